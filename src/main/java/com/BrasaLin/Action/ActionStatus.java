@@ -1,0 +1,20 @@
+package com.BrasaLin.Action;
+
+/***
+ * processing state of an action
+ ***/
+public enum ActionStatus
+{
+	/**
+	 * The starting status of every new ActionBase.
+	 */
+	Pending,
+
+    Running,
+    
+	Finished,
+	
+    Failed
+	
+
+}

@@ -1,0 +1,206 @@
+package com.BrasaLin.Action.Refraction.DelayTime;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.tables.traces.PickDataSession;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.filters.IdFilter;
+import com.PecosCore.util.ErrorLogger;
+import com.BrasaLin.Action.ActionBase;
+import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+import com.BrasaLin.survey.RecordStore;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.refraction.UpholeCorrector;
+
+import java.util.ArrayList;
+
+/**
+ * Builds per-layer histograms of absolute pick error for every FBP_ pick field. Rejected picks are
+ * overwritten with -9999.
+ */
+public class Action_DelayTime_PickHistogram extends ActionBase {
+	public Action_DelayTime_PickHistogram() {
+		finished = true;
+		errorText = "Pick error histogram computation";
+		skipped = true;
+		bufferSize = 512;
+		logged = false;
+		// Field initialisers have already run, so both datasets are set here.
+		try {
+			firstOutput = firstDataset.getIdFilter();
+			secondOutput = secondDataset.getIdFilter();
+		}
+		catch (Exception theException) {
+			ErrorLogger.log(theException);
+		}
+	}
+
+	public String stationFilter = "";
+	public boolean stationFilterIndex = false;
+	public int filterNumber = -9999;
+	public float bigErrorThreshold = 10000.0f;
+	public boolean filterByFirst = false;
+	public boolean filterBySecond = false;
+	public boolean filterByOffset = false;
+	public boolean invertFilter = true;
+	public ExclusionPolygon selectionArea;
+	protected DataTable firstDataset = RefractionProject.getInstance().getSourceTable();
+	protected DataTable secondDataset = RefractionProject.getInstance().getReceiverTable();
+	protected IdFilter firstOutput;
+	protected IdFilter secondOutput;
+
+	@Override
+	public boolean run2(ProgressListener theDialog) {
+		try {
+			RefractionProject theProject = RefractionProject.getInstance();
+			PickDataSession theDatabase = theProject.getPickDatabase().getActiveSession();
+			PickDataSession theTable = context.traces;
+
+			// Refresh the model values at the sources and receivers
+			UpholeCorrector.UpholeMode upholeMethod = theProject.getUpholeMethod();
+			context.sources.computeModelValues(upholeMethod);
+			context.sources.computeModelValues(theProject.getWaterBottomMethod());
+			context.receivers.computeModelValues(theProject.getWaterBottomMethod());
+
+			// Prepare the database
+			RecordStore theMonitor = theProject.getRecordStore();
+			// Cleared so each run's histograms start from zero.
+			theMonitor.entries.clear();
+			ArrayList<String> fieldList = theDatabase.getFieldNames("FBP_");
+			for (String field: fieldList) {
+				int fieldIndex = theDatabase.getFieldIndex(field);
+				for (int level = 1; level <= context.layerCount; level++) {
+					// Each field and layer gets two entries. Entries added with true use azimuth-
+					// and anisotropy-adjusted corrections; the others use the plain velocity.
+					RecordStore.Entry pickAll = theMonitor.addEntry(field, fieldIndex, level, true);
+					// Only the entry matching the station filter name, flag and layer number is
+					// marked dirty. Only dirty entries reject large errors.
+					pickAll.dirty = pickAll.name.equalsIgnoreCase(stationFilter) && pickAll.enabled == stationFilterIndex && pickAll.pageNumber == filterNumber;
+					RecordStore.Entry pickUseThis = theMonitor.addEntry(field, fieldIndex, level, false);
+					pickUseThis.dirty = pickUseThis.name.equalsIgnoreCase(stationFilter) && pickUseThis.enabled == stationFilterIndex && pickUseThis.pageNumber == filterNumber;
+				}
+			}
+			// Threshold is never below 10.
+			bigErrorThreshold = Math.max(bigErrorThreshold, 10);
+
+			// Filtering
+			boolean filterActive = filterByFirst || filterBySecond || filterByOffset;
+			int firstEastingIndex = firstDataset.getColumnIndex("Easting");
+			int firstNorthingIndex = firstDataset.getColumnIndex("Northing");
+			int secondEastingIndex = secondDataset.getColumnIndex("Easting");
+			int secondNorthingIndex = secondDataset.getColumnIndex("Northing");
+
+			// Update the histogram using the current delay times
+			for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
+				int layer = theTable.getInt(kT, context.layerColumn);
+				float selectionFlag = theTable.getInt(kT, context.selectionColumn);
+				float XS = theTable.getFloat(kT, context.offsetColumn);
+				float azimuth = theTable.getFloat(kT, context.azimuthColumn);
+				int sourceIndex = theTable.getInt(kT, context.sourceColumn);
+				int receiverIndex = theTable.getInt(kT, context.receiverColumn);
+				for (RecordStore.Entry pickSlot: theMonitor.entries) {
+					// pageNumber holds the entry's layer. Traces with a nonzero selection flag
+					// never count.
+					if (layer != pickSlot.pageNumber || selectionFlag != 0) {
+						continue;
+					}
+
+					// Compute the corrected time and the error
+					float dTime = theTable.getFloat(kT, context.timeColumn);
+
+					// Find the isotropic time
+					float isoTime = (1000.0f * XS) / (0.5f * (context.sources.getDepth(layer, sourceIndex) + context.receivers.getDepth(layer, receiverIndex)));
+
+					// Find the source correction
+					float sCorr = context.sources.getVelocity(layer, sourceIndex);
+					if (pickSlot.enabled == true) sCorr = context.sources.getAdjustedVelocity(layer, sourceIndex, azimuth, true, false);
+					sCorr = Math.max(sCorr, 0.0f);
+
+					// Find the geophone correction
+					float gCorr = context.receivers.getVelocity(layer, receiverIndex);
+					if (pickSlot.enabled == true) gCorr = context.receivers.getAdjustedVelocity(layer, receiverIndex, azimuth, true, false);
+					gCorr = Math.max(gCorr, 0.0f);
+
+					// Compute the error
+					float correctedTime = dTime + context.sources.responses[sourceIndex][layer] + context.sources.modelValues[sourceIndex][layer] + context.receivers.modelValues[receiverIndex][layer];
+					float error = Math.abs(correctedTime - gCorr - sCorr - isoTime);
+					// Large errors are dropped only for the dirty entry.
+					boolean errorTooBig = (pickSlot.dirty && error > bigErrorThreshold);
+
+					// Find out if the data should be filtered
+					boolean rejectTrace = false;
+					if (filterActive) {
+						// With invertFilter, a point inside selectionArea rejects the trace;
+						// otherwise a point outside does. Any one enabled test is enough to
+						// reject. selectionArea must be set whenever a filter is on.
+						if (invertFilter) {
+							if (filterByFirst) {
+								double x1 = firstDataset.getDouble(sourceIndex, firstEastingIndex);
+								double y1 = firstDataset.getDouble(sourceIndex, firstNorthingIndex);
+								if (selectionArea.contains(x1, y1)) rejectTrace = true;
+							}
+							if (filterBySecond) {
+								double x2 = secondDataset.getDouble(receiverIndex, secondEastingIndex);
+								double y2 = secondDataset.getDouble(receiverIndex, secondNorthingIndex);
+								if (selectionArea.contains(x2, y2)) rejectTrace = true;
+							}
+							if (filterByOffset) {
+								double ox = theTable.getFloat(kT, context.xColumn);
+								double oy = theTable.getFloat(kT, context.yColumn);
+								if (selectionArea.contains(ox, oy)) rejectTrace = true;
+							}
+						}
+						else {
+							if (filterByFirst) {
+								double x1 = firstDataset.getDouble(sourceIndex, firstEastingIndex);
+								double y1 = firstDataset.getDouble(sourceIndex, firstNorthingIndex);
+								if (selectionArea.contains(x1, y1) == false) rejectTrace = true;
+							}
+							if (filterBySecond) {
+								double x2 = secondDataset.getDouble(receiverIndex, secondEastingIndex);
+								double y2 = secondDataset.getDouble(receiverIndex, secondNorthingIndex);
+								if (selectionArea.contains(x2, y2) == false) rejectTrace = true;
+							}
+							if (filterByOffset) {
+								double ox = theTable.getFloat(kT, context.xColumn);
+								double oy = theTable.getFloat(kT, context.yColumn);
+								if (selectionArea.contains(ox, oy) == false) rejectTrace = true;
+							}
+						}
+					}
+
+					// Ignore traces with tiny times and those that have large errors, or those that are filtered
+					boolean ignoreTrace = (correctedTime < 0.01f) || errorTooBig || rejectTrace;
+
+					if (ignoreTrace == true) {
+						// The rejected pick is overwritten in the database, not just left out of
+						// the histogram.
+						theDatabase.setValue(theTable.getInt(kT, context.recordColumn), pickSlot.kind, -9999.0f);
+					}
+					else {
+						// Place the error in the approriate histogram bin
+						int bin = Math.min((int)error, pickSlot.pages.length - 1);
+						pickSlot.pages[bin]++;
+					}
+				}
+
+				// Update the progress listener every 50,000 traces
+				if (kT % 50000 == 0) {
+					theDialog.setMessage(String.format("Trace %d of %d", kT, theDatabase.getRecordCount()));
+					theDialog.setProgress(100 * kT / (1.0 * theDatabase.getRecordCount()));
+				}
+			}
+
+			// Picks blanked above are only persisted here, after the full pass.
+			theDatabase.save();
+			theProject.refreshRecordStore();
+		}
+		catch (Exception theException) {
+			ErrorLogger.log(theException);
+			name = theException.getMessage();
+			complete = true;
+			return false;
+		}
+
+		return true;
+	}
+}

@@ -1,0 +1,341 @@
+package com.BrasaLin.Action.Tomography;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.util.SpatialGrid;
+import com.BrasaLin.core.RefractionProject;
+import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.core.tomo.VolumeSource;
+
+public class Action_Eikonal3D_SimpleThreads
+        extends
+        com.BrasaLin.Action.ActionBase
+{
+
+    public Action_Eikonal3D_SimpleThreads()
+    {
+        super();
+        this.finished = true;
+        this.errorText = "3D Eikonal model update";
+        this.skipped = false;
+        bufferSize = 512;
+        logged = true;
+        this.verbose = false;
+    }
+
+    public int threadCount = 2;
+    public int iterationCount = 10;
+    public double maxTravelTime = 12000;
+    public double startTime = 0;
+    public double referenceDistance = 1000;
+    public int passCount = 3;
+    public boolean useFastSweep = false;
+    public String userName = "FBP_User";
+    public double offsetValue = 0;
+    public VolumeSource grid;
+    public boolean useRayTracing = false;
+    public double residualSum = 0;
+    public double apertureAngle = Math.PI / 4;
+    public boolean writeTravelTimes = false;
+    public double velocityScale = 20000.0;
+    public double baseOffset = 200;
+    public boolean useSmoothing = false;
+    public int outputMode = 1;
+    public boolean verbose2 = false;
+    public String inputPath = "", label = "", modelName = "", tag = "",
+            comment = "";
+
+    protected class SweepTask
+    {
+        public SweepTask(int taskId, VolumeSource sourceGrid, int cellCount)
+        {
+            try
+            {
+                this.taskId = taskId;
+                // build our own VolumeSource here
+                this.model = new VolumeSource(sourceGrid);
+                this.wavefront = model.newTomoGrid();
+                // Arrays hold at least 1100 entries and grow with cellCount beyond 1000, e.g.
+                // cellCount 500 gives 1100 and 5000 gives 5100; addPoint stops accepting points
+                // once they are full.
+                int size = 100 + Math.max(cellCount, 1000);
+                this.pointIndices = new int[size];
+                this.cellIndices = new int[size];
+                this.times = new long[size];
+                this.outputValues = new short[size];
+                this.values = new float[size];
+                RefractionProject project = RefractionProject.getInstance();
+                this.cellTable = project.getCellTable();
+                this.cellEastingCol = cellTable.getColumnIndex("Easting");
+                this.cellNorthingCol = cellTable.getColumnIndex("Northing");
+                this.cellElevationCol = cellTable.getColumnIndex("Elevation");
+                this.pointTable = project.getPointTable();
+                this.pointEastingCol = pointTable.getColumnIndex("Easting");
+                this.pointNorthingCol = pointTable.getColumnIndex("Northing");
+                this.pointElevationCol = pointTable.getColumnIndex("Elevation");
+                if (this.pointTable.hasColumn("PointDepth"))
+                    this.pointDepthCol = pointTable.getColumnIndex("PointDepth");
+            }
+            catch (Exception e)
+            {
+                ErrorLogger.log(e);
+            }
+        }  //SweepTask()
+
+        public int taskId;
+        public long stepCount = 0;
+
+        public int pointEastingCol, pointNorthingCol, pointElevationCol,
+                pointDepthCol = -9999;
+        public int cellEastingCol, cellNorthingCol, cellElevationCol;
+
+        public VolumeSource model;
+        public TomoGrid wavefront;
+        public DataTable cellTable, pointTable;
+        public long[] times;
+        public short[] outputValues;
+        public int[] pointIndices, cellIndices;
+        public float[] values;
+        public int pointCount = 0;
+
+        public void addPoint(float value, int pointIndex, int cellIndex,
+                             long time)
+        {
+            try
+            {
+                // When the arrays are full, further points are dropped without notice, so the
+                // constructor's cellCount must cover every pick assigned to this task.
+                if (this.pointCount >= this.pointIndices.length)
+                    return;
+                this.times[pointCount] = time;
+                this.values[pointCount] = value;
+                this.cellIndices[pointCount] = cellIndex;
+                this.pointIndices[pointCount++] = pointIndex;
+            }
+            catch (Exception e)
+            {
+                ErrorLogger.log(e);
+            }
+        }  //addPoint()
+
+        public SpatialGrid<VolumeSource.NodeUpdate> pointUpdates = new SpatialGrid();
+        public SpatialGrid<VolumeSource.NodeUpdate> cellUpdates = new SpatialGrid();
+
+        public int iteration, finalIteration;
+        public double totalChange, meanChange;
+        public double changeCount;
+
+        protected void addUpdate(SpatialGrid<VolumeSource.NodeUpdate> updates,
+                                 int nodeId, float change)
+        {
+            try
+            {
+                // The first change for a node creates its entry; later changes for that node are
+                // added to the same entry.
+                if (!updates.contains(nodeId))
+                {
+                    VolumeSource.NodeUpdate newUpdate = new VolumeSource.NodeUpdate(nodeId);
+                    updates.put(newUpdate, nodeId);
+                }
+                VolumeSource.NodeUpdate update = updates.get(nodeId);
+                update.add(change);
+            }
+            catch (Exception e)
+            {
+                ErrorLogger.log(e);
+            }
+        }
+
+        public void mergeUpdates(SpatialGrid<VolumeSource.NodeUpdate> target,
+                                 SpatialGrid<VolumeSource.NodeUpdate> input)
+        {
+            try
+            {
+                // Only count, sum and sumSquares are combined, so merged entries can still be
+                // averaged by rekeyUpdates.
+                for (VolumeSource.NodeUpdate u : input.values())
+                {
+                    int nodeId = u.nodeId;
+                    if (!target.contains(nodeId))
+                    {
+                        VolumeSource.NodeUpdate newUpdate = new VolumeSource.NodeUpdate(nodeId);
+                        target.put(newUpdate, nodeId);
+                    }
+                    VolumeSource.NodeUpdate update = target.get(nodeId);
+                    update.count += u.count;
+                    update.sumSquares += u.sumSquares;
+                    update.sum += u.sum;
+                }
+            }
+            catch (Exception e)
+            {
+                ErrorLogger.log(e);
+            }
+        }  //mergeUpdates()
+
+        public void sweep()
+        {
+            try
+            {
+                pointUpdates.clear();
+                cellUpdates.clear();
+                System.out.println("run started for ID = " + this.taskId);
+                // From iteration 4 on, updates use fewer passes and a smaller blend so later
+                // iterations change the model less.
+                int passCount = 3;
+                if (this.iteration >= 4) passCount = 2;
+                float blendFactor = 0.5f;
+                if (this.iteration >= 4) blendFactor = .3f;
+                this.meanChange = 0.0;
+                this.totalChange = 0.0;
+                // Starting just above zero keeps meanChange finite even if no point is processed.
+                this.changeCount = 1e-10;
+                // Pairs closer than five cells in either horizontal size, e.g. 50 for 10 m cells,
+                // use a direct trace; farther ones use the wavefront.
+                double limit = 5 * Math.max(model.getCellSizeX(), model.getCellSizeY());
+
+                for (int i = 0; i < this.pointCount && !modified; i++)
+                {
+                    this.stepCount++;
+                    int pointIndex = this.pointIndices[i];
+                    int cellIndex = this.cellIndices[i];
+                    float pickTime = this.values[i];
+
+                    double x1 = pointTable.getValue(pointIndex, pointEastingCol);
+                    double y1 = pointTable.getValue(pointIndex,
+                            this.pointNorthingCol);
+                    double z1 = pointTable.getValue(pointIndex,
+                            this.pointElevationCol);
+                    double depth = 0.0;
+                    if (this.pointDepthCol >= 0)
+                        depth = pointTable.getValue(pointIndex,
+                                this.pointDepthCol);
+                    double x2 = this.cellTable.getValue(cellIndex,
+                            this.cellEastingCol);
+                    double y2 = this.cellTable.getValue(cellIndex,
+                            this.cellNorthingCol);
+                    double z2 = this.cellTable.getValue(cellIndex,
+                            this.cellElevationCol);
+                    double h = x1 - x2;
+                    double v = y1 - y2;
+                    // The 0.01 term keeps h at least 0.1, so the weight below never divides by
+                    // zero and coincident positions still get a finite distance.
+                    h = Math.sqrt(h * h + v * v + .01);
+                    // distance decay
+                    double weight = referenceDistance / (referenceDistance + h);
+                    weight = 100 * weight * weight;
+                    weight = Math.max(weight, 0.01);
+
+                    if (h < limit)
+                    {
+
+                        model.traceDirect(x1, y1, z1 - depth, x2, y2,
+                                z2);
+                        // The model is updated only on iterations before finalIteration; on
+                        // finalIteration it is left unchanged and residuals are collected instead.
+                        if (iteration < finalIteration)
+                            model.updateDirect(pickTime, (float) weight);
+                    }
+                    else
+                    {
+                        model.traceWavefront(wavefront, x1, y1, x2, y2);
+                        // adjust pick by source elevation
+                        wavefront.setSourceElevation((float) (z1 - depth));
+                        wavefront.setReceiver((float) z2, pickTime);
+                        if (iteration < finalIteration)
+                            if (wavefront.rayCount > 0)
+                                model.updateFromWavefront(wavefront, pickTime,
+                                        (float) weight, passCount,
+                                        blendFactor);
+                    }
+
+                    double change = wavefront.travelTime - pickTime;
+                    // Per-point and per-cell residuals are gathered only on the final iteration,
+                    // after the model has stopped changing.
+                    if (iteration == finalIteration)
+                    {
+                        addUpdate(pointUpdates, pointIndex, (float) change);
+                        addUpdate(cellUpdates, cellIndex, (float) change);
+                    }
+
+                    if (writeTravelTimes)
+                    {
+                        // debugging
+                        double predicted = baseOffset + h * 1000 / velocityScale + change;
+                        this.outputValues[i] = (short) (predicted);
+                    }
+
+                    change = Math.abs(change);
+                    this.totalChange += change;
+                    this.changeCount++;
+                    this.meanChange = totalChange / changeCount;
+
+                }  //for
+
+            }
+            catch (Exception e)
+            {
+                ErrorLogger.log(e);
+            }
+            System.out.println("run finished for ID = " + this.taskId);
+        }  //sweep()
+
+    }  //class SweepTask
+
+    protected class SweepThread extends Thread
+    {
+        public SweepThread(SweepTask sweepTask)
+        {
+            this.task = sweepTask;
+        }
+
+        protected SweepTask task;
+
+        @Override
+        public void run()
+        {
+            try
+            {
+                this.task.sweep();
+            }
+            catch (Exception e)
+            {
+                ErrorLogger.log(e);
+            }
+        }  //run()
+
+    }  //class SweepThread
+
+    // replaces each update's row index by the key column's value and averages its sums
+    protected SpatialGrid<VolumeSource.NodeUpdate> rekeyUpdates(
+            DataTable table, String keyName, SpatialGrid<VolumeSource.NodeUpdate> updates)
+    {
+        try
+        {
+            SpatialGrid<VolumeSource.NodeUpdate> rekeys = new SpatialGrid();
+            int keyCol = table.getColumnIndex(keyName);
+            for (VolumeSource.NodeUpdate u : updates.values())
+            {
+                u.nodeId = table.getIntValue(u.nodeId, keyCol);
+                u.sum /= u.count;
+                u.sumSquares /= u.count;
+                u.value = u.sum;
+                rekeys.put(u, u.nodeId);
+            }
+            return rekeys;
+        }
+        catch (Exception e)
+        {
+            ErrorLogger.log(e);
+            return null;
+        }
+    }  //rekeyUpdates()
+
+    @Override
+    public boolean run2(ProgressListener progressListener)
+    {
+
+        return false;
+    }
+}  //class Action_Eikonal3D_SimpleThreads

@@ -1,0 +1,60 @@
+package com.BrasaLin.Data.export;
+
+import com.PecosCore.util.ErrorLogger;
+import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.core.tomo.TomoModel;
+import com.BrasaLin.core.RefractionProject;
+
+/**
+ * Computes a modelled travel time for each trace from the project's TomoModel
+ * and stores it in the FBP_User column. Near offsets use the model directly,
+ * larger offsets use the grid solver.
+ */
+public class RayTracer extends TraceProcessor {
+	protected TomoModel model;
+	TomoGrid solver;
+
+	public RayTracer() {
+		try {
+			model = RefractionProject.getInstance().getTomoModel();
+			solver = model.getGrid();
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
+	@Override
+	public void finish() throws Exception {
+	}
+	protected int userField = -999;
+
+	/** Process the header */
+	@Override
+	public void process() throws Exception {
+		try {
+			// The FBP_User column index is looked up once, on the first trace.
+			if (userField < 0) {
+				userField = traceTable.getColumnIndex("FBP_User");
+			}
+			double user = 0.0;
+			// Offsets under three model spacings use a straight ray, so with spacing 10 offsets
+			// below 30 skip the grid solver.
+			if (offset < 3.0 * model.getSpacing()) {
+				model.computeStraightRay(sourceEasting, sourceNorthing, sourceElevation, recEasting, recNorthing, recElevation);
+				user = model.rayTime;
+			} else {
+				// The grid is set up for this source and receiver before the source elevation is
+				// set and the time is computed.
+				model.prepareGrid(solver, sourceEasting, sourceNorthing, recEasting, recNorthing);
+
+				solver.setSourceElevation((float) sourceElevation);
+				solver.computeTime((float) recElevation, 0);
+				user = solver.travelTime;
+			}
+			traceTable.setFloat(traceIndex, userField, (float)user);
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+            throw ex;
+        }
+	}
+}

@@ -1,0 +1,259 @@
+package com.BrasaLin.Ensemble.Worker.Amplitude;
+
+import com.PecosCore.Data.SpectrumAnalyzer;
+import com.PecosCore.Windows.Parameter.ParameterListener;
+import com.PecosCore.Ensemble.DataSet;
+import com.PecosCore.Ensemble.Trace;
+import com.PecosCore.Ensemble.Worker.EnsembleWorker;
+import com.PecosCore.Utilities.ErrorLogger;
+
+import javax.swing.JComponent;
+
+/**
+ * Balances each live trace with the analyzer's RMS method. It has no parameters and no panel, so
+ * change events are ignored.
+ */
+public class EnsembleWorker_RMS extends EnsembleWorker implements ParameterListener {
+
+	/**
+	 * <h3>Constructor</h3>
+	 *
+	 * <p>This method is the default
+	 * constructor for processing module object.</p>
+	 *
+	 */
+	public EnsembleWorker_RMS() {
+		 try {
+			 this.shortName = "RMS";
+			 this.description = "RMS trace balance";
+			 this.category = "Amplitude";
+			 this.enabled = true;
+		 } catch(Exception e) { ErrorLogger.log(e); }
+	}
+
+	/**
+	 * <h3>getClassName</h3>
+	 *
+	 * <p>Method to retrieve the class name of the object.</p>
+	 *
+	 * @return The class name!
+	 *
+	 */
+	@Override
+	public String getClassName() { return "EnsembleWorker_RMS"; }
+
+	/**
+	 * 
+	 * @param caller The event received from the source if there is one.
+	 * 
+	 * <h3>onChanged</h3>
+	 *
+	 * <p>This event should be generated each time a parameter value is
+	 * changed somewhere else in the application.</p>
+	 *
+	 * @throws Nothing!
+	 *
+	 */
+	public void onChanged(Object caller) {
+		
+
+	}
+	
+	/**
+	 * <h3>hasParameters</h3>
+	 *
+	 * <p>Reports whether this worker has adjustable parameters.</p>
+	 *
+	 * @return A boolean indicating if the worker has adjustable parameters.
+	 *
+	 */
+	@Override
+	public boolean hasParameters() { return false; }
+
+
+	
+	/**
+	 * <h3>getPanel</h3>
+	 *
+	 * <p>This worker has no panel to embed in the view.</p>
+	 *
+	 * @return Always null.
+	 *
+	 */
+    @Override
+    public JComponent getPanel() throws Exception {
+		// There are no settings to show, matching hasParameters returning false.
+		return null;
+    }
+
+    /**
+	 * <h3>saveParameters</h3>
+	 *
+	 * <p>This worker has no parameters to save.</p>
+	 *
+	 */
+	@Override
+	public void saveParameters() {
+
+		// No parameters
+						    		
+	}
+ 
+	/**
+	 * One analyzer per worker, reused for every trace.
+	 */
+	protected SpectrumAnalyzer processor = new SpectrumAnalyzer(); // Amplitude manipulator
+
+	protected DataSet input = null;
+	protected float[] buffer = null;
+
+	/**
+	 * @param input The data set workspace.
+	 *
+	 * <h3>process</h3>
+	 *
+	 * <p>Provided with an input data set at the request of the framework
+	 * environment, apply the RMS amplitude balance.</p>
+	 * 
+	 * @throws Nothing!
+	 *
+	 */
+	protected void process(DataSet input) throws Exception {
+		
+		try {
+
+			// Copy
+			this.input = input;
+			
+			// Balance each trace separately
+			for(int index = 0; index < input.getTraceCount(); index++) {
+				
+				Trace trace = input.getTrace(index);
+				
+				// Dead traces are skipped and left untouched.
+				if (trace.isLive()) {
+
+					// Retrieve the trace
+			    	com.PecosCore.Data.Trace scratch = trace.getData();
+
+					// Spawn a temp buffer if needed.
+					if (this.buffer == null) { this.buffer = new float[scratch.getSampleCount()]; }
+					// The shared buffer is reallocated only when the trace length changes, for
+					// example when a 1000-sample trace is followed by a 1500-sample one.
+					if (this.buffer.length != scratch.getSampleCount()) { this.buffer = new float[scratch.getSampleCount()]; }
+
+					// Grab the scratch buffer
+	                scratch.getSamples(this.buffer);
+	                
+					// Process
+	                this.processor.applyRmsBalance(this.buffer);
+				    
+	                // Put back
+	                scratch.setSamples(this.buffer, this.buffer.length);
+
+				}
+
+			}
+			
+		} catch (Exception e) {
+
+			// Log
+			ErrorLogger.log(e);
+			// Traces balanced before the failure keep their new samples.
+			this.valid = false;
+			this.errorMessage = e.getMessage();
+
+		}
+
+	}
+	
+	/**
+	 * <h3>getInputCount</h3>
+	 *
+	 * <p>Method for retrieving the number of inputs the worker wrapper needs</p>
+	 *
+	 * @return The number of input data sets required.
+	 * 
+	 */
+	public int getInputCount() {
+		// Exactly one input data set, at index 0.
+		return 1;
+	}
+
+	/**
+	 * 
+	 * @param which The input to query about
+	 * 
+	 * <h3>hasInput</h3>
+	 *
+	 * <p>This method is to check if the parameter worker has the necessary data set to work with for processing</p>
+	 *
+	 * @return A boolean indicating whether there is a data set present or not!
+	 * 
+	 */
+	public boolean hasInput(int which) throws Exception {
+		
+		if (which == 0) {
+			// True only once process has recorded an input.
+			return this.input != null;
+		} else {
+			return false;
+		}
+		
+	}
+
+	/**
+	 * 
+	 * @param what The input to query about.
+	 *
+	 * <h3>getInputName</h3>
+	 *
+	 * <p>Method to retrieve the name (description) of each input the worker wrapper needs for processing
+	 * 
+	 * @throws Nothing!</p>
+	 * 
+	 * @return A string containing the name to display.
+	 *
+	 */
+	public String getInputName(int what) throws Exception {
+		
+		if (what == 0) {
+			// Any index other than 0 is labelled "ERROR".
+			return "Default";
+		} else {
+			return "ERROR";
+		}
+	}
+
+	/**
+	 * 
+	 * @param which The input to retrieve.
+	 * 
+	 * <h3>getInput</h3>
+	 *
+	 * <p>Method to retrieve the input data set of this worker.</p>
+	 *
+	 * @return The requested workspace.
+	 * 
+	 */
+	@Override
+	public DataSet getInput(int which) throws Exception {
+		if (which == 0) {
+			// Returns the last processed data set; other indices give null.
+			return this.input;
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * <h3>release</h3>
+	 *
+	 * <p>Method used to tell the class to release all resources
+	 * including any data cache's not flushed previously.</p>
+	 *
+	 */
+	public void release() {
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.BrasaLin.Job;
+
+public enum JobState {
+	Created, Working, SettingParameters, FinishedSuccess, FinishedFailure, FinishedHalted
+}

@@ -1,0 +1,67 @@
+package com.BrasaLin.Windows.Java2D.UserEventHandler;
+
+import com.PecosCore.util.ErrorLogger;
+import com.BrasaLin.Windows.Java2D.PaintContext;
+
+/**
+ * Records the latest cursor position in screen and world coordinates and the latest key. Only key
+ * presses notify listeners.
+ */
+public class CursorTrackHandler extends UserEventConsumer {
+
+  public int mouseX;
+  public int mouseY;
+  public double worldX;
+  public double worldY;
+  public boolean shiftDown;
+  public boolean controlDown;
+  public boolean altDown;
+  public boolean escapePressed;
+  public char keyChar;
+  public int keyCode;
+
+  protected TrackMode mode;
+  public boolean isStackMode() { return this.mode == TrackMode.Stack; }
+  public boolean isTraceMode() { return this.mode == TrackMode.Trace; }
+
+
+  public enum TrackMode {
+    Trace,
+    Stack
+  }
+
+  @Override
+  public void handleEvent(UserEvent userEvent) {
+    try {
+      this.shiftDown = (userEvent.altDown);
+      this.controlDown = (userEvent.ctrlDown);
+      this.altDown = (userEvent.shiftDown);
+
+      // Moves update the position without notifying.
+      if (userEvent.type == EventType.MouseMoved) {
+        this.mouseX = userEvent.screenX;
+        this.mouseY = userEvent.screenY;
+        this.worldX = userEvent.view.toWorldX(this.mouseX);
+        this.worldY = userEvent.view.toWorldY(this.mouseY);
+        return;
+      }
+      if (userEvent.type == EventType.KeyPressed) {
+        this.keyChar = userEvent.keyEvent.getKeyChar();
+        this.keyCode = userEvent.keyEvent.getKeyCode();
+        // 27 is the Escape key code.
+        this.escapePressed = (this.keyCode == 27);
+        this.fireChanged(this, null);
+        return;
+      }
+    }
+    catch (Exception ex) {
+      ErrorLogger.log(ex);
+    }
+  }
+
+  @Override
+  public void draw(PaintContext Context) { }
+  @Override
+  public void reset() { }
+
+}

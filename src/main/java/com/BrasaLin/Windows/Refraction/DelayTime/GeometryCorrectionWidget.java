@@ -1,0 +1,244 @@
+package com.BrasaLin.Windows.Refraction.DelayTime;
+
+import com.PecosCore.Data.Column_Int;
+import com.PecosCore.Windows.Shared.LinearLayoutWidget;
+import com.PecosCore.Windows.Common.Modes.AssignmentMode;
+import com.PecosCore.dataset.DataSet;
+import com.PecosCore.dataset.EnsembleUtil;
+import com.PecosCore.dataset.Trace;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.ui.LayoutHelper;
+import com.PecosCore.ui.NumberParser;
+import com.BrasaLin.survey.refraction.RefractorSolver;
+import com.BrasaLin.survey.RefractionProject;
+
+import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingConstants;
+
+/**
+ * Shows the pick error display beside a column of controls. Changes from the display are passed on
+ * through updateNotifier, and the update-branch checkbox follows the project flag through the
+ * global Broadcaster.
+ */
+public class GeometryCorrectionWidget extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener, Broadcaster.BroadcastListener, ActionListener
+{
+    protected GeometryErrorDisplayWidget errorDisplay;
+    protected JLabel errorLabel = new JLabel("", SwingConstants.CENTER);
+    protected JButton moveButton, openDraggerButton;
+
+    protected AssignmentMode dataset;
+    protected DataSet picks;
+    
+    protected JTextField cutoffField = new JTextField("20");
+    protected JButton killBadPicksButton;
+    
+    public ActionBroadcaster getUpdateNotifier() { return updateNotifier; }
+    protected ActionBroadcaster updateNotifier = new ActionBroadcaster();
+    
+    protected JCheckBox updateBranchCheckBox = new JCheckBox("Update branch");
+    
+    public GeometryCorrectionWidget()
+    {
+        super(LinearLayoutWidget.Orientation.Horizontal, 0, null);
+
+        try {
+            RefractionProject proj = RefractionProject.getInstance();
+        
+            errorDisplay = new GeometryErrorDisplayWidget();
+            errorDisplay.getBroadcaster().addListener(this);
+            addComponent(errorDisplay, 10);
+            
+            LinearLayoutWidget buttonPanel = addSubLayout(4, null, 0);
+            buttonPanel.addComponent(errorLabel, 0);
+            errorLabel.setForeground(Color.blue);
+            errorLabel.setBorder(BorderFactory.createRaisedBevelBorder());
+            moveButton = buttonPanel.addButton("Move to suggested location", this, 0);
+            openDraggerButton = buttonPanel.addButton("Open dragger dialog", this, 0);
+        
+            LinearLayoutWidget buttonPanel2 = buttonPanel.addSubLayout(0, null, 0);
+            buttonPanel2.setBorder(BorderFactory.createRaisedBevelBorder());
+            killBadPicksButton = buttonPanel2.addButton("Kill bad picks ", this, 0);
+            buttonPanel2.addLabeledField(new JLabel("Cutoff (ms)"), 0, cutoffField, 9);
+            
+            buttonPanel.addSpacing(10);
+            buttonPanel.addText("<html>Left-click to delete pick<br>Press ESC to select trace</html>", 2, 0);
+            buttonPanel.addSpacing(10);
+        
+            LinearLayoutWidget updatePanel = buttonPanel.addSubLayout(0, null, 0);
+            updatePanel.addComponent(new JLabel("Update branch assignment during"), 0);
+            updatePanel.addComponent(new JLabel("geometry update iterations"), 0);
+            updatePanel.addComponent(updateBranchCheckBox, 0);
+            updateBranchCheckBox.addActionListener(this);
+            updateBranchCheckBox.setSelected(proj.updateBranch);
+            
+            LayoutHelper.configure(this, -2, null, true);
+            Broadcaster.getInstance().addListener(this);
+        } catch(Exception e) { ErrorLogger.log(e); }
+    }
+    
+    
+    
+    @Override
+    public void onBroadcast(Broadcaster.BroadcastEvent event, Object source, Object context)
+    {
+        try {
+            if(event != Broadcaster.BroadcastEvent.UpdateBranchOptionChanged)
+                return;
+            RefractionProject proj = RefractionProject.getInstance();
+            // setSelected fires no ActionEvent, so syncing the checkbox here does not broadcast
+            // again. This widget also receives its own broadcast and just sets the same value.
+            updateBranchCheckBox.setSelected(proj.updateBranch);
+            return;
+        } catch(Exception e) { ErrorLogger.log(e); return; }
+    }
+
+    @Override
+    public void onChange(Object source, Object context)
+    {
+        try {
+            // Only changes from the error display are forwarded, with this widget as the source.
+            if(source == errorDisplay)
+                updateNotifier.fire(this, null);
+        } catch(Exception e) { ErrorLogger.log(e); }
+
+    }
+ 
+    public void setDataset(AssignmentMode dataset)
+    {
+        this.dataset = dataset;
+        errorDisplay.setMode(dataset);
+        repaint();
+    }
+    
+    public void setPicks(DataSet picks)
+    {
+        try {
+            this.picks = picks;
+            errorDisplay.setDataSet(picks);
+            
+            if(null != this.picks) {
+                DataSet.Location loc = this.picks.getLocation();
+                // The predicted error is the length of the suggested offset, and the 1e-6 term
+                // keeps it above zero. An offset of (3, 4) gives 5.0000001, shown as 5 after
+                // adding 0.5 and truncating.
+                double error = Math.sqrt(0.000001 + loc.offsetX*loc.offsetX + loc.offsetY*loc.offsetY);
+                double theta = 180 * Math.atan2(loc.offsetY, loc.offsetX)/3.1416;
+                errorLabel.setText("Predicted error: " + Integer.toString((int)(0.5 + error)) + " (ft/m) ");
+            }
+            else
+                errorLabel.setText(" ");
+            
+            repaint();
+        } catch(Exception e) { ErrorLogger.log(e); }
+    }
+    
+    public void applyGeometryCorrection()
+    {
+        try {
+        
+            if(null == picks) return;
+            Column_Int traceIndexColumn = new Column_Int();
+            
+            float cutoff = (float)NumberParser.readValue(cutoffField, 20.0, 5.0, 500.0);
+            int firstBreakColumn = picks.getSchema().getColumnIndex("Trace", "FBP_User");
+            int traceIndexIndex = picks.getSchema().getColumnIndex("Trace", "TraceIndex");
+            
+            int numGood = 0;
+            // Residuals are recomputed before the scan so the cutoff is tested against the current
+            // picks.
+            RefractorSolver.getInstance().evaluate(picks);
+            for(int i = 0; i < picks.getTraceCount(); i++) {
+                Trace.Residual wt = picks.getTrace(i).getResidual();
+                // Traces without a residual are left alone.
+                if(wt.count < 1) continue;
+                
+
+                // A pick over the cutoff is killed in memory by writing -9999 to FBP_User. Its
+                // TraceIndex is kept so the same row can be killed in the project table. numGood
+                // counts these killed picks.
+                if(wt.value > cutoff) {
+                    picks.getTrace(i).getHeader().setValue(firstBreakColumn, -9999f);
+                    long index = picks.getTrace(i).getHeader().getLong(traceIndexIndex);
+                    traceIndexColumn.setValue(numGood++, index);
+                }
+            }
+            
+            // Nothing is written, saved or announced when no pick exceeded the cutoff.
+            if(numGood > 0) {
+                
+                // Make the change permanent in the project by setting the user first-break column to -9999
+
+                RefractionProject proj = RefractionProject.getInstance();
+                    
+                int fbUserColumn = proj.getDatabase().getTraceTable().getColumnIndex("FBP_User");
+                // Only the first numGood entries are sorted, and a single entry needs no sort.
+                if(numGood >= 2) traceIndexColumn.sort(numGood);
+                
+                for(int i = 0; i < numGood; i++) {
+                    long rowIndex = traceIndexColumn.getLong(i);
+                    proj.getDatabase().getTraceTable().setValue(rowIndex, fbUserColumn, -9999.0f);
+                }
+                // The table is saved once after all rows are written, and then listeners are told
+                // the picks changed.
+                proj.getDatabase().getTraceTable().save();
+                updateNotifier.fire(this, null);
+            }
+                    
+                    
+        } catch(Exception e) { ErrorLogger.log(e); }
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e)
+    {
+        try {
+            RefractionProject proj = RefractionProject.getInstance();
+            
+            if(e.getSource() == updateBranchCheckBox) {
+                proj.updateBranch = updateBranchCheckBox.isSelected();
+                // Other views holding the same option are kept in step through the broadcast.
+                Broadcaster.broadcast(Broadcaster.BroadcastEvent.UpdateBranchOptionChanged, this, null);
+            }
+            else if(e.getSource() == killBadPicksButton) {
+                applyGeometryCorrection();
+            }
+            else if(e.getSource() == openDraggerButton) {
+                int srcIndex = EnsembleUtil.getSourceIndex(picks);
+                int recIndex = EnsembleUtil.getReceiverIndex(picks);
+                
+                // Both draggers open when the ensemble has both a source and a receiver index. An
+                // index below 1 is treated as absent.
+                if(srcIndex >= 1) proj.openSourceDragger(picks, srcIndex);
+                if(recIndex >= 1) proj.openReceiverDragger(picks, recIndex);
+            }
+            else if(e.getSource() == moveButton) {
+                DataSet.Location loc = picks.getLocation();
+
+                // The suggested location is the current one plus the predicted offset shown in
+                // errorLabel.
+                double newX = loc.x + loc.offsetX;
+                double newY = loc.y + loc.offsetY;
+                
+                int srcIndex = EnsembleUtil.getSourceIndex(picks);
+                int recIndex = EnsembleUtil.getReceiverIndex(picks);
+
+                // A receiver index takes precedence, so the source is moved only when there is no
+                // receiver index. With no picks set, the exception is logged and nothing moves.
+                if(recIndex >= 1) proj.moveReceiver(recIndex, newX, newY);
+                else if(srcIndex >= 1) proj.moveSource(srcIndex, newX, newY);
+            }
+
+
+        } catch(Exception ee) { ErrorLogger.log(ee); }
+    }
+}

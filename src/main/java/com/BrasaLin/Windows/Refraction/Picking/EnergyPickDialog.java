@@ -1,0 +1,177 @@
+package com.BrasaLin.Windows.Refraction.Picking;
+
+import com.PecosCore.Windows.Shared.GridLayoutWidget;
+import com.PecosCore.Windows.Shared.LinearLayoutWidget;
+import com.PecosCore.processing.ensemble.EnsembleSource;
+import com.PecosCore.util.ErrorLogger;
+import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanProjectTraces;
+
+import java.awt.BorderLayout;
+import java.awt.Dialog;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+
+// The dialog to specify parameters for computing the energy in a time window
+public class EnergyPickDialog extends JDialog implements ActionListener
+{
+	// The dialog buttons
+	protected JButton createPickColumnButton = new JButton("Create pick column");
+	protected JButton cancelButton = new JButton("Cancel");
+
+	// Time window parameters
+	protected JTextField minTimeField = new JTextField("0");
+	protected JTextField maxTimeField = new JTextField("50");
+
+	protected JTextField traceColumnField = new JTextField("Energy1");
+
+	// Confirmation flag
+	public boolean confirmed = false;
+
+	// Create the dialog
+	public EnergyPickDialog()
+	{
+		try
+		{
+		    getContentPane().setLayout(new BorderLayout());
+
+		    // The third argument is null for this layout and for the button row below.
+		    LinearLayoutWidget centerLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
+		    GridLayoutWidget parameterLayout = centerLayout.addGridLayout(3, 0);
+
+		    parameterLayout.setRow(0, new JLabel("Minimum time"), minTimeField);
+		    parameterLayout.setRow(1, new JLabel("Maximum time"), maxTimeField);
+		    parameterLayout.setRow(1, new JLabel("Trace column name"), traceColumnField);
+
+		    // Add a small border for appearances
+		    centerLayout.setBorderSize(10);
+
+		    LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
+		    buttonLayout.addComponent(createPickColumnButton, 0);
+		    buttonLayout.addComponent(cancelButton, 0);
+
+		    // Listen to clicks
+		    createPickColumnButton.addActionListener(this);
+		    cancelButton.addActionListener(this);
+
+		    // Add a small border for appearances
+		    buttonLayout.setBorderSize(10);
+
+		    // Define the center and south panels
+		    getContentPane().add(centerLayout, BorderLayout.CENTER);
+		    getContentPane().add(buttonLayout, BorderLayout.SOUTH);
+
+			// Define the window
+			setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+		    setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
+			pack();
+
+			// Adds 100 pixels to the packed width and keeps the packed height. This must run after
+			// pack(), because pack() would reset the size.
+			setSize(getSize().width + 100, getSize().height);
+			setTitle("Compute the energy in a time window");
+			// Runs after the final size is set, so the dialog is centred on the screen at its real
+			// size.
+			setLocationRelativeTo(null);
+		}
+		catch (Exception ex)
+		{
+			// If any step fails, the error is logged and the dialog may be left only partly built.
+			ErrorLogger.logException(ex);
+		}
+	}
+
+	// Disable the create button
+	protected void disableCreateButton()
+	{
+		try
+		{
+			createPickColumnButton.setEnabled(false);
+
+			traceColumnField.getText();
+		}
+		catch (Exception ex)
+		{
+			ErrorLogger.logException(ex);
+		}
+	}
+
+	// Show the dialog
+	public void showDialog()
+	{
+		try
+		{
+			// Reset before every showing, because PickingMenu reuses one instance and an earlier
+			// confirmation must not carry over.
+			confirmed = false;
+
+			disableCreateButton();
+
+			// Blocks here until the dialog is disposed or hidden, because it is application-modal.
+			setVisible(true);
+
+			requestFocus();
+		}
+		catch(Exception ex)
+		{
+			ErrorLogger.logException(ex);
+		}
+	}
+
+	// Verify the input
+	protected boolean checkInput()
+	{
+		return true;
+	}
+
+	// Run the project trace scan worker
+	public void runEnergyWorker()
+	{
+		try
+		{
+			// Create the ensemble source and the trace scan worker
+		    EnsembleSource source = new EnsembleSource(EnsembleSource.RunMode.Processing);
+
+		    EnsembleWorker_ScanProjectTraces worker = new EnsembleWorker_ScanProjectTraces();
+		    worker.setSortOrder(EnsembleWorker_ScanProjectTraces.SortOrder.Sequential);
+
+		    source.runWorker(worker);
+		}
+		catch (Exception ex)
+		{
+			ErrorLogger.logException(ex);
+		}
+	}
+
+	// Handle events
+	@Override
+	public void actionPerformed(ActionEvent ae)
+	{
+		try
+		{
+			if (ae.getSource() == createPickColumnButton)
+			{
+			    // Only the create button sets the flag. Cancel and the window close button both
+			    // leave it false.
+			    confirmed = true;
+
+			    // Close the dialog
+			    dispose();
+			}
+
+			if (ae.getSource() == cancelButton)
+			{
+			    // Close the dialog
+			    dispose();
+			}
+		}
+		catch (Exception ex)
+		{
+			ErrorLogger.logException(ex);
+		}
+	}
+}

@@ -1,0 +1,134 @@
+package com.BrasaLin.Windows.Refraction.Picking;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.traces.Trace;
+import com.PecosCore.lookup.IdFilter;
+import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.NumberParser;
+import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
+import com.BrasaLin.Windows.Refraction.DelayTime.SolutionStacksWidget;
+import com.BrasaLin.survey.RefractionProject;
+
+/**
+ * Stack widget that writes adjusted shared pick times back into the shot or receiver table and
+ * into the header store.
+ */
+public class SolutionsStackWidget_General extends SolutionStacksWidget
+    implements WidgetDescriptor {
+
+    @Override
+    public String getClassName() { return "com.BrasaLin.Windows.Refraction.Tomography.SolutionsStackWidget_General"; }
+    @Override
+    public String getTitle() { return "General Shot/rec stacks"; }
+    @Override
+    public String getMenuTitle() { return "General shot/receiver stacks";  }
+    @Override
+    public boolean isClosable() { return true; }
+
+    /**
+     * Creates the SharedPickTime columns with 0.0 so the header lookups below can find them.
+     */
+    public SolutionsStackWidget_General() {
+        super(3000);
+
+        try {
+            RefractionProject section = RefractionProject.getInstance();
+            section.ensureShotColumn("SharedPickTime", 0.0);
+            section.ensureReceiverColumn("SharedPickTime", 0.0);
+        }  catch (Exception ex) {
+             ErrorLogger.log(ex);
+        }
+    }
+
+
+    @Override
+    public void applyShotPickTimes() {
+        try {
+            if(stackData.getTraceCount() <1 ) return;
+
+            //Fill the shared pick time column.
+            RefractionProject section = RefractionProject.getInstance();
+            // Ensured again so both columns exist before their indices are looked up.
+            section.ensureShotColumn("SharedPickTime", 0.0);
+            section.ensureReceiverColumn("SharedPickTime", 0.0);
+
+            int travelTime_index = stackData.getHeaderLayout().findColumn("Trace", "FBP_User");
+            int sharedPickTime_index = stackData.getHeaderLayout().findColumn("Shot", "SharedPickTime");
+
+            IdFilter traceIdFilter = section.getShotIdIndex();
+            DataTable shotsTable = section.getShotTable();
+            int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
+
+            //Percentage of the pick adjustment to apply.
+            double velocity = NumberParser.parseDouble(scalePercentField, 50.0, 5.0, 100.0);
+            double velocityScale = velocity * 0.01;
+
+            for(int i=0; i<stackData.getTraceCount(); i++) {
+
+                Trace trace = stackData.getTrace(i);
+                // The ID filter maps the trace id to the table row that is written below.
+                int traceID = traceIdFilter.indexOf(trace.id);
+
+                double pickTimeAdjust = trace.getHeaders().getDouble(travelTime_index);
+                double oldPickTime = trace.getHeaders().getDouble(sharedPickTime_index);
+                // The negated test also skips NaN. Only adjustments strictly between -3000 and
+                // 3000 are applied.
+                if(!(pickTimeAdjust > -3000 && pickTimeAdjust < 3000)) continue;
+
+                // Example: old time 120, adjustment 10, scale 0.5 gives 125.
+                double pickTime = oldPickTime + pickTimeAdjust * velocityScale;
+                shotsTable.setDouble(traceID, shotPickTimeColumnNum, pickTime);
+
+                // Keeps the header store in step with the table row just written.
+                this.getHeaderStore().setValue("Shot", "SharedPickTime", trace.id, pickTime);
+            }
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+
+    @Override
+    public void applyReceiverPickTimes() {
+        try {
+            if(stackData.getTraceCount() <1 ) return;
+
+            //Fill the shared pick time column.
+            RefractionProject section = RefractionProject.getInstance();
+            section.ensureShotColumn("SharedPickTime", 0.0);
+            section.ensureReceiverColumn("SharedPickTime", 0.0);
+
+            int travelTime_index = stackData.getHeaderLayout().findColumn("Trace", "FBP_User");
+            int sharedPickTime_index = stackData.getHeaderLayout().findColumn("Receiver", "SharedPickTime");
+
+            IdFilter traceIdFilter = section.getReceiverIdIndex();
+            DataTable shotsTable = section.getReceiverTable();
+            int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
+
+            //Percentage of the pick adjustment to apply.
+            double velocity = NumberParser.parseDouble(scalePercentField, 50.0, 5.0, 100.0);
+            double velocityScale = velocity * 0.01;
+
+            for(int i=0; i<stackData.getTraceCount(); i++) {
+
+                Trace trace = stackData.getTrace(i);
+                int traceID = traceIdFilter.indexOf(trace.id);
+
+                double pickTimeAdjust = trace.getHeaders().getDouble(travelTime_index);
+                double oldPickTime = trace.getHeaders().getDouble(sharedPickTime_index);
+                // Same range test as for shots, so NaN and out-of-range adjustments are skipped.
+                if(!(pickTimeAdjust > -3000 && pickTimeAdjust < 3000)) continue;
+
+                double pickTime = oldPickTime + pickTimeAdjust * velocityScale;
+                shotsTable.setDouble(traceID, shotPickTimeColumnNum, pickTime);
+
+                // Same update as the shot version, keyed by "Receiver".
+                this.getHeaderStore().setValue("Receiver", "SharedPickTime", trace.id, pickTime);
+            }
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package com.BrasaLin.Windows.Refraction;
+
+import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
+import com.BrasaLin.Windows.JDBC.TableWrapperWidget;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.ViewType;
+
+/**
+ * Table view of the "Receiver" table in the project's geometry database, opened as a closable
+ * Geometry view.
+ */
+public class ReceiverTableWidget extends TableWrapperWidget implements WidgetDescriptor {
+
+    @Override
+    public String getClassName() {
+        // Spelled out in full; keep it equal to this class's package and name.
+        return "com.BrasaLin.Windows.Refraction.ReceiverTableWidget";
+    }
+    @Override
+    public String getTitle() {
+        return "Receiver";
+    }
+    @Override
+    public String getMenuTitle() {
+        return "Receiver table";
+    }
+    @Override
+    public boolean isClosable() {
+        return true;
+    }
+    public ReceiverTableWidget() {
+        super(RefractionProject.getInstance().getGeometryDatabase(),"Receiver",ViewType.Geometry);
+
+    }
+
+}

@@ -1,0 +1,128 @@
+package com.BrasaLin.Windows.Refraction.Tomography;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Seismic.Trace;
+import com.PecosCore.Survey.IdFilter;
+import com.PecosCore.Survey.SpatialGrid;
+import com.PecosCore.Util.ErrorLogger;
+import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
+import com.BrasaLin.Windows.Refraction.DelayTime.SolutionStacksWidget;
+import com.BrasaLin.survey.tomo.TomoModel;
+import com.BrasaLin.survey.RefractionProject;
+
+/**
+ * Residual picker for the Tomo3D model. It writes the user's stack picks back into the project
+ * shot and receiver tables.
+ */
+public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements WidgetDescriptor
+{
+  @Override
+  public String getClassName() { return "com.BrasaLin.Windows.Refraction.Tomography.SolutionStacksWidget_Tomo3D"; }
+  @Override
+  public String getTitle() { return "Tomo Shot/rec stacks"; }
+  @Override
+  public String getMenuTitle() { return "Tomo residuals picker" ; }
+  @Override
+  public boolean isClosable() { return true; }
+
+  // ------------------------------------------------
+  // SolutionStacksWidget_Tomo3D - constructor
+  // ------------------------------------------------
+  public SolutionStacksWidget_Tomo3D()
+  {
+    super(2000);
+  }
+
+  // ------------------------------------------------
+  // SolutionStacksWidget_Tomo3D.saveShotPicks
+  // ------------------------------------------------
+  @Override
+  public void saveShotPicks()
+  {
+    try
+    {
+      // With no stack traces there is nothing to save, so neither the tables nor the model are
+      // touched.
+      if (solutions.getTraceCount() < 1) return;
+
+      // Setup
+      RefractionProject project = RefractionProject.getInstance();
+      TomoModel currentModel = project.getTomoModel();
+      // Without a tomo model no picks are stored at all, because the model could not be told of
+      // the change.
+      if (currentModel == null) return;
+      SpatialGrid shotGrid = currentModel.shotGrid;
+      int pickedTimeIndex = solutions.getHeaderDefinition().getIndex("Trace", "FBP_User");
+      IdFilter shotFilter = project.getShotIdFilter();
+      DataTable shotData = project.getShotTable();
+      int tomoTimeIndex = shotData.getColumnIndex("Tomo3D_StackPickTime");
+
+      // Save times for each shot
+      for (int t = 0; t < solutions.getTraceCount(); t++)
+      {
+        Trace trace = solutions.getTrace(t);
+        int shotId = shotFilter.indexOf(trace.ensembleKey);
+        double time = trace.getHeaders().getDouble(pickedTimeIndex);
+        // Only times strictly between -3000 and 3000 are written. Any other value leaves the
+        // stored table value and header unchanged.
+        if (time > -3000 && time < 3000)
+        {
+          // Writes to the table row and to the header editor so the two copies of the pick stay in
+          // step.
+          shotData.setDouble(shotId, tomoTimeIndex, time);
+          getHeaderEditor().setValue("Shot", "Tomo3D_StackPickTime", trace.ensembleKey, time);
+        }
+      }
+      // Called once after the loop, even when no trace passed the time window.
+      currentModel.onShotPicksChanged();
+    }
+    catch (Exception e)
+    {
+      ErrorLogger.log(e);
+    }
+  }
+
+  // ------------------------------------------------
+  // SolutionStacksWidget_Tomo3D.saveReceiverPicks
+  // ------------------------------------------------
+  @Override
+  public void saveReceiverPicks()
+  {
+    try
+    {
+      // Same flow as saveShotPicks, applied to receivers.
+      if (solutions.getTraceCount() < 1) return;
+
+      // Setup
+      RefractionProject project = RefractionProject.getInstance();
+      TomoModel currentModel = project.getTomoModel();
+      if (currentModel == null) return;
+      SpatialGrid receiverGrid = currentModel.receiverGrid;
+      int pickedTimeIndex = solutions.getHeaderDefinition().getIndex("Trace", "FBP_User");
+      IdFilter receiverFilter = project.getReceiverIdFilter();
+      DataTable receiverData = project.getReceiverTable();
+      int tomoTimeIndex = receiverData.getColumnIndex("Tomo3D_StackPickTime");
+
+      // Save times for each receiver
+      for (int t = 0; t < solutions.getTraceCount(); t++)
+      {
+        Trace trace = solutions.getTrace(t);
+        int receiverId = receiverFilter.indexOf(trace.ensembleKey);
+        double time = trace.getHeaders().getDouble(pickedTimeIndex);
+        // Same window as for shots: only times between -3000 and 3000 are kept.
+        if (time > -3000 && time < 3000)
+        {
+          receiverData.setDouble(receiverId, tomoTimeIndex, time);
+          getHeaderEditor().setValue("Receiver", "Tomo3D_StackPickTime", trace.ensembleKey, time);
+        }
+      }
+      // Called once after every receiver has been written.
+      currentModel.onReceiverPicksChanged();
+    }
+    catch (Exception e)
+    {
+      ErrorLogger.log(e);
+    }
+  }
+
+}

@@ -1,0 +1,149 @@
+package com.BrasaLin.core.tomo;
+
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+/**
+ * Writes a model as a little-endian binary file in this order: two ints (magic, version), then the
+ * counts of header ints and doubles (5 and 7), then those 5 ints and 7 doubles, then four volumes
+ * of nx·ny·nz floats, then three surfaces of nx·ny floats.
+ */
+public class RefractionModelWriter
+{
+	/**
+	 * Ordinals give each field's slot in the header, and the _Total ordinals are the counts
+	 * written to the file, so new fields must go before _Total.
+	 */
+	protected enum IntHeader { gdi_NodeCountX, gdi_NodeCountY, gdi_NodeCountZ, gdi_VolumeCount, gdi_MembraneCount, gdi_Total}
+	protected enum DoubleHeader { gdd_OriginX, gdd_OriginY, gdd_OriginZ, gdd_NodeSpacingX, gdd_NodeSpacingY, gdd_NodeSpacingZ, gdd_Angle, gdd_Total }
+
+	// writes the linear node index of every node, not the volume values
+	protected static void writeFloatVolume (RandomAccessFile fb, float [][][] m_vfbVelocity, ByteBuffer mVoidBuffer, int nx, int ny, int nz)
+	{
+		try {
+			int byteOffset = 0;
+			// k is outermost and i innermost, so x varies fastest in the file.
+			for(int k = 0; k < nz; k++) {
+				for(int j = 0; j < ny; j++) {
+					for(int i = 0; i < nx; i++) {
+						// Float holds every integer exactly only up to 16,777,216, so larger node
+						// indices are stored rounded.
+						mVoidBuffer.putFloat(byteOffset, (int)(i+nx*j+nx*ny*k));
+						byteOffset += 4;
+					}
+				}
+			}
+			// Exceptions here are only printed, so writeModelFile carries on writing the later
+			// arrays.
+			fb.write(mVoidBuffer.array(), 0, byteOffset);
+
+		} catch (Exception ignored) { ignored.printStackTrace(); }
+	}
+	
+	// writes the linear node index of every node, not the volume values
+	protected static void writeDoubleVolume (RandomAccessFile fb, double [][][] m_vfbVelocity, ByteBuffer mVoidBuffer, int nx, int ny, int nz)
+	{
+		try {
+			int byteOffset = 0;
+			for(int k = 0; k < nz; k++) {
+				for(int j = 0; j < ny; j++) {
+					for(int i = 0; i < nx; i++) {
+						mVoidBuffer.putFloat(byteOffset, (int)(i+nx*j+nx*ny*k));
+						byteOffset += 4;
+					}
+				}
+			}
+			fb.write(mVoidBuffer.array(), 0, byteOffset);
+
+		} catch (Exception ignored) { ignored.printStackTrace(); }
+	}
+	
+	protected static void writeFloatSurface (RandomAccessFile fb, float [][] m_vVelocity, ByteBuffer mVoidBuffer, int nx, int ny)
+	{
+		try {
+			int byteOffset = 0;
+			// Same x-fastest order as the volumes; the array is indexed [x][y].
+			for(int j = 0; j < ny; j++) {
+				for(int i = 0; i < nx; i++) {
+					mVoidBuffer.putFloat(byteOffset, m_vVelocity[i][j]);
+					byteOffset += 4;
+				}
+			}
+			fb.write(mVoidBuffer.array(), 0, byteOffset);
+
+		} catch (Exception ignored) { ignored.printStackTrace(); }
+	}
+	
+	
+	public static void writeModelFile(TomoModel tm, String fileName) throws Exception
+	{
+		try {
+			RandomAccessFile fbModel = new RandomAccessFile(fileName, "rw");
+			int nx = tm.getNodeCountX();
+			int ny = tm.getNodeCountY();
+			int nz = tm.getNodeCountZ();
+			long nodeCount = (long)nx * ny * nz;
+			// The cap keeps the byte size within int: 500,000,000 nodes × 4 bytes = 2,000,000,000,
+			// below 2,147,483,647.
+			if (nodeCount > 500000000L)
+				throw new Exception("Limit 500,000,000 nodes");
+			// One buffer sized for a whole volume is reused for the header and every array, and
+			// each write starts at offset 0.
+			ByteBuffer mVoidBuffer = ByteBuffer.allocate((int)(4L * nodeCount));
+			mVoidBuffer.order(ByteOrder.LITTLE_ENDIAN);
+
+			final int MAGIC_INT = 2003004;
+			final int CURRENT_VERSION = 1000;
+			mVoidBuffer.putInt(0, MAGIC_INT); // magic number for format check
+			mVoidBuffer.putInt(4, CURRENT_VERSION);
+			fbModel.write(mVoidBuffer.array(), 0, 8);
+
+			if (CURRENT_VERSION == 1000) {
+				mVoidBuffer.putInt(0, IntHeader.gdi_Total.ordinal());
+				mVoidBuffer.putInt(4, DoubleHeader.gdd_Total.ordinal());
+				fbModel.write(mVoidBuffer.array(), 0, 8);
+
+				// These counts must match the number of volume and surface writes below.
+				int nVolumes = 4;
+				int nMembranes = 3;
+				mVoidBuffer.putInt(4 * IntHeader.gdi_NodeCountX.ordinal(), nx);
+				mVoidBuffer.putInt(4 * IntHeader.gdi_NodeCountY.ordinal(), ny);
+				mVoidBuffer.putInt(4 * IntHeader.gdi_NodeCountZ.ordinal(), nz);
+				mVoidBuffer.putInt(4 * IntHeader.gdi_VolumeCount.ordinal(), nVolumes);
+				mVoidBuffer.putInt(4 * IntHeader.gdi_MembraneCount.ordinal(), nMembranes);
+				fbModel.write(mVoidBuffer.array(), 0, 4 * IntHeader.gdi_Total.ordinal());
+
+				// Write the doubles
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginX.ordinal(), tm.getOriginX());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginY.ordinal(), tm.getOriginY());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginZ.ordinal(), tm.getOriginZ());
+				// X and Y spacing are both taken from the single XY spacing.
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingX.ordinal(), tm.getNodeSpacingXY());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingY.ordinal(), tm.getNodeSpacingXY());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingZ.ordinal(), tm.getNodeSpacingZ());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_Angle.ordinal(), tm.getAngle());
+				fbModel.write(mVoidBuffer.array(), 0, 8 * DoubleHeader.gdd_Total.ordinal());
+
+				// write the float arrays
+				writeFloatVolume(fbModel, tm.getVelocityVolume(), mVoidBuffer, nx, ny, nz);
+				writeFloatVolume(fbModel, tm.getSlownessVolume(), mVoidBuffer, nx, ny, nz);
+				writeFloatVolume(fbModel, tm.getReflectivityVolume(), mVoidBuffer, nx, ny, nz);
+				writeFloatVolume(fbModel, tm.getPercentErrorVolume(), mVoidBuffer, nx, ny, nz);
+
+				writeFloatSurface(fbModel, tm.getMembraneSurface(), mVoidBuffer, nx, ny);
+				writeFloatSurface(fbModel, tm.getTopSurface(), mVoidBuffer, nx, ny);
+
+				writeFloatSurface(fbModel, tm.getViscositySurface(), mVoidBuffer, nx, ny);
+			}
+			fbModel.close();
+			fbModel = null;
+			System.gc();
+		} catch (Exception e) { 
+			e.printStackTrace();
+			// Rethrown after printing so the caller still sees the failure.
+			throw e;
+		}
+	}
+
+}

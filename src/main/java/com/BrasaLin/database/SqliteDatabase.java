@@ -1,0 +1,43 @@
+package com.BrasaLin.database;
+
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * Opens a SQLite connection at the given path as the database.
+ */
+public class SqliteDatabase extends Database
+    {
+    public SqliteDatabase(boolean inmemory, String database_path) throws Exception
+        {
+        try
+            {
+            // create the SQLite connection
+                this.urlPrefix = "jdbc:sqlite:";
+                this.databaseName = database_path;
+                this.url = urlPrefix + database_path;
+
+
+                connection = DriverManager.getConnection(this.url);
+                // wait up to 30 s on locks and use write-ahead logging
+                try (Statement st = connection.createStatement()) {
+                    st.execute("PRAGMA busy_timeout=30000");
+                    st.execute("PRAGMA journal_mode=WAL");
+                }
+                // Auto-commit is off, so every change on this connection stays pending until the
+                // caller commits it.
+                connection.setAutoCommit(false);
+
+
+                // Only reached if every step above succeeded. On failure the error is printed and
+                // the object is still returned.
+                this.connected = true;
+            }
+            catch (Exception ex)
+                {
+                ex.printStackTrace();
+                }
+        }
+
+
+    }

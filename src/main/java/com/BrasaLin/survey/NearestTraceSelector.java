@@ -1,0 +1,105 @@
+package com.BrasaLin.survey;
+
+import com.PecosCore.Data.Column_Long;
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.store.PickDataStore.PickDataSession;
+import com.PecosCore.seismic.DataSet;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.ErrorLogger;
+
+public class NearestTraceSelector {
+    
+    /**
+     * Fills regionToFill with up to nTraces picks whose shot-receiver midpoint lies strictly
+     * within maxDist of (posX, posY). Among those picks it keeps the ones with the shortest
+     * shot-receiver offsets, and an nTraces of 0 gives an empty region. Errors are logged, not
+     * thrown.
+     */
+    public static void selectNearest(DataSet regionToFill, double posX, double posY, double maxDist, int nTraces) {
+        try {
+            regionToFill.clear(false);
+            RefractionProject proj = RefractionProject.getInstance();
+            // Midpoint distance is compared squared, so no square root is needed per pick. For
+            // example, maxDist 50 gives a limit of 2500.
+            double maxDist2 = maxDist * maxDist;
+            int nFound = 0;
+            long[] traceOrdinals = new long[nTraces];
+            double[] traceDist2 = new double[nTraces];
+            PickDataSession picks = proj.getPickDataStore().getSession();
+            int sourceIdKey = picks.columnIndex("ShotID");
+            int gxgIdKey = picks.columnIndex("ReceiverID");
+            DataTable shotTable =  proj.getSourceTable();
+            IdFilter shotIndex = proj.waterVelocity();
+            int shotkillKey = shotTable.columnIndex("Killed");
+            int sxKey = shotTable.columnIndex("Easting");
+            int syKey = shotTable.columnIndex("Northing");
+            DataTable gxgTable = proj.getReceiverTable();
+            IdFilter gxgIndex = proj.traceTable();
+            int gxgkillKey = gxgTable.columnIndex("Killed");
+            int gxKey = gxgTable.columnIndex("Easting");
+            int gyKey = gxgTable.columnIndex("Northing");
+            for (long pickOrdinal = 0; pickOrdinal < picks.rowCount(); pickOrdinal = pickOrdinal + 1) {
+                int shotId = picks.getInt(pickOrdinal, sourceIdKey);
+                int gxgId = picks.getInt(pickOrdinal, gxgIdKey);
+                int shotrow = shotIndex.rowOf(shotId);
+                int gxgrow = gxgIndex.rowOf(gxgId);
+                boolean shotKilled = shotTable.getBoolean(shotrow, shotkillKey);
+                // A pick is dropped if either its shot or its receiver is killed.
+                shotKilled = shotKilled | gxgTable.getBoolean(gxgrow, gxgkillKey);
+                if (shotKilled) {continue;}
+                double sx = shotTable.getDouble(shotrow, sxKey);
+                double sy = shotTable.getDouble(shotrow, syKey);
+                double gx = gxgTable.getDouble(gxgrow, gxKey);
+                double gy = gxgTable.getDouble(gxgrow, gyKey);
+                double midx = 0.5 * (sx + gx);
+                double midy = 0.5 * (sy + gy);
+                midx = midx - posX;
+                midy = midy - posY;
+                double dist2 = midx * midx + midy * midy;
+                if (dist2 >= maxDist2) {continue;}
+                double dx = gx - sx;
+                double dy = gy - sy;
+                double dist = Math.sqrt(dx*dx + dy*dy);
+                // The slots are filled first. Once they are full, a new pick replaces the longest
+                // kept offset only if the new offset is shorter.
+                if (nFound < nTraces) {
+                    traceOrdinals[nFound] = pickOrdinal;
+                    traceDist2[nFound] = dist;
+                    ++nFound;
+                    continue;
+                }
+                // Replace longest distance
+                int maxpos = 0;
+                // Starting at 0 works because offsets are never negative. When every kept offset
+                // is 0, nothing is replaced.
+                double maxval = 0;
+                for (int i = 0; i < nTraces; ++i) {
+                    if (traceDist2[i] > maxval) {
+                        maxpos = i;
+                        maxval = traceDist2[i];
+                    }
+                }            
+                if (dist < maxval) {
+                    traceDist2[maxpos] = dist;
+                    traceOrdinals[maxpos] = pickOrdinal;
+                }
+            }
+
+            // When no pick qualifies, nothing is read and the region stays cleared.
+            if (nFound <1 ) {return;}
+            Column_Long column = new Column_Long();
+            for (int i = 0; i < nFound; ++i) {
+                column.set(i, traceOrdinals[i]);
+            }            
+            // The traces are read in slot order, not sorted by distance. Picks and trace data are
+            // then attached to them.
+            picks.readTraces(regionToFill, column, nFound);
+            proj.attachPicks(regionToFill, true, true);
+            proj.attachTraceData(regionToFill, false, false);            
+        }
+        catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+}

@@ -1,0 +1,245 @@
+package com.BrasaLin.survey;
+
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.io.FileUtils;
+
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class RecordStore
+{
+	static public class Entry
+	{
+		public boolean	dirty		= false;
+		public int		pageNumber	= -9999;
+		
+		public String	name;
+		public int		kind;
+		public boolean	enabled;
+		public int[] pages	= new int[100];
+		public boolean	valid		= true;
+		
+		/**
+		 * Record layout: version 1000, pageNumber, page count, enabled, name as modified UTF-8,
+		 * then each page value. Entry(RandomAccessFile) reads in the same order, so change both
+		 * together.
+		 */
+		public void writeTo(RandomAccessFile out)
+		{
+			try
+			{
+				int vers = 1000;
+				out.writeInt(vers);
+				if (vers == 1000)
+				{
+					out.writeInt(pageNumber);
+					out.writeInt(pages.length);
+					out.writeBoolean(enabled);
+					out.writeUTF(name);
+					for (int i=0; i<pages.length; i++)
+					{
+						out.writeInt(pages[i]);
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				ErrorLogger.log(e);
+			}
+		}
+		
+		/**
+		 * Never returns less than 1, even when pages is empty or holds only zeros or negatives.
+		 */
+		public int maxValue()
+		{
+			int maxVal = 1;
+			for (int i=0; i<pages.length; i++)
+			{
+				maxVal = Math.max(maxVal, pages[i]);
+			}
+			return maxVal;
+		}
+		
+		public Entry()
+		{
+		}
+		
+		/**
+		 * valid stays false until every field is read, so an unknown version or a short read marks
+		 * the record invalid.
+		 */
+		public Entry(RandomAccessFile in)
+		{
+			try
+			{
+				valid = false;
+				int vers = in.readInt();
+				if (vers == 1000)
+				{
+					pageNumber = in.readInt();
+					int pg = in.readInt();
+					// Resized to the stored count so records of any length are read back whole.
+					if (pg != pages.length)
+						pages = new int[pg];
+					enabled = in.readBoolean();
+					name = in.readUTF();
+					for (int i=0; i<pages.length; i++)
+					{
+						pages[i] = in.readInt();
+					}
+					valid = true;
+				}
+			}
+			catch (Exception e)
+			{
+				valid = false;
+			}
+		}
+	}
+	
+	public ArrayList<Entry> entries = new ArrayList<Entry>();
+	
+	public Entry addEntry(String name, int kind, int pageNumber, boolean enabled)
+	{
+		try
+		{
+			Entry e = new Entry();
+			e.name = name;
+			e.pageNumber = pageNumber;
+			e.kind = kind;
+			e.enabled = enabled;
+			entries.add(e);
+			return e;
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log(e);
+		}
+		
+		return null;
+	}
+	
+	public Entry findEntry(String name, int pageNumber, boolean enabled)
+	{
+		try
+		{
+			if (name == null)
+				return null;
+			Iterator<Entry> i = entries.iterator();
+			while (i.hasNext())
+			{
+				Entry d = i.next();
+				if (d.name.equalsIgnoreCase(name) && pageNumber == d.pageNumber && enabled == d.enabled)
+					return d;
+			}
+			return null;
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log(e);
+		}
+		
+		return null;
+	}
+	
+	/**
+	 * Names are compared ignoring case; the first spelling seen is kept, in entry order.
+	 */
+	public ArrayList<String> uniqueNames()
+	{
+		try
+		{
+			ArrayList<String> names = new ArrayList<String>();
+			for (Entry e : entries)
+			{
+				boolean found = false;
+				for (String s : names)
+				{
+					found = found || s.equalsIgnoreCase(e.name);
+				}
+				if (!found)
+					names.add(e.name);
+			}
+			return names;
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log(e);
+		}
+		
+		return null;
+	}
+	
+	public void save(String fileName)
+	{
+		try
+		{
+			RandomAccessFile file = new RandomAccessFile(fileName, "rw");
+			
+			int vers = 1000;
+			
+			// file signature, then format version
+			file.writeInt(466378);
+			file.writeInt(vers);
+			if (vers == 1000)
+			{
+				// Load uses this count as its loop bound.
+				file.writeInt(entries.size());
+				for (Entry e : entries)
+				{
+					e.writeTo(file);
+				}
+			}
+			
+			file.close();
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log(e);
+		}
+	}
+	
+	public void load(String fileName)
+	{
+		try
+		{
+			// Cleared first so a missing file or a wrong signature leaves the store empty.
+			entries.clear();
+			
+			if (!FileUtils.exists(fileName))
+				return; // nothing to load
+				
+			RandomAccessFile file = new RandomAccessFile(fileName, "rw");
+			int chk = file.readInt();
+			if (chk != 466378)
+			{
+				file.close();
+				return;
+			}
+			
+			int vers = file.readInt();
+			if (vers == 1000)
+			{
+				
+				int pg = file.readInt();
+				for (int i=0; i<pg; i++)
+				{
+					Entry e = new Entry(file);
+					// The first invalid record ends the loop; entries read before it are kept.
+					if (e.valid)
+						entries.add(e);
+					else
+						pg = 100000; // EOF or bad data
+				}
+			}
+			
+			file.close();
+		}
+		catch (Exception e)
+		{
+			ErrorLogger.log(e);
+		}
+	}	
+}
