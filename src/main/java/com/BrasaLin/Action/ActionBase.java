@@ -1,7 +1,7 @@
 package com.BrasaLin.Action;
 
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.app.AppContext;
+import com.PecosCore.util.AppContext;
 
 import java.lang.ref.WeakReference;
 

@@ -1,12 +1,12 @@
 package com.BrasaLin.Action;
 
-import com.PecosCore.Application.AppContext;
-import com.PecosCore.Application.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
-import com.PecosCore.Utilities.FileUtils;
-import com.PecosCore.Utilities.NumberFormatter;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Data.EditableHeaderTableModel;
 
 import java.lang.ref.WeakReference;

@@ -1,13 +1,13 @@
 package com.BrasaLin.Action;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.filter.IdFilter;
+import com.PecosCore.index.IdFilter;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.UpholeCorrector;
-import com.BrasaLin.survey.refraction.WaterBottomCorrection;
+import com.BrasaLin.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.WaterBottomCorrection;
 
 import java.util.Set;
 

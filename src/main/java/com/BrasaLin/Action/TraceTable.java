@@ -4,12 +4,12 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.store.tables.PickSessionReader;
 import com.PecosCore.Data.store.tables.TableFile;
-import com.PecosCore.app.ColumnNames;
+import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.survey.refraction.BranchReader;
-import com.BrasaLin.survey.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
 
 import java.io.Serializable;
 import java.util.logging.Logger;

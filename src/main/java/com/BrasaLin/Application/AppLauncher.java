@@ -2,12 +2,12 @@ package com.BrasaLin.Application;
 
 import com.PecosCore.Application.AppArguments;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.seismic.TraceHandler;
-import com.PecosCore.seismic.segy.PreStackDictionary;
-import com.PecosCore.seismic.segy.SegyFile;
-import com.PecosCore.system.AppContext;
-import com.PecosCore.system.ErrorLogger;
-import com.PecosCore.system.VersionInfo;
+import com.PecosCore.trace.TraceHandler;
+import com.PecosCore.io.segy.PreStackDictionary;
+import com.PecosCore.io.segy.SegyFile;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.VersionInfo;
 import com.PecosCore.util.FileDialogs;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;

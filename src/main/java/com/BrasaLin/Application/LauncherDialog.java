@@ -2,10 +2,10 @@ package com.BrasaLin.Application;
 
 import com.PecosCore.Plugins.PluginManager;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.AppContext;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.files.FileDialogs;
-import com.PecosCore.files.FileUtils;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Echos.EchosUserDialog;
 import com.BrasaLin.Windows.NN.PickXTrainingDialog;
 import com.BrasaLin.Windows.Segy.SegyViewerDialog;

@@ -1,8 +1,8 @@
 package com.BrasaLin.Application;
 
 import com.PecosCore.Plugins.PluginManager;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.common.VersionInfo;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.VersionInfo;
 import com.macrovision.flexlm.FeatureSpecifier;
 import com.macrovision.flexlm.FlexlmConstants;
 import com.macrovision.flexlm.FlexlmException;

@@ -1,15 +1,15 @@
 package com.BrasaLin.Echos;
 
 import com.PecosCore.Data.DataRow;
-import com.PecosCore.traces.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.traces.HeaderList;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.source.SourceType;
 import com.PecosCore.source.TraceFilter;
-import com.PecosCore.source.TraceSource;
+import com.PecosCore.trace.TraceSource;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.definition.model.EchosDictTableModel;
+import com.BrasaLin.definition.EchosDictTableModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -2,8 +2,8 @@ package com.BrasaLin.Echos;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.util.SpatialGrid;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.collections.SpatialGrid;
+import com.PecosCore.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import javax.swing.JOptionPane;
 
-import com.PecosCore.settings.AppContext;
+import com.PecosCore.util.AppContext;
 import com.BrasaLin.Application.AppLauncher;
 import com.BrasaLin.Windows.Echos.EchosEnvironmentChecker;
 

@@ -4,9 +4,9 @@ import com.PecosCore.Data.DataRow;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.ensemble.Trace;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.xml.XmlUtil;
-import com.BrasaLin.definition.dictionary.EchosDictTableModel;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.XmlUtil;
+import com.BrasaLin.definition.EchosDictTableModel;
 
 /** Utility methods responsible for creating a trace file xml elements. */
 public class TraceFileXml {

@@ -1,9 +1,9 @@
 package com.BrasaLin.Ensemble;
 
-import com.PecosCore.data.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.data.HeaderTable;
-import com.PecosCore.utility.ColumnNames;
-import com.PecosCore.utility.ErrorLogger;
+import com.PecosCore.util.ColumnNames;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
 
 /**

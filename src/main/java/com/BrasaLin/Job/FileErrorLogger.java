@@ -4,7 +4,7 @@ import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 
-import com.PecosCore.App.ExceptionLogger;
+import com.PecosCore.util.ExceptionLogger;
 
 /**
  * Exception logger that appends one line per exception to the file at logPath, holding the message

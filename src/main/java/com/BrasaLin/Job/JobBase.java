@@ -3,7 +3,7 @@ package com.BrasaLin.Job;
 import javax.swing.DefaultListModel;
 
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.format.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 
 /**
  * A job is defined as a single discrete task to be performed within an application.

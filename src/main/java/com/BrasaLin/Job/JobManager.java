@@ -1,8 +1,8 @@
 package com.BrasaLin.Job;
 
-import com.PecosCore.App.AppContext;
-import com.PecosCore.App.ErrorLogger;
-import com.PecosCore.Util.FileUtils;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;

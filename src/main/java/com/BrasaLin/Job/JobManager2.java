@@ -1,7 +1,7 @@
 package com.BrasaLin.Job;
 
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;

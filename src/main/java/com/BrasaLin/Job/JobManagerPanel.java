@@ -1,6 +1,6 @@
 package com.BrasaLin.Job;
 
-import com.PecosCore.App.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 
 import java.awt.BorderLayout;

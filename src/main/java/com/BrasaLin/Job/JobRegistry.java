@@ -1,6 +1,6 @@
 package com.BrasaLin.Job;
 
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.BrasaLin.Job;
 
-import com.PecosCore.App.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.ParamFile;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.BrasaLin.curve;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Windows.Refraction.Uphole.UpholeColumnMappingDialog;

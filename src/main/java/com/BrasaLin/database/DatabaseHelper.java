@@ -3,7 +3,7 @@ package com.BrasaLin.database;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import java.util.ArrayList;
 

@@ -2,8 +2,8 @@ package com.BrasaLin.definition;
 
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.database.TableSchema;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;

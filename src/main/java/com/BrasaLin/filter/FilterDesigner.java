@@ -1,8 +1,8 @@
 package com.BrasaLin.filter;
 
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.Trace;
-import com.PecosCore.transform.SpikeFilter;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.filter.SpikeFilter;
 
 /**
  * Band-limits traces by scaling their spectrum from SpikeFilter with a taper that is rebuilt only

@@ -2,12 +2,12 @@ package com.BrasaLin.gathers;
 
 import com.PecosCore.Data.BufferFactory;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.EnsembleUtil;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.collections.SpatialGrid;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.files.FileUtils;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
 
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;

@@ -1,8 +1,8 @@
 package com.BrasaLin.graphics;
 
 import com.PecosCore.data.FontKey;
-import com.PecosCore.common.AppContext;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.Font;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.BrasaLin.graphics;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.Image;
 import java.awt.event.ActionListener;

@@ -1,6 +1,6 @@
 package com.BrasaLin.graphics;
 
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

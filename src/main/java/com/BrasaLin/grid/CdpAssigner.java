@@ -3,12 +3,12 @@ package com.BrasaLin.grid;
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.dataset.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.index.IdFilter;
-import com.PecosCore.index.SpatialGrid;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.index.TableIndex;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 /**
  * Assigns CDP table data to CDP gather traces, using the CDP's specified in the

@@ -3,7 +3,7 @@ package com.BrasaLin.grid;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
-import com.PecosCore.containers.SpatialGrid;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ErrorLogger;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.BrasaLin.grid;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 /**
  * StationTable

@@ -2,8 +2,8 @@ package com.BrasaLin.grid;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.io.FileUtils;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.ASCII.ColumnTableModel;
 
 import java.util.HashMap;

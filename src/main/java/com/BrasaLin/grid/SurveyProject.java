@@ -1,10 +1,10 @@
 package com.BrasaLin.grid;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.containers.SpatialGrid;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.files.FileUtils;
+import com.PecosCore.util.FileUtils;
 
 import java.util.ArrayList;
 

@@ -6,8 +6,8 @@ import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
-import com.BrasaLin.analysis.curve.CurveModel;
-import com.BrasaLin.analysis.curve.Station;
+import com.BrasaLin.curve.CurveModel;
+import com.BrasaLin.curve.Station;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

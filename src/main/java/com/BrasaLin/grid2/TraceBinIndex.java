@@ -1,7 +1,7 @@
 package com.BrasaLin.grid2;
 
-import com.PecosCore.dataset.DataSet;
-import com.PecosCore.dataset.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.geometry.CellIndex;
 import com.PecosCore.io.segy.SegyFile;
 import java.util.ArrayList;

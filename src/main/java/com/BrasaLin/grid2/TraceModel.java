@@ -1,7 +1,7 @@
 package com.BrasaLin.grid2;
 
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 
 import java.util.ArrayList;
 

@@ -1,7 +1,7 @@
 package com.BrasaLin.grid2;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.grid.SpatialGrid;
+import com.PecosCore.collections.SpatialGrid;
 
 import java.util.ArrayList;
 

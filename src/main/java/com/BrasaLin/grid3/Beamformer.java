@@ -1,9 +1,9 @@
 package com.BrasaLin.grid3;
 
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
-import com.PecosCore.filters.SpikeFilter;
+import com.PecosCore.filter.SpikeFilter;
 
 import java.util.ArrayList;
 

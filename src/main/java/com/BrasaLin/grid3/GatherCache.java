@@ -1,6 +1,6 @@
 package com.BrasaLin.grid3;
 
-import com.PecosCore.grid.SpatialGrid;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ErrorLogger;
 
 /**

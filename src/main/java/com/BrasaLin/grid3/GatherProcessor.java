@@ -3,9 +3,9 @@ package com.BrasaLin.grid3;
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.interpolation.Interpolator;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.HeaderTable;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.data.HeaderTable;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
 
 import java.util.ArrayList;

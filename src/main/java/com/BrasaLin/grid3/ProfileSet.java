@@ -1,14 +1,14 @@
 package com.BrasaLin.grid3;
 
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.common.Extent;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.graphics.StrokePalette;
-import com.BrasaLin.profiles.ProfileLine;
+import com.BrasaLin.gathers.ProfileLine;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -1,6 +1,6 @@
 package com.BrasaLin.grid3;
 
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 public class RangeGrid 
   {

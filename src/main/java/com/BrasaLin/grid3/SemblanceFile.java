@@ -1,8 +1,8 @@
 package com.BrasaLin.grid3;
 
 import com.PecosCore.Data.BufferFactory;
-import com.PecosCore.Data.Trace;
-import com.PecosCore.model.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
 
 import java.io.RandomAccessFile;

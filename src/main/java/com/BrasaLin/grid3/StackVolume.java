@@ -4,12 +4,12 @@ import com.PecosCore.Data.BufferFactory;
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.Trace;
-import com.PecosCore.common.ColumnNames;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.util.ColumnNames;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
-import com.PecosCore.Windows.markers.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -1,6 +1,6 @@
 package com.BrasaLin.grid3;
 
-import com.PecosCore.io.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale;

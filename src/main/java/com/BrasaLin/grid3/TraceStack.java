@@ -3,11 +3,11 @@ package com.BrasaLin.grid3;
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.Windows.markers.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.BrasaLin.grid2.Grid3D;
 
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.BrasaLin.grid3;
 
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.common.Extent;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.XmlUtil;

@@ -2,7 +2,7 @@ package com.BrasaLin.grid3;
 
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
-import com.PecosCore.xml.XmlUtil;
+import com.PecosCore.util.XmlUtil;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;

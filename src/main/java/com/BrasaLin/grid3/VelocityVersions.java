@@ -1,6 +1,6 @@
 package com.BrasaLin.grid3;
 
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.survey.RefractionProject;

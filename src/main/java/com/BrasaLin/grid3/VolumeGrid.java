@@ -3,7 +3,7 @@ package com.BrasaLin.grid3;
 import com.PecosCore.Data.BufferFactory;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
-import com.PecosCore.files.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;

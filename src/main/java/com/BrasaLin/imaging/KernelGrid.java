@@ -1,7 +1,7 @@
 package com.BrasaLin.imaging;
 
-import com.PecosCore.spatial.SpatialGrid;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.collections.SpatialGrid;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.grid3.VelocityField;
 
 /**

@@ -1,6 +1,6 @@
 package com.BrasaLin.imaging;
 
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.grid3.VelocityField;
 
 /**

@@ -1,8 +1,8 @@
 package com.BrasaLin.imaging;
 
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.Trace;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.grid3.VelocityField;
 

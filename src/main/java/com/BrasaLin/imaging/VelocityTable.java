@@ -1,6 +1,6 @@
 package com.BrasaLin.imaging;
 
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 

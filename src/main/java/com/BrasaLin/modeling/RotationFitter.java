@@ -1,6 +1,6 @@
 package com.BrasaLin.modeling;
 
-import com.PecosCore.Data.geometry.RayPath;
+import com.PecosCore.Data.grid.RayPath;
 import com.PecosCore.Data.geometry.RotatedGrid;
 import com.PecosCore.Data.geometry.TravelTimeSolver;
 

@@ -1,11 +1,11 @@
 package com.BrasaLin.modeling;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.model.grid.ModelGrid;
+import com.BrasaLin.survey.tomo.vns.ModelGrid;
 
 /// VelocityModelBuilder fills a velocity grid from the project's earth model and
 /// steps a wave field solver through time, sampling the field at the receivers

@@ -1,7 +1,7 @@
 package com.BrasaLin.project;
 
-import com.PecosCore.Data.Trace;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.imaging.VelocityTable;
 
 /**

@@ -1,6 +1,6 @@
 package com.BrasaLin.project2;
 
-import com.PecosCore.io.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;

@@ -7,7 +7,7 @@ import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
-import com.BrasaLin.Windows.Refraction.DelayTime.ColorPalette;
+import com.BrasaLin.graphics.ColorPalette;
 import com.BrasaLin.graphics.FontCache;
 import com.BrasaLin.graphics.StrokePalette;
 import com.BrasaLin.survey.RefractionProject;

@@ -1,8 +1,8 @@
 package com.BrasaLin.refraction;
 
 import com.PecosCore.Data.BufferFactory;
-import com.PecosCore.containers.SpatialGrid;
-import com.PecosCore.dataset.DataSet;
+import com.PecosCore.collections.SpatialGrid;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
 
 import java.io.RandomAccessFile;

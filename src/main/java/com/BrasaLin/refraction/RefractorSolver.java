@@ -1,14 +1,14 @@
 package com.BrasaLin.refraction;
 
 import com.PecosCore.Data.DataRow;
-import com.PecosCore.dataset.DataSet;
-import com.PecosCore.dataset.EnsembleUtil;
-import com.PecosCore.dataset.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayerColumnNames;
-import com.BrasaLin.seismic.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 
 import javax.swing.JOptionPane;
 

@@ -7,8 +7,8 @@ import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.PecosCore.util.RegionType;
-import com.BrasaLin.refraction.RefractionProject;
-import com.BrasaLin.refraction.SurveyTools;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.SurveyTools;
 
 public class StaticsModel
 {

@@ -1,7 +1,7 @@
 package com.BrasaLin.refraction;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.dataset.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;

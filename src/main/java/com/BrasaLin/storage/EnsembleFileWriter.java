@@ -1,7 +1,7 @@
 package com.BrasaLin.storage;
 
 import com.PecosCore.Data.lookup.Dictionary;
-import com.PecosCore.Data.lookup.Interpolator;
+import com.PecosCore.Data.interpolation.Interpolator;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.DescriptorSet;
 import com.PecosCore.ensemble.Trace;

@@ -7,7 +7,7 @@ import com.BrasaLin.Windows.Refraction.DelayTime.BranchAssignmentDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.BranchAssignmentWidget;
 import com.BrasaLin.Windows.Refraction.Picking.PickCopyDialog;
 import com.BrasaLin.Windows.Shared.SuggestionDialog;
-import com.BrasaLin.survey.refraction.DelayTimeAnalyzer;
+import com.BrasaLin.refraction.DelayTimeAnalyzer;
 
 /**
  * Singleton that shows the suggestion dialogs after refraction edits. Every prompt returns at once

@@ -2,8 +2,8 @@ package com.BrasaLin.survey;
 
 import com.PecosCore.Data.Column_Long;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.store.PickDataStore.PickDataSession;
-import com.PecosCore.seismic.DataSet;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.util.ErrorLogger;
 

@@ -1,9 +1,9 @@
 package com.BrasaLin.survey;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.EnsembleCollection;
-import com.PecosCore.seismic.EnsembleUtil;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.Seismic.EnsembleCollection;
+import com.PecosCore.ensemble.EnsembleUtil;
 import com.viewer.panel.Panel;
 import com.viewer.panel.PanelSource;
 

@@ -1,17 +1,17 @@
 package com.BrasaLin.survey;
 
-import com.PecosCore.Data.picks.PickDataStore.PickDataSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.ensemble.Trace;
-import com.PecosCore.ensemble.workers.EnsembleSource;
-import com.PecosCore.ensemble.workers.EnsembleWorker;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.AppContext;
-import com.PecosCore.common.Broadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.io.FileUtils;
-import com.PecosCore.io.XmlUtil;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.XmlUtil;
 import com.BrasaLin.Ensemble.TraceEventProcessor;
 import com.BrasaLin.Ensemble.Worker.Geometry.EnsembleWorker_PositionPredictor;
 import com.BrasaLin.Windows.Java2D.ViewTransform;

@@ -1,7 +1,7 @@
 package com.BrasaLin.survey;
 
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.io.FileUtils;
+import com.PecosCore.util.FileUtils;
 
 import java.io.RandomAccessFile;
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package com.BrasaLin.survey;
 
 import com.PecosCore.Data.DataProducer;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.ensemble.EnsembleSource;
-import com.PecosCore.seismic.ensemble.EnsembleWorker;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanProjectTraces.SortOrder;
 

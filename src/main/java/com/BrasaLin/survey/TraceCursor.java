@@ -1,8 +1,8 @@
 package com.BrasaLin.survey;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.store.PickDataStore.TraceTable;
-import com.PecosCore.seismic.DataSet;
+import com.PecosCore.Data.tables.traces.TraceTable;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.index.IdFilter;
 
 /**

@@ -1,14 +1,14 @@
 package com.BrasaLin.survey;
 
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.EnsembleUtil;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.grid.Grid;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.geometry.GridDefinition2;
+import com.BrasaLin.grid2.GridDefinition2;
 
 public class TraceHeaderCalculator {
     

@@ -1,13 +1,13 @@
 package com.BrasaLin.survey;
 
-import com.PecosCore.dataset.DataSet;
-import com.PecosCore.dataset.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.view.ExtentProvider;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
-import com.PecosCore.io.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;

@@ -1,9 +1,9 @@
 package com.BrasaLin.Action.Export;
 
-import com.PecosCore.Application.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.Storage.Session.PickDataSession;
-import com.PecosCore.Filters.IdFilter;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.index.IdFilter;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;

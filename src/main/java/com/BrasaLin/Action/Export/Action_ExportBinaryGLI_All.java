@@ -1,8 +1,8 @@
 package com.BrasaLin.Action.Export;
 
-import com.PecosCore.Application.AppContext;
-import com.PecosCore.Application.ErrorLogger;
-import com.PecosCore.Utilities.FileUtils;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;

@@ -1,15 +1,15 @@
 package com.BrasaLin.Action.Export;
 
-import com.PecosCore.Application.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Seismic.DataSet;
-import com.PecosCore.Seismic.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.LayerModel;
+import com.BrasaLin.refraction.LayerModel;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;

@@ -2,14 +2,14 @@ package com.BrasaLin.Action.Export;
 
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.Picks.PickDataStore;
-import com.PecosCore.Seismic.DataSet;
-import com.PecosCore.Util.IdFilter;
-import com.PecosCore.Logging.ErrorLogger;
+import com.PecosCore.Data.store.PickDataStore;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
-import com.BrasaLin.survey.refraction.LayerModel;
+import com.BrasaLin.refraction.LayerModel;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.io.BufferedWriter;

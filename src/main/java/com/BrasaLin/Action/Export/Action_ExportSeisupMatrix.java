@@ -2,10 +2,10 @@ package com.BrasaLin.Action.Export;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Seismic.DataSet;
-import com.PecosCore.Seismic.Trace;
-import com.PecosCore.Util.IdFilter;
-import com.PecosCore.Logging.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;

@@ -3,7 +3,7 @@ package com.BrasaLin.Action.Export;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Data.Synthetic.TraceGenerator;
-import com.PecosCore.Logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.BrasaLin.Action.ActionBase;
 

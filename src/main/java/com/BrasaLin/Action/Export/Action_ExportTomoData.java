@@ -2,9 +2,9 @@ package com.BrasaLin.Action.Export;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.Trace;
-import com.PecosCore.collections.IdFilter;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.index.IdFilter;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.grid2.Grid3D;

@@ -1,10 +1,10 @@
 package com.BrasaLin.Action.Export;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.store.session.PickDataSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.io.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -8,7 +8,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataTableLoader;
 import com.PecosCore.ensemble.HeaderSetter;
 import com.PecosCore.files.segy.SegyDictionary;
-import com.PecosCore.logging.ErrorLog;
+import com.PecosCore.util.ErrorLog;
 import com.BrasaLin.Action.BaseAction;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_RMS;
 import com.BrasaLin.database.DiskDatabase;

@@ -2,10 +2,10 @@ package com.BrasaLin.Action.Import;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.storage.PickDataStore.PickDataSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Action.ActionBase;

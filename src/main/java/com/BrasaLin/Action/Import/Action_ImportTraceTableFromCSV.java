@@ -3,7 +3,7 @@ package com.BrasaLin.Action.Import;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.MemoryDataTable;
-import com.PecosCore.Data.Store.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.Common.EventManager;
 import com.BrasaLin.Action.ActionBase;

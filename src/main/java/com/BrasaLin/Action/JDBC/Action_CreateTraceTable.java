@@ -1,9 +1,9 @@
 package com.BrasaLin.Action.JDBC;
 
-import com.PecosCore.Data.storage.grid.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.tools.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -2,7 +2,7 @@ package com.BrasaLin.Action.QC;
 
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.ensemble.transform.EnsembleSource;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;

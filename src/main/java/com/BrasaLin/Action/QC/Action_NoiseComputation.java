@@ -2,7 +2,7 @@ package com.BrasaLin.Action.QC;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.storage.grid.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;

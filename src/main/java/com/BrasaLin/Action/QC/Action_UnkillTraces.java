@@ -1,6 +1,6 @@
 package com.BrasaLin.Action.QC;
 
-import com.PecosCore.Data.storage.grid.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;

@@ -1,10 +1,10 @@
 package com.BrasaLin.Action.Sequence;
 
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.sequence.EnsembleSource;
-import com.PecosCore.seismic.sequence.EnsembleWorker;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.seismic.sequence.SequenceContext;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;

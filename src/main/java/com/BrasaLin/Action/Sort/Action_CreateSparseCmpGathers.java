@@ -1,10 +1,10 @@
 package com.BrasaLin.Action.Sort;
 
 import com.PecosCore.Data.cmp.CmpGrid;
-import com.PecosCore.Data.picks.store.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.seismic.DataSet;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -1,12 +1,12 @@
 package com.BrasaLin.Action.Sort;
 
-import com.PecosCore.Data.picks.store.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.collections.SpatialGrid;
-import com.PecosCore.io.FileUtils;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Data.sort.SortDataEntry;
 import com.BrasaLin.Data.sort.TraceHeader;

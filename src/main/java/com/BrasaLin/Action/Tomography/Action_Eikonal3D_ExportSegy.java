@@ -3,15 +3,15 @@ package com.BrasaLin.Action.Tomography;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.TraceData;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyWriter;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.core.tomo.TomoModel;
+import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.grid2.Grid3D;
-import com.BrasaLin.core.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 
 /**
  * Exports the tomo model as SEG-Y, one trace per model column or, with useInlineCrossline, one per

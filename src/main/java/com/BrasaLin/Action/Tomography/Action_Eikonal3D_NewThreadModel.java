@@ -1,17 +1,17 @@
 package com.BrasaLin.Action.Tomography;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.picks.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.geometry.AngleRange;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
-import com.PecosCore.util.IdFilter;
-import com.PecosCore.util.SpatialGrid;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.collections.SpatialGrid;
 import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.core.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.core.tomo.TomoGrid;
-import com.BrasaLin.core.tomo.TomoModel;
+import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.database.Database;
 
 import java.util.ArrayList;

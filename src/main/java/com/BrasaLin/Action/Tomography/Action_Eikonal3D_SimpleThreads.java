@@ -2,11 +2,11 @@ package com.BrasaLin.Action.Tomography;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.log.ErrorLogger;
-import com.PecosCore.util.SpatialGrid;
-import com.BrasaLin.core.RefractionProject;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.collections.SpatialGrid;
+import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.core.tomo.TomoGrid;
-import com.BrasaLin.core.tomo.VolumeSource;
+import com.BrasaLin.survey.VolumeSource;
 
 public class Action_Eikonal3D_SimpleThreads
         extends

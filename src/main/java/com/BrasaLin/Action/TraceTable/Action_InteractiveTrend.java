@@ -1,9 +1,9 @@
 package com.BrasaLin.Action.TraceTable;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.picks.columnar.PickDataSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.lookup.IdFilter;
+import com.PecosCore.index.IdFilter;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.OffsetGrid;

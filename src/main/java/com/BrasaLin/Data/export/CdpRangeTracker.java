@@ -1,8 +1,8 @@
 package com.BrasaLin.Data.export;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.processing.PickDataStore.PickDataSession;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.util.ErrorLogger;
 
 /**
  * Runs the session twice from the constructor: the first pass gathers the inline and crossline

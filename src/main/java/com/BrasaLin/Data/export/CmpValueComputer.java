@@ -2,7 +2,7 @@ package com.BrasaLin.Data.export;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.grid2.Grid3D;
 
 /**

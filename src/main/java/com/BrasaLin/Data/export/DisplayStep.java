@@ -1,6 +1,6 @@
 package com.BrasaLin.Data.export;
 
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Geometry.BranchPickCollections;
 
 /**

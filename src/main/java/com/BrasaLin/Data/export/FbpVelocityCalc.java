@@ -1,7 +1,7 @@
 package com.BrasaLin.Data.export;
 
-import com.PecosCore.logging.ErrorLogger;
-import com.BrasaLin.survey.refraction.LayerModel;
+import com.PecosCore.util.ErrorLogger;
+import com.BrasaLin.refraction.LayerModel;
 
 /**
  * Writes a modelled first-break time into FBP_User, using a layer model built on the first trace.

@@ -2,8 +2,8 @@ package com.BrasaLin.Data.export;
 
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.core.tomo.TomoGrid;
-import com.BrasaLin.core.tomo.TomoModel;
-import com.BrasaLin.core.RefractionProject;
+import com.BrasaLin.survey.tomo.TomoModel;
+import com.BrasaLin.survey.RefractionProject;
 
 /**
  * Computes a modelled travel time for each trace from the project's TomoModel

@@ -1,6 +1,6 @@
 package com.BrasaLin.Data.export;
 
-import com.PecosCore.Data.pick.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.util.ErrorLogger;
 
 import javax.swing.table.AbstractTableModel;

@@ -2,10 +2,10 @@ package com.BrasaLin.Data.export;
 
 import com.PecosCore.Data.BufferFactory;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.formats.segy.SegyFile;
+import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Refraction.Database.SegyExportDialog.HeaderMapping;
-import com.BrasaLin.core.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;

@@ -1,8 +1,8 @@
 package com.BrasaLin.Data.export;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.session.PickDataStore.PickDataSession;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.grid2.Grid3D;
 
 /**Sort traces to build a new large statics average grid. */

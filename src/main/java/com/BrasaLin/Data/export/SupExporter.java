@@ -1,7 +1,7 @@
 package com.BrasaLin.Data.export;
 
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.core.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;

@@ -1,10 +1,10 @@
 package com.BrasaLin.Data.export;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.processing.ProgressListener;
-import com.PecosCore.Data.processing.PickDataStore.PickDataSession;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.collections.SpatialGrid;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 /**
  * Writes a looked-up value into the variable named at construction. Each constructor sets exactly

@@ -1,8 +1,8 @@
 package com.BrasaLin.Data.export;
 
-import com.PecosCore.Data.session.PickDataStore.PickDataSession;
-import com.PecosCore.Data.session.ProgressListener;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.util.ErrorLogger;
 
 import java.io.BufferedWriter;
 

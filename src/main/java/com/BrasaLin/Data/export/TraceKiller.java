@@ -1,7 +1,7 @@
 package com.BrasaLin.Data.export;
 
-import com.PecosCore.Data.session.PickDataStore.PickDataSession;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.util.ErrorLogger;
 
 /**Kill traces that are outside the brute times. */
 public class TraceKiller extends TraceProcessor {

@@ -1,12 +1,12 @@
 package com.BrasaLin.Data.export;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.session.PickDataStore.PickDataSession;
-import com.PecosCore.Data.session.ProgressListener;
-import com.PecosCore.lookup.IdFilter;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
-import com.BrasaLin.survey.refraction.RefractorBranch;
+import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.BrasaLin.Data.sort;
 
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import java.io.RandomAccessFile;
 

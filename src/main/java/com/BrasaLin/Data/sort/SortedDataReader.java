@@ -3,10 +3,10 @@ package com.BrasaLin.Data.sort;
 import com.PecosCore.Data.BufferFactory;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.collections.SpatialGrid;
-import com.PecosCore.files.FileUtils;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;

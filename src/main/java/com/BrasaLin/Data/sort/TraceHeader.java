@@ -1,7 +1,7 @@
 package com.BrasaLin.Data.sort;
 
 import com.PecosCore.Data.TraceData;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import java.nio.ByteBuffer;
 import java.util.Comparator;

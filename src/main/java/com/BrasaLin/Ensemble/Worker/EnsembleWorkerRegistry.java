@@ -1,10 +1,10 @@
 package com.BrasaLin.Ensemble.Worker;
 
-import com.PecosCore.data.ensemble.EnsembleSource;
-import com.PecosCore.data.ensemble.EnsembleWorker;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.Plugins.IPlugin;
 import com.PecosCore.Plugins.PluginManager;
-import com.PecosCore.utility.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.utility.FeatureFlags;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_AGC;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_AmplitudeRange;

@@ -1,11 +1,11 @@
 package com.BrasaLin.Ensemble.Worker;
 
-import com.PecosCore.data.ensemble.EnsembleSource;
-import com.PecosCore.data.ensemble.EnsembleWorker;
-import com.PecosCore.utility.ActionBroadcaster;
-import com.PecosCore.utility.ErrorLogger;
-import com.PecosCore.io.FileUtils;
-import com.PecosCore.io.XmlUtil;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.XmlUtil;
 
 import java.util.ArrayList;
 

@@ -2,8 +2,8 @@ package com.BrasaLin.Windows.ASCII;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.common.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.NumberFormatter;

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.ASCII;
 
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 
 import java.awt.Color;

@@ -2,11 +2,11 @@ package com.BrasaLin.Windows.ASCII;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Common.ErrorLogger;
-import com.PecosCore.Common.ActionBroadcaster;
-import com.PecosCore.Utilities.FileUtils;
-import com.PecosCore.Utilities.NumberFormatter;
-import com.PecosCore.Utilities.XmlUtil;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.XmlUtil;
 
 import java.util.ArrayList;
 

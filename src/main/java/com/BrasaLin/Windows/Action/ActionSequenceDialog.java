@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Action;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.app.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.ActionRunner;
 import com.BrasaLin.survey.RefractionProject;

@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Action;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.app.AppContext;
-import com.PecosCore.app.Broadcaster;
-import com.PecosCore.app.ErrorLogger;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.ActionRunner;
 import com.BrasaLin.Action.TaskMonitor;

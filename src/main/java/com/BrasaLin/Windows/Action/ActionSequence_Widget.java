@@ -2,8 +2,8 @@ package com.BrasaLin.Windows.Action;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.app.ErrorLogger;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Action.ActionRunner;
 import com.BrasaLin.Action.TaskMonitor;
 import com.BrasaLin.Windows.Shared.ScrollTable;

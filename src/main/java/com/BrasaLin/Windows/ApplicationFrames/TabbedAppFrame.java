@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.ApplicationFrames;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.Windows.Shared.WindowHost;
-import com.PecosCore.Data.IdFilter;
-import com.PecosCore.Services.AppContext;
-import com.PecosCore.Services.Broadcaster;
-import com.PecosCore.Services.ErrorLogger;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.MDI.MDIDesktopPane;
 import com.BrasaLin.Windows.MDI.MDIInternalFrame;
 import com.BrasaLin.Windows.MDI.MDIViewMenu;

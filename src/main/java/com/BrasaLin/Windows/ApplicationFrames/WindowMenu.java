@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.ApplicationFrames;
 
 import com.PecosCore.Windows.Shared.WindowHost;
-import com.PecosCore.Services.AppContext;
-import com.PecosCore.Services.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Batch.BatchMonitorPanel;
 
 import java.awt.event.ActionEvent;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Echos;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Util.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Echos.EchosLoader;
 import com.BrasaLin.Echos.EchosManager;
 import com.BrasaLin.Echos.IntQuad;

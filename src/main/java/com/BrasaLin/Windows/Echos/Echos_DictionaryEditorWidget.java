@@ -2,15 +2,15 @@ package com.BrasaLin.Windows.Echos;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.gui.FileDialogs;
-import com.PecosCore.gui.LayoutHelper;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Echos.FloatArrays;
 import com.BrasaLin.Echos.XtParadigmFileRec;
 import com.BrasaLin.Echos.XtParadigmSurvey;
 import com.BrasaLin.Echos.XtParadigmTraceFile;
 import com.BrasaLin.Echos.XtTraceHeader;
-import com.BrasaLin.definition.table.EchosDictTableModel;
+import com.BrasaLin.definition.EchosDictTableModel;
 import com.BrasaLin.graphics.IconFactory;
 import com.BrasaLin.graphics.ToolbarIcon;
 

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Echos;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.spatial.SpatialGrid;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Echos.ColumnInfo;

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Ensemble;
 
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
-import com.PecosCore.Windows.headers.assignment.AssignmentMode;
+import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.PecosCore.traces.HeaderCatalog;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;

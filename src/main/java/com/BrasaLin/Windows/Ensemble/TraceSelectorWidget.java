@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Ensemble;
 
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.gui.NumberParser;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.util.NumberParser;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.TableColumnSelectorWidget;

@@ -5,7 +5,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.files.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ColumnNames;

@@ -2,8 +2,8 @@ package com.BrasaLin.Windows.Geometry;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.files.FileDialogs;
-import com.PecosCore.files.FileUtils;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;

@@ -4,8 +4,8 @@ import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
-import com.PecosCore.dataset.DataSet;
-import com.PecosCore.dataset.EnsembleCollection;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.Seismic.EnsembleCollection;
 import com.PecosCore.util.ErrorLogger;
 
 import java.awt.Color;

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Geometry;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.parse.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.ASCII.ColumnTableModel;
 import com.BrasaLin.grid.SpsReader;

@@ -2,8 +2,8 @@ package com.BrasaLin.Windows.JDBC;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Utilities.Broadcaster;
-import com.PecosCore.Utilities.ErrorLogger;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.database.Database;

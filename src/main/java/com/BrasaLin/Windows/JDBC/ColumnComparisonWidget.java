@@ -7,7 +7,7 @@ import com.PecosCore.Windows.Markers.MarkerType;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.gui.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;
@@ -21,7 +21,7 @@ import com.BrasaLin.Windows.Java2D.Java2D_Widget;
 import com.BrasaLin.Windows.Java2D.Geometry.PointLayer;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickConsumer;
 import com.BrasaLin.Windows.Java2D.ViewTransform.LayerType;
-import com.BrasaLin.project.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.JDBC;
 
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -6,15 +6,15 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
-import com.PecosCore.gui.LayoutHelper;
-import com.PecosCore.structures.SpatialGrid;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Data.EditableHeaderTableModel;
 import com.BrasaLin.Windows.Shared.ScrollTable;
-import com.BrasaLin.db.Database;
+import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.ViewType;
 

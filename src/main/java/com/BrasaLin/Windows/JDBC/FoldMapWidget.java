@@ -1,13 +1,13 @@
 package com.BrasaLin.Windows.JDBC;
 
-import com.PecosCore.Data.progress.ProgressListener;
+import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.gui.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.Data.traces.TraceProcessor;
-import com.BrasaLin.grid.Grid3D;
+import com.BrasaLin.Data.export.TraceProcessor;
+import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.event.ActionEvent;

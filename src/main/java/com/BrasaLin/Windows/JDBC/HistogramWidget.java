@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.JDBC;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.gui.NumberFormatter;
-import com.PecosCore.gui.NumberParser;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.RadioPanel;

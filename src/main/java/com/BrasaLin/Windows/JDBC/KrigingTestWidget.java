@@ -4,7 +4,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.parsing.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ColumnNames;

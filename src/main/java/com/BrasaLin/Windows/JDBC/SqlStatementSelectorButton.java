@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.JDBC;
 
-import com.PecosCore.Utilities.AppContext;
-import com.PecosCore.Utilities.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.graphics.FontCache;
 
 import java.awt.event.ActionEvent;

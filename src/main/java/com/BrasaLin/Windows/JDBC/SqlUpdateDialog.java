@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.JDBC;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.AppContext;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.common.AppMode;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
 

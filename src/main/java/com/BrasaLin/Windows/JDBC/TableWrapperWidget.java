@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.JDBC;
 
 import com.PecosCore.Geometry.GeometryConflict;
-import com.PecosCore.Spatial.SpatialGrid;
-import com.PecosCore.Utilities.ErrorLogger;
+import com.PecosCore.collections.SpatialGrid;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;

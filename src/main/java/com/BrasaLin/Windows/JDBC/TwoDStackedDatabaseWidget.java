@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.JDBC;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.GuiTools.LayoutHelper;
-import com.PecosCore.GuiTools.NumberParser;
-import com.PecosCore.Utilities.ActionBroadcaster;
-import com.PecosCore.Utilities.ColumnNames;
-import com.PecosCore.Utilities.ErrorLogger;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ColumnNames;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;

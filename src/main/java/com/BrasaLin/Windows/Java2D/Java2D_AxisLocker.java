@@ -4,8 +4,8 @@ import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
-import com.PecosCore.text.NumberParser;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Shared.SettingsBinder;
 
 import java.awt.event.ActionEvent;

@@ -4,7 +4,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 import com.BrasaLin.graphics.FontCache;
 import com.BrasaLin.graphics.TickSpacing;

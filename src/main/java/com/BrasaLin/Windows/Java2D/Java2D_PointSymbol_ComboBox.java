@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Java2D;
 
-import com.PecosCore.Windows.Symbols.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.util.ErrorLogger;
 
 import javax.swing.JComboBox;

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Java2D;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.ColorWidgets.Java2D_HorizontalColorCompositeWidget;
 import com.BrasaLin.Windows.Java2D.ColorWidgets.Java2D_VerticalColorCompositeWidget;
-import com.BrasaLin.resources.IconFactory;
+import com.BrasaLin.graphics.IconFactory;
 
 import java.awt.Color;
 import java.awt.Dimension;

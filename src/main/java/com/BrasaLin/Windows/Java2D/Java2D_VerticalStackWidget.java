@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Java2D;
 
-import com.PecosCore.gui.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.EventSource;
@@ -8,7 +8,7 @@ import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorWidgets.Java2D_VerticalColorCompositeWidget;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.RectangleSelect;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.TomoReadoutHandler;
-import com.BrasaLin.Windows.Java2D.render.GridLines;
+import com.BrasaLin.Windows.Java2D.Geometry.GridLines;
 
 import java.awt.Color;
 import java.awt.event.ComponentEvent;

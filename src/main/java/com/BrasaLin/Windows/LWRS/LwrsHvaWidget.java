@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.LWRS;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.dataset.DataSet;
-import com.PecosCore.dataset.source.EnsembleSource;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.LWRS;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;

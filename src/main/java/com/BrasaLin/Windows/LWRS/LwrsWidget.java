@@ -2,12 +2,12 @@ package com.BrasaLin.Windows.LWRS;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.ensemble.EnsembleSource;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Action.QC.Action_ComputeProfileSemblance;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;

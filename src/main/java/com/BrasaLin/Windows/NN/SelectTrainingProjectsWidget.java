@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.NN;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.app.AppContext;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.util.FileUtils;
 
 import java.util.ArrayList;

@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Refraction;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.picks.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Windows.markers.MarkerShape;
-import com.PecosCore.filters.IdFilter;
+import com.PecosCore.Windows.Markers.MarkerShape;
+import com.PecosCore.index.IdFilter;
 import com.PecosCore.grid.Grid;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;

@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.PecosCore.Util.AppContext;
-import com.PecosCore.Util.ErrorLogger;
-import com.PecosCore.Util.Events.ChangeListener2;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.FileWidget;

@@ -6,8 +6,8 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JDialog;
 
-import com.PecosCore.common.ActionBroadcaster.ChangeListener2;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
+import com.PecosCore.util.ErrorLogger;
 
 public class GridDefinitionDialog extends JDialog implements ChangeListener2, DefineGridWidget.DefineGridListener, ActionListener {
 protected DefineGridWidget gridWidget;	

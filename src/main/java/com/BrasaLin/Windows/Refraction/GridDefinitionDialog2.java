@@ -2,11 +2,11 @@ package com.BrasaLin.Windows.Refraction;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.geometry.Grid;
+import com.PecosCore.grid.Grid;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
-import com.PecosCore.text.NumberParser;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.grid2.GridDefinition2D;
 
 import java.awt.BorderLayout;

@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.PecosCore.Common.ErrorLogger;
-import com.PecosCore.Common.Events.ChangeListener2;
-import com.PecosCore.Geometry.Grid;
-import com.PecosCore.Util.NumberFormatter;
-import com.PecosCore.Util.NumberParser;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
+import com.PecosCore.grid.Grid;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 

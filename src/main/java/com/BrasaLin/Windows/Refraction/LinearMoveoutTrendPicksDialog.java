@@ -1,12 +1,12 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.PecosCore.Common.Broadcaster;
-import com.PecosCore.Common.ErrorLogger;
-import com.PecosCore.Common.Events.ChangeListener2;
-import com.PecosCore.Util.FileDialogs;
-import com.PecosCore.Util.LayoutHelper;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Project.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.BorderLayout;
 import java.awt.Image;

@@ -1,15 +1,15 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.PecosCore.Data.Progress.ProgressListener;
+import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Windows.Symbols.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.grid.Grid;
-import com.PecosCore.ui.LayoutHelper;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Data.export.DisplayStep;
@@ -28,7 +28,7 @@ import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.survey.VelocityPicker;
-import com.BrasaLin.survey.velocity.model.DelayTimeModel;
+import com.BrasaLin.velocity.DelayTimeModel;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Java2D.ViewTransform;

@@ -1,12 +1,12 @@
 package com.BrasaLin.Windows.Refraction;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.tools.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Java2D.LayerManager;
 import com.BrasaLin.database.Database;
-import com.BrasaLin.grid.Grid3D;
+import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 

@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
-import com.PecosCore.tools.FileUtils;
-import com.PecosCore.tools.LayoutHelper;
-import com.PecosCore.tools.NumberFormatter;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;

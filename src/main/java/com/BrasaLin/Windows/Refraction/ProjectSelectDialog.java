@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.PecosCore.Common.AppContext;
-import com.PecosCore.Common.ColumnNames;
-import com.PecosCore.Common.ErrorLogger;
-import com.PecosCore.Common.Events.ChangeListener2;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ColumnNames;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 

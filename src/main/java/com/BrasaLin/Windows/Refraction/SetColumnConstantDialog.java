@@ -1,16 +1,16 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.PecosCore.Common.ErrorLogger;
-import com.PecosCore.Common.Events.ChangeListener2;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.Storage.PickDataStore.PickDataSession;
-import com.PecosCore.Data.Storage.ProgressListener;
-import com.PecosCore.Util.NumberParser;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Data.Database;
-import com.BrasaLin.Project.RefractionProject;
+import com.BrasaLin.database.Database;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -24,12 +24,12 @@ import javax.swing.event.DocumentListener;
 
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.grid.Grid;
-import com.PecosCore.common.ActionBroadcaster.ChangeListener2;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.utils.FileDialogs;
-import com.PecosCore.utils.FileUtils;
-import com.PecosCore.utils.NumberFormatter;
-import com.PecosCore.utils.NumberParser;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Shared.ModelCreationDialog;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Refraction;
 
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.tools.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;
 import com.PecosCore.util.ErrorLogger;

@@ -2,8 +2,8 @@ package com.BrasaLin.Windows.Segy;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberParser;

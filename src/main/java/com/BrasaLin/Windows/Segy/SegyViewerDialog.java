@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Segy;
 
-import com.PecosCore.Utilities.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Shared.EnvironmentVariablesWidget;
 import com.BrasaLin.Windows.Shared.ExceptionMonitorPanel;

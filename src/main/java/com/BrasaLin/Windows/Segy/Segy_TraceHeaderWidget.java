@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Segy;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Formats.Segy.SegyFile;
+import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Utilities.ActionBroadcaster;
-import com.PecosCore.Utilities.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.ScrollTable;
 
 import java.awt.event.ActionEvent;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 
 import java.awt.CardLayout;

@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

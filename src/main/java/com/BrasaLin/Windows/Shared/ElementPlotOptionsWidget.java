@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
-import com.PecosCore.Windows.symbols.MarkerShape;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.utilities.NumberParser;
+import com.PecosCore.Windows.Markers.MarkerShape;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Java2D.Java2D_PointSymbol_ComboBox;
 
 import java.awt.Color;

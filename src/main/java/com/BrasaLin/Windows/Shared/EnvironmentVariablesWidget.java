@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Shared;
 
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.utilities.FileDialogs;
-import com.PecosCore.utilities.FileUtils;
-import com.PecosCore.utilities.NumberFormatter;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.graphics.IconFactory;
 import com.BrasaLin.graphics.ToolbarIcon;
 

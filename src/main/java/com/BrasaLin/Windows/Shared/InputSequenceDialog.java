@@ -2,9 +2,9 @@ package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.ensemble.source.EnsembleSource;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.parsing.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_SplitterWidget;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Shared;
 
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Shared;
 
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.utilities.NumberFormatter;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberFormatter;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Shared;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.parsing.NumberParser;
+import com.PecosCore.util.NumberParser;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

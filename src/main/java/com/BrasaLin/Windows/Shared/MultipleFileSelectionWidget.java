@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.io.segy.SegyFile;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.utilities.FileDialogs;
-import com.PecosCore.utilities.FileUtils;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

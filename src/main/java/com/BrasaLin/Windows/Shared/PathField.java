@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
-import com.PecosCore.tools.FileDialogs;
-import com.PecosCore.tools.FileUtils;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 

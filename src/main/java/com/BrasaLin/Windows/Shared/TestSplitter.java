@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Shared;
 
-import com.PecosCore.tools.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
 
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Parameter.ParameterWidget;
-import com.PecosCore.tools.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
 
 import java.awt.Color;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Shear;
 
-import com.PecosCore.Data.series.Interpolator;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.Data.interpolation.Interpolator;
+import com.PecosCore.ensemble.Trace;
 
 import java.awt.Color;
 import java.awt.Graphics;

@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Shear;
 
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyFile;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.EnsembleUtil;
-import com.PecosCore.seismic.Trace;
-import com.PecosCore.seismic.flow.EnsembleSource;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.BrasaLin.Ensemble.Worker.Geometry.EnsembleWorker_ComputeAzimuthAndOffset;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_VertStackedEnsembleDisplayWidget;
 

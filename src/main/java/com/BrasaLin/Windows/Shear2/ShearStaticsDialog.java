@@ -5,8 +5,8 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
-import com.PecosCore.text.NumberParser;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Signal;
 
-import com.PecosCore.Data.Trace;
-import com.PecosCore.sources.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.analysis.Analyzer;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.ColorScale;

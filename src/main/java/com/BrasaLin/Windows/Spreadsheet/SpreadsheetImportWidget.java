@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Spreadsheet;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.Shared.FileWidget;
 

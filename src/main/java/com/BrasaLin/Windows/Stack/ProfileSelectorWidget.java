@@ -5,7 +5,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ChangeBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Java2D.Java2D_ViewTransform;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;

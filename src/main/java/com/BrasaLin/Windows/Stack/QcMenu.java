@@ -2,16 +2,16 @@ package com.BrasaLin.Windows.Stack;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.WindowHost;
-import com.PecosCore.app.AppContext;
-import com.PecosCore.app.ErrorLogger;
-import com.PecosCore.tools.FileDialogs;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileDialogs;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleSnapshotViewerWidget;
 import com.BrasaLin.Windows.LWRS.LwrsWidget;
 import com.BrasaLin.Windows.Synthetic.Synthetic2DWidget;
 import com.BrasaLin.Windows.Volume.VolumeWellTopManagerWidget;
-import com.BrasaLin.storage.records.EnsembleFileWriter;
+import com.BrasaLin.storage.EnsembleFileWriter;
 import com.BrasaLin.survey.RefractionProject;
-import com.PecosCore.traces.DataSet;
+import com.PecosCore.ensemble.DataSet;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

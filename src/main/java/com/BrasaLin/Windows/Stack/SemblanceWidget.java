@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Stack;
 
-import com.PecosCore.data.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;

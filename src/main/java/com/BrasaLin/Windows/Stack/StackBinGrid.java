@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Stack;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.geometry.Grid;
-import com.PecosCore.common.ColumnNames;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.common.Extent;
+import com.PecosCore.grid.Grid;
+import com.PecosCore.util.ColumnNames;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;

@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Stack;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.gui.LayoutHelper;
-import com.PecosCore.gui.NumberParser;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;

@@ -2,9 +2,9 @@ package com.BrasaLin.Windows.Stack;
 
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.app.ActionBroadcaster;
-import com.PecosCore.app.ErrorLogger;
-import com.PecosCore.tools.NumberFormatter;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.grid3.VelocityVersions;
 import com.BrasaLin.graphics.IconFactory;
 import com.BrasaLin.graphics.ToolbarIcon;

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Synthetic;
 
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.BorderLayout;
 

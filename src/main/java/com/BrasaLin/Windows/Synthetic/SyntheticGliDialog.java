@@ -2,9 +2,9 @@ package com.BrasaLin.Windows.Synthetic;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.common.Extent;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.PecosCore.util.FileDialogs;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;

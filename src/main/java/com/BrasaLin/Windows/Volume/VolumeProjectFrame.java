@@ -2,9 +2,9 @@ package com.BrasaLin.Windows.Volume;
 
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.AppContext;
-import com.PecosCore.common.Broadcaster;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Windows.JDBC.TableWrapperWidget;
 import com.BrasaLin.Windows.Volume.Import.VolumeStackImportDialog;
@@ -13,7 +13,7 @@ import com.BrasaLin.Windows.Volume.Stack.VolumeStack_SimpleViewerWidget;
 import com.BrasaLin.Windows.Volume.Stack.VolumeStack_SingleTraceAnalysisWidget;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.project.Project;
-import com.BrasaLin.project.Survey;
+import com.BrasaLin.project2.Survey;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.ViewType;
 

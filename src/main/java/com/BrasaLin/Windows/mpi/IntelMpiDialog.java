@@ -7,7 +7,7 @@ import com.PecosCore.core.Application;
 import com.PecosCore.core.ErrorHandler;
 import com.PecosCore.core.ValueChange;
 import com.PecosCore.utils.FieldUtils;
-import com.PecosCore.utils.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Windows.Shared.PathField;
 
 import java.awt.BorderLayout;

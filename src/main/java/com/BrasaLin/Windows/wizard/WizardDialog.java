@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.wizard;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.helpers.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;

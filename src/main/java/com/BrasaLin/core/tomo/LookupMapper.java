@@ -1,8 +1,8 @@
 package com.BrasaLin.core.tomo;
 
 import com.PecosCore.util.ColumnNames;
-import com.BrasaLin.core.RefractionProject;
-import com.BrasaLin.core.SurveyTools;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.grid2.Grid3D;
 
 /**

@@ -8,7 +8,7 @@ import com.PecosCore.collections.SparseGrid;
 import com.PecosCore.util.ErrorLog;
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.survey.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.UpholeCorrector;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.util.ArrayList;

@@ -2,16 +2,16 @@ package com.BrasaLin.Action.Refraction.DelayTime;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.MessageLog;
-import com.PecosCore.Data.traces.tables.TraceTable;
+import com.PecosCore.Data.tables.traces.TraceTable;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.collections.SpatialGrid;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.DelayTimeAnalysis;
-import com.BrasaLin.survey.refraction.UpholeCorrector.UpholeMode;
-import com.BrasaLin.survey.refraction.WaterBottomCorrection.CorrectionType;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
+import com.BrasaLin.refraction.WaterBottomCorrection.CorrectionType;
 
 public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 {

@@ -7,7 +7,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Action.RefractionGrid;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
 
 import java.util.ArrayList;
 

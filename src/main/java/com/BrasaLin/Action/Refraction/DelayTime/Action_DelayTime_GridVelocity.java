@@ -6,8 +6,8 @@ import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.DelayTimeAnalysis;
-import com.BrasaLin.survey.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.UpholeCorrector;
 
 /**
  * Builds per-layer refractor velocity grids from the current delay times, rebuilding the sums on

@@ -1,15 +1,15 @@
 package com.BrasaLin.Action.Refraction.DelayTime;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.tables.traces.PickDataSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.filters.IdFilter;
+import com.PecosCore.index.IdFilter;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.survey.RecordStore;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.UpholeCorrector;
 
 import java.util.ArrayList;
 

@@ -8,8 +8,8 @@ import com.PecosCore.util.RegionType;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.DelayTimeAnalysis;
-import com.BrasaLin.survey.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.UpholeCorrector;
 
 import java.util.Hashtable;
 

@@ -2,8 +2,8 @@ package com.BrasaLin.Action.Refraction.DelayTime;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.grid.Grid;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyWriter;

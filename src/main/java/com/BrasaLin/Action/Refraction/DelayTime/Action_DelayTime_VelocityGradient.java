@@ -7,7 +7,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.RegionType;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.grid2.Grid3D;
-import com.BrasaLin.survey.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.UpholeCorrector;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.util.Hashtable;

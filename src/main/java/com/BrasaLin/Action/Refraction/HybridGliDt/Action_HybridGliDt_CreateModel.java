@@ -3,18 +3,18 @@ package com.BrasaLin.Action.Refraction.HybridGliDt;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
-import com.PecosCore.Data.store.picks.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.collections.SpatialGrid;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Action.RefractionGrid;
 import com.BrasaLin.database.Database;
-import com.BrasaLin.grids.Grid3D;
-import com.BrasaLin.refraction.layers.LayerModel;
-import com.BrasaLin.refraction.layers.UpholeCorrector;
+import com.BrasaLin.grid2.Grid3D;
+import com.BrasaLin.refraction.LayerModel;
+import com.BrasaLin.refraction.UpholeCorrector;
 import com.BrasaLin.refraction.model.RefractionModel;
-import com.BrasaLin.refraction.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 
 public class Action_HybridGliDt_CreateModel extends ActionBase
 {

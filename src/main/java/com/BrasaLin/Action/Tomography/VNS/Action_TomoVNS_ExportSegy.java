@@ -2,13 +2,13 @@ package com.BrasaLin.Action.Tomography.VNS;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.survey.tomo.model.ModelGrid;
+import com.BrasaLin.survey.tomo.vns.ModelGrid;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -3,11 +3,11 @@ package com.BrasaLin.Ensemble.Worker.Amplitude;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Ensemble.DataSet;
-import com.PecosCore.Ensemble.Trace;
-import com.PecosCore.Ensemble.Worker.EnsembleWorker;
-import com.PecosCore.Utilities.ErrorLogger;
-import com.PecosCore.Layout.LayoutHelper;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.LayoutHelper;
 
 import javax.swing.JComponent;
 

@@ -8,9 +8,9 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.ui.LayoutHelper;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -8,8 +8,8 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.spectral.Spectrum;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.grid2.LinearTrend;
 
 import java.awt.event.ActionEvent;

@@ -5,8 +5,8 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.refraction.analysis.DelayTimeAnalysis;
-import com.BrasaLin.refraction.RefractionProject;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

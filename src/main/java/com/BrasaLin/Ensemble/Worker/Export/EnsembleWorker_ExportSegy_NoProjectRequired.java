@@ -2,14 +2,14 @@ package com.BrasaLin.Ensemble.Worker.Export;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.ensemble.worker.EnsembleSource;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyExporter;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Shared.FileWidget;
 
 import javax.swing.JComponent;

@@ -2,7 +2,7 @@ package com.BrasaLin.Ensemble.Worker.Filter;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 /**
  * Applies a FIR filter with a trapezoid bandpass response to every trace, overwriting the samples

@@ -1,7 +1,7 @@
 package com.BrasaLin.Ensemble.Worker.Filter;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 /**
  * Applies a FIR filter with a Butterworth low-pass response to every trace, in place. Cutoff, pole

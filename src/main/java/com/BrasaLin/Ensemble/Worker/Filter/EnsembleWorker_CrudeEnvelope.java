@@ -1,6 +1,6 @@
 package com.BrasaLin.Ensemble.Worker.Filter;
 
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 /**
  * Builds a rough envelope in place. Samples between local maxima of the absolute values are

@@ -1,7 +1,7 @@
 package com.BrasaLin.Ensemble.Worker.Filter;
 
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 /**
  * Replaces each trace's samples with the envelope computed by SpikeFilter. The worker has no

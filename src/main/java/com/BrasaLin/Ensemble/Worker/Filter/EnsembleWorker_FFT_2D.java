@@ -8,12 +8,12 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.dsp.FourierTransform;
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.ensemble.EnsembleCollection;
+import com.PecosCore.Seismic.EnsembleCollection;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.ui.LayoutHelper;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Ensemble.Worker.QC.EnsembleWorker_FourierPeakAnalysis;
 import com.BrasaLin.survey.RefractionProject;
 

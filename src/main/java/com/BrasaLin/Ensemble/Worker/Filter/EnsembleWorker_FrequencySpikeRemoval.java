@@ -2,12 +2,12 @@ package com.BrasaLin.Ensemble.Worker.Filter;
 
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.dsp.SpikeFilter;
+import com.PecosCore.filter.SpikeFilter;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

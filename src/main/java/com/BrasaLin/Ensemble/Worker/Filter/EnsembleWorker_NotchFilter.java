@@ -7,11 +7,11 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.logging.ErrorLogger;
-import com.PecosCore.ui.LayoutHelper;
-import com.PecosCore.ui.NumberParser;
-import com.BrasaLin.signal.filter.FirFilter;
-import com.BrasaLin.signal.filter.NotchFilter;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
+import com.BrasaLin.filter.FirFilter;
+import com.BrasaLin.filter.NotchFilter;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

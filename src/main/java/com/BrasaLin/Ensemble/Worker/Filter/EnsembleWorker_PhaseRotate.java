@@ -10,8 +10,8 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.filter.SpikeFilter;
-import com.PecosCore.log.ErrorLogger;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Ensemble.EnsembleFlagWidget;
 
 import javax.swing.JComponent;

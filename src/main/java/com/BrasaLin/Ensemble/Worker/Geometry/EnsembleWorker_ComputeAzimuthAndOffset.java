@@ -4,7 +4,7 @@ import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import javax.swing.JComponent;
 

@@ -6,7 +6,7 @@ import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.EnsembleUtil;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
 
 import javax.swing.JComponent;

@@ -6,7 +6,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.tools.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.ErrorLogger;
 
 import javax.swing.JComponent;

@@ -1,6 +1,6 @@
 package com.BrasaLin.Ensemble.Worker.Import;
 
-import com.PecosCore.Data.store.PickDataStore.PickDataSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.worker.EnsembleWorker;

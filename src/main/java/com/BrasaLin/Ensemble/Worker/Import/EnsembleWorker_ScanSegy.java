@@ -6,7 +6,7 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyFile;
-import com.PecosCore.tools.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.FileWidget;

@@ -1,14 +1,14 @@
 package com.BrasaLin.Ensemble.Worker.Import;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.store.PickDataStore.PickDataSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.tools.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.grid3.VelocityField;
 import com.BrasaLin.grid3.VelocityVersions;

@@ -9,8 +9,8 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.tools.FileUtils;
-import com.PecosCore.tools.LayoutHelper;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.LayoutHelper;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -8,7 +8,7 @@ import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
-import com.PecosCore.tools.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Windows.Shared.FileWidget;
 import com.BrasaLin.Windows.Shared.MultipleFileSelectionWidget;
 

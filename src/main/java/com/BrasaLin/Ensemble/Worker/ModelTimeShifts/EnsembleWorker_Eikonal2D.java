@@ -7,7 +7,7 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.io.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;

@@ -10,7 +10,7 @@ import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.tomo.TomoGrid;
+import com.BrasaLin.core.tomo.TomoGrid;
 import com.BrasaLin.survey.tomo.TomoModel;
 
 import java.awt.event.ActionEvent;

@@ -10,7 +10,7 @@ import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.gli.GliModel;
+import com.BrasaLin.alignment.GliModel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

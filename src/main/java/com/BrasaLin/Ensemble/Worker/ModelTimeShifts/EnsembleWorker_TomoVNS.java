@@ -12,7 +12,7 @@ import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastListener;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.tomo.fill.ModelGrid;
+import com.BrasaLin.survey.tomo.vns.ModelGrid;
 import com.BrasaLin.survey.tomo.fill.ModelColumn;
 
 import java.awt.event.ActionEvent;

@@ -7,7 +7,7 @@ import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

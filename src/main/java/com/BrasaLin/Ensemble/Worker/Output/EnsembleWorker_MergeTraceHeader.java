@@ -2,7 +2,7 @@ package com.BrasaLin.Ensemble.Worker.Output;
 
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
 
 import javax.swing.JComponent;

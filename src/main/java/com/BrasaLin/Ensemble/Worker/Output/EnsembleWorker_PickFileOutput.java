@@ -4,7 +4,7 @@ import com.PecosCore.Data.DataType;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 
 import java.io.BufferedWriter;

@@ -1,14 +1,14 @@
 package com.BrasaLin.Ensemble.Worker.Picker;
 
-import com.PecosCore.Windows.Display.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.worker.EnsembleWorker;
-import com.PecosCore.helpers.LayoutHelper;
-import com.PecosCore.helpers.NumberParser;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Ensemble.TraceEventProcessor;
 import com.BrasaLin.survey.RefractionProject;

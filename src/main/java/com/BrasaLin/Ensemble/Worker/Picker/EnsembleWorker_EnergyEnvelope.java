@@ -2,12 +2,12 @@ package com.BrasaLin.Ensemble.Worker.Picker;
 
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.Trace;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.worker.EnsembleWorker;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.helpers.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -2,10 +2,10 @@ package com.BrasaLin.Ensemble.Worker.Picker;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Ensemble.DataSet;
-import com.PecosCore.Ensemble.Worker.EnsembleWorker;
-import com.PecosCore.Util.ErrorLogger;
-import com.PecosCore.Gui.NumberParser;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -2,11 +2,11 @@ package com.BrasaLin.Ensemble.Worker.Picker;
 
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
-import com.PecosCore.Ensemble.DataSet;
-import com.PecosCore.Ensemble.Worker.EnsembleWorker;
-import com.PecosCore.Util.ActionBroadcaster.ChangeListener2;
-import com.PecosCore.Util.ErrorLogger;
-import com.PecosCore.Gui.FileDialogs;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileDialogs;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 
 import java.awt.event.ActionEvent;

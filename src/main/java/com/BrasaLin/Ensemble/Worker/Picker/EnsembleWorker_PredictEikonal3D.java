@@ -1,14 +1,14 @@
 package com.BrasaLin.Ensemble.Worker.Picker;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Windows.Plot.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.refraction.RefractionProject;
-import com.BrasaLin.refraction.tomo.TomoModel;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.tomo.TomoModel;
 
 import java.awt.Color;
 

@@ -1,13 +1,13 @@
 package com.BrasaLin.Ensemble.Worker.Picker;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Windows.Plot.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.refraction.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.refraction.tomo.vns.VnsTomoModel;
 
 import java.awt.Color;

@@ -1,10 +1,10 @@
 package com.BrasaLin.Ensemble.Worker.Picker;
 
-import com.PecosCore.Windows.Plot.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.refraction.RefractionProject;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.Color;
 

@@ -7,7 +7,7 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.filter.SpikeFilter;
-import com.PecosCore.log.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

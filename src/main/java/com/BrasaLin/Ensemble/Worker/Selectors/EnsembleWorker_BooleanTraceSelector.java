@@ -5,7 +5,7 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.ui.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 

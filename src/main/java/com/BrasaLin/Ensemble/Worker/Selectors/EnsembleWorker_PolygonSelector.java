@@ -4,7 +4,7 @@ import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.ui.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;

@@ -5,8 +5,8 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
-import com.PecosCore.ui.LayoutHelper;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 

@@ -1,15 +1,15 @@
 package com.BrasaLin.Ensemble.Worker.Stacks;
 
 import com.PecosCore.Data.interpolation.Interpolator;
-import com.PecosCore.Data.Trace;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.dataset.DataSet;
-import com.PecosCore.dataset.EnsembleCollection;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.Seismic.EnsembleCollection;
 import com.PecosCore.dataset.TraceEntry;
-import com.PecosCore.dataset.worker.EnsembleWorker;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberParser;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -1,16 +1,16 @@
 package com.BrasaLin.Ensemble.Worker.Stacks;
 
 import com.PecosCore.Data.SpectrumAnalyzer;
-import com.PecosCore.Data.Trace;
-import com.PecosCore.Data.Interpolation.Interpolator;
-import com.PecosCore.Ensemble.DataSet;
-import com.PecosCore.Ensemble.EnsembleCollection;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.Data.interpolation.Interpolator;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.Seismic.EnsembleCollection;
 import com.PecosCore.Ensemble.EnsembleTrace;
-import com.PecosCore.Ensemble.Worker.EnsembleWorker;
-import com.PecosCore.UI.LayoutHelper;
-import com.PecosCore.UI.NumberParser;
-import com.PecosCore.Util.ActionBroadcaster;
-import com.PecosCore.Util.ErrorLogger;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;

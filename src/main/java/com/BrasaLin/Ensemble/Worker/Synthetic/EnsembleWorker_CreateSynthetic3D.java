@@ -3,10 +3,10 @@ package com.BrasaLin.Ensemble.Worker.Synthetic;
 import com.PecosCore.Data.Synthetic.TraceGenerator;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Ensemble.Worker.EnsembleWorker;
-import com.PecosCore.Ensemble.DataSet;
-import com.PecosCore.Logging.ErrorLogger;
-import com.PecosCore.Utilities.NumberParser;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -2,10 +2,10 @@ package com.BrasaLin.Ensemble.Worker.Synthetic;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.Trace;
-import com.PecosCore.data.worker.EnsembleWorker;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberParser;
 
 import java.awt.event.ActionEvent;

@@ -2,9 +2,9 @@ package com.BrasaLin.Ensemble.Worker.TimeShift;
 
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.dataset.DataSet;
-import com.PecosCore.dataset.Trace;
-import com.PecosCore.dataset.worker.EnsembleWorker;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;

@@ -1,14 +1,14 @@
 package com.BrasaLin.Ensemble.Worker.TimeShift;
 
-import com.PecosCore.App.ActionBroadcaster;
-import com.PecosCore.App.Broadcaster;
-import com.PecosCore.App.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.Ensemble.DataSet;
-import com.PecosCore.Ensemble.EnsembleUtil;
-import com.PecosCore.Ensemble.Trace;
-import com.PecosCore.Ensemble.Worker.EnsembleWorker;
-import com.PecosCore.Util.LayoutHelper;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;

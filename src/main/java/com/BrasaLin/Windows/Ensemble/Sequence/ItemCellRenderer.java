@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Ensemble.Sequence;
 
-import com.PecosCore.ensemble.workflow.EnsembleWorker;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
 
 import java.awt.Component;
 

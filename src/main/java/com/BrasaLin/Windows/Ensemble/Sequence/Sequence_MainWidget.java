@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Ensemble.Sequence;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.ensemble.model.EnsembleSource;
-import com.PecosCore.ensemble.model.EnsembleWorker;
-import com.PecosCore.core.ActionBroadcaster;
-import com.PecosCore.core.AppContext;
-import com.PecosCore.core.ErrorLogger;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileDialogs;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberFormatter;

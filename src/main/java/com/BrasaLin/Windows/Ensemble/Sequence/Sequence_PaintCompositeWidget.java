@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Ensemble.Sequence;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.ensemble.model.EnsembleSource;
-import com.PecosCore.core.ErrorLogger;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;

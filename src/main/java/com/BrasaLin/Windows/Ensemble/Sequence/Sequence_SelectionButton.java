@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Ensemble.Sequence;
 
-import com.PecosCore.ensemble.model.EnsembleSource;
-import com.PecosCore.ensemble.model.EnsembleWorker;
-import com.PecosCore.core.ErrorLogger;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Ensemble.Worker.EnsembleWorkerRegistry;
 import com.BrasaLin.graphics.IconFactory;
 

@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Ensemble.Sequence;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.ensemble.workflow.EnsembleSource;
-import com.PecosCore.ensemble.workflow.EnsembleWorker;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.graphics.IconFactory;

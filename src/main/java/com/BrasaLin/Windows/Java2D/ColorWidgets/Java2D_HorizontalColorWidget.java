@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Java2D.ColorWidgets;
 
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.graphics.ColorPalette;

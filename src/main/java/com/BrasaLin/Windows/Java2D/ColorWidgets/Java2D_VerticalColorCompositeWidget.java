@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Java2D.ColorWidgets;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.NumberParser;

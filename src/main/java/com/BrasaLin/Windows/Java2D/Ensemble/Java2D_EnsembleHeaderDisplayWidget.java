@@ -1,15 +1,15 @@
 package com.BrasaLin.Windows.Java2D.Ensemble;
 
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.EnsembleUtil;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.traces.HeaderSetKey;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
-import com.PecosCore.ui.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,13 +1,13 @@
 package com.BrasaLin.Windows.Java2D.Ensemble;
 
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.traces.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.traces.HeaderSet;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
-import com.PecosCore.tools.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.graphics.FontCache;
 import com.BrasaLin.graphics.TickSpacing;
 

@@ -6,7 +6,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.tools.FileUtils;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.Java2D.Java2D_ImagePainter;
 import com.BrasaLin.graphics.IconFactory;

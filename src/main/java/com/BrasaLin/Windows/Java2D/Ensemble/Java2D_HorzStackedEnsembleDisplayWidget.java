@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Java2D.Ensemble;
 
-import com.PecosCore.data.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ChangeNotifier;
 import com.PecosCore.util.ErrorLogger;

@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Java2D.Ensemble;
 
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.Model.DataSet;
-import com.PecosCore.Util.ActionBroadcaster;
-import com.PecosCore.Util.Broadcaster;
-import com.PecosCore.Util.ErrorLogger;
-import com.PecosCore.Util.Extent;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
 import com.BrasaLin.Windows.Java2D.Java2D_XAxisWidget;

@@ -5,11 +5,11 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Util.ErrorLogger;
-import com.PecosCore.Util.Extent;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.PecosCore.Windows.Markers.MarkerShape;
-import com.BrasaLin.Project.RefractionProject;
-import com.BrasaLin.Project.Curves.CurveModel;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.curve.CurveModel;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
-import com.PecosCore.seismic.DataSet;
-import com.PecosCore.seismic.Trace;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale;

@@ -3,12 +3,12 @@ package com.BrasaLin.Windows.Java2D.Geometry;
 import java.awt.Color;
 import java.awt.Graphics2D;
 
-import com.PecosCore.Text.NumberFormatter;
-import com.PecosCore.Util.ErrorLogger;
-import com.PecosCore.Util.Extent;
-import com.BrasaLin.Drawing.FontCache;
-import com.BrasaLin.Drawing.StrokePalette;
-import com.BrasaLin.Drawing.TickSpacing;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
+import com.BrasaLin.graphics.FontCache;
+import com.BrasaLin.graphics.StrokePalette;
+import com.BrasaLin.graphics.TickSpacing;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;

@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Filters.IdFilter;
-import com.PecosCore.Utilities.ErrorLogger;
-import com.PecosCore.Utilities.Extent;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.BrasaLin.graphics.StrokePalette;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.Windows.Java2D.ColorScale;

@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
 import com.PecosCore.Windows.Markers.MarkerShape;
-import com.PecosCore.Utilities.ErrorLogger;
-import com.PecosCore.Utilities.Extent;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.BrasaLin.graphics.StrokePalette;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;

@@ -2,12 +2,12 @@ package com.BrasaLin.Windows.Java2D.Geometry;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Util.ErrorLogger;
-import com.PecosCore.Util.Extent;
-import com.PecosCore.Windows.Symbols.MarkerShape;
-import com.BrasaLin.Project.RefractionProject;
-import com.BrasaLin.Style.FontCache;
-import com.BrasaLin.Style.StrokePalette;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
+import com.PecosCore.Windows.Markers.MarkerShape;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.graphics.FontCache;
+import com.BrasaLin.graphics.StrokePalette;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.LabelBounds;
 import com.BrasaLin.Windows.Java2D.Layer;

@@ -4,8 +4,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 import com.PecosCore.Data.Points.PointSet;
-import com.PecosCore.Util.ErrorLogger;
-import com.PecosCore.Util.Extent;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.PecosCore.Windows.Markers.MarkerShape;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;

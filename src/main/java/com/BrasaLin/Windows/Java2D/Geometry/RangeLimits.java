@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
-import com.PecosCore.Utilities.ErrorLogger;
-import com.PecosCore.Utilities.Extent;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 

@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
-import com.PecosCore.Windows.geometry.assignment.AssignmentMode;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.Trace;
+import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale;

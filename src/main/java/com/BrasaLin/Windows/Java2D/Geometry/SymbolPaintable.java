@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
 import com.PecosCore.Data.DataRow;
-import com.PecosCore.Windows.markers.MarkerShape;
-import com.PecosCore.seismic.DataSet;
+import com.PecosCore.Windows.Markers.MarkerShape;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale;

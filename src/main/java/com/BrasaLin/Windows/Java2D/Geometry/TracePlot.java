@@ -1,17 +1,17 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
 import com.PecosCore.Data.SampleSeries;
-import com.PecosCore.Windows.markers.MarkerShape;
-import com.PecosCore.model.DataSet;
-import com.PecosCore.model.MarkerSet;
-import com.PecosCore.model.Trace;
+import com.PecosCore.Windows.Markers.MarkerShape;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.data.MarkerSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Ensemble.HeaderType;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
-import com.BrasaLin.Windows.Refraction.DelayTime.ColorPalette;
+import com.BrasaLin.graphics.ColorPalette;
 import com.BrasaLin.graphics.StrokePalette;
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
-import com.PecosCore.Windows.markers.MarkerShape;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.EnsembleUtil;
+import com.PecosCore.Windows.Markers.MarkerShape;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.data.MarkerSet;
-import com.PecosCore.data.Trace;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale2;

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Java2D.TablePlot;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.graphics.FontCache;
 import com.BrasaLin.graphics.IconFactory;
 import com.BrasaLin.graphics.StrokePalette;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Java2D.TablePlot;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.text.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.ExceptionLogger;
 import com.BrasaLin.graphics.ColorPalette;
 import com.BrasaLin.graphics.FontCache;

@@ -6,7 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.Stroke;
 import java.awt.event.MouseEvent;
 
-import com.PecosCore.data.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 

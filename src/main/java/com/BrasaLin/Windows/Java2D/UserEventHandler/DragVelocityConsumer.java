@@ -6,7 +6,7 @@ import java.awt.Graphics2D;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
-import com.BrasaLin.Windows.Refraction.DelayTime.ColorPalette;
+import com.BrasaLin.graphics.ColorPalette;
 import com.BrasaLin.graphics.FontCache;
 import com.BrasaLin.graphics.StrokePalette;
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.util.events.ChangeListener2;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.survey.PickerKeyBindings;

@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.survey.tomo.TomoGrid;
+import com.BrasaLin.core.tomo.TomoGrid;
 import com.BrasaLin.survey.tomo.fill.FillModel;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;

@@ -8,7 +8,7 @@ import java.awt.Stroke;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
-import com.BrasaLin.analysis.refraction.velocity.DelayTimeModel;
+import com.BrasaLin.velocity.DelayTimeModel;
 
 /**
  * Record mouse positions as a path of line segments with increasing velocity.

@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction.Database;
 
-import com.PecosCore.App.AppContext;
-import com.PecosCore.App.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.IO.FileDialogs;
-import com.PecosCore.IO.FileUtils;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.BrasaLin.Action.Geometry.Action_ExportAllProjects;
 import com.BrasaLin.Action.JDBC.Action_CreateTraceTable;

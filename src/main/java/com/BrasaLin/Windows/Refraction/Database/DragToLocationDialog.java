@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.Database;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.util.events.ChangeListener2;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -2,12 +2,12 @@ package com.BrasaLin.Windows.Refraction.Database;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.EnsembleUtil;
-import com.PecosCore.data.processing.EnsembleSource;
-import com.PecosCore.gui.LayoutHelper;
-import com.PecosCore.gui.NumberFormatter;
-import com.PecosCore.gui.NumberParser;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberFormatter;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.events.EventReceiver;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;

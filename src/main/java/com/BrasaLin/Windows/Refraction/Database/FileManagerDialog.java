@@ -4,12 +4,12 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Utilities.FileDialogs;
-import com.PecosCore.Utilities.FileUtils;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Data.EditableHeaderTableModel;
-import com.BrasaLin.Project.RefractionProject;
-import com.PecosCore.Application.ActionBroadcaster.ChangeListener2;
-import com.PecosCore.Application.ErrorLogger;
+import com.BrasaLin.survey.RefractionProject;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

@@ -8,7 +8,7 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.parse.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.grid2.Grid3D;

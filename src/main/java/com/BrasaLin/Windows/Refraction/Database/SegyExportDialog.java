@@ -1,20 +1,20 @@
 package com.BrasaLin.Windows.Refraction.Database;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.Listeners.ProgressListener;
+import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Application.AppContext;
-import com.PecosCore.Application.ErrorLogger;
-import com.PecosCore.Application.ActionBroadcaster.ChangeListener2;
-import com.PecosCore.Utilities.FileDialogs;
-import com.PecosCore.Utilities.FileUtils;
-import com.PecosCore.Utilities.LayoutHelper;
-import com.PecosCore.Utilities.NumberFormatter;
-import com.BrasaLin.Data.Export.SegyExporter;
-import com.BrasaLin.Project.RefractionProject;
-import com.BrasaLin.Tables.Database;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberFormatter;
+import com.BrasaLin.Data.export.SegyExporter;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.database.Database;
 import com.BrasaLin.Windows.Shared.FileWidget;
 
 import java.awt.BorderLayout;

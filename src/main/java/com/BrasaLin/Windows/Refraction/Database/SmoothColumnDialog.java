@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction.Database;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.parsing.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.database.Database;

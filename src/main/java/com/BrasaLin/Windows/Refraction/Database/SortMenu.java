@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Database;
 
-import com.PecosCore.App.AppContext;
-import com.PecosCore.App.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.BrasaLin.Action.Sort.Action_CreateSparseCmpGathers;
 import com.BrasaLin.Action.Sort.Action_ExternalMergeSort;

@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Refraction.Database;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.collections.IdFilter;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.tools.NumberParser;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -5,8 +5,8 @@ import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget.Orientation;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.common.events.ChangeListener2;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -12,7 +12,7 @@ import com.BrasaLin.Action.Refraction.DelayTime.Action_DelayTime_SimpleVelocityA
 import com.BrasaLin.Action.Refraction.DelayTime.Action_DelayTime_VelocityGradient;
 import com.BrasaLin.Windows.Shared.ModelCreationDialog;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.DelayTimeAnalyzer;
+import com.BrasaLin.refraction.DelayTimeAnalyzer;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.NumberParser;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

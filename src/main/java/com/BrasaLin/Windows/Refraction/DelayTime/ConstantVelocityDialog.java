@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 import com.PecosCore.Data.MessageLog;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.format.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;

@@ -1,22 +1,22 @@
 package com.BrasaLin.Windows.Refraction.DelayTime;
 
-import com.PecosCore.Common.AppContext;
-import com.PecosCore.Common.Broadcaster;
-import com.PecosCore.Common.ChangeNotifier;
-import com.PecosCore.Common.ColumnNames;
-import com.PecosCore.Common.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ColumnNames;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Structures.SpatialGrid;
-import com.PecosCore.Utilities.FileUtils;
-import com.PecosCore.Utilities.NumberParser;
+import com.PecosCore.collections.SpatialGrid;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Model.Refraction.DelayTimeAnalysis;
-import com.BrasaLin.Model.Refraction.RefractorBranch;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.Model.Survey2;
-import com.BrasaLin.Storage.Database;
+import com.BrasaLin.database.Database;
 import com.BrasaLin.Storage.DatabaseFactory;
 
 import java.awt.BorderLayout;

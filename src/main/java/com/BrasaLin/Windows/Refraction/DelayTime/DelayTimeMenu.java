@@ -4,7 +4,7 @@ import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Refraction.DelayTime.BranchAssignmentWidget.DisplayMode;
-import com.BrasaLin.survey.refraction.RefractorSolver;
+import com.BrasaLin.refraction.RefractorSolver;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -2,14 +2,14 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.DelayTimeAnalysis;
-import com.BrasaLin.survey.refraction.RefractorBranch;
-import com.BrasaLin.survey.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.RefractorBranch;
+import com.BrasaLin.refraction.UpholeCorrector;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;

@@ -1,13 +1,13 @@
 package com.BrasaLin.Windows.Refraction.DelayTime;
 
-import com.PecosCore.Common.ChangeNotifier;
-import com.PecosCore.Common.ErrorLogger;
-import com.PecosCore.Utilities.NumberParser;
+import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Model.Refraction.DelayTimeAnalysis;
-import com.BrasaLin.Model.Refraction.RefractorBranch;
-import com.BrasaLin.Model.Refraction.UpholeCorrector;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.RefractorBranch;
+import com.BrasaLin.refraction.UpholeCorrector;
 import com.BrasaLin.Model.Survey2;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 

@@ -2,16 +2,16 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import com.PecosCore.Data.Column_Int;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Windows.Common.Modes.AssignmentMode;
-import com.PecosCore.dataset.DataSet;
-import com.PecosCore.dataset.EnsembleUtil;
-import com.PecosCore.dataset.Trace;
+import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.ui.LayoutHelper;
-import com.PecosCore.ui.NumberParser;
-import com.BrasaLin.survey.refraction.RefractorSolver;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
+import com.BrasaLin.refraction.RefractorSolver;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.Color;

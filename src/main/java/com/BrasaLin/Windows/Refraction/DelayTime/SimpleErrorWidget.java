@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Refraction.DelayTime;
 
-import com.PecosCore.Windows.Geometry.Stations.AssignmentMode;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.EnsembleUtil;
+import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.graphics.FontCache;
 import com.BrasaLin.graphics.StrokePalette;

@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.index.DataIndexer;
-import com.PecosCore.traces.Trace;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.gui.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.survey.RefractionProject;
 

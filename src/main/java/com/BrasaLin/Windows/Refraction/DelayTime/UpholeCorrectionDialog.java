@@ -5,8 +5,8 @@ import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.UpholeCorrector;
-import com.BrasaLin.survey.refraction.UpholeCorrector.UpholeMode;
+import com.BrasaLin.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;

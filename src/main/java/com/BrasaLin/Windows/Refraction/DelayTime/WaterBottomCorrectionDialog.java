@@ -1,13 +1,13 @@
 package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.format.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.refraction.WaterBottomCorrection;
-import com.BrasaLin.survey.refraction.WaterBottomCorrection.CorrectionType;
+import com.BrasaLin.refraction.WaterBottomCorrection;
+import com.BrasaLin.refraction.WaterBottomCorrection.CorrectionType;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;

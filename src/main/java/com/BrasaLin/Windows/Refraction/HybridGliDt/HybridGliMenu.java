@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction.HybridGliDt;
 
 import com.PecosCore.Windows.Shared.WindowHost;
-import com.PecosCore.common.AppContext;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.utils.FileUtils;
-import com.PecosCore.utils.NumberFormatter;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Action.Refraction.HybridGliDt.Action_HybridGliDt_CreateModel;
 import com.BrasaLin.survey.RefractionProject;
 

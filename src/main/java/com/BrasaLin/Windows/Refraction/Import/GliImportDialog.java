@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.Import;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Common.ActionBroadcaster;
-import com.PecosCore.Common.AppContext;
-import com.PecosCore.Common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.Import.Action_ImportGLI;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;

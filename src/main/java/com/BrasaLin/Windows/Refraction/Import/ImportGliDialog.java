@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction.Import;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Common.ActionBroadcaster.ChangeListener2;
-import com.PecosCore.Common.AppContext;
-import com.PecosCore.Common.ErrorLogger;
-import com.PecosCore.IO.FileUtils;
+import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Action.Import.Action_ImportBinaryPickFiles;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;

@@ -2,11 +2,11 @@ package com.BrasaLin.Windows.Refraction.Import;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Common.ActionBroadcaster;
-import com.PecosCore.Common.AppContext;
-import com.PecosCore.Common.ErrorLogger;
-import com.PecosCore.Utilities.FileUtils;
-import com.PecosCore.Utilities.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.Import.Action_MergeProjects;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;

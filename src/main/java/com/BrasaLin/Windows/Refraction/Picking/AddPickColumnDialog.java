@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.Tables.Columns.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.Common.ActionBroadcaster;
-import com.PecosCore.Common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Filters.AzimuthFilter;
-import com.PecosCore.Seismic.DataSet;
-import com.PecosCore.Seismic.Trace;
-import com.PecosCore.UiUtil.NumberParser;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 
 import java.awt.Color;

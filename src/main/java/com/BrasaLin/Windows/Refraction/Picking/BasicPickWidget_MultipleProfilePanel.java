@@ -1,12 +1,12 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.Windows.Headers.Assignment.AssignmentMode;
+import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
-import com.PecosCore.ensemble.sequence.EnsembleSource;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
@@ -28,11 +28,11 @@ import com.BrasaLin.Windows.Shared.BitmapCardWidget;
 import com.BrasaLin.Windows.Shared.PopupMenuButton;
 import com.BrasaLin.Windows.Shared.SettingsBinder;
 import com.BrasaLin.Windows.Stack.ProfileSelectorWidget;
-import com.BrasaLin.icons.ToolbarIcon;
-import com.BrasaLin.profile.ProfileLine;
-import com.BrasaLin.project.DelayTimePrompts;
-import com.BrasaLin.project.PickerKeyBindings;
-import com.BrasaLin.project.RefractionProject;
+import com.BrasaLin.graphics.ToolbarIcon;
+import com.BrasaLin.gathers.ProfileLine;
+import com.BrasaLin.survey.DelayTimePrompts;
+import com.BrasaLin.survey.PickerKeyBindings;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.Color;
 import java.awt.Dimension;

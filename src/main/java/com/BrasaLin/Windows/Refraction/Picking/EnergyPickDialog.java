@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.processing.ensemble.EnsembleSource;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanProjectTraces;
 

@@ -1,13 +1,13 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.Common.ActionBroadcaster;
-import com.PecosCore.Common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.Seismic.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Seismic.EnsembleCollection;
-import com.PecosCore.Seismic.HeaderCatalog;
-import com.PecosCore.UiUtil.LayoutHelper;
-import com.PecosCore.Windows.Gathers.Types.AssignmentMode;
+import com.PecosCore.traces.HeaderCatalog;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Ensemble.EnsembleHeaderSelectorWidget;
 import com.BrasaLin.Windows.Shared.SettingsBinder;

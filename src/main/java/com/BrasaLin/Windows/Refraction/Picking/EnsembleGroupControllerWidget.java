@@ -2,15 +2,15 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Ensemble.EnsembleHeaderSelectorWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.Windows.Picks.Assignment.AssignmentMode;
-import com.PecosCore.Seismic.DataSet;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Seismic.EnsembleCollection;
-import com.PecosCore.Seismic.HeaderDefinitions;
+import com.PecosCore.Data.store.PickDataStore.HeaderDefinitions;
 import com.BrasaLin.Windows.Shared.SettingsBinder;
-import com.PecosCore.gui.LayoutHelper;
-import com.PecosCore.gui.NumberParser;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

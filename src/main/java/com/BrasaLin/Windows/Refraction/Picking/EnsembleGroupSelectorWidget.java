@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Seismic.EnsembleCollection;
-import com.PecosCore.Seismic.EnsembleUtil;
+import com.PecosCore.ensemble.EnsembleUtil;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JLabel;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.Data.tables.picks.PickDataSession;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;

@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.Data.analysis.ProgressListener;
-import com.PecosCore.Data.analysis.session.PickDataSession;
-import com.PecosCore.services.ErrorLogger;
-import com.PecosCore.utilities.NumberParser;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;

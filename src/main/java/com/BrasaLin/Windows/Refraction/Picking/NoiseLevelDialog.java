@@ -5,7 +5,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Action.QC.Action_NoiseComputation;
 import com.BrasaLin.survey.RefractionProject;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.parsing.NumberParser;
+import com.PecosCore.util.NumberParser;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;

@@ -10,7 +10,7 @@ import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.ensemble.processing.EnsembleSource.RunMode;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
-import com.PecosCore.gui.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.Data.ParamFile;
 import com.BrasaLin.Windows.ApplicationFrames.Numbered;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;

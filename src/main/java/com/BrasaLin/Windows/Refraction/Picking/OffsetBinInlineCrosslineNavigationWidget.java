@@ -1,17 +1,17 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.Column_Long;
-import com.PecosCore.Data.Events.ProgressListener;
-import com.PecosCore.Display.DataSet;
-import com.PecosCore.Ui.LayoutHelper;
-import com.PecosCore.Ui.NumberParser;
-import com.PecosCore.Util.ActionBroadcaster;
-import com.PecosCore.Util.AppContext;
-import com.PecosCore.Util.ErrorLogger;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Data.Traces.TraceProcessor;
-import com.BrasaLin.Project.RefractionProject;
+import com.BrasaLin.Data.export.TraceProcessor;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.Cursor;
 import java.awt.Dimension;

@@ -1,15 +1,15 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.picks.ProgressListener;
-import com.PecosCore.Data.picks.store.PickDataStore;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.graph.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.gui.LayoutHelper;
-import com.PecosCore.gui.NumberParser;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Data.export.TraceProcessor;
 import com.BrasaLin.Windows.Shared.ScrollTable;
 import com.BrasaLin.survey.RefractionProject;

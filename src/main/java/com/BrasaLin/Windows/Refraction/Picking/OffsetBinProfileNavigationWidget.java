@@ -1,12 +1,12 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.graph.DataSet;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.gui.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Stack.ProfileSelectorWidget;
 import com.BrasaLin.gathers.ProfileLine;
 import com.BrasaLin.survey.RefractionProject;

@@ -1,14 +1,14 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.store.ProgressListener;
+import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.Data.store.session.DataSession;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.parsing.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Data.export.ConditionalHeaderSetter;
 import com.BrasaLin.Data.export.LogTimeCalc;
 import com.BrasaLin.survey.DelayTimePrompts;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.Windows.markers.MarkerShape;
-import com.PecosCore.graph.DataSet;
+import com.PecosCore.Windows.Markers.MarkerShape;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.ColorCellEditor;

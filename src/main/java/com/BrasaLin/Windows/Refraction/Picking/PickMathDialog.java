@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.Data.tables.ProgressListener;
-import com.PecosCore.Data.tables.picks.PickDataSession;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberParser;
 import com.BrasaLin.survey.DelayTimePrompts;
 import com.BrasaLin.survey.RefractionProject;

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.Windows.picking.planes.AssignmentMode;
+import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 

@@ -1,12 +1,12 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.MarkerSet;
-import com.PecosCore.services.ActionBroadcaster;
-import com.PecosCore.services.AppContext;
-import com.PecosCore.services.ErrorLogger;
-import com.PecosCore.utilities.FileUtils;
-import com.PecosCore.Windows.markers.MarkerShape;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.data.MarkerSet;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.Windows.Markers.MarkerShape;
 
 import java.awt.Color;
 import java.io.RandomAccessFile;

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.PickEvent;

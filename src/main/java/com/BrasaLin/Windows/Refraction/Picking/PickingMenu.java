@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.table.PickDataStore;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.WindowHost;
-import com.PecosCore.io.FileDialogs;
+import com.PecosCore.util.FileDialogs;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.services.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 
 import java.awt.BorderLayout;

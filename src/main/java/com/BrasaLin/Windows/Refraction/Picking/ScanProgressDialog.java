@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.Data.tables.ProgressListener;
+import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Data.export.TraceProcessor;
 import com.BrasaLin.survey.RefractionProject;
 

@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.traces.Trace;
-import com.PecosCore.lookup.IdFilter;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.Refraction.DelayTime.SolutionStacksWidget;

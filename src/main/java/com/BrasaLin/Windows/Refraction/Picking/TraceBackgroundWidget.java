@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.EnsembleUtil;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Shared.SettingsBinder;
 

@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.traces.Trace;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 

@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
-import com.PecosCore.traces.DataSet;
-import com.PecosCore.traces.EnsembleUtil;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.EnsembleUtil;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Shared.RadioPanel;

@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction.Tomography;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Seismic.Trace;
-import com.PecosCore.Survey.IdFilter;
-import com.PecosCore.Survey.SpatialGrid;
-import com.PecosCore.Util.ErrorLogger;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.collections.SpatialGrid;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.Refraction.DelayTime.SolutionStacksWidget;
 import com.BrasaLin.survey.tomo.TomoModel;

@@ -2,8 +2,8 @@ package com.BrasaLin.Windows.Refraction.Tomography;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.app.ActionBroadcaster;
-import com.PecosCore.app.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.NumberParser;

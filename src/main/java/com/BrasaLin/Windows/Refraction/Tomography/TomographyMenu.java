@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Refraction.Tomography;
 
 import com.PecosCore.Windows.Shared.WindowHost;
-import com.PecosCore.app.AppContext;
-import com.PecosCore.app.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

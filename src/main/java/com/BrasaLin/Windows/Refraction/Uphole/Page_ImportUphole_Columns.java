@@ -9,7 +9,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Data.Table_CustomModel;
 import com.BrasaLin.Windows.Shared.ScrollTable;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.survey.curve.ItemInfo;
+import com.BrasaLin.curve.ItemInfo;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

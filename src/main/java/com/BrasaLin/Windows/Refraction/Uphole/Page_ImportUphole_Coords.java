@@ -10,8 +10,8 @@ import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Data.Table_CustomModel;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.survey.curve.ItemInfo;
-import com.BrasaLin.survey.curve.UpholeModel;
+import com.BrasaLin.curve.ItemInfo;
+import com.BrasaLin.curve.UpholeModel;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

@@ -3,12 +3,12 @@ package com.BrasaLin.Windows.Refraction.Uphole;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.text.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.wizard.WizardPage;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.curve.ItemInfo;
+import com.BrasaLin.curve.ItemInfo;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

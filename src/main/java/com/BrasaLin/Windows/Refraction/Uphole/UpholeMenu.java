@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Uphole;
 
-import com.PecosCore.Util.AppContext;
-import com.PecosCore.Util.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.WindowHost;
 
 import java.awt.event.ActionEvent;

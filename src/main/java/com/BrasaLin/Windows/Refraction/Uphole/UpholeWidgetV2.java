@@ -1,13 +1,13 @@
 package com.BrasaLin.Windows.Refraction.Uphole;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Dialogs.FileDialogs;
-import com.PecosCore.Dialogs.NumberParser;
-import com.PecosCore.Util.ActionBroadcaster;
-import com.PecosCore.Util.Broadcaster;
-import com.PecosCore.Util.ErrorLogger;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.Windows.Symbols.MarkerShape;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Java2D.Java2D_VerticalStackWidget;
@@ -23,8 +23,8 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.RubberBandHandler;
 import com.BrasaLin.Windows.Shared.PopupMenuButton;
 import com.BrasaLin.grid2.CellGrid;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.curve.CurveModel;
-import com.BrasaLin.survey.curve.Station;
+import com.BrasaLin.curve.CurveModel;
+import com.BrasaLin.curve.Station;
 
 import java.awt.Color;
 import java.awt.Dimension;

@@ -1,12 +1,12 @@
 package com.BrasaLin.Windows.Volume.Import;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.formats.segy.PreStackDictionary;
-import com.PecosCore.formats.segy.SegyFile;
-import com.PecosCore.messaging.ActionBroadcaster;
-import com.PecosCore.messaging.ErrorLogger;
-import com.PecosCore.utilities.FileDialogs;
-import com.PecosCore.utilities.FileUtils;
+import com.PecosCore.io.segy.PreStackDictionary;
+import com.PecosCore.io.segy.SegyFile;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileDialogs;
+import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Action.Import.Action_ImportSegyStack;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.FileWidget;

@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Volume.Import;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
-import com.PecosCore.messaging.ActionBroadcaster;
-import com.PecosCore.messaging.ErrorLogger;
-import com.PecosCore.utilities.FileUtils;
-import com.PecosCore.utilities.LayoutHelper;
-import com.PecosCore.utilities.NumberFormatter;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.LayoutHelper;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.project.Project;
 
 import java.awt.Color;

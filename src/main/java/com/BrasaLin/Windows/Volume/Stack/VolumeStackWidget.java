@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Volume.Stack;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.messaging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.JDBC.TableWrapperWidget;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.project.Project;
-import com.BrasaLin.project.Survey;
+import com.BrasaLin.project2.Survey;
 import com.BrasaLin.survey.ViewType;
 
 import javax.swing.JTabbedPane;

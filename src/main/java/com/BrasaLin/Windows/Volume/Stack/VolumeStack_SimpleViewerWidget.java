@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Volume.Stack;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.data.DataSet;
-import com.PecosCore.data.processing.EnsembleSource;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.ui.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleDisplayOptionsWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_VertStackedEnsembleDisplayWidget;
@@ -18,7 +18,7 @@ import com.BrasaLin.Windows.Java2D.Geometry.EnsembleCdpOverlay;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Shared.BitmapCardWidget;
 import com.BrasaLin.graphics.ToolbarIcon;
-import com.BrasaLin.seismic.Survey;
+import com.BrasaLin.project2.Survey;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.Color;

@@ -7,9 +7,9 @@ import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.PecosCore.util.RegionType;
-import com.BrasaLin.refraction.RefractionProject;
-import com.BrasaLin.refraction.statics.StaticsModel;
-import com.BrasaLin.refraction.uphole.UpholeModel;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.refraction.StaticsModel;
+import com.BrasaLin.curve.UpholeModel;
 
 /**
  * Compute datum statics from the layers of a weathering model.

@@ -6,7 +6,7 @@ import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.PlotLayer;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.graphics.StrokePalette;
-import com.BrasaLin.survey.uphole.UpholeModel;
+import com.BrasaLin.curve.UpholeModel;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;

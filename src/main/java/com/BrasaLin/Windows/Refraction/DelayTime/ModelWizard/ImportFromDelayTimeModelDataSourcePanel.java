@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.BorderLayout;

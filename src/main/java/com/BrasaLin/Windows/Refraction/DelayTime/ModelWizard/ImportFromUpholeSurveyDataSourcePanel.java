@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.uphole.UpholeModel;
+import com.BrasaLin.curve.UpholeModel;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

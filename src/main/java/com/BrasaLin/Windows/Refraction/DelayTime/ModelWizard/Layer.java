@@ -2,9 +2,9 @@ package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import java.util.ArrayList;
 
-import com.PecosCore.logging.ErrorLogger;
-import com.BrasaLin.project.RefractionProject;
-import com.BrasaLin.project.uphole.UpholeModel;
+import com.PecosCore.util.ErrorLogger;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.curve.UpholeModel;
 
 /**
  * One layer of a refraction model. Per-record arrays are indexed by shot (primary, bSource true)

@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.AppContext;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

@@ -4,7 +4,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.layout.LayoutHelper;
+import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;

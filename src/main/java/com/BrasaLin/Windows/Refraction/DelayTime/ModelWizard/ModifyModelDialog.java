@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.BrasaLin.refraction.modification.ModificationInfo;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.BrasaLin.refraction.ModificationInfo;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;

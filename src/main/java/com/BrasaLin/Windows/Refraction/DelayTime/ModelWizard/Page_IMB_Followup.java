@@ -5,8 +5,8 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.survey.model.ModificationInfo;
-import com.BrasaLin.survey.model.ModificationInfo.ModifyMode;
+import com.BrasaLin.refraction.ModificationInfo;
+import com.BrasaLin.refraction.ModificationInfo.ModifyMode;
 
 import java.awt.Color;
 

@@ -6,9 +6,9 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.RegionType;
-import com.PecosCore.text.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.survey.model.ModificationInfo;
+import com.BrasaLin.refraction.ModificationInfo;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.Color;

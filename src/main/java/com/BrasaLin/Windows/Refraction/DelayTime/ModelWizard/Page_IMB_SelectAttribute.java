@@ -1,12 +1,12 @@
 package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ColumnNames;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ColumnNames;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.wizard.WizardPage;
 import com.BrasaLin.survey.SurveyTools;
-import com.BrasaLin.survey.refraction.ModificationInfo;
+import com.BrasaLin.refraction.ModificationInfo;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;

@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.utils.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Data.EditableHeaderTableModel;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.DatumStaticsModel.FinalDatumType;
 import com.BrasaLin.Windows.wizard.WizardPage;

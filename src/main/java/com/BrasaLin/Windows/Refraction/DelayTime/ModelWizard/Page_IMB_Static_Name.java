@@ -1,12 +1,12 @@
 package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.utils.NumberFormatter;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Windows.wizard.WizardPage;
 import com.BrasaLin.survey.SurveyTools;
-import com.BrasaLin.survey.refraction.StaticsModel;
+import com.BrasaLin.refraction.StaticsModel;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

@@ -7,7 +7,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.wizard.WizardPage;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
-import com.BrasaLin.survey.refraction.StaticsModel;
+import com.BrasaLin.refraction.StaticsModel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

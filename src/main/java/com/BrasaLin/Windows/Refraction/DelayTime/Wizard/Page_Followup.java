@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Refraction.DelayTime.Wizard;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.refraction.modification.ModificationInfo;
+import com.BrasaLin.refraction.ModificationInfo;
 
 import java.awt.Color;
 

@@ -2,14 +2,14 @@ package com.BrasaLin.Windows.Refraction.DelayTime.Wizard;
 
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.common.RegionType;
-import com.PecosCore.ui.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.RegionType;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.refraction.modification.ModificationInfo;
-import com.BrasaLin.refraction.RefractionProject;
-import com.BrasaLin.refraction.SurveyTools;
+import com.BrasaLin.refraction.ModificationInfo;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.SurveyTools;
 
 import java.awt.CardLayout;
 import java.awt.event.ActionEvent;

@@ -5,7 +5,7 @@ import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.HtmlBuilder;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.survey.refraction.StaticsModel;
+import com.BrasaLin.refraction.StaticsModel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -4,10 +4,10 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.text.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Data.EditableHeaderTableModel;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.survey.refraction.StaticsModel;
+import com.BrasaLin.refraction.StaticsModel;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 

@@ -3,9 +3,9 @@ package com.BrasaLin.Windows.Refraction.DelayTime.Wizard;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.text.NumberFormatter;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.survey.refraction.StaticsModel;
+import com.BrasaLin.refraction.StaticsModel;
 import com.BrasaLin.survey.SurveyTools;
 
 import java.awt.Color;

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction.Import.WizardEchos;
 import com.BrasaLin.Echos.EchosFile;
 import com.BrasaLin.Echos.XtParadigmSurvey;
 import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyWizardState;
-import com.BrasaLin.definition.dictionary.EchosDictTableModel;
+import com.BrasaLin.definition.EchosDictTableModel;
 
 /**
  * Shared state of the Echos import wizard. Each page reads it and writes it.

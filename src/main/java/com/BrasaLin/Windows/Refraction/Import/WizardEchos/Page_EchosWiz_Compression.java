@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Refraction.Import.WizardEchos;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.app.ActionBroadcaster;
-import com.PecosCore.app.ErrorLogger;
-import com.PecosCore.utils.NumberParser;
-import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyImportSettings.TraceLimit;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
+import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyWizardState.TraceLimit;
 import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.Color;

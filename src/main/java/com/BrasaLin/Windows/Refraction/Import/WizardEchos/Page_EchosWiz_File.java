@@ -6,7 +6,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Echos.TraceFileXml;
 import com.BrasaLin.Windows.Echos.EchosFilesWidget;
 import com.BrasaLin.Windows.Wizard;
-import com.BrasaLin.definition.dictionary.EchosDictTableModel;
+import com.BrasaLin.definition.EchosDictTableModel;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

@@ -4,7 +4,7 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.gui.NumberParser;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.UnitsSelectionWidget;

@@ -2,9 +2,9 @@ package com.BrasaLin.Windows.Refraction.Import.WizardSegy;
 
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
-import com.PecosCore.swing.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.Color;

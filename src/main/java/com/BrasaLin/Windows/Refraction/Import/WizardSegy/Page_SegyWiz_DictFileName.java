@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction.Import.WizardSegy;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.common.ActionBroadcaster;
-import com.PecosCore.common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.io.segy.PreStackDictionary;
-import com.PecosCore.swing.FileDialogs;
+import com.PecosCore.util.FileDialogs;
 import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.Color;

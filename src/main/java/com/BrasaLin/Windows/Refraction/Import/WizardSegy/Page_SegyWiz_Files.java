@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.Refraction.Import.WizardSegy;
 
-import com.PecosCore.IO.Segy.SegyFile;
-import com.PecosCore.Util.ActionBroadcaster;
-import com.PecosCore.Util.ErrorLogger;
+import com.PecosCore.io.segy.SegyFile;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Shared.MultipleFileSelectionWidget;
-import com.BrasaLin.Windows.Wizard.WizardPage;
+import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.Color;
 import java.util.ArrayList;

@@ -1,14 +1,14 @@
 package com.BrasaLin.Windows.Refraction.Import.WizardSegy;
 
-import com.PecosCore.Gui.NumberParser;
-import com.PecosCore.Util.ActionBroadcaster;
-import com.PecosCore.Util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.UnitsSelectionWidget;
-import com.BrasaLin.Windows.Wizard.WizardPage;
+import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

@@ -1,10 +1,10 @@
 package com.BrasaLin.Windows.Refraction.Import.WizardSegy;
 
-import com.PecosCore.Common.ActionBroadcaster;
-import com.PecosCore.Common.ErrorLogger;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Headers.PreStack.PreStackDictionary;
-import com.PecosCore.UiUtil.NumberParser;
+import com.PecosCore.io.segy.PreStackDictionary;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.Windows.Wizard;

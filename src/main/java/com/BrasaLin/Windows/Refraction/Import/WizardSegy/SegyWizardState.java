@@ -1,8 +1,8 @@
 package com.BrasaLin.Windows.Refraction.Import.WizardSegy;
 
-import com.PecosCore.Common.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.Headers.PreStack.PreStackDictionary;
+import com.PecosCore.io.segy.PreStackDictionary;
 
 import java.util.ArrayList;
 

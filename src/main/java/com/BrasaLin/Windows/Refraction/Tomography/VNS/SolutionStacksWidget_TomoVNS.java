@@ -1,9 +1,9 @@
 package com.BrasaLin.Windows.Refraction.Tomography.VNS;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.seismic.Trace;
-import com.PecosCore.geometry.IdFilter;
-import com.PecosCore.geometry.SpatialGrid;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.index.IdFilter;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.Refraction.DelayTime.SolutionStacksWidget;

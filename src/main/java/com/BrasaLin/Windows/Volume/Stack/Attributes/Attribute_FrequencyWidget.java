@@ -7,12 +7,12 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.processing.EnsembleSource;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.spectral.AmplitudeSpectrum;
 import com.PecosCore.spectral.SlidingFourierTransform;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
-import com.BrasaLin.volume.Survey;
+import com.BrasaLin.project2.Survey;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;

@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.Volume.Stack.Attributes;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.processing.EnsembleSource;
-import com.PecosCore.logging.ErrorLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
 import com.BrasaLin.Windows.Shared.CardWidget;
-import com.BrasaLin.volume.Survey;
+import com.BrasaLin.project2.Survey;
 
 import java.awt.Color;
 
