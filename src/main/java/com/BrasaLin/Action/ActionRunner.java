@@ -58,7 +58,7 @@ extends Thread {
 			
 			sequence = v;
 			
-			tableData.clearRows(true);
+			tableData.clear(true);
 			
 			for(int i = 0; i < sequence.getActionCount(); i++) {
 				

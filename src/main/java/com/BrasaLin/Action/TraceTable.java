@@ -85,8 +85,8 @@ public class TraceTable implements Serializable
 			RefractionProject p = RefractionProject.getInstance();
 	
 			// build in memory grids for source and receiver lines
-			sourceLine = new RefractionGrid(p.getShotLocations(), p.waterVelocity(), traceCount);
-			receiverLine = new RefractionGrid(p.getReceiverLocations(), p.traceTable(), traceCount);
+			sourceLine = new RefractionGrid(p.getShotLocations(), p.getShotFilter(), traceCount);
+			receiverLine = new RefractionGrid(p.getReceiverLocations(), p.getReceiverFilter(), traceCount);
 			
 			// influence radius (squared) for grid cell statistics
 			if(p.is3D())
@@ -230,7 +230,7 @@ public class TraceTable implements Serializable
 		try
 		{
 			// The cell size is one tenth of influence on each axis, e.g. 500 gives 50.
-			Grid3D m = RefractionProject.getInstance().createModel(influence * 0.1, influence * 0.1, influence * 0.1);		
+			Grid3D m = RefractionProject.getInstance().createGrid(influence * 0.1, influence * 0.1, influence * 0.1);		
 			m.initializeDefault();
 			m.clearAccumulators();
 

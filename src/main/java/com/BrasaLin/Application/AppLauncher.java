@@ -46,7 +46,7 @@ import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyWizardState;
 import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyWizardState.TraceLimit;
 import com.BrasaLin.Windows.Synthetic.SyntheticFrame;
 import com.BrasaLin.Windows.wizard.WizardDialog;
-import com.BrasaLin.Windows.wizard.pages.Page;
+import com.BrasaLin.Windows.wizard.WizardDialog.Page;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.net.NetworkInterface;
@@ -80,10 +80,9 @@ public class AppLauncher {
 	private static final boolean debugMode = false;
 	
 	/**
-	 * Launch the desktop window flow.
+	 * The licence check that every start runs: the MAC-address list, else the FlexLM checkout.
 	 */
-	public static JFrame launch(String windowTitle, String[] args, LicenseService service) {
-		try {
+	public static boolean checkLicense() throws Exception {
 		    boolean mac_address_ok = false;
 		    List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 			for (NetworkInterface networkInterface: interfaces) {
@@ -128,8 +127,6 @@ public class AppLauncher {
             final boolean IS_OMEGA = false;
             System.out.println("IS_OMEGA = " + IS_OMEGA);
             System.out.println("mac_address_ok = " + mac_address_ok);
-			
-			AppArguments.apply(args);
 
 	        if (!mac_address_ok) {
 	        	LicenseManager worker = LicenseManager.getInstance();
@@ -147,10 +144,20 @@ public class AppLauncher {
 	            	// warn that this release is not to be distributed externally
 					System.err.println("!!!!!WARNING!!!!!  MASTER_OVERRIDE IS SET.  THIS RELEASE IS NOT TO BE DISTRIBUTED FOR USE OUTSIDE OF ACME APPROVED TESTING!!!!!");
 	            }
-			    if (!licenseOK) {
-			    	System.exit(2);
-			    }
+			    return licenseOK;
 	        }
+		return true;
+	}
+	
+	/**
+	 * Launch the desktop window flow.
+	 */
+	public static JFrame launch(String windowTitle, String[] args, LicenseService service) {
+		try {
+			AppArguments.apply(args);
+			if (!checkLicense()) {
+				System.exit(2);
+			}
 			
 			try {
 	  			String cv = VersionInfo.getCurrent().getVersion();
@@ -176,7 +183,7 @@ public class AppLauncher {
 
 			AppContext appContext;
 			if (service != null) {
-				appContext = service.createContext(service.getContextName());
+				appContext = service.createContext(service.getOptions());
 			} else {
 				appContext = AppContext.getInstance();
 			}
@@ -491,15 +498,15 @@ public class AppLauncher {
 			
 			DataTable projectData = dialog.getProjectData();
 			
-			int nameIndex = projectData.columnIndex("Project name");
-			int fileIndex = projectData.columnIndex("File name");
+			int nameIndex = projectData.getColumnIndex("Project name");
+			int fileIndex = projectData.getColumnIndex("File name");
 			
 			ActionList actionList = new ActionList();
 			
-			for (int i=0; i<projectData.rowCount(); i++) {
+			for (int i=0; i<projectData.getRowCount(); i++) {
 				
-				String projectName = projectData.getCell(i, nameIndex);
-				String fileName = projectData.getCell(i, fileIndex);
+				String projectName = projectData.getString(i, nameIndex);
+				String fileName = projectData.getString(i, fileIndex);
 				
 				ArrayList<String> fileList = new ArrayList<String>();
 				
@@ -907,7 +914,7 @@ public class AppLauncher {
 			
 			int lindeID = -1;
 			if (settings.echosFile != null) {
-				lindeID = settings.echosFile.getLineId();
+				lindeID = settings.echosFile.getFormat();
 			}
 			Action_ImportPreStackEchosV2 action = new Action_ImportPreStackEchosV2(settings.projectName, settings.surveyName, lindeID);
 			String parentPath = AppContext.getDefaultPath();
@@ -921,7 +928,7 @@ public class AppLauncher {
 			action.parameters.putText("Dimension", settings.dimensionName);
 			action.parameters.putText("Units", settings.units);
 			action.parameters.putText("DictionaryFile", settings.dictionary.getDictionaryPath());
-			action.parameters.put("FileList", settings.fileList);
+			action.parameters.put("FileList", settings.fileNames);
 			action.applyDecimation = settings.applyDecimation;
 			action.decimationFactor = settings.decimationFactor;
 			action.resumeExisting = settings.resumeExisting;

@@ -282,11 +282,11 @@ public class LicenseManager implements FlexlmConstants
      */
     private static VendorInfo createFlexlmHandler()
       {
-      CanonGeoVendorInfo cgvi = null;
+      LicenseVendorInfo cgvi = null;
 
       try
          {
-         cgvi = new CanonGeoVendorInfo();
+         cgvi = new LicenseVendorInfo();
          }
       catch(FlexlmException fe)
          {

@@ -9,10 +9,11 @@ import com.BrasaLin.Windows.Refraction.RefractionProjectFrame;
  * a context, reporting status, and releasing the license.
  */
 public interface LicenseService {
-    void attachFrame(RefractionProjectFrame frame);
-    void start(String toLaunch, String[] args);
+    void attachWindow(RefractionProjectFrame frame);
+    void onLaunched(String toLaunch, String[] args);
     AppContext createContext(LaunchOptions opts);
     LaunchOptions getOptions();
+    String getProjectName();
     String getMessage();
     void setEnabled(boolean b);
     boolean isLicensed();

@@ -1,12 +1,12 @@
 package com.BrasaLin.Batch;
 
-import com.BrasaLin.Action.ProgressListener;
+import com.BrasaLin.Action.ActionProgressListener;
 
 /**
  * A listener that can send a message and/or fraction complete as a broadcast status.
  *
  */
-public class BroadcasterListener implements ProgressListener {
+public class BroadcasterListener implements ActionProgressListener {
 
 	// instance
 	StatusBroadcaster broadcaster; // a broadcaster of status

@@ -133,7 +133,7 @@ public class EditableHeaderTableModel
     if (this.data == null) {
       return 0;
     }
-    return this.data.getNumRows();
+    return this.data.getRowCount();
   }
   
   public int getColumnCount()
@@ -141,7 +141,7 @@ public class EditableHeaderTableModel
     if (this.data == null) {
       return 0;
     }
-    return this.data.getNumColumns();
+    return this.data.getColumnCount();
   }
   
   public Object getValueAt(int row, int column)

@@ -79,7 +79,7 @@ public class SelectedRowTableModel extends AbstractTableModel
     }
 
     // The row count is the data's column count because the view is transposed.
-    return this.data.getNumColumns();
+    return this.data.getColumnCount();
   }
 
   public int getColumnCount()
@@ -98,10 +98,10 @@ public class SelectedRowTableModel extends AbstractTableModel
         return "Error";
       }
       // An out-of-range selected row shows a message in the cell instead of throwing.
-      if ((this.selectedRow < 0) || (this.selectedRow >= this.data.getNumRows())) {
+      if ((this.selectedRow < 0) || (this.selectedRow >= this.data.getRowCount())) {
         return "Bad selected row number";
       }
-      if ((row < 0) || (row >= this.data.getNumColumns())) {
+      if ((row < 0) || (row >= this.data.getColumnCount())) {
         return "Bad row number";
       }
       if (column == 0) {

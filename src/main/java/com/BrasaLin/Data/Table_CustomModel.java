@@ -107,8 +107,8 @@ public class Table_CustomModel
       // The flag array is sized once from the row and column counts at construction. Indexes
       // beyond those counts are out of range even if the DataTable later grows. If _data is null,
       // this throws, the error is logged, and editable stays null.
-      this.editable = new boolean[_data.getNumRows()][_data.getNumColumns()];
-      for (int k = 0; k < _data.getNumRows(); k++) {
+      this.editable = new boolean[_data.getRowCount()][_data.getColumnCount()];
+      for (int k = 0; k < _data.getRowCount(); k++) {
         Arrays.fill(this.editable[k], false);
       }
     }
@@ -120,14 +120,14 @@ public class Table_CustomModel
   
   public void setRowEditable(int row, boolean eFlag)
   {
-    for (int i = 0; i < this.data.getNumColumns(); i++) {
+    for (int i = 0; i < this.data.getColumnCount(); i++) {
       this.editable[row][i] = eFlag;
     }
   }
   
   public void setColumnEditable(int col, boolean eFlag)
   {
-    for (int i = 0; i < this.data.getNumRows(); i++) {
+    for (int i = 0; i < this.data.getRowCount(); i++) {
       this.editable[i][col] = eFlag;
     }
   }
@@ -200,7 +200,7 @@ public class Table_CustomModel
     if (this.data == null) {
       return 0;
     }
-    return this.data.getNumRows();
+    return this.data.getRowCount();
   }
   
   public int getColumnCount()
@@ -208,7 +208,7 @@ public class Table_CustomModel
     if (this.data == null) {
       return 0;
     }
-    return this.data.getNumColumns();
+    return this.data.getColumnCount();
   }
   
   public Object getValueAt(int row, int column)

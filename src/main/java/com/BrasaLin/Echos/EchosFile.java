@@ -261,7 +261,7 @@ import java.util.HashMap;
 			// resize our buffer if sample size has changed
 			if ( sampleCount != this.sampleCount ) {
 				this.sampleCount = sampleCount;
-				workspace = FloatArrays.newArray(  this.sampleCount );
+				workspace = FloatArrays.create(  this.sampleCount );
 				samples = new float[ this.sampleCount ];
 			}
 
@@ -375,7 +375,7 @@ import java.util.HashMap;
 							
 							for ( int si = 0; si < sampleCount; si++ ) {
 								
-								float value2 = FloatArrays.getItem( workspace, si );
+								float value2 = FloatArrays.get( workspace, si );
 								
 								// bad latches. Once one sample is NaN or infinite it stays true
 								// and the whole trace is zeroed, so one NaN among 1000 samples
@@ -576,7 +576,7 @@ import java.util.HashMap;
 			if ( sampleCount != this.sampleCount  ) {
 			
 				this.sampleCount = sampleCount;
-				workspace = FloatArrays.newArray(  this.sampleCount );				
+				workspace = FloatArrays.create(  this.sampleCount );				
 				samples = new float[ this.sampleCount ];
 			}
 		
@@ -701,7 +701,7 @@ import java.util.HashMap;
 					if ( loadData == true ) {
 
 						for ( int si2 = 0; si2 < sampleCount; si2++ ) {
-							float value3 = FloatArrays.getItem( workspace, si2 );
+							float value3 = FloatArrays.get( workspace, si2 );
 							samples[ si2 ] = value3 ;
 						}
 						shiftTime = 0;
@@ -832,7 +832,7 @@ import java.util.HashMap;
 		
 		// The workspace and buffer are allocated only on the first call and sized to that call's
 		// sample count.
-		if ( gatherWorkspace == null ) gatherWorkspace = FloatArrays.newArray( numSamples );
+		if ( gatherWorkspace == null ) gatherWorkspace = FloatArrays.create( numSamples );
 		
 		if ( gatherBuffer == null ) gatherBuffer = new float[ numSamples ];
 

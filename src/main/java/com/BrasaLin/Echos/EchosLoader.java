@@ -269,7 +269,7 @@ public class EchosLoader {
         // Key columns are located in the geometry table and value columns in the solution table.
         // Each index is kept on its ColumnInfo for the value writes below.
         int ix = rawTshotTable.
-            columnIndex(colInfo.getName());
+            getColumnIndex(colInfo.getName());
 
         if(ix < 0) {
           throw new Exception("Column " + colInfo.getName() +
@@ -286,7 +286,7 @@ public class EchosLoader {
           tshotTable.addColumn(colName,
               DataType.Double);
         }
-        int ix = tshotTable.columnIndex(colName);
+        int ix = tshotTable.getColumnIndex(colName);
         colInfo.setIndex(ix);
       }
       for(ColumnInfo colInfo : keyInfoList) {
@@ -385,8 +385,8 @@ public class EchosLoader {
         }
 
       }
-      int numTableRows = rawTshotTable.rowCount();
-      int numSolutionRows = tshotTable.rowCount();
+      int numTableRows = rawTshotTable.getRowCount();
+      int numSolutionRows = tshotTable.getRowCount();
       SpatialGrid axisNorm =
           new SpatialGrid();
       //this maps the ID in the solution table to its row
@@ -400,11 +400,11 @@ public class EchosLoader {
       }
       for(int i = 0; i < numKeys; i++) {
         mkey[i] =
-            rawTshotTable.columnIndex(keyInfoList.get(i).getName());
+            rawTshotTable.getColumnIndex(keyInfoList.get(i).getName());
       }
       boolean match = true;
-      int mIndex = rawTshotTable.columnIndex(modelCode);
-      int nIndex = tshotTable.columnIndex(modelCode);
+      int mIndex = rawTshotTable.getColumnIndex(modelCode);
+      int nIndex = tshotTable.getColumnIndex(modelCode);
       //puts property value (e.g. Record/ShotID) into keys
       //this is relative simple : fetch all the factors from the row.
       for(int row = 0; row < numTableRows; row++) {
@@ -681,7 +681,7 @@ public class EchosLoader {
       for(ColumnInfo colInfo : keyInfoList) {
         fiddleList.add(colInfo);
         int ix = rawTshotTable.
-            columnIndex(colInfo.getName());
+            getColumnIndex(colInfo.getName());
 
         if(ix < 0) {
           throw new Exception("Column " + colInfo.getName() +
@@ -695,7 +695,7 @@ public class EchosLoader {
         String colName = colInfo.getName();
 
         if(tshotTable.hasColumn(colName)) {
-          colIndex = tshotTable.columnIndex(colName);
+          colIndex = tshotTable.getColumnIndex(colName);
         } else {
           colIndex = -1;
         }
@@ -819,8 +819,8 @@ public class EchosLoader {
         }
       }
 
-      int numTableRows = rawTshotTable.rowCount();
-      int numSolutionRows = tshotTable.rowCount();
+      int numTableRows = rawTshotTable.getRowCount();
+      int numSolutionRows = tshotTable.getRowCount();
       SpatialGrid axisNorm =
           new SpatialGrid();
       //this maps the ID in the solution table to its row
@@ -833,11 +833,11 @@ public class EchosLoader {
       }
       for(int i = 0; i < numKeys; i++) {
         mkey[i] =
-            rawTshotTable.columnIndex(keyInfoList.get(i).getName());
+            rawTshotTable.getColumnIndex(keyInfoList.get(i).getName());
       }
       boolean match = true;
-      int mIndex = rawTshotTable.columnIndex(modelCode);
-      int nIndex = tshotTable.columnIndex(modelCode);
+      int mIndex = rawTshotTable.getColumnIndex(modelCode);
+      int nIndex = tshotTable.getColumnIndex(modelCode);
       //puts property value (e.g. Record/ShotID) into keys
       //this is relative simple : fetch all the factors from the row.
       for(int row = 0; row < numTableRows; row++) {
@@ -1120,7 +1120,7 @@ public class EchosLoader {
       for(ColumnInfo colInfo : keyInfoList) {
         fiddleList.add(colInfo);
         int ix = rawTshotTable.
-            columnIndex(colInfo.getName());
+            getColumnIndex(colInfo.getName());
 
         if(ix < 0) {
           throw new Exception("Column " + colInfo.getName() +
@@ -1134,7 +1134,7 @@ public class EchosLoader {
 
         // Unlike assignKeyedAttributes, value columns are not created here; each one must already
         // be in the solution table.
-        int ix = tshotTable.columnIndex(colName);
+        int ix = tshotTable.getColumnIndex(colName);
 
         if(ix < 0) {
           throw new Exception("Column " + colInfo.getName() +
@@ -1240,8 +1240,8 @@ public class EchosLoader {
         }
       }
 
-      int numTableRows = rawTshotTable.rowCount();
-      int numSolutionRows = tshotTable.rowCount();
+      int numTableRows = rawTshotTable.getRowCount();
+      int numSolutionRows = tshotTable.getRowCount();
       SpatialGrid axisNorm =
           new SpatialGrid();
       //this maps the ID in the solution table to its row
@@ -1254,11 +1254,11 @@ public class EchosLoader {
       }
       for(int i = 0; i < numKeys; i++) {
         mkey[i] =
-            rawTshotTable.columnIndex(keyInfoList.get(i).getName());
+            rawTshotTable.getColumnIndex(keyInfoList.get(i).getName());
       }
       boolean match = true;
-      int mIndex = rawTshotTable.columnIndex(modelCode);
-      int nIndex = tshotTable.columnIndex(modelCode);
+      int mIndex = rawTshotTable.getColumnIndex(modelCode);
+      int nIndex = tshotTable.getColumnIndex(modelCode);
       //puts property value (e.g. Record/ShotID) into keys
       //this is relative simple : fetch all the factors from the row.
       for(int row = 0; row < numTableRows; row++) {

@@ -275,7 +275,7 @@ public class EchosManager {
 			envParams.add("");
 			envParams.add("");
 			Result result = environment.initialize(envParams);
-			int init = result.getCode();	
+			int init = result.getStatus();	
 			// A non-zero code is a failure. The native message goes into the exception.
 			if ( init != 0 )
 				throw new Exception("Init Paradigm Environment failed: " + result.getMessage());

@@ -519,7 +519,7 @@ public class TraceFileXml {
     for (int t = 0; t < tracesInGatherCount; t++) {
       // A trace is added for every gather trace, even when neither headers nor samples are copied.
       Trace trace = ensemble.addTrace();
-      com.PecosCore.Data.Trace data = trace.getData();
+      com.PecosCore.Data.TraceData data = trace.getData();
       DataRow row = trace.getHeaderRow();
       if (copyHeaders) {
         for (int k = 0; k < headerCount; k++) {
@@ -556,7 +556,7 @@ public class TraceFileXml {
         echosGather.readTraceSamples(t, doubleArray, len);
 
         for (int k = 0; k < len; k++) {
-          fArray[k] = FloatArrays.getItem(doubleArray, k);
+          fArray[k] = FloatArrays.get(doubleArray, k);
         }
 
         data.setSamples(fArray, len);
@@ -619,7 +619,7 @@ public class TraceFileXml {
 
       long numTraces = traceFile.getTraceCount();
       XtTraceHeader echosHeader = new XtTraceHeader(traceFile);
-      NativeHandleF doubleArray = FloatArrays.newArray(len);
+      NativeHandleF doubleArray = FloatArrays.create(len);
       long traceIndex = 0;
       String opts = "shotx";
 

@@ -76,7 +76,7 @@ public class TraceEventProcessor {
         try {
 
             int fldIndex = ds.getSchema().getOrAddField("Trace", fldName, DataType.Float);
-            com.PecosCore.Data.Trace tr1;
+            com.PecosCore.Data.TraceData tr1;
             float f2;
             for (int i = 0; i < ds.size(); i++) {
                 tr1 = ds.getTrace(i).getData();
@@ -285,7 +285,7 @@ public class TraceEventProcessor {
                         // refinement.
                         float t1 = (float) (sum0 / sum1);
                         row1.setFloat(fldIndex, t1);
-                        com.PecosCore.Data.Trace trc2 = ds.getTrace(j).getData();
+                        com.PecosCore.Data.TraceData trc2 = ds.getTrace(j).getData();
                         // Traces with 10 samples or fewer keep the weighted-average time without
                         // event refinement.
                         if (trc2.getSampleCount() > 10) {
@@ -381,7 +381,7 @@ public class TraceEventProcessor {
             double maxOffset) {
         try {
             Trace tr0;
-            com.PecosCore.Data.Trace tr1;
+            com.PecosCore.Data.TraceData tr1;
 
             int fldIndex = ds.getSchema().getOrAddField("Trace", fieldName, DataType.Float);
             int csrf = 0;
@@ -465,7 +465,7 @@ public class TraceEventProcessor {
             float stopTime) {
         try {
             Trace tr0;
-            com.PecosCore.Data.Trace tr1;
+            com.PecosCore.Data.TraceData tr1;
 
             int fldIndex = ds.getSchema().getOrAddField("Trace", fieldName, DataType.Float);
 
@@ -527,7 +527,7 @@ public class TraceEventProcessor {
             float searchWindowLength) {
         try {
             Trace tr0;
-            com.PecosCore.Data.Trace tr1;
+            com.PecosCore.Data.TraceData tr1;
 
             int fldIndex = ds.getSchema().getOrAddField("Trace", fieldName, DataType.Float);
 
@@ -581,7 +581,7 @@ public class TraceEventProcessor {
             float threshold) {
         try {
             Trace tr0;
-            com.PecosCore.Data.Trace tr1;
+            com.PecosCore.Data.TraceData tr1;
 
             int outFldIndex = ds.getSchema().getOrAddField("Trace", outputFieldName, DataType.Float);
             int inpFldIndex = ds.getSchema().getOrAddField("Trace", inputFieldName, DataType.Float);
@@ -641,7 +641,7 @@ public class TraceEventProcessor {
             float newTime;
             float newIndex;
             Trace tr0;
-            com.PecosCore.Data.Trace tr1;
+            com.PecosCore.Data.TraceData tr1;
             float[] amps = new float[3];
 
             //  Move each user pick to the nearest event after applying the
@@ -755,7 +755,7 @@ public class TraceEventProcessor {
 
             for (int j = 0; j < ds.size(); j++) {
                 Trace tr0 = ds.getTrace(j);
-                com.PecosCore.Data.Trace tr1 = tr0.getData();
+                com.PecosCore.Data.TraceData tr1 = tr0.getData();
 
                 int branch = tr0.getHeader().getInt(branchIDX);
                 boolean keep = true;

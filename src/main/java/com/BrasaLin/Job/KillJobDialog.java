@@ -112,7 +112,7 @@ public class KillJobDialog extends JDialog implements ChangeListener2, ActionLis
 	/**
 	 * Empty, present only to satisfy ChangeListener2.
 	 */
-	public void onStateChange(Object object, Object key) {
+	public void onChange(Object object, Object key) {
 		
 	}
 

@@ -43,8 +43,8 @@ public class GliModel
     private RefractionProject project = RefractionProject.getInstance();  //  Reference to current project
     private DataTable shotTable = RefractionProject.getInstance().getShotTable();
     private DataTable receiverTable = RefractionProject.getInstance().getReceiverTable();
-    private IdFilter shotIndex = RefractionProject.getInstance().getShotIndex();
-    private IdFilter receiverIndex = RefractionProject.getInstance().getReceiverIndex();
+    private IdFilter shotIndex = RefractionProject.getInstance().getShotFilter();
+    private IdFilter receiverIndex = RefractionProject.getInstance().getReceiverFilter();
     private TraceTable traceTable;                                //  Trace table to store temporary update of change factors
     private HeaderDefinitions traceQuery;                         //  Query definition for selecting traces
     private String workDir;                                       //  Job directory for GLI (Project/GLI)
@@ -161,7 +161,7 @@ public class GliModel
         {
             //  Dump traces to a table with appropriate columns
             DataTable traces = new MemoryDataTable();
-            PickSession session = RefractionProject.getInstance().getPickDataStore().openSession();
+            PickSession session = RefractionProject.getInstance().getPickStore().openSession();
 
             //  Prepare the temporary trace directory
             String tempDir = FileUtils.combine(workDir, "Temp");
@@ -266,14 +266,14 @@ public class GliModel
                     if (traces.getRowCount() > 50000)   //  Add rows in groups of 50000
                     {
                         traceTable.append(traces);
-                        traces.clearRows(false);
+                        traces.clear(false);
                     }                        
                 }
             }
             if (traces.getRowCount() > 0)
             {
                 traceTable.append(traces);
-                traces.clearRows(false);
+                traces.clear(false);
             }
 
             //  Close the existing trace table
@@ -2659,7 +2659,7 @@ public class GliModel
                 System.out.println("Model name is too short; not saving");
                 return;
             }
-            String modelsPath = RefractionProject.getInstance().getModelsPath();
+            String modelsPath = RefractionProject.getInstance().getModelRootPath();
             // The model directory is reset before writing. Otherwise files from an earlier save
             // with more layers would remain and raise the layer count that load derives from the
             // file count.
@@ -2702,7 +2702,7 @@ public class GliModel
             layerCount = -1;
             elevationLayers = new ArrayList<Grid3D>();
             velocityLayers = new ArrayList<Grid3D>();
-            String modelPath = RefractionProject.getInstance().getModelsPath() + "/" + newName;
+            String modelPath = RefractionProject.getInstance().getModelRootPath() + "/" + newName;
             if (FileUtils.exists(modelPath))
             {
                 //  Create the grids

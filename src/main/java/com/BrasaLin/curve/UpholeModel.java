@@ -72,7 +72,7 @@ public class UpholeModel {
         try {
             String dbFilePath = FileUtils.getFolderPath( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
 
-            database = DatabaseHelper.open( RefractionProject.getInstance().getDatabaseDriverName(), false, dbFilePath);
+            database = DatabaseHelper.open( RefractionProject.getInstance().getDatabaseSettings(), false, dbFilePath);
 
             // The table is dropped first so persisting replaces the stored rows instead of adding
             // to them.
@@ -81,7 +81,7 @@ public class UpholeModel {
             }
 
             database.createTable(table);
-            database.insertRows(table, 0);
+            database.appendTable(table, 0);
             database.close();
 
         } catch( Exception e ) {
@@ -101,7 +101,7 @@ public class UpholeModel {
             table.setName(uphole);
 
             refractionDatabase.createTable(table);
-            refractionDatabase.insertRows(table, 0);
+            refractionDatabase.appendTable(table, 0);
 
         } catch( Exception e ) {
             ErrorLogger.log(e);
@@ -117,7 +117,7 @@ public class UpholeModel {
     public void loadFromDatabase(String _tableName) throws Exception {
         try {
             String databaseName = FileUtils.getFolderPath( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
-            database = DatabaseHelper.open( RefractionProject.getInstance().getDatabaseDriverName(), false, databaseName);
+            database = DatabaseHelper.open( RefractionProject.getInstance().getDatabaseSettings(), false, databaseName);
 
             ArrayList<String> tList = database.getTableNames();
 
@@ -125,7 +125,7 @@ public class UpholeModel {
             // is only stored on success.
             String tName = tList.get(0);
             String sql = String.format("SELECT * FROM %s", tName);
-            table = database.query(tName, sql, 0);
+            table = database.queryTable(tName, sql, 0);
 
             eastingColumn = table.getColumnIndex("Easting");
             northingColumn = table.getColumnIndex("Northing");
@@ -468,18 +468,18 @@ public class UpholeModel {
             // db for uphole column destinations
 
             String databaseName = FileUtils.getFolderPath( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
-            database = DatabaseHelper.open(RefractionProject.getInstance().getDatabaseDriverName(), false, databaseName);
+            database = DatabaseHelper.open(RefractionProject.getInstance().getDatabaseSettings(), false, databaseName);
 
             // save to db
 
             for(int i = 0; i < layerRowArray.size(); ++i) {
                 // Only the generated layer columns are written to the database. The source columns
                 // stay as they are.
-                database.writeColumn(table, "Uphole_Time" + Integer.toString(i));
-                database.writeColumn(table, "Uphole_Depth" + Integer.toString(i));
+                database.saveColumn(table, "Uphole_Time" + Integer.toString(i));
+                database.saveColumn(table, "Uphole_Depth" + Integer.toString(i));
 
                 if( hasVelocities ) {
-                    database.writeColumn(table, "Uphole_Velocity" + Integer.toString(i));
+                    database.saveColumn(table, "Uphole_Velocity" + Integer.toString(i));
                 }
             }
 

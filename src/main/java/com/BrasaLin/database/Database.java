@@ -91,4 +91,14 @@ public interface Database {
     
     public void updateIntRow(String table_name, String col_name, int index, int val) throws Exception;
 
+    public void addColumn(String table_name, String column_name, DataType dt) throws Exception;
+
+    public void execute(String sql) throws Exception;
+
+    public void createTable(DataTable dt) throws Exception;
+
+    public void saveColumn(DataTable dt, String column_name) throws Exception;
+
+    public void close();
+
 }

@@ -41,7 +41,6 @@ public class DatabaseHelper
             if (driver_name.equalsIgnoreCase("SQLITE"))  return new SqliteDatabase(inmemory, database_path);
 
             else if (driver_name.equalsIgnoreCase("HSQLDB"))  return new HsqlDatabase(inmemory, database_path);
-            else if (driver_name.equalsIgnoreCase("HSQLDB"))  return new HsqlDatabase(inmemory, database_path);
             else if (driver_name.equalsIgnoreCase("H2"))      return new H2Database(inmemory, database_path);
             else if (driver_name.equalsIgnoreCase("Derby"))
                 {
@@ -109,7 +108,7 @@ public class DatabaseHelper
 
                     System.out.println("convert_hsqldb_to_csv " + current_table + "  " + dtab.getRowCount());
 
-                    dtab.writeCsv(csv_fname);
+                    dtab.exportCsv(csv_fname);
                     }
                 catch (Exception ex)
                     {

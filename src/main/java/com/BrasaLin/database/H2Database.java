@@ -20,8 +20,6 @@ public class H2Database extends SqlDatabase {
             databaseName = database_name;
             url = urlPrefix + database_name;
 
-            url += ";create=true";
-
             connection = DriverManager.getConnection(url);
             connection.setAutoCommit(false);
 

@@ -195,7 +195,7 @@ public class SqlDatabase implements Database {
 
             ArrayList<String> names = table_header.getNames();
             DataTable dt = new MemoryDataTable();
-            dt.setTableName(key);
+            dt.setName(key);
             int GroupCol = dt.addColumn("Name", DataType.Text);
             int MetaCol = dt.addColumn("Value", DataType.Text);
 
@@ -220,7 +220,7 @@ public class SqlDatabase implements Database {
 
             // One row is enough to learn the table's columns. This must run before columnIndexes
             // is filled below, because queryTable rewrites that array.
-            DataTable db_table = queryTable(dt.getTableName(), "SELECT * FROM " + dt.getTableName(), 1);
+            DataTable db_table = queryTable(dt.getName(), "SELECT * FROM " + dt.getName(), 1);
 
             int num_cols = 0;
             // Grows the scratch array so it holds every column of dt, e.g. 320 columns give a new
@@ -262,7 +262,7 @@ public class SqlDatabase implements Database {
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("INSERT INTO ");
-                sb.append(dt.getTableName());
+                sb.append(dt.getName());
                 sb.append(" ( ");
 
                 int num_in_span = 0;
@@ -297,7 +297,7 @@ public class SqlDatabase implements Database {
                         // Non-text values have a comma turned into a dot, so a decimal comma
                         // cannot split one value into two. A null non-text value is appended as
                         // the word null, which SQL reads as NULL.
-                        String s = dt.getFormattedString(r2, ci, 6);
+                        String s = dt.getFormattedValue(r2, ci, 6);
                         if (s != null) {
                             if (dt.getColumnType(ci) == DataType.Text) {
                                 s = s.replace("'", "''");
@@ -357,7 +357,7 @@ public class SqlDatabase implements Database {
         try {
             long start = System.currentTimeMillis();
 
-            String tableName = dt.getTableName();
+            String tableName = dt.getName();
             if (tableName.length() < 1) {
                 return;
             }
@@ -657,15 +657,15 @@ public class SqlDatabase implements Database {
         String SQL = "";
 
         try {
-            String tableName = dt.getTableName();
+            String tableName = dt.getName();
             String idColumn = tableName + "ID";
 
             int valueCol = dt.getColumnIndex(ColumnName);
             int idCol = dt.getColumnIndex(idColumn);
             DataType dataType = dt.getColumnType(valueCol);
 
-            if (!hasColumn(dt.getTableName(), ColumnName)) {
-                addColumnIfMissing(dt.getTableName(), ColumnName, dataType);
+            if (!hasColumn(dt.getName(), ColumnName)) {
+                addColumnIfMissing(dt.getName(), ColumnName, dataType);
             }
 
             boolean isBool = dataType == DataType.Bool;
@@ -689,7 +689,7 @@ public class SqlDatabase implements Database {
                 SQL = null;
 
                 if (isBool) {
-                    boolean val = dt.getBool(r, valueCol);
+                    boolean val = dt.getBoolean(r, valueCol);
                     int id = dt.getInt(r, idCol);
                     if (val) {
                         SQL = String.format(trueStatement, idColumn, id);
@@ -741,7 +741,7 @@ public class SqlDatabase implements Database {
     @Override
     public void fillTable(DataTable dt, String tableName, ResultSet resultSet) {
         try {
-            dt.setTableName(tableName);
+            dt.setName(tableName);
             dt.setModified(false);
 
             ResultSetMetaData meta = resultSet.getMetaData();
@@ -852,6 +852,31 @@ public class SqlDatabase implements Database {
         } finally {
 
         }
+    }
+
+    @Override
+    public void addColumn(String table_name, String column_name, DataType dt) throws Exception {
+        addColumnIfMissing(table_name, column_name, dt);
+    }
+
+    @Override
+    public void execute(String sql) throws Exception {
+        executeUpdate(sql);
+    }
+
+    @Override
+    public void createTable(DataTable dt) throws Exception {
+        createDatabaseTable(dt);
+    }
+
+    @Override
+    public void saveColumn(DataTable dt, String column_name) throws Exception {
+        updateColumnValues(dt, column_name);
+    }
+
+    @Override
+    public void close() {
+        closeConnection();
     }
 
 }

@@ -6,7 +6,7 @@ import java.sql.Statement;
 /**
  * Opens a SQLite connection at the given path as the database.
  */
-public class SqliteDatabase extends Database
+public class SqliteDatabase extends SqlDatabase
     {
     public SqliteDatabase(boolean inmemory, String database_path) throws Exception
         {

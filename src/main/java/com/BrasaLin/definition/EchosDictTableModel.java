@@ -78,7 +78,7 @@ public class EchosDictTableModel extends AbstractTableModel
 		}
 
 		public int byteOffset = -1;
-		public com.BrasaLin.Echos.XtType xtType = com.BrasaLin.Echos.XtType.XtTypeUnknown;
+		public com.BrasaLin.Echos.DataType xtType = com.BrasaLin.Echos.DataType.XtTypeUnknown;
 		public int dataSize = -1;
 	};
 

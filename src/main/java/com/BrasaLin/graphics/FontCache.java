@@ -33,7 +33,7 @@ public class FontCache
 		{
 			// Offset zero maps to the main window's font. If that font cannot be read, baseFont
 			// stays null and scaled lookups return null.
-			baseFont = AppContext.getInstance().getMainWindow().getFont();
+			baseFont = AppContext.getInstance().getMainFrame().getFont();
 			this.fontCache.put(new FontKey(0),baseFont);
 		} 
 		catch (Exception e1) 

@@ -164,30 +164,30 @@ public class GridGeometry implements Layer
       Matrix a = new Matrix(3,3);
       // Normal equations of the least-squares plane value = p0 + p1*inline + p2*crossline. The
       // same matrix serves easting and northing, since only the right-hand side differs.
-      a.data[0][0] = m_sampleCount;           a.data[0][1] = m_sumInline;     a.data[0][2] = m_sumCrossline;      
-      a.data[1][0] = m_sumInline;             a.data[1][1] = m_sumInlineSquared;  a.data[1][2] = m_sumInlineCrossline;      
-      a.data[2][0] = m_sumCrossline;          a.data[2][1] = m_sumInlineCrossline;  a.data[2][2] = m_sumCrosslineSquared;      
+      a.values[0][0] = m_sampleCount;           a.values[0][1] = m_sumInline;     a.values[0][2] = m_sumCrossline;      
+      a.values[1][0] = m_sumInline;             a.values[1][1] = m_sumInlineSquared;  a.values[1][2] = m_sumInlineCrossline;      
+      a.values[2][0] = m_sumCrossline;          a.values[2][1] = m_sumInlineCrossline;  a.values[2][2] = m_sumCrosslineSquared;      
 
       Matrix b = new Matrix(3,1);
-      b.data[0][0] = m_sumEasting;
-      b.data[1][0] = m_sumEastingInline;
-      b.data[2][0] = m_sumEastingCrossline;
+      b.values[0][0] = m_sumEasting;
+      b.values[1][0] = m_sumEastingInline;
+      b.values[2][0] = m_sumEastingCrossline;
       
       Matrix x = a.solve(b);  // x = inv(a)*b
       
-      double p0 = x.data[0][0];
-      double px = x.data[1][0];
-      double py = x.data[2][0];
+      double p0 = x.values[0][0];
+      double px = x.values[1][0];
+      double py = x.values[2][0];
       
       b = new Matrix(3,1);
-      b.data[0][0] = m_sumNorthing;
-      b.data[1][0] = m_sumNorthingInline;
-      b.data[2][0] = m_sumNorthingCrossline;
+      b.values[0][0] = m_sumNorthing;
+      b.values[1][0] = m_sumNorthingInline;
+      b.values[2][0] = m_sumNorthingCrossline;
       
       x = a.solve(b);  // x = inv(a)*b
-      double q0 = x.data[0][0];
-      double qx = x.data[1][0];
-      double qy = x.data[2][0];
+      double q0 = x.values[0][0];
+      double qx = x.values[1][0];
+      double qy = x.values[2][0];
       
       double a0 = Math.sqrt((px*px) + (qx*qx));
       double a1 = Math.sqrt((py*py) + (qy*qy));

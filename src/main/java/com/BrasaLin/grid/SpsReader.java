@@ -26,7 +26,7 @@ public class SpsReader extends SurveyDataset
    try
      {
      this.name=fileName;
-     this.basePath=FileUtils.combine(AppContext.getBaseDirectory(),this.name);
+     this.basePath=FileUtils.combine(AppContext.getDefaultPath(),this.name);
      this.outputPath=this.basePath+"/ProjectDescription.xml";
      this.properties.readXml(this.outputPath);
      // loaded becomes true only if the description file was read. Errors are logged, not rethrown.

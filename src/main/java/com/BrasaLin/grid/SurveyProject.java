@@ -281,7 +281,7 @@ public class SurveyProject extends SurveyDataset
    try
      {
      this.name=fileName;
-     this.basePath=FileUtils.combine(AppContext.getBaseDirectory(),this.name);
+     this.basePath=FileUtils.combine(AppContext.getDefaultPath(),this.name);
      this.outputPath=this.basePath+"/ProjectDescription.xml";
      this.properties.readXml(this.outputPath);
      // loaded becomes true only if the description file was read without an exception. Errors are

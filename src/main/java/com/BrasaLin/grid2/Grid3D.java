@@ -1273,7 +1273,7 @@ public class Grid3D
 
       String area = "";
       // 2.78784E7 is 5280 squared, the number of square feet in a square mile.
-      if (RefractionProject.getInstance().isImperial()) {
+      if (RefractionProject.getInstance().usesFeet()) {
         // imperial
         area = Double.toString(area_m2 / 2.78784E7) + " square miles";
       }

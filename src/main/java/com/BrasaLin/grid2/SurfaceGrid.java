@@ -98,12 +98,12 @@ public class SurfaceGrid extends GridBase
 		try
 		{
 			this.reset(false);
-			int eastingColumn=temp.columnIndex("Easting");
-			int northingColumn=temp.columnIndex("Northing");
-			temp.columnIndex("Killed");
-			int outColumn=temp.columnIndex(outputColumn);
+			int eastingColumn=temp.getColumnIndex("Easting");
+			int northingColumn=temp.getColumnIndex("Northing");
+			temp.getColumnIndex("Killed");
+			int outColumn=temp.getColumnIndex(outputColumn);
 			
-			for(int a=0;a<temp.rowCount();a++)
+			for(int a=0;a<temp.getRowCount();a++)
 			{
 				double x=temp.getDouble(a,eastingColumn);
 				double y=temp.getDouble(a,northingColumn);
@@ -136,12 +136,12 @@ public class SurfaceGrid extends GridBase
 			{
 				temp=measuredT;
 				if(b==1)temp=calculatedT;
-				int eastingColumn=temp.columnIndex("Easting");
-				int northingColumn=temp.columnIndex("Northing");
-				int killedColumn=temp.columnIndex("Killed");
-				int outColumn=temp.columnIndex(outputColumn);
+				int eastingColumn=temp.getColumnIndex("Easting");
+				int northingColumn=temp.getColumnIndex("Northing");
+				int killedColumn=temp.getColumnIndex("Killed");
+				int outColumn=temp.getColumnIndex(outputColumn);
 
-				for(int a=0;a<temp.rowCount();a++)
+				for(int a=0;a<temp.getRowCount();a++)
 				{
 					double x=temp.getDouble(a,eastingColumn);
 					double y=temp.getDouble(a,northingColumn);

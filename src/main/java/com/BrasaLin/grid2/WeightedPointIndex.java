@@ -37,13 +37,13 @@ public class WeightedPointIndex {
 	@param weightCol name of column containing weights; if the table has no such column, every weight is 1 */
 	public void addTable(DataTable table,String valueCol,String weightCol) {
 		try {
-			int xc=table.getColumn("Easting");
-			int yc=table.getColumn("Northing");
-			int vc=table.getColumn(valueCol);
-			int skipCol=table.getColumn("Killed");
+			int xc=table.getColumnIndex("Easting");
+			int yc=table.getColumnIndex("Northing");
+			int vc=table.getColumnIndex(valueCol);
+			int skipCol=table.getColumnIndex("Killed");
 			// A negative index means the table has no weight column, so every point gets weight 1.
 			int wCol=-99;
-			if (table.hasColumn(weightCol)) wCol=table.getColumn(weightCol);
+			if (table.hasColumn(weightCol)) wCol=table.getColumnIndex(weightCol);
 			for(int r=0;r<table.getRowCount();r++) { //For each row...
 				if (table.getBoolean(r,skipCol)) continue; //Skip bad locations.
 				double x=table.getDouble(r,xc); //...get x coordinate...
@@ -88,9 +88,9 @@ public class WeightedPointIndex {
 	@param smooth true to use the smoother, wider interpolation */
 	public void estimateTable(DataTable table,String valueCol,boolean smooth) {
 		try {
-			int xc=table.getColumn("Easting"); //Get the index of the x and y column
-			int yc=table.getColumn("Northing");
-			int vc=table.getColumn(valueCol);
+			int xc=table.getColumnIndex("Easting"); //Get the index of the x and y column
+			int yc=table.getColumnIndex("Northing");
+			int vc=table.getColumnIndex(valueCol);
 			for(int r=0;r<table.getRowCount();r++) { //For each row...
 				double x=table.getDouble(r,xc); //...get x coordinate...
 				double y=table.getDouble(r,yc); //...get y coordinate...

@@ -291,7 +291,7 @@ public class GatherProcessor {
 				Trace trace = dataSet.getTrace(traceIndex); // current source trace
 				DataRow header = trace.getHeader();
 				double offset = header.getDouble(offsetKey); // offset in meters
-				com.PecosCore.Data.Trace sourceData = trace.getData();
+				com.PecosCore.Data.TraceData sourceData = trace.getData();
 				if (traceBuffer.length != sourceData.getSampleCount()) traceBuffer = new float[sourceData.getSampleCount()]; // allocate buffer for extracting samples if dimension changed
 				sourceData.getSamples(traceBuffer); // copy source trace data into temporary buffer
 				// The source samples go into the gather before the trace's data and time axis are
@@ -385,7 +385,7 @@ public class GatherProcessor {
 				DataRow header = trace.getHeader();
 				double offset = header.getDouble(offsetKey); // offset in meters
 				float[] velocityProfile = velocityField.interpolate(header.getDouble(cdpXKey), header.getDouble(cdpYKey));
-				com.PecosCore.Data.Trace sourceData = trace.getData();
+				com.PecosCore.Data.TraceData sourceData = trace.getData();
 				if (traceBuffer.length != sourceData.getSampleCount()) traceBuffer = new float[sourceData.getSampleCount()]; // allocate buffer for extracting samples if dimension changed
 				sourceData.getSamples(traceBuffer); // copy source trace data into temporary buffer
 				currentGather.setSamples(traceBuffer, sourceData.getStartTime(), sourceData.getSampleInterval()); // assign sample values to the gather
@@ -474,7 +474,7 @@ public class GatherProcessor {
 				traceUsed = traceUsed && trace.isValid();
 				
 				if (!traceUsed) continue; // trace rejected, ignore and move to the next trace
-				com.PecosCore.Data.Trace sourceData = trace.getData();
+				com.PecosCore.Data.TraceData sourceData = trace.getData();
 				if (traceBuffer.length != sourceData.getSampleCount()) traceBuffer = new float[sourceData.getSampleCount()]; // allocate buffer for extracting samples if length changed
 				sourceData.getSamples(traceBuffer); // copy source trace data into temporary buffer
 				// Slots are reused from earlier loads and the list grows only when needed.

@@ -164,7 +164,7 @@ public class Project
 		{
 
 			
-			ActionSequence_InternalWidget widget = (ActionSequence_InternalWidget)AppContext.getInstance().getWindowManager().openWidget( ActionSequence_InternalWidget.class.getName(), "Job", "Job");
+			ActionSequence_InternalWidget widget = (ActionSequence_InternalWidget)AppContext.getInstance().getWindowHost().openWidget( ActionSequence_InternalWidget.class.getName(), "Job", "Job");
 			widget.dataSource = ActionSequence_InternalWidget.DataSource.Refraction;
 			widget.start( null );
 		}
@@ -471,7 +471,7 @@ public class Project
 				throw new Exception("(m_name != null)");
 
 			projectName = name;
-			projectPath = AppContext.getProjectsPath() + "/" + projectName;
+			projectPath = AppContext.getDefaultPath() + "/" + projectName;
 			if( !FileUtils.directoryExists(projectPath))
 				throw new Exception("Path does not exist");
 			descriptionPath = projectPath + "/ProjectDescription.xml";
@@ -674,7 +674,7 @@ public class Project
 		{
 			String sql = "SELECT * FROM CDP";
 			cdpTable = database.queryTable( "CDP", sql, 0);
-			cdpMapper = cdpTable.createIdFilter();
+			cdpMapper = cdpTable.getIdFilter();
 		}
 		catch (Exception ex)
 		{

@@ -149,7 +149,7 @@ public class Project {
 			AppContext.initialize();
 			// The project folder is the project name under the application root, which is read
 			// only after AppContext.initialize().
-			path = AppContext.getRootPath()+"/"+this.name;
+			path = AppContext.getDefaultPath()+"/"+this.name;
 	    	loadDatabase();
 		} catch (Exception e1) {
 			ErrorLogger.log(e1);

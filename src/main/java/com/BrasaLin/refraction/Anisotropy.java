@@ -73,8 +73,8 @@ public class Anisotropy
 
 			}
 			
-			RefractionProject.getInstance().getGeometryDatabase().updateColumn(table, "DTA_AnisFastV0");
-			RefractionProject.getInstance().getGeometryDatabase().updateColumn(table, "DTA_AnisSlowV0");
+			RefractionProject.getInstance().getGeometryDatabase().saveColumn(table, "DTA_AnisFastV0");
+			RefractionProject.getInstance().getGeometryDatabase().saveColumn(table, "DTA_AnisSlowV0");
 
 		} catch (Exception e)
 		{

@@ -13,7 +13,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.grid2.SurfaceGrid;
-import com.BrasaLin.grid.TransectPoint;
+import com.BrasaLin.grid2.TransectPoint;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.lang.ref.WeakReference;
@@ -136,8 +136,8 @@ public class DelayTimeAnalysis
                 
                 String gName = gridName(branch, VELOCITY);
                 
-                getGrid(branch, VELOCITY).surfaceToTable(projectRef.get().getShotLocationTable(), velocityCol);
-                getGrid(branch, VELOCITY).surfaceToTable(projectRef.get().getReceiverLocationTable(), velocityCol);
+                getGrid(branch, VELOCITY).surfaceToTable(projectRef.get().getShotTable(), velocityCol);
+                getGrid(branch, VELOCITY).surfaceToTable(projectRef.get().getReceiverTable(), velocityCol);
                 saveGrid(branch, VELOCITY);
             }
         }
@@ -161,7 +161,7 @@ public class DelayTimeAnalysis
                 
                 String gName = gridName(branch, VELOCITY);
                 
-                getGrid(branch, VELOCITY).addPointsFromTables(projectRef.get().getShotLocationTable(), projectRef.get().getReceiverLocationTable(), velocityCol);
+                getGrid(branch, VELOCITY).addPointsFromTables(projectRef.get().getShotTable(), projectRef.get().getReceiverTable(), velocityCol);
                 saveGrid(branch, VELOCITY);
             }
         }
@@ -368,9 +368,9 @@ public class DelayTimeAnalysis
                 
                 TransectPoint tCell = grid.transectPoints.get(iCell);
                 
-                int gRow = tCell.row;
+                int gRow = tCell.cellX;
                 
-                int gCol = tCell.col;
+                int gCol = tCell.cellY;
                 
                 // A cell sampled more than once along the transect is added once per sample.
                 sumW[gRow][gCol] += weightFactor;
@@ -427,15 +427,15 @@ public class DelayTimeAnalysis
                 
                 TransectPoint transectPoint = grid.transectPoints.get(iPoint);
                 
-                float nVelocity = neighborGrid.getValue(transectPoint.row, transectPoint.col);
+                float nVelocity = neighborGrid.getValue(transectPoint.cellX, transectPoint.cellY);
                 
-                float nAzimuth = azimuthGrid.getValue(transectPoint.row, transectPoint.col);
+                float nAzimuth = azimuthGrid.getValue(transectPoint.cellX, transectPoint.cellY);
                 
                 // Magnitude is a percentage, and the cosine of twice the angle difference repeats
                 // every half turn. Example: magnitude 10 gives 1.1 times the base velocity along
                 // the azimuth and 0.9 times across it. The angles go straight into Math.cos, so
                 // they are in radians.
-                float velocity = nVelocity * (1.0f + 0.01f * magnitudeGrid.getValue(transectPoint.row, transectPoint.col) * (float)Math.cos(2.0 * (nAzimuth - grid.angle))); 
+                float velocity = nVelocity * (1.0f + 0.01f * magnitudeGrid.getValue(transectPoint.cellX, transectPoint.cellY) * (float)Math.cos(2.0 * (nAzimuth - grid.angle))); 
                 
                 // step length over velocity, converted to milliseconds
                 
@@ -475,7 +475,7 @@ public class DelayTimeAnalysis
                 
                 TransectPoint transectPoint = grid.transectPoints.get(iPoint);
                 
-                float nVelocity = neighborGrid.getValue(transectPoint.row, transectPoint.col);
+                float nVelocity = neighborGrid.getValue(transectPoint.cellX, transectPoint.cellY);
                 
                 // step length over velocity, converted to milliseconds
                 
@@ -659,7 +659,7 @@ public class DelayTimeAnalysis
             // Outside batch runs, columns for branches above the current maximum are dropped and
             // the correction and residual columns are zeroed. Batch runs leave the tables as they
             // are.
-            if (!project.runningInBatch)  {
+            if (!project.isBatchMode())  {
                 resetFromNextBranch();
                 resetGridTables();
             }
@@ -1301,7 +1301,7 @@ public class DelayTimeAnalysis
         try {
             trace.updateHeaders();
             
-            DelayTimeAnalysis analysis = RefractionProject.getInstance().getDelayTimeAnalysis();
+            DelayTimeAnalysis analysis = RefractionProject.getInstance().getDelayTimeModel();
             
             if (analysis.hasVelocityGrids()) {
                 for (int branch = 1; branch <= getBranches().getMaxRefractor(); branch++) {

@@ -352,7 +352,7 @@ public class DelayTimeAnalyzer {
             if ( geometryError ) { action.addAction( new Action_DelayTime_GeometryError() ); }
 
             // Run the actions
-            project.runActionSequence();
+            project.runActions();
 
         } catch(Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
     }
@@ -516,7 +516,7 @@ public class DelayTimeAnalyzer {
             action.addAction( geo );
 
             // Run the actions
-            project.runActionSequence();
+            project.runActions();
 
         } catch(Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
     }
@@ -609,8 +609,8 @@ public class DelayTimeAnalyzer {
                     scaleColumn( project.getShotTable(), props.defaultValue, com.PecosCore.util.ColumnNames.velocity( 0 ), com.PecosCore.util.ColumnNames.velocity( 1 ) );
 
                     // Update geometry
-                    project.getGeometryDatabase().updateColumn( project.getReceiverTable(), com.PecosCore.util.ColumnNames.velocity( 0 ) );
-                    project.getGeometryDatabase().updateColumn( project.getShotTable(), com.PecosCore.util.ColumnNames.velocity( 0 ) );
+                    project.getGeometryDatabase().saveColumn( project.getReceiverTable(), com.PecosCore.util.ColumnNames.velocity( 0 ) );
+                    project.getGeometryDatabase().saveColumn( project.getShotTable(), com.PecosCore.util.ColumnNames.velocity( 0 ) );
 
                 } else {
 
@@ -767,7 +767,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Update geometry
-            project.getGeometryDatabase().updateColumn( table, com.PecosCore.util.ColumnNames.velocity( 0 ) );
+            project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocity( 0 ) );
             // Clamping after the update keeps the new weathering velocity at least 30 below the
             // first refractor velocity.
             clampLayerThickness( table );
@@ -833,7 +833,7 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Update geometry
-                if ( modified ) { project.getGeometryDatabase().updateColumn( table, com.PecosCore.util.ColumnNames.velocity( i ) ); }
+                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocity( i ) ); }
             }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
@@ -877,7 +877,7 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Update geometry if modified
-                if ( modified ) { project.getGeometryDatabase().updateColumn( table, com.PecosCore.util.ColumnNames.delayTime( layer ) ); }
+                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.delayTime( layer ) ); }
             }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
@@ -937,7 +937,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Update geometry
-            for ( int i = 0; i < refractorCount; i++ ) { project.getGeometryDatabase().updateColumn( table, com.PecosCore.util.ColumnNames.thickness( i ) ); }
+            for ( int i = 0; i < refractorCount; i++ ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.thickness( i ) ); }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
 
@@ -992,7 +992,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Update geometry
-            for ( int i = 1; i <= refractorCount; i++ ) { project.getGeometryDatabase().updateColumn( table, com.PecosCore.util.ColumnNames.elevation( i ) ); }
+            for ( int i = 1; i <= refractorCount; i++ ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.elevation( i ) ); }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
 
@@ -1047,7 +1047,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Update geometry
-            project.getGeometryDatabase().updateColumn( table, com.PecosCore.util.ColumnNames.velocity( 0 ) );
+            project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocity( 0 ) );
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
     }
@@ -1093,7 +1093,7 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Update geometry
-                if ( modified ) { project.getGeometryDatabase().updateColumn( table, com.PecosCore.util.ColumnNames.elevation( layer ) ); }
+                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.elevation( layer ) ); }
             }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }

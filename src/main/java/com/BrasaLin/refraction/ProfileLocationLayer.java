@@ -105,7 +105,7 @@ public class ProfileLocationLayer extends ActionBroadcaster
 
     public ProfileLocationLayer() {
         try {
-            if (!RefractionProject.getInstance().usesFeetUnits()) {
+            if (!RefractionProject.getInstance().usesFeet()) {
                 defaultVelocity = 1000;
                 searchRadius = 30;
             } else {

@@ -187,7 +187,7 @@ public class RefractionGrid implements Layer
 
 					{
 						// Killed rows contribute nothing.
-						if (!SP3d.isKilled(sfi, SPkilledCol))
+						if (!SP3d.getBoolean(sfi, SPkilledCol))
 						{
 							double x1 = SP3d.getDouble(sfi, SPelevationCol);
 							double y1 = SP3d.getDouble(sfi, SPnorthingCol);
@@ -225,7 +225,7 @@ public class RefractionGrid implements Layer
 				{
 
 					{
-						if (!RCVR3d.isKilled(sfi, killedCol))
+						if (!RCVR3d.getBoolean(sfi, killedCol))
 						{
 							double x1 = RCVR3d.getDouble(sfi, elevationCol);
 							double y1 = RCVR3d.getDouble(sfi, northingCol);

@@ -80,7 +80,7 @@ public class RefractorSolver {
 				prj.getGeometryDatabase().dropColumn("Shot", LayerColumnNames.depthColumn(fromRefractor));
 			}
 						
-			prj.refreshTables();
+			prj.reloadTables();
 			Broadcaster.broadcast(BroadcastEvent.ColumnsModified, null, null);
 		}
 		catch(Exception ex) {
@@ -286,7 +286,7 @@ public class RefractorSolver {
 					// Now update receiver layer
 					if(doWrite) {
 						String receiverLayerStr = LayerColumnNames.delayTimeColumn(l);
-						int ri = prj.traceTable().findRow(rcvrId);
+						int ri = prj.getReceiverFilter().findRow(rcvrId);
 						int ci = prj.getReceiverTable().findColumn(receiverLayerStr);
 						prj.getReceiverTable().setValue(ri, ci, weightedCorrectionL);						
 						String receiverUpdateStr = String.format("UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", receiverLayerStr,weightedCorrectionL,rcvrId);
@@ -403,7 +403,7 @@ public class RefractorSolver {
 					// Now update shot layer
 					if(doWrite) {
 						String shotLayerStr = LayerColumnNames.delayTimeColumn(l);
-						int ri = prj.waterVelocity().findRow(shotId);
+						int ri = prj.getShotFilter().findRow(shotId);
 						int ci = prj.getShotTable().findColumn(shotLayerStr);
 						prj.getShotTable().setValue(ri, ci, weightedCorrectionL);						
 						String shotUpdateStr = String.format("UPDATE SHOT SET %s = %f WHERE SHOTID = %d", shotLayerStr,weightedCorrectionL,shotId);

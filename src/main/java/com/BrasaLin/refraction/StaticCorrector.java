@@ -219,12 +219,12 @@ public class StaticCorrector {
                 if (!tbl.hasColumn("GeomErr_Az")) {
                     tbl.addColumn("GeomErr_Az", DataType.Double);
                 }
-                int geomErr_Dist_col = tbl.columnIndex("GeomErr_Dist");
-                int geomErr_Az_col = tbl.columnIndex("GeomErr_Az");
+                int geomErr_Dist_col = tbl.getColumnIndex("GeomErr_Dist");
+                int geomErr_Az_col = tbl.getColumnIndex("GeomErr_Az");
 
                 //  Store the geometry error in the table row of this location.
 
-                int line = proj.traceTable().findRow(loc.locationId);
+                int line = proj.getReceiverFilter().findRow(loc.locationId);
                 tbl.setValue(line, geomErr_Az_col, geomErr_Az);
                 tbl.setValue(line, geomErr_Dist_col, geomErr_Dist);
 
@@ -367,12 +367,12 @@ public class StaticCorrector {
                 if (!tbl.hasColumn("GeomErr_Az")) {
                     tbl.addColumn("GeomErr_Az", DataType.Double);
                 }
-                int geomErr_Dist_col = tbl.columnIndex("GeomErr_Dist");
-                int geomErr_Az_col = tbl.columnIndex("GeomErr_Az");
+                int geomErr_Dist_col = tbl.getColumnIndex("GeomErr_Dist");
+                int geomErr_Az_col = tbl.getColumnIndex("GeomErr_Az");
 
                 //  Store the geometry error in the table row of this location.
 
-                int line = proj.waterVelocity().findRow(loc.locationId);
+                int line = proj.getShotFilter().findRow(loc.locationId);
                 tbl.setValue(line, geomErr_Az_col, geomErr_Az);
                 tbl.setValue(line, geomErr_Dist_col, geomErr_Dist);
 

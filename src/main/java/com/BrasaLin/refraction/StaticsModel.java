@@ -183,12 +183,12 @@ public class StaticsModel
 
             // Zeroes the static column in both tables before any time is written.
             // computeIntermediateTimes then overwrites it, and later steps add to it.
-            clearStatics(project.getSourceTable());
+            clearStatics(project.getShotTable());
             clearStatics(project.getReceiverTable());
             // 1> Set intermediate datum at fixed depth below surface
             if (intermediateDatumType == IntermediateDatumType.FixedDepth)
             {
-                setIntermediateDatumFixedDepth(project.getSourceTable());
+                setIntermediateDatumFixedDepth(project.getShotTable());
                 setIntermediateDatumFixedDepth(project.getReceiverTable());
             }
             else if (intermediateDatumType == IntermediateDatumType.DatabaseColumn)
@@ -205,7 +205,7 @@ public class StaticsModel
             {
                 if (!smoothRefractor)
                 {
-                    copyRefractorToIntermediateDatum(project.getSourceTable());
+                    copyRefractorToIntermediateDatum(project.getShotTable());
                     copyRefractorToIntermediateDatum(project.getReceiverTable());
                 }
                 else
@@ -219,13 +219,13 @@ public class StaticsModel
                 SurveyTools.fillColumn("Datum_Intermediate", intermediateFixedElevation);
             }
             project.getDisplay().refreshColumn(project.getReceiverTable(), "Datum_Intermediate");
-            project.getDisplay().refreshColumn(project.getSourceTable(), "Datum_Intermediate");
+            project.getDisplay().refreshColumn(project.getShotTable(), "Datum_Intermediate");
             // The times read Datum_Intermediate row by row, so they must come after the
             // intermediate datum is set.
             computeIntermediateTimes(project.getReceiverTable());
-            computeIntermediateTimes(project.getSourceTable());
+            computeIntermediateTimes(project.getShotTable());
             project.getDisplay().refreshColumn(project.getReceiverTable(), "Time_Intermediate");
-            project.getDisplay().refreshColumn(project.getSourceTable(), "Time_Intermediate");
+            project.getDisplay().refreshColumn(project.getShotTable(), "Time_Intermediate");
             //
             // =========================
             //    FINAL DATUM ==========
@@ -237,7 +237,7 @@ public class StaticsModel
             residualCount = 1.0e-40;
             if (finalDatumType == FinalDatumType.FixedElevation)
             {
-                setFinalDatumFixedElevation(project.getSourceTable());
+                setFinalDatumFixedElevation(project.getShotTable());
                 setFinalDatumFixedElevation(project.getReceiverTable());
             }
             else if (finalDatumType == FinalDatumType.DatabaseColumn)
@@ -247,7 +247,7 @@ public class StaticsModel
             // 2> Set final datum at fixed depth below (smoothed) surface
             else
             {
-                setFinalDatumFixedDepth(project.getSourceTable());
+                setFinalDatumFixedDepth(project.getShotTable());
                 setFinalDatumFixedDepth(project.getReceiverTable());
                 // The fixed-depth final datum is smoothed only when the radius is above 3.0.
                 if (finalSmoothRadius > 3.0)
@@ -256,16 +256,16 @@ public class StaticsModel
                 }
             }
             project.getDisplay().refreshColumn(project.getReceiverTable(), "Datum_Final");
-            project.getDisplay().refreshColumn(project.getSourceTable(), "Datum_Final");
+            project.getDisplay().refreshColumn(project.getShotTable(), "Datum_Final");
             // Final statics read both datums and add to the static left by
             // computeIntermediateTimes, so they must run after both datum steps.
-            computeFinalStatics(project.getSourceTable());
+            computeFinalStatics(project.getShotTable());
             computeFinalStatics(project.getReceiverTable());
 
             meanResidual = residualSum / residualCount;
             if (shiftMode == ShiftMode.ZeroMean)
             {
-                removeMeanStatic(project.getSourceTable());
+                removeMeanStatic(project.getShotTable());
                 removeMeanStatic(project.getReceiverTable());
             }
             if (shiftMode == ShiftMode.TieToAnother)
@@ -279,17 +279,17 @@ public class StaticsModel
                     // to every row.
                     double shift = SurveyTools.getColumnMean(tieDatumName, -1.0e+20, 1.0e+20) - meanResidual;
                     shiftStatics(project.getReceiverTable(), (float) shift);
-                    shiftStatics(project.getSourceTable(), (float) shift);
+                    shiftStatics(project.getShotTable(), (float) shift);
                 }
             }
             // The static column is refreshed only after any shift, so the display shows the final
             // values.
-            project.getDisplay().refreshColumn(project.getSourceTable(), elevationColumn);
+            project.getDisplay().refreshColumn(project.getShotTable(), elevationColumn);
             project.getDisplay().refreshColumn(project.getReceiverTable(), elevationColumn);
-            computeEffectiveReplacementVelocity(project.getSourceTable());
+            computeEffectiveReplacementVelocity(project.getShotTable());
             computeEffectiveReplacementVelocity(project.getReceiverTable());
             project.getDisplay().refreshColumn(project.getReceiverTable(), "EffectiveRepVel");
-            project.getDisplay().refreshColumn(project.getSourceTable(), "EffectiveRepVel");
+            project.getDisplay().refreshColumn(project.getShotTable(), "EffectiveRepVel");
 
         }
         catch (Exception e)
@@ -836,7 +836,7 @@ public class StaticsModel
             // Both tables are filled before the shared column is smoothed. The radius is clamped
             // to at least 1.0, and refractorPushDown is then subtracted, so a positive value
             // lowers the datum.
-            copyRefractorToIntermediateDatum(ip.getSourceTable());
+            copyRefractorToIntermediateDatum(ip.getShotTable());
             copyRefractorToIntermediateDatum(ip.getReceiverTable());
             //
             // Enforce desired smooth radius for refractor surface
@@ -860,7 +860,7 @@ public class StaticsModel
             RefractionProject ip = RefractionProject.getInstance();
             // Same order as the refractor case. With the default surfacePushDown of 1000, the
             // smoothed surface ends up 1000 lower.
-            copySurfaceToIntermediateDatum(ip.getSourceTable());
+            copySurfaceToIntermediateDatum(ip.getShotTable());
             copySurfaceToIntermediateDatum(ip.getReceiverTable());
             //
             // Enforce desired smooth radius for desired surface
@@ -961,7 +961,7 @@ public class StaticsModel
                 DataTable table = ip.getReceiverTable();
                 if (isr == 0)
                 {
-                    table = ip.getSourceTable();
+                    table = ip.getShotTable();
                 }
                 int tIntermediateIndex = table.getColumnIndex("Datum_Final");
                 int sIndex = table.getColumnIndex(this.finalSourceColumnName);
@@ -990,7 +990,7 @@ public class StaticsModel
                 DataTable table = ip.getReceiverTable();
                 if (isr == 0)
                 {
-                    table = ip.getSourceTable();
+                    table = ip.getShotTable();
                 }
                 int intermediateIndex = table.getColumnIndex("Datum_Intermediate");
                 int sIndex = table.getColumnIndex(this.intermediateSourceColumnName);

@@ -141,13 +141,13 @@ public class RefractionModel {
 		
 		// shot table
 		if(database.hasTable("Shot")) {
-			shotTable = database.loadTable("Shot", "SELECT * FROM SHOT", ColumnNames.LOAD_ALL);
+			shotTable = database.queryTable("Shot", "SELECT * FROM SHOT", ColumnNames.LOAD_ALL);
 			shotIndex = buildIndex(shotTable);
 		}
 		
 		// receiver table
 		if(database.hasTable("Receiver")) {
-			receiverTable = database.loadTable("Receiver", "SELECT * FROM RECEIVER", ColumnNames.LOAD_ALL);
+			receiverTable = database.queryTable("Receiver", "SELECT * FROM RECEIVER", ColumnNames.LOAD_ALL);
 			receiverIndex = buildIndex(receiverTable);
 		}
 		
@@ -731,7 +731,7 @@ public class RefractionModel {
 		// fields
 		this.modelName = modelName;
 		grids.clear();
-		dataDir = RefractionProject.getInstance().getModelsDir()+"/"+this.modelName;
+		dataDir = RefractionProject.getInstance().getModelRootPath()+"/"+this.modelName;
 		boolean exists = FileUtils.folderExists(dataDir);
 		gridXmlPath = dataDir+"/grid.xml";
 		branchPath = dataDir+"/branch.xml";
@@ -769,7 +769,7 @@ public class RefractionModel {
 		}  else {			
 			
 			// creates the folder
-			dataDir = FileUtils.createFolder(RefractionProject.getInstance().getModelsDir(),this.modelName);
+			dataDir = FileUtils.createFolder(RefractionProject.getInstance().getModelRootPath(),this.modelName);
 			// The database is opened before resetProject, which drops tables from it.
 			database = DatabaseHelper.open(
 					RefractionProject.getInstance().getDatabaseSettings(), false, databasePath);

@@ -1002,7 +1002,7 @@ public class GridInterpolator{
 		{
 			RefractionProject project = RefractionProject.getInstance();
 			this.m_cellSize = cellSize;
-			if (project.isThreeDimensional())
+			if (project.is3D())
 			{
 				// Floor on the cell size, with one value for 3D projects and another for 2D
 				// projects.

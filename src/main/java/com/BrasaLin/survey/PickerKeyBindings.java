@@ -20,7 +20,7 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.CursorTrackHandler;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.DragLine;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.MultiLineSegments;
 import com.BrasaLin.Windows.Refraction.Picking.TraceOperationDialog;
-import com.BrasaLin.survey.refraction.StaticCorrector;
+import com.BrasaLin.refraction.StaticCorrector;
 
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 	
 	public void loadSettings(){
 		try{
-			String fileName=AppContext.getInstance().getSettingsDirectory()+"/picker.xml";
+			String fileName=AppContext.getInstance().getFolder("options")+"/picker.xml";
 			// Without a settings file, the constructor defaults stay in effect.
 			if(!FileUtils.exists(fileName))
 				return;
@@ -110,7 +110,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 
 	public void saveSettings(){
 		try{
-			String fileName=AppContext.getInstance().getSettingsDirectory()+"/picker.xml";
+			String fileName=AppContext.getInstance().getFolder("options")+"/picker.xml";
 			// This rebuilds the whole file from current state, so settings not written here are
 			// not kept.
 			Document document=XmlUtil.newDocument();
@@ -443,7 +443,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			int headerIndex=ensemble.getHeaderLayout().getHeaderIndex("Receiver", "ReceiverID");
 			
-			Broadcaster.notifyReceiver(source, ensemble.getTrace(nearestIndex).getHeaderValues().getInt(headerIndex));
+			Broadcaster.selectReceiver(source, ensemble.getTrace(nearestIndex).getHeaderValues().getInt(headerIndex));
 		}
 		catch(Exception e){
 			ErrorLogger.log(e);
@@ -1696,7 +1696,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 	public void pickFromEnsemble(Trace trace, int pickHeader, float whereNear){
 		try{
 			
-			com.PecosCore.Data.Trace traceData=trace.getData();
+			com.PecosCore.Data.TraceData traceData=trace.getData();
 
 			if(traceData.getSampleCount()<1)return;
 			if(pickBuffer.length<traceData.getSampleCount())
@@ -1732,7 +1732,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			int traceIndex=this.visibleIndices[visibleIndex];
 			Trace trace=gather.getTrace(traceIndex);
-			com.PecosCore.Data.Trace traceData=trace.getData();
+			com.PecosCore.Data.TraceData traceData=trace.getData();
 
 			if(traceData.getSampleCount()<1)return;
 			

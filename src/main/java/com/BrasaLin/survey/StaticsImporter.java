@@ -14,7 +14,7 @@ public class StaticsImporter {
         try {
             RefractionProject proj = RefractionProject.getInstance();
             importStatics("/Users/analyst/Data/SampleSurvey/attachments/REFR33_receiver.txt", proj.getReceiverTable());
-            importStatics("/Users/analyst/Data/SampleSurvey/attachments/REFR33_source.txt", proj.getSourceTable());
+            importStatics("/Users/analyst/Data/SampleSurvey/attachments/REFR33_source.txt", proj.getShotTable());
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -29,9 +29,9 @@ public class StaticsImporter {
         try {
         RefractionProject proj = RefractionProject.getInstance();
         IdFilter index = new IdFilter();
-        int filtableKey = table.columnIndex("PointNumber");
+        int filtableKey = table.getColumnIndex("PointNumber");
         // Maps PointNumber to row. Duplicate point numbers are reported on the console.
-        for (int i = 0; i < table.rowCount(); ++i) {
+        for (int i = 0; i < table.getRowCount(); ++i) {
             int id = table.getInt(i, filtableKey);
             if ( index.contains(id) ) {
                 System.out.println("conflict " + id);
@@ -39,7 +39,7 @@ public class StaticsImporter {
             index.put(id, i);
         }
         int staticsKey = table.addColumn("STATICS_REFR33", DataType.Double);
-        for (int i = 0; i < table.rowCount(); ++i) {
+        for (int i = 0; i < table.getRowCount(); ++i) {
             table.setDouble(i, staticsKey, -9999.0);
         }
         

@@ -109,8 +109,8 @@ public class SurveyTools {
      */
     public void interpolateOutOfRangeValues(String idPrefix, double minValue, double maxValue) {
         try {
-            DataTable shots = RefractionProject.getInstance().getShots();
-            DataTable recs = RefractionProject.getInstance().getReceivers();
+            DataTable shots = RefractionProject.getInstance().getShotTable();
+            DataTable recs = RefractionProject.getInstance().getReceiverTable();
             // Shots are processed first, then receivers, but both passes draw from both tables.
             for (int pass=1; pass<=2; pass++) {
                 DataTable t = shots;
@@ -200,14 +200,14 @@ public class SurveyTools {
                 mdt.setName("Receiver");
                 mdt.addColumn("ReceiverID", DataType.Int);
                 db.createTable(mdt);
-                db.writeTable(mdt, 0);
+                db.appendTable(mdt, 0);
             }
-            DataTable recs = db.query("Receiver", "SELECT * FROM Receiver",0);
+            DataTable recs = db.queryTable("Receiver", "SELECT * FROM Receiver",0);
             // The ID filter is built once, from the rows present before the loop.
-            IdFilter re = recs.buildIdFilter();
+            IdFilter re = recs.getIdFilter();
             
             boolean modified = false;
-            DataTable surveyRecs = RefractionProject.getInstance().getReceivers();
+            DataTable surveyRecs = RefractionProject.getInstance().getReceiverTable();
             int surveysIdCol = surveyRecs.getColumnIndex("ReceiverID");
             int recIdCol = recs.getColumnIndex("ReceiverID");
             for (int row=0; row<surveyRecs.getRowCount(); row++) { 
@@ -224,7 +224,7 @@ public class SurveyTools {
             if (modified) {
                 db.dropTable("Receiver");
                 db.createTable(recs);
-                db.writeTable(recs, 0);
+                db.appendTable(recs, 0);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -241,13 +241,13 @@ public class SurveyTools {
                 mdt.setName("Shot");
                 mdt.addColumn("ShotID", DataType.Int);
                 db.createTable(mdt);
-                db.writeTable(mdt, 0);
+                db.appendTable(mdt, 0);
             }
-            DataTable shots = db.query("Shot", "SELECT * FROM Shot",0);
-            IdFilter re = shots.buildIdFilter();
+            DataTable shots = db.queryTable("Shot", "SELECT * FROM Shot",0);
+            IdFilter re = shots.getIdFilter();
             
             boolean modified = false;
-            DataTable surveyShots = RefractionProject.getInstance().getShots();
+            DataTable surveyShots = RefractionProject.getInstance().getShotTable();
             int surveysIdCol = surveyShots.getColumnIndex("ShotID");
             int shotsIdCol = shots.getColumnIndex("ShotID");
             for (int row=0; row<surveyShots.getRowCount(); row++) { 
@@ -262,7 +262,7 @@ public class SurveyTools {
             if (modified) {
                 db.dropTable("Shot");
                 db.createTable(shots);
-                db.writeTable(shots, 0);
+                db.appendTable(shots, 0);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -359,9 +359,9 @@ public class SurveyTools {
             // A table without the column is skipped in both passes, so the mean comes only from
             // tables that have it.
             for (int pass=0; pass<=1; pass++) {
-                DataTable t = sysTab.getShots();
+                DataTable t = sysTab.getShotTable();
                 if (pass==1)
-                    t = sysTab.getReceivers();
+                    t = sysTab.getReceiverTable();
                 if (!t.hasColumn(targetColumn))
                     continue;
                 int valueCol = t.getColumnIndex(targetColumn);
@@ -377,9 +377,9 @@ public class SurveyTools {
             double av = total / count;
             // The mean must be complete before any value changes, hence two separate passes.
             for (int pass=0; pass<=1; pass++) {
-                DataTable t = sysTab.getShots();
+                DataTable t = sysTab.getShotTable();
                 if (pass==1)
-                    t = sysTab.getReceivers();
+                    t = sysTab.getReceiverTable();
                 if (!t.hasColumn(targetColumn))
                     continue;
                 int valueCol = t.getColumnIndex(targetColumn);
@@ -528,7 +528,7 @@ public class SurveyTools {
      */
     public static ArrayList<String> listSharedReceiverNames(String sqlCommand, String filterRegEx) {
         try {
-            Database db = RefractionProject.getInstance().openDatabase(sqlCommand);
+            Database db = RefractionProject.getInstance().getDatabase(sqlCommand);
 
             ArrayList<String> s1 = db.getColumnNames("Receiver");
             ArrayList<String> s2 = db.getColumnNames("Shot");
@@ -571,8 +571,8 @@ public class SurveyTools {
             Database db) {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            DataTable shots = sysTab.getShots();
-            DataTable recs = sysTab.getReceivers();
+            DataTable shots = sysTab.getShotTable();
+            DataTable recs = sysTab.getReceiverTable();
 
             //copy values to shots table
             if (copyToShots) {
@@ -651,8 +651,8 @@ public class SurveyTools {
      */
     public static ArrayList<String> listSharedColumnsWithPrefix(String prefix) {
         try {
-            ArrayList<String> shotCols = RefractionProject.getInstance().getShots().getColumnNames();
-            ArrayList<String> recCols = RefractionProject.getInstance().getReceivers().getColumnNames();
+            ArrayList<String> shotCols = RefractionProject.getInstance().getShotTable().getColumnNames();
+            ArrayList<String> recCols = RefractionProject.getInstance().getReceiverTable().getColumnNames();
 
             //list of columns present in both shot and receive tables
             ArrayList<String> sharedCols = new ArrayList<String>();
@@ -713,8 +713,8 @@ public class SurveyTools {
      */
     public static ArrayList<String> listCommonShotReceiverColumns() {
         try {
-            ArrayList<String> shotCols = RefractionProject.getInstance().getShots().getColumnNames();
-            ArrayList<String> recCols = RefractionProject.getInstance().getReceivers().getColumnNames();
+            ArrayList<String> shotCols = RefractionProject.getInstance().getShotTable().getColumnNames();
+            ArrayList<String> recCols = RefractionProject.getInstance().getReceiverTable().getColumnNames();
 
             //list of columns present in both shot and receive tables
             ArrayList<String> sharedCols = new ArrayList<String>();
@@ -745,8 +745,8 @@ public class SurveyTools {
      */
     public static ArrayList<String> listAllColumns() {
         try {
-            ArrayList<String> shotCols = RefractionProject.getInstance().getShots().getColumnNames();
-            ArrayList<String> recCols = RefractionProject.getInstance().getReceivers().getColumnNames();
+            ArrayList<String> shotCols = RefractionProject.getInstance().getShotTable().getColumnNames();
+            ArrayList<String> recCols = RefractionProject.getInstance().getReceiverTable().getColumnNames();
 
             //shot columns plus receiver columns not already present
             ArrayList<String> sharedCols = shotCols;
@@ -776,7 +776,7 @@ public class SurveyTools {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
 
-            DataTable receivers = sysTab.getReceivers();
+            DataTable receivers = sysTab.getReceiverTable();
             int receiverCol = receivers.getColumnIndex(sourceColumn);
             for (int row=0; row<receivers.getRowCount(); row++) {
                 double v = receivers.getDouble(row, receiverCol);
@@ -784,7 +784,7 @@ public class SurveyTools {
                 receivers.setDouble(row, receiverCol, v);
             }
 
-            DataTable shots = sysTab.getShots();
+            DataTable shots = sysTab.getShotTable();
             int shotsCol = shots.getColumnIndex(sourceColumn);
             for (int row=0; row<shots.getRowCount(); row++) {
                 double v = shots.getDouble(row, shotsCol);
@@ -807,11 +807,11 @@ public class SurveyTools {
 
             RefractionProject sysTab = RefractionProject.getInstance();
 
-            int shotsCol = sysTab.getShots().getColumnIndex(targetColumn);
-            sysTab.getShots().fillColumn(shotsCol, value);
+            int shotsCol = sysTab.getShotTable().getColumnIndex(targetColumn);
+            sysTab.getShotTable().fillColumn(shotsCol, value);
 
-            int recCol = sysTab.getReceivers().getColumnIndex(targetColumn);
-            sysTab.getReceivers().fillColumn(recCol, value);
+            int recCol = sysTab.getReceiverTable().getColumnIndex(targetColumn);
+            sysTab.getReceiverTable().fillColumn(recCol, value);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -839,12 +839,12 @@ public class SurveyTools {
             }
 
             // Check column in shot DataTable copy
-            if (!project.getShots().hasColumn(columnName)) {
+            if (!project.getShotTable().hasColumn(columnName)) {
                 modified = true;
             }
 
             // Check column in receiver DataTable copy
-            if (!project.getReceivers().hasColumn(columnName)) {
+            if (!project.getReceiverTable().hasColumn(columnName)) {
                 modified = true;
             }
 
@@ -886,8 +886,8 @@ public class SurveyTools {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
 
-            copyColumnValues(sourceColumn, targetColumn, sysTab.getReceivers());
-            copyColumnValues(sourceColumn, targetColumn, sysTab.getShots());
+            copyColumnValues(sourceColumn, targetColumn, sysTab.getReceiverTable());
+            copyColumnValues(sourceColumn, targetColumn, sysTab.getShotTable());
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -908,8 +908,8 @@ public class SurveyTools {
             ArrayList<String> commonCols = listCommonShotReceiverColumns();
             ArrayList<ColumnAccumulator> accumulators = new ArrayList<ColumnAccumulator>();
 
-            DataTable shotsTable = RefractionProject.getInstance().getShots();
-            DataTable recsTable = RefractionProject.getInstance().getReceivers();
+            DataTable shotsTable = RefractionProject.getInstance().getShotTable();
+            DataTable recsTable = RefractionProject.getInstance().getReceiverTable();
 
             // Easting and Northing are skipped so the target positions used for weighting are not
             // overwritten.
@@ -1027,8 +1027,8 @@ public class SurveyTools {
             // Get list of all columns (to be interpolated)
             ArrayList<String> commonCols = listAllColumns();
             ArrayList<ColumnAccumulator> accumulators = new ArrayList<ColumnAccumulator>();
-            DataTable shotsTable = RefractionProject.getInstance().getShots();
-            DataTable recsTable = RefractionProject.getInstance().getReceivers();
+            DataTable shotsTable = RefractionProject.getInstance().getShotTable();
+            DataTable recsTable = RefractionProject.getInstance().getReceiverTable();
 
             for (String columnName : commonCols) {
                 ColumnAccumulator acc = new ColumnAccumulator();
@@ -1143,12 +1143,12 @@ public class SurveyTools {
 
             Extent e = new Extent();
             if (useShots) {
-                if (project.getShots().hasColumn(columnName))
-                    project.getShots().updateExtent(columnName, e);
+                if (project.getShotTable().hasColumn(columnName))
+                    project.getShotTable().updateExtent(columnName, e);
             }
             if (useReceivers) {
-                if (project.getReceivers().hasColumn(columnName))
-                    project.getReceivers().updateExtent(columnName, e);
+                if (project.getReceiverTable().hasColumn(columnName))
+                    project.getReceiverTable().updateExtent(columnName, e);
             }
 
             return e;
@@ -1190,7 +1190,7 @@ public class SurveyTools {
     public static void refreshMovementColumns(RefractionProject project, String equipmentName) {
         try {
             String s = String.format("SELECT * FROM %s", equipmentName);
-            DataTable table = project.getDatabase().query(equipmentName, s, ColumnNames.QUERY_MODE);
+            DataTable table = project.getDatabase().queryTable(equipmentName, s, ColumnNames.QUERY_MODE);
 
             computeMovement(table);
             project.getDatabase().saveColumn(table, "DistanceMoved");
@@ -1248,7 +1248,7 @@ public class SurveyTools {
 
             // Query the local database for just the columns we want.
             String sql = String.format("SELECT Easting, Northing, %sID FROM %s WHERE KILLED = FALSE", equipmentName, equipmentName);
-            DataTable pointsTable = project.getDatabase().query(equipmentName, sql, ColumnNames.QUERY_MODE);
+            DataTable pointsTable = project.getDatabase().queryTable(equipmentName, sql, ColumnNames.QUERY_MODE);
 
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
@@ -1274,7 +1274,7 @@ public class SurveyTools {
 
             // Query the local database for just the columns we want.
             String sql = String.format("SELECT Easting, Northing, %sID FROM %s WHERE KILLED = FALSE", equipmentName, equipmentName);
-            DataTable pointsTable = project.getDatabase().query(equipmentName, sql, ColumnNames.QUERY_MODE);
+            DataTable pointsTable = project.getDatabase().queryTable(equipmentName, sql, ColumnNames.QUERY_MODE);
 
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
@@ -1301,7 +1301,7 @@ public class SurveyTools {
 
             // Query the local database for just the columns we want.
             String sql = String.format("SELECT Easting, Northing, %s, %sID FROM %s WHERE KILLED = FALSE", valueColumn, equipmentName, equipmentName);
-            DataTable pointsTable = project.getDatabase().query(equipmentName, sql, ColumnNames.QUERY_MODE);
+            DataTable pointsTable = project.getDatabase().queryTable(equipmentName, sql, ColumnNames.QUERY_MODE);
 
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
@@ -1336,10 +1336,10 @@ public class SurveyTools {
             RefractionProject sysTab = RefractionProject.getInstance();
             boolean recColValid = true;
             if (checkRecs)
-                recColValid = sysTab.getReceivers().hasColumn(columnName);
+                recColValid = sysTab.getReceiverTable().hasColumn(columnName);
             boolean shotColValid = true;
             if (checkShots)
-                shotColValid = sysTab.getShots().hasColumn(columnName);
+                shotColValid = sysTab.getShotTable().hasColumn(columnName);
             return recColValid && shotColValid;
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1380,7 +1380,7 @@ public class SurveyTools {
             // slightly: values 2 and 4 give 6/2.00001 ≈ 2.99998.
             double count = 1.0e-5;
             RefractionProject project = RefractionProject.getInstance();
-            DataTable receivers = project.getReceivers();
+            DataTable receivers = project.getReceiverTable();
             int killedCol = -9999;
             if (receivers.hasColumn("Killed"))
                 killedCol = receivers.getColumnIndex("Killed");
@@ -1397,7 +1397,7 @@ public class SurveyTools {
 	            runningTotal += value;
 	            count += 1.0;
             }
-            DataTable shots = project.getShots();
+            DataTable shots = project.getShotTable();
             killedCol = -9999;
             if (shots.hasColumn("Killed"))
                 killedCol = shots.getColumnIndex("Killed");
@@ -1428,7 +1428,7 @@ public class SurveyTools {
     public static void clampColumnInPolygon(String columnName, double minValue, double maxValue, RegionType area) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            clampColumnInPolygonTables(columnName, minValue,maxValue,  area,  sysTab.getShots(), sysTab.getReceivers(), sysTab.getDatabase() );
+            clampColumnInPolygonTables(columnName, minValue,maxValue,  area,  sysTab.getShotTable(), sysTab.getReceiverTable(), sysTab.getDatabase() );
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1509,7 +1509,7 @@ public class SurveyTools {
      */
     public static void selectNearestReceiver(double easting, double northing) throws Exception {
         try {
-            DataTable recs = RefractionProject.getInstance().getReceivers();
+            DataTable recs = RefractionProject.getInstance().getReceiverTable();
             int eastingCol = recs.getColumnIndex("Easting");
             int northingCol = recs.getColumnIndex("Northing");
             int killedCol = recs.getColumnIndex("Killed");
@@ -1546,7 +1546,7 @@ public class SurveyTools {
      */
     public static void selectNearestShot(double easting, double northing) throws Exception {
         try {
-            DataTable shots = RefractionProject.getInstance().getShots();
+            DataTable shots = RefractionProject.getInstance().getShotTable();
             int eastingCol = shots.getColumnIndex("Easting");
             int northingCol = shots.getColumnIndex("Northing");
             int killedCol = shots.getColumnIndex("Killed");
@@ -1584,7 +1584,7 @@ public class SurveyTools {
     public static void setColumnInPolygon(String columnName, double value, RegionType aType) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            setColumnInPolygon(columnName, value, aType, sysTab.getShots(), sysTab.getReceivers(), sysTab.getDatabase());
+            setColumnInPolygon(columnName, value, aType, sysTab.getShotTable(), sysTab.getReceiverTable(), sysTab.getDatabase());
         } catch (Exception e) {
             ErrorLogger.log(e);
             throw e;
@@ -1675,8 +1675,8 @@ public class SurveyTools {
     public static void applyPolygonFilter(String columnName, RegionType applyTo) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            DataTable recs = sysTab.getReceivers();
-            applyPolygonFilterTables( columnName,  applyTo, sysTab.getShots(), recs, sysTab.getDatabase());
+            DataTable recs = sysTab.getReceiverTable();
+            applyPolygonFilterTables( columnName,  applyTo, sysTab.getShotTable(), recs, sysTab.getDatabase());
         } catch (Exception e) {
             ErrorLogger.log(e);
             throw e;
@@ -1888,8 +1888,8 @@ public class SurveyTools {
             RefractionProject db = RefractionProject.getInstance();
             Database sysTab = db.getDatabase();
 
-            DataTable shots = db.getShots();
-            DataTable recs = db.getReceivers();
+            DataTable shots = db.getShotTable();
+            DataTable recs = db.getReceiverTable();
 
             smoothColumnInAreaTables(columnName, minValue, maxValue, applyTo, gridDefName, shots, recs, sysTab);
             
@@ -1932,8 +1932,8 @@ public class SurveyTools {
         try {
             double k = 1.0;
             RefractionProject sysTab = RefractionProject.getInstance();
-            DataTable shots = sysTab.getShots();
-            DataTable recs = sysTab.getReceivers();
+            DataTable shots = sysTab.getShotTable();
+            DataTable recs = sysTab.getReceiverTable();
 
             int upholeCol = shots.addColumn(com.PecosCore.util.ColumnNames.correctionColumn(0), DataType.Double);
             int shotsEastingCol = shots.getColumnIndex("Easting");
@@ -2043,8 +2043,8 @@ public class SurveyTools {
     public static void interpolateFromGridSurface(double minUphole, double maxUphole) {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            DataTable shots = sysTab.getShots();
-            DataTable recs = sysTab.getReceivers();
+            DataTable shots = sysTab.getShotTable();
+            DataTable recs = sysTab.getReceiverTable();
 
             int shotsUpholeCol = shots.addColumn(com.PecosCore.util.ColumnNames.correctionColumn(0), DataType.Double);
             int shotsEastingCol = shots.getColumnIndex("Easting");
@@ -2125,8 +2125,8 @@ public class SurveyTools {
             RefractionProject db = RefractionProject.getInstance();
             Database sysTab = db.getDatabase();
 
-            DataTable shots = db.getShots();
-            DataTable recs = db.getReceivers();
+            DataTable shots = db.getShotTable();
+            DataTable recs = db.getReceiverTable();
 
             smoothColumnInRadius(columnName, minValue, maxValue, applyTo, shots, recs, sysTab);
             
@@ -2216,8 +2216,8 @@ public class SurveyTools {
     public static void plotColumnForTables(Grid3D renderTarget, String gridColumn, int fadeDistanceMeters, boolean useShots, boolean useRecs) throws Exception {
         try {
             RefractionProject db = RefractionProject.getInstance();
-            DataTable recs = db.getReceivers();
-            DataTable shots = db.getShots();
+            DataTable recs = db.getReceiverTable();
+            DataTable shots = db.getShotTable();
 
             int fadeDistance = fadeDistanceMeters;
 
@@ -2247,7 +2247,7 @@ public class SurveyTools {
             Grid3D gg = null;
 
             if (forceSquare) {
-                double angle = findBestRotationAngle( db.getShots(),db.getReceivers());
+                double angle = findBestRotationAngle( db.getShotTable(),db.getReceiverTable());
     
                 Grid g4 = new Grid();
                 g4.setAngle(angle);
@@ -2278,8 +2278,8 @@ public class SurveyTools {
             Grid3D gg = null;
             gg = db.createGrid(cellSize, maxDist, maxDist);
 
-            DataTable recs = db.getReceivers();
-            DataTable shots = db.getShots();
+            DataTable recs = db.getReceiverTable();
+            DataTable shots = db.getShotTable();
 
             int shotsEastingCol = shots.getColumnIndex("Easting");
             int shotsNorthingCol = shots.getColumnIndex("Northing");
@@ -2356,7 +2356,7 @@ public class SurveyTools {
     public static CellGrid createPointsModel(String columnName, double cellSize) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            CellGrid model = new CellGrid(sysTab.getShots(), sysTab.getReceivers(), columnName, cellSize); 
+            CellGrid model = new CellGrid(sysTab.getShotTable(), sysTab.getReceiverTable(), columnName, cellSize); 
             return model;
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2371,8 +2371,8 @@ public class SurveyTools {
     public static WeightedPointIndex createCombinedDataset(String gridColumn, String searchColumn, double searchRadius, boolean applyFilter) throws Exception  {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            DataTable receivers = sysTab.getReceivers();
-            DataTable shots = sysTab.getShots();
+            DataTable receivers = sysTab.getReceiverTable();
+            DataTable shots = sysTab.getShotTable();
             
             int capacity = receivers.getRowCount() + shots.getRowCount() + 20;
             WeightedPointIndex totalData = new WeightedPointIndex( searchRadius, capacity );
@@ -2393,8 +2393,8 @@ public class SurveyTools {
     public static void exportCombinedDataset(String gridColumn, String searchColumn, double searchRadius, boolean applyFilter) throws Exception  {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            DataTable receivers = sysTab.getReceivers();
-            DataTable shots = sysTab.getShots();
+            DataTable receivers = sysTab.getReceiverTable();
+            DataTable shots = sysTab.getShotTable();
             
             int capacity = receivers.getRowCount() + shots.getRowCount() + 20;
             WeightedPointIndex totalData = new WeightedPointIndex( searchRadius, capacity );
@@ -2425,7 +2425,7 @@ public class SurveyTools {
             // The work grid is cleared first so points from an earlier use do not mix in.
             totalData.clear();
             
-            DataTable recs = sysTab.getReceivers();
+            DataTable recs = sysTab.getReceiverTable();
             int recsEastingCol = recs.getColumnIndex("Easting");
             int recsNorthingCol = recs.getColumnIndex("Northing");
             int recsValueCol = recs.getColumnIndex(gridColumn);
@@ -2436,7 +2436,7 @@ public class SurveyTools {
                 totalData.addPoint( recs.getDouble(recIndex,recsEastingCol), recs.getDouble(recIndex,recsNorthingCol), (float)recs.getDouble(recIndex,recsValueCol), (float)1.0);
             }
 
-            DataTable shots = sysTab.getShots();
+            DataTable shots = sysTab.getShotTable();
             int shotsEastingCol = shots.getColumnIndex("Easting");
             int shotsNorthingCol = shots.getColumnIndex("Northing");
             int shotsValueCol = shots.getColumnIndex(gridColumn);
@@ -2450,7 +2450,7 @@ public class SurveyTools {
             // All points are added before smoothing, and values are read back only after it.
             totalData.smooth(crossoverDistance);
             
-            recs = sysTab.getReceivers();
+            recs = sysTab.getReceiverTable();
             recsEastingCol = recs.getColumnIndex("Easting");
             recsNorthingCol = recs.getColumnIndex("Northing");
             recsValueCol = recs.getColumnIndex(gridColumn);
@@ -2458,7 +2458,7 @@ public class SurveyTools {
                 recs.setDouble(recIndex, recsValueCol, (double) totalData.getValue(recs.getDouble(recIndex,recsEastingCol), recs.getDouble(recIndex,recsNorthingCol)));
             }
 
-            shots = sysTab.getShots();
+            shots = sysTab.getShotTable();
             shotsEastingCol = shots.getColumnIndex("Easting");
             shotsNorthingCol = shots.getColumnIndex("Northing");
             shotsValueCol = shots.getColumnIndex(gridColumn);
@@ -2480,7 +2480,7 @@ public class SurveyTools {
             RefractionProject sysTab = RefractionProject.getInstance();
             layer.clear();
 
-            DataTable recs = sysTab.getReceivers();
+            DataTable recs = sysTab.getReceiverTable();
             int eastingCol = recs.getColumnIndex("Easting");
             int northingCol = recs.getColumnIndex("Northing");
             int killedCol = recs.getColumnIndex("Killed");
@@ -2494,7 +2494,7 @@ public class SurveyTools {
                 layer.addPoint(easting, northing, fillValue);
             }
            
-            DataTable shots = sysTab.getShots();
+            DataTable shots = sysTab.getShotTable();
             eastingCol = shots.getColumnIndex("Easting");
             northingCol = shots.getColumnIndex("Northing");
             killedCol = shots.getColumnIndex("Killed");
@@ -2663,9 +2663,9 @@ public class SurveyTools {
 
             //iterate through receiver and shot stations
             for (int pass = 0; pass <= 1; ++pass) {
-                DataTable t = RefractionProject.getInstance().getReceivers();
+                DataTable t = RefractionProject.getInstance().getReceiverTable();
                 if (pass == 1)
-                    t = RefractionProject.getInstance().getShots();
+                    t = RefractionProject.getInstance().getShotTable();
                 
                 int eastingCol = t.getColumnIndex("Easting");
                 int northingCol = t.getColumnIndex("Northing");
@@ -2730,7 +2730,7 @@ public class SurveyTools {
     public static void addAllPointsToGrid(Grid g4, double minSegmentLength) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            addPointsToGrid( g4, minSegmentLength, sysTab.getShots(), sysTab.getReceivers());
+            addPointsToGrid( g4, minSegmentLength, sysTab.getShotTable(), sysTab.getReceiverTable());
         } catch (Exception e) {
             ErrorLogger.log(e);
             throw e;
@@ -2909,13 +2909,13 @@ public class SurveyTools {
             RefractionProject db = RefractionProject.getInstance();
             GridInterpolator2 interp = new GridInterpolator2();
             interp.setRadii(length*0.5,length*5);
-            interp.addData( db.getShots(), columnName ); 
-            interp.addData( db.getReceivers(), columnName );
-            interp.interpolate( db.getShots(), columnName ); 
-            interp.interpolate( db.getReceivers(), columnName );
+            interp.addData( db.getShotTable(), columnName ); 
+            interp.addData( db.getReceiverTable(), columnName );
+            interp.interpolate( db.getShotTable(), columnName ); 
+            interp.interpolate( db.getReceiverTable(), columnName );
             Database sys = db.getDatabase();
-            sys.saveColumn( db.getShots(), columnName );
-            sys.saveColumn( db.getReceivers(), columnName );
+            sys.saveColumn( db.getShotTable(), columnName );
+            sys.saveColumn( db.getReceiverTable(), columnName );
         } catch( Exception ex ) {
             ErrorLogger.log( ex );
         }        

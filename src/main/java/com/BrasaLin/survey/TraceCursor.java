@@ -43,9 +43,9 @@ public class TraceCursor {
             // later reads.
             buffer = new DataSet();
             receiverTable = RefractionProject.getInstance().getReceiverTable();
-            receiverIndex = RefractionProject.getInstance().traceTable();
-            sourceTable = RefractionProject.getInstance().getSourceTable();
-            shotIndex = RefractionProject.getInstance().waterVelocity();
+            receiverIndex = RefractionProject.getInstance().getReceiverFilter();
+            sourceTable = RefractionProject.getInstance().getShotTable();
+            shotIndex = RefractionProject.getInstance().getShotFilter();
             position = 0;
         }
         catch (Exception ex) {

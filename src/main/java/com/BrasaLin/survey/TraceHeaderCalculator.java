@@ -19,7 +19,7 @@ public class TraceHeaderCalculator {
     public static boolean updateCoordinates(DataSet data) {
         try {
         RefractionProject proj = RefractionProject.getInstance();
-        if (proj.isNot3D()) {
+        if (proj.is2D()) {
             return updateFromBin2D(data);
         }
         else {
@@ -165,14 +165,14 @@ public class TraceHeaderCalculator {
             // header values.
             if (forceCopy == true) {
                 // Obtain location tables
-                DataTable sourceTable = proj.getSourceTable();
-                IdFilter sourceIndex = proj.waterVelocity();
+                DataTable sourceTable = proj.getShotTable();
+                IdFilter sourceIndex = proj.getShotFilter();
                 int sourceTableShotIdKey = data.getHeaders().indexOf("Shot", "ShotID");
-                int shotPolSourceKey = sourceTable.columnIndex("Polarity");
+                int shotPolSourceKey = sourceTable.getColumnIndex("Polarity");
                 DataTable receiverTable = proj.getReceiverTable();
-                IdFilter receiverIndex = proj.traceTable();
+                IdFilter receiverIndex = proj.getReceiverFilter();
                 int receiverTableShotIdKey = data.getHeaders().indexOf("Receiver", "ReceiverID");
-                int gxgPolReceiverKey = receiverTable.columnIndex("Polarity");
+                int gxgPolReceiverKey = receiverTable.getColumnIndex("Polarity");
                 // Apply entity polarities to traces
                 for (int t = 0; t < data.size(); ++t) {
                     Trace trc = data.getTrace(t);

@@ -360,7 +360,7 @@ public class VelocityModel implements Layer
 			
 			// write results
 			
-			modelTable.reset(false);
+			modelTable.clear(false);
 			int i_depth = modelTable.addColumn("Depth",DataType.Double);
 			int i_velocity = modelTable.addColumn("Velocity",DataType.Double);
 			int i_count = modelTable.addColumn("Ray count",DataType.Double);
@@ -382,7 +382,7 @@ public class VelocityModel implements Layer
 			}
 			
 		
-			pickTable.reset(false);
+			pickTable.clear(false);
 			int i_offset = pickTable.addColumn("Offset",DataType.Double);
 			int i_ptime = pickTable.addColumn("Pick Time",DataType.Double);
 			int i_mtime = pickTable.addColumn("Model Time",DataType.Double);

@@ -286,7 +286,7 @@ public class Action_ExportBinaryGLI
 			
 			// All four columns must exist, or the export stops with a message naming the missing
 			// one.
-			PickDataSession pickSession = project.getTraceStore().getPickSession();
+			PickDataSession pickSession = project.getPickStore().getPickSession();
 			
 			/*-----------------------------------------------------------------
 			 Check for the required columns (recid, sourceid, fbp)

@@ -29,7 +29,7 @@ public class Action_ExportBinaryGLI_All extends ActionBase {
 
 		try {
 
-			String projectsFolder = AppContext.getProjectsFolder();
+			String projectsFolder = AppContext.getDefaultPath();
 			
 			// Without projectNames, every entry listed in the projects folder is tried.
 			ArrayList<String> projectList = FileUtils.listFiles(projectsFolder, false);

@@ -176,7 +176,7 @@ public class Action_ExportGLI
 			-----------------------------------------------------------------*/
 			RefractionProject project = RefractionProject.getInstance();
 			// Only the active shot table is exported, to this action's outputFile.
-			DataTable table = project.getActiveShotTable();
+			DataTable table = project.getShotTable();
 			
 			/*-----------------------------------------------------------------
 			 get required column indexes

@@ -127,15 +127,15 @@ public class Action_ExportGLI_LPI extends ActionBase {
 
         try {
 
-            int spqc = table.columnIndex(splitFieldName);
-            int skil = table.columnIndex("Killed");
-            int sxcol = table.columnIndex("Easting");
-            int sycol = table.columnIndex("Northing");
-            int szcol = table.columnIndex("Elevation");
+            int spqc = table.getColumnIndex(splitFieldName);
+            int skil = table.getColumnIndex("Killed");
+            int sxcol = table.getColumnIndex("Easting");
+            int sycol = table.getColumnIndex("Northing");
+            int szcol = table.getColumnIndex("Elevation");
 
-            int lncol = table.columnIndex("LineNumber");
-            int ptcol = table.columnIndex("PointNumber");
-            int pdcol = table.columnIndex("PointIndex");
+            int lncol = table.getColumnIndex("LineNumber");
+            int ptcol = table.getColumnIndex("PointNumber");
+            int pdcol = table.getColumnIndex("PointIndex");
 
             boolean good = true;
             double x = 0;
@@ -147,10 +147,10 @@ public class Action_ExportGLI_LPI extends ActionBase {
             // every line keeps the same field count.
             uhcol = -9999;
             if (table.hasColumn("UpholeTime"))
-                uhcol = table.columnIndex("UpholeTime");
+                uhcol = table.getColumnIndex("UpholeTime");
             depthcol = -9999;
             if (table.hasColumn("PointDepth"))
-                depthcol = table.columnIndex("PointDepth");
+                depthcol = table.getColumnIndex("PointDepth");
 
             for (int i = 0; i < table.getRowCount(); i++) {
 

@@ -41,7 +41,7 @@ public class Action_ExportNumPy extends ActionBase {
 
             traceWriter = new NumPyWriter(this.outputPath);
 
-            int killed = project.columnIndex("Killed");
+            int killed = project.getColumnIndex("Killed");
 
             for (int i = 0; i < project.getRowCount(); i++) {
                 if (!project.getBoolean(i, killed)) {
@@ -66,7 +66,7 @@ public class Action_ExportNumPy extends ActionBase {
     protected void exportShot(int shotRow) {
         try {
 
-            int shotIDCol = project.columnIndex("ShotID");
+            int shotIDCol = project.getColumnIndex("ShotID");
             int shotID = project.getInt(shotRow, shotIDCol);
 
             RefractionProject.getInstance().loadShotTraces(shotTraces, shotID, true);
@@ -159,7 +159,7 @@ public class Action_ExportNumPy extends ActionBase {
         try {
 
             DataTable project = RefractionProject.getInstance().getTraceTable();
-            int shotIdCol = project.columnIndex("ShotID");
+            int shotIdCol = project.getColumnIndex("ShotID");
             int shotID = project.getInt(shotRow, shotIdCol);
 
             DataSet ds = new DataSet();

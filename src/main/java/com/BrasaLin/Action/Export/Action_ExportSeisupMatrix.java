@@ -123,8 +123,8 @@ public class Action_ExportSeisupMatrix extends ActionBase {
 
             // A missing parameter defaults to -99999; if both are missing the values are equal,
             // which the check below rejects.
-            int channelMin = project.getParams().getInt("ChannelMin", -99999);
-            int channelMax = project.getParams().getInt("ChannelMax", -99999);
+            int channelMin = project.getProjectSettings().getInt("ChannelMin", -99999);
+            int channelMax = project.getProjectSettings().getInt("ChannelMax", -99999);
 
             // The range must hold at least two channels, so a minimum equal to the maximum is
             // rejected.
@@ -140,11 +140,11 @@ public class Action_ExportSeisupMatrix extends ActionBase {
 
             DataTable shots = project.getGeometryDatabase().query("Shot", shotQuery, 2000000);
 
-            sspnCol = shots.columnIndex("SSPN");
-            lineNumberCol = shots.columnIndex("LineNumber");
-            pointNumberCol = shots.columnIndex("PointNumber");
+            sspnCol = shots.getColumnIndex("SSPN");
+            lineNumberCol = shots.getColumnIndex("LineNumber");
+            pointNumberCol = shots.getColumnIndex("PointNumber");
 
-            int shotIdCol = shots.columnIndex("ShotID");
+            int shotIdCol = shots.getColumnIndex("ShotID");
             int shotID;
 
             DataSet shotTraces = new DataSet();

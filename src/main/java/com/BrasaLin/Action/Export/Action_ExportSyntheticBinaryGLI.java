@@ -139,24 +139,24 @@ public class Action_ExportSyntheticBinaryGLI extends ActionBase {
 
             // The ID column name comes from the table name, so a table named Shot must have a
             // ShotID column.
-            int idCol = table.columnIndex(table.getName() + "ID");
-            int skil = table.columnIndex("Killed");
-            int lncol = table.columnIndex("LineNumber");
-            int ptcol = table.columnIndex("PointNumber");
-            int pdcol = table.columnIndex("PointIndex");
-            int sxcol = table.columnIndex("Easting");
-            int sycol = table.columnIndex("Northing");
-            int szcol = table.columnIndex("Elevation");
+            int idCol = table.getColumnIndex(table.getName() + "ID");
+            int skil = table.getColumnIndex("Killed");
+            int lncol = table.getColumnIndex("LineNumber");
+            int ptcol = table.getColumnIndex("PointNumber");
+            int pdcol = table.getColumnIndex("PointIndex");
+            int sxcol = table.getColumnIndex("Easting");
+            int sycol = table.getColumnIndex("Northing");
+            int szcol = table.getColumnIndex("Elevation");
 
             int depthCol = -999;
             if (table.hasColumn("PointDepth"))
-                depthCol = table.columnIndex("PointDepth");
+                depthCol = table.getColumnIndex("PointDepth");
             int upholeCol = -999;
             if (table.hasColumn("UpholeTime"))
-                upholeCol = table.columnIndex("UpholeTime");
+                upholeCol = table.getColumnIndex("UpholeTime");
             int wdcol = -999;
             if (table.hasColumn("WaterDepth"))
-                wdcol = table.columnIndex("WaterDepth");
+                wdcol = table.getColumnIndex("WaterDepth");
 
             for (int i = 0; i < nRows; i++) {
                 // Record layout: 90909, ID, line, point, point index and killed as six ints (24

@@ -127,22 +127,22 @@ public class Action_ExportTomoData extends ActionBase {
 		try {
 			shotTable = RefractionProject.getInstance().getShotTable();
 
-			shotIdIndex = shotTable.columnIndex("ShotID");
-			shotKilledIndex = shotTable.columnIndex("Killed");
-			shotEastingIndex = shotTable.columnIndex("Easting");
-			shotNorthingIndex = shotTable.columnIndex("Northing");
-			shotElevationIndex = shotTable.columnIndex("Elevation");
+			shotIdIndex = shotTable.getColumnIndex("ShotID");
+			shotKilledIndex = shotTable.getColumnIndex("Killed");
+			shotEastingIndex = shotTable.getColumnIndex("Easting");
+			shotNorthingIndex = shotTable.getColumnIndex("Northing");
+			shotElevationIndex = shotTable.getColumnIndex("Elevation");
 			if (shotTable.hasColumn("UpholeTime")) {
-				shotUpholeIndex = shotTable.columnIndex("UpholeTime");
+				shotUpholeIndex = shotTable.getColumnIndex("UpholeTime");
 			}
 			if (shotTable.hasColumn("PointDepth")) {
-				shotPointDepthIndex = shotTable.columnIndex("PointDepth");
+				shotPointDepthIndex = shotTable.getColumnIndex("PointDepth");
 			}
 
 			// Counts rows whose Killed flag is false; killed rows are never written.
 			shotCount = 0;
 			for (int i = 0; i < shotTable.getRowCount(); i++) {
-				if (shotTable.getBool(i, shotKilledIndex) == false) {
+				if (shotTable.getBoolean(i, shotKilledIndex) == false) {
 					shotCount++;
 				}
 			}
@@ -156,15 +156,15 @@ public class Action_ExportTomoData extends ActionBase {
 			writeHeader(stream, "FORMAT: S  ShotID  X  Y  Z  DEPTH  UPHOLE");
 
 			for (int r = 0; r < shotTable.getRowCount(); r++) {
-				boolean killed = shotTable.getBool(r, shotKilledIndex);
+				boolean killed = shotTable.getBoolean(r, shotKilledIndex);
 				if (killed == false) {
 					int shotID =  shotTable.getInt(r, this.shotIdIndex);
 					
 					stream.write("S ");
 					stream.write(Integer.toString(shotID) + " ");
-					stream.write(shotTable.getText(r, this.shotEastingIndex) + " ");
-					stream.write(shotTable.getText(r, this.shotNorthingIndex) + " ");
-					stream.write(shotTable.getText(r, this.shotElevationIndex) + " ");
+					stream.write(shotTable.getString(r, this.shotEastingIndex) + " ");
+					stream.write(shotTable.getString(r, this.shotNorthingIndex) + " ");
+					stream.write(shotTable.getString(r, this.shotElevationIndex) + " ");
 					
 					// maxElevation sees only shots that are not killed, and it must be updated
 					// before exportGrid runs.
@@ -173,13 +173,13 @@ public class Action_ExportTomoData extends ActionBase {
 					// DEPTH comes before UPHOLE, and both are always present so every line has the
 					// same column count.
 					if (shotPointDepthIndex >= 0) {
-						stream.write(shotTable.getText(r, shotPointDepthIndex) + " ");
+						stream.write(shotTable.getString(r, shotPointDepthIndex) + " ");
 					} else {
 						stream.write("0" + " ");
 					}
 					
 					if (shotUpholeIndex >= 0) {
-						stream.write(shotTable.getText(r, shotUpholeIndex));
+						stream.write(shotTable.getString(r, shotUpholeIndex));
 					} else {
 						stream.write("0");
 					}
@@ -216,21 +216,21 @@ public class Action_ExportTomoData extends ActionBase {
 		try {
 			receiverTable = RefractionProject.getInstance().getReceiverTable();
 
-			receiverIdIndex = receiverTable.columnIndex("ReceiverID");
-			receiverKilledIndex = receiverTable.columnIndex("Killed");
-			receiverEastingIndex = receiverTable.columnIndex("Easting");
-			receiverNorthingIndex = receiverTable.columnIndex("Northing");
-			receiverElevationIndex = receiverTable.columnIndex("Elevation");
+			receiverIdIndex = receiverTable.getColumnIndex("ReceiverID");
+			receiverKilledIndex = receiverTable.getColumnIndex("Killed");
+			receiverEastingIndex = receiverTable.getColumnIndex("Easting");
+			receiverNorthingIndex = receiverTable.getColumnIndex("Northing");
+			receiverElevationIndex = receiverTable.getColumnIndex("Elevation");
 			if (receiverTable.hasColumn("UpholeTime")) {
-				receiverUpholeIndex = receiverTable.columnIndex("UpholeTime");
+				receiverUpholeIndex = receiverTable.getColumnIndex("UpholeTime");
 			}
 			if (receiverTable.hasColumn("PointDepth")) {
-				receiverPointDepthIndex = receiverTable.columnIndex("PointDepth");
+				receiverPointDepthIndex = receiverTable.getColumnIndex("PointDepth");
 			}
 
 			receiverCount = 0;
 			for (int i = 0; i < receiverTable.getRowCount(); i++) {
-				if (receiverTable.getBool(i, receiverKilledIndex) == false) {
+				if (receiverTable.getBoolean(i, receiverKilledIndex) == false) {
 					receiverCount++;
 				}
 			}
@@ -244,7 +244,7 @@ public class Action_ExportTomoData extends ActionBase {
 			writeHeader(stream, "FORMAT: R  RecID  X  Y  Z  DEPTH  UPHOLE");
 
 			for (int r = 0; r < receiverTable.getRowCount(); r++) {
-				boolean killed = receiverTable.getBool(r, receiverKilledIndex);
+				boolean killed = receiverTable.getBoolean(r, receiverKilledIndex);
 				if (killed == false) {
 					int receiverID =  receiverTable.getInt(r, receiverIdIndex);
 					// Only live receivers enter receiverIndex, so picks on killed receivers are
@@ -253,19 +253,19 @@ public class Action_ExportTomoData extends ActionBase {
 					
 					stream.write("R ");
 					stream.write(Integer.toString(receiverID) + " ");
-					stream.write(receiverTable.getText(r, this.receiverEastingIndex) + " ");
-					stream.write(receiverTable.getText(r, this.receiverNorthingIndex) + " ");
-					stream.write(receiverTable.getText(r, this.receiverElevationIndex) + " ");
+					stream.write(receiverTable.getString(r, this.receiverEastingIndex) + " ");
+					stream.write(receiverTable.getString(r, this.receiverNorthingIndex) + " ");
+					stream.write(receiverTable.getString(r, this.receiverElevationIndex) + " ");
 					maxElevation = Math.max(maxElevation, receiverTable.getDouble(r, this.receiverElevationIndex));
 					
 					if (receiverPointDepthIndex >= 0) {
-						stream.write(receiverTable.getText(r, receiverPointDepthIndex) + " ");
+						stream.write(receiverTable.getString(r, receiverPointDepthIndex) + " ");
 					} else {
 						stream.write("0" + " ");
 					}
 					
 					if (receiverUpholeIndex >= 0) {
-						stream.write(receiverTable.getText(r, receiverUpholeIndex));
+						stream.write(receiverTable.getString(r, receiverUpholeIndex));
 					} else {
 						stream.write("0");
 					}
@@ -319,7 +319,7 @@ public class Action_ExportTomoData extends ActionBase {
 			for (int r = 0; r < shotTable.getRowCount(); r++) {
 				progress.setPercent(100d * r / shotTable.getRowCount());
 
-				boolean killed = shotTable.getBool(r, shotKilledIndex);
+				boolean killed = shotTable.getBoolean(r, shotKilledIndex);
 				if (killed == false) {
 					int shotID =  shotTable.getInt(r, this.shotIdIndex);
 					ds.setIncludeAll(false);

@@ -68,7 +68,7 @@ public class Action_ExportAllProjects extends ActionBase {
 			int row = -9999;
 			if (summaryTable != null) {
 				row = summaryTable.addRow();
-				summaryTable.setText(row, projectNameIndex, projectName);
+				summaryTable.setString(row, projectNameIndex, projectName);
 			}
 			
 			
@@ -158,7 +158,7 @@ public class Action_ExportAllProjects extends ActionBase {
 				database = RefractionProject.getInstance().getGeometryDatabase();
 			} else {
 
-				String root = AppContext.getProjectsRoot();
+				String root = AppContext.getDefaultPath();
 				String projectRoot = root + "/" + projectName;
 				String descPath = projectRoot + "/ProjectDescription.xml";
 
@@ -202,15 +202,15 @@ public class Action_ExportAllProjects extends ActionBase {
 			
 			DataTable shotGeometry = RefractionProject.getInstance().getShotGeometry();
 			IdFilter shotIndex = shotGeometry.getIdFilter();
-			int shotFFIDIndex = shotGeometry.columnIndex("FFID");
-			int shotEIndex = shotGeometry.columnIndex("Easting");
-			int shotNIndex = shotGeometry.columnIndex("Northing");
+			int shotFFIDIndex = shotGeometry.getColumnIndex("FFID");
+			int shotEIndex = shotGeometry.getColumnIndex("Easting");
+			int shotNIndex = shotGeometry.getColumnIndex("Northing");
 
 			
 			DataTable receiverGeometry = RefractionProject.getInstance().getReceiverGeometry();
 			IdFilter receiverIndex = receiverGeometry.getIdFilter();
-			int receiverEIndex = receiverGeometry.columnIndex("Easting");
-			int receiverNIndex = receiverGeometry.columnIndex("Northing");
+			int receiverEIndex = receiverGeometry.getColumnIndex("Easting");
+			int receiverNIndex = receiverGeometry.getColumnIndex("Northing");
 			
 			
 			PickDataSession session = RefractionProject.getInstance().getPickSession();
@@ -247,7 +247,7 @@ public class Action_ExportAllProjects extends ActionBase {
 					
 					table.setInt(destRow, ffidIndex, ffid);
 					table.setInt(destRow, channelIndex, channel);
-					table.setBool(destRow, killedIndex, true);
+					table.setBoolean(destRow, killedIndex, true);
 					table.setInt(destRow, flagIndex, flags);
 					
 					table.setDouble(destRow, shotEastingIndex, shotE);
@@ -285,7 +285,7 @@ public class Action_ExportAllProjects extends ActionBase {
 			shotKillCountIndex = summaryTable.addColumn("ShotKillCount", DataType.Int);
 			
 			
-			String root = AppContext.getProjectsRoot();
+			String root = AppContext.getDefaultPath();
 			
 			// listFiles returns null when root is not a readable directory. The loop then throws,
 			// and run2 logs the error and returns false.

@@ -11,9 +11,9 @@ import com.PecosCore.files.segy.SegyDictionary;
 import com.PecosCore.util.ErrorLog;
 import com.BrasaLin.Action.BaseAction;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_RMS;
-import com.BrasaLin.database.DiskDatabase;
-import com.BrasaLin.binning.BinParameters;
-import com.BrasaLin.workspace.Workspace;
+import com.BrasaLin.database.Database;
+import com.BrasaLin.grid2.GridDefinition2D;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -95,14 +95,14 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       if (!loadFileList())
         return false;
 
-      compressed = Workspace.getInstance().getProjectDescription().getBoolean("HasCompressed", false);
+      compressed = RefractionProject.getInstance().getProjectDescription().getBoolean("HasCompressed", false);
       if (compressed)
-        lastTraceIndex = Workspace.getInstance().getTraceDatabase().getLastTrace().getIndex();
+        lastTraceIndex = RefractionProject.getInstance().getPickStore().getLastTrace().getIndex();
 
       //
       // Dictionaries
       //
-      Workspace work = Workspace.getInstance();
+      RefractionProject work = RefractionProject.getInstance();
       dictionaryFolder = work.dictionaryFolder;
 
       if (!loadDatabases())
@@ -120,8 +120,8 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Done
       //
-      Workspace.getInstance().flushTraces();
-      Workspace.getInstance().getTraceDatabase().close();
+      RefractionProject.getInstance().flushTraces();
+      RefractionProject.getInstance().getPickStore().close();
       // On halt the traces are already flushed, but the file lists, geometry and project
       // description are not saved.
       if (halted) {
@@ -129,20 +129,20 @@ public class Action_AddSegyFilesToProject extends BaseAction {
         hasError = true;
         return false;
       }
-      fileList.save(Workspace.getInstance().getProjectPath());
-      segyList.save(Workspace.getInstance().getProjectPath());
+      fileList.save(RefractionProject.getInstance().getProjectPath());
+      segyList.save(RefractionProject.getInstance().getProjectPath());
       // Null geometry is filled before saveGeometry, so the disk database receives the defaults
       // rather than the null markers.
       fillNullGeometry(shots);
       fillNullGeometry(receivers);
       saveGeometry();
       updateProjectDescription();
-      Workspace.getInstance().setModified(false);
+      RefractionProject.getInstance().setModified(false);
 
       work.updateGeometry();
       if (work.is3D()) {
         work.createBinPattern();
-        BinParameters parameters = new BinParameters();
+        GridDefinition2D parameters = new GridDefinition2D();
         parameters.setSize(work.binSize);
         parameters.setAngle(work.binAngle);
         parameters.setOrigin(work.originX, work.originY);
@@ -163,7 +163,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Load existing databases and check for conflicts
       //
-      String path = Workspace.getInstance().getProjectPath() + "/";
+      String path = RefractionProject.getInstance().getProjectPath() + "/";
 
       //
       // FileList
@@ -183,7 +183,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // SEG-Y files
       //
-      if (!com.PecosCore.util.FileUtils.exists(Workspace.getInstance().getProjectPath() + "/" + "SegyList.xml"))
+      if (!com.PecosCore.util.FileUtils.exists(RefractionProject.getInstance().getProjectPath() + "/" + "SegyList.xml"))
         throw new Exception("SEG-Y list not found!");
       segyList = DataTableLoader.load(path, "SegyList");
       segyNameColumn = segyList.getColumnIndex("Name"); // File name index
@@ -192,8 +192,8 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Shot and receiver lists
       //
-      shots = Workspace.getInstance().getShots();
-      receivers = Workspace.getInstance().getReceivers();
+      shots = RefractionProject.getInstance().getShotTable();
+      receivers = RefractionProject.getInstance().getReceiverTable();
 
       //
       // Setup geometry dictionaries
@@ -204,7 +204,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Initialize channel max/min
       //
-      String projectDescriptionFile = Workspace.getInstance().getProjectPath() + "/ProjectDescription.xml";
+      String projectDescriptionFile = RefractionProject.getInstance().getProjectPath() + "/ProjectDescription.xml";
       XmlProperties details = new XmlProperties();
       details.load(projectDescriptionFile);
       // Seeding from the stored range means the range only widens. When a key is absent, the
@@ -215,12 +215,12 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Set up trace number dictionary
       //
-      traceNumberDictionary = Workspace.getInstance().getTraceNumberDictionary();
+      traceNumberDictionary = RefractionProject.getInstance().getTraceNumberDictionary();
 
       //
       // Trace header dictionary
       //
-      String traceDefn = Workspace.getInstance().getProjectPath() + "/TraceTable";
+      String traceDefn = RefractionProject.getInstance().getProjectPath() + "/TraceTable";
       traceTable = new com.PecosCore.Data.tables.trace.TraceHeaderTable(traceDefn, "Trace");
       traceTable.loadDefinition();
       traceTable.openForWriting();
@@ -269,7 +269,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
         // The name is matched case-insensitively against files already saved in the project's
         // SEG-Y list. New rows are only added in importFile, so two names in this request are not
         // matched against each other.
-        DataTable activeList = DataTableLoader.load(Workspace.getInstance().getProjectPath() + "/", "SegyList");
+        DataTable activeList = DataTableLoader.load(RefractionProject.getInstance().getProjectPath() + "/", "SegyList");
         int nameID = activeList.getColumnIndex("Name");
         for (int i = 0; i < activeList.getRowCount(); i++)
           if (activeList.getString(i, nameID).equalsIgnoreCase(simpleName))
@@ -565,7 +565,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Get xml object
       //
-      XmlProperties description = Workspace.getInstance().getProjectDescription();
+      XmlProperties description = RefractionProject.getInstance().getProjectDescription();
       String currentDate = new Date().toString();
       // The new total is the stored TraceCount plus the traces appended in this run.
       long nTraces = description.getLong("TraceCount") + tracesWritten;
@@ -583,7 +583,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Save to disk
       //
-      description.save(Workspace.getInstance().getProjectPath() + "/ProjectDescription.xml");
+      description.save(RefractionProject.getInstance().getProjectPath() + "/ProjectDescription.xml");
 
     } catch (Exception e) {
       ErrorLog.report(e);
@@ -599,33 +599,33 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Stuff shots
       //
-      DiskDatabase diskdb = Workspace.getInstance().getDiskDatabase();
+      Database diskdb = RefractionProject.getInstance().getDiskDatabase();
       long time = System.currentTimeMillis();
       // Each of the four tables is selected, created and filled in turn from the in-memory tables.
-      diskdb.selectTable("Shot");
+      diskdb.dropTable("Shot");
       diskdb.createTable(shots);
-      diskdb.insertRows(shots, 0);
+      diskdb.appendTable(shots, 0);
 
       //
       // Stuff receivers
       //
-      diskdb.selectTable("Receiver");
+      diskdb.dropTable("Receiver");
       diskdb.createTable(receivers);
-      diskdb.insertRows(receivers, 0);
+      diskdb.appendTable(receivers, 0);
 
       //
       // Stuff file list
       //
-      diskdb.selectTable("FileList");
+      diskdb.dropTable("FileList");
       diskdb.createTable(fileList);
-      diskdb.insertRows(fileList, 0);
+      diskdb.appendTable(fileList, 0);
 
       //
       // Stuff segy list
       //
-      diskdb.selectTable("SegyList");
+      diskdb.dropTable("SegyList");
       diskdb.createTable(segyList);
-      diskdb.insertRows(segyList, 0);
+      diskdb.appendTable(segyList, 0);
 
       time = System.currentTimeMillis() - time;
       System.out.println("Stuff into disk database " + Long.toString(time));
@@ -804,7 +804,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Save to disk
       //
-      String fileName = Workspace.getInstance().getProjectPath() + "/Data/" + Workspace.getInstance().getProjectName() + "_data.sgy_wcf";
+      String fileName = RefractionProject.getInstance().getProjectPath() + "/Data/" + RefractionProject.getInstance().getProjectName() + "_data.sgy_wcf";
       RandomAccessFile file = new RandomAccessFile(fileName, "rw");
       // Traces are appended at the end of the existing project WCF file, so batches go to disk in
       // import order.
@@ -844,7 +844,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
        * Get file information
        */
       com.PecosCore.files.WcfFile targetFile = new com.PecosCore.files.WcfFile();
-      targetFile.open(Workspace.getInstance().getProjectPath() + "/Data/" + Workspace.getInstance().getProjectName() + "_data.sgy_wcf");
+      targetFile.open(RefractionProject.getInstance().getProjectPath() + "/Data/" + RefractionProject.getInstance().getProjectName() + "_data.sgy_wcf");
       analysisSamples = targetFile.getAnalysisSamples();
       subSampleInterval = targetFile.getSampleInterval();
       maxAnalysisTime = analysisSamples * subSampleInterval;

@@ -129,7 +129,7 @@ public class Action_ImportAram extends ActionBase{
     protected boolean defineTableSchemas(){
         boolean success = false;
         try{
-            rxAllocTable.setTableName("RxAlloc");
+            rxAllocTable.setName("RxAlloc");
             rxAllocLine = rxAllocTable.addColumn("Line", DataType.Int);
             rxAllocFromFlag = rxAllocTable.addColumn("FromFlag", DataType.Int);
             rxAllocToFlag = rxAllocTable.addColumn("ToFlag", DataType.Int);
@@ -137,28 +137,28 @@ public class Action_ImportAram extends ActionBase{
             rxAllocType = rxAllocTable.addColumn("Type", DataType.Int);
             rxAllocCableType = rxAllocTable.addColumn("CableType", DataType.Text);
 
-            sxAllocTable.setTableName("SxAlloc");
+            sxAllocTable.setName("SxAlloc");
             sxAllocLine = sxAllocTable.addColumn("Line", DataType.Int);
             sxAllocFromFlag = sxAllocTable.addColumn("FromFlag", DataType.Int);
             sxAllocToFlag = sxAllocTable.addColumn("ToFlag", DataType.Int);
             sxAllocByFlag = sxAllocTable.addColumn("ByFlag", DataType.Float);
             sxAllocType = sxAllocTable.addColumn("Type", DataType.Int);
             
-            patDefTable.setTableName("PATDEF");
+            patDefTable.setName("PATDEF");
             patDefNumber = patDefTable.addColumn("PATDEF", DataType.Int);
             patDefLine = patDefTable.addColumn("Line", DataType.Int);
             patDefFromFlag = patDefTable.addColumn("FromFlag", DataType.Int);
             patDefToFlag = patDefTable.addColumn("ToFlag", DataType.Int);
             patDefByFlag = patDefTable.addColumn("ByFlag", DataType.Float);
             
-            usePatTable.setTableName("USEPAT");
+            usePatTable.setName("USEPAT");
             usePatDefNumber = usePatTable.addColumn("PATDEF", DataType.Int);
             usePatLine = usePatTable.addColumn("Line", DataType.Int);
             usePatFromFlag = usePatTable.addColumn("FromFlag", DataType.Int);
             usePatToFlag = usePatTable.addColumn("ToFlag", DataType.Int);
             usePatByFlag = usePatTable.addColumn("ByFlag", DataType.Float);
             
-            traceTable3.setTableName("Trace");
+            traceTable3.setName("Trace");
             traceId = traceTable3.addColumn("TraceID", DataType.Int);
             traceShotId = traceTable3.addColumn("ShotID", DataType.Int);
             traceReceiverId = traceTable3.addColumn("ReceiverID", DataType.Int);
@@ -173,7 +173,7 @@ public class Action_ImportAram extends ActionBase{
             // indices addTrace fills.
             traceWriter = new TraceTable(traceTablePath, "Trace", traceTable3, 8);
             
-            receiverTable.setTableName("Receiver");
+            receiverTable.setName("Receiver");
             receiverId = receiverTable.addColumn("ReceiverID", DataType.Int);
             receiverPointNumber = receiverTable.addColumn("PointNumber", DataType.Int);
             receiverLineNumber = receiverTable.addColumn("LineNumber", DataType.Int);
@@ -182,7 +182,7 @@ public class Action_ImportAram extends ActionBase{
             receiverNorthing = receiverTable.addColumn("Northing", DataType.Double);
             receiverElevation = receiverTable.addColumn("Elevation", DataType.Double);
             
-            shotTable.setTableName("Shot");
+            shotTable.setName("Shot");
             shotId = shotTable.addColumn("ShotID", DataType.Int);
             shotPointNumber = shotTable.addColumn("PointNumber", DataType.Int);
             shotLineNumber = shotTable.addColumn("LineNumber", DataType.Int);

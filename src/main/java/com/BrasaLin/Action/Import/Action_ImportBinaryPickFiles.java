@@ -81,7 +81,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             int station=0,recordMarker=0;
             int i;
 
-            String stationIdName=table.getTableName() + "ID";
+            String stationIdName=table.getName() + "ID";
             int stationIdIndex=table.addColumn(stationIdName, DataType.Int);
             int pointNumberIndex=table.addColumn("PointNumber", DataType.Int);
             int lineNumberIndex=table.addColumn("LineNumber", DataType.Int);
@@ -133,7 +133,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
 
     protected boolean setupTraceTable() {
         try {
-            m_traceData.setTableName("Trace");
+            m_traceData.setName("Trace");
             m_killedIndex=m_traceData.addColumn("Killed", DataType.Int);
             m_traceIdIndex=m_traceData.addColumn("TraceID", DataType.Int);
             m_fileIdIndex=m_traceData.addColumn("FileID", DataType.Int);
@@ -150,10 +150,10 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             // full column set.
             m_traceWriter=new TraceTable(m_traceTableDir, "Trace", m_traceData, 8);
 
-            m_receiverTable.setTableName("Receiver");
+            m_receiverTable.setName("Receiver");
             m_receiverIdIndex=m_receiverTable.addColumn("ReceiverID", DataType.Int);
 
-            m_shotTable.setTableName("Shot");
+            m_shotTable.setName("Shot");
             m_shotIdIndex=m_shotTable.addColumn("ShotID", DataType.Int);
 
             return true;
@@ -442,12 +442,12 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             databaseLocation=FileUtils.combine(databaseLocation, "Default");
             Database database=DatabaseHelper.open(databaseType, false, databaseLocation+"/"+geometryDatabase);
             long t1=System.currentTimeMillis();
-            database.writeTable(m_shotTable);
+            database.createTable(m_shotTable); database.appendTable(m_shotTable, 0);
             // Column 0 is the id column added in setupTraceTable, so the index is built on ShotID
             // (and on ReceiverID below).
-            database.createIndex(m_shotTable, 0);
-            database.writeTable(m_receiverTable);
-            database.createIndex(m_receiverTable, 0);
+            database.createIndex(m_shotTable.getName(), m_shotTable.getColumnName(0));
+            database.createTable(m_receiverTable); database.appendTable(m_receiverTable, 0);
+            database.createIndex(m_receiverTable.getName(), m_receiverTable.getColumnName(0));
             long t2=System.currentTimeMillis();
             System.out.println("stuff into disk database = "+Long.toString(t2-t1));
             String columnName="Killed";

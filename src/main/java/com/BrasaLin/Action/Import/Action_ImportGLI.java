@@ -98,13 +98,13 @@ public class Action_ImportGLI extends ActionBase {
 	protected boolean defineTables() {
 		try {
 			// create and define the file table
-			m_fileTable.setTableName("FileList");
+			m_fileTable.setName("FileList");
 			m_fileIdColumn = m_fileTable.addColumn("FileID", DataType.Int);
 			m_fileNameColumn = m_fileTable.addColumn("Name", DataType.Text);
 			m_fileDirectoryColumn = m_fileTable.addColumn("Directory", DataType.Text);
 
 			// create and define the trace table
-			m_traceTable4.setTableName("Trace");
+			m_traceTable4.setName("Trace");
 			m_killedColumn = m_traceTable4.addColumn("Killed", DataType.Int);
 			m_traceIdColumn = m_traceTable4.addColumn("TraceID", DataType.Int);
 			m_traceFileIdColumn = m_traceTable4.addColumn("FileID", DataType.Int);
@@ -119,7 +119,7 @@ public class Action_ImportGLI extends ActionBase {
 			m_traceTableWriter = new TraceTable(m_traceTablePath, "Trace", m_traceTable4, 8);
 
 			// create and define the receiver table
-			m_receiverTable.setTableName("Receiver");
+			m_receiverTable.setName("Receiver");
 			m_receiverIdColumn = m_receiverTable.addColumn("ReceiverID", DataType.Int);
 			m_receiverPointNumberColumn = m_receiverTable.addColumn("PointNumber", DataType.Int);
 			m_receiverLineNumberColumn = m_receiverTable.addColumn("LineNumber", DataType.Int);
@@ -129,7 +129,7 @@ public class Action_ImportGLI extends ActionBase {
 			m_receiverElevationColumn = m_receiverTable.addColumn("Elevation", DataType.Double);
 
 			// create and define the shot table
-			m_shotTable.setTableName("Shot");
+			m_shotTable.setName("Shot");
 			m_shotIdColumn = m_shotTable.addColumn("ShotID", DataType.Int);
 			m_shotPointNumberColumn = m_shotTable.addColumn("PointNumber", DataType.Int);
 			m_shotLineNumberColumn = m_shotTable.addColumn("LineNumber", DataType.Int);
@@ -384,7 +384,7 @@ public class Action_ImportGLI extends ActionBase {
 			System.out.println("Save m_shotTable");
 			ProgressTracker.getInstance().mark("C");
 			database.createTable(m_shotTable);
-			database.insertRows(m_shotTable, 0);
+			database.appendTable(m_shotTable, 0);
 
 			//
 			// transfer the receiver table to the database
@@ -392,13 +392,13 @@ public class Action_ImportGLI extends ActionBase {
 			System.out.println("Save m_receiverTable");
 			ProgressTracker.getInstance().mark("D");
 			database.createTable(m_receiverTable);
-			database.insertRows(m_receiverTable, 0);
+			database.appendTable(m_receiverTable, 0);
 
 			//
 			// transfer the file table to the database
 			//
 			database.createTable(m_fileTable);
-			database.insertRows(m_fileTable, 0);
+			database.appendTable(m_fileTable, 0);
 
 
 			long t2 = System.currentTimeMillis();

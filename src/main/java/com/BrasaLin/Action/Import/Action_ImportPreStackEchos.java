@@ -287,7 +287,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	}
 	
 	/**
-	 * Each list entry is an integer index into survey.fileRecords(), so survey must be set first.
+	 * Each list entry is an integer index into survey.getFileRecList(), so survey must be set first.
 	 * A single bad entry rejects the whole list.
 	 */
 	protected boolean readFileList()
@@ -302,7 +302,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				return( false );
 			}
 
-			XtParadigmFileRecList recs  = survey.fileRecords();
+			XtParadigmFileRecList recs  = survey.getFileRecList();
 			
 			int fileCount = recs.size();
 
@@ -335,7 +335,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 					
 					XtParadigmTraceFile traceFile = new   XtParadigmTraceFile(  rec  );
 					
-					expectedTraceCount	+=	traceFile.traceCount();
+					expectedTraceCount	+=	traceFile.getTraceCount();
 					
 					traceFiles.add(traceFile);
 					
@@ -658,11 +658,11 @@ public class Action_ImportPreStackEchos extends ActionBase
 				// Each table must be created and filled before the ALTER and UPDATE steps below,
 				// which act on existing rows.
 				database.createTable(shots);
-				database.insertRows(shots,0);
+				database.appendTable(shots,0);
 				database.createTable(receivers);
-				database.insertRows(receivers,0);
+				database.appendTable(receivers,0);
 				database.createTable(fileTable);
-				database.insertRows(fileTable,0);
+				database.appendTable(fileTable,0);
 				long  t2 = System.currentTimeMillis();
 				System.out.println("stuff into disk database = " + Long.toString(t2 - t1));
 	
@@ -714,8 +714,8 @@ public class Action_ImportPreStackEchos extends ActionBase
 				params.setBoolean("HasSeismic",true);
 				params.setBoolean("HasShots", true );
 				params.setBoolean("HasReceivers", true );
-				params.setInt("ShotCount", shots.rowCount());
-				params.setInt("ReceiverCount", receivers.rowCount());
+				params.setInt("ShotCount", shots.getRowCount());
+				params.setInt("ReceiverCount", receivers.getRowCount());
 				params.setLong("TraceCount", traceCount);
 				params.setString("Origin", "ECHOS");
 				params.setString("EchosSurvey", surveyName);
@@ -984,7 +984,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	
 				importedTraceCount	+=	traces.size();
 				
-				String stats  = String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.shots.rowCount(),   this.receivers.rowCount() );
+				String stats  = String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.shots.getRowCount(),   this.receivers.getRowCount() );
 				
 				progress.setStatus(stats);
 				String flag = String.format("Number of geometry conflicts: %d shot, %d receiver", shotConflicts.count(), this.receiverConflicts.count() );
@@ -1000,7 +1000,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 
 			raf.close();
 	
-			System.out.println( String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.shots.rowCount(),   this.receivers.rowCount() ) );
+			System.out.println( String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.shots.getRowCount(),   this.receivers.getRowCount() ) );
 			
 			System.gc();
 	
@@ -1197,13 +1197,13 @@ public class Action_ImportPreStackEchos extends ActionBase
 			// first file starts at 10, the second at 20 and the third at 30.
 			if ( this.importer != null && marineSurvey && shotInterval > 0 )
 			{
-				String nextShot  = file.name();
+				String nextShot  = file.getName();
 				addMarineShot( this.nextShotIndex,  nextShot );
 				importer.shotConflicts().nextNumber =  nextShotIndex;
 				nextShotIndex       +=   shotInterval ;
 			}
 			
-			long traceTotal  =  file.traceCount();
+			long traceTotal  =  file.getTraceCount();
 			
 			int traceStart = 0;
 	
@@ -1254,7 +1254,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 						lowPassFilter.parameters().setDouble( "Frequency", cutoff   );
 						
 						
-						String   appDirectory  =  AppContext.getInstance().appDirectory();
+						String   appDirectory  =  AppContext.getDefaultPath();
 						
 						importer  =  new PreStackImporter( logger,  appDirectory, projectName, "ECHOS", true, this.sampleRate, samples, sampleInterval, traces.definitions(), units.equalsIgnoreCase("Meters"), dimension.equalsIgnoreCase("3D"), 				
 							   	   invertOffsets, nominalSpacing);

@@ -144,24 +144,24 @@ protected int segyNameColumn;
     protected boolean openTables()
     {
         try {
-            fileListTable.setTableName("FileList");
+            fileListTable.setName("FileList");
             fileIdColumn = fileListTable.addColumn("FileID", DataType.Int);
             fileNameColumn = fileListTable.addColumn("Name", DataType.Text);
             directoryColumn = fileListTable.addColumn("Directory", DataType.Text);
             fileTypeColumn = fileListTable.addColumn("FileType", DataType.Int);
             
-segyListTable.setTableName("SegyList");
+segyListTable.setName("SegyList");
 segyNameColumn = segyListTable.addColumn("Name", DataType.Text);
 segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
 
             traceTableName = FileUtils.combine(projectPath, "TraceTable");
 
-            receiverTable.setTableName("Receiver");
+            receiverTable.setName("Receiver");
             receiverConflictTable = new GeometryConflicts(receiverTable);
             receiverConflictTable.marineMode = marineMode;
             receiverConflictTable.shotInterval = shotInterval;
 
-            shotTable.setTableName("Shot");
+            shotTable.setName("Shot");
             shotConflictTable = new GeometryConflicts(shotTable);
 
             return true;
@@ -239,7 +239,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
             for (String name : fileList)
             {
                 EchosFile file = TraceFileXml.loadTraceFile(name, dictionary);
-                if (file.isValid()) {
+                if (file.isFileOK()) {
                     echosFiles.add(file);
                     file.open();
                     // Each valid file is opened only to add its trace count and is closed again at
@@ -467,18 +467,18 @@ segyListTable.save(projectPath);
 long start = System.currentTimeMillis();
 int maxRows = 0;
 database.createTable(shotTable);
-database.insertRows(shotTable, maxRows);
+database.appendTable(shotTable, maxRows);
 database.createTable(receiverTable);
-database.insertRows(receiverTable, maxRows);
+database.appendTable(receiverTable, maxRows);
 database.createTable(fileListTable);
-database.insertRows(fileListTable, maxRows);
+database.appendTable(fileListTable, maxRows);
 
 long end = System.currentTimeMillis();
 System.out.println("stuff into disk database = " + Long.toString(end-start));
 
 
 // These columns are added after the rows are inserted. The Initial* copies hold the Elevation,
-// Easting and Northing values as imported, so they must run after insertRows.
+// Easting and Northing values as imported, so they must run after appendTable.
 database.addColumn("Shot", "Killed", DataType.Bool);
 database.execute(String.format("UPDATE Shot Set %s = FALSE", "Killed"));
 
@@ -858,7 +858,7 @@ writer.close();
     public boolean importMarine(ProgressListener listener)
     {
         try {
-segyListTable.setTableName("SegyList");
+segyListTable.setName("SegyList");
 segyNameColumn = segyListTable.addColumn("Name", DataType.Text);
 
             //for each input file
@@ -971,7 +971,7 @@ else
                         butterworthFilter.getParameters().setInt("PoleCount", 4);
                         butterworthFilter.getParameters().setDouble("Frequency", freq);
 
-                        String wkDir = AppContext.getInstance().getWorkingDirectory();
+                        String wkDir = AppContext.getDefaultPath();
 
                         processor = new SegyProcessor(logger, wkDir, projectName, "SEGY", true, nominalRate, nHeaderSamples, sampleRate, traceSet.getHeaderMap(), units.equalsIgnoreCase("Meters") , dimension.equalsIgnoreCase("3D"), useGeometryCheck, nominalSpacing);
 

@@ -891,7 +891,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 						lowPassWorker.getParameters().setInt("PoleCount", 4);
 						lowPassWorker.getParameters().setDouble("Frequency", filterFrequency);
 
-						String projectPath = AppContext.getInstance().getDataPath();
+						String projectPath = AppContext.getDefaultPath();
 						
 						ensembleProcessor = new EnsembleProcessor(importLogger, projectPath, projectName, plugin.getImportFileType(), true, sampleFrequency, sampleCount, sampleSpacing, ensemble.getDictionary(), units.equalsIgnoreCase("Meters"), dimension.equalsIgnoreCase("3D"), useGeometryCorrection, nominalSpacing);
 						

@@ -161,27 +161,27 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			
 			// OPEN THE FILE TABLE
-			fileTable.setTableName("FileList");
+			fileTable.setName("FileList");
 			fileIdColumn    = fileTable.addColumn("FileID", DataType.Int);
 			fileNameColumn = fileTable.addColumn("Name", DataType.Text);
 			fileDirColumn = fileTable.addColumn("Directory", DataType.Text);
 			
 			// OPEN THE SEGY FILE TABLE
-			segyTable.setTableName("SegyList");
+			segyTable.setName("SegyList");
 			segyNameColumn = segyTable.addColumn("Name", DataType.Text);
 			segyDirColumn = segyTable.addColumn("Directory", DataType.Text);
 			
 			
 			traceTablePath = FileUtils.combine(projectPath, "TraceTable");
 			// OPEN THE RECEIVER GEOMETRY TABLE
-			receiverTable.setTableName("Receiver");
+			receiverTable.setName("Receiver");
 			receiverConflicts = new GeometryConflicts(receiverTable);
 			
 			receiverConflicts.marineMode = marineMode;
 			receiverConflicts.shotSpacing = shotSpacing;
 
 			// OPEN THE SHOT GEOMETRY TABLE
-			shotTable.setTableName("Shot");
+			shotTable.setName("Shot");
 			shotConflicts = new GeometryConflicts(shotTable);
 			return true;
 		} catch (Exception ex) 
@@ -427,7 +427,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 	{
 		try 
 		{
-			segyTable.setTableName("SegyList");
+			segyTable.setName("SegyList");
 			segyNameColumn = segyTable.addColumn("Name", DataType.Text);
 			segyDirColumn = segyTable.addColumn("Directory", DataType.Text);
 
@@ -447,7 +447,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			System.out.println("work_compressed, after importFile_Compressed");
 			logger.info("Finished importing segy files, save segy table");
 
-			segyTable.saveToPath(projectPath);
+			segyTable.save(projectPath);
 			logger.info("Finished importing segy files, saved segy table");
 			System.out.println("work_compressed, after m_segyTable.saveToPath");
 
@@ -550,8 +550,8 @@ public class Action_ImportPreStackSegy extends ActionBase
 			
 			String defaultVersionPath = FileUtils.combine(FileUtils.combine(projectPath, "Versions"), "Default");
 			
-			fileTable.saveToPath(projectPath);
-			segyTable.saveToPath(projectPath); 
+			fileTable.save(projectPath);
+			segyTable.save(projectPath); 
 
 			
 			// Use Database class to write shot/receiver/file tables
@@ -613,8 +613,8 @@ public class Action_ImportPreStackSegy extends ActionBase
 			paramFile.setValue("HasSeismic", true);
 			paramFile.setValue("HasShots", true);
 			paramFile.setValue("HasReceivers", true);
-			paramFile.setValue("ShotCount", shotTable.rowCount());
-			paramFile.setValue("ReceiverCount", receiverTable.rowCount());
+			paramFile.setValue("ShotCount", shotTable.getRowCount());
+			paramFile.setValue("ReceiverCount", receiverTable.getRowCount());
 			paramFile.setValue("TraceCount", traceCount);
 			paramFile.setText("Origin", "SEGY");
 
@@ -624,7 +624,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			paramFile.setText("DateCreated", nowString);
 			paramFile.setText("DateLastOpened", nowString);
 			paramFile.setText("DateCreated", nowString);
-			paramFile.setText("VersionCreated", VersionInfo.instance().version());
+			paramFile.setText("VersionCreated", VersionInfo.getCurrent().getVersion());
 
 			// write non-standard, but useful key/value pairs for a custom importer
 			paramFile.setValue("ChannelMax", channelMax);
@@ -841,7 +841,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				}
 
 				tracesImported += dataSet.size();
-				listener.setMessage(String.format("%d traces, %d shots, %d receivers", tracesImported, shotTable.rowCount(), receiverTable.rowCount()));
+				listener.setMessage(String.format("%d traces, %d shots, %d receivers", tracesImported, shotTable.getRowCount(), receiverTable.getRowCount()));
 				listener.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", shotConflicts.conflictCount(), receiverConflicts.conflictCount()));
 				
 				double progress = 100 * (double) tracesImported / (double) totalTraces;
@@ -849,7 +849,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				
 			}
 			stream.close();
-			System.out.println(String.format("%d traces, %d shots, %d receivers", tracesImported, shotTable.rowCount(), receiverTable.rowCount()));
+			System.out.println(String.format("%d traces, %d shots, %d receivers", tracesImported, shotTable.getRowCount(), receiverTable.getRowCount()));
 
 			System.gc();
 			
@@ -1097,7 +1097,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 						lowPassFilter.settings().set("PoleCount", 4);
 						lowPassFilter.settings().set("Frequency", frequency);
 
-						String appName = AppContext.instance().appName();
+						String appName = AppContext.getDefaultPath();
 						
 						projectCreator = new ProjectCreator(logger, appName, projectName, "SEGY",
 								true, sampleRate, nz, dz, dataSet.definition(), 

@@ -95,17 +95,17 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
     protected boolean openTables() {
         try {
             // create memory table for the input file list
-            fileTable.setTableName("FileList");
+            fileTable.setName("FileList");
             fileIdColumn = fileTable.addColumn("FileID", DataType.Int);
             fileNameColumn = fileTable.addColumn("Name", DataType.Text);
             fileDirectoryColumn = fileTable.addColumn("Directory", DataType.Text);
             // path of the output trace table
             traceTableName = FileUtils.combine(projectPath, "TraceTable");
             // create memory table for receiver locations
-            receiverTable.setTableName("Receiver");
+            receiverTable.setName("Receiver");
             receiverConflicts = new GeometryConflicts(receiverTable);
             // create memory table for shot locations
-            shotTable.setTableName("Shot");
+            shotTable.setName("Shot");
             shotConflicts = new GeometryConflicts(shotTable);
             return true;
         } catch (Exception ex) {
@@ -401,11 +401,11 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             Database database = DatabaseHelper.open(driverName, false, seismicDatasetPath+"/"+"geometry.db");
             long t00 = System.currentTimeMillis();
             database.createTable(shotTable);
-            database.writeTable(shotTable, 0);
+            database.appendTable(shotTable, 0);
             database.createTable(receiverTable);
-            database.writeTable(receiverTable, 0);
+            database.appendTable(receiverTable, 0);
             database.createTable(fileTable);
-            database.writeTable(fileTable, 0);
+            database.appendTable(fileTable, 0);
             long t11 = System.currentTimeMillis();
             System.out.println("stuff into disk database = "+Long.toString(t11-t00));
             // add killed columns to shot/receiver tables

@@ -226,9 +226,9 @@ protected boolean openTraceTables()
    {
    try
      {
-     shotTable.setTableName("Shot");
-     receiverTable.setTableName("Receiver");
-     fileListTable.setTableName("FileList");
+     shotTable.setName("Shot");
+     receiverTable.setName("Receiver");
+     fileListTable.setName("FileList");
      
 
      traceProjectIdColumn = traceTable7.addColumn("ProjectID", DataType.Int);
@@ -245,7 +245,7 @@ protected boolean openTraceTables()
      for (ProjectSettings params : projectModel.projects)
    	  {
           String projectNameValue = params.projectName;
-          String projectDirectory = AppContext.getProjectsDirectory() + "/" + projectNameValue;
+          String projectDirectory = AppContext.getDefaultPath() + "/" + projectNameValue;
           // When the bare directory is missing, this falls back to the same name with the ".xtref"
           // suffix.
           if (!FileUtils.exists(projectDirectory))
@@ -383,7 +383,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
   {
   try
     {
-    String key = sourceTable.getTableName();
+    String key = sourceTable.getName();
     
     // prepare columns for transferring record
     int[] newColumn = new int[sourceTable.getColumnCount()];
@@ -405,19 +405,19 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
       }
     
     // new ID for every source record
-    int[] newRecordIndex = new int[sourceTable.getRecordCount()];
+    int[] newRecordIndex = new int[sourceTable.getRowCount()];
 
     
     // locate source columns
-    int idColumn        = sourceTable.getColumn(key+"ID");
-    int lineColumn      = sourceTable.getColumn("LineNumber");
-    int pointColumn     = sourceTable.getColumn("PointNumber");
-    int indexColumn     = sourceTable.getColumn("PointIndex");
+    int idColumn        = sourceTable.getColumnIndex(key+"ID");
+    int lineColumn      = sourceTable.getColumnIndex("LineNumber");
+    int pointColumn     = sourceTable.getColumnIndex("PointNumber");
+    int indexColumn     = sourceTable.getColumnIndex("PointIndex");
     // -9999 marks that there is no FFID column. FFID is only offset when the increment is nonzero
     // and the source table has the column.
     int ffidColumn = -9999;
     if ((ffidIncrement != 0) && sourceTable.hasColumn("FFID"))
-       ffidColumn        = sourceTable.getColumn("FFID");
+       ffidColumn        = sourceTable.getColumnIndex("FFID");
 
     
 
@@ -432,7 +432,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
         newFFIDColumn = newTable.addColumn("FFID", DataType.Int);
 
     // add appropriate records to new table
-    for (int i=0; i < sourceTable.getRecordCount(); i++)
+    for (int i=0; i < sourceTable.getRowCount(); i++)
        {
        int id = sourceTable.getInt(i,idColumn);
 		  
@@ -444,7 +444,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           if (!newIndex.contains(newLine, newPoint, shotIndexNo))
              {
              // transfer record 
-             int newRecordNo = newTable.addRecord();
+             int newRecordNo = newTable.addRow();
 	     // ProjectID records the project that first added this point. A point that later projects
 	     // also contain keeps this record, so its column values come from that first project.
 	     newTable.setInt(newRecordNo, idColumnNew, currentProjectId);
@@ -533,9 +533,9 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           // currentProjectId starts at 999, so the first project gets 1000.
           currentProjectId = currentProjectId + 1;
     	      	  
-    	  int newRecord = projectTable.addRecord();
+    	  int newRecord = projectTable.addRow();
     	  projectTable.setInt(newRecord, projectIdColumn, currentProjectId);
-    	  projectTable.setText(newRecord, projectNameColumn, params.projectName);
+    	  projectTable.setString(newRecord, projectNameColumn, params.projectName);
     	  projectTable.setInt(newRecord, ffidIncrementColumn, params.ffidIncrement);
     	  projectTable.setInt(newRecord, recLineIncrementColumn, params.recLineIncrement);
     	  projectTable.setInt(newRecord, recPointIncrementColumn, params.recPointIncrement);
@@ -547,10 +547,10 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           // The first project's branch object becomes the writer, and later projects' branches are
           // merged into it.
           if (branchWriter == null)
-              branchWriter = project.getDelayTimeAnalysis().getBranch();
+              branchWriter = project.getDelayTimeModel().getBranch();
           else
               {
-              DelayTimeAnalysis dataProject = project.getDelayTimeAnalysis();
+              DelayTimeAnalysis dataProject = project.getDelayTimeModel();
               branchWriter.merge(dataProject.getBranch().branches);
               }
           
@@ -563,7 +563,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     	  // This stays true only if every project has seismic.
     	  hasSeismic = hasSeismic && (project.hasSeismic());
     	      	  
-          PickDataSession traceTable = project.getPickData().getSession();
+          PickDataSession traceTable = project.getPickStore().getSession();
     	      	  
     	  // This is reset for every project. It stays true only when the project has at least one
     	  // file entry.
@@ -577,9 +577,9 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
               hasFileList = false;
     	  for (RefractionProject.FileEntry file : (ArrayList<RefractionProject.FileEntry>)fileList)
              {
-    	     int n = fileListTable.addRecord();
-    	     fileListTable.setText(n, fileNameColumn, file.name );
-    	     fileListTable.setText(n, fileDirectoryColumn, file.directory );
+    	     int n = fileListTable.addRow();
+    	     fileListTable.setString(n, fileNameColumn, file.name );
+    	     fileListTable.setString(n, fileDirectoryColumn, file.directory );
     	     fileListTable.setInt(n, fileIdColumn, nextFileListId );
     	     newFileIdMap.put( file.fileId, nextFileListId);
     	     nextFileListId = nextFileListId + 1;	      	  
@@ -594,8 +594,8 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
               {
               project.loadProjectTable();
               DataTable projectTable = project.getProjectTable();
-              int oldProjectIdColumn = projectTable.getColumn("ProjectID");
-              for (int i = 0; i < projectTable.getRecordCount(); i++)
+              int oldProjectIdColumn = projectTable.getColumnIndex("ProjectID");
+              for (int i = 0; i < projectTable.getRowCount(); i++)
                   {
                   int oldProjectid = projectTable.getInt(i ,oldProjectIdColumn);
                   int newProjectid = oldProjectid;
@@ -615,7 +615,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
               }
           
           DataTable shotTable = project.getShotTable();
-          IdFilter newShotChannelMap = project.getShotIdMap();
+          IdFilter newShotChannelMap = project.getShotFilter();
           // mergeRecords draws new IDs from nextTraceId, so the shot counter is loaded into it
           // here and saved back after the call. Shot IDs therefore continue from where the
           // previous project stopped.
@@ -626,7 +626,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           nextShotId = nextTraceId;
           
           DataTable receiverTable = project.getReceiverTable();
-          IdFilter newReceiverChannelMap = project.getReceiverIdMap();
+          IdFilter newReceiverChannelMap = project.getReceiverFilter();
           // Receivers go through the same hand-off but keep their own ID sequence, which starts at
           // 1000 separately from shots.
           nextTraceId = nextReceiverId;
@@ -643,7 +643,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           for (int n=0; n < traceTable.getColumnCount(); n++)
              {
              String columnName = traceTable.getColumnName(n);
-             c[n] = traceTable7.getColumn(columnName);
+             c[n] = traceTable7.getColumnIndex(columnName);
              connTableType[n] = traceTable7.getColumnType(c[n]);
               
              if (columnName.equalsIgnoreCase("Inline"))
@@ -654,15 +654,15 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
              }
           
          
-          int traceShotIdColumn = traceTable7.getColumn("ShotID");
+          int traceShotIdColumn = traceTable7.getColumnIndex("ShotID");
           
-          int traceReceiverIdColumn = traceTable7.getColumn("ReceiverID");
+          int traceReceiverIdColumn = traceTable7.getColumnIndex("ReceiverID");
           
-          int traceFileColumn = traceTable7.getColumn("FileID");
+          int traceFileColumn = traceTable7.getColumnIndex("FileID");
           
-          int traceProjectColumn = traceTable7.getColumn("ProjectID");
+          int traceProjectColumn = traceTable7.getColumnIndex("ProjectID");
           
-          int traceFlagsColumn = traceTable7.getColumn("Flags");
+          int traceFlagsColumn = traceTable7.getColumnIndex("Flags");
           
           // This returns only after the shot, receiver, file list and branch data have been
           // merged, so those are kept even when traces are left out.
@@ -684,7 +684,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
              for (; index <= currentBlockEnd; index++)
     	       {
     		// copy trace headers from readTable to new traceTable
-                   int n = traceTable7.addRecord();
+                   int n = traceTable7.addRow();
                    traceTable7.initRecord(n);
                    // Flags is zeroed before the column copy, so a Flags column in the source
                    // overwrites this value.
@@ -758,7 +758,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     	  }    
              
              outputTraceTable.append(traceTable7);
-             traceCount = traceCount + traceTable7.getRecordCount();
+             traceCount = traceCount + traceTable7.getRowCount();
              } // next block of traces
       } // append project
       catch(Exception ex)
@@ -853,7 +853,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     	    
 
     	        // create project table
-                projectTable.setTableName("Project");
+                projectTable.setName("Project");
     	    projectIdColumn = projectTable.addColumn("ProjectID", DataType.Int);
     	    projectNameColumn = projectTable.addColumn("ProjectName", DataType.Text);
     	    ffidIncrementColumn = projectTable.addColumn("FFIDIncrement", DataType.Int);
@@ -864,7 +864,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
             
     	    
     	        // setup file list table
-                fileListTable.setTableName("FileList");
+                fileListTable.setName("FileList");
     	    fileIdColumn = fileListTable.addColumn("FileID", DataType.Int);
     	    fileNameColumn = fileListTable.addColumn("Name", DataType.Text);
     	    fileDirectoryColumn = fileListTable.addColumn("Directory", DataType.Text);
@@ -925,8 +925,8 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     	projectParameters.setBoolean("HasSeismic", hasSeismic);
     	projectParameters.setBoolean("HasShots", true);
     	projectParameters.setBoolean("HasReceivers", true);
-    	projectParameters.setInt("ShotCount", shotTable.getRecordCount());
-    	projectParameters.setInt("ReceiverCount", receiverTable.getRecordCount());
+    	projectParameters.setInt("ShotCount", shotTable.getRowCount());
+    	projectParameters.setInt("ReceiverCount", receiverTable.getRowCount());
     	projectParameters.setLong("TraceCount", traceCount);
     	projectParameters.setString("Origin", "MERGE");	
     	projectParameters.setString("DateCreated", date);

@@ -34,7 +34,7 @@ public class Action_CreateTraceTable extends ActionBase  {
 			progress.setMessage("Export CSV file");
 			
 			RefractionProject project = RefractionProject.getInstance();
-			PickDataStore dataSession = project.getPickData().getTable();
+			PickDataStore dataSession = project.getPickStore().getTable();
 			String folderPath =FileUtils.combinePath(project.getProjectPath(), "SqlTraceTable");
 			// The file lands in SqlTraceTable/trace.csv under the project path. run2 creates that
 			// folder first, so the folder must exist before this is called.
@@ -78,7 +78,7 @@ public class Action_CreateTraceTable extends ActionBase  {
 	public boolean run2(ProgressListener progress) {	
 		try {
 			RefractionProject project = RefractionProject.getInstance();
-			PickDataStore dataSession = project.getPickData().getTable();
+			PickDataStore dataSession = project.getPickStore().getTable();
 
 			FileUtils.createFolder(project.getProjectPath() + "/SqlTraceTable");	
 			String filePath = FileUtils.combinePath(project.getProjectPath(), "SqlTraceTable") + "/trace.db";

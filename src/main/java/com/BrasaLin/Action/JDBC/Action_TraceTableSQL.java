@@ -47,7 +47,7 @@ public class Action_TraceTableSQL extends ActionBase  {
 			
 			
 			// Verify that column exists before doing anything
-			PickDataStore dataSession = 	RefractionProject.getInstance().getPickData().getTable();
+			PickDataStore dataSession = 	RefractionProject.getInstance().getPickStore().getTable();
 			if (!dataSession.hasColumn(columnName)) {
 				System.out.println("DOES NOT EXIST columnName =  " + columnName);
 				return false;

@@ -68,7 +68,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			
 			
 			RefractionProject project = RefractionProject.getInstance();
-			PickDataStore dataSession = project.getPickData().getTable();
+			PickDataStore dataSession = project.getPickStore().getTable();
 			long traceCount = dataSession.getRowCount();
 			
 			// Kills made by the worker are only copied when the Killed column exists.
@@ -195,7 +195,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			project.getGeometryDatabase().addColumn("Receiver",
 					"NoiseLevel", DataType.Double);
 			project.getGeometryDatabase()
-					.writeColumn(receiverTable, "NoiseLevel");
+					.saveColumn(receiverTable, "NoiseLevel");
 
 			
 			
@@ -217,7 +217,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			project.getGeometryDatabase().addColumn("Shot", "NoiseLevel",
 					DataType.Double);
 			project.getGeometryDatabase()
-					.writeColumn(shotTable, "NoiseLevel");
+					.saveColumn(shotTable, "NoiseLevel");
 
 			return true;
 		} catch (Exception ex) {

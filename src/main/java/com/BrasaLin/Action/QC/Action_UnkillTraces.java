@@ -31,7 +31,7 @@ public class Action_UnkillTraces extends ActionBase  {
 		try {
 			
 			RefractionProject project = RefractionProject.getInstance();
-			PickDataStore dataSession = project.getPickData().getTable();
+			PickDataStore dataSession = project.getPickStore().getTable();
 			long traceCount = dataSession.getRowCount();
 			int killedColumnIndex = dataSession.getColumnIndex("Killed");
 			for (long i=0; i<traceCount; i++) {

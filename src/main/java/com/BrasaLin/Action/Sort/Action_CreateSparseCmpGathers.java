@@ -41,7 +41,7 @@ try {
     long traceIndex = 0;
     
 RefractionProject project = RefractionProject.getInstance();
-PickDataStore pdb = project.getPickData().getStore();
+PickDataStore pdb = project.getPickStore();
     long numTraces = pdb.getTraceCount();
     
     CmpGrid grid = project.getCmpGrid();

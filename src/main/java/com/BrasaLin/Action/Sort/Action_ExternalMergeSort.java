@@ -165,7 +165,7 @@ ErrorLogger.log(e);
   */
 public void findMaxTraceSize(ProgressListener progress) throws Exception {
 try {
-ArrayList vector = RefractionProject.getInstance().getFileEntries();
+ArrayList vector = RefractionProject.getInstance().getFileList();
     
     // Number of data samples in the largest trace
     this.maxSamples = 0;
@@ -187,7 +187,7 @@ public void createInitialRuns(ProgressListener progress) throws Exception {
 try {
 RefractionProject project = RefractionProject.getInstance();
     
-PickDataStore pdb = project.getPickData().getStore();
+PickDataStore pdb = project.getPickStore();
     this.traceCount = pdb.getTraceCount();
     
     DataSet ds = new DataSet();
@@ -652,7 +652,7 @@ name = "Sort_" + this.firstKey;
 name = "Sort_" + this.firstKey + "_" + this.secondKey;
     }
     
-    this.sortDirectory = FileUtils.makeDirectory(project.getProjectDirectory(), name);
+    this.sortDirectory = FileUtils.makeDirectory(project.getProjectPath(), name);
     this.tempDirectory = FileUtils.makeDirectory(this.sortDirectory,"Temp");
     this.outputPath = this.sortDirectory + "/sort.data";
     this.mapPath = this.sortDirectory + "/sort.map";

@@ -143,13 +143,13 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
             query = String.format("SELECT ShotID, %s FROM Shot", headerField);
             shotTable = geometryDB.queryTable("Shot", query, ColumnNames.ALL);
-            shotIndex = shotTable.createIdIndex();
+            shotIndex = shotTable.getIdFilter();
             shotFieldIndex = shotTable.getColumnIndex(headerField);
 
 
             query = String.format("SELECT ReceiverID, %s FROM Receiver", headerField);
             receiverTable = geometryDB.queryTable("Receiver", query, ColumnNames.ALL);
-            receiverIndex = receiverTable.createIdIndex();
+            receiverIndex = receiverTable.getIdFilter();
             receiverFieldIndex = receiverTable.getColumnIndex(headerField);
 
         } catch (Exception e) {
@@ -482,8 +482,8 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
             // get grid objects from the project
             RefractionProject project = RefractionProject.getInstance();
-            countGrid = project.createGrid();
-            weightGrid = project.createGrid();
+            countGrid = project.newGrid3D();
+            weightGrid = project.newGrid3D();
 
 
             // Rounded to the nearest sample, so the defaults (1000 - 0) / 4 give 250.
@@ -527,7 +527,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
             // get the trace session for the total trace count
             DataSet pool = new DataSet();
-            PickDataSession s = project.getPickData().getSession();
+            PickDataSession s = project.getPickStore().getSession();
             s.getTotalTraces();
 
             // loop to process each trace from database

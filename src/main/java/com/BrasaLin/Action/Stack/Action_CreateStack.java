@@ -215,13 +215,13 @@ public class Action_CreateStack extends ActionBase {
 
             query = String.format("SELECT ShotID, %s FROM Shot", headerField);
             shotTable = geometryDB.queryTable("Shot", query, ColumnNames.ALL);
-            shotIndex = shotTable.createIdIndex();
+            shotIndex = shotTable.getIdFilter();
             shotFieldIndex = shotTable.getColumnIndex(headerField);
 
 
             query = String.format("SELECT ReceiverID, %s FROM Receiver", headerField);
             receiverTable = geometryDB.queryTable("Receiver", query, ColumnNames.ALL);
-            receiverIndex = receiverTable.createIdIndex();
+            receiverIndex = receiverTable.getIdFilter();
             receiverFieldIndex = receiverTable.getColumnIndex(headerField);
 
 
@@ -496,8 +496,8 @@ public class Action_CreateStack extends ActionBase {
 
             // get grid objects from the project
             RefractionProject project = RefractionProject.getInstance();
-            countGrid = project.createGrid();
-            weightGrid = project.createGrid();
+            countGrid = project.newGrid3D();
+            weightGrid = project.newGrid3D();
 
 
 

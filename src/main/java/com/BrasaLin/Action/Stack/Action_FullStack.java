@@ -119,7 +119,7 @@ public class Action_FullStack extends ActionBase
 		{			
 			// inputs
 			RefractionProject project=RefractionProject.getInstance();
-			PickDataSession session=project.getPickData().getSession();
+			PickDataSession session=project.getPickStore().getSession();
 			session.getRowCount();
 			
 			VelocityVersions versions = RefractionProject.getInstance().getVelocityVersions();
@@ -128,7 +128,7 @@ public class Action_FullStack extends ActionBase
 			VelocityField velocities = versions.getModel(versions.listNames().get(0));
 			
 			Grid g = project.getGrid();
-			Grid3D dims = project.getGrid3D();
+			Grid3D dims = project.newGrid3D();
 			
 			int iu, iv;
 			int iuGap, ivGap;

@@ -110,7 +110,7 @@ public class Action_Eikonal3D extends ActionBase
 			iterations++;
 		
 			RefractionProject project=RefractionProject.getInstance();
-			PickDataSession session=project.getPickData().getSession();
+			PickDataSession session=project.getPickStore().getSession();
 			
 			int colFFID = session.getColumnIndex("ShotID");
 			int colGeoID = session.getColumnIndex("ReceiverID");
@@ -123,34 +123,34 @@ public class Action_Eikonal3D extends ActionBase
 			double workCount = 0;
 			
 			
-			DataTable shotData = project.getShots();
-			IdFilter shotFilter = project.getShotIndex();
+			DataTable shotData = project.getShotTable();
+			IdFilter shotFilter = project.getShotFilter();
 								
-			int colShotEasting =  shotData.getColumn("Easting");
-			int colShotNorthing =  shotData.getColumn("Northing");
-			int colShotElevation =  shotData.getColumn("Elevation");
+			int colShotEasting =  shotData.getColumnIndex("Easting");
+			int colShotNorthing =  shotData.getColumnIndex("Northing");
+			int colShotElevation =  shotData.getColumnIndex("Elevation");
 			
 			
-			int colShotKill = shotData.getColumn("Killed");
+			int colShotKill = shotData.getColumnIndex("Killed");
 			
 			// -9999 means there is no PointDepth column, and depth stays 0.
 			int colShotInlineDepth=-9999;
 			
 			if (shotData.hasColumn("PointDepth"))
 			{
-				colShotInlineDepth=shotData.getColumn("PointDepth");
+				colShotInlineDepth=shotData.getColumnIndex("PointDepth");
 			}
 			
 			
 			// same for receiver
-			DataTable geoData = project.getReceivers();
-			IdFilter geoFilter = project.getReceiverIndex();
+			DataTable geoData = project.getReceiverTable();
+			IdFilter geoFilter = project.getReceiverFilter();
 			
-			int colGeoEasting =  geoData.getColumn("Easting");
-			int colGeoNorthing =  geoData.getColumn("Northing");
-			int colGeoElevation =  geoData.getColumn("Elevation");
+			int colGeoEasting =  geoData.getColumnIndex("Easting");
+			int colGeoNorthing =  geoData.getColumnIndex("Northing");
+			int colGeoElevation =  geoData.getColumnIndex("Elevation");
 			
-			int colGeoKill = geoData.getColumn("Killed");
+			int colGeoKill = geoData.getColumnIndex("Killed");
 			
 			float pick=0;
 			int ffid, geoid;

@@ -228,7 +228,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
     public boolean exportInlineCrossline(ProgressListener listener){
         try {
             RefractionProject project = RefractionProject.getInstance();
-            Grid3D grid = project.getGrid3D();
+            Grid3D grid = project.newGrid3D();
             // gridMaxCrossline holds the crossline count and serves as the row stride of the CDP
             // numbering.
             int gridInlineDelta = 1;

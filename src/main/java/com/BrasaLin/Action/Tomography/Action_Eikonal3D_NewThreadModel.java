@@ -77,8 +77,8 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 decimatedResult = new short[count];
                 pickTimes = new float[count];
                 RefractionProject p = RefractionProject.getInstance();
-                DataTable receivers = p.getReceivers();
-                DataTable shots = p.getShots();
+                DataTable receivers = p.getReceiverTable();
+                DataTable shots = p.getShotTable();
                 sourceEasting = readColumn(shots,"Easting", 0);
                 sourceNorthing = readColumn(shots,"Northing", 0);
                 sourceElevation = readColumn(shots,"Elevation", 0);
@@ -364,7 +364,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             double totalWork = iterations * pd.getTraceCount();
             double pickCount = 0;
             // Start shot list...
-            DataTable shots = p.getShots();
+            DataTable shots = p.getShotTable();
             IdFilter ssFilter = p.getShotFilter();
             int ssXIndex = shots.getColumnIndex("Easting");
             int ssYIndex = shots.getColumnIndex("Northing");
@@ -376,7 +376,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 ssDIndex = shots.getColumnIndex("PointDepth");
 
             // Start geophones...
-            DataTable geophones = p.getReceivers();
+            DataTable geophones = p.getReceiverTable();
             IdFilter gFilter = p.getReceiverFilter();
             int gXIndex = geophones.getColumnIndex("Easting");
             int gYIndex = geophones.getColumnIndex("Northing");

@@ -74,7 +74,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         grid = model.createGrid();
         RefractionProject project = RefractionProject.getInstance();
         DataTable receiverTable   = project.getReceiverTable();
-        DataTable sourceTable     = project.getSourceTable();
+        DataTable sourceTable     = project.getShotTable();
         sourceEasting = loadColumn(sourceTable, "Easting", 0.0);
         sourceNorthing = loadColumn(sourceTable, "Northing", 0.0);
         sourceElevation = loadColumn(sourceTable, "Elevation", 0.0);
@@ -411,7 +411,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
       double chunkSize = iterations * pickSession.size();
       double pickCount = 0.0;
       
-      DataTable sourceTable = project.getSourceTable();
+      DataTable sourceTable = project.getShotTable();
       IdFilter sourceFilter = project.getSourceFilter();
       
       int eastingColumn = sourceTable.getColumnIndex("Easting");

@@ -463,7 +463,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                     String sql = String.format("SELECT * FROM %s", tableName);
 
                     // Reads at most 1,000,000 rows from the uphole table.
-                    DataTable data = db.query(tableName, sql, 1000000);
+                    DataTable data = db.queryTable(tableName, sql, 1000000);
                     model.loadCurve("UpholeVelocity", data, upholeIdField, upholeVelocityField, upholeTimeField);
                     model.loadCurve("UpholeElevation", data, upholeIdField, upholeVelocityField, upholeDepthField);
                 } catch (Exception ex) {

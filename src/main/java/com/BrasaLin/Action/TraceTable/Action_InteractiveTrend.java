@@ -35,7 +35,7 @@ public class Action_InteractiveTrend extends ActionBase
             // to them.
             offsetGrid.clear();
 
-            PickDataSession pickSession = project.getPickDataStore().openSession();
+            PickDataSession pickSession = project.getPickStore().openSession();
 
             pickSession.getColumnIndex("Inline");
             pickSession.getColumnIndex("Crossline");

@@ -87,10 +87,10 @@ public class Action_PickCount extends ActionBase
                 pointTable.setDouble(i, maxOffsetCol, maxOffset);
             }
             RefractionProject project = RefractionProject.getInstance();
-            project.getGeometryDatabase().updateColumn(pointTable, "PickCount");
-            project.getGeometryDatabase().updateColumn(pointTable, "Fold");
-            project.getGeometryDatabase().updateColumn(pointTable, "MinOffset");
-            project.getGeometryDatabase().updateColumn(pointTable, "MaxOffset");
+            project.getGeometryDatabase().saveColumn(pointTable, "PickCount");
+            project.getGeometryDatabase().saveColumn(pointTable, "Fold");
+            project.getGeometryDatabase().saveColumn(pointTable, "MinOffset");
+            project.getGeometryDatabase().saveColumn(pointTable, "MaxOffset");
 
         } catch (Exception e1) {
             ErrorLogger.log(e1);
@@ -102,7 +102,7 @@ public class Action_PickCount extends ActionBase
     {
         try {
             RefractionProject project = RefractionProject.getInstance();
-            PickDataSession pickSession = project.getPickDataStore().openSession();
+            PickDataSession pickSession = project.getPickStore().openSession();
 
             int shotCol = -9999, rcvrCol = -9999;
 

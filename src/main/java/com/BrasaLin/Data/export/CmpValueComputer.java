@@ -24,7 +24,7 @@ public class CmpValueComputer extends TraceProcessor
 			worker.computeGrid(1);
 			String columnName = "CMPVAL";
 
-			DataTable table1 = this.project.getSourceTable();
+			DataTable table1 = this.project.getShotTable();
 			int eastingIndex = table1.getColumnIndex("Easting");
 			int northingIndex = table1.getColumnIndex("Northing");
 			int columnIndex = table1.addColumn(columnName, DataType.Double);
@@ -33,8 +33,8 @@ public class CmpValueComputer extends TraceProcessor
 
 			for(int i = 0; i < table1.getRowCount(); i++)
 				{
-				easting = table1.getDoubleValue(i, eastingIndex);
-				northing = table1.getDoubleValue(i, northingIndex);
+				easting = table1.getDouble(i, eastingIndex);
+				northing = table1.getDouble(i, northingIndex);
 				table1.setDoubleValue(i, columnIndex, worker.sampleAt(easting, northing));
 				}
 
@@ -48,8 +48,8 @@ public class CmpValueComputer extends TraceProcessor
 
 			for(int i = 0; i < table1.getRowCount(); i++)
 				{
-				easting = table1.getDoubleValue(i, eastingIndex);
-				northing = table1.getDoubleValue(i, northingIndex);
+				easting = table1.getDouble(i, eastingIndex);
+				northing = table1.getDouble(i, northingIndex);
 				table1.setDoubleValue(i, columnIndex, worker.sampleAt(easting, northing));
 				}
 
@@ -76,7 +76,7 @@ public class CmpValueComputer extends TraceProcessor
 			// shared grid from earlier use.
 			if(this.worker == null)
 				{
-				this.worker = this.project.getGrid3D();
+				this.worker = this.project.newGrid3D();
 				this.worker.clearAccumulators();
 				this.staticAppIndex = this.pack.getHeaderIndex("cmpstaticapp");
 				}

@@ -255,10 +255,10 @@ public class ConditionalHeaderSetter extends TraceProcessor
 					actualValue = this.pack.getFloat(traceIndex, c1.index);
 
 				if(c1.isReceiver)
-					actualValue = this.receiverTable.getDoubleValue(this.receiverTraceIndex, c1.index);
+					actualValue = this.receiverTable.getDouble(this.receiverTraceIndex, c1.index);
 
 				if(c1.isShot)
-					actualValue = this.traceTable.getDoubleValue(this.sourceTraceIndex, c1.index);
+					actualValue = this.traceTable.getDouble(this.sourceTraceIndex, c1.index);
 
 				// Any failing condition skips the trace, leaving the output unchanged.
 				if(actualValue < c1.minValue)

@@ -68,7 +68,7 @@ public class MoveoutCorrector extends TraceProcessor {
 			
 			project.getGeometryDatabase().saveField(receiverTable,outputName);
 			
-			project.fireTablesChanged();
+			project.notifyDataChanged();
 			
 		} catch (Exception e) {
 			ErrorLogger.log(e);

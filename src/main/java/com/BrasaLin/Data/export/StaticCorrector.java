@@ -111,7 +111,7 @@ public class StaticCorrector extends TraceProcessor {
 			
 			project.getGeometryDatabase().saveField(receiverTable,outputName);
 			
-			project.fireTablesChanged();
+			project.notifyDataChanged();
 
 		} catch (Exception e) {
 			ErrorLogger.log(e);

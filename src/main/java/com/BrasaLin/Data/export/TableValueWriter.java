@@ -302,8 +302,8 @@ public class TableValueWriter extends TraceProcessor {
                     pointIndex = receiverTable.getColumnIndex("PointNumber");
                 }
 
-                primaryKey = this.traceTable.getIntValue(sourceTraceIndex, ffidIndex);
-                secondKey = receiverTable.getIntValue(receiverTraceIndex, pointIndex);
+                primaryKey = this.traceTable.getInt(sourceTraceIndex, ffidIndex);
+                secondKey = receiverTable.getInt(receiverTraceIndex, pointIndex);
 
                 // Shots without a table leave the trace untouched.
                 if (this.singleTable.hasKey(primaryKey) == false)
@@ -333,7 +333,7 @@ public class TableValueWriter extends TraceProcessor {
                     channelIndex = this.pack.getHeaderIndex("Channel");
                 }
 
-                primaryKey = this.traceTable.getIntValue(sourceTraceIndex, ffidIndex);
+                primaryKey = this.traceTable.getInt(sourceTraceIndex, ffidIndex);
                 receiverOrChannel = this.pack.getInt(traceIndex, channelIndex);
 
                 if (this.singleTable.hasKey(primaryKey) == false)

@@ -298,7 +298,7 @@ public abstract class TraceProcessor {
 			project = RefractionProject.getInstance();
 			
 			//Get the project polygon and disable the spatial checks when it is not defined
-			projection = project.getExclusionPolygon();
+			projection = project.getPolygon();
 			hasProjection = projection.isDefined();
 			// Without a defined polygon all spatial checks are cleared, so sourceInside,
 			// receiverInside and midpointInside are never updated and keep their earlier values.
@@ -317,7 +317,7 @@ public abstract class TraceProcessor {
 			modelCount = gridModel.getMaxRefractor();
 			
 			//Get the list of individual shot traces (this is much faster than scrolling through the main table)
-			shotMap = project.getShotMap();
+			shotMap = project.getShotFilter();
 			//Point to the main trace table
 			traceTable = project.getShotTable();
 			
@@ -340,7 +340,7 @@ public abstract class TraceProcessor {
 			}
 			
 			//Get the list of individual receiver traces (this is much faster than scrolling through the main table)
-			receiverMap = project.getReceiverMap();
+			receiverMap = project.getReceiverFilter();
 			//Point to the receiver trace table
 			receiverTable = project.getReceiverTable();
 			

@@ -300,7 +300,7 @@ public class EnsembleWorkerRegistry
 	{
 		try {
 			boolean modeIsProcessing = (runMode == EnsembleSource.RunMode.Processing) ? true : false;
-			boolean projectHasBeenSet = RefractionProject.getInstance().isProjectSet();
+			boolean projectHasBeenSet = RefractionProject.getInstance().isOpen();
 			
 			ArrayList<String> names = new ArrayList<String>();
 			
@@ -350,7 +350,7 @@ public class EnsembleWorkerRegistry
 	public ArrayList<EnsembleWorker> getWorkersInCategory(String menuName) 
 	{
 		try {
-			boolean projectHasBeenSet = RefractionProject.getInstance().isProjectSet();
+			boolean projectHasBeenSet = RefractionProject.getInstance().isOpen();
 			ArrayList<EnsembleWorker> returnList = new ArrayList<EnsembleWorker>();
 			
 			for (EnsembleWorker worker : workers) {

@@ -40,7 +40,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  * step, and writes the model to the definition file after each change.
  */
 public class AsciiColumnEditor 
-	implements ActionBroadcaster.ChangeListener, AsciiFileWidget.Listener,
+	implements ActionBroadcaster.ChangeListener2, AsciiFileWidget.Listener,
 	PopupMenuButton.ItemSelectionListener, ActionListener, AdjustmentListener,
 	ListSelectionListener {
 	
@@ -647,7 +647,7 @@ public class AsciiColumnEditor
 		}
 		
 		@Override
-		public void onSourceChanged(Object source, Object value) {
+		public void onChange(Object source, Object value) {
 			try {
 				// A data file change refreshes the status, and a model change is saved.
 				if(source == fileWidget) {

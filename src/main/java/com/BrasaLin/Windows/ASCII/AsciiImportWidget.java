@@ -251,7 +251,7 @@ public class AsciiImportWidget extends JSplitPane
 			}
 			Database db = RefractionProject.getInstance()
 				.getDatabase();
-			if (db.tableExists(s)) {
+			if (db.hasTable(s)) {
 				JOptionPane.showMessageDialog(null,
 					"Table already exists", "Table already exists",
 					JOptionPane.ERROR_MESSAGE);
@@ -266,8 +266,8 @@ public class AsciiImportWidget extends JSplitPane
 			for (int i = 0; i < pendingTable.getRowCount(); ++i) {
 				pendingTable.setValue(i, id, 1000 + i);
 			}
-			db.addTable(pendingTable);
-			db.saveTable(pendingTable, 0);
+			db.createTable(pendingTable);
+			db.appendTable(pendingTable, 0);
 			// This rebuilds the preview from the file, so the saved table is no longer the one
 			// shown. Saving again under the same name is refused because the table now exists.
 			refreshPreview();
@@ -342,7 +342,7 @@ public class AsciiImportWidget extends JSplitPane
 	}
 
 	@Override
-	public void onValueChanged(Object sender, Object arg) {
+	public void onChange(Object sender, Object arg) {
 		try {
 			// Any change reported by the editor rewrites the options file with the current
 			// definition file name.

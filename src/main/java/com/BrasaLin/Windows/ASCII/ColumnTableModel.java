@@ -100,9 +100,9 @@ public class ColumnTableModel extends AbstractTableModel
 				
 				if (column.writeToHeader)
 					{
-					if (dataTable.hasOutputColumn(column.name))
+					if (dataTable.hasColumn(column.name))
 						{
-			        	int columnIndex = dataTable.getOutputColumnIndex(column.name);
+			        	int columnIndex = dataTable.getColumnIndex(column.name);
 			        	column.recordValue = columnIndex;
 						}
 					}
@@ -593,7 +593,7 @@ public class ColumnTableModel extends AbstractTableModel
 				if (column.firstByte <= 0)
 					return false;
 
-				column.recordValue = dataTable.addOutputColumn(column.name, column.dataType);
+				column.recordValue = dataTable.addColumn(column.name, column.dataType);
 				}
 			
 			return true;
@@ -647,7 +647,7 @@ public class ColumnTableModel extends AbstractTableModel
 			// One output record is added for every non-empty line, even if every field ends up as
 			// the default. An empty line adds none. Each column.recordValue must already hold the
 			// output column index set by validateColumns.
-			int row = dataTable.addOutputRecord();
+			int row = dataTable.addRow();
 			
 			for (ColumnDefinition column : this.columns)
 				{
@@ -670,7 +670,7 @@ public class ColumnTableModel extends AbstractTableModel
 						{
 						// Blank fields store the default through addIntValue whatever the column's
 						// data type, Text columns included.
-						dataTable.addIntValue(row, column.recordValue, defaultValue);
+						dataTable.setInt(row, column.recordValue, defaultValue);
 						}
 					else
 						{
@@ -684,12 +684,12 @@ public class ColumnTableModel extends AbstractTableModel
 							dataTable.addLongValue(row, column.recordValue, NumberFormatter.parseLong(field, (long)defaultValue));
 						
 						if (column.dataType == DataType.Text)
-							dataTable.addTextValue(row, column.recordValue, field);
+							dataTable.setString(row, column.recordValue, field);
 						}
 					}
 				else
 					{
-					dataTable.addIntValue(row, column.recordValue, defaultValue);
+					dataTable.setInt(row, column.recordValue, defaultValue);
 					}
 				}
 			}

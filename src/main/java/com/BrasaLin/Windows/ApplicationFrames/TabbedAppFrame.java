@@ -305,9 +305,9 @@ public abstract class TabbedAppFrame extends JFrame implements WindowHost, Broad
 			setMenusEnabled(false);
 
 			// Suppresses the left/right dialog so the widget goes into the active pane. The flag
-			// is reset because openWidgetClass catches its own exceptions.
+			// is reset because openWidget catches its own exceptions.
 			askTabTarget = false;
-            openWidgetClass(className, title, toolTip, true);
+            openWidget(className, title, toolTip, true);
 			askTabTarget = true;
 
 			int index = activeTabs.getSelectedIndex();
@@ -326,7 +326,7 @@ public abstract class TabbedAppFrame extends JFrame implements WindowHost, Broad
 	}
 	
 	@Override
-	public void openWidgetClass(String className, String title, String toolTip, boolean reuseExisting)
+	public void openWidget(String className, String title, String toolTip, boolean reuseExisting)
 	{
 		try
 		{
@@ -347,7 +347,18 @@ public abstract class TabbedAppFrame extends JFrame implements WindowHost, Broad
 
     protected boolean basicPickOpen;
     @Override
-    public void addComponentTab(JComponent component, String title, String toolTip) {
+    public void refreshWindows() {
+        getContentPane().revalidate();
+        getContentPane().repaint();
+    }
+
+    @Override
+    public WindowHost getRootHost() {
+        return this;
+    }
+
+    @Override
+    public void openWindow(JComponent component, String title, String toolTip) {
         try {
             if (tabs != null) {
                 tabs.addTab(title, null,component, toolTip);

@@ -205,14 +205,14 @@ public class EchosFilesWidget
                 DecimalFormat df = new DecimalFormat("#.00");
 
                 // for each File build table rows
-                int fcount = list.getCount();
+                int fcount = list.size();
                 int lcount = survey.getLineCount();
                 
                 for ( int i = 0; i < fcount; i++) {
                     
                     String ensemble = "";
                     
-                    rec = list.getRecord(i);
+                    rec = list.get(i);
                     rec.getStartTime();
                     rec.getEndTime();
                     int rid = rec.getRecordId();
@@ -232,7 +232,7 @@ public class EchosFilesWidget
                         for (int j = 0; j < lcount; j++) {
                             // Linear scan over all lines for each file. If several lines share the
                             // id, the last one wins. With no match the line name stays "".
-                            info = survey.getLine(j);
+                            info = survey.getLineInfo(j);
                             long id = info.getId();
                             if (id == rid) {
                                 lname = info.getName();
@@ -292,7 +292,7 @@ public class EchosFilesWidget
     public void actionPerformed(ActionEvent evt) {
     }
 
-    public void noOp(Object src, Object param) {
+    public void onChange(Object src, Object param) {
     }
 
     /**

@@ -188,7 +188,7 @@ public class EchosLineWidget
 
                 for (int i = 0; i < count; i++) {
 
-                    XtLineInfo line = this.survey.getLine(i);
+                    XtLineInfo line = this.survey.getLineInfo(i);
                     if (line==null) {
                         int x = 0; x++;
                     }
@@ -219,7 +219,7 @@ public class EchosLineWidget
     public void actionPerformed(ActionEvent evt) {
     }
 
-    public void noOp(Object src, Object param) {
+    public void onChange(Object src, Object param) {
     }
 
     /**

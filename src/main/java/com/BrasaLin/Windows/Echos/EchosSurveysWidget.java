@@ -215,7 +215,7 @@ public class EchosSurveysWidget
     public void actionPerformed(ActionEvent evt) {
     }
 
-    public void noOp(Object src, Object param) {
+    public void onChange(Object src, Object param) {
     }
 
     /**

@@ -606,7 +606,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			}
 			// Only the first file in traceIndices is read; the other indices are not used here.
 			int fileNumber = this.traceIndices[0];
-			XtParadigmFileRec file = survey.getFileList().getFile(fileNumber);
+			XtParadigmFileRec file = survey.getFileRecList().get(fileNumber);
 
 			traceFile = new XtParadigmTraceFile(file);
 			if(!traceFile.open()) {
@@ -614,21 +614,20 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			}
 
 			// Also refreshes the count used by moveToTrace for its next clamp.
-			long numTraces = traceFile.getNumTraces();
+			long numTraces = traceFile.getTraceCount();
 			this.numTraces = numTraces;
 			this.numTracesField.setText(Long.toString(numTraces));
-			int numSamples = traceFile.getNumSamples();
+			int numSamples = traceFile.getSampleCount();
 
 
-			traceFile.getDataStart();
-			int numEntries = traceFile.getNumHeaderNames();
+			int numEntries = traceFile.getKeyCount();
 			for(int i=0; i< numEntries; i++) {
-				String name = traceFile.getHeaderName(i);
+				String name = traceFile.getKeyName(i);
 			}
 
 			XtTraceHeader traceHeader = new XtTraceHeader(traceFile);
 
-			float[] samples = FloatArrays.allocate(numSamples);
+			com.BrasaLin.Echos.NativeHandleF samples = FloatArrays.create(numSamples);
 			int result = traceFile.readTrace(samples, numSamples, 0, traceHeader, traceNumber);
 			if (result != 0) {
 				throw new Exception("unable to read trace: " + traceNumber + " from echos file : " + file.getPath());
@@ -642,7 +641,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 					int cnt = 0;
 					cnt++;
 				}
-				String name = traceFile.getHeaderName(i);
+				String name = traceFile.getKeyName(i);
 				// Each header is stored boxed by its Echos type. Unknown types are read as int,
 				// and any other type is left out of the map.
 				if(type == com.BrasaLin.Echos.DataType.XtTypeDouble) {

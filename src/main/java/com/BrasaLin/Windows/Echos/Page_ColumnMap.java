@@ -113,21 +113,21 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 
 		try {
 			// only update widget if necessary
-			String key = EchosManager.buildKey(mapping.solutionIndex, mapping.survey);
+			String key = EchosManager.findLineValue(mapping.solutionIndex, mapping.survey);
 			// Rebuilding the widget only when the line, survey key or source type has changed
 			// keeps user edits across revisits. The empty initial values force a rebuild on first
 			// entry.
 			if( !mapping.lineName.equals(lastName) || 
 					!key.equals(lastKey) || 
-					!mapping.sourceType.equals(lastType)) {
+					!mapping.surveyName.equals(lastType)) {
 				refresh = true;
 			}
 
 			if(refresh) {
-				this.columnMapWidget.setSurveyLine(mapping.lineName, key, mapping.sourceType);
+				this.columnMapWidget.setSurveyLine(mapping.lineName, key, mapping.surveyName);
 				lastName = mapping.lineName;
 				lastKey = key;
-				lastType = mapping.sourceType;
+				lastType = mapping.surveyName;
 			}
 
 			this.columnMapWidget.refreshEventCombo(mapping.solutionName);
@@ -215,7 +215,7 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 
 	}
 
-	public void update(Object o, Object arg1) {
+	public void onChange(Object o, Object arg1) {
 
 	}
 }

@@ -142,7 +142,7 @@ public class Page_CreateSolution extends LinearLayoutWidget implements  ActionBr
 
 	}
 
-	public void update(Object o, Object arg) {
+	public void onChange(Object o, Object arg) {
 
 	}
 }

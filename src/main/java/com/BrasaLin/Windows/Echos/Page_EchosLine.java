@@ -27,7 +27,7 @@ public class Page_EchosLine extends LinearLayoutWidget implements ActionListener
         }
     }
 
-    public void handleEvent(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
 
     }
@@ -110,7 +110,7 @@ public class Page_EchosLine extends LinearLayoutWidget implements ActionListener
     public void actionPerformed(ActionEvent actionEvent)
     {
         try {
-            handleEvent(null,null);
+            onChange(null,null);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }

@@ -35,7 +35,7 @@ public class Page_EchosSurvey extends LinearLayoutWidget implements ActionListen
         }
     }
 
-    public void handleEvent(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
 
     }
@@ -79,7 +79,7 @@ public class Page_EchosSurvey extends LinearLayoutWidget implements ActionListen
                 username=EposUser.getCurrentUser();
                 // For example, name "A" and host "dir" give "A@dir".
                 String fQSolName=surveyName+"@"+surveyFQSubDir;
-                if (!XtParadigmSurvey.isReadable(fQSolName,username)) {
+                if (!XtParadigmSurvey.isReadableBy(fQSolName,username)) {
                     messageLabel.setText("Survey '"+fQSolName+"' is not readable by user '"+username+"'");
                     return false;
                 }
@@ -115,7 +115,7 @@ public class Page_EchosSurvey extends LinearLayoutWidget implements ActionListen
     public void actionPerformed(ActionEvent actionEvent)
     {
         try {
-            handleEvent(null,null);
+            onChange(null,null);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }

@@ -129,7 +129,7 @@ public class Page_SelectSolution  extends LinearLayoutWidget implements ActionLi
 
     }
 
-    public void handleEvent(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
 
     }

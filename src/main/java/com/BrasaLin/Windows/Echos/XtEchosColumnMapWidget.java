@@ -281,15 +281,15 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
     
     try
     {
-      int num=attributeInfoList.getNumAttributes();
+      int num=attributeInfoList.size();
       EchosAttributeInfo modelAttribute=null, geometryAttribute=null;
       List<EchosAttributeInfo> others=new ArrayList<EchosAttributeInfo>();
       
       for(int i=0;i<num;i++)
       {
-        XtParadigmSeisDataAttributeInfo a=attributeInfoList.getAttribute(i);
+        XtParadigmSeisDataAttributeInfo a=attributeInfoList.get(i);
         String aCategory=a.getCategory();
-        String aSubcategory=a.getSubcategory();
+        String aSubcategory=a.getSubCategory();
         String aLine=a.getLineName();
         String aModel=a.getModelName();
         a.getNumRows();
@@ -433,7 +433,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
       
       combo.removeAllItems();
       
-      for(int i=0,num=geometryTable.getNumColumns();i<num;i++)
+      for(int i=0,num=geometryTable.getColumnCount();i<num;i++)
       {
         String columnName=geometryTable.getColumnName(i);
         combo.addItem(columnName);
@@ -581,7 +581,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
           XtParadigmSeisDataAttributeInfo ai=a.getAttributeInfo();  
           int num=ai.getNumRows();
           String aCategory=ai.getCategory();
-          String aSubcategory=ai.getSubcategory();
+          String aSubcategory=ai.getSubCategory();
           String aLine=ai.getLineName();
           String aModel=ai.getModelName();
           
@@ -591,7 +591,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
             echosNumRows=num;
           else if(echosNumRows!=num)
           {
-            XtParadigmSeisDataAttributeInfo testAi=SeisDataDB.getAttributeInfo(aLine,aModel,aSubcategory,aCategory,
+            com.BrasaLin.Echos.XtParadigmSeisDataDbAtr testAi=SeisDataDB.getAttributeInfo(aLine,aModel,aSubcategory,aCategory,
                                                                                "USE",modelInfo.getModelId());
             int testEchosNumRows=testAi.getNumRows3();
             
@@ -606,14 +606,14 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
           }
           // The read buffer is sized at twice the row count. For 1000 rows that is 2000 floats.
           int howManyInts=2*num;        
-          NativeHandleF buffer=FloatArrays.allocate(howManyInts);
+          NativeHandleF buffer=FloatArrays.create(howManyInts);
           Result result=new Result();
           SeisDataDB.getFloatAttribute(ai,
                              buffer,
                              howManyInts,
                              result);
-          if(result.getResultCode() != 0)
-            throw new Exception("Error getting event attribute : "+ai.getSubcategory()+" "+ai.getCategory()+" : "+result.getResultErrorString());
+          if(result.getStatus() != 0)
+            throw new Exception("Error getting event attribute : "+ai.getSubCategory()+" "+ai.getCategory()+" : "+result.getMessage());
           // This check runs after the attribute has been read, so a missing key column still costs
           // one read.
           if(geomColumn==null)
@@ -624,7 +624,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
         }
       }
       
-      int geometryNumRows=geometryTable.getNumRows();      
+      int geometryNumRows=geometryTable.getRowCount();      
       SpatialGrid geometryGrid=new SpatialGrid();
       int [] geometryColumnNums=new int[3];
       // -1 marks an unused key slot, which then contributes 0 to that coordinate.
@@ -639,11 +639,11 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
       {
         int trace=0,line=0,point=0;
         if(geometryColumnNums[0]>=0)
-          trace=geometryTable.getIntValue(j,geometryColumnNums[0]);
+          trace=geometryTable.getInt(j,geometryColumnNums[0]);
         if(geometryColumnNums[1]>=0)
-          line=geometryTable.getIntValue(j,geometryColumnNums[1]);
+          line=geometryTable.getInt(j,geometryColumnNums[1]);
         if(geometryColumnNums[2]>=0)
-          point=geometryTable.getIntValue(j,geometryColumnNums[2]);
+          point=geometryTable.getInt(j,geometryColumnNums[2]);
         // When geometry rows share the same key triple, only the first row is indexed.
         if(geometryGrid.contains(trace,line,point)==false)
           geometryGrid.add(j,trace,line,point);
@@ -660,11 +660,11 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
         // Echos values are truncated to int before lookup. For example, 101.7 matches a geometry
         // key of 101.
         if(geometryColumnNums[0]>=0)
-          trace=(int)FloatArrays.getValue(echosValues.get(0),j);
+          trace=(int)FloatArrays.get(echosValues.get(0),j);
         if(geometryColumnNums[1]>=0)
-          line=(int)FloatArrays.getValue(echosValues.get(1),j);
+          line=(int)FloatArrays.get(echosValues.get(1),j);
         if(geometryColumnNums[2]>=0)
-          point=(int)FloatArrays.getValue(echosValues.get(2),j);
+          point=(int)FloatArrays.get(echosValues.get(2),j);
         if(geometryGrid.contains(trace,line,point)==true)
           numMatches+=1;
         else
@@ -834,7 +834,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
   //------------------------------------------------------------------------
   public void actionPerformed(ActionEvent ev){}
   //------------------------------------------------------------------------
-  public void ignoreEvent(Object action,Object actionData){}
+  public void onChange(Object action,Object actionData){}
   //------------------------------------------------------------------------
   public void itemStateChanged(ItemEvent e){}
   //------------------------------------------------------------------------

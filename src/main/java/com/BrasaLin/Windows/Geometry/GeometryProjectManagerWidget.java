@@ -123,7 +123,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 			dataModel.clear(true);
 
 			// folder containing projects
-			String topFolder = AppContext.getGeometryFolder();
+			String topFolder = AppContext.getDefaultPath();
 			ArrayList<String> projectFolders = FileUtils.listFolders(topFolder, false);
 			
 			// look at each folder
@@ -282,7 +282,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 	* @param source the object that was changed
 	* @param eventData optional extra information needed to compute change
 	*/
- 	public void onModelChanged(Object source, Object eventData)
+ 	public void onChange(Object source, Object eventData)
 		{
 		}
 	}

@@ -324,7 +324,7 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
     /// <summary>
     /// Receive change from project name or file selection areas
     /// </summary>
-    public void valueChanged(Object source, Object value)
+    public void onChange(Object source, Object value)
     {
         try
         {

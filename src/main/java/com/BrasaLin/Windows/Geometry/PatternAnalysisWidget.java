@@ -320,18 +320,18 @@ public class PatternAnalysisWidget
 			if(event==BroadcastEvent.ShotSelected)	{
 				// Compares the shot ID on display with the broadcast shot ID, so re-selecting the
 				// current shot costs nothing.
-				if(shotIndex==Broadcaster.getSelectedShotID())	{
+				if(shotIndex==Broadcaster.getSelectedShotId())	{
 					return;
 					}
-				navigation.selectById(Broadcaster.getSelectedShotID());
+				navigation.selectById(Broadcaster.getSelectedShotId());
 				updateShot();
 				return;
 				}
 			if(event==BroadcastEvent.TraceSelected)	{
-				if(shotIndex==Broadcaster.getSelectedShotID())	{
+				if(shotIndex==Broadcaster.getSelectedShotId())	{
 					return;
 					}
-				navigation.selectById(Broadcaster.getSelectedShotID());
+				navigation.selectById(Broadcaster.getSelectedShotId());
 				updateShot();
 				}
 			}
@@ -401,10 +401,10 @@ public class PatternAnalysisWidget
 			lineNumberField.setText("INVALID");
 			pointNumberField.setText("INVALID");
 
-			if(!RefractionProject.getInstance().getShotLookup().contains(shotIndex))	{
+			if(!RefractionProject.getInstance().getShotFilter().contains(shotIndex))	{
 				return;
 				}
-			shotRow=RefractionProject.getInstance().getShotLookup().getRow(shotIndex);
+			shotRow=RefractionProject.getInstance().getShotFilter().getRow(shotIndex);
 			dataTable=RefractionProject.getInstance().getShotTable();
 			lineColumn=dataTable.getColumnIndex("LineNumber");
 			pointColumn=dataTable.getColumnIndex("PointNumber");

@@ -54,7 +54,7 @@ public class ReceiverIndexModel {
 
 			// Build point table
 			pointTable = new MemoryDataTable();
-			pointTable.setTableName("LineNumber");
+			pointTable.setName("LineNumber");
 			pointNumberColumn = pointTable.addColumn("PointNumber", DataType.Int);
 			pointIndexColumn = pointTable.addColumn("PointIndex", DataType.Int);
 			eastingColumn = pointTable.addColumn("Easting", DataType.Int);
@@ -66,7 +66,7 @@ public class ReceiverIndexModel {
 
 			// Build shot table
 			shotTable = new MemoryDataTable();
-			shotTable.setTableName("Shot");
+			shotTable.setName("Shot");
 			shotLineColumn = shotTable.addColumn("LineNumber", DataType.Int);
 			shotMinPointColumn = shotTable.addColumn("Min PointNumber",
 					DataType.Int);
@@ -175,7 +175,7 @@ public class ReceiverIndexModel {
 		try {
 			// Rows are cleared before the validity check, so with no lines the table ends up
 			// empty.
-			shotTable.clearRows(false);
+			shotTable.clear(false);
 
 			if (!hasValidShot)
 				return;
@@ -224,7 +224,7 @@ public class ReceiverIndexModel {
 	public void refreshPoints() {
 		try {
 			// Cleared before the validity check, so with no lines the point table ends up empty.
-			pointTable.clearRows(false);
+			pointTable.clear(false);
 
 			if (!hasValidShot)
 				return;

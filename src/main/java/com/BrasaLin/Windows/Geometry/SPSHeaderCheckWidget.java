@@ -23,7 +23,7 @@ import javax.swing.JSplitPane;
  * The user can choose to use the PointNumber, LineNumber and PointNumber, or LineNumber, PointNumber and PointIndex,
  * and the widget will reveal whether or not the database is configured correctly.
  */
-public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaster.Listener, ActionListener{
+public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2, ActionListener{
     /**
      * Read by buildRequirementRows for the shot, receiver and relation tables; it is assigned
      * before buildContents runs.
@@ -437,7 +437,7 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
      * Radio changes arrive here through the broadcaster. Both sides are rechecked whichever radio
      * changed.
      */
-    public void onEvent(Object source, Object eventData){
+    public void onChange(Object source, Object eventData){
         try{
 
             this.validateShotRows();

@@ -189,7 +189,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
     /// <summary>
     /// Respond to changes in file selection widgets by copying state back to project
     /// </summary>
-    public void valueChanged(Object source, Object value)
+    public void onChange(Object source, Object value)
     {
         try
         {

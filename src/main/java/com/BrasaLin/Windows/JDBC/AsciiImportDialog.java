@@ -162,7 +162,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
   }
 
   @Override
-  public void onSourceChanged(Object sender,Object data) {
+  public void onChange(Object sender,Object data) {
     try {
       validateInputs();
     }catch (Exception ex) {
@@ -306,8 +306,8 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       reader.close();
       // Without a database the table, named "Temporary", stays in memory only.
       if (importTarget!=null) {
-        importTarget.registerTable(importedTable);
-        importTarget.writeTable(importedTable,0);
+        importTarget.createTable(importedTable);
+        importTarget.appendTable(importedTable,0);
       }
       return true;
     } catch (Exception ex) {

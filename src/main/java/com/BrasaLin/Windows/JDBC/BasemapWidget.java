@@ -448,19 +448,19 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             
             if(e == BroadcastEvent.ReceiverGeometryChanged || e == BroadcastEvent.ReceiverSelected)
                 {
-                highlightReceiver(Broadcaster.getReceiverIndex());
+                highlightReceiver(Broadcaster.getSelectedReceiverId());
                 }
             else if(e == BroadcastEvent.ShotGeometryChanged || e == BroadcastEvent.ShotSelected)
                 {
-                highlightShot(Broadcaster.getShotIndex());
+                highlightShot(Broadcaster.getSelectedShotId());
                 }
             else if(pickMode == PickMode.Shot && e == BroadcastEvent.TraceSelected)
                 {
-                highlightShot(Broadcaster.getShotIndex());
+                highlightShot(Broadcaster.getSelectedShotId());
                 }
             else if(pickMode == PickMode.Receiver && e == BroadcastEvent.TraceSelected)
                 {
-                highlightReceiver(Broadcaster.getReceiverIndex());
+                highlightReceiver(Broadcaster.getSelectedReceiverId());
                 }
             else if(e == BroadcastEvent.Bin2DSelected)
                 {
@@ -1150,7 +1150,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
      * Handle checkbox and list selector event changes
      */
     
-    public void onHandlerEvent(Object source, Object arg)
+    public void onChange(Object source, Object arg)
         {
         try
             {
@@ -1217,7 +1217,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 
                 // The 2D search grid and the spatial pick grid are tested separately, so both
                 // highlights run when a project satisfies both conditions.
-                if(pickMode == PickMode.Midpoint && RefractionProject.getInstance().isNot3D())
+                if(pickMode == PickMode.Midpoint && RefractionProject.getInstance().is2D())
                     {
                     int index = RefractionProject.getInstance().getSearchGrid().findIndex(easting, northing);
                     // With CTRL held the pick is broadcast to all open windows, as the hint text
@@ -1242,7 +1242,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     // with KILLED = FALSE. A click that hits nothing clears the highlight.
                     if(receiverData.hitTest(easting, northing))
                         {
-                        if(pickHandler.ctrlDown) Broadcaster.broadcastReceiver(this, receiverData.hitRow);
+                        if(pickHandler.ctrlDown) Broadcaster.selectReceiver(this, receiverData.hitRow);
                         else if(pickHandler.shiftDown) System.out.println("SHIFT");
                         else highlightReceiver(receiverData.hitRow);
                         }
@@ -1253,7 +1253,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     {
                     if(shotData.hitTest(easting, northing))
                         {
-                        if(pickHandler.ctrlDown) Broadcaster.broadcastShot(this, shotData.hitRow);
+                        if(pickHandler.ctrlDown) Broadcaster.selectShot(this, shotData.hitRow);
                         else if(pickHandler.shiftDown) System.out.println("SHIFT");
                         else highlightShot(shotData.hitRow);
                         }

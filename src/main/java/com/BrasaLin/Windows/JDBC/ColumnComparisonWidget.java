@@ -443,7 +443,7 @@ public class ColumnComparisonWidget extends JSplitPane
 			// Easting, Northing, Elev, ShotID FROM Shot WHERE KILLED = FALSE. Killed points never
 			// reach the plot.
 			String sql = String.format( "SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE", columnName, tableName + "ID", tableName );
-			return db.query( tableName, sql, ColumnNames.C );
+			return db.queryTable( tableName, sql, ColumnNames.C );
 		}
 		catch ( Exception ex ) { ErrorLogger.log( ex ); }
 		// A null result makes the matching in rebuildPlot throw; that exception is logged there
@@ -486,8 +486,8 @@ public class ColumnComparisonWidget extends JSplitPane
 			String version = firstVersionCombo.getSelectedString();
 
         	com.BrasaLin.database.Database db = RefractionProject.getInstance().getDatabase( version );
-        	ArrayList<String> receiverFields = db.listColumns( "Receiver" );
-        	ArrayList<String> shotFields = db.listColumns( "Shot" );
+        	ArrayList<String> receiverFields = db.getColumnNames( "Receiver" );
+        	ArrayList<String> shotFields = db.getColumnNames( "Shot" );
 			db = null;
 			System.gc();
 
@@ -519,8 +519,8 @@ public class ColumnComparisonWidget extends JSplitPane
 			String version = secondVersionCombo.getSelectedString();
 
         	com.BrasaLin.database.Database db = RefractionProject.getInstance().getDatabase( version );
-        	ArrayList<String> receiverFields = db.listColumns( "Receiver" );
-        	ArrayList<String> shotFields = db.listColumns( "Shot" );
+        	ArrayList<String> receiverFields = db.getColumnNames( "Receiver" );
+        	ArrayList<String> shotFields = db.getColumnNames( "Shot" );
 			db = null;
 			System.gc();
 
@@ -621,14 +621,14 @@ public class ColumnComparisonWidget extends JSplitPane
             	
             	// Only the table for the current mouse mode is hit-tested. A null table, before
             	// the first successful rebuild, is skipped.
-            	if ( receiverTable != null && mouseMode == MouseMode.Receiver && receiverTable.selectAt( worldX, worldY ) )
+            	if ( receiverTable != null && mouseMode == MouseMode.Receiver && receiverTable.hitTest( worldX, worldY ) )
             	{
             		// Broadcasts the table's selection after selectAt has set it.
-            		Broadcaster.selectReceiver( this, receiverTable.selection );
+            		Broadcaster.selectReceiver( this, receiverTable.hitRow );
             	}
-				if ( shotTable != null && mouseMode == MouseMode.Shot && shotTable.selectAt( worldX, worldY ) )
+				if ( shotTable != null && mouseMode == MouseMode.Shot && shotTable.hitTest( worldX, worldY ) )
 				{
-					Broadcaster.selectShot( this, shotTable.selection );
+					Broadcaster.selectShot( this, shotTable.hitRow );
 				}
 			}
 		}

@@ -65,7 +65,7 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 			sourceVersionBox.setSelectedString(selectedVersion);
 			targetVersionBox.setSelectedString(selectedVersion);
 
-			ArrayList<String>	versions = RefractionProject.getInstance().getVersionNames();
+			ArrayList<String>	versions = RefractionProject.getInstance().listVersions();
 			sourceVersionBox.setItems(versions);
 			targetVersionBox.setItems(versions);
 			
@@ -106,7 +106,7 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 	}
 
 	
-	public void onComboChanged(Object sender, Object object)
+	public void onChange(Object sender, Object object)
 	{
 		try
 		{
@@ -131,7 +131,7 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 	{
 		try
 		{
-			ArrayList<String>	versions = RefractionProject.getInstance().getVersionNames();
+			ArrayList<String>	versions = RefractionProject.getInstance().listVersions();
 			sourceVersionBox.setItems(versions);
 			targetVersionBox.setItems(versions);
 		}
@@ -251,14 +251,14 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 			String targetVersion = targetVersionBox.getSelectedString();
 			String sourceVersion = sourceVersionBox.getSelectedString();
 			
-			Database	db1 = RefractionProject.getInstance().getVersionDatabase(targetVersion);
-			Database	db2 = RefractionProject.getInstance().getVersionDatabase(sourceVersion);
+			Database	db1 = RefractionProject.getInstance().getDatabase(targetVersion);
+			Database	db2 = RefractionProject.getInstance().getDatabase(sourceVersion);
 
 			// Map the IDs of the target table to their rows
 			String	query = String.format("SELECT %sID,%s FROM %s", tableName, targetColumnName, tableName);
 			
 			// Row cap for the query: ten million rows.
-			DataTable	table1 = db1.query(tableName, query, 10000000);
+			DataTable	table1 = db1.queryTable(tableName, query, 10000000);
 			int targetIDIndex = table1.getColumnIndex(tableName + "ID");
 			int targetColumnIndex = table1.getColumnIndex(targetColumnName);
 			
@@ -274,7 +274,7 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 			
 			query = String.format("SELECT %sID,%s FROM %s", tableName, sourceColumnName, tableName);
 			
-			DataTable	table2 = db2.query(tableName, query, 10000000);
+			DataTable	table2 = db2.queryTable(tableName, query, 10000000);
 			int sourceIDIndex = table2.getColumnIndex(tableName + "ID");
 			int sourceColumnIndex = table2.getColumnIndex(sourceColumnName);
 
@@ -286,7 +286,7 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 				table1.setDouble(targetRow, targetColumnIndex, table2.getDouble(row, sourceColumnIndex));
 			}
 			
-			db1.updateColumn(table1, targetColumnName);
+			db1.saveColumn(table1, targetColumnName);
 		}
 		catch (Exception e)
 		{

@@ -127,7 +127,7 @@ public class DuplicateEntryWidget
 	}
 
 
-	public void onChanged(Object sourceTab, Object hint)
+	public void onChange(Object sourceTab, Object hint)
 	{
 	}
 
@@ -607,7 +607,7 @@ public class DuplicateEntryWidget
 				try{
 					// A failure here is printed and the search still runs; every row's flag is
 					// reset to 0 first.
-					database.addColumn(tableName, "Duplicate", 0);
+					database.addColumn(tableName, "Duplicate", com.PecosCore.Data.DataType.Int);
 					database.execute("UPDATE " + tableName + " SET DUPLICATE = 0");
 				}catch (Exception ex2){
 					ex2.printStackTrace();
@@ -618,7 +618,7 @@ public class DuplicateEntryWidget
 
 
 			// Queried after the flag column is added, so the result can include Duplicate.
-			queryResult = database.query(tableName, sql, ColumnNames.C);
+			queryResult = database.queryTable(tableName, sql, ColumnNames.C);
 
 			// -9999 marks a column as unused; every later check tests for an index >= 0.
 			int duplicateFlagColumn = -9999;
@@ -697,7 +697,7 @@ public class DuplicateEntryWidget
 				try{
 					// Writes the flags back, then reloads the project tables so the master tables
 					// see the new values.
-					database.updateColumn(queryResult, "Duplicate");
+					database.saveColumn(queryResult, "Duplicate");
 					RefractionProject.getInstance().reloadTables();
 				}catch (Exception ex1){
 					ex1.printStackTrace();
@@ -786,7 +786,7 @@ public class DuplicateEntryWidget
 				DataSet traceData = new DataSet();
 				// The row's id is passed as both bounds of the range, so only traces with that id
 				// are requested.
-				RefractionProject.getInstance().getTraceStore().loadRange(traceData, idColumn, id, id);
+				RefractionProject.getInstance().getPickStore().loadRange(traceData, idColumn, id, id);
 				DataTable traceTable = EnsembleUtil.toDataTable(traceData, "Trace");
 				// The local traceTable shadows the field, hence this. to reach the bottom table.
 				this.traceTable.getTable().setModel(new EditableHeaderTableModel(traceTable));

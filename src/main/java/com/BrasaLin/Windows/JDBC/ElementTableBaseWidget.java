@@ -74,7 +74,7 @@ import javax.swing.table.TableColumnModel;
  */
 public class ElementTableBaseWidget
 		extends JSplitPane
-		implements ChangeNotifier.Listener, Broadcaster.BroadcastListener, SqlStatementSelectorButton.SelectionListener,
+		implements ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener, SqlStatementSelectorButton.SelectionListener,
 				   PopupMenuButton.ItemSelectionListener, ActionListener, ItemListener, MouseListener, ListSelectionListener {
 	//vars
 	protected String tableName;
@@ -203,7 +203,7 @@ public class ElementTableBaseWidget
 
 	//// change listeners
 
-	public void refreshQuery(Object source, Object data) {
+	public void onChange(Object source, Object data) {
 		try {
 			updateQueryText();
 		} catch (Exception ex) {
@@ -1017,7 +1017,7 @@ public class ElementTableBaseWidget
 			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
 					copyDataLabel)) {
 				if (copyDataTool == null) {
-					copyDataTool = new CopyDataDialog(RefractionProject.getInstance().getVersions());
+					copyDataTool = new CopyDataDialog(RefractionProject.getInstance().listVersions());
 				}
 
 				copyDataTool.showDialog();
@@ -1280,7 +1280,7 @@ public class ElementTableBaseWidget
 			}
 
 			// write the new column to the live database
-			RefractionProject.getInstance().getLiveDatabase().updateColumn(currentResult, newName);
+			RefractionProject.getInstance().getGeometryDatabase().saveColumn(currentResult, newName);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -1334,7 +1334,7 @@ public class ElementTableBaseWidget
 				}
 			}
 
-			rp.getLiveDatabase().updateColumn(recs, "InsidePolygon");
+			rp.getGeometryDatabase().saveColumn(recs, "InsidePolygon");
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -1345,7 +1345,7 @@ public class ElementTableBaseWidget
 		// columns are interpolated from nearby live stations by Easting and Northing
 		try {
 			// Operate only on the live project database
-			if (getProject() != RefractionProject.getInstance().getLiveDatabase()) {
+			if (getProject() != RefractionProject.getInstance().getGeometryDatabase()) {
 				return;
 			}
 
@@ -1534,7 +1534,7 @@ public class ElementTableBaseWidget
 			}
 
 			System.out.println("Begin database merge");
-			RefractionProject.getInstance().getLiveDatabase().mergeRows(myDat, oldRows);
+			RefractionProject.getInstance().getGeometryDatabase().mergeRows(myDat, oldRows);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -1565,11 +1565,11 @@ public class ElementTableBaseWidget
 				int recId = currentResult.getInt(row, currentResult.getColumnIndex(idColumnName));
 
 				// Select the location if it corresponds to a shot or receiver
-				if (currentResult.getTableName().equalsIgnoreCase("Receiver")) {
+				if (currentResult.getName().equalsIgnoreCase("Receiver")) {
 					Broadcaster.selectReceiver(this, recId);
 				}
 
-				if (currentResult.getTableName().equalsIgnoreCase("Shot")) {
+				if (currentResult.getName().equalsIgnoreCase("Shot")) {
 					Broadcaster.selectShot(this, recId);
 				}
 			} else if (e.getSource() == columnList) {
@@ -1627,7 +1627,7 @@ public class ElementTableBaseWidget
 				}
 
 				// Statements are saved in uppercase.
-				AppContext.getInstance().saveStatement("Select", newQueryUC);
+				AppContext.getInstance().addToStringList("Select", newQueryUC);
 				JOptionPane.showMessageDialog(null, "SQL statement saved", "", JOptionPane.INFORMATION_MESSAGE);
 			}
 
@@ -1783,7 +1783,7 @@ public class ElementTableBaseWidget
 		// by gridding the values of the live rows
 		try {
 			String sql = "SELECT EASTING, NORTHING, KILLED, " + idColumnName + " FROM " + tableName;
-			DataTable stats = RefractionProject.getInstance().getLiveDatabase().queryTable(tableName, sql,
+			DataTable stats = RefractionProject.getInstance().getGeometryDatabase().queryTable(tableName, sql,
 					ColumnNames.DEFAULT);
 
 			stats.refresh();

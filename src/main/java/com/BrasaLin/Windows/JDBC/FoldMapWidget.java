@@ -241,7 +241,7 @@ public class FoldMapWidget
 				max,
 				requireValidPickBox.isSelected(),
 				foldMap).process(
-					RefractionProject.getInstance().getTraceStore().getTraces(), this);
+					RefractionProject.getInstance().getPickStore().getTraces(), this);
 
 			// Resets the bar after the run, then tells listeners to redraw.
 			progressBar.setValue(0);

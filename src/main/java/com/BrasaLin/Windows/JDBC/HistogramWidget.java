@@ -353,10 +353,10 @@ public class HistogramWidget
 
 
 	//*************************************************************************
-	//** onChanged()
+	//** onChange()
 	//*************************************************************************
 
-	public void onChanged(Object sourceObj, Object hint)
+	public void onChange(Object sourceObj, Object hint)
 	{
 		try{
 			listeners.notifyListeners(this, null);

@@ -155,7 +155,7 @@ public class ImportDataDialog extends JDialog
 	protected Database openVersionDatabase() {
 	try {
 		// Initialize the paths.
-		String projectsRoot = AppContext.getProjectsDirectory();
+		String projectsRoot = AppContext.getDefaultPath();
 		String projectName = this.projectCombo.getSelectedString();
 		String projectPath = projectsRoot + "/" + projectName;
 		String versionsPath = projectPath + "/" + "Versions";
@@ -225,13 +225,13 @@ public class ImportDataDialog extends JDialog
 			String suffix = String.format("SELECT Easting, Northing, Killed, %s FROM Receiver", inputColName);
 			// The query text holds the selected column name as is. The tables then carry that name
 			// as their value column.
-			receiverTable = otherDb.query("Receiver", suffix, 10000000);
+			receiverTable = otherDb.queryTable("Receiver", suffix, 10000000);
 			this.updateExtents(receiverTable);
 			count += receiverTable.getRowCount();
 		}
 		if(this.useSourcesCheck.isSelected()) {
 			String suffix = String.format("SELECT Easting, Northing, Killed, %s FROM Shot", inputColName);
-			shotTable = otherDb.query("Shot", suffix, 10000000);
+			shotTable = otherDb.queryTable("Shot", suffix, 10000000);
 			this.updateExtents(shotTable);
 			count += shotTable.getRowCount();
 		}
@@ -587,7 +587,7 @@ public class ImportDataDialog extends JDialog
 		Database geometryDb = this.getDatabase();
 		ArrayList<String> colNames = new ArrayList<String>();
 		if(this.modifyReceiversCheck.isSelected() && this.modifySourcesCheck.isSelected())
-			colNames = geometryDb.getSharedColumnNames("Shot", "Receiver");
+			colNames = geometryDb.getMissingColumns("Shot", "Receiver");
 		if(this.modifyReceiversCheck.isSelected() && !this.modifySourcesCheck.isSelected())
 			colNames = geometryDb.getColumnNames("Receiver");
 		if(!this.modifyReceiversCheck.isSelected() && this.modifySourcesCheck.isSelected())
@@ -608,7 +608,7 @@ public class ImportDataDialog extends JDialog
 		Database geometryDb = this.openVersionDatabase();
 		ArrayList<String> colNames = new ArrayList<String>();
 		if(this.useReceiversCheck.isSelected() && this.useSourcesCheck.isSelected())
-			colNames = geometryDb.getSharedColumnNames("Shot", "Receiver");
+			colNames = geometryDb.getMissingColumns("Shot", "Receiver");
 		if(this.useReceiversCheck.isSelected() && !this.useSourcesCheck.isSelected())
 			colNames = geometryDb.getColumnNames("Receiver");
 		if(!this.useReceiversCheck.isSelected() && this.useSourcesCheck.isSelected())
@@ -626,7 +626,7 @@ public class ImportDataDialog extends JDialog
 	protected void refreshVersionList() {
 	try {
 		// Initialize the paths to the project.
-		String projectsRoot = AppContext.getProjectsDirectory();
+		String projectsRoot = AppContext.getDefaultPath();
 		String projectName = this.projectCombo.getSelectedString();
 		String projectPath = projectsRoot + "/" + projectName;
 		String versionsPath = projectPath + "/" + "Versions";
@@ -650,7 +650,7 @@ public class ImportDataDialog extends JDialog
 	try {
 		// Get the name of the current project and the location holding all of the projects.
 		String currentName = RefractionProject.getInstance().getProjectName();
-		String projectsRoot = AppContext.getProjectsDirectory();
+		String projectsRoot = AppContext.getDefaultPath();
 
 		// Scan over the subdirectories to see if they are valid projects.
 		ArrayList<String> projectNames = FileUtils.listDirectories(projectsRoot, false);
@@ -707,7 +707,7 @@ public class ImportDataDialog extends JDialog
 	}
 
 	@Override
-	public void comboChanged(Object comboBox, Object value) {
+	public void onChange(Object comboBox, Object value) {
 	try {
 		// Handle the project combo box.
 		if(comboBox == this.projectCombo) {

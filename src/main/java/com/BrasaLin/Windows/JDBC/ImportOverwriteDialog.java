@@ -120,7 +120,7 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 	{
 		try
 		{
-			String version = project.getCurrentVersion();
+			String version = project.getCurrentVersionName();
 			
 			// Source columns come from the project's current version; the other three boxes list
 			// the imported table's own columns.
@@ -154,7 +154,7 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 	}
 	
 	
-	public void onComboChanged(Object sender, Object object)
+	public void onChange(Object sender, Object object)
 	{
 	}
 		
@@ -174,7 +174,7 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 			// The ID column is named from the table, e.g. table Wells gives WellsID, and is read
 			// with the three chosen columns.
 			String query = String.format("SELECT %s, %s, %s, %s FROM %s", eastingName, northingName, valueName, tableName + "ID", tableName);			
-			DataTable	parentTable = project.getDatabase().query(tableName, query, ColumnNames.RowLimit);
+			DataTable	parentTable = project.getDatabase().queryTable(tableName, query, ColumnNames.RowLimit);
 			int parentEastingIndex = parentTable.getColumnIndex(eastingName);
 			int parentNorthingIndex = parentTable.getColumnIndex(northingName);
 			int parentValueIndex = parentTable.getColumnIndex(valueName);
@@ -241,7 +241,7 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 				// back.
 				parentTable.setDouble(row, parentValueIndex, value);
 			}
-			project.getDatabase().updateColumn(parentTable, valueName);
+			project.getDatabase().saveColumn(parentTable, valueName);
 			return (true);
 		}
 		catch (Exception ex)

@@ -132,7 +132,7 @@ implements
 			table
 				= RefractionProject.getInstance()
 					.getDatabase()
-					.loadTable( tableName, sql, ColumnNames.DEFAULT );
+					.queryTable( tableName, sql, ColumnNames.DEFAULT );
 			plot.setTable( table );
 			plot.setXColumn( xAxis );
 			plot.setYColumn( yAxis );
@@ -242,7 +242,7 @@ implements
 	 * effect on the next buildPlot. A table change refreshes the column lists without notifying
 	 * listeners.
 	 */
-	public void onComboChanged( Object source, Object label ){
+	public void onChange( Object source, Object label ){
 		try{
 			if( source == tableCombo ){
 				refreshAxisOptions();

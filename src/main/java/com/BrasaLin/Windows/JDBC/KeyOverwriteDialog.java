@@ -80,7 +80,7 @@ ActionListener {
 				}
 			} else if (this.sourceKind == ViewType.Import) {
 				String query = "SELECT * FROM " + this.tableName;
-				this.targetTable = this.project.getImportDatabase().queryTable(this.tableName, query, ColumnNames.DEFAULT);
+				this.targetTable = this.project.getGeometryDatabase().queryTable(this.tableName, query, ColumnNames.DEFAULT);
 			}
 
 			GridLayoutWidget outputGrid = columnLayout.addGridGroup(3, "Select the output columns", 0);
@@ -98,9 +98,9 @@ ActionListener {
 			this.outputValueCombo.setItems(this.targetTable.getColumnNames());
 
 			// Populate the list of imported tables
-			this.tableCombo.setItems(this.project.getImportDatabase().getTableNames());
+			this.tableCombo.setItems(this.project.getGeometryDatabase().getTableNames());
 			String selectedTable = this.tableCombo.getSelectedString();
-			this.project.getImportDatabase().getColumnNames(selectedTable);
+			this.project.getGeometryDatabase().getColumnNames(selectedTable);
 
 			LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
 			buttonLayout.addSpacing(10);
@@ -131,7 +131,7 @@ ActionListener {
 	protected void refreshColumns() {
 		try {
 			String selectedTable = this.tableCombo.getSelectedString();
-			ArrayList columns = this.project.getImportDatabase().getColumnNames(selectedTable);
+			ArrayList columns = this.project.getGeometryDatabase().getColumnNames(selectedTable);
 			this.valueCombo.setItems(columns);
 			this.keyCombo.setItems(columns);
 		} catch (Exception exc) {
@@ -148,7 +148,7 @@ ActionListener {
 		return null;
 	}
 
-	public void onComboChanged(Object source, Object value) {
+	public void onChange(Object source, Object value) {
 		try {
 			if (source == this.tableCombo) {
 				refreshColumns();
@@ -204,7 +204,7 @@ ActionListener {
 			String importValueColumn = this.valueCombo.getSelectedString();
 
 			String query = String.format("SELECT %s, %s FROM %s", new Object[] { importKeyColumn, importValueColumn, table });
-			DataTable sourceTable = this.project.getImportDatabase().queryTable(table, query, ColumnNames.DEFAULT);
+			DataTable sourceTable = this.project.getGeometryDatabase().queryTable(table, query, ColumnNames.DEFAULT);
 			int importKeyIndex = sourceTable.getColumnIndex(importKeyColumn);
 			int importValueIndex = sourceTable.getColumnIndex(importValueColumn);
 			// Import keys absent from the target are ignored. If an import key repeats, the last
@@ -223,7 +223,7 @@ ActionListener {
 				this.project.getGeometryDatabase().updateColumnValues(this.targetTable, valueColumn);
 			}
 			if (this.sourceKind == ViewType.Import) {
-				this.project.getImportDatabase().updateColumnValues(this.targetTable, valueColumn);
+				this.project.getGeometryDatabase().updateColumnValues(this.targetTable, valueColumn);
 			}
 			return true;
 		} 

@@ -308,7 +308,7 @@ implements
 			table
 				= project
 					.getDatabase()
-					.loadTable( tableName, sql, ColumnNames.DEFAULT );
+					.queryTable( tableName, sql, ColumnNames.DEFAULT );
 			ArrayList<Integer>
 			rows
 				= new ArrayList<>();
@@ -374,7 +374,7 @@ implements
 			
 			smootherResult = new Grid2d();
 			smootherResult.smoothing = true;
-			smootherResult.setSamples( xSamples, ySamples, zSamples );
+			smootherResult.setPoints( xSamples, ySamples, zSamples );
 			
 			// The grid-size field and its parse bounds are the same in all three runners; change
 			// them together.
@@ -472,7 +472,7 @@ implements
 	/**
 	 * Only table changes matter here; the axis selections are read when a run starts.
 	 */
-	public void onComboChanged( Object source, Object label ){
+	public void onChange( Object source, Object label ){
 		try{
 			if( source == tableCombo ){
 				refreshAxisOptions();

@@ -757,7 +757,7 @@ public class MultiBasemapWidget extends JSplitPane
 			}
 		}
 		
-		public void handleEvent(Object sender, Object args) {
+		public void onChange(Object sender, Object args) {
 			try {
 				
 				// handle the mouse move event
@@ -818,13 +818,13 @@ public class MultiBasemapWidget extends JSplitPane
 					if (shotData != null) {
 						if (mouseMode == MouseMode.Shot) {
 							if (shotData.hitTest(x, y))
-								Broadcaster.selectShotId(this, shotData.id);
+								Broadcaster.selectShot(this, shotData.id);
 						}
 					}
 					if (receiverData != null) {
 						if (mouseMode == MouseMode.Receiver) {
 							if (receiverData.hitTest(x, y))
-								Broadcaster.selectReceiverId(this, receiverData.id);
+								Broadcaster.selectReceiver(this, receiverData.id);
 						}
 					}
 				}
@@ -1395,7 +1395,7 @@ public class MultiBasemapWidget extends JSplitPane
 		}
 	}
 	
-	public void handleEvent(Object sender, Object args) {}
+	public void onChange(Object sender, Object args) {}
 	
 	public void onProjectEvent(BroadcastEvent event, Object sender, Object args) {
 		try {

@@ -66,9 +66,9 @@ ActionListener {
 			grid.addRow(row++, new JLabel("Value column"), this.valueCombo);
 			grid.addRow(row++, new JLabel("Min valid import value"), this.minValueField);
 			this.tableCombo.getBroadcaster().addListener(this);
-			this.tableCombo.setItems(this.project.getImportDatabase().getTableNames());
+			this.tableCombo.setItems(this.project.getGeometryDatabase().getTableNames());
 			String selectedTable = this.tableCombo.getSelectedString();
-			this.project.getImportDatabase().getColumnNames(selectedTable);
+			this.project.getGeometryDatabase().getColumnNames(selectedTable);
 
 			LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3,
 					null);
@@ -101,7 +101,7 @@ ActionListener {
 	public void display() {
 		try {
 			try {
-				this.tableCombo.setItems(this.project.getImportDatabase().getTableNames());
+				this.tableCombo.setItems(this.project.getGeometryDatabase().getTableNames());
 				refreshColumns();
 			} catch (Exception ex) {
 			}
@@ -119,7 +119,7 @@ ActionListener {
 	protected void refreshColumns() {
 		try {
 			String tableName = this.tableCombo.getSelectedString();
-			ArrayList columns = this.project.getImportDatabase().getColumnNames(tableName);
+			ArrayList columns = this.project.getGeometryDatabase().getColumnNames(tableName);
 			this.valueCombo.setItems(columns);
 			this.eastingCombo.setItems(columns);
 			this.northingCombo.setItems(columns);
@@ -137,7 +137,7 @@ ActionListener {
 		return null;
 	}
 
-	public void onComboChanged(Object source, Object value) {
+	public void onChange(Object source, Object value) {
 		try {
 			if (source == this.tableCombo) {
 				refreshColumns();
@@ -181,7 +181,7 @@ ActionListener {
 			double minValue = NumberParser.parseDouble(this.minValueField, -1000.0, -1.0E20D, 1.0E20D);
 
 			String query = String.format("SELECT %s, %s, %s FROM %s", new Object[] { eastingColumn, northingColumn, valueColumn, table });
-			importTable = this.project.getImportDatabase().queryTable(table, query, ColumnNames.DEFAULT);
+			importTable = this.project.getGeometryDatabase().queryTable(table, query, ColumnNames.DEFAULT);
 
 			int importEastingIndex = importTable.getColumnIndex(eastingColumn);
 			int importNorthingIndex = importTable.getColumnIndex(northingColumn);

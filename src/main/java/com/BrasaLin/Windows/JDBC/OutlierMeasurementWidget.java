@@ -422,7 +422,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			surveyGrid.setSpacing(nodeSpacing, nodeSpacing);
 
 			RefractionProject survey = RefractionProject.getInstance();
-			surveyGrid.setExtent(SurveyTools.selectNearestShot(survey.getShots(), survey.getReceivers()));
+			surveyGrid.setExtent(SurveyTools.selectNearestShot(survey.getShotTable(), survey.getReceiverTable()));
 			
 			// Add a little padding around the edge
 			SurveyTools.addAllPointsToGrid(surveyGrid, 2.0 * nodeSpacing);
@@ -485,11 +485,11 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 		try
 		{   
 			// Add the new column to the memory-resident tables and the database
-			RefractionProject.getInstance().getShots().addColumn(newColumnName, DataType.Double);
+			RefractionProject.getInstance().getShotTable().addColumn(newColumnName, DataType.Double);
 			shotData.addColumn(newColumnName, DataType.Double);
 			db.addColumn("Shot", newColumnName, DataType.Double);
 			
-			RefractionProject.getInstance().getReceivers().addColumn(newColumnName, DataType.Double);
+			RefractionProject.getInstance().getReceiverTable().addColumn(newColumnName, DataType.Double);
 			receiverData.addColumn(newColumnName, DataType.Double);
 			db.addColumn("Receiver", newColumnName, DataType.Double);		
 			
@@ -501,12 +501,12 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			shotData.copyColumn(oldColumnName, newColumnName);
 			
 			// Save this to the database
-			db.updateColumn(shotData, newColumnName);
-			db.updateColumn(receiverData, newColumnName);
+			db.saveColumn(shotData, newColumnName);
+			db.saveColumn(receiverData, newColumnName);
 			
 			// Fire events to make sure all local copies are updated everywhere
 			Broadcaster.broadcast(Broadcaster.BroadcastEvent.ColumnsModified, null, null);
-			RefractionProject.getInstance().notifyColumnsChanged();
+			RefractionProject.getInstance().notifyDataChanged();
 		}
 		catch(Exception e)
 		{
@@ -528,7 +528,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			String queryStatement = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE AND %s > %s", 
 					valueColumn, idName, tableName, valueColumn, Double.toString(minValue));
 
-			DataTable data = db.query(tableName, queryStatement, ColumnNames.POINT_COLUMNS);
+			DataTable data = db.queryTable(tableName, queryStatement, ColumnNames.POINT_COLUMNS);
 			return data;
 		}
 		catch(Exception e)
@@ -668,7 +668,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 	
 	//==================================================================================================================
 	/** Handles mouse clicks and selects the shot or receiver under the mouse. */
-	public void onMouseEvent(Object source, Object details)
+	public void onChange(Object source, Object details)
 	{
 		try
 		{
@@ -678,11 +678,11 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 				double y = eventHandler.worldY;
 				
 				// Send the appropriate event
-				if (receiverData != null && mouseMode == MouseMode.Receiver && receiverData.selectNearest(x, y))
-					Broadcaster.selectReceiver(this, receiverData.selectedRow);
+				if (receiverData != null && mouseMode == MouseMode.Receiver && receiverData.hitTest(x, y))
+					Broadcaster.selectReceiver(this, receiverData.hitRow);
 				
-				if (shotData != null && mouseMode == MouseMode.Shot && shotData.selectNearest(x, y))
-					Broadcaster.selectShot(this, shotData.selectedRow);
+				if (shotData != null && mouseMode == MouseMode.Shot && shotData.hitTest(x, y))
+					Broadcaster.selectShot(this, shotData.hitRow);
 			}
 		} 
 		catch(Exception ex)

@@ -92,9 +92,9 @@ ActionListener {
 			}
 			grid.addRow(row++, new JLabel("Value column"), this.valueCombo);
 			this.tableCombo.getBroadcaster().addListener(this);
-			this.tableCombo.setItems(this.project.getImportDatabase().getTableNames());
+			this.tableCombo.setItems(this.project.getGeometryDatabase().getTableNames());
 			String selectedTable = this.tableCombo.getSelectedString();
-			this.project.getImportDatabase().getColumnNames(selectedTable);
+			this.project.getGeometryDatabase().getColumnNames(selectedTable);
 
 			LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3,
 					null);
@@ -126,7 +126,7 @@ ActionListener {
 	public void display() {
 		try {
 			try {
-				this.tableCombo.setItems(this.project.getImportDatabase().getTableNames());
+				this.tableCombo.setItems(this.project.getGeometryDatabase().getTableNames());
 				refreshColumns();
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -144,7 +144,7 @@ ActionListener {
 	protected void refreshColumns() {
 		try {
 			String tableName = this.tableCombo.getSelectedString();
-			ArrayList columns = this.project.getImportDatabase().getColumnNames(tableName);
+			ArrayList columns = this.project.getGeometryDatabase().getColumnNames(tableName);
 			this.valueCombo.setItems(columns);
 			this.lineNumberCombo.setItems(columns);
 			this.pointNumberCombo.setItems(columns);
@@ -163,7 +163,7 @@ ActionListener {
 		return null;
 	}
 
-	public void onComboChanged(Object source, Object value) {
+	public void onChange(Object source, Object value) {
 		try {
 			if (source == this.tableCombo) {
 				refreshColumns();
@@ -185,7 +185,7 @@ ActionListener {
 			String pointNumberColumn = this.pointNumberCombo.getSelectedString();
 			String valueColumn = this.valueCombo.getSelectedString();
 			String query = String.format("SELECT %s, %s FROM %s", new Object[] { pointNumberColumn, valueColumn, table });
-			DataTable importTable = this.project.getImportDatabase().queryTable(table, query, ColumnNames.DEFAULT);
+			DataTable importTable = this.project.getGeometryDatabase().queryTable(table, query, ColumnNames.DEFAULT);
 			int importPointIndex = importTable.getColumnIndex(pointNumberColumn);
 			int importValueIndex = importTable.getColumnIndex(valueColumn);
 			int pointNumberIndex = this.targetTable.getColumnIndex("PointNumber");
@@ -233,7 +233,7 @@ ActionListener {
 			String pointIndexColumn = this.pointIndexCombo.getSelectedString();
 			String valueColumn = this.valueCombo.getSelectedString();
 			String query = String.format("SELECT %s, %s, %s FROM %s", new Object[] { pointNumberColumn, pointIndexColumn, valueColumn, table });
-			DataTable importTable = this.project.getImportDatabase().queryTable(table, query, ColumnNames.DEFAULT);
+			DataTable importTable = this.project.getGeometryDatabase().queryTable(table, query, ColumnNames.DEFAULT);
 			int importPointNumberIndex = importTable.getColumnIndex(pointNumberColumn);
 			int importPointIndexIndex = importTable.getColumnIndex(pointIndexColumn);
 			int importValueIndex = importTable.getColumnIndex(valueColumn);
@@ -276,7 +276,7 @@ ActionListener {
 			String lineNumberColumn = this.lineNumberCombo.getSelectedString();
 			String valueColumn = this.valueCombo.getSelectedString();
 			String query = String.format("SELECT %s, %s, %s FROM %s", new Object[] { pointNumberColumn, lineNumberColumn, valueColumn, table });
-			DataTable importTable = this.project.getImportDatabase().queryTable(table, query, ColumnNames.DEFAULT);
+			DataTable importTable = this.project.getGeometryDatabase().queryTable(table, query, ColumnNames.DEFAULT);
 
 			int importPointNumberIndex = importTable.getColumnIndex(pointNumberColumn);
 			int importLineNumberIndex = importTable.getColumnIndex(lineNumberColumn);

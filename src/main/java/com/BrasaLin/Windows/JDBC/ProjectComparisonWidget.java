@@ -565,7 +565,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
     protected void reloadVersions() {
         try {
             // Find the other project directory.
-            String root = AppContext.getProjectsRoot();
+            String root = AppContext.getDefaultPath();
             // The plain project directory is used unless a "<name>.xtref" entry exists beside it,
             // in which case that path wins. openGeometryDatabase repeats this rule, and the two
             // must stay in step.
@@ -598,7 +598,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
             // Get the name of the open project.
             String projectName = RefractionProject.getInstance().getProjectName();
             // Scan the application project folder for directories.
-            String projectPath = AppContext.getProjectsRoot();
+            String projectPath = AppContext.getDefaultPath();
             ArrayList<String> list = FileUtils.listDirectory(projectPath, false);
             // Keep only other projects that have a project description.
             ArrayList<String> items = new ArrayList<>();
@@ -633,7 +633,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
 
     protected Database openGeometryDatabase() {
         try{
-            String root = AppContext.getProjectsRoot();
+            String root = AppContext.getDefaultPath();
             String otherProjectName = otherProjectCombo.getSelectedString();
             String geometryPath = "";
             String otherProjectPath = root + "/" + otherProjectName;
@@ -680,7 +680,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
      * Only project and version changes react. A change of the column combo leaves the plot as it
      * is until the reload button is pressed.
      */
-    public void onSelectionChanged(Object combo, Object selection) {
+    public void onChange(Object combo, Object selection) {
         try {
             // If the project changed, reload the versions.
             if (combo == otherProjectCombo) {

@@ -223,7 +223,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
      * @param sender Source of the change.
      * @param tag Data of the change.
      */
-    public void onSelectionChanged(Object sender, Object tag) {
+    public void onChange(Object sender, Object tag) {
         try {
             // Ignore events from everything but the plot.
             if (sender != selectionHandler)

@@ -119,7 +119,7 @@ public class SqlStatementSelectorButton extends JButton implements ActionListene
 			JPopupMenu popup = new JPopupMenu();
 
 			// populate the popup with all saved statements for the key
-			ArrayList<String> namesList = AppContext.getSqlHistory().getStatements(key);
+			ArrayList<String> namesList = AppContext.getInstance().getStringList(key);
 
 			// With nothing saved, an error dialog is shown and no popup opens.
 			if(namesList.size() < 1)

@@ -256,7 +256,7 @@ public class SqlUpdateDialog extends JDialog implements SqlStatementSelectorButt
             String statement = shotStatementField.getText();
             database.executeUpdate( statement );
             if( AppMode.isProjectMode() )
-                RefractionProject.getInstance().reloadShots();
+                RefractionProject.getInstance().reloadTables();
         }
         catch( Exception ex )
         {
@@ -290,7 +290,7 @@ public class SqlUpdateDialog extends JDialog implements SqlStatementSelectorButt
             String statement = receiverStatementField.getText();
             database.executeUpdate( statement );
             if( AppMode.isProjectMode() )
-                RefractionProject.getInstance().reloadReceivers();
+                RefractionProject.getInstance().reloadTables();
         }
         catch( Exception ex )
         {

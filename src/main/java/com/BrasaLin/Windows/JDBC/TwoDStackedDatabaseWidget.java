@@ -233,7 +233,7 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 				// Example: horizontal "PointNumber" and column "Elevation" give "SELECT
 				// PointNumber, Elevation, ShotID FROM Shot".
 				String qry2 = String.format("SELECT %s, %s, %s FROM %s", horizontal, column, "ShotID", "Shot");
-				DataTable shots = project.getGeometryDatabase().runQuery("Shot", qry2, ColumnNames.FROM_QUERY);
+				DataTable shots = project.getGeometryDatabase().queryTable("Shot", qry2, ColumnNames.FROM_QUERY);
 
 				selection.shotPlot = new PointLayer();
 				selection.shotPlot.visible = true;
@@ -250,7 +250,7 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 			{
 				// Same query shape as for shots, using ReceiverID and the Receiver table.
 				String qry2 = String.format("SELECT %s, %s, %s FROM %s", horizontal, column, "ReceiverID", "Receiver");
-				DataTable recs = project.getGeometryDatabase().runQuery("Receiver", qry2, ColumnNames.FROM_QUERY);
+				DataTable recs = project.getGeometryDatabase().queryTable("Receiver", qry2, ColumnNames.FROM_QUERY);
 
 				selection.receiverPlot = new PointLayer();
 				selection.receiverPlot.visible = true;
@@ -274,7 +274,7 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 		try
 		{
 			// use the columns that are common to both the shot and receiver tables
-			ArrayList<String> columns = RefractionProject.getInstance().getGeometryDatabase().getCommonColumns("Receiver","Shot");
+			ArrayList<String> columns = RefractionProject.getInstance().getGeometryDatabase().getMissingColumns("Receiver","Shot");
 			for(ColumnSelection column : selections)
 				column.columnCombo.setItems(columns);
 
@@ -286,7 +286,7 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 
 	//----------------------------------------------------------------------------------------------
 
-	@Override public void handleEvent(Object source, Object data)
+	@Override public void onChange(Object source, Object data)
 	{
 	}//handleEvent
 

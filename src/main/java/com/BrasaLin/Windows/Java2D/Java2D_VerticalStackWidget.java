@@ -23,7 +23,7 @@ import javax.swing.JPanel;
  * bar and color scale widget. All widgets share one x axis, one horizontal
  * scroll bar and the same x range.
  */
-public class Java2D_VerticalStackWidget extends JPanel implements EventSource.EventListener, Broadcaster.BroadcastListener, Java2D_VerticalColorCompositeWidget.ChangeListener2, Java2D_ScrollBar.ScrollListener, Java2D_Widget.PaintListener,
+public class Java2D_VerticalStackWidget extends JPanel implements EventSource.ChangeListener2, Broadcaster.BroadcastListener, Java2D_VerticalColorCompositeWidget.ChangeListener2, Java2D_ScrollBar.ScrollListener, Java2D_Widget.PaintListener,
 		ComponentListener {
 
 	public class Slot {
@@ -518,7 +518,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements EventSource.Ev
 	public void onBroadcast(Broadcaster.BroadcastEvent key, Object sender, Object data) {
 	}
 
-	public void onEventChanged(Object sender, Object reciever) {
+	public void onChange(Object sender, Object reciever) {
 		try {
 			for (Slot slot : slots) {
 				// Only the slot whose readout handler fired is repainted.

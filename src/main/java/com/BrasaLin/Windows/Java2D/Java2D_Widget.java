@@ -78,8 +78,8 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 			addMouseListener(this);
 			addKeyListener(this);
 
-			paintContext.model = model;
-			paintContext.view = transform;
+			paintContext.colorScale = model;
+			paintContext.transform = transform;
 			canvas = new PlotCanvas(transform, model);
 			dragState.addListener(this);
 			wheelState.addListener(this);
@@ -95,7 +95,7 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 	{
 		try
 		{
-			paintContext.model = model;
+			paintContext.colorScale = model;
 			canvas.setModel(model);
 		} catch (Exception e) 
 		{ErrorLogger.log(e);}
@@ -180,7 +180,7 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 			// elements, or only pass counts of 0, nothing is drawn here.
 			int maxLayer = 0;
 			for (ElementEntry se : shapes)
-			{maxLayer = Math.max(maxLayer, se.layer.getPassCount(se.index));}
+			{maxLayer = Math.max(maxLayer, se.layer.getLayer(se.index));}
 
 			// set the graphics context we draw into
 			paintContext.graphics = g2;
@@ -190,7 +190,7 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 			{
 				paintContext.pass = pass;
 				for (ElementEntry se : shapes)
-				{se.layer.draw(paintContext, se.index);}
+				{se.layer.paint(paintContext, se.index);}
 			}
 
 			// reset the event consumers; and it is not clear if this is the right criteria
@@ -352,8 +352,8 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 					zs = 1.06;
 				else
 					zs = 0.94;
-				double oldXMin = getTransform().getDrawMinX();
-				double oldXMax = getTransform().getDrawMaxX();
+				double oldXMin = getTransform().getXMin();
+				double oldXMax = getTransform().getXMax();
 				double mouseX = wheelState.worldX;
 				// The world X under the mouse stays fixed. Example: range [0,100], mouse at 50,
 				// rotation > 0 gives zs 1.06 and a new range of [-3,103]; rotation < 0 gives
@@ -399,7 +399,7 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 	}
 
 	@Override
-	public void onStateChanged(Object event, Object data) 
+	public void onChange(Object event, Object data) 
 	{
 		try
 		{

@@ -41,8 +41,8 @@ public class PlotCanvas
 	{
 		try
 		{
-			paintContext.view = view;
-			paintContext.model = model;
+			paintContext.transform = view;
+			paintContext.colorScale = model;
 		} catch (Exception e)
 		{ErrorLogger.log(e);}
 	}
@@ -51,7 +51,7 @@ public class PlotCanvas
 	{
 		try
 		{
-			paintContext.model = model;
+			paintContext.colorScale = model;
 		} catch (Exception e)
 		{ErrorLogger.log(e);}
 	}
@@ -65,8 +65,8 @@ public class PlotCanvas
 			initialRange.reset();
 			for (ElementEntry se : shapes)
 			{
-				se.layer.extendRanges(xRange, yRange, se.index);
-				se.layer.extendValueRange(initialRange, se.index);
+				se.layer.writeCoordinates(xRange, yRange, se.index);
+				se.layer.writeValues(initialRange, se.index);
 			}
 		} catch (Exception e) {ErrorLogger.log(e);}
 	}
@@ -77,7 +77,7 @@ public class PlotCanvas
 		{
 			initialRange.reset();
 			for (ElementEntry se : shapes)
-			{se.layer.extendValueRange(initialRange, se.index);}
+			{se.layer.writeValues(initialRange, se.index);}
 		} catch (Exception e) {ErrorLogger.log(e);}
 	}
 
@@ -134,47 +134,47 @@ public class PlotCanvas
 				paintContext.graphics = g2;
 				// With an invalid transform, the cleared image is returned. forceRepaint and the
 				// saved ranges stay unchanged, so the next call draws again.
-				if (!paintContext.view.transformValid()) 
+				if (!paintContext.transform.transformValid()) 
 				{
 					paintContext.graphics = null;
 					return image;
 				}
 
 				// refigure the color map if ranges change
-				paintContext.model.reset();
+				paintContext.colorScale.reset();
 
 				// draw each shape, but they are not really allowed to draw too much
 				refreshRanges();
 				if (initialRange.isValid())
-					paintContext.model.setRange(initialRange.getMin(), initialRange.getMax());
+					paintContext.colorScale.setRange(initialRange.getMin(), initialRange.getMax());
 				paintContext.drawState.reset();
 				// Pass 0 goes into the cache. With multiPass on, the higher passes go into the
 				// cache too and are drawn again by the widget on every paint.
 				paintContext.pass = 0;
 				for (ElementEntry se : shapes)
-				{se.layer.draw(paintContext, se.index);}
+				{se.layer.paint(paintContext, se.index);}
 
 				// we need to get the max drawing layer
 				if (multiPass)
 				{
 					int maxLayer = 0;
 					for (ElementEntry se : shapes)
-					{maxLayer = Math.max(maxLayer, se.layer.getPassCount(se.index));}
+					{maxLayer = Math.max(maxLayer, se.layer.getLayer(se.index));}
 
 					// draw each layer, one by one
 					for (int pass = 1; pass <= maxLayer; ++pass)
 					{
 						paintContext.pass = pass;
 						for (ElementEntry se : shapes)
-						{se.layer.draw(paintContext, se.index);}
+						{se.layer.paint(paintContext, se.index);}
 					}
 				}
 
 				// save range to determine if we need to redraw image
-				savedYMax = paintContext.view.getDrawMaxY();
-				savedYMin = paintContext.view.getDrawMinY();
-				savedXMin = paintContext.view.getDrawMinX();
-				savedXMax = paintContext.view.getDrawMaxX();
+				savedYMax = paintContext.transform.getYMax();
+				savedYMin = paintContext.transform.getYMin();
+				savedXMin = paintContext.transform.getXMin();
+				savedXMax = paintContext.transform.getXMax();
 
 				paintContext.graphics = null;
 				// The request is cleared only after a full draw.
@@ -194,8 +194,8 @@ public class PlotCanvas
 	{
 		try 
 		{
-			int dx = paintContext.view.getScreenWidth();
-			int dy = paintContext.view.getScreenHeight();
+			int dx = paintContext.transform.getScreenWidth();
+			int dy = paintContext.transform.getScreenHeight();
 			// The buffer is at least 20x20, even for a zero-sized view.
 			dx = Math.max(dx, 20); // value of 0 can actually happen
 			dy = Math.max(dy, 20); // value of 0 can actually happen
@@ -219,7 +219,7 @@ public class PlotCanvas
 			// are any elements dirty?
 			for (ElementEntry se : shapes)
 			{
-				if (se.layer.isDirty(se.index))
+				if (se.layer.isVisible(se.index))
 				{
 					if (debug)
 						System.out.println("dirty, " + se.layer.getClass().getName());
@@ -229,15 +229,15 @@ public class PlotCanvas
 
 			// did the axes change by more than 1.0E-6 of the span on either axis
 			{
-				double ds = Math.abs(savedXMin - this.paintContext.view.getDrawMinX());
-				ds += Math.abs(savedXMax - this.paintContext.view.getDrawMaxX());
-				double dm = Math.abs(savedYMin - this.paintContext.view.getDrawMinY());
-				dm += Math.abs(savedYMax - this.paintContext.view.getDrawMaxY());
+				double ds = Math.abs(savedXMin - this.paintContext.transform.getXMin());
+				ds += Math.abs(savedXMax - this.paintContext.transform.getXMax());
+				double dm = Math.abs(savedYMin - this.paintContext.transform.getYMin());
+				dm += Math.abs(savedYMax - this.paintContext.transform.getYMax());
 
 				// Thresholds scale with the span. Example: span 100 gives 1e-4, compared against
 				// the summed movement of both ends.
-				double deps = 1.0e-6*this.paintContext.view.getSpanX();
-				double deps2 = 1.0e-6*this.paintContext.view.getSpanY();
+				double deps = 1.0e-6*this.paintContext.transform.getSpanX();
+				double deps2 = 1.0e-6*this.paintContext.transform.getSpanY();
 
 				if (ds > deps)
 					return true;

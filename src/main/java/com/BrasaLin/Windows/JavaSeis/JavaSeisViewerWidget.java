@@ -408,7 +408,7 @@ public class JavaSeisViewerWidget extends JTabbedPane implements
     /**
      * Notifications from any source other than this widget's file chooser are ignored.
      */
-    public void onFileChanged(Object source, Object value) {
+    public void onChange(Object source, Object value) {
         try {
             if (source != fileWidget) return;
             // This must run before updateVolumeTable, which reads the combo positions that

@@ -494,7 +494,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
      * @param reason details of the change
      */
     @Override
-    public void onHandlerEvent(Object source, Object reason) {
+    public void onChange(Object source, Object reason) {
         try {
 
             // When the selected stack changes

@@ -11,7 +11,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.QC.Action_ComputeProfileSemblance;
 import com.BrasaLin.Windows.Java2D.Java2D_VerticalStackWidget;
 import com.BrasaLin.Windows.Shared.ModelCreationDialog;
-import com.BrasaLin.grid2.Grid2D;
+import com.BrasaLin.grid2.Grid2d;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.gathers.ProfileLine;
 import com.BrasaLin.graphics.GridMath;
@@ -110,7 +110,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
 
                 int vCount = hva.length;
                 // First axis in steps of 1 from 0, second in velocity from minVel.
-                Grid2D hvaGrid = new Grid2D(hva);
+                Grid2d hvaGrid = new Grid2d(hva);
                 hvaGrid.setOrigin(0.0, minVel);
                 hvaGrid.setSpacing(1.0, stepVel);
 

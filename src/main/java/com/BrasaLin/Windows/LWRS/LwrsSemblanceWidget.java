@@ -597,7 +597,7 @@ public void setCurrentPicks(DataSet pickList) {
 /**
  * Called by the drag handler; removes or adds a pick in the current bin.
  */
-public void onDragged(Object source, Object context)
+public void onChange(Object source, Object context)
 {
  try
  {

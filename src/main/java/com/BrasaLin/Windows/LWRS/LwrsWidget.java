@@ -49,7 +49,7 @@ import javax.swing.event.ChangeListener;
  * three HVA tabs). It listens to its own buttons, tab changes, the profile selector and clicks on
  * the picked-velocity plot.
  */
-public class LwrsWidget extends JSplitPane implements ActionBroadcaster.Listener, Broadcaster.BroadcastListener, WidgetDescriptor, ActionListener, ItemListener, ChangeListener
+public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor, ActionListener, ItemListener, ChangeListener
 	{
 	public static class ConfigHolder
 		{
@@ -531,7 +531,7 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.Listener
 	 * A click on the picked-velocity plot selects the nearest bin, and a change from the profile
 	 * selector refreshes all tabs. Any other sender is ignored.
 	 */
-	public void onSourceChanged(Object sender, Object args)
+	public void onChange(Object sender, Object args)
 		{
 		try
 			{

@@ -142,7 +142,7 @@ public class TestMenu
     {
     // The separator is always "/". For example, directory "/p" and project "Alpha" give
     // "/p/Data/Alpha_data.sgy_wcf".
-    String absolutePath = RefractionProject.getInstance().getDirectory() +
+    String absolutePath = RefractionProject.getInstance().getProjectPath() +
                           "/Data/" +
                           RefractionProject.getInstance().getProjectName() +
                           "_data.sgy_wcf";
@@ -499,7 +499,7 @@ public class TestMenu
     if ( !project.isOpen() )
       return;
 
-    String path = project.getDirectory();
+    String path = project.getProjectPath();
     Database db = project.getDatabase();
 
     int minSurveyId = 10;
@@ -519,7 +519,7 @@ public class TestMenu
                                       " ORDER BY POINTNUMBER",
                                       ColumnNames.ALL );
       if ( exportedTable.getRowCount() > 0 )
-        exportedTable.writeToFile( path + "/statics_" + modelName + "_" + Integer.toString( zzz ) + ".txt" );
+        exportedTable.save( path + "/statics_" + modelName + "_" + Integer.toString( zzz ) + ".txt" );
     }  // for zzz
     } // try
     catch( Exception e )

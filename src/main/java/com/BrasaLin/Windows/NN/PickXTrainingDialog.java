@@ -126,7 +126,7 @@ public class PickXTrainingDialog
             // same "No projects selected" message.
             if (trainingProjects.collectSelected() >= 1)
             {
-                params.setString("canon", AppContext.getInstance().getCanonicalPath());
+                params.setString("canon", AppContext.getInstance().getCanonName());
                 // The five lists are parallel: entry i of each describes the same project.
                 params.setList("List_Project", trainingProjects.selectedProjects);
                 params.setList("List_Version", trainingProjects.selectedVersions);
@@ -135,7 +135,7 @@ public class PickXTrainingDialog
                 params.setList("List_Max", trainingProjects.selectedMaxOffsets);
                 params.setString("batch.processor", "BatchPickerTrainer");
 
-                BatchLauncher.launch(AppContext.getInstance().getCanonicalPath(), params);
+                BatchLauncher.launch(AppContext.getInstance().getCanonName(), params);
             }
             else
                 JOptionPane.showMessageDialog(null, "No projects selected");

@@ -44,7 +44,7 @@ public class SelectTrainingProjectsWidget extends LinearLayoutWidget
             grid.addHeader("Min offset", 0, 6);
             grid.addHeader("Max offset", 0, 7);
 
-            String root = AppContext.getProjectsRoot();
+            String root = AppContext.getDefaultPath();
 
             ArrayList<String> list = FileUtils.listFiles(root, false);
             ArrayList<String> pickTypes = new ArrayList<String>();

@@ -35,7 +35,7 @@ import javax.swing.event.ChangeListener;
  * sequence applied to those traces. Reacts to events from both the data file and the sequence
  * processor.
  */
-public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadcaster.Listener, ActionListener, ItemListener, ChangeListener
+public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2, ActionListener, ItemListener, ChangeListener
 {
 	protected CardWidget cardWidget = new CardWidget();
 
@@ -311,7 +311,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 		}
 	}
 	
-	public void onEvent(Object source, Object data)
+	public void onChange(Object source, Object data)
 	{
 		try
 		{

@@ -25,7 +25,7 @@ import javax.swing.JOptionPane;
  * Modal dialog that collects a SEG-Y dictionary and SEG-Y file paths; confirmed becomes true only
  * through Okay.
  */
-public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.Listener, ActionListener {
+public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.ChangeListener2, ActionListener {
 
     //internal
     protected RefractionProject projectController;
@@ -110,7 +110,7 @@ public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.Listen
      * Notifications from the dictionary widget, which gets this dialog as its listener, are
      * ignored.
      */
-    public void onUpdate(Object source, Object value) {
+    public void onChange(Object source, Object value) {
 
     }
 
@@ -130,7 +130,7 @@ public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.Listen
             for (String file : files) {
 
                 boolean containedInProject = false;
-                DataTable fileList = DataTableReader.read(RefractionProject.getInstance().getProjectDirectory() + "/", "FileList");
+                DataTable fileList = DataTableReader.read(RefractionProject.getInstance().getProjectPath() + "/", "FileList");
                 int nameCol = fileList.getColumnIndex("Name");
                 int dirCol = fileList.getColumnIndex("Directory");
                 for (int r = 0; r < fileList.getRowCount(); r++) {

@@ -188,7 +188,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 		catch (Exception e) { ErrorLogger.log(e); }
 	}
 
-	public void onGridDefined(Object source, Object data)
+	public void onChange(Object source, Object data)
 	{
 		try
 		{
@@ -277,13 +277,13 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 
 		// create and clear the fold grid
 			proj.buildGrid3D();
-			grid3d = proj.getGrid3D();
+			grid3d = proj.newGrid3D();
 			grid3d.fill(0.0f);
 			float[][] fold = grid3d.getValues();
 
 // get the column indexes required
 			int errorCount = 0;
-			PickDataStore.PickDataSession pds = proj.getPickDataStore().getSession();
+			PickDataStore.PickDataSession pds = proj.getPickStore().getSession();
 			progressBar.setMaximum((int)(pds.getRowCount() / 1000));
 			int inlineCol = pds.getColumnIndex("Inline");
 			int crosslineCol = pds.getColumnIndex("Crossline");
@@ -391,11 +391,11 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 
 // compute the bin area
 			double surveyArea = grid.getBinSizeX() / 1000.0 * (grid.getBinSizeY() / 1000.0);
-			if (proj.isImperialUnits())
+			if (proj.usesFeet())
 				surveyArea = grid.getBinSizeX() / 5280.0 * (grid.getBinSizeY() / 5280.0);
 
 // write out the report
-			String fileName = proj.getProjectDirectory() + "/statistics.txt";
+			String fileName = proj.getProjectPath() + "/statistics.txt";
 			BufferedWriter writer = null;
 			try
 			{
@@ -474,7 +474,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 		{
 			// Sorting by line and point places neighbouring receivers of a line in adjacent rows,
 			// which the 10-row look-ahead relies on.
-			DataTable slaverTable = RefractionProject.getInstance().getDatabase().query("Receiver", "SELECT * FROM Receiver ORDER BY LineNumber, PointNumber", ColumnNames.DEFAULT);
+			DataTable slaverTable = RefractionProject.getInstance().getDatabase().queryTable("Receiver", "SELECT * FROM Receiver ORDER BY LineNumber, PointNumber", ColumnNames.DEFAULT);
 			System.out.println("Num rec = " + slaverTable.getRowCount());
 			int lineNumberCol = slaverTable.getColumnIndex("LineNumber");
 			int pointNumberCol = slaverTable.getColumnIndex("PointNumber");

@@ -199,7 +199,7 @@ public class ElevationStaticsDialog extends JDialog
     }
 
     @Override
-    public void handleEvent(Object e, Object obj) {
+    public void onChange(Object e, Object obj) {
 
     }
 
@@ -224,7 +224,7 @@ public class ElevationStaticsDialog extends JDialog
             int colElevation = table.getColumnIndex("Elevation");
             // Creates the output column if it is absent. Running again with the same name
             // overwrites its values.
-            int colStatics = table.ensureColumn(staticName, DataType.Double);
+            int colStatics = table.addColumn(staticName, DataType.Double);
             // The -9999 placeholder is only read when the matching flag is true, and that flag
             // requires the column to exist.
             int colUphole = -9999;
@@ -278,7 +278,7 @@ public class ElevationStaticsDialog extends JDialog
      */
     protected boolean applyMeanCorrection(String staticName, DataTable table) {
         try {
-            int colStatics = table.ensureColumn(staticName, DataType.Double);
+            int colStatics = table.addColumn(staticName, DataType.Double);
 
             for (int i = 0; i < table.getRowCount(); i++) {
                 table.setDouble(i, colStatics,

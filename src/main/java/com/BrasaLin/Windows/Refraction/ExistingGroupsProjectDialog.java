@@ -49,7 +49,7 @@ public class ExistingGroupsProjectDialog extends JDialog implements ChangeListen
       mainLayout.addWidget(projectNameWidget, 0);
 
       // The container directory starts from the "RefractionProjects" path setting.
-      String containerDir = AppContext.getInstance().getPath("RefractionProjects");
+      String containerDir = AppContext.getInstance().getFolder("RefractionProjects");
       containerDirWidget = new FileWidget(true, 3, "Project container directory", this);
       containerDirWidget.setPath(containerDir);
 
@@ -109,7 +109,7 @@ public class ExistingGroupsProjectDialog extends JDialog implements ChangeListen
     }
   }
 
-  public void valueChanged(Object widget, Object value) {
+  public void onChange(Object widget, Object value) {
   }
 
   @Override

@@ -40,7 +40,7 @@ public GridDefinitionDialog(boolean newProject, boolean cornerDialog)
 
 	}
 
-public void handleEvent(Object source, Object eventType) {
+public void onChange(Object source, Object eventType) {
 	
 }
 

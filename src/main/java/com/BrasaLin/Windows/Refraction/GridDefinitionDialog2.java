@@ -99,7 +99,7 @@ public class GridDefinitionDialog2 extends JDialog
     }
 
     @Override
-    public void handleEvent(Object e, Object obj) {
+    public void onChange(Object e, Object obj) {
 
     }
 

@@ -111,7 +111,7 @@ public class GridDefinitionDialog3 extends JDialog implements ChangeListener2, A
     }
 
     @Override
-    public void onNotify(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
     }
 

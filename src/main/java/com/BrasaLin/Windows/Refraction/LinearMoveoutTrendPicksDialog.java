@@ -120,7 +120,7 @@ public class LinearMoveoutTrendPicksDialog extends JDialog implements ChangeList
     }
 
     @Override
-    public void onNotify(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
     }
 

@@ -122,7 +122,7 @@ public class LinearMoveoutTrendTracesDialog extends JDialog implements ChangeLis
     }
 
     @Override
-    public void onNotify(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
     }
 

@@ -22,7 +22,7 @@ import com.BrasaLin.Windows.Java2D.Geometry.SymbolPaintable;
 import com.BrasaLin.Windows.Java2D.Java2D_AxisLocker;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
-import com.BrasaLin.Windows.Java2D.UserEventHandler;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.*;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
@@ -90,8 +90,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 	/** Other supporting items. */
 	protected PointLayer shotSource = null;
 	protected PointLayer receiverSource = null;
-	protected UserEventHandler.ClickConsumer clickHandler;
-	protected UserEventHandler.CursorTrackHandler keyHandler;
+	protected ClickConsumer clickHandler;
+	protected CursorTrackHandler keyHandler;
 	/** The currently-selected version of the pick gather. */
 	protected String selectedPickVersion = "";
 	/** Gather for the pick panel display. */
@@ -99,7 +99,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 	protected SymbolPaintable traceDisplay = new SymbolPaintable();
 	protected RangeLimits axisOptions = new RangeLimits();
 	/** Pick placement event handler. User left clicks to define polyline. */
-	protected UserEventHandler.PolylineHandler pickEventHandler = new UserEventHandler.PolylineHandler();
+	protected PolylineHandler pickEventHandler = new PolylineHandler();
 	/** The linear moveout trend curves. */
 	protected VelocityPicker trendModel = new VelocityPicker();
 	protected double clickOffset;
@@ -260,11 +260,11 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			this.removeAllButton = buttons.addButton("Remove all", this, 0);
 			buttons.addFiller(10);
 			// Add event handlers to map panel.
-			this.clickHandler = new UserEventHandler.ClickConsumer(1);
+			this.clickHandler = new ClickConsumer(1);
 			// Listen for all user interaction with this map panel.
 			this.clickHandler.addListener(this);
 			// Add event handlers to map panel.
-			this.keyHandler = new UserEventHandler.CursorTrackHandler();
+			this.keyHandler = new CursorTrackHandler();
 			// Listen for all user interaction with this map panel.
 			this.keyHandler.addListener(this);
 			return layout;

@@ -58,7 +58,7 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
     {
         try
         {
-            return RefractionProject.getInstance().getTraceDatabase();
+            return RefractionProject.getInstance().getPickStore();
         }
 
         catch ( Exception ex )

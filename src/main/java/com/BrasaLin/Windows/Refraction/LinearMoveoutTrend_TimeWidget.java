@@ -4,7 +4,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
-import com.BrasaLin.Windows.Java2D.LayerManager;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
@@ -92,7 +92,7 @@ public class LinearMoveoutTrend_TimeWidget extends LinearLayoutWidget implements
           plot.getWidget().addGridLayer(grid, -9999);
           plot.getWidget().addPointLayer(SurveyTools.createPointLayer("Shot"),-9999);
           plot.getWidget().addPointLayer(SurveyTools.createPointLayer("Receiver"),-9999);
-          plot.getWidget().getLayerManager().setLayerType(LayerManager.LayerType.Basemap);
+          plot.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
           plot.getWidget().refresh();
         } catch (Exception err) {
             ErrorLogger.log(err);

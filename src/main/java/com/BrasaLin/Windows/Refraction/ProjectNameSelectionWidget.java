@@ -133,19 +133,19 @@ public class ProjectNameSelectionWidget extends GridLayoutWidget implements Docu
             }
             String root = "";
             if (projectType == ProjectType.Statics) {
-                root= AppContext.getStaticsProjectPath();
+                root= AppContext.getDefaultPath();
             }
             else if (projectType == ProjectType.AVO) {
-                root= AppContext.getAvoProjectPath();                   
+                root= AppContext.getDefaultPath();                   
             }
             else if (projectType == ProjectType.Velocity) {
-                root= AppContext.getVelocityProjectPath();
+                root= AppContext.getDefaultPath();
             }
             else if (projectType == ProjectType.Geometry) {
-                root= AppContext.getGeometryProjectPath();
+                root= AppContext.getDefaultPath();
             }
             else if (projectType == ProjectType.Residual) {
-                root= AppContext.getResidualProjectPath();
+                root= AppContext.getDefaultPath();
             }
             // Statics and Residual projects get an extension, e.g. "Line-1" as Statics gives root
             // + "/Line-1.xtref". Other types use the bare path.

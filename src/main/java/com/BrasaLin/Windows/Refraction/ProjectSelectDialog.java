@@ -116,7 +116,7 @@ public class ProjectSelectDialog extends JDialog implements ChangeListener2, Act
     }
 
     @Override
-    public void onNotify(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
     }
 

@@ -11,7 +11,7 @@ import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.Export.Action_ExportBinaryGLI_All;
 import com.BrasaLin.Action.Import.Action_AddSegyFilesToProject;
 import com.BrasaLin.Batch.BatchMonitorPanel;
-import com.BrasaLin.Database.ProjectDatabase;
+import com.BrasaLin.database.Database;
 import com.BrasaLin.graphics.IconFactory;
 import com.BrasaLin.graphics.ToolbarIcon;
 import com.BrasaLin.survey.DelayTimePrompts;
@@ -138,7 +138,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       String projectName = (String) AppContext.getInstance().settings.get("ProjectName");
       RefractionProject project = RefractionProject.getInstance();
       project.getProjectName();
-      project.initProject(projectName);
+      project.setActiveProject(projectName);
       projectPath = project.getProjectPath();
 
       /**
@@ -206,7 +206,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
       int projectState = RefractionProject.getInstance().getProjectState();
-      String origin = RefractionProject.getInstance().getProjectInfo().getString("Origin", "");
+      String origin = RefractionProject.getInstance().getProjectSettings().getString("Origin", "");
       boolean merge = false;
       if (origin != null) {
         merge = origin.equalsIgnoreCase("MERGE");
@@ -234,7 +234,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
           // When Origin is MERGE, the Initial* columns are left untouched.
           if (!merge) {
             // Keep a copy of the original shot and receiver coordinates
-            ProjectDatabase database = project.getDatabase();
+            Database database = project.getDatabase();
             // Each column is added before its UPDATE copies the current coordinate into it. A
             // failure at any step skips the remaining steps; it is logged and construction
             // continues.
@@ -402,7 +402,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       RefractionProject project = RefractionProject.getInstance();
       String s =
           String.format("Flatirons\u2122 Refraction Statics --- v%s --- Project: %s --- Version: %s",
-              BuildInfo.getInstance().getVersion(), project.getProjectName(), project.getVersion());
+              BuildInfo.getInstance().getVersion(), project.getProjectName(), project.getCurrentVersionName());
 
       if (omegaEdition) {
         s = "Omega " + s;
@@ -575,7 +575,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       action.parameters.setList("FileList", filesToImport2);
 
       // Put the action on the todo list
-      ActionList actionList = RefractionProject.getInstance().getActionList();
+      ActionList actionList = RefractionProject.getInstance().getActionSequence();
       // The action list is cleared so that only this import runs.
       actionList.clear();
       actionList.add(action);

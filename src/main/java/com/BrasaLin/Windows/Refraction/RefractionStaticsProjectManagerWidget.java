@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * A table view for projects
  */
-public class RefractionStaticsProjectManagerWidget extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener, ActionListener {
+public class RefractionStaticsProjectManagerWidget extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener2, ActionListener {
 
     protected ScrollTable table;
 
@@ -108,8 +108,8 @@ public class RefractionStaticsProjectManagerWidget extends LinearLayoutWidget im
      */
     protected void loadProjects() {
         try {
-            projectTable.clearRows(true);
-            String root = AppContext.getStaticsProjectPath();
+            projectTable.clear(true);
+            String root = AppContext.getDefaultPath();
             ArrayList<String> files = (ArrayList<String>) (ArrayList) FileUtils.listFiles(root,false);
             // A failure on any entry is logged by the catch below and stops the scan of the
             // remaining entries.

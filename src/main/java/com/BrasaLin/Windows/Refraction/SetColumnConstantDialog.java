@@ -167,7 +167,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
     {
         try
         {
-            PickDataSession s = RefractionProject.getInstance().getPickDataStore().getSession();
+            PickDataSession s = RefractionProject.getInstance().getPickStore().getSession();
             ArrayList<String> columnNames = null;
             // The selector's entries are replaced with the pick session's columns.
             columnNames = s.getColumnNames();
@@ -281,7 +281,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             // Modify the column
-            PickDataSession s = RefractionProject.getInstance().getPickDataStore().getSession();
+            PickDataSession s = RefractionProject.getInstance().getPickStore().getSession();
 
             int colIndex = s.getColumnIndex(pickColName);
             DataType thisType = s.getColumnType(colIndex);

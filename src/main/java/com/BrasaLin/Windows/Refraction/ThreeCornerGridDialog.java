@@ -173,7 +173,7 @@ public ThreeCornerGridDialog(Grid resultListener, boolean counterClockwise)
 
 }
 
-public void handleEvent(Object source, Object eventType) {
+public void onChange(Object source, Object eventType) {
 	
 }
 

@@ -144,7 +144,7 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
      */
     protected void loadColumnLists() {
         try {
-            traceNames = RefractionProject.getInstance().getPickData().getSession().getColumnNames();
+            traceNames = RefractionProject.getInstance().getPickStore().getSession().getColumnNames();
             traceList.setListData(traceNames.toArray());
             shotNames = getProjectTable().getColumnNames("Shot");
             shotList.setListData(shotNames.toArray());
@@ -258,15 +258,15 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
     protected void exportCsv() {
         try {
             RefractionProject ps = RefractionProject.getInstance();
-            PickDataStore.PickDataSession traceTable = ps.getPickData().getSession();
+            PickDataStore.PickDataSession traceTable = ps.getPickStore().getSession();
             int indexShotId = traceTable.getColumnIndex("ShotID");
             int indexReceiverId = traceTable.getColumnIndex("ReceiverID");
             DataTable shotTable = ps.getShotTable();
             DataTable receiverTable = ps.getReceiverTable();
-            IdFilter filterShot = ps.waterVelocity();
+            IdFilter filterShot = ps.getShotFilter();
             // getRow on these turns a trace's ShotID or ReceiverID value into a row of shotTable
             // or receiverTable.
-            IdFilter filterReceiver = ps.traceTable();
+            IdFilter filterReceiver = ps.getReceiverFilter();
 
             // get selected columns
             ArrayList<TraceColumn> shotColumns =

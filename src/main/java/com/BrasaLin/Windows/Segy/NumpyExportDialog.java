@@ -79,7 +79,7 @@ public class NumpyExportDialog extends JDialog implements ActionBroadcaster.Chan
     }
 
     @Override
-    public void onSelectionChanged(Object sender, Object args) {
+    public void onChange(Object sender, Object args) {
 
     }
 

@@ -87,7 +87,7 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
     }
 
     @Override
-    public void onSelectionChanged(Object sender, Object args) {
+    public void onChange(Object sender, Object args) {
 
     }
 

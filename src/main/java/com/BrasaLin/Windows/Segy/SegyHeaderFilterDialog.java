@@ -78,7 +78,7 @@ public class SegyHeaderFilterDialog extends JDialog implements ActionBroadcaster
 
 
     @Override
-    public void onSelectionChanged(Object sender, Object args) {
+    public void onChange(Object sender, Object args) {
 
     }
 

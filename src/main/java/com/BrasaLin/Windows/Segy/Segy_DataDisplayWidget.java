@@ -348,7 +348,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
     }    
 
     @Override
-    public void onSourceChanged(Object eventSource, Object args) {
+    public void onChange(Object eventSource, Object args) {
 
         try {
             

@@ -118,7 +118,7 @@ public class Segy_EbcdicWidget extends LinearLayoutWidget implements ActionBroad
    }
 
    @Override
-   public void onDataChanged(Object sender, Object eventData)
+   public void onChange(Object sender, Object eventData)
    {
       try
       {

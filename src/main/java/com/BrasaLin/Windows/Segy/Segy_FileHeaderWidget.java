@@ -29,7 +29,7 @@ public class Segy_FileHeaderWidget extends ScrollTable implements ActionBroadcas
    }
 
    @Override
-   public void onDataChanged(Object sender, Object eventData)
+   public void onChange(Object sender, Object eventData)
    {
       try
       {

@@ -151,7 +151,7 @@ public class Segy_MainWidget extends JSplitPane implements ActionBroadcaster.Cha
    }
  
    @Override
-   public void onDataChanged(Object sender, Object eventData)
+   public void onChange(Object sender, Object eventData)
    {
       try
       {

@@ -430,7 +430,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 	/**
 	 * Leaves updating true when the file is closed, so the disabled controls also ignore events.
 	 */
-	public void onFileChanged(Object sender, Object arg1){
+	public void onChange(Object sender, Object arg1){
 		try{
 			if(sender != segyFile) return;
 			updating = true;

@@ -94,7 +94,7 @@ public class BatchJobDialog extends JDialog implements ActionListener
       sequenceAction.parameters.setBoolean("RequiresDelayTimeData", false);
       sequenceAction.parameters.setBoolean("RequiresRefractionStaticsProject", true);
       // The dialog closes only after addJob returns. If it throws, the dialog stays open.
-      RefractionProject.getInstance().addJob(sequenceAction);
+      RefractionProject.getInstance().addAction(sequenceAction);
       dispose();
       }
     catch (Exception e)

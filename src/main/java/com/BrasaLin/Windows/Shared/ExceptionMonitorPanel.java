@@ -81,7 +81,7 @@ public class ExceptionMonitorPanel extends LinearLayoutWidget implements ActionB
 //**********************************************************
   
   @Override
-  public void  handleEvent(Object source, Object argument)
+  public void  onChange(Object source, Object argument)
   {
 	try
 	{

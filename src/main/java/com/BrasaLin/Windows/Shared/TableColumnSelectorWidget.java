@@ -134,7 +134,7 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 				if (t.equalsIgnoreCase("Receiver"))
 					columns = proj.getReceiverTable().getColumnNames();
 				if (t.equalsIgnoreCase("Trace"))
-					columns = proj.getTraceData().getTable().getColumnNames();
+					columns = proj.getPickStore().getTable().getColumnNames();
 				
 				// Update the combo with the new list of columns in this table
 				this.columnCombo.setList(columns);
@@ -227,7 +227,7 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 			if (t.equalsIgnoreCase("Receiver"))
 				columns = proj.getReceiverTable().getColumnNames();
 			if (t.equalsIgnoreCase("Trace"))
-				columns = proj.getTraceData().getTable().getColumnNames();
+				columns = proj.getPickStore().getTable().getColumnNames();
 
 			// Connect column combo element to the column list
 			this.columnCombo.setList(columns);

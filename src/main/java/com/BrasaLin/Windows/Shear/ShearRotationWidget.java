@@ -689,7 +689,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
         }
     }
 
-    public void onSourceChanged(Object source, Object arg)
+    public void onChange(Object source, Object arg)
     {
         try
         {

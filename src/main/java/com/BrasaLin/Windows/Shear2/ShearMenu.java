@@ -88,7 +88,7 @@ public class ShearMenu implements ActionListener
             final RefractionProject project = RefractionProject.getInstance();
             RefractionProject.getRefractionModelInstance().getLayerModel().getLayerCount();
 
-            final ActionList actions = project.getActionList();
+            final ActionList actions = project.getActionSequence();
             // Cleared first so runActions executes only this delay-time update.
             actions.clearActions();
 

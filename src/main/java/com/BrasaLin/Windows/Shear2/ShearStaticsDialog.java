@@ -222,7 +222,7 @@ public class ShearStaticsDialog extends JDialog implements ActionBroadcaster.Cha
 
 
     @Override
-    public void onEvent(Object sender, Object source)
+    public void onChange(Object sender, Object source)
     {
 
     }

@@ -15,7 +15,7 @@ import javax.swing.JComponent;
 import javax.swing.JSplitPane;
 
 /** A widget for importing an XLS or XLSX spreadsheet file */
-public class SpreadsheetImportWidget extends JSplitPane implements ActionBroadcaster.Listener,WidgetDescriptor,ActionListener {
+public class SpreadsheetImportWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2,WidgetDescriptor,ActionListener {
 
   /** file control */
   protected FileWidget fileWidget;
@@ -143,7 +143,7 @@ public class SpreadsheetImportWidget extends JSplitPane implements ActionBroadca
   }
 
   @Override
-  public void eventOccurred(Object source, Object data) {
+  public void onChange(Object source, Object data) {
     // Only events from fileWidget trigger an import; others are ignored.
     try {
       

@@ -7,7 +7,7 @@ import com.PecosCore.util.ChangeBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
-import com.BrasaLin.Windows.Java2D.Java2D_ViewTransform;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickConsumer;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.CursorTrackHandler;
@@ -442,7 +442,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
                 }
             }
 
-            plotWidget.getTransform().setLayerType(Java2D_ViewTransform.LayerType.Basemap);
+            plotWidget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
             plotWidget.resetView();
             updatePlotOverlays();
         }
@@ -581,7 +581,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
     }
 
     @Override
-    public void onSelectionEvent(Object widget, Object data) {
+    public void onChange(Object widget, Object data) {
         try {
             if (widget == m_keyHandler) {
                 handleKeyProfileAssign();

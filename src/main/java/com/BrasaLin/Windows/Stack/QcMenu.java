@@ -82,7 +82,7 @@ public class QcMenu implements ActionListener
 	{
 		try {
 			String path = FileDialogs.chooseFile();
-			DataTable table = RefractionProject.getInstance().getGeometryTable();
+			DataTable table = RefractionProject.getInstance().getShotTable();
 			int shotIdColumn = table.getColumnIndex("ShotID");
 			int firstShotRow = table.getInt(0, shotIdColumn);
 			

@@ -70,7 +70,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             LinearLayoutWidget mainPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
             GridLayoutWidget editPanel = mainPanel.addGrid(3, 0);
 
-            ParamFile params = RefractionProject.getInstance().getParams();
+            ParamFile params = RefractionProject.getInstance().getProjectSettings();
             binSpacingField.setText(params.getValue("PL_BinSpacing", "50"));
             binSizeField.setText(params.getValue("PL_BinSize", "50"));
             minOffsetField.setText(params.getValue("PL_MinOff", "0"));
@@ -144,14 +144,14 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             double maxOff = NumberParser.parseField(maxOffsetField, 50000.0, minOff + 1.0, minOff + 1000000.0);
 
             RefractionProject project = RefractionProject.getInstance();
-            ParamFile params = project.getParams();
+            ParamFile params = project.getProjectSettings();
             // The raw field text is stored, so the next dialog shows what was typed rather than
             // the bounded value.
             params.setValue("PL_BinSpacing", binSpacingField.getText());
             params.setValue("PL_BinSize", binSizeField.getText());
             params.setValue("PL_MinOff", minOffsetField.getText());
             params.setValue("PL_MaxOff", maxOffsetField.getText());
-            project.saveParams();
+            project.saveProjectSettings();
 
             long traceTotal = project.getTraceFile().getIndex().getTraceCount();
             // Maximum and value are both divided by 10, so they share one scale and fit in an int

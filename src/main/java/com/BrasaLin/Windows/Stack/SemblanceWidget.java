@@ -501,7 +501,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	}
 
 	@Override
-	public void onEvent(Object source, Object data) {
+	public void onChange(Object source, Object data) {
 		try {
 			if(source == pickHandler) {
 				VelocityField v = dataStore.getField(fieldName);

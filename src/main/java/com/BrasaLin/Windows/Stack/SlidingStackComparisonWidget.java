@@ -724,7 +724,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 	 * reloads both stacks.
 	 */
 	@Override
-	public void onComponentChanged(Object sender, Object data)
+	public void onChange(Object sender, Object data)
 	{
 		try
 		{

@@ -28,7 +28,7 @@ import com.BrasaLin.Windows.Java2D.Ensemble.HeaderType;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleDisplayOptionsWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_VertStackedEnsembleDisplayWidget;
 import com.BrasaLin.Windows.Java2D.Java2D_AxisLocker;
-import com.BrasaLin.Windows.Java2D.UserEventHandler;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.*;
 import com.BrasaLin.Windows.Refraction.Picking.PickerGizmoWidget;
 import com.BrasaLin.Windows.Shared.BitmapCardWidget;
 import com.BrasaLin.database.Database;
@@ -139,10 +139,10 @@ public class StackComparisonWidget extends JSplitPane implements
     {
         public ComboStringListWrapper versionList = new ComboStringListWrapper();
         public DataSet plotEnsemble = null;
-        public UserEventHandler.MultiLineSegments controlPointHandler = new UserEventHandler.MultiLineSegments();
-        public UserEventHandler.CursorTrackHandler traceSelectHandler = new UserEventHandler.CursorTrackHandler();
-        public UserEventHandler.ClickConsumer wiggleHandler = new UserEventHandler.ClickConsumer(1);
-        public UserEventHandler.ClickConsumer timeHandler = new UserEventHandler.ClickConsumer(2);
+        public MultiLineSegments controlPointHandler = new MultiLineSegments();
+        public CursorTrackHandler traceSelectHandler = new CursorTrackHandler();
+        public ClickConsumer wiggleHandler = new ClickConsumer(1);
+        public ClickConsumer timeHandler = new ClickConsumer(2);
     }
     protected ArrayList<PlotSlot> plotSlots = new ArrayList<PlotSlot>();
     protected JComboBox<String> plotCountCombo = new JComboBox<>();
@@ -469,7 +469,7 @@ public class StackComparisonWidget extends JSplitPane implements
     protected void reloadVersions()
     {
         try {
-            ArrayList<String> versions = RefractionProject.getInstance().getVersionNames();
+            ArrayList<String> versions = RefractionProject.getInstance().listVersions();
             versionCombo.setItems(versions);
             refreshStaticsColumns();
         }
@@ -682,7 +682,7 @@ public class StackComparisonWidget extends JSplitPane implements
             profileStatusLabel.setText(" ");
             stepStatusLabel.setText(" ");
             RefractionProject project = RefractionProject.getInstance();
-            ArrayList<String> versions = RefractionProject.getInstance().getVersionNames();
+            ArrayList<String> versions = RefractionProject.getInstance().listVersions();
             String prefix = NumberFormatter.cleanName(stackPrefixField.getText(), false);
             // The underscore is added only to a non-empty prefix, so an empty prefix gives names
             // that start with the version.
@@ -722,12 +722,12 @@ public class StackComparisonWidget extends JSplitPane implements
                         applyStatics = true;
                         statics = staticsList.get(staticsIndex);
                         String statement = String.format("SELECT ShotID, %s FROM Shot", statics);
-                        staticsTable = db.query("Shot", statement, ColumnNames.DEFAULT);
-                        staticsFilter = staticsTable.getIdIndex();
+                        staticsTable = db.queryTable("Shot", statement, ColumnNames.DEFAULT);
+                        staticsFilter = staticsTable.getIdFilter();
                         staticsColumn = staticsTable.getColumnIndex(statics);
                         statement = String.format("SELECT ReceiverID, %s FROM Receiver", statics);
-                        staticsReceiverTable = db.query("Receiver", statement, ColumnNames.DEFAULT);
-                        staticsReceiverFilter = staticsReceiverTable.getIdIndex();
+                        staticsReceiverTable = db.queryTable("Receiver", statement, ColumnNames.DEFAULT);
+                        staticsReceiverFilter = staticsReceiverTable.getIdFilter();
                         staticsReceiverColumn = staticsReceiverTable.getColumnIndex(statics);
                     }
                     stepStatusLabel.setText(String.format("%s, %s", version, statics));
@@ -881,12 +881,12 @@ public class StackComparisonWidget extends JSplitPane implements
                 String statics = staticsCombo.getSelectedString();
                 Database db = RefractionProject.getInstance().getDatabase(version);
                 String statement = String.format("SELECT ShotID, %s FROM Shot", statics);
-                staticsTable = db.query("Shot", statement, ColumnNames.DEFAULT);
-                staticsFilter = staticsTable.getIdIndex();
+                staticsTable = db.queryTable("Shot", statement, ColumnNames.DEFAULT);
+                staticsFilter = staticsTable.getIdFilter();
                 staticsColumn = staticsTable.getColumnIndex(statics);
                 statement = String.format("SELECT ReceiverID, %s FROM Receiver", statics);
-                staticsReceiverTable = db.query("Receiver", statement, ColumnNames.DEFAULT);
-                staticsReceiverFilter = staticsReceiverTable.getIdIndex();
+                staticsReceiverTable = db.queryTable("Receiver", statement, ColumnNames.DEFAULT);
+                staticsReceiverFilter = staticsReceiverTable.getIdFilter();
                 staticsReceiverColumn = staticsReceiverTable.getColumnIndex(statics);
             }
             DataSet stack = new DataSet();

@@ -61,7 +61,7 @@ public class StackProfileCompositeWidget extends JTabbedPane implements ActionBr
 		}
 	}	
 
-	public void onComponentChanged(Object sender, Object data)
+	public void onChange(Object sender, Object data)
 	{
 		try
 		{

@@ -422,7 +422,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 	}
 
 	@Override
-	public void onComponentChanged(Object sender, Object data)
+	public void onChange(Object sender, Object data)
 	{
 		try
 		{

@@ -697,7 +697,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
   protected void loadStaticsList() {
     try {
       String versionName = versionCombo.getSelectedString();
-      Database db = RefractionProject.getInstance().openDatabase(versionName);
+      Database db = RefractionProject.getInstance().getDatabase(versionName);
       ArrayList<String> recList = db.getColumnNames("Receiver");
       ArrayList<String> shotList = db.getColumnNames("Shot");
       db = null;

@@ -666,7 +666,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 	{
 	}
 	
-	public void onChanged(Object sender, Object parameter)
+	public void onChange(Object sender, Object parameter)
 	{
 		try {
 			if(sender == semblanceWidget)

@@ -85,7 +85,7 @@ public class VelocityVersionSelectionWidget extends LinearLayoutWidget implement
 		catch(Exception ex) { ErrorLogger.log(ex); }
 	}
 	
-	public void onChanged(Object sender, Object parameter)
+	public void onChange(Object sender, Object parameter)
 	{
 		try {
 			if(sender == versionList) {

@@ -158,7 +158,7 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
             if (action.fileName.isEmpty())
                return;
 
-            pap.executeAction(action);
+            pap.runAction(action);
             this.dispose();
          }
          else if (e.getSource() == cancelButton)

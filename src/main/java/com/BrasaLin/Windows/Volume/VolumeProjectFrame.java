@@ -144,9 +144,9 @@ public class VolumeProjectFrame extends JFrame implements Broadcaster.BroadcastL
             addStackItem.addActionListener(this);
             popupMenu.add(addStackItem);
 
-            String projectName = (String) AppContext.getInstance().properties.get("ProjectName");
+            String projectName = (String) AppContext.getInstance().settings.get("ProjectName");
             projectName = "Waha";
-            String prjPath = AppContext.getInstance().getProjectsPath() + "/" + projectName;
+            String prjPath = AppContext.getDefaultPath() + "/" + projectName;
             // The application exits if the project directory cannot be ensured.
             if (!FileUtils.ensureDirectory(prjPath))
             {

@@ -113,7 +113,7 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
 
 
     @Override
-    public void onWellTopTableChanged(Object sender, Object args)
+    public void onChange(Object sender, Object args)
     {
         try
         {

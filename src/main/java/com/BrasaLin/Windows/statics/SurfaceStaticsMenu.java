@@ -83,7 +83,7 @@ public class SurfaceStaticsMenu implements ActionListener {
                     locationType,
                     zColumn,
                     Double.toString(killThreshold));
-            return dbase.query(locationType, sQL, QueryOptions.DEFAULT);
+            return dbase.queryTable(locationType, sQL, QueryOptions.DEFAULT);
         }
         catch(Exception e) {
             ErrorHandler.report(e);
@@ -131,7 +131,7 @@ public class SurfaceStaticsMenu implements ActionListener {
             // The smoothing radius is the grid cell size in both directions.
             gridRegion.setCellSize(radius, radius);
             RefractionProject project =  RefractionProject.getInstance();
-            gridRegion.setBounds(SurveyTools.computeBounds(project.getShots(), project.getReceivers()));
+            gridRegion.setBounds(SurveyTools.computeBounds(project.getShotTable(), project.getReceiverTable()));
             // The grid spans every shot and receiver, widened by twice the radius. For example, a
             // radius of 500 pads it by 1000.
             SurveyTools.expandRegion(gridRegion, 2.0 * radius);

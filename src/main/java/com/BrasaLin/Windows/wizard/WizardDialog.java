@@ -171,7 +171,7 @@ public class WizardDialog extends JDialog implements ActionBroadcaster.ChangeLis
 	 * without calling leavePage.
 	 */
 	@Override
-	public void onEvent(Object sender, Object parameter)
+	public void onChange(Object sender, Object parameter)
 	{
 		try
 		{

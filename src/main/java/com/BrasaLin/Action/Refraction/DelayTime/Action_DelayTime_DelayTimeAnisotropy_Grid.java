@@ -114,7 +114,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                 cell.reset();
 
             GeometryTable shotTable = geometry.getShotTable();
-            GeometryTable stationTable = geometry.getStationTable();
+            GeometryTable stationTable = geometry.getReceiverTable();
             
             int shotxCol = shotTable.getColumnIndex("Easting");
             int shotyCol = shotTable.getColumnIndex("Northing");
@@ -213,7 +213,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                 cell.reset();
 
             GeometryTable shotTable = geometry.getShotTable();
-            GeometryTable stationTable = geometry.getStationTable();
+            GeometryTable stationTable = geometry.getReceiverTable();
             
             int shotxCol = shotTable.getColumnIndex("Easting");
             int shotyCol = shotTable.getColumnIndex("Northing");
@@ -376,7 +376,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             }
 
             // Finally get to write out amplitude and direction
-            writeAnisotropy(geometry.getStationTable());
+            writeAnisotropy(geometry.getReceiverTable());
             writeAnisotropy(geometry.getShotTable());
 
             // Write to the log

@@ -43,7 +43,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 	public boolean filterByOffset = false;
 	public boolean invertFilter = true;
 	public ExclusionPolygon selectionArea;
-	protected DataTable firstDataset = RefractionProject.getInstance().getSourceTable();
+	protected DataTable firstDataset = RefractionProject.getInstance().getShotTable();
 	protected DataTable secondDataset = RefractionProject.getInstance().getReceiverTable();
 	protected IdFilter firstOutput;
 	protected IdFilter secondOutput;
@@ -52,7 +52,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 	public boolean run2(ProgressListener theDialog) {
 		try {
 			RefractionProject theProject = RefractionProject.getInstance();
-			PickDataSession theDatabase = theProject.getPickDatabase().getActiveSession();
+			PickDataSession theDatabase = theProject.getPickStore().getActiveSession();
 			PickDataSession theTable = context.traces;
 
 			// Refresh the model values at the sources and receivers

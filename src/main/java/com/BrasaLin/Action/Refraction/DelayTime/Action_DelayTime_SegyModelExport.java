@@ -126,7 +126,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			// Open a segy exporter
 
 			SegyWriter writer = new SegyWriter();
-			writer.fileName = refractionProject.getDirectory() + "/DelayTimeVelocity.segy";
+			writer.fileName = refractionProject.getProjectPath() + "/DelayTimeVelocity.segy";
 
 			writer.sampleInterval = sampleInterval;
 			writer.sampleCount = sampleCount;

@@ -13,7 +13,7 @@ import com.BrasaLin.database.Database;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.refraction.LayerModel;
 import com.BrasaLin.refraction.UpholeCorrector;
-import com.BrasaLin.refraction.model.RefractionModel;
+import com.BrasaLin.refraction2.RefractionModel;
 import com.BrasaLin.survey.RefractionProject;
 
 public class Action_HybridGliDt_CreateModel extends ActionBase
@@ -95,7 +95,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			Database db = model.getDatabase();
 			// Drops any table of the same name first, so each run replaces the Shot and Receiver
 			// tables instead of adding to them.
-			db.deleteTable(name);
+			db.dropTable(name);
 			DataTable t = new MemoryDataTable();
 			t.setName(name);
 			int    cId  = t.addColumn("ID",                 DataType.Int);
@@ -108,8 +108,8 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 				t.setValue(r,cRes, a.residual);
 				t.setValue(r,cTc,  a.traceCount);
 			}
-			db.addTable(t);
-			db.saveTable(t,0);
+			db.createTable(t);
+			db.appendTable(t,0);
 		} catch(Exception e) {
 			ErrorLogger.log(e);
 		}

@@ -330,8 +330,8 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 } else {
                     data = dataset;
                 }
-                DataTable receivers = data.getReceivers();
-                DataTable sources = data.getSources();
+                DataTable receivers = data.getReceiverTable();
+                DataTable sources = data.getShotTable();
                 this.sourceEasting = readColumn(sources, "Easting", 0);
                 this.sourceNorthing = readColumn(sources, "Northing", 0);
                 this.sourceElevation = readColumn(sources, "Elevation", 0);
@@ -704,7 +704,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
             int pickVersionColumn = picks.getColumnIndex(pickVersion);
             int killedColumn = picks.getColumnIndex("Killed");
 
-            DataTable stationsTable = getDataset().getSources();
+            DataTable stationsTable = getDataset().getShotTable();
             IdFilter stationsFilter = getDataset().getShotFilter();
             int stationEastingColumn = stationsTable.getColumnIndex("Easting");
             int stationNortingColumn = stationsTable.getColumnIndex("Northing");
@@ -715,7 +715,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 depth_col = stationsTable.getColumnIndex("PointDepth");
             }
 
-            DataTable receiverTable = getDataset().getReceivers();
+            DataTable receiverTable = getDataset().getReceiverTable();
             IdFilter receiverFilter = getDataset().getReceiverFilter();
             int receiverEastingColumn = receiverTable.getColumnIndex("Easting");
             int receiverNortingColumn = receiverTable.getColumnIndex("Northing");

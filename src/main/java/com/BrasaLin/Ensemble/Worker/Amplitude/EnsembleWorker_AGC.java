@@ -274,7 +274,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 	 * @throws Nothing!
 	 *
 	 */
-	protected void process(DataSet input) throws Exception {
+	public void process(DataSet input) throws Exception {
 		
 		try {
 
@@ -313,7 +313,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 				if (trace.isLive()) {
 
 					// Retrieve the trace
-			    	com.PecosCore.Data.Trace scratch = trace.getData();
+			    	com.PecosCore.Data.TraceData scratch = trace.getData();
 
 					// Spawn a temp buffer if needed.
 					if (this.buffer == null) { this.buffer = new float[scratch.getSampleCount()]; }

@@ -143,7 +143,7 @@ public class EnsembleWorker_AmplitudeSquasher extends EnsembleWorker implements 
 	 * @throws Nothing!
 	 *
 	 */
-	protected void process(DataSet input) throws Exception {
+	public void process(DataSet input) throws Exception {
 		
 		try {
 
@@ -159,7 +159,7 @@ public class EnsembleWorker_AmplitudeSquasher extends EnsembleWorker implements 
 				if (trace.isLive()) {
 
 					// Retrieve the trace
-			    	com.PecosCore.Data.Trace scratch = trace.getData();
+			    	com.PecosCore.Data.TraceData scratch = trace.getData();
 
 					// Spawn a temp buffer if needed.
 					if (this.buffer == null) { this.buffer = new float[scratch.getSampleCount()]; }

@@ -195,7 +195,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 	 * @throws Nothing!
 	 *
 	 */
-	protected void process(DataSet input) throws Exception {
+	public void process(DataSet input) throws Exception {
 		
 		try {
 
@@ -214,7 +214,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 				if (trace.isLive()) {
 
 					// Retrieve the trace
-			    	com.PecosCore.Data.Trace scratch = trace.getData();
+			    	com.PecosCore.Data.TraceData scratch = trace.getData();
 
 					// Spawn a temp buffer if needed.
 					if (this.buffer == null) { this.buffer = new float[scratch.getSampleCount()]; }

@@ -118,7 +118,7 @@ public class EnsembleWorker_RMS extends EnsembleWorker implements ParameterListe
 	 * @throws Nothing!
 	 *
 	 */
-	protected void process(DataSet input) throws Exception {
+	public void process(DataSet input) throws Exception {
 		
 		try {
 
@@ -134,7 +134,7 @@ public class EnsembleWorker_RMS extends EnsembleWorker implements ParameterListe
 				if (trace.isLive()) {
 
 					// Retrieve the trace
-			    	com.PecosCore.Data.Trace scratch = trace.getData();
+			    	com.PecosCore.Data.TraceData scratch = trace.getData();
 
 					// Spawn a temp buffer if needed.
 					if (this.buffer == null) { this.buffer = new float[scratch.getSampleCount()]; }

@@ -152,7 +152,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				{
 					// The returned list is extended in place with the derived trace values and
 					// then sorted.
-					this.headerNames = project.getPickDataStore().getSession().getHeaderNames();
+					this.headerNames = project.getPickStore().getSession().getHeaderNames();
 					
 					this.headerNames.add("Offset");
 					this.headerNames.add("Azimuth");
@@ -264,7 +264,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 
 		
 		@Override
-		public void onValueChanged(Object old, Object now)
+		public void onChange(Object old, Object now)
 		{
 			try
 			{
@@ -320,7 +320,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 					dt = sp.getReceiverTable();
 				
 				if (this.kind.equalsIgnoreCase("Trace"))
-					dsPicks = sp.getPickDataStore().getSession();
+					dsPicks = sp.getPickStore().getSession();
 				
 				for (int i = 0; i < this.rows.size(); ++i)
 				{
@@ -781,7 +781,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 
 
 	@Override
-	public void onValueChanged(Object old, Object now) {}
+	public void onChange(Object old, Object now) {}
 	
 	
 	

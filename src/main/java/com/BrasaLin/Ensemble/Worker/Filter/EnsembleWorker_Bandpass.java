@@ -169,7 +169,7 @@ public class EnsembleWorker_Bandpass extends EnsembleWorker implements com.Pecos
 	 * Filters every trace that has data, in place. The output is the same DataSet object that was
 	 * passed in.
 	 */
-	protected void process(com.PecosCore.ensemble.DataSet dataSet) throws Exception {
+	public void process(com.PecosCore.ensemble.DataSet dataSet) throws Exception {
 		try {
 			inputData = dataSet;
 

@@ -186,7 +186,7 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 	/**
 	 * Reads the parameters on every call, so changes take effect on the next data set.
 	 */
-	protected void process(com.PecosCore.ensemble.DataSet dataSet) throws Exception {
+	public void process(com.PecosCore.ensemble.DataSet dataSet) throws Exception {
 		try {
 			inputData = dataSet;
 

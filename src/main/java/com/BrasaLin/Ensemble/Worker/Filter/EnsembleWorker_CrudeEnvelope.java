@@ -67,7 +67,7 @@ public class EnsembleWorker_CrudeEnvelope extends com.PecosCore.ensemble.worker.
 		}
 	}
 
-	protected void process(com.PecosCore.ensemble.DataSet dataSet) throws Exception {
+	public void process(com.PecosCore.ensemble.DataSet dataSet) throws Exception {
 		try {
 			inputData = dataSet;
 

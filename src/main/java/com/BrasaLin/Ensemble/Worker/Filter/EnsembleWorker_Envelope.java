@@ -76,7 +76,7 @@ public class EnsembleWorker_Envelope extends EnsembleWorker implements com.Pecos
 	/**
 	 * Processes each trace in place. The output is the input DataSet object.
 	 */
-	protected void process(com.PecosCore.ensemble.DataSet dataSet) throws Exception {
+	public void process(com.PecosCore.ensemble.DataSet dataSet) throws Exception {
 		try {
 			inputData = dataSet;
 

@@ -347,7 +347,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
                 Trace t=ds.getTrace(i);
                 TraceState ts=traces.get(i);
                 
-                com.PecosCore.Data.Trace dataTrace=t.getTraceData();
+                com.PecosCore.Data.TraceData dataTrace=t.getTraceData();
 
                 // allocate buffer
                 if(outputBuffer==null)
@@ -402,7 +402,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
 	            Trace t=ds.getTrace(i);
 	            TraceState ts=traces.get(i);
 	            
-	            com.PecosCore.Data.Trace dataTrace=t.getTraceData();
+	            com.PecosCore.Data.TraceData dataTrace=t.getTraceData();
 	            
 	            // Every field is reset for each ensemble, because the state objects are shared
 	            // with earlier ensembles.
@@ -482,7 +482,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
 	/**
 	*	Process all the traces
 	*/
-	protected void process(DataSet ds) throws Exception
+	public void process(DataSet ds) throws Exception
 	{
 	    try
 	    {

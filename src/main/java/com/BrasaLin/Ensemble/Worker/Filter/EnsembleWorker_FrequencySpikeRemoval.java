@@ -181,7 +181,7 @@ public class EnsembleWorker_FrequencySpikeRemoval extends EnsembleWorker impleme
 	/**
 	*	Process all the traces
 	*/
-	protected void process(DataSet ds) throws Exception
+	public void process(DataSet ds) throws Exception
 	{
 	    try
 	    {
@@ -201,7 +201,7 @@ public class EnsembleWorker_FrequencySpikeRemoval extends EnsembleWorker impleme
                 if(!t.isEnabled())
                     continue;
                                                 
-                com.PecosCore.Data.Trace dataTrace=t.getTraceData();
+                com.PecosCore.Data.TraceData dataTrace=t.getTraceData();
 			         
                 // ensure it fits
 		        if(buffer==null)

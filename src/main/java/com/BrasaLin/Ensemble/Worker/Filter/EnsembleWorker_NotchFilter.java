@@ -213,7 +213,7 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
 	/**
 	*	Process all the traces
 	*/
-	protected void process(DataSet ds) throws Exception
+	public void process(DataSet ds) throws Exception
 	{
 	    try
 	    {
@@ -239,7 +239,7 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
                 if(!t.isEnabled())
                     continue;
                                                 
-                com.PecosCore.Data.Trace dataTrace=t.getTraceData();
+                com.PecosCore.Data.TraceData dataTrace=t.getTraceData();
 			         
                 // ensure it fits
 		        if(buffer==null)

@@ -113,7 +113,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 		{
 			minBin = Integer.MAX_VALUE;
 			maxBin = Integer.MIN_VALUE;
-			PickDataSession table = project.getTraceStore().getSession();
+			PickDataSession table = project.getPickStore().getSession();
 			int column = table.getColumnIndex("Bin2D");
 			for (long k = 0; k < table.getRowCount(); k++)
 			{
@@ -142,7 +142,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			maxInline = Integer.MIN_VALUE;
 			minCrossline = Integer.MAX_VALUE;
 			maxCrossline = Integer.MIN_VALUE;
-			PickDataSession table = project.getTraceStore().getSession();
+			PickDataSession table = project.getPickStore().getSession();
 			int inlineIndex = table.getColumnIndex("Inline");
 			int crosslineIndex = table.getColumnIndex("Crossline");
 			for (long k = 0; k < table.getRowCount(); k++)
@@ -178,7 +178,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			// The trace store is read only from an open project.
 			if (!project.isOpen()) return false;
 
-			traceTable = project.getTraceStore().getSession();
+			traceTable = project.getPickStore().getSession();
 			totalTraces = traceTable.getRowCount();
 			tracesRead = 0;
 
@@ -235,7 +235,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			if (sortOrder == SortOrder.Shot)
 			{
 				if (shotIndex >= project.getShotTable().getShotCount()) return false;
-				int shotIDCol = project.getShotTable().getColumn("ShotID");
+				int shotIDCol = project.getShotTable().getColumnIndex("ShotID");
 				int shot = project.getShotTable().getValue(shotIndex, shotIDCol);
 
 				if (useRandomShots)

@@ -74,7 +74,7 @@ public class EnsembleWorker_MergeTraceHeader extends EnsembleWorker
 
             // Without a trace table nothing is written, but the input is still the output and the
             // worker stays valid.
-            if(!project.hasTraceTable())
+            if(!project.hasSession())
                 return;
 
             project.getTraceManager().getHeaders().writeColumn(this.inputData, columnName);

@@ -106,7 +106,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             if(tabs == null) {
                 // Read once, when the panel is first built; the batch button text and the Limits
                 // tab keep this state from then on.
-                boolean hasTraceTable = RefractionProject.getInstance().hasTraceTable();
+                boolean hasTraceTable = RefractionProject.getInstance().hasSession();
 
                 tabs = new JTabbedPane();
 
@@ -329,7 +329,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
     protected void processTrace(DataSet inputData) throws Exception {
         try {
-            boolean hasTraceTable = RefractionProject.getInstance().hasTraceTable();
+            boolean hasTraceTable = RefractionProject.getInstance().hasSession();
             this.inputData = inputData;
 
             settings.getBoolean("Deviation", false);

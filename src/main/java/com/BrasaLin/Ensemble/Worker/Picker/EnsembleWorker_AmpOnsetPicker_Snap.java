@@ -313,7 +313,7 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker implement
     }
 	
 	protected String duplicatePickMessage = "Pick with that name already exists";
-	protected void process(DataSet ds) throws Exception {
+	public void process(DataSet ds) throws Exception {
 		try {
 			boolean isBatch = RefractionProject.getInstance().isBatchMode();
 			this.inputSet = ds;

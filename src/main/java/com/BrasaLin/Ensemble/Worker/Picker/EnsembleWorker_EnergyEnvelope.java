@@ -217,7 +217,7 @@ public class EnsembleWorker_EnergyEnvelope extends EnsembleWorker implements Par
 	}
 
 	
-	protected void process(DataSet ds) throws Exception {
+	public void process(DataSet ds) throws Exception {
 		try {
 			boolean isBatch = RefractionProject.getInstance().isBatchMode();
 			this.inputSet = ds;

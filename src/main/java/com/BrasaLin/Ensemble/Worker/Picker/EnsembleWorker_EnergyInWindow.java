@@ -209,7 +209,7 @@ public class EnsembleWorker_EnergyInWindow extends EnsembleWorker implements Par
     }
 
 	protected String duplicatePickMessage = "Pick with that name already exists";
-	protected void process(DataSet ds) throws Exception {
+	public void process(DataSet ds) throws Exception {
 		try {
 			boolean isBatch = RefractionProject.getInstance().isBatchMode();
 			this.inputSet = ds;

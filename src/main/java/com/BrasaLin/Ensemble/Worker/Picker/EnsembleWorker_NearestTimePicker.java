@@ -99,7 +99,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 		try {
 			// The panel is built once, and later calls return the same instance.
 			if(panel==null) {
-				boolean addToTraceTable=RefractionProject.getInstance().usesTraceTable();
+				boolean addToTraceTable=RefractionProject.getInstance().hasSession();
 				panel=new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,null);
 				new JLabel("<HTML>You can use the function to, for example, create picks based on the current delay time analysis.</HTML>").setBorder(BorderFactory.createRaisedBevelBorder());
 				// Create combo box for choosing output pick name
@@ -331,7 +331,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 				if(applyOffsets) { ensemble.restrictRange("Trace","Offset",minOffset,maxOffset); }
 				}
 			// Compute the nearest pick for all traces
-			boolean addToTraceTable=RefractionProject.getInstance().usesTraceTable();
+			boolean addToTraceTable=RefractionProject.getInstance().hasSession();
 			this.ensemble=ensemble;
 			double time=parameters.get("Time",0.0);
 			String outputPickName=parameters.getString("m_outputPick","FBP_PickT");

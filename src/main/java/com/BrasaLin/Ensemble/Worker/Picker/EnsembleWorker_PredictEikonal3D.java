@@ -175,7 +175,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
     ////////////////////////////////////////
     protected int noValue=-9999;
 
-    protected void process(DataSet ds)throws Exception{
+    public void process(DataSet ds)throws Exception{
         //-----This code computes the predicted picks
         try{
 
@@ -185,7 +185,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
             // errorMessage.
             if(traces.getTraceCount()<1) return;
 
-            if(!RefractionProject.getInstance().isProjectOpen()) return;
+            if(!RefractionProject.getInstance().isOpen()) return;
             var tomoModel=RefractionProject.getInstance().getEikonalModel();
             boolean applyresidual=this.parameters.getBoolean("Residual",true);
 

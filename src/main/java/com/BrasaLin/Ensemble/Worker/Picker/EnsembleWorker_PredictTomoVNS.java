@@ -178,7 +178,7 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
     ////////////////////////////////////////
     protected int noValue=-9999;
 
-    protected void process(DataSet ds)throws Exception{
+    public void process(DataSet ds)throws Exception{
         //-----This code computes the predicted picks
         try{
 
@@ -188,7 +188,7 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
             // errorMessage.
             if(traces.getTraceCount()<1) return;
 
-            if(!RefractionProject.getInstance().isProjectOpen()) return;
+            if(!RefractionProject.getInstance().isOpen()) return;
             var tomoModel=RefractionProject.getInstance().getVnsModel();
             boolean applyresidual=this.parameters.getBoolean("Residual",true);
 

@@ -173,7 +173,7 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
     //-- Algorithm Run Code
     ////////////////////////////////////////
 
-    protected void process(DataSet ds)throws Exception{
+    public void process(DataSet ds)throws Exception{
         //--Validate inputs
         try{
 
@@ -182,7 +182,7 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
             traces=ds;
 
             // A closed project returns without setting success or errorMessage.
-            if(!RefractionProject.getInstance().isProjectOpen()) return;
+            if(!RefractionProject.getInstance().isOpen()) return;
 
             //----Check branches
             var branches=RefractionProject.getRefractionModelInstance();

@@ -35,7 +35,7 @@ import javax.swing.JTextField;
  * exist only in database mode, and offset limits take effect only in batch jobs.
  */
 public class EnsembleWorker_ThresholdPicker extends EnsembleWorker
-implements ParameterListener, ActionBroadcaster.Listener, ActionListener, ItemListener
+implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener, ItemListener
 {
     protected DataSet pickData = null;
     protected float samples[] = null; // trace samples

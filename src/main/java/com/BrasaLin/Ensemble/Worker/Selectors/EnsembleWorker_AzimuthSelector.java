@@ -105,7 +105,7 @@ ItemListener
    * Not used.
    */
 
-  public void onNotify(Object sender, Object data)
+  public void onChange(Object sender, Object data)
   {
   }
   
@@ -242,7 +242,7 @@ ItemListener
    * Apply the azimuth limits to remove some traces
    */
 
-  protected void process(DataSet gather)
+  public void process(DataSet gather)
     throws Exception
   {  try
      { this.gather = gather.copy();

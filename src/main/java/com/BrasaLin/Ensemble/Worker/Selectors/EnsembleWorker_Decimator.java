@@ -104,7 +104,7 @@ ItemListener
    * Not used.
    */
 
-  public void onNotify(Object sender, Object data)
+  public void onChange(Object sender, Object data)
   {
   }
   
@@ -207,7 +207,7 @@ ItemListener
    * Apply decimation
    */
 
-  protected void process(DataSet gather)
+  public void process(DataSet gather)
     throws Exception
   {  try
      { this.gather = gather;

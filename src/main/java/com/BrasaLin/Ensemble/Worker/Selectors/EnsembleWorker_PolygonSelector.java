@@ -102,7 +102,7 @@ ItemListener
    * Not used.
    */
 
-  public void onNotify(Object sender, Object data)
+  public void onChange(Object sender, Object data)
   {
   }
   
@@ -199,7 +199,7 @@ ItemListener
    * Apply the project polygon
    */
 
-  protected void process(DataSet gather)
+  public void process(DataSet gather)
     throws Exception
   {  try
      { this.gather = gather;
@@ -228,7 +228,7 @@ ItemListener
 
        // When no project polygon is set, the gather passes through unchanged and success is not
        // cleared.
-       ExclusionPolygon polygon = RefractionProject.getInstance().getProjectPolygon();
+       ExclusionPolygon polygon = RefractionProject.getInstance().getPolygon();
        if(polygon==null)
        {  return;
        }

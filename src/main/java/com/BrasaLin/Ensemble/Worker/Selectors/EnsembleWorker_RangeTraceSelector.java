@@ -109,7 +109,7 @@ ItemListener
    * Not used.
    */
 
-  public void onNotify(Object sender, Object data)
+  public void onChange(Object sender, Object data)
   {
   }
   
@@ -230,7 +230,7 @@ ItemListener
    * Apply the remove traces based on floating point header range
    */
 
-  protected void process(DataSet gather)
+  public void process(DataSet gather)
     throws Exception
   {  try
      { this.gather = gather;

@@ -102,7 +102,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 	 * This only signals a change. The editor fields are read back through onChanged and the Swing
 	 * listeners.
 	 */
-	public void parameterChanged(Object param, Object source)
+	public void onChange(Object param, Object source)
 		{
 		try
 			{

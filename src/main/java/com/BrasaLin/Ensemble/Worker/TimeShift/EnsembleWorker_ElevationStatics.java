@@ -203,7 +203,7 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
     }
 
 
-    protected void process(DataSet incomingDataset) throws Exception
+    public void process(DataSet incomingDataset) throws Exception
     {
         try {
             // Pulls the current widget state into the parameters without firing an event. When the

@@ -132,7 +132,7 @@ public class EnsembleWorker_GeneralShtRecStackPick
 
 
 
-    protected void process(DataSet incomingDataset) throws Exception {
+    public void process(DataSet incomingDataset) throws Exception {
         try {
             // The dataset is assigned before the early returns, so an output exists even when no
             // shift is applied.

@@ -77,7 +77,7 @@ public class EnsembleWorker_HeaderShift
     }
 
 
-    public void stateChanged(Object source, Object detail)
+    public void onChange(Object source, Object detail)
     {
         try {
             RefractionProject.getInstance();
@@ -203,7 +203,7 @@ public class EnsembleWorker_HeaderShift
 
 
 
-    protected void process(DataSet incomingDataset) throws Exception
+    public void process(DataSet incomingDataset) throws Exception
     {
         try {
             dataset = incomingDataset;

@@ -69,7 +69,7 @@ public class EnsembleWorker_RefractionStatics
     /**
      * Fired by the column combo: the selection is stored immediately and the change is announced.
      */
-    public void stateChanged(Object source, Object detail)
+    public void onChange(Object source, Object detail)
     {
         try {
             String selected = columnCombo.getSelected();
@@ -165,7 +165,7 @@ public class EnsembleWorker_RefractionStatics
 
 
 
-    protected void process(DataSet incomingDataset) throws Exception {
+    public void process(DataSet incomingDataset) throws Exception {
         try {
             dataset = incomingDataset;
 

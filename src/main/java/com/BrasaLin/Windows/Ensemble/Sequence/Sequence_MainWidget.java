@@ -180,7 +180,7 @@ try {
  **************************************** */
 
 
-public void onModelChanged( Object model, Object tag )
+public void onChange( Object model, Object tag )
 {
 try {
 	

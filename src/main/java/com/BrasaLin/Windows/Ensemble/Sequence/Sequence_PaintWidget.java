@@ -228,7 +228,7 @@ try {
  *             Events
  **************************************** */
 
-public void onModelChanged( Object model, Object tag )
+public void onChange( Object model, Object tag )
 {
 try {
 

@@ -192,7 +192,7 @@ public class Sequence_SplitterWidget extends JSplitPane
 	/**
 	* React to changes of the sequence
 	*/
- 	public void onModelChanged(Object source, Object args)
+ 	public void onChange(Object source, Object args)
 		{
 		// standard try/catch block
 		try

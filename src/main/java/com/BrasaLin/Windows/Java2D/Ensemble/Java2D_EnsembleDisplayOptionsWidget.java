@@ -150,7 +150,7 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
      * Change notifications from other broadcasters are accepted but ignored.
      */
     @Override
-    public void onChanged(Object sender, Object argument) {
+    public void onChange(Object sender, Object argument) {
 
     }
 

@@ -286,7 +286,7 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 			ErrorLogger.log(e);
 		}
 	}
-	public void onVersionChanged(Object sender, Object o2) {
+	public void onChange(Object sender, Object o2) {
 		try {
 			if(sender != versionSelector) return;
 			reloadSnapshots();

@@ -32,7 +32,7 @@ import javax.swing.JPanel;
  * vertical scroll bar. Each slot has its own x axis, header bands and horizontal scroll bar.
  * Public methods log exceptions instead of throwing, so a bad slot index is logged and ignored.
  */
-public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements ChangeNotifier.ChangeListener, Broadcaster.BroadcastListener, Java2D_EnsembleScrollBar.RangeListener, Java2D_Widget.PaintListener, ComponentListener 
+public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener, Java2D_EnsembleScrollBar.RangeListener, Java2D_Widget.PaintListener, ComponentListener 
 {
 	public static interface Listener
 	{
@@ -643,7 +643,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements C
    */
   protected void afterRedraw(boolean recomputeScene) {}
   
-  public void onOptionsEvent(Object sender, Object args)
+  public void onChange(Object sender, Object args)
   {
 	  try
 	  {

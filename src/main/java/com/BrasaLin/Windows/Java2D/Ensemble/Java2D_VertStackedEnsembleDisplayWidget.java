@@ -985,7 +985,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		}
     }
 	
-    public void onUpdate(Object obj, Object evt)
+    public void onChange(Object obj, Object evt)
     {
     	try
     	{

@@ -483,10 +483,10 @@ public class BranchPickCollections implements Layer
       Extent sourceExtentX = new Extent();
       Extent sourceExtentY = new Extent();
 
-      RefractionProject.getInstance().getShots().expandExtent("Easting", sourceExtentX);
-      RefractionProject.getInstance().getShots().expandExtent("Northing", sourceExtentY);
-      RefractionProject.getInstance().getReceivers().expandExtent("Easting", sourceExtentX);
-      RefractionProject.getInstance().getReceivers().expandExtent("Northing", sourceExtentY);
+      RefractionProject.getInstance().getShotTable().expandExtent("Easting", sourceExtentX);
+      RefractionProject.getInstance().getShotTable().expandExtent("Northing", sourceExtentY);
+      RefractionProject.getInstance().getReceiverTable().expandExtent("Easting", sourceExtentX);
+      RefractionProject.getInstance().getReceiverTable().expandExtent("Northing", sourceExtentY);
 
       // Points start half a cell in from the minimum: min 0, max 100 and spacing 25 give 12.5,
       // 37.5, 62.5 and 87.5.

@@ -70,16 +70,16 @@ public class LabeledPoints implements Layer
       // drawn.
       if (name.equalsIgnoreCase("Receiver"))
       { dataTable=RefractionProject.getInstance().getReceiverTable();
-        idFilter=RefractionProject.getInstance().getReceiverIdFilter();
+        idFilter=RefractionProject.getInstance().getReceiverFilter();
       }
       if (name.equalsIgnoreCase("Shot"))
       { dataTable=RefractionProject.getInstance().getShotTable();
-        idFilter=RefractionProject.getInstance().getShotIdFilter();
+        idFilter=RefractionProject.getInstance().getShotFilter();
       }
       if (dataTable==null){return;}
-      int idCol=dataTable.columnIndex(idKey);
-      int cxCol=dataTable.columnIndex("Easting");
-      int cyCol=dataTable.columnIndex("Northing");
+      int idCol=dataTable.getColumnIndex(idKey);
+      int cxCol=dataTable.getColumnIndex("Easting");
+      int cyCol=dataTable.getColumnIndex("Northing");
       double dSize=60.;
       if (RefractionProject.getInstance().isHighResolution()){dSize=205.;}
       // Diameter is clamped to between 13 and 33 pixels. For example, dSize 60 with xScale 0.1

@@ -463,7 +463,7 @@ public class PointLayer implements Layer {
 					int x0 = screenX[i];
 					int y0 = screenY[i];
 					if(x < minX || x > maxX || y < minY || y > maxY) continue;
-					String label = table.getFormattedString(i, labelIndex, 2);
+					String label = table.getFormattedValue(i, labelIndex, 2);
 					int labelW = g.getFontMetrics().stringWidth(label);
 					int newX = x0 + hx + 0;
 					int newY = y0 - hy + 0;

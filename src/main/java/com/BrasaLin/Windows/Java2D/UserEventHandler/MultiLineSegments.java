@@ -80,7 +80,7 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
      * Otherwise the line in progress and its committed state are dropped.
      */
     @Override
-    public void onSourceChanged(Object source, Object param) {
+    public void onChange(Object source, Object param) {
         try {
             if (!active3) return;
             if (source != PickerKeyBindings.getInstance()) return;
@@ -247,8 +247,8 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
                 // Custom detection compares the time since the previous left press with
                 // DoubleClickTime clamped to 100..1000 ms. Otherwise the platform click count
                 // decides. For example a setting of 50 becomes 100 and 5000 becomes 1000.
-                boolean useDoubleClicks = AppContext.getInstance().getPreferences().getBoolean("UseCustomDoubleClick", false);
-                long doubleClickTime = AppContext.getInstance().getPreferences().getInt("DoubleClickTime", 300);
+                boolean useDoubleClicks = AppContext.getInstance().getSettings().getBoolean("UseCustomDoubleClick", false);
+                long doubleClickTime = AppContext.getInstance().getSettings().getInt("DoubleClickTime", 300);
                 doubleClickTime = Math.max(doubleClickTime, 100);
                 doubleClickTime = Math.min(doubleClickTime, 1000);
 

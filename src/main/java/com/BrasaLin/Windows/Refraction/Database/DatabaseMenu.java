@@ -153,7 +153,7 @@ public class DatabaseMenu implements ActionListener
 			doubleClickIntervalItem = createMenuItem( databaseMenu, "Select double-click time interval" );
 			// The checkbox starts from the saved setting, which defaults to false. setState does
 			// not fire an ActionEvent, so restoring it here does not rewrite the setting.
-			boolean customDoubleClick = AppContext.getInstance().getSettings().get( "UseCustomDoubleClick", false );
+			boolean customDoubleClick = AppContext.getInstance().getSettings().getBoolean( "UseCustomDoubleClick", false );
 			customDoubleClickItem.setState( customDoubleClick );
 
 			databaseMenu.addSeparator();
@@ -299,7 +299,7 @@ public class DatabaseMenu implements ActionListener
 		try
 		{
 			@SuppressWarnings( "unused" )
-			AsciiImportDialog dialog = new AsciiImportDialog( null, "Import column-delimited table", RefractionProject.getInstance().getDatabasePath(), false );
+			AsciiImportDialog dialog = new AsciiImportDialog( null, "Import column-delimited table", RefractionProject.getInstance().getGeometryDatabase(), false );
 		}
 		catch ( final Exception exception )
 		{
@@ -422,7 +422,7 @@ public class DatabaseMenu implements ActionListener
 			{
 				ModelCreationDialog dialog = new ModelCreationDialog( null, "Double-click time interval", "Double-click time interval, milliseconds" );
 				// Pre-fills the field with the saved interval, or 300 ms if none is stored.
-				dialog.setFieldText( 0, Integer.toString( AppContext.getInstance().getSettings().get( "DoubleClickTime", 300 ) ) );
+				dialog.setFieldText( 0, Integer.toString( AppContext.getInstance().getSettings().getInt( "DoubleClickTime", 300 ) ) );
 				dialog.showWithButtonText( "OK" );
 
 				// On cancel, nothing is saved.
@@ -432,7 +432,7 @@ public class DatabaseMenu implements ActionListener
 				// Reads field 0, passing the same 300 ms fallback and 100 and 1000 as bounds, then
 				// persists the value immediately.
 				int milliseconds = dialog.getFieldInt( 0, 300, 100, 1000 );
-				AppContext.getInstance().getSettings().set( "DoubleClickTime", milliseconds );
+				AppContext.getInstance().getSettings().setInt( "DoubleClickTime", milliseconds );
 				AppContext.getInstance().saveSettings();
 			}
 
@@ -441,7 +441,7 @@ public class DatabaseMenu implements ActionListener
 				// When the action fires, getState already holds the toggled value, so the new
 				// state is saved.
 				boolean customDoubleClick = customDoubleClickItem.getState();
-				AppContext.getInstance().getSettings().set( "UseCustomDoubleClick", customDoubleClick );
+				AppContext.getInstance().getSettings().setBoolean( "UseCustomDoubleClick", customDoubleClick );
 				AppContext.getInstance().saveSettings();
 				return;
 			}
@@ -508,14 +508,14 @@ public class DatabaseMenu implements ActionListener
 				String directory = FileUtils.createDirectory( RefractionProject.getInstance().getProjectPath(), "Export" );
 
 				String path = directory + "/Shot.table";
-				shot.export( path );
+				shot.save( path );
 				path = directory + "/Receiver.table";
-				receiver.export( path );
+				receiver.save( path );
 			}
 
 			if ( actionEvent.getSource() == useDefaultOptionsItem )
 			{
-				final String guiPath = AppContext.getInstance().getOptionsPath();
+				final String guiPath = AppContext.getInstance().getFolder("options");
 				// Copies the project's "GuiOptions" file into the application options folder,
 				// where it serves as the default for new projects.
 				FileUtils.copyFile( RefractionProject.getInstance().getProjectPath(), guiPath, "GuiOptions" );
@@ -645,7 +645,7 @@ public class DatabaseMenu implements ActionListener
 				// The picker leaves its choice in AppContext.selectedTable, and null means no
 				// table was chosen.
 				@SuppressWarnings( "unused" )
-				ListPickerDialog dialog = new ListPickerDialog( null, "Select table", RefractionProject.getInstance().getDatabasePath() );
+				ListPickerDialog dialog = new ListPickerDialog( null, "Select table", RefractionProject.getInstance().getGeometryDatabase() );
 				String tableName = AppContext.getInstance().selectedTable;
 				if ( tableName == null )
 					return;
@@ -664,7 +664,7 @@ public class DatabaseMenu implements ActionListener
 				{
 					// Any other table opens in a generic wrapper as an imported table, titled with
 					// the table name.
-					windowHost.openWindow( new TableWrapperWidget( RefractionProject.getInstance().getDatabasePath(), tableName, ViewType.Import ), tableName, tableName );
+					windowHost.openWindow( new TableWrapperWidget( RefractionProject.getInstance().getGeometryDatabase(), tableName, ViewType.Import ), tableName, tableName );
 				}
 
 				return;

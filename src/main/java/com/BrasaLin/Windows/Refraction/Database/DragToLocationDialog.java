@@ -70,7 +70,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
       // Shots are prepared before the ID check so the lookup sees current data. An unknown ID
       // shows an error and leaves the dialog hidden.
       RefractionProject.getInstance().prepareShots();
-      if (!RefractionProject.getInstance().waterVelocity().hasId(row))
+      if (!RefractionProject.getInstance().getShotFilter().hasId(row))
       {
         JOptionPane.showMessageDialog(null, "Selected shot ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);
         return;
@@ -93,7 +93,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
     {
       
       RefractionProject.getInstance().prepareReceivers();
-      if (!RefractionProject.getInstance().traceTable().hasId(row))
+      if (!RefractionProject.getInstance().getReceiverFilter().hasId(row))
       {
         JOptionPane.showMessageDialog(null, "Selected receiver ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);
         return;
@@ -122,7 +122,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
   }
   
   @Override
-  public void onEvent(Object caller, Object arg)
+  public void onChange(Object caller, Object arg)
   {
   }
 

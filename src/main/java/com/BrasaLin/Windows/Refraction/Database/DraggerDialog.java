@@ -76,7 +76,7 @@ public class DraggerDialog extends JDialog implements ActionBroadcaster.ChangeLi
         try
         {
                      
-      RefractionProject.getInstance().refreshShots();
+      RefractionProject.getInstance().reloadTables();
             
       if (!RefractionProject.getInstance().getWaterVelocity().contains(theId))
       {

@@ -638,7 +638,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
             selectedId=traceId;
 
             // Receivers are refreshed before the ID is checked below.
-            RefractionProject.getInstance().refreshReceivers();
+            RefractionProject.getInstance().reloadTables();
 
             // First check that the ID exists.
 
@@ -743,7 +743,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
 
             selectedId=traceId;
 
-            RefractionProject.getInstance().refreshShots();
+            RefractionProject.getInstance().reloadTables();
 
             // First check that the ID exists.
 

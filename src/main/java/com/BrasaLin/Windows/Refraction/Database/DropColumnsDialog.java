@@ -79,7 +79,7 @@ public class DropColumnsDialog extends JDialog implements ActionListener, ItemLi
     try
     {
       // The database is refreshed so the listing reflects columns already dropped in this dialog.
-      RefractionProject.getInstance().refreshDatabase();
+      RefractionProject.getInstance().reloadTables();
       
       ArrayList<String> allColumns = SurveyTools.listAllColumns();
       columnNames = new ArrayList();
@@ -119,7 +119,7 @@ public class DropColumnsDialog extends JDialog implements ActionListener, ItemLi
       Database database = RefractionProject.getInstance().getGeometryDatabase();
       // A column absent from this table is skipped. This lets "both tables" work when the column
       // exists in only one of them.
-      if (!database.columnExists(table, columnName)) return;
+      if (!database.hasColumn(table, columnName)) return;
       
       // changed is set only after the statement runs without throwing.
       database.execute(String.format("ALTER TABLE %s DROP COLUMN %s", table, columnName));

@@ -110,7 +110,7 @@ public class FileManagerDialog extends JDialog implements ChangeListener2, Actio
 	}
 
 	@Override
-	public void onValueChanged(Object sender,Object arg1) {}
+	public void onChange(Object sender,Object arg1) {}
 
 	@Override
 	public void actionPerformed(ActionEvent event)

@@ -82,7 +82,7 @@ public class InterpolateBadValuesDialog extends JDialog
     public InterpolateBadValuesDialog() {
         try {
             project = RefractionProject.getInstance();
-            project.getExclusionPolygon();
+            project.getPolygon();
 
             // build dialog to hold all controls
             getContentPane().setLayout(new BorderLayout());
@@ -120,7 +120,7 @@ public class InterpolateBadValuesDialog extends JDialog
             useValuesRadio.setSelected(true);
             // Polygon mode is offered only when the exclusion polygon is valid. This is set only
             // here, so it is not rechecked while the dialog is open.
-            polygonRadio.setEnabled(project.getExclusionPolygon().isValid());
+            polygonRadio.setEnabled(project.getPolygon().isValid());
             
             validRangePanel = pv.addSubWidget(LinearLayoutWidget.Orientation.Vertical, 3, 
                 "Valid values", 0);
@@ -395,7 +395,7 @@ public class InterpolateBadValuesDialog extends JDialog
      */
     protected void interpolateOutOfRangeValues(DataTable dt) {
         try {
-            project.getExclusionPolygon();
+            project.getPolygon();
             String columnName = columnCombo.getSelectedString();
             double dMin = NumberParser.parseDouble(minField, 0, -1e30, 1e30);
             double dMax = NumberParser.parseDouble(maxField, 0, -1e30, 1e30);
@@ -439,7 +439,7 @@ public class InterpolateBadValuesDialog extends JDialog
      */
     protected void interpolateOutsidePolygonValues(DataTable dt) {
         try {
-            ExclusionPolygon poly = project.getExclusionPolygon();
+            ExclusionPolygon poly = project.getPolygon();
             String columnName = columnCombo.getSelectedString();
             NumberParser.parseDouble(minField, 0, -1e30, 1e30);
             NumberParser.parseDouble(maxField, 0, -1e30, 1e30);
@@ -561,7 +561,7 @@ public class InterpolateBadValuesDialog extends JDialog
         double dX, double dY) {
         try {
             String columnName = columnCombo.getSelectedString();
-            ExclusionPolygon poly = project.getExclusionPolygon();
+            ExclusionPolygon poly = project.getPolygon();
             int iEast = dt.getColumnIndex("Easting");
             int iNorth = dt.getColumnIndex("Northing");
             int iKilled = dt.getColumnIndex("Killed");
@@ -670,7 +670,7 @@ public class InterpolateBadValuesDialog extends JDialog
      */
     protected void writeEditLog(DataTable dtIn, Grid3D grid) {
         try {
-            ExclusionPolygon poly = project.getExclusionPolygon();
+            ExclusionPolygon poly = project.getPolygon();
             String columnName = columnCombo.getSelectedString();
 
             // need a data table to collect edits into
@@ -764,7 +764,7 @@ public class InterpolateBadValuesDialog extends JDialog
     protected int loadOutsidePolygonPoints(DataTable dt, Grid3D grid) {
         try {
             int valid = 0;
-            ExclusionPolygon poly = project.getExclusionPolygon();
+            ExclusionPolygon poly = project.getPolygon();
             String columnName = columnCombo.getSelectedString();
             
             // add all values outside of polygon
@@ -802,7 +802,7 @@ public class InterpolateBadValuesDialog extends JDialog
     protected int loadInRangePoints(DataTable dt, Grid3D grid) {
         try {
             int valid = 0;
-            ExclusionPolygon poly = project.getExclusionPolygon();
+            ExclusionPolygon poly = project.getPolygon();
             boolean bUsePoly = polygonRadio.isSelected() && poly.isValid();
             String columnName = columnCombo.getSelectedString();
             double dMin = NumberParser.parseDouble(minField, 0, -1e30, 1e30);

@@ -129,7 +129,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
                 cols = getDataSet().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDataSet().getSharedColumnNames("Receiver", "Shot");
+                cols = getDataSet().getMissingColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             if (cols != null) {
@@ -227,18 +227,18 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
 
             if (receiverTableCheckBox.isSelected() == true) {                
                 smoothTable(database.getReceiverTable());
-                getDataSet().updateColumn(database.getReceiverTable(), name);
+                getDataSet().saveColumn(database.getReceiverTable(), name);
             }
             if (shotTableCheckBox.isSelected() == true) {
                 smoothTable(database.getShotTable());
-                getDataSet().updateColumn(database.getShotTable(), name);
+                getDataSet().saveColumn(database.getShotTable(), name);
             }
             // This runs only after both selected tables have been smoothed and pushed to the
             // geometry database.
             if (extrapolateCheckBox.isSelected()) {
                 SurveyTools.applyPolygonFilter(name, RegionType.Outside);
             }
-            database.fireDataChanged();
+            database.notifyDataChanged();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -258,7 +258,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
         try {
             ExclusionPolygon polygon = database.getPolygon();
             String name = columnList.getSelectedString();
-            table.beginEdit();
+            table.beginUpdate();
 
             // Get the search parameters
             double searchRadius = NumberParser.parseDouble(radiusField, 0.0, 1.0, 100000.0);
@@ -369,7 +369,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
     }
         
     @Override
-    public void onColumnChanged(Object sender, Object propertyName) {
+    public void onChange(Object sender, Object propertyName) {
         try {
             // Selected column has changed
             this.validateInput();

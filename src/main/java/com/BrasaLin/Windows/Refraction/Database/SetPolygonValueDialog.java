@@ -116,7 +116,7 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
                 cols = getDataSet().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDataSet().getSharedColumnNames("Receiver", "Shot");
+                cols = getDataSet().getMissingColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             if (cols != null) {
@@ -142,13 +142,13 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             if (receiverTableCheckBox.isSelected() == true) {                
                 setValuesInTable(database.getReceiverTable());
-                getDataSet().updateColumn(database.getReceiverTable(), name);
+                getDataSet().saveColumn(database.getReceiverTable(), name);
             }
             if (shotTableCheckBox.isSelected() == true) {
                 setValuesInTable(database.getShotTable());
-                getDataSet().updateColumn(database.getShotTable(), name);
+                getDataSet().saveColumn(database.getShotTable(), name);
             }
-            database.fireDataChanged();
+            database.notifyDataChanged();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -169,7 +169,7 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
         try {
             ExclusionPolygon polygon = database.getPolygon();
             String name = columnList.getSelectedString();
-            table.beginEdit();
+            table.beginUpdate();
 
             // Get the value to set
             double value = NumberParser.parseDouble(valueField, 0.0, -1.0e30, 1.0e30);
@@ -261,7 +261,7 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
      * selection.
      */
     @Override
-    public void onColumnChanged(Object sender, Object propertyName) {
+    public void onChange(Object sender, Object propertyName) {
         try {
             // Selected column has changed
             this.validateInput();

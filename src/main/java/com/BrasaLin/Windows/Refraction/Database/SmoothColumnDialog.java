@@ -95,7 +95,7 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
                 cols = getDataSet().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDataSet().getSharedColumnNames("Receiver", "Shot");
+                cols = getDataSet().getMissingColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             // These names are kept out of the choice list: coordinates, elevation and identifier
@@ -206,7 +206,7 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
             // Only the column name and radius are handed on. Unlike the polygon dialogs, this
             // dialog does not choose which tables are changed.
             SurveyTools.smoothSurfaceColumn(name, searchRadius);
-            database.fireDataChanged();
+            database.notifyDataChanged();
         }
         catch (Exception e) {
             ErrorLogger.log(e);
@@ -233,7 +233,7 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
     }
         
     @Override
-    public void onColumnChanged(Object sender, Object propertyName) {
+    public void onChange(Object sender, Object propertyName) {
         try {
             // Selected column has changed
         } catch (Exception e) {

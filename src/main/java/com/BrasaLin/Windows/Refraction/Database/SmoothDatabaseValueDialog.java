@@ -123,11 +123,11 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             // Get list of columns specific to a certain type of table
             ArrayList<String> columns = null;
             if ((a == true) && (b == false))
-                columns = this.getTable().getTableColumns("Shot");
+                columns = this.getTable().getColumnNames("Shot");
             if ((a == false) && (b == true))
-                columns = this.getTable().getTableColumns("Receiver");
+                columns = this.getTable().getColumnNames("Receiver");
             if ((a == true) && (b == true))
-                columns = this.getTable().getSharedColumns("Receiver", "Shot");
+                columns = this.getTable().getMissingColumns("Receiver", "Shot");
 
             // Enable the combo box only if columns were found
             this.columnCombo.setEnabled(columns != null);
@@ -219,9 +219,9 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             for (int index = 0; index <= 1; index++) {
 
                 // Get table
-                DataTable table = this.session.getPrimaryTable();
+                DataTable table = this.session.getShotTable();
                 if (index == 1)
-                    table = this.session.getSecondaryTable();
+                    table = this.session.getReceiverTable();
 
                 // Check columns
                 int easting = table.getColumnIndex("Easting");
@@ -242,8 +242,8 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             // Copy to database
             Database database = this.session.getDatabase();
             // The database is written only after both in-memory tables hold the new values.
-            database.writeColumn(this.session.getPrimaryTable(), columnName);
-            database.writeColumn(this.session.getSecondaryTable(), columnName);
+            database.saveColumn(this.session.getShotTable(), columnName);
+            database.saveColumn(this.session.getReceiverTable(), columnName);
             this.session.saveTables();
 
             // Done

@@ -56,7 +56,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
 
             // Current selected version
             this.session = RefractionProject.getInstance();
-            this.currentVersionLabel.setText("Current version: " + session.getVersionName());
+            this.currentVersionLabel.setText("Current version: " + session.getCurrentVersionName());
             this.currentVersionLabel.setForeground(Color.BLUE);
             LayoutHelper.setFontStyle(this.currentVersionLabel, 1);
             this.currentVersionLabel.setBorder(BorderFactory.createRaisedBevelBorder());
@@ -105,7 +105,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
         try {
 
             // Populate list using subdirectory names under the project directory
-            this.versionNames = FileUtils.listSubdirectories(this.session.getProjectDirectory(), false);
+            this.versionNames = FileUtils.listSubdirectories(this.session.getProjectPath(), false);
 
             // Fill versions list
             this.versionList.setListData(this.versionNames.toArray());
@@ -145,7 +145,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
                 return;
 
             // Make directory
-            String newDirectory = FileUtils.createSubdirectory(this.session.getProjectDirectory(), result);
+            String newDirectory = FileUtils.createSubdirectory(this.session.getProjectPath(), result);
             // A null return is treated as failure, and nothing else has been changed at this
             // point.
             if (newDirectory == null) {
@@ -155,7 +155,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
 
             // Remember the current version and save its tables
             String oldDirectory = this.session.getVersionDirectory();
-            String oldVersionName = this.session.getVersionName();
+            String oldVersionName = this.session.getCurrentVersionName();
             // Saving first ensures the old version on disk matches the tables being copied below.
             this.session.saveTables();
 
@@ -165,10 +165,10 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
             // The copy goes into a new geometry.db inside the new version directory, and holds
             // both the primary and the secondary table.
             Database db = DatabaseHelper.open(this.session.getDatabaseSettings(), includeIndex, path);
-            db.createTable(this.session.getPrimaryTable());
-            db.writeRows(this.session.getPrimaryTable(), 0);
-            db.createTable(this.session.getSecondaryTable());
-            db.writeRows(this.session.getSecondaryTable(), 0);
+            db.createTable(this.session.getShotTable());
+            db.appendTable(this.session.getShotTable(), 0);
+            db.createTable(this.session.getReceiverTable());
+            db.appendTable(this.session.getReceiverTable(), 0);
             db = null;
             System.gc();
 
@@ -213,7 +213,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
                 String path = this.versionNames.get(index);
                 // The comparison ignores case. Picking the current version does nothing, and the
                 // dialog stays open.
-                if (path.equalsIgnoreCase(this.session.getVersionName()))
+                if (path.equalsIgnoreCase(this.session.getCurrentVersionName()))
                     return;
 
                 // Make current

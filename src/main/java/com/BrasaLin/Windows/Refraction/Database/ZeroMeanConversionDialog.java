@@ -103,14 +103,14 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
             // Get list of columns specific to a certain type of table
             ArrayList<String> columns = null;
             if ((a == true) && (b == false))
-                columns = this.getTable().getTableColumns("Shot");
+                columns = this.getTable().getColumnNames("Shot");
             if ((a == false) && (b == true))
-                columns = this.getTable().getTableColumns("Receiver");
+                columns = this.getTable().getColumnNames("Receiver");
             // With both flags true, only the shared Receiver/Shot column list is loaded. Unlike
             // the smoothing dialog, no coordinate columns are removed, so Elevation stays
             // selectable.
             if ((a == true) && (b == true))
-                columns = this.getTable().getSharedColumns("Receiver", "Shot");
+                columns = this.getTable().getMissingColumns("Receiver", "Shot");
 
             // If columns found, populate the combo boxes
             this.columnCombo.setEnabled(columns != null);
@@ -210,23 +210,23 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
         try {
 
             // Accumulate totals
-            this.accumulateMean(this.session.getSecondaryTable());
+            this.accumulateMean(this.session.getReceiverTable());
             // Both tables feed one shared sum before any subtraction, so both get the same mean.
             // For example, secondary values 10 and 20 plus a primary value of 30 give a mean of
             // 20, and the values become -10, 0 and 10.
-            this.accumulateMean(this.session.getPrimaryTable());
+            this.accumulateMean(this.session.getShotTable());
 
             // Get the mean value
             this.mean = this.sum / this.count;
 
             // Subtract from whole data set
-            this.subtractMean(this.session.getSecondaryTable());
-            this.subtractMean(this.session.getPrimaryTable());
+            this.subtractMean(this.session.getReceiverTable());
+            this.subtractMean(this.session.getShotTable());
 
             // Copy to database
             String columnName = this.columnCombo.getSelectedItem();
-            this.getTable().writeColumn(this.session.getSecondaryTable(), columnName);
-            this.getTable().writeColumn(this.session.getPrimaryTable(), columnName);
+            this.getTable().saveColumn(this.session.getReceiverTable(), columnName);
+            this.getTable().saveColumn(this.session.getShotTable(), columnName);
             this.session.saveTables();
         }
         catch (Exception ex) {

@@ -132,7 +132,7 @@ public class AnalysisMenu implements ActionListener
 				return; 
 			}
 			
-			ActionList actionList = project.getActionList();
+			ActionList actionList = project.getActionSequence();
 			
 			// Emptied first so only this command's actions run. Clearing anisotropy returns right
 			// after, which leaves the list empty.

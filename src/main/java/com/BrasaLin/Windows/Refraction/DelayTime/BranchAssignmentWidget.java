@@ -162,8 +162,8 @@ protected void loadColorItems()
 	{
 		colorByCombo.removeAllItems();
 		ArrayList<String> colorItems = new ArrayList<String>();
-		ArrayList<String> receiverNames = this.getDataStore().getAttributeNames("Receiver");
-		ArrayList<String> shotNames = this.getDataStore().getAttributeNames("Shot");
+		ArrayList<String> receiverNames = this.getDataStore().getColumnNames("Receiver");
+		ArrayList<String> shotNames = this.getDataStore().getColumnNames("Shot");
 		for(String receiverName : receiverNames)
 			colorItems.add(receiverName);
 		for(String shotName : shotNames)
@@ -1470,7 +1470,7 @@ if(source == sequenceHandler
 && body instanceof EnsembleSource.EnsembleEvent)
 {
 EnsembleSource.EnsembleEvent event = (EnsembleSource.EnsembleEvent)body;
-if(event.kind == EnsembleSource.EventKind.SequenceModified)
+if(event.kind == EnsembleSource.ChangeEvent.SequenceModified)
 {
 refreshModel();
 updateMapDisplay();

@@ -15,9 +15,9 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.refraction.DelayTimeAnalysis;
 import com.BrasaLin.refraction.RefractorBranch;
-import com.BrasaLin.Model.Survey2;
+import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.database.Database;
-import com.BrasaLin.Storage.DatabaseFactory;
+import com.BrasaLin.database.DatabaseHelper;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -136,7 +136,7 @@ public class DelayTimeImportDialog extends JDialog implements
     protected Database getCurrentDatabase() {
 
         try {
-            Survey2 project = Survey2.getInstance();
+            RefractionProject project = RefractionProject.getInstance();
             Database database = project.getGeometryDatabase();
             return database;
         }
@@ -147,7 +147,7 @@ public class DelayTimeImportDialog extends JDialog implements
     }
 
     @Override
-    public void onValueChanged(
+    public void onChange(
                 Object source,
                 Object newObject ) {
 
@@ -174,7 +174,7 @@ public class DelayTimeImportDialog extends JDialog implements
     protected void loadVersions() {
         try {
             // The versions of a project are expected under <projects folder>/<project>/Versions.
-            String otherPath = AppContext.getProjectsFolder() + "/" + otherProjectCombo.getSelectedText();
+            String otherPath = AppContext.getDefaultPath() + "/" + otherProjectCombo.getSelectedText();
             String versionsPath = otherPath + "/Versions";
             ArrayList<String> items = FileUtils.listDirectory(versionsPath, false);
             versionCombo.setItems(items);
@@ -187,8 +187,8 @@ public class DelayTimeImportDialog extends JDialog implements
 
     protected void loadProjects() {
         try {
-            String currentName = Survey2.getInstance().getProjectName();
-            String projectsPath = AppContext.getProjectsFolder();
+            String currentName = RefractionProject.getInstance().getProjectName();
+            String projectsPath = AppContext.getDefaultPath();
             ArrayList<String> items = FileUtils.listDirectory( projectsPath, false );
             ArrayList<String> filteredItems = new ArrayList<>();
             for (String item : items) {
@@ -276,7 +276,7 @@ public class DelayTimeImportDialog extends JDialog implements
     protected String getOtherProjectPath() {
 
         try {
-            String path = AppContext.getProjectsFolder() + "/" + otherProjectCombo.getSelectedText();
+            String path = AppContext.getDefaultPath() + "/" + otherProjectCombo.getSelectedText();
             return path;
         }
         catch ( Exception e ) {
@@ -306,8 +306,8 @@ public class DelayTimeImportDialog extends JDialog implements
             // that project's folder.
             String databaseName = getVersionPath() + "/geometry.db";
             String projectPath = getOtherProjectPath();
-            String driverName = DatabaseFactory.readDriverName( projectPath );
-            Database database = DatabaseFactory.open(driverName, false, databaseName);
+            String driverName = DatabaseHelper.readDriverName( projectPath );
+            Database database = DatabaseHelper.open(driverName, false, databaseName);
             return database;
         }
         catch (Exception e) {
@@ -476,7 +476,7 @@ public class DelayTimeImportDialog extends JDialog implements
             String filename = delayTimePath + "/Branch.xml";
             RefractorBranch branchList = new RefractorBranch();
             branchList.load( filename );
-            Survey2 project = Survey2.getInstance();
+            RefractionProject project = RefractionProject.getInstance();
             DelayTimeAnalysis refractionSettings = project.getDelayTimeModel();
             refractionSettings.setBranches( branchList );
             DataTable shotTable = project.getShotTable();

@@ -520,12 +520,12 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 				
 				/** compute thickness for differencing */
 				int col_thickness = layerTable.addColumn("Thickness", DataType.Double);				
-				int col_upper = layerTable.columnIndex(colname);
-				int col_lower = layerTable.columnIndex(column_upper);
+				int col_upper = layerTable.getColumnIndex(colname);
+				int col_lower = layerTable.getColumnIndex(column_upper);
 				// Thickness is the upper column minus the lower one. For example, an elevation of
 				// 250 over a layer top of 230 gives 20. Killed rows are already excluded by the
 				// query.
-				for(int irow=0; irow<layerTable.rowCount(); irow++)
+				for(int irow=0; irow<layerTable.getRowCount(); irow++)
 					layerTable.setDouble(irow, col_thickness, layerTable.getDouble(irow, col_upper) - layerTable.getDouble(irow, col_lower));				
 				
 				playersLayer.setTable(layerTable);
@@ -562,9 +562,9 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 				
 				/** compute thickness of selected layer for grid */
 				int col_thickness = layerTable.addColumn("Thickness", DataType.Double);				
-				int col_upper = layerTable.columnIndex(colname);
-				int col_lower = layerTable.columnIndex(column_upper);
-				for(int irow=0; irow<layerTable.rowCount(); irow++)
+				int col_upper = layerTable.getColumnIndex(colname);
+				int col_lower = layerTable.getColumnIndex(column_upper);
+				for(int irow=0; irow<layerTable.getRowCount(); irow++)
 					layerTable.setDouble(irow, col_thickness, layerTable.getDouble(irow, col_upper) - layerTable.getDouble(irow, col_lower));				
 				
 				sensorsLayer.setTable(layerTable);

@@ -8,7 +8,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.refraction.DelayTimeAnalysis;
 import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.refraction.UpholeCorrector;
-import com.BrasaLin.Model.Survey2;
+import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 
 import java.awt.BorderLayout;
@@ -30,7 +30,7 @@ public class DelayTimeOptionsDialog2  extends JDialog implements
         ChangeNotifier.ChangeListener2,
         ActionListener {
 
-    protected Survey2 project;
+    protected RefractionProject project;
     protected DelayTimeAnalysis refractionSettings;
     protected RefractorBranch branchList;
 
@@ -112,7 +112,7 @@ public class DelayTimeOptionsDialog2  extends JDialog implements
     public DelayTimeOptionsDialog2() {
 
         try {
-            project = Survey2.getInstance();
+            project = RefractionProject.getInstance();
             refractionSettings = project.getDelayTimeModel();
             branchList = refractionSettings.getBranches();
             getContentPane().setLayout( new BorderLayout() );
@@ -188,7 +188,7 @@ public class DelayTimeOptionsDialog2  extends JDialog implements
     }
 
     @Override
-    public void onValueChanged( Object sender, Object dataLineName ) {
+    public void onChange( Object sender, Object dataLineName ) {
     }
 
     public void actionPerformed( ActionEvent e ) {

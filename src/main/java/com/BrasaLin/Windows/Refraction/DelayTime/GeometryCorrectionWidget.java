@@ -30,7 +30,7 @@ import javax.swing.SwingConstants;
  * through updateNotifier, and the update-branch checkbox follows the project flag through the
  * global Broadcaster.
  */
-public class GeometryCorrectionWidget extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener, Broadcaster.BroadcastListener, ActionListener
+public class GeometryCorrectionWidget extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, ActionListener
 {
     protected GeometryErrorDisplayWidget errorDisplay;
     protected JLabel errorLabel = new JLabel("", SwingConstants.CENTER);

@@ -73,7 +73,7 @@ import javax.swing.tree.TreePath;
  * clicks and project broadcasts.
  */
 public class LayerModelWidget extends JSplitPane implements
-		ChangeNotifier.Listener, Broadcaster.BroadcastListener, WidgetDescriptor, ValueAcceptor,
+		ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor, ValueAcceptor,
 		ActionListener, ItemListener, MouseListener, ChangeListener {
 	DatumStaticsModel wizardState;
 	WizardDialog staticsDialog;
@@ -176,7 +176,7 @@ public class LayerModelWidget extends JSplitPane implements
 	  }
 		protected void openAsciiImport() throws Exception{
 			try{
-				AppContext.getInstance().getWindowManager().openWindow(AsciiImportWidget.class.getName(), "ASCII", "ASCII import", false);
+				AppContext.getInstance().getWindowHost().openWindow(AsciiImportWidget.class.getName(), "ASCII", "ASCII import", false);
 			}	catch(Exception ee){
 				ErrorLogger.log(ee);
 			}
@@ -256,7 +256,7 @@ public class LayerModelWidget extends JSplitPane implements
 
 		}
 		
-	public void onHandlerChanged(Object source, Object payload) {
+	public void onChange(Object source, Object payload) {
 		try{
 			// A model-list event loads the selected model unless the list is being repopulated. It
 			// then falls through to the check below and returns.

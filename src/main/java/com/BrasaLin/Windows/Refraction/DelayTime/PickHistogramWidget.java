@@ -406,7 +406,7 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 
 //--------------------------------------------------------------------------------------------------//
 
-	public void onHistogramChanged(Object	source, Object extra)
+	public void onChange(Object	source, Object extra)
 	{
 		try
 		{

@@ -436,7 +436,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             // Grouping and grid coordinates use the project geometry database from getDatabase().
             dbDir = FileUtils.getSubdirectory(stackDir, "Database");
             geometryDbPath = dbDir + "/geometry.db";
-            database = DatabaseHelper.open(RefractionProject.getInstance().getDatabaseDriverName(), false, geometryDbPath);
+            database = DatabaseHelper.open(RefractionProject.getInstance().getDatabaseSettings(), false, geometryDbPath);
 
             // The tables are loaded before the stacks and panes because rebuildDisplay reads picks
             // from them by id.
@@ -1984,7 +1984,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             // exclusion polygon
             ExclusionPolygon source = null;
             if (checkPolygon) {
-                source = project.getStackPolygon();
+                source = project.getPolygon();
             }
 
             // table columns
@@ -2094,7 +2094,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             boolean stackInPolygon = stackInPolygonBox.isSelected();
             boolean zeroMean = zeroMeanBox.isSelected();
             // The polygon box has no effect when the project has no stack polygon.
-            boolean checkPolygon = (stackInPolygon && project.getStackPolygon() != null);
+            boolean checkPolygon = (stackInPolygon && project.getPolygon() != null);
 
             // throw out all the old stacks and re-populate the grids
             shotStacks.clear();
@@ -2219,8 +2219,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 database.executeUpdate("UPDATE SHOT SET PICK = -9999");
 
                 // The in-memory tables are set to match the UPDATE statements above.
-                receiverTable.setAll(receiverPickCol, -9999.0);
-                shotTable.setAll(shotPickCol, -9999.0);
+                receiverTable.fillColumn(receiverPickCol, -9999.0);
+                shotTable.fillColumn(shotPickCol, -9999.0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2230,8 +2230,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 database.executeUpdate("UPDATE RECEIVER SET EXTERNALMOD = FALSE");
                 database.executeUpdate("UPDATE SHOT SET EXTERNALMOD = FALSE");
 
-                receiverTable.setAll(receiverExternalCol, 0.0);
-                shotTable.setAll(shotExternalCol, 0.0);
+                receiverTable.fillColumn(receiverExternalCol, 0.0);
+                shotTable.fillColumn(shotExternalCol, 0.0);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -2356,13 +2356,13 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             // database.
             if (project.getReceiverTable().hasColumn("SharedPickTime")) {
                 int col = project.getReceiverTable().getColumnIndex("SharedPickTime");
-                project.getReceiverTable().setAll(col, 0.0);
+                project.getReceiverTable().fillColumn(col, 0.0);
                 String sql = String.format("UPDATE %s SET %s = 0", "Receiver", "SharedPickTime");
                 project.getGeometryDatabase().executeUpdate(sql);
             }
             if (project.getShotTable().hasColumn("SharedPickTime")) {
                 int col = project.getShotTable().getColumnIndex("SharedPickTime");
-                project.getShotTable().setAll(col, 0.0);
+                project.getShotTable().fillColumn(col, 0.0);
                 String sql = String.format("UPDATE %s SET %s = 0", "Shot", "SharedPickTime");
                 project.getGeometryDatabase().executeUpdate(sql);
             }
@@ -2949,7 +2949,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 } else {
                     double pick = trace.getHeader().getDouble(pickCol);
                     shotTable.setValue(row, tablePickCol, pick);
-                    database.updateValue("Shot", "Pick", id, pick);
+                    database.updateDoubleRow("Shot", "Pick", id, pick);
                 }
             }
         } catch (Exception e) {
@@ -2977,7 +2977,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 } else {
                     double pick = trace.getHeader().getDouble(pickCol);
                     receiverTable.setValue(row, tablePickCol, pick);
-                    database.updateValue("Receiver", "Pick", id, pick);
+                    database.updateDoubleRow("Receiver", "Pick", id, pick);
                 }
             }
         } catch (Exception e) {

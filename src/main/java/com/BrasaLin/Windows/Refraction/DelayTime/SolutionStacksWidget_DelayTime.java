@@ -43,7 +43,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			
 			// The percent field becomes a fraction: 50 gives 0.5.
 			double		multiplier = 0.01*NumberParser.parse(percentField, 50.0, 10.0, 100.0);
-			int			fbpUser = dataTable.columnIndex(name);
+			int			fbpUser = dataTable.getColumnIndex(name);
 
 			for (int i = 0; i < stackData.getTraceCount(); i++)
 			{
@@ -82,7 +82,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			double		multiplier = 0.01*NumberParser.parse(percentField, 50.0, 10.0, 100.0);
 			DataIndexer	recIndexer = project.getReceiverIndexer();
 			DataTable	dataTable = project.getReceiverTable();
-			int			fbpUser = dataTable.columnIndex(name);
+			int			fbpUser = dataTable.getColumnIndex(name);
 
 			for (int i = 0; i < stackData.getTraceCount(); i++)
 			{

@@ -172,7 +172,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             LinearLayoutWidget leftPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
             double maxVel = 1200.0, maxGrav = 10000.0;
             // The metric bounds are the imperial ones times 0.3: 1200 to 360 and 10000 to 3000.
-            if (!RefractionProject.getInstance().isImperial())
+            if (!RefractionProject.getInstance().usesFeet())
             {
                 maxVel = 360.0;
                 maxGrav = 3000;
@@ -880,7 +880,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             layer.markerShape = MarkerShape.FilledSquare;
             layer.drawOutline = false;
             // Imperial markers are larger (80 against 25).
-            if (RefractionProject.getInstance().isImperial())
+            if (RefractionProject.getInstance().usesFeet())
                 layer.markerSize = 80.0;
             else
                 layer.markerSize = 25.0;

@@ -384,7 +384,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 	protected ComboStringListWrapper buildPickVersionCombo() {
 		try {
 			ComboStringListWrapper w = new ComboStringListWrapper("FBP_User");
-			w.setItems(RefractionProject.getInstance().getPickDatabase().getTable()
+			w.setItems(RefractionProject.getInstance().getPickStore().getTable()
 					.getColumnsStartingWith("FBP_"));
 			w.getNotifier().addListener(this);
 			return w;
@@ -634,7 +634,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 		try {
 			populating = true;
 			ArrayList<String> modelList = FileUtils
-					.listNames(RefractionProject.getInstance().getModelDirectory(),
+					.listNames(RefractionProject.getInstance().getModelRootPath(),
 							false);
 
 			// remove any model called ShotRecStacks
@@ -1090,7 +1090,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 		}
 	}
 
-	public void onSelectionChanged(Object source, Object selection) {
+	public void onChange(Object source, Object selection) {
 		try {
 			// A rubber-band pick redraws the profile. Execution then falls through, and the
 			// modelCombo check returns because the source differs.

@@ -50,7 +50,7 @@ public class FwiMenu implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         try {
             // Widgets always open in the root host, whichever window sent the event.
-            WindowHost host = AppContext.getWindowHost().getRootHost();
+            WindowHost host = AppContext.getInstance().getWindowHost().getRootHost();
             // Items are matched by reference, so only the instances kept in the fields are
             // recognized.
             if ( e.getSource() == inversionItem ) {

@@ -452,8 +452,8 @@ public class CreateGliModelDialog extends JDialog
 
       // get the shot and receiver tables
       RefractionProject project = RefractionProject.getInstance();
-      DataTable shots = project.getShots();
-      DataTable receivers = project.getReceivers();
+      DataTable shots = project.getShotTable();
+      DataTable receivers = project.getReceiverTable();
 
       if (!hasDepthColumns(shots)) return false;
       if (!hasDepthColumns(receivers)) return false;
@@ -628,8 +628,8 @@ public class CreateGliModelDialog extends JDialog
       // Starting the sum at a tiny value instead of zero keeps the division finite. With no live
       // shots or receivers the result is 0 rather than NaN.
       double sumWeights = 1e-50;
-      DataTable shots = RefractionProject.getInstance().getShots();
-      DataTable recs = RefractionProject.getInstance().getReceivers();
+      DataTable shots = RefractionProject.getInstance().getShotTable();
+      DataTable recs = RefractionProject.getInstance().getReceiverTable();
 
       // get the data
       int xShotIndex = shots.getColumnIndex("Easting");

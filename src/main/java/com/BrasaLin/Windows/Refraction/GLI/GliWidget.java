@@ -682,7 +682,7 @@ public class GliWidget extends JSplitPane
 		try {
 			// Suppresses loading through onStateChanged while the list is refilled.
 			loadingModels = true;
-			ArrayList<String> models = FileUtils.listFiles(RefractionProject.getInstance().getProjectDirectory(), false);
+			ArrayList<String> models = FileUtils.listFiles(RefractionProject.getInstance().getProjectPath(), false);
 			ArrayList<String> filteredModels = new ArrayList<String>();
 			for ( String model : models ) {
 				// The ShotRecStacks entry is left out, matched in any letter case.
@@ -815,7 +815,7 @@ public class GliWidget extends JSplitPane
 	/**
 	 * State change listener function.
 	 */
-	public void onStateChanged(Object source, Object value) {
+	public void onChange(Object source, Object value) {
 		try {
 			if ( source == profileSource) {
 				// The profile is computed only once the drag ends, and never for a short drag.

@@ -13,7 +13,7 @@ import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Shared.ModelCreationDialog;
 import com.BrasaLin.grid2.Grid3D;
-import com.BrasaLin.survey.refraction2.RefractionModel;
+import com.BrasaLin.refraction2.RefractionModel;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 
@@ -139,7 +139,7 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 	// </editor-fold>
 
 	// <editor-fold defaultstate="collapsed" desc="Events">
-	public void onPropertyChanged(Object sender, Object value)
+	public void onChange(Object sender, Object value)
 	{
 		try
 		{

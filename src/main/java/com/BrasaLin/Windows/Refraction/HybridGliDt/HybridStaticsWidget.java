@@ -374,25 +374,25 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             // these with the receiver equivalents.
             for (i = 0; i <= 1; i++) {
                 table = project.getShotTable();
-                sourceColumn = table.getColumn("ShotID");
+                sourceColumn = table.getColumnIndex("ShotID");
                 residualTable = project.getHybridVersionModel().getShotResiduals();
                 receiverId = project.getHybridVersionModel().getShotIndex();
-                residualColumn = residualTable.getColumn("Residual");
+                residualColumn = residualTable.getColumnIndex("Residual");
                 if (i == 1) {
                     table = project.getReceiverTable();
-                    sourceColumn = table.getColumn("ReceiverID");
+                    sourceColumn = table.getColumnIndex("ReceiverID");
                     residualTable = project.getHybridVersionModel().getReceiverResiduals();
                     receiverId = project.getHybridVersionModel().getReceiverIndex();
-                    residualColumn = residualTable.getColumn("Residual");
+                    residualColumn = residualTable.getColumnIndex("Residual");
                 }
 
-                channelColumn = table.getColumn("Easting");
-                elevationColumn = table.getColumn("Northing");
-                xColumn = table.getColumn("Elevation");
+                channelColumn = table.getColumnIndex("Easting");
+                elevationColumn = table.getColumnIndex("Northing");
+                xColumn = table.getColumnIndex("Elevation");
                 // Creates the statics column in each table if it is not there yet; with overwrite,
                 // existing values are replaced row by row.
-                yColumn = table.getOrAddColumn(staticsColumn, DataType.Double);
-                sourceStatics = table.getColumn("Killed");
+                yColumn = table.addColumn(staticsColumn, DataType.Double);
+                sourceStatics = table.getColumnIndex("Killed");
 
                 // Convert to statics
                 for (channel = 0; channel < table.getRowCount(); channel++) {
@@ -518,9 +518,9 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
      */
     protected void fillMissingStatics(DataTable table, Grid3D grid) {
         try {
-            int eastingColumn = table.getColumn("Easting");
-            int northingColumn = table.getColumn("Northing");
-            int valueColumn = table.getColumn(staticsColumn);
+            int eastingColumn = table.getColumnIndex("Easting");
+            int northingColumn = table.getColumnIndex("Northing");
+            int valueColumn = table.getColumnIndex(staticsColumn);
 
             for (int i = 0; i < table.getRowCount(); i++) {
                 // The same threshold as countValidStatics, so exactly the rows left out of the
@@ -546,9 +546,9 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             int pointsAdded = 0;
             double u;
 
-            int eastingColumn = table.getColumn("Easting");
-            int northingColumn = table.getColumn("Northing");
-            int valueColumn = table.getColumn(staticsColumn);
+            int eastingColumn = table.getColumnIndex("Easting");
+            int northingColumn = table.getColumnIndex("Northing");
+            int valueColumn = table.getColumnIndex(staticsColumn);
             for (int i = 0; i < table.getRowCount(); i++) {
                 u = table.getDouble(i, valueColumn);
                 // Values below -1000, including the -9999 killed marker, count as missing.

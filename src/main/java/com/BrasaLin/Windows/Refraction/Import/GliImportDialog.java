@@ -134,7 +134,7 @@ public class GliImportDialog extends JDialog implements ActionBroadcaster.Change
      * @param data Additional data related to the update, unused
      */
     @Override
-    public void refresh(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
     }
 
@@ -173,7 +173,7 @@ public class GliImportDialog extends JDialog implements ActionBroadcaster.Change
                 this.importAction = new Action_ImportGLI();
 
                 //Build the parameter list
-                String parentPath = AppContext.getParentPath();
+                String parentPath = AppContext.getDefaultPath();
                 // The parent path is read when launch is pressed, not when the dialog opened.
                 this.importAction.parameters.setString("ParentPath", parentPath);
                 this.importAction.parameters.setString("ProjectName", this.projectNameWidget.getProjectName());

@@ -116,7 +116,7 @@ public class ImportAramDialog extends JDialog implements ChangeListener2, Action
 	 * Required by ChangeListener2, no action here;
 	 */
 	@Override
-	public void refresh(Object object, Object o2)
+	public void onChange(Object object, Object o2)
 	{
 	}
 
@@ -141,7 +141,7 @@ public class ImportAramDialog extends JDialog implements ChangeListener2, Action
 
 				// The new project goes under the parent path the application currently has
 				// selected.
-				String node = AppContext.getParentPath();
+				String node = AppContext.getDefaultPath();
 				
 				importAction.parameters.put("ParentPath", node);
 				importAction.parameters.put("ProjectName", projectName.getProjectName());

@@ -136,7 +136,7 @@ public class ImportGliDialog extends JDialog implements ChangeListener2, ActionL
 	 * Required by ChangeListener2, no action here;
 	 */
 	@Override
-	public void refresh(Object object, Object o2)
+	public void onChange(Object object, Object o2)
 	{
 	}
 	
@@ -164,7 +164,7 @@ public class ImportGliDialog extends JDialog implements ChangeListener2, ActionL
 
 				importAction = new Action_ImportBinaryPickFiles();
 				
-				String node = AppContext.getParentPath();
+				String node = AppContext.getDefaultPath();
 
 				// The decimation text is passed as typed, with no number check in this dialog.
 				importAction.parameters.put("Decimation", decimationField.getText());

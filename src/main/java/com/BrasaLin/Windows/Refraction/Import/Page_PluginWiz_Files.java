@@ -63,7 +63,7 @@ public class Page_PluginWiz_Files extends LinearLayoutWidget implements ChangeLi
 	}
 
 	@Override
-	public void refresh(Object publisher, Object object)
+	public void onChange(Object publisher, Object object)
 	{
 		try
 		{

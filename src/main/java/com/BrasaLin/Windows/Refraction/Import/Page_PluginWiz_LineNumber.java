@@ -107,7 +107,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			}
 			else
 			{
-				refresh(null, null);
+				onChange(null, null);
 			}
 		}
 		catch (Exception e)
@@ -117,7 +117,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 	}
 
 	@Override
-	public void refresh(Object object, Object reason)
+	public void onChange(Object object, Object reason)
 	{
 	}
 
@@ -551,8 +551,8 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			if (PluginHost.getInstance().getPlugin().getIndexShotLine() >= 0)
 			{
 				// Scan the shot table, take lineNumberLength from the point number string and put that into the line number column...
-				shotNumberIndex = shots.columnIndex("PointNumber");
-				shotLineIndex = shots.columnIndex("LineNumber");
+				shotNumberIndex = shots.getColumnIndex("PointNumber");
+				shotLineIndex = shots.getColumnIndex("LineNumber");
 				for (int row = 0; row < shots.getRowCount(); ++row)
 				{
 					int pointNumber = shots.getInt(row, shotNumberIndex);
@@ -568,8 +568,8 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			if (PluginHost.getInstance().getPlugin().getIndexReceiverLine() >= 0)
 			{
 				// Scan the reciever table, take lineNumberLength from the point number string and put that into the line number column...
-				recNumberIndex = receivers.columnIndex("PointNumber");
-				recLineIndex = receivers.columnIndex("LineNumber");
+				recNumberIndex = receivers.getColumnIndex("PointNumber");
+				recLineIndex = receivers.getColumnIndex("LineNumber");
 				for (int row = 0; row < receivers.getRowCount(); ++row)
 				{
 					int pointNumber = receivers.getInt(row, recNumberIndex);

@@ -108,7 +108,7 @@ public class ProjectMergeDialog extends JDialog implements ActionBroadcaster.Cha
 		{
 			this.projectListModel.clear();
 			this.projectNames.clear();
-			String parentPath = AppContext.getParentPath();
+			String parentPath = AppContext.getDefaultPath();
 			ArrayList<String> fileList = FileUtils.listFiles(parentPath, false);
 			// Natural String order is case sensitive, so names starting with capitals sort before
 			// lowercase ones.
@@ -190,7 +190,7 @@ public class ProjectMergeDialog extends JDialog implements ActionBroadcaster.Cha
 	}
 
 	@Override
-	public void refresh(Object sender, Object data)
+	public void onChange(Object sender, Object data)
 	{
 		try
 		{
@@ -244,7 +244,7 @@ public class ProjectMergeDialog extends JDialog implements ActionBroadcaster.Cha
 
 				//Add the merge action to the results
 				Action_MergeProjects action = new Action_MergeProjects();
-				String parentPath = AppContext.getParentPath();
+				String parentPath = AppContext.getDefaultPath();
 				action.parameters.setString("ParentPath", parentPath);
 				action.parameters.setString("ProjectName", this.projectNameWidget.getProjectName());
 				action.parameters.setValue("ProjectList", projectList);

@@ -263,7 +263,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 			this.projectFileNames.clear();
 
 			//Query the parent directory from the application context
-			String parentPath = AppContext.getParentPath();
+			String parentPath = AppContext.getDefaultPath();
 
 			//Load the list of available files
 			ArrayList<String> fileList = FileUtils.listFiles(parentPath, false);
@@ -377,7 +377,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 	 * @param data Additional data related to the update, unused
 	 */
 	@Override
-	public void refresh(Object sender, Object data)
+	public void onChange(Object sender, Object data)
 	{
 		try
 		{
@@ -643,7 +643,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 				// the last applyIncrements. Unlike the plain merge dialog, no "ProjectList"
 				// parameter is set.
 				action.settingsTable = this.tableModel;
-				String parentPath = AppContext.getParentPath();
+				String parentPath = AppContext.getDefaultPath();
 				action.parameters.setString("ParentPath", parentPath);
 				action.parameters.setString("ProjectName", this.projectNameWidget.getProjectName());
 				action.parameters.setValue("MergeTraceTable", this.mergeTraceCheckBox.isSelected());

@@ -159,12 +159,12 @@ protected void updateProjectNames()
       {
       for(int row=0;row<projectData.getRowCount();row++)
          {
-         String fullName=projectData.getText(row,fileNameColumn);
+         String fullName=projectData.getString(row,fileNameColumn);
          File file=new File(fullName);
          String name=file.getName();
          ArrayList<String> sa=NumberFormatter.split(name,".",false);
          name=sa.get(0);
-         projectData.setText(row,projectNameColumn,name);
+         projectData.setString(row,projectNameColumn,name);
          }
       updateState();
       }
@@ -188,22 +188,22 @@ protected void updateState()
       statusLabel.setText(" ");
       statusLabel.setForeground(Color.red);
       if(projectData.getRowCount()<1) {statusLabel.setText("Must select at least one SEGY file"); return;}
-      String projectRoot=AppContext.getProjectsDirectory();
+      String projectRoot=AppContext.getDefaultPath();
       boolean projectExists=false;
       for(int row=0;row<projectData.getRowCount();row++)
          {
          // Every row's status cell is rewritten on each pass, so a row's warning clears once its
          // name no longer matches an existing project.
-         boolean exists=FileUtils.exists(projectRoot+"/"+projectData.getText(row,projectNameColumn));
+         boolean exists=FileUtils.exists(projectRoot+"/"+projectData.getString(row,projectNameColumn));
          if(exists)
             {
             projectExists=true;
             statusLabel.setText("Project already exists");
-            projectData.setText(row,statusColumn,"Project already exists");
+            projectData.setString(row,statusColumn,"Project already exists");
             }
          else
             {
-            projectData.setText(row,statusColumn," ");
+            projectData.setString(row,statusColumn," ");
             }
          }
       fileTableModel.fireTableStructureChanged();
@@ -217,7 +217,7 @@ protected void updateState()
    catch(Exception e){ErrorLogger.logException(e);}
    }
 @Override
-public void refresh(Object data,Object source)
+public void onChange(Object data,Object source)
    {
    try{updateState();}
    catch(Exception e){ErrorLogger.logException(e);}
@@ -236,7 +236,7 @@ protected void loadSelectedFiles()
          boolean exists=false;
          for(int i=0;i<projectData.getRowCount();i++)
             {
-            String name=projectData.getText(i,fileNameColumn);
+            String name=projectData.getString(i,fileNameColumn);
             exists=(exists || name.equals(fileName));
             }
          if(!exists) selectedFiles.add(fileName);
@@ -254,7 +254,7 @@ protected void refreshProjects()
    try
       {
       // rebuild the table from the selected files; files that are not valid SEGY get no row
-      projectData.clearRows(true);
+      projectData.clear(true);
       for(String line : selectedFiles)
          {
          SegyFile mFile=new SegyFile(); mFile.setFile(line);
@@ -265,8 +265,8 @@ protected void refreshProjects()
          int row=projectData.addRow();
          String name=NumberFormatter.removeExtension((new File(line)).getName());
          if(removeSpecialCharsCheckBox.isSelected()) name=NumberFormatter.removeSpecialCharacters(name,false);
-         projectData.setText(row,projectNameColumn,name);
-         projectData.setText(row,fileNameColumn,line);
+         projectData.setString(row,projectNameColumn,name);
+         projectData.setString(row,fileNameColumn,line);
          projectData.setInt(row,traceCountColumn,(int)mFile.getTraceCount());
          }
       fileTableModel.fireTableStructureChanged();
@@ -293,7 +293,7 @@ public void actionPerformed(ActionEvent e)
       else if(e.getSource()==removeAllButton)
          {
          selectedFiles.clear();
-         projectData.clearRows(true);
+         projectData.clear(true);
          refreshProjects();
          fileTableModel.fireTableStructureChanged();
          updateState();

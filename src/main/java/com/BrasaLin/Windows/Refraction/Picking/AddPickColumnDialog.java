@@ -126,7 +126,7 @@ public class AddPickColumnDialog extends JDialog implements ActionListener, Docu
             // The length rule applies before the prefix: "abc" passes and becomes FBP_abc.
             possibleName = "FBP_" + possibleName;
             //Determine if the name exists.
-            if(RefractionProject.getInstance().getTraceData().getColumnStore().hasColumn(possibleName)) {
+            if(RefractionProject.getInstance().getPickStore().getColumnStore().hasColumn(possibleName)) {
                 statusLabel.setForeground(red);
                 statusLabel.setText("Column already exists");
                 return;
@@ -203,7 +203,7 @@ public class AddPickColumnDialog extends JDialog implements ActionListener, Docu
                 //Check to see if we need to resize.
                 RefractionProject section = RefractionProject.getInstance();
                 // The resize check is for Float columns only, the type added below.
-                boolean needsResize = section.getTraceData().getColumnStore().needsResize(DataType.Float);
+                boolean needsResize = section.getPickStore().getColumnStore().needsResize(DataType.Float);
 
                 if(needsResize) {
                     String message = "This will require resizing the trace table, which may be slow. \nDo you still want to add the new column?";
@@ -218,7 +218,7 @@ public class AddPickColumnDialog extends JDialog implements ActionListener, Docu
                 }
 
 
-                PickDataStore pickSession = section.getTraceData().getColumnStore();
+                PickDataStore pickSession = section.getPickStore().getColumnStore();
                 int index = pickSession.addColumn(possibleName, DataType.Float);
                 // Every trace starts at -9999.0 in the new column.
                 pickSession.fillColumn(index, -9999.0F);

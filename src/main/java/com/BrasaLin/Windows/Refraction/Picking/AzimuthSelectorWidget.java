@@ -397,7 +397,7 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 	}
 
 	@Override
-	public void onChanged(Object eventSource, Object eventArgs)
+	public void onChange(Object eventSource, Object eventArgs)
 	{
 		try
 		{

@@ -20,14 +20,14 @@ import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleDisplayOptionsWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_VertStackedEnsembleDisplayWidget;
 import com.BrasaLin.Windows.Java2D.Geometry.LabeledPoints;
 import com.BrasaLin.Windows.Java2D.Java2D_AxisLocker;
-import com.BrasaLin.Windows.Java2D.UserEventHandler;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.*;
 import com.BrasaLin.Windows.Refraction.Database.UniqueColumnCombo;
 import com.BrasaLin.Windows.Shared.BitmapCardWidget;
 import com.BrasaLin.Windows.Shared.PopupMenuButton;
 import com.BrasaLin.Windows.Shared.SettingsBinder;
 import com.BrasaLin.graphics.ToolbarIcon;
 import com.BrasaLin.refraction.RefractorSolver;
-import com.BrasaLin.survey.refraction.StaticCorrector;
+import com.BrasaLin.refraction.StaticCorrector;
 import com.BrasaLin.survey.DelayTimePrompts;
 import com.BrasaLin.survey.PickerKeyBindings;
 import com.BrasaLin.survey.RefractionProject;
@@ -110,38 +110,38 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
         /**
          * Polygon-selector to edit manual picks
          */
-        public UserEventHandler.MultiLineSegments pickHandler = 
-                new UserEventHandler.MultiLineSegments();
+        public MultiLineSegments pickHandler = 
+                new MultiLineSegments();
         
         /**
          * Second polygon selector
          */
-        public UserEventHandler.MultiLineSegments unzoomHandler = 
-                new UserEventHandler.MultiLineSegments(true);
+        public MultiLineSegments unzoomHandler = 
+                new MultiLineSegments(true);
         
         /**
          * User actions handled by handleUserEvent()
          */
-        public UserEventHandler.CursorTrackHandler shotHandler = 
-                new UserEventHandler.CursorTrackHandler();
+        public CursorTrackHandler shotHandler = 
+                new CursorTrackHandler();
         
         /**
          * Click handler, used when control points are not edited
          */
-        public UserEventHandler.ClickConsumer cursorHandler = 
-                new UserEventHandler.ClickConsumer(1);
+        public ClickConsumer cursorHandler = 
+                new ClickConsumer(1);
         
         /**
          * Mouse move handler
          */
-        public UserEventHandler.MouseMoveHandler panHandler = 
-                new UserEventHandler.MouseMoveHandler();
+        public MouseMoveHandler panHandler = 
+                new MouseMoveHandler();
 
         /**
          * Click handler
          */
-        public UserEventHandler.ClickConsumer lockHandler = 
-                    new UserEventHandler.ClickConsumer(2);
+        public ClickConsumer lockHandler = 
+                    new ClickConsumer(2);
         
         // process specific 
         
@@ -176,8 +176,8 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     /**
      * receives basemap events
      */    
-    protected UserEventHandler.CursorTrackHandler pickEventHandler =
-            new UserEventHandler.CursorTrackHandler();
+    protected CursorTrackHandler pickEventHandler =
+            new CursorTrackHandler();
     
     // Controls
     
@@ -774,7 +774,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
      * @param plotIndex plot index, negative for basemap events
      */
     protected void handleUserEvent(
-            UserEventHandler.CursorTrackHandler h, int plotIndex ){
+            CursorTrackHandler h, int plotIndex ){
 
         try{
 
@@ -903,7 +903,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             // The pending flag lives on the shared key-binding singleton and is cleared here.
             if( keyHandler.hasDelayPeaks || rebuild){
 
-                StaticCorrector.getInstance().estimateResidualStatics(true,
+                StaticCorrector.getInstance().correctGeometry(true,
                         true, s.rawTraces, "FBP_User");
 
                 hasModifiedShots = RefractorSolver.getInstance().
@@ -1026,7 +1026,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
         }
     }
     
-    public void onEvent(Object broadcastSource, Object sourceObject){
+    public void onChange(Object broadcastSource, Object sourceObject){
         
         try {
             
@@ -1535,7 +1535,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             
             // Residual statics for "FBP_User" are estimated before processing, so the display
             // shows corrected times.
-            StaticCorrector.getInstance().estimateResidualStatics(
+            StaticCorrector.getInstance().correctGeometry(
                     true,
                     true,
                     s.rawTraces, "FBP_User");

@@ -236,7 +236,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       profileSelector.redrawPlotView();
 
       setOneTouchExpandable(true);
-      Broadcaster.getInstance().register(this);
+      Broadcaster.getInstance().addListener(this);
       PickerKeyBindings.getInstance().getSettings().addListener(this);
 
       // This needs both the combos from the left panel and stackedDisplay from the right panel, so
@@ -689,7 +689,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
   }
 
 
-  public void handleEvent(Object sender, Object data)
+  public void onChange(Object sender, Object data)
   {
     try
     {

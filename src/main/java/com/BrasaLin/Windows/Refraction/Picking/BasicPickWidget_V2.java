@@ -27,7 +27,7 @@ import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.Sequence.Action_RunSequence;
 import com.BrasaLin.Data.EditableHeaderTableModel;
-import com.BrasaLin.Database.GeometryDatabase;
+import com.BrasaLin.database.Database;
 import com.BrasaLin.Ensemble.Worker.DelayTime.EnsembleWorker_DelayTimeShifts;
 import com.BrasaLin.Ensemble.Worker.Filter.EnsembleWorker_ButterworthLowPass;
 import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanProjectTraces;
@@ -47,9 +47,8 @@ import com.BrasaLin.survey.DelayTimePrompts;
 import com.BrasaLin.survey.PickerKeyBindings;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.TraceHeaderCalculator;
-import com.BrasaLin.Survey.Statics.PickRecorder;
-import com.BrasaLin.Survey.Statics.StaticCorrector;
-import com.BrasaLin.Windows.ApplicationFrames.NumberedFrame;
+import com.BrasaLin.refraction.StaticCorrector;
+import com.BrasaLin.Windows.ApplicationFrames.Numbered;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.HeaderType;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleDisplayOptionsWidget;
@@ -102,8 +101,8 @@ import javax.swing.table.DefaultTableModel;
  * correction, DAF and the preset workflows. Most notifiers report to stateChanged, which
  * dispatches by source.
  */
-public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Listener, Broadcaster.Listener,
-        ActionList.Listener, NumberedFrame, Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener,
+public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener,
+        ActionList.Listener, Numbered, Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener,
         PickerBasemapWidget.Listener, PopupMenuButton.ItemSelectionListener, ActionListener, ItemListener {
     public enum AnalysisMode {
         Standard,
@@ -937,24 +936,24 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
                 if (event == BroadcastEvent.ShotSelected) {
                     // Reloads only when another window selected a different shot, so repeating the
                     // current selection keeps the group and view.
-                    if (shotIndex != Broadcaster.getShotId()) {
-                        shotNavigation.selectById(Broadcaster.getShotId());
+                    if (shotIndex != Broadcaster.getSelectedShotId()) {
+                        shotNavigation.selectById(Broadcaster.getSelectedShotId());
                         selectShot();
                     }
                     return;
                 }
                 if (event == BroadcastEvent.TraceSelected) {
-                    if (shotIndex != Broadcaster.getShotId()) {
-                        shotNavigation.selectById(Broadcaster.getShotId());
+                    if (shotIndex != Broadcaster.getSelectedShotId()) {
+                        shotNavigation.selectById(Broadcaster.getSelectedShotId());
                         selectShot();
                     }
                     // In a shot gather a trace selection first follows the shot, then moves to the
                     // group found from the trace's receiver id.
-                    groupSelector.selectGroupByTraceCount(Broadcaster.getReceiverId());
+                    groupSelector.selectGroupByTraceCount(Broadcaster.getSelectedReceiverId());
                     return;
                 }
                 if (event == BroadcastEvent.ReceiverSelected) {
-                    groupSelector.selectGroupByTraceCount(Broadcaster.getReceiverId());
+                    groupSelector.selectGroupByTraceCount(Broadcaster.getSelectedReceiverId());
                     return;
                 }
             }
@@ -968,24 +967,24 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
                 return;
             }
             if (event == BroadcastEvent.ReceiverSelected) {
-                if (receiverIndex != Broadcaster.getReceiverId()) {
-                    receiverNavigation.selectById(Broadcaster.getReceiverId());
+                if (receiverIndex != Broadcaster.getSelectedReceiverId()) {
+                    receiverNavigation.selectById(Broadcaster.getSelectedReceiverId());
                     selectReceiver();
                 }
                 return;
             }
             if (event == BroadcastEvent.TraceSelected) {
-                if (receiverIndex != Broadcaster.getReceiverId()) {
-                    receiverNavigation.selectById(Broadcaster.getReceiverId());
+                if (receiverIndex != Broadcaster.getSelectedReceiverId()) {
+                    receiverNavigation.selectById(Broadcaster.getSelectedReceiverId());
                     selectReceiver();
                 }
                 // In a receiver gather the group is chosen by the shot id header value.
-                groupSelector.selectGroupByHeaderValue(Broadcaster.getShotId());
+                groupSelector.selectGroupByHeaderValue(Broadcaster.getSelectedShotId());
                 return;
             }
             if (event != BroadcastEvent.ShotSelected)
                 return;
-            groupSelector.selectGroupByHeaderValue(Broadcaster.getShotId());
+            groupSelector.selectGroupByHeaderValue(Broadcaster.getSelectedShotId());
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1035,7 +1034,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
         }
     }
 
-    protected GeometryDatabase getProcessingOptions() {
+    protected Database getProcessingOptions() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         } catch (Exception e) {
@@ -1172,7 +1171,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
                 // If the unit lookup fails, the sequence receives "unknown".
                 String units = "unknown";
                 try {
-                    if (RefractionProject.getInstance().isFeet()) {
+                    if (RefractionProject.getInstance().usesFeet()) {
                         units = "Feet";
                     } else {
                         units = "Meters";
@@ -1264,7 +1263,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
             EnsembleUtil.captureGeometry(dataset, undoState);
             // Copy "Killed" to "KilledTemp".
             EnsembleUtil.copyColumn(dataset, "Trace", "Killed", "Trace", "KilledTemp");
-            StaticCorrector.getInstance().applyCorrections(true, true, dataset, "FBP_User");
+            StaticCorrector.getInstance().correctGeometry(true, true, dataset, "FBP_User");
 
             // Prior picks load once per gather. Rebuilds after pick commits leave needsReload
             // false and keep what was loaded.
@@ -2117,7 +2116,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
             action.parameters.setBoolean("RequiresRefractionStaticsProject", worker.requiresStatics);
             RefractionProject project = RefractionProject.getInstance();
             String units = "Meters";
-            if (project.isFeet())
+            if (project.usesFeet())
                 units = "Feet";
             action.source.setUnits(units);
             action.source.setProject(project);
@@ -2126,7 +2125,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
             if (!batchPickerKey.isEmpty())
                 project.runSequenceNotifying(action, this);
             else
-                project.runSequence(action);
+                project.runAction(action);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -2481,10 +2480,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
             if (keys.picksDirty || force) {
                 long t0 = System.currentTimeMillis();
                 // Static corrections are applied to FBP_User before the picks are stored.
-                StaticCorrector.getInstance().applyCorrections(true, true, dataset, "FBP_User");
+                StaticCorrector.getInstance().correctGeometry(true, true, dataset, "FBP_User");
                 long dt = System.currentTimeMillis() - t0;
                 if (this.pickPlaneCombo.getSelectedPlane() == AssignmentMode.Shot) {
-                    picksStored = PickRecorder.getInstance().saveShotPicks(dataset, true);
+                    picksStored = RefractionProject.getInstance().getPickStore().savePicks(dataset, true);
                     if (picksStored) {
                         int shotId = EnsembleUtil.getShotId(dataset);
                         // Checked only when assertions are enabled.
@@ -2493,7 +2492,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
                     }
                 }
                 if (this.pickPlaneCombo.getSelectedPlane() == AssignmentMode.Receiver) {
-                    picksStored = PickRecorder.getInstance().saveReceiverPicks(dataset, true);
+                    picksStored = RefractionProject.getInstance().getPickStore().savePicks(dataset, true);
                     if (picksStored) {
                         int receiverId = EnsembleUtil.getReceiverId(dataset);
                         assert receiverId == receiverIndex;
@@ -2530,7 +2529,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Lis
         }
     }
 
-    public void stateChanged(Object source, Object data) {
+    public void onChange(Object source, Object data) {
         try {
             PickerKeyBindings keys = PickerKeyBindings.getInstance();
             // Every notification resets the active pick column to FBP_User.

@@ -294,7 +294,7 @@ public class EnsembleAxisSelectionWidget extends LinearLayoutWidget implements A
 	}
 
 	@Override
-	public void onChanged(Object eventSource, Object eventArgs)
+	public void onChange(Object eventSource, Object eventArgs)
 	{
 		try
 		{

@@ -11,7 +11,7 @@ import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Shared.SettingsBinder;
-import com.BrasaLin.survey.refraction.RefractionModel;
+import com.BrasaLin.refraction2.RefractionModel;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.event.ActionEvent;

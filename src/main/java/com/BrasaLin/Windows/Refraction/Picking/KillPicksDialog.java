@@ -280,7 +280,7 @@ implements ProgressListener, ActionListener, ItemListener {
 	// this method refreshes the version combo with the valid column names
 	protected void populateColumns() {
 		try {
-			PickDataSession dataSession = RefractionProject.getInstance().getPickManager().getSession();
+			PickDataSession dataSession = RefractionProject.getInstance().getPickStore().getSession();
 			ArrayList<String> columnList = null;
 			if (this.fbpOnlyButton.isSelected() == true) {
 				columnList = dataSession.getColumnsWithPrefix("FBP_");
@@ -327,7 +327,7 @@ implements ProgressListener, ActionListener, ItemListener {
 			}
 			// this block kills the picks
 			if (e.getSource() == this.killButton) {
-				PickDataSession analysis = RefractionProject.getInstance().getPickManager().getSession();
+				PickDataSession analysis = RefractionProject.getInstance().getPickStore().getSession();
 				String versionName = this.versionCombo.getSelectedString();
 				// Identity and geometry columns are refused before anything is overwritten.
 				boolean isRequired = 

@@ -274,9 +274,9 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 
 			DataTable typeTable;
 			if (recordType.equalsIgnoreCase("Receiver"))
-				typeTable = RefractionProject.getInstance().getReceivers();
+				typeTable = RefractionProject.getInstance().getReceiverTable();
 			else
-				typeTable = RefractionProject.getInstance().getShots();
+				typeTable = RefractionProject.getInstance().getShotTable();
 
 			// Column types come from the project's shot or receiver table, and decide whether
 			// order values are copied as int or double.
@@ -338,7 +338,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 			int recordOrder2Column = records.addColumn(order2Column, order2Type);
 
 			// Get project polygon "exclusion" polygon
-			ExclusionPolygon exclusionPolygon = RefractionProject.getInstance().getProjectPolygon();
+			ExclusionPolygon exclusionPolygon = RefractionProject.getInstance().getPolygon();
 			// With no polygon defined, the Inside and Outside options keep every record.
 			boolean useInsidePolygon = insideRadio.isSelected() && exclusionPolygon.isDefined();
 			boolean useOutsidePolygon = outsideRadio.isSelected() && exclusionPolygon.isDefined();

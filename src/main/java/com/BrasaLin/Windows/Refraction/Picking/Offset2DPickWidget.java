@@ -112,7 +112,7 @@ public class Offset2DPickWidget extends JSplitPane
 		try {
 			// Per-slot files share one base path, e.g. index 3 gives
 			// "<project>/Offset2D_3Options.xml" and "<project>/Offset2D_3.SequenceXML".
-			String path = RefractionProject.getInstance ().getProjectDirectory () + "/Offset2D_" + Integer.toString (offsetIndex);
+			String path = RefractionProject.getInstance ().getProjectPath () + "/Offset2D_" + Integer.toString (offsetIndex);
 			optionsPath = path + "Options.xml";
 			// One try block covers both loads, so if the options fail to load, the sequence for
 			// this slot is not loaded either.
@@ -473,7 +473,7 @@ public class Offset2DPickWidget extends JSplitPane
 	// widgets, handlers and the processing sequence
 	//============================================================
 	@Override
-	public void onUserAction (Object sender, Object data)
+	public void onChange (Object sender, Object data)
 	{
 		try {
 			PickerKeyBindings bindings = PickerKeyBindings.getInstance ();

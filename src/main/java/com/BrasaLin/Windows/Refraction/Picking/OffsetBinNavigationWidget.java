@@ -177,17 +177,17 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 				
 				
 				RefractionProject project = RefractionProject.getInstance();
-				PickDataStore pickStore = project.getPickData().getStore();
+				PickDataStore pickStore = project.getPickStore();
 				
 				// find the angle we should project to
 				double angle = SurveyTools.findMaxRotationAngle();
 				
 				// project the coordinates
-				eastings = projectOffsets(angle, project.getSources());
+				eastings = projectOffsets(angle, project.getShotTable());
 				// As processTrace uses them, eastings holds the projected source positions and
 				// northings the projected receiver positions. They are indexed by source and
 				// receiver trace index.
-				northings = projectOffsets(angle, project.getReceivers());
+				northings = projectOffsets(angle, project.getReceiverTable());
 				
 				
 				// find the maximum offset

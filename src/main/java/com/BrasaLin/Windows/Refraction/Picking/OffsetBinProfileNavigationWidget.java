@@ -199,7 +199,7 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 	 * to load the data table from file
 	 */
 	@Override
-	public void onModelChanged(Object source, Object parameter) {
+	public void onChange(Object source, Object parameter) {
 		
 		try {
 			
@@ -270,8 +270,8 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 			// set busy cursor
 			try {
 				// Cursor errors are caught locally so they cannot stop the gather from loading.
-				if (AppContext.getInstance().getMainWindow() != null)
-					AppContext.getInstance().getMainWindow().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+				if (AppContext.getInstance().getMainFrame() != null)
+					AppContext.getInstance().getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -280,15 +280,15 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 			
 			// now set the colors back to defaults
 			RefractionProject project = RefractionProject.getInstance();
-			project.getPickData().getStore().resetColors(g);
+			project.getPickStore().resetColors(g);
 			project.refreshTraces(g,true,true);
 			project.applyDefaultColors(g);
 
 			
 			// reset busy cursor
 			try {
-				if (AppContext.getInstance().getMainWindow() != null)
-					AppContext.getInstance().getMainWindow().setCursor(Cursor.getDefaultCursor());
+				if (AppContext.getInstance().getMainFrame() != null)
+					AppContext.getInstance().getMainFrame().setCursor(Cursor.getDefaultCursor());
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -322,7 +322,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
         try {
             // everything is based on the trace header session
             DataSession
-                    traceSession = RefractionProject.getInstance().getTraceStore().getSession();
+                    traceSession = RefractionProject.getInstance().getPickStore().getSession();
 
 
             ArrayList<String>
@@ -401,7 +401,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
         command.decayFactor = lz;
         command.baseVelocity = bv;
 
-        command.run(RefractionProject.getInstance().getTraceStore().getSession(),this);
+        command.run(RefractionProject.getInstance().getPickStore().getSession(),this);
 
         setCursor(Cursor.getDefaultCursor());
         progressBar.setValue(0);
@@ -469,7 +469,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
             if( actionEvent.getSource() == addVersionButton){
                 // Checked before the version dialog opens, so the user is not asked for a name
                 // that cannot be added.
-                if( project.getTraceStore().getSession().cannotAddColumn(DataType.Float)) {
+                if( project.getPickStore().getSession().cannotAddColumn(DataType.Float)) {
                     JOptionPane.showMessageDialog(
                             null,
                             "Unable to add column to trace table",
@@ -500,7 +500,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
 
 
                 DataSession
-                        traceDss = RefractionProject.getInstance().getTraceStore().getSession();
+                        traceDss = RefractionProject.getInstance().getPickStore().getSession();
 
                 String fromName = fromColumnList.getSelectedString();
                 String  toName = toColumnList.getSelectedString();

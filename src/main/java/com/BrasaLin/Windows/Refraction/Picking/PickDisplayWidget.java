@@ -103,7 +103,7 @@ public class PickDisplayWidget  extends JScrollPane implements ActionBroadcaster
 
 
 	@Override
-	public void onModelChanged(Object source, Object parameter) {
+	public void onChange(Object source, Object parameter) {
 		
 		try {
 			

@@ -77,7 +77,7 @@ public class PickEventCombo extends JComboBox<String> implements ActionBroadcast
 	
 	
 	@Override
-	public void onModelChanged(Object source, Object parameter) {
+	public void onChange(Object source, Object parameter) {
 		
 		try {
 			

@@ -204,7 +204,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
      */
     protected void loadPickColumns() {
         try {
-            ArrayList<String> columnNames = RefractionProject.getInstance().getPickDatabase().getSession()
+            ArrayList<String> columnNames = RefractionProject.getInstance().getPickStore().getSession()
                     .getColumnNames("FBP_");
             this.pickColumnCombo.setItems(columnNames);
         } catch (Exception ex) {
@@ -282,7 +282,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                 if (lineParts.size() >= 7 && lineParts.get(0).equalsIgnoreCase("shot")) {
                     // store the picks of the previous shot before loading the next one
                     if (currRec >= 1 && dataSet.getTraceCount() >= 1) {
-                        PickDataStore.PickDataSession pickStore = project.getPickDatabase().getSession();
+                        PickDataStore.PickDataSession pickStore = project.getPickStore().getSession();
                         int pickStoreColumn = pickStore.getColumnIndex(pickColumnName);
                         for (int traceSlot = 0; traceSlot < dataSet.getTraceCount(); traceSlot++) {
                             Trace trace = dataSet.getTrace(traceSlot);
@@ -335,7 +335,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             br.close();
             // get the last shot out...
             if (currRec >= 1 && dataSet.getTraceCount() >= 1) {
-                PickDataStore.PickDataSession pickStore = project.getPickDatabase().getSession();
+                PickDataStore.PickDataSession pickStore = project.getPickStore().getSession();
                 int pickStoreColumn = pickStore.getColumnIndex(pickColumnName);
                 for (int traceSlot = 0; traceSlot < dataSet.getTraceCount(); traceSlot++) {
                     Trace trace = dataSet.getTrace(traceSlot);
@@ -406,7 +406,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                 if (currentShotCell != currRec) {
                     // store the picks of the previous shot before loading the next one
                     if (currentShotCell >= 1 && dataSet.getTraceCount() > 1) {
-                        PickDataStore.PickDataSession pickStore = project.getPickDatabase().getSession();
+                        PickDataStore.PickDataSession pickStore = project.getPickStore().getSession();
                         int pickStoreColumn = pickStore.getColumnIndex(pickColumnName);
                         for (int traceSlot = 0; traceSlot < dataSet.getTraceCount(); traceSlot++) {
                             Trace trace = dataSet.getTrace(traceSlot);
@@ -438,7 +438,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             }
             br.close();
             if (currentShotCell >= 1 && dataSet.getTraceCount() > 1) {
-                PickDataStore.PickDataSession pickStore = project.getPickDatabase().getSession();
+                PickDataStore.PickDataSession pickStore = project.getPickStore().getSession();
                 int pickStoreColumn = pickStore.getColumnIndex(pickColumnName);
                 for (int traceSlot = 0; traceSlot < dataSet.getTraceCount(); traceSlot++) {
                     Trace trace = dataSet.getTrace(traceSlot);
@@ -554,7 +554,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             br2.close();
 
             System.out.println("Finished second pass");
-            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickDatabase().getSession();
+            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickStore().getSession();
             // The writer receives the same conversionFactor that built the cell keys, so both come
             // from this one variable.
             TableValueWriter pickValueWriter = new TableValueWriter(this, conversionFactor, pickStore,
@@ -654,7 +654,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             }
             br2.close();
             System.out.println("Finished second pass");
-            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickDatabase().getSession();
+            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickStore().getSession();
             TableValueWriter pickValueWriter = new TableValueWriter(this, pickStore,
                     ffidPickGrid, pickColumnName, false);
             pickValueWriter.enabled = overwriteCheckBox.isSelected();
@@ -747,7 +747,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             }
             br2.close();
             System.out.println("Finished second pass");
-            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickDatabase().getSession();
+            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickStore().getSession();
             TableValueWriter pickValueWriter = new TableValueWriter(this, pickStore,
                     ffidPickGrid, pickColumnName, true);
             pickValueWriter.enabled = overwriteCheckBox.isSelected();
@@ -853,7 +853,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             }
             br2.close();
             System.out.println("Finished second pass");
-            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickDatabase().getSession();
+            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickStore().getSession();
             TableValueWriter pickValueWriter = new TableValueWriter(this, pickStore,
                     combinedLinePickGrid, pickColumnName);
             pickValueWriter.enabled = overwriteCheckBox.isSelected();
@@ -950,7 +950,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             }
             br2.close();
             System.out.println("Finished second pass");
-            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickDatabase().getSession();
+            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickStore().getSession();
             TableValueWriter pickValueWriter = new TableValueWriter(this, pickStore,
                     linePointPickGrid, pickColumnName);
             pickValueWriter.enabled = overwriteCheckBox.isSelected();
@@ -966,7 +966,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
         try {
             String pickColumnName = pickColumnCombo.getSelectedString();
             String filePath = fileWidget.getPath();
-            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickDatabase().getSession();
+            PickDataStore.PickDataSession pickStore = RefractionProject.getInstance().getPickStore().getSession();
             // The button group keeps exactly one radio selected, so exactly one of the three cases
             // below applies.
             boolean noDeadPicks = false, noNullPicks = false;

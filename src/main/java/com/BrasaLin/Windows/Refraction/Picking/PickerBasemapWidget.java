@@ -876,7 +876,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   }
 
   @Override
-  public void onWidgetEvent(Object sender, Object args) {
+  public void onChange(Object sender, Object args) {
     try {
 
       if(sender == elevationCombo) {
@@ -1029,7 +1029,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
         // A copy request is broadcast project-wide instead of going to the registered listeners.
         if(pointHandler.copyRequested) {
-          Broadcaster.broadcastBin(this, index);
+          Broadcaster.broadcastMidpoint(this, index);
         } else {
           for(WeakReference<Listener> listener : listeners) {
             Listener marker = listener.get();
@@ -1069,7 +1069,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         final int col = project.getBinGrid().col;
 
         if(pointHandler.copyRequested) {
-          Broadcaster.broadcastCmp(this, row, col);
+          Broadcaster.broadcastMidpointPair(this, row, col);
         } else {
           for(WeakReference<Listener> listener : listeners) {
             Listener marker = listener.get();
@@ -1091,7 +1091,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         }
 
         if(pointHandler.copyRequested) {
-          Broadcaster.broadcastShot(this, index);
+          Broadcaster.selectShot(this, index);
         } else {
 
           for(WeakReference<Listener> listener : listeners) {
@@ -1110,7 +1110,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         if(index >= 0) {
 
           if(pointHandler.copyRequested) {
-            Broadcaster.broadcastReceiver(this, index);
+            Broadcaster.selectReceiver(this, index);
           } else {
 
             for(WeakReference<Listener> listener : listeners) {

@@ -163,7 +163,7 @@ public class PickerGizmoWidget extends LinearLayoutWidget implements ActionBroad
     return false;
   }
 
-  public void onSettingsChanged(Object source, Object change)
+  public void onChange(Object source, Object change)
   {
     try
     {

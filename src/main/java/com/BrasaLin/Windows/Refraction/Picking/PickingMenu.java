@@ -146,10 +146,10 @@ public class PickingMenu implements ActionListener
 
 			// A missing "Origin" property falls back to "Error", so the project counts as SEG-Y
 			// only when the property is set. The match ignores case.
-			boolean segyProject = project.getProjectProperties().getString("Origin", "Error").equalsIgnoreCase("SEGY");
+			boolean segyProject = project.getProjectSettings().getString("Origin", "Error").equalsIgnoreCase("SEGY");
 
 			// Show 3D picker menu items
-			boolean make3DMenu = project.is3DProject();
+			boolean make3DMenu = project.is3D();
 
 			// Set up the menu
 			menuBar.add(pickingMenu);
@@ -303,7 +303,7 @@ public class PickingMenu implements ActionListener
 	{
 		try
 		{
-			PickDataStore.PickDataSession session = RefractionProject.getInstance().getTraceData().openSession();
+			PickDataStore.PickDataSession session = RefractionProject.getInstance().getPickStore().openSession();
 
 			// Without an FBP_User column nothing is changed and nothing is committed.
 			if (!session.hasColumn("FBP_User")) return;
@@ -375,7 +375,7 @@ public class PickingMenu implements ActionListener
 			worker.baseVelocity = v0;
 
 			// Run the worker
-			worker.apply(RefractionProject.getInstance().getTraceData().openSession(), null);
+			worker.apply(RefractionProject.getInstance().getPickStore().openSession(), null);
 
 			JOptionPane.showMessageDialog(null,"Finished", "Finished", JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -436,7 +436,7 @@ public class PickingMenu implements ActionListener
 			worker.offsets[2] = z2;
 
 			// Run the worker
-			worker.apply(RefractionProject.getInstance().getTraceData().openSession(), null);
+			worker.apply(RefractionProject.getInstance().getPickStore().openSession(), null);
 
 			JOptionPane.showMessageDialog(null,"Finished", "Finished", JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -456,7 +456,7 @@ public class PickingMenu implements ActionListener
 		{
 			RefractionProject project = RefractionProject.getInstance();
 
-			boolean segyProject = project.getProjectProperties().getString("Origin", "Error").equalsIgnoreCase("SEGY");
+			boolean segyProject = project.getProjectSettings().getString("Origin", "Error").equalsIgnoreCase("SEGY");
 			WindowHost desktop = AppContext.getInstance().getWindowHost();
 
 			if (ae.getSource() == prepareMoveoutItem)
@@ -568,7 +568,7 @@ public class PickingMenu implements ActionListener
 					return;
 				}
 
-				if (!project.getTraceData().openSession().hasColumn("Channel"))
+				if (!project.getPickStore().openSession().hasColumn("Channel"))
 				{
 					JOptionPane.showMessageDialog(null, "Trace table must have Channel column", "Cannot import picks", JOptionPane.ERROR_MESSAGE);
 
@@ -672,7 +672,7 @@ public class PickingMenu implements ActionListener
 
 				// The FFID/Channel export needs both the shot-table FFID column and the
 				// trace-table Channel column. The FFID/Receiver export checks only FFID.
-				if (!project.getTraceData().openSession().hasColumn("Channel"))
+				if (!project.getPickStore().openSession().hasColumn("Channel"))
 				{
 					JOptionPane.showMessageDialog(null, "Trace table must have Channel column", "Cannot export picks", JOptionPane.ERROR_MESSAGE);
 
@@ -813,7 +813,7 @@ public class PickingMenu implements ActionListener
 			if (ae.getSource() == addPickVersionItem)
 			{
 			    // Show an error message if no column can be added to the trace table
-			    if (project.getTraceData().openSession().isAtColumnLimit(DataType.Float))
+			    if (project.getPickStore().openSession().isAtColumnLimit(DataType.Float))
 			    {
 			    	JOptionPane.showMessageDialog(null,  "Unable to add column to trace table",
 			    			"Cannot add pick version", JOptionPane.ERROR_MESSAGE);

@@ -558,7 +558,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       //
       RefractionProject project = RefractionProject.getInstance();
       // Returning here or below leaves workingData's picks untouched.
-      if(!project.hasPickStore()) return;
+      if(!project.hasSession()) return;
 
       PickDataSession session = project.getPickStore().openSession();
 

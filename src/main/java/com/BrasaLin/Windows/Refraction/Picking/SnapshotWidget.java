@@ -139,7 +139,7 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
         }
     }
 
-    public void onChanged(Object sender, Object args) {
+    public void onChange(Object sender, Object args) {
         try {
             refreshStatus();
         } catch (Exception ex) {

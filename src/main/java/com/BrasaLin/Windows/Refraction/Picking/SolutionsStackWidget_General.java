@@ -55,7 +55,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             int travelTime_index = stackData.getHeaderLayout().findColumn("Trace", "FBP_User");
             int sharedPickTime_index = stackData.getHeaderLayout().findColumn("Shot", "SharedPickTime");
 
-            IdFilter traceIdFilter = section.getShotIdIndex();
+            IdFilter traceIdFilter = section.getShotFilter();
             DataTable shotsTable = section.getShotTable();
             int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
 
@@ -101,7 +101,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             int travelTime_index = stackData.getHeaderLayout().findColumn("Trace", "FBP_User");
             int sharedPickTime_index = stackData.getHeaderLayout().findColumn("Receiver", "SharedPickTime");
 
-            IdFilter traceIdFilter = section.getReceiverIdIndex();
+            IdFilter traceIdFilter = section.getReceiverFilter();
             DataTable shotsTable = section.getReceiverTable();
             int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
 

@@ -53,7 +53,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       if (currentModel == null) return;
       SpatialGrid shotGrid = currentModel.shotGrid;
       int pickedTimeIndex = solutions.getHeaderDefinition().getIndex("Trace", "FBP_User");
-      IdFilter shotFilter = project.getShotIdFilter();
+      IdFilter shotFilter = project.getShotFilter();
       DataTable shotData = project.getShotTable();
       int tomoTimeIndex = shotData.getColumnIndex("Tomo3D_StackPickTime");
 
@@ -99,7 +99,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       if (currentModel == null) return;
       SpatialGrid receiverGrid = currentModel.receiverGrid;
       int pickedTimeIndex = solutions.getHeaderDefinition().getIndex("Trace", "FBP_User");
-      IdFilter receiverFilter = project.getReceiverIdFilter();
+      IdFilter receiverFilter = project.getReceiverFilter();
       DataTable receiverData = project.getReceiverTable();
       int tomoTimeIndex = receiverData.getColumnIndex("Tomo3D_StackPickTime");
 

@@ -545,7 +545,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			double topElevation = NumberParser.parseDouble(m_topElevationField, bottomElevation + 200, bottomElevation + 10, maxElevation + 1.0);
 			double topVelocity = NumberParser.parseDouble(m_topVelocityField, 3000, 500, 20000);
 			if (m_insidePolygonCheck.isSelected() == true)
-				poly = project.getExclusionPolygon();
+				poly = project.getPolygon();
 			m3d.setBounds(bottomElevation, bottomVelocity, topElevation, topVelocity, poly);
 			m3d.saveAs(m3d.getName());
 		}
@@ -1049,7 +1049,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			// While true, handleEvent ignores model combo events, so refilling the list does not
 			// load a model. The flag is cleared only after a complete refill.
 			m_updatingModelList = true;
-			ArrayList<String> modelNames = FileUtils.listNames(RefractionProject.getInstance().getModelsPath(), false);
+			ArrayList<String> modelNames = FileUtils.listNames(RefractionProject.getInstance().getModelRootPath(), false);
 
 			//get all models except synthetic stacks
 			ArrayList<String> filtered = new ArrayList<String>();
@@ -1201,7 +1201,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			// A model counts as existing when a path of that name is already under the models
 			// path.
-			if (FileUtils.exists(RefractionProject.getInstance().getModelsPath() + "/" + name)) {
+			if (FileUtils.exists(RefractionProject.getInstance().getModelRootPath() + "/" + name)) {
 				JOptionPane.showMessageDialog(null, "Model with that name already exists",
 						"Cannot create model", JOptionPane.ERROR_MESSAGE);
 				return null;
@@ -1429,13 +1429,13 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					if (shotReceiver == 1)
 						db2 = project.getReceiverTable();
 
-					int colX = db2.columnIndex("Easting");
-					int colY = db2.columnIndex("Northing");
-					int colKilled = db2.columnIndex("Killed");
-					for (int row = 0; row < db2.rowCount(); row++) {
+					int colX = db2.getColumnIndex("Easting");
+					int colY = db2.getColumnIndex("Northing");
+					int colKilled = db2.getColumnIndex("Killed");
+					for (int row = 0; row < db2.getRowCount(); row++) {
 						// Killed rows are left out of the fit. The second pass skips them too, so
 						// their intermediate column is not written here.
-						if (db2.isFlagSet(row, colKilled) == false) {
+						if (db2.getBoolean(row, colKilled) == false) {
 							double x = db2.getDouble(row, colX);
 							double y = db2.getDouble(row, colY);
 							interpolator.addPoint(x, y, m3d.depthAt(x, y, intermediateVelocity), 1.0);
@@ -1448,14 +1448,14 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					if (shotReceiver == 1)
 						db2 = project.getReceiverTable();
 
-					int colX = db2.columnIndex("Easting");
-					int colY = db2.columnIndex("Northing");
-					int colKilled = db2.columnIndex("Killed");
+					int colX = db2.getColumnIndex("Easting");
+					int colY = db2.getColumnIndex("Northing");
+					int colKilled = db2.getColumnIndex("Killed");
 
-					int colIntermediateZ = db2.columnIndex(intermediateColumn);
+					int colIntermediateZ = db2.getColumnIndex(intermediateColumn);
 
-					for (int rowIndex = 0; rowIndex < db2.rowCount(); rowIndex++) {
-						if (db2.isFlagSet(rowIndex, colKilled) == false) {
+					for (int rowIndex = 0; rowIndex < db2.getRowCount(); rowIndex++) {
+						if (db2.getBoolean(rowIndex, colKilled) == false) {
 							db2.setDouble(rowIndex, colIntermediateZ, interpolator.interpolateSmooth(db2.getDouble(rowIndex, colX), db2.getDouble(rowIndex, colY)));
 						}
 					}
@@ -1474,7 +1474,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			if (m_tieColumnRadio.isSelected())
 				SurveyTools.applyAverageShift(m_tieColumnCombo.getSelectedValue(), m_staticsColumnName, -9900.0, 9900.0);
 
-			RefractionProject.getInstance().refreshDatabase();
+			RefractionProject.getInstance().reloadTables();
 			refreshHistory();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -1519,7 +1519,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			String intermediateColumn = "DatumInt_" + base;
 			String finalColumn = "DatumFinal_" + base;
 
-			db.columnIndex(intermediateColumn);
+			db.getColumnIndex(intermediateColumn);
 
 			double residualMultiplier = NumberParser.parseDouble(m_residualMultiplierField, 1.0, -10, 10);
 
@@ -1547,25 +1547,25 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			double finalElevation = NumberParser.parseDouble(m_finalElevationField, 0, -30000, 30000);
 			double replacementVelocity = NumberParser.parseDouble(m_replacementVelocityField, 1000, 100, 30000);
 
-			int colStatics = db.columnIndex(m_staticsColumnName);
-			int colIntermediateNewStatics = db.columnIndex(intermediateColumn);
-			int colFinal = db.columnIndex(finalColumn);
-			int colFileID = db.columnIndex(fileIdColumn);
-			db.columnIndex("Tomo3D_StackPickTime");
-			int colEasting = db.columnIndex("Easting");
-			int colNorthing = db.columnIndex("Northing");
-			int colElevation = db.columnIndex("Elevation");
+			int colStatics = db.getColumnIndex(m_staticsColumnName);
+			int colIntermediateNewStatics = db.getColumnIndex(intermediateColumn);
+			int colFinal = db.getColumnIndex(finalColumn);
+			int colFileID = db.getColumnIndex(fileIdColumn);
+			db.getColumnIndex("Tomo3D_StackPickTime");
+			int colEasting = db.getColumnIndex("Easting");
+			int colNorthing = db.getColumnIndex("Northing");
+			int colElevation = db.getColumnIndex("Elevation");
 
 			// -9999 marks PointDepth as absent, and the loop reads that column only when the index
 			// is non-negative.
 			int colPointDepth = -9999;
 			if (db.hasColumn("PointDepth"))
-				colPointDepth = db.columnIndex("PointDepth");
+				colPointDepth = db.getColumnIndex("PointDepth");
 
-			int colIntermediateDatumColumn = db.columnIndex(intermediateColumnName);
-			int colFinalDatumColumn = db.columnIndex(finalColumnName);
+			int colIntermediateDatumColumn = db.getColumnIndex(intermediateColumnName);
+			int colFinalDatumColumn = db.getColumnIndex(finalColumnName);
 
-			for (int row = 0; row < db.rowCount(); row++) {
+			for (int row = 0; row < db.getRowCount(); row++) {
 				double x = db.getDouble(row, colEasting);
 				double y = db.getDouble(row, colNorthing);
 				double elevation = db.getDouble(row, colElevation);
@@ -1701,7 +1701,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			RefractionProject project = RefractionProject.getInstance();
 			// Until a project is loaded, every action is ignored, including the enable sync below.
-			if (project.isLoaded() == false)
+			if (project.isOpen() == false)
 				return;
 
 			// Radio buttons share this listener and have no branch of their own. This block keeps
@@ -2114,7 +2114,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 	protected ExclusionPolygon m_polygon = null;
 
-	public void handleEvent(Object caller, Object mode)
+	public void onChange(Object caller, Object mode)
 	{
 		try
 		{

@@ -494,7 +494,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       if (!eikonalModel.modelCreated) return;
 
       // Show the widget and broadcast that the velocity model has changed
-      AppContext.getInstance().getWindowManager().openWidget(TomoEikonal3DWidget.class.getName(), "Tomo3D", "Tomo3D", true);
+      AppContext.getInstance().getWindowHost().openWidget(TomoEikonal3DWidget.class.getName(), "Tomo3D", "Tomo3D", true);
       Broadcaster.broadcast(Broadcaster.BroadcastEvent.EikonalModelChanged, this, eikonalModel.getModelName());
     }
     catch (Exception e)
@@ -529,7 +529,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       if (!vnsModel.created) return;
 
       // Show the widget and broadcast that the velocity model has changed
-      AppContext.getInstance().getWindowManager().openWidget(TomoVNSWidget.class.getName(), "TomoVNS", "TomoVNS", true);
+      AppContext.getInstance().getWindowHost().openWidget(TomoVNSWidget.class.getName(), "TomoVNS", "TomoVNS", true);
       Broadcaster.broadcast(Broadcaster.BroadcastEvent.TomoVNSModelChanged, this, vnsModel.getModelName());
     }
     catch (Exception e)

@@ -332,7 +332,7 @@ public class TomoLayerStaticsWidget
      * @param source The object that caused the event
      * @param selectedItem The selected item
      */
-    public void handleSelection(Object source, Object selectedItem) {
+    public void onChange(Object source, Object selectedItem) {
         try {
             String item = null;
             if((selectedItem != null) && (selectedItem instanceof String)) {

@@ -712,7 +712,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
     } //refresh plot
 
     @Override
-    public void onModelEvent(Object source, Object actionObject)
+    public void onChange(Object source, Object actionObject)
     {
         try
         {

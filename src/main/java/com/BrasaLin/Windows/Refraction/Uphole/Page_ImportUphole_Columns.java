@@ -43,7 +43,7 @@ public class Page_ImportUphole_Columns extends LinearLayoutWidget
 			addWidget(table,10);
 			table.getTable().setModel(new DefaultTableModel());
 
-			mappingTable.setTableName("Mapping");
+			mappingTable.setName("Mapping");
 			this.indexColumn=mappingTable.addColumn("Index",DataType.Int);
 			this.timeColumn=mappingTable.addColumn("Time", DataType.Text);
 			this.depthColumn=mappingTable.addColumn("Depth",DataType.Text);
@@ -354,7 +354,7 @@ public class Page_ImportUphole_Columns extends LinearLayoutWidget
 		refreshTable();
 	}
 
-	public void onValueChanged(Object oldValue, Object newValue)
+	public void onChange(Object oldValue, Object newValue)
 	{
 
 	}

@@ -83,7 +83,7 @@ implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener
 		{
 			// This local table shadows the qcTable field, which is the JTable that displays it.
 			MemoryDataTable qcTable=new MemoryDataTable();
-			qcTable.setTableName("QC");
+			qcTable.setName("QC");
 			int eastingCol=qcTable.addColumn("Easting",DataType.Double);
 			int northingCol=qcTable.addColumn("Northing",DataType.Double);
 			int elevationCol=qcTable.addColumn("Elevation",DataType.Double);
@@ -226,7 +226,7 @@ implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener
 		refreshQcView();
 	}
 
-	public void onValueChanged(Object oldValue, Object newValue)
+	public void onChange(Object oldValue, Object newValue)
 	{
 	}
 

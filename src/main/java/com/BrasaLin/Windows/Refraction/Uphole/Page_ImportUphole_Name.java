@@ -91,7 +91,7 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 				if(RefractionProject.getInstance().getDatabase().hasTable(str))
 				{
 					String query="SELECT * FROM "+str;
-					ArrayList<String> names=RefractionProject.getInstance().getDatabase().runQuery(this.tableCombo.getSelectedString(),query,1).getColumnNames();
+					ArrayList<String> names=RefractionProject.getInstance().getDatabase().queryTable(this.tableCombo.getSelectedString(),query,1).getColumnNames();
 					int row=0;
 					// Clears the placeholder labels, or the previous table's labels, before
 					// listing the new columns.
@@ -236,7 +236,7 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 		}
 	}
 
-	public void onValueChanged(Object oldValue, Object newValue)
+	public void onChange(Object oldValue, Object newValue)
 	{
 		try
 		{

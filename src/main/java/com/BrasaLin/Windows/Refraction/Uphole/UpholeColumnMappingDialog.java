@@ -380,7 +380,7 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
      * pressed.
      */
     @Override
-    public void onSourceChanged(Object source, Object args) {
+    public void onChange(Object source, Object args) {
         
     }
 

@@ -277,12 +277,12 @@ protected PointLayer createMarkerLayer(String markerID)
       // Any other markerID leaves the layer with no table.
       if(markerID == "Receiver")
       {
-        pointLayer.setTable(project.getReceivers());
+        pointLayer.setTable(project.getReceiverTable());
         pointLayer.markerShape = MarkerShape.Plus;
       }
       if(markerID == "Shot")
       {
-        pointLayer.setTable(project.getShots());
+        pointLayer.setTable(project.getShotTable());
         pointLayer.markerShape = MarkerShape.HollowSquare;
       }
       pointLayer.filled = false;
@@ -550,7 +550,7 @@ public LineSegment plotSettings = new LineSegment();
  * Event produced by handler
  *
  */
-public void onHandlerEvent(Object source,Object auxID)
+public void onChange(Object source,Object auxID)
 {
     try
     {
@@ -713,9 +713,9 @@ public void estimateLayerVelocities()
         // pass 0 uses the shots, pass 1 the receivers
         for(int pass = 0; pass <= 1; pass++)
         {
-          DataTable shotsRecs = project.getShots();
+          DataTable shotsRecs = project.getShotTable();
           if(pass == 1)
-            shotsRecs = project.getReceivers();
+            shotsRecs = project.getReceiverTable();
           int eColInx = shotsRecs.getColumnIndex("Easting");
           int nColInx = shotsRecs.getColumnIndex("Northing");
           int zColInx = shotsRecs.getColumnIndex("Elevation");
@@ -764,7 +764,7 @@ protected void applyVerticalScalar()
       RefractionProject project = RefractionProject.getInstance();
       // The setting is saved on every apply, including the one the constructor triggers.
       project.getSettings().getSection("simple_uphole").setDouble("vert_scalar",verticalScalar);
-      project.saveSettings();
+      project.saveProjectSettings();
     }
     catch(Exception ex)
     { ErrorLogger.log(ex); }

@@ -32,7 +32,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  * then runs Action_ImportSegyStack. Every broadcast from the child widgets re-runs
  * updateLaunchState, so the launch button is enabled only while all inputs pass.
  */
-public class VolumeStackImportDialog extends JDialog implements ActionBroadcaster.Listener, ActionListener
+public class VolumeStackImportDialog extends JDialog implements ActionBroadcaster.ChangeListener2, ActionListener
 {
 	protected JButton launchButton = new JButton("Launch import");
 
@@ -252,7 +252,7 @@ public class VolumeStackImportDialog extends JDialog implements ActionBroadcaste
 	}
 
 	@Override
-	public void onBroadcast(Object source, Object data)
+	public void onChange(Object source, Object data)
 	{
 		try
 		{

@@ -45,7 +45,7 @@ import javax.swing.JTextField;
  */
 @SuppressWarnings("serial")
 public class VolumeStackHorizonWidget extends JSplitPane
-		implements ActionBroadcaster.Listener, Broadcaster.Listener, ActionListener, ItemListener
+		implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, ActionListener, ItemListener
 {
 	// Highest level display widget
 	protected Java2D_SimpleComposite plotView;
@@ -632,7 +632,7 @@ public class VolumeStackHorizonWidget extends JSplitPane
 	 * and well top panels. Export and residuals stay hidden until the next refreshPlot, and the
 	 * plot itself is not redrawn here.
 	 */
-	public void onBroadcast(Object source, Object data)
+	public void onChange(Object source, Object data)
 	{
 		try
 		{

@@ -709,7 +709,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
      * Selector, overlay and axis-lock events return once handled. Click and move events fall
      * through to the sequence check, which ignores them.
      */
-    public void onSourceEvent(Object source, Object arg) {
+    public void onChange(Object source, Object arg) {
 
         try {
 

@@ -355,7 +355,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
 
     }
 
-    public void onSourceEvent(Object source, Object arg) {
+    public void onChange(Object source, Object arg) {
 
         try {
 

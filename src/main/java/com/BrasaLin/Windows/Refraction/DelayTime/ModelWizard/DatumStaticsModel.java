@@ -300,7 +300,7 @@ public class DatumStaticsModel {
                 row = layerTable.addRow();
                 Layer layer = model.getLayer(i);
                 String layerName = layer.getLayerName();
-                layerTable.setText(row, nameColumn, layerName);
+                layerTable.setString(row, nameColumn, layerName);
 
                 // set minimum and maximum values
                 Extent ext = layer.getParameter(LayerAttribute.Velocity).getExtent();
@@ -339,12 +339,12 @@ public class DatumStaticsModel {
                 // for tops
                 Extent ext = null;
                 if (i == -1) {
-                    intermediateTable.setText(row, nameColumn, "Surface elevation");
+                    intermediateTable.setString(row, nameColumn, "Surface elevation");
                     ext = model.getDelayTable();
                 } else {
                     Layer layer = model.getLayer(i);
                     String layerName = layer.getLayerName();
-                    intermediateTable.setText(row, nameColumn, layerName);
+                    intermediateTable.setString(row, nameColumn, layerName);
                     ext = layer.getParameter(LayerAttribute.Elevation).getExtent();
                 }
                 intermediateTable.setDouble(row, minColumn, ext.getMin());
@@ -759,8 +759,8 @@ public class DatumStaticsModel {
             }
 
             // compute geometry for new datum
-            model.getGeometry().updateColumn(model.getShotTable(), "Datum_Intermediate");
-            model.getGeometry().updateColumn(model.getReceiverTable(), "Datum_Intermediate");
+            model.getGeometry().saveColumn(model.getShotTable(), "Datum_Intermediate");
+            model.getGeometry().saveColumn(model.getReceiverTable(), "Datum_Intermediate");
 
             // compute DS and DR from (smoothed) intermediate surface
             computeDelayFromSurface(model.getShotTable());
@@ -782,8 +782,8 @@ public class DatumStaticsModel {
                     model.smoothColumn("Datum_Final", -99999999., finalSmoothRadius, RegionType.NotUsed);
                 }
             }
-            model.getGeometry().updateColumn(model.getShotTable(), "Datum_Final");
-            model.getGeometry().updateColumn(model.getReceiverTable(), "Datum_Final");
+            model.getGeometry().saveColumn(model.getShotTable(), "Datum_Final");
+            model.getGeometry().saveColumn(model.getReceiverTable(), "Datum_Final");
 
             // compute final static
             computeFinalStatics(model.getReceiverTable());
@@ -807,8 +807,8 @@ public class DatumStaticsModel {
             }
 
             // send raw statics to geometry tables
-            model.getGeometry().updateColumn(model.getReceiverTable(), staticsColumnName);
-            model.getGeometry().updateColumn(model.getShotTable(), staticsColumnName);
+            model.getGeometry().saveColumn(model.getReceiverTable(), staticsColumnName);
+            model.getGeometry().saveColumn(model.getShotTable(), staticsColumnName);
 
         } catch (Exception ex) {
             ErrorLogger.report(ex);

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeModelProfileWidget;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.PaintContext;
-import com.BrasaLin.Windows.Java2D.PlotLayer;
+import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.graphics.StrokePalette;
 import com.BrasaLin.curve.UpholeModel;
@@ -19,7 +19,7 @@ import java.awt.Graphics2D;
  * points. It paints the section as velocity-coloured bands, or draws the section line in plan view
  * when asked for LINE_LAYER_ID.
  */
-public class DelayTimeSectionModel implements PlotLayer
+public class DelayTimeSectionModel implements Layer
 {
    public static int FIRST_MODE = 1000;
    public static int SECOND_MODE = 1001;
@@ -108,14 +108,14 @@ public class DelayTimeSectionModel implements PlotLayer
       if(!shotTable.hasColumn("WaterDepth"))
         return result;
         
-      int column = shotTable.columnIndex("WaterDepth");
-      int killIndex = shotTable.columnIndex("Killed");
+      int column = shotTable.getColumnIndex("WaterDepth");
+      int killIndex = shotTable.getColumnIndex("Killed");
       // Starts at 0, so negative depths never raise the maximum.
       double maxDepth = 0;
       int count = shotTable.getRowCount();
       for(int i =0;i < count ; i++)
       {
-        if(!shotTable.getFlag(i,killIndex))
+        if(!shotTable.getBoolean(i,killIndex))
         {
           maxDepth = Math.max(shotTable.getDouble(i, column),maxDepth);
         }
@@ -202,36 +202,36 @@ public class DelayTimeSectionModel implements PlotLayer
         int shotVelocity[] = new int[20];
         int shotElevation[] = new int[20];
 
-        int shotEasting = shotTable.columnIndex("Easting");
-        int shotNorthing = shotTable.columnIndex("Northing");
-        int shotKilled = shotTable.columnIndex("Killed");
+        int shotEasting = shotTable.getColumnIndex("Easting");
+        int shotNorthing = shotTable.getColumnIndex("Northing");
+        int shotKilled = shotTable.getColumnIndex("Killed");
 
-        shotElevation[0] = shotTable.columnIndex("Elevation");
-        shotVelocity[0] = shotTable.columnIndex(model.columnName(0,LayerAttribute.Velocity));
+        shotElevation[0] = shotTable.getColumnIndex("Elevation");
+        shotVelocity[0] = shotTable.getColumnIndex(model.columnName(0,LayerAttribute.Velocity));
         for(int mi = 1;mi < layerCount;mi++)
         {
-            shotVelocity[mi] = shotTable.columnIndex(model.columnName(mi,LayerAttribute.Velocity));
+            shotVelocity[mi] = shotTable.getColumnIndex(model.columnName(mi,LayerAttribute.Velocity));
             // Layer mi's top is read from the elevation column of layer mi-1. Layer 0's top is the
             // surface Elevation.
-            shotElevation[mi] = shotTable.columnIndex(model.columnName(mi-1,LayerAttribute.Elevation));
+            shotElevation[mi] = shotTable.getColumnIndex(model.columnName(mi-1,LayerAttribute.Elevation));
         }
 
 
         int receiverVelocity[] = new int[20];
         int receiverElevation[] = new int[20];
 
-        int receiverEasting = receiverTable.columnIndex("Easting");
-        int receiverNorthing = receiverTable.columnIndex("Northing");
-        int receiverKilled = receiverTable.columnIndex("Killed");
+        int receiverEasting = receiverTable.getColumnIndex("Easting");
+        int receiverNorthing = receiverTable.getColumnIndex("Northing");
+        int receiverKilled = receiverTable.getColumnIndex("Killed");
 
-        receiverElevation[0] = receiverTable.columnIndex("Elevation");
-        receiverVelocity[0] = receiverTable.columnIndex(model.columnName(0,LayerAttribute.Velocity));
+        receiverElevation[0] = receiverTable.getColumnIndex("Elevation");
+        receiverVelocity[0] = receiverTable.getColumnIndex(model.columnName(0,LayerAttribute.Velocity));
         
     
         for(int mi = 1;mi < layerCount;mi++)
         {
-          receiverVelocity[mi] = receiverTable.columnIndex(model.columnName(mi,LayerAttribute.Velocity));
-          receiverElevation[mi] = receiverTable.columnIndex(model.columnName(mi-1,LayerAttribute.Elevation));
+          receiverVelocity[mi] = receiverTable.getColumnIndex(model.columnName(mi,LayerAttribute.Velocity));
+          receiverElevation[mi] = receiverTable.getColumnIndex(model.columnName(mi-1,LayerAttribute.Elevation));
         }
 
         for(int li = 0;li < layerCount;li++)
@@ -300,7 +300,7 @@ public class DelayTimeSectionModel implements PlotLayer
           // weighted by distance.
           for(int ri=0;ri < receiverTable.getRowCount() ;ri++)
           {
-            if(receiverTable.getFlag(ri, receiverKilled))
+            if(receiverTable.getBoolean(ri, receiverKilled))
                continue;
 
             dx = dragX - receiverTable.getDouble(ri,receiverEasting) ;
@@ -333,7 +333,7 @@ public class DelayTimeSectionModel implements PlotLayer
           // Shots are pooled with receivers into the same weighted sums.
           for(int si=0;si < shotTable.getRowCount() ;si++)
           {
-            if(shotTable.getFlag(si, shotKilled))
+            if(shotTable.getBoolean(si, shotKilled))
                continue;
 
             dx = dragX - shotTable.getDouble(si,shotEasting) ;

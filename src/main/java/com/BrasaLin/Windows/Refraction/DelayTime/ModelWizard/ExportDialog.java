@@ -193,7 +193,7 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 		}
 	}
 	@Override
-	public void onPairEvent(Object that, Object value) {
+	public void onChange(Object that, Object value) {
 		
 	}
 	@Override

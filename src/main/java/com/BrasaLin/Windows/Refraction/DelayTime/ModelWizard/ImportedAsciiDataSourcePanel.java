@@ -49,7 +49,7 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 			this.model = newModel;
 			this.attribute = newAttribute;
 			Dimension size = new Dimension(20, 80);
-			tableNames = RefractionProject.getInstance().getDataDatabase().getTableNames();
+			tableNames = RefractionProject.getInstance().getGeometryDatabase().getTableNames();
 			row = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 0, null);
 			tableCombo = row.addComboBox("Table", this);
 			xCombo = row.addComboBox("X", this);
@@ -179,7 +179,7 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 		try
 		{
 
-			Database db = RefractionProject.getInstance().getDataDatabase();
+			Database db = RefractionProject.getInstance().getGeometryDatabase();
 			if (newStore.tableName.length() > 0)
 				if (db.hasTable(newStore.tableName))
 				{
@@ -210,7 +210,7 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 			yCombo.removeAllItems();
 			valueCombo.removeAllItems();
 			
-			Database db = RefractionProject.getInstance().getDataDatabase();
+			Database db = RefractionProject.getInstance().getGeometryDatabase();
 			if (db.hasTable(tableName))
 			{
 
@@ -262,7 +262,7 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 			String col3 = valueCombo.getSelectedItem().toString();
 			String tab = tableCombo.getSelectedItem().toString();
 			
-			Database db = RefractionProject.getInstance().getDataDatabase();
+			Database db = RefractionProject.getInstance().getGeometryDatabase();
 			DataTable sourceTab = db.queryTable(tab, "select * from "+tab,limit);	
 			int rows = sourceTab.getRowCount();
 			int x = sourceTab.getColumnIndex(col1);

@@ -82,8 +82,8 @@ public class Layer
 	
 			initParameterArrays();
 			
-			int nPrimaryCount = RefractionProject.getInstance().getShots().getCount();
-			int nSecondaryCount = RefractionProject.getInstance().getReceivers().getCount();
+			int nPrimaryCount = RefractionProject.getInstance().getShotTable().getCount();
+			int nSecondaryCount = RefractionProject.getInstance().getReceiverTable().getCount();
 			
 			primaryValues = new double[nPrimaryCount];
 			secondaryValues = new double[nSecondaryCount];

@@ -134,7 +134,7 @@ public class LoadDataDialog extends JDialog implements ChangeListener2,ActionLis
         }
     }
 
-    public void onNotify(Object source, Object notification) {
+    public void onChange(Object source, Object notification) {
     }
 //what to do if data source or data type changes
 

@@ -236,6 +236,6 @@ public class ModelBuilderDialog extends JDialog implements ChangeListener2, Acti
         }
     }
 
-    public void onNotify(Object source, Object notification) {
+    public void onChange(Object source, Object notification) {
     }
 }

@@ -56,8 +56,8 @@ public class ModelLayer {
             DataTable shotTable = project.getShotTable();
 
             if (shotTable != null && receiverTable != null) {
-                ownValues = new double[shotTable.rowCount()];
-                fallbackValues = new double[receiverTable.rowCount()];
+                ownValues = new double[shotTable.getRowCount()];
+                fallbackValues = new double[receiverTable.getRowCount()];
             }
 
             label = new LayerLabel(this, this.modelSet);
@@ -81,31 +81,31 @@ public class ModelLayer {
 
             columnName = modelSet.columnName(this.layerIndex, this.dataType);
             if (shotTable.hasColumn(columnName)){
-                shotColumn = shotTable.columnIndex(columnName);
+                shotColumn = shotTable.getColumnIndex(columnName);
             }
             if (receiverTable.hasColumn(columnName)){
-                receiverColumn = receiverTable.columnIndex(columnName);
+                receiverColumn = receiverTable.getColumnIndex(columnName);
             }
             if (shotTable.hasColumn("ShotID")){
-                shotIdColumn = shotTable.columnIndex("ShotID");
+                shotIdColumn = shotTable.getColumnIndex("ShotID");
             }
             if (receiverTable.hasColumn("ReceiverID")){
-                receiverIdColumn = receiverTable.columnIndex("ReceiverID");
+                receiverIdColumn = receiverTable.getColumnIndex("ReceiverID");
             }
 
             if (shotTable != null && receiverTable != null) {
-                int shotCount = shotTable.rowCount();
+                int shotCount = shotTable.getRowCount();
                 ownValues = new double[shotCount];
 
-                int receiverCount = receiverTable.rowCount();
+                int receiverCount = receiverTable.getRowCount();
                 fallbackValues = new double[receiverCount];
 
                 String colName = modelSet.columnName(this.layerIndex, this.dataType);
                 // The arrays are copied from the tables only when both tables have the column.
                 // Otherwise they stay zero-filled.
                 if (shotTable.hasColumn(colName) && receiverTable.hasColumn(colName)) {
-                    int shotColIndex = shotTable.columnIndex(colName);
-                    int receiverColIndex = receiverTable.columnIndex(colName);
+                    int shotColIndex = shotTable.getColumnIndex(colName);
+                    int receiverColIndex = receiverTable.getColumnIndex(colName);
                     for (int i = 0; i < shotCount; i++) {
                         double value = shotTable.getValue(i, shotColIndex);
                         ownValues[i] = value;
@@ -165,7 +165,7 @@ public class ModelLayer {
         if (this.shotColumn < 0) {
             return index;
         } else {
-            double value = shotTable.getIntValue(index, shotIdColumn);
+            double value = shotTable.getInt(index, shotIdColumn);
             v = (int) value;
         }
         return v;
@@ -189,7 +189,7 @@ public class ModelLayer {
         if (this.shotColumn < 0) {
             return index;
         } else {
-            v = receiverTable.getIntValue(index, receiverIdColumn);
+            v = receiverTable.getInt(index, receiverIdColumn);
         }
         return v;
     }

@@ -277,7 +277,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 				}
 			}
 			
-			widget.addElement(RefractionProject.getInstance().getExclusionPolygon(), -9999);
+			widget.addElement(RefractionProject.getInstance().getPolygon(), -9999);
 			widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
 			widget.resetView();
 		}	
@@ -405,7 +405,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 	}
 	
 	@Override
-	public void handleEvent(Object source, Object data)
+	public void onChange(Object source, Object data)
 	{
 		try
 		{
@@ -422,7 +422,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 				int count = polygonHandler.getPointCount();
 				if (polygonHandler.getPointCount() < 3)
 					return;
-				ExclusionPolygon poly = RefractionProject.getInstance().getExclusionPolygon();
+				ExclusionPolygon poly = RefractionProject.getInstance().getPolygon();
 				poly.xs = new double[count];
 				poly.ys = new double[count];
 				for (int i=0;i<count;i++)
@@ -430,8 +430,8 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 					poly.xs[i] = polygonHandler.getVertexX(i);
 					poly.ys[i] = polygonHandler.getVertexY(i);
 				}
-				RefractionProject.getInstance().saveProjectPolygon();
-				Broadcaster.fire(Broadcaster.BroadcastEvent.ProjectPolygonModified, source, null);
+				RefractionProject.getInstance().savePolygon();
+				Broadcaster.broadcast(Broadcaster.BroadcastEvent.ProjectPolygonModified, source, null);
 			}
 			
 			if (source != pointHandler)

@@ -104,7 +104,7 @@ public class ModifyModelDialog extends JDialog implements ActionBroadcaster.Chan
     }
 
     @Override
-    public void handleChange(Object source, Object data)
+    public void onChange(Object source, Object data)
     {
     }
 

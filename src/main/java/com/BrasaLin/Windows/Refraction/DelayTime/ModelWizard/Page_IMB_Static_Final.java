@@ -7,7 +7,7 @@ import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Data.EditableHeaderTableModel;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.DatumStaticsModel.FinalDatumType;
 import com.BrasaLin.Windows.wizard.WizardPage;
-import com.BrasaLin.survey.SurveyModel;
+import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 
 import java.awt.CardLayout;
@@ -111,7 +111,7 @@ public class Page_IMB_Static_Final extends LinearLayoutWidget implements WizardP
 			replacementVelocityField = this.addTextField("Replacement velocity", "1000", null);
 			
 			this.addSpace(14);
-			SurveyModel.getInstance();
+			RefractionProject.getInstance();
 			
 			// No card existed when index 0 was selected above, so the first card is shown here
 			// explicitly.

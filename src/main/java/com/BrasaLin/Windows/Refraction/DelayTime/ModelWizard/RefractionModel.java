@@ -549,13 +549,13 @@ public class RefractionModel implements ValueAcceptor, ListModel
             }
 			
 			// add shot attributes (will write a new SHOT table)
-			db.writeTable(shot_table);
+			db.createTable(shot_table);
 			// Rows come from the project tables, not from this model's tables.
-			db.writeRows(shot_table, 0);
+			db.appendTable(shot_table, 0);
 			
 			// add receiver attributes (will write a new RECEIVER table)
-			db.writeTable(receiver_table);
-			db.writeRows(receiver_table, 0);
+			db.createTable(receiver_table);
+			db.appendTable(receiver_table, 0);
         	
 			// save layers
     		n_layers = this.layers.size();
@@ -675,8 +675,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	                }
 	                	                
 	                // commit the table changes to the database
-	                db.updateColumn(new_shot_table, new_attribute_column);
-	                db.updateColumn(new_receiver_table, new_attribute_column);
+	                db.saveColumn(new_shot_table, new_attribute_column);
+	                db.saveColumn(new_receiver_table, new_attribute_column);
                 }
 	        }
 	        
@@ -2095,13 +2095,13 @@ public class RefractionModel implements ValueAcceptor, ListModel
             gridder.interpolate(column_name, this.getReceiverTable(), inside_boundary);
              
             // update the receiver table in the database
-            this.geometryFile.updateColumn(this.getReceiverTable(), column_name);	
+            this.geometryFile.saveColumn(this.getReceiverTable(), column_name);	
             
             // interpolate the values in the sources
             gridder.interpolate(column_name, this.getShotTable(), inside_boundary);
          
             // update the shot table in the database
-            this.geometryFile.updateColumn(this.getShotTable(), column_name);	
+            this.geometryFile.saveColumn(this.getShotTable(), column_name);	
     	}
     	catch (Exception ex)
     	{
@@ -2291,10 +2291,10 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        }
 
 	        // write the source values to the project database
-	        RefractionProject.getInstance().getDatabase().updateColumn(shot_project_table, destination_column);
+	        RefractionProject.getInstance().getDatabase().saveColumn(shot_project_table, destination_column);
 	             
 	        // write the receiver values to the project database
-	        RefractionProject.getInstance().getDatabase().updateColumn(receiver_project_table, destination_column);
+	        RefractionProject.getInstance().getDatabase().saveColumn(receiver_project_table, destination_column);
     	}
 		catch (Exception ex)
 		{

@@ -38,16 +38,16 @@ public class SurfaceElevationLookup
       if(shotTable != null && receiverTable != null)
       {
         if(shotTable.hasColumn(elevationColumn))
-          shotElevationIndex = shotTable.columnIndex(elevationColumn);
+          shotElevationIndex = shotTable.getColumnIndex(elevationColumn);
 
         if(receiverTable.hasColumn(elevationColumn))
-          receiverElevationIndex = receiverTable.columnIndex(elevationColumn);
+          receiverElevationIndex = receiverTable.getColumnIndex(elevationColumn);
 
         if(shotTable.hasColumn("ShotID"))
-          shotIdIndex = shotTable.columnIndex("ShotID");
+          shotIdIndex = shotTable.getColumnIndex("ShotID");
 
         if(receiverTable.hasColumn("ReceiverID"))
-          receiverIdIndex = receiverTable.columnIndex("ReceiverID");
+          receiverIdIndex = receiverTable.getColumnIndex("ReceiverID");
 
       }
     }

@@ -61,7 +61,7 @@ public Page_EchosWiz_Compression(EchosImportSettings wizard)
    catch(Exception e){ErrorLogger.logException(e);}
    }
 @Override
-public void refresh(Object data,Object source)
+public void onChange(Object data,Object source)
    {
    try
       {
@@ -127,7 +127,7 @@ public void actionPerformed(ActionEvent e)
    {
    try
       {
-      refresh(null,null);
+      onChange(null,null);
       }
    catch(Exception ex){ErrorLogger.logException(ex);}
    }
@@ -242,12 +242,12 @@ void populateHeaderCombo(JComboBox headerCombo)
       Object selection=headerCombo.getSelectedItem();
       headerCombo.removeAllItems();
       
-      if(wizard.inputFile!=null)
+      if(wizard.echosFile!=null)
          {
-         wizard.inputFile.open();
-         int count=wizard.inputFile.getHeaderDictionary().getEntryCount();
+         wizard.echosFile.open();
+         int count=wizard.echosFile.getTraceFile().getKeyCount();
          ArrayList<String> headers=new ArrayList<String>();
-         for(int i=0;i<count;i++) headers.add(wizard.inputFile.getHeaderDictionary().getEntryName(i));
+         for(int i=0;i<count;i++) headers.add(wizard.echosFile.getTraceFile().getKeyName(i));
          Collections.sort(headers);
          int size=headers.size();
          for(int i=0;i<size;i++)
@@ -271,7 +271,7 @@ void populateHeaderCombo(JComboBox headerCombo)
             if(selectedIndex>=0) headerCombo.setSelectedIndex(selectedIndex);
             else headerCombo.setSelectedIndex(0);
             }
-         wizard.inputFile.close();
+         wizard.echosFile.close();
          }
       }
    catch(Exception e){ErrorLogger.logException(e);}
@@ -317,25 +317,25 @@ public void leavePage()
 
       // The numeric values are stored even when their option is unticked. The matching flag is
       // stored beside each one.
-      wizard.decimate=decimateCheckBox.isSelected();
-      wizard.decimation=NumberParser.parseInt(decimationField,2,2,50);
+      wizard.applyDecimation=decimateCheckBox.isSelected();
+      wizard.decimationFactor=NumberParser.parseInt(decimationField,2,2,50);
       
-      wizard.compress=compressCheckBox.isSelected();
-      wizard.maxOutputTime=(float)NumberParser.parseDouble(maxTimeField,2000.0,200.0,10000.0);
-      wizard.sampleInterval=(float)NumberParser.parseDouble(sampleIntervalField,4.0,2.0,8.0);
-      wizard.limitOffset=limitOffsetCheckBox.isSelected();
+      wizard.createCompressed=compressCheckBox.isSelected();
+      wizard.nominalRate=(float)NumberParser.parseDouble(maxTimeField,2000.0,200.0,10000.0);
+      wizard.nominalSpacing=(float)NumberParser.parseDouble(sampleIntervalField,4.0,2.0,8.0);
+      wizard.filterOffsets=limitOffsetCheckBox.isSelected();
       wizard.minOffset=(float)NumberParser.parseDouble(minOffsetField,0.0,0.0,50000.0);
       wizard.maxOffset=(float)NumberParser.parseDouble(maxOffsetField,20000.0,0.0,510000.0);
 
-      wizard.createCmpGathers=cmpCheckBox.isSelected();
+      wizard.createSparse=cmpCheckBox.isSelected();
       // The radius is half the entered diameter; e.g. the field's initial text 400 gives a radius
       // of 200.
       float width=0.5f*(float)NumberParser.parseDouble(cmpDiameterField,200.0,40.0,1000.0);
       float length=(float)NumberParser.parseDouble(cmpSpacingField,5000.0,800.0,10000.0);
-      wizard.cmpRadius=width;
-      wizard.cmpSpacing=length;
-      wizard.killNoisyTraces=killNoisyCheckBox.isSelected();
-      wizard.noiseWindowLength=(float)NumberParser.parseDouble(noiseWindowField,100.0,40.0,1000.0);
+      wizard.sparseRadius=width;
+      wizard.sparseSpacing=length;
+      wizard.killNoisy=killNoisyCheckBox.isSelected();
+      wizard.noiseWindow=(float)NumberParser.parseDouble(noiseWindowField,100.0,40.0,1000.0);
       wizard.noiseCutoff=(float)NumberParser.parseDouble(cutoffField,10.0,1.0,99.0);
       }
    catch(Exception e){ErrorLogger.logException(e);}

@@ -107,17 +107,17 @@ public class Page_EchosWiz_Name extends LinearLayoutWidget  implements ActionBro
 	@Override
 	public void leavePage() {
 		try {
-			wizard.targetDimension = dimensionWidget.getDimension();
-			wizard.targetProjectName = projectNameWidget.getProjectName();
+			wizard.dimensionName = dimensionWidget.getDimension();
+			wizard.projectTitle = projectNameWidget.getProjectName();
 			wizard.units = unitsWidget.getSelectedUnits();
 			
 			// Falls back to 25, within the range 10 to 200.
-			wizard.receiverBinSize = (float)NumberParser.parseDouble(receiverBinSizeField, 25.0, 10.0, 200.0);
-			wizard.marineSurvey = marineSurveyCheckBox.isSelected();
+			wizard.recBinSize = (float)NumberParser.parseDouble(receiverBinSizeField, 25.0, 10.0, 200.0);
+			wizard.marineMode = marineSurveyCheckBox.isSelected();
 			wizard.receiverDecimation = 1 + receiverDecimationCombo.getSelectedIndex();
 			// Falls back to 0, within the range 0 to 100000. Zero is shown to the user as
 			// "Ignored".
-			wizard.shotLineIncrement = NumberParser.parseInt(shotIncrementField, 0, 0, 100000);
+			wizard.shotStep = NumberParser.parseInt(shotIncrementField, 0, 0, 100000);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

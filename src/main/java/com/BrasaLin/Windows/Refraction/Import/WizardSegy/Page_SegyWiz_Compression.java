@@ -77,7 +77,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 		}		
 	}
 	@Override
-	public void onSettingsChanged(Object eventSource,Object whatChanged)
+	public void onChange(Object eventSource,Object whatChanged)
 	{
 		try {
 			// Update GUI based on selections
@@ -160,7 +160,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 		try {
 			
 			// Most likely a check box
-			this.onSettingsChanged(null, null);
+			this.onChange(null, null);
 
 		}catch(Exception e)
 		{

@@ -457,7 +457,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 	 * Any project change, such as a dictionary edit, re-runs canAdvance to refresh the status
 	 * text.
 	 */
-	@Override public void onChanged(Object source, Object value) {
+	@Override public void onChange(Object source, Object value) {
 		try {
 			this.canAdvance();
 		} catch (Exception e) {

@@ -47,7 +47,7 @@ public class Page_SegyWiz_Files extends LinearLayoutWidget implements ActionBroa
 	@Override public void reset() {}
 
 
-	@Override public void onChanged(Object source, Object object) {
+	@Override public void onChange(Object source, Object object) {
 		try {
 			this.canAdvance();
 		} catch (Exception e) {

@@ -70,13 +70,13 @@ public class Page_SegyWiz_Name extends LinearLayoutWidget implements ActionBroad
 
 
 	@Override
-	public void onChanged(Object value, Object source) {}
+	public void onChange(Object value, Object source) {}
 
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		try {
-			onChanged(null, null);
+			onChange(null, null);
 		} catch (Exception e2) {
 			ErrorLogger.log(e2);
 		}

@@ -121,7 +121,7 @@ public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.W
 	}
 
 	@Override
-	public void onChanged(Object eventSource, Object eventArgs)
+	public void onChange(Object eventSource, Object eventArgs)
 	{
 		try
 		{

@@ -131,7 +131,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			gridLayout.addRow(row++, new JLabel("Grid angle (degrees)"), gridAngleField);
 			gridLayout.addRow(row++, new JLabel("Horizontal node spacing (ft/m)"), horizontalSpacingField);
 			gridLayout.addRow(row++, new JLabel("Name"), nameField);
-			if (project.isFeetUnits()) horizontalSpacingField.setText("100");
+			if (project.usesFeet()) horizontalSpacingField.setText("100");
 			else horizontalSpacingField.setText("30");
 			
 			
@@ -148,7 +148,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 					gridTabLinear.addRow(row_linear++, new JLabel("Model depth (ft/m)"), modelDepthField);
 				panel_tab_linear.addStretch(10);
 			tabs.addTab("Linear", panel_tab_linear);
-			if (project.isFeetUnits()){
+			if (project.usesFeet()){
 				surfaceSpacingField.setText("50");
 				maxDepthSpacingField.setText("150");
 				modelDepthField.setText("3000");				
@@ -197,7 +197,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 				// of the selected option are editable.
 				surfaceVelocityField.setEnabled(velocityModeCombo.getSelectedIndex()==0);
 				maxDepthVelocityField.setEnabled(velocityModeCombo.getSelectedIndex()==0);
-				if (project.isFeetUnits()){
+				if (project.usesFeet()){
 					surfaceVelocityField.setText("3000");
 					maxDepthVelocityField.setText("18000");				
 				}				
@@ -374,7 +374,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 				JOptionPane.showMessageDialog(null, "The name must have at least two characters", "Cannot create model", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
-			String fileName = RefractionProject.getInstance().getModelsPath()+"/"+name;
+			String fileName = RefractionProject.getInstance().getModelRootPath()+"/"+name;
 			if (FileUtils.exists(fileName)){
 				JOptionPane.showMessageDialog(null, "Model with that name already exists", "Cannot create model", JOptionPane.ERROR_MESSAGE);
 				return false;				

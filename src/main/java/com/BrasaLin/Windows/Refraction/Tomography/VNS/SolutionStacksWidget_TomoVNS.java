@@ -54,7 +54,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 				// Only times strictly between -3000 and 3000 are stored; a trace outside that
 				// window keeps whatever value its row already had.
 				if (time>-3000 && time<3000){
-					table.setDoubleValue(index, fieldIndex, time);
+					table.setDouble(index, fieldIndex, time);
 					getDatabase().updateDoubleRow("Shot", "TomoVNS_StackPickTime", t.id, time);
 				}
 			}
@@ -84,7 +84,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 				int index = filter.indexOf(t.id);
 				double time = t.getHeaders().getDouble(fbpUser);
 				if (time>-3000 && time<3000){
-					table.setDoubleValue(index, fieldIndex, time);
+					table.setDouble(index, fieldIndex, time);
 					getDatabase().updateDoubleRow("Receiver", "TomoVNS_StackPickTime", t.id, time);
 				}
 			}

@@ -2191,8 +2191,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       // The wait cursor is set only after the confirmation, so the early exits never change it.
       try {
-        if (AppContext.getInstance().getFrame() != null)
-          AppContext.getInstance().getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        if (AppContext.getInstance().getMainFrame() != null)
+          AppContext.getInstance().getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -2211,8 +2211,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     // Restored in a separate try after the main block, so the cursor resets even when the fill
     // fails.
     try {
-      if (AppContext.getInstance().getFrame() != null)
-        AppContext.getInstance().getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+      if (AppContext.getInstance().getMainFrame() != null)
+        AppContext.getInstance().getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -2233,8 +2233,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       
       try {
-        if (AppContext.getInstance().getFrame() != null)
-          AppContext.getInstance().getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+        if (AppContext.getInstance().getMainFrame() != null)
+          AppContext.getInstance().getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -2251,8 +2251,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       ErrorLogger.log(ex);
     }
     try {
-      if (AppContext.getInstance().getFrame() != null)
-        AppContext.getInstance().getFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+      if (AppContext.getInstance().getMainFrame() != null)
+        AppContext.getInstance().getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -2330,7 +2330,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   public void actionPerformed(ActionEvent e) {
     try {
       RefractionProject project = RefractionProject.getInstance();
-      if(!project.isProjectOpen())
+      if(!project.isOpen())
         return;
       if(e.getSource() == refreshTimer){
         boolean isRunning = runningAction.isAlive();
@@ -3535,7 +3535,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   protected ExclusionPolygon polygon = null;
   
   @Override
-  public void onEventChanged(Object source, Object newValue) {
+  public void onChange(Object source, Object newValue) {
     try {
       if (source == locationHandler) {
         eastingField.setText(Double.toString(locationHandler.worldX));

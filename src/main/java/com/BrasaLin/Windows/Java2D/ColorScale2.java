@@ -1,0 +1,24 @@
+package com.BrasaLin.Windows.Java2D;
+
+/**
+ * The two preset trace color scales: a standard one with few steps and a smooth one with many.
+ */
+public class ColorScale2 extends ColorScale
+{
+	public ColorScale2(int colorCount)
+	{super(colorCount);}
+
+	public static ColorScale2 standard()
+	{
+		ColorScale2 s = new ColorScale2(16);
+		s.setRedWhiteBlue();
+		return s;
+	}
+
+	public static ColorScale2 smooth()
+	{
+		ColorScale2 s = new ColorScale2(256);
+		s.setRedWhiteBlue();
+		return s;
+	}
+}

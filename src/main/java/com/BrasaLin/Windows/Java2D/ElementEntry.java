@@ -1,0 +1,7 @@
+package com.BrasaLin.Windows.Java2D;
+
+public class ElementEntry
+{
+	public Layer layer;
+	public int index;
+}

@@ -1,0 +1,462 @@
+// Stand-in for the PecosCore library's DataTable (a named table of typed columns, rows addressed by index), written from its callers in this program.
+package com.PecosCore.Data;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.BitSet;
+import java.util.List;
+
+import com.PecosCore.index.IdFilter;
+
+public abstract class DataTable
+{
+	// One column: whole numbers, floats and flags are held as double (exact for these types),
+	// Long as long, Text as String. A cell that was never set (or was loaded blank) is empty.
+	protected static class Col
+	{
+		String name;
+		DataType type;
+		double[] d = new double[0];
+		long[] l;
+		String[] s;
+		BitSet set = new BitSet();
+
+		Col(String name, DataType type)
+		{
+			this.name = name;
+			this.type = type;
+			if (type == DataType.Long) l = new long[0];
+			if (type == DataType.Text) s = new String[0];
+		}
+
+		void resize(int n)
+		{
+			if (l != null) l = Arrays.copyOf(l, n);
+			else if (s != null) { int old = s.length; s = Arrays.copyOf(s, n); Arrays.fill(s, Math.min(old, n), n, ""); }
+			else d = Arrays.copyOf(d, n);
+			set.clear(n, Integer.MAX_VALUE);
+		}
+
+		Object array() { return l != null ? l : s != null ? s : d; }
+	}
+
+	protected String name = "";
+	protected String path = "";
+	protected List<Col> columns = new ArrayList<>();
+	protected int rowCount = 0;
+	protected int capacity = 0;
+	protected boolean modified = false;
+
+	/** Row and id found by the last successful hitTest. */
+	public int hitRow = -1;
+	public int id = -1;
+
+	public String getName() { return name; }
+
+	public void setName(String name) { this.name = name; }
+
+	/** The directory the table belongs to. */
+	public void setPath(String path) { this.path = path; }
+
+	public int getRowCount() { return rowCount; }
+
+	public int getColumnCount() { return columns.size(); }
+
+	public String getColumnName(int column) { return columns.get(column).name; }
+
+	public DataType getColumnType(int column) { return columns.get(column).type; }
+
+	/** Index of the named column (case ignored), or -1. */
+	public int getColumnIndex(String columnName)
+	{
+		for (int c = 0; c < columns.size(); c++)
+			if (columns.get(c).name.equalsIgnoreCase(columnName)) return c;
+		return -1;
+	}
+
+	public boolean hasColumn(String columnName) { return getColumnIndex(columnName) >= 0; }
+
+	public List<String> getColumnNames()
+	{
+		List<String> names = new ArrayList<>();
+		for (Col c : columns) names.add(c.name);
+		return names;
+	}
+
+	/** Adds a column, or returns the index of the existing one of that name; new cells are empty. */
+	public int addColumn(String columnName, DataType type)
+	{
+		int existing = getColumnIndex(columnName);
+		if (existing >= 0) return existing;
+		Col c = new Col(columnName, type);
+		c.resize(capacity);
+		columns.add(c);
+		return columns.size() - 1;
+	}
+
+	public int addRow()
+	{
+		if (rowCount == capacity)
+		{
+			capacity = Math.max(16, capacity * 2);
+			for (Col c : columns) c.resize(capacity);
+		}
+		return rowCount++;
+	}
+
+	public void removeRow(int row)
+	{
+		for (Col c : columns)
+		{
+			System.arraycopy(c.array(), row + 1, c.array(), row, rowCount - row - 1);
+			for (int r = row; r < rowCount - 1; r++) c.set.set(r, c.set.get(r + 1));
+			c.set.clear(rowCount - 1);
+		}
+		rowCount--;
+	}
+
+	/** Drops all rows and keeps the columns; with release true the row storage is freed too. */
+	public void clear(boolean release)
+	{
+		rowCount = 0;
+		for (Col c : columns) c.set.clear();
+		if (release)
+		{
+			capacity = 0;
+			for (Col c : columns) c.resize(0);
+		}
+	}
+
+	/** Drops every column (and so every row). */
+	public void clearOutputColumns()
+	{
+		columns.clear();
+		rowCount = 0;
+		capacity = 0;
+	}
+
+	/** Empties every cell of the row. */
+	public void initRecord(int row)
+	{
+		for (Col c : columns)
+		{
+			c.set.clear(row);
+			if (c.l != null) c.l[row] = 0; else if (c.s != null) c.s[row] = ""; else c.d[row] = 0;
+		}
+	}
+
+	/** Copies every cell of one column into another (by name), converting to the target's type. */
+	public void copyColumn(String fromColumn, String toColumn)
+	{
+		int from = getColumnIndex(fromColumn), to = getColumnIndex(toColumn);
+		for (int r = 0; r < rowCount; r++)
+			if (hasValue(r, from)) setString(r, to, getString(r, from)); else columns.get(to).set.clear(r);
+	}
+
+	public void setModified(boolean modified) { this.modified = modified; }
+
+	// A memory table has no listeners and no source to re-read: these mark where callers change it in bulk.
+	public void beginUpdate() { }
+
+	public void endUpdate() { }
+
+	public void refresh() { }
+
+	public boolean hasValue(int row, int column) { return columns.get(column).set.get(row); }
+
+	public double getDouble(int row, int column)
+	{
+		Col c = columns.get(column);
+		if (c.l != null) return c.l[row];
+		if (c.s != null) { try { return java.lang.Double.parseDouble(c.s[row].trim()); } catch (NumberFormatException e) { return 0; } }
+		return c.d[row];
+	}
+
+	public long getLong(int row, int column)
+	{
+		Col c = columns.get(column);
+		if (c.l != null) return c.l[row];
+		return (long) getDouble(row, column);
+	}
+
+	public int getInt(int row, int column) { return (int) getLong(row, column); }
+
+	public float getFloat(int row, int column) { return (float) getDouble(row, column); }
+
+	public boolean getBoolean(int row, int column)
+	{
+		Col c = columns.get(column);
+		if (c.s != null) return c.s[row].trim().equalsIgnoreCase("true") || c.s[row].trim().equals("1");
+		return getDouble(row, column) != 0;
+	}
+
+	public String getString(int row, int column)
+	{
+		Col c = columns.get(column);
+		switch (c.type)
+		{
+			case Text: return c.s[row];
+			case Long: return java.lang.Long.toString(c.l[row]);
+			case Bool: return c.d[row] != 0 ? "true" : "false";
+			case Double: return java.lang.Double.toString(c.d[row]);
+			case Float: case FloatIBM: return java.lang.Float.toString((float) c.d[row]);
+			default: return java.lang.Long.toString((long) c.d[row]);
+		}
+	}
+
+	/** The cell as text, with the given number of decimals for Float and Double; null for an empty cell. */
+	public String getFormattedValue(int row, int column, int decimals)
+	{
+		Col c = columns.get(column);
+		if (!c.set.get(row)) return null;
+		if (c.type == DataType.Double || c.type == DataType.Float || c.type == DataType.FloatIBM)
+			return String.format(java.util.Locale.ROOT, "%." + decimals + "f", c.d[row]);
+		return getString(row, column);
+	}
+
+	public void setDouble(int row, int column, double value)
+	{
+		Col c = columns.get(column);
+		if (c.l != null) c.l[row] = (long) value;
+		else if (c.s != null) c.s[row] = java.lang.Double.toString(value);
+		else c.d[row] = store(c.type, value);
+		c.set.set(row);
+	}
+
+	// Whole-number types keep whole numbers, Float keeps float precision, Bool keeps 0 or 1.
+	private static double store(DataType type, double value)
+	{
+		switch (type)
+		{
+			case Short: return (short) value;
+			case Byte: return (byte) value;
+			case Int: return (int) value;
+			case Float: case FloatIBM: return (float) value;
+			case Bool: return value != 0 ? 1 : 0;
+			default: return value;
+		}
+	}
+
+	public void setLong(int row, int column, long value)
+	{
+		Col c = columns.get(column);
+		if (c.l == null) { setDouble(row, column, value); return; }
+		c.l[row] = value;
+		c.set.set(row);
+	}
+
+	public void setInt(int row, int column, int value) { setLong(row, column, value); }
+
+	public void setFloat(int row, int column, float value) { setDouble(row, column, value); }
+
+	public void setBoolean(int row, int column, boolean value)
+	{
+		Col c = columns.get(column);
+		if (c.s == null) { setLong(row, column, value ? 1 : 0); return; }
+		c.s[row] = java.lang.Boolean.toString(value);
+		c.set.set(row);
+	}
+
+	/** Stores text, converted to the column's type; blank or unreadable text leaves the cell empty. */
+	public void setString(int row, int column, String value)
+	{
+		Col c = columns.get(column);
+		String v = value == null ? "" : value.trim();
+		if (c.s != null) { c.s[row] = value == null ? "" : value; c.set.set(row, !v.isEmpty()); return; }
+		try
+		{
+			if (c.type == DataType.Bool) setBoolean(row, column, v.equalsIgnoreCase("true") || v.equals("1"));
+			else if (c.l != null) setLong(row, column, java.lang.Long.parseLong(v));
+			else setDouble(row, column, java.lang.Double.parseDouble(v));
+		}
+		catch (NumberFormatException e)
+		{
+			c.set.clear(row);
+		}
+		if (v.isEmpty()) c.set.clear(row);
+	}
+
+	public void setValue(int row, int column, double value) { setDouble(row, column, value); }
+
+	public void setValue(int row, int column, long value) { setLong(row, column, value); }
+
+	public void setValue(int row, int column, int value) { setLong(row, column, value); }
+
+	public void setValue(int row, int column, boolean value) { setBoolean(row, column, value); }
+
+	public void setValue(int row, int column, String value) { setString(row, column, value); }
+
+	public void fillColumn(int column, double value)
+	{
+		for (int r = 0; r < rowCount; r++) setDouble(r, column, value);
+	}
+
+	/** Index of the first row whose column holds the value, or -1. */
+	public int findRow(long value, int column)
+	{
+		for (int r = 0; r < rowCount; r++)
+			if (hasValue(r, column) && getLong(r, column) == value) return r;
+		return -1;
+	}
+
+	/** Id to row lookup over the table's <name>ID column (or its first column). */
+	public IdFilter getIdFilter()
+	{
+		int c = getColumnIndex(name + "ID");
+		if (c < 0) c = 0;
+		IdFilter filter = new IdFilter();
+		for (int r = 0; r < rowCount; r++) filter.put(getInt(r, c), r);
+		return filter;
+	}
+
+	/** Finds the row nearest to (x, y) by its Easting and Northing; sets hitRow and id. */
+	public boolean hitTest(double x, double y)
+	{
+		int ec = getColumnIndex("Easting"), nc = getColumnIndex("Northing"), ic = getColumnIndex(name + "ID");
+		hitRow = -1;
+		double best = java.lang.Double.MAX_VALUE;
+		for (int r = 0; ec >= 0 && nc >= 0 && r < rowCount; r++)
+		{
+			double dx = getDouble(r, ec) - x, dy = getDouble(r, nc) - y;
+			if (dx * dx + dy * dy < best) { best = dx * dx + dy * dy; hitRow = r; }
+		}
+		if (hitRow < 0) return false;
+		id = ic >= 0 ? getInt(hitRow, ic) : hitRow;
+		return true;
+	}
+
+	// ---- files ----
+
+	/** Writes the table: to <dir>/<name>.table when path is a directory, else to the file path. Names, then types, then rows, comma separated. */
+	public void save(String path) throws Exception
+	{
+		File f = new File(path);
+		if (f.isDirectory()) f = new File(f, name + ".table");
+		try (PrintWriter w = new PrintWriter(new FileWriter(f)))
+		{
+			List<String> types = new ArrayList<>();
+			for (Col c : columns) types.add(c.type.name());
+			w.println(csvLine(getColumnNames()));
+			w.println(csvLine(types));
+			writeRows(w);
+		}
+	}
+
+	/** Reads a table written by save from a file. */
+	public static MemoryDataTable load(String file) throws Exception
+	{
+		MemoryDataTable t = new MemoryDataTable();
+		String fileName = new File(file).getName();
+		t.setName(fileName.endsWith(".table") ? fileName.substring(0, fileName.length() - 6) : fileName);
+		try (BufferedReader r = new BufferedReader(new FileReader(file)))
+		{
+			List<String> names = splitCsv(r.readLine()), types = splitCsv(r.readLine());
+			for (int c = 0; c < names.size(); c++) t.addColumn(names.get(c), DataType.valueOf(types.get(c)));
+			t.readRows(r);
+		}
+		return t;
+	}
+
+	/** Reads the table <dir>/<name>.table written by save(dir). */
+	public static MemoryDataTable load(String directory, String tableName) throws Exception
+	{
+		return load(new File(directory, tableName + ".table").getPath());
+	}
+
+	/** Comma separated values with a header line of column names. */
+	public void exportCsv(String file) throws Exception
+	{
+		try (PrintWriter w = new PrintWriter(new FileWriter(file)))
+		{
+			w.println(csvLine(getColumnNames()));
+			writeRows(w);
+		}
+	}
+
+	/** Column-delimited text: each column padded to its widest value, a header line of names. */
+	public void exportText(String file) throws Exception
+	{
+		int[] width = new int[columns.size()];
+		for (int c = 0; c < width.length; c++)
+		{
+			width[c] = columns.get(c).name.length();
+			for (int r = 0; r < rowCount; r++) width[c] = Math.max(width[c], cell(r, c).length());
+		}
+		try (PrintWriter w = new PrintWriter(new FileWriter(file)))
+		{
+			for (int r = -1; r < rowCount; r++)
+			{
+				StringBuilder b = new StringBuilder();
+				for (int c = 0; c < width.length; c++)
+				{
+					String v = r < 0 ? columns.get(c).name : cell(r, c);
+					b.append(String.format("%" + (width[c] + 1) + "s", v));
+				}
+				w.println(b);
+			}
+		}
+	}
+
+	private String cell(int row, int column)
+	{
+		String v = getFormattedValue(row, column, 6);
+		if (v == null) return "";
+		return columns.get(column).type == DataType.Double || columns.get(column).type == DataType.Float ? getString(row, column) : v;
+	}
+
+	private void writeRows(PrintWriter w)
+	{
+		List<String> values = new ArrayList<>();
+		for (int r = 0; r < rowCount; r++)
+		{
+			values.clear();
+			for (int c = 0; c < columns.size(); c++) values.add(cell(r, c));
+			w.println(csvLine(values));
+		}
+	}
+
+	private void readRows(BufferedReader reader) throws Exception
+	{
+		for (String line = reader.readLine(); line != null; line = reader.readLine())
+		{
+			List<String> values = splitCsv(line);
+			int row = addRow();
+			for (int c = 0; c < columns.size() && c < values.size(); c++) setString(row, c, values.get(c));
+		}
+	}
+
+	// Fields holding a comma or a quote are quoted, quotes doubled.
+	static String csvLine(List<String> values)
+	{
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < values.size(); i++)
+		{
+			String v = values.get(i);
+			if (i > 0) b.append(',');
+			b.append(v.contains(",") || v.contains("\"") ? "\"" + v.replace("\"", "\"\"") + "\"" : v);
+		}
+		return b.toString();
+	}
+
+	static List<String> splitCsv(String line)
+	{
+		List<String> out = new ArrayList<>();
+		StringBuilder b = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++)
+		{
+			char ch = line.charAt(i);
+			if (quoted && ch == '"' && i + 1 < line.length() && line.charAt(i + 1) == '"') { b.append('"'); i++; }
+			else if (ch == '"') quoted = !quoted;
+			else if (ch == ',' && !quoted) { out.add(b.toString()); b.setLength(0); }
+			else b.append(ch);
+		}
+		out.add(b.toString());
+		return out;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the PecosCore library's ParameterWidget, written from its callers in this program: one parameter editor.
+package com.PecosCore.Windows.Parameter;
+
+import javax.swing.JPanel;
+
+public class ParameterWidget extends JPanel
+{
+}

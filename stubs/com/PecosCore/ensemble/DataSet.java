@@ -1,0 +1,201 @@
+// Stand-in for the PecosCore library's DataSet (an ensemble of traces sharing one set of header columns), written from its callers in this program.
+package com.PecosCore.ensemble;
+
+import com.PecosCore.dataset.TraceHeader;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+public class DataSet
+{
+	protected TraceHeader header = new TraceHeader();
+	protected ArrayList<Trace> traces = new ArrayList<>();
+	protected boolean active = true;
+	protected boolean editable = false;
+	protected boolean processed = false;
+	protected boolean loaded = false;
+	protected boolean includeAll = false;
+
+	public DataSet() { }
+
+	public int getTraceCount() { return traces.size(); }
+
+	public int traceCount() { return traces.size(); }
+
+	public int size() { return traces.size(); }
+
+	public int count() { return traces.size(); }
+
+	public int getRecordCount() { return traces.size(); }
+
+	public Trace getTrace(int index) { return traces.get(index); }
+
+	public Trace trace(int index) { return traces.get(index); }
+
+	public Trace get(int index) { return traces.get(index); }
+
+	public Trace getRecord(int index) { return traces.get(index); }
+
+	public List<Trace> getTraces() { return traces; }
+
+	// The header columns; all the names below are the same columns.
+	public TraceHeader getHeader() { return header; }
+
+	public TraceHeader getHeaders() { return header; }
+
+	public TraceHeader headers() { return header; }
+
+	public TraceHeader getHeaderTable() { return header; }
+
+	public TraceHeader getSchema() { return header; }
+
+	public TraceHeader schema() { return header; }
+
+	public TraceHeader getHeaderSchema() { return header; }
+
+	public TraceHeader headerSchema() { return header; }
+
+	public TraceHeader getHeaderMap() { return header; }
+
+	public TraceHeader getHeaderLayout() { return header; }
+
+	public TraceHeader getColumns() { return header; }
+
+	public TraceHeader getHeaderDefinition() { return header; }
+
+	public TraceHeader getHeaderDefinitions() { return header; }
+
+	public TraceHeader definition() { return header; }
+
+	public TraceHeader definitions() { return header; }
+
+	public TraceHeader getHeaderDictionary() { return header; }
+
+	public TraceHeader getDictionary() { return header; }
+
+	public TraceHeader getHeaderInfo() { return header; }
+
+	public TraceHeader getHeaderSet() { return header; }
+
+	// Column names as Group.Name, in column order.
+	public ArrayList<String> getColumnNames()
+	{
+		ArrayList<String> names = new ArrayList<>();
+		for (int i = 0; i < header.getColumnCount(); i++)
+			names.add(header.getColumn(i).group + "." + header.getColumn(i).name);
+		return names;
+	}
+
+	// Appends a trace with a new row of header values (all zero).
+	public Trace addTrace()
+	{
+		Trace t = new Trace(header, header.getTable().addRow());
+		traces.add(t);
+		return t;
+	}
+
+	public Trace createTrace() { return addTrace(); }
+
+	public Trace newTrace() { return addTrace(); }
+
+	public void removeTrace(int index)
+	{
+		Trace t = traces.remove(index);
+		header.getTable().removeRow(t.row);
+		for (Trace o : traces) if (o.row > t.row) o.row--;
+	}
+
+	public void remove(int index) { removeTrace(index); }
+
+	// Drops the traces; with dropHeaders the header columns too.
+	public void clear(boolean dropHeaders)
+	{
+		traces.clear();
+		if (dropHeaders) header = new TraceHeader();
+		else header.getTable().clear(false);
+	}
+
+	public void clear() { clear(true); }
+
+	public void reset(boolean dropHeaders) { clear(dropHeaders); }
+
+	public void reset() { clear(true); }
+
+	public void clearTraces(boolean dropHeaders) { clear(dropHeaders); }
+
+	// Makes target a copy of this set: the same columns, header values and samples.
+	public void copyTo(DataSet target)
+	{
+		if (target == this) return;
+		target.clear(true);
+		target.header = header.copy();
+		for (Trace t : traces) copyTrace(t, target.addTrace());
+		target.active = active;
+	}
+
+	public void copyFrom(DataSet source) { source.copyTo(this); }
+
+	public DataSet copy()
+	{
+		DataSet d = new DataSet();
+		copyTo(d);
+		return d;
+	}
+
+	public DataSet duplicate() { return copy(); }
+
+	// Copies values by column, so the two traces may belong to sets of different layouts.
+	protected void copyTrace(Trace from, Trace to)
+	{
+		for (int c = 0; c < from.header.getColumnCount(); c++)
+		{
+			TraceHeader.Column col = from.header.getColumn(c);
+			int k = to.header.addColumn(col.group, col.name, col.type);
+			to.header.getTable().setDouble(to.row, k, from.header.getTable().getDouble(from.row, c));
+		}
+		to.setSamples(from.getData().getSamples(), from.getSampleCount());
+		to.setSampleInterval(from.getSampleInterval());
+		to.getData().setStartTime(from.getStartTime());
+		to.killed = from.killed;
+		to.selected = from.selected;
+		to.id = from.id;
+	}
+
+	// Sorts the traces by one header, then a second (ascending when direction >= 0).
+	public void sort(int direction, String group1, String name1, String group2, String name2)
+	{
+		final int c1 = header.getColumnIndex(group1, name1);
+		final int c2 = group2 == null ? -1 : header.getColumnIndex(group2, name2);
+		Comparator<Trace> cmp = (a, b) -> {
+			int r = c1 < 0 ? 0 : Double.compare(value(a, c1), value(b, c1));
+			if (r == 0 && c2 >= 0) r = Double.compare(value(a, c2), value(b, c2));
+			return direction < 0 ? -r : r;
+		};
+		traces.sort(cmp);
+	}
+
+	public void sort(int direction, String group, String name) { sort(direction, group, name, null, null); }
+
+	public void sortBy(int direction, String group1, String name1, String group2, String name2) { sort(direction, group1, name1, group2, name2); }
+
+	public void sortByHeader(int direction, String group, String name) { sort(direction, group, name, null, null); }
+
+	public void sortByTwoHeaders(int direction, String group1, String name1, String group2, String name2) { sort(direction, group1, name1, group2, name2); }
+
+	public void orderBy(int direction, String group, String name) { sort(direction, group, name, null, null); }
+
+	protected double value(Trace t, int column) { return header.getTable().getDouble(t.row, column); }
+
+	public boolean isActive() { return active; }
+
+	public void setActive(boolean value) { active = value; }
+
+	public void setEditable(boolean value) { editable = value; }
+
+	public void setProcessed(boolean value) { processed = value; }
+
+	public void setLoaded(boolean value) { loaded = value; }
+
+	public void setIncludeAll(boolean value) { includeAll = value; }
+}

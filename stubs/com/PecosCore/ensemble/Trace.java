@@ -1,0 +1,150 @@
+// Stand-in for the PecosCore library's Trace (one trace of a DataSet: its samples, its row of header values and its display state), written from its callers in this program.
+package com.PecosCore.ensemble;
+
+import com.PecosCore.Data.DataRow;
+import com.PecosCore.Data.TraceData;
+import com.PecosCore.dataset.TraceHeader;
+
+public class Trace
+{
+	// Where the trace was last drawn, set by the plots that draw it.
+	public static class Display
+	{
+		public boolean visible = true;
+		public boolean included = true;
+		public boolean hidden = false;
+		public boolean enabled = true;
+		public boolean inRange = true;
+		public boolean nonZero = true;
+		public boolean hasSignal = true;
+		public boolean useCustomColor = false;
+		public boolean useDelayColor = false;
+		public boolean branchColors = false;
+		public java.awt.Color customColor = null;
+		public double position = 0;
+		public double offset = 0;
+		public double x = 0;
+		public int pixelX = 0;
+		public int screenX = 0;
+		public double maxAmp = 0;
+		public float amplitudeScale = 1;
+		public double startY = 0;
+		public double yStart = 0;
+		public double pixelSpacing = 1;
+		public double yStep = 1;
+		public double inverseSpacing = 1;
+		public double inverseStep = 1;
+		public double inverseStart = 0;
+		public double sampleOffset = 0;
+	}
+
+	public Display display = new Display();
+
+	public int id = 0;
+	public int ensembleId = 0;
+	public int ensembleKey = 0;
+	public boolean killed = false;
+	public boolean selected = false;
+	public boolean nearTrace = false;
+	public boolean noisy = false;
+	public boolean passesAzimuth = true;
+	public boolean dcFlagged = false;
+	public boolean dcOnly = false;
+	public boolean flagged = false;
+	public float refractorVelocity = 0;
+	public float staticDelay = 0;
+	public float upholeCorrection = 0;
+	public float weatheringTime = 0;
+	public float fillLevel = 0;
+
+	protected TraceHeader header;
+	protected int row;
+	protected TraceData data = new TraceData();
+
+	public Trace(TraceHeader header, int row)
+	{
+		this.header = header;
+		this.row = row;
+	}
+
+	// The trace's row of header values, read and written in place.
+	public DataRow getHeader() { return new DataRow(header.getTable(), row); }
+
+	public DataRow getHeaders() { return getHeader(); }
+
+	public DataRow getRow() { return getHeader(); }
+
+	public DataRow getHeaderRow() { return getHeader(); }
+
+	public DataRow getHeaderValues() { return getHeader(); }
+
+	public DataRow headerValues() { return getHeader(); }
+
+	public DataRow headers() { return getHeader(); }
+
+	public DataRow header() { return getHeader(); }
+
+	public TraceData getData() { return data; }
+
+	public TraceData data() { return data; }
+
+	public TraceData getSamples() { return data; }
+
+	public TraceData getWaveform() { return data; }
+
+	public TraceData getTimeAxis() { return data; }
+
+	public TraceData getSampleAxis() { return data; }
+
+	public TraceData getSampleInfo() { return data; }
+
+	public TraceData axis() { return data; }
+
+	public TraceData sampleData() { return data; }
+
+	public TraceData getTraceData() { return data; }
+
+	public float[] getSamples(float[] buffer) { return data.getSamples(buffer); }
+
+	public float[] copySamples(float[] buffer) { return data.getSamples(buffer); }
+
+	public float[] copyValues(float[] buffer) { return data.getSamples(buffer); }
+
+	public void setSamples(float[] values, int count) { data.setSamples(values, count); }
+
+	public int getSampleCount() { return data.getSampleCount(); }
+
+	public int length() { return data.getSampleCount(); }
+
+	public float getSampleInterval() { return data.getSampleInterval(); }
+
+	public void setSampleInterval(float value) { data.setSampleInterval(value); }
+
+	public float getStartTime() { return data.getStartTime(); }
+
+	public boolean hasData() { return data.getSampleCount() > 0; }
+
+	public boolean hasSamples() { return hasData(); }
+
+	public boolean isLive() { return !killed; }
+
+	public boolean isActive() { return !killed && display.visible; }
+
+	public boolean isEnabled() { return isActive(); }
+
+	public boolean isValid() { return !killed; }
+
+	public boolean isDisplayable() { return display.visible; }
+
+	public boolean isSelected() { return selected; }
+
+	// Root mean square of the samples from the given sample on.
+	public double getRms(int start)
+	{
+		float[] s = data.getSamples();
+		double sum = 0;
+		int n = 0;
+		for (int i = Math.max(0, start); i < data.getSampleCount(); i++, n++) sum += s[i] * s[i];
+		return n == 0 ? 0 : Math.sqrt(sum / n);
+	}
+}

@@ -1,0 +1,197 @@
+// Stand-in for the PecosCore library's EnsembleSource (an ordered sequence of ensemble workers run over each ensemble), written from its callers in this program.
+package com.PecosCore.ensemble.processing;
+
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Ensemble;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.ErrorLogger;
+
+import java.util.ArrayList;
+
+public class EnsembleSource implements ActionBroadcaster.ChangeListener2
+{
+	public enum RunMode { Interactive, Processing }
+
+	public enum ChangeEvent { SequenceModified, WorkerModified, SelectionChanged }
+
+	// What the last event changed.
+	public static class Changes
+	{
+		public boolean listChanged = false;
+		public boolean selectionChanged = false;
+	}
+
+	// The argument listeners are sent with every event.
+	public static class EnsembleEvent
+	{
+		public ChangeEvent kind;
+		public Object data;
+
+		public EnsembleEvent(ChangeEvent kind, Object data)
+		{
+			this.kind = kind;
+			this.data = data;
+		}
+	}
+
+	protected RunMode runMode;
+	protected ArrayList<EnsembleWorker> workers = new ArrayList<>();
+	protected int selectedIndex = -1;
+	protected boolean modified = false;
+	protected ActionBroadcaster broadcaster = new ActionBroadcaster();
+	public Changes changes = new Changes();
+	public boolean suspendEvents = false;
+
+	public EnsembleSource(RunMode mode)
+	{
+		this.runMode = mode;
+	}
+
+	public RunMode getRunMode() { return runMode; }
+
+	public int getWorkerCount() { return workers.size(); }
+
+	public EnsembleWorker getWorker(int index) { return workers.get(index); }
+
+	public void addWorker(EnsembleWorker worker) { addWorker(worker, true, true); }
+
+	public void addWorker(EnsembleWorker worker, boolean notify) { addWorker(worker, notify, true); }
+
+	// Appends the worker and selects it; the sequence hears the worker's changes.
+	public void addWorker(EnsembleWorker worker, boolean notify, boolean select)
+	{
+		worker.addChangeListener(this);
+		workers.add(worker);
+		if (select) selectedIndex = workers.size() - 1;
+		modified = true;
+		if (notify) fireEvent(ChangeEvent.SequenceModified, worker);
+	}
+
+	public void clearWorkers()
+	{
+		workers.clear();
+		selectedIndex = -1;
+		modified = true;
+	}
+
+	public void clear() { clearWorkers(); }
+
+	public void removeAll()
+	{
+		clearWorkers();
+		fireEvent(ChangeEvent.SequenceModified, null);
+	}
+
+	public int getSelectedIndex() { return selectedIndex; }
+
+	public EnsembleWorker getSelectedWorker() { return selectedIndex >= 0 && selectedIndex < workers.size() ? workers.get(selectedIndex) : null; }
+
+	public void selectWorker(int index)
+	{
+		selectedIndex = index < workers.size() ? index : -1;
+		fireEvent(ChangeEvent.SelectionChanged, getSelectedWorker());
+	}
+
+	public void selectWorker(EnsembleWorker worker) { selectWorker(workers.indexOf(worker)); }
+
+	// Switches the selected worker on or off.
+	public void toggleSelected()
+	{
+		EnsembleWorker w = getSelectedWorker();
+		if (w == null) return;
+		w.active = !w.active;
+		modified = true;
+		fireEvent(ChangeEvent.SequenceModified, w);
+	}
+
+	public void moveUp() { move(-1); }
+
+	public void moveDown() { move(1); }
+
+	protected void move(int step)
+	{
+		int to = selectedIndex + step;
+		if (selectedIndex < 0 || to < 0 || to >= workers.size()) return;
+		workers.add(to, workers.remove(selectedIndex));
+		selectedIndex = to;
+		modified = true;
+		fireEvent(ChangeEvent.SequenceModified, null);
+	}
+
+	public void deleteSelected()
+	{
+		if (getSelectedWorker() == null) return;
+		workers.remove(selectedIndex);
+		selectedIndex = Math.min(selectedIndex, workers.size() - 1);
+		modified = true;
+		fireEvent(ChangeEvent.SequenceModified, null);
+	}
+
+	// Runs the active workers in order; each one's output 0 is the next one's input.
+	public DataSet process(DataSet ensemble)
+	{
+		DataSet data = ensemble;
+		for (EnsembleWorker w : workers)
+		{
+			if (!w.active || !w.enabled) continue;
+			try {
+				w.process(data);
+				DataSet out = w.getOutput(0);
+				if (out != null) data = out;
+			} catch (Exception e) { ErrorLogger.log(e); }
+		}
+		return data;
+	}
+
+	public DataSet process(Ensemble ensemble) { return process((DataSet) ensemble); }
+
+	public DataSet apply(DataSet ensemble) { return process(ensemble); }
+
+	public DataSet applyEnsemble(DataSet ensemble) { return process(ensemble); }
+
+	public void runWorker(EnsembleWorker worker)
+	{
+		try { worker.setSource(this); worker.run(null); } catch (Exception e) { ErrorLogger.log(e); }
+	}
+
+	public boolean initialize()
+	{
+		boolean ok = true;
+		for (EnsembleWorker w : workers) ok = w.initialize() && ok;
+		return ok;
+	}
+
+	public boolean prepare() { return initialize(); }
+
+	public void refresh() { fireEvent(ChangeEvent.SequenceModified, null); }
+
+	public void reload() { refresh(); }
+
+	public boolean isActive() { return !workers.isEmpty(); }
+
+	public boolean isDirty() { return modified; }
+
+	public void setModified(boolean value) { modified = value; }
+
+	public void prepareForSave() { for (EnsembleWorker w : workers) w.saveParameters(); }
+
+	public void addListener(ActionBroadcaster.ChangeListener2 listener) { broadcaster.addListener(listener); }
+
+	public void addChangeListener(ActionBroadcaster.ChangeListener2 listener) { broadcaster.addListener(listener); }
+
+	public void fireEvent(ChangeEvent kind, Object data)
+	{
+		if (suspendEvents) return;
+		changes.listChanged = kind == ChangeEvent.SequenceModified;
+		changes.selectionChanged = kind == ChangeEvent.SelectionChanged;
+		broadcaster.notifyListeners(this, new EnsembleEvent(kind, data));
+	}
+
+	// A worker changed its parameters.
+	public void onChange(Object source, Object argument)
+	{
+		modified = true;
+		fireEvent(ChangeEvent.WorkerModified, source);
+	}
+}

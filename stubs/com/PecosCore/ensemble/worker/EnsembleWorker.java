@@ -1,0 +1,276 @@
+// Stand-in for the PecosCore library's EnsembleWorker (the base of the processing modules a sequence runs over ensembles), written from its callers in this program.
+package com.PecosCore.ensemble.worker;
+
+import com.PecosCore.Data.ParamFile;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.processing.EnsembleSource;
+import com.PecosCore.seismic.sequence.SequenceContext;
+import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.XmlUtil;
+import com.BrasaLin.survey.RefractionProject;
+
+import javax.swing.JComponent;
+
+import org.w3c.dom.Element;
+
+public abstract class EnsembleWorker
+{
+	// Names and menu placement, set by each module's constructor.
+	public String name = "";
+	public String shortName = "";
+	public String longName = "";
+	public String description = "";
+	public String category = "";
+	public String displayName = "";
+	public String title = "";
+	public String shortTitle = "";
+	public String menuName = "";
+	public String menuTitle = "";
+	public String menuGroup = "";
+	public String groupName = "";
+	public String abbreviation = "";
+	public String code = "";
+	public String id = "";
+	public String workerId = "";
+	public String workerKey = "";
+	public String m_name = "";
+	public String m_descr = "";
+	public String m_info = "";
+	// "CONVERGING_PICKER" makes the worker drive a whole sequence run.
+	public String workerType = "";
+	public String headerName = "";
+	public String editedHeader = "";
+	public String createdPickName = "";
+
+	public boolean enabled = true;
+	public boolean active = true;
+	public boolean requiresProject = false;
+	public boolean requiresStatics = false;
+	public boolean requiresModel = false;
+	public boolean requiresInput = true;
+	public boolean inputRequired = true;
+	public boolean acceptsInput = true;
+	public boolean isInputSource = false;
+	public boolean isWorker = true;
+	public boolean isPicker = false;
+	public boolean isTapWorker = false;
+	public boolean isListed = true;
+	public boolean createsPicks = false;
+	public boolean createdPick = false;
+	public boolean picksCreated = false;
+	public boolean editsHeaders = false;
+	public boolean modifiesInput = true;
+	public boolean copiesInput = false;
+	public boolean preserveInput = false;
+	public boolean generatesOutput = true;
+	public boolean hasOutput = true;
+	public boolean hasPanel = false;
+	public boolean hasSelectors = false;
+	public boolean configurable = false;
+	public boolean batchable = true;
+	public boolean allowCancel = true;
+	public boolean createJobFolder = false;
+	public boolean readsProject = false;
+	public boolean readyForInput = true;
+	public boolean needsGather = false;
+	public boolean wholeEnsemble = false;
+	public boolean replaceInScroller = false;
+	public boolean applyHeadersNonContiguous = false;
+	public boolean updatable = false;
+	public boolean visible = true;
+	public boolean hasChanges = false;
+	public boolean m_is2D = false;
+	public boolean m_isQCWorker = false;
+	public boolean m_useTraceSelectors = false;
+
+	// Outcome of the last step.
+	public boolean ok = true;
+	public boolean valid = true;
+	public boolean success = true;
+	public boolean succeeded = true;
+	public boolean m_success = true;
+	public boolean passed = true;
+	public boolean inputValid = true;
+	public boolean skipped = false;
+	public String inputError = "";
+	public String errorText = "";
+	public String errorMessage = "";
+	public String m_errorMessage = "";
+	public String statusText = "";
+	public String statusMessage = "";
+	public double timeMs = 0;
+
+	// One parameter set under the names the modules use.
+	public ParamFile parameters = new ParamFile();
+	public ParamFile params = parameters;
+	public ParamFile m_params = parameters;
+	public ParamFile settings = parameters;
+	public ParamFile m_settings = parameters;
+
+	public SequenceContext context = new SequenceContext();
+	public SequenceContext session = context;
+	public SequenceContext runContext = context;
+	public EnsembleSource source = null;
+	protected RefractionProject project = null;
+	protected JComponent panel = null;
+	protected DataSet input = null;
+	protected ActionBroadcaster broadcaster = new ActionBroadcaster();
+
+	// A new worker of the same class with a copy of this one's parameters.
+	public EnsembleWorker createInstance() throws Exception
+	{
+		EnsembleWorker w = getClass().getDeclaredConstructor().newInstance();
+		Element e = XmlUtil.newDocument().createElement("Worker");
+		writeParameters(e);
+		w.readParameters(e);
+		return w;
+	}
+
+	public EnsembleWorker getWorkerCopy() throws Exception { return createInstance(); }
+
+	// The name sequence files store; by default the class name.
+	public String getUniqueID() { return getClassName(); }
+
+	// Each name below hands on to the next, so a module that overrides any one of them answers for all.
+	public String getClassName() { return getWorkerName(); }
+	public String getWorkerName() { return getTypeName(); }
+	public String getTypeName() { return getWorkerClassName(); }
+	public String getWorkerClassName() { return getSelectorName(); }
+	public String getSelectorName() { return getTypeId(); }
+	public String getTypeId() { return getClass().getSimpleName(); }
+	public String getName() { return name.isEmpty() ? shortName : name; }
+	public String getDisplayName() { return getName(); }
+	public String getLabel() { return getName(); }
+	public String getDefaultName() { return getName(); }
+	public String getTitle() { return getName(); }
+	public String getOutputName() { return getName(); }
+	public String getOutputName(int port) throws Exception { return getOutputName(); }
+	public String getOutputPickName() { return getPickName(); }
+	public String getPickName() { return createdPickName; }
+
+	// The editor panel, under each name a module may build it by.
+	public JComponent getEditorComponent() throws Exception { return getPanel(); }
+	public JComponent getPanel() throws Exception { return buildPanel(); }
+	public JComponent buildPanel() throws Exception { return createPanel(); }
+	public JComponent createPanel() throws Exception { return getParameterPanel(); }
+	public JComponent getParameterPanel() throws Exception { return getEditor(); }
+	public JComponent getEditor() throws Exception { return getParameterWidget(); }
+	public JComponent getParameterWidget() throws Exception { return getWidget(); }
+	public JComponent getWidget() throws Exception { return getSettingsPanel(); }
+	public JComponent getSettingsPanel() throws Exception { return panel; }
+
+	public boolean hasEditorComponent() { return hasPanel(); }
+	public boolean hasPanel() { return hasParameterPanel(); }
+	public boolean hasParameterPanel() { return hasParameters(); }
+	public boolean hasParameters() { return hasEditor(); }
+	public boolean hasEditor() { return hasDialog(); }
+	public boolean hasDialog() { return hasWidget(); }
+	public boolean hasWidget() { return hasSettingsPanel(); }
+	public boolean hasSettingsPanel() { return usesParameterPanel(); }
+	public boolean usesParameterPanel() { return isConfigurable(); }
+	public boolean isConfigurable() { return isGuiSupported(); }
+	public boolean isGuiSupported() { return hasPanel || configurable; }
+
+	// Moves the editor's values into the parameters.
+	public void saveParameters() { saveSettings(); }
+	public void saveSettings() { storeParameters(); }
+	public void storeParameters() { storeValues(); }
+	public void storeValues() { syncParameters(); }
+	public void syncParameters() { saveOptions(); }
+	public void saveOptions() { commitEditor(); }
+	public void commitEditor() { }
+
+	// Moves the parameters into the editor.
+	public void refreshSettings() { updateParameters(); }
+	public void updateParameters() { updateFromParameters(); }
+	public void updateFromParameters() { reloadParameters(); }
+	public void reloadParameters() { readParameters(); }
+	public void readParameters() { refresh(); }
+	public void refresh() { update(); }
+	public void update() { onPropertiesChanged(); }
+	public void onPropertiesChanged() { onParameterChange(); }
+	public void onParameterChange() { }
+	public void onValueChanged(Object old, Object now) { onParameterChange(); }
+	public void onParameterEvent(Object source) { onParameterChange(); }
+
+	public ParamFile getParameters() { return parameters; }
+	public ParamFile getSettings() { return parameters; }
+
+	public void writeParameters(Element node) throws Exception
+	{
+		saveParameters();
+		Element child = node.getOwnerDocument().createElement("Parameters");
+		parameters.writeXml(child, false, false);
+		node.appendChild(child);
+	}
+
+	public void readParameters(Element node) throws Exception
+	{
+		parameters.clear();
+		Element child = XmlUtil.getChild(node, "Parameters", false);
+		if (child != null) parameters.readXml(child);
+		refreshSettings();
+	}
+
+	public void addChangeListener(ActionBroadcaster.ChangeListener2 listener) { broadcaster.addListener(listener); }
+
+	// Tells the listeners (the sequence and its views) that this worker changed.
+	public void notifyChange(Object sender, String message) { hasChanges = true; broadcaster.notifyListeners(sender, message); }
+	public void notifyListeners(Object sender, String message) { notifyChange(sender, message); }
+	public void fireEvent(Object sender, String message) { notifyChange(sender, message); }
+	public void fireModified(Object sender, String message) { notifyChange(sender, message); }
+	public void broadcast(Object sender, String message) { notifyChange(sender, message); }
+	public void sendMessage(Object sender, String message) { notifyChange(sender, message); }
+
+	public void setSource(EnsembleSource value) { source = value; }
+	public void setProject(RefractionProject value) { project = value; }
+
+	// Processing: a stage is given each ensemble and hands its result on as output 0.
+	public void process(DataSet ensemble) throws Exception { input = ensemble; processEnsemble(ensemble); }
+	protected void processEnsemble(DataSet ensemble) throws Exception { performWork(ensemble); }
+	protected void performWork(DataSet ensemble) throws Exception { }
+	public void setInput(DataSet value) { input = value; }
+
+	public DataSet getInput(int index) throws Exception { return getInputAt(index); }
+	public DataSet getInputAt(int index) throws Exception { return index == 0 ? input : null; }
+	public DataSet getOutput(int index) throws Exception { return getData(index); }
+	public DataSet getData(int index) throws Exception { return getDataset(index); }
+	public DataSet getDataset(int index) throws Exception { return getDataSet(index); }
+	public DataSet getDataSet(int index) throws Exception { return getViewEnsemble(index); }
+	public DataSet getViewEnsemble(int index) throws Exception { return getBranch(index); }
+	public DataSet getBranch(int index) throws Exception { return index == 0 ? getCurrentData() : null; }
+	public DataSet getCurrentData() { return getResult(); }
+	public DataSet getResult() { return getGather(); }
+	public DataSet getGather() { return input; }
+	public DataSet getAuxiliaryDataset() { return null; }
+	public double getAuxiliaryValue() { return 0; }
+	public boolean isInputReady(int port) throws Exception { return input != null; }
+	public int getRequiredPorts() { return 1; }
+	public boolean hasExtraOutput() { return false; }
+
+	// An input worker (index 0 of a sequence) reads ensembles one by one.
+	public boolean hasValidStructure() { return isValid(); }
+	public boolean isValid() { return valid; }
+	public boolean prepareInput() { return prepare(); }
+	public boolean prepare() { return initialize(); }
+	public boolean initialize() { return reset(); }
+	public boolean reset() { return true; }
+	public void rewind() { reset(); }
+	public void restart() { reset(); }
+	public boolean hasNext() { return false; }
+	public DataSet next() throws Exception { return readNextGather() ? input : null; }
+	public boolean readNextGather() throws Exception { return processNext(); }
+	public boolean processNext() throws Exception { return step(); }
+	public boolean step() throws Exception { return false; }
+	public double getProgress() { return 0; }
+	public void cleanup() { }
+
+	// A converging picker runs the whole sequence itself; other workers have nothing to run.
+	public void run(ProgressListener progress) throws Exception { }
+
+	public boolean requiresProject() { return requiresProject; }
+	public boolean isUpdatable() { return updatable; }
+	public boolean isAutoSave() { return false; }
+	public boolean monitorsChanges() { return false; }
+}

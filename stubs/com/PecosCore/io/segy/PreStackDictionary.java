@@ -1,0 +1,188 @@
+// Stand-in for the PecosCore library's PreStackDictionary (which SEG-Y trace-header bytes hold which header column, with their scalars), written from its callers in this program.
+package com.PecosCore.io.segy;
+
+import com.PecosCore.Data.DataType;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PreStackDictionary
+{
+	public static final String FILE_EXTENSION = "dict";
+	public static final String EXTENSION = FILE_EXTENSION;
+	public static final String fileExtension = FILE_EXTENSION;
+	public static final String[] extensions = { FILE_EXTENSION };
+
+	// How a value read from the file becomes the column value.
+	public enum Modification
+	{
+		None("None"), FactorDivide("Divide by factor"), FactorRemainder("Remainder of factor"),
+		ElevationScalar("Elevation scalar (bytes 69-70)"), CoordScalar("Coordinate scalar (bytes 71-72)"), TimeScalar("Time scalar (bytes 215-216)");
+
+		public final String Description;
+
+		Modification(String description) { this.Description = description; }
+	}
+
+	// One column: its group and name, where it sits in the 240-byte trace header (0-based byte) and how it is stored.
+	public static class Entry
+	{
+		public String group;
+		public String name;
+		public DataType dataType;
+		public DataType columnType;
+		public int offset;
+		public Modification modification;
+		public double factor;
+		public double defaultValue = 0;
+		public boolean valid = true;
+
+		public Entry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
+		{
+			this.group = group;
+			this.name = name;
+			this.dataType = dataType;
+			this.columnType = columnType;
+			this.offset = offset;
+			this.modification = modification;
+			this.factor = factor;
+		}
+
+		// How many of these fit in a trace header from this offset.
+		public int maxCount() { return (240 - offset) / SegyFile.sizeOf(dataType); }
+
+		// The column value of this entry in the trace header that starts at base in the buffer.
+		public double read(ByteBuffer buffer, int base)
+		{
+			double v = SegyFile.readValue(buffer, base + offset, dataType);
+			switch (modification)
+			{
+				case FactorDivide: return factor == 0 ? v : v / factor;
+				case FactorRemainder: return factor == 0 ? v : v % factor;
+				case ElevationScalar: return SegyFile.applyScalar(v, buffer.getShort(base + 68));
+				case CoordScalar: return SegyFile.applyScalar(v, buffer.getShort(base + 70));
+				case TimeScalar: return SegyFile.applyScalar(v, buffer.getShort(base + 214));
+				default: return v;
+			}
+		}
+
+		// Writes the column value back, undoing the modification (scalars are taken as 1 on writing).
+		public void write(ByteBuffer buffer, int base, double value)
+		{
+			if (modification == Modification.FactorDivide && factor != 0) value *= factor;
+			SegyFile.writeValue(buffer, base + offset, dataType, value);
+		}
+	}
+
+	protected List<Entry> entries = new ArrayList<>();
+	protected String path = "";
+	public String errorMessage = "";
+
+	public int getRowCount() { return entries.size(); }
+
+	public Entry getEntry(int index) { return entries.get(index); }
+
+	public Entry getEntry(String group, String name)
+	{
+		for (Entry e : entries)
+			if (e.group.equalsIgnoreCase(group) && e.name.equalsIgnoreCase(name)) return e;
+		return null;
+	}
+
+	public Entry findEntry(String group, String name) { return getEntry(group, name); }
+
+	public boolean isDefined(String group, String name) { return getEntry(group, name) != null; }
+
+	public boolean hasColumn(String group, String name) { return isDefined(group, name); }
+
+	public boolean containsColumn(String group, String name) { return isDefined(group, name); }
+
+	// Adds the column, or replaces the entry of the same group and name.
+	public Entry addEntry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
+	{
+		Entry e = new Entry(group, name, dataType, columnType, offset, modification, factor);
+		Entry old = getEntry(group, name);
+		if (old != null) entries.set(entries.indexOf(old), e);
+		else entries.add(e);
+		return e;
+	}
+
+	public Entry addField(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
+	{
+		return addEntry(group, name, dataType, columnType, offset, modification, factor);
+	}
+
+	public void removeEntry(int index) { entries.remove(index); }
+
+	public void removeAllEntries() { entries.clear(); }
+
+	public List<String> listColumns(String group)
+	{
+		List<String> names = new ArrayList<>();
+		for (Entry e : entries) if (e.group.equalsIgnoreCase(group)) names.add(e.name);
+		return names;
+	}
+
+	public void sortByOffset() { entries.sort((a, b) -> Integer.compare(a.offset, b.offset)); }
+
+	public void sortByTable() { entries.sort((a, b) -> a.group.compareToIgnoreCase(b.group)); }
+
+	// Valid when it has entries and no two entries overlap in the trace header.
+	public boolean isValid()
+	{
+		errorMessage = "";
+		if (entries.isEmpty()) { errorMessage = "The dictionary has no entries"; return false; }
+		for (Entry a : entries)
+			for (Entry b : entries)
+				if (a != b && a.offset < b.offset + SegyFile.sizeOf(b.dataType) && b.offset < a.offset + SegyFile.sizeOf(a.dataType))
+				{
+					errorMessage = a.name + " overlaps " + b.name;
+					return false;
+				}
+		return true;
+	}
+
+	public String getPath() { return path; }
+
+	public void setPath(String value) { path = value; }
+
+	public String getFileName() { return Paths.get(path).getFileName().toString(); }
+
+	public boolean hasFile() { return path != null && !path.isEmpty() && Files.exists(Paths.get(path)); }
+
+	// One entry a line: group, name, file type, column type, byte offset, modification, factor.
+	public void save(String filePath) throws IOException
+	{
+		StringBuilder s = new StringBuilder();
+		for (Entry e : entries)
+			s.append(String.join("\t", e.group, e.name, e.dataType.name(), e.columnType.name(), Integer.toString(e.offset), e.modification.name(), Double.toString(e.factor))).append('\n');
+		Files.write(Paths.get(filePath), s.toString().getBytes(StandardCharsets.UTF_8));
+		path = filePath;
+	}
+
+	public void save() throws IOException { save(path); }
+
+	public boolean load(String filePath)
+	{
+		try {
+			List<Entry> read = new ArrayList<>();
+			for (String line : Files.readAllLines(Paths.get(filePath), StandardCharsets.UTF_8))
+			{
+				String[] f = line.split("\t");
+				if (f.length < 7) continue;
+				read.add(new Entry(f[0], f[1], DataType.valueOf(f[2]), DataType.valueOf(f[3]), Integer.parseInt(f[4]), Modification.valueOf(f[5]), Double.parseDouble(f[6])));
+			}
+			entries = read;
+			path = filePath;
+			return true;
+		} catch (Exception e) {
+			errorMessage = e.getMessage();
+			return false;
+		}
+	}
+}

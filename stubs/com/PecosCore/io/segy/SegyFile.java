@@ -1,0 +1,269 @@
+// Stand-in for the PecosCore library's SegyFile: reads SEG-Y rev 1 files (3200-byte EBCDIC text header, 400-byte binary header,
+// 240-byte trace headers, big-endian, IBM or IEEE floats or integers), written from its callers in this program.
+package com.PecosCore.io.segy;
+
+import com.PecosCore.Data.DataType;
+import com.PecosCore.dataset.TraceHeader;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.Charset;
+
+public class SegyFile
+{
+	public static final Charset EBCDIC = Charset.forName("IBM037");
+
+	public String fileName = "";
+	public PreStackDictionary headerDictionary = new PreStackDictionary();
+	public int sampleCount = 0;
+	// Milliseconds.
+	public float sampleInterval = 1;
+	public double traceScale = 1;
+
+	protected SegyHeader layout = new SegyHeader();
+	protected String textHeader = "";
+	protected byte[] binaryHeader = new byte[400];
+	protected long traceCount = 0;
+	protected long fileSize = 0;
+	protected boolean open = false;
+	protected String invalidReason = "";
+
+	public static int sizeOf(DataType type)
+	{
+		switch (type)
+		{
+			case Byte: return 1;
+			case Short: return 2;
+			case Double: case Long: return 8;
+			default: return 4;
+		}
+	}
+
+	public static double readValue(ByteBuffer b, int pos, DataType type)
+	{
+		switch (type)
+		{
+			case Byte: return b.get(pos);
+			case Short: return b.getShort(pos);
+			case Float: return b.getFloat(pos);
+			case FloatIBM: return ibmToFloat(b.getInt(pos));
+			case Double: return b.getDouble(pos);
+			case Long: return b.getLong(pos);
+			default: return b.getInt(pos);
+		}
+	}
+
+	public static void writeValue(ByteBuffer b, int pos, DataType type, double v)
+	{
+		switch (type)
+		{
+			case Byte: b.put(pos, (byte) Math.round(v)); break;
+			case Short: b.putShort(pos, (short) Math.round(v)); break;
+			case Float: b.putFloat(pos, (float) v); break;
+			case FloatIBM: b.putInt(pos, floatToIbm((float) v)); break;
+			case Double: b.putDouble(pos, v); break;
+			case Long: b.putLong(pos, Math.round(v)); break;
+			default: b.putInt(pos, (int) Math.round(v));
+		}
+	}
+
+	// A SEG-Y scalar: positive multiplies, negative divides, 0 leaves the value.
+	public static double applyScalar(double value, int scalar)
+	{
+		if (scalar > 0) return value * scalar;
+		if (scalar < 0) return value / -scalar;
+		return value;
+	}
+
+	// IBM System/360 single precision: sign, base-16 exponent biased by 64, 24-bit fraction.
+	public static float ibmToFloat(int bits)
+	{
+		int fraction = bits & 0x00ffffff;
+		if (fraction == 0) return 0f;
+		int exponent = (bits >>> 24) & 0x7f;
+		double v = fraction / (double) 0x1000000 * Math.pow(16, exponent - 64);
+		return (float) (bits < 0 ? -v : v);
+	}
+
+	public static int floatToIbm(float value)
+	{
+		if (value == 0 || Float.isNaN(value)) return 0;
+		int sign = value < 0 ? 0x80000000 : 0;
+		double v = Math.abs((double) value);
+		int exponent = 64;
+		while (v >= 1) { v /= 16; exponent++; }
+		while (v < 1.0 / 16) { v *= 16; exponent--; }
+		long fraction = Math.round(v * 0x1000000);
+		if (fraction >= 0x1000000) { fraction >>= 4; exponent++; }
+		return sign | (exponent << 24) | (int) fraction;
+	}
+
+	// Bytes a sample takes in the given format code.
+	public static int bytesPerSample(int format)
+	{
+		switch (format)
+		{
+			case 3: return 2;
+			case 8: return 1;
+			default: return 4;
+		}
+	}
+
+	public boolean open(String path) { return open(path, false); }
+
+	// Reads the text and binary headers and works out the trace layout.
+	public boolean open(String path, boolean quiet)
+	{
+		fileName = path;
+		open = false;
+		invalidReason = "";
+		try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
+			fileSize = f.length();
+			if (fileSize < 3600) { invalidReason = "File is shorter than the SEG-Y file headers"; return false; }
+			byte[] head = new byte[3600];
+			f.readFully(head);
+			textHeader = new String(head, 0, 3200, EBCDIC);
+			System.arraycopy(head, 3200, binaryHeader, 0, 400);
+			ByteBuffer bin = ByteBuffer.wrap(binaryHeader).order(ByteOrder.BIG_ENDIAN);
+			layout.format = bin.getShort(24);
+			if (layout.format < 1 || layout.format > 16)
+			{
+				bin.order(ByteOrder.LITTLE_ENDIAN);
+				layout.format = bin.getShort(24);
+			}
+			layout.byteOrder = bin.order();
+			layout.sampleIntervalMicro = bin.getShort(16) & 0xffff;
+			layout.sampleCount = bin.getShort(20) & 0xffff;
+			layout.bytesPerTrace = 240 + layout.sampleCount * bytesPerSample(layout.format);
+			layout.traceLength = layout.bytesPerTrace;
+			sampleCount = layout.sampleCount;
+			sampleInterval = layout.sampleIntervalMicro / 1000f;
+			traceCount = (fileSize - 3600) / layout.bytesPerTrace;
+			if (sampleCount <= 0) { invalidReason = "Binary header gives no samples per trace"; return false; }
+			open = true;
+		} catch (IOException e) {
+			invalidReason = e.getMessage();
+		}
+		return open;
+	}
+
+	public boolean load(String path) { return open(path); }
+
+	public boolean isOpen() { return open; }
+
+	public boolean isValid() { return open && traceCount > 0; }
+
+	public String getInvalidReason() { return invalidReason; }
+
+	public void setDictionary(PreStackDictionary dictionary) { headerDictionary = dictionary; }
+
+	public String getFileName() { return fileName; }
+
+	public String getFilePath() { return fileName; }
+
+	public String getPath() { return fileName; }
+
+	public String path() { return fileName; }
+
+	public void setFileName(String value) { fileName = value; }
+
+	public void setPath(String value) { fileName = value; }
+
+	public void setFile(String value) { fileName = value; }
+
+	public long getFileSize() { return fileSize; }
+
+	public int getTraceCount() { return (int) traceCount; }
+
+	public int traceCount() { return (int) traceCount; }
+
+	public int getSampleCount() { return sampleCount; }
+
+	public float getSampleInterval() { return sampleInterval; }
+
+	public int getFormat() { return layout.format; }
+
+	public int format() { return layout.format; }
+
+	public String getTextHeader() { return textHeader; }
+
+	public byte[] getBinaryHeader() { return binaryHeader; }
+
+	public SegyHeader getHeader() { return layout; }
+
+	public SegyHeader getLayout() { return layout; }
+
+	public SegyHeader getSettings() { return layout; }
+
+	public int getTraceSize() { return layout.bytesPerTrace; }
+
+	public int getTraceRecordSize() { return layout.bytesPerTrace; }
+
+	public int getTraceLength() { return layout.bytesPerTrace; }
+
+	public int getTraceByteCount() { return layout.bytesPerTrace; }
+
+	public int getTraceSizeBytes() { return layout.bytesPerTrace; }
+
+	public int traceSize() { return layout.bytesPerTrace; }
+
+	public int traceBytes() { return layout.bytesPerTrace; }
+
+	// Appends count traces from first on to the set: header columns from the dictionary, then samples.
+	public void readTraces(DataSet set, int first, int count, boolean readHeaders, boolean readSamples) throws IOException
+	{
+		long[] indexes = new long[Math.max(0, Math.min(count, getTraceCount() - first))];
+		for (int i = 0; i < indexes.length; i++) indexes[i] = first + i;
+		readTraces(set, indexes, indexes.length, readHeaders, readSamples);
+	}
+
+	public void readTraces(DataSet set, int first) throws IOException { readTraces(set, first, 1, true, true); }
+
+	public void readTraces(DataSet set, long[] indexes, int count, boolean readHeaders, boolean readSamples) throws IOException
+	{
+		TraceHeader header = set.getHeader();
+		int[] columns = new int[headerDictionary.getRowCount()];
+		for (int e = 0; e < columns.length; e++)
+		{
+			PreStackDictionary.Entry entry = headerDictionary.getEntry(e);
+			columns[e] = header.addColumn(entry.group, entry.name, entry.columnType);
+		}
+		ByteBuffer b = ByteBuffer.allocate(layout.bytesPerTrace).order(layout.byteOrder);
+		float[] samples = new float[sampleCount];
+		int size = bytesPerSample(layout.format);
+		try (RandomAccessFile f = new RandomAccessFile(fileName, "r")) {
+			for (int i = 0; i < count; i++)
+			{
+				f.seek(3600L + indexes[i] * layout.bytesPerTrace);
+				f.readFully(b.array());
+				Trace t = set.addTrace();
+				if (readHeaders)
+					for (int e = 0; e < columns.length; e++)
+						header.getTable().setDouble(header.getTable().getRowCount() - 1, columns[e], headerDictionary.getEntry(e).read(b, 0));
+				if (readSamples)
+				{
+					for (int s = 0; s < sampleCount; s++)
+					{
+						int pos = 240 + s * size;
+						switch (layout.format)
+						{
+							case 1: samples[s] = ibmToFloat(b.getInt(pos)); break;
+							case 2: samples[s] = b.getInt(pos); break;
+							case 3: samples[s] = b.getShort(pos); break;
+							case 8: samples[s] = b.get(pos); break;
+							default: samples[s] = b.getFloat(pos);
+						}
+						samples[s] *= traceScale;
+					}
+					t.setSamples(samples, sampleCount);
+				}
+				t.setSampleInterval(sampleInterval);
+			}
+		}
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the PecosCore library's SegyWriter, written from its callers in this program.
+package com.PecosCore.io.segy;
+
+public class SegyWriter {
+}
