@@ -3,8 +3,9 @@
 // stands for the Echos data, the system property echos.data (default $PDGM_PATH/data):
 //   <data>/<project>/<survey>/survey.txt   "type <n>", "revision <name>", "subsurface <name>", "line <id> <number> <name> <shortName>", "file <fileId> <lineId> <file> [ensemble]"
 //   <data>/<project>/<survey>/<file>       "interval <s>", "keys <name>:<INT|FLOAT|DOUBLE|LONG> ...", "trace <header values> | <samples>"
-//   <data>/<project>/<survey>/<line>.<MODEL>  one line per float attribute: "<table> <attribute> <value> ..."
-// Handles are keys of a table of plain Java objects.
+//   <data>/<project>/<survey>/<line>.<MODEL>  one line per float attribute: "<table> <attribute> <value> ...", MODEL SHOT or STATION
+//   <data>/users.txt                        one Echos user name a line
+// Handles are keys of a table of plain Java objects. Nothing here touches the licence check.
 package com.BrasaLin.Echos;
 
 import java.io.File;

@@ -22,19 +22,15 @@ public class DataRow
 
 	public boolean getBoolean(int column) { return table.getBoolean(row, column); }
 
+	public String getString(int column) { return table.getString(row, column); }
+
 	public void setDouble(int column, double value) { table.setDouble(row, column, value); }
 
 	public void setFloat(int column, float value) { table.setFloat(row, column, value); }
 
-	public void setInt(int column, int value) { table.setInt(row, column, value); }
-
-	public void setValue(int column, double value) { table.setDouble(row, column, value); }
+	public void setValue(int column, int value) { table.setInt(row, column, value); }
 
 	public void setValue(int column, long value) { table.setLong(row, column, value); }
 
-	public void setValue(int column, int value) { table.setLong(row, column, value); }
-
-	public void setValue(int column, boolean value) { table.setBoolean(row, column, value); }
-
-	public void setValue(int column, String value) { table.setString(row, column, value); }
+	public void setCellBoolean(int column, boolean value) { table.setBoolean(row, column, value); }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the PecosCore library's DataTable (a named table of typed columns, rows addressed by index), written from its callers in this program.
 package com.PecosCore.Data;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -11,7 +9,20 @@ import java.util.Arrays;
 import java.util.BitSet;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.index.IdFilter;
+import com.PecosCore.util.Extent;
 
 public abstract class DataTable
 {
@@ -52,8 +63,8 @@ public abstract class DataTable
 	protected int capacity = 0;
 	protected boolean modified = false;
 
-	/** Row and id found by the last successful hitTest. */
-	public int hitRow = -1;
+	/** Row and id found by the last findNearest. */
+	public int nearestIndex = -1;
 	public int id = -1;
 
 	public String getName() { return name; }
@@ -304,6 +315,17 @@ public abstract class DataTable
 		return -1;
 	}
 
+	/** Widens the extent to hold every value of the named column. */
+	public void expandExtent(String columnName, Extent extent)
+	{
+		int c = getColumnIndex(columnName);
+		for (int r = 0; c >= 0 && r < rowCount; r++)
+			if (hasValue(r, c)) extent.include(getDouble(r, c));
+	}
+
+	/** True when the index is a row of the table. */
+	public boolean hasShot(int row) { return row >= 0 && row < rowCount; }
+
 	/** Id to row lookup over the table's <name>ID column (or its first column). */
 	public IdFilter getIdFilter()
 	{
@@ -314,58 +336,105 @@ public abstract class DataTable
 		return filter;
 	}
 
-	/** Finds the row nearest to (x, y) by its Easting and Northing; sets hitRow and id. */
-	public boolean hitTest(double x, double y)
+	/** Row nearest to (x, y) by its Easting and Northing, or -1 for an empty table; also kept in nearestIndex, its id in id. */
+	public int findNearest(double x, double y)
 	{
 		int ec = getColumnIndex("Easting"), nc = getColumnIndex("Northing"), ic = getColumnIndex(name + "ID");
-		hitRow = -1;
+		nearestIndex = -1;
 		double best = java.lang.Double.MAX_VALUE;
 		for (int r = 0; ec >= 0 && nc >= 0 && r < rowCount; r++)
 		{
 			double dx = getDouble(r, ec) - x, dy = getDouble(r, nc) - y;
-			if (dx * dx + dy * dy < best) { best = dx * dx + dy * dy; hitRow = r; }
+			if (dx * dx + dy * dy < best) { best = dx * dx + dy * dy; nearestIndex = r; }
 		}
-		if (hitRow < 0) return false;
-		id = ic >= 0 ? getInt(hitRow, ic) : hitRow;
-		return true;
+		if (nearestIndex >= 0) id = ic >= 0 ? getInt(nearestIndex, ic) : nearestIndex;
+		return nearestIndex;
+	}
+
+	/** Refills the table with one row per trace of the set: each column takes the trace header of the same name in this table's group. */
+	public void fill(DataSet set)
+	{
+		clear(false);
+		for (int t = 0; t < set.getTraceCount(); t++)
+		{
+			int row = addRow();
+			DataRow header = set.getTrace(t).getHeader();
+			for (int c = 0; c < columns.size(); c++)
+			{
+				int h = set.getHeaders().getColumnIndex(name, columns.get(c).name);
+				if (h >= 0) setString(row, c, header.table.hasValue(header.row, h) ? header.getString(h) : "");
+			}
+		}
+	}
+
+	/** Appends one trace per row to the set, copying each column into the trace header of the same name in this table's group. */
+	public void copyTo(DataSet set)
+	{
+		for (int r = 0; r < rowCount; r++)
+		{
+			DataRow header = set.addTrace().getHeader();
+			for (int c = 0; c < columns.size(); c++)
+			{
+				int h = set.getHeaders().getColumnIndex(name, columns.get(c).name);
+				if (h >= 0 && hasValue(r, c)) header.table.setString(header.row, h, getString(r, c));
+			}
+		}
 	}
 
 	// ---- files ----
 
-	/** Writes the table: to <dir>/<name>.table when path is a directory, else to the file path. Names, then types, then rows, comma separated. */
+	/** Writes the table as XML: to <dir>/<name>.xml when path is a directory, else to the file path. */
 	public void save(String path) throws Exception
 	{
 		File f = new File(path);
-		if (f.isDirectory()) f = new File(f, name + ".table");
-		try (PrintWriter w = new PrintWriter(new FileWriter(f)))
+		if (f.isDirectory()) f = new File(f, name + ".xml");
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element root = doc.createElement("DataTable");
+		root.setAttribute("name", name);
+		doc.appendChild(root);
+		for (Col c : columns)
 		{
-			List<String> types = new ArrayList<>();
-			for (Col c : columns) types.add(c.type.name());
-			w.println(csvLine(getColumnNames()));
-			w.println(csvLine(types));
-			writeRows(w);
+			Element e = doc.createElement("Column");
+			e.setAttribute("name", c.name);
+			e.setAttribute("type", c.type.name());
+			root.appendChild(e);
 		}
+		for (int r = 0; r < rowCount; r++)
+		{
+			Element row = doc.createElement("Row");
+			for (int c = 0; c < columns.size(); c++)
+				row.appendChild(doc.createElement("C")).setTextContent(hasValue(r, c) ? getString(r, c) : "");
+			root.appendChild(row);
+		}
+		Transformer t = TransformerFactory.newInstance().newTransformer();
+		t.setOutputProperty(OutputKeys.INDENT, "yes");
+		t.transform(new DOMSource(doc), new StreamResult(f));
 	}
 
-	/** Reads a table written by save from a file. */
+	/** Reads a table that save wrote. */
 	public static MemoryDataTable load(String file) throws Exception
 	{
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)).getDocumentElement();
 		MemoryDataTable t = new MemoryDataTable();
-		String fileName = new File(file).getName();
-		t.setName(fileName.endsWith(".table") ? fileName.substring(0, fileName.length() - 6) : fileName);
-		try (BufferedReader r = new BufferedReader(new FileReader(file)))
+		t.setName(root.getAttribute("name"));
+		NodeList cols = root.getElementsByTagName("Column");
+		for (int c = 0; c < cols.getLength(); c++)
+			t.addColumn(((Element) cols.item(c)).getAttribute("name"), DataType.valueOf(((Element) cols.item(c)).getAttribute("type")));
+		NodeList rows = root.getElementsByTagName("Row");
+		for (int r = 0; r < rows.getLength(); r++)
 		{
-			List<String> names = splitCsv(r.readLine()), types = splitCsv(r.readLine());
-			for (int c = 0; c < names.size(); c++) t.addColumn(names.get(c), DataType.valueOf(types.get(c)));
-			t.readRows(r);
+			int row = t.addRow();
+			NodeList cells = ((Element) rows.item(r)).getElementsByTagName("C");
+			for (int c = 0; c < cells.getLength() && c < t.getColumnCount(); c++) t.setString(row, c, cells.item(c).getTextContent());
 		}
 		return t;
 	}
 
-	/** Reads the table <dir>/<name>.table written by save(dir). */
+	/** Reads the table <dir>/<name>.xml that save(dir) wrote; null when there is none. */
 	public static MemoryDataTable load(String directory, String tableName) throws Exception
 	{
-		return load(new File(directory, tableName + ".table").getPath());
+		File f = new File(directory, tableName + ".xml");
+		return f.isFile() ? load(f.getPath()) : null;
 	}
 
 	/** Comma separated values with a header line of column names. */
@@ -402,12 +471,7 @@ public abstract class DataTable
 		}
 	}
 
-	private String cell(int row, int column)
-	{
-		String v = getFormattedValue(row, column, 6);
-		if (v == null) return "";
-		return columns.get(column).type == DataType.Double || columns.get(column).type == DataType.Float ? getString(row, column) : v;
-	}
+	private String cell(int row, int column) { return hasValue(row, column) ? getString(row, column) : ""; }
 
 	private void writeRows(PrintWriter w)
 	{
@@ -420,18 +484,8 @@ public abstract class DataTable
 		}
 	}
 
-	private void readRows(BufferedReader reader) throws Exception
-	{
-		for (String line = reader.readLine(); line != null; line = reader.readLine())
-		{
-			List<String> values = splitCsv(line);
-			int row = addRow();
-			for (int c = 0; c < columns.size() && c < values.size(); c++) setString(row, c, values.get(c));
-		}
-	}
-
 	// Fields holding a comma or a quote are quoted, quotes doubled.
-	static String csvLine(List<String> values)
+	private static String csvLine(List<String> values)
 	{
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < values.size(); i++)
@@ -441,22 +495,5 @@ public abstract class DataTable
 			b.append(v.contains(",") || v.contains("\"") ? "\"" + v.replace("\"", "\"\"") + "\"" : v);
 		}
 		return b.toString();
-	}
-
-	static List<String> splitCsv(String line)
-	{
-		List<String> out = new ArrayList<>();
-		StringBuilder b = new StringBuilder();
-		boolean quoted = false;
-		for (int i = 0; i < line.length(); i++)
-		{
-			char ch = line.charAt(i);
-			if (quoted && ch == '"' && i + 1 < line.length() && line.charAt(i + 1) == '"') { b.append('"'); i++; }
-			else if (ch == '"') quoted = !quoted;
-			else if (ch == ',' && !quoted) { out.add(b.toString()); b.setLength(0); }
-			else b.append(ch);
-		}
-		out.add(b.toString());
-		return out;
 	}
 }

@@ -1,25 +1,62 @@
 // Stand-in for the PecosCore library's TraceData (the samples of one trace with their start time and interval), written from its callers in this program.
 package com.PecosCore.Data;
 
+import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableModel;
+
 public class TraceData
 {
 	protected float[] samples = new float[0];
 	protected int sampleCount = 0;
 	protected float sampleInterval = 1.0f;
 	protected float startTime = 0.0f;
+	// Sum of the time shifts applied to the samples.
+	protected float timeShift = 0.0f;
+	protected int polarity = 1;
 
 	public int getSampleCount() { return sampleCount; }
+	public int sampleCount() { return sampleCount; }
+	public int getLength() { return sampleCount; }
+	public int length() { return sampleCount; }
+	public int size() { return sampleCount; }
+	public int count() { return sampleCount; }
 
 	public float getSampleInterval() { return sampleInterval; }
+	public float sampleInterval() { return sampleInterval; }
+	public float getInterval() { return sampleInterval; }
+	public float getStep() { return sampleInterval; }
+	public float getSampleStep() { return sampleInterval; }
+	public float step() { return sampleInterval; }
 
 	public void setSampleInterval(float value) { sampleInterval = value; }
+	public void setInterval(float value) { sampleInterval = value; }
+	public void setSampleStep(float value) { sampleInterval = value; }
+	public void setDigitization(float value) { sampleInterval = value; }
 
 	public float getStartTime() { return startTime; }
+	public float startTime() { return startTime; }
+	public float getStart() { return startTime; }
+	public float getOrigin() { return startTime; }
+	public float getTimeOrigin() { return startTime; }
 
 	public void setStartTime(float value) { startTime = value; }
+	public void setOrigin(float value) { startTime = value; }
+	public void setMinTime(float value) { startTime = value; }
+	public void setStartValue(float value) { startTime = value; }
+
+	public float getEndTime() { return startTime + (sampleCount - 1) * sampleInterval; }
+
+	public float getTimeShift() { return timeShift; }
+	public float getTimeOffset() { return timeShift; }
+	public float timeOffset() { return timeShift; }
+	public float getDisplayShift() { return timeShift; }
 
 	// The live array: changes to it change the trace.
 	public float[] getSamples() { return samples; }
+
+	public double getDouble(int index) { return samples[index]; }
+
+	public int getInt(int index) { return Math.round(samples[index]); }
 
 	// Copies the samples into buffer (grown when too small) and returns it.
 	public float[] getSamples(float[] buffer)
@@ -30,6 +67,8 @@ public class TraceData
 	}
 
 	public float[] copySamples(float[] buffer) { return getSamples(buffer); }
+	public float[] copyTo(float[] buffer) { return getSamples(buffer); }
+	public float[] readSamples(float[] buffer) { return getSamples(buffer); }
 
 	public void setSamples(float[] values, int count)
 	{
@@ -38,9 +77,15 @@ public class TraceData
 		sampleCount = count;
 	}
 
-	// Moves the samples later in time by shift (in the units of the interval), filling with zero.
-	public void setTimeShift(float shift)
+	public void setValues(float[] values, int count) { setSamples(values, count); }
+	public void setData(float[] values, int count) { setSamples(values, count); }
+	public void copyFrom(float[] values, int count) { setSamples(values, count); }
+	public void writeSamples(float[] values, int count) { setSamples(values, count); }
+
+	// Moves the samples later in time by shift (in the units of the interval), to the nearest sample, filling with zero.
+	public void shift(float shift)
 	{
+		timeShift += shift;
 		int n = Math.round(shift / sampleInterval);
 		if (n == 0) return;
 		float[] out = new float[samples.length];
@@ -52,11 +97,44 @@ public class TraceData
 		samples = out;
 	}
 
-	public void compress(short[] out)
+	public void setTimeShift(float value) { shift(value); }
+	public void setShift(float value) { shift(value); }
+	public void setStaticShift(float value) { shift(value); }
+
+	public void scale(float factor) { for (int i = 0; i < sampleCount; i++) samples[i] *= factor; }
+
+	// Sets the polarity (1 or -1), flipping the samples when it changes.
+	public void setScale(int value)
+	{
+		if (value != polarity) scale(-1f);
+		polarity = value;
+	}
+
+	public float getMaxAbs()
 	{
 		float max = 0;
 		for (int i = 0; i < sampleCount; i++) max = Math.max(max, Math.abs(samples[i]));
-		float scale = max > 0 ? 32767f / max : 0f;
-		for (int i = 0; i < sampleCount && i < out.length; i++) out[i] = (short) Math.round(samples[i] * scale);
+		return max;
+	}
+
+	public float maxAmplitude() { return getMaxAbs(); }
+
+	// Scales the samples to 16-bit integers, the largest magnitude to 32767.
+	public void compress(short[] out)
+	{
+		float max = getMaxAbs();
+		float factor = max > 0 ? 32767f / max : 0f;
+		for (int i = 0; i < sampleCount && i < out.length; i++) out[i] = (short) Math.round(samples[i] * factor);
+	}
+
+	// Sample number, time and value, one row a sample.
+	public TableModel getTableModel()
+	{
+		return new AbstractTableModel() {
+			public int getRowCount() { return sampleCount; }
+			public int getColumnCount() { return 3; }
+			public String getColumnName(int c) { return c == 0 ? "Sample" : c == 1 ? "Time" : "Value"; }
+			public Object getValueAt(int r, int c) { return c == 0 ? (Object) r : c == 1 ? (Object) (startTime + r * sampleInterval) : (Object) samples[r]; }
+		};
 	}
 }

@@ -42,6 +42,8 @@ public class TraceHeader
 		return -1;
 	}
 
+	public int getColumn(String group, String name) { return getColumnIndex(group, name); }
+
 	public boolean hasColumn(String group, String name) { return getColumnIndex(group, name) >= 0; }
 
 	// Adds the column when it is not there yet; returns its index either way.
@@ -53,17 +55,17 @@ public class TraceHeader
 		return table.addColumn(group + "." + name, type);
 	}
 
-	public List<String> getColumnNames(String group)
+	public ArrayList<String> getColumnNames(String group)
 	{
-		List<String> names = new ArrayList<>();
+		ArrayList<String> names = new ArrayList<>();
 		for (Column c : columns)
 			if (c.group.equalsIgnoreCase(group)) names.add(c.name);
 		return names;
 	}
 
-	public List<String> getTableNames()
+	public ArrayList<String> getTableNames()
 	{
-		List<String> names = new ArrayList<>();
+		ArrayList<String> names = new ArrayList<>();
 		for (Column c : columns)
 			if (!names.contains(c.group)) names.add(c.group);
 		return names;
@@ -86,5 +88,59 @@ public class TraceHeader
 			if (!a.group.equals(b.group) || !a.name.equals(b.name) || a.type != b.type) return false;
 		}
 		return true;
+	}
+
+	// The other names callers find a column by.
+	public int columnIndex(String group, String name) { return getColumnIndex(group, name); }
+	public int findColumn(String group, String name) { return getColumnIndex(group, name); }
+	public int findField(String group, String name) { return getColumnIndex(group, name); }
+	public int getFieldIndex(String group, String name) { return getColumnIndex(group, name); }
+	public int getHeaderIndex(String group, String name) { return getColumnIndex(group, name); }
+	public int getIndex(String group, String name) { return getColumnIndex(group, name); }
+	public int indexOf(String group, String name) { return getColumnIndex(group, name); }
+
+	public boolean contains(String group, String name) { return hasColumn(group, name); }
+	public boolean has(String group, String name) { return hasColumn(group, name); }
+	public boolean hasField(String group, String name) { return hasColumn(group, name); }
+	public boolean hasHeader(String group, String name) { return hasColumn(group, name); }
+
+	// The names that add the column when it is missing.
+	public int addField(String group, String name, DataType type) { return addColumn(group, name, type); }
+	public int addHeader(String group, String name, DataType type) { return addColumn(group, name, type); }
+	public int add(String group, String name, DataType type) { return addColumn(group, name, type); }
+	public int ensure(String group, String name, DataType type) { return addColumn(group, name, type); }
+	public int ensureField(String group, String name, DataType type) { return addColumn(group, name, type); }
+	public int getOrAddField(String group, String name, DataType type) { return addColumn(group, name, type); }
+	public int getIndex(String group, String name, DataType type) { return addColumn(group, name, type); }
+	public int indexOf(String group, String name, DataType type) { return addColumn(group, name, type); }
+
+	public DataType getFieldType(String group, String name)
+	{
+		int index = getColumnIndex(group, name);
+		return index < 0 ? null : columns.get(index).type;
+	}
+
+	public int size() { return columns.size(); }
+
+	// Drops the columns and the rows.
+	public void clear()
+	{
+		columns.clear();
+		table.clear(true);
+	}
+
+	public ArrayList<String> getColumnsWithPrefix(String group, String prefix)
+	{
+		ArrayList<String> names = new ArrayList<>();
+		for (Column c : columns)
+			if (c.group.equalsIgnoreCase(group) && c.name.startsWith(prefix)) names.add(c.name);
+		return names;
+	}
+
+	public TraceHeader createKey() { return copy(); }
+
+	public void print()
+	{
+		for (Column c : columns) System.out.println(c.group + "." + c.name + " " + c.type);
 	}
 }

@@ -162,9 +162,15 @@ public class DataSet
 		to.id = from.id;
 	}
 
+	// The keys of the last sort.
+	protected int sortDirection = 0;
+	protected String[] sortKeys = null;
+
 	// Sorts the traces by one header, then a second (ascending when direction >= 0).
 	public void sort(int direction, String group1, String name1, String group2, String name2)
 	{
+		sortDirection = direction;
+		sortKeys = new String[] { group1, name1, group2, name2 };
 		final int c1 = header.getColumnIndex(group1, name1);
 		final int c2 = group2 == null ? -1 : header.getColumnIndex(group2, name2);
 		Comparator<Trace> cmp = (a, b) -> {

@@ -23,7 +23,7 @@ public class Trace
 		public java.awt.Color customColor = null;
 		public double position = 0;
 		public double offset = 0;
-		public double x = 0;
+		public int x = 0;
 		public int pixelX = 0;
 		public int screenX = 0;
 		public double maxAmp = 0;
@@ -40,6 +40,40 @@ public class Trace
 
 	public Display display = new Display();
 
+	public static class State
+	{
+		public boolean visible = true;
+		public boolean highlighted = false;
+		public boolean enabled = true;
+	}
+
+	public State state = new State();
+	public State master = new State();
+
+	// Pick marks shown on the trace.
+	public static class Marks
+	{
+		public boolean picked = false;
+		public boolean extended = false;
+		public boolean outlier = false;
+	}
+
+	protected Marks marks = new Marks();
+
+	// The static shift (ms) applied to the trace so far.
+	public static class Statics
+	{
+		protected float shift = 0;
+
+		public void add(float value) { shift += value; }
+
+		public void setShift(float value) { shift = value; }
+
+		public float getShift() { return shift; }
+	}
+
+	protected Statics statics = new Statics();
+
 	public int id = 0;
 	public int ensembleId = 0;
 	public int ensembleKey = 0;
@@ -51,6 +85,25 @@ public class Trace
 	public boolean dcFlagged = false;
 	public boolean dcOnly = false;
 	public boolean flagged = false;
+	public boolean picked = false;
+	public boolean onBranch = false;
+	public boolean headerModified = false;
+	public boolean modified = false;
+	public boolean updated = false;
+	public boolean loaded = false;
+	public boolean locked = false;
+	public boolean tagged = false;
+	public boolean visible = true;
+	public boolean m_dead = false;
+	public boolean m_excluded = false;
+	public boolean m_flagged = false;
+	public boolean m_killed = false;
+	public int record = 0;
+	public int rawRecord = 0;
+	public float receiverDelay = 0;
+	public float refractorDelay = 0;
+	public float upholeDelay = 0;
+	public float staticShift = 0;
 	public float refractorVelocity = 0;
 	public float staticDelay = 0;
 	public float upholeCorrection = 0;
@@ -84,6 +137,12 @@ public class Trace
 
 	public DataRow header() { return getHeader(); }
 
+	public DataRow getValues() { return getHeader(); }
+
+	public Marks getMarks() { return marks; }
+
+	public Statics getStatics() { return statics; }
+
 	public TraceData getData() { return data; }
 
 	public TraceData data() { return data; }
@@ -103,6 +162,10 @@ public class Trace
 	public TraceData sampleData() { return data; }
 
 	public TraceData getTraceData() { return data; }
+
+	public TraceData getSampling() { return data; }
+
+	public TraceData samples() { return data; }
 
 	public float[] getSamples(float[] buffer) { return data.getSamples(buffer); }
 

@@ -133,9 +133,26 @@ public class AppContext
 
 	public static boolean isDeveloperMode() { return AppArguments.isSet("-developer"); }
 
+	/** Synthetic-data tools are developer tools. */
+	public static boolean hasSynthetics() { return isDeveloperMode(); }
+
+	/** This build is made for no particular client. */
+	public boolean isClientBuild() { return false; }
+
+	/** When the user last acted in a window, in milliseconds. */
+	public long lastUserAction = 0;
+
+	public void onUserAction() { lastUserAction = System.currentTimeMillis(); }
+
 	public Settings getSettings() { return settingsStore; }
 
 	public String getSetting(String key) { return settingsStore.getString(key, null); }
+
+	/** Reads the settings again, with what other programs saved since. */
+	public void refresh()
+	{
+		try { preferences.sync(); } catch (Exception e) { ErrorLogger.log(e); }
+	}
 
 	public void saveSettings()
 	{

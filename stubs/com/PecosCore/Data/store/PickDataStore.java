@@ -1,8 +1,106 @@
-// Stand-in for the PecosCore library's PickDataStore, written from its callers in this program.
+// Stand-in for the PecosCore library's PickDataStore (a project's trace table with its pick columns, opened from the project's
+// TraceTable folder and shared through one session), written from its callers in this program.
 package com.PecosCore.Data.store;
 
-public class PickDataStore {
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.ensemble.DataSet;
 
-  public static class HeaderDefinitions {
-  }
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class PickDataStore
+{
+	// The store's open table, under the name the pickers use.
+	public static class PickDataSession extends com.PecosCore.Data.picks.session.PickDataSession
+	{
+		public PickDataSession(String directory, String name) throws IOException
+		{
+			super(directory, name);
+		}
+	}
+
+	// A trace table written by the import actions.
+	public static class TraceTable extends com.PecosCore.Data.tables.traces.TraceTable
+	{
+		public TraceTable(String directory, String name, DataSet layout, int chunkSize) throws IOException
+		{
+			super(directory, name, layout, chunkSize);
+		}
+	}
+
+	// The Trace table of a TraceTable folder, read to query traces by a header range.
+	public static class HeaderDefinitions extends com.PecosCore.Data.tables.traces.TraceTable
+	{
+		public HeaderDefinitions(String directory) throws IOException
+		{
+			super(directory, "Trace");
+		}
+
+		// Keeps only the traces of the set whose column lies in [min, max].
+		public void filter(DataSet set, String column, int min, int max)
+		{
+			int k = set.getHeader().getColumnIndex("Trace", column);
+			if (k < 0) return;
+			for (int i = set.getTraceCount() - 1; i >= 0; i--)
+			{
+				double v = set.getTrace(i).getHeader().getDouble(k);
+				if (v < min || v > max) set.removeTrace(i);
+			}
+		}
+	}
+
+	protected PickDataSession session;
+
+	public PickDataStore(String directory) throws IOException
+	{
+		session = new PickDataSession(directory, "Trace");
+	}
+
+	public PickDataSession getSession() { return session; }
+	public PickDataSession openSession() { return session; }
+	public PickDataSession getPickSession() { return session; }
+	public PickDataSession getPickData() { return session; }
+	public PickDataSession getActiveSession() { return session; }
+	public PickDataSession createSession() { return session; }
+
+	public PickDataStore getTable() { return this; }
+	public PickDataStore getColumnStore() { return this; }
+
+	public int getColumnCount() { return session.getColumnCount(); }
+	public String getColumnName(int column) { return session.getColumnName(column); }
+	public DataType getColumnType(int column) { return session.getColumnType(column); }
+	public int getColumnIndex(String name) { return session.getColumnIndex(name); }
+	public boolean hasColumn(String name) { return session.hasColumn(name); }
+	public int addColumn(String name, DataType type) { return session.addColumn(name, type); }
+	public ArrayList<String> getColumnNames() { return session.getColumnNames(); }
+	public ArrayList<String> listNamesStartingWith(String prefix) { return new ArrayList<>(session.getColumnNames(prefix)); }
+	public ArrayList<String> getTablesWithPrefix(String prefix) { return listNamesStartingWith(prefix); }
+
+	public int getRowCount() { return session.getRowCount(); }
+	public int getTraceCount() { return session.getRowCount(); }
+	public int getCount() { return session.getRowCount(); }
+
+	public float getFloat(long row, int column) { return session.getFloat(row, column); }
+	public String getString(long row, int column) { return session.getString(row, column); }
+	public void setFloat(long row, int column, float value) { session.setFloat(row, column, value); }
+	public void setInt(long row, int column, int value) { session.setInt(row, column, value); }
+	public void fillColumn(int column, float value) { session.fillColumn(column, value); }
+	public void copyRowsTo(DataTable target, long first, int count) { session.copyRowsTo(target, first, count); }
+
+	public void loadTraces(DataSet set, String column, int min, int max) { session.loadTraces(set, column, min, max); }
+	public void loadRange(DataSet set, String column, int min, int max) { session.loadTraces(set, column, min, max); }
+
+	// Writes the set's FBP_ pick columns back to the table and saves it.
+	public boolean savePicks(DataSet set, boolean save) throws IOException
+	{
+		boolean ok = session.writeColumns(set, "FBP_");
+		if (ok && save) session.save();
+		return ok;
+	}
+
+	public void save() throws IOException { session.save(); }
+
+	// Rereads the table from its file.
+	public void refresh() throws IOException { session = new PickDataSession(new java.io.File(session.getPath()).getParent(), "Trace"); }
 }

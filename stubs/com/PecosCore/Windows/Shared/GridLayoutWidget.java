@@ -86,9 +86,14 @@ public class GridLayoutWidget extends JPanel
     }
   }
 
+  public JLabel addLabel(String text, int row, int column, double weightX, double weightY, int rowSpan, int columnSpan)
+  {
+    return addCell(new JLabel(text), row, column, weightX, weightY, rowSpan, columnSpan);
+  }
+
   public JLabel addLabel(String text, int row, int column, double weightX, double weightY)
   {
-    return addCell(new JLabel(text), row, column, weightX, weightY);
+    return addLabel(text, row, column, weightX, weightY, 1, 1);
   }
 
   public JLabel addLabel(String text, int row, int column)

@@ -20,6 +20,8 @@ import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
+import com.PecosCore.Data.ParamFile;
+
 /**
  * Children are added one after another along the orientation; each one's weight says how much
  * of the spare length it takes, and it fills the panel across.
@@ -158,11 +160,13 @@ public class LinearLayoutWidget extends JPanel
     return field;
   }
 
-  public JTextField addTextField(String label, String text, int weight)
+  /** A bare text field holding the text, without a label. */
+  public JTextField addTextField(String text, ActionListener listener, int weight)
   {
     JTextField field = new JTextField(text);
-    addLabeled(new JLabel(label), 0, field, weight);
-    return field;
+    if (listener != null)
+      field.addActionListener(listener);
+    return addComponent(field, weight);
   }
 
   /** A labelled combo box in a row of its own. */
@@ -173,5 +177,15 @@ public class LinearLayoutWidget extends JPanel
       combo.addActionListener(listener);
     addLabeled(new JLabel(label), 0, combo, 1);
     return combo;
+  }
+
+  /** Widgets that keep options in a parameter file read them here; the plain panel keeps none. */
+  public void loadSettings(ParamFile settings)
+  {
+  }
+
+  /** Widgets that keep options in a parameter file write them here; the plain panel keeps none. */
+  public void saveSettings()
+  {
   }
 }

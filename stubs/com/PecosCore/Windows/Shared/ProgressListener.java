@@ -3,6 +3,18 @@ package com.PecosCore.Windows.Shared;
 
 public interface ProgressListener
 {
+  /** Percent done, 0 to 100. */
   public void setProgress(double percent);
-  public void setMessage(String message);
+
+  public void setMessage(String text);
+
+  public default void setText(String text)
+  {
+    setMessage(text);
+  }
+
+  public default void setDetail(String text)
+  {
+    setMessage(text);
+  }
 }

@@ -187,7 +187,7 @@ public abstract class EnsembleWorker
 	public void updateFromParameters() { reloadParameters(); }
 	public void reloadParameters() { readParameters(); }
 	public void readParameters() { refresh(); }
-	public void refresh() { update(); }
+	protected void refresh() { update(); }
 	public void update() { onPropertiesChanged(); }
 	public void onPropertiesChanged() { onParameterChange(); }
 	public void onParameterChange() { }
@@ -230,7 +230,7 @@ public abstract class EnsembleWorker
 	public void process(DataSet ensemble) throws Exception { input = ensemble; processEnsemble(ensemble); }
 	protected void processEnsemble(DataSet ensemble) throws Exception { performWork(ensemble); }
 	protected void performWork(DataSet ensemble) throws Exception { }
-	public void setInput(DataSet value) { input = value; }
+	public void setInput(DataSet value) throws Exception { input = value; }
 
 	public DataSet getInput(int index) throws Exception { return getInputAt(index); }
 	public DataSet getInputAt(int index) throws Exception { return index == 0 ? input : null; }
@@ -249,17 +249,36 @@ public abstract class EnsembleWorker
 	public int getRequiredPorts() { return 1; }
 	public boolean hasExtraOutput() { return false; }
 
-	// An input worker (index 0 of a sequence) reads ensembles one by one.
+	// An input worker (index 0 of a sequence) reads ensembles one by one: each readNextGather that succeeds gives the next ensemble.
 	public boolean hasValidStructure() { return isValid(); }
 	public boolean isValid() { return valid; }
 	public boolean prepareInput() { return prepare(); }
 	public boolean prepare() { return initialize(); }
-	public boolean initialize() { return reset(); }
-	public boolean reset() { return true; }
-	public void rewind() { reset(); }
-	public void restart() { reset(); }
-	public boolean hasNext() { return false; }
-	public DataSet next() throws Exception { return readNextGather() ? input : null; }
+	public boolean initialize() { pending = null; finished = false; return true; }
+	public void restart() { }
+	public void rewind() { initialize(); }
+
+	protected DataSet pending = null;
+	protected boolean finished = false;
+
+	public boolean hasNext() throws Exception
+	{
+		if (pending == null && !finished)
+		{
+			if (readNextGather()) pending = getCurrentData();
+			else finished = true;
+		}
+		return pending != null;
+	}
+
+	public DataSet next() throws Exception
+	{
+		hasNext();
+		DataSet d = pending;
+		pending = null;
+		return d;
+	}
+
 	public boolean readNextGather() throws Exception { return processNext(); }
 	public boolean processNext() throws Exception { return step(); }
 	public boolean step() throws Exception { return false; }

@@ -1,7 +1,9 @@
 // Stand-in for the PecosCore library's PreStackDictionary (which SEG-Y trace-header bytes hold which header column, with their scalars), written from its callers in this program.
 package com.PecosCore.io.segy;
 
+import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
+import com.PecosCore.dataset.TraceHeader;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -41,6 +43,8 @@ public class PreStackDictionary
 		public double factor;
 		public double defaultValue = 0;
 		public boolean valid = true;
+		// The header column the entry fills, set by defineColumns.
+		public int column = -1;
 
 		public Entry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
 		{
@@ -56,17 +60,18 @@ public class PreStackDictionary
 		// How many of these fit in a trace header from this offset.
 		public int maxCount() { return (240 - offset) / SegyFile.sizeOf(dataType); }
 
-		// The column value of this entry in the trace header that starts at base in the buffer.
-		public double read(ByteBuffer buffer, int base)
+		// The column value of this entry in the trace header that starts at base in the buffer;
+		// scalars are read from the bytes the dictionary's None/SegyScalar_ entries name (SEG-Y's by default).
+		public double read(ByteBuffer buffer, int base, PreStackDictionary dictionary)
 		{
 			double v = SegyFile.readValue(buffer, base + offset, dataType);
 			switch (modification)
 			{
 				case FactorDivide: return factor == 0 ? v : v / factor;
 				case FactorRemainder: return factor == 0 ? v : v % factor;
-				case ElevationScalar: return SegyFile.applyScalar(v, buffer.getShort(base + 68));
-				case CoordScalar: return SegyFile.applyScalar(v, buffer.getShort(base + 70));
-				case TimeScalar: return SegyFile.applyScalar(v, buffer.getShort(base + 214));
+				case ElevationScalar: return SegyFile.applyScalar(v, buffer.getShort(base + dictionary.scalarOffset("SegyScalar_Elevation", 68)));
+				case CoordScalar: return SegyFile.applyScalar(v, buffer.getShort(base + dictionary.scalarOffset("SegyScalar_Coord", 70)));
+				case TimeScalar: return SegyFile.applyScalar(v, buffer.getShort(base + dictionary.scalarOffset("SegyScalar_Time", 214)));
 				default: return v;
 			}
 		}
@@ -82,6 +87,51 @@ public class PreStackDictionary
 	protected List<Entry> entries = new ArrayList<>();
 	protected String path = "";
 	public String errorMessage = "";
+	public boolean editable = true;
+	// Set when the file holds SEG-Y extended text headers.
+	public boolean extendedFormat = false;
+
+	protected int scalarOffset(String name, int standard)
+	{
+		Entry e = getEntry("None", name);
+		return e == null ? standard : e.offset;
+	}
+
+	public PreStackDictionary copy()
+	{
+		PreStackDictionary d = new PreStackDictionary();
+		for (Entry e : entries) d.addEntry(e.group, e.name, e.dataType, e.columnType, e.offset, e.modification, e.factor).defaultValue = e.defaultValue;
+		d.path = path;
+		return d;
+	}
+
+	// Adds the columns of the entries (those of group None only place scalars) to the header.
+	public void defineColumns(TraceHeader header)
+	{
+		for (Entry e : entries)
+			e.column = e.group.equalsIgnoreCase("None") ? -1 : header.addColumn(e.group, e.name, e.columnType);
+	}
+
+	public void defineHeaders(TraceHeader header) { defineColumns(header); }
+
+	public void applyTo(TraceHeader header) { defineColumns(header); }
+
+	// Reads the defined columns of one trace header (at offset in the buffer) into the trace's row.
+	public void parseTrace(ByteBuffer buffer, int offset, DataRow row)
+	{
+		for (Entry e : entries)
+			if (e.column >= 0) row.setDouble(e.column, e.valid ? e.read(buffer, offset, this) : e.defaultValue);
+	}
+
+	public void readHeaders(ByteBuffer buffer, int offset, DataRow row) { parseTrace(buffer, offset, row); }
+
+	public void decode(ByteBuffer buffer, int offset, DataRow row) { parseTrace(buffer, offset, row); }
+
+	// Pre-stack: shot and receiver stations are both placed.
+	public boolean isPreStack() { return isDefined("Shot", "PointNumber") && isDefined("Receiver", "PointNumber"); }
+
+	// Post-stack: the CDP (2D) or the inline and crossline (3D) are placed.
+	public boolean isPostStack(boolean is3D) { return is3D ? isDefined("Trace", "Inline") && isDefined("Trace", "Crossline") : isDefined("Trace", "CDP"); }
 
 	public int getRowCount() { return entries.size(); }
 
@@ -102,6 +152,8 @@ public class PreStackDictionary
 
 	public boolean containsColumn(String group, String name) { return isDefined(group, name); }
 
+	public boolean containsField(String group, String name) { return isDefined(group, name); }
+
 	// Adds the column, or replaces the entry of the same group and name.
 	public Entry addEntry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
 	{
@@ -119,11 +171,13 @@ public class PreStackDictionary
 
 	public void removeEntry(int index) { entries.remove(index); }
 
+	public void removeEntry(String group, String name) { entries.remove(getEntry(group, name)); }
+
 	public void removeAllEntries() { entries.clear(); }
 
-	public List<String> listColumns(String group)
+	public ArrayList<String> listColumns(String group)
 	{
-		List<String> names = new ArrayList<>();
+		ArrayList<String> names = new ArrayList<>();
 		for (Entry e : entries) if (e.group.equalsIgnoreCase(group)) names.add(e.name);
 		return names;
 	}
@@ -150,6 +204,10 @@ public class PreStackDictionary
 	public String getPath() { return path; }
 
 	public void setPath(String value) { path = value; }
+
+	public String getLocation() { return path; }
+
+	public void setLocation(String value) { path = value; }
 
 	public String getFileName() { return Paths.get(path).getFileName().toString(); }
 

@@ -3,11 +3,9 @@
 package com.PecosCore.io.segy;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -115,6 +113,8 @@ public class SegyFile
 	}
 
 	public boolean open(String path) { return open(path, false); }
+
+	public boolean open() { return open(fileName, false); }
 
 	// Reads the text and binary headers and works out the trace layout.
 	public boolean open(String path, boolean quiet)
@@ -226,25 +226,19 @@ public class SegyFile
 
 	public void readTraces(DataSet set, long[] indexes, int count, boolean readHeaders, boolean readSamples) throws IOException
 	{
-		TraceHeader header = set.getHeader();
-		int[] columns = new int[headerDictionary.getRowCount()];
-		for (int e = 0; e < columns.length; e++)
-		{
-			PreStackDictionary.Entry entry = headerDictionary.getEntry(e);
-			columns[e] = header.addColumn(entry.group, entry.name, entry.columnType);
-		}
+		headerDictionary.defineColumns(set.getHeader());
 		ByteBuffer b = ByteBuffer.allocate(layout.bytesPerTrace).order(layout.byteOrder);
 		float[] samples = new float[sampleCount];
 		int size = bytesPerSample(layout.format);
 		try (RandomAccessFile f = new RandomAccessFile(fileName, "r")) {
 			for (int i = 0; i < count; i++)
 			{
+				// Indexes past the end of the file are skipped.
+				if (indexes[i] < 0 || indexes[i] >= traceCount) continue;
 				f.seek(3600L + indexes[i] * layout.bytesPerTrace);
 				f.readFully(b.array());
 				Trace t = set.addTrace();
-				if (readHeaders)
-					for (int e = 0; e < columns.length; e++)
-						header.getTable().setDouble(header.getTable().getRowCount() - 1, columns[e], headerDictionary.getEntry(e).read(b, 0));
+				if (readHeaders) headerDictionary.parseTrace(b, 0, t.getHeader());
 				if (readSamples)
 				{
 					for (int s = 0; s < sampleCount; s++)

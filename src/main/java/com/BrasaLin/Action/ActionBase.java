@@ -258,7 +258,7 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 		}
 		catch(java.lang.Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 			return "ERROR";
 		}
 	}
@@ -291,7 +291,7 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 		}
 
 		return "ERROR";
@@ -317,7 +317,7 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 			throw ex;
 		}
 	}
@@ -343,7 +343,7 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 			throw ex;
 		}
 	}

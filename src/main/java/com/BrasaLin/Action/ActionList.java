@@ -22,7 +22,7 @@ public class ActionList
     	}
     	catch(Exception ex)
     	{
-    		com.PecosCore.app.ErrorLogger.log(ex);
+    		com.PecosCore.util.ErrorLogger.log(ex);
     	}
 	}
 
@@ -37,7 +37,7 @@ public class ActionList
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 		}
 	}
 
@@ -58,7 +58,7 @@ public class ActionList
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 			return null;
 		}
 	}
@@ -79,7 +79,7 @@ public class ActionList
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 		}
 	}
 	
@@ -92,7 +92,7 @@ public class ActionList
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 		}
 	}
 	
@@ -118,7 +118,7 @@ public class ActionList
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 		}
 	}	
 
@@ -140,7 +140,7 @@ public class ActionList
     	}
     	catch(Exception ex)
     	{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
     		return false;
     	}
     }

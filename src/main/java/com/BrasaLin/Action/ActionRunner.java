@@ -208,7 +208,7 @@ extends Thread {
 				
 				if (! FileUtils.exists(basePath + "/" + name)) {
 					
-					String path = FileUtils.combinePath(basePath, name);
+					String path = FileUtils.combine(basePath, name);
 					
 					return path;
 				}
@@ -370,7 +370,7 @@ extends Thread {
 				int runTime = (int) (System.currentTimeMillis() - startTime) / 1000;
 				// runTime is in whole seconds. The cast applies to the millisecond difference
 				// before the division, so 61500 ms gives 61.
-				String s = NumberFormatter.formatDuration(runTime);
+				String s = NumberFormatter.formatSeconds(runTime);
 				tableData.setString(iAction, runTimeColumn, s);
 				System.out.println("Action_Thread " + currentAction.errorText + " run time: " + s );
 				
@@ -429,7 +429,7 @@ extends Thread {
 			/*-----------------------------------------------------------------
 			 cleanup
 			-----------------------------------------------------------------*/
-			FileUtils.deleteFolder(tempPath);
+			FileUtils.deleteDirectory(tempPath);
 		}
 		catch (Exception ex) {
 			

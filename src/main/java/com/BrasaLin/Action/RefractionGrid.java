@@ -149,11 +149,11 @@ public class RefractionGrid
             this.flagColumn = new int[this.layerCount + 1];
             this.extraColumn = new int[this.layerCount + 1];
             for (int layerIndex = 1; layerIndex <= this.layerCount; ++layerIndex) {
-                final String velocityColumn = ColumnNames.velocityName(layerIndex);
+                final String velocityColumn = ColumnNames.velocityColumn(layerIndex);
                 final String angleColumn = ColumnNames.angleName(layerIndex);
                 final String amplitudeColumn = ColumnNames.amplitudeName(layerIndex);
-                final String depthColumn = ColumnNames.depthName(layerIndex);
-                final String extraColumn = ColumnNames.extraName(layerIndex);
+                final String depthColumn = ColumnNames.depthColumn(layerIndex);
+                final String extraColumn = ColumnNames.getName(layerIndex);
                 final String flagColumn = ColumnNames.flagName(layerIndex);
 
                 // These columns are added before the read loop below, which reads every one of
@@ -176,8 +176,8 @@ public class RefractionGrid
 
             // The layer-0 depth column is optional and is only looked up, never added.
             this.depthColumn[0] = -9999;
-            if (samplePoints.hasColumn(ColumnNames.depthName(0))) {
-                this.depthColumn[0] = samplePoints.getColumnIndex(ColumnNames.depthName(0));
+            if (samplePoints.hasColumn(ColumnNames.depthColumn(0))) {
+                this.depthColumn[0] = samplePoints.getColumnIndex(ColumnNames.depthColumn(0));
             }
 
             for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
@@ -297,7 +297,7 @@ public class RefractionGrid
         		if (!(this.weights[i][layerIndex] > 0.5f)) {
         			continue;
         		}
-        		targetGrid.addPoint(this.eastings[i], this.northings[i], this.velocities[i][layerIndex], 1.0f);
+        		targetGrid.addSample(this.eastings[i], this.northings[i], this.velocities[i][layerIndex], 1.0f);
         	}
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -512,7 +512,7 @@ public class RefractionGrid
                 if (!this.live[i] || !this.converged[i][layerIndex]) {
                     continue;
                 }
-                targetGrid.addPoint(this.eastings[i], this.northings[i], this.depths[i][layerIndex], this.momentA[i][layerIndex]);
+                targetGrid.addSample(this.eastings[i], this.northings[i], this.depths[i][layerIndex], this.momentA[i][layerIndex]);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -543,7 +543,7 @@ public class RefractionGrid
                 if (!(this.weights[i][layerIndex] > weightThreshold)) {
                     continue;
                 }
-                targetGrid.addPoint(this.eastings[i], this.northings[i], this.depths[i][layerIndex], this.weightSumsDenominator[i][layerIndex]);
+                targetGrid.addSample(this.eastings[i], this.northings[i], this.depths[i][layerIndex], this.weightSumsDenominator[i][layerIndex]);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -762,11 +762,11 @@ public class RefractionGrid
     public void collectColumnNames(final Set<String> names, final boolean getExtras) throws Exception {
         try {
             for (int l = 1; l <= this.layerCount; ++l) {
-                final String velocityColumn = ColumnNames.velocityName(l);
+                final String velocityColumn = ColumnNames.velocityColumn(l);
                 final String angleColumn = ColumnNames.angleName(l);
                 final String amplitudeColumn = ColumnNames.amplitudeName(l);
-                final String depthColumn = ColumnNames.depthName(l);
-                final String extraColumn = ColumnNames.extraName(l);
+                final String depthColumn = ColumnNames.depthColumn(l);
+                final String extraColumn = ColumnNames.getName(l);
                 final String flagColumn = ColumnNames.flagName(l);
                 names.add(velocityColumn);
                 names.add(angleColumn);
@@ -859,17 +859,17 @@ public class RefractionGrid
         try {
         	final Database db = RefractionProject.getInstance().getGeometryDatabase();
         	if(alsoZ) {
-        		final String depthCol = ColumnNames.depthName(0);
+        		final String depthCol = ColumnNames.depthColumn(0);
         		db.addColumn(dataTable.getName(), depthCol, DataType.Double);
         		db.saveColumn(dataTable, depthCol);
         	}
             for (int layer = 1; layer <= this.layerCount; ++layer) {
-                final String velocityCol = ColumnNames.velocityName(layer);
+                final String velocityCol = ColumnNames.velocityColumn(layer);
                 final String modelCol = ColumnNames.modelName(layer);
                 final String angleCol = ColumnNames.angleName(layer);
                 final String modCol = ColumnNames.amplitudeName(layer);
-                final String depthCol = ColumnNames.depthName(layer);
-                final String extraCol = ColumnNames.extraName(layer);
+                final String depthCol = ColumnNames.depthColumn(layer);
+                final String extraCol = ColumnNames.getName(layer);
                 final String flagCol = ColumnNames.flagName(layer);
 
                 db.addColumn(dataTable.getName(), velocityCol, DataType.Double);

@@ -161,7 +161,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
     	}
     	catch(Exception ex)
     	{
-    		com.PecosCore.app.ErrorLogger.log(ex);
+    		com.PecosCore.util.ErrorLogger.log(ex);
     	}
     }
     
@@ -174,7 +174,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
     	}
     	catch(Exception ex)
     	{
-    		com.PecosCore.app.ErrorLogger.log(ex);
+    		com.PecosCore.util.ErrorLogger.log(ex);
     		return false;
     	}    	
     }
@@ -193,7 +193,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
     	}
     	catch(Exception ex)
     	{
-    		com.PecosCore.app.ErrorLogger.log(ex);
+    		com.PecosCore.util.ErrorLogger.log(ex);
     		return "";
     	}    	
     }
@@ -277,7 +277,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 		}
 	}	
 	
@@ -295,7 +295,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
     	}
     	catch(Exception ex)
     	{
-    		com.PecosCore.app.ErrorLogger.log(ex);
+    		com.PecosCore.util.ErrorLogger.log(ex);
     	}
     }
 	
@@ -309,7 +309,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
     	}
     	catch(Exception ex)
     	{
-    		com.PecosCore.app.ErrorLogger.log(ex);
+    		com.PecosCore.util.ErrorLogger.log(ex);
     	}
     }
     
@@ -323,7 +323,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
     	}
     	catch(Exception ex)
     	{
-    		com.PecosCore.app.ErrorLogger.log(ex);
+    		com.PecosCore.util.ErrorLogger.log(ex);
     	}
     }
     

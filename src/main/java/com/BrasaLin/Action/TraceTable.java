@@ -2,13 +2,13 @@ package com.BrasaLin.Action;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.store.tables.PickSessionReader;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Data.store.tables.TableFile;
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
-import com.BrasaLin.survey.refraction.BranchReader;
+import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.refraction.DelayTimeAnalysis;
 
 import java.io.Serializable;
@@ -106,7 +106,7 @@ public class TraceTable implements Serializable
 			com.PecosCore.geometry.Grid grid = p.getGridDb().createGrid();
 			
 			// Square model cells sized from the delay time analysis settings.
-			double size = RefractionProject.getRefractionModelInstance().getCellSize();
+			double size = RefractionProject.getInstance().getDelayTimeModel().getCellSize();
 			
 			grid.setCellSize(size, size);
 			grid.build();
@@ -116,7 +116,7 @@ public class TraceTable implements Serializable
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 			throw ex;
 		}
 	}
@@ -152,7 +152,7 @@ public class TraceTable implements Serializable
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 		}
 	}
 	
@@ -169,7 +169,7 @@ public class TraceTable implements Serializable
 		try
 		{
 			RefractionProject p = RefractionProject.getInstance();
-			DelayTimeAnalysis g = RefractionProject.getRefractionModelInstance();
+			DelayTimeAnalysis g = RefractionProject.getInstance().getDelayTimeModel();
 
 			if(!active)
 				sourceLine.writeResults(active);
@@ -206,7 +206,7 @@ public class TraceTable implements Serializable
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 			throw ex;
 		}
 	}
@@ -282,7 +282,7 @@ public class TraceTable implements Serializable
 		}
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 			throw ex;
 		}
 	}
@@ -306,7 +306,7 @@ public class TraceTable implements Serializable
 			RefractionProject p = RefractionProject.getInstance();
 			p.updateTraces();
 
-			DelayTimeAnalysis g = RefractionProject.getRefractionModelInstance();
+			DelayTimeAnalysis g = RefractionProject.getInstance().getDelayTimeModel();
 
 			g.enforceAllIncreasingTimes();
 			g.clampAllTravelTimes();
@@ -330,7 +330,7 @@ public class TraceTable implements Serializable
 			}
 
 
-			PickSessionReader table = p.getPickSession().getTable();
+			PickDataSession table = p.getPickSession().getTable();
 			
 			DataTable data;
 
@@ -365,7 +365,7 @@ public class TraceTable implements Serializable
 
 			traceTable = new TableFile(xmlPath, "Trace", data, 4);
 
-			BranchReader br = p.getActiveModel().getBranchReader();
+			RefractorBranch br = p.getActiveModel().getBranchModel();
 			double x2, y2;
 			double cdpx, cdpy;
 			double offset, azimuth;
@@ -405,8 +405,8 @@ public class TraceTable implements Serializable
 				{
 					inRange = false;
 					
-					int station1 = sourceLine.project.indexOf(src);
-					int station2 = receiverLine.project.indexOf(rcv);
+					int station1 = sourceLine.project.getRow(src);
+					int station2 = receiverLine.project.getRow(rcv);
 
 					// 1 when the station is not live.
 					int shotdead = !sourceLine.live[station1] ? 1 : 0;
@@ -552,7 +552,7 @@ public class TraceTable implements Serializable
 		}		
 		catch(Exception ex)
 		{
-			com.PecosCore.app.ErrorLogger.log(ex);
+			com.PecosCore.util.ErrorLogger.log(ex);
 		}
 	}
 	

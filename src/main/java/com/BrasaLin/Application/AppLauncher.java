@@ -424,7 +424,7 @@ public class AppLauncher {
 				return null;
 			}			
             
-            String baseProjectName = "SEI2D" + NumberFormatter.cleanName(fileName); 
+            String baseProjectName = "SEI2D" + NumberFormatter.sanitize(fileName); 
             
             int ext = 1;
             String proposedName = baseProjectName + "Version" + Integer.toString(ext);            
@@ -445,11 +445,11 @@ public class AppLauncher {
 			Action_ImportPreStackSegy segyAction = new Action_ImportPreStackSegy();
             String parentPath = AppContext.getDefaultPath();
 
-			segyAction.parameters.putText("ParentPath", parentPath);
-			segyAction.parameters.putText("ProjectName", proposedName);
-			segyAction.parameters.putText("Dimension", "2D");
-			segyAction.parameters.putText("Units", "Feet");
-			segyAction.parameters.put("FileList", fileList);
+			segyAction.parameters.setString("ParentPath", parentPath);
+			segyAction.parameters.setString("ProjectName", proposedName);
+			segyAction.parameters.setString("Dimension", "2D");
+			segyAction.parameters.setString("Units", "Feet");
+			segyAction.parameters.setList("FileList", fileList);
 			segyAction.skipProjectCreation = false;
 			segyAction.sampleRate = 22222;
 
@@ -515,12 +515,12 @@ public class AppLauncher {
 				Action_ImportPreStackSegy segyAction = new Action_ImportPreStackSegy();
 				String parentPath = AppContext.getDefaultPath();
 				
-				segyAction.parameters.putText("ParentPath", parentPath);
-				segyAction.parameters.putText("ProjectName", projectName);
+				segyAction.parameters.setString("ParentPath", parentPath);
+				segyAction.parameters.setString("ProjectName", projectName);
 				segyAction.parameters.putText("Dimension", dialog.getDimensionWidget().getValue());
 				segyAction.parameters.putText("Units", dialog.getUnitsWidget().getSelectedValue());
-				segyAction.parameters.putText("DictionaryFile", dialog.getSegyDictionaryPath());
-				segyAction.parameters.put("FileList", fileList);
+				segyAction.parameters.setString("DictionaryFile", dialog.getSegyDictionaryPath());
+				segyAction.parameters.setList("FileList", fileList);
 				segyAction.skipProjectCreation = dialog.isCompressed();
 				segyAction.sampleRate = dialog.getMaxOutputTime();
 				segyAction.hasRangeFilter = false;
@@ -605,10 +605,10 @@ public class AppLauncher {
 
 			String parentPath = AppContext.getDefaultPath();
 			
-			action.parameters.putText("ParentPath", parentPath);
-			action.parameters.putText("ProjectName", state.projectName);
-			action.parameters.putText("Dimension", state.dimension);
-			action.parameters.putText("Units", state.units);
+			action.parameters.setString("ParentPath", parentPath);
+			action.parameters.setString("ProjectName", state.projectName);
+			action.parameters.setString("Dimension", state.dimension);
+			action.parameters.setString("Units", state.units);
 			action.parameters.putText("DictionaryFile", state.dictionaryPage.getDictionaryPath());
 			action.parameters.put("FileList", state.fileList);
 			action.useCoordinates = state.useCoordinates;
@@ -686,10 +686,10 @@ public class AppLauncher {
 			
 			String parentPath = AppContext.getDefaultPath();
 			
-			action.parameters.putText("ParentPath", parentPath);
-			action.parameters.putText("ProjectName", state.projectName);
-			action.parameters.putText("Dimension", state.dimension);
-			action.parameters.putText("Units", state.units);
+			action.parameters.setString("ParentPath", parentPath);
+			action.parameters.setString("ProjectName", state.projectName);
+			action.parameters.setString("Dimension", state.dimension);
+			action.parameters.setString("Units", state.units);
 			action.parameters.putText("DictionaryFile", state.dictionaryPage.getDictionaryPath());
 			action.parameters.put("FileList", state.fileList);
 
@@ -740,10 +740,10 @@ public class AppLauncher {
 			Action_ImportPreStackPlugin action = new Action_ImportPreStackPlugin(PluginRegistry.getInstance().getActivePlugin());
 			String parentPath = AppContext.getDefaultPath();
 
-			action.parameters.putText("ParentPath", parentPath);
-			action.parameters.putText("ProjectName", state.projectName);
-			action.parameters.putText("Dimension", state.dimension);
-			action.parameters.putText("Units", state.units);
+			action.parameters.setString("ParentPath", parentPath);
+			action.parameters.setString("ProjectName", state.projectName);
+			action.parameters.setString("Dimension", state.dimension);
+			action.parameters.setString("Units", state.units);
 			action.parameters.put("FileList", state.fileList);
 			action.applyGain = state.applyCoordinateFilter;
 			action.gainValue = state.coordinateMode;
@@ -910,7 +910,7 @@ public class AppLauncher {
 				return null;
 			}
 			
-			settings.dictionary.finish();
+			settings.dictionary.saveXml();
 			
 			int lindeID = -1;
 			if (settings.echosFile != null) {
@@ -918,17 +918,17 @@ public class AppLauncher {
 			}
 			Action_ImportPreStackEchosV2 action = new Action_ImportPreStackEchosV2(settings.projectName, settings.surveyName, lindeID);
 			String parentPath = AppContext.getDefaultPath();
-			action.parameters.putText("Origin", "ECHOS");
-			action.parameters.putText("EchosSurvey", settings.projectName);
-			action.parameters.putText("EchosHost", settings.surveyName);
-			action.parameters.put("EchosLineID", lindeID);
+			action.parameters.setString("Origin", "ECHOS");
+			action.parameters.setString("EchosSurvey", settings.projectName);
+			action.parameters.setString("EchosHost", settings.surveyName);
+			action.parameters.setInt("EchosLineID", lindeID);
 			
-			action.parameters.putText("ParentPath", parentPath);
-			action.parameters.putText("ProjectName", settings.projectTitle);
-			action.parameters.putText("Dimension", settings.dimensionName);
-			action.parameters.putText("Units", settings.units);
-			action.parameters.putText("DictionaryFile", settings.dictionary.getDictionaryPath());
-			action.parameters.put("FileList", settings.fileNames);
+			action.parameters.setString("ParentPath", parentPath);
+			action.parameters.setString("ProjectName", settings.projectTitle);
+			action.parameters.setString("Dimension", settings.dimensionName);
+			action.parameters.setString("Units", settings.units);
+			action.parameters.setString("DictionaryFile", settings.dictionary.getXmlText());
+			action.parameters.setList("FileList", settings.fileNames);
 			action.applyDecimation = settings.applyDecimation;
 			action.decimationFactor = settings.decimationFactor;
 			action.resumeExisting = settings.resumeExisting;

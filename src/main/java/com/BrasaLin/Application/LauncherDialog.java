@@ -80,7 +80,7 @@ public class LauncherDialog extends JDialog implements ActionListener
          LinearLayoutWidget mainWidget = LinearLayoutWidget.create(3, null);
 
          // Work Directory Pane
-         LinearLayoutWidget workDirWidget = mainWidget.addPanel(3, "AcmeSeis working directory (CanonHome)",0);
+         LinearLayoutWidget workDirWidget = mainWidget.addVerticalPanel(3, "AcmeSeis working directory (CanonHome)",0);
          workDirWidget.addComponent(workDirLabel,10);
          workDirLabel.setBorder(BorderFactory.createRaisedBevelBorder());
          workDirLabel.setText(AppContext.getInstance().getHomeDirectory());
@@ -93,11 +93,11 @@ public class LauncherDialog extends JDialog implements ActionListener
          boolean isDeveloperInstall = (path.toLowerCase().contains("jdoe") && path.toLowerCase().contains("users"));
 
          // Open Pane
-         LinearLayoutWidget openWidget = mainWidget.addSection(0, "Select operation",0);
+         LinearLayoutWidget openWidget = mainWidget.addVerticalPanel(0, "Select operation",0);
          openProjectButton = openWidget.addButton("Open existing project", this,0);
 
          // New Pane
-         LinearLayoutWidget newProjectWidget = mainWidget.addSection(0, "New project options",0);
+         LinearLayoutWidget newProjectWidget = mainWidget.addVerticalPanel(0, "New project options",0);
          segyExpButton = newProjectWidget.addButton("Create a new project based on SEG-Y files",this,0);
          echosButton   = newProjectWidget.addButton("Create a new project based on Echos", this,0);
          marine2DButton = newProjectWidget.addButton("Create a new project based on SEG-Y files - (Marine 2D test code)", this,0);
@@ -125,11 +125,12 @@ public class LauncherDialog extends JDialog implements ActionListener
             }
 
          // Additional Pane
-         LinearLayoutWidget additionalWidget = mainWidget.addSection(0, "Additional options",0);
+         LinearLayoutWidget additionalWidget = mainWidget.addVerticalPanel(0, "Additional options",0);
          segyViewerButton = additionalWidget.addButton("Open the SEG-Y viewer and dictionary editor", this,0);
          echosUserButton = additionalWidget.addButton("Set Echos User", this,0);
+         synthetic2DButton = additionalWidget.addButton("Open the 2D synthetic model builder", this,0);
 
-         LinearLayoutWidget ttbTestWidget = mainWidget.addSection(0, "Neural network training options",0);
+         LinearLayoutWidget ttbTestWidget = mainWidget.addVerticalPanel(0, "Neural network training options",0);
          trainButton = ttbTestWidget.addButton("Train first-break picker", this,0);
          testDeepLearningButton = ttbTestWidget.addButton("Test internal deep learning framework", this,0);
 

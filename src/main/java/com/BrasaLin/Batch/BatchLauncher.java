@@ -82,7 +82,7 @@ public final class BatchLauncher {
 			throws Exception {
 
 		String paramFilePath = exeDirectory + "/BatchParameters";
-		String logFileBase = FileUtils.subdirectory(exeDirectory, "BatchLogFiles");
+		String logFileBase = FileUtils.getSubdirectory(exeDirectory, "BatchLogFiles");
 		
 		int batchNumber = 1;
 		String logFile = logFileBase + "/batch_" + batchNumber + ".txt";
@@ -159,14 +159,14 @@ public final class BatchLauncher {
 			throws Exception {
 
 		// Fill in anything the caller didn't set.
-		if (!params.hasValue(BatchConstants.JOB_ID_KEY))
-			params.setValue(BatchConstants.JOB_ID_KEY, UUID.randomUUID().toString());
+		if (!params.contains(BatchConstants.JOB_ID_KEY))
+			params.setString(BatchConstants.JOB_ID_KEY, UUID.randomUUID().toString());
 		
-		if (!params.hasIntValue(BatchConstants.STATUS_PORT_KEY))
-			params.setIntValue(BatchConstants.STATUS_PORT_KEY, BatchConstants.DEFAULT_PORT);
+		if (!params.contains(BatchConstants.STATUS_PORT_KEY))
+			params.setInt(BatchConstants.STATUS_PORT_KEY, BatchConstants.DEFAULT_PORT);
 		
-		if (!params.hasValue(BatchConstants.BROADCAST_ADDRESS_KEY))
-			params.setValue(BatchConstants.BROADCAST_ADDRESS_KEY, BatchConstants.BROADCAST_ADDRESS);
+		if (!params.contains(BatchConstants.BROADCAST_ADDRESS_KEY))
+			params.setString(BatchConstants.BROADCAST_ADDRESS_KEY, BatchConstants.BROADCAST_ADDRESS);
 
 		// Save the complete parameter set to the parameter file.
 		params.save(paramFilePath);

@@ -5,6 +5,7 @@ import java.lang.ref.WeakReference;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.util.AppContext;
 import com.BrasaLin.Action.ActionProgressListener;
+import com.BrasaLin.Action.TaskMonitor;
 import com.BrasaLin.Action.Tomography.VNS.Action_TomoVNS_NewThreadModel_Disk;
 import com.BrasaLin.Application.AppLauncher;
 import com.BrasaLin.survey.RefractionProject;
@@ -19,7 +20,15 @@ import com.BrasaLin.survey.tomo.vns.ModelGrid;
 public class FlatironsBatch {
 
 	public static void main(String[] args) throws Exception {
-		if (!AppLauncher.checkLicense()) System.exit(2);
+		// A batch job has no screen: where the check would ask in a dialog, it refuses.
+		System.setProperty("java.awt.headless", "true");
+		boolean licensed = false;
+		try {
+			licensed = AppLauncher.checkLicense();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (!licensed) System.exit(2);
 		AppContext.batchMode = true;
 
 		ParamFile params = new ParamFile();
@@ -68,7 +77,7 @@ public class FlatironsBatch {
 		Action_TomoVNS_NewThreadModel_Disk action = new Action_TomoVNS_NewThreadModel_Disk();
 		action.applyConstraint = params.getBoolean("m_chkApplyBlend", false);
 		action.rayPathDepthWeighting = params.getBoolean("m_radRaypathDepthWeight", false);
-		action.squaredDepthWeighting = params.getBoolean("m_radRaypathDepthWeightSq", false);
+		action.rayPathDepthSquaredWeighting = params.getBoolean("m_radRaypathDepthWeightSq", false);
 		action.allowVelocityInversions = params.getBoolean("m_chkAllowInversions", false);
 		action.newSmoothing = params.getBoolean("m_chkUseNewInterpolation", false);
 		action.useVelocityLimits = params.getBoolean("m_chkLimitVel", false);
@@ -101,7 +110,7 @@ public class FlatironsBatch {
 		action.numThreads = (int) value(params, "m_txtNumThreads", 2, 2, Runtime.getRuntime().availableProcessors());
 
 		action.listener = new WeakReference<ActionProgressListener>(listener);
-		return action.run2(null);
+		return action.run2(new TaskMonitor());
 	}
 
 	/** The number in the text under key, the fallback when it doesn't parse, bounded to min..max. */

@@ -75,7 +75,7 @@ public final class StatusBroadcaster implements AutoCloseable {
 
 	/** Send a status packet using the current description and job identifier. */
 	public void publish(BatchState state, double progress, String message) {
-		BatchStatus status = new BatchStatus(description, jobId, state, progress, message,
+		BatchStatus status = new BatchStatus(jobId, description, state, progress, message,
 				System.currentTimeMillis(), host, startTime);
 		send(status);
 	}

@@ -2,7 +2,7 @@ package com.BrasaLin.Echos;
 
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.traces.HeaderList;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.source.SourceType;
 import com.PecosCore.source.TraceFilter;
@@ -271,7 +271,7 @@ import java.util.HashMap;
 			boolean usingDictionary = fetchHeaders && dictionary != null;
 			int numberDataSetHeaders = dataSet.getHeaders().size();
 			
-	        HeaderList headers =  dataSet.getHeaders( );  
+	        TraceHeader headers =  dataSet.getHeaders( );  
 
 			if ( usingDictionary ) {
 			
@@ -286,15 +286,15 @@ import java.util.HashMap;
 				
 				for ( int it = 0; it < numberDataSetHeaders; it++ ) {
 
-					HeaderList.Header h = headers.get( it );
+					TraceHeader.Column h = headers.getColumn( it );
 
 					EchosDictTableModel.Entry entry = null;
 
-					String tableName = h.table;
-					String columnName = h.column;
+					String tableName = h.group;
+					String columnName = h.name;
 					
 					
-					if ( dictionary.hasEntry( tableName, columnName  ) == true ) // an entry for the variable exists
+					if ( dictionary.containsEntry( tableName, columnName  ) == true ) // an entry for the variable exists
 						entry = dictionary.findEntry( tableName, columnName  );
 
 					dictionaryEntries[ it ] = entry;
@@ -407,7 +407,7 @@ import java.util.HashMap;
 
 								EchosDictTableModel.Entry de = dictionaryEntries[ itt ];
 
-								HeaderList.Header h2 = headers.get( itt );
+								TraceHeader.Column h2 = headers.getColumn( itt );
 
 								// -9999 marks a header with no dictionary entry. An entry whose
 								// key is missing from the file gets its defaultValue instead.
@@ -456,7 +456,7 @@ import java.util.HashMap;
 									}
 								}
 
-								row.set( itt, value2 );
+								row.setDouble( itt, value2 );
 							}
 						}
 
@@ -582,7 +582,7 @@ import java.util.HashMap;
 		
 			///////////////////
 			// get dictionary entries for dataSet
-			HeaderList headers =  dataSet.getHeaders( ) ;
+			TraceHeader headers =  dataSet.getHeaders( ) ;
 			int numberDataSetHeaders = dataSet.getHeaders( ).size( );
 			
 			if ( loadHeaders ) {
@@ -593,12 +593,12 @@ import java.util.HashMap;
 
 				for ( int it = 0; it < numberDataSetHeaders; it++ ) {
 
-					HeaderList.Header h = headers.get( it );
+					TraceHeader.Column h = headers.getColumn( it );
 					EchosDictTableModel.Entry entry = null;
-					String tableName = h.table;
-					String columnName = h.column;
+					String tableName = h.group;
+					String columnName = h.name;
 	
-					if ( dictionary.hasEntry( tableName, columnName  ) == true ) // an entry for the variable exists
+					if ( dictionary.containsEntry( tableName, columnName  ) == true ) // an entry for the variable exists
 						entry = dictionary.findEntry( tableName, columnName  );
 					dictionaryEntries[ it ] = entry;
 				}
@@ -645,7 +645,7 @@ import java.util.HashMap;
 
 							EchosDictTableModel.Entry de = dictionaryEntries[ itt ];
 
-							HeaderList.Header h2 = headers.get( itt );
+							TraceHeader.Column h2 = headers.getColumn( itt );
 
 							if ( de != null && de.table.equalsIgnoreCase("Shot") && de.column.equalsIgnoreCase("Northing") ) {
 								int aa = 0;
@@ -692,7 +692,7 @@ import java.util.HashMap;
 								}
 							}
 
-							row.set( itt, value2 );
+							row.setDouble( itt, value2 );
 						}
 					}
 

@@ -532,15 +532,15 @@ public class TraceFileXml {
               row.setValue(header.headerIndex, value);
             } else if (header.xtType == DataType.XtTypeFloat) {
               float value = echosGather.getFloatHeader(t, header.byteOffset);
-              row.setValue(header.headerIndex, value);
+              row.setFloat(header.headerIndex, value);
             } else if (header.xtType == DataType.XtTypeDouble) {
               double value = echosGather.getDoubleHeader(t, header.byteOffset);
-              row.setValue(header.headerIndex, value);
+              row.setDouble(header.headerIndex, value);
             } else {
-              row.setValue(header.headerIndex, header.defaultValue);
+              row.setDouble(header.headerIndex, header.defaultValue);
             }
           } else {
-            row.setValue(header.headerIndex, header.defaultValue);
+            row.setDouble(header.headerIndex, header.defaultValue);
           }
         }
       }

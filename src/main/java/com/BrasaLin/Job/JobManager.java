@@ -727,7 +727,7 @@ public class JobManager
             // identifier. "ERROR" is returned if the scratch directory cannot be made.
             String workPath = getScratchDirectory();
             String id = UUID.randomUUID().toString();
-            String path = FileUtils.joinPath(workPath, id);
+            String path = FileUtils.combine(workPath, id);
 
             return path;
         } //end try

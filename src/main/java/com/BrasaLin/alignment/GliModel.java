@@ -5,7 +5,7 @@ import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.store.PickDataStore.HeaderDefinitions;
-import com.PecosCore.Data.traces.store.PickSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Data.tables.traces.TraceTable;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.index.IdFilter;
@@ -161,7 +161,7 @@ public class GliModel
         {
             //  Dump traces to a table with appropriate columns
             DataTable traces = new MemoryDataTable();
-            PickSession session = RefractionProject.getInstance().getPickStore().openSession();
+            PickDataSession session = RefractionProject.getInstance().getPickStore().openSession();
 
             //  Prepare the temporary trace directory
             String tempDir = FileUtils.combine(workDir, "Temp");
@@ -472,11 +472,11 @@ public class GliModel
                     // Layer grids here receive the top surface value at the point minus
                     // pt.elevations[layerIndex], not the survey value itself.
                     double waterDepth = (elevationLayers.get(0)).valueAt(x, y) - e;
-                    (elevationLayers.get(layerIndex)).addPoint(x, y, (float)waterDepth, 1.0f);
+                    (elevationLayers.get(layerIndex)).addSample(x, y, (float)waterDepth, 1.0f);
                 }
                 //  Smooth the elevation values
                 (elevationLayers.get(layerIndex)).smooth(elevationSmoothing);
-                (elevationLayers.get(layerIndex)).completeGrid();
+                (elevationLayers.get(layerIndex)).computeGrid(0);
             }
            
             //  Loop over velocity layers
@@ -494,11 +494,11 @@ public class GliModel
                     double x = pt.x;
                     double y = pt.y;
                     double v = pt.velocities[layerIndex];
-                    (velocityLayers.get(layerIndex)).addPoint(x, y, (float)v, 1.0f);
+                    (velocityLayers.get(layerIndex)).addSample(x, y, (float)v, 1.0f);
                 }
                 //  Smooth the velocity values
                 (velocityLayers.get(layerIndex)).smooth(velocitySmoothing);
-                (velocityLayers.get(layerIndex)).completeGrid();
+                (velocityLayers.get(layerIndex)).computeGrid(0);
             }
 
             //  Set initialized condition
@@ -597,7 +597,7 @@ public class GliModel
                     double x = shotTable.getDouble(s, shotEastingColumn);
                     double y = shotTable.getDouble(s, shotNorthingColumn);
                     double z = shotTable.getDouble(s, shotElevationColumn);
-                    elevationLayers.get(0).addPoint(x, y, (float)z, 1.0f);
+                    elevationLayers.get(0).addSample(x, y, (float)z, 1.0f);
                 }
             }
             for (int r=0; r<receiverTable.getRowCount(); r++)
@@ -607,12 +607,12 @@ public class GliModel
                     double x = receiverTable.getDouble(r, receiverEastingColumn);
                     double y = receiverTable.getDouble(r, receiverNorthingColumn);
                     double z = receiverTable.getDouble(r, receiverElevationColumn);
-                    elevationLayers.get(0).addPoint(x, y, (float)z, 1.0f);
+                    elevationLayers.get(0).addSample(x, y, (float)z, 1.0f);
                 }
             }
             // Smooth the top layer
             elevationLayers.get(0).smooth(elevationSmoothing);
-            elevationLayers.get(0).completeGrid();
+            elevationLayers.get(0).computeGrid(0);
         }
         catch (Exception e)
         {
@@ -1042,7 +1042,7 @@ public class GliModel
                 }
             }
 
-            elevationLayers.get(n).filter(2);
+            elevationLayers.get(n).smooth(2);
             meanElevation(n);
         }
         catch (Exception e)
@@ -1453,10 +1453,10 @@ public class GliModel
             {
                 int outside = 0;
             }
-            velocityNumerator.addPoint(shotX, shotY, (float)shotNumerator, 1.0f);
-            velocityNumerator.addPoint(receiverX, receiverY, (float)receiverNumerator, 1.0f);
-            velocityDenominator.addPoint(shotX, shotY, (float)shotDenominator, 1.0f);
-            velocityDenominator.addPoint(receiverX, receiverY, (float)receiverDenominator, 1.0f);
+            velocityNumerator.addSample(shotX, shotY, (float)shotNumerator, 1.0f);
+            velocityNumerator.addSample(receiverX, receiverY, (float)receiverNumerator, 1.0f);
+            velocityDenominator.addSample(shotX, shotY, (float)shotDenominator, 1.0f);
+            velocityDenominator.addSample(receiverX, receiverY, (float)receiverDenominator, 1.0f);
             hitCount[shotGridRow][shotGridCol]++;
             hitCount[receiverGridRow][receiverGridCol]++;
         }
@@ -1551,8 +1551,8 @@ public class GliModel
             {
                 int layerTwo = 0;
             }
-            elevationLayers.get(n).addPoint(shotGridRow, shotGridCol, (float)shotElevation, 1.0f);
-            elevationLayers.get(n).addPoint(receiverGridRow, receiverGridCol, (float)receiverElevation, 1.0f);
+            elevationLayers.get(n).addWeightedSample(shotGridRow, shotGridCol, 0, (float)shotElevation, 1.0f);
+            elevationLayers.get(n).addWeightedSample(receiverGridRow, receiverGridCol, 0, (float)receiverElevation, 1.0f);
         }
         catch (Exception e)
         {
@@ -1642,9 +1642,9 @@ public class GliModel
                 upperLimit = 28000.0;
             }
             if (shotVelocity > lowerLimit && shotVelocity < upperLimit)
-                velocityLayers.get(n).addPoint(shotX, shotY, (float)shotVelocity, 1.0f);
+                velocityLayers.get(n).addSample(shotX, shotY, (float)shotVelocity, 1.0f);
             if (receiverVelocity > lowerLimit && receiverVelocity < upperLimit)
-                velocityLayers.get(n).addPoint(receiverX, receiverY, (float)receiverVelocity, 1.0f);
+                velocityLayers.get(n).addSample(receiverX, receiverY, (float)receiverVelocity, 1.0f);
             elevationCorrection.getValues()[shotGridRow][shotGridCol] += relativeError;
             elevationCorrection.getValues()[receiverGridRow][receiverGridCol] += relativeError;
         }
@@ -1880,7 +1880,7 @@ public class GliModel
                 int a = 0;
             }
             velocityLayers.get(L).smooth(velocitySmoothing);
-            velocityLayers.get(L).completeGrid();
+            velocityLayers.get(L).computeGrid(0);
             long elapsedTime = (System.currentTimeMillis() - start) / 1000;
             meanVelocity(L);
         }
@@ -1916,7 +1916,7 @@ public class GliModel
                 int b = 0;
             }
             elevationLayers.get(L).smooth(elevationSmoothing);
-            elevationLayers.get(L).completeGrid();
+            elevationLayers.get(L).computeGrid(0);
         }
         catch (Exception e)
         {
@@ -2042,14 +2042,14 @@ public class GliModel
                 }
                 int rowNumber = shotIndex.getRow(shotId);
                 //  Add the shot row index
-                shot.setInt(shotRowColumnIndex, rowNumber);
+                shot.setValue(shotRowColumnIndex, rowNumber);
                 //  Add columns from the shot table to the trace
                 for (int j = 0; j < shotTable.getColumnCount(); j++)
                 {
                     if (columnIsFloat[j])
                         shot.setDouble(columnIndices[j], shotTable.getDouble(rowNumber, j));
                     else
-                        shot.setInt(columnIndices[j], shotTable.getInt(rowNumber, j));
+                        shot.setValue(columnIndices[j], shotTable.getInt(rowNumber, j));
                 }
             }
         }
@@ -2080,14 +2080,14 @@ public class GliModel
                 int receiverId = receiver.getInt(receiverColumnIndex);
                 int rowNumber = receiverIndex.getRow(receiverId);
                 //  Add the receiver row index
-                receiver.setInt(receiverRowColumnIndex, rowNumber);
+                receiver.setValue(receiverRowColumnIndex, rowNumber);
                 //  Add columns from the receiver table to the trace
                 for (int j = 0; j < receiverTable.getColumnCount(); j++)
                 {
                     if (columnIsFloat[j])
                         receiver.setDouble(columnIndices[j], receiverTable.getDouble(rowNumber, j));
                     else
-                        receiver.setInt(columnIndices[j], receiverTable.getInt(rowNumber, j));
+                        receiver.setValue(columnIndices[j], receiverTable.getInt(rowNumber, j));
                 }
             }
         }
@@ -2485,13 +2485,13 @@ public class GliModel
                 //  Fetch all the traces for each shot
                 shotId = i + 1000;
                 shotRowIndex = shotIndex.getRow(shotId);
-                RefractionProject.getInstance().fetchShotRecords(session, shotId, false);
+                RefractionProject.getInstance().loadShot(session, shotId, false);
                 int count = session.getRecordCount();
                 session.getHeaders().getColumnIndex("Trace", "GliChangeFactorShot");
                 int traceIndexColumn = session.getHeaders().getColumnIndex("Trace", "TraceIndex");
                 for (int j=0; j<count; j++)
                 {
-                    session.getRecord(j).getRow().getValue(traceIndexColumn);
+                    session.getRecord(j).getRow().getDouble(traceIndexColumn);
                 }
             }
         }
@@ -2599,7 +2599,7 @@ public class GliModel
             (elevationLayers.get(1)).computeRange(zBounds);
             // The reference level is 10 units below the lowest point of layer 1, truncated toward
             // zero by the int cast: a minimum of -160.7 gives -170.7, kept as -170.
-            double refractingLayer = (int)(zBounds.getMinimum() - 10.0);
+            double refractingLayer = (int)(zBounds.getMin() - 10.0);
             //  Compute the static for each shot and receiver
             for (int i=0; i<shotTable.getRowCount(); i++)
             {
@@ -2625,8 +2625,8 @@ public class GliModel
                 receiverTable.setFloat(i, receiverStaticColumn, (float)staticShift);
             }
             //  Update the geometry database to store results
-            RefractionProject.getInstance().getGeometryDatabase().saveTable(shotTable, staticColumnName);
-            RefractionProject.getInstance().getGeometryDatabase().saveTable(receiverTable, staticColumnName);
+            RefractionProject.getInstance().getGeometryDatabase().saveColumn(shotTable, staticColumnName);
+            RefractionProject.getInstance().getGeometryDatabase().saveColumn(receiverTable, staticColumnName);
         }
         catch (Exception e)
         {

@@ -41,7 +41,7 @@ public class SectionAligner
     {
         try
         {
-            pointCount = RefractionProject.getInstance().getModel().getPointCount();
+            pointCount = RefractionProject.getInstance().getCurrentModel().getPointCount();
 
             int eastCol1 = firstProfile.getColumnIndex("Easting");
             int northCol1 = firstProfile.getColumnIndex("Northing");
@@ -104,7 +104,7 @@ public class SectionAligner
     {
         try
         {
-            pointCount = RefractionProject.getInstance().getModel().getPointCount();
+            pointCount = RefractionProject.getInstance().getCurrentModel().getPointCount();
 
             int eastCol1 = firstProfile.getColumnIndex("Easting");
             int northCol1 = firstProfile.getColumnIndex("Northing");

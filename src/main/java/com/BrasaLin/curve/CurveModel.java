@@ -1,8 +1,8 @@
 package com.BrasaLin.curve;
 
-import com.PecosCore.data.ValueRange;
-import com.PecosCore.util.FileUtil;
-import com.PecosCore.util.StringUtil;
+import com.PecosCore.util.Extent;
+import com.PecosCore.util.FileUtils;
+import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
@@ -42,14 +42,14 @@ public class CurveModel
     public double[] meanValues;
     public double[] meanSlopes;
 
-    public ValueRange valueBuffer = new ValueRange();
-    public ValueRange slopeBuffer = new ValueRange();
+    public Extent valueBuffer = new Extent();
+    public Extent slopeBuffer = new Extent();
 
     public void loadFiveColumns(String file)
     {
         try
         {
-            if (!FileUtil.exists(file))
+            if (!FileUtils.exists(file))
             { return; }
 
             BufferedReader in = new BufferedReader(new FileReader(file));
@@ -69,7 +69,7 @@ public class CurveModel
                 boolean ok = (s.length() > 0) && !s.startsWith("#");
                 if (ok)
                 {
-                    ArrayList<String> tokens = StringUtil.split(s, ',');
+                    ArrayList<String> tokens = NumberFormatter.split(s, ",", false);
                     if (tokens.size() != 5)
                     {
                         // unrecognized format.
@@ -131,7 +131,7 @@ public class CurveModel
     {
         try
         {
-            if (!FileUtil.exists(file))
+            if (!FileUtils.exists(file))
             { return; }
 
             BufferedReader in = new BufferedReader(new FileReader(file));
@@ -147,7 +147,7 @@ public class CurveModel
                 boolean ok = (s.length() > 0) && !s.startsWith("#");
                 if (ok)
                 {
-                    ArrayList<String> tokens = StringUtil.split(s, ',');
+                    ArrayList<String> tokens = NumberFormatter.split(s, ",", false);
                     if (tokens.size() != 4)
                     {
                         // unrecognized format.
@@ -199,7 +199,7 @@ public class CurveModel
     {
         try
         {
-            if (!FileUtil.exists(file))
+            if (!FileUtils.exists(file))
             { return; }
 
             BufferedReader in = new BufferedReader(new FileReader(file));
@@ -212,7 +212,7 @@ public class CurveModel
                 boolean ok = (s.length() > 0) && !s.startsWith("#");
                 if (ok)
                 {
-                    ArrayList<String> tokens = StringUtil.split(s, ',');
+                    ArrayList<String> tokens = NumberFormatter.split(s, ",", false);
                     if (tokens.size() != 2)
                     {
                         // unrecognized format.
@@ -500,16 +500,16 @@ public class CurveModel
             // give a step of about 0.805. pointCount must be at least 2.
             step = yLimit / (pointCount - 1);
 
-            // These ranges feed collectBounds for layers 4000 and 4001.
-            valueBuffer.clear();
-            slopeBuffer.clear();
+            // These ranges feed writeCoordinates for layers 4000 and 4001.
+            valueBuffer.reset();
+            slopeBuffer.reset();
 
             for (Station station : stations)
             {
                 station.buildGrid(pointCount, yLimit, pixelHalfSpan);
 
-                valueBuffer.addValues(station.values);
-                slopeBuffer.addValues(station.slopes);
+                valueBuffer.include(station.values);
+                slopeBuffer.include(station.slopes);
             }
         }
         catch (Exception ex)
@@ -601,17 +601,17 @@ public class CurveModel
     }
 
     @Override
-    public boolean needsRepaint(int layerId)
+    public boolean isVisible(int layerId)
     {
         return dirty;
     }
 
     @Override
-    public int getRank(int layerId)
+    public int getLayer(int layerId)
     { return 1; }
 
     @Override
-    public void beginPaint(PaintContext context)
+    public void preparePaint(PaintContext context)
     {
     }
 
@@ -628,11 +628,11 @@ public class CurveModel
 
             Graphics2D g = context.graphics;
 
-            double scaleI = vw.scaleX();
-            double origiI = vw.offsetX();
+            double scaleI = vw.getXScale();
+            double origiI = vw.getXOffset();
 
-            double scaleJ = vw.scaleY();
-            double origiJ = vw.offsetY();
+            double scaleJ = vw.getYScale();
+            double origiJ = vw.getYOffset();
 
             g.setStroke(StrokePalette.defaultStroke);
 
@@ -718,7 +718,7 @@ public class CurveModel
     }
 
     @Override
-    public void collectBounds(ValueRange rx, ValueRange ry, int layerId)
+    public void writeCoordinates(Extent rx, Extent ry, int layerId)
     {
         try
         {
@@ -726,8 +726,8 @@ public class CurveModel
             {
                 rx.include(valueBuffer);
 
-                ry.add(0.0);
-                ry.add(yLimit);
+                ry.include(0.0);
+                ry.include(yLimit);
 
                 return;
             }
@@ -735,8 +735,8 @@ public class CurveModel
             {
                 rx.include(slopeBuffer);
 
-                ry.add(0.0);
-                ry.add(yLimit);
+                ry.include(0.0);
+                ry.include(yLimit);
 
                 return;
             }
@@ -746,8 +746,8 @@ public class CurveModel
             {
                 for (Station station : stations)
                 {
-                    rx.add(station.xPos);
-                    ry.add(station.yPos);
+                    rx.include(station.xPos);
+                    ry.include(station.yPos);
                 }
             }
         }
@@ -758,7 +758,7 @@ public class CurveModel
     }
 
     @Override
-    public void collectRange(ValueRange r, int layerId)
+    public void writeValues(Extent r, int layerId)
     {
     }
 }

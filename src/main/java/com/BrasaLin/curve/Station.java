@@ -1,6 +1,6 @@
 package com.BrasaLin.curve;
 
-import com.PecosCore.data.ValueRange;
+import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
@@ -293,18 +293,18 @@ public class Station
     }
 
     @Override
-    public boolean needsRepaint(int layerId)
+    public boolean isVisible(int layerId)
     {
         // Always true, unlike the dirty flag of CurveModel.
         return true;
     }
 
     @Override
-    public int getRank(int layerId)
+    public int getLayer(int layerId)
     { return 1; }
 
     @Override
-    public void beginPaint(PaintContext context)
+    public void preparePaint(PaintContext context)
     {
     }
 
@@ -318,11 +318,11 @@ public class Station
 
             Graphics2D g = context.graphics;
 
-            double scaleI = vw.scaleX();
-            double origiI = vw.offsetX();
+            double scaleI = vw.getXScale();
+            double origiI = vw.getXOffset();
 
-            double scaleJ = vw.scaleY();
-            double origiJ = vw.offsetY();
+            double scaleJ = vw.getYScale();
+            double origiJ = vw.getYOffset();
 
             g.setStroke(StrokePalette.curveStroke);
             g.setColor(Color.BLACK);
@@ -395,20 +395,20 @@ public class Station
     }
 
     @Override
-    public void collectBounds(ValueRange rx, ValueRange ry, int layerId)
+    public void writeCoordinates(Extent rx, Extent ry, int layerId)
     {
         try
         {
             // The height range 0..range is always included, even for other ids.
-            ry.add(0.0);
-            ry.add(range);
+            ry.include(0.0);
+            ry.include(range);
 
             if (layerId == 1000)
             {
                 for (Sample sample : samples)
                 {
-                    rx.add(sample.value);
-                    ry.add(sample.position);
+                    rx.include(sample.value);
+                    ry.include(sample.position);
                 }
             }
 
@@ -416,8 +416,8 @@ public class Station
             {
                 for (Sample sample : samples)
                 {
-                    rx.add(sample.slope);
-                    ry.add(sample.position);
+                    rx.include(sample.slope);
+                    ry.include(sample.position);
                 }
             }
         }
@@ -428,7 +428,7 @@ public class Station
     }
 
     @Override
-    public void collectRange(ValueRange r, int layerId)
+    public void writeValues(Extent r, int layerId)
     {
     }
 }

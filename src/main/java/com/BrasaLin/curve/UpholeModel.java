@@ -70,7 +70,7 @@ public class UpholeModel {
      */
     public void persist() {
         try {
-            String dbFilePath = FileUtils.getFolderPath( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
+            String dbFilePath = FileUtils.getSubdirectory( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
 
             database = DatabaseHelper.open( RefractionProject.getInstance().getDatabaseSettings(), false, dbFilePath);
 
@@ -116,7 +116,7 @@ public class UpholeModel {
 
     public void loadFromDatabase(String _tableName) throws Exception {
         try {
-            String databaseName = FileUtils.getFolderPath( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
+            String databaseName = FileUtils.getSubdirectory( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
             database = DatabaseHelper.open( RefractionProject.getInstance().getDatabaseSettings(), false, databaseName);
 
             ArrayList<String> tList = database.getTableNames();
@@ -264,11 +264,11 @@ public class UpholeModel {
                 ArrayList<String> vals = null;
 
                 if( commaDelimited ) {
-                    vals = NumberFormatter.split(line, ',');
+                    vals = NumberFormatter.split(line, ",", false);
                 }
 
                 if( whiteSpaceDelimited ) {
-                    vals = NumberFormatter.splitOnWhitespace(line, false);
+                    vals = NumberFormatter.tokenize(line, false);
                 }
 
                 // Lines with fewer fields than mapped columns are dropped. Extra fields are
@@ -353,11 +353,11 @@ public class UpholeModel {
                 ArrayList<String> vals = null;
 
                 if( commaDelimited ) {
-                    vals = NumberFormatter.split(line, ',');
+                    vals = NumberFormatter.split(line, ",", false);
                 }
 
                 if( whiteSpaceDelimited ) {
-                    vals = NumberFormatter.splitOnWhitespace(line, false);
+                    vals = NumberFormatter.tokenize(line, false);
                 }
 
                 if( vals.size() < colNames.size() ) {
@@ -429,9 +429,9 @@ public class UpholeModel {
             for(int i = 0; i < layerRowArray.size(); ++i) {
                 UpholeColumnMappingDialog.LayerRow lr = layerRowArray.get(i);
 
-                String timeField = lr.timeCombo.getSelectedText();
-                String depthField = lr.depthCombo.getSelectedText();
-                String velField = lr.velocityCombo.getSelectedText();
+                String timeField = lr.timeCombo.getSelectedString();
+                String depthField = lr.depthCombo.getSelectedString();
+                String velField = lr.velocityCombo.getSelectedString();
 
                 // Source columns are looked up after the destination columns are added, and both
                 // come from the same table.
@@ -467,7 +467,7 @@ public class UpholeModel {
 
             // db for uphole column destinations
 
-            String databaseName = FileUtils.getFolderPath( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
+            String databaseName = FileUtils.getSubdirectory( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
             database = DatabaseHelper.open(RefractionProject.getInstance().getDatabaseSettings(), false, databaseName);
 
             // save to db

@@ -101,4 +101,9 @@ public interface Database {
 
     public void close();
 
+    /**
+     * Adds the column as Double if missing, then sets it to value in every row.
+     */
+    public void fillColumn(String table_name, String column_name, double value) throws Exception;
+
 }

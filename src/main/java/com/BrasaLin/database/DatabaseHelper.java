@@ -20,7 +20,7 @@ public class DatabaseHelper
             // check the driver name
             String fname = projectDir+ "/ProjectDescription.xml";
             ParamFile pf = new ParamFile();
-            pf.read(fname);
+            pf.load(fname);
             return pf.getString("DriverName", "HSQLDB");
             }
         catch (Exception ex)

@@ -9,7 +9,7 @@ import javax.swing.JOptionPane;
 public class HsqlDatabase extends SqlDatabase {
 
     /**
-     * b selects an in-memory or file database. ColumnNames.disableLockFile turns off the HSQLDB
+     * b selects an in-memory or file database. ColumnNames.ignoreLockFiles turns off the HSQLDB
      * lock file. A failure to connect shows a dialog and exits the JVM.
      */
     public HsqlDatabase(boolean b, String database_name) throws Exception {        
@@ -22,7 +22,7 @@ public class HsqlDatabase extends SqlDatabase {
             databaseName = database_name;
             url = urlPrefix + database_name;
 
-            if (ColumnNames.disableLockFile) {
+            if (ColumnNames.ignoreLockFiles) {
                 url += ";create=true;hsqldb.lock_file=false";
             } else {
                 url += ";create=true";

@@ -177,7 +177,7 @@ public class SqlDatabase implements Database {
             for (int ti = 0; ti < dt.getRowCount(); ti++) {
                 String Name = dt.getString(ti, name_col);
                 String Value = dt.getString(ti, value_col);
-                table_header.setValue(Name, Value);
+                table_header.setString(Name, Value);
             }
 
             return table_header;
@@ -202,7 +202,7 @@ public class SqlDatabase implements Database {
             for (String s : names) {
                 int r = dt.addRow();
                 dt.setValue(r, GroupCol, s);
-                dt.setValue(r, MetaCol, table_header.getValue(s));
+                dt.setValue(r, MetaCol, table_header.getString(s));
             }
 
             createDatabaseTable(dt);
@@ -877,6 +877,19 @@ public class SqlDatabase implements Database {
     @Override
     public void close() {
         closeConnection();
+    }
+
+    @Override
+    public void fillColumn(String table_name, String column_name, double value) throws Exception {
+        addColumnIfMissing(table_name, column_name, DataType.Double);
+        try (java.sql.PreparedStatement stmt = connection.prepareStatement("UPDATE " + table_name + " SET " + column_name + " = ?")) {
+            connection.setAutoCommit(autoCommit);
+            stmt.setDouble(1, value);
+            stmt.executeUpdate();
+            if (!autoCommit) {
+                connection.commit();
+            }
+        }
     }
 
 }

@@ -205,7 +205,7 @@ public class EchosDictTableModel extends AbstractTableModel
 		{
 			// Any text passed in becomes the save path and is written at once, replacing an
 			// existing file.
-			this.xmlText = NumberFormatter.withExtension(xmlText, EchosDictTableModel.extension);
+			this.xmlText = NumberFormatter.ensureExtension(xmlText, EchosDictTableModel.extension);
 			this.loaded = true;
 			this.saveXml();
 			this.fireTableDataChanged();
@@ -223,7 +223,7 @@ public class EchosDictTableModel extends AbstractTableModel
 			if(!this.loaded) return; //don't save if not loaded
 			// Skips saving to an empty or one-character path.
 			if(this.xmlText.length() < 2) return; //don't save if empty string
-			Document doc = XmlUtil.createDocument();
+			Document doc = XmlUtil.newDocument();
 			Element parent = doc.createElement("EchosDictionary");
 			doc.appendChild(parent);
 			this.writeEntries(parent);
@@ -290,7 +290,7 @@ public class EchosDictTableModel extends AbstractTableModel
 		{
 			if(refresh) { this.refreshHeaders(); this.fireTableDataChanged(); }
 			if(save) this.saveXml();
-			this.notifier.broadcast(this, source);
+			this.notifier.notifyListeners(this, source);
 		}
 		catch(Exception ex) { ErrorLogger.logException(ex); }	
 	}
@@ -394,7 +394,7 @@ public class EchosDictTableModel extends AbstractTableModel
 					if(roundval < Integer.MIN_VALUE) roundval = Integer.MIN_VALUE;
 					// headerIndex must already come from assignIndices or resolveIndices; -9999
 					// from an unresolved column reaches setInt unchanged.
-					if(targetRow != null) targetRow.setInt(en.headerIndex, (int) roundval);
+					if(targetRow != null) targetRow.setValue(en.headerIndex, (int) roundval);
 					else en.databaseTestValue = Long.toString(roundval);
 				}
 
@@ -429,6 +429,18 @@ public class EchosDictTableModel extends AbstractTableModel
 			}
 		}
 		catch(Exception ex) { ErrorLogger.logException(ex); }
+	}
+
+	/**
+	 * Adds a header for every entry the list lacks, and records each entry's index in the list.
+	 */
+	public void prepareHeaders(com.PecosCore.dataset.TraceHeader headers)
+	{
+		for(Entry e : this.entries)
+		{
+			if(!headers.hasColumn(e.table, e.column)) headers.addColumn(e.table, e.column, e.databaseType);
+			e.headerIndex = headers.getColumnIndex(e.table, e.column);
+		}
 	}
 
 	public void sortByTableColumn()
@@ -973,7 +985,7 @@ public class EchosDictTableModel extends AbstractTableModel
 			if(column == ColumnIndex.colHeader) en.echosHeader = val;
 			// Names are cleaned and formatted the same way readEntries formats them, so edited and
 			// loaded names match.
-			if(column == ColumnIndex.colColumn) { val = NumberFormatter.cleanName(val); val = NumberFormatter.formatName(val, true); en.column = val; }
+			if(column == ColumnIndex.colColumn) { val = NumberFormatter.sanitize(val); val = NumberFormatter.formatName(val, true); en.column = val; }
 			if(column == ColumnIndex.colDbType) en.databaseType = DataType.typeFromDescription(val);
 			if(column == ColumnIndex.colModMethod) en.modMethod = ModMethod.modFromDescription(val);
 			if(column == ColumnIndex.colFactor) en.factor = Integer.parseInt(val);

@@ -134,7 +134,7 @@ public class VelocitySmoother {
     protected void logMessage(String message) {
         try {
             if (monitor != null) {
-                monitor.showMessage(message);
+                monitor.setMessage(message);
             }
         }
         catch (Exception ex) {

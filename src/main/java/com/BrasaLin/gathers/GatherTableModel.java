@@ -250,9 +250,9 @@ public class GatherTableModel extends AbstractTableModel
                 int traceIndex = buffer.getInt(offset + 16);
 
                 Trace trace = m_dataSet.newTrace();
-                trace.headerValues().set(shotIDCol, shotID);
-                trace.headerValues().set(receiverIDCol, receiverID);
-                trace.headerValues().set(traceIndexCol, (long)traceIndex);
+                trace.headerValues().setValue(shotIDCol, shotID);
+                trace.headerValues().setValue(receiverIDCol, receiverID);
+                trace.headerValues().setValue(traceIndexCol, (long)traceIndex);
 
                 int sampleOffset = offset + headerSize;
                 for (int s = 0; s < sampleCount; ++s) {

@@ -71,7 +71,7 @@ public class ProfileLine {
 			// The directory is deleted and recreated so that appended traces never mix with an
 			// earlier run.
 			FileUtils.deleteDirectory(offsetGatherPath);
-			offsetGatherPath = FileUtils.makeSubdirectory(this.profileDir,"OffsetGathers");
+			offsetGatherPath = FileUtils.getSubdirectory(this.profileDir,"OffsetGathers");
 			offsetGathers.reset(offsetWidth,this.headerSize,this.recordSize,this.sampleInterval,this.sampleCount);
 			DataSet gather = new DataSet ();
 			progress.setMinimum(0);
@@ -121,7 +121,7 @@ public class ProfileLine {
 	public ArrayList<String> listStacks ()
 	{
 		try {
-			return FileUtils.listFiles(stacksDir,false,false);
+			return FileUtils.listFiles(stacksDir, false);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			return null;
@@ -130,7 +130,7 @@ public class ProfileLine {
 	public ArrayList<String> listUlwsStacks ()
 	{
 		try {
-			return FileUtils.listFiles(ulwsStacksDir,false,false);
+			return FileUtils.listFiles(ulwsStacksDir, false);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			return null;
@@ -180,9 +180,9 @@ public class ProfileLine {
 				// there are bins. The same rule applies in loadStack.
 				double xval = getBinX(idx);
 				double yval = getBinY(idx);
-				row.set(bincol, idx);
-				row.set(xcol, xval);
-				row.set(ycol, yval);
+				row.setValue(bincol, idx);
+				row.setDouble(xcol, xval);
+				row.setDouble(ycol, yval);
 			}
 			return semGathers;
 		} catch (Exception e) 
@@ -206,9 +206,9 @@ public class ProfileLine {
 				DataRow row = semGathers.getTrace(idx).getHeader();
 				double xval = getBinX(idx);
 				double yval = getBinY(idx);
-				row.set(bincol, idx);
-				row.set(xcol, xval);
-				row.set(ycol, yval);
+				row.setValue(bincol, idx);
+				row.setDouble(xcol, xval);
+				row.setDouble(ycol, yval);
 			}
 			return semGathers;
 		} catch (Exception e) 
@@ -246,8 +246,8 @@ public class ProfileLine {
 	protected void initStorage ()
 	{
 		try {
-			ulwsDir = FileUtils.makeSubdirectory(profileDir, "ULWS");
-			ulwsStacksDir = FileUtils.makeSubdirectory(ulwsDir, "Stacks");
+			ulwsDir = FileUtils.getSubdirectory(profileDir, "ULWS");
+			ulwsStacksDir = FileUtils.getSubdirectory(ulwsDir, "Stacks");
 			String semPath = ulwsDir + "/semblance.vol";
 			semblance = new VolumeGrid (semPath);
 			String pickPath = ulwsDir + "/velocity.picks";
@@ -398,12 +398,12 @@ public class ProfileLine {
 				// Reading stops at the first record without the magic value.
 				if (magic != 0x7DF56D)throw new Exception("magic != 8254829");
 				Trace h = gather.addTrace();
-				h.getHeader().set(c1, val1);
-				h.getHeader().set(c2, val2);
+				h.getHeader().setValue(c1, val1);
+				h.getHeader().setValue(c2, val2);
 				if(c4>=0)
 				{
 					val4= buf.getInt(bbase+16);
-					h.getHeader().set(c4, (long)val4);
+					h.getHeader().setValue(c4, (long)val4);
 				}
 				bbase+=headerSize;
 				for (int j = 0; j < sampleCount; j++)
@@ -630,9 +630,9 @@ public class ProfileLine {
 		try {
 			this.profileDir=profileDir;
 			this.profileName=FileUtils.getFileName(this.profileDir);
-			this.stacksDir=FileUtils.makeSubdirectory(this.profileDir, "Stacks");
+			this.stacksDir=FileUtils.getSubdirectory(this.profileDir, "Stacks");
 			headerPath = this.profileDir + "/" + headerFileName;
-			this.offsetGatherPath=FileUtils.makeSubdirectory(this.profileDir,"OffsetGathers");
+			this.offsetGatherPath=FileUtils.getSubdirectory(this.profileDir,"OffsetGathers");
 			this.offsetGathers=new OffsetGatherTable(this.offsetGatherPath);
 			RandomAccessFile fp = new RandomAccessFile(headerPath, "rw");
 			if(fp.readInt()!=0x582746)
@@ -693,9 +693,9 @@ public class ProfileLine {
 		{
 			this.profileDir=profileDir;
 			this.profileName=FileUtils.getFileName(this.profileDir);
-			this.stacksDir=FileUtils.makeSubdirectory(this.profileDir, "Stacks");
+			this.stacksDir=FileUtils.getSubdirectory(this.profileDir, "Stacks");
 			headerPath = this.profileDir + "/" + headerFileName;
-			this.offsetGatherPath=FileUtils.makeSubdirectory(this.profileDir,"OffsetGathers");
+			this.offsetGatherPath=FileUtils.getSubdirectory(this.profileDir,"OffsetGathers");
 			this.offsetGathers=new OffsetGatherTable(this.offsetGatherPath);
 			sampleCount=RefractionProject.getInstance().getSampleCount();
 			double dx = (x2 - x1);
@@ -772,7 +772,7 @@ public class ProfileLine {
 				return false;
 			}
 			String path=this.resolveStackPath(name);
-			if(FileUtils.pathExists(path))
+			if(FileUtils.exists(path))
 			{
 				JOptionPane.showMessageDialog(null, "Stack already exists", "", JOptionPane.ERROR_MESSAGE);
 				return false;
@@ -793,7 +793,7 @@ public class ProfileLine {
 			String proj = NumberFormatter.sanitize(name,true);
 			if (proj.length() < 2) return false;
 			String path = this.ulwsStacksDir + "/" + proj;
-			if (FileUtils.pathExists(path)) return false;
+			if (FileUtils.exists(path)) return false;
 			return true;
 		} catch (Exception e) {
 			ErrorLogger.log(e);

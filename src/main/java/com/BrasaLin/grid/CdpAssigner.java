@@ -217,7 +217,7 @@ public class CdpAssigner
 						nextIndex++;
 					}	
 
-					row.setInt(cdpColumn, traceCdp);
+					row.setValue(cdpColumn, traceCdp);
 				}
 				
 				
@@ -279,13 +279,13 @@ public class CdpAssigner
 
 						//trace ID will be the value in the table
 						traceId = table.getInt(rowIndex, this.cdpIdColumn);
-						row.setInt(traceCdpIdColumn, traceId);
+						row.setValue(traceCdpIdColumn, traceId);
 					}
 				}
 									
 				//set the cdpid in the header
-				row.setInt(traceCdpIdColumn, traceId);
-				row.setInt(cdpIdColumn, traceId);
+				row.setValue(traceCdpIdColumn, traceId);
+				row.setValue(cdpIdColumn, traceId);
 			}
 		}
 		catch(Exception ex)

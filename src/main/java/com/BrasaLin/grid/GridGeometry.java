@@ -599,29 +599,29 @@ public class GridGeometry implements Layer
   //**************************************************************************
   //**************************************************************************
   @Override
-  public boolean hasAttributes(int classAttributes)    { return false; }
+  public boolean isVisible(int classAttributes)    { return false; }
   @Override
-  public int     checkDraw(int classAttributes)        { return 0; }   // no error
+  public int     getLayer(int classAttributes)        { return 0; }   // no error
 
   //*************************************************************
   // draw the grid outline
   //*************************************************************
   @Override
-  public void draw(PaintContext paintContext, int classAttributes)
+  public void paint(PaintContext paintContext, int classAttributes)
     {
     try
       {
       // Only paint mode 0 draws the outline.
-      if (paintContext.mode != 0)
+      if (paintContext.pass != 0)
         return;
       ViewTransform m = paintContext.transform;
       Graphics2D    g = paintContext.graphics;
 
         g.setColor(Color.BLACK);
-        m.getMinX();
-        m.getMaxX();
-        m.getMinY();
-        m.getMaxY();
+        m.getXMin();
+        m.getXMax();
+        m.getYMin();
+        m.getYMax();
 
       // Indices come from the last successful prepareConversionGrid2. If none has succeeded they
       // are -999, the array access throws, and nothing is drawn. The four lines are the grid edges
@@ -641,7 +641,7 @@ public class GridGeometry implements Layer
   //  extend the X and Y extents by the corner coordinates
   //**************************************************************************
   @Override
-  public void getExtent(Extent xextent, Extent yextent, int classAttributes)
+  public void writeCoordinates(Extent xextent, Extent yextent, int classAttributes)
     {
     try
       {
@@ -663,10 +663,10 @@ public class GridGeometry implements Layer
   //  prepareForDisplay
   //**************************************************************************
   @Override
-  public void prepareForDisplay(Extent extent, int classAttributes)
+  public void writeValues(Extent extent, int classAttributes)
     {
     }
 
   @Override
-  public void endDraw(PaintContext paintContext) {}
+  public void preparePaint(PaintContext paintContext) {}
   }

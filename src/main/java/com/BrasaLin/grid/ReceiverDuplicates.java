@@ -130,7 +130,7 @@ public class ReceiverDuplicates
 
        // The first row with a given key owns the index entry. Later rows with that key are
        // reported as duplicates and never indexed, so lookups resolve to the first row.
-       if(receiverIndex.containsKey(lineNumber,receiverPointNumber,receiverPointIndex))
+       if(receiverIndex.contains(lineNumber,receiverPointNumber,receiverPointIndex))
          {
          existingReceiverIndex=receiverIndex.get(lineNumber,receiverPointNumber,receiverPointIndex);
          // The earlier row's file and line come from its own FileID and LineNumberInFile columns.
@@ -199,7 +199,7 @@ public class ReceiverDuplicates
          {
          j=channel-fromChannel;
          receiverPointNumber=relationData.getInt(i,fromReceiverPointCol)+j;
-         if(receiverIndex.containsKey(lineNumber,receiverPointNumber,receiverPointIndex))
+         if(receiverIndex.contains(lineNumber,receiverPointNumber,receiverPointIndex))
            return(receiverIndex.get(lineNumber,receiverPointNumber,receiverPointIndex));
          // The first relation covering the channel decides the result. If its computed point is
          // not indexed, later relations are not tried.

@@ -122,7 +122,7 @@ public class ShotDuplicates
        
        // The first row with a key stays in the index. Later rows are only reported, so relation
        // rows with that key link to the first shot row.
-       if(shotIndex.containsKey(lineNumber,shotPointNumber,shotPointIndex))
+       if(shotIndex.contains(lineNumber,shotPointNumber,shotPointIndex))
          {
          existingShotIndex=shotIndex.get(lineNumber,shotPointNumber,shotPointIndex);
          existingShotFileID=shotData.getInt(existingShotIndex,shotFileID);
@@ -154,7 +154,7 @@ public class ShotDuplicates
        ffid=relationData.getInt(relationRowIndex,ffidCol);
        // Every FFID gets a group even if none of its rows match a shot, so getFfidGroups can
        // return groups with empty index lists.
-       if(ffidGroups.containsKey(ffid)==false)
+       if(ffidGroups.contains(ffid)==false)
          {
          ffidGroup=new FfidGroup(ffid);
          ffidGroups.put(ffidGroup,ffid);
@@ -170,7 +170,7 @@ public class ShotDuplicates
        
        // Relation rows are matched only after every shot row is indexed. Duplicate shots do not
        // stop this pass.
-       if(shotIndex.containsKey(lineNumber,shotPointNumber,shotPointIndex))
+       if(shotIndex.contains(lineNumber,shotPointNumber,shotPointIndex))
          {
          ffidGroup=ffidGroups.get(ffid);
          ffidGroup.indexes.add(relationRowIndex);

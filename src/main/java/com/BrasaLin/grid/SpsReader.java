@@ -202,7 +202,7 @@ public class SpsReader extends SurveyDataset
          lineNumber=shotTable.getInt(shotRowIndex,shotLineCol);
        // A repeated shot key stops the whole load. The shot index is complete before any relation
        // row is matched against it.
-       if(shotIndex.containsKey(lineNumber,pointNumber,pointIndex))
+       if(shotIndex.contains(lineNumber,pointNumber,pointIndex))
          {
          errorMessage="LineNumber/PointNumber/PointIndex do not uniquely identify shots";
          return(false);
@@ -219,7 +219,7 @@ public class SpsReader extends SurveyDataset
        ffid=relationTable.getInt(relationRowIndex,ffidCol);
        // Every FFID gets a group even when none of its relation rows match a shot. Such a group
        // keeps an empty index list.
-       if(ffidGroups.containsKey(ffid)==false)
+       if(ffidGroups.contains(ffid)==false)
          ffidGroups.put(new FfidGroup(ffid),ffid);
        
        lineNumber=-9999;
@@ -230,7 +230,7 @@ public class SpsReader extends SurveyDataset
        if(relationShotLineCol>=0)
          lineNumber=relationTable.getInt(relationRowIndex,relationShotLineCol);
        
-       if(shotIndex.containsKey(lineNumber,shotPointNumber,pointIndex))
+       if(shotIndex.contains(lineNumber,shotPointNumber,pointIndex))
          {
          ffidGroup=ffidGroups.get(ffid);
          ffidGroup.indexes.add(relationRowIndex);
@@ -270,7 +270,7 @@ public class SpsReader extends SurveyDataset
      toChannel=0;
      // An FFID without a group counts as missing. A group with no matched relation rows also
      // counts, because its loop finds nothing.
-     if(ffidGroups.containsKey(ffid)==false)
+     if(ffidGroups.contains(ffid)==false)
        missingCount++;
      else
        {

@@ -80,7 +80,7 @@ public class SurveyDataset
         {
             String keyName = id + asciiFileSuffix;
             
-            properties.set(keyName, filename);
+            properties.setString(keyName, filename);
             save();
         }
         catch(Exception ex)
@@ -102,7 +102,7 @@ public class SurveyDataset
             
             // "Error" is returned both for a missing key and for a failure, so callers test for
             // that string.
-            return properties.get(keyName, "Error");
+            return properties.getString(keyName, "Error");
         }
         catch(Exception ex)
         {
@@ -124,7 +124,7 @@ public class SurveyDataset
         {
             String keyName = id + columnDefinitionSuffix;
             
-            properties.set(keyName, file);
+            properties.setString(keyName, file);
             save();
         }
         catch(Exception ex)
@@ -150,10 +150,10 @@ public class SurveyDataset
             {
                 String filename = basePath + "/" + id + "ColumnDef.xml";
                     
-                properties.set(keyName, filename);
+                properties.setString(keyName, filename);
             }
 
-            return properties.get(keyName, "Error");
+            return properties.getString(keyName, "Error");
         }
         catch(Exception ex)
         {

@@ -245,7 +245,7 @@ public class SurveyProject extends SurveyDataset
        {
        // This walks every integer from minPeg to maxPeg, so the cost follows the peg span, not the
        // row count. Pegs 10 and 100010 mean 100001 lookups.
-       if(receiversByPeg.containsKey(i))
+       if(receiversByPeg.contains(i))
          receivers.add(receiversByPeg.get(i));
        }
      return(true);

@@ -418,7 +418,7 @@ public boolean isVisible(int xVal)
     return true;
     }
 @Override
-public int getLayerCount(int layerCount)
+public int getLayer(int layerCount)
     {
     // Always one layer.
     return 1;
@@ -469,7 +469,7 @@ public void paint(PaintContext context,int i)
         }
     }
 @Override
-public void addToExtent(Extent xExtent,Extent yExtent,int i)
+public void writeCoordinates(Extent xExtent,Extent yExtent,int i)
     {
     try
         {
@@ -485,7 +485,7 @@ public void addToExtent(Extent xExtent,Extent yExtent,int i)
         }
     }
 @Override
-public void addToValueExtent(Extent valueExtent,int i)
+public void writeValues(Extent valueExtent,int i)
     {
     try
         {
@@ -504,7 +504,7 @@ public void addToValueExtent(Extent valueExtent,int i)
         }
     }
 @Override
-public void paintOverlay(PaintContext context)
+public void preparePaint(PaintContext context)
     {
     
     }

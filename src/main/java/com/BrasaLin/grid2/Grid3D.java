@@ -1264,6 +1264,28 @@ public class Grid3D
     return grid;
   }
 
+  public float[][] getValues() {
+    return grid;
+  }
+
+  public float sampleAt(double x, double y) throws Exception {
+    return valueAt(x, y);
+  }
+
+  /** Row and column of the node nearest the last position given to locateCell. */
+  public int cellRow, cellColumn;
+
+  public void locateCell(double x, double y) throws Exception {
+    locate(x, y);
+    cellRow = Math.min(Math.max((inlineIndex - inlineMin) / inlineStep, 0), inlineCount - 1);
+    cellColumn = Math.min(Math.max((crosslineIndex - crosslineMin) / crosslineStep, 0), crosslineCount - 1);
+  }
+
+  /** Starts a new accumulation of samples. */
+  public void clear() throws Exception {
+    initializeDefault();
+  }
+
   public void printSummary() {
     try {
       double width_m = (inlineCount * cellWidth);
@@ -1329,7 +1351,7 @@ public class Grid3D
       weights = new float[10 + crosslineCount + inlineCount];
 
       int byteCount = inlineCount * crosslineCount * 4;
-      ByteBuffer floatBytes = BufferFactory.create(0, byteCount);
+      ByteBuffer floatBytes = BufferFactory.allocate(0, byteCount);
       floatBytes.rewind();
       reader.read(floatBytes.array(), 0, byteCount);
       floatBytes.rewind();
@@ -1385,7 +1407,7 @@ public class Grid3D
         writer.writeInt(crosslineCount);
         // Four bytes per float.
         int byteCount = inlineCount * crosslineCount * 4;
-        ByteBuffer floatBytes = BufferFactory.create(0, byteCount);
+        ByteBuffer floatBytes = BufferFactory.allocate(0, byteCount);
         floatBytes.rewind();
         for (int row = 0; row < inlineCount; ++row) {
           for (int col = 0; col < crosslineCount; ++col) {
@@ -1435,18 +1457,18 @@ public class Grid3D
   }
 
   @Override
-  public void prepare(PaintContext paintContext) {
+  public void preparePaint(PaintContext paintContext) {
   }
 
   @Override
-  public int getZOrder(int pass) {
+  public int getLayer(int pass) {
     return 0;
   }
 
   public Color gridLineColor = Color.lightGray;
 
   @Override
-  public void draw(PaintContext paintContext, int pass) {
+  public void paint(PaintContext paintContext, int pass) {
     try {
       if (crosslineCount < 1 || inlineCount < 1) {
         return;
@@ -1475,14 +1497,14 @@ public class Grid3D
       double DY_X = cosAngle * cellHeight; // dydx cns
 
       ColorScale colorScale = paintContext.colorScale;
-      ViewTransform viewTransform = paintContext.viewTransform;
+      ViewTransform viewTransform = paintContext.transform;
       Graphics2D graphics2D = paintContext.graphics;
 
-      double xScale = viewTransform.getScaleX();
-      double xOffset = viewTransform.getOffsetX();
+      double xScale = viewTransform.getXScale();
+      double xOffset = viewTransform.getXOffset();
 
-      double yScale = viewTransform.getScaleY();
-      double yOffset = viewTransform.getOffsetY();
+      double yScale = viewTransform.getYScale();
+      double yOffset = viewTransform.getYOffset();
 
       boolean hasValidArray = false;
       if (valid != null) {
@@ -1506,8 +1528,8 @@ public class Grid3D
               valid = this.valid[row][col];
             }
             if (valid) {
-              if (colorScale.inRange(grid[row][col])) {
-                graphics2D.setColor(colorScale.colorFor(grid[row][col]));
+              if (colorScale.contains(grid[row][col])) {
+                graphics2D.setColor(colorScale.getColor(grid[row][col]));
                 x = x0 + row * DX_I + col * DX_X;
                 y = y0 + row * DY_I + col * DY_X;
                 xs[0] = (int) (xScale * x + xOffset);
@@ -1557,7 +1579,7 @@ public class Grid3D
   }
 
   @Override
-  public void getBounds(Extent xExtent, Extent yExtent, int pass) {
+  public void writeCoordinates(Extent xExtent, Extent yExtent, int pass) {
     try {
       if (crosslineCount < 1 || inlineCount < 1) {
         return;
@@ -1598,7 +1620,7 @@ public class Grid3D
   public float maxValue;
 
   @Override
-  public void getValueRange(Extent extent, int pass) {
+  public void writeValues(Extent extent, int pass) {
 
     try {
       // if the range is not valid and the previously computed range seems OK more or less

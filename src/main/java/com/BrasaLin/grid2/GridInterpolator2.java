@@ -241,7 +241,7 @@ public class GridInterpolator2
       for( int i=0; i<dtb.getRowCount(); i++ )
       {
 			  dtb.setValue( i, value,
-          interpolate( dtb.getValue( i, easting ), dtb.getValue( i, northing ) ) );
+          interpolate( dtb.getDouble( i, easting ), dtb.getDouble( i, northing ) ) );
       }
     }
     catch( Exception e )
@@ -286,8 +286,8 @@ public class GridInterpolator2
       for( int i=0; i<dtb.getRowCount(); i++ )
       {
         // Every loaded sample gets a weight of 1.
-        addPoint( dtb.getValue( i, easting ), dtb.getValue( i, northing ),
-          dtb.getValue( i, value ), 1.0f );
+        addPoint( dtb.getDouble( i, easting ), dtb.getDouble( i, northing ),
+          dtb.getDouble( i, value ), 1.0f );
       }
     }
     catch( Exception e )

@@ -62,7 +62,7 @@ public class KrigingGridSurface implements Layer {
 			for(int x=0;x<numXcells;++x) for(int y=0;y<numYcells;++y) { //For each location...
 				double gX=originX+(x*spacing),gY=originY+(y*spacing); //...get grid location...
 				grid[x][y]=krigeValue(gX,gY); //...calculate interpolated value...
-				range2.add(grid[x][y]);
+				range2.include(grid[x][y]);
 			}
 		} catch(Exception e) { ErrorLogger.log(e); }
 	}
@@ -142,10 +142,10 @@ public class KrigingGridSurface implements Layer {
 	protected boolean dirty=true; //Dirty flag. Set true at creation, and again if grid built, data changed, etc. Layer is redrawn if true.
 	/** Returns whether the layer needs to be redrawn. */
 	@Override
-	public boolean needsRepaint(int depth) { return dirty; }
+	public boolean isVisible(int depth) { return dirty; }
 	/** Always returns 0. */
 	@Override
-	public int getDrawPriority(int depth) { return 0; }
+	public int getLayer(int depth) { return 0; }
 	/** Paints the grid cells and circles at the data locations.
 	* @param context provides context to draw within */
 	@Override
@@ -153,7 +153,7 @@ public class KrigingGridSurface implements Layer {
 		// The flag is cleared only after a paint that completes without throwing.
 		try { dirty=true;
 			if (xs==null) return;
-			if (context.mode!=0) return;
+			if (context.pass!=0) return;
 			ColorScale colorScale=context.colorScale;
 			ViewTransform viewTransform=context.transform;
 			Graphics2D g=context.graphics;
@@ -179,27 +179,27 @@ public class KrigingGridSurface implements Layer {
 	* @param x the x extent to be updated
 	* @param y the y extent to be updated */
 	@Override
-	public void addBounds(Extent x,Extent y,int depth) {
+	public void writeCoordinates(Extent x,Extent y,int depth) {
 		try {
 			if (xs==null) return;
 			if (grid==null) {
-				for(int c=0;c<xs.length;++c) { x.add(xs[c]); y.add(ys[c]); }
+				for(int c=0;c<xs.length;++c) { x.include(xs[c]); y.include(ys[c]); }
 				return;
 			}
-			x.add(originX); x.add(originX+grid.length*spacing);
-			y.add(originY); y.add(originY+grid[0].length*spacing);
+			x.include(originX); x.include(originX+grid.length*spacing);
+			y.include(originY); y.include(originY+grid[0].length*spacing);
 		} catch(Exception e) { ErrorLogger.log(e); }
 	}
 	/** Adds the range of grid values to the given extent, if a grid has been built.
 	* @param extent the range to be updated */
 	@Override
-	public void addValueRange(Extent extent,int depth) {
-		try { if (grid!=null) extent.addExtent(range2); 
+	public void writeValues(Extent extent,int depth) {
+		try { if (grid!=null) extent.include(range2); 
 		} catch(Exception e) { ErrorLogger.log(e); }
 	}
 	/** For incremental drawing to screen; does nothing.
 	 * @param context the PaintContext that contains the graphics context to draw in  */
 	@Override
-	public void paintIncremental(PaintContext context) {
+	public void preparePaint(PaintContext context) {
 	}
 }

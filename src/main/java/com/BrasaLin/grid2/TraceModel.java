@@ -223,7 +223,7 @@ public class TraceModel
  			for( int i=0; i<dts.getTraceCount(); i++ )
  			{
  				Trace trace = dts.getTrace( i );
- 				trace.getHeader().getValue( offset );
+ 				trace.getHeader().getDouble( offset );
 
  				for( int j=0; j<samples.length; j++ )
  				{

@@ -335,8 +335,8 @@ public class GatherProcessor {
 					}
 					else output[sampleIndex] = 0.0f; // mute inside stretch zone
 				}
-				header.setValue(muteTimeKeyID, muteTime); // set time of first non-zero sample
-				header.setValue(maxTimeKeyID, maxTime); // set time of first zero padded sample
+				header.setFloat(muteTimeKeyID, muteTime); // set time of first non-zero sample
+				header.setFloat(maxTimeKeyID, maxTime); // set time of first zero padded sample
 				
 				sourceData.setStartTime(0.0f); // new trace starts at zero time
 				sourceData.setSampleInterval(sampleRate); // new trace uses the given sample rate
@@ -417,8 +417,8 @@ public class GatherProcessor {
 					}
 					else output[sampleIndex] = 0.0f; // mute inside stretch zone
 				}
-				header.setValue(muteTimeKeyID, muteTime); // set time of first non-zero sample
-				header.setValue(maxTimeKeyID, maxTime); // set time of first zero padded sample
+				header.setFloat(muteTimeKeyID, muteTime); // set time of first non-zero sample
+				header.setFloat(maxTimeKeyID, maxTime); // set time of first zero padded sample
 				
 				sourceData.setStartTime(0.0f); // new trace starts at zero time
 				sourceData.setSampleInterval(sampleInterval); // new trace has same sample rate

@@ -237,7 +237,7 @@ public class ProfileSet implements Layer
 //--------------------------------------------------------------------------------------------------------------------
    
    @Override
-   public void setExtents(Extent arg1, Extent arg2, int arg3) 
+   public void writeCoordinates(Extent arg1, Extent arg2, int arg3) 
      { return; }   
      
 //--------------------------------------------------------------------------------------------------------------------
@@ -249,25 +249,25 @@ public class ProfileSet implements Layer
 //--------------------------------------------------------------------------------------------------------------------
    
    @Override
-   public void setExtent(Extent arg0, int arg1) 
+   public void writeValues(Extent arg0, int arg1) 
      { ; }   
      
 //--------------------------------------------------------------------------------------------------------------------
    
    @Override
-   public void update(PaintContext ctx) 
+   public void preparePaint(PaintContext ctx) 
      { ; }   
      
 //--------------------------------------------------------------------------------------------------------------------
    
    @Override
-   public int getPriority(int arg1) 
+   public int getLayer(int arg1) 
      { return 0; }   
      
 //--------------------------------------------------------------------------------------------------------------------
    
    @Override
-   public void draw(PaintContext ctx, int arg1) 
+   public void paint(PaintContext ctx, int arg1) 
      {
       try
         {
@@ -276,10 +276,10 @@ public class ProfileSet implements Layer
          
          ViewTransform xf = ctx.transform;
          Graphics2D g = ctx.graphics;
-         double sx = xf.getScaleX();
-         double ox = xf.getOffsetX();
-         double sy = xf.getScaleY();
-         double oy = xf.getOffsetY();
+         double sx = xf.getXScale();
+         double ox = xf.getXOffset();
+         double sy = xf.getYScale();
+         double oy = xf.getYOffset();
          
          for(ProfileLine profile : profiles)
            {

@@ -1,7 +1,7 @@
 package com.BrasaLin.grid3;
 
 import com.PecosCore.Data.BufferFactory;
-import com.PecosCore.ensemble.Trace;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
 
@@ -53,7 +53,7 @@ public class SemblanceFile {
 			float data[] = new float[samples];
 			
 			for (int i=0; i<vels; i++) {
-				Trace tmp = ds.addEntry().getTrace();
+				TraceData tmp = ds.addEntry().getTrace();
 				// Trace i starts at loc + i*4*samples bytes; with loc 1000 and 50 samples, trace 2
 				// starts at byte 1400.
 				int pos6 = loc + i*4*samples;
@@ -98,7 +98,7 @@ public class SemblanceFile {
 			buf.putInt(pos4, velCount);
 			buf.putInt(pos5, loc);
 			
-			Trace tmp = null;
+			TraceData tmp = null;
 			float data[] = new float[velCount];
 			
 			for (int i=0; i<num; i++) {

@@ -434,16 +434,16 @@ public class SemblanceGrid implements Layer {
 	}
 	
 	@Override
-	public void prepare(PaintContext pc) {
+	public void preparePaint(PaintContext pc) {
 	}
 	
 	@Override
-	public boolean needsRepaint(int index) {
+	public boolean isVisible(int index) {
 		return needsRedraw;
 	}
 	
 	@Override
-	public int getDataRequirement(int index) {
+	public int getLayer(int index) {
 		return 0;
 	}
 
@@ -455,10 +455,10 @@ public class SemblanceGrid implements Layer {
 			ColorScale scale = pc.colorScale;
 			ViewTransform transform = pc.transform;
 			Graphics2D g = pc.graphics;
-			double plotHScale = transform.getHorizontalScale();
-			double plotHOffset = transform.getHorizontalOffset();
-			double plotVScale = transform.getVerticalScale();
-			double plotVOffset = transform.getVerticalOffset();
+			double plotHScale = transform.getXScale();
+			double plotHOffset = transform.getXOffset();
+			double plotVScale = transform.getYScale();
+			double plotVOffset = transform.getYOffset();
 					
 			int xi;
 			double yi;
@@ -474,7 +474,7 @@ public class SemblanceGrid implements Layer {
 				yi = plotVScale*vVal + plotVOffset;
 				for (int j=0; j<timeCount; j++) {
 					sem = semblance[jj][j];
-					if (scale.isVisible(sem)) {
+					if (scale.contains(sem)) {
 						g.setColor(scale.getColor(sem));
 						g.fillRect(xi, (int)yi, xn, yn);
 					}
@@ -489,7 +489,7 @@ public class SemblanceGrid implements Layer {
 	}				
 			
 	@Override
-	public void addDataExtents(Extent timeRange, Extent velRange, int index) {
+	public void writeCoordinates(Extent timeRange, Extent velRange, int index) {
 		try {
 			if (!computed)
 			return;
@@ -504,7 +504,7 @@ public class SemblanceGrid implements Layer {
 	}				
 
 	@Override
-	public void addValueExtent(Extent extent, int index) {
+	public void writeValues(Extent extent, int index) {
 		try {
 			extent.include(0.0);
 			extent.include(semblanceMax);

@@ -159,7 +159,7 @@ public class StackVolume {
 				int headerBase = traceNr * 4 * this.headerCount;
 				for (int k = 2; k < headerCount; k++) {
 					int headerPos = k * 4 + headerBase;
-					headerBuffer.putFloat(headerPos, row.getValue(columnIndex[k]));
+					headerBuffer.putFloat(headerPos, row.getFloat(columnIndex[k]));
 				}
 			}
 			// The whole header block is rewritten from the buffer read above.
@@ -284,8 +284,8 @@ public class StackVolume {
 				row.setValue(iCrossline, ix + crosslineOffset());
 				double cdpX = weightGrid.getCdpX(inline, ix + crosslineOffset());
 				double cdpY = weightGrid.getCdpY(inline, ix + crosslineOffset());
-				row.setValue(iCdpX, cdpX);
-				row.setValue(iCdpY, cdpY);
+				row.setDouble(iCdpX, cdpX);
+				row.setDouble(iCdpY, cdpY);
 				// With samplesPerTrace 1000, crossline index 2 starts at byte 8000.
 				int dataBase = ix * 4 * samplesPerTrace;
 				for (int is = 0; is < samplesPerTrace; is++) {
@@ -296,7 +296,7 @@ public class StackVolume {
 				for (int k = 0; k < headerCount; k++) {
 					int headerPos = k * 4 + headerBase;
 					float fval = headerBuffer.getFloat(headerPos);
-					row.setValue(columnIndex[k], (double) fval);
+					row.setDouble(columnIndex[k], (double) fval);
 				}
 				float average = meanAbs(svals);
 				minAverage = Math.min(minAverage, average);

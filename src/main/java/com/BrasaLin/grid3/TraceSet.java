@@ -199,17 +199,17 @@ public class TraceSet implements Layer {
 	}	
 
 	@Override
-	public void prepare(PaintContext pc) {
+	public void preparePaint(PaintContext pc) {
 	}
 	
 
 	@Override
-	public boolean needsRepaint(int index) {
+	public boolean isVisible(int index) {
 		return false;
 	}
 
 	@Override
-	public int getDataRequirement(int index) {
+	public int getLayer(int index) {
 		return 0;
 	}
 
@@ -220,10 +220,10 @@ public class TraceSet implements Layer {
 			ViewTransform trans = pc.transform;
 			Graphics2D g2 = pc.graphics;
 			g2.setColor(Color.black);
-			double xoff = trans.getHorizontalOffset();
-			double yoff = trans.getVerticalOffset();
-			double xscl = trans.getHorizontalScale();
-			double yscl = trans.getVerticalScale();
+			double xoff = trans.getXOffset();
+			double yoff = trans.getYOffset();
+			double xscl = trans.getXScale();
+			double yscl = trans.getYScale();
 			VelocityPicks tmp;
 			int xprime;
 			double tprime;
@@ -246,11 +246,11 @@ public class TraceSet implements Layer {
 	}
 
 	@Override
-	public void addDataExtents(Extent horizontal, Extent vertical, int index) {
+	public void writeCoordinates(Extent horizontal, Extent vertical, int index) {
 	}
 
 	@Override
-	public void addValueExtent(Extent extent, int index) {
+	public void writeValues(Extent extent, int index) {
 	}
 
 }

@@ -110,7 +110,7 @@ public void load(String dirPathArg)
 
    //read the stack parameters
    filePath= dirPathArg+"/params.xml";
-   params.read(filePath);
+   params.load(filePath);
 
    //store commonly used parameters
    minTime=(float)params.getDouble("MinTime");
@@ -325,7 +325,7 @@ public void writeHeaders(DataSet set)
    for (int i=0; i<otherCount; i++)
    {
      // Header names are numbered from 1, matching slot i+2.
-     colName=ColumnNames.headerName(i+1);
+     colName=ColumnNames.getName(i+1);
      columns[i+2]=set.getColumns().findColumn("Trace", colName);
    }
 
@@ -396,7 +396,7 @@ public DataSet buildTraces(int inline)
    columns[1]=traceSet.getColumns().addColumn("Trace", "Scalar", DataType.Double);
    for (int i=0; i<otherCount; i++)
    {
-     colName=ColumnNames.headerName(i+1);
+     colName=ColumnNames.getName(i+1);
      columns[i+2]=traceSet.getColumns().addColumn("Trace", colName, DataType.Double);
    }
 
@@ -413,10 +413,10 @@ public DataSet buildTraces(int inline)
      //create trace record
      Trace t=traceSet.addTrace();
      DataRow row=t.getHeaders();
-     row.setInt(indexInline, inline);
+     row.setValue(indexInline, inline);
      // The stored crossline and the CdpX/CdpY lookup use the weight grid's crossline origin. The
      // trace itself was read relative to crosslineOrigin from the count grid.
-     row.setInt(indexCrossline, i+getWeightOriginI());
+     row.setValue(indexCrossline, i+getWeightOriginI());
      double x=weightGrid.getX(inline, i+getWeightOriginI());
      double y=weightGrid.getY(inline, i+getWeightOriginI());
      row.setDouble(indexCdpX, x);
@@ -432,9 +432,9 @@ public DataSet buildTraces(int inline)
    }
 
    //set the trace header colors
-   traceSet.getStyles().setStyle(ColumnNames.headerName(1), Color.black, 5, MarkerShape.FilledSquare);
-   traceSet.getStyles().setStyle(ColumnNames.headerName(2), Color.magenta, 5, MarkerShape.FilledSquare);
-   traceSet.getStyles().setStyle(ColumnNames.headerName(3), Color.cyan, 5, MarkerShape.FilledSquare);
+   traceSet.getStyles().setStyle(ColumnNames.getName(1), Color.black, 5, MarkerShape.FilledSquare);
+   traceSet.getStyles().setStyle(ColumnNames.getName(2), Color.magenta, 5, MarkerShape.FilledSquare);
+   traceSet.getStyles().setStyle(ColumnNames.getName(3), Color.cyan, 5, MarkerShape.FilledSquare);
 
    //return the new traces
    return traceSet;

@@ -291,7 +291,7 @@ public class VelocityField implements Layer {
 
 	public void saveFile(String fileName) {
 		try {
-			Document doc = XmlUtil.createDocument();
+			Document doc = XmlUtil.newDocument();
 			Element e = doc.createElement("Velocity");
 			doc.appendChild(e);
 			for (VelocityPicks vp : points) {
@@ -299,7 +299,7 @@ public class VelocityField implements Layer {
 					vp.writeXml(e);
 				}
 			}
-			XmlUtil.saveDocument(doc, fileName);
+			XmlUtil.writeDocument(doc, fileName);
 		} catch (Exception ee) {
 			ErrorLogger.logException(ee);
 		}
@@ -313,7 +313,7 @@ public class VelocityField implements Layer {
 			if (!FileUtils.exists(fileName)) {
 				return;
 			}
-			Document doc = XmlUtil.loadDocument(fileName);
+			Document doc = XmlUtil.readDocument(fileName);
 			Element e = (Element) doc.getFirstChild();
 			ArrayList<Element> kids = XmlUtil.getChildElements(e, "Location");
 			for (Element k : kids) {
@@ -327,7 +327,7 @@ public class VelocityField implements Layer {
 	}
 
 	@Override
-	public void updateXYExtent(Extent ex, Extent ey, int layerNumber) {
+	public void writeCoordinates(Extent ex, Extent ey, int layerNumber) {
 		try {
 			for (VelocityPicks vp : points) {
 				ex.include(vp.locationX);
@@ -339,24 +339,24 @@ public class VelocityField implements Layer {
 	}
 
 	@Override
-	public void updateZExtent(Extent zExtent, int layerNumber) {
+	public void writeValues(Extent zExtent, int layerNumber) {
 		/*
 		 * DO NOTHING
 		 */
 	}
 
 	@Override
-	public boolean usesColorScale(int layerNumber) {
+	public boolean isVisible(int layerNumber) {
 		return false;
 	}
 
 	@Override
-	public int getPassCount(int layerNumber) {
+	public int getLayer(int layerNumber) {
 		return 1;
 	}
 
 	@Override
-	public void paintLayer(PaintContext pc, int layerNumber) {
+	public void paint(PaintContext pc, int layerNumber) {
 		try {
 			// Only pass 1 draws; it also records the transform the hit tests rely on.
 			if (pc.pass != 1) {
@@ -370,10 +370,10 @@ public class VelocityField implements Layer {
 			final int size = 15;
 			final int size2 = size / 2;
 			transformValid = true;
-			scaleX = vt.getScaleX();
-			offsetX = vt.getOffsetX();
-			scaleY = vt.getScaleY();
-			offsetY = vt.getOffsetY();
+			scaleX = vt.getXScale();
+			offsetX = vt.getXOffset();
+			scaleY = vt.getYScale();
+			offsetY = vt.getYOffset();
 			for (VelocityPicks vp : points) {
 				vp.plotIndex = (int) (scaleX * vp.locationX + offsetX);
 				vp.displayMode = (int) (scaleY * vp.locationY + offsetY);
@@ -389,7 +389,7 @@ public class VelocityField implements Layer {
 	}
 
 	@Override
-	public void finishPaint(PaintContext pc) {
+	public void preparePaint(PaintContext pc) {
 	}
 
 	/**
@@ -408,10 +408,10 @@ public class VelocityField implements Layer {
 			final int size = 19;
 			final int size2 = size / 2;
 			transformValid = true;
-			scaleX = vt.getScaleX();
-			offsetX = vt.getOffsetX();
-			scaleY = vt.getScaleY();
-			offsetY = vt.getOffsetY();
+			scaleX = vt.getXScale();
+			offsetX = vt.getXOffset();
+			scaleY = vt.getYScale();
+			offsetY = vt.getYOffset();
 		} catch (Exception ee) {
 			ErrorLogger.logException(ee);
 		}
@@ -429,10 +429,10 @@ public class VelocityField implements Layer {
 			g.setColor(Color.green);
 			final int size = 19;
 			final int size2 = size / 2;
-			vt.getScaleX();
-			vt.getOffsetX();
-			vt.getScaleY();
-			vt.getOffsetY();
+			vt.getXScale();
+			vt.getXOffset();
+			vt.getYScale();
+			vt.getYOffset();
 		} catch (Exception ee) {
 			ErrorLogger.logException(ee);
 		}

@@ -403,25 +403,25 @@ public class VelocityPicks implements Layer {
 	}
 
 	@Override
-	public void getExtents(Extent xExtent, Extent yExtent, int item) {
+	public void writeCoordinates(Extent xExtent, Extent yExtent, int item) {
 	}
 
 	@Override
-	public void getExtent(Extent extent, int item) {
+	public void writeValues(Extent extent, int item) {
 	}
 
 	@Override
-	public boolean isSelectable(int item) {return false;}
+	public boolean isVisible(int item) {return false;}
 
 	@Override
-	public int getPassCount(int item) {return 1;}
+	public int getLayer(int item) {return 1;}
 
 	@Override
-	public void paint(PaintContext context) {
+	public void preparePaint(PaintContext context) {
 	}
 
 	@Override
-	public void paintItem(PaintContext context, int item) {
+	public void paint(PaintContext context, int item) {
 		try {
 			if(context.pass != 1) return; // draw on pass 1 only
 			if(item == PlotMode.Semblance.ordinal()) drawSemblance(context);
@@ -440,10 +440,10 @@ public class VelocityPicks implements Layer {
 	public void drawSemblance(PaintContext context) {
 		try {
 			ColorScale colorScale = context.colorScale;
-			ViewTransform view = context.view;
+			ViewTransform view = context.transform;
 			Graphics2D g = context.graphics;
 			
-			int ppicks1 = view.getPlotHeight();
+			int ppicks1 = view.getScreenHeight();
 			
 			g.setStroke(StrokePalette.mediumStroke);
 			g.setColor(Color.green);
@@ -452,9 +452,9 @@ public class VelocityPicks implements Layer {
 			int pickRadius = pickDiameter / 2;
 			
 			xScale = view.getXScale();
-			xOrigin = view.getXOrigin();
+			xOrigin = view.getXOffset();
 			yScale = view.getYScale();
-			yOrigin = view.getYOrigin();
+			yOrigin = view.getYOffset();
 			
 			semblancePlotValid = true;
 			
@@ -492,7 +492,7 @@ public class VelocityPicks implements Layer {
 	public void drawNoNmo(PaintContext context) {
 		try {
 			ColorScale colorScale = context.colorScale;
-			ViewTransform view = context.view;
+			ViewTransform view = context.transform;
 			Graphics2D g = context.graphics;
 			
 			g.setStroke(StrokePalette.thinStroke);
@@ -501,9 +501,9 @@ public class VelocityPicks implements Layer {
 			int pickDiameter = 19;
 			int pickRadius = pickDiameter / 2;
 			double xScale = view.getXScale();
-			double xOrigin = view.getXOrigin();
+			double xOrigin = view.getXOffset();
 			double yScale = view.getYScale();
-			double yOrigin = view.getYOrigin();
+			double yOrigin = view.getYOffset();
 		}
 		
 		catch(Exception exception) {

@@ -33,15 +33,15 @@ public class VelocityVersions {
 
 	public VelocityVersions(RefractionProject refractionProject) {
 		try {
-			directory = FileUtils.joinPath(refractionProject.getProjectPath(), "VelocityVersions");
-			ArrayList<String> filePaths = FileUtils.listFiles(directory, false, false);
+			directory = FileUtils.combine(refractionProject.getProjectPath(), "VelocityVersions");
+			ArrayList<String> filePaths = FileUtils.listFiles(directory, false);
 			// An empty directory gets an empty Default.xml, so at least one model exists
 			// afterwards unless saving fails.
 			if (filePaths.size() < 1) {
 				String defaultPath = directory + "/Default.xml";
 				VelocityField dm = new VelocityField();
 				dm.saveFile(defaultPath);
-				filePaths = FileUtils.listFiles(directory, false, false);
+				filePaths = FileUtils.listFiles(directory, false);
 			}
 			for (String simpleFileName : filePaths) {
 				// Hidden files are skipped.
@@ -138,7 +138,7 @@ public class VelocityVersions {
 			if (!NumberFormatter.isValidName(baseName, true, true)) {
 				throw new Exception("Invalid name");
 			}
-			String modelName = NumberFormatter.withExtension(baseName, "xml");
+			String modelName = NumberFormatter.ensureExtension(baseName, "xml");
 			// An existing name is returned as is, without rewriting its file or firing an event.
 			if (models.containsKey(modelName)) {
 				return modelName;

@@ -368,9 +368,9 @@ public int layerStart=100000, layerEnd=200000, layerSpan=300000;
 
 //Control overall layer properties
 @Override
-public boolean isLayerVisible(int id) {return true;}
+public boolean isVisible(int id) {return true;}
 @Override
-public int getDrawOrder(int id) {return 0;}
+public int getLayer(int id) {return 0;}
 
 
 
@@ -386,7 +386,7 @@ protected void drawGrid(PaintContext pc, int id)
    Graphics2D g=pc.graphics;
 
    //compute pixel size
-   double mT=vt.getScaleX(), bT=vt.getOffsetX(), mX=vt.getScaleY(), bX=vt.getOffsetY();
+   double mT=vt.getXScale(), bT=vt.getXOffset(), mX=vt.getYScale(), bX=vt.getYOffset();
    // The grid's y axis maps to screen horizontal and x to vertical. One pixel is added so
    // truncated cell sizes overlap rather than leave gaps: 12.7 becomes 13.
    int widthT=1+(int)(mT*yStep);
@@ -421,7 +421,7 @@ protected void drawGrid(PaintContext pc, int id)
 
 //Draws the entire layer.
 @Override
-public void draw(PaintContext pc, int id)
+public void paint(PaintContext pc, int id)
 {
  try
  {
@@ -441,7 +441,7 @@ public void draw(PaintContext pc, int id)
 
 //Adds the Y and X extents of the grid, with a margin.
 @Override
-public void addExtents(Extent dataRange, Extent valueRange, int id)
+public void writeCoordinates(Extent dataRange, Extent valueRange, int id)
 {
  try
  {
@@ -464,7 +464,7 @@ public void addExtents(Extent dataRange, Extent valueRange, int id)
 
 //Adds the value range of the selected layer.
 @Override
-public void addValueRange(Extent range, int id)
+public void writeValues(Extent range, int id)
 {
  try
  {
@@ -493,7 +493,7 @@ public void addValueRange(Extent range, int id)
 
 //Static draw routine
 @Override
-public void drawStatic(PaintContext pc) {}
+public void preparePaint(PaintContext pc) {}
 
 
 

@@ -110,7 +110,7 @@ public class SurfaceGridder
 		
 		try
 		{
-			Grid3D grid = RefractionProject.getInstance().newGrid();
+			Grid3D grid = RefractionProject.getInstance().newGrid3D();
 			
 			interpolateGrid(grid, tableName, northingName, eastingName, elevationName, zScale);
 

@@ -311,8 +311,8 @@ public class Project
 			{
 				DataRow r = dataSet.getTrace(i).getHeaderRow();
 				int cdpid = r.getInt(cdpIdColumn);
-				int cdprow = cdpMapper.getIndex(cdpid);
-				r.setInt(cdpRowColumn, cdprow);
+				int cdprow = cdpMapper.getRow(cdpid);
+				r.setValue(cdpRowColumn, cdprow);
 
 				for (int k = 0; k < cdpTable.getColumnCount(); k++)
 				{
@@ -322,7 +322,7 @@ public class Project
 					if (columnIsFloat[k])
 						r.setDouble(tableColumn, cdpTable.getDouble(cdprow, k));
 					else
-						r.setInt(tableColumn, cdpTable.getInt(cdprow, k));
+						r.setValue(tableColumn, cdpTable.getInt(cdprow, k));
 				}
 			}
 		}
@@ -536,7 +536,7 @@ public class Project
 
 			String path = projectPath + "/" + fileName;
 			BufferedReader in = new BufferedReader(new FileReader(path));
-			ArrayList<String> tokens = NumberFormatter.splitLine(in.readLine(), false);
+			ArrayList<String> tokens = NumberFormatter.tokenize(in.readLine(), false);
 			int count = Integer.parseInt(tokens.get(0));
 			double step = Double.parseDouble(tokens.get(1));
 			double[] raw = new double[count];
@@ -547,7 +547,7 @@ public class Project
 			String ln = in.readLine();
 			while (ln != null)
 			{
-				tokens = NumberFormatter.splitLine(ln, false);
+				tokens = NumberFormatter.tokenize(ln, false);
 				smoothed[index] = Double.parseDouble(tokens.get(0));
 				raw[index] = Double.parseDouble(tokens.get(1));
 
@@ -620,7 +620,7 @@ public class Project
 	public void loadFileList( boolean showWindow) throws Exception {
 		try {
 			fileEntries.clear();
-			String fileSource =  description.getValue("Origin");
+			String fileSource =  description.getString("Origin");
 			fileSource.equalsIgnoreCase("SEGY");
 			fileSource.equalsIgnoreCase("GLI");
 

@@ -1,6 +1,6 @@
 package com.BrasaLin.project;
 
-import com.PecosCore.ensemble.Trace;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.imaging.VelocityTable;
 
@@ -111,7 +111,7 @@ public class StaticsSolver
      * do not all have the same length; the exception is logged and rethrown.
      */
     public void accumulate(
-            Trace wrapper, int minSample, VelocityTable velFun, double offset) throws Exception
+            TraceData wrapper, int minSample, VelocityTable velFun, double offset) throws Exception
     {
         try
         {

@@ -50,7 +50,7 @@ public class Project {
 	
 	protected Project() {
 		try {
-			view.color = new Color(0,0,0,128);
+			view.fillColor = new Color(0,0,0,128);
 		} catch (Exception e1) {
 			ErrorLogger.log(e1);
 		}
@@ -114,8 +114,8 @@ public class Project {
 			if( !FileUtils.exists(path) )
 				throw new Exception("Path does not exist");
 			
-			stacksPath = FileUtils.getSubPath(path, "Stacks");
-			welltopsPath = FileUtils.getSubPath(path, "WellTops");
+			stacksPath = FileUtils.combine(path, "Stacks");
+			welltopsPath = FileUtils.combine(path, "WellTops");
 			String dbPath = welltopsPath+"/welltop.db"; 
 			database = DatabaseHelper.open(DatabaseHelper.readDriverName(path), false, dbPath);
 		} catch (Exception e1) {

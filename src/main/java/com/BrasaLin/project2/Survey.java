@@ -137,7 +137,7 @@ public class Survey {
 	    	String descPath = surveyPath+"/ProjectDescription.xml";
 			// The description is read first because the trace count, dimension, SEG-Y path and
 			// database driver all come from it.
-			description.read(descPath);
+			description.load(descPath);
 			
 			// Get the total trace count
 			traceCount = description.getInt("TraceCount", 0);
@@ -152,7 +152,7 @@ public class Survey {
 	    	// Read the segy header
 	    	loadSegyHeader(true);
 	        
-	    	attributesPath = FileUtils.getSubPath(surveyPath, "Attributes");
+	    	attributesPath = FileUtils.combine(surveyPath, "Attributes");
 	    	
 	    	stackTraceDir = surveyPath+"/StackTraceTable";
 	    	traceDbPath = stackTraceDir+"/TraceTable.db";

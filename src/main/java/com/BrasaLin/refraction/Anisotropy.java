@@ -34,9 +34,9 @@ public class Anisotropy
 		try
 		{
 			int offsetCol = table.getColumnIndex(ColumnNames.getOffsetName(1));
-			int velocityCol0 = table.getColumnIndex(ColumnNames.getVelocityName(0));
-			int velocityCol1 = table.getColumnIndex(ColumnNames.getVelocityName(1));
-			int depthCol = table.getColumnIndex(ColumnNames.getDepthName(1));
+			int velocityCol0 = table.getColumnIndex(ColumnNames.velocityColumn(0));
+			int velocityCol1 = table.getColumnIndex(ColumnNames.velocityColumn(1));
+			int depthCol = table.getColumnIndex(ColumnNames.depthColumn(1));
 
 			int fastCol = table.addColumn("DTA_AnisFastV0", DataType.Double);
 			int slowCol = table.addColumn("DTA_AnisSlowV0", DataType.Double);

@@ -76,7 +76,7 @@ public class DelayTimeAnalysis
     {
         try {
             standardVelocityAnalysis = !state;
-            projectDescription.put("StandardVelocityAnalysis", standardVelocityAnalysis);
+            projectDescription.setBoolean("StandardVelocityAnalysis", standardVelocityAnalysis);
             saveProjectDescription();
         }
         catch(Exception e) 
@@ -601,7 +601,7 @@ public class DelayTimeAnalysis
             // description file exists, because stored values override it below.
             analysisGridSize = 100.0;
             
-            if (projectRef.get().useLargeGrid())
+            if (projectRef.get().isLargeScale())
                 analysisGridSize = 300.0;
             
             projectPath = path;
@@ -613,9 +613,9 @@ public class DelayTimeAnalysis
                 projectDescription.load(projectDescriptionPath);
             }
             else {
-                projectDescription.put("AnalysisGridSize", analysisGridSize);
+                projectDescription.setDouble("AnalysisGridSize", analysisGridSize);
 
-                project.getEastingRange().update("DelayTimeData consructor");
+                project.getEastingRange().include("DelayTimeData consructor");
                 // Two cells of margin on each side of the survey extent. Example: easting 1000 to
                 // 5000 with cell 100 gives an origin of 800 and 1 + (5200 - 800)/100 = 45 columns.
                 double gridX0 = project.getEastingRange().getMin() - 2.0* analysisGridSize;
@@ -624,22 +624,22 @@ public class DelayTimeAnalysis
                 double gridY0 = project.getNorthingRange().getMin() - 2.0* analysisGridSize;            
                 int numberOfGridsNeededToCover2 = 1+(int)((project.getNorthingRange().getMax() + 2.0*analysisGridSize - gridY0) / analysisGridSize);
                 
-                projectDescription.put("GridOriginX", gridX0);
-                projectDescription.put("GridOriginY", gridY0);
-                projectDescription.put("GridCountX", numberOfGridsNeededToCover);
-                projectDescription.put("GridCountY", numberOfGridsNeededToCover2);
+                projectDescription.setDouble("GridOriginX", gridX0);
+                projectDescription.setDouble("GridOriginY", gridY0);
+                projectDescription.setInt("GridCountX", numberOfGridsNeededToCover);
+                projectDescription.setInt("GridCountY", numberOfGridsNeededToCover2);
                 
                 saveProjectDescription();
             }
             
             // Values read back from the description win over the defaults, so a project keeps its
             // grid geometry once saved.
-            analysisGridSize = projectDescription.get("AnalysisGridSize", analysisGridSize);
+            analysisGridSize = projectDescription.getDouble("AnalysisGridSize", analysisGridSize);
             
-            gridOriginX = projectDescription.get("GridOriginX", gridOriginX);
-            gridOriginY = projectDescription.get("GridOriginY", gridOriginY);
-            gridCountX = projectDescription.get("GridCountX", gridCountX);
-            gridCountY = projectDescription.get("GridCountY", gridCountY);
+            gridOriginX = projectDescription.getDouble("GridOriginX", gridOriginX);
+            gridOriginY = projectDescription.getDouble("GridOriginY", gridOriginY);
+            gridCountX = projectDescription.getInt("GridCountX", gridCountX);
+            gridCountY = projectDescription.getInt("GridCountY", gridCountY);
             
             // This grid supplies the transects for the time computations. Grids from getGrid share
             // its origin, cell size and counts.
@@ -648,9 +648,9 @@ public class DelayTimeAnalysis
 
             gridsPath = projectPath + "/Grids";
             
-            FileUtils.createDirectory(path, "Grids");
+            FileUtils.getSubdirectory(path, "Grids");
             
-            standardVelocityAnalysis = projectDescription.get("StandardVelocityAnalysis", true);
+            standardVelocityAnalysis = projectDescription.getBoolean("StandardVelocityAnalysis", true);
             
             branches = new RefractorBranch();
             branchFilePath = projectPath + "/Branch.xml";
@@ -898,7 +898,7 @@ public class DelayTimeAnalysis
                 dTable.setDouble(row, dy, 0.0);
             }
             
-            Database database = projectRef.get().getDatabase();
+            Database database = projectRef.get().getGeometryDatabase();
             
             // Database columns must exist before their values are copied from the in-memory table.
             database.addColumnIfMissing(dTable.getName(), dNameX, DataType.Double);
@@ -995,7 +995,7 @@ public class DelayTimeAnalysis
             
             int nBranches = branches.getMaxRefractor();
             
-            Database database = projectRef.get().getDatabase();
+            Database database = projectRef.get().getGeometryDatabase();
 
             for (int refractor = 1; refractor <= nBranches; refractor++) 
             {
@@ -1026,7 +1026,7 @@ public class DelayTimeAnalysis
             
             int nBranches = branches.getMaxRefractor();
             
-            Database database = projectRef.get().getDatabase();
+            Database database = projectRef.get().getGeometryDatabase();
 
             DataTable cTable = projectRef.get().getShotTable();
             DataTable hTable = projectRef.get().getReceiverTable();
@@ -1093,7 +1093,7 @@ public class DelayTimeAnalysis
             
             int nBranches = branches.getMaxRefractor();
             
-            Database database = projectRef.get().getDatabase();
+            Database database = projectRef.get().getGeometryDatabase();
             
             for (int branch = refractor; branch <= 6; branch++) {
                 
@@ -1274,7 +1274,7 @@ public class DelayTimeAnalysis
                 for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
                     DataRow iRow = trace.getTrace(iTrace).getHeader();
                     iRow.getDouble(icolBr);
-                    iRow.set(icolBr, xStatic);
+                    iRow.setDouble(icolBr, xStatic);
                 }
             }
             
@@ -1398,7 +1398,7 @@ public class DelayTimeAnalysis
                 
                 DataRow iRow = kTrace.getHeader();
                 
-                iRow.set(iColError, 0.0f);
+                iRow.setFloat(iColError, 0.0f);
                 
                 // with a single branch every trace belongs to branch 1
                 int branch = 1;
@@ -1466,7 +1466,7 @@ public class DelayTimeAnalysis
                     
                     // Misfits of 400 or more leave DelayTimeError at 0.
                     if (Math.abs(delta) < 400)
-                        iRow.set(iColError, delta);
+                        iRow.setFloat(iColError, delta);
                 }
             }
         }
@@ -1534,7 +1534,7 @@ public class DelayTimeAnalysis
                 
                 DataRow iRow = kTrace.getHeader();
                 
-                iRow.set(iColPred, -9999.0f);
+                iRow.setFloat(iColPred, -9999.0f);
                 
                 int branch = iRow.getInt(iColBranch);
                 
@@ -1581,7 +1581,7 @@ public class DelayTimeAnalysis
                     if (withAnisotropy) 
                         predicted -= pAlI + qAlI;
                     
-                    iRow.set(iColPred, predicted);
+                    iRow.setFloat(iColPred, predicted);
                 }
             }
         }
@@ -1678,7 +1678,7 @@ public class DelayTimeAnalysis
                 
                 DataRow iRow = kTrace.getHeader();
                 
-                iRow.set(iColError, 0.0f);
+                iRow.setFloat(iColError, 0.0f);
                 
                 int branch = iRow.getInt(iColBranch);
                 
@@ -1742,7 +1742,7 @@ public class DelayTimeAnalysis
                     float delta = userTime - predicted;
                     
                     if (Math.abs(delta) < 400)
-                        iRow.set(iColError, delta);
+                        iRow.setFloat(iColError, delta);
                 }
             }
             

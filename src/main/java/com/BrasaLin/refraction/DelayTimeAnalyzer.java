@@ -60,7 +60,7 @@ public class DelayTimeAnalyzer {
 
             // Get project
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
 
             // Defaults
             boolean geometryError = true;
@@ -92,7 +92,7 @@ public class DelayTimeAnalyzer {
 
             boolean useScaling = false;
             double scaleFactor = 2.0;
-            if ( project.usesLargeGrid() ) { gridWidth = 1000.0; } else { gridWidth = 400.0; }
+            if ( project.isLargeScale() ) { gridWidth = 1000.0; } else { gridWidth = 400.0; }
 
             // Maximum velocity variation
             float variation = 30.0f;
@@ -152,7 +152,7 @@ public class DelayTimeAnalyzer {
             if ( !dcBias || !updateShotDelays || !updateReceiverDelays ) { dcBias = false; }
 
             // Refresh refraction data
-            com.BrasaLin.survey.RefractionProject.getRefraction().refresh();
+            com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().refresh();
 
             // Compute aperture and overlap width for velocity analysis
             boolean fixedAperture = !AppContext.advancedMode;
@@ -188,9 +188,9 @@ public class DelayTimeAnalyzer {
                 velocity.applyScaling = useScaling; velocity.scaleFactor = scaleFactor;
 
                 // Add refraction options
-                velocity.parameters.setValue( "Branch", branch );
+                velocity.parameters.setInt( "Branch", branch );
                 // Every action in this sequence reads picks from the "FBP_User" pick version.
-                velocity.parameters.setText( "PickVersion", "FBP_User" );
+                velocity.parameters.setString( "PickVersion", "FBP_User" );
 
                 // Add action
                 action.addAction( velocity );
@@ -208,12 +208,12 @@ public class DelayTimeAnalyzer {
                 Action_DelayTime_DelayTimeUpdate delay = new Action_DelayTime_DelayTimeUpdate();
                 delay.userDefinedErrorCorner = initialUserError;
                 delay.errorCorner = initialError;
-                delay.parameters.setText( "PickVersion", "FBP_User" );
-                delay.parameters.setValue( "IterationCount", 12 );
-                delay.parameters.setValue( "EnsureNoDCBias", dcBias );
+                delay.parameters.setString( "PickVersion", "FBP_User" );
+                delay.parameters.setInt( "IterationCount", 12 );
+                delay.parameters.setBoolean( "EnsureNoDCBias", dcBias );
                 // Anisotropy is kept out of the iterations. It is applied only in the separate
                 // pass after the final isotropic update.
-                delay.parameters.setValue( "UseAnisotropy", false );
+                delay.parameters.setBoolean( "UseAnisotropy", false );
                 delay.inverseSquareInterpolation = inverseSquare;
                 delay.binningEnabled = binning;
                 delay.binningSize = binningSize;
@@ -221,11 +221,11 @@ public class DelayTimeAnalyzer {
                 delay.updateShotDelays = updateShotDelays;
                 if ( i == 0 ) {
 
-                    delay.parameters.setValue( "ResetDelayTimes", true );
+                    delay.parameters.setBoolean( "ResetDelayTimes", true );
 
                 } else {
 
-                    delay.parameters.setValue( "ResetDelayTimes", false );
+                    delay.parameters.setBoolean( "ResetDelayTimes", false );
                 }
 
                 action.addAction( delay );
@@ -245,7 +245,7 @@ public class DelayTimeAnalyzer {
                     point.velocityLimit = variation;
                     point.useWeighting = useScaling;
                     point.weightFactor = scaleFactor;
-                    point.parameters.setText( "PickVersion", "FBP_User" );
+                    point.parameters.setString( "PickVersion", "FBP_User" );
 
                     action.addAction( point );
                 }
@@ -262,22 +262,22 @@ public class DelayTimeAnalyzer {
                     gradient.useAdaptiveRadius = fixedAperture;
                     gradient.maxRadius = smoothingRadius;
                     gradient.damping = variation;
-                    gradient.parameters.setText( "PickVersion", "FBP_User" );
-                    gradient.parameters.setValue( "AllowFlipFlop", false );
+                    gradient.parameters.setString( "PickVersion", "FBP_User" );
+                    gradient.parameters.setBoolean( "AllowFlipFlop", false );
 
                     // The gradient action runs one internal iteration per outer iteration; the
                     // outer loop supplies the repetition.
-                    gradient.parameters.setValue( "IterationCount", 1 );
+                    gradient.parameters.setInt( "IterationCount", 1 );
                     action.addAction( gradient );
                 }
             }
 
             // Re-update elevations and delays using all data
             Action_DelayTime_DelayTimeUpdate delay = new Action_DelayTime_DelayTimeUpdate();
-            delay.parameters.setText( "PickVersion", "FBP_User" );
-            delay.parameters.setValue( "IterationCount", 12 );
-            delay.parameters.setValue( "ResetDelayTimes", false );
-            delay.parameters.setValue( "EnsureNoDCBias", dcBias );
+            delay.parameters.setString( "PickVersion", "FBP_User" );
+            delay.parameters.setInt( "IterationCount", 12 );
+            delay.parameters.setBoolean( "ResetDelayTimes", false );
+            delay.parameters.setBoolean( "EnsureNoDCBias", dcBias );
             delay.inverseSquareInterpolation = inverseSquare;
             delay.binningEnabled = binning;
             delay.binningSize = binningSize;
@@ -293,23 +293,23 @@ public class DelayTimeAnalyzer {
 
                     // Adjust delay times for anisotropy
                     Action_DelayTime_DelayTimeAnisotropy_Grid anis = new Action_DelayTime_DelayTimeAnisotropy_Grid();
-                    anis.parameters.setValue( "AnisGrid", gridWidth );
-                    anis.parameters.setValue( "MaxAnis", anisotropicMax );
-                    anis.parameters.setValue( "Branch", branch );
-                    anis.parameters.setText( "PickVersion", "FBP_User" );
-                    anis.parameters.setValue( "IterationCount", 12 );
-                    anis.parameters.setValue( "ResetDelayTimes", false );
+                    anis.parameters.setDouble( "AnisGrid", gridWidth );
+                    anis.parameters.setDouble( "MaxAnis", anisotropicMax );
+                    anis.parameters.setInt( "Branch", branch );
+                    anis.parameters.setString( "PickVersion", "FBP_User" );
+                    anis.parameters.setInt( "IterationCount", 12 );
+                    anis.parameters.setBoolean( "ResetDelayTimes", false );
 
                     action.addAction( anis );
                 }
 
                 // Adjust delay times
                 Action_DelayTime_DelayTimeUpdate delay2 = new Action_DelayTime_DelayTimeUpdate();
-                delay2.parameters.setText( "PickVersion", "FBP_User" );
-                delay2.parameters.setValue( "IterationCount", 12 );
-                delay2.parameters.setValue( "ResetDelayTimes", false );
-                delay2.parameters.setValue( "UseAnisotropy", true );
-                delay2.parameters.setValue( "EnsureNoDCBias", dcBias );
+                delay2.parameters.setString( "PickVersion", "FBP_User" );
+                delay2.parameters.setInt( "IterationCount", 12 );
+                delay2.parameters.setBoolean( "ResetDelayTimes", false );
+                delay2.parameters.setBoolean( "UseAnisotropy", true );
+                delay2.parameters.setBoolean( "EnsureNoDCBias", dcBias );
                 delay2.inverseSquareInterpolation = inverseSquare;
                 delay2.binningEnabled = binning;
                 delay2.binningSize = binningSize;
@@ -328,17 +328,17 @@ public class DelayTimeAnalyzer {
                     point.useFixedAperture = false;
                     point.smoothingRadius = smoothingRadius;
                     point.velocityLimit = variation;
-                    point.parameters.setText( "PickVersion", "FBP_User" );
+                    point.parameters.setString( "PickVersion", "FBP_User" );
 
                     action.addAction( point );
 
                     // Re-update elevations and delays using all data
                     Action_DelayTime_DelayTimeUpdate delay3 = new Action_DelayTime_DelayTimeUpdate();
-                    delay3.parameters.setText( "PickVersion", "FBP_User" );
-                    delay3.parameters.setValue( "IterationCount", 12 );
-                    delay3.parameters.setValue( "ResetDelayTimes", false );
-                    delay3.parameters.setValue( "UseAnisotropy", true );
-                    delay3.parameters.setValue( "EnsureNoDCBias", dcBias );
+                    delay3.parameters.setString( "PickVersion", "FBP_User" );
+                    delay3.parameters.setInt( "IterationCount", 12 );
+                    delay3.parameters.setBoolean( "ResetDelayTimes", false );
+                    delay3.parameters.setBoolean( "UseAnisotropy", true );
+                    delay3.parameters.setBoolean( "EnsureNoDCBias", dcBias );
                     delay3.inverseSquareInterpolation = inverseSquare;
                     delay3.binningEnabled = binning;
                     delay3.binningSize = binningSize;
@@ -368,7 +368,7 @@ public class DelayTimeAnalyzer {
             // Cancelling returns before the project's action list is touched.
             if ( !gridDialog.okPressed ) { return; }
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
 
             // Defaults
             boolean dcBias = true;
@@ -409,7 +409,7 @@ public class DelayTimeAnalyzer {
             if ( !dcBias || !updateShotDelays || !updateReceiverDelays ) { dcBias = false; }
 
             // Refresh refraction data
-            com.BrasaLin.survey.RefractionProject.getRefraction().refresh();
+            com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().refresh();
 
             // Compute aperture and overlap width for velocity analysis
             boolean fixedAperture = !AppContext.advancedMode;
@@ -442,8 +442,8 @@ public class DelayTimeAnalyzer {
                 velocity.scaleFactor = gridDialog.getCompressionScalar();
 
                 // Add refraction options
-                velocity.parameters.setValue( "Branch", branch );
-                velocity.parameters.setText( "PickVersion", "FBP_User" );
+                velocity.parameters.setInt( "Branch", branch );
+                velocity.parameters.setString( "PickVersion", "FBP_User" );
 
                 // Add action
                 action.addAction( velocity );
@@ -459,10 +459,10 @@ public class DelayTimeAnalyzer {
                 Action_DelayTime_DelayTimeUpdate delay = new Action_DelayTime_DelayTimeUpdate();
                 delay.userDefinedErrorCorner = initialUserError;
                 delay.errorCorner = initialError;
-                delay.parameters.setText( "PickVersion", "FBP_User" );
-                delay.parameters.setValue( "IterationCount", 12 );
-                delay.parameters.setValue( "EnsureNoDCBias", dcBias );
-                delay.parameters.setValue( "UseAnisotropy", false );
+                delay.parameters.setString( "PickVersion", "FBP_User" );
+                delay.parameters.setInt( "IterationCount", 12 );
+                delay.parameters.setBoolean( "EnsureNoDCBias", dcBias );
+                delay.parameters.setBoolean( "UseAnisotropy", false );
                 delay.inverseSquareInterpolation = inverseSquare;
                 delay.binningEnabled = binning;
                 delay.binningSize = binningSize;
@@ -473,11 +473,11 @@ public class DelayTimeAnalyzer {
                 delay.visible = false;
                 if ( i == 0 ) {
 
-                    delay.parameters.setValue( "ResetDelayTimes", true );
+                    delay.parameters.setBoolean( "ResetDelayTimes", true );
 
                 } else {
 
-                    delay.parameters.setValue( "ResetDelayTimes", false );
+                    delay.parameters.setBoolean( "ResetDelayTimes", false );
                 }
 
                 action.addAction( delay );
@@ -486,7 +486,7 @@ public class DelayTimeAnalyzer {
                 Action_DelayTime_GridVelocity point = new Action_DelayTime_GridVelocity();
                 point.showVelocityGrid = gridDialog.isVelocityCompressionEnabled();
                 point.velocityScale = gridDialog.getCompressionScalar();
-                point.parameters.setValue( "IterationCount", 2 );
+                point.parameters.setInt( "IterationCount", 2 );
                 // The last iteration overrides the dialog's compression scalar with 1.05.
                 if ( i == iterations ) { point.velocityScale = 1.05; }
 
@@ -495,10 +495,10 @@ public class DelayTimeAnalyzer {
 
             // Re-update elevations and delays using all data
             Action_DelayTime_DelayTimeUpdate delay = new Action_DelayTime_DelayTimeUpdate();
-            delay.parameters.setText( "PickVersion", "FBP_User" );
-            delay.parameters.setValue( "IterationCount", 12 );
-            delay.parameters.setValue( "ResetDelayTimes", false );
-            delay.parameters.setValue( "EnsureNoDCBias", dcBias );
+            delay.parameters.setString( "PickVersion", "FBP_User" );
+            delay.parameters.setInt( "IterationCount", 12 );
+            delay.parameters.setBoolean( "ResetDelayTimes", false );
+            delay.parameters.setBoolean( "EnsureNoDCBias", dcBias );
             delay.inverseSquareInterpolation = inverseSquare;
             delay.binningEnabled = binning;
             delay.binningSize = binningSize;
@@ -530,7 +530,7 @@ public class DelayTimeAnalyzer {
             if ( props.method.equalsIgnoreCase( props.upholeLabel ) ) {
 
                 // Create interpolated point data
-                if ( zColumn.equalsIgnoreCase( com.PecosCore.util.ColumnNames.velocity( 0 ) ) ) {
+                if ( zColumn.equalsIgnoreCase( com.PecosCore.util.ColumnNames.velocityColumn( 0 ) ) ) {
 
                     com.BrasaLin.survey.SurveyTools.interpolateFromGridSurface( props.percentValue, props.weatheringPercent );
 
@@ -605,16 +605,16 @@ public class DelayTimeAnalyzer {
                 if ( props.method == props.percentLabel ) {
 
                     // Adjust velocity values
-                    scaleColumn( project.getReceiverTable(), props.defaultValue, com.PecosCore.util.ColumnNames.velocity( 0 ), com.PecosCore.util.ColumnNames.velocity( 1 ) );
-                    scaleColumn( project.getShotTable(), props.defaultValue, com.PecosCore.util.ColumnNames.velocity( 0 ), com.PecosCore.util.ColumnNames.velocity( 1 ) );
+                    scaleColumn( project.getReceiverTable(), props.defaultValue, com.PecosCore.util.ColumnNames.velocityColumn( 0 ), com.PecosCore.util.ColumnNames.velocityColumn( 1 ) );
+                    scaleColumn( project.getShotTable(), props.defaultValue, com.PecosCore.util.ColumnNames.velocityColumn( 0 ), com.PecosCore.util.ColumnNames.velocityColumn( 1 ) );
 
                     // Update geometry
-                    project.getGeometryDatabase().saveColumn( project.getReceiverTable(), com.PecosCore.util.ColumnNames.velocity( 0 ) );
-                    project.getGeometryDatabase().saveColumn( project.getShotTable(), com.PecosCore.util.ColumnNames.velocity( 0 ) );
+                    project.getGeometryDatabase().saveColumn( project.getReceiverTable(), com.PecosCore.util.ColumnNames.velocityColumn( 0 ) );
+                    project.getGeometryDatabase().saveColumn( project.getShotTable(), com.PecosCore.util.ColumnNames.velocityColumn( 0 ) );
 
                 } else {
 
-                    applyModification( props, com.PecosCore.util.ColumnNames.velocity( 0 ) );
+                    applyModification( props, com.PecosCore.util.ColumnNames.velocityColumn( 0 ) );
                 }
 
                 // Clamp velocity values
@@ -637,7 +637,7 @@ public class DelayTimeAnalyzer {
             if ( props.modifyElevation ) {
 
                 // Apply the modification method
-                applyModification( props, com.PecosCore.util.ColumnNames.elevation( props.refractor ) );
+                applyModification( props, com.PecosCore.util.ColumnNames.elevationColumn( props.refractor ) );
 
                 // Enforce minimum elevation spacing
                 enforceMinimumElevation( project.getReceiverTable() );
@@ -662,7 +662,7 @@ public class DelayTimeAnalyzer {
             if ( props.modifyWeathering ) {
 
                 // Apply the modification method
-                applyModification( props, com.PecosCore.util.ColumnNames.delayTime( props.refractor ) );
+                applyModification( props, com.PecosCore.util.ColumnNames.delayTimeColumn( props.refractor ) );
 
                 // Enforce minimum delay time
                 enforceMinimumDelay( project.getReceiverTable() );
@@ -683,7 +683,7 @@ public class DelayTimeAnalyzer {
             if ( props.modifyVelocity && props.refractor >= 1 ) {
 
                 // Apply the modification method
-                applyModification( props, com.PecosCore.util.ColumnNames.velocity( props.refractor ) );
+                applyModification( props, com.PecosCore.util.ColumnNames.velocityColumn( props.refractor ) );
 
                 // Clamp velocity values
                 clampLayerThickness( project.getReceiverTable() );
@@ -710,7 +710,7 @@ public class DelayTimeAnalyzer {
 
             // Get the number of refractors
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
 
             // Find the water depth column
             waterDepthColumn = -9999;
@@ -719,20 +719,20 @@ public class DelayTimeAnalyzer {
             // Get the names
             depths[0] = -9999;
             elevations[0] = table.getColumnIndex( "Elevation" );
-            columns[0] = table.getColumnIndex( com.PecosCore.util.ColumnNames.velocity( 0 ) );
+            columns[0] = table.getColumnIndex( com.PecosCore.util.ColumnNames.velocityColumn( 0 ) );
             // Index 0 is the surface and the weathering layer; indices 1 to refractorCount are the
             // refractors. The arrays hold 20 entries, so refractorCount must stay below 20.
             for ( int i = 1; i <= refractorCount; i++ ) {
 
-                depths[i] = table.getColumnIndex( com.PecosCore.util.ColumnNames.delayTime( i ) );
-                columns[i] = table.getColumnIndex( com.PecosCore.util.ColumnNames.velocity( i ) );
+                depths[i] = table.getColumnIndex( com.PecosCore.util.ColumnNames.delayTimeColumn( i ) );
+                columns[i] = table.getColumnIndex( com.PecosCore.util.ColumnNames.velocityColumn( i ) );
                 // The elevation column index for each refractor comes from addColumn, so the
                 // column is created when the table lacks it.
-                elevations[i] = table.addColumn( com.PecosCore.util.ColumnNames.elevation( i ), DataType.Double );
+                elevations[i] = table.addColumn( com.PecosCore.util.ColumnNames.elevationColumn( i ), DataType.Double );
             }
 
             // Get the computed layer fields
-            for ( int i = 0; i < refractorCount; i++ ) { velocities[i] = table.addColumn( com.PecosCore.util.ColumnNames.thickness( i ), DataType.Double ); }
+            for ( int i = 0; i < refractorCount; i++ ) { velocities[i] = table.addColumn( com.PecosCore.util.ColumnNames.thicknessColumn( i ), DataType.Double ); }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
 
@@ -748,7 +748,7 @@ public class DelayTimeAnalyzer {
 
             // Get project
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            com.BrasaLin.survey.refraction.RefractorBranch branches = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel();
+            com.BrasaLin.survey.refraction.RefractorBranch branches = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel();
 
             // Skip if no branches
             if ( branches.getBranchCount() < 1 ) { return; }
@@ -767,7 +767,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Update geometry
-            project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocity( 0 ) );
+            project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocityColumn( 0 ) );
             // Clamping after the update keeps the new weathering velocity at least 30 below the
             // first refractor velocity.
             clampLayerThickness( table );
@@ -801,7 +801,7 @@ public class DelayTimeAnalyzer {
 
             // Get the number of refractors
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
             // The shared solver is sized to the current branch count before the column indices are
             // reloaded.
             solver.maxBranch = refractorCount;
@@ -833,7 +833,7 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Update geometry
-                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocity( i ) ); }
+                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocityColumn( i ) ); }
             }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
@@ -850,7 +850,7 @@ public class DelayTimeAnalyzer {
 
             // Skip the weathering layer
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // For each interface
@@ -877,7 +877,7 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Update geometry if modified
-                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.delayTime( layer ) ); }
+                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.delayTimeColumn( layer ) ); }
             }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
@@ -905,7 +905,7 @@ public class DelayTimeAnalyzer {
 
             // Gets velocity names
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // Initialize
@@ -937,7 +937,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Update geometry
-            for ( int i = 0; i < refractorCount; i++ ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.thickness( i ) ); }
+            for ( int i = 0; i < refractorCount; i++ ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.thicknessColumn( i ) ); }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
 
@@ -952,7 +952,7 @@ public class DelayTimeAnalyzer {
 
             // Gets velocity names
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // Initialize
@@ -992,7 +992,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Update geometry
-            for ( int i = 1; i <= refractorCount; i++ ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.elevation( i ) ); }
+            for ( int i = 1; i <= refractorCount; i++ ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.elevationColumn( i ) ); }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
 
@@ -1005,7 +1005,7 @@ public class DelayTimeAnalyzer {
 
             // Get velocity names
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // Initialize
@@ -1047,7 +1047,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Update geometry
-            project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocity( 0 ) );
+            project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocityColumn( 0 ) );
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
     }
@@ -1064,7 +1064,7 @@ public class DelayTimeAnalyzer {
 
             // Get the number of refractors
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getRefraction().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // Load data
@@ -1093,7 +1093,7 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Update geometry
-                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.elevation( layer ) ); }
+                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.elevationColumn( layer ) ); }
             }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }

@@ -69,8 +69,8 @@ public class ModificationInfo
 		{
 			RefractionProject project = RefractionProject.getInstance();
 
-			m_maxRefractor = RefractionProject.getRefractionModelInstance().getModel().getLayerCount();
-			m_preferences = project.getActionSequence();
+			m_maxRefractor = RefractionProject.getInstance().getDelayTimeModel().getModel().getLayerCount();
+			m_preferences = project.getPolygon();
 		} catch (Exception e)
 		{
 			ErrorLogger.logException(e);

@@ -283,19 +283,19 @@ public class ProfileLocationLayer extends ActionBroadcaster
     }
 
     @Override
-    public boolean useAlternateColor(int aType) {
+    public boolean isVisible(int aType) {
         return false;
     }
 
     @Override
-    public int getDrawMode(int aType) {
+    public int getLayer(int aType) {
         return 1;
     }
 
     protected void drawLocations(PaintContext aContext, Object unused) {
         try {
             // Draws only in mode 1, the value getDrawMode returns.
-            if (aContext.drawMode != 1) {
+            if (aContext.pass != 1) {
                 return;
             }
 
@@ -309,15 +309,15 @@ public class ProfileLocationLayer extends ActionBroadcaster
             int pc = 15;        // point size and extent
             int pc2 = pc / 2;
 
-            double sx = vPort.getScaleX();
-            double tx = vPort.getOffsetX();
-            double sy = vPort.getScaleY();
-            double ty = vPort.getOffsetY();
+            double sx = vPort.getXScale();
+            double tx = vPort.getXOffset();
+            double sy = vPort.getYScale();
+            double ty = vPort.getYOffset();
 
             g2d.setColor(fillColor);
 
             for (Location location : locations) {
-                vPort.drawRectangle(g2d, location.x - location.deltaX, location.y - location.deltaY, location.x + location.deltaX, location.y + location.deltaY);
+                vPort.drawBounds(g2d, location.x - location.deltaX, location.y - location.deltaY, location.x + location.deltaX, location.y + location.deltaY);
                 // Screen positions are recorded here for selectNearest and removeNearest.
                 location.screenX = (int) (sx * location.x + tx);
                 location.screenY = (int) (sy * location.y + ty);
@@ -327,7 +327,7 @@ public class ProfileLocationLayer extends ActionBroadcaster
             // The selected location is drawn again in red over its normal fill.
             if (selected != null) {
                 g2d.setColor(Color.red);
-                vPort.drawRectangle(g2d, selected.x - selected.deltaX, selected.y - selected.deltaY, selected.x + selected.deltaX, selected.y + selected.deltaY);
+                vPort.drawBounds(g2d, selected.x - selected.deltaX, selected.y - selected.deltaY, selected.x + selected.deltaX, selected.y + selected.deltaY);
                 g2d.fillOval(selected.screenX - pc2, selected.screenY - pc2, pc, pc);
             }
         } catch (Exception ex) {
@@ -339,7 +339,7 @@ public class ProfileLocationLayer extends ActionBroadcaster
      * Draw the locations and the selected location.
      */
     @Override
-    public void draw(PaintContext aContext, int aKlass) {
+    public void paint(PaintContext aContext, int aKlass) {
         try {
             drawLocations(aContext, aKlass);
         } catch (Exception ex) {
@@ -348,16 +348,16 @@ public class ProfileLocationLayer extends ActionBroadcaster
     }
 
     @Override
-    public void extentChanged(Extent aFullExtent, Extent aCurrentExtent, int command) {
+    public void writeCoordinates(Extent aFullExtent, Extent aCurrentExtent, int command) {
     }
 
     @Override
-    public void drawOverlay(PaintContext aContext) {
+    public void preparePaint(PaintContext aContext) {
     }
 
 
     @Override
-    public void setViewExtent(Extent aViewExtent, int aBuffer) {
+    public void writeValues(Extent aViewExtent, int aBuffer) {
     }
 
     public void saveLocations() throws Exception{
@@ -369,7 +369,7 @@ public class ProfileLocationLayer extends ActionBroadcaster
             // loadLocations reads the document's first child as this root.
             doc.appendChild(root = doc.createElement("ProfileLocations"));
             writeLocations(root);
-            XmlUtil.save(doc, fileName);
+            XmlUtil.writeDocument(doc, fileName);
         } catch (Exception ex){
             ErrorLogger.log(ex);
             throw ex;
@@ -383,7 +383,7 @@ public class ProfileLocationLayer extends ActionBroadcaster
             // A missing file is not an error, and the current list is kept.
             if ( !FileUtils.exists(fileName))
                 return;
-            Document doc = XmlUtil.load(fileName);
+            Document doc = XmlUtil.readDocument(fileName);
             Element root = (Element) doc.getFirstChild();
             readLocations(root);
         } catch (Exception ex){

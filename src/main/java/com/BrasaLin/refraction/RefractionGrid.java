@@ -89,7 +89,7 @@ public class RefractionGrid implements Layer
 			}
 
 			RefractionProject project = RefractionProject.getInstance();
-			m_REF_Count = RefractionProject.getRefractionModelInstance().getModel().getLayerCount();
+			m_REF_Count = RefractionProject.getInstance().getDelayTimeModel().getModel().getLayerCount();
 
 			int[] ReceiverElevCols = new int[3 + m_REF_Count];
 			int[] ReceiverVelCols = new int[3 + m_REF_Count];
@@ -116,7 +116,7 @@ public class RefractionGrid implements Layer
 			{
 				{
 
-					String refractorName = ColumnNames.getElevationName(ref);
+					String refractorName = ColumnNames.elevationColumn(ref);
 					// -9999 marks a column missing from this table. The >= 0 checks below skip it.
 					ReceiverElevCols[ref] = -9999;
 					if (RCVR3d.hasColumn(refractorName))
@@ -138,7 +138,7 @@ public class RefractionGrid implements Layer
 			{
 				{
 
-					String refractorName = ColumnNames.getVelocityName(ref);
+					String refractorName = ColumnNames.velocityColumn(ref);
 					ReceiverVelCols[ref] = -9999;
 					if (RCVR3d.hasColumn(refractorName))
 					{
@@ -274,7 +274,7 @@ public class RefractionGrid implements Layer
 	}
 
 	@Override
-	public boolean isHidden(int displayMode)
+	public boolean isVisible(int displayMode)
 	{
 		try
 		{
@@ -294,7 +294,7 @@ public class RefractionGrid implements Layer
 	}
 
 	@Override
-	public int getOrder(int displayMode)
+	public int getLayer(int displayMode)
 	{
 		return 0;
 	}
@@ -324,10 +324,10 @@ public class RefractionGrid implements Layer
 			graphics.setColor(Color.red);
 			graphics.setStroke(StrokePalette.thickStroke);
 
-			double x_scale = transform.getScaleX();
-			double x_offset = transform.getOffsetX();
-			double y_scale = transform.getScaleY();
-			double y_offset = transform.getOffsetY();
+			double x_scale = transform.getXScale();
+			double x_offset = transform.getXOffset();
+			double y_scale = transform.getYScale();
+			double y_offset = transform.getYOffset();
 			graphics.setFont(FontCache.mediumFont);
 			int stringHeight = graphics.getFontMetrics().getHeight();
 			int ZeroWidth = graphics.getFontMetrics().stringWidth("0");
@@ -387,10 +387,10 @@ public class RefractionGrid implements Layer
 			graphics.setColor(Color.red);
 			graphics.setStroke(StrokePalette.thickStroke);
 
-			double x_scale = transform.getScaleX();
-			double x_offset = transform.getOffsetX();
-			double y_scale = transform.getScaleY();
-			double y_offset = transform.getOffsetY();
+			double x_scale = transform.getXScale();
+			double x_offset = transform.getXOffset();
+			double y_scale = transform.getYScale();
+			double y_offset = transform.getYOffset();
 			graphics.setFont(FontCache.mediumFont);
 			int stringHeight = graphics.getFontMetrics().getHeight();
 			int ZeroWidth = graphics.getFontMetrics().stringWidth("0");
@@ -440,7 +440,7 @@ public class RefractionGrid implements Layer
 	}
 
 	@Override
-	public void draw(PaintContext context, int displayMode)
+	public void paint(PaintContext context, int displayMode)
 	{
 		try
 		{
@@ -449,7 +449,7 @@ public class RefractionGrid implements Layer
 				return;
 			}
 			// Draws only in pass 0.
-			if (context.passIndex != 0)
+			if (context.pass != 0)
 			{
 				return;
 			}
@@ -475,7 +475,7 @@ public class RefractionGrid implements Layer
 	}
 
 	@Override
-	public void collectSeries(Extent XExtent, Extent YExtent, int displayMode)
+	public void writeCoordinates(Extent XExtent, Extent YExtent, int displayMode)
 	{
 		try
 		{
@@ -487,15 +487,15 @@ public class RefractionGrid implements Layer
 			{
 				// The x range is 0 to the diagonal length, matching the distance axis that
 				// drawDepth and drawVelocity use.
-				XExtent.addBound(0.0);
-				XExtent.addBound(m_diagonalLength);
+				XExtent.include(0.0);
+				XExtent.include(m_diagonalLength);
 
 				for (int ref = 0; ref <= m_REF_Count; ref++)
 				{
 
 					if (m_showElev[ref])
 					{
-						YExtent.addSeries(m_computedElev[ref]);
+						YExtent.include(m_computedElev[ref]);
 					}
 				}
 				YExtent.setInterval(5.0);
@@ -503,14 +503,14 @@ public class RefractionGrid implements Layer
 
 			if (m_gridReady && (displayMode == DisplayMode.Velocity.ordinal()))
 			{
-				XExtent.addBound(0.0);
-				XExtent.addBound(m_diagonalLength);
+				XExtent.include(0.0);
+				XExtent.include(m_diagonalLength);
 				for (int ref = 0; ref <= m_REF_Count; ref++)
 				{
 					{
 						if (m_showVel[ref])
 						{
-							YExtent.addSeries(m_Velocity[ref]);
+							YExtent.include(m_Velocity[ref]);
 						}
 					}
 				}
@@ -524,12 +524,12 @@ public class RefractionGrid implements Layer
 	}
 
 	@Override
-	public void prepareSeries(Extent YExtent, int displayMode)
+	public void writeValues(Extent YExtent, int displayMode)
 	{
 	}
 
 	@Override
-	public void finish(PaintContext context)
+	public void preparePaint(PaintContext context)
 	{
 	}
 }

@@ -9,7 +9,7 @@ import com.PecosCore.branches.BranchPointEntry;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
-import com.PecosCore.common.RefractorColumns;
+import com.PecosCore.util.ColumnNames;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.collections.SpatialGrid;
@@ -493,7 +493,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
         // both trace columns exist.
         try {
             for (int refractor = 1; refractor <= getMaxRefractor(); refractor++) {
-                String delayColumnName = RefractorColumns.delayTime(refractor);
+                String delayColumnName = ColumnNames.delayTimeColumn(refractor);
                 if (data.getSchema().hasColumn("Shot", delayColumnName) && data.getSchema().hasColumn("Receiver", delayColumnName)
                         && data.getSchema().hasColumn("Trace", refractorColumn) && data.getSchema().hasColumn("Trace", staticsColumn)) {
                     int shotColumn = data.getSchema().getColumnIndex("Shot", delayColumnName);
@@ -545,7 +545,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
         // Same demeaning as the by-branch version, but over every trace with positive shot and
         // receiver delays, whatever the trace's refractor.
         try {
-            String delayColumnName = RefractorColumns.delayTime(refractor);
+            String delayColumnName = ColumnNames.delayTimeColumn(refractor);
             if (data.getSchema().hasColumn("Shot", delayColumnName) && data.getSchema().hasColumn("Receiver", delayColumnName)
                     && data.getSchema().hasColumn("Trace", staticsColumn)) {
                 int shotColumn = data.getSchema().getColumnIndex("Shot", delayColumnName);
@@ -586,7 +586,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
         // shift.
         try {
             for (int refractor = 1; refractor <= getMaxRefractor(); refractor++) {
-                String delayColumnName = RefractorColumns.delayTime(refractor);
+                String delayColumnName = ColumnNames.delayTimeColumn(refractor);
                 if (data.getSchema().hasColumn("Shot", delayColumnName) && data.getSchema().hasColumn("Receiver", delayColumnName)
                         && data.getSchema().hasColumn("Trace", refractorColumn)) {
                     int shotColumn = data.getSchema().getColumnIndex("Shot", delayColumnName);
@@ -630,7 +630,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
         // Replaces the static shift of every trace with positive delays for this refractor; other
         // traces keep their existing shift.
         try {
-            String delayColumnName = RefractorColumns.delayTime(refractor);
+            String delayColumnName = ColumnNames.delayTimeColumn(refractor);
             if (data.getSchema().hasColumn("Shot", delayColumnName) && data.getSchema().hasColumn("Receiver", delayColumnName)) {
                 int shotColumn = data.getSchema().getColumnIndex("Shot", delayColumnName);
                 int receiverColumn = data.getSchema().getColumnIndex("Receiver", delayColumnName);
@@ -680,16 +680,16 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             if (data.getTraceCount() < 1) return;
             //
             for (int refractor = 1; refractor <= 5; refractor++) {
-                if (data.getSchema().hasColumn(section, RefractorColumns.delayTime(refractor))) {
-                    int column = data.getSchema().getColumnIndex(section, RefractorColumns.delayTime(refractor));
+                if (data.getSchema().hasColumn(section, ColumnNames.delayTimeColumn(refractor))) {
+                    int column = data.getSchema().getColumnIndex(section, ColumnNames.delayTimeColumn(refractor));
                     for (int index = 0; index < data.getTraceCount(); index++) {
-                        data.getTrace(index).getRow().setValue(column, -9999.0);
+                        data.getTrace(index).getRow().setDouble(column, -9999.0);
                     }
                 }
-                if (data.getSchema().hasColumn(section, RefractorColumns.velocity(refractor))) {
-                    int column = data.getSchema().getColumnIndex(section, RefractorColumns.velocity(refractor));
+                if (data.getSchema().hasColumn(section, ColumnNames.velocityColumn(refractor))) {
+                    int column = data.getSchema().getColumnIndex(section, ColumnNames.velocityColumn(refractor));
                     for (int index = 0; index < data.getTraceCount(); index++) {
-                        data.getTrace(index).getRow().setValue(column, -9999.0);
+                        data.getTrace(index).getRow().setDouble(column, -9999.0);
                     }
                 }
             }
@@ -697,13 +697,13 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             for (int refractor = 1; refractor <= getMaxRefractor(); refractor++) {
                 int eastColumn = data.getSchema().getColumnIndex(section, "Easting");
                 int northColumn = data.getSchema().getColumnIndex(section, "Northing");
-                int delayColumn = data.getSchema().addColumn(section, RefractorColumns.delayTime(refractor), DataType.Double);
-                int velocityColumn = data.getSchema().addColumn(section, RefractorColumns.velocity(refractor), DataType.Double);
+                int delayColumn = data.getSchema().addColumn(section, ColumnNames.delayTimeColumn(refractor), DataType.Double);
+                int velocityColumn = data.getSchema().addColumn(section, ColumnNames.velocityColumn(refractor), DataType.Double);
                 for (int index = 0; index < data.getTraceCount(); index++) {
                     DataRow row = data.getTrace(index).getRow();
                     solveAt(refractor, row.getDouble(eastColumn), row.getDouble(northColumn));
-                    row.setValue(delayColumn, weightedDelayTime);
-                    row.setValue(velocityColumn, weightedVelocity);
+                    row.setDouble(delayColumn, weightedDelayTime);
+                    row.setDouble(velocityColumn, weightedVelocity);
                 }
             }
         } catch (Exception ex) {
@@ -1596,7 +1596,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             SpatialGrid locations = new SpatialGrid();
             //
             while (textLine != null) {
-                ArrayList<String> columns = NumberFormatter.splitCsv(textLine, false);
+                ArrayList<String> columns = NumberFormatter.tokenize(textLine, false);
                 //
                 if (columns.size() != 8) {
                     throw new Exception("Branch assignment CSV must have 8 columns");
@@ -1653,7 +1653,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             //
             // All lines have been processed.
             //
-            branches = locations.getItems();
+            branches = locations.values();
             removeEmptyLocations();
 
         } catch (Exception ex) {
@@ -1721,7 +1721,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             BranchLocation branch = null;
             //
             while (textLine != null) {
-                ArrayList<String> columns = NumberFormatter.splitCsv(textLine, false);
+                ArrayList<String> columns = NumberFormatter.tokenize(textLine, false);
                 //
                 int index = Integer.valueOf(columns.get(0));
                 double px = Double.valueOf(columns.get(1));
@@ -1804,12 +1804,12 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
 
 
    @Override
-    public boolean isInteractive(int index) {
+    public boolean isVisible(int index) {
         return false;
     }
 
     @Override
-    public int getPassCount(int index) {
+    public int getLayer(int index) {
         return 1;
     }
 
@@ -1822,8 +1822,8 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
 
             double pixelCoef = viewTransform.getXScale(), pixelCoef0 = viewTransform.getXOffset();
             double timeCoef = viewTransform.getYScale(), timeCoef0 = viewTransform.getYOffset();
-            int rightX = viewTransform.getRight();
-            int bottomY = viewTransform.getBottom();
+            int rightX = viewTransform.getScreenWidth();
+            int bottomY = viewTransform.getScreenHeight();
             //
             // Draw branches for the current location, if any, each one different color.
             //
@@ -2009,7 +2009,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
     }
 
     @Override
-    public void paintPlot(PaintContext paintContext, int Plot_Type ) {
+    public void paint(PaintContext paintContext, int Plot_Type ) {
 
         try {
             // Plot_Type is compared with enum ordinals, Map = 1 and Branch = 2; None and any other
@@ -2025,15 +2025,15 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
     }
 
     @Override
-    public void extentsChanged(Extent Geographic_Extent, Extent Sample_Extent, int sectionIndex) {
+    public void writeCoordinates(Extent Geographic_Extent, Extent Sample_Extent, int sectionIndex) {
     }
 
     @Override
-    public void extentChanged(Extent Geographic_Extent, int sectionIndex) {
+    public void writeValues(Extent Geographic_Extent, int sectionIndex) {
     }
 
     @Override
-    public void paint(PaintContext paintContext) {
+    public void preparePaint(PaintContext paintContext) {
     }
 
  }

@@ -71,7 +71,7 @@ public class RefractorFile
 					distance = raf.readDouble();		
 					weight = raf.readDouble();
 					// Same layout as 1001, but all samples are read in one block.
-					ByteBuffer traceBuffer = BufferFactory.createBuffer(0, 4 * traceCount);
+					ByteBuffer traceBuffer = BufferFactory.allocate(0, 4 * traceCount);
 					raf.read(traceBuffer.array(),0,4*traceCount);					
 					samples = new float[traceCount];
 					for (int s = 0; s < traceCount; s++)
@@ -126,7 +126,7 @@ public class RefractorFile
 					raf.writeInt(receiverId);
 					raf.writeDouble(distance);
 					raf.writeDouble(weight);
-					ByteBuffer traceBuffer = BufferFactory.createBuffer(0, 4 * samples.length);
+					ByteBuffer traceBuffer = BufferFactory.allocate(0, 4 * samples.length);
 					for (int s = 0; s < samples.length; s++)
 						traceBuffer.putFloat(s*4,samples[s]);	
 					raf.write(traceBuffer.array(), 0, 4 * samples.length);

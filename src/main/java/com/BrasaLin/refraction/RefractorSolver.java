@@ -7,7 +7,7 @@ import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.util.LayerColumnNames;
+import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.survey.RefractionProject;
 
 import javax.swing.JOptionPane;
@@ -52,32 +52,32 @@ public class RefractorSolver {
 			
 			branches.reassignRefractor(fromRefractor,toRefractor);
 			delayanal.saveBranches();
-			copyColumn(LayerColumnNames.delayTimeColumn(fromRefractor),LayerColumnNames.delayTimeColumn(toRefractor));
-			copyColumn(LayerColumnNames.velocityColumn(fromRefractor),LayerColumnNames.velocityColumn(toRefractor));
-			copyColumn(LayerColumnNames.elevationColumn(fromRefractor),LayerColumnNames.elevationColumn(toRefractor));
+			copyColumn(ColumnNames.delayTimeColumn(fromRefractor),ColumnNames.delayTimeColumn(toRefractor));
+			copyColumn(ColumnNames.velocityColumn(fromRefractor),ColumnNames.velocityColumn(toRefractor));
+			copyColumn(ColumnNames.elevationColumn(fromRefractor),ColumnNames.elevationColumn(toRefractor));
 			
-			copyColumn(LayerColumnNames.thicknessColumn(fromRefractor),LayerColumnNames.thicknessColumn(toRefractor));						
-			copyColumn(LayerColumnNames.residualColumn(fromRefractor),LayerColumnNames.residualColumn(toRefractor));				
-			copyColumn(LayerColumnNames.depthColumn(fromRefractor),LayerColumnNames.depthColumn(toRefractor));
+			copyColumn(ColumnNames.thicknessColumn(fromRefractor),ColumnNames.thicknessColumn(toRefractor));						
+			copyColumn(ColumnNames.residualColumn(fromRefractor),ColumnNames.residualColumn(toRefractor));				
+			copyColumn(ColumnNames.depthColumn(fromRefractor),ColumnNames.depthColumn(toRefractor));
 			
 			// Runs only after the copies, so the source data is already on the target when the top
 			// refractor's columns are dropped.
 			if(resetRecvSh) {
-				prj.getGeometryDatabase().dropColumn("Receiver", LayerColumnNames.delayTimeColumn(fromRefractor));
-				prj.getGeometryDatabase().dropColumn("Receiver", LayerColumnNames.velocityColumn(fromRefractor));
-				prj.getGeometryDatabase().dropColumn("Receiver", LayerColumnNames.elevationColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.delayTimeColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.velocityColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.elevationColumn(fromRefractor));
 				
-				prj.getGeometryDatabase().dropColumn("Receiver", LayerColumnNames.thicknessColumn(fromRefractor));
-				prj.getGeometryDatabase().dropColumn("Receiver", LayerColumnNames.residualColumn(fromRefractor));
-				prj.getGeometryDatabase().dropColumn("Receiver", LayerColumnNames.depthColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.thicknessColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.residualColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.depthColumn(fromRefractor));
 				
-				prj.getGeometryDatabase().dropColumn("Shot", LayerColumnNames.delayTimeColumn(fromRefractor));
-				prj.getGeometryDatabase().dropColumn("Shot", LayerColumnNames.velocityColumn(fromRefractor));
-				prj.getGeometryDatabase().dropColumn("Shot", LayerColumnNames.elevationColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Shot", ColumnNames.delayTimeColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Shot", ColumnNames.velocityColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Shot", ColumnNames.elevationColumn(fromRefractor));
 				
-				prj.getGeometryDatabase().dropColumn("Shot", LayerColumnNames.thicknessColumn(fromRefractor));
-				prj.getGeometryDatabase().dropColumn("Shot", LayerColumnNames.residualColumn(fromRefractor));
-				prj.getGeometryDatabase().dropColumn("Shot", LayerColumnNames.depthColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Shot", ColumnNames.thicknessColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Shot", ColumnNames.residualColumn(fromRefractor));
+				prj.getGeometryDatabase().dropColumn("Shot", ColumnNames.depthColumn(fromRefractor));
 			}
 						
 			prj.reloadTables();
@@ -275,7 +275,7 @@ public class RefractorSolver {
 					hasNewCorrection = true;
 					double weightedCorrectionL = weightedCorrection[l]/weightSum[l];
 					double weightedResidualL = weightedResidual[l]/weightSum[l];
-					int residCol = dataSet.getSchema().getColumnIndex("Receiver", LayerColumnNames.residualColumn(l));					
+					int residCol = dataSet.getSchema().getColumnIndex("Receiver", ColumnNames.residualColumn(l));					
 					// Every trace in the ensemble shares this receiver, so each row gets the same
 					// value.
 					for(int t = 0; t < dataSet.getTraceCount(); t++) {
@@ -285,18 +285,18 @@ public class RefractorSolver {
 					}										
 					// Now update receiver layer
 					if(doWrite) {
-						String receiverLayerStr = LayerColumnNames.delayTimeColumn(l);
-						int ri = prj.getReceiverFilter().findRow(rcvrId);
-						int ci = prj.getReceiverTable().findColumn(receiverLayerStr);
+						String receiverLayerStr = ColumnNames.delayTimeColumn(l);
+						int ri = prj.getReceiverFilter().getRow(rcvrId);
+						int ci = prj.getReceiverTable().getColumnIndex(receiverLayerStr);
 						prj.getReceiverTable().setValue(ri, ci, weightedCorrectionL);						
 						String receiverUpdateStr = String.format("UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", receiverLayerStr,weightedCorrectionL,rcvrId);
-						prj.getGeometryDatabase().executeSql(receiverUpdateStr);										
+						prj.getGeometryDatabase().execute(receiverUpdateStr);										
 						
-						String receiverLayerResidStr = LayerColumnNames.residualColumn(l);
-						ci = prj.getReceiverTable().findColumn(receiverLayerResidStr);
+						String receiverLayerResidStr = ColumnNames.residualColumn(l);
+						ci = prj.getReceiverTable().getColumnIndex(receiverLayerResidStr);
 						prj.getReceiverTable().setValue(ri, ci, weightedResidualL);						
 						receiverUpdateStr = String.format("UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", receiverLayerResidStr,weightedResidualL,rcvrId);
-						prj.getGeometryDatabase().executeSql(receiverUpdateStr);				
+						prj.getGeometryDatabase().execute(receiverUpdateStr);				
 					}
 				}
 			}
@@ -394,7 +394,7 @@ public class RefractorSolver {
 					hasNewCorrection = true;
 					double weightedCorrectionL = weightedCorrection[l]/weightSum[l];
 					double weightedResidualL = weightedResidual[l]/weightSum[l];
-					int residCol = dataSet.getSchema().getColumnIndex("Shot", LayerColumnNames.residualColumn(l));					
+					int residCol = dataSet.getSchema().getColumnIndex("Shot", ColumnNames.residualColumn(l));					
 					for(int t = 0; t < dataSet.getTraceCount(); t++) {
 						DataRow traceRow = dataSet.getTrace(t).getRow();
 						traceRow.setDouble(dataSet.shotDelayColumns[l],weightedCorrectionL);
@@ -402,18 +402,18 @@ public class RefractorSolver {
 					}										
 					// Now update shot layer
 					if(doWrite) {
-						String shotLayerStr = LayerColumnNames.delayTimeColumn(l);
-						int ri = prj.getShotFilter().findRow(shotId);
-						int ci = prj.getShotTable().findColumn(shotLayerStr);
+						String shotLayerStr = ColumnNames.delayTimeColumn(l);
+						int ri = prj.getShotFilter().getRow(shotId);
+						int ci = prj.getShotTable().getColumnIndex(shotLayerStr);
 						prj.getShotTable().setValue(ri, ci, weightedCorrectionL);						
 						String shotUpdateStr = String.format("UPDATE SHOT SET %s = %f WHERE SHOTID = %d", shotLayerStr,weightedCorrectionL,shotId);
-						prj.getGeometryDatabase().executeSql(shotUpdateStr);										
+						prj.getGeometryDatabase().execute(shotUpdateStr);										
 						
-						String shotLayerResidStr = LayerColumnNames.residualColumn(l);
-						ci = prj.getShotTable().findColumn(shotLayerResidStr);
+						String shotLayerResidStr = ColumnNames.residualColumn(l);
+						ci = prj.getShotTable().getColumnIndex(shotLayerResidStr);
 						prj.getShotTable().setValue(ri, ci, weightedResidualL);						
 						shotUpdateStr = String.format("UPDATE SHOT SET %s = %f WHERE SHOTID = %d", shotLayerResidStr,weightedResidualL,shotId);
-						prj.getGeometryDatabase().executeSql(shotUpdateStr);				
+						prj.getGeometryDatabase().execute(shotUpdateStr);				
 					}
 				}
 			}

@@ -206,8 +206,8 @@ public class StaticCorrector {
                 // this location holds a non-zero error in the geometry database.
                 proj.getGeometryDatabase().fillColumn("Receiver", "GeomErr_Az", 0.0);
 
-                proj.getGeometryDatabase().setValue("Receiver", "GeomErr_Dist", loc.locationId, geomErr_Dist);
-                proj.getGeometryDatabase().setValue("Receiver", "GeomErr_Az", loc.locationId, geomErr_Az);
+                proj.getGeometryDatabase().updateDoubleRow("Receiver", "GeomErr_Dist", loc.locationId, geomErr_Dist);
+                proj.getGeometryDatabase().updateDoubleRow("Receiver", "GeomErr_Az", loc.locationId, geomErr_Az);
 
                 //  Make sure that the required columns exist in the table.
                 //  Be sure to use Double variables rather than Single.
@@ -355,8 +355,8 @@ public class StaticCorrector {
                 // value in the geometry database.
                 proj.getGeometryDatabase().fillColumn("Shot", "GeomErr_Az", 0.0);
 
-                proj.getGeometryDatabase().setValue("Shot", "GeomErr_Dist", loc.locationId, geomErr_Dist);
-                proj.getGeometryDatabase().setValue("Shot", "GeomErr_Az", loc.locationId, geomErr_Az);
+                proj.getGeometryDatabase().updateDoubleRow("Shot", "GeomErr_Dist", loc.locationId, geomErr_Dist);
+                proj.getGeometryDatabase().updateDoubleRow("Shot", "GeomErr_Az", loc.locationId, geomErr_Az);
 
                 //  Make sure that the required columns exist in the table.
                 //  Be sure to use Double variables rather than Single.

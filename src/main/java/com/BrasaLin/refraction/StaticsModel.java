@@ -98,7 +98,7 @@ public class StaticsModel
             for (ii = 0; ii <= layerCount; ii++)
             {
                 row = layerTable.addRow();
-                extent = SurveyTools.getColumnExtent(ColumnNames.layerVelocity(ii), true, true);
+                extent = SurveyTools.getColumnExtent(ColumnNames.velocityColumn(ii), true, true);
                 if (ii == 0)
                 {
                     sLayer = "Weathering layer";
@@ -139,7 +139,7 @@ public class StaticsModel
             for (ii = 0; ii <= layerCount; ii++)
             {
                 row = surfaceTable.addRow();
-                extent = SurveyTools.getColumnExtent(ColumnNames.surfaceElevation(ii), true, true);
+                extent = SurveyTools.getColumnExtent(ColumnNames.elevationColumn(ii), true, true);
                 if (ii == 0)
                 {
                     sSurface = "Surface elevation";
@@ -360,8 +360,8 @@ public class StaticsModel
             }
             for (int ii = 0; ii <= this.layerCount; ii++)
             {
-                this.surfaceColumns[ii] = table.getColumnIndex(ColumnNames.surfaceElevation(ii));
-                this.velocityColumns[ii] = table.getColumnIndex(ColumnNames.layerVelocity(ii));
+                this.surfaceColumns[ii] = table.getColumnIndex(ColumnNames.elevationColumn(ii));
+                this.velocityColumns[ii] = table.getColumnIndex(ColumnNames.velocityColumn(ii));
             }
             // The anisotropic modes replace only the layer-0 velocity column, and only if their
             // column exists. Otherwise the normal column from the loop above stays in use.
@@ -882,7 +882,7 @@ public class StaticsModel
         try
         {
             int ddIndex = table.getColumnIndex("Datum_Intermediate");
-            // Reads the column literally named Elevation, not ColumnNames.surfaceElevation(0),
+            // Reads the column literally named Elevation, not ColumnNames.elevationColumn(0),
             // which the fixed-depth mode uses.
             int eIndex = table.getColumnIndex("Elevation");
             for (int ii = 0; ii < table.getRowCount(); ii++)
@@ -902,7 +902,7 @@ public class StaticsModel
         try
         {
             int ddIndex = table.getColumnIndex("Datum_Intermediate");
-            int eIndex = table.getColumnIndex(ColumnNames.surfaceElevation(refractorIndex));
+            int eIndex = table.getColumnIndex(ColumnNames.elevationColumn(refractorIndex));
             for (int ii = 0; ii < table.getRowCount(); ii++)
             {
                 table.setDouble(ii, ddIndex, table.getDouble(ii, eIndex));
@@ -1013,7 +1013,7 @@ public class StaticsModel
         {
             findColumns(table);
             int tIntermediateIndex = table.getColumnIndex("Datum_Intermediate");
-            int sIndex = table.getColumnIndex(ColumnNames.surfaceElevation(0));
+            int sIndex = table.getColumnIndex(ColumnNames.elevationColumn(0));
             for (int ii = 0; ii < table.getRowCount(); ii++)
             {
                 // For example, a surface at 250 with a depth of 30 gives 220.

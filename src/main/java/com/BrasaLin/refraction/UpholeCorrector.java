@@ -364,8 +364,8 @@ public class UpholeCorrector {
 
             int upholeTimeCol = ens.getHeaders().findColumn("Shot", "UpholeTime");
             int pointDepthCol = ens.getHeaders().findColumn("Shot", "PointDepth");
-            int nearSurfaceVelCol = ens.getHeaders().findColumn("Shot", ColumnNames.nearSurfaceVelocity(1));
-            int refractorVelCol = ens.getHeaders().findColumn("Shot", ColumnNames.refractorVelocity(1));
+            int nearSurfaceVelCol = ens.getHeaders().findColumn("Shot", ColumnNames.velocityColumn(1));
+            int refractorVelCol = ens.getHeaders().findColumn("Shot", ColumnNames.velocityColumn(1));
             int waterDepthCol = ens.getHeaders().findColumn("Shot", "WaterDepth");
 
             // Reset to values that fail the guard. When an optional column is absent, every trace

@@ -34,15 +34,15 @@ public class VelocityModifier
 				throw new Exception("m_modInfo.Refractor != 0");
 			}
 
-			// The polygon flags are true only while the action sequence is enabled.
-			m_insideModify = ((project.getActionSequence().isEnabled()) && (modInfo.m_setConstPolyMode == RegionType.Inside));
-			m_outsideModify = ((project.getActionSequence().isEnabled()) && (modInfo.m_setConstPolyMode == RegionType.Outside));
+			// The polygon flags are true only while the project polygon is valid.
+			m_insideModify = ((project.getPolygon().isValid()) && (modInfo.m_setConstPolyMode == RegionType.Inside));
+			m_outsideModify = ((project.getPolygon().isValid()) && (modInfo.m_setConstPolyMode == RegionType.Outside));
 
 			// Only the set-constant method acts here, and it writes velocity column 0 during
 			// construction.
 			if (m_modInfo.m_method.equalsIgnoreCase(m_modInfo.m_setConstantLabel))
 			{
-				SurveyTools.setColumnInPolygon(ColumnNames.getVelocityName(0), m_modInfo.m_setConstVal, modInfo.m_setConstPolyMode);
+				SurveyTools.setColumnInPolygon(ColumnNames.velocityColumn(0), m_modInfo.m_setConstVal, modInfo.m_setConstPolyMode);
 			}
 		} catch (Exception e)
 		{

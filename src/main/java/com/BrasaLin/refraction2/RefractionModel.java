@@ -86,7 +86,7 @@ public class RefractionModel {
 		addRangeRow(FIRST_REFRACTOR_ELEVATION_CHANGE);
 		addRangeRow(WEATHERING_VELOCITY);
 		addRangeRow(FIRST_REFRACTOR_VELOCITY);
-		events.fireEvent(this,MODEL_RANGE_TABLE_MODIFIED);
+		events.notifyListeners(this,MODEL_RANGE_TABLE_MODIFIED);
 	} catch(Exception e1) {ErrorLogger.log(e1);} }
 
 	// adds a row to the range table for a grid
@@ -141,13 +141,13 @@ public class RefractionModel {
 		
 		// shot table
 		if(database.hasTable("Shot")) {
-			shotTable = database.queryTable("Shot", "SELECT * FROM SHOT", ColumnNames.LOAD_ALL);
+			shotTable = database.queryTable("Shot", "SELECT * FROM SHOT", ColumnNames.DEFAULT);
 			shotIndex = buildIndex(shotTable);
 		}
 		
 		// receiver table
 		if(database.hasTable("Receiver")) {
-			receiverTable = database.queryTable("Receiver", "SELECT * FROM RECEIVER", ColumnNames.LOAD_ALL);
+			receiverTable = database.queryTable("Receiver", "SELECT * FROM RECEIVER", ColumnNames.DEFAULT);
 			receiverIndex = buildIndex(receiverTable);
 		}
 		
@@ -184,7 +184,7 @@ public class RefractionModel {
 		double cellSize = SurveyTools.computeCellSize(project.getSurveyTable(),project.getSurveyParameters());
 		// Grid spacing is 50 for a coarse grid, otherwise 12.5. Points are added with a margin of
 		// twice that, 100 or 25.
-		double grid3Delta = project.useCoarseGrid() ? 50 : 12.5;
+		double grid3Delta = project.isLargeScale() ? 50 : 12.5;
 		grid.setCellSize(cellSize);
 		grid.setSpacing(grid3Delta,grid3Delta);
 		SurveyTools.addAllPointsToGrid(grid,2*grid3Delta);
@@ -197,7 +197,7 @@ public class RefractionModel {
 		ArrayList<String> fileNames = FileUtils.listFiles(dataDir,true);
 		for(String fileName : fileNames) {
 			if(fileName.endsWith(".grid")) {
-				FileUtils.deleteFile(fileName);
+				FileUtils.deleteDirectory(fileName);
 			}
 		}
 		
@@ -423,8 +423,8 @@ public class RefractionModel {
 					// shot and receiver. For example, offset 1000 with velocities 2000 and 3000
 					// gives 1000*1000/2500 = 400.
 					trace.weatheringTime = (float)(1000.0*traceOffset/(
-						.5*((double)firstRefractorVelocity.interpolate(shotEast, shotNorth, true)+
-								firstRefractorVelocity.interpolate(recEast, recNorth, true)))); 
+						.5*((double)firstRefractorVelocity.valueAt(shotEast, shotNorth, true)+
+								firstRefractorVelocity.valueAt(recEast, recNorth, true)))); 
 					trace.getStatics().add(-trace.weatheringTime);
 					// This recovers the mean velocity (2500 in the example) so that non-near
 					// traces can reuse it with their own offsets.
@@ -556,7 +556,7 @@ public class RefractionModel {
 			float[][] firstModelValues = firstModel.getValues();
 			// All three arrays are indexed by surfaceGrid's size, so the refractor and change
 			// grids must be at least that large.
-			for(int i=0; i<surfaceGrid.getSizeX(); i++) for(int j=0; j<surfaceGrid.getSizeY(); j++) 
+			for(int i=0; i<surfaceGrid.getRowCount(); i++) for(int j=0; j<surfaceGrid.getColumnCount(); j++) 
 				elevationChangeGrid[i][j] = firstModelValues[i][j] - surfaceGridValues[i][j];
 		} else {
 			for(int i=0; i<elevationChangeGrid.length; i++) for(int j=0; j<elevationChangeGrid[0].length; j++)
@@ -576,10 +576,10 @@ public class RefractionModel {
 		Grid3D firstRefractorVelocity = getGrid("FirstRefractorVelocity");
 
 		// gets grid information							
-		float vu = firstRefractorVelocity.getValue(activeEast, activeNorth);
+		float vu = firstRefractorVelocity.sampleAt(activeEast, activeNorth);
 		// vu and v1 are sampled only at the active point. vr averages v1 with the weathering
 		// velocity at each tested offset.
-		float v1 = weatheringVelocity.getValue(activeEast, activeNorth);
+		float v1 = weatheringVelocity.sampleAt(activeEast, activeNorth);
 		double sinAlpha = Math.sin(activeAngle);
 		double cosAlpha = Math.cos(activeAngle);
 		double maxStep = .25*firstRefractorVelocity.getCellSize();
@@ -591,8 +591,8 @@ public class RefractionModel {
 		// call.
 		double east = activeEast+offset*cosAlpha;
 		double north = activeNorth+offset*sinAlpha;
-		float vr = .5F*(weatheringVelocity.getValue(east, north)+v1);
-		refractorDepth = firstRefractorElevation.interpolate(east, north, true);
+		float vr = .5F*(weatheringVelocity.sampleAt(east, north)+v1);
+		refractorDepth = firstRefractorElevation.valueAt(east, north, true);
 		// The weathering thickness is floored at 5, so a refractor at or above the point still
 		// gives a positive path length and step.
 		float H = Math.max((float)activeElevation-(float)refractorDepth, 5F);
@@ -615,8 +615,8 @@ public class RefractionModel {
 			offset += step;
 			east = activeEast+offset*cosAlpha;
 			north = activeNorth+offset*sinAlpha;
-			vr = .5F*(weatheringVelocity.getValue(east, north)+v1);
-			refractorDepth = firstRefractorElevation.interpolate(east, north, true);
+			vr = .5F*(weatheringVelocity.sampleAt(east, north)+v1);
+			refractorDepth = firstRefractorElevation.valueAt(east, north, true);
 			float depth = Math.max((float)activeElevation-(float)refractorDepth, 5F);
 			double checkTime = Math.sqrt(offset*offset+depth*depth)/vr-offset/vu;
 			double checkTotal = checkTime+delta/vu;
@@ -688,7 +688,7 @@ public class RefractionModel {
 			}
 			
 			// fires the grid added event
-			events.fireEvent(this, GRID_ADDED);
+			events.notifyListeners(this, GRID_ADDED);
 			
 			// returns
 			return model; 
@@ -732,7 +732,7 @@ public class RefractionModel {
 		this.modelName = modelName;
 		grids.clear();
 		dataDir = RefractionProject.getInstance().getModelRootPath()+"/"+this.modelName;
-		boolean exists = FileUtils.folderExists(dataDir);
+		boolean exists = FileUtils.directoryExists(dataDir);
 		gridXmlPath = dataDir+"/grid.xml";
 		branchPath = dataDir+"/branch.xml";
 		databasePath = dataDir+"/database.db";
@@ -769,13 +769,13 @@ public class RefractionModel {
 		}  else {			
 			
 			// creates the folder
-			dataDir = FileUtils.createFolder(RefractionProject.getInstance().getModelRootPath(),this.modelName);
+			dataDir = FileUtils.getSubdirectory(RefractionProject.getInstance().getModelRootPath(),this.modelName);
 			// The database is opened before resetProject, which drops tables from it.
 			database = DatabaseHelper.open(
 					RefractionProject.getInstance().getDatabaseSettings(), false, databasePath);
 			
 			// parameters
-			params.setValue(INITIAL_VELOCITY, velocity);
+			params.setDouble(INITIAL_VELOCITY, velocity);
 			// The initial velocity is saved before the reset, so params.xml exists even if the
 			// reset fails.
 			params.save(paramsPath);

@@ -187,7 +187,7 @@ public class EnsembleFileWriter
            for(int j=0; j<descriptors.size(); ++j)
              {
               int id = descriptorIds[j];
-              double value = trace.getHeader().getValue(id);
+              double value = trace.getHeader().getDouble(id);
               recordBuffer.putDouble(k+8*j, value);
               minValues[j] = Math.min(minValues[j], value);
               maxValues[j] = Math.max(maxValues[j], value);

@@ -139,7 +139,7 @@ public class GridInterpolator{
 	public void sampleToTable(String colname, DataTable dataTable, RegionType region)throws Exception{
 		try{
 			checkDimensions();
-			ExclusionPolygon poly = RefractionProject.getInstance().getActionSequence();
+			ExclusionPolygon poly = RefractionProject.getInstance().getPolygon();
 			if(region != RegionType.NotUsed){
 				if(!poly.isValid()) {
 					throw new Exception("Polygon not valid");
@@ -193,7 +193,7 @@ public class GridInterpolator{
 			checkDimensions();
 			long startTime = System.currentTimeMillis();
 
-			ExclusionPolygon poly = RefractionProject.getInstance().getActionSequence();
+			ExclusionPolygon poly = RefractionProject.getInstance().getPolygon();
 			if(region != RegionType.NotUsed){
 				if(!poly.isValid()) {
 					throw new Exception("Polygon not valid");
@@ -286,7 +286,7 @@ public class GridInterpolator{
 
 			double x,y;
 			boolean doIt = false;
-			ExclusionPolygon poly = RefractionProject.getInstance().getActionSequence();
+			ExclusionPolygon poly = RefractionProject.getInstance().getPolygon();
 			if(!poly.isValid()) {
 				throw new Exception("Polygon not valid");
 			}
@@ -387,7 +387,7 @@ public class GridInterpolator{
 	public void sampleGrid(Grid3D grid, RegionType region)throws Exception{
 		try{
 			checkDimensions();
-			ExclusionPolygon poly = RefractionProject.getInstance().getActionSequence();
+			ExclusionPolygon poly = RefractionProject.getInstance().getPolygon();
 			long startTime = System.currentTimeMillis();
 
 			float[][] fineSum = getFineGrid(GridKind.Sum.name());

@@ -41,8 +41,8 @@ public class NearestTraceSelector {
             for (long pickOrdinal = 0; pickOrdinal < picks.rowCount(); pickOrdinal = pickOrdinal + 1) {
                 int shotId = picks.getInt(pickOrdinal, sourceIdKey);
                 int gxgId = picks.getInt(pickOrdinal, gxgIdKey);
-                int shotrow = shotIndex.rowOf(shotId);
-                int gxgrow = gxgIndex.rowOf(gxgId);
+                int shotrow = shotIndex.getRow(shotId);
+                int gxgrow = gxgIndex.getRow(gxgId);
                 boolean shotKilled = shotTable.getBoolean(shotrow, shotkillKey);
                 // A pick is dropped if either its shot or its receiver is killed.
                 shotKilled = shotKilled | gxgTable.getBoolean(gxgrow, gxgkillKey);

@@ -63,7 +63,7 @@ public class PanelProvider implements PanelSource
         for (int traceIndex = 0; traceIndex < traceTable.getRowCount(); traceIndex++)
         {
           int shotID = traceTable.getInt(traceIndex, columnIndex);
-          refractionProject.readShot(shotGather, shotID, false);
+          refractionProject.loadShot(shotGather, shotID, false);
           receiverReader.setData(shotGather);
           // Splitting by receiver line number gives one candidate panel per line within the shot.
           receiverReader.splitBy("Receiver", "LineNumber");

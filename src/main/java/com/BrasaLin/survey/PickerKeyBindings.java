@@ -79,7 +79,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			}
 			
 			Element keys=XmlUtil.getChild(items, "Keys", false);
-			ArrayList<Element> keyNodes=(ArrayList<Element>)(ArrayList)XmlUtil.getChildren(keys, "Key");
+			ArrayList<Element> keyNodes=(ArrayList<Element>)(ArrayList)XmlUtil.getChildElements(keys, "Key");
 			for(Element item:keyNodes){
 				String name=item.getAttribute("Name");
 				String shiftString=item.getAttribute("Shift");
@@ -154,7 +154,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			// Settings are persisted first, then settings listeners are notified with this model
 			// as source and no payload.
 			saveSettings();
-			this.getSettings().fireChange(this, null);
+			this.getSettings().notifyListeners(this, null);
 		}
 		catch(Exception e){
 			ErrorLogger.log(e);
@@ -994,12 +994,12 @@ public class PickerKeyBindings extends AbstractTableModel {
 				// A shot gather takes precedence over a receiver gather. An ordinal of 0 updates
 				// nothing and falls through to the remaining checks, which end in false.
 				if(shotOrdinal>=1){
-					project.updateShotPosition(shotOrdinal, cdpX, cdpY);
+					project.moveShot(shotOrdinal, cdpX, cdpY);
 					this.hasDelayPeaks=true;
 					return true;
 				}
 				else if(recOrdinal>=1){
-					project.updateReceiverPosition(recOrdinal, cdpX, cdpY);
+					project.moveReceiver(recOrdinal, cdpX, cdpY);
 					this.hasDelayPeaks=true;
 					return true;
 				}			
@@ -1025,12 +1025,12 @@ public class PickerKeyBindings extends AbstractTableModel {
 
 				
 				if(shotOrdinal>=1){
-					project.updateShotPosition(shotOrdinal, cdpX, cdpY);
+					project.moveShot(shotOrdinal, cdpX, cdpY);
 					this.hasDelayPeaks=true;
 					return true;
 				}
 				else if(recOrdinal>=1){
-					project.updateReceiverPosition(recOrdinal, cdpX, cdpY);
+					project.moveReceiver(recOrdinal, cdpX, cdpY);
 					this.hasDelayPeaks=true;
 					return true;
 				}			
@@ -1638,7 +1638,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 						if(killHeader2>=0){
 							if(killHeader>=0){
 								int killValue=trace1.getHeaderValues().getInt(killHeader);
-								trace2.getHeaderValues().setInt(killHeader2, killValue);
+								trace2.getHeaderValues().setValue(killHeader2, killValue);
 								trace2.killed=trace1.killed;
 							}
 						}
@@ -1999,7 +1999,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 
 			// The header, the in-memory flag and the store are all updated. The store commit
 			// happens in refreshPickingView.
-			trace.getHeaderValues().setInt(killHeaderIndex, 1);
+			trace.getHeaderValues().setValue(killHeaderIndex, 1);
 			trace.killed=true;
 			long sessionTraceIndex=trace.getHeaderValues().getLong(sessionIndexHeader);
 			store.setInt(sessionTraceIndex, clientHeaderIndex, 1);

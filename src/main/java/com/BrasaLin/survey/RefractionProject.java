@@ -14,13 +14,31 @@ import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.ActionRunner;
+import com.BrasaLin.Action.Export.Action_ExportTraceTableToCSV;
+import com.BrasaLin.Action.Import.Action_ImportTraceTableFromCSV;
 import com.BrasaLin.Windows.Action.ActionSequence_InternalWidget;
+import com.BrasaLin.Windows.Echos.EchosDataSource;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.database.DatabaseHelper;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.grid2.GridDefinition2;
 import com.BrasaLin.grid2.GridDefinition2D;
+import com.BrasaLin.alignment.GliModel;
+import com.BrasaLin.core.fwi.SeismicModel;
+import com.BrasaLin.curve.UpholeModel;
+import com.BrasaLin.grid3.VelocityVersions;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.UpholeCorrector;
+import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
+import com.BrasaLin.refraction.WaterBottomCorrection;
+import com.BrasaLin.refraction.WaterBottomCorrection.CorrectionType;
+import com.BrasaLin.refraction2.RefractionModel;
+import com.BrasaLin.survey.tomo.TomoModel;
+import com.BrasaLin.survey.tomo.delaytime.DelayTimeModelList;
+import com.PecosCore.util.Extent;
+import com.PecosCore.ensemble.DataSet;
+import com.BrasaLin.survey.alignment.GliLocations;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,8 +49,9 @@ import java.util.Collections;
  * (ProjectDescription.xml), its versions (Versions/<version>/geometry.db), the shot and receiver
  * tables of the open version, the trace and pick store, the grid, the polygon and the queue of
  * actions. One instance is shared through getInstance(); other instances open a project read only.
+ * To the Echos wizards its versions are the solutions.
  */
-public class RefractionProject {
+public class RefractionProject implements EchosDataSource {
     /**
      * One seismic file of the project, as listed in its FileList table.
      */
@@ -62,6 +81,7 @@ public class RefractionProject {
     protected String projectPath = null;
     protected String versionName = "Default";
     protected boolean readOnly = false;
+    protected int runCount = 0;
     protected ParamFile description = new ParamFile();
     protected Database database;
     protected DataTable shotTable;
@@ -153,6 +173,12 @@ public class RefractionProject {
         projectPath = path;
         description = new ParamFile();
         description.load(path + "/ProjectDescription.xml");
+        // RunCount starts at 1 and is stored counted up, so a project opened for the first time
+        // is in state 1.
+        runCount = description.getInt("RunCount", 1);
+        description.setInt("RunCount", runCount + 1);
+        if (!readOnly)
+            description.save(path + "/ProjectDescription.xml");
         versionName = description.getString("Version", "Default");
         if (!new File(getVersionsPath() + "/" + versionName).isDirectory() && listVersions().size() > 0)
             versionName = listVersions().get(0);
@@ -168,8 +194,9 @@ public class RefractionProject {
         if (new File(path + "/GridDefinition3D.xml").exists())
             grid.load(path + "/GridDefinition3D.xml");
         gridDefinition = new GridDefinition2D();
-        if (new File(getGuiOptionsPath() + "/GridDefinition.xml").exists())
-            gridDefinition.load(getGuiOptionsPath() + "/GridDefinition.xml");
+        if (hasGrid())
+            gridDefinition.load(path + "/" + GridDefinition2D.FILE_NAME);
+        delayTimeModel = null;
     }
 
     protected void closeDatabase() {
@@ -292,9 +319,10 @@ public class RefractionProject {
             closeDatabase();
             versionName = name;
             database = db;
-            description.setText("Version", name);
+            description.setString("Version", name);
             saveProjectSettings();
             reloadTables();
+            delayTimeModel = null;
             Broadcaster.broadcast(Broadcaster.BroadcastEvent.ProjectVersionChanged, this, name);
         } catch (Exception e) { ErrorLogger.log(e); }
     }
@@ -479,11 +507,68 @@ public class RefractionProject {
         return gridDefinition;
     }
 
-    public void setGrid(GridDefinition2D definition) {
+    public void setGrid(GridDefinition2 definition) {
         try {
             gridDefinition = definition;
-            definition.save(getGuiOptionsPath() + "/GridDefinition.xml");
+            definition.save(projectPath + "/" + GridDefinition2D.FILE_NAME);
         } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /** The parameters of the saved 2D grid, set by loadGridParameters. */
+    public double gridAngle;
+    public double gridSize;
+    public double gridOriginX;
+    public double gridOriginY;
+
+    /**
+     * True when a 2D grid definition has been saved for the project.
+     */
+    public boolean hasGrid() {
+        return new File(projectPath + "/" + GridDefinition2D.FILE_NAME).isFile();
+    }
+
+    /**
+     * Reads the saved 2D grid definition into gridAngle, gridSize, gridOriginX and gridOriginY.
+     */
+    public void loadGridParameters() {
+        try {
+            GridDefinition2D definition = new GridDefinition2D();
+            definition.load(projectPath + "/" + GridDefinition2D.FILE_NAME);
+            gridAngle = definition.getAngle();
+            gridSize = definition.getSize();
+            gridOriginX = definition.getOriginX();
+            gridOriginY = definition.getOriginY();
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Reads the survey grid of the import (GridDefinition3D.xml) and the saved 2D grid definition
+     * again.
+     */
+    public void refreshGrid() {
+        try {
+            grid = new Grid();
+            if (new File(projectPath + "/GridDefinition3D.xml").exists())
+                grid.load(projectPath + "/GridDefinition3D.xml");
+            gridDefinition = new GridDefinition2D();
+            if (hasGrid())
+                gridDefinition.load(projectPath + "/" + GridDefinition2D.FILE_NAME);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * A value grid over the survey grid whose cells pool samples in cells of cellSize, searched
+     * within searchRadius and out to maxDistance (in project units).
+     */
+    public Grid3D createGrid(double cellSize, double searchRadius, double maxDistance) {
+        try {
+            Grid3D g = new Grid3D(grid);
+            double nodeSpacing = Math.max(1.0e-6, Math.min(g.cellWidth, g.cellHeight));
+            g.cellSize = Math.max(1, (int) Math.round(cellSize / nodeSpacing));
+            g.setSearchRadius(Math.max(1, (int) Math.round(Math.min(searchRadius, maxDistance) / nodeSpacing)));
+            return g;
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return null;
     }
 
     public ActionList getActionSequence() {
@@ -521,7 +606,7 @@ public class RefractionProject {
                 runner.join();
                 return;
             }
-            ActionSequence_InternalWidget widget = (ActionSequence_InternalWidget) AppContext.getInstance().getWindowManager().openWidget(ActionSequence_InternalWidget.class.getName(), "Job", "Job");
+            ActionSequence_InternalWidget widget = (ActionSequence_InternalWidget) AppContext.getInstance().getWindowHost().openWidget(ActionSequence_InternalWidget.class.getName(), "Job", "Job");
             widget.dataSource = ActionSequence_InternalWidget.DataSource.Refraction;
             widget.start(null);
         } catch (Exception e) { ErrorLogger.log(e); }
@@ -557,4 +642,629 @@ public class RefractionProject {
         reloadTables();
         notifyDataChanged();
     }
+
+    protected DelayTimeAnalysis delayTimeModel;
+
+    /**
+     * The delay-time analysis of the open version, kept in its version folder.
+     */
+    public DelayTimeAnalysis getDelayTimeModel() {
+        try {
+            if (delayTimeModel == null)
+                delayTimeModel = new DelayTimeAnalysis(getVersionDirectory(), this);
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return delayTimeModel;
+    }
+
+    protected DelayTimeModelList delayTimeModels = new DelayTimeModelList();
+
+    public DelayTimeModelList getDelayTimeModels() {
+        return delayTimeModels;
+    }
+
+    protected TomoModel tomoModel;
+
+    /**
+     * The tomography model the windows work on; null until one is created or opened.
+     */
+    public TomoModel getTomoModel() {
+        return tomoModel;
+    }
+
+    public void setTomoModel(TomoModel model) {
+        tomoModel = model;
+    }
+
+    protected SeismicModel seismicModel;
+
+    public SeismicModel getSeismicModel() {
+        return seismicModel;
+    }
+
+    public void setSeismicModel(SeismicModel model) {
+        seismicModel = model;
+    }
+
+    protected RefractionModel hybridModel = new RefractionModel();
+
+    /**
+     * The hybrid refraction model; the windows open it by name.
+     */
+    public RefractionModel getHybridVersionModel() {
+        return hybridModel;
+    }
+
+    protected GliModel currentModel;
+
+    /**
+     * The GLI model the windows work on; null until one is created or opened.
+     */
+    public GliModel getCurrentModel() {
+        return currentModel;
+    }
+
+    public void setCurrentModel(GliModel model) {
+        currentModel = model;
+    }
+
+    protected UpholeModel upholeModel;
+
+    /**
+     * The uphole survey of the project, read from its uphole database on first use.
+     */
+    public UpholeModel getUpholeModel() {
+        if (upholeModel == null)
+            upholeModel = new UpholeModel();
+        return upholeModel;
+    }
+
+    /**
+     * The uphole survey stored under the named table.
+     */
+    public UpholeModel getUpholeModel(String name) {
+        try {
+            UpholeModel model = new UpholeModel();
+            model.loadFromDatabase(name);
+            return model;
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return null;
+    }
+
+    protected VelocityVersions velocityVersions;
+
+    /**
+     * The velocity fields of the project's VelocityVersions folder.
+     */
+    public VelocityVersions getVelocityVersions() {
+        if (velocityVersions == null)
+            velocityVersions = new VelocityVersions(this);
+        return velocityVersions;
+    }
+
+    protected VelocityPicker velocityPicker = new VelocityPicker();
+
+    public VelocityPicker getVelocityPicker() {
+        return velocityPicker;
+    }
+
+    /**
+     * The water velocity; 1500 m/s (5000 ft/s) until one is set.
+     */
+    public double getWaterVelocity() {
+        return description.getDouble("WaterVelocity", usesFeet() ? 5000.0 : 1500.0);
+    }
+
+    public void setWaterVelocity(double velocity) {
+        description.setDouble("WaterVelocity", velocity);
+        saveProjectSettings();
+    }
+
+    public CorrectionType getWaterBottomMethod() {
+        return WaterBottomCorrection.fromIndex(description.getInt("WaterBottomMethod", 0));
+    }
+
+    public void setWaterBottomMethod(CorrectionType method) {
+        description.setInt("WaterBottomMethod", WaterBottomCorrection.toIndex(method));
+        saveProjectSettings();
+    }
+
+    public UpholeMode getUpholeMethod() {
+        return UpholeCorrector.modeFromInt(description.getInt("UpholeMethod", 0));
+    }
+
+    public void setUpholeMethod(UpholeMode method) {
+        description.setInt("UpholeMethod", UpholeCorrector.modeToInt(method));
+        saveProjectSettings();
+    }
+
+    /**
+     * The fewest picks a branch needs at a point for its pick there to count.
+     */
+    public int getMinimumValidBranchPickFold() {
+        return description.getInt("MinimumValidBranchPickFold", 1);
+    }
+
+    public void setMinimumValidBranchPickFold(int fold) {
+        description.setInt("MinimumValidBranchPickFold", fold);
+        saveProjectSettings();
+    }
+
+    public int getRefractorCount() {
+        return description.getInt("RefractorCount", 1);
+    }
+
+    public void setRefractorCount(int count) {
+        description.setInt("RefractorCount", count);
+        saveProjectSettings();
+    }
+
+    /**
+     * The offset bin size of the pick displays; 50 until one is chosen.
+     */
+    public int getOffsetBinSize() {
+        return description.getInt("OffsetBinSize", 50);
+    }
+
+    /**
+     * Asks for a new offset bin size, stores it and tells the windows.
+     */
+    public void selectOffsetBinSize() {
+        try {
+            String answer = javax.swing.JOptionPane.showInputDialog(null, "Offset bin size", Integer.toString(getOffsetBinSize()));
+            if (answer == null)
+                return;
+            int size = Integer.parseInt(answer.trim());
+            if (size < 1)
+                return;
+            description.setInt("OffsetBinSize", size);
+            saveProjectSettings();
+            Broadcaster.broadcast(Broadcaster.BroadcastEvent.OffsetBinSizeChanged, this, size);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * True for surveys whose largest offset (MaxOffset, set when the grid is defined) passes
+     * 10 000 project units; these use grids three times coarser.
+     */
+    public boolean isLargeScale() {
+        return description.getDouble("MaxOffset", 0.0) > 10000.0;
+    }
+
+    /**
+     * The range of the shot and receiver eastings.
+     */
+    public Extent getEastingRange() {
+        return columnRange("Easting");
+    }
+
+    /**
+     * The range of the shot and receiver northings.
+     */
+    public Extent getNorthingRange() {
+        return columnRange("Northing");
+    }
+
+    protected Extent columnRange(String columnName) {
+        Extent extent = new Extent();
+        for (DataTable t : new DataTable[] { shotTable, receiverTable }) {
+            int column = t.getColumnIndex(columnName);
+            for (int row = 0; row < t.getRowCount(); row++)
+                extent.include(t.getDouble(row, column));
+        }
+        return extent;
+    }
+
+    public boolean hasSession() {
+        return pickStore != null;
+    }
+
+    /**
+     * Loads the traces of one shot (by ShotID) from the trace table into dataSet; with loadData
+     * their samples are read from the seismic files too.
+     */
+    public void loadShot(DataSet dataSet, int shotId, boolean loadData) {
+        loadTraces(dataSet, "ShotID", shotId, shotId, loadData);
+    }
+
+    /**
+     * Loads the traces of one receiver (by ReceiverID).
+     */
+    public void loadReceiver(DataSet dataSet, int receiverId, boolean loadData) {
+        loadTraces(dataSet, "ReceiverID", receiverId, receiverId, loadData);
+    }
+
+    /**
+     * Loads the traces of the CDPs within radius of cdpId.
+     */
+    public void loadCdpGather(DataSet dataSet, int cdpId, int radius, boolean loadData) {
+        loadTraces(dataSet, "CDPID", cdpId - radius, cdpId + radius, loadData);
+    }
+
+    protected boolean includeKilled = false;
+
+    /**
+     * Whether the trace loads keep killed traces.
+     */
+    public void setIncludeKilled(boolean include) {
+        includeKilled = include;
+    }
+
+    protected void loadTraces(DataSet dataSet, String column, int min, int max, boolean loadData) {
+        try {
+            dataSet.clear(false);
+            pickStore.loadTraces(dataSet, column, min, max);
+            int killedColumn = dataSet.getHeader().getColumnIndex("Trace", "Killed");
+            if (!includeKilled && killedColumn >= 0)
+                for (int i = dataSet.getTraceCount() - 1; i >= 0; i--)
+                    if (dataSet.getTrace(i).getHeader().getDouble(killedColumn) != 0.0)
+                        dataSet.removeTrace(i);
+            if (loadData)
+                loadSourceFiles(dataSet);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Loads count traces of the trace table from position first on.
+     */
+    public void readTraces(DataSet dataSet, long first, int count, boolean loadData) {
+        try {
+            dataSet.clear(false);
+            pickStore.getSession().read(dataSet, first, count);
+            if (loadData)
+                loadSourceFiles(dataSet);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Loads the first count traces listed by their position in the trace table.
+     */
+    public void loadTraces(DataSet dataSet, long[] traceIndexes, int count, boolean loadData) {
+        try {
+            dataSet.clear(false);
+            for (int i = 0; i < count; i++)
+                pickStore.getSession().read(dataSet, traceIndexes[i], 1);
+            if (loadData)
+                loadSourceFiles(dataSet);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Reads the samples of the set's traces from the project's seismic files, each file given
+     * its own file id, in FileID then IndexInFile order.
+     */
+    protected void loadSourceFiles(DataSet dataSet) {
+        try {
+            dataSet.sort(0, "Trace", "FileID", "Trace", "IndexInFile");
+            for (FileEntry fe : fileList)
+                if (fe.seismicFile != null)
+                    fe.seismicFile.readTraces(dataSet, fe.fileId);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Moves a shot (by ShotID) to a new easting and northing, in the database and the table.
+     */
+    public void moveShot(int shotId, double easting, double northing) {
+        moveStation("Shot", shotTable, shotFilter, shotId, easting, northing);
+        Broadcaster.broadcast(Broadcaster.BroadcastEvent.ShotGeometryChanged, this, shotId);
+    }
+
+    /**
+     * Moves a receiver (by ReceiverID) to a new easting and northing.
+     */
+    public void moveReceiver(int receiverId, double easting, double northing) {
+        moveStation("Receiver", receiverTable, receiverFilter, receiverId, easting, northing);
+        Broadcaster.broadcast(Broadcaster.BroadcastEvent.ReceiverGeometryChanged, this, receiverId);
+    }
+
+    protected void moveStation(String tableName, DataTable table, IdFilter filter, int id, double easting, double northing) {
+        try {
+            database.updateDoubleRow(tableName, "Easting", id, easting);
+            database.updateDoubleRow(tableName, "Northing", id, northing);
+            if (filter.contains(id)) {
+                int row = filter.getRow(id);
+                table.setDouble(row, table.getColumnIndex("Easting"), easting);
+                table.setDouble(row, table.getColumnIndex("Northing"), northing);
+            }
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Kills or revives a shot (by ShotID).
+     */
+    public void setShotKilled(int shotId, boolean killed) {
+        setKilled("Shot", shotTable, shotFilter, shotId, killed);
+        Broadcaster.broadcast(Broadcaster.BroadcastEvent.ShotKilled, this, shotId);
+    }
+
+    /**
+     * Kills or revives a receiver (by ReceiverID).
+     */
+    public void setReceiverKilled(int receiverId, boolean killed) {
+        setKilled("Receiver", receiverTable, receiverFilter, receiverId, killed);
+        Broadcaster.broadcast(Broadcaster.BroadcastEvent.ReceiverKilled, this, receiverId);
+    }
+
+    protected void setKilled(String tableName, DataTable table, IdFilter filter, int id, boolean killed) {
+        try (java.sql.PreparedStatement st = database.getConnection().prepareStatement("UPDATE " + tableName + " SET Killed = ? WHERE " + tableName + "ID = ?")) {
+            st.setBoolean(1, killed);
+            st.setInt(2, id);
+            st.executeUpdate();
+            if (filter.contains(id))
+                table.setBoolean(filter.getRow(id), table.getColumnIndex("Killed"), killed);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Adds the column to the Shot table with value in every row, unless it is there already.
+     */
+    public void ensureShotColumn(String columnName, double value) {
+        ensureColumn("Shot", columnName, value);
+    }
+
+    public void ensureReceiverColumn(String columnName, double value) {
+        ensureColumn("Receiver", columnName, value);
+    }
+
+    protected void ensureColumn(String tableName, String columnName, double value) {
+        try {
+            database.setDoubleColumn(tableName, columnName, value);
+            reloadTables();
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Sets the column of every shot to value, adding the column when missing.
+     */
+    public void setShotColumnValue(String columnName, double value) {
+        setColumnValue("Shot", columnName, value);
+    }
+
+    public void setReceiverColumnValue(String columnName, double value) {
+        setColumnValue("Receiver", columnName, value);
+    }
+
+    protected void setColumnValue(String tableName, String columnName, double value) {
+        try {
+            database.addColumnIfMissing(tableName, columnName, com.PecosCore.Data.DataType.Double);
+            try (java.sql.PreparedStatement st = database.getConnection().prepareStatement("UPDATE " + tableName + " SET " + columnName + " = ?")) {
+                st.setDouble(1, value);
+                st.executeUpdate();
+            }
+            reloadTables();
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * The mean of the column over the live shots and receivers that have it.
+     */
+    public double averageDouble(String columnName) {
+        double sum = 0.0;
+        int count = 0;
+        for (DataTable t : new DataTable[] { shotTable, receiverTable }) {
+            int column = t.getColumnIndex(columnName);
+            if (column < 0)
+                continue;
+            int killedColumn = t.getColumnIndex("Killed");
+            for (int row = 0; row < t.getRowCount(); row++) {
+                if (killedColumn >= 0 && t.getBoolean(row, killedColumn))
+                    continue;
+                sum += t.getDouble(row, column);
+                count++;
+            }
+        }
+        return count > 0 ? sum / count : 0.0;
+    }
+
+    /**
+     * Writes every column of the shot and receiver tables back to the open version's database.
+     */
+    public void saveTables() {
+        try {
+            for (DataTable t : new DataTable[] { shotTable, receiverTable })
+                for (String name : t.getColumnNames())
+                    if (!name.equals(t.getName() + "ID"))
+                        database.saveColumn(t, name);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    protected GliLocations gliLocations = new GliLocations();
+
+    public GliLocations getGliLocations() {
+        return gliLocations;
+    }
+
+    /**
+     * The folder of the open version.
+     */
+    public String getVersionDirectory() {
+        return getVersionsPath() + "/" + versionName;
+    }
+
+    /**
+     * How many times the project had been opened before, counting this opening: 1 when it is
+     * new.
+     */
+    public int getProjectState() {
+        return runCount;
+    }
+
+    /**
+     * True when the project came from the named origin (SEGY, GLI, MERGE, ...).
+     */
+    public boolean hasOrigin(String origin) {
+        return description.getString("Origin", "").equalsIgnoreCase(origin);
+    }
+
+    public void setUnitsFeet() {
+        description.setString("Units", "Feet");
+        saveProjectSettings();
+    }
+
+    public void setUnitsMeters() {
+        description.setString("Units", "Meters");
+        saveProjectSettings();
+    }
+
+    /**
+     * Queues an export of the trace table to CSV and its import back, both named Backup, in place
+     * of the queue, and runs them.
+     */
+    public void backupTraceTable() {
+        try {
+            Action_ExportTraceTableToCSV export = new Action_ExportTraceTableToCSV();
+            export.parameters.setString("Name", "Backup");
+            Action_ImportTraceTableFromCSV reimport = new Action_ImportTraceTableFromCSV();
+            reimport.parameters.setString("Name", "Backup");
+            actionSequence.clearActions();
+            actionSequence.addAction(export);
+            actionSequence.addAction(reimport);
+            runActions();
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /** Set from the geometry correction window: whether moving stations updates the branches. */
+    public boolean updateBranch = false;
+
+    /** Whether the static corrections rebuild their model on every iteration. */
+    public boolean rebuildModel = false;
+
+    /** Developer option of the test menu: gathers are made synthetic. */
+    public boolean syntheticGathers = false;
+
+    /**
+     * Holds the windows' updates back until endUpdate.
+     */
+    public void beginUpdate() {
+        AppContext.updatesSuspended = true;
+    }
+
+    public void endUpdate() {
+        AppContext.updatesSuspended = false;
+        notifyDataChanged();
+    }
+
+    protected RecordStore recordStore;
+
+    /**
+     * The pick records of the project, read from RecordStore.dat on first use.
+     */
+    public RecordStore getRecordStore() {
+        if (recordStore == null) {
+            recordStore = new RecordStore();
+            if (new File(projectPath + "/RecordStore.dat").isFile())
+                recordStore.load(projectPath + "/RecordStore.dat");
+        }
+        return recordStore;
+    }
+
+    public int getSolutionCount() {
+        return listVersions().size();
+    }
+
+    public String getSolutionName(int i) {
+        return listVersions().get(i);
+    }
+
+    public int findSolutionIndex(String solutionName) {
+        return listVersions().indexOf(solutionName);
+    }
+
+    /**
+     * The Shot table of the version at solutionIndex.
+     */
+    public DataTable getShotTable(int solutionIndex) {
+        try {
+            return getDatabase(getSolutionName(solutionIndex)).queryTable("Shot", "SELECT * FROM Shot", 0);
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return null;
+    }
+
+    /**
+     * The Receiver table of the version at solutionIndex.
+     */
+    public DataTable getStationTable(int solutionIndex) {
+        try {
+            return getDatabase(getSolutionName(solutionIndex)).queryTable("Receiver", "SELECT * FROM Receiver", 0);
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return null;
+    }
+
+    public DataTable getShotDatabase() {
+        return shotTable;
+    }
+
+    public DataTable getStationDatabase() {
+        return receiverTable;
+    }
+
+    /**
+     * Makes a new version holding a copy of the open version's geometry database.
+     */
+    public int createSolution(String solutionName) throws Exception {
+        File folder = new File(getVersionsPath(), solutionName);
+        folder.mkdirs();
+        java.nio.file.Files.copy(new File(getVersionDirectory(), "geometry.db").toPath(), new File(folder, "geometry.db").toPath());
+        return findSolutionIndex(solutionName);
+    }
+
+    /**
+     * Writes the named columns of a solution table back to that version's database.
+     */
+    public void updateSolutionNames(DataTable solution, String techniqueName, java.util.List<String> names) throws Exception {
+        Database db = getDatabase(techniqueName);
+        for (String name : names)
+            db.saveColumn(solution, name);
+        if (techniqueName.equals(versionName))
+            reloadTables();
+    }
+
+    /**
+     * Reverses the polarity of a shot (by ShotID): its Polarity column, 1 until flipped, changes
+     * sign.
+     */
+    public void flipShotPolarity(int shotId) {
+        flipPolarity("Shot", shotId);
+        Broadcaster.broadcast(Broadcaster.BroadcastEvent.ShotPolarityFlipped, this, shotId);
+    }
+
+    public void flipReceiverPolarity(int receiverId) {
+        flipPolarity("Receiver", receiverId);
+        Broadcaster.broadcast(Broadcaster.BroadcastEvent.ReceiverPolarityFlipped, this, receiverId);
+    }
+
+    protected void flipPolarity(String tableName, int id) {
+        try {
+            if (!database.hasColumn(tableName, "Polarity"))
+                database.setDoubleColumn(tableName, "Polarity", 1.0);
+            try (java.sql.PreparedStatement st = database.getConnection().prepareStatement("UPDATE " + tableName + " SET Polarity = -Polarity WHERE " + tableName + "ID = ?")) {
+                st.setInt(1, id);
+                st.executeUpdate();
+            }
+            reloadTables();
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Reverses the polarity of the traces at these positions of the trace table.
+     */
+    public void flipTracePolarity(long[] traceIndexes) {
+        try {
+            PickDataStore.PickDataSession session = pickStore.getSession();
+            int column = session.getColumnIndex("Polarity");
+            if (column < 0) {
+                column = session.addColumn("Polarity", com.PecosCore.Data.DataType.Float);
+                session.fillColumn(column, 1.0f);
+            }
+            for (long index : traceIndexes)
+                session.setFloat(index, column, -session.getFloat(index, column));
+            session.save();
+            Broadcaster.broadcast(Broadcaster.BroadcastEvent.TracePolarityFlipped, this, traceIndexes);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /** The color range the color scales share, stored from one scale and copied to others. */
+    public double minOffsetFraction;
+    public double maxOffsetFraction;
+    public boolean rangeValid = false;
 }

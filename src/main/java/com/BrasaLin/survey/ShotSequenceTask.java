@@ -58,7 +58,7 @@ public class ShotSequenceTask implements DataProducer<DataSet> {
             return false;
         }
         sequenceHelper = sequence.getWorker(0);
-        sequenceHelper.getParameters().set("ScanPlane", SortOrder.Shot.name());
+        sequenceHelper.getParameters().setString("ScanPlane", SortOrder.Shot.name());
         if (sequenceHelper.initialize() == true) {
             return true;
         }

@@ -56,7 +56,7 @@ public class StaticsImporter {
             double statics = Double.parseDouble(staticspos);
             // IDs that are not in the table are ignored.
             if (index.contains(id) == false) {continue;}
-            table.setDouble(index.rowOf(id), staticsKey, statics);
+            table.setDouble(index.getRow(id), staticsKey, statics);
         }
         
         proj.getGeometryDatabase().saveColumn(table, "STATICS_REFR33");

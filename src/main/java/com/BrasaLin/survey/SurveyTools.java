@@ -9,7 +9,7 @@ import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.grid.Grid;
 import com.PecosCore.index.IdFilter;
-import com.PecosCore.text.StringTools;
+import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
@@ -280,7 +280,7 @@ public class SurveyTools {
         try {
             String result = "";
             // Upper-casing here is what lets the startsWith checks below use upper-case prefixes.
-            columnName = StringTools.cleanName(columnName).toUpperCase();
+            columnName = columnName.trim().toUpperCase();
             //check length
             if (columnName.length() < 1)
                 result = "";
@@ -292,19 +292,19 @@ public class SurveyTools {
                             "Column name not valid", JOptionPane.ERROR_MESSAGE);
             }
             //check if first character is a number
-            else if (StringTools.startsWithDigit(columnName)) {
+            else if (NumberFormatter.startsWithDigit(columnName)) {
                 if (issueWarnings)
                     JOptionPane.showMessageDialog(null, "Column name cannot start with a number", "Column name not valid",
                             JOptionPane.ERROR_MESSAGE);
             }
             //check if first or last character is an underscore
-            else if (StringTools.startsWithUnderscore(columnName) || StringTools.endsWithUnderscore(columnName)) {
+            else if (columnName.startsWith("_") || columnName.endsWith("_")) {
                 if (issueWarnings)
                     JOptionPane.showMessageDialog(null, "Column name cannot begin or end with an underscore", "Column name not valid",
                             JOptionPane.ERROR_MESSAGE);
             }
             //check if there is some other non alpha-numeric character
-            else if (!StringTools.isAlphanumeric(columnName, true, true)) {
+            else if (!NumberFormatter.isValidName(columnName, true, true)) {
                 if (issueWarnings)
                     JOptionPane.showMessageDialog(null, "Column name cannot contain special characters", "Column name not valid",
                             JOptionPane.ERROR_MESSAGE);
@@ -391,7 +391,7 @@ public class SurveyTools {
                     value -= av;
                     t.setDouble(row, valueCol, value);
                 }
-                sysTab.getDatabase().saveColumn(t, targetColumn);
+                sysTab.getGeometryDatabase().saveColumn(t, targetColumn);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -627,18 +627,18 @@ public class SurveyTools {
             //receiver table
             if (updateRecs) {
                 String s = String.format("UPDATE RECEIVER SET %s = %s", colName, sqlCommand);
-                sysTab.getDatabase().execute(s);
+                sysTab.getGeometryDatabase().execute(s);
             }
 
             //shot table
             if (updateShots) {
                 String s = String.format("UPDATE SHOT SET %s = %s", colName, sqlCommand);
-                sysTab.getDatabase().execute(s);
+                sysTab.getGeometryDatabase().execute(s);
             }
 
             // The in-memory tables are reloaded afterwards because the update touched only the
             // database.
-            sysTab.reload();
+            sysTab.reloadTables();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -827,15 +827,15 @@ public class SurveyTools {
             boolean modified = false;
 
             // Create column in Shot table
-            if (!project.getDatabase().hasColumn("Shot", columnName)) {
+            if (!project.getGeometryDatabase().hasColumn("Shot", columnName)) {
                 modified = true;
-                project.getDatabase().addColumn("Shot", columnName, dataType);
+                project.getGeometryDatabase().addColumn("Shot", columnName, dataType);
             }
 
             // Create column in Receiver table
-            if (!project.getDatabase().hasColumn("Receiver", columnName)) {
+            if (!project.getGeometryDatabase().hasColumn("Receiver", columnName)) {
                 modified = true;
-                project.getDatabase().addColumn("Receiver", columnName, dataType);
+                project.getGeometryDatabase().addColumn("Receiver", columnName, dataType);
             }
 
             // Check column in shot DataTable copy
@@ -850,7 +850,7 @@ public class SurveyTools {
 
             // Refresh if anything changed
             if (modified) {
-                project.reload();
+                project.reloadTables();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1144,11 +1144,11 @@ public class SurveyTools {
             Extent e = new Extent();
             if (useShots) {
                 if (project.getShotTable().hasColumn(columnName))
-                    project.getShotTable().updateExtent(columnName, e);
+                    project.getShotTable().expandExtent(columnName, e);
             }
             if (useReceivers) {
                 if (project.getReceiverTable().hasColumn(columnName))
-                    project.getReceiverTable().updateExtent(columnName, e);
+                    project.getReceiverTable().expandExtent(columnName, e);
             }
 
             return e;
@@ -1169,7 +1169,7 @@ public class SurveyTools {
 
             refreshMovementColumns(project, "Shot");
             refreshMovementColumns(project, "Receiver");
-            project.reload();
+            project.reloadTables();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1190,11 +1190,11 @@ public class SurveyTools {
     public static void refreshMovementColumns(RefractionProject project, String equipmentName) {
         try {
             String s = String.format("SELECT * FROM %s", equipmentName);
-            DataTable table = project.getDatabase().queryTable(equipmentName, s, ColumnNames.QUERY_MODE);
+            DataTable table = project.getGeometryDatabase().queryTable(equipmentName, s, ColumnNames.DEFAULT);
 
             computeMovement(table);
-            project.getDatabase().saveColumn(table, "DistanceMoved");
-            project.getDatabase().saveColumn(table, "AzimuthMoved");
+            project.getGeometryDatabase().saveColumn(table, "DistanceMoved");
+            project.getGeometryDatabase().saveColumn(table, "AzimuthMoved");
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1248,7 +1248,7 @@ public class SurveyTools {
 
             // Query the local database for just the columns we want.
             String sql = String.format("SELECT Easting, Northing, %sID FROM %s WHERE KILLED = FALSE", equipmentName, equipmentName);
-            DataTable pointsTable = project.getDatabase().queryTable(equipmentName, sql, ColumnNames.QUERY_MODE);
+            DataTable pointsTable = project.getGeometryDatabase().queryTable(equipmentName, sql, ColumnNames.DEFAULT);
 
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
@@ -1274,7 +1274,7 @@ public class SurveyTools {
 
             // Query the local database for just the columns we want.
             String sql = String.format("SELECT Easting, Northing, %sID FROM %s WHERE KILLED = FALSE", equipmentName, equipmentName);
-            DataTable pointsTable = project.getDatabase().queryTable(equipmentName, sql, ColumnNames.QUERY_MODE);
+            DataTable pointsTable = project.getGeometryDatabase().queryTable(equipmentName, sql, ColumnNames.DEFAULT);
 
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
@@ -1301,7 +1301,7 @@ public class SurveyTools {
 
             // Query the local database for just the columns we want.
             String sql = String.format("SELECT Easting, Northing, %s, %sID FROM %s WHERE KILLED = FALSE", valueColumn, equipmentName, equipmentName);
-            DataTable pointsTable = project.getDatabase().queryTable(equipmentName, sql, ColumnNames.QUERY_MODE);
+            DataTable pointsTable = project.getGeometryDatabase().queryTable(equipmentName, sql, ColumnNames.DEFAULT);
 
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
@@ -1360,10 +1360,10 @@ public class SurveyTools {
             // The shift is cast to float and printed with six decimals, so 1.2345678 becomes
             // 1.234568 in the SQL.
             String s = String.format("UPDATE SHOT SET %s = %s + %f WHERE KILLED = FALSE", columnName, columnName, (float) difference);
-            RefractionProject.getInstance().getDatabase().execute(s);
+            RefractionProject.getInstance().getGeometryDatabase().execute(s);
 
             s = String.format("UPDATE RECEIVER SET %s = %s + %f WHERE KILLED = FALSE", columnName, columnName, (float) difference);
-            RefractionProject.getInstance().getDatabase().execute(s);
+            RefractionProject.getInstance().getGeometryDatabase().execute(s);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1428,7 +1428,7 @@ public class SurveyTools {
     public static void clampColumnInPolygon(String columnName, double minValue, double maxValue, RegionType area) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            clampColumnInPolygonTables(columnName, minValue,maxValue,  area,  sysTab.getShotTable(), sysTab.getReceiverTable(), sysTab.getDatabase() );
+            clampColumnInPolygonTables(columnName, minValue,maxValue,  area,  sysTab.getShotTable(), sysTab.getReceiverTable(), sysTab.getGeometryDatabase() );
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1584,7 +1584,7 @@ public class SurveyTools {
     public static void setColumnInPolygon(String columnName, double value, RegionType aType) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            setColumnInPolygon(columnName, value, aType, sysTab.getShotTable(), sysTab.getReceiverTable(), sysTab.getDatabase());
+            setColumnInPolygon(columnName, value, aType, sysTab.getShotTable(), sysTab.getReceiverTable(), sysTab.getGeometryDatabase());
         } catch (Exception e) {
             ErrorLogger.log(e);
             throw e;
@@ -1676,7 +1676,7 @@ public class SurveyTools {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
             DataTable recs = sysTab.getReceiverTable();
-            applyPolygonFilterTables( columnName,  applyTo, sysTab.getShotTable(), recs, sysTab.getDatabase());
+            applyPolygonFilterTables( columnName,  applyTo, sysTab.getShotTable(), recs, sysTab.getGeometryDatabase());
         } catch (Exception e) {
             ErrorLogger.log(e);
             throw e;
@@ -1886,7 +1886,7 @@ public class SurveyTools {
         try {
 
             RefractionProject db = RefractionProject.getInstance();
-            Database sysTab = db.getDatabase();
+            Database sysTab = db.getGeometryDatabase();
 
             DataTable shots = db.getShotTable();
             DataTable recs = db.getReceiverTable();
@@ -2027,8 +2027,8 @@ public class SurveyTools {
             }
             
             //save new datatables
-            sysTab.getDatabase().saveColumn(recs, com.PecosCore.util.ColumnNames.correctionColumn(0));
-            sysTab.getDatabase().saveColumn(shots, com.PecosCore.util.ColumnNames.correctionColumn(0));
+            sysTab.getGeometryDatabase().saveColumn(recs, com.PecosCore.util.ColumnNames.correctionColumn(0));
+            sysTab.getGeometryDatabase().saveColumn(shots, com.PecosCore.util.ColumnNames.correctionColumn(0));
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2110,8 +2110,8 @@ public class SurveyTools {
             }
             
             //save new datatables
-            sysTab.getDatabase().saveColumn(recs, com.PecosCore.util.ColumnNames.correctionColumn(0));
-            sysTab.getDatabase().saveColumn(shots, com.PecosCore.util.ColumnNames.correctionColumn(0));
+            sysTab.getGeometryDatabase().saveColumn(recs, com.PecosCore.util.ColumnNames.correctionColumn(0));
+            sysTab.getGeometryDatabase().saveColumn(shots, com.PecosCore.util.ColumnNames.correctionColumn(0));
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2123,7 +2123,7 @@ public class SurveyTools {
         try {
 
             RefractionProject db = RefractionProject.getInstance();
-            Database sysTab = db.getDatabase();
+            Database sysTab = db.getGeometryDatabase();
 
             DataTable shots = db.getShotTable();
             DataTable recs = db.getReceiverTable();
@@ -2180,7 +2180,7 @@ public class SurveyTools {
                     // The value is narrowed to float for the grid.
                     float value = (float)shots.getDouble(row, valueCol);
                     float fade = 1.0f;
-                    output.addPoint(easting, northing, value, fade);
+                    output.addSample(easting, northing, value, fade);
                 }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2404,8 +2404,8 @@ public class SurveyTools {
        	 totalData.applyToTable(shots, gridColumn, applyFilter);
        	 totalData.applyToTable(receivers, gridColumn, applyFilter);
 
-       	 sysTab.getDatabase().saveColumn(shots, gridColumn);
-       	 sysTab.getDatabase().saveColumn(receivers, gridColumn);
+       	 sysTab.getGeometryDatabase().saveColumn(shots, gridColumn);
+       	 sysTab.getGeometryDatabase().saveColumn(receivers, gridColumn);
         } catch (Exception e) {
             ErrorLogger.log(e);
             throw e;
@@ -2421,7 +2421,7 @@ public class SurveyTools {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
 
-            Grid3D totalData = sysTab.getWorkGrid();
+            Grid3D totalData = sysTab.newGrid3D();
             // The work grid is cleared first so points from an earlier use do not mix in.
             totalData.clear();
             
@@ -2433,7 +2433,7 @@ public class SurveyTools {
             if (searchColumn != null)
                 recsSearchCol = recs.getColumnIndex(searchColumn);
             for (int recIndex=0; recIndex<recs.getRowCount(); recIndex++) {
-                totalData.addPoint( recs.getDouble(recIndex,recsEastingCol), recs.getDouble(recIndex,recsNorthingCol), (float)recs.getDouble(recIndex,recsValueCol), (float)1.0);
+                totalData.addSample( recs.getDouble(recIndex,recsEastingCol), recs.getDouble(recIndex,recsNorthingCol), (float)recs.getDouble(recIndex,recsValueCol), (float)1.0);
             }
 
             DataTable shots = sysTab.getShotTable();
@@ -2444,7 +2444,7 @@ public class SurveyTools {
             if (searchColumn != null)
                 shotsSearchCol = shots.getColumnIndex(searchColumn);
             for (int shotIndex=0; shotIndex<shots.getRowCount(); shotIndex++) {
-                totalData.addPoint( shots.getDouble(shotIndex,shotsEastingCol), shots.getDouble(shotIndex,shotsNorthingCol), (float)shots.getDouble(shotIndex,shotsValueCol), (float)1.0);
+                totalData.addSample( shots.getDouble(shotIndex,shotsEastingCol), shots.getDouble(shotIndex,shotsNorthingCol), (float)shots.getDouble(shotIndex,shotsValueCol), (float)1.0);
             }
 
             // All points are added before smoothing, and values are read back only after it.
@@ -2455,7 +2455,7 @@ public class SurveyTools {
             recsNorthingCol = recs.getColumnIndex("Northing");
             recsValueCol = recs.getColumnIndex(gridColumn);
             for (int recIndex=0; recIndex<recs.getRowCount(); recIndex++) {
-                recs.setDouble(recIndex, recsValueCol, (double) totalData.getValue(recs.getDouble(recIndex,recsEastingCol), recs.getDouble(recIndex,recsNorthingCol)));
+                recs.setDouble(recIndex, recsValueCol, (double) totalData.sampleAt(recs.getDouble(recIndex,recsEastingCol), recs.getDouble(recIndex,recsNorthingCol)));
             }
 
             shots = sysTab.getShotTable();
@@ -2463,7 +2463,7 @@ public class SurveyTools {
             shotsNorthingCol = shots.getColumnIndex("Northing");
             shotsValueCol = shots.getColumnIndex(gridColumn);
             for (int shotIndex=0; shotIndex<shots.getRowCount(); shotIndex++) {
-                shots.setDouble(shotIndex, shotsValueCol, (double) totalData.getValue(shots.getDouble(shotIndex,shotsEastingCol), shots.getDouble(shotIndex,shotsNorthingCol)));
+                shots.setDouble(shotIndex, shotsValueCol, (double) totalData.sampleAt(shots.getDouble(shotIndex,shotsEastingCol), shots.getDouble(shotIndex,shotsNorthingCol)));
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2754,7 +2754,7 @@ public class SurveyTools {
         try {
             RefractionProject db = RefractionProject.getInstance();
 
-            Grid g4 = db.getSettings().getGrid();
+            Grid g4 = db.getGrid();
             g4.setCellSize(minSegmentLength,minSegmentLength);
             addAllPointsToGridDefault(g4);
 
@@ -2769,7 +2769,7 @@ public class SurveyTools {
         try {
             RefractionProject db = RefractionProject.getInstance();
 
-            Grid g4 = db.getSettings().getGrid();
+            Grid g4 = db.getGrid();
             g4.clear();
             addAllPointsToGridDefault(g4);
 
@@ -2809,13 +2809,13 @@ public class SurveyTools {
             RefractionProject sysTab = RefractionProject.getInstance();
 
             //create empty grid
-            double minEasting = sysTab.eastingExtent.getMin() - quantProjSize;
-            double maxEasting = sysTab.eastingExtent.getMax() + quantProjSize;
+            double minEasting = sysTab.getEastingRange().getMin() - quantProjSize;
+            double maxEasting = sysTab.getEastingRange().getMax() + quantProjSize;
             // Cell counts are truncated. Eastings 1000 to 1950 with cells of 100 give a span of
             // 900 to 2050, and 1150/100 = 11.5, so 11 cells.
             int numX = (int)((maxEasting - minEasting)/quantProjSize);
-            double minNorthing = sysTab.northingExtent.getMin() - quantProjSize;
-            double maxNorthing = sysTab.northingExtent.getMax() + quantProjSize;
+            double minNorthing = sysTab.getNorthingRange().getMin() - quantProjSize;
+            double maxNorthing = sysTab.getNorthingRange().getMax() + quantProjSize;
             int numY = (int)((maxNorthing - minNorthing)/quantProjSize);
 
             return new ExtentGrid(minEasting,minNorthing, quantProjSize,quantProjSize, numX,numY, resProd );
@@ -2846,11 +2846,11 @@ public class SurveyTools {
             int offsetCol = t.addColumn("Offset",DataType.Double);
             int azimCol = t.addColumn("Azimuth",DataType.Double);
 
-            int recStaEastingCol = db.receiverStations.getColumnIndex("Easting");
-            int recStaNorthingCol = db.receiverStations.getColumnIndex("Northing");
+            int recStaEastingCol = db.getReceiverTable().getColumnIndex("Easting");
+            int recStaNorthingCol = db.getReceiverTable().getColumnIndex("Northing");
 
-            int shotStaEastingCol = db.shotStations.getColumnIndex("Easting");
-            int shotStaNorthingCol = db.shotStations.getColumnIndex("Northing");
+            int shotStaEastingCol = db.getShotTable().getColumnIndex("Easting");
+            int shotStaNorthingCol = db.getShotTable().getColumnIndex("Northing");
 
             // t is cleared only when it is a separate table. When it is shots, values go into the
             // same rows; otherwise t gets one appended row per input row.
@@ -2860,16 +2860,16 @@ public class SurveyTools {
             for (int shotIndex=0; shotIndex<shots.getRowCount(); shotIndex++) {
                 //find matching rec station and compute offset, xmid, ymid
                 int recId = shots.getInt(shotIndex, recIdCol);
-                boolean isMatchingSurveyRecord = (db.receiverIds.contains(recId));
+                boolean isMatchingSurveyRecord = (db.getReceiverFilter().contains(recId));
                 if (!isMatchingSurveyRecord)
                     ++numRows;
-                int recIndex = db.receiverIds.indexOf(recId);
-                double recEasting = db.receiverStations.getDouble(recIndex, recStaEastingCol);
-                double recNorthing = db.receiverStations.getDouble(recIndex, recStaNorthingCol);
+                int recIndex = db.getReceiverFilter().getRow(recId);
+                double recEasting = db.getReceiverTable().getDouble(recIndex, recStaEastingCol);
+                double recNorthing = db.getReceiverTable().getDouble(recIndex, recStaNorthingCol);
                 int shotId = shots.getInt(shotIndex, shotIdCol);
-                int shotTabIndex = db.shotIds.indexOf(shotId);
-                double shotEasting = db.shotStations.getDouble(shotTabIndex, shotStaEastingCol);
-                double shotNorthing = db.shotStations.getDouble(shotTabIndex, shotStaNorthingCol);
+                int shotTabIndex = db.getShotFilter().getRow(shotId);
+                double shotEasting = db.getShotTable().getDouble(shotTabIndex, shotStaEastingCol);
+                double shotNorthing = db.getShotTable().getDouble(shotTabIndex, shotStaNorthingCol);
                 double dE = recEasting - shotEasting;
                 double dN = recNorthing - shotNorthing;
                 // Example: shot at (0, 0) and receiver at (30, 40) give offset 50 and CDP (15,
@@ -2913,7 +2913,7 @@ public class SurveyTools {
             interp.addData( db.getReceiverTable(), columnName );
             interp.interpolate( db.getShotTable(), columnName ); 
             interp.interpolate( db.getReceiverTable(), columnName );
-            Database sys = db.getDatabase();
+            Database sys = db.getGeometryDatabase();
             sys.saveColumn( db.getShotTable(), columnName );
             sys.saveColumn( db.getReceiverTable(), columnName );
         } catch( Exception ex ) {

@@ -46,7 +46,7 @@ public class TraceHeaderCalculator {
         int cdpxKey = data.getHeaders().ensure("Trace", "CdpX", DataType.Double);
         int cdpyKey = data.getHeaders().ensure("Trace", "CdpY", DataType.Double);
         int bin2dKey = data.getHeaders().indexOf("Trace", "Bin2D");
-        GridDefinition2 grid = proj.getBinGrid();
+        GridDefinition2 grid = proj.getGrid();
         for (int i = 0; i < data.size(); ++i) {
             Trace trace = data.getTrace(i);
             int bin2d = trace.getHeader().getInt(bin2dKey);
@@ -180,8 +180,8 @@ public class TraceHeaderCalculator {
                     int gxgid = trc.getHeader().getInt(receiverTableShotIdKey);
                     if (sourceIndex.contains(shotid) == false) {continue;}
                     if (receiverIndex.contains(gxgid) == false) {continue;}
-                    int shotrow = sourceIndex.rowOf(shotid);
-                    int gxgrow = receiverIndex.rowOf(gxgid);
+                    int shotrow = sourceIndex.getRow(shotid);
+                    int gxgrow = receiverIndex.getRow(gxgid);
                     double shotpol = sourceTable.getDouble(shotrow, shotPolSourceKey);
                     trc.getHeader().setDouble(shotPolKey, shotpol);
                     double gxgpol = receiverTable.getDouble(gxgrow, gxgPolReceiverKey);

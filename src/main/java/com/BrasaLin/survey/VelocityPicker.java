@@ -1179,7 +1179,7 @@ public class VelocityPicker extends ActionBroadcaster implements ExtentProvider,
 				
 				// reset
 
-				dataSet.getTrace(i).headerValues().set(staticX, 0.0f);
+				dataSet.getTrace(i).headerValues().setFloat(staticX, 0.0f);
 				
 			}
 			
@@ -1227,11 +1227,11 @@ public class VelocityPicker extends ActionBroadcaster implements ExtentProvider,
 
 					shift /= 3.0f;
 					
-					traceX.headerValues().set(staticX, -shift);
+					traceX.headerValues().setFloat(staticX, -shift);
 					
 				} else {
 					
-					traceX.headerValues().set(staticX, -shift);
+					traceX.headerValues().setFloat(staticX, -shift);
 										
 				}
 			}
@@ -1414,19 +1414,19 @@ public class VelocityPicker extends ActionBroadcaster implements ExtentProvider,
 	///////////////////// PAINTING ////////////////////////////////////////////////////
 
 	@Override
-	public boolean isEditable(int n) {
+	public boolean isVisible(int n) {
 
 		return false;
 	}
 
 	@Override
-	public int getPassCount(int n) {
+	public int getLayer(int n) {
 
 		return 1;
 	}
 
 	@Override
-	public void prepare(PaintContext paintX) {
+	public void preparePaint(PaintContext paintX) {
 
 		try {
 
@@ -1512,10 +1512,10 @@ public class VelocityPicker extends ActionBroadcaster implements ExtentProvider,
 
 			// transform
 
-			double mulX = transformX.scaleX();
-			double addX = transformX.offsetX();
-			double mulY = transformX.scaleY();
-			double addY = transformX.offsetY();
+			double mulX = transformX.getXScale();
+			double addX = transformX.getXOffset();
+			double mulY = transformX.getYScale();
+			double addY = transformX.getYOffset();
 
 			// for all picks points
 
@@ -1629,10 +1629,10 @@ public class VelocityPicker extends ActionBroadcaster implements ExtentProvider,
 
 			// transform
 			
-			double mulX = transformX.scaleX();
-			double addX = transformX.offsetX();
-			double mulY = transformX.scaleY();
-			double addY = transformX.offsetY();
+			double mulX = transformX.getXScale();
+			double addX = transformX.getXOffset();
+			double mulY = transformX.getYScale();
+			double addY = transformX.getYOffset();
 			
 			// build polygon
 			
@@ -1706,10 +1706,10 @@ public class VelocityPicker extends ActionBroadcaster implements ExtentProvider,
 
 			// transform
 
-			double mulX = transformX.scaleX();
-			double addX = transformX.offsetX();
-			double mulY = transformX.scaleY();
-			double addY = transformX.offsetY();
+			double mulX = transformX.getXScale();
+			double addX = transformX.getXOffset();
+			double mulY = transformX.getYScale();
+			double addY = transformX.getYOffset();
 
 			// for all points
 
@@ -1755,7 +1755,7 @@ public class VelocityPicker extends ActionBroadcaster implements ExtentProvider,
 	 * Only Map mode adds the location coordinates to the extents.
 	 */
 	@Override
-	public void updateExtent(Extent xExtent, Extent yExtent, int n) {
+	public void writeCoordinates(Extent xExtent, Extent yExtent, int n) {
 
 		try {
 
@@ -1788,7 +1788,7 @@ public class VelocityPicker extends ActionBroadcaster implements ExtentProvider,
 	}
 
 	@Override
-	public void updateExtent(Extent extent, int n) {
+	public void writeValues(Extent extent, int n) {
 
 		try {
 

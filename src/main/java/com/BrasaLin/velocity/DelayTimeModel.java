@@ -31,9 +31,9 @@ public class DelayTimeModel implements Layer
     public double reductionVelocity = 5000.0;
     
 	@Override
-	public boolean isModeActive(int mode) { return false; }
+	public boolean isVisible(int mode) { return false; }
 	@Override
-	public int getModeFlags(int mode) { return 0; }
+	public int getLayer(int mode) { return 0; }
 	
 	
 	protected double[] pickOffsets = new double[ 100 ];
@@ -203,16 +203,16 @@ public class DelayTimeModel implements Layer
     		
     		// trace times through the grid from the bottom row
     		timeGrid.sourceRow = nz-1;
-    		timeGrid.computeTimes(-0.01f);
+    		timeGrid.initialize(-0.01f);
     		
     		// sample arrival times at evenly spaced distances up to maxDepth
     		for (int i = 0; i < travelDistances.length; i++) {
     			// Example: maxDepth 600 with 60 samples gives 10, 20, … 600; there is no sample at
     			// 0.
     			double distance = (i+1)*maxDepth/travelDistances.length;
-    			timeGrid.setTargetDistance((float)distance);
-    			timeGrid.computeArrival(-0.1f, 100.0f);
-    			travelTimes[i] = timeGrid.arrivalTime;
+    			timeGrid.setOffset((float)distance);
+    			timeGrid.traceRay(-0.1f, 100.0f);
+    			travelTimes[i] = timeGrid.travelTime;
     			travelDistances[i] = distance;
     		}
     		travelTimesValid = true;
@@ -599,12 +599,12 @@ public class DelayTimeModel implements Layer
 	}
 	
 	@Override
-	public void computeExtent(Extent ee, int mode)
+	public void writeValues(Extent ee, int mode)
 	{
 	}
 
 	@Override
-	public void computeExtents(Extent exx, Extent eyy, int mode)
+	public void writeCoordinates(Extent exx, Extent eyy, int mode)
 	{
 		try {
 			
@@ -634,7 +634,7 @@ public class DelayTimeModel implements Layer
 	}
 
 	@Override
-	public void paintDefault(PaintContext pc)
+	public void preparePaint(PaintContext pc)
 	{
 	}
 

@@ -567,11 +567,11 @@ public class VelocityModel implements Layer
 
 
 	@Override
-	public boolean hasLayerOption(int layerNumber) {
+	public boolean isVisible(int layerNumber) {
 		return false;
 	}
 	@Override
-	public int getLayerOption(int layerNumber) {
+	public int getLayer(int layerNumber) {
 		return(0);
 	}
 
@@ -581,7 +581,7 @@ public class VelocityModel implements Layer
 	public static int LAYER_PICKS = 1000;
 	public static int LAYER_VELOCITY = 2000;
 	@Override
-	public void paintLayer(PaintContext pc,int layerNumber)
+	public void paint(PaintContext pc,int layerNumber)
 	{
 		try
 		{
@@ -613,10 +613,10 @@ public class VelocityModel implements Layer
 			Graphics2D doublebuffer = pc.graphics;
 			doublebuffer.setStroke(thickStroke);
 			doublebuffer.setColor(color);
-			double scalex = transform.scaleX();
-			double offx = transform.offsetX();
-			double scaley = transform.scaleY();
-			double offy = transform.offsetY();
+			double scalex = transform.getXScale();
+			double offx = transform.getXOffset();
+			double scaley = transform.getYScale();
+			double offy = transform.getYOffset();
 			
 			int nkeep = velocities.length;
 			for (int z=0;z<velocities.length;z++) 
@@ -670,10 +670,10 @@ public class VelocityModel implements Layer
 			Graphics2D doublebuffer = pc.graphics;
 			doublebuffer.setStroke(thickStroke);
 			doublebuffer.setColor(color);
-			double scalex = transform.scaleX();
-			double offx = transform.offsetX();
-			double scaley = transform.scaleY();
-			double offy = transform.offsetY();
+			double scalex = transform.getXScale();
+			double offx = transform.getXOffset();
+			double scaley = transform.getYScale();
+			double offy = transform.getYOffset();
 			int ovalSize = 11;
 			int b = ovalSize/2;
 			doublebuffer.setColor(Color.red);
@@ -727,21 +727,21 @@ public class VelocityModel implements Layer
 	}
 
 	@Override
-	public void paint(PaintContext pc)
+	public void preparePaint(PaintContext pc)
 	{
 	}
 	@Override
-	public void getLayerRange(Extent xRangefd,Extent yRangefd,int layerNumber)
+	public void writeCoordinates(Extent xRangefd,Extent yRangefd,int layerNumber)
 	{
 		try
 		{
 			if (layerNumber == LAYER_VELOCITY) {
 				if (velocities != null) {
-					xRangefd.addValues(velocities);
+					xRangefd.include(velocities);
 					 
 					// Vertical range is depth from 0 to the grid bottom.
-					yRangefd.addValue(0.0);
-					yRangefd.addValue(gridExtent);
+					yRangefd.include(0.0);
+					yRangefd.include(gridExtent);
 				}
 				return;
 			}
@@ -752,7 +752,7 @@ public class VelocityModel implements Layer
 		}
 	}
 	@Override
-	public void getLayerZRange(Extent zRangefd,int layerNumber)
+	public void writeValues(Extent zRangefd,int layerNumber)
 	{
 	}
 }

@@ -209,7 +209,7 @@ public class Action_ExportBinaryGLI
 				
 					// The ID is registered, mapped to its row index, so that writePickFile keeps
 					// only picks whose points were exported.
-					idFilter.add(table.getInt(iRow, col_ID), iRow);
+					idFilter.put(table.getInt(iRow, col_ID), iRow);
 	
 					/*----------------------------------------------------------------------------------------------------
 					write out the data

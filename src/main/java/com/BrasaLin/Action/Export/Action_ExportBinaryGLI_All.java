@@ -85,7 +85,7 @@ public class Action_ExportBinaryGLI_All extends ActionBase {
 					// project goes to its own subfolder of outputFolder.
 					action.project = project;
 					action.filterEnabled = false;
-					action.outputFolder = FileUtils.combinePath(outputFolder, projectName);
+					action.outputFolder = FileUtils.combine(outputFolder, projectName);
 					// The result is not checked. A failed project is logged inside run2 and the
 					// loop continues.
 					action.run2(progress);

@@ -169,7 +169,7 @@ public class Action_ExportGLI
 			/*-----------------------------------------------------------------
 			 Set the Name parameter to the trace table
 			-----------------------------------------------------------------*/
-			parameters.setValue("Name", "Trace");
+			parameters.setString("Name", "Trace");
 			
 			/*-----------------------------------------------------------------
 			 Get the current project's shot table

@@ -37,7 +37,7 @@ public class Action_ExportNumPy extends ActionBase {
     public boolean run(ProgressListener listener) {
         try {
 
-            listener.setStatus("Export project traces to NumPy arrays");
+            listener.setMessage("Export project traces to NumPy arrays");
 
             traceWriter = new NumPyWriter(this.outputPath);
 
@@ -69,7 +69,7 @@ public class Action_ExportNumPy extends ActionBase {
             int shotIDCol = project.getColumnIndex("ShotID");
             int shotID = project.getInt(shotRow, shotIDCol);
 
-            RefractionProject.getInstance().loadShotTraces(shotTraces, shotID, true);
+            RefractionProject.getInstance().loadShot(shotTraces, shotID, true);
             // The end-of-block test below looks at the next trace's line, so traces of one line
             // must be adjacent.
             shotTraces.sortBy(0, "Receiver", "LineNumber", "Receiver", "PointNumber");
@@ -163,7 +163,7 @@ public class Action_ExportNumPy extends ActionBase {
             int shotID = project.getInt(shotRow, shotIdCol);
 
             DataSet ds = new DataSet();
-            RefractionProject.getInstance().loadShotTraces(ds, shotID, true);
+            RefractionProject.getInstance().loadShot(ds, shotID, true);
             ds.sortBy(0, "Receiver", "LineNumber", "Receiver", "PointNumber");
             EnsembleUtil.sortTraces(ds);
 
@@ -268,7 +268,7 @@ public class Action_ExportNumPy extends ActionBase {
                     b.putFloat(TraceIndex);
                     b.putFloat(fbp);
                     b.putFloat(offset);
-                    float[] tr1 = trace.getSamples();
+                    float[] tr1 = trace.getData().getSamples();
                     // Every live trace must have trace 0's sample count, since that count sized
                     // shape[1] and the buffer.
                     for (int x = 0; x < trace.getSampleInfo().getSampleCount(); x++)

@@ -138,7 +138,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
             int lineNumberCol;
             int pointNumberCol;
 
-            DataTable shots = project.getGeometryDatabase().query("Shot", shotQuery, 2000000);
+            DataTable shots = project.getGeometryDatabase().queryTable("Shot", shotQuery, 2000000);
 
             sspnCol = shots.getColumnIndex("SSPN");
             lineNumberCol = shots.getColumnIndex("LineNumber");
@@ -195,7 +195,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
                     if (ch.contains(j)) {
 
                         boolean killed = false;
-                        ci = ch.getIndex(j);
+                        ci = ch.getRow(j);
                         Trace trace = shotTraces.getTrace(ci);
                         if (killedCol >= 0)
                             killed = trace.getRow().getBoolean(killedCol);

@@ -299,13 +299,13 @@ public class Action_ExportTomoData extends ActionBase {
 			// setup shot and receiver geometry tables needed by export methods
 			exportShots();
 			exportReceivers();
-			progress.setStatus("Export model and grid data");
+			progress.setMessage("Export model and grid data");
 			// Must follow exportShots and exportReceivers: the grid header uses maxElevation, and
 			// the pick loop below uses shotTable and receiverIndex, which those two set. Their
 			// failures are only logged, so this method still continues.
 			exportGrid();				
 			
-			progress.setStatus("Export picks");
+			progress.setMessage("Export picks");
 			String picksPath =  outputDir + "/" + "picks.txt";
 			BufferedWriter stream = new BufferedWriter(new FileWriter(picksPath));
 			writeHeader(stream, "=============================================================");
@@ -317,13 +317,13 @@ public class Action_ExportTomoData extends ActionBase {
 			DataSet ds = new DataSet();
 
 			for (int r = 0; r < shotTable.getRowCount(); r++) {
-				progress.setPercent(100d * r / shotTable.getRowCount());
+				progress.setProgress(100d * r / shotTable.getRowCount());
 
 				boolean killed = shotTable.getBoolean(r, shotKilledIndex);
 				if (killed == false) {
 					int shotID =  shotTable.getInt(r, this.shotIdIndex);
 					ds.setIncludeAll(false);
-					project.loadTraces(ds, shotID, false);
+					project.loadShot(ds, shotID, false);
 					
 					// This local receiverIndex is a column index and hides the field; the ID
 					// filter is reached through this.receiverIndex.

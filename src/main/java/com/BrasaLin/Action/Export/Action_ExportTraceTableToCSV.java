@@ -36,10 +36,10 @@ public class Action_ExportTraceTableToCSV extends ActionBase {
 			RefractionProject project = RefractionProject.getInstance();
 			PickDataSession session = project.getPickStore().openSession();
 
-			String subDir = FileUtils.ensureSubDirectory(project.getProjectPath(), "TraceTable_CSV");
+			String subDir = FileUtils.getSubdirectory(project.getProjectPath(), "TraceTable_CSV");
 			String path = subDir + "/" + name + ".csv";
 
-			progress.setStatus("Export CSV file");
+			progress.setMessage("Export CSV file");
 
 			BufferedWriter stream = new BufferedWriter(new FileWriter(path));
 
@@ -82,7 +82,7 @@ public class Action_ExportTraceTableToCSV extends ActionBase {
 				// Progress updates every 1000 rows. The +1 keeps the value below 100; for example,
 				// row 4000 of 5000 gives 4000/5001, about 80%.
 				if (r % 1000 == 0) {
-					progress.setPercent(100d * r / (session.getRowCount() + 1));
+					progress.setProgress(100d * r / (session.getRowCount() + 1));
 				}
 			}
 

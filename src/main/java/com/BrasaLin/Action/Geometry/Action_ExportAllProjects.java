@@ -61,8 +61,8 @@ public class Action_ExportAllProjects extends ActionBase {
 	 */
 	public void exportProjectInfo(String outputDir, String projectName, Database database, ProgressListener progress) {
 		try {
-			DataTable receiverTable = database.queryTable("Receiver", "SELECT * FROM Receiver", ColumnNames.ALL);
-			DataTable shotTable = database.queryTable("Shot", "SELECT * FROM Shot", ColumnNames.ALL);
+			DataTable receiverTable = database.queryTable("Receiver", "SELECT * FROM Receiver", ColumnNames.DEFAULT);
+			DataTable shotTable = database.queryTable("Shot", "SELECT * FROM Shot", ColumnNames.DEFAULT);
 			
 			// -9999 means no summary row; each setInt below is guarded by row >= 0.
 			int row = -9999;
@@ -77,7 +77,7 @@ public class Action_ExportAllProjects extends ActionBase {
 			String baseDir = outputDir + "/";
 			
 			if (progress != null) {
-				progress.setStage("Compute distance moved");
+				progress.setMessage("Compute distance moved");
 			}
 			
 			// DistanceMoved is computed and written back to the database before the move queries,
@@ -92,18 +92,18 @@ public class Action_ExportAllProjects extends ActionBase {
 			
 			// export receiver movement info to text files
 			
-			DataTable moves = database.queryTable("Receiver", moveSelectSql + " FROM RECEIVER " + moveWhereClause, ColumnNames.ALL);
+			DataTable moves = database.queryTable("Receiver", moveSelectSql + " FROM RECEIVER " + moveWhereClause, ColumnNames.DEFAULT);
 			if (row >= 0) summaryTable.setInt(row, receiverMoveCountIndex, moves.getRowCount());
 			if (moves.getRowCount() > 0) {
 				// A file is saved only when the query returned rows.
 				moves.save(baseDir + projectName + "_rec_moves.txt");
 			}
-			DataTable killed = database.queryTable("Receiver", killSelectSql + " FROM RECEIVER WHERE KILLED = true", ColumnNames.ALL);
+			DataTable killed = database.queryTable("Receiver", killSelectSql + " FROM RECEIVER WHERE KILLED = true", ColumnNames.DEFAULT);
 			if (row >= 0) summaryTable.setInt(row, receiverKillCountIndex, killed.getRowCount());
 			if (killed.getRowCount() > 0) {
 				killed.save(baseDir + projectName + "_rec_kills.txt");
 			}
-			DataTable polarity = database.queryTable("Receiver", polaritySelectSql + " FROM RECEIVER WHERE KILLED = false AND POLARITY < 0", ColumnNames.ALL);
+			DataTable polarity = database.queryTable("Receiver", polaritySelectSql + " FROM RECEIVER WHERE KILLED = false AND POLARITY < 0", ColumnNames.DEFAULT);
 			if (row >= 0) {
 				summaryTable.setInt(row, receiverPolarityCountIndex, polarity.getRowCount());
 			}
@@ -113,14 +113,14 @@ public class Action_ExportAllProjects extends ActionBase {
 			
 
 			// export shot movement info into a text file
-			moves = database.queryTable("Shot", moveSelectSql + " FROM SHOT " + moveWhereClause, ColumnNames.ALL);
+			moves = database.queryTable("Shot", moveSelectSql + " FROM SHOT " + moveWhereClause, ColumnNames.DEFAULT);
 			if (row >= 0) {
 				summaryTable.setInt(row, shotMoveCountIndex, moves.getRowCount());
 			}
 			if (moves.getRowCount() > 0) {
 				moves.save(baseDir + projectName + "_shot_moves.txt");
 			}
-			killed = database.queryTable("Shot", killSelectSql + " FROM SHOT WHERE KILLED = true", ColumnNames.ALL);
+			killed = database.queryTable("Shot", killSelectSql + " FROM SHOT WHERE KILLED = true", ColumnNames.DEFAULT);
 			if (row >= 0) {
 				summaryTable.setInt(row, shotKillCountIndex, killed.getRowCount());
 			}
@@ -145,8 +145,8 @@ public class Action_ExportAllProjects extends ActionBase {
 			if (projectName.equalsIgnoreCase("mergefulltest")) {
 				return;
 			}
-			progress.setStatus("Working on project " + projectName);
-			progress.setStage("Loading project");
+			progress.setMessage("Working on project " + projectName);
+			progress.setMessage("Loading project");
 			
 			System.out.println("Working on project " + projectName);
 			
@@ -236,12 +236,12 @@ public class Action_ExportAllProjects extends ActionBase {
 					int channel = session.getInt(row, channelSrcIndex);
 					int flags = session.getInt(row, flagSrcIndex);
 
-					int shotRow = shotIndex.indexOf(shotID);					
+					int shotRow = shotIndex.getRow(shotID);					
 					int ffid = shotGeometry.getInt(shotRow, shotFFIDIndex);
 					double shotE = shotGeometry.getDouble(shotRow, shotEIndex);
 					double shotN = shotGeometry.getDouble(shotRow, shotNIndex);
 
-					int receiverRow = receiverIndex.indexOf(receiverID);					
+					int receiverRow = receiverIndex.getRow(receiverID);					
 					 double receiverE = receiverGeometry.getDouble(receiverRow, receiverEIndex);
 					 double receiverN = receiverGeometry.getDouble(receiverRow, receiverNIndex);
 					

@@ -8,7 +8,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataTableLoader;
 import com.PecosCore.ensemble.HeaderSetter;
 import com.PecosCore.files.segy.SegyDictionary;
-import com.PecosCore.util.ErrorLog;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.BaseAction;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_RMS;
 import com.BrasaLin.database.Database;
@@ -95,7 +95,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       if (!loadFileList())
         return false;
 
-      compressed = RefractionProject.getInstance().getProjectDescription().getBoolean("HasCompressed", false);
+      compressed = RefractionProject.getInstance().getProjectSettings().getBoolean("HasCompressed", false);
       if (compressed)
         lastTraceIndex = RefractionProject.getInstance().getPickStore().getLastTrace().getIndex();
 
@@ -153,7 +153,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
 
       return true;
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
     return false;
   }
@@ -227,7 +227,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
 
       return true;
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
       errorMessage = e.getMessage();
       hasError = true;
     }
@@ -303,7 +303,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
 
       return true;
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
       errorMessage = e.getMessage();
       hasError = true;
     }
@@ -315,12 +315,12 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Check dictionary name
       //
-      if (!parameters.hasValue("DictionaryFile")) {
+      if (!parameters.contains("DictionaryFile")) {
         errorMessage = "Dictionary file name not specified";
         hasError = true;
         return false;
       }
-      String dictionaryFile = parameters.getValue("DictionaryFile");
+      String dictionaryFile = parameters.getString("DictionaryFile");
       dictionary.load(dictionaryFile);
 
       //
@@ -342,7 +342,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       }
       return true;
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
       errorMessage = e.getMessage();
       hasError = true;
     }
@@ -428,7 +428,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
         //
         // Report progress
         //
-        parentWindow.setStatus(String.format("%d traces, %d shots, %d receivers", tracesImported, shots.getRowCount(),
+        parentWindow.setMessage(String.format("%d traces, %d shots, %d receivers", tracesImported, shots.getRowCount(),
           receivers.getRowCount()));
         parentWindow.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver",
           new Object[] {
@@ -444,7 +444,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
         lastTraceIndex += nTracesInFile;
 
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
   }
 
@@ -525,7 +525,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       tracesWritten += nTraces;
 
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
   }
 
@@ -552,7 +552,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       }
 
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
   }
 
@@ -565,7 +565,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Get xml object
       //
-      XmlProperties description = RefractionProject.getInstance().getProjectDescription();
+      XmlProperties description = RefractionProject.getInstance().getProjectSettings();
       String currentDate = new Date().toString();
       // The new total is the stored TraceCount plus the traces appended in this run.
       long nTraces = description.getLong("TraceCount") + tracesWritten;
@@ -586,7 +586,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       description.save(RefractionProject.getInstance().getProjectPath() + "/ProjectDescription.xml");
 
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
   }
 
@@ -631,7 +631,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       System.out.println("Stuff into disk database " + Long.toString(time));
 
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
   }
 
@@ -734,7 +734,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       }
 
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
   }
 
@@ -813,7 +813,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       file.close();
 
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
   }
 
@@ -881,7 +881,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       bytesPerTrace = 4 + bytesPerBlock * blocksPerTrace; // Includes 0.0f and complete blocks
 
     } catch (Exception e) {
-      ErrorLog.report(e);
+      ErrorLogger.report(e);
     }
   }
 }

@@ -208,7 +208,7 @@ public class Action_ImportAram extends ActionBase{
                 complete = true;
             }else{
                 parentPath = parameters.getString("ParentPath");
-                if((!FileUtils.pathExists(parentPath))){
+                if((!FileUtils.exists(parentPath))){
                     name = "Parent path not valid";
                     complete = true;
                 }else{
@@ -216,7 +216,7 @@ public class Action_ImportAram extends ActionBase{
                     // Refusing an existing path means an import always creates a new project
                     // directory and never writes into an existing one. projectName must already be
                     // set by readProjectName.
-                    if((FileUtils.pathExists(projectPath))){
+                    if((FileUtils.exists(projectPath))){
                         name = "Project path already exists";
                         complete = true;
                     }else{
@@ -265,7 +265,7 @@ public class Action_ImportAram extends ActionBase{
                 // Anything other than Feet, in any case, falls back to Meters. The same factor
                 // scales both grid axes and must be set before addTrace locates any midpoint.
                 if(!units.equalsIgnoreCase("Feet"))units = "Meters";
-                double unitFactor = ColumnNames.unitFactor(units);
+                double unitFactor = ColumnNames.getUnitFactor(units);
                 gridDefinition.setScale(unitFactor, unitFactor);
                 success = true;
             }
@@ -485,7 +485,7 @@ public class Action_ImportAram extends ActionBase{
     protected void buildTraceTable(ProgressListener listener){
         try{
             
-            listener.setTitle("Create trace table");
+            listener.setMessage("Create trace table");
             
             // Reset so trace ids start again at 1000 and traceCount counts only this build.
             traceIndex =999;
@@ -549,7 +549,7 @@ public class Action_ImportAram extends ActionBase{
                 int added = 1 + traceIndex - 1000;
                 String status = String.format("%d traces added to trace table", Integer.valueOf(added));
                 System.out.println(status);
-                listener.setStatus(status);
+                listener.setMessage(status);
             } // usePat loop
 
             // Writes the rows left below the batch threshold. Without this, up to 5000 traces
@@ -562,7 +562,7 @@ public class Action_ImportAram extends ActionBase{
             traceWriter.close((Logger) null);
             traceWriter = null;          
             
-            listener.setTitle("Creating trace table indices");
+            listener.setMessage("Creating trace table indices");
             HeaderDefinitions hd = new HeaderDefinitions(traceTablePath);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -585,7 +585,7 @@ public class Action_ImportAram extends ActionBase{
             // Reading also stops once the inherited modified flag is set. Rows parsed up to then
             // stay in the tables and are still written by run2.
             while ((line != null)&&(!modified)) {
-                ArrayList<String> tokens = NumberFormatter.split(line);
+                ArrayList<String> tokens = NumberFormatter.tokenize(line);
                 // Each record kind needs a minimum token count. A shorter line is skipped without
                 // notice, extra tokens are ignored, and keywords match regardless of case.
                 if(tokens.size() >= 6){

@@ -112,7 +112,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
                 station=buffer.getInt();
                 int row=table.addRow();
                 // The filter maps each station id to its row in the table.
-                filter.add(station, row);
+                filter.put(station, row);
                 table.setInt(row, stationIdIndex, station);
                 table.setInt(row, pointNumberIndex, buffer.getInt());
                 table.setInt(row, lineNumberIndex, buffer.getInt());
@@ -430,12 +430,12 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             m_traceWriter.close((Logger)null);
             m_traceWriter=null;
 
-            progressListener.setStatus("Creating trace table indices");
+            progressListener.setMessage("Creating trace table indices");
             // Index creation runs after the writer is closed, so it works on the finished trace
             // table.
             new HeaderDefinitions(m_traceTableDir);
 
-            progressListener.setStatus("Save tables");
+            progressListener.setMessage("Save tables");
 
             // The geometry database lives at <project>.xtref/Versions/Default/geometry.db.
             String databaseLocation=FileUtils.combine(m_projectFile, "Versions");
@@ -541,7 +541,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             pf.setString("DateCreated", dateCreated);
 
             String str=m_projectFile+"/ProjectDescription.xml";
-            pf.writeToFile(str);
+            pf.save(str);
 
             database.close();
             database=null;

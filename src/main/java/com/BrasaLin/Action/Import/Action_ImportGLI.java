@@ -153,12 +153,12 @@ public class Action_ImportGLI extends ActionBase {
 	 */
 	protected boolean parseDimension() {
 		try {
-			if (!parameters.hasValue("Dimension")) {
+			if (!parameters.contains("Dimension")) {
 				name = "Dimension not specified";
 				complete = true;
 				return false;
 			}
-			m_dimension = parameters.getValue("Dimension");
+			m_dimension = parameters.getString("Dimension");
 			if (!m_dimension.equalsIgnoreCase("3D")) {
 				m_dimension = "2D";
 			}
@@ -177,12 +177,12 @@ public class Action_ImportGLI extends ActionBase {
 			// extract the units parameter. this one needs to be
 			// present and valid
 			//
-			if (!parameters.hasValue("Units")) {
+			if (!parameters.contains("Units")) {
 				name = "Units not specified";
 				complete = true;
 				return false;
 			}
-			m_units = parameters.getValue("Units");
+			m_units = parameters.getString("Units");
 			// Units is required. Any value other than "Feet", ignoring case, becomes "Meters".
 			if (!m_units.equalsIgnoreCase("Feet")) {
 				m_units = "Meters";
@@ -225,12 +225,12 @@ public class Action_ImportGLI extends ActionBase {
 
 	protected boolean parseParentPath() {
 		try {
-			if (!parameters.hasValue("ParentPath")) {
+			if (!parameters.contains("ParentPath")) {
 				name = "Parent path not specified";
 				complete = true;
 				return false;
 			}
-			m_parentPath = parameters.getValue("ParentPath");
+			m_parentPath = parameters.getString("ParentPath");
 			if (!FileUtils.exists(m_parentPath)) {
 				name = "Parent path not valid";
 				complete = true;
@@ -261,12 +261,12 @@ public class Action_ImportGLI extends ActionBase {
 
 	protected boolean parseProjectName() {
 		try {
-			if (!parameters.hasValue("ProjectName")) {
+			if (!parameters.contains("ProjectName")) {
 				name = "ProjectName not specified";
 				complete = true;
 				return false;
 			}
-			m_projectName = parameters.getValue("ProjectName");
+			m_projectName = parameters.getString("ProjectName");
 			// Names of zero or one character are rejected.
 			if (m_projectName.length() <= 1) {
 				name = "m_projectName name not valid";
@@ -361,12 +361,12 @@ public class Action_ImportGLI extends ActionBase {
 			//
 			// create indices
 			//
-			p.setStatus("Creating trace table indices");
+			p.setMessage("Creating trace table indices");
 			System.out.println("Call TraceTable_Huge_Wrapper");
 			ProgressTracker.getInstance().mark("B");
 			new HeaderDefinitions(m_traceTablePath);
 
-			p.setStatus("Save tables");
+			p.setMessage("Save tables");
 
 			//
 			// open the database
@@ -509,7 +509,7 @@ public class Action_ImportGLI extends ActionBase {
 				//
 				// split the line into fields
 				//
-				fields = NumberFormatter.splitFields(line);
+				fields = NumberFormatter.tokenize(line);
 				n = fields.size();
 
 				//
@@ -541,7 +541,7 @@ public class Action_ImportGLI extends ActionBase {
 					m_shotTable.setValue(row, m_shotUpholeTimeColumn, upholeTime);
 					m_shotTable.setValue(row, m_shotPointDepthColumn, pointDepth);
 
-					p.setStatus(String.format("%d traces, %d shots, %d receivers", m_traceCount, m_shotTable.getRowCount(), m_receiverTable.getRowCount()));
+					p.setMessage(String.format("%d traces, %d shots, %d receivers", m_traceCount, m_shotTable.getRowCount(), m_receiverTable.getRowCount()));
 				}
 
 				//

@@ -217,7 +217,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 
 		try
 		{
-			if (! parameters.has("Dimension"))
+			if (! parameters.contains("Dimension"))
 			{
 				this.name = "Dimension not specified";  
 				this.complete = true;
@@ -251,7 +251,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 
 		try
 		{
-			if (! parameters.has("Units"))
+			if (! parameters.contains("Units"))
 			{
 				this.name = "Units not specified";  
 				this.complete = true;
@@ -268,7 +268,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if (! units.equalsIgnoreCase("Feet") )
 				units = "Meters";
 			
-			double conversion = ColumnNames.unitScale(units);
+			double conversion = ColumnNames.getUnitFactor(units);
 			
 			gridDefinition.setScale(conversion,conversion);
 
@@ -287,7 +287,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	}
 	
 	/**
-	 * Each list entry is an integer index into survey.getFileRecList(), so survey must be set first.
+	 * Each list entry is an integer index into the file records of the survey the action names.
 	 * A single bad entry rejects the whole list.
 	 */
 	protected boolean readFileList()
@@ -302,6 +302,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				return( false );
 			}
 
+			survey = com.BrasaLin.Echos.EchosManager.openSurvey(surveyName, hostName, 0);
 			XtParadigmFileRecList recs  = survey.getFileRecList();
 			
 			int fileCount = recs.size();
@@ -384,7 +385,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		try
 		{
 
-			if (! parameters.has("ParentPath"))
+			if (! parameters.contains("ParentPath"))
 			{
 				this.name = "Parent path not specified";  
 				this.complete = true;
@@ -451,7 +452,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		try
 		{
 
-			if (! parameters.has("DictionaryFile"))
+			if (! parameters.contains("DictionaryFile"))
 			{
 				this.name = "Dictionary file name not specified";  
 				this.complete = true;
@@ -460,11 +461,11 @@ public class Action_ImportPreStackEchos extends ActionBase
 
 			String dictionaryFile	 =  parameters.getString("DictionaryFile");
 			
-			dictionary.load(dictionaryFile);
+			dictionary.loadFile(dictionaryFile);
 			
-			if (dictionary.isValid())
+			if (dictionary.isLoaded())
 			{
-				if (dictionary.isPreStack())
+				if (dictionary.checkFlatironsHeaders())
 					return( true );
 				else
 				{
@@ -500,7 +501,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		try
 		{
 
-			if (! parameters.has("ProjectName"))
+			if (! parameters.contains("ProjectName"))
 			{
 				this.name = "ProjectName not specified";  
 				this.complete = true;
@@ -629,7 +630,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				// reports failure.
 				if (  modified )
 				{
-					FileUtils.delete( projectFilePath );
+					FileUtils.deleteDirectory( projectFilePath );
 						
 					name = "Import halted";
 					complete = true;
@@ -640,11 +641,11 @@ public class Action_ImportPreStackEchos extends ActionBase
 				
 	
 					
-				progress.setStatus("Creating trace table indices");
+				progress.setMessage("Creating trace table indices");
 	
 				new PickDataStore.HeaderDefinitions( traceTablePath );
 				
-				progress.setStatus("Save tables");
+				progress.setMessage("Save tables");
 				
 				String defaultVersionPath = FileUtils.combine(FileUtils.combine(this.projectFilePath,"Versions"),"Default");
 				
@@ -696,7 +697,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	
 				String dictionaryFile	=	projectFilePath + "/ImportMap." + PreStackDictionary.fileExtension;
 			
-				dictionary.save( dictionaryFile );
+				dictionary.setXmlText( dictionaryFile );
 				
 				String gridFile	=	projectFilePath + "/GridDefinition3D.xml";
 				
@@ -845,7 +846,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			receiverConflicts.check(traces);
 
 			
-			if ( !dictionary.hasColumn("Trace","FBP_User") )
+			if ( !dictionary.containsEntry("Trace","FBP_User") )
 			{
 				EnsembleUtil.fillInt(traces, "Trace", "FBP_User", 0, -9999, 0);
 			}
@@ -903,7 +904,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if (modified)
 				return;
 	
-			String filePath		=	FileUtils.normalize(file.path());
+			String filePath		=	FileUtils.normalizePath(file.path());
 			
 			// need to open traces in chunks ...
 	
@@ -921,7 +922,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			
 			
 			
-			this.dictionary.applyTo( traces.definitions() );
+			this.dictionary.prepareHeaders( traces.getHeaders() );
 			
 			traces.definitions().addColumn( "Trace", "FileID", DataType.Int );
 			
@@ -986,7 +987,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				
 				String stats  = String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.shots.getRowCount(),   this.receivers.getRowCount() );
 				
-				progress.setStatus(stats);
+				progress.setMessage(stats);
 				String flag = String.format("Number of geometry conflicts: %d shot, %d receiver", shotConflicts.count(), this.receiverConflicts.count() );
 				progress.setMessage(flag);
 				
@@ -1320,7 +1321,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				if ( importer  != null )
 				{
 					String stats  = String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.importer.shots().rowCount(),   this.importer.receivers().rowCount() );
-					progress.setStatus(stats);
+					progress.setMessage(stats);
 					String flag = String.format("Number of geometry conflicts: %d shot, %d receiver", importer.shotConflicts().count(), importer.receiverConflicts().count() );
 					progress.setMessage(flag);
 				}

@@ -228,7 +228,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
     protected boolean readFileList()
     {
         try {
-            if (!parameters.containsList("FileList")) {
+            if (!parameters.hasList("FileList")) {
                 name = "Echos file list not specified";
                 complete = true;
                 return false;
@@ -328,16 +328,16 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
                 }
 
                 String fileName = parameters.getString("DictionaryFile");
-                dictionary.load(fileName);
+                dictionary.loadFile(fileName);
 
-                if (!dictionary.isValid()) {
+                if (!dictionary.isLoaded()) {
                     name = "Dictionary name not valid";
                     complete = true;
                     return false;
                 }
             }
 
-            if (!dictionary.isPreStack()) {
+            if (!dictionary.checkFlatironsHeaders()) {
                 name = "Not a valid pre-stack dictionary";
                 complete = true;
                 return false;
@@ -441,7 +441,7 @@ protected SegyProcessor processor = null;
             // A halted import deletes the project path and reports failure.
             if (modified) {
                 //cleanup any existing files
-                FileUtils.delete(projectPath);
+                FileUtils.deleteDirectory(projectPath);
                 name = "Import halted";
                 complete = true;
                 return false;
@@ -449,11 +449,11 @@ protected SegyProcessor processor = null;
 
             traceTableWriter = null;
 
-            listener.setStatus("Creating trace table indices");
+            listener.setMessage("Creating trace table indices");
             new HeaderDefinitions(traceTableName);
 
 
-            listener.setStatus("Save tables");
+            listener.setMessage("Save tables");
 
             String workingPath = FileUtils.combine(projectPath, "Versions");
             workingPath = FileUtils.combine(workingPath, "Default");
@@ -506,7 +506,7 @@ database.addColumn("Receiver", "InitialEasting", DataType.Double);
             
             //save the updated dictionary
             String importMapName = projectPath + "/ImportMap." + EchosDictTableModel.extension;
-            dictionary.save(importMapName);
+            dictionary.setXmlText(importMapName);
 
 
             //save the grid definition
@@ -623,7 +623,7 @@ try {
         //try to update or add receiver records from the trace header
 receiverConflictTable.update(traceSet);
 
-        if(!dictionary.hasColumn("Trace", "FBP_User")){
+        if(!dictionary.containsEntry("Trace", "FBP_User")){
             EnsembleUtil.fillHeader(traceSet, "Trace", "FBP_User", 0, -9999, 0);
 
         }
@@ -688,7 +688,7 @@ public boolean dumpShotTraces = false;
 
 
             DataSet traceSet = new DataSet();
-          dictionary.addColumnsTo(traceSet.getHeaderMap());
+          dictionary.prepareHeaders(traceSet.getHeaders());
             int startIndex = 0;
             // Chunks of 2000: with 4500 traces they cover 0..1999, 2000..3999 and 4000..4499.
             int traceChunkWIthFirstIndexOnly = 2000;
@@ -725,8 +725,8 @@ if(traceCountInChunk > 2147483647) throw new Exception("importFile(): trace impo
 
                     Trace tmpTr = traceSet.addTrace();
 
-                    tmpTr.getHeaders().setInt(fileIdIdx, fileCounter);
-                    tmpTr.getHeaders().setLong(traceIndexInFileIdx, idx);
+                    tmpTr.getHeaders().setValue(fileIdIdx, fileCounter);
+                    tmpTr.getHeaders().setValue(traceIndexInFileIdx, idx);
 
                 }
 
@@ -744,7 +744,7 @@ if(traceCountInChunk > 2147483647) throw new Exception("importFile(): trace impo
                 // expectedTraceCount, which readFileList guarantees is at least 1.
                 tracesImported += traceSet.getTraceCount();
 
-listener.setStatus(String.format("%d traces, %d shots, %d receivers", tracesImported, shotTable.getRowCount(), receiverTable.getRowCount()));
+listener.setMessage(String.format("%d traces, %d shots, %d receivers", tracesImported, shotTable.getRowCount(), receiverTable.getRowCount()));
 listener.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", shotConflictTable.getConflictCount(), receiverConflictTable.getConflictCount()));
                 listener.setProgress(100 * (double)tracesImported / (double)expectedTraceCount);
 

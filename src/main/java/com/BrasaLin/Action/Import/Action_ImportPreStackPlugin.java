@@ -187,7 +187,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	{
 		try
 		{
-			if(!parameters.hasKey("Dimension"))
+			if(!parameters.contains("Dimension"))
 			{
 				name = "Dimension not specified";
 				complete = true;
@@ -214,7 +214,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	{
 		try
 		{
-			if(!parameters.hasKey("Units"))
+			if(!parameters.contains("Units"))
 			{
 				name = "Units not specified";
 				complete = true;
@@ -227,7 +227,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			// scale is applied to both grid axes.
 			if(units.equalsIgnoreCase("Feet") == false) units = "Meters";
 			
-			double dUnitScale = ColumnNames.getUnitScale(units);
+			double dUnitScale = ColumnNames.getUnitFactor(units);
 			m_gridDefinition.setUnitScale(dUnitScale, dUnitScale);
 			
 			return true;
@@ -289,7 +289,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	{
 		try
 		{
-			if(!parameters.hasKey("ParentPath"))
+			if(!parameters.contains("ParentPath"))
 			{
 				name = "Parent path not specified";
 				complete = true;
@@ -340,7 +340,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	{
 		try
 		{
-			if(!parameters.hasKey("ProjectName"))
+			if(!parameters.contains("ProjectName"))
 			{
 				name = "Project name not specified";
 				complete = true;
@@ -563,7 +563,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				
 				if(modified)
 				{
-					FileUtils.delete(projectPath);
+					FileUtils.deleteDirectory(projectPath);
 					
 					name = "Import action halted";
 					complete = true;
@@ -572,10 +572,10 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				
 				traceInserter = null;
 				
-				progress.setStatus("Creating trace table indices");
+				progress.setMessage("Creating trace table indices");
 				new HeaderDefinitions(traceTable5);
 				
-				progress.setStatus("Saving tables");
+				progress.setMessage("Saving tables");
 				
 				String subPath = FileUtils.combine(projectPath, "Versions");
 				subPath = FileUtils.combine(subPath, "Default");
@@ -762,7 +762,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				addTraceHeaders(m_ensemble);
 				
 				tracesRead += ensembleTracesRead;
-				progress.setStatus(String.format("%d traces, %d shots, %d receivers", tracesRead, m_shotTable.getRowCount(), m_receiverTable.getRowCount()));
+				progress.setMessage(String.format("%d traces, %d shots, %d receivers", tracesRead, m_shotTable.getRowCount(), m_receiverTable.getRowCount()));
 				
 				progress.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", m_shotConflicts.getConflictCount(), m_receiverConflicts.getConflictCount()));
 				

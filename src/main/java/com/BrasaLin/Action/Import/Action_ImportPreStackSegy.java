@@ -5,7 +5,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.Data.store.trace.TraceIndexBuilder;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Data.tables.traces.TraceTable;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
@@ -197,7 +197,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 	{
 		try 
 		{
-			if (!parameters.hasKey("Dimension"))
+			if (!parameters.contains("Dimension"))
 			{
 				name = "Dimension not specified";
 				complete = true;
@@ -225,7 +225,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 	{
 		try 
 		{
-			if (!parameters.hasKey("Units"))
+			if (!parameters.contains("Units"))
 			{
 				name = "Units not specified";
 				complete = true;
@@ -240,7 +240,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				units = "Meters";
 			}
 			
-			double unitScale = ColumnNames.unitScale(units);
+			double unitScale = ColumnNames.getUnitFactor(units);
 			grid.setScale(unitScale, unitScale);
 		
 			return true;
@@ -302,7 +302,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 	{
 		try 
 		{
-			if (!parameters.hasKey("ParentPath"))
+			if (!parameters.contains("ParentPath"))
 			{
 				name = "Parent path not specified";
 				complete = true;
@@ -355,7 +355,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				dictionary = presetDictionary;
 			} else
 			{
-				if (!parameters.hasKey("DictionaryFile"))
+				if (!parameters.contains("DictionaryFile"))
 				{
 					name = "Dictionary file name not specified";
 					complete = true;
@@ -394,7 +394,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 	{
 		try 
 		{
-			if (!parameters.hasKey("ProjectName"))
+			if (!parameters.contains("ProjectName"))
 			{
 				name = "ProjectName not specified";
 				complete = true;
@@ -431,7 +431,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			segyNameColumn = segyTable.addColumn("Name", DataType.Text);
 			segyDirColumn = segyTable.addColumn("Directory", DataType.Text);
 
-			Logger logger = ColumnNames.createLogger(FileUtils.nativePath(parentPath), "segy_import");
+			Logger logger = ColumnNames.createLogger(FileUtils.normalizePath(parentPath), "segy_import");
 
 			for (SegyFile segyFile : segyFiles)
 			{
@@ -532,7 +532,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			// no open handle remains.
 			if (modified)
 			{
-				FileUtils.deleteRecursive(projectPath);
+				FileUtils.deleteDirectory(projectPath);
 				name = "Import halted";
 				complete = true;
 				return false;
@@ -543,7 +543,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			// build trace table indices
 			listener.setMessage("Creating trace table indices");
 			// Indices are built only after the writer is closed, from the finished trace table.
-			new TraceIndexBuilder(traceTablePath);
+			new PickDataStore.HeaderDefinitions(traceTablePath);
 
 			// WRITE THE TABLES
 			listener.setMessage("Save tables");
@@ -607,28 +607,28 @@ public class Action_ImportPreStackSegy extends ActionBase
 			// WRITE THE PROJECT DEFINITION FILE
 			ParamFile paramFile = new ParamFile();
 			String nowString = new Date().toString();
-			paramFile.setText("DriverName", driverName);
-			paramFile.setText("Units", units);
-			paramFile.setText("Dimension", dimension);
-			paramFile.setValue("HasSeismic", true);
-			paramFile.setValue("HasShots", true);
-			paramFile.setValue("HasReceivers", true);
-			paramFile.setValue("ShotCount", shotTable.getRowCount());
-			paramFile.setValue("ReceiverCount", receiverTable.getRowCount());
-			paramFile.setValue("TraceCount", traceCount);
-			paramFile.setText("Origin", "SEGY");
+			paramFile.setString("DriverName", driverName);
+			paramFile.setString("Units", units);
+			paramFile.setString("Dimension", dimension);
+			paramFile.setBoolean("HasSeismic", true);
+			paramFile.setBoolean("HasShots", true);
+			paramFile.setBoolean("HasReceivers", true);
+			paramFile.setInt("ShotCount", shotTable.getRowCount());
+			paramFile.setInt("ReceiverCount", receiverTable.getRowCount());
+			paramFile.setLong("TraceCount", traceCount);
+			paramFile.setString("Origin", "SEGY");
 
 			// Put the import map file location into the description file
-			paramFile.setText("DictionaryFile", importMapPath);
+			paramFile.setString("DictionaryFile", importMapPath);
 			
-			paramFile.setText("DateCreated", nowString);
-			paramFile.setText("DateLastOpened", nowString);
-			paramFile.setText("DateCreated", nowString);
-			paramFile.setText("VersionCreated", VersionInfo.getCurrent().getVersion());
+			paramFile.setString("DateCreated", nowString);
+			paramFile.setString("DateLastOpened", nowString);
+			paramFile.setString("DateCreated", nowString);
+			paramFile.setString("VersionCreated", VersionInfo.getCurrent().getVersion());
 
 			// write non-standard, but useful key/value pairs for a custom importer
-			paramFile.setValue("ChannelMax", channelMax);
-			paramFile.setValue("ChannelMin", channelMin);
+			paramFile.setInt("ChannelMax", channelMax);
+			paramFile.setInt("ChannelMin", channelMin);
 
 			paramFile.save(projectPath + "/ProjectDescription.xml");
 			
@@ -771,7 +771,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if(modified)
 				return;
 			
-			String fileName = FileUtils.cleanPath(segyFile.path());
+			String fileName = FileUtils.normalizePath(segyFile.path());
 			File file = new File(fileName);
 			// increment the internal file counter
 			++fileCounter;
@@ -999,7 +999,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				return;
 			
 			// save the file info
-			String fileName = FileUtils.cleanPath(segyFile.path());
+			String fileName = FileUtils.normalizePath(segyFile.path());
 			File file = new File(fileName);
 			int row = segyTable.addRow();
 			segyTable.setValue(row, segyNameColumn, file.getName());

@@ -152,7 +152,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 units = "Meters";
             }
             // get scaling
-            double unitScale = ColumnNames.getUnitScale(units);
+            double unitScale = ColumnNames.getUnitFactor(units);
             // set grid scaling
             gridDefinition.setScale(unitScale, unitScale);
             //
@@ -173,12 +173,12 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
     //
     protected boolean loadFileList() {
         try {
-            if (!parameters.containsList("FileList")) {
+            if (!parameters.hasList("FileList")) {
                 name = "SEG-Y file list not specified";
                 complete = true;
                 return false;
             }
-            fileList = parameters.getStringList("FileList");
+            fileList = parameters.getList("FileList");
             for (String filePath : fileList) {
                 SegyFile segyFile = new SegyFile();
                 segyFile.setFileName(filePath);
@@ -383,11 +383,11 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 traceWriter = null;
             }
             // create trace table indices
-            iProgressListener.setStatus("Creating trace table indices");
+            iProgressListener.setMessage("Creating trace table indices");
             // This runs only after the writer is closed and the trace table is complete on disk.
             new HeaderDefinitions(traceTableName);
             // save tables
-            iProgressListener.setStatus("Save tables");
+            iProgressListener.setMessage("Save tables");
             String seismicDatasetName = "Default";
 
             // path to seismic dataset
@@ -442,14 +442,14 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             projParams.setString("DriverName", driverName);
             projParams.setString("Units", units);
             projParams.setString("Dimension", dimension);
-            projParams.setValue("HasSeismic", true);
-            projParams.setValue("HasShots", true);
-            projParams.setValue("HasReceivers", true);
-            projParams.setValue("ShotCount", shotTable.getRowCount());
-            projParams.setValue("ReceiverCount", receiverTable.getRowCount());
+            projParams.setBoolean("HasSeismic", true);
+            projParams.setBoolean("HasShots", true);
+            projParams.setBoolean("HasReceivers", true);
+            projParams.setInt("ShotCount", shotTable.getRowCount());
+            projParams.setInt("ReceiverCount", receiverTable.getRowCount());
 
             // This is the sum of the counts that the trace writer returned on each append.
-            projParams.setValue("TraceCount", traceCount);
+            projParams.setLong("TraceCount", traceCount);
             
             projParams.setString("Origin", "SEGY");
             projParams.setString("DictionaryFile", dictionaryPath);
@@ -459,8 +459,8 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
            
             // If no dataset had a Trace/Channel column, these keep their start values:
             // Integer.MIN_VALUE for the maximum and Integer.MAX_VALUE for the minimum.
-            projParams.setValue("ChannelMax",channelMax);
-            projParams.setValue("ChannelMin",channelMin);
+            projParams.setInt("ChannelMax",channelMax);
+            projParams.setInt("ChannelMin",channelMin);
             
             projParams.save(projectPath + "/ProjectDescription.xml");
             
@@ -568,7 +568,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 return;
             }
             // resolve the file path
-            String hostPath = FileUtils.resolvePath(iFile.getFileName());
+            String hostPath = FileUtils.normalizePath(iFile.getFileName());
             // output file name to table
             File tmpFile = new File(hostPath);
             // The index is incremented before any trace is read, so the FileID on this file's
@@ -652,8 +652,8 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                         // Receiver Easting and Northing are replaced by the snapped on-line
                         // position, so the raw header coordinates do not reach the trace table or
                         // the receiver geometry.
-                        trace.getHeader().setValue(recId, xL);
-                        trace.getHeader().setValue(recIn, yL);
+                        trace.getHeader().setDouble(recId, xL);
+                        trace.getHeader().setDouble(recIn, yL);
                     }
                     // loop through the traces and edit
                     int shId = dataSet.getColumns().getColumnIndex("Shot", "Easting");
@@ -665,8 +665,8 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                         coordinateTransform.project(easting, northing);
                         // Shot positions are projected onto the line but not snapped to bins,
                         // unlike receivers.
-                        trace.getHeader().setValue(shId, coordinateTransform.projX);
-                        trace.getHeader().setValue(shIn, coordinateTransform.projY);
+                        trace.getHeader().setDouble(shId, coordinateTransform.projX);
+                        trace.getHeader().setDouble(shIn, coordinateTransform.projY);
                     }
                     
                     // This must run after the coordinate edits so that conflicts and bins see the
@@ -679,7 +679,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 // progress display.
                 importedTraceCount += dataSet.size();
                 // update progress
-                iProgressListener.setStatus(String.format("%d traces, %d shots, %d receivers",
+                iProgressListener.setMessage(String.format("%d traces, %d shots, %d receivers",
                         importedTraceCount, shotTable.getRowCount(), receiverTable.getRowCount()));
                 iProgressListener.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver",
                         shotConflicts.getConflictCount(), receiverConflicts.getConflictCount()));
@@ -708,7 +708,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 return;
             }
             // resolve the file path
-            String sourcePath = FileUtils.resolvePath(iFile.getFileName());
+            String sourcePath = FileUtils.normalizePath(iFile.getFileName());
             File file = new File(sourcePath);
             //
             DataSet dataSet = new DataSet();

@@ -4,7 +4,7 @@ import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.ParamFile;
-import com.PecosCore.Data.TimeAxis;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Data.store.PickDataStore.HeaderDefinitions;
 import com.PecosCore.Data.tables.traces.TraceTable;
 import com.PecosCore.Windows.Shared.ProgressListener;
@@ -95,7 +95,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			nameColumn=fileListTable.addColumn("Name", DataType.Text);
 			directoryColumn=fileListTable.addColumn("Directory", DataType.Text);
 			
-			traceTableName=FileUtils.combinePath(projectPath, "TraceTable");
+			traceTableName=FileUtils.combine(projectPath, "TraceTable");
 			cdpTable.setName("CDP");
 			avoProcessor=new CdpAssigner(cdpTable,useCdp);
 			// CDP numbers assigned by the assigner are collected in cdpTable, which run2 later
@@ -116,7 +116,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 	 */
 	protected boolean loadSegyFiles(){
 		try {
-			if (!parameters.containsList("FileList")){
+			if (!parameters.hasList("FileList")){
 				name="SEG-Y file list not specified";
 				complete=true;
 				return false;
@@ -281,7 +281,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			if (!validateParentPath()){
 				return false;
 			}
-			projectPath=FileUtils.combinePath(parentPath, projectName);
+			projectPath=FileUtils.combine(parentPath, projectName);
 			if (!createTables()){
 				return false;
 			}
@@ -329,9 +329,9 @@ public class Action_ImportSegyAvo extends ActionBase {
 			Date date=new Date();
 			String dateCreated=date.toString(); 
 			parameters.setString("DriverName",driverName);
-			parameters.setValue("UseCDP", useCdp);
-			parameters.setValue("CdpCount",cdpTable.getRowCount());
-			parameters.setValue("TraceCount",traceCount);
+			parameters.setBoolean("UseCDP", useCdp);
+			parameters.setInt("CdpCount",cdpTable.getRowCount());
+			parameters.setLong("TraceCount",traceCount);
 			parameters.setString("Origin","SEGY");
 			parameters.setString("DictionaryFile",importMapPath);
 			parameters.setString("DateCreated",dateCreated);
@@ -384,7 +384,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			int traceCodeIndex=ensemble.getHeaders().indexOf("Trace","TraceCode");
 			for (int i=0;i<ensemble.size();i++){
 				Trace trace=ensemble.getTrace(i);
-				TimeAxis traceInfo=trace.getTimeAxis();
+				TraceData traceInfo=trace.getTimeAxis();
 				int firstValidSample=trace.getHeaderRow().getInt(firstValidSampleIndex);
 				double firstValidSampleTime=traceInfo.getStartTime()+firstValidSample*traceInfo.getSampleInterval();
 				double offset=trace.getHeaderRow().getDouble(offsetIndex);

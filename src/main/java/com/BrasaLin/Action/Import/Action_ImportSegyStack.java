@@ -64,7 +64,7 @@ public class Action_ImportSegyStack extends ActionBase {
 	
 	protected boolean setTraceTableName(){
 		try {
-			traceTableName=FileUtils.combinePath(projectPath, "TraceTable");
+			traceTableName=FileUtils.combine(projectPath, "TraceTable");
 			return true;
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
@@ -204,7 +204,7 @@ public class Action_ImportSegyStack extends ActionBase {
 			if (!validateParentPath()){
 				return false;
 			}
-			projectPath=FileUtils.combinePath(parentPath, stackName);
+			projectPath=FileUtils.combine(parentPath, stackName);
 			if (!setTraceTableName()){
 				return false;
 			}
@@ -234,7 +234,7 @@ public class Action_ImportSegyStack extends ActionBase {
 			Date date=new Date();
 			String dateCreated=date.toString(); 
 			// Counts only traces from blocks that were written without error.
-			parameters.setValue("TraceCount",traceCount);
+			parameters.setLong("TraceCount",traceCount);
 			parameters.setString("DriverName","SQLITE");
 			
 			parameters.setString("Origin","SEGY");
@@ -242,8 +242,8 @@ public class Action_ImportSegyStack extends ActionBase {
 			parameters.setString("DateCreated",dateCreated);
 			parameters.setString("Dimension",dimension);
 			parameters.setString("SEGY",segyFileName);
-			parameters.setValue("SampleCount",segyFile.getSampleCount());
-			parameters.setValue("SampleInterval",segyFile.getSampleInterval());
+			parameters.setInt("SampleCount",segyFile.getSampleCount());
+			parameters.setDouble("SampleInterval",segyFile.getSampleInterval());
 			parameters.save(projectPath+"/ProjectDescription.xml");
 			return true;
 		} catch (Exception ex){
@@ -268,7 +268,7 @@ public class Action_ImportSegyStack extends ActionBase {
 				// The database columns come from the first block's headers. 3D data is indexed by
 				// Inline and Crossline, 2D data by CDP.
 				traceTable6=EnsembleUtil.createTable(ensemble, "Trace");
-				stackTraceTablePath=FileUtils.combinePath(projectPath, "StackTraceTable");
+				stackTraceTablePath=FileUtils.combine(projectPath, "StackTraceTable");
 				traceDatabasePath=stackTraceTablePath+"/TraceTable.db";
 				traceDatabase=DatabaseHelper.open("SQLITE", false, traceDatabasePath);
 				traceDatabase.createDatabaseTable(traceTable6);

@@ -127,7 +127,7 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 			for (;(line!=null) && !modified; line=reader.readLine()){
 				// Lines starting with "*" are skipped.
 				if (!line.startsWith("*")){
-					ArrayList<String> splitLine=NumberFormatter.split(line);
+					ArrayList<String> splitLine=NumberFormatter.tokenize(line);
 					if (splitLine.size()<1){
 						continue;
 					}

@@ -5,9 +5,9 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.Common.EventManager;
+import com.PecosCore.util.Broadcaster;
 import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.Project.Project;
+import com.BrasaLin.project.Project;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -39,15 +39,15 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 			String inputName = this.parameters.getString("Name", "Trace");
 			// Test if file exists
 			Project proj = Project.getInstance();
-			String csvFilePath = com.PecosCore.Util.FileUtils.combinePath(proj.getFolder(), "TraceTable_CSV") + "/" + inputName + ".csv";
-			if (com.PecosCore.Util.FileUtils.exists(csvFilePath) == false)
+			String csvFilePath = com.PecosCore.util.FileUtils.combine(proj.getProjectPath(), "TraceTable_CSV") + "/" + inputName + ".csv";
+			if (com.PecosCore.util.FileUtils.exists(csvFilePath) == false)
 			{
 				this.name = "CSV file does not exist";
 				return false;
 			}
 
 			// Open file and read first line to define columns
-			a_progressListener.setStatusText("Import CSV file");
+			a_progressListener.setMessage("Import CSV file");
 			BufferedReader csvFile = new BufferedReader(new FileReader(csvFilePath));
 			String line = csvFile.readLine();
 			if (line == null)
@@ -57,16 +57,16 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 				return false;
 			}
 
-			String tableFolderPath = proj.getFolder() + "/TraceTable";
+			String tableFolderPath = proj.getProjectPath() + "/TraceTable";
 			// Unload the current trace table before deleting its folder, then rebuild it from the
 			// CSV.
-			proj.unloadTraceTable();
-			com.PecosCore.Util.FileUtils.deleteFolder(tableFolderPath);
-			String tableName = com.PecosCore.Util.FileUtils.combinePath(proj.getFolder(), "TraceTable");
+			proj.closeTraceTable();
+			com.PecosCore.util.FileUtils.deleteDirectory(tableFolderPath);
+			String tableName = com.PecosCore.util.FileUtils.combine(proj.getProjectPath(), "TraceTable");
 
 			DataTable traceTable = new MemoryDataTable();
 			traceTable.setName("Trace");
-			ArrayList<String> columnNames = com.PecosCore.Util.StringUtils.splitColumns(line, true);
+			ArrayList<String> columnNames = com.PecosCore.util.NumberFormatter.tokenize(line, true);
 			DataType[] columnTypes = new DataType[columnNames.size()];
 			int colIndex = 0;
 			for (String columnName : columnNames)
@@ -112,7 +112,7 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 			int traceCount = 0;
 			while (line != null)
 			{
-				ArrayList<String> data = com.PecosCore.Util.StringUtils.split(line, ',');
+				ArrayList<String> data = com.PecosCore.util.NumberFormatter.split(line, ",", false);
 
 				int row = traceTable.addRow();
 
@@ -146,7 +146,7 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 				traceCount++;
 
 				if (traceCount % 10000 == 0)
-					a_progressListener.setStatusText("Trace count: " + Integer.toString(traceCount));
+					a_progressListener.setMessage("Trace count: " + Integer.toString(traceCount));
 			}
 
 			// Write the final partial batch. For example, 2500 data rows give two flushes of 1000
@@ -162,15 +162,15 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 
 			csvFile.close();
 
-			proj.loadTraceTable();
+			proj.openTraceTable();
 
-			EventManager.fireEvent(EventManager.EventType.TraceTableReloaded, null, null);
+			Broadcaster.broadcast(Broadcaster.BroadcastEvent.TraceTableReloaded, null, null);
 
 			return true;
 
 		} catch (Exception ex)
 		{
-			com.PecosCore.Common.ErrorLog.logException(ex);
+			com.PecosCore.util.ErrorLogger.logException(ex);
 
 			this.name = ex.getMessage();
 			this.complete = true;

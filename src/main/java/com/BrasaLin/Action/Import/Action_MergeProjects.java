@@ -303,7 +303,7 @@ protected boolean validateProjectPath()
    try
      {
      
-     if (!parameters.hasKey("ParentPath"))
+     if (!parameters.contains("ParentPath"))
         {
         name = "Parent path not specified";
         complete = true;
@@ -349,7 +349,7 @@ protected boolean validateProjectName()
    {
    try
      {
-     if (!parameters.hasKey("ProjectName"))
+     if (!parameters.contains("ProjectName"))
         {
         name = "ProjectName not specified";
         complete = true;
@@ -724,7 +724,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                       {
                       oldProjectId = traceTable7.getInt(n, traceProjectColumn);
                       if (oldProjectIds.contains(oldProjectId))  //check if new project ID exists
-                          ppid = oldProjectIds.get(oldProjectId);
+                          ppid = oldProjectIds.getRow(oldProjectId);
                       else
                           ppid = oldProjectId;
                       }
@@ -738,13 +738,13 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                 // With a file list, old file IDs are replaced by the new sequential IDs. Without
                 // one, the trace keeps its original FileID.
                 if (hasFileList)
-                    qfid = newFileIdMap.get(fileId); 
+                    qfid = newFileIdMap.getRow(fileId); 
                 else
                     qfid = fileId;
                 traceTable7.setInt(n, traceFileColumn, qfid);
                 
                 // map old shot ID to its record in the project ... and then to the shot ID in the new project 
-                int shotId = newShotChannelMap.get(traceTable7.getInt(n, traceShotIdColumn));
+                int shotId = newShotChannelMap.getRow(traceTable7.getInt(n, traceShotIdColumn));
                 // This is a two-step lookup. The project's own map turns the old shot ID into a
                 // source record number, and newShotIndex turns that record number into the merged
                 // shot ID. That ID may be a reused one when the point already existed.
@@ -752,7 +752,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                 traceTable7.setInt(n, traceShotIdColumn, shotIndex);
                 
                 // map old receiver ID to its record in the project ... and then to the receiver ID in the new project 
-                int receiverId = newReceiverChannelMap.get(traceTable7.getInt(n, traceReceiverIdColumn));
+                int receiverId = newReceiverChannelMap.getRow(traceTable7.getInt(n, traceReceiverIdColumn));
                 int receiverIndex = newReceiverIndex[receiverId];
                 traceTable7.setInt(n, traceReceiverIdColumn, receiverIndex);	   
     	  }    
@@ -848,7 +848,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
             projectPath = FileUtils.combine(parentPath, traceTableName);
             
     	                    
-    	    progress.setStatus( "Creating new trace table...");
+    	    progress.setMessage( "Creating new trace table...");
             openTraceTables();
     	    
 
@@ -873,18 +873,18 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     	    // loop through each project and write each project
     	    for (ProjectSettings params : projectModel.projects)
      	  	 {
-                 progress.setStatus( "Add project "+params.projectName);
+                 progress.setMessage( "Add project "+params.projectName);
                  appendProject(params);
   	  	}
             outputTraceTable.close((Logger)null);
             // This reads outputTraceTable, so it must run before the field is cleared.
             writeDuplicates();    
             outputTraceTable = null;
-           progress.setStatus( "Creating trace table indices");
+           progress.setMessage( "Creating trace table indices");
            progress.setDetail( "(This may take some time...)");
              HeaderDefinitions tablePickData = new HeaderDefinitions(traceTablePath);
     	    
-    	    progress.setStatus( "Save tables");
+    	    progress.setMessage( "Save tables");
     	    progress.setDetail( " ");
     
             String versionPath = FileUtils.combine(FileUtils.combine(projectPath, "Versions"), "Default" );

@@ -35,7 +35,7 @@ public class Action_CreateTraceTable extends ActionBase  {
 			
 			RefractionProject project = RefractionProject.getInstance();
 			PickDataStore dataSession = project.getPickStore().getTable();
-			String folderPath =FileUtils.combinePath(project.getProjectPath(), "SqlTraceTable");
+			String folderPath =FileUtils.combine(project.getProjectPath(), "SqlTraceTable");
 			// The file lands in SqlTraceTable/trace.csv under the project path. run2 creates that
 			// folder first, so the folder must exist before this is called.
 			String filePath = folderPath + "/trace.csv";
@@ -80,8 +80,8 @@ public class Action_CreateTraceTable extends ActionBase  {
 			RefractionProject project = RefractionProject.getInstance();
 			PickDataStore dataSession = project.getPickStore().getTable();
 
-			FileUtils.createFolder(project.getProjectPath() + "/SqlTraceTable");	
-			String filePath = FileUtils.combinePath(project.getProjectPath(), "SqlTraceTable") + "/trace.db";
+			FileUtils.createDirectory(project.getProjectPath() + "/SqlTraceTable");	
+			String filePath = FileUtils.combine(project.getProjectPath(), "SqlTraceTable") + "/trace.db";
 			
 			exportCsv(progress);
 			

@@ -40,7 +40,7 @@ public class Action_TraceTableSQL extends ActionBase  {
 		try {
 			
 			String sql = parameters.getString("SQL", "");
-			ArrayList<String> sqlTokens = NumberFormatter.split(sql, '=');
+			ArrayList<String> sqlTokens = NumberFormatter.split(sql, "=", false);
 			if (sqlTokens.size() < 2) return false;
 			String columnName = NumberFormatter.trim(sqlTokens.get(0));
 			System.out.println("columnName =  " + columnName);

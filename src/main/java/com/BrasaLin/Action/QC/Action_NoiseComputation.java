@@ -131,14 +131,14 @@ public class Action_NoiseComputation extends ActionBase  {
 					int shotId = trace.getHeader().getInt(shotIdColumnIndex);
 					int receiverId = trace.getHeader().getInt(receiverIdColumnIndex);
 
-					if (!shotGrid.containsKey(shotId)) {
+					if (!shotGrid.contains(shotId)) {
 						shotGrid.put(new NoiseAccumulator(shotId), shotId);
 					}
 					NoiseAccumulator shot = (NoiseAccumulator) shotGrid.get(shotId);
 					shot.count++;
 					shot.noiseSum += noiseLevel;
 
-					if (!receiverGrid.containsKey(receiverId)) {
+					if (!receiverGrid.contains(receiverId)) {
 						receiverGrid.put(new NoiseAccumulator(receiverId),
 								receiverId);
 					}
@@ -182,7 +182,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			for (int i = 0; i < receiverTable.getRowCount(); i++) {
 				int id = receiverTable.getInt(i, receiverIdColumnIndex);
 				float value = 0;
-				if (receiverGrid.containsKey(id)) {
+				if (receiverGrid.contains(id)) {
 					NoiseAccumulator receiver = (NoiseAccumulator) receiverGrid.get(id);
 					if (receiver.count >= 1) {
 						value = (float) receiver.noiseSum / receiver.count;
@@ -206,7 +206,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			for (int i = 0; i < shotTable.getRowCount(); i++) {
 				int id = shotTable.getInt(i, shotIdColumnIndex);
 				float value = 0;
-				if (shotGrid.containsKey(id)) {
+				if (shotGrid.contains(id)) {
 					NoiseAccumulator shot = (NoiseAccumulator) shotGrid.get(id);
 					if (shot.count >= 1) {
 						value = (float) shot.noiseSum / shot.count;

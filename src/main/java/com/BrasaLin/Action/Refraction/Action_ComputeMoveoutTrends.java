@@ -1,10 +1,10 @@
 package com.BrasaLin.Action.Refraction;
 
 import com.PecosCore.Data.store.PickDataStore;
-import com.PecosCore.Windows.Shared.ProgressWindow;
+import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.collections.SparseGrid;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ErrorLog;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.VelocityPicker;
 import com.BrasaLin.survey.RefractionProject;
@@ -90,15 +90,15 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             return cell;
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             return null;
         }
     }
 
     
-    protected boolean scanPicks(ProgressWindow window) {
+    protected boolean scanPicks(ProgressListener window) {
         try {
-            window.setStatus("Preliminary scan");
+            window.setMessage("Preliminary scan");
             
             PickDataStore.PickDataSession db = RefractionProject.getInstance().getPickStore().getPickSession();
             PickDataStore.PickDataSession traces = traceTable.traces;
@@ -123,14 +123,14 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             return true;
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             name = ex.getMessage();
             complete = true;
             return false;
         }
     }
     
-    protected boolean fitTrends(ProgressWindow window) {
+    protected boolean fitTrends(ProgressListener window) {
         try {
             PickDataStore.PickDataSession db = RefractionProject.getInstance().getPickStore().getPickSession();
             PickDataStore.PickDataSession traces = traceTable.traces;
@@ -185,7 +185,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             return true;
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             name = ex.getMessage();
             complete = true;
             return false;
@@ -234,7 +234,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             return true;
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             name = ex.getMessage();
             complete = true;
             return false;
@@ -242,7 +242,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
     }
     
     @Override
-    public boolean run2(ProgressWindow window) {
+    public boolean run2(ProgressListener window) {
         try {
             pickVersion = parameters.getString("PickVersion", "FBP_User");
             spacing = parameters.getDouble("Spacing", 1000.0);
@@ -271,7 +271,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             
             final int itrc = 5;   // itrc = iteration count
             for (int itr = 1; itr <= itrc; itr ++) {
-                window.setStatus(String.format("Iteration %d of %d", itr, itrc));
+                window.setMessage(String.format("Iteration %d of %d", itr, itrc));
                 if (itr == 1) {
                     // First iteration uses completely independent trend lines
                     for (int n = 0; n < sigmas.length; n++)
@@ -319,7 +319,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             Broadcaster.broadcast(Broadcaster.BroadcastEvent.MoveoutTrendModified, null, null);
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             name = ex.getMessage();
             complete = true;
             return false;

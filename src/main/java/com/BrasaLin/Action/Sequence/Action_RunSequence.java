@@ -129,7 +129,7 @@ try {
             }
 
             progress.setProgress(this.inputSource.getProgress());
-            progress.setStatus(this.inputSource.statusText);
+            progress.setMessage(this.inputSource.statusText);
         }
 
         return true;

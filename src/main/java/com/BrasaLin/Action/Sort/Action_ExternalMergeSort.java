@@ -588,7 +588,7 @@ hash.put(item, key1, key2);
 if (key1 != item.key1 || key2 != item.key2) {
         
     // This line contains new key. Close old ensemble
-    if (hash.containsKey(key1, key2)) {
+    if (hash.contains(key1, key2)) {
         // Check if the key exists
         throw new Exception("hash.containsKey(key1, key2)");
     }
@@ -652,8 +652,8 @@ name = "Sort_" + this.firstKey;
 name = "Sort_" + this.firstKey + "_" + this.secondKey;
     }
     
-    this.sortDirectory = FileUtils.makeDirectory(project.getProjectPath(), name);
-    this.tempDirectory = FileUtils.makeDirectory(this.sortDirectory,"Temp");
+    this.sortDirectory = FileUtils.getSubdirectory(project.getProjectPath(), name);
+    this.tempDirectory = FileUtils.getSubdirectory(this.sortDirectory,"Temp");
     this.outputPath = this.sortDirectory + "/sort.data";
     this.mapPath = this.sortDirectory + "/sort.map";
     

@@ -142,13 +142,13 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
 
             query = String.format("SELECT ShotID, %s FROM Shot", headerField);
-            shotTable = geometryDB.queryTable("Shot", query, ColumnNames.ALL);
+            shotTable = geometryDB.queryTable("Shot", query, ColumnNames.DEFAULT);
             shotIndex = shotTable.getIdFilter();
             shotFieldIndex = shotTable.getColumnIndex(headerField);
 
 
             query = String.format("SELECT ReceiverID, %s FROM Receiver", headerField);
-            receiverTable = geometryDB.queryTable("Receiver", query, ColumnNames.ALL);
+            receiverTable = geometryDB.queryTable("Receiver", query, ColumnNames.DEFAULT);
             receiverIndex = receiverTable.getIdFilter();
             receiverFieldIndex = receiverTable.getColumnIndex(headerField);
 
@@ -375,7 +375,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
     // ---------------------------------------------------------------------------
     public void resolveOutputDir(){
         try {
-            String path = FileUtils.combine(RefractionProject.getInstance().getFolder(), "VolumeStacks");
+            String path = FileUtils.combine(RefractionProject.getInstance().getProjectPath(), "VolumeStacks");
             outputDir = FileUtils.combine(path, volumeName);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -394,8 +394,8 @@ public class Action_ConstantVelocityStack extends ActionBase {
             // so the default of 5 gives 20 bytes per cell.
             int size = 2 * crosslineCount * inlineCount * samplesPerTrace;
             int incontextTraceHeaderSize = crosslineCount*4*inlineCount*headerCount;
-            ByteBuffer holder = BufferFactory.getBuffer(0, size);
-            ByteBuffer header = BufferFactory.getBuffer(1, incontextTraceHeaderSize);
+            ByteBuffer holder = BufferFactory.allocate(0, size);
+            ByteBuffer header = BufferFactory.allocate(1, incontextTraceHeaderSize);
             holder.rewind();
             header.rewind();
 
@@ -545,7 +545,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
                 Runtime.getRuntime().gc();
 
                 // get an in-context collection of traces
-                project.loadTraces(pool, traceIndex, traceLimit, isByInline);
+                project.readTraces(pool, traceIndex, traceLimit, isByInline);
 
 
                 // accumulate traces in-context
@@ -578,21 +578,21 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
             // save parameters file
             paramsPath = outputDir + "/params.xml";
-            params.put("Velocity", velocity);
-            params.put("MaxOffset", maxOffset);
-            params.put("MinOffset", minOffset);
-            params.put("Mute", mute);
-            params.put("MinTime", minTime);
-            params.put("MaxTime", maxTime);
-            params.put("Digi", digi);
-            params.put("Radius", radius);
+            params.setDouble("Velocity", velocity);
+            params.setDouble("MaxOffset", maxOffset);
+            params.setDouble("MinOffset", minOffset);
+            params.setDouble("Mute", mute);
+            params.setDouble("MinTime", minTime);
+            params.setDouble("MaxTime", maxTime);
+            params.setDouble("Digi", digi);
+            params.setInt("Radius", radius);
             // SamplesPerTrace, InlineCount, CrosslineCount and HeaderCount give the layout needed
             // to read stack.data and stack.hdr.
-            params.put("SamplesPerTrace", samplesPerTrace);
-            params.put("InlineCount", inlineCount);
-            params.put("CrosslineCount", crosslineCount);
-            params.put("HeaderCount", headerCount);
-            params.write(paramsPath);
+            params.setInt("SamplesPerTrace", samplesPerTrace);
+            params.setInt("InlineCount", inlineCount);
+            params.setInt("CrosslineCount", crosslineCount);
+            params.setInt("HeaderCount", headerCount);
+            params.save(paramsPath);
 
 
 

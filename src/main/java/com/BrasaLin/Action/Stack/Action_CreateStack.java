@@ -214,13 +214,13 @@ public class Action_CreateStack extends ActionBase {
 
 
             query = String.format("SELECT ShotID, %s FROM Shot", headerField);
-            shotTable = geometryDB.queryTable("Shot", query, ColumnNames.ALL);
+            shotTable = geometryDB.queryTable("Shot", query, ColumnNames.DEFAULT);
             shotIndex = shotTable.getIdFilter();
             shotFieldIndex = shotTable.getColumnIndex(headerField);
 
 
             query = String.format("SELECT ReceiverID, %s FROM Receiver", headerField);
-            receiverTable = geometryDB.queryTable("Receiver", query, ColumnNames.ALL);
+            receiverTable = geometryDB.queryTable("Receiver", query, ColumnNames.DEFAULT);
             receiverIndex = receiverTable.getIdFilter();
             receiverFieldIndex = receiverTable.getColumnIndex(headerField);
 
@@ -400,8 +400,8 @@ public class Action_CreateStack extends ActionBase {
             int size = crosslineCount*4*samplesPerTrace;
             // headerCount floats per crossline, so the default of 25 gives 100 bytes per cell.
             int incontextTraceHeaderSize = crosslineCount*4*headerCount;
-            ByteBuffer holder = BufferFactory.getBuffer(0, size);
-            ByteBuffer header = BufferFactory.getBuffer(1, incontextTraceHeaderSize);
+            ByteBuffer holder = BufferFactory.allocate(0, size);
+            ByteBuffer header = BufferFactory.allocate(1, incontextTraceHeaderSize);
             for(int i = 0; i < line.length; i++) {
                 index = i*4*samplesPerTrace;
                 for (int k = 0; k < samplesPerTrace; k++) {
@@ -477,7 +477,7 @@ public class Action_CreateStack extends ActionBase {
     // ---------------------------------------------------------------------------
     public void resolveOutputDirs(){
         try {
-            String path = FileUtils.combine(RefractionProject.getInstance().getFolder(), "VolumeStacks");
+            String path = FileUtils.combine(RefractionProject.getInstance().getProjectPath(), "VolumeStacks");
             outputDir = FileUtils.combine(path, volumeName);
             inlineDir = FileUtils.combine(outputDir, "InlineStacks");
         } catch (Exception e) {
@@ -588,17 +588,17 @@ public class Action_CreateStack extends ActionBase {
 
             // save parameters file
             paramsPath = outputDir + "/params.xml";
-            params.put("MaxOffset", maxOffset);
-            params.put("MinOffset", minOffset);
-            params.put("Mute", mute);
-            params.put("MinTime", minTime);
-            params.put("MaxTime", maxTime);
-            params.put("Digi", digi);
-            params.put("Radius", radius);
-            params.put("SamplesPerTrace", samplesPerTrace);
-            params.put("CrosslineCount", crosslineCount);
-            params.put("HeaderCount", headerCount);
-            params.write(paramsPath);
+            params.setDouble("MaxOffset", maxOffset);
+            params.setDouble("MinOffset", minOffset);
+            params.setDouble("Mute", mute);
+            params.setDouble("MinTime", minTime);
+            params.setDouble("MaxTime", maxTime);
+            params.setDouble("Digi", digi);
+            params.setInt("Radius", radius);
+            params.setInt("SamplesPerTrace", samplesPerTrace);
+            params.setInt("CrosslineCount", crosslineCount);
+            params.setInt("HeaderCount", headerCount);
+            params.save(paramsPath);
 
 
 

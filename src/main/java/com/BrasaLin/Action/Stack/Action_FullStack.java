@@ -182,7 +182,7 @@ public class Action_FullStack extends ActionBase
 				System.gc();
 				System.gc();
 				
-				project.loadTraces(ds, s, sampleInterval, true);
+				project.readTraces(ds, s, sampleInterval, true);
 				
 				DataSet processed=ensemble.process(ds);
 				

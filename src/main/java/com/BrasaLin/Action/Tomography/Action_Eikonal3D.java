@@ -189,11 +189,11 @@ public class Action_Eikonal3D extends ActionBase
 			
 			for (int i=1;i<=this.iterations && !modified;i++)
 			{
-				progress.setTitle(String.format("Working on iteration %d of %d", i, iterations));
+				progress.setMessage(String.format("Working on iteration %d of %d", i, iterations));
 				
 				if (i == iterations)
 				{
-					progress.setTitle(String.format("Compute residuals: iteration %d of %d", i, iterations));
+					progress.setMessage(String.format("Compute residuals: iteration %d of %d", i, iterations));
 				}
 				
 				// the border percentage drops each iteration, down to 10
@@ -232,11 +232,11 @@ public class Action_Eikonal3D extends ActionBase
 					
 						
 						iShotId = session.getInt(s,colFFID);
-						ffid=shotFilter.indexOf(iShotId);
+						ffid=shotFilter.getRow(iShotId);
 						
 						
 						iRecevierId = session.getInt(s,colGeoID);
-						geoid=geoFilter.indexOf(iRecevierId);
+						geoid=geoFilter.getRow(iRecevierId);
 						
 						
 						killed = (session.getInt(s, colKillS_Session) != 0);
@@ -439,7 +439,7 @@ public class Action_Eikonal3D extends ActionBase
 					if (!modified)
 					{
 						model.getLog().writeLine("End batch update");
-						String duration = NumberFormatter.formatDuration((int) (System.currentTimeMillis() - ms)/1000);
+						String duration = NumberFormatter.formatSeconds((int) (System.currentTimeMillis() - ms)/1000);
 						model.getLog().writeLine("Total time = " + duration);
 					}
 					else

@@ -66,12 +66,12 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
             writer.dictionary = new PreStackDictionary();
             // Each key (section, name, type) must match a key looked up by indexOf below, or that
             // header has no slot. The numbers are header byte positions passed to the dictionary.
-            writer.dictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "Datum", DataType.Float, DataType.Float, 228, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "Elevation", DataType.Float, DataType.Float, 216, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Scaling.None, 1);
+            writer.dictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "Datum", DataType.Float, DataType.Float, 228, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "Elevation", DataType.Float, DataType.Float, 216, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Modification.None, 1);
 
             writer.open();
 
@@ -108,8 +108,8 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
 
                     trace.getHeaders().setValue(headerSlotCdpX, model.inlineNumber);
                     trace.getHeaders().setValue(headerSlotCdpY, model.crosslineNumber);
-                    trace.getHeaders().setValue(headerSlotElevation, (double) groundElevation);
-                    trace.getHeaders().setValue(headerSlotDatum, datum);
+                    trace.getHeaders().setDouble(headerSlotElevation, (double) groundElevation);
+                    trace.getHeaders().setDouble(headerSlotDatum, datum);
                     // The interval is truncated to an int and stored in a short header field.
                     trace.getHeaders().setValue(headerSlotSampleInterval, (int)sampleInterval);
                     trace.getHeaders().setValue(headerSlotSamplesPerTrace, numSamples);
@@ -250,15 +250,15 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
             float[] samples = new float[numSamples];
 
             writer.dictionary = new PreStackDictionary();
-            writer.dictionary.addField("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "CDP", DataType.Int, DataType.Int, 20, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "Datum", DataType.Float, DataType.Float, 228, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "Elevation", DataType.Float, DataType.Float, 216, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Scaling.None, 1);
-            writer.dictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Scaling.None, 1);
+            writer.dictionary.addField("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "CDP", DataType.Int, DataType.Int, 20, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "Datum", DataType.Float, DataType.Float, 228, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "Elevation", DataType.Float, DataType.Float, 216, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Modification.None, 1);
+            writer.dictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Modification.None, 1);
 
             writer.open();
 
@@ -301,10 +301,10 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                     trace.getHeaders().setValue(headerSlotCrossline, crossline);
                     trace.getHeaders().setValue(headerSlotCDP, cdpN);
 
-                    trace.getHeaders().setValue(headerSlotCdpX, cdpX);
-                    trace.getHeaders().setValue(headerSlotCdpY, cdpY);
-                    trace.getHeaders().setValue(headerSlotElevation, (double) groundElevation);
-                    trace.getHeaders().setValue(headerSlotDatum, datum);
+                    trace.getHeaders().setDouble(headerSlotCdpX, cdpX);
+                    trace.getHeaders().setDouble(headerSlotCdpY, cdpY);
+                    trace.getHeaders().setDouble(headerSlotElevation, (double) groundElevation);
+                    trace.getHeaders().setDouble(headerSlotDatum, datum);
                     trace.getHeaders().setValue(headerSlotSampleInterval, (int)sampleInterval);
                     trace.getHeaders().setValue(headerSlotSamplesPerTrace, numSamples);
 

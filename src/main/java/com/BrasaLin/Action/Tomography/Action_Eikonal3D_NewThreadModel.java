@@ -338,7 +338,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             long start = System.currentTimeMillis();
             if (useUphole)
             try {
-                Database db = p.getDatabase();
+                Database db = p.getGeometryDatabase();
                 String sql = String.format("SELECT * FROM %s", tableName);
                 DataTable dt = db.queryTable(tableName, sql, 1000000);
                 model.loadUpholeColumn("UpholeVelocity", dt, idColumn, shotColumn, velocityColumn);
@@ -413,9 +413,9 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 decCounter = 0;
                 validPickCount = 0;
                 if (pass == 0)
-                    listener.setStatus(String.format("Counting valid picks..."));
+                    listener.setMessage(String.format("Counting valid picks..."));
                 if (pass == 1)
-                    listener.setStatus(String.format("Preparing thread data..."));
+                    listener.setMessage(String.format("Preparing thread data..."));
                 for (long x = 0; x < pd.getTraceCount() && !modified; x++) {
                     // On the counting pass, every trace's back-pick value is reset to -9999,
                     // including traces rejected below. Only picks held by a worker get a value
@@ -424,8 +424,8 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                         pd.setFloat(x, tcb, -9999);
                     }
                     int k = pd.getInt(x, killedIndex);
-                    int shotIndex = ssFilter.indexOf(pd.getInt(x, ssIndex));
-                    int recvIndex = gFilter.indexOf(pd.getInt(x, gIndex));
+                    int shotIndex = ssFilter.getRow(pd.getInt(x, ssIndex));
+                    int recvIndex = gFilter.getRow(pd.getInt(x, gIndex));
                     float v = pd.getFloat(x, tIndex);
                     v += (float) pickShift;
 
@@ -534,9 +534,9 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             SpatialGrid sL1Distances = new SpatialGrid();
             SpatialGrid sL2Distances = new SpatialGrid();
             for (int iter = 1; iter <= iterations && !modified; iter++) {
-                listener.setStatus(String.format("Working on iteration %d of %d", iter, iterations));
+                listener.setMessage(String.format("Working on iteration %d of %d", iter, iterations));
                 if (iter == iterations)
-                    listener.setStatus(String.format("Compute residuals: iteration %d of %d", iter, iterations));
+                    listener.setMessage(String.format("Compute residuals: iteration %d of %d", iter, iterations));
                 long now = System.currentTimeMillis();
                 long delta = now;
 
@@ -684,7 +684,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 if (!modified) {
                     model.getLog().writeLine("End batch update");
                     long runTime = (int) (System.currentTimeMillis() - start) / 1000;
-                    String text = NumberFormatter.formatDuration((int)runTime);
+                    String text = NumberFormatter.formatSeconds((int)runTime);
                     model.getLog().writeLine("Total time = " + text);
 
                 }

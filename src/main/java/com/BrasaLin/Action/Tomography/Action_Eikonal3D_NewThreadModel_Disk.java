@@ -56,7 +56,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
      */
     public TraceWorker(int traceId, TomoModel model, int bufferRowCount, String tempDir) {
       try {
-        traceName = FileUtils.join(tempDir, "Trace" + Integer.toString(traceId));
+        traceName = FileUtils.combine(tempDir, "Trace" + Integer.toString(traceId));
         bigColumn     = buffer.addColumn("Big", DataType.Int);
         smallColumn   = buffer.addColumn("Small", DataType.Int);
         pickColumn    = buffer.addColumn("Pick", DataType.Float);
@@ -387,7 +387,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
       // A failed uphole load turns the option off in the field, so later runs skip it as well.
       if (useUphole) {
         try {
-          Database database = project.getDatabase();
+          Database database = project.getGeometryDatabase();
           String sql = String.format("SELECT * FROM %s", tableName);
           DataTable table = database.queryTable(tableName, sql, 1000000);
           model.loadUpholeColumn("UpholeVelocity", table, shotKeyColumn, receiverKeyColumn, upholeVelocityColumn);
@@ -502,11 +502,11 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
           int killed = pickSession.getInt(k, killedColumn);
           
           // Must have both source and receiver...
-          if (!sourceFilter.accepts(shotId)) continue;
-          if (!receiverFilter.accepts(receiverId)) continue;
+          if (!sourceFilter.contains(shotId)) continue;
+          if (!receiverFilter.contains(receiverId)) continue;
           
-          int sourceIndex = sourceFilter.indexOf(shotId);
-          int receiverIndex = receiverFilter.indexOf(receiverId);
+          int sourceIndex = sourceFilter.getRow(shotId);
+          int receiverIndex = receiverFilter.getRow(receiverId);
           
           float pickValue = pickSession.getFloat(k, pickColumn) + (float)pickShift; 
           // Written as a negation so NaN picks are rejected too.

@@ -202,20 +202,20 @@ public class Action_Eikonal3D_SimpleThreads
                     int cellIndex = this.cellIndices[i];
                     float pickTime = this.values[i];
 
-                    double x1 = pointTable.getValue(pointIndex, pointEastingCol);
-                    double y1 = pointTable.getValue(pointIndex,
+                    double x1 = pointTable.getDouble(pointIndex, pointEastingCol);
+                    double y1 = pointTable.getDouble(pointIndex,
                             this.pointNorthingCol);
-                    double z1 = pointTable.getValue(pointIndex,
+                    double z1 = pointTable.getDouble(pointIndex,
                             this.pointElevationCol);
                     double depth = 0.0;
                     if (this.pointDepthCol >= 0)
-                        depth = pointTable.getValue(pointIndex,
+                        depth = pointTable.getDouble(pointIndex,
                                 this.pointDepthCol);
-                    double x2 = this.cellTable.getValue(cellIndex,
+                    double x2 = this.cellTable.getDouble(cellIndex,
                             this.cellEastingCol);
-                    double y2 = this.cellTable.getValue(cellIndex,
+                    double y2 = this.cellTable.getDouble(cellIndex,
                             this.cellNorthingCol);
-                    double z2 = this.cellTable.getValue(cellIndex,
+                    double z2 = this.cellTable.getDouble(cellIndex,
                             this.cellElevationCol);
                     double h = x1 - x2;
                     double v = y1 - y2;

@@ -459,7 +459,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
             // load uphole velocities info curve if required..
             if (useUphole) {
                 try {
-                    Database db = rp.getDatabase();
+                    Database db = rp.getGeometryDatabase();
                     String sql = String.format("SELECT * FROM %s", tableName);
 
                     // Reads at most 1,000,000 rows from the uphole table.
@@ -528,7 +528,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                 pickBackColumn = pds.getColumnIndex("FBP_Back3");
             }
 
-            progress.setStatus(String.format("Counting valid picks"));
+            progress.setMessage(String.format("Counting valid picks"));
 
 
             // count valid picks
@@ -574,8 +574,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                     // From here on, shots and receivers are referred to by their row in the shot
                     // and receiver tables. Those rows are what the tasks store and key their
                     // statistics by.
-                    int shotRow = shShotFilter.indexOf(shot);
-                    int receiverRow = recFilter.indexOf(receiver);
+                    int shotRow = shShotFilter.getRow(shot);
+                    int receiverRow = recFilter.getRow(receiver);
 
                     float pick = pds.getFloat(r, pickCol);
                     pick += (float) pickBias;
@@ -713,9 +713,9 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                 if (modified) {
                     break;
                 }
-                progress.setStatus(String.format("Working on iteration %d of %d", thisIter, iterations));
+                progress.setMessage(String.format("Working on iteration %d of %d", thisIter, iterations));
                 if (thisIter == iterations) {
-                    progress.setStatus(String.format("Compute residuals: iteration %d of %d",
+                    progress.setMessage(String.format("Compute residuals: iteration %d of %d",
                             thisIter, iterations));
                 }
 

@@ -73,8 +73,8 @@ public class Action_InteractiveTrend extends ActionBase
                 if (!shotFilter.contains(shotID) || !receiverFilter.contains(rcvrID))
                     continue;
 
-                int srcPtID = shotFilter.indexOf(shotID);
-                int rcvrPtID = receiverFilter.indexOf(rcvrID);
+                int srcPtID = shotFilter.getRow(shotID);
+                int rcvrPtID = receiverFilter.getRow(rcvrID);
                 double srcE = shotTable.getDouble(srcPtID, shotEastingCol);
                 double srcN = shotTable.getDouble(srcPtID, shotNorthingCol);
                 boolean srcKilled = shotTable.getBoolean(srcPtID, shotKilledCol);

@@ -132,7 +132,7 @@ public class Action_PickCount extends ActionBase
             int rcvrElevationCol = receiverTable.getColumnIndex("Elevation");
             int rcvrKilledCol = receiverTable.getColumnIndex("Killed");
 
-            listener.setStatus("First pass");
+            listener.setMessage("First pass");
             for (long i = 0; i < pickSession.getRowCount(); i += 1) {
                 int shotID = pickSession.getInt(i, shotCol);
                 int rcvrID = pickSession.getInt(i, rcvrCol);
@@ -151,8 +151,8 @@ public class Action_PickCount extends ActionBase
                     shotStats.get(shotID).traceCount += 1;
                     receiverStats.get(rcvrID).traceCount += 1;
 
-                    int srcPtID = shotFilter.indexOf(shotID);
-                    int rcvrPtID = receiverFilter.indexOf(rcvrID);
+                    int srcPtID = shotFilter.getRow(shotID);
+                    int rcvrPtID = receiverFilter.getRow(rcvrID);
                     double srcE = shotTable.getDouble(srcPtID, shotEastingCol);
                     double srcN = shotTable.getDouble(srcPtID, shotNorthingCol);
                     double rcvrE = receiverTable.getDouble(rcvrPtID, rcvrEastingCol);

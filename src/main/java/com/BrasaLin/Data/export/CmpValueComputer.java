@@ -35,11 +35,11 @@ public class CmpValueComputer extends TraceProcessor
 				{
 				easting = table1.getDouble(i, eastingIndex);
 				northing = table1.getDouble(i, northingIndex);
-				table1.setDoubleValue(i, columnIndex, worker.sampleAt(easting, northing));
+				table1.setDouble(i, columnIndex, worker.sampleAt(easting, northing));
 				}
 
 			// Each table's column is saved right after it is filled.
-			this.project.getTableStore().saveColumn(table1, columnName);
+			this.project.getGeometryDatabase().saveColumn(table1, columnName);
 
 			table1 = this.project.getReceiverTable();
 			eastingIndex = table1.getColumnIndex("Easting");
@@ -50,10 +50,10 @@ public class CmpValueComputer extends TraceProcessor
 				{
 				easting = table1.getDouble(i, eastingIndex);
 				northing = table1.getDouble(i, northingIndex);
-				table1.setDoubleValue(i, columnIndex, worker.sampleAt(easting, northing));
+				table1.setDouble(i, columnIndex, worker.sampleAt(easting, northing));
 				}
 
-			this.project.getTableStore().saveColumn(table1, columnName);
+			this.project.getGeometryDatabase().saveColumn(table1, columnName);
 			}
 		catch(Exception ex)
 			{

@@ -52,7 +52,7 @@ public class MoveoutCorrector extends TraceProcessor {
 				
 				traceTable.setDouble(traceIndex, outIndex, gridValue);
 			}
-			project.getGeometryDatabase().saveField(traceTable,outputName);
+			project.getGeometryDatabase().saveColumn(traceTable,outputName);
 			
 			outIndex = receiverTable.addColumn(outputName, DataType.Double);
 			for (int recIndex = 0;recIndex < receiverTable.getRowCount();recIndex++) {
@@ -66,7 +66,7 @@ public class MoveoutCorrector extends TraceProcessor {
 				receiverTable.setDouble(recIndex, outIndex, gridValue);
 			}
 			
-			project.getGeometryDatabase().saveField(receiverTable,outputName);
+			project.getGeometryDatabase().saveColumn(receiverTable,outputName);
 			
 			project.notifyDataChanged();
 			

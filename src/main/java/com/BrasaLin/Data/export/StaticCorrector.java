@@ -95,7 +95,7 @@ public class StaticCorrector extends TraceProcessor {
 				
 				traceTable.setDouble(traceIndex, outIndex, gridValue);
 			}
-			project.getGeometryDatabase().saveField(traceTable,outputName);
+			project.getGeometryDatabase().saveColumn(traceTable,outputName);
 			
 			outIndex = receiverTable.addColumn(outputName, DataType.Double);
 			for (int recIndex = 0;recIndex < receiverTable.getRowCount();recIndex++) {
@@ -109,7 +109,7 @@ public class StaticCorrector extends TraceProcessor {
 				receiverTable.setDouble(recIndex, outIndex, gridValue);
 			}
 			
-			project.getGeometryDatabase().saveField(receiverTable,outputName);
+			project.getGeometryDatabase().saveColumn(receiverTable,outputName);
 			
 			project.notifyDataChanged();
 

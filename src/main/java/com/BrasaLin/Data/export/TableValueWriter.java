@@ -306,10 +306,10 @@ public class TableValueWriter extends TraceProcessor {
                 secondKey = receiverTable.getInt(receiverTraceIndex, pointIndex);
 
                 // Shots without a table leave the trace untouched.
-                if (this.singleTable.hasKey(primaryKey) == false)
+                if (this.singleTable.contains(primaryKey) == false)
                     return;
 
-                otable = singleTable.getByKey(primaryKey);
+                otable = singleTable.get(primaryKey);
 
                 if (otable.lookup(secondKey)) {
 
@@ -336,10 +336,10 @@ public class TableValueWriter extends TraceProcessor {
                 primaryKey = this.traceTable.getInt(sourceTraceIndex, ffidIndex);
                 receiverOrChannel = this.pack.getInt(traceIndex, channelIndex);
 
-                if (this.singleTable.hasKey(primaryKey) == false)
+                if (this.singleTable.contains(primaryKey) == false)
                     return;
 
-                otable = singleTable.getByKey(primaryKey);
+                otable = singleTable.get(primaryKey);
 
                 if (otable.lookup(receiverOrChannel)) {
 
@@ -371,8 +371,8 @@ public class TableValueWriter extends TraceProcessor {
                 // field.
                 int recNorthing = (int) (0.5 + this.scaleFactor * this.recNorthing);
 
-                if (this.pairTables.hasCell(primaryKey, secondKey)) {
-                    table = pairTables.getCell(primaryKey, secondKey);
+                if (this.pairTables.contains(primaryKey, secondKey)) {
+                    table = pairTables.get(primaryKey, secondKey);
 
                     if (table.lookup(receiverOrChannel, recNorthing)) {
                         if (dataType == DataType.Float) {
@@ -394,8 +394,8 @@ public class TableValueWriter extends TraceProcessor {
             }
 
             if (pairMode) {
-                if (this.dualTable.hasCell(this.lineNumber, this.pointNumber)) {
-                    table2 = this.dualTable.getCell(this.lineNumber, this.pointNumber);
+                if (this.dualTable.contains(this.lineNumber, this.pointNumber)) {
+                    table2 = this.dualTable.get(this.lineNumber, this.pointNumber);
                     if (table2.lookup(this.recLineNumber, this.recPointNumber)) {
                         if (dataType == DataType.Float) {
                             if (table2.lastValue > 1 && Math.abs(table2.lastValue - this.userValue) > 2)

@@ -299,7 +299,7 @@ public abstract class TraceProcessor {
 			
 			//Get the project polygon and disable the spatial checks when it is not defined
 			projection = project.getPolygon();
-			hasProjection = projection.isDefined();
+			hasProjection = projection.isValid();
 			// Without a defined polygon all spatial checks are cleared, so sourceInside,
 			// receiverInside and midpointInside are never updated and keep their earlier values.
 			if (!hasProjection) {
@@ -503,10 +503,10 @@ public abstract class TraceProcessor {
 					// --------- PROCESS THE DATA IN THE TRACE **********************
 					
 					//Get the corressponding trace records
-					receiverTraceIndex = receiverMap.indexOf(receiverId);
+					receiverTraceIndex = receiverMap.getRow(receiverId);
 					// Only traces with both IDs present in the maps reach this point. Other traces
 					// skip processTrace and the progress update entirely.
-					sourceTraceIndex = shotMap.indexOf(shotId);
+					sourceTraceIndex = shotMap.getRow(shotId);
 							
 					//Get the corressponding survey recodes
 					//Receiver information
@@ -625,7 +625,7 @@ public abstract class TraceProcessor {
 						long numTrace = traceData.getTraceCount();
 						double percentDone = 100.0 * traceIndex / numTrace;  
 						if (progress != null) {
-							progress.updateProgress(percentDone);
+							progress.setProgress(percentDone);
 						}
 					}
 					

@@ -179,12 +179,12 @@ public class AsciiColumnEditor
 		{
 			try
 			{
-				columnPanel = panel1.addPanel(LinearLayoutWidget.Orientation.Vertical, 0, "Column definition file name", 0);
+				columnPanel = panel1.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Column definition file name", 0);
 					fileNameField = columnPanel.addTextField("", null, 0);
 					fileNameField.setEditable(false);
-					LayoutHelper.adjustSize(fileNameField, -2);
+					LayoutHelper.applyLayout(fileNameField, -2, null, true);
 				
-					LinearLayoutWidget panel = columnPanel.addPanel(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
+					LinearLayoutWidget panel = columnPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 						openButton = IconFactory.addButton(
 							panel, 
 							ToolbarIcon.FileOpen, 
@@ -205,7 +205,7 @@ public class AsciiColumnEditor
 							ToolbarIcon.FileNew, 
 							"New column definition file",
 							this);
-					panel.addFiller(10);
+					panel.addSpacing(10);
 				
 					return columnPanel;
 			} catch(Exception ex) { 
@@ -222,7 +222,7 @@ public class AsciiColumnEditor
 				// file section
 					buildFileSection(tablePanel);
 					
-				LinearLayoutWidget panel = tablePanel.addSubPanel(0, null, 0);
+				LinearLayoutWidget panel = tablePanel.addVerticalPanel(0, null, 0);
 					addButton = IconFactory.addButton(
 						panel, 
 						ToolbarIcon.Add, 
@@ -238,7 +238,7 @@ public class AsciiColumnEditor
 						ToolbarIcon.DeleteAll, 
 						"Remove all entries",
 						this);
-					panel.addFiller(10);
+					panel.addSpacing(10);
 					
 					hiddenSaveButton = IconFactory.addButton(
 						panel, 
@@ -284,7 +284,7 @@ public class AsciiColumnEditor
 		}
 		
 		@Override
-		public void onPopupMenuAction(PopupMenuButton source, String selectedItem) {
+		public void onItemSelected(PopupMenuButton source, String selectedItem) {
 			try {
 				// Each preset replaces every column, then saves without notifying. Labels are
 				// matched ignoring case.
@@ -324,7 +324,7 @@ public class AsciiColumnEditor
 					fileSelectPanel.addComponent(fileWidget, 0);
 				
 				// info bar
-					LinearLayoutWidget panel = fileSelectPanel.addSubPanel(0, null, 0);
+					LinearLayoutWidget panel = fileSelectPanel.addVerticalPanel(0, null, 0);
 						// Without the first-line option, the field stays off the panel, but
 						// getFirstLine still reads it.
 						if(showFirstLine) {
@@ -334,7 +334,7 @@ public class AsciiColumnEditor
 						panel.addComponent(statusLabel, 10);
 				
 				// main split
-					panel = fileSelectPanel.addSubPanel(3, null, 10);
+					panel = fileSelectPanel.addVerticalPanel(3, null, 10);
 					
 					// left - ASCII preview
 						asciiWidget = new AsciiFileWidget(this, dataModel);
@@ -436,7 +436,7 @@ public class AsciiColumnEditor
 						String path = FileDialogs.chooseSaveFile("AsciiXML");
 						if(path == null)
 							return;
-						path = NumberFormatter.setExtension(path, "AsciiXML");
+						path = NumberFormatter.ensureExtension(path, "AsciiXML");
 						fileNameField.setText(path);
 						dataModel.fireTableDataChanged();
 						applyChanges(true);
@@ -448,7 +448,7 @@ public class AsciiColumnEditor
 					String path = FileDialogs.chooseSaveFile("AsciiXML");
 					if(path == null)
 						return;
-					path = NumberFormatter.setExtension(path, "AsciiXML");
+					path = NumberFormatter.ensureExtension(path, "AsciiXML");
 					
 					fileNameField.setText(path);
 					dataModel.fireTableDataChanged();
@@ -459,7 +459,7 @@ public class AsciiColumnEditor
 					String path = FileDialogs.chooseSaveFile("AsciiXML");
 					if(path == null)
 						return;
-					path = NumberFormatter.setExtension(path, "AsciiXML");
+					path = NumberFormatter.ensureExtension(path, "AsciiXML");
 					
 					// Columns are cleared before the new path is set, so applyChanges writes an
 					// empty layout to the new file.
@@ -471,7 +471,7 @@ public class AsciiColumnEditor
 					
 					return;
 				} else if(event.getSource() == openButton) {
-					String path = FileDialogs.chooseOpenFile(
+					String path = FileDialogs.chooseFile(
 						"Select ASCII column definition file", 
 						new FileNameExtensionFilter("ASCII column file", "AsciiXML"));
 					if(path == null)

@@ -77,7 +77,7 @@ public class AsciiImportWidget extends JSplitPane
 			editor.getBroadcaster().addListener(this);
 			setLeftComponent(buildFilePanel());
 			setRightComponent(buildTabs());
-			LayoutHelper.configure(this, -2, null, true);
+			LayoutHelper.applyLayout(this, -2, null, true);
 			editor.getBroadcaster().addListener(this);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -151,7 +151,7 @@ public class AsciiImportWidget extends JSplitPane
 				.create(3, null);
 
 			LinearLayoutWidget topRow = widget
-				.addBox(3, null, 0);
+				.addVerticalPanel(3, null, 0);
 			createTableButton = topRow
 				.addButton("Create table using current ASCII file", this, 0);
 			topRow.addComponent(statusLabel, 10);
@@ -159,12 +159,12 @@ public class AsciiImportWidget extends JSplitPane
 			previewTable.setGridColor(Color.LIGHT_GRAY);
 			previewTable.setShowGrid(true);
 			LinearLayoutWidget bottomRow = widget
-				.addBox(3, null, 0);
+				.addVerticalPanel(3, null, 0);
 			saveButton = bottomRow.addButton("Save table in database", this, 0);
 			JLabel label = new JLabel("Database table name:");
 			bottomRow.addComponent(label, 0);
 			bottomRow.addComponent(tableNameField, 1);
-			bottomRow.addSpacer(8);
+			bottomRow.addSpacing(8);
 			// saveButton must already be created here, since clearPreview disables it.
 			clearPreview();
 			return widget;
@@ -250,7 +250,7 @@ public class AsciiImportWidget extends JSplitPane
 				return;
 			}
 			Database db = RefractionProject.getInstance()
-				.getDatabase();
+				.getGeometryDatabase();
 			if (db.hasTable(s)) {
 				JOptionPane.showMessageDialog(null,
 					"Table already exists", "Table already exists",

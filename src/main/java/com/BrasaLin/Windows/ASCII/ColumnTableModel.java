@@ -752,15 +752,15 @@ public class ColumnTableModel extends AbstractTableModel
 					column.name = child.getAttribute("Column");
 					// Missing ranges read as -9999, so validateColumns rejects the column until a
 					// range is set.
-					column.firstByte = XmlUtil.getIntAttribute(child, "First", -9999);
-					column.lastByte = XmlUtil.getIntAttribute(child, "Last", -9999);
+					column.firstByte = XmlUtil.getInt(child, "First", -9999);
+					column.lastByte = XmlUtil.getInt(child, "Last", -9999);
 					column.dataType = DataType.typeFromDescription(child.getAttribute("Type"));
 					// Missing export settings read as offset 0 with all flags false. These differ
 					// from the ColumnDefinition defaults of offset 100 and writeToHeader true.
-					column.offset = XmlUtil.getIntAttribute(child, "Offset", 0);
-					column.writeToHeader = XmlUtil.getBooleanAttribute(child, "WriteToHeader", false);
-					column.applyCoordScalar = XmlUtil.getBooleanAttribute(child, "ApplyCoordScalar", false);
-					column.applyElevScalar = XmlUtil.getBooleanAttribute(child, "ApplyElevScalar", false);
+					column.offset = XmlUtil.getInt(child, "Offset", 0);
+					column.writeToHeader = XmlUtil.getBoolean(child, "WriteToHeader", false);
+					column.applyCoordScalar = XmlUtil.getBoolean(child, "ApplyCoordScalar", false);
+					column.applyElevScalar = XmlUtil.getBoolean(child, "ApplyElevScalar", false);
 					column.exportType = DataType.typeFromDescription(child.getAttribute("ExportType"));
 					
 					this.columns.add(column);
@@ -790,7 +790,7 @@ public class ColumnTableModel extends AbstractTableModel
 			// the document's first child.
 			this.writeColumnsToXml(root);
 			
-			XmlUtil.saveDocument(document, fileName);
+			XmlUtil.writeDocument(document, fileName);
 			}
 		
 		catch (Exception e)
@@ -813,7 +813,7 @@ public class ColumnTableModel extends AbstractTableModel
 			
 			if (FileUtils.fileExists(fileName))
 				{
-				org.w3c.dom.Document document = XmlUtil.loadDocument(fileName);
+				org.w3c.dom.Document document = XmlUtil.readDocument(fileName);
 				// The document's first child must be the root element holding the Column elements.
 				// Anything else makes the cast throw; the error is logged and the list stays
 				// empty.
@@ -1004,7 +1004,7 @@ public class ColumnTableModel extends AbstractTableModel
 
 			// Listeners are told after every accepted edit, including a columnIndex that matched
 			// no branch.
-			this.changeSupport.broadcast(this, null);
+			this.changeSupport.notifyListeners(this, null);
 			}
 		
 		catch (Exception e)

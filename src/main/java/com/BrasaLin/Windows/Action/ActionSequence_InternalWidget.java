@@ -11,7 +11,7 @@ import com.BrasaLin.Action.ActionRunner;
 import com.BrasaLin.Action.TaskMonitor;
 import com.BrasaLin.Windows.Shared.ScrollTable;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.volume.Project;
+import com.BrasaLin.project2.Project;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -115,7 +115,7 @@ public class ActionSequence_InternalWidget extends JSplitPane implements ActionL
             subtaskProgressBar.setStringPainted(true);			
 			
             //------------ leftPanel.add labels
-            GridLayoutWidget labelWidget = leftPanel.addGridLayout(3, null, 0);
+            GridLayoutWidget labelWidget = leftPanel.addGrid(3, null, 0);
             int r = 0;
             labelWidget.addLabel("Current action:", r, 0, 3, 4);
             labelWidget.addCell(currentActionLabel, r, 1, 1.0, 10.0);		r++;
@@ -141,7 +141,7 @@ public class ActionSequence_InternalWidget extends JSplitPane implements ActionL
             //------------ leftPanel.add stop buttons
             stopCurrentButton.addActionListener(this);
             stopAllButton.addActionListener(this);
-            LinearLayoutWidget buttonPanel = leftPanel.addLinearLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
+            LinearLayoutWidget buttonPanel = leftPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
             buttonPanel.addComponent(stopCurrentButton, 0);
             buttonPanel.addComponent(stopAllButton, 0);
             buttonPanel.addSpacing(10);

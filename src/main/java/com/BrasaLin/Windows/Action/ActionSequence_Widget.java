@@ -81,7 +81,7 @@ public class ActionSequence_Widget extends LinearLayoutWidget implements ActionL
             progressBar.setStringPainted(true);
             
             //------------ add labels
-            GridLayoutWidget labelWidget = addGridLayout(3, null, 0);
+            GridLayoutWidget labelWidget = addGrid(3, null, 0);
             int r = 0;
             labelWidget.addLabel("Current action:", r, 0, 3, 4);
             labelWidget.addCell(currentActionLabel, r, 1, 1.0, 10.0);		r++;
@@ -108,7 +108,7 @@ public class ActionSequence_Widget extends LinearLayoutWidget implements ActionL
             //------------ add stop buttons
             stopCurrentButton.addActionListener(this);
             stopAllButton.addActionListener(this);
-            LinearLayoutWidget buttonPanel = addLinearLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
+            LinearLayoutWidget buttonPanel = addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
             buttonPanel.addComponent(stopCurrentButton, 0);
             buttonPanel.addComponent(stopAllButton, 0);
             buttonPanel.addSpacing(10);

@@ -129,7 +129,7 @@ public abstract class TabbedAppFrame extends JFrame implements WindowHost, Broad
 	/**
 	 * Exceptions from the subclass handler are logged here and do not reach the broadcaster.
 	 */
-	public void handleEvent(Broadcaster.BroadcastEvent event, Object sender, Object data)
+	public void onBroadcast(Broadcaster.BroadcastEvent event, Object sender, Object data)
 	{
 		try
 		{
@@ -456,7 +456,7 @@ public abstract class TabbedAppFrame extends JFrame implements WindowHost, Broad
                         if (otherPane.getComponentAt(j) instanceof BasicPickWidget_V2) {
                             BasicPickWidget_V2 otherPick = (BasicPickWidget_V2) otherPane.getComponentAt(j);
                             if (otherPick.getMode() == mode)
-                                filter.add(otherPick.getNumber(), j);
+                                filter.put(otherPick.getNumber(), j);
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public abstract class TabbedAppFrame extends JFrame implements WindowHost, Broad
                     for (int j = 0; j < otherPane.getTabCount(); j++) {
                         if (otherPane.getComponentAt(j).getClass().getName().equalsIgnoreCase(className)) {
                             if (otherPane.getComponentAt(j) instanceof Numbered)
-                                filter.add(((Numbered)otherPane.getComponentAt(j)).getNumber(), j);
+                                filter.put(((Numbered)otherPane.getComponentAt(j)).getNumber(), j);
                         }
                     }
                 }
@@ -566,7 +566,7 @@ public abstract class TabbedAppFrame extends JFrame implements WindowHost, Broad
 							if (content instanceof Numbered)
 							{
 								Numbered numbered = (Numbered)content;
-								filter.add(numbered.getNumber(),i);
+								filter.put(numbered.getNumber(),i);
 							}
 						}
 					}

@@ -172,13 +172,13 @@ public class WindowMenu implements ActionListener
 
             if (event.getSource() == systemItem) {
                 // No reuse, so each click opens another System tab.
-                host.openWidgetClass(SystemWidget.class.getName(), "System", "System", false);
+                host.openWidget(SystemWidget.class.getName(), "System", "System", false);
                 return;
             }
 
 			if (event.getSource() == batchItem) {
                 // Reuse selects an open batch monitor instead of adding another.
-                host.openWidgetClass(BatchMonitorPanel.class.getName(), "Batch", "Batch", true);
+                host.openWidget(BatchMonitorPanel.class.getName(), "Batch", "Batch", true);
                 return;
             }
 		}

@@ -130,7 +130,7 @@ public class EchosLineWidget
         try {
             int idx = this.getSelectedRow();
             if (idx >= 0) {
-                result = this.tableData.getValue(idx, this.nameColumn);
+                result = this.tableData.getString(idx, this.nameColumn);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -143,7 +143,7 @@ public class EchosLineWidget
         try {
             int idx = this.getSelectedRow();
             if (idx >= 0) {
-                result = this.tableData.getValue(idx, this.shortNameColumn);
+                result = this.tableData.getString(idx, this.shortNameColumn);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -159,7 +159,7 @@ public class EchosLineWidget
         try {
             int idx = this.getSelectedRow();
             if (idx >= 0) {
-                String str = this.tableData.getValue(idx, this.idColumn);
+                String str = this.tableData.getString(idx, this.idColumn);
                 result = Integer.parseInt(str);
             }
         } catch (Exception ex) {
@@ -231,7 +231,7 @@ public class EchosLineWidget
             int count = this.tableData.getRowCount();
             int selection = -1;
             for (int i = 0; i < count; i++) {
-                int id = Integer.parseInt(this.tableData.getValue(i, idColumn));
+                int id = Integer.parseInt(this.tableData.getString(i, idColumn));
                 // Unboxed before comparing, so this is a numeric comparison.
                 if (Integer.valueOf(id) == val) {
                     // Select this row

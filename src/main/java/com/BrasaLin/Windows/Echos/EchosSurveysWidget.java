@@ -113,7 +113,7 @@ public class EchosSurveysWidget
         try {
             int idx = this.getSelectedRow3();
             if (idx >= 0) {
-                result = this.tableData.getValue(idx, this.nameColumn);
+                result = this.tableData.getString(idx, this.nameColumn);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -126,7 +126,7 @@ public class EchosSurveysWidget
         try {
             int idx = this.getSelectedRow3();
             if (idx >= 0) {
-                result = this.tableData.getValue(idx, this.hostColumn);
+                result = this.tableData.getString(idx, this.hostColumn);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -227,7 +227,7 @@ public class EchosSurveysWidget
         String result = "";
         try {
             int idx = this.getSelectedRow3();
-            String stype = this.tableData.getValue(idx, this.typeColumn);
+            String stype = this.tableData.getString(idx, this.typeColumn);
             int typ = 0;
             if (stype.equals("Survey 2D")) {
                 typ = 1;
@@ -250,8 +250,8 @@ public class EchosSurveysWidget
             int count = this.tableData.getRowCount();
             int selection = -1;
             for (int i = 0; i < count; i++) {
-                String myName = this.tableData.getValue(i, this.nameColumn);
-                String myHost = this.tableData.getValue(i, this.hostColumn);
+                String myName = this.tableData.getString(i, this.nameColumn);
+                String myHost = this.tableData.getString(i, this.hostColumn);
                 if (myName.equals(name)) {
                   if (myHost.equals(host)) {
                     // Select this row

@@ -157,7 +157,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 
 	protected void buildTraceNavigation() {
 		try {
-			LinearLayoutWidget hor = addLinearLayout(Orientation.Horizontal, 0, null,0);
+			LinearLayoutWidget hor = addLayout(Orientation.Horizontal, 0, null,0);
 
 			traceNumberLabel = new JLabel("Trace Number: ");
 			hor.addComponent(traceNumberLabel,1);
@@ -180,20 +180,20 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 
 	protected void buildTable() {
 		try {
-			LinearLayoutWidget hor = addLinearLayout(Orientation.Horizontal, 0, null,10);
+			LinearLayoutWidget hor = addLayout(Orientation.Horizontal, 0, null,10);
 
 			// buttons
-			LinearLayoutWidget vert = hor.addLinearLayout( Orientation.Vertical, 0, null, 0);
+			LinearLayoutWidget vert = hor.addLayout( Orientation.Vertical, 0, null, 0);
 
 			sortByColumnButton = IconFactory.addButton(vert, ToolbarIcon.Down, "Sort using table/column", this);
 			sortByHeaderButton = IconFactory.addButton(vert, ToolbarIcon.Down, "Sort using Echos header", this);
-			vert.addSpace(20);
+			vert.addSpacing(20);
 
 			addButton =         IconFactory.addButton(vert, ToolbarIcon.Add, "Add entry",this);
-			vert.addSpace(20);
+			vert.addSpacing(20);
 			this.removeAllButton = IconFactory.addButton(vert, ToolbarIcon.DeleteAll, "Remove all entries", this);
 			this.removeSelectedButton = IconFactory.addButton(vert, ToolbarIcon.Delete, "Remove selected", this);
-			vert.addStretch(10);
+			vert.addSpacing(10);
 
 
 			JScrollPane scrollPane = new JScrollPane(this.dataTable);
@@ -299,11 +299,11 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 		LinearLayoutWidget hor;
 
 		try {
-			hor = addLinearLayout(Orientation.Horizontal, 0, null, 0);
-			hor.addSpacer(28, 10);
+			hor = addLayout(Orientation.Horizontal, 0, null, 0);
+			hor.addSpacing(28);
 
 			hor.addComponent(this.fileField, 10);
-			LayoutHelper.setSizing(fileField, -2);
+			LayoutHelper.applyLayout(fileField, -2, null, true);
 
 			openButton = IconFactory.addButton(hor, ToolbarIcon.FileOpen, "Open existing dictionary", this);
 			saveButton = IconFactory.addButton(hor, ToolbarIcon.FileSave,"Save dictionary", this);
@@ -317,7 +317,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			headerComboBox.setMinimumSize(new Dimension(20,300));
 			hor.addComponent(validHeadersLabel, 0);
 			hor.addComponent(headerComboBox, 0);
-			hor.addStretch(10);
+			hor.addSpacing(10);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -454,14 +454,14 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 				dictionary.saveXml();
 
 			} else if (e.getSource()  == saveAsButton) {
-				String fileName = FileDialogs.chooseSaveFile(EchosDictTableModel.FILE_EXTENSION);
+				String fileName = FileDialogs.chooseSaveFile(EchosDictTableModel.extension);
 				if (fileName == null) {
 					return;
 				}
 				dictionary.setXmlText(fileName);
 				updateButtons();
 			} else if (e.getSource() == newButton) {
-				String fileName = FileDialogs.chooseSaveFile(EchosDictTableModel.FILE_EXTENSION);
+				String fileName = FileDialogs.chooseSaveFile(EchosDictTableModel.extension);
 				// Cancelling the chooser returns before anything is cleared, leaving the current
 				// entries intact.
 				if (fileName == null) {
@@ -472,8 +472,8 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 				dictionary.setXmlText(fileName);
 				updateButtons();
 			} else if (e.getSource() == openButton) {
-				String fileName = FileDialogs.chooseOpenFile("Select Echos dictionary file",
-						new FileNameExtensionFilter(" Echos dictionary", EchosDictTableModel.FILE_EXTENSION));
+				String fileName = FileDialogs.chooseFile("Select Echos dictionary file",
+						new FileNameExtensionFilter(" Echos dictionary", EchosDictTableModel.extension));
 				if (fileName != null) {
 					dictionary.loadFile(fileName);
 					updateButtons();

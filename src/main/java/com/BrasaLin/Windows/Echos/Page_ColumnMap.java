@@ -135,7 +135,7 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 
 			
 			if(this.pageType.equals("SHOT")) {
-				columnMapWidget.applySettings(this.mapping.geometryTable);
+				columnMapWidget.applyLayout(this.mapping.geometryTable);
 				if(this.mapping.geometryTable.getColumns().size() == 1) {
 					ColumnInfo settings = this.mapping.geometryTable.getColumns().get(0);
 					this.columnMapWidget.setWriteDefault(settings.isEnabled());
@@ -169,7 +169,7 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 				}
 				
 	
-				columnMapWidget.applySettings(this.mapping.modelTable);
+				columnMapWidget.applyLayout(this.mapping.modelTable);
 				if(this.mapping.modelTable.getColumns().size() == 1) {
 					ColumnInfo settings = this.mapping.modelTable.getColumns().get(0);
 					this.columnMapWidget.setWriteDefault(settings.isEnabled());

@@ -36,7 +36,7 @@ public class Page_CreateSolution extends LinearLayoutWidget implements  ActionBr
 			this.owner = owner;
 			
 			
-			GridLayoutWidget grid = addGridLayout(0, "", 10);
+			GridLayoutWidget grid = addGrid(0, "", 10);
 			
 			// The label and the field are both held at exactly 200 by 40.
 			Dimension size = new Dimension();
@@ -56,9 +56,9 @@ public class Page_CreateSolution extends LinearLayoutWidget implements  ActionBr
 			this.statusLabel.setForeground(Color.red);
 			
 			this.nameField.setText(defaultName);
-			grid.addComponent(this.createLabel, 0,0 );
-			grid.addComponent(this.nameField, 0,1);
-			grid.addComponent(statusLabel, 2, 0);
+			grid.addCell(this.createLabel, 0,0 );
+			grid.addCell(this.nameField, 0,1);
+			grid.addCell(statusLabel, 2, 0);
 			
 			
 

@@ -68,11 +68,11 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
       dataSource=dataSource_;
       selection=selection_;
       int padding=10;
-      LinearLayoutWidget topPanel=addLinearLayout(LinearLayoutWidget.Orientation.Vertical,0,"",10); 
-      GridLayoutWidget keysPanel=addGridLayout(0,"Keys",padding);
-      GridLayoutWidget EventAttributesPanel=addGridLayout(0,"Value",padding); 
-      GridLayoutWidget defaultPanel=addGridLayout(0,"Error Handling",padding);     
-      LinearLayoutWidget statusPanel=addLinearLayout(LinearLayoutWidget.Orientation.Horizontal,0,"",padding); 
+      LinearLayoutWidget topPanel=addLayout(LinearLayoutWidget.Orientation.Vertical,0,"",10); 
+      GridLayoutWidget keysPanel=addGrid(0,"Keys",padding);
+      GridLayoutWidget EventAttributesPanel=addGrid(0,"Value",padding); 
+      GridLayoutWidget defaultPanel=addGrid(0,"Error Handling",padding);     
+      LinearLayoutWidget statusPanel=addLayout(LinearLayoutWidget.Orientation.Horizontal,0,"",padding); 
 
       
       modelName=msplCategory;
@@ -128,9 +128,9 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
             
     
       
-      topPanel.addWidget(modelLabel, padding);
-      topPanel.addWidget(surveyLabel, padding);
-      topPanel.addWidget(lineLabel, padding);      
+      topPanel.addComponent(modelLabel, padding);
+      topPanel.addComponent(surveyLabel, padding);
+      topPanel.addComponent(lineLabel, padding);      
       
       keysPanel.addCell(useKeysLabel,0,0);keysPanel.addCell(columnLabel,0,1);keysPanel.addCell(eventAttributeLabel,0,2);
       keysPanel.addCell(useKey1Check,1,0);keysPanel.addCell(key1ColumnCombo,1,1);keysPanel.addCell(key1AttributeCombo,1,2);
@@ -174,7 +174,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
       defaultPanel.addCell(writeDefaultCheck,0,0);
       defaultPanel.addCell(defaultValueLabel,1,0);defaultPanel.addCell(defaultValueField,1,1);
       
-      statusPanel.addWidget(statusLabel, padding);
+      statusPanel.addComponent(statusLabel, padding);
       // Runs last, once every key combo exists. Model names other than SHOT and STATION leave the
       // key column combos empty.
       reloadGeometryColumns(); 
@@ -646,7 +646,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
           point=geometryTable.getInt(j,geometryColumnNums[2]);
         // When geometry rows share the same key triple, only the first row is indexed.
         if(geometryGrid.contains(trace,line,point)==false)
-          geometryGrid.add(j,trace,line,point);
+          geometryGrid.put(j,trace,line,point);
         else
         {
           int debug=0;

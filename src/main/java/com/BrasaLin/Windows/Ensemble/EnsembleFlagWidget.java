@@ -59,8 +59,8 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
 
             LayoutHelper.applyLayout(this, -2, null, true);
 
-            this.tableCombo.getEventSource().addListener(this);
-            this.columnCombo.getEventSource().addListener(this);
+            this.tableCombo.getBroadcaster().addListener(this);
+            this.columnCombo.getBroadcaster().addListener(this);
             this.minimumField.addActionListener(this);
             this.maximumField.addActionListener(this);
             this.limitsCheckBox.addActionListener(this);
@@ -72,10 +72,10 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
             this.tableCombo.setItems(tables);
             // The table must be selected before the columns are loaded, because the column list
             // depends on which table is selected.
-            this.tableCombo.setSelected(this.settings.getString("Table", "Shot"));
+            this.tableCombo.selectItem(this.settings.getString("Table", "Shot"));
 
             ArrayList<String> columns;
-            String tableStr = this.tableCombo.getSelected();
+            String tableStr = this.tableCombo.getSelectedString();
 
             // "Trace" takes its columns from the trace header format; Shot and Receiver take them
             // from the geometry database.
@@ -89,7 +89,7 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
             this.columnCombo.setItems(columns);
             // The saved column is restored only after the list for the saved table has been
             // loaded.
-            this.columnCombo.setSelected(this.settings.getString("Column", "PointDepth"));
+            this.columnCombo.selectItem(this.settings.getString("Column", "PointDepth"));
 
             this.minimumField.setText(this.settings.getString("Minimum", "0"));
             this.maximumField.setText(this.settings.getString("Maximum", "100"));
@@ -116,11 +116,11 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
 
     public void saveSettings() {
         try {
-            this.settings.setString("Table", this.tableCombo.getSelected());
-            this.settings.setString("Column", this.columnCombo.getSelected());
+            this.settings.setString("Table", this.tableCombo.getSelectedString());
+            this.settings.setString("Column", this.columnCombo.getSelectedString());
             // Both limits are stored as doubles, read with a 0.0 default and a ±1.0E20 range.
-            this.settings.setDouble("Minimum", NumberParser.readDouble(this.minimumField, 0.0D, -1.0E20D, 1.0E20D));
-            this.settings.setDouble("Maximum", NumberParser.readDouble(this.maximumField, 0.0D, -1.0E20D, 1.0E20D));
+            this.settings.setDouble("Minimum", NumberParser.parseDouble(this.minimumField, 0.0D, -1.0E20D, 1.0E20D));
+            this.settings.setDouble("Maximum", NumberParser.parseDouble(this.maximumField, 0.0D, -1.0E20D, 1.0E20D));
             this.settings.setBoolean("On", this.limitsCheckBox.isSelected());
         }
         catch (Exception ex) {
@@ -134,7 +134,7 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
             // Saving comes before the broadcast so that listeners reading the settings see the new
             // values.
             this.saveSettings();
-            this.eventSource.broadcast(this, null);
+            this.eventSource.notifyListeners(this, null);
         }
         catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -164,7 +164,7 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
 
             // A new table offers a different set of columns
             if (source == this.tableCombo) {
-                tableStr = this.tableCombo.getSelected();
+                tableStr = this.tableCombo.getSelectedString();
                 if (tableStr.equalsIgnoreCase("Trace")) {
                     columns = projParams.getTraceSettings().getHeaderFormat().getColumnNames();
                 }

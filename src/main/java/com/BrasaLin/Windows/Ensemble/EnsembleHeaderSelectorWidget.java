@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Ensemble;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
-import com.PecosCore.traces.HeaderCatalog;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 
@@ -20,7 +20,7 @@ import javax.swing.JLabel;
  */
 public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements ActionBroadcaster.ChangeListener2, ActionListener {
     protected AssignmentMode currentHeaderType;
-    protected HeaderCatalog headers;
+    protected TraceHeader headers;
     protected boolean suppressEvents;
     protected ActionBroadcaster eventSource;
 
@@ -36,7 +36,7 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
     public EnsembleHeaderSelectorWidget(int defaultWeight, String title) {
         super(defaultWeight, title);
         this.currentHeaderType = AssignmentMode.Shot;
-        this.headers = new HeaderCatalog();
+        this.headers = new TraceHeader();
         // Nothing is broadcast until setHeaders or setCurrentHeaderType clears this flag.
         this.suppressEvents = true;
         this.eventSource = new ActionBroadcaster();
@@ -48,8 +48,8 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
         try {
             this.addRow(0, new JLabel("Select table:"), this.tableCombo);
             this.addRow(1, new JLabel("Select column:"), this.columnCombo);
-            this.tableCombo.getEventSource().addListener(this);
-            this.columnCombo.getEventSource().addListener(this);
+            this.tableCombo.getBroadcaster().addListener(this);
+            this.columnCombo.getBroadcaster().addListener(this);
 
             // Every mode starts at Trace/Offset, so the lookups in setCurrentHeaderType and
             // onChange find an entry for any mode.
@@ -66,8 +66,8 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
 
     public void setSelection(String table, String column) {
         try {
-            this.tableCombo.setSelected(table);
-            this.columnCombo.setSelected(column);
+            this.tableCombo.selectItem(table);
+            this.columnCombo.selectItem(column);
         }
         catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -77,7 +77,7 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
 
     public String getColumn() {
         try {
-            String string = this.columnCombo.getSelected();
+            String string = this.columnCombo.getSelectedString();
             // Reading the column also records it for the current mode. An empty selection keeps
             // the earlier value.
             if (!string.isEmpty()) {
@@ -94,7 +94,7 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
 
     public String getTable() {
         try {
-            String string = this.tableCombo.getSelected();
+            String string = this.tableCombo.getSelectedString();
             if (!string.isEmpty()) {
                 this.tableByType.put(this.currentHeaderType.Description, string);
             }
@@ -107,7 +107,7 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
         }
     }
 
-    public void setHeaders(HeaderCatalog h) {
+    public void setHeaders(TraceHeader h) {
         try {
             if (h == null) {
                 return;
@@ -121,7 +121,7 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
 
             this.suppressEvents = true;
             this.tableCombo.setItems(this.headers.getTableNames());
-            String string = this.tableCombo.getSelected();
+            String string = this.tableCombo.getSelectedString();
             // The column list follows whichever table the combo selects once its items are set.
             this.columnCombo.setItems(this.headers.getColumnNames(string));
             this.suppressEvents = false;
@@ -170,8 +170,8 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
             // setHeaders fills the lists again.
             this.columnCombo.setItems(new ArrayList<>());
             this.tableCombo.setItems(new ArrayList<>());
-            this.columnCombo.setSelected(this.columnByType.get(this.currentHeaderType.Description));
-            this.tableCombo.setSelected(this.tableByType.get(this.currentHeaderType.Description));
+            this.columnCombo.selectItem(this.columnByType.get(this.currentHeaderType.Description));
+            this.tableCombo.selectItem(this.tableByType.get(this.currentHeaderType.Description));
             this.suppressEvents = false;
         }
         catch (Exception ex) {
@@ -197,14 +197,14 @@ public class EnsembleHeaderSelectorWidget extends GridLayoutWidget implements Ac
                 // Suppression stops the column combo's own change event from broadcasting a second
                 // time while it is refilled. Exactly one broadcast follows.
                 this.suppressEvents = true;
-                String table = this.tableCombo.getSelected();
+                String table = this.tableCombo.getSelectedString();
                 this.columnCombo.setItems(this.headers.getColumnNames(table));
                 // The mode's remembered column is selected again in the new table's list.
-                this.columnCombo.setSelected(this.columnByType.get(this.currentHeaderType.Description));
+                this.columnCombo.selectItem(this.columnByType.get(this.currentHeaderType.Description));
                 this.suppressEvents = false;
             }
 
-            this.eventSource.broadcast(this, null);
+            this.eventSource.notifyListeners(this, null);
         }
         catch (Exception ex) {
             ErrorLogger.logException(ex);

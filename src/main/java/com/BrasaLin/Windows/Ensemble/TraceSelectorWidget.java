@@ -165,14 +165,14 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
 
             if (activ) {
                 // Integer limits are bounded at ±1,000,000,000 and float limits at ±1.0E30.
-                minInt = NumberParser.readInt(this.minimumField, 0, -1000000000, 1000000000);
-                maxInt = NumberParser.readInt(this.maximumField, 0, -1000000000, 1000000000);
+                minInt = NumberParser.parseInt(this.minimumField, 0, -1000000000, 1000000000);
+                maxInt = NumberParser.parseInt(this.maximumField, 0, -1000000000, 1000000000);
                 this.settings.setInt(this.minimumKey, minInt);
                 this.settings.setInt(this.maximumKey, maxInt);
             }
             else {
-                minDouble = NumberParser.readDouble(this.minimumField, 0.0D, -1.0E30D, 1.0E30D);
-                maxDouble = NumberParser.readDouble(this.maximumField, 0.0D, -1.0E30D, 1.0E30D);
+                minDouble = NumberParser.parseDouble(this.minimumField, 0.0D, -1.0E30D, 1.0E30D);
+                maxDouble = NumberParser.parseDouble(this.maximumField, 0.0D, -1.0E30D, 1.0E30D);
                 this.settings.setDouble(this.minimumKey, minDouble);
                 this.settings.setDouble(this.maximumKey, maxDouble);
             }

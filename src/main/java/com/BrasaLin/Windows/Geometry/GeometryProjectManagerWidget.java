@@ -66,12 +66,12 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 			controller.addListener(listener);
 			
 			// three buttons acting as tool bar on top
-			LinearLayoutWidget tools = addRow(3, null, 0);
+			LinearLayoutWidget tools = addVerticalPanel(3, null, 0);
 			// All three buttons report to actionPerformed, which tells them apart by source.
 			reloadButton = tools.addButton("Reload list of geometry schemas", this, 0);
 			createSpsButton = tools.addButton("Create new SPS schema", this, 0);
 			createPatternButton = tools.addButton("Create new pattern-based schema", this, 0);
-			tools.addSpace(11); // resize
+			tools.addSpacing(11); // resize
 			
 			// the table below toolbar
 			projectTable = new ScrollTable();
@@ -124,7 +124,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 
 			// folder containing projects
 			String topFolder = AppContext.getDefaultPath();
-			ArrayList<String> projectFolders = FileUtils.listFolders(topFolder, false);
+			ArrayList<String> projectFolders = FileUtils.listDirectories(topFolder, false);
 			
 			// look at each folder
 			for(String shortName : projectFolders)
@@ -183,7 +183,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 				// listener reads the new project from these fields.
 				selectedOrigin = ColumnNames.ORIGIN_SPS;
 				refreshProjects();
-				controller.fireChange(this, null);
+				controller.notifyListeners(this, null);
 				}
 			
 			} // end try
@@ -217,7 +217,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 				// Same order as for SPS schemas: fields, refresh, then the change event.
 				selectedOrigin = ColumnNames.ORIGIN_PATTERN;
 				refreshProjects();
-				controller.fireChange(this, null);
+				controller.notifyListeners(this, null);
 				}
 			
 			} // end try
@@ -247,7 +247,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 				selectedOrigin = dataModel.getString(row, originColumn);
 				// The listener from the constructor receives this widget as source and reads
 				// selectedName and selectedOrigin.
-				controller.fireChange(this, null);
+				controller.notifyListeners(this, null);
 				}
 			}
 		

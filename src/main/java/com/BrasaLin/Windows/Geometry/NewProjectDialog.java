@@ -69,7 +69,7 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             try
             {
                 label.setText(name);
-                panel.addRowWithButton(rowIndex, label, pathField, browseButton, 0, 10, 0);
+                panel.addRow(rowIndex, label, pathField, browseButton, 0, 10, 0);
 
                 pathField.getDocument().addDocumentListener(this);
                 browseButton.addActionListener(this);
@@ -115,7 +115,7 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             {
                 if (e.getSource() == browseButton)
                 {
-                    String name = FileDialogs.selectAnyFile();
+                    String name = FileDialogs.chooseFile();
 
                     if (name != null)
                     {
@@ -232,7 +232,7 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             projectNameWidget.getBroadcaster().addListener(this);
 
             // Add shot and receiver file rows to middle
-            GridLayoutWidget grid = mainPanel.addTitledGrid(3, "File selection", 0);
+            GridLayoutWidget grid = mainPanel.addGrid(3, "File selection", 0);
 
             // Grid rows 0 and 1. The dialog listens to both rows, so editing either path validates
             // the inputs again.
@@ -240,7 +240,7 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             receiverFileRow = new FileInputRow(grid, 1, "Receiver file", this);
 
             // Add bottom buttons
-            LinearLayoutWidget buttonPanel = mainPanel.addPanel(0, null, 0);
+            LinearLayoutWidget buttonPanel = mainPanel.addVerticalPanel(0, null, 0);
             createButton = buttonPanel.addButton("Create project", this, 0);
             cancelButton = buttonPanel.addButton("Cancel", this, 0);
             buttonPanel.addComponent(statusLabel, 10);
@@ -366,7 +366,7 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             SurveyProject project = new SurveyProject(projectName);
 
             // Records the origin and the creation time in the new project's parameters.
-            project.getParameters().setString("Origin", ColumnNames.ORIGIN);
+            project.getParameters().setString("Origin", ColumnNames.ORIGIN_PATTERN);
             project.getParameters().setString("DateCreated", new Date().toString());
 
             // Copy file names to project

@@ -143,7 +143,7 @@ public class PatternAnalysisWidget
 
 			vertWiggleCard.addComponent(traceOptions,0);
 			vertWiggleCard.addComponent(timeAxisLock,0);
-			vertWiggleCard.addFiller(10);
+			vertWiggleCard.addSpacing(10);
 
 			bitmapCard.addCard(ToolbarIcon.Basemap,basemapPicker,"Basemap");
 			bitmapCard.addCard(ToolbarIcon.Sequence,sequenceWidget,"Ensemble processing sequence");
@@ -166,27 +166,27 @@ public class PatternAnalysisWidget
 			lw=new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,null);
 
 			LinearLayoutWidget entryPane;
-			entryPane=lw.addSubLayout(3,null,0);
-				row=entryPane.addTitledLayout(0,"Shot ID ",0);
+			entryPane=lw.addVerticalPanel(3,null,0);
+				row=entryPane.addVerticalPanel(0,"Shot ID ",0);
 					row.addComponent(shotIdField,0);
 					shotIdField.addActionListener(this);
 					priorIdButton=row.addButton("Prior ID",this,0);
 					nextIdButton=row.addButton("Next ID",this,0);
 					
-				row=entryPane.addTitledLayout(0,"Shot LineNumber",0);
+				row=entryPane.addVerticalPanel(0,"Shot LineNumber",0);
 					row.addComponent(lineNumberField,0);
 					lineNumberField.addActionListener(this);
 					priorLineButton=row.addButton("Prior LineNumber",this,0);
 					nextLineButton=row.addButton("Next LineNumber",this,0);
 					
-				row=entryPane.addTitledLayout(0,"Shot PointNumber",0);
+				row=entryPane.addVerticalPanel(0,"Shot PointNumber",0);
 					row.addComponent(pointNumberField,0);
 					pointNumberField.addActionListener(this);
 					priorPointButton=row.addButton("Prior PointNumber",this,0);
 					nextPointButton=row.addButton("Next PointNumber",this,0);
 
-			entryPane.addFiller(10);
-			LayoutHelper.applyBorder(entryPane,-2,null,true);
+			entryPane.addSpacing(10);
+			LayoutHelper.applyLayout(entryPane, -2, null, true);
 
 			JSplitPane splitter;
 			splitter=new JSplitPane(JSplitPane.VERTICAL_SPLIT);
@@ -281,7 +281,7 @@ public class PatternAnalysisWidget
 	 * when the broadcast shot differs from the one shown.
 	 */
 	@Override
-	public void onProjectEvent(BroadcastEvent event,Object oldValue,Object newValue)	{
+	public void onBroadcast(BroadcastEvent event,Object oldValue,Object newValue)	{
 
 		try	{
 			boolean polarity,fileVersion;

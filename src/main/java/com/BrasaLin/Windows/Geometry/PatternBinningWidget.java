@@ -64,7 +64,7 @@ public class PatternBinningWidget
 			scrollPane=new JScrollPane(reportPane);
 			w.addComponent(scrollPane,5);
 
-			w.addFiller(5);
+			w.addSpacing(5);
 
 			return(w);
 			}

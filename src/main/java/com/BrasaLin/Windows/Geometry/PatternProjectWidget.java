@@ -213,7 +213,7 @@ public class PatternProjectWidget
 			tf.title=baseName;
 			LinearLayoutWidget w,w2;
 			w=LinearLayoutWidget.create(0,null);
-			w2=w.addSubLayout(0,null,0);
+			w2=w.addVerticalPanel(0,null,0);
 			w2.addComponent(tf.reloadButton,0);
 			w2.addComponent(tf.statusLabel,10);
 			tf.reloadButton.addActionListener(this);

@@ -69,7 +69,7 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
         try{
             LinearLayoutWidget panel = LinearLayoutWidget.create(0,
                     null);
-            panel.addFiller(10);
+            panel.addSpacing(10);
             return panel;
         }
         catch(Exception err){
@@ -223,7 +223,7 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
             GridLayoutWidget gridPanel = null;
             int gridRow = 0;
 
-            gridPanel = this.leftPanel.addTitledGrid
+            gridPanel = this.leftPanel.addGrid
                 (0,
                 "Shot definition requirements",
                 0);
@@ -238,7 +238,7 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
             new StatusRow(shotTable, "Shot", "PointNumber", gridPanel, gridRow++, this.statusRows);
             new StatusRow(shotTable, "Shot", "PointIndex", gridPanel, gridRow++, this.statusRows);
 
-            gridPanel = this.leftPanel.addTitledGrid
+            gridPanel = this.leftPanel.addGrid
                 (0,
                 "Receiver definition requirements",
                 0);
@@ -253,7 +253,7 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
             new StatusRow(receiverTable, "Receiver", "PointIndex", gridPanel, gridRow++, this.statusRows);
 
 
-            gridPanel = this.leftPanel.addTitledGrid
+            gridPanel = this.leftPanel.addGrid
                 (0,
                 "Relation definition requirements",
                 0);
@@ -416,7 +416,7 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
             // components go to leftPanel.
             buildRequirementRows();
 
-            leftPanel.addFiller(11);
+            leftPanel.addSpacing(11);
         }
         catch(Exception err){
             ErrorLogger.log(err);

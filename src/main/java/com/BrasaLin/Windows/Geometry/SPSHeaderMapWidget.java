@@ -46,7 +46,7 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
                     null,
                     0);
 
-            LinearLayoutWidget buttonPanel = mainPanel.addNestedPanel
+            LinearLayoutWidget buttonPanel = mainPanel.addVerticalPanel
                 (5,
                     null,
                     0);
@@ -57,9 +57,9 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
             this.saveButton = buttonPanel.addButton
                 ("Save all", this, 0);
 
-            mainPanel.addSpace(20);
+            mainPanel.addSpacing(20);
 
-            LinearLayoutWidget defaultPanel = mainPanel.addNestedPanel
+            LinearLayoutWidget defaultPanel = mainPanel.addVerticalPanel
                 (5,
                     null,
                     0);
@@ -69,7 +69,7 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
             defaultReceiverButton = defaultPanel.addButton
                 ("Generate default receiver map", this, 0);
 
-            mainPanel.addSpace(20);
+            mainPanel.addSpacing(20);
 
             // The item index doubles as the stored power of ten: index 2 means "Multiply by 100",
             // which is 10^2.
@@ -105,7 +105,7 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
             int elevScalarPower = Math.min(Math.max(survey.getSettings().getInt("ElevScalar",1),0),3);
             this.elevScalarCombo.setSelectedIndex(elevScalarPower);
 
-            mainPanel.addFiller(10);
+            mainPanel.addSpacing(10);
 
             LinearLayoutWidget mapSettingsPanel = this.addPanel
                 (0,
@@ -120,15 +120,15 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
                 (0,
                     null);
 
-            GridLayoutWidget shotGrid = shotSettingsPanel.addTitledGrid
+            GridLayoutWidget shotGrid = shotSettingsPanel.addGrid
                 (0, "Shot export options", 0);
 
-            GridLayoutWidget receiverGrid = receiverSettingsPanel.addTitledGrid
+            GridLayoutWidget receiverGrid = receiverSettingsPanel.addGrid
                 (0, "Receiver export options", 0);
 
-            shotSettingsPanel.addFiller(10);
+            shotSettingsPanel.addSpacing(10);
 
-            receiverSettingsPanel.addFiller(10);
+            receiverSettingsPanel.addSpacing(10);
 
             mapSettingsPanel.addComponent(shotSettingsPanel, 10);
             mapSettingsPanel.addComponent(receiverSettingsPanel, 10);
@@ -347,7 +347,7 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
                 if(entry == null){
                     return;
                 }
-                this.entry.offset = NumberParser.readInt(byteOffsetField, 1,1,239);
+                this.entry.offset = NumberParser.parseInt(byteOffsetField, 1,1,239);
                 this.entry.writeToHeader = this.exportCheck.isSelected();
                 this.entry.applyElevScalar = this.elevScalarCheck.isSelected();
                 this.entry.applyCoordScalar = this.coordScalarCheck.isSelected();

@@ -228,11 +228,11 @@ public class SPSProjectWidget extends JTabbedPane implements ActionBroadcaster.C
 			fileSection.key = key;
 			split2 = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
 			ll2 = LinearLayoutWidget.create(0, null);
-			ll1 = ll2.addLayout(0, null, 0);
-			ll1.addWidget(fileSection.reloadButton, 0);
-			ll1.addWidget(fileSection.statusLabel, 10);
+			ll1 = ll2.addVerticalPanel(0, null, 0);
+			ll1.addComponent(fileSection.reloadButton, 0);
+			ll1.addComponent(fileSection.statusLabel, 10);
 			fileSection.reloadButton.addActionListener(this);
-			ll2.addWidget(fileSection.table, 10);
+			ll2.addComponent(fileSection.table, 10);
 			split2.setTopComponent(split1);
 			split2.setBottomComponent(ll2);
 			rv = split2;

@@ -82,7 +82,7 @@ public class SPSTopLevelWidget extends JSplitPane implements ActionBroadcaster.C
 
 			ll = LinearLayoutWidget.create(0, null);
 			projectManager = new GeometryProjectManagerWidget(this);
-			ll.addWidget(projectManager, 10);
+			ll.addComponent(projectManager, 10);
 			rv = ll;
 		}
 		catch(Exception ex)
@@ -105,7 +105,7 @@ public class SPSTopLevelWidget extends JSplitPane implements ActionBroadcaster.C
 		return;
 	}
 
-	public void onEvent(Broadcaster.BroadcastEvent event, Object info1, Object info2)
+	public void onBroadcast(Broadcaster.BroadcastEvent event, Object info1, Object info2)
 	{
 		return;
 	}
@@ -139,14 +139,14 @@ public class SPSTopLevelWidget extends JSplitPane implements ActionBroadcaster.C
 				}
 
 			// An origin that matches neither project type opens nothing.
-			if(origin.equalsIgnoreCase(ColumnNames.PATTERN_PROJECT))
+			if(origin.equalsIgnoreCase(ColumnNames.ORIGIN_PATTERN))
 				{
 					tabs.addTab(title, new PatternProjectWidget(name));
 					// The new tab is always last, so it gets the close-button component.
 					tabs.setTabComponentAt(tabs.getTabCount() - 1, new ButtonTabComponent(tabs));
 				}
 
-			if(origin.equalsIgnoreCase(ColumnNames.SPS_PROJECT))
+			if(origin.equalsIgnoreCase(ColumnNames.ORIGIN_SPS))
 				{
 					tabs.addTab(title, new SPSProjectWidget(name));
 					tabs.setTabComponentAt(tabs.getTabCount() - 1, new ButtonTabComponent(tabs));

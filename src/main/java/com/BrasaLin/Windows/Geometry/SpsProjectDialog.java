@@ -53,13 +53,13 @@ public class SpsProjectDialog extends JDialog implements
 			LinearLayoutWidget dialogPanel = LinearLayoutWidget.create(
 					0, null);
 
-			dialogPanel.addWidget(projectNameWidget, 0);
+			dialogPanel.addComponent(projectNameWidget, 0);
 			projectNameWidget.projectType = ProjectNameSelectionWidget.ProjectType.Geometry;
 			// Every edit of the project name revalidates the inputs through onChange.
 			projectNameWidget.getChangeBroadcaster().addListener(this);
 
 			// Create file selection panels
-			GridLayoutWidget filePanel = dialogPanel.addGridLayout(3,
+			GridLayoutWidget filePanel = dialogPanel.addGrid(3,
 					"File selection", 0);
 
 			sourceFileChooser = new PathField(filePanel, 0, "Source file", this);
@@ -72,16 +72,16 @@ public class SpsProjectDialog extends JDialog implements
 			versionPanel = new RadioPanel(LinearLayoutWidget.Orientation.Horizontal,
 					"Select SPS version",
 					"Revision 0 (1993)", "Revision 2.1 (2006)");
-			dialogPanel.addWidget(versionPanel, 0);
+			dialogPanel.addComponent(versionPanel, 0);
 
 			// Bottom button bar
-			LinearLayoutWidget buttonPanel = dialogPanel.addLinearLayout(
+			LinearLayoutWidget buttonPanel = dialogPanel.addVerticalPanel(
 					0, null, 0);
 
 			createButton = buttonPanel.addButton("Create project", this, 0);
 			cancelButton = buttonPanel.addButton("Cancel", this, 0);
 
-			buttonPanel.addWidget(statusLabel, 10);
+			buttonPanel.addComponent(statusLabel, 10);
 
 			getContentPane().setLayout(new BorderLayout());
 			getContentPane().add(dialogPanel, BorderLayout.CENTER);
@@ -185,8 +185,8 @@ public class SpsProjectDialog extends JDialog implements
 			SpsReader reader = new SpsReader(projectName);
 
 			// Project properties
-			reader.getProperties().set("Origin", ColumnNames.ORIGIN);
-			reader.getProperties().set("DateCreated", new Date().toString());
+			reader.getProperties().set("Origin", ColumnNames.ORIGIN_SPS);
+			reader.getProperties().setString("DateCreated", new Date().toString());
 
 			reader.setFilePath(SpsReader.SOURCE_FILE, sourceFileChooser.textField
 					.getText());

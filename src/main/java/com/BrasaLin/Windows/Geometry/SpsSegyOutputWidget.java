@@ -92,10 +92,10 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
     {
         try
         {
-            LinearLayoutWidget panel = rightPanel.addTitledPanel(3, "Single file output", 0);
+            LinearLayoutWidget panel = rightPanel.addVerticalPanel(3, "Single file output", 0);
             panel.addLabel("All input SEG-Y files combined into one output file", 2, 0);
 
-            LinearLayoutWidget row = panel.addPanel(0, null, 0);
+            LinearLayoutWidget row = panel.addVerticalPanel(0, null, 0);
             row.addComponent(new JLabel("Output:"), 0);
             row.addComponent(outputField, 10);
             selectButton = row.addButton("Select", this, 0);
@@ -214,7 +214,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
         {
             if (e.getSource() == selectButton)
             {
-                String name = FileDialogs.selectFile("sgy");
+                String name = FileDialogs.chooseFile("sgy");
                 // A cancelled file dialog returns null and keeps the current name.
                 if (name != null)
                 {
@@ -267,7 +267,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                 if (FileUtils.fileExists(name) == true)
                 {
                     // Record file number for this file name
-                    fileIndex.add(name, fileNumber);
+                    fileIndex.put(name, fileNumber);
 
                     File f = new File(name);
                     BufferedReader buffer = new BufferedReader(new FileReader(name));
@@ -513,7 +513,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
 
             boolean isFirsFile = true;
             int sizeOfSamples = 0;
-            ByteBuffer inputBuffer = BufferFactory.create(0, 111);
+            ByteBuffer inputBuffer = BufferFactory.allocate(0, 111);
             ByteBuffer outputBuffer = null;
             int maximumBufferCount = 2000;
             byte[] inputArray = null;
@@ -562,7 +562,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                     // 240-byte header plus 1000 four-byte samples gives 4240 bytes per trace and
                     // 8,480,000 bytes for 2000 traces.
                     int maximumBytesPerTrip = sizeOfSamples * maximumBufferCount;
-                    inputBuffer = BufferFactory.create(0, maximumBytesPerTrip);
+                    inputBuffer = BufferFactory.allocate(0, maximumBytesPerTrip);
                     inputBuffer.order(inputFile.getFormat().byteOrder);
                     inputArray = inputBuffer.array();
 

@@ -78,21 +78,21 @@ public class AddColumnDialog extends JDialog implements ActionListener, ItemList
 			if(isShotOrReceiver)
 			{
 				// Both boxes sit in column 1 with no label in column 0.
-				formPanel.place(shotCheckBox, y, 1, 1.0, 5.0);
+				formPanel.addCell(shotCheckBox, y, 1, 1.0, 5.0);
 				shotCheckBox.setSelected(true); // default to "on"
 				y++;
 
-				formPanel.place(receiverCheckBox, y, 1, 1.0, 5.0);
+				formPanel.addCell(receiverCheckBox, y, 1, 1.0, 5.0);
 				receiverCheckBox.setSelected(true); // default to "on"
 				y++;
 			}//if
 
-			formPanel.place(new JLabel("Column name"), y, 0, 1.0, 1.0);
-			formPanel.place(columnNameField, y, 1, 1.0, 5.0);
+			formPanel.addCell(new JLabel("Column name"), y, 0, 1.0, 1.0);
+			formPanel.addCell(columnNameField, y, 1, 1.0, 5.0);
 			y++;
 
-			formPanel.place(new JLabel("Data type"), y, 0, 1.0, 1.0);
-			formPanel.place(dataTypeCombo, y, 1, 1.0, 5.0);
+			formPanel.addCell(new JLabel("Data type"), y, 0, 1.0, 1.0);
+			formPanel.addCell(dataTypeCombo, y, 1, 1.0, 5.0);
 				dataTypeCombo.setEditable(false);
 				dataTypeCombo.addItem("Integer");
 				dataTypeCombo.addItem("Float (double precision)");
@@ -104,7 +104,7 @@ public class AddColumnDialog extends JDialog implements ActionListener, ItemList
 
 			buttonPanel.addComponent(addButton, 0);
 			buttonPanel.addComponent(cancelButton, 0);
-			buttonPanel.addStretch(12);
+			buttonPanel.addSpacing(12);
 
 				addButton.addActionListener(this);
 				cancelButton.addActionListener(this);

@@ -62,16 +62,16 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       }
       getContentPane().add(mainPanel, BorderLayout.CENTER);
       if (importTarget!=null) {
-        mainPanel.addWidget(tableNamePanel,0);
-        tableNamePanel.addWidget(tableNameField,0);
+        mainPanel.addComponent(tableNamePanel,0);
+        tableNamePanel.addComponent(tableNameField,0);
         tableNameField.getDocument().addDocumentListener(this);
       }
       fileWidget = new FileWidget(false,3,"Select ASCII file",this);
-      mainPanel.addWidget(fileWidget,0);
+      mainPanel.addComponent(fileWidget,0);
       firstLineHeadersBox.setSelected(true);
       firstLineHeadersBox.setEnabled(false);
-      mainPanel.addWidget(firstLineHeadersBox,0);
-      mainPanel.addWidget(textDataBox,0);
+      mainPanel.addComponent(firstLineHeadersBox,0);
+      mainPanel.addComponent(textDataBox,0);
       if (doTextColumns) {
         textDataBox.setSelected(true);
         textDataBox.setEnabled(false);
@@ -79,15 +79,15 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       separatorCombo.addItem("Comma");
       separatorCombo.addItem("Space");
       separatorCombo.setSelectedIndex(0);
-      LinearLayoutWidget panel = mainPanel.addChildLayout(0,null,0);
-      panel.addWidget(new JLabel("How are columns separated:"),0);
-      panel.addWidget(separatorCombo,10);  // gap
-      mainPanel.addWidget(statusLabel,0);
+      LinearLayoutWidget panel = mainPanel.addVerticalPanel(0,null,0);
+      panel.addComponent(new JLabel("How are columns separated:"),0);
+      panel.addComponent(separatorCombo,10);  // gap
+      mainPanel.addComponent(statusLabel,0);
       statusLabel.setForeground(Color.red);
-      buttonPanel.addSpacer(12);
-      buttonPanel.addWidget(importButton,0);
-      buttonPanel.addWidget(cancelButton,0);
-      buttonPanel.addSpacer(12);
+      buttonPanel.addSpacing(12);
+      buttonPanel.addComponent(importButton,0);
+      buttonPanel.addComponent(cancelButton,0);
+      buttonPanel.addSpacing(12);
       importButton.addActionListener(this);
       cancelButton.addActionListener(this);
       importButton.setEnabled(false);
@@ -119,7 +119,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
           statusLabel.setForeground(Color.red);
           return;
         }
-        if (!NumberFormatter.isValidIdentifier(tableName,true,false)) {
+        if (!NumberFormatter.isValidName(tableName,true,false)) {
           statusLabel.setText("Name cannot contain spaces or special characters");
           statusLabel.setForeground(Color.red);
           return;
@@ -211,10 +211,10 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       }
       ArrayList<String> originalColumnNames = null;
       if (useCommas) {
-        originalColumnNames = NumberFormatter.splitCsv(line,true);
+        originalColumnNames = NumberFormatter.tokenize(line,true);
       }
       if (useSpaces) {
-        originalColumnNames = NumberFormatter.splitWhitespace(line,false);
+        originalColumnNames = NumberFormatter.tokenize(line,false);
       }
       System.out.println("originalColumnNames count = "+Integer.toString(originalColumnNames.size()));
       ArrayList<String> columnNames = new ArrayList<String>();
@@ -264,7 +264,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
           fields = NumberFormatter.splitOn(line,',');
         }
         if (useSpaces) {
-          fields = NumberFormatter.splitWhitespace(line,false);
+          fields = NumberFormatter.tokenize(line,false);
         }
         // Lines with fewer fields than header columns are dropped. Extra trailing fields are
         // ignored.

@@ -265,7 +265,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             mouseLabel.setMinimumSize(new Dimension(200, 12));
             mouseLabel.setForeground(Color.blue);
             mouseModePanel.add(mouseLabel, 0);
-            LinearLayoutWidget pickModePanel = mouseModePanel.addSubLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Mouse mode", 0);
+            LinearLayoutWidget pickModePanel = mouseModePanel.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Mouse mode", 0);
             for(PickMode pickMode: PickMode.values())
                 {
                 pickModeCombo.addItem(pickMode.Description);
@@ -284,7 +284,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             pickModePanel.add(pickModeCombo, 0);
             pickModePanel.add(hintLabel, 10);
             
-            pickModePanel.addSpace(20);
+            pickModePanel.addSpacing(20);
     
             pickModePanel.add(selectShotRadio, 0);
             pickModePanel.add(selectReceiverRadio, 0);
@@ -299,11 +299,11 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             clearPolygonButton = mouseModePanel.addButton("clear project polygon", this, 0);
             importPolygonButton = mouseModePanel.addButton("Import polygon", this, 0);
 
-            mouseModePanel.addPadding(5);
+            mouseModePanel.addSpacing(5);
 
             mouseModePanel.add(histogramWidget, 10);
             
-            LayoutHelper.layout(mapCard, -2, null, true);
+            LayoutHelper.applyLayout(mapCard, -2, null, true);
             
             s1.setRightComponent(mapCard);
             s1.setLeftComponent(plotComposite);
@@ -364,13 +364,13 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             GridLayoutWidget s2 = layout.addGrid(0, "Color and text options", 0);
             
             int row = 0;
-            s2.setCell(row++, new JLabel("Color column:"), colorColumnCombo);
-            s2.setCell(row++, new JLabel(" "), interpolateCheck);
-            s2.setCell(row++, new JLabel("Grid smooth radius"), smoothCombo);
-            s2.setCell(row++, new JLabel(" "), shotInterpolateCheck);
-            s2.setCell(row++, new JLabel(" "), receiverInterpolateCheck);
-            s2.setCell(row++, new JLabel("Text column:"), textColumnCombo);
-            s2.setCell(row++, new JLabel(" "), reloadColumnsButton);
+            s2.addRow(row++, new JLabel("Color column:"), colorColumnCombo);
+            s2.addRow(row++, new JLabel(" "), interpolateCheck);
+            s2.addRow(row++, new JLabel("Grid smooth radius"), smoothCombo);
+            s2.addRow(row++, new JLabel(" "), shotInterpolateCheck);
+            s2.addRow(row++, new JLabel(" "), receiverInterpolateCheck);
+            s2.addRow(row++, new JLabel("Text column:"), textColumnCombo);
+            s2.addRow(row++, new JLabel(" "), reloadColumnsButton);
             
             colorColumnCombo.addItemListener(this);
             textColumnCombo.addItemListener(this);
@@ -394,7 +394,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             s4.add(drawGeometryCheck, 0);
             s4.add(drawErrorCheck, 0);
             s4.add(drawBranchCheck, 0);
-            s4.addPadding(7);
+            s4.addSpacing(7);
             
             drawGeometryCheck.addActionListener(this);
             drawErrorCheck.addActionListener(this);
@@ -413,9 +413,9 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             importedPlotWidget.getChangeNotifier().addListener(this);
             
             reloadPlotButton = layout.addButton("Reload plot", this, 0);
-            layout.addPadding(10);
+            layout.addSpacing(10);
             
-            LayoutHelper.layout(layout, -2, null, true);
+            LayoutHelper.applyLayout(layout, -2, null, true);
             
             return layout;
             }
@@ -429,7 +429,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
      * Broadcast listener
      */
 
-    public void onDataEvent(BroadcastEvent e, Object source, Object data)
+    public void onBroadcast(BroadcastEvent e, Object source, Object data)
         {
         try
             {
@@ -524,7 +524,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             
             widget.clearElements();
             
-            String colorColumn = colorColumnCombo.getSelectedValue();
+            String colorColumn = colorColumnCombo.getSelectedString();
             // The combo index equals the smoothing radius in bins: index 0 is "Do not smooth" and
             // index i reads "i bins". For example, index 3 gives radius 3.
             int smoothRadius = smoothCombo.getSelectedIndex();
@@ -569,7 +569,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             if(drawBranchCheck.isSelected()) 
                 {
                 RefractionProject.getInstance();
-                widget.addElement(RefractionProject.getRefractionModelInstance().getTable(), RefractorBranch.PlotType.Map.ordinal());
+                widget.addElement(RefractionProject.getInstance().getDelayTimeModel().getTable(), RefractorBranch.PlotType.Map.ordinal());
                 }
             
             widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
@@ -627,7 +627,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             if(drawBranchCheck.isSelected()) 
                 {
                 RefractionProject.getInstance();
-                widget.addElement(RefractionProject.getRefractionModelInstance().getTable(), RefractorBranch.PlotType.Map.ordinal());
+                widget.addElement(RefractionProject.getInstance().getDelayTimeModel().getTable(), RefractorBranch.PlotType.Map.ordinal());
                 }
 
             // Shots are loaded before receivers. shotData and receiverData were just reset to
@@ -683,7 +683,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             // "Receiver" gives "ReceiverID".
             String killedName = table + "ID";
             
-            String selectedColorColumn = colorColumnCombo.getSelectedValue();
+            String selectedColorColumn = colorColumnCombo.getSelectedString();
             // Colour by value needs the option enabled, the column present in the loaded names,
             // and the column in this table of the database.
             boolean useColorScale =  options.isUseColorScale() && NumberFormatter.containsName(names, selectedColorColumn, true) && getDataSource().hasColumn(table, selectedColorColumn);
@@ -699,7 +699,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             // Index 0 of the text combo is the "None" entry inserted by refreshColumnLists, so
             // text is drawn only when a real column is chosen.
             layer.hasText = (textColumnCombo.getSelectedIndex() >= 1);
-            layer.textColumn = textColumnCombo.getSelectedValue();
+            layer.textColumn = textColumnCombo.getSelectedString();
         
             boolean useTextColumn = false;
             if(layer.hasText && layer.textColumn != null)
@@ -735,7 +735,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     else query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
                         selectedColorColumn, killedName, table);
                     
-                    data = getDataSource().queryTable(table, query, ColumnNames.STANDARD);
+                    data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                     layer.setTable(data);
                     layer.setValueFieldName(selectedColorColumn);
                     layer.drawError = useErrors;
@@ -759,7 +759,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     else query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s, %s FROM %s WHERE KILLED = FALSE",
                         selectedColorColumn, killedName, layer.textColumn, table);
                     
-                    data = getDataSource().queryTable(table, query, ColumnNames.STANDARD);
+                    data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                     layer.setTable(data);
                     layer.setValueFieldName(selectedColorColumn);
                     layer.drawError = useErrors;
@@ -785,7 +785,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 else query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
                     killedName, layer.textColumn, table);
                 
-                data = getDataSource().queryTable(table, query, ColumnNames.STANDARD);
+                data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                 layer.setTable(data);
                 layer.drawError = useErrors;
                 layer.hasColor = false;
@@ -802,7 +802,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                         killedName, table);
                 else query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s FROM %s WHERE KILLED = FALSE",
                     killedName, table);
-                data = getDataSource().queryTable(table, query, ColumnNames.STANDARD);
+                data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                 layer.setTable(data);
                 layer.hasColor = false;
                 layer.drawError = useErrors;
@@ -949,7 +949,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             {
             RefractionProject project = RefractionProject.getInstance();
             
-            String filePath = FileDialogs.chooseOpenFile();
+            String filePath = FileDialogs.chooseFile();
             if(filePath.isEmpty()) return;
             
             File file = new File(filePath);
@@ -968,7 +968,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 
             while(line != null)
                 {
-                ArrayList<String> fields = NumberFormatter.splitFields(line);
+                ArrayList<String> fields = NumberFormatter.tokenize(line);
                 xs[corner] = Double.parseDouble(fields.get(0)); 
                 ys[corner] = Double.parseDouble(fields.get(1));
                 ++corner;
@@ -1077,7 +1077,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
         {
         try
             {
-            Grid g = RefractionProject.getInstance().getPickGrid();
+            Grid g = RefractionProject.getInstance().getGrid();
             
             // A failed grid lookup is handled here, so selection below still runs on every mouse
             // move.
@@ -1226,9 +1226,9 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     else highlightMidpoint(index);
                     }
 
-                if(pickMode == PickMode.Midpoint && RefractionProject.getInstance().isSpatialEnabled())
+                if(pickMode == PickMode.Midpoint && RefractionProject.getInstance().is3D())
                     {
-                    Grid grid = RefractionProject.getInstance().getPickGrid();
+                    Grid grid = RefractionProject.getInstance().getGrid();
                     grid.locate(easting, northing);
                     int inlineIndex = grid.inlineIndex;
                     int crosslineIndex = grid.crosslineIndex;
@@ -1240,22 +1240,22 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     {
                     // hitRow is a row of the table read by addPlotLayer, which holds only rows
                     // with KILLED = FALSE. A click that hits nothing clears the highlight.
-                    if(receiverData.hitTest(easting, northing))
+                    if(receiverData.findNearest(easting, northing) >= 0)
                         {
-                        if(pickHandler.ctrlDown) Broadcaster.selectReceiver(this, receiverData.hitRow);
+                        if(pickHandler.ctrlDown) Broadcaster.selectReceiver(this, receiverData.nearestIndex);
                         else if(pickHandler.shiftDown) System.out.println("SHIFT");
-                        else highlightReceiver(receiverData.hitRow);
+                        else highlightReceiver(receiverData.nearestIndex);
                         }
                     else resetOverlay();
                     }
                 
                 if(shotData != null && pickMode == PickMode.Shot)
                     {
-                    if(shotData.hitTest(easting, northing))
+                    if(shotData.findNearest(easting, northing) >= 0)
                         {
-                        if(pickHandler.ctrlDown) Broadcaster.selectShot(this, shotData.hitRow);
+                        if(pickHandler.ctrlDown) Broadcaster.selectShot(this, shotData.nearestIndex);
                         else if(pickHandler.shiftDown) System.out.println("SHIFT");
-                        else highlightShot(shotData.hitRow);
+                        else highlightShot(shotData.nearestIndex);
                         }
                     else resetOverlay();
                     }
@@ -1418,15 +1418,15 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 {
                 int index = shotData.getColumnIndex(column);
                 if(shotData.getColumnType(index) == DataType.Double) value = RefractionProject.getInstance().averageDouble(column);
-                if(shotData.getColumnType(index) == DataType.Float) value = RefractionProject.getInstance().averageFloat(column);
-                if(shotData.getColumnType(index) == DataType.Int) value = RefractionProject.getInstance().averageInt(column);
+                if(shotData.getColumnType(index) == DataType.Float) value = RefractionProject.getInstance().averageDouble(column);
+                if(shotData.getColumnType(index) == DataType.Int) value = RefractionProject.getInstance().averageDouble(column);
                 }
             else if(receiverData.hasColumn(column))
                 {
                 int index = receiverData.getColumnIndex(column);
                 if(receiverData.getColumnType(index) == DataType.Double) value = RefractionProject.getInstance().averageDouble(column);
-                if(receiverData.getColumnType(index) == DataType.Float) value = RefractionProject.getInstance().averageFloat(column);
-                if(receiverData.getColumnType(index) == DataType.Int) value = RefractionProject.getInstance().averageInt(column);
+                if(receiverData.getColumnType(index) == DataType.Float) value = RefractionProject.getInstance().averageDouble(column);
+                if(receiverData.getColumnType(index) == DataType.Int) value = RefractionProject.getInstance().averageDouble(column);
                 }
             else return "";
 

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.JDBC;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
-import com.PecosCore.Windows.Markers.MarkerType;
+import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
@@ -45,7 +45,7 @@ import javax.swing.SwingConstants;
  * minus the value of the second.
  */
 public class ColumnComparisonWidget extends JSplitPane 
-	implements com.PecosCore.util.ComponentChange.Listener, Broadcaster.BroadcastListener, Numbered, WidgetDescriptor, Java2D_Widget.PaintListener, 
+	implements com.PecosCore.util.ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Numbered, WidgetDescriptor, Java2D_Widget.PaintListener, 
 	ActionListener, ItemListener
 {
 	@Override
@@ -163,7 +163,7 @@ public class ColumnComparisonWidget extends JSplitPane
 				3, 
 				null );
 
-			LayoutHelper.applyStyle( titleLabel, 4 );
+			LayoutHelper.setFontStyle(titleLabel, 4);
 			titleLabel.setForeground( Color.blue );
 			panel.add( titleLabel , 0 );
 			panel.add( plotComposite, 10 );
@@ -193,8 +193,8 @@ public class ColumnComparisonWidget extends JSplitPane
 			reloadFirstColumnsButton = new JButton( "Reload columns" );
 			reloadFirstColumnsButton.addActionListener( this );
 
-			firstNameCombo.getChangeNotifier().addListener( this );
-			firstVersionCombo.getChangeNotifier().addListener( this );
+			firstNameCombo.getBroadcaster().addListener( this );
+			firstVersionCombo.getBroadcaster().addListener( this );
 
 			// First column controls
 			GridLayoutWidget firstPanel = panel.addGrid( 0, "First column", 0 );
@@ -206,8 +206,8 @@ public class ColumnComparisonWidget extends JSplitPane
 			reloadSecondColumnsButton = new JButton( "Reload columns" );
 			reloadSecondColumnsButton.addActionListener( this );
 
-			secondNameCombo.getChangeNotifier().addListener( this );
-			secondVersionCombo.getChangeNotifier().addListener( this );
+			secondNameCombo.getBroadcaster().addListener( this );
+			secondVersionCombo.getBroadcaster().addListener( this );
 
 			// Second column controls
 			GridLayoutWidget secondPanel = panel.addGrid( 0, "Second column", 0 );
@@ -225,7 +225,7 @@ public class ColumnComparisonWidget extends JSplitPane
 
 			reloadPlotButton = panel.addButton( "Reload plot", this, 0 );
 
-			LinearLayoutWidget mouseModePanel = panel.addPanel( 
+			LinearLayoutWidget mouseModePanel = panel.addLayout( 
 				LinearLayoutWidget.Orientation.Vertical, 
 				0, "Mouse mode", 0 );
 			// Items are added in enum order, so combo index i is MouseMode.values()[i].
@@ -236,7 +236,7 @@ public class ColumnComparisonWidget extends JSplitPane
 			
 			panel.add( colorHistogram, 10 );
 
-			LayoutHelper.applySize( panel, -2, null, true );
+			LayoutHelper.applyLayout(panel, -2, null, true);
 
 			return panel; 
 		}
@@ -245,7 +245,7 @@ public class ColumnComparisonWidget extends JSplitPane
 	}
 
 	@Override
-	public void onProjectEvent( BroadcastEvent eventCode, Object eventObject, Object sender ) 
+	public void onBroadcast( BroadcastEvent eventCode, Object eventObject, Object sender ) 
 	{ 
 		try
 		{	
@@ -299,7 +299,7 @@ public class ColumnComparisonWidget extends JSplitPane
 			// Old handlers and overlays are cleared first, so repeated rebuilds leave exactly one
 			// click handler attached.
 			widget.clearEventHandlers();
-			widget.clearOverlays();
+			widget.clearElements();
 			widget.addEventHandler( eventHandler );
 		}
 		catch ( Exception ex ) { ErrorLogger.log( ex ); }
@@ -358,7 +358,7 @@ public class ColumnComparisonWidget extends JSplitPane
 				int id = secondShotTable.getInt( row, bShotID );
 				if ( filter.contains(id) )
 				{
-					int firstRow = filter.indexOf(id);
+					int firstRow = filter.getRow(id);
 					double easting = secondShotTable.getDouble( row, bEasting );
 					double northing = secondShotTable.getDouble( row, bNorthing );
 					double firstVal = firstShotTable.getDouble( firstRow, firstValue );
@@ -393,7 +393,7 @@ public class ColumnComparisonWidget extends JSplitPane
 				int id = secondReceiverTable.getInt( row, bShotID );
 				if ( filter.contains(id) )
 				{
-					int firstRow = filter.indexOf(id);
+					int firstRow = filter.getRow(id);
 					double easting = secondReceiverTable.getDouble( row, bReceiverEasting );
 					double northing = secondReceiverTable.getDouble( row, bReceiverNorthing );
 					double firstVal = firstReceiverTable.getDouble( firstRow, rFirstValue );
@@ -415,19 +415,19 @@ public class ColumnComparisonWidget extends JSplitPane
 
 			// All layers are removed and re-added, so an unchecked box drops its layer. Both
 			// layers use the same order value.
-			widget.clearLayers();
+			widget.clearElements();
 			if ( showSourcesCheckBox.isSelected() )
 			{
-				widget.addLayer( shotPlot, -9999 );
+				widget.addElement( shotPlot, -9999 );
 			}
 			if ( showReceiversCheckBox.isSelected() )
 			{
-				widget.addLayer( receiverPlot, -9999 );
+				widget.addElement( receiverPlot, -9999 );
 			}
 
 			// Every rebuild resets the view to the extent of the layers.
-			widget.getViewTransform().zoomToLayers( LayerType.Basemap );
-			widget.refresh();
+			widget.getTransform().setLayerType( LayerType.Basemap );
+			widget.resetView();
 			
 			attachEventHandler();
 		}
@@ -443,7 +443,7 @@ public class ColumnComparisonWidget extends JSplitPane
 			// Easting, Northing, Elev, ShotID FROM Shot WHERE KILLED = FALSE. Killed points never
 			// reach the plot.
 			String sql = String.format( "SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE", columnName, tableName + "ID", tableName );
-			return db.queryTable( tableName, sql, ColumnNames.C );
+			return db.queryTable( tableName, sql, ColumnNames.DEFAULT );
 		}
 		catch ( Exception ex ) { ErrorLogger.log( ex ); }
 		// A null result makes the matching in rebuildPlot throw; that exception is logged there
@@ -459,7 +459,7 @@ public class ColumnComparisonWidget extends JSplitPane
 
 			points.color = Color.LIGHT_GRAY;
 			points.markerSize   = 5;
-			points.markerType    = MarkerType.FilledSquare;
+			points.markerType    = MarkerShape.FilledSquare;
 			points.setTable( table );
 			points.setXColumn( "Easting" );
 			points.setYColumn( "Northing" );
@@ -586,7 +586,7 @@ public class ColumnComparisonWidget extends JSplitPane
 		catch ( Exception ex ) { ErrorLogger.log( ex ); }
 	}
 
-	public void onComponentChanged( Object eventObject, Object eventParam )
+	public void onChange( Object eventObject, Object eventParam )
 	{
 		try
 		{
@@ -621,14 +621,14 @@ public class ColumnComparisonWidget extends JSplitPane
             	
             	// Only the table for the current mouse mode is hit-tested. A null table, before
             	// the first successful rebuild, is skipped.
-            	if ( receiverTable != null && mouseMode == MouseMode.Receiver && receiverTable.hitTest( worldX, worldY ) )
+            	if ( receiverTable != null && mouseMode == MouseMode.Receiver && receiverTable.findNearest( worldX, worldY ) >= 0 )
             	{
             		// Broadcasts the table's selection after selectAt has set it.
-            		Broadcaster.selectReceiver( this, receiverTable.hitRow );
+            		Broadcaster.selectReceiver( this, receiverTable.nearestIndex );
             	}
-				if ( shotTable != null && mouseMode == MouseMode.Shot && shotTable.hitTest( worldX, worldY ) )
+				if ( shotTable != null && mouseMode == MouseMode.Shot && shotTable.findNearest( worldX, worldY ) >= 0 )
 				{
-					Broadcaster.selectShot( this, shotTable.hitRow );
+					Broadcaster.selectShot( this, shotTable.nearestIndex );
 				}
 			}
 		}

@@ -50,11 +50,11 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 
 			LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-			GridLayoutWidget options = layout.addGridGroup(3, "Copy data FROM this Version", 0);
+			GridLayoutWidget options = layout.addGrid(3, "Copy data FROM this Version", 0);
 			options.addRow(0, new JLabel("Version"), sourceVersionBox);
 			options.addRow(1, new JLabel("Column"), sourceColumnBox);
 
-			options = layout.addGridGroup(3, "Copy data TO this Version", 0);
+			options = layout.addGrid(3, "Copy data TO this Version", 0);
 			options.addRow(0, new JLabel("Version"), targetVersionBox);
 			options.addRow(1, new JLabel("Column"), targetColumnBox);
 
@@ -62,14 +62,14 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 			sourceVersionBox.getBroadcaster().addListener(this);
 			targetVersionBox.getBroadcaster().addListener(this);
 
-			sourceVersionBox.setSelectedString(selectedVersion);
-			targetVersionBox.setSelectedString(selectedVersion);
+			sourceVersionBox.selectItem(selectedVersion);
+			targetVersionBox.selectItem(selectedVersion);
 
 			ArrayList<String>	versions = RefractionProject.getInstance().listVersions();
 			sourceVersionBox.setItems(versions);
 			targetVersionBox.setItems(versions);
 			
-			LinearLayoutWidget	panel = layout.addRowGroup(3, "Apply to shots/receivers", 0);
+			LinearLayoutWidget	panel = layout.addVerticalPanel(3, "Apply to shots/receivers", 0);
 			panel.addComponent(shotCheckBox, 0);
 			panel.addComponent(receiverCheckBox, 0);
 
@@ -281,7 +281,7 @@ public class CopyDataDialog extends JDialog implements ActionBroadcaster.ChangeL
 			for (int row = 0; row < table2.getRowCount(); row++)
 			{
 				id = table2.getInt(row, sourceIDIndex);
-				int targetRow = filter1.get(id);
+				int targetRow = filter1.getRow(id);
 				// Values are copied as doubles regardless of the column's type.
 				table1.setDouble(targetRow, targetColumnIndex, table2.getDouble(row, sourceColumnIndex));
 			}

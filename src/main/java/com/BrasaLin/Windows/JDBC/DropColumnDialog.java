@@ -48,12 +48,12 @@ public class DropColumnDialog extends JDialog implements ActionListener, ItemLis
             // build the column list.
             isShotReceiverTable = databaseToUse == RefractionProject.getInstance().getGeometryDatabase();
             LinearLayoutWidget panel = LinearLayoutWidget.create( 0, null );
-            panel.addWidget( new JLabel( "Select column to drop" ), 0 );
-            panel.addWidget( columnList, 0 );
+            panel.addComponent( new JLabel( "Select column to drop" ), 0 );
+            panel.addComponent( columnList, 0 );
             if( isShotReceiverTable )
             {
-                panel.addWidget( dropFromShotCheckBox, 0 );
-                panel.addWidget( dropFromReceiverCheckBox, 0 );
+                panel.addComponent( dropFromShotCheckBox, 0 );
+                panel.addComponent( dropFromReceiverCheckBox, 0 );
             }
 
             if( isShotReceiverTable )

@@ -85,7 +85,7 @@ public class DuplicateEntryWidget
 
 			JSplitPane topSplit = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
-			LinearLayoutWidget left = LinearLayoutWidget.createVertical(0, null);
+			LinearLayoutWidget left = LinearLayoutWidget.create(0, null);
 
 			GridLayoutWidget comboWidget = left.addGrid(0, 0);
 			comboWidget.addRow(0, new JLabel("Column 1:"), column1Combo);
@@ -94,7 +94,7 @@ public class DuplicateEntryWidget
 			reloadButton = left.addButton("Reload columns", this, 0);
 			findButton = left.addButton("Find duplicates", this, 0);
 
-			left.addSpacer(10);
+			left.addSpacing(10);
 
 			topSplit.setLeftComponent(left);
 
@@ -108,7 +108,7 @@ public class DuplicateEntryWidget
 			setTopComponent(topSplit);
 			setBottomComponent(traceTable);
 
-			LayoutHelper.configureSplitPane(this, -2, null, true);
+			LayoutHelper.applyLayout(this, -2, null, true);
 			// Single selection lets getSelectedRow identify exactly one group, and then exactly
 			// one row.
 			groupTable.getTable().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -139,13 +139,13 @@ public class DuplicateEntryWidget
 	 * columns are modified.
 	 */
 
-	public void onBroadcast(Broadcaster.EventType type, Object source, Object hint)
+	public void onBroadcast(Broadcaster.BroadcastEvent type, Object source, Object hint)
 	{
 		try{
 			// Only these two events change the available columns; all other broadcasts are
 			// ignored.
-			if (type != Broadcaster.EventType.ProjectVersionChanged
-				&& type != Broadcaster.EventType.ColumnsModified)
+			if (type != Broadcaster.BroadcastEvent.ProjectVersionChanged
+				&& type != Broadcaster.BroadcastEvent.ColumnsModified)
 				return;
 
 			reloadColumns();
@@ -506,7 +506,7 @@ public class DuplicateEntryWidget
 				// Maps a displayed row through rowIndices, e.g. display row 1 of a group with rows
 				// [3, 17] reads row 17.
 				int row = rowIndices.get(displayRow).intValue();
-				return queryData.getValue(row, col);
+				return queryData.getString(row, col);
 			}
 			catch (Exception ex){
 				ErrorLogger.log(ex);
@@ -596,7 +596,7 @@ public class DuplicateEntryWidget
 
 			// The Duplicate flag is written only to the project's own database, and only for Shot
 			// or Receiver.
-			if (database == RefractionProject.getInstance().getDatabase())
+			if (database == RefractionProject.getInstance().getGeometryDatabase())
 			{
 				if (project != null && masterData != null)
 					canAddDuplicateFlag = true;
@@ -618,7 +618,7 @@ public class DuplicateEntryWidget
 
 
 			// Queried after the flag column is added, so the result can include Duplicate.
-			queryResult = database.queryTable(tableName, sql, ColumnNames.C);
+			queryResult = database.queryTable(tableName, sql, ColumnNames.DEFAULT);
 
 			// -9999 marks a column as unused; every later check tests for an index >= 0.
 			int duplicateFlagColumn = -9999;

@@ -211,7 +211,7 @@ public class ElementTableBaseWidget
 		}
 	}
 
-	public void onSelectionEvent(BroadcastEvent evtType, Object data, Object selection) {
+	public void onBroadcast(BroadcastEvent evtType, Object data, Object selection) {
 		try {
 			if (evtType == BroadcastEvent.ProjectVersionChanged ||
 					evtType == BroadcastEvent.ColumnsModified) {
@@ -342,7 +342,7 @@ public class ElementTableBaseWidget
 		try {
 			LinearLayoutWidget mainPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-			LinearLayoutWidget ctrlPanel = mainPanel.addHorizontalPanel(0, null, 0);
+			LinearLayoutWidget ctrlPanel = mainPanel.addHorizontalLayout(0, null, 0);
 
 			GridLayoutWidget txtg = ctrlPanel.addGrid(0, "Sorting options", 5);
 			txtg.addRow(0, new JLabel("Primary"), primarySortCombo, usePrimarySortBox, descendPrimaryBox, 0, 10, 0, 0);
@@ -355,8 +355,8 @@ public class ElementTableBaseWidget
 			descendPrimaryBox.addActionListener(this);
 			descendSecondaryBox.addActionListener(this);
 
-			primarySortCombo.getCombo().addListener(this);
-			secondarySortCombo.getCombo().addListener(this);
+			primarySortCombo.getBroadcaster().addListener(this);
+			secondarySortCombo.getBroadcaster().addListener(this);
 
 			// Filtering options
 			GridLayoutWidget flttg = ctrlPanel.addGrid(0, "Filtering options", 9);
@@ -379,18 +379,18 @@ public class ElementTableBaseWidget
 			filterMaxField.addActionListener(this);
 			rangeMaxField.addActionListener(this);
 
-			filterColumnCombo.getCombo().addListener(this);
-			rangeColumnCombo.getCombo().addListener(this);
+			filterColumnCombo.getBroadcaster().addListener(this);
+			rangeColumnCombo.getBroadcaster().addListener(this);
 
 			LinearLayoutWidget bottomButton = mainPanel.addVerticalPanel(0, null, 0);
 
-			LinearLayoutWidget btnquest = bottomButton.addLinearPanel(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
+			LinearLayoutWidget btnquest = bottomButton.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
 			btnquest.addComponent(sqlField, 10);
 			sqlField.addActionListener(this);
 
 			runQueryButton = btnquest.addButton("Run query", this, 0);
 
-			LinearLayoutWidget bottomPanel = bottomButton.addLinearPanel(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
+			LinearLayoutWidget bottomPanel = bottomButton.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
 
 			statementSelectorButton = new SqlStatementSelectorButton("Select", "Open saved SQL statement", this);
 
@@ -402,8 +402,8 @@ public class ElementTableBaseWidget
 			statusLabel = bottomPanel.addLabel("", 2, 10);
 			errorLabel = bottomPanel.addLabel("", 4, 10);
 
-			LayoutHelper.applyStyle(ctrlPanel, -2, null, true);
-			LayoutHelper.applyStyle(bottomButton, -2, null, true);
+			LayoutHelper.applyLayout(ctrlPanel, -2, null, true);
+			LayoutHelper.applyLayout(bottomButton, -2, null, true);
 			LayoutHelper.setFontStyle(errorLabel, 2);
 
 			dataTable = new ScrollTable();
@@ -483,7 +483,7 @@ public class ElementTableBaseWidget
 			}
 
 			killResurrectButton = listPanel.addButton("Kill / resurrect", this, 0);
-			LayoutHelper.applyStyle(listPanel, -2, null, true);
+			LayoutHelper.applyLayout(listPanel, -2, null, true);
 
 			return listPanel;
 		} catch (Exception ex) {
@@ -978,7 +978,7 @@ public class ElementTableBaseWidget
 	protected ImportDataDialog importProjectTool = null;
 
 	@Override
-	public void onPopupAction(PopupMenuButton source, String selection) {
+	public void onItemSelected(PopupMenuButton source, String selection) {
 		// Popup-menu item selected
 
 		try {
@@ -1017,7 +1017,7 @@ public class ElementTableBaseWidget
 			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
 					copyDataLabel)) {
 				if (copyDataTool == null) {
-					copyDataTool = new CopyDataDialog(RefractionProject.getInstance().listVersions());
+					copyDataTool = new CopyDataDialog(RefractionProject.getInstance().getCurrentVersionName());
 				}
 
 				copyDataTool.showDialog();
@@ -1200,7 +1200,7 @@ public class ElementTableBaseWidget
 			sqlField.setText("SELECT * FROM " + tableName);
 			runQuery();
 
-			String target = FileDialogs.chooseOpenFile();
+			String target = FileDialogs.chooseFile();
 
 			// A path shorter than three characters is treated as a cancelled choice.
 			if (target.length() < 3) { return; }
@@ -1376,7 +1376,7 @@ public class ElementTableBaseWidget
 				myDat = RefractionProject.getInstance().getShotTable();
 			}
 
-			// Taken before any rows are added, so mergeRows can treat rows from oldRows onward as
+			// Taken before any rows are added, so appendTable can treat rows from oldRows onward as
 			// new.
 			int oldRows = myDat.getRowCount();
 			IdFilter vf = new IdFilter();
@@ -1534,7 +1534,7 @@ public class ElementTableBaseWidget
 			}
 
 			System.out.println("Begin database merge");
-			RefractionProject.getInstance().getGeometryDatabase().mergeRows(myDat, oldRows);
+			RefractionProject.getInstance().getGeometryDatabase().appendTable(myDat, oldRows);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -1807,7 +1807,7 @@ public class ElementTableBaseWidget
 
 				for (int row = 0; row < currentResult.getRowCount(); row++) {
 					if (!(currentResult.getBoolean(row, dei))) {
-						grid.addPoint(currentResult.getDouble(row, ei), currentResult.getDouble(row, ni),
+						grid.addSample(currentResult.getDouble(row, ei), currentResult.getDouble(row, ni),
 								currentResult.getFloat(row, sci), 1.0F);
 					}
 				}

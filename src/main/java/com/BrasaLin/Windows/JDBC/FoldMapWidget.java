@@ -173,14 +173,14 @@ public class FoldMapWidget
 			progressBar.setMaximum(1000);
 			progressBar.setMinimum(0);
 
-			addSpacer(10);
+			addSpacing(10);
 		}catch (Exception ex){
 			ErrorLogger.log(ex);
 		}
 	}
 
 
-	public void onStatus(String s)
+	public void setMessage(String s)
 	{
 
 	}
@@ -278,10 +278,10 @@ public class FoldMapWidget
 
 
 	//*************************************************************************
-	//** onChanged()
+	//** onChange()
 	//*************************************************************************
 
-	public void onChanged(Object sourceObj, Object hint)
+	public void onChange(Object sourceObj, Object hint)
 	{
 
 	}

@@ -340,7 +340,7 @@ public class HistogramWidget
 			scaleRadio = new RadioPanel(LinearLayoutWidget.Orientation.Horizontal, null, "Log scale", "Linear scale");
 			scaleRadio.getListeners().addListener(this);
 			config.addComponent(scaleRadio, 1);
-			config.addSpacer(4);
+			config.addSpacing(4);
 
 			paintPanel = new HistPaintWidget(buckets);
 			addComponent(paintPanel, 10);

@@ -72,16 +72,16 @@ public class ImportDataDialog extends JDialog
 		// The source column panel.
 		LinearLayoutWidget vBox = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 		GridLayoutWidget sourcePanel =
-			vBox.addGridSection(0, "Select other project, version, and column", 0);
+			vBox.addGrid(0, "Select other project, version, and column", 0);
 		int row = 0;
 		sourcePanel.addRow(row++, new JLabel("Select other project"), this.projectCombo);
 		sourcePanel.addRow(row++, new JLabel("Select version"), this.versionCombo);
 		sourcePanel.addRow(row++, new JLabel("Select column"), this.columnCombo);
 		sourcePanel.addRow(row++, new JLabel(" "), this.useReceiversCheck);
 		sourcePanel.addRow(row++, new JLabel(" "), this.useSourcesCheck);
-		this.projectCombo.getChangeBroadcaster().addListener(this);
-		this.versionCombo.getChangeBroadcaster().addListener(this);
-		this.columnCombo.getChangeBroadcaster().addListener(this);
+		this.projectCombo.getBroadcaster().addListener(this);
+		this.versionCombo.getBroadcaster().addListener(this);
+		this.columnCombo.getBroadcaster().addListener(this);
 		this.useSourcesCheck.addActionListener(this);
 		this.useReceiversCheck.addActionListener(this);
 		// setSelected does not fire ActionEvents, so these defaults do not trigger a list refresh
@@ -91,7 +91,7 @@ public class ImportDataDialog extends JDialog
 
 		// The destination column panel.
 		GridLayoutWidget destinationPanel =
-			vBox.addGridSection(0, "Select column within current project", 0);
+			vBox.addGrid(0, "Select column within current project", 0);
 		int row2 = 0;
 		destinationPanel.addRow(row2++, new JLabel("Modify this column"), this.modifyColumnCombo);
 		destinationPanel.addRow(row2++, new JLabel(" "), this.modifyReceiversCheck);
@@ -102,12 +102,12 @@ public class ImportDataDialog extends JDialog
 		this.modifyReceiversCheck.setSelected(true);
 
 		// The interpolation method panel.
-		LinearLayoutWidget hBox = vBox.addLinearSection(row2, "Interpolation method", 0);
+		LinearLayoutWidget hBox = vBox.addVerticalPanel(row2, "Interpolation method", 0);
 		int hBoxWeights = 0;
 		hBox.addComponent(this.nearestRadio, hBoxWeights);
 		hBox.addComponent(this.inverseSquareRadio, hBoxWeights);
 		hBox.addComponent(this.inverseFourthRadio, hBoxWeights);
-		hBox.addLabeledComponent(new JLabel("Smoothing radius (ft/m)"), hBoxWeights, this.radiusField, 5);
+		hBox.addLabeled(new JLabel("Smoothing radius (ft/m)"), hBoxWeights, this.radiusField, 5);
 		this.interpolationGroup.add(this.nearestRadio);
 		this.interpolationGroup.add(this.inverseSquareRadio);
 		this.interpolationGroup.add(this.inverseFourthRadio);
@@ -125,10 +125,10 @@ public class ImportDataDialog extends JDialog
 
 		// The button panel.
 		LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 0, null);
-		buttonPanel.addSpacer(10);
+		buttonPanel.addSpacing(10);
 		buttonPanel.addComponent(this.importButton, 0);
 		buttonPanel.addComponent(this.closeButton, 0);
-		buttonPanel.addSpacer(10);
+		buttonPanel.addSpacing(10);
 		this.importButton.addActionListener(this);
 		this.closeButton.addActionListener(this);
 
@@ -366,7 +366,7 @@ public class ImportDataDialog extends JDialog
 		boolean nearest = this.nearestRadio.isSelected();
 		boolean invSq = this.inverseSquareRadio.isSelected();
 		boolean invFo = this.inverseFourthRadio.isSelected();
-		double smoothingLength = NumberParser.readDouble(this.radiusField, 1000, 10, 100000);
+		double smoothingLength = NumberParser.parseDouble(this.radiusField, 1000, 10, 100000);
 		double sqSmoothingLength = smoothingLength * smoothingLength;
 		// This is the smoothing length to the fourth power, for the inverse-fourth weight.
 		double foSmoothingLength = sqSmoothingLength * sqSmoothingLength;
@@ -480,7 +480,7 @@ public class ImportDataDialog extends JDialog
 		boolean nearest = this.nearestRadio.isSelected();
 		boolean invSq = this.inverseSquareRadio.isSelected();
 		boolean invFo = this.inverseFourthRadio.isSelected();
-		double smoothingLength = NumberParser.readDouble(this.radiusField, 1000, 10, 100000);
+		double smoothingLength = NumberParser.parseDouble(this.radiusField, 1000, 10, 100000);
 		double sqSmoothingLength = smoothingLength * smoothingLength;
 		double foSmoothingLength = sqSmoothingLength * sqSmoothingLength;
 

@@ -50,13 +50,13 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 
 			LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-			GridLayoutWidget options = layout.addGridGroup(3, "Select the columns", 0);
+			GridLayoutWidget options = layout.addGrid(3, "Select the columns", 0);
 			int	row = 0;
 			options.addRow(row++, new JLabel("Easting column"), eastingColumnBox);
 			options.addRow(row++, new JLabel("Northing column"), northingColumnBox);
 			options.addRow(row++, new JLabel("Value column"), valueColumnBox);
 
-			LinearLayoutWidget columns = layout.addLinearGroup(LinearLayoutWidget.Orientation.Vertical, 3, "Select column from shot/receiver tables", 0);			
+			LinearLayoutWidget columns = layout.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Select column from shot/receiver tables", 0);			
 			columns.addComponent(sourceColumnBox, 0);
 		
 			// Buttons
@@ -127,7 +127,7 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 			ArrayList<String>	columns = project.getColumnNames(version, true);			
 			sourceColumnBox.setItems(columns);
 
-			columns = project.getDatabase().getColumnNames(tableName);
+			columns = project.getGeometryDatabase().getColumnNames(tableName);
 			valueColumnBox.setItems(columns);
 			eastingColumnBox.setItems(columns);
 			northingColumnBox.setItems(columns);
@@ -174,7 +174,7 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 			// The ID column is named from the table, e.g. table Wells gives WellsID, and is read
 			// with the three chosen columns.
 			String query = String.format("SELECT %s, %s, %s, %s FROM %s", eastingName, northingName, valueName, tableName + "ID", tableName);			
-			DataTable	parentTable = project.getDatabase().queryTable(tableName, query, ColumnNames.RowLimit);
+			DataTable	parentTable = project.getGeometryDatabase().queryTable(tableName, query, ColumnNames.DEFAULT);
 			int parentEastingIndex = parentTable.getColumnIndex(eastingName);
 			int parentNorthingIndex = parentTable.getColumnIndex(northingName);
 			int parentValueIndex = parentTable.getColumnIndex(valueName);
@@ -241,7 +241,7 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 				// back.
 				parentTable.setDouble(row, parentValueIndex, value);
 			}
-			project.getDatabase().saveColumn(parentTable, valueName);
+			project.getGeometryDatabase().saveColumn(parentTable, valueName);
 			return (true);
 		}
 		catch (Exception ex)

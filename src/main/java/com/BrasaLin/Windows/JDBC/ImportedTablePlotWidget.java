@@ -77,27 +77,27 @@ implements
 	public ImportedTablePlotWidget(){
 		super( Orientation.Vertical, 0, null );
 		try{
-			addWidget( plotCheckBox, 0 );
-			addWidget( colorScaleCheckBox, 0 );
+			addComponent( plotCheckBox, 0 );
+			addComponent( colorScaleCheckBox, 0 );
 			colorScaleCheckBox.addActionListener( this );
 			plotCheckBox.addActionListener( this );
 			LinearLayoutWidget
 			boxColumn
-				= addLinearLayout( 0, "Select table", 0 );
-			boxColumn.addWidget( tableCombo, 0 );
+				= addVerticalPanel( 0, "Select table", 0 );
+			boxColumn.addComponent( tableCombo, 0 );
 			reloadButton
 				= boxColumn.addButton( "Reload list of tables", this, 0 );
 			
 			GridLayoutWidget
 			axesGrid
-				= addGridLayout( 0, "Select axes", 0 );
+				= addGrid( 0, "Select axes", 0 );
 			axesGrid.addRow( 0, new JLabel( "X" ), xAxisCombo );
 			axesGrid.addRow( 1, new JLabel( "Y" ), yAxisCombo );
 			axesGrid.addRow( 2, new JLabel( "Color" ), colorAxisCombo );
-			xAxisCombo.getChangeNotifier().addListener( this );
-			yAxisCombo.getChangeNotifier().addListener( this );
-			colorAxisCombo.getChangeNotifier().addListener( this );
-			tableCombo.getChangeNotifier().addListener( this );
+			xAxisCombo.getBroadcaster().addListener( this );
+			yAxisCombo.getBroadcaster().addListener( this );
+			colorAxisCombo.getBroadcaster().addListener( this );
+			tableCombo.getBroadcaster().addListener( this );
 			// Runs last, so the table list and all three axis lists are filled once the controls
 			// exist. With no tables, the plot box ends up disabled.
 			reloadTables();
@@ -116,13 +116,13 @@ implements
 			if( !isPlotEnabled() ) return null;
 			String
 			tableName
-				= tableCombo.getSelected(),
+				= tableCombo.getSelectedString(),
 			xAxis
-				= xAxisCombo.getSelected(),
+				= xAxisCombo.getSelectedString(),
 			yAxis
-				= yAxisCombo.getSelected(),
+				= yAxisCombo.getSelectedString(),
 			colorAxis
-				= colorAxisCombo.getSelected();
+				= colorAxisCombo.getSelectedString();
 			// The table name is inserted directly into the query text, and the whole table is
 			// reloaded on each call.
 			String
@@ -131,7 +131,7 @@ implements
 			DataTable
 			table
 				= RefractionProject.getInstance()
-					.getDatabase()
+					.getGeometryDatabase()
 					.queryTable( tableName, sql, ColumnNames.DEFAULT );
 			plot.setTable( table );
 			plot.setXColumn( xAxis );
@@ -166,7 +166,7 @@ implements
 	 * Yields the literal "Error" rather than null if reading the combo throws.
 	 */
 	public String getColorAxisName(){
-		try{ return colorAxisCombo.getSelected(); }
+		try{ return colorAxisCombo.getSelectedString(); }
 		catch( Exception e ){ ErrorLogger.log(e); return "Error"; }
 	}
 
@@ -178,7 +178,7 @@ implements
 		try{
 			ArrayList<String>
 			names
-				= RefractionProject.getInstance().getDatabase().getTableNames();
+				= RefractionProject.getInstance().getGeometryDatabase().getTableNames();
 			// With no tables, the plot box is disabled and unchecked, which makes buildPlot return
 			// null.
 			plotCheckBox.setEnabled( names.size() >= 1 );
@@ -195,7 +195,7 @@ implements
 		try{
 			Database
 			active
-				= RefractionProject.getInstance().getDatabase();
+				= RefractionProject.getInstance().getGeometryDatabase();
 			// With no tables, all axis lists are emptied instead of asking for the columns of an
 			// empty selection.
 			if( active.getTableNames().size() < 1 ) {
@@ -206,7 +206,7 @@ implements
 			}
 			ArrayList<String>
 			names
-				= active.getColumnNames( tableCombo.getSelected() );
+				= active.getColumnNames( tableCombo.getSelectedString() );
 			xAxisCombo.setItems( names );
 			yAxisCombo.setItems( names );
 			colorAxisCombo.setItems( names );
@@ -227,12 +227,12 @@ implements
 			}
 
 			if( e.getSource() == colorScaleCheckBox ){
-				changeNotifier.fireChange( this, null );
+				changeNotifier.notifyListeners( this, null );
 				return;
 			}
 			
 			if( e.getSource() != plotCheckBox ) return;
-			changeNotifier.fireChange( this, null );
+			changeNotifier.notifyListeners( this, null );
 		}
 		catch( Exception x ){ ErrorLogger.log(x); }
 	}
@@ -249,7 +249,7 @@ implements
 				return;
 			}
 			if( source != colorAxisCombo ) return;
-			changeNotifier.fireChange( this, null );
+			changeNotifier.notifyListeners( this, null );
 		}
 		catch( Exception e ){ ErrorLogger.log(e); }
 	}

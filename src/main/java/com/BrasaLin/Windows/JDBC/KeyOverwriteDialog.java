@@ -62,7 +62,7 @@ ActionListener {
 
 			LinearLayoutWidget columnLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-			GridLayoutWidget importGrid = columnLayout.addGridGroup(3, "Select the imported table and columns", 0);
+			GridLayoutWidget importGrid = columnLayout.addGrid(3, "Select the imported table and columns", 0);
 			int importRow = 0;
 			importGrid.addRow(importRow++, new JLabel("Select table"), this.tableCombo);
 			importGrid.addRow(importRow++, new JLabel("Unique key column"), this.keyCombo);
@@ -83,7 +83,7 @@ ActionListener {
 				this.targetTable = this.project.getGeometryDatabase().queryTable(this.tableName, query, ColumnNames.DEFAULT);
 			}
 
-			GridLayoutWidget outputGrid = columnLayout.addGridGroup(3, "Select the output columns", 0);
+			GridLayoutWidget outputGrid = columnLayout.addGrid(3, "Select the output columns", 0);
 			int outputRow = 0;
 			outputGrid.addRow(outputRow++, new JLabel("Unique key column"), this.outputKeyCombo);
 			outputGrid.addRow(outputRow++, new JLabel("Value column"), this.outputValueCombo);
@@ -104,8 +104,8 @@ ActionListener {
 
 			LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
 			buttonLayout.addSpacing(10);
-			buttonLayout.addWidget(this.importButton, 0);
-			buttonLayout.addWidget(this.closeButton, 0);
+			buttonLayout.addComponent(this.importButton, 0);
+			buttonLayout.addComponent(this.closeButton, 0);
 			buttonLayout.addSpacing(10);
 			this.importButton.addActionListener(this);
 			this.closeButton.addActionListener(this);
@@ -182,7 +182,7 @@ ActionListener {
 			// A repeated target key aborts before any row is changed.
 			for (int row = 0; row < this.targetTable.getRowCount(); row++) {
 				int key = this.targetTable.getInt(row, keyIndex);
-				if (keyRows.containsKey(key)) {
+				if (keyRows.contains(key)) {
 					JOptionPane.showMessageDialog(null,
 							"Selected key not unique in database table", " ", 0);
 					return false;
@@ -212,8 +212,8 @@ ActionListener {
 			for (int row = 0; row < sourceTable.getRowCount(); row++) {
 				int key = sourceTable.getInt(row, importKeyIndex);
 				double value = sourceTable.getDouble(row, importValueIndex);
-				if (keyRows.containsKey(key)) {
-					int targetRow = keyRows.get(key);
+				if (keyRows.contains(key)) {
+					int targetRow = keyRows.getRow(key);
 					this.targetTable.setDouble(targetRow, valueIndex, value);
 				}
 			}

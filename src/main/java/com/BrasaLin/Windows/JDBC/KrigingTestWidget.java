@@ -127,30 +127,30 @@ implements
 				= new LinearLayoutWidget( LinearLayoutWidget.Orientation.Vertical, 0, null );
 			LinearLayoutWidget
 			boxColumn
-				= panel.addLinearLayout( 0, "Selected imported table", 0 );
-			boxColumn.addWidget( tableCombo, 0 );
-			tableCombo.getChangeNotifier().addListener( this );
+				= panel.addVerticalPanel( 0, "Selected imported table", 0 );
+			boxColumn.addComponent( tableCombo, 0 );
+			tableCombo.getBroadcaster().addListener( this );
 			
 			reloadButton
 				= boxColumn.addButton( "Reload list of tables", this, 0 );
 			
 			GridLayoutWidget
 			axesGrid
-				= panel.addGridLayout( 0, "Selected axes", 0 );
+				= panel.addGrid( 0, "Selected axes", 0 );
 			int
 			row = 0;
 			axesGrid.addRow( row++, new JLabel( "X axis" ), xCombo );
 			axesGrid.addRow( row++, new JLabel( "Y axis" ), yCombo );
 			axesGrid.addRow( row++, new JLabel( "Z axis" ), zCombo );
 			axesGrid.addRow( row++, new JLabel( "GridSize" ), gridSizeField );
-			xCombo.getChangeNotifier().addListener( this );
-			yCombo.getChangeNotifier().addListener( this );
-			zCombo.getChangeNotifier().addListener( this );
+			xCombo.getBroadcaster().addListener( this );
+			yCombo.getBroadcaster().addListener( this );
+			zCombo.getBroadcaster().addListener( this );
 			// These preferred column names are set while the combos are still unfilled, since the
 			// constructor calls reloadTables only after this panel is built.
-			xCombo.select( "X" );
-			yCombo.select( "Y" );
-			zCombo.select( "Z1" );
+			xCombo.selectItem( "X" );
+			yCombo.selectItem( "Y" );
+			zCombo.selectItem( "Z1" );
 			
 			JTabbedPane
 			tabs
@@ -176,25 +176,25 @@ implements
 			// pane.
 			LinearLayoutWidget
 			isqPanel
-				= panel.addLinearLayout( 0, null, 0 );
+				= panel.addVerticalPanel( 0, null, 0 );
 			inverseSquareButton
 				= isqPanel.addButton(
 					"Compute inverse square", this, 0 );
-			isqPanel.addSpacer( 10 );
+			isqPanel.addSpacing( 10 );
 			tabs.addTab( "ISQ", isqPanel );
 			
 			LinearLayoutWidget
 			smootherPanel
-				= panel.addLinearLayout( 0, null, 0 );
+				= panel.addVerticalPanel( 0, null, 0 );
 			smootherButton
 				= smootherPanel.addButton
 					( "Compute grid-based smoother",
 						this, 0 );
-			smootherPanel.addSpacer( 10 );
+			smootherPanel.addSpacing( 10 );
 			tabs.addTab( "Grid", smootherPanel );
 			
-			panel.addWidget( tabs, 0 );
-			panel.addSpacer( 10 );
+			panel.addComponent( tabs, 0 );
+			panel.addSpacing( 10 );
 			return panel;
 		}
 		catch( Exception e ){ ErrorLogger.log(e); return null; }
@@ -209,7 +209,7 @@ implements
 		try{
 			ArrayList<String>
 			names
-				= RefractionProject.getInstance().getDatabase().getTableNames();
+				= RefractionProject.getInstance().getGeometryDatabase().getTableNames();
 			tableCombo.setItems( names );
 			refreshAxisOptions();
 		}
@@ -220,7 +220,7 @@ implements
 		try{
 			Database
 			active
-				= RefractionProject.getInstance().getDatabase();
+				= RefractionProject.getInstance().getGeometryDatabase();
 			if( active.getTableNames().size() < 1 ) {
 				xCombo.setItems( new ArrayList<String>() );
 				yCombo.setItems( new ArrayList<String>() );
@@ -229,7 +229,7 @@ implements
 			}
 			ArrayList<String>
 			names
-				= active.getColumnNames( tableCombo.getSelected() );
+				= active.getColumnNames( tableCombo.getSelectedString() );
 			xCombo.setItems( names );
 			yCombo.setItems( names );
 			zCombo.setItems( names );
@@ -258,7 +258,7 @@ implements
 				plotWidget.addElement( smootherResult, -9999 );
 			}
 			
-			plotWidget.getTransform().setLayerMode( ViewTransform.LayerType.Basemap );
+			plotWidget.getTransform().setLayerType( ViewTransform.LayerType.Basemap );
 			plotWidget.resetView();
 		}
 		catch( Exception e ){ ErrorLogger.log(e); }
@@ -294,20 +294,20 @@ implements
 				= RefractionProject.getInstance();
 			String
 			tableName
-				= tableCombo.getSelected(),
+				= tableCombo.getSelectedString(),
 			xAxis
-				= xCombo.getSelected(),
+				= xCombo.getSelectedString(),
 			yAxis
-				= yCombo.getSelected(),
+				= yCombo.getSelectedString(),
 			zAxis
-				= zCombo.getSelected();
+				= zCombo.getSelectedString();
 			String
 			sql
 				= String.format( "SELECT * FROM %s", tableName );
 			DataTable
 			table
 				= project
-					.getDatabase()
+					.getGeometryDatabase()
 					.queryTable( tableName, sql, ColumnNames.DEFAULT );
 			ArrayList<Integer>
 			rows
@@ -357,8 +357,8 @@ implements
 				++row;
 			}
 			// Both extents are widened by 10.0 only after every sample has been included.
-			xRange.expand( 10.0 );
-			yRange.expand( 10.0 );
+			xRange.include( 10.0 );
+			yRange.include( 10.0 );
 		}
 		catch( Exception e ){ ErrorLogger.log(e); }
 	}
@@ -467,7 +467,7 @@ implements
 	// listeners
 	//
 	
-	public void onEvent( Broadcaster.BroadcastEvent e, Object item, Object label ){}
+	public void onBroadcast( Broadcaster.BroadcastEvent e, Object item, Object label ){}
 	
 	/**
 	 * Only table changes matter here; the axis selections are read when a run starts.

@@ -94,21 +94,21 @@ public class MultiBasemapWidget extends JSplitPane
 		public boolean showCrosshairs = true;
 		
 		@Override
-		public boolean isSelectable(int renderPass) {
+		public boolean isVisible(int renderPass) {
 			// Never selectable, so picks and selections pass through the marker to the data
 			// layers.
 			return false;
 		}
 		
 		@Override
-		public int getRenderOrder(int renderPass) {
+		public int getLayer(int renderPass) {
 			// The fixed render order is the same for every pass; draw itself skips every pass but
 			// 1.
 			return 1;
 		}
 		
 		@Override
-		public void draw(PaintContext d, int curRenderPass) {
+		public void paint(PaintContext d, int curRenderPass) {
 			try {
 				// Only render pass 1 draws, so the marker is painted once per repaint.
 				if (d.pass != 1)
@@ -122,10 +122,10 @@ public class MultiBasemapWidget extends JSplitPane
 				Graphics2D g = d.graphics;
 				
 				// get the scale and offsets
-				double sx = transform.getScaleX();
-				double ox = transform.getOffsetX();
-				double sy = transform.getScaleY();
-				double oy = transform.getOffsetY();
+				double sx = transform.getXScale();
+				double ox = transform.getXOffset();
+				double sy = transform.getYScale();
+				double oy = transform.getYOffset();
 				
 				// -------------------------------- //
 				// ---      TRANSFORM POINTS      --- //
@@ -145,8 +145,8 @@ public class MultiBasemapWidget extends JSplitPane
 				
 				g.setColor(color);
 				if (showCrosshairs) {
-					g.drawLine(x, 0, x, transform.getWidth());
-					g.drawLine(0, y, transform.getHeight(), y);
+					g.drawLine(x, 0, x, transform.getScreenWidth());
+					g.drawLine(0, y, transform.getScreenHeight(), y);
 				}
 				if (showDot)
 					g.fillOval(x - hw, y - hw, dotWidth, dotWidth);
@@ -157,13 +157,13 @@ public class MultiBasemapWidget extends JSplitPane
 		}
 		
 		@Override
-		public void extendBounds(Extent xExtent, Extent yExtent, int curRenderPass) {}
+		public void writeCoordinates(Extent xExtent, Extent yExtent, int curRenderPass) {}
 		
 		@Override
-		public void extendRange(Extent extent, int curRenderPass) {}
+		public void writeValues(Extent extent, int curRenderPass) {}
 		
 		@Override
-		public void endDraw(PaintContext pd) {}
+		public void preparePaint(PaintContext pd) {}
 	};
 	
 	/** A self contained plotting widget with its own options */
@@ -185,7 +185,7 @@ public class MultiBasemapWidget extends JSplitPane
 		public ComboStringListWrapper shotColumnCombo = new ComboStringListWrapper();
 		public ComboStringListWrapper textColumnCombo = new ComboStringListWrapper();
 		
-		protected LinearLayoutWidget controlPanel = LinearLayoutWidget.createRow(0, null);
+		protected LinearLayoutWidget controlPanel = LinearLayoutWidget.create(0, null);
 		public Java2D_Widget plotWidget;
 		public Java2D_ScrollBar xScrollBar;
 		public Java2D_ScrollBar yScrollBar;
@@ -223,13 +223,13 @@ public class MultiBasemapWidget extends JSplitPane
 				// ------------------------------------------- //
 				
 				// build the control panel
-				controlPanel.addWidget(new JLabel("Color"), 0);
-				controlPanel.addWidget(shotColumnCombo, 5);
-				controlPanel.addWidget(new JLabel("Text"), 0);
-				controlPanel.addWidget(textColumnCombo, 5);
-				controlPanel.addWidget(showShotsBox, 0);
-				controlPanel.addWidget(showReceiversBox, 0);
-				controlPanel.setMargin(10);
+				controlPanel.addComponent(new JLabel("Color"), 0);
+				controlPanel.addComponent(shotColumnCombo, 5);
+				controlPanel.addComponent(new JLabel("Text"), 0);
+				controlPanel.addComponent(textColumnCombo, 5);
+				controlPanel.addComponent(showShotsBox, 0);
+				controlPanel.addComponent(showReceiversBox, 0);
+				controlPanel.setPadding(10);
 				LayoutHelper.applyLayout(controlPanel, -2, null, true);
 				
 				// set default values
@@ -243,8 +243,8 @@ public class MultiBasemapWidget extends JSplitPane
 				// ------------------------------------------- //
 				
 				// listen to the column combos and add the color scale widget
-				textColumnCombo.getChangeNotifier().addListener(this);
-				shotColumnCombo.getChangeNotifier().addListener(this);
+				textColumnCombo.getBroadcaster().addListener(this);
+				shotColumnCombo.getBroadcaster().addListener(this);
 				// The colour widget owns the ColorScale that the plot widget shares, so it is
 				// created first.
 				colorWidget = new Java2D_VerticalColorCompositeWidget(this);
@@ -426,8 +426,8 @@ public class MultiBasemapWidget extends JSplitPane
 				xScrollBar.direction = plotWidget.getTransform().getDirection();
 				// Each scroll bar gets both the visible window and the full range, which sets the
 				// thumb size and position.
-				yScrollBar.setVisibleRange(plotWidget.getYRange().getMin(), plotWidget.getYRange().getMax(), plotWidget.getTransform().getDataYMin(),
-						plotWidget.getTransform().getDataYMax());
+				yScrollBar.setVisibleRange(plotWidget.getYRange().getMin(), plotWidget.getYRange().getMax(), plotWidget.getTransform().getYMin(),
+						plotWidget.getTransform().getYMax());
 				xScrollBar.setVisibleRange(plotWidget.getXRange().getMin(), plotWidget.getXRange().getMax(), plotWidget.getTransform().getXMin(),
 						plotWidget.getTransform().getXMax());
 				
@@ -534,7 +534,7 @@ public class MultiBasemapWidget extends JSplitPane
 				
 				// resize the transform and repaint
 				if (!axesLocked) {
-					if (!plotWidget.getTransform().isReady()) {
+					if (!plotWidget.getTransform().transformValid()) {
 						plotWidget.getTransform().setLayerType(LayerType.Basemap);
 						plotWidget.resizeTransform();
 					}
@@ -609,7 +609,7 @@ public class MultiBasemapWidget extends JSplitPane
 					else
 						query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s " + "FROM %s " + "WHERE KILLED = FALSE",
 								valueFieldName, idFieldName, tableName);
-					table = database.queryTable(tableName, query, ColumnNames.Default);
+					table = database.queryTable(tableName, query, ColumnNames.DEFAULT);
 					layer.setTable(table);
 					layer.setValueFieldName(valueFieldName);
 					layer.useGeomErr = hasGeomErr;
@@ -631,7 +631,7 @@ public class MultiBasemapWidget extends JSplitPane
 					else
 						query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s, %s " + "FROM %s "
 								+ "WHERE KILLED = FALSE", valueFieldName, idFieldName, layer.textColumn, tableName);
-					table = database.queryTable(tableName, query, ColumnNames.Default);
+					table = database.queryTable(tableName, query, ColumnNames.DEFAULT);
 					layer.setTable(table);
 					layer.setValueFieldName(valueFieldName);
 					layer.useGeomErr = hasGeomErr;
@@ -652,7 +652,7 @@ public class MultiBasemapWidget extends JSplitPane
 					else
 						query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s " + "FROM %s "
 								+ "WHERE KILLED = FALSE", idFieldName, layer.textColumn, tableName);
-					table = database.queryTable(tableName, query, ColumnNames.Default);
+					table = database.queryTable(tableName, query, ColumnNames.DEFAULT);
 					layer.setTable(table);
 					layer.useGeomErr = hasGeomErr;
 					// Without a value field, hasIds is left false even though the ID column is
@@ -675,7 +675,7 @@ public class MultiBasemapWidget extends JSplitPane
 					else
 						query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s " + "FROM %s " + "WHERE KILLED = FALSE",
 								idFieldName, tableName);
-					table = database.queryTable(tableName, query, ColumnNames.Default);
+					table = database.queryTable(tableName, query, ColumnNames.DEFAULT);
 					layer.setTable(table);
 					layer.hasIds = false;
 					layer.useGeomErr = hasGeomErr;
@@ -817,13 +817,13 @@ public class MultiBasemapWidget extends JSplitPane
 					// program.
 					if (shotData != null) {
 						if (mouseMode == MouseMode.Shot) {
-							if (shotData.hitTest(x, y))
+							if (shotData.findNearest(x, y) >= 0)
 								Broadcaster.selectShot(this, shotData.id);
 						}
 					}
 					if (receiverData != null) {
 						if (mouseMode == MouseMode.Receiver) {
-							if (receiverData.hitTest(x, y))
+							if (receiverData.findNearest(x, y) >= 0)
 								Broadcaster.selectReceiver(this, receiverData.id);
 						}
 					}
@@ -1039,7 +1039,7 @@ public class MultiBasemapWidget extends JSplitPane
 			vbox.addLabeled(new JLabel("Window layout"), 0, layoutChoice, 10);
 			
 			// display options
-			GridLayoutWidget controlPanel = vbox.addGridGroup(0, "Display options", 0);
+			GridLayoutWidget controlPanel = vbox.addGrid(0, "Display options", 0);
 			int row = 0;
 			controlPanel.addRow(row++, new JLabel("Shot size"), shotSizeField);
 			controlPanel.addRow(row++, new JLabel("Shot symbol"), shotSymbolCombo);
@@ -1065,38 +1065,38 @@ public class MultiBasemapWidget extends JSplitPane
 			// does fire. The constructor builds plotWrapper before this panel so that subPlots
 			// already holds the 9 plots when the event arrives.
 			mouseModeCombo.setSelectedIndex(1);
-			vbox.addGap(20);
+			vbox.addSpacing(20);
 			vbox.addLabeled(new JLabel("Mouse mode"), 0, mouseModeCombo, 7);
-			vbox.addGap(20);
+			vbox.addSpacing(20);
 			
 			// ------------------------------------------------------------- //
 			// ---                      AXIS OPTIONS                     --- //
 			// ------------------------------------------------------------- //
 			
-			LinearLayoutWidget axesPanel = vbox.addLinearGroup(0, "Axis options", 0);
-			axesPanel.addWidget(lockAxesBox, 0);
+			LinearLayoutWidget axesPanel = vbox.addVerticalPanel(0, "Axis options", 0);
+			axesPanel.addComponent(lockAxesBox, 0);
 			lockAxesBox.setSelected(false);
 			lockAxesBox.addActionListener(this);
-			axesPanel.addWidget(showAxesBox, 0);
+			axesPanel.addComponent(showAxesBox, 0);
 			showAxesBox.setSelected(true);
 			showAxesBox.addActionListener(this);
-			axesPanel.addWidget(showScrollBarsBox, 0);
+			axesPanel.addComponent(showScrollBarsBox, 0);
 			showScrollBarsBox.setSelected(true);
 			showScrollBarsBox.addActionListener(this);
-			vbox.addGap(20);
+			vbox.addSpacing(20);
 			
 			// add the mouse tracking options
-			LinearLayoutWidget console = vbox.addLinearGroup(0, "Mouse tracking options", 0);
-			console.addWidget(coordLabel, 0);
-			console.addWidget(showDotBox, 0);
+			LinearLayoutWidget console = vbox.addVerticalPanel(0, "Mouse tracking options", 0);
+			console.addComponent(coordLabel, 0);
+			console.addComponent(showDotBox, 0);
 			showDotBox.setSelected(true);
 			showDotBox.addActionListener(this);
-			console.addWidget(showCrosshairsBox, 0);
+			console.addComponent(showCrosshairsBox, 0);
 			showCrosshairsBox.setSelected(true);
 			showCrosshairsBox.addActionListener(this);
 			
 			// finalize
-			vbox.setMargin(10);
+			vbox.setPadding(10);
 			LayoutHelper.applyLayout(vbox, -2, null, true);
 			return vbox;
 		} catch (Exception e) {
@@ -1397,7 +1397,7 @@ public class MultiBasemapWidget extends JSplitPane
 	
 	public void onChange(Object sender, Object args) {}
 	
-	public void onProjectEvent(BroadcastEvent event, Object sender, Object args) {
+	public void onBroadcast(BroadcastEvent event, Object sender, Object args) {
 		try {
 			
 			// refresh the columns

@@ -53,11 +53,11 @@ ActionListener {
 
 			LinearLayoutWidget columnLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3,
 					null);
-			columnLayout.addLinearGroup(LinearLayoutWidget.Orientation.Vertical, 3, "Select column to modify", 0)
-					.addWidget(this.modifyColumnCombo, 0);
+			columnLayout.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Select column to modify", 0)
+					.addComponent(this.modifyColumnCombo, 0);
 			this.modifyColumnCombo.setItems(this.project.getGeometryDatabase().getColumnNames(targetType));
 
-			GridLayoutWidget grid = columnLayout.addGridGroup(3,
+			GridLayoutWidget grid = columnLayout.addGrid(3,
 					"Select the table and columns", 0);
 			int row = 0;
 			grid.addRow(row++, new JLabel("Select table"), this.tableCombo);
@@ -73,8 +73,8 @@ ActionListener {
 			LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3,
 					null);
 			buttonLayout.addSpacing(10);
-			buttonLayout.addWidget(this.importButton, 0);
-			buttonLayout.addWidget(this.closeButton, 0);
+			buttonLayout.addComponent(this.importButton, 0);
+			buttonLayout.addComponent(this.closeButton, 0);
 			buttonLayout.addSpacing(10);
 			this.importButton.addActionListener(this);
 			this.closeButton.addActionListener(this);

@@ -122,9 +122,9 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			
 			// Create the event handler.
 			eventHandler = new ClickConsumer(MouseEvent.BUTTON1);
-			eventHandler.draw(this);
+			eventHandler.addListener(this);
 			
-			versionCombo.selectString(RefractionProject.getInstance().getCurrentVersionName());
+			versionCombo.selectItem(RefractionProject.getInstance().getCurrentVersionName());
 			loadVersions();
 			// loadColumnNames reads the selected version, so it runs after the versions are
 			// loaded.
@@ -162,8 +162,8 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			LayoutHelper.setFontStyle(statusLabel, 4);
 			statusLabel.setForeground(Color.blue);
 			
-			mapPanel.addWidget(statusLabel, 0);
-			mapPanel.addWidget(mapComposite, 10);
+			mapPanel.addComponent(statusLabel, 0);
+			mapPanel.addComponent(mapComposite, 10);
 			
 			mapComposite.setColors(Color.red, new Color(250, 250, 250), Color.blue);
 			return mapPanel;
@@ -186,14 +186,14 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			
 			// Add the button to reload the versions
 			reloadVersionsButton = panel.addButton("Reload list of versions", this, 0);
-			panel.addSpace(20);
+			panel.addSpacing(20);
 
 			reloadColumnsButton = new JButton("Reload list of columns");
 			reloadColumnsButton.addActionListener(this);
 			
 			// Setup the combo boxes
-			nameCombo.getChangeBroadcaster().addListener(this);
-			versionCombo.getChangeBroadcaster().addListener(this);
+			nameCombo.getBroadcaster().addListener(this);
+			versionCombo.getBroadcaster().addListener(this);
 
 			// Add the gui fields
 			GridLayoutWidget gridPanel = panel.addGrid(3, null, 0);
@@ -211,12 +211,12 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			useReceiversCheckBox.setSelected(true);
 			
 			// Find outliers
-			panel.addSpace(20);
-			LinearLayoutWidget outlierPanel = panel.addGroup(3, "Analysis", 0);
+			panel.addSpacing(20);
+			LinearLayoutWidget outlierPanel = panel.addVerticalPanel(3, "Analysis", 0);
 			performAnalysisButton = outlierPanel.addButton("Perform analysis", this, 0);
-			outlierPanel.addWidget(saveCheckBox, 0);
-			outlierPanel.addWidget(new JLabel("Name of database column:"), 0);
-			outlierPanel.addWidget(columnNameField, 0);			
+			outlierPanel.addComponent(saveCheckBox, 0);
+			outlierPanel.addComponent(new JLabel("Name of database column:"), 0);
+			outlierPanel.addComponent(columnNameField, 0);			
 			saveCheckBox.setSelected(false);
 			// The field starts disabled to match the unchecked save box. actionPerformed toggles
 			// it when the box changes.
@@ -224,25 +224,25 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			saveCheckBox.addActionListener(this);			
 
 			// Add the checkboxes
-			panel.addSpace(20);
+			panel.addSpacing(20);
 			displaySourceCheckBox.setSelected(true);
 			displayReceiverCheckBox.setSelected(true);
 			
-			panel.addWidget(displaySourceCheckBox, 0);
-			panel.addWidget(displayReceiverCheckBox, 0);
+			panel.addComponent(displaySourceCheckBox, 0);
+			panel.addComponent(displayReceiverCheckBox, 0);
 			
 			// Create the combo box
-			LinearLayoutWidget p1 = panel.addPanel(LinearLayoutWidget.Orientation.Vertical, 0, "Mouse mode", 0);
+			LinearLayoutWidget p1 = panel.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Mouse mode", 0);
 			for(MouseMode mode : MouseMode.values())
 				mouseModeCombo.addItem(mode.Description);
 			mouseModeCombo.addItemListener(this);
 			// Index 0 matches the initial mouseMode of Shot.
 			mouseModeCombo.setSelectedIndex(0);
-			p1.addWidget(mouseModeCombo, 0);			
+			p1.addComponent(mouseModeCombo, 0);			
 			
 			// Add glue to the bottom
-			panel.addGlue(10);
-			LayoutHelper.constrainSize(panel, -2, null, true);
+			panel.addSpacing(10);
+			LayoutHelper.applyLayout(panel, -2, null, true);
 			return panel;
 		}
 		catch(Exception e)
@@ -255,7 +255,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 	// =================================================================================================================
 	// ModelListener functions
 	@Override
-	public void onModelEvent(Broadcaster.BroadcastEvent eventType, Object details1, Object details2) {	}
+	public void onBroadcast(Broadcaster.BroadcastEvent eventType, Object details1, Object details2) {	}
 	
 	// =================================================================================================================
 	/** Loads the version names into the combo box. */
@@ -264,7 +264,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 		try
 		{
 			ArrayList<String> versions = RefractionProject.getInstance().listVersions();
-			versionCombo.setStrings(versions);
+			versionCombo.setItems(versions);
 		}
 		catch(Exception e)
 		{
@@ -362,7 +362,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			Java2D_Widget widget = mapComposite.getWidget();
 			widget.clearElements();
 		
-			widget.getTransform().zoomTo(LayerType.Basemap);
+			widget.getTransform().setLayerType(LayerType.Basemap);
 			widget.resetView();
 
 			// Validate that we have at least one survey to use
@@ -409,7 +409,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			
 			// Create the grid			
 			double m = 5.0;
-			if (RefractionProject.getInstance().requiresCoarseGrid()) {
+			if (RefractionProject.getInstance().isLargeScale()) {
 				m = 25.0;
 			}
 			
@@ -462,7 +462,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			if (displayReceiverCheckBox.isSelected())
 				widget.addElement(receiverLayer, -9999);
 				
-			widget.getTransform().zoomTo(LayerType.Basemap);
+			widget.getTransform().setLayerType(LayerType.Basemap);
 			widget.resetView();
 			refreshMap();
 
@@ -528,7 +528,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			String queryStatement = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE AND %s > %s", 
 					valueColumn, idName, tableName, valueColumn, Double.toString(minValue));
 
-			DataTable data = db.queryTable(tableName, queryStatement, ColumnNames.POINT_COLUMNS);
+			DataTable data = db.queryTable(tableName, queryStatement, ColumnNames.DEFAULT);
 			return data;
 		}
 		catch(Exception e)
@@ -601,7 +601,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			}
 			
 			Collections.sort(columns);
-			nameCombo.setStrings(columns);
+			nameCombo.setItems(columns);
 		}
 		catch(Exception e)
 		{
@@ -678,11 +678,11 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 				double y = eventHandler.worldY;
 				
 				// Send the appropriate event
-				if (receiverData != null && mouseMode == MouseMode.Receiver && receiverData.hitTest(x, y))
-					Broadcaster.selectReceiver(this, receiverData.hitRow);
+				if (receiverData != null && mouseMode == MouseMode.Receiver && receiverData.findNearest(x, y) >= 0)
+					Broadcaster.selectReceiver(this, receiverData.nearestIndex);
 				
-				if (shotData != null && mouseMode == MouseMode.Shot && shotData.hitTest(x, y))
-					Broadcaster.selectShot(this, shotData.hitRow);
+				if (shotData != null && mouseMode == MouseMode.Shot && shotData.findNearest(x, y) >= 0)
+					Broadcaster.selectShot(this, shotData.nearestIndex);
 			}
 		} 
 		catch(Exception ex)

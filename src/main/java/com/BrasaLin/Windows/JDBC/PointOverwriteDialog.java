@@ -65,14 +65,14 @@ ActionListener {
 				this.targetTable = this.project.getReceiverTable();
 			}
 
-			columnLayout.addLinearGroup(LinearLayoutWidget.Orientation.Vertical, 3, "Select column to modify", 0)
-					.addWidget(this.modifyColumnCombo, 0);
+			columnLayout.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Select column to modify", 0)
+					.addComponent(this.modifyColumnCombo, 0);
 			this.modifyColumnCombo.setItems(this.targetTable.getColumnNames());
 
 			this.hasPointIndex = this.targetTable.hasColumn("PointIndex");
 			this.hasLineNumber = this.targetTable.hasColumn("LineNumber");
 
-			GridLayoutWidget grid = columnLayout.addGridGroup(3,
+			GridLayoutWidget grid = columnLayout.addGrid(3,
 					"Select the table and columns", 0);
 			int row = 0;
 			grid.addRow(row++, new JLabel("Select table"), this.tableCombo);
@@ -99,8 +99,8 @@ ActionListener {
 			LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3,
 					null);
 			buttonLayout.addSpacing(10);
-			buttonLayout.addWidget(this.importButton, 0);
-			buttonLayout.addWidget(this.closeButton, 0);
+			buttonLayout.addComponent(this.importButton, 0);
+			buttonLayout.addComponent(this.closeButton, 0);
 			buttonLayout.addSpacing(10);
 			this.importButton.addActionListener(this);
 			this.closeButton.addActionListener(this);

@@ -266,28 +266,28 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
         @Override
         public boolean isVisible(int viewMode) { return true; }
         @Override
-        public int getDrawOrder(int index) { return 0; }
+        public int getLayer(int index) { return 0; }
         @Override
-        public void addValueExtent(Extent extent, int viewMode) {
+        public void writeValues(Extent extent, int viewMode) {
             try {
                 // A layer with no matched samples adds nothing, so the color range comes only from
                 // layers that have differences.
                 if (differenceLayer.isValid())
-                    extent.merge(differenceLayer);
+                    extent.include(differenceLayer);
             }
             catch( Exception err ) {
                 ErrorLogger.log(err);
             }
         }
         @Override
-        public void addAxisExtents(Extent xAxis, Extent yAxis, int viewMode) {
+        public void writeCoordinates(Extent xAxis, Extent yAxis, int viewMode) {
             try {
                 // The extents are reset by clear and widened only by samples, so an empty layer
                 // leaves the axes to other layers.
                 if (shotLayer.isValid())
-                    xAxis.merge(shotLayer);
+                    xAxis.include(shotLayer);
                 if (receiverLayer.isValid())
-                    yAxis.merge(receiverLayer);
+                    yAxis.include(receiverLayer);
             }
             catch( Exception err ) {
                 ErrorLogger.log(err);
@@ -308,7 +308,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
                 if (sampleCount < 1)
                     return;
                 // Only draw when the paint pass is zero.
-                if (paintContext.paintPass != 0)
+                if (paintContext.pass != 0)
                     return;
                 // Cache values from paint context.
                 ColorScale colorScale = paintContext.colorScale;
@@ -319,10 +319,10 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
                 double xShift = viewTransform.getXOffset();
                 double yScale = viewTransform.getYScale();
                 double yShift = viewTransform.getYOffset();
-                double leftEasting = viewTransform.getMinX();
-                double rightEasting = viewTransform.getMaxX();
-                double bottomNorthing = viewTransform.getMinY();
-                double topNorthing = viewTransform.getMaxY();
+                double leftEasting = viewTransform.getXMin();
+                double rightEasting = viewTransform.getXMax();
+                double bottomNorthing = viewTransform.getYMin();
+                double topNorthing = viewTransform.getYMax();
                 double radius;
                 int xPixel, yPixel;
                 // Markers are 5 pixels wide, and integer division makes the half size 2. A sample
@@ -362,7 +362,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
             }
         }
         @Override
-        public void paintOverlay(PaintContext paintContext) { }
+        public void preparePaint(PaintContext paintContext) { }
         //endregion
     }
 
@@ -420,16 +420,16 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
             grid.addRow(rowIndex++, new JLabel("Select version"), versionCombo);
             grid.addRow(rowIndex++, new JLabel("Select column"), columnCombo);
             // Selection changes of these three combos arrive in onSelectionChanged.
-            otherProjectCombo.getChangeNotifier().addListener(this);
-            versionCombo.getChangeNotifier().addListener(this);
-            columnCombo.getChangeNotifier().addListener(this);
+            otherProjectCombo.getBroadcaster().addListener(this);
+            versionCombo.getBroadcaster().addListener(this);
+            columnCombo.getBroadcaster().addListener(this);
 
             grid = masterPanel.addGrid(0, "Select column within current project/version", 0);
             rowIndex = 0;
             grid.addRow(rowIndex++, new JLabel("Compare with this column"), compareColumnCombo);
             grid.addRow(rowIndex++, new JLabel("Maximum allowed distance"), maxDistanceField);
-            masterPanel.addWidget(receiverCheckBox, 0);
-            masterPanel.addWidget(sourceCheckBox, 0);
+            masterPanel.addComponent(receiverCheckBox, 0);
+            masterPanel.addComponent(sourceCheckBox, 0);
             // Both layers are shown by default.
             receiverCheckBox.setSelected(true);
             sourceCheckBox.setSelected(true);
@@ -439,9 +439,9 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
             reloadPlotButton = masterPanel.addButton("Reload plot", this, 0);
             reloadProjectsButton = masterPanel.addButton("Reload other projects", this, 0);
             reloadColumnsButton = masterPanel.addButton("Reload columns", this, 0);
-            masterPanel.addFiller(10);
+            masterPanel.addSpacing(10);
 
-            LayoutHelper.applyStyle(masterPanel, -2, null, true);
+            LayoutHelper.applyLayout(masterPanel, -2, null, true);
             return masterPanel;
         }
         catch( Exception err ) {
@@ -493,15 +493,15 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
                 plotPanel.addElement(shotPlot, -9999);
             if(receiverCheckBox.isSelected())
                 plotPanel.addElement(receiverPlot, -9999);
-            plotPanel.getViewTransform().setLayerType(ViewTransform.LayerType.Basemap);
+            plotPanel.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
             // Redraw the plot.
-            plotPanel.refresh();
+            plotPanel.resetView();
         } catch (Exception err) {
             ErrorLogger.log(err);
         }
     }
 
-    public void onEventFired(Broadcaster.BroadcastEvent event, Object source, Object data) { }
+    public void onBroadcast(Broadcaster.BroadcastEvent event, Object source, Object data) { }
 
     @Override
     public void actionPerformed(ActionEvent e) {
@@ -577,7 +577,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
                 otherProjectPath = otherProjectRefPath;
             // List version directories.
             String versionsDirectory = otherProjectPath + "/Versions";
-            ArrayList<String> versions = FileUtils.listDirectory(versionsDirectory, false);
+            ArrayList<String> versions = FileUtils.listDirectories(versionsDirectory, false);
             // Versions are set before the columns are reloaded, because openGeometryDatabase reads
             // the selected version.
             versionCombo.setItems(versions);
@@ -599,7 +599,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
             String projectName = RefractionProject.getInstance().getProjectName();
             // Scan the application project folder for directories.
             String projectPath = AppContext.getDefaultPath();
-            ArrayList<String> list = FileUtils.listDirectory(projectPath, false);
+            ArrayList<String> list = FileUtils.listDirectories(projectPath, false);
             // Keep only other projects that have a project description.
             ArrayList<String> items = new ArrayList<>();
             for(String item : list) {
@@ -616,7 +616,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
                     truncatedName = item.substring(0, item.length() - ".xtref".length());
                 }
                 //Don't allow comparing with the current project
-                if (!isTarget&&FileUtils.isFile(versionPath)) {
+                if (!isTarget&&FileUtils.fileExists(versionPath)) {
                     items.add(truncatedName);
                 }
             }

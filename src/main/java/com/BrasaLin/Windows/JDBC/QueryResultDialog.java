@@ -53,7 +53,7 @@ public class QueryResultDialog extends JDialog
 		// Assemble the button panel.
 		this.buttonPanel.addComponent(this.executeButton, 0);
 		this.buttonPanel.addComponent(this.closeButton, 0);
-		this.buttonPanel.addSpacer(12);
+		this.buttonPanel.addSpacing(12);
 		this.executeButton.addActionListener(this);
 		this.closeButton.addActionListener(this);
 		this.getContentPane().add(this.buttonPanel, BorderLayout.SOUTH);

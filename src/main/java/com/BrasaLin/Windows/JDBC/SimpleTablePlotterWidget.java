@@ -140,17 +140,17 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
     protected JComponent createLimitPanel() {
         try{
             LinearLayoutWidget panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, "Data selection limitations");
-            panel.addWidget(limitCheckBox, 0);
+            panel.addComponent(limitCheckBox, 0);
             limitCheckBox.setSelected(false);
-            LinearLayoutWidget linear = panel.addLinear(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
+            LinearLayoutWidget linear = panel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
             linear.addLabel("The value of ", 2, 0);
-            linear.addWidget(limitColumnCombo, 10);
+            linear.addComponent(limitColumnCombo, 10);
             panel.addLabel("Must be in the range:", 2, 0);
-            linear = panel.addLinear(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
-            linear.addWidget(minLimitField, 10);
+            linear = panel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
+            linear.addComponent(minLimitField, 10);
             linear.addLabel(" to ", 2, 0);
-            linear.addWidget(maxLimitField, 10);
-            LayoutHelper.applyStyle(panel, -2, null, true);
+            linear.addComponent(maxLimitField, 10);
+            LayoutHelper.applyLayout(panel, -2, null, true);
             return panel;
         } catch (Exception err) {
             ErrorLogger.log(err);
@@ -161,13 +161,13 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
     protected JComponent createAxisPanel() {
         try {
             // Listen for selection changes of the combo boxes.
-            xColumnCombo.getChangeNotifier().addListener(this);
+            xColumnCombo.getBroadcaster().addListener(this);
             // Combo changes also reach onSelectionChanged, which ignores every sender but the
             // plot's click handler.
-            yColumnCombo.getChangeNotifier().addListener(this);
-            colorColumnCombo.getChangeNotifier().addListener(this);
+            yColumnCombo.getBroadcaster().addListener(this);
+            colorColumnCombo.getBroadcaster().addListener(this);
             LinearLayoutWidget panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
-            panel.addWidget(reloadColumnsButton, 0);
+            panel.addComponent(reloadColumnsButton, 0);
             reloadColumnsButton.addActionListener(this);
             //Dropdowns for columns
             GridLayoutWidget grid = panel.addGrid(0, "Axis columns", 0);
@@ -180,16 +180,16 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
             rowIndex++;
             grid.addCell(new JLabel("Color:"), rowIndex, 0, 1.0, 0.0);
             grid.addCell(colorColumnCombo, rowIndex, 1, 1.0, 10.0);
-            LayoutHelper.applyStyle(grid, -2, null, true);
+            LayoutHelper.applyLayout(grid, -2, null, true);
 
-            panel.addWidget(createLimitPanel(),0);
+            panel.addComponent(createLimitPanel(),0);
             //Force basemap
-            panel.addWidget(basemapCheckBox, 0);
+            panel.addComponent(basemapCheckBox, 0);
             //Replot button
-            panel.addWidget(reloadPlotButton, 0);
+            panel.addComponent(reloadPlotButton, 0);
             reloadPlotButton.addActionListener(this);
 
-            panel.addFiller(10);
+            panel.addSpacing(10);
             return panel;
         } catch (Exception err) {
             ErrorLogger.log(err);
@@ -279,19 +279,19 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
                         /*select   */xColumn, yColumn, colorColumn, tableName + "ID", tableName,
                         /*filter1  */limitColumn, min,
                         /*filter2  */limitColumn, max);
-                plotData = getDatabase().queryTable(tableName, sqlQueryString, ColumnNames.MAX_ROWS);
+                plotData = getDatabase().queryTable(tableName, sqlQueryString, ColumnNames.DEFAULT);
             }
             else {
                 sqlQueryString = String.format("SELECT %s, %s, %s, %s FROM %s",
                         /*select   */xColumn, yColumn, colorColumn, tableName + "ID", tableName);
-                plotData = getDatabase().queryTable(tableName, sqlQueryString, ColumnNames.MAX_ROWS);
+                plotData = getDatabase().queryTable(tableName, sqlQueryString, ColumnNames.DEFAULT);
             }
             // The scaling mode is applied only here, so toggling the check box takes effect on the
             // next reload.
             if(basemapCheckBox.isSelected())
-                plotPanel.getViewTransform().setLayerType(ViewTransform.LayerType.Basemap);
+                plotPanel.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
             else
-                plotPanel.getViewTransform().setLayerType(ViewTransform.LayerType.Normal);
+                plotPanel.getTransform().setLayerType(ViewTransform.LayerType.Normal);
             plotLayer = new PointLayer();
             plotLayer.enabled = true;
             plotLayer.setTable(plotData);
@@ -302,11 +302,11 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
             plotLayer.markerShape = MarkerShape.FilledOval;
             plotPanel.addElement(plotLayer, -9999);
             // zoomToFit runs after the layer is added, so the view covers the new data.
-            plotPanel.zoomToFit();
+            plotPanel.resetView();
 
             // clearEventHandlers above removed the click handler, so it is attached again on every
             // reload.
-            plotPanel.refresh();
+            plotPanel.resetView();
             // Update map interactivity.
             plotPanel.addEventHandler(selectionHandler);
             selectionHandler.addListener(this);

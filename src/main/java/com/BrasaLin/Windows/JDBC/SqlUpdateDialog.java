@@ -104,34 +104,34 @@ public class SqlUpdateDialog extends JDialog implements SqlStatementSelectorButt
 
             mainPanel.addLabel( "Example SQL statements - click to select and customize", 2, 0 );
 
-            mainPanel.addWidget( new JScrollPane( exampleList ), 10 );
+            mainPanel.addComponent( new JScrollPane( exampleList ), 10 );
             exampleList.setListData( exampleStatements.toArray() );
             exampleList.addListSelectionListener( this );
             exampleList.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
 
             mainPanel.addLabel( "Saved SQL statements - click to select and customize", 2, 0 );
-            mainPanel.addWidget( new JScrollPane( savedList ), 20 );
+            mainPanel.addComponent( new JScrollPane( savedList ), 20 );
 
             savedList.setListData( savedStatements.toArray() );
             savedList.addListSelectionListener( this );
             savedList.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
 
             mainPanel.addLabel( "Edit the update statement", 2, 0 );
-            mainPanel.addWidget( statementField, 0 );
+            mainPanel.addComponent( statementField, 0 );
             statementField.getDocument().addDocumentListener(this);
 
-            mainPanel.addWidget( gridPanel, 0 );
+            mainPanel.addComponent( gridPanel, 0 );
 
             if( isShotOrReceiverTable )
             {
-                gridPanel.addWidget( shotStatementField, 0, 0, 1.0, 10.0 );
-                gridPanel.addWidget( updateShotButton,  0, 1, 1.0, 0.0 );
-                gridPanel.addWidget( receiverStatementField, 1, 0, 1.0, 10.0 );
-                gridPanel.addWidget( updateReceiverButton, 1, 1, 1.0, 0.0 );
-                gridPanel.addWidget( showWarningCheckBox, 2, 1, 1.0, 0.0 );
+                gridPanel.addCell( shotStatementField, 0, 0, 1.0, 10.0 );
+                gridPanel.addCell( updateShotButton,  0, 1, 1.0, 0.0 );
+                gridPanel.addCell( receiverStatementField, 1, 0, 1.0, 10.0 );
+                gridPanel.addCell( updateReceiverButton, 1, 1, 1.0, 0.0 );
+                gridPanel.addCell( showWarningCheckBox, 2, 1, 1.0, 0.0 );
                 showWarningCheckBox.setSelected( true );
 
-                gridPanel.addWidget( statusLabel, 2, 0, 1.0, 10.0 );
+                gridPanel.addCell( statusLabel, 2, 0, 1.0, 10.0 );
                 updateShotButton.addActionListener( this );
                 updateReceiverButton.addActionListener( this );
                 // The full statements are read-only previews. They are rebuilt from statementField
@@ -141,15 +141,15 @@ public class SqlUpdateDialog extends JDialog implements SqlStatementSelectorButt
             }
             else
             {
-                gridPanel.addWidget( tableStatementField, 0, 0, 1.0, 10.0 );
-                gridPanel.addWidget( updateButton,  0, 1, 1.0, 0.0 );
-                gridPanel.addWidget( statusLabel, 1, 0, 1.0, 10.0 );
+                gridPanel.addCell( tableStatementField, 0, 0, 1.0, 10.0 );
+                gridPanel.addCell( updateButton,  0, 1, 1.0, 0.0 );
+                gridPanel.addCell( statusLabel, 1, 0, 1.0, 10.0 );
                 updateButton.addActionListener( this );
                 tableStatementField.setEditable( false );
             }
 
-            buttonPanel.addWidget( closeButton, 0 );
-            buttonPanel.addSpacer( 12 );
+            buttonPanel.addComponent( closeButton, 0 );
+            buttonPanel.addSpacing( 12 );
             saveButton = buttonPanel.addButton( "Save current statement", this, 0 );
             closeButton.addActionListener( this );
 

@@ -156,7 +156,7 @@ public class TableWrapperWidget extends JTabbedPane
 			SpatialGrid grid = null;
 			// Any name other than "Shot" reads the receiver grid.
 			if(tableName.equalsIgnoreCase("Shot"))
-				grid = RefractionProject.getInstance().getShotGrid();
+				grid = RefractionProject.getInstance().getGridDefinition();
 			else
 				grid = RefractionProject.getInstance().getReceiverGrid();
 

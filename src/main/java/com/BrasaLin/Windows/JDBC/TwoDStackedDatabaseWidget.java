@@ -142,19 +142,19 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 
 			// display options for plot
 
-			GridLayoutWidget gl = layout.addTitledGrid(0, "Display options", 0);
+			GridLayoutWidget gl = layout.addGrid(0, "Display options", 0);
 
 			y = 0;
 
 			x = 0;
-			gl.addLabeledRow(y++, new JLabel("Plot count"), plotCountCombo);
-			gl.addLabeledRow(y++, new JLabel("Horizontal axis"), horizontalAxisCombo);
-			gl.addLabeledRow(y++, new JLabel("Symbol size"), symbolSizeField);
-			gl.addLabeledRow(y++, new JLabel("Receiver symbol"), receiverSymbolCombo);
-			gl.addLabeledRow(y++, new JLabel("Shot symbol"), shotSymbolCombo);
+			gl.addRow(y++, new JLabel("Plot count"), plotCountCombo);
+			gl.addRow(y++, new JLabel("Horizontal axis"), horizontalAxisCombo);
+			gl.addRow(y++, new JLabel("Symbol size"), symbolSizeField);
+			gl.addRow(y++, new JLabel("Receiver symbol"), receiverSymbolCombo);
+			gl.addRow(y++, new JLabel("Shot symbol"), shotSymbolCombo);
 
 
-			horizontalAxisCombo.setValue("PointNumber");
+			horizontalAxisCombo.selectItem("PointNumber");
 			horizontalAxisCombo.getBroadcaster().addListener(this);
 			// The listener is added before the items, so adding the first item and the later
 			// setSelectedIndex both resize the stack.
@@ -162,7 +162,7 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 
 			ColumnSelection selection;
 
-			GridLayoutWidget gl2 = layout.addTitledGrid(0, "Select column", 0);
+			GridLayoutWidget gl2 = layout.addGrid(0, "Select column", 0);
 
 			for(int i = 0; i < plotCount; i++)
 			{
@@ -181,9 +181,9 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 			// Index 2 gives 3 visible slots, matching setSlotCount(3) in the constructor.
 			plotCountCombo.setSelectedIndex(2); // start with showing only 3 selections
 
-			layout.addStretch(10);
+			layout.addSpacing(10);
 
-			LayoutHelper.configurePanel(layout, -2, null, true);
+			LayoutHelper.applyLayout(layout, -2, null, true);
 			return layout;
 
 		}//try
@@ -222,8 +222,8 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 			widget.getTransform().setLayerType(ViewTransform.LayerType.Normal);
 			widget.resetView();
 
-			String horizontal = horizontalAxisCombo.getValue(); // h axis for 2d plots
-			String column = selection.columnCombo.getValue(); // what column is this slot tied to?
+			String horizontal = horizontalAxisCombo.getSelectedString(); // h axis for 2d plots
+			String column = selection.columnCombo.getSelectedString(); // what column is this slot tied to?
 
 			// GridLines are added only when shots are plotted.
 			if(selection.srcCheckBox.isSelected())
@@ -233,14 +233,14 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 				// Example: horizontal "PointNumber" and column "Elevation" give "SELECT
 				// PointNumber, Elevation, ShotID FROM Shot".
 				String qry2 = String.format("SELECT %s, %s, %s FROM %s", horizontal, column, "ShotID", "Shot");
-				DataTable shots = project.getGeometryDatabase().queryTable("Shot", qry2, ColumnNames.FROM_QUERY);
+				DataTable shots = project.getGeometryDatabase().queryTable("Shot", qry2, ColumnNames.DEFAULT);
 
 				selection.shotPlot = new PointLayer();
 				selection.shotPlot.visible = true;
 				selection.shotPlot.setTable(shots);
 				selection.shotPlot.setHorizontalColumn(horizontal);
 				selection.shotPlot.setVerticalColumn(column);
-				selection.shotPlot.symbolSize = NumberParser.readInt(symbolSizeField, 3, 1, 500);
+				selection.shotPlot.symbolSize = NumberParser.parseInt(symbolSizeField, 3, 1, 500);
 				selection.shotPlot.symbol = shotSymbolCombo.getSelectedSymbol();
 				selection.shotPlot.color = Color.RED;
 				widget.addElement(selection.shotPlot, -9999);
@@ -250,14 +250,14 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 			{
 				// Same query shape as for shots, using ReceiverID and the Receiver table.
 				String qry2 = String.format("SELECT %s, %s, %s FROM %s", horizontal, column, "ReceiverID", "Receiver");
-				DataTable recs = project.getGeometryDatabase().queryTable("Receiver", qry2, ColumnNames.FROM_QUERY);
+				DataTable recs = project.getGeometryDatabase().queryTable("Receiver", qry2, ColumnNames.DEFAULT);
 
 				selection.receiverPlot = new PointLayer();
 				selection.receiverPlot.visible = true;
 				selection.receiverPlot.setTable(recs);
 				selection.receiverPlot.setHorizontalColumn(horizontal);
 				selection.receiverPlot.setVerticalColumn(column);
-				selection.receiverPlot.symbolSize = NumberParser.readInt(symbolSizeField, 3, 3, 21);
+				selection.receiverPlot.symbolSize = NumberParser.parseInt(symbolSizeField, 3, 3, 21);
 				selection.receiverPlot.symbol = receiverSymbolCombo.getSelectedSymbol();
 				selection.receiverPlot.color = Color.BLUE;
 				widget.addElement(selection.receiverPlot, -9999);

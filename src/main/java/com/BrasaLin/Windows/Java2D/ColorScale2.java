@@ -1,7 +1,10 @@
 package com.BrasaLin.Windows.Java2D;
 
+import java.awt.Graphics2D;
+
 /**
- * The two preset trace color scales: a standard one with few steps and a smooth one with many.
+ * The two preset trace amplitude color scales, symmetric about zero: a standard one with few
+ * steps and a smooth one with many.
  */
 public class ColorScale2 extends ColorScale
 {
@@ -21,4 +24,13 @@ public class ColorScale2 extends ColorScale
 		s.setRedWhiteBlue();
 		return s;
 	}
+
+	/**
+	 * Amplitudes from -maximum to maximum span the scale.
+	 */
+	public void setMaximum(double maximum)
+	{setRange(-maximum, maximum);}
+
+	public void applyColor(Graphics2D g, float amplitude)
+	{g.setColor(getColor(amplitude));}
 }

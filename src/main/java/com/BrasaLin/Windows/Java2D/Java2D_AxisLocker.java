@@ -97,8 +97,8 @@ public class Java2D_AxisLocker extends GridLayoutWidget implements ActionListene
             maxField.setText(NumberFormatter.format(maxValue,Math.abs(maxValue-minValue),true));
         } catch (Exception e) {ErrorLogger.log(e);}
     }
-    public double  getMin()  {return NumberParser.parse(minField,0,-1E20,1E20);}
-    public double  getMax()  {return NumberParser.parse(maxField,0,-1E20,1E20);}
+    public double  getMin()  {return NumberParser.parseDouble(minField,0,-1E20,1E20);}
+    public double  getMax()  {return NumberParser.parseDouble(maxField,0,-1E20,1E20);}
     public boolean isLocked(){return lockCheckBox.isSelected();}
 
     @Override public void actionPerformed(ActionEvent e) {

@@ -280,16 +280,16 @@ public class Java2D_ColorHistogramWidget extends LinearLayoutWidget implements C
             // notify is optional; a null listener is simply not registered.
             if (notify != null) changeNotifier.addListener(notify);
 
-            LinearLayoutWidget grid = addSubLayout(0,null,0);
+            LinearLayoutWidget grid = addVerticalPanel(0,null,0);
             // Index 0 is "Log scale" and index 1 is "Linear scale"; the == 1 checks below rely on
             // this order.
             scaleSelector = new RadioPanel(LinearLayoutWidget.Orientation.Horizontal,null,"Log scale","Linear scale");
             scaleSelector.getChangeNotifier().addListener(this);
-            grid.addWidget(scaleSelector,0);
-            grid.addSpacer(4);
+            grid.addComponent(scaleSelector,0);
+            grid.addSpacing(4);
 
             histogramPanel = new HistPaintWidget();
-            addWidget(histogramPanel,10);
+            addComponent(histogramPanel,10);
         } catch (Exception e) {e.printStackTrace();}
     }
 

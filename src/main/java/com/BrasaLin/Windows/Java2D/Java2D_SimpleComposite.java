@@ -165,7 +165,7 @@ public class Java2D_SimpleComposite extends JPanel implements Java2D_HorizontalC
 
 	public int mapX(double value) {
 		try {
-			return widget.getTransform().toScreenX(value);
+			return widget.getTransform().toPixelX(value);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -176,7 +176,7 @@ public class Java2D_SimpleComposite extends JPanel implements Java2D_HorizontalC
 
 	public int mapY(double value) {
 		try {
-			return widget.getTransform().toScreenY(value);
+			return widget.getTransform().toPixelY(value);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -483,8 +483,8 @@ public class Java2D_SimpleComposite extends JPanel implements Java2D_HorizontalC
 		try {
 			// The parameter shadows the field, and ranges always come from this.widget. Running on
 			// every paint keeps the axes and scroll bars in step with zoom and scroll.
-			xAxis.setRange(this.widget.getTransform().getXStart(), this.widget.getTransform().getXEnd());
-			yAxis.setRange(this.widget.getTransform().getYStart(), this.widget.getTransform().getYEnd());
+			xAxis.setRange(this.widget.getTransform().getXMin(), this.widget.getTransform().getXMax());
+			yAxis.setRange(this.widget.getTransform().getYMin(), this.widget.getTransform().getYMax());
 			if (horizontalColorWidget != null) {
 				horizontalColorWidget.repaintWidget();
 			}
@@ -494,10 +494,10 @@ public class Java2D_SimpleComposite extends JPanel implements Java2D_HorizontalC
 
 			verticalScrollBar.direction = this.widget.getTransform().getDirection();
 			horizontalScrollBar.direction = this.widget.getTransform().getDirection();
-			verticalScrollBar.setVisibleRange(this.widget.getYRange().getMin(), this.widget.getYRange().getMax(), this.widget.getTransform().getYViewStart(), this.widget.getTransform()
-					.getYViewEnd());
-			horizontalScrollBar.setVisibleRange(this.widget.getXRange().getMin(), this.widget.getXRange().getMax(), this.widget.getTransform().getXStart(), this.widget.getTransform()
-					.getXEnd());
+			verticalScrollBar.setVisibleRange(this.widget.getYRange().getMin(), this.widget.getYRange().getMax(), this.widget.getTransform().getYMin(), this.widget.getTransform()
+					.getYMax());
+			horizontalScrollBar.setVisibleRange(this.widget.getXRange().getMin(), this.widget.getXRange().getMax(), this.widget.getTransform().getXMin(), this.widget.getTransform()
+					.getXMax());
 
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);

@@ -120,7 +120,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements EventSource.Ch
 				scale.setColor(0, setColor);
 				// Band 0 becomes a fifth of the color count, using integer division: 40 colors
 				// give 8, and 12 give 2.
-				scale.setBandSize(0, scale.getColorCount() / 5);
+				scale.interpolate(0, scale.getColorCount() / 5);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -211,7 +211,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements EventSource.Ch
 	 */
 	public void setSlotRange(int n, boolean setRange, double min, double max) {
 		try {
-			slots.get(n).data.setFixedYRange(setRange, min, max);
+			slots.get(n).data.lockYAxis(setRange, min, max);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -343,7 +343,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements EventSource.Ch
 				Slot slot = slots.get(i);
 				slot.widget.recomputeScene();
 				heightSolver.include(slot.widget.getXRange());
-				slot.widget.getYRange().expand(2.0);
+				slot.widget.getYRange().include(2.0);
 			}
 			if (!heightSolver.isValid()) {
 				for (int i = 0; i < slotCount; i++) {
@@ -352,7 +352,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements EventSource.Ch
 				}
 				return;
 			}
-			heightSolver.expand(2.0);
+			heightSolver.include(2.0);
 			for (int i = 0; i < slotCount; i++) {
 				Slot slot = slots.get(i);
 				// A slot with an invalid y range keeps its previous transform but is still
@@ -360,7 +360,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements EventSource.Ch
 				if (slot.widget.getYRange().isValid()) {
 					slot.data.setXRange(heightSolver.getMin(), heightSolver.getMax());
 					slot.data.setYRange(slot.widget.getYRange().getMin(), slot.widget.getYRange().getMax());
-					slot.data.apply();
+					slot.data.update();
 				}
 				slot.widget.repaint();
 			}
@@ -487,23 +487,23 @@ public class Java2D_VerticalStackWidget extends JPanel implements EventSource.Ch
 			// gives every slot the same x range.
 			if (slots.get(0).widget == widget) {
 				Slot slot = slots.get(0);
-				double dataStart = slot.data.getXStart();
-				double dataEnd = slot.data.getXEnd();
+				double dataStart = slot.data.getXMin();
+				double dataEnd = slot.data.getXMax();
 				xAxis.setRange(dataStart, dataEnd);
 				xAxis.repaint();
 				xAxis.invalidate();
 
 				scrollBar.direction = slot.widget.getTransform().getDirection();
 				if (slot.widget.getXRange().isValid()) {
-					scrollBar.setVisibleRange(slot.widget.getXRange().getMin(), slot.widget.getXRange().getMax(), slot.widget.getTransform().getXStart(), slot.widget.getTransform().getXEnd());
+					scrollBar.setVisibleRange(slot.widget.getXRange().getMin(), slot.widget.getXRange().getMax(), slot.widget.getTransform().getXMin(), slot.widget.getTransform().getXMax());
 				}
 			}
 
 			for (int n = 0; n < slotCount; n++) {
 				Slot slot = slots.get(n);
 				if (slot.widget == widget) {
-					double yStart = slot.data.getYStart();
-					double yEnd = slot.data.getYEnd();
+					double yStart = slot.data.getYMin();
+					double yEnd = slot.data.getYMax();
 					slot.yAxis.setRange(yStart, yEnd);
 					if (slot.visible) {
 						slot.colorWidget.repaintWidget();

@@ -246,6 +246,9 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 	public Extent getYRange()
 	{return canvas.getYRange();}
 
+	public Extent getDataRange()
+	{return canvas.getInitialRange();}
+
 	public void resizeTransform()
 	{
 		try
@@ -303,8 +306,8 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 			canvas.resetRanges();
 			if (getXRange().isValid() && getYRange().isValid())
 			{
-				getXRange().expand(5.0);
-				getYRange().expand(5.0);
+				getXRange().include(5.0);
+				getYRange().include(5.0);
 				transform.setXRange(getXRange().getMin(), getXRange().getMax());
 				transform.setYRange(getYRange().getMin(), getYRange().getMax());
 			}
@@ -345,16 +348,16 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 		{
 			// Only the X range zooms. update and repaint still run when zoom is disabled or
 			// rotation is 0.
-			if (zoomEnabled && wheelState.rotation != 0)
+			if (zoomEnabled && wheelState.wheelRotation != 0)
 			{
 				double zs = 1.01;
-				if (wheelState.rotation > 0)
+				if (wheelState.wheelRotation > 0)
 					zs = 1.06;
 				else
 					zs = 0.94;
 				double oldXMin = getTransform().getXMin();
 				double oldXMax = getTransform().getXMax();
-				double mouseX = wheelState.worldX;
+				double mouseX = wheelState.mouseX;
 				// The world X under the mouse stays fixed. Example: range [0,100], mouse at 50,
 				// rotation > 0 gives zs 1.06 and a new range of [-3,103]; rotation < 0 gives
 				// [3,97].
@@ -379,17 +382,17 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 				repaint();
 				return;
 			}
-			if (dragState.resetRequested)
+			if (dragState.valid)
 			{
 				resetView();
 				return;
 			}
 			// The corners are ordered so a drag in any direction yields min <= max. A click
 			// without movement gives equal min and max.
-			double xmin = Math.min(dragState.startX, dragState.endX);
-			double xmax = Math.max(dragState.startX, dragState.endX);
-			double ymin = Math.min(dragState.startY, dragState.endY);
-			double ymax = Math.max(dragState.startY, dragState.endY);
+			double xmin = Math.min(dragState.startWorldX, dragState.endWorldX);
+			double xmax = Math.max(dragState.startWorldX, dragState.endWorldX);
+			double ymin = Math.min(dragState.startWorldY, dragState.endWorldY);
+			double ymax = Math.max(dragState.startWorldY, dragState.endWorldY);
 			getTransform().setXRange(xmin, xmax);
 			getTransform().setYRange(ymin, ymax);
 			getTransform().update();
@@ -523,7 +526,7 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 		} catch (Exception e) {ErrorLogger.log(e);}
 	}
 
-	public void enableDragSelection()
+	public void updateDrag()
 	{
 		try
 		{addEventHandler(dragState);} catch (Exception e) {ErrorLogger.log(e);}

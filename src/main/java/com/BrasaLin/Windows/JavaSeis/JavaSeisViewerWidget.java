@@ -82,10 +82,10 @@ public class JavaSeisViewerWidget extends JTabbedPane implements
             split.setLeftComponent(leftPanel);
             
             fileWidget = new FileWidget(true, false, 0, "Select JavaSeis path", this);
-            leftPanel.addWidget(fileWidget, 0);
+            leftPanel.addComponent(fileWidget, 0);
             
             JTabbedPane leftTabs = new JTabbedPane();
-            leftPanel.addWidget(leftTabs, 10);
+            leftPanel.addComponent(leftTabs, 10);
             
             leftTabs.addTab("Grid, data definition", buildGridPanel());
             leftTabs.addTab("Trace properties", new JScrollPane(traceTable));
@@ -103,19 +103,19 @@ public class JavaSeisViewerWidget extends JTabbedPane implements
     protected JComponent buildAxisPanel() {
         try {
             LinearLayoutWidget rightPanel = LinearLayoutWidget.create(5, null);
-            LinearLayoutWidget topPanel = rightPanel.addLayout(3, null, 0);
+            LinearLayoutWidget topPanel = rightPanel.addVerticalPanel(3, null, 0);
 
-            LinearLayoutWidget hypercubePanel = topPanel.addLayout(3, "Hypercube", 10);
-            hypercubePanel.addWidget(hypercubeLabel, 0);
-            hypercubePanel.addWidget(hypercubeCombo, 4);
+            LinearLayoutWidget hypercubePanel = topPanel.addVerticalPanel(3, "Hypercube", 10);
+            hypercubePanel.addComponent(hypercubeLabel, 0);
+            hypercubePanel.addComponent(hypercubeCombo, 4);
 
-            LinearLayoutWidget volumePanel = topPanel.addLayout(3, "Volume", 10);
-            volumePanel.addWidget(volumeLabel, 0);
-            volumePanel.addWidget(volumeCombo, 4);
+            LinearLayoutWidget volumePanel = topPanel.addVerticalPanel(3, "Volume", 10);
+            volumePanel.addComponent(volumeLabel, 0);
+            volumePanel.addComponent(volumeCombo, 4);
 
-            LinearLayoutWidget framePanel = topPanel.addLayout(3, "Frame", 10);
-            framePanel.addWidget(frameLabel, 0);
-            framePanel.addWidget(frameCombo, 4);
+            LinearLayoutWidget framePanel = topPanel.addVerticalPanel(3, "Frame", 10);
+            framePanel.addComponent(frameLabel, 0);
+            framePanel.addComponent(frameCombo, 4);
 
             // These listeners fire while loadFileInfo refills the combos, which is why the
             // updating flag exists.
@@ -123,7 +123,7 @@ public class JavaSeisViewerWidget extends JTabbedPane implements
             volumeCombo.addItemListener(this);
             frameCombo.addItemListener(this);
 
-            rightPanel.addWidget(new JScrollPane(volumeTable), 10);
+            rightPanel.addComponent(new JScrollPane(volumeTable), 10);
 
             return rightPanel;
         } catch (Exception e) {
@@ -135,8 +135,8 @@ public class JavaSeisViewerWidget extends JTabbedPane implements
     protected JComponent buildGridPanel() {
         try {
             LinearLayoutWidget layout = LinearLayoutWidget.create(5, null);
-            layout.addWidget(new JScrollPane(gridTable), 10);
-            layout.addWidget(new JScrollPane(axisTable), 10);
+            layout.addComponent(new JScrollPane(gridTable), 10);
+            layout.addComponent(new JScrollPane(axisTable), 10);
             return layout;
         } catch (Exception e) {
             ErrorLogger.log(e);

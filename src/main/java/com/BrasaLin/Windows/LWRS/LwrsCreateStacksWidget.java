@@ -198,12 +198,12 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             // the add handler.
             boolean editMode = (keys.mouseMode == PickerMode.ControlPointAdd || keys.mouseMode == PickerMode.ControlPointKill || keys.mouseMode == PickerMode.ControlPointSelect);
             if (editMode)
-                ensembleDisplay.addOverlay(0, pointEditHandler);
+                ensembleDisplay.setPlotHandler(0, pointEditHandler);
             else
-                ensembleDisplay.addOverlay(0, addPointHandler);
-            ensembleDisplay.addOverlay(0, killPointHandler);
-            ensembleDisplay.addOverlay(0, movePointHandler);
-            ensembleDisplay.addOverlay(0, pickHandler);
+                ensembleDisplay.setPlotHandler(0, addPointHandler);
+            ensembleDisplay.setPlotHandler(0, killPointHandler);
+            ensembleDisplay.setPlotHandler(0, movePointHandler);
+            ensembleDisplay.setPlotHandler(0, pickHandler);
             // Activate only after every overlay is added, so the whole set takes effect together.
             ensembleDisplay.activateOverlays();
         }
@@ -289,7 +289,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
      * Update the button state when the profile semblance is recomputed
      */
     @Override
-    public void onModelEvent(BroadcastEvent event, Object model, Object args) {
+    public void onBroadcast(BroadcastEvent event, Object model, Object args) {
     	  try {
               // events do change the button condition
               if (event == BroadcastEvent.ProfileSemblanceRecomputed) {

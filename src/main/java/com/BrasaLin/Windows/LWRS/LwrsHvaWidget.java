@@ -94,7 +94,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
      * Plot the HVA grid when the semblance action has computed it
      */
     @Override
-    public void onModelEvent(BroadcastEvent event, Object model, Object args) {
+    public void onBroadcast(BroadcastEvent event, Object model, Object args) {
         try {
 
             // Create display of completed semblance
@@ -114,7 +114,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
                 hvaGrid.setOrigin(0.0, minVel);
                 hvaGrid.setSpacing(1.0, stepVel);
 
-                this.stackDisplay.getWidget(2).addGrid(hvaGrid, 1000);
+                this.stackDisplay.getWidget(2).addElement(hvaGrid, 1000);
                 this.stackDisplay.refresh();
             }
         }
@@ -201,7 +201,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             offsetSeries.round = false;
 
             // Show them in the top display
-            this.stackDisplay.getWidget(0).addSeries(offsetSeries, 1000);
+            this.stackDisplay.getWidget(0).addElement(offsetSeries, 1000);
             stackDisplay.refresh();
             
         }

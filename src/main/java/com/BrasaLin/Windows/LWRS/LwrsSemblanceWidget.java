@@ -117,31 +117,31 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
       statusLabel.setPreferredSize(new Dimension(120, 18));
       statusLabel.setMinimumSize(new Dimension(80, 18));
 
-      LinearLayoutWidget sidebar = addGroup(3, "Bin navigation", 0);
+      LinearLayoutWidget sidebar = addVerticalPanel(3, "Bin navigation", 0);
 
       for (int i = 1; i <= 10; i++)
         skipCombo.addItem(String.format("%d", i));
       skipCombo.setSelectedIndex(0);
 
-      sidebar.addWidget(new JLabel("Bin:"), 0);
-      sidebar.addWidget(binCombo, 2);
+      sidebar.addComponent(new JLabel("Bin:"), 0);
+      sidebar.addComponent(binCombo, 2);
       previousBinButton = sidebar.addButton("<<", this, 0);
       nextBinButton = sidebar.addButton(">>", this, 0);
-      sidebar.addWidget(new JLabel("Skip:"), 0);
-      sidebar.addWidget(skipCombo, 0);
-      sidebar.addWidget(binSlider, 10);
-      sidebar.addWidget(statusLabel, 2);
+      sidebar.addComponent(new JLabel("Skip:"), 0);
+      sidebar.addComponent(skipCombo, 0);
+      sidebar.addComponent(binSlider, 10);
+      sidebar.addComponent(statusLabel, 2);
       showGatherBox.addActionListener(this);
       binCombo.addItemListener(this);
       binSlider.addChangeListener(this);
 
-      LinearLayoutWidget pickDistribution = addGroup(3, "Automated picks", 0);
+      LinearLayoutWidget pickDistribution = addVerticalPanel(3, "Automated picks", 0);
       moveLeftButton = pickDistribution.addButton("Move left and pick", this, 0);
       moveRightButton = pickDistribution.addButton("Move right and pick", this, 0);
       removeAllButton = pickDistribution.addButton("Remove all picks", this, 0);
-      pickDistribution.addWidget(pickLabel, 20);
+      pickDistribution.addComponent(pickLabel, 20);
 
-      addWidget(plotPanel, 10);
+      addComponent(plotPanel, 10);
 
       // With no layout manager, layoutComponents sets every bound. It runs again on every resize
       // through componentResized.
@@ -239,7 +239,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
    }
  }
 
- public void onEvent(Broadcaster.BroadcastEvent e, Object source, Object context)
+ public void onBroadcast(Broadcaster.BroadcastEvent e, Object source, Object context)
  {
    try
    {
@@ -648,16 +648,16 @@ public void onChange(Object source, Object context)
      {
       // The axes follow the view transform as it stands at each paint, so zoom and resize are
       // reflected without extra calls.
-      velocityAxis.setRange(semblanceWidget.getTransform().getViewXMin(),
-                       semblanceWidget.getTransform().getViewXMax());
-      yAxisWidget.setRange(semblanceWidget.getTransform().getViewYMin(),
-                       semblanceWidget.getTransform().getViewYMax());
+      velocityAxis.setRange(semblanceWidget.getTransform().getXMin(),
+                       semblanceWidget.getTransform().getXMax());
+      yAxisWidget.setRange(semblanceWidget.getTransform().getYMin(),
+                       semblanceWidget.getTransform().getYMax());
       colorScale.repaint();
      }
      else if (source == gatherWidget)
      {
-       offsetAxis.setRange(gatherWidget.getTransform().getViewXMin(),
-                       gatherWidget.getTransform().getViewXMax());
+       offsetAxis.setRange(gatherWidget.getTransform().getXMin(),
+                       gatherWidget.getTransform().getXMax());
      }
    } catch (Exception ex) {
      ErrorLogger.log(ex);

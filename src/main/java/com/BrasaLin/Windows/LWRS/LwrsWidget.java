@@ -196,7 +196,7 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeLi
 			// diagram showing the picked velocity of the selected profile
 			LinearLayoutWidget widget = LinearLayoutWidget.create(3, null);
 
-			LinearLayoutWidget innerWidget = widget.addLinearLayout(3, null, 0);
+			LinearLayoutWidget innerWidget = widget.addVerticalPanel(3, null, 0);
 			reloadButton = innerWidget.addButton("Reload picked velocity", this, 0);
 			innerWidget.addComponent(statusLabel, 10);
 
@@ -243,7 +243,7 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeLi
 
 			// actionPerformed matches this button by identity.
 			computeButton = widget.addButton("Compute semblances for entire line", this, 0);
-			widget.addSpace(10);
+			widget.addSpacing(10);
 			
 			return widget;
 			}
@@ -512,7 +512,7 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeLi
 	/**
 	 * Only a recomputed profile semblance triggers a refresh; every other event is ignored.
 	 */
-	public void onProfileEvent(Broadcaster.BroadcastEvent eventType, Object sender, Object args)
+	public void onBroadcast(Broadcaster.BroadcastEvent eventType, Object sender, Object args)
 		{
 		try
 			{

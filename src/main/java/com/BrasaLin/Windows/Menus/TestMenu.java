@@ -500,7 +500,7 @@ public class TestMenu
       return;
 
     String path = project.getProjectPath();
-    Database db = project.getDatabase();
+    Database db = project.getGeometryDatabase();
 
     int minSurveyId = 10;
     int maxSurveyId = 990;
@@ -517,7 +517,7 @@ public class TestMenu
                                       " FROM " + modelName + 
                                       " WHERE SURVEYID = " + Integer.toString( zzz ) + 
                                       " ORDER BY POINTNUMBER",
-                                      ColumnNames.ALL );
+                                      ColumnNames.DEFAULT );
       if ( exportedTable.getRowCount() > 0 )
         exportedTable.save( path + "/statics_" + modelName + "_" + Integer.toString( zzz ) + ".txt" );
     }  // for zzz

@@ -54,10 +54,10 @@ public class PickXTrainingDialog
             GridLayoutWidget grid = widget.addGrid(2,0);
             int id=0;
 
-            modelNameField = grid.addLabeledField(id++, "Model name", "EDITTHIS", null, null);
-            minTraceField = grid.addLabeledField(id++, "Minimum trace count per panel", "20", null, null);
+            modelNameField = grid.addTextField(id++, "Model name", "EDITTHIS", null, null);
+            minTraceField = grid.addTextField(id++, "Minimum trace count per panel", "20", null, null);
 
-            widget.addStretch(10);
+            widget.addSpacing(10);
             return widget;
         }
         catch(Exception e)
@@ -72,12 +72,12 @@ public class PickXTrainingDialog
         try
         {
             LinearLayoutWidget widget = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
-            GridLayoutWidget grid = widget.addTitledGrid(2, "Added noise",0);
+            GridLayoutWidget grid = widget.addGrid(2, "Added noise",0);
 
             int id=0;
 
-            noiseField = grid.addLabeledField(id++, "White noise (percent)", "50.0", null, null);
-            widget.addStretch(10);
+            noiseField = grid.addTextField(id++, "White noise (percent)", "50.0", null, null);
+            widget.addSpacing(10);
 
             return widget;
         }
@@ -135,7 +135,7 @@ public class PickXTrainingDialog
                 params.setList("List_Max", trainingProjects.selectedMaxOffsets);
                 params.setString("batch.processor", "BatchPickerTrainer");
 
-                BatchLauncher.launch(AppContext.getInstance().getCanonName(), params);
+                BatchLauncher.launch3(AppContext.getInstance().getCanonName(), params);
             }
             else
                 JOptionPane.showMessageDialog(null, "No projects selected");

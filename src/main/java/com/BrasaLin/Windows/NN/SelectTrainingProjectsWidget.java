@@ -35,14 +35,14 @@ public class SelectTrainingProjectsWidget extends LinearLayoutWidget
         try
         {
             grid = addGrid(0,0);
-            grid.addHeader("Project", 0, 0);
-            grid.addHeader("Shots", 0, 1);
-            grid.addHeader("Receivers", 0, 2);
-            grid.addHeader("Traces", 0, 3);
-            grid.addHeader("Version", 0, 4);
-            grid.addHeader("Pick", 0, 5);
-            grid.addHeader("Min offset", 0, 6);
-            grid.addHeader("Max offset", 0, 7);
+            grid.addLabel("Project", 0, 0);
+            grid.addLabel("Shots", 0, 1);
+            grid.addLabel("Receivers", 0, 2);
+            grid.addLabel("Traces", 0, 3);
+            grid.addLabel("Version", 0, 4);
+            grid.addLabel("Pick", 0, 5);
+            grid.addLabel("Min offset", 0, 6);
+            grid.addLabel("Max offset", 0, 7);
 
             String root = AppContext.getDefaultPath();
 
@@ -66,8 +66,8 @@ public class SelectTrainingProjectsWidget extends LinearLayoutWidget
                 String trendPath = path + "/MoveoutTrend.data";
 
                 // only project directories that contain a moveout trend are listed
-                if(!FileUtils.isDirectory(path)) continue;
-                if(!FileUtils.isFile(trendPath)) continue;
+                if(!FileUtils.directoryExists(path)) continue;
+                if(!FileUtils.fileExists(trendPath)) continue;
 
                 String projectName = name;
                 if(name.endsWith(".xtref"))
@@ -104,7 +104,7 @@ public class SelectTrainingProjectsWidget extends LinearLayoutWidget
 
                 count++;
             }
-            addStretch(10);
+            addSpacing(10);
         }
         catch(Exception e)
         {

@@ -166,8 +166,8 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 				return;
 			}
 
-			int firstTrace = firstField.getInt(1);
-			int traceCount = countField.getInt(100);
+			int firstTrace = firstField.getValue(1);
+			int traceCount = countField.getValue(100);
 
 			// The First field is 1-based and trace numbers are 0-based. First 1 with count 100
 			// reads traces 0 to 99.
@@ -272,7 +272,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 			{
 				// When the value changes, setValue fires stateChanged, which already calls
 				// updateDisplay. The call below then updates a second time.
-				int firstTrace = NumberParser.parseClamped(firstField, 1, 1, (int)maxTrace-2);
+				int firstTrace = NumberParser.parseInt(firstField, 1, 1, (int)maxTrace-2);
 				slider.setValue(firstTrace);
 			}
 

@@ -4,7 +4,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataTableReader;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.io.segy.SegyFile;
-import com.PecosCore.util.ExceptionLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.ChangeNotifier;
 import com.BrasaLin.Action.Import.Action_AddSegyFilesToProject;
 import com.BrasaLin.Windows.Shared.FileWidget;
@@ -48,14 +48,14 @@ public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.Change
 
             LinearLayoutWidget linWid = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
             this.dictionaryWidget = new FileWidget(false, false, 3, "Select SEG-Y dictionary", this);
-            linWid.addWidget(this.dictionaryWidget, 0);
+            linWid.addComponent(this.dictionaryWidget, 0);
 
             this.segyFilesWidget = new MultipleFileSelectionWidget("Select SEGY files");
-            linWid.addWidget(this.segyFilesWidget, 10);
+            linWid.addComponent(this.segyFilesWidget, 10);
 
             LinearLayoutWidget buttonWidget = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            buttonWidget.addWidget(this.okayButton, 0);
-            buttonWidget.addWidget(this.cancelButton, 0);
+            buttonWidget.addComponent(this.okayButton, 0);
+            buttonWidget.addComponent(this.cancelButton, 0);
             buttonWidget.addSpacing(10);
             this.okayButton.addActionListener(this);
             this.cancelButton.addActionListener(this);
@@ -74,7 +74,7 @@ public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.Change
 
         }
         catch (Exception e) {
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
 
     }
@@ -101,7 +101,7 @@ public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.Change
 
         }
         catch (Exception e) {
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
 
     }
@@ -164,7 +164,7 @@ public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.Change
         }
         catch (Exception e) {
             // Any failure is logged and reported as false.
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
 
         return false;
@@ -185,7 +185,7 @@ public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.Change
 
         }
         catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            ErrorLogger.log(ex);
         }
     }
 

@@ -116,7 +116,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			}
 			applyButton = bottomToolbar.addButton("Apply", this, 0);
 
-			bottomToolbar.addWidget(progressBar, 10);
+			bottomToolbar.addComponent(progressBar, 10);
 
 	// create the CMP grid topbar
 			JLabel labelWidget = new JLabel("<HTML><center>Left-click and drag to define the grid azimuth.  You will then be prompted to enter the bin sizes.<br></center></HTML>", SwingConstants.CENTER);
@@ -250,7 +250,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 		{
 // get the grid database files etc.
 			RefractionProject proj = RefractionProject.getInstance();
-			proj.refresh();
+			proj.reloadTables();
 			boolean is2D = proj.is2D();
 			GridDefinition2 gridDef = proj.getGridDefinition();
 			Grid grid = proj.getGrid();
@@ -260,7 +260,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			{
 				// For a 2D line, the widget's copy of the geometry replaces the project's, and
 				// gridDef is re-read so bins use the new definition.
-				proj.setGridDefinition(geometry);
+				proj.setGrid(geometry);
 				gridDef = proj.getGridDefinition();
 			}
 
@@ -276,7 +276,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			SurveyTools.prepareGrid(grid);
 
 		// create and clear the fold grid
-			proj.buildGrid3D();
+			proj.newGrid3D();
 			grid3d = proj.newGrid3D();
 			grid3d.fill(0.0f);
 			float[][] fold = grid3d.getValues();
@@ -323,8 +323,8 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 				// inline or crossline values and no effect on the offsets.
 				if (!srcFilter.contains(srcId) || !recFilter.contains(recId))
 					continue;
-				int srcRow = srcFilter.indexOf(srcId);
-				int recRow = recFilter.indexOf(recId);
+				int srcRow = srcFilter.getRow(srcId);
+				int recRow = recFilter.getRow(recId);
 				double srcX = srcTable.getDouble(srcRow, srcXCol);
 				double srcY = srcTable.getDouble(srcRow, srcYCol);
 				boolean srcKilled = srcTable.getBoolean(srcRow, srcKilledCol);
@@ -385,8 +385,8 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			pds.save();
 
 // store the max and min offset values in the project table
-			proj.getProjectSettings().set("MaxOffset", Integer.toString(maxOffset));
-			proj.getProjectSettings().set("MinOffset", Integer.toString(minOffset));
+			proj.getProjectSettings().setString("MaxOffset", Integer.toString(maxOffset));
+			proj.getProjectSettings().setString("MinOffset", Integer.toString(minOffset));
 			proj.saveProjectSettings();
 
 // compute the bin area
@@ -429,7 +429,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 					{
 						// SurveyArea is set only for fold 1 and is truncated to three decimals, so
 						// 12.34567 is stored as 12.345.
-						proj.getProjectSettings().set("SurveyArea", Double.toString((int)(1000 * area) / 1000.0));
+						proj.getProjectSettings().setString("SurveyArea", Double.toString((int)(1000 * area) / 1000.0));
 						proj.saveProjectSettings();
 					}
 					minFold++;
@@ -474,7 +474,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 		{
 			// Sorting by line and point places neighbouring receivers of a line in adjacent rows,
 			// which the 10-row look-ahead relies on.
-			DataTable slaverTable = RefractionProject.getInstance().getDatabase().queryTable("Receiver", "SELECT * FROM Receiver ORDER BY LineNumber, PointNumber", ColumnNames.DEFAULT);
+			DataTable slaverTable = RefractionProject.getInstance().getGeometryDatabase().queryTable("Receiver", "SELECT * FROM Receiver ORDER BY LineNumber, PointNumber", ColumnNames.DEFAULT);
 			System.out.println("Num rec = " + slaverTable.getRowCount());
 			int lineNumberCol = slaverTable.getColumnIndex("LineNumber");
 			int pointNumberCol = slaverTable.getColumnIndex("PointNumber");

@@ -87,14 +87,14 @@ public class ElevationStaticsDialog extends JDialog
             // Index order matters because applyStatics tests it: 0 uphole, 1 depth, 2 ignore. The
             // default is depth.
             radioPanel.setSelectedIndex(1);
-            mainWidget.addWidget(radioPanel, 0);
+            mainWidget.addComponent(radioPanel, 0);
 
             // buttons
             LinearLayoutWidget buttonWidget =
                     new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
             buttonWidget.addSpacing(10);
-            buttonWidget.addWidget(createButton, 0);
-            buttonWidget.addWidget(closeButton, 0);
+            buttonWidget.addComponent(createButton, 0);
+            buttonWidget.addComponent(closeButton, 0);
             buttonWidget.addSpacing(10);
             createButton.addActionListener(this);
             closeButton.addActionListener(this);
@@ -303,8 +303,8 @@ public class ElevationStaticsDialog extends JDialog
     protected boolean computeStatics() {
         try {
             String staticName = "STATICS_" + nameField.getText();
-            double datum = NumberParser.readDouble(datumField, 5000.0, -20000.0, 20000.0);
-            double replacementVelocity = NumberParser.readDouble(replacementVelocityField, 3000.0, 10.0, 20000.0);
+            double datum = NumberParser.parseDouble(datumField, 5000.0, -20000.0, 20000.0);
+            double replacementVelocity = NumberParser.parseDouble(replacementVelocityField, 3000.0, 10.0, 20000.0);
 
             // update xml
             xmlStore.setString("Name", nameField.getText());
@@ -337,7 +337,7 @@ public class ElevationStaticsDialog extends JDialog
             getStaticsTable().saveColumn(session.getShotTable(), staticName);
 
             // log message
-            MessageLog logger = RefractionProject.getRefractionModelInstance().getMessageLog();
+            MessageLog logger = RefractionProject.getInstance().getDelayTimeModel().getMessageLog();
             logger.beginEntry("Compute elevation statics");
             // The log shows the name in upper case, while the column keeps the case as typed.
             logger.addLine("Output column name: " + staticName.toUpperCase());

@@ -46,30 +46,30 @@ public class ExistingGroupsProjectDialog extends JDialog implements ChangeListen
       getContentPane().setLayout(new BorderLayout());
       LinearLayoutWidget mainLayout =
           new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
-      mainLayout.addWidget(projectNameWidget, 0);
+      mainLayout.addComponent(projectNameWidget, 0);
 
       // The container directory starts from the "RefractionProjects" path setting.
       String containerDir = AppContext.getInstance().getFolder("RefractionProjects");
       containerDirWidget = new FileWidget(true, 3, "Project container directory", this);
       containerDirWidget.setPath(containerDir);
 
-      mainLayout.addWidget(containerDirWidget, 0);
+      mainLayout.addComponent(containerDirWidget, 0);
 
       LinearLayoutWidget l4 =
           mainLayout.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
-      l4.addWidget(dimensionWidget, 10);
-      l4.addWidget(unitsWidget, 10);
+      l4.addComponent(dimensionWidget, 10);
+      l4.addComponent(unitsWidget, 10);
 
-      mainLayout.addWidget(gliFilesWidget, 10);
+      mainLayout.addComponent(gliFilesWidget, 10);
 
       LinearLayoutWidget l5 =
           new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-      l5.addWidget(launchButton, 0);
-      l5.addWidget(cancelButton, 0);
+      l5.addComponent(launchButton, 0);
+      l5.addComponent(cancelButton, 0);
       launchButton.addActionListener(this);
       cancelButton.addActionListener(this);
 
-      l5.addSpace(10);
+      l5.addSpacing(10);
 
       getContentPane().add(mainLayout, BorderLayout.CENTER);
       getContentPane().add(l5, BorderLayout.SOUTH);

@@ -76,8 +76,8 @@ public class GridDefinitionDialog2 extends JDialog
             // buttons
             LinearLayoutWidget buttonWidget =
                     new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            buttonWidget.addWidget(applyButton, 0);
-            buttonWidget.addWidget(cancelButton, 0);
+            buttonWidget.addComponent(applyButton, 0);
+            buttonWidget.addComponent(cancelButton, 0);
             applyButton.addActionListener(this);
             cancelButton.addActionListener(this);
             buttonWidget.addSpacing(10);
@@ -108,17 +108,17 @@ public class GridDefinitionDialog2 extends JDialog
             // The field holds degrees while the Grid stores radians, e.g. 30 degrees becomes
             // 0.5236. The current angle is passed as the fallback.
             double oldAngle = geometry.getAngle() * 180.0 / Math.PI;
-            double newAngle = NumberParser.readDouble(inlineAngleField,
+            double newAngle = NumberParser.parseDouble(inlineAngleField,
                     oldAngle, -360.0, 360.0);
             geometry.setAngle(newAngle * Math.PI / 180.0);
-            double newBinSize = NumberParser.readDouble(binSizeField,
+            double newBinSize = NumberParser.parseDouble(binSizeField,
                     100.0, 10.0, 1000.0);
             // Square bins: the same size is used for both axes. This call passes fallback 100 and
             // range 10 to 1000, while the model call passes its current size and 10 to 2000.
             geometry.setBinSize(newBinSize, newBinSize);
-            double newX = NumberParser.readDouble(xOriginField,
+            double newX = NumberParser.parseDouble(xOriginField,
                     geometry.getOriginX(), Double.MIN_VALUE, Double.MAX_VALUE);
-            double newY = NumberParser.readDouble(yOriginField,
+            double newY = NumberParser.parseDouble(yOriginField,
                     geometry.getOriginY(), Double.MIN_VALUE, Double.MAX_VALUE);
             geometry.setOrigin(newX, newY);
         } catch (Exception e) {
@@ -133,15 +133,15 @@ public class GridDefinitionDialog2 extends JDialog
                 // The model is updated first. Each object passes its own current value as the
                 // fallback for unreadable fields.
                 double oldAngle = model.getAngle() * 180.0 / Math.PI;
-                double newAngle = NumberParser.readDouble(inlineAngleField,
+                double newAngle = NumberParser.parseDouble(inlineAngleField,
                         oldAngle, -360.0, 360.0);
                 model.setAngle(newAngle * Math.PI / 180.0);
-                double newBinSize = NumberParser.readDouble(binSizeField,
+                double newBinSize = NumberParser.parseDouble(binSizeField,
                         model.getSize(), 10.0, 2000.0);
                 model.setSize(newBinSize);
-                double newX = NumberParser.readDouble(xOriginField,
+                double newX = NumberParser.parseDouble(xOriginField,
                         model.getOriginX(), Double.MIN_VALUE, Double.MAX_VALUE);
-                double newY = NumberParser.readDouble(yOriginField,
+                double newY = NumberParser.parseDouble(yOriginField,
                         model.getOriginY(), Double.MIN_VALUE, Double.MAX_VALUE);
                 model.setOrigin(newX, newY);
 

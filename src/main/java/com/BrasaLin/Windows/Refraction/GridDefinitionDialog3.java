@@ -60,23 +60,23 @@ public class GridDefinitionDialog3 extends JDialog implements ChangeListener2, A
 
             int row = 0;
             bodyPanel.addLabel("Inline angle", row, 0);
-            bodyPanel.addComponent(inlineAngleField, row, 1, 1.0, 10.0);
+            bodyPanel.addCell(inlineAngleField, row, 1, 1.0, 10.0);
             row++;
 
             bodyPanel.addLabel("X Origin", row, 0);
-            bodyPanel.addComponent(xOriginField, row, 1, 1.0, 10.0);
+            bodyPanel.addCell(xOriginField, row, 1, 1.0, 10.0);
             row++;
 
             bodyPanel.addLabel("Y Origin", row, 0);
-            bodyPanel.addComponent(yOriginField, row, 1, 1.0, 10.0);
+            bodyPanel.addCell(yOriginField, row, 1, 1.0, 10.0);
             row++;
 
             bodyPanel.addLabel("Inline bin size", row, 0);
-            bodyPanel.addComponent(inlineBinSizeField, row, 1, 1.0, 10.0);
+            bodyPanel.addCell(inlineBinSizeField, row, 1, 1.0, 10.0);
             row++;
 
             bodyPanel.addLabel("Crossline bin size", row, 0);
-            bodyPanel.addComponent(crosslineBinSizeField, row, 1, 1.0, 10.0);
+            bodyPanel.addCell(crosslineBinSizeField, row, 1, 1.0, 10.0);
             row++;
 
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);

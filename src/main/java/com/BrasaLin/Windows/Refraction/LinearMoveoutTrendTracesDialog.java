@@ -59,7 +59,7 @@ public class LinearMoveoutTrendTracesDialog extends JDialog implements ChangeLis
             this.moveoutTrendWidget = new LinearMoveoutTrendWidget_Traces(extended);
 
             // Build the status label
-            LayoutHelper.styleLabel(statusLabel, 2);
+            LayoutHelper.setFontStyle(statusLabel, 2);
 
             // Add buttons
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);

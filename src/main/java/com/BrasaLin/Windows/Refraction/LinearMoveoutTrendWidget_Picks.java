@@ -160,7 +160,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 	protected JComponent buildVelocityPanel() {
 		try {
 			LinearLayoutWidget layout = LinearLayoutWidget.create(0, null);
-			LinearLayoutWidget auxiliary = layout.addNestedLayout(0, null, 0);
+			LinearLayoutWidget auxiliary = layout.addVerticalPanel(0, null, 0);
 			this.depthAxisLocker = new Java2D_AxisLocker("Lock depth", "Lock axis ");
 			this.depthAxisLocker.getChangeNotifier().addListener(this);
 			auxiliary.addComponent(this.depthAxisLocker, 2);
@@ -191,25 +191,25 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			auxiliary.addComponent(this.offsetAxisLocker, 0);
 			auxiliary.addComponent(this.timeAxisLocker, 0);
 			// Create the pick disallowance widget.
-			LinearLayoutWidget pickPanel = auxiliary.addTitledLayout(0, "Pick acceptance zone", 0);
+			LinearLayoutWidget pickPanel = auxiliary.addVerticalPanel(0, "Pick acceptance zone", 0);
 			pickPanel.addComponent(this.drawZoneCheckBox, 0);
-			pickPanel.addLabeledComponent(new JLabel("Acceptance zone(ms)"), 0, this.acceptanceZoneField, 10);
-			pickPanel.addFiller(10);
+			pickPanel.addLabeled(new JLabel("Acceptance zone(ms)"), 0, this.acceptanceZoneField, 10);
+			pickPanel.addSpacing(10);
 			this.drawZoneCheckBox.addActionListener(this);
 			this.acceptanceZoneField.addActionListener(this);
 			// Create the pick eliminator widget.
-			LinearLayoutWidget killPanel = auxiliary.addTitledLayout(0, "Kill picks", 0);
+			LinearLayoutWidget killPanel = auxiliary.addVerticalPanel(0, "Kill picks", 0);
 			this.killPicksButton = killPanel.addButton("Kill picks outside acceptance zone", this, 0);
 			this.killVersionList = this.createPickVersionList();
-			killPanel.addLabeledComponent(new JLabel("Pick version"), 0, this.killVersionList, 10);
+			killPanel.addLabeled(new JLabel("Pick version"), 0, this.killVersionList, 10);
 			killPanel.addComponent(this.killProgressBar, 0);
 			// A maximum of 1000 matches the tenfold scaling in updateProgress.
 			this.killProgressBar.setMaximum(1000);
 			this.killProgressBar.setMinimum(0);
-			killPanel.addFiller(10);
+			killPanel.addSpacing(10);
 			// Lock in the width and size of auxiliary display panel.
-			auxiliary.addFiller(10);
-			LayoutHelper.constrainSize(auxiliary, -2, null, true);
+			auxiliary.addSpacing(10);
+			LayoutHelper.applyLayout(auxiliary, -2, null, true);
 			this.pickPanel.setAxesVisible(true, true);
 			this.pickPanel.setColorWidgetVisible(false);
 			this.pickEventHandler.addListener(this);
@@ -249,8 +249,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 		try {
 			// Place a text message at top.
 			LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-			layout.addText("Left-click to add/select location", 2, 0);
-			layout.addText("Press \"r\" to remove nearest location", 2, 0);
+			layout.addLabel("Left-click to add/select location", 2, 0);
+			layout.addLabel("Press \"r\" to remove nearest location", 2, 0);
 			// Simple composite with no axis controls.
 			this.locationPanel.setAxesVisible(false, false);
 			this.locationPanel.setColorWidgetVisible(false);
@@ -258,7 +258,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			// Place a button panel at bottom.
 			LinearLayoutWidget buttons = layout.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 			this.removeAllButton = buttons.addButton("Remove all", this, 0);
-			buttons.addFiller(10);
+			buttons.addSpacing(10);
 			// Add event handlers to map panel.
 			this.clickHandler = new ClickConsumer(1);
 			// Listen for all user interaction with this map panel.
@@ -294,7 +294,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 		try {
 			LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 			// Define the group of gather types.
-			LinearLayoutWidget gatherTypeGroup = layout.addTitledLayout(3, "Select type of gather", 0);
+			LinearLayoutWidget gatherTypeGroup = layout.addVerticalPanel(3, "Select type of gather", 0);
 			gatherTypeGroup.addComponent(this.precomputedRadio, 0);
 			gatherTypeGroup.addComponent(this.cmpRadio, 0);
 			gatherTypeGroup.addComponent(this.shotRadio, 0);
@@ -308,7 +308,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			this.shotRadio.setSelected(!precomputedAvailable);
 			// Optional panel with the precomputed pick gather options, if that option is available.
 			if (RefractionProject.getInstance().is3D()) {
-				this.precomputedOptionsPanel = layout.addTitledLayout(0, "Precomputed pick gather options", 0);
+				this.precomputedOptionsPanel = layout.addVerticalPanel(0, "Precomputed pick gather options", 0);
 				GridLayoutWidget grid = this.precomputedOptionsPanel.addGrid(3, 0);
 				grid.addRow(0, new JLabel("Spacing (ft/m)"), this.spacingField);
 				grid.addRow(1, new JLabel("Radius (ft/m"), this.radiusField);
@@ -328,7 +328,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			this.gatherTypeGroup.add(this.shotRadio);
 			// Label the part of display that is not applicable creating precomputed pick gathers.
 			if (RefractionProject.getInstance().is3D()) {
-				this.binOptionsPanel = layout.addTitledGrid(0, "If not using precomputed pick gathers", 0);
+				this.binOptionsPanel = layout.addGrid(0, "If not using precomputed pick gathers", 0);
 			} else {
 				this.binOptionsPanel = layout.addGrid(0, 0);
 			}
@@ -358,8 +358,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			// Activate or inactivate all widgets in CMP customization panel based on whether the precomputed radio is selected.
 			NumberParser.setEnabledAll(this.binOptionsPanel, !this.precomputedRadio.isSelected(), true);
 			// Add some blank space below the panels.
-			layout.addFiller(10);
-			LayoutHelper.constrainSize(layout, -2, null, true);
+			layout.addSpacing(10);
+			LayoutHelper.applyLayout(layout, -2, null, true);
 			return layout;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -372,8 +372,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			ComboStringListWrapper list = new ComboStringListWrapper("FBP_User");
 			// Only pick versions whose names start with "FBP_" are offered; "FBP_User" is the
 			// default selection.
-			list.setItems(RefractionProject.getInstance().getDataManager().getPickDatabase().listNamesStartingWith("FBP_"));
-			list.getChangeNotifier().addListener(this);
+			list.setItems(RefractionProject.getInstance().getPickStore().listNamesStartingWith("FBP_"));
+			list.getBroadcaster().addListener(this);
 			return list;
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -458,7 +458,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 	// ===================================================================================================================================================================
 
 	@Override
-	public void updateProgress(double percentDone) {
+	public void setProgress(double percentDone) {
 		try {
 			// Reports are shown only while a job has claimed a bar; with no active bar they are
 			// dropped.
@@ -477,7 +477,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 		}
 	}
 
-	public void onMessage(String message) {
+	public void setMessage(String message) {
 	}
 
 	// ===================================================================================================================================================================
@@ -491,7 +491,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 				JOptionPane.showMessageDialog(null, "Must define at least one trend curve", "", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			String killVersionName = this.killVersionList.getSelectedValue();
+			String killVersionName = this.killVersionList.getSelectedString();
 			// Zero is the Yes answer; No or closing the dialog cancels the kill.
 			if (JOptionPane.showConfirmDialog(null, "Okay to kill ( " + killVersionName + " ) outside acceptance zone?", "", JOptionPane.YES_NO_OPTION) != 0)
 				return;
@@ -499,9 +499,9 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			this.activeProgressBar = this.killProgressBar;
 			// The field is read with a fallback of 40 ms and bounds of 5 to 2000 ms, the same rule
 			// used when drawing the zone, so the killed band matches the drawn one.
-			float acceptanceMargin = (float) NumberParser.parse(this.acceptanceZoneField, 40.0, 5.0, 2000.0);
+			float acceptanceMargin = (float) NumberParser.parseDouble(this.acceptanceZoneField, 40.0, 5.0, 2000.0);
 			OutlierClamp killer = new OutlierClamp(killVersionName, acceptanceMargin, this.trendModel);
-			killer.run(RefractionProject.getInstance().getDataManager().getPickDatabase(), this);
+			killer.run(RefractionProject.getInstance().getPickStore(), this);
 			this.activeProgressBar = null;
 			this.killProgressBar.setValue(0);
 			// Existing gathers keep their old picks; the kill only shows after a location is
@@ -523,13 +523,13 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			BranchPickCollections gatherSource = this.getGatherSource();
 			// Spacing falls back to 5000 and is held between 1 and 20000; radius falls back to 300
 			// and is held between 1 and 10000.
-			double gatherSpacing = NumberParser.parse(this.spacingField, 5000.0, 1.0, 20000.0);
-			double pickRadius = NumberParser.parse(this.radiusField, 300.0, 1.0, 10000.0);
+			double gatherSpacing = NumberParser.parseDouble(this.spacingField, 5000.0, 1.0, 20000.0);
+			double pickRadius = NumberParser.parseDouble(this.radiusField, 300.0, 1.0, 10000.0);
 			// The grid must exist before the processor fills it from the pick database.
 			gatherSource.buildGrid(gatherSpacing, pickRadius);
 			this.activeProgressBar = this.precomputeProgressBar;
 			DisplayStep processor = new DisplayStep(gatherSource);
-			processor.run(RefractionProject.getInstance().getDataManager().getPickDatabase(), this);
+			processor.run(RefractionProject.getInstance().getPickStore(), this);
 			// Gathers are unpacked before saving so the saved holder holds the finished gathers.
 			gatherSource.unpackAll();
 			gatherSource.save();
@@ -557,7 +557,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			// Pressing Enter in the zone field or toggling the checkbox both refresh the band
 			// half-width and fill.
 			if ((event.getSource() == this.drawZoneCheckBox) || (event.getSource() == this.acceptanceZoneField)) {
-				this.trendModel.bandHalfWidth = NumberParser.parse(this.acceptanceZoneField, 40.0, 5.0, 2000.0);
+				this.trendModel.bandHalfWidth = NumberParser.parseDouble(this.acceptanceZoneField, 40.0, 5.0, 2000.0);
 				this.trendModel.showFill = this.drawZoneCheckBox.isSelected();
 				// This is needed because widget must know half-width changed.
 				this.pickPanel.getWidget().resetView();
@@ -599,10 +599,10 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 		}
 	}
 
-	public void onSelectionChanged(Object source) {
+	public void onChanged(Object source) {
 	}
 
-	public void handleEvent(Object source, Object arg) {
+	public void onChange(Object source, Object arg) {
 		try {
 			// New pick created while in rubberband mode. Update extrapolation curves.
 			if ((source == this.pickEventHandler) && (this.pickEventHandler.hasCursor)) {
@@ -632,7 +632,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			// User has changed the source pick version.
 			if (source == this.pickVersionList) {
 				// The selected version becomes the trace display's Y header on the next redraw.
-				this.selectedPickVersion = this.pickVersionList.getSelectedValue();
+				this.selectedPickVersion = this.pickVersionList.getSelectedString();
 				this.redrawPicks();
 			}
 			// User pressed a key on the map panel; "r" removes the nearest location.
@@ -718,7 +718,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 				this.gatherSet.setActive(true);
 				RefractionProject.getInstance().getShotSelector().selectNearest(this.clickOffset, this.clickTime);
 				int shotIndex = RefractionProject.getInstance().getShotSelector().selectedIndex;
-				RefractionProject.getInstance().loadShotGather(this.gatherSet, shotIndex, false);
+				RefractionProject.getInstance().loadShot(this.gatherSet, shotIndex, false);
 			}
 			// Find and label gather at nearest location.
 			else if (RefractionProject.getInstance().is3D()) {
@@ -735,7 +735,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 				else {
 					this.trendModel.selectLocation(this.clickHandler.mouseX, this.clickHandler.mouseY, this.clickOffset, this.clickTime);
 					this.trendModel.computeFunction();
-					Grid grid = RefractionProject.getInstance().getBinGrid();
+					Grid grid = RefractionProject.getInstance().getGrid();
 					grid.locate(this.clickHandler.worldX, this.clickHandler.worldY);
 					// The combo index is used directly as the bin radius: index 0 is "1 bin", and
 					// index i reads as 2i+1 bins, so index 2 gives radius 2 and a 5-wide
@@ -808,7 +808,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			widget.addElement(this.axisOptions, -9999);
 			// The half-width and fill are read again on every redraw, so the band follows the
 			// field even if Enter was never pressed.
-			this.trendModel.bandHalfWidth = NumberParser.parse(this.acceptanceZoneField, 40.0, 5.0, 2000.0);
+			this.trendModel.bandHalfWidth = NumberParser.parseDouble(this.acceptanceZoneField, 40.0, 5.0, 2000.0);
 			this.trendModel.showFill = this.drawZoneCheckBox.isSelected();
 			// The same trend model is drawn in branch mode here and in map mode on the location
 			// panel.

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.PecosCore.Data.TraceSamples;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Data.cmp.Dataset;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
@@ -228,9 +228,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 LinearLayoutWidget     typePanel = panel.addVerticalPanel ( 3, "Select type of gather", 0 ); 
     
     
-                typePanel.addWidget ( preCmpRadio, 0 );       // Precomputed sparse CMPs
-                typePanel.addWidget ( standardCmpRadio, 0 );  // Standard CMP gathers
-                typePanel.addWidget ( shotGatherRadio, 0 );   // Shot gathers
+                typePanel.addComponent ( preCmpRadio, 0 );       // Precomputed sparse CMPs
+                typePanel.addComponent ( standardCmpRadio, 0 );  // Standard CMP gathers
+                typePanel.addComponent ( shotGatherRadio, 0 );   // Shot gathers
     
                 // Sparse CMP gathers are offered only for 3D projects whose sparse dataset is
                 // available. Otherwise that radio is disabled and shot gathers are selected by
@@ -255,7 +255,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
     
                 // Bin size for grid-based CMP gathers
     
-                LinearLayoutWidget     binPanel = panel.addPanel ( LinearLayoutWidget.Orientation.Horizontal, 0, 
+                LinearLayoutWidget     binPanel = panel.addLayout ( LinearLayoutWidget.Orientation.Horizontal, 0, 
                                                                    "Number of bins for standard CMP gather", 0 );
     
                 // Item index i is labelled 2i+1 bins per side: index 0 is 1 bin, 1 is 3 (or 3 x
@@ -289,7 +289,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
     
                 binCountCombo.setSelectedIndex ( 1 ); 	// use 3 bins by default, or 3 x 3
     
-                binPanel.addWidget ( binCountCombo, 10 );
+                binPanel.addComponent ( binCountCombo, 10 );
     
     
                 // Mouse position selects station locations
@@ -306,16 +306,16 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
     
                 seismicView.setToolbarVisible ( false );
     
-                panel.addWidget ( seismicView, 10 );   
+                panel.addComponent ( seismicView, 10 );   
     
     
                 // Delete button
     
-                LinearLayoutWidget        buttonPanel = panel.addPanel ( LinearLayoutWidget.Orientation.Horizontal, 0, null, 0 );
+                LinearLayoutWidget        buttonPanel = panel.addLayout ( LinearLayoutWidget.Orientation.Horizontal, 0, null, 0 );
     
                 removeAllButton = buttonPanel.addButton ( "Remove all", this, 0 );
     
-                buttonPanel.addStretch ( 10 );
+                buttonPanel.addSpacing ( 10 );
     
                 locationPicker = new ClickConsumer ( 1 );
     
@@ -429,7 +429,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
                 // Built first because it creates moveoutModeRadios and moveoutSlider, which
                 // updateMoveoutParameters and applyMoveoutCorrection read.
-                seismicPanel.addWidget ( createMoveoutOptionsPanel(), 0 );
+                seismicPanel.addComponent ( createMoveoutOptionsPanel(), 0 );
         
                 ensembleDisplay = new Java2D_VertStackedEnsembleDisplayWidget (1);
         
@@ -440,7 +440,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 ensembleDisplay.setDisplayOptions ( displayOptions ); // wiggle options for this widget
         
         
-                seismicPanel.addWidget ( ensembleDisplay, 10 );
+                seismicPanel.addComponent ( ensembleDisplay, 10 );
                 
                 ensembleDisplay.initialize();
         
@@ -479,7 +479,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
                 LinearLayoutWidget              modelPanel = new LinearLayoutWidget ( LinearLayoutWidget.Orientation.Vertical, 3, null );
         
-                LinearLayoutWidget              fieldsPanel = modelPanel.addHorizontalPanel ( 0, null, 0 );
+                LinearLayoutWidget              fieldsPanel = modelPanel.addHorizontalLayout ( 0, null, 0 );
         
                 GridLayoutWidget          gridPanel = fieldsPanel.addGrid ( 0, 5 );
         
@@ -495,7 +495,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
                 recomputeButton = recomputePanel.addButton ( "Recompute model", this, 0 );
         
-                recomputePanel.addStretch ( 10 );
+                recomputePanel.addSpacing ( 10 );
         
         
                 JTabbedPane tabs = new JTabbedPane();
@@ -510,7 +510,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
                 tabs.addTab ( "Picks", pickTable );
         
-                modelPanel.addWidget ( tabs, 10 );
+                modelPanel.addComponent ( tabs, 10 );
         
         
                 modelPane.setRightComponent ( modelPanel );
@@ -557,7 +557,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 
                 moveoutModeRadios.getNotifier().addListener ( this );
         
-                optionsPanel.addWidget ( moveoutModeRadios, 2 );
+                optionsPanel.addComponent ( moveoutModeRadios, 2 );
                 
                 // Velocity used by linear moveout
                 
@@ -565,13 +565,13 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                                                    0, 3000.0, 1000.0, 22000.0
                                                  );
         
-                optionsPanel.addWidget ( moveoutSlider, 3 );
+                optionsPanel.addComponent ( moveoutSlider, 3 );
                 
                 // Extra padding
                 
                 if ( ! showModelTabs )
                 {
-                    optionsPanel.addStretch ( 4 );
+                    optionsPanel.addSpacing ( 4 );
                 }
         
                 // Syncs the model flags with the initial radio and slider state, so both must be
@@ -606,13 +606,13 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                 timeLock.getNotifier().addListener ( this );
 
-                lockPanel.addWidget ( horizontalLock, 0 );
+                lockPanel.addComponent ( horizontalLock, 0 );
 
-                lockPanel.addWidget ( timeLock, 0 );
+                lockPanel.addComponent ( timeLock, 0 );
 
-                lockPanel.addStretch ( 10 );
+                lockPanel.addSpacing ( 10 );
 
-                LayoutHelper.setBorder ( lockPanel, -1, null, true );
+                LayoutHelper.applyLayout(lockPanel, -1, null, true);
 
                 return lockPanel;
             }
@@ -644,7 +644,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
          * Only the moveout slider is acted on. The shown ensemble is refreshed without rebuilding
          * its menu or overlay.
          */
-        public void onSliderChanged ( Object source )
+        public void onChanged ( Object source )
         {
             try
             {
@@ -689,20 +689,20 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                 Java2D_Widget        widget = seismicView.getWidget();
 
-                widget.unlock();	// unlock
-                widget.redraw();  // redraw
+                widget.getTransform().unlock();	// unlock
+                widget.requestRedraw();  // redraw
 
                 if ( shotLayer != null )
                 {
-                    widget.addLayer ( shotLayer, -9999 );
+                    widget.addElement ( shotLayer, -9999 );
                 }
 
                 if ( receiverLayer != null )
                 {
-                    widget.addLayer ( receiverLayer, -9999 );
+                    widget.addElement ( receiverLayer, -9999 );
                 }
 
-                widget.addLayer ( moveoutModel, VelocityPicker.DisplayMode.Map.ordinal() );
+                widget.addElement ( moveoutModel, VelocityPicker.DisplayMode.Map.ordinal() );
 
                 // Sparse CMP points are drawn only while that gather type is selected, which is
                 // why radio changes trigger a refresh.
@@ -712,17 +712,17 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     if ( cpvDataset.getGatherCount() > 0 )
                     {
-                        widget.addLayer ( new PointSeries ( cpvDataset ), -9999 );
+                        widget.addElement ( new PointSeries ( cpvDataset ), -9999 );
                     }
                 }
 
                 widget.getTransform().setLayerType ( ViewTransform.LayerType.Basemap );
 
-                widget.lock(); // lock
+                widget.getTransform().lock(); // lock
 
-                widget.redraw(); // redraw
+                widget.requestRedraw(); // redraw
 
-                widget.paintLayers(); // paint
+                widget.repaint(); // paint
 
                 // Tell widget to respond to mouse and key actions
 
@@ -793,7 +793,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                 ensembleDisplay.createMenu(); // create the menu
 
-                ensembleDisplay.addOverlay ( 0, moveoutModel, VelocityPicker.DisplayMode.Branch.ordinal() );
+                ensembleDisplay.addOverlayAt ( 0, moveoutModel, VelocityPicker.DisplayMode.Branch.ordinal() );
 
                 ensembleDisplay.endUpdate(); // done changing bins
             }
@@ -881,7 +881,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 {
                     Trace         trace = gatherEnsemble.getTrace ( i );
                     
-                    TraceSamples        samples = trace.getSamples();
+                    TraceData        samples = trace.getSamples();
  
                     double        offset = trace.getHeader().getDouble ( offsetIndex );
  
@@ -912,7 +912,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
             // Does nothing here; subclasses may override
         }
         
-        public void onWidgetEvent ( Object source, Object eventData )
+        public void onChange ( Object source, Object eventData )
         {
             try
             {
@@ -1031,7 +1031,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                     {
                     	// Moves the project bin grid to the selected point and reads back its
                     	// inline and crossline.
-                    	BinGrid               		grid = RefractionProject.getInstance().getBinGrid();
+                    	BinGrid               		grid = RefractionProject.getInstance().getGrid();
                     	grid.setLocation ( selectedEasting, selectedNorthing );
                     	
                     	// Combo index i stands for 2i+1 bins per side; the index is passed
@@ -1129,7 +1129,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 // Updates and repaints the map so it shows the new or selected location.
                 Java2D_Widget        widget = seismicView.getWidget();
 
-                widget.updateView();
+                widget.resetView();
 
                 widget.repaint();
             }

@@ -58,7 +58,7 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
     {
         try
         {
-            return RefractionProject.getInstance().getPickStore();
+            return RefractionProject.getInstance().getGeometryDatabase();
         }
 
         catch ( Exception ex )
@@ -88,26 +88,26 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
     		
     		// Offset entry and load button
 
-            LinearLayoutWidget         widget = addPanel ( LinearLayoutWidget.Orientation.Horizontal, 3, null, 0 );
+            LinearLayoutWidget         widget = addLayout ( LinearLayoutWidget.Orientation.Horizontal, 3, null, 0 );
 
-            widget.addWidget ( new JLabel ( "Enter offset" ), 0 );
+            widget.addComponent ( new JLabel ( "Enter offset" ), 0 );
 
             offsetField.setMinimumSize ( new Dimension ( 200, 20 ) );
 
             offsetField.setPreferredSize ( new Dimension ( 200, 20 ) );
 
-            widget.addWidget ( offsetField, 0 );
+            widget.addComponent ( offsetField, 0 );
 
             loadButton = widget.addButton ( "Load plot", this, 0 );
 
-            widget.addStretch ( 10 );
+            widget.addSpacing ( 10 );
 
             // Map view
 
-            addWidget ( plotView, 10 );
+            addComponent ( plotView, 10 );
 
             // Paints an empty view; nothing is plotted until Load plot is pressed.
-            plotView.getWidget().paintLayers();
+            plotView.getWidget().repaint();
         }
 
         catch ( Exception ex )
@@ -125,7 +125,7 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
         {
             double                 offset = NumberParser.parseDouble ( offsetField, 1000.0, 1.0, 30000.0 );
 
-            Grid3D                 grid  = RefractionProject.getInstance().getDisplayGrid();
+            Grid3D                 grid  = RefractionProject.getInstance().newGrid3D();
 
             float[][]                 values = grid.getValues();
 
@@ -152,9 +152,9 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
                 }
             }
 
-            plotView.getWidget().unlock(); // unlock
+            plotView.getWidget().getTransform().unlock(); // unlock
 
-            plotView.getWidget().addLayer ( grid, -9999 );
+            plotView.getWidget().addElement ( grid, -9999 );
 
             plotView.getWidget().addLayer ( SurveyTools.loadStationLayer ( "Shot" ), -9999 );
 
@@ -162,7 +162,7 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
 
             plotView.getWidget().getTransform().setLayerType ( ViewTransform.LayerType.Basemap );
 
-            plotView.getWidget().lock(); // lock
+            plotView.getWidget().getTransform().lock(); // lock
         }
 
         catch ( Exception ex )

@@ -50,15 +50,15 @@ public class LinearMoveoutTrend_TimeWidget extends LinearLayoutWidget implements
 
         try {
             LinearLayoutWidget row1 = addLayout(Orientation.Horizontal, 3,null,0);
-            row1.addWidget(new JLabel("Enter offset"), 0);
+            row1.addComponent(new JLabel("Enter offset"), 0);
             offsetField.setMinimumSize(new Dimension(200, 20));
             offsetField.setPreferredSize(new Dimension(200, 20));
-            row1.addWidget(offsetField,0);
+            row1.addComponent(offsetField,0);
             loadButton = row1.addButton("Load plot", this,0);
-            row1.addSpacer(10);
+            row1.addSpacing(10);
 
-            addWidget(plot,10);
-            plot.getWidget().initialize();
+            addComponent(plot,10);
+            plot.getWidget().resetView();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -71,7 +71,7 @@ public class LinearMoveoutTrend_TimeWidget extends LinearLayoutWidget implements
 		  // NumberParser alongside it.
 		  double selectedOffset = NumberParser.parseDouble(offsetField, 1000.0, 1.0, 30000.0);
           RefractionProject project = RefractionProject.getInstance();
-          Grid3D grid = project.getSurveyGrid();
+          Grid3D grid = project.newGrid3D();
           // Each cell of this array is overwritten with a moveout time before the grid is plotted.
           float[][] values = grid.getGrid();
           for (int row=0; row < grid.getRowCount(); row++) {
@@ -88,12 +88,12 @@ public class LinearMoveoutTrend_TimeWidget extends LinearLayoutWidget implements
 
           // Clearing first makes each press rebuild the plot rather than stack new layers on the
           // old ones.
-          plot.getWidget().clearLayers();
-          plot.getWidget().addGridLayer(grid, -9999);
-          plot.getWidget().addPointLayer(SurveyTools.createPointLayer("Shot"),-9999);
-          plot.getWidget().addPointLayer(SurveyTools.createPointLayer("Receiver"),-9999);
+          plot.getWidget().clearElements();
+          plot.getWidget().addElement(grid, -9999);
+          plot.getWidget().addElement(SurveyTools.createPointLayer("Shot"),-9999);
+          plot.getWidget().addElement(SurveyTools.createPointLayer("Receiver"),-9999);
           plot.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
-          plot.getWidget().refresh();
+          plot.getWidget().resetView();
         } catch (Exception err) {
             ErrorLogger.log(err);
         }

@@ -55,18 +55,18 @@ public class ProjectNameSelectionWidget extends GridLayoutWidget implements Docu
             nameField.getDocument().addDocumentListener(this);
 
             int row =0;
-            addWeightedCell(new JLabel("Project names may contain letters, numbers, '-' and '_'"),row,1,0,10);
+            addCell(new JLabel("Project names may contain letters, numbers, '-' and '_'"),row,1,0,10);
             row++;
-            addWeightedCell(new JLabel("Name:"),row,0,0,0);
-            addWeightedCell(nameField,row,1,0,10);
+            addCell(new JLabel("Name:"),row,0,0,0);
+            addCell(nameField,row,1,0,10);
             row++;
             addCell(new JLabel("Status:"),row,0);
-            addWeightedCell(statusLabel,row,1,1,10);
+            addCell(statusLabel,row,1,1,10);
             row++;
-            addWeightedCell(new JLabel("Project path: "),row,0,0,0);
+            addCell(new JLabel("Project path: "),row,0,0,0);
 
-            addWeightedCell(pathLabel,row,1,1,10);
-            LayoutHelper.adjustFontSize(pathLabel,-2);
+            addCell(pathLabel,row,1,1,10);
+            LayoutHelper.adjustFont(pathLabel, -2);
             row++;
 
             // Validates once at construction so valid and the status line match the initial empty
@@ -199,7 +199,7 @@ public class ProjectNameSelectionWidget extends GridLayoutWidget implements Docu
     public void insertUpdate(DocumentEvent e) {
         try {
             valid = validateName();
-            changeSupport.fireChange(this,null);
+            changeSupport.notifyListeners(this,null);
         } catch (Exception err) {
             ErrorLogger.log(err);
         }
@@ -209,7 +209,7 @@ public class ProjectNameSelectionWidget extends GridLayoutWidget implements Docu
     public void removeUpdate(DocumentEvent e) {
         try {
             valid = validateName();
-            changeSupport.fireChange(this,null);
+            changeSupport.notifyListeners(this,null);
         } catch (Exception err) {
             ErrorLogger.log(err);
         }
@@ -219,7 +219,7 @@ public class ProjectNameSelectionWidget extends GridLayoutWidget implements Docu
     public void changedUpdate(DocumentEvent e) {
         try {
             valid = validateName();
-            changeSupport.fireChange(this,null);
+            changeSupport.notifyListeners(this,null);
         } catch (Exception err) {
             ErrorLogger.log(err);
         }

@@ -5,7 +5,7 @@ import com.PecosCore.util.FileDialogs;
 import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.Util.BuildInfo;
+import com.PecosCore.util.VersionInfo;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.Export.Action_ExportBinaryGLI_All;
@@ -234,7 +234,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
           // When Origin is MERGE, the Initial* columns are left untouched.
           if (!merge) {
             // Keep a copy of the original shot and receiver coordinates
-            Database database = project.getDatabase();
+            Database database = project.getGeometryDatabase();
             // Each column is added before its UPDATE copies the current coordinate into it. A
             // failure at any step skips the remaining steps; it is logged and construction
             // continues.
@@ -293,13 +293,13 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       if ((layoutMode == AppContext.LAYOUT_TABS) || (layoutMode == AppContext.LAYOUT_SPLIT_TABS)) {
         askTabTarget = false;
 
-        openWidgetClass(MultiBasemapWidget.class.getName(), "MultiMap", "MultiMap", true);
-        openWidgetClass(BasemapWidget.class.getName(), "Basemap", "Basemap", true);
-        openWidgetClass(ReceiverTableWidget.class.getName(), "Receiver", "Receiver table", true);
-        openWidgetClass(ShotTableWidget.class.getName(), "Shot", "Shot table", true);
-        openWidgetClass(TraceTableWidget.class.getName(), "Trace", "Trace table", true);
-        openWidgetClass(SystemWidget.class.getName(), "System", "System", true);
-        openWidgetClass(BatchMonitorPanel.class.getName(), "Batch", "Batch", true);
+        openWidget(MultiBasemapWidget.class.getName(), "MultiMap", "MultiMap", true);
+        openWidget(BasemapWidget.class.getName(), "Basemap", "Basemap", true);
+        openWidget(ReceiverTableWidget.class.getName(), "Receiver", "Receiver table", true);
+        openWidget(ShotTableWidget.class.getName(), "Shot", "Shot table", true);
+        openWidget(TraceTableWidget.class.getName(), "Trace", "Trace table", true);
+        openWidget(SystemWidget.class.getName(), "System", "System", true);
+        openWidget(BatchMonitorPanel.class.getName(), "Batch", "Batch", true);
 
         askTabTarget = true;
       }
@@ -373,6 +373,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       basicWidget = new ShearMenu(menuBar);
       tomographyWidget = new TomographyMenu(menuBar);
       vnsWidget = new TomoVNSMenu(menuBar);
+      fwiWidget = new FwiMenu(menuBar);
 
       if (AppContext.isDeveloperMode()) {
         conditionalWidget = new GliMenu(menuBar);
@@ -381,6 +382,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
 
       upholeWidget = new UpholeMenu(menuBar);
       stackWidget = new QcMenu(menuBar);
+      auxWidget = new SurfaceStaticsMenu(menuBar);
 
       windowMenu = new WindowMenu(menuBar);
       databaseViewWidget = new HelpMenu(menuBar);
@@ -402,7 +404,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       RefractionProject project = RefractionProject.getInstance();
       String s =
           String.format("Flatirons\u2122 Refraction Statics --- v%s --- Project: %s --- Version: %s",
-              BuildInfo.getInstance().getVersion(), project.getProjectName(), project.getCurrentVersionName());
+              VersionInfo.getCurrent().getVersion(), project.getProjectName(), project.getCurrentVersionName());
 
       if (omegaEdition) {
         s = "Omega " + s;
@@ -417,7 +419,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
   }
 
   @Override
-  public void processEvent(Broadcaster.BroadcastEvent code, Object sender, Object e) {
+  public void onBroadcast(Broadcaster.BroadcastEvent code, Object sender, Object e) {
     try {
       RefractionProject.getInstance();
       // Only ProjectVersionChanged is handled; every other broadcast is ignored.
@@ -532,7 +534,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
     try {
 
       // Make certain SEGY is the currently active project type
-      if (!RefractionProject.getInstance().isProjectType("SEGY")) {
+      if (!RefractionProject.getInstance().hasOrigin("SEGY")) {
         JOptionPane.showMessageDialog(null, "Requires a SEGY project",
             "Requires a SEGY project", JOptionPane.ERROR_MESSAGE);
         return;
@@ -805,20 +807,20 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
               String pickMode = properties.getProperty("picker" + i);
               if (pickMode.equalsIgnoreCase("Standard")) {
                 AppContext.getInstance().pickerMode = "Standard";
-                openWidgetClass(widgetName, "Picker", "Picker", false);
+                openWidget(widgetName, "Picker", "Picker", false);
               }
               if (pickMode.equalsIgnoreCase("OffsetBins")) {
                 AppContext.getInstance().pickerMode = "Offset";
-                openWidgetClass(widgetName, "Offset Picker", "Offset Picker", false);
+                openWidget(widgetName, "Offset Picker", "Offset Picker", false);
               }
               if (pickMode.equalsIgnoreCase("OffsetBinUsingProfile")) {
                 AppContext.getInstance().pickerMode = "OffsetProfile";
-                openWidgetClass(widgetName, "Profile Picker", "Offset plane picker using 2D profiles",
+                openWidget(widgetName, "Profile Picker", "Offset plane picker using 2D profiles",
                     false);
               }
               if (pickMode.equalsIgnoreCase("OffsetBinUsingInlineCrossline")) {
                 AppContext.getInstance().pickerMode = "OffsetInlineCrossline";
-                openWidgetClass(widgetName, "I/C Picker", "Offset plane picker using inlines/crosslines",
+                openWidget(widgetName, "I/C Picker", "Offset plane picker using inlines/crosslines",
                     false);
               }
             }

@@ -52,7 +52,7 @@ public class RefractionStaticsProjectManagerWidget extends LinearLayoutWidget im
         try {
 
             table = new ScrollTable();
-            addWidget(table, 10);
+            addComponent(table, 10);
 
             projectTable.setName("Projects");
             nameColumn = projectTable.addColumn("Name", DataType.Text);

@@ -65,9 +65,9 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
             column.addRow(1, new JLabel("New value"), newValueField);
             // open() replaces this initial entry with the session's column names through
             // reloadColumns().
-            columnSelector.addEntry("TraceCode");
+            columnSelector.addItem("TraceCode");
             // Column changes arrive through onNotify, which revalidates the selection.
-            columnSelector.getChangeNotifier().addListener(this);
+            columnSelector.getBroadcaster().addListener(this);
 
             // Add status label
             mainPanel.addComponent(statusLabel, 0);
@@ -112,7 +112,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
      * @param percent
      */
     @Override
-    public void onProgress(double percent)
+    public void setProgress(double percent)
     {
         try
         {
@@ -130,7 +130,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
         }
     }
 
-    public void onMessage(String message)
+    public void setMessage(String message)
     {
     }
 
@@ -171,7 +171,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
             ArrayList<String> columnNames = null;
             // The selector's entries are replaced with the pick session's columns.
             columnNames = s.getColumnNames();
-            this.columnSelector.setEntries(columnNames);
+            this.columnSelector.setItems(columnNames);
         }
         catch (Exception ex)
         {
@@ -212,7 +212,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
         try
         {
             // Cannot modify certain columns
-            String thisCol = columnSelector.getSelectedEntry();
+            String thisCol = columnSelector.getSelectedString();
             // These key columns are compared case-insensitively and can never be overwritten. A
             // null selection throws and is treated as invalid by the catch.
             boolean specialColumnSelected = thisCol.equalsIgnoreCase("ShotID") || thisCol.equalsIgnoreCase("ReceiverID") || thisCol.equalsIgnoreCase("Inline") || thisCol.equalsIgnoreCase("Crossline")
@@ -245,7 +245,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
      * Handles the case when the column selection was changed
      */
     @Override
-    public void onNotify(Object sender, Object data)
+    public void onChange(Object sender, Object data)
     {
         try
         {
@@ -268,7 +268,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
             if (validateColumn() == false) return;
 
             // Get column name
-            String pickColName = columnSelector.getSelectedEntry();
+            String pickColName = columnSelector.getSelectedString();
 
             // Get user confirmation
             String title = "Confirm column modification";
@@ -298,7 +298,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
                 for (long sample = 0; sample < s.getRowCount(); sample++)
                 {
                     s.setInt(sample, colIndex, value);
-                    if (sample % 10000 == 0) this.onProgress(100.0 * sample / s.getRowCount());
+                    if (sample % 10000 == 0) this.setProgress(100.0 * sample / s.getRowCount());
                 }
             }
             else
@@ -311,7 +311,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
                 for (long sample = 0; sample < s.getRowCount(); sample++)
                 {
                     s.setFloat(sample, colIndex, value);
-                    if (sample % 10000 == 0) onProgress(100.0 * sample / s.getRowCount());
+                    if (sample % 10000 == 0) setProgress(100.0 * sample / s.getRowCount());
                 }
             }
 

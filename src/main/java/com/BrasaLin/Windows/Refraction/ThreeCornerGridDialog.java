@@ -84,10 +84,10 @@ public ThreeCornerGridDialog(Grid resultListener, boolean counterClockwise)
 		settings.load(settingsPath);
 		
 		this.resultListener = resultListener;
-		LinearLayoutWidget mainWidget = LinearLayoutWidget.createVertical(4,null);
+		LinearLayoutWidget mainWidget = LinearLayoutWidget.create(4,null);
 		GridLayoutWidget gridWidget = new GridLayoutWidget(3,"Corners");
 
-		mainWidget.addWidget(gridWidget,0);
+		mainWidget.addComponent(gridWidget,0);
 		int row = 0;
 		gridWidget.addRow(row++, new JLabel ( " "), new JLabel ( "Inline"), new JLabel ( "Crossline"), new JLabel ( "X"),  new JLabel ( "Y"),0,1,1,1,1);
 		JLabel rowLabel = null;
@@ -133,24 +133,24 @@ public ThreeCornerGridDialog(Grid resultListener, boolean counterClockwise)
 		inlineFields[1].setEnabled(false);
 		crosslineFields[2].setEnabled(false);
 		
-		mainWidget.addWidget(statusLabel,0);
-		mainWidget.addWidget(inlineInfoLabel,0);
-		mainWidget.addWidget(crosslineInfoLabel,0);
+		mainWidget.addComponent(statusLabel,0);
+		mainWidget.addComponent(inlineInfoLabel,0);
+		mainWidget.addComponent(crosslineInfoLabel,0);
 	
 		// Add buttons
 	
 		LinearLayoutWidget buttonWidget = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal,3,null);
-		buttonWidget.addWidget(applyButton,0);
-		buttonWidget.addWidget(cancelButton,0);
+		buttonWidget.addComponent(applyButton,0);
+		buttonWidget.addComponent(cancelButton,0);
 		applyButton.addActionListener(this);
 		cancelButton.addActionListener(this);
 		applyButton.setEnabled( false);
 		buttonWidget.addSpacing( 10);
-		buttonWidget.addWidget(computeCorner2Button,0);
+		buttonWidget.addComponent(computeCorner2Button,0);
 		computeCorner2Button.addActionListener(this);
-		buttonWidget.addWidget(exportCsvButton,0);
+		buttonWidget.addComponent(exportCsvButton,0);
 		exportCsvButton.addActionListener(this);
-		buttonWidget.addWidget(importCsvButton,0);
+		buttonWidget.addComponent(importCsvButton,0);
 		importCsvButton.addActionListener(this);
 
 		
@@ -447,7 +447,7 @@ public void importCsv()
 {
     try {
     	JOptionPane.showMessageDialog(null, "Requires at least three lines, format (inline,crossline,X,Y)", "Import CSV file", JOptionPane.INFORMATION_MESSAGE);
-        String fileName = FileDialogs.chooseFileToOpen(); 
+        String fileName = FileDialogs.chooseFile(); 
         if (!FileUtils.exists(fileName)) return;
         BufferedReader reader = new BufferedReader(new FileReader(fileName));
         int count = 0;
@@ -458,7 +458,7 @@ public void importCsv()
         double[] ys = new double[max];
         String line = reader.readLine();
         while (line!=null) {
-            ArrayList<String> tokens = NumberFormatter.splitTokens(line, false);
+            ArrayList<String> tokens = NumberFormatter.tokenize(line, false);
             if ((tokens.size()==4) && (count<max)) {
             	inlines[count] = Integer.parseInt(tokens.get(0).trim());
             	crosslines[count] = Integer.parseInt(tokens.get(1).trim());
@@ -537,7 +537,7 @@ public void importCsv()
 public void exportCsv()
 {
     try {
-        String fileName = FileDialogs.chooseFileToSave("csv");
+        String fileName = FileDialogs.chooseSaveFile("csv");
         if (fileName==null) return;
         
         // Write the corners in the order 1, 3, 2, 4

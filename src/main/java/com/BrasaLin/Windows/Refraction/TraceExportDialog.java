@@ -63,8 +63,8 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
                     new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
             fileWidget = new FileWidget(false, false, 0, "Output ASCII file (CSV format)", null);
             fileWidget.useDefaultFilter = false;
-            mainWidget.addWidget(fileWidget, 0);
-            GridLayoutWidget grid = mainWidget.addGridPanel(3, null, 10);
+            mainWidget.addComponent(fileWidget, 0);
+            GridLayoutWidget grid = mainWidget.addGrid(3, null, 10);
             grid.addCell(new JLabel("Select shot columns"),
                     0, 0, 0.0, 5.0);
             JScrollPane scroll = new JScrollPane(shotList);
@@ -82,13 +82,13 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
                     1, 2, 10.0, 5.0);
             // A maximum of 1000 gives 0.1 percent steps: setProgress(42.5) shows 425.
             progressBar.setMaximum(1000);
-            mainWidget.addWidget(progressBar, 0);
+            mainWidget.addComponent(progressBar, 0);
 
             // buttons
             LinearLayoutWidget buttonWidget =
                     new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            buttonWidget.addWidget(exportButton, 0);
-            buttonWidget.addWidget(cancelButton, 0);
+            buttonWidget.addComponent(exportButton, 0);
+            buttonWidget.addComponent(cancelButton, 0);
             exportButton.addActionListener(this);
             cancelButton.addActionListener(this);
             buttonWidget.addSpacing(10);
@@ -122,7 +122,7 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
         }
     }
 
-    public void showStatus(String message) {}
+    public void setMessage(String message) {}
 
     protected Database getProjectTable() {
         try {
@@ -173,7 +173,7 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
     }
 
     @Override
-    public void handleEvent(Object e, Object obj) {
+    public void onChange(Object e, Object obj) {
 
     }
 

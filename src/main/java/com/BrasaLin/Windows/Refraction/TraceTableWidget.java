@@ -61,7 +61,7 @@ public class TraceTableWidget extends LinearLayoutWidget implements Broadcaster.
     protected JProgressBar progressBar = new JProgressBar();
     protected JCheckBox backupHourlyCheck = new JCheckBox("Backup every hour");
 	/**
-	 * These labels double as selection keys: itemSelected compares against them ignoring case, so
+	 * These labels double as selection keys: onItemSelected compares against them ignoring case, so
 	 * renaming one changes both.
 	 */
 	protected PopupMenuButton backupMenu;
@@ -97,9 +97,9 @@ public class TraceTableWidget extends LinearLayoutWidget implements Broadcaster.
             setColumnConstantButton = row0.addButton("Set column to constant",this,0);
 
             row0.addLabel("Row:",4,0);
-            row0.addWidget(rowField,2);
+            row0.addComponent(rowField,2);
             rowField.addActionListener(this);
-            row0.addSpacer(10);
+            row0.addSpacing(10);
 
 
             backupMenu = new PopupMenuButton(null,"Backup options...",this);
@@ -107,13 +107,13 @@ public class TraceTableWidget extends LinearLayoutWidget implements Broadcaster.
             backupMenu.addItem(binaryRestoreOption);
             backupMenu.addItem(csvBackupOption);
             backupMenu.addItem(csvRestoreOption);
-            row0.addWidget(backupMenu,0);
+            row0.addComponent(backupMenu,0);
 
             backupHourlyCheck.setSelected(false);
-            row0.addWidget(backupHourlyCheck,0);
+            row0.addComponent(backupHourlyCheck,0);
 
             table = new ScrollTable();
-            addWidget(table,10);
+            addComponent(table,10);
 
             // get the table model and populate the table
             reloadTable();
@@ -154,7 +154,7 @@ public class TraceTableWidget extends LinearLayoutWidget implements Broadcaster.
         }
     }
 	@Override
-	public void itemSelected(PopupMenuButton menu, String selection) {
+	public void onItemSelected(PopupMenuButton menu, String selection) {
 		try {
 			RefractionProject project = RefractionProject.getInstance();
             if (selection.equalsIgnoreCase(binaryBackupOption)) {
@@ -175,13 +175,13 @@ public class TraceTableWidget extends LinearLayoutWidget implements Broadcaster.
             // reloaded here.
             if (selection.equalsIgnoreCase(csvBackupOption)) {
                 Action_ExportTraceTableToCSV exportAction = new Action_ExportTraceTableToCSV();
-                exportAction.parameters.set("Name","Backup");
+                exportAction.parameters.setString("Name","Backup");
                 RefractionProject.getInstance().runAction(exportAction);
 
             }
             if (selection.equalsIgnoreCase(csvRestoreOption)) {
                 Action_ImportTraceTableFromCSV importAction = new Action_ImportTraceTableFromCSV();
-                importAction.parameters.set("Name", "Backup");
+                importAction.parameters.setString("Name", "Backup");
                 RefractionProject.getInstance().runAction(importAction);
 
             }
@@ -278,7 +278,7 @@ public class TraceTableWidget extends LinearLayoutWidget implements Broadcaster.
                         String sql = dlg.resultStatement;
 
                         Action_TraceTableSQL action = new Action_TraceTableSQL();
-                        action.parameters.set("SQL",sql);
+                        action.parameters.setString("SQL",sql);
                         RefractionProject.getInstance().runAction(action);
 
                         return;

@@ -51,12 +51,12 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
             LinearLayoutWidget controlPanel = LinearLayoutWidget.create(0,null);
             controlPanel.add(inputDirWidget,0);
             controlPanel.add(outputDirWidget,0);
-            GridLayoutWidget gridLayoutWidget = controlPanel.addGroup(3,"Number of output samples",0);
+            GridLayoutWidget gridLayoutWidget = controlPanel.addGrid(3,"Number of output samples",0);
             gridLayoutWidget.addRow(0,new JLabel("Number of samples"),outputSampleCountField);
 
             // Read once, when the dialog is built; later changes to the project setting are not
             // seen by this dialog.
-            apEnabled = RefractionProject.getInstance().isSpatialEnabled();
+            apEnabled = RefractionProject.getInstance().is3D();
 
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal,3,null);
             convertButton = buttonPanel.addButton("Convert files", this,0);
@@ -107,7 +107,7 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
             // skipped. No dot is required, so "asgy" is accepted.
             if (!isSegy) return;
             // Read again for each file. The field's initial text is 300.
-            int outputSampleCount = NumberParser.parseBoundedInt(outputSampleCountField,100,10,100000);
+            int outputSampleCount = NumberParser.parseInt(outputSampleCountField,100,10,100000);
             String inputDir = inputDirWidget.getPath();
             String outputDir = outputDirWidget.getPath();
             String inputFilename = inputDir + "/" + smallFilename;
@@ -175,7 +175,7 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
             // The loop runs on the event thread, so the label would not repaint until the loop
             // ends. paintImmediately shows the text now.
             statusLabel.paintImmediately(0,0,1000,30);
-            ArrayList fileList = FileUtils.listFiles(inputDir, false,false);
+            ArrayList fileList = FileUtils.listFiles(inputDir, false);
             for (Object filenameObject : fileList) {
                 String smallFilename = (String) filenameObject;
                 statusLabel.setText(smallFilename);
@@ -209,7 +209,7 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
             statusLabel.setText("");
             statusLabel.paintImmediately(0,0,1000,30);
 
-            ArrayList<String> fileList = FileUtils.listFiles(inputDir, false,false);
+            ArrayList<String> fileList = FileUtils.listFiles(inputDir, false);
             for (String iterationFilename : fileList) {
                 String filename = inputDir + "/" + iterationFilename;
                 statusLabel.setText(filename);

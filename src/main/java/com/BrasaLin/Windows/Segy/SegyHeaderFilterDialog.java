@@ -48,7 +48,7 @@ public class SegyHeaderFilterDialog extends JDialog implements ActionBroadcaster
             LinearLayoutWidget controlPanel = LinearLayoutWidget.create(0,null);
             controlPanel.add(inputFileWidget,0);
             controlPanel.add(outputFileWidget,0);
-            GridLayoutWidget gridLayoutWidget = controlPanel.addGroup(3,"Selection options",0);
+            GridLayoutWidget gridLayoutWidget = controlPanel.addGrid(3,"Selection options",0);
             gridLayoutWidget.addRow(0,new JLabel("Header offset"),headerOffsetField);
             gridLayoutWidget.addRow(1,new JLabel("Minimum acceptable"),minValueField);
             gridLayoutWidget.addRow(2,new JLabel("Maximum acceptable"),maxValueField);
@@ -122,9 +122,9 @@ public class SegyHeaderFilterDialog extends JDialog implements ActionBroadcaster
 
             // The offset is entered 1-based, from 1 to 237, and converted to 0-based. The initial
             // field text 97 gives byteOffset 96.
-            int byteOffset = NumberParser.parseBoundedInt(headerOffsetField,1,1,237) - 1;
-            int minimumValue = NumberParser.parseBoundedInt(minValueField,1,-9999999,999999999);
-            int maximumValue = NumberParser.parseBoundedInt(maxValueField,1,-9999999,999999999);
+            int byteOffset = NumberParser.parseInt(headerOffsetField,1,1,237) - 1;
+            int minimumValue = NumberParser.parseInt(minValueField,1,-9999999,999999999);
+            int maximumValue = NumberParser.parseInt(maxValueField,1,-9999999,999999999);
 
             segyFile.filter(outputFile,byteOffset,minimumValue,maximumValue);
 

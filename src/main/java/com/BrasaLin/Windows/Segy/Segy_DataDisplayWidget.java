@@ -312,7 +312,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
                 
                 // First is clamped to 1 through trace count - 2, with 1 as the fallback. Setting
                 // the slider fires stateChanged, which also redisplays when updating is false.
-                int first = NumberParser.parseClamped( this.firstField, 1, 1, (int)this.project.getTraceCount() - 2);
+                int first = NumberParser.parseInt( this.firstField, 1, 1, (int)this.project.getTraceCount() - 2);
                 this.traceSlider.setValue( first);
                 
                 this.displayTraces();

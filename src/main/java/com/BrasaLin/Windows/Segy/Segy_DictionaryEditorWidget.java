@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Segy;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.io.segy.PreStackDictionary;
-import com.PecosCore.io.segy.PreStackDictionary.ScalarType;
+import com.PecosCore.io.segy.PreStackDictionary.Modification;
 import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.FileDialogs;
 import com.PecosCore.util.LayoutHelper;
@@ -96,17 +96,17 @@ public class Segy_DictionaryEditorWidget extends LinearLayoutWidget implements A
          this.sortByOffsetButton = IconFactory.addButton(toolbarLayout, ToolbarIcon.Down, "Sort using offset",this);
          
          //seperator
-         toolbarLayout.addSeparator(20);
+         toolbarLayout.addSpacing(20);
          
          //add button
          this.addEntryButton = IconFactory.addButton(toolbarLayout, ToolbarIcon.Add,"Add entry",this);
          
          //add map button
-         toolbarLayout.addSeparator(20);
+         toolbarLayout.addSpacing(20);
          this.defaultStackMapButton = IconFactory.addButton(toolbarLayout, ToolbarIcon.Stack,"Default post-stack map",this);      
          
          //separator
-         toolbarLayout.addSeparator(20);
+         toolbarLayout.addSpacing(20);
          
          //delete all button
          this.removeAllButton = IconFactory.addButton(toolbarLayout, ToolbarIcon.DeleteAll,"Remove all entries",this);
@@ -115,7 +115,7 @@ public class Segy_DictionaryEditorWidget extends LinearLayoutWidget implements A
          this.removeSelectedButton = IconFactory.addButton(toolbarLayout, ToolbarIcon.Delete, "Remove selected",this);
     
          //padding
-         toolbarLayout.addFiller(10);
+         toolbarLayout.addSpacing(10);
          
          //TABLE
          JScrollPane tableScroller = new JScrollPane(this.entryTable);
@@ -169,12 +169,12 @@ public class Segy_DictionaryEditorWidget extends LinearLayoutWidget implements A
          this.entryTable.getColumnModel().getColumn(0).setCellEditor(new DefaultCellEditor(this.headerTypeCombo));
          
          //scalar types
-         this.scalarCombo.addItem(ScalarType.None.Description);
-         this.scalarCombo.addItem(ScalarType.FactorDivide.Description);
-         this.scalarCombo.addItem(ScalarType.FactorRemainder.Description);
-         this.scalarCombo.addItem(ScalarType.ElevationScalar.Description);
-         this.scalarCombo.addItem(ScalarType.CoordScalar.Description);
-         this.scalarCombo.addItem(ScalarType.TimeScalar.Description);
+         this.scalarCombo.addItem(Modification.None.Description);
+         this.scalarCombo.addItem(Modification.FactorDivide.Description);
+         this.scalarCombo.addItem(Modification.FactorRemainder.Description);
+         this.scalarCombo.addItem(Modification.ElevationScalar.Description);
+         this.scalarCombo.addItem(Modification.CoordScalar.Description);
+         this.scalarCombo.addItem(Modification.TimeScalar.Description);
          this.entryTable.getColumnModel().getColumn(4).setCellEditor(new DefaultCellEditor(this.scalarCombo));
 
          //value types
@@ -219,15 +219,15 @@ public class Segy_DictionaryEditorWidget extends LinearLayoutWidget implements A
       try
       {
          LinearLayoutWidget toolbar = this.addLayout(Orientation.Horizontal,0,null,0);
-         toolbar.addSpacing(28,10);
+         toolbar.addSpacing(28);
          
          toolbar.addComponent(this.pathField,10);
-         LayoutHelper.adjustFontSize(pathField,-2);
+         LayoutHelper.adjustFont(pathField, -2);
          this.openButton = IconFactory.addButton(toolbar,ToolbarIcon.FileOpen,"Open existing dictionary",this);
          this.saveButton = IconFactory.addButton(toolbar,ToolbarIcon.FileSave,"Save dictionary",this);
          this.saveAsButton = IconFactory.addButton(toolbar,ToolbarIcon.FileSaveAs,"Save to new file",this);
          this.newButton = IconFactory.addButton(toolbar,ToolbarIcon.FileNew,"New dictionary",this);
-         toolbar.addFiller(10);
+         toolbar.addSpacing(10);
          if(showEditor)
          {
             // Without showEditor this button stays null. A real event source is never null, so its
@@ -266,7 +266,7 @@ public class Segy_DictionaryEditorWidget extends LinearLayoutWidget implements A
          else if(theEvent.getSource() == this.addEntryButton)
          {
             // A placeholder entry with neutral defaults, to be filled in through the cell editors.
-            this.dictionary.addEntry("None","NotSet",DataType.Short,DataType.Double,0,ScalarType.None,0);
+            this.dictionary.addEntry("None","NotSet",DataType.Short,DataType.Double,0,Modification.None,0);
          }
          else if(theEvent.getSource() == this.removeAllButton)
          {
@@ -326,7 +326,7 @@ public class Segy_DictionaryEditorWidget extends LinearLayoutWidget implements A
          }
          else if(theEvent.getSource() == this.openButton)
          {
-            String filePath = FileDialogs.chooseOpenFile("Select Segy dictionary file", new FileNameExtensionFilter(" Segy dictionary", PreStackDictionary.FILE_EXTENSION));
+            String filePath = FileDialogs.chooseFile("Select Segy dictionary file", new FileNameExtensionFilter(" Segy dictionary", PreStackDictionary.FILE_EXTENSION));
             if (filePath == null)
                return;
    

@@ -251,7 +251,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 			// The tables stay empty until onFileChanged reports an open file.
 			segyFile.getNotifier().addListener(this);
 			LinearLayoutWidget tempHorizontal = this.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
-			tempHorizontal.addWidget(formatCombo, 0);
+			tempHorizontal.addComponent(formatCombo, 0);
 			// Item order matters: itemStateChanged maps indices 0..3 to Int, Short, Float and
 			// FloatIBM.
 			formatCombo.addItem("4-byte int");
@@ -264,8 +264,8 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 			traceData.setDataType(DataType.Int);
 			traceNumberField.setMinimumSize(new java.awt.Dimension(100, 13));
 			traceNumberField.addActionListener(this);
-			tempHorizontal.addWidget(traceNumberField, 2);
-			tempHorizontal.addWidget(traceSlider, 10);
+			tempHorizontal.addComponent(traceNumberField, 2);
+			tempHorizontal.addComponent(traceSlider, 10);
 			traceSlider.addChangeListener(this);
 			
 			JTabbedPane tempTabs = new JTabbedPane();
@@ -376,7 +376,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 				segyFile.readTraces(traceSet, traceIndex, 10, true, true);
 				valueTable.getTable().setModel(new Segy_TraceHeaderWidget.TraceHeaderTableModel(traceIndex, traceSet));
 			}catch(Exception E){}
-			notifier.broadcast(this, null);
+			notifier.notifyListeners(this, null);
 		}catch(Exception E){ErrorLogger.log(E);}
 		return;
 	}

@@ -29,7 +29,7 @@ public class CardWidget extends LinearLayoutWidget implements ItemListener {
             selector.setForeground(Color.BLUE);
             selector.setEditable(false);
             selector.addItemListener(this);
-            LayoutHelper.applyLayout(selector,1);
+            LayoutHelper.setFontStyle(selector, 1);
 
             add(selector,0);
             add(cardPanel,10);

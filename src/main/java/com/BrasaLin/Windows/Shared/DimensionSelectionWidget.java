@@ -39,7 +39,7 @@ public class DimensionSelectionWidget extends LinearLayoutWidget implements Acti
     {
       addComponent(radio3D,0);
       addComponent(radio2D,0);
-      addHorizontalSpace(10);
+      addSpacing(10);
       buttonGroup.add(radio3D);
       buttonGroup.add(radio2D);
       radio2D.addActionListener(this);
@@ -112,7 +112,7 @@ public class DimensionSelectionWidget extends LinearLayoutWidget implements Acti
   {
     try
     {
-      changeSupport.fireChange(this,null);
+      changeSupport.notifyListeners(this,null);
     }
     catch (Exception ee)
     { 

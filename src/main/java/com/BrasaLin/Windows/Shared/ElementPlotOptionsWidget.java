@@ -92,7 +92,7 @@ public class ElementPlotOptionsWidget extends GridLayoutWidget implements Action
   {
     try
     {
-      changeSupport.fireChange(this,null);
+      changeSupport.notifyListeners(this,null);
     }
     catch (Exception ee)
     { ErrorLogger.logException(ee); }    
@@ -116,7 +116,7 @@ public class ElementPlotOptionsWidget extends GridLayoutWidget implements Action
   
   public int getSymbolSize(int minSize, int maxSize)
   {
-    return NumberParser.readInt(symbolSizeField,7,minSize,maxSize);
+    return NumberParser.parseInt(symbolSizeField,7,minSize,maxSize);
   }
 
 //***************************************************************************************  
@@ -182,7 +182,7 @@ public class ElementPlotOptionsWidget extends GridLayoutWidget implements Action
         if(c == null) return;
         fixedColorButton.setBackground(c);
       }
-      changeSupport.fireChange(this,null);
+      changeSupport.notifyListeners(this,null);
     }
     catch (Exception ee)
     { ErrorLogger.logException(ee); }

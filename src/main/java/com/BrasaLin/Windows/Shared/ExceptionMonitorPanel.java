@@ -41,7 +41,7 @@ public class ExceptionMonitorPanel extends LinearLayoutWidget implements ActionB
 	super(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	try
 	{
-	  LinearLayoutWidget widget = addPanel(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
+	  LinearLayoutWidget widget = addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
 	  saveButton = widget.addButton("Save", this, 0);
 	  statusLabel = widget.addLabel("", 0, 10);
       addComponent(exceptionTable,10);

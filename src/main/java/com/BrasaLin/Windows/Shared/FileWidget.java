@@ -132,12 +132,12 @@ public class FileWidget extends LinearLayoutWidget implements ActionListener
     {
       if (e.getSource() == snapshotEbcdicButton)
       {
-        changeSupport.fireChange(this,chunksSnapshotKey);
+        changeSupport.notifyListeners(this,chunksSnapshotKey);
         return;
       }
       if (e.getSource() == snapshotClearButton)
       {
-        changeSupport.fireChange(this,chunksNeSnapshotKey);
+        changeSupport.notifyListeners(this,chunksNeSnapshotKey);
         return;
       }
       if (e.getSource() == openButton)
@@ -148,7 +148,7 @@ public class FileWidget extends LinearLayoutWidget implements ActionListener
           if (path != null)
           {
             setPath(path);
-            changeSupport.fireChange(this, path);
+            changeSupport.notifyListeners(this, path);
           }
         }
         else
@@ -159,7 +159,7 @@ public class FileWidget extends LinearLayoutWidget implements ActionListener
             if (path != null)
             {
               setPath(path);
-              changeSupport.fireChange(this, path);
+              changeSupport.notifyListeners(this, path);
             }
           }
           else
@@ -169,7 +169,7 @@ public class FileWidget extends LinearLayoutWidget implements ActionListener
             {
               String formattedPath = NumberFormatter.ensureExtension(path, filter);
               setPath(formattedPath);
-              changeSupport.fireChange(this, formattedPath);
+              changeSupport.notifyListeners(this, formattedPath);
             }
           }
         }

@@ -42,7 +42,7 @@ public class InputSequenceDialog extends JDialog implements ActionListener{
 		try {
 			RefractionProject project = RefractionProject.getInstance();
 
-			LinearLayoutWidget layout = LinearLayoutWidget.createVertical(5, null);
+			LinearLayoutWidget layout = LinearLayoutWidget.create(5, null);
 			getContentPane().setLayout(new BorderLayout());
 			
 			EnsembleSource ds = RefractionProject.getInstance().getSequenceModel();
@@ -60,18 +60,18 @@ public class InputSequenceDialog extends JDialog implements ActionListener{
 			
 			// Offset limits
 			GridLayoutWidget offsetLayout = layout.addGrid(0, "Offset limits", 0);
-			offsetLayout.setRow(0, new JLabel(""), offsetLimitsBox);
-			offsetLayout.setRow(1, new JLabel("Minimum offset"), minOffsetField);
-			offsetLayout.setRow(2, new JLabel("Maximum offset"), maxOffsetField);
+			offsetLayout.addRow(0, new JLabel(""), offsetLimitsBox);
+			offsetLayout.addRow(1, new JLabel("Minimum offset"), minOffsetField);
+			offsetLayout.addRow(2, new JLabel("Maximum offset"), maxOffsetField);
 			offsetLimitsBox.setSelected(project.isOffsetFilterOn());
 			minOffsetField.setText(Double.toString(project.getOffsetMinimum()));
 			maxOffsetField.setText(Double.toString(project.getOffsetMaximum()));
 
 			// Azimuth limits, shown in degrees
 			GridLayoutWidget azimuthLayout = layout.addGrid(0, "Azimuth limits", 0);
-			azimuthLayout.setRow(0, new JLabel(""), azimuthLimitsBox);
-			azimuthLayout.setRow(1, new JLabel("Direction"), directionField);
-			azimuthLayout.setRow(2, new JLabel("Acceptance angle"), acceptanceAngleField);
+			azimuthLayout.addRow(0, new JLabel(""), azimuthLimitsBox);
+			azimuthLayout.addRow(1, new JLabel("Direction"), directionField);
+			azimuthLayout.addRow(2, new JLabel("Acceptance angle"), acceptanceAngleField);
 			// The azimuth checkbox is kept in the project's AgcOn flag, and direction and
 			// acceptance angle in TimeWindowStart and TimeWindowEnd, as radians.
 			azimuthLimitsBox.setSelected(project.isAgcOn());

@@ -116,7 +116,7 @@ public class ModelCreationDialog extends JDialog implements ActionListener {
 				this.fields.add(f);
 				// fieldCount doubles as the grid row, so rows follow label order and it ends equal
 				// to the number of labels.
-				fieldGrid.setRow(fieldCount++, l, f);
+				fieldGrid.addRow(fieldCount++, l, f);
 			}
 			getContentPane().add(fieldGrid, BorderLayout.CENTER);
 			

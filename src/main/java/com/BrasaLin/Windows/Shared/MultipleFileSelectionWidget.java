@@ -40,9 +40,9 @@ public class MultipleFileSelectionWidget extends LinearLayoutWidget implements A
     super(LinearLayoutWidget.Orientation.Vertical, 0, title);
     try
     {
-      LinearLayoutWidget widget = addPanel(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);      
+      LinearLayoutWidget widget = addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);      
       addFilesButton = widget.addButton("Add file(s)", this, 0);
-      widget.addHorizontalSpace( 10);
+      widget.addSpacing( 10);
       clearAllButton = widget.addButton("Clear all", this, 0);
       clearSelectedButton = widget.addButton("Clear selected", this, 0);
       
@@ -105,7 +105,7 @@ public class MultipleFileSelectionWidget extends LinearLayoutWidget implements A
         }
       }
       fileList.setModel(model);
-      if (fireChange) changeSupport.fireChange(this, null);
+      if (fireChange) changeSupport.notifyListeners(this, null);
     }
     catch (Exception e)
     {

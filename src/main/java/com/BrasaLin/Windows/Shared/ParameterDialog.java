@@ -68,7 +68,7 @@ public class ParameterDialog extends JDialog implements ActionListener {
 	 * The value of field index, or defaultValue when it does not parse, kept within min..max.
 	 */
 	public double getValue(int index, double defaultValue, double min, double max) {
-		return NumberParser.parse(fields.get(index), defaultValue, min, max);
+		return NumberParser.parseDouble(fields.get(index), defaultValue, min, max);
 	}
 	//----------------------------------------------------------------------------------
 	@Override

@@ -45,7 +45,7 @@ public class PathField implements ActionListener, DocumentListener
     {
     try
       {
-      return FileUtils.isNumber(textField.getText());
+      return com.PecosCore.util.NumberFormatter.isNumber(textField.getText());
       }
     catch (Exception e)
       {

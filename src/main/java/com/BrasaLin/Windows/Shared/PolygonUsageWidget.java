@@ -74,7 +74,7 @@ public class PolygonUsageWidget extends LinearLayoutWidget
 		{
 			// Any failure reaching the project polygon is logged by the catch below, and the boxes
 			// keep their previous enable state.
-			boolean defined = RefractionProject.getInstance().getPolygon().isDefined();
+			boolean defined = RefractionProject.getInstance().getPolygon().isValid();
 			// All three boxes share one enable state. Disabling a box does not clear its
 			// selection, so the is...Required getters can still return true.
 			shotCheck.setEnabled(defined);

@@ -26,7 +26,7 @@ public class PopupMenuButton extends JButton implements ActionListener, MouseLis
 	/**
 	 * Outside interface for events from this class.
 	 */
-	public interface PopupMenuListener
+	public interface ItemSelectionListener
 	{
 		/**
 		 * Called when the user selects one of the menu items from the popup
@@ -48,7 +48,7 @@ public class PopupMenuButton extends JButton implements ActionListener, MouseLis
 	 * The listener is held weakly, so the button does not keep it alive. The caller must hold its
 	 * own reference, or selections stop being reported.
 	 */
-	protected WeakReference<PopupMenuListener> listener;
+	protected WeakReference<ItemSelectionListener> listener;
 
 	/**
 	 * Create the popup menu button
@@ -56,7 +56,7 @@ public class PopupMenuButton extends JButton implements ActionListener, MouseLis
 	 * @param text The text to display on the button
 	 * @param listener Class to receive call backs when the user selects one of the popup menu items
 	 */
-	public PopupMenuButton(String icon,String text,PopupMenuListener listener)
+	public PopupMenuButton(String icon,String text,ItemSelectionListener listener)
 	{
 		try
 		{
@@ -81,7 +81,7 @@ public class PopupMenuButton extends JButton implements ActionListener, MouseLis
 			// The menu opens on mouse press through this listener, not through the button's action
 			// event.
 			this.addMouseListener(this);
-			this.listener = new WeakReference<PopupMenuListener>(listener);
+			this.listener = new WeakReference<ItemSelectionListener>(listener);
 		}
 		// Handle exception
 		catch (Exception e)
@@ -153,7 +153,7 @@ public class PopupMenuButton extends JButton implements ActionListener, MouseLis
 				JMenuItem mi = (JMenuItem)e.getSource();
 				
 				// Let the listener know
-				PopupMenuListener p = listener.get();
+				ItemSelectionListener p = listener.get();
 				// If the listener has been collected, the selection is silently dropped.
 				if (p != null)
 					p.onItemSelected(this, mi.getText());

@@ -113,7 +113,7 @@ public class RadioPanel extends LinearLayoutWidget implements ActionListener
 	{
 		try
 		{
-			changeBroadcaster.fireChange(this,null);
+			changeBroadcaster.notifyListeners(this,null);
 		}
 		catch (Exception e1)
 		{

@@ -60,7 +60,7 @@ public class SuggestionDialog extends JDialog implements ActionListener {
 		super(parent, title, true);
 		try {
 			getContentPane().setLayout(new BorderLayout());
-			LinearLayoutWidget layout = LinearLayoutWidget.createVertical(5, null);
+			LinearLayoutWidget layout = LinearLayoutWidget.create(5, null);
 
 			
 			// The header is optional; a null header adds no label.
@@ -73,7 +73,7 @@ public class SuggestionDialog extends JDialog implements ActionListener {
 			for(Suggestion s : suggestions.suggestions) {
 				SuggestionRow r = new SuggestionRow();
 				r.suggestion = s;
-				r.row = layout.addRow(3, s.heading, 0);
+				r.row = layout.addVerticalPanel(3, s.heading, 0);
 			
 				// Rows without a description get no label, and their descriptionLabel stays null.
 				if (s.description != null)

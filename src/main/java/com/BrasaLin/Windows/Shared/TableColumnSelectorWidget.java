@@ -69,8 +69,8 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 			this.paramFile = list;
 
 			// Set the initial selections
-			this.tableCombo.setSelection(defaultTable);
-			this.columnCombo.setSelection(defaultColumn);
+			this.tableCombo.selectItem(defaultTable);
+			this.columnCombo.selectItem(defaultColumn);
 			
 			addRow(nextIndex++, new JLabel("Table:"),this.tableCombo);
 			addRow(nextIndex++, new JLabel("Column:"),this.columnCombo);
@@ -93,8 +93,8 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 				// Saved choices are read with the defaults as fallback values.
 				String t = this.paramFile.getString(this.tableKey, defaultTable);
 				String c = this.paramFile.getString(this.columnKey, defaultColumn);
-				this.tableCombo.setSelection(t);
-				this.columnCombo.setSelection(c);
+				this.tableCombo.selectItem(t);
+				this.columnCombo.selectItem(c);
 				reloadColumns();
 			}
 			this.reloadColumns();
@@ -123,7 +123,7 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 			if (source == this.tableCombo)
 			{
 				// Remember which table we're in
-				String t = this.tableCombo.getSelection();
+				String t = this.tableCombo.getSelectedString();
 				
 				// Get the list of columns associated with the table
 				ArrayList<String> columns = null;
@@ -137,9 +137,9 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 					columns = proj.getPickStore().getTable().getColumnNames();
 				
 				// Update the combo with the new list of columns in this table
-				this.columnCombo.setList(columns);
+				this.columnCombo.setItems(columns);
 				// Read after setList, so the stored column matches the selection in the new list.
-				String col = this.columnCombo.getSelection();
+				String col = this.columnCombo.getSelectedString();
 				if (this.paramFile != null)
 				{
 					// Both keys are written on a table change, since the column choice depends on
@@ -153,13 +153,13 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 			if (source == this.columnCombo)
 			{
 				// Remember the colum
-				String col = this.columnCombo.getSelection();
+				String col = this.columnCombo.getSelectedString();
 				if (this.paramFile != null)
 					this.paramFile.setString(this.columnKey, col);
 			}
 
 			// Notify any listeners
-			this.broadcaster.fireChange(this,value);
+			this.broadcaster.notifyListeners(this,value);
 		}
 		// Handle exception
 		catch (Exception e)
@@ -216,10 +216,10 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 			tables.add("Trace");
 			
 			// Connect the table combo to the table list
-			this.tableCombo.setList(tables);
+			this.tableCombo.setItems(tables);
 			
 			// Remember which table we coming from
-			String t = this.tableCombo.getSelection();
+			String t = this.tableCombo.getSelectedString();
 			ArrayList<String> columns = null;
 			// Same table-to-columns mapping as in onChange; change both together.
 			if (t.equalsIgnoreCase("Shot"))
@@ -230,13 +230,13 @@ public class TableColumnSelectorWidget extends GridLayoutWidget implements Actio
 				columns = proj.getPickStore().getTable().getColumnNames();
 
 			// Connect column combo element to the column list
-			this.columnCombo.setList(columns);
+			this.columnCombo.setItems(columns);
 			// Written on every reload, so the paramFile holds what the combos show after each
 			// rebuild.
 			if (this.paramFile != null)
 			{
 				this.paramFile.setString(this.tableKey, t);
-				this.paramFile.setString(this.columnKey, this.columnCombo.getSelection());
+				this.paramFile.setString(this.columnKey, this.columnCombo.getSelectedString());
 			}
 		}
 		// Handle exception

@@ -527,7 +527,7 @@ public class TestSplitter extends JPanel implements ComponentListener, KeyListen
 		try
 		{
 			// 0 equals Cursor.DEFAULT_CURSOR.
-			NumberParser.setCursor(0);
+			setCursor(java.awt.Cursor.getPredefinedCursor(0));
 		}
 		// Handle exception
 		catch (Exception e1)
@@ -714,11 +714,11 @@ public class TestSplitter extends JPanel implements ComponentListener, KeyListen
 				if (x >= x0 && x < x0+gap)
 				{
 					hoverIndex = i;
-					NumberParser.setCursor(Cursor.E_RESIZE_CURSOR);
+					setCursor(java.awt.Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
 				}
 			}
 			if (hoverIndex < 0)
-				NumberParser.setCursor(Cursor.DEFAULT_CURSOR);
+				setCursor(java.awt.Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
 		// Handle exception
 		catch (Exception e1)

@@ -419,7 +419,7 @@ public class TestSplitterV2 extends JPanel implements ComponentListener, KeyList
     {
     try
       {
-      NumberParser.setCursor(0);
+      setCursor(java.awt.Cursor.getPredefinedCursor(0));
       }
     catch (Exception ex)
       {
@@ -552,11 +552,11 @@ public class TestSplitterV2 extends JPanel implements ComponentListener, KeyList
         if (x >= dividerStart && x < dividerStart + dividerWidth)
           {
           hoverIndex = i;
-          NumberParser.setCursor(11);
+          setCursor(java.awt.Cursor.getPredefinedCursor(11));
           }
         }
       if (hoverIndex < 0)
-        NumberParser.setCursor(0);
+        setCursor(java.awt.Cursor.getPredefinedCursor(0));
       }
     catch (Exception ex)
       {

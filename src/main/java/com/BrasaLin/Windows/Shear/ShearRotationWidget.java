@@ -160,12 +160,12 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 		{
 			LinearLayoutWidget root = LinearLayoutWidget.create(0, null);
 
-	        LinearLayoutWidget row = root.addLinearLayout(0, null, 0);
-			row.addWidget(new JLabel("Count"), 0);
-			row.addWidget(traceCountField, 2);
-			row.addWidget(new JLabel("First"), 0);
-			row.addWidget(firstTraceField, 2);
-			row.addWidget(traceSlider, 7);
+	        LinearLayoutWidget row = root.addVerticalPanel(0, null, 0);
+			row.addComponent(new JLabel("Count"), 0);
+			row.addComponent(traceCountField, 2);
+			row.addComponent(new JLabel("First"), 0);
+			row.addComponent(firstTraceField, 2);
+			row.addComponent(traceSlider, 7);
 
 			firstTraceField.addActionListener(this);
 			traceCountField.addActionListener(this);
@@ -179,7 +179,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			stackedDisplay.setVisiblePlotCount(0, 1);
 	        stackedDisplay.setOptionsWidget(ensembleOptions);
 
-			root.addWidget(stackedDisplay, 10);
+			root.addComponent(stackedDisplay, 10);
 
 			return root;
 		}
@@ -229,9 +229,9 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			hodogramPH2 = new HodorGramWidget();
 			hodogramH1H2 = new HodorGramWidget();
 
-			root.addWidget(hodogramPH1, 5);
-			root.addWidget(hodogramPH2, 5);
-			root.addWidget(hodogramH1H2, 5);
+			root.addComponent(hodogramPH1, 5);
+			root.addComponent(hodogramPH2, 5);
+			root.addComponent(hodogramH1H2, 5);
 
 			return root;
 		}
@@ -251,7 +251,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
             ensembleOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
             ensembleOptions.getChangeNotifier().addListener(this);
 
-            root.addWidget(ensembleOptions, 0);
+            root.addComponent(ensembleOptions, 0);
 
             textHeaderCombo = new JComboBox<String>();
             textHeaderCombo.addItem("None");
@@ -276,17 +276,17 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
             headerOptions.addRow(1, new JLabel("# text headers"), textHeaderCombo);
             headerOptions.addRow(2, new JLabel("# plot headers"), plotHeaderCombo);
 
-            root.addWidget(headerOptions, 0);
+            root.addComponent(headerOptions, 0);
 
 			axisLock = new Java2D_AxisLocker("Time lock", "Lock axis ");
 			axisLock.getChangeNotifier().addListener(this);
 			axisLock.showRange(-70.0, 100.0);
 
-			root.addWidget(axisLock, 0);
+			root.addComponent(axisLock, 0);
 
-            root.addStretch(9);
+            root.addSpacing(9);
 
-            LayoutHelper.applyLayout(root, -2, null, true, true);
+            LayoutHelper.applyLayout(root, -2, null, true);
 
             return root;
         }
@@ -336,14 +336,14 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 
 			dictFileWidget = new FileWidget(false, false, 0, "Select SEGY dictionary", this);
 
-			root.addWidget(pFileWidget, 0);
-            root.addWidget(h1FileWidget, 0);
-			root.addWidget(h2FileWidget, 0);
+			root.addComponent(pFileWidget, 0);
+            root.addComponent(h1FileWidget, 0);
+			root.addComponent(h2FileWidget, 0);
 
-            root.addWidget(dictFileWidget, 0);
+            root.addComponent(dictFileWidget, 0);
 
             int row = 0;
-            GridLayoutWidget status = root.addGridLayout(0, "Status", 0);
+            GridLayoutWidget status = root.addGrid(0, "Status", 0);
 
 			status.addRow(row++, new JLabel("P file:"), pStatusLabel);
 			status.addRow(row++, new JLabel("H1 file:"), h1StatusLabel);
@@ -351,36 +351,36 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 
             status.addRow(row++, new JLabel("Dictionary file:"), dictStatusLabel);
 
-			root.addWidget(validityLabel, 0);
+			root.addComponent(validityLabel, 0);
 			validityLabel.setBorder(BorderFactory.createRaisedBevelBorder());
 
             row = 0;
-            GridLayoutWidget options = root.addGridLayout(0, "Geophone orientation - degrees counter-clockwise from easting", 0);
+            GridLayoutWidget options = root.addGrid(0, "Geophone orientation - degrees counter-clockwise from easting", 0);
             options.addRow(row++, new JLabel("H1 orientation"), h1AngleField);
 			options.addRow(row++, new JLabel("H2 orientation"), h2AngleField);
 
 			h1AngleField.addActionListener(this);
 			h2AngleField.addActionListener(this);
 
-			LinearLayoutWidget exportPanel = root.addTitledLayout(0, "P-SV file export", 0);
+			LinearLayoutWidget exportPanel = root.addVerticalPanel(0, "P-SV file export", 0);
 
-			LinearLayoutWidget saveAs = exportPanel.addLinearLayout(0, null, 0);
-			saveAs.addWidget(new JLabel("P-SV file name"), 0);
-			saveAs.addWidget(exportPathField, 10);
+			LinearLayoutWidget saveAs = exportPanel.addVerticalPanel(0, null, 0);
+			saveAs.addComponent(new JLabel("P-SV file name"), 0);
+			saveAs.addComponent(exportPathField, 10);
 			// The button is replaced by the one addButton returns, so actionPerformed must compare
 			// against this instance rather than the initialiser's.
 			browseButton = saveAs.addButton("Select...", this, 0);
 
 			exportPathField.setText("/Users/analyst/Data/psv.sgy");
 
-			LinearLayoutWidget progressSplitter = exportPanel.addLinearLayout(0, null, 0);
-			progressSplitter.addWidget(progressBar, 10);
+			LinearLayoutWidget progressSplitter = exportPanel.addVerticalPanel(0, null, 0);
+			progressSplitter.addComponent(progressBar, 10);
 			// Same replacement as browseButton: exportButton now refers to the "Create" button.
 			exportButton = progressSplitter.addButton("Create", this, 0);
 
-            root.addStretch(9);
+            root.addSpacing(9);
 
-            LayoutHelper.applyLayout(root, -2, null, true, true);
+            LayoutHelper.applyLayout(root, -2, null, true);
 
             return root;
         }
@@ -436,10 +436,10 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 
             model.textHeaders.load(dictFileWidget.getPath());
 
-            settings.putString("SEGYP", pFileWidget.getPath());
-            settings.putString("SEGYH1", h1FileWidget.getPath());
-            settings.putString("SEGYH2", h2FileWidget.getPath());
-            settings.putString("SEGYMAP", dictFileWidget.getPath());
+            settings.setString("SEGYP", pFileWidget.getPath());
+            settings.setString("SEGYH1", h1FileWidget.getPath());
+            settings.setString("SEGYH2", h2FileWidget.getPath());
+            settings.setString("SEGYMAP", dictFileWidget.getPath());
 
             // Paths are saved even when the files turn out to be invalid.
             settings.save(settingsPath);
@@ -546,8 +546,8 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			double angleH1 = NumberParser.parseDouble(h1AngleField, 90.0, -360.0, 360.0);
 			double angleH2 = NumberParser.parseDouble(h2AngleField, 90.0, -360.0, 360.0);
 
-			settings.putDouble("ANGLEH1", angleH1);
-			settings.putDouble("ANGLEH2", angleH2);
+			settings.setDouble("ANGLEH1", angleH1);
+			settings.setDouble("ANGLEH2", angleH2);
 
 			settings.save(settingsPath);
 
@@ -653,7 +653,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			// trace-count check.
 			if  (ev.getSource() == browseButton)
 			{
-				String filePath = FileDialogs.selectFile();
+				String filePath = FileDialogs.chooseFile();
             	if (filePath != null)
             	{
             		exportPathField.setText(filePath);

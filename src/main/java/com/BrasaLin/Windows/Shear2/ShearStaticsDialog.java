@@ -153,7 +153,7 @@ public class ShearStaticsDialog extends JDialog implements ActionBroadcaster.Cha
                 return;
             }
 
-            if (! NumberFormatter.isValidIdentifier(name, true, false))
+            if (! NumberFormatter.isValidName(name, true, false))
             {
                 statusLabel.setForeground(Color.red);
                 statusLabel.setText("Spaces and special characters not allowed");

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Signal;
 
-import com.PecosCore.ensemble.Trace;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.analysis.Analyzer;
 import com.PecosCore.util.ErrorLogger;
@@ -98,7 +98,7 @@ public class ShortWindowFourierAnalysisWidget extends JPanel implements MouseLis
       if ( dataSource.getChannelCount()<1 ) return;
 
       //get trace
-      Trace trace=dataSource.getChannel(0).getTrace();
+      TraceData trace=dataSource.getChannel(0).getTrace();
 
       //check point count
       if ( trace.getPointCount()<10 ) return;
@@ -262,7 +262,7 @@ public class ShortWindowFourierAnalysisWidget extends JPanel implements MouseLis
       float valueMax=Math.max(0.00001f,analyzer.getMaxValue());
       // The 0.00001 floor keeps the color range non-empty for an all-zero spectrum, and the small
       // margin keeps the maximum value inside the range.
-      colorMap.setValueRange(0.0,valueMax+0.000001f);
+      colorMap.setRange(0.0,valueMax+0.000001f);
 
       //determine rectangle size
       double scaleY=(double)plotHeight/(double)(analyzer.getAmplitudes().length);

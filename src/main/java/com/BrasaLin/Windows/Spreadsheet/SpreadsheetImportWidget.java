@@ -76,10 +76,10 @@ public class SpreadsheetImportWidget extends JSplitPane implements ActionBroadca
       reloadButton=panel.addButton("Reload selected file",this,0);
       
       //add space
-      panel.addSpace(10);
+      panel.addSpacing(10);
       
       //pack layout
-      LayoutHelper.pack(panel,-2,null,true);
+      LayoutHelper.applyLayout(panel, -2, null, true);
       
       //return panel
       return panel;
@@ -98,7 +98,7 @@ public class SpreadsheetImportWidget extends JSplitPane implements ActionBroadca
       LinearLayoutWidget panel=LinearLayoutWidget.create(0,null);
       
       //pack layout
-      LayoutHelper.pack(panel,-2,null,true);
+      LayoutHelper.applyLayout(panel, -2, null, true);
       
       //return panel
       return panel;

@@ -167,7 +167,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             for (int i = 3; i < 25; i += 2)
                 m_combo_ProfileCount.addItem(String.format("%d", i));
 
-            GridLayoutWidget panel_MultipleOptions = addGridPanel(0, "Multiple new profiles options", 0);
+            GridLayoutWidget panel_MultipleOptions = addGrid(0, "Multiple new profiles options", 0);
             panel_MultipleOptions.addRow(0, new JLabel("Number of profiles"), m_combo_ProfileCount);
             panel_MultipleOptions.addRow(1, new JLabel("Profile spacing (ft/m)"), m_field_Spacing);
             m_combo_ProfileCount.setEnabled(m_radio_CreateMultiple.isSelected());
@@ -197,7 +197,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             for (int i = 3; i < 25; i += 2)
                 m_combo_ProfileCount.addItem(String.format("%d", i));
 
-            GridLayoutWidget panel_MultipleOptions = panel.addGridPanel(0, "Multiple new profiles options", 0);
+            GridLayoutWidget panel_MultipleOptions = panel.addGrid(0, "Multiple new profiles options", 0);
             panel_MultipleOptions.addRow(0, new JLabel("Number of profiles"), m_combo_ProfileCount);
             panel_MultipleOptions.addRow(1, new JLabel("Profile spacing (ft/m)"), m_field_Spacing);
             m_combo_ProfileCount.setEnabled(m_radio_CreateMultiple.isSelected());
@@ -276,7 +276,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
 
             if (multiPanelPicker) {
                 m_check_TwoOffsetBins = new JCheckBox("Load two offset bins (allows overlap)");
-                LinearLayoutWidget panel_OffsetBin = addHorizontalPanel(0, "Offset bin selection", 0);
+                LinearLayoutWidget panel_OffsetBin = addHorizontalLayout(0, "Offset bin selection", 0);
                 panel_OffsetBin.addComponent(m_combo_OffsetBin, 5);
                 // The listener is attached before the combo is filled, but rebuildOffsetBinItems
                 // suppresses the events fired while filling.
@@ -296,7 +296,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             m_plotComposite.setColorWidgetVisible(false);
             addComponent(m_plotComposite, 10);
 
-            LayoutHelper.applyStyle(this, -2, null, true);
+            LayoutHelper.applyLayout(this, -2, null, true);
 
             m_profileClickHandler.addListener(this);
             m_createOneHandler.addListener(this);
@@ -316,7 +316,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
     }
 
     @Override
-    public void onSettingsChanged(Broadcaster.BroadcastEvent event, Object sender, Object data)
+    public void onBroadcast(Broadcaster.BroadcastEvent event, Object sender, Object data)
     {
         try {
             if (event == Broadcaster.BroadcastEvent.OffsetBinSizeChanged) {
@@ -326,7 +326,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
                     // The change type is set before firing because listeners read m_changeType
                     // during the event.
                     m_changeType = ChangeType.AllProfilesChanged;
-                    getSelectionEvents().fire(this, null);
+                    getSelectionEvents().notifyListeners(this, null);
                 }
                 else {
                     if (m_selectedProfile != null) {
@@ -352,7 +352,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
 
             RefractionProject project = RefractionProject.getInstance();
             int maxOffsets = 40000;
-            if (! project.hasLongOffsets())
+            if (! project.isLargeScale())
                 maxOffsets = 15000;
 
             int binSize = RefractionProject.getInstance().getOffsetBinSize();
@@ -377,7 +377,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             m_updatingOffsetCombo = true;
             RefractionProject project = RefractionProject.getInstance();
             int maxOffsets = 40000;
-            if (! project.hasLongOffsets())
+            if (! project.isLargeScale())
                 maxOffsets = 15000;
 
             int binSize = RefractionProject.getInstance().getOffsetBinSize();
@@ -403,18 +403,18 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
         try {
             RefractionProject project = RefractionProject.getInstance();
             Java2D_Widget plotWidget = m_plotComposite.getWidget();
-            plotWidget.clearLayers();
+            plotWidget.clearElements();
             // Clearing the handlers here is why updatePlotOverlays runs at the end: it re-attaches
             // the handlers for the current mode.
             plotWidget.clearEventHandlers();
 
             PointLayer source = SurveyTools.createPointLayer("Shot");
             source.m_color = Color.LIGHT_GRAY;
-            plotWidget.addLayer(source, -9999);
+            plotWidget.addElement(source, -9999);
 
             PointLayer receiver = SurveyTools.createPointLayer("Receiver");
             receiver.m_color = Color.LIGHT_GRAY;
-            plotWidget.addLayer(receiver, -9999);
+            plotWidget.addElement(receiver, -9999);
 
             plotWidget.addLayer(project.getProfileLayer(), -999);
 
@@ -423,7 +423,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
                     Polyline profileGeometry = new Polyline();
                     profileGeometry.addSegment(m_selectedProfile.getStartX(), m_selectedProfile.getStartY(),
                             m_selectedProfile.getEndX(), m_selectedProfile.getEndY());
-                    plotWidget.addLayer(profileGeometry, -999);
+                    plotWidget.addElement(profileGeometry, -999);
                 }
             }
 
@@ -438,7 +438,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
                     profileGeometry.addSegment(profile.getStartX(), profile.getStartY(),
                             profile.getEndX(), profile.getEndY());
                     profileGeometry.m_color = m_profiles[i].m_color;
-                    plotWidget.addLayer(profileGeometry, -999);
+                    plotWidget.addElement(profileGeometry, -999);
                 }
             }
 
@@ -470,7 +470,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
                     return;
                 m_changeType = ChangeType.AllProfilesChanged;
 
-                getSelectionEvents().fire(this, null);
+                getSelectionEvents().notifyListeners(this, null);
                 return;
             }
             updatePlotOverlays();
@@ -516,7 +516,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             if (m_radio_CreateMultiple.isSelected())
                 plotWidget.addEventHandler(m_createMultipleHandler);
 
-            plotWidget.refresh();
+            plotWidget.resetView();
         }
         catch (Exception e) { ErrorLogger.log(e); }
     }
@@ -541,7 +541,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
                         m_selectedProfile.writeOffsetGathers(binSize, m_progress_BinProgress);
                 }
                 redrawPlotView();
-                m_selectionEvents.fire(this, profile);
+                m_selectionEvents.notifyListeners(this, profile);
             }
         }
         catch (Exception e) { ErrorLogger.log(e); }
@@ -574,7 +574,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
                 updateProfileSlots();
                 redrawPlotView();
                 m_changeType = ChangeType.AllProfilesChanged;
-                getSelectionEvents().fire(this, null);
+                getSelectionEvents().notifyListeners(this, null);
             }
         }
         catch (Exception e) { ErrorLogger.log(e); }
@@ -611,7 +611,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
                 if (! m_multiPanel)
                     if (dialog.result != null) {
                         m_selectedProfile = dialog.result;
-                        m_selectionEvents.fire(this, m_selectedProfile);
+                        m_selectionEvents.notifyListeners(this, m_selectedProfile);
                     }
                 redrawPlotView();
             }
@@ -633,7 +633,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             if (! m_multiPanel)
             if (dialog.result != null) {
                 m_selectedProfile = dialog.result;
-                m_selectionEvents.fire(this, m_selectedProfile);
+                m_selectionEvents.notifyListeners(this, m_selectedProfile);
             }
             redrawPlotView();
         }
@@ -674,7 +674,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             m_field_Spacing.setEnabled(m_radio_CreateMultiple.isSelected());
             if (e.getSource() == m_check_TwoOffsetBins) {
                 m_changeType = ChangeType.AllProfilesChanged;
-                getSelectionEvents().fire(this, null);
+                getSelectionEvents().notifyListeners(this, null);
                 return;
             }
             if (e.getSource() == m_button_Forward) {

@@ -71,10 +71,10 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             GridLayoutWidget editPanel = mainPanel.addGrid(3, 0);
 
             ParamFile params = RefractionProject.getInstance().getProjectSettings();
-            binSpacingField.setText(params.getValue("PL_BinSpacing", "50"));
-            binSizeField.setText(params.getValue("PL_BinSize", "50"));
-            minOffsetField.setText(params.getValue("PL_MinOff", "0"));
-            maxOffsetField.setText(params.getValue("PL_MaxOff", "50000"));
+            binSpacingField.setText(params.getString("PL_BinSpacing", "50"));
+            binSizeField.setText(params.getString("PL_BinSize", "50"));
+            minOffsetField.setText(params.getString("PL_MinOff", "0"));
+            maxOffsetField.setText(params.getString("PL_MaxOff", "50000"));
 
 
             editPanel.addRow(0, new JLabel("Bin center spacing (ft/m)"), binSpacingField);
@@ -93,9 +93,9 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
 
 
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            buttonPanel.addSpace(10);
+            buttonPanel.addSpacing(10);
             cancelButton = buttonPanel.addButton("Cancel", this, 0);
-            buttonPanel.addSpace(10);
+            buttonPanel.addSpacing(10);
             getContentPane().add(mainPanel, "Center");
             getContentPane().add(buttonPanel, "South");
 
@@ -136,21 +136,21 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             double deltaX = endX - startX;
             double deltaY = endY - startY;
             double mag = Math.sqrt(deltaX * deltaX + deltaY * deltaY + 1.0);
-            double binSpacing = NumberParser.parseField(binSpacingField, 100.0, mag / 400.0, mag / 40.0);
-            double binSize = NumberParser.parseField(binSizeField, 100.0, 10.0, 1000.0);
-            double minOff = NumberParser.parseField(minOffsetField, 0.0, 0.0, 1000000.0);
+            double binSpacing = NumberParser.parseDouble(binSpacingField, 100.0, mag / 400.0, mag / 40.0);
+            double binSize = NumberParser.parseDouble(binSizeField, 100.0, 10.0, 1000.0);
+            double minOff = NumberParser.parseDouble(minOffsetField, 0.0, 0.0, 1000000.0);
             // The maximum offset is kept at least 1 above the minimum, so the offset window is
             // never empty.
-            double maxOff = NumberParser.parseField(maxOffsetField, 50000.0, minOff + 1.0, minOff + 1000000.0);
+            double maxOff = NumberParser.parseDouble(maxOffsetField, 50000.0, minOff + 1.0, minOff + 1000000.0);
 
             RefractionProject project = RefractionProject.getInstance();
             ParamFile params = project.getProjectSettings();
             // The raw field text is stored, so the next dialog shows what was typed rather than
             // the bounded value.
-            params.setValue("PL_BinSpacing", binSpacingField.getText());
-            params.setValue("PL_BinSize", binSizeField.getText());
-            params.setValue("PL_MinOff", minOffsetField.getText());
-            params.setValue("PL_MaxOff", maxOffsetField.getText());
+            params.setString("PL_BinSpacing", binSpacingField.getText());
+            params.setString("PL_BinSize", binSizeField.getText());
+            params.setString("PL_MinOff", minOffsetField.getText());
+            params.setString("PL_MaxOff", maxOffsetField.getText());
             project.saveProjectSettings();
 
             long traceTotal = project.getTraceFile().getIndex().getTraceCount();
@@ -159,7 +159,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             progressBar.setMaximum((int) (traceTotal / 10L));
             DataSet set = new DataSet();
 
-            String path = FileUtils.combinePath(pfset.getDirectory(), profileName);
+            String path = FileUtils.combine(pfset.getDirectory(), profileName);
             ProfileLine profile = new ProfileLine(path, startX, startY, endX, endY, binSpacing, binSize);
 
             profile.minOffset = minOff;
@@ -241,10 +241,10 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             double mag = Math.sqrt(deltaX * deltaX + deltaY * deltaY + 1.0);
 
             //now see how long the profile will be in order to bound the parameters
-            double binSpacing = NumberParser.parseField(binSpacingField, 100.0, mag / 400.0, mag / 40.0);
-            double binSize = NumberParser.parseField(binSizeField, 100.0, 10.0, 1000.0);
-            double minOff = NumberParser.parseField(minOffsetField, 0.0, 0.0, 1000000.0);
-            double maxOff = NumberParser.parseField(maxOffsetField, 50000.0, minOff + 1.0, minOff + 1000000.0);
+            double binSpacing = NumberParser.parseDouble(binSpacingField, 100.0, mag / 400.0, mag / 40.0);
+            double binSize = NumberParser.parseDouble(binSizeField, 100.0, 10.0, 1000.0);
+            double minOff = NumberParser.parseDouble(minOffsetField, 0.0, 0.0, 1000000.0);
+            double maxOff = NumberParser.parseDouble(maxOffsetField, 50000.0, minOff + 1.0, minOff + 1000000.0);
 
             // Turning the line direction by 90 degrees gives the offset step. For a line running
             // due east, spacingX is 0 and spacingY equals lineSpacing.

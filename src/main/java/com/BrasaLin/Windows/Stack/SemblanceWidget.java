@@ -379,23 +379,23 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	 */
 	public void updatePlots() {
 		try {
-			xRange.clear();
-			yRange.clear();
-			colorRange.clear();
-			tracePlot.computeDataRange();
-			colorRange.extend(tracePlot.getDataRange());
+			xRange.reset();
+			yRange.reset();
+			colorRange.reset();
+			tracePlot.recomputeScene();
+			colorRange.include(tracePlot.getDataRange());
 			// Forces the color range to include zero even when all trace values share one sign.
-			colorRange.add(0.);
+			colorRange.include(0.);
 			yRange.add(sweepSettings.getStartTime());
 			yRange.add(sweepSettings.getEndTime());
 			xRange.add(sweepSettings.getMinVelocity());
 			xRange.add(sweepSettings.getMaxVelocity());
 			if(yRange.isValid())
-				yRange.extend(1.0);
+				yRange.include(1.0);
 			if(xRange.isValid())
-				xRange.extend(1.0);
+				xRange.include(1.0);
 			if(colorRange.isValid())
-				colorRange.extend(1.0);
+				colorRange.include(1.0);
 			if(xRange.isValid() && yRange.isValid()) {
 				semblancePlot.getTransform().setLayerType(ViewTransform.LayerType.Inverted);
 				semblancePlot.getTransform().setXRange(xRange.getMin(), xRange.getMax());

@@ -83,16 +83,16 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 		{
 			view = new PlotCanvas(renderer, layout);
 			
-			imageLayer.element = traceOptions;
-			imageLayer.order = 0;				
+			imageLayer.layer = traceOptions;
+			imageLayer.index = 0;				
 			view.getShapes().add(imageLayer);
 			
 			traceLayer.showLeftLabels = true;
 			traceLayer.showRightLabels = true;
 			com.BrasaLin.Windows.Java2D.ElementEntry tempLayer = new com.BrasaLin.Windows.Java2D.ElementEntry();
 			
-			tempLayer.element = traceLayer;
-			tempLayer.order = 9999;				
+			tempLayer.layer = traceLayer;
+			tempLayer.index = 9999;				
 			view.getShapes().add(tempLayer);
 		}
 		
@@ -237,7 +237,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 				
 				// Size and ranges are applied together before update(), so the transform matches
 				// the panel even if no resize event has happened yet.
-				renderer.setSize(getSize().width, getSize().height);
+				renderer.setScreenSize(getSize().width, getSize().height);
 				renderer.update();
 			}
 			catch (Exception ex)
@@ -274,7 +274,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 					int textWidth = g2D.getFontMetrics().stringWidth(view.label);
 					// Centres the label on the view width. With width 800 and text 200 wide, x =
 					// 400 - 100 = 300. Text wider than the view gives a negative x.
-					int x = renderer.getWidth() / 2 - textWidth / 2;
+					int x = renderer.getScreenWidth() / 2 - textWidth / 2;
 					
 					g2D.setColor(Color.BLACK);
 					g2D.drawString(view.label, x, 20);
@@ -335,7 +335,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			try
 			{
 				// Update viewport
-				renderer.setSize(getSize().width, getSize().height);
+				renderer.setScreenSize(getSize().width, getSize().height);
 				
 				// Cache size
 				renderer.update();
@@ -435,14 +435,14 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			GridLayoutWidget gWidget;
 			
 			// Selected profile
-			widget = vWidget.addVerticalGroup(0, "Selected profile", 0);
+			widget = vWidget.addVerticalPanel(0, "Selected profile", 0);
 			profileLabel.setBorder(BorderFactory.createRaisedBevelBorder());
 
 			widget.addComponent(profileLabel, 10);
 			
 			// Stack selection
 			int gridY = 0;
-			gWidget = vWidget.addGridGroup(0, "Stack selection", 0);
+			gWidget = vWidget.addGrid(0, "Stack selection", 0);
 			
 			reloadButton = new JButton("Reload list of stacks");
 			reloadButton.addActionListener(this);
@@ -454,8 +454,8 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			gWidget.addCell(new JLabel("Right"), gridY, 0, 0, 0);
 			gWidget.addCell(rightCombo, gridY++, 1, 0, 10);
 			
-			leftCombo.getChangeNotifier().addListener(this);
-			rightCombo.getChangeNotifier().addListener(this);
+			leftCombo.getBroadcaster().addListener(this);
+			rightCombo.getBroadcaster().addListener(this);
 			
 			// Time
 			timeAxisLocker = new Java2D_AxisLocker("Time lock", "Lock axis ");
@@ -469,17 +469,17 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			// Read only when AGC is selected, at the moment a stack is loaded.
 			agcWindowField = new JTextField("80");
 			agcWindowField.addActionListener(this);
-			widget = vWidget.addHorizontalGroup(3, "Apply AGC to stack", 0);
+			widget = vWidget.addHorizontalLayout(3, "Apply AGC to stack", 0);
 			widget.addComponent(agcCheckBox, 0);
 			widget.addComponent(new JLabel("Window (ms)"), 0);
 			widget.addComponent(agcWindowField, 10);
 			
 			// View method
-			widget = vWidget.addVerticalGroup(0, "Display method", 0);
+			widget = vWidget.addVerticalPanel(0, "Display method", 0);
 			
 			widget.addComponent(toggleRadio, 0);
 			widget.addComponent(profileToggleButton, 0);
-			widget.addGap(12);
+			widget.addSpacing(12);
 			widget.addComponent(sideBySideRadio, 0);
 
 			toggleRadio.addActionListener(this);
@@ -494,7 +494,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			
 			// Grayscale view?
 			greyscaleCheckBox = new JCheckBox("Use greyscale");
-			widget = vWidget.addHorizontalGroup(0, "Greyscale", 0);
+			widget = vWidget.addHorizontalLayout(0, "Greyscale", 0);
 			widget.addComponent(greyscaleCheckBox, 0);
 			greyscaleCheckBox.addActionListener(this);
 			
@@ -662,7 +662,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 	//
 	// Events
 	//
-	public void handleEvent(Broadcaster.BroadcastEvent event, Object sender, Object data)
+	public void onBroadcast(Broadcaster.BroadcastEvent event, Object sender, Object data)
 	{
 	}
 	
@@ -730,7 +730,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 		{
 			if (sender == timeAxisLocker)
 			{
-				imageWidget.renderer.setYRange(timeAxisLocker.isLocked(), timeAxisLocker.getMin(), timeAxisLocker.getMax());			
+				imageWidget.renderer.lockYAxis(timeAxisLocker.isLocked(), timeAxisLocker.getMin(), timeAxisLocker.getMax());			
 				imageWidget.repaint();
 			}
 			else

@@ -155,14 +155,14 @@ public class StackBinGrid implements Layer {
         try {
             Grid grid = RefractionProject.getInstance().getGrid();
             String sql = "SELECT Easting, Northing FROM " + tableName;
-            DataTable result = getDataSource().query(tableName, sql, ColumnNames.STANDARD);
+            DataTable result = getDataSource().queryTable(tableName, sql, ColumnNames.DEFAULT);
             int eCol = result.getColumnIndex("Easting");
             int nCol = result.getColumnIndex("Northing");
 
             // The result of each locate call is read from gridEasting and gridNorthing before the
             // next call replaces it.
             for (int i = 0; i < result.getRowCount(); i++) {
-                grid.locate(result.getValue(i, eCol), result.getValue(i, nCol));
+                grid.locate(result.getDouble(i, eCol), result.getDouble(i, nCol));
                 maxEasting = Math.max(maxEasting, grid.gridEasting);
                 minEasting = Math.min(minEasting, grid.gridEasting);
                 maxNorthing = Math.max(maxNorthing, grid.gridNorthing);
@@ -180,7 +180,7 @@ public class StackBinGrid implements Layer {
      */
     protected Database getDataSource() {
         try {
-            return RefractionProject.getInstance().getDatabase();
+            return RefractionProject.getInstance().getGeometryDatabase();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             return null;
@@ -194,7 +194,7 @@ public class StackBinGrid implements Layer {
      * @return - always false because we don't care what data are loaded
      */
     @Override
-    public boolean usesDataType(int dataEntryIdx) {
+    public boolean isVisible(int dataEntryIdx) {
         return false; //we don't care what the data are
     }
 
@@ -204,7 +204,7 @@ public class StackBinGrid implements Layer {
      * @return - always 1
      */
     @Override
-    public int getPriority(int type) {
+    public int getLayer(int type) {
         return 1;
     }
 
@@ -225,10 +225,10 @@ public class StackBinGrid implements Layer {
 
             ViewTransform transform = ctx.transform;
             Graphics2D g = ctx.graphics;
-            double scaleX = transform.getScaleX();
-            double shiftX = transform.getShiftX();
-            double scaleY = transform.getScaleY();
-            double shiftY = transform.getShiftY();
+            double scaleX = transform.getXScale();
+            double shiftX = transform.getXOffset();
+            double scaleY = transform.getYScale();
+            double shiftY = transform.getYOffset();
             g.setColor(Color.red);
             g.setStroke(StrokePalette.mediumStroke);
 
@@ -252,7 +252,7 @@ public class StackBinGrid implements Layer {
      * @param shotOrReceiverIdx the index to check. unused
      */
     @Override
-    public void setExtent(Extent extent, int shotOrReceiverIdx) {
+    public void writeValues(Extent extent, int shotOrReceiverIdx) {
     }
 
     /**
@@ -262,11 +262,11 @@ public class StackBinGrid implements Layer {
      * @param shotOrReceiverIdx unused
      */
     @Override
-    public void updateExtent(Extent fromExtent, Extent toExtent, int shotOrReceiverIdx) {
+    public void writeCoordinates(Extent fromExtent, Extent toExtent, int shotOrReceiverIdx) {
     }
 
     @Override
-    public void paintOverlay(PaintContext ctx) {
+    public void preparePaint(PaintContext ctx) {
     }
 
 }

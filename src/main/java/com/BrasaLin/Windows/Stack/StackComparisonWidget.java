@@ -167,7 +167,7 @@ public class StackComparisonWidget extends JSplitPane implements
             updateProfileLabel();
             reloadVersions();
             Broadcaster.getInstance().addListener(this);
-            PickerKeyBindings.getInstance().getSettings().addChangeListener(this);
+            PickerKeyBindings.getInstance().getSettings().addListener(this);
             refreshPickMode();
         }
         catch (Exception e) {
@@ -250,7 +250,7 @@ public class StackComparisonWidget extends JSplitPane implements
             GridLayoutWidget stackGrid = widget.addGrid(0, 0);
             reloadButton = new JButton("Reload versions/columns");
             reloadButton.addActionListener(this);
-            versionCombo.getChangeNotifier().addChangeListener(this);
+            versionCombo.getBroadcaster().addListener(this);
 
             int row = 0;
 
@@ -263,17 +263,17 @@ public class StackComparisonWidget extends JSplitPane implements
             stackGrid.addRow(row++, new JLabel("Maximum offset"), maxOffsetField);
             createStackButton = widget.addButton("Create new stack", this, 0);
             widget.addComponent(progressBar, 0);
-            widget.addFiller(10);
+            widget.addSpacing(10);
 
-            LinearLayoutWidget batchWidget = widget.addTitledColumn(0, "Batch stack options", 0);
+            LinearLayoutWidget batchWidget = widget.addVerticalPanel(0, "Batch stack options", 0);
             batchWidget.addComponent(new JLabel("This process uses the above offset limits"), 0);
-            batchWidget.addPair(new JLabel("Stack prefix:"), 0, stackPrefixField, 4);
+            batchWidget.addLabeled(new JLabel("Stack prefix:"), 0, stackPrefixField, 4);
             createAllButton = batchWidget.addButton("Create stacks for all profiles and statics fields", this, 0);
-            batchWidget.addPair(profileStatusLabel, 4, stepStatusLabel, 4);
+            batchWidget.addLabeled(profileStatusLabel, 4, stepStatusLabel, 4);
 
             widget.setPreferredSize(new Dimension(300, 1200));
             widget.setMaximumSize(new Dimension(300, 1200));
-            LayoutHelper.configure(widget, -2, null, true);
+            LayoutHelper.applyLayout(widget, -2, null, true);
             return widget;
         }
         catch (Exception e) {
@@ -290,7 +290,7 @@ public class StackComparisonWidget extends JSplitPane implements
             LinearLayoutWidget widget = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
             String hint = "<HTML>Select the active profile in the \"Profile manager\" window</HTML>";
 
-            LinearLayoutWidget profileWidget = widget.addTitledColumn(0, "Selected profile", 0);
+            LinearLayoutWidget profileWidget = widget.addVerticalPanel(0, "Selected profile", 0);
             profileLabel.setBorder(BorderFactory.createRaisedBevelBorder());
             profileWidget.addComponent(profileLabel, 0);
             profileWidget.addSpacing(6);
@@ -306,7 +306,7 @@ public class StackComparisonWidget extends JSplitPane implements
             compressionBox = new JCheckBox("Data range compression");
             compressionBox.addActionListener(this);
 
-            LinearLayoutWidget amplitudeWidget = widget.addTitledRow(3, "Stack amplitude modifications", 0);
+            LinearLayoutWidget amplitudeWidget = widget.addVerticalPanel(3, "Stack amplitude modifications", 0);
             amplitudeWidget.addComponent(despikeBox, 0);
             amplitudeWidget.addComponent(compressionBox, 10);
 
@@ -314,20 +314,20 @@ public class StackComparisonWidget extends JSplitPane implements
             agcBox.addActionListener(this);
             agcWindowField = new JTextField("400");
             agcWindowField.addActionListener(this);
-            LinearLayoutWidget agcWidget = widget.addTitledRow(3, "Apply AGC to stack", 0);
+            LinearLayoutWidget agcWidget = widget.addVerticalPanel(3, "Apply AGC to stack", 0);
             agcWidget.addComponent(agcBox, 0);
             agcWidget.addComponent(new JLabel("Window (ms)"), 0);
             agcWidget.addComponent(agcWindowField, 10);
 
             interpolateBox = new JCheckBox("Interpolate headers");
             interpolateBox.addActionListener(this);
-            LinearLayoutWidget headerWidget = widget.addTitledRow(3, "Interpolate shot/receiver database values", 0);
+            LinearLayoutWidget headerWidget = widget.addVerticalPanel(3, "Interpolate shot/receiver database values", 0);
             headerWidget.addComponent(interpolateBox, 10);
 
             // This must equal the plot count passed to Java2D_VertStackedEnsembleDisplayWidget in
             // createBasemapPanel.
             int plotCount = 4;
-            GridLayoutWidget selectWidget = widget.addTitledGrid(0, "Select stacks", 0);
+            GridLayoutWidget selectWidget = widget.addGrid(0, "Select stacks", 0);
             int row = 0;
             selectWidget.addRow(row++, new JLabel("# plots visible"), plotCountCombo);
             for (int i = 0; i < plotCount; i++) {
@@ -336,7 +336,7 @@ public class StackComparisonWidget extends JSplitPane implements
                 // The combo items are "1" to "4", so the selected index is always the plot count
                 // minus one. itemStateChanged and updateDisplay both depend on that offset.
                 plotCountCombo.addItem(String.format("%d", i + 1));
-                slot.versionList.getChangeNotifier().addChangeListener(this);
+                slot.versionList.getBroadcaster().addListener(this);
                 plotSlots.add(slot);
                 slot.wiggleHandler.setListener(this);
                 slot.traceSelectHandler.setListener(this);
@@ -350,15 +350,15 @@ public class StackComparisonWidget extends JSplitPane implements
             plotCountCombo.addItemListener(this);
 
             axisLocker = new Java2D_AxisLocker("Time lock", "Lock axis ");
-            axisLocker.getChangeNotifier().addChangeListener(this);
+            axisLocker.getChangeNotifier().addListener(this);
             axisLocker.showRange(250.0, 600.0);
             widget.addComponent(axisLocker, 0);
 
-            widget.addFiller(10);
+            widget.addSpacing(10);
 
             widget.setPreferredSize(new Dimension(300, 1200));
             widget.setMaximumSize(new Dimension(300, 1200));
-            LayoutHelper.configure(widget, -2, null, true);
+            LayoutHelper.applyLayout(widget, -2, null, true);
             return widget;
         }
         catch (Exception e) {
@@ -514,9 +514,9 @@ public class StackComparisonWidget extends JSplitPane implements
             }
 
             traceDisplayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
-            LinearLayoutWidget wiggleWidget = LinearLayoutWidget.createPanel(0, null);
+            LinearLayoutWidget wiggleWidget = LinearLayoutWidget.create(0, null);
             wiggleWidget.addComponent(traceDisplayOptions, 0);
-            wiggleWidget.addFiller(10);
+            wiggleWidget.addSpacing(10);
 
             basemapCards.addCard(ToolbarIcon.Basemap, createSelectionPanel(), "Basemap");
             basemapCards.addCard(ToolbarIcon.Stack, createStackPanel(), "Create new stacks");
@@ -617,7 +617,7 @@ public class StackComparisonWidget extends JSplitPane implements
                 if (agcBox.isSelected()) {
                     // AGC is run twice with the same window. The second pass is fed the output of
                     // the first.
-                    double window = NumberParser.parseField(agcWindowField, 40.0, 20.0, 1000.0);
+                    double window = NumberParser.parseDouble(agcWindowField, 40.0, 20.0, 1000.0);
                     agcWorker.setWindow(window);
                     agcWorker.process(ensemble);
                     DataSet workEns = agcWorker.getInput(0);
@@ -683,7 +683,7 @@ public class StackComparisonWidget extends JSplitPane implements
             stepStatusLabel.setText(" ");
             RefractionProject project = RefractionProject.getInstance();
             ArrayList<String> versions = RefractionProject.getInstance().listVersions();
-            String prefix = NumberFormatter.cleanName(stackPrefixField.getText(), false);
+            String prefix = NumberFormatter.sanitize(stackPrefixField.getText(), false);
             // The underscore is added only to a non-empty prefix, so an empty prefix gives names
             // that start with the version.
             if (prefix.length() > 0) {
@@ -696,9 +696,9 @@ public class StackComparisonWidget extends JSplitPane implements
                 return;
             }
             double mute, minOffset, maxOffset;
-            mute = NumberParser.parseField(mutePercentField, 25.0, 1.0, 100.0);
-            minOffset = NumberParser.parseField(minOffsetField, 0.0, 0.0, 30000.0);
-            maxOffset = NumberParser.parseField(maxOffsetField, 0.0, 0.0, 40000.0);
+            mute = NumberParser.parseDouble(mutePercentField, 25.0, 1.0, 100.0);
+            minOffset = NumberParser.parseDouble(minOffsetField, 0.0, 0.0, 30000.0);
+            maxOffset = NumberParser.parseDouble(maxOffsetField, 0.0, 0.0, 40000.0);
             float sampleInterval;
             int sampleCount;
             int profileCount = project.getProfiles().getCount();
@@ -801,8 +801,8 @@ public class StackComparisonWidget extends JSplitPane implements
                                         // The static shift is the shot static plus the receiver
                                         // static of the trace. For example, 12.5 and -4.0 give
                                         // 8.5.
-                                        time += staticsTable.getFloat(staticsFilter.getRow(trace.getHeaderRow().getValue(shotIdColumn)), staticsColumn);
-                                        time += staticsReceiverTable.getFloat(staticsReceiverFilter.getRow(trace.getHeaderRow().getValue(receiverIdColumn)), staticsReceiverColumn);
+                                        time += staticsTable.getFloat(staticsFilter.getRow(trace.getHeaderRow().getInt(shotIdColumn)), staticsColumn);
+                                        time += staticsReceiverTable.getFloat(staticsReceiverFilter.getRow(trace.getHeaderRow().getInt(receiverIdColumn)), staticsReceiverColumn);
                                         trace.getSamples().setStaticShift(time);
                                     }
                                 }
@@ -850,9 +850,9 @@ public class StackComparisonWidget extends JSplitPane implements
             }
             float[] stackF;
             double mute, minOffset, maxOffset;
-            mute = NumberParser.parseField(mutePercentField, 25.0, 1.0, 100.0);
-            minOffset = NumberParser.parseField(minOffsetField, 0.0, 0.0, 30000.0);
-            maxOffset = NumberParser.parseField(maxOffsetField, 0.0, 0.0, 40000.0);
+            mute = NumberParser.parseDouble(mutePercentField, 25.0, 1.0, 100.0);
+            minOffset = NumberParser.parseDouble(minOffsetField, 0.0, 0.0, 30000.0);
+            maxOffset = NumberParser.parseDouble(maxOffsetField, 0.0, 0.0, 40000.0);
             int gatherCount = profile.getGatherCount();
             int sampleCount = profile.getSampleCount();
             float sampleStart = 0.0f;
@@ -927,8 +927,8 @@ public class StackComparisonWidget extends JSplitPane implements
                         for (int t = 0; t < processed.getTraceCount(); t++) {
                             float time = 0.0f;
                             Trace trace = processed.getTrace(t);
-                            time += staticsTable.getFloat(staticsFilter.getRow(trace.getHeaderRow().getValue(shotIdColumn)), staticsColumn);
-                            time += staticsReceiverTable.getFloat(staticsReceiverFilter.getRow(trace.getHeaderRow().getValue(receiverIdColumn)), staticsReceiverColumn);
+                            time += staticsTable.getFloat(staticsFilter.getRow(trace.getHeaderRow().getInt(shotIdColumn)), staticsColumn);
+                            time += staticsReceiverTable.getFloat(staticsReceiverFilter.getRow(trace.getHeaderRow().getInt(receiverIdColumn)), staticsReceiverColumn);
                             trace.getSamples().setStaticShift(time);
                         }
                     }
@@ -1006,7 +1006,7 @@ public class StackComparisonWidget extends JSplitPane implements
         }
     }
 
-    public void onVelocityEvent(Broadcaster.BroadcastEvent event, Object extra, Object selection)
+    public void onBroadcast(Broadcaster.BroadcastEvent event, Object extra, Object selection)
     {
     }
 }

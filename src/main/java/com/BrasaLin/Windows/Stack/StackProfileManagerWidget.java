@@ -124,7 +124,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			LinearLayoutWidget vWidget = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 			LinearLayoutWidget widget;
 			
-			widget = vWidget.addHorizontalGroup(0, null, 0);
+			widget = vWidget.addHorizontalLayout(0, null, 0);
 			widget.addComponent(moveoutWorker.createPanel(true), 0);
 			// A moveout change reloads the current index through onComponentChanged.
 			moveoutWorker.addListener(this);
@@ -140,7 +140,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 
 			traceIndexField.setPreferredSize(new Dimension(50, 24));
 			traceIndexField.setMinimumSize(new Dimension(50, 24));
-			widget = vWidget.addHorizontalGroup(0, null, 0);
+			widget = vWidget.addHorizontalLayout(0, null, 0);
 
 			widget.addComponent(traceIndexField, 0);			
 			widget.addComponent(traceSlider, 10);
@@ -169,7 +169,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			LinearLayoutWidget vWidget = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 			LinearLayoutWidget widget;
 			
-			widget = vWidget.addHorizontalGroup(0, null, 0);
+			widget = vWidget.addHorizontalLayout(0, null, 0);
 			reloadVelocityButton = widget.addButton("Reload velocity profile", this, 0);
 			widget.addSpacing(10);
 			
@@ -404,7 +404,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			loadTraceAtIndex();
 
 			// Notify listeners that profile has changed
-			profileEvents.fireEvent(this, profile);
+			profileEvents.notifyListeners(this, profile);
 		}
 		catch (Exception ex)
 		{
@@ -412,7 +412,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 		}
 	}
 	
-	public void handleEvent(Broadcaster.BroadcastEvent event, Object sender, Object data)
+	public void onBroadcast(Broadcaster.BroadcastEvent event, Object sender, Object data)
 	{
 	}
 

@@ -139,13 +139,13 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
             || (bindings.mouseMode == PickerKeyBindings.PickerMode.ControlPointKill);
 
         if (killMode)
-          stackedDisplay.addOverlay(index, killHandler);
+          stackedDisplay.setPlotHandler(index, killHandler);
         else
-          stackedDisplay.addOverlay(index, addHandler);
+          stackedDisplay.setPlotHandler(index, addHandler);
 
-        stackedDisplay.addOverlay(index, deleteHandler);
+        stackedDisplay.setPlotHandler(index, deleteHandler);
 
-        stackedDisplay.addOverlay(index, moveHandler);
+        stackedDisplay.setPlotHandler(index, moveHandler);
       } catch (Exception e) {
         ErrorLogger.log(e);
       }
@@ -157,7 +157,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
           return;
 
         // Tells the owning widget to load the gather for the new spinner bin.
-        trackingSession.fire(this, null);
+        trackingSession.notifyListeners(this, null);
       } catch (Exception e2) {
         ErrorLogger.log(e2);
       }
@@ -296,7 +296,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
           currentSample = -9999;
 
           loadStackFile();
-          trackingSession.fire(this, null);
+          trackingSession.notifyListeners(this, null);
         }
 
         PickerKeyBindings bindings = PickerKeyBindings.getInstance();
@@ -362,7 +362,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
           return;
 
         String name = stackCombo.getSelectedString();
-        String fName = FileUtils.subdirectory(RefractionProject.getInstance().getProjectPath(), "VolumeStacks") + "/" + name;
+        String fName = FileUtils.getSubdirectory(RefractionProject.getInstance().getProjectPath(), "VolumeStacks") + "/" + name;
 
         if (!FileUtils.exists(fName))
           return;
@@ -453,7 +453,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       horizonCombo.addItemListener(this);
 
       LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
-      LinearLayoutWidget rowWidget = layout.addTitledRow(0, "Select active horizon", 0);
+      LinearLayoutWidget rowWidget = layout.addVerticalPanel(0, "Select active horizon", 0);
 
       rowWidget.add(horizonCombo, 0);
       killPicksButton = rowWidget.addButton("Kill picks for active horizon", this, 0);
@@ -474,7 +474,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
    */
   public void reloadStacks() {
     try {
-      ArrayList<String> names = FileUtils.listFiles(FileUtils.subdirectory(RefractionProject.getInstance().getProjectPath(), "VolumeStacks"), false);
+      ArrayList<String> names = FileUtils.listFiles(FileUtils.getSubdirectory(RefractionProject.getInstance().getProjectPath(), "VolumeStacks"), false);
       // Drives loadStackFile: with no files, every slot stays disabled.
       hasStacks = (names.size() >= 1);
 
@@ -567,13 +567,13 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       layout.add(velocitySelection, 0);
       layout.add(new JLabel("<HTML>The new stack will be created using the processing sequence " +
           "  defined in this window and the velocity function defined in the \"Velocity picker\" window</HTML>"), 0);
-      layout.addSpacer(12);
+      layout.addSpacing(12);
 
       GridLayoutWidget grid = layout.addGrid(0, 0);
 
       reloadVersionsButton = new JButton("Reload versions/columns");
       reloadVersionsButton.addActionListener(this);
-      versionCombo.getNotifier().addListener(this);
+      versionCombo.getBroadcaster().addListener(this);
 
       int row = 0;
 
@@ -591,10 +591,10 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       grid.addRow(row++, new JLabel("Bin spray radius"), binSprayField);
 
       createStackButton = layout.addButton("Create new stack", this, 0);
-      layout.addGlue(10);
+      layout.addSpacing(10);
       layout.setPreferredSize(new Dimension(300, 1200));
       layout.setMaximumSize(new Dimension(300, 1200));
-      LayoutHelper.applyStyle(layout, -2, null, true);
+      LayoutHelper.applyLayout(layout, -2, null, true);
       return layout;
     } catch (Exception e) {
       ErrorLogger.log(e);
@@ -606,7 +606,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
     try {
       LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-      GridLayoutWidget row = layout.addTitledGrid(0, "Number of visible stacks", 0);
+      GridLayoutWidget row = layout.addGrid(0, "Number of visible stacks", 0);
       int column = 0;
 
       row.addRow(column++, new JLabel("# plots visible"), visibleCountCombo);
@@ -617,7 +617,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
 
       reloadStacksButton = layout.addButton("Reload list of stacks", this, 0);
 
-      GridLayoutWidget grid = layout.addTitledGrid(0, "Select stacks and bins", 0);
+      GridLayoutWidget grid = layout.addGrid(0, "Select stacks and bins", 0);
 
       int r = 0;
 
@@ -635,7 +635,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         grid.addRow(r++, new JLabel(attrName), slot.stackCombo, slot.spinner);
         slot.spinner.addChangeListener(slot);
         visibleCountCombo.addItem(attrName);
-        slot.stackCombo.getNotifier().addListener(slot);
+        slot.stackCombo.getBroadcaster().addListener(slot);
         slots.add(slot);
         slot.trackingSession.addListener(this);
         slot.traceSettings.symbolSize = 3;
@@ -664,7 +664,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       // arrives before stackedDisplay exists.
       visibleCountCombo.setSelectedIndex(1);
       visibleCountCombo.addItemListener(this);
-      LayoutHelper.applyStyle(layout, -2, null, true);
+      LayoutHelper.applyLayout(layout, -2, null, true);
       basemapComposite = new Java2D_SimpleComposite(false);
       basemapComposite.showControls(false, false);
       basemapComposite.showToolbar(false);
@@ -750,7 +750,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
               "You should not apply statics here - apply them using the options on the stack tab.</HTML>");
       label.setBorder(BorderFactory.createRaisedBevelBorder());
       widget.add(label, 0);
-      widget.addSpacer(12);
+      widget.addSpacing(12);
       widget.add(sequenceWidget, 10);
       return widget;
     } catch (Exception e) {
@@ -835,15 +835,15 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       op.databaseName = versionCombo.getSelectedString();
       op.headerField = staticsCombo.getSelectedString();
       op.radius = 1;
-      op.minTime = NumberParser.readInt(minTimeField, 0, 0, 5000);
-      op.maxTime = NumberParser.readInt(maxTimeField, 1000, 300, 5000);
-      op.digi = NumberParser.readInt(sampleIntervalField, 4, 1, 8);
-      op.minOffset = NumberParser.readInt(minOffsetField, 0, 0, 5000);
-      op.maxOffset = NumberParser.readInt(maxOffsetField, 7000, 1000, 50000);
-      op.mute = NumberParser.readInt(stretchMuteField, 25, 10, 80);
+      op.minTime = NumberParser.parseInt(minTimeField, 0, 0, 5000);
+      op.maxTime = NumberParser.parseInt(maxTimeField, 1000, 300, 5000);
+      op.digi = NumberParser.parseInt(sampleIntervalField, 4, 1, 8);
+      op.minOffset = NumberParser.parseInt(minOffsetField, 0, 0, 5000);
+      op.maxOffset = NumberParser.parseInt(maxOffsetField, 7000, 1000, 50000);
+      op.mute = NumberParser.parseInt(stretchMuteField, 25, 10, 80);
       // Overwrites the radius of 1 set above with the value from the bin spray field.
-      op.radius = NumberParser.readInt(binSprayField, 1, 0, 5);
-      op.velocity = NumberParser.readDouble(constantVelocityField, 10000.0, 500.0, 50000.0);
+      op.radius = NumberParser.parseInt(binSprayField, 1, 0, 5);
+      op.velocity = NumberParser.parseDouble(constantVelocityField, 10000.0, 500.0, 50000.0);
       RefractionProject.getInstance().runAction(op);
     } catch (Exception e) {
       ErrorLogger.log(e);
@@ -881,7 +881,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
 
       widget.resizeTransform();
-      widget.redraw();
+      widget.requestRedraw();
     } catch (Exception e) {
       ErrorLogger.log(e);
     }

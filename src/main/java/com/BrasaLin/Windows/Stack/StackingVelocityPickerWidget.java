@@ -268,10 +268,10 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			// Item index b is passed to the gather loaders as the bin count, and its label shows
 			// 2*b+1. For example, index 2 reads "5 x 5 bins" in spatial projects and "5 bins"
 			// otherwise. Index 0 is a single bin.
-			LinearLayoutWidget binsRow = widget.addSubLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Number of bins", 0);
+			LinearLayoutWidget binsRow = widget.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Number of bins", 0);
 			binsCombo.addItem("1 bin");
 			// Spatial projects stack square bin patches, others stack bins along the line
-			if(RefractionProject.getInstance().isSpatialEnabled()) {
+			if(RefractionProject.getInstance().is3D()) {
 				for(int b = 1; b <= 3; b++) {
 					int size = 2 * b + 1;
 					String item = String.format("%d x %d bins", size, size);
@@ -300,13 +300,13 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			pickHandler.addListener(this);
 			mouseHandler.addListener(this);
 			
-			LinearLayoutWidget buttonRow = widget.addSubLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
+			LinearLayoutWidget buttonRow = widget.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 			removeAllButton = buttonRow.addButton("Remove all", this, 0);
 			reloadButton = buttonRow.addButton("Reload plot", this, 0);
 			
-			buttonRow.addFiller(10);
+			buttonRow.addSpacing(10);
 		
-			LayoutHelper.adjustLayout(widget, -2, null, true);
+			LayoutHelper.applyLayout(widget, -2, null, true);
 
 			return widget;
 		}
@@ -336,7 +336,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 
 			displayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
 			widget.addComponent(displayOptions, 0);
-			widget.addFiller(10);
+			widget.addSpacing(10);
 			
 			
 			return widget;
@@ -352,7 +352,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 	{
 		try {
 			String path = RefractionProject.getInstance().getGuiOptionsPath() + "/Stack_Vel.SequenceXML"; 
-			LinearLayoutWidget widget = LinearLayoutWidget.createPanel(3, null);
+			LinearLayoutWidget widget = LinearLayoutWidget.create(3, null);
 			
 			applyButton = widget.addButton("Apply processing sequence", this , 0);
 			sequenceWidget = new Sequence_MainWidget("Stack_Vel", EnsembleSource.RunMode.Interactive);
@@ -375,7 +375,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			basemapCard.addCard(ToolbarIcon.Sequence, widget , "Ensemble processing sequence");
 			basemapCard.addCard(ToolbarIcon.Wiggle, createDisplayOptionsPanel() , "Display options");
 			basemapCard.setPreferredSize(new Dimension(300, 500));
-			LayoutHelper.adjustButton(applyButton, 2);
+			LayoutHelper.adjustFont(applyButton, 2);
 			return basemapCard;
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }
@@ -639,7 +639,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			clearPicks();
 			VelocityField model = velocityManager.getModel(versionName);
 			
-			if(RefractionProject.getInstance().isSpatialEnabled())
+			if(RefractionProject.getInstance().is3D())
 			{
 				Grid grid = RefractionProject.getInstance().getGrid();
 				int bins = binsCombo.getSelectedIndex();

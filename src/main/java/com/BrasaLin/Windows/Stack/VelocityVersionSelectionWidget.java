@@ -89,7 +89,7 @@ public class VelocityVersionSelectionWidget extends LinearLayoutWidget implement
 	{
 		try {
 			if(sender == versionList) {
-				changeNotifier.broadcast(this, null);
+				changeNotifier.notifyListeners(this, null);
 			}
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }		
@@ -125,7 +125,7 @@ public class VelocityVersionSelectionWidget extends LinearLayoutWidget implement
 				versionName = velocityManager.addModel(versionName);
 				versionList.setSelectedItem(versionName);
 				// Notifies the owner, so it switches to the new version.
-				changeNotifier.broadcast(this, null);
+				changeNotifier.notifyListeners(this, null);
 			}
 			
 		}

@@ -96,7 +96,7 @@ public class GliParameterDialog extends JDialog implements ActionBroadcaster.Cha
          getContentPane().setLayout(new BorderLayout());
          
          LinearLayoutWidget inputLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
-         inputLayout.addWidget(statusLabel, 30);
+         inputLayout.addComponent(statusLabel, 30);
          statusLabel.setBorder(BorderFactory.createRaisedBevelBorder());
          // At construction this shows the empty starting directory.
          statusLabel.setText(homeDirectory);
@@ -106,22 +106,22 @@ public class GliParameterDialog extends JDialog implements ActionBroadcaster.Cha
          
          // Each field is tied to a ParamFile key with the same default that saveParameters uses as
          // its fallback.
-         parameterStore.bindInt(shotCountField, "ShotCount", 1000);
-         parameterStore.bindInt(receiverCountField, "ReceiverCount", 2000);
-         parameterStore.bindInt(shotFoldField, "ShotFold", 500);
-         parameterStore.bindDouble(shotSpacingField, "ShotSpacing", 100.0);
-         parameterStore.bindDouble(shotLineSpacingField, "ShotLineSpacing", 800.0);
-         parameterStore.bindDouble(receiverSpacingField, "ReceiverSpacing", 100.0);
-         parameterStore.bindDouble(receiverLineSpacingField, "ReceiverLineSpacing", 800.0);
-         parameterStore.bindDouble(midpointXField, "MidpointX", 100000.0);
-         parameterStore.bindDouble(midpointYField, "MidpointY", 100000.0);
-         parameterStore.bindDouble(weatheringThicknessField, "H0", 300.0);
-         parameterStore.bindDouble(layer1ThicknessField, "H1", 300.0);
-         parameterStore.bindDouble(layer2ThicknessField, "H2", 300.0);
-         parameterStore.bindDouble(weatheringVelocityField, "V0", 3000.0);
-         parameterStore.bindDouble(refractor1VelocityField, "V1", 5000.0);
-         parameterStore.bindDouble(refractor2VelocityField, "V2", 7000.0);
-         parameterStore.bindDouble(refractor3VelocityField, "V3", 9000.0);
+         parameterStore.loadInt(shotCountField, "ShotCount", 1000);
+         parameterStore.loadInt(receiverCountField, "ReceiverCount", 2000);
+         parameterStore.loadInt(shotFoldField, "ShotFold", 500);
+         parameterStore.loadDouble(shotSpacingField, "ShotSpacing", 100.0);
+         parameterStore.loadDouble(shotLineSpacingField, "ShotLineSpacing", 800.0);
+         parameterStore.loadDouble(receiverSpacingField, "ReceiverSpacing", 100.0);
+         parameterStore.loadDouble(receiverLineSpacingField, "ReceiverLineSpacing", 800.0);
+         parameterStore.loadDouble(midpointXField, "MidpointX", 100000.0);
+         parameterStore.loadDouble(midpointYField, "MidpointY", 100000.0);
+         parameterStore.loadDouble(weatheringThicknessField, "H0", 300.0);
+         parameterStore.loadDouble(layer1ThicknessField, "H1", 300.0);
+         parameterStore.loadDouble(layer2ThicknessField, "H2", 300.0);
+         parameterStore.loadDouble(weatheringVelocityField, "V0", 3000.0);
+         parameterStore.loadDouble(refractor1VelocityField, "V1", 5000.0);
+         parameterStore.loadDouble(refractor2VelocityField, "V2", 7000.0);
+         parameterStore.loadDouble(refractor3VelocityField, "V3", 9000.0);
          
          GridLayoutWidget gridLayout = new GridLayoutWidget(3, null);
          int row = 0;
@@ -150,8 +150,8 @@ public class GliParameterDialog extends JDialog implements ActionBroadcaster.Cha
          gridLayout.addRow(row++, refractor3VelocityLabel, refractor3VelocityField);
          
          LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-         buttonLayout.addWidget(okButton, 0);
-         buttonLayout.addWidget(cancelButton, 0);
+         buttonLayout.addComponent(okButton, 0);
+         buttonLayout.addComponent(cancelButton, 0);
          buttonLayout.addSpacing(10);
          okButton.addActionListener(this);
          cancelButton.addActionListener(this);
@@ -200,24 +200,24 @@ public class GliParameterDialog extends JDialog implements ActionBroadcaster.Cha
    {
       try
       {
-         int shotCount = NumberParser.getInt(shotCountField, 1000, 1, 1000000);
-         int receiverCount = NumberParser.getInt(receiverCountField, 2000, 1, 3000000);
-         int shotFold = NumberParser.getInt(shotFoldField, 500, 1, 10000000);
-         double shotSpacing = NumberParser.getDouble(shotSpacingField, 100.0, 1.0, 1000.0);
-         double shotLineSpacing = NumberParser.getDouble(shotLineSpacingField, 800.0, 1.0, 10000.0);
-         double receiverSpacing = NumberParser.getDouble(receiverSpacingField, 100.0, 1.0, 1000.0);
-         double receiverLineSpacing = NumberParser.getDouble(receiverLineSpacingField, 800.0, 1.0, 10000.0);
-         double midpointX = NumberParser.getDouble(midpointXField, 100000.0, 0.0, Double.MAX_VALUE);
-         double midpointY = NumberParser.getDouble(midpointYField, 100000.0, 0.0, Double.MAX_VALUE);
-         double h0 = NumberParser.getDouble(weatheringThicknessField, 300.0, 1.0, 100000000.0);
-         double h1 = NumberParser.getDouble(layer1ThicknessField, 300.0, 1.0, 100000000.0);
-         double h2 = NumberParser.getDouble(layer2ThicknessField, 300.0, 1.0, 100000000.0);
-         double v0 = NumberParser.getDouble(weatheringVelocityField, 3000.0, 50.0, 1000000.0);
+         int shotCount = NumberParser.parseInt(shotCountField, 1000, 1, 1000000);
+         int receiverCount = NumberParser.parseInt(receiverCountField, 2000, 1, 3000000);
+         int shotFold = NumberParser.parseInt(shotFoldField, 500, 1, 10000000);
+         double shotSpacing = NumberParser.parseDouble(shotSpacingField, 100.0, 1.0, 1000.0);
+         double shotLineSpacing = NumberParser.parseDouble(shotLineSpacingField, 800.0, 1.0, 10000.0);
+         double receiverSpacing = NumberParser.parseDouble(receiverSpacingField, 100.0, 1.0, 1000.0);
+         double receiverLineSpacing = NumberParser.parseDouble(receiverLineSpacingField, 800.0, 1.0, 10000.0);
+         double midpointX = NumberParser.parseDouble(midpointXField, 100000.0, 0.0, Double.MAX_VALUE);
+         double midpointY = NumberParser.parseDouble(midpointYField, 100000.0, 0.0, Double.MAX_VALUE);
+         double h0 = NumberParser.parseDouble(weatheringThicknessField, 300.0, 1.0, 100000000.0);
+         double h1 = NumberParser.parseDouble(layer1ThicknessField, 300.0, 1.0, 100000000.0);
+         double h2 = NumberParser.parseDouble(layer2ThicknessField, 300.0, 1.0, 100000000.0);
+         double v0 = NumberParser.parseDouble(weatheringVelocityField, 3000.0, 50.0, 1000000.0);
          // Each refractor velocity must exceed the one above by at least 1, keeping V0 < V1 < V2 <
          // V3. With V0 3000, V1 must be at least 3001.
-         double v1 = NumberParser.getDouble(refractor1VelocityField, 5000.0, v0 + 1, 1000000.0);
-         double v2 = NumberParser.getDouble(refractor2VelocityField, 7000.0, v1 + 1, 1000000.0);
-         double v3 = NumberParser.getDouble(refractor3VelocityField, 9000.0, v2 + 1, 1000000.0);         
+         double v1 = NumberParser.parseDouble(refractor1VelocityField, 5000.0, v0 + 1, 1000000.0);
+         double v2 = NumberParser.parseDouble(refractor2VelocityField, 7000.0, v1 + 1, 1000000.0);
+         double v3 = NumberParser.parseDouble(refractor3VelocityField, 9000.0, v2 + 1, 1000000.0);         
 
          parameterStore.setInt("ShotCount", shotCount);
          parameterStore.setInt("ReceiverCount", receiverCount);
@@ -237,7 +237,7 @@ public class GliParameterDialog extends JDialog implements ActionBroadcaster.Cha
          parameterStore.setDouble("V3", v3);
 
          // Time is read from timeField and stored under "Time" along with the rest.
-         double time = NumberParser.getDouble(timeField, 2000.0, 0.0, 20000.0);
+         double time = NumberParser.parseDouble(timeField, 2000.0, 0.0, 20000.0);
          parameterStore.setDouble("Time", time);
       }
       catch (Exception e)
@@ -271,11 +271,11 @@ public class GliParameterDialog extends JDialog implements ActionBroadcaster.Cha
          }
          else if (e.getSource() == selectButton)
          {
-            homeDirectory = FileDialogs.selectDirectory("Select XtremeGeo home directory");
+            homeDirectory = FileDialogs.chooseDirectory("Select XtremeGeo home directory");
             
             // The label changes only for an existing directory, while homeDirectory takes whatever
             // the chooser returned.
-            if (FileUtils.isDirectory(homeDirectory))
+            if (FileUtils.directoryExists(homeDirectory))
                statusLabel.setText(homeDirectory);
          }
       }

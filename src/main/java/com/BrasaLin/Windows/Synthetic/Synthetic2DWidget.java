@@ -69,17 +69,17 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
          
          LinearLayoutWidget layout = LinearLayoutWidget.create(0, null);
          
-         LinearLayoutWidget initialLayout = layout.addVerticalGroup(0, "Initial model", 0);
+         LinearLayoutWidget initialLayout = layout.addVerticalPanel(0, "Initial model", 0);
          initialParams = new ParameterPanel(null);
          Parameter_Grid initialGrid = initialParams.addGrid(initialGroupName, "Default");
          initialGrid.addParameter("Width", "Total width(m)", "10000");
          initialGrid.addParameter("Height", "Total height(m)", "4000");
          initialGrid.addParameter("v0", "Top velocity", "1500");
          initialGrid.addParameter("v1", "Bottom velocity", "6000");
-         initialLayout.addWidget(initialParams.getPanel(), 0);
+         initialLayout.addComponent(initialParams.getPanel(), 0);
          createInitialButton = initialLayout.addButton("Create initial model", this, 0);
          
-         LinearLayoutWidget layerLayout = layout.addVerticalGroup(0, "Define rectangular layer", 0);
+         LinearLayoutWidget layerLayout = layout.addVerticalPanel(0, "Define rectangular layer", 0);
          layerParams = new ParameterPanel(null);
          Parameter_Grid layerGrid = layerParams.addGrid(layerGroupName, "Default");
          layerGrid.addParameter("Top", "Top", "50");
@@ -87,14 +87,14 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
          layerGrid.addParameter("Left", "West", "0");
          layerGrid.addParameter("Right", "East", "10000");
          layerGrid.addParameter("Velocity", "Velocity", "2000");
-         layerLayout.addWidget(layerParams.getPanel(), 0);
+         layerLayout.addComponent(layerParams.getPanel(), 0);
          setLayerButton = layerLayout.addButton("Set layer", this, 0);
          
-         LinearLayoutWidget smoothLayout = layout.addVerticalGroup(0, "Smooth model", 0);
+         LinearLayoutWidget smoothLayout = layout.addVerticalPanel(0, "Smooth model", 0);
          smoothParams = new ParameterPanel(null);
          Parameter_Grid smoothGrid = smoothParams.addGrid(smoothGroupName, "Default");
          smoothGrid.addParameter("Radius", "Smooth radius(m)", "10");
-         smoothLayout.addWidget(smoothParams.getPanel(), 0);    
+         smoothLayout.addComponent(smoothParams.getPanel(), 0);    
          smoothAllButton = smoothLayout.addButton("Smooth the entire model", this, 0);
          smoothPolygonButton = smoothLayout.addButton("Just smooth inside polygon", this, 0);
          
@@ -109,12 +109,12 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
          tabs.addTab("Model", layout);
          
          LinearLayoutWidget shootLayout = LinearLayoutWidget.create(0, null);
-         LinearLayoutWidget shootOptionsLayout = shootLayout.addVerticalGroup(0, "Shooting options", 0);
+         LinearLayoutWidget shootOptionsLayout = shootLayout.addVerticalPanel(0, "Shooting options", 0);
          shootParams = new ParameterPanel(null);
          Parameter_Grid shootGrid = shootParams.addGrid(shootGroupName, "Default");
          shootGrid.addParameter("Offset", "Maximum offset(m)", "3000");
          shootGrid.addParameter("Time", "Time (ms)", "2000");
-         shootOptionsLayout.addWidget(shootParams.getPanel(), 0);
+         shootOptionsLayout.addComponent(shootParams.getPanel(), 0);
          
          createShotsButton = shootOptionsLayout.addButton("Create model", this, 0);
          
@@ -136,7 +136,7 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
          setupView();
          
          // Styling is applied last so it reaches every child built above.
-         LayoutHelper.applyStyle(this, -2, null, true);
+         LayoutHelper.applyLayout(this, -2, null, true);
       }
       catch (Exception e)
       {
@@ -167,15 +167,15 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
             // A new overlay replaces any earlier one, and its vertices are copied into fresh
             // arrays so later edits in the handler only show up after the next commit.
             polygonOverlay = new ExclusionPolygon();
-            polygonOverlay.vertexX = new double[count];
-            polygonOverlay.vertexY = new double[count];
+            polygonOverlay.xs = new double[count];
+            polygonOverlay.ys = new double[count];
             // Alpha 100 of 255 leaves the model visible beneath the grey fill.
             polygonOverlay.fillColor = new Color(100, 100, 100, 100);
             
             for (int i = 0; i < count; ++i)
             {
-               polygonOverlay.vertexX[i] = polygonHandler.getX(i);
-               polygonOverlay.vertexY[i] = polygonHandler.getY(i);
+               polygonOverlay.xs[i] = polygonHandler.getX(i);
+               polygonOverlay.ys[i] = polygonHandler.getY(i);
             }
             
             updateView();
@@ -196,9 +196,9 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
       try
       {
          Java2D_Widget widget = plotComposite.getWidget();
-         widget.removeHandlers();
+         widget.clearEventHandlers();
          widget.resetView();
-         widget.addHandler(polygonHandler);
+         widget.addEventHandler(polygonHandler);
       }
       catch (Exception e)
       {
@@ -215,13 +215,13 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
       try
       {
          Java2D_Widget widget = plotComposite.getWidget();
-         widget.removeLayers();
+         widget.clearElements();
          widget.addLayer(model, -9999);
          if (polygonOverlay != null)
-            widget.addLayer(polygonOverlay, -9999);
+            widget.addElement(polygonOverlay, -9999);
          // The layer type is set again on every rebuild.
          widget.getTransform().setLayerType(ViewTransform.LayerType.Inverted);
-         widget.refresh();
+         widget.resetView();
       }
       catch (Exception e)
       {
@@ -239,7 +239,7 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
       {   
          if (e.getSource() == openModelButton)
          {
-            String fileName = FileDialogs.openFile();
+            String fileName = FileDialogs.chooseFile();
             // A cancelled file dialog leaves the current model untouched.
             if (fileName == null) return;
             
@@ -249,7 +249,7 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
          
          if (e.getSource() == saveModelButton)
          {
-            String fileName = FileDialogs.saveFile("2dmodel");
+            String fileName = FileDialogs.chooseSaveFile("2dmodel");
             if (fileName == null) return;
             
             model.save(fileName);

@@ -61,7 +61,7 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
          LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
          layout.addLabel("This does not modify the existing picks", 
                     0, 0).setForeground(Color.blue);
-         GridLayoutWidget gridLayout = layout.addGridGroup(3, "Refractor model", 0);
+         GridLayoutWidget gridLayout = layout.addGrid(3, "Refractor model", 0);
          
          int row = 0;
          gridLayout.addRow(row++, new JLabel("Weathering velocity"), weatheringVelocityField);
@@ -76,15 +76,15 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
          firstRefractorElevationField.setText(Double.toString(maxElevation - 200));
          secondRefractorElevationField.setText(Double.toString(maxElevation - 800));
          
-         LinearLayoutWidget outputLayout = layout.addHorizontalGroup(3, "Output file name", 0);         
-         outputLayout.addWidget(outputFileField, 10);
+         LinearLayoutWidget outputLayout = layout.addHorizontalLayout(3, "Output file name", 0);         
+         outputLayout.addComponent(outputFileField, 10);
          // Disabled so the name can only come from the Select file dialog.
          outputFileField.setEnabled(false); 
          selectFileButton = outputLayout.addButton("Select", this, 0);
 
          LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-         buttonLayout.addWidget(createFileButton, 0);
-         buttonLayout.addWidget(cancelButton, 0);
+         buttonLayout.addComponent(createFileButton, 0);
+         buttonLayout.addComponent(cancelButton, 0);
          createFileButton.addActionListener(this);
          cancelButton.addActionListener(this);
          buttonLayout.addSpacing(10);
@@ -92,8 +92,8 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
          this.getContentPane().add(layout, BorderLayout.CENTER);
          this.getContentPane().add(buttonLayout, BorderLayout.SOUTH);         
          
-         LayoutHelper.applyStyle(buttonLayout, -2, null, true);
-         LayoutHelper.applyStyle(layout, -2, null, true);
+         LayoutHelper.applyLayout(buttonLayout, -2, null, true);
+         LayoutHelper.applyLayout(layout, -2, null, true);
          this.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
          this.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);         
          this.pack();
@@ -128,7 +128,7 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
       { 
          if (e.getSource() == selectFileButton)
          {
-            String fileName = FileDialogs.saveFile("gli");
+            String fileName = FileDialogs.chooseSaveFile("gli");
             
             if (fileName == null) return;
             
@@ -144,14 +144,14 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
             // The three velocity fields fill nearOffset, midOffset and farOffset, each at least
             // 300 and at most 10000 above the previous. With 3000, midOffset lies between 3300 and
             // 13000.
-            action.nearOffset = NumberParser.getDouble(weatheringVelocityField, 3000.0, 300.0, 10000.0);
-            action.midOffset = NumberParser.getDouble(firstRefractorVelocityField, 6000.0, action.nearOffset + 300, action.nearOffset + 10000);
-            action.farOffset = NumberParser.getDouble(secondRefractorVelocityField, 8000.0, action.midOffset + 300, action.midOffset + 10000);
+            action.nearOffset = NumberParser.parseDouble(weatheringVelocityField, 3000.0, 300.0, 10000.0);
+            action.midOffset = NumberParser.parseDouble(firstRefractorVelocityField, 6000.0, action.nearOffset + 300, action.nearOffset + 10000);
+            action.farOffset = NumberParser.parseDouble(secondRefractorVelocityField, 8000.0, action.midOffset + 300, action.midOffset + 10000);
             
             // With a maximum elevation of 4600, topDepth lies between 2600 and 4500, and
             // bottomDepth between topDepth minus 2000 and topDepth minus 100.
-            action.topDepth = NumberParser.getDouble(firstRefractorElevationField, -2000.0, maxElevation - 2000, maxElevation - 100);
-            action.bottomDepth = NumberParser.getDouble(secondRefractorElevationField, -4000.0, action.topDepth - 2000, action.topDepth - 100);
+            action.topDepth = NumberParser.parseDouble(firstRefractorElevationField, -2000.0, maxElevation - 2000, maxElevation - 100);
+            action.bottomDepth = NumberParser.parseDouble(secondRefractorElevationField, -4000.0, action.topDepth - 2000, action.topDepth - 100);
             action.fileName = outputFileField.getText();
             
             // Without a chosen file the dialog stays open and nothing is exported.

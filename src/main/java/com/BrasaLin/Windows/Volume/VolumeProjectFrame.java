@@ -148,7 +148,7 @@ public class VolumeProjectFrame extends JFrame implements Broadcaster.BroadcastL
             projectName = "Waha";
             String prjPath = AppContext.getDefaultPath() + "/" + projectName;
             // The application exits if the project directory cannot be ensured.
-            if (!FileUtils.ensureDirectory(prjPath))
+            if (!FileUtils.createDirectory(prjPath))
             {
                 System.exit(0);
             }
@@ -411,7 +411,7 @@ public class VolumeProjectFrame extends JFrame implements Broadcaster.BroadcastL
     }
     public void mouseReleased(MouseEvent e) { }
 
-    public void onStateChanged(Broadcaster.BroadcastEvent what, Object sender, Object args)
+    public void onBroadcast(Broadcaster.BroadcastEvent what, Object sender, Object args)
     {
 
     }

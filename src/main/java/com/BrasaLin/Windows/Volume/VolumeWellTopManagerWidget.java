@@ -75,16 +75,16 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
             // --------------
             // import button
             // --------------
-            LinearLayoutWidget lw = addLinearLayout(3, null, 0);
-            LinearLayoutWidget tmp = lw.addLinearLayout(0, "Create new well top table", 0);
+            LinearLayoutWidget lw = addVerticalPanel(3, null, 0);
+            LinearLayoutWidget tmp = lw.addVerticalPanel(0, "Create new well top table", 0);
             importButton = tmp.addButton("Import CSV file", this, 10);
-            tmp = lw.addLinearLayout(0, "Select active well top table", 0);
+            tmp = lw.addVerticalPanel(0, "Select active well top table", 0);
             tmp.addComponent(wellTopCombo, 2);
             // Picking another table fires onWellTopTableChanged, which reloads the grid and the
             // three column combos.
             wellTopCombo.getBroadcaster().addListener(this);
 
-            GridLayoutWidget glw = lw.addGridLayout(0, "Export to shot/receiver", 0);
+            GridLayoutWidget glw = lw.addGrid(0, "Export to shot/receiver", 0);
             int i = 0;
             glw.addRow(i++, new JLabel("X Axis"), xAxisCombo);
             glw.addRow(i++, new JLabel("Y Axis"), yAxisCombo);
@@ -92,7 +92,7 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
             glw.addRow(i++, new JLabel(" "), exportButton);
 
             exportButton.addActionListener(this);
-            lw.addStretch(10);
+            lw.addSpacing(10);
 
 
             // -------------------
@@ -132,11 +132,11 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
         try
         {
             table.setModel(new DefaultTableModel());
-            String tableName = wellTopCombo.getSelected();
+            String tableName = wellTopCombo.getSelectedString();
             if (tableName == null) return;
             if (tableName.length() < 1) return;
             String s = "SELECT * FROM " + tableName;
-            DataTable dt = getDataSource().query(tableName, s, ColumnNames.DEFAULT);
+            DataTable dt = getDataSource().queryTable(tableName, s, ColumnNames.DEFAULT);
             table.setModel(new EditableHeaderTableModel(dt));
 
             // The same column list feeds all three combos, so any column can be chosen for any
@@ -177,11 +177,11 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
     {
         try
         {
-            String tableName = wellTopCombo.getSelected();
+            String tableName = wellTopCombo.getSelectedString();
             if (tableName == null) return;
             if (tableName.length() < 1) return;
             String s = "SELECT * FROM " + tableName;
-            DataTable dt = getDataSource().query(tableName, s, ColumnNames.DEFAULT);
+            DataTable dt = getDataSource().queryTable(tableName, s, ColumnNames.DEFAULT);
             // An empty table leaves the shot and receiver tables untouched.
             if (dt.getRowCount() < 1) return;
 
@@ -191,9 +191,9 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
             xs = new double[dt.getRowCount()];
             ys = new double[dt.getRowCount()];
             values = new double[dt.getRowCount()];
-            int xi = dt.getColumnIndex(xAxisCombo.getSelected());
-            int yi = dt.getColumnIndex(yAxisCombo.getSelected());
-            int vi = dt.getColumnIndex(valueCombo.getSelected());
+            int xi = dt.getColumnIndex(xAxisCombo.getSelectedString());
+            int yi = dt.getColumnIndex(yAxisCombo.getSelectedString());
+            int vi = dt.getColumnIndex(valueCombo.getSelectedString());
 
             for (int r = 0; r < dt.getRowCount(); r++)
             {
@@ -215,8 +215,8 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
             interpolateValues(project.getReceiverTable());
 
             // now send changes back to database
-            project.getGeometryDatabase().updateColumnValues(project.getShotTable(), valueCombo.getSelected());
-            project.getGeometryDatabase().updateColumnValues(project.getReceiverTable(), valueCombo.getSelected());
+            project.getGeometryDatabase().updateColumnValues(project.getShotTable(), valueCombo.getSelectedString());
+            project.getGeometryDatabase().updateColumnValues(project.getReceiverTable(), valueCombo.getSelectedString());
 
             project.notifyDataChanged();
             xs = null;
@@ -237,7 +237,7 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
         {
             int eci = gridModel.getColumnIndex("Easting");
             int nci = gridModel.getColumnIndex("Northing");
-            int vci = gridModel.addColumn(valueCombo.getSelected(), DataType.Double);
+            int vci = gridModel.addColumn(valueCombo.getSelectedString(), DataType.Double);
 
             for (int r = 0; r < gridModel.getRowCount(); r++)
             {

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.gli;
 
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.core.Application;
-import com.PecosCore.core.ErrorHandler;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Refraction.GLI.GliWidget;
 
 import java.awt.event.ActionEvent;
@@ -34,7 +34,7 @@ public class GliMenu implements ActionListener {
             testItem = createMenuItem(menu, "GLI Test: DO NOT USE");
         }
         catch (Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
         }
     }
 
@@ -46,7 +46,7 @@ public class GliMenu implements ActionListener {
             return item;
         }
         catch (Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
             return null;
         }
     }
@@ -58,7 +58,7 @@ public class GliMenu implements ActionListener {
             if (e.getSource() != testItem) return;
             host.openWidget(GliWidget.class.getName(), "GLI", "GLI", true);
         } catch (Exception error) {
-            ErrorHandler.report(error);
+            ErrorLogger.report(error);
         }
     }
 }

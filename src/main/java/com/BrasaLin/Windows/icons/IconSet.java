@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.icons;
 
-import com.PecosCore.core.ErrorHandler;
+import com.PecosCore.util.ErrorLogger;
 
 import java.net.URL;
 
@@ -52,7 +52,7 @@ public class IconSet {
             return IconSet.class.getResource(path);
         }
         catch (Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
             return null;
         }
     }
@@ -68,7 +68,7 @@ public class IconSet {
             return instance;
         }
         catch(Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
             return null;
         }
     }
@@ -89,7 +89,7 @@ public class IconSet {
             stackIcon = new ImageIcon(resolveIconUrl("Stack.png"));
         }
         catch(Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
         }
     }
 }

@@ -4,9 +4,9 @@ import com.PecosCore.Data.Options;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.core.Application;
-import com.PecosCore.core.ErrorHandler;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.core.ValueChange;
-import com.PecosCore.utils.FieldUtils;
+import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Windows.Shared.PathField;
 
@@ -164,7 +164,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
                     "m_file_intel_script", "/opt/intel/oneapi/2025.3/oneapi-vars.sh"));
 
             // Spacer
-            gridLayout.addComponent(new JLabel("  "), k++, 0);
+            gridLayout.addCell(new JLabel("  "), k++, 0);
 
             jarChooser =
                     new PathField(gridLayout, k++, "Directory containing XtgeoMPI.jar", this);
@@ -174,7 +174,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             jarChooser.textField.setText(settings.getString("m_path_jar_file", ""));
 
             // Spacer
-            gridLayout.addComponent(new JLabel("  "), k++, 0);
+            gridLayout.addCell(new JLabel("  "), k++, 0);
 
             // JComboBox nodeSelector
             nodeSelector = gridLayout.addComboBox(k++, "Node selection", this);
@@ -202,7 +202,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             hostFileChooser.textField.setText(settings.getString("m_file_hosts", " "));
 
             // Spacer
-            gridLayout.addComponent(new JLabel("  "), k++, 0);
+            gridLayout.addCell(new JLabel("  "), k++, 0);
 
             // JTextField threadCountField
             threadCountField = gridLayout.addTextField(k++, "Number of threads per host", "16", this, this);
@@ -213,8 +213,8 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             memoryField.setText(settings.getString("m_txt_memory", "32"));
 
             // Spacer
-            gridLayout.addComponent(new JLabel(""), k++, 0);
-            gridLayout.addComponent(new JLabel(""), k++, 0);
+            gridLayout.addCell(new JLabel(""), k++, 0);
+            gridLayout.addCell(new JLabel(""), k++, 0);
 
             // vnsModelField exists only in TomoVNS mode and stays null otherwise. saveSettings
             // reads it under the same check.
@@ -228,7 +228,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
                 if (modelName.length() >= 1) { vnsName = modelName + "-mpi-update"; }
 
                 // Spacer
-                gridLayout.addComponent(new JLabel("  "), k++, 0);
+                gridLayout.addCell(new JLabel("  "), k++, 0);
 
                 // JTextField vnsModelField
                 vnsModelField = gridLayout.addTextField(k++, "VNS Output model name", vnsName, this, this);
@@ -236,7 +236,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             }
 
             // Spacer
-            gridLayout.addComponent(new JLabel("  "), k++, 0);
+            gridLayout.addCell(new JLabel("  "), k++, 0);
 
             // The field which points to the run script DIRECTORY
             scriptDirChooser =
@@ -267,7 +267,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
                     new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
             buttonLayout.addComponent(okayButton, 0);
             buttonLayout.addComponent(cancelButton, 0);
-            buttonLayout.addStretch(10);
+            buttonLayout.addSpacing(10);
 
             okayButton.addActionListener(this);
             cancelButton.addActionListener(this);
@@ -323,7 +323,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             scriptLines.add("source " + scriptPath);
 
             // Get the number of threads/host
-            int threadsPerHost = FieldUtils.getInt(threadCountField, 4, 1, 64);
+            int threadsPerHost = NumberParser.parseInt(threadCountField, 4, 1, 64);
             // Set the number of threads to be used on a host; it is exported as
             // the FLATIRONS_THREADS_PER_NODE environment variable.
             scriptLines.add(" ");
@@ -348,7 +348,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             scriptLines.add(" ");
 
             // Get the JVM memory - used for param_java
-            int memory = FieldUtils.getInt(memoryField, 4, 1, 256);
+            int memory = NumberParser.parseInt(memoryField, 4, 1, 256);
             String memoryString = String.valueOf(memory);
 
             // Build the jar_option
@@ -373,7 +373,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             // Add a line for host selection
             // ... just the local host
             if (selection == 0) {
-                int localHostCount = FieldUtils.getInt(localCountField, 4, 2, 64);
+                int localHostCount = NumberParser.parseInt(localCountField, 4, 2, 64);
                 host_option = " -n " + String.valueOf(localHostCount);
             }
             // ... list of hosts
@@ -469,7 +469,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             instructionModel.addAll(instructionLines);
 
         } catch (Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
         }
     }
 
@@ -506,7 +506,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             projectOptions.save(parametersPath);
 
         } catch (Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
         }
     }
 

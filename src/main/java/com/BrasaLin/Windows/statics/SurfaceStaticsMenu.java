@@ -3,8 +3,8 @@ package com.BrasaLin.Windows.statics;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.core.Application;
-import com.PecosCore.core.ErrorHandler;
-import com.PecosCore.core.QueryOptions;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.ColumnNames;
 import com.PecosCore.geometry.Region;
 import com.BrasaLin.Windows.Shared.ParameterDialog;
 import com.BrasaLin.database.Database;
@@ -37,7 +37,7 @@ public class SurfaceStaticsMenu implements ActionListener {
             computeItem = createMenuItem(menu, "Compute high-frequency surface statics");
         }
         catch(Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
         }
     }
 
@@ -49,7 +49,7 @@ public class SurfaceStaticsMenu implements ActionListener {
             return item;
         }
         catch(Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
             return null;
         }
     }
@@ -64,7 +64,7 @@ public class SurfaceStaticsMenu implements ActionListener {
             computeStatics();
         }
         catch(Exception error) {
-            ErrorHandler.report(error);
+            ErrorLogger.report(error);
         }
     }
 
@@ -83,10 +83,10 @@ public class SurfaceStaticsMenu implements ActionListener {
                     locationType,
                     zColumn,
                     Double.toString(killThreshold));
-            return dbase.queryTable(locationType, sQL, QueryOptions.DEFAULT);
+            return dbase.queryTable(locationType, sQL, ColumnNames.DEFAULT);
         }
         catch(Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
             return null;
         }
     }
@@ -116,7 +116,7 @@ public class SurfaceStaticsMenu implements ActionListener {
             String zColumn = "Elevation";
 
             // Query both tables
-            Database dbase = RefractionProject.getInstance().getDatabase();
+            Database dbase = RefractionProject.getInstance().getGeometryDatabase();
 
             // Only locations with Elevation above -1000 take part in the surface.
             DataTable shotOrder = queryLocations(dbase, "Shot", "Elevation", -1000);
@@ -157,7 +157,7 @@ public class SurfaceStaticsMenu implements ActionListener {
 
         }
         catch(Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
         }
     }
 
@@ -184,7 +184,7 @@ public class SurfaceStaticsMenu implements ActionListener {
             }
         }
         catch(Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
         }
     }
 
@@ -208,7 +208,7 @@ public class SurfaceStaticsMenu implements ActionListener {
 
         }
         catch(Exception e) {
-            ErrorHandler.report(e);
+            ErrorLogger.report(e);
         }
     }
 }

@@ -79,7 +79,7 @@ public class WizardDialog extends JDialog implements ActionBroadcaster.ChangeLis
 
 			titleLabel.setBorder( BorderFactory.createRaisedBevelBorder());
 			titleLabel.setForeground(Color.blue);
-			LayoutHelper.adjustFont( titleLabel, 3, true);
+			LayoutHelper.adjustFont(titleLabel, 3);
 
 
 			LinearLayoutWidget topPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);

@@ -22,8 +22,8 @@ public class LookupMapper {
          double[] speedValues = new double[20];
 
          for(int channel = 0; channel <= lastChannel; ++channel) {
-            timeGrids[channel] = SurveyTools.createInterpolatedGrid(modelPixel, modelPixel, ColumnNames.getTimeColumn(channel), false);
-            speedGrids[channel] = SurveyTools.createInterpolatedGrid(modelPixel, modelPixel, ColumnNames.getSpeedColumn(channel), false);
+            timeGrids[channel] = SurveyTools.createInterpolatedGrid(modelPixel, modelPixel, ColumnNames.timeColumn(channel), false);
+            speedGrids[channel] = SurveyTools.createInterpolatedGrid(modelPixel, modelPixel, ColumnNames.velocityColumn(channel), false);
          }
 
          int columnsX = model.getSizeX();

@@ -3,9 +3,9 @@ package com.BrasaLin.Action.Refraction.DelayTime;
 import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Data.ProcessingLog;
 import com.PecosCore.Data.GeometryTable;
-import com.PecosCore.Windows.Shared.ProgressWindow;
+import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.collections.SparseGrid;
-import com.PecosCore.util.ErrorLog;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.refraction.UpholeCorrector;
@@ -69,7 +69,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             return cells.get(i,j);
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             throw ex;
         }
     }
@@ -81,7 +81,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             return getCell((int)(0.5 + easting / gridSize), (int)(0.5 + northing / gridSize));
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             throw ex;
         }
     }
@@ -98,7 +98,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
         verbose = true;
     }
         
-    protected void accumulateErrors(ProgressWindow window) throws Exception {
+    protected void accumulateErrors(ProgressListener window) throws Exception {
         try {
             RefractionProject geometry = RefractionProject.getInstance();
             PickDataStore.TraceTable traces = traceTable.traces;
@@ -194,12 +194,12 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                 updateAngles(cell);
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             throw ex;
         }
     }
     
-    protected void accumulateResiduals(ProgressWindow window) throws Exception {
+    protected void accumulateResiduals(ProgressListener window) throws Exception {
         try {
             RefractionProject geometry = RefractionProject.getInstance();
             PickDataStore.TraceTable traces = traceTable.traces;
@@ -304,7 +304,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             }
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             throw ex;
         }
     }
@@ -332,14 +332,14 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             }
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
         }
     }
 
     protected long totalWork = 0, processed = 0;
 
     @Override
-    public boolean run2(ProgressWindow window) {
+    public boolean run2(ProgressListener window) {
         try {
             RefractionProject geometry = RefractionProject.getInstance();
             if (geometry.isLargeScale())
@@ -392,7 +392,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
 
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
             name = ex.getMessage();
             complete = true;
             return false;
@@ -435,7 +435,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             RefractionProject.getInstance().getGeometryDatabase().saveColumn(table, amplitudeColumnName);
         }
         catch (Exception ex) {
-            ErrorLog.log(ex);
+            ErrorLogger.log(ex);
         }
     }
 }

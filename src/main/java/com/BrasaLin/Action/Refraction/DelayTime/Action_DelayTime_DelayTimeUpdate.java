@@ -129,7 +129,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						
 			final DelayTimeAnalysis dtModel = project.getDelayTimeModel();
 
-			if (project.isLongOffset())
+			if (project.isLargeScale())
 				grid = project.createGrid(300.0, 600.0, 600.0);
 			else	
 				grid = project.createGrid(100.0, 200.0, 200.0 );
@@ -199,7 +199,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						traceTable.shotDelays.applyUpholeCorrection(UpholeMode.SoftwareDeterminesBest);						
 				}
 				
-				progress.setStatusText(String.format("Iteration %d of %d", iteration, iterationCount));
+				progress.setMessage(String.format("Iteration %d of %d", iteration, iterationCount));
 				
 				// Starting at 1e-10 keeps the progress average finite before any trace is
 				// accepted.
@@ -313,7 +313,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					// every 50000 traces.
 					if ( (traceIndex % 50000) == 0)
 					{
-						progress.setDetailText(String.format("Trace %d of %d, average error = %f", traceIndex,
+						progress.setDetail(String.format("Trace %d of %d, average error = %f", traceIndex,
 								ttab.getTraceCount(), (float) (sum2 / sum1)));
 
 						progress.setProgress(100.0 * progressValue / progressChecker);
@@ -340,7 +340,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				if (iteration <= 5)	
 					errorCutoff = Math.max(errorCutoff, 40.0f);
 				
-				progress.setDetailText("Interpolate... ");
+				progress.setDetail("Interpolate... ");
 				
 				// Gridding of every layer is done only in the first three iterations, and never
 				// when paused.
@@ -439,7 +439,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 		{
 			/* Initialize them */
 			
-			for (Bin bin : bins.getAll())
+			for (Bin bin : bins.values())
 			{
 				for (int i=0; i<bin.total.length; i++)
 				{
@@ -519,7 +519,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			/* Now compute average for each bin */
 			
-			for (Bin bin : bins.getAll())
+			for (Bin bin : bins.values())
 				for (int i=0; i<bin.total.length; i++)
 					bin.average[i] = bin.total[i] / bin.count[i];
 			

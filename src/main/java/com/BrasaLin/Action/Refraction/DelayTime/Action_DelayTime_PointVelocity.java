@@ -82,7 +82,7 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 				context.receivers.computeModelValues(theProject.getWaterBottomMethod());
 
 				String msg = String.format("Iteration %d of %d", iiter, NIter);
-				theDialog.setTitle(msg);
+				theDialog.setMessage(msg);
 				double numValues = 1.0E-10;
 				double sumErrors = 0.0;
 				context.receivers.setActive(false);

@@ -59,12 +59,12 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			// Compute a simple velocity model
 
 			sampleInterval = 10;
-			if (!refractionProject.isMetric()) {
+			if (refractionProject.usesFeet()) {
 				// Non-metric projects use a depth step of 2.5 instead of 10.
 				sampleInterval = 10 / 4f;
 			}
 
-			int layerCount = refractionProject.getModel().getLayers().getCount();
+			int layerCount = refractionProject.getDelayTimeModel().getLayers().getCount();
 			List<float[][]> zLayers = new ArrayList<float[][]>();
 			List<float[][]> timeLayers = new ArrayList<float[][]>();
 
@@ -80,7 +80,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			// 1 entries, and the loops below rely on that.
 			for (int p = 1; p <= layerCount; p++) {
 				Grid3D matrix = new Grid3D(grid);
-				SurveyTools.plotColumnWithSize(matrix, ColumnNames.layerElevationColumn(p), 2);
+				SurveyTools.plotColumnWithSize(matrix, ColumnNames.elevationColumn(p), 2);
 				zLayers.add(matrix.getValues());
 			}
 
@@ -88,7 +88,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 
 			for (int p = 0; p <= layerCount; p++) {
 				Grid3D matrix = new Grid3D(grid);
-				SurveyTools.plotColumnWithSize(matrix, ColumnNames.layerVelocityColumn(p), 2);
+				SurveyTools.plotColumnWithSize(matrix, ColumnNames.velocityColumn(p), 2);
 				timeLayers.add(matrix.getValues());
 			}
 
@@ -133,11 +133,11 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			writer.dictionary = new PreStackDictionary();
 			// The header fields are written as ints at byte positions 200 to 216, 4 bytes apart.
 			// The row and column indices become Inline and Crossline.
-			writer.dictionary.addEntry("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Scaling.None, 1);
-			writer.dictionary.addEntry("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Scaling.None, 1);
-			writer.dictionary.addEntry("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Scaling.None, 1);
-			writer.dictionary.addEntry("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Scaling.None, 1);
-			writer.dictionary.addEntry("Trace", "Elevation", DataType.Int, DataType.Int, 216, PreStackDictionary.Scaling.None, 1);
+			writer.dictionary.addEntry("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Modification.None, 1);
+			writer.dictionary.addEntry("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Modification.None, 1);
+			writer.dictionary.addEntry("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Modification.None, 1);
+			writer.dictionary.addEntry("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Modification.None, 1);
+			writer.dictionary.addEntry("Trace", "Elevation", DataType.Int, DataType.Int, 216, PreStackDictionary.Modification.None, 1);
 			writer.textHeader.add("Maximum elevation = " + topValue);
 			writer.textHeader.add("Sample interval = " + sampleInterval);
 			writer.open();
@@ -212,11 +212,11 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 					// Fill a new trace
 
 					Trace trace = dataSet.newTrace();
-					trace.getHeader().setValue(elevationKey, z1);
+					trace.getHeader().setDouble(elevationKey, z1);
 					trace.getHeader().setValue(inlineKey, i);
 					trace.getHeader().setValue(crosslineKey, j);
-					trace.getHeader().setValue(cdpXKey, x);
-					trace.getHeader().setValue(cdpYKey, y);
+					trace.getHeader().setDouble(cdpXKey, x);
+					trace.getHeader().setDouble(cdpYKey, y);
 					trace.getSamples().setValues(traceValues, sampleCount);
 				}
 

@@ -39,7 +39,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
             // divided by 3.1, so 29000 becomes about 9355 and 400 becomes about 129.
             double maxVel = 29000;
             double minVel = 400;
-            if (!project.isMetric()) {
+            if (project.usesFeet()) {
                 maxVel /= 3.1;
                 minVel /= 3.1;
             }
@@ -120,10 +120,10 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			traceTable.receivers.update();
 			traceTable.sources.save();
 			traceTable.receivers.save();
-			project.getModel().refresh();
+			project.getDelayTimeModel().refresh();
 			traceTable.sources.EXTENSION = true;
 			traceTable.receivers.EXTENSION = true;
-			MessageLog log = project.getModel().getLog();
+			MessageLog log = project.getDelayTimeModel().getLog();
 			log.addHeading(
 					"Simple, grid-based refractor velocity computation for branch "
 							+ Integer.toString(branch));

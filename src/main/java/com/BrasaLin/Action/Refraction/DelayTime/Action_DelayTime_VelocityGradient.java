@@ -83,12 +83,12 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
 
             // Begin iterations
             for (int iter = 1; iter <= iterations; iter++) {
-                UpholeCorrector.UpholeMode upholeMode = project.getUpholeMode();
+                UpholeCorrector.UpholeMode upholeMode = project.getUpholeMethod();
                 this.traceTable.sources.setUpholeMode(upholeMode);
                 traceTable.sources.setCorrectionSettings(project.getCorrectionSettings());
                 this.traceTable.receivers.setCorrectionSettings(project.getCorrectionSettings());
 
-                progressListener.setStage(String.format("Iteration %d of %d", iter, iterations));
+                progressListener.setMessage(String.format("Iteration %d of %d", iter, iterations));
 
                 // Initialize arrays
                 double wTot = 1e-10;
@@ -229,7 +229,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
             traceTable.receivers.valid = true;
 
             // Log that we changed the velocity model
-            MessageLog log = project.getModel().getLog();
+            MessageLog log = project.getDelayTimeModel().getLog();
             log.addHeading("Refractor velocity update error gradient method");
             log.addLine(String.format("Average pick error = %f", err1));
             log.commit();

@@ -68,7 +68,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 	protected Accumulator getShotCell(int otherId,int id)
 	{
 		try {
-			if (!shotCells.containsKey(id))
+			if (!shotCells.contains(id))
 				shotCells.put(new Accumulator(otherId,id),id);
 			return shotCells.get(id);
 		} catch(Exception e) {
@@ -80,7 +80,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 	protected Accumulator getReceiverCell(int otherId,int id)
 	{
 		try {
-			if (!receiverCells.containsKey(id))
+			if (!receiverCells.contains(id))
 				receiverCells.put(new Accumulator(otherId,id),id);
 			return receiverCells.get(id);
 		} catch(Exception e) {
@@ -204,7 +204,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 				return false;
 
 			RefractionProject p = RefractionProject.getInstance();
-			RefractionModel model = p.getModel();
+			RefractionModel model = p.getHybridVersionModel();
 			this.model = model;
 			model.initialize();
 			initialVelocity   = model.getParams().getDouble("V0",3000.0);
@@ -226,8 +226,8 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			float mu = 75.0f;
 			float pi = 3.1415927f;
 
-			progressListener.setStage("Create initial model");
-			UpholeCorrector.UpholeMode upen = p.getUpholeMode();
+			progressListener.setMessage("Create initial model");
+			UpholeCorrector.UpholeMode upen = p.getUpholeMethod();
 			traceTable.shots.computeModelValues(upen);
 			for (long traceIdx=0; traceIdx<pt.getCount(); traceIdx++) {
 				float        offset    = pt.getFloat(traceIdx,traceTable.offsetColumn);
@@ -290,7 +290,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			float[][]    R2s    = firstRefractorElevation.getValues();
 			float[][]    E      = surfaceElevation.getValues();
 
-			progressListener.setStage("Update the refractor elevation");
+			progressListener.setMessage("Update the refractor elevation");
 			double progress   = 0.0;
 			// Three passes each advance progress once per pick, so the total is three times the
 			// pick count.
@@ -349,7 +349,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 					}
 
 					if (traceIdx % 50000 == 0) {
-						progressListener.setStatus(String.format("Iteration %d of %d,   Average error = %f",pass+1,3,(float)(errorSum/totWts)));
+						progressListener.setMessage(String.format("Iteration %d of %d,   Average error = %f",pass+1,3,(float)(errorSum/totWts)));
 						progressListener.setProgress((100.0 * progress) / progressN);
 					}
 					progress++;
@@ -374,7 +374,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 						r2s1[i][j] = Math.min(r2s1[i][j],dem[i][j]);
 					}
 				}
-				firstRefractorElevation.filter(5);
+				firstRefractorElevation.smooth(5);
 
 				// Copies the filtered result into the previous grid so the next pass damps against
 				// it.

@@ -71,7 +71,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             RefractionProject p = RefractionProject.getInstance();
 
             // Model settings
-            ModelGrid g = p.getModel();
+            ModelGrid g = p.getTomoModel();
 
             // Figure out how many samples to write
             int sampleCount = (int)(1.5 + (startDepth - endDepth) / depthStep);
@@ -93,13 +93,13 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
 
             // Create header buffer
             file.headerDictionary = new PreStackDictionary();
-            file.headerDictionary.addField("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "Elevation", DataType.Int, DataType.Int, 228, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Conversion.None, 1);
+            file.headerDictionary.addField("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "Elevation", DataType.Int, DataType.Int, 228, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Modification.None, 1);
             file.create();
 
             // Model arrays
@@ -156,7 +156,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(xlineIndex, (int)(xline + 1000));
                     t.getHeader().setValue(cdpxIndex, g.cdpX);
                     t.getHeader().setValue(cdpyIndex, g.cdpY);
-                    t.getHeader().setValue(elevationIndex, (double)trim);
+                    t.getHeader().setDouble(elevationIndex, (double)trim);
                     // Both fields are shorts in the dictionary. depthStep is truncated here (12.5
                     // becomes 12) while file.sampleInterval keeps 12.5. sampleCount must fit in a
                     // short.
@@ -176,7 +176,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         }
 
                         // Save the trace
-                        com.PecosCore.Data.TraceSamples tr = t.getSamples();
+                        com.PecosCore.Data.TraceData tr = t.getSamples();
                         // Both passes fill the shared traceData buffer and set samples on the same
                         // trace. With both flags set, the impedance pass runs last. With neither
                         // set, traces carry headers only.
@@ -198,7 +198,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         }
 
                         // Save the trace
-                        com.PecosCore.Data.TraceSamples tr = t.getSamples();
+                        com.PecosCore.Data.TraceData tr = t.getSamples();
                         tr.setSampleInterval((float)depthStep);
                         tr.setData(traceData, sampleCount);
                     }
@@ -243,7 +243,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             int sgXlineCount = sg.getCrosslineCount();
 
             // Model settings
-            ModelGrid mg = p.getModel();
+            ModelGrid mg = p.getTomoModel();
 
             // Figure out how many samples to write
             int sampleCount = (int)(1.5 + (startDepth - endDepth) / depthStep);
@@ -261,14 +261,14 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
 
             // Create header buffer
             file.headerDictionary = new PreStackDictionary();
-            file.headerDictionary.addField("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "CDP", DataType.Int, DataType.Int, 20, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "Elevation", DataType.Int, DataType.Int, 228, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Conversion.None, 1);
+            file.headerDictionary.addField("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "CDP", DataType.Int, DataType.Int, 20, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "Elevation", DataType.Int, DataType.Int, 228, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Modification.None, 1);
             file.create();
 
             // Buffer sized to the model depths (not used)
@@ -319,7 +319,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // = 103.
                     t.getHeader().setValue(cdpIndex, cdp);
                     // The Elevation header takes the first entry of the sampled depth array.
-                    t.getHeader().setValue(elevationIndex, (double)sampleDepths2[0]);
+                    t.getHeader().setDouble(elevationIndex, (double)sampleDepths2[0]);
                     t.getHeader().setValue(sampleIntervalIndex, (int)depthStep);
                     t.getHeader().setValue(samplesPerTraceIndex, sampleCount);
 
@@ -334,7 +334,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         }
 
                         // Save the trace
-                        com.PecosCore.Data.TraceSamples tr = t.getSamples();
+                        com.PecosCore.Data.TraceData tr = t.getSamples();
                         tr.setSampleInterval((float)depthStep);
                         tr.setData(traceData, sampleCount);
                     }
@@ -350,7 +350,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         }
 
                         // Save the trace
-                        com.PecosCore.Data.TraceSamples tr = t.getSamples();
+                        com.PecosCore.Data.TraceData tr = t.getSamples();
                         // The samples above hold 1000 over the interpolated traceImpedance, so a
                         // zero value gives float infinity.
                         tr.setSampleInterval((float)depthStep);
@@ -405,7 +405,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             double yCrossStep = (y[2] - y[0]) / xlineCount;
 
             // Model settings
-            ModelGrid mg = p.getModel();
+            ModelGrid mg = p.getTomoModel();
 
             // Figure out how many samples to write
             int sampleCount = (int)(1.5 + (startDepth - endDepth) / depthStep);
@@ -423,14 +423,14 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
 
             // Create header buffer
             file.headerDictionary = new PreStackDictionary();
-            file.headerDictionary.addField("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "CDP", DataType.Int, DataType.Int, 20, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "Elevation", DataType.Int, DataType.Int, 228, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Conversion.None, 1);
-            file.headerDictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Conversion.None, 1);
+            file.headerDictionary.addField("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "CDP", DataType.Int, DataType.Int, 20, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "CdpX", DataType.Int, DataType.Int, 200, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "CdpY", DataType.Int, DataType.Int, 204, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "Elevation", DataType.Int, DataType.Int, 228, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "SampleInterval", DataType.Short, DataType.Short, 116, PreStackDictionary.Modification.None, 1);
+            file.headerDictionary.addField("Trace", "SamplesPerTrace", DataType.Short, DataType.Short, 114, PreStackDictionary.Modification.None, 1);
             file.create();
 
             // Buffer sized to the model depths (not used)
@@ -488,7 +488,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // cdp rows use a stride of lineCountMax + 1, while each row holds lineCountMax
                     // traces. With lineRange {0, 10}, row 0 gets 1 to 10 and row 1 starts at 12.
                     t.getHeader().setValue(cdpIndex, cdp);
-                    t.getHeader().setValue(elevationIndex, (double)sampleDepths2[0]);
+                    t.getHeader().setDouble(elevationIndex, (double)sampleDepths2[0]);
                     t.getHeader().setValue(sampleIntervalIndex, (int)depthStep);
                     t.getHeader().setValue(samplesPerTraceIndex, sampleCount);
 
@@ -503,7 +503,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         }
 
                         // Save the trace
-                        com.PecosCore.Data.TraceSamples tr = t.getSamples();
+                        com.PecosCore.Data.TraceData tr = t.getSamples();
                         tr.setSampleInterval((float)depthStep);
                         tr.setData(traceData, sampleCount);
                     }
@@ -519,7 +519,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         }
 
                         // Save the trace
-                        com.PecosCore.Data.TraceSamples tr = t.getSamples();
+                        com.PecosCore.Data.TraceData tr = t.getSamples();
                         tr.setSampleInterval((float)depthStep);
                         tr.setData(traceData, sampleCount);
                     }

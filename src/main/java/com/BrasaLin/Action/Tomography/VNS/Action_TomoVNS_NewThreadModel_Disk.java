@@ -677,7 +677,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
 
             if (upholeFromVelocityTable) {
                 try {
-                    Database connection = getDataset().getDatabase();
+                    Database connection = getDataset().getGeometryDatabase();
                     String query = String.format("SELECT * FROM %s", tableName);
                     DataTable table = connection.queryTable(tableName, query, 1000000);
                     model.loadUpholeGrid("UpholeVelocity", table, upholeXColumn, upholeYColumn, upholeVelocityColumn);
@@ -826,11 +826,11 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 linesDone = 0;
 
                 if (pass == 0) {
-                    progress.setStatus(String.format("Counting valid picks..."));
+                    progress.setMessage(String.format("Counting valid picks..."));
                 }
 
                 if (pass == 1) {
-                    progress.setStatus(String.format("Preparing thread data..."));
+                    progress.setMessage(String.format("Preparing thread data..."));
                 }
 
                 for (long i = 0; i < picks.getRowCount() && !modified; i++) {
@@ -851,8 +851,8 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                         continue;
                     }
 
-                    int shot_index = stationsFilter.indexOf(shot_id);
-                    int receiver_index = receiverFilter.indexOf(receiver_id);
+                    int shot_index = stationsFilter.getRow(shot_id);
+                    int receiver_index = receiverFilter.getRow(receiver_id);
 
                     float pick_message = picks.getFloat(i, pickVersionColumn) + (float) pickValueOffset;
 
@@ -1013,11 +1013,11 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
             while (currentIteration <= iterations && !modified) {
 
                 String s = String.format("Working on iteration %d of %d", currentIteration, iterations);
-                progress.setStatus(s);
+                progress.setMessage(s);
 
                 if (currentIteration == iterations) {
                     s = String.format("Compute residuals: iteration %d of %d", currentIteration, iterations);
-                    progress.setStatus(s);
+                    progress.setMessage(s);
                 }
 
                 double percentDue = (double) (currentIteration - 1) / (double) iterations;
@@ -1213,7 +1213,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 averageError = mean_error / tracers.size();
 
                 s = String.format("Iter %d, error = %f", currentIteration, averageError);
-                progress.addMessage(s);
+                progress.setMessage(s);
 
                 if (model.getLog() != null) {
                     model.getLog().writeMessage(s);

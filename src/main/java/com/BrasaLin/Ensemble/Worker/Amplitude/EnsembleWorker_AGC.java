@@ -37,11 +37,11 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			 
 			 // These defaults are stored at construction, so the 200 ms fallbacks used elsewhere
 			 // only apply if the stored parameters are later replaced without a Window key.
-			 this.parameters.set("Window", (double) 400.0);
-			 this.parameters.set("Threshold", (double) 0);
+			 this.parameters.setDouble("Window", (double) 400.0);
+			 this.parameters.setDouble("Threshold", (double) 0);
 
-			 double windowLength = this.parameters.get("Window", (double) 200.0);
-			 float threshold = (float) this.parameters.get("Threshold", (double) 0);
+			 double windowLength = this.parameters.getDouble("Window", (double) 200.0);
+			 float threshold = (float) this.parameters.getDouble("Threshold", (double) 0);
 
 		 } catch(Exception e) { ErrorLogger.log(e); }
 	}
@@ -75,7 +75,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			value = Math.max((double) 20, value); // Set a minimum window length as a sanity check
 		
 		   	 // Store the window length
-			this.parameters.set("Window", (double) value);
+			this.parameters.setDouble("Window", (double) value);
 			
 		} catch(Exception e) { ErrorLogger.log(e); }
 		
@@ -133,7 +133,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 	 * @throws Nothing!
 	 *
 	 */
-	public void onChanged(Object caller1,
+	public void onChange(Object caller1,
 			Object caller2) {
 
 		 // Two-argument form fired by the location radio panel's broadcaster, registered when the
@@ -170,24 +170,24 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 	            this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	            
 	            // Pick up parameters
-				 double windowLength = this.parameters.get("Window", (double) 200.0);
-				 double threshold = this.parameters.get("Threshold", (double) 0);
+				 double windowLength = this.parameters.getDouble("Window", (double) 200.0);
+				 double threshold = this.parameters.getDouble("Threshold", (double) 0);
 					
         		// Create widgets
 	            this.windowSlider = new SliderWidget(this, null, "Window length, milliseconds", 0, windowLength,  12.0, 2000.0);
 	            // Whole milliseconds only, on a slider from 12 to 2000.
 	            this.windowSlider.setFractional(false);
-	            LayoutHelper.configure(this.windowSlider, -1, null, true);
+	            LayoutHelper.applyLayout(this.windowSlider, -1, null, true);
 
 	            this.thresholdSlider = new SliderWidget(this, null, "Cut-off threshold, percent", 0, threshold,  0.0, 100.0);
 	            this.thresholdSlider.setFractional(false);
-	            LayoutHelper.configure(this.thresholdSlider, -1, null, true);
+	            LayoutHelper.applyLayout(this.thresholdSlider, -1, null, true);
 
 	            // Create the location selector
 	            this.locationRadio = new RadioPanel(LinearLayoutWidget.Orientation.Vertical, "Window location", "Output sample centered in time window", "Output sample at bottom of time window");
 	            // A stored Method of 0 shows the centered option; any other stored value shows the
 	            // bottom option.
-	            if (this.parameters.get("Method", 0) == 0) {
+	            if (this.parameters.getInt("Method", 0) == 0) {
 	            	this.locationRadio.setSelected(0);
 	            } else {
 	            	this.locationRadio.setSelected(1);
@@ -233,10 +233,10 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			}
 			
 			// Save the threshold
-			this.parameters.set("Threshold", this.thresholdSlider.getValue());
+			this.parameters.setDouble("Threshold", this.thresholdSlider.getValue());
 
 			// Save the window size
-			this.parameters.set("Window", this.windowSlider.getValue());
+			this.parameters.setDouble("Window", this.windowSlider.getValue());
 
 			// Save the location
 			this.parameters.set("Method", this.locationRadio.getSelected()); // 0 == center, 1 == bottom
@@ -282,9 +282,9 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			this.input = input;
 			
              // Pick up parameters
-	         double windowLength = this.parameters.get("Window", (double) 200.0);
+	         double windowLength = this.parameters.getDouble("Window", (double) 200.0);
 			 // Threshold stays in percent here; applyAutomaticGain receives it unscaled.
-			 float threshold = (float) this.parameters.get("Threshold", (double) 0.0);
+			 float threshold = (float) this.parameters.getDouble("Threshold", (double) 0.0);
 
              // A window under 4 ms in magnitude marks the worker invalid and returns before any
              // trace is touched.
@@ -295,7 +295,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 	        }
 
              // Pick up location method
-             int method = this.parameters.get("Method", 0);
+             int method = this.parameters.getInt("Method", 0);
              // Only Method 1 selects the bottom position; 0 and any other value use the center.
              SpectrumAnalyzer.Position position = SpectrumAnalyzer.Position.Center;
              if (method == 1) {

@@ -62,7 +62,7 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 			value = Math.max((double) 0.1, value); // Set a minimum power as a sanity check
 		
 		   	 // Store the power
-			this.parameters.set("Power", (double) value);
+			this.parameters.setDouble("Power", (double) value);
 			
 		} catch(Exception e) { ErrorLogger.log(e); }
 		
@@ -127,14 +127,14 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 	            this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	            
 	            // Pick up parameters in a safe manner
-				 double power = this.parameters.get("Power", (double) 1.0);
+				 double power = this.parameters.getDouble("Power", (double) 1.0);
 					
         		// Create slider
 	            this.powerSlider = new SliderWidget(this, null, "Power", 0, power,  0.1, 10.0);
 	            // Fractional steps are allowed because useful powers between 0.1 and 10 are often
 	            // non-integer, such as 0.5.
 	            this.powerSlider.setFractional(true);
-	            LayoutHelper.configure(this.powerSlider, -1, null, true);
+	            LayoutHelper.applyLayout(this.powerSlider, -1, null, true);
 	                	                           
 	            // Put them in
 	            this.panel.add(this.powerSlider, 0);
@@ -172,7 +172,7 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 			double power = this.powerSlider.getValue();
 
 			// Save the power as a parameter
-			this.parameters.set("Power", power);
+			this.parameters.setDouble("Power", power);
 							    		
 		} catch(Exception e) { ErrorLogger.log(e); }
 
@@ -203,7 +203,7 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 			this.input = input;
 			
 			// Grab exponent
-			double power = this.parameters.get("Power", (double) 1.0);
+			double power = this.parameters.getDouble("Power", (double) 1.0);
 			
 			// Process each trace separately
 			for(int index = 0; index < input.getTraceCount(); index++) {

@@ -63,7 +63,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 			value = Math.max((double) 1, value); // Set a minimum factor as a sanity check
 		
 		   	 // Store the factor
-			this.parameters.set("Factor", (double) value);
+			this.parameters.setDouble("Factor", (double) value);
 			
 		} catch(Exception e) { ErrorLogger.log(e); }
 		
@@ -114,7 +114,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 			}
 			
       		// Save the factor
-			this.parameters.set("Factor", this.factorSlider.getValue());
+			this.parameters.setDouble("Factor", this.factorSlider.getValue());
 						    		
 		} catch(Exception e) { ErrorLogger.log(e); }
 
@@ -153,13 +153,13 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 	            this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	            
 	            // Pick up parameters in a safe manner
-				 double factor = this.parameters.get("Factor", (double) 3.0);
+				 double factor = this.parameters.getDouble("Factor", (double) 3.0);
 					
         		// Create slider
 	            this.factorSlider = new SliderWidget(this, null, "Factor", 0, factor,  1.0, 10.0);
 	            // Whole factors only, from 1 to 10; the fallback when unset is 3.
 	            this.factorSlider.setFractional(false);
-	            LayoutHelper.configure(this.factorSlider, -1, null, true);
+	            LayoutHelper.applyLayout(this.factorSlider, -1, null, true);
 	                	                           
 	            // Put them in
 	            this.panel.add(this.factorSlider, 0);
@@ -203,7 +203,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 			this.input = input;
 			
              // Pick up parameters
-	         double factor = this.parameters.get("Factor", (double) 3.0);
+	         double factor = this.parameters.getDouble("Factor", (double) 3.0);
 				
 			// Process each trace separately
 			for(int index = 0; index < input.getTraceCount(); index++) {

@@ -92,10 +92,10 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker implements ParameterLis
 			}
 			
       		// Save the threshold
-			this.parameters.set("Threshold", this.peakSlider.getValue());
+			this.parameters.setDouble("Threshold", this.peakSlider.getValue());
          	
 			// Save the window size
-			this.parameters.set("Window", this.windowSlider.getValue());
+			this.parameters.setDouble("Window", this.windowSlider.getValue());
          	        		
 		} catch(Exception e) { ErrorLogger.log(e); }
 
@@ -133,19 +133,19 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker implements ParameterLis
 	            this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	            
 	            // Pick up parameters in a safe manner
-				 double windowLength = this.parameters.get("Window", (double) 200.0);
-				 double threshold = this.parameters.get("Threshold", (double) 10.0);
+				 double windowLength = this.parameters.getDouble("Window", (double) 200.0);
+				 double threshold = this.parameters.getDouble("Threshold", (double) 10.0);
 					
         		// Create sliders
         		        		
 	            this.windowSlider = new SliderWidget(this, null, "Window length, milliseconds", 0, windowLength,  12.0, 2000.0);
 	            this.windowSlider.setFractional(false);
-	            LayoutHelper.configure(this.windowSlider, -1, null, true);
+	            LayoutHelper.applyLayout(this.windowSlider, -1, null, true);
 
 	            // The peak slider's value is stored under the key "Threshold".
 	            this.peakSlider = new SliderWidget(this, null, "Peak amplitude, percent", 0, threshold,  0.0, 100.0);
 	            this.peakSlider.setFractional(false);
-	            LayoutHelper.configure(this.peakSlider, -1, null, true);
+	            LayoutHelper.applyLayout(this.peakSlider, -1, null, true);
 
 	            // Add them in
 	            this.panel.add(this.windowSlider, 0);
@@ -191,10 +191,10 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker implements ParameterLis
 			this.input = input;
 			
              // Pick up parameters
-	         double windowLength = this.parameters.get("Window", (double) 200.0);
+	         double windowLength = this.parameters.getDouble("Window", (double) 200.0);
 			 // Converts percent to a fraction; for example 10 becomes 0.1. It falls back to 1
 			 // percent (0.01) when unset.
-			 double threshold = 0.01 * ((float) this.parameters.get("Threshold", (double) 1.0));
+			 double threshold = 0.01 * ((float) this.parameters.getDouble("Threshold", (double) 1.0));
 
              // A window under 4 ms in magnitude marks the worker invalid and returns before any
              // trace is changed.

@@ -1,7 +1,7 @@
 package com.BrasaLin.Ensemble.Worker.Amplitude;
 
 import com.PecosCore.Data.SpectrumAnalyzer;
-import com.PecosCore.Data.Waveform;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
@@ -41,10 +41,10 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 			displayName = shortName;
 			category = "Amplitude";
 			enabled = true;
-			parameters.set("Window", 50.0);
-			parameters.set("Bias", 2.0);
-			parameters.set("Envelope", false);
-			parameters.set("Nonlinear", false);
+			parameters.setDouble("Window", 50.0);
+			parameters.setDouble("Bias", 2.0);
+			parameters.setBoolean("Envelope", false);
+			parameters.setBoolean("Nonlinear", false);
 		}
 		catch (Exception ex)
 		{
@@ -65,7 +65,7 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 		try
 		{
 			length = Math.max(20, length);
-			parameters.set("Window", length);
+			parameters.setDouble("Window", length);
 		}
 		catch (Exception ex)
 		{
@@ -121,28 +121,28 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 			if (panel == null)
 			{
 				panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-				double slidervalue = parameters.get("Window", 50.0);
+				double slidervalue = parameters.getDouble("Window", 50.0);
 				windowSlider = new SliderWidget(this, null, "Window length, milliseconds", 0, slidervalue, 12, 400);
 				windowSlider.setLogScale(false);
-				LayoutHelper.applyStyle(windowSlider, -1, null, true);
+				LayoutHelper.applyLayout(windowSlider, -1, null, true);
 
-				slidervalue = parameters.get("Bias", 2.0);
+				slidervalue = parameters.getDouble("Bias", 2.0);
 				biasSlider = new SliderWidget(this, null, "Bias", 0, slidervalue, 1.0, 50.0);
 				biasSlider.setLogScale(true);
-				LayoutHelper.applyStyle(biasSlider, -1, null, true);
+				LayoutHelper.applyLayout(biasSlider, -1, null, true);
 
 				envelopeBox = new JCheckBox("Just show edge envelope");
 				envelopeBox.addActionListener(this);
-				envelopeBox.setSelected(parameters.get("Envelope", false));
+				envelopeBox.setSelected(parameters.getBoolean("Envelope", false));
 
 				nonlinearBox = new JCheckBox("Use nonlinear sample scaling");
 				nonlinearBox.addActionListener(this);
-				nonlinearBox.setSelected(parameters.get("Nonlinear", false));
+				nonlinearBox.setSelected(parameters.getBoolean("Nonlinear", false));
 
-				panel.addWidget(windowSlider, 0);
-				panel.addWidget(biasSlider, 0);
-				panel.addWidget(envelopeBox, 0);
-				panel.addWidget(nonlinearBox, 0);
+				panel.addComponent(windowSlider, 0);
+				panel.addComponent(biasSlider, 0);
+				panel.addComponent(envelopeBox, 0);
+				panel.addComponent(nonlinearBox, 0);
 				panel.addSpacing(10);
 			}
 			return panel;
@@ -161,10 +161,10 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 			// Before the panel exists the widget fields are null, so stored parameters are left
 			// unchanged.
 			if (panel == null) return;
-			parameters.set("Window", windowSlider.getValue());
-			parameters.set("Bias", biasSlider.getValue());
-			parameters.set("Envelope", envelopeBox.isSelected());
-			parameters.set("Nonlinear", nonlinearBox.isSelected());
+			parameters.setDouble("Window", windowSlider.getValue());
+			parameters.setDouble("Bias", biasSlider.getValue());
+			parameters.setBoolean("Envelope", envelopeBox.isSelected());
+			parameters.setBoolean("Nonlinear", nonlinearBox.isSelected());
 		}
 		catch (Exception ex)
 		{
@@ -177,10 +177,10 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 		try
 		{
 			ensemble = input;
-			double windowlengthMS = (double)parameters.get("Window", 200.0);
-			float bias = (float)parameters.get("Bias", 2.0);
-			boolean showenvelope = parameters.get("Envelope", false);
-			boolean nonlinear = parameters.get("Nonlinear", false);
+			double windowlengthMS = (double)parameters.getDouble("Window", 200.0);
+			float bias = (float)parameters.getDouble("Bias", 2.0);
+			boolean showenvelope = parameters.getBoolean("Envelope", false);
+			boolean nonlinear = parameters.getBoolean("Nonlinear", false);
 			// Bias is scaled by 0.01, e.g. 2.0 gives 0.02.
 			float dbLimit = 0.01f * bias;
 			// A window under 4 ms in magnitude fails the run before any trace is touched.
@@ -194,7 +194,7 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 			{
 				Trace trace= input.getTrace(i);
 				if (!trace.isActive()) continue;
-				Waveform waveform = trace.getWaveform();
+				TraceData waveform = trace.getWaveform();
 				// Allocated on first use and again only when a trace's sample count differs from
 				// the last one.
 				if (scratch == null) scratch = new float[waveform.getSampleCount()];

@@ -1,6 +1,6 @@
 package com.BrasaLin.Ensemble.Worker.Amplitude;
 
-import com.PecosCore.Data.Waveform;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
@@ -81,9 +81,9 @@ public class EnsembleWorker_WindowScaling extends EnsembleWorker implements Para
 		{
 			if (panel == null) return;
 			// Parsed with fallback 2 and bounds 1 to 20, as passed to NumberParser.
-			int power = NumberParser.parse(powerField, 2, 1, 20);
-			parameters.set("Power", power);
-			parameters.set("Window", windowSlider.getValue());
+			int power = NumberParser.parseInt(powerField, 2, 1, 20);
+			parameters.setInt("Power", power);
+			parameters.setDouble("Window", windowSlider.getValue());
 			// saveSettings passes false, so saving stores values without firing "Modified".
 			if (changed) notifyListeners(this, "Modified");
 		}
@@ -119,14 +119,14 @@ public class EnsembleWorker_WindowScaling extends EnsembleWorker implements Para
 			{
 				panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
-				double slidervalue = parameters.get("Window", 50.0);
+				double slidervalue = parameters.getDouble("Window", 50.0);
 				windowSlider = new SliderWidget(this, null, "Foreground window (milliseconds)", 0, slidervalue, 1, 500);
 				windowSlider.setLogScale(false);
-				LayoutHelper.applyStyle(windowSlider, -1, null, true);
-				panel.addWidget(windowSlider, 0);
+				LayoutHelper.applyLayout(windowSlider, -1, null, true);
+				panel.addComponent(windowSlider, 0);
 
 				GridLayoutWidget grid = panel.addGrid(3, 0);
-				int power = parameters.get("Power", 2);
+				int power = parameters.getInt("Power", 2);
 				powerField = new JTextField(Integer.toString(power));
 				powerField.addActionListener(this);
 				grid.addRow(1, new JLabel("Foreground/background ratio"), powerField);
@@ -146,13 +146,13 @@ public class EnsembleWorker_WindowScaling extends EnsembleWorker implements Para
 		try
 		{
 			ensemble = input;
-			int power = parameters.get("Power", 2);
-			double fg = parameters.get("Window", 50.0);
+			int power = parameters.getInt("Power", 2);
+			double fg = parameters.getDouble("Window", 50.0);
 			for (int i = 0; i < input.getTraceCount(); i++)
 			{
 				Trace trace = input.getTrace(i);
 				if (!trace.isActive()) continue;
-				Waveform waveform = trace.getWaveform();
+				TraceData waveform = trace.getWaveform();
 				// Both buffers are reused across traces and reallocated only when the sample count
 				// changes.
 				if (signal == null) signal = new float[waveform.getSampleCount()];

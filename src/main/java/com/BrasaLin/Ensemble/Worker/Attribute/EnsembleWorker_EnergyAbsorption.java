@@ -1,6 +1,6 @@
 package com.BrasaLin.Ensemble.Worker.Attribute;
 
-import com.PecosCore.Data.Waveform;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
@@ -92,21 +92,21 @@ public class EnsembleWorker_EnergyAbsorption extends EnsembleWorker implements P
 	{
 		try
 		{
-			float decay_min = (float)NumberParser.parse(decayMinField, 35.0, 0.0, 120.0);
+			float decay_min = (float)NumberParser.parseDouble(decayMinField, 35.0, 0.0, 120.0);
 			// The min fields are parsed first because each min plus 1 is the lower bound for its
 			// max.
-			float decay_max = (float)NumberParser.parse(decayMaxField, 80.0, decay_min + 1, 240.0);
-			float grow_min = (float)NumberParser.parse(growMinField, 0.0, 0.0, 120.0);
-			float grow_max = (float)NumberParser.parse(growMaxField, 25.0, grow_min + 1, 240.0);
+			float decay_max = (float)NumberParser.parseDouble(decayMaxField, 80.0, decay_min + 1, 240.0);
+			float grow_min = (float)NumberParser.parseDouble(growMinField, 0.0, 0.0, 120.0);
+			float grow_max = (float)NumberParser.parseDouble(growMaxField, 25.0, grow_min + 1, 240.0);
 			// Window and taper are in milliseconds, matching the field labels.
-			float window = (float)NumberParser.parse(windowField, 64.0, 10.0, 1020.0);
-			float taper = (float)NumberParser.parse(taperField, 12.0, 4.0, 100.0);
-			parameters.set("Window", window);
-			parameters.set("Taper", taper);
-			parameters.set("DecayMinFreq", decay_min);
-			parameters.set("DecayMaxFreq", decay_max);
-			parameters.set("GrowMinFreq", grow_min);
-			parameters.set("GrowMaxFreq", grow_max);
+			float window = (float)NumberParser.parseDouble(windowField, 64.0, 10.0, 1020.0);
+			float taper = (float)NumberParser.parseDouble(taperField, 12.0, 4.0, 100.0);
+			parameters.setDouble("Window", window);
+			parameters.setDouble("Taper", taper);
+			parameters.setDouble("DecayMinFreq", decay_min);
+			parameters.setDouble("DecayMaxFreq", decay_max);
+			parameters.setDouble("GrowMinFreq", grow_min);
+			parameters.setDouble("GrowMaxFreq", grow_max);
 			notifyListeners(this, "Modified");
 		}
 		catch (Exception ex)
@@ -140,12 +140,12 @@ public class EnsembleWorker_EnergyAbsorption extends EnsembleWorker implements P
 			if (panel == null)
 			{
 				panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-				float window = (float)parameters.get("Window", 64.0);
-				float taper = (float)parameters.get("Taper", 12.0);
-				float decay_min = (float)parameters.get("DecayMinFreq", 35.0);
-				float decay_max = (float)parameters.get("DecayMaxFreq", 80.0);
-				float grow_min = (float)parameters.get("GrowMinFreq", 5.0);
-				float grow_max = (float)parameters.get("GrowMaxFreq", 25.0);
+				float window = (float)parameters.getDouble("Window", 64.0);
+				float taper = (float)parameters.getDouble("Taper", 12.0);
+				float decay_min = (float)parameters.getDouble("DecayMinFreq", 35.0);
+				float decay_max = (float)parameters.getDouble("DecayMaxFreq", 80.0);
+				float grow_min = (float)parameters.getDouble("GrowMinFreq", 5.0);
+				float grow_max = (float)parameters.getDouble("GrowMaxFreq", 25.0);
 				windowField = new JTextField(Float.toString(window));
 				taperField = new JTextField(Float.toString(taper));
 				decayMinField = new JTextField(Float.toString(decay_min));
@@ -160,15 +160,15 @@ public class EnsembleWorker_EnergyAbsorption extends EnsembleWorker implements P
 				growMinField.addActionListener(this);
 				growMaxField.addActionListener(this);
 
-				GridLayoutWidget windowGrid = panel.addTitledGrid(3, "Window parameters", 0);
+				GridLayoutWidget windowGrid = panel.addGrid(3, "Window parameters", 0);
 				windowGrid.addRow(1, new JLabel("Window (ms)"), windowField);
 				windowGrid.addRow(2, new JLabel("Taper (ms)"), taperField);
 
-				GridLayoutWidget decayGrid = panel.addTitledGrid(3, "High frequency decay", 0);
+				GridLayoutWidget decayGrid = panel.addGrid(3, "High frequency decay", 0);
 				decayGrid.addRow(1, new JLabel("Min frequency"), decayMinField);
 				decayGrid.addRow(2, new JLabel("Max  frequency"), decayMaxField);
 
-				GridLayoutWidget growGrid = panel.addTitledGrid(3, "Low frequency growth", 0);
+				GridLayoutWidget growGrid = panel.addGrid(3, "Low frequency growth", 0);
 				growGrid.addRow(3, new JLabel("Min frequency"), growMinField);
 				growGrid.addRow(4, new JLabel("Max frequency"), growMaxField);
 
@@ -241,13 +241,13 @@ public class EnsembleWorker_EnergyAbsorption extends EnsembleWorker implements P
 		try
 		{
 			ensemble = input;
-			parameters.get("Length", 21);
-			float decay_min = (float)parameters.get("DecayMinFreq", 35.0);
-			float decay_max = (float)parameters.get("DecayMaxFreq", 80.0);
-			float grow_min = (float)parameters.get("GrowMinFreq", 5.0);
-			float grow_max = (float)parameters.get("GrowMaxFreq", 25.0);
-			float window = (float)parameters.get("Window", 64.0);
-			float taper = (float)parameters.get("Taper", 12.0);
+			parameters.getInt("Length", 21);
+			float decay_min = (float)parameters.getDouble("DecayMinFreq", 35.0);
+			float decay_max = (float)parameters.getDouble("DecayMaxFreq", 80.0);
+			float grow_min = (float)parameters.getDouble("GrowMinFreq", 5.0);
+			float grow_max = (float)parameters.getDouble("GrowMaxFreq", 25.0);
+			float window = (float)parameters.getDouble("Window", 64.0);
+			float taper = (float)parameters.getDouble("Taper", 12.0);
 
 			float[] decay_slope_array = new float[10];
 			float[] decay_amp_array = new float[10];
@@ -255,7 +255,7 @@ public class EnsembleWorker_EnergyAbsorption extends EnsembleWorker implements P
 			{
 				Trace trace = input.getTrace(i);
 				if (!trace.isActive()) continue;
-				Waveform input_record = trace.getWaveform();
+				TraceData input_record = trace.getWaveform();
 				decay_slope_array = resizeBuffer(input_record.getSampleCount(), decay_slope_array);
 				decay_amp_array = resizeBuffer(input_record.getSampleCount(), decay_amp_array);
 				buffer = resizeBuffer(input_record.getSampleCount(), buffer);

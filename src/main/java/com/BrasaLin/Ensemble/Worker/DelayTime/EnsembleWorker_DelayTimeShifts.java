@@ -80,7 +80,7 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
     }
 
     /** Parameter events are not handled. */
-    public void onEvent(final Object event)
+    public void onChanged(final Object event)
     {
         return;
     }
@@ -101,11 +101,11 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
             // refractor travel time box writes ApplyVelocities. processBranch passes the values to
             // distributeResiduals in the order delay times, velocities, uphole, anisotropy, water
             // bottom, which is not the order used here.
-            parameters.put("ApplyVelocities", refractorTravelTimeBox.isSelected());
-            parameters.put("ApplyDelayTimeAnisotropy", anisotropyBox.isSelected());
-            parameters.put("ApplyDelayTimes", delayTimeBox.isSelected());
-            parameters.put("ApplyUphole", upholeBox.isSelected());
-            parameters.put("ApplyWaterBottom", waterBottomBox.isSelected());
+            parameters.setBoolean("ApplyVelocities", refractorTravelTimeBox.isSelected());
+            parameters.setBoolean("ApplyDelayTimeAnisotropy", anisotropyBox.isSelected());
+            parameters.setBoolean("ApplyDelayTimes", delayTimeBox.isSelected());
+            parameters.setBoolean("ApplyUphole", upholeBox.isSelected());
+            parameters.setBoolean("ApplyWaterBottom", waterBottomBox.isSelected());
         }
         catch(Exception ex)
         {
@@ -175,7 +175,7 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
                 anisotropyBox.addActionListener(this);
                 waterBottomBox.addActionListener(this);
 
-                panel.addPadding(10);
+                panel.addSpacing(10);
             }
 
             return panel;
@@ -214,7 +214,7 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
                 return;
 
             // Fail if the analysis has no branches... //
-            DelayTimeAnalysis analyzer = RefractionProject.getAnalysis();
+            DelayTimeAnalysis analyzer = RefractionProject.getInstance().getDelayTimeModel();
             if(analyzer.getBranches().getCount() < 1)
             {
                 success = false;

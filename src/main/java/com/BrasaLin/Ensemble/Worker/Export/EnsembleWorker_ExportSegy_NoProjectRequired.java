@@ -124,7 +124,7 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
                 widget.addRow(i++, new JLabel("Sample interval (ms)"),            sampleIntervalField);
 
                 panel.add(widget, 0);
-                panel.addPadding(10);
+                panel.addSpacing(10);
 
                 // Set the parameters...
                 String   dictFile        = parameters.getString("DictFile",        "");
@@ -166,17 +166,17 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
             if(panel == null)
                 return;
 
-            parameters.put("DictFile", dictFileWidget.getPath());
-            parameters.put("OutFile",    outputFileWidget.getPath());
+            parameters.setString("DictFile", dictFileWidget.getPath());
+            parameters.setString("OutFile",    outputFileWidget.getPath());
 
             // The parser is given 100 with 0 and 2000 for the sample count, and 4.0 with 0.25 and
             // 10 for the interval. These differ from the 500 default and the 1 ms floor used when
             // the panel is built.
             int sampleCount = NumberParser.parseInt(sampleCountField,    100,  0, 2000);
-            parameters.put("NumSamp",    sampleCount);
+            parameters.setInt("NumSamp",    sampleCount);
 
             double sampleInterval = NumberParser.parseDouble(sampleIntervalField, 4.0, 0.25, 10);
-            parameters.put("Digi",       sampleInterval);
+            parameters.setDouble("Digi",       sampleInterval);
         }
         catch(Exception ex)
         {
@@ -288,4 +288,7 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
     public void reset()
     {
     }
+
+    @Override
+    public void onChange(Object old, Object now) {}
 }

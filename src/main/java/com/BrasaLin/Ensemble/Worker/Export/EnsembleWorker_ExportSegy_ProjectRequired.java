@@ -140,7 +140,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				this.settings = tabSettings;
 				// Defaults are applied only when no "Column0" key exists; once any settings have
 				// been saved, every row is restored from them instead.
-				boolean addDefaults = !this.settings.containsKey(this.columnKey(0));
+				boolean addDefaults = !this.settings.contains(this.columnKey(0));
 				
 				this.kind = tabKind;
 				
@@ -188,7 +188,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 						// restore the settings from the previous session
 						
 						String thiscol = this.settings.getString(this.columnKey(i), "UNUSED");
-						row.nameCombo.setSelectedText(thiscol);
+						row.nameCombo.selectItem(thiscol);
 						
 						// A missing key restores offset 1, the first byte of the header.
 						int offset = this.settings.getInt(this.offsetKey(i), 1);
@@ -325,7 +325,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				for (int i = 0; i < this.rows.size(); ++i)
 				{
 					ColumnRow row = this.rows.get(i);
-					String name = row.nameCombo.getSelectedText();
+					String name = row.nameCombo.getSelectedString();
 
 					boolean isOk = false;
 					
@@ -366,7 +366,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				for (int i = 0; i < this.rows.size(); ++i)
 				{
 					ColumnRow row = this.rows.get(i);
-					String current = row.nameCombo.getSelectedText();
+					String current = row.nameCombo.getSelectedString();
 					
 					if (current.equalsIgnoreCase(name))
 						return;
@@ -375,11 +375,11 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				for (int i = 0; i < this.rows.size(); ++i)
 				{
 					ColumnRow row = this.rows.get(i);
-					String current = row.nameCombo.getSelectedText();
+					String current = row.nameCombo.getSelectedString();
 					
 					if (current.equalsIgnoreCase("UNUSED") == true)
 					{
-						row.nameCombo.setSelectedText(name);
+						row.nameCombo.selectItem(name);
 
 						row.typeCombo.setSelectedIndex(0); // int
 						// The second argument is written as the byte offset, and the type is
@@ -460,7 +460,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				{
 					ColumnRow row = this.rows.get(i);
 					
-					String hname = row.nameCombo.getSelectedText();
+					String hname = row.nameCombo.getSelectedString();
 					// Offsets are entered as 1-based byte positions and clamped to 1..237, with 1
 					// as the fallback for unparsable text; the dictionary gets offset - 1, so an
 					// entry of 9 is written at zero-based byte 8.
@@ -474,7 +474,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 					
 					// Rows left at "UNUSED" produce no dictionary entry.
 					if (hname.equalsIgnoreCase("UNUSED") == false)
-						sd.addEntry(this.kind, hname, type, DataType.Int, offset - 1, PreStackDictionary.Option.None, 1);
+						sd.addEntry(this.kind, hname, type, DataType.Int, offset - 1, PreStackDictionary.Modification.None, 1);
 				}
 			}
 			catch (Exception e) {ErrorLogger.logException(e);}
@@ -494,7 +494,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				for (int i = 0; i < this.rows.size(); ++i)
 				{
 					ColumnRow row = this.rows.get(i);
-					String current = row.nameCombo.getSelectedText();
+					String current = row.nameCombo.getSelectedString();
 					if (current.equalsIgnoreCase(name))
 						this.setRow(i, current, offset, type);
 				}
@@ -510,7 +510,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 			try
 			{
 				ColumnRow row = this.rows.get(rowSlot);
-				row.nameCombo.setSelectedText(name);
+				row.nameCombo.selectItem(name);
 				row.offsetField.setText(Integer.toString(offset));
 				if (type == DataType.Int)
 					row.typeCombo.setSelectedIndex(0);
@@ -586,7 +586,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 					ColumnRow row = this.rows.get(i);
 					int offset = NumberParser.parseInt(row.offsetField, 1, 1, 237);
 
-					this.settings.setString(this.columnKey(i), row.nameCombo.getSelectedText());
+					this.settings.setString(this.columnKey(i), row.nameCombo.getSelectedString());
 					this.settings.setString(this.offsetKey(i), Integer.toString(offset));
 					// The type is saved as its description text, which the constructor compares
 					// against when restoring.
@@ -621,13 +621,13 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				this.outputFile = new FileWidget(false, 3, "Select output SEG-Y file name", this);
 				this.outputFile.useDefaultFilter = false;
 				
-				layout.addWidget(this.outputFile, 0);
+				layout.addComponent(this.outputFile, 0);
 				
 				//--------------------------------------------
 				// sample count
 				
 				JTabbedPane tabSamples = new JTabbedPane();
-				layout.addWidget(tabSamples, 0);
+				layout.addComponent(tabSamples, 0);
 				
 				LinearLayoutWidget samplesLayout = LinearLayoutWidget.create(3, null);
 				GridLayoutWidget sampleGrid = new GridLayoutWidget(3, null);
@@ -640,12 +640,12 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				sampleGrid.addRow(i++, new JLabel("Output sample count"), this.sampleCountField);
 				sampleGrid.addRow(i++, new JLabel("Sample interval (ms)"), this.sampleIntervalField);
 				
-				samplesLayout.addWidget(sampleGrid, 0);
-				samplesLayout.addWidget(new JLabel("It is okay to have zero samples per trace"), 0);
+				samplesLayout.addComponent(sampleGrid, 0);
+				samplesLayout.addComponent(new JLabel("It is okay to have zero samples per trace"), 0);
 
-				samplesLayout.addWidget(this.twoByteIntCheck, 0);
+				samplesLayout.addComponent(this.twoByteIntCheck, 0);
 				
-				samplesLayout.addSpace(10);
+				samplesLayout.addSpacing(10);
 				
 				tabSamples.addTab("Data", samplesLayout);
 				
@@ -662,10 +662,10 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				this.excludeReceiversCheck.setSelected(this.options.getBoolean("ExcludeKilledReceivers", true));
 				this.excludeTracesCheck.setSelected(this.options.getBoolean("ExcludeKilledTraces", true));
 				
-				killedLayout.addWidget(this.excludeShotsCheck, 0);
-				killedLayout.addWidget(this.excludeReceiversCheck, 0);
-				killedLayout.addWidget(this.excludeTracesCheck, 0);
-				killedLayout.addSpace(i);
+				killedLayout.addComponent(this.excludeShotsCheck, 0);
+				killedLayout.addComponent(this.excludeReceiversCheck, 0);
+				killedLayout.addComponent(this.excludeTracesCheck, 0);
+				killedLayout.addSpacing(i);
 				
 				tabSamples.addTab("Exclusions", killedLayout);
 				
@@ -677,17 +677,17 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				
 		    	this.polarityCheck = new JCheckBox("Export trace polarity");
 		    	this.polarityCheck.setSelected(this.options.getBoolean("ExportPolarity", true));
-		    	polarityLayout.addWidget(this.polarityCheck, 0);
+		    	polarityLayout.addComponent(this.polarityCheck, 0);
 				
 				int polarityOffset = this.options.getInt("PolarityOffset", 35);
 				this.polarityOffsetField = new JTextField(Integer.toString(polarityOffset));
 
 				
-				polarityLayout.addLabeledWidget(new JLabel("Offset in header"), 0, this.polarityOffsetField, 9);
+				polarityLayout.addLabeled(new JLabel("Offset in header"), 0, this.polarityOffsetField, 9);
 
-				polarityLayout.addWidget(new JLabel("The polarity will be saved as a two byte integer"), 0);
+				polarityLayout.addComponent(new JLabel("The polarity will be saved as a two byte integer"), 0);
 
-				polarityLayout.addSpace(i);
+				polarityLayout.addSpacing(i);
 				
 				tabSamples.addTab("Polarity", polarityLayout);
 				
@@ -696,7 +696,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				
 				
 				
-				layout.addSpace(10);
+				layout.addSpacing(10);
 				
 				String tempOutputFile = this.options.getString("OutFile", "");
 				int numSamples = this.options.getInt("NumSamp", 500);

@@ -76,18 +76,18 @@ public class EnsembleWorker_Bandpass extends EnsembleWorker implements com.Pecos
 			// Each corner passes the corner parsed before it as its lower limit argument, so these
 			// four lines must stay in this order. The defaults 5, 10, 35 and 45 match those used
 			// in getParameterPanel and process.
-			float corner1 = (float) com.PecosCore.util.NumberParser.parse(corner1Field, 5.0, 0.0, 100.0);
-			float corner2 = (float) com.PecosCore.util.NumberParser.parse(corner2Field, 10.0, corner1, 120.0);
-			float corner3 = (float) com.PecosCore.util.NumberParser.parse(corner3Field, 35.0, corner2, 140.0);
-			float corner4 = (float) com.PecosCore.util.NumberParser.parse(corner4Field, 45.0, corner3, 200.0);
+			float corner1 = (float) com.PecosCore.util.NumberParser.parseDouble(corner1Field, 5.0, 0.0, 100.0);
+			float corner2 = (float) com.PecosCore.util.NumberParser.parseDouble(corner2Field, 10.0, corner1, 120.0);
+			float corner3 = (float) com.PecosCore.util.NumberParser.parseDouble(corner3Field, 35.0, corner2, 140.0);
+			float corner4 = (float) com.PecosCore.util.NumberParser.parseDouble(corner4Field, 45.0, corner3, 200.0);
 
-			parameters.set("Corner1", corner1);
-			parameters.set("Corner2", corner2);
-			parameters.set("Corner3", corner3);
-			parameters.set("Corner4", corner4);
+			parameters.setDouble("Corner1", corner1);
+			parameters.setDouble("Corner2", corner2);
+			parameters.setDouble("Corner3", corner3);
+			parameters.setDouble("Corner4", corner4);
 
-			int length = com.PecosCore.util.NumberParser.parse(lengthField, 21, 11, 121);
-			parameters.set("Length", length);
+			int length = com.PecosCore.util.NumberParser.parseInt(lengthField, 21, 11, 121);
+			parameters.setInt("Length", length);
 
 			// Notification
 			if (sendEvent) {
@@ -128,11 +128,11 @@ public class EnsembleWorker_Bandpass extends EnsembleWorker implements com.Pecos
 				GridLayoutWidget vcont = panel.addGrid(3, 0);
 
 				// Read values
-				int length = parameters.get("Length", 21);
-				float corner1 = (float) parameters.get("Corner1", 5.0);
-				float corner2 = (float) parameters.get("Corner2", 10.0);
-				float corner3 = (float) parameters.get("Corner3", 35.0);
-				float corner4 = (float) parameters.get("Corner4", 45.0);
+				int length = parameters.getInt("Length", 21);
+				float corner1 = (float) parameters.getDouble("Corner1", 5.0);
+				float corner2 = (float) parameters.getDouble("Corner2", 10.0);
+				float corner3 = (float) parameters.getDouble("Corner3", 35.0);
+				float corner4 = (float) parameters.getDouble("Corner4", 45.0);
 
 				// Create the fields
 				lengthField = new javax.swing.JTextField(Integer.toString(length));
@@ -155,7 +155,7 @@ public class EnsembleWorker_Bandpass extends EnsembleWorker implements com.Pecos
 				vcont.addRow(3, new javax.swing.JLabel("Corner #3 frequency"), corner3Field);
 				vcont.addRow(4, new javax.swing.JLabel("Corner #4 frequency"), corner4Field);
 
-				panel.addSpacer(10);
+				panel.addSpacing(10);
 			}
 
 			return panel;
@@ -173,11 +173,11 @@ public class EnsembleWorker_Bandpass extends EnsembleWorker implements com.Pecos
 		try {
 			inputData = dataSet;
 
-			int length = parameters.get("Length", 21);
-			float corner1 = (float) parameters.get("Corner1", 5.0);
-			float corner2 = (float) parameters.get("Corner2", 10.0);
-			float corner3 = (float) parameters.get("Corner3", 35.0);
-			float corner4 = (float) parameters.get("Corner4", 45.0);
+			int length = parameters.getInt("Length", 21);
+			float corner1 = (float) parameters.getDouble("Corner1", 5.0);
+			float corner2 = (float) parameters.getDouble("Corner2", 10.0);
+			float corner3 = (float) parameters.getDouble("Corner3", 35.0);
+			float corner4 = (float) parameters.getDouble("Corner4", 45.0);
 
 			bandpassDesign.setCorners(corner1, corner2, corner3, corner4);
 			filter.setLength(length);

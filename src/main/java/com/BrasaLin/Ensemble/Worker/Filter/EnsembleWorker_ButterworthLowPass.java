@@ -74,15 +74,15 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 				return;
 			}
 
-			int length = com.PecosCore.util.NumberParser.parse(lengthField, 21, 11, 121);
-			parameters.set("Length", length);
+			int length = com.PecosCore.util.NumberParser.parseInt(lengthField, 21, 11, 121);
+			parameters.setInt("Length", length);
 
-			int poleCount = com.PecosCore.util.NumberParser.parse(poleCountField, 4, 1, 20);
-			parameters.set("PoleCount", poleCount);
+			int poleCount = com.PecosCore.util.NumberParser.parseInt(poleCountField, 4, 1, 20);
+			parameters.setInt("PoleCount", poleCount);
 
 			// The frequency is taken straight from the slider and is not range-parsed the way the
 			// text fields are.
-			parameters.set("Frequency", frequencySlider.getValue());
+			parameters.setDouble("Frequency", frequencySlider.getValue());
 
 			// Notification
 			if (sendEvent) {
@@ -117,19 +117,19 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 			if (panel == null) {
 				// Construct the panel
 				panel = new com.PecosCore.Windows.Shared.LinearLayoutWidget(com.PecosCore.Windows.Shared.LinearLayoutWidget.Orientation.Vertical, 0, null);
-				double frequency = parameters.get("Frequency", 35.0);
+				double frequency = parameters.getDouble("Frequency", 35.0);
 				// The slider is added before the grid, so it sits above the length and pole count
 				// rows. The default of 35.0 matches process.
 				frequencySlider = new com.PecosCore.Windows.Parameter.SliderWidget(this, null, "Corner frequency", 0, frequency, 1.0, 100.0);
 				frequencySlider.setShowValue(false);
-				com.PecosCore.util.LayoutHelper.configureSize(frequencySlider, -1, null, true);
+				com.PecosCore.util.LayoutHelper.applyLayout(frequencySlider, -1, null, true);
 				panel.addComponent(frequencySlider, 0);
 
 				GridLayoutWidget vcont = panel.addGrid(3, 0);
 
 				// Read values
-				int length = parameters.get("Length", 21);
-				int poleCount = parameters.get("PoleCount", 4);
+				int length = parameters.getInt("Length", 21);
+				int poleCount = parameters.getInt("PoleCount", 4);
 
 				// Create the fields
 				lengthField = new javax.swing.JTextField(Integer.toString(length));
@@ -144,7 +144,7 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 				vcont.addRow(1, new javax.swing.JLabel("Filter pole count (>= 1)"), poleCountField);
 
 				// Spacer
-				panel.addSpacer(10);
+				panel.addSpacing(10);
 			}
 
 			return panel;
@@ -161,7 +161,7 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 	 */
 	public void setFrequency(double f) {
 		try {
-			parameters.set("Frequency", f);
+			parameters.setDouble("Frequency", f);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -169,7 +169,7 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 
 	public void setLength(int l) {
 		try {
-			parameters.set("Length", l);
+			parameters.setInt("Length", l);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -177,7 +177,7 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 
 	public void setPoleCount(int pc) {
 		try {
-			parameters.set("PoleCount", pc);
+			parameters.setInt("PoleCount", pc);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -190,9 +190,9 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 		try {
 			inputData = dataSet;
 
-			int length = parameters.get("Length", 21);
-			int poleCount = parameters.get("PoleCount", 4);
-			double frequency = parameters.get("Frequency", 35.0);
+			int length = parameters.getInt("Length", 21);
+			int poleCount = parameters.getInt("PoleCount", 4);
+			double frequency = parameters.getDouble("Frequency", 35.0);
 
 			butterworthDesign.setCutoff((float) frequency);
 			butterworthDesign.setOrder(poleCount);

@@ -175,21 +175,21 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
     	        //////////////////////////////////////////
     	        // slider where you adjust the kr cutoff
     	        // restore previous value
-    	        int krSliderPos=(int)m_params.get("m_slider_trace",20.0);
+    	        int krSliderPos=(int)m_params.getDouble("m_slider_trace",20.0);
     	        // The slider position is an integer percentage; process() multiplies it by 0.01,
     	        // so the default 20 becomes a cutoff of 0.2.
     	        traceSlider=new SliderWidget(this,null,"Wavenumber cutoff, trace axis ( between 1 and 99)",SwingConstants.HORIZONTAL,krSliderPos,1.0,99.0);
-    	        traceSlider.setIntegerValues(true);
-    	        LayoutHelper.configure(traceSlider,0,null,true);
+    	        traceSlider.setFractional(false);
+    	        LayoutHelper.applyLayout(traceSlider, 0, null, true);
     	        panel.add(traceSlider,0);
     	        
      	        //////////////////////////////////////////
     	        // slider where you adjust the kt cutoff
     	        // restore previous value
-    	        int ktSliderPos=(int)m_params.get("m_slider_time",20.0);
+    	        int ktSliderPos=(int)m_params.getDouble("m_slider_time",20.0);
     	        timeSlider=new SliderWidget(this,null,"Wavenumber cutoff, time axis ( between 1 and 99)",SwingConstants.HORIZONTAL,ktSliderPos,1.0,99.0);
-    	        timeSlider.setIntegerValues(true);
-    	        LayoutHelper.configure(timeSlider,0,null,true);
+    	        timeSlider.setFractional(false);
+    	        LayoutHelper.applyLayout(timeSlider, 0, null, true);
     	        panel.add(timeSlider,0);
     	        
     	        // parameters
@@ -227,7 +227,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
     	        paramPanel.add(new JLabel("Noise cutoff (between 0 and 1"),yp,0);
     	        paramPanel.add(noiseCutoffField,yp++,1,0.0,10.0,1,1);
     	    	     	        
-    	        panel.addSpacer(10);
+    	        panel.addSpacing(10);
     	    }
     
     	    return panel;
@@ -249,24 +249,24 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
         try
         {
             // save slider value
-            m_params.set("m_slider_time",timeSlider.getValue());
-            m_params.set("m_slider_trace",traceSlider.getValue()); 
+            m_params.setDouble("m_slider_time",timeSlider.getValue());
+            m_params.setDouble("m_slider_trace",traceSlider.getValue()); 
             
             // start time
-            double time0Value=NumberParser.parse(time0Field,-300.0,-2000.0,0.0);
-            m_params.set("m_text_time0",time0Value);
+            double time0Value=NumberParser.parseDouble(time0Field,-300.0,-2000.0,0.0);
+            m_params.setDouble("m_text_time0",time0Value);
        
              // window length
-             double windowValue=NumberParser.parse(windowField,500.0,200.0,2000.0);
-            m_params.set("m_text_window",windowValue);
+             double windowValue=NumberParser.parseDouble(windowField,500.0,200.0,2000.0);
+            m_params.setDouble("m_text_window",windowValue);
            
              // noise window
-             double noiseWindowValue=NumberParser.parse(noiseWindowField,200.0,50.0,2000.0);
-             m_params.set("m_text_noise_window",noiseWindowValue);
+             double noiseWindowValue=NumberParser.parseDouble(noiseWindowField,200.0,50.0,2000.0);
+             m_params.setDouble("m_text_noise_window",noiseWindowValue);
                     
              // noise cutoff
-             double noiseCutoffValue=NumberParser.parse(noiseCutoffField,0.2,0.01,0.99);
-             m_params.set("m_text_noise_cutoff",noiseCutoffValue);
+             double noiseCutoffValue=NumberParser.parseDouble(noiseCutoffField,0.2,0.01,0.99);
+             m_params.setDouble("m_text_noise_cutoff",noiseCutoffValue);
                    
             if(promptRecalc)
             {
@@ -489,8 +489,8 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
 	        inputData=ds;
 	        	    
     	    // read slider value
-        	traceCutoff=0.01*m_params.get("m_slider_trace",20.0);
-        	timeCutoff=0.01*m_params.get("m_slider_time",35.0);
+        	traceCutoff=0.01*m_params.getDouble("m_slider_trace",20.0);
+        	timeCutoff=0.01*m_params.getDouble("m_slider_time",35.0);
 
 	        // read parameter values
 	        time0=m_params.getClamped("m_text_time0",-300.0,-2000.0,0.0);

@@ -102,8 +102,8 @@ public class EnsembleWorker_FrequencySpikeRemoval extends EnsembleWorker impleme
             if(panel==null)
                 return;
             // get the parameters
-            float threshold=(float)NumberParser.parse(thresholdField, 20.0, 10.0, 200.0);
-            m_params.set("Threshold",threshold);
+            float threshold=(float)NumberParser.parseDouble(thresholdField, 20.0, 10.0, 200.0);
+            m_params.setDouble("Threshold",threshold);
                          
             if(promptRecalc)
             {
@@ -160,13 +160,13 @@ public class EnsembleWorker_FrequencySpikeRemoval extends EnsembleWorker impleme
     	        // build it
     	        panel=new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,null);
     	        
-                float threshold=(float)m_params.get("Threshold",20.0);
+                float threshold=(float)m_params.getDouble("Threshold",20.0);
                 thresholdField=new JTextField(Float.toString(threshold));
 	            thresholdField.addActionListener(this);
 	            panel.add(new JLabel("Threshold (>= 10)"),0);
 	            panel.add(thresholdField,0);
 
-    	        panel.addSpacer(10);
+    	        panel.addSpacing(10);
     	    }
     
     	    return panel;
@@ -189,7 +189,7 @@ public class EnsembleWorker_FrequencySpikeRemoval extends EnsembleWorker impleme
 	        
 	        // Read from the stored parameters, not the widget, so processing works even if the
 	        // editor was never opened.
-	        float threshold=(float)m_params.get("Threshold",20.0);
+	        float threshold=(float)m_params.getDouble("Threshold",20.0);
 	        
 		    // for each trace
 		    for(int i=0;i<ds.size();i++)

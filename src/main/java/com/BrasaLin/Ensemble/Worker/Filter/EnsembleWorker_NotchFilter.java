@@ -112,12 +112,12 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
         try
         {
             // get the length
-            int length=NumberParser.parse(lengthField, 41, 11, 121);
-            m_params.set("Length",length);
+            int length=NumberParser.parseInt(lengthField, 41, 11, 121);
+            m_params.setInt("Length",length);
             
             // get slider positions
-            m_params.set("Frequency",frequencySlider.getValue());
-            m_params.set("Width",widthSlider.getValue());
+            m_params.setDouble("Frequency",frequencySlider.getValue());
+            m_params.setDouble("Width",widthSlider.getValue());
             
             if(promptRecalc)
                 notifyListeners(this,"Modified");
@@ -172,19 +172,19 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
     	        panel=new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,null);
     	        
     	        // frequency slider
-    	        double frequency=m_params.get("Frequency",60.0);
+    	        double frequency=m_params.getDouble("Frequency",60.0);
     	        // The slider is not limited to integers, so the center frequency can be
     	        // fractional.
     	        frequencySlider=new SliderWidget(this,null,"Center frequency",SwingConstants.HORIZONTAL,frequency,1.0,120.0);
-                frequencySlider.setIntegerValues(false);
-                LayoutHelper.configure(frequencySlider,-1,null,true);
+                frequencySlider.setFractional(true);
+                LayoutHelper.applyLayout(frequencySlider, -1, null, true);
     	        panel.add(frequencySlider,0);
     	        
     	        // width slider
-    	        double width=m_params.get("Width",2.0);
+    	        double width=m_params.getDouble("Width",2.0);
     	        widthSlider=new SliderWidget(this,null,"Notch width",SwingConstants.HORIZONTAL,width,1.0,20.0);
-                widthSlider.setIntegerValues(false);
-                LayoutHelper.configure(widthSlider,-1,null,true);
+                widthSlider.setFractional(true);
+                LayoutHelper.applyLayout(widthSlider, -1, null, true);
     	        panel.add(widthSlider,0);
     	         
     	        // length textbox
@@ -192,13 +192,13 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
     	        
     	        // The stored length is shown as text. The range is enforced only when
     	        // applyParameters() parses it back.
-    	        int length=m_params.get("Length",41);
+    	        int length=m_params.getInt("Length",41);
     	        
  	            lengthField=new JTextField(Integer.toString(length));
 	            lengthField.addActionListener(this);
 	            edit.addRow(0,new JLabel("Filter length (samples)"),lengthField);
 	            
-    	        panel.addSpacer(10);
+    	        panel.addSpacing(10);
     	    }
     
     	    return panel;
@@ -220,9 +220,9 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
 	        inputData=ds;
 	        
 	        // read parameters
-	        int length=m_params.get("Length",41);
-	        double frequency=m_params.get("Frequency",60.0);
-	        double width=m_params.get("Width",2.0);
+	        int length=m_params.getInt("Length",41);
+	        double frequency=m_params.getDouble("Frequency",60.0);
+	        double width=m_params.getDouble("Width",2.0);
 	    
 	        // set
 	        notch.setFrequency((float)frequency);

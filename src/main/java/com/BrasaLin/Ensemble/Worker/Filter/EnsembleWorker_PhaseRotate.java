@@ -1,6 +1,6 @@
 package com.BrasaLin.Ensemble.Worker.Filter;
 
-import com.PecosCore.Data.DataTrace;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
@@ -59,7 +59,7 @@ public class EnsembleWorker_PhaseRotate extends EnsembleWorker implements Parame
 	 * Each widget change copies the editor into settings and marks the worker modified.
 	 * performWork reads only the settings, never the widgets.
 	 */
-	public void parameterChanged(Object owner) {
+	public void onChanged(Object owner) {
 		try {
 			saveSettings();
 			notifyListeners(this, "Modified");
@@ -124,12 +124,12 @@ public class EnsembleWorker_PhaseRotate extends EnsembleWorker implements Parame
 				// converted to radians in performWork.
 				m_phaseWidget = new SliderWidget(this, null, "Phase rotation, degrees", 0, startPhase, -360.0, +360.0);
 				m_phaseWidget.setShowValue(true);
-				LayoutHelper.configure(m_phaseWidget, -1, null, true);
+				LayoutHelper.applyLayout(m_phaseWidget, -1, null, true);
 				m_layout.addComponent(m_phaseWidget, 0);
 
 				// Add trace selectors
 				if (m_useTraceSelectors) {
-					m_layout.addGap(20);
+					m_layout.addSpacing(20);
 					m_layout.addComponent(new JLabel("Rotation only applied to the following traces"), 0);
 
 					JTabbedPane tabPage = new JTabbedPane();
@@ -143,7 +143,7 @@ public class EnsembleWorker_PhaseRotate extends EnsembleWorker implements Parame
 					tabPage.addTab("Selector #3", m_traceScan3);
 					m_layout.addComponent(tabPage, 0);
 				}
-				m_layout.addTrailingGap(10);
+				m_layout.addSpacing(10);
 			}
 
 			return m_layout;
@@ -228,7 +228,7 @@ public class EnsembleWorker_PhaseRotate extends EnsembleWorker implements Parame
 				}
 				if (keepTrace && trace_scan.hasData()) {
 					// Allocate space to hold sub-trace contents
-					DataTrace t = trace_scan.getData();
+					TraceData t = trace_scan.getData();
 					if (m_dataBuffer == null)
 						m_dataBuffer = new float[t.getSampleCount()];
 					if (m_dataBuffer.length != t.getSampleCount()) {

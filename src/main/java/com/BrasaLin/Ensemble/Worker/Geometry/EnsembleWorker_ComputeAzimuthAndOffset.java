@@ -33,7 +33,7 @@ public class EnsembleWorker_ComputeAzimuthAndOffset extends EnsembleWorker imple
 		return "EnsembleWorker_ComputeAzimuthAndOffset";
 	}
 
-	public void parameterChanged(Object owner) {
+	public void onChanged(Object owner) {
 	}
 
 	/**

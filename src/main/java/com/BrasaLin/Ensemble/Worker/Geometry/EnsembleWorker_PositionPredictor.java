@@ -36,7 +36,7 @@ public class EnsembleWorker_PositionPredictor extends EnsembleWorker implements 
 		return "EnsembleWorker_PositionPredictor";
 	}
 
-	public void parameterChanged(Object owner) {
+	public void onChanged(Object owner) {
 	}
 
 	/**

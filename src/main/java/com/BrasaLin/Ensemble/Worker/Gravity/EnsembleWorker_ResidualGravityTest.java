@@ -42,7 +42,7 @@ public class EnsembleWorker_ResidualGravityTest extends EnsembleWorker implement
 		return "EnsembleWorker_ResidualGravityTest";
 	}
 
-	public void propertyChanged(Object panel)
+	public void onChanged(Object panel)
 	{
 		try
 		{
@@ -89,7 +89,7 @@ public class EnsembleWorker_ResidualGravityTest extends EnsembleWorker implement
 				// 200 to 12000.
 				double V0 = parameters.getDouble("V0", 2000.0);
 				velocitySlider = new SliderWidget(this, null, "Weathering velocity", 0, V0, 200.0, 12000.0);
-				velocitySlider.setLogarithmic(false);
+				velocitySlider.setLogScale(false);
 				String note = "<HTML>";
 				note += "Note - this process will not work until you create a statics field in " + " the \"Delay Time Model\" window. It does the following:<br />";
 				note += "1) Compute a temporary refractor model using the selected weathering velocity.<br />";
@@ -101,7 +101,7 @@ public class EnsembleWorker_ResidualGravityTest extends EnsembleWorker implement
 				panel.addComponent(velocitySlider, 0);
 				panel.addSpacing(20);
 				panel.addComponent(new JLabel(note), 10);
-				LayoutHelper.layoutPanel(panel, -1, null, true);
+				LayoutHelper.applyLayout(panel, -1, null, true);
 			}
 			return panel;
 		}
@@ -113,7 +113,7 @@ public class EnsembleWorker_ResidualGravityTest extends EnsembleWorker implement
 	}
 
 	// Save the source gather and check the velocity and offset headers.
-	protected void setInput(DataSet gatherIn) throws Exception
+	public void setInput(DataSet gatherIn) throws Exception
 	{
 		try
 		{

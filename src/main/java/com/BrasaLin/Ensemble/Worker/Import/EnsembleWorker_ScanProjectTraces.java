@@ -198,7 +198,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			if (sortOrder == SortOrder.Bin)
 			{
 				// In 3D mode, the input bin is sorted by inline and crossline values.
-				if (project.isSpatialEnabled()) return computeInlineCrosslineRange();
+				if (project.is3D()) return computeInlineCrosslineRange();
 				// In 2D mode, bins are scanned by their Bin2D value.
 				return computeBinRange();
 			}
@@ -206,7 +206,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			{
 				shotIndex = 0;
 				// False when the shot table is empty.
-				return shotIndex < project.getShotTable().getShotCount();
+				return shotIndex < project.getShotTable().getRowCount();
 			}
 			else if (sortOrder == SortOrder.Sequential)
 			{
@@ -234,9 +234,9 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			traceGather.clear(false);
 			if (sortOrder == SortOrder.Shot)
 			{
-				if (shotIndex >= project.getShotTable().getShotCount()) return false;
+				if (shotIndex >= project.getShotTable().getRowCount()) return false;
 				int shotIDCol = project.getShotTable().getColumnIndex("ShotID");
-				int shot = project.getShotTable().getValue(shotIndex, shotIDCol);
+				int shot = project.getShotTable().getInt(shotIndex, shotIDCol);
 
 				if (useRandomShots)
 				{
@@ -244,7 +244,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 				}
 				else
 				{
-					project.readShot(traceGather, shot, true);
+					project.loadShot(traceGather, shot, true);
 				}
 				shotIndex++;
 			}
@@ -260,7 +260,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			else if (sortOrder == SortOrder.Bin)
 			{
 				// In 3D mode, the input bin is sorted by inline and crossline values.
-				if (project.isSpatialEnabled())
+				if (project.is3D())
 				{
 					// Inline advances fastest. When it reaches maxInline it wraps back to
 					// minInline and crossline advances by one.
@@ -394,7 +394,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			if (panel == null)
 			{
 				panel = LinearLayoutWidget.create(3, null);
-				LinearLayoutWidget sortPanel = panel.addTitledPanel(3, "Select input sort order", 0);
+				LinearLayoutWidget sortPanel = panel.addVerticalPanel(3, "Select input sort order", 0);
 				sortOrderCombo = new JComboBox<String>();
 				sortOrderCombo.addItem(SortOrder.Sequential.name());
 				sortOrderCombo.addItem(SortOrder.Shot.name());
@@ -421,7 +421,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 				boolean includeKilled = parameters.getBoolean("LoadKilled", false);
 				includeKilledCheckBox.setSelected(includeKilled);
 				panel.addComponent(includeKilledCheckBox, 0);
-				panel.addStretch(10);
+				panel.addSpacing(10);
 				// Stores the initial combo and checkbox state and sets the warning text for the
 				// selected order.
 				saveParameters();
@@ -449,7 +449,7 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 	}
 
 	// Save the source gather.
-	protected void setInput(DataSet gatherIn) throws Exception
+	public void setInput(DataSet gatherIn) throws Exception
 	{
 		try
 		{

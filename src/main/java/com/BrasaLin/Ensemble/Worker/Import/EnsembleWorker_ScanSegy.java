@@ -70,7 +70,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 	{
 		try
 		{
-			parameters.getStringList("FileList").add(fileName);
+			parameters.getList("FileList").add(fileName);
 		}
 		catch (Exception e)
 		{
@@ -103,7 +103,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 				// A missing dictionary file is ignored, leaving the dictionary as constructed.
 				if (FileUtils.exists(fileName)) dictionary.load(fileName);
 			}
-			fileList = parameters.getStringList("FileList");
+			fileList = parameters.getList("FileList");
 			for (String file : fileList)
 			{
 				SegyFile info = new SegyFile();
@@ -182,12 +182,12 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 		return traceGather;
 	}
 
-	public void propertyChanged(Object source)
+	public void onChanged(Object source)
 	{
 
 	}
 
-	public void onNotify(Object source, Object command)
+	public void onChange(Object source, Object command)
 	{
 
 	}
@@ -199,7 +199,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 		{
 			// The widgets exist only after buildPanel, so there is nothing to save before it runs.
 			if (panel == null) return;
-			parameters.setStringList("FileList", fileSelectionWidget.getFiles());
+			parameters.setList("FileList", fileSelectionWidget.getFiles());
 			parameters.setString("DictionaryFile", dictionaryWidget.getPath());
 		}
 		catch (Exception e)
@@ -226,7 +226,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 				panel.addComponent(dictionaryWidget, 0);
 				fileSelectionWidget = new MultipleFileSelectionWidget("SEG-Y files");
 				panel.addComponent(fileSelectionWidget, 10);
-				ArrayList<String> list = parameters.getStringList("FileList");
+				ArrayList<String> list = parameters.getList("FileList");
 				fileSelectionWidget.setFiles(list, false);
 				String fileName = parameters.getString("DictionaryFile", "");
 				dictionaryWidget.setPath(fileName);
@@ -271,7 +271,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 	protected MultipleFileSelectionWidget	fileSelectionWidget;
 
 	// Save the source gather.
-	protected void setInput(DataSet gatherIn) throws Exception
+	public void setInput(DataSet gatherIn) throws Exception
 	{
 		try
 		{

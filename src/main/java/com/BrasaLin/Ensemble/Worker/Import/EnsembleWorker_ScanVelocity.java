@@ -180,7 +180,7 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 			boolean loadKilled = parameters.getBoolean("LoadKilled", false);
 			// Applied for this step only; just a completed step clears it again, while early
 			// returns and errors leave it set.
-			project.setLoadKilled(loadKilled);
+			project.setIncludeKilled(loadKilled);
 			buffer.reset(false);
 
 			//get essential project object references
@@ -244,8 +244,8 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 				trace.getSamples().setValues(velocities, sampleCount);
 				trace.getSamples().setStartTime(0.0f);
 				trace.getSamples().setInterval(sampleInterval);
-				trace.getHeader().setInt(iViewInline, currentInline);
-				trace.getHeader().setInt(iViewCrossline, currentCrossline);
+				trace.getHeader().setValue(iViewInline, currentInline);
+				trace.getHeader().setValue(iViewCrossline, currentCrossline);
 				trace.getHeader().setDouble(iViewCdpX, cdpX);
 				trace.getHeader().setDouble(iViewCdpY, cdpY);
 			}
@@ -259,7 +259,7 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 			}
 
 			//increment the count of traces imported
-			project.setLoadKilled(false);
+			project.setIncludeKilled(false);
 			// Counts steps, which getProgress compares with totalTraces.
 			tracesDone++;
 		}
@@ -338,7 +338,7 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 				GridLayoutWidget grid = panel.addGrid(0, 0);
 				grid.addRow(0, new JLabel("Sample interval"), intervalField);
 				grid.addRow(0, new JLabel("Sample count"), countField);
-				panel.addFiller(10);
+				panel.addSpacing(10);
 
 				//store the initial parameters
 				readParameters();

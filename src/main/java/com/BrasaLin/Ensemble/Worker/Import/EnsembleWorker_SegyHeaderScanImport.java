@@ -242,7 +242,7 @@ public class EnsembleWorker_SegyHeaderScanImport
 	public DataSet getCurrentData() {return buffer;}
 
 	//LISTENER CALLBACKS 1/6
-	public void parameterChanged(Object value){}
+	public void onChanged(Object value){}
 
 	//RE-READ PARAMETERS 2/6
 	@Override
@@ -307,7 +307,7 @@ public class EnsembleWorker_SegyHeaderScanImport
 				header2InUse.addActionListener(this);
 
 				//create the Display panel
-				GridLayoutWidget displayWidget = panel.addTitledGrid(0, "Headers", 0);
+				GridLayoutWidget displayWidget = panel.addGrid(0, "Headers", 0);
 				int r = 0;
 				// Row 0 holds the column headings; rows 1 and 2 hold one header each.
 				displayWidget.addRow(r++, new JLabel(""),
@@ -318,10 +318,10 @@ public class EnsembleWorker_SegyHeaderScanImport
 					header1InUse, header1OffsetField, header1TypeBox);
 				displayWidget.addRow(r++, new JLabel("Header #2: "),
 					header2InUse, header2OffsetField, header2TypeBox);
-				LayoutHelper.arrange(panel, -2, null, true);
+				LayoutHelper.applyLayout(panel, -2, null, true);
 
 				//add panel to outer container
-				panel.addFiller(10);
+				panel.addSpacing(10);
 			}
 			return panel;
 		}

@@ -202,8 +202,8 @@ public class EnsembleWorker_SyntheticData
 	public DataSet getCurrentData() {return buffer;}
 
 	//LISTENER CALLBACKS 1/6
-	public void parameterChanged(Object value){}
-	public void valueChanged(Object source, Object value){}
+	public void onChanged(Object value){}
+	public void onChange(Object source, Object value){}
 
 	//RE-READ PARAMETERS 2/6
 	protected MultipleFileSelectionWidget fileSelector;

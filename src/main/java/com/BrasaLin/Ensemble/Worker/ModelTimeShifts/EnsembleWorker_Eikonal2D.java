@@ -78,7 +78,7 @@ public class EnsembleWorker_Eikonal2D  extends EnsembleWorker
             	// This branch is skipped while reloadModelList repopulates the combo, because
             	// updating is true then. Without that, refilling the list would overwrite the
             	// saved name and reload the model.
-            	String name = modelCombo.getSelectedText();
+            	String name = modelCombo.getSelectedString();
             	params.setString("Name", name);
             	
             	// If no selected name then don't load anything.
@@ -142,13 +142,13 @@ public class EnsembleWorker_Eikonal2D  extends EnsembleWorker
             // If previous selection, select it now.
             String name = params.getString("Name", "");
             if (name.length() > 1)
-                modelCombo.setSelectedText(name);
+                modelCombo.selectItem(name);
 
             // Adopts the combo's current selection only when the list is not empty and no model is
             // loaded yet. A model that is already loaded stays in place even if the list changed.
             if (modelCombo.getItemCount() >= 1 && eikonalModel == null)
             {
-                String newName = modelCombo.getSelectedText();
+                String newName = modelCombo.getSelectedString();
                 params.setString("Name", newName);
                 loadEikonalModel();
                 notifyListeners(this, "Modified");
@@ -218,7 +218,7 @@ public class EnsembleWorker_Eikonal2D  extends EnsembleWorker
     /**
      * Does nothing.
      */
-    public void onParameterEvent( Object source ) {
+    public void onChanged( Object source ) {
         // Does nothing.
     }
 
@@ -242,7 +242,7 @@ public class EnsembleWorker_Eikonal2D  extends EnsembleWorker
 
             // Reached only when the panel exists and the combo lists at least one model; otherwise
             // the stored name is left as it was.
-            String name = this.modelCombo.getSelectedText();
+            String name = this.modelCombo.getSelectedString();
             params.setString("Name", name);
 
         }
@@ -271,21 +271,21 @@ public class EnsembleWorker_Eikonal2D  extends EnsembleWorker
             {
 
                 // The panel is built once; later calls return the same panel.
-                panel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical,
+                panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,
                         0, null);
 
                 // Model combo
                 this.modelCombo = new ComboStringListWrapper();
-                this.modelCombo.getChangeBroadcaster().addListener(this);
+                this.modelCombo.getBroadcaster().addListener(this);
 
                 // Info label, combo and reload button
                 JLabel label = new JLabel(
                         "<HTML><font color=\"red\">2D projects only! Eikonal models are created in a separate display </font></HTML>");
                 panel.addComponent(label, 0);
-                this.panel.addSpace(15);
+                this.panel.addSpacing(15);
                 panel.addComponent(this.modelCombo, 0);
                 this.reloadButton = this.panel.addButton("Reload list of models", this, 0);
-                this.panel.addPadding(10);
+                this.panel.addSpacing(10);
 
                 // Populate combo, load model from params
                 reloadModelList();

@@ -92,7 +92,7 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
     /**
      * Does nothing.
      */
-    public void onParameterEvent( Object source ) {
+    public void onChanged( Object source ) {
         // Does nothing.
     }
 
@@ -178,14 +178,14 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
             if (this.panel == null)
             {
 
-                this.panel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical,
+                this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,
                 		0, null);
 
                 // Info label
                 JLabel label = new JLabel(
                         "<HTML><font color=\"blue\">3D tomography models are created in a separate window! Select the top menu item Tomography, then select Eikonal 3D Tomography </font></HTML>");
                 this.panel.addComponent(label, 0);
-                this.panel.addSpace(15);
+                this.panel.addSpacing(15);
                 
             
                 this.applyButton = this.panel.addButton("Apply", this, 0);
@@ -198,7 +198,7 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
                 this.residualBox.setSelected(params.getBoolean("Residual", true));
                 this.panel.addComponent(residualBox, 0);
                 
-                this.panel.addPadding(10);
+                this.panel.addSpacing(10);
                 
                 
             	// Registers for broadcasts, which onBroadcast ignores.

@@ -102,7 +102,7 @@ public class EnsembleWorker_GLI extends EnsembleWorker
     /**
      * Does nothing.
      */
-    public void onParameterEvent( Object source ) {
+    public void onChanged( Object source ) {
         // Does nothing.
     }
 
@@ -161,7 +161,7 @@ public class EnsembleWorker_GLI extends EnsembleWorker
             {
 
                 // The panel has no controls; it is built once and returned on every later call.
-                this.panel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
+                this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
                 
             	Broadcaster.getInstance().addListener(this);
@@ -202,7 +202,7 @@ public class EnsembleWorker_GLI extends EnsembleWorker
 
 
             // Get model parameters
-            GliModel gliModel = RefractionProject.getInstance().getGliModel();
+            GliModel gliModel = RefractionProject.getInstance().getCurrentModel();
             
             // error if no model selected
             if (gliModel == null)

@@ -65,7 +65,7 @@ public class EnsembleWorker_HybridTimeShifts extends EnsembleWorker
 
 
     @Override
-    public void onParameterEvent( Object source ) {
+    public void onChanged( Object source ) {
         // Does nothing.
     }
 
@@ -122,17 +122,17 @@ public class EnsembleWorker_HybridTimeShifts extends EnsembleWorker
             if (panel == null)
             {
             	
-                panel = new LinearLayoutWidget(LinearLayoutWidget.Direction.Vertical, 0, null);
+                panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
                 
 
                 // info
                 JLabel label = new JLabel("<HTML>Traces not assigned to a branch will be given interpolated values</HTML>");
                 panel.addComponent(label, 0);
-                panel.addSpace(15);
+                panel.addSpacing(15);
                 JLabel label2 = new JLabel("<HTML><font color=\"red\">If no traces in the selected group are assigned to a branch "
                 		+ "then no shifts will be applied. </font></HTML>");
                 panel.addComponent(label2, 0);  
-                panel.addSpace(15);  
+                panel.addSpacing(15);  
                 
             	// active terms
             	boolean applyDelays = params.getBoolean("ApplyDelayTimes", true);
@@ -165,7 +165,7 @@ public class EnsembleWorker_HybridTimeShifts extends EnsembleWorker
             	residualBox.addActionListener(this);
             	
             	
-            	panel.addPadding(10);
+            	panel.addSpacing(10);
             	
             }
             

@@ -56,7 +56,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
 
 
 
- public void onModelChanged(BroadcastEvent e, Object caller, Object param) {}
+ public void onBroadcast(BroadcastEvent e, Object caller, Object param) {}
 
 
  /**
@@ -75,9 +75,9 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
   catch(Exception ex) {ErrorLogger.log(ex);  }
  }
 
- public void onEventData(Object caller, Object info) {}
+ public void onChange(Object caller, Object info) {}
 
- public void onNotified(Object caller) {}
+ public void onChanged(Object caller) {}
 
 
 
@@ -88,7 +88,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
    // Before the panel is built the check box does not exist, so the stored Residual setting is
    // left as it is.
    if(panel == null) return;  
-   settings.set("Residual", residualCheckBox.isSelected());
+   settings.setBoolean("Residual", residualCheckBox.isSelected());
   }
   catch(Exception e) {ErrorLogger.log(e);  }
 
@@ -101,7 +101,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
  public void setIncludeResidual(boolean isOn) {
   try {
    if(residualCheckBox != null) residualCheckBox.setSelected(isOn);
-   settings.set("Residual", isOn);
+   settings.setBoolean("Residual", isOn);
   }
   catch(Exception e) {ErrorLogger.log(e);  }
 
@@ -119,15 +119,15 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
     panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
     JLabel lb = new JLabel("<HTML><font color=\"blue\">3D tomography models are created in a separate window! "+
                            "Select the top menu item Tomography, then select Eikonal 3D Tomography </font></HTML>");
-    panel.addWidget(lb, 0);
-    panel.addSpace(15);
+    panel.addComponent(lb, 0);
+    panel.addSpacing(15);
     applyButton = panel.addButton("Apply", this, 0);
     residualCheckBox = new JCheckBox("Include residual error term");
     residualCheckBox.addActionListener(this);
     // Default true matches the default that applyToGather reads.
-    residualCheckBox.setSelected(settings.get("Residual", true));
-    panel.addWidget(residualCheckBox, 0);
-    panel.addPadding(10);
+    residualCheckBox.setSelected(settings.getBoolean("Residual", true));
+    panel.addComponent(residualCheckBox, 0);
+    panel.addSpacing(10);
       
     Broadcaster.getInstance().addListener(this);
    }
@@ -155,7 +155,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
    if(gather.getTraceCount() < 1) return;
    if(!RefractionProject.getInstance().hasTomoModel()) return;
    lm = RefractionProject.getInstance().getTomoModel();
-   boolean useResid = settings.get("Residual", true);
+   boolean useResid = settings.getBoolean("Residual", true);
    if(lm == null) {
     errorMessage = "Tomo model not selected";
     valid = false;

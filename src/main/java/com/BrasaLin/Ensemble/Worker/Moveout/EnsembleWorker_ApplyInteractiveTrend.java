@@ -50,7 +50,7 @@ public class EnsembleWorker_ApplyInteractiveTrend extends EnsembleWorker impleme
  /**
   * Re-fires as modified only on MoveoutTrendModified; all other broadcasts are ignored.
   */
- public void onModelChanged(BroadcastEvent e, Object caller, Object param) {
+ public void onBroadcast(BroadcastEvent e, Object caller, Object param) {
   try {
    if(e == BroadcastEvent.MoveoutTrendModified) {
     fireModified(this, "Modified");
@@ -59,7 +59,7 @@ public class EnsembleWorker_ApplyInteractiveTrend extends EnsembleWorker impleme
   catch(Exception ex) {ErrorLogger.log(ex);  }
  }
 
- public void onNotified(Object caller) {}
+ public void onChanged(Object caller) {}
 
  @Override
  public void actionPerformed(ActionEvent e) {
@@ -80,7 +80,7 @@ public class EnsembleWorker_ApplyInteractiveTrend extends EnsembleWorker impleme
   try {
    // Nothing is stored until the panel exists, and then only if the check box was created.
    if(panel == null) return;
-   if(endpointCheckBox != null) settings.set("Endpoint", endpointCheckBox.isSelected());
+   if(endpointCheckBox != null) settings.setBoolean("Endpoint", endpointCheckBox.isSelected());
  }
   catch(Exception e) {ErrorLogger.log(e);  }
  }
@@ -94,7 +94,7 @@ public class EnsembleWorker_ApplyInteractiveTrend extends EnsembleWorker impleme
    // Built once; the panel holds only padding.
    if(panel == null) {
     panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-    panel.addPadding(10);
+    panel.addSpacing(10);
     
    }
 
@@ -108,7 +108,7 @@ public class EnsembleWorker_ApplyInteractiveTrend extends EnsembleWorker impleme
 
   try {
    gather = aGather;
-   settings.get("Endpoint", false);
+   settings.getBoolean("Endpoint", false);
    // Applies the project's interactive trend to the gather in place, passing true. A failure marks
    // the worker invalid and keeps the exception message.
    RefractionProject.getInstance().getInteractiveTrend().apply(gather, true);

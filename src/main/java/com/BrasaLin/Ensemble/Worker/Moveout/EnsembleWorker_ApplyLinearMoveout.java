@@ -52,7 +52,7 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
   * Slider notifications arrive here. Settings are saved before firing so the new velocity is
   * stored first.
   */
- public void onNotified(Object caller) {
+ public void onChanged(Object caller) {
   try {
    saveSettings();
    fireModified(this, "Modified");
@@ -85,9 +85,9 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
    // are kept.
    if(panel == null) return;
    if(velocitySlider == null) return;
-   settings.set("LMO", velocitySlider.getValue());
-   settings.set("ZeroMean", zeroMeanCheckBox.isSelected());
-   settings.set("Undo", undoCheckBox.isSelected());
+   settings.setDouble("LMO", velocitySlider.getValue());
+   settings.setBoolean("ZeroMean", zeroMeanCheckBox.isSelected());
+   settings.setBoolean("Undo", undoCheckBox.isSelected());
   }
   catch(Exception e) {ErrorLogger.log(e);  }
  }
@@ -103,29 +103,29 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
   try {
    if(panel == null) {
     panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-    double velocity = settings.get("LMO", 2000.0);   
-    boolean zeroMean = settings.get("ZeroMean", false);
-    boolean undo = settings.get("Undo", false);
+    double velocity = settings.getDouble("LMO", 2000.0);   
+    boolean zeroMean = settings.getBoolean("ZeroMean", false);
+    boolean undo = settings.getBoolean("Undo", false);
 
     velocitySlider = new SliderWidget(this, null, "Linear moveout velocity", 0, velocity, 100.0, 30000.0);
     velocitySlider.setTracking(false);
     undoCheckBox = new JCheckBox("Undo linear moveout");
     undoCheckBox.setSelected(undo);
     undoCheckBox.addActionListener(this);
-    panel.addWidget(undoCheckBox, 0);
+    panel.addComponent(undoCheckBox, 0);
 
-    LayoutHelper.configure(velocitySlider, -1, null, true);
-    panel.addWidget(velocitySlider, 0);
+    LayoutHelper.applyLayout(velocitySlider, -1, null, true);
+    panel.addComponent(velocitySlider, 0);
 
-    panel.addSpace(20);
+    panel.addSpacing(20);
 
-    panel.addWidget(new JLabel("The zero mean option is useful when viewing offset gathers"), 0);
+    panel.addComponent(new JLabel("The zero mean option is useful when viewing offset gathers"), 0);
     zeroMeanCheckBox = new JCheckBox("Force result to be zero mean");
     zeroMeanCheckBox.setSelected(zeroMean);
     zeroMeanCheckBox.addActionListener(this);
-    panel.addWidget(zeroMeanCheckBox, 0);
+    panel.addComponent(zeroMeanCheckBox, 0);
 
-    panel.addPadding(10);
+    panel.addSpacing(10);
 
    }
 
@@ -145,13 +145,13 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
   try {
    if(panel == null) {
     panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-    double velocity = settings.get("LMO", 2000.0);   
-    boolean zeroMean = settings.get("ZeroMean", false);
-    boolean undo = settings.get("Undo", false);
+    double velocity = settings.getDouble("LMO", 2000.0);   
+    boolean zeroMean = settings.getBoolean("ZeroMean", false);
+    boolean undo = settings.getBoolean("Undo", false);
 
     velocitySlider = new SliderWidget(this, null, "Linear moveout velocity", 0, velocity, 100.0, 30000.0);
     velocitySlider.setTracking(false);
-    LayoutHelper.configure(velocitySlider, -1, null, true);
+    LayoutHelper.applyLayout(velocitySlider, -1, null, true);
 
     applyCheckBox = new JCheckBox("Apply linear moveout");
     applyCheckBox.setSelected(false);
@@ -161,17 +161,17 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
     undoCheckBox.setSelected(undo);
     undoCheckBox.addActionListener(this);
 
-    panel.addWidget(applyCheckBox, 0);
-    panel.addWidget(undoCheckBox, 0);
-    panel.addWidget(velocitySlider, 0);
+    panel.addComponent(applyCheckBox, 0);
+    panel.addComponent(undoCheckBox, 0);
+    panel.addComponent(velocitySlider, 0);
 
-    panel.addWidget(new JLabel("The zero mean option is useful when viewing offset gathers"), 0);
+    panel.addComponent(new JLabel("The zero mean option is useful when viewing offset gathers"), 0);
     zeroMeanCheckBox = new JCheckBox("Force result to be zero mean");
     zeroMeanCheckBox.setSelected(zeroMean);
     zeroMeanCheckBox.addActionListener(this);
-    panel.addWidget(zeroMeanCheckBox, 0);
+    panel.addComponent(zeroMeanCheckBox, 0);
 
-    panel.addPadding(10);
+    panel.addSpacing(10);
 
    }
 
@@ -185,14 +185,14 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
 
   try {
    gather = aGather;
-   boolean undo = settings.get("Undo", false);
+   boolean undo = settings.getBoolean("Undo", false);
    
    // With On false the gather passes through unchanged. It is still reported as output because
    // gather was assigned first.
-   if(!settings.get("On", true)) return;
+   if(!settings.getBoolean("On", true)) return;
    // The default here is 0, not the panel's 2000, so a missing LMO setting fails the check below.
-   double velocity = settings.get("LMO", 0.0);
-   boolean zeroMean = settings.get("ZeroMean", false);
+   double velocity = settings.getDouble("LMO", 0.0);
+   boolean zeroMean = settings.getBoolean("ZeroMean", false);
    // Rejects velocities within 0.001 of zero of either sign; other negative values pass through.
    if(Math.abs(velocity) < 0.001) {
     valid = false;

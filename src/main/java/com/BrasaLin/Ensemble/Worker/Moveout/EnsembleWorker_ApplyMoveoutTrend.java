@@ -50,7 +50,7 @@ public class EnsembleWorker_ApplyMoveoutTrend extends EnsembleWorker implements 
  /**
   * Re-fires as modified only on MoveoutTrendModified; all other broadcasts are ignored.
   */
- public void onModelChanged(BroadcastEvent e, Object caller, Object param) {
+ public void onBroadcast(BroadcastEvent e, Object caller, Object param) {
   try {
    if(e == BroadcastEvent.MoveoutTrendModified) {
     fireModified(this, "Modified");
@@ -59,7 +59,7 @@ public class EnsembleWorker_ApplyMoveoutTrend extends EnsembleWorker implements 
   catch(Exception ex) {ErrorLogger.log(ex);  }
  }
 
- public void onNotified(Object caller) {}
+ public void onChanged(Object caller) {}
 
  @Override
  public void actionPerformed(ActionEvent e) {
@@ -81,7 +81,7 @@ public class EnsembleWorker_ApplyMoveoutTrend extends EnsembleWorker implements 
   try {
    // Nothing is stored until the panel exists, and then only if the check box was created.
    if(panel == null) return;
-   if(endpointCheckBox != null) settings.set("Endpoint", endpointCheckBox.isSelected());
+   if(endpointCheckBox != null) settings.setBoolean("Endpoint", endpointCheckBox.isSelected());
  }
   catch(Exception e) {ErrorLogger.log(e);  }
  }
@@ -95,7 +95,7 @@ public class EnsembleWorker_ApplyMoveoutTrend extends EnsembleWorker implements 
    // Built once; the panel holds only padding.
    if(panel == null) {
     panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-    panel.addPadding(10);
+    panel.addSpacing(10);
     
    }
 
@@ -109,7 +109,7 @@ public class EnsembleWorker_ApplyMoveoutTrend extends EnsembleWorker implements 
 
   try {
    gather = aGather;
-   settings.get("Endpoint", false);
+   settings.getBoolean("Endpoint", false);
    // Applies the project's moveout trend to the gather in place, passing false, whereas the
    // interactive trend worker passes true. A failure marks the worker invalid.
    RefractionProject.getInstance().getMoveoutTrend().apply(gather, false);

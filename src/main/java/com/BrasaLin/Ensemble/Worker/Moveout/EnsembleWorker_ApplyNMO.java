@@ -48,8 +48,8 @@ public class EnsembleWorker_ApplyNMO extends EnsembleWorker implements Parameter
  public String getTypeName() {return "EnsembleWorker_ApplyNMO";}
 
 
- public void onModelChanged(BroadcastEvent e, Object caller, Object param) {}
- public void onNotified(Object caller) {}
+ public void onBroadcast(BroadcastEvent e, Object caller, Object param) {}
+ public void onChanged(Object caller) {}
  @Override
  public void actionPerformed(ActionEvent e) {}
 
@@ -71,7 +71,7 @@ public class EnsembleWorker_ApplyNMO extends EnsembleWorker implements Parameter
    if(panel == null) {
     panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
     
-    panel.addPadding(10);
+    panel.addSpacing(10);
     
    }
 

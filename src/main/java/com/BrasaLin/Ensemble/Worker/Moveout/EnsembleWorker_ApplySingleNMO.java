@@ -45,7 +45,7 @@ public class EnsembleWorker_ApplySingleNMO extends EnsembleWorker implements Par
      * Either slider lands here; both values are stored before the owner is notified, so the rerun
      * sees the new settings.
      */
-    public void handleChange(Object source) {
+    public void onChanged(Object source) {
         try {
             saveSettings();
             this.notifyOwner(this, "Modified");
@@ -90,15 +90,15 @@ public class EnsembleWorker_ApplySingleNMO extends EnsembleWorker implements Par
                 velocitySlider = new SliderWidget(this, null, "Normal moveout velocity", 0, velocity, 100, 30000);
                 timeSlider = new SliderWidget(this, null, "Zero-offset time (ms)", 0, time, 0, 10000);
 
-                velocitySlider.setShowDecimals(false);
+                velocitySlider.setFractional(false);
 
-                LayoutHelper.configure(velocitySlider, -1, null, true);
-                LayoutHelper.configure(timeSlider, -1, null, true);
+                LayoutHelper.applyLayout(velocitySlider, -1, null, true);
+                LayoutHelper.applyLayout(timeSlider, -1, null, true);
 
                 panel.add(velocitySlider, 0);
                 panel.add(timeSlider, 0);
 
-                panel.addSpacer(10);
+                panel.addSpacing(10);
             }
             return panel;
         }

@@ -98,7 +98,7 @@ public class EnsembleWorker_PickFileOutput extends EnsembleWorker
                 // A file left from an earlier run is removed first, so the first input of each
                 // file starts it afresh.
                 if(FileUtils.exists(outputFileName))
-                    FileUtils.delete(outputFileName);
+                    FileUtils.deleteDirectory(outputFileName);
 
                 FileWriter fstream = new FileWriter(outputFileName);
                 writer = new PrintWriter(new BufferedWriter(fstream));

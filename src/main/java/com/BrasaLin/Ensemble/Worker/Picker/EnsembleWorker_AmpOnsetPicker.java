@@ -74,7 +74,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
     /**
      * Slider changes save settings and notify the owner.
      */
-    public void handleChange(Object source) {
+    public void onChanged(Object source) {
         try {
             applySettings(true);
         }
@@ -120,8 +120,8 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
                 double amplitude = settings.getDouble("Threshold", 20.0);
                 amplitudeSlider = new SliderWidget(this, null, "Amplitude percent", 0, amplitude, 0.1, 100);
-                amplitudeSlider.setShowDecimals(true);
-                LayoutHelper.configure(amplitudeSlider, -1, null, true);
+                amplitudeSlider.setFractional(true);
+                LayoutHelper.applyLayout(amplitudeSlider, -1, null, true);
                 mainPanel.add(amplitudeSlider, 0);
 
                 // The pick name is shown but not editable; processTrace always uses "FBP_AMP".
@@ -129,7 +129,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                 pickNameField.addActionListener(this);
                 pickNameField.setEnabled(false);
 
-                LinearLayoutWidget overwriteRow = mainPanel.addGroup(LinearLayoutWidget.Orientation.Vertical, 0, "Pick name, event", 0).addGroup(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
+                LinearLayoutWidget overwriteRow = mainPanel.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Pick name, event", 0).addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 
                 overwriteRow.add(new JLabel("Pick name"), 0);
 
@@ -159,7 +159,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                     double maxTrendError = settings.getDouble("TrendError", 200);
                     trendErrorField = new JTextField(Double.toString(maxTrendError));
                     trendErrorField.addActionListener(this);
-                    LinearLayoutWidget templateRow = limitsPanel.addGroup(LinearLayoutWidget.Orientation.Horizontal, 0, "Limits picks using linear moveout curves", 0);
+                    LinearLayoutWidget templateRow = limitsPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Limits picks using linear moveout curves", 0);
                     templateRow.add(new JLabel("Max error"), 0);
                     templateRow.add(trendErrorField, 10);
                     templateRow.add(applyTrendCheck, 0);
@@ -174,12 +174,12 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                     windowLimitField.addActionListener(this);
                     windowLimitField.setText("100");
                     // The field shows "100" unless a window time was saved earlier.
-                    if(settings.containsKey("WindowLimitTime")) {
+                    if(settings.contains("WindowLimitTime")) {
                         double windowLimitTime = settings.getDouble("WindowLimitTime", 100.0);
                         windowLimitField.setText(Double.toString(windowLimitTime));
                     }
 
-                    LinearLayoutWidget iterationsRow = limitsPanel.addGroup(LinearLayoutWidget.Orientation.Horizontal, 0, "Limits picks outside of time window (centered on zero)", 0);
+                    LinearLayoutWidget iterationsRow = limitsPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Limits picks outside of time window (centered on zero)", 0);
                     iterationsRow.add(windowLimitCheck, 0);
                     iterationsRow.add(windowLimitField, 10);
                     // The window time is editable only while the window check is on; applySettings
@@ -188,7 +188,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                     windowLimitField.setEnabled(windowLimitCheck.isSelected());
 
 
-                    LinearLayoutWidget minimizePanel = limitsPanel.addGroup(LinearLayoutWidget.Orientation.Vertical, 0, "Minimize deviations (shot gathers only!)", 0);
+                    LinearLayoutWidget minimizePanel = limitsPanel.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Minimize deviations (shot gathers only!)", 0);
 
                     minimizeCheck = new JCheckBox("Minimize trace-to-trace pick deviations");
                     boolean deviation = settings.getBoolean("Deviation", false);
@@ -217,10 +217,10 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                 batchOffsetPanel.addRow(row++, new JLabel("Max offset"), maxOffsetField);
 
 
-                offsetPanel.addSpacer(10);
+                offsetPanel.addSpacing(10);
 
 
-                LayoutHelper.configure(tabs, GroupLayout.PREFERRED_SIZE, null, true);
+                LayoutHelper.applyLayout(tabs, GroupLayout.PREFERRED_SIZE, null, true);
             }
             return tabs;
         }
@@ -265,21 +265,21 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             if(trendErrorField != null) {
                 // Text fields are parsed again on every call, so a typed value takes effect on
                 // Enter or on the next change to any other control.
-                double maxTrendError = NumberParser.parseField(trendErrorField, 200, 1, 1000);
+                double maxTrendError = NumberParser.parseDouble(trendErrorField, 200, 1, 1000);
                 settings.setDouble("TrendError", maxTrendError);
             }
 
             if(windowLimitCheck != null) {
                 settings.setBoolean("WindowLimit", windowLimitCheck.isSelected());
-                settings.setDouble("WindowLimitTime", NumberParser.parseField(windowLimitField, 100, 0, 200000));
+                settings.setDouble("WindowLimitTime", NumberParser.parseDouble(windowLimitField, 100, 0, 200000));
 
                 windowLimitField.setEditable(windowLimitCheck.isSelected());
                 windowLimitField.setEnabled(windowLimitCheck.isSelected());
             }
 
             settings.setBoolean("BatchApplyOffsetLimits", applyOffsetCheck.isSelected());
-            settings.setDouble("BatchMinOffset", NumberParser.parseField(minOffsetField, 0.0, 0.0, 1000000));
-            settings.setDouble("BatchMaxOffset", NumberParser.parseField(maxOffsetField, 0.0, 0.0, 1000000));
+            settings.setDouble("BatchMinOffset", NumberParser.parseDouble(minOffsetField, 0.0, 0.0, 1000000));
+            settings.setDouble("BatchMaxOffset", NumberParser.parseDouble(maxOffsetField, 0.0, 0.0, 1000000));
 
             // The public batch fields are re-read from settings so they match what was just
             // stored.

@@ -69,7 +69,7 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker implement
      * The threshold slider receives this worker as its listener, so each slider change stores the
      * settings and announces "Modified".
      */
-    public void onUpdate(Object paramRef) {
+    public void onChanged(Object paramRef) {
         try
         {
             this.storeSettings(true);
@@ -114,7 +114,7 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker implement
 
 	            // Main panel
 	            // ---------- 
-	            LinearLayoutWidget main = LinearLayoutWidget.createPanel(3, null);
+	            LinearLayoutWidget main = LinearLayoutWidget.create(3, null);
 	            this.tabs.addTab("Main", main);
 
 	            JLabel nt = new JLabel("<HTML>NOTE!! The \"Compute amplitude envelope\" process should be called BEFORE calling this process</HTML>");
@@ -127,7 +127,7 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker implement
                 // PICK AMPLITUDE THRESHOLD PERCENT SLIDER
                 this.percentSlider = new SliderWidget(this, null, "Amplitude percent", 0, thresh, 0.1, 100.0);
                 this.percentSlider.setShowValue(true);
-                LayoutHelper.applySize(this.percentSlider, -1, null, true);
+                LayoutHelper.applyLayout(this.percentSlider, -1, null, true);
                 main.addComponent(this.percentSlider, 0);
                 
 	            this.inputPickCombo = new JComboBox<String>();
@@ -190,14 +190,14 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker implement
 
 	            // Offset Page
 	            // -----------
-	            LinearLayoutWidget offsetPage = LinearLayoutWidget.createPanel(3, null);
+	            LinearLayoutWidget offsetPage = LinearLayoutWidget.create(3, null);
 	            this.tabs.addTab("Offset", offsetPage);
 
-	            GridLayoutWidget offset1 = offsetPage.addTitledGrid(0, "Offset limits (BATCH JOB ONLY!)", 0);
+	            GridLayoutWidget offset1 = offsetPage.addGrid(0, "Offset limits (BATCH JOB ONLY!)", 0);
 	            int r = 0;
                 applyOffsetCheck = new JCheckBox("Apply offset limits");
                 applyOffsetCheck.setSelected(parameters.getBoolean("BatchApplyOffsetLimits", false));
-                offset1.addComponent(applyOffsetCheck, r, 1, 1.0, 10.0);
+                offset1.addCell(applyOffsetCheck, r, 1, 1.0, 10.0);
                 r++;
 	            // Offsets are held as text here and converted to numbers when the settings are
 	            // stored.
@@ -206,9 +206,9 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker implement
 	            offset1.addRow(r++, new JLabel("Min offset"), minOffsetField);
 	            offset1.addRow(r++, new JLabel("Max offset"), maxOffsetField);
 	            
-	            offsetPage.addGlue(10);
+	            offsetPage.addSpacing(10);
 
-	            LayoutHelper.applySize(this.tabs, -2, null, true);
+	            LayoutHelper.applyLayout(this.tabs, -2, null, true);
 			}
 			
 			return this.tabs;

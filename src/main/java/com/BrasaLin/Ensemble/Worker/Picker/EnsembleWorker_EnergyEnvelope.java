@@ -53,7 +53,7 @@ public class EnsembleWorker_EnergyEnvelope extends EnsembleWorker implements Par
 	/**
 	 * The output radio panel broadcasts through this callback, and any change stores the settings.
 	 */
-	public void onEvent(Object paramRef, Object paramValue) {
+	public void onChange(Object paramRef, Object paramValue) {
         try
         {
             this.storeSettings(true);
@@ -69,7 +69,7 @@ public class EnsembleWorker_EnergyEnvelope extends EnsembleWorker implements Par
 		return "EnsembleWorker_EnergyEnvelope";
 	}
 
-	public void onUpdate(Object paramRef) {
+	public void onChanged(Object paramRef) {
 		try {
         	this.storeSettings(true);
         } catch (Exception ex) {
@@ -120,13 +120,13 @@ public class EnsembleWorker_EnergyEnvelope extends EnsembleWorker implements Par
                 // The spinner keeps the step count between 1 and 20, starting at 1.
                 this.stepsModel = new SpinnerNumberModel(1, 1, 20, 1);
                 this.stepsSpinner = new JSpinner(this.stepsModel);
-                this.panel.addLabeledComponent(new JLabel("Second derivative step count"), 2, stepsSpinner, 2);
+                this.panel.addLabeled(new JLabel("Second derivative step count"), 2, stepsSpinner, 2);
                 this.stepsSpinner.addChangeListener(this);
 
 
-                this.panel.addGlue(10);
+                this.panel.addSpacing(10);
 
-                LayoutHelper.applySize(this.panel, -2, null, true);
+                LayoutHelper.applyLayout(this.panel, -2, null, true);
             }
             return this.panel;
         } catch (Exception ex) {

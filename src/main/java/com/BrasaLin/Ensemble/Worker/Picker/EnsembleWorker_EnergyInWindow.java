@@ -59,7 +59,7 @@ public class EnsembleWorker_EnergyInWindow extends EnsembleWorker implements Par
     protected JButton batchButton;
 
 	
-    public void onUpdate(Object paramRef) {
+    public void onChanged(Object paramRef) {
         try
         {
             this.storeSettings(true);
@@ -121,12 +121,12 @@ public class EnsembleWorker_EnergyInWindow extends EnsembleWorker implements Par
 	            this.minTimeField.addActionListener(this);
 	            this.maxTimeField.addActionListener(this);
 
-                this.panel.addSpace(20);
+                this.panel.addSpacing(20);
 
                 this.batchButton = this.panel.addButton("Start batch analysis, add entry to trace table", this, 0);
 
-                this.panel.addGlue(10);
-                LayoutHelper.applySize(this.panel, -2, null, true);
+                this.panel.addSpacing(10);
+                LayoutHelper.applyLayout(this.panel, -2, null, true);
 			}
 			
 			return this.panel;

@@ -71,7 +71,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 	public String getWorkerClassName() { return("EnsembleWorker_NearestTimePicker"); }
 	
 	
-	public void onParameterChanged(Object source) {
+	public void onChanged(Object source) {
 		try { storeParameters(true); }
 		catch(Exception e) { ErrorLogger.log(e); }
 		}
@@ -105,7 +105,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 				// Create combo box for choosing output pick name
 				outputPickBox=new JComboBox();
 				outputPickBox.addItemListener(this);
-				double time=parameters.get("Time",0.0);
+				double time=parameters.getDouble("Time",0.0);
 				timeField=new JTextField(Double.toString(time));
 				timeField.addActionListener(this);
 				eventCombo=new PickEventCombo();
@@ -119,21 +119,21 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 					}
 				// Clamps the saved branch index to 0..9, where 0 is the "all" entry. For example,
 				// a saved 12 becomes 9 and -1 becomes 0.
-				int whichBranch=Math.min(Math.max(parameters.get("WhichBranch",0),0),branchCombo.getItemCount()-1);
+				int whichBranch=Math.min(Math.max(parameters.getInt("WhichBranch",0),0),branchCombo.getItemCount()-1);
 				branchCombo.setSelectedIndex(whichBranch);
 				branchCombo.addItemListener(this);
-				boolean branchLimit=parameters.get("BranchLimit",false);
+				boolean branchLimit=parameters.getBoolean("BranchLimit",false);
 				branchLimitBox.setSelected(branchLimit);
 				windowLimitBox=new JCheckBox("Kill picks outside window: ");
 				windowLimitBox.addActionListener(this);
-				boolean windowLimit=parameters.get("WindowLimit",false);
+				boolean windowLimit=parameters.getBoolean("WindowLimit",false);
 				windowLimitBox.setSelected(windowLimit);
 				windowLimitField=new JTextField();
 				windowLimitField.addActionListener(this);
 				windowLimitField.setText("100");
 				// Without a saved window time the field keeps the literal "100".
 				if(parameters.contains("WindowLimitTime")) {
-					double windowTime=parameters.get("WindowLimitTime",100.0);
+					double windowTime=parameters.getDouble("WindowLimitTime",100.0);
 					windowLimitField.setText(Double.toString(windowTime));
 					}
 				GridLayoutWidget gridWidget=panel.addGrid(3,0);
@@ -144,24 +144,24 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 				reloadButton=gridWidget.addButton("Reload pick info",this,row++,2);
 				gridWidget.addRow(row++,new JLabel("Event"),eventCombo);
 				gridWidget.addRow(row++,new JLabel("Pick time"),timeField);
-				boolean snap=parameters.get("Snap",true);
+				boolean snap=parameters.getBoolean("Snap",true);
 				snapBox=new JCheckBox("Snap pick to nearest event");
 				panel.addComponent(snapBox,0);
 				snapBox.setSelected(snap);
 				snapBox.addActionListener(this);
-				panel.addPair(branchLimitBox,0,branchCombo,10);
+				panel.addLabeled(branchLimitBox,0,branchCombo,10);
 				branchCombo.setEnabled(branchLimitBox.isSelected());
-				panel.addPair(windowLimitBox,0,windowLimitField,10);
+				panel.addLabeled(windowLimitBox,0,windowLimitField,10);
 				windowLimitField.setEditable(windowLimitBox.isSelected());
 				windowLimitField.setEnabled(windowLimitBox.isSelected());
-				panel.addSpace(20);
+				panel.addSpacing(20);
 				GridLayoutWidget offestLimitGroup;
-				offestLimitGroup=panel.addTitledGrid(0,"Offset limits (BATCH JOB ONLY!)",0);
+				offestLimitGroup=panel.addGrid(0,"Offset limits (BATCH JOB ONLY!)",0);
 				row=0;
 				offsetLimitBox=new JCheckBox("Apply offset limits");
-				boolean apply=parameters.get("BatchApplyOffsetLimits",false);
+				boolean apply=parameters.getBoolean("BatchApplyOffsetLimits",false);
 				offsetLimitBox.setSelected(apply);
-				offestLimitGroup.addComponent(offsetLimitBox,row,1,1,10);
+				offestLimitGroup.addCell(offsetLimitBox,row,1,1,10);
 				row++;
 				minOffsetField=new JTextField(parameters.getString("BatchMinOffset","0"));
 				maxOffsetField=new JTextField(parameters.getString("BatchMaxOffset","100000"));				
@@ -173,8 +173,8 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 				if(addToTraceTable) { buttonText="Start batch picker, add entry to trace table"; }
 				else { buttonText="Start batch picker, create ASCII pick file"; }
 				batchButton=panel.addButton(buttonText,this,0);
-				panel.addFiller(10);
-				LayoutHelper.finishLayout(panel,-2,null,true);
+				panel.addSpacing(10);
+				LayoutHelper.applyLayout(panel, -2, null, true);
 				reloadPickNames();
 				}
 			return(panel);
@@ -193,7 +193,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 			suppressEvents=true;
 			// Default is FBP_PickT
 			String defaultPickName=parameters.getString("m_outputPick","FBP_PickT");
-			pickNames=RefractionProject.getInstance().getDatabase().getTraceTable().getColumnNames("FBP");
+			pickNames=RefractionProject.getInstance().getGeometryDatabase().getTraceTable().getColumnNames("FBP");
 			outputPickBox.removeAllItems();
 			// selectedIndex stays 0 when no column matches the saved name (ignoring case), so the
 			// first FBP column is chosen. If there are no FBP columns, setSelectedIndex(0) throws,
@@ -213,7 +213,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 		}
 	
 	
-	public void onItemChanged(Object source,Object event) {
+	public void onChange(Object source,Object event) {
 		try {
 			if(source!=eventCombo) { return; }
 			// A change of event selection is broadcast only while the key bindings are refreshing.
@@ -229,7 +229,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 	
 	
 	public void enableOverwrite() {
-		try { parameters.set("Overwrite",true); }
+		try { parameters.setBoolean("Overwrite",true); }
 		catch(Exception e) { ErrorLogger.log(e); }
 		}
 	
@@ -243,22 +243,22 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 			parameters.setString("m_outputPick",selectedPick);
 			// The time is parsed within -200000..200000, the window within 0..200000 and the
 			// offsets within 0..1000000.
-			double time=NumberParser.parse(timeField,0,-200000,200000);
-			parameters.set("Time",time);
-			parameters.set("Snap",snapBox.isSelected());
-			parameters.set("BranchLimit",branchLimitBox.isSelected());
-			parameters.set("WhichBranch",branchCombo.getSelectedIndex());
+			double time=NumberParser.parseDouble(timeField,0,-200000,200000);
+			parameters.setDouble("Time",time);
+			parameters.setBoolean("Snap",snapBox.isSelected());
+			parameters.setBoolean("BranchLimit",branchLimitBox.isSelected());
+			parameters.setInt("WhichBranch",branchCombo.getSelectedIndex());
 			// Every checkbox click reaches this method, so enabling the dependent fields here
 			// keeps them in step with their checkboxes.
 			branchCombo.setEnabled(branchLimitBox.isSelected());
-			double windowLimit=NumberParser.parse(windowLimitField,100,0,200000);
-			parameters.set("WindowLimit",windowLimitBox.isSelected());
-			parameters.set("WindowLimitTime",windowLimit);
+			double windowLimit=NumberParser.parseDouble(windowLimitField,100,0,200000);
+			parameters.setBoolean("WindowLimit",windowLimitBox.isSelected());
+			parameters.setDouble("WindowLimitTime",windowLimit);
 			windowLimitField.setEditable(windowLimitBox.isSelected());
 			windowLimitField.setEnabled(windowLimitBox.isSelected());
-			parameters.set("BatchApplyOffsetLimits",offsetLimitBox.isSelected());
-			parameters.set("BatchMinOffset",NumberParser.parse(minOffsetField,0,0,1000000));
-			parameters.set("BatchMaxOffset",NumberParser.parse(maxOffsetField,0,0,1000000));
+			parameters.setBoolean("BatchApplyOffsetLimits",offsetLimitBox.isSelected());
+			parameters.setDouble("BatchMinOffset",NumberParser.parseDouble(minOffsetField,0,0,1000000));
+			parameters.setDouble("BatchMaxOffset",NumberParser.parseDouble(maxOffsetField,0,0,1000000));
 			if(broadcast) { sendMessage(this,"Modified"); }
 			}
 		catch(Exception e) { ErrorLogger.log(e); }
@@ -323,9 +323,9 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 			// Offset clipping applies only in batch mode, as the panel group title says.
 			if(session.batchMode) {
 				// If we are batch processing, we might need to clip the input by offset
-				boolean applyOffsets=parameters.get("BatchApplyOffsetLimits",false);
-				double minOffset=parameters.get("BatchMinOffset",0.0);
-				double maxOffset=parameters.get("BatchMaxOffset",0.0);
+				boolean applyOffsets=parameters.getBoolean("BatchApplyOffsetLimits",false);
+				double minOffset=parameters.getDouble("BatchMinOffset",0.0);
+				double maxOffset=parameters.getDouble("BatchMaxOffset",0.0);
 				// This narrows the passed ensemble itself before picking, so later workers see the
 				// restricted range.
 				if(applyOffsets) { ensemble.restrictRange("Trace","Offset",minOffset,maxOffset); }
@@ -333,19 +333,19 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 			// Compute the nearest pick for all traces
 			boolean addToTraceTable=RefractionProject.getInstance().hasSession();
 			this.ensemble=ensemble;
-			double time=parameters.get("Time",0.0);
+			double time=parameters.getDouble("Time",0.0);
 			String outputPickName=parameters.getString("m_outputPick","FBP_PickT");
-			boolean overwrite=parameters.get("Overwrite",false);
-			boolean restrict=parameters.get("BranchLimit",false);
-			int whichBranch=parameters.get("WhichBranch",0);
-			boolean snap=parameters.get("Snap",true);
+			boolean overwrite=parameters.getBoolean("Overwrite",false);
+			boolean restrict=parameters.getBoolean("BranchLimit",false);
+			int whichBranch=parameters.getInt("WhichBranch",0);
+			boolean snap=parameters.getBoolean("Snap",true);
 			TraceEventProcessor.pickNearestTime(
 				ensemble,outputPickName,PickerKeyBindings.getInstance().getPickType(),
 				(float)time,restrict,whichBranch,snap);
 			// This runs after the picker, so it acts on the picks just written under
 			// outputPickName.
-			if(parameters.get("WindowLimit",false)) {
-				double windowLimit=parameters.get("WindowLimitTime",100.0);
+			if(parameters.getBoolean("WindowLimit",false)) {
+				double windowLimit=parameters.getDouble("WindowLimitTime",100.0);
 				TraceEventProcessor.killPicksOutsideWindow(ensemble,outputPickName,(float)time,(float)windowLimit);
 				}
 			// Lock down the pick

@@ -51,7 +51,7 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 	public String getWorkerClassName() { return("EnsembleWorker_PickAverage"); }
 	
 	
-	public void onParameterChanged(Object source) {
+	public void onChanged(Object source) {
 		try { storeParameters(true); }
 		catch(Exception e) { ErrorLogger.log(e); }
 		}
@@ -75,8 +75,8 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 			if(panel==null) { return; }
 			// The deviation is parsed within 6..1000. A new panel shows 10.0 when nothing is
 			// saved.
-			double stdDev=NumberParser.parse(stdDevField,12,6,1000);
-			parameters.set("m_maxStdDev",stdDev);
+			double stdDev=NumberParser.parseDouble(stdDevField,12,6,1000);
+			parameters.setDouble("m_maxStdDev",stdDev);
 			// This throws on an empty output box. The exception is logged and m_outputPick is left
 			// unchanged.
 			String selectedPick=outputPickBox.getSelectedItem().toString();
@@ -109,21 +109,21 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 				gridWidget=panel.addGrid(3,0);
 				int row=0;
 				reloadButton=gridWidget.addButton("Reload pick info",this,row++,1);
-				double stdDev=parameters.get("m_maxStdDev",10.0);
+				double stdDev=parameters.getDouble("m_maxStdDev",10.0);
 				stdDevField=new JTextField(Double.toString(stdDev));
 				stdDevField.addActionListener(this);
 				gridWidget.addRow(row++,new JLabel("Maximum standard deviation"),stdDevField);
 				// Create combo box for choosing output pick name
 				outputPickBox=new JComboBox();
 				gridWidget.addRow(row++,new JLabel("Output pick name"),outputPickBox);
-				panel.addSpace(20);
+				panel.addSpacing(20);
 				panel.addLabel("Select one or more input picks",2,0);
 				// List of input picks
 				pickList=new JList();
 				pickList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 				panel.addComponent(new JScrollPane(pickList),10);
 				applyButton=panel.addButton("Apply options",this,0);
-				panel.addFiller(10);				
+				panel.addSpacing(10);				
 				// This runs last because reloadPickNames needs both outputPickBox and pickList to
 				// exist.
 				reloadPickNames();
@@ -140,7 +140,7 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 	
 	protected void reloadPickNames() {
 		try {
-			pickNames=RefractionProject.getInstance().getDatabase().getTraceTable().getColumnNames("FBP");
+			pickNames=RefractionProject.getInstance().getGeometryDatabase().getTraceTable().getColumnNames("FBP");
 			outputPickBox.removeAllItems();
 			pickList.removeAll();
 			// A new list model replaces the old one, so any chosen input picks are deselected. The

@@ -91,7 +91,7 @@ public class EnsembleWorker_PickDifferenceStatistics extends EnsembleWorker impl
 		}
 
 	
-	public void onParameterChanged(Object source) {
+	public void onChanged(Object source) {
 		}
 
 	
@@ -190,7 +190,7 @@ public class EnsembleWorker_PickDifferenceStatistics extends EnsembleWorker impl
 
 	public void reset() {}
 
-	public void onItemChanged(Object source,Object item) {
+	public void onChange(Object source,Object item) {
 		}
 
 	

@@ -53,11 +53,11 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
     //--Pecos Interface & Special Publishers
     ////////////////////////////////////////
 
-    public void onEvent(Broadcaster.BroadcastEvent actionEvent, Object broadcaster, Object data){
+    public void onBroadcast(Broadcaster.BroadcastEvent actionEvent, Object broadcaster, Object data){
 
     }
 
-    public void onNotify(Object broadcaster, Object data){
+    public void onChange(Object broadcaster, Object data){
 
     }
 
@@ -85,7 +85,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
     }
 
 
-    public void onUpdate(Object broadcaster) {
+    public void onChanged(Object broadcaster) {
 
     }
 
@@ -101,7 +101,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
             // The checkbox exists only after getParameterPanel has built the panel; until then the
             // stored "Residual" value is kept.
             if(panel==null) return;
-            parameters.set("Residual",residualCheckBox.isSelected());
+            parameters.setBoolean("Residual",residualCheckBox.isSelected());
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -117,7 +117,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
         try{
 
             if(residualCheckBox!=null)residualCheckBox.setSelected(check);
-            parameters.set("Residual",check);
+            parameters.setBoolean("Residual",check);
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -146,16 +146,16 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
 
                 JLabel lb=new JLabel("<HTML><font color=\"blue\">3D tomography models are created in a separate window! " +
                         "Select the top menu item Tomography, then select Eikonal 3D Tomography </font></HTML>");
-                panel.addWidget(lb,0);
-                panel.addSpace(15);
+                panel.addComponent(lb,0);
+                panel.addSpacing(15);
 
                 residualCheckBox = new javax.swing.JCheckBox ("Include residual error term");
                 residualCheckBox.addActionListener(this);
                 // Defaults to true when "Residual" was never stored, which is the same default
                 // process uses.
                 residualCheckBox.setSelected(parameters.getBoolean("Residual",true));
-                panel.addWidget(residualCheckBox,0);
-                panel.addFill(10);
+                panel.addComponent(residualCheckBox,0);
+                panel.addSpacing(10);
 
                 //-----Listen to broadcast events
                 Broadcaster.getInstance().addListener(this);
@@ -238,7 +238,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
                 Trace trace=traces.getTrace(i);
 
                 //----initialize output
-                trace.getHeader().set(idxPickTime,-9999.0);
+                trace.getHeader().setDouble(idxPickTime,-9999.0);
 
                 //----Get source info
                 double stx=trace.getHeader().getDouble(idxSourceX);
@@ -313,7 +313,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
                 }
 
                 //---set pick
-                trace.getHeader().set(idxPickTime,time);
+                trace.getHeader().setDouble(idxPickTime,time);
             }
 
             //----Show predicted picks

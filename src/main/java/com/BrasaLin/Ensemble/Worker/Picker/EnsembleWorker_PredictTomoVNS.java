@@ -8,7 +8,7 @@ import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.refraction.tomo.vns.VnsTomoModel;
+import com.BrasaLin.survey.tomo.vns.ModelGrid;
 
 import java.awt.Color;
 
@@ -54,11 +54,11 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
     //--Pecos Interface & Special Publishers
     ////////////////////////////////////////
 
-    public void onEvent(Broadcaster.BroadcastEvent actionEvent, Object broadcaster, Object data){
+    public void onBroadcast(Broadcaster.BroadcastEvent actionEvent, Object broadcaster, Object data){
 
     }
 
-    public void onNotify(Object broadcaster, Object data){
+    public void onChange(Object broadcaster, Object data){
 
     }
 
@@ -86,7 +86,7 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
     }
 
 
-    public void onUpdate(Object broadcaster) {
+    public void onChanged(Object broadcaster) {
 
     }
 
@@ -102,7 +102,7 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
             // The checkbox exists only after getParameterPanel has built the panel; until then the
             // stored "Residual" value is kept.
             if(panel==null) return;
-            parameters.set("Residual",residualCheckBox.isSelected());
+            parameters.setBoolean("Residual",residualCheckBox.isSelected());
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -118,7 +118,7 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
         try{
 
             if(residualCheckBox!=null)residualCheckBox.setSelected(check);
-            parameters.set("Residual",check);
+            parameters.setBoolean("Residual",check);
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -146,8 +146,8 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
 
                 JLabel lb=new JLabel("<HTML><font color=\"blue\">3D tomography models are created in a separate window! " +
                         "Select the top menu item Tomography, then select Eikonal 3D Tomography </font></HTML>");
-                panel.addWidget(lb,0);
-                panel.addSpace(15);
+                panel.addComponent(lb,0);
+                panel.addSpacing(15);
 
 
                 // Apply and the checkbox both report to actionPerformed, so clicking Apply
@@ -157,8 +157,8 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
                 residualCheckBox = new javax.swing.JCheckBox ("Include residual error term");
                 residualCheckBox.addActionListener(this);
                 residualCheckBox.setSelected(parameters.getBoolean("Residual",true));
-                panel.addWidget(residualCheckBox,0);
-                panel.addFill(10);
+                panel.addComponent(residualCheckBox,0);
+                panel.addSpacing(10);
 
                 //-----Listen to broadcast events
                 Broadcaster.getInstance().addListener(this);
@@ -189,7 +189,7 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
             if(traces.getTraceCount()<1) return;
 
             if(!RefractionProject.getInstance().isOpen()) return;
-            var tomoModel=RefractionProject.getInstance().getVnsModel();
+            var tomoModel=RefractionProject.getInstance().getTomoModel();
             boolean applyresidual=this.parameters.getBoolean("Residual",true);
 
             if(tomoModel==null) {
@@ -313,12 +313,12 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
                     // Each residual is looked up on its own, so a missing receiver or shot id
                     // drops only that term. Delays are narrowed to float and subtracted.
                     if(tomoModel.receiverResiduals.contains(rid)){
-                        VnsTomoModel.Residual lay=(VnsTomoModel.Residual) tomoModel.receiverResiduals.get(rid);
+                        ModelGrid.Residual lay=(ModelGrid.Residual) tomoModel.receiverResiduals.get(rid);
                         float delay=(float) lay.delay;
                         time-=delay;
                     }
                     if(tomoModel.shotResiduals.contains(sid)){
-                        VnsTomoModel.Residual lay=(VnsTomoModel.Residual) tomoModel.shotResiduals.get(sid);
+                        ModelGrid.Residual lay=(ModelGrid.Residual) tomoModel.shotResiduals.get(sid);
                         float delay=(float) lay.delay;
                         time-=delay;
                     }
@@ -326,13 +326,13 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
 
                 //---set outputs
                 if(idxWaterTime>=0){
-                    trace.getHeader().set(idxWaterTime,waterTime);
+                    trace.getHeader().setDouble(idxWaterTime,waterTime);
                 }
                 // Every trace that completes the loop gets a value here; there is no -9999
                 // placeholder in this worker.
-                trace.getHeader().set(idxPickTime,time);
-                trace.getHeader().set(tomoTimeIdx,time);
-                trace.getHeader().set(idxMaxDepth,maxdepth);
+                trace.getHeader().setDouble(idxPickTime,time);
+                trace.getHeader().setDouble(tomoTimeIdx,time);
+                trace.getHeader().setDouble(idxMaxDepth,maxdepth);
             }
 
             //----Show predicted picks

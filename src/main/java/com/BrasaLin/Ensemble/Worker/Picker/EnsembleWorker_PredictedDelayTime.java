@@ -73,7 +73,7 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
     }
 
 
-    public void onUpdate(Object broadcaster) {
+    public void onChanged(Object broadcaster) {
 
     }
 
@@ -89,11 +89,11 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
             // The checkboxes exist only after the panel is built; until then the stored values are
             // kept. All five are copied together.
             if(panel==null) return;
-            parameters.set("ApplyVelocities",refractorCheckBox.isSelected());
-            parameters.set("ApplyDelayTimeAnisotropy",anisotropyCheckBox.isSelected());
-            parameters.set("ApplyDelayTimes",delayTimesCheckBox.isSelected());
-            parameters.set("ApplyUphole",upholeCheckBox.isSelected());
-            parameters.set("ApplyWaterBottom",waterBottomCheckBox.isSelected());
+            parameters.setBoolean("ApplyVelocities",refractorCheckBox.isSelected());
+            parameters.setBoolean("ApplyDelayTimeAnisotropy",anisotropyCheckBox.isSelected());
+            parameters.setBoolean("ApplyDelayTimes",delayTimesCheckBox.isSelected());
+            parameters.setBoolean("ApplyUphole",upholeCheckBox.isSelected());
+            parameters.setBoolean("ApplyWaterBottom",waterBottomCheckBox.isSelected());
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -120,11 +120,11 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
                 //----Create panel with the parameter widgets
                 panel= new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,null);
                 JLabel lb=new JLabel("<HTML>Traces not assigned to a branch will NOT have a predicted pick</HTML>");
-                panel.addWidget(lb,0);
-                panel.addSpace(15);
+                panel.addComponent(lb,0);
+                panel.addSpacing(15);
                 JLabel lb2=new JLabel("<HTML><font color=\"red\">If no traces in the selected group are assigned to a branch then no picks will be predicted. </font></HTML>");
-                panel.addWidget(lb2,0);
-                panel.addSpace(15);
+                panel.addComponent(lb2,0);
+                panel.addSpacing(15);
 
                 // Every flag defaults to true, the same defaults process uses, so a run without
                 // the panel applies every term.
@@ -146,17 +146,17 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
                 anisotropyCheckBox.setSelected(anisotropyOn);
                 waterBottomCheckBox.setSelected(waterBottomOn);
 
-                panel.addWidget(refractorCheckBox,0);
-                panel.addWidget(delayTimesCheckBox,0);
-                panel.addWidget(anisotropyCheckBox,0);
-                panel.addWidget(upholeCheckBox,0);
-                panel.addWidget(waterBottomCheckBox,0);
+                panel.addComponent(refractorCheckBox,0);
+                panel.addComponent(delayTimesCheckBox,0);
+                panel.addComponent(anisotropyCheckBox,0);
+                panel.addComponent(upholeCheckBox,0);
+                panel.addComponent(waterBottomCheckBox,0);
                 refractorCheckBox.addActionListener(this);
                 delayTimesCheckBox.addActionListener(this);
                 upholeCheckBox.addActionListener(this);
                 anisotropyCheckBox.addActionListener(this);
                 waterBottomCheckBox.addActionListener(this);
-                panel.addFill(10);
+                panel.addSpacing(10);
 
             }
 
@@ -185,7 +185,7 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
             if(!RefractionProject.getInstance().isOpen()) return;
 
             //----Check branches
-            var branches=RefractionProject.getRefractionModelInstance();
+            var branches=RefractionProject.getInstance().getDelayTimeModel();
             // Having no branches marks the run as failed. The flags passed below go in the order
             // delay times, velocities, uphole, anisotropy, water bottom, which differs from the
             // checkbox order on the panel.

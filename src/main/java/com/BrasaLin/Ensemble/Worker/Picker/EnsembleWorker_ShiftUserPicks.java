@@ -59,7 +59,7 @@ implements ParameterListener, ActionListener, ItemListener
     }
     
     // listen to sliders
-    public void onChange(Object source)
+    public void onChanged(Object source)
     {
 	try {
 	    saveSettings(true); // notify owner
@@ -109,8 +109,8 @@ implements ParameterListener, ActionListener, ItemListener
 		double shiftTime = parameters.getDouble("Time", 0.0);
 		// Shift runs from -200 to 200 milliseconds and starts at the stored "Time", default 0.
 		shiftSlider = new SliderWidget(this, null, "Shift time, milliseconds", 0, shiftTime, -200.0, 200.0);
-		shiftSlider.setValueFieldVisible(false);
-		LayoutHelper.fixLayout(shiftSlider, -1, null, true);
+		shiftSlider.setShowValue(false);
+		LayoutHelper.applyLayout(shiftSlider, -1, null, true);
 		panel.addComponent(shiftSlider, 0);
 		
 		// Peak, trough or no event
@@ -143,8 +143,8 @@ implements ParameterListener, ActionListener, ItemListener
 		    buttonMessage = "Start batch picker, create ASCII pick file";
 		batchButton = panel.addButton(buttonMessage, this, 0);
 		
-		panel.addBottomSpacing(10);
-		LayoutHelper.fixLayout(panel, -2, null, true);
+		panel.addSpacing(10);
+		LayoutHelper.applyLayout(panel, -2, null, true);
 	    }
 	    return(panel);
 	}

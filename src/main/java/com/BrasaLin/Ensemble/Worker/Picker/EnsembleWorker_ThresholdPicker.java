@@ -79,7 +79,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
     }
     
     // listen to sliders
-    public void onChange(Object source)
+    public void onChanged(Object source)
     {
 	try {
 	    saveSettings(true); // notify owner
@@ -119,13 +119,13 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		boolean modifyMode = RefractionProject.getInstance().isDatabaseMode();
 
 		tabbedPane = new JTabbedPane(); // create tab panel
-		LinearLayoutWidget panel = LinearLayoutWidget.createPanel(3, null); // has button row on bottom
+		LinearLayoutWidget panel = LinearLayoutWidget.create(3, null); // has button row on bottom
 		tabbedPane.addTab("Main", panel); // add main tab pane
 		
 		double threshold = parameters.getDouble("Threshold", 0.8);
 		thresholdSlider = new SliderWidget(this, null, "Threshold", 0, threshold, 0.01, 1.0);
-		thresholdSlider.setValueFieldVisible(false);
-		LayoutHelper.fixLayout(thresholdSlider, -1, null, true);
+		thresholdSlider.setShowValue(false);
+		LayoutHelper.applyLayout(thresholdSlider, -1, null, true);
 		panel.addComponent(thresholdSlider, 0);
 		
 		pickNameField = new JTextField("FBP_TAP");
@@ -137,8 +137,8 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		pickEventCombo.getNotifier().addListener(this);
 		
 		// layout pick name, event
-		LinearLayoutWidget row = panel.addGroup(LinearLayoutWidget.Orientation.Vertical, 0, "Pick name, event", 0)
-			.addGroup(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);		
+		LinearLayoutWidget row = panel.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Pick name, event", 0)
+			.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);		
 
 		row.addComponent(new JLabel("Pick name"), 0);
 		row.addComponent(pickNameField, 10);
@@ -153,13 +153,13 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		    buttonMessage = "Start batch picker, create ASCII pick file";
 		startBatchButton = panel.addButton(buttonMessage, this, 0);
 		
-		panel.addBottomSpacing(10);
+		panel.addSpacing(10);
 		
 		
 		// Limits controls are created only in database mode. Elsewhere they stay null and
 		// saveSettings skips them.
 		if (modifyMode) {
-		    LinearLayoutWidget panel2 = LinearLayoutWidget.createPanel(3, null); // has button row on bottom
+		    LinearLayoutWidget panel2 = LinearLayoutWidget.create(3, null); // has button row on bottom
 		    tabbedPane.addTab("Limits", panel2); // add limits tab pane		    
 
 		    applyTrendCheck = new JCheckBox("Apply");
@@ -169,7 +169,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		    double trendError = parameters.getDouble("TrendError", 200.0);		
 		    trendErrorField = new JTextField("200");
 		    trendErrorField.addActionListener(this);
-		    LinearLayoutWidget row2 = panel2.addGroup(LinearLayoutWidget.Orientation.Horizontal, 0,
+		    LinearLayoutWidget row2 = panel2.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0,
 			"Limits picks using linear moveout curves", 0);
 		    row2.addComponent(new JLabel("Max error"), 0);
 		    row2.addComponent(trendErrorField, 10);
@@ -187,7 +187,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 			double windowTime = parameters.getDouble("WindowLimitTime", 100.0);
 			windowTimeField.setText(Double.toString(windowTime));
 		    }
-		    LinearLayoutWidget row3 = panel2.addGroup(LinearLayoutWidget.Orientation.Horizontal, 0,
+		    LinearLayoutWidget row3 = panel2.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0,
 			"Limits picks outside of time window (centered on zero)", 0);
 		    row3.addComponent(windowLimitCheck, 0);
 		    row3.addComponent(windowTimeField, 10);
@@ -196,7 +196,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		    windowTimeField.setEnabled(windowLimitCheck.isSelected());
 		    
 		    // deviations
-		    LinearLayoutWidget row4 = panel2.addGroup(LinearLayoutWidget.Orientation.Vertical, 0, "Minimize deviations (shot gathers only!)", 0);
+		    LinearLayoutWidget row4 = panel2.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Minimize deviations (shot gathers only!)", 0);
 		    deviationCheck = new JCheckBox("Minimize trace-to-trace pick deviations");
 		    boolean deviation = parameters.getBoolean("Deviation", false);
 		    deviationCheck.setSelected(deviation);
@@ -205,15 +205,15 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		    row4.addComponent(new JLabel("     Requires linear moveout trend curves "), 0);
 		    
 		    
-		    panel2.addBottomSpacing(10); // need space for button
+		    panel2.addSpacing(10); // need space for button
 		    
 		}
 
 		// ---- Offset limits
-		LinearLayoutWidget offsetTab = LinearLayoutWidget.createPanel(3, null); // has button row on bottom
+		LinearLayoutWidget offsetTab = LinearLayoutWidget.create(3, null); // has button row on bottom
 		tabbedPane.addTab("Offset", offsetTab); // add offset tab pane		    
 
-		GridLayoutWidget gridRow = offsetTab.addGridGroup(0, "Offset limits (BATCH JOB ONLY!)", 0);
+		GridLayoutWidget gridRow = offsetTab.addGrid(0, "Offset limits (BATCH JOB ONLY!)", 0);
 		int row = 0;
 		
 		applyOffsetCheck = new JCheckBox("Apply offset limits");
@@ -231,11 +231,11 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		gridRow.addRow(row++, new JLabel("Min offset"), minOffsetField);
 		gridRow.addRow(row++, new JLabel("Max offset"), maxOffsetField);
 
-		offsetTab.addBottomSpacing(10); // need space for button
+		offsetTab.addSpacing(10); // need space for button
 		
 		
 		// Fix layout for all panes
-		LayoutHelper.fixLayout(tabbedPane, -2, null, true);
+		LayoutHelper.applyLayout(tabbedPane, -2, null, true);
 	    }
 	    return(tabbedPane);
 	}
@@ -256,7 +256,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 	}
     }
     
-    public void onEventChanged(Object source, Object value)
+    public void onChange(Object source, Object value)
     {
 	try {
 	    // Events from other sources are ignored, and Modified is sent only while the key bindings

@@ -154,7 +154,7 @@ public class EnsembleWorker_FourierPeakAnalysis extends EnsembleWorker implement
                 float noiseLevel = analyzer.measurePeak(samples);
 
                 // store spike value
-                trace.getHeaderRow().setCellDouble(noiseColumn, noiseLevel);
+                trace.getHeaderRow().setFloat(noiseColumn, noiseLevel);
             }
         }
         catch (Exception ex)

@@ -63,7 +63,7 @@ public class EnsembleWorker_KillDC extends EnsembleWorker implements ParameterLi
             if (panel == null) return;
             
             // Stored under "Window", the key that getPanel and processEnsemble read.
-            parameters.setDouble("Window", NumberParser.parseField(windowField, 150, 50, 1000000000));
+            parameters.setDouble("Window", NumberParser.parseDouble(windowField, 150, 50, 1000000000));
             parameters.setBoolean("Kill", killCheckBox.isSelected());
             
             // update() passes false, so copying widget state there raises no Modified notice; user

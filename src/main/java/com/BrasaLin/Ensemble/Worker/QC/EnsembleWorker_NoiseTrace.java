@@ -72,13 +72,13 @@ public class EnsembleWorker_NoiseTrace extends EnsembleWorker implements Paramet
             
             // The cutoff is compared with the noise level after its 100 times scaling, not with
             // the raw estimate.
-            double cutOff = NumberParser.parseField(cutoffField, 10.0, 0.01, 100.0);
+            double cutOff = NumberParser.parseDouble(cutoffField, 10.0, 0.01, 100.0);
             this.parameters.setDouble("CutOff", cutOff);
             this.parameters.setBoolean("Kill", killCheckBox.isSelected());
 
             this.parameters.setBoolean("KillDC", killDcCheckBox.isSelected());
 
-            double dcWindow = NumberParser.parseField(windowDcField, 100.0, 10.0, 3000.0);
+            double dcWindow = NumberParser.parseDouble(windowDcField, 100.0, 10.0, 3000.0);
             this.parameters.setDouble("WindowDC", dcWindow);
             
             // update() passes false, so only user edits raise a Modified notice.
@@ -145,10 +145,10 @@ public class EnsembleWorker_NoiseTrace extends EnsembleWorker implements Paramet
                 double windowLength = this.parameters.getDouble("Window", 100.0);
                 windowSlider = new SliderWidget(this, null, "Window length, milliseconds", 0, windowLength, 12, 2000);
                 windowSlider.setShowValue(false);
-                LayoutHelper.configureSize(windowSlider, -1, null, true);
+                LayoutHelper.applyLayout(windowSlider, -1, null, true);
                 panel.addComponent(windowSlider, 0);
                 
-                LinearLayoutWidget killPanel = panel.addGroupPanel(0, "Kill traces above threshold", 0);
+                LinearLayoutWidget killPanel = panel.addVerticalPanel(0, "Kill traces above threshold", 0);
                 
                 // kill noisy traces option
                 boolean doKill = this.parameters.getBoolean("Kill", true);
@@ -162,7 +162,7 @@ public class EnsembleWorker_NoiseTrace extends EnsembleWorker implements Paramet
                 cutoffField = killPanel.addTextField("Cutoff (0 < cutoff < 100)", Double.toString(cutOff), this);
 
 
-                LinearLayoutWidget dcPanel = panel.addGroupPanel(0, "Additional DC bias options", 0);
+                LinearLayoutWidget dcPanel = panel.addVerticalPanel(0, "Additional DC bias options", 0);
                 
                 // kill dc traces option
                 boolean doKillDc = this.parameters.getBoolean("KillDC", true);
@@ -284,7 +284,7 @@ public class EnsembleWorker_NoiseTrace extends EnsembleWorker implements Paramet
                 float noiseLevel = 100.0f * noiseEstimator.estimateNoise(samples, window);
 
                 // store noise level
-                trace.getHeaderRow().setCellDouble(noiseColumn, noiseLevel);
+                trace.getHeaderRow().setFloat(noiseColumn, noiseLevel);
                 
                 // now store flag for killed trace
                 trace.noisy = false;
@@ -306,7 +306,7 @@ public class EnsembleWorker_NoiseTrace extends EnsembleWorker implements Paramet
                 Trace trace = data.getTrace(i);
                 // The existing value is kept and only ORed with new flags, so a trace killed
                 // earlier is never revived here.
-                boolean kill = trace.getHeaderRow().getCellBoolean(killColumn);
+                boolean kill = trace.getHeaderRow().getBoolean(killColumn);
                 if (killTraces) kill = kill || trace.noisy;
                 if (doDc) kill = kill || trace.dcOnly;
                 

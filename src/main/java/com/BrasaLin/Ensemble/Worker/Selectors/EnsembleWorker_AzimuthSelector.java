@@ -88,9 +88,9 @@ ItemListener
 
   protected void writeParameters(boolean notify)
   { try
-    { parameters.set("Angle", centerSlider.getValue());
-      parameters.set("Width", widthSlider.getValue());
-      parameters.set("m_chkSymmetry", symmetryBox.isSelected());
+    { parameters.setDouble("Angle", centerSlider.getValue());
+      parameters.setDouble("Width", widthSlider.getValue());
+      parameters.setBoolean("m_chkSymmetry", symmetryBox.isSelected());
       if(notify)
           notifyListeners(this, "Modified");
     }
@@ -187,9 +187,9 @@ ItemListener
            
            // Stored values replace the defaults of 0 and 45 degrees. These defaults must match the
            // ones in process, so that panel and processing agree when nothing is stored.
-           angle = parameters.get("Angle", angle);
-           width = parameters.get("Width", width);
-           symmetry = parameters.get("m_chkSymmetry", symmetry);
+           angle = parameters.getDouble("Angle", angle);
+           width = parameters.getDouble("Width", width);
+           symmetry = parameters.getBoolean("m_chkSymmetry", symmetry);
 
            // The center runs from 0 to 360 degrees and the width from 0 to 180. Both sliders
            // report changes through onChanged, since this is passed as their listener.
@@ -199,7 +199,7 @@ ItemListener
                                           0, 
                                           angle,
                                           0.0, 360.0);
-           centerSlider.setOption(false);
+           centerSlider.setFractional(false);
            
            
            symmetryBox = new JCheckBox("Use shot/receiver symmetry");
@@ -213,13 +213,13 @@ ItemListener
                                           0, 
                                           width,
                                           0.0, 180.0);
-           widthSlider.setOption(true);
+           widthSlider.setFractional(true);
            
-           panel.addWidget(centerSlider, 0);
-           panel.addWidget(symmetryBox, 0);
-           panel.addWidget(widthSlider, 0);
+           panel.addComponent(centerSlider, 0);
+           panel.addComponent(symmetryBox, 0);
+           panel.addComponent(widthSlider, 0);
            
-           panel.addGap(10);
+           panel.addSpacing(10);
                                      
            LayoutHelper.applyLayout(panel, -2, null, true);
         }           
@@ -252,9 +252,9 @@ ItemListener
        boolean symmetry = true;
        
        // These defaults must stay equal to those in createPanel.
-       angle = parameters.get("Angle", angle);
-       width = parameters.get("Width", width);
-       symmetry = parameters.get("m_chkSymmetry", symmetry);
+       angle = parameters.getDouble("Angle", angle);
+       width = parameters.getDouble("Width", width);
+       symmetry = parameters.getBoolean("m_chkSymmetry", symmetry);
 
        // Parameters are kept in degrees and the filter is given radians. For example, 45 degrees
        // becomes about 0.785 and 90 becomes about 1.571.

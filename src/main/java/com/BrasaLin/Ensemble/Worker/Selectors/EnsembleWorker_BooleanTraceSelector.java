@@ -94,7 +94,7 @@ ItemListener
       parameters.setString("Column", columnField.getText());
       // The boolean is true exactly when item 0 is selected. This depends on "True" being added
       // before "False" in createPanel.
-      parameters.set("Value", valueCombo.getSelectedIndex()==0);
+      parameters.setBoolean("Value", valueCombo.getSelectedIndex()==0);
       if(notify)
           notifyListeners(this, "Modified");
     }
@@ -188,7 +188,7 @@ ItemListener
            JLabel label = new JLabel("Header values will be treated as boolean");
            label.setForeground(Color.red);
            label.setBorder(BorderFactory.createRaisedBevelBorder());
-           panel.addWidget(label, 0);
+           panel.addComponent(label, 0);
            
            String tableDefault = "";
            String columnDefault = "";
@@ -197,7 +197,7 @@ ItemListener
            tableDefault = parameters.getString("Table", tableDefault);
            columnDefault = parameters.getString("Column", columnDefault);
            // Stored values replace the empty table and column names and the true value.
-           valueDefault = parameters.get("Value", valueDefault);
+           valueDefault = parameters.getBoolean("Value", valueDefault);
 
            tableField = new JTextField(tableDefault);
            columnField = new JTextField(columnDefault);
@@ -207,8 +207,8 @@ ItemListener
            columnField.addActionListener(this);
            
            GridLayoutWidget gridPanel = panel.addGrid(3, 0);
-           gridPanel.setRow(0, new JLabel("Table:"), tableField);
-           gridPanel.setRow(1, new JLabel("Column:"), columnField);
+           gridPanel.addRow(0, new JLabel("Table:"), tableField);
+           gridPanel.addRow(1, new JLabel("Column:"), columnField);
            
            this.valueCombo = new JComboBox<>();
            // The item order defines the stored value: index 0 means true, index 1 means false.
@@ -221,9 +221,9 @@ ItemListener
            // The listener is attached after the initial selection is set, so building the panel
            // sends no "Modified" notification.
            valueCombo.addItemListener(this);
-           panel.addPair(new JLabel("Traces will be removed if the header value is"), 0, valueCombo, 10);
+           panel.addLabeled(new JLabel("Traces will be removed if the header value is"), 0, valueCombo, 10);
            
-           panel.addGap(10);
+           panel.addSpacing(10);
                                      
            LayoutHelper.applyLayout(panel, -2, null, true);
         }           
@@ -251,7 +251,7 @@ ItemListener
        
        String tableName = parameters.getString("Table", tableDefault);
        String columnName = parameters.getString("Column", columnDefault);
-       boolean boolValue = parameters.get("Value", valueDefault);
+       boolean boolValue = parameters.getBoolean("Value", valueDefault);
      
        // A missing column marks failure and returns. this.gather is already set, so port 0 returns
        // the input with no traces removed.

@@ -88,7 +88,7 @@ ItemListener
     { 
       // process uses this value as a divisor. A stored zero would make i%k throw, and the failure
       // would be caught and reported there.
-      parameters.set("Decimation", NumberParser.parseInt(decimationField, 1, 1, 100));
+      parameters.setInt("Decimation", NumberParser.parseInt(decimationField, 1, 1, 100));
       
       if(notify)
           notifyListeners(this, "Modified");
@@ -188,9 +188,9 @@ ItemListener
            this.decimationField.addActionListener(this);
            
            GridLayoutWidget gridPanel = panel.addGrid(3, 0);
-           gridPanel.setRow(0, new JLabel("Decimation"), this.decimationField);
+           gridPanel.addRow(0, new JLabel("Decimation"), this.decimationField);
            
-           panel.addGap(10);
+           panel.addSpacing(10);
                                      
            LayoutHelper.applyLayout(panel, -2, null, true);
         }           
@@ -213,7 +213,7 @@ ItemListener
      { this.gather = gather;
 
        // The default of 10 must stay equal to the panel default.
-       int k = parameters.get("Decimation", 10);
+       int k = parameters.getInt("Decimation", 10);
        
 
        int limit = this.gather.getTraceCount()-1;

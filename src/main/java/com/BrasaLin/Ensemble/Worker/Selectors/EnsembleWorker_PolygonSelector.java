@@ -85,9 +85,9 @@ ItemListener
 
   protected void writeParameters(boolean notify)
   { try
-    { parameters.set("Shot", shotBox.isSelected());
-      parameters.set("Receiver", receiverBox.isSelected());
-      parameters.set("CMP", cmpBox.isSelected());
+    { parameters.setBoolean("Shot", shotBox.isSelected());
+      parameters.setBoolean("Receiver", receiverBox.isSelected());
+      parameters.setBoolean("CMP", cmpBox.isSelected());
       if(notify)
           notifyListeners(this, "Modified");
     }
@@ -178,11 +178,11 @@ ItemListener
            this.receiverBox.addActionListener(this);
            this.cmpBox.addActionListener(this);
            
-           panel.addWidget(this.shotBox, 0); 
-           panel.addWidget(this.receiverBox, 0); 
-           panel.addWidget(this.cmpBox, 0); 
+           panel.addComponent(this.shotBox, 0); 
+           panel.addComponent(this.receiverBox, 0); 
+           panel.addComponent(this.cmpBox, 0); 
            
-           panel.addGap(10);
+           panel.addSpacing(10);
                                      
            LayoutHelper.applyLayout(panel, -2, null, true);
         }           
@@ -210,9 +210,9 @@ ItemListener
        boolean useReceiverEasting = false;
        boolean useCMPEasting = false;
 
-       useShotEasting = parameters.get("Shot", useShotEasting);
-       useReceiverEasting = parameters.get("Receiver", useReceiverEasting);
-       useCMPEasting = parameters.get("CMP", useCMPEasting);
+       useShotEasting = parameters.getBoolean("Shot", useShotEasting);
+       useReceiverEasting = parameters.getBoolean("Receiver", useReceiverEasting);
+       useCMPEasting = parameters.getBoolean("CMP", useCMPEasting);
        
        // The column names are fixed. Only shot and receiver coordinates are read, and the midpoint
        // is derived from them.

@@ -93,8 +93,8 @@ ItemListener
       
       parameters.setString("Table", tableField.getText());
       parameters.setString("Column", columnField.getText());
-      parameters.set("Minimum", low);
-      parameters.set("Maximum", high);
+      parameters.setDouble("Minimum", low);
+      parameters.setDouble("Maximum", high);
       if(notify)
           notifyListeners(this, "Modified");
     }
@@ -192,9 +192,9 @@ ItemListener
            
            tableDefault = parameters.getString("Table", tableDefault);
            columnDefault = parameters.getString("Column", columnDefault);
-           minDefault = parameters.get("Minimum", minDefault);
-           maxDefault = parameters.get("Maximum", maxDefault);
-           valueDefault = parameters.get("Value", valueDefault);
+           minDefault = parameters.getDouble("Minimum", minDefault);
+           maxDefault = parameters.getDouble("Maximum", maxDefault);
+           valueDefault = parameters.getBoolean("Value", valueDefault);
 
            tableField = new JTextField(tableDefault);
            columnField = new JTextField(columnDefault);
@@ -208,12 +208,12 @@ ItemListener
            maxField.addActionListener(this);
            
            GridLayoutWidget gridPanel = panel.addGrid(3, 0);
-           gridPanel.setRow(0, new JLabel("Table:"), tableField);
-           gridPanel.setRow(1, new JLabel("Column:"), columnField);
-           gridPanel.setRow(2, new JLabel("Minimum value:"), minField);
-           gridPanel.setRow(3, new JLabel("Maximum value:"), maxField);
+           gridPanel.addRow(0, new JLabel("Table:"), tableField);
+           gridPanel.addRow(1, new JLabel("Column:"), columnField);
+           gridPanel.addRow(2, new JLabel("Minimum value:"), minField);
+           gridPanel.addRow(3, new JLabel("Maximum value:"), maxField);
            
-           panel.addGap(10);
+           panel.addSpacing(10);
                                      
            LayoutHelper.applyLayout(panel, -2, null, true);
         }           
@@ -243,9 +243,9 @@ ItemListener
        
        String tableName = parameters.getString("Table", tableDefault);
        String columnName = parameters.getString("Column", columnDefault);
-       double low = parameters.get("Minimum", minDefault);
-       double high = parameters.get("Maximum", maxDefault);
-       parameters.get("Value", valueDefault);
+       double low = parameters.getDouble("Minimum", minDefault);
+       double high = parameters.getDouble("Maximum", maxDefault);
+       parameters.getBoolean("Value", valueDefault);
      
        // A missing column marks failure and returns. this.gather is already set, so port 0 returns
        // the input with no traces removed.

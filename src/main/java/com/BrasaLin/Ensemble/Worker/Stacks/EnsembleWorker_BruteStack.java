@@ -2,12 +2,12 @@ package com.BrasaLin.Ensemble.Worker.Stacks;
 
 import com.PecosCore.Data.interpolation.Interpolator;
 import com.PecosCore.ensemble.Trace;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Seismic.EnsembleCollection;
-import com.PecosCore.dataset.TraceEntry;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberParser;
@@ -96,7 +96,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
      * @param obj
      *        The object telling this object of its modification
      */
-    public void onUpdate(Object obj) {
+    public void onChanged(Object obj) {
         // Sends a Modified notification, unlike onPropertiesChanged, which applies silently.
         try {
             // Apply the parameters
@@ -119,10 +119,10 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
             // If the panel has not already been created...
             if (panel == null) {
                 // Create the panel
-                panel = LinearLayoutWidget.createVertical(0, null);
+                panel = LinearLayoutWidget.create(0, null);
 
                 // Get the current project
-                RefractionProject.getInstance().getCurrentProject();
+                RefractionProject.getInstance().getProjectName();
 
                 // Add the parameter grid
                 GridLayoutWidget gridPanel = panel.addGrid(3, 0);
@@ -135,7 +135,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                 // Convert the stored total count to a combo index, the inverse of applyParameters.
                 // For example 7 traces gives 7/2-1 = 2, the item "7 total traces (+/- 3 traces)".
                 // An even count rounds up: 8 gives index 3, or 9 traces.
-                int numTraces = parameters.get("NumTraces", 7);
+                int numTraces = parameters.getInt("NumTraces", 7);
                 int numTracesIndex = (numTraces / 2) - 1;
 
                 traceCountBox = new JComboBox<>();
@@ -150,25 +150,25 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                 // null.
                 traceCountBox.setSelectedIndex(numTracesIndex);
                 traceCountBox.addItemListener(this);
-                gridPanel.addComponent(traceCountBox, y++, 1);
+                gridPanel.addCell(traceCountBox, y++, 1);
 
                 // Add the 'Noise' field
                 noiseCheck = new JCheckBox("Weight traces using noise measure");
                 // setSelected below fires no ActionEvent, so attaching the listener first does not
                 // trigger applyParameters.
                 noiseCheck.addActionListener(this);
-                noiseCheck.setSelected(parameters.get("Noise", true));
-                gridPanel.addComponent(noiseCheck, y++, 1);
+                noiseCheck.setSelected(parameters.getBoolean("Noise", true));
+                gridPanel.addCell(noiseCheck, y++, 1);
 
                 // Add the 'Noise window' length field
                 gridPanel.addLabel("Noise window (ms)", y, 0);
-                double noiseWindow = parameters.get("NoiseWindow", 300.0);
+                double noiseWindow = parameters.getDouble("NoiseWindow", 300.0);
                 // Clamp the stored value to the 50..2000 range so the field opens within the
                 // limits applyParameters passes to NumberParser.
                 noiseWindow = Math.min(2000.0, Math.max(50.0, noiseWindow));
                 noiseWindowField = new JTextField(Double.toString(noiseWindow));
                 noiseWindowField.addActionListener(this);
-                gridPanel.addComponent(noiseWindowField, y++, 1);
+                gridPanel.addCell(noiseWindowField, y++, 1);
 
                 panel.addSpacing(10);
             }
@@ -192,15 +192,15 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
         try {
             // Set the number of traces in the stack
             int numTraces = 3 + 2 * traceCountBox.getSelectedIndex();
-            parameters.set("NumTraces", numTraces);
+            parameters.setInt("NumTraces", numTraces);
 
             // Get the Noise field
             boolean noise = noiseCheck.isSelected();
-            parameters.set("Noise", noise);
+            parameters.setBoolean("Noise", noise);
 
             // Set the noise window length
-            double noiseWindow = NumberParser.readDouble(noiseWindowField, 300.0, 50.0, 2000.0);
-            parameters.set("NoiseWindow", noiseWindow);
+            double noiseWindow = NumberParser.parseDouble(noiseWindowField, 300.0, 50.0, 2000.0);
+            parameters.setDouble("NoiseWindow", noiseWindow);
 
             // If we should send an update...
             if (sendUpdate) {
@@ -303,7 +303,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
     protected void stackTraces(DataSet ensembleDataSet) {
         try {
             // Get the number of traces in the stack
-            int traceRadius = Math.min(10, Math.max(1, parameters.get("NumTraces", 3) / 2));
+            int traceRadius = Math.min(10, Math.max(1, parameters.getInt("NumTraces", 3) / 2));
 
             // Loop through each of the traces in the data set
             float[] temp = new float[10];
@@ -312,7 +312,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                 TraceState state = traceStates.get(i);
 
                 // Get the trace data
-                Trace trace = ensembleDataSet.getTrace(i).getData();
+                TraceData trace = ensembleDataSet.getTrace(i).getData();
 
                 // If the trace has interpolation data and the trace length is greater than 10...
                 if (state.stack.isReady() && trace.getSampleCount() > 10) {
@@ -400,10 +400,10 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
     protected void computeWeights(DataSet ensembleDataSet) {
         try {
             // Get the parameters
-            boolean useNoise = parameters.get("Noise", false);
-            double noiseScalar = parameters.get("NoiseScalar", 0.03);
+            boolean useNoise = parameters.getBoolean("Noise", false);
+            double noiseScalar = parameters.getDouble("NoiseScalar", 0.03);
             noiseScalar = Math.min(1.0, Math.max(0.01, noiseScalar));
-            double noiseWindow = parameters.get("NoiseWindow", 300.0);
+            double noiseWindow = parameters.getDouble("NoiseWindow", 300.0);
 
             // Grow the state list to cover this ensemble. Entries past the trace count are left
             // stale but never read, since both loops stop at getTraceCount().
@@ -413,13 +413,13 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
 
             for (int i = 0; i < ensembleDataSet.getTraceCount(); i++) {
                 // Get the trace
-                TraceEntry ensembleTrace = ensembleDataSet.getTrace(i);
+                Trace ensembleTrace = ensembleDataSet.getTrace(i);
 
                 // Get the trace state
                 TraceState state = traceStates.get(i);
 
                 // Get the trace data
-                Trace trace = ensembleTrace.getData();
+                TraceData trace = ensembleTrace.getData();
 
                 // Initialize the trace state
                 state.active = false;

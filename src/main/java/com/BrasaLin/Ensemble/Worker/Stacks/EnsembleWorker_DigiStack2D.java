@@ -74,7 +74,7 @@ public class EnsembleWorker_DigiStack2D extends EnsembleWorker implements Parame
      *        The object telling this object of its
      *        modification
      */
-     public void onUpdate(Object obj) {
+     public void onChanged(Object obj) {
         try {
             applyParameters();
         }
@@ -129,15 +129,15 @@ public class EnsembleWorker_DigiStack2D extends EnsembleWorker implements Parame
             if (panel == null)
             {
                 // Get the current project
-                RefractionProject.getInstance().getCurrentProject();
+                RefractionProject.getInstance().getProjectName();
 
                 // Create the panel
                 panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
                 // Get the parameters
-                int traceRadius = parameters.get("Radius", 2);
-                double traceWindow = parameters.get("CorrelationWindow", 48.0);
-                double maxTraceShift = parameters.get("MaxShift", 16.0);
+                int traceRadius = parameters.getInt("Radius", 2);
+                double traceWindow = parameters.getDouble("CorrelationWindow", 48.0);
+                double maxTraceShift = parameters.getDouble("MaxShift", 16.0);
 
                 // Fields show the stored parameter values. Listeners are attached afterwards, and
                 // setting the text at construction fires no action events.
@@ -163,7 +163,7 @@ public class EnsembleWorker_DigiStack2D extends EnsembleWorker implements Parame
 
                 panel.addSpacing(10);
 
-                LayoutHelper.applyStyle(panel, -2, null, true);
+                LayoutHelper.applyLayout(panel, -2, null, true);
             }
 
             return panel;
@@ -181,16 +181,16 @@ public class EnsembleWorker_DigiStack2D extends EnsembleWorker implements Parame
     protected void applyParameters() {
         try {
             // Get the user-specified trace radius
-            int traceRadius = NumberParser.readInt(radiusField, 1, 1, 10);
-            parameters.set("Radius", traceRadius);
+            int traceRadius = NumberParser.parseInt(radiusField, 1, 1, 10);
+            parameters.setInt("Radius", traceRadius);
 
             // Get the correlation window length
-            double traceWindow = NumberParser.readDouble(correlationWindowField, 100.0, 32.0, 500.0);
-            parameters.set("CorrelationWindow", traceWindow);
+            double traceWindow = NumberParser.parseDouble(correlationWindowField, 100.0, 32.0, 500.0);
+            parameters.setDouble("CorrelationWindow", traceWindow);
 
             // Get the maximum trace shift
-            double maxTraceShift = NumberParser.readDouble(maxShiftField, 8.0, 4.0, 64.0);
-            parameters.set("MaxShift", maxTraceShift);
+            double maxTraceShift = NumberParser.parseDouble(maxShiftField, 8.0, 4.0, 64.0);
+            parameters.setDouble("MaxShift", maxTraceShift);
 
             // Send an update
             notifyListeners(this, "Modified");
@@ -260,16 +260,16 @@ public class EnsembleWorker_DigiStack2D extends EnsembleWorker implements Parame
             dataSet = input;
 
             // Get the traceRadius
-            int traceRadius = parameters.get("Radius", 2);
+            int traceRadius = parameters.getInt("Radius", 2);
 
             // Get the traceWindow
-            double traceWindow = parameters.get("CorrelationWindow", 48.0);
+            double traceWindow = parameters.getDouble("CorrelationWindow", 48.0);
 
             // Get the maximum trace shift
-            double maxTraceShift = parameters.get("MaxShift", 16.0);
+            double maxTraceShift = parameters.getDouble("MaxShift", 16.0);
 
             // Get the percent original parameter
-            double nPercentOrignal = parameters.get("PercentOriginal",0.0);
+            double nPercentOrignal = parameters.getDouble("PercentOriginal",0.0);
 
             // Cap the shift at half the correlation window. A window of 48 and a shift of 16 keep
             // 16, while a window of 32 and a shift of 64 give 16.

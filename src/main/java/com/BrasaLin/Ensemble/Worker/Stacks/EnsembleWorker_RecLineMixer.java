@@ -2,10 +2,10 @@ package com.BrasaLin.Ensemble.Worker.Stacks;
 
 import com.PecosCore.Data.SpectrumAnalyzer;
 import com.PecosCore.ensemble.Trace;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Data.interpolation.Interpolator;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Seismic.EnsembleCollection;
-import com.PecosCore.Ensemble.EnsembleTrace;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
@@ -177,21 +177,21 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 				tabs = new JTabbedPane();
 				
 				RefractionProject proj = RefractionProject.getInstance();
-				proj.refresh();
+				proj.reloadTables();
 				
 				LinearLayoutWidget layout = LinearLayoutWidget.create(0, null);
 				
 				TableColumnSelectorWidget tableColWidget = new TableColumnSelectorWidget(
 						"Grouping header", 0, params, this, "GroupTable", "GroupColumn", "Receiver",
 						"LineNumber");
-				layout.addWidget(tableColWidget, 0);
+				layout.addComponent(tableColWidget, 0);
 				
 				tableColWidget = new TableColumnSelectorWidget(
 						"Sorting header", 0, params, this, "SortTable", "SortColumn", "Receiver",
 						"PointNumber");
-				layout.addWidget(tableColWidget, 0);
+				layout.addComponent(tableColWidget, 0);
 				
-				LinearLayoutWidget widget = layout.addGroup(LinearLayoutWidget.Orientation.Vertical, 0, "Number of traces to mix", 0);
+				LinearLayoutWidget widget = layout.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Number of traces to mix", 0);
 				
 				// The stored trace count is 3, 5, 7, ... which maps to combo index 0, 1, 2, ...
 				int index = params.getInt("NumTraces", 3) / 2 - 1;
@@ -203,14 +203,14 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 					}
 				traceCountCombo.setSelectedIndex(index);
 				traceCountCombo.addItemListener(this);
-				widget.addWidget(traceCountCombo, 0);
+				widget.addComponent(traceCountCombo, 0);
 				
-				layout.addTrailingSpace(10);
+				layout.addSpacing(10);
 				
 				tabs.addTab("Trace count", layout);
 				
 				layout = LinearLayoutWidget.create(0, null);
-				widget = layout.addGroup(LinearLayoutWidget.Orientation.Vertical, 0, "Noisy trace suppression", 0);
+				widget = layout.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Noisy trace suppression", 0);
 				
 				double scalar = params.getDouble("NoiseScalar", 0.03);
 				// The same 0.01..1.0 clamp is applied in buildTraceStates, so the shown value
@@ -228,25 +228,25 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 				noiseBox = new JCheckBox("Weight traces uses noise measure");
 				noiseBox.addActionListener(this);
 				noiseBox.setSelected(params.getBoolean("Noise", false));
-				widget.addWidget(noiseBox, 0);
+				widget.addComponent(noiseBox, 0);
 				
 				widget.addSpacing(10);
 				
-				widget.addWidget(new JLabel("Noise window (samples)"), 0);
-				widget.addWidget(noiseWindowField, 0);
+				widget.addComponent(new JLabel("Noise window (samples)"), 0);
+				widget.addComponent(noiseWindowField, 0);
 				
 				widget.addSpacing(10);
 				
-				widget.addWidget(new JLabel("Noise scalar (0.01 < scalar <= 1.0)"), 0);
-				widget.addWidget(noiseScalarField, 0);
+				widget.addComponent(new JLabel("Noise scalar (0.01 < scalar <= 1.0)"), 0);
+				widget.addComponent(noiseScalarField, 0);
 				
-				widget = layout.addGroup(LinearLayoutWidget.Orientation.Vertical, 0, "Frequency spike suppression", 0);
+				widget = layout.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Frequency spike suppression", 0);
 				
 				freqSpikeBox = new JCheckBox("Incorporate frequency spike suppression");
 				freqSpikeBox.addActionListener(this);
 				freqSpikeBox.setSelected(params.getBoolean("FreqSpike", false));
-				widget.addWidget(freqSpikeBox, 0);
-				layout.addTrailingSpace(10);
+				widget.addComponent(freqSpikeBox, 0);
+				layout.addSpacing(10);
 				
 				tabs.addTab("Noise", layout);
 				
@@ -264,21 +264,21 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 				JLabel lb = new JLabel("THIS OPTION REQUIRES MOVEOUT TRENDS");
 				lb.setForeground(Color.red);
 				lb.setBorder(BorderFactory.createRaisedBevelBorder());
-				layout.addWidget(lb, 0);
+				layout.addComponent(lb, 0);
 				
 				applyCorrBox = new JCheckBox("Apply correlation shifts");
 				applyCorrBox.addActionListener(this);
 				applyCorrBox.setSelected(params.getBoolean("ApplyCorr", false));
-				layout.addWidget(applyCorrBox, 0);
+				layout.addComponent(applyCorrBox, 0);
 				
 				GridLayoutWidget grid = layout.addGrid(3, 0);
-				grid.setRow(0, new JLabel("Correlation window (ms)"), corrWindowField);
-				grid.setRow(1, new JLabel("Maximum shift(ms)"), maxShiftField);
+				grid.addRow(0, new JLabel("Correlation window (ms)"), corrWindowField);
+				grid.addRow(1, new JLabel("Maximum shift(ms)"), maxShiftField);
 				
-				layout.addTrailingSpace(10);
+				layout.addSpacing(10);
 				tabs.addTab("Correlation", layout);
 				
-				LayoutHelper.apply(tabs, -2, null, true);
+				LayoutHelper.applyLayout(tabs, -2, null, true);
 				}
 			return tabs;
 			}
@@ -427,7 +427,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 			{
 			for (int traceIndex = 0; traceIndex < ensemble.traceCount(); traceIndex++)
 				{
-				EnsembleTrace ensT = ensemble.getTrace(traceIndex);
+				Trace ensT = ensemble.getTrace(traceIndex);
 				TraceState state = traceStates.get(traceIndex);
 				}
 			
@@ -478,9 +478,9 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 			
 			for (int traceIndex = 0; traceIndex < ensemble.traceCount(); traceIndex++)
 				{
-				EnsembleTrace ensT = ensemble.getTrace(traceIndex);
+				Trace ensT = ensemble.getTrace(traceIndex);
 				TraceState state = traceStates.get(traceIndex);
-				Trace trace = ensT.getData();
+				TraceData trace = ensT.getData();
 				
 				// Every field is reset here so values from a previous subset never carry over.
 				// Skipped traces still get a correctly sized samples array.
@@ -566,8 +566,8 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 				{
 				TraceState state = traceStates.get(traceIndex);
 				
-				EnsembleTrace ensT = ensemble.getTrace(traceIndex);
-				Trace trace = ensT.getData();
+				Trace ensT = ensemble.getTrace(traceIndex);
+				TraceData trace = ensT.getData();
 				
 				// The centre trace is only required to have interpolator data, while its
 				// neighbours must also be active.

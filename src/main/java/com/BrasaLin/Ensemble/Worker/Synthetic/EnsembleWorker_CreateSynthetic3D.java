@@ -78,7 +78,6 @@ public class EnsembleWorker_CreateSynthetic3D extends EnsembleWorker implements 
 	}
 	@Override
 	public String getName() { return "EnsembleWorker_CreateSynthetic3D"; }
-	@Override
 	public boolean reset()
 	{
 		try
@@ -200,8 +199,8 @@ public class EnsembleWorker_CreateSynthetic3D extends EnsembleWorker implements 
 			timeField = new JTextField(Double.toString(timeMs));
 			timeField.addActionListener(this);
 			
-			panel1.addPair(createDataBox, 0, new JLabel("Create trace data"), 10);
-			panel1.addPair(new JLabel("Trace length (ms)"), 0, timeField, 10);
+			panel1.addLabeled(createDataBox, 0, new JLabel("Create trace data"), 10);
+			panel1.addLabeled(new JLabel("Trace length (ms)"), 0, timeField, 10);
 			
 			panel = panel1.addGrid(0, null, 0);
 			
@@ -251,7 +250,7 @@ public class EnsembleWorker_CreateSynthetic3D extends EnsembleWorker implements 
 		return 0;
 	}
 
-	protected void setInput(DataSet ds) throws Exception
+	public void setInput(DataSet ds) throws Exception
 	{
 		try
 		{

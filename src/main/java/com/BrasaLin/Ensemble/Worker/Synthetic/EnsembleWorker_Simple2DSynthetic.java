@@ -86,7 +86,6 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 	{
 		return 1000 * thickness/velocity;
 	}
-	@Override
 	public boolean reset()
 	{
 		try
@@ -201,16 +200,16 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 				
 				Trace trc = output.addTrace();
 				
-				trc.getHeader().putInt(traceCodeIndex, 1);
-				trc.getHeader().putInt(shotPointIndex, shotStation.index);
-				trc.getHeader().putDouble(shotEastingIndex, shotStation.offset);
-				trc.getHeader().putDouble(shotNorthingIndex, 0.0);
-				trc.getHeader().putDouble(shotElevationIndex, 1000.0);
+				trc.getHeader().setValue(traceCodeIndex, 1);
+				trc.getHeader().setValue(shotPointIndex, shotStation.index);
+				trc.getHeader().setDouble(shotEastingIndex, shotStation.offset);
+				trc.getHeader().setDouble(shotNorthingIndex, 0.0);
+				trc.getHeader().setDouble(shotElevationIndex, 1000.0);
 				
-				trc.getHeader().putInt(recPointIndex, recStation.index);
-				trc.getHeader().putDouble(recEastingIndex, recStation.offset);
-				trc.getHeader().putDouble(recNorthingIndex, 0.0);
-				trc.getHeader().putDouble(recElevationIndex, 1000.0);
+				trc.getHeader().setValue(recPointIndex, recStation.index);
+				trc.getHeader().setDouble(recEastingIndex, recStation.offset);
+				trc.getHeader().setDouble(recNorthingIndex, 0.0);
+				trc.getHeader().setDouble(recElevationIndex, 1000.0);
 
 				// One samples array serves every trace of the shot and is zeroed before each one.
 				for (i = 0; i < sampleCount; i++) values[i] = 0;
@@ -362,7 +361,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 				{
 					eventTimeFields[s] = new JTextField(Integer.toString(500 + s * 500));
 					eventVelocityFields[s] = new JTextField(Integer.toString(2000 + s * 200));
-					subpanel.addRowWithTwoFields(s, new JLabel("Time, velocity"), eventTimeFields[s], eventVelocityFields[s]);
+					subpanel.addRow(s, new JLabel("Time, velocity"), eventTimeFields[s], eventVelocityFields[s]);
 				}
 				
 				panel.addSpacing(10);
@@ -380,7 +379,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 		}
 	}
 
-	protected void setInput(DataSet ds) throws Exception
+	public void setInput(DataSet ds) throws Exception
 	{
 		try
 		{

@@ -72,9 +72,9 @@ public class EnsembleWorker_SimpleSynthetic extends EnsembleWorker implements Ac
     public void updateParameters(boolean bFlag) {
         try {
             if (this.panel == null) return;
-            this.parameters.put("Elevation", NumberParser.parse(this.elevationField, 50., -9000., 9000.));
-            this.parameters.put("V0", NumberParser.parse(this.v0Field, 2500., 600., 9000.));
-            this.parameters.put("V1", NumberParser.parse(this.v1Field, 6000., 1000., 25000.));
+            this.parameters.setDouble("Elevation", NumberParser.parseDouble(this.elevationField, 50., -9000., 9000.));
+            this.parameters.setDouble("V0", NumberParser.parseDouble(this.v0Field, 2500., 600., 9000.));
+            this.parameters.setDouble("V1", NumberParser.parseDouble(this.v1Field, 6000., 1000., 25000.));
 
             if (bFlag) this.notifyChange(this, "Modified");
 
@@ -96,9 +96,9 @@ public class EnsembleWorker_SimpleSynthetic extends EnsembleWorker implements Ac
 
                 // Fields are seeded from stored parameters. The refresh at the end parses them
                 // back, so parameters and fields agree once the panel is built.
-                double v0 = this.parameters.get("V0", 2400.);
-                double v1 = this.parameters.get("V1", 6000.);
-                double z = this.parameters.get("Elevation", 0.);
+                double v0 = this.parameters.getDouble("V0", 2400.);
+                double v1 = this.parameters.getDouble("V1", 6000.);
+                double z = this.parameters.getDouble("Elevation", 0.);
 
 
                 this.elevationField = new JTextField(Double.toString(z));
@@ -116,7 +116,7 @@ public class EnsembleWorker_SimpleSynthetic extends EnsembleWorker implements Ac
                 grid.addRow(rowIndex++, new JLabel("V0"), this.v0Field);
                 grid.addRow(rowIndex++, new JLabel("V1"), this.v1Field);
 
-                this.panel.addGap(10);
+                this.panel.addSpacing(10);
                 this.refresh();
             }
 
@@ -140,11 +140,11 @@ public class EnsembleWorker_SimpleSynthetic extends EnsembleWorker implements Ac
             // defaults below apply.
             this.updateParameters(false);
 
-            double v0 = this.parameters.get("V0", 2400.);
-            double v1 = this.parameters.get("V1", 6000.);
+            double v0 = this.parameters.getDouble("V0", 2400.);
+            double v1 = this.parameters.getDouble("V1", 6000.);
             // The delay time below is sqrt(V1²−V0²)/(V1·V0) and is real only when V1 exceeds V0.
             // With V0 2500 and V1 6000 it is about 3.64e-4 s per unit of depth.
-            double z = this.parameters.get("Elevation", 0.);
+            double z = this.parameters.getDouble("Elevation", 0.);
 
             // delay time per unit depth above the refractor
             double t0 = Math.sqrt(v1 * v1 - v0 * v0) / (v1 * v0);
@@ -163,9 +163,9 @@ public class EnsembleWorker_SimpleSynthetic extends EnsembleWorker implements Ac
             for (int i = 0; i < dataset.getTraceCount(); ++i) {
                 Trace trace = dataset.getTrace(i);
 
-                double shot_elevation = trace.getHeader().getValue(shot_elevation_index);
-                double receiver_elevation = trace.getHeader().getValue(receiver_elevation_index);
-                double offset = trace.getHeader().getValue(offset_index);
+                double shot_elevation = trace.getHeader().getDouble(shot_elevation_index);
+                double receiver_elevation = trace.getHeader().getDouble(receiver_elevation_index);
+                double offset = trace.getHeader().getDouble(offset_index);
 
                 // just simulating first refraction
                 double shot_depth = Math.max(1.0, shot_elevation - z);

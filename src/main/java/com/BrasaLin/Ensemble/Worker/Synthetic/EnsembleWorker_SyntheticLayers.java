@@ -39,8 +39,8 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
             double velocity[] = new double[LAYER_COUNT];
             double thickness[] = new double[LAYER_COUNT];
             for (int i = 0; i < LAYER_COUNT; ++i) {
-                velocity[i] = this.parameters.get("V" + Integer.toString(i), 5000 + 500 * i);
-                thickness[i] = this.parameters.get("T" + Integer.toString(i), 1000.);
+                velocity[i] = this.parameters.getInt("V" + Integer.toString(i), 5000 + 500 * i);
+                thickness[i] = this.parameters.getDouble("T" + Integer.toString(i), 1000.);
             }
 
             for (int i = 0; i < LAYER_COUNT; ++i)
@@ -209,17 +209,17 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
             if (this.panel == null) return;
 
             // Trace length is in ms, bounded to 1000..6000.
-            this.parameters.put("Time", NumberParser.parse(this.timeField, 3000., 1000., 6000.));
+            this.parameters.setDouble("Time", NumberParser.parseDouble(this.timeField, 3000., 1000., 6000.));
             double lv = 500;
             for (int i = 0; i < LAYER_COUNT; ++i) {
                 // Bounds follow the previous layer's velocity lv, which starts at 500, so each
                 // accepted velocity is at least 10 above the one above it. The first layer accepts
                 // 510 to 5500.
-                double v = NumberParser.parse(this.velocityFields.get(i), lv + 100., lv + 10., lv + 5000.);
-                double t = NumberParser.parse(this.thicknessFields.get(i), 200., 100., 5000.);
+                double v = NumberParser.parseDouble(this.velocityFields.get(i), lv + 100., lv + 10., lv + 5000.);
+                double t = NumberParser.parseDouble(this.thicknessFields.get(i), 200., 100., 5000.);
 
-                this.parameters.put("V" + Integer.toString(i), v);
-                this.parameters.put("T" + Integer.toString(i), t);
+                this.parameters.setDouble("V" + Integer.toString(i), v);
+                this.parameters.setDouble("T" + Integer.toString(i), t);
                 lv = v;
             }
 
@@ -242,17 +242,17 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
             if (panel == null) {
                 panel = LinearLayoutWidget.create(3, null);
 
-                double traceLength = this.parameters.get("Time", 3000.);
+                double traceLength = this.parameters.getDouble("Time", 3000.);
                 this.timeField = new JTextField(Double.toString(traceLength));
                 this.timeField.addActionListener(this);
 
-                this.panel.addLabeledComponent(new JLabel("Trace length (ms)"), 0, this.timeField, 10);
+                this.panel.addLabeled(new JLabel("Trace length (ms)"), 0, this.timeField, 10);
 
                 this.velocityFields = new ArrayList<JTextField>();
                 this.thicknessFields = new ArrayList<JTextField>();
                 for (int i = 0; i < LAYER_COUNT; ++i) {
-                    double v = this.parameters.get("V" + Integer.toString(i), 5000 + 500 * i);
-                    double t = this.parameters.get("T" + Integer.toString(i), 1000.);
+                    double v = this.parameters.getInt("V" + Integer.toString(i), 5000 + 500 * i);
+                    double t = this.parameters.getDouble("T" + Integer.toString(i), 1000.);
                     velocityFields.add(new JTextField(Double.toString(v)));
                     thicknessFields.add(new JTextField(Double.toString(t)));
                 }
@@ -272,9 +272,9 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
                 }
 
 
-                this.panel.addGap(10);
+                this.panel.addSpacing(10);
 
-                LayoutHelper.adjustSize(this.panel, -2, null, true);
+                LayoutHelper.applyLayout(this.panel, -2, null, true);
 
 
                 // Writes the parsed, bounded field values back into parameters so they match the
@@ -307,7 +307,7 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
             if (dataset.getTraceCount() < 1) return;
             this.updateParameters(false);
 
-            double traceLength = this.parameters.get("Time", 3000.);
+            double traceLength = this.parameters.getDouble("Time", 3000.);
 
             double sampling_millisec = 4.0;
             // Rounded sample count, e.g. 3000 ms at 4 ms gives 750.
@@ -330,8 +330,8 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
 
                 Trace trace = dataset.getTrace(traceIndex);
 
-                double offset = trace.getHeader().getValue(offset_index);
-                double azimuth = trace.getHeader().getValue(azimuth_index);
+                double offset = trace.getHeader().getDouble(offset_index);
+                double azimuth = trace.getHeader().getDouble(azimuth_index);
 
                 for (int layerIndex = 0; layerIndex < this.layers.size(); ++layerIndex) {
                     double layer_time = this.layers.get(layerIndex).interpolateTime(offset);

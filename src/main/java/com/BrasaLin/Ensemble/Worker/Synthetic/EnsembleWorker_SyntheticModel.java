@@ -75,30 +75,30 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
             // velocity's bounds depend on the velocity above it. This keeps every refractor at
             // least 500 faster than the layer above, so the square roots in the delay terms stay
             // real.
-            this.thicknessMin = NumberParser.parse(this.thicknessMinField, 100., 10., 500.);
-            this.thicknessMax = NumberParser.parse(this.thicknessMaxField, this.thicknessMin + 100., this.thicknessMin + 10., this.thicknessMin + 1000.);
-            this.parameters.put("ThicknessMin", thicknessMin);
-            this.parameters.put("ThicknessMax", thicknessMax);
-            this.weatheringVelocity = NumberParser.parse(this.weatheringVelocityField, 3000., 1000., 5000.);
-            this.parameters.put("V0", weatheringVelocity);
+            this.thicknessMin = NumberParser.parseDouble(this.thicknessMinField, 100., 10., 500.);
+            this.thicknessMax = NumberParser.parseDouble(this.thicknessMaxField, this.thicknessMin + 100., this.thicknessMin + 10., this.thicknessMin + 1000.);
+            this.parameters.setDouble("ThicknessMin", thicknessMin);
+            this.parameters.setDouble("ThicknessMax", thicknessMax);
+            this.weatheringVelocity = NumberParser.parseDouble(this.weatheringVelocityField, 3000., 1000., 5000.);
+            this.parameters.setDouble("V0", weatheringVelocity);
             // Example: weathering velocity 3000 allows a first refractor of 3500 to 8000, default
             // 5000.
-            this.refractor1Velocity = NumberParser.parse(this.refractor1VelocityField, this.weatheringVelocity + 2000., this.weatheringVelocity + 500., this.weatheringVelocity + 5000.);
-            this.refractor1Thickness = NumberParser.parse(this.refractor1ThicknessField, 200., 100., 3000.);
-            this.parameters.put("V1", refractor1Velocity);
-            this.parameters.put("H1", refractor1Thickness);
-            this.refractor2Velocity = NumberParser.parse(this.refractor2VelocityField, this.refractor1Velocity + 2000., this.refractor1Velocity + 500., this.refractor1Velocity + 5000.);
-            this.refractor2Thickness = NumberParser.parse(this.refractor2ThicknessField, 200., 100., 3000.);
-            this.parameters.put("V2", refractor2Velocity);
-            this.parameters.put("H2", refractor2Thickness);
-            this.refractor3Velocity = NumberParser.parse(this.refractor3VelocityField, this.refractor2Velocity + 2000., this.refractor2Velocity + 500., this.refractor2Velocity + 5000.);
-            this.parameters.put("V3", refractor3Velocity);
+            this.refractor1Velocity = NumberParser.parseDouble(this.refractor1VelocityField, this.weatheringVelocity + 2000., this.weatheringVelocity + 500., this.weatheringVelocity + 5000.);
+            this.refractor1Thickness = NumberParser.parseDouble(this.refractor1ThicknessField, 200., 100., 3000.);
+            this.parameters.setDouble("V1", refractor1Velocity);
+            this.parameters.setDouble("H1", refractor1Thickness);
+            this.refractor2Velocity = NumberParser.parseDouble(this.refractor2VelocityField, this.refractor1Velocity + 2000., this.refractor1Velocity + 500., this.refractor1Velocity + 5000.);
+            this.refractor2Thickness = NumberParser.parseDouble(this.refractor2ThicknessField, 200., 100., 3000.);
+            this.parameters.setDouble("V2", refractor2Velocity);
+            this.parameters.setDouble("H2", refractor2Thickness);
+            this.refractor3Velocity = NumberParser.parseDouble(this.refractor3VelocityField, this.refractor2Velocity + 2000., this.refractor2Velocity + 500., this.refractor2Velocity + 5000.);
+            this.parameters.setDouble("V3", refractor3Velocity);
 
 
-            this.eventTime = NumberParser.parse(this.eventTimeField, 1000., 300., 2000.);
-            this.maxTime = NumberParser.parse(this.maxTimeField, 3000., 2000., 5000.);
-            this.parameters.put("EventTime", eventTime);
-            this.parameters.put("MaxTime", maxTime);
+            this.eventTime = NumberParser.parseDouble(this.eventTimeField, 1000., 300., 2000.);
+            this.maxTime = NumberParser.parseDouble(this.maxTimeField, 3000., 2000., 5000.);
+            this.parameters.setDouble("EventTime", eventTime);
+            this.parameters.setDouble("MaxTime", maxTime);
 
 
         } catch (Exception e) {
@@ -141,19 +141,19 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
                 this.eventTimeField.addActionListener(this);
 
 
-                this.parameters.fillField(this.thicknessMinField, "ThicknessMin", 100.);
-                this.parameters.fillField(this.thicknessMaxField, "ThicknessMax", 400.);
-                this.parameters.fillField(this.maxTimeField, "MaxTime", 3000.);
-                this.parameters.fillField(this.eventTimeField, "EventTime", 1500.);
-                this.parameters.fillField(this.weatheringVelocityField, "V0", 3000.);
-                this.parameters.fillField(this.refractor1VelocityField, "V1", 5000.);
-                this.parameters.fillField(this.refractor1ThicknessField, "H1", 500.);
-                this.parameters.fillField(this.refractor2VelocityField, "V2", 7000.);
-                this.parameters.fillField(this.refractor2ThicknessField, "H2", 500.);
-                this.parameters.fillField(this.refractor3VelocityField, "V3", 10000.);
+                this.parameters.loadDouble(this.thicknessMinField, "ThicknessMin", 100.);
+                this.parameters.loadDouble(this.thicknessMaxField, "ThicknessMax", 400.);
+                this.parameters.loadDouble(this.maxTimeField, "MaxTime", 3000.);
+                this.parameters.loadDouble(this.eventTimeField, "EventTime", 1500.);
+                this.parameters.loadDouble(this.weatheringVelocityField, "V0", 3000.);
+                this.parameters.loadDouble(this.refractor1VelocityField, "V1", 5000.);
+                this.parameters.loadDouble(this.refractor1ThicknessField, "H1", 500.);
+                this.parameters.loadDouble(this.refractor2VelocityField, "V2", 7000.);
+                this.parameters.loadDouble(this.refractor2ThicknessField, "H2", 500.);
+                this.parameters.loadDouble(this.refractor3VelocityField, "V3", 10000.);
 
 
-                GridLayoutWidget grid = this.panel.addPlainGrid(3, 0);
+                GridLayoutWidget grid = this.panel.addGrid(3, 0);
                 int rowIndex = 0;
 
                 grid.addRow(rowIndex++, new JLabel("Minimum weathering thickness"), this.thicknessMinField);
@@ -167,7 +167,7 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
                 grid.addRow(rowIndex++, new JLabel("Trace length (millisec)"), this.maxTimeField);
                 grid.addRow(rowIndex++, new JLabel("Event time (millisec)"), this.eventTimeField);
 
-                this.panel.addGap(10);
+                this.panel.addSpacing(10);
                 // Parses every field back, so parameters hold bounded values once the panel
                 // exists.
                 this.refresh();
@@ -189,16 +189,16 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
             // parameters or these defaults.
             this.refresh();
 
-            this.thicknessMin = parameters.get("ThicknessMin", 100.);
-            this.thicknessMax = parameters.get("ThicknessMax", 400.);
-            this.maxTime = parameters.get("MaxTime", 3000.);
-            this.eventTime = parameters.get("EventTime", 1500.);
-            this.weatheringVelocity = parameters.get("V0", 3000.);
-            this.refractor1Velocity = parameters.get("V1", 5000.);
-            this.refractor1Thickness = parameters.get("H1", 500.);
-            this.refractor2Velocity = parameters.get("V2", 7000.);
-            this.refractor2Thickness = parameters.get("H2", 500.);
-            this.refractor3Velocity = parameters.get("V3", 10000.);
+            this.thicknessMin = parameters.getDouble("ThicknessMin", 100.);
+            this.thicknessMax = parameters.getDouble("ThicknessMax", 400.);
+            this.maxTime = parameters.getDouble("MaxTime", 3000.);
+            this.eventTime = parameters.getDouble("EventTime", 1500.);
+            this.weatheringVelocity = parameters.getDouble("V0", 3000.);
+            this.refractor1Velocity = parameters.getDouble("V1", 5000.);
+            this.refractor1Thickness = parameters.getDouble("H1", 500.);
+            this.refractor2Velocity = parameters.getDouble("V2", 7000.);
+            this.refractor2Thickness = parameters.getDouble("H2", 500.);
+            this.refractor3Velocity = parameters.getDouble("V3", 10000.);
 
             float sampleTime = 4.0f; // millisec (250 hz)
 
@@ -224,10 +224,10 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
                 for (int i = 0; i < samples.length; ++i)
                     samples[i] = 0.0f;
 
-                double shot_easting = trace.getHeader().getValue(shot_easting_index);
-                double shot_northing = trace.getHeader().getValue(shot_northing_index);
-                double receiver_easting = trace.getHeader().getValue(receiver_easting_index);
-                double receiver_northing = trace.getHeader().getValue(receiver_northing_index);
+                double shot_easting = trace.getHeader().getDouble(shot_easting_index);
+                double shot_northing = trace.getHeader().getDouble(shot_northing_index);
+                double receiver_easting = trace.getHeader().getDouble(receiver_easting_index);
+                double receiver_northing = trace.getHeader().getDouble(receiver_northing_index);
                 double dx = receiver_easting - shot_easting;
                 double dy = receiver_northing - shot_northing;
                 // Horizontal shot-receiver distance computed from the coordinates.
@@ -238,8 +238,8 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
 
                 // Elevations are rewritten as 5000 plus the weathering thickness at each station,
                 // so output headers agree with the model.
-                trace.getHeader().setValue(shot_elevation_index, 5000.0 + shot_thickness);
-                trace.getHeader().setValue(receiver_elevation_index, 5000.0 + receiver_thickness);
+                trace.getHeader().setDouble(shot_elevation_index, 5000.0 + shot_thickness);
+                trace.getHeader().setDouble(receiver_elevation_index, 5000.0 + receiver_thickness);
 
                 // All four arrivals are added at equal strength, whether or not each is the first
                 // to arrive.

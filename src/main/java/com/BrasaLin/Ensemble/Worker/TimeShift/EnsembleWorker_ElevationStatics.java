@@ -60,7 +60,7 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
      * Events that arrive before the panel is built are ignored, because the widgets read below do
      * not exist yet.
      */
-    public void parameterChanged(Object source)
+    public void onChanged(Object source)
     {
         try {
             if (panel == null) return;
@@ -81,9 +81,9 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
         try {
             if (panel == null) return;
 
-            double velocity = velocitySlider.getSliderValue();
+            double velocity = velocitySlider.getValue();
             parameters.setDouble("Velocity", velocity);
-            double elevation = elevationSlider.getSliderValue();
+            double elevation = elevationSlider.getValue();
             parameters.setDouble("Elevation", elevation);
 
             parameters.setBoolean("ZeroMean", zeroMeanCheck.isSelected());
@@ -100,7 +100,7 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
 
 
 
-    public void stateChanged(Object source, Object detail)
+    public void onChange(Object source, Object detail)
     {
         try {
             RefractionProject.getInstance();
@@ -162,8 +162,8 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
                 velocitySlider = new SliderWidget(this, null, "Velocity", 0, velocity, 1000.0, 20000.0);
                 elevationSlider.setShowValue(false);
                 velocitySlider.setShowValue(false);
-                panel.addWidget(elevationSlider, 0);
-                panel.addWidget(velocitySlider, 0);
+                panel.addComponent(elevationSlider, 0);
+                panel.addComponent(velocitySlider, 0);
 
                 zeroMeanCheck = new JCheckBox("Make shifts zero-mean");
                 receiverCheck = new JCheckBox("Apply to receivers");
@@ -185,13 +185,13 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
                 receiverCheck.setSelected(rec);
                 offsetCheck.setSelected(offsetComp);
 
-                panel.addWidget(shotCheck, 0);
-                panel.addWidget(receiverCheck, 0);
-                panel.addWidget(zeroMeanCheck, 0);
-                panel.addWidget(offsetCheck, 0);
+                panel.addComponent(shotCheck, 0);
+                panel.addComponent(receiverCheck, 0);
+                panel.addComponent(zeroMeanCheck, 0);
+                panel.addComponent(offsetCheck, 0);
 
                 panel.addSpacing(10);
-                LayoutHelper.setup(panel, -2, null, true);
+                LayoutHelper.applyLayout(panel, -2, null, true);
             }
 
             return panel;

@@ -55,7 +55,7 @@ public class EnsembleWorker_GeneralShtRecStackPick
     }
 
 
-    public void parameterChanged(Object source)
+    public void onChanged(Object source)
     {
         try {
             storeParameters();
@@ -67,12 +67,12 @@ public class EnsembleWorker_GeneralShtRecStackPick
 
 
 
-    public void broadcastReceived(Broadcaster.BroadcastEvent event, Object oIncoming, Object oOutcoming)
+    public void onBroadcast(Broadcaster.BroadcastEvent event, Object oIncoming, Object oOutcoming)
     {
     }
 
 
-    public void stateChanged(Object source, Object detail)
+    public void onChange(Object source, Object detail)
     {
         try {
             storeParameters();

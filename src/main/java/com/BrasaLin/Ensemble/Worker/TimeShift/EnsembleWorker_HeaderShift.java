@@ -68,7 +68,7 @@ public class EnsembleWorker_HeaderShift
 
 
 
-    public void broadcastReceived(Broadcaster.BroadcastEvent event, Object oIncoming, Object oOutcoming)
+    public void onBroadcast(Broadcaster.BroadcastEvent event, Object oIncoming, Object oOutcoming)
     {
         try {
             if (event == Broadcaster.BroadcastEvent.ColumnsModified || event == Broadcaster.BroadcastEvent.ProjectVersionChanged)
@@ -157,7 +157,7 @@ public class EnsembleWorker_HeaderShift
                     columnSelectors.add(columnSelector);
                     columnSelector.addRow(2, new JLabel("Scalar:"), scalarField);
                     columnSelector.addRow(3, new JLabel(" "), enableCheck);
-                    panel.addWidget(columnSelector, 0);
+                    panel.addComponent(columnSelector, 0);
 
                     // Overwrites the "1.0" placeholder with the stored scalar. Slots default to a
                     // scalar of 1.0 and to off.
@@ -169,7 +169,7 @@ public class EnsembleWorker_HeaderShift
 
                 refreshColumns();
 
-                LayoutHelper.setup(tabs, -2, null, true);
+                LayoutHelper.applyLayout(tabs, -2, null, true);
                 // Registration happens only on the first build, so this worker is added to the
                 // broadcaster once.
                 Broadcaster.getInstance().addListener(this);

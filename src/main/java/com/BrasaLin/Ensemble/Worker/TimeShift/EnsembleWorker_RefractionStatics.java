@@ -57,7 +57,7 @@ public class EnsembleWorker_RefractionStatics
 
 
 
-    public void broadcastReceived(Broadcaster.BroadcastEvent event, Object oIncoming, Object oOutcoming)
+    public void onBroadcast(Broadcaster.BroadcastEvent event, Object oIncoming, Object oOutcoming)
     {
         try {
             if (event == Broadcaster.BroadcastEvent.ColumnsModified || event == Broadcaster.BroadcastEvent.ProjectVersionChanged)
@@ -72,7 +72,7 @@ public class EnsembleWorker_RefractionStatics
     public void onChange(Object source, Object detail)
     {
         try {
-            String selected = columnCombo.getSelected();
+            String selected = columnCombo.getSelectedString();
             parameters.setString("Column", selected);
             fireEvent(this, "Modified");
         } catch (Exception ex) {
@@ -97,7 +97,7 @@ public class EnsembleWorker_RefractionStatics
     {
         try {
             if (panel == null) return;
-            String selected = columnCombo.getSelected();
+            String selected = columnCombo.getSelectedString();
             parameters.setString("Column", selected);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -120,10 +120,10 @@ public class EnsembleWorker_RefractionStatics
                 String column = parameters.getString("Column", "NotSet");
                 columnCombo = new ComboStringListWrapper();
                 columnCombo.getBroadcaster().addListener(this);
-                columnCombo.setSelected(column);
+                columnCombo.selectItem(column);
 
-                panel.addWidget(new JLabel("Select statics column:"), 0);
-                panel.addWidget(columnCombo, 0);
+                panel.addComponent(new JLabel("Select statics column:"), 0);
+                panel.addComponent(columnCombo, 0);
 
                 refreshColumns();
 
@@ -171,7 +171,7 @@ public class EnsembleWorker_RefractionStatics
 
             // When the panel exists, the live combo selection wins over the stored value.
             if (panel != null) {
-                String selected = columnCombo.getSelected();
+                String selected = columnCombo.getSelectedString();
                 parameters.setString("Column", selected);
             }
 

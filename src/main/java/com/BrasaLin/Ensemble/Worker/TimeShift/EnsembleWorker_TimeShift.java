@@ -98,7 +98,7 @@ public class EnsembleWorker_TimeShift extends EnsembleWorker implements Paramete
     //
     // callback for ActionBroadcaster
     //========================================================================================
-    public void onChanged(Object source, Object value)
+    public void onChange(Object source, Object value)
     {
         try
         {
@@ -202,14 +202,14 @@ public class EnsembleWorker_TimeShift extends EnsembleWorker implements Paramete
                 // milliseconds. saveParameters writes its value back under the same "Shift" key.
                 shiftSlider = new SliderWidget(this, null, "Time shift, milliseconds", 0, shift, -2000.0, 2000.0);
                 shiftSlider.setShowValue(true);
-                LayoutHelper.configure(shiftSlider, -1, null, true);
-                layoutPanel.addWidget(shiftSlider, 0);
+                LayoutHelper.applyLayout(shiftSlider, -1, null, true);
+                layoutPanel.addComponent(shiftSlider, 0);
 
                 //show the trace selectors if enabled
                 if (hasSelectors)
                 {
-                    layoutPanel.addSpacer(20);
-                    layoutPanel.addWidget(new JLabel("Rotation only applied to the following traces"), 0);
+                    layoutPanel.addSpacing(20);
+                    layoutPanel.addComponent(new JLabel("Rotation only applied to the following traces"), 0);
                     JTabbedPane tabbedPane = new JTabbedPane();
 
                     //add your sub panels
@@ -224,10 +224,10 @@ public class EnsembleWorker_TimeShift extends EnsembleWorker implements Paramete
                     selector3 = new EnsembleFlagWidget(0, null, params.getSection("TraceFlagger3"));
                     tabbedPane.addTab("Selector #3", selector3);
 
-                    layoutPanel.addWidget(tabbedPane, 0);
+                    layoutPanel.addComponent(tabbedPane, 0);
                 }
 
-                layoutPanel.addMargin(10);
+                layoutPanel.addSpacing(10);
             }
 
             return layoutPanel;

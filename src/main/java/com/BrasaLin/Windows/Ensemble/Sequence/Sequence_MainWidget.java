@@ -78,7 +78,7 @@ try {
 	JComponent controls = buildControls();
 	
 	splitter = new Sequence_SplitterWidget( sequence );
-	addWidget( splitter, 10 );
+	addComponent( splitter, 10 );
 	
 	// A null or empty name falls back to "Default", so the file becomes the Sequences folder plus
 	// "/Default.SequenceXML".
@@ -147,7 +147,7 @@ try {
 	// point.
 	pathField = controls.addTextField( "", null, 0 );
 	pathField.setEditable( false );
-	LayoutHelper.adjustFontSize( pathField, -2 );
+	LayoutHelper.adjustFont(pathField, -2);
 	
 	// Row
 	LinearLayoutWidget buttonRow = controls.addLayout( LinearLayoutWidget.Orientation.Horizontal,0,null,0);
@@ -155,7 +155,7 @@ try {
 	saveButton = IconFactory.addButton( buttonRow, ToolbarIcon.FileSave, "Save sequence", this );
 	saveAsButton = IconFactory.addButton( buttonRow, ToolbarIcon.FileSaveAs, "Save to new file", this );	
 	newButton = IconFactory.addButton( buttonRow, ToolbarIcon.FileNew, "New sequence", this );
-	buttonRow.addStretch( 10 );	
+	buttonRow.addSpacing( 10 );	
 	
 	return controls;
  
@@ -241,7 +241,7 @@ try {
 		saveSequence();
 		}
 	else if( e.getSource() == openButton ) {
-		String path = FileDialogs.chooseOpenFile("Select sequence", new FileNameExtensionFilter("Sequence","SequenceXML") );
+		String path = FileDialogs.chooseFile("Select sequence", new FileNameExtensionFilter("Sequence","SequenceXML") );
 		if( path == null ) return;
 		// The path is set before loading, so a later save writes back to the file just opened.
 		pathField.setText( path );

@@ -48,8 +48,8 @@ try {
 	paintWidget = new Sequence_PaintWidget( sequence );
 	scrollBar = new JScrollBar( JScrollBar.VERTICAL );
 
-	addWidget( paintWidget, 10 );
-	addWidget( scrollBar, 0 );
+	addComponent( paintWidget, 10 );
+	addComponent( scrollBar, 0 );
 
 	paintWidget.addObserver( this );
 	scrollBar.addAdjustmentListener(this);

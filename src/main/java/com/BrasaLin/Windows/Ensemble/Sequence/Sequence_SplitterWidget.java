@@ -165,7 +165,7 @@ public class Sequence_SplitterWidget extends JSplitPane
 			buttons.addComponent(selectionButton, 0);
 			
 			// gap
-			buttons.addSpace(10);
+			buttons.addSpacing(10);
 			
 			// action buttons
 			moveUpButton = IconFactory.addButton(buttons, ToolbarIcon.Up, "Move up", this);
@@ -175,7 +175,7 @@ public class Sequence_SplitterWidget extends JSplitPane
 			toggleButton = IconFactory.addButton(buttons, ToolbarIcon.Toggle_OnState, "Turn item off", this);
 			
 			// another gap
-			buttons.addSpace(10);
+			buttons.addSpacing(10);
 			
 			deleteButton = IconFactory.addButton(buttons, ToolbarIcon.Delete, "Delete selected item", this);
 			deleteAllButton = IconFactory.addButton(buttons, ToolbarIcon.DeleteAll, "Remove all items", this);

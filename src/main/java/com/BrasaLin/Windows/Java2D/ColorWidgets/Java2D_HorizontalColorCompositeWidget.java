@@ -56,7 +56,7 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 				listenerRef = new WeakReference<CompositeListener>(listener);
 			
 			colorWidget = new Java2D_HorizontalColorWidget(this);
-			addWidget(colorWidget, 10);
+			addComponent(colorWidget, 10);
 						
 			LinearLayoutWidget hBottom = addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 			
@@ -66,11 +66,11 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 			globalMenuButton.addItem(copyToGlobalLabel);
 			globalMenuButton.addItem(copyFromGlobalLabel);
 			
-			hBottom.addWidget(clearButton,  0);
-			hBottom.addWidget(globalMenuButton, 0);
-			hBottom.addWidget(lockBox, 0);			
-			hBottom.addWidget(minField,  10);
-			hBottom.addWidget(maxField,  10);
+			hBottom.addComponent(clearButton,  0);
+			hBottom.addComponent(globalMenuButton, 0);
+			hBottom.addComponent(lockBox, 0);			
+			hBottom.addComponent(minField,  10);
+			hBottom.addComponent(maxField,  10);
 			
 			// The min/max fields are editable only while Lock is selected.
 			lockBox.setSelected(false);
@@ -81,7 +81,7 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 			maxField.addActionListener(this);
 			lockBox.addActionListener(this);
 									
-			LayoutHelper.configure(this, -2, null, true);	
+			LayoutHelper.applyLayout(this, -2, null, true);	
 		}
 		catch(Exception e)
 		{
@@ -91,7 +91,7 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 	
 		
 	@Override
-	public void onGlobalMenuItem(PopupMenuButton button, String sItem)
+	public void onItemSelected(PopupMenuButton button, String sItem)
 	{
 		try
 		{
@@ -101,8 +101,8 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 			{				 
 				// Falls back to the scale's current values; max is kept at least 0.01 above min
 				// before the shared range is marked valid.
-				k.minOffsetFraction = NumberParser.parse(minField, getColorScale().getMin(), -1e20, 1e20);
-				k.maxOffsetFraction = NumberParser.parse(maxField, getColorScale().getMax(), k.minOffsetFraction + .01, 1e20);
+				k.minOffsetFraction = NumberParser.parseDouble(minField, getColorScale().getMin(), -1e20, 1e20);
+				k.maxOffsetFraction = NumberParser.parseDouble(maxField, getColorScale().getMax(), k.minOffsetFraction + .01, 1e20);
 				k.rangeValid = true;
 				return;
 			}
@@ -251,8 +251,8 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 			{
 				// Enter in the min field: min is read freely and max forced to at least min +
 				// 0.01.
-				double min = NumberParser.parse(minField, getColorScale().getMin(), -1e20, 1e20);
-				double max = NumberParser.parse(maxField, getColorScale().getMax(), min + .01, 1e20);
+				double min = NumberParser.parseDouble(minField, getColorScale().getMin(), -1e20, 1e20);
+				double max = NumberParser.parseDouble(maxField, getColorScale().getMax(), min + .01, 1e20);
 				
 				getColorScale().setLocked(false);
 				getColorScale().setRange(min, max);
@@ -266,8 +266,8 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 			if(ae.getSource() == minField || ae.getSource() == maxField)
 			{
 				// Enter in the max field: max is read first and min capped at max - 0.01.
-				double max = NumberParser.parse(maxField, getColorScale().getMax(), -1e20, 1e20);
-				double min = NumberParser.parse(minField, getColorScale().getMin(), -1e20, max - .01);
+				double max = NumberParser.parseDouble(maxField, getColorScale().getMax(), -1e20, 1e20);
+				double min = NumberParser.parseDouble(minField, getColorScale().getMin(), -1e20, max - .01);
 				
 				getColorScale().setLocked(false);
 				getColorScale().setRange(min, max);

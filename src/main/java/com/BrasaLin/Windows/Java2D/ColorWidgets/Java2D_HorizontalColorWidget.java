@@ -99,7 +99,7 @@ public class Java2D_HorizontalColorWidget extends JPanel implements ActionListen
 		{
 			Graphics2D g2d = (Graphics2D)g;    
 			int w = getSize().width, h = getSize().height;
-			g2d.setColor(ColorPalette.panelBackground);
+			g2d.setColor(ColorPalette.background);
 			g2d.fillRect(0, 0, w, h);
 
 			// color bins fill the lower third, tick labels and dead segments the upper part
@@ -452,7 +452,7 @@ public class Java2D_HorizontalColorWidget extends JPanel implements ActionListen
 				{
 					int start = Math.min(selectStart, selectEnd);
 					int end = Math.max(selectStart, selectEnd);
-					scale.interpolateColors(start, end);   	
+					scale.interpolate(start, end);   	
 				}
 			    
 				repaint();

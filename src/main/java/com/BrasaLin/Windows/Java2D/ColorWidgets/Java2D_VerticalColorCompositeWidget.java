@@ -90,7 +90,7 @@ public class Java2D_VerticalColorCompositeWidget extends LinearLayoutWidget
             // scale options
             clearButton = addButton("Clear dead", this, 0);
 
-            LayoutHelper.configure(this, -2, null, true);
+            LayoutHelper.applyLayout(this, -2, null, true);
         } catch (Exception e) {ErrorLogger.log(e);}
     }
 
@@ -106,7 +106,7 @@ public class Java2D_VerticalColorCompositeWidget extends LinearLayoutWidget
         } catch (Exception e) {ErrorLogger.log(e);}
     }
     @Override
-    public void onGlobalMenuAction(PopupMenuButton button, String itemTitle) {
+    public void onItemSelected(PopupMenuButton button, String itemTitle) {
         try {
             RefractionProject pr = RefractionProject.getInstance();
             // Items are matched case-insensitively against the same strings passed to addItem, so
@@ -114,15 +114,15 @@ public class Java2D_VerticalColorCompositeWidget extends LinearLayoutWidget
             // step.
             if (button == globalButton && itemTitle.equalsIgnoreCase(copyToGlobalText)) {
                 // Set shared range from this widget's fields
-                pr.minOffsetFraction = NumberParser.parse(minField, scaleModel().getMin(), -1.e20, 1.e20);
+                pr.minOffsetFraction = NumberParser.parseDouble(minField, scaleModel().getMin(), -1.e20, 1.e20);
                 // Max is bounded below by the parsed min plus .01, so the shared range always has
                 // a width of at least .01; for example, min 5 forces max to at least 5.01.
-                pr.maxOffsetFraction = NumberParser.parse(maxField, scaleModel().getMax(), pr.minOffsetFraction + .01, 1.e20);
-                // Only this branch sets sharedRangeValid, so copying from global fails with a
+                pr.maxOffsetFraction = NumberParser.parseDouble(maxField, scaleModel().getMax(), pr.minOffsetFraction + .01, 1.e20);
+                // Only this branch sets rangeValid, so copying from global fails with a
                 // dialog until some widget has copied to it.
-                pr.sharedRangeValid = true;
+                pr.rangeValid = true;
             } else if (button == globalButton && itemTitle.equalsIgnoreCase(copyFromGlobalText)) {
-                if (!pr.sharedRangeValid)
+                if (!pr.rangeValid)
                     JOptionPane.showMessageDialog(null, "Shared color range not valid", "Scale error", JOptionPane.ERROR_MESSAGE);
                 else {
                     // Copy shared range to this control and redraw
@@ -189,9 +189,9 @@ public class Java2D_VerticalColorCompositeWidget extends LinearLayoutWidget
                 }
             }
             else if (e.getSource() == minField) {  // Min. scale range changed by user
-                double min = NumberParser.parse(minField, scaleModel().getMin(), -1.e20, 1.e20);
+                double min = NumberParser.parseDouble(minField, scaleModel().getMin(), -1.e20, 1.e20);
                 // When min is edited, min is parsed first and max is bounded below by min + .01.
-                double max = NumberParser.parse(maxField, scaleModel().getMax(), min+.01, 1.e20);
+                double max = NumberParser.parseDouble(maxField, scaleModel().getMax(), min+.01, 1.e20);
                 scaleModel().setLocked(false);
                 scaleModel().setRange(min, max);
                 scaleModel().setLocked(true);
@@ -201,8 +201,8 @@ public class Java2D_VerticalColorCompositeWidget extends LinearLayoutWidget
             else if (e.getSource() == minField || e.getSource() == maxField) {  // Max. scale range changed
                 // When max is edited, max is parsed first and min is bounded above by max - .01,
                 // so the edited field wins.
-                double max = NumberParser.parse(maxField, scaleModel().getMax(), -1.e20, 1.e20);
-                double min = NumberParser.parse(minField, scaleModel().getMin(), -1.e20, max-.01);
+                double max = NumberParser.parseDouble(maxField, scaleModel().getMax(), -1.e20, 1.e20);
+                double min = NumberParser.parseDouble(minField, scaleModel().getMin(), -1.e20, max-.01);
                 scaleModel().setLocked(false);
                 scaleModel().setRange(min, max);
                 scaleModel().setLocked(true);
@@ -210,7 +210,7 @@ public class Java2D_VerticalColorCompositeWidget extends LinearLayoutWidget
                 notifyListener();
             }
             else if (e.getSource() == clearButton) {  // Clear dead entries
-                scaleModel().clearDead();
+                scaleModel().clearDeadSegments();
                 colorWidget.repaint();
                 notifyListener();
             }

@@ -56,7 +56,7 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
 
     public Java2D_VerticalColorWidget(ScaleListener listener) {
         try {
-            scale.addListener(this);
+            scale.setOwner(this);
             addMouseMotionListener(this);
             addMouseListener(this);
             if (listener!= null)
@@ -69,7 +69,7 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
         try {
             Graphics2D g = (Graphics2D) graphics;
             int maxX = getSize().width, maxY = getSize().height;
-            g.setColor(ColorPalette.backgroundColor);
+            g.setColor(ColorPalette.background);
             g.fillRect(0, 0, maxX, maxY);
 
             barWidth = maxX/3;
@@ -83,7 +83,7 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
                g.fillRect(0, (int) (rowHeight*i), barWidth, iRowHeight);
             }
             if (hasSelection) {  //Color to be edited
-               g.setColor(ColorPalette.selectionColor);
+               g.setColor(ColorPalette.binSelectionFill);
                int k1 = Math.min(selectionStart, selectionEnd);
                int k2 = Math.max(selectionStart, selectionEnd);
                int y1 = (int) (rowHeight * k1);
@@ -99,8 +99,8 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
             offset = 0 - scaleFactor * min;
 
             // Draw plot level colors
-            java.util.ArrayList<ColorScale.Segment> U = scale.getSegments();
-            g.setColor(ColorPalette.segmentColor);
+            java.util.ArrayList<ColorScale.Segment> U = scale.getDeadSegments();
+            g.setColor(ColorPalette.deadSegmentFill);
             for (ColorScale.Segment S : U) {
                 // Segment start and end are fractions of the panel height, not scale values.
                 int y1 = (int) (S.start * maxY);
@@ -132,7 +132,7 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
                 }
             }
             if (rangeDragging) {  // Selecting range
-                g.setColor(ColorPalette.dragColor);
+                g.setColor(ColorPalette.rangeSelectionFill);
                 int k1 = Math.min(rangeStartY, rangeEndY);
                 int k2 = Math.max(rangeStartY, rangeEndY);
                 g.fillRect(barWidth, k1, maxX - barWidth, k2 - k1);
@@ -150,14 +150,14 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
     public void actionPerformed(ActionEvent e) {   // respond to popup menu
         try {
             boolean set = false;
-            if (e.getSource() == monotonicItem)      {set = true; scale.setMonotonic();}
+            if (e.getSource() == monotonicItem)      {set = true; scale.setMonotonicLightness();}
             if (e.getSource() == grayCyanYellowItem) {set = true; scale.setGrayCyanYellow();}
             if (e.getSource() == anisotropicItem)    {set = true; scale.setAnisotropic();}
             if (e.getSource() == redWhiteBlueItem)   {set = true; scale.setRedWhiteBlue();}
-            if (e.getSource() == whiteGrayRedItem)   {set = true; scale.setWhiteGrayRed();}
+            if (e.getSource() == whiteGrayRedItem)   {set = true; scale.setWhiteGrayRedYellow();}
             if (e.getSource() == wgcItem)            {set = true; scale.setWgc();}
             if (e.getSource() == greyItem)           {set = true; scale.setGrey();}
-            if (e.getSource() == rainbowItem)        {set = true; scale.setRainbow();}
+            if (e.getSource() == rainbowItem)        {set = true; scale.setReversedRainbow();}
             if (e.getSource() == heatItem)           {set = true; scale.setHeat();}
             if (e.getSource() == defaultColorsItem)  {set = true; scale.setDefaultColors();}
             // Repaint and onEdit happen only when the event came from one of the palette items.
@@ -243,7 +243,7 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
                 if (y1 < 2) y1 = -1;
                 if (y2 >= maxY-3) y2 = maxY+1;
                 double f1 = y1 / (double) maxY, f2 = y2 / (double) maxY;
-                scale.addSegment(Math.min(f2, f1), Math.max(f2, f1));
+                scale.addDeadSegment(Math.min(f2, f1), Math.max(f2, f1));
                 repaint();
                 if (listenerRef != null) {
                     ScaleListener listener = listenerRef.get();
@@ -264,7 +264,7 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
                 } else {  // fill range
                     int k1 = Math.min(selectionStart, selectionEnd);
                     int k2 = Math.max(selectionStart, selectionEnd);
-                    scale.fillRange(k1, k2);
+                    scale.interpolate(k1, k2);
                 }
                 repaint();
                 if (listenerRef != null) {

@@ -26,7 +26,7 @@ public class EnsemblePlot {
 		    int w = Math.max(300, Math.min(minX, 2000));
 		    int h = Math.max(300, Math.min(minY, 2000));
 		    
-		    axis.setViewSize(w, h);
+		    axis.setScreenSize(w, h);
 		    widget = new PlotCanvas(axis, palette);
 		}
 	    catch(Exception ex)
@@ -47,13 +47,13 @@ public class EnsemblePlot {
 			
 			// Here x is expanded by 1.0 and y by 2.0, the reverse of the ensemble widget's
 			// updateOverview.
-			xRange.expand(1.0);
-			yRange.expand(2.0);
+			xRange.include(1.0);
+			yRange.include(2.0);
 			
 			axis.setLayerType(ViewTransform.LayerType.Inverted);
 			axis.setXRange(xRange.getMin(), xRange.getMax());
 			axis.setYRange(yRange.getMin(), yRange.getMax());
-			axis.updateTransform();
+			axis.update();
 			widget.requestRepaint();
 		}
 		catch(Exception ex)

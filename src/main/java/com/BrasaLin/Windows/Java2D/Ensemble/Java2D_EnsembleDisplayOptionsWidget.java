@@ -81,12 +81,12 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
         super(Orientation.Vertical, 0, "Wiggle display options");
         try {
             final LinearLayoutWidget toolBar = addLayout(Orientation.Horizontal, 0, null, 0);
-            toolBar.addWidget(fillPositiveBox, 0);
+            toolBar.addComponent(fillPositiveBox, 0);
             fillPositiveBox.setSelected(true);
             fillPositiveBox.addActionListener(this);
             positiveColorButton = IconFactory.addButton(toolBar, ToolbarIcon.Color, "Select positive color", this);
             toolBar.addSpacing(10);
-            toolBar.addWidget(fillNegativeBox, 0);
+            toolBar.addComponent(fillNegativeBox, 0);
             fillNegativeBox.setSelected(false);
             fillNegativeBox.addActionListener(this);
             negativeColorButton = IconFactory.addButton(toolBar, ToolbarIcon.Color, "Select negative color", this);
@@ -94,34 +94,34 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
 
             final LinearLayoutWidget overlapLayout = addLayout(Orientation.Horizontal, 0, null, 0);
 
-            overlapLayout.addWidget(new JLabel("Overlap"), 0);
-            overlapLayout.addWidget(overlapField, 10);
-            overlapLayout.addWidget(new JLabel("clip limit"), 0);
-            overlapLayout.addWidget(clipField, 10);
-            overlapLayout.addWidget(applyClipBox, 0);
+            overlapLayout.addComponent(new JLabel("Overlap"), 0);
+            overlapLayout.addComponent(overlapField, 10);
+            overlapLayout.addComponent(new JLabel("clip limit"), 0);
+            overlapLayout.addComponent(clipField, 10);
+            overlapLayout.addComponent(applyClipBox, 0);
 
             clipField.addActionListener(this);
             overlapField.addActionListener(this);
             applyClipBox.addActionListener(this);
             applyClipBox.setSelected(true);
-            addWidget(individualScalingBox, 0);
+            addComponent(individualScalingBox, 0);
             individualScalingBox.addActionListener(this);
             individualScalingBox.setSelected(true);
 
-            addWidget(showKilledBox, 0);
+            addComponent(showKilledBox, 0);
             showKilledBox.addActionListener(this);
             showKilledBox.setSelected(false);
 
-            final LinearLayoutWidget visibilityBox = addGroup(0, "Select visible traces", 0);
-            visibilityBox.addWidget(showAllRadio, 0);
-            visibilityBox.addWidget(noOverlapRadio, 0);
+            final LinearLayoutWidget visibilityBox = addVerticalPanel(0, "Select visible traces", 0);
+            visibilityBox.addComponent(showAllRadio, 0);
+            visibilityBox.addComponent(noOverlapRadio, 0);
             showAllRadio.addActionListener(this);
             visibilityGroup.add(showAllRadio);
             noOverlapRadio.addActionListener(this);
             visibilityGroup.add(noOverlapRadio);
             showAllRadio.setSelected(true);
 
-            visibilityBox.addLabeledWidget(new JLabel("Overlap limit, pixels"), 0, pixelLimitField, 10);
+            visibilityBox.addLabeled(new JLabel("Overlap limit, pixels"), 0, pixelLimitField, 10);
 
             pixelLimitField.addActionListener(this);
             // The pixel limit matters only in no-overlap mode, so the field is editable only while
@@ -129,7 +129,7 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
             pixelLimitField.setEnabled(noOverlapRadio.isSelected());
             if (title==null) addSpacing(10);
 
-            LayoutHelper.applyLayout(this,-2, null, true);
+            LayoutHelper.applyLayout(this, -2, null, true);
 
             // Add settings details
             settingsStore.addCheckBinding("IndividualScaling", individualScalingBox, true);
@@ -206,21 +206,21 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
      */
     public void applyOptions(TracePlot traces) {
         try {
-            traces.applyClip = applyClipBox.isSelected();
-            traces.clipLimit = (float) NumberParser.parseDouble(clipField, 1.2, 1.0, 20.0);
-            traces.overlap = (float) NumberParser.parseDouble(overlapField, 1.2, 0.5, 20.0);
-            traces.individualScaling = individualScalingBox.isSelected();
-            traces.fillPositive = fillPositiveBox.isSelected();
+            traces.useSecondaryScale = applyClipBox.isSelected();
+            traces.secondaryScale = (float) NumberParser.parseDouble(clipField, 1.2, 1.0, 20.0);
+            traces.primaryScale = (float) NumberParser.parseDouble(overlapField, 1.2, 0.5, 20.0);
+            traces.perTraceScale = individualScalingBox.isSelected();
+            traces.positiveEnabled = fillPositiveBox.isSelected();
             // Color objects are immutable, so the plot can share the same instance.
             traces.positiveColor = positiveColor;
-            traces.fillNegative = fillNegativeBox.isSelected();
+            traces.negativeEnabled = fillNegativeBox.isSelected();
             traces.negativeColor = negativeColor;
 
-            traces.showKilled = showKilledBox.isSelected();
+            traces.forceVisible = showKilledBox.isSelected();
             // The two radios share one ButtonGroup, so this is false exactly when no-overlap is
             // selected.
-            traces.showAllTraces = showAllRadio.isSelected();
-            traces.pixelLimit = NumberParser.parseInt(pixelLimitField, 5, 2, 20);
+            traces.checkCollisions = showAllRadio.isSelected();
+            traces.collisionGap = NumberParser.parseInt(pixelLimitField, 5, 2, 20);
 
         } catch (Exception ex) { ErrorLogger.log(ex); }
     }

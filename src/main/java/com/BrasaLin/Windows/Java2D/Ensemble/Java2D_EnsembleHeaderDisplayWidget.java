@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Java2D.Ensemble;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.EnsembleUtil;
-import com.PecosCore.traces.HeaderSetKey;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ColumnNames;
@@ -93,7 +93,7 @@ public class Java2D_EnsembleHeaderDisplayWidget extends JPanel implements Action
     }
 
     protected Extent headerModel = new Extent();
-    protected HeaderSetKey headerSetKey = null;
+    protected TraceHeader headerSetKey = null;
     protected DataSet dataSet = null;
 
     /**
@@ -349,7 +349,7 @@ public class Java2D_EnsembleHeaderDisplayWidget extends JPanel implements Action
                     // is widened by expand(5.0) and floored at 1.1, so the formatter never gets a
                     // zero range.
                     if (EnsembleUtil.findValueRange(headerModel, dataSet, traceLabels[row], offsetLabels[row])) {
-                        headerModel.expand(5.0);
+                        headerModel.include(5.0);
                         range = Math.max(headerModel.getRange(), 1.1);
                     }
 

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Java2D.Ensemble;
 
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.traces.HeaderSet;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
@@ -51,7 +51,7 @@ public class Java2D_EnsembleHeaderPlotWidget extends JPanel implements ActionLis
 	protected ParamFile tableConfig;
 	public int leftMargin = 0;  // The pixel column on the left where data begins
 	protected Extent stats = new Extent();
-	protected HeaderSet ensemble = null;  // Current dataset ensemble
+	protected TraceHeader ensemble = null;  // Current dataset ensemble
 	protected DataSet dataSource = null;
 	protected String traceKey,offsetKey;
 	
@@ -261,11 +261,11 @@ public class Java2D_EnsembleHeaderPlotWidget extends JPanel implements ActionLis
 					int xx = trace.display.x + leftMargin;
 					if(trace.display.visible && xx >= 0 && xx < windowSize.width) {
 						double keyValue = trace.getHeaderRow().getDouble(keyColumn);
-						stats.add(keyValue);
+						stats.include(keyValue);
 					}
 				}
 				if(stats.isValid() == false) return;
-				stats.expand(zoomFactor);
+				stats.include(zoomFactor);
 				
 				// Determine the minimum and maximum key values, overridden by a fixed range if one is set
 				double maxKey = stats.getMax();

@@ -102,12 +102,12 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 		try {
 			LinearLayoutWidget parentLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 			// Panel containing the snapshot version block
-			LinearLayoutWidget versionLayout = parentLayout.addVerticalLayout(3, "Select snapshot version", 0);
+			LinearLayoutWidget versionLayout = parentLayout.addVerticalPanel(3, "Select snapshot version", 0);
 			versionLayout.addComponent(versionSelector, 0);
 			versionSelector.getBroadcaster().addListener(this);
 			reloadButton = versionLayout.addButton("Reload versions", this, 0);
 			// Panel containing the automated scanning buttons
-			LinearLayoutWidget autoLayout = parentLayout.addVerticalLayout(3, "Automatic scanning controls", 0);
+			LinearLayoutWidget autoLayout = parentLayout.addVerticalPanel(3, "Automatic scanning controls", 0);
 			LinearLayoutWidget speedLayout = autoLayout.addHorizontalLayout(3, null, 0);
 			speedLayout.addComponent(new JLabel("Images per second:"), 0);
 			speedLayout.addComponent(speedCombo, 10);
@@ -128,10 +128,10 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 			moveLeftButton = manualLayout.addButton("Move left", this, 10);
 			moveRightButton = manualLayout.addButton("Move right", this, 10);
 			// Add the list of controls for selecting data in other windows
-			LinearLayoutWidget selectLayout = parentLayout.addVerticalLayout(3, "Options", 0);
+			LinearLayoutWidget selectLayout = parentLayout.addVerticalPanel(3, "Options", 0);
 			selectButton = selectLayout.addButton("Select in all windows", this, 0);
 			// Add filler to force buttons to top
-			parentLayout.addFiller(10);
+			parentLayout.addSpacing(10);
 			// Return the panel
 			return(parentLayout);
 		}
@@ -194,7 +194,7 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 			}
 			// Scan the subdirectory of the selected directory for the shot gather images
 			RefractionProject project = RefractionProject.getInstance();
-			versionPath = FileUtils.combinePath(project.getProjectPath(), "SnapshotVersions") + "/" + version;
+			versionPath = FileUtils.combine(project.getProjectPath(), "SnapshotVersions") + "/" + version;
 			if(FileUtils.directoryExists(versionPath) == false) {
 				versionPath = null;
 				return;
@@ -276,7 +276,7 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 			hasFrames = false;
 			// Get a list of subdirectories in the SnapshotVersions directory
 			RefractionProject project = RefractionProject.getInstance();
-			String versionDir = FileUtils.combinePath(project.getProjectPath(), "SnapshotVersions");
+			String versionDir = FileUtils.combine(project.getProjectPath(), "SnapshotVersions");
 			ArrayList<String> directories = FileUtils.listDirectories(versionDir, false);
 			this.versionSelector.setItems(directories);
 			// Reload the snapshots in the selected snapshot version

@@ -501,15 +501,15 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements C
 	    // only repainted. afterRedraw runs in both branches.
 	    if (this.overviewRange.isValid())
 	    {
-	      this.overviewRange.expand(1.0D);
+	      this.overviewRange.include(1.0D);
 	      for (int q = 0; q < this.visibleCount; q++)
 	      {
 	        // Slot x ranges are expanded by 2.0 and the shared y range by 1.0.
-	        this.slots.get(q).dataRange.expand(2.0D);
+	        this.slots.get(q).dataRange.include(2.0D);
 	        this.slots.get(q).scale.setLayerType(ViewTransform.LayerType.Inverted);
 	        this.slots.get(q).scale.setXRange(this.slots.get(q).dataRange.getMin(), this.slots.get(q).dataRange.getMax());
 	        this.slots.get(q).scale.setYRange(this.overviewRange.getMin(), this.overviewRange.getMax());
-	        this.slots.get(q).scale.updateTransform();
+	        this.slots.get(q).scale.update();
 	        this.slots.get(q).plot.repaint();
 	      }
 	      afterRedraw(true);
@@ -559,7 +559,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements C
 	  try
 	  {
 		    for (EnsembleSlot slot : this.slots) {
-		      slot.scale.setFixedRange(symmetric, min, max);
+		      slot.scale.lockXAxis(symmetric, min, max);
 		    }
 		    updateOverview();
 	  }
@@ -627,7 +627,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements C
 	      for (int q = 0; q < this.visibleCount; q++)
 	      {
 	        this.slots.get(q).scale.setYRange(y0, y1);
-	        this.slots.get(q).scale.updateTransform();
+	        this.slots.get(q).scale.update();
 	        this.slots.get(q).plot.repaint();
 	      }
 	    }
@@ -721,7 +721,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements C
 		    // Rebuilds every slot, including hidden ones beyond visibleCount.
 		    for (EnsembleSlot slot : this.slots)
 		    {
-		      slot.plot.rebuildScene();
+		      slot.plot.recomputeScene();
 		      slot.plot.repaint();
 		    }
 	  }

@@ -310,11 +310,11 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				// Per-row settings are read from children named Wrapper0, Wrapper1, ..., and
 				// strips from Plot0, Plot1, ... inside each of them.
 				String rowWrapperName = "Wrapper" + Integer.toString(i);
-				ParamFile rowWrapper = dataWrapper.getChild(rowWrapperName);
+				ParamFile rowWrapper = dataWrapper.getSection(rowWrapperName);
 				sr.header.loadSettings(rowWrapper);
 				int idx = 0;
     			for(Java2D_EnsembleHeaderPlotWidget plot : sr.plots)
-    				plot.setConfig(rowWrapper.getChild("Plot" + Integer.toString(idx++)));
+    				plot.setConfig(rowWrapper.getSection("Plot" + Integer.toString(idx++)));
 			}
 		}
 		catch(Exception err)
@@ -371,7 +371,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		}
 	}
 	
-	public void onEvent(Broadcaster.BroadcastEvent evt, Object src, Object data)
+	public void onBroadcast(Broadcaster.BroadcastEvent evt, Object src, Object data)
 	{
 		
 	}
@@ -428,7 +428,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		try
 		{
 			for(StackRow sr : rows)
-				sr.plot.refresh();
+				sr.plot.resetView();
 		}
 		catch(Exception err)
 		{
@@ -439,7 +439,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	{
 		try
 		{
-			rows.get(index).plot.refresh();
+			rows.get(index).plot.resetView();
 		}
 		catch(Exception err)
 		{
@@ -577,7 +577,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	    			rows.get(r).viewport.setLayerType(ViewTransform.LayerType.Inverted);
 		    		rows.get(r).viewport.setXRange(xRange.getMin(), xRange.getMax());
 		    		rows.get(r).viewport.setYRange(yRange.getMin(), yRange.getMax());
-		    		rows.get(r).viewport.apply();
+		    		rows.get(r).viewport.update();
 		    		rows.get(r).plot.repaint();
 		    	}
         	}else
@@ -585,7 +585,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
         		pendingReset = false;
         		for(r=0; r<visibleRows; r++)
 		    	{
-        			rows.get(r).viewport.apply();
+        			rows.get(r).viewport.update();
 		    		rows.get(r).plot.repaint();
 		    	}
         	}
@@ -633,7 +633,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	try
     	{
 	    	for(StackRow sr : rows)
-	    		sr.viewport.setViewportX(active, min, max);
+	    		sr.viewport.lockXAxis(active, min, max);
 	    	updateView();
     	}catch(Exception err)
     	{
@@ -645,7 +645,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	try
     	{
 	    	for(StackRow sr : rows)
-	    		sr.viewport.setViewportY(active, min, max);
+	    		sr.viewport.lockYAxis(active, min, max);
 	    	updateView();
     	}catch(Exception err)
     	{
@@ -780,7 +780,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	    	{
 		    	rows.get(i).viewport.setXRange(minY, maxY);
 		    	rows.get(i).viewport.setYRange(minX, maxX);
-		    	rows.get(i).viewport.apply();
+		    	rows.get(i).viewport.update();
 		    	rows.get(i).plot.repaint();
 	    	}
 	    	
@@ -796,8 +796,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	{
 		try
 		{
-			double a = rows.get(0).viewport.getXViewMin();
-			double b = rows.get(0).viewport.getXViewMax();
+			double a = rows.get(0).viewport.getXMin();
+			double b = rows.get(0).viewport.getXMax();
 
 			amount = Math.max(xRange.getMin(), amount);
 			amount = Math.min(xRange.getMax(), amount);
@@ -812,7 +812,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			double m2 = v2;
 			// The span is capped at the full data span, so the clamping below can always fit the
 			// window inside xRange.
-			double spn = Math.min((v2 - v1), xRange.getSpan());
+			double spn = Math.min((v2 - v1), xRange.getRange());
 
 			// clamp
 			boolean cutLeft = m1 < xRange.getMin();
@@ -831,7 +831,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			for(int r=0; r<visibleRows; r++)
 			{
 				rows.get(r).viewport.setXRange(m1, m2);
-				rows.get(r).viewport.apply();
+				rows.get(r).viewport.update();
 				rows.get(r).plot.repaint();
 			}
 			updateScrollBars(false);
@@ -846,8 +846,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	{
 		try
 		{
-			double leftOld = rows.get(0).viewport.getXViewMin();
-			double rightOld = rows.get(0).viewport.getXViewMax();
+			double leftOld = rows.get(0).viewport.getXMin();
+			double rightOld = rows.get(0).viewport.getXMax();
 			// The span is kept and the window moves right by percent of it. Example: view 10..20,
 			// percent 0.5 gives 15..25 before clamping to xRange.
 			double spnOld = rightOld - leftOld;		
@@ -874,7 +874,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			for(int r=0; r<visibleRows; r++)
 			{
 				rows.get(r).viewport.setXRange(m1, m2);
-				rows.get(r).viewport.apply();
+				rows.get(r).viewport.update();
 				rows.get(r).plot.repaint();
 			}
 			updateScrollBars(false);
@@ -889,8 +889,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	{
 		try
 		{
-			double leftOld = rows.get(0).viewport.getXViewMin();
-			double rightOld = rows.get(0).viewport.getXViewMax();
+			double leftOld = rows.get(0).viewport.getXMin();
+			double rightOld = rows.get(0).viewport.getXMax();
 			// The span is kept and the window moves left by percent of it. Example: view 10..20,
 			// percent 0.5 gives 5..15 before clamping to xRange.
 			double spnOld = rightOld - leftOld;	
@@ -918,7 +918,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			for(int r=0; r<visibleRows; r++)
 			{
 				rows.get(r).viewport.setXRange(m1, m2);
-				rows.get(r).viewport.apply();
+				rows.get(r).viewport.update();
 				rows.get(r).plot.repaint();
 			}
 			updateScrollBars(false);
@@ -935,7 +935,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	try
     	{
     		for(StackRow sr : rows)
-    			sr.plot.getTransform().resetZoomX();
+    			sr.plot.getTransform().lockXAxis(false, 0.0, 0.0);
     	}
     	catch(Exception err)
     	{
@@ -947,7 +947,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	try
     	{
     		for(StackRow sr : rows)
-    			sr.plot.getTransform().resetZoomY();
+    			sr.plot.getTransform().lockYAxis(false, 0.0, 0.0);
     	}
     	catch(Exception err)
     	{
@@ -962,7 +962,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			ViewTransform r = rows.get(0).viewport;
 			// Scroll bars go back to their default range when asked to reset, when either data
 			// range is invalid, or when row 0's viewport is inactive.
-			boolean valid = xRange.isValid() && yRange.isValid() && r.isActive();
+			boolean valid = xRange.isValid() && yRange.isValid() && r.transformValid();
 			
 			if(reset || !valid)
 			{
@@ -974,9 +974,9 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			
 			// Row 0's viewport is the reference: the bottom bar gets its X view, and every row bar
 			// gets its Y view against the shared yRange.
-			scrollBar.setRange(xRange.getMin(), xRange.getMax(), r.getXViewMin(), r.getXViewMax());
+			scrollBar.setRange(xRange.getMin(), xRange.getMax(), r.getXMin(), r.getXMax());
 			for(StackRow sr : rows)
-				sr.scrollBar.setRange(yRange.getMin(), yRange.getMax(), r.getYViewMin(), r.getYViewMax());
+				sr.scrollBar.setRange(yRange.getMin(), yRange.getMax(), r.getYMin(), r.getYMax());
 
 		}
 		catch (Exception err)
@@ -1015,8 +1015,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			// Only row 0's repaint updates the shared x axis, because all rows share one X range.
 			if(rows.get(0).plot == evt)
 	    	{
-		    	double v0 = rows.get(0).viewport.getXViewMin();
-		    	double v1 = rows.get(0).viewport.getXViewMax();
+		    	double v0 = rows.get(0).viewport.getXMin();
+		    	double v1 = rows.get(0).viewport.getXMax();
 	    		xAxisWidget.setRange(v0, v1);
 	    		xAxisWidget.repaint();
 	    		xAxisWidget.invalidate();
@@ -1026,8 +1026,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				if(rows.get(i).plot == evt)
 		    	{
 					rows.get(i).refresh();
-					double v0 = rows.get(i).viewport.getYViewMin();
-					double v1 = rows.get(i).viewport.getYViewMax();
+					double v0 = rows.get(i).viewport.getYMin();
+					double v1 = rows.get(i).viewport.getYMax();
 					rows.get(i).yAxis.setRange(v0, v1);
 					// Listeners whose referent has been collected are skipped. The scaled flag is
 					// passed on as the add argument.
@@ -1055,7 +1055,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				for(StackRow sr : rows)
 				{
 					sr.viewport.setXRange(min, max);
-					sr.viewport.apply();
+					sr.viewport.update();
 					sr.plot.requestRedraw();
 					sr.plot.repaint();
 				}
@@ -1064,7 +1064,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				for(StackRow sr : rows)
 				{
 					sr.viewport.setYRange(min, max);
-					sr.viewport.apply();
+					sr.viewport.update();
 					sr.plot.requestRedraw();
 					sr.plot.repaint();
 				}

@@ -39,20 +39,20 @@ public class AxisCross implements Layer
     // partly drawn.
     try{
       if (model==null){return;}
-      if (paintContext.layer!=0){return;}
+      if (paintContext.pass!=0){return;}
       ColorScale colorScale=paintContext.colorScale;
-      ViewTransform viewTransform=paintContext.viewTransform;
+      ViewTransform viewTransform=paintContext.transform;
       Graphics2D g2d=paintContext.graphics;
       double xScale=viewTransform.getXScale();
       double xOffset=viewTransform.getXOffset();
       double yScale=viewTransform.getYScale();
       double yOffset=viewTransform.getYOffset();
-      g2d.setStroke(StrokePalette.ThinStroke);
+      g2d.setStroke(StrokePalette.thinStroke);
       g2d.setColor(Color.BLACK);
-      int pixelWidth=viewTransform.getPixelWidth();
-      int pixelHeight=viewTransform.getPixelHeight();
-      double min=(double)Math.min(viewTransform.getViewportWidth(),viewTransform.getViewportHeight());
-      double max=(double)Math.max(viewTransform.getViewportWidth(),viewTransform.getViewportHeight());
+      int pixelWidth=viewTransform.getScreenWidth();
+      int pixelHeight=viewTransform.getScreenHeight();
+      double min=(double)Math.min(viewTransform.getScreenWidth(),viewTransform.getScreenHeight());
+      double max=(double)Math.max(viewTransform.getScreenWidth(),viewTransform.getScreenHeight());
       double modelWidth=model.getSize();
       double originX=model.getOriginX();
       double originY=model.getOriginY();
@@ -77,18 +77,18 @@ public class AxisCross implements Layer
   {  
     try{
       ColorScale colorScale=paintContext.colorScale;
-      ViewTransform viewTransform=paintContext.viewTransform;
+      ViewTransform viewTransform=paintContext.transform;
       Graphics2D g2d=paintContext.graphics;
       double xScale=viewTransform.getXScale();
       double xOffset=viewTransform.getXOffset();
       double yScale=viewTransform.getYScale();
       double yOffset=viewTransform.getYOffset();
-      g2d.setStroke(StrokePalette.ThinStroke);
+      g2d.setStroke(StrokePalette.thinStroke);
       g2d.setColor(Color.BLACK);
-      int pixelWidth=viewTransform.getPixelWidth();
-      int pixelHeight=viewTransform.getPixelHeight();
-      double min=(double)Math.min(viewTransform.getViewportWidth(),viewTransform.getViewportHeight());
-      double max=(double)Math.max(viewTransform.getViewportWidth(),viewTransform.getViewportHeight());
+      int pixelWidth=viewTransform.getScreenWidth();
+      int pixelHeight=viewTransform.getScreenHeight();
+      double min=(double)Math.min(viewTransform.getScreenWidth(),viewTransform.getScreenHeight());
+      double max=(double)Math.max(viewTransform.getScreenWidth(),viewTransform.getScreenHeight());
       double modelWidth=model.getSize();
       double originX=model.getOriginX();
       double originY=model.getOriginY();
@@ -106,18 +106,18 @@ public class AxisCross implements Layer
   {  
     try{
       ColorScale colorScale=paintContext.colorScale;
-      ViewTransform viewTransform=paintContext.viewTransform;
+      ViewTransform viewTransform=paintContext.transform;
       Graphics2D g2d=paintContext.graphics;
       double xScale=viewTransform.getXScale();
       double xOffset=viewTransform.getXOffset();
       double yScale=viewTransform.getYScale();
       double yOffset=viewTransform.getYOffset();
-      g2d.setStroke(StrokePalette.ThinStroke);
+      g2d.setStroke(StrokePalette.thinStroke);
       g2d.setColor(Color.BLACK);
-      int pixelWidth=viewTransform.getPixelWidth();
-      int pixelHeight=viewTransform.getPixelHeight();
-      double min=(double)Math.min(viewTransform.getViewportWidth(),viewTransform.getViewportHeight());
-      double max=(double)Math.max(viewTransform.getViewportWidth(),viewTransform.getViewportHeight());
+      int pixelWidth=viewTransform.getScreenWidth();
+      int pixelHeight=viewTransform.getScreenHeight();
+      double min=(double)Math.min(viewTransform.getScreenWidth(),viewTransform.getScreenHeight());
+      double max=(double)Math.max(viewTransform.getScreenWidth(),viewTransform.getScreenHeight());
       double modelWidth=model.getSize();
       double originX=model.getOriginX();
       double originY=model.getOriginY();

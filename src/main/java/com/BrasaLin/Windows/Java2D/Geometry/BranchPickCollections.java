@@ -444,8 +444,8 @@ public class BranchPickCollections implements Layer
       for (int p = 0; p < nearest.count; p++)
       {
         Trace trace = ensemble.addTrace();
-        trace.getRow().setInt(shotIDColumn, nearest.shotIds[p]);
-        trace.getRow().setInt(receiverIDColumn, nearest.receiverIds[p]);
+        trace.getRow().setValue(shotIDColumn, nearest.shotIds[p]);
+        trace.getRow().setValue(receiverIDColumn, nearest.receiverIds[p]);
         trace.getRow().setFloat(fbpUserColumn, nearest.fbpUsers[p]);
         trace.getRow().setFloat(offsetColumn, nearest.offsets[p]);
 
@@ -565,10 +565,10 @@ public class BranchPickCollections implements Layer
       ColorScale colorScale = paintContext.colorScale;
       ViewTransform transform = paintContext.transform;
       Graphics2D graphics2D = paintContext.graphics;
-      double toPixelX = transform.getScaleX();
-      double anchorX = transform.getOffsetX();
-      double toPixelY = transform.getScaleY();
-      double anchorY = transform.getOffsetY();
+      double toPixelX = transform.getXScale();
+      double anchorX = transform.getXOffset();
+      double toPixelY = transform.getYScale();
+      double anchorY = transform.getYOffset();
 
       int pickSize = 13;
       // 13 / 2 = 6, so the circle is centred on the pick.

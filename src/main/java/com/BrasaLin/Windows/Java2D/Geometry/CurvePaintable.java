@@ -32,7 +32,7 @@ public class CurvePaintable implements Layer
   public void paint(PaintContext paintContext, int instanceID)
   {  
     try{
-      if (paintContext.layer!=1){return;}
+      if (paintContext.pass!=1){return;}
       // These guards also keep scale at least 10, so the later divisions by scale never divide by
       // zero.
       if (scale<10.){return;}
@@ -47,7 +47,7 @@ public class CurvePaintable implements Layer
       // k points make k-1 segments: with x1 75, dx is 75/99.
       double dx=x1/(k-1);
       ColorScale colorScale=paintContext.colorScale;
-      ViewTransform viewTransform=paintContext.viewTransform;
+      ViewTransform viewTransform=paintContext.transform;
       Graphics2D g2d=paintContext.graphics;
 
       double xScale=viewTransform.getXScale();
@@ -55,7 +55,7 @@ public class CurvePaintable implements Layer
       double yScale=viewTransform.getYScale();
       double yOffset=viewTransform.getYOffset();
       g2d.setColor(Color.green);
-      g2d.setStroke(StrokePalette.ThickStroke);
+      g2d.setStroke(StrokePalette.thickStroke);
       for (int i=1;i<k;++i)
       { double x_i_1=(i-1)*dx;
         double x_i=i*dx;

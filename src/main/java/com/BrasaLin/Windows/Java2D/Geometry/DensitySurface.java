@@ -158,8 +158,8 @@ public class DensitySurface implements Layer {
                 // The buffer spans from the surface value down to the deepest cell. For example,
                 // value 100, rowSpacing 2 and 50 columns give 100 down to 0, matching yVal in
                 // paint.
-                buffer.add(this.values[i]);
-                buffer.add(this.values[i] - rowSpacing * this.columnCount);
+                buffer.include(this.values[i]);
+                buffer.include(this.values[i] - rowSpacing * this.columnCount);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class DensitySurface implements Layer {
     public void paint(PaintContext context, int layerType) {
         try {
             // Draws only when the context state is 0.
-            if (context.state != 0) return;
+            if (context.pass != 0) return;
             ColorScale colorScale = context.colorScale;
             ViewTransform view = context.transform;
             Graphics2D g = context.graphics;
@@ -255,14 +255,14 @@ public class DensitySurface implements Layer {
     public void writeCoordinates(Extent xs, Extent ys, int layerType) {
         try {
             if (layerType == 2000 || layerType == 2001) {
-                xs.add(0);
-                xs.add(this.length);
-                ys.addExtent(this.buffer);
+                xs.include(0);
+                xs.include(this.length);
+                ys.include(this.buffer);
             }
             if (layerType == 1000) {
-                xs.add(0);
-                xs.add(this.length);
-                ys.addValues(this.values);
+                xs.include(0);
+                xs.include(this.length);
+                ys.include(this.values);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -277,14 +277,14 @@ public class DensitySurface implements Layer {
             if (layerType == 2000) {
                 for (int i = 0; i < this.rowCount; i++) {
                     for (int j = 0; j < this.columnCount; j++) {
-                        values.add(this.secondaryGrid[i][j]);
+                        values.include(this.secondaryGrid[i][j]);
                     }
                 }
             }
             if (layerType == 2001) {
                 for (int i = 0; i < this.rowCount; i++) {
                     for (int j = 0; j < this.columnCount; j++) {
-                        values.add(this.primaryGrid[i][j]);
+                        values.include(this.primaryGrid[i][j]);
                     }
                 }
             }

@@ -77,10 +77,10 @@ public class EnsembleCdpOverlay implements Layer
       ViewTransform transform = paintContext.transform;
       Graphics2D graphics = paintContext.graphics;
 
-      double toPixelX = transform.getScaleX();
-      double anchorX = transform.getOffsetX();
-      double toPixelY = transform.getScaleY();
-      double anchorY = transform.getOffsetY();
+      double toPixelX = transform.getXScale();
+      double anchorX = transform.getXOffset();
+      double toPixelY = transform.getYScale();
+      double anchorY = transform.getYOffset();
 
 
       // Size is clamped to 3..21 and written back to the field; 1 becomes 3, giving halfSize 1.
@@ -111,7 +111,7 @@ public class EnsembleCdpOverlay implements Layer
         trace = this.ensemble.getTrace(a);
         
         // only selected traces, unless all are requested
-        if(!trace.row.selected && !this.showAll)
+        if(!trace.selected && !this.showAll)
           continue;
         
         x = trace.getRow().getDouble(xIndex);

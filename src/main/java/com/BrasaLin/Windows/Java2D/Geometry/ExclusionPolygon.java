@@ -153,8 +153,8 @@ public class ExclusionPolygon implements Layer
 	{
 		for (int i = 0; isValid() && i < xs.length; i++)
 		{
-			extentX.addValue1D(xs[i]);
-			extentY.addValue1D(ys[i]);
+			extentX.include(xs[i]);
+			extentY.include(ys[i]);
 		}
 	}
 

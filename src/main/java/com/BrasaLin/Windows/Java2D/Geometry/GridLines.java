@@ -46,7 +46,7 @@ public class GridLines implements Layer {
     @Override
     public void paint(PaintContext context, int layerType) {
         try {
-            if (context.state != 0) return;
+            if (context.pass != 0) return;
             ColorScale colorScale = context.colorScale;
             ViewTransform view = context.transform;
             Graphics2D g = context.graphics;
@@ -66,7 +66,7 @@ public class GridLines implements Layer {
                 g.setColor(gridColor);
                 String label;
                 double topValue = view.getYMin(),
-                       viewRange = view.getYRange(),
+                       viewRange = view.getSpanY(),
                        tickSpacing = TickSpacing.niceInterval(viewRange, 10);
                 int hPixel;
                 // The cast truncates toward zero, so one step is subtracted to start at or below
@@ -81,7 +81,7 @@ public class GridLines implements Layer {
                     
                     // draw line
                     g.setColor(gridColor);
-                    g.drawLine(0, hPixel, view.getPixelWidth(), hPixel);
+                    g.drawLine(0, hPixel, view.getScreenWidth(), hPixel);
                     
                     // draw label
                     if (this.showLeftLabels) {
@@ -94,7 +94,7 @@ public class GridLines implements Layer {
                         g.setColor(Color.BLACK);
                         // The label is right-aligned 3 px from the right edge using the current
                         // font's width.
-                        g.drawString(label, view.getPixelWidth()-g.getFontMetrics().stringWidth(label)-3, hPixel + 4);
+                        g.drawString(label, view.getScreenWidth()-g.getFontMetrics().stringWidth(label)-3, hPixel + 4);
                     }
                 }
             }
@@ -103,7 +103,7 @@ public class GridLines implements Layer {
             if (showVertical) {
                 g.setColor(labelColor);
                 double rightValue = view.getXMin(),
-                       viewRange  = view.getXRange(),
+                       viewRange  = view.getSpanX(),
                        vSpace = TickSpacing.niceInterval(viewRange, 10);
                 int vPixel;
                 // Same starting rule as the horizontal lines.
@@ -114,7 +114,7 @@ public class GridLines implements Layer {
                     
                     // set color for grid lines
                     g.setColor(gridColor);
-                    g.drawLine(vPixel, 0, vPixel, view.getPixelHeight());
+                    g.drawLine(vPixel, 0, vPixel, view.getScreenHeight());
                 }
             }
         } catch (Exception e) {

@@ -55,9 +55,9 @@ public class LabeledPoints implements Layer
   @Override
   public void paint(PaintContext paintContext, int instanceID)
   { try{
-      if (paintContext.layer!=0){return;}
+      if (paintContext.pass!=0){return;}
       ColorScale colorScale=paintContext.colorScale;
-      ViewTransform viewTransform=paintContext.viewTransform;
+      ViewTransform viewTransform=paintContext.transform;
       Graphics2D g2d=paintContext.graphics;
       double xScale=viewTransform.getXScale();
       double xOffset=viewTransform.getXOffset();
@@ -88,12 +88,12 @@ public class LabeledPoints implements Layer
       // Integer halving: a diameter of 13 gives radius 6, so the disc sits half a pixel off
       // centre.
       int radius=diameter/2;
-      g2d.setStroke(StrokePalette.HairlineStroke);
+      g2d.setStroke(StrokePalette.hairlineStroke);
       for (Marker marker:markers)
-      { if (idFilter.accepts(marker.id))
-        { int r=idFilter.rowIndex(marker.id);
-          double x=dataTable.getValue(r,cxCol);
-          double y=dataTable.getValue(r,cyCol);
+      { if (idFilter.contains(marker.id))
+        { int r=idFilter.getRow(marker.id);
+          double x=dataTable.getDouble(r,cxCol);
+          double y=dataTable.getDouble(r,cyCol);
           int xp=(int)(xOffset+xScale*x);
           int yp=(int)(yOffset+yScale*y);
           g2d.setColor(marker.color);

@@ -56,16 +56,16 @@ public class LineSegment implements Layer{
     try{
       if (enabled==false){return;}
       // Draws only on the pass for its own layer, matching getLayer.
-      if (paintContext.layer!=layer){return;}
+      if (paintContext.pass!=layer){return;}
       System.out.println("Java2D_Paintable_LineSegment Java2D_Paint");
       ColorScale colorScale=paintContext.colorScale;
-      ViewTransform viewTransform=paintContext.viewTransform;
+      ViewTransform viewTransform=paintContext.transform;
       Graphics2D g2d=paintContext.graphics;
       double xScale=viewTransform.getXScale();
       double xOffset=viewTransform.getXOffset();
       double yScale=viewTransform.getYScale();
       double yOffset=viewTransform.getYOffset();
-      g2d.setStroke(StrokePalette.MediumStroke);
+      g2d.setStroke(StrokePalette.mediumStroke);
       // World to pixel is offset plus scale times coordinate, truncated by the int cast. For
       // example, offset 100, scale 2 and x 3.7 give 107.4, which becomes 107.
       int xp1=(int)(xOffset+xScale*x1);
@@ -113,10 +113,10 @@ public class LineSegment implements Layer{
     try{
       // A disabled segment leaves the extents unchanged.
       if (enabled==false){return;}
-      extentX.addValue1D(x1);
-      extentY.addValue1D(y1);
-      extentX.addValue1D(x2);
-      extentY.addValue1D(y2);
+      extentX.include(x1);
+      extentY.include(y1);
+      extentX.include(x2);
+      extentY.include(y2);
     }catch(Exception e){ErrorLogger.Write(e);}
   };
     

@@ -177,7 +177,7 @@ public class PointLayer implements Layer {
 			this.symbolSize = 3;
 			this.fixedSize = false;
 			this.sizeScale = 25.0;
-			if(!RefractionProject.getInstance().isActive()) return;
+			if(!RefractionProject.getInstance().isOpen()) return;
 			if(RefractionProject.getInstance().isLargeScale()){
 				this.sizeScale = 75.0;
 			}
@@ -318,14 +318,14 @@ public class PointLayer implements Layer {
 			Graphics2D g = d.graphics;
 			// Screen coordinates are scale * world + offset on each axis; the min/max bounds clip
 			// in world units.
-			double mx = vt.getScaleX();
-			double bx = vt.getOffsetX();
-			double my = vt.getScaleY();
-			double by = vt.getOffsetY();
-			double minX = vt.getMinX();
-			double maxX = vt.getMaxX();
-			double minY = vt.getMinY();
-			double maxY = vt.getMaxY();
+			double mx = vt.getXScale();
+			double bx = vt.getXOffset();
+			double my = vt.getYScale();
+			double by = vt.getYOffset();
+			double minX = vt.getXMin();
+			double maxX = vt.getXMax();
+			double minY = vt.getYMin();
+			double maxY = vt.getYMax();
 			g.setColor(this.color);
 			
 			// Is this an Easting/Northing plot?
@@ -343,7 +343,7 @@ public class PointLayer implements Layer {
 			int capHeight = fm.getHeight();
 			
 			// Label bounds
-			LabelBounds labelBounds = d.labelBounds;
+			LabelBounds labelBounds = d.drawState;
 		
 			// Compute half-size of drawn point
 			int curSymbolSize = symbolSize;
@@ -428,7 +428,7 @@ public class PointLayer implements Layer {
 				if(doDraw && hasValue && colorScaled) {
 					doDraw = false;
 					double value = table.getDouble(i, valueIndex);
-					if (colorScale.inRange(value)) {
+					if (colorScale.contains(value)) {
 						doDraw = true;
 						g.setColor(colorScale.getColor(value));
 					}
@@ -493,8 +493,8 @@ public class PointLayer implements Layer {
 		try{
 			if(!hasCoords) return;
 			for (int i = 0; i < table.getRowCount(); ++i) {
-				x.add(table.getDouble(i, xIndex));
-				y.add(table.getDouble(i, yIndex));
+				x.include(table.getDouble(i, xIndex));
+				y.include(table.getDouble(i, yIndex));
 			}
 		}catch(Exception ex){
 			ErrorLogger.log(ex);
@@ -518,10 +518,10 @@ public class PointLayer implements Layer {
 				if(doDraw){
 					double z = table.getDouble(i, valueIndex);
 					if(mirrored){
-						extent.add(z);
-						extent.add(-z);
+						extent.include(z);
+						extent.include(-z);
 					}else{
-						extent.add(z);
+						extent.include(z);
 					}
 				}
 			}

@@ -149,7 +149,7 @@ public class PointSeries implements Layer {
     public void paint(PaintContext context, int layerType) {
         try {
             if (this.hasPoints() == false) return;
-            if (context.state != 0) return;
+            if (context.pass != 0) return;
             ColorScale colorScale = context.colorScale;
             ViewTransform view = context.transform;
             Graphics2D g = context.graphics;
@@ -194,7 +194,7 @@ public class PointSeries implements Layer {
             } else {
                 for (int i = 0; i < xs.length; i++) {
                     // Values outside the colour scale's range are skipped, not clamped.
-                    if (colorScale.isInRange(values[i]) == false) continue;
+                    if (colorScale.contains(values[i]) == false) continue;
                     int markerX = (int) ((x_sc * xs[i]) + x_const),
                         markerY = (int) ((y_sc * ys[i]) + y_const);
                     g.setColor(colorScale.getColor(values[i]));
@@ -210,8 +210,8 @@ public class PointSeries implements Layer {
     public void writeCoordinates(Extent xs, Extent ys, int layerType) {
         try {
             if (this.hasPoints() == false) return;
-            xs.addValues(this.xs);
-            ys.addValues(this.ys);
+            xs.include(this.xs);
+            ys.include(this.ys);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -223,7 +223,7 @@ public class PointSeries implements Layer {
             // range.
             if (highlight) return;
             if (this.hasValues() == false) return;
-            values.addValues(this.values);
+            values.include(this.values);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

@@ -52,9 +52,9 @@ public class Polyline implements Layer{
   { 
     try{
       // Paints only on layer 0, matching getLayer.
-      if (paintContext.layer!=0){return;}
+      if (paintContext.pass!=0){return;}
       ColorScale colorScale=paintContext.colorScale;
-      ViewTransform viewTransform=paintContext.viewTransform;
+      ViewTransform viewTransform=paintContext.transform;
       Graphics2D g2d=paintContext.graphics;
       g2d.setStroke(stroke);
       g2d.setColor(color);
@@ -83,10 +83,10 @@ public class Polyline implements Layer{
   {
     try
     { for (Edge e:segments)
-      { extentX.addValue1D(e.x1);
-        extentX.addValue1D(e.x2);
-        extentY.addValue1D(e.y1);
-        extentY.addValue1D(e.y2);
+      { extentX.include(e.x1);
+        extentX.include(e.x2);
+        extentY.include(e.y1);
+        extentY.include(e.y2);
       }
     }catch(Exception e){ErrorLogger.Write(e);}
   };

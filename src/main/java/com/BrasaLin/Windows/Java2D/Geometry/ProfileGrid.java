@@ -69,10 +69,10 @@ public class ProfileGrid implements Layer
 	{
 		if (values.length == 0)
 			return;
-		extentX.addValue1D(-0.5);
-		extentX.addValue1D(values.length - 0.5);
-		extentY.addValue1D(start);
-		extentY.addValue1D(start + interval * Math.max(values[0].length - 1, 1));
+		extentX.include(-0.5);
+		extentX.include(values.length - 0.5);
+		extentY.include(start);
+		extentY.include(start + interval * Math.max(values[0].length - 1, 1));
 	}
 
 	@Override
@@ -80,6 +80,6 @@ public class ProfileGrid implements Layer
 	{
 		for (float[] column : values)
 			for (float v : column)
-				extentV.addValue1D(v);
+				extentV.include(v);
 	}
 }

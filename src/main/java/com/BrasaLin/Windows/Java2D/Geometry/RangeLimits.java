@@ -42,8 +42,8 @@ public class RangeLimits implements Layer
   public void writeCoordinates(Extent extentX,Extent extentY,int id)
   { try{
       // The second range goes to the Y extent and the first to the X extent.
-      if (hasSecondRange){extentY.addValue1D(minB);extentY.addValue1D(maxB);}
-      if (hasFirstRange){extentX.addValue1D(minA);extentX.addValue1D(maxA);}
+      if (hasSecondRange){extentY.include(minB);extentY.include(maxB);}
+      if (hasFirstRange){extentX.include(minA);extentX.include(maxA);}
     }catch(Exception e){ErrorLogger.Write(e);}
   };
       
@@ -52,7 +52,7 @@ public class RangeLimits implements Layer
   public void writeValues(Extent extentV,int id)
   { try{
       // The third range widens the value extent, not the coordinates.
-      if (hasThirdRange){extentV.addValue1D(minC);extentV.addValue1D(maxC);}
+      if (hasThirdRange){extentV.include(minC);extentV.include(maxC);}
     }catch(Exception e){ErrorLogger.Write(e);}
   }
 

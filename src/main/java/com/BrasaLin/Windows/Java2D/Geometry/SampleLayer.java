@@ -252,7 +252,7 @@ public class SampleLayer implements Layer {
 			this.symbolSize = 3;
 			this.fixedSize = false;
 			this.sizeScale = 25.0;
-			if(!RefractionProject.getInstance().isActive()) return;
+			if(!RefractionProject.getInstance().isOpen()) return;
 			if(RefractionProject.getInstance().isLargeScale()){
 				this.sizeScale = 75.0;
 			}
@@ -313,10 +313,10 @@ public class SampleLayer implements Layer {
 		ColorScale colorScale = d.colorScale;
 		ViewTransform vt = d.transform;
 		Graphics2D g = d.graphics;
-		double mx = vt.getScaleX();
-		double bx = vt.getOffsetX();
-		double my = vt.getScaleY();
-		double by = vt.getOffsetY();
+		double mx = vt.getXScale();
+		double bx = vt.getXOffset();
+		double my = vt.getYScale();
+		double by = vt.getYOffset();
 		
 		// Set color
 		g.setColor(this.color);
@@ -350,7 +350,7 @@ public class SampleLayer implements Layer {
 				// rows without a value are always drawn.
 				if (hasValue && colorScaled && point.hasValue) {
 					doDraw = false;
-					if (colorScale.inRange(point.value)) {
+					if (colorScale.contains(point.value)) {
 						doDraw = true;
 						g.setColor(colorScale.getColor(point.value));
 					}
@@ -396,8 +396,8 @@ public class SampleLayer implements Layer {
 			for (int i = 0; i < table.getRowCount(); ++i) {
 				point = points.get(i);
 				if (point.hasPoint) {
-					x.add(point.x);
-					y.add(point.y);
+					x.include(point.x);
+					y.include(point.y);
 				}
 			}
 		}catch(Exception ex){
@@ -416,7 +416,7 @@ public class SampleLayer implements Layer {
 			for (int i = 0; i < table.getRowCount(); ++i) {
 				point = points.get(i);
 				if (point.hasValue)
-					extent.add(point.value);
+					extent.include(point.value);
 			}
 		}catch(Exception ex){
 			ErrorLogger.log(ex);

@@ -65,10 +65,10 @@ public class ShotReceiverOverlay implements Layer {
         ViewTransform v = aCtx.transform;
         Graphics2D g2 = aCtx.graphics;
 
-        double dx = v.scaleX();
-        double fx = v.offsetX();
-        double dy = v.scaleY();
-        double fy = v.offsetY();
+        double dx = v.getXScale();
+        double fx = v.getXOffset();
+        double dy = v.getYScale();
+        double fy = v.getYOffset();
 
         // Both ends use the same two header labels. They are read from the Receiver group for one
         // end and from the Shot group for the other.
@@ -109,10 +109,10 @@ public class ShotReceiverOverlay implements Layer {
             ViewTransform v = aCtx.transform;
             Graphics2D g2 = aCtx.graphics;
 
-            double dx = v.scaleX();
-            double fx = v.offsetX();
-            double dy = v.scaleY();
-            double fy = v.offsetY();
+            double dx = v.getXScale();
+            double fx = v.getXOffset();
+            double dy = v.getYScale();
+            double fy = v.getYOffset();
             // This local hides the markerSize field, so the configured size is not used for trace
             // dots.
             int markerSize = 5;
@@ -188,10 +188,10 @@ public class ShotReceiverOverlay implements Layer {
           ViewTransform v = aCtx.transform;
           Graphics2D g2 = aCtx.graphics;
 
-          double dx = v.scaleX();
-          double fx = v.offsetX();
-          double dy = v.scaleY();
-          double fy = v.offsetY();
+          double dx = v.getXScale();
+          double fx = v.getXOffset();
+          double dy = v.getYScale();
+          double fy = v.getYOffset();
 
           // -9999 marks an index that was not looked up. Each index is read only when the matching
           // shotBoxes or receiverBoxes flag is true.

@@ -211,10 +211,10 @@ public class SymbolPaintable implements Layer
       ViewTransform transform = paintContext.transform;
       Graphics2D graphics = paintContext.graphics;
 
-      double toPixelX = transform.getScaleX();
-      double anchorX = transform.getOffsetX();
-      double toPixelY = transform.getScaleY();
-      double anchorY = transform.getOffsetY();
+      double toPixelX = transform.getXScale();
+      double anchorX = transform.getXOffset();
+      double toPixelY = transform.getYScale();
+      double anchorY = transform.getYOffset();
 
 
       // Set once; when colouring by value each drawn symbol replaces it, and that colour carries

@@ -463,7 +463,7 @@ public class TracePlot implements Layer {
             // columns. It is cleared on every paint so that a trace within collisionGap pixels of
             // an already visible trace gets hidden. The gap is clamped to 2..20.
             if (!checkCollisions) {
-                int space = Math.min(7000, pc.view.getWidth());
+                int space = Math.min(7000, pc.transform.getScreenWidth());
                 if (occupied.length < space) {
                     occupied = new byte[space];
                 }
@@ -474,15 +474,15 @@ public class TracePlot implements Layer {
                 collisionGap = Math.min(20, collisionGap);
             }
 
-            xScale = pc.view.getXScale();
-            xOffset = pc.view.getXOffset();
-            yScale = pc.view.getYScale();
-            yOffset = pc.view.getYOffset();
-            minTime = pc.view.getMinX();
-            maxTime = pc.view.getMaxX();
-            minDisplay = pc.view.getMinY();
-            maxDisplay = pc.view.getMaxY();
-            height = pc.view.getHeight();
+            xScale = pc.transform.getXScale();
+            xOffset = pc.transform.getXOffset();
+            yScale = pc.transform.getYScale();
+            yOffset = pc.transform.getYOffset();
+            minTime = pc.transform.getXMin();
+            maxTime = pc.transform.getXMax();
+            minDisplay = pc.transform.getYMin();
+            maxDisplay = pc.transform.getYMax();
+            height = pc.transform.getScreenHeight();
             graphics = pc.graphics;
 
 
@@ -588,7 +588,7 @@ public class TracePlot implements Layer {
 
             // width is the number of pixels per visible trace. For example, 1000 px and 50 traces
             // give 20, so w = 0.5 + 1.1*20 = 22.5 and maxWidth = 23, clamped to 2..300.
-            double width = (double) pc.view.getWidth() / (double) count;
+            double width = (double) pc.transform.getScreenWidth() / (double) count;
 
 
             double w = 0.5 + primaryScale * width;
@@ -1052,7 +1052,7 @@ public class TracePlot implements Layer {
                 if (!range.isValid()) {
                     continue;
                 }
-                values.merge(range);
+                values.include(range);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -141,15 +141,15 @@ public class TraceRenderer implements Layer {
     public void paint( PaintContext aCtx ,int aLyr ) {
     try {
         if( dataset == null) return;
-        xScale = aCtx.transform.scaleX();
-        xOffset = aCtx.transform.offsetX();
-        yScale = aCtx.transform.scaleY();
-        yOffset = aCtx.transform.offsetY();
-        minTime = aCtx.transform.minX();
-        maxTime = aCtx.transform.maxX();
-        inverseHeight = aCtx.transform.inverseHeight();
-        heightOffset = aCtx.transform.heightOffset();
-        pixelWidth = aCtx.transform.pixelWidth();
+        xScale = aCtx.transform.getXScale();
+        xOffset = aCtx.transform.getXOffset();
+        yScale = aCtx.transform.getYScale();
+        yOffset = aCtx.transform.getYOffset();
+        minTime = aCtx.transform.getXMin();
+        maxTime = aCtx.transform.getXMax();
+        inverseHeight = 1.0/aCtx.transform.getYScale();
+        heightOffset = aCtx.transform.getYOffset();
+        pixelWidth = aCtx.transform.getScreenWidth();
         graphics = aCtx.graphics;
         // Pass 1 and later only draw markers. They use the visible flags and screenX left by the
         // last pass 0. Clearing graphics keeps the context from being held after paint.
@@ -275,10 +275,10 @@ public class TraceRenderer implements Layer {
         if( dataset == null) return;
         if( dataset.size()<1) return;
         dataset.applyExtent( inX);
-        outX.setValue(0.0);
+        outX.include(0.0);
         int count = 0;
         for(int i = 0; i < dataset.size(); i++) { if( !dataset.trace(i).isActive() || !dataset.trace(i).display.included) continue; count++; }
-        outX.setValue( count );
+        outX.include( count );
 
 
      } catch (Exception ex) { ErrorLogger.log(ex); }

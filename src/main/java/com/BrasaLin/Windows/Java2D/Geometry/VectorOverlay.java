@@ -165,10 +165,10 @@ public class VectorOverlay implements Layer
       ViewTransform transform = paintContext.transform;
       Graphics2D graphics = paintContext.graphics;
 
-      double toPixelX = transform.getScaleX();
-      double anchorX = transform.getOffsetX();
-      double toPixelY = transform.getScaleY();
-      double anchorY = transform.getOffsetY();
+      double toPixelX = transform.getXScale();
+      double anchorX = transform.getXOffset();
+      double toPixelY = transform.getYScale();
+      double anchorY = transform.getYOffset();
 
       graphics.setColor(this.color);
       graphics.setStroke(StrokePalette.hairlineStroke);

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Java2D.TablePlot;
 
-import com.PecosCore.util.ExceptionLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.graphics.StrokePalette;
 
 import java.awt.Color;
@@ -62,7 +62,7 @@ public class Java2D_TablePlotWidget extends JPanel implements ComponentListener,
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -100,7 +100,7 @@ public class Java2D_TablePlotWidget extends JPanel implements ComponentListener,
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -121,7 +121,7 @@ public class Java2D_TablePlotWidget extends JPanel implements ComponentListener,
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -161,7 +161,7 @@ public class Java2D_TablePlotWidget extends JPanel implements ComponentListener,
     }
     catch (Exception ex)
     {
-      ExceptionLogger.log(ex);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -200,7 +200,7 @@ public class Java2D_TablePlotWidget extends JPanel implements ComponentListener,
     }
     catch (Exception ex)
     {
-      ExceptionLogger.log(ex);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -235,7 +235,7 @@ public class Java2D_TablePlotWidget extends JPanel implements ComponentListener,
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -305,7 +305,7 @@ public class Java2D_TablePlotWidget extends JPanel implements ComponentListener,
     }
     catch (Exception ex)
     {
-      ExceptionLogger.log(ex);
+      ErrorLogger.log(ex);
     }
   }
 

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Java2D.TablePlot;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.util.ExceptionLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.graphics.StrokePalette;
 
 import java.awt.Color;
@@ -109,7 +109,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -159,7 +159,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -179,7 +179,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
 
       return false;
     }
@@ -201,7 +201,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -220,7 +220,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -239,7 +239,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -258,7 +258,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -295,7 +295,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -314,7 +314,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -352,7 +352,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception ex)
     {
-      ExceptionLogger.log(ex);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -390,7 +390,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception ex)
     {
-      ExceptionLogger.log(ex);
+      ErrorLogger.log(ex);
     }
   }
 
@@ -434,7 +434,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -476,7 +476,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -533,7 +533,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -602,7 +602,7 @@ public class Java2D_TablePlotWidget_Stacked extends JPanel
     }
     catch (Exception ex)
     {
-      ExceptionLogger.log(ex);
+      ErrorLogger.log(ex);
     }
   }
 

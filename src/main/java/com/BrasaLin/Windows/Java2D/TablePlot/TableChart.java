@@ -350,7 +350,7 @@ public class TableChart
                     for (Series entry: series)
                     {
                         if (entry.index < 0) continue;
-                        double value = data.getValue(row,entry.index);
+                        double value = data.getDouble(row,entry.index);
                         minValue = Math.min(minValue, value);
                         maxValue = Math.max(maxValue, value);
                     }
@@ -380,8 +380,8 @@ public class TableChart
                 {
                     int x1 = (int)(xScale*(row - 1) + xOffset);
                     int x2 = (int)(xScale*row + xOffset);
-                    double v1 = data.getValue(row -1,entry.index);
-                    double v2 = data.getValue(row,entry.index);
+                    double v1 = data.getDouble(row -1,entry.index);
+                    double v2 = data.getDouble(row,entry.index);
 
                     graphics.drawLine(x1,(int)(yScale*v1 + yOffset),x2,(int)(yScale*v2 + yOffset));
                 }

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Java2D.TablePlot;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.util.NumberFormatter;
-import com.PecosCore.util.ExceptionLogger;
+import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.graphics.ColorPalette;
 import com.BrasaLin.graphics.FontCache;
 import com.BrasaLin.graphics.StrokePalette;
@@ -130,7 +130,7 @@ public class TablePlotRenderer
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -179,7 +179,7 @@ public class TablePlotRenderer
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
   //********************************************************************************
@@ -206,7 +206,7 @@ public class TablePlotRenderer
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -247,7 +247,7 @@ public class TablePlotRenderer
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
 
       return false;
     }
@@ -382,7 +382,7 @@ public class TablePlotRenderer
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
 
       // Callers receive null when drawing fails.
       return null;
@@ -477,7 +477,7 @@ public class TablePlotRenderer
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -530,7 +530,7 @@ public class TablePlotRenderer
           {
             if (series.columnIndex < 0) continue;
 
-            double  value   = data.getValue(iSeries, series.columnIndex);
+            double  value   = data.getDouble(iSeries, series.columnIndex);
 
             row.minValue = Math.min(row.minValue, value);
             row.maxValue = Math.max(row.maxValue, value);
@@ -567,8 +567,8 @@ public class TablePlotRenderer
           // Uses xScale and xOffset from render, so render must run before this.
           int    x1 = (int)(xScale * (iSeries - 1) + xOffset);
           int    x2 = (int)(xScale * (iSeries    ) + xOffset);
-          double v1 = data.getValue(iSeries - 1, series.columnIndex);
-          double v2 = data.getValue(iSeries, series.columnIndex);
+          double v1 = data.getDouble(iSeries - 1, series.columnIndex);
+          double v2 = data.getDouble(iSeries, series.columnIndex);
 
           // A segment with either end outside the row's range is dropped whole, not clipped; this
           // matters for locked rows whose range no longer fits the data.
@@ -585,7 +585,7 @@ public class TablePlotRenderer
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
     }
   }
 
@@ -619,7 +619,7 @@ public class TablePlotRenderer
     }
     catch (Exception e)
     {
-      ExceptionLogger.log(e);
+      ErrorLogger.log(e);
 
       return true;
     }

@@ -41,8 +41,8 @@ public class ClickConsumer extends UserEventConsumer
             mouseX = event.screenX;
             mouseY = event.screenY;
             // World coordinates come from the event's view at the moment of the press.
-            worldX = event.view.screenToWorldX(mouseX);
-            worldY = event.view.screenToWorldY(mouseY);
+            worldX = event.view.toWorldX(mouseX);
+            worldY = event.view.toWorldY(mouseY);
             shiftDown = event.altDown;
             altDown = event.ctrlDown;
             ctrlDown = event.shiftDown;

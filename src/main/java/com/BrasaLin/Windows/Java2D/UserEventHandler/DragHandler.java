@@ -7,6 +7,7 @@ import java.awt.event.MouseEvent;
 
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.PaintContext;
+import com.BrasaLin.graphics.ColorPalette;
 
 /**
  * Left-button drag that defines a branch segment in offset/time. While dragging, tracking is set
@@ -15,9 +16,6 @@ import com.BrasaLin.Windows.Java2D.PaintContext;
  * is added back to the released times. The band drawn is halfWidth wide on either side of the line.
  */
 public class DragHandler extends UserEventConsumer {
-
-  protected static final Color[] branchColors = {Color.GRAY, Color.RED, Color.BLUE, Color.GREEN.darker(),
-      Color.MAGENTA, Color.ORANGE, Color.CYAN.darker(), Color.PINK, Color.YELLOW.darker()};
 
   public int colorIndex = 1;
   public boolean fillEnabled = false;
@@ -45,7 +43,7 @@ public class DragHandler extends UserEventConsumer {
         this.active = true;
         this.endX = userEvent.worldX;
         this.endY = userEvent.worldY;
-        fireChanged(this, null);
+        notifyListeners(this, null);
         return;
       }
       if (userEvent.type != EventType.MouseReleased)
@@ -65,7 +63,7 @@ public class DragHandler extends UserEventConsumer {
         this.earlyY += Math.abs(this.earlyX) / this.timeScale;
         this.lateY += Math.abs(this.lateX) / this.timeScale;
       }
-      fireChanged(this, null);
+      notifyListeners(this, null);
     }
     catch (Exception ex) {
       ErrorLogger.log(ex);
@@ -78,7 +76,7 @@ public class DragHandler extends UserEventConsumer {
       if (!this.tracking)
         return;
       Graphics2D g = paintContext.graphics;
-      Color c = branchColors[Math.abs(this.colorIndex) % branchColors.length];
+      Color c = ColorPalette.getOpaqueColor(this.colorIndex);
       int x1 = paintContext.transform.toPixelX(this.startX), x2 = paintContext.transform.toPixelX(this.endX);
       if (this.fillEnabled) {
         int[] xs = {x1, x2, x2, x1};

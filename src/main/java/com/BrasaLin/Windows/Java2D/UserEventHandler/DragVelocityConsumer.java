@@ -117,12 +117,12 @@ public class DragVelocityConsumer extends UserEventConsumer
 
                 startX = event.screenX;
                 startY = event.screenY;
-                startWorldX = event.view.screenToWorldX(startX);
-                startWorldY = event.view.screenToWorldY(startY);
+                startWorldX = event.view.toWorldX(startX);
+                startWorldY = event.view.toWorldY(startY);
                 endY = event.screenY;
                 endX = event.screenX;
-                endWorldX = event.view.screenToWorldX(endX);
-                endWorldY = event.view.screenToWorldY(endY);
+                endWorldX = event.view.toWorldX(endX);
+                endWorldY = event.view.toWorldY(endY);
                 tracking = true;
                 computeVelocity();
                 return;
@@ -134,8 +134,8 @@ public class DragVelocityConsumer extends UserEventConsumer
                 active = true;
                 endY = event.screenY;
                 endX = event.screenX;
-                endWorldX = event.view.screenToWorldX(endX);
-                endWorldY = event.view.screenToWorldY(endY);
+                endWorldX = event.view.toWorldX(endX);
+                endWorldY = event.view.toWorldY(endY);
                 computeVelocity();
                 // With liveUpdate, listeners are notified on every drag step as well as on
                 // release.
@@ -151,8 +151,8 @@ public class DragVelocityConsumer extends UserEventConsumer
             tracking = false;
             endY = event.screenY;
             endX = event.screenX;
-            endWorldX = event.view.screenToWorldX(endX);
-            endWorldY = event.view.screenToWorldY(endY);
+            endWorldX = event.view.toWorldX(endX);
+            endWorldY = event.view.toWorldY(endY);
             computeVelocity();
             fireAction(this,null);
         }
@@ -171,7 +171,7 @@ public class DragVelocityConsumer extends UserEventConsumer
             if (!tracking) return;
             computeVelocity();
             Graphics2D graphics = context.graphics;
-            ViewTransform view = context.view;
+            ViewTransform view = context.transform;
 
             // Control area
             if (fillEnabled)
@@ -179,13 +179,13 @@ public class DragVelocityConsumer extends UserEventConsumer
                 // The band is halfWidth world units above and below each endpoint. Its x positions
                 // come straight from the screen points.
                 polyX[0] = endX;
-                polyY[0]  = view.worldToScreenY(endWorldY + halfWidth);
+                polyY[0]  = view.toPixelY(endWorldY + halfWidth);
                 polyX[1] = endX;
-                polyY[1] = view.worldToScreenY(endWorldY - halfWidth);
+                polyY[1] = view.toPixelY(endWorldY - halfWidth);
                 polyX[2] = startX;
-                polyY[2] = view.worldToScreenY(startWorldY - halfWidth);
+                polyY[2] = view.toPixelY(startWorldY - halfWidth);
                 polyX[3] = startX;
-                polyY[3] = view.worldToScreenY(startWorldY + halfWidth);
+                polyY[3] = view.toPixelY(startWorldY + halfWidth);
                 graphics.setColor(fillColor);
                 graphics.fillPolygon(polyX,polyY,4);
             }

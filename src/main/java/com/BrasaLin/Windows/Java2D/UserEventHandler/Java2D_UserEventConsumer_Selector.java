@@ -85,8 +85,8 @@ public class Java2D_UserEventConsumer_Selector extends UserEventConsumer impleme
 
             mouseX = event.screenX;
             mouseY = event.screenY;
-            worldX = event.view.screenToWorldX(mouseX);
-            worldY = event.view.screenToWorldY(mouseY);
+            worldX = event.view.toWorldX(mouseX);
+            worldY = event.view.toWorldY(mouseY);
             shiftDown = event.altDown;
             altDown = event.ctrlDown;
             ctrlDown = event.shiftDown;

@@ -334,10 +334,10 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
         try {
             Graphics2D g = d.graphics;
             ViewTransform v = d.transform;
-            double x = v.getScaleX(); // x scale
-            double y = v.getOffsetX(); // x offset
-            double xs = v.getScaleY(); // y scale
-            double ys = v.getOffsetY(); // y offset
+            double x = v.getXScale(); // x scale
+            double y = v.getXOffset(); // x offset
+            double xs = v.getYScale(); // y scale
+            double ys = v.getYOffset(); // y offset
             g.drawLine((int)(x*x1+y), (int)(xs*y1+ys),
                     (int)(x*x2+y), (int)(xs*y2+ys));
         } catch (Exception e) {

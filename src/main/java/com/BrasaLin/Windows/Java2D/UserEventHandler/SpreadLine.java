@@ -129,7 +129,7 @@ public class SpreadLine extends UserEventConsumer {
                 double shiftY1 = startWorldY + i*ys;
                 double shiftX2 = worldX + i*xs;
                 double shiftY2 = worldY + i*ys;
-                d.drawWorldLine(shiftX1, shiftY1, shiftX2, shiftY2);
+                d.drawLine(shiftX1, shiftY1, shiftX2, shiftY2);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

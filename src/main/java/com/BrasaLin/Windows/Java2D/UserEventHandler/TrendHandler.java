@@ -7,7 +7,7 @@ import java.awt.Stroke;
 
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.alignment.SurveyPoint;
+import com.BrasaLin.survey.alignment.PolyLine;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 
@@ -57,7 +57,7 @@ public class TrendHandler  extends UserEventConsumer {
   protected double[] times = new double[200];
   protected double[] offsets = new double[200];
 
-  public void drawPolyline(SurveyPoint polyline, boolean flag) {
+  public void drawPolyline(PolyLine polyline, boolean flag) {
     try {
       polyline.clear();
       for (int i = 0; i < this.pointCount; i++)

@@ -6,7 +6,7 @@ import java.awt.event.MouseEvent;
 
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.PaintContext;
-import com.BrasaLin.Windows.Refraction.DelayTime;
+import com.BrasaLin.graphics.ColorPalette;
 import com.BrasaLin.graphics.StrokePalette;
 
 /**
@@ -119,7 +119,7 @@ public class VelocityLine extends UserEventConsumer {
             // Recomputed on every paint so the label matches the current ends.
             computeVelocity();
             Graphics2D g = d.graphics;
-            Color lineColor = DelayTime.ColorPalette.getOpaqueColor(colorIndex);
+            Color lineColor = ColorPalette.getOpaqueColor(colorIndex);
             g.setColor(lineColor);
             g.setStroke(StrokePalette.thickStroke);
             g.drawLine(endX, endY, startX, startY);

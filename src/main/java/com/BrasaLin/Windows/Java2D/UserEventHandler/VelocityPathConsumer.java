@@ -203,7 +203,7 @@ public class VelocityPathConsumer extends UserEventConsumer
         try
         {
             Graphics2D graphics = context.graphics;
-            ViewTransform view = context.view;
+            ViewTransform view = context.transform;
 
             double xScale = view.getXScale();
             double xOffset = view.getXOffset();

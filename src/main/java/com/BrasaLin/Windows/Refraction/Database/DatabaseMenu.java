@@ -382,7 +382,7 @@ public class DatabaseMenu implements ActionListener
 				surveyProject.backupTraceTable();
 
 				String source = RefractionProject.getInstance().getVersionsPath();
-				String destination = FileUtils.createDirectory( RefractionProject.getInstance().getProjectPath(), "Backups" );
+				String destination = FileUtils.getSubdirectory( RefractionProject.getInstance().getProjectPath(), "Backups" );
 
 				int year = Calendar.getInstance().get( Calendar.YEAR );
 				// Calendar.MONTH is zero-based, so one is added to get 1..12.
@@ -410,7 +410,7 @@ public class DatabaseMenu implements ActionListener
 						date = year + "-" + month + "-" + day + "-" + counter;
 				}
 
-				destination = FileUtils.createDirectory( destination, date );
+				destination = FileUtils.getSubdirectory( destination, date );
 
 				// Files are copied by name from the versions folder into the new backup folder.
 				ArrayList<String> fileList = FileUtils.listFiles( source, false );
@@ -480,7 +480,7 @@ public class DatabaseMenu implements ActionListener
 				Action_ExportAllProjects exportAll = new Action_ExportAllProjects();
 				
 				// Nothing is written unless the chosen directory exists.
-				String outputDir = FileDialogs.selectDirectory( "Select output path for ASCII files" );
+				String outputDir = FileDialogs.chooseDirectory( "Select output path for ASCII files" );
 				if ( ! FileUtils.exists( outputDir ) )
 					return;
 				
@@ -493,7 +493,7 @@ public class DatabaseMenu implements ActionListener
 				Action_ExportAllProjects exportAll = new Action_ExportAllProjects();
 				
 				// The directory is stored on the action itself before it runs for all projects.
-				exportAll.outputDir = FileDialogs.selectDirectory( "Select output path for ASCII files" );
+				exportAll.outputDir = FileDialogs.chooseDirectory( "Select output path for ASCII files" );
 				if ( ! FileUtils.exists( exportAll.outputDir ) )
 					return;
 				
@@ -505,7 +505,7 @@ public class DatabaseMenu implements ActionListener
 				DataTable shot = RefractionProject.getInstance().getShotTable();
 				DataTable receiver = RefractionProject.getInstance().getReceiverTable();
 				// Both tables are written into <project>/Export as Shot.table and Receiver.table.
-				String directory = FileUtils.createDirectory( RefractionProject.getInstance().getProjectPath(), "Export" );
+				String directory = FileUtils.getSubdirectory( RefractionProject.getInstance().getProjectPath(), "Export" );
 
 				String path = directory + "/Shot.table";
 				shot.save( path );
@@ -549,25 +549,25 @@ public class DatabaseMenu implements ActionListener
 
 			if ( actionEvent.getSource() == twoDDisplayItem )
 			{
-				windowHost.openWindow( TwoDStackedDatabaseWidget.class.getName(), "2D plots", "2D plots", false );
+				windowHost.openWidget( TwoDStackedDatabaseWidget.class.getName(), "2D plots", "2D plots", false );
 				return;
 			}
 
 			if ( actionEvent.getSource() == compareProjectsItem )
 			{
-				windowHost.openWindow( ProjectComparisonWidget.class.getName(), "4D Comp", "4D Comp", false );
+				windowHost.openWidget( ProjectComparisonWidget.class.getName(), "4D Comp", "4D Comp", false );
 				return;
 			}
 
 			if ( actionEvent.getSource() == outlierItem )
 			{
-				windowHost.openWindow( OutlierMeasurementWidget.class.getName(), "Outliers", "Outliers", false );
+				windowHost.openWidget( OutlierMeasurementWidget.class.getName(), "Outliers", "Outliers", false );
 				return;
 			}
 
 			if ( actionEvent.getSource() == verticalProfileItem )
 			{
-				windowHost.openWindow( VerticalProfileWidget.class.getName(), "Profiles", "Profiles", false );
+				windowHost.openWidget( VerticalProfileWidget.class.getName(), "Profiles", "Profiles", false );
 				return;
 			}
 
@@ -612,31 +612,31 @@ public class DatabaseMenu implements ActionListener
 
 			if ( actionEvent.getSource() == spsHeaderItem )
 			{
-				windowHost.openWindow( SPSTopLevelWidget.class.getName(), "Geom/SPS", "Geom/SPS", true );
+				windowHost.openWidget( SPSTopLevelWidget.class.getName(), "Geom/SPS", "Geom/SPS", true );
 				return;
 			}
 
 			if ( actionEvent.getSource() == basemapItem )
 			{
-				windowHost.openWindow( BasemapWidget.class.getName(), "Basemap", "Basemap", true );
+				windowHost.openWidget( BasemapWidget.class.getName(), "Basemap", "Basemap", true );
 				return;
 			}
 
 			if ( actionEvent.getSource() == multiBasemapItem )
 			{
-				windowHost.openWindow( MultiBasemapWidget.class.getName(), "MultiMap", "MultiMap", true );
+				windowHost.openWidget( MultiBasemapWidget.class.getName(), "MultiMap", "MultiMap", true );
 				return;
 			}
 
 			if ( actionEvent.getSource() == testInterpolationItem )
 			{
-				windowHost.openWindow( KrigingTestWidget.class.getName(), "Interpolation test", "Interpolation test", true );
+				windowHost.openWidget( KrigingTestWidget.class.getName(), "Interpolation test", "Interpolation test", true );
 				return;
 			}
 
 			if ( actionEvent.getSource() == columnDifferenceItem )
 			{
-				windowHost.openWindow( ColumnComparisonWidget.class.getName(), "Diff plot", "Diff plot", false );
+				windowHost.openWidget( ColumnComparisonWidget.class.getName(), "Diff plot", "Diff plot", false );
 				return;
 			}
 
@@ -654,11 +654,11 @@ public class DatabaseMenu implements ActionListener
 				// dedicated table windows. Names are matched case-insensitively.
 				if ( tableName.equalsIgnoreCase( "Receiver" ) || tableName.equalsIgnoreCase( "ReceiverConflicts" ) || tableName.equalsIgnoreCase( "ReceiverLink" ) )
 				{
-					windowHost.openWindow( ReceiverTableWidget.class.getName(), "Receiver", "Receiver table", true );
+					windowHost.openWidget( ReceiverTableWidget.class.getName(), "Receiver", "Receiver table", true );
 				}
 				else if ( tableName.equalsIgnoreCase( "Shot" ) || tableName.equalsIgnoreCase( "ShotConflicts" ) || tableName.equalsIgnoreCase( "ShotLink" ) )
 				{
-					windowHost.openWindow( ShotTableWidget.class.getName(), "Shot", "Shot table", true );
+					windowHost.openWidget( ShotTableWidget.class.getName(), "Shot", "Shot table", true );
 				}
 				else
 				{
@@ -672,19 +672,19 @@ public class DatabaseMenu implements ActionListener
 
 			if ( actionEvent.getSource() == traceTableItem )
 			{
-				windowHost.openWindow( TraceTableWidget.class.getName(), "Trace", "Trace table", true );
+				windowHost.openWidget( TraceTableWidget.class.getName(), "Trace", "Trace table", true );
 				return;
 			}
 
 			if ( actionEvent.getSource() == receiverTableItem )
 			{
-				windowHost.openWindow( ReceiverTableWidget.class.getName(), "Receiver", "Receiver table", true );
+				windowHost.openWidget( ReceiverTableWidget.class.getName(), "Receiver", "Receiver table", true );
 				return;
 			}
 
 			if ( actionEvent.getSource() == shotTableItem )
 			{
-				windowHost.openWindow( ShotTableWidget.class.getName(), "Shot", "Shot table", true );
+				windowHost.openWidget( ShotTableWidget.class.getName(), "Shot", "Shot table", true );
 				return;
 			}
 
@@ -696,19 +696,19 @@ public class DatabaseMenu implements ActionListener
 
 			if ( actionEvent.getSource() == openSpreadsheetImportItem )
 			{
-				windowHost.openWindow( SpreadsheetImportWidget.class.getName(), "Spreadsheet", "Spreadsheet import", true );
+				windowHost.openWidget( SpreadsheetImportWidget.class.getName(), "Spreadsheet", "Spreadsheet import", true );
 				return;
 			}
 
 			if ( actionEvent.getSource() == openAsciiImportItem )
 			{
-				windowHost.openWindow( AsciiImportWidget.class.getName(), "ASCII", "ASCII import", false );
+				windowHost.openWidget( AsciiImportWidget.class.getName(), "ASCII", "ASCII import", false );
 				return;
 			}
 
 			if ( actionEvent.getSource() == patternAnalysisItem )
 			{
-				windowHost.openWindow( PatternAnalysisWidget.class.getName(), "Patterns", "Pattern analysis", true );
+				windowHost.openWidget( PatternAnalysisWidget.class.getName(), "Patterns", "Pattern analysis", true );
 				return;
 			}
 

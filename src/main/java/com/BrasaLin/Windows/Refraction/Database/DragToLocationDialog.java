@@ -39,10 +39,10 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
       dragger = new DraggerWidget_V2();
             
       LinearLayoutWidget bottomLayout = new LinearLayoutWidget (LinearLayoutWidget.Orientation.Horizontal, 3, null);
-      bottomLayout.addSpacer(10);
-      bottomLayout.addWidget(moveButton, 0);
-      bottomLayout.addWidget(cancelButton, 0);
-      bottomLayout.addSpacer(10);
+      bottomLayout.addSpacing(10);
+      bottomLayout.addComponent(moveButton, 0);
+      bottomLayout.addComponent(cancelButton, 0);
+      bottomLayout.addSpacing(10);
       moveButton.addActionListener(this);
       cancelButton.addActionListener(this);
       
@@ -70,7 +70,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
       // Shots are prepared before the ID check so the lookup sees current data. An unknown ID
       // shows an error and leaves the dialog hidden.
       RefractionProject.getInstance().prepareShots();
-      if (!RefractionProject.getInstance().getShotFilter().hasId(row))
+      if (!RefractionProject.getInstance().getShotFilter().contains(row))
       {
         JOptionPane.showMessageDialog(null, "Selected shot ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);
         return;
@@ -93,7 +93,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
     {
       
       RefractionProject.getInstance().prepareReceivers();
-      if (!RefractionProject.getInstance().getReceiverFilter().hasId(row))
+      if (!RefractionProject.getInstance().getReceiverFilter().contains(row))
       {
         JOptionPane.showMessageDialog(null, "Selected receiver ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);
         return;

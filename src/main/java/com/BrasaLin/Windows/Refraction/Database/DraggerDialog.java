@@ -36,11 +36,11 @@ public class DraggerDialog extends JDialog implements ActionBroadcaster.ChangeLi
         dragger=new DraggerWidget();
          
         LinearLayoutWidget contentPanel=new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-        contentPanel.addStretch(10);
+        contentPanel.addSpacing(10);
          
         contentPanel.addComponent(moveButton, 0);
         contentPanel.addComponent(cancelButton, 0);      
-        contentPanel.addStretch(10);
+        contentPanel.addSpacing(10);
                
         moveButton.addActionListener(this);       
         cancelButton.addActionListener(this);
@@ -78,7 +78,7 @@ public class DraggerDialog extends JDialog implements ActionBroadcaster.ChangeLi
                      
       RefractionProject.getInstance().reloadTables();
             
-      if (!RefractionProject.getInstance().getWaterVelocity().contains(theId))
+      if (!RefractionProject.getInstance().getShotFilter().contains(theId))
       {
        JOptionPane.showMessageDialog(null, "Selected shot ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);
        return;

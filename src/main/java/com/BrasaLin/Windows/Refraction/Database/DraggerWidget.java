@@ -119,7 +119,7 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 			basemapComposite=new Java2D_SimpleComposite(false);
 			basemapComposite.setScrollable(true,true);
 			basemapComposite.setToolbarVisible(false);
-			LayoutHelper.setFontStyle(statusLabel,1);
+			LayoutHelper.setFontStyle(statusLabel, 1);
 			statusLabel.setForeground(Color.blue);
 			statusLabel.setBorder(BorderFactory.createRaisedBevelBorder());
 			layoutWidget.addComponent(statusLabel,0);
@@ -144,7 +144,7 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 			coordinateWidget.addRow(rowIndex++,new JLabel("Distance"),distanceField);
 			distanceField.setEnabled(false);
 
-			LayoutHelper.applyBorder(layoutWidget,-2,null,true);
+			LayoutHelper.applyLayout(layoutWidget, -2, null, true);
 			layoutWidget.addComponent(basemapComposite,10);
 
 			// finalize it
@@ -211,8 +211,8 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 
 			layoutWidget.addComponent(horizontalLock,0);
 			layoutWidget.addComponent(timeLock,0);
-			layoutWidget.addSpacer(10);
-			LayoutHelper.applyBorder(layoutWidget,-1,null,true);
+			layoutWidget.addSpacing(10);
+			LayoutHelper.applyLayout(layoutWidget, -1, null, true);
 			return layoutWidget;
 			}
 		catch (Exception e) { ErrorLogger.log(e); }
@@ -311,8 +311,8 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 		{
 		try	{
 			if (dragTarget==DragTarget.None) return;
-			double adjustedX=NumberParser.parse(currentXField,originalX,-1.0E20,1.0E20);
-			double adjustedY=NumberParser.parse(currentYField,originalY,-1.0E20,1.0E20);
+			double adjustedX=NumberParser.parseDouble(currentXField,originalX,-1.0E20,1.0E20);
+			double adjustedY=NumberParser.parseDouble(currentYField,originalY,-1.0E20,1.0E20);
 			if (dragTarget==DragTarget.Shot) RefractionProject.getInstance().moveShot(selectedIndex,adjustedX,adjustedY);
 			if (dragTarget==DragTarget.Receiver) RefractionProject.getInstance().moveReceiver(selectedIndex,adjustedX,adjustedY);
 			}
@@ -332,8 +332,8 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 			if (dragTarget==DragTarget.None) return;
 
 			// preliminary adjustments
-			double adjustedX=NumberParser.parse(currentXField,originalX,-1.0E20,1.0E20);
-			double adjustedY=NumberParser.parse(currentYField,originalY,-1.0E20,1.0E20);
+			double adjustedX=NumberParser.parseDouble(currentXField,originalX,-1.0E20,1.0E20);
+			double adjustedY=NumberParser.parseDouble(currentYField,originalY,-1.0E20,1.0E20);
 			dragState.x2=adjustedX; dragState.y2=adjustedY; dragState.enabled=true;
 
 			// update the distance text field
@@ -347,8 +347,8 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 			// update each header
 			for (int i=0; i<ensemble.getTraceCount(); i++)
 				{
-				ensemble.getTrace(i).getHeader().setValue(shotEastingIndex,adjustedX);
-				ensemble.getTrace(i).getHeader().setValue(shotNorthingIndex,adjustedY);
+				ensemble.getTrace(i).getHeader().setDouble(shotEastingIndex,adjustedX);
+				ensemble.getTrace(i).getHeader().setDouble(shotNorthingIndex,adjustedY);
 				}
 
 			// update offset field and redraw the gather
@@ -396,7 +396,7 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 			dragTarget=DragTarget.None;
 
 			selectedIndex=index;
-			RefractionProject.getInstance().refresh();
+			RefractionProject.getInstance().reloadTables();
 
 			// prepare to drag something
 			if (RefractionProject.getInstance().getShotTable().hasShot(selectedIndex)==false) { selectedIndex=-9999; ensembleDisplay.setEnsemble(0,(DataSet)null); ensembleDisplay.drawAll(); ensembleDisplay.updateView(); redrawBasemap(); return; }
@@ -427,8 +427,8 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 			offsetIndex=shotTraces.getHeaderLayout().indexOf("Trace","Offset");
 
 			// get the position of the shot
-			originalX=shotTraces.getTrace(0).getHeader().getValue(shotEastingIndex);
-			originalY=shotTraces.getTrace(0).getHeader().getValue(shotNorthingIndex);
+			originalX=shotTraces.getTrace(0).getHeader().getDouble(shotEastingIndex);
+			originalY=shotTraces.getTrace(0).getHeader().getDouble(shotNorthingIndex);
 			eventHandler.startX=originalX;
 			eventHandler.startY=originalY;
 			// Both ends start at the shot, giving a zero-length drag line until the position

@@ -204,7 +204,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
             grid.addRow(row++, new JLabel("Distance"), distanceField);
             distanceField.setEnabled(false);
 
-            LayoutHelper.applyBorder(contentPanel, -2, null, true);
+            LayoutHelper.applyLayout(contentPanel, -2, null, true);
 
             contentPanel.addComponent(basemapComposite, 10);
 
@@ -305,10 +305,10 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
 
             contentPanel.addComponent(horizontalLock, 0);
             contentPanel.addComponent(timeLock, 0);
-            contentPanel.addStretch(10);
+            contentPanel.addSpacing(10);
 
 
-            LayoutHelper.applyBorder(contentPanel, -1, null, true);
+            LayoutHelper.applyLayout(contentPanel, -1, null, true);
 
             return contentPanel;
         }
@@ -642,7 +642,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
 
             // First check that the ID exists.
 
-            if (!RefractionProject.getInstance().getTraceTable().contains(selectedId) || (theTraces==null))
+            if (!RefractionProject.getInstance().getReceiverFilter().contains(selectedId) || (theTraces==null))
             {
                 // -9999 marks no selection. The trace display is emptied, and refreshBasemap
                 // clears the basemap because dragTarget is None.
@@ -747,7 +747,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
 
             // First check that the ID exists.
 
-            if (!RefractionProject.getInstance().getWaterVelocity().contains(selectedId) || (theTraces==null))
+            if (!RefractionProject.getInstance().getShotFilter().contains(selectedId) || (theTraces==null))
             {
                 selectedId=-9999;
                 ensembleDisplay.setData(0, (DataSet) null);

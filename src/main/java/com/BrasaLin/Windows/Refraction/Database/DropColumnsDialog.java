@@ -42,14 +42,14 @@ public class DropColumnsDialog extends JDialog implements ActionListener, ItemLi
       //------------------------------------------------------------------
       
       LinearLayoutWidget outer = LinearLayoutWidget.createHorizontal(0, null);
-      LinearLayoutWidget left = outer.addVerticalChild(0, null, 0);
-      left.addWidget(new JLabel("Select columns to drop"), 0);
-      left.addWidget(new JScrollPane(columnList), 10);
-      LinearLayoutWidget right = outer.addVerticalChild(0, null, 0);
+      LinearLayoutWidget left = outer.addVerticalPanel(0, null, 0);
+      left.addComponent(new JLabel("Select columns to drop"), 0);
+      left.addComponent(new JScrollPane(columnList), 10);
+      LinearLayoutWidget right = outer.addVerticalPanel(0, null, 0);
       shotButton = right.addButton("Drop from shot table", this, 0);
       receiverButton = right.addButton("Drop from receiver table", this, 0);
       bothButton = right.addButton("Drop from both tables", this, 0);
-      right.addSpacer(10);
+      right.addSpacing(10);
       closeButton = right.addButton("Close", this, 0);
       
       

@@ -50,15 +50,15 @@ public class FileManagerDialog extends JDialog implements ChangeListener2, Actio
 			LinearLayoutWidget buttonLayout=mainLayout.addLayout(LinearLayoutWidget.Orientation.Horizontal,3,null,I);
 			allPathButton=buttonLayout.addButton("Choose path for all files",this,I);
 			selectedPathButton=buttonLayout.addButton("Choose path for selected files",this,I);
-			buttonLayout.addGlue(10);
+			buttonLayout.addSpacing(10);
 			mainLayout.add(new JScrollPane(fileTable),10);
 			fileTable.setGridColor(Color.LIGHT_GRAY);
 			fileTable.setShowGrid(true);
 			LinearLayoutWidget vertButtons=new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal,3,null);
-			vertButtons.addGlue(10);
+			vertButtons.addSpacing(10);
 			saveButton=vertButtons.addButton("Save changes and close",this,I);
 			cancelButton=vertButtons.addButton("Cancel",this,I);
-			vertButtons.addGlue(10);
+			vertButtons.addSpacing(10);
 			getContentPane().add(mainLayout,BorderLayout.CENTER);
 			getContentPane().add(vertButtons,BorderLayout.SOUTH);
 			setModalityType(ModalityType.APPLICATION_MODAL);

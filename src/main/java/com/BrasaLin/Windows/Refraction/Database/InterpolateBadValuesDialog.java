@@ -90,7 +90,7 @@ public class InterpolateBadValuesDialog extends JDialog
             // build basic layout containers
             LinearLayoutWidget pv = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-            LinearLayoutWidget tablePanel = pv.addSubWidget(LinearLayoutWidget.Orientation.Vertical, 3, 
+            LinearLayoutWidget tablePanel = pv.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, 
                 "Use which tables", 0);
             tablePanel.addComponent(useShotCheck, 0);
             tablePanel.addComponent(useReceiverCheck, 0);
@@ -102,14 +102,14 @@ public class InterpolateBadValuesDialog extends JDialog
             useReceiverCheck.addActionListener(this);
             useReceiverCheck.setSelected(true);
 
-            LinearLayoutWidget columnPanel = pv.addSubWidget(LinearLayoutWidget.Orientation.Vertical, 3, 
+            LinearLayoutWidget columnPanel = pv.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, 
                 "Modify which column", 0);
             columnPanel.addComponent(columnCombo, 0);
             columnPanel.addComponent(statusLabel, 0);
             columnCombo.getBroadcaster().addListener(this);
             columnCombo.selectItem("Elevation");
             
-            LinearLayoutWidget selectionPanel = pv.addSubWidget(LinearLayoutWidget.Orientation.Vertical, 3, 
+            LinearLayoutWidget selectionPanel = pv.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, 
             "Data selection method", 0);
             selectionPanel.addComponent(useValuesRadio, 0);
             selectionPanel.addComponent(polygonRadio, 0);
@@ -122,17 +122,17 @@ public class InterpolateBadValuesDialog extends JDialog
             // here, so it is not rechecked while the dialog is open.
             polygonRadio.setEnabled(project.getPolygon().isValid());
             
-            validRangePanel = pv.addSubWidget(LinearLayoutWidget.Orientation.Vertical, 3, 
+            validRangePanel = pv.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, 
                 "Valid values", 0);
             validRangePanel.addComponent(new JLabel("<HTML>Values OUTSIDE of the following " +
             		"minimum and maximum will be interpolated</HTML>"), 0);
             validRangePanel.addComponent(rangeNoteLabel, 0);
             
-            GridLayoutWidget ga = validRangePanel.addGridWidget(3, 0);
+            GridLayoutWidget ga = validRangePanel.addGrid(3, 0);
             ga.addRow(0, new JLabel("Minimum"), minField);
             ga.addRow(1, new JLabel("Maximum"), maxField);
 
-            LinearLayoutWidget editPanel = pv.addSubWidget(LinearLayoutWidget.Orientation.Vertical, 3, 
+            LinearLayoutWidget editPanel = pv.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, 
                 "Modify which tables", 0);
             editPanel.addComponent(shotTableCheck, 0);
             editPanel.addComponent(receiverTableCheck, 0);
@@ -144,10 +144,10 @@ public class InterpolateBadValuesDialog extends JDialog
             pv.addComponent(inverseSquareCheck, 0);
             
             LinearLayoutWidget bar = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            bar.addSpacer(10);
+            bar.addSpacing(10);
             bar.addComponent(interpolateButton, 0);
             bar.addComponent(closeButton, 0);
-            bar.addSpacer(10);
+            bar.addSpacing(10);
                 
             interpolateButton.addActionListener(this);
             closeButton.addActionListener(this);
@@ -678,7 +678,7 @@ public class InterpolateBadValuesDialog extends JDialog
             // Edits are collected in a separate in-memory table named after the input table. It is
             // saved as <name>_edits.txt in the project folder.
             DataTable dt = new MemoryDataTable();
-            dt.load(sTableName);
+            dt.setName(sTableName);
             
             // add unique ID info from input data table
             int iDefault = -9999;

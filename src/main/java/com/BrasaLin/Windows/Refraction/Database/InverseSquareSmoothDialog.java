@@ -57,14 +57,14 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
             LinearLayoutWidget l = lw.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Modify which column", 0);
             l.addComponent(columnList, 0);
             l.addComponent(statusLabel, 0);
-            columnList.getChangeBroadcaster().addListener(this);
+            columnList.getBroadcaster().addListener(this);
             // This is set before updateColumnList() fills the list near the end of the
             // constructor.
             columnList.selectItem("Elevation");
             
             // Smoothing radius
             l = lw.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Smoothing radius (inverse square smoother)", 0);
-            l.addFormLayout(3,0).addRow(0, new JLabel("Smoothing radius"),radiusField);
+            l.addGrid(3,0).addRow(0, new JLabel("Smoothing radius"),radiusField);
             lw.addComponent(extrapolateCheckBox, 0);
             
             // Tables to modify
@@ -89,10 +89,10 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
             useReceiverCheckBox.setSelected(true);
             
             l = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            l.addSpacer(10);
+            l.addSpacing(10);
             l.addComponent(smoothButton, 0);
             l.addComponent(closeButton, 0);
-            l.addSpacer(10);
+            l.addSpacing(10);
             smoothButton.addActionListener(this);
             closeButton.addActionListener(this);
 
@@ -282,7 +282,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
                 double y = table.getDouble(row, yCol);
 
                 // Ignore input points outside polygon
-                if (polygon.isInside(x, y) == false) {
+                if (polygon.contains(x, y) == false) {
                     continue;
                 }
                 

@@ -123,7 +123,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			outputDirWidget.setPath(path);
 			LinearLayoutWidget vertLayout=layout.addHorizontalLayout(3,null,I);
 			addButton=vertLayout.addButton("Add",this,I);
-			vertLayout.addGlue(10);
+			vertLayout.addSpacing(10);
 			cancelButton=vertLayout.addButton("Cancel",this,I);
 			exportButton=vertLayout.addButton("Begin export",this,I);
 			GridLayoutWidget grid=layout.addGrid(I,"",I);
@@ -150,11 +150,11 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			{
 				RowWidgets rowWidgets=new RowWidgets();
 				this.rowWidgets.add(rowWidgets);
-				grid.add(rowWidgets.removeButton,row,0,0,0);
-				grid.add(rowWidgets.tableCombo,row,1,0.0,gridWeights[0]);
-				grid.add(rowWidgets.columnCombo,row,2,0.0,gridWeights[1]);
-				grid.add(rowWidgets.offsetField,row,3,0.0,gridWeights[2]);
-				grid.add(rowWidgets.typeCombo,row,4,0.0,gridWeights[3]);
+				grid.addCell(rowWidgets.removeButton,row,0,0,0);
+				grid.addCell(rowWidgets.tableCombo,row,1,0.0,gridWeights[0]);
+				grid.addCell(rowWidgets.columnCombo,row,2,0.0,gridWeights[1]);
+				grid.addCell(rowWidgets.offsetField,row,3,0.0,gridWeights[2]);
+				grid.addCell(rowWidgets.typeCombo,row,4,0.0,gridWeights[3]);
 				// A JTextField fires its action only on Enter, so an offset is committed only
 				// then. The combos commit on every change.
 				rowWidgets.offsetField.addActionListener(this);
@@ -169,10 +169,10 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 				rowWidgets.typeCombo.setItems(dataTypes);
 				row++;
 			}
-			layout.addVerticalLayout(3,null,10);
+			layout.addVerticalPanel(3,null,10);
 
 			getContentPane().add(layout,BorderLayout.CENTER);
-			LayoutHelper.applyStyle(layout,-2,null,true);
+			LayoutHelper.applyLayout(layout, -2, null, true);
 			setModalityType(ModalityType.APPLICATION_MODAL);
 			// Hiding keeps the dialog so display() can show it again.
 			this.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
@@ -200,7 +200,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 		try
 		{
 			project=RefractionProject.getInstance();
-			if(project.isBasedOn("SEGY")==false)
+			if(project.hasOrigin("SEGY")==false)
 			{
 				JOptionPane.showMessageDialog(null,"Project must be based on SEG-Y files","",JOptionPane.ERROR_MESSAGE);
 				return;
@@ -220,7 +220,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 	}
 
 	@Override
-	public void onProgress(double percent)
+	public void setProgress(double percent)
 	{
 		try
 		{
@@ -229,7 +229,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 		}
 		catch(Exception e) {ErrorLogger.log(e);}
 	}
-	public void onStatus(String status){}
+	public void setMessage(String status){}
 	
 	public void updateRowVisibility()
 	{
@@ -260,7 +260,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 	{
 		try
 		{
-			String table=tableCombo.getSelected();
+			String table=tableCombo.getSelectedString();
 			if(table.equalsIgnoreCase("Shot"))
 				columnCombo.setItems(shotList);
 			else if(table.equalsIgnoreCase("Receiver"))
@@ -289,11 +289,11 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			{
 				RowWidgets rowWidget=rowWidgets.get(n);
 				HeaderMapping mapping=mappings.get(n);
-				mapping.table=rowWidget.tableCombo.getSelected();
-				mapping.column=rowWidget.columnCombo.getSelected();
+				mapping.table=rowWidget.tableCombo.getSelectedString();
+				mapping.column=rowWidget.columnCombo.getSelectedString();
 				try {mapping.offset=Integer.parseInt(rowWidget.offsetField.getText());}
 				catch(Exception e) {mapping.offset=-9999;	}
-				mapping.headerType=DataType.typeFromDescription(rowWidget.typeCombo.getSelected());
+				mapping.headerType=DataType.typeFromDescription(rowWidget.typeCombo.getSelectedString());
 			}
 		}
 		catch(Exception e) {ErrorLogger.log(e);}
@@ -310,10 +310,10 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			for(int n=0;n<mappings.size();n++)
 			{
 				RowWidgets rowWidget=rowWidgets.get(n);
-				rowWidget.tableCombo.setSelected(mappings.get(n).table);
+				rowWidget.tableCombo.selectItem(mappings.get(n).table);
 				fillChoices(rowWidget.tableCombo,rowWidget.columnCombo);
-				rowWidget.columnCombo.setSelected(mappings.get(n).column);
-				rowWidget.typeCombo.setSelected(mappings.get(n).headerType.Description);
+				rowWidget.columnCombo.selectItem(mappings.get(n).column);
+				rowWidget.typeCombo.selectItem(mappings.get(n).headerType.Description);
 				rowWidget.offsetField.setText(Integer.toString(mappings.get(n).offset));
 			}
 			updateRowVisibility();
@@ -363,13 +363,13 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 				return;
 			}
 			BufferedReader reader=new BufferedReader(new FileReader(dictionaryField.getText()));
-			ArrayList<String> tokens=NumberFormatter.split(reader.readLine(),',');
+			ArrayList<String> tokens=NumberFormatter.split(reader.readLine(), ",", false);
 			int linesCount=Integer.parseInt(tokens.get(0));
 			// The value is unused, but a non-integer still throws and ends the read.
 			Integer.parseInt(tokens.get(1));
 			for(int n=0;n<linesCount;n++)
 			{
-				tokens=NumberFormatter.split(reader.readLine(),',');
+				tokens=NumberFormatter.split(reader.readLine(), ",", false);
 				HeaderMapping mapping=new HeaderMapping();
 				mapping.table=tokens.get(0);
 				mapping.column=tokens.get(1);
@@ -413,7 +413,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 	 * Only one row's widget can match the sender. Whatever changed, the whole dictionary is saved.
 	 */
 	@Override
-	public void onValueChanged(Object sender,Object arg1)
+	public void onChange(Object sender,Object arg1)
 	{
 		// Could be any row's or sub-row's table or column value
 		try
@@ -426,13 +426,13 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 					// Changing the table refills the columns, so the mapping takes whichever
 					// column the refilled combo now selects.
 					fillChoices(rowWidget.tableCombo,rowWidget.columnCombo);
-					mappings.get(n).table=rowWidget.tableCombo.getSelected();
-					mappings.get(n).column=rowWidget.columnCombo.getSelected();
+					mappings.get(n).table=rowWidget.tableCombo.getSelectedString();
+					mappings.get(n).column=rowWidget.columnCombo.getSelectedString();
 				}
 				if(sender==rowWidget.columnCombo)
-					mappings.get(n).column=rowWidget.columnCombo.getSelected();
+					mappings.get(n).column=rowWidget.columnCombo.getSelectedString();
 				if(sender==rowWidget.typeCombo)
-					mappings.get(n).headerType=DataType.typeFromDescription(rowWidget.typeCombo.getSelected());
+					mappings.get(n).headerType=DataType.typeFromDescription(rowWidget.typeCombo.getSelectedString());
 			}
 			saveMap();
 		}
@@ -447,7 +447,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			if(event.getSource()==saveButton) {saveMap(); return;}
 			if(event.getSource()==saveAsButton)
 			{
-				String path=FileDialogs.saveFile("txt");
+				String path=FileDialogs.chooseSaveFile("txt");
 				if(path==null) return;
 				dictionaryField.setText(path);
 				saveMap();
@@ -457,7 +457,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			}
 			if(event.getSource()==openButton)
 			{
-				String path=FileDialogs.openFile();
+				String path=FileDialogs.chooseFile();
 				if(path==null) return;
 				dictionaryField.setText(path);
 				// loadMap also rewrites the chosen file in the canonical format.

@@ -54,13 +54,13 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
             LinearLayoutWidget l = lw.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Modify which column", 0);
             l.addComponent(columnList, 0);
             l.addComponent(statusLabel, 0);
-            columnList.getChangeBroadcaster().addListener(this);
+            columnList.getBroadcaster().addListener(this);
             // This runs before updateColumnList() fills the list near the end of the constructor.
             columnList.selectItem("Elevation");
             
             // Value to set
             l = lw.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Valid values", 0);
-            l.addFormLayout(3,0).addRow(0, new JLabel("Value"), valueField);
+            l.addGrid(3,0).addRow(0, new JLabel("Value"), valueField);
 
             // Tables to modify
             l = lw.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Modify which tables", 0);
@@ -74,10 +74,10 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
             receiverTableCheckBox.setSelected(true);
 
             l = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            l.addSpacer(10);
+            l.addSpacing(10);
             l.addComponent(applyButton, 0);
             l.addComponent(closeButton, 0);
-            l.addSpacer(10);
+            l.addSpacing(10);
             applyButton.addActionListener(this);
             closeButton.addActionListener(this);
 
@@ -187,7 +187,7 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
                 table.getDouble(row, thisCol);
 
                 // Ignore input points outside polygon
-                if (polygon.isInside(table.getDouble(row, xCol), table.getDouble(row, yCol)) == false) {
+                if (polygon.contains(table.getDouble(row, xCol), table.getDouble(row, yCol)) == false) {
                     continue;
                 }
                 table.setDouble(row,thisCol,value);

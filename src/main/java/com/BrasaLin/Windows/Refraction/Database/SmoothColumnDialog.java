@@ -48,7 +48,7 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
             LinearLayoutWidget lw = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
             LinearLayoutWidget l = lw.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Modify which column", 0);
             l.addComponent(columnList, 0);
-            columnList.getChangeBroadcaster().addListener(this);
+            columnList.getBroadcaster().addListener(this);
             
             // Smoothing radius
             l = lw.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
@@ -56,10 +56,10 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
             l.addComponent(radiusField,10);
 
             l = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            l.addSpacer(10);
+            l.addSpacing(10);
             l.addComponent(smoothButton, 0);
             l.addComponent(closeButton, 0);
-            l.addSpacer(10);
+            l.addSpacing(10);
             smoothButton.addActionListener(this);
             closeButton.addActionListener(this);
 

@@ -42,16 +42,16 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
         try {
             // Get the project and its stored parameters
             this.session = RefractionProject.getInstance();
-            ParamFile params = this.session.getAuxiliaryParams().getSection("ThreePoint");
+            ParamFile params = this.session.getProjectSettings().getSection("ThreePoint");
 
             // Create dialog
             this.getContentPane().setLayout(new BorderLayout());
             LinearLayoutWidget mainPanel = new LinearLayoutWidget(Orientation.Vertical, 3, null);
 
             // Column to modify
-            LinearLayoutWidget analysisGroup = mainPanel.addGroup(Orientation.Vertical, 3, "Modify which column", 0);
-            analysisGroup.addWidget(this.columnCombo, 0);
-            this.columnCombo.getChangeBroadcaster().addListener(this);
+            LinearLayoutWidget analysisGroup = mainPanel.addLayout(Orientation.Vertical, 3, "Modify which column", 0);
+            analysisGroup.addComponent(this.columnCombo, 0);
+            this.columnCombo.getBroadcaster().addListener(this);
 
             // Parameter controls
             GridLayoutWidget gridPanel = mainPanel.addGrid(3, 0);
@@ -82,8 +82,8 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             // Buttons panel
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(Orientation.Horizontal, 3, null);
             buttonPanel.addSpacing(10);
-            buttonPanel.addWidget(this.updateButton, 0);
-            buttonPanel.addWidget(this.closeButton, 0);
+            buttonPanel.addComponent(this.updateButton, 0);
+            buttonPanel.addComponent(this.closeButton, 0);
             buttonPanel.addSpacing(10);
 
             // Add panels.
@@ -168,7 +168,7 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
      */
     protected void saveValues() {
         try {
-            ParamFile params = this.session.getAuxiliaryParams().getSection("ThreePoint");
+            ParamFile params = this.session.getProjectSettings().getSection("ThreePoint");
             int index;
             for (index = 0; index < 3; index++) {
 
@@ -179,7 +179,7 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             }
 
             // Save auxiliary parameters
-            this.session.saveAuxiliaryParams();
+            this.session.saveProjectSettings();
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -240,7 +240,7 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             }
 
             // Copy to database
-            Database database = this.session.getDatabase();
+            Database database = this.session.getGeometryDatabase();
             // The database is written only after both in-memory tables hold the new values.
             database.saveColumn(this.session.getShotTable(), columnName);
             database.saveColumn(this.session.getReceiverTable(), columnName);
@@ -270,7 +270,7 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
      */
     protected Database getTable() {
         try {
-            return RefractionProject.getInstance().getDatabase();
+            return RefractionProject.getInstance().getGeometryDatabase();
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);

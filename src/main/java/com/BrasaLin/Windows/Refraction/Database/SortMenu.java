@@ -35,7 +35,7 @@ public class SortMenu implements ActionListener
 
 			// The bin sort and sparse CMP items exist only for spatially enabled projects.
 			// Otherwise those fields stay null and their branches never match.
-			if ( RefractionProject.getInstance().isSpatialEnabled() )
+			if ( RefractionProject.getInstance().is3D() )
 			{
 				binSortItem = createMenuItem( sortMenu, "Create bin sort" );
 				removeBinSortItem = createMenuItem( sortMenu, "Remove bin sort" );

@@ -38,18 +38,18 @@ public class TimeShiftDialog extends JDialog implements ActionListener
       RefractionProject.getInstance();
       // This local layout holds the prompt and field in the centre. The field this.layout holds
       // the buttons along the bottom.
-      LinearLayoutWidget layout = LinearLayoutWidget.createVertical(3, null);
-      layout.addWidget(new JLabel("The time shift will be rounded to the nearest sample interval"), 0);
-      layout.addWidgetPair(new JLabel("Time shift (ms)"), 0, shiftField, 10);
+      LinearLayoutWidget layout = LinearLayoutWidget.create(3, null);
+      layout.addComponent(new JLabel("The time shift will be rounded to the nearest sample interval"), 0);
+      layout.addLabeled(new JLabel("Time shift (ms)"), 0, shiftField, 10);
       
       getContentPane().add(layout, BorderLayout.CENTER);
       
       okButton.addActionListener(this);
       cancelButton.addActionListener(this);
       
-      this.layout.addWidget(okButton, 0);
-      this.layout.addWidget(cancelButton, 0);
-      this.layout.addSpacer(10);
+      this.layout.addComponent(okButton, 0);
+      this.layout.addComponent(cancelButton, 0);
+      this.layout.addSpacing(10);
       
     getContentPane().add(this.layout, BorderLayout.SOUTH);
     this.setDefaultCloseOperation(DISPOSE_ON_CLOSE);

@@ -253,7 +253,7 @@ public class UniqueColumnCombo extends LinearLayoutWidget implements ActionListe
             }
 
             // The matched value is turned back into its ID, and the field shows that ID's value.
-            setSelectedId(forwardMap.get(theValue));
+            setSelectedId(forwardMap.getRow(theValue));
         }
 
         catch (Exception ex)
@@ -297,7 +297,7 @@ public class UniqueColumnCombo extends LinearLayoutWidget implements ActionListe
                 // Remembered per table name so setTable can restore it.
                 selectedIdByTable.put(table.getName(), new Integer(value));
 
-                int theValue=reverseMap.get(value);
+                int theValue=reverseMap.getRow(value);
                 valueField.setText(Integer.toString(theValue));
             }
 

@@ -52,7 +52,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
 
             // Info text
             JLabel label = new JLabel("<HTML>Each version shares the same trace table. </HTML>");
-            mainPanel.addWidget(label, 0);
+            mainPanel.addComponent(label, 0);
 
             // Current selected version
             this.session = RefractionProject.getInstance();
@@ -60,10 +60,10 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
             this.currentVersionLabel.setForeground(Color.BLUE);
             LayoutHelper.setFontStyle(this.currentVersionLabel, 1);
             this.currentVersionLabel.setBorder(BorderFactory.createRaisedBevelBorder());
-            mainPanel.addWidget(this.currentVersionLabel, 0);
+            mainPanel.addComponent(this.currentVersionLabel, 0);
 
             // Version list
-            mainPanel.addWidget(new JScrollPane(this.versionList), 10);
+            mainPanel.addComponent(new JScrollPane(this.versionList), 10);
 
             // Buttons
             this.createButton = mainPanel.addButton("Create a new version", this, 0);
@@ -75,7 +75,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
             // Buttons panel
             LinearLayoutWidget small = new LinearLayoutWidget(Orientation.Horizontal, 3, null);
             small.addSpacing(10);
-            small.addWidget(this.cancelButton, 0);
+            small.addComponent(this.cancelButton, 0);
             small.addSpacing(10);
 
             // Add panels.
@@ -105,7 +105,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
         try {
 
             // Populate list using subdirectory names under the project directory
-            this.versionNames = FileUtils.listSubdirectories(this.session.getProjectPath(), false);
+            this.versionNames = FileUtils.listDirectories(this.session.getProjectPath(), false);
 
             // Fill versions list
             this.versionList.setListData(this.versionNames.toArray());
@@ -145,7 +145,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
                 return;
 
             // Make directory
-            String newDirectory = FileUtils.createSubdirectory(this.session.getProjectPath(), result);
+            String newDirectory = FileUtils.getSubdirectory(this.session.getProjectPath(), result);
             // A null return is treated as failure, and nothing else has been changed at this
             // point.
             if (newDirectory == null) {
@@ -173,13 +173,13 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
             System.gc();
 
             // Copy delay time to new directory
-            FileUtils.copySubdirectory(oldDirectory, newDirectory, "DelayTime");
+            FileUtils.copyFile(oldDirectory, newDirectory, "DelayTime");
 
             // Open the new version...
             this.session.openVersion(result);
 
             // Log action
-            MessageLog log = RefractionProject.getContext().getLog();
+            MessageLog log = RefractionProject.getInstance().getDelayTimeModel().getLog();
             log.addHeading("************ NEW VERSION CREATED ***************");
             log.addLine("Original version name: " + oldVersionName);
             log.addLine("New version name: " + result);

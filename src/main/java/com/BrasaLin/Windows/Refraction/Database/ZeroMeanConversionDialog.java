@@ -46,15 +46,15 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
             LinearLayoutWidget mainPanel = new LinearLayoutWidget(Orientation.Vertical, 3, null);
 
             // Column to modify
-            LinearLayoutWidget column = mainPanel.addGroup(Orientation.Vertical, 3, "Modify which column", 0);
-            column.addWidget(this.columnCombo, 0);
-            column.addWidget(this.columnLabel, 0);
-            this.columnCombo.getChangeBroadcaster().addListener(this);
+            LinearLayoutWidget column = mainPanel.addLayout(Orientation.Vertical, 3, "Modify which column", 0);
+            column.addComponent(this.columnCombo, 0);
+            column.addComponent(this.columnLabel, 0);
+            this.columnCombo.getBroadcaster().addListener(this);
             this.columnCombo.setSelectedItem("Elevation");
 
             // Valid value range
-            LinearLayoutWidget controls = mainPanel.addGroup(Orientation.Vertical, 3, "Valid values", 0);
-            controls.addWidget(new JLabel("<HTML>Values OUTSIDE of the following minimum and maximum will be ignored</HTML>"), 0);
+            LinearLayoutWidget controls = mainPanel.addLayout(Orientation.Vertical, 3, "Valid values", 0);
+            controls.addComponent(new JLabel("<HTML>Values OUTSIDE of the following minimum and maximum will be ignored</HTML>"), 0);
             GridLayoutWidget gridPanel = controls.addGrid(3, 0);
 
             // Min and max
@@ -64,8 +64,8 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
             // Buttons panel
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(Orientation.Horizontal, 3, null);
             buttonPanel.addSpacing(10);
-            buttonPanel.addWidget(this.convertButton, 0);
-            buttonPanel.addWidget(this.closeButton, 0);
+            buttonPanel.addComponent(this.convertButton, 0);
+            buttonPanel.addComponent(this.closeButton, 0);
             buttonPanel.addSpacing(10);
 
             // Add panels.
@@ -252,7 +252,7 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
      */
     protected Database getTable() {
         try {
-            return RefractionProject.getInstance().getDatabase();
+            return RefractionProject.getInstance().getGeometryDatabase();
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);

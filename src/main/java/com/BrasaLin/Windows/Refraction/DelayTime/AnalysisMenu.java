@@ -115,7 +115,7 @@ public class AnalysisMenu implements ActionListener
 			
 			// Every command below needs at least one assigned branch. Branches are numbered 1 to
 			// branchCount.
-			int branchCount = RefractionProject.getRefractionModelInstance().getBranchInfo().getBranchCount();
+			int branchCount = RefractionProject.getInstance().getDelayTimeModel().getBranchInfo().getBranchCount();
 			
 			if (branchCount < 1) {
 				JOptionPane.showMessageDialog(null, "Must assign branches first", "Cannot perform analysis", 
@@ -140,7 +140,7 @@ public class AnalysisMenu implements ActionListener
 			boolean updateModel = false; 
 			
 			if (this.clearAnisotropyItem == e.getSource()) {
-				RefractionProject.getRefractionModelInstance().clearAnisotropy();
+				RefractionProject.getInstance().getDelayTimeModel().clearAnisotropy();
 				return; 
 			}
 			
@@ -153,7 +153,7 @@ public class AnalysisMenu implements ActionListener
 					Action_DelayTime_SimpleVelocityAnalysis simpleVelocityAction = 
 							new Action_DelayTime_SimpleVelocityAnalysis();
 					
-					simpleVelocityAction.parameters.set("Branch", n); 
+					simpleVelocityAction.parameters.setInt("Branch", n); 
 					
 					simpleVelocityAction.parameters.setString("PickVersion", "FBP_User"); 
 					actionList.addAction(simpleVelocityAction);
@@ -162,12 +162,12 @@ public class AnalysisMenu implements ActionListener
 			else {
 				for (int n = 1; n <= branchCount; n++) {
 
-					String layerName = ColumnNames.getVelocityColumn(n); 
+					String layerName = ColumnNames.velocityColumn(n); 
 					if (!project.getVelocityTable().hasColumn(layerName)) {
 						Action_DelayTime_SimpleVelocityAnalysis simpleVelocityAction = 
 								new Action_DelayTime_SimpleVelocityAnalysis();
 						
-						simpleVelocityAction.parameters.set("Branch", n); 
+						simpleVelocityAction.parameters.setInt("Branch", n); 
 						
 						simpleVelocityAction.parameters.setString("PickVersion", "FBP_User"); 
 						actionList.addAction(simpleVelocityAction);
@@ -199,13 +199,13 @@ public class AnalysisMenu implements ActionListener
 				for (int b = 1; b <= branchCount; b++) {
 					Action_DelayTime_DelayTimeAnisotropy_Grid gridAction = new Action_DelayTime_DelayTimeAnisotropy_Grid(); 
 					
-					gridAction.parameters.set("MaxAnis", maxAnisotropy); 
-					gridAction.parameters.set("GridSize", analysisGridSize); 
+					gridAction.parameters.setDouble("MaxAnis", maxAnisotropy); 
+					gridAction.parameters.setDouble("GridSize", analysisGridSize); 
 					
-					gridAction.parameters.set("Branch", b); 
+					gridAction.parameters.setInt("Branch", b); 
 					gridAction.parameters.setString("PickVersion", "FBP_User"); 
-					gridAction.parameters.set("IterationCount", 12); 
-					gridAction.parameters.set("ResetDelayTimes", false);
+					gridAction.parameters.setInt("IterationCount", 12); 
+					gridAction.parameters.setBoolean("ResetDelayTimes", false);
 					
 					actionList.addAction(gridAction); 
 				}
@@ -233,11 +233,11 @@ public class AnalysisMenu implements ActionListener
 				
 				Action_DelayTime_DelayTimeUpdate updateAction = new Action_DelayTime_DelayTimeUpdate(); 
 				updateAction.parameters.setString("PickVersion", "FBP_User"); 
-				updateAction.parameters.set("IterationCount", 12); 
-				updateAction.parameters.set("ResetDelayTimes", false); 
-				updateAction.parameters.set("UseAnisotropy", isOption2); 
+				updateAction.parameters.setInt("IterationCount", 12); 
+				updateAction.parameters.setBoolean("ResetDelayTimes", false); 
+				updateAction.parameters.setBoolean("UseAnisotropy", isOption2); 
 				
-				updateAction.parameters.set("EnsureNoDCBias", noDCBias); 
+				updateAction.parameters.setBoolean("EnsureNoDCBias", noDCBias); 
 				// Some settings go through the parameter set and others are fields on the action.
 				// Both kinds must be filled before runActions.
 				updateAction.useInverseSquare = inverseSquare; 

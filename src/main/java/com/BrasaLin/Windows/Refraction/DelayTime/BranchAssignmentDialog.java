@@ -23,7 +23,7 @@ public class BranchAssignmentDialog extends JDialog
 	{
 		try
 		{
-			final RefractorBranch model = RefractionProject.getRefraction().getBranchModel();
+			final RefractorBranch model = RefractionProject.getInstance().getHybridVersionModel().getBranchModel();
 			widget = new BranchAssignmentWidget(model, displayMode);
 
 			getContentPane().setLayout(new BorderLayout());
@@ -37,7 +37,7 @@ public class BranchAssignmentDialog extends JDialog
 					try
 					{
 						widget.saveOptions();
-						model.saveXmlFile(RefractionProject.getRefraction().getBranchPath());
+						model.saveXmlFile(RefractionProject.getInstance().getHybridVersionModel().getBranchPath());
 					} catch (Exception ex)
 					{ErrorLogger.log(ex);}
 				}

@@ -19,7 +19,7 @@ import com.PecosCore.grid.Grid;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.util.events.ObjectEventListener;
+import com.PecosCore.util.ActionBroadcaster;
 import com.BrasaLin.Action.Refraction.Action_ComputeMoveoutTrends;
 import com.BrasaLin.Data.export.DisplayStep;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
@@ -77,7 +77,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 public class BranchAssignmentWidget extends JSplitPane implements ProgressListener, ParameterListener,
-ObjectEventListener, ActionListener, ItemListener, ListSelectionListener
+ActionBroadcaster.ChangeListener2, ActionListener, ItemListener, ListSelectionListener
 {
 protected Java2D_SimpleComposite        locationPlot      = new Java2D_SimpleComposite(false);
 protected ComboStringListWrapper        colorByCombo      = new ComboStringListWrapper();
@@ -247,11 +247,11 @@ branchListModel.addElement("Define branch "+Integer.toString(ii));
 // The listener is added after the initial selection, so selecting row 0 does not trigger a refresh
 // during construction.
 branchList.setModel(branchListModel);
-bottomRow.addVerticalGroup(0, "Select branch", 10).addComponent(branchList, 10);
+bottomRow.addVerticalPanel(0, "Select branch", 10).addComponent(branchList, 10);
 branchList.setSelectedIndex(0);
 branchList.addListSelectionListener(this);
 
-GridLayoutWidget infoPanel = bottomRow.addTitledGrid(0, "Offset ranges of current branch location", 20);
+GridLayoutWidget infoPanel = bottomRow.addGrid(0, "Offset ranges of current branch location", 20);
 int iRow = 0;
 // Five refractor columns. minOffsetFields, maxOffsetFields and clearOffsetButtons are indexed
 // refractor-1.
@@ -288,14 +288,14 @@ clearOffsetButtons.add(tf);
 tf.addActionListener(this);
 }
 
-LayoutHelper.adjustFonts(topRow, -2, null, true);
-LayoutHelper.adjustFonts(bottomRow, -2, null, true);
+LayoutHelper.applyLayout(topRow, -2, null, true);
+LayoutHelper.applyLayout(bottomRow, -2, null, true);
 
 branchDisplay.setAxesVisible(true, true);
 branchDisplay.setColorWidgetVisible(false);
 
-dragHandler.handleEvent(this);
-keyboardHandler.handleEvent(this);
+dragHandler.addListener(this);
+keyboardHandler.addListener(this);
 
 controls.addComponent(branchDisplay, 10);
 split.setLeftComponent(controls);
@@ -552,10 +552,10 @@ int nPlot = 2;
 for(int ii=0; ii<nPlot; ii++)
 {
 
-if(ii >= 1) controls.addSpace(10);
+if(ii >= 1) controls.addSpacing(10);
 
-LinearLayoutWidget row      = controls.addVerticalGroup(0, null, 10);
-LinearLayoutWidget comboRow = row.addHorizontalGroup(0, null, 0);
+LinearLayoutWidget row      = controls.addVerticalPanel(0, null, 10);
+LinearLayoutWidget comboRow = row.addHorizontalLayout(0, null, 0);
 
 JButton    reloadButton = new JButton("Reload");
 reloadButton.addActionListener(this);
@@ -591,7 +591,7 @@ comboRow.addComponent(reloadButton, 0);
 branchCombo.addItemListener(this);
 typeCombo.addItemListener(this);
 
-LayoutHelper.adjustFonts(comboRow, -2, null, true);
+LayoutHelper.applyLayout(comboRow, -2, null, true);
 
 Java2D_SimpleComposite composite = new Java2D_SimpleComposite(true);
 branchComposites.add(composite);
@@ -676,9 +676,9 @@ displayOptionsWidget.getChangeNotifier().addListener(this);
 displayOptionsWidget.setFillFlags(false, true);
 displayOptionsWidget.selectNoOverlap();
 
-LinearLayoutWidget controls = LinearLayoutWidget.createVertical(0, null);
+LinearLayoutWidget controls = LinearLayoutWidget.create(0, null);
 controls.addComponent(displayOptionsWidget, 0);
-controls.addStretch(10);
+controls.addSpacing(10);
 
 
 sequenceWidget = new Sequence_MainWidget("Branch_Trace", EnsembleSource.RunMode.Interactive);
@@ -723,7 +723,7 @@ protected JComponent createAdditionalPanel()
 		copyBranchButton = controls.addButton("Copy first branch to second branch", this, 0);
 		setOffsetRangeButton = controls.addButton("Set offset range for a given branch", this, 0);
 
-		LinearLayoutWidget lmoLayer = controls.addVerticalGroup(0, "Additional options", 0);
+		LinearLayoutWidget lmoLayer = controls.addVerticalPanel(0, "Additional options", 0);
 
 		delayShiftCombo.addItem("Do not apply delay time shifts");
 		delayShiftCombo.addItem("Shift using appropriate branch");
@@ -742,9 +742,9 @@ protected JComponent createAdditionalPanel()
 		for(int ii=0; ii<branchVelocities.length; ii++)
 			branchVelocities[ii] = -9999.0;
 
-		LinearLayoutWidget pickRadiusLayer = controls.addVerticalGroup(1, "Pick acceptance radius, milliseconds", 0);
+		LinearLayoutWidget pickRadiusLayer = controls.addVerticalPanel(1, "Pick acceptance radius, milliseconds", 0);
 		pickRadiusLayer.addComponent(new JLabel("<HTML>The \"acceptance zone\" may be used to kill bad picks</HTML>"), 0);
-		pickRadiusLayer.addRow(pickRadiusField, 8, displayCheckBox, 1);
+		pickRadiusLayer.addLabeled(pickRadiusField, 8, displayCheckBox, 1);
 		pickRadiusField.addActionListener(this);
 		displayCheckBox.addActionListener(this);
 		displayCheckBox.setSelected(true);
@@ -754,7 +754,7 @@ protected JComponent createAdditionalPanel()
 		branchModel.setKillRadius(140.0);
 		displayCheckBox.setSelected(branchModel.getShowKill());
 
-		controls.addStretch(10);
+		controls.addSpacing(10);
 
 		return controls;
 
@@ -803,33 +803,33 @@ try
 {
 LinearLayoutWidget controls = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,null);
 
-controls.addRow(new JLabel("Shot/receiver color"), 0, colorByCombo, 9);
-colorByCombo.getChangeNotifier().addListener(this);
+controls.addLabeled(new JLabel("Shot/receiver color"), 0, colorByCombo, 9);
+colorByCombo.getBroadcaster().addListener(this);
 
 JLabel lab = new JLabel("Minimum location separation (ft/m)");
 lab.setForeground(Color.red);
 
-controls.addRow(lab, 0, minSeparationField, 9);
+controls.addLabeled(lab, 0, minSeparationField, 9);
 
 locationPlot.setAxesVisible(false, false);
 locationPlot.setColorWidgetVisible(false);
 locationPlot.setScrollBarsVisible(true, true);
 controls.addComponent(locationPlot, 10);
-controls.addText("Left-click to add/select branch location", 2, 0);
-controls.addText("Press \"r\" to remove nearest branch location", 2, 0);
+controls.addLabel("Left-click to add/select branch location", 2, 0);
+controls.addLabel("Press \"r\" to remove nearest branch location", 2, 0);
 
 LinearLayoutWidget buttonRow = controls.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 removeAllButton = buttonRow.addButton("Remove all branch locations", this, 0);
-buttonRow.addStretch(10);
+buttonRow.addSpacing(10);
 
 addBranchHandler = new MouseMoveHandler();
-addBranchHandler.handleEvent(this);
+addBranchHandler.addListener(this);
 
 mouseHandler = new ClickConsumer(1);
-mouseHandler.handleEvent(this);
+mouseHandler.addListener(this);
 
 removeBranchHandler = new CursorTrackHandler();
-removeBranchHandler.handleEvent(this);
+removeBranchHandler.addListener(this);
 
 return controls;
 }
@@ -871,14 +871,14 @@ JLabel label = new JLabel("<HTML>The selected pick version may be used to comput
 label.setBorder(BorderFactory.createRaisedBevelBorder());
 label.setBackground(Color.white);
 controls.addComponent(label, 0);
-controls.addSpace(20);
+controls.addSpacing(20);
 
 controls.addComponent(new JLabel("Moveout location spacing (ft/m)"), 0);
 controls.addComponent(moveoutSpacingField, 0);
-controls.addSpace(20);
+controls.addSpacing(20);
 
 trendLineButton = controls.addButton("Begin trend line computation", this, 0);
-controls.addStretch(10);
+controls.addSpacing(10);
 
 // Default spacing is 5280 in feet projects and 1000 otherwise.
 if(RefractionProject.getInstance().usesFeet())
@@ -943,7 +943,7 @@ gatherLayer.addComponent(sparsePrecomputedRadio, 0);
 gatherLayer.addComponent(standardCmpRadio, 0);
 gatherLayer.addComponent(shotGatherRadio, 0);
 
-boolean hasGrid     = grid.isAvailable() && RefractionProject.getInstance().isSpatialEnabled();
+boolean hasGrid     = grid.isAvailable() && RefractionProject.getInstance().is3D();
 this.getPickOverlay().hasPicks();
 
 this.gatherTypeGroup.add(sparsePrecomputedRadio);
@@ -958,8 +958,8 @@ if(this.displayMode == DisplayMode.Picks)
 	sparsePrecomputedRadio.setText("Use precomputed pick gathers");
 
 	GridLayoutWidget precomputeParms = controls.addGrid(3, 0);
-	precomputeParms.addLabeledRow(0, new JLabel("Spacing (ft/m)"), this.precomputeSpacingField);
-	precomputeParms.addLabeledRow(1, new JLabel("Radius (ft/m"), this.precomputeRadiusField);
+	precomputeParms.addRow(0, new JLabel("Spacing (ft/m)"), this.precomputeSpacingField);
+	precomputeParms.addRow(1, new JLabel("Radius (ft/m"), this.precomputeRadiusField);
 	createGathersButton = controls.addButton("Create precomputed pick gathers", this, 0);
 	removeGathersButton = controls.addButton("Remove all precomputed pick gathers", this, 0);
 	controls.addComponent(progressBar, 0);
@@ -984,9 +984,9 @@ sparsePrecomputedRadio.addActionListener(this);
 standardCmpRadio.addActionListener(this);
 shotGatherRadio.addActionListener(this);
 
-LinearLayoutWidget comboRow    = controls.addHorizontalGroup(0, null, 0);
+LinearLayoutWidget comboRow    = controls.addHorizontalLayout(0, null, 0);
 
-boolean isSpatial = RefractionProject.getInstance().isSpatialEnabled();
+boolean isSpatial = RefractionProject.getInstance().is3D();
 
 LinearLayoutWidget binCountLayout = comboRow.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Number of bins - used if standard CMP bins", 10);
 // Index 0 is one bin, and index k from 1 to 10 gives 2k+1 bins per side, 3 to 21. They are square
@@ -1020,10 +1020,10 @@ pickVersionRow = comboRow.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0
 
 // The default FBP_User matches pickVersionName set in the constructor.
 pickVersionCombo = new ComboStringListWrapper("FBP_User");
-ArrayList list = RefractionProject.getInstance().getDataManager().getTraceDatabase().getTablesWithPrefix("FBP_");
+ArrayList list = RefractionProject.getInstance().getPickStore().getTablesWithPrefix("FBP_");
 
 pickVersionCombo.setItems(list);
-pickVersionCombo.getChangeNotifier().addListener(this);
+pickVersionCombo.getBroadcaster().addListener(this);
 pickVersionRow.addComponent(pickVersionCombo, 10);
 
 pickVersionRow.setVisible(this.displayMode == DisplayMode.Picks);
@@ -1043,16 +1043,16 @@ controls.addComponent(interpolationPanel, 0);
 LinearLayoutWidget modelOptions = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,"Current model options");
 interactiveDelayCheckBox = modelOptions.addCheckBox("Apply interactive delay time model", 0, this);
 
-modelBranchCombo = modelOptions.addComboBox(this);
+modelBranchCombo = modelOptions.addComboBox("", this);
 modelBranchCombo.addItem("Branch 1");
 modelBranchCombo.addItem("Branch 2");
 modelBranchCombo.addItem("Branch 3");
 modelBranchCombo.addItem("Branch 4");
 
 controls.addComponent(modelOptions, 0);
-controls.addStretch(10);
+controls.addSpacing(10);
 
-LayoutHelper.adjustFonts(controls, -2, null, true);
+LayoutHelper.applyLayout(controls, -2, null, true);
 
 return controls;
 
@@ -1070,7 +1070,7 @@ protected Database getDataStore()
 {
 try
 {
-return RefractionProject.getInstance().getDatabase();
+return RefractionProject.getInstance().getGeometryDatabase();
 }
 catch(Exception e)
 {
@@ -1181,7 +1181,7 @@ ErrorLogger.log(e);
 }
 
 @Override
-public void setPercentDone(double percent)
+public void setProgress(double percent)
 {
 try
 {
@@ -1204,7 +1204,7 @@ ErrorLogger.log(e);
 }
 }
 
-public void onMessage(String message)
+public void setMessage(String message)
 {
 
 }
@@ -1243,7 +1243,7 @@ pickOverlay.buildGrid(spacing, radius);
 
 DisplayStep step = new DisplayStep(pickOverlay);
 // This widget is passed as the progress listener, which drives setPercentDone.
-step.run(RefractionProject.getInstance().getDataManager().getTraceDatabase(), this);
+step.run(RefractionProject.getInstance().getPickStore(), this);
 pickOverlay.unpackAll();
 pickOverlay.save();
 
@@ -1378,9 +1378,9 @@ int    answer = JOptionPane.showConfirmDialog(this, "Okay to overwrite user-defi
 if(answer != JOptionPane.OK_OPTION) return;
 
 Action_ComputeMoveoutTrends action = new Action_ComputeMoveoutTrends();
-action.parameters.put("PickVersion", pickVersionName);
+action.parameters.setString("PickVersion", pickVersionName);
 // The spacing is passed as the raw field text, unparsed.
-action.parameters.put("Spacing", moveoutSpacingField.getText());
+action.parameters.setString("Spacing", moveoutSpacingField.getText());
 RefractionProject.getInstance().runAction(action);
 
 return;
@@ -1399,7 +1399,7 @@ ErrorLogger.log(e);
 }
 
 @Override
-public void onSliderChanged(Object source)
+public void onChanged(Object source)
 {
 try
 {
@@ -1426,7 +1426,7 @@ protected void onBranchAdded()
 
 
 @Override
-public void onEvent(Object source, Object body)
+public void onChange(Object source, Object body)
 {
 try
 {
@@ -1616,14 +1616,14 @@ if(standardCmpRadio.isSelected() || sparsePrecomputedRadio.isSelected())
 int cmpIndex = RefractionProject.getInstance().getCmpIndexer().findCmpIndex(xValue, yValue);
 // The combo index, not the bin count, is passed: index 2 is the 5 x 5 or 5 bins entry.
 int binCount0  = binCountCombo.getSelectedIndex();
-RefractionProject.getInstance().loadCmpGather(pickGathers, cmpIndex, binCount0, false);
+RefractionProject.getInstance().loadCdpGather(pickGathers, cmpIndex, binCount0, false);
 }
 else
 {
 pickGathers.reset(true);
 RefractionProject.getInstance().getShotTable().findNearest(xValue, yValue);
 int shotIndex = RefractionProject.getInstance().getShotTable().nearestIndex;
-RefractionProject.getInstance().loadShotGather(pickGathers, shotIndex, false);
+RefractionProject.getInstance().loadShot(pickGathers, shotIndex, false);
 }
 
 }
@@ -1650,14 +1650,14 @@ if(standardCmpRadio.isSelected() || sparsePrecomputedRadio.isSelected())
 {
 int cmpIndex = RefractionProject.getInstance().getCmpIndexer().findCmpIndex(xValue, yValue);
 int binCount0  = binCountCombo.getSelectedIndex();
-RefractionProject.getInstance().loadCmpGather(precomputedGathers, cmpIndex, binCount0, true);
+RefractionProject.getInstance().loadCdpGather(precomputedGathers, cmpIndex, binCount0, true);
 }
 else
 {
 precomputedGathers.reset(true);
 RefractionProject.getInstance().getShotTable().findNearest(xValue, yValue);
 int shotIndex = RefractionProject.getInstance().getShotTable().nearestIndex;
-RefractionProject.getInstance().loadShotGather(precomputedGathers, shotIndex, true);
+RefractionProject.getInstance().loadShot(precomputedGathers, shotIndex, true);
 }
 
 }
@@ -1707,7 +1707,7 @@ double yValue = branchModel.getCurrentLocation().locationY;
 pickGathers.reset(true);
 RefractionProject.getInstance().getShotTable().findNearest(xValue, yValue);
 int shotIndex = RefractionProject.getInstance().getShotTable().nearestIndex;
-RefractionProject.getInstance().loadShotGather(pickGathers, shotIndex, false);
+RefractionProject.getInstance().loadShot(pickGathers, shotIndex, false);
 }
 
 }
@@ -1802,7 +1802,7 @@ if(shotGatherRadio.isSelected())
 precomputedGathers.reset(true);
 RefractionProject.getInstance().getShotTable().findNearest(xValue, yValue);
 int iShotIndex = RefractionProject.getInstance().getShotTable().nearestIndex;
-RefractionProject.getInstance().loadShotGather(precomputedGathers, iShotIndex, true);
+RefractionProject.getInstance().loadShot(precomputedGathers, iShotIndex, true);
 
 return;
 }
@@ -1830,7 +1830,7 @@ precomputedGathers.reset(false);
 
 // The loader depends on two things, whether the project is spatial and the display mode, giving
 // four combinations.
-if(RefractionProject.getInstance().isSpatialEnabled() )
+if(RefractionProject.getInstance().is3D() )
 {
 if(displayMode == BranchAssignmentWidget.DisplayMode.Picks)
 this.buildPrecomputedGathers();
@@ -2087,8 +2087,8 @@ widget.addElement(this.branchLineLayer, -9999);
 
   widget.addElement(branchModel, RefractorBranch.PlotType.Branch.ordinal());
 
-widget.getTransform().setXAxisLock(offsetAxisLocker.isLocked(), offsetAxisLocker.getMin(), offsetAxisLocker.getMax());
-widget.getTransform().setYAxisLock(timeAxisLocker.isLocked(), timeAxisLocker.getMin(), timeAxisLocker.getMax());
+widget.getTransform().lockXAxis(offsetAxisLocker.isLocked(), offsetAxisLocker.getMin(), offsetAxisLocker.getMax());
+widget.getTransform().lockYAxis(timeAxisLocker.isLocked(), timeAxisLocker.getMin(), timeAxisLocker.getMax());
 widget.getTransform().setLayerType(LayerType.Inverted);
 widget.resetView();
 
@@ -2124,7 +2124,7 @@ widget.clearEventHandlers();
 
 
 // The view is held across the rebuild and always released at the end, whichever branch is taken.
-if(keepView) widget.getTransform().holdView();
+if(keepView) widget.getTransform().lock();
 
 boolean showShot     = true;
 boolean showReceiver = true;
@@ -2145,9 +2145,9 @@ else
 String name = colorByCombo.getSelectedString();
 // A merged attribute name may exist in only one table, so each labelled layer is created only
 // where the attribute is present.
-if(RefractionProject.getInstance().getShotTable().hasAttribute(name))
+if(RefractionProject.getInstance().getShotTable().hasColumn(name))
 shotLayer       = SurveyTools.createLabelledPointLayer("Shot",     name);
-if(RefractionProject.getInstance().getReceiverTable().hasAttribute(name))
+if(RefractionProject.getInstance().getReceiverTable().hasColumn(name))
 receiverLayer   = SurveyTools.createLabelledPointLayer("Receiver", name);
 }
 
@@ -2176,7 +2176,7 @@ widget.getTransform().setLayerType(LayerType.Basemap);
 widget.resetView();
 }
 
-widget.getTransform().releaseView();
+widget.getTransform().unlock();
 widget.clearEventHandlers();
 widget.updateDrag();
 widget.addEventHandler(mouseHandler);

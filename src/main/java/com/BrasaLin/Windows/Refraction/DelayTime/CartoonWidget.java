@@ -60,21 +60,21 @@ public class CartoonWidget extends JSplitPane implements ActionListener {
     protected void applyInputs()
     {
         try {
-            drawWidget.offsetRange = NumberParser.readValue(totalLengthField, 4000.0, 100.0, 20000.0);
-            drawWidget.thicknesses[0] = NumberParser.readValue(layer0ThicknessField, 100.0, 5.0, 5000.0);
-            drawWidget.thicknesses[1] = NumberParser.readValue(layer1ThicknessField, 100.0, 5.0, 5000.0);
-            drawWidget.thicknesses[2] = NumberParser.readValue(layer2ThicknessField, 100.0, 5.0, 5000.0);
-            drawWidget.thicknesses[3] = NumberParser.readValue(layer3ThicknessField, 100.0, 5.0, 5000.0);
+            drawWidget.offsetRange = NumberParser.parseDouble(totalLengthField, 4000.0, 100.0, 20000.0);
+            drawWidget.thicknesses[0] = NumberParser.parseDouble(layer0ThicknessField, 100.0, 5.0, 5000.0);
+            drawWidget.thicknesses[1] = NumberParser.parseDouble(layer1ThicknessField, 100.0, 5.0, 5000.0);
+            drawWidget.thicknesses[2] = NumberParser.parseDouble(layer2ThicknessField, 100.0, 5.0, 5000.0);
+            drawWidget.thicknesses[3] = NumberParser.parseDouble(layer3ThicknessField, 100.0, 5.0, 5000.0);
             
             // Each velocity must exceed the one of the layer above it
-            drawWidget.velocities[0] = NumberParser.readValue(layer0VelocityField, 1000.0, 100.0, 20000.0);
+            drawWidget.velocities[0] = NumberParser.parseDouble(layer0VelocityField, 1000.0, 100.0, 20000.0);
             // The lower bound passed for each velocity is the velocity just read for the layer
             // above plus 10, so these reads must stay in this order. With layer 0 at 1000 the
             // bound for layer 1 is 1010.
-            drawWidget.velocities[1] = NumberParser.readValue(layer1VelocityField, 1000.0, drawWidget.velocities[0]+10.0, 20000.0);
-            drawWidget.velocities[2] = NumberParser.readValue(layer2VelocityField, 1000.0, drawWidget.velocities[1]+10.0, 20000.0);
-            drawWidget.velocities[3] = NumberParser.readValue(layer3VelocityField, 1000.0, drawWidget.velocities[2]+10.0, 20000.0);
-            drawWidget.velocities[4] = NumberParser.readValue(layer4VelocityField, 1000.0, drawWidget.velocities[3]+10.0, 20000.0);
+            drawWidget.velocities[1] = NumberParser.parseDouble(layer1VelocityField, 1000.0, drawWidget.velocities[0]+10.0, 20000.0);
+            drawWidget.velocities[2] = NumberParser.parseDouble(layer2VelocityField, 1000.0, drawWidget.velocities[1]+10.0, 20000.0);
+            drawWidget.velocities[3] = NumberParser.parseDouble(layer3VelocityField, 1000.0, drawWidget.velocities[2]+10.0, 20000.0);
+            drawWidget.velocities[4] = NumberParser.parseDouble(layer4VelocityField, 1000.0, drawWidget.velocities[3]+10.0, 20000.0);
                       
             // dataReady is set before recomputeDepths asks for a repaint, so the next paint draws
             // layers and not the grey placeholder. If any read throws, neither step runs and the

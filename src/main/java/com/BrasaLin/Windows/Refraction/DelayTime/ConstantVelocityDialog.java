@@ -39,7 +39,7 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 			getContentPane().setLayout(new BorderLayout()); 
 			
 			RefractionProject.getInstance();
-			int branchCount = RefractionProject.getRefractionModelInstance().getBranchInfo().getBranchCount();
+			int branchCount = RefractionProject.getInstance().getDelayTimeModel().getBranchInfo().getBranchCount();
 			
 			GridLayoutWidget gridLayout = new GridLayoutWidget(3); 
 			int rowNumber = 0; 
@@ -62,9 +62,9 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 			}
 			
 			LinearLayoutWidget layoutBox = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null); 
-			layoutBox.addGap(10); 
-			layoutBox.addWidget(closeButton, 0); 
-			layoutBox.addGap(10);
+			layoutBox.addSpacing(10); 
+			layoutBox.addComponent(closeButton, 0); 
+			layoutBox.addSpacing(10);
 			closeButton.addActionListener(this);
 			
 			getContentPane().add(gridLayout, BorderLayout.CENTER); 
@@ -102,10 +102,10 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 			
 			for (int i = 0; i < applyButtons.size(); i++) {
 				if (e.getSource() == applyButtons.get(i)) {
-					double velocity = NumberParser.readDouble(velocityFields.get(i), 2000, 10, 50000);
+					double velocity = NumberParser.parseDouble(velocityFields.get(i), 2000, 10, 50000);
 					
 					int branchNumber = i + 1;
-					String velocityField = ColumnNames.getVelocityColumn(branchNumber); 
+					String velocityField = ColumnNames.velocityColumn(branchNumber); 
 					
 					// Now assign the velocity value to each of the shots and receivers. 
 					String command = String.format("UPDATE SHOT SET %s = %f", velocityField, velocity); 

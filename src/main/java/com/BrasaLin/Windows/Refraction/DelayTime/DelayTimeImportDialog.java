@@ -71,20 +71,20 @@ public class DelayTimeImportDialog extends JDialog implements
 
             LinearLayoutWidget topPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
             int rowIndex = 0;
-            GridLayoutWidget columnList = topPanel.addGridGroup(0, "Select other project, version, and column", 0);
+            GridLayoutWidget columnList = topPanel.addGrid(0, "Select other project, version, and column", 0);
             columnList.addRow(rowIndex++, new JLabel("Select other project"), otherProjectCombo);
             columnList.addRow(rowIndex++, new JLabel("Select version"), versionCombo);
             columnList.addRow(rowIndex++, new JLabel("  "), statusLabel);
 
-            otherProjectCombo.getChangeNotifier().addListener(this);
-            versionCombo.getChangeNotifier().addListener(this);
+            otherProjectCombo.getBroadcaster().addListener(this);
+            versionCombo.getBroadcaster().addListener(this);
 
-            LinearLayoutWidget interpolationPanel = topPanel.addLinearGroup(rowIndex, "Interpolation method", 0);
-            interpolationPanel.addWidget(lineNumberRadio, 0);
-            interpolationPanel.addWidget(nearestValueRadio, 0);
-            interpolationPanel.addWidget(inverseSquareRadio, 0);
-            interpolationPanel.addWidget(inverseFourthRadio, 0);
-            interpolationPanel.addLabeledWidget(new JLabel("Smoothing radius (ft/m)"), 0, smoothingRadiusField, 5);
+            LinearLayoutWidget interpolationPanel = topPanel.addVerticalPanel(rowIndex, "Interpolation method", 0);
+            interpolationPanel.addComponent(lineNumberRadio, 0);
+            interpolationPanel.addComponent(nearestValueRadio, 0);
+            interpolationPanel.addComponent(inverseSquareRadio, 0);
+            interpolationPanel.addComponent(inverseFourthRadio, 0);
+            interpolationPanel.addLabeled(new JLabel("Smoothing radius (ft/m)"), 0, smoothingRadiusField, 5);
             interpolationGroup.add(lineNumberRadio);
             interpolationGroup.add(nearestValueRadio);
             interpolationGroup.add(inverseSquareRadio);
@@ -98,19 +98,19 @@ public class DelayTimeImportDialog extends JDialog implements
             nearestValueRadio.setSelected(true);
             smoothingRadiusField.setEnabled(!nearestValueRadio.isSelected());
             updateCoordinatesCheck.setEnabled(lineNumberRadio.isSelected());
-            topPanel.addWidget(updateCoordinatesCheck, 0);
-            topPanel.addWidget( progressLabel, 0 );
+            topPanel.addComponent(updateCoordinatesCheck, 0);
+            topPanel.addComponent( progressLabel, 0 );
 
             // The launch option is shown only for converted-wave imports.
             if ( isConverted ) {
                 launchAnalysisCheck.setSelected( true );
-                topPanel.addWidget(launchAnalysisCheck, 0);
+                topPanel.addComponent(launchAnalysisCheck, 0);
             }
 
             LinearLayoutWidget buttonWidget = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 0, null);
             buttonWidget.addSpacing(10);
-            buttonWidget.addWidget(importButton, 0);
-            buttonWidget.addWidget(closeButton, 0);
+            buttonWidget.addComponent(importButton, 0);
+            buttonWidget.addComponent(closeButton, 0);
             buttonWidget.addSpacing(10);
             importButton.addActionListener(this);
             closeButton.addActionListener(this);
@@ -174,9 +174,9 @@ public class DelayTimeImportDialog extends JDialog implements
     protected void loadVersions() {
         try {
             // The versions of a project are expected under <projects folder>/<project>/Versions.
-            String otherPath = AppContext.getDefaultPath() + "/" + otherProjectCombo.getSelectedText();
+            String otherPath = AppContext.getDefaultPath() + "/" + otherProjectCombo.getSelectedString();
             String versionsPath = otherPath + "/Versions";
-            ArrayList<String> items = FileUtils.listDirectory(versionsPath, false);
+            ArrayList<String> items = FileUtils.listDirectories(versionsPath, false);
             versionCombo.setItems(items);
             updateBranchStatus();
         }
@@ -189,7 +189,7 @@ public class DelayTimeImportDialog extends JDialog implements
         try {
             String currentName = RefractionProject.getInstance().getProjectName();
             String projectsPath = AppContext.getDefaultPath();
-            ArrayList<String> items = FileUtils.listDirectory( projectsPath, false );
+            ArrayList<String> items = FileUtils.listDirectories( projectsPath, false );
             ArrayList<String> filteredItems = new ArrayList<>();
             for (String item : items) {
                 // The current project is excluded (case-insensitive name match), as is any folder
@@ -276,7 +276,7 @@ public class DelayTimeImportDialog extends JDialog implements
     protected String getOtherProjectPath() {
 
         try {
-            String path = AppContext.getDefaultPath() + "/" + otherProjectCombo.getSelectedText();
+            String path = AppContext.getDefaultPath() + "/" + otherProjectCombo.getSelectedString();
             return path;
         }
         catch ( Exception e ) {
@@ -290,7 +290,7 @@ public class DelayTimeImportDialog extends JDialog implements
         try {
             String path = getOtherProjectPath();
             String versionPath = path + "/Versions";
-            versionPath += "/" + versionCombo.getSelectedText();
+            versionPath += "/" + versionCombo.getSelectedString();
             return versionPath;
         }
         catch ( Exception e ) {

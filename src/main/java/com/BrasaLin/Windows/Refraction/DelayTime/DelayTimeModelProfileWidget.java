@@ -138,7 +138,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 				ready = false;
 
 				RefractionProject.getInstance();
-				layerCount = RefractionProject.getModelSettings().getLayerModel().getLayerCount();
+				layerCount = RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount();
 				if (layerCount < 1) return;
 
 				DataTable rx = RefractionProject.getInstance().getReceiverTable();
@@ -301,7 +301,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 				ready = false;
 
 				RefractionProject.getInstance();
-				layerCount = RefractionProject.getModelSettings().getLayerModel().getLayerCount();
+				layerCount = RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount();
 				if (layerCount < 1) return;
 
 				DataTable rx = RefractionProject.getInstance().getReceiverTable();
@@ -491,29 +491,29 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		//-----------------------------------------------------------------------------------------------
 		@Override
-		public int getZOrder(int layerId){try {
+		public int getLayer(int layerId){try {
 			return 0;
 		} catch(Exception e){ErrorLogger.log(e);} return 0;}
 
 		//-----------------------------------------------------------------------------------------------
 		@Override
-		public void prepare(PaintContext pc){try {
+		public void preparePaint(PaintContext pc){try {
 		} catch(Exception e){ErrorLogger.log(e);}}
 
 		//-----------------------------------------------------------------------------------------------
 		@Override
-		public void draw(PaintContext pc, int layerId){ try {
+		public void paint(PaintContext pc, int layerId){ try {
 			if (!ready) return;
 			// Only the first paint pass draws.
-			if (pc.paintPass != 0) return;
+			if (pc.pass != 0) return;
 
 			ColorScale cs = pc.colorScale;
 			ViewTransform vt = pc.transform;
 			Graphics2D g = pc.graphics;
-			final double x2d = vt.getScaleX();
-			final double dx2d = vt.getOffsetX();
-			final double y2d = vt.getScaleY();
-			final double dy2d = vt.getOffsetY();
+			final double x2d = vt.getXScale();
+			final double dx2d = vt.getXOffset();
+			final double y2d = vt.getYScale();
+			final double dy2d = vt.getYOffset();
 
 			// The same instance is added to the map under LINE_LAYER_ID and to its plot under
 			// PROFILE_LAYER_ID. On the map it draws only the dragged line in world coordinates.
@@ -542,9 +542,9 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 				int bottom = (int) (layerDepths[k + 1][i] * y2d + dy2d);
 				// Values outside the colour scale leave that cell unfilled, but its layer tops are
 				// still stroked below.
-				if (!cs.isInRange(layerValues[k][i])) continue;
+				if (!cs.contains(layerValues[k][i])) continue;
 
-				g.setColor(cs.colorFor(layerValues[k][i]));
+				g.setColor(cs.getColor(layerValues[k][i]));
 				g.fillRect(x - polyWidth/2, top, polyWidth + 1, bottom - top);
 			}
 
@@ -564,7 +564,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		//-----------------------------------------------------------------------------------------------
 		@Override
-		public void extendBounds(Extent ex, Extent ey, int layerId){ try {
+		public void writeCoordinates(Extent ex, Extent ey, int layerId){ try {
 			if (!ready) return;
 			if (layerId == LINE_LAYER_ID) return;
 
@@ -576,7 +576,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		//-----------------------------------------------------------------------------------------------
 		@Override
-		public void extendValues(Extent ev, int layerId){ try {
+		public void writeValues(Extent ev, int layerId){ try {
 			if (!ready) return;
 			if (layerId == LINE_LAYER_ID) return;
 
@@ -616,10 +616,10 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 					gridOptions.add(gl);
 
 					Java2D_Widget w2d = composite.getWidget();
-					w2d.addLayer(profile, InterpolatedProfileLayer.PROFILE_LAYER_ID);
+					w2d.addElement(profile, InterpolatedProfileLayer.PROFILE_LAYER_ID);
 					// Grid lines are drawn only while the enabled flag set by
 					// setGridLinesVisible() is true.
-					w2d.addLayer(gl, -9999);
+					w2d.addElement(gl, -9999);
 
 					Color c = Color.BLACK;
 					// Plots past index 4 stay black.
@@ -647,7 +647,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			try {
 				for (int i = 0; i < gridOptions.size(); i++){
 					gridOptions.get(i).enabled = show;
-					composites.get(i).getWidget().refresh();  // refresh
+					composites.get(i).getWidget().resetView();  // refresh
 				}
 
 			} catch (Exception e) { ErrorLogger.log(e); }
@@ -753,7 +753,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		mouseHandler.addChangeListener(this);
 
 		mapComposite.getWidget().addEventHandler(mouseHandler);
-		mapComposite.getWidget().activateHandlers();
+		mapComposite.getWidget().updateDrag();
 	} catch(Exception e){ErrorLogger.log(e);}}
 
 	//-----------------------------------------------------------------------------------------------
@@ -784,7 +784,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 			inverseFourthButton.setSelected(true);
 
-		LinearLayoutWidget llw2 = llw.addLinearGroup(0, "Plot options", 0);
+		LinearLayoutWidget llw2 = llw.addVerticalPanel(0, "Plot options", 0);
 			llw2.add(noColorsButton, 0);
 			llw2.add(databaseValueButton, 0);
 			llw2.add(columnList, 0);
@@ -795,7 +795,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			// mode is chosen.
 			columnList.setSelectedItem("Elevation");
 			columnList.setEnabled(false);
-			columnList.getChangeBroadcaster().addChangeListener(this);
+			columnList.getBroadcaster().addChangeListener(this);
 
 			colorModeGroup.add(noColorsButton);
 			colorModeGroup.add(databaseValueButton);
@@ -804,7 +804,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			noColorsButton.addActionListener(this);
 			databaseValueButton.addActionListener(this);
 
-		LayoutHelper.adjustWidths(llw, -2, null, true);
+		LayoutHelper.applyLayout(llw, -2, null, true);
 
 		mapComposite = new Java2D_SimpleComposite(true);
 		mapComposite.setAxesVisible(false, false);
@@ -822,16 +822,16 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		mapComposite.setColorBarLabel("");
 		// The map is rebuilt from scratch on each call, so every layer it shows is added again
 		// below.
-		w2d.removeAllLayers();
+		w2d.clearElements();
 
 		if (noColorsButton.isSelected()) {
 			PointLayer shotLayer = SurveyTools.createPointLayer("Shot");
 			shotLayer.markerShape = MarkerShape.FilledSquare;
-			w2d.addLayer(shotLayer, -9999);
+			w2d.addElement(shotLayer, -9999);
 
 			PointLayer receiverLayer = SurveyTools.createPointLayer("Receiver");
 			receiverLayer.markerShape = MarkerShape.FilledSquare;
-			w2d.addLayer(receiverLayer, -9999);
+			w2d.addElement(receiverLayer, -9999);
 		}
 
 		if (databaseValueButton.isSelected()) {
@@ -844,12 +844,12 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		// Only the lines of visible plots go on the map, with indices 0 through selectedIndex.
 		for (int i=0; i<= plotCountCombo.getSelectedIndex(); i++) {
-			w2d.addLayer(profileStack.layers.get(i), InterpolatedProfileLayer.LINE_LAYER_ID);
+			w2d.addElement(profileStack.layers.get(i), InterpolatedProfileLayer.LINE_LAYER_ID);
 		}
 
 		ViewTransform vt = w2d.getTransform();
 		vt.setLayerType(ViewTransform.LayerType.Basemap);
-		w2d.refresh();
+		w2d.resetView();
 
 	} catch(Exception e){ErrorLogger.log(e);}}
 
@@ -912,7 +912,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		InterpolatedProfileLayer iplayer = profileStack.layers.get(pendingIndex);
 
 		// An empty or unparsable field gives 100. Other input is held between 1 and 10000.
-		double radius = NumberParser.parseClamped(radiusField, 100.0, 1.0, 10000.0);
+		double radius = NumberParser.parseDouble(radiusField, 100.0, 1.0, 10000.0);
 		iplayer.interpolate(mouseHandler.startWorldX, mouseHandler.startWorldY,
 				mouseHandler.currentWorldX, mouseHandler.currentWorldY,
 				inverseFourthButton.isSelected(), radius);
@@ -920,7 +920,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		// Only the plot just recomputed is refreshed. The map is rebuilt so its line shows the new
 		// position.
 		Java2D_Widget composite = profileStack.composites.get(pendingIndex).getWidget();
-		composite.refresh();
+		composite.resetView();
 
 		reloadMap2();
 

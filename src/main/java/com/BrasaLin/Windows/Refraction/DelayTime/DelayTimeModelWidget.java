@@ -13,7 +13,7 @@ import com.PecosCore.util.Broadcaster.BroadcastEvent;
 import com.PecosCore.util.Broadcaster.BroadcastListener;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.Utilities.Report;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Markers.MarkerShape;
@@ -87,7 +87,7 @@ import javax.swing.event.ChangeListener;
  * catches and logs its own exceptions, so a failure leaves the panel open.
  */
 public class DelayTimeModelWidget extends JTabbedPane 
-implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.ItemSelectionListener, ActionListener, PaintListener, ItemListener, WidgetDescriptor
+implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2, PopupMenuButton.ItemSelectionListener, ActionListener, PaintListener, ItemListener, WidgetDescriptor
 {
 	protected RefractionProject project;
 	protected DelayTimeAnalysis analysis;
@@ -112,14 +112,14 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			LinearLayoutWidget layout_v = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
 			project = RefractionProject.getInstance();
-			analysis = RefractionProject.getRefractionModelInstance();
+			analysis = RefractionProject.getInstance().getDelayTimeModel();
 			
 			layout_v.add(buildModifyPanel(), 0);
 			layout_v.add(buildViewPanel(), 10);
 			
 			addTab("Model viewing and editing", layout_v);
 			LinearLayoutWidget layout_v2 = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-			LinearLayoutWidget layout_h = layout_v2.addSubLayout(3, null, 0);
+			LinearLayoutWidget layout_h = layout_v2.addVerticalPanel(3, null, 0);
 			
 			this.reloadHistoryButton = layout_h.addButton("Reload history", this, 0);
 			layout_h.add(this.historyLabel, 10);
@@ -133,7 +133,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			{
 				if(analysis.getBranches().size() < 1)
 					JOptionPane.showMessageDialog(null, "Delay time analysis must be completed before a model can be built", "Cannot build model", JOptionPane.ERROR_MESSAGE);
-				else if(!SurveyTools.columnExistsInTables(ColumnNames.weatheringVelocityColumn(0), true, true))
+				else if(!SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(0), true, true))
 					JOptionPane.showMessageDialog(null, "Must define an initial weathering velocity field. \nSelect a velocity which is roughly half the first refractor velocity", " ", JOptionPane.INFORMATION_MESSAGE);			
 			}
 
@@ -292,15 +292,15 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			
 			layout_h.add(plotWidget, 10);
 			
-			LinearLayoutWidget layout_v = layout_h.addLinearLayout(LinearLayoutWidget.Orientation.Vertical, 0, null, 0);
+			LinearLayoutWidget layout_v = layout_h.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, null, 0);
 		
-			LinearLayoutWidget layout_h2 = layout_v.addSubLayout(0, null, 0);
+			LinearLayoutWidget layout_h2 = layout_v.addVerticalPanel(0, null, 0);
 			
 			reloadColumnsButton = layout_h2.addButton("Reload columns", this, 0);
 			reloadPlotButton = layout_h2.addButton("Reload plot", this, 0);
 			clearPolygonButton = layout_h2.addButton("Clear polygon", this, 0);
 
-			layout_h2.addSpacer(2);
+			layout_h2.addSpacing(2);
 			
 			layerCombo.addItem("Weathering thickness");
 			layerCombo.addItem("First refractor thickness");
@@ -310,7 +310,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			layerCombo.setSelectedIndex(0);
 			layerCombo.addItemListener(this);
 			
-			GridLayoutWidget grid = layout_v.addGridLayout(0, "Select plot type", 0);
+			GridLayoutWidget grid = layout_v.addGrid(0, "Select plot type", 0);
 			
 			int it=0;
 			grid.addRow(it++, databaseColumnRadio, elevationList);		
@@ -346,7 +346,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			receiverCheckBox.addActionListener(this);
 			shotCheckBox.addActionListener(this);
 			
-			grid = layout_v.addGridLayout(0, "Plot options", 0);
+			grid = layout_v.addGrid(0, "Plot options", 0);
 			it = 0;			
 			grid.addRow(it++, shotCheckBox, receiverCheckBox);	
 			grid.addRow(it++, new JLabel("Shot symbol"), shotSymbolCombo);	
@@ -363,11 +363,11 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			
 			LinearLayoutWidget layout_h3;
 			
-			layout_h3 = layout_v.addLinearLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Grid display", 0);
+			layout_h3 = layout_v.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Grid display", 0);
 			layout_h3.add(interpolateCheckBox, 0);
 			interpolateCheckBox.addActionListener(this);
 			
-			layout_h3 = layout_v.addLinearLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Mouse mode", 0);
+			layout_h3 = layout_v.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Mouse mode", 0);
 			layout_h3.add(mouseModeCombo, 0);
 			// Both handlers are created above, before this listener is attached, so an item event
 			// from here finds them in place.
@@ -375,7 +375,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			mouseModeCombo.addItemListener(this);			
 			mouseModeCombo.setSelectedIndex(0);
 			
-			LinearLayoutWidget layout_h4 = layout_v.addLinearLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Delay time anisotropy overlay", 0);
+			LinearLayoutWidget layout_h4 = layout_v.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Delay time anisotropy overlay", 0);
 			layout_h4.add(anisotropyCheckBox, 0);
 			anisotropyCheckBox.addActionListener(this);			
 			layout_h4.add(anisotropyLayerCombo, 0);		
@@ -391,11 +391,11 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			for(int ist=1; ist<20; ist++)
 				stickLengthCombo.addItem(Integer.toString(1 + 2*ist));			
 			stickLengthCombo.setSelectedIndex(3);
-			layout_h4.addPair(new JLabel("Max stick length"), 0, stickLengthCombo, 10);
+			layout_h4.addLabeled(new JLabel("Max stick length"), 0, stickLengthCombo, 10);
 			stickLengthCombo.addItemListener(this);
 			layout_v.add(colorHistogram, 10);			
 			
-			LayoutHelper.arrange(layout_v, -2, null, true);
+			LayoutHelper.applyLayout(layout_v, -2, null, true);
 			return layout_h;
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }
@@ -406,7 +406,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 	 * Events arrive from three sources. Column selection redraws the plot, a click selects the
 	 * nearest shot or receiver in the current mouse mode, and a finished polygon is saved.
 	 */
-	public void onWidgetEvent(Object source, Object payload)
+	public void onChange(Object source, Object payload)
 	{
 		try
 		{
@@ -466,12 +466,12 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			// The project polygon is drawn on every refresh, even when the layer columns are
 			// missing.
 			plotWidget.getWidget().addElement(project.getPolygon(), -9999);
-			elevationList.getSelected();
+			elevationList.getSelectedString();
 			
 			Grid3D grid = null;			
 			if(gridded)
 			{
-				grid = project.getPromaxGrid();
+				grid = project.newGrid3D();
 				grid.initializeDefault();
 				grid.setSearchRadius(3);
 			}	
@@ -503,7 +503,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			
 			// Symbol size is bounded to 1..500 here with 5 as the fallback. The database-column
 			// plot bounds it to 3..21.
-			int symbol_size = NumberParser.parseField(symbolSizeField, 5, 1, 500);
+			int symbol_size = NumberParser.parseInt(symbolSizeField, 5, 1, 500);
 			
 			PointLayer shotLayer = null;
 			PointLayer receiverLayer = null;
@@ -516,7 +516,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 				PointLayer playersLayer = new PointLayer();
 				String sql = String.format("SELECT Easting, Northing, Killed, %s, %s, %s FROM %s WHERE KILLED = FALSE",
 						column_upper, colname, "ShotID", "Shot");
-				DataTable layerTable = getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT_OPTIONS);
+				DataTable layerTable = getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT);
 				
 				/** compute thickness for differencing */
 				int col_thickness = layerTable.addColumn("Thickness", DataType.Double);				
@@ -558,7 +558,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 				
 				String sql = String.format("SELECT Easting, Northing, Killed, %s, %s, %s FROM %s WHERE KILLED = FALSE",
 						column_upper, colname, "ReceiverID", "Receiver");
-				DataTable layerTable = getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT_OPTIONS);
+				DataTable layerTable = getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT);
 				
 				/** compute thickness of selected layer for grid */
 				int col_thickness = layerTable.addColumn("Thickness", DataType.Double);				
@@ -619,11 +619,11 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			
 			// The project polygon is drawn first, whichever column is plotted.
 			plotWidget.getWidget().addElement(project.getPolygon(), -9999);
-			String eleColumn = elevationList.getSelected();
+			String eleColumn = elevationList.getSelectedString();
 			
 			if(gridded)
 			{
-				Grid3D grid = project.getPromaxGrid();
+				Grid3D grid = project.newGrid3D();
 				grid.setSearchRadius(3);
 				SurveyTools.plotColumnWithSize(grid, eleColumn, 3);			
 				grid.smooth(2);
@@ -668,7 +668,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			
 			// Symbol size is bounded to 3..21 with 5 as the fallback, a narrower range than the
 			// thickness plot uses.
-			int symbol_size = NumberParser.parseField(symbolSizeField, 5, 3, 21);			
+			int symbol_size = NumberParser.parseInt(symbolSizeField, 5, 3, 21);			
 			
 			// If the selected column is missing from a table, that table is still drawn as plain
 			// points from createPointLayer, as long as its box is ticked.
@@ -679,7 +679,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 				PointLayer playersLayer = new PointLayer();
 				String sql = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
 						eleColumn, "ShotID", "Shot");
-				playersLayer.setTable(getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT_OPTIONS));
+				playersLayer.setTable(getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT));
 				playersLayer.setValueFieldName(eleColumn);
 				// In gridded mode the points are drawn non-independently over the grid. Otherwise
 				// each point carries its own color.
@@ -702,7 +702,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 				PointLayer sensorsLayer = new PointLayer();
 				String sql = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
 						eleColumn, "ReceiverID", "Receiver");
-				sensorsLayer.setTable(getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT_OPTIONS));
+				sensorsLayer.setTable(getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT));
 				sensorsLayer.setValueFieldName(eleColumn);
 				sensorsLayer.drawIndependently = !gridded;
 				sensorsLayer.symbolSize = symbol_size;
@@ -750,7 +750,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 				{
 					String sql = String.format("SELECT Easting, Northing, %s, %s FROM SHOT WHERE KILLED = FALSE",
 							angleColumn, lengthColumn);
-					layerTable = getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT_OPTIONS);	
+					layerTable = getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT);	
 					vectorOverlay = new VectorOverlay();
 					vectorOverlay.setData(layerTable, angleColumn, lengthColumn);
 					if(vectorOverlay.isReady())
@@ -876,7 +876,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 	{
 		try
 		{
-			if(!SurveyTools.columnExistsInTables(ColumnNames.weatheringVelocityColumn(0), true, true))
+			if(!SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(0), true, true))
 			{
 				JOptionPane.showMessageDialog(null, "Must define an initial weathering velocity field. \n"
 						+ "Select a velocity which is roughly half the first refractor velocity", " ", JOptionPane.INFORMATION_MESSAGE);
@@ -966,7 +966,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 	}
 	
 	@Override
-	public void onProjectEvent(BroadcastEvent event, Object source, Object message)
+	public void onBroadcast(BroadcastEvent event, Object source, Object message)
 	{
 		try
 		{
@@ -994,7 +994,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 	{
 		try
 		{
-			if(!SurveyTools.columnExistsInTables(ColumnNames.weatheringVelocityColumn(0), true, true))
+			if(!SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(0), true, true))
 			{
 				JOptionPane.showMessageDialog(null, "Must define the weathering velocity field first", " ", JOptionPane.INFORMATION_MESSAGE);			
 				return;		
@@ -1021,7 +1021,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 	{
 		try
 		{
-			if(!SurveyTools.columnExistsInTables(ColumnNames.weatheringVelocityColumn(0), true, true))
+			if(!SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(0), true, true))
 			{
 				JOptionPane.showMessageDialog(null, "Must define the weathering velocity field first", " ", JOptionPane.INFORMATION_MESSAGE);			
 				return;		
@@ -1067,7 +1067,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 	{
 		try
 		{
-			if(!SurveyTools.columnExistsInTables(ColumnNames.weatheringVelocityColumn(0), true, true))
+			if(!SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(0), true, true))
 			{
 				JOptionPane.showMessageDialog(null, "Must define the weathering velocity field first", " ", JOptionPane.INFORMATION_MESSAGE);			
 				return;		
@@ -1169,7 +1169,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 			}
 
 			// The wizard opens on whichever column is currently selected for plotting.
-			attributePage.setInitialAttribute(elevationList.getSelected());	
+			attributePage.setInitialAttribute(elevationList.getSelectedString());	
 
 			modificationDialog.start();	
 			
@@ -1201,7 +1201,7 @@ implements ChangeListener, BroadcastListener, Report.Listener, PopupMenuButton.I
 		{
 			historyListModel.clear();
 			RefractionProject.getInstance();
-			MessageLog history = RefractionProject.getRefractionModelInstance().getHistory();
+			MessageLog history = RefractionProject.getInstance().getDelayTimeModel().getHistory();
 			history.fillListModel(historyListModel);
 			historyList.setModel(historyListModel);
 			historyLabel.setText(history.getText());

@@ -245,7 +245,7 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 			LinearLayoutWidget generalTab = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 			
 			// Velocity constraints
-			GridLayoutWidget grid = generalTab.addGridGroup( 0, "Velocity constraints", 0 );
+			GridLayoutWidget grid = generalTab.addGrid( 0, "Velocity constraints", 0 );
 			int j = 0;
 			grid.addRow( j++, new JLabel( "Refractor velocity smoothing radius" ), smoothingRadiusField );
 			grid.addRow( j++, new JLabel( "Maximum velocity variation (percent)" ), maxVariationField );
@@ -254,7 +254,7 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 
 			int c1=0, c2=1,c3=2;
 			// Row 0 holds the column headers, so the refractor rows start at row 1.
-			grid=generalTab.addGridGroup( 0, "Refractor velocity limits", 0 );
+			grid=generalTab.addGrid( 0, "Refractor velocity limits", 0 );
 			grid.addLabel("Minimum velocity", 0, c2);
 			grid.addLabel("Maximum velocity", 0, c3);
 
@@ -275,32 +275,32 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 			}
 			
 			// Geometry error analysis check box
-			grid = generalTab.addGridGroup( 0, "Geometry error analysis", 0);
+			grid = generalTab.addGrid( 0, "Geometry error analysis", 0);
 			
 			int k=0;
 			grid.addCell(geometryCheck, k++, 0);
 			geometryCheck.setSelected(true);
-			generalTab.addStretch(10);
+			generalTab.addSpacing(10);
 			
 			tabs.addTab("Velocity and geometry update options", generalTab);
 		
 			// 2. Create the delay time options page
 			LinearLayoutWidget delayTab = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 			
-			LinearLayoutWidget group = delayTab.addVerticalGroup(0, "Update permissions", 0);
-			group.addWidget( updateShotCheck, 0 );
-			group.addWidget( updateReceiverCheck, 0 );
-			group.addWidget( refractorVelocityCheck, 0 );
+			LinearLayoutWidget group = delayTab.addVerticalPanel(0, "Update permissions", 0);
+			group.addComponent( updateShotCheck, 0 );
+			group.addComponent( updateReceiverCheck, 0 );
+			group.addComponent( refractorVelocityCheck, 0 );
 			updateShotCheck.setSelected( true );
 			updateReceiverCheck.setSelected( true );
 			refractorVelocityCheck.setSelected( true );
 
-			grid = delayTab.addGridGroup( 0, "Delay time anisotropy options", 0 );
+			grid = delayTab.addGrid( 0, "Delay time anisotropy options", 0 );
 			grid.addRow(0, new JLabel(""), this.anisotropyCheck );
 			grid.addRow(1, new JLabel("Maximum allowed anisotropy (ms)"), this.maxAnisotropyField );
 			grid.addRow(2, new JLabel("Analysis grid size (ft/m)"), this.gridSizeField );
 
-			delayTab.addWidget(noDcBiasCheck, 0);
+			delayTab.addComponent(noDcBiasCheck, 0);
 			noDcBiasCheck.setSelected(true);
 			
 			// The label order follows UpholeMode.values(). getUpholeMethod and modeFromInt map
@@ -310,30 +310,30 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 				UpholeCorrector.UpholeMode.values()[0].Description,
 				UpholeCorrector.UpholeMode.values()[1].Description,
 				UpholeCorrector.UpholeMode.values()[2].Description);
-			delayTab.addWidget(upholePanel,0);
+			delayTab.addComponent(upholePanel,0);
 
 			this.interpolationPanel = new RadioPanel( LinearLayoutWidget.Orientation.Vertical, "Interpolation method for low fold shots and receivers",
 					"Use a sparse grid based approach", "Use inverse square approach - may be very slow");
-			delayTab.addWidget(interpolationPanel,0);
+			delayTab.addComponent(interpolationPanel,0);
 			
 			// Minimum branch fold
 			JLabel minFoldLabel = new JLabel("<html>Shots and receivers with less than the minimum vald fold will <br> have their delay times interpolated from their neighbors </html>");
-			group=delayTab.addVerticalGroup(0,"Minimum valid fold", 0);
-			group.addWidget(minFoldLabel, 0);
-			group.addLabeledField( new JLabel("Minimum valid branch pick fold"), 0, minFoldField, 8 );
+			group=delayTab.addVerticalPanel(0,"Minimum valid fold", 0);
+			group.addComponent(minFoldLabel, 0);
+			group.addLabeled( new JLabel("Minimum valid branch pick fold"), 0, minFoldField, 8 );
 			
 			// Delay time binning
 			JLabel binningLabel = new JLabel("<html>Force nearby shots and receivers to have the same delay times by binning</html>");
-			group=delayTab.addVerticalGroup(0,"Bin nearby delay times", 0);
-			group.addWidget(binningCheck, 0);
-			group.addWidget(binningLabel, 0);
-			group.addLabeledField( new JLabel("Binning size"), 0, this.binSizeField, 8 );
+			group=delayTab.addVerticalPanel(0,"Bin nearby delay times", 0);
+			group.addComponent(binningCheck, 0);
+			group.addComponent(binningLabel, 0);
+			group.addLabeled( new JLabel("Binning size"), 0, this.binSizeField, 8 );
 			
 			// Error weighting options
-			group=delayTab.addVerticalGroup(0,"Error weighting corner",0);
-			group.addWidget(programErrorRadio,0);
-			group.addWidget(userErrorRadio,0);
-			group.addLabeledField( new JLabel("Error corner (milliseconds)"), 0, this.errorCornerField, 5 );
+			group=delayTab.addVerticalPanel(0,"Error weighting corner",0);
+			group.addComponent(programErrorRadio,0);
+			group.addComponent(userErrorRadio,0);
+			group.addLabeled( new JLabel("Error corner (milliseconds)"), 0, this.errorCornerField, 5 );
 
 			this.errorButtonGroup.add(userErrorRadio);
 			this.errorButtonGroup.add(programErrorRadio);
@@ -345,15 +345,15 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 			this.errorCornerField.setEnabled(userErrorRadio.isSelected());
 			
 
-			delayTab.addStretch( 10 );			
+			delayTab.addSpacing( 10 );			
 			tabs.addTab("Delay time options", delayTab);
 			
 			
 			// Make buttons for tab manager
 			LinearLayoutWidget buttons = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-			buttons.addWidget( this.okButton, 0 );
-			buttons.addWidget( this.cancelButton, 0 );
-			buttons.addStretch( 10 );
+			buttons.addComponent( this.okButton, 0 );
+			buttons.addComponent( this.cancelButton, 0 );
+			buttons.addSpacing( 10 );
 			this.okButton.addActionListener(this);
 			this.cancelButton.addActionListener(this);
 			

@@ -119,12 +119,12 @@ public class DelayTimeOptionsDialog2  extends JDialog implements
             LinearLayoutWidget topPanel = new LinearLayoutWidget( LinearLayoutWidget.Orientation.Vertical, 0, null );
             JLabel warningLabel = new JLabel( "NOTE: Gridded analysis is much slower than standard analysis" );
             JLabel breakLabel = new JLabel( "   " );
-            topPanel.addWidget( warningLabel, 0 );
+            topPanel.addComponent( warningLabel, 0 );
             warningLabel.setForeground( Color.red );
-            topPanel.addWidget( breakLabel, 0 );
+            topPanel.addComponent( breakLabel, 0 );
 
             int rowIndex = 0;
-            GridLayoutWidget velocityPanel = topPanel.addGridGroup( 0, "Velocity constraints", 0 );
+            GridLayoutWidget velocityPanel = topPanel.addGrid( 0, "Velocity constraints", 0 );
             velocityPanel.addRow( rowIndex++, new JLabel( "Refractor velocity smoothing radius" ), smoothingRadiusField );
             velocityPanel.addRow( rowIndex++, new JLabel( "Maximum velocity variation (percent)" ), maxVariationField );
             velocityPanel.addRow( rowIndex++, new JLabel( "" ), compressionCheckBox );
@@ -140,19 +140,19 @@ public class DelayTimeOptionsDialog2  extends JDialog implements
                     UpholeCorrector.UpholeMode.values()[0].Description,
                     UpholeCorrector.UpholeMode.values()[1].Description,
                     UpholeCorrector.UpholeMode.values()[2].Description );
-            topPanel.addWidget( upholeMethodPanel, 0 );
+            topPanel.addComponent( upholeMethodPanel, 0 );
 
             interpolationPanel = new RadioPanel(
                     LinearLayoutWidget.Orientation.Vertical,
                     "Interpolation method for low fold shots and receivers",
                     "Use a sparse grid based approach",
                     "Use inverse square approach - may be very slow" );
-            topPanel.addWidget( interpolationPanel, 0 );
+            topPanel.addComponent( interpolationPanel, 0 );
 
 
             LinearLayoutWidget buttonWidget = new LinearLayoutWidget( LinearLayoutWidget.Orientation.Horizontal, 3, null );
-            buttonWidget.addWidget( okButton, 0 );
-            buttonWidget.addWidget( cancelButton, 0 );
+            buttonWidget.addComponent( okButton, 0 );
+            buttonWidget.addComponent( cancelButton, 0 );
             buttonWidget.addSpacing( 10 );
             okButton.addActionListener( this );
             cancelButton.addActionListener( this );

@@ -58,30 +58,30 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
             errorDisplay.getBroadcaster().addListener(this);
             addComponent(errorDisplay, 10);
             
-            LinearLayoutWidget buttonPanel = addSubLayout(4, null, 0);
+            LinearLayoutWidget buttonPanel = addVerticalPanel(4, null, 0);
             buttonPanel.addComponent(errorLabel, 0);
             errorLabel.setForeground(Color.blue);
             errorLabel.setBorder(BorderFactory.createRaisedBevelBorder());
             moveButton = buttonPanel.addButton("Move to suggested location", this, 0);
             openDraggerButton = buttonPanel.addButton("Open dragger dialog", this, 0);
         
-            LinearLayoutWidget buttonPanel2 = buttonPanel.addSubLayout(0, null, 0);
+            LinearLayoutWidget buttonPanel2 = buttonPanel.addVerticalPanel(0, null, 0);
             buttonPanel2.setBorder(BorderFactory.createRaisedBevelBorder());
             killBadPicksButton = buttonPanel2.addButton("Kill bad picks ", this, 0);
-            buttonPanel2.addLabeledField(new JLabel("Cutoff (ms)"), 0, cutoffField, 9);
+            buttonPanel2.addLabeled(new JLabel("Cutoff (ms)"), 0, cutoffField, 9);
             
             buttonPanel.addSpacing(10);
-            buttonPanel.addText("<html>Left-click to delete pick<br>Press ESC to select trace</html>", 2, 0);
+            buttonPanel.addLabel("<html>Left-click to delete pick<br>Press ESC to select trace</html>", 2, 0);
             buttonPanel.addSpacing(10);
         
-            LinearLayoutWidget updatePanel = buttonPanel.addSubLayout(0, null, 0);
+            LinearLayoutWidget updatePanel = buttonPanel.addVerticalPanel(0, null, 0);
             updatePanel.addComponent(new JLabel("Update branch assignment during"), 0);
             updatePanel.addComponent(new JLabel("geometry update iterations"), 0);
             updatePanel.addComponent(updateBranchCheckBox, 0);
             updateBranchCheckBox.addActionListener(this);
             updateBranchCheckBox.setSelected(proj.updateBranch);
             
-            LayoutHelper.configure(this, -2, null, true);
+            LayoutHelper.applyLayout(this, -2, null, true);
             Broadcaster.getInstance().addListener(this);
         } catch(Exception e) { ErrorLogger.log(e); }
     }
@@ -108,7 +108,7 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
         try {
             // Only changes from the error display are forwarded, with this widget as the source.
             if(source == errorDisplay)
-                updateNotifier.fire(this, null);
+                updateNotifier.notifyListeners(this, null);
         } catch(Exception e) { ErrorLogger.log(e); }
 
     }
@@ -149,7 +149,7 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
             if(null == picks) return;
             Column_Int traceIndexColumn = new Column_Int();
             
-            float cutoff = (float)NumberParser.readValue(cutoffField, 20.0, 5.0, 500.0);
+            float cutoff = (float)NumberParser.parseDouble(cutoffField, 20.0, 5.0, 500.0);
             int firstBreakColumn = picks.getSchema().getColumnIndex("Trace", "FBP_User");
             int traceIndexIndex = picks.getSchema().getColumnIndex("Trace", "TraceIndex");
             
@@ -167,9 +167,9 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
                 // TraceIndex is kept so the same row can be killed in the project table. numGood
                 // counts these killed picks.
                 if(wt.value > cutoff) {
-                    picks.getTrace(i).getHeader().setValue(firstBreakColumn, -9999f);
+                    picks.getTrace(i).getHeader().setFloat(firstBreakColumn, -9999f);
                     long index = picks.getTrace(i).getHeader().getLong(traceIndexIndex);
-                    traceIndexColumn.setValue(numGood++, index);
+                    traceIndexColumn.set(numGood++, (int) index);
                 }
             }
             
@@ -180,18 +180,18 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
 
                 RefractionProject proj = RefractionProject.getInstance();
                     
-                int fbUserColumn = proj.getDatabase().getTraceTable().getColumnIndex("FBP_User");
+                int fbUserColumn = proj.getGeometryDatabase().getTraceTable().getColumnIndex("FBP_User");
                 // Only the first numGood entries are sorted, and a single entry needs no sort.
                 if(numGood >= 2) traceIndexColumn.sort(numGood);
                 
                 for(int i = 0; i < numGood; i++) {
-                    long rowIndex = traceIndexColumn.getLong(i);
-                    proj.getDatabase().getTraceTable().setValue(rowIndex, fbUserColumn, -9999.0f);
+                    long rowIndex = traceIndexColumn.get(i);
+                    proj.getGeometryDatabase().getTraceTable().setValue(rowIndex, fbUserColumn, -9999.0f);
                 }
                 // The table is saved once after all rows are written, and then listeners are told
                 // the picks changed.
-                proj.getDatabase().getTraceTable().save();
-                updateNotifier.fire(this, null);
+                proj.getGeometryDatabase().getTraceTable().save();
+                updateNotifier.notifyListeners(this, null);
             }
                     
                     
@@ -235,7 +235,7 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
                 // A receiver index takes precedence, so the source is moved only when there is no
                 // receiver index. With no picks set, the exception is logged and nothing moves.
                 if(recIndex >= 1) proj.moveReceiver(recIndex, newX, newY);
-                else if(srcIndex >= 1) proj.moveSource(srcIndex, newX, newY);
+                else if(srcIndex >= 1) proj.moveShot(srcIndex, newX, newY);
             }
 
 

@@ -176,7 +176,7 @@ public class LayerModelWidget extends JSplitPane implements
 	  }
 		protected void openAsciiImport() throws Exception{
 			try{
-				AppContext.getInstance().getWindowHost().openWindow(AsciiImportWidget.class.getName(), "ASCII", "ASCII import", false);
+				AppContext.getInstance().getWindowHost().openWidget(AsciiImportWidget.class.getName(), "ASCII", "ASCII import", false);
 			}	catch(Exception ee){
 				ErrorLogger.log(ee);
 			}
@@ -210,12 +210,12 @@ public class LayerModelWidget extends JSplitPane implements
 			try{
 				int nSections=profileStack.slots.size();
 			
-			double radius=NumberParser.parse(interpolationRadiusField, 100.0, 1.0, 10000.0);
+			double radius=NumberParser.parseDouble(interpolationRadiusField, 100.0, 1.0, 10000.0);
 			for(int i=0;i<nSections;i++){
 				 DelayTimeSectionModel section=profileStack.slots.get(i);
 				 section.computeGrid(model, section.originX, section.originY, section.endX, section.endY, 
 						 this.inverseFourthButton.isSelected(), radius);
-				 profileStack.panes.get(i).getWidget().refresh();
+				 profileStack.panes.get(i).getWidget().resetView();
 			}
 			} catch(Exception ee){
 				ErrorLogger.log(ee);
@@ -237,14 +237,14 @@ public class LayerModelWidget extends JSplitPane implements
 				visiblePlotIndex=0;
 			}
 			 DelayTimeSectionModel section=profileStack.slots.get(visiblePlotIndex);
-		double radius=NumberParser.parse(interpolationRadiusField, 100.0, 1.0, 10000.0);
+		double radius=NumberParser.parseDouble(interpolationRadiusField, 100.0, 1.0, 10000.0);
 
 			 // The section runs from where the drag started to where it currently ends, in world
 			 // coordinates.
 			 section.computeGrid(model, mapEventHandler.startWorldX, mapEventHandler.startWorldY,
 					 mapEventHandler.currentWorldX, mapEventHandler.currentWorldY, 
 					 this.inverseFourthButton.isSelected(), radius);
-			 profileStack.panes.get(visiblePlotIndex).getWidget().refresh();
+			 profileStack.panes.get(visiblePlotIndex).getWidget().resetView();
 			 refreshProfiles();
 			 // The index moves on only after the slot has been filled, so the next drag goes to
 			 // the following slot.
@@ -343,7 +343,7 @@ public class LayerModelWidget extends JSplitPane implements
 				// not reach loadModelFromSettings and open a second RefractionModel with the same
 				// name. The model the builder produced is installed directly below.
 				this.listPopulated=true;
-				modelNameList.setSelectedString(newModel.getModelName());
+				modelNameList.selectItem(newModel.getModelName());
 				this.listPopulated=false;
 				this.setModel(newModel);
 			}
@@ -394,14 +394,14 @@ public class LayerModelWidget extends JSplitPane implements
 	 */
 	protected Database getDatabase(){
 		try{
-			return RefractionProject.getInstance().getDatabase();
+			return RefractionProject.getInstance().getGeometryDatabase();
 		} catch(Exception ee){
 			ErrorLogger.log(ee);
 			return null;
 		}
 	}
 
-     public void onProjectChanged(Broadcaster.BroadcastEvent event, Object source, Object payload){
+     public void onBroadcast(Broadcaster.BroadcastEvent event, Object source, Object payload){
        try{
          if(event==Broadcaster.BroadcastEvent.ProjectPolygonModified){
         	mapWidget.redraw();
@@ -471,7 +471,7 @@ public class LayerModelWidget extends JSplitPane implements
 		  try{
 		    JTabbedPane pane=new JTabbedPane();
 		    pane.addTab("Map view", this.overviewMapWidget);
-		    this.overviewMapWidget.plot.getWidget().initializeView();
+		    this.overviewMapWidget.plot.getWidget().resetView();
 		    int oldCount;
 		    // now add composite columns (to hold section profiles)
 		    oldCount=0;
@@ -488,7 +488,7 @@ public class LayerModelWidget extends JSplitPane implements
 		}
 	  protected JComponent createStaticsPanel(){
 		  try{
-		  LinearLayoutWidget panel=LinearLayoutWidget.createVertical(0, null);
+		  LinearLayoutWidget panel=LinearLayoutWidget.create(0, null);
 		  GridLayoutWidget group;
 
 		  group=panel.addGrid(3, "Intermediate datum options", 0);
@@ -517,7 +517,7 @@ public class LayerModelWidget extends JSplitPane implements
 
 		  String text="<HTML><font color=\"blue\">Residual terms are computed during batch update </font></HTML>";
 
-		  LinearLayoutWidget residualPanel=panel.addVerticalGroup(0, "Residual correction options", 0);
+		  LinearLayoutWidget residualPanel=panel.addVerticalPanel(0, "Residual correction options", 0);
 		  residualPanel.addComponent(new JLabel(text, JLabel.CENTER), 0);
 		  residualPanel.addComponent(this.residualCorrectionBox, 0);
 		  residualCorrectionBox.setSelected(true);
@@ -525,7 +525,7 @@ public class LayerModelWidget extends JSplitPane implements
 
 		  text="<HTML><font color=\"blue\">Stack picks are made in the tomo stacks display</font></HTML>";
 		  
-		  residualPanel=panel.addVerticalGroup(0, "Residual correction options", 0);
+		  residualPanel=panel.addVerticalPanel(0, "Residual correction options", 0);
 		  residualPanel.addComponent(new JLabel(text, JLabel.CENTER), 0);
 		  residualPanel.addComponent(this.stackPickCorrectionBox, 0);
 		  stackPickCorrectionBox.setSelected(false);
@@ -538,7 +538,7 @@ public class LayerModelWidget extends JSplitPane implements
 
 		  computeStaticsButton=panel.addButton("Compute statics", this, 0);
 		  panel.addComponent(this.statusLabel, 0);
-		  panel.addSpacer(10);
+		  panel.addSpacing(10);
 
 		  return panel;
 		  } catch(Exception ee){
@@ -572,7 +572,7 @@ public class LayerModelWidget extends JSplitPane implements
 			inverseFourthButton.setSelected(true);
 			
 
-			LayoutHelper.arrange(widget, -2, null, true);
+			LayoutHelper.applyLayout(widget, -2, null, true);
 			panel.add(widget,BorderLayout.NORTH);
 		return panel;
 		}	catch(Exception ee){
@@ -584,11 +584,11 @@ public class LayerModelWidget extends JSplitPane implements
   protected JComponent createModelTreePanel(){
 	try{
 	  JSplitPane pane=new JSplitPane(JSplitPane.VERTICAL_SPLIT);
-	  LinearLayoutWidget modelPanel=LinearLayoutWidget.createVertical(0, null);
-	  LinearLayoutWidget group=modelPanel.addHorizontalGroup(0, "Select model", 0);
+	  LinearLayoutWidget modelPanel=LinearLayoutWidget.create(0, null);
+	  LinearLayoutWidget group=modelPanel.addHorizontalLayout(0, "Select model", 0);
 	 
 	  group.addComponent(this.modelNameList, 10);
-	  	modelNameList.getNotifier().addListener(this);
+	  	modelNameList.getBroadcaster().addListener(this);
 	  	newModelButton=group.addButton("New model",  this, 0);
 	  	
 	  	LinearLayoutWidget row=LinearLayoutWidget.createHorizontal(0, null);
@@ -624,8 +624,8 @@ public class LayerModelWidget extends JSplitPane implements
       pane.setBottomComponent(this.mapWidget);
       pane.setOneTouchExpandable(true);
       pane.setDividerLocation(.5);
-      mapWidget.plot.getWidget().initializeView();
-      mapWidget.plot.getWidget().setEventHandler(mapEventHandler);
+      mapWidget.plot.getWidget().resetView();
+      mapWidget.plot.getWidget().addEventHandler(mapEventHandler);
       // This routes drag events to onHandlerChanged, which draws the profiles.
       mapEventHandler.setListener(this);
       return pane;
@@ -643,7 +643,7 @@ public class LayerModelWidget extends JSplitPane implements
 	 try{
 		listPopulated=true;
 		ArrayList<String> modelNames=RefractionModel.listModels();
-		this.modelNameList.setStrings(modelNames);
+		this.modelNameList.setItems(modelNames);
 		listPopulated=false;
 	}	catch(Exception ee){
 		ErrorLogger.log(ee);

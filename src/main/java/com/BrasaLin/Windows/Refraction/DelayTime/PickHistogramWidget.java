@@ -40,7 +40,7 @@ import javax.swing.JTextField;
  * anisotropy selection. Hovering a bar in either histogram shows cutoff counts for that bar index
  * in both.
  */
-public class PickHistogramWidget extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor , PopupMenuButton.PopupMenuListener, ActionListener , ItemListener
+public class PickHistogramWidget extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor , PopupMenuButton.ItemSelectionListener, ActionListener , ItemListener
 {
 	@Override public String 		getClassName () {return "com.BrasaLin.Windows.Refraction.DelayTime.PickHistogramWidget";}
 	@Override public String 		getTitle () {return "Pick histogram";}
@@ -267,7 +267,7 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 						section.addComponent(new JLabel("Max error (ms):"), 0);
 						section.addComponent(maxErrorField, 0);
 
-				column.addFiller(10);
+				column.addSpacing(10);
 				addComponent(histogram, 10);
 				histogram.background = backgroundColor;
 			}
@@ -325,11 +325,11 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 
 			LinearLayoutWidget	row, column;
 
-			row = addHorizontalPanel(border, null, 0);
+			row = addHorizontalLayout(border, null, 0);
 				recomputeButton = row.addButton("Recompute error histograms", this, 0);
 				reloadButton = row.addButton("Reload histogram data", this, 0);
 
-			row.addFiller(10);
+			row.addSpacing(10);
 			column = addVerticalPanel(border, null, 10);
 
 			for (int u = 0; u < 2; u++)
@@ -339,7 +339,7 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 				if (u%2 == 0) color = new Color(245, 255, 255);
 				Wrapper		wrapper = new Wrapper(color, this);
 				column.addComponent(wrapper, 10);
-				wrapper.branchList.setPreferredItem("FBP_User");
+				wrapper.branchList.selectItem("FBP_User");
 
 				// Items are "Branch 1" to "Branch 9"; combo index + 1 is used as the filter
 				// number.
@@ -352,12 +352,12 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 				wrappers.add(wrapper);
 
 				wrapper.versionCombo.addItemListener(this);
-				wrapper.branchList.getNotifier().addListener(this);
+				wrapper.branchList.getBroadcaster().addListener(this);
 
 				wrapper.histogram.notifier.addListener(this);
 			}
 
-			LayoutHelper.configure(this, -2, null, true);
+			LayoutHelper.applyLayout(this, -2, null, true);
 			Broadcaster.getInstance().addListener(this);
 			// Runs last, once every wrapper and listener exists.
 			populateBranches();
@@ -427,8 +427,8 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 		catch(Exception ex) { ErrorLogger.log(ex); }
 	}
 
-	public void onEvent(Broadcaster.BroadcastEvent event, Object source, Object extra) { }
-	@Override public void onMenuSelected(PopupMenuButton sender, String value) { }
+	public void onBroadcast(Broadcaster.BroadcastEvent event, Object source, Object extra) { }
+	@Override public void onItemSelected(PopupMenuButton sender, String value) { }
 
 	@Override
 	public void actionPerformed(ActionEvent e)
@@ -461,7 +461,7 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 					// With no entry for the current selection, nothing is killed.
 					if (entry == null) return;
 
-					float		maxError = (float)NumberParser.parse(wrapper.maxErrorField, 20.0, 5.0, 1000.0);
+					float		maxError = (float)NumberParser.parseDouble(wrapper.maxErrorField, 20.0, 5.0, 1000.0);
 					Action_DelayTime_PickHistogram	action = new Action_DelayTime_PickHistogram();
 					// Set from the same three selections used for the lookup above.
 					action.stationFilterIndex = anisotropy;

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.SampleBuffer;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
@@ -426,10 +426,10 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 stackDir = FileUtils.getSubdirectory(project.getProjectPath(), "GeneralShotrecStacks");
             }
             if (this.stackType == TYPE_TOMO) {
-                stackDir = FileUtils.getSubdirectory(RefractionProject.getInstance().getTomoPath(), "ShotRecStacks");
+                stackDir = FileUtils.getSubdirectory(RefractionProject.getInstance().getModelRootPath(), "ShotRecStacks");
             }
             if (this.stackType == TYPE_VNS) {
-                stackDir = FileUtils.getSubdirectory(RefractionProject.getInstance().getVnsPath(), "ShotRecStacks");
+                stackDir = FileUtils.getSubdirectory(RefractionProject.getInstance().getModelRootPath(), "ShotRecStacks");
             }
 
             // The Pick and ExternalMod columns live in this database under the stack directory.
@@ -550,7 +550,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             stackDisplay.setPlotsLocked(true);
             stackDisplay.setOptionsWidget(displayOptions);
 
-            LinearLayoutWidget t3 = LinearLayoutWidget.createVertical(0, null);
+            LinearLayoutWidget t3 = LinearLayoutWidget.create(0, null);
 
             // property editor and basemap widgets
             JTabbedPane t4 = new JTabbedPane();
@@ -582,7 +582,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
             t4.addTab("Selected shot/receiver", t12);
 
-            LayoutHelper.fixHeights(t4, -2, null, true);
+            LayoutHelper.applyLayout(t4, -2, null, true);
 
             t3.addComponent(t4, 2);
             basemapWidget = new PickerBasemapWidget(this);
@@ -651,12 +651,12 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             displayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
             displayOptions.getBroadcaster().addListener(this);
 
-            LinearLayoutWidget displayLayout = LinearLayoutWidget.createVertical(0, null);
+            LinearLayoutWidget displayLayout = LinearLayoutWidget.create(0, null);
             displayLayout.addComponent(displayTypeRadio, 0);
             displayLayout.addComponent(displayOptions, 0);
 
             // pick color
-            LinearLayoutWidget pickColorLayout = displayLayout.addHorizontalPanel(0, "Select pick color", 0);
+            LinearLayoutWidget pickColorLayout = displayLayout.addHorizontalLayout(0, "Select pick color", 0);
             pickColorButton = new JButton();
             pickColorButton.setPreferredSize(new Dimension(60, 25));
             loadPickColor();
@@ -672,7 +672,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             pickColorLayout.addComponent(pickColorButton, 0);
             pickColorButton.addActionListener(this);
 
-            displayLayout.addStretch(10);
+            displayLayout.addSpacing(10);
 
             // add cards
             cardWidget.addCard(ToolbarIcon.Stack, createStackOptionsPanel(), "Create new stacks");
@@ -694,7 +694,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
         try {
             LinearLayoutWidget rval = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-            GridLayoutWidget t10 = rval.addGridPanel(0, "Stack creation options", 0);
+            GridLayoutWidget t10 = rval.addGrid(0, "Stack creation options", 0);
             int rowCount = 0;
 
             if (stackType == TYPE_DELAY_TIME) {
@@ -743,7 +743,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 convertButton = t4.addButton("Convert residuals to zero mean", this, 0);
                 restoreButton = t4.addButton("Start over - restore computed residuals", this, 0);
             }
-            LayoutHelper.fixHeights(rval, -2, null, true);
+            LayoutHelper.applyLayout(rval, -2, null, true);
 
             JLabel t12 = new JLabel("<HTML>The processing sequence is only used when creating new stacks");
             t12.setBorder(BorderFactory.createRaisedBevelBorder());
@@ -769,7 +769,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             // grouping options
             LinearLayoutWidget t8 = rval.addVerticalPanel(0, "Viewing options", 0);
 
-            GridLayoutWidget t9 = t8.addGridPanel(0, "Select plane, grouping method", 0);
+            GridLayoutWidget t9 = t8.addGrid(0, "Select plane, grouping method", 0);
             t9.addRow(0, new JLabel("Select plane"), planeCombo);
             t9.addRow(1, new JLabel("Grouping method"), groupingCombo);
 
@@ -778,14 +778,14 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             reloadColumnsButton = new JButton("Reload column list");
             reloadColumnsButton.addActionListener(this);
 
-            groupOptionsLayout = t8.addGridPanel(0, "Options used if grouping by count", 0);
+            groupOptionsLayout = t8.addGrid(0, "Options used if grouping by count", 0);
             groupOptionsLayout.addRow(0, new JLabel("Traces per group"), tracesPerGroupField);
             groupOptionsLayout.addRow(1, new JLabel("Primary sort column"), primarySortCombo);
             groupOptionsLayout.addRow(2, new JLabel("Secondary sort column"), secondarySortCombo);
             groupOptionsLayout.addRow(3, applyGroupButton, reloadColumnsButton);
 
-            primarySortCombo.setSelection("LineNumber");
-            secondarySortCombo.setSelection("PointNumber");
+            primarySortCombo.selectItem("LineNumber");
+            secondarySortCombo.selectItem("PointNumber");
 
             // Listeners are attached before the items are added, so the first addItem already
             // triggers rebuildGroups. The null checks there and in rebuildDisplay cover that early
@@ -793,7 +793,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             planeCombo.addItemListener(this);
             groupingCombo.addItemListener(this);
 
-            t8.addStretch(10);
+            t8.addSpacing(10);
 
             planeCombo.addItem("Shot");
             planeCombo.addItem("Receiver");
@@ -843,8 +843,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             t5.addComponent(new JScrollPane(groupList), 10);
             groupList.addListSelectionListener(this);
 
-            LayoutHelper.fixHeights(rval, -2, null, true);
-            LayoutHelper.setTextStyle(statusLabel, 3);
+            LayoutHelper.applyLayout(rval, -2, null, true);
+            LayoutHelper.setFontStyle(statusLabel, 3);
             statusLabel.setForeground(Color.BLUE);
             statusLabel.setBorder(BorderFactory.createRaisedBevelBorder());
 
@@ -875,16 +875,16 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                     || (keys.mouseMode == PickerMode.ControlPointSelect));
 
             if (createLineSegments) {
-                stackDisplay.addEventHandler(0, polyline);
+                stackDisplay.setPlotHandler(0, polyline);
             } else {
-                stackDisplay.addEventHandler(0, primaryClick);
+                stackDisplay.setPlotHandler(0, primaryClick);
             }
 
-            stackDisplay.addEventHandler(0, killPolyline);
-            stackDisplay.addEventHandler(0, secondaryClick);
-            stackDisplay.addEventHandler(0, cursorHandler);
-            stackDisplay.addEventHandler(0, mouseMoveHandler);
-            stackDisplay.addEventHandler(0, dragLine);
+            stackDisplay.setPlotHandler(0, killPolyline);
+            stackDisplay.setPlotHandler(0, secondaryClick);
+            stackDisplay.setPlotHandler(0, cursorHandler);
+            stackDisplay.setPlotHandler(0, mouseMoveHandler);
+            stackDisplay.setPlotHandler(0, dragLine);
 
             stackDisplay.installEventHandlers();
         } catch (Exception e) {
@@ -1099,20 +1099,20 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             for (StackData stackData : currentGroup.members) {
                 Trace trace = gather.addTrace();
                 trace.id = stackData.id;
-                trace.getHeader().set(idCol2, stackData.id);
-                trace.getHeader().set(traceIdCol, stackData.id);
-                trace.getHeader().set(traceCountCol, stackData.fold);
-                trace.getHeader().set(fbpCol, stackData.pick);
-                trace.getHeader().set(delayCol, (float) stackData.delay);
-                trace.getHeader().set(sharedCol, (float) stackData.shift);
-                trace.getHeader().set(polarityCol, (float) stackData.scale);
+                trace.getHeader().setValue(idCol2, stackData.id);
+                trace.getHeader().setValue(traceIdCol, stackData.id);
+                trace.getHeader().setValue(traceCountCol, stackData.fold);
+                trace.getHeader().setFloat(fbpCol, stackData.pick);
+                trace.getHeader().setFloat(delayCol, (float) stackData.delay);
+                trace.getHeader().setFloat(sharedCol, (float) stackData.shift);
+                trace.getHeader().setFloat(polarityCol, (float) stackData.scale);
 
                 // The table pick is set after the stack's own pick, so the shown pick always comes
                 // from the Pick column. Each stack id must have a row in that table.
                 double t2 = table.getDouble(filter.getRow(stackData.id), pickCol);
-                trace.getHeader().set(fbpCol, t2);
+                trace.getHeader().setDouble(fbpCol, t2);
 
-                SampleBuffer samples = trace.getSamples();
+                TraceData samples = trace.getSamples();
                 // All stacks share the time axis from the last loaded file header or the last
                 // creation run.
                 samples.setStartTime((float) timeStart);
@@ -1234,7 +1234,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             int lastLineNum = -999990001;
             StackGroup newGroup = null;
 
-            table = getDatabase().queryTable("Shot", "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY LineNumber, PointNumber", ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Shot", "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY LineNumber, PointNumber", ColumnNames.DEFAULT);
             int idCol = table.getColumnIndex("ShotID");
             int lineCol = table.getColumnIndex("LineNumber");
             int pointCol = table.getColumnIndex("PointNumber");
@@ -1277,7 +1277,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
             int lastLineNum = -999990001;
 
-            table = getDatabase().queryTable(tableName, "SELECT * FROM " + tableName + " WHERE KILLED = FALSE ORDER BY LineNumber, PointNumber", ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable(tableName, "SELECT * FROM " + tableName + " WHERE KILLED = FALSE ORDER BY LineNumber, PointNumber", ColumnNames.DEFAULT);
             int idCol = table.getColumnIndex("ReceiverID");
             int lineCol = table.getColumnIndex("LineNumber");
             int pointCol = table.getColumnIndex("PointNumber");
@@ -1312,7 +1312,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     //------------------------------------------------------------------------------
     protected String getSecondarySortColumn() {
         try {
-            String t = secondarySortCombo.getSelection();
+            String t = secondarySortCombo.getSelectedString();
             // matches("") is true only for the empty string.
             if (t.matches("")) {
                 return "PointNumber";
@@ -1328,7 +1328,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     //------------------------------------------------------------------------------
     protected String getPrimarySortColumn() {
         try {
-            String t = primarySortCombo.getSelection();
+            String t = primarySortCombo.getSelectedString();
             if (t.matches("")) {
                 return "LineNumber";
             } else {
@@ -1348,16 +1348,16 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             int id;
             int timeline = 1; // sorted in time
 
-            String primaryColumn = primarySortCombo.getSelection();
+            String primaryColumn = primarySortCombo.getSelectedString();
             // Empty sort selections fall back to LineNumber and PointNumber. The chosen names go
             // into the SQL text as column names; refreshSortColumns fills the choices from the
             // table's own columns.
             String query = "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY " + getPrimarySortColumn() + ", " + getSecondarySortColumn();
-            table = getDatabase().queryTable("Shot", query, ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Shot", query, ColumnNames.DEFAULT);
             int idCol = table.getColumnIndex("ShotID");
 
             // Traces per group defaults to 100 and is limited to 20 through 10000.
-            int cntPerGroup = NumberParser.readInt(tracesPerGroupField, 100, 20, 10000);
+            int cntPerGroup = NumberParser.parseInt(tracesPerGroupField, 100, 20, 10000);
             // The count starts above any group size, so the first stack opens a group.
             int cnt = 10 * 1000 * 1000;
             StackGroup newGroup = null;
@@ -1401,10 +1401,10 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             int timeline = 1; // sorted in time
 
             String query = "SELECT * FROM Receiver WHERE KILLED = FALSE ORDER BY " + getPrimarySortColumn() + ", " + getSecondarySortColumn();
-            table = getDatabase().queryTable("Receiver", query, ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Receiver", query, ColumnNames.DEFAULT);
             int idCol = table.getColumnIndex("ReceiverID");
 
-            int cntPerGroup = NumberParser.readInt(tracesPerGroupField, 100, 20, 10000);
+            int cntPerGroup = NumberParser.parseInt(tracesPerGroupField, 100, 20, 10000);
             int cnt = 10 * 1000 * 1000;
             StackGroup newGroup = null;
 
@@ -1445,13 +1445,13 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             DataTable table;
 
             //-------------------------------------------------------------- SHOT GRID
-            table = getDatabase().queryTable("Shot", "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY Easting, Northing", ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Shot", "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY Easting, Northing", ColumnNames.DEFAULT);
             int eastingCol = table.getColumnIndex("Easting");
             int northingCol = table.getColumnIndex("Northing");
             int il = table.addColumn("Inline", DataType.Int);
             int xl = table.addColumn("Crossline", DataType.Int);
 
-            Grid3D workGrid = RefractionProject.getInstance().getSurveyGrid();
+            Grid3D workGrid = RefractionProject.getInstance().newGrid3D();
             for (int row = 0; row < table.getRowCount(); row++) {
                 workGrid.locate(table.getDouble(row, eastingCol), table.getDouble(row, northingCol));  // easting, northing
                 table.setValue(row, il, workGrid.inline);
@@ -1461,7 +1461,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             getDatabase().updateColumnValues(table, "Crossline");
 
             //------------------------------------------------------------- RECEIVER GRID
-            table = getDatabase().queryTable("Receiver", "SELECT * FROM Receiver WHERE KILLED = FALSE ORDER BY Easting, Northing", ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Receiver", "SELECT * FROM Receiver WHERE KILLED = FALSE ORDER BY Easting, Northing", ColumnNames.DEFAULT);
             eastingCol = table.getColumnIndex("Easting");
             northingCol = table.getColumnIndex("Northing");
             il = table.addColumn("Inline", DataType.Int);
@@ -1494,7 +1494,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
             // Requires Inline to be filled, which rebuildGroups ensures by running
             // computeGridCoordinates first.
-            table = getDatabase().queryTable("Shot", "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY Inline, Crossline", ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Shot", "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY Inline, Crossline", ColumnNames.DEFAULT);
             int idCol = table.getColumnIndex("ShotID");
             int imageGridNumberCol = table.getColumnIndex("Inline");
             for (int row = 0; row < table.getRowCount(); row++) {
@@ -1531,7 +1531,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             int lastLineNum = -9999;
             StackGroup newGroup = null;
 
-            table = getDatabase().queryTable("Shot", "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY Crossline, Inline", ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Shot", "SELECT * FROM Shot WHERE KILLED = FALSE ORDER BY Crossline, Inline", ColumnNames.DEFAULT);
             int idCol = table.getColumnIndex("ShotID");
             int imageGridNumberCol = table.getColumnIndex("Crossline");
             for (int row = 0; row < table.getRowCount(); row++) {
@@ -1568,7 +1568,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             int lastLineNum = -9999;
             StackGroup newGroup = null;
 
-            table = getDatabase().queryTable("Receiver", "SELECT * FROM Receiver WHERE KILLED = FALSE ORDER BY Inline, Crossline", ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Receiver", "SELECT * FROM Receiver WHERE KILLED = FALSE ORDER BY Inline, Crossline", ColumnNames.DEFAULT);
             int idCol = table.getColumnIndex("ReceiverID");
             int imageGridNumberCol = table.getColumnIndex("Inline");
             for (int row = 0; row < table.getRowCount(); row++) {
@@ -1605,7 +1605,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             int lastLineNum = -9999;
             StackGroup newGroup = null;
 
-            table = getDatabase().queryTable("Receiver", "SELECT * FROM Receiver WHERE KILLED = FALSE ORDER BY Crossline, Inline", ColumnNames.QUERY_MODE);
+            table = getDatabase().queryTable("Receiver", "SELECT * FROM Receiver WHERE KILLED = FALSE ORDER BY Crossline, Inline", ColumnNames.DEFAULT);
             int idCol = table.getColumnIndex("ReceiverID");
             int imageGridNumberCol = table.getColumnIndex("Crossline");
             for (int row = 0; row < table.getRowCount(); row++) {
@@ -2048,7 +2048,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 branch = branchCombo.getSelectedIndex() + 1;
                 // branch is 1-based (combo index + 1) and may not exceed the refraction model's
                 // branch count.
-                if (branch > RefractionProject.getRefractionModelInstance().getBranches().getCount()) {
+                if (branch > RefractionProject.getInstance().getDelayTimeModel().getBranches().getCount()) {
                     JOptionPane.showMessageDialog(null, "Selected branch not valid", "Cannot create stack", JOptionPane.ERROR_MESSAGE);
                     createButton.setEnabled(true);
                     return;
@@ -2064,7 +2064,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 }
             }
             if (stackType == SolutionStacksWidget.TYPE_VNS) {
-                if (project.getVnsModel() == null) {
+                if (project.getTomoModel() == null) {
                     JOptionPane.showMessageDialog(null, "Open a VNS modle first", "Cannot create stack", JOptionPane.ERROR_MESSAGE);
                     createButton.setEnabled(true);
                     return;
@@ -2075,11 +2075,11 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             long startMillis = System.currentTimeMillis();
 
             // clear work variables
-            this.timeStart = NumberParser.readDouble(minTimeField, -300.0, -2000.0, -100.0);
+            this.timeStart = NumberParser.parseDouble(minTimeField, -300.0, -2000.0, -100.0);
             // The numbers after each field are its default and its allowed range. The start above
             // lies between -2000 and -100 with a default of -300, and the end lies between 100 and
             // 8000 with a default of 300.
-            this.timeEnd = NumberParser.readDouble(maxTimeField, 300.0, 100.0, 8000.0);
+            this.timeEnd = NumberParser.parseDouble(maxTimeField, 300.0, 100.0, 8000.0);
             // The step is fixed for new stacks and written to the file header. Stacks loaded from
             // disk keep the step their file holds.
             this.timeStep = 4.0;
@@ -2105,8 +2105,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             populateStacks(recStacks, project.getReceiverTable(), "ReceiverID", checkPolygon);
 
             // set offset range
-            double minOffset = NumberParser.readDouble(minOffsetField, 1000.0, 0.0, 20000.0);
-            double maxOffset = NumberParser.readDouble(maxOffsetField, 1000.0, minOffset + 100.0, minOffset + 20000.0);
+            double minOffset = NumberParser.parseDouble(minOffsetField, 1000.0, 0.0, 20000.0);
+            double maxOffset = NumberParser.parseDouble(maxOffsetField, 1000.0, minOffset + 100.0, minOffset + 20000.0);
 
             long totalTraces = project.getEnsembleSource().getDataSource().getTraceCount();
             // Progress is counted in hundreds of traces so that the long count fits the int the
@@ -2525,7 +2525,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             database.executeUpdate(sql);
             ((StackData) recStacks.get(id)).reset();
             restackInput.reset(false);
-            RefractionProject.getInstance().readReceiverTraces(restackInput, id, true);
+            RefractionProject.getInstance().loadReceiver(restackInput, id, true);
             restackOutput = stackEnsemble.process(restackInput);
             // These flags are the reverse of restackShot's, so only receiver stacks are added to.
             accumulateBranch(restackOutput, branch, false, true);
@@ -2550,7 +2550,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             // The stack was reset just above. Its fold of 0 makes addTraceToStack take delay,
             // scale and shift again from the first trace it adds.
             restackInput.reset(false);
-            RefractionProject.getInstance().readShotTraces(restackInput, id, true);
+            RefractionProject.getInstance().loadShot(restackInput, id, true);
             restackOutput = stackEnsemble.process(restackInput);
             // keepZeroFold is true and keepVariable false, so only the shot stacks receive traces.
             // The receiver stacks that the same traces belong to are left as they are.
@@ -2835,11 +2835,11 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         int flagCol = gather.getHeaderMap().getColumn("Shot", "Flag");
                         // The gather header is updated as well, so the display shows the flag
                         // without a reload.
-                        selectedTrace.getHeader().set(flagCol, flag);
+                        selectedTrace.getHeader().setValue(flagCol, flag);
                     } else {
                         project.setReceiverFlag(selectedId, flag);
                         int flagCol = gather.getHeaderMap().getColumn("Receiver", "Flag");
-                        selectedTrace.getHeader().set(flagCol, flag);
+                        selectedTrace.getHeader().setValue(flagCol, flag);
                     }
                     stackDisplay.refreshPicks();
                 }

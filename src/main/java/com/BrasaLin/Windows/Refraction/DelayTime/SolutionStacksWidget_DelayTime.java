@@ -42,7 +42,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			DataTable	dataTable = project.getShotTable();
 			
 			// The percent field becomes a fraction: 50 gives 0.5.
-			double		multiplier = 0.01*NumberParser.parse(percentField, 50.0, 10.0, 100.0);
+			double		multiplier = 0.01*NumberParser.parseDouble(percentField, 50.0, 10.0, 100.0);
 			int			fbpUser = dataTable.getColumnIndex(name);
 
 			for (int i = 0; i < stackData.getTraceCount(); i++)
@@ -79,7 +79,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			stackData.getHeaderLayout().indexOf("Receiver", "ID");
 			int			userIndex = stackData.getHeaderLayout().indexOf("Trace", "FBP_User");
 			int			delayTimeIndex = stackData.getHeaderLayout().indexOf("Receiver", "DelayTime");
-			double		multiplier = 0.01*NumberParser.parse(percentField, 50.0, 10.0, 100.0);
+			double		multiplier = 0.01*NumberParser.parseDouble(percentField, 50.0, 10.0, 100.0);
 			DataIndexer	recIndexer = project.getReceiverIndexer();
 			DataTable	dataTable = project.getReceiverTable();
 			int			fbpUser = dataTable.getColumnIndex(name);

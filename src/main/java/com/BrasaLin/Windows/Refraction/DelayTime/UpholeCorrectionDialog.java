@@ -46,12 +46,12 @@ public class UpholeCorrectionDialog extends JDialog implements ChangeListener2, 
 					UpholeMode.values()[0].Description, UpholeMode.values()[1].Description, 
 					UpholeMode.values()[2].Description); 
 
-			layoutBox.addWidget(upholeRadioPanel, 0); 
+			layoutBox.addComponent(upholeRadioPanel, 0); 
 
 			LinearLayoutWidget buttonBox =  new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null); 
-			buttonBox.addWidget(okButton, 0); 
-			buttonBox.addWidget(cancelButton, 0); 
-			buttonBox.addGap(10);
+			buttonBox.addComponent(okButton, 0); 
+			buttonBox.addComponent(cancelButton, 0); 
+			buttonBox.addSpacing(10);
 
 			okButton.addActionListener(this);
 			cancelButton.addActionListener(this);

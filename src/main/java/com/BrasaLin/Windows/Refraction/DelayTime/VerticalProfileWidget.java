@@ -203,7 +203,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			}
 			
 			// Add interpolation method option panel
-			GridLayoutWidget interpolationPanel = layout.addGridGroup(3, "Interpolation options", 0);
+			GridLayoutWidget interpolationPanel = layout.addGrid(3, "Interpolation options", 0);
 			int row = 0;
 			interpolationPanel.addRow(row++, this.inverseSquareRadio, this.inverseFourthRadio);
 			interpolationPanel.addRow(row++, new JLabel("Interpolation radius"), radiusField );
@@ -217,13 +217,13 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			inverseFourthRadio.setSelected(true);
 			
 			// Add plotting options group
-			LinearLayoutWidget plotPanel = layout.addVerticalGroup(0,"Plot options",0);
-			plotPanel.addWidget(noColorsRadio,0);
-			plotPanel.addWidget(databaseValueRadio,0);
-			plotPanel.addWidget(elevationList,0);
+			LinearLayoutWidget plotPanel = layout.addVerticalPanel(0,"Plot options",0);
+			plotPanel.addComponent(noColorsRadio,0);
+			plotPanel.addComponent(databaseValueRadio,0);
+			plotPanel.addComponent(elevationList,0);
 			reloadColumnsButton = plotPanel.addButton("Reload database column list",this,0);
 			reloadPlotButton = plotPanel.addButton("Reload the plot", this, 0);
-			elevationList.setSelection("Elevation");
+			elevationList.selectItem("Elevation");
 			// The column list is usable only in "Use database value" mode. actionPerformed enables
 			// it when that radio is selected.
 			elevationList.setEnabled(false);
@@ -237,7 +237,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			databaseValueRadio.addActionListener(this);
 
 			// Keep the other panels at normal size
-			LayoutHelper.constrainSize(layout, -2, null, true);
+			LayoutHelper.applyLayout(layout, -2, null, true);
 
 			// Created here rather than in the constructor because the layout below needs it as the
 			// panel that fills the remaining space.
@@ -245,7 +245,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			plotComposite.setAxesVisible(false, false);
 			
 			// Place plot composite in the empty space
-			layout.addWidget(plotComposite, 10);
+			layout.addComponent(plotComposite, 10);
 			
 			return layout;
 		}
@@ -279,7 +279,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 			
 			// Nested layout widget for option panel
-			LinearLayoutWidget plotCountPanel = layout.addHorizontalGroup(3, null,0);
+			LinearLayoutWidget plotCountPanel = layout.addHorizontalLayout(3, null,0);
 
 			// Create a list of numbers for renderer grid panels
 			for (int i=1; i<=10; i++)
@@ -288,19 +288,19 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			// listener is added after this call, so setting the default does not trigger a
 			// refresh.
 			plotCountCombo.setSelectedIndex(3);
-			plotCountPanel.addWidget(plotCountCombo, 0);
+			plotCountPanel.addComponent(plotCountCombo, 0);
 			plotCountCombo.addItemListener(this);
 			
 			// Add widgets to nested layout
-			plotCountPanel.addText("Left-click on a plot to show up option menu",2,0);
+			plotCountPanel.addLabel("Left-click on a plot to show up option menu",2,0);
 			reloadProfileButton = plotCountPanel.addButton( "Reload the current profile data", this, 0 );
-			plotCountPanel.addStretch(10);
+			plotCountPanel.addSpacing(10);
 			
 			// Make sure nested layout occupies minimum space
-			LayoutHelper.constrainSize(plotCountPanel, -2, null, true);
+			LayoutHelper.applyLayout(plotCountPanel, -2, null, true);
 			
 			// Place the stacked plot in the empty space
-			layout.addWidget(stackedPlot, 10);
+			layout.addComponent(stackedPlot, 10);
 			
 			return layout;
 		}
@@ -354,7 +354,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 	}
 
 	@Override
-	public void onNotify (Object reason)
+	public void onChanged (Object reason)
 	{
 
 	}
@@ -423,7 +423,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			// Update max number of plots
 			stackedPlot.setPanelCount( 1 + plotCountCombo.getSelectedIndex() );
 			
-			RefractionProject.getRefractionModelInstance().getActiveModel().refresh();
+			RefractionProject.getInstance().getDelayTimeModel().getActiveModel().refresh();
 			
 			// Load profile data into the plot
 			stackedPlot.setData(profileData);
@@ -590,7 +590,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			// Add the interpolation model to the view
 			mapWidget.addElement(interpolationModel, -9999);
 			
-			mapWidget.getTransform().getLayerTransform(ViewTransform.LayerType.Basemap);
+			mapWidget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
 			// The view is reset on every redraw, including a redraw after a pick.
 			mapWidget.resetView();
 		}

@@ -53,13 +53,13 @@ public class WaterBottomCorrectionDialog extends JDialog implements ChangeListen
 					CorrectionType.values()[0].Description, CorrectionType.values()[1].Description, 
 					CorrectionType.values()[2].Description); 
 
-			layoutBox.addWidget(waterRadioPanel, 0); 
-			layoutBox.addLabeledField(new JLabel("Water velocity"), 0, waterVelocityField, 11); 
+			layoutBox.addComponent(waterRadioPanel, 0); 
+			layoutBox.addLabeled(new JLabel("Water velocity"), 0, waterVelocityField, 11); 
 			
 			LinearLayoutWidget buttonBox =  new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null); 
-			buttonBox.addWidget(okButton, 0); 
-			buttonBox.addWidget(cancelButton, 0); 
-			buttonBox.addGap(10);
+			buttonBox.addComponent(okButton, 0); 
+			buttonBox.addComponent(cancelButton, 0); 
+			buttonBox.addSpacing(10);
 
 			okButton.addActionListener(this);
 			cancelButton.addActionListener(this);
@@ -122,7 +122,7 @@ public class WaterBottomCorrectionDialog extends JDialog implements ChangeListen
 				CorrectionType correction = WaterBottomCorrection.fromIndex(waterRadioPanel.getSelectedIndex());
 				project.setWaterBottomMethod(correction); 
 				
-				double waterVelocity = NumberParser.readDouble(waterVelocityField, 
+				double waterVelocity = NumberParser.parseDouble(waterVelocityField, 
 						5000, 100, 12000); 
 				
 				project.setWaterVelocity(waterVelocity);

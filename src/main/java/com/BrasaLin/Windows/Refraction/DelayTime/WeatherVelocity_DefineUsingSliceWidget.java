@@ -179,26 +179,26 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             }
 
             velocitySlider = new SliderWidget(this, null, "Weathering velocity", 3, 2000.0, maxVel, maxGrav);
-            leftPanel.addWidget(velocitySlider, 0);
+            leftPanel.addComponent(velocitySlider, 0);
 
             if (gravityEnabled)
             {
                 gravityFactorSlider = new SliderWidget(this, null, "Regional gravity correction factor", 0, 0.5, -2.0, 2.0);
-                leftPanel.addWidget(gravityFactorSlider, 0);
+                leftPanel.addComponent(gravityFactorSlider, 0);
             }
 
-            LinearLayoutWidget mapOptions = leftPanel.addVerticalGroup(0, "Plot options", 0);
-            mapOptions.addWidget(noColorsRadio, 0);
-            mapOptions.addWidget(interpolatedRadio, 0);
-            mapOptions.addWidget(databaseRadio, 0);
-            mapOptions.addWidget(elevationFieldCombo, 0);
+            LinearLayoutWidget mapOptions = leftPanel.addVerticalPanel(0, "Plot options", 0);
+            mapOptions.addComponent(noColorsRadio, 0);
+            mapOptions.addComponent(interpolatedRadio, 0);
+            mapOptions.addComponent(databaseRadio, 0);
+            mapOptions.addComponent(elevationFieldCombo, 0);
             reloadColumnsButton = mapOptions.addButton("Reload database column list", this, 0);
             reloadPlotButton = mapOptions.addButton("Reload the plot", this, 0);
             elevationFieldCombo.selectItem("Elevation");
             // This stays disabled until "Use database value" is chosen (see actionPerformed),
             // since only that mode reads the field.
             elevationFieldCombo.setEnabled(false);
-            elevationFieldCombo.getChangeNotifier().addListener(this);
+            elevationFieldCombo.getBroadcaster().addListener(this);
 
             colorModeGroup.add(noColorsRadio);
             colorModeGroup.add(interpolatedRadio);
@@ -211,12 +211,12 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // This replaces the button made at the field declaration. actionPerformed compares
             // against this one.
             exportButton = leftPanel.addButton("Export velocity field ", this, 0);
-            leftPanel.addWidget(new JLabel("<HTML>Left-click and drag to select profile. Press \"s\" to select existing location, \"r\" to delete</HTML>"), 0);
+            leftPanel.addComponent(new JLabel("<HTML>Left-click and drag to select profile. Press \"s\" to select existing location, \"r\" to delete</HTML>"), 0);
             LayoutHelper.applyLayout(leftPanel, -2, null, true);
 
             mapWidget = new Java2D_SimpleComposite(true);
             mapWidget.setAxesVisible(false, false);
-            leftPanel.addWidget(mapWidget, 10);
+            leftPanel.addComponent(mapWidget, 10);
 
             return leftPanel;
         }
@@ -267,19 +267,19 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         try
         {
             LinearLayoutWidget fullPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 0, null);
-            LinearLayoutWidget ensembleControls = fullPanel.addVerticalGroup(0, null, 0);
-            ensembleControls.addWidget(useEnsembleCheckBox, 0);
-            ensembleControls.addWidget(new JLabel("Number of traces:"), 0);
-            ensembleControls.addWidget(traceCountField, 0);
-            ensembleControls.addWidget(new JLabel("Search radius (ft/m)"), 0);
-            ensembleControls.addWidget(searchRadiusField, 0);
+            LinearLayoutWidget ensembleControls = fullPanel.addVerticalPanel(0, null, 0);
+            ensembleControls.addComponent(useEnsembleCheckBox, 0);
+            ensembleControls.addComponent(new JLabel("Number of traces:"), 0);
+            ensembleControls.addComponent(traceCountField, 0);
+            ensembleControls.addComponent(new JLabel("Search radius (ft/m)"), 0);
+            ensembleControls.addComponent(searchRadiusField, 0);
             axisLocker = new Java2D_AxisLocker("Lock time axis", "Time range");
-            ensembleControls.addWidget(axisLocker, 0);
-            ensembleControls.addStretch(10);
+            ensembleControls.addComponent(axisLocker, 0);
+            ensembleControls.addSpacing(10);
 
             LayoutHelper.applyLayout(ensembleControls, -2, null, true);
             ensembleDisplay = new Java2D_VertStackedEnsembleDisplayWidget(1);
-            fullPanel.addWidget(ensembleDisplay, 10);
+            fullPanel.addComponent(ensembleDisplay, 10);
             return fullPanel;
         }
         catch (Exception e) { ErrorLogger.log(e); return null; }
@@ -290,24 +290,24 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         try
         {
             LinearLayoutWidget fullPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-            LinearLayoutWidget allEnsemble = fullPanel.addHorizontalGroup(3, null, 0);
+            LinearLayoutWidget allEnsemble = fullPanel.addHorizontalLayout(3, null, 0);
             {
-                LinearLayoutWidget ensembleControls = allEnsemble.addVerticalGroup(2, "", 0);
-                ensembleControls.addWidget(useEnsembleCheckBox, 0);
-                ensembleControls.addWidget(new JLabel("Number of traces:"), 0);
-                ensembleControls.addWidget(traceCountField, 0);
-                ensembleControls.addWidget(new JLabel("Search radius (ft/m)"), 0);
-                ensembleControls.addWidget(searchRadiusField, 0);
-                ensembleControls.addStretch(10);
+                LinearLayoutWidget ensembleControls = allEnsemble.addVerticalPanel(2, "", 0);
+                ensembleControls.addComponent(useEnsembleCheckBox, 0);
+                ensembleControls.addComponent(new JLabel("Number of traces:"), 0);
+                ensembleControls.addComponent(traceCountField, 0);
+                ensembleControls.addComponent(new JLabel("Search radius (ft/m)"), 0);
+                ensembleControls.addComponent(searchRadiusField, 0);
+                ensembleControls.addSpacing(10);
             }
             {
                 axisLocker = new Java2D_AxisLocker("Lock time axis", "Time range");
-                allEnsemble.addWidget(axisLocker, 0);
-                allEnsemble.addStretch(10);
+                allEnsemble.addComponent(axisLocker, 0);
+                allEnsemble.addSpacing(10);
             }
             LayoutHelper.applyLayout(allEnsemble, -2, null, true);
             ensembleDisplay = new Java2D_VertStackedEnsembleDisplayWidget(1);
-            fullPanel.addWidget(ensembleDisplay, 10);
+            fullPanel.addComponent(ensembleDisplay, 10);
             return fullPanel;
         }
         catch (Exception e) { ErrorLogger.log(e); return null; }
@@ -318,25 +318,25 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         try
         {
             LinearLayoutWidget templatePanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-            LinearLayoutWidget plotCountRow = templatePanel.addHorizontalGroup(3, null, 0);
+            LinearLayoutWidget plotCountRow = templatePanel.addHorizontalLayout(3, null, 0);
             // Items are "1 plots visible" through "10 plots visible", so index + 1 is the panel
             // count.
             for (int n=1; n<=10; n++) plotCountCombo.addItem(String.format("%d plots visible", n));
             plotCountCombo.setSelectedIndex(3);
-            plotCountRow.addWidget(plotCountCombo, 0);
+            plotCountRow.addComponent(plotCountCombo, 0);
             plotCountCombo.addItemListener(this);
-            plotCountRow.addStretch(10);
+            plotCountRow.addSpacing(10);
 
             if (gravityEnabled)
             {
                 plotCountRow.addLabel("Measured gravity", 2, 0);
-                plotCountRow.addWidget(gravityFieldCombo, 1);
+                plotCountRow.addComponent(gravityFieldCombo, 1);
                 gravityFieldCombo.selectItem("GravityResidual");
-                gravityFieldCombo.getChangeNotifier().addListener(this);
+                gravityFieldCombo.getBroadcaster().addListener(this);
             }
 
             LayoutHelper.applyLayout(plotCountRow, -2, null, true);
-            templatePanel.addWidget(tracePlot, 10);
+            templatePanel.addComponent(tracePlot, 10);
             return templatePanel;
         }
         catch (Exception e) { ErrorLogger.log(e); return null; }
@@ -356,8 +356,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 return;
             }
 
-            double searchRadius = NumberParser.readDouble(searchRadiusField, 200.0, 100.0, 5000.0);
-            int maxTraces = NumberParser.readInt(this.traceCountField, 20, 5, 200);
+            double searchRadius = NumberParser.parseDouble(searchRadiusField, 200.0, 100.0, 5000.0);
+            int maxTraces = NumberParser.parseInt(this.traceCountField, 20, 5, 200);
             double x = refractionData.getSelected().x, y = refractionData.getSelected().y;
 
             NearestTraceSelector.selectNearest(ensembleData, x, y, searchRadius, maxTraces);
@@ -429,7 +429,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         catch (Exception e) { ErrorLogger.log(e); }
     }
 
-    @Override public void onVelocitySliderChanged(Object source)
+    @Override public void onChanged(Object source)
     {
         try
         {
@@ -550,7 +550,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             int shiftElevCol = -9999;
             if (computeWithFieldCheckBox.isSelected())
             {
-                String fieldName = computeFieldCombo.getSelection();
+                String fieldName = computeFieldCombo.getSelectedString();
                 shiftElevCol = table.getColumnIndex(fieldName);
             }
 
@@ -606,7 +606,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             DataTable table = refractionData.getInterpolated();
             if (table == null) return;
 
-            selectedGravityField = gravityFieldCombo.getSelection();
+            selectedGravityField = gravityFieldCombo.getSelectedString();
             final double refVel = refractionData.getSelected().velocity;
 
             // Show gravity field, if possible
@@ -664,7 +664,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // Gravity computed with the selected field as weathering velocity
             if (computeWithFieldCheckBox.isSelected())
             {
-                String fieldName = computeFieldCombo.getSelection();
+                String fieldName = computeFieldCombo.getSelectedString();
                 int shiftedGravityCol = table.getColumnIndex(fieldName);
 
                 String compColumnName = "Comp_Using_Field";
@@ -729,7 +729,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         catch(Exception e) { ErrorLogger.log(e); }
     }
 
-    @Override public void handleMapEvent(Object source, Object messageData)
+    @Override public void onChange(Object source, Object messageData)
     {
         try
         {
@@ -826,7 +826,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
 
             if (databaseRadio.isSelected())
             {
-                String elevationField = elevationFieldCombo.getSelection();
+                String elevationField = elevationFieldCombo.getSelectedString();
                 mapWidget.setColorLabel(elevationField);
                 widget.addElement(SurveyTools.createLabelledPointLayer("Shot", elevationField), -9999);
                 widget.addElement(SurveyTools.createLabelledPointLayer("Receiver", elevationField), -9999);

@@ -132,10 +132,10 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 				showShots.addActionListener(this);
 
 				reloadButton = checkLayout.addButton("Reload plot", this, 0);
-				checkLayout.addFiller(10);
+				checkLayout.addSpacing(10);
 
-				LayoutHelper.fixHeight(layout, -2, null, true);
-				LayoutHelper.fixHeight(checkLayout, -2, null, true);
+				LayoutHelper.applyLayout(layout, -2, null, true);
+				LayoutHelper.applyLayout(checkLayout, -2, null, true);
 
 				// now the image
 				composite = new Java2D_SimpleComposite(true);
@@ -211,7 +211,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 				// fixed depth
 				if (modeCombo.getSelectedIndex() == 3) {
 					// Depth defaults to 0 and is limited to 0..100000.
-					float depth = (float) NumberParser.readDouble(depthField, 0.0, 0.0,
+					float depth = (float) NumberParser.parseDouble(depthField, 0.0, 0.0,
 							100000);
 					g = model.getVelocityAtDepth(depth);
 				}
@@ -386,7 +386,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 			ComboStringListWrapper w = new ComboStringListWrapper("FBP_User");
 			w.setItems(RefractionProject.getInstance().getPickStore().getTable()
 					.getColumnsStartingWith("FBP_"));
-			w.getNotifier().addListener(this);
+			w.getBroadcaster().addListener(this);
 			return w;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -465,7 +465,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 			fixedElevationButton.addActionListener(this);
 			fixedDepthButton.addActionListener(this);
 
-			grid = layout.addGridLayout(3, "Intermediate datum options", 0);
+			grid = layout.addGrid(3, "Intermediate datum options", 0);
 			int row = 0;
 			grid.addRow(row++, fixedElevationButton, intermediateElevationField);
 			grid.addRow(row++, fixedDepthButton, intermediateDepthField);
@@ -474,35 +474,35 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 					.isSelected());
 			intermediateDepthField.setEnabled(fixedDepthButton.isSelected());
 
-			grid = layout.addGridLayout(0, "Final datum options", 0);
+			grid = layout.addGrid(0, "Final datum options", 0);
 			row = 0;
 			grid.addRow(row++, new JLabel("Final datum"), finalDatumField);
 			grid.addRow(row++, new JLabel("Replacement velocity"),
 					replacementVelocityField);
 
 			String htmlText = "<HTML><font color=\"blue\">Residual terms are computed during batch update </font></HTML>";
-			subLayout = layout.addVerticalLayout(0, "Residual correction options", 0);
+			subLayout = layout.addVerticalPanel(0, "Residual correction options", 0);
 			subLayout.addComponent(new JLabel(htmlText, JLabel.CENTER), 0);
 			subLayout.addComponent(applyResidualBox, 0);
 			applyResidualBox.setSelected(true);
-			subLayout.addLabeledComponent(new JLabel("Residual multiplier"), 0,
+			subLayout.addLabeled(new JLabel("Residual multiplier"), 0,
 					residualMultiplierField, 10);
 
 			htmlText = "<HTML><font color=\"blue\">Stack picks are made in the tomo stacks display</font></HTML>";
-			subLayout = layout.addVerticalLayout(0, "Residual correction options", 0);
+			subLayout = layout.addVerticalPanel(0, "Residual correction options", 0);
 			subLayout.addComponent(new JLabel(htmlText, JLabel.CENTER), 0);
 			subLayout.addComponent(applyStackPickBox, 0);
 			applyStackPickBox.setSelected(false);
-			subLayout.addLabeledComponent(new JLabel("Stack pick multiplier"), 0,
+			subLayout.addLabeled(new JLabel("Stack pick multiplier"), 0,
 					stackPickMultiplierField, 10);
 
-			layout.addLabeledComponent(new JLabel("Statics name"), 0, staticsNameField, 10);
+			layout.addLabeled(new JLabel("Statics name"), 0, staticsNameField, 10);
 			layout.addComponent(zeroMeanBox, 0);
 
 			computeStaticsButton = layout.addButton("Compute statics", this, 0);
 			layout.addComponent(statusLabel, 0);
 
-			layout.addFiller(10);
+			layout.addSpacing(10);
 			return layout;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -523,13 +523,13 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 			multiThreadButton.addActionListener(this);
 			pickVersionCombo = buildPickVersionCombo();
 
-			GridLayoutWidget grid = layout.addGridLayout(3, "Batch update options", 0);
+			GridLayoutWidget grid = layout.addGrid(3, "Batch update options", 0);
 			int row = 0;
 			grid.addRow(row++, new JLabel(" "), applyAzimuthBox);
 			grid.addRow(row++, new JLabel("Center azimuth"), centerAzimuthField);
 			grid.addRow(row++, new JLabel("Azimuth radius"), azimuthRadiusField);
 
-			grid = layout.addGridLayout(3, "Batch update options", 0);
+			grid = layout.addGrid(3, "Batch update options", 0);
 			row = 0;
 			grid.addRow(row++, new JLabel("Minimum offset"), minOffsetField);
 			grid.addRow(row++, new JLabel("Maximum offset"), maxOffsetField);
@@ -554,7 +554,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 				grid.addCell(warning, row++, 0, 1.0, 1.0, 1, 2);
 			}
 
-			layout.addFiller(10);
+			layout.addSpacing(10);
 			return layout;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -567,22 +567,22 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 			LinearLayoutWidget layout = LinearLayoutWidget.create(3, null);
 			LinearLayoutWidget subLayout;
 			subLayout = layout
-					.addVerticalLayout(0, "Weathering velocity for delay time model", 0);
+					.addVerticalPanel(0, "Weathering velocity for delay time model", 0);
 			JLabel label = new JLabel("You must assign branches first!",
 					JLabel.CENTER);
 			label.setForeground(Color.red);
 
 			subLayout.addComponent(label, 0);
-			subLayout.addLabeledComponent(new JLabel("Depth at which to compute weathering velocity"), 0, weatheringDepthField,
+			subLayout.addLabeled(new JLabel("Depth at which to compute weathering velocity"), 0, weatheringDepthField,
 					10);
 			subLayout.addComponent(useNewWeatheringBox, 0);
 			useNewWeatheringBox.setSelected(true);
 
 			setWeatheringButton = subLayout.addButton("Set weathering velocity",
 					this, 0);
-			LayoutHelper.fixHeight(layout, -2, null, true);
+			LayoutHelper.applyLayout(layout, -2, null, true);
 
-			layout.addFiller(10);
+			layout.addSpacing(10);
 			return layout;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -598,10 +598,10 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 					.addHorizontalLayout(0, "Select model", 0);
 
 			subLayout.addComponent(this.modelCombo, 10);
-			modelCombo.getNotifier().addListener(this);
+			modelCombo.getBroadcaster().addListener(this);
 			newModelButton = subLayout.addButton("New model", this, 0);
 
-			grid = layout.addGridLayout(0, "Model description", 0);
+			grid = layout.addGrid(0, "Model description", 0);
 			int row = 0;
 			grid.addRow(row++, new JLabel("Horizontal node spacing"),
 					horizontalSpacingLabel);
@@ -770,7 +770,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 
 			// Branches must be assigned first. With none, the user gets an error dialog and the
 			// model is left unchanged.
-			if (RefractionProject.getRefractionModelInstance().getBranches().getCount() < 1) {
+			if (RefractionProject.getInstance().getDelayTimeModel().getBranches().getCount() < 1) {
 				JOptionPane.showMessageDialog(null,
 						"Must assign branches first",
 						"Cannot compute V0", JOptionPane.ERROR_MESSAGE);
@@ -778,7 +778,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 			}
 
 			// Depth defaults to 100 and is limited to 1..1000.
-			float depth = (float) NumberParser.readDouble(weatheringDepthField,
+			float depth = (float) NumberParser.parseDouble(weatheringDepthField,
 					100, 1, 1000);
 			model.computeWeatheringVelocity(depth,
 					useNewWeatheringBox.isSelected());
@@ -846,29 +846,29 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 			boolean stackPicksToAdd = applyStackPickBox.isSelected();
 			// The default of 1.0 applies only when the field cannot be read. The value is limited
 			// to -10..10.
-			double stackPickMultiplier = NumberParser.readDouble(
+			double stackPickMultiplier = NumberParser.parseDouble(
 					stackPickMultiplierField, 1.0, -10, 10);
-			double residualMulti = NumberParser.readDouble(
+			double residualMulti = NumberParser.parseDouble(
 					residualMultiplierField, 1.0, -10, 10);
 			boolean includeResidual = this.applyResidualBox.isSelected();
 
 			boolean bFlatIntermediate = fixedElevationButton.isSelected();
 			// The elevation defaults to 0 and is limited to -30000..30000.
-			double fixedIntermediateElevation = NumberParser.readDouble(
+			double fixedIntermediateElevation = NumberParser.parseDouble(
 					intermediateElevationField, 0.0, -30000, 30000);
 			// This default is used only for the floating datum. With a flat datum,
 			// offsetIntermediateDepth is never read from the field.
 			double offsetIntermediateDepth = 100.0;
 
 			if (bFlatIntermediate == false) {
-				offsetIntermediateDepth = NumberParser.readDouble(
+				offsetIntermediateDepth = NumberParser.parseDouble(
 						intermediateDepthField, 100.0, 1.0, 30000);
 			}
 
-			double finalDatumElevation = NumberParser.readDouble(
+			double finalDatumElevation = NumberParser.parseDouble(
 					finalDatumField, 0.0, -30000, 30000);
 			// Replacement velocity defaults to 1000 and is limited to 100..30000.
-			double replacementVelocity = NumberParser.readDouble(
+			double replacementVelocity = NumberParser.parseDouble(
 					this.replacementVelocityField, 1000, 100, 30000);
 
 			// get spatial locations
@@ -1029,14 +1029,14 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 	}
 
 	@Override
-	public void onMenuSelection(PopupMenuButton button, String name) {
+	public void onItemSelected(PopupMenuButton button, String name) {
 	}
 
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 	}
 
-	public void handleModelEvent(Broadcaster.BroadcastEvent event, Object source,
+	public void onBroadcast(Broadcaster.BroadcastEvent event, Object source,
 			Object extra) {
 	}
 

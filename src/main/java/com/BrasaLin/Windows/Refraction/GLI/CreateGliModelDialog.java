@@ -189,9 +189,9 @@ public class CreateGliModelDialog extends JDialog
       ensembleOptions.selectNoOverlap();
 
       widget.addComponent(ensembleOptions, 0);
-      widget.addGlue(10);
+      widget.addSpacing(10);
 
-      LayoutHelper.setupBorder(widget, -2, null, true);
+      LayoutHelper.applyLayout(widget, -2, null, true);
 
       BitmapCardWidget widget1 = new BitmapCardWidget();
       widget1.addCard(ToolbarIcon.Basemap, createBasemapPanel(), "Basemap");
@@ -211,9 +211,9 @@ public class CreateGliModelDialog extends JDialog
   }
   protected JComponent createGatherPanel() {
     try {
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0, null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(0, null);
 
-      LinearLayoutWidget widget1 = widget.addRow(0, null, 0);
+      LinearLayoutWidget widget1 = widget.addVerticalPanel(0, null, 0);
 
       timeAxisLocker = new Java2D_AxisLocker("Lock time", "Lock axis ");
       timeAxisLocker.getNotifier().addListener(this);
@@ -237,7 +237,7 @@ public class CreateGliModelDialog extends JDialog
       ensembleDisplay.bindEventHandlers();
 
       // add the trend handler
-      ensembleDisplay.addEventHandler(0, velocityHandler);
+      ensembleDisplay.setPlotHandler(0, velocityHandler);
       velocityHandler.addListener(this);
 
       return widget;
@@ -245,9 +245,9 @@ public class CreateGliModelDialog extends JDialog
   }
   protected JComponent createVelocityPanel() {
     try {
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0, null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(0, null);
 
-      LinearLayoutWidget widget1 = widget.addRow(0, null, 0);
+      LinearLayoutWidget widget1 = widget.addVerticalPanel(0, null, 0);
 
       depthAxisLocker = new Java2D_AxisLocker("Lock depth", "Lock axis ");
       depthAxisLocker.getNotifier().addListener(this);
@@ -273,8 +273,8 @@ public class CreateGliModelDialog extends JDialog
       // Without spatial mode the box stays unchecked and disabled, so selectLocation always uses a
       // live gather. With spatial mode it can be ticked only once the coordinate bins are
       // computed.
-      if (RefractionProject.getInstance().isSpatialEnabled()) {
-        LinearLayoutWidget widget1 = widget.addGroup(3, "Sparse CMP gathers", 0);
+      if (RefractionProject.getInstance().is3D()) {
+        LinearLayoutWidget widget1 = widget.addVerticalPanel(3, "Sparse CMP gathers", 0);
         widget1.addComponent(precomputedCheckBox, 0);
         widget1.addLabel("Sparse CMP gathers computed under the Sort menu", 0, 0);
 
@@ -297,16 +297,16 @@ public class CreateGliModelDialog extends JDialog
 
       // create input parameters
       GridLayoutWidget widget1 = widget.addGrid(0, "Model, Offset", 0);
-      widget1.setRow(0, new JLabel("Model name"), modelNameField);
-      widget1.setRow(1, new JLabel("Max offset"), maxOffsetField);
-      widget1.setRow(2,new JLabel(" "), createButton);
+      widget1.addRow(0, new JLabel("Model name"), modelNameField);
+      widget1.addRow(1, new JLabel("Max offset"), maxOffsetField);
+      widget1.addRow(2,new JLabel(" "), createButton);
 
       // bins combo
       LinearLayoutWidget widget2 = widget.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Number of bins", 0);
       // Index 0 is a single bin, and index i (1 to 10) shows 2i+1 per side: "3 x 3" up to "21 x
       // 21", or "3" up to "21" without spatial mode. Index 1 is the default.
       binsComboBox.addItem("1 bin");
-      if (RefractionProject.getInstance().isSpatialEnabled()) {
+      if (RefractionProject.getInstance().is3D()) {
         for (int i=1; i<11; ++i) {
           int i1 = 2 * i + 1;
           String s = String.format("%d x %d bins", i1, i1);
@@ -334,7 +334,7 @@ public class CreateGliModelDialog extends JDialog
 
       LinearLayoutWidget widget3 = widget.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
       removeAllButton = widget3.addButton("Remove all", this, 0);
-      widget3.addGlue(10);
+      widget3.addSpacing(10);
 
       // add handlers
       locationHandler = new ClickConsumer(MouseEvent.BUTTON1);
@@ -431,7 +431,7 @@ public class CreateGliModelDialog extends JDialog
       model.createModel(modelName);
 
       // add the model to the project
-      RefractionProject.getInstance().addModel(model);
+      RefractionProject.getInstance().setCurrentModel(model);
 
       dispose();
     } catch (Exception ex) { ErrorLogger.log(ex); }
@@ -557,7 +557,7 @@ public class CreateGliModelDialog extends JDialog
       if (!precomputedCheckBox.isSelected()) {
         // In spatial mode the selected position stays at the click point. The other two branches
         // snap it to the centre of the chosen bin.
-        if (RefractionProject.getInstance().isSpatialEnabled()) {
+        if (RefractionProject.getInstance().is3D()) {
           Grid grid = RefractionProject.getInstance().getGrid();
           grid.selectNearest(locationHandler.worldX, locationHandler.worldY);
           int selectedIndex = binsComboBox.getSelectedIndex();
@@ -576,7 +576,7 @@ public class CreateGliModelDialog extends JDialog
           selectedY = gridDef.getY(binIndex);
 
           shotSelection.clear(false);
-          RefractionProject.getInstance().loadBinGather(shotSelection, binIndex, selectedIndex, true);
+          RefractionProject.getInstance().loadCdpGather(shotSelection, binIndex, selectedIndex, true);
         }
       }
       else {
@@ -734,7 +734,7 @@ public class CreateGliModelDialog extends JDialog
   public void updateEnsembleDisplay() {
     try {
       // set the trace range
-      double maxOffset = NumberParser.parse(maxOffsetField, 2000.0, 10.0, 22000.0);
+      double maxOffset = NumberParser.parseDouble(maxOffsetField, 2000.0, 10.0, 22000.0);
 
       ensembleDisplay.setViewportY(true, 0.0, maxOffset);
 
@@ -761,7 +761,7 @@ public class CreateGliModelDialog extends JDialog
       receiverElevationLayer = SurveyTools.createLabelledPointLayer("Receiver","Elevation");
     } catch (Exception ex) { ErrorLogger.log(ex); }
   }
-  public void objectChanged(Object source, Object content) {
+  public void onChange(Object source, Object content) {
     try {
       GliLocations locations = RefractionProject.getInstance().getGliLocations();
 
@@ -811,13 +811,13 @@ public class CreateGliModelDialog extends JDialog
       }
       // check if we should change the depth axis
       if (source == depthAxisLocker) {
-        velocityComposite.getWidget().getTransform().setYAxisLock(depthAxisLocker.isLocked(),depthAxisLocker.getMin(),depthAxisLocker.getMax());
+        velocityComposite.getWidget().getTransform().lockYAxis(depthAxisLocker.isLocked(),depthAxisLocker.getMin(),depthAxisLocker.getMax());
         velocityComposite.getWidget().resetView();
         return;
       }
       // check if we should change the velocity axis
       if (source == velocityAxisLocker) {
-        velocityComposite.getWidget().getTransform().setXAxisLock(velocityAxisLocker.isLocked(),velocityAxisLocker.getMin(),velocityAxisLocker.getMax());
+        velocityComposite.getWidget().getTransform().lockXAxis(velocityAxisLocker.isLocked(),velocityAxisLocker.getMin(),velocityAxisLocker.getMax());
         velocityComposite.getWidget().resetView();
         return;
       }
@@ -849,7 +849,7 @@ public class CreateGliModelDialog extends JDialog
   }
 
   @Override
-  public void parameterChanged(Object source) {
+  public void onChanged(Object source) {
     try {
       if (source == moveoutSlider) {
 

@@ -197,7 +197,7 @@ public class GliWidget extends JSplitPane
 		 * Layer visibility function.
 		 */
 		@Override
-		public boolean isLayerVisible(int layerIndex) {
+		public boolean isVisible(int layerIndex) {
 			return false;
 		}
 
@@ -205,7 +205,7 @@ public class GliWidget extends JSplitPane
 		 * Layer style function.
 		 */
 		@Override
-		public int getLayerStyle(int layerIndex) {
+		public int getLayer(int layerIndex) {
 			return 0;
 		}
 
@@ -213,7 +213,7 @@ public class GliWidget extends JSplitPane
 		 * Attach function.
 		 */
 		@Override
-		public void onAttach(PaintContext pc) {}
+		public void preparePaint(PaintContext pc) {}
 
 		/**
 		 * Paint context function.
@@ -223,7 +223,7 @@ public class GliWidget extends JSplitPane
 			try {
 				if ( !valid ) return;
 				// Only the first paint pass draws.
-				if ( pc.index != 0 ) return;
+				if ( pc.pass != 0 ) return;
 				new ProfileModel();
 				ColorScale colorScale = pc.colorScale;
 				ViewTransform transform = pc.transform;
@@ -231,10 +231,10 @@ public class GliWidget extends JSplitPane
 				int pixelx, pixely, pixelxh, bar;
 				double XA, XB;
 				// On each axis, pixel = scale * world + offset.
-				double A = transform.scaleX();
-				double B = transform.offsetX();
-				double C = transform.scaleY();
-				double D = transform.offsetY();
+				double A = transform.getXScale();
+				double B = transform.getXOffset();
+				double C = transform.getYScale();
+				double D = transform.getYOffset();
 
 				// The line key draws the profile segment in world coordinates and skips the chart.
 				if ( layerIndex == lineKey ) {
@@ -258,7 +258,7 @@ public class GliWidget extends JSplitPane
 						pixelxh = (int) (C * depths[layer + 1][trace] + D);
 						// Samples outside the color scale are left unfilled.
 						if ( colorScale.contains(velocities[layer][trace]) ) {
-							graphics.setColor(colorScale.colorAt(velocities[layer][trace]));
+							graphics.setColor(colorScale.getColor(velocities[layer][trace]));
 							graphics.fillRect(pixelx - bar / 2, pixely, bar + 1, pixelxh - pixely);
 						}
 					}
@@ -287,7 +287,7 @@ public class GliWidget extends JSplitPane
 		 * Function for auto-update of x range
 		 */
 		@Override
-		public void updateXRange(Extent xExtent, Extent resultExtent, int layerIndex) {
+		public void writeCoordinates(Extent xExtent, Extent resultExtent, int layerIndex) {
 			// Horizontal extent is distance along the profile with 5% margins, so a length of 1000
 			// gives -50 to 1050. Vertical extent is yMin to yMax. The line key adds nothing.
 			try {
@@ -306,7 +306,7 @@ public class GliWidget extends JSplitPane
 		 * Update y range function.
 		 */
 		@Override
-		public void updateYRange(Extent newRange, int layerIndex) {
+		public void writeValues(Extent newRange, int layerIndex) {
 			// Covers the velocity range of every sampled layer.
 			try {
 				if ( !valid ) return;
@@ -568,7 +568,7 @@ public class GliWidget extends JSplitPane
 			LinearLayoutWidget linearLayout = LinearLayoutWidget.create(0, null);
 
 			// Create model selection panel.
-			LinearLayoutWidget listPanel = linearLayout.addSubLayout(0, "Select model", 0);
+			LinearLayoutWidget listPanel = linearLayout.addVerticalPanel(0, "Select model", 0);
 			listPanel.addComponent(modelList, 10);
 			modelList.getBroadcaster().addListener(this);
 			reloadButton = listPanel.addButton("Reload list", this, 0);
@@ -587,7 +587,7 @@ public class GliWidget extends JSplitPane
 			linearLayout.addComponent(plotCountCombo,0);
 
 			// Grid layout widget.
-			GridLayoutWidget modelLayoutWidget = linearLayout.addGridLayout(0, "Model description", 0);
+			GridLayoutWidget modelLayoutWidget = linearLayout.addGrid(0, "Model description", 0);
 			int row = 0;
 
 			// Assemble layout.
@@ -624,12 +624,12 @@ public class GliWidget extends JSplitPane
 			LinearLayoutWidget linearLayout = LinearLayoutWidget.create(0, null);
 
 			// Create update button panel.
-			LinearLayoutWidget listPanel = linearLayout.addLinearLayout(0, "Update model", 0);
+			LinearLayoutWidget listPanel = linearLayout.addVerticalPanel(0, "Update model", 0);
 			updateButton = listPanel.addButton("Update", this, 0);
 			staticsButton = listPanel.addButton("Statics", this, 0);
 
 			// Grid layout widget.
-			GridLayoutWidget optionsGridWidget = linearLayout.addGridLayout(0, "Update options", 0);
+			GridLayoutWidget optionsGridWidget = linearLayout.addGrid(0, "Update options", 0);
 			int row = 0;
 
 			return linearLayout;
@@ -737,7 +737,7 @@ public class GliWidget extends JSplitPane
 					// Guarded so that selecting the new name does not reload a model that is
 					// already current.
 					this.loadingModels = true;
-					modelList.setSelectedString(model.getModelName());
+					modelList.selectItem(model.getModelName());
 					this.loadingModels = false;
 				}
 				this.onModelChanged();
@@ -869,7 +869,7 @@ public class GliWidget extends JSplitPane
 	 * Unused PopupMenuItemListener function.
 	 */
 	@Override
-	public void onMenuSelection(PopupMenuButton source, String value) {
+	public void onItemSelected(PopupMenuButton source, String value) {
 
 	}
 }

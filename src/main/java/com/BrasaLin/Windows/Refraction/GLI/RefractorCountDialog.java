@@ -51,7 +51,7 @@ public class RefractorCountDialog extends JDialog implements ParameterListener, 
 			
 			// Setup the widget
 			LinearLayoutWidget main = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
-			LinearLayoutWidget group = main.addGroup(3, 
+			LinearLayoutWidget group = main.addVerticalPanel(3, 
 					"Please select the number of refractors in your GLI model", 0);
 			group.add(countCombo);
 
@@ -60,7 +60,7 @@ public class RefractorCountDialog extends JDialog implements ParameterListener, 
 			buttonPanel.addComponent(cancelButton, 0);
 			okButton.addActionListener(this);
 			cancelButton.addActionListener(this);
-			buttonPanel.addSpacer(10);
+			buttonPanel.addSpacing(10);
 
 			getContentPane().add(main, BorderLayout.CENTER);
 			getContentPane().add(buttonPanel, BorderLayout.SOUTH);
@@ -111,7 +111,7 @@ public class RefractorCountDialog extends JDialog implements ParameterListener, 
 				// The GLI model is cleared only when the count really changes, and before the new
 				// count is stored. Confirming the same count keeps it.
 				if (RefractionProject.getInstance().getRefractorCount() != i) {
-					RefractionProject.getInstance().getGliModel().clear();
+					RefractionProject.getInstance().getCurrentModel().clear();
 				}
 				RefractionProject.getInstance().setRefractorCount(i);
 				confirmed = true;
@@ -128,7 +128,7 @@ public class RefractorCountDialog extends JDialog implements ParameterListener, 
 		}
 	}
 	
-	public void onPropertyChanged(Object sender, Object value)
+	public void onChange(Object sender, Object value)
 	{
 		try
 		{
@@ -141,7 +141,7 @@ public class RefractorCountDialog extends JDialog implements ParameterListener, 
 		}
 	}
 	
-	public void onNotify(Object sender)
+	public void onChanged(Object sender)
 	{
 	}
 	// </editor-fold>

@@ -63,7 +63,7 @@ public class HybridGliMenu implements ActionListener {
             WindowHost host = AppContext.getInstance().getWindowHost();
 
             if (e.getSource() == viewerItem) {
-                host.openWindow(HybridGliWidget.class.getName(), "Hybrid", "Hybrid", true);
+                host.openWidget(HybridGliWidget.class.getName(), "Hybrid", "Hybrid", true);
                 return;
             }
 
@@ -102,7 +102,7 @@ public class HybridGliMenu implements ActionListener {
             RefractionProject project = RefractionProject.getInstance();
             // An existing folder with this name is refused, so an existing model is never
             // replaced.
-            if (FileUtils.exists(project.getHybridFolder() + "/" + hybridName)) {
+            if (FileUtils.exists(project.getModelRootPath() + "/" + hybridName)) {
                 JOptionPane.showMessageDialog(null, "Hybrid model already exists", "Hybrid model already exists", JOptionPane.ERROR_MESSAGE);
                 return;
             }

@@ -68,9 +68,9 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 			
 			reloadModels();
 			RefractionProject project = RefractionProject.getInstance();
-			RefractionModel model = project.getHybridModel();
+			RefractionModel model = project.getHybridVersionModel();
 			// Show the project's current hybrid model, then list its grids.
-			modelCombo.select(model.getModelName());
+			modelCombo.selectItem(model.getModelName());
 			refreshGrids();
 		}
 		catch (Exception e) { ErrorLogger.log(e); }
@@ -98,27 +98,27 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 		try
 		{
 			LinearLayoutWidget widget = LinearLayoutWidget.create(3, null);
-			LinearLayoutWidget group = widget.addGroup(0, "Hybrid model selection", 0);
+			LinearLayoutWidget group = widget.addVerticalPanel(0, "Hybrid model selection", 0);
 			modelCombo = new ComboStringListWrapper(); group.addComponent(modelCombo, 0);
 			modelCombo.getBroadcaster().addListener(this);
 			recomputeButton = group.addButton("Recompute current model", this, 0);
 			reloadModelsButton = group.addButton("Reload list of models", this, 0);
 			createModelButton = group.addButton("Create a new model", this, 0);
 			
-			group = widget.addGroup(0, "Display options", 0);
+			group = widget.addVerticalPanel(0, "Display options", 0);
 			gridCombo = new ComboStringListWrapper();
-			group.addComponents(new JLabel("Select grid"), 0, gridCombo, 10);
+			group.addLabeled(new JLabel("Select grid"), 0, gridCombo, 10);
 			gridCombo.getBroadcaster().addListener(this);
 			reloadGridsButton = group.addButton("Reload list of model grids", this, 0);
-			group.addComponents(showSourcesBox, 10, showReceiversBox, 10);
+			group.addLabeled(showSourcesBox, 10, showReceiversBox, 10);
 			showSourcesBox.addActionListener(this);
 			showReceiversBox.addActionListener(this);
 			reloadPlotButton = group.addButton("Reload plot", this, 0);
 			showSourcesBox.setSelected(true);
 			showReceiversBox.setSelected(true);
-			widget.addSpacer(10);
+			widget.addSpacing(10);
 			
-			LayoutHelper.adjustSize(widget, -2, null, true);
+			LayoutHelper.applyLayout(widget, -2, null, true);
 			return widget;
 		}
 		catch (Exception e) { ErrorLogger.log(e); return null; }
@@ -150,7 +150,7 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 				}
 			}
 			RefractionProject project = RefractionProject.getInstance();
-			RefractionModel model = project.getHybridModel();
+			RefractionModel model = project.getHybridVersionModel();
 
 			if (sender == modelCombo) {
 				// Opening an existing model passes -9999.0 where promptNewModel passes the entered
@@ -239,15 +239,15 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 	{
 		try
 		{
-			plotPanel.getWidget().clearLayers();
+			plotPanel.getWidget().clearElements();
 			Grid3D grid = SurveyTools.createGrid(50.0, 50.0, "Elevation", true);
 			if (grid != null) {
-				plotPanel.getWidget().addLayer(grid, 0);
+				plotPanel.getWidget().addElement(grid, 0);
 			}
 			addSourceReceiverMarkers();
 			plotPanel.setColorLabel(gridCombo.getSelectedString());
-			plotPanel.getWidget().getTransform().zoomToLayer(ViewTransform.LayerType.Basemap);
-			plotPanel.getWidget().refresh();
+			plotPanel.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+			plotPanel.getWidget().resetView();
 		}
 		catch (Exception e) { ErrorLogger.log(e); }
 	}
@@ -258,17 +258,17 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 		{
 			// Layers are cleared first so a redraw never stacks on the previous plot. A missing
 			// grid still leaves the station markers and the zoom.
-			plotPanel.getWidget().clearLayers();
+			plotPanel.getWidget().clearElements();
 			RefractionProject project = RefractionProject.getInstance();
-			RefractionModel model = project.getHybridModel();
+			RefractionModel model = project.getHybridVersionModel();
 			Grid3D grid = model.getGrid(gridCombo.getSelectedString());
 			if (grid != null) {
-				plotPanel.getWidget().addLayer(grid, 0);
+				plotPanel.getWidget().addElement(grid, 0);
 			}
 			addSourceReceiverMarkers();
 			plotPanel.setColorLabel(gridCombo.getSelectedString());
-			plotPanel.getWidget().getTransform().zoomToLayer(ViewTransform.LayerType.Basemap);
-			plotPanel.getWidget().refresh();
+			plotPanel.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+			plotPanel.getWidget().resetView();
 		}
 		catch (Exception e) { ErrorLogger.log(e); }
 	}
@@ -278,7 +278,7 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 		try
 		{
 			RefractionProject project = RefractionProject.getInstance();
-			RefractionModel model = project.getHybridModel();
+			RefractionModel model = project.getHybridVersionModel();
 			// Grid names always come from the project's current hybrid model, not from anything
 			// cached here.
 			gridCombo.setItems(model.getGridNames());
@@ -291,10 +291,10 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 		try
 		{
 			RefractionProject project = RefractionProject.getInstance();
-			String basePath = project.getHybridModelsPath();
+			String basePath = project.getModelRootPath();
 			// Each subfolder of the hybrid models path is one model. promptNewModel checks the
 			// same layout for duplicates.
-			ArrayList l = FileUtils.listFolders(basePath, false);
+			ArrayList l = FileUtils.listDirectories(basePath, false);
 			modelCombo.setItems(l);
 		}
 		catch (Exception e) {
@@ -339,7 +339,7 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 
 			// Make sure this model does not exist
 			RefractionProject project = RefractionProject.getInstance();
-			String basePath = project.getHybridModelsPath();
+			String basePath = project.getModelRootPath();
 			// A folder with that name means the model exists. The error is shown, and nothing is
 			// opened or created.
 			if (FileUtils.exists(basePath + "/" + modelName)) {
@@ -349,7 +349,7 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 			}
 
 			// Set the model name and create it
-			RefractionModel model = project.getHybridModel();
+			RefractionModel model = project.getHybridVersionModel();
 			// The model must be opened under the new name first. The action run next is given only
 			// the two flags, not a name.
 			model.openModel(modelName, weatherVel);

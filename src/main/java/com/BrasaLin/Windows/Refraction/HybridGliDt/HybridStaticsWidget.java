@@ -140,7 +140,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
              * Table of model ranges
              */
             {
-                panel = addSection(4, "Model ranges", 0);
+                panel = addVerticalPanel(4, "Model ranges", 0);
                 modelRangeTable.setShowGrid(true);
                 modelRangeTable.setGridColor(Color.LIGHT_GRAY);
                 modelRangeModel = new EditableHeaderTableModel(project.getHybridVersionModel().getModelRangeData());
@@ -153,7 +153,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
              * Statics fields name
              */
             {
-                panel = addSection(0, "Name of the statics field", 0);
+                panel = addVerticalPanel(0, "Name of the statics field", 0);
                 panel.addComponent(nameField, 0);
                 panel.addComponent(statusLabel, 0);
                 panel.addComponent(overwriteCheck, 0);
@@ -171,7 +171,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
              * Intermediate datum options
              */
             {
-                panel = addSection(0, "Intermediate datum", 0);
+                panel = addVerticalPanel(0, "Intermediate datum", 0);
                 intermediatePanel.setLayout(intermediateLayout);
 
                 // GridLayout
@@ -184,9 +184,9 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 // The field now refers to the text field added to the panel, so the initializer's
                 // value is never shown; the elevation field below starts at "0".
                 intermediateDepthField = intermediateDepthPanel.addTextField("Fixed depth (ft/m)", "200", null);
-                intermediateDepthPanel.addFiller(10);
+                intermediateDepthPanel.addSpacing(10);
                 intermediateElevationField = intermediateElevationPanel.addTextField("Fixed Elevation (ft/m)", "0", null);
-                intermediateElevationPanel.addFiller(10);
+                intermediateElevationPanel.addSpacing(10);
 
                 row = 0;
                 smoothGrid.addRow(row++, new JLabel(" "), smoothCheck);
@@ -225,16 +225,16 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
              * Final datum options
              */
             {
-                panel = addSection(0, "Final datum", 0);
+                panel = addVerticalPanel(0, "Final datum", 0);
                 finalPanel.setLayout(finalLayout);
 
                 // Depth and elevation
                 finalDepthPanel = new LinearLayoutWidget(Orientation.Vertical, 0, null);
                 finalElevationPanel = new LinearLayoutWidget(Orientation.Vertical, 0, null);
                 finalDepthField = finalDepthPanel.addTextField("Fixed depth (ft/m)", "200", null);
-                finalDepthPanel.addFiller(10);
+                finalDepthPanel.addSpacing(10);
                 finalElevationField = finalElevationPanel.addTextField("Fixed Elevation (ft/m)", "0", null);
-                finalElevationPanel.addFiller(10);
+                finalElevationPanel.addSpacing(10);
                 replacementVelocityField = panel.addTextField("Replacement velocity", "1000", null);
                 panel.addComponent(zeroMeanCheck, 0);
 
@@ -253,15 +253,15 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             /**
              * Residual correction and compute button
              */
-            addGap(20);
+            addSpacing(20);
             addComponent(residualCheck, 0);
-            addGap(20);
+            addSpacing(20);
             // validateName at the end of the constructor enables or disables this button, so the
             // button has to exist before that call.
             computeButton = addButton("Compute static", this, 0);
-            addFiller(10);
+            addSpacing(10);
 
-            LayoutHelper.configure(this, -2, null, true);
+            LayoutHelper.applyLayout(this, -2, null, true);
             // Registers for model changes so onChange can refresh the model range table.
             RefractionProject.getInstance().getHybridVersionModel().getBroadcaster().addListener(this);
 
@@ -306,7 +306,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 return null;
 
             Grid3D grid = project.createGrid(200.0, 300.0, 300.0);
-            double finalElevation = (float) NumberParser.readDouble(finalElevationField, 0.0, -100000.0, 100000.0);
+            double finalElevation = (float) NumberParser.parseDouble(finalElevationField, 0.0, -100000.0, 100000.0);
             grid.fill((float) finalElevation);
             return grid;
         } catch (Exception ex) {
@@ -326,7 +326,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 return null;
 
             Grid3D grid = project.createGrid(200.0, 300.0, 300.0);
-            double finalElevation = NumberParser.readDouble(intermediateElevationField, 0.0, -100000.0, 100000.0);
+            double finalElevation = NumberParser.parseDouble(intermediateElevationField, 0.0, -100000.0, 100000.0);
             grid.fill((float) finalElevation);
             return grid;
         } catch (Exception ex) {
@@ -368,7 +368,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             refractorElevationModel = project.getHybridVersionModel().getGrid("FirstRefractorElevation");
 
             // Get replacement velocity
-            vr = NumberParser.readDouble(replacementVelocityField, 8000.0, 1000.0, 25000.0);
+            vr = NumberParser.parseDouble(replacementVelocityField, 8000.0, 1000.0, 25000.0);
 
             // Pass 0 handles the shot table with shot residuals and index; pass 1 replaces all of
             // these with the receiver equivalents.
@@ -407,11 +407,11 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                     x = table.getDouble(channel, channelColumn);
                     y = table.getDouble(channel, elevationColumn);
                     z = table.getDouble(channel, xColumn);
-                    intermediateDatum = intermediateElevationModel.getValue(x, y);
-                    finalDatum = finalElevationModel.getValue(x, y);
-                    refractorElevation = refractorElevationModel.getValue(x, y);
-                    v1 = v1Model.getValue(x, y);
-                    v2 = v2Model.getValue(x, y);
+                    intermediateDatum = intermediateElevationModel.sampleAt(x, y);
+                    finalDatum = finalElevationModel.sampleAt(x, y);
+                    refractorElevation = refractorElevationModel.sampleAt(x, y);
+                    v1 = v1Model.sampleAt(x, y);
+                    v2 = v2Model.sampleAt(x, y);
                     // Worked example: finalDatum 100, intermediateDatum 0, vr 2000 gives
                     // tReplacement 0.05.
                     tReplacement = (finalDatum - intermediateDatum) / vr;
@@ -438,7 +438,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                             // v1/v2 lies between 0 and 1 here, so the weight stays between cos(1),
                             // about 0.54, and 1; for example v1/v2 = 0.25 gives about 0.97.
                             if (v1 < v2) proportion = Math.cos(v1 / v2);
-                            residualValue = residualTable.getDouble(receiverId.indexOf(sl), residualColumn);
+                            residualValue = residualTable.getDouble(receiverId.getRow(sl), residualColumn);
                             staticDelay -= proportion * residualValue;
                         }
                     }
@@ -526,7 +526,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 // The same threshold as countValidStatics, so exactly the rows left out of the
                 // surface get filled from it.
                 if (table.getDouble(i, valueColumn) < -1000)
-                    table.setDouble(i, valueColumn, grid.getValue(table.getDouble(i, eastingColumn), table.getDouble(i, northingColumn)));
+                    table.setDouble(i, valueColumn, grid.sampleAt(table.getDouble(i, eastingColumn), table.getDouble(i, northingColumn)));
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -554,7 +554,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 // Values below -1000, including the -9999 killed marker, count as missing.
                 if (u < -1000) continue;
                 // Each valid value is added with equal weight 1.0.
-                grid.addPoint(table.getDouble(i, eastingColumn), table.getDouble(i, northingColumn), (float) u, 1.0f);
+                grid.addSample(table.getDouble(i, eastingColumn), table.getDouble(i, northingColumn), (float) u, 1.0f);
                 pointsAdded++;
             }
             return pointsAdded;
@@ -583,8 +583,8 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 if (smoothActive) {
                     // Only read when the fields hold numbers; otherwise they show the placeholder
                     // text and the last saved values are kept.
-                    smoothRadius = NumberParser.readDouble(smoothRadiusField, 100.0, 1.0, 999999.0);
-                    downwardShift = NumberParser.readDouble(downwardShiftField, 0.0, -9999.0, 999999.0);
+                    smoothRadius = NumberParser.parseDouble(smoothRadiusField, 100.0, 1.0, 999999.0);
+                    downwardShift = NumberParser.parseDouble(downwardShiftField, 0.0, -9999.0, 999999.0);
                 }
 
                 // Show or hide values

@@ -33,23 +33,23 @@ public class GliImportDialog extends JDialog implements ActionBroadcaster.Change
             LinearLayoutWidget dialogLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
             //Add the name widget at the top
-            dialogLayout.addWidget(this.projectNameWidget, 0);
+            dialogLayout.addComponent(this.projectNameWidget, 0);
 
             //Add dimension and units widgets
             LinearLayoutWidget widgetsLayout = dialogLayout.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
-            widgetsLayout.addWidget(this.dimensionWidget, 10);
-            widgetsLayout.addWidget(this.unitsWidget, 10);
+            widgetsLayout.addComponent(this.dimensionWidget, 10);
+            widgetsLayout.addComponent(this.unitsWidget, 10);
 
             //Add the file selection widget
-            dialogLayout.addWidget(this.fileSelectionWidget, 10);
+            dialogLayout.addComponent(this.fileSelectionWidget, 10);
 
             //Create the launch and cancel buttons
             LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            buttonLayout.addWidget(this.launchButton, 0);
-            buttonLayout.addWidget(this.cancelButton, 0);
+            buttonLayout.addComponent(this.launchButton, 0);
+            buttonLayout.addComponent(this.cancelButton, 0);
             this.launchButton.addActionListener(this);
             this.cancelButton.addActionListener(this);
-            buttonLayout.addStretch(10);
+            buttonLayout.addSpacing(10);
 
             //Add the layouts to the dialog
             this.getContentPane().add(dialogLayout, BorderLayout.CENTER);
@@ -179,7 +179,7 @@ public class GliImportDialog extends JDialog implements ActionBroadcaster.Change
                 this.importAction.parameters.setString("ProjectName", this.projectNameWidget.getProjectName());
                 this.importAction.parameters.setString("Dimension", this.dimensionWidget.getDimension());
                 this.importAction.parameters.setString("Units", this.unitsWidget.getSelectedUnits());
-                this.importAction.parameters.setValue("FileList", this.fileSelectionWidget.getFiles());
+                this.importAction.parameters.setList("FileList", this.fileSelectionWidget.getFiles());
 
                 //Close the dialog
                 this.dispose();

@@ -44,25 +44,25 @@ public class ImportAramDialog extends JDialog implements ChangeListener2, Action
 
 			LinearLayoutWidget content = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-			content.addWidget(projectName, 0);
+			content.addComponent(projectName, 0);
 			projectFile = new FileWidget(false, 3, "Aram .prj file", this);
 
-			content.addWidget(projectFile, 0);
+			content.addComponent(projectFile, 0);
 
 			LinearLayoutWidget h1 = content.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
-			h1.addWidget(dimension, 10);
-			h1.addWidget(units, 10);
+			h1.addComponent(dimension, 10);
+			h1.addComponent(units, 10);
 
 			// bottom panel
 			LinearLayoutWidget bot = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
 
-			bot.addWidget(launchButton, 0);
-			bot.addWidget(cancelButton, 0);
+			bot.addComponent(launchButton, 0);
+			bot.addComponent(cancelButton, 0);
 
 			launchButton.addActionListener(this);
 			cancelButton.addActionListener(this);
 
-			bot.setSpacing(10);
+			bot.setPadding(10);
 
 			getContentPane().add(content, BorderLayout.CENTER);
 			getContentPane().add(bot, BorderLayout.SOUTH);
@@ -143,11 +143,11 @@ public class ImportAramDialog extends JDialog implements ChangeListener2, Action
 				// selected.
 				String node = AppContext.getDefaultPath();
 				
-				importAction.parameters.put("ParentPath", node);
-				importAction.parameters.put("ProjectName", projectName.getProjectName());
-				importAction.parameters.put("Dimension", dimension.getDimension());
-				importAction.parameters.put("Units", units.getSelectedUnits());
-				importAction.parameters.put("FileName", projectFile.getPath());
+				importAction.parameters.setString("ParentPath", node);
+				importAction.parameters.setString("ProjectName", projectName.getProjectName());
+				importAction.parameters.setString("Dimension", dimension.getDimension());
+				importAction.parameters.setString("Units", units.getSelectedUnits());
+				importAction.parameters.setString("FileName", projectFile.getPath());
 				
 				asdf.addAction(importAction);
 

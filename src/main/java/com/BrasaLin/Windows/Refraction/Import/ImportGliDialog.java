@@ -49,26 +49,26 @@ public class ImportGliDialog extends JDialog implements ChangeListener2, ActionL
 
 			LinearLayoutWidget content = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-			content.addWidget(projectName, 0);
+			content.addComponent(projectName, 0);
 			
 			LinearLayoutWidget h1 = content.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
-			h1.addWidget(dimension, 10);
-			h1.addWidget(units, 10);
+			h1.addComponent(dimension, 10);
+			h1.addComponent(units, 10);
 			
-			content.addWidget(binaryPickFile, 0);
+			content.addComponent(binaryPickFile, 0);
 			
-			content.addPair(new JLabel("Input trace decimation"), 0, decimationField, 10);
+			content.addLabeled(new JLabel("Input trace decimation"), 0, decimationField, 10);
 			
 			// bottom panel
 			LinearLayoutWidget bot = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
 
-			bot.addWidget(launchButton, 0);
-			bot.addWidget(cancelButton, 0);
+			bot.addComponent(launchButton, 0);
+			bot.addComponent(cancelButton, 0);
 
 			launchButton.addActionListener(this);
 			cancelButton.addActionListener(this);
 
-			bot.setSpacing(10);
+			bot.setPadding(10);
 
 			getContentPane().add(content, BorderLayout.CENTER);
 			getContentPane().add(bot, BorderLayout.SOUTH);
@@ -167,12 +167,12 @@ public class ImportGliDialog extends JDialog implements ChangeListener2, ActionL
 				String node = AppContext.getDefaultPath();
 
 				// The decimation text is passed as typed, with no number check in this dialog.
-				importAction.parameters.put("Decimation", decimationField.getText());
-				importAction.parameters.put("ParentPath", node);
-				importAction.parameters.put("ProjectName", projectName.getProjectName());
-				importAction.parameters.put("Dimension", dimension.getDimension());
-				importAction.parameters.put("Units", units.getSelectedUnits());
-				importAction.parameters.put("Directory", binaryPickFile.getPath());
+				importAction.parameters.setString("Decimation", decimationField.getText());
+				importAction.parameters.setString("ParentPath", node);
+				importAction.parameters.setString("ProjectName", projectName.getProjectName());
+				importAction.parameters.setString("Dimension", dimension.getDimension());
+				importAction.parameters.setString("Units", units.getSelectedUnits());
+				importAction.parameters.setString("Directory", binaryPickFile.getPath());
 				
 				dispose();
 			}

@@ -44,8 +44,8 @@ public class Page_PluginWiz_Files extends LinearLayoutWidget implements ChangeLi
 			wizard = wizardState;
 			this.plugin = plugin;
 
-			addWidget(fileSelector, 10);
-			addWidget(statusLabel, 0);
+			addComponent(fileSelector, 10);
+			addComponent(statusLabel, 0);
 
 			// Every change to the selection comes back through refresh, which revalidates the
 			// whole list.

@@ -73,12 +73,12 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			text.setForeground(Color.BLUE);
 			descrip.setForeground(Color.BLUE);
 			descrip2.setForeground(Color.BLUE);
-			addWidget(text, 0);
-			addWidget(descrip, 0);
-			addWidget(descrip2, 0);
+			addComponent(text, 0);
+			addComponent(descrip, 0);
+			addComponent(descrip2, 0);
 			
-			addWidget(radio3, 0);
-			addWidget(radio4, 0);
+			addComponent(radio3, 0);
+			addComponent(radio4, 0);
 			digitGroup.add(radio3);
 			digitGroup.add(radio4);
 
@@ -88,7 +88,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			radio3.addItemListener(this);
 			radio4.addItemListener(this);
 
-			addWidget(buildContent(), 0);
+			addComponent(buildContent(), 0);
 		}
 		catch (Exception e)
 		{
@@ -246,12 +246,12 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			LinearLayoutWidget toplevel = LinearLayoutWidget.create(0, null);
 
 			// scan button and progress bar
-			LinearLayoutWidget topPanel = toplevel.addSubLayout(3, null, 0);
+			LinearLayoutWidget topPanel = toplevel.addVerticalPanel(3, null, 0);
 			// This runs on the Swing event thread from actionPerformed and blocks the UI until
 			// every file is read, which is why the label warns it cannot be interrupted.
 			beginScanButton = topPanel.addButton("Begin scan (cannot interrupt!)", this, 0);
-			topPanel.addWidget(progressBar, 4);
-			topPanel.addWidget(statusLabel, 12);
+			topPanel.addComponent(progressBar, 4);
+			topPanel.addComponent(statusLabel, 12);
 			// The bar is scaled 0 to 1000, so its value reads as tenths of a percent of traces
 			// read.
 			progressBar.setMaximum(1000);
@@ -282,7 +282,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			headerTable.getTable().setGridColor(Color.black);
 			headerTable.getTable().setShowGrid(true);
 
-			toplevel.addWidget(tabs, 10);
+			toplevel.addComponent(tabs, 10);
 			return toplevel;
 		}
 		catch (Exception e)
@@ -492,7 +492,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 	{
 		try
 		{
-			basemap.getWidget().clearLayers();
+			basemap.getWidget().clearElements();
 			basemap.setColorLabel("Elevation");
 			// Add the receiver layer
 			PointLayer receiverLayer = new PointLayer();
@@ -503,7 +503,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			receiverLayer.markerShape = MarkerShape.Plus;
 			receiverLayer.setXFieldName("Easting");
 			receiverLayer.setYFieldName("Northing");
-			basemap.getWidget().addLayer(receiverLayer, -9999);
+			basemap.getWidget().addElement(receiverLayer, -9999);
 
 			// Add the shot layer
 			PointLayer shotLayer = new PointLayer();
@@ -514,7 +514,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			shotLayer.markerShape = MarkerShape.X;
 			shotLayer.setXFieldName("Easting");
 			shotLayer.setYFieldName("Northing");
-			basemap.getWidget().addLayer(shotLayer, -9999);
+			basemap.getWidget().addElement(shotLayer, -9999);
 		}
 		catch (Exception e)
 		{
@@ -525,8 +525,8 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 		// failed.
 		try
 		{
-			basemap.getWidget().getTransform().setType(ViewTransform.LayerType.Basemap);
-			basemap.getWidget().refresh();
+			basemap.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+			basemap.getWidget().resetView();
 		}
 		catch (Exception e)
 		{

@@ -46,26 +46,26 @@ public class ProjectMergeDialog extends JDialog implements ActionBroadcaster.Cha
 			//Add the label at the top
 			JLabel label = new JLabel("<HTML><font size = \"5\" color=\"red\">You should close all open projects that will be used to create the new project. The program will not check to see if they are closed!</font></HTML>");
 			label.setBorder(BorderFactory.createRaisedBevelBorder());
-			mainPanel.addWidget(label, 0);
+			mainPanel.addComponent(label, 0);
 			mainPanel.addSpacing(12);
 
 			//Add the project option panel
-			mainPanel.addWidget(this.projectNameWidget, 0);
+			mainPanel.addComponent(this.projectNameWidget, 0);
 
 			//Add the list of available projects
-			mainPanel.addWidget(new JLabel("Select projects"), 0);
+			mainPanel.addComponent(new JLabel("Select projects"), 0);
 			JScrollPane scrollPane = new JScrollPane(this.projectList);
-			mainPanel.addWidget(scrollPane, 10);
+			mainPanel.addComponent(scrollPane, 10);
 			this.projectList.addListSelectionListener(this);
 
 			//Add the buttons
 			LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-			buttonPanel.addWidget(this.launchButton, 0);
-			buttonPanel.addWidget(this.cancelButton, 0);
+			buttonPanel.addComponent(this.launchButton, 0);
+			buttonPanel.addComponent(this.cancelButton, 0);
 			this.launchButton.addActionListener(this);
 			this.cancelButton.addActionListener(this);
-			buttonPanel.addStretch(10);
-			buttonPanel.addWidget(this.mergeTraceCheckBox, 0);
+			buttonPanel.addSpacing(10);
+			buttonPanel.addComponent(this.mergeTraceCheckBox, 0);
 			// Trace tables are merged by default, so the user has to opt out.
 			this.mergeTraceCheckBox.setSelected(true);
 
@@ -117,7 +117,7 @@ public class ProjectMergeDialog extends JDialog implements ActionBroadcaster.Cha
 			{
 				String path = parentPath + "/" + fileName;
 				// Only directories are offered as projects; plain files are skipped.
-				if (FileUtils.isDirectory(path))
+				if (FileUtils.directoryExists(path))
 				{
 					this.projectListModel.addElement(fileName);
 					this.projectNames.add(fileName);
@@ -247,8 +247,8 @@ public class ProjectMergeDialog extends JDialog implements ActionBroadcaster.Cha
 				String parentPath = AppContext.getDefaultPath();
 				action.parameters.setString("ParentPath", parentPath);
 				action.parameters.setString("ProjectName", this.projectNameWidget.getProjectName());
-				action.parameters.setValue("ProjectList", projectList);
-				action.parameters.setValue("MergeTraceTable", this.mergeTraceCheckBox.isSelected());
+				action.parameters.setList("ProjectList", projectList);
+				action.parameters.setBoolean("MergeTraceTable", this.mergeTraceCheckBox.isSelected());
 				this.result.addAction(action);
 
 				//Close the dialog

@@ -56,21 +56,21 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 			// *******************************************************************************************
 			JLabel label = new JLabel("<HTML><font size = \"5\" color=\"red\">You should close all open projects that will be used to create the new project. The program will not check to see if they are closed!</font></HTML>");
 			label.setBorder(BorderFactory.createRaisedBevelBorder());
-			mainPanel.addWidget(label, 0);
+			mainPanel.addComponent(label, 0);
 
 			// Add the project options panel
 			// *******************************************************************************************
 			LinearLayoutWidget projectPanel = mainPanel.addHorizontalLayout(3, null, 0);
-			LinearLayoutWidget projectStuff = projectPanel.addVerticalLayout(0, null, 10);
-			projectStuff.addWidget(this.projectNameWidget, 3);
+			LinearLayoutWidget projectStuff = projectPanel.addVerticalPanel(0, null, 10);
+			projectStuff.addComponent(this.projectNameWidget, 3);
 			// Name changes route to refresh, which reapplies the increments and updates the launch
 			// button.
 			this.projectNameWidget.getChangeSupport().addListener(this);
-			projectStuff.addStretch(10);
+			projectStuff.addSpacing(10);
 
 			// Add the increment options panel
 			// *******************************************************************************************
-			GridLayoutWidget incrementPanel = projectPanel.addGridLayout(0, "Increment options", 10);
+			GridLayoutWidget incrementPanel = projectPanel.addGrid(0, "Increment options", 10);
 			// Each option gets its own grid row, in the order created here.
 			int incrementIndex = 0;
 			this.ffidIncrement = new IncrementOptions(incrementPanel, incrementIndex++, "FFID increment   ", this);
@@ -82,20 +82,20 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 			// Add the input and output lists
 			// *******************************************************************************************
 			LinearLayoutWidget mergeListWidget = mainPanel.addHorizontalLayout(3, null, 10);
-			LinearLayoutWidget leftList = mergeListWidget.addVerticalLayout(0, null, 2);
+			LinearLayoutWidget leftList = mergeListWidget.addVerticalPanel(0, null, 2);
 			JScrollPane scrollPane = new JScrollPane(this.projectList);
-			leftList.addWidget(scrollPane, 10);
+			leftList.addComponent(scrollPane, 10);
 			this.projectList.addListSelectionListener(this);
 
 			//Add buttons to transfer from input to output
-			LinearLayoutWidget buttonPanel = mergeListWidget.addVerticalLayout(0, null, 0);
+			LinearLayoutWidget buttonPanel = mergeListWidget.addVerticalPanel(0, null, 0);
 			addButton = buttonPanel.addButton("Add to selected >>", this, 0);
 			clearButton = buttonPanel.addButton("Clear selected table", this, 0);
-			buttonPanel.addStretch(10);
+			buttonPanel.addSpacing(10);
 
 			//Add the output table
 			JScrollPane tableScrollPane = new JScrollPane(this.mergeTable);
-			mergeListWidget.addWidget(tableScrollPane, 10);
+			mergeListWidget.addComponent(tableScrollPane, 10);
 			// The JTable shows tableModel.projects. Whenever that list changes, the model must
 			// fire a change event or the view shows stale rows.
 			this.mergeTable.setModel(this.tableModel);
@@ -103,14 +103,14 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 			// Build buttons to control the actions
 			// *******************************************************************************************
 			LinearLayoutWidget buttonPanel2 = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-			buttonPanel2.addWidget(this.mergeTraceCheckBox, 0);
+			buttonPanel2.addComponent(this.mergeTraceCheckBox, 0);
 			// Trace tables are merged by default, so the user has to opt out.
 			this.mergeTraceCheckBox.setSelected(true);
-			buttonPanel2.addWidget(this.launchButton, 0);
-			buttonPanel2.addWidget(this.cancelButton, 0);
+			buttonPanel2.addComponent(this.launchButton, 0);
+			buttonPanel2.addComponent(this.cancelButton, 0);
 			this.launchButton.addActionListener(this);
 			this.cancelButton.addActionListener(this);
-			buttonPanel2.addStretch(10);
+			buttonPanel2.addSpacing(10);
 
 			// Add everything to the dialog
 			// *******************************************************************************************
@@ -288,7 +288,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 				}
 
 				//Store the name
-				if (FileUtils.isDirectory(path))
+				if (FileUtils.directoryExists(path))
 				{
 					this.projectListModel.addElement(projectName);
 					this.projectFileNames.add(fileName);
@@ -646,7 +646,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 				String parentPath = AppContext.getDefaultPath();
 				action.parameters.setString("ParentPath", parentPath);
 				action.parameters.setString("ProjectName", this.projectNameWidget.getProjectName());
-				action.parameters.setValue("MergeTraceTable", this.mergeTraceCheckBox.isSelected());
+				action.parameters.setBoolean("MergeTraceTable", this.mergeTraceCheckBox.isSelected());
 				this.result.addAction(action);
 
 				//Close the dialog

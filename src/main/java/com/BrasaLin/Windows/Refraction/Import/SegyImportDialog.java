@@ -80,13 +80,13 @@ public SegyImportDialog()
       {
       getContentPane().setLayout(new BorderLayout());
       
-      LinearLayoutWidget leftPanel=LinearLayoutWidget.createPanel(3,null);
+      LinearLayoutWidget leftPanel=LinearLayoutWidget.create(3,null);
       
-      LinearLayoutWidget fileButtonsPanel=leftPanel.addSubPanel(3,null,0);
+      LinearLayoutWidget fileButtonsPanel=leftPanel.addVerticalPanel(3,null,0);
       addFilesButton=fileButtonsPanel.addButton("Add SEGY files",this,0);
       removeAllButton=fileButtonsPanel.addButton("Remove all files",this,0);
       removeSelectedButton=fileButtonsPanel.addButton("Remove selected",this,0);
-      fileButtonsPanel.addFiller(10);
+      fileButtonsPanel.addSpacing(10);
       fileButtonsPanel.addComponent(removeSpecialCharsCheckBox,0);
       removeSpecialCharsCheckBox.addActionListener(this);
       
@@ -101,7 +101,7 @@ public SegyImportDialog()
       
       segyDictionaryWidget=new FileWidget(false,false,3,"SEGY dictionary",this);
       leftPanel.addComponent(segyDictionaryWidget,0);
-      LinearLayoutWidget dimensionPanel=leftPanel.addSubPanel(3,null,0);
+      LinearLayoutWidget dimensionPanel=leftPanel.addVerticalPanel(3,null,0);
       dimensionPanel.addComponent(dimensionWidget,10);
       dimensionPanel.addComponent(unitsWidget,10);
       leftPanel.addComponent(createCompressionPanel(),0);
@@ -138,7 +138,7 @@ protected JComponent createCompressionPanel()
    {
    try
       {
-      LinearLayoutWidget panel=LinearLayoutWidget.createPanel(3,"Compressed option");
+      LinearLayoutWidget panel=LinearLayoutWidget.create(3,"Compressed option");
       panel.addComponent(new JLabel("Note - compression ratio is approximately a factor of 3"),0);
       panel.addComponent(compressCheckBox,0);
       panel.addLabeled(new JLabel("Maximum output time"),0,maxOutputTimeField,10);

@@ -57,7 +57,7 @@ public class AddPickColumnDialog extends JDialog implements ActionListener, Docu
                 gridLayout.addRow(0, new JLabel("Pick name"), nameField);
                 gridLayout.addRow(1, new JLabel(" "), statusLabel);
                 nameField.getDocument().addDocumentListener(this);
-                headPanel.addFiller(10);
+                headPanel.addSpacing(10);
             }
 
 
@@ -65,11 +65,11 @@ public class AddPickColumnDialog extends JDialog implements ActionListener, Docu
             //Create the control panel buttons.
             LinearLayoutWidget controlPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
             {
-                controlPanel.addWidget(this.createButton, 0);
-                controlPanel.addWidget(this.cancelButton, 0);
+                controlPanel.addComponent(this.createButton, 0);
+                controlPanel.addComponent(this.cancelButton, 0);
                 createButton.addActionListener(this);
                 cancelButton.addActionListener(this);
-                controlPanel.addFiller(10);
+                controlPanel.addSpacing(10);
             }
 
 

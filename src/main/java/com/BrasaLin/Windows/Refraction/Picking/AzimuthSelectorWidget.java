@@ -117,27 +117,27 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 		try
 		{
 			LinearLayoutWidget checkRow = addHorizontalLayout(3, null, 0);
-			checkRow.addWidget(limitCheck, 1);
-			checkRow.addWidget(symmetryCheck, 1);
+			checkRow.addComponent(limitCheck, 1);
+			checkRow.addComponent(symmetryCheck, 1);
 
 			LinearLayoutWidget row = addHorizontalLayout(3, null, 10);
 
-			directionRow = row.addVerticalLayout(0, "", 5);
-			directionRow.addWidget(new JLabel("Direction"), 0);
-			directionRow.addWidget(directionField, 0);
-			directionRow.addWidget(directionSlider, 0);
-			directionRow.addStretch(10);
+			directionRow = row.addVerticalPanel(0, "", 5);
+			directionRow.addComponent(new JLabel("Direction"), 0);
+			directionRow.addComponent(directionField, 0);
+			directionRow.addComponent(directionSlider, 0);
+			directionRow.addSpacing(10);
 
-			acceptanceRow = row.addVerticalLayout(0, "", 5);
-			acceptanceRow.addWidget(new JLabel("Acceptance"), 0);
-			acceptanceRow.addWidget(acceptanceField, 0);
-			acceptanceRow.addWidget(acceptanceSlider, 0);
-			acceptanceRow.addStretch(10);
+			acceptanceRow = row.addVerticalPanel(0, "", 5);
+			acceptanceRow.addComponent(new JLabel("Acceptance"), 0);
+			acceptanceRow.addComponent(acceptanceField, 0);
+			acceptanceRow.addComponent(acceptanceSlider, 0);
+			acceptanceRow.addSpacing(10);
 
 			// Copy the background color from a label, virgin out of the box.
 			JLabel dummyLabel = new JLabel("");
 			azimuthDisplay.background = dummyLabel.getBackground();
-			row.addWidget(azimuthDisplay, 5);
+			row.addComponent(azimuthDisplay, 5);
 
 			int minSize = 70;
 			azimuthDisplay.setMinimumSize(new Dimension(minSize, minSize));
@@ -213,8 +213,8 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 			}
 
 			// Converts degrees to radians; 90 becomes about 1.5708.
-			double direction = Math.PI * NumberParser.readDouble(directionField, 0.0, -720.0, 720.0) / 180;
-			double acceptance = Math.PI * NumberParser.readDouble(acceptanceField, 45.0, 0.0, 180.0) / 180;
+			double direction = Math.PI * NumberParser.parseDouble(directionField, 0.0, -720.0, 720.0) / 180;
+			double acceptance = Math.PI * NumberParser.parseDouble(acceptanceField, 45.0, 0.0, 180.0) / 180;
 
 			azimuthFilter.configure(direction, acceptance, symmetryCheck.isSelected());
 
@@ -230,7 +230,7 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 			for (int traceIndex = 0; traceIndex < set.getTraceCount(); traceIndex++)
 			{
 				Trace trace = set.getTrace(traceIndex);
-				double azimuth = trace.getHeaderRow().getValue(azimuthIndex);
+				double azimuth = trace.getHeaderRow().getDouble(azimuthIndex);
 				trace.passesAzimuth = azimuthFilter.accepts(azimuth);
 
 				if (updateMaster)
@@ -299,7 +299,7 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 	public double getDirection()
 	{
 		// Reads whole degrees bounded to -360..360; 90 returns about 1.5708.
-		return Math.PI * NumberParser.readInt(directionField, 0, -360, 360) / 180;
+		return Math.PI * NumberParser.parseInt(directionField, 0, -360, 360) / 180;
 	}
 
 	/** The primary azimuth direction, in radians. */
@@ -325,7 +325,7 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 	public double getAcceptance()
 	{
 		// Reads whole degrees bounded to 0..90, which is narrower than the slider's 0..180.
-		return Math.PI * NumberParser.readInt(acceptanceField, 45, 0, 90) / 180;
+		return Math.PI * NumberParser.parseInt(acceptanceField, 45, 0, 90) / 180;
 	}
 
 	/** The acceptance width around the primary direction, in radians. */
@@ -353,7 +353,7 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 			if (this.acceptanceField == e.getSource())
 			{ // sync the field and slider
 				// The value is truncated to whole degrees and held to the slider range 0..180.
-				int degrees = Math.min(Math.max((int)NumberParser.readDouble(acceptanceField, 45.0, 0.0, 180.0), 0), 180);
+				int degrees = Math.min(Math.max((int)NumberParser.parseDouble(acceptanceField, 45.0, 0.0, 180.0), 0), 180);
 				updating = true;
 				acceptanceSlider.setValue(degrees);
 				updating = false;
@@ -363,7 +363,7 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 			{ // sync the field and slider
 				// Wraps into 0..359 so the slider can show it. For example, -90 becomes 270 and
 				// 450 becomes 90, and the field is rewritten with the wrapped value.
-				int degrees = (int)NumberParser.readDouble(directionField, 0.0, -720.0, 720.0);
+				int degrees = (int)NumberParser.parseDouble(directionField, 0.0, -720.0, 720.0);
 
 				while (degrees < 0)
 				{

@@ -407,7 +407,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             
             ensembleDisplay.setOptionsWidget(displayOptions);
                        
-            ensembleLayout.addWidget(ensembleDisplay, 10);
+            ensembleLayout.addComponent(ensembleDisplay, 10);
                        
             // immediately set axis colors 
             
@@ -464,12 +464,12 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             
             // register
             
-            wrapper.addWidget(offsetLocker, 0);
-            wrapper.addWidget(timeLocker, 0);
+            wrapper.addComponent(offsetLocker, 0);
+            wrapper.addComponent(timeLocker, 0);
             
-            wrapper.addStretch(10);
+            wrapper.addSpacing(10);
            
-            LayoutHelper.applySizePolicy(wrapper, -1, null, true);            
+            LayoutHelper.applyLayout(wrapper, -1, null, true);            
                       
             // create the common picker tools panel
             
@@ -503,11 +503,11 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                     LinearLayoutWidget.Orientation.Vertical, 3, null);
             
             // top half
-            LinearLayoutWidget upperBox = mainVBox.addSubLayout(3, null, 0);
+            LinearLayoutWidget upperBox = mainVBox.addVerticalPanel(3, null, 0);
             // left column
-            LinearLayoutWidget leftHBox = upperBox.addTitledSubLayout(0, null, 3);
+            LinearLayoutWidget leftHBox = upperBox.addVerticalPanel(0, null, 3);
             // shot selection on the right panel
-            LinearLayoutWidget rightHBox = upperBox.addTitledSubLayout(0, "Shot selection", 10);
+            LinearLayoutWidget rightHBox = upperBox.addVerticalPanel(0, "Shot selection", 10);
                   
             // plot count
             
@@ -563,8 +563,8 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             grid.addRow(1, new JLabel("# text headers"), textHeaderCombo);
             grid.addRow(2, new JLabel("# plot headers"), plotHeaderCombo);
             
-            leftHBox.addWidget(grid, 0);
-            leftHBox.addStretch(10);
+            leftHBox.addComponent(grid, 0);
+            leftHBox.addSpacing(10);
             
             // pick panels, create individual plot-wise combo selectors
             
@@ -583,16 +583,16 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 // plot.
                 columnCombos[i].setColor(plotColors[i]);
                 
-                rightHBox.addWidget(columnCombos[i], 0);
+                rightHBox.addComponent(columnCombos[i], 0);
             }
 
-            LayoutHelper.applySizePolicy(upperBox, -2, null, true);
+            LayoutHelper.applyLayout(upperBox, -2, null, true);
             
             // map of the area
             
             basemapWidget = new PickerBasemapWidget(this);
             
-            mainVBox.addWidget(basemapWidget, 10);
+            mainVBox.addComponent(basemapWidget, 10);
             
             // The panel reaches the window through this card. buildLeftPanel ignores the returned
             // value.
@@ -709,9 +709,9 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             
             pickDisplay.getBroadcaster().addListener(this);
 
-            mainVBox.addWidget(displayOptions, 0);
-            mainVBox.addWidget(traceBackground, 0);
-            mainVBox.addWidget(pickDisplay, 10);
+            mainVBox.addComponent(displayOptions, 0);
+            mainVBox.addComponent(traceBackground, 0);
+            mainVBox.addComponent(pickDisplay, 10);
 
             cardWidget.addCard(ToolbarIcon.Wiggle, mainVBox, "Wiggle display options");
 
@@ -1360,10 +1360,10 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     }
 
     @Override
-    public void onPopupMenuItem(PopupMenuButton sourceButton, String itemName) {
+    public void onItemSelected(PopupMenuButton sourceButton, String itemName) {
     }
 
-    public void onNotify(Broadcaster.BroadcastEvent event, Object source, Object arg) {
+    public void onBroadcast(Broadcaster.BroadcastEvent event, Object source, Object arg) {
     }
 
     /**
@@ -1530,7 +1530,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             // fails.
             s.headerIndex = headerValue;
             
-            RefractionProject.getInstance().loadEnsemble(
+            RefractionProject.getInstance().loadShot(
                     s.rawTraces, headerValue, true);
             
             // Residual statics for "FBP_User" are estimated before processing, so the display

@@ -59,7 +59,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
         implements // Event handlers
         ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, ActionList.ChangeListener,
         Numbered, WidgetDescriptor,
-        Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener, PickerBasemapWidget.Listener, PopupMenuButton.OnPopupListener, ActionListener, ItemListener, ListSelectionListener
+        Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener, PickerBasemapWidget.Listener, PopupMenuButton.ItemSelectionListener, ActionListener, ItemListener, ListSelectionListener
 
 
 {
@@ -290,7 +290,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       // This is a placeholder. refreshEnsembleCount sets the real plot count for each visible row.
       stackedDisplay.setVisiblePlotCount(0, 1);
       stackedDisplay.setOptionsWidget(displayOptions);
-      l.addWidget(stackedDisplay, 10);
+      l.addComponent(stackedDisplay, 10);
       for (int i= 0; i < profileCount; i++)
       {
         // Each row's Y axis uses the same slot color as its tab label and selector entry.
@@ -326,10 +326,10 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       // This is the initial time range. setNumber replaces it with the saved locker settings.
       timeLocker.showRange(-400, 500);
 
-      l.addWidget(offsetLocker, 0);
-      l.addWidget(timeLocker, 0);
-      l.addFiller(10);
-      LayoutHelper.decorate(l, -1, null, true);
+      l.addComponent(offsetLocker, 0);
+      l.addComponent(timeLocker, 0);
+      l.addSpacing(10);
+      LayoutHelper.applyLayout(l, -1, null, true);
 
       pickerGizmo = new PickerGizmoWidget();
 
@@ -375,7 +375,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       LinearLayoutWidget l           = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
       basemapWidget = new PickerBasemapWidget(this);
-      l.addWidget(basemapWidget, 10);
+      l.addComponent(basemapWidget, 10);
 
       cardPanel.addCard(ToolbarIcon.Basemap, l, "Basemap");
 
@@ -465,9 +465,9 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       pickDisplay = new PickDisplayWidget();
       pickDisplay.getBroadcaster().addListener(this);
 
-      traceDisplay.addWidget(displayOptions, 0);
-      traceDisplay.addWidget(traceBackground, 0);
-      traceDisplay.addWidget(pickDisplay, 10);
+      traceDisplay.addComponent(displayOptions, 0);
+      traceDisplay.addComponent(traceBackground, 0);
+      traceDisplay.addComponent(pickDisplay, 10);
       cardPanel.addCard(ToolbarIcon.Wiggle, traceDisplay, "Wiggle display options");
 
       return cardPanel;
@@ -994,7 +994,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
   }
 
   @Override
-  public void onPopupSelected(PopupMenuButton host, String command)
+  public void onItemSelected(PopupMenuButton host, String command)
   {
   }
 
@@ -1084,7 +1084,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
 
 
-  public void onModelChanged(Broadcaster.BroadcastEvent type, Object sender, Object obj)
+  public void onBroadcast(Broadcaster.BroadcastEvent type, Object sender, Object obj)
   {
     try
     {

@@ -129,7 +129,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
 
     protected EnsembleGroupSelectorWidget groupSelector;
     protected Sequence_MainWidget sequenceWidget;
-    protected LinearLayoutWidget sequenceLayout = LinearLayoutWidget.createRow(0, null);
+    protected LinearLayoutWidget sequenceLayout = LinearLayoutWidget.create(0, null);
     protected JButton moveSequenceButton;
     protected boolean sequenceOnLeft = true;
     protected EnsembleAxisSelectionWidget axisSelector;
@@ -502,7 +502,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             // Only Standard mode gets the plane selection, defaults, operations and lock controls.
             // In the other modes these fields stay null.
             if (mode == WidgetMode.Standard) {
-                LinearLayoutWidget row0 = panel.addRow(0, null, 0);
+                LinearLayoutWidget row0 = panel.addVerticalPanel(0, null, 0);
 
                 row0.addComponent(new JLabel("Pick plane"), 0);
                 row0.addComponent(pickPlaneCombo, 0);
@@ -537,17 +537,17 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                 row0.addComponent(lockButton, 0);
                 lockButton.addActionListener(this);
 
-                LayoutHelper.layout(row0, -2, null, true);
+                LayoutHelper.applyLayout(row0, -2, null, true);
             }
 
             if (mode == WidgetMode.OffsetBins) {
-                LinearLayoutWidget row1 = panel.addRow(0, null, 0);
+                LinearLayoutWidget row1 = panel.addVerticalPanel(0, null, 0);
 
                 previousOffsetBinButton = row1.addButton("Previous offset bin", this, 0);
                 nextOffsetBinButton = row1.addButton("Next offset bin", this, 0);
                 row1.addSpacing(10);
 
-                LayoutHelper.layout(row1, -2, null, true);
+                LayoutHelper.applyLayout(row1, -2, null, true);
             }
 
             ensembleDisplay = new Java2D_VertStackedEnsembleDisplayWidget(1);
@@ -593,7 +593,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             top.addComponent(timeLock, 0);
             top.addComponent(groupSelector, 10);
 
-            LayoutHelper.layout(top, -1, null, true);
+            LayoutHelper.applyLayout(top, -1, null, true);
 
             // Created in every mode, but its card is added only in Standard mode.
             snapshot = new SnapshotWidget();
@@ -606,7 +606,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             traceHeaderTable.setGridColor(Color.LIGHT_GRAY);
             traceHeaderTable.setShowGrid(true);
             JScrollPane scroll = new JScrollPane(traceHeaderTable);
-            LinearLayoutWidget traceHeaderPanel = LinearLayoutWidget.createRow(0, null);
+            LinearLayoutWidget traceHeaderPanel = LinearLayoutWidget.create(0, null);
             traceHeaderPanel.addComponent(new JLabel(description), 0);
             traceHeaderPanel.addComponent(scroll, 10);
 
@@ -617,7 +617,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             traceSampleTable.setGridColor(Color.LIGHT_GRAY);
             traceSampleTable.setShowGrid(true);
             JScrollPane scroll2 = new JScrollPane(traceSampleTable);
-            LinearLayoutWidget traceSamplePanel = LinearLayoutWidget.createRow(0, null);
+            LinearLayoutWidget traceSamplePanel = LinearLayoutWidget.create(0, null);
             traceSamplePanel.addComponent(new JLabel(description), 0);
             traceSamplePanel.addComponent(scroll2, 10);
 
@@ -757,7 +757,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                     "Gray scale");
             displayTypeRadio.getChangeNotifier().addListener(this);
 
-            LinearLayoutWidget wiggleColumn = LinearLayoutWidget.createRow(0, null);
+            LinearLayoutWidget wiggleColumn = LinearLayoutWidget.create(0, null);
             wiggleColumn.addComponent(displayTypeRadio, 0);
             wiggleColumn.addLabel(
                     "<html>Gray scale display only available if horizontal<br> axis is Sort, then space traces evenly</html>",
@@ -765,7 +765,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             wiggleColumn.addComponent(displayOptions, 0);
             wiggleColumn.addSpacing(11);
 
-            LinearLayoutWidget traceColumn = LinearLayoutWidget.createRow(0, null);
+            LinearLayoutWidget traceColumn = LinearLayoutWidget.create(0, null);
             traceColumn.addComponent(traceBackground, 0);
             traceColumn.addComponent(headerOptions, 0);
             traceColumn.addComponent(pickDisplay, 10);
@@ -864,8 +864,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                 Column_Long traceIds = Broadcaster.getTraceIds();
                 Column_Bool traceFlags = Broadcaster.getTraceFlags();
                 for (int i = 0; i < traceCount; i++) {
-                    long traceId = traceIds.getValue(i);
-                    boolean flag = traceFlags.getValue(i);
+                    long traceId = traceIds.get(i);
+                    boolean flag = traceFlags.get(i);
                     boolean changesMade = EnsembleUtil.applyPolarityFlip(this.dataset, traceId, flag);
                     // The call comes before the ||, so every trace in the list is flipped even
                     // after a first change has been found.
@@ -1369,7 +1369,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                     // matching worker without the key is passed over, and none gives 0.
                     if (worker.getTypeName().equals("EnsembleWorker_shot_correl_fb_pick") && worker.enabled) {
                         ParamFile settings = worker.getSettings();
-                        if (settings.hasKey("NumberOfShotsToMix"))
+                        if (settings.contains("NumberOfShotsToMix"))
                             return settings.getInt("NumberOfShotsToMix");
                     }
                 }
@@ -1552,7 +1552,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
     }
 
     @Override
-    public void onPopupAction(PopupMenuButton sender, String label) {
+    public void onItemSelected(PopupMenuButton sender, String label) {
         try {
             if (label.equalsIgnoreCase(autoPickLabel)) {
                 runAutoPickWorkflow();
@@ -1625,7 +1625,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             if (mode != WidgetMode.Standard)
                 return;
             this.binIndex = index;
-            RefractionProject.getInstance().loadBin(dataset, this.binIndex, 0, true);
+            RefractionProject.getInstance().loadCdpGather(dataset, this.binIndex, 0, true);
             reloadPicks(false);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1645,7 +1645,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                     RefractionProject.getInstance().loadInlineCrossline(dataset, inlineIndex, crosslineIndex, 0, true);
                 } else {
                     binIndex += inlineStep;
-                    RefractionProject.getInstance().loadBin(dataset, binIndex, 0, true);
+                    RefractionProject.getInstance().loadCdpGather(dataset, binIndex, 0, true);
                 }
                 reloadPicks(false);
             }
@@ -1801,10 +1801,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                 return;
             RefractionProject project = RefractionProject.getInstance();
             if (this.pickPlaneCombo.getSelectedPlane() == AssignmentMode.Shot) {
-                project.unkillShot(shotIndex);
+                project.setShotKilled(shotIndex, false);
             }
             if (this.pickPlaneCombo.getSelectedPlane() == AssignmentMode.Receiver) {
-                project.unkillReceiver(receiverIndex);
+                project.setReceiverKilled(receiverIndex, false);
             }
             // After unkilling, the gather is reloaded from the column combo selection.
             reloadSelected(true);
@@ -1819,10 +1819,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                 return;
             RefractionProject project = RefractionProject.getInstance();
             if (this.pickPlaneCombo.getSelectedPlane() == AssignmentMode.Shot) {
-                project.killShot(shotIndex, true);
+                project.setShotKilled(shotIndex, true);
             }
             if (this.pickPlaneCombo.getSelectedPlane() == AssignmentMode.Receiver) {
-                project.killReceiver(receiverIndex, true);
+                project.setReceiverKilled(receiverIndex, true);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2110,7 +2110,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             // Schedule sequence
             Action_RunSequence action = new Action_RunSequence();
             action.source = sequence;
-            action.parameters.setValue("Description", "Batch auto picker");
+            action.parameters.setString("Description", "Batch auto picker");
             action.parameters.setBoolean("RequiresDelayTimeData", false);
             // Whether the run needs a statics project follows the selected worker's flag.
             action.parameters.setBoolean("RequiresRefractionStaticsProject", worker.requiresStatics);
@@ -2760,7 +2760,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                 memory.addRow();
                 memory.setValue(i, tableField, table);
                 memory.setValue(i, columnField, column);
-                memory.setValue(i, valueField, trace.getHeaderValues().getValue(i));
+                memory.setValue(i, valueField, trace.getHeaderValues().getDouble(i));
             }
             return new EditableHeaderTableModel(memory);
         } catch (Exception ex) {

@@ -41,14 +41,14 @@ public class EnergyPickDialog extends JDialog implements ActionListener
 
 		    // The third argument is null for this layout and for the button row below.
 		    LinearLayoutWidget centerLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
-		    GridLayoutWidget parameterLayout = centerLayout.addGridLayout(3, 0);
+		    GridLayoutWidget parameterLayout = centerLayout.addGrid(3, 0);
 
-		    parameterLayout.setRow(0, new JLabel("Minimum time"), minTimeField);
-		    parameterLayout.setRow(1, new JLabel("Maximum time"), maxTimeField);
-		    parameterLayout.setRow(1, new JLabel("Trace column name"), traceColumnField);
+		    parameterLayout.addRow(0, new JLabel("Minimum time"), minTimeField);
+		    parameterLayout.addRow(1, new JLabel("Maximum time"), maxTimeField);
+		    parameterLayout.addRow(1, new JLabel("Trace column name"), traceColumnField);
 
 		    // Add a small border for appearances
-		    centerLayout.setBorderSize(10);
+		    centerLayout.setPadding(10);
 
 		    LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
 		    buttonLayout.addComponent(createPickColumnButton, 0);
@@ -59,7 +59,7 @@ public class EnergyPickDialog extends JDialog implements ActionListener
 		    cancelButton.addActionListener(this);
 
 		    // Add a small border for appearances
-		    buttonLayout.setBorderSize(10);
+		    buttonLayout.setPadding(10);
 
 		    // Define the center and south panels
 		    getContentPane().add(centerLayout, BorderLayout.CENTER);

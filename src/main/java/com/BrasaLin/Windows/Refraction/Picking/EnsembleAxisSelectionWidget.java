@@ -5,7 +5,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Seismic.EnsembleCollection;
-import com.PecosCore.traces.HeaderCatalog;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
@@ -91,17 +91,17 @@ public class EnsembleAxisSelectionWidget extends LinearLayoutWidget implements A
 			secondarySortSelector.getEventSource().addListener(this);
 			axisSelector.getEventSource().addListener(this);
 
-			addWidget(evenSpacingRadio, 0);
-			addWidget(primarySortSelector, 0);
-			addWidget(secondarySortSelector, 0);
+			addComponent(evenSpacingRadio, 0);
+			addComponent(primarySortSelector, 0);
+			addComponent(secondarySortSelector, 0);
 			addSpacing(15);
-			addWidget(headerAxisRadio, 0);
-			addWidget(axisSelector, 0);
+			addComponent(headerAxisRadio, 0);
+			addComponent(axisSelector, 0);
 			addSpacing(15);
 
-			addStretch(12);
+			addSpacing(12);
 
-			LayoutHelper.applySizing(this, -2, null, true);
+			LayoutHelper.applyLayout(this, -2, null, true);
 
 			axisSettings.addChoice("Method", 0);
 			axisSettings.addRadio("Method", evenSpacingRadio);
@@ -214,7 +214,7 @@ public class EnsembleAxisSelectionWidget extends LinearLayoutWidget implements A
 	 *****************************************************************************************************************************************************************
 	 * This function sets the available headers to sort by and use for the axis.
 	 */
-	public void setHeaders(HeaderCatalog dictionary)
+	public void setHeaders(TraceHeader dictionary)
 	{
 		try
 		{

@@ -7,7 +7,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Seismic.EnsembleCollection;
-import com.PecosCore.Data.store.PickDataStore.HeaderDefinitions;
+import com.PecosCore.dataset.TraceHeader;
 import com.BrasaLin.Windows.Shared.SettingsBinder;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
@@ -36,7 +36,7 @@ public class EnsembleGroupControllerWidget extends LinearLayoutWidget implements
 
 	protected String title;
 	protected String description;
-	protected HeaderDefinitions headers = new HeaderDefinitions();
+	protected TraceHeader headers = new TraceHeader();
 	protected DataSet ensemble = null;
 	protected EnsembleCollection groups = new EnsembleCollection();
 	public EnsembleCollection getGroups() { return this.groups; }
@@ -109,7 +109,7 @@ public class EnsembleGroupControllerWidget extends LinearLayoutWidget implements
 			this.headerSelector.setEnabled(true);
 			this.countField.setEnabled(false);
 			
-			LayoutHelper.applyStyle(this, -2,null, true);
+			LayoutHelper.applyLayout(this, -2, null, true);
 			
 			// Bind user interface elements.
 			this.settings.addTextBinding("Count", this.countField, "100");
@@ -321,7 +321,7 @@ public class EnsembleGroupControllerWidget extends LinearLayoutWidget implements
 			// Groups are rebuilt before the broadcast, so listeners that read getGroups() see the
 			// new grouping.
 			this.updateGroups();
-			this.changeNotifier.broadcast(this, null);
+			this.changeNotifier.notifyListeners(this, null);
 		}
 		catch (Exception ex) 
 		{
@@ -341,7 +341,7 @@ public class EnsembleGroupControllerWidget extends LinearLayoutWidget implements
 		{
 			// Events from any source other than the header selector are ignored.
 			if(source != this.headerSelector) return;
-			this.changeNotifier.broadcast(this, null);
+			this.changeNotifier.notifyListeners(this, null);
 		}
 		catch (Exception e) 
 		{

@@ -86,7 +86,7 @@ public class EnsembleGroupSelectorWidget extends LinearLayoutWidget implements L
 			this.groupList.setSelectedIndex(index);
 			this.suppressEvents = false;
 			// Exactly one broadcast goes out, sent after the selection is complete.
-			this.changeNotifier.broadcast(this, null);
+			this.changeNotifier.notifyListeners(this, null);
 		}
 		catch (Exception e)
 		{
@@ -126,7 +126,7 @@ public class EnsembleGroupSelectorWidget extends LinearLayoutWidget implements L
 		{
 			if(this.suppressEvents) return;
 			if(e.getValueIsAdjusting()) return;
-			this.changeNotifier.broadcast(this, null);
+			this.changeNotifier.notifyListeners(this, null);
 		}
 		catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -149,7 +149,7 @@ public class EnsembleGroupSelectorWidget extends LinearLayoutWidget implements L
 				if(EnsembleUtil.containsHeaderValue(this.groups.entries.get(i).values, value))
 				{
 					this.selectIndex(i);
-					this.changeNotifier.broadcast(this, null);
+					this.changeNotifier.notifyListeners(this, null);
 					break;
 				}
 			}
@@ -175,7 +175,7 @@ public class EnsembleGroupSelectorWidget extends LinearLayoutWidget implements L
 				if(EnsembleUtil.containsTraceCount(this.groups.entries.get(i).values, count))
 				{
 					this.selectIndex(i);
-					this.changeNotifier.broadcast(this, null);
+					this.changeNotifier.notifyListeners(this, null);
 					break;
 				}
 			}

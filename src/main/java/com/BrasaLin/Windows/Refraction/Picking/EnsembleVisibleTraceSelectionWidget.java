@@ -5,7 +5,7 @@ import com.BrasaLin.Windows.Ensemble.EnsembleHeaderSelectorWidget;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.Data.store.PickDataStore.HeaderDefinitions;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.Windows.Survey.Modes.AssignmentMode;
 import com.PecosCore.util.LayoutHelper;
@@ -93,8 +93,8 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			this.addWidget(this.delayTimeBranchButton, 0);
 			this.delayTimePanel =
 				this.addRowPanel(0, null,0);
-			this.delayTimePanel.addWidget(new JLabel("Select visible branch"),0);
-			this.delayTimePanel.addWidget(this.delayTimeBranchCombo, 10);
+			this.delayTimePanel.addComponent(new JLabel("Select visible branch"),0);
+			this.delayTimePanel.addComponent(this.delayTimeBranchCombo, 10);
 			// Combo index 0 means all branches, and index n is "Branch n" for n from 1 to 9. The
 			// branch code below compares the selected index directly with the header value.
 			this.delayTimeBranchCombo.addItem("Show all branches");
@@ -110,8 +110,8 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			this.addWidget(this.hybridGliBranchButton, 0);
 			this.hybridGliPanel =			
 				this.addRowPanel(0, null, 0);
-			this.hybridGliPanel.addWidget(new JLabel("Select visible branch"),0);
-			this.hybridGliPanel.addWidget(this.hybridGliBranchCombo, 10);
+			this.hybridGliPanel.addComponent(new JLabel("Select visible branch"),0);
+			this.hybridGliPanel.addComponent(this.hybridGliBranchCombo, 10);
 
 			this.hybridGliBranchCombo.addItem("Show all branches");
 		
@@ -125,19 +125,19 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 
 			this.addWidget(this.limitByHeaderButton, 0);
 			this.headerPanel = 
-				addSubPanel(LinearLayoutWidget.Orientation.Vertical,3,null,0);
-			this.headerPanel.addWidget(this.headerSelector, 0);
-			LinearLayoutWidget p = this.headerPanel.addSubPanel(LinearLayoutWidget.Orientation.Horizontal,0, null, 0);
-			p.addWidget(new JLabel("Min"),0);
-			p.addWidget(this.minField, 10);
-			p.addWidget(new JLabel("Max"),0);
-			p.addWidget(this.maxField, 10);
+				addLayout(LinearLayoutWidget.Orientation.Vertical,3,null,0);
+			this.headerPanel.addComponent(this.headerSelector, 0);
+			LinearLayoutWidget p = this.headerPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal,0, null, 0);
+			p.addComponent(new JLabel("Min"),0);
+			p.addComponent(this.minField, 10);
+			p.addComponent(new JLabel("Max"),0);
+			p.addComponent(this.maxField, 10);
 			// The header inputs are usable only while header limiting is selected. actionPerformed
 			// keeps this in step with the radio buttons.
 			this.headerPanel.setEnabled(this.limitByHeaderButton.isSelected());
 			this.addStretch(10);
 			
-			LayoutHelper.applyStyle(this, -2,null, true);
+			LayoutHelper.applyLayout(this, -2, null, true);
 			
 			// Bind user interface elements.
 			this.settings.addComboBinding("VisibleDelayTimeBranches", this.delayTimeBranchCombo, 0);
@@ -249,7 +249,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			{
 				// The Branch_DelayTime header is not assigned here and must already exist on the
 				// data set.
-				if(RefractionProject.getRefractionModelInstance().getDelayTimeModel().getBranchCount() < 1) return 0;
+				if(RefractionProject.getInstance().getDelayTimeModel().getDelayTimeModel().getBranchCount() < 1) return 0;
 				if(!active.getHeaders().hasHeader("Trace", "Branch_DelayTime"))return 0;
 				int selectedBranch = this.delayTimeBranchCombo.getSelectedIndex();
 				int h = active.getHeaders().getHeaderIndex("Trace","Branch_DelayTime");
@@ -357,7 +357,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			}
 			else if(this.delayTimeBranchButton.isSelected())
 			{
-				if(RefractionProject.getRefractionModelInstance().getDelayTimeModel().getBranchCount() < 1)
+				if(RefractionProject.getInstance().getDelayTimeModel().getDelayTimeModel().getBranchCount() < 1)
 				{
 					// With no delay time branches, the widget falls back to display all, and all
 					// traces stay visible.
@@ -439,7 +439,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 	 * 
 	 * @param value The new data source.
 	 */
-	public void setEnsembleData(HeaderDefinitions value)
+	public void setEnsembleData(TraceHeader value)
 	{
 		try 
 		{
@@ -527,7 +527,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			this.limitByHeaderButton.setSelected(true);
 
 			if(notify)
-				this.changeNotifier.broadcast(this, null);
+				this.changeNotifier.notifyListeners(this, null);
 			
 			this.updating = false;
 		}
@@ -557,7 +557,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			this.displayAllButton.setSelected(true);
 
 			if(notify)
-				this.changeNotifier.broadcast(this, null);
+				this.changeNotifier.notifyListeners(this, null);
 			
 			this.updating = false;
 		}
@@ -586,7 +586,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			this.delayTimeBranchCombo.setSelectedIndex(0);
 
 			if(notify)
-				this.changeNotifier.broadcast(this, null);
+				this.changeNotifier.notifyListeners(this, null);
 			
 			this.updating = false;
 		}
@@ -609,7 +609,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 		try 
 		{
 			this.headerPanel.setEnabled(this.limitByHeaderButton.isSelected());
-			this.changeNotifier.broadcast(this, null);
+			this.changeNotifier.notifyListeners(this, null);
 		}
 		catch (Exception ex) 
 		{
@@ -629,7 +629,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			// Skips the item events raised by the programmatic combo changes in the methods that
 			// set updating.
 			if(this.updating) return;
-			this.changeNotifier.broadcast(this, null);
+			this.changeNotifier.notifyListeners(this, null);
 		}
 		catch (Exception ex ) 
 		{
@@ -648,7 +648,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 		try 
 		{
 			// Every child event is forwarded, whatever its source.
-			this.changeNotifier.broadcast(this, null);
+			this.changeNotifier.notifyListeners(this, null);
 		}
 		catch (Exception e) 
 		{

@@ -50,16 +50,16 @@ public class ExportColumnDialog extends JDialog implements java.awt.event.Action
             columnCombo.setSelectedItem("FBP_User");
             
             
-            layout.addSpacer(10);
+            layout.addSpacing(10);
             
             LinearLayoutWidget  buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            buttonLayout.addWidget(exportButton, 0);
-            buttonLayout.addWidget(cancelButton, 0);
+            buttonLayout.addComponent(exportButton, 0);
+            buttonLayout.addComponent(cancelButton, 0);
 
             exportButton.addActionListener(this);
             cancelButton.addActionListener(this);
 
-            buttonLayout.addSpacer(10);
+            buttonLayout.addSpacing(10);
 
             // Add the main layout, and the button layout, to the dialog window
             getContentPane().add(layout, BorderLayout.CENTER);

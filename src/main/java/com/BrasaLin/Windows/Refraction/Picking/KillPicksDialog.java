@@ -110,14 +110,14 @@ implements ProgressListener, ActionListener, ItemListener {
 			this.getContentPane().setLayout(new BorderLayout());
 			// create the version selector panel
 			LinearLayoutWidget controlPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
-			GridLayoutWidget versionPanel = controlPanel.addGridGroup(3, "Select pick version", 0);
-			versionPanel.addLabeledRow(0, new JLabel("Version"), this.versionCombo);
+			GridLayoutWidget versionPanel = controlPanel.addGrid(3, "Select pick version", 0);
+			versionPanel.addRow(0, new JLabel("Version"), this.versionCombo);
 			// A preselection only; populateColumns replaces the list on each show.
-			this.versionCombo.selectString("FBP_User");
+			this.versionCombo.selectItem("FBP_User");
 			
 			// create the column options panel
 			if (this.offsetRangeMode == false) {
-				LinearLayoutWidget columnOptionPanel = controlPanel.addLinearGroup(3, "Column options", 0);
+				LinearLayoutWidget columnOptionPanel = controlPanel.addVerticalPanel(3, "Column options", 0);
 				this.columnModeGroup.add(this.fbpOnlyButton);
 				this.columnModeGroup.add(this.showAllColumnsButton);
 				this.fbpOnlyButton.addActionListener(this);
@@ -129,14 +129,14 @@ implements ProgressListener, ActionListener, ItemListener {
 			
 			// create the offset range options panel
 			if (this.offsetRangeMode == true) {
-				GridLayoutWidget offsetRangePanel = controlPanel.addGridGroup(3, "Offset range options", 0);
-				offsetRangePanel.addLabeledRow(0, new JLabel("Minimum offset"), this.minOffsetField);
-				offsetRangePanel.addLabeledRow(1, new JLabel("Maximum offset"), this.maxOffsetField);
+				GridLayoutWidget offsetRangePanel = controlPanel.addGrid(3, "Offset range options", 0);
+				offsetRangePanel.addRow(0, new JLabel("Minimum offset"), this.minOffsetField);
+				offsetRangePanel.addRow(1, new JLabel("Maximum offset"), this.maxOffsetField);
 			}
 			
 			// create the branch options panel
 			if (this.offsetRangeMode == false) {
-				LinearLayoutWidget branchOptionsPanel = controlPanel.addLinearGroup(3, "Branch options", 0);
+				LinearLayoutWidget branchOptionsPanel = controlPanel.addVerticalPanel(3, "Branch options", 0);
 				branchOptionsPanel.addComponent(this.branchOnlyCheck, 0);
 				
 				// add the polygon widget
@@ -145,12 +145,12 @@ implements ProgressListener, ActionListener, ItemListener {
 			
 			// create the filter rows
 			if (this.offsetRangeMode == false) {
-				GridLayoutWidget rowPanel = controlPanel.addGridGroup(2, "Column filter options", 0);
+				GridLayoutWidget rowPanel = controlPanel.addGrid(2, "Column filter options", 0);
 				int grow = 0;
 				JLabel noteLabel = new JLabel("Note: all selected filters must be valid before the pick is killed");
 				noteLabel.setForeground(Color.blue);
 				// The note spans all five filter columns.
-				rowPanel.addSpanningCell(noteLabel, grow, 0, 1.0, 1.0, 1, 5);
+				rowPanel.addCell(noteLabel, grow, 0, 1.0, 1.0, 1, 5);
 				grow++;
 				int cApply = 0;
 				int cTable = 1;
@@ -226,7 +226,7 @@ implements ProgressListener, ActionListener, ItemListener {
 	}
 	
 	// this method ignores messages
-	public void onMessage(String label) 
+	public void setMessage(String label) 
 	{
 	}
 	
@@ -251,13 +251,13 @@ implements ProgressListener, ActionListener, ItemListener {
 			offsetColumnList.add("Offset");
 			for (KillFilterRow row: this.rows) {
 				if (row.table.getSelectedIndex() == 0) {
-					row.column.setStrings(shotColumnList);
+					row.column.setItems(shotColumnList);
 				}
 				else if (row.table.getSelectedIndex() == 1) {
-					row.column.setStrings(receiverColumnList);
+					row.column.setItems(receiverColumnList);
 				}
 				else {
-					row.column.setStrings(offsetColumnList);
+					row.column.setItems(offsetColumnList);
 				}
 			}
 		}
@@ -288,7 +288,7 @@ implements ProgressListener, ActionListener, ItemListener {
 			else {
 				columnList = dataSession.getColumnNames();
 			}
-			this.versionCombo.setStrings(columnList);
+			this.versionCombo.setItems(columnList);
 		}
 		catch (Exception e) {
 			ErrorLogger.logError(e);

@@ -121,40 +121,40 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 			else
 				this.recordType = "Shot";
 
-			LinearLayoutWidget hwidget = addLinearLayout(Orientation.Horizontal, 0, null, 0);
+			LinearLayoutWidget hwidget = addLayout(Orientation.Horizontal, 0, null, 0);
 			reloadButton = hwidget.addButton("Reload columns", this, 10);
 			applyButton = hwidget.addButton("Apply options", this, 10);
-			LinearLayoutWidget vwidget = addLinearLayout(Orientation.Horizontal, 0, "Navigation order", 0);
+			LinearLayoutWidget vwidget = addLayout(Orientation.Horizontal, 0, "Navigation order", 0);
 			vwidget.addComponent(firstOrderCombo, 10);
 			vwidget.addComponent(secondOrderCombo, 10);
 			vwidget.addComponent(descendCheckBox, 0);
-			vwidget = addLinearLayout(Orientation.Horizontal, 0, "Skip interval", 0);
+			vwidget = addLayout(Orientation.Horizontal, 0, "Skip interval", 0);
 			vwidget.addComponent(new JLabel("Skip interval:"), 0);
 			vwidget.addComponent(skipIntervalField, 10);
 
 			// Column filtering
-			GridLayoutWidget gwidget = addGridLayout(0, "Column filtering options", 0);
-			gwidget.addComponent(new JLabel(" "), 0, 0, 0, 0);
-			gwidget.addComponent(new JLabel("Column name:"), 0, 1, 0, 10);
-			gwidget.addComponent(new JLabel("Min value:"), 0, 2, 0, 3);
-			gwidget.addComponent(new JLabel("Max value:"), 0, 3, 0, 3);
+			GridLayoutWidget gwidget = addGrid(0, "Column filtering options", 0);
+			gwidget.addCell(new JLabel(" "), 0, 0, 0, 0);
+			gwidget.addCell(new JLabel("Column name:"), 0, 1, 0, 10);
+			gwidget.addCell(new JLabel("Min value:"), 0, 2, 0, 3);
+			gwidget.addCell(new JLabel("Max value:"), 0, 3, 0, 3);
 
 			// Three filter rows, placed under the header labels in grid row 0.
 			for (int i = 0; i < 3; i++) {
 				ColumnFilter columnFilter = new ColumnFilter();
-				gwidget.addComponent(columnFilter.enabledCheck, i + 1, 0, 0, 0);
-				gwidget.addComponent(columnFilter.columnCombo, i + 1, 1, 0, 10);
-				gwidget.addComponent(columnFilter.minField, i + 1, 2, 0, 3);
-				gwidget.addComponent(columnFilter.maxField, i + 1, 3, 0, 3);
+				gwidget.addCell(columnFilter.enabledCheck, i + 1, 0, 0, 0);
+				gwidget.addCell(columnFilter.columnCombo, i + 1, 1, 0, 10);
+				gwidget.addCell(columnFilter.minField, i + 1, 2, 0, 3);
+				gwidget.addCell(columnFilter.maxField, i + 1, 3, 0, 3);
 				columnFilters.add(columnFilter);
 			}
 
 			// Project polygon
 			ButtonGroup bg = new ButtonGroup();
-			gwidget = addGridLayout(0, "Project polygon", 0);
-			gwidget.addComponent(notUsedRadio, 0, 0, 1, 1);
-			gwidget.addComponent(insideRadio, 0, 1, 1, 1);
-			gwidget.addComponent(outsideRadio, 0, 2, 1, 1);
+			gwidget = addGrid(0, "Project polygon", 0);
+			gwidget.addCell(notUsedRadio, 0, 0, 1, 1);
+			gwidget.addCell(insideRadio, 0, 1, 1, 1);
+			gwidget.addCell(outsideRadio, 0, 2, 1, 1);
 			bg.add(notUsedRadio);
 			bg.add(insideRadio);
 			bg.add(outsideRadio);
@@ -169,8 +169,8 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 
 			LayoutHelper.applyLayout(this, -2, null, true);
 
-			firstOrderCombo.setString("LineNumber");
-			secondOrderCombo.setString("PointNumber");
+			firstOrderCombo.selectItem("LineNumber");
+			secondOrderCombo.selectItem("PointNumber");
 
 			refreshColumnLists();
 			reloadData(false);
@@ -181,7 +181,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////
-	public void onProjectEvent(BroadcastEvent eventType, Object parameter, Object sender) {
+	public void onBroadcast(BroadcastEvent eventType, Object parameter, Object sender) {
 		////////////////////////////////////////////////////////////////////////////////////////
 		try {
 			// Column changes refresh only the combo lists. The records stay as loaded until Apply
@@ -237,7 +237,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 
 			System.out.println("m_selectedID = " + selectedID);
 
-			changeNotifier.broadcast(this, null);
+			changeNotifier.notifyListeners(this, null);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -268,9 +268,9 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 				selectedID = -9999;
 			}
 
-			Database dbase = RefractionProject.getInstance().getDatabase();
-			String order1Column = firstOrderCombo.getString();
-			String order2Column = secondOrderCombo.getString();
+			Database dbase = RefractionProject.getInstance().getGeometryDatabase();
+			String order1Column = firstOrderCombo.getSelectedString();
+			String order2Column = secondOrderCombo.getSelectedString();
 
 			DataTable typeTable;
 			if (recordType.equalsIgnoreCase("Receiver"))
@@ -292,7 +292,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 			// Add column filter options
 			for (ColumnFilter cf : columnFilters) {
 				if (cf.enabledCheck.isSelected()) {
-					String columnName = cf.columnCombo.getString();
+					String columnName = cf.columnCombo.getSelectedString();
 					DataType columnType = typeTable.getColumnType(typeTable.getColumnIndex(columnName));
 
 					if (columnType == DataType.Int || columnType == DataType.Short) {
@@ -313,12 +313,12 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 
 			select += where;
 			if (descendCheckBox.isSelected())
-				orderBy = select + String.format("ORDER BY %s DESC, %s DESC ", firstOrderCombo.getString(), secondOrderCombo.getString());
+				orderBy = select + String.format("ORDER BY %s DESC, %s DESC ", firstOrderCombo.getSelectedString(), secondOrderCombo.getSelectedString());
 			else
-				orderBy = select + String.format("ORDER BY %s, %s ", firstOrderCombo.getString(), secondOrderCombo.getString());
+				orderBy = select + String.format("ORDER BY %s, %s ", firstOrderCombo.getSelectedString(), secondOrderCombo.getSelectedString());
 
 			// Run the query
-			DataTable selectedTable = dbase.queryTable(recordType, orderBy, ColumnNames.ALL);
+			DataTable selectedTable = dbase.queryTable(recordType, orderBy, ColumnNames.DEFAULT);
 
 			// Configure records table based on "order by" columns
 			records = new MemoryDataTable();
@@ -326,8 +326,8 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 
 			// The ID column is the record type plus "ID", as in ShotID or ReceiverID.
 			int dbIDColumn = selectedTable.getColumnIndex(recordType + "ID");
-			int dbOrder1Column = selectedTable.getColumnIndex(firstOrderCombo.getString());
-			int dbOrder2Column = selectedTable.getColumnIndex(secondOrderCombo.getString());
+			int dbOrder1Column = selectedTable.getColumnIndex(firstOrderCombo.getSelectedString());
+			int dbOrder2Column = selectedTable.getColumnIndex(secondOrderCombo.getSelectedString());
 			int easting = selectedTable.getColumnIndex("Easting");
 			int northing = selectedTable.getColumnIndex("Northing");
 
@@ -340,8 +340,8 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 			// Get project polygon "exclusion" polygon
 			ExclusionPolygon exclusionPolygon = RefractionProject.getInstance().getPolygon();
 			// With no polygon defined, the Inside and Outside options keep every record.
-			boolean useInsidePolygon = insideRadio.isSelected() && exclusionPolygon.isDefined();
-			boolean useOutsidePolygon = outsideRadio.isSelected() && exclusionPolygon.isDefined();
+			boolean useInsidePolygon = insideRadio.isSelected() && exclusionPolygon.isValid();
+			boolean useOutsidePolygon = outsideRadio.isSelected() && exclusionPolygon.isValid();
 
 			// Copy the data, ignoring records that fail the polygon test
 			for (int rrow = 0; rrow < selectedTable.getRowCount(); rrow++) {
@@ -407,7 +407,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 
 			// Listeners are notified after every reload, even when no rows remain. getSelectedID
 			// is then -9999 unless a kept ID was restored.
-			changeNotifier.broadcast(this, null);
+			changeNotifier.notifyListeners(this, null);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -564,7 +564,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 	protected void refreshColumnLists() {
 		////////////////////////////////////////////////////////////////////////////////////////
 		try {
-			ArrayList<String> names = RefractionProject.getInstance().getDatabase().getColumnNames(recordType);
+			ArrayList<String> names = RefractionProject.getInstance().getGeometryDatabase().getColumnNames(recordType);
 
 			firstOrderCombo.setItems(names);
 			secondOrderCombo.setItems(names);

@@ -46,12 +46,12 @@ public class NoiseLevelDialog extends JDialog implements ActionListener {
             LinearLayoutWidget
                     mainPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,3,null);
 
-            mainPanel.addText("This will add a column named NoiseLevel \n" +
+            mainPanel.addLabel("This will add a column named NoiseLevel \n" +
                     "to the shot/receiver tables",0,0);
 
 
             GridLayoutWidget
-                    noiseOptions = mainPanel.addGridSection(3, "NoiseLevel computation options", 0);
+                    noiseOptions = mainPanel.addGrid(3, "NoiseLevel computation options", 0);
             noiseOptions.addRow(0, new JLabel("Window (milliseconds)"), windowField );
             noiseOptions.addRow(1,new JLabel(""),killNoisyCheck);
 
@@ -63,14 +63,14 @@ public class NoiseLevelDialog extends JDialog implements ActionListener {
             threshold.setEnabled(killNoisyCheck.isSelected());
 
             GridLayoutWidget
-                    killShotOptions = mainPanel.addGridSection(3, "DC bias options", 0);
+                    killShotOptions = mainPanel.addGrid(3, "DC bias options", 0);
             killShotOptions.addRow(0,new JLabel(""),dcBiasCheck);
             killShotOptions.addRow(1, new JLabel("Maximum DC length (ms)") , maxDcLengthField);
 
             dcBiasCheck.addActionListener(this);
             maxDcLengthField.setEnabled(dcBiasCheck.isSelected());
 
-            mainPanel.addFiller(10);
+            mainPanel.addSpacing(10);
 
 
             LinearLayoutWidget
@@ -81,7 +81,7 @@ public class NoiseLevelDialog extends JDialog implements ActionListener {
 
             computeButton = buttonPanel.addButton("Compute noise levels", this, 0);
 
-            buttonPanel.addFiller(10);
+            buttonPanel.addSpacing(10);
 
 
             // stitch everthing together
@@ -125,16 +125,16 @@ public class NoiseLevelDialog extends JDialog implements ActionListener {
     public
     void computeNoise(){
         try {
-            double windowMillis = NumberParser.readDouble(windowField,100.0,20.0,1000.0);
-            double killThreshold = NumberParser.readDouble(threshold,5.0,1.0,50.0);
+            double windowMillis = NumberParser.parseDouble(windowField,100.0,20.0,1000.0);
+            double killThreshold = NumberParser.parseDouble(threshold,5.0,1.0,50.0);
             Action_NoiseComputation
                 operation = new Action_NoiseComputation();
             operation.killTracesEnabled = dcBiasCheck.isSelected();
-            operation.killThreshold = NumberParser.readDouble(maxDcLengthField,150.0,50.0,2000.0);
+            operation.killThreshold = NumberParser.parseDouble(maxDcLengthField,150.0,50.0,2000.0);
 
-            operation.parameters.setValue("Window",windowMillis);
-            operation.parameters.setValue("Threshold",killThreshold);
-            operation.parameters.setFlag("Kill", killNoisyCheck.isSelected());
+            operation.parameters.setDouble("Window",windowMillis);
+            operation.parameters.setDouble("Threshold",killThreshold);
+            operation.parameters.setBoolean("Kill", killNoisyCheck.isSelected());
 
             RefractionProject.getInstance().runAction(operation);
 

@@ -192,10 +192,10 @@ public class Offset2DPickWidget extends JSplitPane
 	{
 		try {
 			LinearLayoutWidget panel = new LinearLayoutWidget (LinearLayoutWidget.Orientation.Vertical, 3, null);
-			LayoutHelper.applyStyle (panel.addHeader (0, null, 0), -2, null, true);
+			LayoutHelper.applyLayout(panel.addVerticalPanel (0, null, 0), -2, null, true);
 			stackedDisplay = new Java2D_VertStackedEnsembleDisplayWidget (1);
 			stackedDisplay.setOptionsWidget (displayOptions);
-			panel.addWidget (stackedDisplay, 10);
+			panel.addComponent (stackedDisplay, 10);
 			stackedDisplay.addListener (this);
 			return panel;
 		} catch (Exception exc) {
@@ -214,9 +214,9 @@ public class Offset2DPickWidget extends JSplitPane
 			axisLocker = new Java2D_AxisLocker ("Time lock", "Lock axis ");
 			axisLocker.getChangeNotifier ().addListener (this);
 			axisLocker.showRange (-400.0, 500.0);
-			panel.addWidget (axisLocker, 0);
-			panel.addStretch (10);
-			LayoutHelper.applyStyle (panel, -1, null, true);
+			panel.addComponent (axisLocker, 0);
+			panel.addSpacing (10);
+			LayoutHelper.applyLayout(panel, -1, null, true);
 			pickerGizmo = new PickerGizmoWidget ();
 			
 			rightCard.addCard (ToolbarIcon.PickControl, pickerGizmo, "Picker controls");
@@ -245,11 +245,11 @@ public class Offset2DPickWidget extends JSplitPane
 			pickDisplay.getNotifier ().addListener (this);
 			traceBackground = new TraceBackgroundWidget ("Trace color");
 			traceBackground.getChangeNotifier ().addListener (this);
-			panel.addWidget (displayOptions, 0);
-			panel.addGap (15);
-			panel.addWidget (traceBackground, 0);
-			panel.addGap (15);
-			panel.addWidget (pickDisplay, 10);
+			panel.addComponent (displayOptions, 0);
+			panel.addSpacing (15);
+			panel.addComponent (traceBackground, 0);
+			panel.addSpacing (15);
+			panel.addComponent (pickDisplay, 10);
 			binNavigation.getSelectionNotifier ().addListener (this);
 			leftCard.addCard (ToolbarIcon.Basemap, binNavigation, "Offset bin selection");
 			leftCard.addCard (ToolbarIcon.Sequence, sequenceWidget, "Ensemble processing sequence");
@@ -267,7 +267,7 @@ public class Offset2DPickWidget extends JSplitPane
 	// receiver/shot geometry changed, receiver/shot/trace polarity flipped
 	//============================================================
 	@Override
-	public void onEvent (BroadcastEvent id, Object sender, Object data)
+	public void onBroadcast (BroadcastEvent id, Object sender, Object data)
 	{
 		try {
 			boolean reload = false, polarityChanged = false;
@@ -347,7 +347,7 @@ public class Offset2DPickWidget extends JSplitPane
 	protected Database getConfig ()
 	{
 		try {
-			return RefractionProject.getInstance ().getDatabase ();
+			return RefractionProject.getInstance ().getGeometryDatabase ();
 		} catch (Exception exc) {
 			ErrorLogger.log (exc);
 			return null;

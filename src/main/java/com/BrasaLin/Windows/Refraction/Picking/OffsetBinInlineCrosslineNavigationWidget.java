@@ -223,11 +223,11 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
     }
 
     @Override
-    public void onValue(double value) {
+    public void setProgress(double value) {
 
     }
 
-    public void onMessage(String message) {
+    public void setMessage(String message) {
 
     }
 
@@ -236,8 +236,8 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
             try {
                 if (AppContext.getInstance().getMainFrame() != null) AppContext.getInstance().getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             } catch (Exception e) { e.printStackTrace(); }
-            double binSize = NumberParser.readDouble(binSizeField, 100.0, 1.0, 5000.0);
-            double overlap = NumberParser.readDouble(overlapField, 25.0, 0.0, 80.0);
+            double binSize = NumberParser.parseDouble(binSizeField, 100.0, 1.0, 5000.0);
+            double overlap = NumberParser.parseDouble(overlapField, 25.0, 0.0, 80.0);
             BinningTask task = new BinningTask(binSize, overlap);
             task.process(RefractionProject.getInstance().getDataStore().getHeaders(), this);
             if (domainCombo.getSelectedIndex() == 0) {
@@ -261,7 +261,7 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
     public OffsetBinInlineCrosslineNavigationWidget() {
         super(Orientation.Vertical, 0, null);
         try {
-            LinearLayoutWidget panel = addLinearSection(0, "Navigation", 0);
+            LinearLayoutWidget panel = addVerticalPanel(0, "Navigation", 0);
 
             domainCombo.addItem("Inline");
             domainCombo.addItem("Crossline");
@@ -278,8 +278,8 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
             prevButton = panel.addButton("Previous", this, 0);
             nextButton = panel.addButton("Next", this, 0);
 
-            panel.addSpacer(10);
-            GridLayoutWidget binningPanel = addGridSection(0, "Binning options", 0);
+            panel.addSpacing(10);
+            GridLayoutWidget binningPanel = addGrid(0, "Binning options", 0);
             binningPanel.addRow(0, new JLabel("Offset bin size (ft/m)"), binSizeField);
             binningPanel.addRow(1, new JLabel("Percent offset bin overlap"), overlapField);
             binningPanel.addRow(2, binButton, progressBar);
@@ -295,7 +295,7 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
             azimuthSelector = new AzimuthSelectorWidget();
             addComponent(azimuthSelector, 0);
 
-            LayoutHelper.configure(this, -2, null, true);
+            LayoutHelper.applyLayout(this, -2, null, true);
         } catch (Exception e){
             ErrorLogger.logException(e);
         }
@@ -314,7 +314,7 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
             try {
                 if (AppContext.getInstance().getMainFrame() != null) AppContext.getInstance().getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             } catch (Exception e) { e.printStackTrace(); }
-            RefractionProject.getInstance().showTraces(gather, offsetValues, bin.count, true);
+            RefractionProject.getInstance().loadTraces(gather, offsetValues, bin.count, true);
             try {
                 if (AppContext.getInstance().getMainFrame() != null) AppContext.getInstance().getMainFrame().setCursor(Cursor.getDefaultCursor());
             } catch (Exception e) { e.printStackTrace(); }
@@ -479,7 +479,7 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
         }
     }
 
-    public void onSelectionChanged(Object src, Object selection) {
+    public void onChange(Object src, Object selection) {
         try {
             if (src != null) return;
 

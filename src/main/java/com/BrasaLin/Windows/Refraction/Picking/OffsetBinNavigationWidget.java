@@ -485,7 +485,7 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 			this.notifyOnSelect = notifyOnSelect;
 
 			
-			GridLayoutWidget binPanel = addGridPanel(0,"Create offset bins",0);
+			GridLayoutWidget binPanel = addGrid(0,"Create offset bins",0);
 			int row = 0;
 			
 			// add the widgets to build the parallel bins
@@ -498,7 +498,7 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 			
 			// add the previous and next buttons
 			if (showPreviousNext) {
-				GridLayoutWidget navButtonPanel = addGridPanel(0,"Navigation",0);
+				GridLayoutWidget navButtonPanel = addGrid(0,"Navigation",0);
 				int i = 0;
 				navButtonPanel.addRow(i++,previousButton,nextButton);
 				nextButton.addActionListener(this);
@@ -520,11 +520,11 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 			
 			// add the bin table to the main panel
 			binTable.getTable().setModel(tableModel);
-			addWidget(binTable,10);
+			addComponent(binTable,10);
 
 			
 			// layout the widget
-			LayoutHelper.layout(this,-2,null,true);
+			LayoutHelper.applyLayout(this, -2, null, true);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -628,7 +628,7 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 	}
 
 
-	public void showStatus(String statusMessage) {
+	public void setMessage(String statusMessage) {
 	
 	
 		

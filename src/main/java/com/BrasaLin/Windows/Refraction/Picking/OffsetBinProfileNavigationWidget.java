@@ -89,20 +89,20 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 		try {
 			
 			this.profileLabel.setBorder(BorderFactory.createRaisedBevelBorder());
-			addWidget(profileLabel,0);
+			addComponent(profileLabel,0);
 			
 			azimuthSelector = new AzimuthSelectorWidget();
 			
-			LinearLayoutWidget progressPanel = addLinearPanel(0,"Binning progress",0);
-			progressPanel.addWidget(this.progressBar, 0);
+			LinearLayoutWidget progressPanel = addVerticalPanel(0,"Binning progress",0);
+			progressPanel.addComponent(this.progressBar, 0);
 
 
 			// add the profile table
-			addWidget(new JScrollPane(profileTable),10);
+			addComponent(new JScrollPane(profileTable),10);
 			profileTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			profileTable.getSelectionModel().addListSelectionListener(this);			
-			addWidget(azimuthSelector,0);
-			LayoutHelper.layout(this,-2,null,true);
+			addComponent(azimuthSelector,0);
+			LayoutHelper.applyLayout(this, -2, null, true);
 			
 			// set up the table
 			this.reloadModel();
@@ -121,7 +121,7 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 	 * Only OffsetBinSizeChanged triggers rebinning; every other broadcast event is ignored.
 	 */
 	@Override
-	public void onEvent(Broadcaster.BroadcastEvent evt, Object target, Object parameter) {
+	public void onBroadcast(Broadcaster.BroadcastEvent evt, Object target, Object parameter) {
 		
 		try {
 			

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.Data.store.session.DataSession;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
@@ -117,13 +117,13 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
         void refreshColumnList(){
             try {
                 if(  tableCombo.getSelectedIndex() == 0 )
-                    columnList.setStrings( allColumns);
+                    columnList.setItems( allColumns);
                 if(  tableCombo.getSelectedIndex() == 1 )
-                    columnList.setStrings( traceColumns);
+                    columnList.setItems( traceColumns);
                 if(  tableCombo.getSelectedIndex() == 2 )
-                    columnList.setStrings( shotColumns);
+                    columnList.setItems( shotColumns);
                 if(  tableCombo.getSelectedIndex() == 3 )
-                    columnList.setStrings(receiverColumns);
+                    columnList.setItems(receiverColumns);
             } catch (Exception e) {
                 ErrorLogger.report(e);
             }
@@ -142,7 +142,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                     0,
                     "Additional restrictions");
 
-            restrictionPanel.addCells(0,
+            restrictionPanel.addRow(0,
                     new JLabel("Table:"),
                     new JLabel("Column:"),
                     new JLabel("Minimum:"),
@@ -153,7 +153,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                 PickCopyDialog.RestrictionRow
                         row = new PickCopyDialog.RestrictionRow();
                 restrictions.add(row);
-                restrictionPanel.addCells(i + 1,
+                restrictionPanel.addRow(i + 1,
                         row.tableCombo,
                         row.columnList,
                         row.minField,
@@ -198,15 +198,15 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                     mainPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,3,null);
 
             GridLayoutWidget
-                    columnSelectPanel = mainPanel.addGridSection(3, "Select columns", 0);
+                    columnSelectPanel = mainPanel.addGrid(3, "Select columns", 0);
             columnSelectPanel.addRow(0, new JLabel("From column:"), fromColumnList);
             columnSelectPanel.addRow(1, new JLabel("To column:")  , toColumnList);
-            fromColumnList.selectString("FBP_User");
-            toColumnList.selectString("FBP_User");
+            fromColumnList.selectItem("FBP_User");
+            toColumnList.selectItem("FBP_User");
 
 
             LinearLayoutWidget
-                    columnOptionsPanel = mainPanel.addLinearSection(3, "Column options", 0);
+                    columnOptionsPanel = mainPanel.addVerticalPanel(3, "Column options", 0);
 
             columnGroup.add(fbpOnlyRadio);
             columnGroup.add(showAllColumnsRadio);
@@ -220,16 +220,16 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
 
 
             LinearLayoutWidget
-                    linSearchPanel = mainPanel.addLinearSection(3, "Pick shift options", 0);
+                    linSearchPanel = mainPanel.addVerticalPanel(3, "Pick shift options", 0);
 
             linSearchPanel.addComponent(shiftPicksCheck, 0);
-            linSearchPanel.addComponentPair(new JLabel("Shift amount (ms)"), 0, shiftAmountField, 9);
+            linSearchPanel.addLabeled(new JLabel("Shift amount (ms)"), 0, shiftAmountField, 9);
 
 
 
 
             LinearLayoutWidget
-                    limitsPanel = mainPanel.addLinearSection(3, "Limitations", 0);
+                    limitsPanel = mainPanel.addVerticalPanel(3, "Limitations", 0);
 
             limitsPanel.addComponent(onlyCopyIfFromValid, 0);
             overwriteCheck.setSelected(true);
@@ -240,7 +240,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                 branchCombo.addItem(String.format("Branch %d",i));
             branchCombo.setSelectedIndex(0);
             branchCombo.setEnabled(branchOnlyCheck.isSelected());
-            limitsPanel.addComponentPair( branchOnlyCheck, 0,branchCombo,10);
+            limitsPanel.addLabeled( branchOnlyCheck, 0,branchCombo,10);
 
 
             branchOnlyCheck.addActionListener(this);
@@ -253,7 +253,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
             progressBar.setMaximum(1000);
             mainPanel.addComponent(progressBar, 0);
 
-            mainPanel.addFiller(10);
+            mainPanel.addSpacing(10);
 
 
             LinearLayoutWidget
@@ -264,7 +264,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
             copyColumnButton.addActionListener(this);
             closeButton.addActionListener(this);
 
-            buttonPanel.addFiller(10);
+            buttonPanel.addSpacing(10);
 
             buttonPanel.addComponent(addVersionButton,0);
 
@@ -308,7 +308,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
     }
 
     public
-    void setStatus(String s) {
+    void setMessage(String s) {
 
     }
 
@@ -321,7 +321,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
     void refreshColumns(){
         try {
             // everything is based on the trace header session
-            DataSession
+            PickDataSession
                     traceSession = RefractionProject.getInstance().getPickStore().getSession();
 
 
@@ -335,12 +335,12 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                 source = traceSession.getColumnNames();
 
 
-            fromColumnList.setStrings(source);
-            toColumnList.setStrings(source);
+            fromColumnList.setItems(source);
+            toColumnList.setItems(source);
 
-            shotColumns = RefractionProject.getInstance().getTableCatalog().getColumnNames("Shot");
+            shotColumns = RefractionProject.getInstance().getGeometryDatabase().getColumnNames("Shot");
 
-            receiverColumns = RefractionProject.getInstance().getTableCatalog().getColumnNames("Receiver");
+            receiverColumns = RefractionProject.getInstance().getGeometryDatabase().getColumnNames("Receiver");
 
             traceColumns = traceSession.getColumnNames();
             // "Offset" is listed first among trace columns for the restriction rows. It is added
@@ -427,7 +427,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                 // A null or empty column keeps the current from selection. A failed selection is
                 // only printed, so the dialog still opens.
                 if( column != null && column.length() >= 1 )
-                    fromColumnList.selectString(column);
+                    fromColumnList.selectItem(column);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -499,7 +499,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
             if( actionEvent.getSource() == copyColumnButton ){
 
 
-                DataSession
+                PickDataSession
                         traceDss = RefractionProject.getInstance().getPickStore().getSession();
 
                 String fromName = fromColumnList.getSelectedString();
@@ -563,7 +563,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                 copyHeader.hasOffset = shiftPicksCheck.isSelected();
                 // The shift applies only when shiftPicksCheck is on. hasOffset carries that
                 // choice.
-                copyHeader.offset2 = (float)NumberParser.readDouble(shiftAmountField, 0.0,-20000.0,20000.0);
+                copyHeader.offset2 = (float)NumberParser.parseDouble(shiftAmountField, 0.0,-20000.0,20000.0);
 
                 copyHeader.polygon = polygonUsage.getPolygon();
                 copyHeader.polygonUsageMode = polygonUsage.getUsageMode();
@@ -571,8 +571,8 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
 
                 // set up the restrictions
                 for( PickCopyDialog.RestrictionRow rr : restrictions){
-                    double minRestrict = NumberParser.readDouble(rr.minField,0.0,-1.0e20,1.0e20);
-                    double maxRestrict = NumberParser.readDouble(rr.maxField,0.0,-1.0e20,1.0e20);
+                    double minRestrict = NumberParser.parseDouble(rr.minField,0.0,-1.0e20,1.0e20);
+                    double maxRestrict = NumberParser.parseDouble(rr.maxField,0.0,-1.0e20,1.0e20);
                     // Widens each range slightly so values sitting exactly on a bound still fall
                     // inside after float rounding. With min 10 and max 20, the limits become
                     // 9.99999999 and 20.00000001.

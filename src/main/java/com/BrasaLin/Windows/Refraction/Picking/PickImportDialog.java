@@ -76,7 +76,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             this.getContentPane().setLayout(new BorderLayout());
             LinearLayoutWidget panel3 = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-            panel3.addTitledPanel(3, "Select pick column name", 0).addWidget(pickColumnCombo, 0);
+            panel3.addVerticalPanel(3, "Select pick column name", 0).addComponent(pickColumnCombo, 0);
 
             if (exportMode) {
                 if (this.asciiFormat) {
@@ -85,9 +85,9 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                     fileWidget = new FileWidget(false, false, 3, "Binary file name", null);
                 }
                 fileWidget.useDefaultFilter = false;
-                panel3.addWidget(exportAllRadio, 0);
-                panel3.addWidget(exportNoDeadRadio, 0);
-                panel3.addWidget(exportNoNullRadio, 0);
+                panel3.addComponent(exportAllRadio, 0);
+                panel3.addComponent(exportNoDeadRadio, 0);
+                panel3.addComponent(exportNoNullRadio, 0);
                 buttonGroup.add(exportAllRadio);
                 buttonGroup.add(exportNoDeadRadio);
                 buttonGroup.add(exportNoNullRadio);
@@ -118,7 +118,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                 }
                 // Import reads a text file in every mode; only the label differs for GLI3D.
                 fileWidget = new FileWidget(false, false, 3, title, null);
-                panel3.addWidget(overwriteCheckBox, 0);
+                panel3.addComponent(overwriteCheckBox, 0);
                 // Overwrite starts on. The ASCII-table imports hand its state to the writer as
                 // enabled, while the GLI3D and coordinate imports do not read it.
                 overwriteCheckBox.setSelected(true);
@@ -141,20 +141,20 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                     this.setTitle("Import picks using separate line/point");
                 }
             }
-            panel3.addWidget(fileWidget, 0);
+            panel3.addComponent(fileWidget, 0);
             // 1000 steps let setProgress show tenths of a percent.
             progressBar.setMaximum(1000);
-            panel3.addWidget(statusLabel, 0);
-            panel3.addWidget(progressBar, 0);
+            panel3.addComponent(statusLabel, 0);
+            panel3.addComponent(progressBar, 0);
             progressBar.setStringPainted(true);
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
 
-            buttonPanel.addWidget(importButton, 0);
-            buttonPanel.addWidget(closeButton, 0);
+            buttonPanel.addComponent(importButton, 0);
+            buttonPanel.addComponent(closeButton, 0);
             importButton.addActionListener(this);
             closeButton.addActionListener(this);
             buttonPanel.addSpacing(10);
-            buttonPanel.addWidget(addPickVersionButton, 0);
+            buttonPanel.addComponent(addPickVersionButton, 0);
             addPickVersionButton.addActionListener(this);
             getContentPane().add(panel3, BorderLayout.CENTER);
             getContentPane().add(buttonPanel, BorderLayout.SOUTH);
@@ -477,7 +477,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             boolean headerLine = true;
             // coordinates are scaled by this factor and rounded to grid cells
             double conversionFactor = 1.0 / 3.0;
-            if (RefractionProject.getInstance().useCoarseBins()) {
+            if (RefractionProject.getInstance().isLargeScale()) {
                 conversionFactor = 0.2;
             }
 

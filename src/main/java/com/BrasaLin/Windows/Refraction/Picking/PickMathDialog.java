@@ -76,7 +76,7 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
             LinearLayoutWidget verticalLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
             int row = 0;
 
-            GridLayoutWidget parameterLayout = verticalLayout.addTitledGrid(3, "Select columns", 0);
+            GridLayoutWidget parameterLayout = verticalLayout.addGrid(3, "Select columns", 0);
             
             parameterLayout.addRow(row++, new JLabel("Column #1:"), column1Combo);
             parameterLayout.addRow(row++, new JLabel("Column #2:"), column2Combo);
@@ -84,24 +84,24 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
             parameterLayout.addRow(row++, new JLabel("Output Column:"), outputColumnCombo);
             parameterLayout.addRow(row++, new JLabel("Default output value, if inputs are invalid"), defaultValueField);
 
-            verticalLayout.addText("Output = Column1 + Scalar * Column2", 2, 0);
+            verticalLayout.addLabel("Output = Column1 + Scalar * Column2", 2, 0);
 
             
-            verticalLayout.addWidget(this.validInputCheckBox, 0);
+            verticalLayout.addComponent(this.validInputCheckBox, 0);
             this.validInputCheckBox.setSelected(true);
 
             // A maximum of 1000 lets setProgress show tenths of a percent, so 42.5% becomes 425.
             progressBar.setMaximum(1000);
-            verticalLayout.addWidget(progressBar, 0);
+            verticalLayout.addComponent(progressBar, 0);
             
             LinearLayoutWidget buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            buttonLayout.addWidget(copyColumnButton, 0);
-            buttonLayout.addWidget(closeButton, 0);
+            buttonLayout.addComponent(copyColumnButton, 0);
+            buttonLayout.addComponent(closeButton, 0);
 
             copyColumnButton.addActionListener(this);
             closeButton.addActionListener(this);
 
-            buttonLayout.addSpacer(10);
+            buttonLayout.addSpacing(10);
 
             // Add the main layout, and the button layout, to the dialog window
             getContentPane().add(verticalLayout, BorderLayout.CENTER);
@@ -144,10 +144,10 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
             }
             else
             {
-                float scalar = (float) NumberParser.parseField(scalarField, 0,
+                float scalar = (float) NumberParser.parseDouble(scalarField, 0,
                         -20000000, 20000000);
                 
-                float defaultValue = (float) NumberParser.parseField(defaultValueField, 0,
+                float defaultValue = (float) NumberParser.parseDouble(defaultValueField, 0,
                         -20000000, 20000000);
 
                 if (e.getSource() == copyColumnButton)
@@ -238,7 +238,7 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
       /**
        * Status messages are ignored by this dialog.
        */
-      public void reportStatus(String message) {
+      public void setMessage(String message) {
 	    	
 	 }    
 

@@ -115,10 +115,10 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       final LinearLayoutWidget controlsPanel = LinearLayoutWidget.create(0, null);
 
-      controlsPanel.addWidget(overlayCheck, 0);
-      controlsPanel.addWidget(recCheck, 0);
-      controlsPanel.addWidget(errorCheck, 0);
-      controlsPanel.addWidget(movedCheck, 10);
+      controlsPanel.addComponent(overlayCheck, 0);
+      controlsPanel.addComponent(recCheck, 0);
+      controlsPanel.addComponent(errorCheck, 0);
+      controlsPanel.addComponent(movedCheck, 10);
 
       errorCheck.setSelected(true);
       errorCheck.addActionListener(this);
@@ -139,13 +139,13 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       row++;
 
       reloadButton = controlPanel.addButton("Reload", this, row, col);
-      controlPanel.addCellSpan(elevationCombo, row, 1, 0, 10, 1, 2);
+      controlPanel.addCell(elevationCombo, row, 1, 0, 10, 1, 2);
       row++;
 
-      elevationCombo.getChangeSource().addListener(this);
+      elevationCombo.getBroadcaster().addListener(this);
 
       clearPolygonButton = controlPanel.addButton("Clear polygon", this, row, col);
-      controlPanel.addCellSpan(polygonCombo, row, 1, 0, 10, 1, 2);
+      controlPanel.addCell(polygonCombo, row, 1, 0, 10, 1, 2);
       row++;
 
       // These two entries are replaced by mode-specific ones in setMode. Until then there is no
@@ -162,11 +162,11 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       popupCheck.setSelected(false);
       popupCheck.addActionListener(this);
 
-      addWidget(popupCheck, 0);
+      addComponent(popupCheck, 0);
 
-      com.PecosCore.UI.LayoutHelper.configure(this, -2, null, true);
+      com.PecosCore.UI.LayoutHelper.applyLayout(this, -2, null, true);
 
-      addWidget(basemap, 10);
+      addComponent(basemap, 10);
 
       // Fills the value combo before the first refresh so the plot can read the chosen column.
       reloadElevationNames();
@@ -204,7 +204,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   }
 
   @Override
-  public void onProjectEvent(BroadcastEvent event, Object sender, Object args) {
+  public void onBroadcast(BroadcastEvent event, Object sender, Object args) {
     try {
 
       boolean refresh = false;
@@ -321,8 +321,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
             xColumnName, yColumnName, valueColumnName, idName, tableName);
         }
 
-        shotLayer.setData(getDataSource().query(tableName, plotSql,
-          ColumnNames.PLOT_COLUMNS));
+        shotLayer.setData(getDataSource().queryTable(tableName, plotSql,
+          ColumnNames.DEFAULT));
 
         shotLayer.setValueColumn(valueColumnName);
         shotLayer.useColorScale = true;
@@ -336,8 +336,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         String plotSql = String.format("SELECT  %s, %s, %s FROM %s WHERE KILLED = FALSE", xColumnName,
           yColumnName, idName, tableName);
 
-        shotLayer.setData(getDataSource().query(tableName, plotSql,
-          ColumnNames.PLOT_COLUMNS));
+        shotLayer.setData(getDataSource().queryTable(tableName, plotSql,
+          ColumnNames.DEFAULT));
         shotLayer.useColorScale = false;
 
         shotLayer.color = Color.LIGHT_GRAY;
@@ -442,7 +442,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       ElementEntry entry = new ElementEntry();
       entry.layer = layer;
-      entry.order = onTop;
+      entry.index = onTop;
 
       overlays.add(entry);
     } catch(Exception ex) {
@@ -475,7 +475,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       plot.clearElements();
 
       for(final ElementEntry entry : overlays) {
-        plot.addElement(entry.layer, entry.order);
+        plot.addElement(entry.layer, entry.index);
       }
 
       String xFieldName = "Easting";
@@ -495,7 +495,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       if(basemapMode) {
         final ExclusionPolygon polygon = RefractionProject.getInstance().getPolygon();
 
-        if(polygon.hasPoints()) {
+        if(polygon.isValid()) {
           plot.addElement(polygon, -9999);
         }
       }
@@ -569,16 +569,16 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       plot.addElement(basemapSettings, -9999);
 
       if(basemapMode) {
-        plot.getView().setLayerType(LayerType.Basemap);
+        plot.getTransform().setLayerType(LayerType.Basemap);
       } else {
-        plot.getView().setLayerType(LayerType.Normal);
+        plot.getTransform().setLayerType(LayerType.Normal);
       }
 
       basemap.setXName(xFieldName);
       basemap.setYName(yFieldName);
       basemap.setValueName(valueFieldName);
 
-      plot.rebuild();
+      plot.resetView();
 
       updateMouseHandlers();
 
@@ -600,9 +600,9 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       // All handlers are removed and the event state reset, so each call installs exactly the set
       // for the current combo entry and mode.
-      plot.clearAllEventHandlers();
+      plot.clearEventHandlers();
 
-      plot.resetEventState();
+      plot.updateDrag();
 
       if(eventHandler != null) {
         plot.addEventHandler(eventHandler);
@@ -950,12 +950,12 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
         // The vertex arrays are replaced whole, never resized, so the old point count cannot
         // linger.
-        polygon.x = new double[vertices];
-        polygon.y = new double[vertices];
+        polygon.xs = new double[vertices];
+        polygon.ys = new double[vertices];
 
         for(int i = 0; i < vertices; i++) {
-          polygon.x[i] = polygonHandler.getVertexX(i);
-          polygon.y[i] = polygonHandler.getVertexY(i);
+          polygon.xs[i] = polygonHandler.getVertexX(i);
+          polygon.ys[i] = polygonHandler.getVertexY(i);
         }
 
         RefractionProject.getInstance().savePolygon();
@@ -1063,10 +1063,10 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       }
 
       if(mode == AssignmentMode.Bin && basemapMode && project.isGeometryReady()) {
-        project.getBinGrid().locate(pointHandler.easting, pointHandler.northing);
+        project.getGrid().locate(pointHandler.easting, pointHandler.northing);
 
-        final int row = project.getBinGrid().row;
-        final int col = project.getBinGrid().col;
+        final int row = project.getGrid().row;
+        final int col = project.getGrid().col;
 
         if(pointHandler.copyRequested) {
           Broadcaster.broadcastMidpointPair(this, row, col);

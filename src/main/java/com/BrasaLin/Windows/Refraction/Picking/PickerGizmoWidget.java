@@ -70,15 +70,15 @@ public class PickerGizmoWidget extends LinearLayoutWidget implements ActionBroad
       pickEventCombo.setSelectedItem(PickerKeyBindings.getInstance().getPickType().name());
       pickEventCombo.addItemListener(this);
 
-      LinearLayoutWidget pickEventWidget = addRow(0, null, 0);
+      LinearLayoutWidget pickEventWidget = addVerticalPanel(0, null, 0);
       pickEventWidget.addComponent(new JLabel("Pick event:"), 0);
       pickEventWidget.addComponent(pickEventCombo, 10);
 
-      LinearLayoutWidget mouseWidget = addRow(0, "Mouse wheel action:", 0);
+      LinearLayoutWidget mouseWidget = addVerticalPanel(0, "Mouse wheel action:", 0);
       mouseWidget.addComponent(zoomRadio, 0);
       mouseWidget.addComponent(scrollRadio, 0);
       wheelGroup.add(zoomRadio); wheelGroup.add(scrollRadio);
-      mouseWidget.addStretch(10);
+      mouseWidget.addSpacing(10);
       zoomRadio.setSelected(true);
 
 
@@ -100,7 +100,7 @@ public class PickerGizmoWidget extends LinearLayoutWidget implements ActionBroad
 
       // Lay out the left mouse combo and also the snap to events check box
       //
-      LinearLayoutWidget mouseLeft  = addColumn(0, "Left mouse action:", 0);
+      LinearLayoutWidget mouseLeft  = addVerticalPanel(0, "Left mouse action:", 0);
       mouseLeft.addComponent(leftActionCombo, 0);
       mouseLeft.addComponent(snapCheck, 0);
       snapCheck.addActionListener(this);
@@ -138,7 +138,7 @@ public class PickerGizmoWidget extends LinearLayoutWidget implements ActionBroad
       // column therefore take those names.
       pickTable.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(editorCombo));
 
-      LayoutHelper.adjustFonts(this, -2, null, true);
+      LayoutHelper.applyLayout(this, -2, null, true);
 
       // Registered last, so a settings change can never reach a widget whose controls are not all
       // built.

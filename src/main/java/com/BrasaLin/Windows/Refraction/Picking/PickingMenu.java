@@ -576,7 +576,7 @@ public class PickingMenu implements ActionListener
 				}
 
 				// Import a SeisUP matrix pick file
-				String fileName = FileDialogs.chooseInputFile();
+				String fileName = FileDialogs.chooseFile();
 				// Both null from the file chooser and an unconfirmed shift dialog abort without
 				// running the action.
 				if (fileName == null) return;
@@ -613,7 +613,7 @@ public class PickingMenu implements ActionListener
 				}
 
 				// Get the file to export picks to
-				String fileName = FileDialogs.chooseOutputFile("txt");
+				String fileName = FileDialogs.chooseSaveFile("txt");
 				if (fileName == null) return;
 
 				// Create the export action
@@ -974,7 +974,7 @@ public class PickingMenu implements ActionListener
 			if (ae.getSource() == exportGliLinePointItem)
 			{
 				// Get the file to export picks to
-				String fileName = FileDialogs.chooseOutputFile("txt");
+				String fileName = FileDialogs.chooseSaveFile("txt");
 				if (fileName == null) return;
 
 				// Create the export action
@@ -998,7 +998,7 @@ public class PickingMenu implements ActionListener
 			if (ae.getSource() == exportGliItem)
 			{
 				// Get the file to export picks to
-				String fileName = FileDialogs.chooseOutputFile("gli");
+				String fileName = FileDialogs.chooseSaveFile("gli");
 				if (fileName == null) return;
 
 				// Create the export action

@@ -3,12 +3,12 @@ package com.BrasaLin.Windows.Refraction.Picking;
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.ensemble.Trace;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Seismic.EnsembleCollection;
 import com.PecosCore.ensemble.EnsembleUtil;
-import com.PecosCore.ensemble.TraceRecord;
 import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.collections.SpatialGrid;
@@ -73,7 +73,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
 
       // Add the mode options in a bordered group
       //
-      LinearLayoutWidget offWidget = addColumn(0, null, 0);
+      LinearLayoutWidget offWidget = addVerticalPanel(0, null, 0);
       offWidget.setBorder(BorderFactory.createRaisedBevelBorder());
       offWidget.addComponent(offRadio, 0);
       offRadio.addActionListener(this);
@@ -95,7 +95,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       //
       offWidget.addSpacing(12);
       offWidget.addComponent(nextEnsembleRadio, 0);
-      LinearLayoutWidget options = offWidget.addRow(3, null, 0);
+      LinearLayoutWidget options = offWidget.addVerticalPanel(3, null, 0);
       options.addSpacing(20);
       options.addComponent(overwriteCheck, 10);
       overwriteCheck.setSelected(false);
@@ -116,7 +116,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       // Default to off
       offRadio.setSelected(true);
 
-      addStretch(10);
+      addSpacing(10);
 
       //
       // Compute bin spacing based on the high range flag
@@ -142,7 +142,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       for(int k = 0; k < binCount; ++k) bins.add(new Bin());
       lastBin = bins.size() - 1;
 
-      LayoutHelper.adjustFonts(this, -2, null, true);
+      LayoutHelper.applyLayout(this, -2, null, true);
 
     } catch(Exception e) { ErrorLogger.log(e); }
   }
@@ -368,7 +368,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
           }
         } // end of previous samples loop
 
-        traceRow.set(repickCol, predictedTime);
+        traceRow.setDouble(repickCol, predictedTime);
 
       } // end of traces in collection loop
 
@@ -414,7 +414,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
           double dt = 1000.0 * (offset - ref.offset) / velocity;
           predictedTime = ref.userPick + dt;
         }
-        traceRow.set(repickCol, predictedTime);
+        traceRow.setDouble(repickCol, predictedTime);
 
       } // end of traces in collection loop
 
@@ -458,7 +458,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
         int pickCount = 0;
         for(int k = 0; k < ensemble.getTraceCount(); ++k)
         {
-          TraceRecord trace = ensemble.getTrace(k);
+          Trace trace = ensemble.getTrace(k);
           // A prior pick above zero counts as picked. The -9999 written by applyPicking means no
           // pick.
           trace.picked = trace.getRow().getDouble(repickCol) > 0.0;
@@ -473,7 +473,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
         //
         for(int k = 0; k < ensemble.getTraceCount(); ++k)
         {
-          TraceRecord trace = ensemble.getTrace(k);
+          Trace trace = ensemble.getTrace(k);
           DataRow traceRow = trace.getRow();
 
           // Only traces without a prior pick are predicted
@@ -499,7 +499,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
 
           for(int j = 0; j < ensemble.getTraceCount(); ++ j)
           {
-            TraceRecord pickedTrace = ensemble.getTrace(j);
+            Trace pickedTrace = ensemble.getTrace(j);
 
             DataRow pickedRow = pickedTrace.getRow();
 
@@ -525,7 +525,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
 
           // Picked flags were all set before any write, so predictions written here are never used
           // as sources for other traces in the same ensemble.
-          traceRow.set(repickCol, sum / sumWeight);
+          traceRow.setDouble(repickCol, sum / sumWeight);
 
         } // trace in the ensemble loop
 
@@ -568,9 +568,9 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       int indexCol = workingDataSet.getSchema().getColumnIndex("Trace", "TraceIndex");
       for(int k = 0; k < workingDataSet.getTraceCount(); ++k)
       {
-        TraceRecord trace = workingDataSet.getTrace(k);
+        Trace trace = workingDataSet.getTrace(k);
         DataRow  row = trace.getRow();
-        Trace traceData = trace.getTraceData();
+        TraceData traceData = trace.getTraceData();
 
         float originalTime = row.getFloat(pickCol);
         float priorTime = row.getFloat(repickCol);
@@ -599,8 +599,8 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
         {
           // Pick converted to time
           double time = sample * traceData.getSampleInterval() + traceData.getStartTime();
-          trace.getRow().set(pickCol, time);
-          session.setValue(row.getKey(indexCol), midCol, (float)time);
+          trace.getRow().setDouble(pickCol, time);
+          session.setValue(row.getInt(indexCol), midCol, (float)time);
         }
       }
 
@@ -611,7 +611,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       for(int k = 0; k < workingDataSet.getTraceCount(); ++k)
       {
         float copyTime = workingDataSet.getTrace(k).getRow().getFloat(pickCol);
-        workingData.getTrace(k).getRow().set(priorFromWorking, copyTime);
+        workingData.getTrace(k).getRow().setFloat(priorFromWorking, copyTime);
       }
 
     } catch(Exception e) { ErrorLogger.log(e); }
@@ -629,7 +629,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       int repickCol = workingData.getSchema().addColumn("Trace", "FBP_PriorPick", DataType.Double);
       for(int k = 0; k < workingData.getTraceCount(); ++k)
       {
-        workingData.getTrace(k).getRow().set(repickCol, -9999.0);
+        workingData.getTrace(k).getRow().setDouble(repickCol, -9999.0);
       }
 
       if(offRadio.isSelected()) return;

@@ -47,8 +47,8 @@ public class ScanProgressDialog extends JDialog implements ProgressListener, Act
             LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
             
 
-            layout.addWidget(messageField, 0);
-            layout.addWidget(progressBar, 0);
+            layout.addComponent(messageField, 0);
+            layout.addComponent(progressBar, 0);
             
             progressBar.setMinimum(0);
             progressBar.setMaximum(1000);

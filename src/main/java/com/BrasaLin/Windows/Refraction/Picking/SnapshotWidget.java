@@ -71,23 +71,23 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
         progressBar = new JProgressBar();
 
         try {
-            addSpacer(12);
-            addWidget(new JLabel("<HTML>A snapshot of each shot is saved on disk. These snapshots may be viewed very rapidly in the \"Snapshot QC\" window.  \"Grouping\" must be off. Must be in shot plane.</HTML>"), 0);
-            addSpacer(12);
+            addSpacing(12);
+            addComponent(new JLabel("<HTML>A snapshot of each shot is saved on disk. These snapshots may be viewed very rapidly in the \"Snapshot QC\" window.  \"Grouping\" must be off. Must be in shot plane.</HTML>"), 0);
+            addSpacing(12);
             GridLayoutWidget gridLayout = addGrid(0, 0);
             gridLayout.addRow(0, new JLabel("Name"), nameField);
             gridLayout.addRow(1, new JLabel("Pixel width"), widthField);
             gridLayout.addRow(2, new JLabel("Pixel height"), heightField);
-            addSpacer(12);
-            addWidget(statusLabel, 0);
+            addSpacing(12);
+            addComponent(statusLabel, 0);
 
-            addSpacer(12);
+            addSpacing(12);
             snapshotButton = addButton("Create snapshots", this, 0);
-            addWidget(progressBar, 0);
-            addFiller(10);
+            addComponent(progressBar, 0);
+            addSpacing(10);
 
             //Set size requests.
-            LayoutHelper.applySizing(this, -2, null, true);
+            LayoutHelper.applyLayout(this, -2, null, true);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -199,8 +199,8 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
             EnsemblePlot ensemblePlot = new EnsemblePlot(width, height);
             // Copies the lock state and limits from the interactive lockers, so snapshots use the
             // same axis settings as the display.
-            ensemblePlot.axis.setXRange(xAxisLocker.isLocked(), xAxisLocker.getMin(), xAxisLocker.getMax());
-            ensemblePlot.axis.setYRange(yAxisLocker.isLocked(), yAxisLocker.getMin(), yAxisLocker.getMax());
+            ensemblePlot.axis.lockXAxis(xAxisLocker.isLocked(), xAxisLocker.getMin(), xAxisLocker.getMax());
+            ensemblePlot.axis.lockYAxis(yAxisLocker.isLocked(), yAxisLocker.getMin(), yAxisLocker.getMax());
 
             TracePlot plot = new TracePlot();
             if(axisSelection.isEvenSpacing()) {
@@ -211,8 +211,8 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
             }
             // The trace plot is added once; each shot only swaps its data set through setDataSet.
             ElementEntry entry = new ElementEntry();
-            entry.element = plot;
-            entry.zOrder = -9999;
+            entry.layer = plot;
+            entry.index = -9999;
             ensemblePlot.widget.getElements().add(entry);
 
             //Apply the display options.

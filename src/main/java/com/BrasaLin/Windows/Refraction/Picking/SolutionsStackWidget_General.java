@@ -67,7 +67,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
 
                 Trace trace = stackData.getTrace(i);
                 // The ID filter maps the trace id to the table row that is written below.
-                int traceID = traceIdFilter.indexOf(trace.id);
+                int traceID = traceIdFilter.getRow(trace.id);
 
                 double pickTimeAdjust = trace.getHeaders().getDouble(travelTime_index);
                 double oldPickTime = trace.getHeaders().getDouble(sharedPickTime_index);
@@ -112,7 +112,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             for(int i=0; i<stackData.getTraceCount(); i++) {
 
                 Trace trace = stackData.getTrace(i);
-                int traceID = traceIdFilter.indexOf(trace.id);
+                int traceID = traceIdFilter.getRow(trace.id);
 
                 double pickTimeAdjust = trace.getHeaders().getDouble(travelTime_index);
                 double oldPickTime = trace.getHeaders().getDouble(sharedPickTime_index);

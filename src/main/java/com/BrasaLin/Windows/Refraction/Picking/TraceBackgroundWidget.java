@@ -37,17 +37,17 @@ public class TraceBackgroundWidget extends LinearLayoutWidget implements ActionL
 
         try {
 
-            addWidget(branchColorsBox, 1);
+            addComponent(branchColorsBox, 1);
             branchColorsBox.addActionListener(this);
 
-            addWidget(backgroundColorBox, 1);
+            addComponent(backgroundColorBox, 1);
             backgroundColorBox.addActionListener(this);
 
             colorButton = addButton("   ", this, 10);
             colorButton.setBackground(backgroundColor);
             colorButton.setBorderPainted(false);
 
-            LayoutHelper.applySizing(this, -2, null, true);
+            LayoutHelper.applyLayout(this, -2, null, true);
 
 
             // The keys "Back" and "Branch" are stored inside the section passed to
@@ -142,14 +142,14 @@ public class TraceBackgroundWidget extends LinearLayoutWidget implements ActionL
                 if(chooserColor != null) {
                     backgroundColor = chooserColor;
                     colorButton.setBackground(backgroundColor);
-                    changeNotifier.broadcast(this, null);
+                    changeNotifier.notifyListeners(this, null);
                 }
             }
             if(e.getSource() == backgroundColorBox) {
-                changeNotifier.broadcast(this, null);
+                changeNotifier.notifyListeners(this, null);
             }
             if(e.getSource() == branchColorsBox) {
-                changeNotifier.broadcast(this, null);
+                changeNotifier.notifyListeners(this, null);
             }
 
 

@@ -57,19 +57,19 @@ public class TraceFrequencyWidget extends LinearLayoutWidget  {
         try {
 
             trackingModeRadio = new RadioPanel(Orientation.Vertical, "Mouse tracking mode", "Do not display trace spectrum", "Show spectrum on mouse moves", "Show spectrum on mouse left-click");
-            addWidget(trackingModeRadio, 0);
+            addComponent(trackingModeRadio, 0);
 
             JLabel completeTraceLabel = new JLabel("Spectrum for complete trace");
-            LayoutHelper.applyStyle(completeTraceLabel, 3);
+            LayoutHelper.setFontStyle(completeTraceLabel, 3);
             completeTraceLabel.setForeground(Color.blue);
-            addWidget(completeTraceLabel, 0);
-            addWidget(completeSpectrum, 10);
+            addComponent(completeTraceLabel, 0);
+            addComponent(completeSpectrum, 10);
 
             JLabel partTraceLabel = new JLabel("Spectrum for part of trace trace");
-            LayoutHelper.applyStyle(partTraceLabel, 3);
+            LayoutHelper.setFontStyle(partTraceLabel, 3);
             partTraceLabel.setForeground(Color.blue);
-            addWidget(partTraceLabel, 0);
-            addWidget(partSpectrum, 10);
+            addComponent(partTraceLabel, 0);
+            addComponent(partSpectrum, 10);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

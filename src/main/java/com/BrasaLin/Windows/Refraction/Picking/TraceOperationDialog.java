@@ -88,11 +88,11 @@ public class TraceOperationDialog extends JDialog implements ActionListener, Lis
             LinearLayoutWidget  verticalLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
             summaryLabel.setForeground(Color.blue);
-            verticalLayout.addWidget(summaryLabel, 0);
+            verticalLayout.addComponent(summaryLabel, 0);
             
-            LayoutHelper.applyLabelStyle(summaryLabel, 2);
+            LayoutHelper.setFontStyle(summaryLabel, 2);
             
-            verticalLayout.addWidget(optionsPanel, 0);
+            verticalLayout.addComponent(optionsPanel, 0);
 
             DefaultListModel listModel=new DefaultListModel();
             // These strings serve as list items, card names and the operation keys compared in
@@ -103,7 +103,7 @@ public class TraceOperationDialog extends JDialog implements ActionListener, Lis
             operationList.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             operationList.getSelectionModel().addListSelectionListener(this);
             operationList.setModel(listModel);
-            verticalLayout.addWidget(new JScrollPane(operationList), 0);
+            verticalLayout.addComponent(new JScrollPane(operationList), 0);
 
             cardPanel.setLayout(cardLayout);
             cardPanel.add(this.createPolarityPanel(), flipCardName);
@@ -112,16 +112,16 @@ public class TraceOperationDialog extends JDialog implements ActionListener, Lis
             // Selected after the cards are added, so the selection event can show the flip card.
             operationList.setSelectedIndex(0);
             
-            verticalLayout.addWidget(cardPanel, 10);
+            verticalLayout.addComponent(cardPanel, 10);
 
             LinearLayoutWidget  buttonLayout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
-            buttonLayout.addWidget(performButton, 0);
-            buttonLayout.addWidget(cancelButton, 0);
+            buttonLayout.addComponent(performButton, 0);
+            buttonLayout.addComponent(cancelButton, 0);
 
             performButton.addActionListener(this);
             cancelButton.addActionListener(this);
 
-            buttonLayout.addSpacer(10);
+            buttonLayout.addSpacing(10);
 
             // Add the main layout, and the button layout, to the dialog window
             getContentPane().add(verticalLayout, BorderLayout.CENTER);
@@ -149,22 +149,22 @@ public class TraceOperationDialog extends JDialog implements ActionListener, Lis
         try
         {
         	
-        	LinearLayoutWidget  layout = LinearLayoutWidget.createTitled(3, "Polarity options");
+        	LinearLayoutWidget  layout = LinearLayoutWidget.create(3, "Polarity options");
         	
         	
         	radioGroup.add(traceRadio);
         	radioGroup.add(receiverRadio);
         	radioGroup.add(shotRadio);
-        	layout.addWidget(traceRadio,0);
-        	layout.addWidget(receiverRadio,0);
-        	layout.addWidget(shotRadio,0);
+        	layout.addComponent(traceRadio,0);
+        	layout.addComponent(receiverRadio,0);
+        	layout.addComponent(shotRadio,0);
         	
         	//Initialize the state;
         	traceRadio.setSelected(true);
         	receiverRadio.setEnabled(false);
         	shotRadio.setEnabled(false);
         	
-        	layout.addSpacer(4);        	
+        	layout.addSpacing(4);        	
         	return layout;
         }
         catch(Exception e)

@@ -61,7 +61,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       for (int t = 0; t < solutions.getTraceCount(); t++)
       {
         Trace trace = solutions.getTrace(t);
-        int shotId = shotFilter.indexOf(trace.ensembleKey);
+        int shotId = shotFilter.getRow(trace.ensembleKey);
         double time = trace.getHeaders().getDouble(pickedTimeIndex);
         // Only times strictly between -3000 and 3000 are written. Any other value leaves the
         // stored table value and header unchanged.
@@ -107,7 +107,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       for (int t = 0; t < solutions.getTraceCount(); t++)
       {
         Trace trace = solutions.getTrace(t);
-        int receiverId = receiverFilter.indexOf(trace.ensembleKey);
+        int receiverId = receiverFilter.getRow(trace.ensembleKey);
         double time = trace.getHeaders().getDouble(pickedTimeIndex);
         // Same window as for shots: only times between -3000 and 3000 are kept.
         if (time > -3000 && time < 3000)

@@ -109,12 +109,12 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			try {
 				m_showBasemap = showBasemap;
 
-				LinearLayoutWidget topRow = addRow(0, null, 0);
-				topRow.addWidget(m_modeCombo, 0);
-				topRow.addWidget(new JLabel("Elevation:"), 0);
-				topRow.addWidget(m_valueCombo, 2);
-				topRow.addWidget(new JLabel("Depth:"), 0);
-				topRow.addWidget(m_depthField, 2);
+				LinearLayoutWidget topRow = addVerticalPanel(0, null, 0);
+				topRow.addComponent(m_modeCombo, 0);
+				topRow.addComponent(new JLabel("Elevation:"), 0);
+				topRow.addComponent(m_valueCombo, 2);
+				topRow.addComponent(new JLabel("Depth:"), 0);
+				topRow.addComponent(m_depthField, 2);
 
 				m_modeCombo.addItem("Surface elevation");
 				m_modeCombo.addItem("Velocity at fixed elevation");
@@ -134,15 +134,15 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				m_depthField.setEnabled(index == 3 || index == 4);
 				m_valueCombo.setEnabled(m_modeCombo.getSelectedIndex() == 1 || m_modeCombo.getSelectedIndex() == 2);
 
-				m_buttonPanel = addRow(0, null, 0);
-				m_buttonPanel.addWidget(m_showReceiversCheck, 0);
+				m_buttonPanel = addVerticalPanel(0, null, 0);
+				m_buttonPanel.addComponent(m_showReceiversCheck, 0);
 				m_showReceiversCheck.addActionListener(this);
-				m_buttonPanel.addWidget(m_showShotsCheck, 0);
+				m_buttonPanel.addComponent(m_showShotsCheck, 0);
 				m_showShotsCheck.addActionListener(this);
 
 				m_reloadPlotButton = m_buttonPanel.addButton("Reload plot", this, 0);
 
-				m_buttonPanel.addFiller(10);
+				m_buttonPanel.addSpacing(10);
 
 				LayoutHelper.applyLayout(topRow, -2, null, true);
 				LayoutHelper.applyLayout(m_buttonPanel, -2, null, true);
@@ -152,9 +152,9 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				m_composite.enableZoom(true, true);
 				// Default handlers are removed so the outer widget controls which mouse mode is
 				// attached.
-				m_composite.getWidget().removeEventHandlers();
+				m_composite.getWidget().clearEventHandlers();
 
-				addWidget(m_composite, 10);
+				addComponent(m_composite, 10);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
@@ -195,9 +195,9 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
 				Java2D_Widget w = m_composite.getWidget();
 				// Layers are cleared first. With no current volume the plot is redrawn empty.
-				w.removeAllLayers();
+				w.clearElements();
 				if (m3d == null) {
-					w.redraw();
+					w.requestRedraw();
 					return;
 				}
 
@@ -236,7 +236,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				if (grid != null) {
 					// rangeValid is set on the grid before it is added as a layer.
 					grid.rangeValid = true;
-					w.addLayer(grid, 0);
+					w.addElement(grid, 0);
 				}
 
 				if (m_showShotsCheck.isSelected()) {
@@ -258,15 +258,15 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				}
 
 				if (m_polygon != null)
-					w.addLayer(m_polygon, 0);
+					w.addElement(m_polygon, 0);
 
 				// Only the map built with showBasemap false, the profile map, draws the profile
 				// line.
 				if (m_showBasemap == false)
-					w.addLayer(m_overlay, 0);
+					w.addElement(m_overlay, 0);
 
-				w.getTransform().setDisplayMode(ViewTransform.DisplayMode.Basemap);
-				w.redraw(); //finished building the plot
+				w.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+				w.requestRedraw(); //finished building the plot
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}
@@ -623,11 +623,11 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			m_smoothVelocityButton = mainWidget.addButton("Smooth current velocity field", this, 0);
 			m_createSyntheticsButton = mainWidget.addButton("Create synthetics", this, 0);
-			mainWidget.addWidget(m_progressBar, 0);
-			mainWidget.addFiller(5);
+			mainWidget.addComponent(m_progressBar, 0);
+			mainWidget.addSpacing(5);
 			mainWidget.addLabeled(new JLabel("MPI export path"), 0, m_mpiPathField, 9);
 			m_exportMpiButton = mainWidget.addButton("Export data for MPI test", this, 0);
-			mainWidget.addFiller(10);
+			mainWidget.addSpacing(10);
 			return mainWidget;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -656,7 +656,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			smoothingWidget.addRow(index++, new JLabel(" "), m_createSmoothedButton);
 			m_createSmoothedButton.addActionListener(this);
 
-			mainWidget.addFiller(10);
+			mainWidget.addSpacing(10);
 			return mainWidget;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -668,7 +668,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			LinearLayoutWidget mainWidget = LinearLayoutWidget.create(0, null);
 			m_reloadHistoryButton = mainWidget.addButton("Reload history", this, 0);
-			mainWidget.addWidget(new JScrollPane(m_historyList), 10);
+			mainWidget.addComponent(new JScrollPane(m_historyList), 10);
 			return mainWidget;
 		}
 		catch (Exception f)
@@ -738,9 +738,9 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			finalWidget.addRow(index++, new JLabel("Replacement velocity"), m_replacementVelocityField);
 
 			String text4 = "<HTML><font color=\"blue\">Residual terms are computed during batch update </font></HTML>";
-			LinearLayoutWidget rs = mainWidget.addSection(0, "Residual correction options", 0);
-			rs.addWidget(new JLabel(text4, 0), 0);
-			rs.addWidget(m_residualCorrectionCheck, 0);
+			LinearLayoutWidget rs = mainWidget.addVerticalPanel(0, "Residual correction options", 0);
+			rs.addComponent(new JLabel(text4, 0), 0);
+			rs.addComponent(m_residualCorrectionCheck, 0);
 			m_residualCorrectionCheck.setSelected(true);
 			rs.addLabeled(new JLabel("Residual multiplier"), 0, m_residualMultiplierField, 10);
 
@@ -756,19 +756,19 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			m_zeroMeanRadio.addActionListener(this);
 			m_tieColumnRadio.addActionListener(this);
 
-			LinearLayoutWidget bs = mainWidget.addSection(0, "Bulk shift options", 0);
-			bs.addWidget(m_noModifyRadio, 0);
-			bs.addWidget(m_zeroMeanRadio, 0);
-			bs.addWidget(m_tieColumnRadio, 0);
-			bs.addWidget(m_tieColumnCombo, 0);
+			LinearLayoutWidget bs = mainWidget.addVerticalPanel(0, "Bulk shift options", 0);
+			bs.addComponent(m_noModifyRadio, 0);
+			bs.addComponent(m_zeroMeanRadio, 0);
+			bs.addComponent(m_tieColumnRadio, 0);
+			bs.addComponent(m_tieColumnCombo, 0);
 			m_tieColumnCombo.setEnabled(m_tieColumnRadio.isSelected());
 
 			mainWidget.addLabeled(new JLabel("Statics name"), 0, m_staticsNameField, 10);
 
 			m_computeStaticsButton = mainWidget.addButton("Compute statics", this, 0);
-			mainWidget.addWidget(m_staticsStatusLabel, 0);
+			mainWidget.addComponent(m_staticsStatusLabel, 0);
 
-			mainWidget.addFiller(10);
+			mainWidget.addSpacing(10);
 			LayoutHelper.applyLayout(mainWidget, -2, null, true);
 			ArrayList<String> items = SurveyTools.listColumnNames();
 			m_intermediateColumnCombo.setItems(items);
@@ -805,7 +805,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			azWidget0.addRow(index1++, new JLabel(" "), m_azimuthRestrictCheck);
 			azWidget0.addRow(index1++, new JLabel("Center azimuth"), m_centerAzimuthField);
 			azWidget0.addRow(index1++, new JLabel("Azimuth radius"), m_azimuthRadiusField);
-			azWidget.addFiller(10);
+			azWidget.addSpacing(10);
 			tabPane.addTab("Azimuth", azWidget);
 
 			String note_on_hybrid = "<html>The hybrid picks time will be stored in FBP_Back3.<br><html>FBP_Back3 = Error + (Time shift) + Offset / Velocity<br><html>You must run the multithreaded update routine</html>";
@@ -817,7 +817,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			hyWidget0.addRow(index2++, new JLabel(" "), m_hybridErrorsCheck);
 			hyWidget0.addRow(index2++, new JLabel("LMO velocity"), m_lmoVelocityField);
 			hyWidget0.addRow(index2++, new JLabel("Time shift"), m_timeShiftField);
-			hyWidget.addFiller(10);
+			hyWidget.addSpacing(10);
 			tabPane.addTab("Hybrid", hyWidget);
 
 			LinearLayoutWidget deWidget = LinearLayoutWidget.create(0, null);
@@ -825,7 +825,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			int index3 = 0;
 			deWidget0.addRow(index3++, new JLabel(" "), m_decimateCheck);
 			deWidget0.addRow(index3++, new JLabel("Decimation ( >= 1 ) "), m_decimationField);
-			deWidget.addFiller(10);
+			deWidget.addSpacing(10);
 			tabPane.addTab("Decimation", deWidget);
 
 			LinearLayoutWidget upWidget = LinearLayoutWidget.create(0, null);
@@ -842,19 +842,19 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			m_reloadTablesButton.addActionListener(this);
 			m_upholeTableCombo.getBroadcaster().addListener(this);
 
-			upWidget.addFiller(10);
+			upWidget.addSpacing(10);
 			tabPane.addTab("Uphole survey", upWidget);
 
-			mainWidget.addWidget(tabPane, 0);
+			mainWidget.addComponent(tabPane, 0);
 
 			String note = "This routine can handle much  larger surveys...";
-			mainWidget.addSpacer(12);
+			mainWidget.addSpacing(12);
 			m_batchMultiThreadButton = mainWidget.addButton("Start batch update - multiple threads", this, 0);
-			mainWidget.addSpacer(12);
-			mainWidget.addWidget(new JLabel(note), 0);
+			mainWidget.addSpacing(12);
+			mainWidget.addComponent(new JLabel(note), 0);
 			m_batchButton = mainWidget.addButton("Start batch update", this, 0);
 
-			mainWidget.addSpacer(12);
+			mainWidget.addSpacing(12);
 
 			// With two or fewer cores the multithreaded controls are disabled and a warning is
 			// shown under the uphole options.
@@ -867,7 +867,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				upWidget0.addCell(noLabel, index4++, 0, 1.0, 1.0, 1, 2);
 			}
 
-			mainWidget.addFiller(10);
+			mainWidget.addSpacing(10);
 			return mainWidget;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -891,15 +891,15 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			LinearLayoutWidget mainWidget = LinearLayoutWidget.create(3, null);
 
-			LinearLayoutWidget alt = mainWidget.addSection(0, "Weathering velocity for delay time model", 0);
+			LinearLayoutWidget alt = mainWidget.addVerticalPanel(0, "Weathering velocity for delay time model", 0);
 
 			JLabel label = new JLabel("You must assign branches first!", 0);
 			label.setForeground(Color.red);
-			alt.addWidget(label, 0);
+			alt.addComponent(label, 0);
 
 			alt.addLabeled(new JLabel("Depth at which to compute weathering velocity"), 0,
 					m_weatheringDepthField, 10);
-			alt.addWidget(m_useWeatheringCheck, 0);
+			alt.addComponent(m_useWeatheringCheck, 0);
 			m_useWeatheringCheck.setSelected(true);
 
 			m_setWeatheringButton = alt.addButton("Set weathering velocity", this, 0);
@@ -910,19 +910,19 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			gridWidget.addRow(index++, new JLabel("Sample size (ft/m)"), m_sampleSizeField);
 
 			m_segyFileWidget = new FileWidget(false, 0, "Select output SEG-Y file", null);
-			mainWidget.addWidget(m_segyFileWidget, 0);
+			mainWidget.addComponent(m_segyFileWidget, 0);
 
-			LinearLayoutWidget tr = mainWidget.addSection(0, "These export options use the tomography grid", 0);
+			LinearLayoutWidget tr = mainWidget.addVerticalPanel(0, "These export options use the tomography grid", 0);
 			m_exportVelocitySegyButton = tr.addButton("Export velocity field to SEG-Y", this, 0);
 			m_exportCountsSegyButton = tr.addButton("Export node counts to SEG-Y", this, 0);
 
-			LinearLayoutWidget pr = mainWidget.addSection(0, "These export options use the project grid", 0);
+			LinearLayoutWidget pr = mainWidget.addVerticalPanel(0, "These export options use the project grid", 0);
 			m_exportProjVelocityButton = pr.addButton("Export velocity field to SEG-Y", this, 0);
 			m_exportProjCountsButton = pr.addButton("Export node counts to SEG-Y", this, 0);
 
 			LayoutHelper.applyLayout(mainWidget, -2, null, true);
 
-			mainWidget.addFiller(10);
+			mainWidget.addSpacing(10);
 			return mainWidget;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -934,8 +934,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			LinearLayoutWidget mainWidget = LinearLayoutWidget.create(0, null);
 
-			LinearLayoutWidget modelWidget = mainWidget.addRow(0, "Select model", 0);
-			modelWidget.addWidget(m_modelCombo, 10);
+			LinearLayoutWidget modelWidget = mainWidget.addVerticalPanel(0, "Select model", 0);
+			modelWidget.addComponent(m_modelCombo, 10);
 			m_modelCombo.getBroadcaster().addListener(this);
 
 			m_reloadModelListButton = modelWidget.addButton("Reload list", this, 0);
@@ -954,21 +954,21 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					"Display statistical weight",
 					"Display approximate node hit count");
 
-			mainWidget.addWidget(m_plotRadio, 0);
+			mainWidget.addComponent(m_plotRadio, 0);
 			m_plotRadio.setSelectedIndex(1);
 
 			JLabel mouseLabel = new JLabel("Left-click and drag to display profiles", 0);
 			mouseLabel.setForeground(Color.blue);
 			mouseLabel.setBorder(BorderFactory.createRaisedBevelBorder());
-			mainWidget.addWidget(mouseLabel, 0);
+			mainWidget.addComponent(mouseLabel, 0);
 			GridLayoutWidget profileWidget = mainWidget.addGrid(0, "Profile info", 0);
 			index = 0;
-			profileWidget.addDoubleRow(index++, new JLabel("Start: "), m_startXLabel, m_startYLabel);
-			profileWidget.addDoubleRow(index++, new JLabel("End: "), m_endXLabel, m_endYLabel);
+			profileWidget.addRow(index++, new JLabel("Start: "), m_startXLabel, m_startYLabel);
+			profileWidget.addRow(index++, new JLabel("End: "), m_endXLabel, m_endYLabel);
 			m_manualProfileButton.addActionListener(this);
-			profileWidget.placeAt(m_manualProfileButton, index++, 0);
+			profileWidget.addCell(m_manualProfileButton, index++, 0);
 
-			mainWidget.addWidget(profileMap, 11);
+			mainWidget.addComponent(profileMap, 11);
 
 			m_profileLineMode.setListener(this);
 			m_selectRangeMode.setListener(this);
@@ -988,7 +988,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try
 		{
 			profileMap.m_composite.getWidget().clearSelection();
-			profileMap.m_composite.getWidget().removeEventHandlers();
+			profileMap.m_composite.getWidget().clearEventHandlers();
 			if (m_mainTabs != null)
 			{
 				if (m_mainTabs.getSelectedIndex() == 1)
@@ -1010,7 +1010,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	protected void loadTables()
 	{
 		try {
-			ArrayList<String> list = RefractionProject.getInstance().getDatabase().getTableNames();
+			ArrayList<String> list = RefractionProject.getInstance().getGeometryDatabase().getTableNames();
 			m_upholeTableCombo.setItems(list);
 			refreshColumnCombos();
 		} catch (Exception e) {
@@ -1024,7 +1024,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	 */
 	protected void refreshColumnCombos() {
 		try {
-			Database db = RefractionProject.getInstance().getDatabase();
+			Database db = RefractionProject.getInstance().getGeometryDatabase();
 			if (db.getTableNames().size() < 1) {
 				m_eastingCombo.setItems(new ArrayList<>());
 				m_northingCombo.setItems(new ArrayList<>());
@@ -1034,7 +1034,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				return;
 			}
 
-			ArrayList<String> items = db.getColumnNames(m_upholeTableCombo.getSelectedValue());
+			ArrayList<String> items = db.getColumnNames(m_upholeTableCombo.getSelectedString());
 			m_eastingCombo.setItems(items);
 			m_northingCombo.setItems(items);
 			m_elevationCombo.setItems(items);
@@ -1049,7 +1049,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			// While true, handleEvent ignores model combo events, so refilling the list does not
 			// load a model. The flag is cleared only after a complete refill.
 			m_updatingModelList = true;
-			ArrayList<String> modelNames = FileUtils.listNames(RefractionProject.getInstance().getModelRootPath(), false);
+			ArrayList<String> modelNames = FileUtils.listDirectories(RefractionProject.getInstance().getModelRootPath(), false);
 
 			//get all models except synthetic stacks
 			ArrayList<String> filtered = new ArrayList<String>();
@@ -1159,7 +1159,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			m_profileObject3 = null; //will force new profile creation later
 
-			String name = m_modelCombo.getSelectedValue();
+			String name = m_modelCombo.getSelectedString();
 			// A null or empty selection leaves the current volume as it was.
 			if (name == null)
 				return;
@@ -1190,7 +1190,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			// The normalized name is written back to the field so the user sees the name that will
 			// be saved.
-			String name = NumberFormatter.normalizeName(text, true);
+			String name = NumberFormatter.sanitize(text, true);
 			textField.setText(name);
 
 			if (name.length() < 2) {
@@ -1368,7 +1368,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			// Weathering velocity needs assigned branches. Without them the call is refused before
 			// anything changes.
-			if (RefractionProject.getRefractionModelInstance().getBranches().count() < 1) {
+			if (RefractionProject.getInstance().getDelayTimeModel().getBranches().count() < 1) {
 				JOptionPane.showMessageDialog(null, "Must assign branches first",
 						"Cannot compute V0", JOptionPane.ERROR_MESSAGE);
 				return;
@@ -1392,7 +1392,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			}
 
 			m_staticsColumnName = m_staticsNameField.getText();
-			m_staticsColumnName = NumberFormatter.normalizeName(m_staticsColumnName, true);
+			m_staticsColumnName = NumberFormatter.sanitize(m_staticsColumnName, true);
 			// A name shorter than two characters after normalizing ends the run without any
 			// message.
 			if (m_staticsColumnName.length() < 2) {
@@ -1472,7 +1472,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				SurveyTools.centreColumn(m_staticsColumnName);
 
 			if (m_tieColumnRadio.isSelected())
-				SurveyTools.applyAverageShift(m_tieColumnCombo.getSelectedValue(), m_staticsColumnName, -9900.0, 9900.0);
+				SurveyTools.applyAverageShift(m_tieColumnCombo.getSelectedString(), m_staticsColumnName, -9900.0, 9900.0);
 
 			RefractionProject.getInstance().reloadTables();
 			refreshHistory();
@@ -1509,7 +1509,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			// computeStatics. Both places must derive them identically, or the rows would be
 			// written to columns that were never added.
 			m_staticsColumnName = m_staticsNameField.getText();
-			m_staticsColumnName = NumberFormatter.normalizeName(m_staticsColumnName, true);
+			m_staticsColumnName = NumberFormatter.sanitize(m_staticsColumnName, true);
 			if (m_staticsColumnName.length() < 2) {
 				return;
 			}
@@ -1539,8 +1539,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				intermediateDatumMode = DatumMode.Column;
 
 			double intermediateVelocity = NumberParser.parseDouble(m_intermediateVelocityField, 4000.0, 100.0, 100000.0);
-			String intermediateColumnName = m_intermediateColumnCombo.getSelectedValue();
-			String finalColumnName = m_finalColumnCombo.getSelectedValue();
+			String intermediateColumnName = m_intermediateColumnCombo.getSelectedString();
+			String finalColumnName = m_finalColumnCombo.getSelectedString();
 
 			double intermediateElevation = NumberParser.parseDouble(m_intermediateElevationField, 0, -30000, 30000);
 			double intermediateDepth = NumberParser.parseDouble(m_intermediateDepthField, 100, 1, 30000);
@@ -1631,7 +1631,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					if (m_zeroMeanRadio.isSelected())
 						m3d.getMessageLog().addEntry("Converted to zero mean");
 					if (m_tieColumnRadio.isSelected())
-						m3d.getMessageLog().addEntry("Statics tied to column " + m_tieColumnCombo.getSelectedValue());
+						m3d.getMessageLog().addEntry("Statics tied to column " + m_tieColumnCombo.getSelectedString());
 					if (intermediateDatumMode == DatumMode.Velocity)
 						m3d.getMessageLog().addEntry("Intermediate at velocity = " + Double.toString(intermediateVelocity));
 					if (intermediateDatumMode == DatumMode.Elevation)
@@ -1879,12 +1879,12 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				// The uphole lock is switched off if the chosen table is not in the database, so
 				// the action never gets column names for a missing table.
 				if (action.useUpholeLock) {
-					action.upholeTable = m_upholeTableCombo.getSelectedValue();
-					if (project.getDatabase().hasTable(action.upholeTable)) {
-						action.upholeEastingColumn = m_eastingCombo.getSelectedValue();
-						action.upholeNorthingColumn = m_northingCombo.getSelectedValue();
-						action.upholeElevationColumn = m_elevationCombo.getSelectedValue();
-						action.upholeVelocityColumn = m_velocityCombo.getSelectedValue();
+					action.upholeTable = m_upholeTableCombo.getSelectedString();
+					if (project.getGeometryDatabase().hasTable(action.upholeTable)) {
+						action.upholeEastingColumn = m_eastingCombo.getSelectedString();
+						action.upholeNorthingColumn = m_northingCombo.getSelectedString();
+						action.upholeElevationColumn = m_elevationCombo.getSelectedString();
+						action.upholeVelocityColumn = m_velocityCombo.getSelectedString();
 					} else
 						action.useUpholeLock = false;
 				}
@@ -1914,7 +1914,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				// the lower bound is 210.
 				action.maxOffset = NumberParser.parseDouble(m_maxOffsetField, action.minOffset + 1000, action.minOffset + 10, 30000);
 
-				action.pickColumn = m_pickVersionCombo.getSelectedValue();
+				action.pickColumn = m_pickVersionCombo.getSelectedString();
 
 				int availableProcessors = Runtime.getRuntime().availableProcessors();
 				// At least two threads here. The button itself is disabled when the machine has
@@ -1932,12 +1932,12 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				action.useUpholeLock = m_upholeLockCheck.isSelected();
 
 				if (action.useUpholeLock) {
-					action.upholeTable = m_upholeTableCombo.getSelectedValue();
-					if (project.getDatabase().hasTable(action.upholeTable)) {
-						action.upholeEastingColumn = m_eastingCombo.getSelectedValue();
-						action.upholeNorthingColumn = m_northingCombo.getSelectedValue();
-						action.upholeElevationColumn = m_elevationCombo.getSelectedValue();
-						action.upholeVelocityColumn = m_velocityCombo.getSelectedValue();
+					action.upholeTable = m_upholeTableCombo.getSelectedString();
+					if (project.getGeometryDatabase().hasTable(action.upholeTable)) {
+						action.upholeEastingColumn = m_eastingCombo.getSelectedString();
+						action.upholeNorthingColumn = m_northingCombo.getSelectedString();
+						action.upholeElevationColumn = m_elevationCombo.getSelectedString();
+						action.upholeVelocityColumn = m_velocityCombo.getSelectedString();
 					} else
 						action.useUpholeLock = false;
 				}
@@ -1965,7 +1965,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				// The lower bound here is minOffset + 500, not + 10. With 200 that is 700.
 				action.maxOffset = NumberParser.parseDouble(m_maxOffsetField, action.minOffset + 1000, action.minOffset + 500, 30000);
 
-				action.pickColumn = m_pickVersionCombo.getSelectedValue();
+				action.pickColumn = m_pickVersionCombo.getSelectedString();
 
 				int availableProcessors = Runtime.getRuntime().availableProcessors();
 				// This run accepts a single thread. The multithreaded one requires at least two.
@@ -1999,7 +1999,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				m_endYLabel.setText(Double.toString(m_profileLineMode.m_currentWorldY));
 
 				updateProfile();
-				profileMap.m_composite.getWidget().redraw();
+				profileMap.m_composite.getWidget().requestRedraw();
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -2032,7 +2032,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	/**
 	 * Another view changed a model, so the list is reloaded and the named model is selected.
 	 */
-	public void onModelChanged(Broadcaster.BroadcastEvent eventType, Object source, Object modelName) {
+	public void onBroadcast(Broadcaster.BroadcastEvent eventType, Object source, Object modelName) {
 		try {
 			if (eventType == Broadcaster.BroadcastEvent.EikonalModelChanged) { //update combo box
 				loadModelList();
@@ -2101,7 +2101,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				m_profilePane.getWidget(1).onStateChanged(m_profileObject3, 1003);
 			m_profilePane.setSlotTitle(0, "Velocity");
 			m_profilePane.setSlotTitle(1, "Node sampling");
-			m_profilePane.changed(ViewTransform.DisplayMode.Normal);
+			m_profilePane.changed(ViewTransform.LayerType.Normal);
 
 			m_profilePane.refreshData();
 
@@ -2135,7 +2135,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				// Each commit builds a new polygon, and both maps get the same reference so they
 				// draw identical shapes.
 				m_polygon = new ExclusionPolygon();
-				m_polygon.overlayColor = new Color(192, 192, 192, 192);
+				m_polygon.fillColor = new Color(192, 192, 192, 192);
 				m_polygon.xs = new double[numVertex];
 				m_polygon.ys = new double[numVertex];
 				for (int n = 0; n < numVertex; n++) {
@@ -2159,7 +2159,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					updateProfile();
 				else {
 					System.out.println("handleGenericObjectListener m_profileLineUEC.Dragging == false");
-					profileMap.m_composite.getWidget().redraw();
+					profileMap.m_composite.getWidget().requestRedraw();
 
 					m_startXLabel.setText(Integer.toString((int) m_profileLineMode.m_startWorldX));
 					m_startYLabel.setText(Integer.toString((int) m_profileLineMode.m_startWorldY));

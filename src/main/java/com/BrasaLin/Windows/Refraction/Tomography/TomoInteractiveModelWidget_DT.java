@@ -174,7 +174,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       // and cleared, because pickLocation and refreshDisplay read it.
       if (project.is3D())
       {
-        LinearLayoutWidget boxLayout = layout.addFramedLayout(3, "Sparse CMP gathers", 0);
+        LinearLayoutWidget boxLayout = layout.addVerticalPanel(3, "Sparse CMP gathers", 0);
         boxLayout.addComponent(precomputedCheckBox, 0);
         boxLayout.addLabel("Sparse CMP gathers computed under the Sort menu", 0, 0);
         SparseCmpGathers cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
@@ -201,7 +201,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       modelBox.addRow(2, new JLabel(" "), vnsModelButton);
 
       // Number of bins
-      LinearLayoutWidget boxLayout = layout.addSubLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Number of bins", 0);
+      LinearLayoutWidget boxLayout = layout.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Number of bins", 0);
       // The combo index is passed straight on as the bin mode. Index 0 is one bin, and index b
       // gives 2b+1 bins per side. For example, index 2 is "5 x 5 bins" in 3D and "5 bins" in 2D.
       binCountCombo.addItem("1 bin");
@@ -237,9 +237,9 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       layout.addComponent(modelComposite, 10);
 
       // Remove all button
-      LinearLayoutWidget horzLayout = layout.addSubLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
+      LinearLayoutWidget horzLayout = layout.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
       removeAllButton = horzLayout.addButton("Remove all", this, 0);
-      horzLayout.addFiller(10);
+      horzLayout.addSpacing(10);
 
       // Bind handlers
       clickHandler = new ClickConsumer(1);
@@ -276,7 +276,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       ensembleOptions.setApplyClip(true);
       ensembleOptions.selectNoOverlap();
       wigglePanel.addComponent(ensembleOptions, 0);
-      wigglePanel.addFiller(10);
+      wigglePanel.addSpacing(10);
 
       LayoutHelper.applyLayout(wigglePanel, -2, null, true);
 
@@ -303,7 +303,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
   {
     try
     {
-      LinearLayoutWidget panelLayout = LinearLayoutWidget.createVertical(0, null);
+      LinearLayoutWidget panelLayout = LinearLayoutWidget.create(0, null);
       LinearLayoutWidget horzLayout = panelLayout.addHorizontalLayout(0, null, 0);
       timeLocker = new Java2D_AxisLocker("Lock time", "Lock axis ");
       timeLocker.getChangeNotifier().addListener(this);
@@ -341,7 +341,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
   {
     try
     {
-      LinearLayoutWidget panelLayout = LinearLayoutWidget.createVertical(0, null);
+      LinearLayoutWidget panelLayout = LinearLayoutWidget.create(0, null);
 
       // Depth and velocity axis lockers
       LinearLayoutWidget horzLayout = panelLayout.addHorizontalLayout(0, null, 0);
@@ -385,7 +385,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
   // ------------------------------------------------
   // TomoInteractiveModelWidget_DT.onSliderChanged
   // ------------------------------------------------
-  public void onSliderChanged(Object source)
+  public void onChanged(Object source)
   {
     try
     {
@@ -583,7 +583,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
   {
     try
     {
-      double maxOffset = NumberParser.parseBounded(offsetField, 2000.0, 100.0, 22000.0);
+      double maxOffset = NumberParser.parseDouble(offsetField, 2000.0, 100.0, 22000.0);
       // The ensemble display puts offset on the Y axis, so the viewport runs from zero offset to
       // the parsed maximum.
       ensembleDisplay.setViewportY(true, 0.0, maxOffset);
@@ -748,7 +748,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
   // ------------------------------------------------
   // TomoInteractiveModelWidget_DT.onEvent
   // ------------------------------------------------
-  public void onEvent(Object source, Object arg)
+  public void onChange(Object source, Object arg)
   {
     try
     {
@@ -850,7 +850,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       {
         if (RefractionProject.getInstance().is3D())
         {
-          Grid grid = RefractionProject.getInstance().getBinGrid();
+          Grid grid = RefractionProject.getInstance().getGrid();
           grid.locate(clickHandler.worldX, clickHandler.worldY);
           int mode = binCountCombo.getSelectedIndex();
           shotSelection.clear(false);
@@ -861,7 +861,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
         else
         {
           // Determine shot cell and bin index
-          GridDefinition2 shotGrid = RefractionProject.getInstance().getShotGrid();
+          GridDefinition2 shotGrid = RefractionProject.getInstance().getGridDefinition();
           int shotCell = shotGrid.toCell(clickHandler.worldX, clickHandler.worldY);
           int binIndex = binCountCombo.getSelectedIndex();
           // In 2D the pick moves to the coordinates of the shot cell, so the location matches the

@@ -184,7 +184,7 @@ public class TomoLayerStaticsWidget
 
             // ----------------------------------
             // step 1 tab; set refraction layer model ranges in grid cells
-            LinearLayoutWidget step1Panel = addTitledPanel(4, "Model ranges", 0);
+            LinearLayoutWidget step1Panel = addVerticalPanel(4, "Model ranges", 0);
 
             modelRangesTable.setShowGrid(true);
             modelRangesTable.setGridColor(Color.LIGHT_GRAY);
@@ -199,7 +199,7 @@ public class TomoLayerStaticsWidget
             // ----------------------------------
             // step 2 panel; statics name
 
-            LinearLayoutWidget step2Panel = addTitledPanel(0, "Name of the statics field", 0);
+            LinearLayoutWidget step2Panel = addVerticalPanel(0, "Name of the statics field", 0);
 
             step2Panel.addComponent(staticsNameField, 0);
             step2Panel.addComponent(statusLabel, 0);
@@ -212,7 +212,7 @@ public class TomoLayerStaticsWidget
             // ----------------------------------
             // step 3 panel; choice of intermediate datum
 
-            LinearLayoutWidget step3Panel = addTitledPanel(0, "Intermediate datum", 0);
+            LinearLayoutWidget step3Panel = addVerticalPanel(0, "Intermediate datum", 0);
 
             intermediatePanel.setLayout(intermediateLayout);
 
@@ -223,16 +223,16 @@ public class TomoLayerStaticsWidget
             // The fields created by addTextField replace the ones declared above. Later reads go
             // to the visible fields.
             fixedDepthField = fixedDepthPanel.addTextField("Fixed depth (ft/m)", "200", null);
-            fixedDepthPanel.addStretch(10);
+            fixedDepthPanel.addSpacing(10);
 
             fixedElevationField = fixedElevationPanel.addTextField("Fixed Elevation (ft/m)", "0", null);
-            fixedElevationPanel.addStretch(10);
+            fixedElevationPanel.addSpacing(10);
 
             int gridRow = 0;
             refractorSurfacePanel.addRow(gridRow++, new JLabel(" "), smoothCheckBox);
             refractorSurfacePanel.addRow(gridRow++, new JLabel("Smooth radius"), smoothRadiusField);
             refractorSurfacePanel.addRow(gridRow++, new JLabel("Downward shift"), downwardShiftField);
-            refractorSurfacePanel.addWithWeights(new JLabel(""), gridRow, 0, 5.0, 5.0);
+            refractorSurfacePanel.addCell(new JLabel(""), gridRow, 0, 5.0, 5.0);
 
             smoothCheckBox.setSelected(false);
             smoothCheckBox.addActionListener(this);
@@ -268,7 +268,7 @@ public class TomoLayerStaticsWidget
             // ----------------------------------
             // step 4 panel; choice of final datum
 
-            LinearLayoutWidget step4Panel = addTitledPanel(0, "Final datum", 0);
+            LinearLayoutWidget step4Panel = addVerticalPanel(0, "Final datum", 0);
 
             finalPanel.setLayout(finalLayout);
 
@@ -276,10 +276,10 @@ public class TomoLayerStaticsWidget
             finalFixedElevationPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
             finalFixedDepthField = finalFixedDepthPanel.addTextField("Fixed depth (ft/m)", "200", null);
-            finalFixedDepthPanel.addStretch(10);
+            finalFixedDepthPanel.addSpacing(10);
 
             finalFixedElevationField = finalFixedElevationPanel.addTextField("Fixed Elevation (ft/m)", "0", null);
-            finalFixedElevationPanel.addStretch(10);
+            finalFixedElevationPanel.addSpacing(10);
 
             replacementVelocityField = step4Panel.addTextField("Replacement velocity", "1000", null);
 
@@ -307,15 +307,15 @@ public class TomoLayerStaticsWidget
             // ----------------------------------
             // step 5 panel; add raypath corrections
 
-            addVerticalSpace(20);
+            addSpacing(20);
             addComponent(residualCorrectionCheckBox, 0);
 
-            addVerticalSpace(20);
+            addSpacing(20);
             // compute/results window button
             computeButton = this.addButton("Compute static", this, 0);
 
-            addStretch(10);
-            LayoutHelper.configure(this, -2, null, true);
+            addSpacing(10);
+            LayoutHelper.applyLayout(this, -2, null, true);
 
             // Must run after computeButton is created, because validation enables or disables it.
             // An earlier call would fail inside the try and only be logged.

@@ -100,7 +100,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 
             //Create plot layout
-            LinearLayoutWidget plotLayout = LinearLayoutWidget.createVertical(0, null);
+            LinearLayoutWidget plotLayout = LinearLayoutWidget.create(0, null);
             plot = new Java2D_SimpleComposite(true);
             plot.setAxesVisible(true, true);
             plot.setScrollBarsVisible(true, true);
@@ -110,13 +110,13 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             angleHandler.addListener(this);
 
             //Create left panel
-            LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0, null);
+            LinearLayoutWidget widget = LinearLayoutWidget.create(0, null);
 
             //Create parameters panel
             int row = 0;
             // One row counter is shared, so rows stack without gaps whichever optional rows are
             // added.
-            GridLayoutWidget gridWidget = widget.addGridGroup(0,"Model parameters",0);
+            GridLayoutWidget gridWidget = widget.addGrid(0,"Model parameters",0);
             gridWidget.addRow(row++,new JLabel("Grid angle (degrees)"), gridAngleField);
 
             // Layered models use one node spacing. The 3D types take separate horizontal and
@@ -160,10 +160,10 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             if (tomographyType == TomographyType.Eikonal3D || tomographyType == TomographyType.FWI3D)
             {
                 JLabel promptLabel = new JLabel("<html><font color=\"red\">1) Both Shot and Receiver tables must have valid WaterDepth column<br>2) The surface elevation will be forced to zero<br> 3) The shot/receiver depths should be in PointDepth columns</font><br> </html>");
-                LinearLayoutWidget marineWidget = widget.addLinearGroup(0, "Marine survey options", 0);
+                LinearLayoutWidget marineWidget = widget.addVerticalPanel(0, "Marine survey options", 0);
                 marineWidget.addComponent(promptLabel, 0);
                 marineWidget.addComponent(marineCheckBox, 0);
-                marineWidget.addLabeledComponent(new JLabel("Water velocity"), 0, waterVelocityField, 4);
+                marineWidget.addLabeled(new JLabel("Water velocity"), 0, waterVelocityField, 4);
 
 
                 if (tomographyType == TomographyType.Eikonal3D && this.mode == ModelKind.InteractivePicks)
@@ -178,7 +178,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             //Model size
             if (tomographyType == TomographyType.Eikonal3D || tomographyType == TomographyType.FWI3D)
             {
-                GridLayoutWidget modelSizeWidget = widget.addGridGroup(0, "Model size", 0);
+                GridLayoutWidget modelSizeWidget = widget.addGrid(0, "Model size", 0);
                 int r = 0;
                 modelSizeWidget.addRow(r++, new JLabel("Inline node count"), inlineCountLabel);
                 modelSizeWidget.addRow(r++, new JLabel("Crossline node count"), crosslineCountLabel);
@@ -188,14 +188,14 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
 
             if (this.tomographyType == TomographyType.Layered)
             {
-                LinearLayoutWidget initialWidget = widget.addLinearGroup(0, "Select delay time version",0);
+                LinearLayoutWidget initialWidget = widget.addVerticalPanel(0, "Select delay time version",0);
                 initialWidget.addComponent(new JLabel("<html>The initial model, including refractor velocities, <br>will be generated from the delay time branch assignment <br>of the following version:</html>"),0);
-                initialWidget.addLabeledComponent(new JLabel("Version:"), 0, versionList, 5);
+                initialWidget.addLabeled(new JLabel("Version:"), 0, versionList, 5);
                 initialWidget.addComponent(statusLabel,0);
                 versionList.getBroadcaster().addListener(this);
             }
 
-            widget.addStretch(10);
+            widget.addSpacing(10);
 
             // Pressing Enter in any of these fields rebuilds the model outline and plot.
             gridAngleField.addActionListener(this);
@@ -422,13 +422,13 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             // Duplicate names are checked only for the 3D types, against their own model folders.
             if (tomographyType == TomographyType.Eikonal3D)
             {
-                filePath = RefractionProject.getInstance().getTomographyModelsPath();
+                filePath = RefractionProject.getInstance().getModelRootPath();
                 filePath += "/" + name;
             }
 
             if (tomographyType == TomographyType.FWI3D)
             {
-                filePath = RefractionProject.getInstance().getFwiModelsPath();
+                filePath = RefractionProject.getInstance().getModelRootPath();
                 filePath += "/" + name;
             }
 
@@ -669,7 +669,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
         try
         {
             Java2D_Widget widget = plot.getWidget();
-            widget.clearLayers();
+            widget.clearElements();
 
             // Point layers are built once and reused on later refreshes. Shot and receiver are
             // always created together, so one null check covers both.
@@ -693,17 +693,17 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
                 widget.addLayer(eikonalModel.getOutline(), -9999);
             }
 
-            widget.addLayer(shotQuery, -9999);
-            widget.addLayer(receiverQuery, -9999);
-            widget.getView().setDisplayMode(ViewTransform.DisplayMode.Basemap);
-            widget.zoomToExtents();
-            widget.updateAxes();
-            widget.refresh();
+            widget.addElement(shotQuery, -9999);
+            widget.addElement(receiverQuery, -9999);
+            widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+            widget.resetView();
+            widget.repaint();
+            widget.resetView();
 
             // The angle handler is reset to inactive before being reinstalled, since clearLayers
             // and the new layers leave it attached to a rebuilt view.
             angleHandler.active=false;
-            widget.setUserEventHandler(angleHandler);
+            widget.addEventHandler(angleHandler);
         }
         catch (Exception ex)
         {

@@ -91,13 +91,13 @@ public class TomographyMenu implements ActionListener {
             if(event.getSource() == interactiveModelItem) {
                 // The window is opened by fully qualified class name, so renaming or moving the
                 // widget class changes this identifier.
-                host.openWindow(TomoInteractiveModelWidget_DT.class.getName(), "Tomo IMB", "Tomo IMB", true);
+                host.openWidget(TomoInteractiveModelWidget_DT.class.getName(), "Tomo IMB", "Tomo IMB", true);
             }
             else if(event.getSource() == eikonalItem) {
-                host.openWindow(TomoEikonal3DWidget.class.getName(), "Tomo3D", "Tomo3D", true);
+                host.openWidget(TomoEikonal3DWidget.class.getName(), "Tomo3D", "Tomo3D", true);
             }
             else if(event.getSource() == stacksItem) {
-                host.openWindow(SolutionStacksWidget_Tomo3D.class.getName(), "Tomo Shot/rec stacks", "Tomo residuals picker", true);
+                host.openWidget(SolutionStacksWidget_Tomo3D.class.getName(), "Tomo Shot/rec stacks", "Tomo residuals picker", true);
             }
 
         } catch (Exception ex) {

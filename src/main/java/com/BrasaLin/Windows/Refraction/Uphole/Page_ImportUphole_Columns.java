@@ -34,13 +34,13 @@ public class Page_ImportUphole_Columns extends LinearLayoutWidget
 		try
 		{
 			this.importOptions=importOptions;
-			addWidget(this.velocityCheckBox,0);
+			addComponent(this.velocityCheckBox,0);
 			velocityCheckBox.setSelected(false);
 			// The listener keeps the Velocity column's editability in step with this check box.
 			velocityCheckBox.addActionListener(this);
 			table.getTable().setGridColor(Color.black);
 			table.getTable().setShowGrid(true);
-			addWidget(table,10);
+			addComponent(table,10);
 			table.getTable().setModel(new DefaultTableModel());
 
 			mappingTable.setName("Mapping");

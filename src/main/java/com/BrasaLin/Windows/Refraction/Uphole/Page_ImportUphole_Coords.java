@@ -54,7 +54,7 @@ implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener
 			LinearLayoutWidget wid1=this.addLinearGroup(3,"Column QC view",0);
 			this.qcTable.setGridColor(Color.BLACK);
 			this.qcTable.setShowGrid(true);
-			wid1.addWidget(new JScrollPane(this.qcTable),0);
+			wid1.addComponent(new JScrollPane(this.qcTable),0);
 			refreshQcView();
 		}
 		catch(Exception e)

@@ -40,35 +40,35 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 			this.importOptions=importOptions;
 
 			// main panel
-			addWidget(this.mainPanel,0);
-			mainPanel.addWidget(this.helpLabel,0);
+			addComponent(this.mainPanel,0);
+			mainPanel.addComponent(this.helpLabel,0);
 			this.helpLabel.setForeground(Color.blue);
-			mainPanel.addWidget(new JLabel(" ",SwingConstants.CENTER),10);
+			mainPanel.addComponent(new JLabel(" ",SwingConstants.CENTER),10);
 
 			// name
-			mainPanel.addWidget(this.nameGroup,0);
-			this.nameGroup.addWidget(this.nameField,0);
+			mainPanel.addComponent(this.nameGroup,0);
+			this.nameGroup.addComponent(this.nameField,0);
 			// Every edit in the name field revalidates through the document listener methods, so
 			// the status label follows each keystroke.
 			this.nameField.getDocument().addDocumentListener(this);
 
 			// combo box to select import table
-			mainPanel.addWidget(this.tableGroup,0);
-			this.tableGroup.addWidget(this.tableCombo,0);
-			this.tableCombo.setItems(RefractionProject.getInstance().getDatabase().getTableNames());
+			mainPanel.addComponent(this.tableGroup,0);
+			this.tableGroup.addComponent(this.tableCombo,0);
+			this.tableCombo.setItems(RefractionProject.getInstance().getGeometryDatabase().getTableNames());
 			this.tableCombo.addActionListener(this);
 
 			// status
-			mainPanel.addWidget(this.statusLabel,0);
+			mainPanel.addComponent(this.statusLabel,0);
 			this.statusLabel.setForeground(Color.red);
 
 			// column information screen
-			mainPanel.addWidget(this.columnGrid,0);
+			mainPanel.addComponent(this.columnGrid,0);
 			// Ten blank labels reserve room in the column list before a table is picked.
 			for(int i=0;i<10;i++)
 			{
 				JLabel item=new JLabel(" ");
-				this.columnGrid.addWidgetAt(item,i,1);
+				this.columnGrid.addCell(item,i,1);
 			}
 
 			loadColumnList();
@@ -88,10 +88,10 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 			{
 				// Only names the database reports are queried, and the result is used just for its
 				// column names.
-				if(RefractionProject.getInstance().getDatabase().hasTable(str))
+				if(RefractionProject.getInstance().getGeometryDatabase().hasTable(str))
 				{
 					String query="SELECT * FROM "+str;
-					ArrayList<String> names=RefractionProject.getInstance().getDatabase().queryTable(this.tableCombo.getSelectedString(),query,1).getColumnNames();
+					ArrayList<String> names=RefractionProject.getInstance().getGeometryDatabase().queryTable(this.tableCombo.getSelectedString(),query,1).getColumnNames();
 					int row=0;
 					// Clears the placeholder labels, or the previous table's labels, before
 					// listing the new columns.
@@ -111,7 +111,7 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 					for(String str2 : names)
 					{
 						JLabel item=new JLabel(str2);
-						columnGrid.addWidgetAt(item,row,1);
+						columnGrid.addCell(item,row,1);
 						if(this.parametersValid)
 							item.setForeground(Color.blue);
 						else

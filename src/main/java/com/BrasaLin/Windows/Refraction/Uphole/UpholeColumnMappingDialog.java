@@ -89,7 +89,7 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
             
             this.getContentPane().add( lw, BorderLayout.CENTER);
             
-            lw.addTitledSection( 3, "Import options", 0);
+            lw.addVerticalPanel( 3, "Import options", 0);
 
             lw.addGrid( 3, 0).addRow( 0, new JLabel("Select the ASCII table to import: "), tableCombo);
 
@@ -134,10 +134,10 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
             JLabel depthl = new JLabel("Depth");
             JLabel vel = new JLabel("Velocity");
             
-            this.layerGrid.place( nl, 0, 0, 1.0, 10);            
-            this.layerGrid.place( tl, 0, 1, 1.0, 6);
-            this.layerGrid.place( depthl, 0, 2, 1.0,  6);
-            this.layerGrid.place( vel, 0, 3, 1.0, 6);
+            this.layerGrid.addCell( nl, 0, 0, 1.0, 10);            
+            this.layerGrid.addCell( tl, 0, 1, 1.0, 6);
+            this.layerGrid.addCell( depthl, 0, 2, 1.0,  6);
+            this.layerGrid.addCell( vel, 0, 3, 1.0, 6);
             
             // add the first row.
             LayerRow lr = new LayerRow();
@@ -148,10 +148,10 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
             lr.velocityCombo.setItems( tc);
 
             // The first row gets no remove button, so layer 1 can never be removed.
-            this.layerGrid.place( lr.layerNumberLabel, 1, 0, 0.0, 10);            
-            this.layerGrid.place( lr.timeCombo, 1, 1, 0.0, 6);
-            this.layerGrid.place( lr.depthCombo, 1, 2, 0.0,  6);
-            this.layerGrid.place( lr.velocityCombo, 1, 3, 0.0, 6);
+            this.layerGrid.addCell( lr.layerNumberLabel, 1, 0, 0.0, 10);            
+            this.layerGrid.addCell( lr.timeCombo, 1, 1, 0.0, 6);
+            this.layerGrid.addCell( lr.depthCombo, 1, 2, 0.0,  6);
+            this.layerGrid.addCell( lr.velocityCombo, 1, 3, 0.0, 6);
 
             this.layers.add( lr);
 
@@ -173,9 +173,9 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
 
             // Footer layout for one layer: a blank in row 2, Finish and Cancel in row 3. addLayer
             // and removeLastLayer move these rows down or up.
-            this.layerGrid.place( new JLabel(" "), 2, 1, 0.0, 6);
-            this.layerGrid.place( this.finishButton, 3, 1, 0.0, 6);
-            this.layerGrid.place( this.cancelButton, 3, 3, 0.0, 6);
+            this.layerGrid.addCell( new JLabel(" "), 2, 1, 0.0, 6);
+            this.layerGrid.addCell( this.finishButton, 3, 1, 0.0, 6);
+            this.layerGrid.addCell( this.cancelButton, 3, 3, 0.0, 6);
             
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -277,12 +277,12 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
             this.removeLastButton = new JButton("X");
             this.removeLastButton.addActionListener(this);            
             
-            this.layerGrid.place( lr.layerNumberLabel, layerNumber, 0, 0.0, 10);            
-            this.layerGrid.place( lr.timeCombo, layerNumber, 1, 0.0, 6);
-            this.layerGrid.place( lr.depthCombo, layerNumber, 2, 0.0,  6);
-            this.layerGrid.place( lr.velocityCombo, layerNumber, 3, 0.0, 6);
+            this.layerGrid.addCell( lr.layerNumberLabel, layerNumber, 0, 0.0, 10);            
+            this.layerGrid.addCell( lr.timeCombo, layerNumber, 1, 0.0, 6);
+            this.layerGrid.addCell( lr.depthCombo, layerNumber, 2, 0.0,  6);
+            this.layerGrid.addCell( lr.velocityCombo, layerNumber, 3, 0.0, 6);
 
-            this.layerGrid.place( this.removeLastButton, layerNumber, 4, 0.0, 6);
+            this.layerGrid.addCell( this.removeLastButton, layerNumber, 4, 0.0, 6);
 
             this.layers.add( lr);
 
@@ -303,9 +303,9 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
 
             // The footer sits below the new row. For layer 3: spacer in row 4, Finish and Cancel
             // in row 5.
-            this.layerGrid.place( this.spacerLabel, layerNumber + 1, 1, 0.0, 6);
-            this.layerGrid.place( this.finishButton, layerNumber + 2, 1, 0.0, 6);
-            this.layerGrid.place( this.cancelButton, layerNumber + 2, 3, 0.0, 6);
+            this.layerGrid.addCell( this.spacerLabel, layerNumber + 1, 1, 0.0, 6);
+            this.layerGrid.addCell( this.finishButton, layerNumber + 2, 1, 0.0, 6);
+            this.layerGrid.addCell( this.cancelButton, layerNumber + 2, 3, 0.0, 6);
             
             // Resizes the dialog to fit the added row.
             this.pack();
@@ -351,7 +351,7 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
             // add new button if required.
             if( this.layers.size() > 1){
                 
-                this.layerGrid.place( this.removeLastButton, lc - 1, 4, 0.0, 6);
+                this.layerGrid.addCell( this.removeLastButton, lc - 1, 4, 0.0, 6);
                 
             }
             
@@ -363,9 +363,9 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
             this.finishButton.addActionListener(this);
             this.cancelButton.addActionListener(this);
 
-            this.layerGrid.place( this.spacerLabel, lc, 1, 0.0, 6);
-            this.layerGrid.place( this.finishButton, lc + 1, 1, 0.0, 6);
-            this.layerGrid.place( this.cancelButton, lc + 1, 3, 0.0, 6);
+            this.layerGrid.addCell( this.spacerLabel, lc, 1, 0.0, 6);
+            this.layerGrid.addCell( this.finishButton, lc + 1, 1, 0.0, 6);
+            this.layerGrid.addCell( this.cancelButton, lc + 1, 3, 0.0, 6);
 
             this.pack();
             

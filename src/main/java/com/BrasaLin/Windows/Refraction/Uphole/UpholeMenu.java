@@ -50,7 +50,7 @@ public void actionPerformed(ActionEvent ev)
       {
         // This opens the widget by its fully qualified class name, the same string
         // UpholeWidgetV2.getClassName returns. Keep both in step if the class moves.
-        host.openWindow(UpholeWidgetV2.class.getName(),"Uphole import","Uphole import",true);
+        host.openWidget(UpholeWidgetV2.class.getName(),"Uphole import","Uphole import",true);
       }
     }
     catch(Exception ex)

@@ -126,7 +126,7 @@ public UpholeWidgetV2()
       // The scalar is restored from the simple_uphole section, falling back to 20.
       // applyVerticalScalar writes it back there.
       String defaultVScalar = Double.toString(RefractionProject.getInstance().
-         getSettings().getSection("simple_uphole").getDouble("vert_scalar", 20.0));
+         getProjectSettings().getSection("simple_uphole").getDouble("vert_scalar", 20.0));
       verticalScalarField.setText(defaultVScalar);
       verticalScalarField.getText();
       applyVerticalScalar();
@@ -139,41 +139,41 @@ protected JComponent buildControlPanel()
 {
     try
     {
-      LinearLayoutWidget vLeft = LinearLayoutWidget.createVertical(0,null);
+      LinearLayoutWidget vLeft = LinearLayoutWidget.create(0,null);
 
       //buttons
-      vLeft.addWidget(importDepthTimeButton,0);
-      vLeft.addWidget(importXyzDepthTimeButton,0);
-      vLeft.addWidget(importAsciiButton,0);
+      vLeft.addComponent(importDepthTimeButton,0);
+      vLeft.addComponent(importXyzDepthTimeButton,0);
+      vLeft.addComponent(importAsciiButton,0);
       importAsciiButton.addActionListener(this);
       importDepthTimeButton.addActionListener(this);
       importXyzDepthTimeButton.addActionListener(this);
-      vLeft.addWidgetPair(new JLabel("Vertical interpolation scalar"),1,
+      vLeft.addLabeled(new JLabel("Vertical interpolation scalar"),1,
             verticalScalarField, 8);
       verticalScalarField.addActionListener(this);
 
       //spacer
-      vLeft.addSpacer(10);
+      vLeft.addSpacing(10);
 
       LinearLayoutWidget hShowReload = LinearLayoutWidget.createHorizontal(0,null);
-      hShowReload.addWidget(showShotsBox, 0);
-      hShowReload.addWidget(showReceiversBox, 0);
-      hShowReload.addWidget(reloadPlotButton, 0);
-      hShowReload.addSpacer(10);
-      vLeft.addWidget(hShowReload,0);
+      hShowReload.addComponent(showShotsBox, 0);
+      hShowReload.addComponent(showReceiversBox, 0);
+      hShowReload.addComponent(reloadPlotButton, 0);
+      hShowReload.addSpacing(10);
+      vLeft.addComponent(hShowReload,0);
       showShotsBox.addActionListener(this);
       showReceiversBox.addActionListener(this);
       reloadPlotButton.addActionListener(this);
 
       // mouse button mode
       LinearLayoutWidget hPickMode = LinearLayoutWidget.createHorizontal(0,null);
-      hPickMode.addWidget(new JLabel("Select mouse mode"),0);
-      hPickMode.addWidget(mouseModeCombo, 0);
+      hPickMode.addComponent(new JLabel("Select mouse mode"),0);
+      hPickMode.addComponent(mouseModeCombo, 0);
       mouseModeCombo.addItem("Select uphole location");
       mouseModeCombo.addItem("Drag profile line");
       mouseModeCombo.addActionListener(this);
-      hPickMode.addSpacer(10);
-      vLeft.addWidget(hPickMode,0);
+      hPickMode.addSpacing(10);
+      vLeft.addComponent(hPickMode,0);
 
       return vLeft;
     }
@@ -208,9 +208,9 @@ protected void updateMouseHandlers()
       // The handlers on both plots are cleared before the empty check, so with no stations neither
       // plot reacts to the mouse.
       Java2D_Widget uphole2DWidget = upholePlot.getWidget();
-      uphole2DWidget.clearHandlers();
+      uphole2DWidget.clearEventHandlers();
       Java2D_Widget map2DWidget = mapPlot.getWidget();
-      map2DWidget.clearHandlers();
+      map2DWidget.clearEventHandlers();
       if(surveyData.stations.size() < 1)
         return;
       // Index 0 is "Select uphole location": clicks select a station and moves sample the curve.
@@ -218,15 +218,15 @@ protected void updateMouseHandlers()
       // serve both plots.
       if(mouseModeCombo.getSelectedIndex() == 0)
       {
-        uphole2DWidget.addHandler(clickHandler);
-        uphole2DWidget.addHandler(dragHandler);
-        map2DWidget.addHandler(clickHandler);
-        map2DWidget.addHandler(dragHandler);
+        uphole2DWidget.addEventHandler(clickHandler);
+        uphole2DWidget.addEventHandler(dragHandler);
+        map2DWidget.addEventHandler(clickHandler);
+        map2DWidget.addEventHandler(dragHandler);
       }
       else
       {
-        uphole2DWidget.addHandler(selectionHandler);
-        map2DWidget.addHandler(selectionHandler);
+        uphole2DWidget.addEventHandler(selectionHandler);
+        map2DWidget.addEventHandler(selectionHandler);
       }
     }
     catch(Exception ex)
@@ -238,25 +238,25 @@ protected void redrawUpholePlot()
     try
     {
       Java2D_Widget widget2D = upholePlot.getWidget();
-      widget2D.clearLayers();
+      widget2D.clearElements();
       // The handlers are put back by updateMouseHandlers at the end of this method, and that call
       // also resets the map plot's handlers.
-      widget2D.clearHandlers();
+      widget2D.clearEventHandlers();
 
       if(showShotsBox.isSelected())
-         widget2D.addLayer(createMarkerLayer("Shot"),0);
+         widget2D.addElement(createMarkerLayer("Shot"),0);
       if(showReceiversBox.isSelected())
-         widget2D.addLayer(createMarkerLayer("Receiver"),0);
+         widget2D.addElement(createMarkerLayer("Receiver"),0);
 
-      widget2D.addLayer(surveyData,0);
+      widget2D.addElement(surveyData,0);
 
       // plotSettings is the profile line. It is drawn here and on the map, so the dragged line
       // shows in both views.
-      widget2D.addLayer(plotSettings,1000);
+      widget2D.addElement(plotSettings,1000);
 
-      widget2D.getView().setLayerType(ViewTransform.LayerType.Basemap);
+      widget2D.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
 
-		widget2D.refresh();
+		widget2D.resetView();
       updateMouseHandlers();
     }
     catch(Exception ex)
@@ -316,23 +316,23 @@ protected void redrawMapPlot()
     try
     {
       Java2D_Widget widget2D = mapPlot.getWidget();
-      widget2D.clearLayers();
-      widget2D.clearHandlers();
+      widget2D.clearElements();
+      widget2D.clearEventHandlers();
       // With no stations only the survey layer is drawn, with no grid and no profile line.
       if(surveyData.stations.size() >= 1)
       {
-        double depth = NumberParser.readDouble(depthField,0.0,0.0,2000.0);
-        double cellSize = NumberParser.readDouble(gridSizeField,100.0,5.0,1000.0);
+        double depth = NumberParser.parseDouble(depthField,0.0,0.0,2000.0);
+        double cellSize = NumberParser.parseDouble(gridSizeField,100.0,5.0,1000.0);
         // True means "Time at selected depth" and false means "Velocity at selected depth". This
         // must match the order in which buildMapPane adds the combo items.
         boolean mode = (mapModeCombo.getSelectedIndex() == 0)?true:false;
         CellGrid surveyGrid = new CellGrid(surveyData,cellSize,mode,depth);
-        widget2D.addLayer(surveyGrid,0);
-        widget2D.addLayer(plotSettings,1000);
+        widget2D.addElement(surveyGrid,0);
+        widget2D.addElement(plotSettings,1000);
       }
-      widget2D.addLayer(surveyData,2000);
-      widget2D.getView().setLayerType(ViewTransform.LayerType.Basemap);
-		widget2D.refresh();
+      widget2D.addElement(surveyData,2000);
+      widget2D.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+		widget2D.resetView();
       updateMouseHandlers();
     }
     catch(Exception ex)
@@ -344,11 +344,11 @@ protected void redrawProfilePlots()
     try
     {
        Java2D_Widget velocityPlot2D = velocityPlot.getWidget();
-       velocityPlot2D.clearLayers();
-       velocityPlot2D.clearHandlers();
+       velocityPlot2D.clearElements();
+       velocityPlot2D.clearEventHandlers();
        Java2D_Widget timeDepthPlot2D = timeDepthPlot.getWidget();
-       timeDepthPlot2D.clearLayers();
-       timeDepthPlot2D.clearHandlers();
+       timeDepthPlot2D.clearElements();
+       timeDepthPlot2D.clearEventHandlers();
 
        // With no selected station, both profile plots stay cleared.
        if(surveyData.selected == null)
@@ -356,39 +356,39 @@ protected void redrawProfilePlots()
 			return;
        }
        // time depth
-		timeDepthPlot2D.addLayer(surveyData,4001);
-		velocityPlot2D.addLayer(surveyData,4000);
+		timeDepthPlot2D.addElement(surveyData,4001);
+		velocityPlot2D.addElement(surveyData,4000);
 		//time depth
-       timeDepthPlot2D.addLayer(surveyData.selected,1000);
+       timeDepthPlot2D.addElement(surveyData.selected,1000);
 
        //velocity depth
-       velocityPlot2D.addLayer(surveyData.selected,2000);
+       velocityPlot2D.addElement(surveyData.selected,2000);
 
        // TIME DEPTH PLOT
        GridLines timePlotLines = new GridLines();
        timePlotLines.showHorizontal = true;
        timePlotLines.showVertical = true;
-       timeDepthPlot2D.addLayer(timePlotLines,1000);
+       timeDepthPlot2D.addElement(timePlotLines,1000);
 
-       timeDepthPlot2D.addLayer(surveyData.selected,1000);
+       timeDepthPlot2D.addElement(surveyData.selected,1000);
 
        GridLines vPlotLines = new GridLines();
        vPlotLines.showHorizontal = true;
        vPlotLines.showVertical = true;
-       velocityPlot2D.addLayer(vPlotLines,1000);
+       velocityPlot2D.addElement(vPlotLines,1000);
 
-       velocityPlot2D.addLayer(surveyData.selected,2000);
+       velocityPlot2D.addElement(surveyData.selected,2000);
 
-       timeDepthPlot2D.getView().setLayerType(ViewTransform.LayerType.Inverted);
+       timeDepthPlot2D.getTransform().setLayerType(ViewTransform.LayerType.Inverted);
 
-       velocityPlot2D.getView().setLayerType(ViewTransform.LayerType.Inverted);
+       velocityPlot2D.getTransform().setLayerType(ViewTransform.LayerType.Inverted);
        timeDepthPlot.setXAxisLabel("Time");
        timeDepthPlot.setYAxisLabel("Depth");
        velocityPlot.setXAxisLabel("Interval velocity");
 		velocityPlot.setYAxisLabel("Depth");
 
-       timeDepthPlot2D.refresh();
-       velocityPlot2D.refresh();
+       timeDepthPlot2D.resetView();
+       velocityPlot2D.resetView();
     }
     catch(Exception ex)
     {ex.printStackTrace();}
@@ -398,12 +398,12 @@ protected JComponent buildVerticalProfilePane()
 {
     try
     {
-      LinearLayoutWidget vWidget = LinearLayoutWidget.createVertical(0,null);
+      LinearLayoutWidget vWidget = LinearLayoutWidget.create(0,null);
       LinearLayoutWidget hButtons = LinearLayoutWidget.createHorizontal(0,null);
       verticalProfiles = new Java2D_VerticalStackWidget(2);
-      hButtons.addSpacer(10);
-      vWidget.addWidget(hButtons, 0);
-      vWidget.addWidget(verticalProfiles, 10);
+      hButtons.addSpacing(10);
+      vWidget.addComponent(hButtons, 0);
+      vWidget.addComponent(verticalProfiles, 10);
       return vWidget;
     }
     catch(Exception ex)
@@ -415,7 +415,7 @@ protected JComponent buildMapPane()
 {
     try
     {
-      LinearLayoutWidget vPlot = LinearLayoutWidget.createVertical(0,null);
+      LinearLayoutWidget vPlot = LinearLayoutWidget.create(0,null);
 
       // map plot
       mapPlot = new Java2D_SimpleComposite(false);
@@ -427,19 +427,19 @@ protected JComponent buildMapPane()
       LinearLayoutWidget mapModeButtons = LinearLayoutWidget.createHorizontal(0,null);
       mapModeCombo.addItem("Time at selected depth");
       mapModeCombo.addItem("Velocity at selected depth");
-      mapModeButtons.addWidget(mapModeCombo,1);
-      mapModeButtons.addWidget(new JLabel("    Depth:"),0);
-      mapModeButtons.addWidget(depthField,1);
+      mapModeButtons.addComponent(mapModeCombo,1);
+      mapModeButtons.addComponent(new JLabel("    Depth:"),0);
+      mapModeButtons.addComponent(depthField,1);
       mapModeCombo.addActionListener(this);
       depthField.addActionListener(this);
-      mapModeButtons.addWidget(new JLabel("    Grid size:"),0);
-      mapModeButtons.addWidget(gridSizeField,1);
+      mapModeButtons.addComponent(new JLabel("    Grid size:"),0);
+      mapModeButtons.addComponent(gridSizeField,1);
       gridSizeField.addActionListener(this);
-      mapModeButtons.addWidget(reloadMapButton,1);
+      mapModeButtons.addComponent(reloadMapButton,1);
       reloadMapButton.addActionListener(this);
-      mapModeButtons.addSpacer(10);
-      vPlot.addWidget(mapModeButtons, 0);
-      vPlot.addWidget(mapPlot,10);
+      mapModeButtons.addSpacing(10);
+      vPlot.addComponent(mapModeButtons, 0);
+      vPlot.addComponent(mapPlot,10);
       return vPlot;
     }
     catch(Exception ex)
@@ -484,7 +484,7 @@ public void stateChanged(ChangeEvent cEvent)
 }
 
 @Override
-public void onSelection(PopupMenuButton pb,String selectionKey)
+public void onItemSelected(PopupMenuButton pb,String selectionKey)
 {
 }
 
@@ -532,8 +532,8 @@ protected void updateVerticalProfiles()
       verticalProfiles.refresh();
       // The uphole and map plots both draw plotSettings, whose endpoints may have just changed, so
       // they are refreshed too.
-      upholePlot.getWidget().refresh();
-      mapPlot.getWidget().refresh();
+      upholePlot.getWidget().resetView();
+      mapPlot.getWidget().resetView();
     }
     catch(Exception ex)
     {ErrorLogger.log(ex);}
@@ -578,8 +578,8 @@ public void onChange(Object source,Object auxID)
             // A mouse move only resamples the model at the cursor. The profile plots already hold
             // the model as a layer, so a refresh is enough.
             surveyData.meanAt(dragHandler.worldX, dragHandler.worldY);
-            this.velocityPlot.getWidget().refresh();
-            this.timeDepthPlot.getWidget().refresh();
+            this.velocityPlot.getWidget().resetView();
+            this.timeDepthPlot.getWidget().resetView();
          }
          return;
       }
@@ -588,8 +588,8 @@ public void onChange(Object source,Object auxID)
          // A click changes surveyData.selected, which the profile plots add as its own layer, so
          // those plots are rebuilt. The map and uphole plots only need a refresh.
          surveyData.selectNearest(clickHandler.worldX,this.clickHandler.worldY);
-         this.mapPlot.getWidget().refresh();
-         this.upholePlot.getWidget().refresh();
+         this.mapPlot.getWidget().resetView();
+         this.upholePlot.getWidget().resetView();
          redrawProfilePlots();
       }
     }
@@ -755,7 +755,7 @@ protected void applyVerticalScalar()
       verticalScalarField.getText();
       // The value read here is saved below, so the constructor restores it the next time the
       // window opens.
-      double verticalScalar = NumberParser.readDouble(verticalScalarField,10.0,3.0,100.0);
+      double verticalScalar = NumberParser.parseDouble(verticalScalarField,10.0,3.0,100.0);
       surveyData.recomputeAll();
       surveyData.prepareFit(150,verticalScalar);
       // The plots are redrawn after prepareFit, so they show the refit model.
@@ -763,7 +763,7 @@ protected void applyVerticalScalar()
       this.redrawProfilePlots();
       RefractionProject project = RefractionProject.getInstance();
       // The setting is saved on every apply, including the one the constructor triggers.
-      project.getSettings().getSection("simple_uphole").setDouble("vert_scalar",verticalScalar);
+      project.getProjectSettings().getSection("simple_uphole").setDouble("vert_scalar",verticalScalar);
       project.saveProjectSettings();
     }
     catch(Exception ex)

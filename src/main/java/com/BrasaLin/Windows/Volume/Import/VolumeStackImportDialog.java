@@ -73,7 +73,7 @@ public class VolumeStackImportDialog extends JDialog implements ActionBroadcaste
 			buttonWidget.addComponent(cancelButton, 0);
 			launchButton.addActionListener(this);
 			cancelButton.addActionListener(this);
-			buttonWidget.addStretch(10);
+			buttonWidget.addSpacing(10);
 
 			// Add everything
 			getContentPane().add(layoutWidget, BorderLayout.CENTER);
@@ -275,7 +275,7 @@ public class VolumeStackImportDialog extends JDialog implements ActionBroadcaste
 				String filter = " Segy dictionary";
 				FileNameExtensionFilter filter2 = new FileNameExtensionFilter(
 						filter, PreStackDictionary.extensions);
-				String fileName = FileDialogs.selectFile(
+				String fileName = FileDialogs.chooseFile(
 						"Select Segy dictionary file", filter2);
 				// A null result means no file was chosen; the current dictionary stays.
 				if (fileName == null) return;
@@ -297,12 +297,12 @@ public class VolumeStackImportDialog extends JDialog implements ActionBroadcaste
 
 				// Set parameters
 				String parentDirectory = Project.getInstance().getSurveyPath();
-				action.parameters.setValue("Dimension", dimensionWidget.getDimension());
-				action.parameters.setValue("ParentPath", parentDirectory);
-				action.parameters.setValue("StackName",
+				action.parameters.setString("Dimension", dimensionWidget.getDimension());
+				action.parameters.setString("ParentPath", parentDirectory);
+				action.parameters.setString("StackName",
 						nameSelectionWidget.getStackName());
-				action.parameters.setValue("DictionaryFile", dictionaryField.getText());
-				action.parameters.setValue("SEGY", fileWidget.getPath());
+				action.parameters.setString("DictionaryFile", dictionaryField.getText());
+				action.parameters.setString("SEGY", fileWidget.getPath());
 
 				// Launch the action
 				Project.getInstance().runAction(action);

@@ -45,18 +45,18 @@ public class VolumeStackNameSelectionWidget extends GridLayoutWidget implements 
 
 			// Add UI controls
 			int row = 0;
-			addComponent(new JLabel("Name:"), row, 0, 0.0, 0.0);
-			addComponent(nameField, row, 1, 0.0, 10.0);
+			addCell(new JLabel("Name:"), row, 0, 0.0, 0.0);
+			addCell(nameField, row, 1, 0.0, 10.0);
 			row++;
 
 			// Add a status label
-			addComponent(new JLabel("Status:"), row, 0);
-			addComponent(statusLabel, row, 1, 1.0, 10.0);
+			addCell(new JLabel("Status:"), row, 0);
+			addCell(statusLabel, row, 1, 1.0, 10.0);
 			row++;
 
 			// Add a label for the stack path
-			addComponent(new JLabel("Stack path: "), row, 0, 0.0, 0.0);
-			addComponent(stackPathLabel, row, 1, 1.0, 10.0);
+			addCell(new JLabel("Stack path: "), row, 0, 0.0, 0.0);
+			addCell(stackPathLabel, row, 1, 1.0, 10.0);
 			LayoutHelper.adjustFont(stackPathLabel, -2);
 			row++;
 
@@ -149,7 +149,7 @@ public class VolumeStackNameSelectionWidget extends GridLayoutWidget implements 
 		try
 		{
 			checkName();
-			changeNotifier.broadcast(this, null);
+			changeNotifier.notifyListeners(this, null);
 		} catch (Exception error)
 		{
 			ErrorLogger.logException(error);
@@ -162,7 +162,7 @@ public class VolumeStackNameSelectionWidget extends GridLayoutWidget implements 
 		try
 		{
 			checkName();
-			changeNotifier.broadcast(this, null);
+			changeNotifier.notifyListeners(this, null);
 		} catch (Exception error)
 		{
 			ErrorLogger.logException(error);
@@ -175,7 +175,7 @@ public class VolumeStackNameSelectionWidget extends GridLayoutWidget implements 
 		try
 		{
 			checkName();
-			changeNotifier.broadcast(this, null);
+			changeNotifier.notifyListeners(this, null);
 		} catch (Exception error)
 		{
 			ErrorLogger.logException(error);

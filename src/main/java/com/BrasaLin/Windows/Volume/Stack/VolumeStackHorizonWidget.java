@@ -172,11 +172,11 @@ public class VolumeStackHorizonWidget extends JSplitPane
 			this.plotOptions.add(differenceOption);
 			this.plotOptions.add(wellTopOption);
 			this.plotOptions.add(differenceWellTopOption);
-			plotSelector.setPreferredItem(firstStackOption);
+			plotSelector.selectItem(firstStackOption);
 			plotSelector.setItems(plotOptions);
-			plotSelector.getChangeNotifier().addListener(this);
+			plotSelector.getBroadcaster().addListener(this);
 			LinearLayoutWidget plotWidget = controlPanel
-					.addTitledLayout(0, "Select plot", 0);
+					.addVerticalPanel(0, "Select plot", 0);
 			plotWidget.addComponent(plotSelector, 0);
 
 			// First horizon panel
@@ -216,9 +216,9 @@ public class VolumeStackHorizonWidget extends JSplitPane
 			wellTopPanel.setVisible(false);
 
 			// Give default values
-			xCoordinateSelector.setPreferredItem("SURFACEX");
-			yCoordinateSelector.setPreferredItem("SURFACEY");
-			surfaceSelector.setPreferredItem("KCTYGRP");
+			xCoordinateSelector.selectItem("SURFACEX");
+			yCoordinateSelector.selectItem("SURFACEY");
+			surfaceSelector.selectItem("KCTYGRP");
 
 			// Plot replot button
 			this.reloadPlotButton = controlPanel.addButton("Reload plot", this, 0);
@@ -247,8 +247,8 @@ public class VolumeStackHorizonWidget extends JSplitPane
 			residualsPanel.setVisible(false);
 
 			// Finalize display
-			controlPanel.addStretch(10);
-			LayoutHelper.adjustFont(this.controlPanel, -2, null, true);
+			controlPanel.addSpacing(10);
+			LayoutHelper.applyLayout(this.controlPanel, -2, null, true);
 			// Filling the stack selectors here also sets stacksAvailable, which refreshPlot checks
 			// first.
 			this.loadStacks();
@@ -408,7 +408,7 @@ public class VolumeStackHorizonWidget extends JSplitPane
 					this.xCoordinateSelector.getSelectedString(),
 					this.yCoordinateSelector.getSelectedString(),
 					this.surfaceSelector.getSelectedString(),
-					NumberParser.readDouble(velocityField, 10000.0, 1000.0,
+					NumberParser.parseDouble(velocityField, 10000.0, 1000.0,
 							30000.0));
 			return wellSurface;
 		} catch (Exception e)
@@ -622,7 +622,7 @@ public class VolumeStackHorizonWidget extends JSplitPane
 	}
 
 	@Override
-	public void onEvent(Broadcaster.BroadcastEvent event, Object source, Object data)
+	public void onBroadcast(Broadcaster.BroadcastEvent event, Object source, Object data)
 	{
 	}
 

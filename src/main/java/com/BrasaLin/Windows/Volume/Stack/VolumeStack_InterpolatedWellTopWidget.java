@@ -83,10 +83,10 @@ ActionListener, ListSelectionListener
 			g1.addRow(i1++, new JLabel("Northing"), northingCombo);
 			g1.addRow(i1++, new JLabel("Well top"), wellTopCombo);
 			
-			tableCombo.getNotifier().addListener(this);
-			eastingCombo.getNotifier().addListener(this);
-			northingCombo.getNotifier().addListener(this);
-			wellTopCombo.getNotifier().addListener(this);
+			tableCombo.getBroadcaster().addListener(this);
+			eastingCombo.getBroadcaster().addListener(this);
+			northingCombo.getBroadcaster().addListener(this);
+			wellTopCombo.getBroadcaster().addListener(this);
 			
 			eastingCombo.selectItem("Easting");
 			northingCombo.selectItem("Northing");
@@ -351,7 +351,7 @@ ActionListener, ListSelectionListener
 			interpolator.setPoints(lineNumber, shotPointNumber, value);
 			
 			double xh = 200.0;
-			if (RefractionProject.getInstance().isLargeArea())
+			if (RefractionProject.getInstance().isLargeScale())
 				xh = 500;
 			interpolator.smoothing = true;
 			interpolator.compute(2000.0, xh, true);
@@ -399,12 +399,12 @@ ActionListener, ListSelectionListener
 		{	ErrorLogger.log(ex);	}
 	}
 	////////////////////////////////////////////////////////////////////////////////
-	public void onParameterChanged(Object sender)
+	public void onChanged(Object sender)
 	{
 		try
 		{
 			// Every slider move notifies listeners, the same as the Apply button.
-			notifier.fire(this, null);
+			notifier.notifyListeners(this, null);
 		}
 		catch (Exception ex)
 		{	ErrorLogger.log(ex);	}
@@ -421,17 +421,17 @@ ActionListener, ListSelectionListener
 			if (e.getSource() == reloadButton)
 			{	reloadTables();		return;	}
 			if (e.getSource() == overlayCheckBox)
-			{	notifier.fire(this, null);	return;	}
+			{	notifier.notifyListeners(this, null);	return;	}
 			// Only the Apply button gets past here. Other sources are ignored.
 			if (e.getSource() != applyButton)	return;
 				
-			notifier.fire(this, null);
+			notifier.notifyListeners(this, null);
 		}
 		catch (Exception ex)
 		{	ErrorLogger.log(ex);	}
 	}
 	////////////////////////////////////////////////////////////////////////////////
-	public void onSelectionChanged(Object sender, Object args)
+	public void onChange(Object sender, Object args)
 	{
 		try
 		{

@@ -160,7 +160,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             try {
 
-                LinearLayoutWidget lineRow = addLinearGroup(0, null, 0);
+                LinearLayoutWidget lineRow = addVerticalPanel(0, null, 0);
 
                 modeSelector.addItem("Inline");
                 modeSelector.addItem("Crossline");
@@ -169,8 +169,8 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
                 valueSpinner.addChangeListener(this);
 
-                lineRow.addWidget(modeSelector, 10);
-                lineRow.addWidget(valueSpinner, 10);
+                lineRow.addComponent(modeSelector, 10);
+                lineRow.addComponent(valueSpinner, 10);
 
                 applyCheckBox = new JCheckBox("Apply processing sequence");
                 applyCheckBox.setSelected(true);
@@ -284,7 +284,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             try {
 
-                sequence.broadcast(this, TOGGLE_ACTION);
+                sequence.notifyListeners(this, TOGGLE_ACTION);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -312,7 +312,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
                 else
                     crosslineValue = spinnerModel.getNumber().intValue();
 
-                sequence.broadcast(this, RELOAD_ACTION);
+                sequence.notifyListeners(this, RELOAD_ACTION);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -330,7 +330,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
                 refreshModel();
 
-                sequence.broadcast(this, RELOAD_ACTION);
+                sequence.notifyListeners(this, RELOAD_ACTION);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -398,9 +398,9 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
             LinearLayoutWidget container = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
             displayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
-            container.addWidget(displayOptions, 0);
+            container.addComponent(displayOptions, 0);
 
-            container.addGap(10);
+            container.addSpacing(10);
 
             return container;
 
@@ -430,22 +430,22 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
                 control.getSequence().addListener(this);
                 selectorControls.add(control);
 
-                container.addWidget(control, 0);
+                container.addComponent(control, 0);
 
             }
 
             axisLocker = new Java2D_AxisLocker("Time lock", "Lock axis ");
             axisLocker.getChangeNotifier().addListener(this);
             axisLocker.showRange(250.0, 600.0);
-            container.addWidget(axisLocker, 0);
+            container.addComponent(axisLocker, 0);
 
-            LayoutHelper.decorate(container, -2, null, true);
+            LayoutHelper.applyLayout(container, -2, null, true);
 
-            container.addWidget(infoLabel, 0);
+            container.addComponent(infoLabel, 0);
             infoLabel.setBorder(BorderFactory.createRaisedBevelBorder());
             infoLabel.setForeground(Color.blue);
 
-            container.addWidget(composite, 10);
+            container.addComponent(composite, 10);
 
             composite.setColorWidgetVisible(false);
 
@@ -507,7 +507,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
                 EnsembleViewerWidget plot = new EnsembleViewerWidget();
                 plot.addListener(this);
 
-                container.addWidget(plot, 10);
+                container.addComponent(plot, 10);
                 ensembleViewers.add(plot);
 
             }

@@ -137,7 +137,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
 
             int row = 0;
 
-            GridLayoutWidget syntheticGrid = container.addGridGroup(0, "SWFT parameters - press ENTER to apply", 0);
+            GridLayoutWidget syntheticGrid = container.addGrid(0, "SWFT parameters - press ENTER to apply", 0);
 
             syntheticGrid.addRow(row++, new JLabel("Window length (ms)"), windowField);
             syntheticGrid.addRow(row++, new JLabel("Taper length (ms)"), taperField);
@@ -150,18 +150,18 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
             taperCheckBox.addActionListener(this);
 
             columnCombo = new ComboStringListWrapper();
-            columnCombo.getNotifier().addListener(this);
+            columnCombo.getBroadcaster().addListener(this);
 
-            container.addLinearGroup(0, "Select column color ", 0).addWidget(columnCombo, 10);
+            container.addVerticalPanel(0, "Select column color ", 0).addComponent(columnCombo, 10);
 
-            LinearLayoutWidget buttonRow = container.addLinearGroup(0, null, 0);
+            LinearLayoutWidget buttonRow = container.addVerticalPanel(0, null, 0);
 
             reloadColumnsButton = buttonRow.addButton("Reload list of columns", this, 10);
             reloadMapButton = buttonRow.addButton("Reload map plot", this, 10);
 
-            LayoutHelper.decorate(container, -2, null, true);
+            LayoutHelper.applyLayout(container, -2, null, true);
 
-            container.addWidget(composite, 10);
+            container.addComponent(composite, 10);
 
             composite.setColorWidgetVisible(true);
 
@@ -257,7 +257,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
             if (volume.is3D2())
                 targetWidget.addElement(volume.getGrid(), -9999);
 
-            String columnName = columnCombo.getSelected();
+            String columnName = columnCombo.getSelectedString();
 
             PointLayer targetLayer = new PointLayer();
 
@@ -342,8 +342,8 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
 
             displayBuffer = sequenceContext.process(workingBuffer);
 
-            fourierWidget.rangeMax = (float) NumberParser.parse(windowField, 64.0, 16.0, 2000.0);
-            fourierWidget.rangeMin = (float) NumberParser.parse(taperField, 8.0, 8.0, 2000.0);
+            fourierWidget.rangeMax = (float) NumberParser.parseDouble(windowField, 64.0, 16.0, 2000.0);
+            fourierWidget.rangeMin = (float) NumberParser.parseDouble(taperField, 8.0, 8.0, 2000.0);
 
             fourierWidget.logScale = taperCheckBox.isSelected();
 

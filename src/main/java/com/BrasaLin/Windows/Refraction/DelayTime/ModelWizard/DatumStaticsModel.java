@@ -1043,8 +1043,8 @@ public class DatumStaticsModel {
         try {
             resolveColumns(pm_SideTable);
             int intermediateColumn = pm_SideTable.getColumnIndex("Datum_Intermediate");
-            // Datum is the column named by ColumnNames.forIndex(0) minus intermediateDepth.
-            int surfaceElevation = pm_SideTable.getColumnIndex(ColumnNames.forIndex(0));
+            // Datum is the column named by ColumnNames.elevationColumn(0) minus intermediateDepth.
+            int surfaceElevation = pm_SideTable.getColumnIndex(ColumnNames.elevationColumn(0));
             for (int i = 0; i < pm_SideTable.getRowCount(); ++i) {
                 pm_SideTable.setDouble(i, intermediateColumn, pm_SideTable.getDouble(i, surfaceElevation) - intermediateDepth);
             }

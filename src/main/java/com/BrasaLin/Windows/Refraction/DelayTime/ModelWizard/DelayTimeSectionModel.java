@@ -3,7 +3,6 @@ package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeModelProfileWidget;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.PaintContext;
-import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.graphics.StrokePalette;
 import com.BrasaLin.curve.UpholeModel;
@@ -19,7 +18,7 @@ import java.awt.Graphics2D;
  * points. It paints the section as velocity-coloured bands, or draws the section line in plan view
  * when asked for LINE_LAYER_ID.
  */
-public class DelayTimeSectionModel implements Layer
+public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 {
    public static int FIRST_MODE = 1000;
    public static int SECOND_MODE = 1001;
@@ -409,26 +408,26 @@ public class DelayTimeSectionModel implements Layer
 
 
    @Override
-   public boolean isHidden(int dragIndex)
+   public boolean isVisible(int dragIndex)
    {
      return false;
    }
 
 
    @Override
-   public int getZOrder(int dragIndex)
+   public int getLayer(int dragIndex)
    {
      return 0;
    }
 
    @Override
-   public void prepare(PaintContext context)
+   public void preparePaint(PaintContext context)
    {
    }
 
 
    @Override
-   public void draw(PaintContext context,int dragIndex)
+   public void paint(PaintContext context,int dragIndex)
    {
      try
      {
@@ -453,15 +452,15 @@ public class DelayTimeSectionModel implements Layer
 
        ColorScale colorScale = context.colorScale;
 
-       ViewTransform viewTransform = context.viewTransform;
+       ViewTransform viewTransform = context.transform;
        Graphics2D g2 = context.graphics;
  
        double sX = viewTransform.getXScale();
        double tX = viewTransform.getXOffset();
        double sY = viewTransform.getYScale();
        double tY = viewTransform.getYOffset();
-       viewTransform.refreshX();
-       viewTransform.refreshY();
+       viewTransform.update();
+       viewTransform.update();
 
 
      // The line layer draws the section's end points in map coordinates, not along the profile.
@@ -518,7 +517,7 @@ public class DelayTimeSectionModel implements Layer
               }
            
            }
-           else if(colorScale.isInRange(velocityGrid[layerIndex][colIndex]) )
+           else if(colorScale.contains(velocityGrid[layerIndex][colIndex]) )
            {
              // Only reached when the velocity is inside the colour scale range. Other columns stay
              // unpainted.
@@ -554,7 +553,7 @@ public class DelayTimeSectionModel implements Layer
    }
 
    @Override
-   public void  extendBounds(Extent xExtent,Extent yExtent,int dragIndex)
+   public void  writeCoordinates(Extent xExtent,Extent yExtent,int dragIndex)
    {
      try
      {
@@ -580,7 +579,7 @@ public class DelayTimeSectionModel implements Layer
 
 
    @Override
-   public void extendValues(Extent yExtent,int dragIndex)
+   public void writeValues(Extent yExtent,int dragIndex)
    {
      try
      {

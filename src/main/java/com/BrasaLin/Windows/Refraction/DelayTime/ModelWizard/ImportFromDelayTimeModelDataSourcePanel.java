@@ -185,7 +185,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
             else
             {
                 // Upper bound for the per-layer column suffixes below.
-                int layerCount = RefractionProject.getCurrentModel()
+                int layerCount = RefractionProject.getInstance().getDelayTimeModel()
                         .appendBaseLayer().getRequiredParameters();
 
                 // 导入各层的高程
@@ -295,7 +295,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
             int i;
             for (i = 0; i < nRows; i++)
             {
-                destination[i] = table.getValue(i, columnIndex);
+                destination[i] = table.getDouble(i, columnIndex);
             }
             return true;
         }
@@ -435,7 +435,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
 
                     if (this.modelType == LayerAttribute.DelayTime)
                     {
-                        this.project.getModel().getLayerCount();
+                        this.project.getDelayTimeModel().getLayerCount();
 
                         int layerIndex = this.project.getModelIndex();
 
@@ -453,7 +453,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
                         if ((hasVelocityInView) && (hasVelocityInDTS))
                         {
                             // 同时导入下一层的速度
-                            Layer layer = this.project.getModel().getLayer(layerIndex + 1);
+                            Layer layer = this.project.getDelayTimeModel().getLayer(layerIndex + 1);
                             // The next layer is layerIndex + 1. Its velocity store records the
                             // column name, filled and source DelayTimeModel.
                             applyColumn(layer, LayerAttribute.Velocity, velocityFieldName);

@@ -271,7 +271,7 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 			Grid3D grid;
 			// Large-grid projects pass first and second arguments three times larger: 300 and 600
 			// instead of 100 and 200.
-			if (RefractionProject.getInstance().isLargeGrid())
+			if (RefractionProject.getInstance().isLargeScale())
 				grid = RefractionProject.getInstance().createGrid(300.0, 600.0, 600.0);
 			else	
 				grid = RefractionProject.getInstance().createGrid(100.0, 200.0, 600.0);
@@ -281,7 +281,7 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 			for (int i=0; i < rows; i++)
 			{
 				// Every row has weight 1.0. The value is narrowed to float.
-				grid.addSample(sourceTab.getValue(i,x), sourceTab.getValue(i,y), (float) sourceTab.getValue(i,v), 1.0F);
+				grid.addSample(sourceTab.getDouble(i,x), sourceTab.getDouble(i,y), (float) sourceTab.getDouble(i,v), 1.0F);
 			}
 			grid.computeGrid(3);
 			
@@ -308,8 +308,8 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 
 			for (int i=0;i < outCount; i++)
 			{
-				double newX = targetTable.getValue(i, coordX);
-				double newY = targetTable.getValue(i, coordY);
+				double newX = targetTable.getDouble(i, coordX);
+				double newY = targetTable.getDouble(i, coordY);
 				double newV = grid.sampleAt(newX,newY);
 				output[i] = newV;
 			}

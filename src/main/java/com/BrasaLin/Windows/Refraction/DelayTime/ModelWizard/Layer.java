@@ -82,8 +82,8 @@ public class Layer
 	
 			initParameterArrays();
 			
-			int nPrimaryCount = RefractionProject.getInstance().getShotTable().getCount();
-			int nSecondaryCount = RefractionProject.getInstance().getReceiverTable().getCount();
+			int nPrimaryCount = RefractionProject.getInstance().getShotTable().getRowCount();
+			int nSecondaryCount = RefractionProject.getInstance().getReceiverTable().getRowCount();
 			
 			primaryValues = new double[nPrimaryCount];
 			secondaryValues = new double[nSecondaryCount];

@@ -46,7 +46,7 @@ public class LayerWidget extends LinearLayoutWidget implements ActionListener, I
 			LayerType[] items = LayerType.values();
 			for (int i=0; i<items.length;i++)
 				typeCombo.addItem(items[i]);
-			addSpace(10);
+			addSpacing(10);
 			
 		}
 		catch (Exception err)

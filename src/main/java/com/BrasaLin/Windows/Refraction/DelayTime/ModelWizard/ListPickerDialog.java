@@ -53,11 +53,11 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
             
             itemList.setListData(items.toArray());
 
-            buttonPanel.addStretch(12);
+            buttonPanel.addSpacing(12);
 
-            buttonPanel.addWidget(closeButton, 0);
+            buttonPanel.addComponent(closeButton, 0);
 
-            buttonPanel.addStretch(12);
+            buttonPanel.addSpacing(12);
 
             closeButton.addActionListener(this);
 

@@ -107,12 +107,12 @@ public class ModelLayer {
                     int shotColIndex = shotTable.getColumnIndex(colName);
                     int receiverColIndex = receiverTable.getColumnIndex(colName);
                     for (int i = 0; i < shotCount; i++) {
-                        double value = shotTable.getValue(i, shotColIndex);
+                        double value = shotTable.getDouble(i, shotColIndex);
                         ownValues[i] = value;
                     }
 
                     for (int i = 0; i < receiverCount; i++) {
-                        double value = receiverTable.getValue(i, receiverColIndex);
+                        double value = receiverTable.getDouble(i, receiverColIndex);
                         fallbackValues[i] = value;
                     }
                 }
@@ -148,10 +148,10 @@ public class ModelLayer {
         int receiverCount = modelSet.getReceiverCount();
 
         for(int i=0;i<shotCount;i++){
-            e.add(this.getShotValue(i));
+            e.include(this.getShotValue(i));
         }
         for(int i=0;i<receiverCount;i++){
-            e.add(this.getReceiverValue(i));
+            e.include(this.getReceiverValue(i));
         }
         return e;
     }
@@ -176,7 +176,7 @@ public class ModelLayer {
         if (this.shotColumn < 0) {
             v = this.ownValues[index];
         } else {
-            v = shotTable.getValue(index, shotColumn);
+            v = shotTable.getDouble(index, shotColumn);
         }
         return v;
     }
@@ -199,7 +199,7 @@ public class ModelLayer {
         if (this.receiverColumn < 0) {
             v = this.fallbackValues[index];
         } else {
-            v = receiverTable.getValue(index, receiverColumn);
+            v = receiverTable.getDouble(index, receiverColumn);
         }
         return v;
     }

@@ -78,7 +78,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 		try
 		{
 			
-			LinearLayoutWidget topStrip = addSubLayout(0,null,0);
+			LinearLayoutWidget topStrip = addVerticalPanel(0,null,0);
 			topStrip.addComponent(targetCombo,0);
 			topStrip.addComponent(elevationCheck,0);
 			topStrip.addComponent(elevationLabel,0);
@@ -89,7 +89,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 			elevationField.addActionListener(this);
 			
 			
-			LinearLayoutWidget bottomStrip = addSubLayout(0, null, 0);
+			LinearLayoutWidget bottomStrip = addVerticalPanel(0, null, 0);
 			
 			bottomStrip.addComponent(showReceivers,0);
 			showReceivers.setSelected(true);
@@ -100,10 +100,10 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 			showShots.addActionListener(this);
 			
 			reloadButton = bottomStrip.addButton("Reload plot",this,0);
-			bottomStrip.addSpace(10);
+			bottomStrip.addSpacing(10);
 			
-			LayoutHelper.apply(topStrip, -2,null,true);
-			LayoutHelper.apply(bottomStrip, -2,null,true);
+			LayoutHelper.applyLayout(topStrip, -2, null, true);
+			LayoutHelper.applyLayout(bottomStrip, -2, null, true);
 
 			plot = new Java2D_SimpleComposite(true);
 			plot.setAxesVisible(true, true);
@@ -360,8 +360,8 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 			{
 				for (int i=0;i<sRows;i++)
 				{
-					double tempX = shotTable.getValue(i, sX);
-					double tempY = shotTable.getValue(i, sY);
+					double tempX = shotTable.getDouble(i, sX);
+					double tempY = shotTable.getDouble(i, sY);
 					double dX = tempX - x;
 					double dY = tempY - y;
 					double dist = dX*dX + dY*dY;
@@ -380,8 +380,8 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 			{
 				for (int i=0;i<rRows;i++)
 				{
-					double tempX = receiverTable.getValue(i, rX);
-					double tempY = receiverTable.getValue(i, rY);
+					double tempX = receiverTable.getDouble(i, rX);
+					double tempY = receiverTable.getDouble(i, rY);
 					double dX = tempX - x;
 					double dY = tempY - y;
 					double dist = dX*dX + dY*dY;

@@ -35,25 +35,25 @@ public class Page_IMB_Followup extends LinearLayoutWidget implements WizardPage 
 			
 			// Two label/value rows: the attribute name and the description of the pending
 			// modification.
-			GridLayoutWidget grid = addGridLayout(3, 0);
+			GridLayoutWidget grid = addGrid(3, 0);
 			grid.addRow(0, new JLabel("Attribute:  "),attributeLabel);
 			grid.addRow(1, new JLabel("Modification:  "),modificationLabel);
 			
 			addSpacing(12);
 
 			ButtonGroup group = new ButtonGroup();
-			LinearLayoutWidget panel = addLinearLayout(Orientation.Vertical, 3, null, 10);
+			LinearLayoutWidget panel = addLayout(Orientation.Vertical, 3, null, 10);
 
-			panel.addWidget(recommendRadio, 0);
+			panel.addComponent(recommendRadio, 0);
 			group.add(recommendRadio);
-			panel.addWidget(doNothingRadio, 0);
+			panel.addComponent(doNothingRadio, 0);
 			group.add(doNothingRadio);
-			panel.addWidget(extraRadio, 0);
+			panel.addComponent(extraRadio, 0);
 			group.add(extraRadio);
 			
 			
 			// The stretch takes the spare height, so the radio buttons stay packed at the top.
-			panel.addStretch(10);
+			panel.addSpacing(10);
 		}
 		catch(Exception e) {
 			ErrorLogger.logException(e);

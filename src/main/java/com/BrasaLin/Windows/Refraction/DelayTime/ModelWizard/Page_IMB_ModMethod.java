@@ -100,29 +100,29 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			columnPanel		= new LinearLayoutWidget(Orientation.Vertical, 0, null);
 			delayRangePanel = new LinearLayoutWidget(Orientation.Vertical, 0, null);
 			
-			columnPanel.addWidget(new JLabel("Select database column"), 0);
-			columnPanel.addWidget(columnList, 0);
+			columnPanel.addComponent(new JLabel("Select database column"), 0);
+			columnPanel.addComponent(columnList, 0);
 			reloadColumnsButton = columnPanel.addButton("Reload list of columns", this, 0);
-			columnPanel.addStretch(100);
+			columnPanel.addSpacing(100);
 			columnList.setItems(SurveyTools.listCommonColumns(shotTable, receiverTable));
 
 			deleteRegionBox.addItem("Delete inside the polygon");
 			deleteRegionBox.addItem("Delete outside the polygon");
 			deleteRegionBox.setSelectedIndex(0);
 			
-			deletePanel.addWidget(new JLabel("Deleted region will be interpolated"), 0);
-			deletePanel.addWidget(deleteRegionBox, 0);
-			deletePanel.addStretch(100);
+			deletePanel.addComponent(new JLabel("Deleted region will be interpolated"), 0);
+			deletePanel.addComponent(deleteRegionBox, 0);
+			deletePanel.addSpacing(100);
 			
-			smoothingPanel.addWidget(new JLabel("Smoothing radius (ft/m)"), 0);
-			smoothingPanel.addWidget(smoothingRadiusField, 0);
+			smoothingPanel.addComponent(new JLabel("Smoothing radius (ft/m)"), 0);
+			smoothingPanel.addComponent(smoothingRadiusField, 0);
 			smoothingPanel.addSpacing(10);
-			smoothingPanel.addWidget(smoothingRegionBox, 0);
+			smoothingPanel.addComponent(smoothingRegionBox, 0);
 			smoothingPanel.addSpacing(10);
-			smoothingPanel.addWidget(new JLabel("Weight the smoothing using a database column:"), 0);
-			smoothingPanel.addWidget(weightColumnList, 0);
+			smoothingPanel.addComponent(new JLabel("Weight the smoothing using a database column:"), 0);
+			smoothingPanel.addComponent(weightColumnList, 0);
 			reloadWeightButton = smoothingPanel.addButton("Reload list of columns", this, 0);
-			smoothingPanel.addStretch(100);
+			smoothingPanel.addSpacing(100);
 			
 			ArrayList<String> columnsToDisplay = SurveyTools.listCommonShotReceiverColumns();
 			// The placeholder sits at index 0, so leavePage treats only indexes of 1 or more as a
@@ -134,27 +134,27 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			// these calls run.
 			addRegionItems(smoothingRegionBox);
 			
-			delayRangePanel.addWidget(new JLabel("Minimum allowed value:"), 0);
-			delayRangePanel.addWidget(minDelayField, 0);
-			delayRangePanel.addWidget(new JLabel("Maximum allowed value:"), 0);
-			delayRangePanel.addWidget(maxDelayField, 0);
-			delayRangePanel.addStretch(100);
+			delayRangePanel.addComponent(new JLabel("Minimum allowed value:"), 0);
+			delayRangePanel.addComponent(minDelayField, 0);
+			delayRangePanel.addComponent(new JLabel("Maximum allowed value:"), 0);
+			delayRangePanel.addComponent(maxDelayField, 0);
+			delayRangePanel.addSpacing(100);
 			
-			elevationPanel.addWidget(new JLabel("Minimum allowed value:"), 0);
-			elevationPanel.addWidget(minElevationField, 0);
-			elevationPanel.addWidget(new JLabel("Maximum allowed value:"), 0);
-			elevationPanel.addWidget(maxElevationField, 0);
+			elevationPanel.addComponent(new JLabel("Minimum allowed value:"), 0);
+			elevationPanel.addComponent(minElevationField, 0);
+			elevationPanel.addComponent(new JLabel("Maximum allowed value:"), 0);
+			elevationPanel.addComponent(maxElevationField, 0);
 			elevationPanel.addSpacing(10);
-			elevationPanel.addWidget(elevationRegionBox, 0);
-			elevationPanel.addStretch(100);
+			elevationPanel.addComponent(elevationRegionBox, 0);
+			elevationPanel.addSpacing(100);
 			
 			addRegionItems(elevationRegionBox);
 			
-			constantPanel.addWidget(new JLabel("Constant value:"), 0);
-			constantPanel.addWidget(constantValueField, 0);
+			constantPanel.addComponent(new JLabel("Constant value:"), 0);
+			constantPanel.addComponent(constantValueField, 0);
 			constantPanel.addSpacing(10);
-			constantPanel.addWidget(constantRegionBox, 0);
-			constantPanel.addStretch(100);
+			constantPanel.addComponent(constantRegionBox, 0);
+			constantPanel.addSpacing(100);
 			
 			addRegionItems(constantRegionBox);
 			
@@ -186,11 +186,11 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			methodList.getSelectionModel().addListSelectionListener(this);
 			
 			methodList.setModel(model);
-			LinearLayoutWidget selectionPanel = addLinearLayout(Orientation.Vertical, 3, null, 0);
-			selectionPanel.addWidget(new JLabel("Modification method:"), 0);
-			selectionPanel.addWidget(new JScrollPane(methodList), 10);
+			LinearLayoutWidget selectionPanel = addLayout(Orientation.Vertical, 3, null, 0);
+			selectionPanel.addComponent(new JLabel("Modification method:"), 0);
+			selectionPanel.addComponent(new JScrollPane(methodList), 10);
 			addSpacing(30);	
-			addWidget(cardPanel, 10);
+			addComponent(cardPanel, 10);
 			
 			methodList.setSelectedIndex(0);
 			

@@ -60,7 +60,7 @@ implements WizardPage, ActionListener, ItemListener, DocumentListener {
 			layerTable.getColumn("Load Data")
 			.setCellEditor(new LayerCellEditor(new JCheckBox()));
 
-			addWidget(new JScrollPane(layerTable), 10);
+			addComponent(new JScrollPane(layerTable), 10);
 		}
 		catch(Exception e) {
 			ErrorLogger.logException(e);

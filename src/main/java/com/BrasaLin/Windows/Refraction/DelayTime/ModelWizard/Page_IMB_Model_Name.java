@@ -33,7 +33,7 @@ public class Page_IMB_Model_Name extends LinearLayoutWidget
 			// Every insertion or removal in the field re-runs validateName, so the message follows
 			// the typing.
 			nameField.getDocument().addDocumentListener(this);
-			addStretch(10);
+			addSpacing(10);
 			// The starting text is validated straight away, so the message is right before any
 			// edit.
 			validateName();
@@ -94,7 +94,7 @@ public class Page_IMB_Model_Name extends LinearLayoutWidget
 				messageLabel.setText("Name must have at least 3 characters");
 				return false;
 			}
-			if(!NumberFormatter.isValidIdentifier(name, true, false)) {
+			if(!NumberFormatter.isValidName(name, true, false)) {
 				messageLabel.setForeground(Color.red);
 				messageLabel.setText("Spaces and special characters not allowed");
 				return false;

@@ -78,7 +78,7 @@ public class Page_IMB_SelectAttribute extends LinearLayoutWidget implements Wiza
 			attributeCombo.setSelectedIndex( 0 );
 
 			// Refractor entries are only offered once the weathering velocity column exists
-			if (SurveyTools.columnExistsInTables( ColumnNames.velocity(0), true, true ))
+			if (SurveyTools.columnExistsInTables( ColumnNames.velocityColumn(0), true, true ))
 			{		
 				// Each refractor adds three entries: velocity, elevation, delay time. Index 0 is
 				// the weathering velocity, so refractor i starts at index 1 + 3 * (i - 1). For
@@ -95,13 +95,13 @@ public class Page_IMB_SelectAttribute extends LinearLayoutWidget implements Wiza
 					// Preselects the entry whose column name matches attributeName, ignoring case.
 					// If nothing matches, index 0 stays selected. A later match replaces an
 					// earlier one.
-					if (attributeName.equalsIgnoreCase( ColumnNames.velocity(i) ))
+					if (attributeName.equalsIgnoreCase( ColumnNames.velocityColumn(i) ))
 						attributeCombo.setSelectedIndex( 1 + 3 * (i - 1) );
 
-					if (attributeName.equalsIgnoreCase( ColumnNames.elevation(i) ))
+					if (attributeName.equalsIgnoreCase( ColumnNames.elevationColumn(i) ))
 						attributeCombo.setSelectedIndex( 2 + 3 * (i - 1) );
 
-					if (attributeName.equalsIgnoreCase( ColumnNames.delayTime(i) ))
+					if (attributeName.equalsIgnoreCase( ColumnNames.delayTimeColumn(i) ))
 						attributeCombo.setSelectedIndex( 3 + 3 * (i - 1) );
 				}
 			}

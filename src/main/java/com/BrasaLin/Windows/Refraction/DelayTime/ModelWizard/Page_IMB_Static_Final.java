@@ -85,10 +85,10 @@ public class Page_IMB_Static_Final extends LinearLayoutWidget implements WizardP
 			// declarations.
 			fixedDepthField = fixedDepthPanel.addTextField("Fixed depth (ft/m)", "200", null);
 			smoothRadiusField = fixedDepthPanel.addTextField("Smooth radius ( Set < 1 for no smoothing)", "0", null);
-			fixedDepthPanel.addStretch(10);
+			fixedDepthPanel.addSpacing(10);
 
 			fixedElevationField = fixedElevationPanel.addTextField("Fixed Elevation (ft/m)", "0", null);
-			fixedElevationPanel.addStretch(10);
+			fixedElevationPanel.addSpacing(10);
 
 			this.addSpace(14);
 
@@ -194,10 +194,10 @@ public class Page_IMB_Static_Final extends LinearLayoutWidget implements WizardP
 
 			// Replacement velocity is read with fallback 200 and bounds 10 to 999999. The smooth
 			// radius is kept at 0 or above.
-			model.replacementVelocity = NumberParser.readDouble(replacementVelocityField, 200.0, 10.0, 999999.0 );
-			model.finalDepth = NumberParser.readDouble(fixedDepthField, 200.0, -999999.0, 999999.0);
-			model.finalSmoothRadius = NumberParser.readDouble(smoothRadiusField, 0.0, 0.0, 999999.0);
-			model.finalElevation = NumberParser.readDouble(fixedElevationField, 0.0, -999999.0, 999999.0);
+			model.replacementVelocity = NumberParser.parseDouble(replacementVelocityField, 200.0, 10.0, 999999.0 );
+			model.finalDepth = NumberParser.parseDouble(fixedDepthField, 200.0, -999999.0, 999999.0);
+			model.finalSmoothRadius = NumberParser.parseDouble(smoothRadiusField, 0.0, 0.0, 999999.0);
+			model.finalElevation = NumberParser.parseDouble(fixedElevationField, 0.0, -999999.0, 999999.0);
 		}
 		catch (Exception e)
 		{

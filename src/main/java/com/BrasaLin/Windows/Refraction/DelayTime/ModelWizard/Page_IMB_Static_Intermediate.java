@@ -89,10 +89,10 @@ public class Page_IMB_Static_Intermediate extends LinearLayoutWidget implements 
 			// addTextField returns new fields, which replace the ones created in the field
 			// declarations.
 			fixedDepthField = fixedDepthPanel.addTextField("Fixed depth (ft/m)", "200", null);
-			fixedDepthPanel.addStretch(10);
+			fixedDepthPanel.addSpacing(10);
 
 			fixedElevationField = fixedElevationPanel.addTextField("Fixed Elevation (ft/m)", "0", null);
-			fixedElevationPanel.addStretch(10);
+			fixedElevationPanel.addSpacing(10);
 
 			int row1 = 0;
 			layerPanel.addRow(row1++,new JLabel("Select Layer"),layerCombo);
@@ -148,8 +148,8 @@ public class Page_IMB_Static_Intermediate extends LinearLayoutWidget implements 
 				{
 					// Here the downward shift may go down to -9999. leavePage reads the same field
 					// with a lower bound of 0.
-					model.layerSmoothRadius = NumberParser.readDouble(layerSmoothRadiusField,100.0, 1.0, 999999.0);
-					model.layerPushDown = NumberParser.readDouble(layerDownwardShiftField,0.0,-9999.0,999999.0);
+					model.layerSmoothRadius = NumberParser.parseDouble(layerSmoothRadiusField,100.0, 1.0, 999999.0);
+					model.layerPushDown = NumberParser.parseDouble(layerDownwardShiftField,0.0,-9999.0,999999.0);
 				}
 				
 				// Clear the text fields when smoothing is turned off, else show the values saved in the model
@@ -254,8 +254,8 @@ public class Page_IMB_Static_Intermediate extends LinearLayoutWidget implements 
 			// so nothing below is stored.
 			model.intermediateDatumType = IntermediateDatumType.values()[sel];
 
-			model.intermediateDepth = NumberParser.readDouble(fixedDepthField, 200.0, -999999.0, 999999.0);
-			model.intermediateDatumElevation = NumberParser.readDouble(fixedElevationField, 0.0, -999999.0, 999999.0);
+			model.intermediateDepth = NumberParser.parseDouble(fixedDepthField, 200.0, -999999.0, 999999.0);
+			model.intermediateDatumElevation = NumberParser.parseDouble(fixedElevationField, 0.0, -999999.0, 999999.0);
 
 			// Combo index 0 is refractor 1. An empty combo gives -1, which stores 0.
 			model.refractorNumber = 1 + layerCombo.getSelectedIndex();
@@ -263,13 +263,13 @@ public class Page_IMB_Static_Intermediate extends LinearLayoutWidget implements 
 			model.smoothLayerSurface = smoothCheckBox.isSelected();
 			// Read whether or not smoothing is checked. The fallback is 100, with bounds 1 to
 			// 999999.
-			model.layerSmoothRadius = NumberParser.readDouble(layerSmoothRadiusField,100.0,1.0,999999.0);
-			model.layerPushDown = NumberParser.readDouble(layerDownwardShiftField,0.0,0.0,999999.0);
+			model.layerSmoothRadius = NumberParser.parseDouble(layerSmoothRadiusField,100.0,1.0,999999.0);
+			model.layerPushDown = NumberParser.parseDouble(layerDownwardShiftField,0.0,0.0,999999.0);
 
 			// The surface smoothing fields keep their values across card changes, and are read
 			// regardless of the selected datum type.
-			model.surfaceSmoothRadius = NumberParser.readDouble(smoothRadiusField,100.0,1.0,999999.0);
-			model.surfacePushDown = NumberParser.readDouble(downwardShiftField,0.0,0.0,999999.0);
+			model.surfaceSmoothRadius = NumberParser.parseDouble(smoothRadiusField,100.0,1.0,999999.0);
+			model.surfacePushDown = NumberParser.parseDouble(downwardShiftField,0.0,0.0,999999.0);
 		}
 		catch (Exception e)
 		{

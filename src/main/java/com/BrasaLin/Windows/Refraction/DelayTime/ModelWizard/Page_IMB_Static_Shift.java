@@ -60,7 +60,7 @@ public class Page_IMB_Static_Shift extends LinearLayoutWidget implements WizardP
 			
 			tieCombo = new ComboStringListWrapper();
 			
-			tieOptionsPanel = addSubLayout(3, null, 0);
+			tieOptionsPanel = addVerticalPanel(3, null, 0);
 			tieOptionsPanel.addComponent(new JLabel("Tie statics to this:"), 0);
 			tieOptionsPanel.addComponent(tieCombo, 10);
 			tieOptionsPanel.setVisible(false);
@@ -136,7 +136,7 @@ public class Page_IMB_Static_Shift extends LinearLayoutWidget implements WizardP
 			
 			// The combo selection is copied whatever the mode, so tieDatumName can be set even
 			// when tying is not chosen.
-			settings.tieDatumName = tieCombo.getSelectedText();
+			settings.tieDatumName = tieCombo.getSelectedString();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

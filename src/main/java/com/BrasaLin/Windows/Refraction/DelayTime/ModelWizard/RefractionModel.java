@@ -106,7 +106,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
         	this.modelName = modelName;
         	
         	// Each model keeps its tables in geometry.db inside its own folder.
-        	String geometry_file = FileUtils.combinePath(RefractionProject.getInstance().getFolder("InteractiveModels"), modelName)+"/geometry.db";        	
+        	String geometry_file = FileUtils.combine(RefractionProject.getInstance().getFolder("InteractiveModels"), modelName)+"/geometry.db";        	
         	this.geometryFile = DatabaseHelper.open(RefractionProject.getInstance().getDatabaseSettings(), false, geometry_file);
         	
         	// check for uphole model
@@ -118,8 +118,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
         	
 			// Column indices below are looked up once. getColumnIndex results below zero make the
 			// coordinate getters fall back to the project tables.
-			this.shotTable = this.geometryFile.queryTable("Shot", "select * from Shot", ColumnNames.QUERY_COLUMNS);
-			this.receiverTable = this.geometryFile.queryTable("Receiver", "select * from Receiver", ColumnNames.QUERY_COLUMNS);
+			this.shotTable = this.geometryFile.queryTable("Shot", "select * from Shot", ColumnNames.DEFAULT);
+			this.receiverTable = this.geometryFile.queryTable("Receiver", "select * from Receiver", ColumnNames.DEFAULT);
 			
 			// determine easting,northing,elevation columns
 			shotElevationColumn = shotTable.getColumnIndex("Elevation");
@@ -519,7 +519,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        	throw new Exception("Model already exists: "+new_model_name);
 	        }
 
-            String folder_name = FileUtils.combinePath(RefractionProject.getInstance().getFolder("InteractiveModels"), new_model_name);
+            String folder_name = FileUtils.combine(RefractionProject.getInstance().getFolder("InteractiveModels"), new_model_name);
             
             String geometry_file = folder_name+ "/"+"geometry.db";
             
@@ -608,8 +608,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        }
 	        	        
 	        // read-in all needed tables
-	        DataTable new_shot_table = db.queryTable("Shot", "select * from Shot", ColumnNames.QUERY_COLUMNS);
-	        DataTable new_receiver_table = db.queryTable("Receiver", "select * from Receiver", ColumnNames.QUERY_COLUMNS);
+	        DataTable new_shot_table = db.queryTable("Shot", "select * from Shot", ColumnNames.DEFAULT);
+	        DataTable new_receiver_table = db.queryTable("Receiver", "select * from Receiver", ColumnNames.DEFAULT);
 	       	        
 	        // add layer values
 	        
@@ -702,7 +702,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
         {
             String interactive_folder = RefractionProject.getInstance().getFolder("InteractiveModels");
             
-            model_names = FileUtils.listFolders(interactive_folder, false);
+            model_names = FileUtils.listDirectories(interactive_folder, false);
         }
         catch (Exception ex)
         {
@@ -2042,12 +2042,12 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        if ( this.geometryFile.hasColumn("Shot", column_name)==false )
 	        {
 	            needs_refresh = true;
-	            this.geometryFile.createColumn("Shot", column_name, data_type);
+	            this.geometryFile.addColumn("Shot", column_name, data_type);
 	        }
 	        if ( this.geometryFile.hasColumn("Receiver", column_name)==false )
 	        {
 	            needs_refresh = true;
-	            this.geometryFile.createColumn("Receiver", column_name, data_type);
+	            this.geometryFile.addColumn("Receiver", column_name, data_type);
 	        }
 	        
 	        if ( this.getShotTable().hasColumn(column_name) == false )
@@ -2225,8 +2225,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        DataTable receiver_model_table = this.getReceiverTable();	// receiver [model]
 	        
 	        // make sure the destination column exists in the project
-			RefractionProject.getInstance().getDatabase().ensureColumn("Shot", destination_column, 0.0);
-			RefractionProject.getInstance().getDatabase().ensureColumn("Receiver", destination_column, 0.0);
+			RefractionProject.getInstance().getGeometryDatabase().ensureColumn("Shot", destination_column, 0.0);
+			RefractionProject.getInstance().getGeometryDatabase().ensureColumn("Receiver", destination_column, 0.0);
 			// The project tables are reloaded after the column is ensured. They are fetched
 			// afterwards so the new column is present in them.
 			RefractionProject.getInstance().reloadTables();
@@ -2291,10 +2291,10 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        }
 
 	        // write the source values to the project database
-	        RefractionProject.getInstance().getDatabase().saveColumn(shot_project_table, destination_column);
+	        RefractionProject.getInstance().getGeometryDatabase().saveColumn(shot_project_table, destination_column);
 	             
 	        // write the receiver values to the project database
-	        RefractionProject.getInstance().getDatabase().saveColumn(receiver_project_table, destination_column);
+	        RefractionProject.getInstance().getGeometryDatabase().saveColumn(receiver_project_table, destination_column);
     	}
 		catch (Exception ex)
 		{
@@ -2550,7 +2550,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	
 	        // The ID column is named after the table. For example, "Shot" selects ShotID.
 	        String query = String.format("SELECT Easting, Northing, %s, %sID FROM %s WHERE KILLED = FALSE", column_name, shot_or_receiver, shot_or_receiver);
-	        DataTable coords_table = this.getGeometry().queryTable(shot_or_receiver, query, ColumnNames.QUERY_COLUMNS);
+	        DataTable coords_table = this.getGeometry().queryTable(shot_or_receiver, query, ColumnNames.DEFAULT);
         
 	        if ( DoInterpolation )
 	        {

@@ -41,8 +41,8 @@ public class StackedComposites extends JPanel implements ComponentListener{
 				state = paneStates.get(s);
 				// Each pane gets its own slot layer and its own grid layer. The pane, slot and
 				// grid share index s across the three lists.
-				pane.getWidget().addLayer(slot, DelayTimeModelProfileWidget.InterpolatedProfileLayer.PROFILE_LAYER_ID);
-				pane.getWidget().addLayer(state, -9999);
+				pane.getWidget().addElement(slot, DelayTimeModelProfileWidget.InterpolatedProfileLayer.PROFILE_LAYER_ID);
+				pane.getWidget().addElement(state, -9999);
 				Color lc = Color.BLACK;
 				// Slots 0 to 4 get red, blue, magenta, yellow and cyan. Any later slot stays
 				// black.
@@ -82,7 +82,7 @@ public class StackedComposites extends JPanel implements ComponentListener{
 				paneStates.get(c).showHorizontal = value;
 				// Each pane is redrawn right away so the change to the horizontal grid shows
 				// without waiting for a repaint.
-				panes.get(c).getWidget().redraw();
+				panes.get(c).getWidget().requestRedraw();
 			}
 		}catch(Exception e){
 			ErrorLogger.log(e);

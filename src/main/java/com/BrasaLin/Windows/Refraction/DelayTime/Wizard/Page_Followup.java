@@ -35,7 +35,7 @@ public class Page_Followup extends LinearLayoutWidget implements WizardPage
 
             // Row 0 shows the attribute and row 1 shows the modification text; enterPage fills
             // both.
-            GridLayoutWidget gridPanel = addGridLayout(3, 0);
+            GridLayoutWidget gridPanel = addGrid(3, 0);
 
             gridPanel.addRow(0, new JLabel("Attribute:  "), attributeLabel);
 
@@ -45,21 +45,21 @@ public class Page_Followup extends LinearLayoutWidget implements WizardPage
 
             ButtonGroup buttonGroup = new ButtonGroup();
 
-            LinearLayoutWidget optionPanel = addLinearLayout(LinearLayoutWidget.Orientation.Vertical, 3, null, 10);
+            LinearLayoutWidget optionPanel = addLayout(LinearLayoutWidget.Orientation.Vertical, 3, null, 10);
 
-            optionPanel.addWidget(option1Button, 0);
+            optionPanel.addComponent(option1Button, 0);
 
             buttonGroup.add(option1Button);
 
-            optionPanel.addWidget(option2Button, 0);
+            optionPanel.addComponent(option2Button, 0);
 
             buttonGroup.add(option2Button);
 
-            optionPanel.addWidget(option3Button, 0);
+            optionPanel.addComponent(option3Button, 0);
 
             buttonGroup.add(option3Button);
 
-            optionPanel.addStretch(10);
+            optionPanel.addSpacing(10);
         }
         catch (Exception ex)
         {

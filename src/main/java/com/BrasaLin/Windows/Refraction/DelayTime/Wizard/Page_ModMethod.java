@@ -52,13 +52,13 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
 
             clampPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
-            columnPanel.addWidget(new JLabel("Select database column"), 0);
+            columnPanel.addComponent(new JLabel("Select database column"), 0);
 
-            columnPanel.addWidget(columnList, 0);
+            columnPanel.addComponent(columnList, 0);
 
             reloadColumnsButton = columnPanel.addButton("Reload list of columns", this, 0);
 
-            columnPanel.addStretch(100);
+            columnPanel.addSpacing(100);
 
             columnList.setItems(SurveyTools.listCommonShotReceiverColumns());
 
@@ -68,29 +68,29 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
 
             deleteRegionBox.setSelectedIndex(0);
 
-            interpolationPanel.addWidget(new JLabel("Deleted region will be interpolated"), 0);
+            interpolationPanel.addComponent(new JLabel("Deleted region will be interpolated"), 0);
 
-            interpolationPanel.addWidget(deleteRegionBox, 0);
+            interpolationPanel.addComponent(deleteRegionBox, 0);
 
-            interpolationPanel.addStretch(100);
+            interpolationPanel.addSpacing(100);
 
-            smoothingPanel.addWidget(new JLabel("Smoothing radius (ft/m)"), 0);
+            smoothingPanel.addComponent(new JLabel("Smoothing radius (ft/m)"), 0);
 
-            smoothingPanel.addWidget(smoothingRadiusField, 0);
-
-            smoothingPanel.addSpacing(10);
-
-            smoothingPanel.addWidget(smoothingRegionBox, 0);
+            smoothingPanel.addComponent(smoothingRadiusField, 0);
 
             smoothingPanel.addSpacing(10);
 
-            smoothingPanel.addWidget(new JLabel("Weight the smoothing using a database column:"), 0);
+            smoothingPanel.addComponent(smoothingRegionBox, 0);
 
-            smoothingPanel.addWidget(weightColumnList, 0);
+            smoothingPanel.addSpacing(10);
+
+            smoothingPanel.addComponent(new JLabel("Weight the smoothing using a database column:"), 0);
+
+            smoothingPanel.addComponent(weightColumnList, 0);
 
             reloadWeightButton = smoothingPanel.addButton("Reload list of columns", this, 0);
 
-            smoothingPanel.addStretch(100);
+            smoothingPanel.addSpacing(100);
 
             java.util.ArrayList<String> shotColumns = SurveyTools.listCommonShotReceiverColumns();
 
@@ -104,41 +104,41 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
             // must already be set when this page is built. reset() refreshes it later.
             addRegionOptions(smoothingRegionBox);
 
-            clampPanel.addWidget(new JLabel("Minimum allowed value:"), 0);
+            clampPanel.addComponent(new JLabel("Minimum allowed value:"), 0);
 
-            clampPanel.addWidget(clampMinField, 0);
+            clampPanel.addComponent(clampMinField, 0);
 
-            clampPanel.addWidget(new JLabel("Maximum allowed value:"), 0);
+            clampPanel.addComponent(new JLabel("Maximum allowed value:"), 0);
 
-            clampPanel.addWidget(clampMaxField, 0);
+            clampPanel.addComponent(clampMaxField, 0);
 
-            clampPanel.addStretch(100);
+            clampPanel.addSpacing(100);
 
-            rangePanel.addWidget(new JLabel("Minimum allowed value:"), 0);
+            rangePanel.addComponent(new JLabel("Minimum allowed value:"), 0);
 
-            rangePanel.addWidget(rangeMinField, 0);
+            rangePanel.addComponent(rangeMinField, 0);
 
-            rangePanel.addWidget(new JLabel("Maximum allowed value:"), 0);
+            rangePanel.addComponent(new JLabel("Maximum allowed value:"), 0);
 
-            rangePanel.addWidget(rangeMaxField, 0);
+            rangePanel.addComponent(rangeMaxField, 0);
 
             rangePanel.addSpacing(10);
 
-            rangePanel.addWidget(rangeRegionBox, 0);
+            rangePanel.addComponent(rangeRegionBox, 0);
 
-            rangePanel.addStretch(100);
+            rangePanel.addSpacing(100);
 
             addRegionOptions(rangeRegionBox);
 
-            constantPanel.addWidget(new JLabel("Constant value:"), 0);
+            constantPanel.addComponent(new JLabel("Constant value:"), 0);
 
-            constantPanel.addWidget(constantField, 0);
+            constantPanel.addComponent(constantField, 0);
 
             constantPanel.addSpacing(10);
 
-            constantPanel.addWidget(constantRegionBox, 0);
+            constantPanel.addComponent(constantRegionBox, 0);
 
-            constantPanel.addStretch(100);
+            constantPanel.addSpacing(100);
 
             addRegionOptions(constantRegionBox);
 
@@ -178,15 +178,15 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
 
             methodList.setModel(methodsList);
 
-            LinearLayoutWidget listPanel = addLinearLayout(LinearLayoutWidget.Orientation.Vertical, 3, null, 0);
+            LinearLayoutWidget listPanel = addLayout(LinearLayoutWidget.Orientation.Vertical, 3, null, 0);
 
-            listPanel.addWidget(new JLabel("Modification method:"), 0);
+            listPanel.addComponent(new JLabel("Modification method:"), 0);
 
-            listPanel.addWidget(new JScrollPane(methodList), 10);
+            listPanel.addComponent(new JScrollPane(methodList), 10);
 
             addSpacing(30);
 
-            addWidget(cardPanel, 10);
+            addComponent(cardPanel, 10);
 
             // This fires valueChanged, which sets settings.method and shows the first card.
             // updatingSelection is already false at this point.
@@ -238,7 +238,7 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
             // Reloads the project settings each time. Without a polygon, the region boxes are
             // hidden and forced back to "Do not use the polygon". A hidden box therefore never
             // yields Inside or Outside.
-            settings.projectSettings = RefractionProject.getInstance().getSettings();
+            settings.projectSettings = RefractionProject.getInstance().getProjectSettings();
             
             constantRegionBox.setVisible(settings.projectSettings.hasPolygon());
             
@@ -397,12 +397,12 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
     {
         try
         {
-            settings.importColumn = columnList.getSelectedText();
+            settings.importColumn = columnList.getSelectedString();
 
             // Index 0 is "Delete inside the polygon".
             settings.insidePolygon = deleteRegionBox.getSelectedIndex() == 0;
 
-            settings.smoothingRadius = NumberParser.readDouble(smoothingRadiusField, 1000, 1, 10000000);
+            settings.smoothingRadius = NumberParser.parseDouble(smoothingRadiusField, 1000, 1, 10000000);
 
             settings.smoothingPolygonMode = getSelectedRegion(smoothingRegionBox);
 
@@ -410,21 +410,21 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
             // records whether it is a real column.
             settings.usePolygon = weightColumnList.getSelectedIndex() >= 1;
 
-            settings.polygonName = weightColumnList.getSelectedText();
+            settings.polygonName = weightColumnList.getSelectedString();
 
-            settings.clipMin = NumberParser.readDouble(rangeMinField, 0, -1e20, 1e20);
+            settings.clipMin = NumberParser.parseDouble(rangeMinField, 0, -1e20, 1e20);
 
-            settings.clipMax = NumberParser.readDouble(rangeMaxField, 0, -1e20, 1e20);
+            settings.clipMax = NumberParser.parseDouble(rangeMaxField, 0, -1e20, 1e20);
 
             settings.clipPolygonMode = getSelectedRegion(rangeRegionBox);
 
-            settings.constantValue = NumberParser.readDouble(constantField, 0, -1e20, 1e20);
+            settings.constantValue = NumberParser.parseDouble(constantField, 0, -1e20, 1e20);
 
             settings.constantPolygonMode = getSelectedRegion(constantRegionBox);
 
-            settings.percentValue = NumberParser.readDouble(clampMinField, 1000, 100, 20000);
+            settings.percentValue = NumberParser.parseDouble(clampMinField, 1000, 100, 20000);
 
-            settings.weatheringPercent = NumberParser.readDouble(clampMaxField, 1000, 100, 20000);
+            settings.weatheringPercent = NumberParser.parseDouble(clampMaxField, 1000, 100, 20000);
         }
         catch(Exception ex)
         {

@@ -32,23 +32,23 @@ public class Page_SelectAttribute extends LinearLayoutWidget implements WizardPa
             
             addSpacing(10);
 
-            LinearLayoutWidget listPanel = addLinearLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
+            LinearLayoutWidget listPanel = addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
 
-            listPanel.addWidget(new JLabel("Select attribute"), 0);
+            listPanel.addComponent(new JLabel("Select attribute"), 0);
 
-            listPanel.addWidget(attributeCombo, 10);
+            listPanel.addComponent(attributeCombo, 10);
 
             attributeCombo.addItemListener(this);
 
             addSpacing(10);
             
-            addWidget(helpLabel, 0);
+            addComponent(helpLabel, 0);
                 
             reset();
 
             attributeCombo.addItemListener(this);
 
-            addStretch(10);
+            addSpacing(10);
             
             updateHelpText();
         }

@@ -43,13 +43,13 @@ public class Page_Static_ComputationMethod extends LinearLayoutWidget implements
 			theLabel=new JLabel(LocalBuilder.toHtml());
 			addComponent(theLabel,0);
 
-			addGap(10);
+			addSpacing(10);
 	        LocalBuilder=new HtmlBuilder();
 	        LocalBuilder.addLine("Flatirons includes two options for computing T_I.");
 	        theLabel=new JLabel(LocalBuilder.toHtml());
 	        addComponent(theLabel,0);
 
-			addGap(20);
+			addSpacing(20);
 
 			option1Radio=new JRadioButton("Option 1");
 			option2Radio=new JRadioButton("Option 2");
@@ -67,7 +67,7 @@ public class Page_Static_ComputationMethod extends LinearLayoutWidget implements
 			LocalLabel=new JLabel(LocalBuilder.toHtml());
 			addComponent(LocalLabel,0);
 
-			addGap(20);
+			addSpacing(20);
 			addComponent(option2Radio,0);
 		    LocalBuilder=new HtmlBuilder();
 			LocalBuilder.addColoredLine("This method does not always use the surface of the deepest refractor.","blue");
@@ -75,7 +75,7 @@ public class Page_Static_ComputationMethod extends LinearLayoutWidget implements
 			LocalLabel=new JLabel(LocalBuilder.toHtml());
 			addComponent(LocalLabel,0);
 
-			addFiller(10);
+			addSpacing(10);
 			// This is assigned last in the try block, so an exception while building the labels
 			// leaves it null. leavePage and enterPage then end in their catch blocks.
 			delayTimeSettings=inSettings;

@@ -90,9 +90,9 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 				reloadButton.addActionListener(this);
 				columnPanel.addCell(reloadButton,theRow++,1);
 				final JLabel spaceLabel=new JLabel("");
-				columnPanel.addWeightedCell(spaceLabel,theRow	,0,5,5);
+				columnPanel.addCell(spaceLabel,theRow	,0,5,5);
 				RefractionProject LocalProject=RefractionProject.getInstance();
- 				ArrayList<String> columnNames=LocalProject.listColumns(LocalProject.getCurrentVersionName(),true);
+ 				ArrayList<String> columnNames=LocalProject.getColumnNames(LocalProject.getCurrentVersionName(),true);
  				for(String columnName : columnNames) columnCombo.addItem(columnName);
 			}
 
@@ -102,11 +102,11 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 			fixedDepthField=fixedDepthPanel.addTextField("Fixed depth (ft/m)","200",null);
 			smoothRadiusField=fixedDepthPanel.addTextField("Smooth radius ( Set < 1 for no smoothing)"+
 					"","0",null);
-			fixedDepthPanel.addFiller(10);
+			fixedDepthPanel.addSpacing(10);
 			fixedElevationField=fixedElevationPanel.addTextField("Fixed Elevation (ft/m)","0",null);
-			fixedElevationPanel.addFiller(10);
+			fixedElevationPanel.addSpacing(10);
 
-			addGap(14);
+			addSpacing(14);
 			datumCombo=addComboBox("Datum specification:",this);
 			// Items are added in FinalDatumType declaration order. leavePage relies on this to
 			// turn getSelectedIndex back into values()[index], so the combo must not be reordered
@@ -124,7 +124,7 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 
 			replacementVelocityField=addTextField("Replacement velocity","1000",null);
 
-			addGap(14);
+			addSpacing(14);
 			// The first addItem already selects index 0, so setSelectedIndex(0) fires no change.
 			// The initial card has to be shown explicitly.
 			cardLayout.show(cardPanel,(String)datumCombo.getSelectedItem());
@@ -156,7 +156,7 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 				// Cleared first so a reload does not append a second copy of every column name.
 				columnCombo.removeAllItems();
 				RefractionProject LocalProject=RefractionProject.getInstance();
- 				ArrayList<String> columnNames=LocalProject.listColumns(LocalProject.getCurrentVersionName(),true);
+ 				ArrayList<String> columnNames=LocalProject.getColumnNames(LocalProject.getCurrentVersionName(),true);
  				for(String columnName : columnNames) columnCombo.addItem(columnName);
 			}
 		} catch(Exception theError)
@@ -215,14 +215,14 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 			// getSelectedItem is null, the exception ends the method, and velocity, depth, radius
 			// and elevation keep their previous model values.
 			delayTimeSettings.finalSourceColumnName=columnCombo.getSelectedItem().toString();
-			delayTimeSettings.replacementVelocity=NumberParser.parseValue(replacementVelocityField,
+			delayTimeSettings.replacementVelocity=NumberParser.parseDouble(replacementVelocityField,
 				200,10,999999);
 
-			delayTimeSettings.finalFixedDepth=NumberParser.parseValue(fixedDepthField,
+			delayTimeSettings.finalFixedDepth=NumberParser.parseDouble(fixedDepthField,
 					200,-999999,999999);
-			delayTimeSettings.finalSmoothRadius=NumberParser.parseValue(smoothRadiusField,
+			delayTimeSettings.finalSmoothRadius=NumberParser.parseDouble(smoothRadiusField,
 					0,0,999999);
-			delayTimeSettings.finalFixedElevation=NumberParser.parseValue(fixedElevationField,
+			delayTimeSettings.finalFixedElevation=NumberParser.parseDouble(fixedElevationField,
 					0,-999999,999999);
 
 		} catch(Exception theError)

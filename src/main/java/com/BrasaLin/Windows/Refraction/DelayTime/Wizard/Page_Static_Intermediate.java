@@ -101,7 +101,7 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 				final JLabel theDownwardShift=new JLabel("Downward shift");
 				surfacePanel.addRow(theRow++,theDownwardShift,downwardShiftField);
 				final JLabel spaceLabel=new JLabel("");
-				surfacePanel.addWeightedCell(spaceLabel,theRow	,0,5,5);
+				surfacePanel.addCell(spaceLabel,theRow	,0,5,5);
 			}
 
 			refractorSmoothPanel=new GridLayoutWidget(0,null);
@@ -110,9 +110,9 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 			fixedElevationPanel=new LinearLayoutWidget(Orientation.Vertical,0,null);
 
 			fixedDepthField=fixedDepthPanel.addTextField("Fixed depth (ft/m)","200",null);
-			fixedDepthPanel.addFiller(10);
+			fixedDepthPanel.addSpacing(10);
 			fixedElevationField=fixedElevationPanel.addTextField("Fixed Elevation (ft/m)","0",null);
-			fixedElevationPanel.addFiller(10);
+			fixedElevationPanel.addSpacing(10);
 
 			{
 				int theRow=0;
@@ -123,7 +123,7 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 				final JLabel theDownwardShift=new JLabel("Downward shift");
 				refractorSmoothPanel.addRow(theRow++,theDownwardShift,smoothingShiftField);
 				final JLabel spaceLabel=new JLabel("");
-				refractorSmoothPanel.addWeightedCell(spaceLabel,theRow	,0,5,5);
+				refractorSmoothPanel.addCell(spaceLabel,theRow	,0,5,5);
 				smoothCheckBox.setSelected(false);
 				smoothCheckBox.addActionListener(this);
 				// The smoothing fields are editable only while the checkbox is ticked, and it
@@ -140,13 +140,13 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 				reloadButton.addActionListener(this);
 				columnPanel.addCell(reloadButton,theRow++,1);
 				final JLabel spaceLabel=new JLabel("");
-				columnPanel.addWeightedCell(spaceLabel,theRow	,0,5,5);
+				columnPanel.addCell(spaceLabel,theRow	,0,5,5);
 				RefractionProject LocalProject=RefractionProject.getInstance();
-				ArrayList<String> columnNames=LocalProject.listColumns(LocalProject.getCurrentVersionName(),true);
+				ArrayList<String> columnNames=LocalProject.getColumnNames(LocalProject.getCurrentVersionName(),true);
 				for(String columnName : columnNames) columnCombo.addItem(columnName);
 
 			}
-			addGap(10);
+			addSpacing(10);
 			datumCombo=addComboBox("Datum specification:",this);
 			// Items follow IntermediateDatumType declaration order, which leavePage relies on to
 			// map the selected index back to values()[index].
@@ -182,7 +182,7 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 				// Cleared first so a reload does not duplicate column names.
 				columnCombo.removeAllItems();
 				RefractionProject LocalProject=RefractionProject.getInstance();
-				ArrayList<String> columnNames=LocalProject.listColumns(LocalProject.getCurrentVersionName(),true);
+				ArrayList<String> columnNames=LocalProject.getColumnNames(LocalProject.getCurrentVersionName(),true);
 				for(String columnName : columnNames) columnCombo.addItem(columnName);
 			}
 			else if(event.getSource()==smoothCheckBox)
@@ -192,8 +192,8 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 				// again shows "250.0" from Double.toString.
 				if(smoothingActive)
 				{
-					delayTimeSettings.refractorSmoothRadius=NumberParser.parseValue(smoothingRadiusField,100,1,999999);
-					delayTimeSettings.refractorPushDown=NumberParser.parseValue(smoothingShiftField,0,-9999,999999);
+					delayTimeSettings.refractorSmoothRadius=NumberParser.parseDouble(smoothingRadiusField,100,1,999999);
+					delayTimeSettings.refractorPushDown=NumberParser.parseDouble(smoothingShiftField,0,-9999,999999);
 				}
 				if(smoothCheckBox.isSelected()==false)
 				{
@@ -275,19 +275,19 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 			delayTimeSettings.intermediateSourceColumnName=columnCombo.getSelectedItem().toString();
 			delayTimeSettings.intermediateDatumType=StaticsModel.IntermediateDatumType.values()[intermediateDatumIndex];
 
-			delayTimeSettings.intermediateFixedDepth=NumberParser.parseValue(fixedDepthField,
+			delayTimeSettings.intermediateFixedDepth=NumberParser.parseDouble(fixedDepthField,
 					200,-999999,999999);
-			delayTimeSettings.intermediateFixedElevation=NumberParser.parseValue(fixedElevationField,
+			delayTimeSettings.intermediateFixedElevation=NumberParser.parseDouble(fixedElevationField,
 					0,-999999,999999);
 
 			// Index 0 ("Refractor 1") becomes refractorIndex 1. With no items, getSelectedIndex is
 			// -1 and this stores 0.
 			delayTimeSettings.refractorIndex=1+refractorCombo.getSelectedIndex();
 			delayTimeSettings.smoothRefractor=smoothCheckBox.isSelected();
-			delayTimeSettings.refractorSmoothRadius=NumberParser.parseValue(smoothingRadiusField,100,1,999999);
-			delayTimeSettings.refractorPushDown=NumberParser.parseValue(smoothingShiftField,0,0,999999);
-			delayTimeSettings.surfaceSmoothRadius=NumberParser.parseValue(smoothRadiusField,100,1,999999);
-			delayTimeSettings.surfacePushDown=NumberParser.parseValue(downwardShiftField,0,0,999999);
+			delayTimeSettings.refractorSmoothRadius=NumberParser.parseDouble(smoothingRadiusField,100,1,999999);
+			delayTimeSettings.refractorPushDown=NumberParser.parseDouble(smoothingShiftField,0,0,999999);
+			delayTimeSettings.surfaceSmoothRadius=NumberParser.parseDouble(smoothRadiusField,100,1,999999);
+			delayTimeSettings.surfacePushDown=NumberParser.parseDouble(downwardShiftField,0,0,999999);
 		} catch(Exception theError)
 		{
 			ErrorLogger.logError(theError);

@@ -50,7 +50,7 @@ public class Page_Static_Name extends LinearLayoutWidget implements WizardPage, 
     		overwriteCheckBox.setSelected(false);
     		overwriteCheckBox.addActionListener(this);
 
-			addFiller(10);
+			addSpacing(10);
 			// This runs after delayTimeSettings is assigned because validateName writes
 			// elevationColumn into it.
 			validateName();

@@ -62,13 +62,13 @@ public class Page_Static_Shift extends LinearLayoutWidget implements WizardPage,
     		tieToAnotherRadio.addActionListener(this);
     		tieStaticsCombo=new ComboStringListWrapper();
 
-    		tieFieldPanel=addNestedLayout(3,null,0);
+    		tieFieldPanel=addVerticalPanel(3,null,0);
     		tieFieldPanel.addComponent(new JLabel("Tie statics to this:"),0);
     		tieFieldPanel.addComponent(tieStaticsCombo,10);
 			// Hidden until the tie option is chosen; actionPerformed toggles it.
 			tieFieldPanel.setVisible(false);
 
-			addFiller(10);
+			addSpacing(10);
 		} catch(Exception LocalError)
 		{
 			ErrorLogger.logError(LocalError);
@@ -142,7 +142,7 @@ public class Page_Static_Shift extends LinearLayoutWidget implements WizardPage,
 			if(tieToAnotherRadio.isSelected())
 				delayTimeSettings.shiftMode=StaticsModel.ShiftMode.TieToAnother;
 			// The tie column name is stored whatever shift mode is selected.
-			delayTimeSettings.tieDatumName=tieStaticsCombo.getSelectedText();
+			delayTimeSettings.tieDatumName=tieStaticsCombo.getSelectedString();
 		} catch(Exception theError)
 		{
 			ErrorLogger.logError(theError);

@@ -56,7 +56,7 @@ public Page_EchosWiz_Compression(EchosImportSettings wizard)
       this.addComponent(createCompressionPanel(),0);
       this.addComponent(createSparseCmpPanel(),0);
       this.addComponent(createKillNoisyPanel(),0);
-      addFiller(10);
+      addSpacing(10);
       }
    catch(Exception e){ErrorLogger.logException(e);}
    }
@@ -74,7 +74,7 @@ protected void updateEnabledState()
    try
       {
       // Only the text "3D", in any letter case, allows the CMP options.
-      boolean threeD=wizard.dimension.equalsIgnoreCase("3D");
+      boolean threeD=wizard.dimensionName.equalsIgnoreCase("3D");
       boolean compressed=compressCheckBox.isSelected();
 
       for(int i=0;i<limitCount;i++)
@@ -137,7 +137,7 @@ protected JComponent createKillNoisyPanel()
       {
       JLabel warning=new JLabel("Compression must be used. Traces may be un-killed after the project is opened");
       warning.setForeground(Color.red);
-      LinearLayoutWidget panel=LinearLayoutWidget.createPanel(3,"Kill noisy traces");
+      LinearLayoutWidget panel=LinearLayoutWidget.create(3,"Kill noisy traces");
       panel.addComponent(warning,0);
       panel.addComponent(killNoisyCheckBox,0);
       panel.addLabeled(new JLabel("Noise computation window length (ms)"),0,noiseWindowField,10);
@@ -155,7 +155,7 @@ protected JComponent createSparseCmpPanel()
       {
       JLabel warning=new JLabel("Only works for 3D surveys. Compression must be used");
       warning.setForeground(Color.red);
-      LinearLayoutWidget panel=LinearLayoutWidget.createPanel(3,"Sparse CMP gather options");
+      LinearLayoutWidget panel=LinearLayoutWidget.create(3,"Sparse CMP gather options");
       String text="<html>Note - sparse CMP gathers can speed up a number of processes, including moveout trend definition and branch assignment using traces</html>";
       panel.addComponent(warning,0);
       panel.addComponent(new JLabel(text),0);
@@ -184,18 +184,18 @@ protected JComponent createCompressionPanel()
    {
    try
       {
-      LinearLayoutWidget panel=LinearLayoutWidget.createPanel(3,"Compressed option");
+      LinearLayoutWidget panel=LinearLayoutWidget.create(3,"Compressed option");
       panel.addComponent(new JLabel("Note - compression ratio is approximately a factor of 3"),0);
       panel.addComponent(compressCheckBox,0);
       GridLayoutWidget gridLayout=panel.addGrid(0,0);
       int row=0;
-      gridLayout.addLabeledRow(row++,new JLabel("Maximum output time"),maxTimeField);
-      gridLayout.addLabeledRow(row++,new JLabel("Sample interval"),sampleIntervalField);
-      gridLayout.addLabeledRow(row++,new JLabel(" "),limitOffsetCheckBox);
-      gridLayout.addLabeledRow(row++,new JLabel("Minimum offset"),minOffsetField);
-      gridLayout.addLabeledRow(row++,new JLabel("Maximum offset"),maxOffsetField);
-      gridLayout.addLabeledRow(row++,new JLabel(" "),decimateCheckBox);
-      gridLayout.addLabeledRow(row++,new JLabel("Decimation ( >= 2)"),decimationField); decimationField.setEnabled(decimateCheckBox.isSelected());
+      gridLayout.addRow(row++,new JLabel("Maximum output time"),maxTimeField);
+      gridLayout.addRow(row++,new JLabel("Sample interval"),sampleIntervalField);
+      gridLayout.addRow(row++,new JLabel(" "),limitOffsetCheckBox);
+      gridLayout.addRow(row++,new JLabel("Minimum offset"),minOffsetField);
+      gridLayout.addRow(row++,new JLabel("Maximum offset"),maxOffsetField);
+      gridLayout.addRow(row++,new JLabel(" "),decimateCheckBox);
+      gridLayout.addRow(row++,new JLabel("Decimation ( >= 2)"),decimationField); decimationField.setEnabled(decimateCheckBox.isSelected());
       maxTimeField.setEnabled(false); sampleIntervalField.setEnabled(false); minOffsetField.setEnabled(false); maxOffsetField.setEnabled(false);
 
       decimateCheckBox.addActionListener(this);
@@ -206,16 +206,16 @@ protected JComponent createCompressionPanel()
       // having been built. The constructor builds it first.
       limitCheckBoxes=new JCheckBox[limitCount]; headerCombos=new JComboBox[limitCount];
       minFields=new JTextField[limitCount]; maxFields=new JTextField[limitCount];
-      limitGrid=panel.addTitledGrid(0,"Options to limit imported traces ",0);
+      limitGrid=panel.addGrid(0,"Options to limit imported traces ",0);
       int col=0;
-      limitGrid.addWeightedRow(col++,new JLabel(""),new JLabel("Header Name"),new JLabel("Minimum"),new JLabel("Maximum"),1,2,2,2);
+      limitGrid.addRow(col++,new JLabel(""),new JLabel("Header Name"),new JLabel("Minimum"),new JLabel("Maximum"),1,2,2,2);
       for(int i=0;i<limitCount;i++)
          {
          limitCheckBoxes[i]=new JCheckBox("Apply limit");
          headerCombos[i]=new JComboBox();
          minFields[i]=new JTextField("1");
          maxFields[i]=new JTextField("1");
-         limitGrid.addWeightedRow(col++,limitCheckBoxes[i],headerCombos[i],minFields[i],maxFields[i],0,2,2,2);
+         limitGrid.addRow(col++,limitCheckBoxes[i],headerCombos[i],minFields[i],maxFields[i],0,2,2,2);
          }
       
       for(int i=0;i<limitCount;i++)
@@ -307,8 +307,8 @@ public void leavePage()
                   {
                   TraceLimit traceLimit=new TraceLimit();
                   traceLimit.headerName=headerCombos[i].getSelectedItem().toString();
-                  traceLimit.minimum=NumberParser.parseInt(minFields[i],1,-999999999,999999999);
-                  traceLimit.maximum=NumberParser.parseInt(maxFields[i],1,-999999999,999999999);
+                  traceLimit.minValue=NumberParser.parseInt(minFields[i],1,-999999999,999999999);
+                  traceLimit.maxValue=NumberParser.parseInt(maxFields[i],1,-999999999,999999999);
                   wizard.traceLimits.add(traceLimit);
                   }
                }

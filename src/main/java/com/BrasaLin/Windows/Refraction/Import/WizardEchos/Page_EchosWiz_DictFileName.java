@@ -74,10 +74,10 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 	    	
 	    	JTabbedPane tabs = new JTabbedPane();
 	    	tabs.addTab("Dictionary selection", dictionaryEditor);
-	    	addWidget(tabs, 10);
+	    	addComponent(tabs, 10);
 	    	
-	    	LinearLayoutWidget statusRow = addPanel(0, null, 0);
-	    	statusRow.addWidget(statusLabel, 10);
+	    	LinearLayoutWidget statusRow = addVerticalPanel(0, null, 0);
+	    	statusRow.addComponent(statusLabel, 10);
 	    	LayoutHelper.setFontStyle(statusLabel, 3);
 	    	
 	    	statusLabel.setForeground(Color.red);
@@ -121,21 +121,21 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 	 */
 	protected JComponent buildScanPanel() {
 		try {
-			LinearLayoutWidget top = LinearLayoutWidget.createPanel(0, null);
+			LinearLayoutWidget top = LinearLayoutWidget.create(0, null);
 			
-	    	LinearLayoutWidget leftPanel = top.addPanel(3, null, 0);
+	    	LinearLayoutWidget leftPanel = top.addVerticalPanel(3, null, 0);
 	    	scanModeGroup.add(scanAllRadio);
 	    	scanModeGroup.add(scanMaxRadio);
-	    	leftPanel.addWidget(scanAllRadio, 0);
-	    	leftPanel.addWidget(scanMaxRadio, 0);
-	    	leftPanel.addWidget(maxTracesField, 2);
+	    	leftPanel.addComponent(scanAllRadio, 0);
+	    	leftPanel.addComponent(scanMaxRadio, 0);
+	    	leftPanel.addComponent(maxTracesField, 2);
 	    	
 	    	// Limited scanning is the default, using the 100000 shown in maxTracesField.
 	    	scanMaxRadio.setSelected(true);
 
 	    	beginScanButton = leftPanel.addButton("Begin scan (cannot interrupt!)", this, 0);
-	    	leftPanel.addWidget(scanProgressBar, 4);
-	    	leftPanel.addWidget(scanStatusLabel, 12);
+	    	leftPanel.addComponent(scanProgressBar, 4);
+	    	leftPanel.addComponent(scanStatusLabel, 12);
 	    	
 	    	scanProgressBar.setMaximum(1000);
 	    	scanProgressBar.setMinimum(0);
@@ -162,7 +162,7 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 			basemap.setScrollBarsVisible(true, true);
 			rightPanel.addTab("Basemap", basemap);
 			
-			top.addWidget(rightPanel, 10);
+			top.addComponent(rightPanel, 10);
 	    	
 			return top;
 		} catch (Exception e) {
@@ -282,7 +282,7 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 	 */
 	protected void updateBasemap() {
 		try {
-			basemap.getWidget().clearLayers();
+			basemap.getWidget().clearElements();
 
 			basemap.setColorLabel("Elevation");
 			
@@ -294,7 +294,7 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 			receiverLayer.markerShape = MarkerShape.Plus;
 			receiverLayer.setXFieldName("Easting");
 	    	receiverLayer.setYFieldName("Northing");
-			basemap.getWidget().addLayer(receiverLayer, -9999);
+			basemap.getWidget().addElement(receiverLayer, -9999);
 			
 			PointLayer shotLayer = new PointLayer();
 			shotLayer.setTable(shotData);
@@ -304,14 +304,14 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 			shotLayer.markerShape = MarkerShape.X;
 			shotLayer.setXFieldName("Easting");
 	    	shotLayer.setYFieldName("Northing");
-			basemap.getWidget().addLayer(shotLayer, -9999);
+			basemap.getWidget().addElement(shotLayer, -9999);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
 		
 		try {
-			basemap.getWidget().getTransform().fitToLayer(ViewTransform.LayerType.Basemap);
-			basemap.getWidget().refresh();
+			basemap.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+			basemap.getWidget().resetView();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -448,7 +448,7 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 			
 			detailLabel.setText(" ");
 			
-			if (wizard.dictionary.hasPreStackHeaders()) {
+			if (wizard.dictionary.checkFlatironsHeaders()) {
 				statusLabel.setForeground(Color.blue);
 				statusLabel.setText("Appears to be a valid dictionary");
 				return true;

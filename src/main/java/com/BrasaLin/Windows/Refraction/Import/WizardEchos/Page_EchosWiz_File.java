@@ -38,9 +38,9 @@ public class Page_EchosWiz_File extends LinearLayoutWidget  implements ActionBro
 			filesWidget  = new EchosFilesWidget();
 			// This instance is the one shown and listened to, and leavePage and canAdvance read
 			// from it.
-			addWidget(filesWidget, 0);
+			addComponent(filesWidget, 0);
 
-			addWidget(statusLabel, 10);
+			addComponent(statusLabel, 10);
 			
 			filesWidget.addPropertyChangeListener(this);
 		} catch (Exception e) {

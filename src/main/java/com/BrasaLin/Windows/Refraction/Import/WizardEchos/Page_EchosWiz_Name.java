@@ -32,9 +32,9 @@ public class Page_EchosWiz_Name extends LinearLayoutWidget  implements ActionBro
 		try {
 			this.wizard = wizard;
 			
-			addWidget(projectNameWidget, 0);
-			addWidget(dimensionWidget, 0);
-			addWidget(unitsWidget, 0);
+			addComponent(projectNameWidget, 0);
+			addComponent(dimensionWidget, 0);
+			addComponent(unitsWidget, 0);
 			
 			marineSurveyCheckBox.setSelected(false);
 			GridLayoutWidget marineGroup = addGrid(0, "Marine survey options", 0);
@@ -56,7 +56,7 @@ public class Page_EchosWiz_Name extends LinearLayoutWidget  implements ActionBro
 	    	receiverDecimationCombo.addItem("5 by 5 (includes 1/25 traces!)");
 	    	receiverDecimationCombo.addItem("6 by 6 (includes 1/36 traces!)");
 			
-			addFiller(10);
+			addSpacing(10);
 			dimensionWidget.getChangeSupport().addListener(this);
 		} catch (Exception e) {
 			ErrorLogger.log(e);

@@ -30,8 +30,8 @@ public class Page_EchosWiz_Survey extends LinearLayoutWidget  implements ActionB
 			this.wizard = wizard;
 			surveysWidget = new EchosSurveysWidget();
 			statusLabel = new JLabel();
-			addWidget(surveysWidget, 0);
-			addWidget(statusLabel, 0);
+			addComponent(surveysWidget, 0);
+			addComponent(statusLabel, 0);
 			statusLabel.setForeground(Color.red);
 		} catch (Exception e) {
 			ErrorLogger.log(e);

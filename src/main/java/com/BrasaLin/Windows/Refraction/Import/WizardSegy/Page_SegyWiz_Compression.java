@@ -176,7 +176,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 			String helpStr = "Compression must be used. Traces may be un-killed after the project is opened";
 			JLabel label = new JLabel(helpStr);
 			label.setForeground(Color.red);
-			LinearLayoutWidget left = LinearLayoutWidget.createTitled(3,"Kill noisy traces");
+			LinearLayoutWidget left = LinearLayoutWidget.create(3,"Kill noisy traces");
 			
 			left.addComponent(label,0);
 			left.addComponent(this.killNoisyCheck,0);
@@ -204,7 +204,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 			label.setForeground(Color.red);
 			// Everything here starts disabled. Only updateEnabledStates enables it, and only for a
 			// 3D survey with compression.
-			LinearLayoutWidget left = LinearLayoutWidget.createTitled(3,"Sparse CMP gather options");
+			LinearLayoutWidget left = LinearLayoutWidget.create(3,"Sparse CMP gather options");
 			
 			String gatherStr = "<html>Note - sparse CMP gathers can speed up a number of processes, including moveout trend definition and branch assignment using traces</html>";
 			
@@ -243,7 +243,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 	{
 		try {
 			
-			LinearLayoutWidget left = LinearLayoutWidget.createTitled(3,"Compressed option");
+			LinearLayoutWidget left = LinearLayoutWidget.create(3,"Compressed option");
 			
 			String helpStr = "Note - compression ratio is approximately a factor of 3";
 			
@@ -253,20 +253,20 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 			
 			GridLayoutWidget grid = left.addGrid(0,0);
 			int row = 0;
-			grid.addLabeledRow(row++,new JLabel("Maximum output time"),this.maxOutputTimeField);
-			grid.addLabeledRow(row++,new JLabel("Sample interval"),this.sampleIntervalField);
+			grid.addRow(row++,new JLabel("Maximum output time"),this.maxOutputTimeField);
+			grid.addRow(row++,new JLabel("Sample interval"),this.sampleIntervalField);
 			
-			grid.addLabeledRow(row++,new JLabel(" "),this.limitOffsetCheck);
-			grid.addLabeledRow(row++,new JLabel("Minimum offset"),this.minOffsetField);
-			grid.addLabeledRow(row++,new JLabel("Maximum offset"),this.maxOffsetField);
+			grid.addRow(row++,new JLabel(" "),this.limitOffsetCheck);
+			grid.addRow(row++,new JLabel("Minimum offset"),this.minOffsetField);
+			grid.addRow(row++,new JLabel("Maximum offset"),this.maxOffsetField);
 
-			grid.addLabeledRow(row++,new JLabel(" "),this.limitReceiverCheck);
-			grid.addLabeledRow(row++,new JLabel("Minimum sensor"),this.minSensorField);
-			grid.addLabeledRow(row++,new JLabel("Maximum sensor"),this.maxSensorField);
+			grid.addRow(row++,new JLabel(" "),this.limitReceiverCheck);
+			grid.addRow(row++,new JLabel("Minimum sensor"),this.minSensorField);
+			grid.addRow(row++,new JLabel("Maximum sensor"),this.maxSensorField);
 			
-			grid.addLabeledRow(row++,new JLabel(" "),this.decimateCheck);
-			grid.addLabeledRow(row++,new JLabel("Decimation ( >= 2)"),this.decimationField);
-			grid.addLabeledRow(row++,new JLabel(" "),this.decimateFoldCheck);
+			grid.addRow(row++,new JLabel(" "),this.decimateCheck);
+			grid.addRow(row++,new JLabel("Decimation ( >= 2)"),this.decimationField);
+			grid.addRow(row++,new JLabel(" "),this.decimateFoldCheck);
 			
 			// Folding is preselected, but it stays disabled until decimateCheck is ticked.
 			this.decimateFoldCheck.setSelected(true);
@@ -290,7 +290,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 			this.minimumFields = new JTextField[this.limitCount];
 			this.maximumFields = new JTextField[this.limitCount];
 			
-			this.limitsPanel = left.addTitledGrid(0,"Options to limit imported traces ",0);
+			this.limitsPanel = left.addGrid(0,"Options to limit imported traces ",0);
 			row = 0;
 			
 			this.limitsPanel.addRow(row++,new JLabel(""),new JLabel("Byte offset"),new JLabel("Header type"),

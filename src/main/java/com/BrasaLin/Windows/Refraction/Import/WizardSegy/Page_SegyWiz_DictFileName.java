@@ -59,7 +59,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			
 			this.openDictButton = right.addButton("Open existing",this,0);
 			this.createDictButton = right.addButton("Create a new dictionary",this,0);
-			right.addStretch(10);
+			right.addSpacing(10);
 			
 			this.addComponent(this.errorLabel,0);
 			
@@ -152,13 +152,13 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			if (action.getSource() == this.beginImportButton) {
 				
 				// Skip the rest of the wizard and start the import process
-				this.pageState.broadcast(this,"FinishWizard");
+				this.pageState.notifyListeners(this,"FinishWizard");
 				
 				return;
 				
 			}else if (action.getSource() == this.createDictButton) {
 
-				String fileName = FileDialogs.selectNewFile(PreStackDictionary.FILE_EXTENSION);
+				String fileName = FileDialogs.chooseSaveFile(PreStackDictionary.FILE_EXTENSION);
 				if (fileName == null) return;
 				
 				// Start with bare dictionary
@@ -181,7 +181,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			
 			// Operator wants to select an existing file
 			FileNameExtensionFilter dictFilter = new FileNameExtensionFilter(" Segy dictionary",PreStackDictionary.FILE_EXTENSION);
-			String fileName = FileDialogs.selectExistingFile("Select Segy dictionary file",dictFilter);
+			String fileName = FileDialogs.chooseFile("Select Segy dictionary file",dictFilter);
 			if (fileName == null)
 				return;
 				

@@ -80,7 +80,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 
 			/* Add the files viewer */
 			LinearLayoutWidget viewerPanel = LinearLayoutWidget.create(0, null);
-			LinearLayoutWidget reloadRow = viewerPanel.addPanel(3, null, 0);
+			LinearLayoutWidget reloadRow = viewerPanel.addVerticalPanel(3, null, 0);
 			reloadButton = reloadRow.addButton("Reload list of SEG-Y files", this, 0);
 			// fileComboBox is initialised at its declaration, and field initialisers run before
 			// this constructor body, so it is not null here even though it is declared further
@@ -101,9 +101,9 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			add(pane, 10);
 
 			/* Add the status area */
-			LinearLayoutWidget errorPanel = addPanel(0, null, 0);
+			LinearLayoutWidget errorPanel = addVerticalPanel(0, null, 0);
 			errorPanel.add(statusLabel, 10);
-			LayoutHelper.applyLayout(statusLabel, 3);
+			LayoutHelper.setFontStyle(statusLabel, 3);
 			statusLabel.setForeground(Color.red);
 			statusLabel.setText("Select header dictionary");
 
@@ -121,7 +121,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			LinearLayoutWidget scanPanel = LinearLayoutWidget.create(0, null);
 			
 			/* Create the consolidated row of controls */
-			LinearLayoutWidget scanControls = scanPanel.addPanel(3, null, 0);
+			LinearLayoutWidget scanControls = scanPanel.addVerticalPanel(3, null, 0);
 			scanModeGroup.add(scanAllTracesButton);
 			scanModeGroup.add(scanMaxTracesButton);
 			scanControls.add(scanAllTracesButton, 0);
@@ -316,7 +316,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 		
 		try {
 			/* Update the points! */
-			basemap.getWidget().clearLayers();
+			basemap.getWidget().clearElements();
 			basemap.setColorLabel("Elevation");
 			PointLayer layer = new PointLayer();
 			layer.setTable(receiverCollection);
@@ -326,7 +326,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			layer.markerShape = MarkerShape.Plus;
 			layer.setXFieldName("Easting");
 			layer.setYFieldName("Northing");
-			basemap.getWidget().addLayer(layer, -9999);
+			basemap.getWidget().addElement(layer, -9999);
 
 			/* Add the shot */
 			layer = new PointLayer();
@@ -337,7 +337,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			layer.markerShape = MarkerShape.X;
 			layer.setXFieldName("Easting");
 			layer.setYFieldName("Northing");
-			basemap.getWidget().addLayer(layer, -9999);
+			basemap.getWidget().addElement(layer, -9999);
 			
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -345,7 +345,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 		
 		/* Make it visible */
 		try {
-			basemap.getWidget().getViewTransform().setLayerType(ViewTransform.LayerType.Basemap);
+			basemap.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
 			basemap.getWidget().repaint();
 		} catch (Exception e) {
 			ErrorLogger.log(e);

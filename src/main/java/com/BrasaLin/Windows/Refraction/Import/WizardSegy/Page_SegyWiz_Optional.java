@@ -149,9 +149,9 @@ public class Page_SegyWiz_Optional extends LinearLayoutWidget implements
       {
       this.wizard = wizard;
       this.fileType = fileType;
-      LinearLayoutWidget buttonRow = addLinearSection(0, null, 0);
+      LinearLayoutWidget buttonRow = addVerticalPanel(0, null, 0);
       addButton = buttonRow.addButton("Add new entry", this, 0);
-      buttonRow.addStretch(10);
+      buttonRow.addSpacing(10);
 
       addSpacing(20);
       standardColumns.add("Easting");
@@ -188,8 +188,8 @@ public class Page_SegyWiz_Optional extends LinearLayoutWidget implements
         entryTable.addCell(ecr.defaultValueField, row, 7, 1.0, 8.0);
         }
 
-      addStretch(10);
-      LayoutHelper.apply(this, -2, null, true);
+      addSpacing(10);
+      LayoutHelper.applyLayout(this, -2, null, true);
 
       // Must run after the rows exist, since addFixedColumn takes the row at index
       // extraColumns.size().

@@ -249,7 +249,7 @@ public class Page_SegyWiz_Required extends LinearLayoutWidget implements
       label.setBorder(BorderFactory.createRaisedBevelBorder());
       addComponent(label, 0);
 
-      GridLayoutWidget elevationTable = addGridSection(0, "Elevation", 0);
+      GridLayoutWidget elevationTable = addGrid(0, "Elevation", 0);
       int row = 0;
       elevationTable.addCell(new JLabel("Byte offset"), row, 1, 1.0, 8.0);
       elevationTable.addCell(new JLabel("Data type"), row, 2, 1.0, 8.0);
@@ -262,7 +262,7 @@ public class Page_SegyWiz_Required extends LinearLayoutWidget implements
       elevationTable.addCell(elevationRow.modificationCombo, row, 3, 1.0, 8.0);
       elevationTable.addCell(elevationRow.factorField, row, 4, 1.0, 8.0);
 
-      GridLayoutWidget coordinateTable = addGridSection(0, "Coordinates", 0);
+      GridLayoutWidget coordinateTable = addGrid(0, "Coordinates", 0);
       row = 0;
       coordinateTable.addCell(new JLabel("Byte offset"), row, 1, 1.0, 8.0);
       coordinateTable.addCell(new JLabel("Data type"), row, 2, 1.0, 8.0);
@@ -292,7 +292,7 @@ public class Page_SegyWiz_Required extends LinearLayoutWidget implements
       label = new JLabel(description);
       label.setBorder(BorderFactory.createRaisedBevelBorder());
       addComponent(label, 0);
-      GridLayoutWidget entryTable = addGridSection(0, "LineNumber, PointNumber, PointIndex", 0);
+      GridLayoutWidget entryTable = addGrid(0, "LineNumber, PointNumber, PointIndex", 0);
       row = 0;
       entryTable.addCell(new JLabel("Byte offset"), row, 1, 1.0, 8.0);
       entryTable.addCell(new JLabel("Data type"), row, 2, 1.0, 8.0);
@@ -313,8 +313,8 @@ public class Page_SegyWiz_Required extends LinearLayoutWidget implements
         row++;
         }
       addComponent(statusLabel, 0);
-      addStretch(10);
-      LayoutHelper.apply(this, -2, null, true);
+      addSpacing(10);
+      LayoutHelper.applyLayout(this, -2, null, true);
       }
     catch (Exception e)
       { ErrorLogger.log(e); }

@@ -21,7 +21,7 @@ public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.W
 	 */
 	protected class ScalarRow
 	{
-		public PreStackDictionary.HeaderEntry entry;
+		public PreStackDictionary.Entry entry;
 		public JTextField offsetField = new JTextField("");
 		public JComboBox<String> typeCombo = new JComboBox<String>();
 
@@ -34,7 +34,7 @@ public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.W
 			typeCombo.addItem(DataType.Float.Description);
 		}
 
-		public void load(PreStackDictionary.HeaderEntry entry)
+		public void load(PreStackDictionary.Entry entry)
 		{
 			this.entry = entry;
 			// The field shows a 1-based byte position while entry.byteOffset is 0-based; a stored
@@ -47,7 +47,7 @@ public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.W
 		{
 			// Subtracting 1 undoes the 1-based display from load, so a field reading "69" is
 			// stored as 68.
-			entry.byteOffset = NumberParser.readInt(offsetField, 1, 1, 237) - 1;
+			entry.byteOffset = NumberParser.parseInt(offsetField, 1, 1, 237) - 1;
 			entry.dataType = DataType.values()[typeCombo.getSelectedIndex()];
 		}
 	}
@@ -81,7 +81,7 @@ public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.W
 
 			JLabel introLabel = new JLabel("<HTML>The header locations of the coordinate, elevation and time scalars almost always follow the SEG-Y standard, so you probably don't need to modify anything on this page. Please see the SEG standards documents (free online at www.seg.org) for a complete explanation.</HTML>");
 			introLabel.setBorder(BorderFactory.createRaisedBevelBorder());
-			addWidget(introLabel, 0);
+			addComponent(introLabel, 0);
 
 			addSpacing(30);
 			elevationRow = new ScalarRow();
@@ -111,8 +111,8 @@ public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.W
 			grid.addCell(timeRow.offsetField, row, 1, 1.0, 8.0);
 			grid.addCell(timeRow.typeCombo, row, 2, 1.0, 8.0);
 
-			addWidget(spacerLabel, 0);
-			addStretch(10);
+			addComponent(spacerLabel, 0);
+			addSpacing(10);
 		}
 		catch (Exception caught)
 		{

@@ -70,7 +70,7 @@ public class SegyWizardState
 			projectName = settings.getString("ProjectName", "ERROR");
 			units = settings.getString("Units", "ERROR");
 			dimension = settings.getString("Dimension", "ERROR");
-			files = settings.getStringList("Files");
+			files = settings.getList("Files");
 			String dictLocation = settings.getString("Dictionary", "ERROR");
 			dictionary.setLocation(dictLocation);
 
@@ -114,20 +114,20 @@ public class SegyWizardState
 			// key for a later load.
 			if (files != null)
 			{
-				settings.setStringList("Files", files);
+				settings.setList("Files", files);
 			}
 
 			settings.setString("Dictionary", dictionary.getLocation());
 
-			settings.setNumber("RecBinSize", recBinSize);
-			settings.setNumber("MaxTime", maxTime);
-			settings.setNumber("OutputSampleInterval", outputSampleInterval);
-			settings.setNumber("SparseSpacing", sparseSpacing);
-			settings.setNumber("SparseRadius", sparseRadius);
-			settings.setNumber("NoiseWindow", noiseWindow);
-			settings.setNumber("NoiseCutoff", noiseCutoff);
-			settings.setNumber("MinOffset", minOffset);
-			settings.setNumber("MaxOffset", maxOffset);
+			settings.setDouble("RecBinSize", recBinSize);
+			settings.setDouble("MaxTime", maxTime);
+			settings.setDouble("OutputSampleInterval", outputSampleInterval);
+			settings.setDouble("SparseSpacing", sparseSpacing);
+			settings.setDouble("SparseRadius", sparseRadius);
+			settings.setDouble("NoiseWindow", noiseWindow);
+			settings.setDouble("NoiseCutoff", noiseCutoff);
+			settings.setDouble("MinOffset", minOffset);
+			settings.setDouble("MaxOffset", maxOffset);
 
 			settings.setBoolean("IsMarine", isMarine);
 			settings.setBoolean("CreateCompressed", createCompressed);

@@ -115,17 +115,17 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			JSplitPane panel1 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 				
 			// right panel, inset map
-			LinearLayoutWidget panel2 = LinearLayoutWidget.createVertical(0, null);		
+			LinearLayoutWidget panel2 = LinearLayoutWidget.create(0, null);		
 			preview = new Java2D_SimpleComposite(true);
 			preview.setZoomEnabled(true, true);
 			preview.setPanEnabled(true, true);
-			panel2.addWidget(new JLabel("Left click and drag to define grid angle"), 0);
-			panel2.addWidget(preview, 10);
+			panel2.addComponent(new JLabel("Left click and drag to define grid angle"), 0);
+			panel2.addComponent(preview, 10);
 			panel1.setRightComponent(panel2);
 			
 			// left panel, parameters
 			mouseHandler.addListener(this);
-			LinearLayoutWidget panel3 = LinearLayoutWidget.createVertical(0, null);		
+			LinearLayoutWidget panel3 = LinearLayoutWidget.create(0, null);		
 			int row = 0;
 			GridLayoutWidget gridLayout = panel3.addGrid(5, "Model parameters", 0);
 			gridLayout.addRow(row++, new JLabel("Grid angle (degrees)"), gridAngleField);
@@ -136,17 +136,17 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			
 			
 			// add tabs for linear vs vertical sections
-			LinearLayoutWidget panel4 = panel3.addGroup(0, "Vertical node spacing options", 0);
-			panel4.addWidget(tabs, 0);
+			LinearLayoutWidget panel4 = panel3.addVerticalPanel(0, "Vertical node spacing options", 0);
+			panel4.addComponent(tabs, 0);
 
 			LinearLayoutWidget panel_tab_linear = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-				panel_tab_linear.addWidget(new JLabel("Linear increase with depth"), 0);
+				panel_tab_linear.addComponent(new JLabel("Linear increase with depth"), 0);
 				GridLayoutWidget gridTabLinear = panel_tab_linear.addGrid(5, null, 0);		
 					int row_linear = 0;
 					gridTabLinear.addRow(row_linear++, new JLabel("Vertical node spacing at surface (ft/m)"), surfaceSpacingField);
 					gridTabLinear.addRow(row_linear++, new JLabel("Vertical node spacing at max depth(ft/m)"), maxDepthSpacingField);
 					gridTabLinear.addRow(row_linear++, new JLabel("Model depth (ft/m)"), modelDepthField);
-				panel_tab_linear.addStretch(10);
+				panel_tab_linear.addSpacing(10);
 			tabs.addTab("Linear", panel_tab_linear);
 			if (project.usesFeet()){
 				surfaceSpacingField.setText("50");
@@ -160,7 +160,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			}
 			
 			LinearLayoutWidget panel_tab_sections = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-			panel_tab_sections.addWidget(new JLabel("Node spacing constant within sections"), 0);
+			panel_tab_sections.addComponent(new JLabel("Node spacing constant within sections"), 0);
 			GridLayoutWidget gridTabSections = panel_tab_sections.addGrid(0, null, 0);		
 				int row_sections = 0;
 				gridTabSections.addRow(row_sections++, new JLabel("First section node spacing (ft/m)"), firstSpacingField);
@@ -212,10 +212,10 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			}
 			
 			JLabel marineLabel = new JLabel("<html><font color=\"red\">1) Both Shot and Receiver tables must have valid WaterDepth column<br>2) The surface elevation will be forced to zero<br> 3) The shot/receiver depths should be in PointDepth columns</font><br> </html>");				
-			LinearLayoutWidget panel6 = panel3.addGroup(0, "Marine survey options", 0);	
-			panel6.addWidget(marineLabel, 0);
-			panel6.addWidget(marineCheck, 0);
-			panel6.addLabeledWidget(new JLabel("Water velocity"), 0, waterVelocityField, 4);
+			LinearLayoutWidget panel6 = panel3.addVerticalPanel(0, "Marine survey options", 0);	
+			panel6.addComponent(marineLabel, 0);
+			panel6.addComponent(marineCheck, 0);
+			panel6.addLabeled(new JLabel("Water velocity"), 0, waterVelocityField, 4);
 			
 			panel3.addSpacing(12);
 			
@@ -227,7 +227,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			gridLayout2.addRow(row++, new JLabel("Depth node count"), depthCountLabel);		
 			gridLayout2.addRow(row++, new JLabel("Total model memory (MB)"), memoryLabel);		
 
-			panel3.addStretch(10);
+			panel3.addSpacing(10);
 
 
 			// setup handlers
@@ -248,7 +248,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			LinearLayoutWidget panel5 = LinearLayoutWidget.createHorizontal(0, null);
 			createButton = panel5.addButton("Create new model", this, 0);
 			cancelButton = panel5.addButton("Cancel", this, 0);
-			panel5.addWidget(messageLabel, 33);
+			panel5.addComponent(messageLabel, 33);
 			getContentPane().add(panel5, "South");
 			
 			
@@ -366,7 +366,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 				JOptionPane.showMessageDialog(null, "Please enter a name", "Cannot create model", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
-			String name2 = NumberFormatter.cleanName(name, true);
+			String name2 = NumberFormatter.sanitize(name, true);
 			nameField.setText(name2);
 			name = name2;
 		
@@ -413,19 +413,19 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			if (mode==ModelMode.Linear){				
 				if (velocityModeCombo.getSelectedIndex()==0){
 					// velocity vs depth option
-					double vel1 = NumberParser.parse(surfaceVelocityField, 3000, 700, 20000);
+					double vel1 = NumberParser.parseDouble(surfaceVelocityField, 3000, 700, 20000);
 					// Bounds are tied to the surface velocity: for 3000 they run from 3300 to
 					// 24000, with 6000 as the default.
-					double vel2 = NumberParser.parse(maxDepthVelocityField, vel1*2, vel1*1.1, vel1*8);
+					double vel2 = NumberParser.parseDouble(maxDepthVelocityField, vel1*2, vel1*1.1, vel1*8);
 					model.setDepthVelocities(vel1, vel2);
 				}
 				else{
 					// velocity vs elevation option
-					double maxVelocity = NumberParser.parse(maxElevationVelocityField, 3000, 700, 20000);
-					double minVelocity = NumberParser.parse(minElevationVelocityField, maxVelocity*2, maxVelocity*1.1, maxVelocity*8);
+					double maxVelocity = NumberParser.parseDouble(maxElevationVelocityField, 3000, 700, 20000);
+					double minVelocity = NumberParser.parseDouble(minElevationVelocityField, maxVelocity*2, maxVelocity*1.1, maxVelocity*8);
 					
-					double maxElev = NumberParser.parse(maxElevationField, 3000, -2000, 20000);
-					double minElev = NumberParser.parse(minElevationField, 3000, maxVelocity-100000, maxVelocity);				
+					double maxElev = NumberParser.parseDouble(maxElevationField, 3000, -2000, 20000);
+					double minElev = NumberParser.parseDouble(minElevationField, 3000, maxVelocity-100000, maxVelocity);				
 					
 					model.setElevationVelocities(maxVelocity, minVelocity, maxElev, minElev);					
 				}
@@ -485,17 +485,17 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 	protected int updateModelSize(boolean saveModel){
 		try{
 			// The field is in degrees and the grid takes radians: 90 gives about 1.5708.
-			double gridAngle = Math.PI * NumberParser.parse(gridAngleField, 0, -360, 360) / 180;
-			double horizontalSpacing = NumberParser.parse(horizontalSpacingField, 50, 1, 1000);
-			double surfaceSpacing = NumberParser.parse(surfaceSpacingField, 50, 1, 1000);
+			double gridAngle = Math.PI * NumberParser.parseDouble(gridAngleField, 0, -360, 360) / 180;
+			double horizontalSpacing = NumberParser.parseDouble(horizontalSpacingField, 50, 1, 1000);
+			double surfaceSpacing = NumberParser.parseDouble(surfaceSpacingField, 50, 1, 1000);
 			// Max depth spacing is bounded by the surface spacing: for 15 it is kept between 15
 			// and 1015.
-			double maxDepthSpacing = NumberParser.parse(maxDepthSpacingField, surfaceSpacing, surfaceSpacing, surfaceSpacing+1000);
+			double maxDepthSpacing = NumberParser.parseDouble(maxDepthSpacingField, surfaceSpacing, surfaceSpacing, surfaceSpacing+1000);
 			// Model depth bounds are tied to maxDepthSpacing: for 50 they run from 150 to 25000,
 			// with 250 as the default.
-			double modelDepth = NumberParser.parse(modelDepthField, maxDepthSpacing*5, maxDepthSpacing*3, maxDepthSpacing*500);
+			double modelDepth = NumberParser.parseDouble(modelDepthField, maxDepthSpacing*5, maxDepthSpacing*3, maxDepthSpacing*500);
 			boolean marine = marineCheck.isSelected();
-			double waterVel = NumberParser.parse(waterVelocityField, 1500, 1400, 6000);
+			double waterVel = NumberParser.parseDouble(waterVelocityField, 1500, 1400, 6000);
 			
 			
 			// Marine mode is dropped for this build when either table lacks the required depth
@@ -511,12 +511,12 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			
 			if (tabs.getSelectedIndex()==1){
 				// constant spacing within each of three sections
-				double size1 = NumberParser.parse(firstSpacingField, 20, 1, 1000);
-				double thickness1 = NumberParser.parse(firstThicknessField, 20, 1, 5000);
-				double size2 = NumberParser.parse(secondSpacingField, 20, 1, 1000);
-				double thickness2 = NumberParser.parse(secondThicknessField, 20, 1, 5000);
-				double size3 = NumberParser.parse(thirdSpacingField, 20, 1, 1000);
-				double thickness3 = NumberParser.parse(thirdThicknessField, 20, 1, 5000);
+				double size1 = NumberParser.parseDouble(firstSpacingField, 20, 1, 1000);
+				double thickness1 = NumberParser.parseDouble(firstThicknessField, 20, 1, 5000);
+				double size2 = NumberParser.parseDouble(secondSpacingField, 20, 1, 1000);
+				double thickness2 = NumberParser.parseDouble(secondThicknessField, 20, 1, 5000);
+				double size3 = NumberParser.parseDouble(thirdSpacingField, 20, 1, 1000);
+				double thickness3 = NumberParser.parseDouble(thirdThicknessField, 20, 1, 5000);
 				
 				spacing = ModelGrid.createSectionSpacing(size1, thickness1, size2, thickness2, size3, thickness3);
 			}
@@ -598,7 +598,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 	 * Events from sourceList are ignored. A rubber-band drag sets the grid angle, converting
 	 * radians to degrees (π/2 gives 90), and redraws.
 	 */
-	public void onWidgetEvent(Object sender, Object args){
+	public void onChange(Object sender, Object args){
 		try{
 			if (sender==sourceList) return;
 			

@@ -37,7 +37,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 			// cases return silently.
 			if (dataSource.getSolutionCount()<1) return;
 			RefractionProject project = RefractionProject.getInstance();
-			ModelGrid model = project.getModelGrid();
+			ModelGrid model = project.getTomoModel();
 			if (model==null) return;
 			SpatialGrid grid =  model.shotGrid;
 			// FBP_User from the Trace settings is the header index that holds the user pick time.
@@ -49,7 +49,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 				Trace t = dataSource.getTrace(k);
 				// Maps the trace id to the row of the shot table, so the in-memory table and the
 				// database row stay in step.
-				int index = filter.indexOf(t.id);
+				int index = filter.getRow(t.id);
 				double time = t.getHeaders().getDouble(fbpUser);
 				// Only times strictly between -3000 and 3000 are stored; a trace outside that
 				// window keeps whatever value its row already had.
@@ -72,7 +72,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 		try{
 			if (dataSource.getSolutionCount()<1) return;
 			RefractionProject project = RefractionProject.getInstance();
-			ModelGrid model = project.getModelGrid();
+			ModelGrid model = project.getTomoModel();
 			if (model==null) return;
 			SpatialGrid grid =  model.receiverGrid;
 			int fbpUser = dataSource.getSettings().getInt("Trace", "FBP_User");
@@ -81,7 +81,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 			int fieldIndex = table.getColumnIndex("TomoVNS_StackPickTime");
 			for (int k=0;k<dataSource.getSolutionCount();k++){
 				Trace t = dataSource.getTrace(k);
-				int index = filter.indexOf(t.id);
+				int index = filter.getRow(t.id);
 				double time = t.getHeaders().getDouble(fbpUser);
 				if (time>-3000 && time<3000){
 					table.setDouble(index, fieldIndex, time);

@@ -57,16 +57,16 @@ public class TomoVNSMenu implements ActionListener{
 			WindowHost host = AppContext.getInstance().getWindowHost();
 			
 			if (e.getSource()==vnsItem){
-				host.openWindow(TomoVNSWidget.class.getName(), "TomoVNS", "TomoVNS", true);
+				host.openWidget(TomoVNSWidget.class.getName(), "TomoVNS", "TomoVNS", true);
 				return;
 			}
 			
 			if (e.getSource()==interactiveItem){
-				host.openWindow(TomoInteractiveModelWidget_DT.class.getName(), "Tomo IMB", "Tomo IMB", true);
+				host.openWidget(TomoInteractiveModelWidget_DT.class.getName(), "Tomo IMB", "Tomo IMB", true);
 				return;
 			}
 			if (e.getSource()==stacksItem){
-				host.openWindow(SolutionStacksWidget_TomoVNS.class.getName(), "VNS Shot/rec stacks", "VNS residuals picker", true);
+				host.openWidget(SolutionStacksWidget_TomoVNS.class.getName(), "VNS Shot/rec stacks", "VNS residuals picker", true);
 				return;
 			}
 

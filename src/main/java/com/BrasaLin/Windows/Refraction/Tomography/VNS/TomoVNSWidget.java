@@ -147,7 +147,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       try{
         profileMode = profileOnly;
         
-        LinearLayoutWidget b1 = addHorizontalPanel(0 , null, 0);
+        LinearLayoutWidget b1 = addHorizontalLayout(0 , null, 0);
         
         b1.addComponent(depthCombo, 2);
         b1.addComponent(new JLabel("Depth:"), 0);
@@ -181,7 +181,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         elevationCombo.setEnabled(selectIndex == 1 || selectIndex == 2);
         elevationField.setEnabled(selectIndex == 5);
         
-        controlPanel = addHorizontalPanel(0, null , 0);
+        controlPanel = addHorizontalLayout(0, null , 0);
         
         controlPanel.addComponent(showReceiversCheck , 0);
         showReceiversCheck.addActionListener(this);
@@ -191,16 +191,16 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         showEntireGridCheck.addActionListener(this);
         
         reloadPlotButton = controlPanel.addButton("Reload plot", this, 0);
-        controlPanel.addFiller(10);
+        controlPanel.addSpacing(10);
                 
-        LayoutHelper.apply(b1, -1, null, true);
-        LayoutHelper.apply(controlPanel, -1, null, true);
-        LayoutHelper.apply(statusLabel, 3, null, false);
+        LayoutHelper.applyLayout(b1, -1, null, true);
+        LayoutHelper.applyLayout(controlPanel, -1, null, true);
+        LayoutHelper.applyLayout(statusLabel, 3, null, false);
         
         composite = new Java2D_SimpleComposite(true);
         composite.setScrollable(true , true);
         composite.setAxesVisible(true, true);
-        composite.getWidget().addDefaultHandlers(); 
+        composite.getWidget().updateDrag(); 
          
         addComponent(composite,10);
         
@@ -245,9 +245,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         shotLayer = null;
         ModelGrid tomoModel = RefractionProject.getInstance().getTomoModel();
         Java2D_Widget plotWidget = composite.getWidget();
-        plotWidget.clearLayers();
+        plotWidget.clearElements();
         if (tomoModel == null) {
-          plotWidget.refresh();
+          plotWidget.resetView();
           return;
         }
         Grid3D tomoGrid = null;
@@ -280,7 +280,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
 
         if (depthCombo.getSelectedIndex() == 5) {
           // The typed elevation falls back to 0.0 and is bounded to plus or minus 100000.
-          tomoGrid = tomoModel.getVelocityAtElevation(NumberParser.parseField(elevationField, 0.0, -100000.0, 100000.0));
+          tomoGrid = tomoModel.getVelocityAtElevation(NumberParser.parseDouble(elevationField, 0.0, -100000.0, 100000.0));
         }
 
         if (tomoGrid != null) {
@@ -289,14 +289,14 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           if (!showEntireGridCheck.isSelected())
             tomoGrid.valid = tomoModel.getValidMask();
           tomoGrid.rangeValid = true;
-          plotWidget.addLayer(tomoGrid, 0);
+          plotWidget.addElement(tomoGrid, 0);
         }
 
         // A failure building a point layer is printed, and the rest of the plot is still drawn.
         if (showShotsCheck.isSelected()) {
           try {
             shotLayer = SurveyTools.createPointLayer("Shot");
-            plotWidget.addLayer(shotLayer, 0);
+            plotWidget.addElement(shotLayer, 0);
           } catch (Exception ex) {
             ex.printStackTrace();
           }
@@ -304,18 +304,18 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         
         if (showReceiversCheck.isSelected()) {
           try {
-            plotWidget.addLayer(SurveyTools.createPointLayer("Receiver"), 0);
+            plotWidget.addElement(SurveyTools.createPointLayer("Receiver"), 0);
           } catch (Exception ex) {
             ex.printStackTrace();
           }
         }
         
         if (polygonLayer != null)
-          plotWidget.addLayer(polygonLayer, 0);
+          plotWidget.addElement(polygonLayer, 0);
         if(!profileMode)
-          plotWidget.addLayer(gridLayer, 0);
+          plotWidget.addElement(gridLayer, 0);
         plotWidget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);        
-        plotWidget.refresh();
+        plotWidget.resetView();
       } catch (Exception ex) {
         ErrorLogger.log(ex);
       }
@@ -635,7 +635,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     try {
       ComboStringListWrapper combo = new ComboStringListWrapper("FBP_User");
       combo.setItems(RefractionProject.getInstance().getDataLayer().getColumnCatalog().listColumnsWithPrefix("FBP_"));
-      combo.getEventSource().addListener(this);
+      combo.getBroadcaster().addListener(this);
       return combo;
     } catch (Exception ex) {
       ErrorLogger.log(ex);
@@ -649,8 +649,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
    */
   protected void refreshProfilePlots() {
     try {
-      profileMap.composite.getWidget().removeEventHandlers();
-      profileMap.composite.getWidget().addDefaultHandlers();
+      profileMap.composite.getWidget().clearEventHandlers();
+      profileMap.composite.getWidget().updateDrag();
       // Index 1 is the Profile view tab, where dragging on the profile map draws the profile line.
       if (mainTabs.getSelectedIndex() == 1)
         profileMap.composite.getWidget().addEventHandler(profileLineHandler);
@@ -698,7 +698,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       interpolateButton = mapView.controlPanel.addButton("Interpolate inside", this, 0);
       extrapolateButton = mapView.controlPanel.addButton("Extrapolate outside", this, 0);
       saveModelButton = mapView.controlPanel.addButton("Save model", this, 0);
-      LinearLayoutWidget profileTab = LinearLayoutWidget.createVertical(0, null);
+      LinearLayoutWidget profileTab = LinearLayoutWidget.create(0, null);
       
       LinearLayoutWidget b1 = LinearLayoutWidget.createHorizontal(0, null);
       b1.addComponent(new JLabel("Select lower plot:"), 0);
@@ -708,7 +708,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       lowerPlotCombo.addActionListener(this);
       b1.addComponent(showDelayTimeCheck, 1);
       showDelayTimeCheck.addActionListener(this);
-      b1.addFiller(10);
+      b1.addSpacing(10);
       
       profileStack = new Java2D_VerticalStackWidget(2);
       
@@ -798,16 +798,16 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected JComponent createModelInfoTab() {
     try {
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0, null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(0, null);
       
-      GridLayoutWidget b1 = widget.addGridPanel(5,"Model info", 0);
+      GridLayoutWidget b1 = widget.addGrid(5,"Model info", 0);
       int col = 0;
       b1.addRow(col++,new JLabel("Maximum elevation"),maxElevationLabel);
       b1.addRow(col++,new JLabel("Minimum elevation"),minElevationLabel);
       b1.addRow(col++, new JLabel(" "), reloadModelInfoButton);
       reloadModelInfoButton.addActionListener(this);
       
-      GridLayoutWidget b2 = widget.addGridPanel(0, "Model mod" , 0);
+      GridLayoutWidget b2 = widget.addGrid(0, "Model mod" , 0);
       int col2 = 0;
       b2.addRow(col2++, new JLabel("Top elevation") , topElevationField);
       b2.addRow(col2++, new JLabel("Top velocity") , topVelocityField);
@@ -821,11 +821,11 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       syntheticsButton = widget.addButton("Create synthetics", this , 0);
       widget.addComponent(progressBar,0);
       
-      widget.addFiller(5);
-      widget.addComponentPair(new JLabel("MPI export path") , 0 , mpiExportPathField ,9);
+      widget.addSpacing(5);
+      widget.addLabeled(new JLabel("MPI export path") , 0 , mpiExportPathField ,9);
       exportMpiButton = widget.addButton("Export data for MPI test", this, 0);
      
-      widget.addFiller(10);
+      widget.addSpacing(10);
       return widget;
     } catch (Exception ex) {
       ErrorLogger.log(ex);
@@ -868,8 +868,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       // The top datum falls back to 100 and is bounded to plus or minus 100000; the depth step
       // falls back to 10 and is bounded to 0.1 to 10000.
-      double topDatum = NumberParser.parseField(segyTopDatumField, 100.0, -100000.0, 100000.0);
-      double depthStep = NumberParser.parseField(segySampleField, 10.0, 0.1, 10000.0);
+      double topDatum = NumberParser.parseDouble(segyTopDatumField, 100.0, -100000.0, 100000.0);
+      double depthStep = NumberParser.parseDouble(segySampleField, 10.0, 0.1, 10000.0);
       
       String segyModelPath = segyModelFile.getPath();
       String dictionaryPath = segyDictionaryFile.getPath();
@@ -909,7 +909,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     try {
       // The horizontal radius falls back to 1 and the vertical to 0; both are bounded to 0 to 50
       // nodes.
-      smoothModel(true, NumberParser.parseField(smoothHorizontalField, 1, 0, 50), NumberParser.parseField(smoothVerticalField, 0, 0, 50));
+      smoothModel(true, NumberParser.parseInt(smoothHorizontalField, 1, 0, 50), NumberParser.parseInt(smoothVerticalField, 0, 0, 50));
     } catch (Exception ex) {
       ErrorLogger.log(ex);
     }
@@ -917,7 +917,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected void smoothConstraint() {
     try {
-      smoothModel(false, NumberParser.parseField(constraintHorizontalField, 1, 0, 50), NumberParser.parseField(constraintVerticalField, 0, 0, 50));
+      smoothModel(false, NumberParser.parseInt(constraintHorizontalField, 1, 0, 50), NumberParser.parseInt(constraintVerticalField, 0, 0, 50));
     } catch (Exception ex) {
       ErrorLogger.log(ex);
     }
@@ -942,7 +942,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       int firstIndex = firstLayerCombo.getSelectedIndex();
       int secondIndex = secondLayerCombo.getSelectedIndex();
       // The constraint falls back to 0.0 and is bounded to 0 to 1.
-      double constraint = NumberParser.parseField(constraintValueField, 0.0, 0.0, 1.0);
+      double constraint = NumberParser.parseDouble(constraintValueField, 0.0, 0.0, 1.0);
       for (int i = 0; i < tomoModel.getInlineCount(); i++) {
         for (int j = 0; j < tomoModel.getCrosslineCount(); j++) {
           for (int k = firstIndex; k <= secondIndex; k++)
@@ -1040,9 +1040,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected JComponent createSmoothingTab() {
     try {
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0, null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(0, null);
       
-      GridLayoutWidget smoothGenerate = widget.addGridPanel(0, "Smoothing options", 0);
+      GridLayoutWidget smoothGenerate = widget.addGrid(0, "Smoothing options", 0);
 
       int ii = 0;
       smoothGenerate.addRow(ii++, new JLabel(" "), smoothNewModelCheck);
@@ -1055,7 +1055,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       smoothVelocityButton.addActionListener(this);
       
-      GridLayoutWidget modifySpacing = widget.addGridPanel(0, "Modify node spacing", 0);
+      GridLayoutWidget modifySpacing = widget.addGrid(0, "Modify node spacing", 0);
       int ii2 = 0;
       modifySpacing.addRow(ii2++, new JLabel("Import table name"), importTableCombo);
       modifySpacing.addRow(ii2++, new JLabel("Easting column"), importEastingCombo);
@@ -1067,11 +1067,11 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       modifySpacing.addRow(ii2++, new JLabel(" "), reloadImportTablesButton);
       modifySpacing.addRow(ii2++, new JLabel(" "), createNewModelButton);
 
-      databaseTableCombo.getEventSource().addListener(this);
+      databaseTableCombo.getBroadcaster().addListener(this);
       
       reloadImportTablesButton.addActionListener(this);
       createNewModelButton.addActionListener(this);
-      widget.addFiller(10);
+      widget.addSpacing(10);
       
       return widget;
     } catch (Exception ex) {
@@ -1083,9 +1083,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected JComponent createDetailTab() {
     try {
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(6, null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(6, null);
       widget.addLabel("Type the location then press Enter", 0, 0);
-      GridLayoutWidget b1 = widget.addUntitledGridPanel(3, 0);
+      GridLayoutWidget b1 = widget.addGrid(3, 0);
       int row = 0;
       b1.addRow(row++, new JLabel("Easting"), eastingField);
       b1.addRow(row++, new JLabel("Northing"), northingField);
@@ -1114,7 +1114,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       if (grid == null)
         return;
       
-      grid.selectLocation(NumberParser.parseField(eastingField, 0.0, -1E+20, 1E+20), NumberParser.parseField(northingField, 0.0, -1E+20, 1E+20));
+      grid.selectLocation(NumberParser.parseDouble(eastingField, 0.0, -1E+20, 1E+20), NumberParser.parseDouble(northingField, 0.0, -1E+20, 1E+20));
       int il = grid.selectedInline;
       int xl = grid.selectedCrossline;
 
@@ -1151,7 +1151,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected JComponent createHistoryTab(){
     try{
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0,null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(0,null);
       reloadHistoryButton = widget.addButton("Reload history", this, 0);
       JScrollPane scrollPane = new JScrollPane(historyList);
       widget.addComponent(scrollPane , 10);
@@ -1179,7 +1179,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected JComponent createStaticsTab(){
     try{
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0,null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(0,null);
       reloadColumnsButton = widget.addButton("Reload list of database columns" , this, 0);
       intermediateDatumGroup.add(fixedElevationRadio);
       intermediateDatumGroup.add(fixedDepthRadio);
@@ -1197,7 +1197,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       highlightDatumCheck.addActionListener(this);
       highlightDatumCheck.setSelected(false);
 
-      GridLayoutWidget intermediateGrid = widget.addGridPanel(0, "Intermediate datum options", 0);
+      GridLayoutWidget intermediateGrid = widget.addGrid(0, "Intermediate datum options", 0);
       int ii=0;    
       intermediateGrid.addRow(ii++, new JLabel(" "), highlightDatumCheck, new JLabel(" "));
 
@@ -1219,7 +1219,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       finalElevationField.setEnabled(finalElevationRadio.isSelected());
       finalColumnCombo.setEnabled(finalColumnRadio.isSelected());
         
-      GridLayoutWidget finalGrid = widget.addGridPanel(0, "Final datum options", 0);
+      GridLayoutWidget finalGrid = widget.addGrid(0, "Final datum options", 0);
       ii=0;
       finalGrid.addRow(ii++, finalElevationRadio, finalElevationField);
       finalGrid.addRow(ii++, finalColumnRadio, finalColumnCombo);
@@ -1230,7 +1230,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       residualPanel.addComponent(new JLabel(residualText, SwingConstants.CENTER), 0);
       residualPanel.addComponent(residualCorrectionCheck, 0);
       residualCorrectionCheck.setSelected(true);
-      residualPanel.addComponentPair(new JLabel("Residual multiplier"), 0, residualMultiplierField, 10);
+      residualPanel.addLabeled(new JLabel("Residual multiplier"), 0, residualMultiplierField, 10);
 
       String stackText = "<HTML><font color=\"blue\">Stack picks are made in the tomo stacks display</font></HTML>";
       bulkShiftGroup.add(noStaticsModRadio);
@@ -1249,15 +1249,15 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       bulkPanel.addComponent(tieColumnCombo, 0);
       tieColumnCombo.setEnabled(tieColumnRadio.isSelected());
       
-      widget.addComponentPair(new JLabel("Statics name"), 0 , staticsNameField , 10);
+      widget.addLabeled(new JLabel("Statics name"), 0 , staticsNameField , 10);
 
       computeStaticsButton = widget.addButton("Compute statics", this, 0);
 
       widget.addComponent(spacerLabel,0);
       
-      widget.addFiller(10);
+      widget.addSpacing(10);
       
-      LayoutHelper.apply(widget, -2, null, true);
+      LayoutHelper.applyLayout(widget, -2, null, true);
         
       ArrayList<String> columnsList = SurveyTools.listCommonShotReceiverColumns();
       intermediateColumnCombo.setItems(columnsList);
@@ -1274,9 +1274,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected JComponent createUpdateTab(){
     try{
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0,null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(0,null);
       pickVersionCombo = createPickVersionCombo();
-      GridLayoutWidget panel = widget.addGridPanel(0, "Batch update options", 0);
+      GridLayoutWidget panel = widget.addGrid(0, "Batch update options", 0);
       
       int ii = 0;
 
@@ -1308,37 +1308,37 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       JTabbedPane pane = new JTabbedPane();
      
-      LinearLayoutWidget was = LinearLayoutWidget.createVertical(0, null);
-      GridLayoutWidget ws = was.addGridPanel(0, null, 0);
+      LinearLayoutWidget was = LinearLayoutWidget.create(0, null);
+      GridLayoutWidget ws = was.addGrid(0, null, 0);
       ii=0;
       ws.addRow(ii++, new JLabel(" "), applyVtiCheck);
       ws.addRow(ii++, new JLabel("Thomsen parameter - delta"), deltaField);
       ws.addRow(ii++, new JLabel("Thomsen parameter - epsilon"), epsilonField);
-      was.addFiller(10);
+      was.addSpacing(10);
       pane.addTab("VTI", was);
       
-      LinearLayoutWidget az = LinearLayoutWidget.createVertical(0, null);
-      GridLayoutWidget azs = az.addGridPanel(0, null, 0);
+      LinearLayoutWidget az = LinearLayoutWidget.create(0, null);
+      GridLayoutWidget azs = az.addGrid(0, null, 0);
       ii=0;
       azs.addRow(ii++,new JLabel(" "),azimuthCheck);
       azs.addRow(ii++,new JLabel("Center azimuth") , azimuthCenterField);
       azs.addRow(ii++,new JLabel("Azimuth radius") , azimuthRadiusField);
-      az.addFiller(10);
+      az.addSpacing(10);
       pane.addTab("Azimuth", az);
      
       String hybridText = "<html>The hybrid picks time will be stored in FBP_Back3.<br><html>FBP_Back3 = Error + (Time shift) + Offset / Velocity<br><html>You must run the multithreaded update routine</html>";
-      LinearLayoutWidget hy = LinearLayoutWidget.createVertical(0, null);
-      GridLayoutWidget hys = hy.addGridPanel(0, null, 0);
+      LinearLayoutWidget hy = LinearLayoutWidget.create(0, null);
+      GridLayoutWidget hys = hy.addGrid(0, null, 0);
       ii=0;
-      hys.addComponent(new JLabel(hybridText), ii++, 0, 1.0, 1.0, 1, 2);
+      hys.addCell(new JLabel(hybridText), ii++, 0, 1.0, 1.0, 1, 2);
       hys.addRow(ii++,new JLabel(" "),hybridCheck);
       hys.addRow(ii++,new JLabel("LMO velocity") , lmoVelocityField);
       hys.addRow(ii++,new JLabel("Time shift") , timeShiftField);
-      hy.addFiller(10);
+      hy.addSpacing(10);
       pane.addTab("Hybrid", hy);
       
       String predictedText = "<html>The predicted travel times will be stored in the selected column<br> Residual error terms NOT included</html>";
-      LinearLayoutWidget hd = LinearLayoutWidget.createVertical(0,null);
+      LinearLayoutWidget hd = LinearLayoutWidget.create(0,null);
       ArrayList<String> versions = RefractionProject.getInstance().getDataLayer().getColumnCatalog().listColumnsWithPrefix("FBP_");
       predictedVersionCombo.setItems(versions);
       // If an FBP_PickPredVNS column exists (case-insensitive), it is preselected and saving
@@ -1351,33 +1351,33 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       else
         predictedVersionCombo.selectItem("FBP_Back2");
       hd.addComponent(new JLabel(predictedText),0);
-      GridLayoutWidget hds = hd.addGridPanel(0, null, 0);
+      GridLayoutWidget hds = hd.addGrid(0, null, 0);
       ii=0;
       hds.addRow(ii++,new JLabel("Predicted pick version"),predictedVersionCombo);
       hds.addRow(ii++,new JLabel(" "),savePredictedCheck);
       savePredictedCheck.setSelected(createPredicted);
-      hd.addFiller(10);
+      hd.addSpacing(10);
       pane.addTab("Predicted",hd);
       
-      LinearLayoutWidget de = LinearLayoutWidget.createVertical(0,null);
-      ws = de.addGridPanel(0,null,0);
+      LinearLayoutWidget de = LinearLayoutWidget.create(0,null);
+      ws = de.addGrid(0,null,0);
       ii=0;
       ws.addRow(ii++, new JLabel(" "), decimatePicksCheck);
       ws.addRow(ii++, new JLabel("Decimation ( >= 1 ) "), decimationField);
-      de.addFiller(10);
+      de.addSpacing(10);
       pane.addTab("Decimation", de);
       
-      LinearLayoutWidget sh = LinearLayoutWidget.createVertical(0,null);
-      ws = sh.addGridPanel(0,null,0);
+      LinearLayoutWidget sh = LinearLayoutWidget.create(0,null);
+      ws = sh.addGrid(0,null,0);
       ii=0;
       ws.addRow(ii++, new JLabel(" "), lockShallowCheck);
       ws.addRow(ii++, new JLabel("Depth"), forceDepthField);
       ws.addRow(ii++, new JLabel("Velocity"), forceVelocityField);
-      sh.addFiller(10);
+      sh.addSpacing(10);
       pane.addTab("Shallow velocity lock", sh);
       
-      LinearLayoutWidget rep = LinearLayoutWidget.createVertical(0,null);
-      ws = rep.addGridPanel(0,null,0);
+      LinearLayoutWidget rep = LinearLayoutWidget.create(0,null);
+      ws = rep.addGrid(0,null,0);
       ii = 0;
       ws.addRow(ii++, new JLabel(" "), upholeLockCheck);
       ws.addRow(ii++, new JLabel("Database table"), databaseTableCombo);
@@ -1387,22 +1387,22 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       ws.addRow(ii++, new JLabel("Elevation"), upholeElevationCombo);
       ws.addRow(ii++, new JLabel("Velocity"), upholeVelocityCombo);
       reloadTablesButton.addActionListener(this);
-      databaseTableCombo.getEventSource().addListener(this);
-      rep.addFiller(10);
+      databaseTableCombo.getBroadcaster().addListener(this);
+      rep.addSpacing(10);
       pane.addTab("Simple Uphole survey", rep);
       
-      LinearLayoutWidget upSurvey = LinearLayoutWidget.createVertical(0, null);
-      ws = upSurvey.addGridPanel(0, null, 0);
+      LinearLayoutWidget upSurvey = LinearLayoutWidget.create(0, null);
+      ws = upSurvey.addGrid(0, null, 0);
       ii=0;
       ws.addRow(ii++,new JLabel(" "), upholeSurveyCheck);
       ws.addRow(ii++, new JLabel("Uphole Survey"), upholeSurveyCombo);
       ws.addRow(ii++, new JLabel(" "), reloadUpholeButton);
       reloadUpholeButton.addActionListener(this);
-      upholeSurveyCombo.getEventSource().addListener(this);
-      upSurvey.addFiller(10);
+      upholeSurveyCombo.getBroadcaster().addListener(this);
+      upSurvey.addSpacing(10);
       pane.addTab("Uphole survey", upSurvey);
      
-      LinearLayoutWidget ofs = LinearLayoutWidget.createVertical(0, null);
+      LinearLayoutWidget ofs = LinearLayoutWidget.create(0, null);
       
       ofs.addComponent(offsetWeightRadio,0);
       ofs.addComponent(raypathWeightRadio,0);
@@ -1412,12 +1412,12 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       group.add(raypathWeightRadio);
       group.add(squaredWeightRadio);
       offsetWeightRadio.setSelected(true);
-      ofs.addFiller(10);
+      ofs.addSpacing(10);
       pane.addTab("Raypath depth weighting", ofs);
       
       widget.addComponent(pane,0);
       
-      LinearLayoutWidget runPanel = widget.addHorizontalPanel(0, "Inversion options", 0);
+      LinearLayoutWidget runPanel = widget.addHorizontalLayout(0, "Inversion options", 0);
       standardButton = runPanel.addButton("Standard", this, 0);
       mpiButton = runPanel.addButton("MPI", this, 0);
       batchButton = runPanel.addButton("Batch", this, 0);
@@ -1425,8 +1425,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       standardButton.setToolTipText("This method locks the GUI");
       mpiButton.setToolTipText("Runs the inversion on a cluster using Intel MPI");
       batchButton.setToolTipText("Runs the inversion on the local machine in an independent process");
-      runPanel.addFiller(10);
-      widget.addFiller(10);
+      runPanel.addSpacing(10);
+      widget.addSpacing(10);
       return widget;
       
     }catch(Exception ex){
@@ -1454,7 +1454,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
 
   protected JComponent createExportTab(){
     try{
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(3, null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(3, null);
       // Outside client builds importTextButton stays null, so its branch in actionPerformed never
       // matches.
       if(AppContext.getInstance().isClientBuild()){
@@ -1466,12 +1466,12 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       JLabel warning = new JLabel("You must assign branches first!", SwingConstants.CENTER);
       warning.setForeground(Color.red);
       panel.addComponent(warning, 0);
-      panel.addComponentPair(new JLabel("Depth at which to compute weathering velocity"), 0, weatheringDepthField, 10);
+      panel.addLabeled(new JLabel("Depth at which to compute weathering velocity"), 0, weatheringDepthField, 10);
       panel.addComponent(useNewWeatheringCheck, 0);
       useNewWeatheringCheck.setSelected(true);
       setWeatheringButton = panel.addButton("Set weathering velocity", this, 0);
       
-      GridLayoutWidget exportGrid = widget.addGridPanel(0, "SEG-Y model export options", 0);
+      GridLayoutWidget exportGrid = widget.addGrid(0, "SEG-Y model export options", 0);
       int row = 0;
       exportGrid.addRow(row++, new JLabel("Top datum (ft/m)"), exportTopDatumField);
       exportGrid.addRow(row++, new JLabel("Bottom datum (ft/m)"), exportBottomDatumField);
@@ -1491,9 +1491,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       exportVelocityUserButton = exportOptionsPanel3.addButton("Export velocity field to SEG-Y", this, 0);
       exportCountUserButton = exportOptionsPanel3.addButton("Export node counts to SEG-Y", this, 0);      
 
-      LayoutHelper.apply(widget, -2, null, true);
+      LayoutHelper.applyLayout(widget, -2, null, true);
       
-      widget.addFiller(10);
+      widget.addSpacing(10);
       return widget;
       
     }catch(Exception ex){
@@ -1505,19 +1505,19 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     
   protected JComponent createModelTab(){
     try{
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(0,null);
-      LinearLayoutWidget panel = widget.addHorizontalPanel(0,"Select model", 0);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(0,null);
+      LinearLayoutWidget panel = widget.addHorizontalLayout(0,"Select model", 0);
       panel.addComponent(modelCombo, 10);
-      modelCombo.getEventSource().addListener(this);
+      modelCombo.getBroadcaster().addListener(this);
       reloadModelButton = panel.addButton("Reload" , this, 0);
       newModelButton = panel.addButton("New", this, 0);
       cloneButton = panel.addButton("Clone", this, 0);
       
-      GridLayoutWidget vti = widget.addGridPanel(0, "VTI options", 0);
+      GridLayoutWidget vti = widget.addGrid(0, "VTI options", 0);
       int col = 0;
       vti.addRow(col++, new JLabel("Constant VTI"), constantVtiLabel);
     
-      GridLayoutWidget dnb = widget.addGridPanel(0, "Model description" ,0);
+      GridLayoutWidget dnb = widget.addGrid(0, "Model description" ,0);
       
       int col1 = 0;
       dnb.addRow(col1++, new JLabel("Grid angle"), gridAngleLabel);
@@ -1532,13 +1532,13 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       profileInfoLabel.setBorder(BorderFactory.createRaisedBevelBorder());
       widget.addComponent(profileInfoLabel, 0);
       
-      GridLayoutWidget pfb = widget.addGridPanel(0, "Profile info", 0);
+      GridLayoutWidget pfb = widget.addGrid(0, "Profile info", 0);
       int col2=0;
       pfb.addRow(col2++, new JLabel("Start: "), startEastingLabel, startNorthingLabel);
       pfb.addRow(col2++, new JLabel("End: "), endEastingLabel, endNorthingLabel);
      
       setProfileButton.addActionListener(this);
-      pfb.addComponent(setProfileButton, col2++, 0);
+      pfb.addCell(setProfileButton, col2++, 0);
       widget.addComponent(profileMap,11);
       
       profileLineHandler.setListener(this);
@@ -1559,7 +1559,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
    */
   protected void loadTableLists() {
     try {
-      ArrayList<String> tables = RefractionProject.getInstance().getDatabase().getTableNames();
+      ArrayList<String> tables = RefractionProject.getInstance().getGeometryDatabase().getTableNames();
       databaseTableCombo.setItems(tables);
       importTableCombo.setItems(tables);
       updateDatabaseColumnLists();
@@ -1580,7 +1580,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected void updateImportColumnLists() {
     try {
-      Database database = RefractionProject.getInstance().getDatabase();
+      Database database = RefractionProject.getInstance().getGeometryDatabase();
       if (database.getTableNames().size() < 1) {
         upholeEastingCombo.setItems(new ArrayList<String>());
         upholeNorthingCombo.setItems(new ArrayList<String>());
@@ -1603,7 +1603,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
    */
   protected void updateDatabaseColumnLists(){
     try{
-      Database database = RefractionProject.getInstance().getDatabase();
+      Database database = RefractionProject.getInstance().getGeometryDatabase();
       if (database.getTableNames().size() < 1) {
         upholeEastingCombo.setItems(new ArrayList<String>());
         upholeNorthingCombo.setItems(new ArrayList<String>());
@@ -1630,7 +1630,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   protected void refreshModelList(){
     try{
       updatingModelList = true;
-      ArrayList<String> names = FileUtils.listFileNames(RefractionProject.getInstance().getModelRootPath() , false);
+      ArrayList<String> names = FileUtils.listDirectories(RefractionProject.getInstance().getModelRootPath() , false);
       ArrayList<String> cleanNames = new ArrayList<String>();
       
       for(String s : names)
@@ -1786,7 +1786,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         JOptionPane.showMessageDialog(null, "The name must have at least two characters", "Cannot create model", JOptionPane.ERROR_MESSAGE);
         return null;
       }
-      if(FileUtils.exists(RefractionProject.getInstance().getModelPath() + "/" + modelName)){
+      if(FileUtils.exists(RefractionProject.getInstance().getModelRootPath() + "/" + modelName)){
         JOptionPane.showMessageDialog(null, "Model with that name already exists", "Cannot create model", JOptionPane.ERROR_MESSAGE);
         return null;
       }
@@ -1883,7 +1883,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         JOptionPane.showMessageDialog(null, "Must assign branches first", "Cannot compute V0", JOptionPane.ERROR_MESSAGE);
         return;
       }
-      tomoGrid.setWeatheringVelocity((float) NumberParser.parseField(weatheringDepthField, 100.0, 1.0, 1000.0), useNewWeatheringCheck.isSelected());
+      tomoGrid.setWeatheringVelocity((float) NumberParser.parseDouble(weatheringDepthField, 100.0, 1.0, 1000.0), useNewWeatheringCheck.isSelected());
       refreshHistory();
     } catch (Exception ex) {
       ErrorLogger.log(ex);
@@ -1921,7 +1921,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       // The velocity datum is interpolated from all live points before the statics are computed
       if (fixedVelocityRadio.isSelected()) {
-        double datumVelocity = NumberParser.parseField(intermediateVelocityField, 4000.0, 100.0, 100000.0);
+        double datumVelocity = NumberParser.parseDouble(intermediateVelocityField, 4000.0, 100.0, 100000.0);
         int numNodes = tomoGrid.getInlineCount() * tomoGrid.getCrosslineCount();
         WeightedPointIndex pointIndex = new WeightedPointIndex(400.0, numNodes);
         // First pass: getValueAt is sampled at the chosen velocity for every live shot and
@@ -2018,7 +2018,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       // input in velocity mode and the second is written as output, so both names must stay built
       // from the same prefix.
       int datumColumnCopy = table.getColumnIndex(datumColumnName);
-      double residualMultiplier = NumberParser.parseField(residualMultiplierField, 1.0, -10.0, 10.0);
+      double residualMultiplier = NumberParser.parseDouble(residualMultiplierField, 1.0, -10.0, 10.0);
       boolean includeResidual = residualCorrectionCheck.isSelected();
       
       FinalDatumType finalDatumType = FinalDatumType.Elevation;
@@ -2036,14 +2036,14 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       if (intermediateColumnRadio.isSelected())
         intermediateDatumType = IntermediateDatumType.Column;
       
-      double vf = NumberParser.parseField(intermediateVelocityField, 4000.0, 100.0, 100000.0);
+      double vf = NumberParser.parseDouble(intermediateVelocityField, 4000.0, 100.0, 100000.0);
       String datumColumnName1 = intermediateColumnCombo.getSelectedString();
       String datumColumnName2 = finalColumnCombo.getSelectedString();
 
-      double datumElevation = NumberParser.parseField(intermediateElevationField, 0.0, -30000.0, 30000.0);
-      double datumDepth = NumberParser.parseField(intermediateDepthField, 100.0, 1.0, 30000.0);
-      double elevation = NumberParser.parseField(finalElevationField, 0.0, -30000.0, 30000.0);
-      double replacementVelocity = NumberParser.parseField(replacementVelocityField, 1000.0, 100.0, 30000.0);
+      double datumElevation = NumberParser.parseDouble(intermediateElevationField, 0.0, -30000.0, 30000.0);
+      double datumDepth = NumberParser.parseDouble(intermediateDepthField, 100.0, 1.0, 30000.0);
+      double elevation = NumberParser.parseDouble(finalElevationField, 0.0, -30000.0, 30000.0);
+      double replacementVelocity = NumberParser.parseDouble(replacementVelocityField, 1000.0, 100.0, 30000.0);
         
       int neededIndex = table.getColumnIndex(staticsColumnName);
       int datumIndex = table.getColumnIndex(datumColumnName);
@@ -2275,7 +2275,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double minimum = 1.0E8;
       int innerPoints = 0;
       while (line != null) {
-        ArrayList<String> items = NumberFormatter.splitLine(line, false);
+        ArrayList<String> items = NumberFormatter.tokenize(line, false);
         // values are given in kilometres
         if (items.size() == 3) {
           // For example, "1.5 2.0 3.2" becomes x 1500, y 2000, v 3200. Lines with any other token
@@ -2501,7 +2501,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (project.getTomoModel() == null)
           return;
         
-        ThreeCornerGridDialog dialog = new ThreeCornerGridDialog(project2.getMainFrame(), false);
+        ThreeCornerGridDialog dialog = new ThreeCornerGridDialog(AppContext.getInstance().getMainFrame(), false);
         if (!dialog.accepted)
           return;
         
@@ -2516,13 +2516,13 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         action.exportImpedance = false;
         action.useGridRange = false;
         action.useSurveyPoints = true;
-        action.depthStep = NumberParser.parseField(exportSampleField, 50.0, 1.0, 1000.0);
-        action.startDepth = NumberParser.parseField(exportTopDatumField, 2000.0, -10000.0, 30000.0);
+        action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
+        action.startDepth = NumberParser.parseDouble(exportTopDatumField, 2000.0, -10000.0, 30000.0);
         // The bottom datum bounds are tied to the top. A top of 2000 gives a default bottom of
         // 1000 and an allowed range of -48000 to 1990, so the bottom always lies at least 10 below
         // the top. All six export branches use the same bounds and a depth step of 1 to 1000,
         // defaulting to 50.
-        action.endDepth = NumberParser.parseField(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
+        action.endDepth = NumberParser.parseDouble(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
         action.fileName = segyOutputFile.getPath();
        
         RefractionProject.getInstance().runAction(action);
@@ -2539,7 +2539,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (project.getTomoModel() == null)
           return;
         
-        ThreeCornerGridDialog dialog = new ThreeCornerGridDialog(project2.getMainFrame(), false);
+        ThreeCornerGridDialog dialog = new ThreeCornerGridDialog(AppContext.getInstance().getMainFrame(), false);
         if (!dialog.accepted)
           return;
         
@@ -2553,9 +2553,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         action.useGridRange = false;
         action.useSurveyPoints = true;
         
-        action.depthStep = NumberParser.parseField(exportSampleField, 50.0, 1.0, 1000.0);
-        action.startDepth = NumberParser.parseField(exportTopDatumField, 2000.0, -10000.0, 30000.0);
-        action.endDepth = NumberParser.parseField(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
+        action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
+        action.startDepth = NumberParser.parseDouble(exportTopDatumField, 2000.0, -10000.0, 30000.0);
+        action.endDepth = NumberParser.parseDouble(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
         action.fileName = segyOutputFile.getPath();
         
         RefractionProject.getInstance().runAction(action);
@@ -2577,9 +2577,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         action.exportImpedance = true;
         action.useGridRange = true;
         
-        action.depthStep = NumberParser.parseField(exportSampleField, 50.0, 1.0, 1000.0);
-        action.startDepth = NumberParser.parseField(exportTopDatumField, 2000.0, -10000.0, 30000.0);
-        action.endDepth = NumberParser.parseField(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
+        action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
+        action.startDepth = NumberParser.parseDouble(exportTopDatumField, 2000.0, -10000.0, 30000.0);
+        action.endDepth = NumberParser.parseDouble(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
         action.fileName = segyOutputFile.getPath();
         
         RefractionProject.getInstance().runAction(action);
@@ -2598,9 +2598,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
         action.exportImpedance = true;
         
-        action.depthStep = NumberParser.parseField(exportSampleField, 50.0, 1.0, 1000.0);
-        action.startDepth = NumberParser.parseField(exportTopDatumField, 2000.0, -10000.0, 30000.0);
-        action.endDepth = NumberParser.parseField(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
+        action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
+        action.startDepth = NumberParser.parseDouble(exportTopDatumField, 2000.0, -10000.0, 30000.0);
+        action.endDepth = NumberParser.parseDouble(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
         action.fileName = segyOutputFile.getPath();
         
         RefractionProject.getInstance().runAction(action);
@@ -2619,9 +2619,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         action.exportVelocity = true;
         action.useGridRange = true;
         
-        action.depthStep = NumberParser.parseField(exportSampleField, 50.0, 1.0, 1000.0);
-        action.startDepth = NumberParser.parseField(exportTopDatumField, 2000.0, -10000.0, 30000.0);
-        action.endDepth = NumberParser.parseField(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
+        action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
+        action.startDepth = NumberParser.parseDouble(exportTopDatumField, 2000.0, -10000.0, 30000.0);
+        action.endDepth = NumberParser.parseDouble(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
         action.fileName = segyOutputFile.getPath();
         
         RefractionProject.getInstance().runAction(action);
@@ -2641,9 +2641,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
         action.exportVelocity = true;
         
-        action.depthStep = NumberParser.parseField(exportSampleField, 50.0, 1.0, 1000.0);
-        action.startDepth = NumberParser.parseField(exportTopDatumField, 2000.0, -10000.0, 30000.0);
-        action.endDepth = NumberParser.parseField(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
+        action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
+        action.startDepth = NumberParser.parseDouble(exportTopDatumField, 2000.0, -10000.0, 30000.0);
+        action.endDepth = NumberParser.parseDouble(exportBottomDatumField, action.startDepth - 1000.0, action.startDepth - 50000.0, action.startDepth - 10.0);
         action.fileName = segyOutputFile.getPath();
         
         RefractionProject.getInstance().runAction(action);
@@ -2729,7 +2729,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         endNorthingLabel.setText(Double.toString(profileLineHandler.endNorthing));
         
         refreshProfileView();
-        profileMap.composite.getWidget().refresh();
+        profileMap.composite.getWidget().resetView();
       }
      
       // Datum changes reach the profile only once a profile object exists. Before that,
@@ -2741,17 +2741,17 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         }
         if(e.getSource() == fixedElevationRadio){
           profileObject.intDatumType = ProfileObject.IntermediateDatumMode.IntDatumTypeElevation;
-          profileObject.intDatumElevation = NumberParser.parseField(intermediateElevationField, 0.0, -30000.0, 30000.0);
+          profileObject.intDatumElevation = NumberParser.parseDouble(intermediateElevationField, 0.0, -30000.0, 30000.0);
           refreshProfileView();
         }
         if(e.getSource() == fixedVelocityRadio){
           profileObject.intDatumType = ProfileObject.IntermediateDatumMode.IntDatumTypeVelocity;
-          profileObject.intDatumVelocity = NumberParser.parseField(intermediateVelocityField, 4000.0, 100.0, 100000.0);
+          profileObject.intDatumVelocity = NumberParser.parseDouble(intermediateVelocityField, 4000.0, 100.0, 100000.0);
           refreshProfileView();
         }
         if(e.getSource() == fixedDepthRadio){
           profileObject.intDatumType = ProfileObject.IntermediateDatumMode.IntDatumTypeDepth;
-          profileObject.intDatumDepth = NumberParser.parseField(intermediateDepthField, 100.0, 1.0, 30000.0);
+          profileObject.intDatumDepth = NumberParser.parseDouble(intermediateDepthField, 100.0, 1.0, 30000.0);
           refreshProfileView();
         }
         if(e.getSource() == intermediateColumnRadio){
@@ -2760,15 +2760,15 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           refreshProfileView();
         }
         if(e.getSource() == intermediateElevationField){
-          profileObject.intDatumElevation = NumberParser.parseField(intermediateElevationField, 0.0, -30000.0, 30000.0);
+          profileObject.intDatumElevation = NumberParser.parseDouble(intermediateElevationField, 0.0, -30000.0, 30000.0);
           refreshProfileView();
         }
         if(e.getSource() == intermediateVelocityField){
-          profileObject.intDatumVelocity = NumberParser.parseField(intermediateVelocityField, 4000.0, 100.0, 100000.0);
+          profileObject.intDatumVelocity = NumberParser.parseDouble(intermediateVelocityField, 4000.0, 100.0, 100000.0);
           refreshProfileView();
         }
         if(e.getSource() == intermediateDepthField){
-          profileObject.intDatumDepth = NumberParser.parseField(intermediateDepthField, 100.0, 1.0, 30000.0);
+          profileObject.intDatumDepth = NumberParser.parseDouble(intermediateDepthField, 100.0, 1.0, 30000.0);
           refreshProfileView();
         }
         if(e.getSource() == intermediateColumnCombo){
@@ -2794,10 +2794,10 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       String version = RefractionProject.getInstance().getCurrentVersionName();
       String canonName = AppContext.getInstance().getCanonName();
 
-      par.putString("vns" , vns);
-      par.putString("project" , project);
-      par.putString("version" , version);
-      par.putString("canon" , canonName);
+      par.setString("vns" , vns);
+      par.setString("project" , project);
+      par.setString("version" , version);
+      par.setString("canon" , canonName);
       return par;
     }catch(Exception ex){
       ErrorLogger.log(ex); 
@@ -2817,8 +2817,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       if(outputName == null || outputName.length() < 2)
         return;
-      par.putString("batch.processor" , "VNS-Tomography");
-      par.putString("OutputModel", outputName);
+      par.setString("batch.processor" , "VNS-Tomography");
+      par.setString("OutputModel", outputName);
       BatchLauncher.launch3(AppContext.getInstance().getCanonName() , par);
     }catch(Exception ex){
       ErrorLogger.log(ex);
@@ -2830,7 +2830,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       ParamFile par = buildRunParameters(saveModel);
       // The Process key is added only for the cluster path; the batch path sets batch.processor
       // instead.
-      par.putString("Process", "VNS");
+      par.setString("Process", "VNS");
       new IntelMpiDialog(null, "Intel MPI options", par, IntelMpiDialog.Mode.TomoVNS);
     }catch(Exception ex){
       ErrorLogger.log(ex);
@@ -2846,44 +2846,44 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     try{
       ParamFile par = new ParamFile();
       
-      par.putBoolean("m_chkVtiApply" , applyVtiCheck.isSelected());
-      par.putString("m_txtVtiEps", epsilonField.getText()); 
-      par.putString("m_txtVtiDelta", deltaField.getText());
-      par.putBoolean("m_chkApplyBlend", applyConstraintCheck.isSelected());
-      par.putBoolean("m_radRaypathDepthWeight",raypathWeightRadio.isSelected());
-      par.putBoolean("m_radRaypathDepthWeightSq",  squaredWeightRadio.isSelected());
-      par.putBoolean("m_chkAllowInversions", allowInversionsCheck.isSelected());
-      par.putBoolean("m_chkUseNewInterpolation", improvedUpdateCheck.isSelected());
-      par.putBoolean("m_chkLimitVel", limitVelocityCheck.isSelected());
-      par.putBoolean("m_chkForceShallow", lockShallowCheck.isSelected());
-      par.putString("m_txtForceDepth", forceDepthField.getText());
-      par.putString("m_txtForceVelocity", forceVelocityField.getText());
-      par.putString("m_txtSubSample", subSampleField.getText());
-      par.putString("m_txtDecimation", decimationField.getText());
-      par.putBoolean("m_chkDecimatePick", decimatePicksCheck.isSelected());
-      par.putString("m_txtPickShift" , pickShiftField.getText());
-      par.putBoolean("m_chkPrediction", savePredictedCheck.isSelected());
-      par.putString("m_predictedPickVersionCombo", predictedVersionCombo.getSelectedString());
-      par.putBoolean("m_chkHybridCompute", hybridCheck.isSelected());
-      par.putString("m_txtHybridVel", lmoVelocityField.getText());
-      par.putString("m_txtHybridTimeShift", timeShiftField.getText());
+      par.setBoolean("m_chkVtiApply" , applyVtiCheck.isSelected());
+      par.setString("m_txtVtiEps", epsilonField.getText()); 
+      par.setString("m_txtVtiDelta", deltaField.getText());
+      par.setBoolean("m_chkApplyBlend", applyConstraintCheck.isSelected());
+      par.setBoolean("m_radRaypathDepthWeight",raypathWeightRadio.isSelected());
+      par.setBoolean("m_radRaypathDepthWeightSq",  squaredWeightRadio.isSelected());
+      par.setBoolean("m_chkAllowInversions", allowInversionsCheck.isSelected());
+      par.setBoolean("m_chkUseNewInterpolation", improvedUpdateCheck.isSelected());
+      par.setBoolean("m_chkLimitVel", limitVelocityCheck.isSelected());
+      par.setBoolean("m_chkForceShallow", lockShallowCheck.isSelected());
+      par.setString("m_txtForceDepth", forceDepthField.getText());
+      par.setString("m_txtForceVelocity", forceVelocityField.getText());
+      par.setString("m_txtSubSample", subSampleField.getText());
+      par.setString("m_txtDecimation", decimationField.getText());
+      par.setBoolean("m_chkDecimatePick", decimatePicksCheck.isSelected());
+      par.setString("m_txtPickShift" , pickShiftField.getText());
+      par.setBoolean("m_chkPrediction", savePredictedCheck.isSelected());
+      par.setString("m_predictedPickVersionCombo", predictedVersionCombo.getSelectedString());
+      par.setBoolean("m_chkHybridCompute", hybridCheck.isSelected());
+      par.setString("m_txtHybridVel", lmoVelocityField.getText());
+      par.setString("m_txtHybridTimeShift", timeShiftField.getText());
     
-      par.putBoolean("m_chkApplyAzimuth", azimuthCheck.isSelected());
-      par.putString("m_txtAzimuthCenter", azimuthCenterField.getText());
-      par.putString("m_txtAzimuthRadius", azimuthRadiusField.getText());
+      par.setBoolean("m_chkApplyAzimuth", azimuthCheck.isSelected());
+      par.setString("m_txtAzimuthCenter", azimuthCenterField.getText());
+      par.setString("m_txtAzimuthRadius", azimuthRadiusField.getText());
     
-      par.putString("m_txtNumIter", iterationsField.getText());
-      par.putString("m_txtSmoothRadiusZ", verticalSmoothField.getText());
-      par.putString("m_txtSmoothRadiusH", horizontalSmoothField.getText());
-      par.putString("m_txtSmoothDecay", smoothDecayField.getText());
+      par.setString("m_txtNumIter", iterationsField.getText());
+      par.setString("m_txtSmoothRadiusZ", verticalSmoothField.getText());
+      par.setString("m_txtSmoothRadiusH", horizontalSmoothField.getText());
+      par.setString("m_txtSmoothDecay", smoothDecayField.getText());
     
-      par.putString("m_txtMinOffset", minOffsetField.getText());
-      par.putString("m_txtMaxOffset", maxOffsetField.getText());
-      par.putString("m_txtMinVel", minVelocityField.getText());
+      par.setString("m_txtMinOffset", minOffsetField.getText());
+      par.setString("m_txtMaxOffset", maxOffsetField.getText());
+      par.setString("m_txtMinVel", minVelocityField.getText());
       
-      par.putString("m_txtMaxVel", maxVelocityField.getText());
-      par.putString("m_pickVersionCombo", pickVersionCombo.getSelectedString());
-      par.putString("m_txtNumThreads", threadsField.getText());
+      par.setString("m_txtMaxVel", maxVelocityField.getText());
+      par.setString("m_pickVersionCombo", pickVersionCombo.getSelectedString());
+      par.setString("m_txtNumThreads", threadsField.getText());
       return par;
     }catch(Exception ex){
       ErrorLogger.log(ex);
@@ -2913,7 +2913,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       // quietly turned off.
       if(action.upholeFromVelocityTable){
         action.tableName = databaseTableCombo.getSelectedString();
-        if(project.getDatabase().hasTable(action.tableName)){
+        if(project.getGeometryDatabase().hasTable(action.tableName)){
           action.upholeXColumn = upholeEastingCombo.getSelectedString();
           action.upholeYColumn = upholeNorthingCombo.getSelectedString();
           action.upholeElevationColumn = upholeElevationCombo.getSelectedString();
@@ -2931,59 +2931,59 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       // keeps this setting even if nothing else happens. Epsilon and delta both accept -0.3 to
       // 0.4.
       if (applyVtiCheck.isSelected()) {
-        double epsilon = NumberParser.parseField(epsilonField, 0.1, -0.3, 0.4);
-        double delta = NumberParser.parseField(deltaField, 0.0, -0.3, 0.4);
+        double epsilon = NumberParser.parseDouble(epsilonField, 0.1, -0.3, 0.4);
+        double delta = NumberParser.parseDouble(deltaField, 0.0, -0.3, 0.4);
         project.getTomoModel().setAnisotropy(delta, epsilon);
       } else
         project.getTomoModel().clearAnisotropy();
       
       action.applyConstraint = applyConstraintCheck.isSelected();
       action.rayPathDepthWeighting = raypathWeightRadio.isSelected();
-      action.squaredDepthWeighting = squaredWeightRadio.isSelected();
+      action.rayPathDepthSquaredWeighting = squaredWeightRadio.isSelected();
       action.allowVelocityInversions = allowInversionsCheck.isSelected();
       action.newSmoothing = improvedUpdateCheck.isSelected();
       action.useVelocityLimits = limitVelocityCheck.isSelected();
       action.applyScaling = lockShallowCheck.isSelected();
-      action.scaleMin = NumberParser.parseField(forceDepthField, 0.0, 0.0, 5000.0);
-      action.scaleMax = NumberParser.parseField(forceVelocityField, 3000.0, 10.0, 50000.0);
-      action.forwardAccuracy = NumberParser.parseField(subSampleField, 2, 2, 5);
-      action.decimationFactor = NumberParser.parseField(decimationField, 1, 1, 20);
+      action.scaleMin = NumberParser.parseDouble(forceDepthField, 0.0, 0.0, 5000.0);
+      action.scaleMax = NumberParser.parseDouble(forceVelocityField, 3000.0, 10.0, 50000.0);
+      action.forwardAccuracy = NumberParser.parseInt(subSampleField, 2, 2, 5);
+      action.decimationFactor = NumberParser.parseInt(decimationField, 1, 1, 20);
       action.decimatePicks = decimatePicksCheck.isSelected();
-      action.pickValueOffset = NumberParser.parseField(pickShiftField, 0.0, -500.0, 500.0);
+      action.pickValueOffset = NumberParser.parseDouble(pickShiftField, 0.0, -500.0, 500.0);
           
       action.usePickField = savePredictedCheck.isSelected();
       action.pickFieldName = predictedVersionCombo.getSelectedString();
       
       action.writeBackProjection = hybridCheck.isSelected();
-      action.referenceVelocity = NumberParser.parseField(lmoVelocityField, 2000.0, 500.0, 20000.0);
-      action.baseTime = NumberParser.parseField(timeShiftField, 200.0, 100.0, 20000.0);
+      action.referenceVelocity = NumberParser.parseDouble(lmoVelocityField, 2000.0, 500.0, 20000.0);
+      action.baseTime = NumberParser.parseDouble(timeShiftField, 200.0, 100.0, 20000.0);
         
       action.limitAngle = azimuthCheck.isSelected();
       // Degrees become radians: 45 gives about 0.785. The centre field goes into minAngle and the
       // radius field into maxAngle.
-      action.minAngle = NumberParser.parseField(azimuthCenterField, 0.0, -180.0, 180.0) * Math.PI / 180.0;
-      action.maxAngle = NumberParser.parseField(azimuthRadiusField, 0.0, 0.0, 90.0) * Math.PI / 180.0;
+      action.minAngle = NumberParser.parseDouble(azimuthCenterField, 0.0, -180.0, 180.0) * Math.PI / 180.0;
+      action.maxAngle = NumberParser.parseDouble(azimuthRadiusField, 0.0, 0.0, 90.0) * Math.PI / 180.0;
       
       action.model = project.getTomoModel();
-      action.iterations = NumberParser.parseField(iterationsField, 10, 1, 100);
-      action.verticalSmoothRadius = NumberParser.parseField(verticalSmoothField, 0, 0, 5);
-      action.horizontalSmoothRadius = NumberParser.parseField(horizontalSmoothField, 3, 0, 100);
-      action.weightAtMaxRadius = NumberParser.parseField(smoothDecayField, 0.2, 0.01, 1.0);
+      action.iterations = NumberParser.parseInt(iterationsField, 10, 1, 100);
+      action.verticalSmoothRadius = NumberParser.parseInt(verticalSmoothField, 0, 0, 5);
+      action.horizontalSmoothRadius = NumberParser.parseInt(horizontalSmoothField, 3, 0, 100);
+      action.weightAtMaxRadius = NumberParser.parseDouble(smoothDecayField, 0.2, 0.01, 1.0);
       action.offsetCorner = 25.0;
 
-      action.minOffset = NumberParser.parseField(minOffsetField, 0.0, 0.0, 10000.0);
+      action.minOffset = NumberParser.parseDouble(minOffsetField, 0.0, 0.0, 10000.0);
       // Maximum offset bounds follow the minimum: a minimum of 100 gives a default of 1100 and an
       // allowed range of 110 to 100000.
-      action.maxOffset = NumberParser.parseField(maxOffsetField, action.minOffset + 1000.0, action.minOffset + 10.0, 100000.0);
+      action.maxOffset = NumberParser.parseDouble(maxOffsetField, action.minOffset + 1000.0, action.minOffset + 10.0, 100000.0);
       
-      action.minVelocity = NumberParser.parseField(minVelocityField, 2000.0, 10.0, 40000.0);
-      action.maxVelocity = NumberParser.parseField(maxVelocityField, 20000.0, 10.0, 40000.0);
+      action.minVelocity = NumberParser.parseDouble(minVelocityField, 2000.0, 10.0, 40000.0);
+      action.maxVelocity = NumberParser.parseDouble(maxVelocityField, 20000.0, 10.0, 40000.0);
       
       action.pickVersion = pickVersionCombo.getSelectedString();
       int totalThreads = Runtime.getRuntime().availableProcessors();
       // At least 2 threads and at most the number of processors reported by the runtime, such as 8
       // on an eight-core machine.
-      action.numThreads = NumberParser.parseField(threadsField, 2, 2, totalThreads);
+      action.numThreads = NumberParser.parseInt(threadsField, 2, 2, totalThreads);
       
       // With saveModel the project runs the action. Otherwise a fresh ActionRunner replaces
       // runningAction so the refresh timer polls it, and runningUpdate keeps the action for the
@@ -3021,7 +3021,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   public void itemStateChanged(ItemEvent e) {
     try{
       if(e.getSource() == selectionModeCombo){
-        mapView.composite.getWidget().removeEventHandlers();
+        mapView.composite.getWidget().clearEventHandlers();
         if (selectionModeCombo.getSelectedIndex() == 0)
           mapView.composite.getWidget().addEventHandler(polygonHandler);
         else
@@ -3064,19 +3064,19 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
    */
   protected JComponent createConstraintTab(){
     try{
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(3, null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(3, null);
       widget.addComponent(resetConstraintButton, 0);
       resetConstraintButton.addActionListener(this);
       
-      GridLayoutWidget layerPanel = widget.addGridPanel(0,"Define constraint using layers",0);
+      GridLayoutWidget layerPanel = widget.addGrid(0,"Define constraint using layers",0);
       int row = 0;
       layerPanel.addRow(row++, new JLabel("First layer"), firstLayerCombo);
       layerPanel.addRow(row++, new JLabel("Second layer"), secondLayerCombo);
       layerPanel.addRow(row++, new JLabel("Constraint value (between 0 and 1)"), constraintValueField);
-      layerPanel.addComponent(setLayersButton, row++, 1);
+      layerPanel.addCell(setLayersButton, row++, 1);
       setLayersButton.addActionListener(this);
       
-      GridLayoutWidget delayPanel = widget.addGridPanel(0,"Define constraint using delay time model",0);
+      GridLayoutWidget delayPanel = widget.addGrid(0,"Define constraint using delay time model",0);
       int row2 = 0;
       
       JTextField weight1 = new JTextField("0");
@@ -3092,7 +3092,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       delayPanel.addRow(row2++, new JLabel(""), constraintFromDelayButton);
       constraintFromDelayButton.addActionListener(this);
       
-      GridLayoutWidget smoothingPanel = widget.addGridPanel(0, "Smoothing options", 0);
+      GridLayoutWidget smoothingPanel = widget.addGrid(0, "Smoothing options", 0);
       
       int row3=0;
       smoothingPanel.addRow(row3++, new JLabel("Horizontal smoothing radius, nodes"), constraintHorizontalField);
@@ -3100,7 +3100,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       smoothingPanel.addRow(row3++, new JLabel(" "), smoothConstraintButton);
       smoothConstraintButton.addActionListener(this);
       
-      widget.addFiller(10);
+      widget.addSpacing(10);
       return widget;
     }catch(Exception ex){
       ErrorLogger.log(ex);
@@ -3116,24 +3116,24 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   protected JComponent createImportTab(){
     try{
-      LinearLayoutWidget widget = LinearLayoutWidget.createVertical(3, null);
+      LinearLayoutWidget widget = LinearLayoutWidget.create(3, null);
       
-      GridLayoutWidget delayPanel = widget.addGridPanel(0,"Delay time model import options",0);
+      GridLayoutWidget delayPanel = widget.addGrid(0,"Delay time model import options",0);
       int row2 = 0;
       delayPanel.addRow(row2++, new JLabel("New model name"), delayTimeNameField);
-      delayPanel.addComponent(importDelayTimeButton, row2++, 1);
+      delayPanel.addCell(importDelayTimeButton, row2++, 1);
       importDelayTimeButton.addActionListener(this);
       
-      GridLayoutWidget upholePanel = widget.addGridPanel(0,"Uphole survey import options",0);
+      GridLayoutWidget upholePanel = widget.addGrid(0,"Uphole survey import options",0);
       int row3=0;
       upholePanel.addRow(row3++, new JLabel("New model name"), upholeNameField);
       upholePanel.addRow(row3++, new JLabel("Maximum depth to modify"), upholeDepthCombo);
       
-      upholePanel.addComponent(importUpholeButton, row3++, 1);
+      upholePanel.addCell(importUpholeButton, row3++, 1);
       importUpholeButton.addActionListener(this);
-      widget.addFiller(2);
+      widget.addSpacing(2);
       
-      GridLayoutWidget segyPanel = widget.addGridPanel(0,"SEG-Y model import options", 0);
+      GridLayoutWidget segyPanel = widget.addGrid(0,"SEG-Y model import options", 0);
       
       int row = 0;
       segyPanel.addRow(row++, new JLabel(" "), importSegyNewModelCheck);
@@ -3148,8 +3148,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       widget.addComponent(importSegyButton,0);
       importSegyButton.addActionListener(this);
       
-      LayoutHelper.apply(widget, -2, null, true);
-      widget.addFiller(10);
+      LayoutHelper.applyLayout(widget, -2, null, true);
+      widget.addSpacing(10);
       return widget;
       
     }catch(Exception ex){
@@ -3244,7 +3244,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         JOptionPane.showMessageDialog(null, "Must define tomo model first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
       }
-      if(!SurveyTools.createPointsModel(ColumnNames.getVelocityColumnName(0), true, true)){
+      if(!SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), true, true)){
         JOptionPane.showMessageDialog(null, "Must define the weathering velocity field first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
       }
@@ -3263,12 +3263,12 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       // createPointsModel(name, true, true) serves as an existence probe. The loop stops at the
       // first missing refractor column; after the decrement, counter is the number of refractors
       // found, and zero means nothing is changed.
-      boolean hasModel = SurveyTools.createPointsModel(ColumnNames.getDepthColumnName(counter), true, true);
+      boolean hasModel = SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), true, true);
       
       while(hasModel){
-        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.getDepthColumnName(counter), topElevation));
+        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), topElevation));
         counter ++;
-        hasModel = SurveyTools.createPointsModel(ColumnNames.getDepthColumnName(counter), true, true);
+        hasModel = SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), true, true);
       }
       
       counter --;
@@ -3281,7 +3281,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       int numLayers = constraintFields.size();
       float[] constraintWeights = new float[numLayers];
       for(int i = 0 ; i < numLayers ; i++){
-        constraintWeights[i] = (float) NumberParser.parseField(constraintFields.get(i), 0.0, 0.0, 1.0);
+        constraintWeights[i] = (float) NumberParser.parseDouble(constraintFields.get(i), 0.0, 0.0, 1.0);
       }
       
       float[][] elevationGrid = tomoModel.getElevationGrid();
@@ -3351,7 +3351,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         JOptionPane.showMessageDialog(null, "Must define tomo model first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
       }
-      if(!SurveyTools.createPointsModel(ColumnNames.getVelocityColumnName(0), true, true)){
+      if(!SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), true, true)){
         JOptionPane.showMessageDialog(null, "Must define the weathering velocity field first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
       }
@@ -3365,19 +3365,19 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double topElevation = tomoModel.getTopElevation();
       
       upholeModels.add(SurveyTools.createPointsModel("Elevation", topElevation));
-      velocityModels.add(SurveyTools.createPointsModel(ColumnNames.getVelocityColumnName(0), topElevation));
+      velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), topElevation));
 
       int counter = 1;
       
-      boolean hasVelocityModel = SurveyTools.createPointsModel(ColumnNames.getVelocityColumnName(counter), true, true);
-      boolean hasDepthModel = SurveyTools.createPointsModel(ColumnNames.getDepthColumnName(counter), true, true);
+      boolean hasVelocityModel = SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), true, true);
+      boolean hasDepthModel = SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), true, true);
       
       while(hasVelocityModel && hasDepthModel){
-        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.getDepthColumnName(counter), topElevation));
-        velocityModels.add(SurveyTools.createPointsModel(ColumnNames.getVelocityColumnName(counter), topElevation));
+        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), topElevation));
+        velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), topElevation));
         counter ++;
-        hasVelocityModel = SurveyTools.createPointsModel(ColumnNames.getVelocityColumnName(counter), true, true);
-        hasDepthModel = SurveyTools.createPointsModel(ColumnNames.getDepthColumnName(counter), true, true);
+        hasVelocityModel = SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), true, true);
+        hasDepthModel = SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), true, true);
       }
       
       counter --;
@@ -3472,15 +3472,15 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         profileObject = tomoModel.createProfile(5);
         if (fixedElevationRadio.isSelected()) {
           profileObject.intDatumType = ProfileObject.IntermediateDatumMode.IntDatumTypeElevation;
-          profileObject.intDatumElevation = NumberParser.parseField(intermediateElevationField, 0.0, -30000.0, 30000.0);
+          profileObject.intDatumElevation = NumberParser.parseDouble(intermediateElevationField, 0.0, -30000.0, 30000.0);
         }
         else if (fixedVelocityRadio.isSelected()) {
           profileObject.intDatumType = ProfileObject.IntermediateDatumMode.IntDatumTypeVelocity;
-          profileObject.intDatumVelocity = NumberParser.parseField(intermediateVelocityField, 4000.0, 100.0, 100000.0);
+          profileObject.intDatumVelocity = NumberParser.parseDouble(intermediateVelocityField, 4000.0, 100.0, 100000.0);
         }
         else if (fixedDepthRadio.isSelected()) {
           profileObject.intDatumType = ProfileObject.IntermediateDatumMode.IntDatumTypeDepth;
-          profileObject.intDatumDepth = NumberParser.parseField(intermediateDepthField, 100.0, 1.0, 30000.0);
+          profileObject.intDatumDepth = NumberParser.parseDouble(intermediateDepthField, 100.0, 1.0, 30000.0);
         }
         else if (intermediateColumnRadio.isSelected()) {
           profileObject.intDatumType = ProfileObject.IntermediateDatumMode.IntDatumTypeColumn;
@@ -3510,7 +3510,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       // surface goes on both panels.
       if(showDelayTimeCheck.isSelected()){
         for(int i = 1 ; i < 5 ; i++){
-          String delayTimeName = ColumnNames.getDepthColumnName(i);
+          String delayTimeName = ColumnNames.depthColumn(i);
           if(!project.getShotTable().hasColumn(delayTimeName))
             continue;
           DensitySurface surface = new DensitySurface(delayTimeName, easting1, northing1, easting2, northing2, 100);
@@ -3594,7 +3594,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           refreshProfileView();
         else{
           System.out.println("handleGenericObjectListener m_profileLineUEC.Dragging == false");
-          profileMap.composite.getWidget().refresh();
+          profileMap.composite.getWidget().resetView();
           startEastingLabel.setText(Integer.toString((int) profileLineHandler.startEasting));
           startNorthingLabel.setText(Integer.toString((int) profileLineHandler.startNorthing));
           endEastingLabel.setText(Integer.toString((int) profileLineHandler.endEasting));

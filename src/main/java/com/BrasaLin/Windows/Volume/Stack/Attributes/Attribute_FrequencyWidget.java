@@ -75,7 +75,7 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 			addComponent(applySequenceBox, 0);
 
 			{
-				GridLayoutWidget grid = addGridSection(0, "Window and taper lengths", 0);
+				GridLayoutWidget grid = addGrid(0, "Window and taper lengths", 0);
 
 				int row = 0;
 				{
@@ -92,7 +92,7 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 			}
 
 			{
-				GridLayoutWidget grid = addGridSection(0, "Energy Absorption options", 0);
+				GridLayoutWidget grid = addGrid(0, "Energy Absorption options", 0);
 
 				int row = 0;
 				{
@@ -107,14 +107,14 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 
 			addSpacing(20);
 			{
-				LinearLayoutWidget grid = addLinearSection(0, "Create attributes", 0);
+				LinearLayoutWidget grid = addVerticalPanel(0, "Create attributes", 0);
 
 				createButton = grid.addButton("Create attributes", this, 0);
 				statusLabel  = grid.addLabel(" ", 0, 0);
 				grid.addComponent(progressBar, 0);
 			}
 
-			addStretch(10);
+			addSpacing(10);
 
 			LayoutHelper.applyLayout(this, -2, null, true);
 
@@ -259,14 +259,14 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 			boolean frequenciesFromPrompt = true;
 
 			// Calculate frequency range of interest
-			double startFrequency = NumberParser.parseClamped(startFrequencyField,
+			double startFrequency = NumberParser.parseInt(startFrequencyField,
 															  30.0d,
 															  5.0d,
 															  80.0d);
 
 			// The end frequency's bounds depend on the parsed start, so the start must be parsed
 			// first.
-			double endFrequency = NumberParser.parseClamped(endFrequencyField,
+			double endFrequency = NumberParser.parseInt(endFrequencyField,
 															70.0d,
 															startFrequency + 1.0d,
 															120.0d);

@@ -1,0 +1,158 @@
+package com.BrasaLin.Echos;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.Data.MemoryDataTable;
+import com.PecosCore.util.AppContext;
+import com.BrasaLin.Action.ActionBase;
+import com.BrasaLin.Action.Import.Action_ImportPreStackEchos;
+import com.BrasaLin.Action.Import.Action_ImportPreStackEchosV2;
+import com.BrasaLin.Action.TaskMonitor;
+import com.BrasaLin.Application.AppLauncher;
+import com.BrasaLin.definition.EchosDictTableModel;
+import com.BrasaLin.survey.RefractionProject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Echos jobs on a stand-in study folder: a new project from Echos traces, and the spreadsheet
+ * export and import of shot statics. The environment is loaded as the program loads it, with
+ * PG_RELEASE_BRAND from the environment and an empty shared library built here.
+ */
+public class EchosTest {
+	static Path root;
+
+	@BeforeAll
+	public static void connect() throws Exception {
+		if (root != null) return;
+		root = Files.createTempDirectory("echos");
+		String brand = System.getenv("PG_RELEASE_BRAND");
+		Path library = root.resolve("lib").resolve(brand.equals("15") ? "libXtEchosLib.so" : "libXtEchos_" + brand + ".so");
+		Files.createDirectories(library.getParent());
+		Path source = Files.writeString(root.resolve("empty.c"), "");
+		assertEquals(0, new ProcessBuilder("gcc", "-shared", "-o", library.toString(), source.toString()).inheritIO().start().waitFor());
+		AppLauncher.setProjectName(root.toString());
+		System.setProperty("echos.data", root.resolve("data").toString());
+		AppContext.getInstance().setEchosUser("tester");
+		AppContext.getInstance().setHomeDirectory(root.resolve("home").toString());
+
+		Path survey = Files.createDirectories(root.resolve("data/P1/S1"));
+		Files.writeString(survey.resolve("survey.txt"), "type 1\nline 7 101 L101 L101\nfile 11 7 shots.trc\n");
+		StringBuilder traces = new StringBuilder("interval 2.0\nkeys ffid:INT shot:INT shtstn:INT shtline:INT shotx:DOUBLE shoty:DOUBLE selev:FLOAT"
+				+ " chan:INT recstn:INT recline:INT recx:DOUBLE recy:DOUBLE relev:FLOAT fbp:FLOAT\n");
+		for (int s = 1; s <= 2; s++)
+			for (int r = 1; r <= 3; r++)
+				traces.append("trace " + (1000 + s) + " " + s + " " + (100 + s) + " 10 " + (5000 + 50 * s) + " 9000 120.5 " + r + " "
+						+ (200 + r) + " 20 " + (5000 + 25 * r) + " 9010 121.5 " + (10 + Math.abs(50 * s - 25 * r)) + " | 0 1 2 1 0 -1 -2 -1\n");
+		Files.writeString(survey.resolve("shots.trc"), traces);
+		Files.writeString(survey.resolve("L101.SHOT"), "Model Model 1 2 3\nSHOT LINE 10 10 10\nSHOT STATION 101 102 103\nSHOT SSTAT 0 0 0\n");
+
+		assertTrue(EchosManager.loadEnvironment(), "" + EchosManager.getLastException());
+	}
+
+	/** Imports the study's file into a new project as the Echos wizard sets the import up; returns the project path. */
+	public static String importProject(String projectName) throws Exception {
+		connect();
+		XtParadigmSurvey survey = EchosManager.openSurvey("P1", "S1", 1);
+		XtParadigmFileRec record = survey.getFileRecList().get(0);
+		ArrayList<String> files = new ArrayList<String>();
+		files.add(TraceFileXml.buildXml(record.getFileId(), record.getFileName(), "S1", "P1", record.getRecordId(), 1));
+		Action_ImportPreStackEchosV2 action = new Action_ImportPreStackEchosV2("P1", "S1", record.getLineId());
+		action.parameters.putText("Origin", "ECHOS");
+		action.parameters.putText("EchosSurvey", "P1");
+		action.parameters.putText("EchosHost", "S1");
+		action.parameters.put("EchosLineID", record.getLineId());
+		return runImport(action, projectName, files);
+	}
+
+	static String runImport(ActionBase action, String projectName, ArrayList<String> files) throws Exception {
+		EchosDictTableModel dictionary = new EchosDictTableModel("Flatirons", true);
+		dictionary.addEntry("Trace", "FBP_User", "fbp", DataType.Float, DataType.Float, EchosDictTableModel.ModMethod.None, 1);
+		dictionary.setXmlText(root.resolve("dictionary").toString());
+		action.parameters.putText("ParentPath", AppContext.getDefaultPath());
+		action.parameters.putText("ProjectName", projectName);
+		action.parameters.putText("Dimension", "2D");
+		action.parameters.putText("Units", "Meters");
+		dictionary.saveXml();
+		action.parameters.putText("DictionaryFile", dictionary.getXmlText());
+		action.parameters.put("FileList", files);
+		assertTrue(action.run2(new TaskMonitor()), action.name);
+		return AppContext.getDefaultPath() + "/" + projectName + ".xtref";
+	}
+
+	static void assertShotsAndReceivers(String projectPath) {
+		RefractionProject project = RefractionProject.getInstance();
+		project.load(projectPath, false);
+		DataTable shots = project.getShotTable();
+		Set<Integer> points = new HashSet<Integer>();
+		for (int row = 0; row < shots.rowCount(); row++)
+			points.add(shots.getInt(row, shots.columnIndex("PointNumber")));
+		assertEquals(Set.of(101, 102), points);
+		DataTable receivers = project.getReceiverTable();
+		assertEquals(3, receivers.rowCount());
+		assertEquals(5025.0, receivers.getDouble(0, receivers.columnIndex("Easting")), 1e-6);
+	}
+
+	@Test
+	void newProjectFromEchosHoldsTheImportedTraceHeaders() throws Exception {
+		assertShotsAndReceivers(importProject("FromEchos"));
+	}
+
+	@Test
+	void earlierImportActionBuildsTheProjectFromFileIndices() throws Exception {
+		connect();
+		ArrayList<String> files = new ArrayList<String>();
+		files.add("0");
+		assertShotsAndReceivers(runImport(new Action_ImportPreStackEchos("P1", "S1", 7), "FromEchosV1", files));
+	}
+
+	@Test
+	void spreadsheetExportWritesTheSolutionStaticsThatTheImportReadsBack() throws Exception {
+		connect();
+		DataTable geometry = new MemoryDataTable();
+		for (String column : new String[] {"ShotID", "PointIndex", "LineNumber", "PointNumber"})
+			geometry.addColumn(column, DataType.Int);
+		DataTable solution = new MemoryDataTable();
+		solution.addColumn("ShotID", DataType.Int);
+		solution.addColumn("Static", DataType.Double);
+		for (int i = 0; i < 3; i++) {
+			int row = geometry.addRow();
+			geometry.setInt(row, 0, 1 + i);
+			geometry.setInt(row, 1, 1 + i);
+			geometry.setInt(row, 2, 10);
+			geometry.setInt(row, 3, 101 + i);
+			solution.addRow();
+			solution.setInt(i, 0, 3 - i);
+			solution.setDouble(i, 1, 4.5 + i);
+		}
+
+		IntQuad export = EchosLoader.fillSolutionValues(geometry, solution, SurveyLayout.createShotLayout(), "P1", "L101", "S1");
+		assertEquals(3, export.crosslineMin);
+		assertEquals(0, export.crosslineMax);
+
+		DataTable imported = new MemoryDataTable();
+		imported.addColumn("ShotID", DataType.Int);
+		for (int i = 0; i < 3; i++)
+			imported.setInt(imported.addRow(), 0, 1 + i);
+		IntQuad counts = EchosLoader.assignKeyedAttributes(geometry, imported, SurveyLayout.createShotLayout(), "P1", "L101", "S1");
+		assertEquals(3, counts.crosslineMin);
+		int statics = imported.columnIndex("Static");
+		// shot 1 had 6.5 in the solution, shot 3 had 4.5
+		assertEquals(6.5, imported.getDouble(0, statics), 1e-6);
+		assertEquals(4.5, imported.getDouble(2, statics), 1e-6);
+
+		// a key the Echos model doesn't hold is refused
+		SurveyLayout unknown = SurveyLayout.createShotLayout();
+		unknown.getColumns().set(1, new ColumnInfo("LineNumber", "SHOT", "NOSUCH"));
+		assertThrows(Exception.class, () -> EchosLoader.assignKeyedAttributes(geometry, imported, unknown, "P1", "L101", "S1"));
+	}
+}

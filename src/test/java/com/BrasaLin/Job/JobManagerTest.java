@@ -1,0 +1,40 @@
+package com.BrasaLin.Job;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.ParamFile;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** A job launched by id and worker class, as the -batch/-batchClass start does. */
+class JobManagerTest {
+
+	@Test
+	void launchedWorkerRunsToItsFinishedStateAndAMissingJobIsRefused() throws Exception {
+		Path root = Files.createTempDirectory("jobs");
+		JobManager manager = JobManager.getInstance();
+		manager.setJobsRoot(root.toString());
+
+		String jobId = "testA";
+		String statePath = manager.getStatePath(jobId);
+		JobRecord.writeJobFile(statePath, new JobRecord());
+		ParamFile params = new ParamFile();
+		params.setInt("Outer", 3);
+		params.setInt("Inner", 100);
+		params.save(manager.getParamsPath(jobId));
+
+		manager.launchJob(jobId, Worker_TestA.class.getName());
+		JobState state = JobState.Created;
+		for (int i = 0; i < 300 && state != JobState.FinishedSuccess && state != JobState.FinishedFailure; i++) {
+			Thread.sleep(100);
+			try { state = JobRecord.readJobFile(statePath).getState(); } catch (Exception beingWritten) { }
+		}
+		assertEquals(JobState.FinishedSuccess, state);
+
+		Exception e = assertThrows(Exception.class, () -> manager.launchJob("noSuchJob", Worker_TestA.class.getName()));
+		assertTrue(e.getMessage().contains("noSuchJob"));
+	}
+}

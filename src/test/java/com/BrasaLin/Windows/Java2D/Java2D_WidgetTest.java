@@ -1,0 +1,48 @@
+package com.BrasaLin.Windows.Java2D;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+/** A plot widget painting the project polygon as a layer on a basemap view, as the basemap does. */
+class Java2D_WidgetTest {
+
+	@Test
+	void basemapLayerIsPaintedWhereTheTransformMapsItAndBack() {
+		Java2D_Widget widget = new Java2D_Widget(new ColorScale(64));
+		widget.setSize(300, 200);
+		widget.resizeTransform();
+		widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+
+		ExclusionPolygon polygon = new ExclusionPolygon();
+		polygon.xs = new double[] {1000, 2000, 2000, 1000};
+		polygon.ys = new double[] {5000, 5000, 5500, 5500};
+		polygon.fillColor = Color.GREEN;
+		widget.addElement(polygon, -9999);
+		widget.resetView();
+
+		BufferedImage image = new BufferedImage(300, 200, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		widget.paintComponent(g);
+		g.dispose();
+
+		ViewTransform t = widget.getTransform();
+		assertTrue(t.transformValid());
+		// one scale on both axes, y up
+		assertEquals(t.getXScale(), -t.getYScale(), 1e-9);
+		int px = t.toPixelX(1500), py = t.toPixelY(5250);
+		assertTrue(px > 0 && px < 300 && py > 0 && py < 200);
+		assertEquals(Color.GREEN.getRGB(), image.getRGB(px, py));
+		assertNotEquals(Color.GREEN.getRGB(), image.getRGB(t.toPixelX(2100), t.toPixelY(5250)));
+		assertTrue(t.toPixelY(5400) < t.toPixelY(5100));
+		double pixelSize = 1.0 / t.getXScale();
+		assertEquals(1500, t.toWorldX(px), pixelSize);
+		assertEquals(5250, t.toWorldY(py), pixelSize);
+	}
+}

@@ -1,0 +1,66 @@
+package com.BrasaLin.database;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.Data.MemoryDataTable;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** A project geometry database opened through DatabaseHelper, as the import actions open it. */
+class DatabaseHelperTest {
+
+	@TempDir
+	Path dir;
+
+	@ParameterizedTest
+	@ValueSource(strings = {"SQLITE", "HSQLDB"})
+	void projectDatabaseTakesReturnsAndUpdatesRows(String driver) throws Exception {
+		Database db = DatabaseHelper.open(driver, false, dir.resolve("geometry.db").toString());
+		assertTrue(db.isConnected());
+
+		DataTable shots = new MemoryDataTable();
+		shots.setTableName("Shot");
+		int id = shots.addColumn("ShotID", DataType.Int);
+		int elevation = shots.addColumn("Elevation", DataType.Double);
+		int name = shots.addColumn("Name", DataType.Text);
+		for (int i = 0; i < 3; i++) {
+			int r = shots.addRow();
+			shots.setValue(r, id, i);
+			shots.setValue(r, elevation, 100.5 + i);
+			shots.setValue(r, name, "O'Neil " + i);
+		}
+		db.createTable(shots);
+		db.appendTable(shots, 0);
+		assertTrue(db.hasTable("Shot"));
+
+		DataTable back = db.queryTable("Shot", "SELECT * FROM Shot ORDER BY ShotID", 0);
+		assertEquals(3, back.getRowCount());
+		assertEquals(101.5, back.getDouble(1, back.getColumnIndex("Elevation")), 1e-9);
+		assertEquals("O'Neil 2", back.getString(2, back.getColumnIndex("Name")));
+
+		// Update one column from the table, then a single row, and read both back.
+		for (int r = 0; r < 3; r++) shots.setValue(r, elevation, 200.0 + r);
+		db.saveColumn(shots, "Elevation");
+		db.updateDoubleRow("Shot", "Elevation", 0, -7.25);
+		db.addColumn("Shot", "Killed", DataType.Bool);
+		db.execute("UPDATE Shot SET Killed = TRUE WHERE ShotID = 2");
+		db.fillColumn("Shot", "GeomErr_Dist", 1.5);
+
+		back = db.queryTable("Shot", "SELECT * FROM Shot ORDER BY ShotID", 0);
+		int e = back.getColumnIndex("Elevation");
+		assertEquals(-7.25, back.getDouble(0, e), 1e-9);
+		assertEquals(202.0, back.getDouble(2, e), 1e-9);
+		assertEquals(202.0, db.getMaxValue("Shot", "Elevation"), 1e-9);
+		assertTrue(back.getBoolean(2, back.getColumnIndex("Killed")));
+		assertFalse(back.getBoolean(1, back.getColumnIndex("Killed")));
+		assertEquals(1.5, back.getDouble(1, back.getColumnIndex("GeomErr_Dist")), 0.0);
+		db.close();
+		assertFalse(db.isConnected());
+	}
+}

@@ -1,0 +1,163 @@
+package com.BrasaLin.survey;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.io.segy.PreStackDictionary;
+import com.PecosCore.util.AppContext;
+import com.BrasaLin.Action.ActionBase;
+import com.BrasaLin.Action.Import.Action_ImportPreStackSegy;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A project made by the program's own SEG-Y import, opened as the project frame opens it. */
+class RefractionProjectTest {
+
+	@TempDir
+	static Path home;
+
+	static RefractionProject project;
+
+	/** Two shots of three channels each, written to a SEG-Y file and imported as project "Line1". */
+	@BeforeAll
+	static void importAndOpen() throws Exception {
+		AppContext.getInstance().setHomeDirectory(home.toString());
+		String segy = home.resolve("line1.sgy").toString();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
+			out.write(new byte[3200]);
+			byte[] binary = new byte[400];
+			binary[17] = (byte) 0xE8; binary[16] = 0x03;	// sample interval 1000 us
+			binary[21] = 10;								// 10 samples
+			binary[25] = 5;									// IEEE floats
+			out.write(binary);
+			for (int shot = 1; shot <= 2; shot++)
+				for (int channel = 1; channel <= 3; channel++) {
+					byte[] header = new byte[240];
+					java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(header);
+					b.putInt(8, shot);							// FFID
+					b.putInt(12, channel);						// channel
+					b.putInt(72, 1000 * shot);					// source x
+					b.putInt(76, 500);							// source y
+					b.putInt(80, 100 * channel);				// group x
+					b.putInt(84, 500);							// group y
+					b.putShort(114, (short) 10);
+					b.putShort(116, (short) 1000);
+					out.write(header);
+					for (int s = 0; s < 10; s++)
+						out.writeFloat(s == channel ? 1f : 0f);
+				}
+		}
+		PreStackDictionary dictionary = new PreStackDictionary();
+		dictionary.addField("Shot", "PointNumber", DataType.Int, DataType.Int, 8, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Trace", "Channel", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Shot", "Easting", DataType.Int, DataType.Double, 72, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Shot", "Northing", DataType.Int, DataType.Double, 76, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "Easting", DataType.Int, DataType.Double, 80, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "Northing", DataType.Int, DataType.Double, 84, PreStackDictionary.Modification.None, 1);
+
+		Action_ImportPreStackSegy importer = new Action_ImportPreStackSegy();
+		importer.presetDictionary = dictionary;
+		importer.parameters.setString("Units", "Meters");
+		importer.parameters.setString("Dimension", "2D");
+		importer.parameters.setString("ProjectName", "Line1");
+		importer.parameters.setString("ParentPath", home.toString());
+		ArrayList<String> files = new ArrayList<String>();
+		files.add(segy);
+		importer.parameters.setList("FileList", files);
+		assertTrue(importer.run2(new ProgressListener() {
+			public void setProgress(double percent) { }
+			public void setMessage(String text) { }
+		}), importer.name);
+
+		project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+	}
+
+	@Test
+	void opensTheImportedProjectWithItsVersionAndTables() {
+		assertTrue(project.isOpen());
+		assertEquals(home.resolve("Line1.xtref").toString(), project.getProjectPath());
+		assertEquals("SQLITE", project.getDatabaseSettings());
+		assertEquals(java.util.List.of("Default"), project.listVersions());
+		assertEquals("Default", project.getCurrentVersionName());
+		DataTable shots = project.getShotTable();
+		DataTable receivers = project.getReceiverTable();
+		assertEquals(2, shots.getRowCount());
+		assertEquals(3, receivers.getRowCount());
+		int easting = shots.getColumnIndex("Easting");
+		assertEquals(3000.0, shots.getDouble(0, easting) + shots.getDouble(1, easting), 1e-9);
+	}
+
+	@Test
+	void versionsAreFoldersOfTheirOwnDatabase() throws Exception {
+		java.nio.file.Files.createDirectories(home.resolve("Line1.xtref/Versions/Trial"));
+		assertEquals(java.util.List.of("Default", "Trial"), project.listVersions());
+		assertFalse(project.getDatabase("Trial").hasTable("Shot"));
+		assertTrue(project.getDatabase("Default").hasTable("Shot"));
+	}
+
+	@Test
+	void movedAndKilledShotsReachTheDatabase() throws Exception {
+		DataTable shots = project.getShotTable();
+		int id = shots.getInt(0, shots.getColumnIndex("ShotID"));
+		project.moveShot(id, 1234.5, 678.0);
+		project.setShotKilled(id, true);
+		project.reloadTables();
+		int row = project.getShotFilter().getRow(id);
+		shots = project.getShotTable();
+		assertEquals(1234.5, shots.getDouble(row, shots.getColumnIndex("Easting")), 1e-9);
+		assertTrue(shots.getBoolean(row, shots.getColumnIndex("Killed")));
+		project.setShotKilled(id, false);
+	}
+
+	@Test
+	void runsAQueuedActionInBatchMode() {
+		final boolean[] ran = new boolean[1];
+		ActionBase action = new ActionBase() {
+			@Override
+			public boolean run2(ProgressListener parent) {
+				ran[0] = true;
+				complete = true;
+				return true;
+			}
+		};
+		boolean batch = AppContext.batchMode;
+		AppContext.batchMode = true;
+		try {
+			project.runAction(action);
+		} finally {
+			AppContext.batchMode = batch;
+		}
+		assertTrue(ran[0]);
+		assertEquals(1, project.getActionSequence().getActionCount());
+	}
+
+	@Test
+	void savesAndReloadsItsPolygon() {
+		project.getPolygon().xs = new double[] { 0, 3000, 3000, 0 };
+		project.getPolygon().ys = new double[] { 0, 0, 1000, 1000 };
+		project.savePolygon();
+		project.setActiveProject("Line1");
+		assertArrayEquals(new double[] { 0, 3000, 3000, 0 }, project.getPolygon().xs, 1e-9);
+		assertArrayEquals(new double[] { 0, 0, 1000, 1000 }, project.getPolygon().ys, 1e-9);
+		assertTrue(project.getPolygon().contains(1500, 500));
+	}
+
+	@Test
+	void settingsPersistInTheProjectDescription() {
+		project.setWaterVelocity(1480.0);
+		project.setActiveProject("Line1");
+		assertEquals(1480.0, project.getWaterVelocity(), 1e-9);
+		assertFalse(project.usesFeet());
+		assertTrue(project.is2D());
+	}
+}

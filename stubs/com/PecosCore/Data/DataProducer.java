@@ -1,0 +1,6 @@
+// SKELETON (being written by helper H2)
+package com.PecosCore.Data;
+
+public interface DataProducer<T>
+{
+}

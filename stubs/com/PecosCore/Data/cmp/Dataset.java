@@ -1,0 +1,6 @@
+// SKELETON (being written by helper H2)
+package com.PecosCore.Data.cmp;
+
+public class Dataset
+{
+}
