@@ -256,8 +256,9 @@ public abstract class DataTable
 	public void setLong(int row, int column, long value)
 	{
 		Col c = columns.get(column);
-		if (c.l == null) { setDouble(row, column, value); return; }
-		c.l[row] = value;
+		if (c.s != null) c.s[row] = java.lang.Long.toString(value);
+		else if (c.l == null) { setDouble(row, column, value); return; }
+		else c.l[row] = value;
 		c.set.set(row);
 	}
 

@@ -48,6 +48,11 @@ public class ParamFile
 
 	public void setInt(String key, int value) { setString(key, Integer.toString(value)); }
 
+	public long getLong(String key)
+	{
+		try { return Long.parseLong(values.get(key).trim()); } catch (Exception e) { return 0; }
+	}
+
 	public void setLong(String key, long value) { setString(key, Long.toString(value)); }
 
 	public double getDouble(String key, double defaultValue)

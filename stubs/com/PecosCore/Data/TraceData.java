@@ -110,6 +110,8 @@ public class TraceData
 		polarity = value;
 	}
 
+	public void setPolarity(int value) { setScale(value); }
+
 	public float getMaxAbs()
 	{
 		float max = 0;

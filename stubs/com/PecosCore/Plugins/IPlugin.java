@@ -3,7 +3,6 @@ package com.PecosCore.Plugins;
 
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.io.segy.PreStackDictionary;
 
 import java.util.ArrayList;
@@ -54,7 +53,9 @@ public interface IPlugin
 
 	int getIndexReceiverLine();
 
-	ArrayList<EnsembleWorker> getEnsembleWorkerList();
+	/** The plug-in's EnsembleWorkers (the list is left raw so that the licence classes, which use PluginManager, do not depend on the worker classes). */
+	@SuppressWarnings("rawtypes")
+	ArrayList getEnsembleWorkerList();
 
 	boolean overrideDataFormat();
 

@@ -101,6 +101,7 @@ public class TraceHeader
 
 	public boolean contains(String group, String name) { return hasColumn(group, name); }
 	public boolean has(String group, String name) { return hasColumn(group, name); }
+	public boolean hasKey(String group, String name) { return hasColumn(group, name); }
 	public boolean hasField(String group, String name) { return hasColumn(group, name); }
 	public boolean hasHeader(String group, String name) { return hasColumn(group, name); }
 

@@ -16,8 +16,19 @@ public class DataSet
 	protected boolean processed = false;
 	protected boolean loaded = false;
 	protected boolean includeAll = false;
+	// False for a subset, whose traces keep their rows in the set it came from.
+	protected boolean ownsRows = true;
 
 	public DataSet() { }
+
+	// An empty set over the same header columns and rows, to hold some of this set's traces.
+	public DataSet subset()
+	{
+		DataSet d = new DataSet();
+		d.header = header;
+		d.ownsRows = false;
+		return d;
+	}
 
 	public int getTraceCount() { return traces.size(); }
 
@@ -102,6 +113,7 @@ public class DataSet
 	public void removeTrace(int index)
 	{
 		Trace t = traces.remove(index);
+		if (!ownsRows) return;
 		header.getTable().removeRow(t.row);
 		for (Trace o : traces) if (o.row > t.row) o.row--;
 	}
@@ -112,8 +124,9 @@ public class DataSet
 	public void clear(boolean dropHeaders)
 	{
 		traces.clear();
-		if (dropHeaders) header = new TraceHeader();
+		if (dropHeaders || !ownsRows) header = new TraceHeader();
 		else header.getTable().clear(false);
+		ownsRows = true;
 	}
 
 	public void clear() { clear(true); }

@@ -12,10 +12,11 @@ import java.util.HashSet;
 
 public class EnsembleUtil
 {
-	// Sets the column (added when missing) of the traces from first on to start, start + step, ...
+	// Sets the column of the traces from first on to start, start + step, ... A missing column is added as Double,
+	// since the int fills also preset pick columns (-9999) that later take fractional times.
 	public static void fillHeader(DataSet set, String group, String name, int first, int start, int step)
 	{
-		int c = set.getHeader().addColumn(group, name, DataType.Int);
+		int c = set.getHeader().addColumn(group, name, DataType.Double);
 		for (int i = first; i < set.getTraceCount(); i++) set.getTrace(i).getHeader().setValue(c, start + (i - first) * step);
 	}
 
@@ -200,6 +201,12 @@ public class EnsembleUtil
 		return true;
 	}
 
+	// Derived headers (offset and azimuth) brought up to date after traces or positions change.
+	public static void update(DataSet set) { updateGeometry(set); }
+	public static void refresh(DataSet set) { updateGeometry(set); }
+	public static void prepare(DataSet set) { updateGeometry(set); }
+	public static void refreshTraceHeaders(DataSet set) { updateGeometry(set); }
+	public static void completeEnsemble(DataSet set) { updateGeometry(set); }
 	public static void updateOffsets(DataSet set) { updateGeometry(set); }
 	public static void recomputeOffsets(DataSet set) { updateGeometry(set); }
 	public static void computeGeometry(DataSet set) { updateGeometry(set); }
@@ -358,6 +365,90 @@ public class EnsembleUtil
 	}
 
 	public static DataTable createTable(DataSet set, String group) { return toDataTable(set, group); }
+
+	// Whether a group's values (see EnsembleCollection) hold the header value, or the trace count.
+	public static boolean containsHeaderValue(int[] values, int value)
+	{
+		for (int v : values) if (v == value) return true;
+		return false;
+	}
+
+	public static boolean containsTraceCount(int[] values, int count) { return containsHeaderValue(values, count); }
+
+	// Trace.FirstValidSample = the index of the first non-zero sample (the sample count for a dead trace).
+	public static void computeFirstValidSample(DataSet set)
+	{
+		int c = set.getHeader().addColumn("Trace", "FirstValidSample", DataType.Int);
+		for (int i = 0; i < set.getTraceCount(); i++)
+		{
+			Trace t = set.getTrace(i);
+			int k = 0;
+			while (k < t.getSampleCount() && t.getData().getSamples()[k] == 0f) k++;
+			t.getHeader().setValue(c, k);
+		}
+	}
+
+	// A trace is DC only when no window (ms) of it varies: every sample of the window is the same.
+	// Marks such traces, and with kill sets their Trace.Killed.
+	public static void markDcTraces(DataSet set, boolean kill, double window)
+	{
+		int killed = kill ? set.getHeader().addColumn("Trace", "Killed", DataType.Int) : -1;
+		for (int i = 0; i < set.getTraceCount(); i++)
+		{
+			Trace t = set.getTrace(i);
+			float[] s = t.getData().getSamples();
+			int w = Math.max(2, (int) (window / t.getSampleInterval()));
+			boolean dc = true;
+			for (int a = 0; a < t.getSampleCount() && dc; a += w)
+				for (int k = a + 1; k < Math.min(t.getSampleCount(), a + w); k++)
+					if (s[k] != s[a]) { dc = false; break; }
+			t.dcOnly = dc;
+			if (dc && kill) { t.killed = true; t.getHeader().setValue(killed, 1); }
+		}
+	}
+
+	// Flags (Trace.dcFlagged) the traces whose mean is more than threshold times their root mean square deviation from it.
+	public static void flagDcTraces(DataSet set, boolean flag, double threshold)
+	{
+		for (int i = 0; i < set.getTraceCount(); i++)
+		{
+			Trace t = set.getTrace(i);
+			int n = t.getSampleCount();
+			float[] s = t.getData().getSamples();
+			double mean = 0, dev = 0;
+			for (int k = 0; k < n; k++) mean += s[k];
+			mean = n == 0 ? 0 : mean / n;
+			for (int k = 0; k < n; k++) dev += (s[k] - mean) * (s[k] - mean);
+			dev = n == 0 ? 0 : Math.sqrt(dev / n);
+			if (flag && Math.abs(mean) > threshold * dev) t.dcFlagged = true;
+		}
+	}
+
+	// How many traces of a have the same TraceID as a trace of b that holds the column.
+	public static int countMatches(DataSet a, DataSet b, String group, String name)
+	{
+		int ai = a.getHeader().getColumnIndex("Trace", "TraceID"), bi = b.getHeader().getColumnIndex("Trace", "TraceID");
+		if (ai < 0 || bi < 0 || !b.getHeader().hasColumn(group, name)) return 0;
+		HashSet<Long> ids = new HashSet<>();
+		for (int i = 0; i < b.getTraceCount(); i++) ids.add(b.getTrace(i).getHeader().getLong(bi));
+		int n = 0;
+		for (int i = 0; i < a.getTraceCount(); i++) if (ids.contains(a.getTrace(i).getHeader().getLong(ai))) n++;
+		return n;
+	}
+
+	// The datum of the gather: Trace.Datum of its first trace, 0 without one.
+	public static double getDatumElevation(DataSet set)
+	{
+		int c = set.getHeader().getColumnIndex("Trace", "Datum");
+		return c < 0 || set.getTraceCount() == 0 ? 0 : set.getTrace(0).getHeader().getDouble(c);
+	}
+
+	// Numbers the traces from first on by blocks: start for the first block of blockSize traces, start + 1 for the next, ...
+	public static void fillBlockIndex(DataSet set, String group, String name, int first, int blockSize, int start)
+	{
+		int c = set.getHeader().addColumn(group, name, DataType.Int);
+		for (int i = first; i < set.getTraceCount(); i++) set.getTrace(i).getHeader().setValue(c, start + (i - first) / Math.max(1, blockSize));
+	}
 
 	// Sorts the traces again by the keys of their last sort (traces added since then join the order).
 	public static void sortTraces(DataSet set)

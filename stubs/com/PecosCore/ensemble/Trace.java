@@ -74,6 +74,69 @@ public class Trace
 
 	protected Statics statics = new Statics();
 
+	// The trace's shot and receiver positions, pick and near-surface corrections, as the statics work on them.
+	public static class TracePoint
+	{
+		public double shotX, shotY, receiverX, receiverY;
+		// The shot position used, after update.
+		public double sourceX, sourceY;
+		public double offset;
+		public double shotMotionX, shotMotionY, receiverMotionX, receiverMotionY;
+		public double initialShotMotionX, initialShotMotionY, initialReceiverMotionX, initialReceiverMotionY;
+		public float pickTime = -9999f;
+		// The refractor (branch) the trace belongs to, 0 for none.
+		public int refractor = 0;
+		public float[] shotCorrections = new float[10];
+		public float[] receiverCorrections = new float[10];
+		public boolean valid = false;
+
+		public void reset()
+		{
+			shotX = shotY = receiverX = receiverY = sourceX = sourceY = offset = 0;
+			shotMotionX = shotMotionY = receiverMotionX = receiverMotionY = 0;
+			pickTime = -9999f;
+			java.util.Arrays.fill(shotCorrections, 0f);
+			java.util.Arrays.fill(receiverCorrections, 0f);
+			valid = false;
+		}
+
+		// Takes the values set: the source is the shot moved by its motion, the offset the distance to the moved receiver.
+		public void update()
+		{
+			sourceX = shotX + shotMotionX;
+			sourceY = shotY + shotMotionY;
+			offset = Math.hypot(receiverX + receiverMotionX - sourceX, receiverY + receiverMotionY - sourceY);
+		}
+
+		public void commit()
+		{
+			update();
+			valid = true;
+		}
+	}
+
+	protected TracePoint point = new TracePoint();
+
+	// Sample series computed for the trace (attributes), by name.
+	protected java.util.HashMap<String, TraceData> attributes = new java.util.HashMap<>();
+
+	public void addAttribute(String name, float[] values, float sampleInterval, float startTime)
+	{
+		TraceData d = new TraceData();
+		d.setSamples(values, values.length);
+		d.setSampleInterval(sampleInterval);
+		d.setStartTime(startTime);
+		attributes.put(name, d);
+	}
+
+	public boolean hasAttribute(String name) { return attributes.containsKey(name); }
+
+	public TraceData getAttribute(String name) { return attributes.get(name); }
+
+	public TraceData getAttributes() { return data; }
+
+	public TracePoint getPoint() { return point; }
+
 	public int id = 0;
 	public int ensembleId = 0;
 	public int ensembleKey = 0;

@@ -1,5 +1,7 @@
-// Stand-in for the PecosCore library's SourceType, written from its callers in this program.
+// Stand-in for the PecosCore library's SourceType (the kinds of trace source a project reads), written from its callers in this program.
 package com.PecosCore.source;
 
-public enum SourceType {
+public enum SourceType
+{
+	Echos
 }

@@ -23,7 +23,7 @@ public class AppContext
 	public static final int LAYOUT_SPLIT_TABS = 4;
 
 	/** Folders that initialize() prepares under the home directory. */
-	public static final String[] FOLDERS = { "Jobs", "Scratch", "options" };
+	protected static final String[] FOLDERS = { "Jobs", "Scratch", "options" };
 
 	public static int processorCount = 1;
 	public static boolean newProject = false;
@@ -86,10 +86,11 @@ public class AppContext
 
 	public static AppContext getInstance() { return instance; }
 
-	/** Creates the home directory and the folders the program keeps under it. */
+	/** Creates the home directory and the folders the program keeps under it; temporary folders go to its Scratch folder. */
 	public static void initialize()
 	{
 		for (String folder : FOLDERS) new File(getDefaultPath(), folder).mkdirs();
+		instance.getSettings().setString("TempPaths", getDefaultPath() + File.separator + "Scratch");
 	}
 
 	public String getHomeDirectory()

@@ -1,6 +1,9 @@
 // Stand-in for the PecosCore library's Broadcaster (the program-wide event bus and the current shot, receiver, trace and bin selection), written from its callers in this program.
 package com.PecosCore.util;
 
+import com.PecosCore.Data.Column_Bool;
+import com.PecosCore.Data.Column_Long;
+
 import java.util.ArrayList;
 
 public class Broadcaster
@@ -29,6 +32,9 @@ public class Broadcaster
 	protected static int bin2D = -1;
 	protected static int bin3DInline = -1;
 	protected static int bin3DCrossline = -1;
+	protected static Column_Long traceIds = null;
+	protected static Column_Bool traceFlags = null;
+	protected static int traceCount = 0;
 
 	public static Broadcaster getInstance() { return instance; }
 
@@ -106,4 +112,11 @@ public class Broadcaster
 	public static int getBin3DInline() { return bin3DInline; }
 
 	public static int getBin3DCrossline() { return bin3DCrossline; }
+
+	/** The traces whose polarity was last flipped: their number, ids and flags. */
+	public static int getTraceCount() { return traceCount; }
+
+	public static Column_Long getTraceIds() { return traceIds; }
+
+	public static Column_Bool getTraceFlags() { return traceFlags; }
 }

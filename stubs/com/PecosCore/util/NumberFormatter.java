@@ -118,4 +118,47 @@ public class NumberFormatter
 		String base = dot > slash ? path.substring(0, dot) : path;
 		return base + "." + extension;
 	}
+
+	/** The name with the characters that isValidName refuses replaced by underscores. */
+	public static String sanitize(String name) { return sanitize(name, true); }
+
+	public static String trim(String text) { return text == null ? "" : text.trim(); }
+
+	public static String removeWhitespace(String text) { return text.replaceAll("\\s+", ""); }
+
+	public static boolean isBlank(String text) { return text == null || text.trim().isEmpty(); }
+
+	public static boolean startsWithIgnoreCase(String text, String prefix) { return text.regionMatches(true, 0, prefix, 0, prefix.length()); }
+
+	/** Whether the text holds the word, ignoring case. */
+	public static boolean contains(String text, String word) { return text.toLowerCase().contains(word.toLowerCase()); }
+
+	/** Whether the character appears twice in a row. */
+	public static boolean containsRepeated(String text, char c) { return text.contains("" + c + c); }
+
+	public static String stripPrefix(String text, String prefix) { return text.startsWith(prefix) ? text.substring(prefix.length()) : text; }
+
+	public static String removeSuffix(String text, String suffix) { return text.endsWith(suffix) ? text.substring(0, text.length() - suffix.length()) : text; }
+
+	public static String removeExtension(String name)
+	{
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/** The text's number, or the default when it is none. */
+	public static int parseInt(String text, int defaultValue)
+	{
+		try { return Integer.parseInt(text.trim()); } catch (Exception e) { return defaultValue; }
+	}
+
+	public static long parseLong(String text, long defaultValue)
+	{
+		try { return Long.parseLong(text.trim()); } catch (Exception e) { return defaultValue; }
+	}
+
+	public static double parseDouble(String text, double defaultValue)
+	{
+		try { return Double.parseDouble(text.trim()); } catch (Exception e) { return defaultValue; }
+	}
 }

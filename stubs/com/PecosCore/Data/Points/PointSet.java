@@ -1,6 +1,11 @@
-// SKELETON (being written by helper H2)
+// Stand-in for the PecosCore library's PointSet (points with X and Y that a map layer draws), written from its callers in this program.
 package com.PecosCore.Data.Points;
 
-public class PointSet
+public interface PointSet
 {
+	int size();
+
+	double getX(int index);
+
+	double getY(int index);
 }

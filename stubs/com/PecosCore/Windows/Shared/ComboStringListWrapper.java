@@ -11,7 +11,8 @@ import com.PecosCore.util.ActionBroadcaster;
 
 /**
  * Keeps the string last chosen (or given to the constructor) and selects it again whenever the
- * list is refilled and holds it. Only the user's choices are broadcast, with the chosen string.
+ * list is refilled and holds it. A new choice and a refilled list are broadcast with the string
+ * selected.
  */
 public class ComboStringListWrapper extends JComboBox<String> implements ActionListener
 {
@@ -59,21 +60,14 @@ public class ComboStringListWrapper extends JComboBox<String> implements ActionL
     {
       updating = false;
     }
+    broadcaster.notifyListeners(this, getSelectedString());
   }
 
   /** Selects the string when the list holds it, and remembers it for the next setItems. */
   public void selectItem(String item)
   {
+    setSelectedItem(item);
     preferred = item;
-    updating = true;
-    try
-    {
-      setSelectedItem(item);
-    }
-    finally
-    {
-      updating = false;
-    }
   }
 
   @Override

@@ -50,7 +50,12 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 
 	public RunMode getRunMode() { return runMode; }
 
+	// Hands the project to every worker (the library knows the program's project only as an object).
+	public void setProject(Object project) { for (EnsembleWorker w : workers) w.setProject(project); }
+
 	public int getWorkerCount() { return workers.size(); }
+
+	public int workerCount() { return workers.size(); }
 
 	public EnsembleWorker getWorker(int index) { return workers.get(index); }
 
@@ -94,6 +99,8 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 	}
 
 	public void selectWorker(EnsembleWorker worker) { selectWorker(workers.indexOf(worker)); }
+
+	public void setSelectedIndex(int index) { selectWorker(index); }
 
 	// Switches the selected worker on or off.
 	public void toggleSelected()

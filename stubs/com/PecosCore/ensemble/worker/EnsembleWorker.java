@@ -8,7 +8,6 @@ import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.seismic.sequence.SequenceContext;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.XmlUtil;
-import com.BrasaLin.survey.RefractionProject;
 
 import javax.swing.JComponent;
 
@@ -112,7 +111,8 @@ public abstract class EnsembleWorker
 	public SequenceContext session = context;
 	public SequenceContext runContext = context;
 	public EnsembleSource source = null;
-	protected RefractionProject project = null;
+	// The program's project, which the library knows only as an object.
+	protected Object project = null;
 	protected JComponent panel = null;
 	protected DataSet input = null;
 	protected ActionBroadcaster broadcaster = new ActionBroadcaster();
@@ -224,7 +224,7 @@ public abstract class EnsembleWorker
 	public void sendMessage(Object sender, String message) { notifyChange(sender, message); }
 
 	public void setSource(EnsembleSource value) { source = value; }
-	public void setProject(RefractionProject value) { project = value; }
+	public void setProject(Object value) { project = value; }
 
 	// Processing: a stage is given each ensemble and hands its result on as output 0.
 	public void process(DataSet ensemble) throws Exception { input = ensemble; processEnsemble(ensemble); }

@@ -5,6 +5,8 @@ package com.PecosCore.io.segy;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
+import com.PecosCore.io.SeismicReader;
+import com.PecosCore.util.ActionBroadcaster;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -12,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 
-public class SegyFile
+public class SegyFile implements SeismicReader
 {
 	public static final Charset EBCDIC = Charset.forName("IBM037");
 
@@ -22,6 +24,9 @@ public class SegyFile
 	// Milliseconds.
 	public float sampleInterval = 1;
 	public double traceScale = 1;
+	// When false, reading for a project fills no samples.
+	public boolean readData = true;
+	protected ActionBroadcaster broadcaster = new ActionBroadcaster();
 
 	protected SegyHeader layout = new SegyHeader();
 	protected String textHeader = "";
@@ -146,6 +151,7 @@ public class SegyFile
 			traceCount = (fileSize - 3600) / layout.bytesPerTrace;
 			if (sampleCount <= 0) { invalidReason = "Binary header gives no samples per trace"; return false; }
 			open = true;
+			broadcaster.notifyListeners(this, "Opened");
 		} catch (IOException e) {
 			invalidReason = e.getMessage();
 		}
@@ -153,6 +159,11 @@ public class SegyFile
 	}
 
 	public boolean load(String path) { return open(path); }
+
+	// Told of each file opened.
+	public ActionBroadcaster getBroadcaster() { return broadcaster; }
+
+	public ActionBroadcaster getNotifier() { return broadcaster; }
 
 	public boolean isOpen() { return open; }
 
@@ -196,6 +207,17 @@ public class SegyFile
 
 	public SegyHeader getHeader() { return layout; }
 
+	public SegyHeader getHeaderInfo() { return layout; }
+
+	// The 3600 bytes of the text and binary headers as read.
+	public byte[] getHeaderBytes()
+	{
+		byte[] b = new byte[3600];
+		System.arraycopy(textHeader.getBytes(EBCDIC), 0, b, 0, Math.min(3200, textHeader.length()));
+		System.arraycopy(binaryHeader, 0, b, 3200, 400);
+		return b;
+	}
+
 	public SegyHeader getLayout() { return layout; }
 
 	public SegyHeader getSettings() { return layout; }
@@ -222,7 +244,24 @@ public class SegyFile
 		readTraces(set, indexes, indexes.length, readHeaders, readSamples);
 	}
 
-	public void readTraces(DataSet set, int first) throws IOException { readTraces(set, first, 1, true, true); }
+	// Fills the samples of the set's traces that come from this file: Trace.FileID is fileId, Trace.IndexInFile the trace.
+	public void readTraces(DataSet set, int fileId) throws IOException
+	{
+		int fileColumn = set.getHeader().getColumnIndex("Trace", "FileID");
+		int indexColumn = set.getHeader().getColumnIndex("Trace", "IndexInFile");
+		if (fileColumn < 0 || indexColumn < 0 || !readData) return;
+		DataSet one = new DataSet();
+		for (int i = 0; i < set.getTraceCount(); i++)
+		{
+			Trace t = set.getTrace(i);
+			if (t.getHeader().getInt(fileColumn) != fileId) continue;
+			one.clear(false);
+			readTraces(one, new long[] { t.getHeader().getLong(indexColumn) }, 1, false, true);
+			if (one.getTraceCount() == 0) continue;
+			t.setSamples(one.getTrace(0).getData().getSamples(), sampleCount);
+			t.setSampleInterval(sampleInterval);
+		}
+	}
 
 	public void readTraces(DataSet set, long[] indexes, int count, boolean readHeaders, boolean readSamples) throws IOException
 	{

@@ -103,13 +103,13 @@ public class TraceTable implements Serializable
 			}			
 	
 			RefractionProject.getInstance();
-			com.PecosCore.geometry.Grid grid = p.getGridDb().createGrid();
+			com.PecosCore.grid.Grid grid = p.getGridDb().createGrid();
 			
 			// Square model cells sized from the delay time analysis settings.
 			double size = RefractionProject.getInstance().getDelayTimeModel().getCellSize();
 			
 			grid.setCellSize(size, size);
-			grid.build();
+			grid.recompute(false);
 			com.BrasaLin.survey.SurveyTools.addAllPointsToGridDefault(grid);
 			
 			model = new Grid3D(grid);
@@ -330,7 +330,7 @@ public class TraceTable implements Serializable
 			}
 
 
-			PickDataSession table = p.getPickSession().getTable();
+			PickDataSession table = p.getPickStore().getSession();
 			
 			DataTable data;
 

@@ -1,7 +1,7 @@
 package com.BrasaLin.Ensemble;
 
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.data.HeaderTable;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
@@ -48,7 +48,7 @@ public class EnsembleHeaderIndexes
 			
 			missingValue = -9999;
 			
-			HeaderTable headers = dataSet.getHeaders(); // Get a reference to the DataSet's headers. 
+			TraceHeader headers = dataSet.getHeaders(); // Get a reference to the DataSet's headers. 
 	
 			// Find the index for the TraceBranch - findHeaderIndex returns -9999 if it's not found.
 			// This index can be used for multi-branch data, stored by TraceBranch,
@@ -101,7 +101,7 @@ public class EnsembleHeaderIndexes
 	/**
 	 * Returns the column index of the group/name header, or -9999 when the header is not present.
 	 */
-	public int findHeaderIndex(HeaderTable headers, String headerGroupName, String headerName)
+	public int findHeaderIndex(TraceHeader headers, String headerGroupName, String headerName)
 	{
 		try {
 			if (headers.hasHeader(headerGroupName, headerName) == false) return -9999;

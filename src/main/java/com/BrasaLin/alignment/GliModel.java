@@ -416,7 +416,7 @@ public class GliModel
         {
             modelName = newName;
             //  Get layer count
-            layerCount = RefractionProject.getInstance().getConfiguredLayerCount();
+            layerCount = RefractionProject.getInstance().getRefractorCount();
 
             //  Make the grids
             elevationLayers = new ArrayList<Grid3D>();

@@ -4,7 +4,7 @@ import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.database.TableSchema;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.XmlUtil;
@@ -295,7 +295,7 @@ public class EchosDictTableModel extends AbstractTableModel
 		catch(Exception ex) { ErrorLogger.logException(ex); }	
 	}
 
-	public void resolveIndices(TableSchema lookup)
+	public void resolveIndices(TraceHeader lookup)
 	{
 		try
 		{
@@ -416,7 +416,7 @@ public class EchosDictTableModel extends AbstractTableModel
 		catch(Exception ex) { ErrorLogger.logException(ex); }
 	}
 	
-	public void assignIndices(TableSchema lookup)
+	public void assignIndices(TraceHeader lookup)
 	{
 		try
 		{
@@ -563,7 +563,7 @@ public class EchosDictTableModel extends AbstractTableModel
 				offset = e.getAttribute("Offset");
 				modMethod = e.getAttribute("ModMethod");
 				factor = e.getAttribute("Factor");
-				column = NumberFormatter.formatName(column, true);
+				column = NumberFormatter.sanitize(column, true);
 				valid = true;
 				if(e.hasAttribute("Valid")) valid = Boolean.valueOf(e.getAttribute("Valid"));
 				defVal = 0;
@@ -985,7 +985,7 @@ public class EchosDictTableModel extends AbstractTableModel
 			if(column == ColumnIndex.colHeader) en.echosHeader = val;
 			// Names are cleaned and formatted the same way readEntries formats them, so edited and
 			// loaded names match.
-			if(column == ColumnIndex.colColumn) { val = NumberFormatter.sanitize(val); val = NumberFormatter.formatName(val, true); en.column = val; }
+			if(column == ColumnIndex.colColumn) { val = NumberFormatter.sanitize(val); val = NumberFormatter.sanitize(val, true); en.column = val; }
 			if(column == ColumnIndex.colDbType) en.databaseType = DataType.typeFromDescription(val);
 			if(column == ColumnIndex.colModMethod) en.modMethod = ModMethod.modFromDescription(val);
 			if(column == ColumnIndex.colFactor) en.factor = Integer.parseInt(val);

@@ -4,7 +4,7 @@ import com.PecosCore.Data.BufferFactory;
 import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.traces.DataSetUtil;
+import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
@@ -424,7 +424,7 @@ public class ProfileLine {
 					System.arraycopy(buf.array(), bbase-headerSize, selbuf, 0, recordSize);
 				}
 			}
-			DataSetUtil.refresh(gather);
+			EnsembleUtil.refresh(gather);
 		} catch (Exception e) 
 		{
 			ErrorLogger.log(e);

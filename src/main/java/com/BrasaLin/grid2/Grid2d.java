@@ -1,12 +1,19 @@
 package com.BrasaLin.grid2;
 
 import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
+import com.BrasaLin.Windows.Java2D.ColorScale;
+import com.BrasaLin.Windows.Java2D.Layer;
+import com.BrasaLin.Windows.Java2D.PaintContext;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
+
+import java.awt.Graphics2D;
 
 /**
  * A surface grid built from scattered points: the points are binned into cells, empty cells are
- * filled by inverse distance, and the result may be smoothed.
+ * filled by inverse distance, and the result may be smoothed. Drawn as coloured cells.
  */
-public class Grid2d extends SurfaceGrid
+public class Grid2d extends SurfaceGrid implements Layer
 {
 	/** When true, compute smooths the estimated surface over a radius of one cell. */
 	public boolean smoothing=false;
@@ -89,5 +96,54 @@ public class Grid2d extends SurfaceGrid
 	public float interpolate(double x,double y) throws Exception
 	{
 		return valueAt(x,y);
+	}
+
+	@Override
+	public boolean isVisible(int depth) { return true; }
+
+	@Override
+	public int getLayer(int depth) { return 0; }
+
+	@Override
+	public void preparePaint(PaintContext context) { }
+
+	/** Paints each cell in the colour of its value, centred on its node. */
+	@Override
+	public void paint(PaintContext context,int depth)
+	{
+		try
+		{
+			if(values==null || context.pass!=0) return;
+			ColorScale colorScale=context.colorScale;
+			ViewTransform view=context.transform;
+			Graphics2D g=context.graphics;
+			int width=1+(int)Math.abs(cellWidth*view.getXScale()),height=1+(int)Math.abs(cellHeight*view.getYScale());
+			for(int xx=0;xx<rowCount;xx++) for(int yy=0;yy<colCount;yy++)
+			{
+				int screenX=(int)(view.getXOffset()+view.getXScale()*(originX+xx*cellWidth));
+				int screenY=(int)(view.getYOffset()+view.getYScale()*(originY+yy*cellHeight));
+				g.setColor(colorScale.getColor(values[xx][yy]));
+				g.fillRect(screenX-width/2,screenY-height/2,width,height);
+			}
+		}
+		catch(Exception ex)
+		{
+			ErrorLogger.log(ex);
+		}
+	}
+
+	@Override
+	public void writeCoordinates(Extent x,Extent y,int depth)
+	{
+		if(values==null) return;
+		x.include(originX-0.5*cellWidth); x.include(originX+(rowCount-0.5)*cellWidth);
+		y.include(originY-0.5*cellHeight); y.include(originY+(colCount-0.5)*cellHeight);
+	}
+
+	@Override
+	public void writeValues(Extent extent,int depth)
+	{
+		if(values==null) return;
+		for(int xx=0;xx<rowCount;xx++) for(int yy=0;yy<colCount;yy++) extent.include(values[xx][yy]);
 	}
 }

@@ -1281,9 +1281,15 @@ public class Grid3D
     cellColumn = Math.min(Math.max((crosslineIndex - crosslineMin) / crosslineStep, 0), crosslineCount - 1);
   }
 
-  /** Starts a new accumulation of samples. */
-  public void clear() throws Exception {
-    initializeDefault();
+  /** Starts a new accumulation of samples; the geometry is kept. */
+  @Override
+  public void clear() {
+    try {
+      initializeDefault();
+    }
+    catch (Exception e) {
+      ErrorLogger.log(e);
+    }
   }
 
   public void printSummary() {

@@ -470,6 +470,19 @@ public class SurfaceGrid extends GridBase
 		}
 	}
 
+	public void scale(double factor) throws Exception
+	{
+		try
+		{
+			for(int xx=0;xx<rowCount;xx++) for(int yy=0;yy<colCount;yy++) this.values[xx][yy]*=factor;
+		}
+		catch(Exception ex)
+		{
+			ErrorLogger.log(ex);
+			throw ex;
+		}
+	}
+
 	public void addValue(int xx,int yy,float value) throws Exception
 	{
 		try

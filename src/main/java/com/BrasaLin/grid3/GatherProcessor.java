@@ -4,7 +4,7 @@ import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.interpolation.Interpolator;
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.data.HeaderTable;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ErrorLogger;
 
@@ -123,7 +123,7 @@ public class GatherProcessor {
 			try {			
 				// Do sample interpolation
 				if (time >= maxTime) return 0.0f; // this is past the last sample (padded end)
-				return spline.evaluate(time);
+				return spline.valueAt(time);
 			}
 			
 			catch (Exception exception) {
@@ -198,12 +198,12 @@ public class GatherProcessor {
 			
 			// Iterate through traces in gather, stacking only traces not muted
 			if (dataSet.getTraceCount() < 1) return stackedTrace; // no gather, return zeros
-			HeaderTable headerTable = dataSet.getHeaderTable();
+			TraceHeader headerTable = dataSet.getHeaderTable();
 			// MuteTime and MaxTime are added by applyNmo, so these lookups rely on it having run
 			// first.
-			int offsetKey = headerTable.getKey("Trace", "Offset"); // offset in meters
-			int muteTimeKey = headerTable.getKey("Trace", "MuteTime"); // time at which current sample is first non-zero in milliseconds (depends on offset, updated every NMO pass)
-			int maxTimeKey = headerTable.getKey("Trace", "MaxTime"); // latest time beyond which the trace is zero padded in milliseconds (updated every NMO pass)
+			int offsetKey = headerTable.getColumnIndex("Trace", "Offset"); // offset in meters
+			int muteTimeKey = headerTable.getColumnIndex("Trace", "MuteTime"); // time at which current sample is first non-zero in milliseconds (depends on offset, updated every NMO pass)
+			int maxTimeKey = headerTable.getColumnIndex("Trace", "MaxTime"); // latest time beyond which the trace is zero padded in milliseconds (updated every NMO pass)
 			float minFold = 1.0e-40f;
 			
 			for (int traceIndex = 0; traceIndex < dataSet.getTraceCount(); ++traceIndex) {
@@ -273,10 +273,10 @@ public class GatherProcessor {
 		// a failure can leave some traces converted and others not.
 		try {
 			if (dataSet.getTraceCount() < 1) return; // no traces to apply NMO
-			HeaderTable headerTable = dataSet.getHeaderTable();
-			int offsetKey = headerTable.getKey("Trace", "Offset"); // offset in meters
-			int muteTimeKeyID = headerTable.addKey("Trace", "MuteTime", DataType.Double); // time at which non-zero starts in milliseconds (updated every NMO pass)
-			int maxTimeKeyID = headerTable.addKey("Trace", "MaxTime", DataType.Double); // time past which zero padding in milliseconds (updates every NMO pass)
+			TraceHeader headerTable = dataSet.getHeaderTable();
+			int offsetKey = headerTable.getColumnIndex("Trace", "Offset"); // offset in meters
+			int muteTimeKeyID = headerTable.addColumn("Trace", "MuteTime", DataType.Double); // time at which non-zero starts in milliseconds (updated every NMO pass)
+			int maxTimeKeyID = headerTable.addColumn("Trace", "MaxTime", DataType.Double); // time past which zero padding in milliseconds (updates every NMO pass)
 			
 			// Apply NMO to each trace in order, reusing the first gather
 			Gather currentGather = getGather(0);
@@ -367,12 +367,12 @@ public class GatherProcessor {
 			float sampleInterval = dataSet.getTrace(0).getData().getSampleInterval(); // sample interval in a trace in milliseconds
 			// Each profile must have numSamples entries to match the output buffer.
 			velocityField.configure(0.0f, sampleInterval, numSamples); // configure velocity field to get the correct size velocity profile
-			HeaderTable headerTable = dataSet.getHeaderTable();
-			int cdpXKey = headerTable.getKey("Trace", "CdpX"); // CDP X location in meters
-			int cdpYKey = headerTable.getKey("Trace", "CdpX"); // key used for the Y position
-			int offsetKey = headerTable.getKey("Trace", "Offset"); // offset in meters
-			int muteTimeKeyID = headerTable.addKey("Trace", "MuteTime", DataType.Double); // time at which non-zero starts in milliseconds (updated every NMO pass)
-			int maxTimeKeyID = headerTable.addKey("Trace", "MaxTime", DataType.Double); // time past which zero padding in milliseconds (updates every NMO pass)
+			TraceHeader headerTable = dataSet.getHeaderTable();
+			int cdpXKey = headerTable.getColumnIndex("Trace", "CdpX"); // CDP X location in meters
+			int cdpYKey = headerTable.getColumnIndex("Trace", "CdpX"); // key used for the Y position
+			int offsetKey = headerTable.getColumnIndex("Trace", "Offset"); // offset in meters
+			int muteTimeKeyID = headerTable.addColumn("Trace", "MuteTime", DataType.Double); // time at which non-zero starts in milliseconds (updated every NMO pass)
+			int maxTimeKeyID = headerTable.addColumn("Trace", "MaxTime", DataType.Double); // time past which zero padding in milliseconds (updates every NMO pass)
 			
 			// Apply NMO to each trace in order, reusing the first gather
 			Gather currentGather = getGather(0);
@@ -443,15 +443,15 @@ public class GatherProcessor {
 		try {
 			
 			// Determine data set contents. Cache header keys for fast operation lookup
-			HeaderTable headerTable = dataSet.getHeaderTable();
+			TraceHeader headerTable = dataSet.getHeaderTable();
 			// -999 marks a flag that was not looked up; keys not found are skipped below, so a
 			// missing Killed column rejects nothing.
 			int shotKilledKey = -999, receiverKilledKey = -999, traceKilledKey = -999;
-			int offsetKey = headerTable.findKey("Trace", "Offset"); // offset in meters
+			int offsetKey = headerTable.getColumnIndex("Trace", "Offset"); // offset in meters
 			if (!allowKilledTraces) {
-				shotKilledKey = headerTable.findKey("Shot", "Killed"); // shot killed flag
-				receiverKilledKey = headerTable.findKey("Receiver", "Killed"); // receiver killed flag
-				traceKilledKey = headerTable.findKey("Trace", "Killed"); // trace killed flag
+				shotKilledKey = headerTable.getColumnIndex("Shot", "Killed"); // shot killed flag
+				receiverKilledKey = headerTable.getColumnIndex("Receiver", "Killed"); // receiver killed flag
+				traceKilledKey = headerTable.getColumnIndex("Trace", "Killed"); // trace killed flag
 			}
 			
 			// Add traces to the gather, ignoring killed traces

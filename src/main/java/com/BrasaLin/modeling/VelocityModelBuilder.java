@@ -175,7 +175,7 @@ public class VelocityModelBuilder
 			int horizontalSize = 1 + 2 * halfSize;
 	
 			// The grid bottom lies below the lowest elevation by the deepest model depth plus the padding.
-			ModelGrid model = RefractionProject.getInstance().getEarthModel();
+			ModelGrid model = RefractionProject.getInstance().getTomoModel();
 			float[] depthArray = model.getDepths();
 			// The last depth is taken as the deepest. An empty depth array throws and ends in the
 			// catch below.

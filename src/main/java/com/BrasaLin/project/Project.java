@@ -11,7 +11,7 @@ import com.PecosCore.ensemble.Trace;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.io.SeismicReader;
 import com.PecosCore.io.segy.SegyFile;
-import com.PecosCore.io.segy.SegyHeaderInfo;
+import com.PecosCore.io.segy.SegyHeader;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
@@ -206,7 +206,7 @@ public class Project
 	protected IdFilter cdpMapper;
 
 	public String sourceName;
-	public SegyHeaderInfo sourceReader;
+	public SegyHeader sourceReader;
 	public byte[] sourceBytes;
 	public String getProjectPath() { return projectPath;}
 	public String getGuiOptionsPath() { return guiOptionsPath;}

@@ -147,7 +147,7 @@ public class Survey {
 	
 			// Load the geometry
 	    	gridPath = surveyPath+"/PromaxGrid.xml";
-	    	grid.load( gridPath );
+	    	grid.loadCornersFromXml( gridPath );
 	    	
 	    	// Read the segy header
 	    	loadSegyHeader(true);

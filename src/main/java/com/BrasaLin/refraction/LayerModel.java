@@ -22,6 +22,38 @@ public class LayerModel
 	public double velocity2;
 	public double thickness;
 	public double intercept;
+	public int layerCount = 0;
+	public double[] elevations = new double[10];
+	public double[] delayTimes = new double[10];
+	public double[] thicknesses = new double[10];
+
+	/**
+	 * From the surface elevation elevations[0], the delay times (ms) of refractors 1..layerCount and
+	 * the velocities 0..layerCount, finds the thickness of each layer above a refractor and each
+	 * refractor's elevation. A refractor's delay time is the sum over the layers above it of
+	 * thickness times branch slope, solved top-down for the lowest layer.
+	 */
+	public void compute() throws Exception
+	{
+		try
+		{
+			maxBranch = layerCount;
+			for (int n = 1; n <= layerCount; n++)
+			{
+				double t = 0.001 * delayTimes[n];
+				for (int m = 0; m < n - 1; m++)
+				{
+					t -= thicknesses[m] * computeBranchSlope(m, n);
+				}
+				thicknesses[n - 1] = t / computeBranchSlope(n - 1, n);
+				elevations[n] = elevations[n - 1] - thicknesses[n - 1];
+			}
+		} catch (Exception e)
+		{
+			ErrorLogger.logException(e);
+			throw e;
+		}
+	}
 
 	public void setModel(double weatheringVelocity, double velocity1, double velocity2)
 	{

@@ -234,9 +234,9 @@ public class ProfileLocationLayer extends ActionBroadcaster
             // Each table is filled and then announced to the display manager, so views pick up the
             // new velocities.
             fillComputedColumn(proj.getShotTable(), ColumnNames.velocityColumn(0));
-            proj.getDisplayManager().columnChanged(proj.getShotTable(), ColumnNames.velocityColumn(0));
+            proj.notifyDataChanged();
             fillComputedColumn( proj.getReceiverTable(), ColumnNames.velocityColumn(0));
-            proj.getDisplayManager().columnChanged(proj.getReceiverTable(), ColumnNames.velocityColumn(0));
+            proj.notifyDataChanged();
         } catch (Exception ex){ErrorLogger.log(ex);  }
     }
 

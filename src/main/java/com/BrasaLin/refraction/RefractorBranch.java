@@ -394,7 +394,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
         try {
             int branchCount = branches.size();
             //
-            Log.setTitle("Branch assignment modified");
+            Log.addHeading("Branch assignment modified");
             if (branchCount == 0) {
                 Log.addLine("No branches assigned");
                 return;

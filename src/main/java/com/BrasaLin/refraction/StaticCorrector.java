@@ -125,7 +125,7 @@ public class StaticCorrector {
                     Trace.TracePoint p = t.getPoint();
 
                     // Dead traces and traces with no branch are left out of the mean.
-                    if (t.isLive() && p.branch >= 1) {
+                    if (t.isLive() && p.refractor >= 1) {
                         motionReceiverWeight += 1.0;
                         avgMotionReceiverX += p.receiverMotionX;
                         avgMotionReceiverY += p.receiverMotionY;
@@ -287,7 +287,7 @@ public class StaticCorrector {
                     Trace t = ens.getTrace(k);
                     Trace.TracePoint p = t.getPoint();
 
-                    if (t.isLive() && p.branch >= 1) {
+                    if (t.isLive() && p.refractor >= 1) {
                         motionShotWeight += 1.0;
                         avgMotionShotX += p.shotMotionX;
                         avgMotionShotY += p.shotMotionY;
@@ -544,7 +544,7 @@ public class StaticCorrector {
                     p.initialReceiverMotionY = 0.0;
                 }
 
-                int branchIndex = p.branch;
+                int branchIndex = p.refractor;
                 float missingDelay = p.pickTime;
 
                 //  Don't include traces that have no traveltime branch or
@@ -686,7 +686,7 @@ public class StaticCorrector {
                 Trace.TracePoint p = ens.getTrace(i).getPoint();
                 DataRow inRow = ens.getTrace(i).getRow();
 
-                int branchIndex = p.branch;
+                int branchIndex = p.refractor;
                 float missingDelay = p.pickTime;
 
                 //  Don't include traces that have no traveltime branch or

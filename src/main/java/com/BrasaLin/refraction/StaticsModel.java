@@ -98,7 +98,7 @@ public class StaticsModel
             for (ii = 0; ii <= layerCount; ii++)
             {
                 row = layerTable.addRow();
-                extent = SurveyTools.getColumnExtent(ColumnNames.velocityColumn(ii), true, true);
+                extent = SurveyTools.createColumnStatistics(ColumnNames.velocityColumn(ii), true, true);
                 if (ii == 0)
                 {
                     sLayer = "Weathering layer";
@@ -139,7 +139,7 @@ public class StaticsModel
             for (ii = 0; ii <= layerCount; ii++)
             {
                 row = surfaceTable.addRow();
-                extent = SurveyTools.getColumnExtent(ColumnNames.elevationColumn(ii), true, true);
+                extent = SurveyTools.createColumnStatistics(ColumnNames.elevationColumn(ii), true, true);
                 if (ii == 0)
                 {
                     sSurface = "Surface elevation";
@@ -174,12 +174,12 @@ public class StaticsModel
             // smoothScale carries the water velocity into the per-row time methods. They use it to
             // time the part of the path above the water bottom.
             smoothScale = project.getWaterVelocity();
-            SurveyTools.fillColumn("Datum_Final", -999999.0);
+            SurveyTools.setColumnConstant("Datum_Final", -999999.0);
             //
             // =================================
             //    INTERMEDIATE DATUM ==========
             // =================================
-            SurveyTools.fillColumn("Datum_Intermediate", -999999.0);
+            SurveyTools.setColumnConstant("Datum_Intermediate", -999999.0);
 
             // Zeroes the static column in both tables before any time is written.
             // computeIntermediateTimes then overwrites it, and later steps add to it.
@@ -216,16 +216,16 @@ public class StaticsModel
             else
             {
                 // FixedElevation is handled here as the fallback for any type not matched above.
-                SurveyTools.fillColumn("Datum_Intermediate", intermediateFixedElevation);
+                SurveyTools.setColumnConstant("Datum_Intermediate", intermediateFixedElevation);
             }
-            project.getDisplay().refreshColumn(project.getReceiverTable(), "Datum_Intermediate");
-            project.getDisplay().refreshColumn(project.getShotTable(), "Datum_Intermediate");
+            project.notifyDataChanged();
+            project.notifyDataChanged();
             // The times read Datum_Intermediate row by row, so they must come after the
             // intermediate datum is set.
             computeIntermediateTimes(project.getReceiverTable());
             computeIntermediateTimes(project.getShotTable());
-            project.getDisplay().refreshColumn(project.getReceiverTable(), "Time_Intermediate");
-            project.getDisplay().refreshColumn(project.getShotTable(), "Time_Intermediate");
+            project.notifyDataChanged();
+            project.notifyDataChanged();
             //
             // =========================
             //    FINAL DATUM ==========
@@ -252,11 +252,11 @@ public class StaticsModel
                 // The fixed-depth final datum is smoothed only when the radius is above 3.0.
                 if (finalSmoothRadius > 3.0)
                 {
-                    SurveyTools.smoothColumn("Datum_Final", -9.9999999e+7, finalSmoothRadius, RegionType.NotUsed);
+                    SurveyTools.smoothColumnInRadius("Datum_Final", -9.9999999e+7, finalSmoothRadius, RegionType.NotUsed);
                 }
             }
-            project.getDisplay().refreshColumn(project.getReceiverTable(), "Datum_Final");
-            project.getDisplay().refreshColumn(project.getShotTable(), "Datum_Final");
+            project.notifyDataChanged();
+            project.notifyDataChanged();
             // Final statics read both datums and add to the static left by
             // computeIntermediateTimes, so they must run after both datum steps.
             computeFinalStatics(project.getShotTable());
@@ -277,19 +277,19 @@ public class StaticsModel
                     // Shifts every static so the mean of the unkilled statics matches the mean of
                     // the tie column. For example, a tie mean of 5 and a residual mean of 3 add +2
                     // to every row.
-                    double shift = SurveyTools.getColumnMean(tieDatumName, -1.0e+20, 1.0e+20) - meanResidual;
+                    double shift = SurveyTools.averageColumnInRange(tieDatumName, -1.0e+20, 1.0e+20) - meanResidual;
                     shiftStatics(project.getReceiverTable(), (float) shift);
                     shiftStatics(project.getShotTable(), (float) shift);
                 }
             }
             // The static column is refreshed only after any shift, so the display shows the final
             // values.
-            project.getDisplay().refreshColumn(project.getShotTable(), elevationColumn);
-            project.getDisplay().refreshColumn(project.getReceiverTable(), elevationColumn);
+            project.notifyDataChanged();
+            project.notifyDataChanged();
             computeEffectiveReplacementVelocity(project.getShotTable());
             computeEffectiveReplacementVelocity(project.getReceiverTable());
-            project.getDisplay().refreshColumn(project.getReceiverTable(), "EffectiveRepVel");
-            project.getDisplay().refreshColumn(project.getShotTable(), "EffectiveRepVel");
+            project.notifyDataChanged();
+            project.notifyDataChanged();
 
         }
         catch (Exception e)
@@ -841,10 +841,10 @@ public class StaticsModel
             //
             // Enforce desired smooth radius for refractor surface
             //
-            SurveyTools.smoothColumn("Datum_Intermediate", -9.9999999e+7,
+            SurveyTools.smoothColumnInRadius("Datum_Intermediate", -9.9999999e+7,
                     Math.max(this.refractorSmoothRadius, 1.0), RegionType.NotUsed);
 
-            SurveyTools.addToColumn("Datum_Intermediate", -this.refractorPushDown);
+            SurveyTools.addOffsetToColumn("Datum_Intermediate", -this.refractorPushDown);
         }
         catch (Exception e)
         {
@@ -865,10 +865,10 @@ public class StaticsModel
             //
             // Enforce desired smooth radius for desired surface
             //
-            SurveyTools.smoothColumn("Datum_Intermediate", -9.9999999e+7,
+            SurveyTools.smoothColumnInRadius("Datum_Intermediate", -9.9999999e+7,
                     Math.max(this.surfaceSmoothRadius, 1.0), RegionType.NotUsed);
 
-            SurveyTools.addToColumn("Datum_Intermediate", -this.surfacePushDown);
+            SurveyTools.addOffsetToColumn("Datum_Intermediate", -this.surfacePushDown);
         }
         catch (Exception e)
         {

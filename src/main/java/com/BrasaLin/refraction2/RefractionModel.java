@@ -185,8 +185,8 @@ public class RefractionModel {
 		// Grid spacing is 50 for a coarse grid, otherwise 12.5. Points are added with a margin of
 		// twice that, 100 or 25.
 		double grid3Delta = project.isLargeScale() ? 50 : 12.5;
-		grid.setCellSize(cellSize);
-		grid.setSpacing(grid3Delta,grid3Delta);
+		grid.setCellSize(cellSize, cellSize);
+		grid.setCellSize(grid3Delta,grid3Delta);
 		SurveyTools.addAllPointsToGrid(grid,2*grid3Delta);
 		grid.save(gridXmlPath);
 		

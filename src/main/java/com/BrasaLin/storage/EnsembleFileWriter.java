@@ -16,7 +16,7 @@ import java.nio.ByteOrder;
  */
 public class EnsembleFileWriter 
   {
-   protected Dictionary dictionary = new Interpolator();
+   protected Dictionary dictionary = new Dictionary();
    
    protected String fileName;
    protected int sampleCapacity;

@@ -1,7 +1,7 @@
 package com.BrasaLin.survey;
 
 import com.PecosCore.Data.DataType;
-import com.PecosCore.geometry.GridKey;
+import com.PecosCore.geometry.CellIndex;
 import com.PecosCore.model.Model;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
@@ -209,7 +209,7 @@ public class OffsetGrid extends ActionBroadcaster implements Model
   public double gridSpacing = 5000;
 
   protected ArrayList<OffsetCell> cells = new ArrayList<OffsetCell>();
-  protected GridKey lookupKey = new GridKey(0);
+  protected CellIndex lookupKey = new CellIndex(0);
 
   public OffsetGrid(double gridSpacing, double maxOffset, double binSize)
   {
@@ -218,7 +218,7 @@ public class OffsetGrid extends ActionBroadcaster implements Model
     this.gridSpacing = gridSpacing;
   }
 
-  public HashMap<GridKey, OffsetCell> cellMap = new HashMap<GridKey, OffsetCell>();
+  public HashMap<CellIndex, OffsetCell> cellMap = new HashMap<CellIndex, OffsetCell>();
 
   public void clear()
   {
@@ -239,7 +239,7 @@ public class OffsetGrid extends ActionBroadcaster implements Model
       lookupKey.set(cx, cy);
       if (!cellMap.containsKey(lookupKey))
       {
-        GridKey key = new GridKey(cx, cy);
+        CellIndex key = new CellIndex(cx, cy);
         // The cell sits at its grid node, not at the point that created it.
         OffsetCell cell = new OffsetCell(cx * gridSpacing, cy * gridSpacing, maxOffset, binSize);
         cellMap.put(key, cell);

@@ -18,6 +18,7 @@ import com.BrasaLin.Action.Export.Action_ExportTraceTableToCSV;
 import com.BrasaLin.Action.Import.Action_ImportTraceTableFromCSV;
 import com.BrasaLin.Windows.Action.ActionSequence_InternalWidget;
 import com.BrasaLin.Windows.Echos.EchosDataSource;
+import com.BrasaLin.Windows.Java2D.Geometry.BranchPickCollections;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.database.DatabaseHelper;
@@ -38,6 +39,7 @@ import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.survey.tomo.delaytime.DelayTimeModelList;
 import com.PecosCore.util.Extent;
 import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.Data.cmp.CmpGrid;
 import com.BrasaLin.survey.alignment.GliLocations;
 
 import java.io.File;
@@ -185,6 +187,7 @@ public class RefractionProject implements EchosDataSource {
         database = getDatabase(versionName);
         reloadTables();
         loadFileList();
+        pickStore = null;
         if (new File(path + "/TraceTable").exists())
             pickStore = new PickDataStore(path + "/TraceTable");
         polygon = new ExclusionPolygon();
@@ -197,6 +200,8 @@ public class RefractionProject implements EchosDataSource {
         if (hasGrid())
             gridDefinition.load(path + "/" + GridDefinition2D.FILE_NAME);
         delayTimeModel = null;
+        velocityPicker = null;
+        pickCollections = null;
     }
 
     protected void closeDatabase() {
@@ -222,9 +227,11 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * The named folder under the project folder, created when missing.
+     * The named folder under the project folder, created when missing; null with no project open.
      */
     public String getFolder(String name) {
+        if (projectPath == null)
+            return null;
         File folder = new File(projectPath, name);
         folder.mkdirs();
         return folder.getPath();
@@ -316,13 +323,16 @@ public class RefractionProject implements EchosDataSource {
             Database db = getDatabase(name);
             if (db == null)
                 throw new Exception("Version not opened: " + name);
-            closeDatabase();
+            if (db != database)
+                closeDatabase();
             versionName = name;
             database = db;
             description.setString("Version", name);
             saveProjectSettings();
             reloadTables();
             delayTimeModel = null;
+            velocityPicker = null;
+            pickCollections = null;
             Broadcaster.broadcast(Broadcaster.BroadcastEvent.ProjectVersionChanged, this, name);
         } catch (Exception e) { ErrorLogger.log(e); }
     }
@@ -341,6 +351,8 @@ public class RefractionProject implements EchosDataSource {
     public Database getDatabase(String version) {
         if (version.equals(versionName) && database != null)
             return database;
+        if (projectPath == null)
+            return null;
         String path = getVersionsPath() + "/" + version;
         new File(path).mkdirs();
         return DatabaseHelper.open(getDatabaseSettings(), false, path + "/geometry.db");
@@ -391,7 +403,7 @@ public class RefractionProject implements EchosDataSource {
     protected static IdFilter indexIds(DataTable table, String idColumnName) {
         IdFilter filter = new IdFilter();
         int idColumn = table.getColumnIndex(idColumnName);
-        for (int row = 0; row < table.getRowCount(); row++)
+        for (int row = 0; idColumn >= 0 && row < table.getRowCount(); row++)
             filter.put(table.getInt(row, idColumn), row);
         return filter;
     }
@@ -741,10 +753,31 @@ public class RefractionProject implements EchosDataSource {
         return velocityVersions;
     }
 
-    protected VelocityPicker velocityPicker = new VelocityPicker();
+    protected VelocityPicker velocityPicker;
 
+    /**
+     * The moveout trend picker of the open version, read from its file on first use.
+     */
     public VelocityPicker getVelocityPicker() {
+        try {
+            if (velocityPicker == null) {
+                velocityPicker = new VelocityPicker();
+                if (hasVelocityModel())
+                    velocityPicker.load(getVelocityPickerFile());
+            }
+        } catch (Exception e) { ErrorLogger.log(e); }
         return velocityPicker;
+    }
+
+    public String getVelocityPickerFile() {
+        return getVersionDirectory() + "/VelocityPicker.xml";
+    }
+
+    /**
+     * True when moveout trends have been saved for the open version.
+     */
+    public boolean hasVelocityModel() {
+        return new File(getVelocityPickerFile()).isFile();
     }
 
     /**
@@ -878,6 +911,23 @@ public class RefractionProject implements EchosDataSource {
      */
     public void loadCdpGather(DataSet dataSet, int cdpId, int radius, boolean loadData) {
         loadTraces(dataSet, "CDPID", cdpId - radius, cdpId + radius, loadData);
+    }
+
+    /**
+     * Loads the traces of the bins within radius of (inline, crossline).
+     */
+    public void loadInlineCrossline(DataSet dataSet, int inline, int crossline, int radius, boolean loadData) {
+        try {
+            loadTraces(dataSet, "Inline", inline - radius, inline + radius, false);
+            int crosslineColumn = dataSet.getHeader().getColumnIndex("Trace", "Crossline");
+            for (int i = dataSet.getTraceCount() - 1; i >= 0; i--) {
+                double c = dataSet.getTrace(i).getHeader().getDouble(crosslineColumn);
+                if (c < crossline - radius || c > crossline + radius)
+                    dataSet.removeTrace(i);
+            }
+            if (loadData)
+                loadSourceFiles(dataSet);
+        } catch (Exception e) { ErrorLogger.log(e); }
     }
 
     protected boolean includeKilled = false;
@@ -1158,6 +1208,13 @@ public class RefractionProject implements EchosDataSource {
         return recordStore;
     }
 
+    /**
+     * Drops the pick records read so far; they are read again on next use.
+     */
+    public void refreshRecordStore() {
+        recordStore = null;
+    }
+
     public int getSolutionCount() {
         return listVersions().size();
     }
@@ -1224,16 +1281,16 @@ public class RefractionProject implements EchosDataSource {
      * sign.
      */
     public void flipShotPolarity(int shotId) {
-        flipPolarity("Shot", shotId);
+        flipStationPolarity("Shot", shotId);
         Broadcaster.broadcast(Broadcaster.BroadcastEvent.ShotPolarityFlipped, this, shotId);
     }
 
     public void flipReceiverPolarity(int receiverId) {
-        flipPolarity("Receiver", receiverId);
+        flipStationPolarity("Receiver", receiverId);
         Broadcaster.broadcast(Broadcaster.BroadcastEvent.ReceiverPolarityFlipped, this, receiverId);
     }
 
-    protected void flipPolarity(String tableName, int id) {
+    protected void flipStationPolarity(String tableName, int id) {
         try {
             if (!database.hasColumn(tableName, "Polarity"))
                 database.setDoubleColumn(tableName, "Polarity", 1.0);
@@ -1267,4 +1324,203 @@ public class RefractionProject implements EchosDataSource {
     public double minOffsetFraction;
     public double maxOffsetFraction;
     public boolean rangeValid = false;
+
+    public void toggleShotKilled(int shotId) {
+        int killedColumn = shotTable.getColumnIndex("Killed");
+        if (shotFilter.contains(shotId))
+            setShotKilled(shotId, !shotTable.getBoolean(shotFilter.getRow(shotId), killedColumn));
+    }
+
+    public void toggleReceiverKilled(int receiverId) {
+        int killedColumn = receiverTable.getColumnIndex("Killed");
+        if (receiverFilter.contains(receiverId))
+            setReceiverKilled(receiverId, !receiverTable.getBoolean(receiverFilter.getRow(receiverId), killedColumn));
+    }
+
+    /**
+     * Sets one value of the Shot or Receiver table, for the row with this id, in the database
+     * and the table. False when the table is neither or the write fails.
+     */
+    public boolean setHeaderValue(String tableName, int id, String columnName, double value) {
+        try {
+            DataTable table = tableName.equalsIgnoreCase("Shot") ? shotTable : tableName.equalsIgnoreCase("Receiver") ? receiverTable : null;
+            if (table == null)
+                return false;
+            IdFilter filter = table == shotTable ? shotFilter : receiverFilter;
+            database.updateDoubleRow(table.getName(), columnName, id, value);
+            if (filter.contains(id))
+                table.setDouble(filter.getRow(id), table.getColumnIndex(columnName), value);
+            return true;
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return false;
+    }
+
+    /**
+     * Makes the shot (by ShotID) the selected one of every window.
+     */
+    public void selectShot(int shotId) {
+        Broadcaster.selectShot(this, shotId);
+    }
+
+    public void selectReceiver(int receiverId) {
+        Broadcaster.selectReceiver(this, receiverId);
+    }
+
+    public boolean hasTomoModel() {
+        return tomoModel != null;
+    }
+
+    /**
+     * Kills the traces at these positions of the trace table.
+     */
+    public void killTraces(long[] traceIndexes) {
+        try {
+            PickDataStore.PickDataSession session = pickStore.getSession();
+            int column = session.getColumnIndex("Killed");
+            for (long index : traceIndexes)
+                session.setInt(index, column, 1);
+            session.save();
+            notifyDataChanged();
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /** The options of the input data sequence, kept in the project description. */
+    public boolean isInputDataSequenceOn() {
+        return description.getBoolean("InputDataSequence", false);
+    }
+
+    public void setInputDataSequenceOn(boolean on) {
+        description.setBoolean("InputDataSequence", on);
+        saveProjectSettings();
+    }
+
+    public boolean isOffsetFilterOn() {
+        return description.getBoolean("OffsetFilter", false);
+    }
+
+    public void setOffsetFilterOn(boolean on) {
+        description.setBoolean("OffsetFilter", on);
+        saveProjectSettings();
+    }
+
+    public double getOffsetMinimum() {
+        return description.getDouble("OffsetMinimum", 0.0);
+    }
+
+    public void setOffsetMinimum(double offset) {
+        setSetting("OffsetMinimum", offset);
+    }
+
+    public double getOffsetMaximum() {
+        return description.getDouble("OffsetMaximum", description.getDouble("MaxOffset", 0.0));
+    }
+
+    public void setOffsetMaximum(double offset) {
+        setSetting("OffsetMaximum", offset);
+    }
+
+    public boolean isAgcOn() {
+        return description.getBoolean("Agc", false);
+    }
+
+    public void setAgcOn(boolean on) {
+        description.setBoolean("Agc", on);
+        saveProjectSettings();
+    }
+
+    public double getTimeWindowStart() {
+        return description.getDouble("TimeWindowStart", 0.0);
+    }
+
+    public void setTimeWindowStart(double value) {
+        setSetting("TimeWindowStart", value);
+    }
+
+    public double getTimeWindowEnd() {
+        return description.getDouble("TimeWindowEnd", 0.0);
+    }
+
+    public void setTimeWindowEnd(double value) {
+        setSetting("TimeWindowEnd", value);
+    }
+
+    protected void setSetting(String key, double value) {
+        description.setDouble(key, value);
+        saveProjectSettings();
+    }
+
+    /**
+     * Copies the geometry of each trace's shot and receiver (found by Trace.ShotID and
+     * Trace.ReceiverID) into its headers, as Shot.* and Receiver.* columns: every numeric column
+     * with allColumns, else Easting, Northing and Elevation. With loadData the samples are read too.
+     */
+    public void attachHeaders(DataSet dataSet, boolean allColumns, boolean loadData) {
+        try {
+            attachTable(dataSet, shotTable, shotFilter, "ShotID", allColumns);
+            attachTable(dataSet, receiverTable, receiverFilter, "ReceiverID", allColumns);
+            if (loadData)
+                loadSourceFiles(dataSet);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    protected void attachTable(DataSet dataSet, DataTable table, IdFilter filter, String idName, boolean allColumns) {
+        int idColumn = dataSet.getHeader().getColumnIndex("Trace", idName);
+        if (idColumn < 0)
+            return;
+        for (int c = 0; c < table.getColumnCount(); c++) {
+            String name = table.getColumnName(c);
+            if (table.getColumnType(c) == com.PecosCore.Data.DataType.Text)
+                continue;
+            if (!allColumns && !name.equals("Easting") && !name.equals("Northing") && !name.equals("Elevation"))
+                continue;
+            int k = dataSet.getHeader().addColumn(table.getName(), name, table.getColumnType(c));
+            for (int i = 0; i < dataSet.getTraceCount(); i++) {
+                int id = dataSet.getTrace(i).getHeader().getInt(idColumn);
+                if (filter.contains(id))
+                    dataSet.getTrace(i).getHeader().setDouble(k, table.getDouble(filter.getRow(id), c));
+            }
+        }
+    }
+
+    /**
+     * Sets Trace.Offset of each trace to the distance between its shot and receiver; the set
+     * needs their Easting and Northing (attachHeaders). Without them no Offset is added.
+     */
+    public void computeOffsets(DataSet dataSet) {
+        com.PecosCore.dataset.TraceHeader h = dataSet.getHeader();
+        int se = h.getColumnIndex("Shot", "Easting"), sn = h.getColumnIndex("Shot", "Northing");
+        int re = h.getColumnIndex("Receiver", "Easting"), rn = h.getColumnIndex("Receiver", "Northing");
+        if (se < 0 || sn < 0 || re < 0 || rn < 0)
+            return;
+        int offset = h.addColumn("Trace", "Offset", com.PecosCore.Data.DataType.Double);
+        for (int i = 0; i < dataSet.getTraceCount(); i++) {
+            com.PecosCore.Data.DataRow r = dataSet.getTrace(i).getHeader();
+            r.setDouble(offset, Math.hypot(r.getDouble(re) - r.getDouble(se), r.getDouble(rn) - r.getDouble(sn)));
+        }
+    }
+
+    protected CmpGrid sparseGathers = new CmpGrid();
+
+    /**
+     * The sparse CMP gathers of the session, filled by the sparse gather action.
+     */
+    public CmpGrid getSparseGathers() {
+        return sparseGathers;
+    }
+
+    protected BranchPickCollections pickCollections;
+
+    /**
+     * The branch picks collected around map locations for the open version, kept in its
+     * BranchPicks.dat and read on first use.
+     */
+    public BranchPickCollections getPickCollections() {
+        try {
+            if (pickCollections == null) {
+                pickCollections = new BranchPickCollections(getVersionDirectory() + "/BranchPicks.dat");
+                pickCollections.load();
+            }
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return pickCollections;
+    }
 }

@@ -1253,11 +1253,11 @@ public class SurveyTools {
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
             layer.setTable(pointsTable);
-            layer.setXColumn("Easting");
-            layer.setYColumn("Northing");
+            layer.setXFieldName("Easting");
+            layer.setYFieldName("Northing");
             layer.showLabels = false; // disable labels
             layer.labelColor = Color.BLACK; // labels color (if used)
-            layer.pointSize = 3; // points size (if used)
+            layer.markerSize = 3; // points size (if used)
             return layer;
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1279,11 +1279,11 @@ public class SurveyTools {
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
             layer.setTable(pointsTable);
-            layer.setXColumn("Easting");
-            layer.setYColumn("Northing");
+            layer.setXFieldName("Easting");
+            layer.setYFieldName("Northing");
             layer.showLabels = false; // disable labels
             layer.labelColor = Color.BLACK; // labels color (if used)
-            layer.pointSize = 3; // points size (if used)
+            layer.markerSize = 3; // points size (if used)
             return layer;
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1306,12 +1306,12 @@ public class SurveyTools {
             // Create the layer
             com.BrasaLin.Windows.Java2D.Geometry.PointLayer layer = new com.BrasaLin.Windows.Java2D.Geometry.PointLayer();
             layer.setTable(pointsTable);
-            layer.setXColumn("Easting");
-            layer.setYColumn("Northing");
+            layer.setXFieldName("Easting");
+            layer.setYFieldName("Northing");
             layer.setLabelColumn(valueColumn);
             layer.showLabels = true; // enable labels
             layer.labelColor = Color.BLACK; // labels color (if used)
-            layer.pointSize = 3; // points size (if used)
+            layer.markerSize = 3; // points size (if used)
             layer.markerShape = MarkerShape.FilledSquare;
             // Auto sizing is turned off so the fixed label size below takes effect: 80 with large
             // labels, 25 otherwise.
@@ -2401,8 +2401,8 @@ public class SurveyTools {
             totalData.addTable(shots, gridColumn, searchColumn);
             totalData.addTable(receivers, gridColumn, searchColumn);                    
             
-       	 totalData.applyToTable(shots, gridColumn, applyFilter);
-       	 totalData.applyToTable(receivers, gridColumn, applyFilter);
+       	 totalData.estimateTable(shots, gridColumn, applyFilter);
+       	 totalData.estimateTable(receivers, gridColumn, applyFilter);
 
        	 sysTab.getGeometryDatabase().saveColumn(shots, gridColumn);
        	 sysTab.getGeometryDatabase().saveColumn(receivers, gridColumn);
@@ -2908,11 +2908,11 @@ public class SurveyTools {
         try {
             RefractionProject db = RefractionProject.getInstance();
             GridInterpolator2 interp = new GridInterpolator2();
-            interp.setRadii(length*0.5,length*5);
-            interp.addData( db.getShotTable(), columnName ); 
-            interp.addData( db.getReceiverTable(), columnName );
-            interp.interpolate( db.getShotTable(), columnName ); 
-            interp.interpolate( db.getReceiverTable(), columnName );
+            interp.configure(length*0.5,length*5);
+            interp.loadSamples( db.getShotTable(), columnName ); 
+            interp.loadSamples( db.getReceiverTable(), columnName );
+            interp.interpolateColumn( db.getShotTable(), columnName ); 
+            interp.interpolateColumn( db.getReceiverTable(), columnName );
             Database sys = db.getGeometryDatabase();
             sys.saveColumn( db.getShotTable(), columnName );
             sys.saveColumn( db.getReceiverTable(), columnName );

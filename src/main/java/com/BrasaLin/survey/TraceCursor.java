@@ -70,7 +70,7 @@ public class TraceCursor {
             int lengthToRetrieve = traceSource.chunkSize();
             buffer.clear(false);
             traceSource.read(buffer, position, lengthToRetrieve);
-            RefractionProject.getInstance().attachEntities(buffer, attachEntities, coordinates);
+            RefractionProject.getInstance().attachHeaders(buffer, attachEntities, coordinates);
             // Advances by the number of traces actually read, so a short final chunk ends the
             // loop.
             position += buffer.size();

@@ -84,11 +84,8 @@ public class TraceHeaderCalculator {
             Trace trace = data.getTrace(i);
             int inline = trace.getHeader().getInt(inlineKey);
             int crossline = trace.getHeader().getInt(crosslineKey);
-            // locate leaves its result in resultX and resultY on the grid, so they must be read
-            // right after each call.
-            grid.locate(inline, crossline);
-            double x = grid.resultX;
-            double y = grid.resultY;
+            double x = grid.getX(inline, crossline);
+            double y = grid.getY(inline, crossline);
             trace.getHeader().setDouble(cdpxKey, x);
             trace.getHeader().setDouble(cdpyKey, y);
         }

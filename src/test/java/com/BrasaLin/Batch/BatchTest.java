@@ -64,13 +64,13 @@ class BatchTest {
 		List<BatchStatus> received = new CopyOnWriteArrayList<BatchStatus>();
 		try (StatusListener listener = new StatusListener(0, received::add)) {
 			ParamFile params = new ParamFile();
-			params.putString("vns", "start");
-			params.putString("project", project.getProjectName());
-			params.putString("version", project.getCurrentVersionName());
-			params.putString("batch.processor", "VNS-Tomography");
-			params.putString("OutputModel", "start-update");
-			params.putString("m_txtNumIter", "2");
-			params.putString("m_pickVersionCombo", "FBP_User");
+			params.setString("vns", "start");
+			params.setString("project", project.getProjectName());
+			params.setString("version", project.getCurrentVersionName());
+			params.setString("batch.processor", "VNS-Tomography");
+			params.setString("OutputModel", "start-update");
+			params.setString("m_txtNumIter", "2");
+			params.setString("m_pickVersionCombo", "FBP_User");
 			try (StatusBroadcaster broadcaster = new StatusBroadcaster("vns-test",
 					System.getProperty(BatchConstants.BROADCAST_ADDRESS_KEY), listener.getPort())) {
 				assertTrue(FlatironsBatch.run(params, new BroadcasterListener(broadcaster)));
@@ -81,7 +81,7 @@ class BatchTest {
 		assertTrue(received.stream().anyMatch(s -> s.getState() == BatchState.RUNNING && s.getJobId().equals("vns-test")));
 
 		ParamFile unknown = new ParamFile();
-		unknown.putString("batch.processor", "BatchPickerTrainer");
+		unknown.setString("batch.processor", "BatchPickerTrainer");
 		assertThrows(Exception.class, () -> FlatironsBatch.run(unknown, null));
 	}
 }

@@ -67,10 +67,10 @@ public class EchosTest {
 		ArrayList<String> files = new ArrayList<String>();
 		files.add(TraceFileXml.buildXml(record.getFileId(), record.getFileName(), "S1", "P1", record.getRecordId(), 1));
 		Action_ImportPreStackEchosV2 action = new Action_ImportPreStackEchosV2("P1", "S1", record.getLineId());
-		action.parameters.putText("Origin", "ECHOS");
-		action.parameters.putText("EchosSurvey", "P1");
-		action.parameters.putText("EchosHost", "S1");
-		action.parameters.put("EchosLineID", record.getLineId());
+		action.parameters.setString("Origin", "ECHOS");
+		action.parameters.setString("EchosSurvey", "P1");
+		action.parameters.setString("EchosHost", "S1");
+		action.parameters.setInt("EchosLineID", record.getLineId());
 		return runImport(action, projectName, files);
 	}
 
@@ -78,13 +78,13 @@ public class EchosTest {
 		EchosDictTableModel dictionary = new EchosDictTableModel("Flatirons", true);
 		dictionary.addEntry("Trace", "FBP_User", "fbp", DataType.Float, DataType.Float, EchosDictTableModel.ModMethod.None, 1);
 		dictionary.setXmlText(root.resolve("dictionary").toString());
-		action.parameters.putText("ParentPath", AppContext.getDefaultPath());
-		action.parameters.putText("ProjectName", projectName);
-		action.parameters.putText("Dimension", "2D");
-		action.parameters.putText("Units", "Meters");
+		action.parameters.setString("ParentPath", AppContext.getDefaultPath());
+		action.parameters.setString("ProjectName", projectName);
+		action.parameters.setString("Dimension", "2D");
+		action.parameters.setString("Units", "Meters");
 		dictionary.saveXml();
-		action.parameters.putText("DictionaryFile", dictionary.getXmlText());
-		action.parameters.put("FileList", files);
+		action.parameters.setString("DictionaryFile", dictionary.getXmlText());
+		action.parameters.setList("FileList", files);
 		assertTrue(action.run2(new TaskMonitor()), action.name);
 		return AppContext.getDefaultPath() + "/" + projectName + ".xtref";
 	}

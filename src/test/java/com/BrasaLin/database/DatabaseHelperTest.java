@@ -25,15 +25,15 @@ class DatabaseHelperTest {
 		assertTrue(db.isConnected());
 
 		DataTable shots = new MemoryDataTable();
-		shots.setTableName("Shot");
+		shots.setName("Shot");
 		int id = shots.addColumn("ShotID", DataType.Int);
 		int elevation = shots.addColumn("Elevation", DataType.Double);
-		int name = shots.addColumn("Name", DataType.Text);
+		int station = shots.addColumn("Station", DataType.Text);
 		for (int i = 0; i < 3; i++) {
 			int r = shots.addRow();
 			shots.setValue(r, id, i);
 			shots.setValue(r, elevation, 100.5 + i);
-			shots.setValue(r, name, "O'Neil " + i);
+			shots.setValue(r, station, "O'Neil " + i);
 		}
 		db.createTable(shots);
 		db.appendTable(shots, 0);
@@ -42,7 +42,7 @@ class DatabaseHelperTest {
 		DataTable back = db.queryTable("Shot", "SELECT * FROM Shot ORDER BY ShotID", 0);
 		assertEquals(3, back.getRowCount());
 		assertEquals(101.5, back.getDouble(1, back.getColumnIndex("Elevation")), 1e-9);
-		assertEquals("O'Neil 2", back.getString(2, back.getColumnIndex("Name")));
+		assertEquals("O'Neil 2", back.getString(2, back.getColumnIndex("Station")));
 
 		// Update one column from the table, then a single row, and read both back.
 		for (int r = 0; r < 3; r++) shots.setValue(r, elevation, 200.0 + r);

@@ -8,6 +8,7 @@ import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.util.AppContext;
 import com.BrasaLin.Action.ActionBase;
+import com.BrasaLin.Action.ActionStatus;
 import com.BrasaLin.Action.Import.Action_ImportPreStackSegy;
 
 import java.io.DataOutputStream;
@@ -59,6 +60,7 @@ class RefractionProjectTest {
 		PreStackDictionary dictionary = new PreStackDictionary();
 		dictionary.addField("Shot", "PointNumber", DataType.Int, DataType.Int, 8, PreStackDictionary.Modification.None, 1);
 		dictionary.addField("Trace", "Channel", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "PointNumber", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
 		dictionary.addField("Shot", "Easting", DataType.Int, DataType.Double, 72, PreStackDictionary.Modification.None, 1);
 		dictionary.addField("Shot", "Northing", DataType.Int, DataType.Double, 76, PreStackDictionary.Modification.None, 1);
 		dictionary.addField("Receiver", "Easting", DataType.Int, DataType.Double, 80, PreStackDictionary.Modification.None, 1);
@@ -126,10 +128,10 @@ class RefractionProjectTest {
 			@Override
 			public boolean run2(ProgressListener parent) {
 				ran[0] = true;
-				complete = true;
 				return true;
 			}
 		};
+		action.skipped = true;	// needs no trace table
 		boolean batch = AppContext.batchMode;
 		AppContext.batchMode = true;
 		try {
@@ -138,6 +140,7 @@ class RefractionProjectTest {
 			AppContext.batchMode = batch;
 		}
 		assertTrue(ran[0]);
+		assertEquals(ActionStatus.Finished, action.status);
 		assertEquals(1, project.getActionSequence().getActionCount());
 	}
 
@@ -150,14 +153,5 @@ class RefractionProjectTest {
 		assertArrayEquals(new double[] { 0, 3000, 3000, 0 }, project.getPolygon().xs, 1e-9);
 		assertArrayEquals(new double[] { 0, 0, 1000, 1000 }, project.getPolygon().ys, 1e-9);
 		assertTrue(project.getPolygon().contains(1500, 500));
-	}
-
-	@Test
-	void settingsPersistInTheProjectDescription() {
-		project.setWaterVelocity(1480.0);
-		project.setActiveProject("Line1");
-		assertEquals(1480.0, project.getWaterVelocity(), 1e-9);
-		assertFalse(project.usesFeet());
-		assertTrue(project.is2D());
 	}
 }

@@ -200,20 +200,20 @@ public class Action_ExportAllProjects extends ActionBase {
 			int receiverNorthingIndex = table.addColumn("ReceiverY", DataType.Double);
 
 			
-			DataTable shotGeometry = RefractionProject.getInstance().getShotGeometry();
+			DataTable shotGeometry = RefractionProject.getInstance().getShotTable();
 			IdFilter shotIndex = shotGeometry.getIdFilter();
 			int shotFFIDIndex = shotGeometry.getColumnIndex("FFID");
 			int shotEIndex = shotGeometry.getColumnIndex("Easting");
 			int shotNIndex = shotGeometry.getColumnIndex("Northing");
 
 			
-			DataTable receiverGeometry = RefractionProject.getInstance().getReceiverGeometry();
+			DataTable receiverGeometry = RefractionProject.getInstance().getReceiverTable();
 			IdFilter receiverIndex = receiverGeometry.getIdFilter();
 			int receiverEIndex = receiverGeometry.getColumnIndex("Easting");
 			int receiverNIndex = receiverGeometry.getColumnIndex("Northing");
 			
 			
-			PickDataSession session = RefractionProject.getInstance().getPickSession();
+			PickDataSession session = RefractionProject.getInstance().getPickStore().getSession();
 			int shotIDIndex = session.columnIndex("ShotID");
 			int receiverIDIndex = session.columnIndex("ReceiverID");
 			int channelSrcIndex = session.columnIndex("Channel");

@@ -3,11 +3,11 @@ package com.BrasaLin.Action.Import;
 import com.PecosCore.Data.BufferFactory;
 import com.PecosCore.Data.processing.TraceResampler;
 import com.PecosCore.Data.tables.trace.GeometryExtractor;
-import com.PecosCore.Data.XmlProperties;
+import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataTableLoader;
 import com.PecosCore.ensemble.HeaderSetter;
-import com.PecosCore.files.segy.SegyDictionary;
+import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.BaseAction;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_RMS;
@@ -48,7 +48,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
   protected int segyNameColumn = -1; // SEG-Y file list file name index
   protected int segyDirectoryColumn = -1; // SEG-Y file list directory index
   protected int fileId; // ID of the file being imported
-  protected SegyDictionary dictionary = new SegyDictionary(); // Local copy of the pre-stack dictionary to use
+  protected PreStackDictionary dictionary = new PreStackDictionary(); // Local copy of the pre-stack dictionary to use
   protected com.PecosCore.dictionary.TraceNumberDictionary traceNumberDictionary; // Derived shot and receiver dictionary
   protected long maxTraces = 0; // Maximum number of traces to import
   protected long tracesImported = 0; // Number of traces imported so far
@@ -103,7 +103,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       // Dictionaries
       //
       RefractionProject work = RefractionProject.getInstance();
-      dictionaryFolder = work.dictionaryFolder;
+      dictionaryFolder = work.getProjectPath();
 
       if (!loadDatabases())
         return false;
@@ -120,7 +120,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Done
       //
-      RefractionProject.getInstance().flushTraces();
+      RefractionProject.getInstance().getPickStore().save();
       RefractionProject.getInstance().getPickStore().close();
       // On halt the traces are already flushed, but the file lists, geometry and project
       // description are not saved.
@@ -139,14 +139,14 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       updateProjectDescription();
       RefractionProject.getInstance().setModified(false);
 
-      work.updateGeometry();
+      work.reloadTables();
       if (work.is3D()) {
-        work.createBinPattern();
+        work.loadGridParameters();
         GridDefinition2D parameters = new GridDefinition2D();
-        parameters.setSize(work.binSize);
-        parameters.setAngle(work.binAngle);
-        parameters.setOrigin(work.originX, work.originY);
-        work.setBinParameters(parameters);
+        parameters.setSize(work.gridSize);
+        parameters.setAngle(work.gridAngle);
+        parameters.setOrigin(work.gridOriginX, work.gridOriginY);
+        work.setGrid(parameters);
       }
 
       new com.BrasaLin.Windows.Refraction.RefractionWindow(false, true);
@@ -205,7 +205,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       // Initialize channel max/min
       //
       String projectDescriptionFile = RefractionProject.getInstance().getProjectPath() + "/ProjectDescription.xml";
-      XmlProperties details = new XmlProperties();
+      ParamFile details = new ParamFile();
       details.load(projectDescriptionFile);
       // Seeding from the stored range means the range only widens. When a key is absent, the
       // MIN_VALUE/MAX_VALUE defaults let the first channel seen set both bounds.
@@ -494,7 +494,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Initialize first-break pick headers
       //
-      if (!dictionary.hasKey("Trace", "FBP_User"))
+      if (!dictionary.isDefined("Trace", "FBP_User"))
         HeaderSetter.setFloat(stream, "Trace", "FBP_User", -9999.0f);
       if (!stream.getHeaderDefinition().hasKey("Trace", "FBP_User")) {
         HeaderSetter.setFloat(stream, "Trace", "FBP_User", -9999.0f);
@@ -565,7 +565,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Get xml object
       //
-      XmlProperties description = RefractionProject.getInstance().getProjectSettings();
+      ParamFile description = RefractionProject.getInstance().getProjectSettings();
       String currentDate = new Date().toString();
       // The new total is the stored TraceCount plus the traces appended in this run.
       long nTraces = description.getLong("TraceCount") + tracesWritten;
@@ -599,7 +599,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Stuff shots
       //
-      Database diskdb = RefractionProject.getInstance().getDiskDatabase();
+      Database diskdb = RefractionProject.getInstance().getGeometryDatabase();
       long time = System.currentTimeMillis();
       // Each of the four tables is selected, created and filled in turn from the in-memory tables.
       diskdb.dropTable("Shot");

@@ -519,7 +519,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             database.execute(query);
 
             String gridFileName=m_projectFile+"/GridDefinition3D.xml";
-            m_grid.writeToFile(gridFileName);
+            m_grid.save(gridFileName);
 
             ParamFile pf=new ParamFile();
             String origin="GLI";

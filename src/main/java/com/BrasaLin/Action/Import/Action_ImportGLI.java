@@ -578,9 +578,9 @@ public class Action_ImportGLI extends ActionBase {
 					// easting 100 and a shot at 300 give 200.
 					double midpointEasting = 0.5 * (receiverEasting + shotEasting);
 					double midpointNorthing = 0.5 * (receiverNorthing + shotNorthing);
-					m_grid.computeBin(midpointEasting, midpointNorthing);
-					int inline = m_grid.binInline;
-					int crossline = m_grid.binCrossline;
+					m_grid.locate(midpointEasting, midpointNorthing);
+					int inline = m_grid.inlineIndex;
+					int crossline = m_grid.crosslineIndex;
 
 					//
 					// add a new trace to the trace table

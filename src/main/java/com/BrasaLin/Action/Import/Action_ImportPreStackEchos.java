@@ -191,7 +191,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			
 			receiverConflicts  = new GeometryConflicts(  receivers );
 
-			receiverConflicts.marineSurvey = marineSurvey;
+			receiverConflicts.marineMode = marineSurvey;
 			receiverConflicts.receiverSpacing = receiverSpacing;
 		
 
@@ -842,8 +842,8 @@ public class Action_ImportPreStackEchos extends ActionBase
 			
 
 			// Geometry conflicts are checked before applyGrid, so they see the headers as read.
-			shotConflicts.check(traces);
-			receiverConflicts.check(traces);
+			shotConflicts.addEnsemble(traces);
+			receiverConflicts.addEnsemble(traces);
 
 			
 			if ( !dictionary.containsEntry("Trace","FBP_User") )
@@ -988,7 +988,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				String stats  = String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.shots.getRowCount(),   this.receivers.getRowCount() );
 				
 				progress.setMessage(stats);
-				String flag = String.format("Number of geometry conflicts: %d shot, %d receiver", shotConflicts.count(), this.receiverConflicts.count() );
+				String flag = String.format("Number of geometry conflicts: %d shot, %d receiver", shotConflicts.getConflictCount(), this.receiverConflicts.getConflictCount() );
 				progress.setMessage(flag);
 				
 				// expectedTraceCount covers all listed files, so this is overall progress, not

@@ -618,10 +618,10 @@ try {
         EnsembleUtil.fillHeader(traceSet, "Trace", "Killed", 0, 0, 0);
 
         //try to update or add shot records from the trace header
-        shotConflictTable.update(traceSet);
+        shotConflictTable.addEnsemble(traceSet);
 
         //try to update or add receiver records from the trace header
-receiverConflictTable.update(traceSet);
+receiverConflictTable.addEnsemble(traceSet);
 
         if(!dictionary.containsEntry("Trace", "FBP_User")){
             EnsembleUtil.fillHeader(traceSet, "Trace", "FBP_User", 0, -9999, 0);

@@ -169,7 +169,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			
 			m_receiverTable.setName("Receiver");
 			m_receiverConflicts = new GeometryConflicts(m_receiverTable);
-			m_receiverConflicts.isMarine = isMarine;
+			m_receiverConflicts.marineMode = isMarine;
 			m_receiverConflicts.marineDepth = marineDepth;
 			
 			return true;
@@ -228,7 +228,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(units.equalsIgnoreCase("Feet") == false) units = "Meters";
 			
 			double dUnitScale = ColumnNames.getUnitFactor(units);
-			m_gridDefinition.setUnitScale(dUnitScale, dUnitScale);
+			m_gridDefinition.setScale(dUnitScale, dUnitScale);
 			
 			return true;
 		}

@@ -633,10 +633,10 @@ public class Action_ImportPreStackSegy extends ActionBase
 			paramFile.save(projectPath + "/ProjectDescription.xml");
 			
 			String shotConflictsPath = projectPath + "/ShotConflicts.xml";
-			shotConflicts.writeXml(shotConflictsPath);
+			shotConflicts.save(shotConflictsPath);
 			
 			String receiverConflictsPath = projectPath + "/ReceiverConflicts.xml";
-			receiverConflicts.writeXml(receiverConflictsPath);
+			receiverConflicts.save(receiverConflictsPath);
 			
 			return true;
 		} catch (Exception ex) 
@@ -720,8 +720,8 @@ public class Action_ImportPreStackSegy extends ActionBase
 			EnsembleUtil.fillColumn(dataSet, "Trace", "IndexInFile", 0, firstTraceIndex, 1L);
 			EnsembleUtil.fillColumn(dataSet, "Trace", "Killed", 0, 0, 0);
 			
-			shotConflicts.checkTraces(dataSet);
-			receiverConflicts.checkTraces(dataSet);
+			shotConflicts.addEnsemble(dataSet);
+			receiverConflicts.addEnsemble(dataSet);
 			
 			// add fillable columns if they do not exist
 			if (!dictionary.hasColumn("Trace", "FBP_User"))
@@ -842,7 +842,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 
 				tracesImported += dataSet.size();
 				listener.setMessage(String.format("%d traces, %d shots, %d receivers", tracesImported, shotTable.getRowCount(), receiverTable.getRowCount()));
-				listener.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", shotConflicts.conflictCount(), receiverConflicts.conflictCount()));
+				listener.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", shotConflicts.getConflictCount(), receiverConflicts.getConflictCount()));
 				
 				double progress = 100 * (double) tracesImported / (double) totalTraces;
 				listener.setProgress(progress);

@@ -359,7 +359,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             }
 
             // compute coordinate transform
-            coordinateTransform.computeFit();
+            coordinateTransform.fit();
 
             
             // import SEG-Y files
@@ -521,8 +521,8 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             // set the killed (deleted) column
             EnsembleUtil.setColumnValue(iDataSet, "Trace", "Killed", 0, 0, 0);
             // append conflicts
-            shotConflicts.append(iDataSet);
-            receiverConflicts.append(iDataSet);
+            shotConflicts.addEnsemble(iDataSet);
+            receiverConflicts.addEnsemble(iDataSet);
             // set top picks column if not present in data
             if (! dictionary.hasColumn("Trace", "FBP_User")) {
                 EnsembleUtil.setColumnValue(iDataSet, "Trace", "FBP_User", 0, -9999, 0);            	

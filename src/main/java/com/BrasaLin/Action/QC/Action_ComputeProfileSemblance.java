@@ -71,7 +71,7 @@ public class Action_ComputeProfileSemblance  extends ActionBase {
 				profile.loadGather(i, dataSet);
 				// Order matters: the gather is prepared and corrected before the transform, and
 				// the stacker only sees the transformed traces.
-				project.prepareGather(dataSet, true, true);
+				project.attachHeaders(dataSet, true, true);
 				project.applyCorrections(dataSet);
 				DataSet transformed = gatherTransform.transform(dataSet.getTraces());
 				stacker.setGather(transformed, true);

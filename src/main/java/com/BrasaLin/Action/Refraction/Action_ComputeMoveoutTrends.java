@@ -2,7 +2,7 @@ package com.BrasaLin.Action.Refraction;
 
 import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.collections.SparseGrid;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
@@ -61,7 +61,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
 
     }
     
-    protected SparseGrid<TrendCell> cells = new SparseGrid<>();        // 2D grid of cells, indexed by position / spacing
+    protected SpatialGrid<TrendCell> cells = new SpatialGrid<>();        // 2D grid of cells, indexed by position / spacing
     
     protected String pickVersion = "";
     protected double spacing = 5000.0;
@@ -289,7 +289,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             // Save results to the velocity picker object
             VelocityPicker velocityPicker = project.getVelocityPicker();
             // Picks are cleared first so cells that are no longer valid do not keep old trends.
-            velocityPicker.clearPicks();
+            velocityPicker.clear();
             
             // These buffers are reused for every cell; only the first count entries belong to the
             // current cell.

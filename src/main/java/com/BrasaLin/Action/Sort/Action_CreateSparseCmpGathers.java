@@ -44,7 +44,7 @@ RefractionProject project = RefractionProject.getInstance();
 PickDataStore pdb = project.getPickStore();
     long numTraces = pdb.getTraceCount();
     
-    CmpGrid grid = project.getCmpGrid();
+    CmpGrid grid = project.getSparseGathers();
     grid.setGatherLayout(this.gatherSpacing, this.gatherWidth);
     // With the widening above, minOffset 0 and maxOffset 500 become the range 0 to 1000.
     grid.minOffset = this.minOffset;

@@ -557,7 +557,7 @@ public class Action_CreateStack extends ActionBase {
                     // get an in-context collection of traces
                     pool.clear(false);
                     // One gather is loaded per cell, at the current inline and crossline.
-                    project.loadTracesAt(pool, currentInline, currentCrossline, 0, isByInline);
+                    project.loadInlineCrossline(pool, currentInline, currentCrossline, 0, isByInline);
 
 
                     // accumulate traces in-context

@@ -404,11 +404,7 @@ public class Action_FullStack extends ActionBase
 				for (int uiv=ivGap;uiv <=iv;uiv++)
 				{
 					
-					// setCell updates cellX and cellY, which the velocity lookup on the next line
-					// reads.
-					g.setCell(uiu, uiv);
-					
-					float[] velModel = velocities.interpolate(g.cellX,g.cellY);
+					float[] velModel = velocities.interpolate(g.getX(uiu, uiv), g.getY(uiu, uiv));
 					
 					
 					

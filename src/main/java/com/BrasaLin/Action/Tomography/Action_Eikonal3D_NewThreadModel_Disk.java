@@ -412,7 +412,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
       double pickCount = 0.0;
       
       DataTable sourceTable = project.getShotTable();
-      IdFilter sourceFilter = project.getSourceFilter();
+      IdFilter sourceFilter = project.getShotFilter();
       
       int eastingColumn = sourceTable.getColumnIndex("Easting");
       int northingColumn = sourceTable.getColumnIndex("Northing");

@@ -6,7 +6,7 @@ import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Data.tables.traces.TraceTable;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.geometry.AngleFilter;
+import com.PecosCore.Filters.AzimuthFilter;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ErrorLogger;
@@ -513,8 +513,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
             int grKilled = receiverTable.getColumnIndex("Killed");
 
             // update angle filter
-            AngleFilter angleFilter = new AngleFilter();
-            angleFilter.setRange(angleStart, angleTolerance, true);
+            AzimuthFilter angleFilter = new AzimuthFilter();
+            angleFilter.configure(angleStart, angleTolerance, true);
 
             // check that back pick column exists
             updateBackPicks = updateBackPicks && pds.hasColumn("FBP_Back3");

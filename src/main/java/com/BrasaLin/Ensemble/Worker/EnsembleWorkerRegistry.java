@@ -5,7 +5,7 @@ import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.Plugins.IPlugin;
 import com.PecosCore.Plugins.PluginManager;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.utility.FeatureFlags;
+import com.PecosCore.util.AppContext;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_AGC;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_AmplitudeRange;
 import com.BrasaLin.Ensemble.Worker.Amplitude.EnsembleWorker_AmplitudeSquasher;
@@ -119,7 +119,7 @@ public class EnsembleWorkerRegistry
 			
 			// Picker Workers
 			
-			if (FeatureFlags.advancedFeaturesEnabled()) {
+			if (AppContext.isDeveloperMode()) {
 				addWorker(new EnsembleWorker_ThresholdPicker());
 				addWorker(new EnsembleWorker_NearestTimePicker());
 				addWorker(new EnsembleWorker_AmpOnsetPicker());
@@ -138,7 +138,7 @@ public class EnsembleWorkerRegistry
 				addWorker(new EnsembleWorker_PickAverage());
 			}
 			
-			if (FeatureFlags.advancedFeaturesEnabled()) {
+			if (AppContext.isDeveloperMode()) {
 				addWorker(new EnsembleWorker_RefractionStatics());
 				addWorker(new EnsembleWorker_HeaderShift());
 			}
@@ -148,7 +148,7 @@ public class EnsembleWorkerRegistry
 			addWorker(new EnsembleWorker_TimeShift());
 			addWorker(new EnsembleWorker_GeneralShtRecStackPick());
 			
-			if (FeatureFlags.advancedFeaturesEnabled()) {
+			if (AppContext.isDeveloperMode()) {
 				addWorker(new EnsembleWorker_DelayTimeShifts());
 				addWorker(new EnsembleWorker_Eikonal3D());
 				addWorker(new EnsembleWorker_TomoVNS());

@@ -240,7 +240,7 @@ public class AsciiImportWidget extends JSplitPane
 			// written back so the user sees the name that will be used. Names shorter than two
 			// characters and names already in the database are refused.
 			String s = NumberFormatter
-				.toIdentifier(NumberFormatter.removeWhitespace(NumberFormatter.trim(tableNameField
+				.sanitize(NumberFormatter.removeWhitespace(NumberFormatter.trim(tableNameField
 					.getText())));
 			tableNameField.setText(s);
 			if (s.length() < 2) {

@@ -668,20 +668,20 @@ public class ColumnTableModel extends AbstractTableModel
 					
 					if (NumberFormatter.isBlank(field))
 						{
-						// Blank fields store the default through addIntValue whatever the column's
+						// Blank fields store the default through setInt whatever the column's
 						// data type, Text columns included.
 						dataTable.setInt(row, column.recordValue, defaultValue);
 						}
 					else
 						{
 						if (column.dataType == DataType.Int)
-							dataTable.addIntValue(row, column.recordValue, NumberFormatter.parseInt(field, defaultValue));
+							dataTable.setInt(row, column.recordValue, NumberFormatter.parseInt(field, defaultValue));
 						
 						if (column.dataType == DataType.Double)
-							dataTable.addDoubleValue(row, column.recordValue, NumberFormatter.parseDouble(field, (double)defaultValue));
+							dataTable.setDouble(row, column.recordValue, NumberFormatter.parseDouble(field, (double)defaultValue));
 						
 						if (column.dataType == DataType.Long)
-							dataTable.addLongValue(row, column.recordValue, NumberFormatter.parseLong(field, (long)defaultValue));
+							dataTable.setLong(row, column.recordValue, NumberFormatter.parseLong(field, (long)defaultValue));
 						
 						if (column.dataType == DataType.Text)
 							dataTable.setString(row, column.recordValue, field);
@@ -947,7 +947,7 @@ public class ColumnTableModel extends AbstractTableModel
 				{
 				if (columnIndex == 0 )
 					{
-					parameter = NumberFormatter.trimSpaces(NumberFormatter.removeSpaces(NumberFormatter.cleanText(parameter)));
+					parameter = NumberFormatter.trim(NumberFormatter.removeWhitespace(NumberFormatter.sanitize(parameter)));
 
 					// Names shorter than two characters after cleaning are ignored, with no change
 					// and no broadcast.
@@ -981,7 +981,7 @@ public class ColumnTableModel extends AbstractTableModel
 				{
 				if (columnIndex == 0 )
 					{
-					parameter = NumberFormatter.trimSpaces(NumberFormatter.removeSpaces(NumberFormatter.cleanText(parameter)));
+					parameter = NumberFormatter.trim(NumberFormatter.removeWhitespace(NumberFormatter.sanitize(parameter)));
 					
 					if (parameter.length() < 2)
 						return;

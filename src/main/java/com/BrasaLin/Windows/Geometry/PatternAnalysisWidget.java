@@ -428,7 +428,7 @@ public class PatternAnalysisWidget
 		try	{
 			shotIndex=-9999;
 			workingSet.clear(false);
-			shotIndex=SurveyTools.findShot(
+			shotIndex=SurveyTools.findFirstShotOnLineOrPoint(
 				RefractionProject.getInstance().getShotTable(),
 				NumberParser.parseInt(lineNumberField,-9999,-999999999,99999999),
 				NumberParser.parseInt(pointNumberField,-9999,-999999999,99999999)
@@ -452,7 +452,7 @@ public class PatternAnalysisWidget
 		try	{
 			shotIndex=-9999;
 			workingSet.clear(false);
-			shotIndex=SurveyTools.stepLine(
+			shotIndex=SurveyTools.findShotOnPointNearLine(
 				RefractionProject.getInstance().getShotTable(),forward,
 				NumberParser.parseInt(lineNumberField,-9999,-999999999,99999999),
 				NumberParser.parseInt(pointNumberField,-9999,-999999999,99999999)
@@ -475,7 +475,7 @@ public class PatternAnalysisWidget
 		try	{
 			shotIndex=-9999;
 			workingSet.clear(false);
-			shotIndex=SurveyTools.stepPoint(
+			shotIndex=SurveyTools.findShotOnLineNearPoint(
 				RefractionProject.getInstance().getShotTable(),forward,
 				NumberParser.parseInt(lineNumberField,-9999,-999999999,99999999),
 				NumberParser.parseInt(pointNumberField,-9999,-999999999,99999999)

@@ -185,7 +185,7 @@ public class SpsProjectDialog extends JDialog implements
 			SpsReader reader = new SpsReader(projectName);
 
 			// Project properties
-			reader.getProperties().set("Origin", ColumnNames.ORIGIN_SPS);
+			reader.getProperties().setString("Origin", ColumnNames.ORIGIN_SPS);
 			reader.getProperties().setString("DateCreated", new Date().toString());
 
 			reader.setFilePath(SpsReader.SOURCE_FILE, sourceFileChooser.textField

@@ -220,7 +220,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       ArrayList<String> columnNames = new ArrayList<String>();
       HashMap<String,String> columnNamesMap = new HashMap<String,String>();
       for (String origColumnName : originalColumnNames) {
-        String columnName = NumberFormatter.toColumnName(origColumnName);
+        String columnName = NumberFormatter.sanitize(origColumnName);
         // A mapped name starting with a digit is prefixed, so "3D" becomes "COL3D".
         if (NumberFormatter.startsWithDigit(columnName)) {
           columnName = "COL"+columnName;
@@ -261,7 +261,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       while (line != null) {
         ArrayList<String> fields = null;
         if (useCommas) {
-          fields = NumberFormatter.splitOn(line,',');
+          fields = NumberFormatter.split(line, ",", false);
         }
         if (useSpaces) {
           fields = NumberFormatter.tokenize(line,false);
@@ -283,7 +283,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
                 if (!nonNeroColumns) {
                   value = Double.parseDouble(text);
                 } else {
-                  textValue = NumberFormatter.sanitizeText(text);
+                  textValue = NumberFormatter.sanitize(text);
                 }
               } catch (Exception ex) {
                 value = -999999;

@@ -249,7 +249,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             mapCard.addCard(ToolbarIcon.PreviousPicks, polygonPanel, "Polygon");
             mapCard.setPreferredSize(new Dimension(300, 500));
             
-            polygonPanel.add(new JScrollPane(polygonTable), 10);
+            polygonPanel.addComponent(new JScrollPane(polygonTable), 10);
             exportPolygonButton = polygonPanel.addButton("Export polygon", this, 0);
             
             shotTable.setGridColor(Color.LIGHT_GRAY);
@@ -264,7 +264,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             mouseModePanel.setMaximumSize(new Dimension(250, 10000));
             mouseLabel.setMinimumSize(new Dimension(200, 12));
             mouseLabel.setForeground(Color.blue);
-            mouseModePanel.add(mouseLabel, 0);
+            mouseModePanel.addComponent(mouseLabel, 0);
             LinearLayoutWidget pickModePanel = mouseModePanel.addLayout(LinearLayoutWidget.Orientation.Vertical, 3, "Mouse mode", 0);
             for(PickMode pickMode: PickMode.values())
                 {
@@ -281,14 +281,14 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             
             hintLabel.setText(cornerHint);
             
-            pickModePanel.add(pickModeCombo, 0);
-            pickModePanel.add(hintLabel, 10);
+            pickModePanel.addComponent(pickModeCombo, 0);
+            pickModePanel.addComponent(hintLabel, 10);
             
             pickModePanel.addSpacing(20);
     
-            pickModePanel.add(selectShotRadio, 0);
-            pickModePanel.add(selectReceiverRadio, 0);
-            pickModePanel.add(selectNoneRadio, 0);
+            pickModePanel.addComponent(selectShotRadio, 0);
+            pickModePanel.addComponent(selectReceiverRadio, 0);
+            pickModePanel.addComponent(selectNoneRadio, 0);
             mouseModeGroup.add(selectShotRadio);
             mouseModeGroup.add(selectReceiverRadio);
             mouseModeGroup.add(selectNoneRadio);
@@ -301,7 +301,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
 
             mouseModePanel.addSpacing(5);
 
-            mouseModePanel.add(histogramWidget, 10);
+            mouseModePanel.addComponent(histogramWidget, 10);
             
             LayoutHelper.applyLayout(mapCard, -2, null, true);
             
@@ -345,7 +345,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 
             s1.addTab("Shot options", shotOptions);
             s1.addTab("Receiver options", receiverOptions);
-            layout.add(s1, 0);
+            layout.addComponent(s1, 0);
             
             smoothCombo.addItem("Do not smooth");
             smoothCombo.setSelectedIndex(0);
@@ -391,9 +391,9 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
 
             LinearLayoutWidget s4 = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
-            s4.add(drawGeometryCheck, 0);
-            s4.add(drawErrorCheck, 0);
-            s4.add(drawBranchCheck, 0);
+            s4.addComponent(drawGeometryCheck, 0);
+            s4.addComponent(drawErrorCheck, 0);
+            s4.addComponent(drawBranchCheck, 0);
             s4.addSpacing(7);
             
             drawGeometryCheck.addActionListener(this);
@@ -408,7 +408,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             
             foldMapWidget.getListeners().addListener(this);
             
-            layout.add(s3, 0);
+            layout.addComponent(s3, 0);
             
             importedPlotWidget.getChangeNotifier().addListener(this);
             
@@ -694,15 +694,15 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             if(interpolate) useColorScale = false;
             
             layer.color = options.getFixedColor();
-            layer.symbolSize = options.getSymbolSize(1, 500);
-            layer.symbol = options.getSymbol();
+            layer.markerSize = options.getSymbolSize(1, 500);
+            layer.markerShape = options.getSymbol();
             // Index 0 of the text combo is the "None" entry inserted by refreshColumnLists, so
             // text is drawn only when a real column is chosen.
-            layer.hasText = (textColumnCombo.getSelectedIndex() >= 1);
+            layer.showLabels = (textColumnCombo.getSelectedIndex() >= 1);
             layer.textColumn = textColumnCombo.getSelectedString();
         
             boolean useTextColumn = false;
-            if(layer.hasText && layer.textColumn != null)
+            if(layer.showLabels && layer.textColumn != null)
                 {
                 useTextColumn = NumberFormatter.containsName(names, layer.textColumn, true) && getDataSource().hasColumn(table, layer.textColumn);
                 }
@@ -739,7 +739,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     layer.setTable(data);
                     layer.setValueFieldName(selectedColorColumn);
                     layer.drawError = useErrors;
-                    layer.hasColor = true;
+                    layer.colorByValue = true;
                     layer.drawGeometry = drawGeometryCheck.isSelected();
 
                     // The legend gets its average suffix only once both tables are loaded;
@@ -763,7 +763,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     layer.setTable(data);
                     layer.setValueFieldName(selectedColorColumn);
                     layer.drawError = useErrors;
-                    layer.hasColor = true;
+                    layer.colorByValue = true;
                     layer.drawGeometry = drawGeometryCheck.isSelected();
                     if(shotData != null && receiverData != null)
                         {
@@ -788,7 +788,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                 layer.setTable(data);
                 layer.drawError = useErrors;
-                layer.hasColor = false;
+                layer.colorByValue = false;
                 layer.drawGeometry = drawGeometryCheck.isSelected();
                 }
             
@@ -804,7 +804,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     killedName, table);
                 data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                 layer.setTable(data);
-                layer.hasColor = false;
+                layer.colorByValue = false;
                 layer.drawError = useErrors;
                 layer.drawGeometry = drawGeometryCheck.isSelected();
                 }
@@ -1197,7 +1197,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 
                 if(measureHandler.dragging)
                     {
-                    String text = "Distance: " + Integer.toString(length) + " Azimuth: " + NumberFormatter.formatDouble(azimuth, 2);
+                    String text = "Distance: " + Integer.toString(length) + " Azimuth: " + NumberFormatter.format(azimuth, 2);
 
                     mouseLabel.setText(text);
                     return;
@@ -1277,7 +1277,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             // The shared overlay data set is refilled before both layers refresh their indices,
             // because both layers draw from it.
             overlay.clear(false);
-            RefractionProject.getInstance().selectMidpoint(overlay, index, 0, false);
+            RefractionProject.getInstance().loadCdpGather(overlay, index, 0, false);
             shotOverlay.enabled = true;
             receiverOverlay.enabled = true;
             receiverOverlay.refreshIndices();
@@ -1300,7 +1300,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
         try
             {
             overlay.clear(false);
-            RefractionProject.getInstance().selectMidpointPair(overlay, inline, crossline, 0, false);
+            RefractionProject.getInstance().loadInlineCrossline(overlay, inline, crossline, 0, false);
 
             shotOverlay.enabled = true;
             receiverOverlay.enabled = true;
@@ -1323,7 +1323,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
         try
             {
             overlay.clear(false);
-            RefractionProject.getInstance().selectReceiver(overlay, receiver, false);
+            RefractionProject.getInstance().loadReceiver(overlay, receiver, false);
 
             shotOverlay.enabled = true;
             receiverOverlay.enabled = true;
@@ -1346,7 +1346,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
         try
             {
             overlay.clear(false);
-            RefractionProject.getInstance().selectShot(overlay, shot, false);
+            RefractionProject.getInstance().loadShot(overlay, shot, false);
             shotOverlay.enabled = true;
             receiverOverlay.enabled = true;
             receiverOverlay.refreshIndices();

@@ -165,8 +165,8 @@ public class ColumnComparisonWidget extends JSplitPane
 
 			LayoutHelper.setFontStyle(titleLabel, 4);
 			titleLabel.setForeground( Color.blue );
-			panel.add( titleLabel , 0 );
-			panel.add( plotComposite, 10 );
+			panel.addComponent( titleLabel , 0 );
+			panel.addComponent( plotComposite, 10 );
 
 			plotComposite.setLockable( true );
 
@@ -216,8 +216,8 @@ public class ColumnComparisonWidget extends JSplitPane
 			secondPanel.addRow( row++, new JLabel( "Name:"    ), secondNameCombo );
 			secondPanel.addRow( row++, new JLabel( " "        ), reloadSecondColumnsButton );
 
-			panel.add( showSourcesCheckBox, 0 );
-			panel.add( showReceiversCheckBox, 0 );
+			panel.addComponent( showSourcesCheckBox, 0 );
+			panel.addComponent( showReceiversCheckBox, 0 );
 			showSourcesCheckBox.setSelected( true );
 			showReceiversCheckBox.setSelected( true );
 			showSourcesCheckBox.addActionListener( this );
@@ -232,9 +232,9 @@ public class ColumnComparisonWidget extends JSplitPane
 			for ( MouseMode mode : MouseMode.values() ) mouseModeCombo.addItem( mode.Description );
 			mouseModeCombo.addItemListener(this);
 			mouseModeCombo.setSelectedIndex( 0 );
-			mouseModePanel.add( mouseModeCombo, 0 );
+			mouseModePanel.addComponent( mouseModeCombo, 0 );
 			
-			panel.add( colorHistogram, 10 );
+			panel.addComponent( colorHistogram, 10 );
 
 			LayoutHelper.applyLayout(panel, -2, null, true);
 
@@ -427,7 +427,7 @@ public class ColumnComparisonWidget extends JSplitPane
 
 			// Every rebuild resets the view to the extent of the layers.
 			widget.getTransform().setLayerType( LayerType.Basemap );
-			widget.resetView();
+			widget.refresh();
 			
 			attachEventHandler();
 		}
@@ -459,11 +459,11 @@ public class ColumnComparisonWidget extends JSplitPane
 
 			points.color = Color.LIGHT_GRAY;
 			points.markerSize   = 5;
-			points.markerType    = MarkerShape.FilledSquare;
+			points.markerShape    = MarkerShape.FilledSquare;
 			points.setTable( table );
-			points.setXColumn( "Easting" );
-			points.setYColumn( "Northing" );
-			points.setValueColumn( "Difference" );
+			points.setXFieldName( "Easting" );
+			points.setYFieldName( "Northing" );
+			points.setValueFieldName( "Difference" );
 			// Points are coloured by the Difference column built in rebuildPlot.
 			points.colorByValue = true;
 

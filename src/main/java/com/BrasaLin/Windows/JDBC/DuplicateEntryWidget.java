@@ -16,7 +16,7 @@ import com.BrasaLin.Data.EditableHeaderTableModel;
 import com.BrasaLin.Windows.Shared.ScrollTable;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -51,7 +51,7 @@ public class DuplicateEntryWidget
 	protected boolean duplicatesFound = false;
 
 	protected ArrayList<String> columnNames = null;
-	protected ViewType callback;
+	protected VolumeSource callback;
 	protected Database database;
 
 	protected DataTable queryResult;
@@ -71,7 +71,7 @@ public class DuplicateEntryWidget
 	//*************************************************************************
 	/** Creates a new instance of this class. */
 
-	public DuplicateEntryWidget(Database database, String tableName, ViewType callback)
+	public DuplicateEntryWidget(Database database, String tableName, VolumeSource callback)
 	{
 		super(JSplitPane.VERTICAL_SPLIT);
 

@@ -13,7 +13,7 @@ import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileDialogs;
@@ -34,7 +34,7 @@ import com.BrasaLin.database.Database;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -74,7 +74,7 @@ import javax.swing.table.TableColumnModel;
  */
 public class ElementTableBaseWidget
 		extends JSplitPane
-		implements ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener, SqlStatementSelectorButton.SelectionListener,
+		implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, SqlStatementSelectorButton.SelectionListener,
 				   PopupMenuButton.ItemSelectionListener, ActionListener, ItemListener, MouseListener, ListSelectionListener {
 	//vars
 	protected String tableName;
@@ -82,7 +82,7 @@ public class ElementTableBaseWidget
 	protected boolean hasIdColumn = false;
 	protected boolean hasKilledColumn = false;
 	protected ArrayList<String> columnNames = null;
-	protected ViewType dataType;
+	protected VolumeSource dataType;
 	protected Database project;
 
 	protected ArrayList<String> selectedColumns = new ArrayList<>();
@@ -165,7 +165,7 @@ public class ElementTableBaseWidget
 
 	// // Constructor
 
-	public ElementTableBaseWidget(Database docProject, String docTable, ViewType type) {
+	public ElementTableBaseWidget(Database docProject, String docTable, VolumeSource type) {
 		super(JSplitPane.HORIZONTAL_SPLIT);
 
 		try {
@@ -440,7 +440,7 @@ public class ElementTableBaseWidget
 			columnMenuButton.addItem(zeroMeanLabel);
 
 			// these buttons apply only to the Geometry data type
-			if (dataType == ViewType.Geometry) {
+			if (dataType == VolumeSource.Geometry) {
 				columnMenuButton.addItem(flagPolygonLabel);
 				columnMenuButton.addItem(copyDataLabel);
 				columnMenuButton.addItem(interpolateLabel);
@@ -458,7 +458,7 @@ public class ElementTableBaseWidget
 				columnMenuButton.addItem(importCsvLabel);
 			}
 
-			if (dataType == ViewType.Import) {
+			if (dataType == VolumeSource.Import) {
 				columnMenuButton.addItem(importIdentifierLabel);
 				// this button allows updating shot/receiver table fields using
 				// imported column data
@@ -475,7 +475,7 @@ public class ElementTableBaseWidget
 				exportMenuButton.addItem(exportTextLabel);
 			}
 
-			if (ViewType.Geometry == dataType) {
+			if (VolumeSource.Geometry == dataType) {
 				// this button allows importing data from another project
 				importMenuButton = new PopupMenuButton(null, "Import from other project...", this);
 				listPanel.addComponent(importMenuButton, 0);
@@ -1014,7 +1014,7 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					copyDataLabel)) {
 				if (copyDataTool == null) {
 					copyDataTool = new CopyDataDialog(RefractionProject.getInstance().getCurrentVersionName());
@@ -1026,21 +1026,21 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					spatialSmootherLabel)) {
 				SmoothColumnDialog scd = new SmoothColumnDialog();
 
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					definePlaneLabel)) {
 				SmoothDatabaseValueDialog sdvd = new SmoothDatabaseValueDialog();
 
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					smoothElevationLabel)) {
 				ModelCreationDialog mcd = new ModelCreationDialog(null, "Elevation smoothing radius",
 						"Smoothing radius (ft/m)");
@@ -1061,19 +1061,19 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					flagPolygonLabel)) {
 				flagInsidePolygon();
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					interpolateLabel)) {
 				InterpolateBadValuesDialog ibvd = new InterpolateBadValuesDialog();
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					setValueLabel)) {
 				// Both polygon tools require a valid project polygon.
 				if (!(RefractionProject.getInstance().getPolygon().isValid())) {
@@ -1086,7 +1086,7 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					smoothValueLabel)) {
 				if (!(RefractionProject.getInstance().getPolygon().isValid())) {
 					JOptionPane.showMessageDialog(null, "Define the project polygon in the basemap window first",
@@ -1098,13 +1098,13 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					zeroMeanLabel)) {
 				ZeroMeanConversionDialog zmcd = new ZeroMeanConversionDialog();
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					importIdentifierLabel)) {
 				// The import tools need at least one imported table.
 				if (RefractionProject.getInstance().getImportManager().getTables().size() < 1) {
@@ -1117,7 +1117,7 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Import && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Import && selection.equalsIgnoreCase(
 					importIdentifierLabel)) {
 				if (RefractionProject.getInstance().getImportManager().getTables().size() < 1) {
 					JOptionPane.showMessageDialog(null, "No imported tables", " ", JOptionPane.ERROR_MESSAGE);
@@ -1129,7 +1129,7 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					importXyLabel)) {
 				if (RefractionProject.getInstance().getImportManager().getTables().size() < 1) {
 					JOptionPane.showMessageDialog(null, "No imported tables", " ", JOptionPane.ERROR_MESSAGE);
@@ -1142,7 +1142,7 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					importLinePointLabel)) {
 				if (RefractionProject.getInstance().getImportManager().getTables().size() < 1) {
 					JOptionPane.showMessageDialog(null, "No imported tables", " ", JOptionPane.ERROR_MESSAGE);
@@ -1158,7 +1158,7 @@ public class ElementTableBaseWidget
 				return;
 			}
 
-			if ((source == columnMenuButton) && dataType == ViewType.Geometry && selection.equalsIgnoreCase(
+			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					importCsvLabel)) {
 				importDelayTimeFile();
 
@@ -1799,7 +1799,7 @@ public class ElementTableBaseWidget
 				// filled.
 				if (!cname.startsWith("STATICS")) { continue; }
 
-				Grid3D grid = RefractionProject.getInstance().getGrid();
+				Grid3D grid = RefractionProject.getInstance().newGrid3D();
 
 				// The project's shared grid is cleared and refilled for each STATICS column in
 				// turn.

@@ -11,7 +11,7 @@ import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -34,7 +34,7 @@ import javax.swing.JTextField;
 @SuppressWarnings("serial")
 public class KeyOverwriteDialog extends JDialog implements ActionBroadcaster.ChangeListener2,
 ActionListener {
-	protected ViewType sourceKind;
+	protected VolumeSource sourceKind;
 	protected String tableName;
 	protected RefractionProject project;
 	protected DataTable targetTable;
@@ -53,7 +53,7 @@ ActionListener {
 	 */
 	protected JTextField resetValueField = new JTextField("-9999");
 
-	public KeyOverwriteDialog(ViewType sourceKind, String tableName) {
+	public KeyOverwriteDialog(VolumeSource sourceKind, String tableName) {
 		try {
 			this.sourceKind = sourceKind;
 			this.tableName = tableName;
@@ -71,14 +71,14 @@ ActionListener {
 
 			// A geometry target is the shot or the receiver table. An import target is loaded
 			// whole from the import database under the given name.
-			if (this.sourceKind == ViewType.Geometry) {
+			if (this.sourceKind == VolumeSource.Geometry) {
 				if (this.tableName.equalsIgnoreCase("Shot")) {
 					this.targetTable = this.project.getShotTable();
 				}
 				if (this.tableName.equalsIgnoreCase("Receiver")) {
 					this.targetTable = this.project.getReceiverTable();
 				}
-			} else if (this.sourceKind == ViewType.Import) {
+			} else if (this.sourceKind == VolumeSource.Import) {
 				String query = "SELECT * FROM " + this.tableName;
 				this.targetTable = this.project.getGeometryDatabase().queryTable(this.tableName, query, ColumnNames.DEFAULT);
 			}
@@ -219,10 +219,10 @@ ActionListener {
 			}
 
 			// The target is written back to the database it was loaded from, one column only.
-			if (this.sourceKind == ViewType.Geometry) {
+			if (this.sourceKind == VolumeSource.Geometry) {
 				this.project.getGeometryDatabase().updateColumnValues(this.targetTable, valueColumn);
 			}
-			if (this.sourceKind == ViewType.Import) {
+			if (this.sourceKind == VolumeSource.Import) {
 				this.project.getGeometryDatabase().updateColumnValues(this.targetTable, valueColumn);
 			}
 			return true;

@@ -397,13 +397,13 @@ implements
 			if( xSamples == null ) return;
 			
 			inverseSquareResult = new IdwGridSurface();
-			inverseSquareResult.setSamples( xSamples, ySamples, zSamples );
+			inverseSquareResult.setPoints( xSamples, ySamples, zSamples );
 			
 			double
 			gridSize
 				= NumberParser.parseDouble
 					( gridSizeField, 100.0, 20.0, 2000.0 );
-			inverseSquareResult.compute( 2000.0, gridSize );
+			inverseSquareResult.buildGridWithMargin( 2000.0, gridSize );
 
 			updatePlot();
 		}
@@ -422,7 +422,7 @@ implements
 			if( xSamples == null ) return;
 			
 			krigingResult = new KrigingGridSurface();
-			krigingResult.setSamples( xSamples, ySamples, zSamples );
+			krigingResult.setPoints( xSamples, ySamples, zSamples );
 			// Each variogram parameter is read from its own field with its own bounds, and all
 			// three are applied before compute runs.
 			double
@@ -436,8 +436,8 @@ implements
 				= NumberParser.parseDouble
 					( decayDistanceField, 100.0, 1.0, 50000.0 );
 
-			krigingResult.setVariogram( c0, c1, decay );
-			krigingResult.compute( 2000.0, gridSize );
+			krigingResult.fitModel( c1, c0, decay );
+			krigingResult.buildGridWithMargin( 2000.0, gridSize );
 
 			updatePlot();
 		}

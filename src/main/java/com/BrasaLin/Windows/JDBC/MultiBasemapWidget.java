@@ -325,12 +325,12 @@ public class MultiBasemapWidget extends JSplitPane
 				// Layers that already exist are updated in place, so the change shows without a
 				// database reload. The stored values are used by the next loadLayer.
 				if (receiverLayer != null) {
-					receiverLayer.symbol = this.receiverSymbol;
-					receiverLayer.size = this.receiverSize;
+					receiverLayer.markerShape = this.receiverSymbol;
+					receiverLayer.markerSize = this.receiverSize;
 				}
 				if (shotLayer != null) {
-					shotLayer.symbol = this.shotSymbol;
-					shotLayer.size = this.shotSize;
+					shotLayer.markerShape = this.shotSymbol;
+					shotLayer.markerSize = this.shotSize;
 				}
 				
 				// redraw
@@ -579,10 +579,10 @@ public class MultiBasemapWidget extends JSplitPane
 				layer.color = Color.BLACK;
 				// Index 0 of the text combo is the "None" entry added in reloadColumnLists, so
 				// only index 1 or higher names a real column.
-				layer.hasTextColumn = textColumnCombo.getSelectedIndex() >= 1;
+				layer.showLabels = textColumnCombo.getSelectedIndex() >= 1;
 				layer.textColumn = textColumnCombo.getSelectedString();
 				boolean textColumnInitialized = false;
-				if (layer.hasTextColumn && layer.textColumn != null) {
+				if (layer.showLabels && layer.textColumn != null) {
 					textColumnInitialized = NumberFormatter.containsName(columnNames, layer.textColumn, true)
 							&& database.hasColumn(tableName, layer.textColumn);
 				}
@@ -595,7 +595,7 @@ public class MultiBasemapWidget extends JSplitPane
 				
 				// default table
 				boolean assignedTable = false;
-				layer.useGeomErr = false;
+				layer.drawError = false;
 				
 				// ------------------------------------------------------------------ //
 				// ---              1. LOAD LAYER --- CASE VALUE + NO TEXT        --- //
@@ -612,7 +612,7 @@ public class MultiBasemapWidget extends JSplitPane
 					table = database.queryTable(tableName, query, ColumnNames.DEFAULT);
 					layer.setTable(table);
 					layer.setValueFieldName(valueFieldName);
-					layer.useGeomErr = hasGeomErr;
+					layer.drawError = hasGeomErr;
 					layer.hasIds = true;
 					layer.showLabels = showLabels;
 					assignedTable = true;
@@ -634,7 +634,7 @@ public class MultiBasemapWidget extends JSplitPane
 					table = database.queryTable(tableName, query, ColumnNames.DEFAULT);
 					layer.setTable(table);
 					layer.setValueFieldName(valueFieldName);
-					layer.useGeomErr = hasGeomErr;
+					layer.drawError = hasGeomErr;
 					layer.hasIds = true;
 					layer.showLabels = showLabels;
 					assignedTable = true;
@@ -654,7 +654,7 @@ public class MultiBasemapWidget extends JSplitPane
 								+ "WHERE KILLED = FALSE", idFieldName, layer.textColumn, tableName);
 					table = database.queryTable(tableName, query, ColumnNames.DEFAULT);
 					layer.setTable(table);
-					layer.useGeomErr = hasGeomErr;
+					layer.drawError = hasGeomErr;
 					// Without a value field, hasIds is left false even though the ID column is
 					// still selected.
 					layer.hasIds = false;
@@ -678,25 +678,25 @@ public class MultiBasemapWidget extends JSplitPane
 					table = database.queryTable(tableName, query, ColumnNames.DEFAULT);
 					layer.setTable(table);
 					layer.hasIds = false;
-					layer.useGeomErr = hasGeomErr;
+					layer.drawError = hasGeomErr;
 					layer.showLabels = showLabels;
 				}
 				
 				// initialize the nodes layer
 				layer.setXFieldName("Easting");
 				layer.setYFieldName("Northing");
-				layer.enabled = false;
+				layer.visible = false;
 				
 				// check entity type
 				if (tableName.equalsIgnoreCase("Shot")) {
-					layer.size = shotSize;
-					layer.symbol = shotSymbol;
+					layer.markerSize = shotSize;
+					layer.markerShape = shotSymbol;
 					shotData = table;
 					shotLayer = layer;
 				}
 				if (tableName.equalsIgnoreCase("Receiver")) {
-					layer.size = receiverSize;
-					layer.symbol = receiverSymbol;
+					layer.markerSize = receiverSize;
+					layer.markerShape = receiverSymbol;
 					receiverData = table;
 					receiverLayer = layer;
 				}

@@ -419,7 +419,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			nodeSpacing = Math.max(m,  nodeSpacing);		
 			
 			Grid surveyGrid = new Grid();
-			surveyGrid.setSpacing(nodeSpacing, nodeSpacing);
+			surveyGrid.setCellSize(nodeSpacing, nodeSpacing);
 
 			RefractionProject survey = RefractionProject.getInstance();
 			surveyGrid.setExtent(SurveyTools.selectNearestShot(survey.getShotTable(), survey.getReceiverTable()));
@@ -547,9 +547,9 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			PointLayer layer = new PointLayer();
 		
 			layer.mirrored = true;
-			layer.fillColor = Color.lightGray;
-			layer.size = 5;
-			layer.shape = MarkerShape.FilledSquare;
+			layer.color = Color.lightGray;
+			layer.markerSize = 5;
+			layer.markerShape = MarkerShape.FilledSquare;
 			
 			layer.setTable(data);
 			layer.setXFieldName("Easting");

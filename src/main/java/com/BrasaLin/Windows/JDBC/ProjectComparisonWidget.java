@@ -6,7 +6,7 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.PecosCore.util.FileUtils;
@@ -43,7 +43,7 @@ import javax.swing.JTextField;
  * the color of each point represents the difference of the selected column values between the two projects for that
  * shot/receiver.
  */
-public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor, ActionListener, ItemListener {
+public class ProjectComparisonWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor, ActionListener, ItemListener {
 
     /**
      * Descriptor values of this widget.
@@ -495,7 +495,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ChangeNotifie
                 plotPanel.addElement(receiverPlot, -9999);
             plotPanel.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
             // Redraw the plot.
-            plotPanel.resetView();
+            plotPanel.refresh();
         } catch (Exception err) {
             ErrorLogger.log(err);
         }

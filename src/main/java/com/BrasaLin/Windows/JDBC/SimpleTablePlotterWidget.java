@@ -6,7 +6,7 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
@@ -18,7 +18,7 @@ import com.BrasaLin.Windows.Java2D.Geometry.PointLayer;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.ClickConsumer;
 import com.BrasaLin.Windows.Shared.CardWidget;
 import com.BrasaLin.database.Database;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -36,7 +36,7 @@ import javax.swing.JTextField;
  *
  * Clicking a point of the plot broadcasts the selection of the matching shot or receiver.
  */
-public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifier.ChangeListener2, ActionListener {
+public class SimpleTablePlotterWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2, ActionListener {
 
     /**
      * The table name also forms the id column name: the query appends "ID", so table "Shot"
@@ -55,7 +55,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
     /**
      * View type passed in by the creator of this widget.
      */
-    protected ViewType project;
+    protected VolumeSource project;
     /**
      * Combo boxes listing the columns of the current table.
      */
@@ -112,7 +112,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
      * @param tableName Source table name.
      * @param view View type stored with this widget.
      */
-    public SimpleTablePlotterWidget(Database database, String tableName, ViewType view) {
+    public SimpleTablePlotterWidget(Database database, String tableName, VolumeSource view) {
         super( JSplitPane.HORIZONTAL_SPLIT );
         // Errors while building are logged. The widget is still created, possibly with empty
         // column lists.
@@ -293,7 +293,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
             else
                 plotPanel.getTransform().setLayerType(ViewTransform.LayerType.Normal);
             plotLayer = new PointLayer();
-            plotLayer.enabled = true;
+            plotLayer.visible = true;
             plotLayer.setTable(plotData);
             plotLayer.setXFieldName(xColumn);
             plotLayer.setYFieldName(yColumn);
@@ -306,7 +306,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ChangeNotifi
 
             // clearEventHandlers above removed the click handler, so it is attached again on every
             // reload.
-            plotPanel.resetView();
+            plotPanel.refresh();
             // Update map interactivity.
             plotPanel.addEventHandler(selectionHandler);
             selectionHandler.addListener(this);

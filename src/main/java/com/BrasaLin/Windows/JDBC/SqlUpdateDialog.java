@@ -3,7 +3,6 @@ package com.BrasaLin.Windows.JDBC;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.AppContext;
-import com.PecosCore.common.AppMode;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.database.Database;
@@ -75,7 +74,7 @@ public class SqlUpdateDialog extends JDialog implements SqlStatementSelectorButt
         {
             // In project mode the Shot/Receiver layout is used only when the database is the
             // project's geometry database. In geometry mode the table name alone decides.
-            if( AppMode.isProjectMode() )
+            if( RefractionProject.getInstance().isOpen() )
             {
                 if( databaseToUse == RefractionProject.getInstance().getGeometryDatabase() )
                 {
@@ -84,7 +83,7 @@ public class SqlUpdateDialog extends JDialog implements SqlStatementSelectorButt
                     isShotOrReceiverTable = isShotTable || isReceiverTable;
                 }
             }
-            if( AppMode.isGeometryMode() )
+            if( !RefractionProject.getInstance().isOpen() )
             {
                 isShotTable = tableNameToUse.equalsIgnoreCase( "Shot" );
                 isReceiverTable = tableNameToUse.equalsIgnoreCase( "Receiver" );
@@ -255,7 +254,7 @@ public class SqlUpdateDialog extends JDialog implements SqlStatementSelectorButt
 
             String statement = shotStatementField.getText();
             database.executeUpdate( statement );
-            if( AppMode.isProjectMode() )
+            if( RefractionProject.getInstance().isOpen() )
                 RefractionProject.getInstance().reloadTables();
         }
         catch( Exception ex )
@@ -289,7 +288,7 @@ public class SqlUpdateDialog extends JDialog implements SqlStatementSelectorButt
             }
             String statement = receiverStatementField.getText();
             database.executeUpdate( statement );
-            if( AppMode.isProjectMode() )
+            if( RefractionProject.getInstance().isOpen() )
                 RefractionProject.getInstance().reloadTables();
         }
         catch( Exception ex )

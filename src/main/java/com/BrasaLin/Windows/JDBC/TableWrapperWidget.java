@@ -6,7 +6,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 import java.util.ArrayList;
 
@@ -36,11 +36,11 @@ public class TableWrapperWidget extends JTabbedPane
 	protected SimpleTablePlotterWidget plotterTab;
 	protected Database database;
 	protected DuplicateEntryWidget duplicatesTab;
-	protected ViewType viewMode;
+	protected VolumeSource viewMode;
 
 	//----------------------------------------------------------------------------------------------
 
-	public TableWrapperWidget(Database _database, String _tableName, ViewType _viewMode)
+	public TableWrapperWidget(Database _database, String _tableName, VolumeSource _viewMode)
 	{
 		try
 		{
@@ -56,7 +56,7 @@ public class TableWrapperWidget extends JTabbedPane
 
 			addTab("Table", tableTab);
 			// Inserting the conflicts tab shifts Crossplots and Duplicate entries up one index.
-			if(isGeometryTable && (ViewType.Geometry == _viewMode))
+			if(isGeometryTable && (VolumeSource.Geometry == _viewMode))
 				addTab("Import conflicts", createImportConflictsPanel(_tableName));
 
 			addTab("Crossplots", plotterTab);
@@ -71,7 +71,7 @@ public class TableWrapperWidget extends JTabbedPane
 
 	// wrapper without a table name
 
-	public TableWrapperWidget(Database _database, ViewType _viewMode)
+	public TableWrapperWidget(Database _database, VolumeSource _viewMode)
 	{
 		try
 		{
@@ -115,7 +115,7 @@ public class TableWrapperWidget extends JTabbedPane
 
 	//----------------------------------------------------------------------------------------------
 
-	public static TableWrapperWidget createEmpty(ViewType viewType)
+	public static TableWrapperWidget createEmpty(VolumeSource viewType)
 	{
 		// wrapper with empty tabs
 		try
@@ -131,7 +131,7 @@ public class TableWrapperWidget extends JTabbedPane
 
 	//----------------------------------------------------------------------------------------------
 
-	public void refreshTable(ViewType _viewType)
+	public void refreshTable(VolumeSource _viewType)
 	{
 		try
 		{
@@ -156,7 +156,7 @@ public class TableWrapperWidget extends JTabbedPane
 			SpatialGrid grid = null;
 			// Any name other than "Shot" reads the receiver grid.
 			if(tableName.equalsIgnoreCase("Shot"))
-				grid = RefractionProject.getInstance().getGridDefinition();
+				grid = RefractionProject.getInstance().getShotGrid();
 			else
 				grid = RefractionProject.getInstance().getReceiverGrid();
 

@@ -203,7 +203,7 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 			for(int x = 0; x <= plotCountCombo.getSelectedIndex(); x++)
 				updatePlot(x);
 
-			plotStack.refreshLayout();
+			plotStack.refreshData();
 		}//try
 		catch(Exception e)
 		{ErrorLogger.ignoreException(e);}
@@ -238,10 +238,10 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 				selection.shotPlot = new PointLayer();
 				selection.shotPlot.visible = true;
 				selection.shotPlot.setTable(shots);
-				selection.shotPlot.setHorizontalColumn(horizontal);
-				selection.shotPlot.setVerticalColumn(column);
-				selection.shotPlot.symbolSize = NumberParser.parseInt(symbolSizeField, 3, 1, 500);
-				selection.shotPlot.symbol = shotSymbolCombo.getSelectedSymbol();
+				selection.shotPlot.setXFieldName(horizontal);
+				selection.shotPlot.setYFieldName(column);
+				selection.shotPlot.markerSize = NumberParser.parseInt(symbolSizeField, 3, 1, 500);
+				selection.shotPlot.markerShape = shotSymbolCombo.getSelectedSymbol();
 				selection.shotPlot.color = Color.RED;
 				widget.addElement(selection.shotPlot, -9999);
 			} //if
@@ -255,10 +255,10 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 				selection.receiverPlot = new PointLayer();
 				selection.receiverPlot.visible = true;
 				selection.receiverPlot.setTable(recs);
-				selection.receiverPlot.setHorizontalColumn(horizontal);
-				selection.receiverPlot.setVerticalColumn(column);
-				selection.receiverPlot.symbolSize = NumberParser.parseInt(symbolSizeField, 3, 3, 21);
-				selection.receiverPlot.symbol = receiverSymbolCombo.getSelectedSymbol();
+				selection.receiverPlot.setXFieldName(horizontal);
+				selection.receiverPlot.setYFieldName(column);
+				selection.receiverPlot.markerSize = NumberParser.parseInt(symbolSizeField, 3, 3, 21);
+				selection.receiverPlot.markerShape = receiverSymbolCombo.getSelectedSymbol();
 				selection.receiverPlot.color = Color.BLUE;
 				widget.addElement(selection.receiverPlot, -9999);
 			} //if

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Java2D;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.util.EventSource;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorWidgets.Java2D_VerticalColorCompositeWidget;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.RectangleSelect;
@@ -23,7 +23,7 @@ import javax.swing.JPanel;
  * bar and color scale widget. All widgets share one x axis, one horizontal
  * scroll bar and the same x range.
  */
-public class Java2D_VerticalStackWidget extends JPanel implements EventSource.ChangeListener2, Broadcaster.BroadcastListener, Java2D_VerticalColorCompositeWidget.ChangeListener2, Java2D_ScrollBar.ScrollListener, Java2D_Widget.PaintListener,
+public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Java2D_VerticalColorCompositeWidget.ChangeListener2, Java2D_ScrollBar.ScrollListener, Java2D_Widget.PaintListener,
 		ComponentListener {
 
 	public class Slot {
@@ -146,7 +146,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements EventSource.Ch
 	 * 
 	 * @param dr
 	 */
-	public void setDataListener(ViewTransform.LayerType dr) {
+	public void setLayerType(ViewTransform.LayerType dr) {
 		try {
 			for (Slot slot : slots) {
 				slot.data.setLayerType(dr);

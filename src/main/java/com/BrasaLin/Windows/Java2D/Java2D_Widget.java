@@ -106,6 +106,25 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 		canvas.requestRepaint();
 	}
 
+	/**
+	 * Redraws the elements in the current view. A view that was never set is fitted to the
+	 * elements instead.
+	 */
+	public void refresh()
+	{
+		try
+		{
+			if (!transform.transformValid())
+			{
+				resetView();
+				return;
+			}
+			canvas.requestRepaint();
+			repaint();
+		} catch (Exception e) 
+		{ErrorLogger.log(e);}
+	}
+
 	public ViewTransform getTransform()
 	{return transform;}
 
@@ -534,6 +553,15 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 
 	public void clearEventHandlers()
 	{eventHandlers.clear();}
+
+	/**
+	 * Drops a drag selection in progress.
+	 */
+	public void clearSelection()
+	{
+		dragState.reset();
+		repaint();
+	}
 
 	@Override
 	public void mouseClicked(MouseEvent arg0) 

@@ -69,6 +69,23 @@ public class ViewTransform
 	}
 
 	/**
+	 * Moves the x range, keeping its span, so that x is in the middle of the view.
+	 */
+	public void setCenterX(double x)
+	{
+		double half = (xMax - xMin) / 2.0;
+		setXRange(x - half, x + half);
+		update();
+	}
+
+	public void setCenterY(double y)
+	{
+		double half = (yMax - yMin) / 2.0;
+		setYRange(y - half, y + half);
+		update();
+	}
+
+	/**
 	 * A locked axis shows min..max whatever range is set.
 	 */
 	public void lockXAxis(boolean lock, double min, double max)

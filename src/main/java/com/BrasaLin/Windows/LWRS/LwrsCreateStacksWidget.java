@@ -155,7 +155,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             ensembleDisplay.showSecondary = true;
             ensembleDisplay.showLegend = false;
             ensembleDisplay.setFrame(true, Color.BLACK, 2);
-            ensembleDisplay.setDisplayOptions(displayOptions);
+            ensembleDisplay.setOptionsWidget(displayOptions);
             ensembleDisplay.setAxisMode(0, 0);
             ensembleDisplay.setAxisMode(1, 0);
             this.addComponent(ensembleDisplay, 10);
@@ -235,7 +235,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
 
             // Create the display
             this.ensembleDisplay.setData(0, widgetState.settings); 
-            ensembleDisplay.setSpacing(HeaderType.UniformSpacing);
+            ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
             ensembleDisplay.setBaselineStyle(Color.DARK_GRAY, 50.0);
             ensembleDisplay.drawAll();
             ensembleDisplay.updateView();
@@ -382,7 +382,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
                 return;
             // The name is cleaned before the existence check, so two typed names that clean to the
             // same text collide.
-            stackName = NumberFormatter.clean(stackName, true);
+            stackName = NumberFormatter.sanitize(stackName, true);
             if (profile.canCreateStack(stackName) == false) {
                 JOptionPane.showMessageDialog(null, "Name too short? Stack already exists?", "Not a valid stack name", JOptionPane.ERROR_MESSAGE);
                 return;
@@ -430,7 +430,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
                 // trace index equals bin index.
                 if (ensemble.getTraceCount() >= 1) {
                     // Compute the offsets of the traces
-                    project.assignGeometry(ensemble, false, false);
+                    project.attachHeaders(ensemble, false, false);
                     project.computeOffsets(ensemble);
                     // A bin whose offsets cannot be computed aborts the whole run: nothing is
                     // written and the bar keeps its last value.
@@ -540,7 +540,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
 
             // Apply the polygon to the data
             if (keys.applyPolygonEdit(pointEditHandler, widgetState.settings, widgetState.settings)) {
-                ensembleDisplay.redraw();
+                ensembleDisplay.revalidatePlots();
             }
         }
         catch (Exception e) {
@@ -581,7 +581,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             // The pick writes into the displayed stack itself and uses view 0 to map the cursor;
             // redraw only when something changed.
             if (keys.applyPick(this.pickHandler, widgetState.settings, widgetState.settings, dataSource, true, ensembleDisplay.getView(0), true))
-                ensembleDisplay.redraw();
+                ensembleDisplay.revalidatePlots();
         }      
         catch (Exception e) {
             ErrorLogger.log(e);

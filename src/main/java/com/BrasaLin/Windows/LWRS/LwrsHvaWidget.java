@@ -78,7 +78,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             stackDisplay.setAxisVisible(0, false);
             stackDisplay.setAxisVisible(1, false);
             // Row 2 gets weight 2.0, twice the height of the other rows.
-            stackDisplay.setRowWeight(2, 2.0);
+            stackDisplay.setWeight(2, 2.0);
             this.addComponent(stackDisplay, 10);
 
             // Listen for results
@@ -115,7 +115,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
                 hvaGrid.setSpacing(1.0, stepVel);
 
                 this.stackDisplay.getWidget(2).addElement(hvaGrid, 1000);
-                this.stackDisplay.refresh();
+                this.stackDisplay.refreshData();
             }
         }
         catch (Exception e) {
@@ -130,7 +130,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
         try {
             this.profile = profile;
             // Old plots belong to the previous profile, so all rows are emptied.
-            this.stackDisplay.clear();;
+            this.stackDisplay.resetAll();;
         }
         catch (Exception e) {
             ErrorLogger.log(e);
@@ -202,7 +202,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
 
             // Show them in the top display
             this.stackDisplay.getWidget(0).addElement(offsetSeries, 1000);
-            stackDisplay.refresh();
+            stackDisplay.refreshData();
             
         }
         catch (Exception e) {
@@ -217,7 +217,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
         try {
 
             // Clear the displays
-            this.stackDisplay.clear();
+            this.stackDisplay.resetAll();
             
             // Rebuilds offsets and ready from the current gather before anything is asked.
             this.refreshDisplay();

@@ -182,9 +182,9 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 			EnsembleUtil.computeAverageAmplitude(sourceTraces, "AVGAMP");
 			EnsembleUtil.computeMaxAmplitude(sourceTraces, "MAXAMP");
 			updateSelectedTrace();
-			ensembleDisplay.setEnsemble(0, displayTraces);
-			ensembleDisplay.resetView();
-			ensembleDisplay.redraw();
+			ensembleDisplay.setData(0, displayTraces);
+			ensembleDisplay.updateView();
+			ensembleDisplay.revalidatePlots();
 		}
 		catch(Exception error)
 		{
@@ -326,7 +326,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 				if(sequenceWidget.getProcessor().state.displayChanged)
 				{
 					updateSelectedTrace();
-					ensembleDisplay.refresh();
+					ensembleDisplay.revalidatePlots();
 				}
 
 				if(sequenceWidget.getProcessor().state.unsupportedAction)

@@ -5,7 +5,7 @@ import com.PecosCore.Data.DataTableReader;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.BrasaLin.Action.Import.Action_AddSegyFilesToProject;
 import com.BrasaLin.Windows.Shared.FileWidget;
 import com.BrasaLin.Windows.Shared.MultipleFileSelectionWidget;
@@ -25,7 +25,7 @@ import javax.swing.JOptionPane;
  * Modal dialog that collects a SEG-Y dictionary and SEG-Y file paths; confirmed becomes true only
  * through Okay.
  */
-public class AddSegyFilesDialog extends JDialog implements ChangeNotifier.ChangeListener2, ActionListener {
+public class AddSegyFilesDialog extends JDialog implements ActionBroadcaster.ChangeListener2, ActionListener {
 
     //internal
     protected RefractionProject projectController;

@@ -95,11 +95,11 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 				listenerRef = new WeakReference<DefineGridListener>(listener);
 
 	// get the geometry object
-			threeCornerEnabled = RefractionProject.getInstance().isThreeCornerEnabled();
+			threeCornerEnabled = RefractionProject.getInstance().is3D();
 			this.cancellable = cancellable;
 			composite.setColorWidgetVisible(false);
-			survey = SurveyTools.getInstance().getGrid();
-			SurveyTools.prepareGrid(survey);
+			survey = RefractionProject.getInstance().getGrid();
+			SurveyTools.addAllPointsToGridDefault(survey);
 			// The copy lets edits stay local until computeStatistics installs them for a 2D line.
 			geometry = RefractionProject.getInstance().getGridDefinition().copy();
 
@@ -109,7 +109,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 				cancelButton  = bottomToolbar.addButton("Cancel", this, 0);
 			// The three-corner buttons exist only when the project enables it. Otherwise they stay
 			// null and never match an event source.
-			if (RefractionProject.getInstance().isThreeCornerEnabled())
+			if (RefractionProject.getInstance().is3D())
 			{
 				cornerButton  = bottomToolbar.addButton("3 corner definition", this, 0);
 				receiverInfoButton = bottomToolbar.addButton("Use receiver info", this, 0);
@@ -134,7 +134,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			shotLayer.setTable(proj.getShotTable());
 			shotLayer.showLabels = false;
 			shotLayer.markerSize = 3;
-			shotLayer.markerColor = Color.RED;
+			shotLayer.color = Color.RED;
 			shotLayer.markerShape = MarkerShape.X;
 			shotLayer.setXFieldName("Easting");
 			shotLayer.setYFieldName("Northing");
@@ -142,7 +142,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			receiverLayer.setTable(proj.getReceiverTable());
 			receiverLayer.showLabels = false;
 			receiverLayer.markerSize = 3;
-			receiverLayer.markerColor = Color.BLUE;
+			receiverLayer.color = Color.BLUE;
 			receiverLayer.markerShape = MarkerShape.Plus;
 			receiverLayer.setXFieldName("Easting");
 			receiverLayer.setYFieldName("Northing");
@@ -210,11 +210,11 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			// Short drags do not open a dialog or redraw the layers.
 			if (!eventHandler.shortDrag)
 			{
-				if (RefractionProject.getInstance().isThreeCornerEnabled())
+				if (RefractionProject.getInstance().is3D())
 				{
 					new GridDefinitionDialog3(survey, angleDegrees, eventHandler.startWorldX, eventHandler.startWorldY);
 					// The dialog is given survey, so the grid is prepared again before redrawing.
-					SurveyTools.prepareGrid(survey);
+					SurveyTools.addAllPointsToGridDefault(survey);
 				}
 				else if (geometry instanceof GridDefinition2D)
 					new GridDefinitionDialog2(survey, (GridDefinition2D)geometry, angleDegrees, eventHandler.startWorldX, eventHandler.startWorldY);
@@ -231,7 +231,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 		try
 		{
 			new ThreeCornerGridDialog(survey, true);
-			SurveyTools.prepareGrid(survey);
+			SurveyTools.addAllPointsToGridDefault(survey);
 			refreshView();
 		}
 		catch (Exception e)
@@ -268,12 +268,12 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			Grid3D grid3d;
 			// The edited survey geometry is copied into the project grid and prepared before the
 			// fold grid is built and zeroed.
-			grid.setBinSize(survey.getBinSizeX(), survey.getBinSizeY());
+			grid.setCellSize(survey.getInlineBinSize(), survey.getCrosslineBinSize());
 			grid.setOrigin(survey.getOriginX(), survey.getOriginY());
-			grid.setAzimuth(survey.getAzimuth());
+			grid.setAngle(survey.getAngle());
 			grid.setInlineCount(survey.getInlineCount());
 			grid.setCrosslineCount(survey.getCrosslineCount());
-			SurveyTools.prepareGrid(grid);
+			SurveyTools.addAllPointsToGridDefault(grid);
 
 		// create and clear the fold grid
 			proj.newGrid3D();
@@ -347,8 +347,8 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 				grid.locate(sx, sy);
 				// Inline and crossline are stored even for killed shots or receivers. Only the
 				// fold count skips them.
-				pds.setValue(row, inlineCol, grid.inline);
-				pds.setValue(row, crosslineCol, grid.crossline);
+				pds.setValue(row, inlineCol, grid.inlineIndex);
+				pds.setValue(row, crosslineCol, grid.crosslineIndex);
 
 // compute bins
 				boolean killed = srcKilled | recKilled;
@@ -369,7 +369,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 
 		// store the 2D bin
 				if (is2D)
-					pds.setValue(row, bin2dCol, gridDef.getBin(sx, sy));
+					pds.setValue(row, bin2dCol, gridDef.toCell(sx, sy));
 
 
 		// update the progress bar
@@ -390,9 +390,9 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			proj.saveProjectSettings();
 
 // compute the bin area
-			double surveyArea = grid.getBinSizeX() / 1000.0 * (grid.getBinSizeY() / 1000.0);
+			double surveyArea = grid.getInlineBinSize() / 1000.0 * (grid.getCrosslineBinSize() / 1000.0);
 			if (proj.usesFeet())
-				surveyArea = grid.getBinSizeX() / 5280.0 * (grid.getBinSizeY() / 5280.0);
+				surveyArea = grid.getInlineBinSize() / 5280.0 * (grid.getCrosslineBinSize() / 5280.0);
 
 // write out the report
 			String fileName = proj.getProjectPath() + "/statistics.txt";

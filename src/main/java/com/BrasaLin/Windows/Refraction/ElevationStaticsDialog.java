@@ -140,7 +140,7 @@ public class ElevationStaticsDialog extends JDialog
             }
 
             // alfanumeric names only
-            if (!NumberFormatter.isAlphanumeric(shortName, true, false)) {
+            if (!NumberFormatter.isValidName(shortName, true, false)) {
                 messageLabel.setForeground(Color.red);
                 messageLabel.setText("Spaces and special characters not allowed");
                 return;
@@ -338,14 +338,14 @@ public class ElevationStaticsDialog extends JDialog
 
             // log message
             MessageLog logger = RefractionProject.getInstance().getDelayTimeModel().getMessageLog();
-            logger.beginEntry("Compute elevation statics");
+            logger.begin("Compute elevation statics");
             // The log shows the name in upper case, while the column keeps the case as typed.
             logger.addLine("Output column name: " + staticName.toUpperCase());
             logger.addLine(String.format("Final datum = %f", (float) datum));
             logger.addLine(String.format("Replacement velocity = %f", (float) replacementVelocity));
             if (zeroMeanCheckBox.isSelected())
                 logger.addLine("STATICS FORCED TO BE ZERO MEAN");
-            logger.endEntry();
+            logger.end();
 
             return true;
         } catch (Exception e) {

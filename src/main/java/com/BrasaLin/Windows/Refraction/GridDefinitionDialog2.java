@@ -115,7 +115,7 @@ public class GridDefinitionDialog2 extends JDialog
                     100.0, 10.0, 1000.0);
             // Square bins: the same size is used for both axes. This call passes fallback 100 and
             // range 10 to 1000, while the model call passes its current size and 10 to 2000.
-            geometry.setBinSize(newBinSize, newBinSize);
+            geometry.setCellSize(newBinSize, newBinSize);
             double newX = NumberParser.parseDouble(xOriginField,
                     geometry.getOriginX(), Double.MIN_VALUE, Double.MAX_VALUE);
             double newY = NumberParser.parseDouble(yOriginField,

@@ -126,21 +126,21 @@ public class GridDefinitionDialog3 extends JDialog implements ChangeListener2, A
             if (ae.getSource() == applyButton)
             {
                 // Get the current grid params
-                double curAngleDeg = this.model.getInlineAngle() * 180 / Math.PI;
+                double curAngleDeg = this.model.getAngle() * 180 / Math.PI;
 
                 // Parse and set Inline angle
                 double angleDeg = NumberParser.parseDouble(inlineAngleField, curAngleDeg, -360, 360);
                 // The model keeps the angle in radians and the field shows degrees. The current
                 // angle is converted for the fallback, e.g. PI/2 gives 90, and the parsed value is
                 // converted back, e.g. 45 gives PI/4. The accepted range is -360 to 360 degrees.
-                this.model.setInlineAngle(angleDeg * Math.PI / 180);
+                this.model.setAngle(angleDeg * Math.PI / 180);
 
                 // Parse and set bin sizes
                 double binSizeI = NumberParser.parseDouble(inlineBinSizeField, this.model.getInlineBinSize(), 10, 2000);
                 double binSizeC = NumberParser.parseDouble(crosslineBinSizeField, this.model.getCrosslineBinSize(), 10, 2000);
                 // Both bin sizes are parsed against the 10 to 2000 range first and then set
                 // together in one call.
-                this.model.setBinSizes(binSizeI, binSizeC);
+                this.model.setCellSize(binSizeI, binSizeC);
 
                 // Parse and set origins
                 double X0 = NumberParser.parseDouble(xOriginField, this.model.getOriginX(), -Double.MAX_VALUE, Double.MAX_VALUE);

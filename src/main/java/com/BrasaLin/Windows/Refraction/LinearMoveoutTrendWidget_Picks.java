@@ -390,7 +390,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 	 */
 	protected BranchPickCollections getGatherSource() {
 		try {
-			return RefractionProject.getInstance().getPrecomputedGathers();
+			return RefractionProject.getInstance().getPickCollections();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			return null;
@@ -741,7 +741,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 					// index i reads as 2i+1 bins, so index 2 gives radius 2 and a 5-wide
 					// neighborhood.
 					int radius = this.binSizeCombo.getSelectedIndex();
-					RefractionProject.getInstance().loadBinGather(this.gatherSet, grid.binX, grid.binY, radius, false);
+					RefractionProject.getInstance().loadInlineCrossline(this.gatherSet, grid.inlineIndex, grid.crosslineIndex, radius, false);
 				}
 			}
 			// Compute a standard CDP gather at this location.

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction;
 
 import com.PecosCore.Data.TraceData;
-import com.PecosCore.Data.cmp.Dataset;
+import com.PecosCore.Data.gathers.SparseGatherSet;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
@@ -9,7 +9,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.Ensemble;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.processing.EnsembleSource;
-import com.PecosCore.geometry.BinGrid;
+import com.PecosCore.grid.Grid;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
@@ -218,7 +218,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
             {
                 // Have existing sparse CMP gathers?
     
-                Dataset             cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
+                SparseGatherSet             cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
     
     
                 // Set up layout
@@ -433,11 +433,11 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
                 ensembleDisplay = new Java2D_VertStackedEnsembleDisplayWidget (1);
         
-                ensembleDisplay.setAxisHeaderType ( HeaderType.TraceHeader );
+                ensembleDisplay.setHeaderType ( HeaderType.TraceHeader );
         
                 ensembleDisplay.setAxisHeader ( "Trace", "Offset" );
         
-                ensembleDisplay.setDisplayOptions ( displayOptions ); // wiggle options for this widget
+                ensembleDisplay.setOptionsWidget ( displayOptions ); // wiggle options for this widget
         
         
                 seismicPanel.addComponent ( ensembleDisplay, 10 );
@@ -446,7 +446,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
                 // Edit moveout trend lines
         
-                ensembleDisplay.addEventHandler ( 0, pickHandler );        // bin 0
+                ensembleDisplay.setPlotHandler ( 0, pickHandler );        // bin 0
         
                 // Picks are only taken on bin 0, the bin that redrawEnsemble fills.
                 pickHandler.timeOnYAxis = true;
@@ -669,9 +669,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
             {
                 // Load for mini-basemap in the processing window
         
-                shotLayer 		= SurveyTools.loadStationLayer ( "Shot" );
+                shotLayer 		= SurveyTools.createPointLayer ( "Shot" );
         
-                receiverLayer 	= SurveyTools.loadStationLayer ( "Receiver" );
+                receiverLayer 	= SurveyTools.createPointLayer ( "Receiver" );
             }
         
             catch (Exception ex) { ErrorLogger.log(ex); }
@@ -708,9 +708,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 // why radio changes trigger a refresh.
                 if ( preCmpRadio != null && preCmpRadio.isSelected() )
                 {
-                    Dataset         cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
+                    SparseGatherSet         cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
 
-                    if ( cpvDataset.getGatherCount() > 0 )
+                    if ( cpvDataset.size() > 0 )
                     {
                         widget.addElement ( new PointSeries ( cpvDataset ), -9999 );
                     }
@@ -787,7 +787,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         {
             try
             {
-                ensembleDisplay.setEnsemble ( 0, gatherEnsemble );
+                ensembleDisplay.setData ( 0, gatherEnsemble );
 
                 ensembleDisplay.setAxisRanges ( 0, true, 0, 0, true, 0, 0 );
 
@@ -893,7 +893,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                     double        recvY = trace.getHeader().getDouble ( recvNorthingIndex );
  
                     // Evaluate the trend at the midpoint
-                    samples.setTimeShift ( 0f - moveoutModel.timeAt ( 0.5 * ( shotX + recvX ),
+                    samples.setTimeShift ( 0f - moveoutModel.evaluate ( 0.5 * ( shotX + recvX ),
                                                                       0.5 * ( shotY + recvY ), 
                                                                       (float) offset, true 
                                                                     )
@@ -1031,8 +1031,8 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                     {
                     	// Moves the project bin grid to the selected point and reads back its
                     	// inline and crossline.
-                    	BinGrid               		grid = RefractionProject.getInstance().getGrid();
-                    	grid.setLocation ( selectedEasting, selectedNorthing );
+                    	Grid               		grid = RefractionProject.getInstance().getGrid();
+                    	grid.locate ( selectedEasting, selectedNorthing );
                     	
                     	// Combo index i stands for 2i+1 bins per side; the index is passed
                     	// unchanged.
@@ -1042,7 +1042,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                         
 
                         RefractionProject.getInstance().selectCmpGather3D ( gatherSelection,
-                        										          grid.inline, grid.crossline,
+                        										          grid.inlineIndex, grid.crosslineIndex,
                         										          selectedGridBins,
                         										          true 
                         										        );
@@ -1068,12 +1068,12 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 {
                     // Add a precomputed CMP gather at the specified CMP coordinates
 
-                    Dataset            	cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
+                    SparseGatherSet            	cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
                     
                     
                     // The nearest sparse gather is found from the raw click, not from a snapped
                     // station.
-                    cpvDataset.selectNearest ( locationPicker.worldX, locationPicker.worldY, 
+                    cpvDataset.loadNearest ( locationPicker.worldX, locationPicker.worldY, 
                     								 gatherSelection 
                     							   );
                     
@@ -1088,8 +1088,8 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                     
                     // Snap to nearest stack location
                     
-                    moveoutModel.selectNearest ( cpvDataset.selectedEasting,
-                                                           cpvDataset.selectedNorthing,
+                    moveoutModel.selectNearest ( cpvDataset.selectedX,
+                                                           cpvDataset.selectedY,
                                                            100.0   // max distance
                                              			 );
                 }

@@ -147,7 +147,7 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
                     {
                         // This is the same timeAt call the trace widget uses for trend moveout;
                         // there the result is negated to give the trace shift.
-                        values[row][col] = moveoutModel.timeAt ( x, y, (float) offset, true );
+                        values[row][col] = moveoutModel.evaluate ( x, y, (float) offset, true );
                     }
                 }
             }
@@ -156,9 +156,9 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
 
             plotView.getWidget().addElement ( grid, -9999 );
 
-            plotView.getWidget().addLayer ( SurveyTools.loadStationLayer ( "Shot" ), -9999 );
+            plotView.getWidget().addLayer ( SurveyTools.createPointLayer ( "Shot" ), -9999 );
 
-            plotView.getWidget().addLayer ( SurveyTools.loadStationLayer ( "Receiver" ), -9999 );
+            plotView.getWidget().addLayer ( SurveyTools.createPointLayer ( "Receiver" ), -9999 );
 
             plotView.getWidget().getTransform().setLayerType ( ViewTransform.LayerType.Basemap );
 

@@ -93,7 +93,7 @@ public class LinearMoveoutTrend_TimeWidget extends LinearLayoutWidget implements
           plot.getWidget().addElement(SurveyTools.createPointLayer("Shot"),-9999);
           plot.getWidget().addElement(SurveyTools.createPointLayer("Receiver"),-9999);
           plot.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
-          plot.getWidget().resetView();
+          plot.getWidget().refresh();
         } catch (Exception err) {
             ErrorLogger.log(err);
         }

@@ -121,7 +121,7 @@ public class ProjectNameSelectionWidget extends GridLayoutWidget implements Docu
                 statusLabel.setText("Name must have at least 3 characters");
                 return false;
             }
-            if (!NumberFormatter.isAllowedText(name,true,true,true)) {
+            if (!NumberFormatter.isValidName(name,true,true)) {
                 statusLabel.setForeground(Color.red);
                 statusLabel.setText("Spaces and special characters other than '-' and '_' are not allowed");
                 return false;

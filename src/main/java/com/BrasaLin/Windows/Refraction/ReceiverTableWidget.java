@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.JDBC.TableWrapperWidget;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 /**
  * Table view of the "Receiver" table in the project's geometry database, opened as a closable
@@ -29,7 +29,7 @@ public class ReceiverTableWidget extends TableWrapperWidget implements WidgetDes
         return true;
     }
     public ReceiverTableWidget() {
-        super(RefractionProject.getInstance().getGeometryDatabase(),"Receiver",ViewType.Geometry);
+        super(RefractionProject.getInstance().getGeometryDatabase(),"Receiver",VolumeSource.Geometry);
 
     }
 

@@ -419,7 +419,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
   }
 
   @Override
-  public void onBroadcast(Broadcaster.BroadcastEvent code, Object sender, Object e) {
+  public void processEvent(Broadcaster.BroadcastEvent code, Object sender, Object e) {
     try {
       RefractionProject.getInstance();
       // Only ProjectVersionChanged is handled; every other broadcast is ignored.

@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Refraction;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.JDBC.TableWrapperWidget;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 /**
  * Table view of the "Shot" table in the project's geometry database, opened as a closable Geometry
@@ -30,7 +30,7 @@ public class ShotTableWidget extends TableWrapperWidget implements WidgetDescrip
     }
 
     public ShotTableWidget() {
-        super(RefractionProject.getInstance().getGeometryDatabase(),"Shot", ViewType.Geometry);
+        super(RefractionProject.getInstance().getGeometryDatabase(),"Shot", VolumeSource.Geometry);
 
     }
 

@@ -580,9 +580,9 @@ public void actionPerformed(ActionEvent ev)
 		// Corner 1 becomes the origin and the inline direction becomes the rotation.
 		resultListener.setFirstInline(cornerInlines[0]);
 		resultListener.setFirstCrossline(cornerCrosslines[0]);
-		resultListener.setRotation(rotationAngle);
+		resultListener.setAngle(rotationAngle);
 		resultListener.setOrigin(cornerXs[0],cornerYs[0]);
-		resultListener.setBinSizes(inlineBinSize, crosslineBinSize);
+		resultListener.setCellSize(inlineBinSize, crosslineBinSize);
 		accepted = true;
 		// Only corners 1 to 3 are stored, under the keys the constructor reads back; corner 4 is
 		// always re-derived.

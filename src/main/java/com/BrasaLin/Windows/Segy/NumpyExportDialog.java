@@ -38,11 +38,11 @@ public class NumpyExportDialog extends JDialog implements ActionBroadcaster.Chan
             LinearLayoutWidget controlPanel = LinearLayoutWidget.create(3,null);
             directoryWidget = new FileWidget(false, 3, "Select output directory", this);
             directoryWidget.useDefaultFilter = true;
-            controlPanel.add(directoryWidget,0);
+            controlPanel.addComponent(directoryWidget,0);
 
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal,3,null);
-            buttonPanel.add(okButton,0);
-            buttonPanel.add(cancelButton,0);
+            buttonPanel.addComponent(okButton,0);
+            buttonPanel.addComponent(cancelButton,0);
             buttonPanel.addSpacing(10);
 
             getContentPane().add(controlPanel,BorderLayout.CENTER);

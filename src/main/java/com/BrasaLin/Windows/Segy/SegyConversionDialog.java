@@ -49,8 +49,8 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
             outputDirWidget = new FileWidget(true, 3,"Output directory",this);
 
             LinearLayoutWidget controlPanel = LinearLayoutWidget.create(0,null);
-            controlPanel.add(inputDirWidget,0);
-            controlPanel.add(outputDirWidget,0);
+            controlPanel.addComponent(inputDirWidget,0);
+            controlPanel.addComponent(outputDirWidget,0);
             GridLayoutWidget gridLayoutWidget = controlPanel.addGrid(3,"Number of output samples",0);
             gridLayoutWidget.addRow(0,new JLabel("Number of samples"),outputSampleCountField);
 
@@ -64,8 +64,8 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
             convertDigiButton = buttonPanel.addButton("Convert Digi", this,0);
 
 
-            buttonPanel.add(statusLabel,10);
-            buttonPanel.add(windowedCheckBox,0);
+            buttonPanel.addComponent(statusLabel,10);
+            buttonPanel.addComponent(windowedCheckBox,0);
 
             getContentPane().add(controlPanel,BorderLayout.CENTER);
             getContentPane().add(buttonPanel,BorderLayout.SOUTH);

@@ -46,8 +46,8 @@ public class SegyHeaderFilterDialog extends JDialog implements ActionBroadcaster
             outputFileWidget.enableEditing();
 
             LinearLayoutWidget controlPanel = LinearLayoutWidget.create(0,null);
-            controlPanel.add(inputFileWidget,0);
-            controlPanel.add(outputFileWidget,0);
+            controlPanel.addComponent(inputFileWidget,0);
+            controlPanel.addComponent(outputFileWidget,0);
             GridLayoutWidget gridLayoutWidget = controlPanel.addGrid(3,"Selection options",0);
             gridLayoutWidget.addRow(0,new JLabel("Header offset"),headerOffsetField);
             gridLayoutWidget.addRow(1,new JLabel("Minimum acceptable"),minValueField);
@@ -56,7 +56,7 @@ public class SegyHeaderFilterDialog extends JDialog implements ActionBroadcaster
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal,3,null);
             createButton = buttonPanel.addButton("Create output file", this,0);
             cancelButton = buttonPanel.addButton("Cancel", this,0);
-            buttonPanel.add(statusLabel,10);
+            buttonPanel.addComponent(statusLabel,10);
 
             getContentPane().add(controlPanel,BorderLayout.CENTER);
             getContentPane().add(buttonPanel,BorderLayout.SOUTH);

@@ -87,9 +87,9 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             // Weight 1.0 gives all extra width to the trace display on the left.
             this.setResizeWeight(1.0);
             
-            this.ensembleDisplay.setSpacingMode( HeaderType.UniformSpacing);
+            this.ensembleDisplay.setHeaderType( HeaderType.UniformSpacing);
             this.ensembleDisplay.setVisibleRows(1);            
-            this.ensembleDisplay.resetView();
+            this.ensembleDisplay.updateView();
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -262,10 +262,10 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             this.processOutput();
             
             // display ensemble.
-            this.ensembleDisplay.setEnsemble( 0, this.outputEnsemble);
+            this.ensembleDisplay.setData( 0, this.outputEnsemble);
             
             this.ensembleDisplay.updateLayout();
-            this.ensembleDisplay.refresh();
+            this.ensembleDisplay.revalidatePlots();
             
         } catch (Exception e) {
             ErrorLogger.log(e);

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Shared;
 
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.model.run.RunSettings;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.Sequence.Action_RunSequence;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
@@ -37,7 +37,7 @@ public class BatchJobDialog extends JDialog implements ActionListener
       {
       getContentPane().setLayout(new BorderLayout());
 
-      sequenceWidget = new Sequence_MainWidget("Batch", RunSettings.RunMode.Processing);
+      sequenceWidget = new Sequence_MainWidget("Batch", EnsembleSource.RunMode.Processing);
       getContentPane().add(sequenceWidget, BorderLayout.CENTER);
 
       LinearLayoutWidget actionPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 3, null);
@@ -88,7 +88,7 @@ public class BatchJobDialog extends JDialog implements ActionListener
     try
       {
       Action_RunSequence sequenceAction = new Action_RunSequence();
-      sequenceAction.runSettings.mode = RunSettings.RunMode.Processing;
+      sequenceAction.runSettings.mode = EnsembleSource.RunMode.Processing;
       sequenceAction.sequence = sequenceWidget.getSequence();
       sequenceAction.parameters.setString("Description", "Batch job");
       sequenceAction.parameters.setBoolean("RequiresDelayTimeData", false);

@@ -89,8 +89,8 @@ public class BitmapCardWidget extends LinearLayoutWidget implements MouseListene
             painter.setMinimumSize(new Dimension(24,26));
             painter.setPreferredSize(new Dimension(24,26));
 
-            add(painter, 0);
-            add(cardPanel,10);
+            addComponent(painter, 0);
+            addComponent(cardPanel,10);
             painter.addMouseListener(this);
             painter.addMouseMotionListener(this);
         }

@@ -31,8 +31,8 @@ public class CardWidget extends LinearLayoutWidget implements ItemListener {
             selector.addItemListener(this);
             LayoutHelper.setFontStyle(selector, 1);
 
-            add(selector,0);
-            add(cardPanel,10);
+            addComponent(selector,0);
+            addComponent(cardPanel,10);
         }
         catch (Exception e) {
             ErrorLogger.log(e);

@@ -130,7 +130,7 @@ public class ShearRotationModel
 					int byteStart = k * h1Headers.getTraceLength() + 240;
 
 					rotatedEnsemble.getTrace(k).getSamples().copyTo(samples);
-					com.PecosCore.util.ByteConverter.floatsToBytes(sampleBytes, samples, sampleCount);
+					com.PecosCore.util.SampleEncoder.encode(sampleBytes, samples, sampleCount);
 
 					byte[] buffer = mappedTraces.array();
 

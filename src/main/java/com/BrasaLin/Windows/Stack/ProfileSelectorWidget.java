@@ -3,7 +3,7 @@ package com.BrasaLin.Windows.Stack;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ChangeBroadcaster;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
@@ -46,11 +46,11 @@ import javax.swing.event.DocumentListener;
  * clicking. In multi-panel mode, profiles are assigned to numbered slots with the number keys and
  * stepped through offset bins.
  */
-public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeBroadcaster.ChangeListener2,
+public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener2,
         Broadcaster.BroadcastListener, ActionListener, ItemListener, DocumentListener
 {
-    public ChangeBroadcaster getSelectionEvents() { return m_selectionEvents; }
-    protected ChangeBroadcaster m_selectionEvents = new ChangeBroadcaster();
+    public ActionBroadcaster getSelectionEvents() { return m_selectionEvents; }
+    protected ActionBroadcaster m_selectionEvents = new ActionBroadcaster();
 
     protected ButtonGroup m_group_Mode = new ButtonGroup();
     protected JRadioButton m_radio_CreateOne;
@@ -249,7 +249,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
         return null;
     }
 
-    public ProfileSelectorWidget(boolean multiPanelPicker, ChangeBroadcaster.ChangeListener2 eventHandler, int maxProfiles)
+    public ProfileSelectorWidget(boolean multiPanelPicker, ActionBroadcaster.ChangeListener2 eventHandler, int maxProfiles)
     {
         super(LinearLayoutWidget.Orientation.Vertical, 3, null);
         try {
@@ -409,11 +409,11 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             plotWidget.clearEventHandlers();
 
             PointLayer source = SurveyTools.createPointLayer("Shot");
-            source.m_color = Color.LIGHT_GRAY;
+            source.color = Color.LIGHT_GRAY;
             plotWidget.addElement(source, -9999);
 
             PointLayer receiver = SurveyTools.createPointLayer("Receiver");
-            receiver.m_color = Color.LIGHT_GRAY;
+            receiver.color = Color.LIGHT_GRAY;
             plotWidget.addElement(receiver, -9999);
 
             plotWidget.addLayer(project.getProfileLayer(), -999);
@@ -516,7 +516,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ChangeB
             if (m_radio_CreateMultiple.isSelected())
                 plotWidget.addEventHandler(m_createMultipleHandler);
 
-            plotWidget.resetView();
+            plotWidget.refresh();
         }
         catch (Exception e) { ErrorLogger.log(e); }
     }

@@ -455,12 +455,12 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
       LinearLayoutWidget rowWidget = layout.addVerticalPanel(0, "Select active horizon", 0);
 
-      rowWidget.add(horizonCombo, 0);
+      rowWidget.addComponent(horizonCombo, 0);
       killPicksButton = rowWidget.addButton("Kill picks for active horizon", this, 0);
-      rowWidget.add(new JLabel("(Applies to top plot only)"), 0);
+      rowWidget.addComponent(new JLabel("(Applies to top plot only)"), 0);
 
       pickerGizmo = new PickerGizmoWidget();
-      layout.add(pickerGizmo, 10);
+      layout.addComponent(pickerGizmo, 10);
       layout.setPreferredSize(new Dimension(200, 500));
       return layout;
     } catch (Exception e) {
@@ -564,7 +564,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
       velocitySelection = new VelocityVersionSelectionWidget(this);
 
-      layout.add(velocitySelection, 0);
+      layout.addComponent(velocitySelection, 0);
       layout.add(new JLabel("<HTML>The new stack will be created using the processing sequence " +
           "  defined in this window and the velocity function defined in the \"Velocity picker\" window</HTML>"), 0);
       layout.addSpacing(12);
@@ -613,7 +613,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       axisLocker = new Java2D_AxisLocker("Time lock", "Lock axis ");
       axisLocker.getNotifier().addListener(this);
       axisLocker.setRange(250.0, 600.0);
-      layout.add(axisLocker, 0);
+      layout.addComponent(axisLocker, 0);
 
       reloadStacksButton = layout.addButton("Reload list of stacks", this, 0);
 
@@ -668,7 +668,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       basemapComposite = new Java2D_SimpleComposite(false);
       basemapComposite.showControls(false, false);
       basemapComposite.showToolbar(false);
-      layout.add(basemapComposite, 10);
+      layout.addComponent(basemapComposite, 10);
       reloadBasemapButton = layout.addButton("Reload basemap", this, 0);
       layout.setPreferredSize(new Dimension(300, 1200));
       layout.setMaximumSize(new Dimension(300, 1200));
@@ -749,9 +749,9 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       JLabel label = new JLabel("<HTML>The processing sequence is only used when creating new stacks.  "+
               "You should not apply statics here - apply them using the options on the stack tab.</HTML>");
       label.setBorder(BorderFactory.createRaisedBevelBorder());
-      widget.add(label, 0);
+      widget.addComponent(label, 0);
       widget.addSpacing(12);
-      widget.add(sequenceWidget, 10);
+      widget.addComponent(sequenceWidget, 10);
       return widget;
     } catch (Exception e) {
       ErrorLogger.log(e);
@@ -811,7 +811,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         stackedDisplay.setData(i, stack);
       }
 
-      stackedDisplay.setTraceSpacing(HeaderType.UniformSpacing);
+      stackedDisplay.setHeaderType(HeaderType.UniformSpacing);
       stackedDisplay.setBaselineStyle(Color.DARK_GRAY, 50.0);
       stackedDisplay.drawAll();
       stackedDisplay.updateView();
@@ -860,8 +860,8 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       widget.clearEventHandlers();
 
       if (reload) {
-        shotHeaders = SurveyTools.loadLocations("Shot");
-        receiverHeaders = SurveyTools.loadLocations("Receiver");
+        shotHeaders = SurveyTools.createPointLayer("Shot");
+        receiverHeaders = SurveyTools.createPointLayer("Receiver");
       }
 
       // Shot and receiver layers are reread from the survey only on reload. Otherwise the cached

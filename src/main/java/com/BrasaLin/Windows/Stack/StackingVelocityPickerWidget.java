@@ -580,7 +580,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 				data.loadNearest(pickHandler.worldX, pickHandler.worldY, stackEnsemble);
 				// Statics are applied before geometry and preparation.
 				project.getCorrectionManager().getStatics().apply(stackEnsemble);
-				project.applyGeometry(stackEnsemble, true, true);				
+				project.attachHeaders(stackEnsemble, true, true);				
 				project.prepareEnsemble(stackEnsemble);
 				model.selectNear(overlayComposite.mapX(data.selectedX), overlayComposite.mapY(data.selectedY));
 				computeSemblance(true);
@@ -647,7 +647,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 				// The gather is cleared before loading, so traces from the previous location are
 				// not kept.
 				stackEnsemble.clear(false);
-				RefractionProject.getInstance().loadCellGather(stackEnsemble, grid.cellI, grid.cellJ, bins, true);	
+				RefractionProject.getInstance().loadInlineCrossline(stackEnsemble, grid.inlineIndex, grid.crosslineIndex, bins, true);	
 				
 			}
 			else {

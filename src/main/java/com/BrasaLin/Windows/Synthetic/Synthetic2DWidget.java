@@ -221,7 +221,7 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
             widget.addElement(polygonOverlay, -9999);
          // The layer type is set again on every rebuild.
          widget.getTransform().setLayerType(ViewTransform.LayerType.Inverted);
-         widget.resetView();
+         widget.refresh();
       }
       catch (Exception e)
       {

@@ -52,7 +52,7 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
          
          // Elevation range of the survey; its maximum anchors both the default refractor
          // elevations and their bounds.
-         this.elevationRange = SurveyTools.getAttributeRange("Elevation", true, true);
+         this.elevationRange = SurveyTools.createColumnStatistics("Elevation", true, true);
          double maxElevation = this.elevationRange.getMax();
          
          // Shown as maximum then minimum, each truncated to an integer.

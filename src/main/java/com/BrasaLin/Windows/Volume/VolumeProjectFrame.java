@@ -15,7 +15,7 @@ import com.BrasaLin.database.Database;
 import com.BrasaLin.project.Project;
 import com.BrasaLin.project2.Survey;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -291,7 +291,7 @@ public class VolumeProjectFrame extends JFrame implements Broadcaster.BroadcastL
             {
                 Database db = data.stack.getDatabase();
                 data.cardName = "name_" + Integer.toString(nameCounter);
-                data.view = new TableWrapperWidget(db, "Trace", ViewType.StackTraceTable);
+                data.view = new TableWrapperWidget(db, "Trace", VolumeSource.StackTraceTable);
                 cardPanel.add(data.view, data.cardName);
                 nameCounter++;
             }

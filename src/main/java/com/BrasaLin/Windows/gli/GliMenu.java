@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.gli;
 
 import com.PecosCore.Windows.Shared.WindowHost;
-import com.PecosCore.core.Application;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Refraction.GLI.GliWidget;
 
@@ -53,7 +53,7 @@ public class GliMenu implements ActionListener {
 
     public void actionPerformed(ActionEvent e) {
         try {
-            WindowHost host = Application.getInstance().getWindowHost();
+            WindowHost host = AppContext.getInstance().getWindowHost();
             // Only the test item opens the widget; any other source is ignored.
             if (e.getSource() != testItem) return;
             host.openWidget(GliWidget.class.getName(), "GLI", "GLI", true);

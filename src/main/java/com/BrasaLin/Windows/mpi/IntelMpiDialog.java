@@ -1,11 +1,11 @@
 package com.BrasaLin.Windows.mpi;
 
-import com.PecosCore.Data.Options;
+import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.core.Application;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.core.ValueChange;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Windows.Shared.PathField;
@@ -39,7 +39,7 @@ import javax.swing.event.ListSelectionListener;
  * user instructions and writes the script on Okay. Any edit regenerates the script and saves the
  * settings.
  */
-public class IntelMpiDialog extends JDialog implements ValueChange.Listener, ActionListener, ItemListener, DocumentListener, ListSelectionListener {
+public class IntelMpiDialog extends JDialog implements ActionBroadcaster.ChangeListener2, ActionListener, ItemListener, DocumentListener, ListSelectionListener {
 
 
     /**
@@ -76,8 +76,8 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
     protected JTextField scriptNameField;
 
     // Data
-    protected Options projectOptions;
-    protected Options settings = new Options();
+    protected ParamFile projectOptions;
+    protected ParamFile settings = new ParamFile();
     protected String parametersPath;
     protected String optionsPath;
 
@@ -93,7 +93,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
     protected LinearLayoutWidget linearLayout =
             new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-    public IntelMpiDialog(Frame parent, String title, Options projectOptions, Mode in_mode) {
+    public IntelMpiDialog(Frame parent, String title, ParamFile projectOptions, Mode in_mode) {
         super(parent, title, true);
 
         try {
@@ -103,7 +103,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             mode = in_mode;
 
             // Work out the location of the options path
-            String jarFolder = Application.getInstance().getHomeDirectory();
+            String jarFolder = AppContext.getInstance().getHomeDirectory();
             System.out.println("IntelMPIDialog home " + jarFolder);
 
             // Try to load the options path from the home folder
@@ -120,7 +120,7 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             // /a/b/c/d searches from /a. Any failure is only printed and keeps the old value.
             if(!FileUtils.exists(jar_MPI_path)) {
                 try {
-                    jarFolder = Application.getInstance().getJarFolder();
+                    jarFolder = AppContext.getInstance().getCanonName();
                     System.out.println("IntelMPIDialog jar_folder " + jarFolder);
                     String jarPath = Paths.get(jarFolder).getParent().getParent().getParent().toString();
                     String jar_mpi = "XtgeoMPI.jar";
@@ -135,12 +135,12 @@ public class IntelMpiDialog extends JDialog implements ValueChange.Listener, Act
             String scriptPath = settings.getString("m_path_run_script_files", "");
             // A missing script directory falls back to the project folder MPI_Run_Scripts.
             if(!FileUtils.exists(scriptPath)) {
-                String scriptFolder = Application.getInstance().getProjectFolder("MPI_Run_Scripts");
+                String scriptFolder = AppContext.getInstance().getFolder("MPI_Run_Scripts");
                 settings.setString("m_path_run_script_files", scriptFolder);
             }
 
             // Work out the location of the parameter file - the name must be unique
-            jarFolder = Application.getInstance().getProjectFolder("MPI_Parameters");
+            jarFolder = AppContext.getInstance().getFolder("MPI_Parameters");
             System.out.println("IntelMPIDialog projectPathMPI " + jarFolder);
             // The suffix counts up from 10000 to the first unused name. If parameters_10000 and
             // parameters_10001 exist, parameters_10002 is used, so earlier parameter files are

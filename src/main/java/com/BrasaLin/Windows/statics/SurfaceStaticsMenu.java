@@ -2,10 +2,10 @@ package com.BrasaLin.Windows.statics;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.WindowHost;
-import com.PecosCore.core.Application;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.ColumnNames;
-import com.PecosCore.geometry.Region;
+import com.PecosCore.grid.Grid;
 import com.BrasaLin.Windows.Shared.ParameterDialog;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.grid2.Grid3D;
@@ -59,7 +59,7 @@ public class SurfaceStaticsMenu implements ActionListener {
      */
     public void actionPerformed(ActionEvent e) {
         try {
-            WindowHost host = Application.getInstance().getWindowHost();
+            WindowHost host = AppContext.getInstance().getWindowHost();
             if(e.getSource() != computeItem) return;
             computeStatics();
         }
@@ -127,7 +127,7 @@ public class SurfaceStaticsMenu implements ActionListener {
             //
 
             // Setup grid parameters
-            Region gridRegion =  new Region();
+            Grid gridRegion =  new Grid();
             // The smoothing radius is the grid cell size in both directions.
             gridRegion.setCellSize(radius, radius);
             RefractionProject project =  RefractionProject.getInstance();

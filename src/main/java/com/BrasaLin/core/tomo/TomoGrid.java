@@ -25,6 +25,8 @@ public class TomoGrid {
    protected double targetColumn = 0;
    protected double[] times;
    protected int[] previous;
+   /** How many traced rays passed through each node. */
+   protected int[][] hits;
 
    /** Neighbour steps: all moves within two nodes whose column and level steps share no factor. */
    protected static final int[][] STEPS = {{1,0},{-1,0},{0,1},{0,-1},{1,1},{1,-1},{-1,1},{-1,-1},
@@ -98,9 +100,25 @@ public class TomoGrid {
       int node = (f < 0.5 ? c0 : c1) * levels + level;
       nodeCount = 0;
       nodeZ = new int[columns * levels];
+      if (hits == null) hits = new int[columns][levels];
       while (node >= 0) {
          nodeZ[nodeCount++] = node % levels;
+         hits[node / levels][node % levels]++;
          node = previous[node];
       }
+   }
+
+   /** Velocity of the node nearest (x, z), x measured from column 0; -1 off the grid. */
+   public double velocityAt(double x, double z) {
+      int c = (int)Math.round(x / spacing), l = (int)Math.round((z - origin) / spacing);
+      if (c < 0 || c >= columns || l < 0 || l >= levels || slowness[c][l] <= 0) return -1;
+      return 1000.0 / slowness[c][l];
+   }
+
+   /** Number of traced rays through the node nearest (x, z); -1 off the grid. */
+   public int countAt(double x, double z) {
+      int c = (int)Math.round(x / spacing), l = (int)Math.round((z - origin) / spacing);
+      if (c < 0 || c >= columns || l < 0 || l >= levels) return -1;
+      return hits == null ? 0 : hits[c][l];
    }
 }

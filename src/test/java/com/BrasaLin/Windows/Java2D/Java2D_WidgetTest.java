@@ -6,6 +6,7 @@ import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
@@ -44,5 +45,36 @@ class Java2D_WidgetTest {
 		double pixelSize = 1.0 / t.getXScale();
 		assertEquals(1500, t.toWorldX(px), pixelSize);
 		assertEquals(5250, t.toWorldY(py), pixelSize);
+	}
+
+	@Test
+	void rightButtonDragZoomsToTheRectangleAndAClickResetsTheView() {
+		Java2D_Widget widget = new Java2D_Widget(new ColorScale(64));
+		widget.setSize(200, 100);
+		widget.resizeTransform();
+		ExclusionPolygon polygon = new ExclusionPolygon();
+		polygon.xs = new double[] {0, 100, 100, 0};
+		polygon.ys = new double[] {0, 0, 50, 50};
+		widget.addElement(polygon, -9999);
+		widget.resetView();
+		widget.updateDrag();
+		ViewTransform t = widget.getTransform();
+		double fullSpan = t.getSpanX();
+		double x0 = t.toWorldX(50), x1 = t.toWorldX(150), yTop = t.toWorldY(20), yBottom = t.toWorldY(80);
+
+		drag(widget, 50, 20, 150, 80);
+		assertEquals(x0, t.getXMin(), 1e-6);
+		assertEquals(x1, t.getXMax(), 1e-6);
+		assertEquals(yBottom, t.getYMin(), 1e-6);
+		assertEquals(yTop, t.getYMax(), 1e-6);
+
+		drag(widget, 100, 50, 101, 50);
+		assertEquals(fullSpan, t.getSpanX(), 1e-6);
+	}
+
+	static void drag(Java2D_Widget w, int x0, int y0, int x1, int y1) {
+		w.mousePressed(new MouseEvent(w, MouseEvent.MOUSE_PRESSED, 0, 0, x0, y0, 1, false, MouseEvent.BUTTON3));
+		w.mouseDragged(new MouseEvent(w, MouseEvent.MOUSE_DRAGGED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON3));
+		w.mouseReleased(new MouseEvent(w, MouseEvent.MOUSE_RELEASED, 0, 0, x1, y1, 1, false, MouseEvent.BUTTON3));
 	}
 }

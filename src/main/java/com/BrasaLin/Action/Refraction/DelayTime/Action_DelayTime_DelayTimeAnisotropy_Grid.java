@@ -1,10 +1,10 @@
 package com.BrasaLin.Action.Refraction.DelayTime;
 
 import com.PecosCore.Data.store.PickDataStore;
-import com.PecosCore.Data.ProcessingLog;
-import com.PecosCore.Data.GeometryTable;
+import com.PecosCore.Data.MessageLog;
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.ProgressListener;
-import com.PecosCore.collections.SparseGrid;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.Action.ActionBase;
@@ -60,7 +60,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             }
         }
     }
-    protected SparseGrid<AnisotropyCell> cells = new SparseGrid<>();        // 2D grid of cells, indexed by position / gridSize
+    protected SpatialGrid<AnisotropyCell> cells = new SpatialGrid<>();        // 2D grid of cells, indexed by position / gridSize
 
     protected AnisotropyCell getCell(int i, int j) throws Exception {
         try {
@@ -113,8 +113,8 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             for (AnisotropyCell cell : (ArrayList<AnisotropyCell>)cells.values())
                 cell.reset();
 
-            GeometryTable shotTable = geometry.getShotTable();
-            GeometryTable stationTable = geometry.getReceiverTable();
+            DataTable shotTable = geometry.getShotTable();
+            DataTable stationTable = geometry.getReceiverTable();
             
             int shotxCol = shotTable.getColumnIndex("Easting");
             int shotyCol = shotTable.getColumnIndex("Northing");
@@ -212,8 +212,8 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             for (AnisotropyCell cell : (ArrayList<AnisotropyCell>)cells.values())
                 cell.reset();
 
-            GeometryTable shotTable = geometry.getShotTable();
-            GeometryTable stationTable = geometry.getReceiverTable();
+            DataTable shotTable = geometry.getShotTable();
+            DataTable stationTable = geometry.getReceiverTable();
             
             int shotxCol = shotTable.getColumnIndex("Easting");
             int shotyCol = shotTable.getColumnIndex("Northing");
@@ -380,10 +380,10 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             writeAnisotropy(geometry.getShotTable());
 
             // Write to the log
-            ProcessingLog log = geometry.getDelayTimeModel().getLog();
+            MessageLog log = geometry.getDelayTimeModel().getLog();
             String string = "Delay time anisotropy term computed";
-            log.addEntry(string);
-            log.save();
+            log.addLine(string);
+            log.commit();
 
             // Finish with some garbage collection
             System.gc();
@@ -401,7 +401,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
         return true;
     }
     
-    protected void writeAnisotropy(GeometryTable table) {
+    protected void writeAnisotropy(DataTable table) {
         try {
             String angleColumnName = ColumnNames.anisotropyAngleColumn(branch);
             String amplitudeColumnName = ColumnNames.anisotropyAmplitudeColumn(branch);  // ghatd(i, a)

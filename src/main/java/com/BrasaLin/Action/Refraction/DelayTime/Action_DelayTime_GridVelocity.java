@@ -112,7 +112,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 
 			MessageLog theHistory = theProject.getDelayTimeModel().getHistory();
 			theHistory.addHeading("Grid-based refractor velocity computation  ");
-			theHistory.finish();
+			theHistory.commit();
 			return true;
 		}
 		catch (Exception theException) {

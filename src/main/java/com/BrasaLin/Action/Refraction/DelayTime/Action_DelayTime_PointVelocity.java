@@ -205,7 +205,7 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 			theHistory.addLine("Smoothing radius = " + Double.toString(smoothingRadius));
 			String msg = String.format("Average pick error = %f", averageError);
 			theHistory.addLine(msg);
-			theHistory.finish();
+			theHistory.commit();
 			return true;
 		}
 		catch (Exception theException) {

@@ -197,9 +197,9 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 	            this.locationRadio.getBroadcaster().addListener(this);
 	                	               
 	            // Put them in
-	            this.panel.add(this.windowSlider, 0);
-	            this.panel.add(this.thresholdSlider, 0);
-	            this.panel.add(this.locationRadio, 0);
+	            this.panel.addComponent(this.windowSlider, 0);
+	            this.panel.addComponent(this.thresholdSlider, 0);
+	            this.panel.addComponent(this.locationRadio, 0);
 	            this.panel.setPadding((int) 10);
 
         	}

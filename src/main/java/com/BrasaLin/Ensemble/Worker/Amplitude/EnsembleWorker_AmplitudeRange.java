@@ -137,7 +137,7 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 	            LayoutHelper.applyLayout(this.powerSlider, -1, null, true);
 	                	                           
 	            // Put them in
-	            this.panel.add(this.powerSlider, 0);
+	            this.panel.addComponent(this.powerSlider, 0);
 	            this.panel.setPadding((int) 10);
 
         	}

@@ -162,7 +162,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 	            LayoutHelper.applyLayout(this.factorSlider, -1, null, true);
 	                	                           
 	            // Put them in
-	            this.panel.add(this.factorSlider, 0);
+	            this.panel.addComponent(this.factorSlider, 0);
 	            this.panel.setPadding((int) 10);
 
         	}

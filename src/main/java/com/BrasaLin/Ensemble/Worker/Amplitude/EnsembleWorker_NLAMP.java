@@ -148,8 +148,8 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker implements ParameterLis
 	            LayoutHelper.applyLayout(this.peakSlider, -1, null, true);
 
 	            // Add them in
-	            this.panel.add(this.windowSlider, 0);
-	            this.panel.add(this.peakSlider, 0);
+	            this.panel.addComponent(this.windowSlider, 0);
+	            this.panel.addComponent(this.peakSlider, 0);
 	            this.panel.setPadding((int) 10);
 
         	}

@@ -199,7 +199,7 @@ public class EnsembleWorker_EnergyAbsorption extends EnsembleWorker implements P
 			int iLow = Math.max(0, i_min);
 			int iHigh = Math.min(i_max, magnitudes.length / 2);
 			// Cleared so that each fit uses only the bins of one spectrum row.
-			regression.clear();
+			regression.reset();
 			for (int i = iLow; i <= iHigh; i++)
 			{
 				float value = magnitudes[i];
@@ -208,7 +208,7 @@ public class EnsembleWorker_EnergyAbsorption extends EnsembleWorker implements P
 			}
 			// An exception here is logged but not rethrown, so the caller still reads whatever
 			// regression holds.
-			regression.solve();
+			regression.fit();
 		}
 		catch (Exception ex)
 		{

@@ -135,11 +135,11 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
 
                 // Add description...
                 JLabel label = new JLabel("<HTML>Traces not assigned to a branch will be given interpolated values</HTML>");
-                panel.add(label, 0);
+                panel.addComponent(label, 0);
                 panel.addSpacing(15);
 
                 label = new JLabel("<HTML><font color=\"red\">If no traces in the selected group are assigned to a branch then no shifts will be applied. </font></HTML>");
-                panel.add(label, 0);
+                panel.addComponent(label, 0);
                 panel.addSpacing(15);
 
                 // Get default values...
@@ -162,11 +162,11 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
                 anisotropyBox.setSelected(anisotropy);
                 waterBottomBox.setSelected(waterBottom);
 
-                panel.add(refractorTravelTimeBox, 0);
-                panel.add(delayTimeBox, 0);
-                panel.add(anisotropyBox, 0);
-                panel.add(upholeBox, 0);
-                panel.add(waterBottomBox, 0);
+                panel.addComponent(refractorTravelTimeBox, 0);
+                panel.addComponent(delayTimeBox, 0);
+                panel.addComponent(anisotropyBox, 0);
+                panel.addComponent(upholeBox, 0);
+                panel.addComponent(waterBottomBox, 0);
 
                 // Every click rewrites all five parameters and reports the worker as Modified.
                 refractorTravelTimeBox.addActionListener(this);

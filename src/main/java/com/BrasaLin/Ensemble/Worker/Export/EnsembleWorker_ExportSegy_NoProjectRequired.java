@@ -109,8 +109,8 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
                 dictFileWidget    = new FileWidget(false, 3, "Select SEG-Y dictionary", this);
                 outputFileWidget = new FileWidget(false, 3, "Select output SEG-Y file name", this);
                 outputFileWidget.useDefaultFilter = false;
-                panel.add(dictFileWidget, 0);
-                panel.add(outputFileWidget, 0);
+                panel.addComponent(dictFileWidget, 0);
+                panel.addComponent(outputFileWidget, 0);
 
                 // Add other parameters...
                 GridLayoutWidget widget = new GridLayoutWidget(3, null);
@@ -123,7 +123,7 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
                 widget.addRow(i++, new JLabel("Output sample count"),            sampleCountField);
                 widget.addRow(i++, new JLabel("Sample interval (ms)"),            sampleIntervalField);
 
-                panel.add(widget, 0);
+                panel.addComponent(widget, 0);
                 panel.addSpacing(10);
 
                 // Set the parameters...

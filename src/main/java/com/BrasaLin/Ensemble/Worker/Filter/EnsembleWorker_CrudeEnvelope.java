@@ -25,7 +25,7 @@ public class EnsembleWorker_CrudeEnvelope extends com.PecosCore.ensemble.worker.
 	}
 
 	protected com.PecosCore.ensemble.DataSet inputData = null;
-	protected com.PecosCore.signal.SpikeFilter envelopeCalc = new com.PecosCore.signal.SpikeFilter(512);
+	protected com.PecosCore.filter.SpikeFilter envelopeCalc = new com.PecosCore.filter.SpikeFilter(512);
 	protected float[] values = null;
 	protected boolean[] peaks = null;
 

@@ -29,7 +29,7 @@ public class EnsembleWorker_Envelope extends EnsembleWorker implements com.Pecos
 	/**
 	 * One calculator instance is shared by all traces and all calls.
 	 */
-	protected com.PecosCore.signal.SpikeFilter envelopeCalc = new com.PecosCore.signal.SpikeFilter(512);
+	protected com.PecosCore.filter.SpikeFilter envelopeCalc = new com.PecosCore.filter.SpikeFilter(512);
 	protected float[] values = null;
 
 	// *** Configuration parameter panel

@@ -170,7 +170,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
     	        JLabel label=new JLabel("<HTML>This process requires moveout (linear, trend, tomo, etc). <br> It works by first sorting the traces using (Receiver,LineNumber) and (Receiver,PointNumber).</HTML>");
     	        label.setForeground(Color.blue);
     	        label.setBorder(BorderFactory.createRaisedBevelBorder());
-    	        panel.add(label,0);
+    	        panel.addComponent(label,0);
     	        
     	        //////////////////////////////////////////
     	        // slider where you adjust the kr cutoff
@@ -181,7 +181,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
     	        traceSlider=new SliderWidget(this,null,"Wavenumber cutoff, trace axis ( between 1 and 99)",SwingConstants.HORIZONTAL,krSliderPos,1.0,99.0);
     	        traceSlider.setFractional(false);
     	        LayoutHelper.applyLayout(traceSlider, 0, null, true);
-    	        panel.add(traceSlider,0);
+    	        panel.addComponent(traceSlider,0);
     	        
      	        //////////////////////////////////////////
     	        // slider where you adjust the kt cutoff
@@ -190,7 +190,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
     	        timeSlider=new SliderWidget(this,null,"Wavenumber cutoff, time axis ( between 1 and 99)",SwingConstants.HORIZONTAL,ktSliderPos,1.0,99.0);
     	        timeSlider.setFractional(false);
     	        LayoutHelper.applyLayout(timeSlider, 0, null, true);
-    	        panel.add(timeSlider,0);
+    	        panel.addComponent(timeSlider,0);
     	        
     	        // parameters
     	        GridLayoutWidget paramPanel=panel.addGrid(3,0);
@@ -361,7 +361,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
                 dataTrace.getSamples(outputBuffer);
                 
                 // resample the filtered window onto the trace times
-                ts.interpolator.setSamples(ts.spectrum,(float)time0,4.0F);
+                ts.interpolator.setData(ts.spectrum,(float)time0,4.0F);
                 
                 for(int j=0;j<dataTrace.getSampleCount();j++)
                 {
@@ -437,7 +437,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
 	                // load the interpolator
 	                dataTrace.getSamples(sampleBuffer);
 		                
-	                ts.interpolator.setSamples(sampleBuffer,ts.start,ts.step);
+	                ts.interpolator.setData(sampleBuffer,ts.start,ts.step);
 	                
 	                for(int j=0;j<windowSamples;j++)
 	                {

@@ -163,8 +163,8 @@ public class EnsembleWorker_FrequencySpikeRemoval extends EnsembleWorker impleme
                 float threshold=(float)m_params.getDouble("Threshold",20.0);
                 thresholdField=new JTextField(Float.toString(threshold));
 	            thresholdField.addActionListener(this);
-	            panel.add(new JLabel("Threshold (>= 10)"),0);
-	            panel.add(thresholdField,0);
+	            panel.addComponent(new JLabel("Threshold (>= 10)"),0);
+	            panel.addComponent(thresholdField,0);
 
     	        panel.addSpacing(10);
     	    }

@@ -178,14 +178,14 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
     	        frequencySlider=new SliderWidget(this,null,"Center frequency",SwingConstants.HORIZONTAL,frequency,1.0,120.0);
                 frequencySlider.setFractional(true);
                 LayoutHelper.applyLayout(frequencySlider, -1, null, true);
-    	        panel.add(frequencySlider,0);
+    	        panel.addComponent(frequencySlider,0);
     	        
     	        // width slider
     	        double width=m_params.getDouble("Width",2.0);
     	        widthSlider=new SliderWidget(this,null,"Notch width",SwingConstants.HORIZONTAL,width,1.0,20.0);
                 widthSlider.setFractional(true);
                 LayoutHelper.applyLayout(widthSlider, -1, null, true);
-    	        panel.add(widthSlider,0);
+    	        panel.addComponent(widthSlider,0);
     	         
     	        // length textbox
     	        GridLayoutWidget edit=panel.addGrid(3,0);

@@ -270,14 +270,14 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 						currentCrossline++;
 					}
 					if (currentCrossline >= maxCrossline) return false;
-					project.readBin3D(traceGather, currentInline, currentCrossline, 0, true);
+					project.loadInlineCrossline(traceGather, currentInline, currentCrossline, 0, true);
 					currentInline++;
 				}
 				else
 				{
 					// In 2D mode, bins are scanned by their Bin2D value.
 					if (currentBin >= maxBin) return false;
-					project.readBin2D(traceGather, currentBin, 0, true);
+					project.loadCdpGather(traceGather, currentBin, 0, true);
 					currentBin++;
 				}
 				// Within a bin, traces are ordered by the Offset header of the "Trace" table.

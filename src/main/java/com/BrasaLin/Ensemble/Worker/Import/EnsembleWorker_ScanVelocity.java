@@ -202,7 +202,7 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 			}
 
 			//what ranges are we scanning?
-			if (project.isGridded())
+			if (project.hasGrid())
 			{
 				//are we done looping?
 				if (currentInline >= maxInline)

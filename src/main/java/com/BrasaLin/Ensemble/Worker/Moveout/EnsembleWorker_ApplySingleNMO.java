@@ -95,8 +95,8 @@ public class EnsembleWorker_ApplySingleNMO extends EnsembleWorker implements Par
                 LayoutHelper.applyLayout(velocitySlider, -1, null, true);
                 LayoutHelper.applyLayout(timeSlider, -1, null, true);
 
-                panel.add(velocitySlider, 0);
-                panel.add(timeSlider, 0);
+                panel.addComponent(velocitySlider, 0);
+                panel.addComponent(timeSlider, 0);
 
                 panel.addSpacing(10);
             }

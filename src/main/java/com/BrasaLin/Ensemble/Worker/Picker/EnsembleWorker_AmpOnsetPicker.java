@@ -116,13 +116,13 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
                 JLabel label = new JLabel("<HTML>NOTE!! The \"Compute amplitude envelope\" process should be called BEFORE calling this process</HTML>");
                 label.setBorder(BorderFactory.createRaisedBevelBorder());
-                mainPanel.add(label, 0);
+                mainPanel.addComponent(label, 0);
 
                 double amplitude = settings.getDouble("Threshold", 20.0);
                 amplitudeSlider = new SliderWidget(this, null, "Amplitude percent", 0, amplitude, 0.1, 100);
                 amplitudeSlider.setFractional(true);
                 LayoutHelper.applyLayout(amplitudeSlider, -1, null, true);
-                mainPanel.add(amplitudeSlider, 0);
+                mainPanel.addComponent(amplitudeSlider, 0);
 
                 // The pick name is shown but not editable; processTrace always uses "FBP_AMP".
                 pickNameField = new JTextField("FBP_AMP");
@@ -131,9 +131,9 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
                 LinearLayoutWidget overwriteRow = mainPanel.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Pick name, event", 0).addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 
-                overwriteRow.add(new JLabel("Pick name"), 0);
+                overwriteRow.addComponent(new JLabel("Pick name"), 0);
 
-                overwriteRow.add(pickNameField, 10);
+                overwriteRow.addComponent(pickNameField, 10);
 
                 String buttonText = "";
 
@@ -160,9 +160,9 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                     trendErrorField = new JTextField(Double.toString(maxTrendError));
                     trendErrorField.addActionListener(this);
                     LinearLayoutWidget templateRow = limitsPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Limits picks using linear moveout curves", 0);
-                    templateRow.add(new JLabel("Max error"), 0);
-                    templateRow.add(trendErrorField, 10);
-                    templateRow.add(applyTrendCheck, 0);
+                    templateRow.addComponent(new JLabel("Max error"), 0);
+                    templateRow.addComponent(trendErrorField, 10);
+                    templateRow.addComponent(applyTrendCheck, 0);
 
                     windowLimitCheck = new JCheckBox("Kill picks outside window: ");
                     windowLimitCheck.addActionListener(this);
@@ -180,8 +180,8 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                     }
 
                     LinearLayoutWidget iterationsRow = limitsPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Limits picks outside of time window (centered on zero)", 0);
-                    iterationsRow.add(windowLimitCheck, 0);
-                    iterationsRow.add(windowLimitField, 10);
+                    iterationsRow.addComponent(windowLimitCheck, 0);
+                    iterationsRow.addComponent(windowLimitField, 10);
                     // The window time is editable only while the window check is on; applySettings
                     // repeats this after every change.
                     windowLimitField.setEditable(windowLimitCheck.isSelected());
@@ -195,8 +195,8 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                     minimizeCheck.setSelected(deviation);
                     minimizeCheck.addActionListener(this);
 
-                    minimizePanel.add(minimizeCheck, 0);
-                    minimizePanel.add(new JLabel("     Requires linear moveout trend curves "), 0);
+                    minimizePanel.addComponent(minimizeCheck, 0);
+                    minimizePanel.addComponent(new JLabel("     Requires linear moveout trend curves "), 0);
                 }
 
                 LinearLayoutWidget offsetPanel = LinearLayoutWidget.create(3, null);

@@ -186,7 +186,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
             if(traces.getTraceCount()<1) return;
 
             if(!RefractionProject.getInstance().isOpen()) return;
-            var tomoModel=RefractionProject.getInstance().getEikonalModel();
+            var tomoModel=RefractionProject.getInstance().getTomoModel();
             boolean applyresidual=this.parameters.getBoolean("Residual",true);
 
             if(tomoModel==null) {

@@ -236,7 +236,7 @@ ItemListener
    * One filter instance serves every run. Its limits are reset by setLimits before each
    * applyFilter.
    */
-  protected com.PecosCore.filter.AzimuthFilter azimuthFilter = new com.PecosCore.filter.AzimuthFilter();
+  protected com.PecosCore.Filters.AzimuthFilter azimuthFilter = new com.PecosCore.Filters.AzimuthFilter();
 
   /** 
    * Apply the azimuth limits to remove some traces
@@ -261,7 +261,7 @@ ItemListener
        angle = Math.PI*angle/180;
        width = Math.PI*width/180;
 
-       azimuthFilter.setLimits(angle, width, symmetry);
+       azimuthFilter.configure(angle, width, symmetry);
 
        this.gather.applyFilter(azimuthFilter);
            

@@ -315,7 +315,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                 TraceData trace = ensembleDataSet.getTrace(i).getData();
 
                 // If the trace has interpolation data and the trace length is greater than 10...
-                if (state.stack.isReady() && trace.getSampleCount() > 10) {
+                if (state.stack.hasData() && trace.getSampleCount() > 10) {
                     // If the temporary buffer does not have the correct number of samples...
                     if (temp.length != trace.getSampleCount()) {
                         // Allocate temporary buffer
@@ -344,7 +344,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                             TraceState stackedState = traceStates.get(t);
 
                             // If the trace is active...
-                            if (stackedState.active && stackedState.stack.isReady()) {
+                            if (stackedState.active && stackedState.stack.hasData()) {
                                 // Increment the trace counter
                                 numTraces++;
 

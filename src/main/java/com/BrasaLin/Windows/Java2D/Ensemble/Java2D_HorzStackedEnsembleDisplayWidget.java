@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Java2D.Ensemble;
 
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.BrasaLin.Windows.Java2D.ColorScale;
@@ -32,7 +32,7 @@ import javax.swing.JPanel;
  * vertical scroll bar. Each slot has its own x axis, header bands and horizontal scroll bar.
  * Public methods log exceptions instead of throwing, so a bad slot index is logged and ignored.
  */
-public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener, Java2D_EnsembleScrollBar.RangeListener, Java2D_Widget.PaintListener, ComponentListener 
+public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Java2D_EnsembleScrollBar.RangeListener, Java2D_Widget.PaintListener, ComponentListener 
 {
 	public static interface Listener
 	{
@@ -163,7 +163,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements C
   	      slot.plot.addPaintListener(this);
   	      slot.scale = slot.plot.getTransform();
   	      slot.scrollBar = new Java2D_EnsembleScrollBar(0, this);
-  	      slot.events.handleEvent(this);
+  	      slot.events.addListener(this);
   	      slot.traceModel.showHorizontal = true;
   	      slot.traceModel.showVertical = false;
   	      

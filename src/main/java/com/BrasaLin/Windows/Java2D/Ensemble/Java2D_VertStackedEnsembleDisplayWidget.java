@@ -428,7 +428,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		try
 		{
 			for(StackRow sr : rows)
-				sr.plot.resetView();
+				sr.plot.refresh();
 		}
 		catch(Exception err)
 		{
@@ -439,7 +439,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	{
 		try
 		{
-			rows.get(index).plot.resetView();
+			rows.get(index).plot.refresh();
 		}
 		catch(Exception err)
 		{
@@ -463,6 +463,18 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		try
 		{
 			rows.get(row).plot.addEventHandler(eventHandler);
+		}
+		catch(Exception err)
+		{
+			ErrorLogger.logError(err);
+		}
+	}
+	public void clearEventHandlers()
+	{
+		try
+		{
+			for(StackRow sr : rows)
+				sr.plot.clearEventHandlers();
 		}
 		catch(Exception err)
 		{
@@ -610,7 +622,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     		ErrorLogger.logError(err);
     	}
     }
-    public void setSpacingMode(HeaderType ht)
+    public void setHeaderType(HeaderType ht)
     {
     	try
     	{

@@ -88,9 +88,9 @@ public class DensitySurface implements Layer {
             
             // accumulate weighted values from both tables
             for (int table_i = 0; table_i <= 1; table_i++) {
-                DataTable t = refr.getFirstTable();
+                DataTable t = refr.getShotTable();
                 if (table_i == 1) {
-                    t = refr.getSecondTable();
+                    t = refr.getReceiverTable();
                 }
                 int ci_easting = t.getColumnIndex("Easting");
                 int ci_northing = t.getColumnIndex("Northing");

@@ -60,17 +60,18 @@ public class PointLayer implements Layer {
 	protected boolean dirty = true;
 	
 	// Symbol values
-	public MarkerShape symbol = MarkerShape.Plus;
-	public int symbolSize = 5;
+	public MarkerShape markerShape = MarkerShape.Plus;
+	public int markerSize = 5;
 	public double sizeScale = 25.0;
 	public boolean fixedSize = true;
-	public boolean colorScaled = true;
+	public boolean colorByValue = true;
 	public Color color = Color.black;
 	public boolean allowTextColumns = false;
-	public boolean showInitialLines = false;
+	public boolean drawGeometry = false;
 	public boolean showLabels = false;
-	public String labelName = "None";
-	public boolean showGeomErrors = false;
+	public String textColumn = "None";
+	public boolean drawError = false;
+	public boolean visible = true;
 
 	/**
 	 * Returns the column index, or -999999 when there is no table, the name is null, the column is
@@ -174,7 +175,7 @@ public class PointLayer implements Layer {
 	/** Applies default symbol sizing, depending on the current project */
 	public void applyDefaults(){
 		try{
-			this.symbolSize = 3;
+			this.markerSize = 3;
 			this.fixedSize = false;
 			this.sizeScale = 25.0;
 			if(!RefractionProject.getInstance().isOpen()) return;
@@ -304,13 +305,13 @@ public class PointLayer implements Layer {
 			this.dirty = false;
 			// dirty is cleared before the early returns, so a layer without coordinates stops
 			// asking for a repaint.
-			if(!this.hasCoords) return;
+			if(!this.hasCoords || !this.visible) return;
 			if(d.pass != 0) return;
 		
 			// Label index
 			int labelIndex = -9999;
-			if(showLabels && labelName != null && table.hasColumn(labelName))
-				labelIndex = table.getColumnIndex(labelName);		
+			if(showLabels && textColumn != null && table.hasColumn(textColumn))
+				labelIndex = table.getColumnIndex(textColumn);		
 		
 			// Alias some objects
 			ColorScale colorScale = d.colorScale;
@@ -332,10 +333,10 @@ public class PointLayer implements Layer {
 			boolean isEastingNorthing = (xFieldName.equalsIgnoreCase("Easting") && yFieldName.equalsIgnoreCase("Northing"));
 			
 			// Initial lines?
-			boolean drawInitialLines = showInitialLines && isEastingNorthing && initialEastingIndex >= 0 && initialNorthingIndex >= 0;
+			boolean drawInitialLines = drawGeometry && isEastingNorthing && initialEastingIndex >= 0 && initialNorthingIndex >= 0;
 			
 			// Geometry error vectors?
-			boolean drawGeomErrors = showGeomErrors && isEastingNorthing && table.hasColumn("GeomErr_Az") && table.hasColumn("GeomErr_Dist");
+			boolean drawGeomErrors = drawError && isEastingNorthing && table.hasColumn("GeomErr_Az") && table.hasColumn("GeomErr_Dist");
 			
 			// Used for positioning text
 			g.setFont(FontCache.smallFont);
@@ -346,7 +347,7 @@ public class PointLayer implements Layer {
 			LabelBounds labelBounds = d.drawState;
 		
 			// Compute half-size of drawn point
-			int curSymbolSize = symbolSize;
+			int curSymbolSize = markerSize;
 			// With a scale of 0.2 and sizeScale 25, the symbol is 5 px. It is then clamped to
 			// 3..31, so hx is at most 15.
 			if(isEastingNorthing && !fixedSize) curSymbolSize = (int)(mx * this.sizeScale);
@@ -425,7 +426,7 @@ public class PointLayer implements Layer {
 				if(killedIndex >= 0) doDraw = !table.getBoolean(i, killedIndex);
 				// With colour scaling, a value outside the scale range hides the row. The colour
 				// is set per point.
-				if(doDraw && hasValue && colorScaled) {
+				if(doDraw && hasValue && colorByValue) {
 					doDraw = false;
 					double value = table.getDouble(i, valueIndex);
 					if (colorScale.contains(value)) {
@@ -435,18 +436,18 @@ public class PointLayer implements Layer {
 				}
 				if (doDraw) {
 					drawn[i] = true;
-					if (symbol == MarkerShape.FilledSquare)
+					if (markerShape == MarkerShape.FilledSquare)
 						g.fillRect(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
-					else if (symbol == MarkerShape.HollowSquare)
+					else if (markerShape == MarkerShape.HollowSquare)
 						g.drawRect(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
-					else if (symbol == MarkerShape.HollowOval)
+					else if (markerShape == MarkerShape.HollowOval)
 						g.drawOval(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
-					else if (symbol == MarkerShape.FilledOval)
+					else if (markerShape == MarkerShape.FilledOval)
 						g.fillOval(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
-					else if (symbol == MarkerShape.Plus) {
+					else if (markerShape == MarkerShape.Plus) {
 						g.drawLine(newX - hx, newY, newX + hx, newY);
 						g.drawLine(newX, newY - hx, newX, newY + hx);
-					} else if(symbol == MarkerShape.X){
+					} else if(markerShape == MarkerShape.X){
 						g.drawLine(newX - hx, newY - hy, newX + hx, newY + hx);
 						g.drawLine(newX + hx, newY - hx, newX - hx, newY + hx);
 					}

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
-import com.PecosCore.Data.SampleSeries;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.data.MarkerSet;
@@ -142,10 +142,10 @@ public class TracePlot implements Layer {
 
             graphics.setStroke(StrokePalette.mediumStroke);
 
-            for (int i = 0; i < markers.getCount(); i++) {
+            for (int i = 0; i < markers.size(); i++) {
                 MarkerSet.Marker m = markers.get(i);
 
-                if (!dataSet.getHeaderTable().contains("Trace", m.headerName)) {
+                if (!dataSet.getHeaderTable().contains("Trace", m.column)) {
                     continue;
                 }
 
@@ -154,7 +154,7 @@ public class TracePlot implements Layer {
                 // half uses integer division. A size of 5 gives half = 2, so shapes span x-2..x+2.
                 int half = m.size / 2;
 
-                int index = dataSet.getHeaderTable().indexOf("Trace", m.headerName);
+                int index = dataSet.getHeaderTable().indexOf("Trace", m.column);
 
                 for (int j = 0; j < dataSet.getTraceCount(); j++) {
                     Trace trace = dataSet.getTrace(j);
@@ -269,7 +269,7 @@ public class TracePlot implements Layer {
                     continue;
                 }
 
-                SampleSeries m = t.getAttribute(headerKey);
+                TraceData m = t.getAttribute(headerKey);
 
                 // Series with three or fewer samples are not drawn.
                 if (m.getSampleCount() <= 3) {

@@ -435,7 +435,7 @@ public class TablePlotRenderer
 
       for (double value = yStart; value < row.maxValue; value += spacing)
       {
-        String label  = NumberFormatter.formatValue(value, range, true);
+        String label  = NumberFormatter.format(value, range, true);
         // Uses the same value-to-pixel mapping as drawSeries.
         int    labelY = (int)(value * row.scale + row.offset);
 

@@ -46,7 +46,7 @@ public class ClickConsumer extends UserEventConsumer
             shiftDown = event.altDown;
             altDown = event.ctrlDown;
             ctrlDown = event.shiftDown;
-            fireAction(this,null);
+            notifyListeners(this,null);
         }
         catch (Exception ex) { ErrorLogger.log(ex); }
     }

@@ -50,7 +50,7 @@ public class CursorTrackHandler extends UserEventConsumer {
         this.keyCode = userEvent.keyEvent.getKeyCode();
         // 27 is the Escape key code.
         this.escapePressed = (this.keyCode == 27);
-        this.fireChanged(this, null);
+        this.notifyListeners(this, null);
         return;
       }
     }

@@ -82,7 +82,7 @@ public class DragLineHandler extends UserEventConsumer {
         this.endX = userEvent.worldX;
         this.endY = userEvent.worldY;
         if (this.updateOnDrag)
-          fireChanged(this, null);
+          notifyListeners(this, null);
         return;
       }
       if (userEvent.type != EventType.MouseReleased)
@@ -94,7 +94,7 @@ public class DragLineHandler extends UserEventConsumer {
       this.dragging = false;
       this.endX = userEvent.worldX;
       this.endY = userEvent.worldY;
-      fireChanged(this, null);
+      notifyListeners(this, null);
     }
     catch (Exception ex) {
       ErrorLogger.log(ex);

@@ -140,7 +140,7 @@ public class DragVelocityConsumer extends UserEventConsumer
                 // With liveUpdate, listeners are notified on every drag step as well as on
                 // release.
                 if (liveUpdate)
-                    fireAction(this,null);
+                    notifyListeners(this,null);
                 return;
             }
 
@@ -154,7 +154,7 @@ public class DragVelocityConsumer extends UserEventConsumer
             endWorldX = event.view.toWorldX(endX);
             endWorldY = event.view.toWorldY(endY);
             computeVelocity();
-            fireAction(this,null);
+            notifyListeners(this,null);
         }
         catch (Exception ex) { ErrorLogger.log(ex); }
     }

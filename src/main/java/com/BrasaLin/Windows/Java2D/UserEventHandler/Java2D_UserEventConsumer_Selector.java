@@ -98,7 +98,7 @@ public class Java2D_UserEventConsumer_Selector extends UserEventConsumer impleme
             if ((target.hits.size() == 1) || !menuEnabled)
             {
                 selectedId = target.nearestId;
-                fireAction(this,null);
+                notifyListeners(this,null);
                 return;
             }
 
@@ -145,7 +145,7 @@ public class Java2D_UserEventConsumer_Selector extends UserEventConsumer impleme
             // Action events from any other source are ignored.
             if (!(event.getSource() instanceof MenuItem)) return;
             selectedId = ((MenuItem)event.getSource()).id;
-            fireAction(this,null);
+            notifyListeners(this,null);
         }
         catch (Exception ex) { ErrorLogger.log(ex); }
     }

@@ -21,7 +21,7 @@ public class MouseEnterExitHandler extends UserEventConsumer {
       this.mouseExited = (userEvent.type == EventType.MouseExited);
       this.mouseEntered = (userEvent.type == EventType.MouseEntered);
       if (this.mouseExited || this.mouseEntered)
-        this.fireChanged(this, null);
+        this.notifyListeners(this, null);
     }
     catch (Exception ex) {
       ErrorLogger.log(ex);

@@ -24,7 +24,7 @@ public class MouseMoveHandler extends UserEventConsumer {
       this.worldX = userEvent.view.toWorldX(this.mouseX);
       this.worldY = userEvent.view.toWorldY(this.mouseY);
 
-      this.fireChanged(this, null);
+      this.notifyListeners(this, null);
     }
     catch (Exception ex) {
       ErrorLogger.log(ex);

@@ -136,7 +136,7 @@ public class PolylineHandler extends UserEventConsumer {
           this.validatePoints();
           // Notifies only when validation kept the points.
           if (this.committedCount > 0) {
-            this.fireChanged(this, null);
+            this.notifyListeners(this, null);
           }
           return;
         }
@@ -199,7 +199,7 @@ public class PolylineHandler extends UserEventConsumer {
           this.validatePoints();
 
           if (this.committedCount > 0) {
-            this.fireChanged(this, null);
+            this.notifyListeners(this, null);
           }
           return;
         }
@@ -221,7 +221,7 @@ public class PolylineHandler extends UserEventConsumer {
         this.hasCursor = true;
 
         if (this.followCursor) {
-          this.fireChanged(this, null);
+          this.notifyListeners(this, null);
         }
       }
     }

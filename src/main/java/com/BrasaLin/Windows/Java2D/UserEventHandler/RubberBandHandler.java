@@ -83,7 +83,7 @@ public class RubberBandHandler extends UserEventConsumer {
         }
 
         if (this.updateOnDrag)
-          this.fireChanged(this, null);
+          this.notifyListeners(this, null);
         return;
       }
       if (userEvent.type != EventType.MouseReleased)
@@ -112,7 +112,7 @@ public class RubberBandHandler extends UserEventConsumer {
       }
       System.out.println(
           "Java2D_UserEventConsumer_Line eventData.UserEventOrigin == Java2D_UserEventOrigin.MouseReleased");
-      this.fireChanged(this, null);
+      this.notifyListeners(this, null);
     }
     catch (Exception ex) {
       ErrorLogger.log(ex);

@@ -60,7 +60,7 @@ public class TomoReadoutHandler extends UserEventConsumer {
 
       // Every move notifies so the readout is redrawn at the new cursor position.
       this.active = true;
-      this.fireChanged(this, null);
+      this.notifyListeners(this, null);
     }
     catch (Exception ex) {
       ErrorLogger.log(ex);

@@ -228,7 +228,7 @@ public class TrendHandler  extends UserEventConsumer {
         this.addPoint();
         this.active = true;
         this.highlighted = true;
-        fireChanged(this, null);
+        notifyListeners(this, null);
         return;
       }
       if (userEvent.type != EventType.MousePressed)
@@ -253,9 +253,9 @@ public class TrendHandler  extends UserEventConsumer {
       }
       this.velocities[this.pointCount - 1] = 1000.0 * (tDelta / vDelta);
       // Finished is fired once, then the count drops to 0 so the next press starts a new trend.
-      if (this.pointCount == RefractionProject.getInstance().getLayerCount() + 1) {
+      if (this.pointCount == RefractionProject.getInstance().getRefractorCount() + 1) {
         this.finished = true;
-        fireChanged(this, null);
+        notifyListeners(this, null);
         this.pointCount = 0;
       }
       this.active = true;

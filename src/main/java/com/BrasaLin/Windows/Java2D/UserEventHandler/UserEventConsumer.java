@@ -17,7 +17,7 @@ public abstract class UserEventConsumer extends ActionBroadcaster
     public double anchorY = 0;
 
     /**
-     * Subclasses report results by calling fireAction with themselves as the source, so listeners
+     * Subclasses report results by calling notifyListeners with themselves as the source, so listeners
      * read the result from the consumer's fields.
      */
     public abstract void handleEvent(UserEvent event);  // Intercept mouse/key events

@@ -150,7 +150,7 @@ public class VelocityPathConsumer extends UserEventConsumer
                 addPoint();
                 active = true;
                 moved = true;
-                fireAction(this,null);
+                notifyListeners(this,null);
                 return;
             }
 
@@ -163,7 +163,7 @@ public class VelocityPathConsumer extends UserEventConsumer
                 if ((event.mouseEvent.getClickCount() >= 2) && valid)
                 {
                     doubleClicked = true;
-                    fireAction(this,null);
+                    notifyListeners(this,null);
                     pointCount = 0;
                     active = true;
                 }

@@ -41,7 +41,7 @@ import com.BrasaLin.Windows.Spreadsheet.SpreadsheetImportWidget;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.StaticsImporter;
 import com.BrasaLin.survey.SurveyTools;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -664,7 +664,7 @@ public class DatabaseMenu implements ActionListener
 				{
 					// Any other table opens in a generic wrapper as an imported table, titled with
 					// the table name.
-					windowHost.openWindow( new TableWrapperWidget( RefractionProject.getInstance().getGeometryDatabase(), tableName, ViewType.Import ), tableName, tableName );
+					windowHost.openWindow( new TableWrapperWidget( RefractionProject.getInstance().getGeometryDatabase(), tableName, VolumeSource.Import ), tableName, tableName );
 				}
 
 				return;

@@ -69,7 +69,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
     {
       // Shots are prepared before the ID check so the lookup sees current data. An unknown ID
       // shows an error and leaves the dialog hidden.
-      RefractionProject.getInstance().prepareShots();
+      RefractionProject.getInstance().reloadTables();
       if (!RefractionProject.getInstance().getShotFilter().contains(row))
       {
         JOptionPane.showMessageDialog(null, "Selected shot ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);
@@ -92,7 +92,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
     try
     {
       
-      RefractionProject.getInstance().prepareReceivers();
+      RefractionProject.getInstance().reloadTables();
       if (!RefractionProject.getInstance().getReceiverFilter().contains(row))
       {
         JOptionPane.showMessageDialog(null, "Selected receiver ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);

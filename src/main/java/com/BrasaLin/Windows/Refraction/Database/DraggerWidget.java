@@ -9,7 +9,7 @@ import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.util.events.EventReceiver;
+import com.PecosCore.util.ActionBroadcaster;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.HeaderType;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_EnsembleDisplayOptionsWidget;
@@ -36,7 +36,7 @@ import javax.swing.JLabel;
 import javax.swing.JSplitPane;
 import javax.swing.JTextField;
 
-public class DraggerWidget extends JSplitPane implements EventReceiver,ActionListener
+public class DraggerWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2,ActionListener
 	{
 	protected JLabel statusLabel;
 	protected Java2D_SimpleComposite basemapComposite;
@@ -117,7 +117,7 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 			
 			// create the basemap display
 			basemapComposite=new Java2D_SimpleComposite(false);
-			basemapComposite.setScrollable(true,true);
+			basemapComposite.setScrollBarsVisible(true,true);
 			basemapComposite.setToolbarVisible(false);
 			LayoutHelper.setFontStyle(statusLabel, 1);
 			statusLabel.setForeground(Color.blue);
@@ -249,7 +249,7 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 	public void redrawEnsemble()
 		{
 		try	{
-			ensembleDisplay.setEnsemble(0,ensemble);
+			ensembleDisplay.setData(0,ensemble);
 			ensembleDisplay.drawAll();
 			ensembleDisplay.updateView();
 			}
@@ -277,7 +277,7 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 	 * A mouse drag does not return early. It falls through the lock and sequence checks, none of
 	 * which match its source.
 	 */
-	public void handleEvent(Object source,Object obj2)
+	public void onChange(Object source,Object obj2)
 		{
 		// listen for events
 		try	{
@@ -292,8 +292,8 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 				}
 
 			// axis lock events
-			if (source==timeLock) { ensembleDisplay.setTimeLock(timeLock.isLocked(),timeLock.getMin(),timeLock.getMax()); return; }
-			if (source==horizontalLock) { ensembleDisplay.setHorizontalLock(horizontalLock.isLocked(),horizontalLock.getMin(),horizontalLock.getMax()); return; }
+			if (source==timeLock) { ensembleDisplay.setViewportY(timeLock.isLocked(),timeLock.getMin(),timeLock.getMax()); return; }
+			if (source==horizontalLock) { ensembleDisplay.setViewportX(horizontalLock.isLocked(),horizontalLock.getMin(),horizontalLock.getMax()); return; }
 
 			// sequencer events
 			if (source!=sequence) return;
@@ -399,12 +399,12 @@ public class DraggerWidget extends JSplitPane implements EventReceiver,ActionLis
 			RefractionProject.getInstance().reloadTables();
 
 			// prepare to drag something
-			if (RefractionProject.getInstance().getShotTable().hasShot(selectedIndex)==false) { selectedIndex=-9999; ensembleDisplay.setEnsemble(0,(DataSet)null); ensembleDisplay.drawAll(); ensembleDisplay.updateView(); redrawBasemap(); return; }
+			if (RefractionProject.getInstance().getShotTable().hasShot(selectedIndex)==false) { selectedIndex=-9999; ensembleDisplay.setData(0,(DataSet)null); ensembleDisplay.drawAll(); ensembleDisplay.updateView(); redrawBasemap(); return; }
 
 			// try to grab selected shot
 			shotTraces.clear(false);
 			RefractionProject.getInstance().loadShot(shotTraces,selectedIndex,true);
-			if (shotTraces.getTraceCount()<1) { selectedIndex=-9999; ensembleDisplay.setEnsemble(0,(DataSet)null); ensembleDisplay.drawAll(); ensembleDisplay.updateView(); redrawBasemap(); return; }
+			if (shotTraces.getTraceCount()<1) { selectedIndex=-9999; ensembleDisplay.setData(0,(DataSet)null); ensembleDisplay.drawAll(); ensembleDisplay.updateView(); redrawBasemap(); return; }
 
 			// create point layers for shot and receiver
 			shotMarker=SurveyTools.createPointLayer("Shot");

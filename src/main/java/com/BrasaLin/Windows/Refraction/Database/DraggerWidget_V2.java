@@ -209,8 +209,8 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
             contentPanel.addComponent(basemapComposite, 10);
 
             dragHandle.addListener(this);
-            basemapComposite.getDisplay().updateDrag();
-            basemapComposite.getDisplay().addEventHandler(dragHandle);
+            basemapComposite.getWidget().updateDrag();
+            basemapComposite.getWidget().addEventHandler(dragHandle);
 
             return contentPanel;
         }
@@ -463,7 +463,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
                 if (dragHandle.released)
                 {
                     dragPoint.pending=true;
-                    basemapComposite.getDisplay().resizeTransform();
+                    basemapComposite.getWidget().resizeTransform();
                 }
             }
 
@@ -597,7 +597,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
      {
         try
         {
-            Java2D_Widget widget=basemapComposite.getDisplay();
+            Java2D_Widget widget=basemapComposite.getWidget();
 
             widget.clearElements();
 

@@ -51,7 +51,7 @@ public class FileManagerDialog extends JDialog implements ChangeListener2, Actio
 			allPathButton=buttonLayout.addButton("Choose path for all files",this,I);
 			selectedPathButton=buttonLayout.addButton("Choose path for selected files",this,I);
 			buttonLayout.addSpacing(10);
-			mainLayout.add(new JScrollPane(fileTable),10);
+			mainLayout.addComponent(new JScrollPane(fileTable),10);
 			fileTable.setGridColor(Color.LIGHT_GRAY);
 			fileTable.setShowGrid(true);
 			LinearLayoutWidget vertButtons=new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal,3,null);

@@ -110,7 +110,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			outputDirWidget=new FileWidget(true,false,I,"Output directory - SEG-Y files will be saved here",this);
 			layout.add(outputDirWidget,I);
 			LinearLayoutWidget mapLayout=layout.addHorizontalLayout(I,"Output dictionary file name",I);
-			mapLayout.add(dictionaryField,10); dictionaryField.setEditable(false);
+			mapLayout.addComponent(dictionaryField,10); dictionaryField.setEditable(false);
 			saveButton=mapLayout.addButton("Save",this,I);
 			saveAsButton=mapLayout.addButton("Save as",this,I);
 			openButton=mapLayout.addButton("Open",this,I);

@@ -183,7 +183,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
             log.addHeading("************ NEW VERSION CREATED ***************");
             log.addLine("Original version name: " + oldVersionName);
             log.addLine("New version name: " + result);
-            log.save();
+            log.commit();
 
             // All done
             this.dispose();

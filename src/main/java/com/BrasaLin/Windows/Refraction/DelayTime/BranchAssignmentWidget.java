@@ -1696,7 +1696,7 @@ Grid grid = RefractionProject.getInstance().getGrid();
 grid.locate(xValue, yValue);
 
 int binCount0  = binCountCombo.getSelectedIndex();
-RefractionProject.getInstance().loadGridGather(pickGathers, grid.columnIndex, grid.rowIndex, binCount0, false);
+RefractionProject.getInstance().loadInlineCrossline(pickGathers, grid.inlineIndex, grid.crosslineIndex, binCount0, false);
 }
 
 if(!hasGather)
@@ -1724,12 +1724,12 @@ try
 SparseGatherSet    grid = RefractionProject.getInstance().getSparseGathers();
 RefractionProject.getInstance().reloadGathers(precomputedGathers, true, true);
 RefractionProject.getInstance().fitToGathers(precomputedGathers);
-locationPlot.getWidget().getTransform().setCenterX(grid.currentX);
-locationPlot.getWidget().getTransform().setCenterY(grid.currentY);
+locationPlot.getWidget().getTransform().setCenterX(grid.selectedX);
+locationPlot.getWidget().getTransform().setCenterY(grid.selectedY);
 
 // The branch location is placed at the sparse set's current point with a fixed separation of 100,
 // not the value in minSeparationField.
-branchModel.selectLocation(grid.currentX, grid.currentY, 100.0);
+branchModel.selectLocation(grid.selectedX, grid.selectedY, 100.0);
 }
 catch(Exception e)
 {
@@ -1810,7 +1810,7 @@ return;
 Grid    grid = RefractionProject.getInstance().getGrid();
 grid.locate(xValue, yValue);
 int    binCount  = binCountCombo.getSelectedIndex();
-RefractionProject.getInstance().loadGridGather(precomputedGathers, grid.columnIndex, grid.rowIndex, binCount, true);
+RefractionProject.getInstance().loadInlineCrossline(precomputedGathers, grid.inlineIndex, grid.crosslineIndex, binCount, true);
 }
 
 catch(Exception e)
@@ -2137,8 +2137,8 @@ if(colorByCombo.getSelectedIndex() < 1)
 {
 shotLayer       = SurveyTools.createPointLayer("Shot");
 receiverLayer   = SurveyTools.createPointLayer("Receiver");
-shotLayer.pointColor = Color.LIGHT_GRAY;
-receiverLayer.pointColor = Color.LIGHT_GRAY;
+shotLayer.color = Color.LIGHT_GRAY;
+receiverLayer.color = Color.LIGHT_GRAY;
 }
 else
 {

@@ -2,7 +2,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Data.DataTable;
@@ -41,7 +41,7 @@ import javax.swing.JTextField;
  * Receiver tables. It matches rows either by LineNumber/PointNumber/PointIndex or by coordinates.
  */
 public class DelayTimeImportDialog extends JDialog implements
-        ChangeNotifier.ChangeListener2,
+        ActionBroadcaster.ChangeListener2,
         ActionListener,
         ItemListener {
     protected JButton closeButton = new JButton("Close");
@@ -548,8 +548,8 @@ public class DelayTimeImportDialog extends JDialog implements
                 project.getGeometryDatabase().dropColumn( "Receiver", ColumnNames.foldColumn( i ) );
                 project.getGeometryDatabase().dropColumn( "Receiver", ColumnNames.residualColumn( i ) );
             }
-            // The changes are saved before listeners are told the columns changed.
-            project.saveChanges();
+            // The tables are read again before listeners are told the columns changed.
+            project.reloadTables();
             Broadcaster.setSource(this);
             Broadcaster.broadcast( Broadcaster.BroadcastEvent.ColumnsModified, importDatabase, branchList );
             if ( isConverted ) {

@@ -647,7 +647,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			try {
 				for (int i = 0; i < gridOptions.size(); i++){
 					gridOptions.get(i).enabled = show;
-					composites.get(i).getWidget().resetView();  // refresh
+					composites.get(i).getWidget().refresh();  // refresh
 				}
 
 			} catch (Exception e) { ErrorLogger.log(e); }
@@ -769,8 +769,8 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		// fires while profileStack is still null.
 		plotCountCombo.setSelectedIndex(2);
 		plotCountCombo.addItemListener(this);
-		llw.add(plotCountCombo, 0);
-		llw.add(gridLinesCheckBox, 0);
+		llw.addComponent(plotCountCombo, 0);
+		llw.addComponent(gridLinesCheckBox, 0);
 		gridLinesCheckBox.setSelected(true);
 		gridLinesCheckBox.addActionListener(this);
 
@@ -785,9 +785,9 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			inverseFourthButton.setSelected(true);
 
 		LinearLayoutWidget llw2 = llw.addVerticalPanel(0, "Plot options", 0);
-			llw2.add(noColorsButton, 0);
-			llw2.add(databaseValueButton, 0);
-			llw2.add(columnList, 0);
+			llw2.addComponent(noColorsButton, 0);
+			llw2.addComponent(databaseValueButton, 0);
+			llw2.addComponent(columnList, 0);
 			reloadColumnsButton = llw2.addButton("Reload database column list", this, 0);
 			reloadPlotButton = llw2.addButton("Reload the plot", this, 0);
 
@@ -795,7 +795,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			// mode is chosen.
 			columnList.setSelectedItem("Elevation");
 			columnList.setEnabled(false);
-			columnList.getBroadcaster().addChangeListener(this);
+			columnList.getBroadcaster().addListener(this);
 
 			colorModeGroup.add(noColorsButton);
 			colorModeGroup.add(databaseValueButton);
@@ -808,7 +808,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		mapComposite = new Java2D_SimpleComposite(true);
 		mapComposite.setAxesVisible(false, false);
-		llw.add(mapComposite, 10);
+		llw.addComponent(mapComposite, 10);
 
 		return llw;
 	} catch(Exception e){ErrorLogger.log(e);} return null;}
@@ -819,7 +819,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		Java2D_Widget w2d = mapComposite.getWidget();
 
-		mapComposite.setColorBarLabel("");
+		mapComposite.setColorLabel("");
 		// The map is rebuilt from scratch on each call, so every layer it shows is added again
 		// below.
 		w2d.clearElements();
@@ -837,7 +837,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		if (databaseValueButton.isSelected()) {
 			String colName = columnList.getSelectedItem();
 
-			mapComposite.setColorBarLabel(colName);
+			mapComposite.setColorLabel(colName);
 			w2d.addLayer(SurveyTools.createColoredPointLayer("Shot", colName), -9999);
 			w2d.addLayer(SurveyTools.createColoredPointLayer("Receiver", colName), -9999);
 		}
@@ -849,13 +849,13 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		ViewTransform vt = w2d.getTransform();
 		vt.setLayerType(ViewTransform.LayerType.Basemap);
-		w2d.resetView();
+		w2d.refresh();
 
 	} catch(Exception e){ErrorLogger.log(e);}}
 
 	//-----------------------------------------------------------------------------------------------
 	protected void loadColumns(){ try {
-		ArrayList<String> columnNames = SurveyTools.getColumnNames();
+		ArrayList<String> columnNames = SurveyTools.listAllColumns();
 		columnList.setItems(columnNames);
 	} catch(Exception e){ErrorLogger.log(e);}}
 
@@ -920,7 +920,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		// Only the plot just recomputed is refreshed. The map is rebuilt so its line shows the new
 		// position.
 		Java2D_Widget composite = profileStack.composites.get(pendingIndex).getWidget();
-		composite.resetView();
+		composite.refresh();
 
 		reloadMap2();
 

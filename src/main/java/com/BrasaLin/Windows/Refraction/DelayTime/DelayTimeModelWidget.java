@@ -114,17 +114,17 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			project = RefractionProject.getInstance();
 			analysis = RefractionProject.getInstance().getDelayTimeModel();
 			
-			layout_v.add(buildModifyPanel(), 0);
-			layout_v.add(buildViewPanel(), 10);
+			layout_v.addComponent(buildModifyPanel(), 0);
+			layout_v.addComponent(buildViewPanel(), 10);
 			
 			addTab("Model viewing and editing", layout_v);
 			LinearLayoutWidget layout_v2 = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 			LinearLayoutWidget layout_h = layout_v2.addVerticalPanel(3, null, 0);
 			
 			this.reloadHistoryButton = layout_h.addButton("Reload history", this, 0);
-			layout_h.add(this.historyLabel, 10);
+			layout_h.addComponent(this.historyLabel, 10);
 			
-			layout_v2.add(new JScrollPane(this.historyList), 10);
+			layout_v2.addComponent(new JScrollPane(this.historyList), 10);
 			this.addTab("Model history", layout_v2);
 
 			// In batch mode no dialogs are shown. Otherwise the user is warned when there are no
@@ -184,7 +184,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			modifyModelButton = layout_h.addButton("Modify model", this, 0);
 			
 			recomputeButton = new PopupMenuButton(null, "Recompute...", this);
-			layout_h.add(recomputeButton, 0);		
+			layout_h.addComponent(recomputeButton, 0);		
 			recomputeButton.addItem(recomputeElevationsLabel);
 			recomputeButton.addItem(recomputeVelocityLabel);				
 			
@@ -197,7 +197,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			}
 			
 			shortcutsButton = new PopupMenuButton(null, "Shortcuts...", this);
-			layout_h.add(shortcutsButton, 0);			
+			layout_h.addComponent(shortcutsButton, 0);			
 			shortcutsButton.addItem(constantShortcutLabel);
 			shortcutsButton.addItem(percentShortcutLabel);
 			shortcutsButton.addItem(elevationShortcutLabel);
@@ -205,7 +205,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			
 			segyExportButton = layout_h.addButton("SEGY export", this, 0);
 			
-			layout_h.add(statusLabel, 10);				
+			layout_h.addComponent(statusLabel, 10);				
 			return layout_h;
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }
@@ -290,7 +290,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			plotWidget.setLockable(true);
 			plotWidget.getWidget().addPaintListener(this);
 			
-			layout_h.add(plotWidget, 10);
+			layout_h.addComponent(plotWidget, 10);
 			
 			LinearLayoutWidget layout_v = layout_h.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, null, 0);
 		
@@ -364,11 +364,11 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			LinearLayoutWidget layout_h3;
 			
 			layout_h3 = layout_v.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Grid display", 0);
-			layout_h3.add(interpolateCheckBox, 0);
+			layout_h3.addComponent(interpolateCheckBox, 0);
 			interpolateCheckBox.addActionListener(this);
 			
 			layout_h3 = layout_v.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Mouse mode", 0);
-			layout_h3.add(mouseModeCombo, 0);
+			layout_h3.addComponent(mouseModeCombo, 0);
 			// Both handlers are created above, before this listener is attached, so an item event
 			// from here finds them in place.
 			for(MouseMode mode : MouseMode.values()) mouseModeCombo.addItem(mode.Description);
@@ -376,9 +376,9 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			mouseModeCombo.setSelectedIndex(0);
 			
 			LinearLayoutWidget layout_h4 = layout_v.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Delay time anisotropy overlay", 0);
-			layout_h4.add(anisotropyCheckBox, 0);
+			layout_h4.addComponent(anisotropyCheckBox, 0);
 			anisotropyCheckBox.addActionListener(this);			
-			layout_h4.add(anisotropyLayerCombo, 0);		
+			layout_h4.addComponent(anisotropyLayerCombo, 0);		
 			anisotropyLayerCombo.addItem("First refractor anisotropy");
 			anisotropyLayerCombo.addItem("Second refractor anisotropy");
 			anisotropyLayerCombo.addItem("Third refractor anisotropy");
@@ -393,7 +393,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			stickLengthCombo.setSelectedIndex(3);
 			layout_h4.addLabeled(new JLabel("Max stick length"), 0, stickLengthCombo, 10);
 			stickLengthCombo.addItemListener(this);
-			layout_v.add(colorHistogram, 10);			
+			layout_v.addComponent(colorHistogram, 10);			
 			
 			LayoutHelper.applyLayout(layout_v, -2, null, true);
 			return layout_h;
@@ -531,8 +531,8 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				playersLayer.setTable(layerTable);
 				playersLayer.setValueFieldName("Thickness");
 				playersLayer.drawIndependently = true;
-				playersLayer.symbolSize = symbol_size;
-				playersLayer.symbol = this.shotSymbolCombo.getSelectedSymbol();
+				playersLayer.markerSize = symbol_size;
+				playersLayer.markerShape = this.shotSymbolCombo.getSelectedSymbol();
 
 				playersLayer.setXFieldName("Easting");
 				playersLayer.setYFieldName("Northing");	
@@ -570,8 +570,8 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				sensorsLayer.setTable(layerTable);
 				sensorsLayer.setValueFieldName("Thickness");
 				sensorsLayer.drawIndependently = true;
-				sensorsLayer.symbolSize = symbol_size;
-				sensorsLayer.symbol = this.receiverSymbolCombo.getSelectedSymbol();
+				sensorsLayer.markerSize = symbol_size;
+				sensorsLayer.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
 
 				sensorsLayer.setXFieldName("Easting");
 				sensorsLayer.setYFieldName("Northing");	
@@ -684,8 +684,8 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				// In gridded mode the points are drawn non-independently over the grid. Otherwise
 				// each point carries its own color.
 				playersLayer.drawIndependently = !gridded;
-				playersLayer.symbolSize = symbol_size;
-				playersLayer.symbol = this.shotSymbolCombo.getSelectedSymbol();
+				playersLayer.markerSize = symbol_size;
+				playersLayer.markerShape = this.shotSymbolCombo.getSelectedSymbol();
 
 				playersLayer.setXFieldName("Easting");
 				playersLayer.setYFieldName("Northing");	
@@ -705,8 +705,8 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				sensorsLayer.setTable(getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT));
 				sensorsLayer.setValueFieldName(eleColumn);
 				sensorsLayer.drawIndependently = !gridded;
-				sensorsLayer.symbolSize = symbol_size;
-				sensorsLayer.symbol = this.receiverSymbolCombo.getSelectedSymbol();
+				sensorsLayer.markerSize = symbol_size;
+				sensorsLayer.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
 
 				sensorsLayer.setXFieldName("Easting");
 				sensorsLayer.setYFieldName("Northing");	

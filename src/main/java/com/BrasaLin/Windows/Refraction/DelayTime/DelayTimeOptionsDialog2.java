@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Refraction.DelayTime;
 
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
@@ -27,7 +27,7 @@ import javax.swing.JTextField;
  * Options for delay time analysis.
  */
 public class DelayTimeOptionsDialog2  extends JDialog implements
-        ChangeNotifier.ChangeListener2,
+        ActionBroadcaster.ChangeListener2,
         ActionListener {
 
     protected RefractionProject project;

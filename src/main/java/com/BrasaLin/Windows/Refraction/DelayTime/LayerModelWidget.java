@@ -5,7 +5,7 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
@@ -73,7 +73,7 @@ import javax.swing.tree.TreePath;
  * clicks and project broadcasts.
  */
 public class LayerModelWidget extends JSplitPane implements
-		ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor, ValueAcceptor,
+		ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor, ValueAcceptor,
 		ActionListener, ItemListener, MouseListener, ChangeListener {
 	DatumStaticsModel wizardState;
 	WizardDialog staticsDialog;
@@ -215,7 +215,7 @@ public class LayerModelWidget extends JSplitPane implements
 				 DelayTimeSectionModel section=profileStack.slots.get(i);
 				 section.computeGrid(model, section.originX, section.originY, section.endX, section.endY, 
 						 this.inverseFourthButton.isSelected(), radius);
-				 profileStack.panes.get(i).getWidget().resetView();
+				 profileStack.panes.get(i).getWidget().refresh();
 			}
 			} catch(Exception ee){
 				ErrorLogger.log(ee);
@@ -244,7 +244,7 @@ public class LayerModelWidget extends JSplitPane implements
 			 section.computeGrid(model, mapEventHandler.startWorldX, mapEventHandler.startWorldY,
 					 mapEventHandler.currentWorldX, mapEventHandler.currentWorldY, 
 					 this.inverseFourthButton.isSelected(), radius);
-			 profileStack.panes.get(visiblePlotIndex).getWidget().resetView();
+			 profileStack.panes.get(visiblePlotIndex).getWidget().refresh();
 			 refreshProfiles();
 			 // The index moves on only after the slot has been filled, so the next drag goes to
 			 // the following slot.
@@ -430,8 +430,8 @@ public class LayerModelWidget extends JSplitPane implements
 		// The broadcast also comes back to this widget through onProjectChanged, which redraws
 		// both maps.
 		if(e.getSource()==this.clearPolygonButton){
-			RefractionProject.getInstance().getActionSequence().clear();
-			RefractionProject.getInstance().saveChanges();
+			RefractionProject.getInstance().getPolygon().clear();
+			RefractionProject.getInstance().savePolygon();
 			Broadcaster.broadcast(Broadcaster.BroadcastEvent.ProjectPolygonModified, this, null);
 		}
 		if(e.getSource()==this.showGridLinesBox){

@@ -1029,7 +1029,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
             if (groups.size() < 1) {
                 stackDisplay.setData(0, (DataSet) null);
-                stackDisplay.refresh();
+                stackDisplay.revalidatePlots();
                 return;
             }
 
@@ -1138,12 +1138,12 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 stackDisplay.setDensityMode(true);
             }
 
-            stackDisplay.setSpacing(HeaderType.UniformSpacing);
+            stackDisplay.setHeaderType(HeaderType.UniformSpacing);
             stackDisplay.setGridLines(Color.LIGHT_GRAY, 25.0);
             stackDisplay.setMaxTraces(10000);
             stackDisplay.setData(0, gather);
             stackDisplay.fitToData();
-            stackDisplay.refresh();
+            stackDisplay.revalidatePlots();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -2135,7 +2135,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
             EnsembleWorkerSequenceIO.saveSequence(stackEnsemble, sequencePath);
 
-            RefractionProject.getInstance().beginStackCreation();
+            RefractionProject.getInstance().beginUpdate();
 
             while (traceOffset < totalTraces) {
                 // read the input traces for this project, apply the sequence, display the results
@@ -2177,7 +2177,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 traceOffset += (long) traceCount;
             }
 
-            RefractionProject.getInstance().endStackCreation();
+            RefractionProject.getInstance().endUpdate();
 
             progressBar.setValue(0);
 
@@ -2250,7 +2250,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
         // endStackCreation is called again here so that it also runs when creation throws part way
         // through.
         try {
-            RefractionProject.getInstance().endStackCreation();
+            RefractionProject.getInstance().endUpdate();
         } catch (Exception e1) {
             ErrorLogger.log(e1);
         }
@@ -2662,19 +2662,19 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             }
             if (event == BroadcastEvent.ShotPolarityFlipped) {
                 applyShotPolarity();
-                stackDisplay.redraw();
+                stackDisplay.revalidatePlots();
                 return;
             }
             if (event == BroadcastEvent.ReceiverPolarityFlipped) {
                 applyReceiverPolarity();
-                stackDisplay.redraw();
+                stackDisplay.revalidatePlots();
                 return;
             }
             if (event != BroadcastEvent.TraceSelected && event != BroadcastEvent.ReceiverSelected
                     && event != BroadcastEvent.ShotSelected) {
                 return;
             }
-            stackDisplay.redraw();
+            stackDisplay.revalidatePlots();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -2712,9 +2712,9 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 return;
             }
             if (planeCombo.getSelectedIndex() == 0) {
-                showTableRow(project.getShotTable(), project.getShotIds(), selectedId);
+                showTableRow(project.getShotTable(), project.getShotFilter(), selectedId);
             } else {
-                showTableRow(project.getReceiverTable(), project.getReceiverIds(), selectedId);
+                showTableRow(project.getReceiverTable(), project.getReceiverFilter(), selectedId);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.index.DataIndexer;
+import com.PecosCore.index.IdFilter;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
@@ -38,7 +38,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			stackData.getHeaderLayout().indexOf("Shot", "ID");
 			int			userIndex = stackData.getHeaderLayout().indexOf("Trace", "FBP_User");
 			int			delayTimeIndex = stackData.getHeaderLayout().indexOf("Shot", "DelayTime");
-			DataIndexer	shotIndexer = project.getShotIndexer();
+			IdFilter	shotIndexer = project.getShotIndexer();
 			DataTable	dataTable = project.getShotTable();
 			
 			// The percent field becomes a fraction: 50 gives 0.5.
@@ -48,7 +48,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			for (int i = 0; i < stackData.getTraceCount(); i++)
 			{
 				Trace				trace = stackData.getTrace(i);
-				int					row = shotIndexer.rowOf(trace.ensembleId);
+				int					row = shotIndexer.getRow(trace.ensembleId);
 				double				fbpUserValue = trace.getHeader().getDouble(userIndex);
 				double				delayTimeValue = trace.getHeader().getDouble(delayTimeIndex);
 				// Values outside ±300 are skipped, so that row is left unchanged and nothing is
@@ -80,14 +80,14 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			int			userIndex = stackData.getHeaderLayout().indexOf("Trace", "FBP_User");
 			int			delayTimeIndex = stackData.getHeaderLayout().indexOf("Receiver", "DelayTime");
 			double		multiplier = 0.01*NumberParser.parseDouble(percentField, 50.0, 10.0, 100.0);
-			DataIndexer	recIndexer = project.getReceiverIndexer();
+			IdFilter	recIndexer = project.getReceiverIndexer();
 			DataTable	dataTable = project.getReceiverTable();
 			int			fbpUser = dataTable.getColumnIndex(name);
 
 			for (int i = 0; i < stackData.getTraceCount(); i++)
 			{
 				Trace				trace = stackData.getTrace(i);
-				int					row = recIndexer.rowOf(trace.ensembleId);
+				int					row = recIndexer.getRow(trace.ensembleId);
 				double				fbpUserValue = trace.getHeader().getDouble(userIndex);
 				double				delayTimeValue = trace.getHeader().getDouble(delayTimeIndex);
 				if (fbpUserValue > -300 && fbpUserValue < 300)

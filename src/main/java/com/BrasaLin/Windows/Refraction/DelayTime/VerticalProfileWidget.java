@@ -364,7 +364,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 	{
 		try
 		{
-			ArrayList<String> columnNames = SurveyTools.getDatabaseColumnNames();
+			ArrayList<String> columnNames = SurveyTools.listAllColumns();
 			elevationList.setItems(columnNames);
 		}
 		catch (Exception ex)

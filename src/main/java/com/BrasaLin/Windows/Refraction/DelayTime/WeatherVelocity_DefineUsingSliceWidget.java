@@ -351,7 +351,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             ensembleData.clear(false);
             if (!useEnsembleCheckBox.isSelected() || refractionData.getSelected() == null)
             {
-                ensembleDisplay.setDataSet(0, ensembleData);
+                ensembleDisplay.setData(0, ensembleData);
                 ensembleDisplay.updateWiggleScale();
                 return;
             }
@@ -363,7 +363,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             NearestTraceSelector.selectNearest(ensembleData, x, y, searchRadius, maxTraces);
             ensembleData.setDisplayHeader(0, "Trace", "Offset");
             ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
-            ensembleDisplay.setDataSet(0, ensembleData);
+            ensembleDisplay.setData(0, ensembleData);
             // No repaint here; lockXAxis and updateWiggleScale follow.
             updatePickLMO(false);
             ensembleDisplay.lockXAxis();
@@ -409,7 +409,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // Clearing first keeps repeated calls from stacking PickLMO markers.
             ms.clear();
             ms.addMarker("PickLMO", Color.red, 13, MarkerShape.HollowOval);
-            if (needRefresh) ensembleDisplay.repaintTraces();
+            if (needRefresh) ensembleDisplay.revalidatePlots();
         }
         catch (Exception e) { ErrorLogger.log(e); }
     }
@@ -875,7 +875,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 // Each shot or receiver is coloured by velocityAt at its own Easting and Northing.
                 table.setDouble(row, tempCol1, refractionData.velocityAt(E,N) );
             }
-            layer.setColorColumn("V0");
+            layer.setValueFieldName("V0");
             layer.colorByValue = true;
             layer.markerShape = MarkerShape.FilledSquare;
             layer.drawOutline = false;

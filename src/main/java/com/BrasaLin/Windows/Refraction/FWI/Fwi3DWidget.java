@@ -7,7 +7,7 @@ import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.LayoutHelper;
@@ -55,7 +55,7 @@ import javax.swing.JTextField;
  * FWI3D panel. The left side holds the settings tabs (model, update, statics, extra, history), and
  * the right side holds the map and profile views.
  */
-public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeListener2,
+public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2,
 		Broadcaster.BroadcastListener, WidgetDescriptor,
 		PopupMenuButton.ItemSelectionListener, ActionListener, ItemListener {
 	// various settings for the FWI 3D
@@ -634,7 +634,7 @@ public class Fwi3DWidget extends JSplitPane implements ChangeNotifier.ChangeList
 		try {
 			populating = true;
 			ArrayList<String> modelList = FileUtils
-					.listNames(RefractionProject.getInstance().getModelRootPath(),
+					.listDirectories(RefractionProject.getInstance().getModelRootPath(),
 							false);
 
 			// remove any model called ShotRecStacks

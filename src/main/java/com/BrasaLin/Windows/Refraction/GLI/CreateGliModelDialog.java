@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction.GLI;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.bins.CoordinateBinDB;
+import com.PecosCore.Data.gathers.SparseGatherSet;
 import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
@@ -279,9 +279,9 @@ public class CreateGliModelDialog extends JDialog
         widget1.addLabel("Sparse CMP gathers computed under the Sort menu", 0, 0);
 
         // turn the check box on/off depending on the project status
-        CoordinateBinDB bins = RefractionProject.getInstance().getCoordinateBins();
-        precomputedCheckBox.setSelected(bins.isComputed());
-        precomputedCheckBox.setEnabled(bins.isComputed());
+        SparseGatherSet bins = RefractionProject.getInstance().getCoordinateBins();
+        precomputedCheckBox.setSelected(bins.isAvailable());
+        precomputedCheckBox.setEnabled(bins.isAvailable());
         precomputedCheckBox.addActionListener(this);
       }
       else {
@@ -486,7 +486,7 @@ public class CreateGliModelDialog extends JDialog
 
       // add the precomputed gathers if we should
       if (precomputedCheckBox != null && precomputedCheckBox.isSelected()) {
-        CoordinateBinDB bins = RefractionProject.getInstance().getCoordinateBins();
+        SparseGatherSet bins = RefractionProject.getInstance().getCoordinateBins();
         // An empty bin database adds no layer.
         if (bins.size() > 0) widget.addElement(new PointSeries(bins), -9999);
       }
@@ -559,31 +559,31 @@ public class CreateGliModelDialog extends JDialog
         // snap it to the centre of the chosen bin.
         if (RefractionProject.getInstance().is3D()) {
           Grid grid = RefractionProject.getInstance().getGrid();
-          grid.selectNearest(locationHandler.worldX, locationHandler.worldY);
+          grid.locate(locationHandler.worldX, locationHandler.worldY);
           int selectedIndex = binsComboBox.getSelectedIndex();
 
           shotSelection.clear(false);
           // The combo index, not the bin count, is passed on. Index 0 is one bin, and index i
           // gives 2i+1, so the item order in the combo must stay as built.
-          RefractionProject.getInstance().loadGridGather(shotSelection, grid.nearestI,grid.nearestJ, selectedIndex, true);
+          RefractionProject.getInstance().loadInlineCrossline(shotSelection, grid.inlineIndex,grid.crosslineIndex, selectedIndex, true);
         }
         else {
           GridDefinition2 gridDef = RefractionProject.getInstance().getGridDefinition();
-          int binIndex = gridDef.nearestIndex(locationHandler.worldX, locationHandler.worldY);
+          int binIndex = gridDef.toCell(locationHandler.worldX, locationHandler.worldY);
           int selectedIndex = binsComboBox.getSelectedIndex();
 
-          selectedX = gridDef.getX(binIndex);
-          selectedY = gridDef.getY(binIndex);
+          selectedX = gridDef.cellX(binIndex);
+          selectedY = gridDef.cellY(binIndex);
 
           shotSelection.clear(false);
           RefractionProject.getInstance().loadCdpGather(shotSelection, binIndex, selectedIndex, true);
         }
       }
       else {
-        CoordinateBinDB bins = RefractionProject.getInstance().getCoordinateBins();
+        SparseGatherSet bins = RefractionProject.getInstance().getCoordinateBins();
         bins.loadNearest(locationHandler.worldX, locationHandler.worldY, shotSelection);
-        selectedX = bins.binX;
-        selectedY = bins.binY;
+        selectedX = bins.selectedX;
+        selectedY = bins.selectedY;
 
         // Precomputed bins only hold the gather's membership. The traces are read and prepared
         // here, whereas the live branches ask the load call to do that.
@@ -595,7 +595,7 @@ public class CreateGliModelDialog extends JDialog
       GliLocations locations = RefractionProject.getInstance().getGliLocations();
       double depth = 300.0;
       // Deep models get a 1000 depth for the new location instead of 300.
-      if (RefractionProject.getInstance().hasDeepModel()) depth = 1000.0;
+      if (RefractionProject.getInstance().isLargeScale()) depth = 1000.0;
 
       // interpolate the elevation
       interpolatedVelocity = interpolateVelocity(selectedX, selectedY);
@@ -748,7 +748,7 @@ public class CreateGliModelDialog extends JDialog
       // before being drawn over plot 0.
       if (locations.getCurrent() != null) {
         locations.getCurrent().setInverted(inverted);
-        ensembleDisplay.addOverlay(0, locations.getCurrent(), 1000);
+        ensembleDisplay.addOverlayAt(0, locations.getCurrent(), 1000);
       }
       ensembleDisplay.updateView();
     } catch (Exception ex) { ErrorLogger.log(ex); }

@@ -93,7 +93,7 @@ public class HybridGliMenu implements ActionListener {
             if (input.length() < 1) return;
 
             // Name must be OK
-            String hybridName = NumberFormatter.toValidName(input);
+            String hybridName = NumberFormatter.sanitize(input);
             // The name is converted to a valid form first, which can come out empty; that is
             // rejected as well.
             if (hybridName.length() < 1) return;

@@ -223,11 +223,11 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 		{
 			if (showSourcesBox.isSelected()) {
 				plotPanel.getWidget().addLayer(
-						SurveyTools.createStationLayer("Shot", 3, Color.LIGHT_GRAY), -9999);
+						SurveyTools.createColoredPointLayer("Shot", 3, Color.LIGHT_GRAY), -9999);
 			}
 			if (showReceiversBox.isSelected()) {
 				plotPanel.getWidget().addLayer(
-						SurveyTools.createStationLayer("Receiver", 3, Color.LIGHT_GRAY), -9999);
+						SurveyTools.createColoredPointLayer("Receiver", 3, Color.LIGHT_GRAY), -9999);
 			}
 		}
 		catch (Exception ex) {
@@ -240,14 +240,14 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 		try
 		{
 			plotPanel.getWidget().clearElements();
-			Grid3D grid = SurveyTools.createGrid(50.0, 50.0, "Elevation", true);
+			Grid3D grid = SurveyTools.createInterpolatedGrid(50.0, 50.0, "Elevation", true);
 			if (grid != null) {
 				plotPanel.getWidget().addElement(grid, 0);
 			}
 			addSourceReceiverMarkers();
 			plotPanel.setColorLabel(gridCombo.getSelectedString());
 			plotPanel.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
-			plotPanel.getWidget().resetView();
+			plotPanel.getWidget().refresh();
 		}
 		catch (Exception e) { ErrorLogger.log(e); }
 	}
@@ -268,7 +268,7 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 			addSourceReceiverMarkers();
 			plotPanel.setColorLabel(gridCombo.getSelectedString());
 			plotPanel.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
-			plotPanel.getWidget().resetView();
+			plotPanel.getWidget().refresh();
 		}
 		catch (Exception e) { ErrorLogger.log(e); }
 	}
@@ -334,7 +334,7 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 			// still have at least two characters.
 			if (modelName == null) return;
 			if (modelName.length() < 1) return;
-			modelName = NumberFormatter.toFileName(modelName);
+			modelName = NumberFormatter.sanitize(modelName);
 			if (modelName.length() < 2) return;
 
 			// Make sure this model does not exist

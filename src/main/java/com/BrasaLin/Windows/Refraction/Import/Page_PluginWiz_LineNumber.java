@@ -345,12 +345,12 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			for (String file : entries)
 			{
 				/* Only continue reads while we still have room in data structures */
-				if (receiverTracker.getCount() + shotTracker.getCount() < 100000)
+				if (receiverTracker.getConflictCount() + shotTracker.getConflictCount() < 100000)
 					importFile(file);
 			}
 			progressBar.setValue(0);
 
-			if (shotTracker.getCount() + receiverTracker.getCount() < 1)
+			if (shotTracker.getConflictCount() + receiverTracker.getConflictCount() < 1)
 			{
 				statusLabel.setForeground(Color.blue);
 				statusLabel.setText(String.format("%d shots, %d receivers, %d traces", shots.getRowCount(), receivers.getRowCount(), (int) traceCount));
@@ -368,8 +368,8 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			shotTable.setModel(new EditableHeaderTableModel(shots));
 			receiverTable.setModel(new EditableHeaderTableModel(receivers));
 
-			shotConflictsTable.setModel(new EditableHeaderTableModel(shotTracker.getTable()));
-			receiverConflictsTable.setModel(new EditableHeaderTableModel(receiverTracker.getTable()));
+			shotConflictsTable.setModel(new EditableHeaderTableModel(shotTracker.getConflictTable()));
+			receiverConflictsTable.setModel(new EditableHeaderTableModel(receiverTracker.getConflictTable()));
 
 			// Fix the "Field Type" column with a drop-down menu
 			JComboBox<Object> options = new JComboBox<>();
@@ -448,7 +448,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			double progress = 0.0;
 			// Starts from what earlier files already added, so the 100000 limit covers the whole
 			// scan, not each file.
-			long count = receiverTracker.getCount() + shotTracker.getCount();
+			long count = receiverTracker.getConflictCount() + shotTracker.getConflictCount();
 
 
 			while (traceCount < 10000 && count < 100000)
@@ -463,10 +463,10 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 				// Trace IndexInFile
 				EnsembleUtil.setFieldValue(traces, "Trace", "IndexInFile", 0, 1l, 1l);
 				
-				shotTracker.add(traces);
-				receiverTracker.add(traces);
+				shotTracker.addEnsemble(traces);
+				receiverTracker.addEnsemble(traces);
 				
-				count = receiverTracker.getCount() + shotTracker.getCount();
+				count = receiverTracker.getConflictCount() + shotTracker.getConflictCount();
 
 				/* Update the progress bar */
 				traceCount += recordsRead;
@@ -526,7 +526,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 		try
 		{
 			basemap.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
-			basemap.getWidget().resetView();
+			basemap.getWidget().refresh();
 		}
 		catch (Exception e)
 		{

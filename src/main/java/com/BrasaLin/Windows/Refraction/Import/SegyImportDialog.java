@@ -264,7 +264,7 @@ protected void refreshProjects()
 
          int row=projectData.addRow();
          String name=NumberFormatter.removeExtension((new File(line)).getName());
-         if(removeSpecialCharsCheckBox.isSelected()) name=NumberFormatter.removeSpecialCharacters(name,false);
+         if(removeSpecialCharsCheckBox.isSelected()) name=NumberFormatter.sanitize(name,false);
          projectData.setString(row,projectNameColumn,name);
          projectData.setString(row,fileNameColumn,line);
          projectData.setInt(row,traceCountColumn,(int)mFile.getTraceCount());

@@ -1150,14 +1150,14 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
                 // The same axis setup is applied in setNumber after loading settings.
                 if(axisSelection.isEvenSpacing()){
-                    ensembleDisplay.setAxisType(HeaderType.UniformSpacing);
+                    ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
                 } else {
                     
                     ensembleDisplay.setTitle(
                             axisSelection.getAxisHeaderName(),
                             axisSelection.getAxisHeaderType());
                     
-                    ensembleDisplay.setAxisType(HeaderType.TraceHeader);
+                    ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
                 }
 
                 // re-plot with new axis type
@@ -1296,14 +1296,14 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             ensembleDisplay.setDataWrapper(options.getSection("Display"));
             
             if(axisSelection.isEvenSpacing()){
-                ensembleDisplay.setAxisType(HeaderType.UniformSpacing);
+                ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
             } else {
                 
                 ensembleDisplay.setTitle(
                         axisSelection.getAxisHeaderName(),
                         axisSelection.getAxisHeaderType());
                 
-                ensembleDisplay.setAxisType(HeaderType.TraceHeader);
+                ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
             }
             
         } catch (Exception e) {

@@ -670,7 +670,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
           // Tags are applied and derived headers added before sorting by offset.
           RefractionProject.getInstance().getTagManager().getAttributeTags().applyTo(p.pickSet);
 
-          RefractionProject.getInstance().addDerivedHeaders(p.pickSet, true, true);
+          RefractionProject.getInstance().attachHeaders(p.pickSet, true, true);
 
           RefractionProject.getInstance().sortByOffset(p.pickSet);
         }

@@ -9,7 +9,7 @@ import com.PecosCore.Data.ParamFile;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Seismic.EnsembleCollection;
 import com.PecosCore.ensemble.EnsembleUtil;
-import com.PecosCore.data.HeaderTable;
+import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
@@ -19,7 +19,7 @@ import com.PecosCore.Undo.GeometryState;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.Broadcaster.BroadcastEvent;
-import com.PecosCore.util.ChangeNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
@@ -101,7 +101,7 @@ import javax.swing.table.DefaultTableModel;
  * correction, DAF and the preset workflows. Most notifiers report to stateChanged, which
  * dispatches by source.
  */
-public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.ChangeListener2, Broadcaster.BroadcastListener,
+public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener,
         ActionList.Listener, Numbered, Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener,
         PickerBasemapWidget.Listener, PopupMenuButton.ItemSelectionListener, ActionListener, ItemListener {
     public enum AnalysisMode {
@@ -309,10 +309,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
 
             // Horizontal axis spacing
             if (axisSelector.isEvenSpacing()) {
-                ensembleDisplay.setSpacingMode(HeaderType.UniformSpacing);
+                ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
             } else {
                 ensembleDisplay.setTitle(axisSelector.getAxisHeaderName(), axisSelector.getAxisHeaderType());
-                ensembleDisplay.setSpacingMode(HeaderType.TraceHeader);
+                ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
             }
 
             // In Standard mode the plane restored from the options file decides whether the first
@@ -1639,7 +1639,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             if (this.pickPlaneCombo.getSelectedPlane() != AssignmentMode.Bin)
                 return;
             if (mode == WidgetMode.Standard) {
-                if (RefractionProject.getInstance().usesInlineCrossline()) {
+                if (RefractionProject.getInstance().is3D()) {
                     inlineIndex += inlineStep;
                     crosslineIndex += crosslineStep;
                     RefractionProject.getInstance().loadInlineCrossline(dataset, inlineIndex, crosslineIndex, 0, true);
@@ -2686,10 +2686,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
                         ensembleDisplay.showWiggles = false;
                         ensembleDisplay.showGrayScale = true;
                     }
-                    ensembleDisplay.setSpacingMode(HeaderType.UniformSpacing);
+                    ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
                 } else {
                     ensembleDisplay.setTitle(axisSelector.getAxisHeaderName(), axisSelector.getAxisHeaderType());
-                    ensembleDisplay.setSpacingMode(HeaderType.TraceHeader);
+                    ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
                 }
                 redrawEnsemble(true);
                 return;
@@ -2745,7 +2745,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
 
     protected AbstractTableModel buildHeaderTableModel(Trace trace) {
         try {
-            HeaderTable headers = pickEnsemble.getHeaderTable();
+            TraceHeader headers = pickEnsemble.getHeaderTable();
             MemoryDataTable memory = new MemoryDataTable();
             memory.setName("Header");
             int tableField = memory.addColumn("Table", DataType.Text);
@@ -2755,8 +2755,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ChangeNotifier.Cha
             // must follow the header table order. Example: if entry 2 is ("Trace", "Offset"), row
             // 2 shows Trace, Offset and the trace's third header value.
             for (int i = 0; i < headers.size(); i++) {
-                String table = headers.get(i).name;
-                String column = headers.get(i).value;
+                String table = headers.getColumn(i).group;
+                String column = headers.getColumn(i).name;
                 memory.addRow();
                 memory.setValue(i, tableField, table);
                 memory.setValue(i, columnField, column);

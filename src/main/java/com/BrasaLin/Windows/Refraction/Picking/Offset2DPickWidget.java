@@ -330,11 +330,11 @@ public class Offset2DPickWidget extends JSplitPane
 			// The kill and cursor handlers are added in every mode.
 			boolean editMode = pickBindings.mouseMode == PickerMode.ControlPointAdd || pickBindings.mouseMode == PickerMode.ControlPointKill;
 			if (editMode)
-				stackedDisplay.addEventHandler (0, pickHandler);
+				stackedDisplay.setPlotHandler (0, pickHandler);
 			else
-				stackedDisplay.addEventHandler (0, addHandler);
-			stackedDisplay.addEventHandler (0, killHandler);
-			stackedDisplay.addEventHandler (0, eventHandler);
+				stackedDisplay.setPlotHandler (0, addHandler);
+			stackedDisplay.setPlotHandler (0, killHandler);
+			stackedDisplay.setPlotHandler (0, eventHandler);
 			stackedDisplay.updateOverlays ();
 		} catch (Exception exc) {
 			ErrorLogger.log (exc);
@@ -370,10 +370,10 @@ public class Offset2DPickWidget extends JSplitPane
 			// A reset refits the view to the data. Otherwise the current zoom is kept and only
 			// redrawn.
 			if (reset) {
-				stackedDisplay.resetView ();
+				stackedDisplay.updateView ();
 				stackedDisplay.zoomFit ();
 			} else
-				stackedDisplay.redraw ();
+				stackedDisplay.revalidatePlots ();
 		} catch (Exception e) {
 			ErrorLogger.log (e);
 		}

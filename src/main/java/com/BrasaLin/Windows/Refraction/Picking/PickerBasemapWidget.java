@@ -164,7 +164,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       addComponent(popupCheck, 0);
 
-      com.PecosCore.UI.LayoutHelper.applyLayout(this, -2, null, true);
+      com.PecosCore.util.LayoutHelper.applyLayout(this, -2, null, true);
 
       addComponent(basemap, 10);
 
@@ -277,9 +277,9 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       // The id column is the table name plus "ID", for example "Shot" gives "ShotID".
       final String idName = tableName + "ID";
 
-      shotLayer.initialize();
+      shotLayer.applyDefaults();
 
-      shotLayer.showErrors = false;
+      shotLayer.drawError = false;
 
       final RefractionProject project = RefractionProject.getInstance();
 
@@ -296,13 +296,13 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       if(valueColumnName != null) {
 
-        shotLayer.showErrors = hasError && errorCheck.isSelected();
+        shotLayer.drawError = hasError && errorCheck.isSelected();
 
         String plotSql;
 
         // Error vectors need both the column in the table and the Error box checked. The column
         // order of the query changes with this choice.
-        if(shotLayer.showErrors) {
+        if(shotLayer.drawError) {
           plotSql = String.format(
             "SELECT  %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE KILLED = FALSE",
             "InitialEasting",
@@ -321,13 +321,13 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
             xColumnName, yColumnName, valueColumnName, idName, tableName);
         }
 
-        shotLayer.setData(getDataSource().queryTable(tableName, plotSql,
+        shotLayer.setTable(getDataSource().queryTable(tableName, plotSql,
           ColumnNames.DEFAULT));
 
-        shotLayer.setValueColumn(valueColumnName);
-        shotLayer.useColorScale = true;
-        shotLayer.shape = MarkerShape.FilledSquare;
-        shotLayer.showMoved = movedCheck.isSelected();
+        shotLayer.setValueFieldName(valueColumnName);
+        shotLayer.colorByValue = true;
+        shotLayer.markerShape = MarkerShape.FilledSquare;
+        shotLayer.drawGeometry = movedCheck.isSelected();
 
       } else {
 
@@ -336,17 +336,17 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         String plotSql = String.format("SELECT  %s, %s, %s FROM %s WHERE KILLED = FALSE", xColumnName,
           yColumnName, idName, tableName);
 
-        shotLayer.setData(getDataSource().queryTable(tableName, plotSql,
+        shotLayer.setTable(getDataSource().queryTable(tableName, plotSql,
           ColumnNames.DEFAULT));
-        shotLayer.useColorScale = false;
+        shotLayer.colorByValue = false;
 
         shotLayer.color = Color.LIGHT_GRAY;
-        shotLayer.shape = MarkerShape.Plus;
-        shotLayer.showMoved = false;
+        shotLayer.markerShape = MarkerShape.Plus;
+        shotLayer.drawGeometry = false;
       }
 
-      shotLayer.setXColumn(xColumnName);
-      shotLayer.setYColumn(yColumnName);
+      shotLayer.setXFieldName(xColumnName);
+      shotLayer.setYFieldName(yColumnName);
 
       return shotLayer;
 
@@ -514,7 +514,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
         final FaceCollection faces = RefractionProject.getInstance().getFaces();
 
-        if(faces.getCount() > 0) {
+        if(faces.size() > 0) {
 
           PointSeries faceLines = new PointSeries(faces);
 
@@ -1041,7 +1041,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         }
       }
 
-      if(mode == AssignmentMode.Sparse && basemapMode && project.isGeometryReady()) {
+      if(mode == AssignmentMode.Sparse && basemapMode && project.hasGrid()) {
         final RefractionProject project2 = RefractionProject.getInstance();
 
         // The same selection object is filled in place and then handed to the project and to every
@@ -1062,11 +1062,11 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         }
       }
 
-      if(mode == AssignmentMode.Bin && basemapMode && project.isGeometryReady()) {
+      if(mode == AssignmentMode.Bin && basemapMode && project.hasGrid()) {
         project.getGrid().locate(pointHandler.easting, pointHandler.northing);
 
-        final int row = project.getGrid().row;
-        final int col = project.getGrid().col;
+        final int row = project.getGrid().inlineIndex;
+        final int col = project.getGrid().crosslineIndex;
 
         if(pointHandler.copyRequested) {
           Broadcaster.broadcastMidpointPair(this, row, col);

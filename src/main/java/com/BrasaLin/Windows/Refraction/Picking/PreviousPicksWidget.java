@@ -319,7 +319,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
     try
     {
       VelocityPicker picker = RefractionProject.getInstance().getVelocityPicker();
-      boolean applySurvey = picker.getNodeCount(true) > 0;
+      boolean applySurvey = picker.countValid(true) > 0;
 
       int offsetCol = workingData.getSchema().findColumn("Trace", "Offset");
       workingData.getSchema().findColumn("Trace", "FBP_User");
@@ -382,7 +382,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
   {
     try
     {
-      boolean applySurvey = RefractionProject.getInstance().getVelocityPicker().getNodeCount(true) > 0;
+      boolean applySurvey = RefractionProject.getInstance().getVelocityPicker().countValid(true) > 0;
 
       int offsetCol = workingData.getSchema().findColumn("Trace", "Offset");
       workingData.getSchema().findColumn("Trace", "FBP_User");
@@ -430,7 +430,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       ensembleList.groupBy("Shot", "LineNumber");
 
       VelocityPicker picker = RefractionProject.getInstance().getVelocityPicker();
-      boolean applySurvey = picker.getNodeCount(true) > 0;
+      boolean applySurvey = picker.countValid(true) > 0;
 
       int offsetCol = workingData.getSchema().findColumn("Trace", "Offset");
       workingData.getSchema().findColumn("Trace", "FBP_User");

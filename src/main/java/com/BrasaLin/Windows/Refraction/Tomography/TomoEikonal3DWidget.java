@@ -41,7 +41,7 @@ import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.core.tomo.RefractionModelWriter;
 import com.BrasaLin.core.tomo.SurfaceTracker;
-import com.BrasaLin.survey.tomo.VelocityProfile;
+import com.BrasaLin.core.tomo.TomoGrid;
 import com.BrasaLin.survey.VolumeSource;
 
 import java.awt.Color;
@@ -148,8 +148,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				LayoutHelper.applyLayout(m_buttonPanel, -2, null, true);
 
 				m_composite = new Java2D_SimpleComposite(true);
-				m_composite.showScrollBars(true, true);
-				m_composite.enableZoom(true, true);
+				m_composite.setScrollBarsVisible(true, true);
+				m_composite.getWidget().setZoomPan(true, true);
 				// Default handlers are removed so the outer widget controls which mouse mode is
 				// attached.
 				m_composite.getWidget().clearEventHandlers();
@@ -243,7 +243,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					// A failure loading shot or receiver points is only printed, so the rest of
 					// the plot still draws.
 					try {
-						w.addLayer(SurveyTools.getPoints("Shot"), 0);
+						w.addLayer(SurveyTools.createPointLayer("Shot"), 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -251,7 +251,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 				if (m_showReceiversCheck.isSelected()) {
 					try {
-						w.addLayer(SurveyTools.getPoints("Receiver"), 0);
+						w.addLayer(SurveyTools.createPointLayer("Receiver"), 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -684,7 +684,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
 			if (m3d != null)
-				m3d.getMessageLog().populateModel(m_historyListModel);
+				m3d.getMessageLog().fillListModel(m_historyListModel);
 
 			m_historyList.setModel(m_historyListModel);
 		}
@@ -770,7 +770,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			mainWidget.addSpacing(10);
 			LayoutHelper.applyLayout(mainWidget, -2, null, true);
-			ArrayList<String> items = SurveyTools.listColumnNames();
+			ArrayList<String> items = SurveyTools.listAllColumns();
 			m_intermediateColumnCombo.setItems(items);
 			m_finalColumnCombo.setItems(items);
 			m_tieColumnCombo.setItems(items);
@@ -885,7 +885,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	protected FileWidget m_segyFileWidget;
 	protected TomographyDialog m_tomoRunDialog;
 	protected String m_staticsColumnName;
-	VelocityProfile m_profileObject3;
+	TomoGrid m_profileObject3;
 
 	protected JComponent createExtraTab() {
 		try {
@@ -1245,8 +1245,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			m3d.smooth(xySmooth, zSmooth);
 			ml = m3d.getMessageLog(); //current model will end up as the new model
 			ml.addHeading("Smoothed version created from model " + m3d.getName());
-			ml.addEntry("Horizontal smooth radius = " + Integer.toString(xySmooth));
-			ml.addEntry("Vertical smooth radius = " + Integer.toString(zSmooth));
+			ml.addLine("Horizontal smooth radius = " + Integer.toString(xySmooth));
+			ml.addLine("Vertical smooth radius = " + Integer.toString(zSmooth));
 			m3d.saveAs(name);
 
 			loadModelList();
@@ -1314,8 +1314,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			ml = newModel.getMessageLog();
 			ml.addHeading("Resampled version created from model " + currentModel.getName());
-			ml.addEntry("Horizontal node size = " + Double.toString(horizSampleSize));
-			ml.addEntry("Vertical node size = " + Double.toString(vertSampleSize));
+			ml.addLine("Horizontal node size = " + Double.toString(horizSampleSize));
+			ml.addLine("Vertical node size = " + Double.toString(vertSampleSize));
 
 			loadModelList();
 			m_updatingModelList = true; //don't re-trigger load
@@ -1648,7 +1648,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 						m3d.getMessageLog().addEntry("Final datum set using column " + finalColumnName);
 
 					m3d.getMessageLog().addEntry("Replacment velocity = " + Double.toString(replacementVelocity));
-					m3d.getMessageLog().write();
+					m3d.getMessageLog().commit();
 				}
 				catch (Exception f)
 				{
@@ -1767,7 +1767,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			}
 
 			if (actionEvent.getSource() == m_reloadColumnsButton) {
-				ArrayList<String> items = SurveyTools.listColumnNames();
+				ArrayList<String> items = SurveyTools.listAllColumns();
 				m_intermediateColumnCombo.setItems(items);
 				m_finalColumnCombo.setItems(items);
 				m_tieColumnCombo.setItems(items);
@@ -2094,18 +2094,18 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			m_profileObject3.setEndValue((float) endVelocity, 1000.0f);
 
 			//upper slot shows velocity, lower slot shows statistical weight or node hit count
-			m_profilePane.getWidget(0).onStateChanged(m_profileObject3, 1000);
+			m_profilePane.getWidget(0).addElement(m_profileObject3, 1000);
 			if (m_plotRadio.getSelectedIndex() == 0)
-				m_profilePane.getWidget(1).onStateChanged(m_profileObject3, 1002);
+				m_profilePane.getWidget(1).addElement(m_profileObject3, 1002);
 			else
-				m_profilePane.getWidget(1).onStateChanged(m_profileObject3, 1003);
+				m_profilePane.getWidget(1).addElement(m_profileObject3, 1003);
 			m_profilePane.setSlotTitle(0, "Velocity");
 			m_profilePane.setSlotTitle(1, "Node sampling");
 			m_profilePane.changed(ViewTransform.LayerType.Normal);
 
 			m_profilePane.refreshData();
 
-			m_profilePane.onEventChanged(m_profileObject3, TomoReadoutHandler.ProfileType.Tomo3D);
+			m_profilePane.onChange(m_profileObject3, TomoReadoutHandler.ProfileType.Tomo3D);
 			profileMap.m_composite.getWidget().repaint();
 		} catch (Exception e) {
 			ErrorLogger.log(e);

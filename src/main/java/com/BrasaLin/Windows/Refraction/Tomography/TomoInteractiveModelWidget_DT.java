@@ -1,7 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Tomography;
 
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.Gathers.SparseCmpGathers;
+import com.PecosCore.Data.gathers.SparseGatherSet;
 import com.PecosCore.grid.Grid;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
@@ -177,7 +177,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
         LinearLayoutWidget boxLayout = layout.addVerticalPanel(3, "Sparse CMP gathers", 0);
         boxLayout.addComponent(precomputedCheckBox, 0);
         boxLayout.addLabel("Sparse CMP gathers computed under the Sort menu", 0, 0);
-        SparseCmpGathers cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
+        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
         // Starts selected whenever precomputed gathers exist, and stays disabled otherwise.
         precomputedCheckBox.setSelected(cmpGrid.isAvailable());
         precomputedCheckBox.setEnabled(cmpGrid.isAvailable());
@@ -243,7 +243,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
 
       // Bind handlers
       clickHandler = new ClickConsumer(1);
-      clickHandler.handleEvent(this);
+      clickHandler.addListener(this);
       keyHandler = new CursorTrackHandler();
       keyHandler.addListener(this);
 
@@ -323,7 +323,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       ensembleDisplay.bindEventHandlers();
       // Velocity path picks on the ensemble plot are reported to onEvent.
       ensembleDisplay.setPlotHandler(0, velocityPicker);
-      velocityPicker.handleEvent(this);
+      velocityPicker.addListener(this);
 
       return panelLayout;
     }
@@ -444,8 +444,8 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       if (receiverElevationField != null) widget.addElement(receiverElevationField, -9999);
       if (precomputedCheckBox != null && precomputedCheckBox.isSelected())
       {
-        SparseCmpGathers cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
-        if (cmpGrid.getCount() > 0)
+        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
+        if (cmpGrid.size() > 0)
           widget.addElement(new PointSeries(cmpGrid), -9999);
       }
       // The delay-time model list is drawn as a layer so picked locations show on the basemap.
@@ -856,7 +856,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
           shotSelection.clear(false);
           // The combo index selects how many neighbouring bins around the located bin are
           // gathered.
-          RefractionProject.getInstance().selectBinGathers(shotSelection, grid.binColumn, grid.binRow, mode, true);
+          RefractionProject.getInstance().loadInlineCrossline(shotSelection, grid.crosslineIndex, grid.inlineIndex, mode, true);
         }
         else
         {
@@ -878,10 +878,10 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       else
       {
         // Identify closest shot/cmp item
-        SparseCmpGathers cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
+        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
         // The nearest sparse CMP gather replaces the selection, and the pick moves to its
         // position.
-        cmpGrid.selectNearest(clickHandler.worldX, clickHandler.worldY, shotSelection);
+        cmpGrid.loadNearest(clickHandler.worldX, clickHandler.worldY, shotSelection);
         pickX = cmpGrid.selectedX;
         pickY = cmpGrid.selectedY;
 

@@ -544,7 +544,7 @@ public class TomoLayerStaticsWidget
             String newFieldName = "STATICS_" + staticsName;
 
             // see if a field with that name already exists
-            if(SurveyTools.columnExists(newFieldName, true, true)) {
+            if(SurveyTools.columnExistsInTables(newFieldName, true, true)) {
 
                 // if we're allowing values to be overwritten, OK
                 if(overwriteCheckBox.isSelected()) {

@@ -363,7 +363,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             // column names.
             String query_sql = String.format("SELECT  %s, %s, %s FROM %s WHERE KILLED = FALSE", xName, yName, outerJoinKey, tableName);
             query.setTable(getDatabase().queryTable(tableName, query_sql, ColumnNames.DEFAULT));
-            query.labelsVisible=false;
+            query.showLabels=false;
             query.color= Color.BLACK;
             query.markerShape= MarkerShape.Plus;
             query.linesVisible=false;
@@ -409,7 +409,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
 
             // The cleaned name is written back so the user sees what will be used. The length
             // check applies to the cleaned name.
-            name = NumberFormatter.toValidName(name, true);
+            name = NumberFormatter.sanitize(name, true);
             nameField.setText(name);
             if(name.length()<2)
             {
@@ -698,7 +698,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
             widget.resetView();
             widget.repaint();
-            widget.resetView();
+            widget.refresh();
 
             // The angle handler is reset to inactive before being reinstalled, since clearLayers
             // and the new layers leave it attached to a rebuilt view.

@@ -152,7 +152,7 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 				return;
 			}
 
-			if(NumberFormatter.startsWithNumber(modelName))
+			if(NumberFormatter.startsWithDigit(modelName))
 			{
 				this.statusLabel.setText("Name cannot start with a number");
 				this.statusLabel.setForeground(Color.red);

@@ -187,8 +187,8 @@ protected JComponent buildUpholePlotPane()
     try
     {
       upholePlot = new Java2D_SimpleComposite(true);
-      upholePlot.showAxes(true,true);
-      upholePlot.enableZoom(true,true);
+      upholePlot.setAxesVisible(true,true);
+      upholePlot.getWidget().setZoomPan(true,true);
       upholePlot.getWidget().updateDrag();
       return upholePlot;
     }
@@ -256,7 +256,7 @@ protected void redrawUpholePlot()
 
       widget2D.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
 
-		widget2D.resetView();
+		widget2D.refresh();
       updateMouseHandlers();
     }
     catch(Exception ex)
@@ -269,7 +269,7 @@ protected PointLayer createMarkerLayer(String markerID)
     {
       PointLayer pointLayer = new PointLayer();
       String buttonID = markerID + "ID";
-      pointLayer.setDefaults();
+      pointLayer.applyDefaults();
       pointLayer.showLabels = false;
 
       RefractionProject project = RefractionProject.getInstance();
@@ -286,10 +286,10 @@ protected PointLayer createMarkerLayer(String markerID)
         pointLayer.markerShape = MarkerShape.HollowSquare;
       }
       pointLayer.filled = false;
-      pointLayer.markerColor = Color.LIGHT_GRAY;
+      pointLayer.color = Color.LIGHT_GRAY;
       pointLayer.showLegend = false;
-      pointLayer.setXColumn("Easting");
-      pointLayer.setYColumn("Northing");
+      pointLayer.setXFieldName("Easting");
+      pointLayer.setYFieldName("Northing");
       return pointLayer;
     }
     catch(Exception ex)
@@ -332,7 +332,7 @@ protected void redrawMapPlot()
       }
       widget2D.addElement(surveyData,2000);
       widget2D.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
-		widget2D.resetView();
+		widget2D.refresh();
       updateMouseHandlers();
     }
     catch(Exception ex)
@@ -387,8 +387,8 @@ protected void redrawProfilePlots()
        velocityPlot.setXAxisLabel("Interval velocity");
 		velocityPlot.setYAxisLabel("Depth");
 
-       timeDepthPlot2D.resetView();
-       velocityPlot2D.resetView();
+       timeDepthPlot2D.refresh();
+       velocityPlot2D.refresh();
     }
     catch(Exception ex)
     {ex.printStackTrace();}
@@ -419,8 +419,8 @@ protected JComponent buildMapPane()
 
       // map plot
       mapPlot = new Java2D_SimpleComposite(false);
-      mapPlot.showAxes(true,true);
-      mapPlot.enableZoom(true,true);
+      mapPlot.setAxesVisible(true,true);
+      mapPlot.getWidget().setZoomPan(true,true);
       mapPlot.getWidget().updateDrag();
 
       //hButtons
@@ -455,14 +455,14 @@ protected JComponent buildRightTabs()
       // in the selection view frame, velocity plot and time plot sideways
       JSplitPane splitSingleUpholePlots = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
       velocityPlot = new Java2D_SimpleComposite(false);
-      velocityPlot.showAxes(true,true);
+      velocityPlot.setAxesVisible(true,true);
       velocityPlot.showTitle(false);
-      velocityPlot.enableZoom(true,true);
+      velocityPlot.getWidget().setZoomPan(true,true);
       velocityPlot.getWidget().updateDrag();
       timeDepthPlot = new Java2D_SimpleComposite(false);
-      timeDepthPlot.showAxes(true,true);
+      timeDepthPlot.setAxesVisible(true,true);
       timeDepthPlot.showTitle(false);
-      timeDepthPlot.enableZoom(true,true);
+      timeDepthPlot.getWidget().setZoomPan(true,true);
       timeDepthPlot.getWidget().updateDrag();
       velocityPlot.setMinimumSize(new Dimension(300,300));
       timeDepthPlot.setMinimumSize(new Dimension(300,300));
@@ -501,7 +501,7 @@ protected void updateVerticalProfiles()
 {
     try
     {
-      verticalProfiles.clearPlots();
+      verticalProfiles.resetAll();
       // A start x below -9999 is taken as "no line drawn yet", so the stack is left empty.
       if(plotSettings.x1 < -9999.0)
         return;
@@ -520,20 +520,20 @@ protected void updateVerticalProfiles()
             plotSettings.x2,plotSettings.y2,nPoints);
       vProfile.setModel(surveyData);
       // One surface feeds both stacked plots.
-      verticalProfiles.getPlot(0).addLayer(vProfile,2000);
-      verticalProfiles.getPlot(1).addLayer(vProfile,2001);
+      verticalProfiles.getWidget(0).addElement(vProfile,2000);
+      verticalProfiles.getWidget(1).addElement(vProfile,2001);
       GridLines gridLines = new GridLines();
       gridLines.showHorizontal = true;
       gridLines.showVertical = false;
-      verticalProfiles.getPlot(0).addLayer(gridLines,1000);
-      verticalProfiles.getPlot(1).addLayer(gridLines,1000);
+      verticalProfiles.getWidget(0).addElement(gridLines,1000);
+      verticalProfiles.getWidget(1).addElement(gridLines,1000);
 
       verticalProfiles.setLayerType(ViewTransform.LayerType.Normal);
-      verticalProfiles.refresh();
+      verticalProfiles.refreshData();
       // The uphole and map plots both draw plotSettings, whose endpoints may have just changed, so
       // they are refreshed too.
-      upholePlot.getWidget().resetView();
-      mapPlot.getWidget().resetView();
+      upholePlot.getWidget().refresh();
+      mapPlot.getWidget().refresh();
     }
     catch(Exception ex)
     {ErrorLogger.log(ex);}
@@ -578,8 +578,8 @@ public void onChange(Object source,Object auxID)
             // A mouse move only resamples the model at the cursor. The profile plots already hold
             // the model as a layer, so a refresh is enough.
             surveyData.meanAt(dragHandler.worldX, dragHandler.worldY);
-            this.velocityPlot.getWidget().resetView();
-            this.timeDepthPlot.getWidget().resetView();
+            this.velocityPlot.getWidget().refresh();
+            this.timeDepthPlot.getWidget().refresh();
          }
          return;
       }
@@ -588,8 +588,8 @@ public void onChange(Object source,Object auxID)
          // A click changes surveyData.selected, which the profile plots add as its own layer, so
          // those plots are rebuilt. The map and uphole plots only need a refresh.
          surveyData.selectNearest(clickHandler.worldX,this.clickHandler.worldY);
-         this.mapPlot.getWidget().resetView();
-         this.upholePlot.getWidget().resetView();
+         this.mapPlot.getWidget().refresh();
+         this.upholePlot.getWidget().refresh();
          redrawProfilePlots();
       }
     }

@@ -100,7 +100,7 @@ public class VolumeStackNameSelectionWidget extends GridLayoutWidget implements 
 			}
 
 			// Check valid characters only
-			boolean isValid = NumberFormatter.hasOnlyValidCharacters(name, true, false);
+			boolean isValid = NumberFormatter.isValidName(name, true, false);
 			if (isValid == false)
 			{
 				statusLabel.setForeground(Color.red);

@@ -6,7 +6,7 @@ import com.BrasaLin.Windows.JDBC.TableWrapperWidget;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.project.Project;
 import com.BrasaLin.project2.Survey;
-import com.BrasaLin.survey.ViewType;
+import com.BrasaLin.survey.VolumeSource;
 
 import javax.swing.JTabbedPane;
 
@@ -42,7 +42,7 @@ public class VolumeStackWidget extends LinearLayoutWidget
 
 			// Create the trace table
 			traceTable = new TableWrapperWidget(stackDatabase,
-					"Trace", ViewType.StackTraceTable);
+					"Trace", VolumeSource.StackTraceTable);
 
 			// Create the profile viewer
 			profileViewer = new VolumeStack_SimpleViewerWidget(

@@ -250,14 +250,14 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
                 // Index 0 is "Inline", matching the order the items are added in the constructor.
                 if (modeSelector.getSelectedIndex() == 0) {
 
-                    min = volume.getGrid().getFirstInline();
-                    max = volume.getGrid().getLastInline();
+                    min = volume.getGrid().getMinInline();
+                    max = volume.getGrid().getMaxInline();
                     current = inlineValue;
 
                 } else {
 
-                    min = volume.getGrid().getFirstCrossline();
-                    max = volume.getGrid().getLastCrossline();
+                    min = volume.getGrid().getMinCrossline();
+                    max = volume.getGrid().getMaxCrossline();
                     current = crosslineValue;
 
                 }
@@ -370,7 +370,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
             redrawDisplay();
 
             keyHandler.addListener(this);
-            clickHandler.handleEvent(this);
+            clickHandler.addListener(this);
 
             updateOverlay();
 
@@ -740,8 +740,8 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             if (source == clickHandler) {
 
-                int inline = volume.getGrid().inlineAt(clickHandler.worldX, clickHandler.worldY);
-                int crossline = volume.getGrid().crosslineAt(clickHandler.worldX, clickHandler.worldY);
+                int inline = volume.getGrid().xyToInline(clickHandler.worldX, clickHandler.worldY);
+                int crossline = volume.getGrid().xyToCrossline(clickHandler.worldX, clickHandler.worldY);
 
                 // Each control takes both values and shows the one for its direction. updateValue
                 // does not broadcast, so the loop below reloads every plot exactly once.
@@ -755,8 +755,8 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             if (source == keyHandler) {
 
-                int inline = volume.getGrid().inlineAt(keyHandler.worldX, keyHandler.worldY);
-                int crossline = volume.getGrid().crosslineAt(keyHandler.worldX, keyHandler.worldY);
+                int inline = volume.getGrid().xyToInline(keyHandler.worldX, keyHandler.worldY);
+                int crossline = volume.getGrid().xyToCrossline(keyHandler.worldX, keyHandler.worldY);
 
                 String text = String.format("Inline: %d  Crossline: %d", inline, crossline);
                 infoLabel.setText(text);

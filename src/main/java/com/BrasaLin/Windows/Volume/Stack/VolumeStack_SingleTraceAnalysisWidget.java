@@ -98,7 +98,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
             this.setRightComponent(createFourierPanel());
 
             keyHandler.addListener(this);
-            clickHandler.handleEvent(this);
+            clickHandler.addListener(this);
 
             updateComposite();
 
@@ -267,10 +267,10 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
 
             targetLayer.setTable(volume.getTraces());
 
-            targetLayer.setColorColumn(columnName);
+            targetLayer.setValueFieldName(columnName);
 
-            targetLayer.setXColumn("CdpX");
-            targetLayer.setYColumn("CdpY");
+            targetLayer.setXFieldName("CdpX");
+            targetLayer.setYFieldName("CdpY");
 
             targetWidget.addElement(targetLayer, -9999);
 
@@ -371,8 +371,8 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
                 // The trace is picked at the last pointer position tracked by the move handler
                 if (volume.is3D2()) {
 
-                    int inline = volume.getGrid().inlineAt(keyHandler.worldX, keyHandler.worldY);
-                    int crossline = volume.getGrid().crosslineAt(keyHandler.worldX, keyHandler.worldY);
+                    int inline = volume.getGrid().xyToInline(keyHandler.worldX, keyHandler.worldY);
+                    int crossline = volume.getGrid().xyToCrossline(keyHandler.worldX, keyHandler.worldY);
 
                     String text = String.format("Inline: %d  Crossline: %d", inline, crossline);
 

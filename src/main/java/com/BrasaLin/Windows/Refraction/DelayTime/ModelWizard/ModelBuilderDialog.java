@@ -143,7 +143,7 @@ public class ModelBuilderDialog extends JDialog implements ChangeListener2, Acti
                         "", JOptionPane.ERROR_MESSAGE);
                 return false;
             }
-            if(!NumberFormatter.isValid(name,true,false)){
+            if(!NumberFormatter.isValidName(name,true,false)){
                 JOptionPane.showMessageDialog(null, "Spaces and special characters not allowed",
                         "", JOptionPane.ERROR_MESSAGE);
                 return false;

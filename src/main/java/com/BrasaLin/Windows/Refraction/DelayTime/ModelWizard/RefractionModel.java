@@ -2225,8 +2225,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        DataTable receiver_model_table = this.getReceiverTable();	// receiver [model]
 	        
 	        // make sure the destination column exists in the project
-			RefractionProject.getInstance().getGeometryDatabase().ensureColumn("Shot", destination_column, 0.0);
-			RefractionProject.getInstance().getGeometryDatabase().ensureColumn("Receiver", destination_column, 0.0);
+			RefractionProject.getInstance().ensureShotColumn(destination_column, 0.0);
+			RefractionProject.getInstance().ensureReceiverColumn(destination_column, 0.0);
 			// The project tables are reloaded after the column is ensured. They are fetched
 			// afterwards so the new column is present in them.
 			RefractionProject.getInstance().reloadTables();
@@ -2563,12 +2563,12 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        point_layer = new PointLayer();
 	        
 	        point_layer.setTable(coords_table);
-	        point_layer.setXColumn("Easting");
-	        point_layer.setYColumn("Northing");
-	        point_layer.setValueColumn(column_name);
+	        point_layer.setXFieldName("Easting");
+	        point_layer.setYFieldName("Northing");
+	        point_layer.setValueFieldName(column_name);
 
 	        point_layer.visible = true;		// show point layer
-	        point_layer.pointColor = Color.BLACK;	// fill actual points with black
+	        point_layer.color = Color.BLACK;	// fill actual points with black
 	        point_layer.outlineWidth = 3;		// point layer outline width
 	        point_layer.markerShape = MarkerShape.FilledSquare;	// marker style
 	        point_layer.styledText = false;			// don't style the text
@@ -2612,11 +2612,11 @@ public class RefractionModel implements ValueAcceptor, ListModel
             {
                 if ( mod_info.insideRegion )
                 {
-                    SurveyTools.applyRegion(valueColumn, RegionType.Inside, shot_table, receiver_table, db);
+                    SurveyTools.applyPolygonFilterTables(valueColumn, RegionType.Inside, shot_table, receiver_table, db);
                 }
                 else
                 {
-                    SurveyTools.applyRegion(valueColumn, RegionType.Outside, shot_table, receiver_table, db);
+                    SurveyTools.applyPolygonFilterTables(valueColumn, RegionType.Outside, shot_table, receiver_table, db);
                 }
             }
             

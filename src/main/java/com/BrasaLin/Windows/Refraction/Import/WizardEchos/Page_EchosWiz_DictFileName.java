@@ -311,7 +311,7 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 		
 		try {
 			basemap.getWidget().getTransform().setLayerType(ViewTransform.LayerType.Basemap);
-			basemap.getWidget().resetView();
+			basemap.getWidget().refresh();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

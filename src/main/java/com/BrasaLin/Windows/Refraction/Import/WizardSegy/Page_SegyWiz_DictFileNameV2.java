@@ -85,24 +85,24 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			// fileComboBox is initialised at its declaration, and field initialisers run before
 			// this constructor body, so it is not null here even though it is declared further
 			// down.
-			reloadRow.add(fileComboBox, 10);
+			reloadRow.addComponent(fileComboBox, 10);
 			// Selecting an entry in the combo box is what loads that file into the viewer (see
 			// itemStateChanged).
 			fileComboBox.addItemListener(this);
 			
 			/* Display of the data header info */
 			dataDisplay = new Segy_DataDisplayWidget(new SegyFile(), wizard.project);
-			viewerPanel.add(dataDisplay, 10);
+			viewerPanel.addComponent(dataDisplay, 10);
 			
 			/* Add to the pane */
 			pane.addTab("SEG-Y viewer", viewerPanel);
 			
 			/* Add the pane to the page */
-			add(pane, 10);
+			addComponent(pane, 10);
 
 			/* Add the status area */
 			LinearLayoutWidget errorPanel = addVerticalPanel(0, null, 0);
-			errorPanel.add(statusLabel, 10);
+			errorPanel.addComponent(statusLabel, 10);
 			LayoutHelper.setFontStyle(statusLabel, 3);
 			statusLabel.setForeground(Color.red);
 			statusLabel.setText("Select header dictionary");
@@ -124,15 +124,15 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			LinearLayoutWidget scanControls = scanPanel.addVerticalPanel(3, null, 0);
 			scanModeGroup.add(scanAllTracesButton);
 			scanModeGroup.add(scanMaxTracesButton);
-			scanControls.add(scanAllTracesButton, 0);
-			scanControls.add(scanMaxTracesButton, 0);
-			scanControls.add(maxTracesField, 2);
+			scanControls.addComponent(scanAllTracesButton, 0);
+			scanControls.addComponent(scanMaxTracesButton, 0);
+			scanControls.addComponent(maxTracesField, 2);
 			scanMaxTracesButton.setSelected(true);
 			// The scan runs on the event thread and has no cancel check, so the whole page is
 			// blocked until it finishes.
 			beginScanButton = scanControls.addButton("Begin scan (cannot interrupt!)", this, 0);
-			scanControls.add(scanProgressBar, 4);
-			scanControls.add(scanStatusLabel, 12);
+			scanControls.addComponent(scanProgressBar, 4);
+			scanControls.addComponent(scanStatusLabel, 12);
 			// The bar counts in thousandths of all traces; scanFileTraces scales its fraction to
 			// 0..1000.
 			scanProgressBar.setMaximum(1000);
@@ -167,7 +167,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			pane.addTab("Basemap", basemap);
 
 			/* Add to the page */
-			scanPanel.add(pane, 10);
+			scanPanel.addComponent(pane, 10);
 
 			/* All done */
 			return scanPanel;
@@ -402,8 +402,8 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 					EnsembleUtil.setLongValue(traces, "Trace", "IndexInFile", 0, (long)1, (long)1);
 					
 					/* Add the traces to a table collection? */
-					this.shotConflictTracker.addTraces(traces);
-					this.receiverConflictTracker.addTraces(traces);
+					this.shotConflictTracker.addEnsemble(traces);
+					this.receiverConflictTracker.addEnsemble(traces);
 					conflictCount = receiverConflictTracker.getConflictCount() + shotConflictTracker.getConflictCount();
 				}
 

@@ -32,8 +32,8 @@ public class Page_SegyWiz_Files extends LinearLayoutWidget implements ActionBroa
 			this.wizard = wizard;
 			
 			/* Add the file selector */
-			this.add(this.fileSelector, 10);
-			this.add(this.statusLabel, 0);
+			this.addComponent(this.fileSelector, 10);
+			this.addComponent(this.statusLabel, 0);
 			
 			/* Hook for changes?? */
 			fileSelector.getChangeSupport().addListener(this);

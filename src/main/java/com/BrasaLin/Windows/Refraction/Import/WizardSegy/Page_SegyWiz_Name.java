@@ -40,9 +40,9 @@ public class Page_SegyWiz_Name extends LinearLayoutWidget implements ActionBroad
 		try {
 			this.wizard = wizard;
 
-			this.add(projectNameSelector, 0);
-			this.add(dimensionSelector, 0);
-			this.add(unitsSelector, 0);
+			this.addComponent(projectNameSelector, 0);
+			this.addComponent(dimensionSelector, 0);
+			this.addComponent(unitsSelector, 0);
 
 			/* Add the marine survey options */
 			this.marineSurveyCheckBox.setSelected(false);

@@ -7,7 +7,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
-import com.PecosCore.util.WidgetNotifier;
+import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.NumberParser;
@@ -46,7 +46,7 @@ import javax.swing.event.ChangeListener;
  * Modal dialog that sizes and previews a new TomoVNS model grid over the shot and receiver
  * locations, then builds it and installs it in the project.
  */
-public class CreateModelDialog extends JDialog  implements WidgetNotifier.ChangeListener2, ActionListener, ItemListener, ChangeListener {
+public class CreateModelDialog extends JDialog  implements ActionBroadcaster.ChangeListener2, ActionListener, ItemListener, ChangeListener {
 	
 	protected ModelMode mode;
 	public enum ModelMode{ Linear, InteractivePicks }
@@ -117,7 +117,7 @@ public class CreateModelDialog extends JDialog  implements WidgetNotifier.Change
 			// right panel, inset map
 			LinearLayoutWidget panel2 = LinearLayoutWidget.create(0, null);		
 			preview = new Java2D_SimpleComposite(true);
-			preview.setZoomEnabled(true, true);
+			preview.getWidget().setZoomPan(true, true);
 			preview.setPanEnabled(true, true);
 			panel2.addComponent(new JLabel("Left click and drag to define grid angle"), 0);
 			panel2.addComponent(preview, 10);

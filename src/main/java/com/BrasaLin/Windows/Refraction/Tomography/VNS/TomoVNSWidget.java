@@ -198,7 +198,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         LayoutHelper.applyLayout(statusLabel, 3, null, false);
         
         composite = new Java2D_SimpleComposite(true);
-        composite.setScrollable(true , true);
+        composite.setScrollBarsVisible(true , true);
         composite.setAxesVisible(true, true);
         composite.getWidget().updateDrag(); 
          
@@ -247,7 +247,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         Java2D_Widget plotWidget = composite.getWidget();
         plotWidget.clearElements();
         if (tomoModel == null) {
-          plotWidget.resetView();
+          plotWidget.refresh();
           return;
         }
         Grid3D tomoGrid = null;
@@ -315,7 +315,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if(!profileMode)
           plotWidget.addElement(gridLayer, 0);
         plotWidget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);        
-        plotWidget.resetView();
+        plotWidget.refresh();
       } catch (Exception ex) {
         ErrorLogger.log(ex);
       }
@@ -2729,7 +2729,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         endNorthingLabel.setText(Double.toString(profileLineHandler.endNorthing));
         
         refreshProfileView();
-        profileMap.composite.getWidget().resetView();
+        profileMap.composite.getWidget().refresh();
       }
      
       // Datum changes reach the profile only once a profile object exists. Before that,
@@ -2790,7 +2790,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     try{
       ParamFile par = collectParameters();
       String vns = RefractionProject.getInstance().getTomoModel().getName();
-      String project = RefractionProject.getInstance().getProjectId();
+      String project = RefractionProject.getInstance().getProjectName();
       String version = RefractionProject.getInstance().getCurrentVersionName();
       String canonName = AppContext.getInstance().getCanonName();
 
@@ -3435,7 +3435,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
    */
   protected void refreshProfileView(){  
     try{
-      profileStack.clearPanels();
+      profileStack.resetAll();
       RefractionProject project = RefractionProject.getInstance();
 
       ModelGrid tomoModel = project.getTomoModel();
@@ -3494,18 +3494,18 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       profileObject.highlightDatum = highlightDatumCheck.isSelected();
       
-      profileStack.getPanel(0).addLayer(profileObject, 1000);
+      profileStack.getWidget(0).addLayer(profileObject, 1000);
       // Indices 0 and 1 follow the item order of lowerPlotCombo: node counts, then constraint.
       if(lowerPlotCombo.getSelectedIndex() == 0){
-        profileStack.getPanel(1).addLayer(profileObject, 1003);
-        profileStack.setPanelTitle(1, "Node sampling");
+        profileStack.getWidget(1).addLayer(profileObject, 1003);
+        profileStack.setSlotTitle(1, "Node sampling");
       }
       if(lowerPlotCombo.getSelectedIndex() == 1){
-        profileStack.getPanel(1).addLayer(profileObject, 1004);
-        profileStack.setPanelTitle(1, "Constraint");
+        profileStack.getWidget(1).addLayer(profileObject, 1004);
+        profileStack.setSlotTitle(1, "Constraint");
       }
         
-      profileStack.setPanelTitle(0, "Velocity");
+      profileStack.setSlotTitle(0, "Velocity");
       // Only depth columns 1 to 4 are drawn, each skipped when the shot table lacks it, and every
       // surface goes on both panels.
       if(showDelayTimeCheck.isSelected()){
@@ -3514,13 +3514,13 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           if(!project.getShotTable().hasColumn(delayTimeName))
             continue;
           DensitySurface surface = new DensitySurface(delayTimeName, easting1, northing1, easting2, northing2, 100);
-          profileStack.getPanel(0).addLayer(surface, 1000);
-          profileStack.getPanel(1).addLayer(surface, 1000);
+          profileStack.getWidget(0).addElement(surface, 1000);
+          profileStack.getWidget(1).addElement(surface, 1000);
         }
       }
       
       profileStack.setLayerType(ViewTransform.LayerType.Normal);
-      profileStack.refresh();
+      profileStack.refreshData();
       // The readout is attached after the refresh so it works on the panels just rebuilt.
       profileStack.attachEvent(profileObject, TomoReadoutHandler.TomoMode.TomoVNS);
       
@@ -3594,7 +3594,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           refreshProfileView();
         else{
           System.out.println("handleGenericObjectListener m_profileLineUEC.Dragging == false");
-          profileMap.composite.getWidget().resetView();
+          profileMap.composite.getWidget().refresh();
           startEastingLabel.setText(Integer.toString((int) profileLineHandler.startEasting));
           startNorthingLabel.setText(Integer.toString((int) profileLineHandler.startNorthing));
           endEastingLabel.setText(Integer.toString((int) profileLineHandler.endEasting));

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Volume.Stack.Attributes;
 
-import com.PecosCore.Data.Data;
+import com.PecosCore.Data.TraceData;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.DataSet;
@@ -176,8 +176,8 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 					if(indexIndexInFile2 != qcIndexInFile)
 						throw new Exception("trace.header().getLong(indexIndexInFile) != qcIndexInFile");
 
-					Data data = trace.data();
-					data.copyTo(sample);
+					TraceData data = trace.data();
+					data.getSamples(sample);
 					amplitudeSpectrum.setTrace(sample,
 											   data.getStartTime(),
 											   data.getSampleInterval());

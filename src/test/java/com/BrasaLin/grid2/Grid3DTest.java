@@ -1,0 +1,41 @@
+package com.BrasaLin.grid2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.grid.Grid;
+
+import org.junit.jupiter.api.Test;
+
+/** A value grid laid on a rotated survey grid that was sized from station positions. */
+class Grid3DTest {
+
+	@Test
+	void nodesOfARotatedGridAreFoundAgainFromTheirCoordinates() throws Exception {
+		Grid survey = new Grid();
+		survey.setOrigin(1000, 2000);
+		survey.setAngle(Math.PI / 6);
+		survey.setCellSize(25, 50);
+		survey.clear();
+		// two stations, 4 inlines and 2 crosslines apart along the rotated axes
+		double c = Math.cos(Math.PI / 6), s = Math.sin(Math.PI / 6);
+		survey.addPoint(1000 + c * 25 - s * 50, 2000 + s * 25 + c * 50, 0);
+		survey.addPoint(1000 + c * 125 - s * 150, 2000 + s * 125 + c * 150, 0);
+
+		Grid3D values = new Grid3D(survey);
+		assertEquals(1, values.getInlineMin());
+		assertEquals(5, values.getInlineMax());
+		assertEquals(1, values.getCrosslineMin());
+		assertEquals(3, values.getCrosslineMax());
+		float[][] v = values.getValues();
+		for (int row = 0; row < v.length; row++)
+			for (int col = 0; col < v[row].length; col++)
+				v[row][col] = 100 * row + col;
+
+		// every node is read back at its own coordinates, also a little off the node
+		for (int row = 0; row < v.length; row++)
+			for (int col = 0; col < v[row].length; col++) {
+				double x = values.getXCoordinate(row, col), y = values.getYCoordinate(row, col);
+				assertEquals(100 * row + col, values.valueAt(x + 5, y - 5), 0);
+			}
+	}
+}

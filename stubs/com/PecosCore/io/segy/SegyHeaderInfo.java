@@ -1,5 +1,0 @@
-// Stand-in for the PecosCore library's SegyHeaderInfo, written from its callers in this program.
-package com.PecosCore.io.segy;
-
-public class SegyHeaderInfo {
-}

@@ -1,6 +1,0 @@
-// Stand-in for the PecosCore library's ChangeNotifier (an ActionBroadcaster under the name its callers use), written from its callers in this program.
-package com.PecosCore.util;
-
-public class ChangeNotifier extends ActionBroadcaster
-{
-}
