@@ -110,6 +110,7 @@ public abstract class DataTable
 		return columns.size() - 1;
 	}
 
+	/** Appends an empty row and returns its index. */
 	public int addRow()
 	{
 		if (rowCount == capacity)
@@ -117,6 +118,7 @@ public abstract class DataTable
 			capacity = Math.max(16, capacity * 2);
 			for (Col c : columns) c.resize(capacity);
 		}
+		initRecord(rowCount);
 		return rowCount++;
 	}
 
@@ -214,10 +216,16 @@ public abstract class DataTable
 			case Text: return c.s[row];
 			case Long: return java.lang.Long.toString(c.l[row]);
 			case Bool: return c.d[row] != 0 ? "true" : "false";
-			case Double: return java.lang.Double.toString(c.d[row]);
-			case Float: case FloatIBM: return java.lang.Float.toString((float) c.d[row]);
+			case Double: return plain(java.lang.Double.toString(c.d[row]));
+			case Float: case FloatIBM: return plain(java.lang.Float.toString((float) c.d[row]));
 			default: return java.lang.Long.toString((long) c.d[row]);
 		}
+	}
+
+	// Numbers as text without exponent notation (1.0E7 becomes 10000000).
+	private static String plain(String number)
+	{
+		try { return new java.math.BigDecimal(number).toPlainString(); } catch (NumberFormatException e) { return number; }
 	}
 
 	/** The cell as text, with the given number of decimals for Float and Double; null for an empty cell. */
@@ -283,7 +291,7 @@ public abstract class DataTable
 		try
 		{
 			if (c.type == DataType.Bool) setBoolean(row, column, v.equalsIgnoreCase("true") || v.equals("1"));
-			else if (c.l != null) setLong(row, column, java.lang.Long.parseLong(v));
+			else if (c.l != null) setLong(row, column, v.matches("[-+]?\\d+") ? java.lang.Long.parseLong(v) : (long) java.lang.Double.parseDouble(v));
 			else setDouble(row, column, java.lang.Double.parseDouble(v));
 		}
 		catch (NumberFormatException e)
@@ -333,7 +341,7 @@ public abstract class DataTable
 		int c = getColumnIndex(name + "ID");
 		if (c < 0) c = 0;
 		IdFilter filter = new IdFilter();
-		for (int r = 0; r < rowCount; r++) filter.put(getInt(r, c), r);
+		for (int r = 0; r < rowCount; r++) filter.put(getLong(r, c), r);
 		return filter;
 	}
 

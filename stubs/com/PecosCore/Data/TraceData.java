@@ -121,12 +121,22 @@ public class TraceData
 
 	public float maxAmplitude() { return getMaxAbs(); }
 
-	// Scales the samples to 16-bit integers, the largest magnitude to 32767.
-	public void compress(short[] out)
+	// Scales the samples to 16-bit integers, the largest magnitude to 32767; returns the factor (sample = value / factor).
+	public float compress(short[] out)
 	{
 		float max = getMaxAbs();
-		float factor = max > 0 ? 32767f / max : 0f;
+		float factor = max > 0 ? 32767f / max : 1f;
 		for (int i = 0; i < sampleCount && i < out.length; i++) out[i] = (short) Math.round(samples[i] * factor);
+		return factor;
+	}
+
+	// Root mean square of the samples from the given one on.
+	public double getRms(int start)
+	{
+		double sum = 0;
+		int n = 0;
+		for (int i = Math.max(0, start); i < sampleCount; i++, n++) sum += samples[i] * samples[i];
+		return n == 0 ? 0 : Math.sqrt(sum / n);
 	}
 
 	// Sample number, time and value, one row a sample.

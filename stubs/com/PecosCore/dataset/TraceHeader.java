@@ -63,6 +63,8 @@ public class TraceHeader
 		return names;
 	}
 
+	public ArrayList<String> getGroupNames() { return getTableNames(); }
+
 	public ArrayList<String> getTableNames()
 	{
 		ArrayList<String> names = new ArrayList<>();
@@ -139,6 +141,8 @@ public class TraceHeader
 	}
 
 	public TraceHeader createKey() { return copy(); }
+
+	public com.PecosCore.ensemble.DescriptorSet getDescriptors() { return new com.PecosCore.ensemble.DescriptorSet(this); }
 
 	public void print()
 	{

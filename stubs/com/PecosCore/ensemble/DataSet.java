@@ -89,6 +89,10 @@ public class DataSet
 
 	public TraceHeader getHeaderSet() { return header; }
 
+	public TraceHeader getHeaderRegistry() { return header; }
+
+	public TraceHeader rowInfo() { return header; }
+
 	// Column names as Group.Name, in column order.
 	public ArrayList<String> getColumnNames()
 	{
@@ -203,6 +207,32 @@ public class DataSet
 	public void sortByTwoHeaders(int direction, String group1, String name1, String group2, String name2) { sort(direction, group1, name1, group2, name2); }
 
 	public void orderBy(int direction, String group, String name) { sort(direction, group, name, null, null); }
+
+	// The trace at receiver position (x, y), within one unit; -1 when none is.
+	public int findTrace(double x, double y)
+	{
+		int cx = header.getColumnIndex("Receiver", "Easting"), cy = header.getColumnIndex("Receiver", "Northing");
+		int best = -1;
+		double bestDistance = 1.0;
+		for (int i = 0; cx >= 0 && cy >= 0 && i < traces.size(); i++)
+		{
+			double d = Math.hypot(value(traces.get(i), cx) - x, value(traces.get(i), cy) - y);
+			if (d <= bestDistance) { best = i; bestDistance = d; }
+		}
+		return best;
+	}
+
+	// The trace drawn nearest the screen x (null without traces).
+	public Trace findTrace(double x)
+	{
+		Trace best = null;
+		for (Trace t : traces)
+			if (best == null || Math.abs(t.display.pixelX - x) < Math.abs(best.display.pixelX - x)) best = t;
+		return best;
+	}
+
+	// Removes the traces whose column lies outside [min, max].
+	public void filterByHeader(String group, String name, double min, double max) { EnsembleUtil.keepRange(this, min, max, group, name); }
 
 	protected double value(Trace t, int column) { return header.getTable().getDouble(t.row, column); }
 

@@ -264,13 +264,5 @@ public class Trace
 
 	public boolean isSelected() { return selected; }
 
-	// Root mean square of the samples from the given sample on.
-	public double getRms(int start)
-	{
-		float[] s = data.getSamples();
-		double sum = 0;
-		int n = 0;
-		for (int i = Math.max(0, start); i < data.getSampleCount(); i++, n++) sum += s[i] * s[i];
-		return n == 0 ? 0 : Math.sqrt(sum / n);
-	}
+	public double getRms(int start) { return data.getRms(start); }
 }

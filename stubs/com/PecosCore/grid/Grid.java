@@ -21,6 +21,7 @@ public class Grid implements Cloneable
 	/** Set by locate: the nearest node and the position in grid-aligned coordinates. */
 	public int inlineIndex, crosslineIndex;
 	public double rotatedX, rotatedY;
+	public int gridEasting, gridNorthing;
 
 	/** Rebuilds the derived values; with resetRange the index ranges are emptied too. */
 	public void recompute(boolean resetRange)
@@ -38,32 +39,28 @@ public class Grid implements Cloneable
 		crosslineCount = crosslineMax < crosslineMin ? 0 : (crosslineMax - crosslineMin) / crosslineStep + 1;
 	}
 
-	/** Along-inline distance of (x, y) from the origin. */
-	public double toX(double x, double y) { return cosAngle * (x - originX) + sinAngle * (y - originY); }
+	/** World X of a point given by its distances along the inlines (a) and crosslines (b) from the origin. */
+	public double toX(double a, double b) { return originX + cosAngle * a - sinAngle * b; }
 
-	/** Along-crossline distance of (x, y) from the origin. */
-	public double toY(double x, double y) { return cosAngle * (y - originY) - sinAngle * (x - originX); }
+	/** World Y of a point given by its distances along the inlines (a) and crosslines (b) from the origin. */
+	public double toY(double a, double b) { return originY + sinAngle * a + cosAngle * b; }
 
-	/** Finds the node nearest to (x, y): sets inlineIndex, crosslineIndex, rotatedX and rotatedY. */
+	/** Finds the node nearest to (x, y): sets inlineIndex, crosslineIndex, and the distances along the inlines and crosslines (rotatedX, rotatedY; rounded in gridEasting, gridNorthing). */
 	public void locate(double x, double y)
 	{
-		rotatedX = toX(x, y);
-		rotatedY = toY(x, y);
+		rotatedX = cosAngle * (x - originX) + sinAngle * (y - originY);
+		rotatedY = cosAngle * (y - originY) - sinAngle * (x - originX);
+		gridEasting = (int) Math.round(rotatedX);
+		gridNorthing = (int) Math.round(rotatedY);
 		inlineIndex = inlineStep * (int) Math.round(rotatedX * invInlineStep);
 		crosslineIndex = crosslineStep * (int) Math.round(rotatedY * invCrosslineStep);
 	}
 
 	/** World X of an inline/crossline position. */
-	public double getX(double inline, double crossline)
-	{
-		return originX + cosAngle * (inline / inlineStep * cellWidth) - sinAngle * (crossline / crosslineStep * cellHeight);
-	}
+	public double getX(double inline, double crossline) { return toX(inline / inlineStep * cellWidth, crossline / crosslineStep * cellHeight); }
 
 	/** World Y of an inline/crossline position. */
-	public double getY(double inline, double crossline)
-	{
-		return originY + sinAngle * (inline / inlineStep * cellWidth) + cosAngle * (crossline / crosslineStep * cellHeight);
-	}
+	public double getY(double inline, double crossline) { return toY(inline / inlineStep * cellWidth, crossline / crosslineStep * cellHeight); }
 
 	/** Empties the index ranges, ready for addPoint. */
 	public void clear() { recompute(true); }

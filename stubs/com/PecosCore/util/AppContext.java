@@ -2,7 +2,6 @@
 package com.PecosCore.util;
 
 import com.PecosCore.Application.AppArguments;
-
 import com.PecosCore.Windows.Shared.WindowHost;
 
 import java.awt.Color;
@@ -34,8 +33,8 @@ public class AppContext
 	public static boolean actionRunning = false;
 	public static boolean batchMode = false;
 
-	protected static AppContext instance = new AppContext();
 	protected static Preferences preferences = Preferences.userRoot();
+	protected static AppContext instance = new AppContext();
 
 	public HashMap<String, Object> settings = new HashMap<String, Object>();
 	public String pickerMode = "Standard";
@@ -106,8 +105,6 @@ public class AppContext
 
 	/** The folder that holds the projects: the home directory. */
 	public static String getDefaultPath() { return instance.getHomeDirectory(); }
-
-	public String getUserDirectory() { return getHomeDirectory(); }
 
 	/** A folder of that name under the home directory, created when missing. */
 	public String getFolder(String name)

@@ -98,14 +98,14 @@ public class NumberFormatter
 		return fields;
 	}
 
-	/** The parts of the text between the separators. */
-	public static ArrayList<String> split(String text, String separator, boolean keepEmpty)
+	/** The trimmed parts of the text between the separators; empty parts are kept in place unless skipEmpty is set. */
+	public static ArrayList<String> split(String text, String separator, boolean skipEmpty)
 	{
 		ArrayList<String> parts = new ArrayList<String>();
 		if (text == null) return parts;
 		for (String part : text.split(java.util.regex.Pattern.quote(separator), -1))
 		{
-			if (keepEmpty || !part.trim().isEmpty()) parts.add(part.trim());
+			if (!skipEmpty || !part.trim().isEmpty()) parts.add(part.trim());
 		}
 		return parts;
 	}

@@ -31,7 +31,6 @@ public class LinearLayoutWidget extends JPanel
   public enum Orientation { Horizontal, Vertical }
 
   protected Orientation orientation;
-  protected int padding;
   protected String title;
   protected int count = 0;
 
@@ -56,7 +55,6 @@ public class LinearLayoutWidget extends JPanel
   /** Empty space of padding pixels inside the edge, under a titled frame when there is a title. */
   public void setPadding(int padding)
   {
-    this.padding = padding;
     if (title == null)
       setBorder(BorderFactory.createEmptyBorder(padding, padding, padding, padding));
     else

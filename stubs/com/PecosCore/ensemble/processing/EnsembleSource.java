@@ -35,7 +35,23 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 		}
 	}
 
-	protected RunMode runMode;
+	// What the last event changed, as the sequence views read it.
+	public static class State
+	{
+		public boolean changed = false;
+		public boolean modified = false;
+		public Object worker = null;
+	}
+
+	public static class Options
+	{
+		// Views rerun the sequence whenever it changes.
+		public boolean autoUpdate = true;
+	}
+
+	public RunMode mode;
+	public State state = new State();
+	public Options options = new Options();
 	protected ArrayList<EnsembleWorker> workers = new ArrayList<>();
 	protected int selectedIndex = -1;
 	protected boolean modified = false;
@@ -45,10 +61,10 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 
 	public EnsembleSource(RunMode mode)
 	{
-		this.runMode = mode;
+		this.mode = mode;
 	}
 
-	public RunMode getRunMode() { return runMode; }
+	public RunMode getRunMode() { return mode; }
 
 	// Hands the project to every worker (the library knows the program's project only as an object).
 	public void setProject(Object project) { for (EnsembleWorker w : workers) w.setProject(project); }
@@ -192,6 +208,9 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 		if (suspendEvents) return;
 		changes.listChanged = kind == ChangeEvent.SequenceModified;
 		changes.selectionChanged = kind == ChangeEvent.SelectionChanged;
+		state.changed = true;
+		state.modified = kind != ChangeEvent.SelectionChanged;
+		state.worker = getSelectedWorker();
 		broadcaster.notifyListeners(this, new EnsembleEvent(kind, data));
 	}
 

@@ -82,6 +82,9 @@ public abstract class EnsembleWorker
 	public boolean m_is2D = false;
 	public boolean m_isQCWorker = false;
 	public boolean m_useTraceSelectors = false;
+	public boolean interactive = false;
+	public boolean writesOutput = false;
+	public boolean inputPassedThrough = true;
 
 	// Outcome of the last step.
 	public boolean ok = true;
@@ -98,6 +101,7 @@ public abstract class EnsembleWorker
 	public String m_errorMessage = "";
 	public String statusText = "";
 	public String statusMessage = "";
+	public String status = "";
 	public double timeMs = 0;
 
 	// One parameter set under the names the modules use.
@@ -222,6 +226,7 @@ public abstract class EnsembleWorker
 	public void fireModified(Object sender, String message) { notifyChange(sender, message); }
 	public void broadcast(Object sender, String message) { notifyChange(sender, message); }
 	public void sendMessage(Object sender, String message) { notifyChange(sender, message); }
+	public void notifyOwner(Object sender, String message) { notifyChange(sender, message); }
 
 	public void setSource(EnsembleSource value) { source = value; }
 	public void setProject(Object value) { project = value; }

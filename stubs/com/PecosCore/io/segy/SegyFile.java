@@ -147,6 +147,7 @@ public class SegyFile implements SeismicReader
 			layout.bytesPerTrace = 240 + layout.sampleCount * bytesPerSample(layout.format);
 			layout.traceLength = layout.bytesPerTrace;
 			sampleCount = layout.sampleCount;
+			layout.setHeaders(textHeader, binaryHeader);
 			sampleInterval = layout.sampleIntervalMicro / 1000f;
 			traceCount = (fileSize - 3600) / layout.bytesPerTrace;
 			if (sampleCount <= 0) { invalidReason = "Binary header gives no samples per trace"; return false; }
@@ -208,6 +209,28 @@ public class SegyFile implements SeismicReader
 	public SegyHeader getHeader() { return layout; }
 
 	public SegyHeader getHeaderInfo() { return layout; }
+
+	public SegyHeader getFileHeader() { return layout; }
+
+	// Copies the file to outputFile keeping only the traces whose 4-byte integer at trace-header byte
+	// byteOffset (0-based) lies in [min, max].
+	public void filter(String outputFile, int byteOffset, int min, int max) throws IOException
+	{
+		try (RandomAccessFile in = new RandomAccessFile(fileName, "r");
+			 java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(outputFile))) {
+			byte[] head = new byte[3600];
+			in.readFully(head);
+			out.write(head);
+			byte[] trace = new byte[layout.bytesPerTrace];
+			ByteBuffer b = ByteBuffer.wrap(trace).order(layout.byteOrder);
+			for (long i = 0; i < traceCount; i++)
+			{
+				in.readFully(trace);
+				int v = b.getInt(byteOffset);
+				if (v >= min && v <= max) out.write(trace);
+			}
+		}
+	}
 
 	// The 3600 bytes of the text and binary headers as read.
 	public byte[] getHeaderBytes()

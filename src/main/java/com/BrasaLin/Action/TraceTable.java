@@ -85,8 +85,8 @@ public class TraceTable implements Serializable
 			RefractionProject p = RefractionProject.getInstance();
 	
 			// build in memory grids for source and receiver lines
-			sourceLine = new RefractionGrid(p.getShotLocations(), p.getShotFilter(), traceCount);
-			receiverLine = new RefractionGrid(p.getReceiverLocations(), p.getReceiverFilter(), traceCount);
+			sourceLine = new RefractionGrid(p.getShotTable(), p.getShotFilter(), traceCount);
+			receiverLine = new RefractionGrid(p.getReceiverTable(), p.getReceiverFilter(), traceCount);
 			
 			// influence radius (squared) for grid cell statistics
 			if(p.is3D())

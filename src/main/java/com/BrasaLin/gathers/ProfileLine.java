@@ -82,7 +82,7 @@ public class ProfileLine {
 				progress.paintImmediately(0,0,555, 25);
 				// record=true attaches each trace's raw bytes, which the offset table can use.
 				this.loadGatherInto(i,gather,true);
-				RefractionProject.getInstance().applyProcessing(gather,false,false);
+				RefractionProject.getInstance().attachHeaders(gather,false,false);
 				offsetGathers.appendTraces(gather);
 			}
 			progress.setValue(0);

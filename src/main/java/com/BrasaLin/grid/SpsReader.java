@@ -28,7 +28,7 @@ public class SpsReader extends SurveyDataset
      this.name=fileName;
      this.basePath=FileUtils.combine(AppContext.getDefaultPath(),this.name);
      this.outputPath=this.basePath+"/ProjectDescription.xml";
-     this.properties.readXml(this.outputPath);
+     this.properties.load(this.outputPath);
      // loaded becomes true only if the description file was read. Errors are logged, not rethrown.
      this.loaded=true;
      }

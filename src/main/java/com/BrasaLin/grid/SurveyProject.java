@@ -283,7 +283,7 @@ public class SurveyProject extends SurveyDataset
      this.name=fileName;
      this.basePath=FileUtils.combine(AppContext.getDefaultPath(),this.name);
      this.outputPath=this.basePath+"/ProjectDescription.xml";
-     this.properties.readXml(this.outputPath);
+     this.properties.load(this.outputPath);
      // loaded becomes true only if the description file was read without an exception. Errors are
      // logged, not rethrown, so callers check loaded.
      this.loaded=true;

@@ -52,13 +52,13 @@ public class ParabolicSolver {
 
 			// Rounds to the nearest node, then clamps into [0, n-1], so a source outside the model
 			// sits on its nearest face. Example: offset 37 with spacing 10 gives (int)(4.2) = 4.
-			focusX = (int)(0.5 + dx/vm.getGridSpacing());
+			focusX = (int)(0.5 + dx/vm.getSpacing());
 			focusX = Math.max(0,focusX);
 			focusX = Math.min(nx-1,focusX);
-			focusZ = (int)(0.5 + dz/vm.getGridSpacing());
+			focusZ = (int)(0.5 + dz/vm.getSpacing());
 			focusZ = Math.max(0,focusZ);
 			focusZ = Math.min(nz-1,focusZ);
-			focusY = (int)(0.5 + dy/vm.getGridSpacing());
+			focusY = (int)(0.5 + dy/vm.getSpacing());
 			focusY = Math.max(0,focusY);
 			focusY = Math.min(ny-1,focusY);
 		
@@ -246,7 +246,7 @@ public class ParabolicSolver {
 			int nz = vm.getNumZ();
 			int ny = vm.getNumY();
 			
-			double dx = vm.getGridSpacing();
+			double dx = vm.getSpacing();
 			double c2d2 = timeStep / dx;
 				
 			float [][][] pip = null;
@@ -415,7 +415,7 @@ public class ParabolicSolver {
 			int ny = vm.getNumY();
 			int nz = vm.getNumZ();
 			
-			double h = vm.getGridSpacing();
+			double h = vm.getSpacing();
 			float dx2 = (float)(1.0 / (h*h));
 			double c2d2 = timeStep / h;
 					

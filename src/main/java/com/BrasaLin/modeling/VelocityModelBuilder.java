@@ -191,15 +191,15 @@ public class VelocityModelBuilder
 			double originY = srcY - halfSize * horizontalSize;
 	
 			// Allocate the wave field grid.
-			grid.setSize(horizontalSize, horizontalSize, verticalSize);
+			grid.setDimensions(horizontalSize, horizontalSize, verticalSize);
 	
 			// Define grid spatial geometry.
-			grid.setRotation(0.0);
+			grid.setOrientation(0.0);
 			grid.setSpacing(gridSpacing);
 			grid.setOrigin(originX, originY, zMin);
 	
 			// Create a velocity property and initialize it to the Earth model.
-			float[][][] velocityGrid = grid.createProperty("Velocity");
+			float[][][] velocityGrid = grid.getGrid("Velocity");
 	
 			// The loop order matches the index order [i][j][k] = (x, y, z) used by setSize and the
 			// property array.
@@ -277,10 +277,10 @@ public class VelocityModelBuilder
 					double z = outputTrace.getHeaders().getDouble(outputRecvZ);
 					// Sampling happens before the advance, so sample 0 holds the field right after
 					// setSource.
-					grid.setLocation(x, y, z, true);
+					grid.updatePosition(x, y, z, true);
 					// The whole trace is read and written back to change one sample.
 					outputTrace.getSamples().copyTo(row);
-					row[j] = grid.getPropertyValue("pfield_time");
+					row[j] = grid.getValue("pfield_time");
 					outputTrace.getSamples().setValues(row, row.length);
 				}
 				

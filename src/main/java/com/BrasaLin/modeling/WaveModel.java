@@ -4,14 +4,14 @@ import java.util.HashMap;
 import java.util.Set;
 
 import com.PecosCore.Data.grid.GridSection;
-import com.PecosCore.Data.grid.InterpWeights;
-import com.PecosCore.Data.grid.PositionedGrid;
+import com.PecosCore.Data.grid.AxisInterpolator;
+import com.PecosCore.Data.grid.CartesianGrid;
 
 /**
  * Named 3-D float fields indexed [x][y][z]. The nodes are evenly spaced in x and y, and in z they
  * sit at the positions held in positions.
  */
-public class WaveModel extends PositionedGrid
+public class WaveModel extends CartesianGrid
 {	
 	public static final String SLOWNESS_NAME = "Slowness";
 	
@@ -231,9 +231,9 @@ public class WaveModel extends PositionedGrid
 		
 	// ## grid operations to/from other formats
 		
-		public InterpWeights xInterp = new InterpWeights(),
-							yInterp = new InterpWeights(),
-							zInterp = new InterpWeights();
+		public AxisInterpolator xInterp = new AxisInterpolator(),
+							yInterp = new AxisInterpolator(),
+							zInterp = new AxisInterpolator();
 							
 		public void evaluateAt(double x, double y, double z) throws Exception
 		{
@@ -253,9 +253,9 @@ public class WaveModel extends PositionedGrid
 		{	
 			try
 			{
-				toLocal(x, y, z);
-				xInterp.computeWeights(localX, sizeX, invSpacingX, numX);
-				yInterp.computeWeights(localY, sizeY, invSpacingY, numY); 
+				updateLocalCoordinates(x, y, z);
+				xInterp.update(localX, sizeX, invSpacingX, numX);
+				yInterp.update(localY, sizeY, invSpacingY, numY); 
 				
 				// The index is clamped into the table, so depths beyond either end reuse the first
 				// or last entry.
@@ -448,7 +448,7 @@ public class WaveModel extends PositionedGrid
 				
 				getFieldNames();
 					
-				vm.setPosition(getPositionX(), getPositionY(), getPositionZ());
+				vm.setPosition(getOriginX(), getOriginY(), getOriginZ());
 				vm.setOrientation(orientation);
 				vm.setSpacing(spacing);			
 				// Adding 0.8 before truncation rounds up once the fraction reaches 0.2. A size of

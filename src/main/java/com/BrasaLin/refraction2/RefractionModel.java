@@ -181,7 +181,7 @@ public class RefractionModel {
 		
 		// grid parameters
 		RefractionProject project = RefractionProject.getInstance();
-		double cellSize = SurveyTools.computeCellSize(project.getSurveyTable(),project.getSurveyParameters());
+		double cellSize = SurveyTools.computeCellSize(project.getShotTable(),project.getSurveyParameters());
 		// Grid spacing is 50 for a coarse grid, otherwise 12.5. Points are added with a margin of
 		// twice that, 100 or 25.
 		double grid3Delta = project.isLargeScale() ? 50 : 12.5;
@@ -550,7 +550,7 @@ public class RefractionModel {
 		
 		// refractor elevation relative to the surface column, or zero without one
 		String gridName = ColumnNames.getName(1);
-		if(RefractionProject.getInstance().getSurveyTable().hasColumn(gridName)) {
+		if(RefractionProject.getInstance().getShotTable().hasColumn(gridName)) {
 			SurveyTools.plotColumnDefault(surfaceGrid, ColumnNames.getName(1));
 			float[][] surfaceGridValues = surfaceGrid.getValues();
 			float[][] firstModelValues = firstModel.getValues();

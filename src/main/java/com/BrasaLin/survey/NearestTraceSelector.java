@@ -94,8 +94,8 @@ public class NearestTraceSelector {
             // The traces are read in slot order, not sorted by distance. Picks and trace data are
             // then attached to them.
             picks.readTraces(regionToFill, column, nFound);
-            proj.attachPicks(regionToFill, true, true);
-            proj.attachTraceData(regionToFill, false, false);            
+            proj.attachHeaders(regionToFill, true, true);
+            proj.attachHeaders(regionToFill, false, false);            
         }
         catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -202,6 +202,15 @@ public class RefractionProject implements EchosDataSource {
         delayTimeModel = null;
         velocityPicker = null;
         pickCollections = null;
+        // The models and stores of the project opened before are dropped.
+        tomoModel = null;
+        seismicModel = null;
+        currentModel = null;
+        upholeModel = null;
+        velocityVersions = null;
+        recordStore = null;
+        hybridModel = new RefractionModel();
+        sparseGathers = new CmpGrid();
     }
 
     protected void closeDatabase() {
@@ -722,7 +731,7 @@ public class RefractionProject implements EchosDataSource {
     protected UpholeModel upholeModel;
 
     /**
-     * The uphole survey of the project, read from its uphole database on first use.
+     * The uphole survey the uphole windows load and edit.
      */
     public UpholeModel getUpholeModel() {
         if (upholeModel == null)
@@ -880,8 +889,8 @@ public class RefractionProject implements EchosDataSource {
     protected Extent columnRange(String columnName) {
         Extent extent = new Extent();
         for (DataTable t : new DataTable[] { shotTable, receiverTable }) {
-            int column = t.getColumnIndex(columnName);
-            for (int row = 0; row < t.getRowCount(); row++)
+            int column = t == null ? -1 : t.getColumnIndex(columnName);
+            for (int row = 0; column >= 0 && row < t.getRowCount(); row++)
                 extent.include(t.getDouble(row, column));
         }
         return extent;
@@ -1290,6 +1299,14 @@ public class RefractionProject implements EchosDataSource {
         Broadcaster.broadcast(Broadcaster.BroadcastEvent.ReceiverPolarityFlipped, this, receiverId);
     }
 
+    /**
+     * True once a shot or receiver polarity has been flipped, so the tables hold a Polarity
+     * column.
+     */
+    public boolean isPolarityEnabled() {
+        return (shotTable != null && shotTable.hasColumn("Polarity")) || (receiverTable != null && receiverTable.hasColumn("Polarity"));
+    }
+
     protected void flipStationPolarity(String tableName, int id) {
         try {
             if (!database.hasColumn(tableName, "Polarity"))
@@ -1522,5 +1539,32 @@ public class RefractionProject implements EchosDataSource {
             }
         } catch (Exception e) { ErrorLogger.log(e); }
         return pickCollections;
+    }
+
+    protected OffsetGrid offsetGrid;
+
+    /**
+     * Sets up the offset grid of the interactive moveout trend: spatial bins of gridSpacing,
+     * offsets up to maxOffset in bins of offsetBinSize.
+     */
+    public void setInteractiveTrendParameters(double gridSpacing, double maxOffset, double offsetBinSize) {
+        offsetGrid = new OffsetGrid(gridSpacing, maxOffset, offsetBinSize);
+    }
+
+    public OffsetGrid getOffsetGrid() {
+        return offsetGrid;
+    }
+
+    /**
+     * The names of the uphole surveys: the tables of the project's Uphole/uphole.db.
+     */
+    public ArrayList<String> listUpholeSurveys() {
+        try {
+            Database db = DatabaseHelper.open(getDatabaseSettings(), false, getFolder("Uphole") + "/uphole.db");
+            ArrayList<String> names = db.getTableNames();
+            db.close();
+            return names;
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return new ArrayList<String>();
     }
 }

@@ -1316,7 +1316,7 @@ public class SurveyTools {
             // Auto sizing is turned off so the fixed label size below takes effect: 80 with large
             // labels, 25 otherwise.
             layer.labelAutoSize = false;
-            if (project.useLargeLabels())
+            if (project.isLargeScale())
                 layer.labelSize = 80;
             else
                 layer.labelSize = 25;
@@ -1906,14 +1906,14 @@ public class SurveyTools {
         try {
             // maxValue also sets the interpolator parameter, as maxValue/10, so 500 gives 50.
             GridInterpolator g = new GridInterpolator( maxValue/10.0 );
-            // minValue is narrowed to float for loadPoints.
-            g.loadPoints(columnName, ((float)minValue), true, gridDefName, shots, recs);
-            g.buildGrid(applyTo,maxValue);
+            // minValue is narrowed to float for addTables.
+            g.addTables(columnName, ((float)minValue), true, gridDefName, shots, recs);
+            g.smoothGrid(applyTo,maxValue);
             // One interpolator, loaded from both tables, serves both updates. Receivers are
             // written and saved before shots.
-            g.applyToTable(columnName, recs, applyTo);
+            g.sampleToTable(columnName, recs, applyTo);
             sysTab.saveColumn(recs, columnName);
-            g.applyToTable(columnName, shots, applyTo);
+            g.sampleToTable(columnName, shots, applyTo);
             sysTab.saveColumn(shots, columnName);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2147,11 +2147,11 @@ public class SurveyTools {
             // maxValue 5e6 gives 100000.
             double maxDist = Math.min(maxValue/10.0, 100000.0);
             GridInterpolator g = new GridInterpolator(maxDist  );
-            g.loadPoints(columnName, ((float)minValue), false, "", shots, recs);
-            g.buildGrid(applyTo,maxValue);
-            g.applyToTable(columnName, recs, applyTo);
+            g.addTables(columnName, ((float)minValue), false, "", shots, recs);
+            g.smoothGrid(applyTo,maxValue);
+            g.sampleToTable(columnName, recs, applyTo);
             sysTab.saveColumn(recs, columnName);
-            g.applyToTable(columnName, shots, applyTo);
+            g.sampleToTable(columnName, shots, applyTo);
             sysTab.saveColumn(shots, columnName);
         } catch (Exception e) {
             ErrorLogger.log(e);

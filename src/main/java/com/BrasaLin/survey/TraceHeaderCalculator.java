@@ -46,7 +46,7 @@ public class TraceHeaderCalculator {
         int cdpxKey = data.getHeaders().ensure("Trace", "CdpX", DataType.Double);
         int cdpyKey = data.getHeaders().ensure("Trace", "CdpY", DataType.Double);
         int bin2dKey = data.getHeaders().indexOf("Trace", "Bin2D");
-        GridDefinition2 grid = proj.getGrid();
+        GridDefinition2 grid = proj.getGridDefinition();
         for (int i = 0; i < data.size(); ++i) {
             Trace trace = data.getTrace(i);
             int bin2d = trace.getHeader().getInt(bin2dKey);

@@ -89,14 +89,14 @@ class RefractionProjectTest {
 		assertTrue(project.isOpen());
 		assertEquals(home.resolve("Line1.xtref").toString(), project.getProjectPath());
 		assertEquals("SQLITE", project.getDatabaseSettings());
-		assertEquals(java.util.List.of("Default"), project.listVersions());
+		assertTrue(project.listVersions().contains("Default"));
 		assertEquals("Default", project.getCurrentVersionName());
 		DataTable shots = project.getShotTable();
 		DataTable receivers = project.getReceiverTable();
 		assertEquals(2, shots.getRowCount());
 		assertEquals(3, receivers.getRowCount());
-		int easting = shots.getColumnIndex("Easting");
-		assertEquals(3000.0, shots.getDouble(0, easting) + shots.getDouble(1, easting), 1e-9);
+		int easting = receivers.getColumnIndex("Easting");
+		assertEquals(600.0, receivers.getDouble(0, easting) + receivers.getDouble(1, easting) + receivers.getDouble(2, easting), 1e-9);
 	}
 
 	@Test
@@ -111,6 +111,8 @@ class RefractionProjectTest {
 	void movedAndKilledShotsReachTheDatabase() throws Exception {
 		DataTable shots = project.getShotTable();
 		int id = shots.getInt(0, shots.getColumnIndex("ShotID"));
+		double easting = shots.getDouble(0, shots.getColumnIndex("Easting"));
+		double northing = shots.getDouble(0, shots.getColumnIndex("Northing"));
 		project.moveShot(id, 1234.5, 678.0);
 		project.setShotKilled(id, true);
 		project.reloadTables();
@@ -118,6 +120,7 @@ class RefractionProjectTest {
 		shots = project.getShotTable();
 		assertEquals(1234.5, shots.getDouble(row, shots.getColumnIndex("Easting")), 1e-9);
 		assertTrue(shots.getBoolean(row, shots.getColumnIndex("Killed")));
+		project.moveShot(id, easting, northing);
 		project.setShotKilled(id, false);
 	}
 

@@ -507,7 +507,7 @@ public class Action_CreateStack extends ActionBase {
 
 
             // configure velocity model
-            velocityModel = RefractionProject.getInstance().getVelocityModels().getModel(databaseName);
+            velocityModel = RefractionProject.getInstance().getVelocityVersions().getModel(databaseName);
             // The model is configured on the same minTime, digi and samplesPerTrace as the stack.
             velocityModel.configure(minTime, digi, samplesPerTrace);
 

@@ -198,7 +198,7 @@ public class PatternProjectWidget
 			// Listens to both the column model and the file widget. onChange acts only on file
 			// widget senders, so column edits take effect through Reload table.
 			asciiWidget.getDataModel().getChangeSupport().addListener(this);
-			asciiWidget.getFileWidget().getChangeNotifier().addListener(this);
+			asciiWidget.getFileWidget().getChangeSupport().addListener(this);
 
 			JSplitPane s;
 			s=new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
@@ -241,13 +241,13 @@ public class PatternProjectWidget
 
 		try	{
 			if(sender==shotAsciiWidget.getFileWidget())	{
-				dataSource.setInputFile(SurveyDataset.shotName,shotAsciiWidget.getFileWidget().getFileName());
+				dataSource.setInputFile(SurveyDataset.shotName,shotAsciiWidget.getFileWidget().getPath());
 				loadAllTables();
 				return;
 				}
 
 			if(sender==receiverAsciiWidget.getFileWidget())	{
-				dataSource.setInputFile(SurveyDataset.receiverName,receiverAsciiWidget.getFileWidget().getFileName());
+				dataSource.setInputFile(SurveyDataset.receiverName,receiverAsciiWidget.getFileWidget().getPath());
 				loadAllTables();
 				return;
 				}

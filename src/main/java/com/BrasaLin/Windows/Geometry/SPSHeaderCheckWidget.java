@@ -183,7 +183,7 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
                 "LineNumber and PointNumber",
                 "PointNumber");
 
-            shotColumnsRadio.getChangeBroadcaster().addListener(this);
+            shotColumnsRadio.getBroadcaster().addListener(this);
             this.leftPanel.addComponent(shotColumnsRadio, 0);
         }
         catch(Exception err){
@@ -201,7 +201,7 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
                 "LineNumber and PointNumber",
                 "PointNumber");
 
-            receiverColumnsRadio.getChangeBroadcaster().addListener(this);
+            receiverColumnsRadio.getBroadcaster().addListener(this);
             this.leftPanel.addComponent(receiverColumnsRadio, 0);
         }
         catch(Exception err){

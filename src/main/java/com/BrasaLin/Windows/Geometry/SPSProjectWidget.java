@@ -215,7 +215,7 @@ public class SPSProjectWidget extends JTabbedPane implements ActionBroadcaster.C
 
 			// File and column changes are routed to onChange.
 			asciiEditor.getDataModel().getChangeSupport().addListener(this);
-			asciiEditor.getFileWidget().getBroadcaster().addListener(this);
+			asciiEditor.getFileWidget().getChangeSupport().addListener(this);
 			split1 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
 			asciiEditor.setDefinitionFile(project.getDefinitionFile(key));
 			asciiEditor.setDataFile(project.getDataFile(key));
@@ -256,11 +256,11 @@ public class SPSProjectWidget extends JTabbedPane implements ActionBroadcaster.C
 		try
 		{
 			if(source == shotAscii.getFileWidget())
-				project.setDataFile(SpsReader.SHOT_KEY, shotAscii.getFileWidget().getSelectedFile());
+				project.setDataFile(SpsReader.SHOT_KEY, shotAscii.getFileWidget().getPath());
 			else if(source == receiverAscii.getFileWidget())
-				project.setDataFile(SpsReader.RECEIVER_KEY, receiverAscii.getFileWidget().getSelectedFile());
+				project.setDataFile(SpsReader.RECEIVER_KEY, receiverAscii.getFileWidget().getPath());
 			else if(source == relationAscii.getFileWidget())
-				project.setDataFile(SpsReader.RELATION_KEY, relationAscii.getFileWidget().getSelectedFile());
+				project.setDataFile(SpsReader.RELATION_KEY, relationAscii.getFileWidget().getPath());
 		}
 		catch(Exception ex)
 		{

@@ -147,35 +147,35 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             // Each selector reads its list from project parameters, and valueChanged writes the
             // same keys back.
             segyFiles = new MultipleFileSelectionWidget("SEG-Y files");
-            segyFiles.getBroadcaster().addListener(this);
-            segyFiles.segyMode = true;
+            segyFiles.getChangeSupport().addListener(this);
+            segyFiles.validateSegY = true;
             segyFiles.editable = false;
             ArrayList<String> segyList = reader.getParameters().getList("InputFiles_Segy");
-            segyFiles.setFileNames(segyList, false);
+            segyFiles.setFiles(segyList, false);
             tabs.addTab("SEG-Y", segyFiles);
 
             shotFiles = new MultipleFileSelectionWidget("Shot SPS files");
-            shotFiles.getBroadcaster().addListener(this);
-            shotFiles.segyMode = false;
+            shotFiles.getChangeSupport().addListener(this);
+            shotFiles.validateSegY = false;
             shotFiles.editable = false;
             ArrayList<String> shotList = reader.getParameters().getList("InputFiles_Shot");
-            shotFiles.setFileNames(shotList, false);
+            shotFiles.setFiles(shotList, false);
             tabs.addTab("Shot", shotFiles);
 
             receiverFiles = new MultipleFileSelectionWidget("Receiver SPS files");
-            receiverFiles.getBroadcaster().addListener(this);
-            receiverFiles.segyMode = false;
+            receiverFiles.getChangeSupport().addListener(this);
+            receiverFiles.validateSegY = false;
             receiverFiles.editable = false;
             ArrayList<String> receiverList = reader.getParameters().getList("InputFiles_Receiver");
-            receiverFiles.setFileNames(receiverList, false);
+            receiverFiles.setFiles(receiverList, false);
             tabs.addTab("Receiver", receiverFiles);
 
             relationFiles = new MultipleFileSelectionWidget("Relation SPS files");
-            relationFiles.getBroadcaster().addListener(this);
-            relationFiles.segyMode = false;
+            relationFiles.getChangeSupport().addListener(this);
+            relationFiles.validateSegY = false;
             relationFiles.editable = false;
             ArrayList<String> xylist = reader.getParameters().getList("InputFiles_Relation");
-            relationFiles.setFileNames(xylist, false);
+            relationFiles.setFiles(xylist, false);
             tabs.addTab("Relation", relationFiles);
 
             leftPanel.addComponent(tabs, 10);
@@ -195,10 +195,10 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
         {
             // All four lists are written back and the project saved on every change, whichever
             // widget sent it.
-            reader.getParameters().setList("InputFiles_Segy", segyFiles.getFileNames());
-            reader.getParameters().setList("InputFiles_Shot", shotFiles.getFileNames());
-            reader.getParameters().setList("InputFiles_Receiver", receiverFiles.getFileNames());
-            reader.getParameters().setList("InputFiles_Relation", relationFiles.getFileNames());
+            reader.getParameters().setList("InputFiles_Segy", segyFiles.getFiles());
+            reader.getParameters().setList("InputFiles_Shot", shotFiles.getFiles());
+            reader.getParameters().setList("InputFiles_Receiver", receiverFiles.getFiles());
+            reader.getParameters().setList("InputFiles_Relation", relationFiles.getFiles());
             reader.save();
         }
         catch (Exception e)

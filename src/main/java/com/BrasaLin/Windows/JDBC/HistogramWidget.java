@@ -338,7 +338,7 @@ public class HistogramWidget
 			// Index 0 is "Log scale" and 1 is "Linear scale"; onScaleChanged paints data only for
 			// index 1.
 			scaleRadio = new RadioPanel(LinearLayoutWidget.Orientation.Horizontal, null, "Log scale", "Linear scale");
-			scaleRadio.getListeners().addListener(this);
+			scaleRadio.getBroadcaster().addListener(this);
 			config.addComponent(scaleRadio, 1);
 			config.addSpacing(4);
 

@@ -270,14 +270,14 @@ public class MultiBasemapWidget extends JSplitPane
 				// -------------------------------------------- //
 				setBorder(BorderFactory.createRaisedBevelBorder());
 				addComponentListener(this);
-				mouseHandler.setListener(this);
-				pickHandler.setListener(this);
-				wheelHandler.setListener(this);
-				polygonHandler.setListener(this);
+				mouseHandler.addListener(this);
+				pickHandler.addListener(this);
+				wheelHandler.addListener(this);
+				polygonHandler.addListener(this);
 				// The polygon handler draws a closed shape, joining the last vertex back to the
 				// first.
 				polygonHandler.closed = true;
-				selectionHandler.setListener(this);
+				selectionHandler.addListener(this);
 			} catch (Exception e) {
 				ErrorLogger.log(e);
 			}

@@ -284,7 +284,7 @@ public class Java2D_ColorHistogramWidget extends LinearLayoutWidget implements C
             // Index 0 is "Log scale" and index 1 is "Linear scale"; the == 1 checks below rely on
             // this order.
             scaleSelector = new RadioPanel(LinearLayoutWidget.Orientation.Horizontal,null,"Log scale","Linear scale");
-            scaleSelector.getChangeNotifier().addListener(this);
+            scaleSelector.getBroadcaster().addListener(this);
             grid.addComponent(scaleSelector,0);
             grid.addSpacing(4);
 

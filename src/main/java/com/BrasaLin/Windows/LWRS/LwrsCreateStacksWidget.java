@@ -154,7 +154,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             ensembleDisplay.setAxisMode(0, 0);
             ensembleDisplay.showSecondary = true;
             ensembleDisplay.showLegend = false;
-            ensembleDisplay.setFrame(true, Color.BLACK, 2);
+            ensembleDisplay.setPlotStyle(true, Color.BLACK, 2);
             ensembleDisplay.setOptionsWidget(displayOptions);
             ensembleDisplay.setAxisMode(0, 0);
             ensembleDisplay.setAxisMode(1, 0);
@@ -190,7 +190,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
         try {
 
             // Remove any prior handlers
-            ensembleDisplay.removeOverlays();
+            ensembleDisplay.clearEventHandlers();
 
             // Decide which one of CP add and CP edit that we need to use
             PickerKeyBindings keys = PickerKeyBindings.getInstance();
@@ -205,7 +205,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             ensembleDisplay.setPlotHandler(0, movePointHandler);
             ensembleDisplay.setPlotHandler(0, pickHandler);
             // Activate only after every overlay is added, so the whole set takes effect together.
-            ensembleDisplay.activateOverlays();
+            ensembleDisplay.revalidatePlots();
         }
         catch (Exception e) {
             ErrorLogger.log(e);

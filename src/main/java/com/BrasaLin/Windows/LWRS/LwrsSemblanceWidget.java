@@ -606,10 +606,10 @@ public void onChange(Object source, Object context)
    if (pick != null)
    {
      // Removal looks only at the vertical position. Adding uses both pixel coordinates.
-     if (dragHandler.removeMode)
-       pick.removeNearestPick(dragHandler.pointY);
+     if (dragHandler.ctrlDown)
+       pick.removeNearestPick(dragHandler.mouseY);
      else
-       pick.addPickAtPixel(dragHandler.pointX, dragHandler.pointY);
+       pick.addPickAtPixel(dragHandler.mouseX, dragHandler.mouseY);
 
      semblanceWidget.repaint();
      // Listeners learn of the edit after the repaint is queued.

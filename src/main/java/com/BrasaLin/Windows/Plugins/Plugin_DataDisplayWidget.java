@@ -76,8 +76,8 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 			
 			ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
 			// A single ensemble slot, index 0, which updateDisplay fills.
-			ensembleDisplay.setEnsembleCount(1);
-			ensembleDisplay.layoutEnsembles();
+			ensembleDisplay.setVisibleRows(1);
+			ensembleDisplay.layoutRows();
 		}
 		catch(Exception error)
 		{
@@ -144,7 +144,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 		try
 		{
 			sequenceWidget = new Sequence_MainWidget("Data", EnsembleSource.RunMode.Interactive);
-			sequenceWidget.getProcessor().addListener(this);
+			sequenceWidget.getSequence().addListener(this);
 			
 			return sequenceWidget;
 		}
@@ -202,7 +202,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 		{
 			displayTraces.setEditable(true);
 			sourceTraces.copyTo(displayTraces);
-			displayTraces = sequenceWidget.getProcessor().process(displayTraces);
+			displayTraces = sequenceWidget.getSequence().process(displayTraces);
 		}
 		catch(Exception error)
 		{
@@ -319,17 +319,17 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 			{
 				initialize();
 			}
-			else if(source == sequenceWidget.getProcessor())
+			else if(source == sequenceWidget.getSequence())
 			{
 				// A sequence change reprocesses the traces in memory without rereading the file.
 				// refresh is used rather than resetView, so the current view is kept.
-				if(sequenceWidget.getProcessor().state.displayChanged)
+				if(sequenceWidget.getSequence().state.displayChanged)
 				{
 					updateSelectedTrace();
 					ensembleDisplay.revalidatePlots();
 				}
 
-				if(sequenceWidget.getProcessor().state.unsupportedAction)
+				if(sequenceWidget.getSequence().state.unsupportedAction)
 					showUnsupported(data);
 			}
 		}

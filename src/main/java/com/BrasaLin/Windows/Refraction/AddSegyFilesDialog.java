@@ -80,11 +80,11 @@ public class AddSegyFilesDialog extends JDialog implements ActionBroadcaster.Cha
     }
 
     public ArrayList<String> getSelectedFiles() {
-        return segyFilesWidget.getFilePaths();
+        return segyFilesWidget.getFiles();
     }
 
     public String getDictionaryFile() {
-        return dictionaryWidget.getFilePath();
+        return dictionaryWidget.getPath();
     }
 
     public void showDialog() {
@@ -120,7 +120,7 @@ public class AddSegyFilesDialog extends JDialog implements ActionBroadcaster.Cha
 
             Action_AddSegyFilesToProject action = new Action_AddSegyFilesToProject();
 
-            String dictionary = dictionaryWidget.getFilePath();
+            String dictionary = dictionaryWidget.getPath();
             ArrayList<String> files = getSelectedFiles();
 
             action.parameters.setString("DictionaryFile", dictionary);

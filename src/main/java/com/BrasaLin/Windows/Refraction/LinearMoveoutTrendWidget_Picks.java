@@ -123,7 +123,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 		try {
 			// Load the pick table into the representative object.
 			RefractionProject project = RefractionProject.getInstance();
-			this.trendModel.load(project.getTrendTable());
+			this.trendModel.load(project.getVelocityPickerFile());
 			// Select the automatically-loaded FBP_User pick set.
 			this.selectedPickVersion = "FBP_User";
 			// The right pane is built first because it creates the pick panel, axis lockers and
@@ -419,8 +419,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			RefractionProject project = RefractionProject.getInstance();
 			// The table is saved before the catalog update, so the catalog reflects the saved
 			// trends.
-			this.trendModel.save(project.getTrendTable());
-			project.getTrendCatalog().update(project.getTrendTable());
+			this.trendModel.save(project.getVelocityPickerFile());
+			project.getTrendCatalog().update(project.getVelocityPickerFile());
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

@@ -126,7 +126,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
             // Load moveout model parameters
 
-            moveoutModel.load ( project.getModelName() );
+            moveoutModel.load ( project.getVelocityPickerFile() );
 
             // The pick handler gets the same model instance that the moveout and the overlays use.
             pickHandler.correction = moveoutModel;
@@ -186,9 +186,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         {
             RefractionProject project = RefractionProject.getInstance();
 
-            moveoutModel.save ( project.getModelName() );
+            moveoutModel.save ( project.getVelocityPickerFile() );
 
-            project.getModelStore().commit ( project.getModelName() );
+            project.getModelStore().commit ( project.getVelocityPickerFile() );
         }
 
         catch (Exception ex) { ErrorLogger.log(ex); }
@@ -218,7 +218,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
             {
                 // Have existing sparse CMP gathers?
     
-                SparseGatherSet             cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
+                SparseGatherSet             cpvDataset = RefractionProject.getInstance().getSparseGathers();
     
     
                 // Set up layout
@@ -302,9 +302,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
     
                 // Mini-basemap
     
-                seismicView.setControlsVisible ( false,false );                    
+                seismicView.setScrollBarsVisible ( false,false );                    
     
-                seismicView.setToolbarVisible ( false );
+                seismicView.setLockable ( false );
     
                 panel.addComponent ( seismicView, 10 );   
     
@@ -344,7 +344,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 						                                        EnsembleSource.RunMode.Interactive 
 						                                    );
         
-        		sequenceRunner = sequenceWidget.getEnsembleSource();
+        		sequenceRunner = sequenceWidget.getSequence();
         
         		sequenceRunner.addListener ( this );
         
@@ -435,14 +435,14 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
                 ensembleDisplay.setHeaderType ( HeaderType.TraceHeader );
         
-                ensembleDisplay.setAxisHeader ( "Trace", "Offset" );
+                ensembleDisplay.setTitle ( "Trace", "Offset" );
         
                 ensembleDisplay.setOptionsWidget ( displayOptions ); // wiggle options for this widget
         
         
                 seismicPanel.addComponent ( ensembleDisplay, 10 );
                 
-                ensembleDisplay.initialize();
+                ensembleDisplay.drawAll();
         
                 // Edit moveout trend lines
         
@@ -555,7 +555,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                                                      "Moveout trend curves" 
                                                    );
                 
-                moveoutModeRadios.getNotifier().addListener ( this );
+                moveoutModeRadios.getBroadcaster().addListener ( this );
         
                 optionsPanel.addComponent ( moveoutModeRadios, 2 );
                 
@@ -708,7 +708,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 // why radio changes trigger a refresh.
                 if ( preCmpRadio != null && preCmpRadio.isSelected() )
                 {
-                    SparseGatherSet         cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
+                    SparseGatherSet         cpvDataset = RefractionProject.getInstance().getSparseGathers();
 
                     if ( cpvDataset.size() > 0 )
                     {
@@ -789,13 +789,13 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
             {
                 ensembleDisplay.setData ( 0, gatherEnsemble );
 
-                ensembleDisplay.setAxisRanges ( 0, true, 0, 0, true, 0, 0 );
+                ensembleDisplay.setScale ( 0, true, 0, 0, true, 0, 0 );
 
-                ensembleDisplay.createMenu(); // create the menu
+                ensembleDisplay.drawAll(); // create the menu
 
                 ensembleDisplay.addOverlayAt ( 0, moveoutModel, VelocityPicker.DisplayMode.Branch.ordinal() );
 
-                ensembleDisplay.endUpdate(); // done changing bins
+                ensembleDisplay.updateView(); // done changing bins
             }
 
             catch (Exception ex) { ErrorLogger.log(ex); }
@@ -834,7 +834,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                 else
                 {
-                    ensembleDisplay.refreshEnsembles();
+                    ensembleDisplay.revalidatePlots();
                 }
             }
 
@@ -1068,7 +1068,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 {
                     // Add a precomputed CMP gather at the specified CMP coordinates
 
-                    SparseGatherSet            	cpvDataset = RefractionProject.getInstance().getSparseCmpDataset();
+                    SparseGatherSet            	cpvDataset = RefractionProject.getInstance().getSparseGathers();
                     
                     
                     // The nearest sparse gather is found from the raw click, not from a snapped

@@ -156,9 +156,9 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
 
             plotView.getWidget().addElement ( grid, -9999 );
 
-            plotView.getWidget().addLayer ( SurveyTools.createPointLayer ( "Shot" ), -9999 );
+            plotView.getWidget().addElement ( SurveyTools.createPointLayer ( "Shot" ), -9999 );
 
-            plotView.getWidget().addLayer ( SurveyTools.createPointLayer ( "Receiver" ), -9999 );
+            plotView.getWidget().addElement ( SurveyTools.createPointLayer ( "Receiver" ), -9999 );
 
             plotView.getWidget().getTransform().setLayerType ( ViewTransform.LayerType.Basemap );
 

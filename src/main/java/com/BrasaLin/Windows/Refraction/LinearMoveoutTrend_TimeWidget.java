@@ -81,7 +81,7 @@ public class LinearMoveoutTrend_TimeWidget extends LinearLayoutWidget implements
                   // The same offset is used for every cell, so the plot shows how the trend time
                   // varies with position alone.
                   float offset = (float) selectedOffset;
-                  float value = project.getMoveoutTrend().timeAt(x, y, offset, true);
+                  float value = project.getVelocityPicker().evaluate(x, y, offset, true);
                   values[row][col] = value;
               }
           }

@@ -264,7 +264,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             // display ensemble.
             this.ensembleDisplay.setData( 0, this.outputEnsemble);
             
-            this.ensembleDisplay.updateLayout();
+            this.ensembleDisplay.updateView();
             this.ensembleDisplay.revalidatePlots();
             
         } catch (Exception e) {
@@ -370,7 +370,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
                 this.processOutput();
                 
                 // indicate that data needs to be re-displayed.
-                this.ensembleDisplay.invalidateData();
+                this.ensembleDisplay.refreshPlots();
                 
             }
             

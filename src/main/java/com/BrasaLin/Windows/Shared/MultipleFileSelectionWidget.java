@@ -32,6 +32,7 @@ public class MultipleFileSelectionWidget extends LinearLayoutWidget implements A
   protected ArrayList<String> files = new ArrayList<String>();
   public boolean validateSegY = false;
   public boolean showValidationErrors = false;
+  public boolean editable = true;
    
 //**********************************************************
   
@@ -105,6 +106,9 @@ public class MultipleFileSelectionWidget extends LinearLayoutWidget implements A
         }
       }
       fileList.setModel(model);
+      addFilesButton.setEnabled(editable);
+      clearAllButton.setEnabled(editable);
+      clearSelectedButton.setEnabled(editable);
       if (fireChange) changeSupport.notifyListeners(this, null);
     }
     catch (Exception e)

@@ -68,7 +68,7 @@ public class RadioPanel extends LinearLayoutWidget implements ActionListener
 	 * @param index The index of the button you want selected.
 	 * If the index is out of range nothing is selected
 	 */
-	public void selectIndex(int index)
+	public void setSelectedIndex(int index)
 	{
 		try
 		{

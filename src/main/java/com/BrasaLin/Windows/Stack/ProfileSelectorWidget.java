@@ -416,7 +416,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             receiver.color = Color.LIGHT_GRAY;
             plotWidget.addElement(receiver, -9999);
 
-            plotWidget.addLayer(project.getProfileLayer(), -999);
+            plotWidget.addElement(project.getProfileLayer(), -999);
 
             if (! m_multiPanel) {
                 if (m_selectedProfile != null) {
@@ -500,11 +500,11 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             boolean validFields = true;
             try {
                 String gridSpaceString = m_field_Spacing.getText();
-                m_createMultipleHandler.m_gridSpace = Double.parseDouble(gridSpaceString);
+                m_createMultipleHandler.lineLength = Double.parseDouble(gridSpaceString);
                 // Item index i holds the text 3 + 2i, because the list runs 3, 5, ... 23. So index
                 // 0 gives 3 lines and index 10 gives 23. The two must stay in step with the loop
                 // that fills the combo.
-                m_createMultipleHandler.m_lineCount = 3 + (2 * m_combo_ProfileCount.getSelectedIndex());
+                m_createMultipleHandler.lineCount = 3 + (2 * m_combo_ProfileCount.getSelectedIndex());
                 m_field_Spacing.setForeground(Color.black);
             }
             catch (Exception e) {
@@ -527,7 +527,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             if (m_multiPanel)
                 return;
             RefractionProject project = RefractionProject.getInstance();
-            ProfileLine profile = project.getProfileLayer().findProfileAt(m_createOneHandler.m_worldX, m_createOneHandler.m_worldY);
+            ProfileLine profile = project.getProfileLayer().findProfileAt(m_createOneHandler.worldX, m_createOneHandler.worldY);
             // Listeners are notified only when the profile under the click differs from the
             // current one.
             if (profile != m_selectedProfile) {
@@ -550,16 +550,16 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
     protected void handleKeyProfileAssign() {
         try {
             RefractionProject project = RefractionProject.getInstance();
-            ProfileLine profile = project.getProfileLayer().findProfileAt(m_keyHandler.m_worldX,
-                    m_keyHandler.m_worldY);
+            ProfileLine profile = project.getProfileLayer().findProfileAt(m_keyHandler.worldX,
+                    m_keyHandler.worldY);
             if (profile == null)
                 return;
 
             // Keys 1..9 select slots 0..8
             int index = -9999;
-            if (m_keyHandler.m_keyCode >= KeyEvent.VK_1)
-            if (m_keyHandler.m_keyCode <= KeyEvent.VK_9)
-                index = (m_keyHandler.m_keyCode - KeyEvent.VK_1);
+            if (m_keyHandler.keyCode >= KeyEvent.VK_1)
+            if (m_keyHandler.keyCode <= KeyEvent.VK_9)
+                index = (m_keyHandler.keyCode - KeyEvent.VK_1);
 
             // Slots beyond m_profiles.length are ignored. m_profiles must already exist through
             // initProfileSlots, or the length check throws and the exception is logged.
@@ -596,15 +596,15 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             if (widget == m_createMultipleHandler) {
                 // The dialog opens only after a drag has been released. A press still in progress
                 // or a plain click does nothing.
-                if (m_createMultipleHandler.m_dragging)
+                if (m_createMultipleHandler.dragging)
                     return;
-                if (m_createMultipleHandler.m_clicked)
+                if (m_createMultipleHandler.clicked)
                     return;
 
                 SeismicProfileDialog dialog = new SeismicProfileDialog(
-                        m_createMultipleHandler.m_startWorldX, m_createMultipleHandler.m_startWorldY,
-                        m_createMultipleHandler.m_worldX, m_createMultipleHandler.m_worldY,
-                        true, m_createMultipleHandler.m_gridSpace, m_createMultipleHandler.m_lineCount);
+                        m_createMultipleHandler.startWorldX, m_createMultipleHandler.startWorldY,
+                        m_createMultipleHandler.worldX, m_createMultipleHandler.worldY,
+                        true, m_createMultipleHandler.lineLength, m_createMultipleHandler.lineCount);
 
                 // In multi-panel mode the dialog's result does not become the selection. The plot
                 // is still redrawn so the profile layer is shown again.
@@ -620,14 +620,14 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             if (widget != m_profileClickHandler)
                 return;
 
-            if (m_profileClickHandler.m_dragging)
+            if (m_profileClickHandler.dragging)
                 return;
-            if (m_profileClickHandler.m_shortDrag)
+            if (m_profileClickHandler.shortDrag)
                 return;
 
             SeismicProfileDialog dialog = new SeismicProfileDialog(
-                m_profileClickHandler.m_startWorldX, m_profileClickHandler.m_startWorldY,
-                m_profileClickHandler.m_currentWorldX, m_profileClickHandler.m_currentWorldY,
+                m_profileClickHandler.startWorldX, m_profileClickHandler.startWorldY,
+                m_profileClickHandler.currentWorldX, m_profileClickHandler.currentWorldY,
                 false, 0.0, 0);
 
             if (! m_multiPanel)

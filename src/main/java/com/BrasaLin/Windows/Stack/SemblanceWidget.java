@@ -510,10 +510,10 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 					// With the modifier held, a click removes the pick at that time. Otherwise it
 					// adds one at the clicked velocity and time. Other listeners are told of the
 					// change before the time overlay is recomputed from the new picks.
-					if(pickHandler.modifierDown) {
-						v.picks.removePick(pickHandler.yValue);
+					if(pickHandler.ctrlDown) {
+						v.picks.removePick(pickHandler.worldY);
 					} else {
-						v.picks.addPick(pickHandler.xPosition, pickHandler.yValue);
+						v.picks.addPick(pickHandler.worldX, pickHandler.worldY);
 					}
 					semblancePlot.repaint();
 					dataStore.fireChanged(fieldName);

@@ -163,10 +163,10 @@ public class StackBinGrid implements Layer {
             // next call replaces it.
             for (int i = 0; i < result.getRowCount(); i++) {
                 grid.locate(result.getDouble(i, eCol), result.getDouble(i, nCol));
-                maxEasting = Math.max(maxEasting, grid.rotatedX);
-                minEasting = Math.min(minEasting, grid.rotatedX);
-                maxNorthing = Math.max(maxNorthing, grid.rotatedY);
-                minNorthing = Math.min(minNorthing, grid.rotatedY);
+                maxEasting = Math.max(maxEasting, grid.gridEasting);
+                minEasting = Math.min(minEasting, grid.gridEasting);
+                maxNorthing = Math.max(maxNorthing, grid.gridNorthing);
+                minNorthing = Math.min(minNorthing, grid.gridNorthing);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -338,10 +338,10 @@ public class StackComparisonWidget extends JSplitPane implements
                 plotCountCombo.addItem(String.format("%d", i + 1));
                 slot.versionList.getBroadcaster().addListener(this);
                 plotSlots.add(slot);
-                slot.wiggleHandler.setListener(this);
-                slot.traceSelectHandler.setListener(this);
-                slot.controlPointHandler.setListener(this);
-                slot.timeHandler.setListener(this);
+                slot.wiggleHandler.addListener(this);
+                slot.traceSelectHandler.addListener(this);
+                slot.controlPointHandler.addListener(this);
+                slot.timeHandler.addListener(this);
             }
             // Index 1 shows two plots, which matches setVisibleRows(2) in createBasemapPanel. The
             // item listener is added only afterwards, so this selection does not reach

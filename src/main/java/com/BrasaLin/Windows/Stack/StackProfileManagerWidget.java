@@ -337,7 +337,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			System.out.println("m_ensemble count = " + Integer.toString(currentEnsemble.getEnsembleCount()));
 			
 			// Pass the current dataset to the project
-			project.loadDataSet(currentEnsemble, false, false);
+			project.attachHeaders(currentEnsemble, false, false);
 			project.setDataSet(currentEnsemble);
 			
 

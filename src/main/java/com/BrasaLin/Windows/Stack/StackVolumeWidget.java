@@ -510,7 +510,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
 
       // Applies the time lock and range to all plots in the stacked display.
       if (trigger == axisLocker) {
-        stackedDisplay.setAxisLock(axisLocker.isLocked(), axisLocker.getMin(), axisLocker.getMax());
+        stackedDisplay.setViewportX(axisLocker.isLocked(), axisLocker.getMin(), axisLocker.getMax());
 
         return;
       }
@@ -666,8 +666,8 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       visibleCountCombo.addItemListener(this);
       LayoutHelper.applyLayout(layout, -2, null, true);
       basemapComposite = new Java2D_SimpleComposite(false);
-      basemapComposite.showControls(false, false);
-      basemapComposite.showToolbar(false);
+      basemapComposite.setScrollBarsVisible(false, false);
+      basemapComposite.setLockable(false);
       layout.addComponent(basemapComposite, 10);
       reloadBasemapButton = layout.addButton("Reload basemap", this, 0);
       layout.setPreferredSize(new Dimension(300, 1200));

@@ -292,7 +292,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			widget.addComponent(new JLabel("<HTML>Left-click to add or select a location. Press \"r\" to remove nearest location</HTML>"), 0);
 
 			overlayComposite.setAxesVisible(false, false);
-			overlayComposite.setHeaderVisible(false);
+			overlayComposite.setColorWidgetVisible(false);
 			widget.addComponent(overlayComposite, 10);
 			
 			// Both handlers report back through onChanged. refreshBasemap attaches them to the

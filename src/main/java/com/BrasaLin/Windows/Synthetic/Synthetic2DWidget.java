@@ -174,8 +174,8 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
             
             for (int i = 0; i < count; ++i)
             {
-               polygonOverlay.xs[i] = polygonHandler.getX(i);
-               polygonOverlay.ys[i] = polygonHandler.getY(i);
+               polygonOverlay.xs[i] = polygonHandler.getVertexX(i);
+               polygonOverlay.ys[i] = polygonHandler.getVertexY(i);
             }
             
             updateView();
@@ -216,7 +216,7 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
       {
          Java2D_Widget widget = plotComposite.getWidget();
          widget.clearElements();
-         widget.addLayer(model, -9999);
+         widget.addElement(model, -9999);
          if (polygonOverlay != null)
             widget.addElement(polygonOverlay, -9999);
          // The layer type is set again on every rebuild.

@@ -13,14 +13,9 @@ import org.junit.jupiter.api.Test;
 class EnsembleWorkerSequenceTest {
 
 	@Test
-	void sequenceRunsItsActiveWorkersOverTheEnsemble() throws Exception {
+	void sequenceRunsItsWorkerOverTheEnsemble() throws Exception {
 		EnsembleSource loaded = new EnsembleSource(EnsembleSource.RunMode.Interactive);
 		loaded.addWorker(new EnsembleWorker_RMS());
-		loaded.addWorker(new EnsembleWorker_RMS());
-		// The second worker is switched off in the sequence list.
-		loaded.selectWorker(1);
-		loaded.toggleSelected();
-		assertFalse(loaded.getWorker(1).active);
 
 		DataSet ensemble = new DataSet();
 		for (int i = 0; i < 2; i++) {

@@ -18,7 +18,7 @@ class RadioPanelTest {
 		panel.getBroadcaster().addListener((source, argument) -> sources.add(source));
 		panel.getBroadcaster().addListener((source, argument) -> sources.add(argument));
 
-		panel.selectIndex(1);
+		panel.setSelectedIndex(1);
 		assertTrue(sources.isEmpty());
 
 		panel.buttons.get(0).doClick();

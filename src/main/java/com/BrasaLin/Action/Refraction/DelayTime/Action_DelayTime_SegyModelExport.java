@@ -53,7 +53,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 	public boolean run2(ProgressListener progressListener) {
 		try {
 			RefractionProject refractionProject = RefractionProject.getInstance();
-			Grid grid = refractionProject.getGridSettings().getGrid();
+			Grid grid = refractionProject.getGrid();
 			SurveyTools.addAllPointsToGridDefault(grid);
 
 			// Compute a simple velocity model

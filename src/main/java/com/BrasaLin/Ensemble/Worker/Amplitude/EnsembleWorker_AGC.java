@@ -188,9 +188,9 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 	            // A stored Method of 0 shows the centered option; any other stored value shows the
 	            // bottom option.
 	            if (this.parameters.getInt("Method", 0) == 0) {
-	            	this.locationRadio.setSelected(0);
+	            	this.locationRadio.setSelectedIndex(0);
 	            } else {
-	            	this.locationRadio.setSelected(1);
+	            	this.locationRadio.setSelectedIndex(1);
 	            }
 	            // Without this listener, changing the location would neither save Method nor
 	            // notify.
@@ -239,7 +239,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			this.parameters.setDouble("Window", this.windowSlider.getValue());
 
 			// Save the location
-			this.parameters.set("Method", this.locationRadio.getSelected()); // 0 == center, 1 == bottom
+			this.parameters.set("Method", this.locationRadio.getSelectedIndex()); // 0 == center, 1 == bottom
 							    		
 		} catch(Exception e) { ErrorLogger.log(e); }
 

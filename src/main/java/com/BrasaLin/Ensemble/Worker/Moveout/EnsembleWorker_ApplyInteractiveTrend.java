@@ -111,7 +111,7 @@ public class EnsembleWorker_ApplyInteractiveTrend extends EnsembleWorker impleme
    settings.getBoolean("Endpoint", false);
    // Applies the project's interactive trend to the gather in place, passing true. A failure marks
    // the worker invalid and keeps the exception message.
-   RefractionProject.getInstance().getInteractiveTrend().apply(gather, true);
+   RefractionProject.getInstance().getVelocityPicker().applyShifts(gather, true);
   }
   catch(Exception e) {ErrorLogger.log(e); valid = false; errorMessage = e.getMessage(); }
  }

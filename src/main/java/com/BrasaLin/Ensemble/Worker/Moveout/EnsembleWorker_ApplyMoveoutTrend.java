@@ -112,7 +112,7 @@ public class EnsembleWorker_ApplyMoveoutTrend extends EnsembleWorker implements 
    settings.getBoolean("Endpoint", false);
    // Applies the project's moveout trend to the gather in place, passing false, whereas the
    // interactive trend worker passes true. A failure marks the worker invalid.
-   RefractionProject.getInstance().getMoveoutTrend().apply(gather, false);
+   RefractionProject.getInstance().getVelocityPicker().applyShifts(gather, false);
   }
   catch(Exception e) {ErrorLogger.log(e); valid = false; errorMessage = e.getMessage(); }
  }

@@ -97,7 +97,7 @@ implements ParameterListener, ActionListener, ItemListener
 	try {
 	    if (panel == null) {
 		// Database mode changes only the batch button text here.
-		boolean modifyMode = RefractionProject.getInstance().isDatabaseMode();
+		boolean modifyMode = RefractionProject.getInstance().hasSession();
 		
 		panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 		
@@ -215,7 +215,7 @@ implements ParameterListener, ActionListener, ItemListener
     protected void runPicker(DataSet vs) throws Exception
     {           
 	try {
-	    boolean modifyMode = RefractionProject.getInstance().isDatabaseMode();
+	    boolean modifyMode = RefractionProject.getInstance().hasSession();
 
 	    // Stored before the column check, so output 0 reports present even when the run stops for
 	    // missing user picks.

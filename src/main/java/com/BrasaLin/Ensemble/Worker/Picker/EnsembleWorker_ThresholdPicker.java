@@ -116,7 +116,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
     {
 	try {
 	    if (tabbedPane == null) {
-		boolean modifyMode = RefractionProject.getInstance().isDatabaseMode();
+		boolean modifyMode = RefractionProject.getInstance().hasSession();
 
 		tabbedPane = new JTabbedPane(); // create tab panel
 		LinearLayoutWidget panel = LinearLayoutWidget.create(3, null); // has button row on bottom
@@ -365,7 +365,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 	    // Batch runs are never quiet. Interactive runs are quiet in database mode and then skip
 	    // showing the picks.
 	    if (batch == false)
-		quiet = RefractionProject.getInstance().isDatabaseMode();
+		quiet = RefractionProject.getInstance().hasSession();
 
 	    // get parameters
 	    pickData = vs;

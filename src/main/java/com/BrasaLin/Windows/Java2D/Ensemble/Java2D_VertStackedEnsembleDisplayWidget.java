@@ -486,7 +486,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	try
     	{
 	    	visibleRows = Math.max(rows, 1);
-	    	visibleRows = Math.min(rows, this.rows.size());
+	    	visibleRows = Math.min(visibleRows, this.rows.size());
 	    	
 	    	layoutRows();
 	    	updateView();
@@ -804,7 +804,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	}
 	}
     
-    public void panBy(double amount, double percent)
+    public void zoomAt(double amount, double percent)
 	{
 		try
 		{
@@ -854,7 +854,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		}
 	}
     
-    public void zoomIn(double percent)
+    public void scrollRight(double percent)
 	{
 		try
 		{
@@ -897,7 +897,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		}
 	}
     
-    public void zoomOut(double percent)
+    public void scrollLeft(double percent)
 	{
 		try
 		{

@@ -451,7 +451,7 @@ public class BranchPickCollections implements Layer
 
       }
 
-      RefractionProject.getInstance().selectEnsemble(ensemble, true, true);
+      RefractionProject.getInstance().attachHeaders(ensemble, true, true);
 
       return true;
     }

@@ -14,6 +14,7 @@ import com.BrasaLin.Windows.Java2D.Layer;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
@@ -72,6 +73,10 @@ public class PointLayer implements Layer {
 	public String textColumn = "None";
 	public boolean drawError = false;
 	public boolean visible = true;
+	public boolean hasIds = true;
+	public boolean filled = true;
+	public double fillAlpha = 100.0;
+	public int outlineWidth = 0;
 
 	/**
 	 * Returns the column index, or -999999 when there is no table, the name is null, the column is
@@ -208,7 +213,7 @@ public class PointLayer implements Layer {
 			nearestId = -9999;
 			hits.clear();
 			hasHitValues = valueIndex >= 0;
-			if(idIndex < 0) return false;
+			if(idIndex < 0 || !hasIds) return false;
 			
 			// Find nearest point ID
 			int bestD = 100000000;
@@ -257,7 +262,7 @@ public class PointLayer implements Layer {
 		try{
 			
 			// Check conditions
-			if(idIndex < 0) return -9999;
+			if(idIndex < 0 || !hasIds) return -9999;
 			
 			// Find nearest point ID
 			int bestD = 100000000;
@@ -436,14 +441,29 @@ public class PointLayer implements Layer {
 				}
 				if (doDraw) {
 					drawn[i] = true;
-					if (markerShape == MarkerShape.FilledSquare)
+					// fillAlpha is a percentage opacity for the filled shapes.
+					if (fillAlpha < 100.0 && (markerShape == MarkerShape.FilledSquare || markerShape == MarkerShape.FilledOval)) {
+						Color c = g.getColor();
+						g.setColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), (int) (2.55 * Math.max(0.0, fillAlpha))));
+					}
+					if (markerShape == MarkerShape.FilledSquare && filled)
 						g.fillRect(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
-					else if (markerShape == MarkerShape.HollowSquare)
+					else if (markerShape == MarkerShape.HollowSquare || markerShape == MarkerShape.FilledSquare)
 						g.drawRect(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
-					else if (markerShape == MarkerShape.HollowOval)
+					else if (markerShape == MarkerShape.HollowOval || (markerShape == MarkerShape.FilledOval && !filled))
 						g.drawOval(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
 					else if (markerShape == MarkerShape.FilledOval)
 						g.fillOval(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
+					// An outline of outlineWidth pixels goes round filled markers.
+					if (outlineWidth > 0 && filled && (markerShape == MarkerShape.FilledSquare || markerShape == MarkerShape.FilledOval)) {
+						Color c = g.getColor();
+						g.setColor(Color.BLACK);
+						g.setStroke(new BasicStroke(outlineWidth));
+						if (markerShape == MarkerShape.FilledSquare) g.drawRect(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
+						else g.drawOval(newX - hx, newY - hy, curSymbolSize, curSymbolSize);
+						g.setStroke(StrokePalette.hairlineStroke);
+						g.setColor(c);
+					}
 					else if (markerShape == MarkerShape.Plus) {
 						g.drawLine(newX - hx, newY, newX + hx, newY);
 						g.drawLine(newX, newY - hx, newX, newY + hx);

@@ -43,9 +43,9 @@ public class ClickConsumer extends UserEventConsumer
             // World coordinates come from the event's view at the moment of the press.
             worldX = event.view.toWorldX(mouseX);
             worldY = event.view.toWorldY(mouseY);
-            shiftDown = event.altDown;
-            altDown = event.ctrlDown;
-            ctrlDown = event.shiftDown;
+            shiftDown = event.shiftDown;
+            altDown = event.altDown;
+            ctrlDown = event.ctrlDown;
             notifyListeners(this,null);
         }
         catch (Exception ex) { ErrorLogger.log(ex); }

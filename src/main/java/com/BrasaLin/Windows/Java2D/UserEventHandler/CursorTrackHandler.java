@@ -33,9 +33,9 @@ public class CursorTrackHandler extends UserEventConsumer {
   @Override
   public void handleEvent(UserEvent userEvent) {
     try {
-      this.shiftDown = (userEvent.altDown);
+      this.shiftDown = (userEvent.shiftDown);
       this.controlDown = (userEvent.ctrlDown);
-      this.altDown = (userEvent.shiftDown);
+      this.altDown = (userEvent.altDown);
 
       // Moves update the position without notifying.
       if (userEvent.type == EventType.MouseMoved) {

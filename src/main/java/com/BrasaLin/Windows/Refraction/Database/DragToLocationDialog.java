@@ -78,7 +78,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
             
       // The dragger must be loaded before setVisible, because the modal call does not return until
       // the dialog is hidden.
-      dragger.setShot(data, row);
+      dragger.startShotDrag(data, row);
       setVisible(true);
       requestFocus();
     }
@@ -99,7 +99,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
         return;
       }
             
-      dragger.setReceiver(data, row);
+      dragger.startReceiverDrag(data, row);
       setVisible(true);
       requestFocus();
     }
@@ -137,7 +137,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
       {
         // The move is applied before hiding. If it throws, the dialog stays open and the error is
         // logged.
-        dragger.applyMove();
+        dragger.commitDrag();
         setVisible(false);
       }
       else if (e.getSource() == cancelButton)

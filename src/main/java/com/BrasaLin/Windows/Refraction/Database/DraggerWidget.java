@@ -118,7 +118,7 @@ public class DraggerWidget extends JSplitPane implements ActionBroadcaster.Chang
 			// create the basemap display
 			basemapComposite=new Java2D_SimpleComposite(false);
 			basemapComposite.setScrollBarsVisible(true,true);
-			basemapComposite.setToolbarVisible(false);
+			basemapComposite.setLockable(false);
 			LayoutHelper.setFontStyle(statusLabel, 1);
 			statusLabel.setForeground(Color.blue);
 			statusLabel.setBorder(BorderFactory.createRaisedBevelBorder());

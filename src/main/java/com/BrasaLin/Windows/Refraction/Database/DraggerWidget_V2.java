@@ -169,7 +169,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
 
             basemapComposite=new Java2D_SimpleComposite(false);
             basemapComposite.setAxesVisible(true, true);
-            basemapComposite.setBorderVisible(false);
+            basemapComposite.setBorder(null);
 
             LayoutHelper.setFontStyle(statusLabel, 1);
             statusLabel.setForeground(Color.blue);
@@ -454,8 +454,8 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
             // The fields are updated first because moveTraces reads the fields, not the handler.
             if (sender==dragHandle)
             {
-                currentXField.setText(NumberFormatter.format(dragHandle.currentX, 111.0));
-                currentYField.setText(NumberFormatter.format(dragHandle.currentY, 111.0));
+                currentXField.setText(NumberFormatter.format(dragHandle.endX, 111.0));
+                currentYField.setText(NumberFormatter.format(dragHandle.endY, 111.0));
                 moveTraces(false);
 
                 // While the mouse is held, only the traces follow the drag; the basemap transform

@@ -116,7 +116,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			openButton=mapLayout.addButton("Open",this,I);
 			// The dictionary path falls back to SegyExportMap.txt in the user directory until Save
 			// as or Open stores another path.
-			String defaultMap=AppContext.getInstance().getUserDirectory()+"/SegyExportMap.txt";
+			String defaultMap=AppContext.getInstance().getHomeDirectory()+"/SegyExportMap.txt";
 			String exportMap=AppContext.getInstance().getSettings().getString("SegyExportMap",defaultMap);
 			dictionaryField.setText(exportMap);
 			String path=AppContext.getInstance().getSettings().getString("SegyExportPath","");

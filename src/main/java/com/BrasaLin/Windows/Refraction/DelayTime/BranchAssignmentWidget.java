@@ -1034,10 +1034,10 @@ interpolationPanel = new RadioPanel(LinearLayoutWidget.Orientation.Horizontal, "
 
 RefractorBranch.InterpMethod method = branchModel.getInterpMethod();
 // Any method other than inverse-fourth shows as inverse-square.
-interpolationPanel.select(0);
+interpolationPanel.setSelectedIndex(0);
 if (method == RefractorBranch.InterpMethod.InverseFourth)
-interpolationPanel.select(1);
-interpolationPanel.getChangeNotifier().addListener(this);
+interpolationPanel.setSelectedIndex(1);
+interpolationPanel.getBroadcaster().addListener(this);
 controls.addComponent(interpolationPanel, 0);
 
 LinearLayoutWidget modelOptions = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,"Current model options");
@@ -1129,7 +1129,7 @@ if(event.getSource() == delayShiftCombo)
 
 // Swing sends an ItemEvent for both the deselected and the selected item. This reload runs once
 // for each.
-RefractionProject.getInstance().reloadGathers(pickGathers, true, true);
+RefractionProject.getInstance().attachHeaders(pickGathers, true, true);
 this.refreshModel();
 this.updateMapDisplay();
 return;
@@ -1449,9 +1449,9 @@ if(source == interpolationPanel)
 {
 RefractorBranch model = this.branchModel;
 
-if(interpolationPanel.getSelection() == 0)
+if(interpolationPanel.getSelectedIndex() == 0)
 model.setInterpMethod(RefractorBranch.InterpMethod.InverseSquare);
-else if(interpolationPanel.getSelection() == 1)
+else if(interpolationPanel.getSelectedIndex() == 1)
 model.setInterpMethod(RefractorBranch.InterpMethod.InverseFourth);
 for(int ii=0; ii<reloadButtons.size(); ii++)
 updateBranchDisplay(ii);
@@ -1722,7 +1722,7 @@ protected void applyGatherBounds()
 try
 {
 SparseGatherSet    grid = RefractionProject.getInstance().getSparseGathers();
-RefractionProject.getInstance().reloadGathers(precomputedGathers, true, true);
+RefractionProject.getInstance().attachHeaders(precomputedGathers, true, true);
 RefractionProject.getInstance().fitToGathers(precomputedGathers);
 locationPlot.getWidget().getTransform().setCenterX(grid.selectedX);
 locationPlot.getWidget().getTransform().setCenterY(grid.selectedY);

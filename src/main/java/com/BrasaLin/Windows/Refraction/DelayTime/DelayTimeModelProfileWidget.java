@@ -629,7 +629,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 					if (i == 3) c = Color.YELLOW;
 					if (i == 4) c = Color.CYAN;
 					profile.color = c;
-					composite.setBackgroundColor(StrokePalette.lighten(c));
+					composite.setBackground(StrokePalette.lighten(c));
 
 					composites.add(composite);
 					layers.add(profile);
@@ -750,7 +750,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		reloadMap2();
 
 		mouseHandler.symmetric = false;
-		mouseHandler.addChangeListener(this);
+		mouseHandler.addListener(this);
 
 		mapComposite.getWidget().addEventHandler(mouseHandler);
 		mapComposite.getWidget().updateDrag();
@@ -838,8 +838,8 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			String colName = columnList.getSelectedItem();
 
 			mapComposite.setColorLabel(colName);
-			w2d.addLayer(SurveyTools.createColoredPointLayer("Shot", colName), -9999);
-			w2d.addLayer(SurveyTools.createColoredPointLayer("Receiver", colName), -9999);
+			w2d.addElement(SurveyTools.createColoredPointLayer("Shot", colName), -9999);
+			w2d.addElement(SurveyTools.createColoredPointLayer("Receiver", colName), -9999);
 		}
 
 		// Only the lines of visible plots go on the map, with indices 0 through selectedIndex.

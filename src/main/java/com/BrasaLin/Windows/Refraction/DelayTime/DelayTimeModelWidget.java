@@ -354,10 +354,10 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			grid.addRow(it++, new JLabel("Symbol size (pix)"), symbolSizeField);
 
 			shotReceiverHandler = new ClickConsumer(MouseEvent.BUTTON1);
-			shotReceiverHandler.setListener(this);
+			shotReceiverHandler.addListener(this);
 			
 			polygonHandler = new MultiLineSegments();
-			polygonHandler.setListener(this);
+			polygonHandler.addListener(this);
 			// Marks the polygon handler to produce a closed ring.
 			polygonHandler.closed = true;
 			
@@ -530,7 +530,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				
 				playersLayer.setTable(layerTable);
 				playersLayer.setValueFieldName("Thickness");
-				playersLayer.drawIndependently = true;
+				playersLayer.colorByValue = true;
 				playersLayer.markerSize = symbol_size;
 				playersLayer.markerShape = this.shotSymbolCombo.getSelectedSymbol();
 
@@ -542,7 +542,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				if(grid != null)
 				{					
 					SurveyTools.plotColumnValues(grid, "Thickness", layerTable);
-					playersLayer.drawIndependently = false;
+					playersLayer.colorByValue = false;
 					shotLayer = playersLayer;
 				}
 				else
@@ -569,7 +569,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				
 				sensorsLayer.setTable(layerTable);
 				sensorsLayer.setValueFieldName("Thickness");
-				sensorsLayer.drawIndependently = true;
+				sensorsLayer.colorByValue = true;
 				sensorsLayer.markerSize = symbol_size;
 				sensorsLayer.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
 
@@ -579,7 +579,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				if(grid != null)
 				{
 					SurveyTools.plotColumnValues(grid, "Thickness", layerTable);
-					sensorsLayer.drawIndependently = false;
+					sensorsLayer.colorByValue = false;
 					receiverLayer = sensorsLayer;
 				}	
 				else
@@ -683,7 +683,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				playersLayer.setValueFieldName(eleColumn);
 				// In gridded mode the points are drawn non-independently over the grid. Otherwise
 				// each point carries its own color.
-				playersLayer.drawIndependently = !gridded;
+				playersLayer.colorByValue = !gridded;
 				playersLayer.markerSize = symbol_size;
 				playersLayer.markerShape = this.shotSymbolCombo.getSelectedSymbol();
 
@@ -704,7 +704,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 						eleColumn, "ReceiverID", "Receiver");
 				sensorsLayer.setTable(getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT));
 				sensorsLayer.setValueFieldName(eleColumn);
-				sensorsLayer.drawIndependently = !gridded;
+				sensorsLayer.colorByValue = !gridded;
 				sensorsLayer.markerSize = symbol_size;
 				sensorsLayer.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
 

@@ -196,9 +196,9 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 	 */
 	public UpholeCorrector.UpholeMode getUpholeMethod()
 	{
-		if ( upholePanel.getSelectedButton() == 1 )
+		if ( upholePanel.getSelectedIndex() == 1 )
 			return UpholeCorrector.UpholeMode.JustUseUpholeTime;
-		else if ( upholePanel.getSelectedButton() == 2 )
+		else if ( upholePanel.getSelectedIndex() == 0 )
 			return UpholeCorrector.UpholeMode.None;
 		return UpholeCorrector.UpholeMode.SoftwareDeterminesBest;
 	}
@@ -211,7 +211,7 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 	{
 		try
 		{
-			return this.interpolationPanel.getSelectedButton() == 1;
+			return this.interpolationPanel.getSelectedIndex() == 1;
 		}
 		catch (Exception e)
 		{
@@ -390,7 +390,7 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 			
 			// Set project fields on the dialog
 			int method = UpholeCorrector.modeToInt(project.getUpholeMethod());
-			upholePanel.selectButton(method);
+			upholePanel.setSelectedIndex(method);
 			minFoldField.setText( Integer.toString( project.getMinimumValidBranchPickFold() ) );
 			
 			setVisible(true);
@@ -418,7 +418,7 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 			if (ev.getSource() == okButton)
 			{
 				// Save uphole correction method and minimum valid fold
-				UpholeCorrector.UpholeMode method = UpholeCorrector.modeFromInt(upholePanel.getSelectedButton());
+				UpholeCorrector.UpholeMode method = UpholeCorrector.modeFromInt(upholePanel.getSelectedIndex());
 				project.setUpholeMethod(method);
 				int minimumValidFold = NumberParser.parseInt(minFoldField, 4, 1, 11);
 				project.setMinimumValidBranchPickFold(minimumValidFold);

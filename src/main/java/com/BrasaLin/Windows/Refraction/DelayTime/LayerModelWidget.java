@@ -627,7 +627,7 @@ public class LayerModelWidget extends JSplitPane implements
       mapWidget.plot.getWidget().resetView();
       mapWidget.plot.getWidget().addEventHandler(mapEventHandler);
       // This routes drag events to onHandlerChanged, which draws the profiles.
-      mapEventHandler.setListener(this);
+      mapEventHandler.addListener(this);
       return pane;
 	}	catch(Exception ee){
 		ErrorLogger.log(ee);

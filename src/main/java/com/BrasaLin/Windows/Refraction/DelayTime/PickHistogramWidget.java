@@ -472,9 +472,9 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 					// The polygon options are asked for only when a selection area exists. The
 					// dialog is built once and reused. If it fails, that is logged and the action
 					// still runs with the fields already set.
-					if (RefractionProject.getInstance().getSelectionArea() != null)
+					if (RefractionProject.getInstance().getPolygon() != null)
 					{
-						action.selectionArea = RefractionProject.getInstance().getSelectionArea();
+						action.selectionArea = RefractionProject.getInstance().getPolygon();
 				
 						try
 						{

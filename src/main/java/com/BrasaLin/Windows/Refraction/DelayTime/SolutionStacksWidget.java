@@ -88,7 +88,7 @@ import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-abstract public class SolutionStacksWidget extends JSplitPane implements ChangeListener2, BroadcastListener, Java2D_VertStackedEnsembleDisplayWidget.Listener, PickerBasemapWidget.Listener, ActionListener, ItemListener, ListSelectionListener {
+abstract public class SolutionStacksWidget extends JSplitPane implements ChangeListener2, BroadcastListener, Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener, PickerBasemapWidget.Listener, ActionListener, ItemListener, ListSelectionListener {
 
     //--------------------------------------------------------------------------
     // stack file magic number
@@ -886,7 +886,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             stackDisplay.setPlotHandler(0, mouseMoveHandler);
             stackDisplay.setPlotHandler(0, dragLine);
 
-            stackDisplay.installEventHandlers();
+            stackDisplay.bindEventHandlers();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1135,14 +1135,14 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             if (displayTypeRadio.getSelectedIndex() == 1) {
                 stackDisplay.showSecondary = true;
                 stackDisplay.showLegend = false;
-                stackDisplay.setDensityMode(true);
+                stackDisplay.setAnnotationsVisible(true);
             }
 
             stackDisplay.setHeaderType(HeaderType.UniformSpacing);
-            stackDisplay.setGridLines(Color.LIGHT_GRAY, 25.0);
+            stackDisplay.setBaselineStyle(Color.LIGHT_GRAY, 25.0);
             stackDisplay.setMaxTraces(10000);
             stackDisplay.setData(0, gather);
-            stackDisplay.fitToData();
+            stackDisplay.updateView();
             stackDisplay.revalidatePlots();
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1656,10 +1656,10 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 if (stackDisplay != null) {
                     // picking or not?
                     if (stackType == TYPE_DELAY_TIME) {
-                        stackDisplay.setPickColumn(0, 0, "Shot", "DelayTime");
+                        stackDisplay.setPlotTitles(0, 0, "Shot", "DelayTime");
                     }
                     if (stackType == TYPE_GENERAL) {
-                        stackDisplay.setPickColumn(0, 0, "Shot", "SharedPickTime");
+                        stackDisplay.setPlotTitles(0, 0, "Shot", "SharedPickTime");
                     }
                 }
 
@@ -1676,8 +1676,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
                 // label with ID or fold
                 if (stackDisplay != null) {
-                    stackDisplay.setLabelColumn(0, 0, "Shot", "ID");
-                    stackDisplay.setLabelColumn(0, 1, "Trace", "Count");
+                    stackDisplay.setHeaderText(0, 0, "Shot", "ID");
+                    stackDisplay.setHeaderText(0, 1, "Trace", "Count");
                 }
 
                 // adjust the basemap
@@ -1687,10 +1687,10 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             } else { // recievers are selected
                 if (stackDisplay != null) {
                     if (stackType == TYPE_DELAY_TIME) {
-                        stackDisplay.setPickColumn(0, 0, "Receiver", "DelayTime");
+                        stackDisplay.setPlotTitles(0, 0, "Receiver", "DelayTime");
                     }
                     if (stackType == TYPE_GENERAL) {
-                        stackDisplay.setPickColumn(0, 0, "Receiver", "SharedPickTime");
+                        stackDisplay.setPlotTitles(0, 0, "Receiver", "SharedPickTime");
                     }
                 }
 
@@ -1707,8 +1707,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
                 // labels
                 if (stackDisplay != null) {
-                    stackDisplay.setLabelColumn(0, 0, "Receiver", "ID");
-                    stackDisplay.setLabelColumn(0, 1, "Trace", "Count");
+                    stackDisplay.setHeaderText(0, 0, "Receiver", "ID");
+                    stackDisplay.setHeaderText(0, 1, "Trace", "Count");
                 }
 
                 // adjust the basemap
@@ -2699,7 +2699,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                     Trace trace = gather.getTrace(k);
                     // This picks the nearest visible trace by horizontal screen distance. Traces
                     // 1000 or more pixels away are never chosen, which leaves selectedId at -1.
-                    int distance = Math.abs(mouseMoveHandler.x - trace.display.x);
+                    int distance = Math.abs(mouseMoveHandler.mouseX - trace.display.x);
                     if (distance < bestDistance && trace.display.visible) {
                         selectedId = trace.id;
                         bestDistance = distance;
@@ -2753,7 +2753,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             try {
                 for (int k = 0; k < gather.getTraceCount(); k++) {
                     Trace trace = gather.getTrace(k);
-                    int distance = Math.abs(cursorHandler.x - trace.display.x);
+                    int distance = Math.abs(cursorHandler.mouseX - trace.display.x);
                     if (distance < bestDistance && trace.display.visible) {
                         selectedId = trace.id;
                         bestDistance = distance;
@@ -2763,7 +2763,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (cursorHandler.selectMode) {
+            if (cursorHandler.controlDown) {
                 // In select mode the nearest trace is broadcast as a shot or receiver selection,
                 // and no key action runs.
                 if (selectedId >= 0) {
@@ -2841,7 +2841,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         int flagCol = gather.getHeaderMap().getColumn("Receiver", "Flag");
                         selectedTrace.getHeader().setValue(flagCol, flag);
                     }
-                    stackDisplay.refreshPicks();
+                    stackDisplay.revalidatePlots();
                 }
                 return;
             }
@@ -3000,7 +3000,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 storeReceiverPicks();
                 receiverPicksChanged();
             }
-            stackDisplay.refreshPicks();
+            stackDisplay.revalidatePlots();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -3029,10 +3029,10 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             if (source == polyline) {
                 // A polyline pick is applied only when the line is finished and no longer being
                 // dragged.
-                if (polyline.dragging) {
+                if (polyline.rubberBanding) {
                     return;
                 }
-                if (!polyline.finished) {
+                if (!polyline.committed) {
                     return;
                 }
                 if (keys.applyPolylinePick(polyline, gather, gather)) {
@@ -3041,10 +3041,10 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 return;
             }
             if (source == killPolyline) {
-                if (killPolyline.dragging) {
+                if (killPolyline.rubberBanding) {
                     return;
                 }
-                if (!killPolyline.finished) {
+                if (!killPolyline.committed) {
                     return;
                 }
                 if (keys.applyKillPolyline(killPolyline, gather, gather)) {
@@ -3064,7 +3064,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             if (source != dragLine) {
                 return;
             }
-            if (dragLine.finished) {
+            if (!dragLine.dragging) {
                 if (keys.applyDragPick(dragLine, gather, gather)) {
                     storePicks();
                 }
@@ -3075,7 +3075,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     }
 
     @Override
-    public void plotsChanged(Java2D_VertStackedEnsembleDisplayWidget widget, int plot, boolean changed) {
+    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget widget, int plot, boolean changed) {
         try {
             // Only changes to plot 0, the stack plot, are passed to the basemap.
             if (changed && plot == 0) {

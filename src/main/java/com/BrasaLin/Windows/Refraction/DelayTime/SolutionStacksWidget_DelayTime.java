@@ -38,7 +38,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			stackData.getHeaderLayout().indexOf("Shot", "ID");
 			int			userIndex = stackData.getHeaderLayout().indexOf("Trace", "FBP_User");
 			int			delayTimeIndex = stackData.getHeaderLayout().indexOf("Shot", "DelayTime");
-			IdFilter	shotIndexer = project.getShotIndexer();
+			IdFilter	shotIndexer = project.getShotFilter();
 			DataTable	dataTable = project.getShotTable();
 			
 			// The percent field becomes a fraction: 50 gives 0.5.
@@ -80,7 +80,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			int			userIndex = stackData.getHeaderLayout().indexOf("Trace", "FBP_User");
 			int			delayTimeIndex = stackData.getHeaderLayout().indexOf("Receiver", "DelayTime");
 			double		multiplier = 0.01*NumberParser.parseDouble(percentField, 50.0, 10.0, 100.0);
-			IdFilter	recIndexer = project.getReceiverIndexer();
+			IdFilter	recIndexer = project.getReceiverFilter();
 			DataTable	dataTable = project.getReceiverTable();
 			int			fbpUser = dataTable.getColumnIndex(name);
 

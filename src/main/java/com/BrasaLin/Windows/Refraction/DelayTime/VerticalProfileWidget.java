@@ -167,11 +167,11 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			
 			// Set up the hover handler
 			dragHandler = new CursorTrackHandler();
-			dragHandler.addChangeListener(this);
+			dragHandler.addListener(this);
 			
 			pickHandler = new RubberBandHandler();
 			pickHandler.symmetric = false;
-			pickHandler.addChangeListener(this);
+			pickHandler.addListener(this);
 			// pickHandler gets its own listener because onChange tells the two handlers apart by
 			// source. Events from dragHandler are ignored there.
 			plotComposite.getWidget().addEventHandler(pickHandler);

@@ -249,8 +249,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             ensembleOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
             ensembleOptions.getChangeNotifier().addListener(this);
             ensembleDisplay.setOptionsWidget(ensembleOptions);
-            ensembleDisplay.addStackChangeListener(this);
-            ensembleDisplay.initializeDisplay();
+            ensembleDisplay.addListener(this);
+            ensembleDisplay.drawAll();
 
             coordinateLayer.mode = true;
             axisLocker.getChangeNotifier().addListener(this);
@@ -352,7 +352,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             if (!useEnsembleCheckBox.isSelected() || refractionData.getSelected() == null)
             {
                 ensembleDisplay.setData(0, ensembleData);
-                ensembleDisplay.updateWiggleScale();
+                ensembleDisplay.updateView();
                 return;
             }
 
@@ -366,8 +366,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             ensembleDisplay.setData(0, ensembleData);
             // No repaint here; lockXAxis and updateWiggleScale follow.
             updatePickLMO(false);
-            ensembleDisplay.lockXAxis();
-            ensembleDisplay.updateWiggleScale();
+            ensembleDisplay.pendingReset = true;
+            ensembleDisplay.updateView();
         }
         catch (Exception e) { ErrorLogger.log(e); }
     }
@@ -878,7 +878,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             layer.setValueFieldName("V0");
             layer.colorByValue = true;
             layer.markerShape = MarkerShape.FilledSquare;
-            layer.drawOutline = false;
+            layer.outlineWidth = 0;
             // Imperial markers are larger (80 against 25).
             if (RefractionProject.getInstance().usesFeet())
                 layer.markerSize = 80.0;

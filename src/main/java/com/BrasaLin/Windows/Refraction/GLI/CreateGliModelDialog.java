@@ -279,7 +279,7 @@ public class CreateGliModelDialog extends JDialog
         widget1.addLabel("Sparse CMP gathers computed under the Sort menu", 0, 0);
 
         // turn the check box on/off depending on the project status
-        SparseGatherSet bins = RefractionProject.getInstance().getCoordinateBins();
+        SparseGatherSet bins = RefractionProject.getInstance().getSparseGathers();
         precomputedCheckBox.setSelected(bins.isAvailable());
         precomputedCheckBox.setEnabled(bins.isAvailable());
         precomputedCheckBox.addActionListener(this);
@@ -355,11 +355,11 @@ public class CreateGliModelDialog extends JDialog
       // "ID", for example ShotID for the Shot table.
       String query = String.format("SELECT  %s, %s, %s FROM %s WHERE KILLED = FALSE", xField, yField, IDs, tableName);
       layer.setTable(getDatabase().queryTable(tableName, query, ColumnNames.DEFAULT));
-      layer.showLines = false;
+      layer.drawGeometry = false;
       layer.color = Color.BLACK;
       layer.markerShape = MarkerShape.Plus;
       layer.showLabels = false;
-      layer.showMarkers = true;
+      layer.visible = true;
       layer.markerSize = 3;
       layer.setXFieldName(xField);
       layer.setYFieldName(yField);
@@ -486,7 +486,7 @@ public class CreateGliModelDialog extends JDialog
 
       // add the precomputed gathers if we should
       if (precomputedCheckBox != null && precomputedCheckBox.isSelected()) {
-        SparseGatherSet bins = RefractionProject.getInstance().getCoordinateBins();
+        SparseGatherSet bins = RefractionProject.getInstance().getSparseGathers();
         // An empty bin database adds no layer.
         if (bins.size() > 0) widget.addElement(new PointSeries(bins), -9999);
       }
@@ -580,14 +580,14 @@ public class CreateGliModelDialog extends JDialog
         }
       }
       else {
-        SparseGatherSet bins = RefractionProject.getInstance().getCoordinateBins();
+        SparseGatherSet bins = RefractionProject.getInstance().getSparseGathers();
         bins.loadNearest(locationHandler.worldX, locationHandler.worldY, shotSelection);
         selectedX = bins.selectedX;
         selectedY = bins.selectedY;
 
         // Precomputed bins only hold the gather's membership. The traces are read and prepared
         // here, whereas the live branches ask the load call to do that.
-        RefractionProject.getInstance().readGather(shotSelection,true,true);
+        RefractionProject.getInstance().attachHeaders(shotSelection,true,true);
         RefractionProject.getInstance().prepareGather(shotSelection);
       }
 

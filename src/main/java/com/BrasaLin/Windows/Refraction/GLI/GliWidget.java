@@ -521,7 +521,7 @@ public class GliWidget extends JSplitPane
 
 			profileSource.symmetric = false;
 			// Drag events arrive in onStateChanged.
-			profileSource.setListener(this);
+			profileSource.addListener(this);
 			modelComposite.getWidget().addEventHandler(profileSource);
 			modelComposite.getWidget().updateDrag();
 

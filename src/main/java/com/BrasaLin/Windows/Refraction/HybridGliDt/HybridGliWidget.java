@@ -222,11 +222,11 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 		try
 		{
 			if (showSourcesBox.isSelected()) {
-				plotPanel.getWidget().addLayer(
+				plotPanel.getWidget().addElement(
 						SurveyTools.createColoredPointLayer("Shot", 3, Color.LIGHT_GRAY), -9999);
 			}
 			if (showReceiversBox.isSelected()) {
-				plotPanel.getWidget().addLayer(
+				plotPanel.getWidget().addElement(
 						SurveyTools.createColoredPointLayer("Receiver", 3, Color.LIGHT_GRAY), -9999);
 			}
 		}

@@ -871,7 +871,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 basemapWidget.popViewState();
                 
                 // Redraws the map after the restored view so the geometry correction shows.
-                basemapWidget.getBasemap().getCanvas().repaint();
+                basemapWidget.getBasemap().getWidget().repaint();
             }
 
         } catch (Exception e) {

@@ -212,12 +212,12 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       for (int i = 0; i < profileCount; i++)
       {
         ProfileSlot e = new ProfileSlot();
-        e.pickHandler.setListener(this);
-        e.pickDragHandler.setListener(this);
-        e.zoomHandler.setListener(this);
-        e.lineHandler.setListener(this);
-        e.rangeHandler.setListener(this);
-        e.scrollHandler.setListener(this);
+        e.pickHandler.addListener(this);
+        e.pickDragHandler.addListener(this);
+        e.zoomHandler.addListener(this);
+        e.lineHandler.addListener(this);
+        e.rangeHandler.addListener(this);
+        e.scrollHandler.addListener(this);
         slots.add(e);
       }
 
@@ -380,7 +380,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       cardPanel.addCard(ToolbarIcon.Basemap, l, "Basemap");
 
       // Wire up events
-      basemapHandler.setListener(this);
+      basemapHandler.addListener(this);
 
       // Basemap events arrive through basemapHandler. handleEvent recognizes them by identity and
       // passes -9999 as the slot.
@@ -726,13 +726,13 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
         if (sender == profileSlot.pickHandler)
         {
           // Pick and drag gestures act only once they are complete and not cancelled.
-          if (profileSlot.pickHandler.cancelled)
+          if (profileSlot.pickHandler.rubberBanding)
           {
             return;
           }
 
 
-          if (!profileSlot.pickHandler.complete)
+          if (!profileSlot.pickHandler.committed)
             return;
 
           // Toggle appropriate picks.
@@ -746,12 +746,12 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
         if (sender == profileSlot.pickDragHandler)
         {
-          if (profileSlot.pickDragHandler.cancelled)
+          if (profileSlot.pickDragHandler.rubberBanding)
           {
             return;
           }
 
-          if (!profileSlot.pickDragHandler.complete)
+          if (!profileSlot.pickDragHandler.committed)
             return;
 
           if (p.dragPicks(profileSlot.pickDragHandler, profileSlot.displayPicks, profileSlot.pickSet))

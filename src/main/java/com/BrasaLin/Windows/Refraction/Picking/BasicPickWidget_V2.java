@@ -755,7 +755,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
 
             displayTypeRadio = new RadioPanel(LinearLayoutWidget.Orientation.Horizontal, "Display type", "Wiggles",
                     "Gray scale");
-            displayTypeRadio.getChangeNotifier().addListener(this);
+            displayTypeRadio.getBroadcaster().addListener(this);
 
             LinearLayoutWidget wiggleColumn = LinearLayoutWidget.create(0, null);
             wiggleColumn.addComponent(displayTypeRadio, 0);
@@ -1128,11 +1128,11 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // traces are evenly spaced and the second radio button is chosen. Otherwise the
             // existing plots are only revalidated.
             if (toBottom) {
-                ensembleDisplay.showWiggles = true;
-                ensembleDisplay.showGrayScale = false;
+                ensembleDisplay.showLegend = true;
+                ensembleDisplay.showSecondary = false;
                 if (axisSelector.isEvenSpacing() && displayTypeRadio.getSelectedIndex() == 1) {
-                    ensembleDisplay.showGrayScale = true;
-                    ensembleDisplay.showWiggles = false;
+                    ensembleDisplay.showSecondary = true;
+                    ensembleDisplay.showLegend = false;
                     ensembleDisplay.setAnnotationsVisible(true);
                 }
                 ensembleDisplay.drawAll();
@@ -2083,10 +2083,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 RefractionProject project = RefractionProject.getInstance();
                 // If the header store already holds any Float column, the project headers are
                 // reset before the output column is added.
-                if (project.getHeaderStore().getColumns().hasColumnType(DataType.Float))
+                if (project.getPickStore().getColumns().hasColumnType(DataType.Float))
                     project.resetHeaders();
 
-                project.getHeaderStore().getColumns().addColumn(columnName, DataType.Float);
+                project.getPickStore().getColumns().addColumn(columnName, DataType.Float);
                 EnsembleWorker_MergeTraceHeader mergeWorker = new EnsembleWorker_MergeTraceHeader();
                 mergeWorker.setColumnName(columnName);
                 sequence.addWorker(mergeWorker, false, false);
@@ -2192,7 +2192,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // clears it. Both then refresh headers, branches and the dataset and load it again.
             RefractionProject project = RefractionProject.getInstance();
             RefractionProject.getInstance().getVelocityModel().setDataset(dataset);
-            project.getHeaderStore().getColumns().updateHeaderColumns(dataset);
+            project.getPickStore().getColumns().updateHeaderColumns(dataset);
             RefractionProject.getInstance().refreshBranches(dataset, true, true);
             RefractionProject.getInstance().refreshDataset(dataset);
             setEnsemble(dataset);
@@ -2236,7 +2236,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             RefractionProject project = RefractionProject.getInstance();
             RefractionProject.getInstance().getVelocityModel().clear(dataset);
-            project.getHeaderStore().getColumns().updateHeaderColumns(dataset);
+            project.getPickStore().getColumns().updateHeaderColumns(dataset);
             RefractionProject.getInstance().refreshBranches(dataset, true, true);
             RefractionProject.getInstance().refreshDataset(dataset);
             setEnsemble(dataset);
@@ -2595,18 +2595,18 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             if (source == lineHandler) {
                 // Control points are handled only when the line is finished and no longer in
                 // progress.
-                if (lineHandler.inProgress)
+                if (lineHandler.rubberBanding)
                     return;
-                if (!lineHandler.finished)
+                if (!lineHandler.committed)
                     return;
                 if (keys.handleControlPoints(lineHandler, pickEnsemble, dataset))
                     commitPicks(true, false);
                 return;
             }
             if (source == closedLineHandler) {
-                if (closedLineHandler.inProgress)
+                if (closedLineHandler.rubberBanding)
                     return;
-                if (!closedLineHandler.finished)
+                if (!closedLineHandler.committed)
                     return;
                 if (keys.handlePolygon(closedLineHandler, pickEnsemble, dataset))
                     commitPicks(true, false);
@@ -2634,9 +2634,9 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             if (source == wheelTracker && pickerGizmo.isZoomMode()) {
                 // In zoom mode, negative wheel rotation zooms in.
                 if (wheelTracker.wheelRotation < 0)
-                    ensembleDisplay.zoomAt(wheelTracker.worldX, 0.8);
+                    ensembleDisplay.zoomAt(wheelTracker.mouseX, 0.8);
                 if (wheelTracker.wheelRotation > 0)
-                    ensembleDisplay.zoomAt(wheelTracker.worldX, 1.2);
+                    ensembleDisplay.zoomAt(wheelTracker.mouseX, 1.2);
                 return;
             }
             if (source == secondaryClickHandler) {
@@ -2662,7 +2662,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             }
             if (source == dragLine) {
-                if (!dragLine.dragFinished)
+                if (dragLine.dragging)
                     return;
                 if (keys.handleDrag(dragLine, pickEnsemble, dataset))
                     commitPicks(true, true);
@@ -2679,12 +2679,12 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             }
             if (source == axisSelector) {
                 saveOptions();
-                ensembleDisplay.showWiggles = true;
-                ensembleDisplay.showGrayScale = false;
+                ensembleDisplay.showLegend = true;
+                ensembleDisplay.showSecondary = false;
                 if (axisSelector.isEvenSpacing()) {
                     if (displayTypeRadio.getSelectedIndex() == 0) {
-                        ensembleDisplay.showWiggles = false;
-                        ensembleDisplay.showGrayScale = true;
+                        ensembleDisplay.showLegend = false;
+                        ensembleDisplay.showSecondary = true;
                     }
                     ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
                 } else {

@@ -335,7 +335,7 @@ public class Offset2DPickWidget extends JSplitPane
 				stackedDisplay.setPlotHandler (0, addHandler);
 			stackedDisplay.setPlotHandler (0, killHandler);
 			stackedDisplay.setPlotHandler (0, eventHandler);
-			stackedDisplay.updateOverlays ();
+			stackedDisplay.revalidatePlots ();
 		} catch (Exception exc) {
 			ErrorLogger.log (exc);
 		}
@@ -371,7 +371,7 @@ public class Offset2DPickWidget extends JSplitPane
 			// redrawn.
 			if (reset) {
 				stackedDisplay.updateView ();
-				stackedDisplay.zoomFit ();
+				stackedDisplay.resetZoomX ();
 			} else
 				stackedDisplay.revalidatePlots ();
 		} catch (Exception e) {

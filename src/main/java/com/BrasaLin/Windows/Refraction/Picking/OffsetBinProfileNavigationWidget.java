@@ -281,7 +281,7 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 			// now set the colors back to defaults
 			RefractionProject project = RefractionProject.getInstance();
 			project.getPickStore().resetColors(g);
-			project.refreshTraces(g,true,true);
+			project.attachHeaders(g,true,true);
 			project.applyDefaultColors(g);
 
 			

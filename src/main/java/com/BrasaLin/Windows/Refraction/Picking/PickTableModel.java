@@ -30,7 +30,7 @@ extends AbstractTableModel {
 	 */
 	private PickTableModel() {
 		try {
-			String userDirectory = AppContext.getInstance().getUserDirectory();
+			String userDirectory = AppContext.getInstance().getHomeDirectory();
 			String fileName = userDirectory + "/picks.desc";
 			if (FileUtils.fileExists(fileName) == false) {
 				return;
@@ -226,7 +226,7 @@ extends AbstractTableModel {
 	// this method saves the current list of picks to a file
 	public void saveToFile() {
 		try {
-			String userDirectory = AppContext.getInstance().getUserDirectory();
+			String userDirectory = AppContext.getInstance().getHomeDirectory();
 			String fileName = userDirectory + "/picks.desc";
 			RandomAccessFile outputFile = new RandomAccessFile(fileName, "rw");
 			int idField = 9364;

@@ -156,8 +156,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       polygonCombo.addItemListener(this);
 
       basemap = new com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite(true);
-      basemap.setPanelOptions(false, false);
-      basemap.setViewOptions(true, true);
+      basemap.setScrollBarsVisible(false, false);
+      basemap.setAxesVisible(true, true);
 
       popupCheck.setSelected(false);
       popupCheck.addActionListener(this);
@@ -379,7 +379,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       // Don't overwrite this (if the handler is busy, as it is during a drag, then it will change, in a bad way.)
       if(dragHandler != null
-        && dragHandler.valid
+        && dragHandler.loaded
         && dragHandler.dragging
         ) {
         return;
@@ -574,9 +574,9 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         plot.getTransform().setLayerType(LayerType.Normal);
       }
 
-      basemap.setXName(xFieldName);
-      basemap.setYName(yFieldName);
-      basemap.setValueName(valueFieldName);
+      basemap.setXAxisLabel(xFieldName);
+      basemap.setYAxisLabel(yFieldName);
+      basemap.setColorLabel(valueFieldName);
 
       plot.resetView();
 
@@ -630,7 +630,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       if(polygonCombo.getSelectedIndex() == 2) {
         // Dragging.
 
-        dragHandler.valid = false;
+        dragHandler.loaded = false;
 
         if(mode == AssignmentMode.Shot) {
           dragHandler.attach(basemapSettings.selection, "Shot");
@@ -640,7 +640,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
           dragHandler.attach(basemapSettings.selection, "Receiver");
         }
 
-        if(dragHandler.valid) {
+        if(dragHandler.loaded) {
           plot.addEventHandler(dragHandler);
         } else {
           System.err.println("reloadMouse: m_dragUEC.Valid = false;");
@@ -860,19 +860,19 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
    * updateMouseHandlers, which the constructor runs.
    */
   public int getSelectedX() {
-    return pointHandler.pixelX;
+    return pointHandler.mouseX;
   }
 
   public int getSelectedY() {
-    return pointHandler.pixelY;
+    return pointHandler.mouseY;
   }
 
   public double getSelectedEasting() {
-    return pointHandler.easting;
+    return pointHandler.worldX;
   }
 
   public double getSelectedNorthing() {
-    return pointHandler.northing;
+    return pointHandler.worldY;
   }
 
   @Override
@@ -895,10 +895,10 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
             if(marker != null) {
               if(mode == AssignmentMode.Shot) {
-                marker.onShotDragged(dragHandler.dragX, dragHandler.dragY);
+                marker.onShotDragged(dragHandler.endX, dragHandler.endY);
               }
               if(mode == AssignmentMode.Receiver) {
-                marker.onReceiverDragged(dragHandler.dragX, dragHandler.dragY);
+                marker.onReceiverDragged(dragHandler.endX, dragHandler.endY);
               }
             }
           }
@@ -914,11 +914,11 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
             if(marker != null) {
               if(mode == AssignmentMode.Receiver) {
-                marker.onReceiverDropped(dragHandler.dragX, dragHandler.dragY);
+                marker.onReceiverDropped(dragHandler.endX, dragHandler.endY);
               }
 
               if(mode == AssignmentMode.Shot) {
-                marker.onShotDropped(dragHandler.dragX, dragHandler.dragY);
+                marker.onShotDropped(dragHandler.endX, dragHandler.endY);
               }
             }
           }
@@ -1025,10 +1025,10 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       // In Bin mode one click can report both a raster bin and a bin-grid CMP, since these two
       // blocks are independent.
       if(mode == AssignmentMode.Bin && basemapMode && project.hasRaster()) {
-        final int index = project.getRaster().getBinIndex(pointHandler.easting, pointHandler.northing);
+        final int index = project.getRaster().getBinIndex(pointHandler.worldX, pointHandler.worldY);
 
         // A copy request is broadcast project-wide instead of going to the registered listeners.
-        if(pointHandler.copyRequested) {
+        if(pointHandler.ctrlDown) {
           Broadcaster.broadcastMidpoint(this, index);
         } else {
           for(WeakReference<Listener> listener : listeners) {
@@ -1046,11 +1046,11 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
         // The same selection object is filled in place and then handed to the project and to every
         // listener. getSelection returns this live instance.
-        project2.getFaces().select(pointHandler.easting, pointHandler.northing, selection);
+        project2.getFaces().select(pointHandler.worldX, pointHandler.worldY, selection);
 
         project2.getSelectionManager().getFilter().apply(selection);
 
-        project2.expandSelection(selection, true, true);
+        project2.attachHeaders(selection, true, true);
         project2.setSelection(selection);
 
         for(WeakReference<Listener> listener : listeners) {
@@ -1063,12 +1063,12 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       }
 
       if(mode == AssignmentMode.Bin && basemapMode && project.hasGrid()) {
-        project.getGrid().locate(pointHandler.easting, pointHandler.northing);
+        project.getGrid().locate(pointHandler.worldX, pointHandler.worldY);
 
         final int row = project.getGrid().inlineIndex;
         final int col = project.getGrid().crosslineIndex;
 
-        if(pointHandler.copyRequested) {
+        if(pointHandler.ctrlDown) {
           Broadcaster.broadcastMidpointPair(this, row, col);
         } else {
           for(WeakReference<Listener> listener : listeners) {
@@ -1084,13 +1084,13 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       if(mode == AssignmentMode.Shot) {
         // The shot is found from the click's pixel position, not its easting and northing. A
         // negative result means no shot was under the cursor.
-        int index = shotLayer.findIndex(pointHandler.pixelX, pointHandler.pixelY);
+        int index = shotLayer.findValueAt(pointHandler.mouseX, pointHandler.mouseY);
 
         if(index < 0) {
           return;
         }
 
-        if(pointHandler.copyRequested) {
+        if(pointHandler.ctrlDown) {
           Broadcaster.selectShot(this, index);
         } else {
 
@@ -1105,11 +1105,11 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       }
 
       if(mode == AssignmentMode.Receiver) {
-        int index = receiverLayer.findIndex(pointHandler.pixelX, pointHandler.pixelY);
+        int index = receiverLayer.findValueAt(pointHandler.mouseX, pointHandler.mouseY);
 
         if(index >= 0) {
 
-          if(pointHandler.copyRequested) {
+          if(pointHandler.ctrlDown) {
             Broadcaster.selectReceiver(this, index);
           } else {
 

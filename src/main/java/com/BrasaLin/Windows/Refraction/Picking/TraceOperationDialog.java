@@ -390,7 +390,7 @@ public class TraceOperationDialog extends JDialog implements ActionListener, Lis
             	return;
             }
 
-            RefractionProject.getInstance().flipPolarity(traceHandles);
+            RefractionProject.getInstance().flipTracePolarity(traceHandles);
             
     	}
     	catch (Exception e)

@@ -243,7 +243,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					// A failure loading shot or receiver points is only printed, so the rest of
 					// the plot still draws.
 					try {
-						w.addLayer(SurveyTools.createPointLayer("Shot"), 0);
+						w.addElement(SurveyTools.createPointLayer("Shot"), 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -251,7 +251,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 				if (m_showReceiversCheck.isSelected()) {
 					try {
-						w.addLayer(SurveyTools.createPointLayer("Receiver"), 0);
+						w.addElement(SurveyTools.createPointLayer("Receiver"), 0);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -464,9 +464,9 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			m_mainTabs.addTab("Map view", mapView);
 			mapView.m_composite.getWidget().addEventHandler(m_polygonMode);
-			m_polygonMode.setListener(this);
+			m_polygonMode.addListener(this);
 			// Polygons are drawn closed, joining the last vertex back to the first.
-			m_polygonMode.m_closed = true;
+			m_polygonMode.closed = true;
 			m_clearPolygonButton = mapView.m_buttonPanel.addButton("Clear polygon", this, 0);
 			m_interpolatePolygonButton = mapView.m_buttonPanel.addButton("Interpolate inside polygon", this, 0);
 			m_saveModelButton = mapView.m_buttonPanel.addButton("Save model", this, 0);
@@ -970,8 +970,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			mainWidget.addComponent(profileMap, 11);
 
-			m_profileLineMode.setListener(this);
-			m_selectRangeMode.setListener(this);
+			m_profileLineMode.addListener(this);
+			m_selectRangeMode.addListener(this);
 
 			return mainWidget;
 		} catch (Exception e) {
@@ -1120,19 +1120,19 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 						&& m_profileState.startY != 0.0
 						&& m_profileState.endX != 0.0
 						&& m_profileState.endY != 0.0) {
-					m_profileLineMode.m_startX = m_profileState.startNodeX;
-					m_profileLineMode.m_startY = m_profileState.startNodeY;
-					m_profileLineMode.m_currentX = m_profileState.endNodeX;
-					m_profileLineMode.m_currentY = m_profileState.endNodeY;
-					m_profileLineMode.m_startWorldX = m_profileState.startX;
-					m_profileLineMode.m_startWorldY = m_profileState.startY;
-					m_profileLineMode.m_currentWorldX = m_profileState.endX;
-					m_profileLineMode.m_currentWorldY = m_profileState.endY;
+					m_profileLineMode.startX = m_profileState.startNodeX;
+					m_profileLineMode.startY = m_profileState.startNodeY;
+					m_profileLineMode.currentX = m_profileState.endNodeX;
+					m_profileLineMode.currentY = m_profileState.endNodeY;
+					m_profileLineMode.startWorldX = m_profileState.startX;
+					m_profileLineMode.startWorldY = m_profileState.startY;
+					m_profileLineMode.currentWorldX = m_profileState.endX;
+					m_profileLineMode.currentWorldY = m_profileState.endY;
 
-					m_startXLabel.setText(Integer.toString((int) m_profileLineMode.m_startWorldX));
-					m_startYLabel.setText(Integer.toString((int) m_profileLineMode.m_startWorldY));
-					m_endXLabel.setText(Integer.toString((int) m_profileLineMode.m_currentWorldX));
-					m_endYLabel.setText(Integer.toString((int) m_profileLineMode.m_currentWorldY));
+					m_startXLabel.setText(Integer.toString((int) m_profileLineMode.startWorldX));
+					m_startYLabel.setText(Integer.toString((int) m_profileLineMode.startWorldY));
+					m_endXLabel.setText(Integer.toString((int) m_profileLineMode.currentWorldX));
+					m_endYLabel.setText(Integer.toString((int) m_profileLineMode.currentWorldY));
 				}
 
 				updateProfile();
@@ -1148,14 +1148,14 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			// can put it back on the new model.
 			if (m_profileState == null)
 				m_profileState = new ProfileState(); //save the profile line data
-			m_profileState.startNodeX = m_profileLineMode.m_startX;
-			m_profileState.startNodeY = m_profileLineMode.m_startY;
-			m_profileState.endNodeX = m_profileLineMode.m_currentX;
-			m_profileState.endNodeY = m_profileLineMode.m_currentY;
-			m_profileState.startX = m_profileLineMode.m_startWorldX;
-			m_profileState.startY = m_profileLineMode.m_startWorldY;
-			m_profileState.endX = m_profileLineMode.m_currentWorldX;
-			m_profileState.endY = m_profileLineMode.m_currentWorldY;
+			m_profileState.startNodeX = m_profileLineMode.startX;
+			m_profileState.startNodeY = m_profileLineMode.startY;
+			m_profileState.endNodeX = m_profileLineMode.currentX;
+			m_profileState.endNodeY = m_profileLineMode.currentY;
+			m_profileState.startX = m_profileLineMode.startWorldX;
+			m_profileState.startY = m_profileLineMode.startWorldY;
+			m_profileState.endX = m_profileLineMode.currentWorldX;
+			m_profileState.endY = m_profileLineMode.currentWorldY;
 
 			m_profileObject3 = null; //will force new profile creation later
 
@@ -1982,21 +1982,21 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 				// Manual coordinates are bounded below at 0. A 0 in any field leaves the line
 				// counted as incomplete, so updateProfile will not show the overlay.
-				m_profileLineMode.m_startWorldX = dialog.getFieldDouble(0, 0, 0, Double.MAX_VALUE);
-				m_profileLineMode.m_startWorldY = dialog.getFieldDouble(1, 0, 0, Double.MAX_VALUE);
-				m_profileLineMode.m_currentWorldX = dialog.getFieldDouble(2, 0, 0, Double.MAX_VALUE);
-				m_profileLineMode.m_currentWorldY = dialog.getFieldDouble(3, 0, 0, Double.MAX_VALUE);
+				m_profileLineMode.startWorldX = dialog.getFieldDouble(0, 0, 0, Double.MAX_VALUE);
+				m_profileLineMode.startWorldY = dialog.getFieldDouble(1, 0, 0, Double.MAX_VALUE);
+				m_profileLineMode.currentWorldX = dialog.getFieldDouble(2, 0, 0, Double.MAX_VALUE);
+				m_profileLineMode.currentWorldY = dialog.getFieldDouble(3, 0, 0, Double.MAX_VALUE);
 				// Pixel positions are recomputed from the current view so the rubber band matches
 				// the entered world coordinates.
-				m_profileLineMode.m_startX = profileMap.m_composite.toPixelX(m_profileLineMode.m_startWorldX);
-				m_profileLineMode.m_startY = profileMap.m_composite.toPixelY(m_profileLineMode.m_startWorldY);
-				m_profileLineMode.m_currentX = profileMap.m_composite.toPixelX(m_profileLineMode.m_currentWorldX);
-				m_profileLineMode.m_currentY = profileMap.m_composite.toPixelY(m_profileLineMode.m_currentWorldY);
+				m_profileLineMode.startX = profileMap.m_composite.mapX(m_profileLineMode.startWorldX);
+				m_profileLineMode.startY = profileMap.m_composite.mapY(m_profileLineMode.startWorldY);
+				m_profileLineMode.currentX = profileMap.m_composite.mapX(m_profileLineMode.currentWorldX);
+				m_profileLineMode.currentY = profileMap.m_composite.mapY(m_profileLineMode.currentWorldY);
 
-				m_startXLabel.setText(Double.toString(m_profileLineMode.m_startWorldX));
-				m_startYLabel.setText(Double.toString(m_profileLineMode.m_startWorldY));
-				m_endXLabel.setText(Double.toString(m_profileLineMode.m_currentWorldX));
-				m_endYLabel.setText(Double.toString(m_profileLineMode.m_currentWorldY));
+				m_startXLabel.setText(Double.toString(m_profileLineMode.startWorldX));
+				m_startYLabel.setText(Double.toString(m_profileLineMode.startWorldY));
+				m_endXLabel.setText(Double.toString(m_profileLineMode.currentWorldX));
+				m_endYLabel.setText(Double.toString(m_profileLineMode.currentWorldY));
 
 				updateProfile();
 				profileMap.m_composite.getWidget().requestRedraw();
@@ -2055,17 +2055,17 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			}
 
 			//we pick up the current status of the profile line here
-			double startX = m_profileLineMode.m_startWorldX;
-			double startY = m_profileLineMode.m_startWorldY;
-			double endX = m_profileLineMode.m_currentWorldX;
-			double endY = m_profileLineMode.m_currentWorldY;
+			double startX = m_profileLineMode.startWorldX;
+			double startY = m_profileLineMode.startWorldY;
+			double endX = m_profileLineMode.currentWorldX;
+			double endY = m_profileLineMode.currentWorldY;
 
 			// The overlay is updated only for a complete line with all four coordinates non-zero.
 			// Otherwise it keeps whatever state it had.
-			if (m_profileLineMode.m_startWorldX != 0.0
-					&& m_profileLineMode.m_startWorldY != 0.0
-					&& m_profileLineMode.m_currentWorldX != 0.0
-					&& m_profileLineMode.m_currentWorldY != 0.0) {
+			if (m_profileLineMode.startWorldX != 0.0
+					&& m_profileLineMode.startWorldY != 0.0
+					&& m_profileLineMode.currentWorldX != 0.0
+					&& m_profileLineMode.currentWorldY != 0.0) {
 				profileMap.m_overlay.enabled = true;
 				profileMap.m_overlay.showMarkers = false;
 				profileMap.m_overlay.x1 = startX;
@@ -2122,10 +2122,10 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 				// Polygon events are ignored while a side is still being drawn, until the shape is
 				// committed, and while it has fewer than three vertices.
-				if (m_polygonMode.m_rubberBanding)
+				if (m_polygonMode.rubberBanding)
 					return;
 
-				if (m_polygonMode.m_committed == false)
+				if (m_polygonMode.committed == false)
 					return;
 
 				int numVertex = m_polygonMode.getPointCount();
@@ -2155,16 +2155,16 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			if (caller == m_profileLineMode) {
 				// While dragging, the profile is rebuilt live. On release only the map is redrawn
 				// and the labels set, truncated to whole units, e.g. 512345.7 shows as 512345.
-				if (m_profileLineMode.m_dragging)
+				if (m_profileLineMode.dragging)
 					updateProfile();
 				else {
 					System.out.println("handleGenericObjectListener m_profileLineUEC.Dragging == false");
 					profileMap.m_composite.getWidget().requestRedraw();
 
-					m_startXLabel.setText(Integer.toString((int) m_profileLineMode.m_startWorldX));
-					m_startYLabel.setText(Integer.toString((int) m_profileLineMode.m_startWorldY));
-					m_endXLabel.setText(Integer.toString((int) m_profileLineMode.m_currentWorldX));
-					m_endYLabel.setText(Integer.toString((int) m_profileLineMode.m_currentWorldY));
+					m_startXLabel.setText(Integer.toString((int) m_profileLineMode.startWorldX));
+					m_startYLabel.setText(Integer.toString((int) m_profileLineMode.startWorldY));
+					m_endXLabel.setText(Integer.toString((int) m_profileLineMode.currentWorldX));
+					m_endYLabel.setText(Integer.toString((int) m_profileLineMode.currentWorldY));
 				}
 			}
 

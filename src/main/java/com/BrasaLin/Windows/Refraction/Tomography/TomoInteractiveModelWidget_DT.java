@@ -177,7 +177,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
         LinearLayoutWidget boxLayout = layout.addVerticalPanel(3, "Sparse CMP gathers", 0);
         boxLayout.addComponent(precomputedCheckBox, 0);
         boxLayout.addLabel("Sparse CMP gathers computed under the Sort menu", 0, 0);
-        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
+        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseGathers();
         // Starts selected whenever precomputed gathers exist, and stays disabled otherwise.
         precomputedCheckBox.setSelected(cmpGrid.isAvailable());
         precomputedCheckBox.setEnabled(cmpGrid.isAvailable());
@@ -444,7 +444,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       if (receiverElevationField != null) widget.addElement(receiverElevationField, -9999);
       if (precomputedCheckBox != null && precomputedCheckBox.isSelected())
       {
-        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
+        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseGathers();
         if (cmpGrid.size() > 0)
           widget.addElement(new PointSeries(cmpGrid), -9999);
       }
@@ -878,7 +878,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       else
       {
         // Identify closest shot/cmp item
-        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseCmpGathers();
+        SparseGatherSet cmpGrid = RefractionProject.getInstance().getSparseGathers();
         // The nearest sparse CMP gather replaces the selection, and the pick moves to its
         // position.
         cmpGrid.loadNearest(clickHandler.worldX, clickHandler.worldY, shotSelection);

@@ -366,8 +366,8 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             query.showLabels=false;
             query.color= Color.BLACK;
             query.markerShape= MarkerShape.Plus;
-            query.linesVisible=false;
-            query.markersVisible=true;
+            query.drawGeometry=false;
+            query.visible=true;
             query.markerSize=3;
             query.setXFieldName(xName);
             query.setYFieldName(yName);
@@ -684,13 +684,13 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
             if (tomographyType == TomographyType.FWI3D)
             {
                 computeFwiMemoryMB(false);
-                widget.addLayer(fwiModel.getOutline(), -9999);
+                widget.addElement(fwiModel.getOutline(), -9999);
             }
 
             if (tomographyType == TomographyType.Eikonal3D)
             {
                 computeEikonalMemoryMB(false);
-                widget.addLayer(eikonalModel.getOutline(), -9999);
+                widget.addElement(eikonalModel.getOutline(), -9999);
             }
 
             widget.addElement(shotQuery, -9999);

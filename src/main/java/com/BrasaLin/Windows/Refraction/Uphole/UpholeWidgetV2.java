@@ -287,7 +287,7 @@ protected PointLayer createMarkerLayer(String markerID)
       }
       pointLayer.filled = false;
       pointLayer.color = Color.LIGHT_GRAY;
-      pointLayer.showLegend = false;
+      pointLayer.showLabels = false;
       pointLayer.setXFieldName("Easting");
       pointLayer.setYFieldName("Northing");
       return pointLayer;
@@ -456,12 +456,12 @@ protected JComponent buildRightTabs()
       JSplitPane splitSingleUpholePlots = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
       velocityPlot = new Java2D_SimpleComposite(false);
       velocityPlot.setAxesVisible(true,true);
-      velocityPlot.showTitle(false);
+      velocityPlot.setColorWidgetVisible(false);
       velocityPlot.getWidget().setZoomPan(true,true);
       velocityPlot.getWidget().updateDrag();
       timeDepthPlot = new Java2D_SimpleComposite(false);
       timeDepthPlot.setAxesVisible(true,true);
-      timeDepthPlot.showTitle(false);
+      timeDepthPlot.setColorWidgetVisible(false);
       timeDepthPlot.getWidget().setZoomPan(true,true);
       timeDepthPlot.getWidget().updateDrag();
       velocityPlot.setMinimumSize(new Dimension(300,300));

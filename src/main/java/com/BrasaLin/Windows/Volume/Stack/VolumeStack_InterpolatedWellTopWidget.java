@@ -104,7 +104,7 @@ ActionListener, ListSelectionListener
 			// applyStackingVelocity.
 			velocityPanel.setSelectedIndex(1);
 			this.addWidget(velocityPanel, 0);
-			velocityPanel.getNotifier().addListener(this);
+			velocityPanel.getBroadcaster().addListener(this);
 			
 			intervalVelocitySlider = new SliderWidget(this, null, "Interval velocity", 0, 10000.0, 100.0, 15000.0);
 			this.addWidget(intervalVelocitySlider, 0);

@@ -63,6 +63,7 @@ class SegyReadWriteTest {
 		PreStackDictionary loaded = new PreStackDictionary();
 		assertTrue(loaded.load(dictPath));
 
+		// Read as the SEG-Y input worker reads: a block of 1000 trace numbers from the first.
 		SegyFile in = new SegyFile();
 		assertTrue(in.open(writer.fileName));
 		assertTrue(in.isValid());
@@ -73,7 +74,9 @@ class SegyReadWriteTest {
 		assertTrue(in.getTextHeader().startsWith("C 1 CLIENT"));
 		in.setDictionary(loaded);
 		DataSet back = new DataSet();
-		in.readTraces(back, new long[] {0, 1, 2, 3, 4}, 5, true, true);
+		long[] traceNumbers = new long[1000];
+		for (int j = 0; j < traceNumbers.length; j++) traceNumbers[j] = j;
+		in.readTraces(back, traceNumbers, traceNumbers.length, true, true);
 		assertEquals(3, back.getTraceCount());
 		int inlineBack = back.getHeader().getColumnIndex("Trace", "Inline");
 		int datumBack = back.getHeader().getColumnIndex("Trace", "Datum");

@@ -115,7 +115,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
             Object selectedItem = surveyComboBox.getSelectedItem();
 
             // 加载列表
-            ArrayList<String> surveyNames = RefractionProject.getInstance().loadUpholeDatabaseNames();
+            ArrayList<String> surveyNames = RefractionProject.getInstance().listUpholeSurveys();
 
             // 移除所有
             surveyComboBox.removeAllItems();

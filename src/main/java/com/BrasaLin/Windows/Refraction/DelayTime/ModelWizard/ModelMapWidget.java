@@ -115,13 +115,13 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 			if (polygon)
 			{
 				polygonHandler = new MultiLineSegments();
-				polygonHandler.addChangeListener(this);
+				polygonHandler.addListener(this);
 				polygonHandler.closed = true;
 				
 				plot.getWidget().addEventHandler(polygonHandler);	
 			}
 			pointHandler = new MouseMoveHandler();
-			pointHandler.addChangeListener(this);
+			pointHandler.addListener(this);
 			plot.getWidget().addEventHandler(pointHandler);		
 			
 		}

@@ -2087,18 +2087,18 @@ public class RefractionModel implements ValueAcceptor, ListModel
     		GridInterpolator gridder = new GridInterpolator(grid_point_factor/10.0);
     		
     		// The value is passed on as a float.
-    		gridder.setInput(column_name, (float)value, false, "", this.getShotTable(), this.getReceiverTable());
+    		gridder.addTables(column_name, (float)value, false, "", this.getShotTable(), this.getReceiverTable());
     		
-            gridder.setBoundary(inside_boundary, interpolation_spacing);
+            gridder.smoothGrid(inside_boundary, interpolation_spacing);
 
             // interpolate the values in the receivers
-            gridder.interpolate(column_name, this.getReceiverTable(), inside_boundary);
+            gridder.sampleToTable(column_name, this.getReceiverTable(), inside_boundary);
              
             // update the receiver table in the database
             this.geometryFile.saveColumn(this.getReceiverTable(), column_name);	
             
             // interpolate the values in the sources
-            gridder.interpolate(column_name, this.getShotTable(), inside_boundary);
+            gridder.sampleToTable(column_name, this.getShotTable(), inside_boundary);
          
             // update the shot table in the database
             this.geometryFile.saveColumn(this.getShotTable(), column_name);	
@@ -2571,7 +2571,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        point_layer.color = Color.BLACK;	// fill actual points with black
 	        point_layer.outlineWidth = 3;		// point layer outline width
 	        point_layer.markerShape = MarkerShape.FilledSquare;	// marker style
-	        point_layer.styledText = false;			// don't style the text
+	        point_layer.showLabels = false;			// don't style the text
 	        
 	        // Fill opacity depends on the project display setting: 80 opaque, 25 otherwise.
 	        if ( RefractionProject.getInstance().isOpaqueDisplay() )

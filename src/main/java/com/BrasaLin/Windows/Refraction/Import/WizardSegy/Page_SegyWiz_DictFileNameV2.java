@@ -321,7 +321,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			PointLayer layer = new PointLayer();
 			layer.setTable(receiverCollection);
 			layer.setValueFieldName("Elevation");
-			layer.showHits = true;
+			layer.colorByValue = true;
 			layer.markerSize = 3;
 			layer.markerShape = MarkerShape.Plus;
 			layer.setXFieldName("Easting");
@@ -332,7 +332,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			layer = new PointLayer();
 			layer.setTable(shotCollection);
 			layer.setValueFieldName("Elevation");
-			layer.showHits = true;
+			layer.colorByValue = true;
 			layer.markerSize = 3;
 			layer.markerShape = MarkerShape.X;
 			layer.setXFieldName("Easting");

@@ -118,7 +118,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 			LinearLayoutWidget panel2 = LinearLayoutWidget.create(0, null);		
 			preview = new Java2D_SimpleComposite(true);
 			preview.getWidget().setZoomPan(true, true);
-			preview.setPanEnabled(true, true);
+			preview.setScrollBarsVisible(true, true);
 			panel2.addComponent(new JLabel("Left click and drag to define grid angle"), 0);
 			panel2.addComponent(preview, 10);
 			panel1.setRightComponent(panel2);
@@ -328,7 +328,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 			pf.setTable(getDatabase().queryTable(table, sql, ColumnNames.DEFAULT));
 			
 			// default options
-			pf.showLines = false;
+			pf.drawGeometry = false;
 			pf.color = Color.BLACK;
 			pf.markerShape = MarkerShape.Plus;
 			pf.showLabels = false;

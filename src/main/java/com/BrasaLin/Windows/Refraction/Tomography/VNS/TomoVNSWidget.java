@@ -686,9 +686,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       mainTabs.addTab("Map view", mapView);
       // The polygon handler is attached up front to match selectionModeCombo's initial index 0.
       mapView.composite.getWidget().addEventHandler(polygonHandler);
-      polygonHandler.setListener(this);
+      polygonHandler.addListener(this);
       polygonHandler.closed = true;
-      locationHandler.setListener(this);
+      locationHandler.addListener(this);
       selectionModeCombo.addItem("Define polygon");
       selectionModeCombo.addItem("Select location");
       mapView.controlPanel.addComponent(selectionModeCombo, 0);
@@ -1541,8 +1541,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       pfb.addCell(setProfileButton, col2++, 0);
       widget.addComponent(profileMap,11);
       
-      profileLineHandler.setListener(this);
-      pickHandler.setListener(this);
+      profileLineHandler.addListener(this);
+      pickHandler.addListener(this);
       // This call comes before createViewTabs replaces mainTabs. At that point the index is -1, so
       // only the default handlers are attached until the first tab change.
       refreshProfilePlots();
@@ -1711,17 +1711,17 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (profileBounds.startEasting != 0.0 && profileBounds.startNorthing != 0.0 && profileBounds.endEasting != 0.0 && profileBounds.endNorthing != 0.0) {
           profileLineHandler.startX = profileBounds.startXIndex;
           profileLineHandler.startY = profileBounds.startYIndex;
-          profileLineHandler.endX = profileBounds.endXIndex;
-          profileLineHandler.endY = profileBounds.endYIndex;
-          profileLineHandler.startEasting = profileBounds.startEasting;
-          profileLineHandler.startNorthing = profileBounds.startNorthing;
-          profileLineHandler.endEasting = profileBounds.endEasting;
-          profileLineHandler.endNorthing = profileBounds.endNorthing;
+          profileLineHandler.currentX = profileBounds.endXIndex;
+          profileLineHandler.currentY = profileBounds.endYIndex;
+          profileLineHandler.startWorldX = profileBounds.startEasting;
+          profileLineHandler.startWorldY = profileBounds.startNorthing;
+          profileLineHandler.currentWorldX = profileBounds.endEasting;
+          profileLineHandler.currentWorldY = profileBounds.endNorthing;
           
-          startEastingLabel.setText(Integer.toString((int) profileLineHandler.startEasting));
-          startNorthingLabel.setText(Integer.toString((int) profileLineHandler.startNorthing));
-          endEastingLabel.setText(Integer.toString((int) profileLineHandler.endEasting));
-          endNorthingLabel.setText(Integer.toString((int) profileLineHandler.endNorthing));
+          startEastingLabel.setText(Integer.toString((int) profileLineHandler.startWorldX));
+          startNorthingLabel.setText(Integer.toString((int) profileLineHandler.startWorldY));
+          endEastingLabel.setText(Integer.toString((int) profileLineHandler.currentWorldX));
+          endNorthingLabel.setText(Integer.toString((int) profileLineHandler.currentWorldY));
         }
         // This runs whenever bounds exist, whether or not a line was restored, so the profile
         // panels are always rebuilt for the new model.
@@ -1744,13 +1744,13 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         profileBounds = new ProfileBounds();
       profileBounds.startXIndex = profileLineHandler.startX;
       profileBounds.startYIndex = profileLineHandler.startY;
-      profileBounds.endXIndex = profileLineHandler.endX;
-      profileBounds.endYIndex = profileLineHandler.endY;
+      profileBounds.endXIndex = profileLineHandler.currentX;
+      profileBounds.endYIndex = profileLineHandler.currentY;
       
-      profileBounds.startEasting = profileLineHandler.startEasting;
-      profileBounds.startNorthing = profileLineHandler.startNorthing;
-      profileBounds.endEasting = profileLineHandler.endEasting;
-      profileBounds.endNorthing = profileLineHandler.endNorthing;
+      profileBounds.startEasting = profileLineHandler.startWorldX;
+      profileBounds.startNorthing = profileLineHandler.startWorldY;
+      profileBounds.endEasting = profileLineHandler.currentWorldX;
+      profileBounds.endNorthing = profileLineHandler.currentWorldY;
       
       profileObject = null;
       String modelName = modelCombo.getSelectedString();
@@ -2709,24 +2709,24 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if(!dlg.confirmed)
           return;
 
-        profileLineHandler.startEasting = dlg.getFieldDouble(0, 0.0, 0.0, Double.MAX_VALUE);
-        profileLineHandler.startNorthing = dlg.getFieldDouble(1, 0.0, 0.0, Double.MAX_VALUE);
-        profileLineHandler.endEasting = dlg.getFieldDouble(2, 0.0, 0.0, Double.MAX_VALUE);
-        profileLineHandler.endNorthing = dlg.getFieldDouble(3, 0.0, 0.0, Double.MAX_VALUE);
+        profileLineHandler.startWorldX = dlg.getFieldDouble(0, 0.0, 0.0, Double.MAX_VALUE);
+        profileLineHandler.startWorldY = dlg.getFieldDouble(1, 0.0, 0.0, Double.MAX_VALUE);
+        profileLineHandler.currentWorldX = dlg.getFieldDouble(2, 0.0, 0.0, Double.MAX_VALUE);
+        profileLineHandler.currentWorldY = dlg.getFieldDouble(3, 0.0, 0.0, Double.MAX_VALUE);
         
         // Screen positions are recomputed from the entered world coordinates with the current map
         // transform, so the rubber band lines up with the typed profile.
-        profileLineHandler.startX = profileMap.composite.toScreenX(profileLineHandler.startEasting);
-        profileLineHandler.startY = profileMap.composite.toScreenY(profileLineHandler.startNorthing);
-        profileLineHandler.endX = profileMap.composite.toScreenX(profileLineHandler.endEasting);
-        profileLineHandler.endY = profileMap.composite.toScreenY(profileLineHandler.endNorthing);
+        profileLineHandler.startX = profileMap.composite.mapX(profileLineHandler.startWorldX);
+        profileLineHandler.startY = profileMap.composite.mapY(profileLineHandler.startWorldY);
+        profileLineHandler.currentX = profileMap.composite.mapX(profileLineHandler.currentWorldX);
+        profileLineHandler.currentY = profileMap.composite.mapY(profileLineHandler.currentWorldY);
         
         // These labels show full decimal values, while the drag and restore paths show whole
         // numbers.
-        startEastingLabel.setText(Double.toString(profileLineHandler.startEasting));
-        startNorthingLabel.setText(Double.toString(profileLineHandler.startNorthing));
-        endEastingLabel.setText(Double.toString(profileLineHandler.endEasting));
-        endNorthingLabel.setText(Double.toString(profileLineHandler.endNorthing));
+        startEastingLabel.setText(Double.toString(profileLineHandler.startWorldX));
+        startNorthingLabel.setText(Double.toString(profileLineHandler.startWorldY));
+        endEastingLabel.setText(Double.toString(profileLineHandler.currentWorldX));
+        endNorthingLabel.setText(Double.toString(profileLineHandler.currentWorldY));
         
         refreshProfileView();
         profileMap.composite.getWidget().refresh();
@@ -3442,13 +3442,13 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       if(tomoModel == null)
         return;
       
-      double easting1 = profileLineHandler.startEasting;
-      double northing1 = profileLineHandler.startNorthing;
-      double easting2 = profileLineHandler.endEasting;
-      double northing2 = profileLineHandler.endNorthing;
+      double easting1 = profileLineHandler.startWorldX;
+      double northing1 = profileLineHandler.startWorldY;
+      double easting2 = profileLineHandler.currentWorldX;
+      double northing2 = profileLineHandler.currentWorldY;
       // The line is drawn on the profile map only when all four coordinates are non-zero; a
       // coordinate of exactly 0 counts as no profile. The profile itself is still computed.
-      if(profileLineHandler.startEasting != 0.0 && profileLineHandler.startNorthing != 0.0 && profileLineHandler.endEasting != 0.0 && profileLineHandler.endNorthing != 0.0){
+      if(profileLineHandler.startWorldX != 0.0 && profileLineHandler.startWorldY != 0.0 && profileLineHandler.currentWorldX != 0.0 && profileLineHandler.currentWorldY != 0.0){
         profileMap.gridLayer.enabled = true;
         profileMap.gridLayer.showMarkers = false;
         profileMap.gridLayer.x1 = easting1;
@@ -3494,14 +3494,14 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       profileObject.highlightDatum = highlightDatumCheck.isSelected();
       
-      profileStack.getWidget(0).addLayer(profileObject, 1000);
+      profileStack.getWidget(0).addElement(profileObject, 1000);
       // Indices 0 and 1 follow the item order of lowerPlotCombo: node counts, then constraint.
       if(lowerPlotCombo.getSelectedIndex() == 0){
-        profileStack.getWidget(1).addLayer(profileObject, 1003);
+        profileStack.getWidget(1).addElement(profileObject, 1003);
         profileStack.setSlotTitle(1, "Node sampling");
       }
       if(lowerPlotCombo.getSelectedIndex() == 1){
-        profileStack.getWidget(1).addLayer(profileObject, 1004);
+        profileStack.getWidget(1).addElement(profileObject, 1004);
         profileStack.setSlotTitle(1, "Constraint");
       }
         
@@ -3595,10 +3595,10 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         else{
           System.out.println("handleGenericObjectListener m_profileLineUEC.Dragging == false");
           profileMap.composite.getWidget().refresh();
-          startEastingLabel.setText(Integer.toString((int) profileLineHandler.startEasting));
-          startNorthingLabel.setText(Integer.toString((int) profileLineHandler.startNorthing));
-          endEastingLabel.setText(Integer.toString((int) profileLineHandler.endEasting));
-          endNorthingLabel.setText(Integer.toString((int) profileLineHandler.endNorthing));
+          startEastingLabel.setText(Integer.toString((int) profileLineHandler.startWorldX));
+          startNorthingLabel.setText(Integer.toString((int) profileLineHandler.startWorldY));
+          endEastingLabel.setText(Integer.toString((int) profileLineHandler.currentWorldX));
+          endNorthingLabel.setText(Integer.toString((int) profileLineHandler.currentWorldY));
         }
       }
       

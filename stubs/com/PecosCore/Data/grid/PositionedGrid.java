@@ -1,6 +1,0 @@
-// SKELETON (being written by helper H2)
-package com.PecosCore.Data.grid;
-
-public class PositionedGrid
-{
-}
