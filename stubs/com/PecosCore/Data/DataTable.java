@@ -92,9 +92,9 @@ public abstract class DataTable
 
 	public boolean hasColumn(String columnName) { return getColumnIndex(columnName) >= 0; }
 
-	public List<String> getColumnNames()
+	public ArrayList<String> getColumnNames()
 	{
-		List<String> names = new ArrayList<>();
+		ArrayList<String> names = new ArrayList<>();
 		for (Col c : columns) names.add(c.name);
 		return names;
 	}

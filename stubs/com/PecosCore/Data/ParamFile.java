@@ -39,9 +39,10 @@ public class ParamFile
 
 	public void setString(String key, String value) { values.put(key, value == null ? "" : value); }
 
+	/** The value as a whole number (a stored 3.0 reads as 3), or the default when missing or not a number. */
 	public int getInt(String key, int defaultValue)
 	{
-		try { return Integer.parseInt(values.get(key).trim()); } catch (Exception e) { return defaultValue; }
+		try { return (int) Double.parseDouble(values.get(key).trim()); } catch (Exception e) { return defaultValue; }
 	}
 
 	public int getInt(String key) { return getInt(key, 0); }
@@ -50,7 +51,7 @@ public class ParamFile
 
 	public long getLong(String key)
 	{
-		try { return Long.parseLong(values.get(key).trim()); } catch (Exception e) { return 0; }
+		try { return Long.parseLong(values.get(key).trim()); } catch (Exception e) { return (long) getDouble(key, 0); }
 	}
 
 	public void setLong(String key, long value) { setString(key, Long.toString(value)); }

@@ -131,12 +131,12 @@ public class TraceData
 	}
 
 	// Root mean square of the samples from the given one on.
-	public double getRms(int start)
+	public float getRms(int start)
 	{
 		double sum = 0;
 		int n = 0;
 		for (int i = Math.max(0, start); i < sampleCount; i++, n++) sum += samples[i] * samples[i];
-		return n == 0 ? 0 : Math.sqrt(sum / n);
+		return n == 0 ? 0f : (float) Math.sqrt(sum / n);
 	}
 
 	// Sample number, time and value, one row a sample.

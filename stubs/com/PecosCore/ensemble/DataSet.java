@@ -21,6 +21,12 @@ public class DataSet
 
 	public DataSet() { }
 
+	// An empty set with the columns the dictionary defines.
+	public DataSet(com.PecosCore.io.segy.PreStackDictionary dictionary)
+	{
+		dictionary.defineColumns(header);
+	}
+
 	// An empty set over the same header columns and rows, to hold some of this set's traces.
 	public DataSet subset()
 	{

@@ -264,5 +264,5 @@ public class Trace
 
 	public boolean isSelected() { return selected; }
 
-	public double getRms(int start) { return data.getRms(start); }
+	public float getRms(int start) { return data.getRms(start); }
 }

@@ -18,11 +18,11 @@ public class CartesianGrid
 	/** Set by setModelPoint: the point in survey coordinates. */
 	protected double pointX, pointY, pointZ;
 
-	public double getOriginX() { return positionX; }
+	public double getPositionX() { return positionX; }
 
-	public double getOriginY() { return positionY; }
+	public double getPositionY() { return positionY; }
 
-	public double getOriginZ() { return positionZ; }
+	public double getPositionZ() { return positionZ; }
 
 	public void setOrigin(double x, double y, double z)
 	{

@@ -81,6 +81,13 @@ public class SliderWidget extends JPanel implements ChangeListener, ActionListen
     return checkBox != null && checkBox.isSelected();
   }
 
+  /** Sets the check box, when there is one, without telling the listener. */
+  public void setChecked(boolean checked)
+  {
+    if (checkBox != null)
+      checkBox.setSelected(checked);
+  }
+
   public void setShowValue(boolean show)
   {
     valueField.setVisible(show);

@@ -13,7 +13,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PreStackDictionary
+import javax.swing.table.AbstractTableModel;
+
+public class PreStackDictionary extends AbstractTableModel
 {
 	public static final String FILE_EXTENSION = "dict";
 	public static final String EXTENSION = FILE_EXTENSION;
@@ -97,6 +99,28 @@ public class PreStackDictionary
 		return e == null ? standard : e.offset;
 	}
 
+	// The entries as a table: group, name, file type, column type, byte (1-based), modification, factor.
+	public int getColumnCount() { return 7; }
+
+	public String getColumnName(int column) { return new String[] { "Table", "Name", "Format", "Type", "Byte", "Modification", "Factor" }[column]; }
+
+	public Object getValueAt(int row, int column)
+	{
+		Entry e = entries.get(row);
+		switch (column)
+		{
+			case 0: return e.group;
+			case 1: return e.name;
+			case 2: return e.dataType.Description;
+			case 3: return e.columnType.Description;
+			case 4: return e.offset + 1;
+			case 5: return e.modification.Description;
+			default: return e.factor;
+		}
+	}
+
+	public PreStackDictionary getFields() { return copy(); }
+
 	public PreStackDictionary copy()
 	{
 		PreStackDictionary d = new PreStackDictionary();
@@ -161,6 +185,7 @@ public class PreStackDictionary
 		Entry old = getEntry(group, name);
 		if (old != null) entries.set(entries.indexOf(old), e);
 		else entries.add(e);
+		fireTableDataChanged();
 		return e;
 	}
 
@@ -169,11 +194,11 @@ public class PreStackDictionary
 		return addEntry(group, name, dataType, columnType, offset, modification, factor);
 	}
 
-	public void removeEntry(int index) { entries.remove(index); }
+	public void removeEntry(int index) { entries.remove(index); fireTableDataChanged(); }
 
-	public void removeEntry(String group, String name) { entries.remove(getEntry(group, name)); }
+	public void removeEntry(String group, String name) { entries.remove(getEntry(group, name)); fireTableDataChanged(); }
 
-	public void removeAllEntries() { entries.clear(); }
+	public void removeAllEntries() { entries.clear(); fireTableDataChanged(); }
 
 	public ArrayList<String> listColumns(String group)
 	{
@@ -182,9 +207,9 @@ public class PreStackDictionary
 		return names;
 	}
 
-	public void sortByOffset() { entries.sort((a, b) -> Integer.compare(a.offset, b.offset)); }
+	public void sortByOffset() { entries.sort((a, b) -> Integer.compare(a.offset, b.offset)); fireTableDataChanged(); }
 
-	public void sortByTable() { entries.sort((a, b) -> a.group.compareToIgnoreCase(b.group)); }
+	public void sortByTable() { entries.sort((a, b) -> a.group.compareToIgnoreCase(b.group)); fireTableDataChanged(); }
 
 	// Valid when it has entries and no two entries overlap in the trace header.
 	public boolean isValid()
@@ -237,6 +262,7 @@ public class PreStackDictionary
 			}
 			entries = read;
 			path = filePath;
+			fireTableDataChanged();
 			return true;
 		} catch (Exception e) {
 			errorMessage = e.getMessage();

@@ -30,6 +30,12 @@ public class SegyFile implements SeismicReader
 
 	protected SegyHeader layout = new SegyHeader();
 	protected String textHeader = "";
+	protected byte[] textBytes = new byte[3200];
+	// Trace-header bytes forced on every trace read: {startByte (1-based), value, byteCount}.
+	public java.util.ArrayList<int[]> headerOverrides = new java.util.ArrayList<>();
+	protected ByteBuffer buffer = null;
+	// Binary header units: 1 meters, 2 feet.
+	protected int units = 1;
 	protected byte[] binaryHeader = new byte[400];
 	protected long traceCount = 0;
 	protected long fileSize = 0;
@@ -133,6 +139,7 @@ public class SegyFile implements SeismicReader
 			byte[] head = new byte[3600];
 			f.readFully(head);
 			textHeader = new String(head, 0, 3200, EBCDIC);
+			System.arraycopy(head, 0, textBytes, 0, 3200);
 			System.arraycopy(head, 3200, binaryHeader, 0, 400);
 			ByteBuffer bin = ByteBuffer.wrap(binaryHeader).order(ByteOrder.BIG_ENDIAN);
 			layout.format = bin.getShort(24);
@@ -202,7 +209,8 @@ public class SegyFile implements SeismicReader
 
 	public int format() { return layout.format; }
 
-	public String getTextHeader() { return textHeader; }
+	// The 3200 EBCDIC bytes as read.
+	public byte[] getTextHeader() { return textBytes; }
 
 	public byte[] getBinaryHeader() { return binaryHeader; }
 
@@ -211,6 +219,97 @@ public class SegyFile implements SeismicReader
 	public SegyHeader getHeaderInfo() { return layout; }
 
 	public SegyHeader getFileHeader() { return layout; }
+
+	public void readHeader(String path) { open(path); }
+
+	// Rereads the headers of the file.
+	public void prepare() { open(fileName); }
+
+	public void setBuffer(ByteBuffer value) { buffer = value; }
+
+	public void addHeaderOverride(int startByte, int value, int byteCount, int dataFormat) { headerOverrides.add(new int[] { startByte, value, byteCount, dataFormat }); }
+
+	// Trace.IndexInFile of the traces, numbered from 0 again every tracesPerFile traces (the files of fillBlockIndex).
+	public void assignFileOffsets(DataSet set, int tracesPerFile)
+	{
+		int c = set.getHeader().addColumn("Trace", "IndexInFile", com.PecosCore.Data.DataType.Long);
+		for (int i = 0; i < set.getTraceCount(); i++) set.getTrace(i).getHeader().setValue(c, (long) (i % Math.max(1, tracesPerFile)));
+	}
+
+	// Rewrites the sample interval (microseconds) in the binary header and every trace header.
+	public void setTimeout(int micro) throws IOException
+	{
+		try (RandomAccessFile f = new RandomAccessFile(fileName, "rw")) {
+			ByteBuffer b = ByteBuffer.allocate(2).order(layout.byteOrder);
+			b.putShort(0, (short) micro);
+			f.seek(3216);
+			f.write(b.array());
+			for (long i = 0; i < traceCount; i++)
+			{
+				f.seek(3600 + i * layout.bytesPerTrace + 116);
+				f.write(b.array());
+			}
+		}
+		open(fileName);
+	}
+
+	// Takes the survey units (Units: Meters or Feet) of the project settings for files created.
+	public void copySettings(com.PecosCore.Data.ParamFile settings)
+	{
+		units = settings.getString("Units", "Meters").equalsIgnoreCase("Feet") ? 2 : 1;
+	}
+
+	protected SegyWriter writer()
+	{
+		SegyWriter w = new SegyWriter();
+		w.fileName = fileName;
+		w.dictionary = headerDictionary;
+		w.sampleCount = sampleCount;
+		w.sampleInterval = sampleInterval;
+		w.scale = (float) traceScale;
+		w.units = units;
+		return w;
+	}
+
+	// Starts a new file of fileName: headers for sampleCount IEEE samples at sampleInterval.
+	public void create() throws IOException
+	{
+		writer().open();
+		open(fileName);
+	}
+
+	// Appends the set's traces, the headerDictionary's columns in their headers.
+	public void appendTraces(DataSet set, boolean excludeKilled) throws IOException
+	{
+		writer().writeTraces(set, excludeKilled);
+		traceCount = (new java.io.File(fileName).length() - 3600) / layout.bytesPerTrace;
+	}
+
+	// Writes a copy with IEEE float samples, sampleCount of them (cut or padded with zero), trace headers kept.
+	public void write(String outputFile, int count) throws IOException
+	{
+		try (RandomAccessFile in = new RandomAccessFile(fileName, "r");
+			 java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(outputFile))) {
+			byte[] head = new byte[3600];
+			in.readFully(head);
+			ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.BIG_ENDIAN);
+			h.putShort(3220, (short) count).putShort(3224, (short) 5);
+			out.write(head);
+			DataSet one = new DataSet();
+			ByteBuffer t = ByteBuffer.allocate(240 + 4 * count).order(ByteOrder.BIG_ENDIAN);
+			for (long i = 0; i < traceCount; i++)
+			{
+				in.seek(3600 + i * layout.bytesPerTrace);
+				in.readFully(t.array(), 0, 240);
+				one.clear(false);
+				readTraces(one, new long[] { i }, 1, false, true);
+				float[] s = one.getTrace(0).getData().getSamples();
+				t.putShort(114, (short) count);
+				for (int k = 0; k < count; k++) t.putFloat(240 + 4 * k, k < sampleCount ? s[k] : 0f);
+				out.write(t.array());
+			}
+		}
+	}
 
 	// Copies the file to outputFile keeping only the traces whose 4-byte integer at trace-header byte
 	// byteOffset (0-based) lies in [min, max].
@@ -236,7 +335,7 @@ public class SegyFile implements SeismicReader
 	public byte[] getHeaderBytes()
 	{
 		byte[] b = new byte[3600];
-		System.arraycopy(textHeader.getBytes(EBCDIC), 0, b, 0, Math.min(3200, textHeader.length()));
+		System.arraycopy(textBytes, 0, b, 0, 3200);
 		System.arraycopy(binaryHeader, 0, b, 3200, 400);
 		return b;
 	}
@@ -289,7 +388,8 @@ public class SegyFile implements SeismicReader
 	public void readTraces(DataSet set, long[] indexes, int count, boolean readHeaders, boolean readSamples) throws IOException
 	{
 		headerDictionary.defineColumns(set.getHeader());
-		ByteBuffer b = ByteBuffer.allocate(layout.bytesPerTrace).order(layout.byteOrder);
+		ByteBuffer b = buffer != null && buffer.capacity() >= layout.bytesPerTrace && buffer.hasArray() ? buffer : ByteBuffer.allocate(layout.bytesPerTrace);
+		b.order(layout.byteOrder);
 		float[] samples = new float[sampleCount];
 		int size = bytesPerSample(layout.format);
 		try (RandomAccessFile f = new RandomAccessFile(fileName, "r")) {
@@ -298,7 +398,13 @@ public class SegyFile implements SeismicReader
 				// Indexes past the end of the file are skipped.
 				if (indexes[i] < 0 || indexes[i] >= traceCount) continue;
 				f.seek(3600L + indexes[i] * layout.bytesPerTrace);
-				f.readFully(b.array());
+				f.readFully(b.array(), 0, layout.bytesPerTrace);
+				for (int[] o : headerOverrides)
+				{
+					if (o[2] == 2) b.putShort(o[0] - 1, (short) o[1]);
+					else if (o[2] == 1) b.put(o[0] - 1, (byte) o[1]);
+					else b.putInt(o[0] - 1, o[1]);
+				}
 				Trace t = set.addTrace();
 				if (readHeaders) headerDictionary.parseTrace(b, 0, t.getHeader());
 				if (readSamples)

@@ -24,6 +24,8 @@ public class SegyWriter
 	public int sampleCount = 0;
 	public int numSamples = 0;
 	public float scale = 1;
+	// Binary header measurement system: 1 meters, 2 feet.
+	public int units = 1;
 
 	protected int samples() { return numSamples > 0 ? numSamples : sampleCount; }
 
@@ -40,6 +42,7 @@ public class SegyWriter
 		bin.putShort(20, (short) samples());
 		bin.putShort(22, (short) samples());
 		bin.putShort(24, (short) 5);
+		bin.putShort(54, (short) units);
 		bin.putShort(300, (short) 0x0100);
 		bin.putShort(302, (short) 1);
 		try (OutputStream out = new FileOutputStream(fileName)) {

@@ -147,6 +147,24 @@ public class ActionList
     
 	
 	
+    /***
+	 * clears the _finished_ flag of every action, so the list can run again.
+	 ***/
+    public void clearRunState()
+    {
+    	try
+    	{
+	    	for(ActionBase a : actions)
+	    		a.finished = false;
+    	}
+    	catch(Exception ex)
+    	{
+			com.PecosCore.util.ErrorLogger.log(ex);
+    	}
+    }
+    
+	
+	
     public interface ChangeListener2
 	{
 		void onChanged(ActionList list);

@@ -349,6 +349,7 @@ extends Thread {
 				 save the status to the table
 				------------------------------------------------------------*/
 				tableData.setString(iAction, statusColumn, currentAction.status.name());
+				progressTracker.setTableChanged(true);
 				
 				/*------------------------------------------------------------
 				 Prepare to track progress
@@ -394,6 +395,7 @@ extends Thread {
 				 save the status to the table
 				------------------------------------------------------------*/
 				tableData.setString(iAction, statusColumn, currentAction.status.name());
+				progressTracker.setTableChanged(true);
 				
 				/*------------------------------------------------------------
 				 clear the parent
@@ -405,7 +407,7 @@ extends Thread {
 			if(resultWriter != null) {
 				
 				progressTracker.setSlot(2, "Update database tables");
-				resultWriter.updateDatabase(needsDatabaseUpdate);
+				resultWriter.commitSettings(needsDatabaseUpdate);
 			}
 			
 			currentAction = null;

@@ -41,7 +41,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
 	}
 	
 	
-	public synchronized String getRunTimeText()
+	public synchronized String getTimeMemoryText()
 	{
 		try
 		{
@@ -80,7 +80,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
 	
 	
 	
-	public synchronized String getRemainingText()
+	public synchronized String getTimeLeftText()
 	{
 		try
 		{
@@ -166,7 +166,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
     }
     
     
-    public synchronized boolean isSlotActive(int slot)
+    public synchronized boolean hasText(int slot)
     {
     	try
     	{
@@ -184,7 +184,7 @@ implements com.PecosCore.Windows.Shared.ProgressListener
      * Clears the active flag so the same text is not taken twice. The text itself stays in the
      * slot.
      */
-    public synchronized String takeSlot(int slot)
+    public synchronized String getText(int slot)
     {
     	try
     	{
@@ -205,23 +205,39 @@ implements com.PecosCore.Windows.Shared.ProgressListener
 
 	
 
+    /**
+     * Set when the runner changes its table of actions; the job window refreshes the table and
+     * clears it.
+     */
+    protected boolean tableChanged = false;
+
+    public synchronized boolean isTableChanged()
+    {
+        return tableChanged;
+    }
+
+    public synchronized void setTableChanged(boolean value)
+    {
+        tableChanged = value;
+    }
+
     protected double progressValue = 0.0;
 	
 	protected boolean progressUpdated = false;
 
 	
 
-	public synchronized boolean isProgressUpdated()
+	public synchronized boolean hasProgress()
 	{
 		return progressUpdated; 		
 	}
 			
 
 	/**
-	 * Reading clears the updated flag, so isProgressUpdated is true only for values set since the
+	 * Reading clears the updated flag, so hasProgress is true only for values set since the
 	 * last take.
 	 */
-	public synchronized double takeProgress()
+	public synchronized double getProgress()
 	{
 		progressUpdated = false;
 		return progressValue; 		
@@ -236,13 +252,13 @@ implements com.PecosCore.Windows.Shared.ProgressListener
 
 	
 
-	public synchronized boolean isSecondaryUpdated()
+	public synchronized boolean hasSubtaskProgress()
 	{
 		return secondaryUpdated; 		
 	}
 			
 
-	public synchronized double takeSecondaryProgress()
+	public synchronized double getSubtaskProgress()
 	{
 		secondaryUpdated = false;
 		return secondaryProgress; 		

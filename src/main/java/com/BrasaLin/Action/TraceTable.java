@@ -103,7 +103,7 @@ public class TraceTable implements Serializable
 			}			
 	
 			RefractionProject.getInstance();
-			com.PecosCore.grid.Grid grid = p.getGridDb().createGrid();
+			com.PecosCore.grid.Grid grid = p.getGrid().copy();
 			
 			// Square model cells sized from the delay time analysis settings.
 			double size = RefractionProject.getInstance().getDelayTimeModel().getCellSize();
@@ -161,7 +161,7 @@ public class TraceTable implements Serializable
 
 	/**
 	 * The source results are written only when inactive; the receiver results are always written.
-	 * Interpolation runs before both lines are saved, and updateTraces runs last. Errors are
+	 * Interpolation runs before both lines are saved, and the project tables are read again last. Errors are
 	 * logged and rethrown.
 	 */
 	public void commitSettings(boolean active) throws Exception
@@ -202,7 +202,7 @@ public class TraceTable implements Serializable
 			sourceLine.saveToTable(g.clamped, active);
 			receiverLine.saveToTable(g.clamped, active);
 			
-			p.updateTraces();
+			p.reloadTables();
 		}
 		catch(Exception ex)
 		{
@@ -304,7 +304,7 @@ public class TraceTable implements Serializable
 			monitor.setMessage("Creating shared trace table");
 
 			RefractionProject p = RefractionProject.getInstance();
-			p.updateTraces();
+			p.reloadTables();
 
 			DelayTimeAnalysis g = RefractionProject.getInstance().getDelayTimeModel();
 
@@ -365,7 +365,7 @@ public class TraceTable implements Serializable
 
 			traceTable = new TableFile(xmlPath, "Trace", data, 4);
 
-			RefractorBranch br = p.getActiveModel().getBranchModel();
+			RefractorBranch br = p.getHybridVersionModel().getBranchModel();
 			double x2, y2;
 			double cdpx, cdpy;
 			double offset, azimuth;

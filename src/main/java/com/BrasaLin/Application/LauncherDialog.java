@@ -327,7 +327,7 @@ public class LauncherDialog extends JDialog implements ActionListener
       {
       try
          {
-         new PickXTrainingDialog().open();
+         new PickXTrainingDialog().train();
          }
       catch (Exception ex)
          {

@@ -44,9 +44,9 @@ public class AcousticSimulator {
     		int nz = c.getNumZ();
     		int ny = c.getNumY();
     		
-    		double earthCentreX = x - c.getOriginX();
-    		double earthCentreY = y - c.getOriginY();
-    		double earthCentreZ = z - c.getOriginZ();
+    		double earthCentreX = x - c.getPositionX();
+    		double earthCentreY = y - c.getPositionY();
+    		double earthCentreZ = z - c.getPositionZ();
     	
     		time = 0.0;
     		// A step of 0.25 ms becomes 0.25e-3 s. Time restarts at zero so the wavelet replays

@@ -43,9 +43,9 @@ public class ParabolicSolver {
 			int nz = vm.getNumZ();
 			int ny = vm.getNumY();
 
-			double dx = x - vm.getOriginX();
-			double dy = y - vm.getOriginY();
-			double dz = z - vm.getOriginZ();
+			double dx = x - vm.getPositionX();
+			double dy = y - vm.getPositionY();
+			double dz = z - vm.getPositionZ();
 
 			currentTime = 0;
 			timeStep = 0.001*dt;

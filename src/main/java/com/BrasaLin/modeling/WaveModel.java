@@ -448,7 +448,7 @@ public class WaveModel extends CartesianGrid
 				
 				getFieldNames();
 					
-				vm.setPosition(getOriginX(), getOriginY(), getOriginZ());
+				vm.setPosition(getPositionX(), getPositionY(), getPositionZ());
 				vm.setOrientation(orientation);
 				vm.setSpacing(spacing);			
 				// Adding 0.8 before truncation rounds up once the fraction reaches 0.2. A size of

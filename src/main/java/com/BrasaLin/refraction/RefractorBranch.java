@@ -528,7 +528,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                                 // Adds the negated delay sum minus its mean. Delay sums of 30 and
                                 // 70 give -30 and -70 with mean -50, so the traces gain +20 and
                                 // -20, and the added shifts average zero.
-                                row.setValue(traceStaticsColumn, row.getFloat(traceStaticsColumn) + (float) (0.0 - (shotDelay + receiverDelay) - mean));
+                                row.setFloat(traceStaticsColumn, row.getFloat(traceStaticsColumn) + (float) (0.0 - (shotDelay + receiverDelay) - mean));
                             }
                         }
                     }
@@ -569,7 +569,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                     double shotDelay = row.getDouble(shotColumn);
                     double receiverDelay = row.getDouble(receiverColumn);
                     if (shotDelay > 0.0 && receiverDelay > 0.0) {
-                        row.setValue(traceStaticsColumn, row.getFloat(traceStaticsColumn) + (float) (0.0 - (shotDelay + receiverDelay) - mean));
+                        row.setFloat(traceStaticsColumn, row.getFloat(traceStaticsColumn) + (float) (0.0 - (shotDelay + receiverDelay) - mean));
                     }
                 }
             }

@@ -558,8 +558,8 @@ public class AsciiColumnEditor
 				// screen leaves scrolling ignored.
 				ignoreScroll = true;
 				int lineCount = asciiWidget.getLines().size();
-				int canvasLines = asciiWidget.visibleLineCount;
-				if(lineCount <= asciiWidget.visibleLineCount) {
+				int canvasLines = asciiWidget.visibleRows;
+				if(lineCount <= asciiWidget.visibleRows) {
 					scrollBar.setEnabled(false);
 					scrollBar.setValues(0, 10000, 0, 10000);
 					return;
@@ -610,7 +610,7 @@ public class AsciiColumnEditor
 		 */
 		protected void updateFileStatus() {
 			try {
-				asciiWidget.setPath(fileWidget.getPath());
+				asciiWidget.loadFile(fileWidget.getPath());
 				if(asciiWidget.getLines().size() < 1) {
 					statusLabel.setForeground(Color.red);
 					statusLabel.setText("No valid lines in ASCII file");

@@ -472,7 +472,7 @@ public class ActionSequence_InternalWidget extends JSplitPane implements ActionL
 				
 				// Order matters: the app listener hears first, then the list is notified and its
 				// run state cleared, and the reload broadcast goes out last.
-				list.notifyFinished();
+				list.notifyListeners();
 				list.clearRunState();
 
 				

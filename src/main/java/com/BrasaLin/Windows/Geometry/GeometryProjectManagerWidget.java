@@ -175,7 +175,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 			schemaDialog.showDialog();
 			
 			// if user clicked OK
-			if(schemaDialog.accepted)
+			if(schemaDialog.confirmed)
 				{
 				// refresh list and report new record
 				selectedName = schemaDialog.projectName;
@@ -210,7 +210,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 			patternDialog.showDialog();
 			
 			// if user clicked OK
-			if(patternDialog.accepted)
+			if(patternDialog.confirmed)
 				{
 				// refresh list and report new record
 				selectedName = patternDialog.projectName;

@@ -133,15 +133,15 @@ implements
 				= RefractionProject.getInstance()
 					.getGeometryDatabase()
 					.queryTable( tableName, sql, ColumnNames.DEFAULT );
-			plot.setTable( table );
-			plot.setXColumn( xAxis );
-			plot.setYColumn( yAxis );
-			plot.setColorColumn( colorAxis );
-			plot.useColorScale = isUseColorScale();
+			plot.setSource( table );
+			plot.setXFieldName( xAxis );
+			plot.setYFieldName( yAxis );
+			plot.setValueFieldName( colorAxis );
+			plot.colorScaled = isUseColorScale();
 			// Marker size and shape are reset on every call, overriding any change made to the
 			// layer after an earlier call.
-			plot.markerSize = 3;
-			plot.markerShape = MarkerShape.FilledOval;
+			plot.symbolSize = 3;
+			plot.symbol = MarkerShape.FilledOval;
 			return plot;
 		}
 		catch( Exception e ){ ErrorLogger.log(e); return null; }

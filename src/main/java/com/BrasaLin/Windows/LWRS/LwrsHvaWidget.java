@@ -230,11 +230,11 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             // Create the parameter dialog with defaults
             if (this.parameterDialog == null) {
                 this.parameterDialog = new ModelCreationDialog(null, "HVA parameters", "Min velocity", "Max velocity", "Min offset", "Max offset", "Stretch mute");
-                this.parameterDialog.setValue(0, "3000");
-                this.parameterDialog.setValue(1, "9000");
-                this.parameterDialog.setValue(2, "0");
-                this.parameterDialog.setValue(3, "20000");
-                this.parameterDialog.setValue(4, "25");
+                this.parameterDialog.setFieldText(0, "3000");
+                this.parameterDialog.setFieldText(1, "9000");
+                this.parameterDialog.setFieldText(2, "0");
+                this.parameterDialog.setFieldText(3, "20000");
+                this.parameterDialog.setFieldText(4, "25");
             }
 
             // Ask for the parameters
@@ -242,13 +242,13 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             if (!parameterDialog.confirmed) {
                 return;
             }
-            double minVelocity = this.parameterDialog.getDouble(0, 3000.0, 500.0, 15000.0);
+            double minVelocity = this.parameterDialog.getFieldDouble(0, 3000.0, 500.0, 15000.0);
             // The bounds follow the entered minimum: a minimum of 3000 allows a maximum from 3010
             // to 23000.
-            double maxVelocity = this.parameterDialog.getDouble(1, minVelocity + 1000.0, minVelocity + 10.0, minVelocity + 20000.0);
-            double minOffset = this.parameterDialog.getDouble(2, 0.0, 0.0, 15000.0);
-            double maxOffset = this.parameterDialog.getDouble(3, minOffset + 1000.0, minOffset + 10.0, minOffset + 20000.0);
-            double stretchMute = this.parameterDialog.getDouble(4, 25.0, 5.0, 50.0);
+            double maxVelocity = this.parameterDialog.getFieldDouble(1, minVelocity + 1000.0, minVelocity + 10.0, minVelocity + 20000.0);
+            double minOffset = this.parameterDialog.getFieldDouble(2, 0.0, 0.0, 15000.0);
+            double maxOffset = this.parameterDialog.getFieldDouble(3, minOffset + 1000.0, minOffset + 10.0, minOffset + 20000.0);
+            double stretchMute = this.parameterDialog.getFieldDouble(4, 25.0, 5.0, 50.0);
 
             // Get ready to run the semblance computer
             this.semblanceAction.semblanceComputer.autoRange = false;

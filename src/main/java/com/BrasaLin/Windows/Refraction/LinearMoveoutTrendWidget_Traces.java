@@ -600,11 +600,11 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 // ensemble viewport.
                 horizontalLock = new Java2D_AxisLocker ( "Horizontal lock", "Lock axis " );
 
-                horizontalLock.getNotifier().addListener ( this );
+                horizontalLock.getChangeNotifier().addListener ( this );
 
                 timeLock = new Java2D_AxisLocker ( "Time lock", "Lock axis " );
 
-                timeLock.getNotifier().addListener ( this );
+                timeLock.getChangeNotifier().addListener ( this );
 
                 lockPanel.addComponent ( horizontalLock, 0 );
 

@@ -547,7 +547,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       segyFileSelector.showDialog();
 
       // Stop if the dialog was not accepted
-      if (!segyFileSelector.accepted) {
+      if (!segyFileSelector.confirmed) {
         return;
       }
 
@@ -579,8 +579,8 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       // Put the action on the todo list
       ActionList actionList = RefractionProject.getInstance().getActionSequence();
       // The action list is cleared so that only this import runs.
-      actionList.clear();
-      actionList.add(action);
+      actionList.clearActions();
+      actionList.addAction(action);
 
       // Run the action
       RefractionProject.getInstance().runActions();
@@ -695,7 +695,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       cleanUpTabs();
 
       RefractionProject project = RefractionProject.getInstance();
-      project.load(dlg.selectedProjectPath, true);
+      project.setActiveProject(dlg.projectName);
 
       if (project.getProjectState() <= 1) {
 

@@ -449,7 +449,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			traceOptions.setData(gather);
 			traceOptions.setAxisHeaders("Trace", "Offset");
 			traceOptions.setHeaderType(HeaderType.TraceHeader);
-			ensembleOptions.setTracePlot(traceOptions);
+			ensembleOptions.applyOptions(traceOptions);
 		} catch(Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -463,7 +463,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			// Save the link to the display options
 			ensembleOptions = w;
 			// Listen for changes made in the ensemble options widget
-			ensembleOptions.getListenerHub().addListener(this);
+			ensembleOptions.getChangeNotifier().addListener(this);
 			// Update the ensemble options to this gather
 			updateEnsembleOptions();
 		} catch(Exception e) {

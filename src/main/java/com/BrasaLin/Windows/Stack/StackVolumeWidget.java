@@ -611,7 +611,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
 
       row.addRow(column++, new JLabel("# plots visible"), visibleCountCombo);
       axisLocker = new Java2D_AxisLocker("Time lock", "Lock axis ");
-      axisLocker.getNotifier().addListener(this);
+      axisLocker.getChangeNotifier().addListener(this);
       axisLocker.setRange(250.0, 600.0);
       layout.addComponent(axisLocker, 0);
 

@@ -177,7 +177,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 	{
 		try {
 			settingsBinder.saveAll();
-			displayOptions.storeSettings();
+			displayOptions.saveSettings();
 			settings.save(settingsPath);
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }

@@ -239,7 +239,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			this.parameters.setDouble("Window", this.windowSlider.getValue());
 
 			// Save the location
-			this.parameters.set("Method", this.locationRadio.getSelectedIndex()); // 0 == center, 1 == bottom
+			this.parameters.setInt("Method", this.locationRadio.getSelectedIndex()); // 0 == center, 1 == bottom
 							    		
 		} catch(Exception e) { ErrorLogger.log(e); }
 

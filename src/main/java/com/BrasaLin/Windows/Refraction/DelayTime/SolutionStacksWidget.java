@@ -649,7 +649,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             displayTypeRadio.getBroadcaster().addListener(this);
 
             displayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
-            displayOptions.getBroadcaster().addListener(this);
+            displayOptions.getChangeNotifier().addListener(this);
 
             LinearLayoutWidget displayLayout = LinearLayoutWidget.create(0, null);
             displayLayout.addComponent(displayTypeRadio, 0);
@@ -896,41 +896,41 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     // basemap and display listener methods
 
     @Override
-    public void ensembleChanged(DataSet dataSet) {
+    public void setSelection(DataSet dataSet) {
     }
 
     @Override
-    public void modeChanged(int mode) {
+    public void setSelectedBin(int mode) {
     }
 
     @Override
-    public void rangeSelected(int first, int second) {
+    public void setSelectedCmp(int first, int second) {
     }
 
     @Override
-    public void basemapPressed(double x, double y) {
+    public void onReceiverDragged(double x, double y) {
     }
 
     @Override
-    public void basemapReleased(double x, double y) {
+    public void onReceiverDropped(double x, double y) {
     }
 
     @Override
-    public void basemapDragged(double x, double y) {
+    public void onShotDragged(double x, double y) {
     }
 
     @Override
-    public void rangeChanged(int first, int second) {
+    public void setActiveShotDepth(int first, int second) {
     }
 
     @Override
-    public void basemapMoved(double x, double y) {
+    public void onShotDropped(double x, double y) {
     }
 
     //------------------------------------------------------------------------------
     // select the group holding the given shot
     @Override
-    public void shotSelected(int id) {
+    public void setActiveShot(int id) {
         try {
             if (planeCombo.getSelectedIndex() != 0) {
                 return;
@@ -953,7 +953,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     //------------------------------------------------------------------------------
     // select the group holding the given receiver
     @Override
-    public void receiverSelected(int id) {
+    public void setActiveReceiver(int id) {
         try {
             if (planeCombo.getSelectedIndex() != 1) {
                 return;

@@ -216,7 +216,7 @@ public class CreateGliModelDialog extends JDialog
       LinearLayoutWidget widget1 = widget.addVerticalPanel(0, null, 0);
 
       timeAxisLocker = new Java2D_AxisLocker("Lock time", "Lock axis ");
-      timeAxisLocker.getNotifier().addListener(this);
+      timeAxisLocker.getChangeNotifier().addListener(this);
       widget1.addComponent(timeAxisLocker, 2);
 
       moveoutSlider =
@@ -250,11 +250,11 @@ public class CreateGliModelDialog extends JDialog
       LinearLayoutWidget widget1 = widget.addVerticalPanel(0, null, 0);
 
       depthAxisLocker = new Java2D_AxisLocker("Lock depth", "Lock axis ");
-      depthAxisLocker.getNotifier().addListener(this);
+      depthAxisLocker.getChangeNotifier().addListener(this);
       widget1.addComponent(depthAxisLocker, 2);
 
       velocityAxisLocker = new Java2D_AxisLocker("Lock velocity", "Lock axis ");
-      velocityAxisLocker.getNotifier().addListener(this);
+      velocityAxisLocker.getChangeNotifier().addListener(this);
       widget1.addComponent(velocityAxisLocker, 2);
 
       velocityComposite.setColorWidgetVisible(false);

@@ -328,8 +328,8 @@ public class HybridGliWidget extends JSplitPane implements ActionBroadcaster.Cha
 						"Weathering velocity");
 			}
 			paramsDialog.showDialog();
-			String modelName = paramsDialog.getText(0);
-			double weatherVel = paramsDialog.getValue(1, 3000.0, 500.0, 20000.0);
+			String modelName = paramsDialog.getFieldText(0);
+			double weatherVel = paramsDialog.getFieldDouble(1, 3000.0, 500.0, 20000.0);
 			// An empty name ends the prompt silently. After conversion by toFileName the name must
 			// still have at least two characters.
 			if (modelName == null) return;

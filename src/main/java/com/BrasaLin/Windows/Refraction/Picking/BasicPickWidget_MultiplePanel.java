@@ -450,13 +450,13 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             
             // Changes to either lock reach onEvent, which pushes the range into the display
             // viewport.
-            offsetLocker.getBroadcaster().addListener(this);
+            offsetLocker.getChangeNotifier().addListener(this);
             
             // vertical lock
             
             timeLocker = new Java2D_AxisLocker("Time lock", "Lock axis ");
 
-            timeLocker.getBroadcaster().addListener(this);
+            timeLocker.getChangeNotifier().addListener(this);
             
             // initial time range
             
@@ -703,7 +703,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
             displayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
 
-            displayOptions.getBroadcaster().addListener(this);
+            displayOptions.getChangeNotifier().addListener(this);
 
             pickDisplay = new PickDisplayWidget();
             
@@ -1250,9 +1250,9 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             // Loaded before widgets read their settings from it.
             options.load(optionsPath);
             
-            optionsStore.bindCombo("PlotCount", plotCountCombo, 3);
-            optionsStore.bindCombo("NumHeaders", textHeaderCombo, 2);
-            optionsStore.bindCombo("NumHeaderPlots", plotHeaderCombo, 1);
+            optionsStore.addComboBinding("PlotCount", plotCountCombo, 3);
+            optionsStore.addComboBinding("NumHeaders", textHeaderCombo, 2);
+            optionsStore.addComboBinding("NumHeaderPlots", plotHeaderCombo, 1);
             
             // The combo bindings are registered first, then attached to the "MainWindowOptions"
             // section.
@@ -1577,27 +1577,27 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     }
     
     @Override
-    public void onSelectionIndex(int shotIndex) {
+    public void setActiveReceiver(int shotIndex) {
     }
 
     @Override
-    public void onXRangeChanged(double min, double max) {
+    public void onReceiverDragged(double min, double max) {
     }
 
     @Override
-    public void onYRangeChanged(double min, double max) {
+    public void onReceiverDropped(double min, double max) {
     }
 
     @Override
-    public void onXyDrag(double x, double y) {
+    public void onShotDragged(double x, double y) {
     }
 
     @Override
-    public void onXyZoom(double x, double y) {
+    public void onShotDropped(double x, double y) {
     }
     
     @Override
-    public void onShotIndexChanged(int newIndex) {
+    public void setActiveShot(int newIndex) {
         
         try {
 
@@ -1614,7 +1614,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     }
 
     @Override
-    public void onPlotUnzoom(int headerValue, int plotIndex) {
+    public void setActiveShotDepth(int headerValue, int plotIndex) {
        
         try{
             // Loads the chosen header value into the given plot and redraws the whole display.
@@ -1625,15 +1625,15 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     }
 
     @Override
-    public void onTraceRangeChanged(int firstTrace, int lastTrace) {
+    public void setSelectedCmp(int firstTrace, int lastTrace) {
     }
 
     @Override
-    public void onPageSelect(int tabIndex) {
+    public void setSelectedBin(int tabIndex) {
     }
 
     @Override
-    public void onDataChanged(DataSet source) {
+    public void setSelection(DataSet source) {
     }
     
     // HELPERS 

@@ -318,10 +318,10 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       LinearLayoutWidget l                   = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
       offsetLocker = new Java2D_AxisLocker("Horizontal lock", "Lock axis ");
-      offsetLocker.getBroadcaster().addListener(this);
+      offsetLocker.getChangeNotifier().addListener(this);
 
       timeLocker = new Java2D_AxisLocker("Time lock", "Lock axis ");
-      timeLocker.getBroadcaster().addListener(this);
+      timeLocker.getChangeNotifier().addListener(this);
 
       // This is the initial time range. setNumber replaces it with the saved locker settings.
       timeLocker.showRange(-400, 500);
@@ -460,7 +460,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       traceBackground.getBroadcaster().addListener(this);
 
       displayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
-      displayOptions.getBroadcaster().addListener(this);
+      displayOptions.getChangeNotifier().addListener(this);
 
       pickDisplay = new PickDisplayWidget();
       pickDisplay.getBroadcaster().addListener(this);
@@ -916,9 +916,9 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
 
       // These keys must match the ones written by settings.saveAll in disposeWidgets.
-      settings.bind("PlotCount", plotCountCombo, 3);
-      settings.bind("NumHeaders", headerCountCombo, 2);
-      settings.bind("NumHeaderPlots", headerPlotsCombo, 1);
+      settings.addComboBinding("PlotCount", plotCountCombo, 3);
+      settings.addComboBinding("NumHeaders", headerCountCombo, 2);
+      settings.addComboBinding("NumHeaderPlots", headerPlotsCombo, 1);
 
       settings.setModel(options.getSection("MainWindowOptions"));
 
@@ -1255,49 +1255,49 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
   //
 
   @Override
-  public void onIndexChanged(int newIndex)
+  public void setActiveShot(int newIndex)
   {
   }
 
   @Override
-  public void onRangeA(double min, double max)
+  public void onReceiverDragged(double min, double max)
   {
   }
   @Override
-  public void onRangeB(double min, double max)
+  public void onReceiverDropped(double min, double max)
   {
   }
   @Override
-  public void onRangeC(double min, double max)
+  public void onShotDragged(double min, double max)
   {
   }
   @Override
-  public void onRangeD(double min, double max)
-  {
-  }
-
-  @Override
-  public void onCountChanged(int newCount)
+  public void onShotDropped(double min, double max)
   {
   }
 
   @Override
-  public void onIndexRange(int minimum, int maximum)
+  public void setActiveReceiver(int newCount)
   {
   }
 
   @Override
-  public void onIndexPair(int newIndex, int newIndex2)
+  public void setActiveShotDepth(int minimum, int maximum)
   {
   }
 
   @Override
-  public void onFlagChanged(int newFlag)
+  public void setSelectedCmp(int newIndex, int newIndex2)
   {
   }
 
   @Override
-  public void onSelectionChanged(DataSet newSelection)
+  public void setSelectedBin(int newFlag)
+  {
+  }
+
+  @Override
+  public void setSelection(DataSet newSelection)
   {
   }
 

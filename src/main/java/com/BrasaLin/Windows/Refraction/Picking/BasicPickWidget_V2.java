@@ -1597,7 +1597,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void setEnsemble(DataSet ensemble) {
+    public void setSelection(DataSet ensemble) {
         try {
             // Only Standard mode takes a gather from outside. A null gather is replaced by an
             // empty one, so later code never sees a null dataset.
@@ -1620,7 +1620,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void setBinIndex(int index) {
+    public void setSelectedBin(int index) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -1655,7 +1655,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void setInlineCrossline(int inline, int crossline) {
+    public void setSelectedCmp(int inline, int crossline) {
         try {
             // In inline/crossline mode the navigation widget takes the location, and no gather is
             // loaded here.
@@ -1675,10 +1675,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void onRangeChanged(int first, int lastPlus1) {}
+    public void setActiveShotDepth(int first, int lastPlus1) {}
 
     @Override
-    public void onShotChanged(int shotID) {
+    public void setActiveShot(int shotID) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -1690,7 +1690,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void onShotShifted(double deltaX, double deltaY) {
+    public void onShotDragged(double deltaX, double deltaY) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -1716,7 +1716,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void onReceiverShifted(double deltaX, double deltaY) {
+    public void onReceiverDragged(double deltaX, double deltaY) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -1739,7 +1739,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void moveReceiver(double deltaX, double deltaY) {
+    public void onReceiverDropped(double deltaX, double deltaY) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -1752,7 +1752,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void moveShot(double deltaX, double deltaY) {
+    public void onShotDropped(double deltaX, double deltaY) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -1765,7 +1765,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void onReceiverChanged(int receiverID) {
+    public void setActiveReceiver(int receiverID) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -2195,7 +2195,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             project.getPickStore().getColumns().updateHeaderColumns(dataset);
             RefractionProject.getInstance().refreshBranches(dataset, true, true);
             RefractionProject.getInstance().refreshDataset(dataset);
-            setEnsemble(dataset);
+            setSelection(dataset);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -2239,7 +2239,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             project.getPickStore().getColumns().updateHeaderColumns(dataset);
             RefractionProject.getInstance().refreshBranches(dataset, true, true);
             RefractionProject.getInstance().refreshDataset(dataset);
-            setEnsemble(dataset);
+            setSelection(dataset);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

@@ -103,13 +103,13 @@ public class EnsembleAxisSelectionWidget extends LinearLayoutWidget implements A
 
 			LayoutHelper.applyLayout(this, -2, null, true);
 
-			axisSettings.addChoice("Method", 0);
-			axisSettings.addRadio("Method", evenSpacingRadio);
-			axisSettings.addRadio("Method", headerAxisRadio);
+			axisSettings.addRadioGroup("Method", 0);
+			axisSettings.addRadioButton("Method", evenSpacingRadio);
+			axisSettings.addRadioButton("Method", headerAxisRadio);
 			// The Sort1 and Sort2 defaults match the Shot-mode selector defaults above.
-			axisSettings.addHeader("Axis", axisSelector, "Trace", "Offset");
-			axisSettings.addHeader("Sort1", primarySortSelector, "Receiver", "LineNumber");
-			axisSettings.addHeader("Sort2", secondarySortSelector, "Receiver", "PointNumber");
+			axisSettings.addWidgetBinding("Axis", axisSelector, "Trace", "Offset");
+			axisSettings.addWidgetBinding("Sort1", primarySortSelector, "Receiver", "LineNumber");
+			axisSettings.addWidgetBinding("Sort2", secondarySortSelector, "Receiver", "PointNumber");
 		}
 		catch (Exception caught)
 		{

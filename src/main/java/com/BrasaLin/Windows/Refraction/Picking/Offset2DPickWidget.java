@@ -117,7 +117,7 @@ public class Offset2DPickWidget extends JSplitPane
 			// One try block covers both loads, so if the options fail to load, the sequence for
 			// this slot is not loaded either.
 			optionsStore.load (optionsPath);
-			displayOptions.loadOptions (optionsStore);
+			displayOptions.loadSettings (optionsStore);
 			String sequencePath = path + ".SequenceXML";
 			sequenceWidget.loadSequence (sequencePath);
 		} catch (Exception exc) {
@@ -133,7 +133,7 @@ public class Offset2DPickWidget extends JSplitPane
 		try {
 			// The current display state must be pushed into optionsStore before writing, or the
 			// file keeps the previous values.
-			displayOptions.storeOptions (); // save change from current display into local store
+			displayOptions.saveSettings (); // save change from current display into local store
 			// optionsPath is only assigned in setNumber, so saving before a slot number is set has
 			// no file path.
 			optionsStore.save (optionsPath); // save local store to file
@@ -512,7 +512,7 @@ public class Offset2DPickWidget extends JSplitPane
 			else if (sender == axisLocker) {
 				// The lock axis and range are taken from the locker each time it changes, starting
 				// from the -400 to 500 range shown at creation.
-				stackedDisplay.setAxisLock (axisLocker.getAxis (), axisLocker.getMinimum (), axisLocker.getMaximum ());
+				stackedDisplay.setViewportX (axisLocker.isLocked (), axisLocker.getMin (), axisLocker.getMax ());
 			} else if (sender == processor) {
 				// The view is not reset on a sequence change, so the current zoom survives
 				// reprocessing.

@@ -177,7 +177,7 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 				
 				
 				RefractionProject project = RefractionProject.getInstance();
-				PickDataStore pickStore = project.getPickStore();
+				PickDataStore.PickDataSession pickStore = project.getPickStore().getSession();
 				
 				// find the angle we should project to
 				double angle = SurveyTools.findMaxRotationAngle();

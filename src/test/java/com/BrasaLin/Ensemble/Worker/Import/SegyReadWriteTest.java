@@ -71,7 +71,7 @@ class SegyReadWriteTest {
 		assertEquals(50, in.getSampleCount());
 		assertEquals(2.0f, in.getSampleInterval());
 		assertEquals(5, in.getFormat());
-		assertTrue(in.getTextHeader().startsWith("C 1 CLIENT"));
+		assertEquals("C 1 CLIENT ", new String(in.getTextHeader(), 0, 11, SegyFile.EBCDIC));
 		in.setDictionary(loaded);
 		DataSet back = new DataSet();
 		long[] traceNumbers = new long[1000];

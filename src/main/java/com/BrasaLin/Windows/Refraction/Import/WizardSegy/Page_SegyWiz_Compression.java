@@ -94,7 +94,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 			
 			// surveyType must be non-null here. If it is null, the exception is logged and none of
 			// the states below change.
-			boolean is3D = wizard.surveyType.equalsIgnoreCase("3D");
+			boolean is3D = wizard.dimension.equalsIgnoreCase("3D");
 			boolean compress = this.compressCheck.isSelected();
 			
 			// User defined trace limits
@@ -396,28 +396,28 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 			
 			wizard.decimationFactor = NumberParser.parseInt(this.decimationField,2,2,50);
 			
-			wizard.compress = this.compressCheck.isSelected();
+			wizard.createCompressed = this.compressCheck.isSelected();
 
-			wizard.maxOutputTime = (float)NumberParser.parseDouble(this.maxOutputTimeField,2000.0,200.0,10000.0);
-			wizard.sampleInterval = (float)NumberParser.parseDouble(this.sampleIntervalField,4.0,2.0,8.0);
+			wizard.maxTime = (float)NumberParser.parseDouble(this.maxOutputTimeField,2000.0,200.0,10000.0);
+			wizard.outputSampleInterval = (float)NumberParser.parseDouble(this.sampleIntervalField,4.0,2.0,8.0);
 			
 			wizard.limitReceivers = this.limitReceiverCheck.isSelected();
 			wizard.minSensor = NumberParser.parseInt(this.minSensorField,0,0,50000);
 			wizard.maxSensor = NumberParser.parseInt(this.maxSensorField,0,0,510000);
 
-			wizard.limitOffsets = this.limitOffsetCheck.isSelected();
+			wizard.killOffsets = this.limitOffsetCheck.isSelected();
 			wizard.minOffset = (float)NumberParser.parseDouble(this.minOffsetField,0.0,0.0,50000.0);;
 			wizard.maxOffset = (float)NumberParser.parseDouble(this.maxOffsetField,20000.0,0.0,510000.0);
 			
-			wizard.createCmp =  this.createCmpCheck.isSelected();
+			wizard.createSparse =  this.createCmpCheck.isSelected();
 			// The stored value is half the parsed diameter. For example, a parsed 400 is stored as
 			// 200.
-			wizard.cmpDiameter = (float)0.5*(float)NumberParser.parseDouble(this.cmpDiameterField,200.0,40.0,1000.0);;
-			wizard.cmpSpacing = (float)NumberParser.parseDouble(this.cmpSpacingField,5000.0,800.0,10000.0);
+			wizard.sparseRadius = (float)0.5*(float)NumberParser.parseDouble(this.cmpDiameterField,200.0,40.0,1000.0);;
+			wizard.sparseSpacing = (float)NumberParser.parseDouble(this.cmpSpacingField,5000.0,800.0,10000.0);
 
 			wizard.killNoisy = this.killNoisyCheck.isSelected();
 			wizard.noiseWindow = (float)NumberParser.parseDouble(this.noiseWindowField,100.0,40.0,1000.0);
-			wizard.cutoff = (float)NumberParser.parseDouble(this.cutoffField,10.0,1.0,99.0);
+			wizard.noiseCutoff = (float)NumberParser.parseDouble(this.cutoffField,10.0,1.0,99.0);
 			
 		}catch(Exception e)
 		{

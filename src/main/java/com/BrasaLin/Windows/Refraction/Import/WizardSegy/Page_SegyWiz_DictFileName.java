@@ -99,7 +99,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			statusLabel.setText("");
 			
 			// Is the dictionary file name set?
-			if (!this.wizard.preStackDictionary.hasFileName())
+			if (!this.wizard.dictionary.hasFileName())
 			{
 				errorLabel.setForeground(Color.red);
 				this.errorLabel.setText("Select or create a SEG=Y dictionary file");
@@ -109,7 +109,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			}
 			
 			// Does the dictionary appear valid
-			if (this.wizard.preStackDictionary.hasPreStackInfo()) {
+			if (this.wizard.dictionary.hasPreStackInfo()) {
 
 				// We can skip end of wizard
 				this.beginImportButton.setEnabled(true);
@@ -162,11 +162,11 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 				if (fileName == null) return;
 				
 				// Start with bare dictionary
-				this.wizard.preStackDictionary.clear();
-				this.wizard.preStackDictionary.setDefaults();
+				this.wizard.dictionary.clear();
+				this.wizard.dictionary.setDefaults();
 				
 				// Save dictionary to create the file
-				this.wizard.preStackDictionary.save(fileName);
+				this.wizard.dictionary.save(fileName);
 				
 				// This is set only after save returns, so a failed save leaves the field unchanged
 				// and is only logged.
@@ -186,11 +186,11 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 				return;
 				
 			// Try to load the file
-			this.wizard.preStackDictionary.load(fileName);
+			this.wizard.dictionary.load(fileName);
 			
 			// The name is taken from the dictionary, not from the dialog. If load throws, the
 			// field and labels keep their previous state.
-			this.dictFileNameField.setText(this.wizard.preStackDictionary.getFileName());
+			this.dictFileNameField.setText(this.wizard.dictionary.getFileName());
 			this.canAdvance();
 	
 		}catch(Exception e)

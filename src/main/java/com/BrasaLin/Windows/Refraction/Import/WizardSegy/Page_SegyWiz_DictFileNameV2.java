@@ -67,11 +67,11 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			this.wizard = wizard;
 
 			/* Make the dictionary editable */
-			wizard.project.readOnly = false;
+			wizard.dictionary.readOnly = false;
 
 			/* Create the selector widget */
-			wizard.project.getChangeSupport().addListener(this);
-			dictionaryEditor = new Segy_DictionaryEditorWidget(this.segyFileTemplate, wizard.project, true);
+			wizard.dictionary.getChangeSupport().addListener(this);
+			dictionaryEditor = new Segy_DictionaryEditorWidget(this.segyFileTemplate, wizard.dictionary, true);
 
 			/* Create the tabbed pane, */
 			JTabbedPane pane = new JTabbedPane();
@@ -91,7 +91,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			fileComboBox.addItemListener(this);
 			
 			/* Display of the data header info */
-			dataDisplay = new Segy_DataDisplayWidget(new SegyFile(), wizard.project);
+			dataDisplay = new Segy_DataDisplayWidget(new SegyFile(), wizard.dictionary);
 			viewerPanel.addComponent(dataDisplay, 10);
 			
 			/* Add to the pane */
@@ -203,13 +203,13 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			fileComboBox.removeAllItems();
 			// With no files the viewer is reset to a blank SegyFile instead of keeping the
 			// previous file.
-			if (wizard.segyFiles.size() < 1) {
+			if (wizard.files.size() < 1) {
 				this.dataDisplay.setProject(new SegyFile());
 				return;
 			}
 
 			/* Add items */
-			for (String fileName : wizard.segyFiles) fileComboBox.addItem(fileName);
+			for (String fileName : wizard.files) fileComboBox.addItem(fileName);
 			// Changing the selection fires itemStateChanged, which opens the first file in the
 			// viewer.
 			fileComboBox.setSelectedIndex(0);
@@ -245,7 +245,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			scanStatusLabel.setForeground(Color.red);
 			// Every file is checked before any is scanned; one invalid file ends the scan with
 			// nothing imported. The summed trace counts become the progress denominator.
-			for (String fileName : wizard.segyFiles) {
+			for (String fileName : wizard.files) {
 				
 				/* Add a SEG-Y file object */
 				SegyFile newFile = new SegyFile();
@@ -364,7 +364,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			DataSet traces = new DataSet();
 			// The project receives this dataset's template before any trace header is decoded into
 			// it.
-			wizard.project.setDataSetTemplate(traces.getTemplate());
+			wizard.dictionary.setDataSetTemplate(traces.getTemplate());
 
 			/* Open the random access file */
 			int recordCount = 2000;
@@ -394,7 +394,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 					for (int iRecord = 0; iRecord < traceCount; iRecord++) {
 						Trace trace = traces.nextTrace();
 						int position = iRecord * file.getTraceSize();
-						wizard.project.addTrace(buffer, position, trace.getHeaders());
+						wizard.dictionary.addTrace(buffer, position, trace.getHeaders());
 					}
 
 					/* Set the FileID and IndexInFile */
@@ -483,7 +483,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 
 			/* Show a warning? */
 			this.statusLabel.setText("");
-			if (!this.wizard.project.hasDictionary()) {
+			if (!this.wizard.dictionary.hasDictionary()) {
 				this.errorLabel.setForeground(Color.red);
 				this.errorLabel.setText("Select or create a SEG-Y dictionary file");
 				this.statusLabel.setForeground(Color.red);
@@ -493,7 +493,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			/* Make sure there is enough to identify the prestack data */
 			} else {
 				this.errorLabel.setText(" ");
-				if (this.wizard.project.hasPreStackInfo()) {
+				if (this.wizard.dictionary.hasPreStackInfo()) {
 					this.statusLabel.setForeground(Color.blue);
 					this.statusLabel.setText("Appears to be a valid dictionary");
 					return true;

@@ -116,7 +116,7 @@ public class Page_SegyWiz_Files extends LinearLayoutWidget implements ActionBroa
 		try {
 			
 			/* Store the selected files */
-			wizard.segyFiles = this.fileSelector.getFiles();
+			wizard.files = this.fileSelector.getFiles();
 			
 		} catch (Exception e) {
 			ErrorLogger.log(e);

@@ -113,8 +113,8 @@ public class Page_SegyWiz_Name extends LinearLayoutWidget implements ActionBroad
 			wizard.projectName = projectNameSelector.getProjectName();
 			wizard.units = unitsSelector.getSelectedUnits();
 			// Defaults to 25 and is bounded to 10..200.
-			wizard.receiverBinSize = (float) NumberParser.parseDouble(this.receiverBinSizeField, 25.0, 10.0, 200.0);
-			wizard.marineSurvey = this.marineSurveyCheckBox.isSelected();
+			wizard.recBinSize = (float) NumberParser.parseDouble(this.receiverBinSizeField, 25.0, 10.0, 200.0);
+			wizard.isMarine = this.marineSurveyCheckBox.isSelected();
 			// Index to factor: "3 by 3" is index 2, giving 3.
 			wizard.receiverDecimation = 1 + this.receiverDecimationBox.getSelectedIndex();
 			// Defaults to 0 and is bounded to 0..100000. Zero means no increment, as the field's

@@ -22,6 +22,10 @@ public class SegyWizardState
 		public String startHeader = "";
 		public String endHeader = "";
 		public String stepHeader = "";
+		public int headerType = 0;
+		public int byteOffset = 1;
+		public int minValue = 1;
+		public int maxValue = 1;
 	}
 
 	public ArrayList<TraceLimit> traceLimits = new ArrayList<TraceLimit>();
@@ -58,6 +62,15 @@ public class SegyWizardState
 
 	public boolean isMarine = false;
 	public float recBinSize = 25;
+	public int receiverDecimation = 1;
+	public int shotIncrement = 0;
+
+	public boolean decimate = false;
+	public boolean decimateFold = false;
+	public int decimationFactor = 2;
+	public boolean limitReceivers = false;
+	public int minSensor = 0;
+	public int maxSensor = 0;
 
 	public int index = 0;
 	public int position = 0;
