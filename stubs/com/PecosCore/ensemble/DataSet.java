@@ -54,6 +54,10 @@ public class DataSet
 
 	public Trace getRecord(int index) { return traces.get(index); }
 
+	public Trace getChannel(int index) { return traces.get(index); }
+
+	public int getChannelCount() { return traces.size(); }
+
 	public List<Trace> getTraces() { return traces; }
 
 	// The header columns; all the names below are the same columns.
@@ -119,6 +123,22 @@ public class DataSet
 	public Trace createTrace() { return addTrace(); }
 
 	public Trace newTrace() { return addTrace(); }
+
+	public Trace addEntry() { return addTrace(); }
+
+	// Keeps every factor-th sample of each trace (the interval grows by factor).
+	public void resample(int factor)
+	{
+		if (factor <= 1) return;
+		for (Trace t : traces)
+		{
+			int n = (t.getSampleCount() + factor - 1) / factor;
+			float[] s = new float[n], in = t.getData().getSamples();
+			for (int k = 0; k < n; k++) s[k] = in[k * factor];
+			t.setSamples(s, n);
+			t.setSampleInterval(t.getSampleInterval() * factor);
+		}
+	}
 
 	public void removeTrace(int index)
 	{

@@ -228,6 +228,8 @@ public class Trace
 
 	public TraceData getSampling() { return data; }
 
+	public TraceData getTrace() { return data; }
+
 	public TraceData samples() { return data; }
 
 	public float[] getSamples(float[] buffer) { return data.getSamples(buffer); }

@@ -30,7 +30,7 @@ public class GeometryConflicts
 
 	/**
 	 * Adds the stations of the set's traces to the table, keyed by LineNumber, PointNumber and
-	 * PointIndex, numbers them in <name>ID (also written to the traces' Trace.<name>ID), and
+	 * PointIndex, numbers them in <name>ID (also written to each trace as Trace.<name>ID), and
 	 * records each column of a known station that arrives with another value.
 	 */
 	public void addEnsemble(DataSet set)
@@ -39,6 +39,9 @@ public class GeometryConflicts
 		TraceHeader header = set.getHeaders();
 		ArrayList<String> names = header.getColumnNames(group);
 		int idColumn = table.addColumn(idName, DataType.Int);
+		// The station columns the project's geometry tables always have; 0 where the traces lack them.
+		for (String k : new String[] { "LineNumber", "PointNumber", "PointIndex" }) table.addColumn(k, DataType.Int);
+		for (String k : new String[] { "Easting", "Northing", "Elevation" }) table.addColumn(k, DataType.Double);
 		int[] from = new int[names.size()], to = new int[names.size()];
 		for (int c = 0; c < names.size(); c++)
 		{
@@ -46,7 +49,7 @@ public class GeometryConflicts
 			to[c] = table.addColumn(names.get(c), header.getFieldType(group, names.get(c)));
 		}
 		int[] keys = { header.getColumnIndex(group, "LineNumber"), header.getColumnIndex(group, "PointNumber"), header.getColumnIndex(group, "PointIndex") };
-		int traceId = header.getColumnIndex("Trace", idName);
+		int traceId = header.addColumn("Trace", idName, DataType.Int);
 		if (conflicts.getColumnCount() == 0)
 		{
 			conflicts.setName(group + "Conflicts");
@@ -66,6 +69,7 @@ public class GeometryConflicts
 			{
 				row = table.addRow();
 				stations.put(row, key);
+				for (int c = 0; c < table.getColumnCount(); c++) table.setInt(row, c, 0);
 				table.setInt(row, idColumn, row + 1);
 				for (int c = 0; c < from.length; c++) table.setDouble(row, to[c], trace.getDouble(from[c]));
 			}
@@ -84,7 +88,7 @@ public class GeometryConflicts
 					conflicts.setDouble(r, 6, value);
 				}
 			}
-			if (traceId >= 0) trace.setValue(traceId, row + 1);
+			trace.setValue(traceId, row + 1);
 		}
 	}
 

@@ -47,6 +47,10 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 	{
 		// Views rerun the sequence whenever it changes.
 		public boolean autoUpdate = true;
+		// Gathers are recorded to the project's audit before processing.
+		public boolean audit = false;
+		// Pickers rerun the sequence after picks are saved.
+		public boolean reprocessOnSave = true;
 	}
 
 	public RunMode mode;
@@ -65,6 +69,25 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 	}
 
 	public RunMode getRunMode() { return mode; }
+
+	public boolean isAuditEnabled() { return options.audit; }
+
+	public boolean isReprocessOnSave() { return options.reprocessOnSave; }
+
+	// A sequence of the same mode and options; deep gives it copies of the workers, otherwise the same ones.
+	public EnsembleSource copy(boolean deep)
+	{
+		EnsembleSource c = new EnsembleSource(mode);
+		c.options = options;
+		for (EnsembleWorker w : workers)
+		{
+			try {
+				c.addWorker(deep ? w.createInstance() : w, false, false);
+				c.workers.get(c.workers.size() - 1).active = w.active;
+			} catch (Exception e) { ErrorLogger.log(e); }
+		}
+		return c;
+	}
 
 	// Hands the project to every worker (the library knows the program's project only as an object).
 	public void setProject(Object project) { for (EnsembleWorker w : workers) w.setProject(project); }

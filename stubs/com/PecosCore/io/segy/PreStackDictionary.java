@@ -47,6 +47,8 @@ public class PreStackDictionary extends AbstractTableModel
 		public boolean valid = true;
 		// The header column the entry fills, set by defineColumns.
 		public int column = -1;
+		// The value in the trace last shown (updateSampleValues).
+		public double sampleValue = 0;
 
 		public Entry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
 		{
@@ -100,9 +102,9 @@ public class PreStackDictionary extends AbstractTableModel
 	}
 
 	// The entries as a table: group, name, file type, column type, byte (1-based), modification, factor.
-	public int getColumnCount() { return 7; }
+	public int getColumnCount() { return 8; }
 
-	public String getColumnName(int column) { return new String[] { "Table", "Name", "Format", "Type", "Byte", "Modification", "Factor" }[column]; }
+	public String getColumnName(int column) { return new String[] { "Table", "Name", "Format", "Type", "Byte", "Modification", "Factor", "Sample" }[column]; }
 
 	public Object getValueAt(int row, int column)
 	{
@@ -115,11 +117,59 @@ public class PreStackDictionary extends AbstractTableModel
 			case 3: return e.columnType.Description;
 			case 4: return e.offset + 1;
 			case 5: return e.modification.Description;
-			default: return e.factor;
+			case 6: return e.factor;
+			default: return e.sampleValue;
 		}
 	}
 
 	public PreStackDictionary getFields() { return copy(); }
+
+	// Each entry's value in a trace header (as shown by the SEG-Y viewer).
+	public void updateSampleValues(byte[] trace, int traceIndex, java.nio.ByteOrder order)
+	{
+		ByteBuffer b = ByteBuffer.wrap(trace).order(order);
+		for (Entry e : entries)
+			if (e.offset + SegyFile.sizeOf(e.dataType) <= trace.length) e.sampleValue = e.read(b, 0, this);
+		fireTableDataChanged();
+	}
+
+	// The scalar entries every dictionary starts with: the SEG-Y rev 1 bytes of the elevation, coordinate and time scalars.
+	public void initialize()
+	{
+		addEntry("None", "SegyScalar_Elevation", DataType.Short, DataType.Int, 68, Modification.None, 1);
+		addEntry("None", "SegyScalar_Coord", DataType.Short, DataType.Int, 70, Modification.None, 1);
+		addEntry("None", "SegyScalar_Time", DataType.Short, DataType.Int, 214, Modification.None, 1);
+	}
+
+	// The SEG-Y rev 1 pre-stack places: source point, source and group positions and offset
+	// (the receiver station taken as the channel, bytes 13-16, for want of a standard place).
+	public void loadDefaults()
+	{
+		removeAllEntries();
+		initialize();
+		addEntry("Shot", "PointNumber", DataType.Int, DataType.Int, 16, Modification.None, 1);
+		addEntry("Shot", "Easting", DataType.Int, DataType.Double, 72, Modification.CoordScalar, 1);
+		addEntry("Shot", "Northing", DataType.Int, DataType.Double, 76, Modification.CoordScalar, 1);
+		addEntry("Shot", "Elevation", DataType.Int, DataType.Double, 44, Modification.ElevationScalar, 1);
+		addEntry("Receiver", "PointNumber", DataType.Int, DataType.Int, 12, Modification.None, 1);
+		addEntry("Receiver", "Easting", DataType.Int, DataType.Double, 80, Modification.CoordScalar, 1);
+		addEntry("Receiver", "Northing", DataType.Int, DataType.Double, 84, Modification.CoordScalar, 1);
+		addEntry("Receiver", "Elevation", DataType.Int, DataType.Double, 40, Modification.ElevationScalar, 1);
+		addEntry("Trace", "Offset", DataType.Int, DataType.Double, 36, Modification.None, 1);
+	}
+
+	// The SEG-Y rev 1 post-stack places: CDP, its position, inline and crossline.
+	public void addDefaultPostStackMap()
+	{
+		initialize();
+		addEntry("Trace", "CDP", DataType.Int, DataType.Int, 20, Modification.None, 1);
+		addEntry("Trace", "CdpX", DataType.Int, DataType.Double, 180, Modification.CoordScalar, 1);
+		addEntry("Trace", "CdpY", DataType.Int, DataType.Double, 184, Modification.CoordScalar, 1);
+		addEntry("Trace", "Inline", DataType.Int, DataType.Int, 188, Modification.None, 1);
+		addEntry("Trace", "Crossline", DataType.Int, DataType.Int, 192, Modification.None, 1);
+	}
+
+	public boolean isValidForImport(boolean is3D) { return isValid() && isPostStack(is3D); }
 
 	public PreStackDictionary copy()
 	{

@@ -453,8 +453,8 @@ public class AppLauncher {
 			segyAction.skipProjectCreation = false;
 			segyAction.sampleRate = 22222;
 
-			segyAction.dictionary = new PreStackDictionary();
-			segyAction.dictionary.loadDefaults();
+			segyAction.presetDictionary = new PreStackDictionary();
+			segyAction.presetDictionary.loadDefaults();
 
 			ActionList actionList = new ActionList();
 			
@@ -517,8 +517,8 @@ public class AppLauncher {
 				
 				segyAction.parameters.setString("ParentPath", parentPath);
 				segyAction.parameters.setString("ProjectName", projectName);
-				segyAction.parameters.putText("Dimension", dialog.getDimensionWidget().getValue());
-				segyAction.parameters.putText("Units", dialog.getUnitsWidget().getSelectedValue());
+				segyAction.parameters.setString("Dimension", dialog.getDimensionWidget().getDimension());
+				segyAction.parameters.setString("Units", dialog.getUnitsWidget().getSelectedUnits());
 				segyAction.parameters.setString("DictionaryFile", dialog.getSegyDictionaryPath());
 				segyAction.parameters.setList("FileList", fileList);
 				segyAction.skipProjectCreation = dialog.isCompressed();
@@ -599,7 +599,7 @@ public class AppLauncher {
 				return null;
 			}
 			
-			state.dictionaryPage.finish();
+			state.dictionary.save();
 			
 			Action_ImportPreStackSegy action = new Action_ImportPreStackSegy();
 
@@ -609,34 +609,34 @@ public class AppLauncher {
 			action.parameters.setString("ProjectName", state.projectName);
 			action.parameters.setString("Dimension", state.dimension);
 			action.parameters.setString("Units", state.units);
-			action.parameters.putText("DictionaryFile", state.dictionaryPage.getDictionaryPath());
-			action.parameters.put("FileList", state.fileList);
-			action.useCoordinates = state.useCoordinates;
-			action.applyCoordinateFilter = state.applyCoordinateFilter;
-			action.coordinateMode = state.coordinateMode;
-			action.skipProjectCreation = state.skipProjectCreation;
-			action.sampleRate = state.sampleRate;
-			action.receiverSpacing = state.receiverSpacing;
-			action.applySensorFilter = state.applySensorFilter;
-			action.sensorMax = state.sensorMax;
-			action.sensorMin = state.sensorMin;
-			action.applyOffsetFilter = state.applyOffsetFilter;
+			action.parameters.setString("DictionaryFile", state.dictionary.getPath());
+			action.parameters.setList("FileList", state.files);
+			action.useCoordinates = state.decimateFold;
+			action.applyCoordinateFilter = state.decimate;
+			action.coordinateMode = state.decimationFactor;
+			action.skipProjectCreation = state.createCompressed;
+			action.sampleRate = state.maxTime;
+			action.receiverSpacing = state.outputSampleInterval;
+			action.applySensorFilter = state.limitReceivers;
+			action.sensorMax = state.maxSensor;
+			action.sensorMin = state.minSensor;
+			action.applyOffsetFilter = state.killOffsets;
 			action.maxOffset = state.maxOffset;
 			action.minOffset = state.minOffset;
-			action.hasRangeFilter = state.hasRangeFilter;
-			action.rangeMin = state.rangeMin;
-			action.rangeMax = state.rangeMax;
-			action.hasGridFilter = state.hasGridFilter;
-			action.gridMin = state.gridMin;
-			action.gridMax = state.gridMax;
-			action.marineMode = state.marineMode;
-			action.shotSpacing = state.shotSpacing;
-			action.firstShotIndex = state.firstShotIndex;
-			action.shotsPerFile = state.shotsPerFile;
+			action.hasRangeFilter = state.createSparse;
+			action.rangeMin = state.sparseSpacing;
+			action.rangeMax = state.sparseRadius;
+			action.hasGridFilter = state.killNoisy;
+			action.gridMin = state.noiseWindow;
+			action.gridMax = state.noiseCutoff;
+			action.marineMode = state.isMarine;
+			action.shotSpacing = state.recBinSize;
+			action.firstShotIndex = state.receiverDecimation;
+			action.shotsPerFile = state.shotIncrement;
 			
 			try {
 				for (TraceLimit limit : state.traceLimits) {
-					action.addHeaderOverride(limit.headerIndex, limit.value, limit.byteOffset, limit.byteLength);
+					action.addHeaderOverride(limit.byteOffset, limit.minValue, limit.headerType == 1 ? 2 : 4, limit.headerType);
 				}
 			} catch (Exception e) {
 				// ignored
@@ -681,7 +681,7 @@ public class AppLauncher {
 				return null;
 			}
 			
-			state.dictionaryPage.finish();
+			state.dictionary.save();
 			Action_ImportPreStackSegy_Marine2D action = new Action_ImportPreStackSegy_Marine2D();
 			
 			String parentPath = AppContext.getDefaultPath();
@@ -690,8 +690,8 @@ public class AppLauncher {
 			action.parameters.setString("ProjectName", state.projectName);
 			action.parameters.setString("Dimension", state.dimension);
 			action.parameters.setString("Units", state.units);
-			action.parameters.putText("DictionaryFile", state.dictionaryPage.getDictionaryPath());
-			action.parameters.put("FileList", state.fileList);
+			action.parameters.setString("DictionaryFile", state.dictionary.getPath());
+			action.parameters.setList("FileList", state.files);
 
 			ActionList actionList = new ActionList();
 			
@@ -744,25 +744,25 @@ public class AppLauncher {
 			action.parameters.setString("ProjectName", state.projectName);
 			action.parameters.setString("Dimension", state.dimension);
 			action.parameters.setString("Units", state.units);
-			action.parameters.put("FileList", state.fileList);
-			action.applyGain = state.applyCoordinateFilter;
-			action.gainValue = state.coordinateMode;
-			action.compressedImport = state.skipProjectCreation;
-			action.sampleFrequency = state.sampleRate;
-			action.nominalSpacing = state.receiverSpacing;
-			action.applyRmsCorrection = state.applyOffsetFilter;
+			action.parameters.setList("FileList", state.files);
+			action.applyGain = state.decimate;
+			action.gainValue = state.decimationFactor;
+			action.compressedImport = state.createCompressed;
+			action.sampleFrequency = state.maxTime;
+			action.nominalSpacing = state.outputSampleInterval;
+			action.applyRmsCorrection = state.killOffsets;
 			action.maxOffset = state.maxOffset;
 			action.minOffset = state.minOffset;
-			action.applyBandpass = state.hasRangeFilter;
-			action.bandpassHigh = state.rangeMin;
-			action.bandpassLow = state.rangeMax;
-			action.applyTaper = state.hasGridFilter;
-			action.taperLength = state.gridMin;
-			action.taperEnd = state.gridMax;
-			action.isMarine = state.marineMode;
-			action.marineDepth = state.shotSpacing;
-			action.marineReceiverIndex = state.firstShotIndex;
-			action.marineShotInterval = state.shotsPerFile;
+			action.applyBandpass = state.createSparse;
+			action.bandpassHigh = state.sparseSpacing;
+			action.bandpassLow = state.sparseRadius;
+			action.applyTaper = state.killNoisy;
+			action.taperLength = state.noiseWindow;
+			action.taperEnd = state.noiseCutoff;
+			action.isMarine = state.isMarine;
+			action.marineDepth = state.recBinSize;
+			action.marineReceiverIndex = state.receiverDecimation;
+			action.marineShotInterval = state.shotIncrement;
 
 			ActionList actionList = new ActionList();
 			

@@ -226,7 +226,7 @@ public class UpholeModel {
 
     /**
      * Reads a delimited file into a new table, replaces this model's table and persists it to the
-     * project's uphole.db. itemInfo.name is the file path, description the table name, tags the
+     * project's uphole.db. itemInfo.name is the file path, tableName the table name, columnNames the
      * column names and enabled selects comma over whitespace.
      */
     public static UpholeModel loadFromCsv(ItemInfo itemInfo) {
@@ -234,8 +234,8 @@ public class UpholeModel {
             UpholeModel model = new UpholeModel();
 
             String fileName = itemInfo.name;
-            String tableName = itemInfo.description;
-            ArrayList<String> colNames = itemInfo.tags;
+            String tableName = itemInfo.tableName;
+            ArrayList<String> colNames = itemInfo.columnNames;
             boolean commaDelimited = itemInfo.enabled;
             boolean whiteSpaceDelimited = ! commaDelimited;
 
@@ -327,7 +327,7 @@ public class UpholeModel {
     public static DataTable readCsvTable(ItemInfo itemInfo) {
         try {
             String fileName = itemInfo.name;
-            ArrayList<String> colNames = itemInfo.tags;
+            ArrayList<String> colNames = itemInfo.columnNames;
             boolean commaDelimited = itemInfo.enabled;
             boolean whiteSpaceDelimited = ! commaDelimited;
 

@@ -6,7 +6,7 @@ import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.survey.RefractionProject;
 
 /**
- * Settings for one modification step. m_method holds one of the label strings below and is
+ * Settings for one modification step. method holds one of the label strings below and is
  * compared case-insensitively.
  */
 public class ModificationInfo
@@ -16,45 +16,45 @@ public class ModificationInfo
 		Nothing, ModifyWeathering, ModifyElevations;
 	}
 
-	public int m_maxRefractor = 1;
-	public ExclusionPolygon m_preferences;
-	public ModifyMode m_mode = ModifyMode.Nothing;
-	public String m_modelLabel = "";
-	public int m_refractor = 0;
-	public boolean m_modifyWeathering = false;
-	public boolean m_modifyElevations = false;
-	public boolean m_modifyDelays = false;
-	public String m_targetName = "";
-	public String m_method = "";
-	public String m_unModifyLabel = "Do not modify";
-	public String m_setConstantLabel = "Set to a constant";
-	public String m_smoothLabel = "Grid-based smoothing";
-	public String m_clipLabel = "Clip to range";
-	public String m_polySetLabel = "Edit using polygon";
-	public String m_importLabel = "Import database column";
-	public String m_refractionUpholeModelLabel = "Compute with uphole info";
-	public String m_percentAddLabel = "Set to a percent";
-	public String m_importColumnName = "";
-	public boolean m_polyNoVal = true;
-	public double m_elevPercent = 0;
-	public double m_weatheringPercent = 0;
-	public double m_clipLowValue = 0;
-	public double m_clipHighValue = 0;
-	public RegionType m_clipPolyMode = RegionType.NotUsed;
-	public double m_defaultConstVal = 60.0;
-	public double m_setConstVal = 0.0;
-	public RegionType m_setConstPolyMode = RegionType.NotUsed;
-	public double m_smoothingRadius = 0.0;
-	public RegionType m_smoothingPolyMode = RegionType.NotUsed;
-	public boolean m_hasPolyFile = false;
-	public String m_PolyFileName;
+	public int layerCount = 1;
+	public ExclusionPolygon projectSettings;
+	public ModifyMode mode = ModifyMode.Nothing;
+	public String label = "";
+	public int refractor = 0;
+	public boolean modifyWeathering = false;
+	public boolean modifyElevation = false;
+	public boolean modifyVelocity = false;
+	public String methodLabel = "";
+	public String method = "";
+	public String noModifyLabel = "Do not modify";
+	public String constantLabel = "Set to a constant";
+	public String smoothLabel = "Grid-based smoothing";
+	public String clipLabel = "Clip to range";
+	public String polygonLabel = "Edit using polygon";
+	public String importLabel = "Import database column";
+	public String upholeLabel = "Compute with uphole info";
+	public String percentLabel = "Set to a percent";
+	public String importColumn = "";
+	public boolean insidePolygon = true;
+	public double percentValue = 0;
+	public double weatheringPercent = 0;
+	public double clipMin = 0;
+	public double clipMax = 0;
+	public RegionType clipPolygonMode = RegionType.NotUsed;
+	public double defaultValue = 60.0;
+	public double constantValue = 0.0;
+	public RegionType constantPolygonMode = RegionType.NotUsed;
+	public double smoothingRadius = 0.0;
+	public RegionType smoothingPolygonMode = RegionType.NotUsed;
+	public boolean usePolygon = false;
+	public String polygonName;
 
 	public ModificationInfo()
 	{
 		try
 		{
 			// Pulls the layer count and polygon from the project. A failure is logged and the
-			// defaults remain, such as m_maxRefractor = 1.
+			// defaults remain, such as layerCount = 1.
 			refreshSettings();
 		} catch (Exception e)
 		{
@@ -69,8 +69,8 @@ public class ModificationInfo
 		{
 			RefractionProject project = RefractionProject.getInstance();
 
-			m_maxRefractor = RefractionProject.getInstance().getDelayTimeModel().getModel().getLayerCount();
-			m_preferences = project.getPolygon();
+			layerCount = RefractionProject.getInstance().getDelayTimeModel().getModel().getLayerCount();
+			projectSettings = project.getPolygon();
 		} catch (Exception e)
 		{
 			ErrorLogger.logException(e);
@@ -79,27 +79,27 @@ public class ModificationInfo
 	}
 
 	/**
-	 * Starts from m_method and appends the details for the matching label. An import replaces the
+	 * Starts from method and appends the details for the matching label. An import replaces the
 	 * text rather than appending to it. An unmatched method returns as is, and any exception,
-	 * including a null m_method, yields "ERROR".
+	 * including a null method, yields "ERROR".
 	 */
 	public String describe()
 	{
 		try
 		{
-			String result = m_method;
+			String result = method;
 
-			if (m_method.equalsIgnoreCase(m_importLabel))
+			if (method.equalsIgnoreCase(importLabel))
 			{
-				result = String.format("Import column %s", m_importColumnName);
+				result = String.format("Import column %s", importColumn);
 			}
-			if (m_method.equalsIgnoreCase(m_refractionUpholeModelLabel))
+			if (method.equalsIgnoreCase(upholeLabel))
 			{
 				result = result + ", compute using uphole information";
 			}
-			if (m_method.equalsIgnoreCase(m_polySetLabel))
+			if (method.equalsIgnoreCase(polygonLabel))
 			{
-				if (m_polyNoVal)
+				if (insidePolygon)
 				{
 					result = result + ", cut inside polygon and interpolate";
 				}
@@ -108,39 +108,39 @@ public class ModificationInfo
 					result = result + ", cut outside polygon and extrapolate";
 				}
 			}
-			if (m_method.equalsIgnoreCase(m_clipLabel))
+			if (method.equalsIgnoreCase(clipLabel))
 			{
-				result = result + ", " + Double.toString(m_clipLowValue) + " to " + Double.toString(m_clipHighValue);
+				result = result + ", " + Double.toString(clipMin) + " to " + Double.toString(clipMax);
 				// RegionType.NotUsed appends nothing.
-				if (m_clipPolyMode == RegionType.Inside)
+				if (clipPolygonMode == RegionType.Inside)
 				{
 					result = result + ", inside polygon";
 				}
-				if (m_clipPolyMode == RegionType.Outside)
+				if (clipPolygonMode == RegionType.Outside)
 				{
 					result = result + ", outside polygon";
 				}
 			}
-			if (m_method.equalsIgnoreCase(m_smoothLabel))
+			if (method.equalsIgnoreCase(smoothLabel))
 			{
-				result = result + ", radius = " + Double.toString(m_smoothingRadius);
-				if (m_smoothingPolyMode == RegionType.Inside)
+				result = result + ", radius = " + Double.toString(smoothingRadius);
+				if (smoothingPolygonMode == RegionType.Inside)
 				{
 					result = result + ", inside polygon";
 				}
-				if (m_smoothingPolyMode == RegionType.Outside)
+				if (smoothingPolygonMode == RegionType.Outside)
 				{
 					result = result + ", outside polygon";
 				}
 			}
-			if (m_method.equalsIgnoreCase(m_setConstantLabel))
+			if (method.equalsIgnoreCase(constantLabel))
 			{
-				result = result + ", value = " + Double.toString(m_setConstVal);
-				if (m_setConstPolyMode == RegionType.Inside)
+				result = result + ", value = " + Double.toString(constantValue);
+				if (constantPolygonMode == RegionType.Inside)
 				{
 					result = result + ", inside polygon";
 				}
-				if (m_setConstPolyMode == RegionType.Outside)
+				if (constantPolygonMode == RegionType.Outside)
 				{
 					result = result + ", outside polygon";
 				}

@@ -1567,4 +1567,42 @@ public class RefractionProject implements EchosDataSource {
         } catch (Exception e) { ErrorLogger.log(e); }
         return new ArrayList<String>();
     }
+
+    /**
+     * Sets the Flag column (0 to 4, added when missing) of a shot (by ShotID).
+     */
+    public void setShotFlag(int shotId, int flag) {
+        setFlag("Shot", shotId, flag);
+    }
+
+    public void setReceiverFlag(int receiverId, int flag) {
+        setFlag("Receiver", receiverId, flag);
+    }
+
+    protected void setFlag(String tableName, int id, int flag) {
+        try {
+            if (!database.hasColumn(tableName, "Flag")) {
+                database.addColumnIfMissing(tableName, "Flag", com.PecosCore.Data.DataType.Int);
+                reloadTables();
+            }
+            setHeaderValue(tableName, id, "Flag", flag);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Moves a shot (by ShotID) back to the coordinates it was imported with.
+     */
+    public void undoShotGeometry(int shotId) {
+        if (shotFilter.contains(shotId)) {
+            int row = shotFilter.getRow(shotId);
+            moveShot(shotId, shotTable.getDouble(row, shotTable.getColumnIndex("InitialEasting")), shotTable.getDouble(row, shotTable.getColumnIndex("InitialNorthing")));
+        }
+    }
+
+    public void undoReceiverGeometry(int receiverId) {
+        if (receiverFilter.contains(receiverId)) {
+            int row = receiverFilter.getRow(receiverId);
+            moveReceiver(receiverId, receiverTable.getDouble(row, receiverTable.getColumnIndex("InitialEasting")), receiverTable.getDouble(row, receiverTable.getColumnIndex("InitialNorthing")));
+        }
+    }
 }

@@ -108,11 +108,10 @@ class RefractionProjectTest {
 	}
 
 	@Test
-	void movedAndKilledShotsReachTheDatabase() throws Exception {
+	void movedKilledAndRestoredShotsReachTheDatabase() throws Exception {
 		DataTable shots = project.getShotTable();
 		int id = shots.getInt(0, shots.getColumnIndex("ShotID"));
 		double easting = shots.getDouble(0, shots.getColumnIndex("Easting"));
-		double northing = shots.getDouble(0, shots.getColumnIndex("Northing"));
 		project.moveShot(id, 1234.5, 678.0);
 		project.setShotKilled(id, true);
 		project.reloadTables();
@@ -120,8 +119,10 @@ class RefractionProjectTest {
 		shots = project.getShotTable();
 		assertEquals(1234.5, shots.getDouble(row, shots.getColumnIndex("Easting")), 1e-9);
 		assertTrue(shots.getBoolean(row, shots.getColumnIndex("Killed")));
-		project.moveShot(id, easting, northing);
+		project.undoShotGeometry(id);
 		project.setShotKilled(id, false);
+		project.reloadTables();
+		assertEquals(easting, project.getShotTable().getDouble(row, shots.getColumnIndex("Easting")), 1e-9);
 	}
 
 	@Test

@@ -231,6 +231,15 @@ public class TraceTable
 		}
 	}
 
+	// Rereads the columns and rows from the file, when there is one.
+	public void loadDefinition() throws IOException
+	{
+		if (new File(path).exists()) load();
+	}
+
+	// Rows are held in memory until flush, save or close write the file, so there is nothing to open.
+	public void openForWriting() { }
+
 	protected void load() throws IOException
 	{
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {

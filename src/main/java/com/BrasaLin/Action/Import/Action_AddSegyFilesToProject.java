@@ -34,10 +34,10 @@ public class Action_AddSegyFilesToProject extends BaseAction {
   protected com.PecosCore.geometry.GeometryIndexer shotIndexer; // Converts shot indexes to native shot indexes
   protected com.PecosCore.geometry.GeometryIndexer receiverIndexer; // Converts receiver indexes to native receiver indexes
   protected GeometryExtractor geometryExtractor; // Extracts geometry data from corresponding trace header entries
-  protected com.PecosCore.Data.tables.trace.TraceHeaderTable traceTable; // Stores trace header data
+  protected com.PecosCore.Data.tables.traces.TraceTable traceTable; // Stores trace header data
   protected String dictionaryFolder; // Trace header dictionary working folder
   protected ArrayList<String> fileNames; // A list of files to enter into the database
-  protected ArrayList<com.PecosCore.files.segy.SegyFile> segyFiles = new ArrayList<com.PecosCore.files.segy.SegyFile>(); // A list of files to
+  protected ArrayList<com.PecosCore.io.segy.SegyFile> segyFiles = new ArrayList<com.PecosCore.io.segy.SegyFile>(); // A list of files to
   // enter into the
   // database
   protected DataTable fileList; // File list database blob
@@ -111,7 +111,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Add the data
       //
-      for (com.PecosCore.files.segy.SegyFile aFile : segyFiles)
+      for (com.PecosCore.io.segy.SegyFile aFile : segyFiles)
         if (!halted)
           importFile(aFile, window);
       // The trace table is flushed after all files and before the trace database is closed.
@@ -221,7 +221,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       // Trace header dictionary
       //
       String traceDefn = RefractionProject.getInstance().getProjectPath() + "/TraceTable";
-      traceTable = new com.PecosCore.Data.tables.trace.TraceHeaderTable(traceDefn, "Trace");
+      traceTable = new com.PecosCore.Data.tables.traces.TraceTable(traceDefn, "Trace");
       traceTable.loadDefinition();
       traceTable.openForWriting();
 
@@ -278,7 +278,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
         //
         // Create as a file object
         //
-        com.PecosCore.files.segy.SegyFile file = new com.PecosCore.files.segy.SegyFile();
+        com.PecosCore.io.segy.SegyFile file = new com.PecosCore.io.segy.SegyFile();
         file.setPath(name);
         // Invalid or duplicate files are skipped without an error. Only accepted files add to
         // maxTraces.
@@ -352,7 +352,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
   /**
    * Exceptions are logged per file, so later files in the list still import.
    */
-  protected void importFile(com.PecosCore.files.segy.SegyFile aFile, com.PecosCore.Windows.Shared.ProgressWindow parentWindow) {
+  protected void importFile(com.PecosCore.io.segy.SegyFile aFile, com.PecosCore.Windows.Shared.ProgressWindow parentWindow) {
     //
     // Import data from a single file
     //
@@ -391,7 +391,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       // Set up to read traces
       //
       aFile.setDictionary(dictionary);
-      com.PecosCore.ensemble.TraceStream stream = new com.PecosCore.ensemble.TraceStream();
+      com.PecosCore.ensemble.DataSet stream = new com.PecosCore.ensemble.DataSet();
       int nTraces = 2000;
       long traceIndexes[] = new long[nTraces];
       long nTracesInFile = 0;
@@ -448,7 +448,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
     }
   }
 
-  protected void processTraces(long indexInFile, com.PecosCore.ensemble.TraceStream stream) {
+  protected void processTraces(long indexInFile, com.PecosCore.ensemble.DataSet stream) {
     //
     // Process a stream of traces
     //
@@ -529,7 +529,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
     }
   }
 
-  protected void updateChannelRange(com.PecosCore.ensemble.TraceStream stream) {
+  protected void updateChannelRange(com.PecosCore.ensemble.DataSet stream) {
     //
     // Calculate the channel min/max
     //
@@ -738,7 +738,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
     }
   }
 
-  protected void writeWcfTraces(com.PecosCore.ensemble.TraceStream stream) {
+  protected void writeWcfTraces(com.PecosCore.ensemble.DataSet stream) {
     //
     // Write the trace stream to disk
     //
@@ -823,7 +823,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
    * @param stream
    *          Stream whose first trace sets the sample layout
    */
-  public void initializeWcfBuffer(com.PecosCore.ensemble.TraceStream stream) {
+  public void initializeWcfBuffer(com.PecosCore.ensemble.DataSet stream) {
 
     try {
 

@@ -39,7 +39,7 @@ import javax.swing.table.DefaultTableModel;
  */
 public class AsciiImportWidget extends JSplitPane
 	implements ActionBroadcaster.ChangeListener2,Numbered, WidgetDescriptor,ActionListener {
-	protected AsciiEditor editor;
+	protected AsciiColumnEditor editor;
 	protected JTabbedPane tabs = new JTabbedPane();
 	protected DataTable pendingTable = null;
 	protected JTable previewTable = new JTable();
@@ -54,7 +54,7 @@ public class AsciiImportWidget extends JSplitPane
 	}
 
 	@Override
-	public String getShortName() {
+	public String getMenuTitle() {
 		return "ASCII";
 	}
 
@@ -64,7 +64,7 @@ public class AsciiImportWidget extends JSplitPane
 	}
 
 	@Override
-	public boolean isSingleInstance() {
+	public boolean isClosable() {
 		return false;
 	}
 
@@ -73,12 +73,12 @@ public class AsciiImportWidget extends JSplitPane
 		try {
 			// The editor must exist before the panels are built, because both sides take their
 			// components from it.
-			editor = new AsciiEditor(true, true, null);
-			editor.getBroadcaster().addListener(this);
+			editor = new AsciiColumnEditor(true, true, null);
+			editor.getNotifier().addListener(this);
 			setLeftComponent(buildFilePanel());
 			setRightComponent(buildTabs());
 			LayoutHelper.applyLayout(this, -2, null, true);
-			editor.getBroadcaster().addListener(this);
+			editor.getNotifier().addListener(this);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

@@ -229,7 +229,7 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             // Use project name selection widget
             mainPanel.addComponent(projectNameWidget, 0);
             projectNameWidget.projectType = ProjectNameSelectionWidget.ProjectType.Geometry;
-            projectNameWidget.getBroadcaster().addListener(this);
+            projectNameWidget.getChangeSupport().addListener(this);
 
             // Add shot and receiver file rows to middle
             GridLayoutWidget grid = mainPanel.addGrid(3, "File selection", 0);

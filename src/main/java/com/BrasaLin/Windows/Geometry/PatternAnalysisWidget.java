@@ -52,7 +52,7 @@ import javax.swing.event.ListSelectionListener;
  */
 public class PatternAnalysisWidget
 	extends JSplitPane
-	implements ActionBroadcaster.ChangeListener2,Broadcaster.BroadcastListener,WidgetDescriptor,PickerBasemapWidget.BasemapListener,PopupMenuButton.ItemSelectionListener,ActionListener,ItemListener,ListSelectionListener	{
+	implements ActionBroadcaster.ChangeListener2,Broadcaster.BroadcastListener,WidgetDescriptor,PickerBasemapWidget.Listener,PopupMenuButton.ItemSelectionListener,ActionListener,ItemListener,ListSelectionListener	{
 
 	/**
 	 * Shot ID of the shot loaded into workingSet, taken from navigation, not a table row. It is
@@ -516,7 +516,7 @@ public class PatternAnalysisWidget
 		}
 
 	@Override
-	public void onEnsembleChanged(DataSet ds)	{
+	public void setSelection(DataSet ds)	{
 		}
 
 	@Override
@@ -586,38 +586,38 @@ public class PatternAnalysisWidget
 		}
 
 	@Override
-	public void onShotHighlighted(int shotIndex)	{
+	public void setSelectedBin(int shotIndex)	{
 		}
 
 	@Override
-	public void onTraceHighlighted(int shotIndex,int traceID)	{
+	public void setSelectedCmp(int shotIndex,int traceID)	{
 		}
 
 	@Override
-	public void onRangeStart(double minX,double minY)	{
+	public void onReceiverDragged(double minX,double minY)	{
 		}
 
 	@Override
-	public void onRangeEnd(double maxX,double maxY)	{
+	public void onReceiverDropped(double maxX,double maxY)	{
 		}
 
 	@Override
-	public void onSelectionStart(double minX,double minY)	{
+	public void onShotDragged(double minX,double minY)	{
 		}
 
 	@Override
-	public void onSelectionEnd(double maxX,double maxY)	{
+	public void onShotDropped(double maxX,double maxY)	{
 		}
 
 	@Override
-	public void onTraceRangeSelected(int minTraceID,int maxTraceID)	{
+	public void setActiveShotDepth(int minTraceID,int maxTraceID)	{
 		}
 
 	/**
 	 * A shot picked on the basemap moves navigation to it, then loads it.
 	 */
 	@Override
-	public void onShotSelected(int shotIndex)	{
+	public void setActiveShot(int shotIndex)	{
 		try	{
 			navigation.selectById(shotIndex);
 			updateShot();
@@ -628,7 +628,7 @@ public class PatternAnalysisWidget
 		}
 
 	@Override
-	public void onTraceSelected(int traceIndex)	{
+	public void setActiveReceiver(int traceIndex)	{
 		}
 
 	@Override

@@ -129,7 +129,7 @@ public class PatternProjectWidget
 			// line.
 			skip--;
 			for(i=skip;i<lines.size();i++)	{
-				defs.parseLine(dataTable,lines.get(i),-999999);
+				defs.extractValuesWithDefault(dataTable,lines.get(i),-999999);
 				}
 			if(dataTable.getRowCount()<1)	{
 				// Only the local is cleared. The empty table stays registered under tab.title.

@@ -56,7 +56,7 @@ public class SpsProjectDialog extends JDialog implements
 			dialogPanel.addComponent(projectNameWidget, 0);
 			projectNameWidget.projectType = ProjectNameSelectionWidget.ProjectType.Geometry;
 			// Every edit of the project name revalidates the inputs through onChange.
-			projectNameWidget.getChangeBroadcaster().addListener(this);
+			projectNameWidget.getChangeSupport().addListener(this);
 
 			// Create file selection panels
 			GridLayoutWidget filePanel = dialogPanel.addGrid(3,

@@ -251,7 +251,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
 
             // Create table model to transfer between ASCII files
             ColumnTableModel model = reader.getColumnModel(tableName);
-            model.addColumns(table);
+            model.validateColumns(table);
 
             // Get columns added during export to metadata table
             int fileIDColumn = table.addColumn("FileID", DataType.Int);
@@ -284,7 +284,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                         if (line.startsWith(startsWithText) == true)
                         {
                             // Load each SPS row
-                            model.parseLine(table, line, 0);
+                            model.extractValuesWithDefault(table, line, 0);
 
                             // Set file ID and index
                             int rowIndex = table.getRowCount();
@@ -478,8 +478,8 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             loadCoordinateScalars();
             shotHeaderFormat = reader.getColumnModel("Shot");
             receiverHeaderFormat = reader.getColumnModel("Receiver");
-            shotHeaderFormat.bindTable(shotData);
-            receiverHeaderFormat.bindTable(receiverData);
+            shotHeaderFormat.lookupRecordValues(shotData);
+            receiverHeaderFormat.lookupRecordValues(receiverData);
 
             // Make a list of SEG-Y files to combine
             ArrayList<String> names = reader.getParameters().getList("InputFiles_Segy");
@@ -699,7 +699,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             {
                 // Columns with no bound table column leave those header bytes as they were in the
                 // input trace.
-                if (column.tableColumn < 0)
+                if (column.recordValue < 0)
                 {
                     continue;
                 }
@@ -711,58 +711,58 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                     // cast truncates toward zero, so with multiplier 10 a value of 12.37 becomes
                     // 123. Narrowing to short keeps the low 16 bits, so results outside
                     // -32768..32767 wrap.
-                    short value = (short)entry.getInt(row, column.tableColumn);
+                    short value = (short)entry.getInt(row, column.recordValue);
 
-                    if (column.isCoordinate == true)
+                    if (column.applyCoordScalar == true)
                     {
-                        value = (short)(coordMultiplier * entry.getDouble(row, column.tableColumn));
+                        value = (short)(coordMultiplier * entry.getDouble(row, column.recordValue));
                     }
 
                     // If a column is flagged as both coordinate and elevation, this later
                     // assignment wins.
-                    if (column.isElevation == true)
+                    if (column.applyElevScalar == true)
                     {
-                        value = (short)(elevMultiplier * entry.getDouble(row, column.tableColumn));
+                        value = (short)(elevMultiplier * entry.getDouble(row, column.recordValue));
                     }
 
                     // bytePosition is 1-based, as in SEG-Y byte numbering, hence the -1.
-                    buffer.putShort(startIndex + column.bytePosition - 1, value);
+                    buffer.putShort(startIndex + column.offset - 1, value);
                 }
 
                 // Float32
                 if (column.dataType == DataType.Float)
                 {
-                    float value = entry.getFloat(row, column.tableColumn);
+                    float value = entry.getFloat(row, column.recordValue);
 
-                    if (column.isCoordinate == true)
+                    if (column.applyCoordScalar == true)
                     {
-                        value = (float)(coordMultiplier * entry.getDouble(row, column.tableColumn));
+                        value = (float)(coordMultiplier * entry.getDouble(row, column.recordValue));
                     }
 
-                    if (column.isElevation == true)
+                    if (column.applyElevScalar == true)
                     {
-                        value =(float)(elevMultiplier * entry.getDouble(row, column.tableColumn));
+                        value =(float)(elevMultiplier * entry.getDouble(row, column.recordValue));
                     }
 
-                    buffer.putFloat(startIndex + column.bytePosition - 1, value);
+                    buffer.putFloat(startIndex + column.offset - 1, value);
                 }
 
                 // Int32
                 if (column.dataType == DataType.Int)
                 {
-                    int value = entry.getInt(row, column.tableColumn);
+                    int value = entry.getInt(row, column.recordValue);
 
-                    if (column.isCoordinate == true)
+                    if (column.applyCoordScalar == true)
                     {
-                        value = (int)(coordMultiplier * entry.getDouble(row, column.tableColumn));
+                        value = (int)(coordMultiplier * entry.getDouble(row, column.recordValue));
                     }
 
-                    if (column.isElevation == true)
+                    if (column.applyElevScalar == true)
                     {
-                        value = (int)(elevMultiplier * entry.getDouble(row, column.tableColumn));
+                        value = (int)(elevMultiplier * entry.getDouble(row, column.recordValue));
                     }
 
-                    buffer.putInt(startIndex + column.bytePosition - 1, value);
+                    buffer.putInt(startIndex + column.offset - 1, value);
                 }
             }
 

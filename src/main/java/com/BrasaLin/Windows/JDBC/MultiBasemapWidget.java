@@ -168,7 +168,7 @@ public class MultiBasemapWidget extends JSplitPane
 	
 	/** A self contained plotting widget with its own options */
 	public class SubPlot extends JPanel
-			implements ChangeListener2, Java2D_VerticalColorCompositeWidget.ColorChangeListener, Java2D_ScrollBar.ScrollListener,
+			implements ChangeListener2, Java2D_VerticalColorCompositeWidget.ChangeListener2, Java2D_ScrollBar.ScrollListener,
 			Java2D_Widget.PaintListener, ActionListener, ComponentListener {
 		public DataTable shotData = null;
 		public PointLayer shotLayer = null;

@@ -26,7 +26,7 @@ public class SegyViewerDialog extends javax.swing.JDialog implements java.awt.da
 	protected com.BrasaLin.Windows.Menus.TestMenu statusPanel;
 	protected com.BrasaLin.Windows.Synthetic.SyntheticMenu syntheticPanel;
 	protected JTabbedPane tabs = new JTabbedPane();
-	protected com.PecosCore.Formats.Segy.SegyFile segyFile = new com.PecosCore.Formats.Segy.SegyFile();
+	protected com.PecosCore.io.segy.SegyFile segyFile = new com.PecosCore.io.segy.SegyFile();
 	protected com.PecosCore.io.segy.PreStackDictionary dataDictionary = new com.PecosCore.io.segy.PreStackDictionary();
 	protected Segy_MainWidget mainWidget;
 	protected Segy_DataDisplayWidget dataDisplayWidget;

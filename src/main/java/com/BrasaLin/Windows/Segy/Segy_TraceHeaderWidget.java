@@ -35,9 +35,9 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 	 * one-based trace number.
 	 */
 	public class TraceHeaderTableModel extends javax.swing.table.AbstractTableModel{
-		protected com.PecosCore.Seismic.DataSet traces;
+		protected com.PecosCore.ensemble.DataSet traces;
 		protected int columnOffset;
-		public TraceHeaderTableModel(int columnOffsetIn, com.PecosCore.Seismic.DataSet tracesIn){
+		public TraceHeaderTableModel(int columnOffsetIn, com.PecosCore.ensemble.DataSet tracesIn){
 			traces = tracesIn;
 			columnOffset = columnOffsetIn;
 		}
@@ -357,7 +357,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 		return 0;
 	}
 
-	protected com.PecosCore.Seismic.DataSet traceSet = new com.PecosCore.Seismic.DataSet();
+	protected com.PecosCore.ensemble.DataSet traceSet = new com.PecosCore.ensemble.DataSet();
 
 	protected void refreshTables(){
 		try{

@@ -223,7 +223,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			// Make the offset axis available again
 			semblanceData.setHeaderName(0, "Trace", "Offset");
 			// Update the overlay renderer
-			overlay.setData(semblanceData);
+			overlay.setDataset(semblanceData);
 			timePlot.addElement(overlay, -999);
 			timePlot.addElement(marker, -9999);
 			timePlot.resizeTransform();
@@ -328,12 +328,12 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			tracePlot.clearElements();
 			timePlot.clearElements();
 			// Does gather exist?
-			if(traceOptions.getData() != null) {
+			if(traceOptions.getDataSet() != null) {
 				tracePlot.addElement(traceOptions, -9999);
 				tracePlot.addElement(axisLimits, -9999);
 			}
 			// Does time overlay exist?
-			if(overlay.getData() != null) {
+			if(overlay.getDataset() != null) {
 				timePlot.addElement(overlay, -9999);
 				// Marker style is set before each re-add.
 				marker.scale = 25.0;
@@ -446,9 +446,9 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			if(ensembleOptions == null)
 				return;
 			// Add the current gather, set offset headers, and list header choices
-			traceOptions.setData(gather);
-			traceOptions.setAxisHeaders("Trace", "Offset");
-			traceOptions.setHeaderType(HeaderType.TraceHeader);
+			traceOptions.setDataSet(gather);
+			traceOptions.setHeader("Trace", "Offset");
+			traceOptions.setSpacing(HeaderType.TraceHeader);
 			ensembleOptions.applyOptions(traceOptions);
 		} catch(Exception e) {
 			ErrorLogger.log(e);
@@ -522,8 +522,8 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			}
 			// Only the trace plot repaints, since the cursor overlay is drawn by axisLimits there.
 			if(source == cursorEvents) {
-				axisLimits.cursorX = cursorEvents.xValue;
-				axisLimits.cursorY = cursorEvents.yValue;
+				axisLimits.scale = cursorEvents.worldX;
+				axisLimits.baseValue = cursorEvents.worldY;
 				tracePlot.repaint();
 			}
 			if(source == ensembleOptions) {
@@ -536,7 +536,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	}
 
 	@Override
-	public void colorScaleChanged(Object source) {
+	public void onChange(Object source) {
 		try {
 			semblancePlot.resizeTransform();
 			semblancePlot.repaint();
@@ -546,7 +546,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	}
 
 	@Override
-	public void widgetPainted(Java2D_Widget w, boolean forceRepaint) {
+	public void onPaint(Java2D_Widget w, boolean forceRepaint) {
 		try {
 			if(w == semblancePlot) {
 				// Axes follow each plot's transform after every paint, so zooms and resizes keep

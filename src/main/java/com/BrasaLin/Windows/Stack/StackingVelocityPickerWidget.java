@@ -184,7 +184,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 	}
 	
 	@Override
-	public void onVersionChanged(String sender, VelocityVersions.VersionChange change) {  }
+	public void versionChanged(String sender, VelocityVersions.VersionChange change) {  }
 	
 	
 	/**

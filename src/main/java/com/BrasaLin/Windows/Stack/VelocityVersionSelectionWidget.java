@@ -54,7 +54,7 @@ public class VelocityVersionSelectionWidget extends LinearLayoutWidget implement
 	}
 	
 	@Override
-	public void onVersionChanged(String sender, VelocityVersions.VersionChange change)
+	public void versionChanged(String sender, VelocityVersions.VersionChange change)
 	{
 		try {
 			// Only added versions refresh the list. Other version changes leave it as is.

@@ -39,6 +39,8 @@ public class ShotReceiverOverlay implements Layer {
      */
     public boolean offsetActive = false;   // set by paint when offset mode is in effect
     public boolean fillMarkers = true;
+    public boolean dragEnabled = false;
+    public boolean showGrid = false;
     public AssignmentMode matchMode = AssignmentMode.Shot;
     /**
      * -9999 means nothing is selected. drawPairLines draws nothing while either id is negative.

@@ -586,8 +586,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
             t3.addComponent(t4, 2);
             basemapWidget = new PickerBasemapWidget(this);
-            basemapWidget.setEditable(false);
-            basemapWidget.setAssignmentMode(AssignmentMode.Shot);
+            basemapWidget.setDragEnabled(false);
+            basemapWidget.setMode(AssignmentMode.Shot);
             t3.addComponent(basemapWidget, 10);
 
             // assemble
@@ -1682,7 +1682,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
                 // adjust the basemap
                 if (basemapWidget != null) {
-                    basemapWidget.setAssignmentMode(AssignmentMode.Shot);
+                    basemapWidget.setMode(AssignmentMode.Shot);
                 }
             } else { // recievers are selected
                 if (stackDisplay != null) {
@@ -1713,7 +1713,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
                 // adjust the basemap
                 if (basemapWidget != null) {
-                    basemapWidget.setAssignmentMode(AssignmentMode.Receiver);
+                    basemapWidget.setMode(AssignmentMode.Receiver);
                 }
             }
             // Fills the list, selects group 0 and draws it.
@@ -3079,7 +3079,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
         try {
             // Only changes to plot 0, the stack plot, are passed to the basemap.
             if (changed && plot == 0) {
-                basemapWidget.setEnsemble(gather);
+                basemapWidget.updateSelection(gather);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

@@ -1,6 +1,7 @@
 package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.Services.ChangeLog;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.ColumnNames;
@@ -26,18 +27,18 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 	}
 
 	@Override
-	public void updateShotDelayTimes()
+	public void shotPicksChanged()
 	{
 		try
 		{
-			if (stackData.getTraceCount() < 1) return;
+			if (gather.getTraceCount() < 1) return;
 
 			RefractionProject			project = RefractionProject.getInstance();
-			String						name = ColumnNames.selectedName(branchSelector);
+			String						name = ColumnNames.selectedName(branchCombo);
 
-			stackData.getHeaderLayout().indexOf("Shot", "ID");
-			int			userIndex = stackData.getHeaderLayout().indexOf("Trace", "FBP_User");
-			int			delayTimeIndex = stackData.getHeaderLayout().indexOf("Shot", "DelayTime");
+			gather.getHeaderLayout().indexOf("Shot", "ID");
+			int			userIndex = gather.getHeaderLayout().indexOf("Trace", "FBP_User");
+			int			delayTimeIndex = gather.getHeaderLayout().indexOf("Shot", "DelayTime");
 			IdFilter	shotIndexer = project.getShotFilter();
 			DataTable	dataTable = project.getShotTable();
 			
@@ -45,9 +46,9 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			double		multiplier = 0.01*NumberParser.parseDouble(percentField, 50.0, 10.0, 100.0);
 			int			fbpUser = dataTable.getColumnIndex(name);
 
-			for (int i = 0; i < stackData.getTraceCount(); i++)
+			for (int i = 0; i < gather.getTraceCount(); i++)
 			{
-				Trace				trace = stackData.getTrace(i);
+				Trace				trace = gather.getTrace(i);
 				int					row = shotIndexer.getRow(trace.ensembleId);
 				double				fbpUserValue = trace.getHeader().getDouble(userIndex);
 				double				delayTimeValue = trace.getHeader().getDouble(delayTimeIndex);
@@ -59,7 +60,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 					// 0) = 0. With FBP_User 8 the result is 16.
 					double				newDelayTime = Math.max(delayTimeValue+multiplier*fbpUserValue, 0);
 					dataTable.setValue(row, fbpUser, newDelayTime);
-					getChangeLog().add("Shot", name, trace.ensembleId, newDelayTime);
+					ChangeLog.getInstance().add("Shot", name, trace.ensembleId, newDelayTime);
 				}
 			}
 		}
@@ -67,26 +68,26 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 	}
 
 	@Override
-	public void updateReceiverDelayTimes()
+	public void receiverPicksChanged()
 	{
 		try
 		{
-			if (stackData.getTraceCount() < 1) return;
+			if (gather.getTraceCount() < 1) return;
 
 			RefractionProject			project = RefractionProject.getInstance();
-			String						name = ColumnNames.selectedName(branchSelector);
+			String						name = ColumnNames.selectedName(branchCombo);
 
-			stackData.getHeaderLayout().indexOf("Receiver", "ID");
-			int			userIndex = stackData.getHeaderLayout().indexOf("Trace", "FBP_User");
-			int			delayTimeIndex = stackData.getHeaderLayout().indexOf("Receiver", "DelayTime");
+			gather.getHeaderLayout().indexOf("Receiver", "ID");
+			int			userIndex = gather.getHeaderLayout().indexOf("Trace", "FBP_User");
+			int			delayTimeIndex = gather.getHeaderLayout().indexOf("Receiver", "DelayTime");
 			double		multiplier = 0.01*NumberParser.parseDouble(percentField, 50.0, 10.0, 100.0);
 			IdFilter	recIndexer = project.getReceiverFilter();
 			DataTable	dataTable = project.getReceiverTable();
 			int			fbpUser = dataTable.getColumnIndex(name);
 
-			for (int i = 0; i < stackData.getTraceCount(); i++)
+			for (int i = 0; i < gather.getTraceCount(); i++)
 			{
-				Trace				trace = stackData.getTrace(i);
+				Trace				trace = gather.getTrace(i);
 				int					row = recIndexer.getRow(trace.ensembleId);
 				double				fbpUserValue = trace.getHeader().getDouble(userIndex);
 				double				delayTimeValue = trace.getHeader().getDouble(delayTimeIndex);
@@ -94,7 +95,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 				{
 					double				newDelayTime = Math.max(delayTimeValue+multiplier*fbpUserValue, 0);
 					dataTable.setValue(row, fbpUser, newDelayTime);
-					getChangeLog().add("Receiver", name, trace.ensembleId, newDelayTime);
+					ChangeLog.getInstance().add("Receiver", name, trace.ensembleId, newDelayTime);
 				}
 			}
 		}

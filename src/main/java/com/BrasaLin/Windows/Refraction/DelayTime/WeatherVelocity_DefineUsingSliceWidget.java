@@ -252,7 +252,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             ensembleDisplay.addListener(this);
             ensembleDisplay.drawAll();
 
-            coordinateLayer.mode = true;
+            coordinateLayer.visible = true;
             axisLocker.getChangeNotifier().addListener(this);
             useEnsembleCheckBox.addActionListener(this);
             traceCountField.addActionListener(this);
@@ -379,7 +379,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // Only stack 0 is mirrored on the map as trace coordinates.
             if (isVisible && stackIndex==0)
             {
-                coordinateLayer.dataSet = this.ensembleData;
+                coordinateLayer.data = this.ensembleData;
                 mapWidget.getWidget().repaint();
             }
         }
@@ -848,8 +848,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // every colour mode.
             widget.addElement(refractionData, -9999);
 
-            coordinateLayer.xColumn = "Easting";
-            coordinateLayer.yColumn = "Northing";
+            coordinateLayer.shotLabel = "Easting";
+            coordinateLayer.receiverLabel = "Northing";
             widget.addElement(coordinateLayer, -9999);
             widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
             widget.resetView();

@@ -291,7 +291,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
     }
 
     @Override
-    public void release() {
+    public void reset() {
     }
 
     /**
@@ -625,7 +625,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
 
     // ChangeListener implementation
     @Override
-    public ActionBroadcaster getBroadcaster() {
+    public ActionBroadcaster getNotifier() {
         // This page has no broadcaster of its own.
         return null;
     }
@@ -634,17 +634,17 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
      * Implements WizardPage
      */
     @Override
-    public boolean isComplete() {
+    public boolean canAdvance() {
         // Also updates the status label, the compute button and staticsColumn as a side effect.
         return validateName();
     }
 
     @Override
-    public void onEnter() {
+    public void enterPage() {
     }
 
     @Override
-    public void onExit() {
+    public void leavePage() {
     }
 
     /**

@@ -8,6 +8,7 @@ import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Shared.MultipleFileSelectionWidget;
 import com.BrasaLin.Windows.wizard.WizardPage;
+import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyWizardState;
 import com.PecosCore.Plugins.PluginHost;
 
 import java.awt.Color;
@@ -23,7 +24,7 @@ import javax.swing.JOptionPane;
  */
 public class Page_PluginWiz_Files extends LinearLayoutWidget implements ChangeListener2, WizardPage
 {
-	protected WizardSegy.SegyWizardState	wizard;
+	protected SegyWizardState	wizard;
 	protected MultipleFileSelectionWidget	fileSelector	= new MultipleFileSelectionWidget("Select file(s)");
 
 	protected JLabel						statusLabel		= new JLabel(" ");
@@ -36,7 +37,7 @@ public class Page_PluginWiz_Files extends LinearLayoutWidget implements ChangeLi
 	 */
 	protected IPlugin plugin = PluginHost.getInstance().getPlugin();
 
-	public Page_PluginWiz_Files(WizardSegy.SegyWizardState wizardState, IPlugin plugin)
+	public Page_PluginWiz_Files(SegyWizardState wizardState, IPlugin plugin)
 	{
 		super(Orientation.Vertical, 3, null);
 		try
@@ -160,7 +161,7 @@ public class Page_PluginWiz_Files extends LinearLayoutWidget implements ChangeLi
 		{
 			// The scan on the line number page reads this list, so this hand-off must happen
 			// before that page scans.
-			wizard.selectedFiles = fileSelector.getFiles();
+			wizard.files = fileSelector.getFiles();
 		}
 		catch (Exception e)
 		{

@@ -20,6 +20,7 @@ import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Plugins.Plugin_DataDisplayWidget;
 import com.BrasaLin.Windows.Shared.ScrollTable;
 import com.BrasaLin.Windows.wizard.WizardPage;
+import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyWizardState;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -54,13 +55,13 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 	protected JRadioButton		radio4		= new JRadioButton("4");
 	protected ButtonGroup		digitGroup	= new ButtonGroup();
 
-	protected WizardSegy.SegyWizardState	wizard;
+	protected SegyWizardState	wizard;
 
 	protected LinearLayoutWidget contentPanel;
 	protected Plugin_DataDisplayWidget dataDisplay;
 	protected JButton beginScanButton;
 
-	public Page_PluginWiz_LineNumber(WizardSegy.SegyWizardState wizardState)
+	public Page_PluginWiz_LineNumber(SegyWizardState wizardState)
 	{
 		super(Orientation.Vertical, 3, null);
 		try
@@ -332,7 +333,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			statusLabel.setForeground(Color.red);
 
 			/* Keep only the valid input files */
-			for (String file : wizard.selectedFiles)
+			for (String file : wizard.files)
 			{
 				// The wizard list was already validated on the file page. It is filtered again
 				// here against the host's current plugin.

@@ -577,7 +577,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 // All combos offer header values from the same project file list.
                 columnCombos[i].setFileList(RefractionProject.getInstance().getFileList());
                 
-                columnCombos[i].getBroadcaster().addListener(this);
+                columnCombos[i].getChangeNotifier().addListener(this);
           
                 // Same color as the plot's axis and sequence tab, so a combo can be matched to its
                 // plot.
@@ -602,7 +602,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             pickEventHandler.addListener(this);
             
             // route basemap events to pickEventHandler
-            basemapWidget.addEventHandler(pickEventHandler);
+            basemapWidget.setEventHandler(pickEventHandler);
             
             return mainVBox;
                     
@@ -636,7 +636,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             // Navigation changes trigger applyNavigation in onEvent.
             cardWidget.addCard(ToolbarIcon.Navigation, navigation, "Ensemble navigation sequence");
             
-            navigation.getBroadcaster().addListener(this);
+            navigation.getChangeNotifier().addListener(this);
 
             sharedSequence = new Sequence_MainWidget("MultiPicker",
                     EnsembleSource.RunMode.Interactive);
@@ -683,7 +683,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
             axisSelection = new EnsembleAxisSelectionWidget();
             
-            axisSelection.getBroadcaster().addListener(this);
+            axisSelection.getChangeNotifier().addListener(this);
             
             axisSelection.setEnsembleType( AssignmentMode.Shot );
 
@@ -691,7 +691,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
             traceSelection = new EnsembleVisibleTraceSelectionWidget(null);
 
-            traceSelection.getBroadcaster().addListener(this);
+            traceSelection.getChangeNotifier().addListener(this);
             
             cardWidget.addCard(ToolbarIcon.VisibleTraces, traceSelection, "Select visible traces");
 
@@ -699,7 +699,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
             traceBackground = new TraceBackgroundWidget("Trace color");
 
-            traceBackground.getBroadcaster().addListener(this);
+            traceBackground.getChangeNotifier().addListener(this);
 
             displayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
 
@@ -707,7 +707,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
             pickDisplay = new PickDisplayWidget();
             
-            pickDisplay.getBroadcaster().addListener(this);
+            pickDisplay.getNotifier().addListener(this);
 
             mainVBox.addComponent(displayOptions, 0);
             mainVBox.addComponent(traceBackground, 0);
@@ -1437,7 +1437,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
             // With even spacing, the axis widget is given the ensemble of each drawn plot.
             if( axisSelection.isEvenSpacing() ){
-                axisSelection.setEnsemble( s.displayTraces );
+                axisSelection.applyAxis( s.displayTraces );
             }
             
             if( zoomMode == ZoomMode.Unzoom ){
@@ -1497,7 +1497,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             // Plot 0 alone supplies the header table for axis and visible-trace selection.
             if( plotIndex == 0 ){
                 
-                axisSelection.setHeaderTable(s.displayTraces.getHeaderTable());
+                axisSelection.setHeaders(s.displayTraces.getHeaderTable());
 
                 traceSelection.setEnsembleData(s.displayTraces.getHeaderTable());
             }

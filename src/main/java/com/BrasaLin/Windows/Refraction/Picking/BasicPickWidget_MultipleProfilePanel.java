@@ -57,7 +57,7 @@ import javax.swing.event.ListSelectionListener;
  */
 public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
         implements // Event handlers
-        ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, ActionList.ChangeListener,
+        ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, ActionList.ChangeListener2,
         Numbered, WidgetDescriptor,
         Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener, PickerBasemapWidget.Listener, PopupMenuButton.ItemSelectionListener, ActionListener, ItemListener, ListSelectionListener
 
@@ -245,7 +245,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
       rebuildSlotHandlers();
 
-      profileSelector.getAzimuthSelector().getBroadcaster().addListener(this);
+      profileSelector.getAzimuthSelector().getChangeNotifier().addListener(this);
 
       refreshTimer.start();
     }
@@ -446,24 +446,24 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       cardPanel.addCard(ToolbarIcon.Sequence, tabs, "Ensemble processing sequence");
 
       axisSelection = new EnsembleAxisSelectionWidget();
-      axisSelection.getBroadcaster().addListener(this);
+      axisSelection.getChangeNotifier().addListener(this);
       axisSelection.setEnsembleType(AssignmentMode.Shot);
       cardPanel.addCard(ToolbarIcon.Axis, axisSelection, "Horizontal axis selection");
 
       visibleTraces = new EnsembleVisibleTraceSelectionWidget(null);
-      visibleTraces.getBroadcaster().addListener(this);
+      visibleTraces.getChangeNotifier().addListener(this);
       cardPanel.addCard(ToolbarIcon.VisibleTraces, visibleTraces, "Select visible traces");
 
       LinearLayoutWidget traceDisplay = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
       traceBackground = new TraceBackgroundWidget("Trace color");
-      traceBackground.getBroadcaster().addListener(this);
+      traceBackground.getChangeNotifier().addListener(this);
 
       displayOptions = new Java2D_EnsembleDisplayOptionsWidget("Trace display options");
       displayOptions.getChangeNotifier().addListener(this);
 
       pickDisplay = new PickDisplayWidget();
-      pickDisplay.getBroadcaster().addListener(this);
+      pickDisplay.getNotifier().addListener(this);
 
       traceDisplay.addComponent(displayOptions, 0);
       traceDisplay.addComponent(traceBackground, 0);
@@ -572,7 +572,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       if (settings.isBasemapEvent(target))
       {
         // beginUpdate is paired with the endUpdate below, which is followed by a canvas repaint.
-        basemapWidget.beginUpdate();
+        basemapWidget.pushViewState();
 
         fromMap = true;
       }
@@ -588,8 +588,8 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
       if (fromMap)
       {
-        basemapWidget.endUpdate();
-        basemapWidget.getMapPanel().getCanvas().repaint();
+        basemapWidget.popViewState();
+        basemapWidget.getBasemap().getWidget().repaint();
       }
     }
     catch (Exception e)
@@ -614,7 +614,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       int deadFlag = 0;
       if (deadTime != 0)
       {
-        basemapWidget.redrawPicks();
+        basemapWidget.refresh(true);
       }
 
       // The broadcast carries the raw pickSet, not the processed displayPicks.
@@ -1175,7 +1175,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
       if (axisSelection.isEvenSpacing())
       {
-        axisSelection.applyPicks(p.displayPicks);
+        axisSelection.applyAxis(p.displayPicks);
       }
 
       // Reindexing runs after trace visibility and background are applied.
@@ -1236,7 +1236,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       // Slot 0 alone sets the axis traces and the visible trace count for all rows.
       if (slotNumber == 0)
       {
-        axisSelection.setTraces(p.displayPicks.getTraces());
+        axisSelection.applyAxis(p.displayPicks);
 
         visibleTraces.countVisibleTraces(p.displayPicks.getTraces());
       }

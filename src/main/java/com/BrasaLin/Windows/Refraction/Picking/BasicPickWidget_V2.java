@@ -102,7 +102,7 @@ import javax.swing.table.DefaultTableModel;
  * dispatches by source.
  */
 public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener,
-        ActionList.Listener, Numbered, Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener,
+        ActionList.ChangeListener2, Numbered, Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener,
         PickerBasemapWidget.Listener, PopupMenuButton.ItemSelectionListener, ActionListener, ItemListener {
     public enum AnalysisMode {
         Standard,
@@ -1053,7 +1053,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 groupController.setPickMode(this.pickPlaneCombo.getSelectedPlane());
                 axisSelector.setEnsembleType(this.pickPlaneCombo.getSelectedPlane());
                 visibleTraceSelector.setMode(this.pickPlaneCombo.getSelectedPlane());
-                geometryCorrection.setMode(this.pickPlaneCombo.getSelectedPlane());
+                geometryCorrection.setDataset(this.pickPlaneCombo.getSelectedPlane());
                 workerSequence.setMode(this.pickPlaneCombo.getSelectedPlane());
 
                 // Tab 0 is Shot and tab 1 Receiver, as added in createLeftPanel. Other planes have
@@ -1121,7 +1121,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             }
             traceBackground.applyToTraces(pickEnsemble);
             if (axisSelector.isEvenSpacing()) {
-                axisSelector.applyToGather(pickEnsemble);
+                axisSelector.applyAxis(pickEnsemble);
             }
 
             // toBottom rebuilds all plots and picks the display type. Gray scale is used only when
@@ -1189,7 +1189,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
 
                 // Axis and visible-trace choices are rebuilt from the processed headers, which can
                 // include columns added by workers.
-                axisSelector.setEnsembleHeaders(pickEnsemble.getHeaderTable());
+                axisSelector.setHeaders(pickEnsemble.getHeaderTable());
                 visibleTraceSelector.setEnsembleData(pickEnsemble.getHeaderTable());
             }
 
@@ -1268,7 +1268,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // Prior picks load once per gather. Rebuilds after pick commits leave needsReload
             // false and keep what was loaded.
             if (needsReload) {
-                previousPicks.loadPriorPicks(dataset);
+                previousPicks.applyPicking(dataset);
             }
             needsReload = false;
             groupController.setEnsemble(dataset);
@@ -2316,7 +2316,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             }
             if (keys.isGeometryCorrection(cursor)) {
                 if (geometryCorrection != null)
-                    geometryCorrection.applyCorrection();
+                    geometryCorrection.applyGeometryCorrection();
                 return;
             }
             if (keys.isShiftPatternForward(cursor)) {
@@ -2361,7 +2361,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 // again afterwards.
                 int selected = groupSelector.getSelectedIndex();
                 reloadSelected(false);
-                groupSelector.reselectIndex(selected);
+                groupSelector.selectIndexAndNotify(selected);
                 return;
             }
             if (keys.isNext(cursor)) {
@@ -2392,7 +2392,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             }
             boolean basemapUpdate = false;
             if (keys.isBasemapUpdate(cursor)) {
-                getBasemap().beginUpdate();
+                getBasemap().pushViewState();
                 basemapUpdate = true;
             }
             // Cleared before handleKey, so only a request made by this key counts.
@@ -2415,8 +2415,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             }
             // Ends the basemap update begun above, after the key has been handled.
             if (basemapUpdate) {
-                getBasemap().endUpdate();
-                getBasemap().getDisplay().getCanvas().repaint();
+                getBasemap().popViewState();
+                getBasemap().getBasemap().getWidget().repaint();
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2518,7 +2518,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 ensembleDisplay.revalidatePlots();
             }
             if (saved) {
-                basemap.refreshPicks();
+                basemap.refresh(true);
             }
             // The broadcast names this widget as sender, which its own onBroadcast ignores.
             if (notify) {
@@ -2617,8 +2617,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                     Trace trace = pickEnsemble.getTrace(mouseMoveHandler.traceIndex);
                     // The basemap re-centres on the gather centre on every mouse move.
                     basemap.centerOn(pickEnsemble.centerX, pickEnsemble.centerY);
-                    if (traceFrequency.isActive())
-                        traceFrequency.showTrace(trace);
+                    if (traceFrequency.isMoveTracking())
+                        traceFrequency.setTrace(trace);
                     return;
                 }
                 return;
@@ -2643,9 +2643,9 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             }
             if (source == primaryClickHandler) {
-                if (traceFrequency.isActive()) {
+                if (traceFrequency.isClickTracking()) {
                     Trace trace = pickEnsemble.getTrace(mouseMoveHandler.traceIndex);
-                    traceFrequency.showTrace(trace);
+                    traceFrequency.setTrace(trace);
                 }
                 // A cancelled click only notifies the nearest shot or receiver and makes no pick.
                 if (primaryClickHandler.cancelled) {

@@ -365,8 +365,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   public void setOffset(int shotIndex, int recIndex) {
     try {
       // A value of -9999 clears that highlight. The change shows at the repaint below.
-      basemapSettings.receiverIndex = recIndex;
-      basemapSettings.shotIndex = shotIndex;
+      basemapSettings.receiverId = recIndex;
+      basemapSettings.shotId = shotIndex;
 
       basemap.repaint();
     } catch(Exception ex) {
@@ -386,7 +386,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       }
 
       // Stored by reference rather than copied, and shown at the next repaint.
-      basemapSettings.selection = selection;
+      basemapSettings.data = selection;
 
       basemap.repaint();
     } catch(Exception ex) {
@@ -461,8 +461,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   public void refresh(boolean keepView) {
     try {
       // Clears any shot or receiver highlight, using the same -9999 value that setOffset accepts.
-      basemapSettings.receiverIndex = -9999;
-      basemapSettings.shotIndex = -9999;
+      basemapSettings.receiverId = -9999;
+      basemapSettings.shotId = -9999;
 
       // When the view is not kept it is locked here and unlocked at the end. The overlays are
       // re-added first, ahead of the layers, polygon and settings.
@@ -486,8 +486,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         valueFieldName = elevationCombo.getSelectedString();
       }
 
-      basemapSettings.xFieldName = xFieldName;
-      basemapSettings.yFieldName = yFieldName;
+      basemapSettings.shotLabel = xFieldName;
+      basemapSettings.receiverLabel = yFieldName;
 
       // The field names are fixed to Easting and Northing above, so this is always true here.
       basemapMode = xFieldName.equalsIgnoreCase("Easting") && yFieldName.equalsIgnoreCase("Northing");
@@ -564,7 +564,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         plot.addElement(receiverLayer, -9999);
       }
 
-      basemapSettings.mode = mode;
+      basemapSettings.matchMode = mode;
 
       plot.addElement(basemapSettings, -9999);
 
@@ -633,11 +633,11 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         dragHandler.loaded = false;
 
         if(mode == AssignmentMode.Shot) {
-          dragHandler.attach(basemapSettings.selection, "Shot");
+          dragHandler.loadCoordinates(basemapSettings.data, "Shot");
         }
 
         if(mode == AssignmentMode.Receiver) {
-          dragHandler.attach(basemapSettings.selection, "Receiver");
+          dragHandler.loadCoordinates(basemapSettings.data, "Receiver");
         }
 
         if(dragHandler.loaded) {
@@ -834,7 +834,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       } else if(e.getSource() == overlayCheck) {
         // The overlay flag is read when drawing, so a repaint is enough.
-        basemapSettings.showOverlay = overlayCheck.isSelected();
+        basemapSettings.visible = overlayCheck.isSelected();
 
         basemap.repaint();
 

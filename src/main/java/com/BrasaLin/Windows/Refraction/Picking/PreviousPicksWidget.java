@@ -295,7 +295,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
     } catch(Exception e) { ErrorLogger.log(e); }
   }
 
-  public void refresh(DataSet traceHeaders)
+  public void storePicks(DataSet traceHeaders)
   {
     try
     {

@@ -256,7 +256,7 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
 
                 visibleTraceSelection.applyVisibleTraces(pickEnsemble);
                 traceBackground.applyToTraces(pickEnsemble);
-                if(axisSelection.isEvenSpacing()) axisSelection.applySpacing(pickEnsemble);
+                if(axisSelection.isEvenSpacing()) axisSelection.applyAxis(pickEnsemble);
 
                 plot.setDataSet(pickEnsemble);
 

@@ -42,9 +42,9 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
 
 
     @Override
-    public void applyShotPickTimes() {
+    public void shotPicksChanged() {
         try {
-            if(stackData.getTraceCount() <1 ) return;
+            if(gather.getTraceCount() <1 ) return;
 
             //Fill the shared pick time column.
             RefractionProject section = RefractionProject.getInstance();
@@ -52,20 +52,20 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             section.ensureShotColumn("SharedPickTime", 0.0);
             section.ensureReceiverColumn("SharedPickTime", 0.0);
 
-            int travelTime_index = stackData.getHeaderLayout().findColumn("Trace", "FBP_User");
-            int sharedPickTime_index = stackData.getHeaderLayout().findColumn("Shot", "SharedPickTime");
+            int travelTime_index = gather.getHeaderLayout().findColumn("Trace", "FBP_User");
+            int sharedPickTime_index = gather.getHeaderLayout().findColumn("Shot", "SharedPickTime");
 
             IdFilter traceIdFilter = section.getShotFilter();
             DataTable shotsTable = section.getShotTable();
             int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
 
             //Percentage of the pick adjustment to apply.
-            double velocity = NumberParser.parseDouble(scalePercentField, 50.0, 5.0, 100.0);
+            double velocity = NumberParser.parseDouble(percentField, 50.0, 5.0, 100.0);
             double velocityScale = velocity * 0.01;
 
-            for(int i=0; i<stackData.getTraceCount(); i++) {
+            for(int i=0; i<gather.getTraceCount(); i++) {
 
-                Trace trace = stackData.getTrace(i);
+                Trace trace = gather.getTrace(i);
                 // The ID filter maps the trace id to the table row that is written below.
                 int traceID = traceIdFilter.getRow(trace.id);
 
@@ -89,29 +89,29 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
 
 
     @Override
-    public void applyReceiverPickTimes() {
+    public void receiverPicksChanged() {
         try {
-            if(stackData.getTraceCount() <1 ) return;
+            if(gather.getTraceCount() <1 ) return;
 
             //Fill the shared pick time column.
             RefractionProject section = RefractionProject.getInstance();
             section.ensureShotColumn("SharedPickTime", 0.0);
             section.ensureReceiverColumn("SharedPickTime", 0.0);
 
-            int travelTime_index = stackData.getHeaderLayout().findColumn("Trace", "FBP_User");
-            int sharedPickTime_index = stackData.getHeaderLayout().findColumn("Receiver", "SharedPickTime");
+            int travelTime_index = gather.getHeaderLayout().findColumn("Trace", "FBP_User");
+            int sharedPickTime_index = gather.getHeaderLayout().findColumn("Receiver", "SharedPickTime");
 
             IdFilter traceIdFilter = section.getReceiverFilter();
             DataTable shotsTable = section.getReceiverTable();
             int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
 
             //Percentage of the pick adjustment to apply.
-            double velocity = NumberParser.parseDouble(scalePercentField, 50.0, 5.0, 100.0);
+            double velocity = NumberParser.parseDouble(percentField, 50.0, 5.0, 100.0);
             double velocityScale = velocity * 0.01;
 
-            for(int i=0; i<stackData.getTraceCount(); i++) {
+            for(int i=0; i<gather.getTraceCount(); i++) {
 
-                Trace trace = stackData.getTrace(i);
+                Trace trace = gather.getTrace(i);
                 int traceID = traceIdFilter.getRow(trace.id);
 
                 double pickTimeAdjust = trace.getHeaders().getDouble(travelTime_index);

@@ -37,13 +37,13 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
   // SolutionStacksWidget_Tomo3D.saveShotPicks
   // ------------------------------------------------
   @Override
-  public void saveShotPicks()
+  public void shotPicksChanged()
   {
     try
     {
       // With no stack traces there is nothing to save, so neither the tables nor the model are
       // touched.
-      if (solutions.getTraceCount() < 1) return;
+      if (gather.getTraceCount() < 1) return;
 
       // Setup
       RefractionProject project = RefractionProject.getInstance();
@@ -52,15 +52,15 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       // the change.
       if (currentModel == null) return;
       SpatialGrid shotGrid = currentModel.shotGrid;
-      int pickedTimeIndex = solutions.getHeaderDefinition().getIndex("Trace", "FBP_User");
+      int pickedTimeIndex = gather.getHeaderDefinition().getIndex("Trace", "FBP_User");
       IdFilter shotFilter = project.getShotFilter();
       DataTable shotData = project.getShotTable();
       int tomoTimeIndex = shotData.getColumnIndex("Tomo3D_StackPickTime");
 
       // Save times for each shot
-      for (int t = 0; t < solutions.getTraceCount(); t++)
+      for (int t = 0; t < gather.getTraceCount(); t++)
       {
-        Trace trace = solutions.getTrace(t);
+        Trace trace = gather.getTrace(t);
         int shotId = shotFilter.getRow(trace.ensembleKey);
         double time = trace.getHeaders().getDouble(pickedTimeIndex);
         // Only times strictly between -3000 and 3000 are written. Any other value leaves the
@@ -86,27 +86,27 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
   // SolutionStacksWidget_Tomo3D.saveReceiverPicks
   // ------------------------------------------------
   @Override
-  public void saveReceiverPicks()
+  public void receiverPicksChanged()
   {
     try
     {
       // Same flow as saveShotPicks, applied to receivers.
-      if (solutions.getTraceCount() < 1) return;
+      if (gather.getTraceCount() < 1) return;
 
       // Setup
       RefractionProject project = RefractionProject.getInstance();
       TomoModel currentModel = project.getTomoModel();
       if (currentModel == null) return;
       SpatialGrid receiverGrid = currentModel.receiverGrid;
-      int pickedTimeIndex = solutions.getHeaderDefinition().getIndex("Trace", "FBP_User");
+      int pickedTimeIndex = gather.getHeaderDefinition().getIndex("Trace", "FBP_User");
       IdFilter receiverFilter = project.getReceiverFilter();
       DataTable receiverData = project.getReceiverTable();
       int tomoTimeIndex = receiverData.getColumnIndex("Tomo3D_StackPickTime");
 
       // Save times for each receiver
-      for (int t = 0; t < solutions.getTraceCount(); t++)
+      for (int t = 0; t < gather.getTraceCount(); t++)
       {
-        Trace trace = solutions.getTrace(t);
+        Trace trace = gather.getTrace(t);
         int receiverId = receiverFilter.getRow(trace.ensembleKey);
         double time = trace.getHeaders().getDouble(pickedTimeIndex);
         // Same window as for shots: only times between -3000 and 3000 are kept.

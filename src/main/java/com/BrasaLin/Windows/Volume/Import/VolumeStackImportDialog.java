@@ -61,7 +61,7 @@ public class VolumeStackImportDialog extends JDialog implements ActionBroadcaste
 			layoutWidget.addComponent(dimensionWidget, 0);
 			// Dimension changes must revalidate, since the dictionary check depends on whether
 			// "3D" is selected.
-			dimensionWidget.getChangeNotifier().addListener(this);
+			dimensionWidget.getChangeSupport().addListener(this);
 			layoutWidget.addComponent(buildDictionaryPanel(), 0);
 			fileWidget = new FileWidget(false, 3, "Select SEG-Y stack file", this);
 			layoutWidget.addComponent(fileWidget, 10);

@@ -689,7 +689,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
             // that copy.
             interpolatedOverlay.applyStackingVelocity(plot.displayTraces, "Pick");
 
-            plot.addOverlay(0, plot.displayTraces);
+            plot.setData(0, plot.displayTraces);
 
             // A new slice is drawn and framed anew, while a toggle or sequence edit keeps the
             // current view.

@@ -48,14 +48,14 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			helpLabel.setBorder(BorderFactory.createRaisedBevelBorder());
 			this.addComponent(helpLabel,0);
 			
-			this.addSpace(30);
+			this.addSpacing(30);
 			
-			LinearLayoutWidget left = this.addSubLayout(0,"SEG-Y dictionary file name:",0);
+			LinearLayoutWidget left = this.addHorizontalLayout(0,"SEG-Y dictionary file name:",0);
 			left.addComponent(this.dictFileNameField,10);
 			// Read-only, so the name changes only through the open and create buttons.
 			this.dictFileNameField.setEditable(false);
 			
-			LinearLayoutWidget right = this.addSubLayout(0,null,0);
+			LinearLayoutWidget right = this.addHorizontalLayout(0,null,0);
 			
 			this.openDictButton = right.addButton("Open existing",this,0);
 			this.createDictButton = right.addButton("Create a new dictionary",this,0);
@@ -63,9 +63,9 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			
 			this.addComponent(this.errorLabel,0);
 			
-			this.addSpace(30);
+			this.addSpacing(30);
 			
-			LinearLayoutWidget skipLayout = this.addSubLayout(0,"Skip the rest of the wizard....",0);
+			LinearLayoutWidget skipLayout = this.addHorizontalLayout(0,"Skip the rest of the wizard....",0);
 			this.beginImportButton = skipLayout.addButton("Begin import now",this,0);
 			skipLayout.addComponent(this.statusLabel,10);
 			
@@ -99,7 +99,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			statusLabel.setText("");
 			
 			// Is the dictionary file name set?
-			if (!this.wizard.dictionary.hasFileName())
+			if (!this.wizard.dictionary.hasFile())
 			{
 				errorLabel.setForeground(Color.red);
 				this.errorLabel.setText("Select or create a SEG=Y dictionary file");
@@ -109,7 +109,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			}
 			
 			// Does the dictionary appear valid
-			if (this.wizard.dictionary.hasPreStackInfo()) {
+			if (this.wizard.dictionary.isPreStack()) {
 
 				// We can skip end of wizard
 				this.beginImportButton.setEnabled(true);
@@ -162,8 +162,8 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 				if (fileName == null) return;
 				
 				// Start with bare dictionary
-				this.wizard.dictionary.clear();
-				this.wizard.dictionary.setDefaults();
+				this.wizard.dictionary.removeAllEntries();
+				this.wizard.dictionary.initialize();
 				
 				// Save dictionary to create the file
 				this.wizard.dictionary.save(fileName);

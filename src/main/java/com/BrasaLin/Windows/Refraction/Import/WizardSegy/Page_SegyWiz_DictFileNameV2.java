@@ -67,7 +67,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			this.wizard = wizard;
 
 			/* Make the dictionary editable */
-			wizard.dictionary.readOnly = false;
+			wizard.dictionary.editable = true;
 
 			/* Create the selector widget */
 			wizard.dictionary.getChangeSupport().addListener(this);
@@ -364,7 +364,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			DataSet traces = new DataSet();
 			// The project receives this dataset's template before any trace header is decoded into
 			// it.
-			wizard.dictionary.setDataSetTemplate(traces.getTemplate());
+			wizard.dictionary.defineHeaders(traces.getHeaderDefinitions());
 
 			/* Open the random access file */
 			int recordCount = 2000;
@@ -392,9 +392,9 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 
 					/* Parse the traces */
 					for (int iRecord = 0; iRecord < traceCount; iRecord++) {
-						Trace trace = traces.nextTrace();
+						Trace trace = traces.addTrace();
 						int position = iRecord * file.getTraceSize();
-						wizard.dictionary.addTrace(buffer, position, trace.getHeaders());
+						wizard.dictionary.readHeaders(buffer, position, trace.getHeaders());
 					}
 
 					/* Set the FileID and IndexInFile */
@@ -483,7 +483,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 
 			/* Show a warning? */
 			this.statusLabel.setText("");
-			if (!this.wizard.dictionary.hasDictionary()) {
+			if (!this.wizard.dictionary.hasFile()) {
 				this.errorLabel.setForeground(Color.red);
 				this.errorLabel.setText("Select or create a SEG-Y dictionary file");
 				this.statusLabel.setForeground(Color.red);
@@ -493,7 +493,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			/* Make sure there is enough to identify the prestack data */
 			} else {
 				this.errorLabel.setText(" ");
-				if (this.wizard.dictionary.hasPreStackInfo()) {
+				if (this.wizard.dictionary.isPreStack()) {
 					this.statusLabel.setForeground(Color.blue);
 					this.statusLabel.setText("Appears to be a valid dictionary");
 					return true;

@@ -46,7 +46,7 @@ public class Page_SegyWiz_Name extends LinearLayoutWidget implements ActionBroad
 
 			/* Add the marine survey options */
 			this.marineSurveyCheckBox.setSelected(false);
-			GridLayoutWidget binPanel = this.addGridPanel(0, "Marine survey options", 0);
+			GridLayoutWidget binPanel = this.addGrid(0, "Marine survey options", 0);
 			int row = 0;
 			binPanel.addRow(row++, new JLabel(" "), this.marineSurveyCheckBox, new JLabel(" "));
 			binPanel.addRow(row++, new JLabel("Receiver bin size"), this.receiverBinSizeField, new JLabel(" "));
@@ -61,7 +61,7 @@ public class Page_SegyWiz_Name extends LinearLayoutWidget implements ActionBroad
 			this.receiverDecimationBox.addItem("5 by 5 (includes 1/25 traces!)");
 			this.receiverDecimationBox.addItem("6 by 6 (includes 1/36 traces!)");
 			
-			this.setSpacing(10);
+			this.setPadding(10);
 			dimensionSelector.getChangeSupport().addListener(this);
 		} catch (Exception e) {
 			ErrorLogger.log(e);

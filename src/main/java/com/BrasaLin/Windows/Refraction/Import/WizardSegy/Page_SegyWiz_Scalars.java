@@ -7,14 +7,14 @@ import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.BrasaLin.Windows.Wizard;
+import com.BrasaLin.Windows.wizard.WizardPage;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
-public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.WizardPage, ActionBroadcaster.ChangeListener2
+public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements WizardPage, ActionBroadcaster.ChangeListener2
 {
 	/**
 	 * Binds one dictionary header entry to an offset text field and a data-type combo box.
@@ -37,9 +37,9 @@ public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.W
 		public void load(PreStackDictionary.Entry entry)
 		{
 			this.entry = entry;
-			// The field shows a 1-based byte position while entry.byteOffset is 0-based; a stored
+			// The field shows a 1-based byte position while entry.offset is 0-based; a stored
 			// offset of 0 is shown as 1.
-			offsetField.setText(Integer.toString(1 + entry.byteOffset));
+			offsetField.setText(Integer.toString(1 + entry.offset));
 			typeCombo.setSelectedIndex(entry.dataType.ordinal());
 		}
 
@@ -47,7 +47,7 @@ public class Page_SegyWiz_Scalars extends LinearLayoutWidget implements Wizard.W
 		{
 			// Subtracting 1 undoes the 1-based display from load, so a field reading "69" is
 			// stored as 68.
-			entry.byteOffset = NumberParser.parseInt(offsetField, 1, 1, 237) - 1;
+			entry.offset = NumberParser.parseInt(offsetField, 1, 1, 237) - 1;
 			entry.dataType = DataType.values()[typeCombo.getSelectedIndex()];
 		}
 	}

@@ -26,6 +26,9 @@ public class SegyWizardState
 		public int byteOffset = 1;
 		public int minValue = 1;
 		public int maxValue = 1;
+		public String headerName = "";
+		public int byteLength = 4;
+		public double scale = 1;
 	}
 
 	public ArrayList<TraceLimit> traceLimits = new ArrayList<TraceLimit>();

@@ -31,22 +31,22 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 	 * the shot picks to the model.
 	 */
 	@Override
-	public void pickShots(){
+	public void shotPicksChanged(){
 		try{
 			// Nothing to pick without solutions, and nowhere to apply picks without a model; both
 			// cases return silently.
-			if (dataSource.getSolutionCount()<1) return;
+			if (gather.getTraceCount()<1) return;
 			RefractionProject project = RefractionProject.getInstance();
 			ModelGrid model = project.getTomoModel();
 			if (model==null) return;
 			SpatialGrid grid =  model.shotGrid;
 			// FBP_User from the Trace settings is the header index that holds the user pick time.
-			int fbpUser = dataSource.getSettings().getInt("Trace", "FBP_User");
+			int fbpUser = gather.getHeaderLayout().indexOf("Trace", "FBP_User");
 			IdFilter filter = project.getShotFilter();
 			DataTable table = project.getShotTable();
 			int fieldIndex = table.getColumnIndex("TomoVNS_StackPickTime");
-			for (int k=0;k<dataSource.getSolutionCount();k++){
-				Trace t = dataSource.getTrace(k);
+			for (int k=0;k<gather.getTraceCount();k++){
+				Trace t = gather.getTrace(k);
 				// Maps the trace id to the row of the shot table, so the in-memory table and the
 				// database row stay in step.
 				int index = filter.getRow(t.id);
@@ -68,19 +68,19 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 	 * table.
 	 */
 	@Override
-	public void pickReceivers(){
+	public void receiverPicksChanged(){
 		try{
-			if (dataSource.getSolutionCount()<1) return;
+			if (gather.getTraceCount()<1) return;
 			RefractionProject project = RefractionProject.getInstance();
 			ModelGrid model = project.getTomoModel();
 			if (model==null) return;
 			SpatialGrid grid =  model.receiverGrid;
-			int fbpUser = dataSource.getSettings().getInt("Trace", "FBP_User");
+			int fbpUser = gather.getHeaderLayout().indexOf("Trace", "FBP_User");
 			IdFilter filter = project.getReceiverFilter();
 			DataTable table = project.getReceiverTable();
 			int fieldIndex = table.getColumnIndex("TomoVNS_StackPickTime");
-			for (int k=0;k<dataSource.getSolutionCount();k++){
-				Trace t = dataSource.getTrace(k);
+			for (int k=0;k<gather.getTraceCount();k++){
+				Trace t = gather.getTrace(k);
 				int index = filter.getRow(t.id);
 				double time = t.getHeaders().getDouble(fbpUser);
 				if (time>-3000 && time<3000){
