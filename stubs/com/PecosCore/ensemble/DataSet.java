@@ -16,6 +16,16 @@ public class DataSet
 	protected boolean processed = false;
 	protected boolean loaded = false;
 	protected boolean includeAll = false;
+	// How the set is drawn: pick markers, a background shaded by a header, bands by a header.
+	protected com.PecosCore.data.MarkerSet markers = new com.PecosCore.data.MarkerSet();
+	public boolean showBackground = false;
+	public java.awt.Color backgroundColor = java.awt.Color.white;
+	public String backgroundHeader = "Shot";
+	public boolean showBands = false;
+	public java.awt.Color bandColor = java.awt.Color.lightGray;
+	public String bandHeaderName = "Trace";
+	public String bandHeaderSubName = "";
+
 	// False for a subset, whose traces keep their rows in the set it came from.
 	protected boolean ownsRows = true;
 
@@ -100,6 +110,21 @@ public class DataSet
 	public TraceHeader getHeaderSet() { return header; }
 
 	public TraceHeader getHeaderRegistry() { return header; }
+
+	public com.PecosCore.data.MarkerSet getMarkers() { return markers; }
+
+	public com.PecosCore.data.MarkerSet getMarkerSet() { return markers; }
+
+	public com.PecosCore.data.MarkerSet markers() { return markers; }
+
+	// Copies one header column into another (added with its type when missing), for the traces from first on.
+	public void copyColumn(int first, String fromGroup, String fromName, String toGroup, String toName)
+	{
+		int from = header.getColumnIndex(fromGroup, fromName);
+		if (from < 0) return;
+		int to = header.addColumn(toGroup, toName, header.getColumn(from).type);
+		for (int i = first; i < traces.size(); i++) traces.get(i).getHeader().setDouble(to, traces.get(i).getHeader().getDouble(from));
+	}
 
 	public TraceHeader rowInfo() { return header; }
 

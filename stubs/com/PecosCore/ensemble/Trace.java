@@ -137,6 +137,28 @@ public class Trace
 
 	public TracePoint getPoint() { return point; }
 
+	// The trace's branch and the misfit of its pick to the branch's delay-time solution (-9999 when not computed).
+	public static class BranchResidual
+	{
+		public int branch = 0;
+		public float residual = -9999f;
+	}
+
+	protected BranchResidual branchResidual = new BranchResidual();
+
+	public BranchResidual getBranchResidual() { return branchResidual; }
+
+	// A pick misfit accumulated over count evaluations.
+	public static class Residual
+	{
+		public int count = 0;
+		public float value = 0f;
+	}
+
+	protected Residual residual = new Residual();
+
+	public Residual getResidual() { return residual; }
+
 	public int id = 0;
 	public int ensembleId = 0;
 	public int ensembleKey = 0;

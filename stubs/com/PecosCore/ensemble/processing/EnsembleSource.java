@@ -15,12 +15,6 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 
 	public enum ChangeEvent { SequenceModified, WorkerModified, SelectionChanged }
 
-	// What the last event changed.
-	public static class Changes
-	{
-		public boolean listChanged = false;
-		public boolean selectionChanged = false;
-	}
 
 	// The argument listeners are sent with every event.
 	public static class EnsembleEvent
@@ -35,12 +29,26 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 		}
 	}
 
-	// What the last event changed, as the sequence views read it.
+	// What the last event changed, as the views read it (under the names state, status, changeState and changes).
 	public static class State
 	{
+		// The worker list itself (added, removed, moved, switched).
+		public boolean listChanged = false;
+		public boolean selectionChanged = false;
+		// A worker's settings.
+		public boolean settingsChanged = false;
+		// Anything that changes the sequence's output: the list or a worker's settings.
 		public boolean changed = false;
 		public boolean modified = false;
+		public boolean dataChanged = false;
+		public boolean outputChanged = false;
+		public boolean displayChanged = false;
+		public boolean needsUpdate = false;
+		// A picker's batch button asked the owner to run it.
+		public boolean batchPickRequested = false;
+		// The selected worker, and the worker that sent the last message.
 		public Object worker = null;
+		public Object lastWorker = null;
 	}
 
 	public static class Options
@@ -55,12 +63,14 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 
 	public RunMode mode;
 	public State state = new State();
+	public State status = state;
+	public State changeState = state;
+	public State changes = state;
 	public Options options = new Options();
 	protected ArrayList<EnsembleWorker> workers = new ArrayList<>();
 	protected int selectedIndex = -1;
 	protected boolean modified = false;
 	protected ActionBroadcaster broadcaster = new ActionBroadcaster();
-	public Changes changes = new Changes();
 	public boolean suspendEvents = false;
 
 	public EnsembleSource(RunMode mode)
@@ -229,17 +239,26 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 	public void fireEvent(ChangeEvent kind, Object data)
 	{
 		if (suspendEvents) return;
-		changes.listChanged = kind == ChangeEvent.SequenceModified;
-		changes.selectionChanged = kind == ChangeEvent.SelectionChanged;
-		state.changed = true;
-		state.modified = kind != ChangeEvent.SelectionChanged;
+		boolean output = kind != ChangeEvent.SelectionChanged;
+		state.listChanged = kind == ChangeEvent.SequenceModified;
+		state.selectionChanged = kind == ChangeEvent.SelectionChanged;
+		state.settingsChanged = kind == ChangeEvent.WorkerModified;
+		state.changed = state.modified = state.dataChanged = state.outputChanged = state.displayChanged = state.needsUpdate = output;
 		state.worker = getSelectedWorker();
+		if (kind != ChangeEvent.WorkerModified) state.batchPickRequested = false;
 		broadcaster.notifyListeners(this, new EnsembleEvent(kind, data));
 	}
 
-	// A worker changed its parameters.
+	// A worker changed its parameters, or (SendMessageToOwner) asks its owner to run it in batch.
 	public void onChange(Object source, Object argument)
 	{
+		state.lastWorker = source;
+		state.batchPickRequested = "SendMessageToOwner".equals(argument);
+		if (state.batchPickRequested)
+		{
+			if (!suspendEvents) broadcaster.notifyListeners(this, new EnsembleEvent(ChangeEvent.WorkerModified, source));
+			return;
+		}
 		modified = true;
 		fireEvent(ChangeEvent.WorkerModified, source);
 	}

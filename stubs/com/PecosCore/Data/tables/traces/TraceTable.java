@@ -103,6 +103,7 @@ public class TraceTable
 	public void setInt(long row, int column, int value) { table.setInt((int) row, column, value); }
 	public void setFloat(long row, int column, float value) { table.setFloat((int) row, column, value); }
 	public void setDouble(long row, int column, double value) { table.setDouble((int) row, column, value); }
+	public void setLong(long row, int column, long value) { table.setLong((int) row, column, value); }
 	public void setValue(long row, int column, float value) { table.setFloat((int) row, column, value); }
 
 	public void fillColumn(int column, float value)

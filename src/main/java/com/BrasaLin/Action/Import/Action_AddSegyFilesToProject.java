@@ -115,7 +115,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
         if (!halted)
           importFile(aFile, window);
       // The trace table is flushed after all files and before the trace database is closed.
-      traceTable.flush((Logger) null);
+      traceTable.flush();
 
       //
       // Done

@@ -78,10 +78,10 @@ public class CmpValueComputer extends TraceProcessor
 				{
 				this.worker = this.project.newGrid3D();
 				this.worker.clearAccumulators();
-				this.staticAppIndex = this.pack.getHeaderIndex("cmpstaticapp");
+				this.staticAppIndex = this.traceData.getFieldIndex("cmpstaticapp");
 				}
 
-			float value1 = this.pack.getFloat(traceIndex, this.staticAppIndex);
+			float value1 = this.traceData.getFloat(traceIndex, this.staticAppIndex);
 
 			this.worker.addSample(this.midX, midY, value1, 1);
 			}

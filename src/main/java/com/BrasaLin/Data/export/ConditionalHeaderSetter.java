@@ -138,7 +138,7 @@ public class ConditionalHeaderSetter extends TraceProcessor
 								{
 								c1.enabled = true;
 								c1.isTrace = true;
-								c1.index = this.pack.getHeaderIndex(c1.name);
+								c1.index = this.traceData.getFieldIndex(c1.name);
 								}
 							}
 
@@ -207,11 +207,11 @@ public class ConditionalHeaderSetter extends TraceProcessor
 			double value1 = -9999;
 
 			if(inputType == DataType.Float)
-				value1 = pack.getFloat(traceIndex, inputIndex);
+				value1 = traceData.getFloat(traceIndex, inputIndex);
 			else if(inputType == DataType.Long)
-				value1 = pack.getLong(traceIndex, inputIndex);
+				value1 = traceData.getLong(traceIndex, inputIndex);
 			else if(inputType == DataType.Int)
-				value1 = pack.getInt(traceIndex, inputIndex);
+				value1 = traceData.getInt(traceIndex, inputIndex);
 
 			if(this.hasOffset)
 				value1 += offset2;
@@ -219,11 +219,11 @@ public class ConditionalHeaderSetter extends TraceProcessor
 			float value2 = -9999;
 
 			if(outputType == DataType.Float)
-				value2 = pack.getFloat(traceIndex, outputIndex);
+				value2 = traceData.getFloat(traceIndex, outputIndex);
 			else if(outputType == DataType.Long)
-				value2 = pack.getLong(traceIndex, outputIndex);
+				value2 = traceData.getLong(traceIndex, outputIndex);
 			else if(outputType == DataType.Int)
-				value2 = pack.getInt(traceIndex, outputIndex);
+				value2 = traceData.getInt(traceIndex, outputIndex);
 
 			// The minimum is checked after offset2 has been added.
 			if(value1 < this.minValue)
@@ -252,7 +252,7 @@ public class ConditionalHeaderSetter extends TraceProcessor
 					actualValue = this.offset;
 
 				if(c1.isTrace)
-					actualValue = this.pack.getFloat(traceIndex, c1.index);
+					actualValue = this.traceData.getFloat(traceIndex, c1.index);
 
 				if(c1.isReceiver)
 					actualValue = this.receiverTable.getDouble(this.receiverTraceIndex, c1.index);
@@ -271,12 +271,12 @@ public class ConditionalHeaderSetter extends TraceProcessor
 			// Long and Int outputs are truncated toward zero.
 			if(this.outputType == DataType.Float)
 				{
-				pack.setFloat(traceIndex, outputIndex, (float)value1);
+				traceData.setFloat(traceIndex, outputIndex, (float)value1);
 				}
 			else if(this.outputType == DataType.Long)
-				pack.setLong(traceIndex, outputIndex, (long)value1);
+				traceData.setLong(traceIndex, outputIndex, (long)value1);
 			else if(this.outputType == DataType.Int)
-				pack.setInt(traceIndex, outputIndex, (int)value1);
+				traceData.setInt(traceIndex, outputIndex, (int)value1);
 			}
 		catch(Exception ex)
 			{

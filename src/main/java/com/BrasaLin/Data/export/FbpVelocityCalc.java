@@ -35,7 +35,7 @@ public class FbpVelocityCalc extends TraceProcessor
 		try
 		{
 			if(this.fbpIndex < 0)
-				this.fbpIndex = this.pack.getHeaderIndex("FBP_User");
+				this.fbpIndex = this.traceData.getFieldIndex("FBP_User");
 
 			// Built once, so later changes to velocities or offsets do not reach the model's
 			// layers.
@@ -75,7 +75,7 @@ public class FbpVelocityCalc extends TraceProcessor
 
 			// Each time is 1000 * offset / velocity plus delays: an offset of 1000 at velocity
 			// 2000 gives 500.
-			this.pack.setFloat(this.traceIndex, fbpIndex, minValue);
+			this.traceData.setFloat(this.traceIndex, fbpIndex, minValue);
 		}
 		catch(Exception ex)
 		{

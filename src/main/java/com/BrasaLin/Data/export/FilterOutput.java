@@ -26,16 +26,16 @@ public class FilterOutput extends TraceProcessor {
 
 	/** Stores the value for the current trace if it passes the criteria */
 	@Override
-	public void process() throws Exception {
+	public void processTrace() throws Exception {
 		try {
 			boolean goodTrace = true;
 			// Every selected criterion must pass; an empty list passes.
 			for (int i = 0; i < this.selectedCriteria.size(); i++) {
-				if (!selectedCriteria.get(i).passed) {
+				if (!selectedCriteria.get(i).inRange) {
 					goodTrace = false;
 				}
 			}
-			if (checkLine && !lineInside) {
+			if (checkMidpoint && !midpointInside) {
 				goodTrace = false;
 			}
 			if (checkReceiver && !receiverInside) {
@@ -58,7 +58,7 @@ public class FilterOutput extends TraceProcessor {
 				}
 			}
 			if (goodTrace) {
-				traceTable.setFloat(traceIndex, index, value);
+				traceData.setFloat(traceIndex, index, value);
 			}
         } catch (Exception ex) {
             ErrorLogger.log(ex);

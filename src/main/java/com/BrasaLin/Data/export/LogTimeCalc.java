@@ -19,10 +19,10 @@ public class LogTimeCalc extends TraceProcessor {
 
 	/** Stores the travel time (ms) for the current trace */
 	@Override
-	public void process() throws Exception {
+	public void processTrace() throws Exception {
 		try {
 			if (userField < 0) {
-				userField = traceTable.getColumnIndex("FBP_User");
+				userField = traceData.getFieldIndex("FBP_User");
 			}
 			float ts = 0;
 			double user = 0.0;
@@ -35,7 +35,7 @@ public class LogTimeCalc extends TraceProcessor {
 			// With the receiver at 0 and the source at offset, baseVelocity 3000 and decayFactor 2
 			// give 0 ms at offset 0 and about 327.5 ms at offset 1000.
 			float time = 1000.0f * (float) (Math.log((lga + midX - receiverX) / (lga + midX - sourceX)) / decayFactor);
-			traceTable.setFloat(traceIndex, userField, time);
+			traceData.setFloat(traceIndex, userField, time);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			throw ex;

@@ -50,8 +50,8 @@ public class OutlierClamp extends TraceProcessor
 			// a missing header is marked with an index above the cut-off
 			if(this.headerIndex < 0)
 			{
-				if(this.pack.hasHeader(this.headerName))
-					this.headerIndex = this.pack.getHeaderIndex(headerName);
+				if(this.traceData.hasHeader(this.headerName))
+					this.headerIndex = this.traceData.getFieldIndex(headerName);
 				else
 					this.headerIndex = 100000;
 			}
@@ -67,11 +67,11 @@ public class OutlierClamp extends TraceProcessor
 
 			float v2 = actualValue + tolerance;
 
-			float value = pack.getFloat(this.traceIndex, this.headerIndex);
+			float value = traceData.getFloat(this.traceIndex, this.headerIndex);
 
 			if(value < v1 || value > v2)
 			{
-				this.pack.setFloat(traceIndex, this.headerIndex, -9999);
+				this.traceData.setFloat(traceIndex, this.headerIndex, -9999);
 			}
 
 		}

@@ -30,11 +30,11 @@ public class RayTracer extends TraceProcessor {
 
 	/** Process the header */
 	@Override
-	public void process() throws Exception {
+	public void processTrace() throws Exception {
 		try {
 			// The FBP_User column index is looked up once, on the first trace.
 			if (userField < 0) {
-				userField = traceTable.getColumnIndex("FBP_User");
+				userField = traceData.getFieldIndex("FBP_User");
 			}
 			double user = 0.0;
 			// Offsets under three model spacings use a straight ray, so with spacing 10 offsets
@@ -51,7 +51,7 @@ public class RayTracer extends TraceProcessor {
 				solver.computeTime((float) recElevation, 0);
 				user = solver.travelTime;
 			}
-			traceTable.setFloat(traceIndex, userField, (float)user);
+			traceData.setFloat(traceIndex, userField, (float)user);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             throw ex;

@@ -73,15 +73,15 @@ public class SegyExporter extends TraceProcessor {
 					mapping.index = receiverTable.getColumnIndex(mapping.column);
 					mapping.sourceType = receiverTable.getColumnType(mapping.index);
 				}
-				if (mapping.columnLocked && shotTable.hasColumn(mapping.column)) {
-					mapping.tableLocked = true;
-					mapping.index = shotTable.getColumnIndex(mapping.column);
-					mapping.sourceType = shotTable.getColumnType(mapping.index);
-				}
-				if (mapping.typeLocked && traceTable.hasColumn(mapping.column)) {
+				if (mapping.columnLocked && traceTable.hasColumn(mapping.column)) {
 					mapping.tableLocked = true;
 					mapping.index = traceTable.getColumnIndex(mapping.column);
 					mapping.sourceType = traceTable.getColumnType(mapping.index);
+				}
+				if (mapping.typeLocked && traceData.hasColumn(mapping.column)) {
+					mapping.tableLocked = true;
+					mapping.index = traceData.getColumnIndex(mapping.column);
+					mapping.sourceType = traceData.getColumnType(mapping.index);
 				}
 			}
 		} catch (Exception ex) {
@@ -140,7 +140,7 @@ public class SegyExporter extends TraceProcessor {
 
 	/** Writes the mapped values into the current trace header and flushes full blocks to the output file */
 	@Override
-	public void process() throws Exception {
+	public void processTrace() throws Exception {
 		try {
 			// Mappings are resolved once, on the first trace processed.
 			if (!initialized) {
@@ -174,10 +174,10 @@ public class SegyExporter extends TraceProcessor {
 					int remoteInt = 0;
 					if (mapping.columnLocked) {
 						if (mapping.sourceType == DataType.Int) {
-							remoteInt = shotTable.getInt(sourceTraceIndex, mapping.index);
+							remoteInt = traceTable.getInt(sourceTraceIndex, mapping.index);
 							remoteValue = remoteInt;
 						} else {
-							remoteValue = shotTable.getDouble(sourceTraceIndex, mapping.index);
+							remoteValue = traceTable.getDouble(sourceTraceIndex, mapping.index);
 							// Adding 0.1 before truncating turns 41.9999 into 42 while 41.5 still
 							// gives 41.
 							remoteInt = (int) (remoteValue + 0.1);
@@ -185,10 +185,10 @@ public class SegyExporter extends TraceProcessor {
 					}
 					if (mapping.typeLocked) {
 						if (mapping.sourceType == DataType.Int) {
-							remoteInt = traceTable.getInt(traceIndex, mapping.index);
+							remoteInt = traceData.getInt(traceIndex, mapping.index);
 							remoteValue = remoteInt;
 						} else {
-							remoteValue = traceTable.getDouble(traceIndex, mapping.index);
+							remoteValue = traceData.getDouble(traceIndex, mapping.index);
 							remoteInt = (int) (remoteValue + 0.1);
 						}
 					}

@@ -285,7 +285,7 @@ public class TableValueWriter extends TraceProcessor {
 
         try {
             // an existing value is kept unless overwriting is enabled
-            if (this.pack.getInt(traceIndex, traceIndex2) >= -800) {
+            if (this.traceData.getInt(traceIndex, traceIndex2) >= -800) {
                 // Values below -800 are always written; enabled only decides whether values
                 // already set get overwritten.
                 if (!enabled)
@@ -315,11 +315,11 @@ public class TableValueWriter extends TraceProcessor {
 
                     if (dataType == DataType.Float) {
 
-                        pack.setFloat(traceIndex, traceIndex2, otable.lastValue);
+                        traceData.setFloat(traceIndex, traceIndex2, otable.lastValue);
                     } else if (dataType == DataType.Int) {
 
                         // Int targets get the value truncated toward zero, so 12.9 becomes 12.
-                        pack.setInt(traceIndex, traceIndex2, (int) otable.lastValue);
+                        traceData.setInt(traceIndex, traceIndex2, (int) otable.lastValue);
                     }
                 }
             }
@@ -330,11 +330,11 @@ public class TableValueWriter extends TraceProcessor {
                 }
 
                 if (channelIndex < 0) {
-                    channelIndex = this.pack.getHeaderIndex("Channel");
+                    channelIndex = this.traceData.getFieldIndex("Channel");
                 }
 
                 primaryKey = this.traceTable.getInt(sourceTraceIndex, ffidIndex);
-                receiverOrChannel = this.pack.getInt(traceIndex, channelIndex);
+                receiverOrChannel = this.traceData.getInt(traceIndex, channelIndex);
 
                 if (this.singleTable.contains(primaryKey) == false)
                     return;
@@ -349,12 +349,12 @@ public class TableValueWriter extends TraceProcessor {
                         // value is 1 or less.
                         if (Math.abs(otable.lastValue - userValue) > 2)
                             this.largeChangeCount++;
-                        pack.setFloat(traceIndex, traceIndex2, otable.lastValue);
+                        traceData.setFloat(traceIndex, traceIndex2, otable.lastValue);
                     } else if (dataType == DataType.Int) {
 
                         if (Math.abs(otable.lastValue - userValue) > 2)
                             this.largeChangeCount++;
-                        pack.setInt(traceIndex, traceIndex2, (int) otable.lastValue);
+                        traceData.setInt(traceIndex, traceIndex2, (int) otable.lastValue);
                     }
                 }
             }
@@ -381,13 +381,13 @@ public class TableValueWriter extends TraceProcessor {
                             if (table.lastValue > 1 && Math.abs(table.lastValue - this.userValue) > 2)
                                 this.largeChangeCount++;
 
-                            pack.setFloat(traceIndex, traceIndex2, table.lastValue);
+                            traceData.setFloat(traceIndex, traceIndex2, table.lastValue);
                         } else if (dataType == DataType.Int) {
 
                             if (table.lastValue > 1 && Math.abs(table.lastValue - this.userValue) > 2)
                                 this.largeChangeCount++;
 
-                            pack.setInt(traceIndex, traceIndex2, (int) table.lastValue);
+                            traceData.setInt(traceIndex, traceIndex2, (int) table.lastValue);
                         }
                     }
                 }
@@ -401,12 +401,12 @@ public class TableValueWriter extends TraceProcessor {
                             if (table2.lastValue > 1 && Math.abs(table2.lastValue - this.userValue) > 2)
                                 this.largeChangeCount++;
 
-                            pack.setFloat(traceIndex, traceIndex2, table2.lastValue);
+                            traceData.setFloat(traceIndex, traceIndex2, table2.lastValue);
                         } else if (dataType == DataType.Int) {
                             if (table2.lastValue > 1 && Math.abs(table2.lastValue - this.userValue) > 2)
                                 this.largeChangeCount++;
 
-                            pack.setInt(traceIndex, traceIndex2, (int) table2.lastValue);
+                            traceData.setInt(traceIndex, traceIndex2, (int) table2.lastValue);
                         }
 
                     }

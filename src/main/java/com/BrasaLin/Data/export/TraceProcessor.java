@@ -312,7 +312,7 @@ public abstract class TraceProcessor {
 			}
 					
 			//Delay time model
-			gridModel = project.getDelayTimeModel().getBranch();
+			gridModel = project.getDelayTimeModel().getBranches();
 			//Number of layers in the model.
 			modelCount = gridModel.getMaxRefractor();
 			

@@ -359,11 +359,11 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
         		BitmapCardWidget     cardWidget = new BitmapCardWidget();
         
-        		cardWidget.addPage ( ToolbarIcon.Basemap, createGatherOptionsPanel(), "Basemap" );
+        		cardWidget.addCard ( ToolbarIcon.Basemap, createGatherOptionsPanel(), "Basemap" );
         
-        		cardWidget.addPage ( ToolbarIcon.Sequence, sequenceWidget, "Ensemble processing sequence" );
+        		cardWidget.addCard ( ToolbarIcon.Sequence, sequenceWidget, "Ensemble processing sequence" );
         
-        		cardWidget.addPage ( ToolbarIcon.Wiggle, displayOptions, "Wiggle display options" );
+        		cardWidget.addCard ( ToolbarIcon.Wiggle, displayOptions, "Wiggle display options" );
         					
         		return cardWidget;
             }

@@ -125,7 +125,7 @@ public class BitmapCardWidget extends LinearLayoutWidget implements MouseListene
         try {
             CardEntry entry = new CardEntry();
             entry.component = jComponent;
-            entry.icon = IconFactory.createImage(toolbarIcon.Bitmap);
+            entry.icon = IconFactory.createImage(toolbarIcon);
             entry.title = name;
             entry.bitmap = toolbarIcon;
 

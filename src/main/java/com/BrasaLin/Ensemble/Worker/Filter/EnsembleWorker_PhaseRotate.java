@@ -37,10 +37,10 @@ public class EnsembleWorker_PhaseRotate extends EnsembleWorker implements Parame
 
 	public EnsembleWorker_PhaseRotate() {
 		try {
-			super.m_shortName = "PHASE";
-			super.m_longName = "Phase rotation";
-			super.m_category = "Filter";
-			super.m_enabled = true;
+			super.shortName = "PHASE";
+			super.longName = "Phase rotation";
+			super.category = "Filter";
+			super.enabled = true;
 		}
 		catch (Exception ex) {
 			ErrorLogger.log(ex);

@@ -15,10 +15,10 @@ public class EnsembleWorker_ComputeAzimuthAndOffset extends EnsembleWorker imple
 
 	public EnsembleWorker_ComputeAzimuthAndOffset() {
 		try {
-			super.m_shortName = "AZOFF";
-			super.m_longName = "Compute azimuth and offset";
-			super.m_category = "Geometry";
-			super.m_enabled = true;
+			super.shortName = "AZOFF";
+			super.longName = "Compute azimuth and offset";
+			super.category = "Geometry";
+			super.enabled = true;
 		}
 		catch (Exception ex) {
 			ErrorLogger.log(ex);

@@ -18,10 +18,10 @@ public class EnsembleWorker_PositionPredictor extends EnsembleWorker implements 
 
 	public EnsembleWorker_PositionPredictor() {
 		try {
-			super.m_shortName = "POSEST";
-			super.m_longName = "Crude position estimate";
-			super.m_category = "Geometry";
-			super.m_enabled = true;
+			super.shortName = "POSEST";
+			super.longName = "Crude position estimate";
+			super.category = "Geometry";
+			super.enabled = true;
 		}
 		catch (Exception ex) {
 			ErrorLogger.log(ex);

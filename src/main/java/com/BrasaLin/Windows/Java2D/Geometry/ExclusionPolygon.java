@@ -35,6 +35,9 @@ public class ExclusionPolygon implements Layer
 	public boolean isValid()
 	{return xs != null && ys != null && xs.length >= 3 && ys.length == xs.length;}
 
+	public boolean hasPolygon()
+	{return isValid();}
+
 	/**
 	 * Even-odd test: a point is inside when a ray from it crosses the outline an odd number of
 	 * times. An invalid polygon contains nothing.

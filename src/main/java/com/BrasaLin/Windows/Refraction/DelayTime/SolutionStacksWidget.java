@@ -867,7 +867,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
             PickerKeyBindings keys = PickerKeyBindings.getInstance();
             // Picks go to the FBP_User trace header, the column rebuildDisplay creates.
-            keys.pickColumn = "FBP_User";
+            keys.userHeaderKey = "FBP_User";
             // In the control-point modes picks are drawn as polylines. Otherwise a single primary
             // click makes a pick.
             boolean createLineSegments = ((keys.mouseMode == PickerMode.ControlPointAdd)
@@ -2690,7 +2690,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             lineField.setText("");
             pointField.setText("");
             indexField.setText("");
-            PickerKeyBindings.getInstance().pickColumn = "FBP_User";
+            PickerKeyBindings.getInstance().userHeaderKey = "FBP_User";
             RefractionProject project = RefractionProject.getInstance();
             int selectedId = -1;
             int bestDistance = 1000;
@@ -2745,7 +2745,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     protected void handleCursorEvent() {
         try {
             PickerKeyBindings keys = PickerKeyBindings.getInstance();
-            keys.pickColumn = "FBP_User";
+            keys.userHeaderKey = "FBP_User";
             RefractionProject project = RefractionProject.getInstance();
             int selectedId = -1;
             int bestDistance = 1000;
@@ -2775,12 +2775,12 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 }
                 return;
             }
-            if (keys.isCancel(cursorHandler)) {
+            if (keys.isOff(cursorHandler)) {
                 return;
             }
             // Left or up moves to the previous group and right or down to the next. Both stop at
             // the ends of the list.
-            if (keys.isLeft(cursorHandler) || keys.isUp(cursorHandler)) {
+            if (keys.isScrollLeft(cursorHandler) || keys.isPriorGroup(cursorHandler)) {
                 int selectedIndex = groupList.getSelectedIndex();
                 if (selectedIndex <= 0) {
                     return;
@@ -2791,7 +2791,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 refreshStacks();
                 return;
             }
-            if (keys.isRight(cursorHandler) || keys.isDown(cursorHandler)) {
+            if (keys.isScrollRight(cursorHandler) || keys.isNextGroup(cursorHandler)) {
                 int selectedIndex = groupList.getSelectedIndex();
                 if (selectedIndex >= groups.size() - 1) {
                     return;
@@ -2828,7 +2828,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             if (setFlag && selectedId >= 0) {
                 // This relies on SetFlag0 to SetFlag4 being consecutive in PickerAction, which
                 // gives flag values 0 to 4.
-                int flag = PickerKeyBindings.getInstance().getAction(cursorHandler).ordinal() - PickerAction.SetFlag0.ordinal();
+                int flag = PickerKeyBindings.getInstance().getActionFor(cursorHandler).ordinal() - PickerAction.SetFlag0.ordinal();
                 if (selectedId >= 0) {
                     if (planeCombo.getSelectedIndex() == 0) {
                         project.setShotFlag(selectedId, flag);
@@ -3009,7 +3009,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     public void onChange(Object source, Object value) {
         try {
             PickerKeyBindings keys = PickerKeyBindings.getInstance();
-            keys.pickColumn = "FBP_User";
+            keys.userHeaderKey = "FBP_User";
             if (source == displayTypeRadio) {
                 refreshStacks();
                 return;
@@ -3035,7 +3035,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 if (!polyline.committed) {
                     return;
                 }
-                if (keys.applyPolylinePick(polyline, gather, gather)) {
+                if (keys.handlePolygon(polyline, gather, gather)) {
                     storePicks();
                 }
                 return;
@@ -3047,7 +3047,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 if (!killPolyline.committed) {
                     return;
                 }
-                if (keys.applyKillPolyline(killPolyline, gather, gather)) {
+                if (keys.handlePolygon(killPolyline, gather, gather)) {
                     storePicks();
                 }
                 return;
@@ -3056,7 +3056,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 return;
             }
             if (source == primaryClick) {
-                if (keys.applyClickPick(primaryClick, gather, gather, true)) {
+                if (keys.handleClick(primaryClick, gather, gather, true)) {
                     storePicks();
                 }
                 return;
@@ -3065,7 +3065,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 return;
             }
             if (!dragLine.dragging) {
-                if (keys.applyDragPick(dragLine, gather, gather)) {
+                if (keys.handlePenStroke(dragLine, gather, gather)) {
                     storePicks();
                 }
             }

@@ -642,7 +642,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 				// The action receives this dialog's model object itself, holding the offsets from
 				// the last applyIncrements. Unlike the plain merge dialog, no "ProjectList"
 				// parameter is set.
-				action.settingsTable = this.tableModel;
+				action.projectModel = this.tableModel;
 				String parentPath = AppContext.getDefaultPath();
 				action.parameters.setString("ParentPath", parentPath);
 				action.parameters.setString("ProjectName", this.projectNameWidget.getProjectName());

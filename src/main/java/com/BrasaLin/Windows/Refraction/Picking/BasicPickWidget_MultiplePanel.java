@@ -336,7 +336,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             
             // listen to picker key bindings
                         
-            PickerKeyBindings.getInstance().getBroadcaster().addListener(this);
+            PickerKeyBindings.getInstance().getSettings().addListener(this);
             
             // set number of stacked plots
             
@@ -848,7 +848,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             if( isValidIndex ){
                 
                 // The view passed is always that of row 0, whatever plot received the event.
-                boolean hasModifiedShots = keyHandler.handleTrace( h, 
+                boolean hasModifiedShots = keyHandler.handleCursor( h, 
                         s.displayTraces, 
                         s.rawTraces, 
                         sharedSequenceController, 

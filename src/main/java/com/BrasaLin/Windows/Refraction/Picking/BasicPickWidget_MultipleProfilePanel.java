@@ -535,32 +535,32 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       }
 
       // Blocked events stop here, before bin navigation or any pick edit.
-      if (settings.isBlocked(target))
+      if (settings.isOff(target))
       {
         return;
       }
 
 
       // The primary and alternate keys move the bins the same way. The first matching check wins.
-      if (settings.isPreviousBinKey(target))
+      if (settings.isPriorInline(target))
       {
         profileSelector.selectPreviousOffsetBin();
         return;
       }
 
-      if (settings.isNextBinKey(target))
+      if (settings.isNextInline(target))
       {
         profileSelector.selectNextOffsetBin();
         return;
       }
 
-      if (settings.isNextBinAltKey(target))
+      if (settings.isNextCrossline(target))
       {
         profileSelector.selectNextOffsetBin();
         return;
       }
 
-      if (settings.isPreviousBinAltKey(target))
+      if (settings.isPriorCrossline(target))
       {
         profileSelector.selectPreviousOffsetBin();
         return;
@@ -582,7 +582,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       {
         // offsetBin is null for basemap events, so picks are only edited from a plot. The view of
         // row 0 is passed in.
-        if (settings.applyUserEvent(target, offsetBin.displayPicks, offsetBin.pickSet, sharedSequenceHandler, wantPlot, stackedDisplay.getView(0), false))
+        if (settings.handleCursor(target, offsetBin.displayPicks, offsetBin.pickSet, sharedSequenceHandler, wantPlot, stackedDisplay.getView(0), false))
           firePicksChanged(whichOffsetPlot, true, false);
       }
 
@@ -736,7 +736,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
             return;
 
           // Toggle appropriate picks.
-          if (p.togglePicks(profileSlot.pickHandler, profileSlot.displayPicks, profileSlot.pickSet))
+          if (p.handlePolygon(profileSlot.pickHandler, profileSlot.displayPicks, profileSlot.pickSet))
           {
             firePicksChanged(i, true, false);
           }
@@ -754,7 +754,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
           if (!profileSlot.pickDragHandler.committed)
             return;
 
-          if (p.dragPicks(profileSlot.pickDragHandler, profileSlot.displayPicks, profileSlot.pickSet))
+          if (p.applyPolygonEdit(profileSlot.pickDragHandler, profileSlot.displayPicks, profileSlot.pickSet))
           {
             firePicksChanged(i, true, false);
           }

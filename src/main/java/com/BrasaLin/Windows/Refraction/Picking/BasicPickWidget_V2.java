@@ -436,7 +436,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // it must follow the panel construction.
             registerHandlers();
             Broadcaster.getInstance().addListener(this);
-            PickerKeyBindings.getInstance().getChangeNotifier().addListener(this);
+            PickerKeyBindings.getInstance().getSettings().addListener(this);
 
             // Offset-bin modes set the offset plane here. Standard mode does it in setNumber,
             // after the stored plane has been loaded.
@@ -2314,20 +2314,20 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 }
                 return;
             }
-            if (keys.isGeometryCorrection(cursor)) {
+            if (keys.isGeomCorrection(cursor)) {
                 if (geometryCorrection != null)
                     geometryCorrection.applyGeometryCorrection();
                 return;
             }
-            if (keys.isShiftPatternForward(cursor)) {
+            if (keys.isShiftPatternUp(cursor)) {
                 shiftPatternForward();
                 return;
             }
-            if (keys.isShiftPatternBack(cursor)) {
+            if (keys.isShiftPatternDown(cursor)) {
                 shiftPatternBack();
                 return;
             }
-            if (keys.isBinUp(cursor)) {
+            if (keys.isNextInline(cursor)) {
                 stepBin(0, -1);
                 return;
             }
@@ -2339,23 +2339,23 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 applySequence();
                 return;
             }
-            if (keys.isBinDown(cursor)) {
+            if (keys.isPriorInline(cursor)) {
                 stepBin(0, 1);
                 return;
             }
-            if (keys.isBinLeft(cursor)) {
+            if (keys.isPriorCrossline(cursor)) {
                 stepBin(-1, 0);
                 return;
             }
-            if (keys.isBinRight(cursor)) {
+            if (keys.isNextCrossline(cursor)) {
                 stepBin(1, 0);
                 return;
             }
-            if (keys.isPrevious(cursor)) {
+            if (keys.isPriorEnsemble(cursor)) {
                 selectPrevious();
                 return;
             }
-            if (keys.isToggleDaf(cursor)) {
+            if (keys.isToggleDAF(cursor)) {
                 dafCheckBox.setSelected(!dafCheckBox.isSelected());
                 // Reloading starts at the first group, so the group index is saved and selected
                 // again afterwards.
@@ -2364,11 +2364,11 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 groupSelector.selectIndexAndNotify(selected);
                 return;
             }
-            if (keys.isNext(cursor)) {
+            if (keys.isNextEnsemble(cursor)) {
                 selectNext();
                 return;
             }
-            if (keys.isKill(cursor)) {
+            if (keys.isKillCurrent(cursor)) {
                 killCurrent();
                 return;
             }
@@ -2382,7 +2382,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 selectGroup(groupIndex + 1);
                 return;
             }
-            if (keys.isPreviousGroup(cursor)) {
+            if (keys.isPriorGroup(cursor)) {
                 if (groupIndex <= 0) {
                     selectPrevious();
                     return;
@@ -2533,7 +2533,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
         try {
             PickerKeyBindings keys = PickerKeyBindings.getInstance();
             // Every notification resets the active pick column to FBP_User.
-            keys.activePickColumn = "FBP_User";
+            keys.userHeaderKey = "FBP_User";
             AssignmentMode plane = pickPlaneCombo.getSelectedPlane();
             if (source == displayTypeRadio) {
                 redrawEnsemble(true);
@@ -2599,7 +2599,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                     return;
                 if (!lineHandler.committed)
                     return;
-                if (keys.handleControlPoints(lineHandler, pickEnsemble, dataset))
+                if (keys.applyPolygonEdit(lineHandler, pickEnsemble, dataset))
                     commitPicks(true, false);
                 return;
             }
@@ -2664,7 +2664,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             if (source == dragLine) {
                 if (dragLine.dragging)
                     return;
-                if (keys.handleDrag(dragLine, pickEnsemble, dataset))
+                if (keys.handlePenStroke(dragLine, pickEnsemble, dataset))
                     commitPicks(true, true);
                 return;
             }

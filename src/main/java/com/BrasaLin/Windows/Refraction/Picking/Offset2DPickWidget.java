@@ -161,7 +161,7 @@ public class Offset2DPickWidget extends JSplitPane
 			eventHandler.addListener (this);
 			registerHandlers ();
 			Broadcaster.getInstance ().addListener (this);
-			PickerKeyBindings.getInstance ().getNotifier ().addListener (this);
+			PickerKeyBindings.getInstance ().getSettings ().addListener (this);
 		} catch (Exception exc) {
 			ErrorLogger.log (exc);
 		}
@@ -445,13 +445,13 @@ public class Offset2DPickWidget extends JSplitPane
 			// Escape reverts picks at the cursor x and is tested before the ignored-key check.
 			if (eventHandler.escapePressed)
 				PickerKeyBindings.revertPicks (this, picks, eventHandler.mouseX);
-			else if (bindings.isIgnored (eventHandler)) {
+			else if (bindings.isOff (eventHandler)) {
 			} 
-			else if (bindings.isPreviousKey (eventHandler) || bindings.isPreviousGroupKey (eventHandler)) {
+			else if (bindings.isPriorEnsemble (eventHandler) || bindings.isPriorGroup (eventHandler)) {
 				// Previous and previous-group keys both step one offset bin back. Next and
 				// next-group keys step one forward.
 				binNavigation.selectPrevious (true);
-			} else if (bindings.isNextKey (eventHandler) || bindings.isNextGroupKey (eventHandler)) {
+			} else if (bindings.isNextEnsemble (eventHandler) || bindings.isNextGroup (eventHandler)) {
 				binNavigation.selectNext (true);
 			} else if (bindings.pickFromKey (eventHandler, picks, pickSet, stackedDisplay.getStack (0), false)) {
 				notifyPicksChanged (true);
@@ -495,7 +495,7 @@ public class Offset2DPickWidget extends JSplitPane
 				// so partial drags never edit picks.
 				if (pickHandler.rubberBanding) return;
 				if (!pickHandler.committed) return;
-				if (bindings.pickFromSegments (pickHandler, picks, pickSet))
+				if (bindings.handlePolygon (pickHandler, picks, pickSet))
 					notifyPicksChanged (true);
 			} else if (sender == killHandler)
 			{
@@ -504,7 +504,7 @@ public class Offset2DPickWidget extends JSplitPane
 				if (addHandler.ctrlDown) {
 					PickerKeyBindings.revertPicks (this, picks, addHandler.mouseX);
 					return;
-				} else if (bindings.pickFromClick (addHandler, picks, pickSet, false))
+				} else if (bindings.handleClick (addHandler, picks, pickSet, false))
 					notifyPicksChanged (true);
 			} else if (sender == displayOptions) saveOptions ();
 			else if (sender == pickDisplay)

@@ -8,7 +8,7 @@ import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberFormatter;
 import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Data.EditableHeaderTableModel;
-import com.BrasaLin.Windows.wizard;
+import com.BrasaLin.Windows.wizard.WizardPage;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;

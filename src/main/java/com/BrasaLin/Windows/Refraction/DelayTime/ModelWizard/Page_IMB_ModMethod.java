@@ -223,7 +223,7 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 	@Override
 	public void reset() {
 		try {
-			model.projectSettings = RefractionProject.getInstance().getProjectSettings();
+			model.projectSettings = RefractionProject.getInstance().getPolygon();
 			constantRegionBox.setVisible(model.projectSettings.hasPolygon());
 			smoothingRegionBox.setVisible(model.projectSettings.hasPolygon());
 			elevationRegionBox.setVisible(model.projectSettings.hasPolygon());

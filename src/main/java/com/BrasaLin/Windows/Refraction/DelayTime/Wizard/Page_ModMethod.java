@@ -238,7 +238,7 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
             // Reloads the project settings each time. Without a polygon, the region boxes are
             // hidden and forced back to "Do not use the polygon". A hidden box therefore never
             // yields Inside or Outside.
-            settings.projectSettings = RefractionProject.getInstance().getProjectSettings();
+            settings.projectSettings = RefractionProject.getInstance().getPolygon();
             
             constantRegionBox.setVisible(settings.projectSettings.hasPolygon());
             

@@ -1,4 +1,4 @@
-package com.BrasaLin.Action.TraceTable;
+package com.BrasaLin.Action.Picking;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
