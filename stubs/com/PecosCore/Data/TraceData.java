@@ -24,6 +24,7 @@ public class TraceData
 	public float getSampleInterval() { return sampleInterval; }
 	public float sampleInterval() { return sampleInterval; }
 	public float getInterval() { return sampleInterval; }
+	public float interval() { return sampleInterval; }
 	public float getStep() { return sampleInterval; }
 	public float getSampleStep() { return sampleInterval; }
 	public float step() { return sampleInterval; }

@@ -26,6 +26,10 @@ public class DataSet
 	public String bandHeaderName = "Trace";
 	public String bandHeaderSubName = "";
 
+	// The gather's position as estimated from its picks (EnsembleWorker_PositionPredictor): azimuth (radians) and distance from the station, and the point.
+	public boolean m_hasPosition = false;
+	public double m_azimuth = 0, m_distance = 0, m_easting = 0, m_northing = 0;
+
 	// False for a subset, whose traces keep their rows in the set it came from.
 	protected boolean ownsRows = true;
 
@@ -150,6 +154,16 @@ public class DataSet
 	public Trace newTrace() { return addTrace(); }
 
 	public Trace addEntry() { return addTrace(); }
+
+	// Time-power gain: each sample times its time (seconds) to the given power.
+	public void applyGain(int power)
+	{
+		for (Trace t : traces)
+		{
+			float[] s = t.getData().getSamples();
+			for (int k = 0; k < t.getSampleCount(); k++) s[k] *= (float) Math.pow((t.getStartTime() + k * t.getSampleInterval()) / 1000.0, power);
+		}
+	}
 
 	// Keeps every factor-th sample of each trace (the interval grows by factor).
 	public void resample(int factor)

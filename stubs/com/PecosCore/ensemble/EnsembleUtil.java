@@ -450,6 +450,28 @@ public class EnsembleUtil
 		for (int i = first; i < set.getTraceCount(); i++) set.getTrace(i).getHeader().setValue(c, start + (i - first) / Math.max(1, blockSize));
 	}
 
+	// Bins each trace on the grid by its midpoint: Trace.Inline, Trace.Crossline and the bin centre Trace.CdpX, Trace.CdpY.
+	public static void applyGrid(DataSet set, com.PecosCore.grid.Grid grid)
+	{
+		TraceHeader h = set.getHeader();
+		int sx = h.getColumnIndex("Shot", "Easting"), sy = h.getColumnIndex("Shot", "Northing");
+		int rx = h.getColumnIndex("Receiver", "Easting"), ry = h.getColumnIndex("Receiver", "Northing");
+		if (sx < 0 || sy < 0 || rx < 0 || ry < 0) return;
+		int inline = h.addColumn("Trace", "Inline", DataType.Int), crossline = h.addColumn("Trace", "Crossline", DataType.Int);
+		int cx = h.addColumn("Trace", "CdpX", DataType.Double), cy = h.addColumn("Trace", "CdpY", DataType.Double);
+		for (int i = 0; i < set.getTraceCount(); i++)
+		{
+			com.PecosCore.Data.DataRow r = set.getTrace(i).getHeader();
+			grid.locate(0.5 * (r.getDouble(sx) + r.getDouble(rx)), 0.5 * (r.getDouble(sy) + r.getDouble(ry)));
+			r.setValue(inline, grid.inlineIndex);
+			r.setValue(crossline, grid.crosslineIndex);
+			r.setDouble(cx, grid.getX(grid.inlineIndex, grid.crosslineIndex));
+			r.setDouble(cy, grid.getY(grid.inlineIndex, grid.crosslineIndex));
+		}
+	}
+
+	public static void setBins(DataSet set, com.PecosCore.grid.Grid grid) { applyGrid(set, grid); }
+
 	// Sorts the traces again by the keys of their last sort (traces added since then join the order).
 	public static void sortTraces(DataSet set)
 	{

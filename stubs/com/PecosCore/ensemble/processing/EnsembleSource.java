@@ -2,7 +2,6 @@
 package com.PecosCore.ensemble.processing;
 
 import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.ensemble.Ensemble;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
@@ -199,8 +198,6 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 		}
 		return data;
 	}
-
-	public DataSet process(Ensemble ensemble) { return process((DataSet) ensemble); }
 
 	public DataSet apply(DataSet ensemble) { return process(ensemble); }
 

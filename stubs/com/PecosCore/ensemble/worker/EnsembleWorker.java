@@ -85,6 +85,9 @@ public abstract class EnsembleWorker
 	public boolean interactive = false;
 	public boolean writesOutput = false;
 	public boolean inputPassedThrough = true;
+	public boolean on = true;
+	public boolean autoPick = false;
+	public boolean pickCreated = false;
 
 	// Outcome of the last step.
 	public boolean ok = true;
@@ -110,6 +113,7 @@ public abstract class EnsembleWorker
 	public ParamFile m_params = parameters;
 	public ParamFile settings = parameters;
 	public ParamFile m_settings = parameters;
+	public ParamFile options = parameters;
 
 	public SequenceContext context = new SequenceContext();
 	public SequenceContext session = context;
@@ -199,6 +203,7 @@ public abstract class EnsembleWorker
 	public void onParameterEvent(Object source) { onParameterChange(); }
 
 	public ParamFile getParameters() { return parameters; }
+	public ParamFile parameters() { return parameters; }
 	public ParamFile getSettings() { return parameters; }
 
 	public void writeParameters(Element node) throws Exception

@@ -207,7 +207,8 @@ public class SegyFile implements SeismicReader
 
 	public int getFormat() { return layout.format; }
 
-	public int format() { return layout.format; }
+	// The layout the binary header gives (format code, byte order, trace length).
+	public SegyHeader format() { return layout; }
 
 	// The 3200 EBCDIC bytes as read.
 	public byte[] getTextHeader() { return textBytes; }

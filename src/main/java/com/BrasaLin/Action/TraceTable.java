@@ -312,7 +312,7 @@ public class TraceTable implements Serializable
 			g.clampAllTravelTimes();
 			
 			// This must come before initGeometry, which builds the grids with traceCount.
-			traceCount = g.getBranches().getCount();
+			traceCount = g.getBranches().getBranchCount();
 
 			// create grid interpolation instances
 			initGeometry();

@@ -70,6 +70,14 @@ public class SurveyDataset
     }
     
     /**
+     * Reads the properties back from outputPath.
+     */
+    public void reload()
+    {
+        properties.load(outputPath);
+    }
+    
+    /**
      * Stores the location on disk of the ascii file used for a table
      * @param id should be Shot, or Receiver
      * @param filename the file that was used to initialize the relation, or data table

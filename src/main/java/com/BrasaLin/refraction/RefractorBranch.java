@@ -1222,6 +1222,10 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             return 0;
         }
     }
+    // Branches are numbered from 1, so the count is the highest refractor number in use.
+    public int getBranchCount() {
+        return getMaxRefractor();
+    }
     //
     public void setRefractorRange(int refractor, double offMin, double offMax) {
         try {

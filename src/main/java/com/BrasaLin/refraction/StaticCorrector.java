@@ -505,7 +505,7 @@ public class StaticCorrector {
 
             //  Do we have a delay time model?  If not so no more processing
             //  is needed.
-            if (ana.getBranches().count() < 1) {
+            if (ana.getBranches().getBranchCount() < 1) {
                 return count;
             }
 
@@ -652,7 +652,7 @@ public class StaticCorrector {
             //  Do we have a delay time model?  If not so no more processing
             //  is needed.
 
-            if (ana.getBranches().count() < 1) {
+            if (ana.getBranches().getBranchCount() < 1) {
                 return count;
             }
 

@@ -115,7 +115,7 @@ public class DelayTimePrompts {
         try {
             if (showSuggestions == false) {return;}
             // Do nothing if there are no branches
-            if (RefractionProject.getInstance().getDelayTimeModel().getBranches().getCount() < 1) {
+            if (RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount() < 1) {
                 return;
             }
             // Compose message
@@ -143,7 +143,7 @@ public class DelayTimePrompts {
     public void promptBranchAssignment() {
         try {
             if (showSuggestions == false) {return;}
-            int branchCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getCount();
+            int branchCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             // Compose message
             SuggestionDialog.SuggestionList dialog = new SuggestionDialog.SuggestionList();
             String openAssignment = "Open the branch assignment dialog";

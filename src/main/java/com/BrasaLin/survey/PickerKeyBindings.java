@@ -980,7 +980,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 					predictor=new EnsembleWorker_PositionPredictor();
 				if(!predictor.estimatePosition(this.gather))
 					return false;
-				if(!this.gather.positionValid)return false;
+				if(!this.gather.m_hasPosition)return false;
 				
 				int shotOrdinal=EnsembleUtil.getShotOrdinal(gather);
 				int recOrdinal=EnsembleUtil.getReceiverOrdinal(gather);
@@ -988,8 +988,8 @@ public class PickerKeyBindings extends AbstractTableModel {
 				if(shotOrdinal<0&&recOrdinal<0)
 					return false;
 
-				double cdpX=gather.positionX;
-				double cdpY=gather.positionY;
+				double cdpX=gather.m_easting;
+				double cdpY=gather.m_northing;
 
 				// A shot gather takes precedence over a receiver gather. An ordinal of 0 updates
 				// nothing and falls through to the remaining checks, which end in false.

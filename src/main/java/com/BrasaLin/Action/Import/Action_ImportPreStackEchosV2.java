@@ -13,7 +13,7 @@ import com.PecosCore.ensemble.Trace;
 import com.PecosCore.geometry.GeometryConflicts;
 import com.PecosCore.grid.Grid;
 import com.PecosCore.util.FileUtils;
-import com.PecosCore.segy.SegyProcessor;
+import com.PecosCore.importer.PreStackImporter;
 import com.PecosCore.trace.TraceHandler;
 import com.PecosCore.trace.TraceSource;
 import com.PecosCore.util.AppContext;
@@ -380,7 +380,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         }
     }
 
-protected SegyProcessor processor = null;
+protected PreStackImporter processor = null;
 
     /**
      * Step order matters. The dictionary must be loaded before the file list, because each file is
@@ -973,7 +973,7 @@ else
 
                         String wkDir = AppContext.getDefaultPath();
 
-                        processor = new SegyProcessor(logger, wkDir, projectName, "SEGY", true, nominalRate, nHeaderSamples, sampleRate, traceSet.getHeaderMap(), units.equalsIgnoreCase("Meters") , dimension.equalsIgnoreCase("3D"), useGeometryCheck, nominalSpacing);
+                        processor = new PreStackImporter(logger, wkDir, projectName, "SEGY", true, nominalRate, nHeaderSamples, sampleRate, traceSet.getHeaderMap(), units.equalsIgnoreCase("Meters") , dimension.equalsIgnoreCase("3D"), useGeometryCheck, nominalSpacing);
 
                         if (marineMode){
                             processor.setShotGeometry((double) shotInterval, shotOffset);

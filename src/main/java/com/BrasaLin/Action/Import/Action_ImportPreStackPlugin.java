@@ -12,7 +12,7 @@ import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.geometry.GeometryConflicts;
 import com.PecosCore.grid.Grid;
-import com.PecosCore.compression.EnsembleProcessor;
+import com.PecosCore.importer.PreStackImporter;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
@@ -39,7 +39,7 @@ import java.util.logging.Logger;
 public class Action_ImportPreStackPlugin extends ActionBase
 {
 	protected IPlugin plugin;
-	protected EnsembleProcessor ensembleProcessor;
+	protected PreStackImporter ensembleProcessor;
 	protected DataSet ensemble;
 	
 	protected String projectName = "";
@@ -893,7 +893,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 
 						String projectPath = AppContext.getDefaultPath();
 						
-						ensembleProcessor = new EnsembleProcessor(importLogger, projectPath, projectName, plugin.getImportFileType(), true, sampleFrequency, sampleCount, sampleSpacing, ensemble.getDictionary(), units.equalsIgnoreCase("Meters"), dimension.equalsIgnoreCase("3D"), useGeometryCorrection, nominalSpacing);
+						ensembleProcessor = new PreStackImporter(importLogger, projectPath, projectName, plugin.getImportFileType(), true, sampleFrequency, sampleCount, sampleSpacing, ensemble.getDictionary(), units.equalsIgnoreCase("Meters"), dimension.equalsIgnoreCase("3D"), useGeometryCorrection, nominalSpacing);
 						
 						if(isMarine)
 						{

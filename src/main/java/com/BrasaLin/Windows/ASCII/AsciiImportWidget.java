@@ -105,7 +105,7 @@ public class AsciiImportWidget extends JSplitPane
 
 			String fileName = settings.getString("FileName", "");
 			editor.setDefinitionFile(fileName);
-			editor.getDataModel().setFileName(fileName);
+			editor.getDataModel().loadFromFile(fileName);
 
 			int firstLine = settings.getInt("FirstRow", 1);
 			editor.setFirstLine(firstLine);
@@ -298,7 +298,7 @@ public class AsciiImportWidget extends JSplitPane
 
 			if (name.isEmpty())
 				return;
-			editor.getDataModel().loadColumns(name);
+			editor.getDataModel().loadFromFile(name);
 			editor.getAsciiWidget().markDirty();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);

@@ -4,6 +4,7 @@ import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Batch.BatchMonitorPanel;
+import com.BrasaLin.Job.JobManagerPanel;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -27,6 +28,7 @@ public class WindowMenu implements ActionListener
 	protected JMenuItem closeWindowItem;
 	protected JMenuItem systemItem;
 	protected JMenuItem batchItem;
+	protected JMenuItem jobManagerItem;
 
 	protected JMenuItem closeLeftItem;
 	protected JMenuItem closeAllLeftItem;
@@ -63,6 +65,7 @@ public class WindowMenu implements ActionListener
 
             systemItem = createItem(this.menu, "System window (errors, environment...)");
 			batchItem = createItem(this.menu, "Batch process monitor");
+			jobManagerItem = createItem(this.menu, "Job manager");
 			this.menu.addSeparator();
 
             // Each layout offers only the other layouts. The choice is stored under "WindowLayout"
@@ -179,6 +182,11 @@ public class WindowMenu implements ActionListener
 			if (event.getSource() == batchItem) {
                 // Reuse selects an open batch monitor instead of adding another.
                 host.openWidget(BatchMonitorPanel.class.getName(), "Batch", "Batch", true);
+                return;
+            }
+
+			if (event.getSource() == jobManagerItem) {
+                host.openWidget(JobManagerPanel.class.getName(), "Jobs", "Job manager", true);
                 return;
             }
 		}

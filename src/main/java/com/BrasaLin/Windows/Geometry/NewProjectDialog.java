@@ -366,16 +366,17 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             SurveyProject project = new SurveyProject(projectName);
 
             // Records the origin and the creation time in the new project's parameters.
-            project.getParameters().setString("Origin", ColumnNames.ORIGIN_PATTERN);
-            project.getParameters().setString("DateCreated", new Date().toString());
+            project.getProperties().setString("Origin", ColumnNames.ORIGIN_PATTERN);
+            project.getProperties().setString("DateCreated", new Date().toString());
 
             // Copy file names to project
-            project.setFileName(SurveyDataset.SHOT_FILE, shotFileRow.pathField.getText());
-            project.setFileName(SurveyDataset.RECEIVER_FILE, receiverFileRow.pathField.getText());
+            project.setAsciiFile(SurveyDataset.shotName, shotFileRow.pathField.getText());
+            project.setAsciiFile(SurveyDataset.receiverName, receiverFileRow.pathField.getText());
 
             // Save shot and receiver datasets
-            project.getDataset(SurveyDataset.SHOT_FILE).save();
-            project.getDataset(SurveyDataset.RECEIVER_FILE).saveAsciiTables();
+            project.getAsciiTable(SurveyDataset.shotName);
+            project.getAsciiTable(SurveyDataset.receiverName);
+            project.saveAsciiTables();
 
             // Save and reload project
             project.save();

@@ -70,18 +70,18 @@ public class PatternProjectWidget
 		try	{
 			dataSource=new SurveyProject(projectPath);
 
-			shotAsciiWidget=new AsciiColumnEditor(true,true,dataSource.getInputFile(SurveyDataset.shotName));
-			receiverAsciiWidget=new AsciiColumnEditor(true,true,dataSource.getInputFile(SurveyDataset.receiverName));
+			shotAsciiWidget=new AsciiColumnEditor(true,true,dataSource.getAsciiTable(SurveyDataset.shotName));
+			receiverAsciiWidget=new AsciiColumnEditor(true,true,dataSource.getAsciiTable(SurveyDataset.receiverName));
 
 			shotTab=new TableTab();
 			receiverTab=new TableTab();
 			binningWidget=new PatternBinningWidget(dataSource);
 
 			JComponent cmp;
-			cmp=createTabPane(shotAsciiWidget,shotTab,SpsReader.shotTableName);
+			cmp=createTabPane(shotAsciiWidget,shotTab,SpsReader.shotName);
 			addTab("Shot",cmp);
 
-			cmp=createTabPane(receiverAsciiWidget,receiverTab,SpsReader.receiverTableName);
+			cmp=createTabPane(receiverAsciiWidget,receiverTab,SpsReader.receiverName);
 			addTab("Receiver",cmp);
 			addTab("Binning",binningWidget);
 
@@ -202,8 +202,8 @@ public class PatternProjectWidget
 
 			JSplitPane s;
 			s=new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
-			asciiWidget.setDefinitionFile(dataSource.getDefinitionFile(baseName));
-			asciiWidget.setDataFile(dataSource.getDataFile(baseName));
+			asciiWidget.setDefinitionFile(dataSource.getColumnDefinition(baseName));
+			asciiWidget.setDataFile(dataSource.getAsciiFile(baseName));
 			asciiWidget.setEditable(false);
 			asciiWidget.setColumnPanelVisible(true);
 			s.setLeftComponent(asciiWidget.getTablePanel());
@@ -241,13 +241,13 @@ public class PatternProjectWidget
 
 		try	{
 			if(sender==shotAsciiWidget.getFileWidget())	{
-				dataSource.setInputFile(SurveyDataset.shotName,shotAsciiWidget.getFileWidget().getPath());
+				dataSource.setAsciiFile(SurveyDataset.shotName,shotAsciiWidget.getFileWidget().getPath());
 				loadAllTables();
 				return;
 				}
 
 			if(sender==receiverAsciiWidget.getFileWidget())	{
-				dataSource.setInputFile(SurveyDataset.receiverName,receiverAsciiWidget.getFileWidget().getPath());
+				dataSource.setAsciiFile(SurveyDataset.receiverName,receiverAsciiWidget.getFileWidget().getPath());
 				loadAllTables();
 				return;
 				}

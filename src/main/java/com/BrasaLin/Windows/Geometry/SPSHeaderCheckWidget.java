@@ -216,9 +216,9 @@ public class SPSHeaderCheckWidget extends JSplitPane implements ActionBroadcaste
      */
     protected void buildRequirementRows(){
         try{
-            ColumnTableModel relationTable = survey.getTable(SpsReader.RELATION_TABLE);
-            ColumnTableModel shotTable = survey.getTable(SpsReader.SHOT_TABLE);
-            ColumnTableModel receiverTable = survey.getTable(SpsReader.RECEIVER_TABLE);
+            ColumnTableModel relationTable = survey.getAsciiTable(SpsReader.relationName);
+            ColumnTableModel shotTable = survey.getAsciiTable(SpsReader.shotName);
+            ColumnTableModel receiverTable = survey.getAsciiTable(SpsReader.receiverName);
 
             GridLayoutWidget gridPanel = null;
             int gridRow = 0;

@@ -41,7 +41,7 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
         try{
             this.survey = survey;
 
-            LinearLayoutWidget mainPanel = this.addPanel
+            LinearLayoutWidget mainPanel = this.addHorizontalLayout
                 (2,
                     null,
                     0);
@@ -99,15 +99,15 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
             initializing = true;
             // The stored value defaults to 1 and is clamped to 0..3 to stay within the four combo
             // items. For example, 5 becomes 3 and -2 becomes 0.
-            int coordScalarPower = Math.min(Math.max(survey.getSettings().getInt("CoordScalar",1),0),3);
+            int coordScalarPower = Math.min(Math.max(survey.getProperties().getInt("CoordScalar",1),0),3);
             this.coordScalarCombo.setSelectedIndex(coordScalarPower);
 
-            int elevScalarPower = Math.min(Math.max(survey.getSettings().getInt("ElevScalar",1),0),3);
+            int elevScalarPower = Math.min(Math.max(survey.getProperties().getInt("ElevScalar",1),0),3);
             this.elevScalarCombo.setSelectedIndex(elevScalarPower);
 
             mainPanel.addSpacing(10);
 
-            LinearLayoutWidget mapSettingsPanel = this.addPanel
+            LinearLayoutWidget mapSettingsPanel = this.addHorizontalLayout
                 (0,
                     null,
                     10);
@@ -176,8 +176,8 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
             }
 
             // Stored as the combo index (0..3), the same form the constructor reads back.
-            this.survey.getSettings().setInt("ElevScalar", this.elevScalarCombo.getSelectedIndex());
-            this.survey.getSettings().setInt("CoordScalar", this.coordScalarCombo.getSelectedIndex());
+            this.survey.getProperties().setInt("ElevScalar", this.elevScalarCombo.getSelectedIndex());
+            this.survey.getProperties().setInt("CoordScalar", this.coordScalarCombo.getSelectedIndex());
 
             for(HeaderRow row : this.shotRows){
                 row.applyToEntry();
@@ -189,8 +189,8 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
 
             // Runs after every row has written its entry, so the survey sees the complete set of
             // edits.
-            this.survey.applyChanges();
-            this.survey.refresh();
+            this.survey.saveAsciiTables();
+            this.survey.save();
 
         }
         catch(Exception err){
@@ -207,14 +207,14 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
             if(e.getSource() == this.defaultReceiverButton){
                 // After a default map is generated, the rows are reloaded from the table and
                 // pushed again so the survey matches what is shown.
-                this.survey.getTable("Receiver").generateDefaultReceiverMap();
+                this.survey.getAsciiTable("Receiver").generateDefaultReceiverMap();
                 reloadRows();
                 this.pushChanges();
                 return;
             }
 
             if(e.getSource() == this.defaultShotButton){
-                this.survey.getTable("Shot").generateDefaultShotMap();
+                this.survey.getAsciiTable("Shot").generateDefaultShotMap();
                 reloadRows();
                 this.pushChanges();
                 return;
@@ -242,8 +242,8 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
         try{
             // Reset again after the catch so an exception cannot leave updates suppressed.
             this.suppressUpdates = true;
-            fillRows(shotRows, this.survey.getTable("Shot"), "Shot");
-            fillRows(receiverRows, this.survey.getTable("Receiver"), "Receiver");
+            fillRows(shotRows, this.survey.getAsciiTable("Shot"), "Shot");
+            fillRows(receiverRows, this.survey.getAsciiTable("Receiver"), "Receiver");
             this.suppressUpdates = false;
         }
         catch(Exception err){

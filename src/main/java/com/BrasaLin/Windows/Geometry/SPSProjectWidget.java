@@ -61,16 +61,16 @@ public class SPSProjectWidget extends JTabbedPane implements ActionBroadcaster.C
 		try
 		{
 			project = new SpsReader(name);
-			shotAscii = new AsciiColumnEditor(false, true, project.getSettings(SpsReader.SHOT_KEY));
-			receiverAscii = new AsciiColumnEditor(false, true, project.getSettings(SpsReader.RECEIVER_KEY));
-			relationAscii = new AsciiColumnEditor(false, true, project.getSettings(SpsReader.RELATION_KEY));
+			shotAscii = new AsciiColumnEditor(false, true, project.getAsciiTable(SpsReader.shotName));
+			receiverAscii = new AsciiColumnEditor(false, true, project.getAsciiTable(SpsReader.receiverName));
+			relationAscii = new AsciiColumnEditor(false, true, project.getAsciiTable(SpsReader.relationName));
 			// The sections must exist before buildPanel, which writes their prefix and key.
 			shotSection = new FileSection();
 			receiverSection = new FileSection();
 			relationSection = new FileSection();
-			addTab("Shot", buildPanel(shotAscii, shotSection, "S", SpsReader.SHOT_KEY));
-			addTab("Receiver", buildPanel(receiverAscii, receiverSection, "R", SpsReader.RECEIVER_KEY));
-			addTab("Relation", buildPanel(relationAscii, relationSection, "X", SpsReader.RELATION_KEY));
+			addTab("Shot", buildPanel(shotAscii, shotSection, "S", SpsReader.shotName));
+			addTab("Receiver", buildPanel(receiverAscii, receiverSection, "R", SpsReader.receiverName));
+			addTab("Relation", buildPanel(relationAscii, relationSection, "X", SpsReader.relationName));
 			headerCheck = new SPSHeaderCheckWidget(project);
 			addTab("Header QC", headerCheck);
 			headerMap = new SPSHeaderMapWidget(project);
@@ -217,8 +217,8 @@ public class SPSProjectWidget extends JTabbedPane implements ActionBroadcaster.C
 			asciiEditor.getDataModel().getChangeSupport().addListener(this);
 			asciiEditor.getFileWidget().getChangeSupport().addListener(this);
 			split1 = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
-			asciiEditor.setDefinitionFile(project.getDefinitionFile(key));
-			asciiEditor.setDataFile(project.getDataFile(key));
+			asciiEditor.setDefinitionFile(project.getColumnDefinition(key));
+			asciiEditor.setDataFile(project.getAsciiFile(key));
 			asciiEditor.setEditable(false);
 			asciiEditor.setColumnPanelVisible(true);
 			split1.setLeftComponent(asciiEditor.getFileSelectPanel());
@@ -256,11 +256,11 @@ public class SPSProjectWidget extends JTabbedPane implements ActionBroadcaster.C
 		try
 		{
 			if(source == shotAscii.getFileWidget())
-				project.setDataFile(SpsReader.SHOT_KEY, shotAscii.getFileWidget().getPath());
+				project.setAsciiFile(SpsReader.shotName, shotAscii.getFileWidget().getPath());
 			else if(source == receiverAscii.getFileWidget())
-				project.setDataFile(SpsReader.RECEIVER_KEY, receiverAscii.getFileWidget().getPath());
+				project.setAsciiFile(SpsReader.receiverName, receiverAscii.getFileWidget().getPath());
 			else if(source == relationAscii.getFileWidget())
-				project.setDataFile(SpsReader.RELATION_KEY, relationAscii.getFileWidget().getPath());
+				project.setAsciiFile(SpsReader.relationName, relationAscii.getFileWidget().getPath());
 		}
 		catch(Exception ex)
 		{

@@ -188,27 +188,27 @@ public class SpsProjectDialog extends JDialog implements
 			reader.getProperties().setString("Origin", ColumnNames.ORIGIN_SPS);
 			reader.getProperties().setString("DateCreated", new Date().toString());
 
-			reader.setFilePath(SpsReader.SOURCE_FILE, sourceFileChooser.textField
+			reader.setAsciiFile(SpsReader.shotName, sourceFileChooser.textField
 					.getText());
-			reader.setFilePath(SpsReader.RECEIVER_FILE, receiverFileChooser.textField
+			reader.setAsciiFile(SpsReader.receiverName, receiverFileChooser.textField
 					.getText());
-			reader.setFilePath(SpsReader.RELATIONAL_FILE, relationalFileChooser.textField
+			reader.setAsciiFile(SpsReader.relationName, relationalFileChooser.textField
 					.getText());
 
 			// Based on versionPanel's selected index, set versions
 			if (versionPanel.getSelectedIndex() == 0) {
-				reader.getFile(SpsReader.SOURCE_FILE).setRevision0();
-				reader.getFile(SpsReader.RECEIVER_FILE).setRevision0();
-				reader.getFile(SpsReader.RELATIONAL_FILE).setRelationalRevision0();
+				reader.getAsciiTable(SpsReader.shotName).loadRecordColumnsB();
+				reader.getAsciiTable(SpsReader.receiverName).loadRecordColumnsB();
+				reader.getAsciiTable(SpsReader.relationName).loadShortFfidColumns();
 			} else {
-				reader.getFile(SpsReader.SOURCE_FILE).setRevision21();
-				reader.getFile(SpsReader.RECEIVER_FILE).setRevision21();
-				reader.getFile(SpsReader.RELATIONAL_FILE).setRelationalRevision21();
+				reader.getAsciiTable(SpsReader.shotName).loadRecordColumnsA();
+				reader.getAsciiTable(SpsReader.receiverName).loadRecordColumnsA();
+				reader.getAsciiTable(SpsReader.relationName).loadLongFfidColumns();
 			}
 
-			// The project is saved before finish() is called on the reader.
+			// The project is saved before its column layouts are written.
 			reader.save();
-			reader.finish();
+			reader.saveAsciiTables();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}

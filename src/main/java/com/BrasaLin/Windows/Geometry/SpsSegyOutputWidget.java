@@ -101,7 +101,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             selectButton = row.addButton("Select", this, 0);
 
             // Load previously selected output file
-            String name = reader.getParameters().getString("OutputFile", "");
+            String name = reader.getProperties().getString("OutputFile", "");
             outputField.setText(name);
 
             GridLayoutWidget grid = panel.addGrid(0, 0);
@@ -150,7 +150,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             segyFiles.getChangeSupport().addListener(this);
             segyFiles.validateSegY = true;
             segyFiles.editable = false;
-            ArrayList<String> segyList = reader.getParameters().getList("InputFiles_Segy");
+            ArrayList<String> segyList = reader.getProperties().getList("InputFiles_Segy");
             segyFiles.setFiles(segyList, false);
             tabs.addTab("SEG-Y", segyFiles);
 
@@ -158,7 +158,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             shotFiles.getChangeSupport().addListener(this);
             shotFiles.validateSegY = false;
             shotFiles.editable = false;
-            ArrayList<String> shotList = reader.getParameters().getList("InputFiles_Shot");
+            ArrayList<String> shotList = reader.getProperties().getList("InputFiles_Shot");
             shotFiles.setFiles(shotList, false);
             tabs.addTab("Shot", shotFiles);
 
@@ -166,7 +166,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             receiverFiles.getChangeSupport().addListener(this);
             receiverFiles.validateSegY = false;
             receiverFiles.editable = false;
-            ArrayList<String> receiverList = reader.getParameters().getList("InputFiles_Receiver");
+            ArrayList<String> receiverList = reader.getProperties().getList("InputFiles_Receiver");
             receiverFiles.setFiles(receiverList, false);
             tabs.addTab("Receiver", receiverFiles);
 
@@ -174,7 +174,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             relationFiles.getChangeSupport().addListener(this);
             relationFiles.validateSegY = false;
             relationFiles.editable = false;
-            ArrayList<String> xylist = reader.getParameters().getList("InputFiles_Relation");
+            ArrayList<String> xylist = reader.getProperties().getList("InputFiles_Relation");
             relationFiles.setFiles(xylist, false);
             tabs.addTab("Relation", relationFiles);
 
@@ -195,10 +195,10 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
         {
             // All four lists are written back and the project saved on every change, whichever
             // widget sent it.
-            reader.getParameters().setList("InputFiles_Segy", segyFiles.getFiles());
-            reader.getParameters().setList("InputFiles_Shot", shotFiles.getFiles());
-            reader.getParameters().setList("InputFiles_Receiver", receiverFiles.getFiles());
-            reader.getParameters().setList("InputFiles_Relation", relationFiles.getFiles());
+            reader.getProperties().setList("InputFiles_Segy", segyFiles.getFiles());
+            reader.getProperties().setList("InputFiles_Shot", shotFiles.getFiles());
+            reader.getProperties().setList("InputFiles_Receiver", receiverFiles.getFiles());
+            reader.getProperties().setList("InputFiles_Relation", relationFiles.getFiles());
             reader.save();
         }
         catch (Exception e)
@@ -250,14 +250,14 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             table.setName(tableName);
 
             // Create table model to transfer between ASCII files
-            ColumnTableModel model = reader.getColumnModel(tableName);
+            ColumnTableModel model = reader.getAsciiTable(tableName);
             model.validateColumns(table);
 
             // Get columns added during export to metadata table
             int fileIDColumn = table.addColumn("FileID", DataType.Int);
             int lineNumberColumn = table.addColumn("LineNumberInFile", DataType.Int);
 
-            ArrayList<String> fileNames = reader.getParameters().getList(listID);
+            ArrayList<String> fileNames = reader.getProperties().getList(listID);
             // File numbers start at 1 and advance only for files that exist, so a missing file in
             // the list does not use up a number.
             int fileNumber = 1;
@@ -360,8 +360,8 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
         // table values and the scalar written into each trace header.
         try
         {
-            int coordCode = reader.getParameters().getInt("CoordScalar", 0);
-            int elevCode = reader.getParameters().getInt("ElevScalar", 0);
+            int coordCode = reader.getProperties().getInt("CoordScalar", 0);
+            int elevCode = reader.getProperties().getInt("ElevScalar", 0);
 
             // Elevation scalar 
             elevMultiplier = 1.0;
@@ -436,21 +436,21 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             String outputName = outputField.getText();
             // The output name is stored before any check, so it persists even when the export
             // fails.
-            reader.getParameters().setString("OutputFile", outputName);
+            reader.getProperties().setString("OutputFile", outputName);
             reader.save();
 
             // Load entries from SPS files
-            shotData = loadSpsEntries(SpsReader.SHOT, "InputFiles_Shot", "S", shotFileIndex);
-            receiverData = loadSpsEntries(SpsReader.RECEIVER, "InputFiles_Receiver", "R", receiverFileIndex);
-            relationData = loadSpsEntries(SpsReader.RELATION, "InputFiles_Relation", "X", relationFileIndex);
+            shotData = loadSpsEntries(SpsReader.shotName, "InputFiles_Shot", "S", shotFileIndex);
+            receiverData = loadSpsEntries(SpsReader.receiverName, "InputFiles_Receiver", "R", receiverFileIndex);
+            relationData = loadSpsEntries(SpsReader.relationName, "InputFiles_Relation", "X", relationFileIndex);
             shotTable.getTable().setModel(new EditableHeaderTableModel(shotData));
             receiverTable.getTable().setModel(new EditableHeaderTableModel(receiverData));
             relationTable.getTable().setModel(new EditableHeaderTableModel(relationData));
 
             // Find duplicate shot records
             shotExporter = new ShotDuplicates(shotData, relationData, shotFileIndex);
-            duplicateShotsTable.getTable().setModel(new EditableHeaderTableModel(shotExporter.getDuplicateTable()));
-            if (shotExporter.isValid() == false)
+            duplicateShotsTable.getTable().setModel(new EditableHeaderTableModel(shotExporter.getDuplicatesTable()));
+            if (shotExporter.isLoaded() == false)
             {
                 statusLabel.setText("Export failed: " + shotExporter.getErrorMessage());
                 statusLabel.setForeground(Color.red);
@@ -459,8 +459,8 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
 
             // Find duplicate receiver records
             receiverExporter = new ReceiverDuplicates(receiverData, relationData, receiverFileIndex);
-            duplicateReceiversTable.getTable().setModel(new EditableHeaderTableModel(receiverExporter.getDuplicateTable()));
-            if (receiverExporter.isValid() == false)
+            duplicateReceiversTable.getTable().setModel(new EditableHeaderTableModel(receiverExporter.getDuplicatesTable()));
+            if (receiverExporter.isLoaded() == false)
             {
                 statusLabel.setText("Export failed: " + receiverExporter.getErrorMessage());
                 statusLabel.setForeground(Color.red);
@@ -476,13 +476,13 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
 
             // Prepare header formats for the shot and receiver tables
             loadCoordinateScalars();
-            shotHeaderFormat = reader.getColumnModel("Shot");
-            receiverHeaderFormat = reader.getColumnModel("Receiver");
+            shotHeaderFormat = reader.getAsciiTable("Shot");
+            receiverHeaderFormat = reader.getAsciiTable("Receiver");
             shotHeaderFormat.lookupRecordValues(shotData);
             receiverHeaderFormat.lookupRecordValues(receiverData);
 
             // Make a list of SEG-Y files to combine
-            ArrayList<String> names = reader.getParameters().getList("InputFiles_Segy");
+            ArrayList<String> names = reader.getProperties().getList("InputFiles_Segy");
 
             ArrayList<SegyFile> inputFiles = new ArrayList<SegyFile>();
             // Sums the trace counts of every opened file, including files later skipped for trace
@@ -781,7 +781,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
         try
         {
             // Only copy trace if FFID can be found, also get reduced shot record number
-            if (shotExporter.getFfidIndex().contains(ffid) == false)
+            if (shotExporter.getFfidGroups().contains(ffid) == false)
             {
                 this.errorCount++;
                 this.ffidErrorCount++;
@@ -802,10 +802,10 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             }
 
             // Check shot DataTable
-            ShotDuplicates.FfidGroup shotResult = (ShotDuplicates.FfidGroup)shotExporter.getFfidIndex().get(ffid);
+            ShotDuplicates.FfidGroup shotResult = (ShotDuplicates.FfidGroup)shotExporter.getFfidGroups().get(ffid);
 
             // Only copy trace if CHAN can be found, also get reduced receiver record number
-            int receiverIndex = receiverExporter.findReceiverRow(shotResult.groupId, chan);
+            int receiverIndex = receiverExporter.findReceiver(shotResult.indexes, chan);
 
             if (receiverIndex < 0)
             {
@@ -826,7 +826,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
 
             // Shot fields are written before receiver fields, so where both formats use the same
             // byte position the receiver value is what stays in the trace.
-            writeHeaderFields(shotHeaderFormat, shotData, shotResult.shotRow, buffer, startIndex);
+            writeHeaderFields(shotHeaderFormat, shotData, shotResult.matchIndex, buffer, startIndex);
             writeHeaderFields(receiverHeaderFormat, receiverData, receiverIndex, buffer, startIndex);
             
             // The scalars are written after both header formats, so they replace anything a column

@@ -1000,7 +1000,7 @@ public class ElementTableBaseWidget
 					modifyTool = new ImportOverwriteDialog(tableName);
 				}
 
-				modifyTool.showDialog();
+				modifyTool.showImportDialog();
 
 				return;
 			}
@@ -1020,7 +1020,7 @@ public class ElementTableBaseWidget
 					copyDataTool = new CopyDataDialog(RefractionProject.getInstance().getCurrentVersionName());
 				}
 
-				copyDataTool.showDialog();
+				copyDataTool.showCopyDialog();
 				RefractionProject.getInstance().notifyDataChanged();
 
 				return;
@@ -1137,7 +1137,7 @@ public class ElementTableBaseWidget
 				}
 
 				importXyTool = new NearestOverwriteDialog(tableName);
-				importXyTool.showDialog();
+				importXyTool.display();
 
 				return;
 			}
@@ -1153,7 +1153,7 @@ public class ElementTableBaseWidget
 					importLinePointTool = new PointOverwriteDialog(tableName);
 				}
 
-				importLinePointTool.showDialog();
+				importLinePointTool.display();
 
 				return;
 			}

@@ -102,8 +102,8 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
 
                 // Get the HVA grid
                 float[][] hva = this.semblanceAction.getSemblance();
-                double minVel = this.semblanceAction.semblanceComputer.getMinVelocity();
-                double maxVel = this.semblanceAction.semblanceComputer.getMaxVelocity();
+                double minVel = this.semblanceAction.semblanceComputer.getVelocityMin();
+                double maxVel = this.semblanceAction.semblanceComputer.getVelocityMax();
                 // Velocities span both ends, hence count-1 gaps: 3000 to 9000 with the 100 set in
                 // runCompute gives 6000/99, about 60.6 per step.
                 double stepVel = (maxVel - minVel) / (this.semblanceAction.semblanceComputer.getVelocityCount() - 1);
@@ -192,7 +192,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
 
             // Plot the values against the trace index
             com.BrasaLin.Windows.Java2D.Geometry.PointSeries offsetSeries = new com.BrasaLin.Windows.Java2D.Geometry.PointSeries();
-            offsetSeries.setSize(offsets.length);
+            offsetSeries.allocate(offsets.length);
             for (int tIndex = 0; tIndex < test.getTraceCount(); tIndex++) {
                 // X is the trace index, Y the FBP_User value.
                 offsetSeries.setX(tIndex, (double) tIndex);
@@ -266,7 +266,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             this.semblanceAction.semblanceComputer.setVelocityCount(100);
             this.semblanceAction.semblanceComputer.setTimeRange(0.0, 3000.0);
             this.semblanceAction.semblanceComputer.setWindowLength(8.0);
-            this.semblanceAction.semblanceComputer.setStretchMute(stretchMute);
+            this.semblanceAction.semblanceComputer.setSmoothing(stretchMute);
             
             // Prepare the trace source and hand it to the action
             dataSource.prepare();

@@ -307,9 +307,9 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeLi
 			double maxTime = NumberParser.parseDouble(maxTimeField, 2000.0, minTime + 100.0, 100000.0);
 			double sampleInterval = NumberParser.parseDouble(sampleIntervalField, 8.0, 1.0, 32.0);
 			grid.setTimeRange(minTime, maxTime);
-			grid.setSampleInterval(sampleInterval);
+			grid.setTimeStep(sampleInterval);
 
-			grid.setStretchMute(NumberParser.parseDouble(stretchMutePercentField, 25.0, 5.0, 200.0));
+			grid.setSmoothing(NumberParser.parseDouble(stretchMutePercentField, 25.0, 5.0, 200.0));
 			}
 		catch (Exception ex)
 			{

@@ -6,7 +6,7 @@ import com.PecosCore.Windows.Parameter.ParameterListener;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
-import com.PecosCore.ensemble.Ensemble;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.grid.Grid;
@@ -60,9 +60,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
     // * Properties
     // ***************************************************************
      
-    protected Ensemble         						gatherSelection   = new Ensemble();
-    protected Ensemble                             	gatherRequest     = new Ensemble();
-    protected Ensemble                            	gatherEnsemble    = new Ensemble();
+    protected DataSet         						gatherSelection   = new DataSet();
+    protected DataSet                             	gatherRequest     = new DataSet();
+    protected DataSet                            	gatherEnsemble    = new DataSet();
     
     protected JTabbedPane          				tabbedPane     	  = new JTabbedPane();
 									       

@@ -30,6 +30,7 @@ import com.BrasaLin.Windows.Refraction.DelayTime.BranchAssignmentDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.BranchAssignmentWidget;
 import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeMenu;
 import com.BrasaLin.Windows.Refraction.FWI.FwiMenu;
+import com.BrasaLin.Windows.Refraction.HybridGliDt.HybridGliMenu;
 import com.BrasaLin.Windows.Refraction.Picking.BasicPickWidget_V2;
 import com.BrasaLin.Windows.Refraction.Picking.PickingMenu;
 import com.BrasaLin.Windows.Refraction.Menu.RefractionMenu;
@@ -157,6 +158,10 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       addSegyFilesItem = new JMenuItem("Add SEG-Y files to existing project");
       projectMenu.add(addSegyFilesItem);
       addSegyFilesItem.addActionListener(this);
+
+      exportItem = new JMenuItem("Export binary GLI projects");
+      projectMenu.add(exportItem);
+      exportItem.addActionListener(this);
       projectMenu.addSeparator();
 
       exitItem = new JMenuItem("Exit Flatirons");
@@ -374,6 +379,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       tomographyWidget = new TomographyMenu(menuBar);
       vnsWidget = new TomoVNSMenu(menuBar);
       fwiWidget = new FwiMenu(menuBar);
+      new HybridGliMenu(menuBar);
 
       if (AppContext.isDeveloperMode()) {
         conditionalWidget = new GliMenu(menuBar);
@@ -382,6 +388,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
 
       upholeWidget = new UpholeMenu(menuBar);
       stackWidget = new QcMenu(menuBar);
+      syntheticWidget = new SyntheticMenu(menuBar);
       auxWidget = new SurfaceStaticsMenu(menuBar);
 
       windowMenu = new WindowMenu(menuBar);
@@ -672,8 +679,8 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       }
 
       Action_ExportBinaryGLI_All action = new Action_ExportBinaryGLI_All();
-      action.sourceProject = dlg.selectedProject;
-      action.exportDirectory = containerDir;
+      action.projectNames = dlg.selectedProjects;
+      action.outputFolder = containerDir;
       RefractionProject.getInstance().runAction(action);
     } catch (Exception e) {
       ErrorLogger.log(e);
@@ -800,7 +807,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
 
             if (w instanceof WidgetDescriptor) {
               WidgetDescriptor widget = (WidgetDescriptor) w;
-              openWidgetClass(widgetName, widget.getTabTitle(), widget.getTabToolTip(), widget.isDefaultTab());
+              openWidget(widgetName, widget.getTitle(), widget.getMenuTitle(), !widget.isClosable());
             } else if (w instanceof BasicPickWidget_V2) {
               // pickerMode is set before each openWidgetClass call. An unrecognised mode opens
               // nothing. A missing picker entry throws and falls back to the default tabs.

@@ -231,7 +231,7 @@ public class TraceTableWidget extends LinearLayoutWidget implements Broadcaster.
             if (geometryExporter == null) {
                 geometryExporter = new TraceExportDialog();
             }
-            geometryExporter.open();
+            geometryExporter.showDialog();
 
         }
         catch (Exception e) {

@@ -74,6 +74,7 @@ public class SegyViewerDialog extends javax.swing.JDialog implements java.awt.da
 			windowMenu.add(closeItem);
 			closeItem.addActionListener(this);
 			syntheticPanel = new com.BrasaLin.Windows.Synthetic.SyntheticMenu(menuBar);
+			if(com.PecosCore.util.AppContext.isDeveloperMode()) statusPanel = new com.BrasaLin.Windows.Menus.TestMenu(menuBar);
 
 			menuBar.add(captureMenu);
 			captureFullScreenItem = new JMenuItem("Entire screen");

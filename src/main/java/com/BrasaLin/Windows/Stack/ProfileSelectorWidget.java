@@ -437,7 +437,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
                     Polyline profileGeometry = new Polyline();
                     profileGeometry.addSegment(profile.getStartX(), profile.getStartY(),
                             profile.getEndX(), profile.getEndY());
-                    profileGeometry.m_color = m_profiles[i].m_color;
+                    profileGeometry.color = m_profiles[i].m_color;
                     plotWidget.addElement(profileGeometry, -999);
                 }
             }

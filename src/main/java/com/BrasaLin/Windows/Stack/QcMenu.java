@@ -37,8 +37,8 @@ public class QcMenu implements ActionListener
 	protected JMenuItem placeholderItem;
 	
 	/**
-	 * Only three items are created here. The other item fields stay null, and an action event's
-	 * source can never be null, so their branches in actionPerformed never match.
+	 * The extra and placeholder item fields stay null, and an action event's source can never be
+	 * null, so the placeholder branch in actionPerformed never matches.
 	 */
 	public QcMenu(JMenuBar menuBar)
 	{
@@ -48,6 +48,10 @@ public class QcMenu implements ActionListener
 			profileStacksItem = addMenuItem(menu, "View stacks along profile");
 			menu.addSeparator();
 			snapshotItem = addMenuItem(menu, "Ensemble snapshot viewer");			
+			syntheticItem = addMenuItem(menu, "2D synthetics");
+			ulwsItem = addMenuItem(menu, "ULWS");
+			wellTopsItem = addMenuItem(menu, "Well tops");
+			exportShotItem = addMenuItem(menu, "Export shot gathers");
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }
 	}

@@ -126,8 +126,8 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             // the saved value.
             RefractionProject.getInstance().setSequenceMode(false);
 
-            String profileName = pfset.getNextProfileName();
-            if (!pfset.addProfileName(profileName)) {
+            String profileName = pfset.nextProfileName();
+            if (!pfset.validateName(profileName)) {
                 return;
             }
 
@@ -159,7 +159,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             progressBar.setMaximum((int) (traceTotal / 10L));
             DataSet set = new DataSet();
 
-            String path = FileUtils.combine(pfset.getDirectory(), profileName);
+            String path = FileUtils.combine(pfset.getFolder(), profileName);
             ProfileLine profile = new ProfileLine(path, startX, startY, endX, endY, binSpacing, binSize);
 
             profile.minOffset = minOff;
@@ -190,7 +190,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             }
 
             profile.saveProfile();
-            pfset.save();
+            pfset.reload();
             RefractionProject.getInstance().endUpdate();
 
 
@@ -225,7 +225,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             sequenceOn = RefractionProject.getInstance().isSequenceMode();
             RefractionProject.getInstance().setSequenceMode(false);
 
-            int baseProfileIdx = pfset.getNextProfileIndex();
+            int baseProfileIdx = pfset.nextProfileNumber();
 
             //start by forcing the dialog to create an odd number of stacked lines
             fold = Math.max(fold, 3);
@@ -258,9 +258,9 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
                 // Names run from baseProfileIdx to baseProfileIdx + fold - 1, with the center line
                 // at baseProfileIdx + fold2.
                 String profileName = "Profile" + Integer.toString(baseProfileIdx + pfIdx + fold2);
-                String path = pfset.getDirectory() + "/" + profileName;
+                String path = pfset.getFolder() + "/" + profileName;
 
-                if (!pfset.addProfileName(profileName)) {
+                if (!pfset.validateName(profileName)) {
                     return;
                 }
 
@@ -308,7 +308,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             for (ProfileLine pf1 : profiles) {
                 pf1.saveProfile();
             }
-            pfset.save();
+            pfset.reload();
 
             // Index fold2 is the unshifted center line, where pfIdx is 0.
             result = profiles.get(fold2); //this is accessed by the caller so it knows what profile was created

@@ -181,6 +181,14 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 		return semblanceComputer;
 	}
 
+	/** Offsets of the traces shown with moveout in the time plot. */
+	protected double minOffset = 0.0, maxOffset = Double.MAX_VALUE;
+
+	public void setOffsetRange(double r0, double r1) {
+		minOffset = r0;
+		maxOffset = r1;
+	}
+
 	/**
 	 * Run the semblance velocity analysis for this gather
 	 */
@@ -200,26 +208,27 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			// Copy the gather
 			semblanceData = new DataSet();
 			gather.copyTo(semblanceData);
+			semblanceData.filterByHeader("Trace", "Offset", minOffset, maxOffset);
 			// Does the velocity field exist?
-			VelocityField v = dataStore.getField(fieldName);
+			VelocityField v = dataStore.getModel(fieldName);
 			// Without a field or picks the time plot stays cleared and is not repainted.
 			if(v == null)
 				return;
-			if(v.picks == null)
+			if(v.selected == null)
 				return;
 			// Set up semblance scan
-			float beginTime = (float)sweepSettings.getStartTime();
+			float beginTime = (float)sweepSettings.getTimeMin();
 			float timeDelta = sweepSettings.getTimeStep();
 			int nTimes = sweepSettings.getTimeCount();
 			// Picks are resampled onto the sweep time grid so that the velocity array lines up
 			// with beginTime and timeDelta as passed to the computer.
-			v.picks.resample(beginTime, timeDelta, nTimes);
+			v.selected.setSampling(beginTime, timeDelta, nTimes);
 			// Get the computed velocity values
-			float[] picks = v.picks.getVelocities();
+			float[] picks = v.selected.getSampledCurve();
 			if(picks == null)
 				return;
 			// Compute semblance values
-			semblanceComputer.computeSemblance(semblanceData, picks, beginTime, timeDelta, 80.0);
+			semblanceComputer.applyNmo(semblanceData, picks, beginTime, timeDelta, 80.0);
 			// Make the offset axis available again
 			semblanceData.setHeaderName(0, "Trace", "Offset");
 			// Update the overlay renderer
@@ -342,10 +351,10 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			}
 			// Add rendering plan for semblance settings
 			semblancePlot.addElement(sweepSettings, -9999);
-			VelocityField v = dataStore.getField(fieldName);
+			VelocityField v = dataStore.getModel(fieldName);
 			// If data grid exists, add it
-			if(v.picks != null)
-				semblancePlot.addElement(v.picks, VelocityPicks.PlotMode.Semblance.ordinal());
+			if(v.selected != null)
+				semblancePlot.addElement(v.selected, VelocityPicks.PlotMode.Semblance.ordinal());
 		} catch(Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -386,10 +395,10 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			colorRange.include(tracePlot.getDataRange());
 			// Forces the color range to include zero even when all trace values share one sign.
 			colorRange.include(0.);
-			yRange.add(sweepSettings.getStartTime());
-			yRange.add(sweepSettings.getEndTime());
-			xRange.add(sweepSettings.getMinVelocity());
-			xRange.add(sweepSettings.getMaxVelocity());
+			yRange.include(sweepSettings.getTimeMin());
+			yRange.include(sweepSettings.getTimeMax());
+			xRange.include(sweepSettings.getVelocityMin());
+			xRange.include(sweepSettings.getVelocityMax());
 			if(yRange.isValid())
 				yRange.include(1.0);
 			if(xRange.isValid())
@@ -430,9 +439,9 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	 */
 	public void reload() {
 		try {
-			sweepSettings.setGridSize(100, 10);
+			sweepSettings.computeSemblance(100, 10);
 			computeSemblance();
-			axisLimits.ratio = sweepSettings.getRatio();
+			axisLimits.ratio = sweepSettings.getSmoothing();
 		} catch(Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -493,7 +502,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 				return;
 			}
 			if(gather != null)
-				semblanceComputer.prepare(gather, false);
+				semblanceComputer.loadGathers(gather, false);
 			updateEnsembleOptions();
 		} catch(Exception e) {
 			ErrorLogger.log(e);
@@ -504,19 +513,19 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	public void onChange(Object source, Object data) {
 		try {
 			if(source == pickHandler) {
-				VelocityField v = dataStore.getField(fieldName);
+				VelocityField v = dataStore.getModel(fieldName);
 				// Clicks do nothing until the field has a pick set.
-				if(v.picks != null) {
+				if(v.selected != null) {
 					// With the modifier held, a click removes the pick at that time. Otherwise it
 					// adds one at the clicked velocity and time. Other listeners are told of the
 					// change before the time overlay is recomputed from the new picks.
 					if(pickHandler.ctrlDown) {
-						v.picks.removePick(pickHandler.worldY);
+						v.selected.removeNearestPick(pickHandler.mouseY);
 					} else {
-						v.picks.addPick(pickHandler.worldX, pickHandler.worldY);
+						v.selected.addPickAtPixel(pickHandler.mouseX, pickHandler.mouseY);
 					}
 					semblancePlot.repaint();
-					dataStore.fireChanged(fieldName);
+					dataStore.fireVersionEvent(fieldName, VelocityVersions.VersionChange.VersionModified);
 					computeSemblance();
 				}
 			}

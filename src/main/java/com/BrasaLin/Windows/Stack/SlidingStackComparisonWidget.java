@@ -580,13 +580,13 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			}
 
 			// Show left image
-			String name = leftCombo.getSelectedItem();
+			String name = leftCombo.getSelectedString();
 			DataSet stack = loadTrace(name);
 			
 			imageWidget.setTrace(LEFT_STACK, name, stack);
 			
 			// Show right image
-			name = rightCombo.getSelectedItem();
+			name = rightCombo.getSelectedString();
 			stack = loadTrace(name);
 			
 			imageWidget.setTrace(RIGHT_STACK, name, stack);

@@ -690,8 +690,8 @@ public class StackComparisonWidget extends JSplitPane implements
                 prefix = prefix + "_";
             }
             String velocityName = velocityVersionWidget.getSelectedVersion();
-            VelocityField velocity = velocityFields.getField(velocityName);
-            if (velocity.getPickCount() < 1) {
+            VelocityField velocity = velocityFields.getModel(velocityName);
+            if (velocity.pointCount() < 1) {
                 JOptionPane.showMessageDialog(null, "Stacking velocity field not picked", "Stacking velocity field not picked", JOptionPane.ERROR_MESSAGE);
                 return;
             }
@@ -743,13 +743,13 @@ public class StackComparisonWidget extends JSplitPane implements
                         profileStatusLabel.setText(String.format("Profile %d of %d", p + 1, profileCount));
                         profileStatusLabel.paintImmediately(0, 0, 444, 33);
                         ProfileLine profile = project.getProfiles().getProfile(p);
-                        int gatherCount = profile.getGatherCount();
+                        int gatherCount = profile.getBinCount();
                         sampleCount = profile.getSampleCount();
                         float sampleStart = 0.0f;
                         sampleInterval = profile.getSampleInterval();
                         // Sampling is reset for every profile because the sample count and
                         // interval are read from each profile.
-                        velocity.setSampling(sampleStart, sampleInterval, sampleCount);
+                        velocity.configure(sampleStart, sampleInterval, sampleCount);
                         GatherProcessor gather = new GatherProcessor();
                         DataSet stack = new DataSet();
                         progressBar.setMaximum(gatherCount);
@@ -808,7 +808,7 @@ public class StackComparisonWidget extends JSplitPane implements
                                 }
                                 // Velocity is taken at the bin position of gather i, so stack
                                 // trace i lines up with bin i.
-                                stackF = gather.stack(processed, velocity.interpolate(profile.getBinX(i), profile.getBinY(i)), sampleStart, sampleInterval, mute, minOffset, maxOffset);
+                                stackF = gather.stackTraces(processed, velocity.interpolate(profile.getBinX(i), profile.getBinY(i)), sampleStart, sampleInterval, mute, minOffset, maxOffset);
                             }
                             else {
                                 // An empty gather still adds a zero trace of sampleCount samples.
@@ -845,7 +845,7 @@ public class StackComparisonWidget extends JSplitPane implements
             ProfileLine profile = currentProfile;
             String stackName = stackNameField.getText();
             // A rejected name returns before any work or progress change.
-            if (!profile.checkStackName(stackName)) {
+            if (!profile.validateStackName(stackName)) {
                 return;
             }
             float[] stackF;
@@ -853,20 +853,20 @@ public class StackComparisonWidget extends JSplitPane implements
             mute = NumberParser.parseDouble(mutePercentField, 25.0, 1.0, 100.0);
             minOffset = NumberParser.parseDouble(minOffsetField, 0.0, 0.0, 30000.0);
             maxOffset = NumberParser.parseDouble(maxOffsetField, 0.0, 0.0, 40000.0);
-            int gatherCount = profile.getGatherCount();
+            int gatherCount = profile.getBinCount();
             int sampleCount = profile.getSampleCount();
             float sampleStart = 0.0f;
             float sampleInterval = profile.getSampleInterval();
 
             String velocityName = velocityVersionWidget.getSelectedVersion();
-            VelocityField velocity = velocityFields.getField(velocityName);
+            VelocityField velocity = velocityFields.getModel(velocityName);
             // The velocity check comes after the name check, so a rejected name is reported first.
-            if (velocity.getPickCount() < 1) {
+            if (velocity.pointCount() < 1) {
                 JOptionPane.showMessageDialog(null, "Stacking velocity field not picked", "Stacking velocity field not picked", JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
-            velocity.setSampling(sampleStart, sampleInterval, sampleCount);
+            velocity.configure(sampleStart, sampleInterval, sampleCount);
             GatherProcessor gather = new GatherProcessor();
             boolean applyStatics = (staticsCombo.getSelectedIndex() >= 1);
             DataTable staticsTable = null;
@@ -932,7 +932,7 @@ public class StackComparisonWidget extends JSplitPane implements
                             trace.getSamples().setStaticShift(time);
                         }
                     }
-                    stackF = gather.stack(processed, velocity.interpolate(profile.getBinX(i), profile.getBinY(i)), sampleStart, sampleInterval, mute, minOffset, maxOffset);
+                    stackF = gather.stackTraces(processed, velocity.interpolate(profile.getBinX(i), profile.getBinY(i)), sampleStart, sampleInterval, mute, minOffset, maxOffset);
                 }
                 else {
                     stackF = new float[sampleCount];

@@ -411,8 +411,8 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			double deltaTime = NumberParser.parseDouble(sampleIntervalField, 8.0f, 1.0f, 32.0f);
 			
 			sweep.setTimeRange(minTime, maxTime);
-			sweep.setSampleInterval(deltaTime);
-			sweep.setStretchMute(NumberParser.parseDouble(mutePercentField, 25.0f, 5.0f, 200.f));
+			sweep.setTimeStep(deltaTime);
+			sweep.setSmoothing(NumberParser.parseDouble(mutePercentField, 25.0f, 5.0f, 200.f));
 			
 			saveSettings();
 		}
@@ -643,7 +643,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			{
 				Grid grid = RefractionProject.getInstance().getGrid();
 				int bins = binsCombo.getSelectedIndex();
-				grid.selectCell(model.selected.x, model.selected.y);
+				grid.selectCell(model.selected.locationX, model.selected.locationY);
 				// The gather is cleared before loading, so traces from the previous location are
 				// not kept.
 				stackEnsemble.clear(false);
@@ -653,7 +653,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			else {
 				GridDefinition2 grid = RefractionProject.getInstance().getGridDefinition();
 				int bins = binsCombo.getSelectedIndex();
-				int i = grid.getCdpIndex(model.selected.x, model.selected.y);
+				int i = grid.getCdpIndex(model.selected.locationX, model.selected.locationY);
 				stackEnsemble.clear(false);
 				RefractionProject.getInstance().loadCdpGather(stackEnsemble, i, bins, true);	
 			}

@@ -69,7 +69,7 @@ public class VelocityVersionSelectionWidget extends LinearLayoutWidget implement
 	 */
 	public String getSelectedVersion() {
 		try {
-			return versionList.getSelectedItem();
+			return versionList.getSelectedString();
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }
 		

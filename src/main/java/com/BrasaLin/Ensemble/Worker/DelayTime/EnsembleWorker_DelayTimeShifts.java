@@ -215,7 +215,7 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
 
             // Fail if the analysis has no branches... //
             DelayTimeAnalysis analyzer = RefractionProject.getInstance().getDelayTimeModel();
-            if(analyzer.getBranches().getCount() < 1)
+            if(analyzer.getBranches().getBranchCount() < 1)
             {
                 success = false;
                 errorMessage  = "Branch no valid";

@@ -53,11 +53,11 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 	{
 		try
 		{
-			this.workerCode = "SEGYEXP";
-			this.workerTitle = "SEG-Y file export (project-based)";
-			this.workerCategory = "Output";
-			this.hasOptionsPanel = true;
-			this.isInteractive = false;
+			this.abbreviation = "SEGYEXP";
+			this.displayName = "SEG-Y file export (project-based)";
+			this.category = "Output";
+			this.hasPanel = true;
+			this.interactive = false;
 		}
 		catch (Exception e)
 		{
@@ -152,7 +152,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				{
 					// The returned list is extended in place with the derived trace values and
 					// then sorted.
-					this.headerNames = project.getPickStore().getSession().getHeaderNames();
+					this.headerNames = project.getPickStore().getSession().getColumnNames();
 					
 					this.headerNames.add("Offset");
 					this.headerNames.add("Azimuth");
@@ -221,7 +221,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 						this.applyReceiverDefaults();
 				}
 				
-				this.addSpace(10);
+				this.addSpacing(10);
 				
 				
 		        LayoutHelper.applyLayout(this, -2, null, true);
@@ -658,9 +658,9 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				this.excludeReceiversCheck = new JCheckBox("Exclude killed receivers");
 				this.excludeTracesCheck = new JCheckBox("Exclude killed traces");
 				
-				this.excludeShotsCheck.setSelected(this.options.getBoolean("ExcludeKilledShots", true));
-				this.excludeReceiversCheck.setSelected(this.options.getBoolean("ExcludeKilledReceivers", true));
-				this.excludeTracesCheck.setSelected(this.options.getBoolean("ExcludeKilledTraces", true));
+				this.excludeShotsCheck.setSelected(this.parameters.getBoolean("ExcludeKilledShots", true));
+				this.excludeReceiversCheck.setSelected(this.parameters.getBoolean("ExcludeKilledReceivers", true));
+				this.excludeTracesCheck.setSelected(this.parameters.getBoolean("ExcludeKilledTraces", true));
 				
 				killedLayout.addComponent(this.excludeShotsCheck, 0);
 				killedLayout.addComponent(this.excludeReceiversCheck, 0);
@@ -676,10 +676,10 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				
 				
 		    	this.polarityCheck = new JCheckBox("Export trace polarity");
-		    	this.polarityCheck.setSelected(this.options.getBoolean("ExportPolarity", true));
+		    	this.polarityCheck.setSelected(this.parameters.getBoolean("ExportPolarity", true));
 		    	polarityLayout.addComponent(this.polarityCheck, 0);
 				
-				int polarityOffset = this.options.getInt("PolarityOffset", 35);
+				int polarityOffset = this.parameters.getInt("PolarityOffset", 35);
 				this.polarityOffsetField = new JTextField(Integer.toString(polarityOffset));
 
 				
@@ -698,9 +698,9 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				
 				layout.addSpacing(10);
 				
-				String tempOutputFile = this.options.getString("OutFile", "");
-				int numSamples = this.options.getInt("NumSamp", 500);
-				double digi = this.options.getDouble("Digi", 4.0);
+				String tempOutputFile = this.parameters.getString("OutFile", "");
+				int numSamples = this.parameters.getInt("NumSamp", 500);
+				double digi = this.parameters.getDouble("Digi", 4.0);
 				
                 // The stored interval is limited to 0.2..12 ms when loaded, so a stored 20 is
                 // shown as 12.0.
@@ -711,9 +711,9 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				this.outputFile.setPath(tempOutputFile);
 				this.sampleCountField.setText(Integer.toString(numSamples));
 				
-				this.shotTable = new TableOutputWidget("Shot", this.options.getSection("Shot"));
-				this.receiverTable = new TableOutputWidget("Receiver", this.options.getSection("Receiver"));
-				this.traceTable = new TableOutputWidget("Trace", this.options.getSection("Trace"));
+				this.shotTable = new TableOutputWidget("Shot", this.parameters.getSection("Shot"));
+				this.receiverTable = new TableOutputWidget("Receiver", this.parameters.getSection("Receiver"));
+				this.traceTable = new TableOutputWidget("Trace", this.parameters.getSection("Trace"));
 				
 				this.tabs.addTab("File", layout);
 				this.tabs.addTab("Shot", this.shotTable);
@@ -744,31 +744,31 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
             if (this.tabs == null)
             	return; // must not have been displayed yet
             
-			this.options.setString("OutFile", this.outputFile.getPath());
+			this.parameters.setString("OutFile", this.outputFile.getPath());
 
 			// Zero samples are accepted, matching the label on the Data tab; unparsable text falls
 			// back to 100 and the value is clamped to 0..8000.
 			int numSamples = NumberParser.parseInt(this.sampleCountField, 100, 0, 8000);
-			this.options.setInt("NumSamp", numSamples);
+			this.parameters.setInt("NumSamp", numSamples);
 			
 			// Unparsable text falls back to 4.0, and the value is clamped to 0.25..12 ms.
 			double digi = NumberParser.parseDouble(this.sampleIntervalField, 4.0, 0.25, 12.0);
-			this.options.setDouble("Digi", digi);
+			this.parameters.setDouble("Digi", digi);
 			
 			this.shotTable.saveSettings();
 			this.receiverTable.saveSettings();
 			this.traceTable.saveSettings();
 			
-			this.options.setBoolean("TwoByteInt", this.twoByteIntCheck.isSelected());
+			this.parameters.setBoolean("TwoByteInt", this.twoByteIntCheck.isSelected());
 			
-			this.options.setBoolean("ExcludeKilledShots", this.excludeShotsCheck.isSelected());
-			this.options.setBoolean("ExcludeKilledReceivers", this.excludeReceiversCheck.isSelected());
-			this.options.setBoolean("ExcludeKilledTraces", this.excludeTracesCheck.isSelected());
+			this.parameters.setBoolean("ExcludeKilledShots", this.excludeShotsCheck.isSelected());
+			this.parameters.setBoolean("ExcludeKilledReceivers", this.excludeReceiversCheck.isSelected());
+			this.parameters.setBoolean("ExcludeKilledTraces", this.excludeTracesCheck.isSelected());
 			
-			this.options.setBoolean("ExportPolarity", this.polarityCheck.isSelected());
+			this.parameters.setBoolean("ExportPolarity", this.polarityCheck.isSelected());
 			// Like the column offsets, this is a 1-based byte position clamped to 1..237, with 35
 			// as the fallback.
-			this.options.setInt("PolarityOffset", NumberParser.parseInt(this.polarityOffsetField, 35, 1, 237));
+			this.parameters.setInt("PolarityOffset", NumberParser.parseInt(this.polarityOffsetField, 35, 1, 237));
 		}
 		catch (Exception e) {ErrorLogger.logException(e);}
 		
@@ -823,7 +823,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				return;
 
 			// Nothing is written unless the run is in processing mode.
-			if (this.runState.mode != EnsembleSource.RunMode.Processing) // only export while processing
+			if (this.source.mode != EnsembleSource.RunMode.Processing) // only export while processing
 				return;
 			
 			
@@ -845,12 +845,12 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				
 				this.exporter = new SegyExporter();
 				
-				this.exporter.exportPolarity = this.options.getBoolean("ExportPolarity", true);
-				this.exporter.polarityOffset = this.options.getInt("PolarityOffset", 35);
+				this.exporter.exportPolarity = this.parameters.getBoolean("ExportPolarity", true);
+				this.exporter.polarityOffset = this.parameters.getInt("PolarityOffset", 35);
 				
-				this.exporter.excludeKilledReceivers = this.options.getBoolean("ExcludeKilledReceivers", true);
-				this.exporter.excludeKilledShots = this.options.getBoolean("ExcludeKilledShots", true);
-				this.exporter.excludeKilledTraces = this.options.getBoolean("ExcludeKilledTraces", true);
+				this.exporter.excludeKilledReceivers = this.parameters.getBoolean("ExcludeKilledReceivers", true);
+				this.exporter.excludeKilledShots = this.parameters.getBoolean("ExcludeKilledShots", true);
+				this.exporter.excludeKilledTraces = this.parameters.getBoolean("ExcludeKilledTraces", true);
 				
 				this.exporter.dictionary = new PreStackDictionary();
 				
@@ -859,11 +859,11 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				this.traceTable.writeEntries(this.exporter.dictionary);
 
 				
-				this.exporter.outputFile = this.options.getString("OutFile", "");
+				this.exporter.outputFile = this.parameters.getString("OutFile", "");
 						
-				this.exporter.sampleCount = this.options.getInt("NumSamp", 500);
+				this.exporter.sampleCount = this.parameters.getInt("NumSamp", 500);
 						
-				this.exporter.sampleInterval = (float) this.options.getDouble("Digi", 4.0);
+				this.exporter.sampleInterval = (float) this.parameters.getDouble("Digi", 4.0);
 				
 				this.exporter.open();
 			}

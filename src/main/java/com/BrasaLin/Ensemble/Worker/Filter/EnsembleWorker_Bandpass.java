@@ -29,8 +29,8 @@ public class EnsembleWorker_Bandpass extends EnsembleWorker implements com.Pecos
 		return "EnsembleWorker_Bandpass";
 	}
 
-	protected com.BrasaLin.dsp.filter.FirFilter filter = new com.BrasaLin.dsp.filter.FirFilter();
-	protected com.BrasaLin.dsp.filter.TrapezoidFilter bandpassDesign = new com.BrasaLin.dsp.filter.TrapezoidFilter();
+	protected com.BrasaLin.filter.FirFilter filter = new com.BrasaLin.filter.FirFilter();
+	protected com.BrasaLin.filter.TrapezoidFilter bandpassDesign = new com.BrasaLin.filter.TrapezoidFilter();
 	protected com.PecosCore.ensemble.DataSet inputData = null;
 	protected float[] outputBuffer = null;
 

@@ -28,8 +28,8 @@ public class EnsembleWorker_ButterworthLowPass extends com.PecosCore.ensemble.wo
 		return "EnsembleWorker_ButterworthLowPass";
 	}
 
-	protected com.BrasaLin.dsp.filter.FirFilter filter = new com.BrasaLin.dsp.filter.FirFilter();
-	protected com.BrasaLin.dsp.filter.ButterworthFilter butterworthDesign = new com.BrasaLin.dsp.filter.ButterworthFilter();
+	protected com.BrasaLin.filter.FirFilter filter = new com.BrasaLin.filter.FirFilter();
+	protected com.BrasaLin.filter.ButterworthFilter butterworthDesign = new com.BrasaLin.filter.ButterworthFilter();
 	protected com.PecosCore.ensemble.DataSet inputData = null;
 	protected float[] outputBuffer = null;
 

@@ -203,29 +203,29 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
     	        double time0Value=m_params.getClamped("m_text_time0",-300.0,-2000.0,0.0);
     	        time0Field=new JTextField(Double.toString(time0Value));
     	        time0Field.addActionListener(this);
-    	        paramPanel.add(new JLabel("Window time (ms)"),yp,0);
-    	        paramPanel.add(time0Field,yp++,1,0.0,10.0,1,1);
+    	        paramPanel.addCell(new JLabel("Window time (ms)"),yp,0);
+    	        paramPanel.addCell(time0Field,yp++,1,0.0,10.0,1,1);
     	        
     	        // window length
     	        double windowValue=m_params.getClamped("m_text_window",500.0,200.0,2000.0);
     	        windowField=new JTextField(Double.toString(windowValue));
     	        windowField.addActionListener(this);
-    	        paramPanel.add(new JLabel("Window length (ms)"),yp,0);
-    	        paramPanel.add(windowField,yp++,1,0.0,10.0,1,1);
+    	        paramPanel.addCell(new JLabel("Window length (ms)"),yp,0);
+    	        paramPanel.addCell(windowField,yp++,1,0.0,10.0,1,1);
     	          	        
     	        // noise window
     	        double noiseWindowValue=m_params.getClamped("m_text_noise_window",200.0,50.0,2000.0);
     	        noiseWindowField=new JTextField(Double.toString(noiseWindowValue));
     	        noiseWindowField.addActionListener(this);
-    	        paramPanel.add(new JLabel("Noise analysis window (ms)"),yp,0);
-    	        paramPanel.add(noiseWindowField,yp++,1,0.0,10.0,1,1);
+    	        paramPanel.addCell(new JLabel("Noise analysis window (ms)"),yp,0);
+    	        paramPanel.addCell(noiseWindowField,yp++,1,0.0,10.0,1,1);
     	         	        
     	        // noise cutoff
     	        double noiseCutoffValue=m_params.getClamped("m_text_noise_cutoff",0.7,0.01,0.99);
     	        noiseCutoffField=new JTextField(Double.toString(noiseCutoffValue));
     	        noiseCutoffField.addActionListener(this);
-    	        paramPanel.add(new JLabel("Noise cutoff (between 0 and 1"),yp,0);
-    	        paramPanel.add(noiseCutoffField,yp++,1,0.0,10.0,1,1);
+    	        paramPanel.addCell(new JLabel("Noise cutoff (between 0 and 1"),yp,0);
+    	        paramPanel.addCell(noiseCutoffField,yp++,1,0.0,10.0,1,1);
     	    	     	        
     	        panel.addSpacing(10);
     	    }

@@ -225,7 +225,7 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
 	        double width=m_params.getDouble("Width",2.0);
 	    
 	        // set
-	        notch.setFrequency((float)frequency);
+	        notch.setCenter((float)frequency);
             notch.setWidth((float)width);
             
             filter.setLength(length);
@@ -257,7 +257,7 @@ public class EnsembleWorker_NotchFilter extends EnsembleWorker implements Parame
 			 	                     
 			    // The whole buffer is filtered. It is sized to exactly this trace's sample count
 			    // above.
-			    filter.apply(buffer,buffer.length);
+			    filter.filter(buffer,buffer.length);
 			 
 			    // write it
 			    dataTrace.setSamples(buffer,buffer.length);

@@ -208,7 +208,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                 GridLayoutWidget batchOffsetPanel = offsetPanel.addGrid(0, "Offset limits (BATCH JOB ONLY!)", 0);
                 applyOffsetCheck = new JCheckBox("Apply offset limits");
                 applyOffsetCheck.setSelected(settings.getBoolean("BatchApplyOffsetLimits", false));
-                batchOffsetPanel.add(applyOffsetCheck, row, 1, 1.0, 10.0);
+                batchOffsetPanel.addCell(applyOffsetCheck, row, 1, 1.0, 10.0);
                 row++;
                 minOffsetField = new JTextField(settings.getString("BatchMinOffset", "0"));
                 maxOffsetField = new JTextField(settings.getString("BatchMaxOffset", "100000"));
@@ -367,7 +367,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             inputData.getMarkers().remove(adjustName);
 
             if(!hasTraceTable)
-                inputData.getMarkers().add(adjustName, Color.red, 9, MarkerShape.FilledOval);
+                inputData.getMarkers().addMarker(adjustName, Color.red, 9, MarkerShape.FilledOval);
 
             // outputReady and outputName are set only on success; an exception leaves them
             // unchanged and marks the worker invalid.

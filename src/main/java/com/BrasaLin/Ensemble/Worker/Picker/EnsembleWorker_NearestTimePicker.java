@@ -328,7 +328,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 				double maxOffset=parameters.getDouble("BatchMaxOffset",0.0);
 				// This narrows the passed ensemble itself before picking, so later workers see the
 				// restricted range.
-				if(applyOffsets) { ensemble.restrictRange("Trace","Offset",minOffset,maxOffset); }
+				if(applyOffsets) { ensemble.filterByHeader("Trace","Offset",minOffset,maxOffset); }
 				}
 			// Compute the nearest pick for all traces
 			boolean addToTraceTable=RefractionProject.getInstance().hasSession();

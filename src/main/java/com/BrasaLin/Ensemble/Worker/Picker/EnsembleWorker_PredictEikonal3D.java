@@ -318,7 +318,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
 
             //----Show predicted picks
             ds.getPickLayers().activate("FBP_PredEikonalTomo");
-            ds.getPickLayers().setStyle("FBP_PredEikonalTomo", Color.blue, 9, MarkerShape.X);
+            ds.getMarkers().addMarker("FBP_PredEikonalTomo", Color.blue, 9, MarkerShape.X);
 
         }catch (Exception e){
             // Any exception ends the run with success false and the exception text. Traces already

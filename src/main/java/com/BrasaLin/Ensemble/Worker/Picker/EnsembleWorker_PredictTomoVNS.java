@@ -337,7 +337,7 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
 
             //----Show predicted picks
             ds.getPickLayers().activate("FBP_PredTomoVNS");
-            ds.getPickLayers().setStyle("FBP_PredTomoVNS", Color.blue, 9, MarkerShape.X);
+            ds.getMarkers().addMarker("FBP_PredTomoVNS", Color.blue, 9, MarkerShape.X);
 
         }catch (Exception e){
             // Any exception ends the run with success false and the exception text. Traces already

@@ -201,7 +201,7 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
 
             //----Show predicted picks
             ds.getPickLayers().activate("FBP_PredDelayTime");
-            ds.getPickLayers().setStyle("FBP_PredDelayTime", Color.blue, 9, MarkerShape.X);
+            ds.getMarkers().addMarker("FBP_PredDelayTime", Color.blue, 9, MarkerShape.X);
 
         }catch (Exception e){
             // Any exception ends the run with success false and the exception text.

@@ -214,13 +214,13 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		tabbedPane.addTab("Offset", offsetTab); // add offset tab pane		    
 
 		GridLayoutWidget gridRow = offsetTab.addGrid(0, "Offset limits (BATCH JOB ONLY!)", 0);
-		int row = 0;
+		int gridRowIndex = 0;
 		
 		applyOffsetCheck = new JCheckBox("Apply offset limits");
 		boolean batchApplyLimits = parameters.getBoolean("BatchApplyOffsetLimits", false);
 		applyOffsetCheck.setSelected(batchApplyLimits);
-		gridRow.addCell(applyOffsetCheck, row, 1, 1.0, 10.0);
-		row++;
+		gridRow.addCell(applyOffsetCheck, gridRowIndex, 1, 1.0, 10.0);
+		gridRowIndex++;
 
 		String minOffsetText = parameters.getString("BatchMinOffset", "0");
 		minOffsetField = new JTextField(minOffsetText);
@@ -228,8 +228,8 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		String maxOffsetText = parameters.getString("BatchMaxOffset", "100000");
 		maxOffsetField = new JTextField(maxOffsetText);
 
-		gridRow.addRow(row++, new JLabel("Min offset"), minOffsetField);
-		gridRow.addRow(row++, new JLabel("Max offset"), maxOffsetField);
+		gridRow.addRow(gridRowIndex++, new JLabel("Min offset"), minOffsetField);
+		gridRow.addRow(gridRowIndex++, new JLabel("Max offset"), maxOffsetField);
 
 		offsetTab.addSpacing(10); // need space for button
 		
@@ -350,7 +350,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 	    boolean applyOffset = false;
 	    double minOffset = 0.0;
 	    double maxOffset = 100000.0;
-	    boolean batch = this.isBatchRun();
+	    boolean batch = RefractionProject.getInstance().isBatchMode();
 	    // Offset limits are honoured only inside a batch job. Interactive runs keep applyOffset
 	    // false and pass a range of 0 to 100000.
 	    if (this.runContext != null && runContext.batchJob) {
@@ -358,7 +358,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		minOffset = parameters.getDouble("BatchMinOffset", 0.0);
 		maxOffset = parameters.getDouble("BatchMaxOffset", 0.0);		
 		if (applyOffset)
-		    vs.applyRange("Trace", "Offset", minOffset, maxOffset);
+		    vs.filterByHeader("Trace", "Offset", minOffset, maxOffset);
 	    }
 
 	    boolean quiet = false;

@@ -150,15 +150,15 @@ public class EnsembleWorker_TimeShift extends EnsembleWorker implements Paramete
             // saved only if it exists.
             if (selector1 != null)
             {
-                selector1.save();
+                selector1.saveSettings();
             }
             if (selector2 != null)
             {
-                selector2.save();
+                selector2.saveSettings();
             }
             if (selector3 != null)
             {
-                selector3.save();
+                selector3.saveSettings();
             }
         }
         catch (Exception e)
@@ -275,7 +275,7 @@ public class EnsembleWorker_TimeShift extends EnsembleWorker implements Paramete
 
             // A failure here is reported and the method returns false, so a broken selector is
             // treated as inactive rather than stopping the shift.
-            EnsembleUtil.flagRange(set, table.getString("Table", "Error"),
+            EnsembleUtil.flagTraces(set, table.getString("Table", "Error"),
                     table.getString("Column", "Error"),
                     table.getDouble("Minimum", -1.0e20),
                     table.getDouble("Maximum", -1.0e20));

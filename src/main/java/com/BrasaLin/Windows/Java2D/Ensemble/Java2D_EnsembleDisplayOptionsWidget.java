@@ -58,6 +58,7 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
     protected JRadioButton noOverlapRadio = new JRadioButton("Do not display overlapping traces");
     protected ButtonGroup visibilityGroup = new ButtonGroup();
     protected JTextField pixelLimitField = new JTextField("3");
+    protected LinearLayoutWidget visibilityBox;
 
 
     protected SettingsBinder settingsStore = new SettingsBinder();
@@ -112,7 +113,7 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
             showKilledBox.addActionListener(this);
             showKilledBox.setSelected(false);
 
-            final LinearLayoutWidget visibilityBox = addVerticalPanel(0, "Select visible traces", 0);
+            visibilityBox = addVerticalPanel(0, "Select visible traces", 0);
             visibilityBox.addComponent(showAllRadio, 0);
             visibilityBox.addComponent(noOverlapRadio, 0);
             showAllRadio.addActionListener(this);
@@ -154,6 +155,32 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
 
     }
 
+    /** Shows or hides the visible-trace panel and the killed-trace box */
+    public void setSectionsVisible(boolean visibleTraces, boolean killedTraces) {
+        try {
+            visibilityBox.setVisible(visibleTraces);
+            showKilledBox.setVisible(killedTraces);
+        } catch (Exception ex) { ErrorLogger.log(ex); }
+    }
+    /** Shows or hides the individual trace scaling (gain) box */
+    public void setGainToggleVisible(boolean visible) {
+        try {
+            individualScalingBox.setVisible(visible);
+        } catch (Exception ex) { ErrorLogger.log(ex); }
+    }
+    /** A compact widget drops its titled border */
+    public void setCompactLayout(boolean compact) {
+        try {
+            if (compact) setBorder(null);
+        } catch (Exception ex) { ErrorLogger.log(ex); }
+    }
+    /** Lays the widget out again after sections were shown or hidden */
+    public void buildLayout() {
+        try {
+            LayoutHelper.applyLayout(this, -2, null, true);
+            revalidate();
+        } catch (Exception ex) { ErrorLogger.log(ex); }
+    }
     /** Set the state of the individual trace scaling box */
     public void setIndividualScaling(boolean individual) {
         try {

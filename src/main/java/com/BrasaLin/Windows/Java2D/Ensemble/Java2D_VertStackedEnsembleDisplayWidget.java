@@ -753,6 +753,18 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		}
     }
     
+    public Java2D_Widget getPlot(int row)
+    {
+    	try
+    	{
+    		return rows.get(row).plot;
+    	}catch(Exception err)
+		{
+			ErrorLogger.logError(err);
+			return null;
+		}
+    }
+    
     public void addOverlayAt(int row, Layer l, int positionFromTop)
     {
     	try

@@ -114,6 +114,7 @@ public class DatabaseMenu implements ActionListener
 	protected JMenu segyMenu = new JMenu( "SEG-Y" );
 	protected JMenuItem convertSegyItem;
 	protected JMenuItem headerFilteredSegyItem;
+	protected JMenuItem segyHeaderExportItem;
 	protected JMenuItem versionManagerItem;
 	protected JMenuItem seismicFileManagerItem;
 
@@ -220,6 +221,7 @@ public class DatabaseMenu implements ActionListener
 			databaseMenu.add( exportMenu );
 			exportGeometryItem = createMenuItem( exportMenu, "Export geometry changes for this project" );
 			exportAllProjectsItem = createMenuItem( exportMenu, "Export geometry changes for ALL projects" );
+			exportShotReceiverItem = createMenuItem( exportMenu, "Export shot and receiver tables" );
 			exportEchosItem = createMenuItem( exportMenu, "Export to Echos Spreadsheet" );
 			exportGeometryEchosItem = createMenuItem( exportMenu, "Export geometry changes to Echos Spreadsheet" );
 
@@ -233,6 +235,7 @@ public class DatabaseMenu implements ActionListener
 
 			convertSegyItem = createMenuItem( segyMenu, "Convert SEG-Y files" );
 			headerFilteredSegyItem = createMenuItem( segyMenu, "Create header-filtered SEG-Y file" );
+			segyHeaderExportItem = createMenuItem( segyMenu, "Export database to SEG-Y headers" );
 
 			useDefaultOptionsItem = createMenuItem( segyMenu, "Use current window options as default for new projects" );
 
@@ -241,6 +244,7 @@ public class DatabaseMenu implements ActionListener
 			segyExportBatchItem = createMenuItem( databaseMenu, "SEG-Y export - batch processing dialog" );
 
 			scanPicksItem = createMenuItem( databaseMenu, "Scan picks" );
+			createTraceTableItem = createMenuItem( databaseMenu, "Create SQL trace table" );
 		}
 		catch ( final Exception exception )
 		{
@@ -472,6 +476,14 @@ public class DatabaseMenu implements ActionListener
 			{
 				@SuppressWarnings( "unused" )
 				SegyHeaderFilterDialog dialog = new SegyHeaderFilterDialog();
+				return;
+			}
+
+			if ( actionEvent.getSource() == segyHeaderExportItem )
+			{
+				if ( sortMenuHandler == null )
+					sortMenuHandler = new SegyExportDialog();
+				sortMenuHandler.display();
 				return;
 			}
 

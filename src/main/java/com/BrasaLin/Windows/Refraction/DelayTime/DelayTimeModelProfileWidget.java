@@ -646,7 +646,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		public void setGridLinesVisible(boolean show) {
 			try {
 				for (int i = 0; i < gridOptions.size(); i++){
-					gridOptions.get(i).enabled = show;
+					gridOptions.get(i).showHorizontal = show;
 					composites.get(i).getWidget().refresh();  // refresh
 				}
 

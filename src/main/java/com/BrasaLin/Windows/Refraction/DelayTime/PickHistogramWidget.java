@@ -480,7 +480,7 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 						{
 							if (pickOptions == null)
 								pickOptions = new PolygonLimitDialog(true);
-							pickOptions.showDialog();
+							pickOptions.open();
 							action.invertFilter = pickOptions.killInsideRadio.isSelected();
 							action.filterByFirst = pickOptions.shotInsideCheck.isSelected();
 							action.filterBySecond = pickOptions.receiverInsideCheck.isSelected();

@@ -2048,7 +2048,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 branch = branchCombo.getSelectedIndex() + 1;
                 // branch is 1-based (combo index + 1) and may not exceed the refraction model's
                 // branch count.
-                if (branch > RefractionProject.getInstance().getDelayTimeModel().getBranches().getCount()) {
+                if (branch > RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount()) {
                     JOptionPane.showMessageDialog(null, "Selected branch not valid", "Cannot create stack", JOptionPane.ERROR_MESSAGE);
                     createButton.setEnabled(true);
                     return;

@@ -770,7 +770,7 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 
 			// Branches must be assigned first. With none, the user gets an error dialog and the
 			// model is left unchanged.
-			if (RefractionProject.getInstance().getDelayTimeModel().getBranches().getCount() < 1) {
+			if (RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount() < 1) {
 				JOptionPane.showMessageDialog(null,
 						"Must assign branches first",
 						"Cannot compute V0", JOptionPane.ERROR_MESSAGE);

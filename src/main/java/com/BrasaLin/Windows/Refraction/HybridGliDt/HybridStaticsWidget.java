@@ -143,7 +143,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 panel = addVerticalPanel(4, "Model ranges", 0);
                 modelRangeTable.setShowGrid(true);
                 modelRangeTable.setGridColor(Color.LIGHT_GRAY);
-                modelRangeModel = new EditableHeaderTableModel(project.getHybridVersionModel().getModelRangeData());
+                modelRangeModel = new EditableHeaderTableModel(project.getHybridVersionModel().getRangeTable());
                 modelRangeTable.setModel(modelRangeModel);
                 panel.addComponent(new JScrollPane(modelRangeTable), 11);
                 panel.setMinimumSize(new Dimension(200, 170));
@@ -263,7 +263,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
 
             LayoutHelper.applyLayout(this, -2, null, true);
             // Registers for model changes so onChange can refresh the model range table.
-            RefractionProject.getInstance().getHybridVersionModel().getBroadcaster().addListener(this);
+            RefractionProject.getInstance().getHybridVersionModel().getEvents().addListener(this);
 
             // Validate name
             validateName();

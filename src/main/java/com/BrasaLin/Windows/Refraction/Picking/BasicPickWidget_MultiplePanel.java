@@ -581,7 +581,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
           
                 // Same color as the plot's axis and sequence tab, so a combo can be matched to its
                 // plot.
-                columnCombos[i].setColor(plotColors[i]);
+                columnCombos[i].setValueBackground(plotColors[i]);
                 
                 rightHBox.addComponent(columnCombos[i], 0);
             }
@@ -971,7 +971,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
         try{
             
-            navigation.goToPrevious2(visiblePlotCount);
+            navigation.goToPrevious(visiblePlotCount);
 
             applyNavigation();
 

@@ -226,7 +226,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       setLeftComponent(buildLeftPanel());
       setRightComponent(buildDisplayPanel());
 
-      profileSelector.allocateProfileSlots(profileCount);
+      profileSelector.initProfileSlots(profileCount);
 
       // Draw profile colors
       for (int i = 0; i < profileCount; i++)
@@ -1162,7 +1162,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       }
 
       // Every refreshed slot pushes its picks here in turn, so the last call wins.
-      profileSelector.getAzimuthSelector().setDisplayPicks(p.displayPicks, true);
+      profileSelector.getAzimuthSelector().applyAzimuthFilter(p.displayPicks, true);
 
       if (p.displayPicks != null)
       {

@@ -1114,10 +1114,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             ensembleDisplay.setData(0, pickEnsemble);
             visibleTraceSelector.applyVisibleTraces(pickEnsemble);
             if (offsetProfileNavigation != null) {
-                offsetProfileNavigation.getAzimuthSelector().setEnsemble(pickEnsemble, true);
+                offsetProfileNavigation.getAzimuthSelector().applyAzimuthFilter(pickEnsemble, true);
             }
             if (inlineCrosslineNavigation != null) {
-                inlineCrosslineNavigation.getAzimuthSelector().setEnsemble(pickEnsemble, true);
+                inlineCrosslineNavigation.getAzimuthSelector().applyAzimuthFilter(pickEnsemble, true);
             }
             traceBackground.applyToTraces(pickEnsemble);
             if (axisSelector.isEvenSpacing()) {
@@ -2510,7 +2510,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // Reprocessing keeps the viewport and the current group. Otherwise the plots are only
             // revalidated.
             if (picksStored && workerSequence.isReprocessOnSave()) {
-                ensembleDisplay.keepViewport = true;
+                ensembleDisplay.pendingReset = true;
                 long t0 = System.currentTimeMillis();
                 reloadPicks(true);
                 long dt = System.currentTimeMillis() - t0;

@@ -363,10 +363,10 @@ public class Offset2DPickWidget extends JSplitPane
 			// Only the pick list skips a null result. The stack and trace background are passed
 			// picks even when it is null.
 			if (picks != null) {
-				pickDisplay.showPicks (picks);
+				pickDisplay.drawTo (picks);
 			}
 			stackedDisplay.setData (0, picks);
-			traceBackground.setData (picks);
+			traceBackground.applyToTraces (picks);
 			// A reset refits the view to the data. Otherwise the current zoom is kept and only
 			// redrawn.
 			if (reset) {
@@ -482,7 +482,7 @@ public class Offset2DPickWidget extends JSplitPane
 			bindings.userHeaderKey = "FBP_User";
 			if (sender == binNavigation) {
 				// Selecting a bin replaces pickSet itself and forces a full view reset.
-				pickSet = binNavigation.getSelectedBin ();
+				pickSet = binNavigation.getPlotTarget ();
 				reloadPicks (true);
 			}
 			// A new if-chain starts here. A bin selection is handled only by the block above.

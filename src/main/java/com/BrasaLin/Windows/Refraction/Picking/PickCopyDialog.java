@@ -44,7 +44,7 @@ import javax.swing.JTextField;
  */
 public class PickCopyDialog extends JDialog implements ProgressListener, ActionListener {
     protected JButton addVersionButton = new JButton("Add pick version");
-    protected JButton synthesizeButton;
+    protected JButton synthesizeButton = new JButton("Synthesize picks - V0 + kz");
 
     protected JButton copyColumnButton = new JButton("Copy column");
 
@@ -269,6 +269,8 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
             buttonPanel.addComponent(addVersionButton,0);
 
             addVersionButton.addActionListener(this);
+            buttonPanel.addComponent(synthesizeButton,0);
+            synthesizeButton.addActionListener(this);
 
 
             // stitch everthing together

@@ -174,6 +174,7 @@ public class PickingMenu implements ActionListener
 
 			newMultiProfilePanelItem = createMenuItem(pickingMenu,
 											"New picker window - Multi-panel profile display (offset plane) ");
+			offset2DPickerItem = createMenuItem(pickingMenu, "New picker window - 2D Offset Picker");
 
 			pickingMenu.addSeparator();
 			prepareMoveoutItem = createMenuItem(pickingMenu, "Prepare interactive moveout trend data");
@@ -214,6 +215,8 @@ public class PickingMenu implements ActionListener
 
 			importCombinedLinePointItem = createMenuItem(pickImportExportMenu,
 					"Import picks using combined LineNumber/PointNumber");
+			exportCombinedLinePointItem = createMenuItem(pickImportExportMenu,
+					"Export picks using combined LineNumber/PointNumber");
 
 			pickImportExportMenu.addSeparator();
 
@@ -233,6 +236,7 @@ public class PickingMenu implements ActionListener
 
 			killPicksItem = createMenuItem(pickManipulationMenu, "Kill first break picks");
 			killOffsetItem = createMenuItem(pickManipulationMenu, "Kill first break picks inside offset range");
+			doublePicksItem = createMenuItem(pickManipulationMenu, "Double the first break picks");
 
 			pickManipulationMenu.addSeparator();
 
@@ -245,6 +249,7 @@ public class PickingMenu implements ActionListener
 
 			// Compute trace noise level and set up killing bad traces
 			computeNoiseItem = createMenuItem(pickingMenu, "Compute shot/receiver noise levels, kill noisy traces");
+			energyItem = createMenuItem(pickingMenu, "Compute the energy in a time window");
 
 			unkillAllItem = createMenuItem(pickingMenu, "Un-kill all traces");
 
@@ -881,7 +886,7 @@ public class PickingMenu implements ActionListener
 			    	return;
 			    }
 
-                exportPicksAction.showDialog();
+                exportPicksAction.open();
 
                 return;
 			}
@@ -908,7 +913,7 @@ public class PickingMenu implements ActionListener
 				noiseDialog.showDialog();
 
 				// noiseLevels are computed only when the cached dialog reports `accepted`.
-				if (noiseDialog.accepted) noiseDialog.computeNoiseLevels();
+				if (noiseDialog.accepted) noiseDialog.computeNoise();
 			}
 
 			if (ae.getSource() == exportGliBinaryAllItem)

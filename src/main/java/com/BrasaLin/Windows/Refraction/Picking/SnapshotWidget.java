@@ -213,7 +213,7 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
             ElementEntry entry = new ElementEntry();
             entry.layer = plot;
             entry.index = -9999;
-            ensemblePlot.widget.getElements().add(entry);
+            ensemblePlot.widget.getShapes().add(entry);
 
             //Apply the display options.
             ensembleOptions.applyOptions(plot);
@@ -263,7 +263,7 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
                 // Must follow setDataSet so the image reflects the current shot.
                 ensemblePlot.refresh();
 
-                BufferedImage outImage_plot = ensemblePlot.widget.getImage();
+                BufferedImage outImage_plot = ensemblePlot.widget.renderImage();
                 BufferedImage outImage_horiz = horizontalRenderer.render(width, labelHeight,
                         ensemblePlot.axis.getXMin(), ensemblePlot.axis.getXMax());
                 BufferedImage outImage_vert = verticalRenderer.render(labelWidth, height,

@@ -1337,11 +1337,11 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			// The dialog is built once and reused, so it keeps its settings between runs.
 			if (m_tomoRunDialog == null)
-				m_tomoRunDialog = new TomographyDialog(TomographyDialog.SolverType.Eikonal3D, TomographyDialog.TomoGridType.Linear);
+				m_tomoRunDialog = new TomographyDialog(TomographyDialog.TomographyType.Eikonal3D, TomographyDialog.ModelKind.Linear);
 
 			m_tomoRunDialog.showDialog();
 			// Nothing is refreshed unless the dialog reports that a model was created.
-			if (m_tomoRunDialog.m_modelCreated != true)
+			if (m_tomoRunDialog.modelCreated != true)
 				return;
 
 			loadModelList();
@@ -1368,7 +1368,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			// Weathering velocity needs assigned branches. Without them the call is refused before
 			// anything changes.
-			if (RefractionProject.getInstance().getDelayTimeModel().getBranches().count() < 1) {
+			if (RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount() < 1) {
 				JOptionPane.showMessageDialog(null, "Must assign branches first",
 						"Cannot compute V0", JOptionPane.ERROR_MESSAGE);
 				return;
@@ -2105,7 +2105,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			m_profilePane.refreshData();
 
-			m_profilePane.onChange(m_profileObject3, TomoReadoutHandler.ProfileType.Tomo3D);
+			m_profilePane.onChange(m_profileObject3, TomoReadoutHandler.TomoMode.Tomo3D);
 			profileMap.m_composite.getWidget().repaint();
 		} catch (Exception e) {
 			ErrorLogger.log(e);

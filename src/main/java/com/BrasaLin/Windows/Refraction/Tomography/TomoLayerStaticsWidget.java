@@ -189,7 +189,7 @@ public class TomoLayerStaticsWidget
             modelRangesTable.setShowGrid(true);
             modelRangesTable.setGridColor(Color.LIGHT_GRAY);
 
-            modelRangesModel = new EditableHeaderTableModel(project.getHybridVersionModel().getModelRanges());
+            modelRangesModel = new EditableHeaderTableModel(project.getHybridVersionModel().getRangeTable());
             modelRangesTable.setModel(modelRangesModel);
             JScrollPane modelRangesScrollPane = new JScrollPane(modelRangesTable);
 

@@ -303,7 +303,7 @@ public class DatumStaticsModel {
                 layerTable.setString(row, nameColumn, layerName);
 
                 // set minimum and maximum values
-                Extent ext = layer.getParameter(LayerAttribute.Velocity).getExtent();
+                Extent ext = layer.getParameter(LayerAttribute.Velocity).getAllValues();
                 if (ext.isValid()) {
                     layerTable.setDouble(row, minColumn, ext.getMin());
                     layerTable.setDouble(row, maxColumn, ext.getMax());
@@ -345,7 +345,7 @@ public class DatumStaticsModel {
                     Layer layer = model.getLayer(i);
                     String layerName = layer.getLayerName();
                     intermediateTable.setString(row, nameColumn, layerName);
-                    ext = layer.getParameter(LayerAttribute.Elevation).getExtent();
+                    ext = layer.getParameter(LayerAttribute.Elevation).getAllValues();
                 }
                 intermediateTable.setDouble(row, minColumn, ext.getMin());
                 intermediateTable.setDouble(row, maxColumn, ext.getMax());
@@ -779,7 +779,7 @@ public class DatumStaticsModel {
                 applyFinalDepth(model.getShotTable());
                 // next command does the smoothing
                 if (finalSmoothRadius > 3) {
-                    model.smoothColumn("Datum_Final", -99999999., finalSmoothRadius, RegionType.NotUsed);
+                    model.interpolateColumn("Datum_Final", -99999999., finalSmoothRadius, RegionType.NotUsed);
                 }
             }
             model.getGeometry().saveColumn(model.getShotTable(), "Datum_Final");
@@ -800,7 +800,7 @@ public class DatumStaticsModel {
                 if (model.getShotTable().hasColumn(tieDatumName)) {
                     // Moves the mean static onto the tie column's average, e.g. tie 12 and mean 5
                     // add 7 to every static. Skipped when the shot table lacks the column.
-                    double gg = model.averageColumn(tieDatumName, -1.e20, 1.e20) - meanShift;
+                    double gg = model.averageColumnInRange(tieDatumName, -1.e20, 1.e20) - meanShift;
                     shiftStatics(model.getShotTable(), (float) gg);
                     shiftStatics(model.getReceiverTable(), (float) gg);
                 }
@@ -957,7 +957,7 @@ public class DatumStaticsModel {
             setIntermediateToLayer(model.getShotTable());
             // Copy the refractor surface, smooth it with a radius of at least 1, then shift it.
             double smoothRadius = Math.max(layerSmoothRadius, 1.);
-            model.smoothColumn("Datum_Intermediate", -99999999., smoothRadius, RegionType.NotUsed);
+            model.interpolateColumn("Datum_Intermediate", -99999999., smoothRadius, RegionType.NotUsed);
             double pp2 = layerPushDown;
             // Negated so a positive push-down lowers the datum.
             model.shiftColumn("Datum_Intermediate", -pp2);
@@ -975,7 +975,7 @@ public class DatumStaticsModel {
             setIntermediateToSurface(model.getShotTable());
             // Same sequence as applyLayerSurfaceDatum, starting from the ground elevation.
             double smoothRadius = Math.max(surfaceSmoothRadius, 1.);
-            model.smoothColumn("Datum_Intermediate", -99999999., smoothRadius, RegionType.NotUsed);
+            model.interpolateColumn("Datum_Intermediate", -99999999., smoothRadius, RegionType.NotUsed);
             double pp2 = surfacePushDown;
             model.shiftColumn("Datum_Intermediate", -pp2);
         } catch (Exception ex) {

@@ -107,7 +107,7 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 				}
 			}
 
-			ArrayList<String> extras = this.profile.getLabelColumns();
+			ArrayList<String> extras = this.profile.getStaticsColumns();
 			for(int j =0; j<extras.size(); j++){
 				String labelName = extras.get(j);
 				sourceCombo.addItem(labelName);

@@ -281,9 +281,9 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
             float[] zs = new float[1];
             float[] vs = new float[1];
             for (i = 0; i < nshots; i++) {
-                double x = refraction.getTiltedX(i, Boolean.valueOf(ownOrDTSFieldValues));
-                double y = refraction.getTiltedY(i, Boolean.valueOf(ownOrDTSFieldValues));
-                double z = refraction.getElevation(i, Boolean.valueOf(ownOrDTSFieldValues));
+                double x = refraction.getSurfaceEasting(i, Boolean.valueOf(ownOrDTSFieldValues));
+                double y = refraction.getSurfaceNorthing(i, Boolean.valueOf(ownOrDTSFieldValues));
+                double z = refraction.getSurfaceElevation(i, Boolean.valueOf(ownOrDTSFieldValues));
 
                 // 根据x，y，插值深度
                 double depth = model.interpolateDepth(x, y);

@@ -69,7 +69,7 @@ public class LayerCellEditor extends DefaultCellEditor  {
 			}
 			else if(value instanceof LayerWrapper)
 			{
-				((LayerWrapper)value).getLayer().getModel().refresh();
+				((LayerWrapper)value).getLayer().getModel().refreshTables();
 			}
 			else
 			{

@@ -213,7 +213,7 @@ public class ModelBuilderDialog extends JDialog implements ChangeListener2, Acti
                 // saveAs reach the outer catch, are only logged, and leave accepted false.
                 try{
                     double start=getStartValue();
-                    modelSet.calculateLayers(start);
+                    modelSet.recalculateLayers(start);
                     
                 }
                 catch(Exception exc){

@@ -164,7 +164,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 			for (int i=0;i< layerCount;i++)
 			{
 				Layer layer = model.getLayer(i);
-				Iterable<LayerAttribute> atts = layer.getInputParameters();
+				LayerAttribute[] atts = layer.getInputParameters();
 				for (LayerAttribute at:atts)
 				{
 					ModelLayer mlayer = layer.getParameter(at);
@@ -176,7 +176,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 				}
 			}
 			
-			ArrayList<String> extraLabels = model.getExtraLabels();
+			ArrayList<String> extraLabels = model.getStaticsColumns();
 			for (int i=0;i<extraLabels.size();i++)
 			{
 				String label = extraLabels.get(i);
@@ -250,7 +250,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 				// draw.
 				try
 				{
-					widget.addElement(model.createPickLayer("Shot", name,elevation,atElevation),0);
+					widget.addElement(model.createValueLayer("Shot", name,elevation,atElevation),0);
 				}
 				catch (Exception e)
 				{
@@ -261,7 +261,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 			{
 				try
 				{
-					widget.addElement(model.createPickLayer("Receiver", name,elevation,atElevation),0 );
+					widget.addElement(model.createValueLayer("Receiver", name,elevation,atElevation),0 );
 				}
 				catch (Exception e)
 				{

@@ -76,7 +76,7 @@ public class ModifyModelDialog extends JDialog implements ActionBroadcaster.Chan
             
             this.setLocationRelativeTo(null);
             
-            this.setTitle("Modify " + modelLayer.getModelSpec().getName() + " , " + modelLayer.toString());
+            this.setTitle("Modify " + modelLayer.getModelSpec().getLayerName() + " , " + modelLayer.toString());
             
             // This object is shared with modPage, which writes its field values into it.
             settings = new ModificationInfo();

@@ -1914,6 +1914,30 @@ public class RefractionModel implements ValueAcceptor, ListModel
     }
     
     /**
+     * Uphole time of the shot at the row, from the project shot table; a receiver has none.
+     */
+    public double getUpholeTime(int rowIndex, Boolean isSource) throws Exception
+    {
+    	if ( !isSource )
+    		return 0.0;
+    	DataTable shots = RefractionProject.getInstance().getShotTable();
+    	return shots.getDouble(rowIndex, shots.getColumnIndex("UpholeTime"));
+    }
+    
+    /**
+     * Elevation of the shot point, the surface elevation less the shot's PointDepth; a receiver
+     * sits at the surface.
+     */
+    public double getShotPointElevation(int rowIndex, Boolean isSource) throws Exception
+    {
+    	double z = getSurfaceElevation(rowIndex, isSource);
+    	if ( !isSource )
+    		return z;
+    	DataTable shots = RefractionProject.getInstance().getShotTable();
+    	return z - shots.getDouble(rowIndex, shots.getColumnIndex("PointDepth"));
+    }
+    
+    /**
      * Same fallback rule as getSurfaceElevation, applied to Easting.
      */
     public double getSurfaceEasting(int rowIndex, Boolean isSource) throws Exception

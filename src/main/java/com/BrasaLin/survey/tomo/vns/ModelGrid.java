@@ -1,0 +1,373 @@
+package com.BrasaLin.survey.tomo.vns;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.MessageLog;
+import com.PecosCore.collections.SpatialGrid;
+import com.PecosCore.util.ErrorLogger;
+import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+import com.BrasaLin.survey.RefractionProject;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+
+/**
+ * A 3-D tomography model: a slowness volume (ms per unit length) on nodes laid out along a
+ * rotated inline/crossline grid over the survey, with node levels at depths below the ground
+ * surface. Rays update its cells, and the shot and receiver residuals of the last pass are kept
+ * beside it. Models are stored by name under the project's Tomography model folder.
+ */
+public class ModelGrid
+{
+	/** The mean travel-time residual (ms) of one shot or receiver. */
+	public static class Residual
+	{
+		public int id;
+		public double delay;
+		public int count;
+
+		public Residual(int id) { this.id = id; }
+	}
+
+	public SpatialGrid<Residual> shotResiduals = new SpatialGrid<Residual>();
+	public SpatialGrid<Residual> receiverResiduals = new SpatialGrid<Residual>();
+
+	protected String name = "";
+	protected double angle;
+	protected double originU, originV;
+	protected double spacing;
+	/** Depths of the node levels below the surface, the first at 0. */
+	protected float[] depths;
+	protected int inlineCount, crosslineCount;
+	/** Slowness of each node, [inline][crossline][level]. */
+	protected float[][][] slowness;
+	/** Ground elevation over each node column. */
+	protected float[][] surface;
+	protected boolean finalized;
+	protected boolean marine;
+	protected double waterVelocity;
+	protected MessageLog history;
+
+	/** Sums of slowness changes and ray lengths through each node, for the pending update. */
+	protected float[][][] updateSum, updateWeight;
+
+	protected ModelGrid() { }
+
+	/** Reads the model stored under the given name. */
+	public ModelGrid(String name)
+	{
+		try
+		{
+			load(name);
+		} catch (Exception e) { ErrorLogger.log(e); }
+	}
+
+	/**
+	 * Lays a grid over the project's shots and receivers: inlines run along angle (radians,
+	 * counter-clockwise from east), nodes are spacing apart and levels sit at the given depths.
+	 */
+	public ModelGrid(double angle, double spacing, float[] depths, boolean finalized, boolean marine, double waterVelocity)
+	{
+		try
+		{
+			RefractionProject project = RefractionProject.getInstance();
+			DataTable shots = project.getShotTable();
+			DataTable receivers = project.getReceiverTable();
+			int n = shots.getRowCount() + receivers.getRowCount();
+			double[] x = new double[n], y = new double[n], z = new double[n];
+			int k = 0;
+			for (DataTable table : new DataTable[] { shots, receivers })
+			{
+				int e = table.getColumnIndex("Easting"), no = table.getColumnIndex("Northing"), h = table.getColumnIndex("Elevation");
+				for (int i = 0; i < table.getRowCount(); i++, k++)
+				{
+					x[k] = table.getDouble(i, e);
+					y[k] = table.getDouble(i, no);
+					z[k] = h >= 0 ? table.getDouble(i, h) : 0.0;
+				}
+			}
+			build(angle, spacing, depths, x, y, z);
+			this.finalized = finalized;
+			this.marine = marine;
+			this.waterVelocity = waterVelocity;
+		} catch (Exception e) { ErrorLogger.log(e); }
+	}
+
+	/** Sizes the grid to cover the points and sets each column's surface to their inverse-distance elevation. */
+	protected void build(double angle, double spacing, float[] depths, double[] x, double[] y, double[] z)
+	{
+		this.angle = angle;
+		this.spacing = spacing;
+		this.depths = depths;
+		double minU = Double.MAX_VALUE, maxU = -Double.MAX_VALUE, minV = Double.MAX_VALUE, maxV = -Double.MAX_VALUE;
+		for (int i = 0; i < x.length; i++)
+		{
+			double u = toU(x[i], y[i]), v = toV(x[i], y[i]);
+			minU = Math.min(minU, u); maxU = Math.max(maxU, u);
+			minV = Math.min(minV, v); maxV = Math.max(maxV, v);
+		}
+		originU = minU;
+		originV = minV;
+		inlineCount = 1 + (int)Math.ceil((maxU - minU) / spacing);
+		crosslineCount = 1 + (int)Math.ceil((maxV - minV) / spacing);
+		slowness = new float[inlineCount][crosslineCount][depths.length];
+		surface = new float[inlineCount][crosslineCount];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+			{
+				double nx = getX(i, j), ny = getY(i, j), sum = 0, weight = 0;
+				for (int p = 0; p < x.length; p++)
+				{
+					double d2 = (x[p] - nx) * (x[p] - nx) + (y[p] - ny) * (y[p] - ny);
+					if (d2 < 1e-6) { sum = z[p]; weight = 1; break; }
+					sum += z[p] / d2;
+					weight += 1 / d2;
+				}
+				surface[i][j] = (float)(weight > 0 ? sum / weight : 0);
+			}
+	}
+
+	protected double toU(double x, double y) { return x * Math.cos(angle) + y * Math.sin(angle); }
+
+	protected double toV(double x, double y) { return -x * Math.sin(angle) + y * Math.cos(angle); }
+
+	/** Easting of the node column (i, j). */
+	public double getX(int i, int j)
+	{
+		double u = originU + i * spacing, v = originV + j * spacing;
+		return u * Math.cos(angle) - v * Math.sin(angle);
+	}
+
+	/** Northing of the node column (i, j). */
+	public double getY(int i, int j)
+	{
+		double u = originU + i * spacing, v = originV + j * spacing;
+		return u * Math.sin(angle) + v * Math.cos(angle);
+	}
+
+	/** Depths below the surface of levels spaced surfaceSpacing at the top, growing evenly to maxDepthSpacing at modelDepth. */
+	public static float[] createNodeSpacing(double modelDepth, double surfaceSpacing, double maxDepthSpacing)
+	{
+		java.util.ArrayList<Float> list = new java.util.ArrayList<Float>();
+		double depth = 0;
+		while (depth <= modelDepth)
+		{
+			list.add((float)depth);
+			depth += surfaceSpacing + (maxDepthSpacing - surfaceSpacing) * depth / modelDepth;
+		}
+		float[] result = new float[list.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = list.get(i);
+		return result;
+	}
+
+	/** Depths of three sections of levels: each section is thickness deep with levels size apart. */
+	public static float[] createSectionSpacing(double size1, double thickness1, double size2, double thickness2, double size3, double thickness3)
+	{
+		java.util.ArrayList<Float> list = new java.util.ArrayList<Float>();
+		double depth = 0, bottom = 0;
+		double[][] sections = { { size1, thickness1 }, { size2, thickness2 }, { size3, thickness3 } };
+		for (double[] section : sections)
+		{
+			bottom += section[1];
+			for (; depth < bottom - 1e-6; depth += section[0])
+				list.add((float)depth);
+		}
+		list.add((float)bottom);
+		float[] result = new float[list.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = list.get(i);
+		return result;
+	}
+
+	public String getName() { return name; }
+
+	public void setName(String name) { this.name = name; }
+
+	public void setFinalized(boolean finalized) { this.finalized = finalized; }
+
+	public int getInlineCount() { return inlineCount; }
+
+	public int getCrosslineCount() { return crosslineCount; }
+
+	public int getDepthCount() { return depths == null ? 0 : depths.length; }
+
+	public double getCellSize() { return spacing; }
+
+	public float[] getDepths() { return depths; }
+
+	public boolean hasWaterLayer() { return marine; }
+
+	/** The outline of the grid on the map. */
+	public ExclusionPolygon getOutline()
+	{
+		ExclusionPolygon outline = new ExclusionPolygon();
+		int[][] corners = { { 0, 0 }, { inlineCount - 1, 0 }, { inlineCount - 1, crosslineCount - 1 }, { 0, crosslineCount - 1 } };
+		outline.xs = new double[4];
+		outline.ys = new double[4];
+		for (int c = 0; c < 4; c++)
+		{
+			outline.xs[c] = getX(corners[c][0], corners[c][1]);
+			outline.ys[c] = getY(corners[c][0], corners[c][1]);
+		}
+		return outline;
+	}
+
+	/** Velocity rising linearly with depth from surfaceVelocity at the surface to bottomVelocity at the deepest level. */
+	public void setLinearVelocity(double surfaceVelocity, double bottomVelocity)
+	{
+		double bottom = depths[depths.length - 1];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+				{
+					double v = surfaceVelocity + (bottomVelocity - surfaceVelocity) * (bottom > 0 ? depths[k] / bottom : 0);
+					slowness[i][j][k] = (float)(1000.0 / v);
+				}
+	}
+
+	/** Velocity of the node nearest (x, y) at the given depth below the surface; -1 off the grid. */
+	public double getVelocity(double x, double y, double depth)
+	{
+		int i = (int)Math.round((toU(x, y) - originU) / spacing), j = (int)Math.round((toV(x, y) - originV) / spacing);
+		if (i < 0 || j < 0 || i >= inlineCount || j >= crosslineCount)
+			return -1;
+		return 1000.0 / slowness[i][j][levelOf(depth)];
+	}
+
+	protected int levelOf(double depth)
+	{
+		int best = 0;
+		for (int k = 1; k < depths.length; k++)
+			if (Math.abs(depths[k] - depth) < Math.abs(depths[best] - depth))
+				best = k;
+		return best;
+	}
+
+	/**
+	 * Time (ms) along the straight ray between two points given as easting, northing and
+	 * elevation. When update is set, the ray's residual (observed minus computed) is spread over
+	 * the nodes it crosses, weighted by the length in each, for the next applyUpdate.
+	 */
+	public double traceStraightRay(double x1, double y1, double z1, double x2, double y2, double z2, double observed, float weight, boolean update)
+	{
+		double length = Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
+		int steps = Math.max(1, (int)Math.ceil(2 * length / spacing));
+		double step = length / steps, time = 0;
+		int[][] nodes = new int[steps][];
+		for (int s = 0; s < steps; s++)
+		{
+			double f = (s + 0.5) / steps;
+			double x = x1 + f * (x2 - x1), y = y1 + f * (y2 - y1), z = z1 + f * (z2 - z1);
+			int i = Math.max(0, Math.min(inlineCount - 1, (int)Math.round((toU(x, y) - originU) / spacing)));
+			int j = Math.max(0, Math.min(crosslineCount - 1, (int)Math.round((toV(x, y) - originV) / spacing)));
+			int k = levelOf(surface[i][j] - z);
+			nodes[s] = new int[] { i, j, k };
+			time += step * slowness[i][j][k];
+		}
+		if (update && length > 0)
+		{
+			if (updateSum == null)
+				beginIteration();
+			double change = (observed - time) / length;
+			for (int[] n : nodes)
+			{
+				updateSum[n[0]][n[1]][n[2]] += weight * step * change;
+				updateWeight[n[0]][n[1]][n[2]] += weight * step;
+			}
+		}
+		return time;
+	}
+
+	/** Clears the pending update. */
+	public void beginIteration()
+	{
+		updateSum = new float[inlineCount][crosslineCount][depths.length];
+		updateWeight = new float[inlineCount][crosslineCount][depths.length];
+	}
+
+	/** Adds to each node the weighted mean slowness change of the rays through it. */
+	public void applyUpdate()
+	{
+		if (updateSum == null)
+			return;
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+					if (updateWeight[i][j][k] > 0)
+						slowness[i][j][k] += updateSum[i][j][k] / updateWeight[i][j][k];
+		beginIteration();
+	}
+
+	public MessageLog getHistory()
+	{
+		if (history == null)
+			history = new MessageLog(getPath(name) + ".history");
+		return history;
+	}
+
+	protected static String getPath(String name)
+	{
+		return RefractionProject.getInstance().getModelFolder("Tomography") + File.separator + name;
+	}
+
+	/** Writes the model under the given name. */
+	public void save(String name) throws Exception
+	{
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(getPath(name)))))
+		{
+			out.writeDouble(angle);
+			out.writeDouble(originU);
+			out.writeDouble(originV);
+			out.writeDouble(spacing);
+			out.writeBoolean(marine);
+			out.writeDouble(waterVelocity);
+			out.writeInt(inlineCount);
+			out.writeInt(crosslineCount);
+			out.writeInt(depths.length);
+			for (float d : depths)
+				out.writeFloat(d);
+			for (int i = 0; i < inlineCount; i++)
+				for (int j = 0; j < crosslineCount; j++)
+				{
+					out.writeFloat(surface[i][j]);
+					for (int k = 0; k < depths.length; k++)
+						out.writeFloat(slowness[i][j][k]);
+				}
+		}
+		this.name = name;
+	}
+
+	protected void load(String name) throws Exception
+	{
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(getPath(name)))))
+		{
+			angle = in.readDouble();
+			originU = in.readDouble();
+			originV = in.readDouble();
+			spacing = in.readDouble();
+			marine = in.readBoolean();
+			waterVelocity = in.readDouble();
+			inlineCount = in.readInt();
+			crosslineCount = in.readInt();
+			depths = new float[in.readInt()];
+			for (int k = 0; k < depths.length; k++)
+				depths[k] = in.readFloat();
+			slowness = new float[inlineCount][crosslineCount][depths.length];
+			surface = new float[inlineCount][crosslineCount];
+			for (int i = 0; i < inlineCount; i++)
+				for (int j = 0; j < crosslineCount; j++)
+				{
+					surface[i][j] = in.readFloat();
+					for (int k = 0; k < depths.length; k++)
+						slowness[i][j][k] = in.readFloat();
+				}
+		}
+		this.name = name;
+		finalized = true;
+	}
+}
