@@ -13,6 +13,8 @@ public class TraceData
 	// Sum of the time shifts applied to the samples.
 	protected float timeShift = 0.0f;
 	protected int polarity = 1;
+	// For a semblance trace: the velocity step between its samples.
+	protected float velocityIncrement = 0;
 
 	public int getSampleCount() { return sampleCount; }
 	public int sampleCount() { return sampleCount; }
@@ -20,6 +22,7 @@ public class TraceData
 	public int length() { return sampleCount; }
 	public int size() { return sampleCount; }
 	public int count() { return sampleCount; }
+	public int getPointCount() { return sampleCount; }
 
 	public float getSampleInterval() { return sampleInterval; }
 	public float sampleInterval() { return sampleInterval; }
@@ -33,6 +36,7 @@ public class TraceData
 	public void setInterval(float value) { sampleInterval = value; }
 	public void setSampleStep(float value) { sampleInterval = value; }
 	public void setDigitization(float value) { sampleInterval = value; }
+	public void setVelocityIncrement(float value) { velocityIncrement = value; }
 
 	public float getStartTime() { return startTime; }
 	public float startTime() { return startTime; }
@@ -57,6 +61,8 @@ public class TraceData
 
 	public double getDouble(int index) { return samples[index]; }
 
+	public float get(int index) { return samples[index]; }
+
 	public int getInt(int index) { return Math.round(samples[index]); }
 
 	// Copies the samples into buffer (grown when too small) and returns it.
@@ -70,6 +76,7 @@ public class TraceData
 	public float[] copySamples(float[] buffer) { return getSamples(buffer); }
 	public float[] copyTo(float[] buffer) { return getSamples(buffer); }
 	public float[] readSamples(float[] buffer) { return getSamples(buffer); }
+	public float[] copyValues(float[] buffer) { return getSamples(buffer); }
 
 	public void setSamples(float[] values, int count)
 	{

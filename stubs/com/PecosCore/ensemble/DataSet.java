@@ -30,6 +30,18 @@ public class DataSet
 	public boolean m_hasPosition = false;
 	public double m_azimuth = 0, m_distance = 0, m_easting = 0, m_northing = 0;
 
+	// The station of the gather (shot or receiver) as the geometry correction places it: its position and the error found.
+	public static class Location
+	{
+		public boolean solved = false;
+		public int locationId = -1;
+		public double originalX = 0, originalY = 0, errorX = 0, errorY = 0;
+	}
+
+	protected Location location = new Location();
+
+	public Location getLocation() { return location; }
+
 	// False for a subset, whose traces keep their rows in the set it came from.
 	protected boolean ownsRows = true;
 
@@ -59,6 +71,8 @@ public class DataSet
 	public int count() { return traces.size(); }
 
 	public int getRecordCount() { return traces.size(); }
+
+	public int getEnsembleCount() { return traces.size(); }
 
 	public Trace getTrace(int index) { return traces.get(index); }
 
@@ -154,6 +168,21 @@ public class DataSet
 	public Trace newTrace() { return addTrace(); }
 
 	public Trace addEntry() { return addTrace(); }
+
+	public Trace getEntry(int index) { return traces.get(index); }
+
+	public int getEntryCount() { return traces.size(); }
+
+	// Clears the traces' work objects (statics points, branch residuals, residuals) before a solver fills them.
+	public void prepareTraces()
+	{
+		for (Trace t : traces)
+		{
+			t.point = new Trace.TracePoint();
+			t.branchResidual = new Trace.BranchResidual();
+			t.residual = new Trace.Residual();
+		}
+	}
 
 	// Time-power gain: each sample times its time (seconds) to the given power.
 	public void applyGain(int power)

@@ -146,6 +146,17 @@ public class EnsembleUtil
 	public static int findShotColumn(DataSet set) { return set.getHeader().getColumnIndex("Trace", "ShotID"); }
 	public static int findReceiverColumn(DataSet set) { return set.getHeader().getColumnIndex("Trace", "ReceiverID"); }
 
+	// The column that names the ensembles of the set: Trace.ShotID, else Trace.ReceiverID; -1 without either.
+	public static int findEnsembleColumn(DataSet set)
+	{
+		int c = findShotColumn(set);
+		return c >= 0 ? c : findReceiverColumn(set);
+	}
+
+	// For a gather of one shot (receiver), the column of its ID; -1 for any other set.
+	public static int getShotStationAxis(DataSet set) { return distinct(set, "ShotID") == 1 ? findShotColumn(set) : -1; }
+	public static int getReceiverStationAxis(DataSet set) { return distinct(set, "ReceiverID") == 1 ? findReceiverColumn(set) : -1; }
+
 	// How many different values the Trace column holds.
 	protected static int distinct(DataSet set, String name)
 	{

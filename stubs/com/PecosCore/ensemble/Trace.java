@@ -22,7 +22,7 @@ public class Trace
 		public boolean branchColors = false;
 		public java.awt.Color customColor = null;
 		public double position = 0;
-		public double offset = 0;
+		public int offset = 0;
 		public int x = 0;
 		public int pixelX = 0;
 		public int screenX = 0;

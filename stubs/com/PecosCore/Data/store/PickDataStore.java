@@ -76,6 +76,10 @@ public class PickDataStore
 	public ArrayList<String> getColumnNames() { return session.getColumnNames(); }
 	public ArrayList<String> listNamesStartingWith(String prefix) { return new ArrayList<>(session.getColumnNames(prefix)); }
 	public ArrayList<String> getTablesWithPrefix(String prefix) { return listNamesStartingWith(prefix); }
+	public ArrayList<String> getColumnsStartingWith(String prefix) { return listNamesStartingWith(prefix); }
+
+	// The table grows as columns are added, so it never needs resizing first.
+	public boolean needsResize(DataType type) { return false; }
 
 	public int getRowCount() { return session.getRowCount(); }
 	public int getTraceCount() { return session.getRowCount(); }
@@ -100,6 +104,8 @@ public class PickDataStore
 	}
 
 	public void save() throws IOException { session.save(); }
+
+	public void close() throws IOException { session.save(); }
 
 	// Rereads the table from its file.
 	public void refresh() throws IOException { session = new PickDataSession(new java.io.File(session.getPath()).getParent(), "Trace"); }

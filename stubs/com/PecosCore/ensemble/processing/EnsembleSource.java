@@ -79,6 +79,11 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 
 	public RunMode getRunMode() { return mode; }
 
+	// The plane (shot, receiver, offset) the sequence's pickers work in.
+	protected com.PecosCore.Windows.Survey.Modes.AssignmentMode plane = null;
+
+	public void setMode(com.PecosCore.Windows.Survey.Modes.AssignmentMode value) { plane = value; }
+
 	public boolean isAuditEnabled() { return options.audit; }
 
 	public boolean isReprocessOnSave() { return options.reprocessOnSave; }

@@ -92,6 +92,19 @@ public class PreStackDictionary extends AbstractTableModel
 	protected String path = "";
 	public String errorMessage = "";
 	public boolean editable = true;
+	// Told of every change of the entries.
+	protected com.PecosCore.util.ActionBroadcaster broadcaster = new com.PecosCore.util.ActionBroadcaster();
+
+	public com.PecosCore.util.ActionBroadcaster getBroadcaster() { return broadcaster; }
+
+	public com.PecosCore.util.ActionBroadcaster getChangeSupport() { return broadcaster; }
+
+	@Override
+	public void fireTableDataChanged()
+	{
+		super.fireTableDataChanged();
+		broadcaster.notifyListeners(this, "Modified");
+	}
 	// Set when the file holds SEG-Y extended text headers.
 	public boolean extendedFormat = false;
 

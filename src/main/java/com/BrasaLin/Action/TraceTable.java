@@ -106,7 +106,7 @@ public class TraceTable implements Serializable
 			com.PecosCore.grid.Grid grid = p.getGrid().copy();
 			
 			// Square model cells sized from the delay time analysis settings.
-			double size = RefractionProject.getInstance().getDelayTimeModel().getCellSize();
+			double size = RefractionProject.getInstance().getDelayTimeModel().getAnalysisGridSize();
 			
 			grid.setCellSize(size, size);
 			grid.recompute(false);

@@ -10,6 +10,7 @@ import com.BrasaLin.Action.Tomography.VNS.Action_TomoVNS_NewThreadModel_Disk;
 import com.BrasaLin.Application.AppLauncher;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.vns.ModelGrid;
+import com.BrasaLin.survey.tomo.TomoModel;
 
 /**
  * The FlatironsBatch program that {@link BatchLauncher} starts: reads the parameter file named by
@@ -66,7 +67,7 @@ public class FlatironsBatch {
 		project.openVersion(params.getString("version", ""));
 		String outputName = params.getString("OutputModel", "");
 		new ModelGrid(params.getString("vns", "")).save(outputName);
-		ModelGrid model = new ModelGrid(outputName);
+		TomoModel model = new TomoModel(outputName);
 		project.setTomoModel(model);
 
 		// The same fallbacks and bounds as TomoVNSWidget.runStandardInversion.

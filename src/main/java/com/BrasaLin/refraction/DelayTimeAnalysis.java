@@ -891,8 +891,8 @@ public class DelayTimeAnalysis
                 boolean goodSpot = branches.solveAt(refractor, easting, northing);
                 
                 // Values from every solveAt call are written, including where goodSpot is false.
-                dTable.setDouble(row, x, branches.solvedIntercept);
-                dTable.setDouble(row, y, branches.solvedVelocity);
+                dTable.setDouble(row, x, 2.0 * branches.weightedDelayTime);
+                dTable.setDouble(row, y, branches.weightedVelocity);
                 
                 dTable.setDouble(row, dx, 0.0);
                 dTable.setDouble(row, dy, 0.0);
@@ -1229,7 +1229,7 @@ public class DelayTimeAnalysis
             
             // first compute the sums, then find all the averages:
             
-            branches.applyInterpolatedTimes(trace, "Branch_DelayTime");
+            branches.assignTraceRefractors(trace, "Branch_DelayTime");
             trace.updateHeaders();
             
             int iColBranch = trace.getColumns().getColumnIndex("Trace", "Branch_DelayTime");

@@ -30,7 +30,7 @@ public class DelayTimeAnalyzer {
     protected int waterDepthColumn;
 
     // Geometry solver
-    protected LayerModel solver = new com.BrasaLin.survey.refraction.LayerModel();
+    protected LayerModel solver = new com.BrasaLin.refraction.LayerModel();
 
     // Singleton
     protected static DelayTimeAnalyzer instance = null;
@@ -206,19 +206,19 @@ public class DelayTimeAnalyzer {
 
                 // Update elevations and delays
                 Action_DelayTime_DelayTimeUpdate delay = new Action_DelayTime_DelayTimeUpdate();
-                delay.userDefinedErrorCorner = initialUserError;
-                delay.errorCorner = initialError;
+                delay.useFixedError = initialUserError;
+                delay.fixedError = initialError;
                 delay.parameters.setString( "PickVersion", "FBP_User" );
                 delay.parameters.setInt( "IterationCount", 12 );
                 delay.parameters.setBoolean( "EnsureNoDCBias", dcBias );
                 // Anisotropy is kept out of the iterations. It is applied only in the separate
                 // pass after the final isotropic update.
                 delay.parameters.setBoolean( "UseAnisotropy", false );
-                delay.inverseSquareInterpolation = inverseSquare;
-                delay.binningEnabled = binning;
-                delay.binningSize = binningSize;
-                delay.updateReceiverDelays = updateReceiverDelays;
-                delay.updateShotDelays = updateShotDelays;
+                delay.useAverageFill = inverseSquare;
+                delay.forceNearby = binning;
+                delay.nearbyDistance = binningSize;
+                delay.updateReceivers = updateReceiverDelays;
+                delay.updateShots = updateShotDelays;
                 if ( i == 0 ) {
 
                     delay.parameters.setBoolean( "ResetDelayTimes", true );
@@ -278,11 +278,11 @@ public class DelayTimeAnalyzer {
             delay.parameters.setInt( "IterationCount", 12 );
             delay.parameters.setBoolean( "ResetDelayTimes", false );
             delay.parameters.setBoolean( "EnsureNoDCBias", dcBias );
-            delay.inverseSquareInterpolation = inverseSquare;
-            delay.binningEnabled = binning;
-            delay.binningSize = binningSize;
-            delay.updateReceiverDelays = updateReceiverDelays;
-            delay.updateShotDelays = updateShotDelays;
+            delay.useAverageFill = inverseSquare;
+            delay.forceNearby = binning;
+            delay.nearbyDistance = binningSize;
+            delay.updateReceivers = updateReceiverDelays;
+            delay.updateShots = updateShotDelays;
             action.addAction( delay );
 
             // Negate anisotropy if requested
@@ -310,11 +310,11 @@ public class DelayTimeAnalyzer {
                 delay2.parameters.setBoolean( "ResetDelayTimes", false );
                 delay2.parameters.setBoolean( "UseAnisotropy", true );
                 delay2.parameters.setBoolean( "EnsureNoDCBias", dcBias );
-                delay2.inverseSquareInterpolation = inverseSquare;
-                delay2.binningEnabled = binning;
-                delay2.binningSize = binningSize;
-                delay2.updateReceiverDelays = updateReceiverDelays;
-                delay2.updateShotDelays = updateShotDelays;
+                delay2.useAverageFill = inverseSquare;
+                delay2.forceNearby = binning;
+                delay2.nearbyDistance = binningSize;
+                delay2.updateReceivers = updateReceiverDelays;
+                delay2.updateShots = updateShotDelays;
                 action.addAction( delay2 );
 
                 // Apply multi-layer velocity errors if there and not excluded
@@ -339,11 +339,11 @@ public class DelayTimeAnalyzer {
                     delay3.parameters.setBoolean( "ResetDelayTimes", false );
                     delay3.parameters.setBoolean( "UseAnisotropy", true );
                     delay3.parameters.setBoolean( "EnsureNoDCBias", dcBias );
-                    delay3.inverseSquareInterpolation = inverseSquare;
-                    delay3.binningEnabled = binning;
-                    delay3.binningSize = binningSize;
-                    delay3.updateReceiverDelays = updateReceiverDelays;
-                    delay3.updateShotDelays = updateShotDelays;
+                    delay3.useAverageFill = inverseSquare;
+                    delay3.forceNearby = binning;
+                    delay3.nearbyDistance = binningSize;
+                    delay3.updateReceivers = updateReceiverDelays;
+                    delay3.updateShots = updateShotDelays;
                     action.addAction( delay3 );
                 }
             }
@@ -457,17 +457,17 @@ public class DelayTimeAnalyzer {
 
                 // Update elevations and delays
                 Action_DelayTime_DelayTimeUpdate delay = new Action_DelayTime_DelayTimeUpdate();
-                delay.userDefinedErrorCorner = initialUserError;
-                delay.errorCorner = initialError;
+                delay.useFixedError = initialUserError;
+                delay.fixedError = initialError;
                 delay.parameters.setString( "PickVersion", "FBP_User" );
                 delay.parameters.setInt( "IterationCount", 12 );
                 delay.parameters.setBoolean( "EnsureNoDCBias", dcBias );
                 delay.parameters.setBoolean( "UseAnisotropy", false );
-                delay.inverseSquareInterpolation = inverseSquare;
-                delay.binningEnabled = binning;
-                delay.binningSize = binningSize;
-                delay.updateReceiverDelays = updateReceiverDelays;
-                delay.updateShotDelays = updateShotDelays;
+                delay.useAverageFill = inverseSquare;
+                delay.forceNearby = binning;
+                delay.nearbyDistance = binningSize;
+                delay.updateReceivers = updateReceiverDelays;
+                delay.updateShots = updateShotDelays;
                 // These actions are queued with ignoreErrors set and visible cleared.
                 delay.ignoreErrors = true;
                 delay.visible = false;
@@ -499,11 +499,11 @@ public class DelayTimeAnalyzer {
             delay.parameters.setInt( "IterationCount", 12 );
             delay.parameters.setBoolean( "ResetDelayTimes", false );
             delay.parameters.setBoolean( "EnsureNoDCBias", dcBias );
-            delay.inverseSquareInterpolation = inverseSquare;
-            delay.binningEnabled = binning;
-            delay.binningSize = binningSize;
-            delay.updateReceiverDelays = updateReceiverDelays;
-            delay.updateShotDelays = updateShotDelays;
+            delay.useAverageFill = inverseSquare;
+            delay.forceNearby = binning;
+            delay.nearbyDistance = binningSize;
+            delay.updateReceivers = updateReceiverDelays;
+            delay.updateShots = updateShotDelays;
             delay.ignoreErrors = true;
             delay.visible = false;
             action.addAction( delay );
@@ -748,7 +748,7 @@ public class DelayTimeAnalyzer {
 
             // Get project
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            com.BrasaLin.survey.refraction.RefractorBranch branches = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel();
+            com.BrasaLin.refraction.RefractorBranch branches = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel();
 
             // Skip if no branches
             if ( branches.getBranchCount() < 1 ) { return; }
@@ -760,10 +760,10 @@ public class DelayTimeAnalyzer {
             for ( int i = 0; i < table.getRowCount(); i++ ) {
 
                 // Evaluate at this location
-                branches.evaluate( 1, table.getDouble( i, eastingColumn ), table.getDouble( i, northingColumn ) );
+                branches.solveAt( 1, table.getDouble( i, eastingColumn ), table.getDouble( i, northingColumn ) );
 
                 // Store in the weathering velocity column
-                table.setDouble( i, columns[0], branches.value );
+                table.setDouble( i, columns[0], branches.weightedInterpV0 );
             }
 
             // Update geometry

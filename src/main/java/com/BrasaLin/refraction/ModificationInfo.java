@@ -69,7 +69,7 @@ public class ModificationInfo
 		{
 			RefractionProject project = RefractionProject.getInstance();
 
-			layerCount = RefractionProject.getInstance().getDelayTimeModel().getModel().getLayerCount();
+			layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 			projectSettings = project.getPolygon();
 		} catch (Exception e)
 		{

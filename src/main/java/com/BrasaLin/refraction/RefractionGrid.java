@@ -89,7 +89,7 @@ public class RefractionGrid implements Layer
 			}
 
 			RefractionProject project = RefractionProject.getInstance();
-			m_REF_Count = RefractionProject.getInstance().getDelayTimeModel().getModel().getLayerCount();
+			m_REF_Count = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
 			int[] ReceiverElevCols = new int[3 + m_REF_Count];
 			int[] ReceiverVelCols = new int[3 + m_REF_Count];

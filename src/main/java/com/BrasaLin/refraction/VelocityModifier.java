@@ -25,24 +25,24 @@ public class VelocityModifier
 			m_modInfo = modInfo;
 			// Rejects settings that do not target weathering. The exception is logged and
 			// rethrown.
-			if (!m_modInfo.m_modifyWeathering)
+			if (!m_modInfo.modifyWeathering)
 			{
 				throw new Exception("m_modInfo.ModifyVelocity == false");
 			}
-			if (m_modInfo.m_refractor != 0)
+			if (m_modInfo.refractor != 0)
 			{
 				throw new Exception("m_modInfo.Refractor != 0");
 			}
 
 			// The polygon flags are true only while the project polygon is valid.
-			m_insideModify = ((project.getPolygon().isValid()) && (modInfo.m_setConstPolyMode == RegionType.Inside));
-			m_outsideModify = ((project.getPolygon().isValid()) && (modInfo.m_setConstPolyMode == RegionType.Outside));
+			m_insideModify = ((project.getPolygon().isValid()) && (modInfo.constantPolygonMode == RegionType.Inside));
+			m_outsideModify = ((project.getPolygon().isValid()) && (modInfo.constantPolygonMode == RegionType.Outside));
 
 			// Only the set-constant method acts here, and it writes velocity column 0 during
 			// construction.
-			if (m_modInfo.m_method.equalsIgnoreCase(m_modInfo.m_setConstantLabel))
+			if (m_modInfo.method.equalsIgnoreCase(m_modInfo.constantLabel))
 			{
-				SurveyTools.setColumnInPolygon(ColumnNames.velocityColumn(0), m_modInfo.m_setConstVal, modInfo.m_setConstPolyMode);
+				SurveyTools.setColumnInPolygon(ColumnNames.velocityColumn(0), m_modInfo.constantValue, modInfo.constantPolygonMode);
 			}
 		} catch (Exception e)
 		{

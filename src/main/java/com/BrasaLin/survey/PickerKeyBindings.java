@@ -1017,11 +1017,11 @@ public class PickerKeyBindings extends AbstractTableModel {
 				StaticCorrector.getInstance().correctGeometry(false, true, gather, "FBP_User");
 				
 				DataSet.Location location=gather.getLocation();
-				if(!location.valid)return false;
+				if(!location.solved)return false;
 				
 				// The corrected position is the stored location plus its correction offset.
-				double cdpX=location.x+location.dx;
-				double cdpY=location.y+location.dy;
+				double cdpX=location.originalX+location.errorX;
+				double cdpY=location.originalY+location.errorY;
 
 				
 				if(shotOrdinal>=1){
@@ -1108,15 +1108,15 @@ public class PickerKeyBindings extends AbstractTableModel {
 			}
 
 			for(int j=0;j<polygon.getPointCount()-1;j++){
-				double y1=polygon.getY(j);
-				double y2=polygon.getY(j+1);
-				double x1=polygon.getX(j);
-				double x2=polygon.getX(j+1);
+				double y1=polygon.getVertexY(j);
+				double y2=polygon.getVertexY(j+1);
+				double x1=polygon.getVertexX(j);
+				double x2=polygon.getVertexX(j+1);
 				if(x1>x2){
-					y1=polygon.getY(j+1);
-					y2=polygon.getY(j);
-					x1=polygon.getX(j+1);
-					x2=polygon.getX(j);
+					y1=polygon.getVertexY(j+1);
+					y2=polygon.getVertexY(j);
+					x1=polygon.getVertexX(j+1);
+					x2=polygon.getVertexX(j);
 				}
 				for(int k=0;k<gather.getTraceCount();k++){
 					Trace trace=gather.getTrace(k);
@@ -1183,28 +1183,28 @@ public class PickerKeyBindings extends AbstractTableModel {
 				visibleIndices[j]=j;
 			
 
-			if(polygon.cancelled)return false;
-			if(!polygon.finished)return false;
+			if(polygon.rubberBanding)return false;
+			if(!polygon.committed)return false;
 			if(polygon.getPointCount()<2)return false;
 
 
 			pickedCount=0;
 			
-			boolean addPicks=polygon.linePicks||polygon.snapPicks;
+			boolean addPicks=polygon.addPicksAtLine||polygon.snapToEvent;
 			boolean kill=polygon.killTraces;
 			
 			for(int j=0;j<polygon.getPointCount()-1;j++){
-				double y1=polygon.getY(j);
-				double y2=polygon.getY(j+1);
-				double x1=polygon.getX(j);
-				double x2=polygon.getX(j+1);
+				double y1=polygon.getVertexY(j);
+				double y2=polygon.getVertexY(j+1);
+				double x1=polygon.getVertexX(j);
+				double x2=polygon.getVertexX(j+1);
 				// Each segment is oriented left to right so x1<x2 holds for the span test and the
 				// interpolation.
 				if(x1>x2){
-					y1=polygon.getY(j+1);
-					y2=polygon.getY(j);
-					x1=polygon.getX(j+1);
-					x2=polygon.getX(j);
+					y1=polygon.getVertexY(j+1);
+					y2=polygon.getVertexY(j);
+					x1=polygon.getVertexX(j+1);
+					x2=polygon.getVertexX(j);
 				}
 				for(int k=0;k<this.gather.getTraceCount();k++){
 					Trace trace=this.gather.getTrace(k);
@@ -1227,10 +1227,10 @@ public class PickerKeyBindings extends AbstractTableModel {
 						// y2=200, a trace at x=4 gets 100+100*0.4=140. When x1==x2 no trace lies
 						// strictly between the bounds, so this division is never reached.
 						pickTime=y1+(y2-y1)*((trace.display.x-x1)/(x2-x1));
-						if(polygon.snapPicks)
+						if(polygon.snapToEvent)
 							this.applyPick(k);
 						
-						if(polygon.linePicks){
+						if(polygon.addPicksAtLine){
 							// pickTime is in display time, and subtracting the display shift
 							// stores trace time. When snapPicks and linePicks are both set, this
 							// line value replaces the snapped one.
@@ -1301,8 +1301,8 @@ public class PickerKeyBindings extends AbstractTableModel {
 			for(int j=0;j<this.gather.getTraceCount();j++)
 				visibleIndices[j]=j;			
 			
-			if(polygon.cancelled)return false;
-			if(!polygon.finished)return false;
+			if(polygon.rubberBanding)return false;
+			if(!polygon.committed)return false;
 			if(polygon.getPointCount()<2)return false;
 			
 			pickedCount=0;
@@ -1311,15 +1311,15 @@ public class PickerKeyBindings extends AbstractTableModel {
 			if(this.mouseMode==PickerMode.ControlPointSelect)
 				return this.selectInPolygon(polygon);
 			for(int j=0;j<polygon.getPointCount()-1;j++){
-				double y1=polygon.getY(j);
-				double y2=polygon.getY(j+1);
-				double x1=polygon.getX(j);
-				double x2=polygon.getX(j+1);
+				double y1=polygon.getVertexY(j);
+				double y2=polygon.getVertexY(j+1);
+				double x1=polygon.getVertexX(j);
+				double x2=polygon.getVertexX(j+1);
 				if(x1>x2){
-					y1=polygon.getY(j+1);
-					y2=polygon.getY(j);
-					x1=polygon.getX(j+1);
-					x2=polygon.getX(j);
+					y1=polygon.getVertexY(j+1);
+					y2=polygon.getVertexY(j);
+					x1=polygon.getVertexX(j+1);
+					x2=polygon.getVertexX(j);
 				}
 				for(int k=0;k<this.gather.getTraceCount();k++){
 					Trace trace=this.gather.getTrace(k);

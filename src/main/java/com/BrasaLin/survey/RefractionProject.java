@@ -1,9 +1,11 @@
 package com.BrasaLin.survey;
 
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.cmp.CmpGrid;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Data.store.PickDataStore;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.grid.Grid;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.io.SeismicReader;
@@ -11,6 +13,7 @@ import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.Extent;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.ActionRunner;
@@ -37,9 +40,6 @@ import com.BrasaLin.refraction.WaterBottomCorrection.CorrectionType;
 import com.BrasaLin.refraction2.RefractionModel;
 import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.survey.tomo.delaytime.DelayTimeModelList;
-import com.PecosCore.util.Extent;
-import com.PecosCore.ensemble.DataSet;
-import com.PecosCore.Data.cmp.CmpGrid;
 import com.BrasaLin.survey.alignment.GliLocations;
 
 import java.io.File;

@@ -1308,18 +1308,18 @@ public class SurveyTools {
             layer.setTable(pointsTable);
             layer.setXFieldName("Easting");
             layer.setYFieldName("Northing");
-            layer.setLabelColumn(valueColumn);
+            layer.textColumn = valueColumn;
             layer.showLabels = true; // enable labels
             layer.labelColor = Color.BLACK; // labels color (if used)
             layer.markerSize = 3; // points size (if used)
             layer.markerShape = MarkerShape.FilledSquare;
             // Auto sizing is turned off so the fixed label size below takes effect: 80 with large
             // labels, 25 otherwise.
-            layer.labelAutoSize = false;
+            layer.fixedSize = false;
             if (project.isLargeScale())
-                layer.labelSize = 80;
+                layer.sizeScale = 80;
             else
-                layer.labelSize = 25;
+                layer.sizeScale = 25;
             return layer;
         } catch (Exception e) {
             ErrorLogger.log(e);

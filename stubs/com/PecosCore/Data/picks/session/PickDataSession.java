@@ -23,9 +23,15 @@ public class PickDataSession extends TraceTable
 	public boolean hasField(String name) { return hasColumn(name); }
 	public boolean hasHeader(String name) { return hasColumn(name); }
 	public DataType getVariableType(int column) { return getColumnType(column); }
+	public DataType columnType(int column) { return getColumnType(column); }
 	public int addVariable(String name, DataType type) { return addColumn(name, type); }
 	public ArrayList<String> getColumnsWithPrefix(String prefix) { return getColumnNames(prefix); }
 	public ArrayList<String> getFieldNames(String prefix) { return getColumnNames(prefix); }
+	public ArrayList<String> getColumnNamesWithPrefix(String prefix) { return getColumnNames(prefix); }
+
+	// The table grows as columns are added, so there is no column limit to reach.
+	public boolean isAtColumnLimit(DataType type) { return false; }
+	public boolean cannotAddColumn(DataType type) { return false; }
 	public int getTotalTraces() { return getRowCount(); }
 	public double getValue(long row, int column) { return getDouble(row, column); }
 	public String getText(long row, int column) { return getString(row, column); }

@@ -66,8 +66,8 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
 
     // constructor
     public Action_ImportBinaryPickFiles() {
-        m_errorText = "Import Binary Pick Files files";
-        m_bufferSize=1024;
+        errorText = "Import Binary Pick Files files";
+        bufferSize=1024;
     }
 
     @Override
@@ -159,33 +159,33 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            m_name=e.getMessage();
-            m_complete=true;
+            name=e.getMessage();
+            complete=true;
             return false;
         }
     }
 
     /**
-     * Every check follows the same rule on failure: it puts the message in m_name, sets
-     * m_complete, and returns false.
+     * Every check follows the same rule on failure: it puts the message in name, sets
+     * complete, and returns false.
      */
     protected boolean checkDimension() {
         try {
-            if (!m_parameters.containsKey("Dimension")) {
-                m_name="Dimension not specified";
-                m_complete=true;
+            if (!parameters.contains("Dimension")) {
+                name="Dimension not specified";
+                complete=true;
                 return false;
             }
 
-            m_dimension=m_parameters.getString("Dimension");
+            m_dimension=parameters.getString("Dimension");
             // Any value other than "3D", in any letter case, is treated as "2D".
             if (!m_dimension.equalsIgnoreCase("3D"))
                 m_dimension="2D";
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            m_name=e.getMessage();
-            m_complete=true;
+            name=e.getMessage();
+            complete=true;
             return false;
         }
     }
@@ -193,12 +193,12 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
 
     protected boolean checkUnits() {
         try {
-            if (!m_parameters.containsKey("Units")) {
-                m_name="Units not specified";
-                m_complete=true;
+            if (!parameters.contains("Units")) {
+                name="Units not specified";
+                complete=true;
                 return false;
             }
-            m_units=m_parameters.getString("Units");
+            m_units=parameters.getString("Units");
             // Any value other than "Feet", in any letter case, falls back to "Meters". The same
             // factor scales both axes of the grid.
             if (!m_units.equalsIgnoreCase("Feet"))
@@ -209,8 +209,8 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            m_name=e.getMessage();
-            m_complete=true;
+            name=e.getMessage();
+            complete=true;
             return false;
         }
     }
@@ -218,44 +218,44 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
     protected boolean checkDirectory() {
         try {
 
-            if (!m_parameters.containsKey("Directory")) {
-                m_name="Path not specified";
-                m_complete=true;
+            if (!parameters.contains("Directory")) {
+                name="Path not specified";
+                complete=true;
                 return false;
             }
 
-            m_directory=m_parameters.getString("Directory");
+            m_directory=parameters.getString("Directory");
             m_shotFile=m_directory+"/shot.dat";
             m_receiverFile=m_directory+"/rec.dat";
             m_pickFile=m_directory+"/pick.dat";
 
             // All three files must be present; a missing file fails the whole check.
             if (!(FileUtils.fileExists(m_receiverFile)&&FileUtils.fileExists(m_shotFile)&&FileUtils.fileExists(m_pickFile))) {
-                m_name="Files not present";
-                m_complete=true;
+                name="Files not present";
+                complete=true;
                 return false;
             }
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            m_name=e.getMessage();
-            m_complete=true;
+            name=e.getMessage();
+            complete=true;
             return false;
         }
     }
 
     protected boolean checkParentPath() {
         try {
-            if (!m_parameters.containsKey("ParentPath")) {
-                m_name="Parent path not specified";
-                m_complete=true;
+            if (!parameters.contains("ParentPath")) {
+                name="Parent path not specified";
+                complete=true;
                 return false;
             }
 
-            m_parentPath=m_parameters.getString("ParentPath");
+            m_parentPath=parameters.getString("ParentPath");
             if (!FileUtils.directoryExists(m_parentPath)) {
-                m_name="Parent path not valid";
-                m_complete=true;
+                name="Parent path not valid";
+                complete=true;
                 return false;
             }
 
@@ -265,46 +265,46 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             m_projectFile=m_parentPath+"/"+m_projectName+".xtref";
 
             if (FileUtils.directoryExists(m_projectFile)) {
-                m_name="Project path already exists";
-                m_complete=true;
+                name="Project path already exists";
+                complete=true;
                 return false;
             }
 
             if (FileUtils.directoryExists(path)) {
-                m_name="Project path already exists";
-                m_complete=true;
+                name="Project path already exists";
+                complete=true;
                 return false;
 
             }
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            m_name=e.getMessage();
-            m_complete=true;
+            name=e.getMessage();
+            complete=true;
             return false;
         }
     }
 
     protected boolean checkProjectName() {
         try {
-            if (!m_parameters.containsKey("ProjectName")) {
-                m_name="ProjectName not specified";
-                m_complete=true;
+            if (!parameters.contains("ProjectName")) {
+                name="ProjectName not specified";
+                complete=true;
                 return false;
             }
 
-            m_projectName=m_parameters.getString("ProjectName");
+            m_projectName=parameters.getString("ProjectName");
             // A name of 0 or 1 characters is rejected.
             if (m_projectName.length()<=1) {
-                m_name="m_projectName name not valid";
-                m_complete=true;
+                name="m_projectName name not valid";
+                complete=true;
                 return false;
             }
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            m_name=e.getMessage();
-            m_complete=true;
+            name=e.getMessage();
+            complete=true;
             return false;
         }
     }
@@ -331,7 +331,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
 
             // Decimation is clamped to 1..20, so 0 or a negative value becomes 1 and 50 becomes
             // 20.
-            m_decimation=m_parameters.getInt("Decimation", 1);
+            m_decimation=parameters.getInt("Decimation", 1);
             m_decimation=Math.max(m_decimation, 1);
             m_decimation=Math.min(m_decimation, 20);
 
@@ -549,8 +549,8 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            m_name=e.getMessage();
-            m_complete=true;
+            name=e.getMessage();
+            complete=true;
             return false;
         }
 

@@ -87,7 +87,7 @@ public class Action_ImportGLI extends ActionBase {
 	protected int m_traceSequence = 999;
 
 	public Action_ImportGLI() {
-		m_errorText = "Import GLI files";
+		errorText = "Import GLI files";
 		bufferSize = 1024;
 	}
 

@@ -547,11 +547,11 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           // The first project's branch object becomes the writer, and later projects' branches are
           // merged into it.
           if (branchWriter == null)
-              branchWriter = project.getDelayTimeModel().getBranch();
+              branchWriter = project.getDelayTimeModel().getBranches();
           else
               {
               DelayTimeAnalysis dataProject = project.getDelayTimeModel();
-              branchWriter.merge(dataProject.getBranch().branches);
+              branchWriter.addLocations(dataProject.getBranches().branches);
               }
           
           // Each project overwrites units, so the last one processed decides. The dimension is
@@ -892,7 +892,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     	    projectTable.save(projectPath);
             
             String path2 = FileUtils.combine(versionPath, "DelayTime")+"/Branch.xml";
-            branchWriter.save(path2);
+            branchWriter.saveXmlFile(path2);
             
             String engineName = "SQLITE";
             String geometryPath =  versionPath + "/geometry.db";

@@ -9,7 +9,7 @@ import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.survey.tomo.TomoModel.Accumulator;
 import com.BrasaLin.survey.RefractionProject;
@@ -171,7 +171,7 @@ public class Action_Eikonal3D extends ActionBase
 			
 			double sr,sg,sd;
 			
-			TomoGrid grid = model.getRayGrid();
+			ModelColumn grid = model.createGrid();
 			
 			if (model.getLog() != null)
 			{
@@ -295,26 +295,26 @@ public class Action_Eikonal3D extends ActionBase
 										// straight ray
 										if (i < iterations)
 										{
-											model.addStraightRay(sr,sg,sd-depth,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing),geoData.getDouble(geoid,colGeoElevation));
+											model.computeTravelTime(sr,sg,sd-depth,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing),geoData.getDouble(geoid,colGeoElevation));
 											
 											model.updateStraightRay(pick, (float)weight);
 
 										}
 										else
 										{
-											model.addStraightRay(sr,sg,sd-depth,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing),geoData.getDouble(geoid,colGeoElevation));
+											model.computeTravelTime(sr,sg,sd-depth,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing),geoData.getDouble(geoid,colGeoElevation));
 										}
 									}
 									else
 									{
 										// bent ray
-										model.traceRay(grid, sr,sg,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing));
+										model.setupGrid(grid, sr,sg,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing));
 										
 										// modify the raypath to include the source datum
 										grid.setSourceElevation((float)(sd-depth));
 										
 										// end point of raypath to receiver datum
-										grid.setReceiverElevation((double)(float)geoData.getDouble(geoid,colGeoElevation),pick);
+										grid.solveReceiver((double)(float)geoData.getDouble(geoid,colGeoElevation),pick);
 										
 										if (i < iterations)
 										{

@@ -52,28 +52,28 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
             this.typeGroup.add(this.integerButton);
             this.typeGroup.add(this.floatButton);
 
-            this.addRow(this.nextRow++, new JLabel("Minimum:"), this.minimumField);
-            this.addRow(this.nextRow++, new JLabel("Maximum:"), this.maximumField);
+            this.addRow(this.nextIndex++, new JLabel("Minimum:"), this.minimumField);
+            this.addRow(this.nextIndex++, new JLabel("Maximum:"), this.maximumField);
 
-            this.addRow(this.nextRow++, this.integerButton, this.floatButton);
-            this.addRow(this.nextRow++, this.onCheckBox, new JLabel(" "));
+            this.addRow(this.nextIndex++, this.integerButton, this.floatButton);
+            this.addRow(this.nextIndex++, this.onCheckBox, new JLabel(" "));
 
-            boolean isOn = this.settings.getBoolean(this.onKey, false);
+            boolean isOn = this.paramFile.getBoolean(this.onKey, false);
             this.onCheckBox.setSelected(isOn);
 
             // A true typeKey means integer mode, and that is the default. The limits are read and
             // shown in the matching type, so integer mode shows "5" and float mode shows "5.0".
-            if (this.settings.getBoolean(this.typeKey, true)) {
+            if (this.paramFile.getBoolean(this.typeKey, true)) {
                 this.integerButton.setSelected(true);
-                int minInt = this.settings.getInt(this.minimumKey, 0);
-                int maxInt = this.settings.getInt(this.maximumKey, 0);
+                int minInt = this.paramFile.getInt(this.minimumKey, 0);
+                int maxInt = this.paramFile.getInt(this.maximumKey, 0);
                 this.minimumField.setText(Integer.toString(minInt));
                 this.maximumField.setText(Integer.toString(maxInt));
             }
             else {
                 this.floatButton.setSelected(true);
-                double minDouble = this.settings.getDouble(this.minimumKey, 0.0D);
-                double maxDouble = this.settings.getDouble(this.maximumKey, 0.0D);
+                double minDouble = this.paramFile.getDouble(this.minimumKey, 0.0D);
+                double maxDouble = this.paramFile.getDouble(this.maximumKey, 0.0D);
                 this.minimumField.setText(Double.toString(minDouble));
                 this.maximumField.setText(Double.toString(maxDouble));
             }
@@ -98,12 +98,12 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
             }
 
             // When the flag is off, no trace is touched.
-            if (!this.settings.getBoolean(this.onKey, false)) {
+            if (!this.paramFile.getBoolean(this.onKey, false)) {
                 return;
             }
 
-            String tableStr = this.settings.getString(this.tableKey, "ERR");
-            String columnStr = this.settings.getString(this.columnKey, "ERR");
+            String tableStr = this.paramFile.getString(this.tableKey, "ERR");
+            String columnStr = this.paramFile.getString(this.columnKey, "ERR");
             // If the dataset lacks the configured column, every trace's selection stays as it was.
             if (!dataSet.getHeaders().hasColumn(tableStr, columnStr)) {
                 return;
@@ -114,9 +114,9 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
             int n;
             Trace trace;
             boolean tempBool;
-            if (this.settings.getBoolean(this.typeKey, true)) {
-                int minimum = this.settings.getInt(this.minimumKey, 0);
-                int maximum = this.settings.getInt(this.maximumKey, 0);
+            if (this.paramFile.getBoolean(this.typeKey, true)) {
+                int minimum = this.paramFile.getInt(this.minimumKey, 0);
+                int maximum = this.paramFile.getInt(this.maximumKey, 0);
 
                 for(n = 0; n < dataSet.getTraceCount(); ++n) {
                     trace = dataSet.getTrace(n);
@@ -131,8 +131,8 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
                 }
             }
             else {
-                double minimum = this.settings.getDouble(this.minimumKey, 0.0D);
-                double maximum = this.settings.getDouble(this.maximumKey, 0.0D);
+                double minimum = this.paramFile.getDouble(this.minimumKey, 0.0D);
+                double maximum = this.paramFile.getDouble(this.maximumKey, 0.0D);
 
                 for(n = 0; n < dataSet.getTraceCount(); ++n) {
                     trace = dataSet.getTrace(n);
@@ -155,9 +155,9 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
             // the type of the currently checked button, so switching type re-reads the text
             // fields.
             boolean activ = this.integerButton.isSelected();
-            this.settings.setBoolean(this.typeKey, activ);
+            this.paramFile.setBoolean(this.typeKey, activ);
             boolean isOn = this.onCheckBox.isSelected();
-            this.settings.setBoolean(this.onKey, isOn);
+            this.paramFile.setBoolean(this.onKey, isOn);
             int minInt;
             int maxInt;
             double minDouble;
@@ -167,18 +167,18 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
                 // Integer limits are bounded at ±1,000,000,000 and float limits at ±1.0E30.
                 minInt = NumberParser.parseInt(this.minimumField, 0, -1000000000, 1000000000);
                 maxInt = NumberParser.parseInt(this.maximumField, 0, -1000000000, 1000000000);
-                this.settings.setInt(this.minimumKey, minInt);
-                this.settings.setInt(this.maximumKey, maxInt);
+                this.paramFile.setInt(this.minimumKey, minInt);
+                this.paramFile.setInt(this.maximumKey, maxInt);
             }
             else {
                 minDouble = NumberParser.parseDouble(this.minimumField, 0.0D, -1.0E30D, 1.0E30D);
                 maxDouble = NumberParser.parseDouble(this.maximumField, 0.0D, -1.0E30D, 1.0E30D);
-                this.settings.setDouble(this.minimumKey, minDouble);
-                this.settings.setDouble(this.maximumKey, maxDouble);
+                this.paramFile.setDouble(this.minimumKey, minDouble);
+                this.paramFile.setDouble(this.maximumKey, maxDouble);
             }
 
             // The broadcast comes after the settings are stored, so listeners read the new values.
-            this.eventSource.broadcast(this, null);
+            this.broadcaster.notifyListeners(this, null);
         }
         catch (Exception ex) {
             ErrorLogger.logException(ex);

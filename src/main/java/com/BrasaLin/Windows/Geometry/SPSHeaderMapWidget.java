@@ -207,14 +207,14 @@ public class SPSHeaderMapWidget extends LinearLayoutWidget implements ActionList
             if(e.getSource() == this.defaultReceiverButton){
                 // After a default map is generated, the rows are reloaded from the table and
                 // pushed again so the survey matches what is shown.
-                this.survey.getAsciiTable("Receiver").generateDefaultReceiverMap();
+                this.survey.getAsciiTable("Receiver").loadStandardColumnsAlt();
                 reloadRows();
                 this.pushChanges();
                 return;
             }
 
             if(e.getSource() == this.defaultShotButton){
-                this.survey.getAsciiTable("Shot").generateDefaultShotMap();
+                this.survey.getAsciiTable("Shot").loadStandardColumns();
                 reloadRows();
                 this.pushChanges();
                 return;

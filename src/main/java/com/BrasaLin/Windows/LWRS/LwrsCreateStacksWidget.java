@@ -130,7 +130,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             Broadcaster.getInstance().addListener(this);
             
             // Create controls, and start with create inactive until a profile is loaded
-            LinearLayoutWidget controls = this.addLinearLayout(3,  null,  0);
+            LinearLayoutWidget controls = this.addHorizontalLayout(3,  null,  0);
             // Stays disabled until setProfile or updateButtonState sees a non-null profile.
             createButton = controls.addButton("Create new stack", this, 0);
             createButton.setEnabled(false);
@@ -224,13 +224,13 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             }
 
             // Get the chosen stack
-            widgetState.settings = profile.readStack(topCombo.getSelectedItem());
+            widgetState.settings = profile.readStack(topCombo.getSelectedString());
 
             // Show FBP_User picks as filled green ovals
             if (widgetState.settings != null) {
                 // Only styles FBP_User markers; other marker styles are left as the stack stores
                 // them.
-                widgetState.settings.getMarkerStyles().setStyle("FBP_User", Color.green, 7, MarkerShape.FilledOval);
+                widgetState.settings.getMarkers().addMarker("FBP_User", Color.green, 7, MarkerShape.FilledOval);
             }
 
             // Create the display
@@ -404,7 +404,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             float stepVelocity = (float)semblance.getXStep();
             // Resampled onto the semblance velocity axis so every bin's picks share minVelocity
             // and stepVelocity; for example XMin 1000, step 50, count 100 spans 1000 to 5950.
-            viPicks.resample(minVelocity, stepVelocity, velocityCount);
+            viPicks.configure(minVelocity, stepVelocity, velocityCount);
 
             // Create the stacker
             GatherProcessor stacker = new GatherProcessor();

@@ -67,7 +67,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             this.dataSource = dataSource;
 
             // Create controls
-            LinearLayoutWidget controls = this.addLinearLayout(3,  null,  0);
+            LinearLayoutWidget controls = this.addHorizontalLayout(3,  null,  0);
             computeButton = controls.addButton("Compute", this, 0);
             controls.addComponent(progressBar, 10);
             controls.addComponent(statusLabel, 10);
@@ -185,7 +185,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             }
  
             // Need all values within range
-            if (!GridMath.getInstance().inRange(offsets, 0.0, 200000.0)) {
+            if (!GridMath.getInstance().interpolateOutliers(offsets, 0.0, 200000.0)) {
                 return;
             }
             this.ready = true;

@@ -210,7 +210,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
      ignoreEvents = true;
 
      if (gather == null) return;
-     if (!gather.getSemblance().isValid()) return;
+     if (!gather.getSemblance().isReady()) return;
 
      // Must be reset before refreshBinCombo, which selects currentBin in the rebuilt list.
      currentBin = 0;
@@ -267,7 +267,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
  {
    try
    {
-     return gather.getVelocityPicks().getPick(bin);
+     return gather.getVelocityPicks().getTrace(bin);
    } catch (Exception e) {
      ErrorLogger.log(e);
    }
@@ -322,7 +322,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
      if (madePick < 1)
        pickLabel.setText("Failed to make picks at new location");
      else
-       gather.getVelocityPicks().notifyChanged();
+       gather.getVelocityPicks().save();
      return true;
    }
    catch (Exception ex) {
@@ -513,7 +513,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
        for (int i = 0; i < gather.getBinCount(); i++)
        {
          getTrace(i).clearPicks();
-         gather.getVelocityPicks().notifyChanged();
+         gather.getVelocityPicks().save();
        }
        refreshDisplay();
      }
@@ -613,7 +613,7 @@ public void onChange(Object source, Object context)
 
      semblanceWidget.repaint();
      // Listeners learn of the edit after the repaint is queued.
-     gather.getVelocityPicks().notifyChanged();
+     gather.getVelocityPicks().save();
    }
  } catch (Exception e) {
    ErrorLogger.log(e);

@@ -387,9 +387,9 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeLi
 			// nothing unless picks are shown.
 			if (profile == null)
 				statusLabel.setText("Profile not selected");
-			else if (!profile.getSemblance().getVelocityMin())
+			else if (!profile.getSemblance().isReady())
 				statusLabel.setText("Profile semblance not computed");
-			else if (profile.getVelocityPicks().getSampleStart() < 1)
+			else if (profile.getVelocityPicks().getActiveCount() < 1)
 				statusLabel.setText("No picks");
 			else
 				{

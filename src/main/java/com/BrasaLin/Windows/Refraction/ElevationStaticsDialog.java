@@ -337,7 +337,7 @@ public class ElevationStaticsDialog extends JDialog
             getStaticsTable().saveColumn(session.getShotTable(), staticName);
 
             // log message
-            MessageLog logger = RefractionProject.getInstance().getDelayTimeModel().getMessageLog();
+            MessageLog logger = RefractionProject.getInstance().getDelayTimeModel().getHistory();
             logger.begin("Compute elevation statics");
             // The log shows the name in upper case, while the column keeps the case as typed.
             logger.addLine("Output column name: " + staticName.toUpperCase());

@@ -1,6 +1,6 @@
 package com.BrasaLin.Windows.Refraction;
 
-import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.NumberParser;
 import com.PecosCore.util.Broadcaster;
@@ -216,7 +216,7 @@ public class TraceTableWidget extends LinearLayoutWidget implements Broadcaster.
             RefractionProject project = RefractionProject.getInstance();
             // clear the model in the table
             table.getTable().setModel(new DefaultTableModel());
-            PickDataSession session = project.getPickStore().createSession();
+            PickDataStore.PickDataSession session = project.getPickStore().createSession();
             ResultTableModel model = new ResultTableModel(session);
 
             table.getTable().setModel(model);

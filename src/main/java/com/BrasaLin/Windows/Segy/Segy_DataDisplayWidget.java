@@ -463,7 +463,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             
             // input segy.
             EnsembleWorker_ScanSegy segy = new EnsembleWorker_ScanSegy();            
-            segy.setInput( this.project.getFileName());
+            segy.addFile( this.project.getFileName());
             segy.setDictionaryFile( this.sourceSelection.getFileName());
             bs.addWorker( segy);
             

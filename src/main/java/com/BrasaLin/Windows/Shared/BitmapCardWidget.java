@@ -125,7 +125,7 @@ public class BitmapCardWidget extends LinearLayoutWidget implements MouseListene
         try {
             CardEntry entry = new CardEntry();
             entry.component = jComponent;
-            entry.icon = IconFactory.createImage(toolbarIcon);
+            entry.icon = new ImageIcon(IconFactory.createImage(toolbarIcon));
             entry.title = name;
             entry.bitmap = toolbarIcon;
 

@@ -1,5 +1,7 @@
 package com.BrasaLin.core.tomo;
 
+import com.BrasaLin.survey.tomo.TomoModel;
+
 /**
  * Smooths a voxel model through a coarser lateral grid of cells, m_nCellSize voxels wide in x and
  * y but one voxel deep in z. Cell values are averaged from voxels, weak cells are filled from
@@ -36,13 +38,13 @@ public class DenoiseFilter {
     * Must run before iterate. A cell size below 3 is raised to 3. On an exception the trace is
     * printed and the fields may be only partly set.
     */
-   public void initialize(GridModel model, int minCellSize, int passes) {
+   public void initialize(TomoModel model, int minCellSize, int passes) {
       try {
          this.m_nPasses = passes;
          this.m_nCellSize = Math.max(3, minCellSize);
-         this.sizeX = model.getSizeX();
-         this.sizeY = model.getSizeY();
-         this.sizeZ = model.getSizeZ();
+         this.sizeX = model.getInlineCount();
+         this.sizeY = model.getCrosslineCount();
+         this.sizeZ = model.getDepthCount();
          this.m_fGridValues = model.getGridValues();
          this.m_fDepthLimits = model.getDepthLimits();
          this.m_fFiltered = model.getModelData();

@@ -1,5 +1,7 @@
 package com.BrasaLin.core.tomo;
 
+import com.BrasaLin.survey.tomo.TomoModel;
+
 public class Denoiser {
 	
 	// data volume
@@ -63,19 +65,19 @@ public class Denoiser {
 			blockSize = Math.max(3, size);
 
 			// fetch volume size
-			sizeX = model.getSizeX();
-			sizeY = model.getSizeY();
-			sizeZ = model.getSizeZ();
+			sizeX = model.getInlineCount();
+			sizeY = model.getCrosslineCount();
+			sizeZ = model.getDepthCount();
 			
 			// fetch maximum and active depth
 			maxDepth = model.getMaxDepth();
-			activeDepth = model.getActiveDepth();
+			activeDepth = model.getDepthLimits();
 
 			// fetch data arrays			
-			prior = model.getPrior();
-			weight = model.getWeight();
+			prior = model.getOutputData();
+			weight = model.getWeightData();
 			smoothed = model.getSmoothed();
-			observed = model.getObserved();
+			observed = model.getInputData();
 			
 			// number of blocks
 			blocksX = 1 + sizeX / blockSize;

@@ -1,5 +1,7 @@
 package com.BrasaLin.core.tomo;
 
+import com.BrasaLin.survey.tomo.TomoModel;
+
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
@@ -12,7 +14,7 @@ import com.BrasaLin.grid2.Grid3D;
 public class LookupMapper {
    public static void applyLookup(TomoModel model) {
       try {
-         double modelPixel = model.getPixelSize();
+         double modelPixel = model.getCellSize();
          int lastChannel = RefractionProject.getInstance().getDelayTimeModel().getLayerSetup().getLastLayerIndex();
          int numLookups = lastChannel + 1;
          Grid3D[] timeGrids = new Grid3D[numLookups];
@@ -26,9 +28,9 @@ public class LookupMapper {
             speedGrids[channel] = SurveyTools.createInterpolatedGrid(modelPixel, modelPixel, ColumnNames.velocityColumn(channel), false);
          }
 
-         int columnsX = model.getSizeX();
-         int columnsY = model.getSizeY();
-         int zPlanes = model.getSizeZ();
+         int columnsX = model.getInlineCount();
+         int columnsY = model.getCrosslineCount();
+         int zPlanes = model.getDepthCount();
          float[][][] destinationModel = model.getModelData();
 
          for(int col = 0; col < columnsX; ++col) {

@@ -1,5 +1,7 @@
 package com.BrasaLin.core.tomo;
 
+import com.BrasaLin.survey.tomo.TomoModel;
+
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 
 /**
@@ -211,9 +213,9 @@ public class SurfaceTracker {
       try {
          this.m_nWindow = nWindow;
          this.m_nCellSize = Math.max(3, nCellSize);
-         this.sizeX = model.getSizeX();
-         this.sizeY = model.getSizeY();
-         this.sizeZ = model.getSizeZ();
+         this.sizeX = model.getInlineCount();
+         this.sizeY = model.getCrosslineCount();
+         this.sizeZ = model.getDepthCount();
          this.m_bTracked = new boolean[this.sizeX][this.sizeY];
 
          for(int ix = 0; ix < this.sizeX; ++ix) {
@@ -263,9 +265,9 @@ public class SurfaceTracker {
     */
    public void writeBack(TomoModel model) {
       try {
-         this.sizeX = model.getSizeX();
-         this.sizeY = model.getSizeY();
-         this.sizeZ = model.getSizeZ();
+         this.sizeX = model.getInlineCount();
+         this.sizeY = model.getCrosslineCount();
+         this.sizeZ = model.getDepthCount();
          float[][][] rawModel = model.getModelData();
 
          for(int ix = 0; ix < this.sizeX; ++ix) {

@@ -380,7 +380,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             writeAnisotropy(geometry.getShotTable());
 
             // Write to the log
-            MessageLog log = geometry.getDelayTimeModel().getLog();
+            MessageLog log = geometry.getDelayTimeModel().getHistory();
             String string = "Delay time anisotropy term computed";
             log.addLine(string);
             log.commit();

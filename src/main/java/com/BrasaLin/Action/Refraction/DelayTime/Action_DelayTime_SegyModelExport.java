@@ -29,7 +29,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 
 	public Action_DelayTime_SegyModelExport() {
 		finished = true;
-		title = "Export segy model";
+		errorText = "Export segy model";
 		skipped = false;
 		bufferSize = 512;
 	}
@@ -64,7 +64,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 				sampleInterval = 10 / 4f;
 			}
 
-			int layerCount = refractionProject.getDelayTimeModel().getLayers().getCount();
+			int layerCount = refractionProject.getDelayTimeModel().getBranches().getBranchCount();
 			List<float[][]> zLayers = new ArrayList<float[][]>();
 			List<float[][]> timeLayers = new ArrayList<float[][]>();
 

@@ -24,7 +24,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 
 	public Action_DelayTime_SimpleVelocityAnalysis() {
 		finished = true;
-		title = "Simple refractor velocity analysis";
+		errorText = "Simple refractor velocity analysis";
 		skipped = true;
 		bufferSize = 512;
 		logged = false;
@@ -120,10 +120,10 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			traceTable.receivers.update();
 			traceTable.sources.save();
 			traceTable.receivers.save();
-			project.getDelayTimeModel().refresh();
+			project.getDelayTimeModel().refreshGridTables();
 			traceTable.sources.EXTENSION = true;
 			traceTable.receivers.EXTENSION = true;
-			MessageLog log = project.getDelayTimeModel().getLog();
+			MessageLog log = project.getDelayTimeModel().getHistory();
 			log.addHeading(
 					"Simple, grid-based refractor velocity computation for branch "
 							+ Integer.toString(branch));

@@ -25,7 +25,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
      */
     public Action_DelayTime_VelocityGradient() {
         finished = true;
-        title = "Refractor velocity gradient analysis ";
+        errorText = "Refractor velocity gradient analysis ";
         skipped = true;
         bufferSize = 512;
         logged = false;
@@ -229,7 +229,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
             traceTable.receivers.valid = true;
 
             // Log that we changed the velocity model
-            MessageLog log = project.getDelayTimeModel().getLog();
+            MessageLog log = project.getDelayTimeModel().getHistory();
             log.addHeading("Refractor velocity update error gradient method");
             log.addLine(String.format("Average pick error = %f", err1));
             log.commit();

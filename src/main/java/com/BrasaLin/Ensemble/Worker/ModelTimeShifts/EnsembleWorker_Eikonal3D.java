@@ -10,7 +10,7 @@ import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.survey.tomo.TomoModel;
 
 import java.awt.event.ActionEvent;
@@ -285,7 +285,7 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
 
         	int countPointDepthErrors = 0;
             // Use same grid for each trace
-            TomoGrid grid = tomoModel.getGrid();
+            ModelColumn grid = tomoModel.createGrid();
             // For example, a cell size of 10 gives a cutoff of 25. Receivers closer than 25
             // horizontally use the direct ray, and the others use the full eikonal grid.
             double distanceCutoff = 2.5 * tomoModel.getCellSize(); // direct ray is used within this distance
@@ -328,8 +328,8 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
             			if (distance < distanceCutoff) 
             			{
             				// use direct ray
-            				tomoModel.traceDirectRay(x_s, y_s, z_s - pointDepth, x_r, y_r, z_r);
-            				travelTime = tomoModel.directRayTime;
+            				tomoModel.computeTravelTime(x_s, y_s, z_s - pointDepth, x_r, y_r, z_r);
+            				travelTime = tomoModel.travelTime;
             			} 
             			else 
             			{
@@ -340,7 +340,7 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
             				// use full Eikonal stencil
             				tomoModel.setupGrid(grid, x_s, y_s, x_r, y_r);
             				grid.setSourceElevation((float) (z_s - pointDepth));
-            				grid.computeTravelTime((double)(float)z_r, 0.0f);
+            				grid.solveReceiver((double)(float)z_r, 0.0f);
             				travelTime = grid.travelTime;
             			}
             		}
@@ -360,16 +360,16 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
                 	int rID = trace.getHeaders().getInt(recID);
                 	int sID = trace.getHeaders().getInt(shotID);
                 	
-                	if (tomoModel.receiverResiduals.containsKey(rID))
+                	if (tomoModel.receiverResiduals.contains(rID))
                 	{
-                		TomoModel.Station rec = (TomoModel.Station) tomoModel.receiverResiduals.get(rID);
-                   		travelTime -= (float)rec.residual;
+                		TomoModel.Residual rec = (TomoModel.Residual) tomoModel.receiverResiduals.get(rID);
+                   		travelTime -= (float)rec.delay;
                      }
                 	
-                	if (tomoModel.shotResiduals.containsKey(sID))
+                	if (tomoModel.shotResiduals.contains(sID))
                 	{
-                		TomoModel.Station shot = (TomoModel.Station) tomoModel.shotResiduals.get(sID);
-                   		travelTime -= (float)shot.residual;
+                		TomoModel.Residual shot = (TomoModel.Residual) tomoModel.shotResiduals.get(sID);
+                   		travelTime -= (float)shot.delay;
                      }                	
             	}
 

@@ -203,8 +203,8 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
    int count = 0;
    // The same column object is refilled for every trace. The box-model threshold is 2.5 cells,
    // e.g. a cellSize of 20 gives 50.
-   ModelColumn b = lm.getColumn(3);
-   double bbsize = 2.5 * b.cellSize;  
+   ModelColumn b = lm.createGrid();
+   double bbsize = 2.5 * b.spacing;  
    for(index = 0; index < gather.getTraceCount(); index++) {
     Trace trace = gather.getTrace(index);
     double sx = trace.getHeader().getDouble(h_sx);
@@ -238,7 +238,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
       // zpath and twater; otherwise they stay 0.
       if((rlen < bbsize)) { // use global model
        // Elevation minus point depth gives the buried source and receiver heights.
-       lm.traceRay(sx, sy, sz - sdepth, rx, ry, rz - rdepth);
+       lm.computeTravelTime(sx, sy, sz - sdepth, rx, ry, rz - rdepth);
        ttravel = lm.travelTime;
 
       }
@@ -247,9 +247,9 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
        if(rlen < bbsize + 200.0) {
         int nearEdge = 1;
        }
-       lm.fillColumn(b, sx, sy, rx, ry, false);
-       b.setSource((float)(sz - sdepth));
-       b.trace((float)(rz - rdepth), 0.0f);
+       lm.setupGrid(b, sx, sy, rx, ry);
+       b.setSourceElevation((float)(sz - sdepth));
+       b.solveReceiver((float)(rz - rdepth), 0.0f);
        ttravel = b.travelTime;
        zpath = b.maxDepth;
        twater = b.waterTime;
@@ -264,8 +264,8 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
      // skipped without error.
      int shotId = trace.getHeader().getInt(h_sid);
      int receiverId = trace.getHeader().getInt(h_rid);
-     if(lm.receiverResiduals.containsKey(receiverId)) ttravel -= (float)lm.receiverResiduals.get(receiverId).value;
-     if(lm.shotResiduals.containsKey(shotId)) ttravel -= (float)lm.shotResiduals.get(shotId).value;
+     if(lm.receiverResiduals.contains(receiverId)) ttravel -= (float)lm.receiverResiduals.get(receiverId).delay;
+     if(lm.shotResiduals.contains(shotId)) ttravel -= (float)lm.shotResiduals.get(shotId).delay;
     }
     if(h_twater >= 0) trace.getHeader().setDouble(h_twater, twater);
     trace.getHeader().setDouble(h_ttomo, ttravel);

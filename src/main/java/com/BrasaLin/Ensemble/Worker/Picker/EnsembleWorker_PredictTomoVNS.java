@@ -232,13 +232,13 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
             int errorCode=0;
 
             //----Get the tomo grid
-            var tomoGrid=tomoModel.getGrid(3);
+            var tomoGrid=tomoModel.createGrid();
 
 
             // The grid is fetched once and reused, and setupGrid places it for each trace. For
             // example, a cell size of 10 gives a limit of 25, so offsets of 25 or more go to the
             // grid solve.
-            double maxDistance=2.5*tomoGrid.cellSize;
+            double maxDistance=2.5*tomoGrid.spacing;
 
             //----Loop thru each trace and predict picks
             for(int i=0;i<traces.getTraceCount();i++){
@@ -288,14 +288,14 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
                             time=tomoModel.travelTime;
                         }else{
                             if(offset<maxDistance+200) isFarOffset=true;
-                            tomoModel.setupGrid(tomoGrid,stx,sty,rtx,rty,false);
+                            tomoModel.setupGrid(tomoGrid,stx,sty,rtx,rty);
                             //---solve on the grid
                             tomoGrid.setSourceElevation((float) (stz-shotDepth));
                             // Receiver elevation is narrowed to float precision before the solve.
                             tomoGrid.solveReceiver((float) (rtz-recDepth), 0.0F);
                             time=tomoGrid.travelTime;
-                            maxdepth=tomoGrid.maxRayDepth;
-                            waterTime=tomoGrid.waterTravelTime;
+                            maxdepth=tomoGrid.maxDepth;
+                            waterTime=tomoGrid.waterTime;
                         }
                     }catch (Exception e){
                         // A failed solve is not reported; the trace gets time 0.0 before any

@@ -70,6 +70,7 @@ public class PointLayer implements Layer {
 	public boolean allowTextColumns = false;
 	public boolean drawGeometry = false;
 	public boolean showLabels = false;
+	public Color labelColor = Color.BLACK;
 	public String textColumn = "None";
 	public boolean drawError = false;
 	public boolean visible = true;
@@ -476,7 +477,7 @@ public class PointLayer implements Layer {
 
 			// Draw nearby text
 			if (labelIndex >= 0) {
-				g.setColor(Color.BLACK);
+				g.setColor(labelColor);
 				for(int i=0; i<table.getRowCount(); ++i){
 					if(!drawn[i]) continue;
 					double x = table.getDouble(i, xIndex);

@@ -80,8 +80,8 @@ public class TableChart
             seriesColors[1] = Color.RED;
             seriesColors[2] = Color.GREEN;
             seriesColors[3] = Color.CYAN;
-            lockIcon = IconFactory.createImage(ToolbarIcon.Lock.Bitmap);
-            unlockIcon = IconFactory.createImage(ToolbarIcon.Unlock.Bitmap);
+            lockIcon = IconFactory.lockIcon();
+            unlockIcon = IconFactory.unlockIcon();
             lockImage = lockIcon.getImage();
             unlockImage = unlockIcon.getImage();
         }

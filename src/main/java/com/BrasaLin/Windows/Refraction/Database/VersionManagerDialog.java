@@ -179,7 +179,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
             this.session.openVersion(result);
 
             // Log action
-            MessageLog log = RefractionProject.getInstance().getDelayTimeModel().getLog();
+            MessageLog log = RefractionProject.getInstance().getDelayTimeModel().getHistory();
             log.addHeading("************ NEW VERSION CREATED ***************");
             log.addLine("Original version name: " + oldVersionName);
             log.addLine("New version name: " + result);

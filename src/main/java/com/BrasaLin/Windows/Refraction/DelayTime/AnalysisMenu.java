@@ -115,7 +115,7 @@ public class AnalysisMenu implements ActionListener
 			
 			// Every command below needs at least one assigned branch. Branches are numbered 1 to
 			// branchCount.
-			int branchCount = RefractionProject.getInstance().getDelayTimeModel().getBranchInfo().getBranchCount();
+			int branchCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 			
 			if (branchCount < 1) {
 				JOptionPane.showMessageDialog(null, "Must assign branches first", "Cannot perform analysis", 

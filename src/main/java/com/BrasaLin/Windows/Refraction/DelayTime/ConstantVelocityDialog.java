@@ -117,7 +117,7 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 					
 					// Each Apply adds one title and one "column = value" line to the delay time
 					// model's log.
-					MessageLog messageLog = project.getDelayTimeModel().getMessageLog(); 
+					MessageLog messageLog = project.getDelayTimeModel().getHistory(); 
 					messageLog.addHeading("Refractor velocity set to constant"); 
 					messageLog.addLine(velocityField + " = " + Double.toString(velocity)); 
 				}

@@ -131,8 +131,8 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
                 // The predicted error is the length of the suggested offset, and the 1e-6 term
                 // keeps it above zero. An offset of (3, 4) gives 5.0000001, shown as 5 after
                 // adding 0.5 and truncating.
-                double error = Math.sqrt(0.000001 + loc.offsetX*loc.offsetX + loc.offsetY*loc.offsetY);
-                double theta = 180 * Math.atan2(loc.offsetY, loc.offsetX)/3.1416;
+                double error = Math.sqrt(0.000001 + loc.errorX*loc.errorX + loc.errorY*loc.errorY);
+                double theta = 180 * Math.atan2(loc.errorY, loc.errorX)/3.1416;
                 errorLabel.setText("Predicted error: " + Integer.toString((int)(0.5 + error)) + " (ft/m) ");
             }
             else
@@ -226,8 +226,8 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
 
                 // The suggested location is the current one plus the predicted offset shown in
                 // errorLabel.
-                double newX = loc.x + loc.offsetX;
-                double newY = loc.y + loc.offsetY;
+                double newX = loc.originalX + loc.errorX;
+                double newY = loc.originalY + loc.errorY;
                 
                 int srcIndex = EnsembleUtil.getSourceIndex(picks);
                 int recIndex = EnsembleUtil.getReceiverIndex(picks);

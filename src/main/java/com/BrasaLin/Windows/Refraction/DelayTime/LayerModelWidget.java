@@ -773,17 +773,17 @@ public class LayerModelWidget extends JSplitPane implements
 					 );
 			 // The log block opened by writeHeader is closed by endBlock below. Any lines written
 			 // between them belong to this run.
-			 RefractionProject.getInstance().getDelayTimeModel().getLog().writeHeader("Compute statics IMB: "+wizardState.staticsColumnName);
-			 RefractionProject.getInstance().getDelayTimeModel().getLog().writeLine(wizardState.getIntermediateDatumDescription());
-			 RefractionProject.getInstance().getDelayTimeModel().getLog().writeLine(wizardState.getFinalDatumDescription());
-			 RefractionProject.getInstance().getDelayTimeModel().getLog().writeLine(wizardState.getReplacementVelocityDescription());
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeHeader("Compute statics IMB: "+wizardState.staticsColumnName);
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine(wizardState.getIntermediateDatumDescription());
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine(wizardState.getFinalDatumDescription());
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine(wizardState.getReplacementVelocityDescription());
 			 if(wizardState.shiftMode==StaticsModel.ShiftMode.ZeroMean){
-				 RefractionProject.getInstance().getDelayTimeModel().getLog().writeLine("STATICS FORCED TO BE ZERO-MEAN");
+				 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine("STATICS FORCED TO BE ZERO-MEAN");
 			 }
 			 if(wizardState.shiftMode==StaticsModel.ShiftMode.TieToAnother){
-				 RefractionProject.getInstance().getDelayTimeModel().getLog().writeLine("STATICS TIED TO "+ wizardState.tieDatumName);
+				 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine("STATICS TIED TO "+ wizardState.tieDatumName);
 			 }
-			 RefractionProject.getInstance().getDelayTimeModel().getLog().endBlock();
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().endBlock();
 		  }
 	  } catch(Exception ee){
 		  ErrorLogger.log(ee);

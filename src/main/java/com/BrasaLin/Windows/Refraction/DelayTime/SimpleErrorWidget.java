@@ -93,7 +93,7 @@ public class SimpleErrorWidget extends JPanel
 		try
 		{
 			DataSet.Location		location = dataSet.getLocation();
-			extent = Math.max(Math.abs(location.offsetX), Math.abs(location.offsetY));
+			extent = Math.max(Math.abs(location.errorX), Math.abs(location.errorY));
 			// At least 20, then a 10% margin: offsets (3, -4) give 20 * 1.1 = 22.
 			extent = Math.max(extent, 20.);
 			extent *= 1.1;
@@ -111,9 +111,9 @@ public class SimpleErrorWidget extends JPanel
 			
 			g2.setColor(Color.red);
 			g2.setStroke(StrokePalette.mediumStroke);
-			int		x1 = (int)(pixelScale*location.offsetX+x0);
+			int		x1 = (int)(pixelScale*location.errorX+x0);
 			// Negated because screen y grows downward.
-			int		y1 = (int)(-pixelScale*location.offsetY+y0);
+			int		y1 = (int)(-pixelScale*location.errorY+y0);
 			g2.drawLine(w/2, h/2, x1, y1);
 			
 			g2.setFont(FontCache.smallFont);
@@ -122,7 +122,7 @@ public class SimpleErrorWidget extends JPanel
 			g2.setStroke(StrokePalette.thinStroke);
 			// Rounded vector length: offsets (3, 4) give 5.
 			String str = Integer.toString(
-					(int)(0.5+Math.sqrt(1.e-6+location.offsetX*location.offsetX+location.offsetY*location.offsetY)));
+					(int)(0.5+Math.sqrt(1.e-6+location.errorX*location.errorX+location.errorY*location.errorY)));
 			int		textWidth = g2.getFontMetrics().stringWidth(str);
 			// The label goes on the side opposite the vector.
 			if (y1 > h/2)

@@ -881,9 +881,9 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             layer.outlineWidth = 0;
             // Imperial markers are larger (80 against 25).
             if (RefractionProject.getInstance().usesFeet())
-                layer.markerSize = 80.0;
+                layer.sizeScale = 80.0;
             else
-                layer.markerSize = 25.0;
+                layer.sizeScale = 25.0;
         }
         catch (Exception e) { ErrorLogger.log(e); }
     }

@@ -1057,8 +1057,8 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 
 			double xS = pickHandler.startX;
 			double yS = pickHandler.startY;
-			double xE = pickHandler.endX;
-			double yE = pickHandler.endY;
+			double xE = pickHandler.currentX;
+			double yE = pickHandler.currentY;
 
 			// first sample for start node
 			vs.sampleAt(xS, yS, true, true);

@@ -226,7 +226,7 @@ public class CreateGliModelDialog extends JDialog
       ensembleDisplay = new Java2D_VertStackedEnsembleDisplayWidget(1);
       ensembleDisplay.setVisiblePlotCount(0, 0);
       ensembleDisplay.headerLevel = 0;
-      ensembleDisplay.addListener(HeaderType.TraceHeader);
+      ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
       ensembleDisplay.setTitle("Trace", "Offset");
       ensembleDisplay.setOptionsWidget(ensembleOptions);
 

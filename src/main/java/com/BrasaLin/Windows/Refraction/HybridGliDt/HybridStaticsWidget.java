@@ -375,13 +375,13 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             for (i = 0; i <= 1; i++) {
                 table = project.getShotTable();
                 sourceColumn = table.getColumnIndex("ShotID");
-                residualTable = project.getHybridVersionModel().getShotResiduals();
+                residualTable = project.getHybridVersionModel().getShotTable();
                 receiverId = project.getHybridVersionModel().getShotIndex();
                 residualColumn = residualTable.getColumnIndex("Residual");
                 if (i == 1) {
                     table = project.getReceiverTable();
                     sourceColumn = table.getColumnIndex("ReceiverID");
-                    residualTable = project.getHybridVersionModel().getReceiverResiduals();
+                    residualTable = project.getHybridVersionModel().getReceiverTable();
                     receiverId = project.getHybridVersionModel().getReceiverIndex();
                     residualColumn = residualTable.getColumnIndex("Residual");
                 }

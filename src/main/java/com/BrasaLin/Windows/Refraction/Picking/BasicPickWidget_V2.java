@@ -1694,7 +1694,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
         try {
             if (mode != WidgetMode.Standard)
                 return;
-            // Shifts only in the shot plane. onReceiverShifted mirrors this for receivers.
+            // Shifts only in the shot plane. onReceiverDragged mirrors this for receivers.
             if (this.pickPlaneCombo.getSelectedPlane() != AssignmentMode.Shot)
                 return;
             RefractionProject project = RefractionProject.getInstance();
@@ -2332,7 +2332,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             }
             if (keys.isToggleSequence(cursor)) {
-                sequenceWidget.toggleEditor();
+                sequenceWidget.pauseSplitter();
                 return;
             }
             if (keys.isApplySequence(cursor)) {
@@ -2425,7 +2425,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
 
     protected void applySequence() {
         try {
-            sequenceWidget.applySequence();
+            sequenceWidget.resumeSplitter();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }

@@ -300,7 +300,7 @@ implements ProgressListener, ActionListener, ItemListener {
 		try {
 			this.killed = false;
 			this.populateColumns();
-			this.polygonWidget.refreshPolygons();
+			this.polygonWidget.updatePolygonState();
 			this.refreshColumnLists();
 			this.progressBar.setValue(0);
 			this.setVisible(true);

@@ -434,7 +434,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                 e.printStackTrace();
             }
             progressBar.setValue(0);
-            polygonUsage.refresh();
+            polygonUsage.updatePolygonState();
 
             setVisible(true);
             requestFocus();

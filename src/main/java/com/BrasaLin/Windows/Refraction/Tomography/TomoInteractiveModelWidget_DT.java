@@ -595,8 +595,8 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       {
         // The model is updated and its geometry rebuilt before it is overlaid, so the overlay
         // reflects the latest picks.
-        model.getCurrentModel().update();
-        model.getCurrentModel().buildGeometry();
+        model.getCurrentModel().computeDelayTimeModel();
+        model.getCurrentModel().computeTravelTimes();
         ensembleDisplay.addOverlayAt(0, model.getCurrentModel(), 1000);
       }
       ensembleDisplay.updateView();
@@ -709,11 +709,11 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
         currentModel = model.getCurrentModel();
         if (currentModel != null)
         {
-          currentModel.update();
-          if (currentModel.isValid())
+          currentModel.computeDelayTimeModel();
+          if (currentModel.isModelValid())
           {
             currentModel.lineColor = Color.RED;
-            currentModel.buildGeometry();
+            currentModel.computeTravelTimes();
           }
         }
       }
@@ -726,8 +726,8 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
         // Builds the live, uncommitted path into the overlay. A double-click builds it into the
         // real model instead.
         velocityPicker.buildPath(overlay, true);
-        overlay.update();
-        if (overlay.isValid())
+        overlay.computeDelayTimeModel();
+        if (overlay.isModelValid())
           widget.addElement(overlay, 2000);
       }
 

@@ -67,14 +67,14 @@ ActionListener, ListSelectionListener
 		{
 			JLabel l1 = new JLabel("<HTML>The well-top database tables are found by selecting the menu  item \"QC ==> View volumes\", then select the \"Well top tables\" tab page.</HTML>");
 			l1.setBorder(BorderFactory.createRaisedBevelBorder());
-			this.addWidget(l1, 0);
+			this.addComponent(l1, 0);
 			
 			this.addSpacing(12);
 			
-			this.addWidget(overlayCheckBox, 0);
+			this.addComponent(overlayCheckBox, 0);
 			overlayCheckBox.addActionListener(this);
 			
-			GridLayoutWidget g1 = this.addGridPanel(0, "Select table and columns", 0);
+			GridLayoutWidget g1 = this.addGrid(0, "Select table and columns", 0);
 			int i1 = 0;
 			g1.addRow(i1++, new JLabel("Table"), tableCombo);
 			g1.addRow(i1++, new JLabel(" "), reloadButton);
@@ -93,7 +93,7 @@ ActionListener, ListSelectionListener
 			wellTopCombo.selectItem("KCTYGRP");
 
 			travelTimeSlider = new SliderWidget(this, null, "Two-way travel time", 0, 500.0, 0.0, 4000.0);
-			this.addWidget(travelTimeSlider, 0);
+			this.addComponent(travelTimeSlider, 0);
 			
 			velocityPanel = new RadioPanel(LinearLayoutWidget.Orientation.Vertical, 
 				"Velocity selection", 
@@ -103,14 +103,14 @@ ActionListener, ListSelectionListener
 			// Index 1 is the stacking velocity field. Indices 0, 1 and 2 match the checks in
 			// applyStackingVelocity.
 			velocityPanel.setSelectedIndex(1);
-			this.addWidget(velocityPanel, 0);
+			this.addComponent(velocityPanel, 0);
 			velocityPanel.getBroadcaster().addListener(this);
 			
 			intervalVelocitySlider = new SliderWidget(this, null, "Interval velocity", 0, 10000.0, 100.0, 15000.0);
-			this.addWidget(intervalVelocitySlider, 0);
+			this.addComponent(intervalVelocitySlider, 0);
 			
 			applyButton = this.addButton("Apply options", this, 0);
-			this.addPadding(10);
+			this.addSpacing(10);
 			LayoutHelper.applyLayout(this, -2, null, true);
 			
 			reloadTables();
@@ -193,7 +193,7 @@ ActionListener, ListSelectionListener
 				double cdpy = r.getDouble(cdpyColumn);
 				
 				if (createSurfaceFromVf)
-					intervalVelocity = velocityField.getVelocity(cdpx, cdpy, travelTimeMS);
+					intervalVelocity = velocityField.sampleAt(cdpx, cdpy, travelTimeMS);
 
 				float depthMeters = interpolator.interpolate(cdpx, cdpy);
 				// Depth becomes two-way time in ms: 2000 is 2 for the two-way path times 1000 ms
@@ -316,10 +316,10 @@ ActionListener, ListSelectionListener
 			interpolator = null;
 			pointTable = null;
 			
-			String dataTable = tableCombo.getSelectedItem();
-			String xColumn = eastingCombo.getSelectedItem();
-			String yColumn = northingCombo.getSelectedItem();
-			wellTopColumn = wellTopCombo.getSelectedItem();
+			String dataTable = tableCombo.getSelectedString();
+			String xColumn = eastingCombo.getSelectedString();
+			String yColumn = northingCombo.getSelectedString();
+			wellTopColumn = wellTopCombo.getSelectedString();
 			
 			pointTable = SurfaceGridder.loadSurfacePoints(dataTable, xColumn, yColumn, wellTopColumn);
 			if (pointTable == null)
@@ -380,7 +380,7 @@ ActionListener, ListSelectionListener
 	{
 		try
 		{
-			String tableName = tableCombo.getSelectedItem();
+			String tableName = tableCombo.getSelectedString();
 			if (tableName == null)
 				return;
 			// With no table selected, the column lists keep their previous items.

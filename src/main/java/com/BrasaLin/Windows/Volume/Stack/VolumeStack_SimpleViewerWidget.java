@@ -176,7 +176,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
                 applyCheckBox.setSelected(true);
                 applyCheckBox.addActionListener(this);
 
-                this.addWidget(applyCheckBox, 0);
+                this.addComponent(applyCheckBox, 0);
 
                 refreshModel();
 

@@ -31,6 +31,8 @@ public class DelayTimeModelList implements Layer
 
 	public int getLocationCount() { return locations.size(); }
 
+	public Location getLocation(int index) { return locations.get(index); }
+
 	public DelayTimeModel getCurrentModel() { return current == null ? null : current.model; }
 
 	public void addLocation(double x, double y, double elevation, double maxOffset)

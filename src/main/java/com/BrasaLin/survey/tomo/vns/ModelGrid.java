@@ -6,6 +6,8 @@ import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.tomo.delaytime.DelayTimeModelList;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -136,14 +138,14 @@ public class ModelGrid
 	protected double toV(double x, double y) { return -x * Math.sin(angle) + y * Math.cos(angle); }
 
 	/** Easting of the node column (i, j). */
-	public double getX(int i, int j)
+	protected double getX(int i, int j)
 	{
 		double u = originU + i * spacing, v = originV + j * spacing;
 		return u * Math.cos(angle) - v * Math.sin(angle);
 	}
 
 	/** Northing of the node column (i, j). */
-	public double getY(int i, int j)
+	protected double getY(int i, int j)
 	{
 		double u = originU + i * spacing, v = originV + j * spacing;
 		return u * Math.sin(angle) + v * Math.cos(angle);
@@ -163,6 +165,15 @@ public class ModelGrid
 		for (int i = 0; i < result.length; i++)
 			result[i] = list.get(i);
 		return result;
+	}
+
+	/** Levels every spacingV from the surface down to deepestDepth. */
+	protected static float[] evenDepths(double deepestDepth, double spacingV)
+	{
+		float[] depths = new float[1 + (int)Math.ceil(deepestDepth / spacingV - 1e-9)];
+		for (int k = 0; k < depths.length; k++)
+			depths[k] = (float)(k * spacingV);
+		return depths;
 	}
 
 	/** Depths of three sections of levels: each section is thickness deep with levels size apart. */
@@ -230,13 +241,103 @@ public class ModelGrid
 				}
 	}
 
-	/** Velocity of the node nearest (x, y) at the given depth below the surface; -1 off the grid. */
-	public double getVelocity(double x, double y, double depth)
+	/** Velocity changing linearly with elevation: topVelocity at topElevation, bottomVelocity at bottomElevation. */
+	public void setElevationVelocities(double topVelocity, double bottomVelocity, double topElevation, double bottomElevation)
 	{
-		int i = (int)Math.round((toU(x, y) - originU) / spacing), j = (int)Math.round((toV(x, y) - originV) / spacing);
-		if (i < 0 || j < 0 || i >= inlineCount || j >= crosslineCount)
-			return -1;
-		return 1000.0 / slowness[i][j][levelOf(depth)];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+				{
+					double f = (topElevation - (surface[i][j] - depths[k])) / (topElevation - bottomElevation);
+					double v = topVelocity + (bottomVelocity - topVelocity) * Math.max(0, Math.min(1, f));
+					slowness[i][j][k] = (float)(1000.0 / v);
+				}
+	}
+
+	/** Clears the cells, the pending update and the residuals. */
+	public void initialize()
+	{
+		slowness = new float[inlineCount][crosslineCount][depths.length];
+		updateSum = null;
+		shotResiduals.clear();
+		receiverResiduals.clear();
+	}
+
+	/** Highest ground elevation over the grid. */
+	public double getMaxElevation()
+	{
+		double max = -Double.MAX_VALUE;
+		for (float[] row : surface)
+			for (float z : row)
+				max = Math.max(max, z);
+		return max;
+	}
+
+	/** Elevation of the lowest node of the grid. */
+	public double getMinElevation()
+	{
+		double min = Double.MAX_VALUE;
+		for (float[] row : surface)
+			for (float z : row)
+				min = Math.min(min, z - depths[depths.length - 1]);
+		return min;
+	}
+
+	/** Fills the cells from the picked delay-time models by depth below the ground. */
+	public void initializePicks()
+	{
+		fillFromPicks(0);
+	}
+
+	/** Gives each cell left empty the slowness of the nearest filled cell above it, or below it at the top. */
+	public void buildModel()
+	{
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+			{
+				float[] column = slowness[i][j];
+				int first = 0;
+				while (first < column.length && column[first] <= 0)
+					first++;
+				for (int k = 0; k < column.length && first < column.length; k++)
+					if (column[k] <= 0)
+						column[k] = k < first ? column[first] : column[k - 1];
+			}
+	}
+
+	/**
+	 * Fills each node column from the nearest picked delay-time model,: the velocity of the model's curve at the node's depth below the ground (0) or
+	 * below the picked location's elevation (1).
+	 */
+	protected void fillFromPicks(int interpolationMethod)
+	{
+		try
+		{
+			DelayTimeModelList picks = RefractionProject.getInstance().getDelayTimeModels();
+			if (picks.getLocationCount() < 1)
+				return;
+			for (int i = 0; i < inlineCount; i++)
+				for (int j = 0; j < crosslineCount; j++)
+				{
+					double x = getX(i, j), y = getY(i, j), best = Double.MAX_VALUE;
+					DelayTimeModelList.Location nearest = null;
+					for (int p = 0; p < picks.getLocationCount(); p++)
+					{
+						DelayTimeModelList.Location location = picks.getLocation(p);
+						double d2 = (location.x - x) * (location.x - x) + (location.y - y) * (location.y - y);
+						if (d2 < best) { best = d2; nearest = location; }
+					}
+					if (!nearest.model.isModelValid())
+						continue;
+					for (int k = 0; k < depths.length; k++)
+					{
+						double depth = interpolationMethod == 1 ? nearest.elevation - (surface[i][j] - depths[k]) : depths[k];
+						double v = nearest.model.velocityAt(Math.max(0, depth));
+						if (v > 0)
+							slowness[i][j][k] = (float)(1000.0 / v);
+					}
+				}
+		} catch (Exception e) { ErrorLogger.log(e); }
 	}
 
 	protected int levelOf(double depth)
@@ -248,17 +349,23 @@ public class ModelGrid
 		return best;
 	}
 
+	/** Time (ms) along the last straight ray. */
+	public double travelTime;
+	protected int[][] rayNodes;
+	protected double rayLength;
+	/** Depth of the deepest node that a ray has updated since beginIteration. */
+	protected float maxReflector;
+
 	/**
-	 * Time (ms) along the straight ray between two points given as easting, northing and
-	 * elevation. When update is set, the ray's residual (observed minus computed) is spread over
-	 * the nodes it crosses, weighted by the length in each, for the next applyUpdate.
+	 * Follows the straight ray between two points given as easting, northing and elevation, and
+	 * sets travelTime to the time along it.
 	 */
-	public double traceStraightRay(double x1, double y1, double z1, double x2, double y2, double z2, double observed, float weight, boolean update)
+	public void computeTravelTime(double x1, double y1, double z1, double x2, double y2, double z2)
 	{
-		double length = Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
-		int steps = Math.max(1, (int)Math.ceil(2 * length / spacing));
-		double step = length / steps, time = 0;
-		int[][] nodes = new int[steps][];
+		rayLength = Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
+		int steps = Math.max(1, (int)Math.ceil(2 * rayLength / spacing));
+		rayNodes = new int[steps][];
+		travelTime = 0;
 		for (int s = 0; s < steps; s++)
 		{
 			double f = (s + 0.5) / steps;
@@ -266,21 +373,65 @@ public class ModelGrid
 			int i = Math.max(0, Math.min(inlineCount - 1, (int)Math.round((toU(x, y) - originU) / spacing)));
 			int j = Math.max(0, Math.min(crosslineCount - 1, (int)Math.round((toV(x, y) - originV) / spacing)));
 			int k = levelOf(surface[i][j] - z);
-			nodes[s] = new int[] { i, j, k };
-			time += step * slowness[i][j][k];
+			rayNodes[s] = new int[] { i, j, k };
+			travelTime += rayLength / steps * slowness[i][j][k];
 		}
-		if (update && length > 0)
+	}
+
+	/**
+	 * Spreads the residual of the last ray (picked minus computed time) over the nodes it
+	 * crosses, weighted by the length in each, for the next applyUpdate.
+	 */
+	public void updateStraightRay(float pick, float weight)
+	{
+		if (rayNodes == null || rayLength <= 0)
+			return;
+		if (updateSum == null)
+			beginIteration();
+		double step = rayLength / rayNodes.length, change = (pick - travelTime) / rayLength;
+		for (int[] n : rayNodes)
 		{
-			if (updateSum == null)
-				beginIteration();
-			double change = (observed - time) / length;
-			for (int[] n : nodes)
+			updateSum[n[0]][n[1]][n[2]] += weight * step * change;
+			updateWeight[n[0]][n[1]][n[2]] += weight * step;
+			maxReflector = Math.max(maxReflector, depths[n[2]]);
+		}
+	}
+
+	/** A section long enough for any source and receiver over the grid, its levels spanning the model's elevations. */
+	public ModelColumn createGrid()
+	{
+		double length = spacing * Math.hypot(inlineCount, crosslineCount);
+		double bottom = getMinElevation();
+		ModelColumn grid = new ModelColumn(spacing, bottom, 2 + (int)Math.ceil((getMaxElevation() - bottom) / spacing), 2 + (int)Math.ceil(length / spacing));
+		if (marine)
+			grid.waterSlowness = (float)(1000.0 / waterVelocity);
+		return grid;
+	}
+
+	/**
+	 * Fills the section with the model's slowness along the vertical plane from the source to the
+	 * receiver. Nodes above the ground get a slowness of 1000 (1 m/s), so rays keep below it.
+	 */
+	public void setupGrid(ModelColumn grid, double sx, double sy, double rx, double ry)
+	{
+		double distance = Math.hypot(rx - sx, ry - sy);
+		int columns = Math.min(grid.slowness.length - 1, (int)Math.ceil(distance / grid.spacing));
+		for (int c = 0; c <= columns; c++)
+		{
+			double f = columns == 0 ? 0 : c * grid.spacing / Math.max(distance, 1e-9);
+			double x = sx + f * (rx - sx), y = sy + f * (ry - sy);
+			int i = Math.max(0, Math.min(inlineCount - 1, (int)Math.round((toU(x, y) - originU) / spacing)));
+			int j = Math.max(0, Math.min(crosslineCount - 1, (int)Math.round((toV(x, y) - originV) / spacing)));
+			grid.ground[c] = surface[i][j];
+			for (int l = 0; l < grid.slowness[c].length; l++)
 			{
-				updateSum[n[0]][n[1]][n[2]] += weight * step * change;
-				updateWeight[n[0]][n[1]][n[2]] += weight * step;
+				double depth = surface[i][j] - (grid.origin + l * grid.spacing);
+				grid.slowness[c][l] = depth < -grid.spacing / 2 ? 1000f : slowness[i][j][levelOf(depth)];
 			}
 		}
-		return time;
+		grid.sourceRow = 0;
+		grid.lastColumn = columns;
+		grid.setOffset((float)Math.min(distance, columns * grid.spacing));
 	}
 
 	/** Clears the pending update. */
@@ -288,16 +439,19 @@ public class ModelGrid
 	{
 		updateSum = new float[inlineCount][crosslineCount][depths.length];
 		updateWeight = new float[inlineCount][crosslineCount][depths.length];
+		maxReflector = 0;
 	}
 
-	/** Adds to each node the weighted mean slowness change of the rays through it. */
-	public void applyUpdate()
+	public float getMaxReflector() { return maxReflector; }
+
+	/** Adds to each node down to maxDepth the weighted mean slowness change of the rays through it. */
+	public void applyUpdate(float maxDepth)
 	{
 		if (updateSum == null)
 			return;
 		for (int i = 0; i < inlineCount; i++)
 			for (int j = 0; j < crosslineCount; j++)
-				for (int k = 0; k < depths.length; k++)
+				for (int k = 0; k < depths.length && depths[k] <= maxDepth; k++)
 					if (updateWeight[i][j][k] > 0)
 						slowness[i][j][k] += updateSum[i][j][k] / updateWeight[i][j][k];
 		beginIteration();

@@ -435,7 +435,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
 
                     if (this.modelType == LayerAttribute.DelayTime)
                     {
-                        this.project.getDelayTimeModel().getLayerCount();
+                        this.project.getModel().getLayerCount();
 
                         int layerIndex = this.project.getModelIndex();
 
@@ -453,7 +453,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
                         if ((hasVelocityInView) && (hasVelocityInDTS))
                         {
                             // 同时导入下一层的速度
-                            Layer layer = this.project.getDelayTimeModel().getLayer(layerIndex + 1);
+                            Layer layer = this.project.getModel().getLayer(layerIndex + 1);
                             // The next layer is layerIndex + 1. Its velocity store records the
                             // column name, filled and source DelayTimeModel.
                             applyColumn(layer, LayerAttribute.Velocity, velocityFieldName);

@@ -268,7 +268,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
             }
 
             // 获取层点
-            RefractionModel refraction = project.getHybridVersionModel();
+            RefractionModel refraction = project.getModel();
             // 基准深度为 0 时先插值速度
             if (model.getBaseDepth() == 0.0D) {
                 model.interpolateVelocities(0.5D, model.getMaxDepth());

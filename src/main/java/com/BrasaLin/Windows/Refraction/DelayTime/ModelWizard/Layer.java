@@ -55,6 +55,12 @@ public class Layer
 	boolean [] primaryRefracting;
 	boolean [] secondaryRefracting;
 	
+	//the value was constrained (locked) or thickness limited in the current pass
+	boolean [] primaryLocked;
+	boolean [] secondaryLocked;
+	boolean [] primaryLimited;
+	boolean [] secondaryLimited;
+	
 	
 	
 	/**
@@ -349,6 +355,39 @@ public class Layer
 	
 	public void setSecondaryEditable(int nIndex, Boolean bValue) {
 		this.secondaryEditable[nIndex] = bValue;
+	}
+
+	/**
+	 * The locked and limited flags are sized like the valid flags on first use, all false.
+	 */
+	protected void allocatePassFlags() {
+		if(primaryLocked != null) return;
+		primaryLocked = new boolean[primaryValid.length];
+		secondaryLocked = new boolean[secondaryValid.length];
+		primaryLimited = new boolean[primaryValid.length];
+		secondaryLimited = new boolean[secondaryValid.length];
+	}
+
+	public Boolean isLocked(int nIndex, Boolean bSource) {
+		allocatePassFlags();
+		return bSource ? primaryLocked[nIndex] : secondaryLocked[nIndex];
+	}
+
+	public void setLocked(int nIndex, Boolean bSource, boolean bValue) {
+		allocatePassFlags();
+		if(bSource) primaryLocked[nIndex] = bValue;
+		else secondaryLocked[nIndex] = bValue;
+	}
+
+	public Boolean isLimited(int nIndex, Boolean bSource) {
+		allocatePassFlags();
+		return bSource ? primaryLimited[nIndex] : secondaryLimited[nIndex];
+	}
+
+	public void setLimited(int nIndex, Boolean bSource, boolean bValue) {
+		allocatePassFlags();
+		if(bSource) primaryLimited[nIndex] = bValue;
+		else secondaryLimited[nIndex] = bValue;
 	}
 
 	//gets the velocity of the layer below the current one

@@ -83,7 +83,7 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 	
 	RefractionModel									settings;
 	
-	public Page_IMB_ModMethod(ModificationInfo model, RefractionModel settings) {
+	public Page_IMB_ModMethod(ModificationInfo info, RefractionModel settings) {
 		super(Orientation.Horizontal, 3, null);
 		try {
 			this.settings = settings;
@@ -92,7 +92,7 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			DataTable shotTable = this.settings.getShotTable();
 			DataTable receiverTable = this.settings.getReceiverTable();
 			
-			this.model = model;
+			this.model = info;
 			constantPanel	= new LinearLayoutWidget(Orientation.Vertical, 0, null);
 			elevationPanel	= new LinearLayoutWidget(Orientation.Vertical, 0, null);
 			smoothingPanel	= new LinearLayoutWidget(Orientation.Vertical, 0, null);

@@ -333,8 +333,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
         try
         {
         	// set the selection state
-    		this.selection.slot = slot;
-    		this.selection.isShot = isShot;
+    		this.selection.selectedIndex = slot;
+    		this.selection.enabled = isShot;
 
     		int k, n_listeners = this.modelListeners.size();
     		
@@ -580,14 +580,14 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 Layer layer = this.layers.get(k);
 
                 // iterate the attributes present in this layer
-                LayerAttribute[] attributes = layer.getAttributes();
+                LayerAttribute[] attributes = layer.getInputParameters();
     	        
                 for ( int m=0 ; m < attributes.length ; ++m )
                 {
 	            	// get model layer for this attribute
                 	LayerAttribute attribute = attributes[m];
                 	
-                	layer.getModelLayer(attribute);
+                	layer.getParameter(attribute);
                 	
 	            	// Columns are named by list position, so a loaded model's layer indices become
 	            	// 0..n-1 in order.
@@ -624,21 +624,21 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 Layer layer = this.layers.get(k);
 
                 // iterate the attributes present in this layer
-                LayerAttribute[] attributes = layer.getAttributes();
+                LayerAttribute[] attributes = layer.getInputParameters();
     	        
                 for ( int m=0 ; m < attributes.length ; ++m )
                 {
 	            	// get model layer for this attribute
                 	LayerAttribute attribute = attributes[m];
-                	tlayer = layer.getModelLayer(attribute);
+                	tlayer = layer.getParameter(attribute);
                 	
                 	String new_attribute_column = this.columnName(k, attribute);
 	            	
 	            	// shot values [0-indexed]
-	                shot_times = tlayer.getShotValues();
+	                shot_times = tlayer.getOwnValues();
 	                
 	                // receiver values [0-indexed]
-	                receiver_times = tlayer.getReceiverValues();
+	                receiver_times = tlayer.getFallbackValues();
 	                
 	                // column index in shot table
 	                int kk = new_shot_table.getColumnIndex(new_attribute_column);
@@ -1066,7 +1066,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     	{
     		// The layer's own index is used as its position in this model's list, so getIndex must
     		// agree with the list order.
-    		int k = layer.getIndex();
+    		int k = layer.getModelIndex();
     		LayerType layer_type = layer.getLayerType();
     		
     		// Once constrained, a Free or uphole cell is flagged locked. The upward recursion
@@ -1110,7 +1110,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
         		}
 
         		// get the layer thickness
-        		thickness = top_of_layer - layer.getTargetElevation(n, isShot);	// layer thickness
+        		thickness = top_of_layer - layer.getStoredElevation(n, isShot);	// layer thickness
         				
 				if ( isShot == false && n == 0  )
 				{
@@ -1196,7 +1196,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     					if ( j == 0 )
     					{
     						// delay time of the uphole survey layer
-    						time_above = jlayer.getUpholeDelay(n, isShot.booleanValue(), lower_layer_velocity);
+    						time_above = jlayer.getPartialDelayTime(n, isShot.booleanValue(), lower_layer_velocity);
     						
     						if ( time_above < 0.0 )
     						{
@@ -1322,7 +1322,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     	
     	try
     	{
-    		int k = layer.getIndex();
+    		int k = layer.getModelIndex();
     		LayerType layer_type = layer.getLayerType();
     		
     		// Cells already flagged limited are skipped. This also ends the downward recursion
@@ -1411,7 +1411,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     					{
     						// Only the sign of the uphole delay is checked here, to reject
     						// velocity inversions.
-    						double v = jlayer.getUpholeDelay(n, isShot.booleanValue(), lower_layer_velocity);
+    						double v = jlayer.getPartialDelayTime(n, isShot.booleanValue(), lower_layer_velocity);
     						
     						if ( v < 0.0 )
     						{
@@ -1723,11 +1723,11 @@ public class RefractionModel implements ValueAcceptor, ListModel
                         
                         // but, if there are precomputed limit or
                         // constraint flags
-                        if ( layer.isLockEnabled() == true )
+                        if ( layer.getLayerFlag() == true )
                         {
                             layer.setLocked(n, true, true);	// locked = true
                         }
-                        if ( layer.isLimitEnabled() == true )
+                        if ( layer.getInverseFlag() == true )
                         {
                             layer.setLimited(n, true, true);	// limited = true
                         }
@@ -1764,11 +1764,11 @@ public class RefractionModel implements ValueAcceptor, ListModel
                         
                         // but, if there are precomputed limit or
                         // constraint flags
-                        if ( layer.isLockEnabled() == true )
+                        if ( layer.getLayerFlag() == true )
                         {
                             layer.setLocked(m, false, true);	// locked = true
                         }
-                        if ( layer.isLimitEnabled() == true )
+                        if ( layer.getInverseFlag() == true )
                         {
                             layer.setLimited(m, false, true);	// limited = true
                         }
@@ -1825,7 +1825,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 {
                 	// A lock-enabled refracting layer is solved through limitLayerThickness. This
                 	// works because its cells were reset to not limited above.
-                	if ( layer.isLockEnabled() == true )
+                	if ( layer.getLayerFlag() == true )
                 	{
                         // thickness limit required
                         for ( n=0 ; n < n_shots ; ++n )
@@ -1841,7 +1841,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 	
                     // A limit-enabled refracting layer is solved through constrainLayerValue. This
                     // works because its cells were reset to unlocked above.
-                    if ( layer.isLimitEnabled() == true )
+                    if ( layer.getInverseFlag() == true )
                     {
                         // value constraint required
                         for ( n=0 ; n < n_shots ; ++n )
@@ -2690,7 +2690,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     {
         try
         {
-            int layer_index = layer.getIndex();
+            int layer_index = layer.getModelIndex();
             
             // bottom elevation [ input ]
             double current_elevation = layer.getElevation(cell_index, isShot);
@@ -2882,9 +2882,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
         // recomputed at the end. Errors are logged and skip the remaining steps.
         try
         {
-            int layer_index = layer.getIndex();
+            int layer_index = layer.getModelIndex();
             
-        	LayerAttribute attribute_type = attribute.getAttribute();
+        	LayerAttribute attribute_type = attribute.dataType;
         	
             String valueColumn = this.columnName(layer_index, attribute_type);
 

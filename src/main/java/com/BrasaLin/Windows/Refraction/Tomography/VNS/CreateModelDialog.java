@@ -18,6 +18,7 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.RubberBandHandler;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.tomo.vns.ModelGrid;
+import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.BorderLayout;
@@ -100,7 +101,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 	protected JButton cancelButton;
 
 	protected RubberBandHandler mouseHandler = new RubberBandHandler();
-	protected ModelGrid model;
+	protected TomoModel model;
 	
 	/**
 	 * Velocity inputs are added only in Linear mode. Defaults for spacing, depth and velocity are
@@ -417,7 +418,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 					// Bounds are tied to the surface velocity: for 3000 they run from 3300 to
 					// 24000, with 6000 as the default.
 					double vel2 = NumberParser.parseDouble(maxDepthVelocityField, vel1*2, vel1*1.1, vel1*8);
-					model.setDepthVelocities(vel1, vel2);
+					model.setLinearVelocity(vel1, vel2);
 				}
 				else{
 					// velocity vs elevation option
@@ -443,7 +444,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 			model.setFinalized(true);
 			model.setName(name);
 			
-			RefractionProject.getInstance().setModelGrid(model);
+			RefractionProject.getInstance().setTomoModel(model);
 		
 			created = true;
 			this.dispose();
@@ -522,7 +523,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 			}
 			
 		
-			model = new ModelGrid(gridAngle, horizontalSpacing, spacing, saveModel, marine, waterVel);
+			model = new TomoModel(gridAngle, horizontalSpacing, spacing, saveModel, marine, waterVel);
 
 			
 			
@@ -576,7 +577,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 			}
 			
 			updateModelSize(false);
-			graph.addElement(model.getLayer(), -9999);
+			graph.addElement(model.getOutline(), -9999);
 			graph.addElement(shotLayer, -9999);
 			graph.addElement(receiverLayer, -9999);
 			graph.getTransform().setLayerType(ViewTransform.LayerType.Basemap);

@@ -56,6 +56,7 @@ import com.BrasaLin.curve.CurveModel;
 import com.BrasaLin.curve.Station;
 import com.BrasaLin.fill.GridFiller;
 import com.BrasaLin.survey.tomo.vns.ModelGrid;
+import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.survey.tomography.vns.ProfileObject;
 
 import java.awt.Color;
@@ -1760,7 +1761,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       // The model is read by name and becomes the project's current model before the refresh,
       // which reads it back from the project.
-      ModelGrid loadModel = new ModelGrid(modelName);
+      TomoModel loadModel = new TomoModel(modelName);
       
       RefractionProject.getInstance().setTomoModel(loadModel);
       refreshModelDisplay();      

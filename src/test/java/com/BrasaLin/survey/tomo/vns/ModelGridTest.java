@@ -1,0 +1,72 @@
+package com.BrasaLin.survey.tomo.vns;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
+
+import org.junit.jupiter.api.Test;
+
+/** A tomography grid over a 100 m line of flat ground at elevation 100, nodes 10 m apart. */
+class ModelGridTest {
+
+	static ModelGrid line(float[] depths) {
+		ModelGrid grid = new ModelGrid();
+		grid.build(0.0, 10.0, depths, new double[] { 0, 100 }, new double[] { 0, 0 }, new double[] { 100, 100 });
+		return grid;
+	}
+
+	@Test
+	void straightRayUpdateMakesTheCellsFitThePick() {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		assertEquals(11, grid.getInlineCount());
+		assertEquals(1, grid.getCrosslineCount());
+		grid.setLinearVelocity(1000, 3000);
+		assertEquals(0.5f, grid.slowness[5][0][1], 1e-6);
+
+		grid.computeTravelTime(0, 0, 100, 100, 0, 100);
+		assertEquals(100.0, grid.travelTime, 1e-6);
+		grid.updateStraightRay(50f, 1f);
+		grid.applyUpdate(100f);
+		grid.computeTravelTime(0, 0, 100, 100, 0, 100);
+		assertEquals(50.0, grid.travelTime, 1e-4);
+		assertEquals(0.5f, grid.slowness[3][0][0], 1e-6);
+		assertEquals(1000f / 3000f, grid.slowness[3][0][2], 1e-6);
+	}
+
+	@Test
+	void updateStopsAtTheGivenDepth() {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.setLinearVelocity(1000, 1000);
+		grid.computeTravelTime(0, 0, 80, 100, 0, 80);
+		grid.updateStraightRay(50f, 1f);
+		assertEquals(20f, grid.getMaxReflector());
+		grid.applyUpdate(10f);
+		assertEquals(1f, grid.slowness[5][0][2], 1e-6);
+	}
+
+	@Test
+	void sectionSolvesFirstArrivalBelowTheGround() {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.setLinearVelocity(2000, 2000);
+		ModelColumn section = grid.createGrid();
+		grid.setupGrid(section, 0, 0, 100, 0);
+		section.setSourceElevation(100f);
+		section.solveReceiver(100.0, 0f);
+		assertEquals(50.0, section.travelTime, 1e-6);
+		assertEquals(0.0, section.maxDepth, 1e-6);
+	}
+
+	@Test
+	void emptyCellsTakeTheCellAbove() {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.slowness[2][0][0] = 0.4f;
+		grid.buildModel();
+		assertEquals(0.4f, grid.slowness[2][0][2]);
+		assertEquals(0f, grid.slowness[3][0][1]);
+	}
+
+	@Test
+	void sectionSpacingStacksThreeSections() {
+		assertArrayEquals(new float[] { 0, 10, 20, 40, 60, 110, 160 }, ModelGrid.createSectionSpacing(10, 20, 20, 40, 50, 100));
+	}
+}
