@@ -24,9 +24,9 @@ public class TraceTable implements Serializable
 	
 	/**
 	 * Set from the branch count in buildTraceTable. Branches are numbered from 1, and loops run
-	 * from 1 to traceCount.
+	 * from 1 to layerCount.
 	 */
-	public int traceCount;
+	public int layerCount;
 	
 	// maximum and minimum offset seen for each branch
 	public double maxDistance[] = new double[20];
@@ -39,10 +39,10 @@ public class TraceTable implements Serializable
 	// base path for this data table
 	public String basePath;
 
-	public RefractionGrid sourceLine;
-	public RefractionGrid receiverLine;
+	public RefractionGrid sources;
+	public RefractionGrid receivers;
 	
-	public TableFile traceTable;
+	public TableFile traces;
 
 	// column indices in the trace table
 	public int killedColumn;
@@ -76,7 +76,7 @@ public class TraceTable implements Serializable
 
 
 	/**
-	 * traceCount must already be set, because both station grids are built with it.
+	 * layerCount must already be set, because both station grids are built with it.
 	 */
 	protected void initGeometry() throws Exception
 	{
@@ -85,21 +85,21 @@ public class TraceTable implements Serializable
 			RefractionProject p = RefractionProject.getInstance();
 	
 			// build in memory grids for source and receiver lines
-			sourceLine = new RefractionGrid(p.getShotTable(), p.getShotFilter(), traceCount);
-			receiverLine = new RefractionGrid(p.getReceiverTable(), p.getReceiverFilter(), traceCount);
+			sources = new RefractionGrid(p.getShotTable(), p.getShotFilter(), layerCount);
+			receivers = new RefractionGrid(p.getReceiverTable(), p.getReceiverFilter(), layerCount);
 			
 			// influence radius (squared) for grid cell statistics
 			if(p.is3D())
 			{
 				// A 3D survey uses a radius of 100, giving 10,000 squared; otherwise the radius is
 				// 40, giving 1,600.
-				receiverLine.influenceRadius = 100 * 100;
-				sourceLine.influenceRadius = 100 * 100;
+				receivers.influenceRadius = 100 * 100;
+				sources.influenceRadius = 100 * 100;
 			}
 			else
 			{
-				receiverLine.influenceRadius = 40 * 40;
-				sourceLine.influenceRadius = 40 * 40;
+				receivers.influenceRadius = 40 * 40;
+				sources.influenceRadius = 40 * 40;
 			}			
 	
 			RefractionProject.getInstance();
@@ -132,21 +132,21 @@ public class TraceTable implements Serializable
 		try
 		{
 			// The bias is printed for every branch, even when apply is false.
-			for(int i = 1; i <= traceCount; i++)
+			for(int i = 1; i <= layerCount; i++)
 			{
 				// Half the difference between the two lines, e.g. source 2.0 and receiver 1.0 give
 				// 0.5. The source is then shifted by -0.5 and the receiver by +0.5, splitting the
 				// gap evenly.
-				double sect = sourceLine.weightedAverageVelocity(i);
-				double sect2 = receiverLine.weightedAverageVelocity(i);
+				double sect = sources.weightedAverageVelocity(i);
+				double sect2 = receivers.weightedAverageVelocity(i);
 				sect = (sect - sect2) / 2;
 				
 				System.out.println("Delay time bias = " + sect);
 				
 				if(apply)
 				{
-					sourceLine.shiftVelocity(i, -sect);
-					receiverLine.shiftVelocity(i, sect);
+					sources.shiftVelocity(i, -sect);
+					receivers.shiftVelocity(i, sect);
 				}
 			}
 		}
@@ -172,35 +172,35 @@ public class TraceTable implements Serializable
 			DelayTimeAnalysis g = RefractionProject.getInstance().getDelayTimeModel();
 
 			if(!active)
-				sourceLine.writeResults(active);
+				sources.writeResults(active);
 
-			receiverLine.writeResults(active);
+			receivers.writeResults(active);
 			
 			// The return values decide which extra outputs the lines write.
 			if(g.enforceAllIncreasingTimes())
 			{
-				sourceLine.writeVelocities = true;
-				receiverLine.writeVelocities = true;
+				sources.writeVelocities = true;
+				receivers.writeVelocities = true;
 			}
 			
 			if(g.clampAllTravelTimes())
 			{
-				sourceLine.writeDepths = true;
-				receiverLine.writeDepths = true;
+				sources.writeDepths = true;
+				receivers.writeDepths = true;
 			}
 
 			if(active)
 			{
 				// interpolate each branch time column between the receiver and source tables
 				SurveyTools surv = new SurveyTools();
-				for(int i = 1; i <= traceCount; i++)
+				for(int i = 1; i <= layerCount; i++)
 				{
-					surv.interpolateColumn(receiverLine.dataTable, sourceLine.dataTable, ColumnNames.timeColumn(i));
+					surv.interpolateColumn(receivers.dataTable, sources.dataTable, ColumnNames.timeColumn(i));
 				}
 			}
 			
-			sourceLine.saveToTable(g.clamped, active);
-			receiverLine.saveToTable(g.clamped, active);
+			sources.saveToTable(g.clamped, active);
+			receivers.saveToTable(g.clamped, active);
 			
 			p.reloadTables();
 		}
@@ -311,8 +311,8 @@ public class TraceTable implements Serializable
 			g.enforceAllIncreasingTimes();
 			g.clampAllTravelTimes();
 			
-			// This must come before initGeometry, which builds the grids with traceCount.
-			traceCount = g.getBranches().getBranchCount();
+			// This must come before initGeometry, which builds the grids with layerCount.
+			layerCount = g.getBranches().getBranchCount();
 
 			// create grid interpolation instances
 			initGeometry();
@@ -352,7 +352,7 @@ public class TraceTable implements Serializable
 
 			fbpColumn = data.addColumn("FBP_User", DataType.Float);
 
-			for(int i = 1; i <= traceCount; i++)
+			for(int i = 1; i <= layerCount; i++)
 			{
 				String name = "tt" + Integer.toString(i);
 				timeColumns[i] = data.addColumn(name, DataType.Float);
@@ -363,7 +363,7 @@ public class TraceTable implements Serializable
 			
 			xmlPath = com.PecosCore.util.FileUtils.combine(basePath, "Trace");
 
-			traceTable = new TableFile(xmlPath, "Trace", data, 4);
+			traces = new TableFile(xmlPath, "Trace", data, 4);
 
 			RefractorBranch br = p.getHybridVersionModel().getBranchModel();
 			double x2, y2;
@@ -397,7 +397,7 @@ public class TraceTable implements Serializable
 				boolean getCheck;
 
 				// traces whose shot or receiver ID is unknown are counted and skipped
-				getCheck = sourceLine.project.contains(src) && receiverLine.project.contains(rcv);
+				getCheck = sources.project.contains(src) && receivers.project.contains(rcv);
 				if(!getCheck)
 					badID++;
 
@@ -405,12 +405,12 @@ public class TraceTable implements Serializable
 				{
 					inRange = false;
 					
-					int station1 = sourceLine.project.getRow(src);
-					int station2 = receiverLine.project.getRow(rcv);
+					int station1 = sources.project.getRow(src);
+					int station2 = receivers.project.getRow(rcv);
 
 					// 1 when the station is not live.
-					int shotdead = !sourceLine.live[station1] ? 1 : 0;
-					int recdead = !receiverLine.live[station2] ? 1 : 0;
+					int shotdead = !sources.live[station1] ? 1 : 0;
+					int recdead = !receivers.live[station2] ? 1 : 0;
 
 					int killed = 0; 
 					if (killedCol >= 0) killed = table.getInt(index, killedCol) != 0 ? 1 : 0;
@@ -425,11 +425,11 @@ public class TraceTable implements Serializable
 						deadCount++;
 
 					// interpolated positions of points
-					double rx = receiverLine.eastings[station2];
-					double ry = receiverLine.northings[station2];
+					double rx = receivers.eastings[station2];
+					double ry = receivers.northings[station2];
 
-					double tx = sourceLine.eastings[station1];
-					double ty = sourceLine.northings[station1];
+					double tx = sources.eastings[station1];
+					double ty = sources.northings[station1];
 					
 					// The CDP is the source–receiver midpoint. Source (100, 0) and receiver (300,
 					// 0) give CDP (200, 0), offset 200 and azimuth atan2(0, 200) = 0.
@@ -501,7 +501,7 @@ public class TraceTable implements Serializable
 						// Progress is updated only at these writes.
 						if(data.getRowCount() > 50000)
 						{
-							traceTable.write(data);
+							traces.write(data);
 
 							data.clear(false);
 							// e.g. index 250,000 of 1,000,000 rows gives 25%.
@@ -517,36 +517,36 @@ public class TraceTable implements Serializable
 			// stash any tail fraction
 			if(data.getRowCount() > 0)
 			{
-				traceTable.write(data);
+				traces.write(data);
 				data.clear(false);
 			}
 
 			// close up the table now and reopen it
-			traceTable.close((Logger)null);
-			traceTable = null;
+			traces.close((Logger)null);
+			traces = null;
 
 			// re-open the same file
-			traceTable = new TableFile(xmlPath, "Trace");
+			traces = new TableFile(xmlPath, "Trace");
 			
-			killedColumn = traceTable.getColumnIndex("Killed");
-			delayColumn = traceTable.getColumnIndex("Branch_DelayTime");
-			computedColumn = traceTable.getColumnIndex("Branch_Computed");
+			killedColumn = traces.getColumnIndex("Killed");
+			delayColumn = traces.getColumnIndex("Branch_DelayTime");
+			computedColumn = traces.getColumnIndex("Branch_Computed");
 			
 			// cdp x & y, then source-receiver rows
-			cdpXColumn = traceTable.getColumnIndex("CdpX");
-			cdpYColumn = traceTable.getColumnIndex("CdpY");
+			cdpXColumn = traces.getColumnIndex("CdpX");
+			cdpYColumn = traces.getColumnIndex("CdpY");
 			
-			shotRowColumn = traceTable.getColumnIndex("ShotRow");
-			recRowColumn = traceTable.getColumnIndex("RecRow");
+			shotRowColumn = traces.getColumnIndex("ShotRow");
+			recRowColumn = traces.getColumnIndex("RecRow");
 
-			for(int i = 1; i <= traceCount; i++)
+			for(int i = 1; i <= layerCount; i++)
 			{
 				String name = "tt" + Integer.toString(i);
-				timeColumns[i] = traceTable.getColumnIndex(name);
+				timeColumns[i] = traces.getColumnIndex(name);
 			}
 			
-			offsetColumn = traceTable.getColumnIndex("Offset");
-			azimuthColumn = traceTable.getColumnIndex("Azimuth");					
+			offsetColumn = traces.getColumnIndex("Offset");
+			azimuthColumn = traces.getColumnIndex("Azimuth");					
 
 			monitor.setProgress(0.0);
 		}		

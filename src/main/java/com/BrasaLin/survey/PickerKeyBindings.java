@@ -931,10 +931,10 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			ensureWorkCapacity();			
 			
-			cursorTime=inputCursor.cursorOffset;
-			cursorTrace=inputCursor.cursorTrace;
-			cursorX=inputCursor.cursorX;
-			cursorY=inputCursor.cursorY;
+			cursorTime=inputCursor.traceIndex;
+			cursorTrace=inputCursor.traceIndex;
+			cursorX=inputCursor.worldX;
+			cursorY=inputCursor.worldY;
 			
 			
 			if(!prepareTraces())return false;	
@@ -954,7 +954,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 					// With cursorPick set, every trace in both sweeps searches from the cursor
 					// time rather than from the previous trace's snapped pick.
 					this.cursorPick=true;
-					this.cursorY=inputCursor.cursorY;
+					this.cursorY=inputCursor.worldY;
 					boolean right=this.addRightPicks();
 					boolean left=this.addLeftPicks();
 					return left||right;
@@ -1393,13 +1393,13 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			ensureWorkCapacity();
 			
-			this.cursorTime=inputClick.cursorOffset;
-			this.cursorTrace=inputClick.cursorTrace;
-			this.cursorX=inputClick.cursorX;
-			this.cursorY=inputClick.cursorY;
+			this.cursorTime=inputClick.traceIndex;
+			this.cursorTrace=inputClick.traceIndex;
+			this.cursorX=inputClick.worldX;
+			this.cursorY=inputClick.worldY;
 			
-			// A consumed click still updates the cursor fields, but it skips picking.
-			if(inputClick.consumed)return false;
+			// A cancelled click still updates the cursor fields, but it skips picking.
+			if(inputClick.cancelled)return false;
 			
 			if(!prepareTraces())return false;	
 			// Only button 1 edits picks.
@@ -1462,10 +1462,10 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			ensureWorkCapacity();
 			
-			this.cursorTime=curve.cursorOffset;
-			this.cursorTrace=curve.cursorTrace;
-			this.cursorX=curve.cursorX;
-			this.cursorY=curve.cursorY;
+			this.cursorTime=curve.traceIndex;
+			this.cursorTrace=curve.traceIndex;
+			this.cursorX=curve.worldX;
+			this.cursorY=curve.worldY;
 			
 			if(!prepareTraces())return false;	
 			if(curve.button!=1)return false;
@@ -1474,7 +1474,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 
 			// Each pen event edits only the trace nearest the cursor, at the cursor time.
 			this.pickTime=this.cursorY;
-			if(curve.erasing)
+			if(curve.shiftDown)
 				this.removePick(this.nearestIndex);
 			else
 				this.applyPick(this.nearestIndex);

@@ -73,7 +73,7 @@ class BatchTest {
 			params.setString("m_pickVersionCombo", "FBP_User");
 			try (StatusBroadcaster broadcaster = new StatusBroadcaster("vns-test",
 					System.getProperty(BatchConstants.BROADCAST_ADDRESS_KEY), listener.getPort())) {
-				assertTrue(FlatironsBatch.run(params, new BroadcasterListener(broadcaster)));
+				assertTrue(BatchMain.run(params, new BroadcasterListener(broadcaster)));
 			}
 			Thread.sleep(500);
 		}
@@ -82,6 +82,6 @@ class BatchTest {
 
 		ParamFile unknown = new ParamFile();
 		unknown.setString("batch.processor", "BatchPickerTrainer");
-		assertThrows(Exception.class, () -> FlatironsBatch.run(unknown, null));
+		assertThrows(Exception.class, () -> BatchMain.run(unknown, null));
 	}
 }

@@ -35,7 +35,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 	public boolean run2(ProgressListener theDialog) {
 		try {
 			RefractionProject theProject = RefractionProject.getInstance();
-			TraceTable theTable = context.traces;
+			TraceTable theTable = traceTable.traces;
 			DelayTimeAnalysis theDelayModel = theProject.getDelayTimeModel();
 
 			theDelayModel.setStandardVelocityAnalysis(true);
@@ -47,7 +47,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 			long k = 0;
 			double numRecords = (1.0 * NIter) * theTable.getRecordCount();
 			for (int iiter = 1; iiter <= NIter; iiter++) {
-				for (int level = 1; level <= context.layerCount; level++)
+				for (int level = 1; level <= traceTable.layerCount; level++)
 					theDelayModel.resetVelocitySums(level);
 
 				// Starts at 1E-10 so the progress average never divides by zero.
@@ -55,33 +55,33 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 				double sumErrors = 0.0;
 
 				UpholeCorrector.UpholeMode upholeMethod = theProject.getUpholeMethod();
-				context.sources.computeModelValues(upholeMethod);
+				traceTable.sources.computeUpholeValues(upholeMethod);
 				// Source model values are recomputed twice, first with the uphole method and then
 				// with the water-bottom method, before the receivers.
-				context.sources.computeModelValues(theProject.getWaterBottomMethod());
-				context.receivers.computeModelValues(theProject.getWaterBottomMethod());
+				traceTable.sources.computeModelValues(theProject.getWaterBottomMethod());
+				traceTable.receivers.computeModelValues(theProject.getWaterBottomMethod());
 
 				for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
 					k++;
 
-					float firstDelay = theTable.getFloat(kT, context.timeColumn);
-					int layer = theTable.getInt(kT, context.layerColumn);
-					float selectionFlag = theTable.getInt(kT, context.selectionColumn);
+					float firstDelay = theTable.getFloat(kT, traceTable.fbpColumn);
+					int layer = theTable.getInt(kT, traceTable.delayColumn);
+					float selectionFlag = theTable.getInt(kT, traceTable.killedColumn);
 					// A selection flag of 0 marks a trace as used. Times must be in [0.1, 4000).
-					if (selectionFlag == 0 && layer >= 1 && layer <= context.layerCount && firstDelay < 4000.0f && firstDelay >= 0.1f) {
-						int sourceIndex = theTable.getInt(kT, context.sourceColumn);
-						int receiverIndex = theTable.getInt(kT, context.receiverColumn);
+					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && firstDelay < 4000.0f && firstDelay >= 0.1f) {
+						int sourceIndex = theTable.getInt(kT, traceTable.shotRowColumn);
+						int receiverIndex = theTable.getInt(kT, traceTable.recRowColumn);
 
-						double x1 = context.sources.eastings[sourceIndex];
-						double y1 = context.sources.northings[sourceIndex];
-						double x2 = context.receivers.eastings[receiverIndex];
-						double y2 = context.receivers.northings[receiverIndex];
+						double x1 = traceTable.sources.eastings[sourceIndex];
+						double y1 = traceTable.sources.northings[sourceIndex];
+						double x2 = traceTable.receivers.eastings[receiverIndex];
+						double y2 = traceTable.receivers.northings[receiverIndex];
 
 						// Corrections here use azimuth 0 with anisotropy and dip off.
-						float sourceAdjustment = Math.max(context.sources.getAdjustedVelocity(layer, sourceIndex, 0.0, false, false), 0.0f);
-						float receiverAdjustment = Math.max(context.receivers.getAdjustedVelocity(layer, receiverIndex, 0.0, false, false), 0.0f);
+						float sourceAdjustment = Math.max(traceTable.sources.getAdjustedVelocity(layer, sourceIndex, 0.0, false, false), 0.0f);
+						float receiverAdjustment = Math.max(traceTable.receivers.getAdjustedVelocity(layer, receiverIndex, 0.0, false, false), 0.0f);
 
-						float error = firstDelay + context.sources.responses[sourceIndex][layer] + context.sources.modelValues[sourceIndex][layer] + context.receivers.modelValues[receiverIndex][layer];
+						float error = firstDelay + traceTable.sources.responses[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
 						error = error - sourceAdjustment - receiverAdjustment;
 						// The value returned by the model, not the pre-update misfit, feeds the
 						// reported average.
@@ -100,7 +100,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 					}
 				}
 
-				for (int level = 1; level <= context.layerCount; level++) {
+				for (int level = 1; level <= traceTable.layerCount; level++) {
 					// Each layer is smoothed and optionally scaled before the velocity values are
 					// reloaded.
 					theDelayModel.smoothVelocityGrid(level, 40.0f, 20.0f);

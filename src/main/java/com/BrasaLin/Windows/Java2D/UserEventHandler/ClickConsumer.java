@@ -16,6 +16,8 @@ public class ClickConsumer extends UserEventConsumer
     public boolean shiftDown;
     public boolean altDown;
     public boolean ctrlDown;
+    public boolean cancelled;
+    public int traceIndex;
 
     /**
      * button uses 1-3, left to right.
@@ -43,6 +45,7 @@ public class ClickConsumer extends UserEventConsumer
             // World coordinates come from the event's view at the moment of the press.
             worldX = event.view.toWorldX(mouseX);
             worldY = event.view.toWorldY(mouseY);
+            traceIndex = (int) Math.round(worldX);
             shiftDown = event.shiftDown;
             altDown = event.altDown;
             ctrlDown = event.ctrlDown;

@@ -19,6 +19,13 @@ public class CursorTrackHandler extends UserEventConsumer {
   public boolean escapePressed;
   public char keyChar;
   public int keyCode;
+  public int traceIndex;
+  public boolean hovering;
+  // The world range shown when the key was pressed.
+  public double zoomStart;
+  public double zoomEnd;
+  public double timeMin;
+  public double timeMax;
 
   protected TrackMode mode;
   public boolean isStackMode() { return this.mode == TrackMode.Stack; }
@@ -38,14 +45,20 @@ public class CursorTrackHandler extends UserEventConsumer {
       this.altDown = (userEvent.altDown);
 
       // Moves update the position without notifying.
+      this.hovering = userEvent.type == EventType.MouseMoved;
       if (userEvent.type == EventType.MouseMoved) {
         this.mouseX = userEvent.screenX;
         this.mouseY = userEvent.screenY;
         this.worldX = userEvent.view.toWorldX(this.mouseX);
         this.worldY = userEvent.view.toWorldY(this.mouseY);
+        this.traceIndex = (int) Math.round(this.worldX);
         return;
       }
       if (userEvent.type == EventType.KeyPressed) {
+        this.zoomStart = userEvent.view.getXMin();
+        this.zoomEnd = userEvent.view.getXMax();
+        this.timeMin = userEvent.view.getYMin();
+        this.timeMax = userEvent.view.getYMax();
         this.keyChar = userEvent.keyEvent.getKeyChar();
         this.keyCode = userEvent.keyEvent.getKeyCode();
         // 27 is the Escape key code.

@@ -17,6 +17,7 @@ public class DragLine extends UserEventConsumer {
     public int screenY;
     public double worldX;
     public double worldY;
+    public int traceIndex;
     @Override
     public void handleEvent(UserEvent e) {
         try {
@@ -37,6 +38,7 @@ public class DragLine extends UserEventConsumer {
                     screenY = e.screenY;
                     worldX = e.view.toWorldX(screenX);
                     worldY = e.view.toWorldY(screenY);
+                    traceIndex = (int) Math.round(worldX);
                     dragging = true;
                     // shiftDown follows the latest drag or release event, not the press.
                     shiftDown = e.shiftDown;
@@ -49,6 +51,7 @@ public class DragLine extends UserEventConsumer {
                     screenY = e.screenY;
                     worldX = e.view.toWorldX(screenX);
                     worldY = e.view.toWorldY(screenY);
+                    traceIndex = (int) Math.round(worldX);
                     shiftDown = e.shiftDown;
 
                     notifyListeners(this, null);

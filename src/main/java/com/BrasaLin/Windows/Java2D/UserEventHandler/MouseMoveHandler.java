@@ -13,6 +13,7 @@ public class MouseMoveHandler extends UserEventConsumer {
   public int mouseY;
   public double worldX;
   public double worldY;
+  public int traceIndex;
 
   @Override
   public void handleEvent(UserEvent userEvent) {
@@ -23,6 +24,8 @@ public class MouseMoveHandler extends UserEventConsumer {
       this.mouseY = userEvent.screenY;
       this.worldX = userEvent.view.toWorldX(this.mouseX);
       this.worldY = userEvent.view.toWorldY(this.mouseY);
+      // Plots place trace i at world x = i.
+      this.traceIndex = (int) Math.round(this.worldX);
 
       this.notifyListeners(this, null);
     }

@@ -529,7 +529,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       if (target.hovering)
       {
         if (wantPlot)
-          PickerKeyBindings.showHoverDistance(this, offsetBin.displayPicks, target.cursorPosition);
+          PickerKeyBindings.showHoverDistance(this, offsetBin.displayPicks, target.worldX);
 
         return;
       }

@@ -354,9 +354,9 @@ implements ProgressListener, ActionListener, ItemListener {
 				filter.useRange = this.offsetRangeMode;
 				filter.minRange = NumberParser.parseDouble(this.minOffsetField, 0.0, 0.0, +40000.0);
 				filter.maxRange = NumberParser.parseDouble(this.maxOffsetField, +20000.0, 0.0, +40000.0);
-				filter.polygon = this.polygonWidget.getPolygon();
-				filter.polygonUsage = this.polygonWidget.getUsage();
-				filter.polygonOptions = this.polygonWidget.getOptions();
+				filter.checkSource = this.polygonWidget.isShotRequired();
+				filter.checkReceiver = this.polygonWidget.isReceiverRequired();
+				filter.checkMidpoint = this.polygonWidget.isMidpointRequired();
 				filter.limitEnabled = this.branchOnlyCheck.isSelected();
 
 				for (KillFilterRow row: this.rows) {

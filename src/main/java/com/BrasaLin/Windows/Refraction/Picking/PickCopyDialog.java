@@ -567,9 +567,9 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                 // choice.
                 copyHeader.offset2 = (float)NumberParser.parseDouble(shiftAmountField, 0.0,-20000.0,20000.0);
 
-                copyHeader.polygon = polygonUsage.getPolygon();
-                copyHeader.polygonUsageMode = polygonUsage.getUsageMode();
-                copyHeader.polygonUsageOption = polygonUsage.getUsageOption();
+                copyHeader.checkSource = polygonUsage.isShotRequired();
+                copyHeader.checkReceiver = polygonUsage.isReceiverRequired();
+                copyHeader.checkMidpoint = polygonUsage.isMidpointRequired();
 
                 // set up the restrictions
                 for( PickCopyDialog.RestrictionRow rr : restrictions){

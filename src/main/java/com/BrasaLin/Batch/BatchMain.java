@@ -13,12 +13,12 @@ import com.BrasaLin.survey.tomo.vns.ModelGrid;
 import com.BrasaLin.survey.tomo.TomoModel;
 
 /**
- * The FlatironsBatch program that {@link BatchLauncher} starts: reads the parameter file named by
+ * The batch program that {@link BatchLauncher} starts: reads the parameter file named by
  * its single argument, runs the processor that {@link BatchConstants#PROCESSOR_KEY} names and
  * publishes its state through a {@link StatusBroadcaster}. Exit status 0 is success, 1 a failed
  * job and 2 a refused licence.
  */
-public class FlatironsBatch {
+public class BatchMain {
 
 	public static void main(String[] args) throws Exception {
 		// A batch job has no screen: where the check would ask in a dialog, it refuses.
