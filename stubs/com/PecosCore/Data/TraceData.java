@@ -59,6 +59,14 @@ public class TraceData
 	// The live array: changes to it change the trace.
 	public float[] getSamples() { return samples; }
 
+	// The smallest and largest of the samples.
+	public com.PecosCore.util.Extent getRange()
+	{
+		com.PecosCore.util.Extent range = new com.PecosCore.util.Extent();
+		for (int k = 0; k < sampleCount; k++) range.include(samples[k]);
+		return range;
+	}
+
 	public double getDouble(int index) { return samples[index]; }
 
 	public float get(int index) { return samples[index]; }

@@ -11,4 +11,10 @@ public class ChangeLog
 	public static ChangeLog getInstance() { return instance; }
 
 	public DefaultListModel<String> getModel() { return model; }
+
+	/** Records that the column of the table's row with the id was set to the value. */
+	public void add(String table, String column, int id, double value)
+	{
+		model.addElement(table + " " + id + ": " + column + " = " + value);
+	}
 }

@@ -3,4 +3,6 @@ package com.PecosCore.Undo;
 
 public class GeometryState
 {
+	// Shot easting, shot northing, receiver easting, receiver northing of each trace, as EnsembleUtil.captureGeometry keeps them.
+	public double[][] positions = new double[4][0];
 }

@@ -35,6 +35,9 @@ public class MarkerSet
 
 	public void clear() { markers.clear(); }
 
+	/** Drops the markers of the column. */
+	public void remove(String column) { markers.removeIf(m -> m.column.equalsIgnoreCase(column)); }
+
 	/** True when a marker is drawn for the column. */
 	public boolean isVisible(String column)
 	{

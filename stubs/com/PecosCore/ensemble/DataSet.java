@@ -231,7 +231,16 @@ public class DataSet
 
 	public void reset(boolean dropHeaders) { clear(dropHeaders); }
 
-	public void reset() { clear(true); }
+	// Sets the traces back to their state as loaded, traces and header values kept: no selection, flags or display state.
+	public void reset()
+	{
+		for (Trace t : traces)
+		{
+			t.selected = t.flagged = false;
+			t.display = new Trace.Display();
+			t.state = new Trace.State();
+		}
+	}
 
 	public void clearTraces(boolean dropHeaders) { clear(dropHeaders); }
 
@@ -329,6 +338,74 @@ public class DataSet
 	public void filterByHeader(String group, String name, double min, double max) { EnsembleUtil.keepRange(this, min, max, group, name); }
 
 	protected double value(Trace t, int column) { return header.getTable().getDouble(t.row, column); }
+
+	// The per-branch columns the delay-time solvers read, indexed by branch (1 on; -1 where the header has no such branch),
+	// and the shot and receiver position columns; set by updateHeaders.
+	public int[] shotDelayColumns = new int[10], receiverDelayColumns = new int[10];
+	public int[] shotVelocityColumns = new int[10], receiverVelocityColumns = new int[10];
+	public int[] refractorTimeCols = new int[10];
+	public int[] shotAnisotropyAzimuthCols = new int[10], shotAnisotropyMagnitudeCols = new int[10];
+	public int[] receiverAnisotropyAzimuthCols = new int[10], receiverAnisotropyMagnitudeCols = new int[10];
+	public int shotXCol = -1, shotYCol = -1, receiverXCol = -1, receiverYCol = -1;
+
+	// Finds the per-branch columns of every branch up to the highest the Shot or Receiver DelayTime_n / Velocity_n columns
+	// name (at least 1): Shot and Receiver DelayTime_n, Velocity_n, AnisotropyAngle_n, AnisotropyAmplitude_n, and
+	// Trace.TravelTime<n>; a missing one is added (zero, so no delay or anisotropy term).
+	public void updateHeaders()
+	{
+		int branches = 1;
+		for (int c = 0; c < header.getColumnCount(); c++)
+		{
+			TraceHeader.Column col = header.getColumn(c);
+			if (!col.group.equals("Shot") && !col.group.equals("Receiver")) continue;
+			for (String prefix : new String[] { "DelayTime_", "Velocity_" })
+				if (col.name.startsWith(prefix))
+					try { branches = Math.max(branches, Math.min(9, Integer.parseInt(col.name.substring(prefix.length())))); } catch (NumberFormatException e) { }
+		}
+		for (int b = 0; b < 10; b++)
+		{
+			boolean used = b >= 1 && b <= branches;
+			shotDelayColumns[b] = used ? header.addColumn("Shot", com.PecosCore.util.ColumnNames.delayTimeColumn(b), com.PecosCore.Data.DataType.Double) : -1;
+			receiverDelayColumns[b] = used ? header.addColumn("Receiver", com.PecosCore.util.ColumnNames.delayTimeColumn(b), com.PecosCore.Data.DataType.Double) : -1;
+			shotVelocityColumns[b] = used ? header.addColumn("Shot", com.PecosCore.util.ColumnNames.velocityColumn(b), com.PecosCore.Data.DataType.Double) : -1;
+			receiverVelocityColumns[b] = used ? header.addColumn("Receiver", com.PecosCore.util.ColumnNames.velocityColumn(b), com.PecosCore.Data.DataType.Double) : -1;
+			shotAnisotropyAzimuthCols[b] = used ? header.addColumn("Shot", com.PecosCore.util.ColumnNames.anisotropyAngleColumn(b), com.PecosCore.Data.DataType.Double) : -1;
+			shotAnisotropyMagnitudeCols[b] = used ? header.addColumn("Shot", com.PecosCore.util.ColumnNames.anisotropyAmplitudeColumn(b), com.PecosCore.Data.DataType.Double) : -1;
+			receiverAnisotropyAzimuthCols[b] = used ? header.addColumn("Receiver", com.PecosCore.util.ColumnNames.anisotropyAngleColumn(b), com.PecosCore.Data.DataType.Double) : -1;
+			receiverAnisotropyMagnitudeCols[b] = used ? header.addColumn("Receiver", com.PecosCore.util.ColumnNames.anisotropyAmplitudeColumn(b), com.PecosCore.Data.DataType.Double) : -1;
+			refractorTimeCols[b] = used ? header.addColumn("Trace", "TravelTime" + b, com.PecosCore.Data.DataType.Double) : -1;
+		}
+		shotXCol = header.getColumnIndex("Shot", "Easting");
+		shotYCol = header.getColumnIndex("Shot", "Northing");
+		receiverXCol = header.getColumnIndex("Receiver", "Easting");
+		receiverYCol = header.getColumnIndex("Receiver", "Northing");
+	}
+
+	// Widens the extent to the time span of the traces (ms): the vertical axis of a trace plot.
+	public void updateExtent(com.PecosCore.util.Extent extent)
+	{
+		for (Trace t : traces)
+		{
+			extent.include(t.getStartTime());
+			extent.include(t.getStartTime() + Math.max(0, t.getSampleCount() - 1) * t.getSampleInterval());
+		}
+	}
+
+	// Removes the traces whose Trace.Azimuth the filter does not accept (all stay without the column).
+	public void applyFilter(com.PecosCore.Filters.AzimuthFilter filter)
+	{
+		int c = header.getColumnIndex("Trace", "Azimuth");
+		for (int i = traces.size() - 1; c >= 0 && i >= 0; i--)
+			if (!filter.accepts(value(traces.get(i), c))) removeTrace(i);
+	}
+
+	// The traces chosen in a picker (their selected flags).
+	public class Selection
+	{
+		public void reset() { for (Trace t : traces) t.selected = false; }
+	}
+
+	public Selection getSelection() { return new Selection(); }
 
 	public boolean isActive() { return active; }
 

@@ -318,10 +318,47 @@ public class EnsembleUtil
 
 	public static boolean hasFlag(Trace trace, int column, int flag) { return column >= 0 && (trace.getHeader().getInt(column) & flag) != 0; }
 
+	// Clears the traces' flags (Trace.flagged and the Trace.Flags column) before the range selectors flag them again.
 	public static void clearFlags(DataSet set)
 	{
 		int c = set.getHeader().getColumnIndex("Trace", "Flags");
-		for (int i = 0; c >= 0 && i < set.getTraceCount(); i++) set.getTrace(i).getHeader().setValue(c, 0);
+		for (int i = 0; i < set.getTraceCount(); i++)
+		{
+			set.getTrace(i).flagged = false;
+			if (c >= 0) set.getTrace(i).getHeader().setValue(c, 0);
+		}
+	}
+
+	// A range selector: flags (Trace.flagged) the traces whose column lies in [min, max]; flags set before stay.
+	public static void flagTraces(DataSet set, String group, String name, double min, double max)
+	{
+		int c = set.getHeader().getColumnIndex(group, name);
+		for (int i = 0; c >= 0 && i < set.getTraceCount(); i++)
+		{
+			double v = set.getTrace(i).getHeader().getDouble(c);
+			if (v >= min && v <= max) set.getTrace(i).flagged = true;
+		}
+	}
+
+	// Sets the extent to the range of the column over the traces; false (extent reset) when the set has no such values.
+	public static boolean findValueRange(com.PecosCore.util.Extent extent, DataSet set, String group, String name)
+	{
+		extent.reset();
+		int c = set.getHeader().getColumnIndex(group, name);
+		for (int i = 0; c >= 0 && i < set.getTraceCount(); i++) extent.include(set.getTrace(i).getHeader().getDouble(c));
+		return extent.isValid();
+	}
+
+	// Keeps the shot and receiver positions of the traces, as they are before a picker moves them.
+	public static void captureGeometry(DataSet set, com.PecosCore.Undo.GeometryState state)
+	{
+		String[][] keys = { { "Shot", "Easting" }, { "Shot", "Northing" }, { "Receiver", "Easting" }, { "Receiver", "Northing" } };
+		state.positions = new double[keys.length][set.getTraceCount()];
+		for (int k = 0; k < keys.length; k++)
+		{
+			int c = set.getHeader().getColumnIndex(keys[k][0], keys[k][1]);
+			for (int i = 0; c >= 0 && i < set.getTraceCount(); i++) state.positions[k][i] = set.getTrace(i).getHeader().getDouble(c);
+		}
 	}
 
 	public static void resetFlags(DataSet set) { clearFlags(set); }

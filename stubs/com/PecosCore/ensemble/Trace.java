@@ -90,14 +90,11 @@ public class Trace
 		public float[] receiverCorrections = new float[10];
 		public boolean valid = false;
 
+		// Clears the motions found so far; the positions, pick, refractor and corrections stay for the next pass
+		// (the statics correction resets each point between passes and reads them after).
 		public void reset()
 		{
-			shotX = shotY = receiverX = receiverY = sourceX = sourceY = offset = 0;
 			shotMotionX = shotMotionY = receiverMotionX = receiverMotionY = 0;
-			pickTime = -9999f;
-			java.util.Arrays.fill(shotCorrections, 0f);
-			java.util.Arrays.fill(receiverCorrections, 0f);
-			valid = false;
 		}
 
 		// Takes the values set: the source is the shot moved by its motion, the offset the distance to the moved receiver.
@@ -181,7 +178,6 @@ public class Trace
 	public boolean visible = true;
 	public boolean m_dead = false;
 	public boolean m_excluded = false;
-	public boolean m_flagged = false;
 	public boolean m_killed = false;
 	public int record = 0;
 	public int rawRecord = 0;

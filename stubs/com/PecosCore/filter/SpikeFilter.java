@@ -89,7 +89,8 @@ public class SpikeFilter
 		inverse(trace);
 	}
 
-	public void rotatePhase(float degrees, float[] trace) { apply((float) Math.toRadians(degrees), trace); }
+	// The phase worker hands the angle in radians.
+	public void rotatePhase(float radians, float[] trace) { apply(radians, trace); }
 
 	// Replaces the samples by their envelope: the magnitude of the analytic signal.
 	public void computeEnvelope(float[] trace)

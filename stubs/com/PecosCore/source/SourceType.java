@@ -3,5 +3,8 @@ package com.PecosCore.source;
 
 public enum SourceType
 {
-	Echos
+	Echos;
+
+	// The number a project's file list stores for the kind.
+	public int toInt() { return ordinal(); }
 }

@@ -39,4 +39,13 @@ public interface TraceSource
 	void loadFile(DataSet set, int fileID) throws Exception;
 
 	void loadFileTraces(DataSet set, int fileID, boolean loadHeaders, boolean loadData) throws Exception;
+
+	// The folder the file is in.
+	String getDirectory();
+
+	// Reads the file's header keys and links the dictionary set before, ahead of the first read.
+	void initialize() throws Exception;
+
+	// Keeps the reads within the handler's value range of a trace-header key.
+	void addTraceHandler(TraceHandler handler);
 }

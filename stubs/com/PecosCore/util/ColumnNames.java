@@ -6,6 +6,8 @@ import java.util.logging.FileHandler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import javax.swing.JComboBox;
+
 public class ColumnNames
 {
 	/** Row limit for queryTable: 0 reads every row. */
@@ -24,6 +26,9 @@ public class ColumnNames
 	public static String velocityColumn(int layer) { return indexed("Velocity", layer); }
 
 	public static String delayTimeColumn(int refractor) { return indexed("DelayTime", refractor); }
+
+	/** The delay-time column of the refractor a branch combo selects: its first item is refractor 1. */
+	public static String selectedName(JComboBox<String> branchCombo) { return delayTimeColumn(branchCombo.getSelectedIndex() + 1); }
 
 	/** Elevation of the top of a layer: 0 is the surface. */
 	public static String elevationColumn(int layer) { return indexed("Elevation", layer); }

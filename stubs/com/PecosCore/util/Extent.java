@@ -33,6 +33,12 @@ public class Extent
 		include(other.max);
 	}
 
+	/** Prints the extent under the caller's label: a trace of the range where it was read. */
+	public void include(String label)
+	{
+		System.out.println(label + ": " + min + " to " + max);
+	}
+
 	/** Takes the other extent's values in place of its own. */
 	public void set(Extent other)
 	{

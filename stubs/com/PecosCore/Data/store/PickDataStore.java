@@ -27,6 +27,11 @@ public class PickDataStore
 		{
 			super(directory, name, layout, chunkSize);
 		}
+
+		public TraceTable(String directory, String name, DataTable layout, int chunkSize) throws IOException
+		{
+			super(directory, name, layout, chunkSize);
+		}
 	}
 
 	// The Trace table of a TraceTable folder, read to query traces by a header range.
@@ -86,6 +91,7 @@ public class PickDataStore
 	public int getCount() { return session.getRowCount(); }
 
 	public float getFloat(long row, int column) { return session.getFloat(row, column); }
+	public int getInt(long row, int column) { return session.getInt(row, column); }
 	public String getString(long row, int column) { return session.getString(row, column); }
 	public void setFloat(long row, int column, float value) { session.setFloat(row, column, value); }
 	public void setInt(long row, int column, int value) { session.setInt(row, column, value); }
@@ -101,6 +107,50 @@ public class PickDataStore
 		boolean ok = session.writeColumns(set, "FBP_");
 		if (ok && save) session.save();
 		return ok;
+	}
+
+	public boolean hasColumnType(DataType type)
+	{
+		for (int c = 0; c < session.getColumnCount(); c++) if (session.getColumnType(c) == type) return true;
+		return false;
+	}
+
+	// Gives the set's traces the store's columns they lack (group Trace), filled from the rows their Trace.TraceIndex names.
+	public void updateHeaderColumns(DataSet set)
+	{
+		int index = set.getHeader().getColumnIndex("Trace", "TraceIndex");
+		for (int c = 0; index >= 0 && c < session.getColumnCount(); c++)
+		{
+			if (set.getHeader().hasColumn("Trace", session.getColumnName(c))) continue;
+			int k = set.getHeader().addColumn("Trace", session.getColumnName(c), session.getColumnType(c));
+			for (int i = 0; i < set.getTraceCount(); i++)
+				set.getTrace(i).getHeader().setDouble(k, session.getDouble(set.getTrace(i).getHeader().getInt(index), c));
+		}
+	}
+
+	// Writes the column to <project>/Export/<column>.txt, a line "trace index, value" per trace; picked only leaves out
+	// the traces without a pick (below zero, as -9999).
+	public void exportColumn(String column, boolean pickedOnly) throws IOException
+	{
+		int c = session.getColumnIndex(column);
+		if (c < 0) throw new IOException("No column " + column + " in the trace table");
+		java.io.File folder = new java.io.File(new java.io.File(session.getPath()).getParentFile().getParentFile(), "Export");
+		folder.mkdirs();
+		try (java.io.PrintWriter out = new java.io.PrintWriter(new java.io.File(folder, column + ".txt"))) {
+			for (int r = 0; r < session.getRowCount(); r++)
+				if (!pickedOnly || session.getDouble(r, c) >= 0) out.println(r + ", " + session.getDouble(r, c));
+		}
+	}
+
+	// Sets the traces back to the default colors: no custom, delay or branch colors.
+	public void resetColors(DataSet set)
+	{
+		for (int i = 0; i < set.getTraceCount(); i++)
+		{
+			com.PecosCore.ensemble.Trace.Display d = set.getTrace(i).display;
+			d.useCustomColor = d.useDelayColor = d.branchColors = false;
+			d.customColor = null;
+		}
 	}
 
 	public void save() throws IOException { session.save(); }

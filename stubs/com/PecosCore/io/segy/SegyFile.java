@@ -205,10 +205,8 @@ public class SegyFile implements SeismicReader
 
 	public float getSampleInterval() { return sampleInterval; }
 
-	public int getFormat() { return layout.format; }
-
 	// The layout the binary header gives (format code, byte order, trace length).
-	public SegyHeader format() { return layout; }
+	public SegyHeader getFormat() { return layout; }
 
 	// The 3200 EBCDIC bytes as read.
 	public byte[] getTextHeader() { return textBytes; }
@@ -307,6 +305,39 @@ public class SegyFile implements SeismicReader
 				float[] s = one.getTrace(0).getData().getSamples();
 				t.putShort(114, (short) count);
 				for (int k = 0; k < count; k++) t.putFloat(240 + 4 * k, k < sampleCount ? s[k] : 0f);
+				out.write(t.array());
+			}
+		}
+	}
+
+	// Writes the windowed compression format (a project's _wcf trace file): the 3600 header bytes with count samples
+	// per trace at the file's interval, then per trace a 0f word and blocks of 10 samples, each block a float scale
+	// (125 over the block's largest magnitude) and 10 signed bytes of sample times scale (see WcfFile).
+	public void writeWindowed(String outputFile, int count) throws IOException
+	{
+		int blocks = Math.max(1, count / 10);
+		try (RandomAccessFile in = new RandomAccessFile(fileName, "r");
+			 java.io.OutputStream out = new java.io.BufferedOutputStream(new java.io.FileOutputStream(outputFile))) {
+			byte[] head = new byte[3600];
+			in.readFully(head);
+			ByteBuffer.wrap(head).order(ByteOrder.BIG_ENDIAN).putShort(3220, (short) (10 * blocks));
+			out.write(head);
+			DataSet one = new DataSet();
+			ByteBuffer t = ByteBuffer.allocate(4 + 14 * blocks).order(ByteOrder.BIG_ENDIAN);
+			for (long i = 0; i < traceCount; i++)
+			{
+				one.clear(false);
+				readTraces(one, new long[] { i }, 1, false, true);
+				float[] s = one.getTrace(0).getData().getSamples();
+				t.putFloat(0, 0f);
+				for (int b = 0; b < blocks; b++)
+				{
+					float max = 1e-20f;
+					for (int k = 10 * b; k < 10 * b + 10; k++) max = Math.max(max, Math.abs(k < sampleCount ? s[k] : 0f));
+					float scale = 125f / max;
+					t.putFloat(4 + 14 * b, scale);
+					for (int k = 0; k < 10; k++) t.put(8 + 14 * b + k, (byte) (int) (scale * (10 * b + k < sampleCount ? s[10 * b + k] : 0f)));
+				}
 				out.write(t.array());
 			}
 		}

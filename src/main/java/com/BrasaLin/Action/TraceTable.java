@@ -45,30 +45,30 @@ public class TraceTable implements Serializable
 	public TableFile traces;
 
 	// column indices in the trace table
-	public int killedColumn;
-	public int delayColumn;
+	public int selectionColumn;
+	public int layerColumn;
 	public int computedColumn;
-	public int cdpXColumn;
-	public int cdpYColumn;
+	public int xColumn;
+	public int yColumn;
 	
 	// rows of the source and receiver grids
-	public int shotRowColumn;
-	public int recRowColumn;
+	public int sourceColumn;
+	public int receiverColumn;
 	
 	// travel time column of each refractor branch
 	public int[] timeColumns = new int[10];
 	
 	// reference to master pick table
-	public int traceIndexColumn;
+	public int recordColumn;
 	
-	public int fbpColumn;
+	public int timeColumn;
 	public int offsetColumn;
 	public int azimuthColumn;
 
 	
 
 	// model grid built from the project geometry
-	public Grid3D model;
+	public Grid3D workGrid;
 	
 	
 	public com.PecosCore.Windows.Shared.ProgressListener monitor;
@@ -112,7 +112,7 @@ public class TraceTable implements Serializable
 			grid.recompute(false);
 			com.BrasaLin.survey.SurveyTools.addAllPointsToGridDefault(grid);
 			
-			model = new Grid3D(grid);
+			workGrid = new Grid3D(grid);
 		}
 		catch(Exception ex)
 		{
@@ -336,21 +336,21 @@ public class TraceTable implements Serializable
 
 			data = new com.PecosCore.Data.MemoryDataTable();
 
-			killedColumn = data.addColumn("Killed", DataType.Int);
-			delayColumn = data.addColumn("Branch_DelayTime", DataType.Int);
+			selectionColumn = data.addColumn("Killed", DataType.Int);
+			layerColumn = data.addColumn("Branch_DelayTime", DataType.Int);
 			computedColumn = data.addColumn("Branch_Computed", DataType.Int);
 
 			// cdp x & y, then source-receiver rows
-			cdpXColumn = data.addColumn("CdpX", DataType.Int);
-			cdpYColumn = data.addColumn("CdpY", DataType.Int);
+			xColumn = data.addColumn("CdpX", DataType.Int);
+			yColumn = data.addColumn("CdpY", DataType.Int);
 
-			shotRowColumn = data.addColumn("ShotRow", DataType.Int);
-			recRowColumn = data.addColumn("RecRow", DataType.Int);
+			sourceColumn = data.addColumn("ShotRow", DataType.Int);
+			receiverColumn = data.addColumn("RecRow", DataType.Int);
 
 
-			traceIndexColumn = data.addColumn("TraceTableIndex", DataType.Int);
+			recordColumn = data.addColumn("TraceTableIndex", DataType.Int);
 
-			fbpColumn = data.addColumn("FBP_User", DataType.Float);
+			timeColumn = data.addColumn("FBP_User", DataType.Float);
 
 			for(int i = 1; i <= layerCount; i++)
 			{
@@ -476,26 +476,26 @@ public class TraceTable implements Serializable
 					if(active || (inRange && fbp > 0))
 					{
 						int ndx = data.addRow();
-						data.setValue(ndx, traceIndexColumn, index);
+						data.setValue(ndx, recordColumn, index);
 
-						data.setValue(ndx, killedColumn, deadCount);
-						data.setValue(ndx, delayColumn, branchCategory);
+						data.setValue(ndx, selectionColumn, deadCount);
+						data.setValue(ndx, layerColumn, branchCategory);
 
 						// -9999 remains when the pick table has no FBP_User column.
-						data.setValue(ndx, fbpColumn, -9999.0f);
+						data.setValue(ndx, timeColumn, -9999.0f);
 						
 						if(fbpCol >= 0)
-						data.setValue(ndx, fbpColumn, table.getFloat(index, fbpCol));
+						data.setValue(ndx, timeColumn, table.getFloat(index, fbpCol));
 
 						data.setValue(ndx, offsetColumn, (float)offset);
 						data.setValue(ndx, azimuthColumn, (float)azimuth);
 
-						data.setValue(ndx, shotRowColumn, station1);
-						data.setValue(ndx, recRowColumn, station2);
+						data.setValue(ndx, sourceColumn, station1);
+						data.setValue(ndx, receiverColumn, station2);
 
 						// CDP coordinates are truncated to whole numbers.
-						data.setValue(ndx, this.cdpXColumn, (int)cdpx);
-						data.setValue(ndx, cdpYColumn, (int)cdpy);
+						data.setValue(ndx, this.xColumn, (int)cdpx);
+						data.setValue(ndx, yColumn, (int)cdpy);
 						
 						// Rows are written in batches as soon as the buffer passes 50,000 rows.
 						// Progress is updated only at these writes.
@@ -528,16 +528,16 @@ public class TraceTable implements Serializable
 			// re-open the same file
 			traces = new TableFile(xmlPath, "Trace");
 			
-			killedColumn = traces.getColumnIndex("Killed");
-			delayColumn = traces.getColumnIndex("Branch_DelayTime");
+			selectionColumn = traces.getColumnIndex("Killed");
+			layerColumn = traces.getColumnIndex("Branch_DelayTime");
 			computedColumn = traces.getColumnIndex("Branch_Computed");
 			
 			// cdp x & y, then source-receiver rows
-			cdpXColumn = traces.getColumnIndex("CdpX");
-			cdpYColumn = traces.getColumnIndex("CdpY");
+			xColumn = traces.getColumnIndex("CdpX");
+			yColumn = traces.getColumnIndex("CdpY");
 			
-			shotRowColumn = traces.getColumnIndex("ShotRow");
-			recRowColumn = traces.getColumnIndex("RecRow");
+			sourceColumn = traces.getColumnIndex("ShotRow");
+			receiverColumn = traces.getColumnIndex("RecRow");
 
 			for(int i = 1; i <= layerCount; i++)
 			{

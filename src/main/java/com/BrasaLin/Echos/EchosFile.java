@@ -807,6 +807,30 @@ import java.util.HashMap;
    public void clearFilters() {
 	   filters.clear();
    }
+   /////////////////////////////////
+   @Override
+   public String getDirectory() {
+	   return new java.io.File( filePath ).getParent();
+   }
+   /////////////////////////////////
+   @Override
+   public void initialize() throws Exception {
+	   if ( traceFile == null ) return;
+	   if ( traceFile.getOpenState() == 0 ) traceFile.open( );
+	   loadKeys( );
+   }
+   /////////////////////////////////
+   // A handler names its key by byte offset; its range applies to the key value times its scale.
+   @Override
+   public void addTraceHandler( com.PecosCore.trace.TraceHandler handler ) {
+	   TraceFilter filter = new TraceFilter();
+	   for ( int i = 0; keyOffsets != null && i < keyCount; i++ )
+		   if ( keyOffsets[ i ] == handler.byteOffset ) { filter.keyIndex = i; filter.headerName = keyNames[ i ]; }
+	   double scale = handler.scale > 0 ? handler.scale : 1;
+	   filter.min = handler.minValue / scale;
+	   filter.max = handler.maxValue / scale;
+	   addFilter( filter );
+   }
   /////////////////////////////////
 	XtParadigmTfGather gatherReader = null;
 	float[] gatherBuffer = null;

@@ -463,7 +463,7 @@ public class GliModel
                 //
                 //  Add survey data as discrete points to the grid
                 //
-                for (SurveyPoint pt : RefractionProject.getInstance().getSurveyData().points)
+                for (SurveyPoint pt : RefractionProject.getInstance().getGliLocations().points)
                 {
                     pt.setUsed(false);
                     double x = pt.x;
@@ -488,7 +488,7 @@ public class GliModel
                 //
                 //  Add survey data as discrete points to the grid
                 //
-                for (SurveyPoint pt : RefractionProject.getInstance().getSurveyData().points)
+                for (SurveyPoint pt : RefractionProject.getInstance().getGliLocations().points)
                 {
                     pt.setUsed(false);
                     double x = pt.x;
@@ -2505,7 +2505,7 @@ public class GliModel
     {
         try
         {
-            for (String entry : (ArrayList<String>) (ArrayList) traceTable.listEntries())
+            for (String entry : (ArrayList<String>) (ArrayList) traceTable.getColumnNames())
             {
             }
         }

@@ -617,6 +617,11 @@ public class Grid3D
     }
   }
 
+  /** Computes the grid from the samples added since the last reset. */
+  public void interpolate(int smoothRadius, boolean clear) throws Exception {
+    computeGridFromSamples(smoothRadius, clear);
+  }
+
   public void computeGridFromSamples(int smoothRadius, boolean clear) throws Exception {
 
     try {
@@ -1239,6 +1244,22 @@ public class Grid3D
     return crosslineCount;
   }
 
+  public int getMinInline() {
+    return inlineMin;
+  }
+
+  public int getMaxInline() {
+    return inlineMax;
+  }
+
+  public int getMinCrossline() {
+    return crosslineMin;
+  }
+
+  public int getMaxCrossline() {
+    return crosslineMax;
+  }
+
   /**
    * Example: inlineMin 100, step 2 and row 3 give inline 106.
    */
@@ -1317,6 +1338,9 @@ public class Grid3D
     }
   }
 
+  /** Where the grid was last loaded from; commit writes it back there. */
+  protected String path;
+
   /**
    * The file layout must match saveGrid exactly. It is a magic int, a version int and four step
    * ints. Five doubles follow: originX, originY, cellWidth, cellHeight, angle. Next come
@@ -1327,6 +1351,7 @@ public class Grid3D
   @Override
   public void load(String path) {
     try {
+      this.path = path;
       RandomAccessFile reader = new RandomAccessFile(path, "rw");
       int READMAGIC = reader.readInt();
       if (READMAGIC != 1000923)
@@ -1375,6 +1400,17 @@ public class Grid3D
     catch (Exception e) {
       ErrorLogger.log(e);
     }
+  }
+
+  /** Writes the grid back to the file it was loaded from. */
+  public void commit() {
+    save(path);
+  }
+
+  /** Sets every value to value and starts a new accumulation of samples. */
+  public void reset(int value) throws Exception {
+    fill(value);
+    clear();
   }
 
   @Override

@@ -86,20 +86,20 @@ public class GridInterpolator2
   protected double range = 0, rangeDecay = 0;
   protected double searchRadius = 0;
 
-  protected com.PecosCore.geometry.GridKey origin = new com.PecosCore.geometry.GridKey(0,0);
-	protected HashMap<com.PecosCore.geometry.GridKey,Cell> fineGrid = new HashMap<com.PecosCore.geometry.GridKey,Cell>();
+  protected com.PecosCore.geometry.CellIndex origin = new com.PecosCore.geometry.CellIndex(0,0);
+	protected HashMap<com.PecosCore.geometry.CellIndex,Cell> fineGrid = new HashMap<com.PecosCore.geometry.CellIndex,Cell>();
 
   protected double mediumRange = 0, mediumDecay = 0;
   protected double mediumRadius = 0;
 
-  protected com.PecosCore.geometry.GridKey mediumOrigin = new com.PecosCore.geometry.GridKey(0,0);
-  protected HashMap<com.PecosCore.geometry.GridKey,Cell> mediumCells = new HashMap<com.PecosCore.geometry.GridKey,Cell>();
+  protected com.PecosCore.geometry.CellIndex mediumOrigin = new com.PecosCore.geometry.CellIndex(0,0);
+  protected HashMap<com.PecosCore.geometry.CellIndex,Cell> mediumCells = new HashMap<com.PecosCore.geometry.CellIndex,Cell>();
 
   protected double coarseRange = 0, coarseDecay = 0;
   protected double coarseRadius = 0;
 
-  protected com.PecosCore.geometry.GridKey coarseOrigin = new com.PecosCore.geometry.GridKey(0,0);
-  protected HashMap<com.PecosCore.geometry.GridKey,Cell> coarseCells = new HashMap<com.PecosCore.geometry.GridKey,Cell>();
+  protected com.PecosCore.geometry.CellIndex coarseOrigin = new com.PecosCore.geometry.CellIndex(0,0);
+  protected HashMap<com.PecosCore.geometry.CellIndex,Cell> coarseCells = new HashMap<com.PecosCore.geometry.CellIndex,Cell>();
 
   protected double estimate = 0;
   protected double neighbourCount = 0;
@@ -109,7 +109,7 @@ public class GridInterpolator2
    * Looks at a 17 by 17 block of cells around the query point. It fails, leaving estimate
    * untouched, when that block holds fewer than 10 samples.
    */
-  protected boolean tryEstimate( HashMap<com.PecosCore.geometry.GridKey,Cell> pcells, double resolution,
+  protected boolean tryEstimate( HashMap<com.PecosCore.geometry.CellIndex,Cell> pcells, double resolution,
       double range, double easting, double northing )
   {
     try
@@ -138,7 +138,7 @@ public class GridInterpolator2
         for( int j=cy-cellRange; j<=(cy+cellRange); j++ )
         {
           // Check if we have a grid cell with some samples ...
-          com.PecosCore.geometry.GridKey id = new com.PecosCore.geometry.GridKey(i,j);
+          com.PecosCore.geometry.CellIndex id = new com.PecosCore.geometry.CellIndex(i,j);
           if( !pcells.containsKey( id ) )
             continue;
           Cell cell = pcells.get( id );
@@ -251,12 +251,12 @@ public class GridInterpolator2
   }
 
   // Try to add the sample to the spatial index ...
-  protected void insertSample( HashMap<com.PecosCore.geometry.GridKey,Cell> pcells, double resolution, double easting, double northing, double value, double weight )
+  protected void insertSample( HashMap<com.PecosCore.geometry.CellIndex,Cell> pcells, double resolution, double easting, double northing, double value, double weight )
   {
     try
     {
       // Get the integer coordinates of the id of the grid cell .
-    	com.PecosCore.geometry.GridKey cid = new com.PecosCore.geometry.GridKey((int)( 0.5 + easting / resolution ),
+    	com.PecosCore.geometry.CellIndex cid = new com.PecosCore.geometry.CellIndex((int)( 0.5 + easting / resolution ),
         (int)( 0.5 + northing / resolution ));
 
       // Check if we need to add a new grid cell ...

@@ -84,8 +84,8 @@ public class StackVolume {
 				// headerCount 6, ix 3 and column 1 that is 84.
 				int stackPos = headerBase + 4 * (2 + column);
 				// Crossline numbers are the array index plus the weight grid's crossline origin.
-				double x = weightGrid.getCdpX(inline, ix + crosslineOffset());
-				double y = weightGrid.getCdpY(inline, ix + crosslineOffset());
+				double x = weightGrid.getX(inline, ix + crosslineOffset());
+				double y = weightGrid.getY(inline, ix + crosslineOffset());
 				float amp = headerBuffer.getFloat(stackPos);
 				// Only values above 1.0 are gathered, which also skips the -9999 markers written
 				// by invalidateTrace.
@@ -123,7 +123,7 @@ public class StackVolume {
 	}
 
 	public int crosslineOffset() {
-		return weightGrid.getCrosslineOrigin();
+		return weightGrid.getCrosslineMin();
 	}
 
 	public void writeHeaders(DataSet dataSet, int inline) {
@@ -282,8 +282,8 @@ public class StackVolume {
 				DataRow row = trace.getRow();
 				row.setValue(iInline, inline);
 				row.setValue(iCrossline, ix + crosslineOffset());
-				double cdpX = weightGrid.getCdpX(inline, ix + crosslineOffset());
-				double cdpY = weightGrid.getCdpY(inline, ix + crosslineOffset());
+				double cdpX = weightGrid.getX(inline, ix + crosslineOffset());
+				double cdpY = weightGrid.getY(inline, ix + crosslineOffset());
 				row.setDouble(iCdpX, cdpX);
 				row.setDouble(iCdpY, cdpY);
 				// With samplesPerTrace 1000, crossline index 2 starts at byte 8000.
@@ -318,11 +318,11 @@ public class StackVolume {
 	}
 
 	public int firstInline() {
-		return weightGrid.getFirstInline();
+		return weightGrid.getMinInline();
 	}
 
 	public int lastInline() {
-		return weightGrid.getLastInline();
+		return weightGrid.getMaxInline();
 	}
 
 	public Grid3D getWeightGrid() {

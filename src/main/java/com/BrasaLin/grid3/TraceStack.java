@@ -119,9 +119,9 @@ public void load(String dirPathArg)
    crosslineCount=params.getInt("CrosslineCount");
    // Counts come from params.xml, origins from the count grid. Every offset below is relative to
    // these origins.
-   inlineOrigin=countGrid.getInlineOrigin();
+   inlineOrigin=countGrid.getInlineMin();
    gridInlineCount=countGrid.getInlineCount();
-   crosslineOrigin=countGrid.getCrosslineOrigin();
+   crosslineOrigin=countGrid.getCrosslineMin();
    gridCrosslineCount=countGrid.getCrosslineCount();
    sampleCount=params.getInt("SamplesPerTrace");
    headerCount=params.getInt("HeaderCount");
@@ -432,9 +432,9 @@ public DataSet buildTraces(int inline)
    }
 
    //set the trace header colors
-   traceSet.getStyles().setStyle(ColumnNames.getName(1), Color.black, 5, MarkerShape.FilledSquare);
-   traceSet.getStyles().setStyle(ColumnNames.getName(2), Color.magenta, 5, MarkerShape.FilledSquare);
-   traceSet.getStyles().setStyle(ColumnNames.getName(3), Color.cyan, 5, MarkerShape.FilledSquare);
+   traceSet.getMarkers().addMarker(ColumnNames.getName(1), Color.black, 5, MarkerShape.FilledSquare);
+   traceSet.getMarkers().addMarker(ColumnNames.getName(2), Color.magenta, 5, MarkerShape.FilledSquare);
+   traceSet.getMarkers().addMarker(ColumnNames.getName(3), Color.cyan, 5, MarkerShape.FilledSquare);
 
    //return the new traces
    return traceSet;
@@ -446,10 +446,10 @@ public DataSet buildTraces(int inline)
 /**
  * Returns the weight grid's crossline origin. buildTraces uses it for crossline numbers.
  */
-public int getWeightOriginI() {return weightGrid.getCrosslineOrigin();}
+public int getWeightOriginI() {return weightGrid.getCrosslineMin();}
 public int getWeightOriginJ() {return weightGrid.getCrosslineCount();}
 
-public int getWeightCountI() {return weightGrid.getInlineOrigin();}
+public int getWeightCountI() {return weightGrid.getInlineMin();}
 public int getWeightCountJ() {return weightGrid.getInlineCount();}
 
 

@@ -1247,11 +1247,11 @@ public class DelayTimeAnalysis
                 float offset = (float)iRow.getDouble(iColOffset);
                 // Velocity is the mean of the shot and receiver velocities, in milliseconds.
                 // Example: offset 1000 at 2000 predicts 500 ms.
-                float velocity = 0.5f * ((float)iRow.getDouble(trace.shotVelocityCols[branch]) + (float)iRow.getDouble(trace.receiverVelocityCols[branch]));
+                float velocity = 0.5f * ((float)iRow.getDouble(trace.shotVelocityColumns[branch]) + (float)iRow.getDouble(trace.receiverVelocityColumns[branch]));
                 
                 float predicted = 1000.0f * offset / velocity;
                 
-                double shotStatic = iRow.getDouble(trace.shotDelayCols[branch]);
+                double shotStatic = iRow.getDouble(trace.shotDelayColumns[branch]);
                 double upholeStatic = iRow.getDouble(upholeCol);
                 double wbStatic = iRow.getDouble(wbCol);
                 
@@ -1269,7 +1269,7 @@ public class DelayTimeAnalysis
             for (int refractor = 1; refractor <= maxRefractor; refractor++) {
                 double xStatic = traceSums[refractor] / traceCounts[refractor];
                 
-                int icolBr = trace.receiverDelayCols[refractor];
+                int icolBr = trace.receiverDelayColumns[refractor];
                 
                 for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
                     DataRow iRow = trace.getTrace(iTrace).getHeader();
@@ -1310,7 +1310,7 @@ public class DelayTimeAnalysis
                     
                     for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
                         DataRow iRow = trace.getTrace(iTrace).getHeader();
-                        iRow.set(iColTime, analysis.computeAnisotropicTime(branch,
+                        iRow.setFloat(iColTime, analysis.computeAnisotropicTime(branch,
                                  iRow.getDouble(trace.shotXCol), iRow.getDouble(trace.shotYCol),
                                  iRow.getDouble(trace.receiverXCol), iRow.getDouble(trace.receiverYCol)));
                     }
@@ -1325,8 +1325,8 @@ public class DelayTimeAnalysis
                     
                     for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
                         DataRow iRow = trace.getTrace(iTrace).getHeader();
-                        iRow.set(iColTime, 1000.0f * iRow.getFloat(iColOffset) /
-                                 (0.5f * (iRow.getFloat(trace.shotVelocityCols[branch]) + iRow.getFloat(trace.receiverVelocityCols[branch]))));
+                        iRow.setFloat(iColTime, 1000.0f * iRow.getFloat(iColOffset) /
+                                 (0.5f * (iRow.getFloat(trace.shotVelocityColumns[branch]) + iRow.getFloat(trace.receiverVelocityColumns[branch]))));
                     }
                 }
             }
@@ -1373,7 +1373,7 @@ public class DelayTimeAnalysis
             
             // assign the branch of each trace
             
-            EnsembleUtil.assignBranches(trace); 
+            branches.assignTraceRefractors(trace, "Branch_DelayTime"); 
             
             if (!trace.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
                 return;
@@ -1419,8 +1419,8 @@ public class DelayTimeAnalysis
                     
                     float refractor = iRow.getFloat(trace.refractorTimeCols[branch]);
                     
-                    float bStatic = iRow.getFloat(trace.receiverDelayCols[branch]);
-                    float aStatic = iRow.getFloat(trace.shotDelayCols[branch]);
+                    float bStatic = iRow.getFloat(trace.receiverDelayColumns[branch]);
+                    float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
                     float pAlI = iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]);
@@ -1513,7 +1513,7 @@ public class DelayTimeAnalysis
             
             // assign the branch of each trace
             
-            EnsembleUtil.assignBranches(trace); 
+            branches.assignTraceRefractors(trace, "Branch_DelayTime"); 
             
             if (!trace.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
                 return;
@@ -1551,8 +1551,8 @@ public class DelayTimeAnalysis
                     
                     float refractor = iRow.getFloat(trace.refractorTimeCols[branch]);
                     
-                    float bStatic = iRow.getFloat(trace.receiverDelayCols[branch]);
-                    float aStatic = iRow.getFloat(trace.shotDelayCols[branch]);
+                    float bStatic = iRow.getFloat(trace.receiverDelayColumns[branch]);
+                    float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
                     float pAlI = iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]);
@@ -1652,7 +1652,7 @@ public class DelayTimeAnalysis
             
             // assign the branch of each trace
             
-            EnsembleUtil.assignBranches(trace); 
+            branches.assignTraceRefractors(trace, "Branch_DelayTime"); 
             
             
             if (!trace.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
@@ -1700,8 +1700,8 @@ public class DelayTimeAnalysis
                     
                     float refractor = iRow.getFloat(trace.refractorTimeCols[branch]);
                     
-                    float bStatic = iRow.getFloat(trace.receiverDelayCols[branch]);
-                    float aStatic = iRow.getFloat(trace.shotDelayCols[branch]);
+                    float bStatic = iRow.getFloat(trace.receiverDelayColumns[branch]);
+                    float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
                     float pAlI = iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]);

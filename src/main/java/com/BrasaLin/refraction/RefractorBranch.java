@@ -1124,7 +1124,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                 }
             }
             //
-            if (removed) fireActionPerformed(this, null);
+            if (removed) notifyListeners(this, null);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -1266,7 +1266,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             entry.minTime = minTime;
             entry.maxTime = maxTime;
             //
-            fireActionPerformed(this, null);
+            notifyListeners(this, null);
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1294,9 +1294,9 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             }
             if (closeIndex >= 0) {
                 branches.remove(closeIndex);
-                fireActionPerformed(this, null);
+                notifyListeners(this, null);
             }
-            fireActionPerformed(this, null);
+            notifyListeners(this, null);
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1306,7 +1306,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
     public void clearBranches() {
         try {
             branches.clear();
-            fireActionPerformed(this, null);
+            notifyListeners(this, null);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -1336,7 +1336,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                 selectedLocation.locationY = py;
                 branches.add(selectedLocation);
                 System.out.println("selectLocation_Coords, added location");
-                this.fireActionPerformed(this, null);
+                this.notifyListeners(this, null);
             }
             //
             removeEmptyLocations();
@@ -1407,7 +1407,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                 selectedLocation.locationY = py;
                 branches.add(selectedLocation);
                 System.out.println("selectLocation, added location");
-                this.fireActionPerformed(this, null);
+                this.notifyListeners(this, null);
             }
             //
             removeEmptyLocations();

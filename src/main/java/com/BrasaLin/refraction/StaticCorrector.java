@@ -99,7 +99,7 @@ public class StaticCorrector {
                 if (iterateCount == 0 || proj.rebuildModel) {
                     // The model is built on the first pass only, unless the project's rebuildModel
                     // flag asks for a rebuild on every pass.
-                    ana.getBranches().build(ens);
+                    ana.getBranches().updateTraceBranches(ens);
                 }
 
                 //  Estimate the statics and then calculate the
@@ -224,7 +224,7 @@ public class StaticCorrector {
 
                 //  Store the geometry error in the table row of this location.
 
-                int line = proj.getReceiverFilter().findRow(loc.locationId);
+                int line = proj.getReceiverFilter().getRow(loc.locationId);
                 tbl.setValue(line, geomErr_Az_col, geomErr_Az);
                 tbl.setValue(line, geomErr_Dist_col, geomErr_Dist);
 
@@ -265,7 +265,7 @@ public class StaticCorrector {
                 //  Build the delay time model.
 
                 if (iterateCount == 0 || proj.rebuildModel) {
-                    ana.getBranches().build(ens);
+                    ana.getBranches().updateTraceBranches(ens);
                 }
 
                 //  Estimate the statics and then calculate the
@@ -372,7 +372,7 @@ public class StaticCorrector {
 
                 //  Store the geometry error in the table row of this location.
 
-                int line = proj.getShotFilter().findRow(loc.locationId);
+                int line = proj.getShotFilter().getRow(loc.locationId);
                 tbl.setValue(line, geomErr_Az_col, geomErr_Az);
                 tbl.setValue(line, geomErr_Dist_col, geomErr_Dist);
 
@@ -524,7 +524,7 @@ public class StaticCorrector {
             int waterDepthCorrectionCol = ens.getHeaders().columnIndex("Trace", "WaterBottomCorrection");
 
             // Statics are updated only after both corrections are in the headers.
-            ens.updateStatics();
+            ens.updateHeaders();
 
 
             //  Step through each trace in the ensemble and compute the statics.
@@ -677,7 +677,7 @@ public class StaticCorrector {
             wtrcor.apply(ens);
             int waterDepthCorrectionCol = ens.getHeaders().columnIndex("Trace", "WaterBottomCorrection");
 
-            ens.updateStatics();
+            ens.updateHeaders();
 
             //  Step through each trace in the ensemble and compute the
             //  statics.

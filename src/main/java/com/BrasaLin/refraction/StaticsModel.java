@@ -86,7 +86,7 @@ public class StaticsModel
             RefractionProject.getInstance();
             // Refreshes layerCount as a side effect. Layer 0 is the weathering layer, so the table
             // gets layerCount + 1 rows.
-            layerCount = RefractionProject.getInstance().getRayLine().getInterpretations().getCount();
+            layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             int layerColumn = layerTable.getColumnIndex("Layer");
             int minimumVelocityColumn = layerTable.getColumnIndex("Minimum velocity");
             int maximumVelocityColumn = layerTable.getColumnIndex("Maximum velocity");
@@ -127,7 +127,7 @@ public class StaticsModel
         try
         {
             RefractionProject.getInstance();
-            layerCount = RefractionProject.getInstance().getRayLine().getInterpretations().getCount();
+            layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             int surfaceNameColumn = surfaceTable.getColumnIndex("Surface name");
             int minimumElevationColumn = surfaceTable.getColumnIndex("Minimum elevation");
             int maximumElevationColumn = surfaceTable.getColumnIndex("Maximum elevation");

@@ -181,7 +181,7 @@ public class RefractionModel {
 		
 		// grid parameters
 		RefractionProject project = RefractionProject.getInstance();
-		double cellSize = SurveyTools.computeCellSize(project.getShotTable(),project.getSurveyParameters());
+		double cellSize = SurveyTools.computeCellSize(project.getShotTable(),project.getProjectSettings());
 		// Grid spacing is 50 for a coarse grid, otherwise 12.5. Points are added with a margin of
 		// twice that, 100 or 25.
 		double grid3Delta = project.isLargeScale() ? 50 : 12.5;

@@ -2747,6 +2747,28 @@ public class SurveyTools {
     }
 
     /**
+     * The cell size stored in the settings (CellSize); without one, the mean distance between
+     * consecutive stations of the table.
+     */
+    public static double computeCellSize(DataTable stations, com.PecosCore.Data.ParamFile settings) {
+        try {
+            int eastingCol = stations.getColumnIndex("Easting");
+            int northingCol = stations.getColumnIndex("Northing");
+            double sum = 0.0;
+            int count = 0;
+            for (int row = 1; row < stations.getRowCount(); ++row) {
+                sum += Math.hypot(stations.getDouble(row, eastingCol) - stations.getDouble(row - 1, eastingCol),
+                                  stations.getDouble(row, northingCol) - stations.getDouble(row - 1, northingCol));
+                ++count;
+            }
+            return settings.getDouble("CellSize", count > 0 ? sum / count : 0.0);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+            return 0.0;
+        }
+    }
+
+    /**
      * Sets the settings grid cell size before points are added; the points use a minimum segment
      * length of 0.
      */

@@ -38,4 +38,22 @@ class Grid3DTest {
 				assertEquals(100 * row + col, values.valueAt(x + 5, y - 5), 0);
 			}
 	}
+
+	@Test
+	void commitWritesTheGridBackWhereItWasLoadedFrom(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+		Grid survey = new Grid();
+		survey.setCellSize(10, 10);
+		survey.clear();
+		survey.addPoint(0, 0, 0);
+		survey.addPoint(30, 20, 0);
+		String path = dir.resolve("values" + Grid3D.EXTENSION).toString();
+		new Grid3D(survey).save(path);
+
+		Grid3D loaded = new Grid3D(path);
+		loaded.reset(7);
+		loaded.commit();
+		float[][] v = new Grid3D(path).getValues();
+		assertEquals(4, v.length);
+		assertEquals(7f, v[3][2]);
+	}
 }

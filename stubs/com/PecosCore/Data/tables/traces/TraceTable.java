@@ -167,6 +167,12 @@ public class TraceTable
 		}
 	}
 
+	// Appends the rows the first count entries of rows name to the set as traces, in that order.
+	public void readTraces(DataSet set, com.PecosCore.Data.Column_Long rows, int count)
+	{
+		for (int i = 0; i < count; i++) read(set, rows.get(i), 1);
+	}
+
 	// Writes the set's Trace columns that start with prefix back to the rows its Trace.TraceIndex names.
 	public boolean writeColumns(DataSet set, String prefix)
 	{

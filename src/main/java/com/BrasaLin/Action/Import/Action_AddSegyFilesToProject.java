@@ -97,7 +97,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
 
       compressed = RefractionProject.getInstance().getProjectSettings().getBoolean("HasCompressed", false);
       if (compressed)
-        lastTraceIndex = RefractionProject.getInstance().getPickStore().getLastTrace().getIndex();
+        lastTraceIndex = RefractionProject.getInstance().getPickStore().getTraceCount() - 1;
 
       //
       // Dictionaries

@@ -934,7 +934,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			// always fits.
 			ByteBuffer buffer = BufferFactory.allocate(0,count*traceBytes);
 
-			buffer.order( file.format().byteOrder );
+			buffer.order( file.getFormat().byteOrder );
 
 			RandomAccessFile raf = new RandomAccessFile(  file.path(), "r" );
 
@@ -1320,7 +1320,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				
 				if ( importer  != null )
 				{
-					String stats  = String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.importer.shots().rowCount(),   this.importer.receivers().rowCount() );
+					String stats  = String.format("%d traces, %d shots, %d receivers",  this.importedTraceCount , this.importer.shots().getRowCount(),   this.importer.receivers().getRowCount() );
 					progress.setMessage(stats);
 					String flag = String.format("Number of geometry conflicts: %d shot, %d receiver", importer.shotConflicts().count(), importer.receiverConflicts().count() );
 					progress.setMessage(flag);

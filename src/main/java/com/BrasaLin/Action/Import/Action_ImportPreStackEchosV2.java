@@ -675,7 +675,7 @@ public boolean dumpShotTraces = false;
             fileListTable.setInt(row, fileIdColumn, fileCounter);
             String name = file.getName();
             String directory = file.getDirectory();
-            int fileType = file.getFileType().toInt();
+            int fileType = file.getSourceType().toInt();
              fileListTable.setString(row, fileNameColumn, name);
             fileListTable.setString(row, directoryColumn, directory);
             fileListTable.setInt(row, fileTypeColumn, fileType);
@@ -731,7 +731,7 @@ if(traceCountInChunk > 2147483647) throw new Exception("importFile(): trace impo
                 }
 
                 //read the traces
-                file.readTraces(traceSet, fileCounter, true, false);
+                file.loadFileTraces(traceSet, fileCounter, true, false);
 
                 {
                   prepareTraceHeaders(startIndex, traceSet);
@@ -942,7 +942,7 @@ segyListTable.setString(row, segyNameColumn, name);
                         countTmp++;
                 }
                 traceSet.clear(false);
-                file.readTraceIndexes(traceSet, indexesChunk, indexesChunk.length, true, true);
+                file.readTraces(traceSet, indexesChunk, indexesChunk.length, true, true);
 
                 if(traceSet.getTraceCount() >= 1){
                     traceSet.getTraceCount();
@@ -1013,7 +1013,7 @@ else
                     }
                     if(applyDecimation){
                         int factor = decimationFactor;
-                        traceSet.decimate(factor);
+                        traceSet.resample(factor);
                     }
 
                     processor.process(traceSet);
@@ -1025,7 +1025,7 @@ else
                 tracesImported += countTmp;
 
                 if(processor != null){
-                    listener.setStatus(String.format("%d traces, %d shots, %d receivers", tracesImported, processor.getShotTable().getRowCount(), processor.getReceiverTable().getRowCount()));
+                    listener.setMessage(String.format("%d traces, %d shots, %d receivers", tracesImported, processor.getShotTable().getRowCount(), processor.getReceiverTable().getRowCount()));
                     listener.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", processor.getShotConflicts().getConflictCount(), processor.getReceiverConflicts().getConflictCount()));
                 }
 

@@ -950,7 +950,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				
 				if(ensembleProcessor != null)
 				{
-					progress.setStatus(String.format("%d traces, %d shots, %d receivers", tracesRead, ensembleProcessor.getShotTable().getRowCount(), ensembleProcessor.getReceiverTable().getRowCount()));
+					progress.setMessage(String.format("%d traces, %d shots, %d receivers", tracesRead, ensembleProcessor.getShotTable().getRowCount(), ensembleProcessor.getReceiverTable().getRowCount()));
 					
 					progress.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", ensembleProcessor.getShotConflicts().getConflictCount(), ensembleProcessor.getReceiverConflicts().getConflictCount()));
 				}

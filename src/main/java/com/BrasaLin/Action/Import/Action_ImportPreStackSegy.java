@@ -12,7 +12,7 @@ import com.PecosCore.ensemble.EnsembleUtil;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.geometry.GeometryConflicts;
 import com.PecosCore.grid.Grid;
-import com.PecosCore.project.ProjectCreator;
+import com.PecosCore.importer.PreStackImporter;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.AppContext;
@@ -421,7 +421,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		}
 	}
 	
-	protected ProjectCreator projectCreator = null;
+	protected PreStackImporter projectCreator = null;
 	
 	public boolean importSegyFiles(ProgressListener listener)
 	{
@@ -451,7 +451,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			logger.info("Finished importing segy files, saved segy table");
 			System.out.println("work_compressed, after m_segyTable.saveToPath");
 
-			projectCreator.done();
+			projectCreator.finish();
 			logger.info("Finished importing segy files, called m_pc.done()");
 			System.out.println("work_compressed, after m_pc.done();");
 
@@ -798,7 +798,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			// The buffer holds one full chunk. Its byte order must match the file before decode
 			// reads any header.
 			ByteBuffer buffer = BufferFactory.allocate(0, chunkSize * traceBytes);
-			buffer.order(segyFile.format().byteOrder);
+			buffer.order(segyFile.getFormat().byteOrder);
 			
 			RandomAccessFile stream = new RandomAccessFile(segyFile.path(), "r");
 			for (long startTrace=0; startTrace < segyFile.traceCount() && !modified; startTrace += chunkSize)
@@ -1030,7 +1030,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				if (marineMode && shotsPerFile > 0)
 				{
 					addShotMarker(currentShotOffset, segyFile.path());
-					projectCreator.shotGeometry().offset = currentShotOffset;
+					projectCreator.shotConflicts().nextNumber = currentShotOffset;
 					currentShotOffset += shotsPerFile;
 				}
 			}
@@ -1093,13 +1093,13 @@ public class Action_ImportPreStackSegy extends ActionBase
 						frequency = Math.max(0.6 * frequency, 25);
 						frequency = Math.min(frequency, 80);
 						
-						lowPassFilter.settings().set("Length", 41);
-						lowPassFilter.settings().set("PoleCount", 4);
-						lowPassFilter.settings().set("Frequency", frequency);
+						lowPassFilter.setLength(41);
+						lowPassFilter.setPoleCount(4);
+						lowPassFilter.setFrequency(frequency);
 
 						String appName = AppContext.getDefaultPath();
 						
-						projectCreator = new ProjectCreator(logger, appName, projectName, "SEGY",
+						projectCreator = new PreStackImporter(logger, appName, projectName, "SEGY",
 								true, sampleRate, nz, dz, dataSet.definition(), 
 								units.equalsIgnoreCase("Meters"), 
 								dimension.equalsIgnoreCase("3D"),
@@ -1118,8 +1118,8 @@ public class Action_ImportPreStackSegy extends ActionBase
 								// file's shots begin at that value. It then advances by
 								// shotsPerFile per file.
 								currentShotOffset = shotsPerFile;
-								projectCreator.shotGeometry().enabled = true;
-								projectCreator.shotGeometry().offset = currentShotOffset;	
+								projectCreator.shotConflicts().renumber = true;
+								projectCreator.shotConflicts().nextNumber = currentShotOffset;	
 
 								addShotMarker(currentShotOffset, segyFile.path());
 								currentShotOffset += shotsPerFile;
@@ -1173,7 +1173,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 					n1 = dataSet.size();
 					fileTracesRead += n1;
 					
-					projectCreator.write(dataSet);
+					projectCreator.process(dataSet);
 				}
 				
 				// Progress adds the traces read, not the traces kept. Traces dropped by the offset
@@ -1183,12 +1183,12 @@ public class Action_ImportPreStackSegy extends ActionBase
 				{
 					listener.setMessage(String.format("%d traces, %d shots, %d receivers", 
 							tracesImported, 
-							projectCreator.shotTable().rowCount(), 
-							projectCreator.receiverTable().rowCount()));
+							projectCreator.shots().getRowCount(), 
+							projectCreator.receivers().getRowCount()));
 					
 					listener.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", 
-							projectCreator.shotGeometry().conflictCount(), 
-							projectCreator.receiverGeometry().conflictCount()));
+							projectCreator.shotConflicts().count(), 
+							projectCreator.receiverConflicts().count()));
 				}
 				
    		    	listener.setProgress(100.0 * tracesImported / totalTraces);
@@ -1201,11 +1201,11 @@ public class Action_ImportPreStackSegy extends ActionBase
 			{
 				logMessage += String.format("   %d traces, %d shots, %d receivers", 
 						tracesImported, 
-						projectCreator.shotTable().rowCount(), 
-						projectCreator.receiverTable().rowCount());
+						projectCreator.shots().getRowCount(), 
+						projectCreator.receivers().getRowCount());
 				logMessage += String.format("    Geometry conflicts: %d shot, %d receiver", 
-						projectCreator.shotGeometry().conflictCount(), 
-						projectCreator.receiverGeometry().conflictCount());
+						projectCreator.shotConflicts().count(), 
+						projectCreator.receiverConflicts().count());
 			}
 			logger.info(logMessage);
 			System.gc();

@@ -73,7 +73,7 @@ public class Action_ComputeProfileSemblance  extends ActionBase {
 				// the stacker only sees the transformed traces.
 				project.attachHeaders(dataSet, true, true);
 				project.applyCorrections(dataSet);
-				DataSet transformed = gatherTransform.transform(dataSet.getTraces());
+				DataSet transformed = gatherTransform.process(dataSet);
 				stacker.setGather(transformed, true);
 				semblanceComputer.computeSemblance(80, 8);
 

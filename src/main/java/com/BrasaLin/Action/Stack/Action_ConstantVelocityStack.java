@@ -332,8 +332,8 @@ public class Action_ConstantVelocityStack extends ActionBase {
                 // locate leaves its result in locatedInline and locatedCrossline, so those must be
                 // read right after this call.
                 countGrid.locate(x, y);
-                i_ctr_center = countGrid.locatedInline;
-                j_ctr_center = countGrid.locatedCrossline;
+                i_ctr_center = countGrid.inlineIndex;
+                j_ctr_center = countGrid.crosslineIndex;
                 // With radius 1, a trace touches up to 9 cells. Cells past the grid edge are
                 // dropped by the checks below.
                 i_ctr_min = i_ctr_center - radius;

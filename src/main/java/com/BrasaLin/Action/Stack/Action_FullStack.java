@@ -150,8 +150,8 @@ public class Action_FullStack extends ActionBase
 			int sampleInterval=10000;
 			Interpolator  interpolator;
 			
-			du=dims.getInlineSpacing();
-			dv=dims.getCrosslineSpacing();
+			du=dims.getInlineBinSize();
+			dv=dims.getCrosslineBinSize();
 			
 			// A 4 ms interval over 600 samples covers 2400 ms. The velocity model, the resampling
 			// and the binary header all use this grid.
@@ -187,8 +187,8 @@ public class Action_FullStack extends ActionBase
 				DataSet processed=ensemble.process(ds);
 				
 				
-				int iuAttribute=processed.getHeaderRules().findAttribute("Trace", "Inline");
-				int ivAttribute=processed.getHeaderRules().findAttribute("Trace", "Crossline");
+				int iuAttribute=processed.getHeader().getColumnIndex("Trace", "Inline");
+				int ivAttribute=processed.getHeader().getColumnIndex("Trace", "Crossline");
 				
 				for (int i=0;i<processed.getTraceCount();i++)
 				{

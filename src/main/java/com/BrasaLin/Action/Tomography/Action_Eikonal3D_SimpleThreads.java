@@ -6,7 +6,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.collections.SpatialGrid;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.core.tomo.TomoGrid;
-import com.BrasaLin.survey.VolumeSource;
+import com.BrasaLin.survey.tomo.TomoModel;
 
 public class Action_Eikonal3D_SimpleThreads
         extends
@@ -33,7 +33,7 @@ public class Action_Eikonal3D_SimpleThreads
     public boolean useFastSweep = false;
     public String userName = "FBP_User";
     public double offsetValue = 0;
-    public VolumeSource grid;
+    public TomoModel grid;
     public boolean useRayTracing = false;
     public double residualSum = 0;
     public double apertureAngle = Math.PI / 4;
@@ -48,13 +48,13 @@ public class Action_Eikonal3D_SimpleThreads
 
     protected class SweepTask
     {
-        public SweepTask(int taskId, VolumeSource sourceGrid, int cellCount)
+        public SweepTask(int taskId, TomoModel sourceGrid, int cellCount)
         {
             try
             {
                 this.taskId = taskId;
-                // build our own VolumeSource here
-                this.model = new VolumeSource(sourceGrid);
+                // build our own TomoModel here
+                this.model = new TomoModel(sourceGrid);
                 this.wavefront = model.newTomoGrid();
                 // Arrays hold at least 1100 entries and grow with cellCount beyond 1000, e.g.
                 // cellCount 500 gives 1100 and 5000 gives 5100; addPoint stops accepting points
@@ -90,7 +90,7 @@ public class Action_Eikonal3D_SimpleThreads
                 pointDepthCol = -9999;
         public int cellEastingCol, cellNorthingCol, cellElevationCol;
 
-        public VolumeSource model;
+        public TomoModel model;
         public TomoGrid wavefront;
         public DataTable cellTable, pointTable;
         public long[] times;
@@ -119,14 +119,14 @@ public class Action_Eikonal3D_SimpleThreads
             }
         }  //addPoint()
 
-        public SpatialGrid<VolumeSource.NodeUpdate> pointUpdates = new SpatialGrid();
-        public SpatialGrid<VolumeSource.NodeUpdate> cellUpdates = new SpatialGrid();
+        public SpatialGrid<TomoModel.NodeUpdate> pointUpdates = new SpatialGrid();
+        public SpatialGrid<TomoModel.NodeUpdate> cellUpdates = new SpatialGrid();
 
         public int iteration, finalIteration;
         public double totalChange, meanChange;
         public double changeCount;
 
-        protected void addUpdate(SpatialGrid<VolumeSource.NodeUpdate> updates,
+        protected void addUpdate(SpatialGrid<TomoModel.NodeUpdate> updates,
                                  int nodeId, float change)
         {
             try
@@ -135,10 +135,10 @@ public class Action_Eikonal3D_SimpleThreads
                 // added to the same entry.
                 if (!updates.contains(nodeId))
                 {
-                    VolumeSource.NodeUpdate newUpdate = new VolumeSource.NodeUpdate(nodeId);
+                    TomoModel.NodeUpdate newUpdate = new TomoModel.NodeUpdate(nodeId);
                     updates.put(newUpdate, nodeId);
                 }
-                VolumeSource.NodeUpdate update = updates.get(nodeId);
+                TomoModel.NodeUpdate update = updates.get(nodeId);
                 update.add(change);
             }
             catch (Exception e)
@@ -147,22 +147,22 @@ public class Action_Eikonal3D_SimpleThreads
             }
         }
 
-        public void mergeUpdates(SpatialGrid<VolumeSource.NodeUpdate> target,
-                                 SpatialGrid<VolumeSource.NodeUpdate> input)
+        public void mergeUpdates(SpatialGrid<TomoModel.NodeUpdate> target,
+                                 SpatialGrid<TomoModel.NodeUpdate> input)
         {
             try
             {
                 // Only count, sum and sumSquares are combined, so merged entries can still be
                 // averaged by rekeyUpdates.
-                for (VolumeSource.NodeUpdate u : input.values())
+                for (TomoModel.NodeUpdate u : input.values())
                 {
                     int nodeId = u.nodeId;
                     if (!target.contains(nodeId))
                     {
-                        VolumeSource.NodeUpdate newUpdate = new VolumeSource.NodeUpdate(nodeId);
+                        TomoModel.NodeUpdate newUpdate = new TomoModel.NodeUpdate(nodeId);
                         target.put(newUpdate, nodeId);
                     }
-                    VolumeSource.NodeUpdate update = target.get(nodeId);
+                    TomoModel.NodeUpdate update = target.get(nodeId);
                     update.count += u.count;
                     update.sumSquares += u.sumSquares;
                     update.sum += u.sum;
@@ -308,16 +308,16 @@ public class Action_Eikonal3D_SimpleThreads
     }  //class SweepThread
 
     // replaces each update's row index by the key column's value and averages its sums
-    protected SpatialGrid<VolumeSource.NodeUpdate> rekeyUpdates(
-            DataTable table, String keyName, SpatialGrid<VolumeSource.NodeUpdate> updates)
+    protected SpatialGrid<TomoModel.NodeUpdate> rekeyUpdates(
+            DataTable table, String keyName, SpatialGrid<TomoModel.NodeUpdate> updates)
     {
         try
         {
-            SpatialGrid<VolumeSource.NodeUpdate> rekeys = new SpatialGrid();
+            SpatialGrid<TomoModel.NodeUpdate> rekeys = new SpatialGrid();
             int keyCol = table.getColumnIndex(keyName);
-            for (VolumeSource.NodeUpdate u : updates.values())
+            for (TomoModel.NodeUpdate u : updates.values())
             {
-                u.nodeId = table.getIntValue(u.nodeId, keyCol);
+                u.nodeId = table.getInt(u.nodeId, keyCol);
                 u.sum /= u.count;
                 u.sumSquares /= u.count;
                 u.value = u.sum;

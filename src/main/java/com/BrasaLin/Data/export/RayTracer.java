@@ -1,7 +1,7 @@
 package com.BrasaLin.Data.export;
 
 import com.PecosCore.util.ErrorLogger;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.survey.RefractionProject;
 
@@ -12,12 +12,12 @@ import com.BrasaLin.survey.RefractionProject;
  */
 public class RayTracer extends TraceProcessor {
 	protected TomoModel model;
-	TomoGrid solver;
+	ModelColumn solver;
 
 	public RayTracer() {
 		try {
 			model = RefractionProject.getInstance().getTomoModel();
-			solver = model.getGrid();
+			solver = model.createGrid();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -39,16 +39,16 @@ public class RayTracer extends TraceProcessor {
 			double user = 0.0;
 			// Offsets under three model spacings use a straight ray, so with spacing 10 offsets
 			// below 30 skip the grid solver.
-			if (offset < 3.0 * model.getSpacing()) {
-				model.computeStraightRay(sourceEasting, sourceNorthing, sourceElevation, recEasting, recNorthing, recElevation);
-				user = model.rayTime;
+			if (offset < 3.0 * model.getCellSize()) {
+				model.computeTravelTime(sourceEasting, sourceNorthing, sourceElevation, recEasting, recNorthing, recElevation);
+				user = model.travelTime;
 			} else {
 				// The grid is set up for this source and receiver before the source elevation is
 				// set and the time is computed.
-				model.prepareGrid(solver, sourceEasting, sourceNorthing, recEasting, recNorthing);
+				model.setupGrid(solver, sourceEasting, sourceNorthing, recEasting, recNorthing);
 
 				solver.setSourceElevation((float) sourceElevation);
-				solver.computeTime((float) recElevation, 0);
+				solver.solveReceiver((float) recElevation, 0);
 				user = solver.travelTime;
 			}
 			traceData.setFloat(traceIndex, userField, (float)user);

@@ -62,7 +62,7 @@ public class EchosFilesWidget
 
             this.table = new ScrollTable();
 
-            this.addWidget(this.table, 10);
+            this.addComponent(this.table, 10);
 
             // Configure table data
 

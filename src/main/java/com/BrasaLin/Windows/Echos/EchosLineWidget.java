@@ -43,7 +43,7 @@ public class EchosLineWidget
 
             this.table = new ScrollTable();
 
-            this.addWidget(this.table, 10);
+            this.addComponent(this.table, 10);
 
             // Configure table data
 

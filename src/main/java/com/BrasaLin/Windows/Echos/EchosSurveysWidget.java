@@ -44,7 +44,7 @@ public class EchosSurveysWidget
 
             this.table = new ScrollTable();
 
-            this.addWidget(this.table, 10);
+            this.addComponent(this.table, 10);
 
             // Configure table data
 

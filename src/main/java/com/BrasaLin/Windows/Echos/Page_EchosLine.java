@@ -21,7 +21,7 @@ public class Page_EchosLine extends LinearLayoutWidget implements ActionListener
         try {
             this.state = state;
             this.lineWidget = new EchosLineWidget();
-            this.addWidget(lineWidget,0);
+            this.addComponent(lineWidget,0);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }

@@ -25,10 +25,10 @@ public class Page_EchosSurvey extends LinearLayoutWidget implements ActionListen
         try {
             this.state = state;
             this.surveysWidget = new EchosSurveysWidget();
-            this.addWidget(surveysWidget, 0);
+            this.addComponent(surveysWidget, 0);
             this.messageLabel = new JLabel();
 
-            this.addWidget(messageLabel,0);
+            this.addComponent(messageLabel,0);
             this.messageLabel.setForeground(Color.red);
         } catch(Exception e) {
             ErrorLogger.logException(e);

@@ -49,7 +49,7 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
             this.limitsCheckBox = new JCheckBox("Only apply the operation to traces within limits");
             this.addComponent(this.limitsCheckBox, 0);
 
-            GridLayoutWidget gl = this.addGridLayout(defaultWeight, 0);
+            GridLayoutWidget gl = this.addGrid(defaultWeight, 0);
             int l = 0;
             gl.addRow(l++, new JLabel("Table:"), this.tableCombo);
             gl.addRow(l++, new JLabel("Column:"), this.columnCombo);

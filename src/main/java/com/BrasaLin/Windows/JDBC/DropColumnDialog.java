@@ -138,7 +138,7 @@ public class DropColumnDialog extends JDialog implements ActionListener, ItemLis
     {
         try
         {
-            String column = columnList.getSelectedItem();
+            String column = columnList.getSelectedString();
             if( database.hasColumn( tableName, column ) == false )
                 return;
             String statement = String.format( "ALTER TABLE %s DROP COLUMN %s", tableName, column );

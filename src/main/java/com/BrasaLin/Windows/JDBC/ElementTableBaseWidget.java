@@ -888,8 +888,8 @@ public class ElementTableBaseWidget
 		// return string filter clause from filtering menus
 		// " WHERE FIELD >= x AND FIELD <= y "
 		try {
-			String filterColumn = filterColumnCombo.getSelectedItem();
-			String rangeColumn = rangeColumnCombo.getSelectedItem();
+			String filterColumn = filterColumnCombo.getSelectedString();
+			String rangeColumn = rangeColumnCombo.getSelectedString();
 
 			if (!useFilterBox.isSelected()) {
 				return "";
@@ -1709,7 +1709,7 @@ public class ElementTableBaseWidget
 			}
 
 			String cname = currentResult.getColumnName(c);
-			String sortName = primarySortCombo.getSelectedItem();
+			String sortName = primarySortCombo.getSelectedString();
 			boolean match = false;
 
 			if (sortName != null) {

@@ -86,10 +86,10 @@ public class FoldMapWidget
 						return;
 
 					// increment the midpoint's fold count
-					foldMap.getYCoordinate(midX, midY);
+					foldMap.locateCell(midX, midY);
 					float[][] gridValues = foldMap.getGrid();
-					int r = foldMap.R;
-					int s = foldMap.S;
+					int r = foldMap.cellRow;
+					int s = foldMap.cellColumn;
 
 					// Midpoints outside the grid are skipped; r must lie in [0, rows) and s in [0,
 					// columns) before gridValues[r][s] is used.
@@ -241,7 +241,7 @@ public class FoldMapWidget
 				max,
 				requireValidPickBox.isSelected(),
 				foldMap).process(
-					RefractionProject.getInstance().getPickStore().getTraces(), this);
+					RefractionProject.getInstance().getPickStore().getSession(), this);
 
 			// Resets the bar after the run, then tells listeners to redraw.
 			progressBar.setValue(0);

@@ -242,7 +242,7 @@ public class HistogramWidget
 				// 199.5, so -100 lands at 0.
 				double xScale = (graphWidth - 1) / xRange;
 				double xOffset = (double)0 - xScale * buckets.minValue;
-				double dTick = TickSpacing.compute(xRange, 10);
+				double dTick = TickSpacing.niceInterval(xRange, 10);
 
 				// The first tick is minValue truncated toward zero to a multiple of dTick, e.g.
 				// -95 with dTick 20 gives -80.
@@ -322,7 +322,7 @@ public class HistogramWidget
 			if (l != null)
 				listeners.addListener(l);
 
-			LinearLayoutWidget config = addLinearLayout(0, null, 0);
+			LinearLayoutWidget config = addHorizontalLayout(0, null, 0);
 			config.addComponent(new JLabel("Minimum value"), 0);
 			config.addComponent(minField, 1);
 			config.addComponent(new JLabel("Maximum value"), 0);

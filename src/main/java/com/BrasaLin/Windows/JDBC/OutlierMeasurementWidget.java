@@ -422,7 +422,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			surveyGrid.setCellSize(nodeSpacing, nodeSpacing);
 
 			RefractionProject survey = RefractionProject.getInstance();
-			surveyGrid.setExtent(SurveyTools.selectNearestShot(survey.getShotTable(), survey.getReceiverTable()));
+			SurveyTools.addPointsToGrid(surveyGrid, 0.0, survey.getShotTable(), survey.getReceiverTable());
 			
 			// Add a little padding around the edge
 			SurveyTools.addAllPointsToGrid(surveyGrid, 2.0 * nodeSpacing);

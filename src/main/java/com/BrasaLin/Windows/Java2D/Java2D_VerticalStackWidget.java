@@ -269,6 +269,14 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 		}
 	}
 
+	public void setAxisVisible(int n, boolean visible) {
+		try {
+			slots.get(n).yAxis.setVisible(visible);
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
 	public void setShowDescriptions(boolean visible) {
 		try {
 			showDescriptions = visible;

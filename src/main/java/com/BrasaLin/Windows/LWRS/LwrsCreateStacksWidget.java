@@ -448,7 +448,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
                 }
 
                 // Add the stacked traces to a single page dataset
-                stack.getPage().addTrace().setSamples(stackValues, velocityCount);                
+                stack.addTrace().setSamples(stackValues, velocityCount);                
             }
 
             // Store the new stack

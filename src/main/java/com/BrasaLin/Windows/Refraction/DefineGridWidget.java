@@ -173,8 +173,8 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			if (threeCornerEnabled)
 			{
 				Grid3D survey3D = new Grid3D(survey);
-				survey3D.fillVisible = false;
-				survey3D.outlineVisible = true;
+				survey3D.fillCells = false;
+				survey3D.drawGridLines = true;
 				// The grid outline is added before the receiver and shot layers, and only in
 				// three-corner mode.
 				widget.addElement(survey3D, -9999);

@@ -713,8 +713,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 				this.trendModel.computeFunction();
 				// In shot mode the click is snapped to the selected trend location, and the
 				// nearest shot is chosen from those coordinates.
-				this.clickOffset = this.trendModel.selectedLocation.x;
-				this.clickTime = this.trendModel.selectedLocation.y;
+				this.clickOffset = this.trendModel.selectedLocation.mapX;
+				this.clickTime = this.trendModel.selectedLocation.mapY;
 				this.gatherSet.setActive(true);
 				RefractionProject.getInstance().getShotSelector().selectNearest(this.clickOffset, this.clickTime);
 				int shotIndex = RefractionProject.getInstance().getShotSelector().selectedIndex;
@@ -864,7 +864,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 		try {
 			// Curves are rebuilt from the stored sample times and velocities only when the
 			// function is valid but the selected location has no curve yet.
-			if (this.trendModel.functionValid && (this.trendModel.selectedLocation.curve == null)) {
+			if (this.trendModel.functionValid && (this.trendModel.selectedLocation.velocities == null)) {
 				this.trendModel.setPickedVelocities(this.trendModel.sampleTimes.length, this.trendModel.sampleTimes, this.trendModel.sampleVelocities);
 				this.trendModel.computeFunction();
 			}

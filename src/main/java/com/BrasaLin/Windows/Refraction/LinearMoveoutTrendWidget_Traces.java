@@ -1020,9 +1020,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     moveoutModel.computeFunction();
 
-                    selectedEasting = moveoutModel.selectedLocation.easting;
+                    selectedEasting = moveoutModel.selectedLocation.mapX;
                     
-                    selectedNorthing = moveoutModel.selectedLocation.northing;
+                    selectedNorthing = moveoutModel.selectedLocation.mapY;
 
 
                     // Add a standard CMP gather at the specified CMP coordinates
@@ -1102,9 +1102,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     moveoutModel.computeFunction();
 
-                    selectedEasting = moveoutModel.selectedLocation.easting;
+                    selectedEasting = moveoutModel.selectedLocation.mapX;
                     
-                    selectedNorthing = moveoutModel.selectedLocation.northing;
+                    selectedNorthing = moveoutModel.selectedLocation.mapY;
 
 
                     // Add a shot gather at the specified easting and northing
@@ -1148,7 +1148,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
             try
             {
                 if (     moveoutModel.functionValid 
-                     &&  moveoutModel.selectedLocation.trend == null
+                     &&  moveoutModel.selectedLocation.velocities == null
                    )
                 {
                     moveoutModel.setPickedVelocities ( moveoutModel.sampleTimes.length, 

@@ -140,7 +140,7 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
 
                     if ( mode == DisplayMode.Velocity )
                     {
-                        values[row][col] = moveoutModel.velocityAt ( x, y, (float) offset );
+                        values[row][col] = moveoutModel.evaluate ( x, y, (float) offset, true );
                     }
 
                     else

@@ -310,9 +310,9 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
             for (int row = 0; row < traceTable.getRowCount(); row++) {
                 // get shot and receiver rows
                 shotRow = filterShot.getRow(
-                        traceTable.getValue(row, indexShotId));
+                        (long) traceTable.getValue(row, indexShotId));
                 receiverRow = filterReceiver.getRow(
-                        traceTable.getValue(row, indexReceiverId));
+                        (long) traceTable.getValue(row, indexReceiverId));
 
                 // shot columns
                 needComma = false;

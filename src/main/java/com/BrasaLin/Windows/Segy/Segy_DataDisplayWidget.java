@@ -493,7 +493,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             if( bo instanceof EnsembleWorker_ThresholdPicker){
                 EnsembleWorker_ThresholdPicker tp = (EnsembleWorker_ThresholdPicker)bo;
                 
-                cn = tp.getColumnName();
+                cn = tp.getPickName();
             }
             
             output.setColumnName( cn);

@@ -283,7 +283,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 			tempTabs.addTab("Trace header data", headerTable);
 			tempTabs.addTab("Trace data values", valueTable);
 			
-			this.addWidget(tempTabs, 10);
+			this.addComponent(tempTabs, 10);
 		}catch(Exception E){ErrorLogger.log(E);}
 	}
 

@@ -88,7 +88,7 @@ public class BatchJobDialog extends JDialog implements ActionListener
     try
       {
       Action_RunSequence sequenceAction = new Action_RunSequence();
-      sequenceAction.runSettings.mode = EnsembleSource.RunMode.Processing;
+      sequenceWidget.getSequence().mode = EnsembleSource.RunMode.Processing;
       sequenceAction.sequence = sequenceWidget.getSequence();
       sequenceAction.parameters.setString("Description", "Batch job");
       sequenceAction.parameters.setBoolean("RequiresDelayTimeData", false);

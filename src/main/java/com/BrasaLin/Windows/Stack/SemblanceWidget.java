@@ -230,7 +230,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			// Compute semblance values
 			semblanceComputer.applyNmo(semblanceData, picks, beginTime, timeDelta, 80.0);
 			// Make the offset axis available again
-			semblanceData.setHeaderName(0, "Trace", "Offset");
+			semblanceData.sort(0, "Trace", "Offset");
 			// Update the overlay renderer
 			overlay.setDataset(semblanceData);
 			timePlot.addElement(overlay, -999);

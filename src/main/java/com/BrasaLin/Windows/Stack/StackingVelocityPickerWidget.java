@@ -643,7 +643,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			{
 				Grid grid = RefractionProject.getInstance().getGrid();
 				int bins = binsCombo.getSelectedIndex();
-				grid.selectCell(model.selected.locationX, model.selected.locationY);
+				grid.locate(model.selected.locationX, model.selected.locationY);
 				// The gather is cleared before loading, so traces from the previous location are
 				// not kept.
 				stackEnsemble.clear(false);
@@ -653,7 +653,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 			else {
 				GridDefinition2 grid = RefractionProject.getInstance().getGridDefinition();
 				int bins = binsCombo.getSelectedIndex();
-				int i = grid.getCdpIndex(model.selected.locationX, model.selected.locationY);
+				int i = grid.toCell(model.selected.locationX, model.selected.locationY);
 				stackEnsemble.clear(false);
 				RefractionProject.getInstance().loadCdpGather(stackEnsemble, i, bins, true);	
 			}

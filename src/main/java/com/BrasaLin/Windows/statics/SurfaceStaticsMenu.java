@@ -131,10 +131,10 @@ public class SurfaceStaticsMenu implements ActionListener {
             // The smoothing radius is the grid cell size in both directions.
             gridRegion.setCellSize(radius, radius);
             RefractionProject project =  RefractionProject.getInstance();
-            gridRegion.setBounds(SurveyTools.computeBounds(project.getShotTable(), project.getReceiverTable()));
+            SurveyTools.addPointsToGrid(gridRegion, 0.0, project.getShotTable(), project.getReceiverTable());
             // The grid spans every shot and receiver, widened by twice the radius. For example, a
             // radius of 500 pads it by 1000.
-            SurveyTools.expandRegion(gridRegion, 2.0 * radius);
+            SurveyTools.addPointsToGrid(gridRegion, 2.0 * radius, project.getShotTable(), project.getReceiverTable());
 
             // Create a 3D grid
             Grid3D grid = new Grid3D(gridRegion);

@@ -15,7 +15,7 @@ public class LookupMapper {
    public static void applyLookup(TomoModel model) {
       try {
          double modelPixel = model.getCellSize();
-         int lastChannel = RefractionProject.getInstance().getDelayTimeModel().getLayerSetup().getLastLayerIndex();
+         int lastChannel = RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount() - 1;
          int numLookups = lastChannel + 1;
          Grid3D[] timeGrids = new Grid3D[numLookups];
          Grid3D[] speedGrids = new Grid3D[numLookups];
@@ -39,11 +39,11 @@ public class LookupMapper {
 
                int channelIndex;
                for(channelIndex = 0; channelIndex < numLookups; ++channelIndex) {
-                  speedValues[channelIndex] = speedGrids[channelIndex].getValue(model.posX, model.posY);
+                  speedValues[channelIndex] = speedGrids[channelIndex].valueAt(model.posX, model.posY);
                }
 
                for(channelIndex = 0; channelIndex < numLookups; ++channelIndex) {
-                  timeValues[channelIndex] = timeGrids[channelIndex].getValue(model.posX, model.posY);
+                  timeValues[channelIndex] = timeGrids[channelIndex].valueAt(model.posX, model.posY);
                }
 
                // store 1000 / speed of the layer the voxel falls into

@@ -101,13 +101,13 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
     protected void accumulateErrors(ProgressListener window) throws Exception {
         try {
             RefractionProject geometry = RefractionProject.getInstance();
-            PickDataStore.TraceTable traces = traceTable.traces;
+            com.PecosCore.Data.tables.traces.TraceTable traces = traceTable.traces;
 
             UpholeCorrector.UpholeMode interpolation = geometry.getUpholeMethod();
 
-            traceTable.shotDelay.setUpholeMode(interpolation);
-            traceTable.shotDelay.setWaterBottomMethod(geometry.getWaterBottomMethod());
-            traceTable.stationDelay.setWaterBottomMethod(geometry.getWaterBottomMethod());
+            traceTable.sources.computeUpholeValues(interpolation);
+            traceTable.sources.computeModelValues(geometry.getWaterBottomMethod());
+            traceTable.receivers.computeModelValues(geometry.getWaterBottomMethod());
             
             // 1. Reset bins to prepare for fitting
             for (AnisotropyCell cell : (ArrayList<AnisotropyCell>)cells.values())
@@ -126,18 +126,18 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             for (long trace = 0; trace < traces.getRowCount(); trace ++) {
                 processed ++;
                 
-                float offset = traces.getFloat(trace, traceTable.offsetCol);
-                float azimuth = traces.getFloat(trace, traceTable.azimuthCol);
-                float pickTime = traces.getFloat(trace, traceTable.pickTimeCol);
-                int traceBranch = traces.getInt(trace, traceTable.branchCol);
+                float offset = traces.getFloat(trace, traceTable.offsetColumn);
+                float azimuth = traces.getFloat(trace, traceTable.azimuthColumn);
+                float pickTime = traces.getFloat(trace, traceTable.timeColumn);
+                int traceBranch = traces.getInt(trace, traceTable.layerColumn);
 
                 // Only live traces on the selected branch with picks in [0.1, 4000) contribute.
-                if (traces.getInt(trace, traceTable.killedCol) == 0 &&
+                if (traces.getInt(trace, traceTable.selectionColumn) == 0 &&
                     traceBranch == branch &&           // Filter by branch a = 1 or a = 2
                     pickTime >= 0.1f && pickTime < 4000.0f){
 
-                    int shotIndex = traces.getInt(trace, traceTable.shotCol);
-                    int stationIndex = traces.getInt(trace, traceTable.stationCol);
+                    int shotIndex = traces.getInt(trace, traceTable.sourceColumn);
+                    int stationIndex = traces.getInt(trace, traceTable.receiverColumn);
                     double shotx = shotTable.getDouble(shotIndex, shotxCol);
                     double shoty = shotTable.getDouble(shotIndex, shotyCol);
                     double stationx = stationTable.getDouble(stationIndex, stationxCol);
@@ -147,18 +147,18 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                     AnisotropyCell shotCell = getCellAt(shotx, shoty);
                     AnisotropyCell stationCell = getCellAt(stationx, stationy);
 
-                    float hwb = 0.5f * (traceTable.shotDelay.getVelocity(traceBranch, shotIndex) + traceTable.stationDelay.getVelocity(traceBranch, stationIndex));     // a = 1 or a = 2
+                    float hwb = 0.5f * (traceTable.sources.getDepth(traceBranch, shotIndex) + traceTable.receivers.getDepth(traceBranch, stationIndex));     // a = 1 or a = 2
                     // Offset is divided by the mean of the shot and station velocities. For
                     // example, offset 3000 and hwb 2000 give 1500.
                     float offsetTerm = 1000 * offset / hwb;
 
-                    float shotZero = traceTable.shotDelay.getDelayTime(traceBranch, shotIndex);   // RTC(i, a = 1 or a = 2)
-                    float stationZero = traceTable.stationDelay.getDelayTime(traceBranch, stationIndex);   // RTC(i, a = 1 or a = 2)
+                    float shotZero = traceTable.sources.getVelocity(traceBranch, shotIndex);   // RTC(i, a = 1 or a = 2)
+                    float stationZero = traceTable.receivers.getVelocity(traceBranch, stationIndex);   // RTC(i, a = 1 or a = 2)
                     float shotAorient = shotZero + shotCell.predict(azimuth);
                     float stationAorient = stationZero + stationCell.predict(azimuth);
 
                     // Total traveltime: pick time plus the static terms
-                    float t = pickTime + traceTable.shotDelay.sourceStatic[shotIndex][traceBranch] + traceTable.shotDelay.receiverStatic[shotIndex][traceBranch] + traceTable.stationDelay.receiverStatic[stationIndex][traceBranch];
+                    float t = pickTime + traceTable.sources.responses[shotIndex][traceBranch] + traceTable.sources.modelValues[shotIndex][traceBranch] + traceTable.receivers.modelValues[stationIndex][traceBranch];
 
                     // Compute shot residual
                     float det = Math.max(0.0f, t - offsetTerm -  stationAorient );          // Only positive delay times allowable
@@ -202,11 +202,11 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
     protected void accumulateResiduals(ProgressListener window) throws Exception {
         try {
             RefractionProject geometry = RefractionProject.getInstance();
-            PickDataStore.TraceTable traces = traceTable.traces;
+            com.PecosCore.Data.tables.traces.TraceTable traces = traceTable.traces;
 
             UpholeCorrector.UpholeMode interpolation = geometry.getUpholeMethod();
 
-            traceTable.shotDelay.setUpholeMode(interpolation);
+            traceTable.sources.computeUpholeValues(interpolation);
             
             // 1. Reset bins to prepare for fitting
             for (AnisotropyCell cell : (ArrayList<AnisotropyCell>)cells.values())
@@ -228,14 +228,14 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             for (long trace = 0; trace < traces.getRowCount(); trace ++) {
                 processed ++;
                 
-                float offset = traces.getFloat(trace, traceTable.offsetCol);
-                float azimuth = traces.getFloat(trace, traceTable.azimuthCol);
-                float pickTime = traces.getFloat(trace, traceTable.pickTimeCol);
-                int traceBranch = traces.getInt(trace, traceTable.branchCol);
-                int killed = traces.getInt(trace, traceTable.killedCol);
+                float offset = traces.getFloat(trace, traceTable.offsetColumn);
+                float azimuth = traces.getFloat(trace, traceTable.azimuthColumn);
+                float pickTime = traces.getFloat(trace, traceTable.timeColumn);
+                int traceBranch = traces.getInt(trace, traceTable.layerColumn);
+                int killed = traces.getInt(trace, traceTable.selectionColumn);
 
-                int shotIndex = traces.getInt(trace, traceTable.shotCol);
-                int stationIndex = traces.getInt(trace, traceTable.stationCol);
+                int shotIndex = traces.getInt(trace, traceTable.sourceColumn);
+                int stationIndex = traces.getInt(trace, traceTable.receiverColumn);
                 
                 // A killed shot or station excludes the trace even if the trace itself is live.
                 if (shotTable.getBoolean(shotIndex, shotKilledCol))
@@ -256,16 +256,16 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                     AnisotropyCell shotCell = getCellAt(shotx, shoty);
                     AnisotropyCell stationCell = getCellAt(stationx, stationy);
 
-                    float hwb = 0.5f * (traceTable.shotDelay.getVelocity(traceBranch, shotIndex) + traceTable.stationDelay.getVelocity(traceBranch, stationIndex));     // a = 1 or a = 2
+                    float hwb = 0.5f * (traceTable.sources.getDepth(traceBranch, shotIndex) + traceTable.receivers.getDepth(traceBranch, stationIndex));     // a = 1 or a = 2
                     float offsetTerm = 1000 * offset / hwb;
 
-                    float shotZero = traceTable.shotDelay.getDelayTime(traceBranch, shotIndex);   // RTC(i, a = 1 or a = 2)
-                    float stationZero = traceTable.stationDelay.getDelayTime(traceBranch, stationIndex);   // RTC(i, a = 1 or a = 2)
+                    float shotZero = traceTable.sources.getVelocity(traceBranch, shotIndex);   // RTC(i, a = 1 or a = 2)
+                    float stationZero = traceTable.receivers.getVelocity(traceBranch, stationIndex);   // RTC(i, a = 1 or a = 2)
                     float shotAorient = shotZero + shotCell.predict(azimuth);
                     float stationAorient = stationZero + stationCell.predict(azimuth);
 
                     // Total traveltime: pick time plus the shot static
-                    float t = pickTime + traceTable.shotDelay.sourceStatic[shotIndex][traceBranch];
+                    float t = pickTime + traceTable.sources.responses[shotIndex][traceBranch];
 
                     // Compute shot residual
                     float det = Math.max(0.0f, t - offsetTerm -  stationAorient );
@@ -348,14 +348,14 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                 gridSize = 400.0;
             
             gridSize = parameters.getDouble("GridSize", 600.0);
-            PickDataStore.TraceTable traces = traceTable.traces;
+            com.PecosCore.Data.tables.traces.TraceTable traces = traceTable.traces;
             maxAnisotropy = parameters.getDouble("MaxAnis", 12.0);
             branch = parameters.getInt("Branch", 1);
             
             errorText = "Anisotropy analysis, branch " + (Integer.toString(branch));
 
-            traceTable.stationDelay.reset();
-            traceTable.shotDelay.reset();
+            traceTable.receivers.clearAngles();
+            traceTable.sources.clearAngles();
 
             parameters.getString("PickVersion", "FBP_User");
             if (!traces.hasColumn("FBP_User")) {

@@ -38,23 +38,23 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 		{	
 			grid.clearAccumulators();
 			
-			final double u[] = traceTable.receiverDelays.xCoords;
-			final double v[] = traceTable.receiverDelays.yCoords;
-			final float K[][] = traceTable.receiverDelays.pickFold;
+			final double u[] = traceTable.receivers.eastings;
+			final double v[] = traceTable.receivers.northings;
+			final float K[][] = traceTable.receivers.weights;
 			
 			for (int i=0; i<u.length; i++)
 			{
-				float dt = traceTable.receiverDelays.getDelayTime(filterLength, i);
+				float dt = traceTable.receivers.getVelocity(filterLength, i);
 				grid.addSample(u[i], v[i], dt, K[i][filterLength]);
 			}
 
-			final double uf[] = traceTable.shotDelays.xCoords;
-			final double vf[] = traceTable.shotDelays.yCoords;
-			final float Kf[][] = traceTable.shotDelays.pickFold;
+			final double uf[] = traceTable.sources.eastings;
+			final double vf[] = traceTable.sources.northings;
+			final float Kf[][] = traceTable.sources.weights;
 			
 			for (int i=0; i<uf.length; i++)
 			{
-				float dt = traceTable.shotDelays.getDelayTime(filterLength, i);
+				float dt = traceTable.sources.getVelocity(filterLength, i);
 				grid.addSample(uf[i], vf[i], dt, Kf[i][filterLength]);
 			}			
 			
@@ -62,25 +62,25 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 
 			if (updateReceivers)
 			{
-				final double g_u[] = traceTable.receiverDelays.xCoords;
-				final double g_v[] = traceTable.receiverDelays.yCoords;
+				final double g_u[] = traceTable.receivers.eastings;
+				final double g_v[] = traceTable.receivers.northings;
 				
 				for (int i=0; i<g_u.length; i++)
 				{
 					float dt = grid.sampleAt(g_u[i], g_v[i]);
-					traceTable.receiverDelays.setDelayTime(filterLength, i, dt);
+					traceTable.receivers.setVelocity(filterLength, i, dt);
 				}
 			}
 			
 			if (updateShots)
 			{			
-				final double f_u[] = traceTable.shotDelays.xCoords;
-				final double f_v[] = traceTable.shotDelays.yCoords;
+				final double f_u[] = traceTable.sources.eastings;
+				final double f_v[] = traceTable.sources.northings;
 				
 				for (int i=0; i<f_u.length; i++)
 				{
 					float dt = grid.sampleAt(f_u[i], f_v[i]);
-					traceTable.shotDelays.setDelayTime(filterLength, i, dt);
+					traceTable.sources.setVelocity(filterLength, i, dt);
 				}
 			}
 		}
@@ -149,8 +149,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			float errorCutoff = 200.0f;
 			
-			traceTable.receiverDelays.initializeDelayTimes(resetDelayTimes);		
-			traceTable.shotDelays.initializeDelayTimes(resetDelayTimes);			
+			traceTable.receivers.resetAccumulators(resetDelayTimes);		
+			traceTable.sources.resetAccumulators(resetDelayTimes);			
 			
 			float avgDelayTimeError = 0.0f;
 			
@@ -159,13 +159,13 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			for (int iteration = 1; iteration<=iterationCount; iteration++)
 			{	
-				traceTable.shotDelays.resetSums();
-				traceTable.receiverDelays.resetSums();
+				traceTable.sources.resetAccumulators(false);
+				traceTable.receivers.resetAccumulators(false);
 				
 				if (waterBottomMethod == CorrectionType.VerticalTime)
 				{
-					traceTable.shotDelays.applyWaterBottomCorrection(CorrectionType.VerticalTime);
-					traceTable.receiverDelays.applyWaterBottomCorrection(CorrectionType.VerticalTime);
+					traceTable.sources.computeModelValues(CorrectionType.VerticalTime);
+					traceTable.receivers.computeModelValues(CorrectionType.VerticalTime);
 				}
 				
 				if (waterBottomMethod == CorrectionType.RaypathCorrection)
@@ -174,29 +174,29 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					// correction starts from iteration 4.
 					if (iteration < 4)
 					{
-					traceTable.shotDelays.applyWaterBottomCorrection(CorrectionType.VerticalTime);
-					traceTable.receiverDelays.applyWaterBottomCorrection(CorrectionType.VerticalTime);						
+					traceTable.sources.computeModelValues(CorrectionType.VerticalTime);
+					traceTable.receivers.computeModelValues(CorrectionType.VerticalTime);						
 					}
 					else	
 					{
-					traceTable.shotDelays.applyWaterBottomCorrection(CorrectionType.RaypathCorrection);
-					traceTable.receiverDelays.applyWaterBottomCorrection(CorrectionType.RaypathCorrection);	
+					traceTable.sources.computeModelValues(CorrectionType.RaypathCorrection);
+					traceTable.receivers.computeModelValues(CorrectionType.RaypathCorrection);	
 					}
 				}
 				
 				// Cleared every iteration, so with a mode other than the two below no uphole
 				// correction is applied at all.
-				traceTable.shotDelays.resetUpholeCorrection();
+				traceTable.sources.clearResponses();
 				if (upholeMethod == UpholeMode.JustUseUpholeTime)
-					traceTable.shotDelays.applyUpholeCorrection(UpholeMode.JustUseUpholeTime);
+					traceTable.sources.computeUpholeValues(UpholeMode.JustUseUpholeTime);
 				if (upholeMethod == UpholeMode.SoftwareDeterminesBest)
 				{
 					// As with the water correction, the first three iterations use the plain
 					// uphole time.
 					if (iteration < 4)
-						traceTable.shotDelays.applyUpholeCorrection(UpholeMode.JustUseUpholeTime);
+						traceTable.sources.computeUpholeValues(UpholeMode.JustUseUpholeTime);
 					else
-						traceTable.shotDelays.applyUpholeCorrection(UpholeMode.SoftwareDeterminesBest);						
+						traceTable.sources.computeUpholeValues(UpholeMode.SoftwareDeterminesBest);						
 				}
 				
 				progress.setMessage(String.format("Iteration %d of %d", iteration, iterationCount));
@@ -206,8 +206,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				double sum1 = 1e-10;
 				double sum2 = 0.0;
 				
-				traceTable.receiverDelays.initializeDelayTimes(false);				
-				traceTable.shotDelays.initializeDelayTimes(false);
+				traceTable.receivers.resetAccumulators(false);				
+				traceTable.sources.resetAccumulators(false);
 
 				if (useFixedError)
 					errorCutoff = (float) fixedError;
@@ -222,13 +222,13 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				{		
 					progressValue++;
 					
-					final float travelTime = ttab.getFloat(traceIndex, traceTable.distanceColumn);
-					final float absoluteOffset = ttab.getFloat(traceIndex, traceTable.absoluteOffsetColumn);
-					final float observedTime = ttab.getFloat(traceIndex, traceTable.pickTimeColumn);
+					final float travelTime = ttab.getFloat(traceIndex, traceTable.offsetColumn);
+					final float absoluteOffset = ttab.getFloat(traceIndex, traceTable.azimuthColumn);
+					final float observedTime = ttab.getFloat(traceIndex, traceTable.timeColumn);
 					final int layer = ttab.getInt(traceIndex, traceTable.layerColumn);
-					final int deadLayer = ttab.getInt(traceIndex, traceTable.deadColumn);
-					final int shotIndex = ttab.getInt(traceIndex, traceTable.shotIndexColumn);
-					final int receiverIndex = ttab.getInt(traceIndex, traceTable.receiverIndexColumn);
+					final int deadLayer = ttab.getInt(traceIndex, traceTable.selectionColumn);
+					final int shotIndex = ttab.getInt(traceIndex, traceTable.sourceColumn);
+					final int receiverIndex = ttab.getInt(traceIndex, traceTable.receiverColumn);
 					
 					// Any nonzero dead value excludes the trace, as does a kill on either end.
 					int killed = deadLayer;
@@ -250,8 +250,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						observedTime >= 1.0)
 					{	
 
-						float aveV = (traceTable.shotDelays.getVelocity(layer, shotIndex) + 
-								 	  traceTable.receiverDelays.getVelocity(layer, receiverIndex)) / 2.0f;
+						float aveV = (traceTable.sources.getDepth(layer, shotIndex) + 
+								 	  traceTable.receivers.getDepth(layer, receiverIndex)) / 2.0f;
 						
 						// Distance over velocity, scaled by 1000 to milliseconds: distance 1000 at
 						// an average velocity of 2000 gives 500.
@@ -259,24 +259,24 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						
 						if (ignoreErrors)
 							time2 = dtModel.computeIsotropicTime(layer, 
-								traceTable.shotDelays.xCoords[shotIndex], traceTable.shotDelays.yCoords[shotIndex], 
-								traceTable.receiverDelays.xCoords[receiverIndex], traceTable.receiverDelays.yCoords[receiverIndex]);
+								traceTable.sources.eastings[shotIndex], traceTable.sources.northings[shotIndex], 
+								traceTable.receivers.eastings[receiverIndex], traceTable.receivers.northings[receiverIndex]);
 						
-						float dt1 = traceTable.shotDelays.getDelayTime(layer, shotIndex);						
+						float dt1 = traceTable.sources.getVelocity(layer, shotIndex);						
 						if (useAnisotropy)
-							dt1 = traceTable.shotDelays.getAnisotropicDelayTime(layer, shotIndex, absoluteOffset, true, false);
+							dt1 = traceTable.sources.getAdjustedVelocity(layer, shotIndex, absoluteOffset, true, false);
 						// Negative delays are treated as zero in the residual.
 						dt1 = Math.max(0.0f, dt1);
 						
-						float dt2 = traceTable.receiverDelays.getDelayTime(layer, receiverIndex);
+						float dt2 = traceTable.receivers.getVelocity(layer, receiverIndex);
 						if (useAnisotropy)
-							dt2 = traceTable.receiverDelays.getAnisotropicDelayTime(layer, receiverIndex, absoluteOffset, true, false);
+							dt2 = traceTable.receivers.getAdjustedVelocity(layer, receiverIndex, absoluteOffset, true, false);
 						dt2 = Math.max(0.0f, dt2);
 						
 						float time3 = observedTime + 
-							traceTable.shotDelays.upholeCorrection[shotIndex][layer] + 
-							traceTable.shotDelays.waterCorrection[shotIndex][layer] +
-							traceTable.receiverDelays.waterCorrection[receiverIndex][layer];
+							traceTable.sources.responses[shotIndex][layer] + 
+							traceTable.sources.modelValues[shotIndex][layer] +
+							traceTable.receivers.modelValues[receiverIndex][layer];
 						
 						// Residual of the corrected pick against the current model: shot delay
 						// plus receiver delay plus refractor travel time.
@@ -294,16 +294,16 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						// is clamped at zero. The sums only take effect in updateDelayTimes after
 						// the trace loop, so every trace in this pass sees the same dt1 and dt2.
 						float newDT1 = Math.max(time3 - time2 - dt2, 0.0f);
-						traceTable.shotDelays.weightedDelaySum[shotIndex][layer] += weight * newDT1;
-						traceTable.shotDelays.errorSum[shotIndex][layer] += error;
-						traceTable.shotDelays.weightSum[shotIndex][layer] += weight;
-						traceTable.shotDelays.pickFold[shotIndex][layer] += 1.0f;
+						traceTable.sources.weightedSums[shotIndex][layer] += weight * newDT1;
+						traceTable.sources.weightedDepthSums[shotIndex][layer] += error;
+						traceTable.sources.weightSumsDenominator[shotIndex][layer] += weight;
+						traceTable.sources.weights[shotIndex][layer] += 1.0f;
 						
 						float newDT2 = Math.max(time3 - time2 - dt1, 0.0f);
-						traceTable.receiverDelays.weightedDelaySum[receiverIndex][layer] += weight * newDT2;
-						traceTable.receiverDelays.errorSum[receiverIndex][layer] += error;
-						traceTable.receiverDelays.weightSum[receiverIndex][layer] += weight;
-						traceTable.receiverDelays.pickFold[receiverIndex][layer] += 1.0f;
+						traceTable.receivers.weightedSums[receiverIndex][layer] += weight * newDT2;
+						traceTable.receivers.weightedDepthSums[receiverIndex][layer] += error;
+						traceTable.receivers.weightSumsDenominator[receiverIndex][layer] += weight;
+						traceTable.receivers.weights[receiverIndex][layer] += 1.0f;
 						
 						sum1 += 1.0;
 						sum2 += error;
@@ -325,10 +325,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				avgDelayTimeError = (float) (sum2 / (sum1 + 1.0));
 
 				if (updateShots)
-					traceTable.shotDelays.updateDelayTimes(iteration);
+					traceTable.sources.relaxVelocities(iteration);
 				
 				if (updateReceivers)
-					traceTable.receiverDelays.updateDelayTimes(iteration);			
+					traceTable.receivers.relaxVelocities(iteration);			
 				
 				// The next iteration's cutoff follows the average error, clamped to [20, 100]. An
 				// average of 12 gives 20 and an average of 150 gives 100. Whenever useFixedError
@@ -356,23 +356,23 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				// Bias removal comes after interpolation and nearby forcing and before
 				// finishIteration.
 				if (ensureNoBias && updateShots && updateReceivers)
-					traceTable.removeDcBias(ensureNoBias); 
+					traceTable.applyDelayBias(ensureNoBias); 
 				
 				if (updateShots)
-					traceTable.shotDelays.finishIteration();
+					traceTable.sources.enforceMinimumVelocityStep();
 				
 				if (updateReceivers)
-					traceTable.receiverDelays.finishIteration();
+					traceTable.receivers.enforceMinimumVelocityStep();
 			}	
 			
-			traceTable.shotDelays.delayTimesComputed = updateShots;
-			traceTable.receiverDelays.delayTimesComputed = updateReceivers;
+			traceTable.sources.writeVelocities = updateShots;
+			traceTable.receivers.writeVelocities = updateReceivers;
 			
-			traceTable.shotDelays.delayTimesUpdated = updateShots;
-			traceTable.receiverDelays.delayTimesUpdated = updateReceivers;
+			traceTable.sources.writeFlags = updateShots;
+			traceTable.receivers.writeFlags = updateReceivers;
 			
-			traceTable.shotDelays.delayTimesChanged = updateShots;
-			traceTable.receiverDelays.delayTimesChanged = updateReceivers;
+			traceTable.sources.writeExtras = updateShots;
+			traceTable.receivers.writeExtras = updateReceivers;
 
 			final MessageLog log = project.getDelayTimeModel().getHistory();
 			
@@ -454,10 +454,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			/* Figure out averages in each bin */
 			
-			final double g_u[] = traceTable.receiverDelays.xCoords;
-			final double g_v[] = traceTable.receiverDelays.yCoords;
-			final boolean g_active[] = traceTable.receiverDelays.active;
-			final float K[][] = traceTable.receiverDelays.pickFold;
+			final double g_u[] = traceTable.receivers.eastings;
+			final double g_v[] = traceTable.receivers.northings;
+			final boolean g_active[] = traceTable.receivers.live;
+			final float K[][] = traceTable.receivers.weights;
 			
 			for (int i=0; i<g_u.length; i++)
 			{
@@ -479,18 +479,18 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						// Only stations with at least one pick on this layer contribute.
 						if (K[i][filterLength] > 0.5f)
 						{
-							bin.total[filterLength] += traceTable.receiverDelays.getDelayTime(filterLength, i);
+							bin.total[filterLength] += traceTable.receivers.getVelocity(filterLength, i);
 							bin.count[filterLength] += 1.0;
 						}
 					}						
 				}
 			}
 			
-			final float Kf[][] = traceTable.shotDelays.pickFold;			
+			final float Kf[][] = traceTable.sources.weights;			
 			
-			final double f_u[] = traceTable.shotDelays.xCoords;
-			final double f_v[] = traceTable.shotDelays.yCoords;
-			final boolean f_active[] = traceTable.shotDelays.active;
+			final double f_u[] = traceTable.sources.eastings;
+			final double f_v[] = traceTable.sources.northings;
+			final boolean f_active[] = traceTable.sources.live;
 			
 			for (int i=0; i<f_u.length; i++)
 			{
@@ -510,7 +510,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						{
 							// Shots and receivers share bins, so the forced value is a joint
 							// average of both.
-							bin.total[filterLength] += traceTable.shotDelays.getDelayTime(filterLength, i);
+							bin.total[filterLength] += traceTable.sources.getVelocity(filterLength, i);
 							bin.count[filterLength] += 1.0;
 						}
 					}						
@@ -528,9 +528,9 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				/* We now have all the averages we need */
 				/* Copy all the new stuff in */
 				
-				final double g_u1[] = traceTable.receiverDelays.xCoords;
-				final double g_v1[] = traceTable.receiverDelays.yCoords;
-				final boolean g_active1[] = traceTable.receiverDelays.active;
+				final double g_u1[] = traceTable.receivers.eastings;
+				final double g_v1[] = traceTable.receivers.northings;
+				final boolean g_active1[] = traceTable.receivers.live;
 				
 				for (int i=0; i<g_u1.length; i++)
 				{
@@ -548,10 +548,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 							if (Double.isInfinite(bin.average[filterLength]) || 
 								Double.isNaN(bin.average[filterLength]))
 							{
-								traceTable.receiverDelays.setDelayTime(filterLength, i, 0.0f);
+								traceTable.receivers.setVelocity(filterLength, i, 0.0f);
 							}
 							else
-								traceTable.receiverDelays.setDelayTime(filterLength, i, (float) bin.average[filterLength]);
+								traceTable.receivers.setVelocity(filterLength, i, (float) bin.average[filterLength]);
 						}						
 					}
 				}
@@ -559,9 +559,9 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			if (updateShots)
 			{			
-				final double f_u2[] = traceTable.shotDelays.xCoords;
-				final double f_v2[] = traceTable.shotDelays.yCoords;
-				final boolean f_active2[] = traceTable.shotDelays.active;
+				final double f_u2[] = traceTable.sources.eastings;
+				final double f_v2[] = traceTable.sources.northings;
+				final boolean f_active2[] = traceTable.sources.live;
 				
 				for (int i=0; i<f_u2.length; i++)
 				{
@@ -577,10 +577,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 							if (Double.isInfinite(bin.average[filterLength]) || 
 								Double.isNaN(bin.average[filterLength]))
 							{
-								traceTable.shotDelays.setDelayTime(filterLength, i, 0.0f);
+								traceTable.sources.setVelocity(filterLength, i, 0.0f);
 							}
 							else
-								traceTable.shotDelays.setDelayTime(filterLength, i, (float) bin.average[filterLength]);
+								traceTable.sources.setVelocity(filterLength, i, (float) bin.average[filterLength]);
 						}						
 					}
 				}		
@@ -621,19 +621,19 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 	{
 		try
 		{			
-			traceTable.shotDelays.stations.getCount();
-			traceTable.receiverDelays.stations.getCount();
+			traceTable.sources.dataTable.getRowCount();
+			traceTable.receivers.dataTable.getRowCount();
 			
 			float minValidPickFold = RefractionProject.getInstance().getMinimumValidBranchPickFold();
 			
 			float maxOffset = 5.0f;		
 			
-			traceTable.shotDelays.computeFoldRange(filterLength);
-			traceTable.receiverDelays.computeFoldRange(filterLength);
+			traceTable.sources.computeWeightRange(filterLength);
+			traceTable.receivers.computeWeightRange(filterLength);
 
-			float maxFold = Math.max(traceTable.shotDelays.maxFold, traceTable.receiverDelays.maxFold);
+			float maxFold = Math.max(traceTable.sources.maxWeight, traceTable.receivers.maxWeight);
 			
-			float minFold = Math.min(traceTable.shotDelays.minFold, traceTable.receiverDelays.minFold);
+			float minFold = Math.min(traceTable.sources.minWeight, traceTable.receivers.minWeight);
 			
 			// Nothing is filled when every station has a fold of at least 5, or when no station
 			// has enough picks to seed the grid.
@@ -646,10 +646,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			float minDT = 5.0f;
 			
 			grid.clearAccumulators();
-			final double u[] = traceTable.receiverDelays.xCoords;
-			final double v[] = traceTable.receiverDelays.yCoords;
-			final boolean active[] = traceTable.receiverDelays.active;
-			final float K[][] = traceTable.receiverDelays.pickFold;
+			final double u[] = traceTable.receivers.eastings;
+			final double v[] = traceTable.receivers.northings;
+			final boolean active[] = traceTable.receivers.live;
+			final float K[][] = traceTable.receivers.weights;
 			
 			for (int i=0; i<u.length; i++)
 			{
@@ -661,7 +661,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				// minimum keeps its own value.
 				if (K[i][filterLength] > minValidPickFold)
 				{
-					float dt = traceTable.receiverDelays.getDelayTime(filterLength, i);
+					float dt = traceTable.receivers.getVelocity(filterLength, i);
 					grid.addSample(u[i], v[i], dt, K[i][filterLength]);
 					if (dt < minDT)
 						minDT = dt;
@@ -671,10 +671,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			// When paused, shot delays do not seed the grid.
 			if (!paused)
 			{
-				final double uf[] = traceTable.shotDelays.xCoords;
-				final double vf[] = traceTable.shotDelays.yCoords;
-				final boolean activef[] = traceTable.shotDelays.active;
-				final float Kf[][] = traceTable.shotDelays.pickFold;
+				final double uf[] = traceTable.sources.eastings;
+				final double vf[] = traceTable.sources.northings;
+				final boolean activef[] = traceTable.sources.live;
+				final float Kf[][] = traceTable.sources.weights;
 				
 				for (int i=0; i<uf.length; i++)
 				{
@@ -683,7 +683,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					
 					if (Kf[i][filterLength] > minValidPickFold)
 					{	
-						float dt = traceTable.shotDelays.getDelayTime(filterLength, i);
+						float dt = traceTable.sources.getVelocity(filterLength, i);
 						grid.addSample(uf[i], vf[i], dt, Kf[i][filterLength]);
 						if (dt < minDT)
 							minDT = dt;
@@ -697,10 +697,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			if (updateReceivers)
 			{
-				final double u3[] = traceTable.receiverDelays.xCoords;
-				final double v3[] = traceTable.receiverDelays.yCoords;
-				final boolean active3[] = traceTable.receiverDelays.active;
-				final float K3[][] = traceTable.receiverDelays.pickFold;
+				final double u3[] = traceTable.receivers.eastings;
+				final double v3[] = traceTable.receivers.northings;
+				final boolean active3[] = traceTable.receivers.live;
+				final float K3[][] = traceTable.receivers.weights;
 				
 				for (int i=0; i<u3.length; i++)
 				{
@@ -708,7 +708,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					if (!active3[i] || K3[i][filterLength] < minValidPickFold)
 					{
 						float dt = grid.sampleAt(u3[i], v3[i]);
-						traceTable.receiverDelays.setDelayTime(filterLength, i, dt);
+						traceTable.receivers.setVelocity(filterLength, i, dt);
 						if (dt < minDt)
 							minDt = dt;
 					}
@@ -717,17 +717,17 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			if (updateShots)
 			{
-				final double u2[] = traceTable.shotDelays.xCoords;
-				final double v2[] = traceTable.shotDelays.yCoords;
-				final boolean active2[] = traceTable.shotDelays.active;
-				final float K2[][] = traceTable.shotDelays.pickFold;
+				final double u2[] = traceTable.sources.eastings;
+				final double v2[] = traceTable.sources.northings;
+				final boolean active2[] = traceTable.sources.live;
+				final float K2[][] = traceTable.sources.weights;
 				
 				for (int i=0; i<u2.length; i++)
 				{
 					if (!active2[i] || K2[i][filterLength] < minValidPickFold)
 					{
 						float dt = grid.sampleAt(u2[i], v2[i]);
-						traceTable.shotDelays.setDelayTime(filterLength, i, dt);
+						traceTable.sources.setVelocity(filterLength, i, dt);
 						
 						if (dt < minDt)
 							minDt = dt;
@@ -749,8 +749,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 	{
 		try
 		{
-			int countF = traceTable.shotDelays.stations.getCount();
-			int countG = traceTable.receiverDelays.stations.getCount();
+			int countF = traceTable.sources.dataTable.getRowCount();
+			int countG = traceTable.receivers.dataTable.getRowCount();
 
 			// Unlike the gridded path, this threshold is fixed at 4 rather than read from the
 			// project.
@@ -758,12 +758,12 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			float maxOffset = 5.0f;
 			
-			traceTable.shotDelays.computeFoldRange(filterLength);
-			traceTable.receiverDelays.computeFoldRange(filterLength);
+			traceTable.sources.computeWeightRange(filterLength);
+			traceTable.receivers.computeWeightRange(filterLength);
 
-			float maxFold = Math.max(traceTable.shotDelays.maxFold, traceTable.receiverDelays.maxFold);
+			float maxFold = Math.max(traceTable.sources.maxWeight, traceTable.receivers.maxWeight);
 			
-			float minFold = Math.min(traceTable.shotDelays.minFold, traceTable.receiverDelays.minFold);
+			float minFold = Math.min(traceTable.sources.minWeight, traceTable.receivers.minWeight);
 			
 			if (minFold >= maxOffset)
 				return;
@@ -775,10 +775,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			{
 				for (int triPoint=0; triPoint<countG; triPoint++)
 				{
-					if (traceTable.receiverDelays.pickFold[triPoint][filterLength] < minValidPickFold || !traceTable.receiverDelays.active[triPoint])
+					if (traceTable.receivers.weights[triPoint][filterLength] < minValidPickFold || !traceTable.receivers.live[triPoint])
 					{
-						double u = traceTable.receiverDelays.xCoords[triPoint];
-						double v = traceTable.receiverDelays.yCoords[triPoint];
+						double u = traceTable.receivers.eastings[triPoint];
+						double v = traceTable.receivers.northings[triPoint];
 						
 						double total = 0.0;
 						// Starting at 1e-60 makes the value 0 when no neighbour qualifies.
@@ -787,14 +787,14 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						/* Weighted average of the neighbouring shots and receivers */
 						if (!paused)
 						{				
-							traceTable.shotDelays.accumulateNeighbours(u, v, minValidPickFold, filterLength);
-							total += traceTable.shotDelays.neighbourSum;
-							K += traceTable.shotDelays.neighbourWeight;
+							traceTable.sources.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
+							total += traceTable.sources.weightedSum;
+							K += traceTable.sources.weightTotal;
 						}
 						
-						traceTable.receiverDelays.accumulateNeighbours(u, v, minValidPickFold, filterLength);
-						float newValue = (float) ((total + traceTable.receiverDelays.neighbourSum)/(K + traceTable.receiverDelays.neighbourWeight));
-						traceTable.receiverDelays.setDelayTime(filterLength, triPoint, newValue);
+						traceTable.receivers.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
+						float newValue = (float) ((total + traceTable.receivers.weightedSum)/(K + traceTable.receivers.weightTotal));
+						traceTable.receivers.setVelocity(filterLength, triPoint, newValue);
 					}
 				}
 			}
@@ -803,21 +803,21 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			{
 				for (int triPoint=0; triPoint<countF; triPoint++)
 				{
-					if (traceTable.shotDelays.pickFold[triPoint][filterLength] < minValidPickFold || !traceTable.shotDelays.active[triPoint])
+					if (traceTable.sources.weights[triPoint][filterLength] < minValidPickFold || !traceTable.sources.live[triPoint])
 					{
-						double u = traceTable.shotDelays.xCoords[triPoint];
-						double v = traceTable.shotDelays.yCoords[triPoint];
+						double u = traceTable.sources.eastings[triPoint];
+						double v = traceTable.sources.northings[triPoint];
 						
 						double total = 0.0;
 						double K = 1e-60;
 						
-						traceTable.shotDelays.accumulateNeighbours(u, v, minValidPickFold, filterLength);
-						total += traceTable.shotDelays.neighbourSum;
-						K += traceTable.shotDelays.neighbourWeight;
+						traceTable.sources.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
+						total += traceTable.sources.weightedSum;
+						K += traceTable.sources.weightTotal;
 						
-						traceTable.receiverDelays.accumulateNeighbours(u, v, minValidPickFold, filterLength);
-						float newValue = (float) ((total + traceTable.receiverDelays.neighbourSum)/(K + traceTable.receiverDelays.neighbourWeight));
-						traceTable.shotDelays.setDelayTime(filterLength, triPoint, newValue);
+						traceTable.receivers.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
+						float newValue = (float) ((total + traceTable.receivers.weightedSum)/(K + traceTable.receivers.weightTotal));
+						traceTable.sources.setVelocity(filterLength, triPoint, newValue);
 					}
 				}
 			}

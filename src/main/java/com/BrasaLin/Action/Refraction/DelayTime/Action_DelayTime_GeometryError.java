@@ -68,7 +68,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 				theGrid.dataTable.setValue(index, badColumn, bigErrorCount);
 				theGrid.dataTable.setValue(index, distColumn, 0.0);
 				theGrid.dataTable.setValue(index, azColumn, 0.0);
-				for (int k = 1; k <= context.layerCount; k++) {
+				for (int k = 1; k <= traceTable.layerCount; k++) {
 					theGrid.dataTable.setValue(index, theGrid.extraColumn[k], 0.0);
 					theGrid.dataTable.setValue(index, theGrid.flagColumn[k], (double)(int)sumWeights[k]);
 				}
@@ -76,7 +76,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 				if (bad == false) {
 					theGrid.dataTable.setValue(index, distColumn, dist);
 					theGrid.dataTable.setValue(index, azColumn, angle);
-					for (int k = 1; k <= context.layerCount; k++) {
+					for (int k = 1; k <= traceTable.layerCount; k++) {
 						theGrid.dataTable.setValue(index, theGrid.extraColumn[k], 0.0);
 						theGrid.dataTable.setValue(index, theGrid.flagColumn[k], 0.0);
 
@@ -164,24 +164,24 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 	protected boolean initStates() {
 		try {
 			// Initialize
-			for (int i = 0; i < context.sources.dataTable.getRowCount(); i++) {
+			for (int i = 0; i < traceTable.sources.dataTable.getRowCount(); i++) {
 				TraceErrorState newState = new TraceErrorState();
 				newState.index = i;
-				newState.sumErrors = new double[context.layerCount + 1];
-				newState.sumWeights = new double[context.layerCount + 1];
-				newState.origX = context.sources.eastings[i];
-				newState.origY = context.sources.northings[i];
+				newState.sumErrors = new double[traceTable.layerCount + 1];
+				newState.sumWeights = new double[traceTable.layerCount + 1];
+				newState.origX = traceTable.sources.eastings[i];
+				newState.origY = traceTable.sources.northings[i];
 				newState.x = newState.origX;
 				newState.y = newState.origY;
 				sourceStates.add(newState);
 			}
-			for (int i = 0; i < context.receivers.dataTable.getRowCount(); i++) {
+			for (int i = 0; i < traceTable.receivers.dataTable.getRowCount(); i++) {
 				TraceErrorState newState = new TraceErrorState();
 				newState.index = i;
-				newState.sumErrors = new double[context.layerCount + 1];
-				newState.sumWeights = new double[context.layerCount + 1];
-				newState.origX = context.receivers.eastings[i];
-				newState.origY = context.receivers.northings[i];
+				newState.sumErrors = new double[traceTable.layerCount + 1];
+				newState.sumWeights = new double[traceTable.layerCount + 1];
+				newState.origX = traceTable.receivers.eastings[i];
+				newState.origY = traceTable.receivers.northings[i];
 				newState.x = newState.origX;
 				newState.y = newState.origY;
 				receiverStates.add(newState);
@@ -204,7 +204,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 	public boolean run2(ProgressListener theDialog) {
 		try {
 			RefractionProject theProject = RefractionProject.getInstance();
-			TraceTable theTable = context.traces;
+			TraceTable theTable = traceTable.traces;
 			DelayTimeAnalysis theDelayModel = theProject.getDelayTimeModel();
 			boolean useAnisotropy = parameters.getBoolean("IncludeAnisotropy", false);
 			boolean useDip = parameters.getBoolean("IncludeDip", false);
@@ -222,12 +222,12 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 
 				int numBigErrors = 0;
 				for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
-					float offset = theTable.getFloat(kT, context.timeColumn);
-					int layer = theTable.getInt(kT, context.layerColumn);
+					float offset = theTable.getFloat(kT, traceTable.timeColumn);
+					int layer = theTable.getInt(kT, traceTable.layerColumn);
 					// Only traces with a valid layer and a time in [5.1, 6000) contribute.
-					if (layer >= 1 && layer <= context.layerCount && offset >= 5.1f && offset < 6000.0f) {
-						int sNum = theTable.getInt(kT, context.sourceColumn);
-						int rNum = theTable.getInt(kT, context.receiverColumn);
+					if (layer >= 1 && layer <= traceTable.layerCount && offset >= 5.1f && offset < 6000.0f) {
+						int sNum = theTable.getInt(kT, traceTable.sourceColumn);
+						int rNum = theTable.getInt(kT, traceTable.receiverColumn);
 						TraceErrorState sourceState = sourceStates.get(sNum);
 						TraceErrorState receiverState = receiverStates.get(rNum);
 						double x1 = sourceState.x;
@@ -240,17 +240,17 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 						double d = Math.sqrt(1E-10 + dx * dx + dy * dy);
 						double azimuth = Math.atan2(dy, dx);
 
-						float depth = context.sources.getDepth(layer, sNum);
-						float gDepth = context.receivers.getDepth(layer, rNum);
+						float depth = traceTable.sources.getDepth(layer, sNum);
+						float gDepth = traceTable.receivers.getDepth(layer, rNum);
 						// Distance over the mean of the two depth values. Example: d = 1000 with
 						// depths 2000 and 2000 gives 1000 * 1000 / 2000 = 500.
 						float isoTime = (1000.0f * (float)d) / (0.5f * (depth + gDepth));
-						// useVelocityGrid replaces the straight-line estimate with a time from the
-						// gridded model.
-						if (useVelocityGrid) isoTime = theDelayModel.computeIsotropicTime(layer, x1, y1, x2, y2);
-						float sCorr = Math.max(context.sources.getAdjustedVelocity(layer, sNum, azimuth, useAnisotropy, useDip), 0.0f);
-						float gCorr = Math.max(context.receivers.getAdjustedVelocity(layer, rNum, azimuth, useAnisotropy, useDip), 0.0f);
-						float error = offset + context.sources.responses[sNum][layer] - gCorr - sCorr - isoTime;
+						// ignoreErrors (set by the gridded analysis sequence) replaces the
+						// straight-line estimate with a time from the gridded model.
+						if (ignoreErrors) isoTime = theDelayModel.computeIsotropicTime(layer, x1, y1, x2, y2);
+						float sCorr = Math.max(traceTable.sources.getAdjustedVelocity(layer, sNum, azimuth, useAnisotropy, useDip), 0.0f);
+						float gCorr = Math.max(traceTable.receivers.getAdjustedVelocity(layer, rNum, azimuth, useAnisotropy, useDip), 0.0f);
+						float error = offset + traceTable.sources.responses[sNum][layer] - gCorr - sCorr - isoTime;
 
 						// Positive errors above 20 count as bad picks, independent of the 3000
 						// cutoff below.
@@ -304,20 +304,20 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 			// Write out source results
 			int errorCount = 0;
 			for (TraceErrorState sourceState : sourceStates)
-				errorCount += sourceState.writeResults(context.sources);
+				errorCount += sourceState.writeResults(traceTable.sources);
 
 			// Saved only after every source row has been written.
-			theProject.getGeometryDatabase().saveColumn(context.sources.dataTable, "GeomErr_Dist");
-			theProject.getGeometryDatabase().saveColumn(context.sources.dataTable, "GeomErr_Az");
-			theProject.getGeometryDatabase().saveColumn(context.sources.dataTable, "DTA_BadPickCount");
+			theProject.getGeometryDatabase().saveColumn(traceTable.sources.dataTable, "GeomErr_Dist");
+			theProject.getGeometryDatabase().saveColumn(traceTable.sources.dataTable, "GeomErr_Az");
+			theProject.getGeometryDatabase().saveColumn(traceTable.sources.dataTable, "DTA_BadPickCount");
 
 			// Write out receiver results
 			for (TraceErrorState receiverState : receiverStates)
-				errorCount += receiverState.writeResults(context.receivers);
+				errorCount += receiverState.writeResults(traceTable.receivers);
 
-			theProject.getGeometryDatabase().saveColumn(context.receivers.dataTable, "GeomErr_Dist");
-			theProject.getGeometryDatabase().saveColumn(context.receivers.dataTable, "GeomErr_Az");
-			theProject.getGeometryDatabase().saveColumn(context.receivers.dataTable, "DTA_BadPickCount");
+			theProject.getGeometryDatabase().saveColumn(traceTable.receivers.dataTable, "GeomErr_Dist");
+			theProject.getGeometryDatabase().saveColumn(traceTable.receivers.dataTable, "GeomErr_Az");
+			theProject.getGeometryDatabase().saveColumn(traceTable.receivers.dataTable, "DTA_BadPickCount");
 			return true;
 		}
 		catch (Exception theException) {

@@ -64,13 +64,13 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 				for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
 					k++;
 
-					float firstDelay = theTable.getFloat(kT, traceTable.fbpColumn);
-					int layer = theTable.getInt(kT, traceTable.delayColumn);
-					float selectionFlag = theTable.getInt(kT, traceTable.killedColumn);
+					float firstDelay = theTable.getFloat(kT, traceTable.timeColumn);
+					int layer = theTable.getInt(kT, traceTable.layerColumn);
+					float selectionFlag = theTable.getInt(kT, traceTable.selectionColumn);
 					// A selection flag of 0 marks a trace as used. Times must be in [0.1, 4000).
 					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && firstDelay < 4000.0f && firstDelay >= 0.1f) {
-						int sourceIndex = theTable.getInt(kT, traceTable.shotRowColumn);
-						int receiverIndex = theTable.getInt(kT, traceTable.recRowColumn);
+						int sourceIndex = theTable.getInt(kT, traceTable.sourceColumn);
+						int receiverIndex = theTable.getInt(kT, traceTable.receiverColumn);
 
 						double x1 = traceTable.sources.eastings[sourceIndex];
 						double y1 = traceTable.sources.northings[sourceIndex];

@@ -53,13 +53,13 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 		try {
 			RefractionProject theProject = RefractionProject.getInstance();
 			PickDataSession theDatabase = theProject.getPickStore().getActiveSession();
-			PickDataSession theTable = context.traces;
+			com.PecosCore.Data.tables.traces.TraceTable theTable = traceTable.traces;
 
 			// Refresh the model values at the sources and receivers
 			UpholeCorrector.UpholeMode upholeMethod = theProject.getUpholeMethod();
-			context.sources.computeModelValues(upholeMethod);
-			context.sources.computeModelValues(theProject.getWaterBottomMethod());
-			context.receivers.computeModelValues(theProject.getWaterBottomMethod());
+			traceTable.sources.computeUpholeValues(upholeMethod);
+			traceTable.sources.computeModelValues(theProject.getWaterBottomMethod());
+			traceTable.receivers.computeModelValues(theProject.getWaterBottomMethod());
 
 			// Prepare the database
 			RecordStore theMonitor = theProject.getRecordStore();
@@ -68,7 +68,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 			ArrayList<String> fieldList = theDatabase.getFieldNames("FBP_");
 			for (String field: fieldList) {
 				int fieldIndex = theDatabase.getFieldIndex(field);
-				for (int level = 1; level <= context.layerCount; level++) {
+				for (int level = 1; level <= traceTable.layerCount; level++) {
 					// Each field and layer gets two entries. Entries added with true use azimuth-
 					// and anisotropy-adjusted corrections; the others use the plain velocity.
 					RecordStore.Entry pickAll = theMonitor.addEntry(field, fieldIndex, level, true);
@@ -91,12 +91,12 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 
 			// Update the histogram using the current delay times
 			for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
-				int layer = theTable.getInt(kT, context.layerColumn);
-				float selectionFlag = theTable.getInt(kT, context.selectionColumn);
-				float XS = theTable.getFloat(kT, context.offsetColumn);
-				float azimuth = theTable.getFloat(kT, context.azimuthColumn);
-				int sourceIndex = theTable.getInt(kT, context.sourceColumn);
-				int receiverIndex = theTable.getInt(kT, context.receiverColumn);
+				int layer = theTable.getInt(kT, traceTable.layerColumn);
+				float selectionFlag = theTable.getInt(kT, traceTable.selectionColumn);
+				float XS = theTable.getFloat(kT, traceTable.offsetColumn);
+				float azimuth = theTable.getFloat(kT, traceTable.azimuthColumn);
+				int sourceIndex = theTable.getInt(kT, traceTable.sourceColumn);
+				int receiverIndex = theTable.getInt(kT, traceTable.receiverColumn);
 				for (RecordStore.Entry pickSlot: theMonitor.entries) {
 					// pageNumber holds the entry's layer. Traces with a nonzero selection flag
 					// never count.
@@ -105,23 +105,23 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 					}
 
 					// Compute the corrected time and the error
-					float dTime = theTable.getFloat(kT, context.timeColumn);
+					float dTime = theTable.getFloat(kT, traceTable.timeColumn);
 
 					// Find the isotropic time
-					float isoTime = (1000.0f * XS) / (0.5f * (context.sources.getDepth(layer, sourceIndex) + context.receivers.getDepth(layer, receiverIndex)));
+					float isoTime = (1000.0f * XS) / (0.5f * (traceTable.sources.getDepth(layer, sourceIndex) + traceTable.receivers.getDepth(layer, receiverIndex)));
 
 					// Find the source correction
-					float sCorr = context.sources.getVelocity(layer, sourceIndex);
-					if (pickSlot.enabled == true) sCorr = context.sources.getAdjustedVelocity(layer, sourceIndex, azimuth, true, false);
+					float sCorr = traceTable.sources.getVelocity(layer, sourceIndex);
+					if (pickSlot.enabled == true) sCorr = traceTable.sources.getAdjustedVelocity(layer, sourceIndex, azimuth, true, false);
 					sCorr = Math.max(sCorr, 0.0f);
 
 					// Find the geophone correction
-					float gCorr = context.receivers.getVelocity(layer, receiverIndex);
-					if (pickSlot.enabled == true) gCorr = context.receivers.getAdjustedVelocity(layer, receiverIndex, azimuth, true, false);
+					float gCorr = traceTable.receivers.getVelocity(layer, receiverIndex);
+					if (pickSlot.enabled == true) gCorr = traceTable.receivers.getAdjustedVelocity(layer, receiverIndex, azimuth, true, false);
 					gCorr = Math.max(gCorr, 0.0f);
 
 					// Compute the error
-					float correctedTime = dTime + context.sources.responses[sourceIndex][layer] + context.sources.modelValues[sourceIndex][layer] + context.receivers.modelValues[receiverIndex][layer];
+					float correctedTime = dTime + traceTable.sources.responses[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
 					float error = Math.abs(correctedTime - gCorr - sCorr - isoTime);
 					// Large errors are dropped only for the dirty entry.
 					boolean errorTooBig = (pickSlot.dirty && error > bigErrorThreshold);
@@ -144,8 +144,8 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 								if (selectionArea.contains(x2, y2)) rejectTrace = true;
 							}
 							if (filterByOffset) {
-								double ox = theTable.getFloat(kT, context.xColumn);
-								double oy = theTable.getFloat(kT, context.yColumn);
+								double ox = theTable.getFloat(kT, traceTable.xColumn);
+								double oy = theTable.getFloat(kT, traceTable.yColumn);
 								if (selectionArea.contains(ox, oy)) rejectTrace = true;
 							}
 						}
@@ -161,8 +161,8 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 								if (selectionArea.contains(x2, y2) == false) rejectTrace = true;
 							}
 							if (filterByOffset) {
-								double ox = theTable.getFloat(kT, context.xColumn);
-								double oy = theTable.getFloat(kT, context.yColumn);
+								double ox = theTable.getFloat(kT, traceTable.xColumn);
+								double oy = theTable.getFloat(kT, traceTable.yColumn);
 								if (selectionArea.contains(ox, oy) == false) rejectTrace = true;
 							}
 						}
@@ -174,7 +174,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 					if (ignoreTrace == true) {
 						// The rejected pick is overwritten in the database, not just left out of
 						// the histogram.
-						theDatabase.setValue(theTable.getInt(kT, context.recordColumn), pickSlot.kind, -9999.0f);
+						theDatabase.setValue(theTable.getInt(kT, traceTable.recordColumn), pickSlot.kind, -9999.0f);
 					}
 					else {
 						// Place the error in the approriate histogram bin

@@ -52,7 +52,7 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 	public boolean run2(ProgressListener theDialog) {
 		try {
 			RefractionProject theProject = RefractionProject.getInstance();
-			TraceTable theTable = context.traces;
+			TraceTable theTable = traceTable.traces;
 			DelayTimeAnalysis theDelayModel = theProject.getDelayTimeModel();
 			theDelayModel.setStandardVelocityAnalysis(false);
 
@@ -69,24 +69,24 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 			double numRecords = (1.0 * NIter) * theTable.getRecordCount();
 			// Smoothing radius in grid cells, held between 1 and 300. The 0.1 avoids a zero
 			// divisor. Example: 1000 / 25.1 gives 39.
-			fixedRadiusIndex = (int)(smoothingRadius / (0.1 + context.workGrid.getSpacing()));
+			fixedRadiusIndex = (int)(smoothingRadius / (0.1 + traceTable.workGrid.getSpacing()));
 			fixedRadiusIndex = Math.max(fixedRadiusIndex, 1);
 			fixedRadiusIndex = Math.min(fixedRadiusIndex, 300);
-			context.receivers.setActive(false);
-			context.sources.setActive(false);
+			traceTable.receivers.resetAccumulators(false);
+			traceTable.sources.resetAccumulators(false);
 
 			for (int iiter = 1; iiter <= NIter; iiter++) {
 				UpholeCorrector.UpholeMode upholeMethod = theProject.getUpholeMethod();
-				context.sources.computeModelValues(upholeMethod);
-				context.sources.computeModelValues(theProject.getWaterBottomMethod());
-				context.receivers.computeModelValues(theProject.getWaterBottomMethod());
+				traceTable.sources.computeUpholeValues(upholeMethod);
+				traceTable.sources.computeModelValues(theProject.getWaterBottomMethod());
+				traceTable.receivers.computeModelValues(theProject.getWaterBottomMethod());
 
 				String msg = String.format("Iteration %d of %d", iiter, NIter);
 				theDialog.setMessage(msg);
 				double numValues = 1.0E-10;
 				double sumErrors = 0.0;
-				context.receivers.setActive(false);
-				context.sources.setActive(false);
+				traceTable.receivers.resetAccumulators(false);
+				traceTable.sources.resetAccumulators(false);
 
 				// When enabled, each iteration restarts from initialLimit. Otherwise the cutoff
 				// comes from the previous pass, or 100 on the first.
@@ -95,22 +95,22 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 				for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
 					k++;
 
-					float firstDelay = theTable.getFloat(kT, context.offsetColumn);
-					float secondDelay = theTable.getFloat(kT, context.azimuthColumn);
-					float time = theTable.getFloat(kT, context.timeColumn);
-					int layer = theTable.getInt(kT, context.layerColumn);
-					float selectionFlag = theTable.getInt(kT, context.selectionColumn);
-					if (selectionFlag == 0 && layer >= 1 && layer <= context.layerCount && time < 4000.0f && time >= 0.1f) {
-						int sNum = theTable.getInt(kT, context.sourceColumn);
-						int rNum = theTable.getInt(kT, context.receiverColumn);
-						float sDepth = context.sources.getDepth(layer, sNum);
-						float gDepth = context.receivers.getDepth(layer, rNum);
+					float firstDelay = theTable.getFloat(kT, traceTable.offsetColumn);
+					float secondDelay = theTable.getFloat(kT, traceTable.azimuthColumn);
+					float time = theTable.getFloat(kT, traceTable.timeColumn);
+					int layer = theTable.getInt(kT, traceTable.layerColumn);
+					float selectionFlag = theTable.getInt(kT, traceTable.selectionColumn);
+					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && time < 4000.0f && time >= 0.1f) {
+						int sNum = theTable.getInt(kT, traceTable.sourceColumn);
+						int rNum = theTable.getInt(kT, traceTable.receiverColumn);
+						float sDepth = traceTable.sources.getDepth(layer, sNum);
+						float gDepth = traceTable.receivers.getDepth(layer, rNum);
 						float isoTime = (1000.0f * firstDelay) / (0.5f * (sDepth + gDepth));
 
-						float sCorr = Math.max(context.sources.getAdjustedVelocity(layer, sNum, secondDelay, useAnisotropy, useDip), 0.0f);
-						float gCorr = Math.max(context.receivers.getAdjustedVelocity(layer, rNum, secondDelay, useAnisotropy, useDip), 0.0f);
+						float sCorr = Math.max(traceTable.sources.getAdjustedVelocity(layer, sNum, secondDelay, useAnisotropy, useDip), 0.0f);
+						float gCorr = Math.max(traceTable.receivers.getAdjustedVelocity(layer, rNum, secondDelay, useAnisotropy, useDip), 0.0f);
 
-						float error = time + context.sources.responses[sNum][layer] + context.sources.modelValues[sNum][layer] + context.receivers.modelValues[rNum][layer];
+						float error = time + traceTable.sources.responses[sNum][layer] + traceTable.sources.modelValues[sNum][layer] + traceTable.receivers.modelValues[rNum][layer];
 						float absError = Math.abs(error - gCorr - sCorr - isoTime);
 						// Squared down-weighting of poor picks. An error of 0 weighs 1, and an
 						// error equal to the cutoff weighs 0.25.
@@ -124,14 +124,14 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 						// error 1000 give HBar 6000.
 						if (error > 20.0f) {
 							float HBar = 2000.0f * firstDelay / error;
-							context.sources.weightedSums[sNum][layer] += errorStandardized * (sDepth + 0.2f * (HBar - gDepth - sDepth));
-							context.sources.weightSumsDenominator[sNum][layer] += errorStandardized;
-							context.sources.weightedDepthSums[sNum][layer] += absError;
-							context.sources.weights[sNum][layer]++;
-							context.receivers.weightedSums[rNum][layer] += errorStandardized * (gDepth + 0.2f * (HBar - sDepth - gDepth));
-							context.receivers.weightSumsDenominator[rNum][layer] += errorStandardized;
-							context.receivers.weightedDepthSums[rNum][layer] += absError;
-							context.receivers.weights[rNum][layer]++;
+							traceTable.sources.weightedSums[sNum][layer] += errorStandardized * (sDepth + 0.2f * (HBar - gDepth - sDepth));
+							traceTable.sources.weightSumsDenominator[sNum][layer] += errorStandardized;
+							traceTable.sources.weightedDepthSums[sNum][layer] += absError;
+							traceTable.sources.weights[sNum][layer]++;
+							traceTable.receivers.weightedSums[rNum][layer] += errorStandardized * (gDepth + 0.2f * (HBar - sDepth - gDepth));
+							traceTable.receivers.weightSumsDenominator[rNum][layer] += errorStandardized;
+							traceTable.receivers.weightedDepthSums[rNum][layer] += absError;
+							traceTable.receivers.weights[rNum][layer]++;
 						}
 
 						// Counts every selected trace, including those that added nothing above.
@@ -149,17 +149,17 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 				}
 
 				// Relax the depths
-				context.sources.relaxDepths(iiter);
-				context.receivers.relaxDepths(iiter);
+				traceTable.sources.relaxDepths(iiter);
+				traceTable.receivers.relaxDepths(iiter);
 
 				// Smooth the depths
-				for (int level = 1; level <= context.layerCount; level++) {
-					Grid3D workGrid = context.workGrid;
+				for (int level = 1; level <= traceTable.layerCount; level++) {
+					Grid3D workGrid = traceTable.workGrid;
 					// The shared grid is reset for each layer so layers do not mix.
 					workGrid.initializeDefault();
 					workGrid.clearAccumulators();
-					context.sources.writeHighWeightDepths(workGrid, level);
-					context.receivers.writeHighWeightDepths(workGrid, level);
+					traceTable.sources.writeHighWeightDepths(workGrid, level);
+					traceTable.receivers.writeHighWeightDepths(workGrid, level);
 
 					// Fixed aperture ignores fixedRadiusIndex and always smooths by 4.
 					if (useFixedAperture == true) {
@@ -179,12 +179,12 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 						workGrid.clampInRegion((float)fixedVelocities.get(level).doubleValue(), (float)fixedDepths.get(level).doubleValue(), RegionType.NotUsed, null);
 					}
 
-					context.sources.interpolateDepth(workGrid, level);
-					context.receivers.interpolateDepth(workGrid, level);
+					traceTable.sources.interpolateDepth(workGrid, level);
+					traceTable.receivers.interpolateDepth(workGrid, level);
 				}
 				// Cleared after interpolation so the next iteration sums afresh.
-				context.sources.resetAccumulators();
-				context.receivers.resetAccumulators();
+				traceTable.sources.resetAccumulators(false);
+				traceTable.receivers.resetAccumulators(false);
 
 				// Determine the next error limit
 				averageError = (float)(sumErrors / numValues);
@@ -193,12 +193,12 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 				errorCutoff = Math.min(Math.max(3.0f * averageError, 10.0f), 150.0f);
 			}
 			// Output flags are set only once all iterations have finished.
-			context.sources.writeDepths = true;
-			context.receivers.writeDepths = true;
-			context.sources.writeFlags = true;
-			context.receivers.writeFlags = true;
-			context.sources.writeExtras = true;
-			context.receivers.writeExtras = true;
+			traceTable.sources.writeDepths = true;
+			traceTable.receivers.writeDepths = true;
+			traceTable.sources.writeFlags = true;
+			traceTable.receivers.writeFlags = true;
+			traceTable.sources.writeExtras = true;
+			traceTable.receivers.writeExtras = true;
 
 			MessageLog theHistory = theProject.getDelayTimeModel().getHistory();
 			theHistory.addHeading("Refractor velocity update using current delay times");

@@ -44,13 +44,13 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
                 minVel /= 3.1;
             }
 
-			PickDataStore.TraceTable table = this.traceTable.picks;
+			com.PecosCore.Data.tables.traces.TraceTable table = this.traceTable.traces;
 			parameters.getString("PickVersion", "FBP_User");
 
 			int branch = parameters.getInt("Branch", 1);
 			// Branch must lie in 1..branchCount. Otherwise the action stops before the grid is
 			// reset.
-			if (branch < 1 || branch > this.traceTable.branchCount) {
+			if (branch < 1 || branch > this.traceTable.layerCount) {
 				errorText = "Branch number not valid";
 				complete = true;
 				return false;
@@ -61,12 +61,12 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			int numBadVel = 0;
 			// Add the picks of this branch with a plausible apparent velocity to the grid
 			for (long pick = 0; pick < table.size(); pick++) {
-				int iRec = table.getInt(pick, this.traceTable.branchColumn);
+				int iRec = table.getInt(pick, this.traceTable.layerColumn);
 				float dt = table.getFloat(pick, this.traceTable.timeColumn);
 				float offset = table.getFloat(pick, this.traceTable.offsetColumn);
 				// Only status-0 picks of the chosen branch are used, with time in [0.1, 6000) and
 				// offset of at least 10. Velocities outside the range are only counted.
-				if (table.getInt(pick, this.traceTable.statusColumn) == 0)
+				if (table.getInt(pick, this.traceTable.selectionColumn) == 0)
 					if (branch == iRec)
 						if (dt >= .1f && dt < 6000) {
 							if (offset >= 10) {
@@ -114,15 +114,15 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 						RegionType.NotUsed, null);
 			
 			// Write results back to the source and receiver models
-			traceTable.sources.readFromGrid(grid, branch);
-			traceTable.receivers.readFromGrid(grid, branch);
-			traceTable.sources.update();
-			traceTable.receivers.update();
+			traceTable.sources.interpolateDepth(grid, branch);
+			traceTable.receivers.interpolateDepth(grid, branch);
+			traceTable.sources.enforceMinimumDepthSpacing();
+			traceTable.receivers.enforceMinimumDepthSpacing();
 			traceTable.sources.save();
 			traceTable.receivers.save();
 			project.getDelayTimeModel().refreshGridTables();
-			traceTable.sources.EXTENSION = true;
-			traceTable.receivers.EXTENSION = true;
+			traceTable.sources.writeDepths = true;
+			traceTable.receivers.writeDepths = true;
 			MessageLog log = project.getDelayTimeModel().getHistory();
 			log.addHeading(
 					"Simple, grid-based refractor velocity computation for branch "

@@ -51,7 +51,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
     public boolean run2(ProgressListener progressListener) {
         try {
             RefractionProject project = RefractionProject.getInstance();
-            PickDataStore.TraceTable table = traceTable.picks;
+            com.PecosCore.Data.tables.traces.TraceTable table = traceTable.traces;
 
             // Setup parameters
             int iterations = Math.min(Math.max(parameters.getInt("IterationCount", 1), 1), 10);
@@ -78,23 +78,23 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
             float eps = 100;
             float err1 = 0;
 
-            traceTable.receivers.setAdjusted(false);
-            traceTable.sources.setAdjusted(false);
+            traceTable.receivers.resetAccumulators(false);
+            traceTable.sources.resetAccumulators(false);
 
             // Begin iterations
             for (int iter = 1; iter <= iterations; iter++) {
                 UpholeCorrector.UpholeMode upholeMode = project.getUpholeMethod();
-                this.traceTable.sources.setUpholeMode(upholeMode);
-                traceTable.sources.setCorrectionSettings(project.getCorrectionSettings());
-                this.traceTable.receivers.setCorrectionSettings(project.getCorrectionSettings());
+                this.traceTable.sources.computeUpholeValues(upholeMode);
+                traceTable.sources.computeModelValues(project.getWaterBottomMethod());
+                this.traceTable.receivers.computeModelValues(project.getWaterBottomMethod());
 
                 progressListener.setMessage(String.format("Iteration %d of %d", iter, iterations));
 
                 // Initialize arrays
                 double wTot = 1e-10;
                 double errTot = 0.0;
-                traceTable.receivers.setAdjusted(false);
-                traceTable.sources.setAdjusted(false);
+                traceTable.receivers.resetAccumulators(false);
+                traceTable.sources.resetAccumulators(false);
 
                 // Iterate over all picks
                 if (useFixedError)
@@ -103,25 +103,25 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                 for (long pick = 0; pick < traceCount; pick++) {
                     totalYet += 1;
                     float offset = table.getFloat(pick, traceTable.offsetColumn);
-                    float z = table.getFloat(pick, traceTable.zColumn);
+                    float z = table.getFloat(pick, traceTable.azimuthColumn);
                     float dt = table.getFloat(pick, traceTable.timeColumn);
-                    int iRec = table.getInt(pick, traceTable.branchColumn);
-                    if (table.getInt(pick, traceTable.statusColumn) == 0) {
+                    int iRec = table.getInt(pick, traceTable.layerColumn);
+                    if (table.getInt(pick, traceTable.selectionColumn) == 0) {
                         // A pick needs a branch in 1..branchCount and a time in [1, 6000).
-                        if (iRec >= 1 && iRec <= traceTable.branchCount)
+                        if (iRec >= 1 && iRec <= traceTable.layerCount)
                             if (dt < 6000)
                                 if (dt >= 1) {
-                                    int riS = table.getInt(pick, traceTable.sourceIndexColumn);
-                                    int riR = table.getInt(pick, traceTable.receiverIndexColumn);
+                                    int riS = table.getInt(pick, traceTable.sourceColumn);
+                                    int riR = table.getInt(pick, traceTable.receiverColumn);
                                     // v0 is the time to cross the offset at the mean of the source
                                     // and receiver velocities. For example, offset 2000 with 1900
                                     // and 2100 gives 1000.
-                                    float v0 = 1000 * offset / (0.5f * (traceTable.sources.getVelocity(iRec, riS) + traceTable.receivers.getVelocity(iRec, riR)));
+                                    float v0 = 1000 * offset / (0.5f * (traceTable.sources.getDepth(iRec, riS) + traceTable.receivers.getDepth(iRec, riR)));
 
-                                    float tr = Math.max(traceTable.sources.getDelayTime(iRec, riS, z, includeAnisotropy, includeDip), 0);
-                                    float ts = Math.max(traceTable.receivers.getDelayTime(iRec, riR, z, includeAnisotropy, includeDip), 0);
-                                    float tc = dt + traceTable.sources.timeShift[riS][iRec] + traceTable.sources.delayShift[riS][iRec]
-                                            + traceTable.receivers.delayShift[riR][iRec];
+                                    float tr = Math.max(traceTable.sources.getAdjustedVelocity(iRec, riS, z, includeAnisotropy, includeDip), 0);
+                                    float ts = Math.max(traceTable.receivers.getAdjustedVelocity(iRec, riR, z, includeAnisotropy, includeDip), 0);
+                                    float tc = dt + traceTable.sources.responses[riS][iRec] + traceTable.sources.modelValues[riS][iRec]
+                                            + traceTable.receivers.modelValues[riR][iRec];
 
                                     // e is the misfit between the corrected pick time and the
                                     // predicted time, which is both delays plus v0.
@@ -140,22 +140,22 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                         // For example, v0 1000 and alpha 980 give a slowness
                                         // estimate of 0.02.
                                         float V = .001f * (v0 - alpha); // estimate slowness
-                                        traceTable.sources.weightedSlownessSum[riS][iRec] += w2 * V;
-                                        traceTable.sources.weightedOffsetSlownessSum[riS][iRec] += w2 * offset * V;
-                                        traceTable.sources.weightedOffsetSquareSum[riS][iRec] += w2 * offset * offset;
-                                        traceTable.sources.weightedOffsetSum[riS][iRec] += w2 * offset; // sum(x)
-                                        traceTable.sources.weightSum[riS][iRec] += w2; // sum(1)
-                                        traceTable.sources.errorSum[riS][iRec] += e;
-                                        traceTable.sources.pickCount[riS][iRec] += 1;
+                                        traceTable.sources.momentE[riS][iRec] += w2 * V;
+                                        traceTable.sources.momentD[riS][iRec] += w2 * offset * V;
+                                        traceTable.sources.momentC[riS][iRec] += w2 * offset * offset;
+                                        traceTable.sources.momentB[riS][iRec] += w2 * offset; // sum(x)
+                                        traceTable.sources.momentA[riS][iRec] += w2; // sum(1)
+                                        traceTable.sources.weightedDepthSums[riS][iRec] += e;
+                                        traceTable.sources.weights[riS][iRec] += 1;
 
-                                        traceTable.receivers.weightedSlownessSum[riR][iRec] += w2 * V;
-                                        traceTable.receivers.weightedOffsetSlownessSum[riR][iRec] += w2 * offset * V;
-                                        traceTable.receivers.weightedOffsetSquareSum[riR][iRec] += w2 * offset * offset;
-                                        traceTable.receivers.weightedOffsetSum[riR][iRec] += w2 * offset; // sum(x)
-                                        traceTable.receivers.weightSum[riR][iRec] += w2; // sum(1)
+                                        traceTable.receivers.momentE[riR][iRec] += w2 * V;
+                                        traceTable.receivers.momentD[riR][iRec] += w2 * offset * V;
+                                        traceTable.receivers.momentC[riR][iRec] += w2 * offset * offset;
+                                        traceTable.receivers.momentB[riR][iRec] += w2 * offset; // sum(x)
+                                        traceTable.receivers.momentA[riR][iRec] += w2; // sum(1)
 
-                                        traceTable.receivers.errorSum[riR][iRec] += e;
-                                        traceTable.receivers.pickCount[riR][iRec] += 1;
+                                        traceTable.receivers.weightedDepthSums[riR][iRec] += e;
+                                        traceTable.receivers.weights[riR][iRec] += 1;
                                     } // end alpha > 20
                                     // Because wTot starts at 1e-10, the average is 0 when no picks
                                     // are accepted, never a division by zero.
@@ -174,18 +174,18 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                 }
 
                 // Solving happens only after all picks of this iteration have been accumulated.
-                traceTable.sources.solve();
-                traceTable.receivers.solve();
+                traceTable.sources.applyCurvatureCorrection();
+                traceTable.receivers.applyCurvatureCorrection();
 
                 // Update and smooth velocities
-                for (int branch=1; branch<=traceTable.branchCount; branch++) {
+                for (int branch=1; branch<=traceTable.layerCount; branch++) {
                     // One work grid is shared by all branches, so it is cleared before each
                     // branch.
                     Grid3D grid = traceTable.workGrid;
                     grid.clearValues();
                     grid.clearWeights();
-                    traceTable.sources.writeToGrid(grid, branch);
-                    traceTable.receivers.writeToGrid(grid, branch);
+                    traceTable.sources.writeDepthGrid(grid, branch);
+                    traceTable.receivers.writeDepthGrid(grid, branch);
 
 
                     int radius_i = this.radius;
@@ -209,24 +209,24 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     System.out.println("Action_DelayTime_VelocityGradient radius = " + Integer.toString(radius_i));
                     grid.smooth(radius_i);
 
-                    traceTable.sources.readFromGrid(grid, branch);
-                    traceTable.receivers.readFromGrid(grid,  branch);
+                    traceTable.sources.interpolateDepth(grid, branch);
+                    traceTable.receivers.interpolateDepth(grid,  branch);
                 }
 
                 err1 = (float) (errTot / wTot);
                 // The next eps is three times the mean error, clamped to 10..150, so a mean of 20
                 // gives 60. The err1 of the last iteration is what gets logged.
                 eps = Math.min(Math.max(3 * err1, 10), 150);
-                traceTable.sources.update();
-                traceTable.receivers.update();
+                traceTable.sources.enforceMinimumDepthSpacing();
+                traceTable.receivers.enforceMinimumDepthSpacing();
             } // end of one iteration
             // These flags are set only after all iterations finish without an exception.
-            traceTable.sources.EXTENSION = true;
-            traceTable.receivers.EXTENSION = true;
-            traceTable.sources.grid = true;
-            traceTable.receivers.grid = true;
-            traceTable.sources.valid = true;
-            traceTable.receivers.valid = true;
+            traceTable.sources.writeDepths = true;
+            traceTable.receivers.writeDepths = true;
+            traceTable.sources.writeFlags = true;
+            traceTable.receivers.writeFlags = true;
+            traceTable.sources.writeExtras = true;
+            traceTable.receivers.writeExtras = true;
 
             // Log that we changed the velocity model
             MessageLog log = project.getDelayTimeModel().getHistory();

@@ -224,7 +224,7 @@ public class EnsembleWorker_PhaseRotate extends EnsembleWorker implements Parame
 				boolean keepTrace = true;
 
 				if (applyFilter) {
-					keepTrace = trace_scan.m_flagged;
+					keepTrace = trace_scan.flagged;
 				}
 				if (keepTrace && trace_scan.hasData()) {
 					// Allocate space to hold sub-trace contents

@@ -161,7 +161,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
     valid = false;
     return;
    }
-   gather.setSortKey(0, "Trace", "Offset");
+   gather.sort(0, "Trace", "Offset");
    
    // setup trace headers
    int index;

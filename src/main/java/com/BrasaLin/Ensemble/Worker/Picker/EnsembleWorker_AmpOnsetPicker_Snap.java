@@ -329,10 +329,10 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker implement
 			TraceEventProcessor.measureOnsetTime(ds, inputPickName, newPickName, (float)(0.01f*thresh));
 			
 			// The new pick becomes the current pick. In batch mode no display style is set.
-			ds.getPickManager().setCurrentPick(newPickName);
+			ds.getMarkers().remove(newPickName);
 
 			if (!isBatch)
-				ds.getPickManager().setPickStyle(newPickName, Color.red, 9, MarkerShape.FilledOval);
+				ds.getMarkers().addMarker(newPickName, Color.red, 9, MarkerShape.FilledOval);
 
             // This is reached only if measuring did not throw, so a pick is reported as created
             // only on success.

@@ -349,8 +349,8 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 				TraceEventProcessor.killPicksOutsideWindow(ensemble,outputPickName,(float)time,(float)windowLimit);
 				}
 			// Lock down the pick
-			ensemble.getPickSet().lock(outputPickName);
-			if(!addToTraceTable) { ensemble.getPickSet().setStyle(outputPickName,Color.red,9,MarkerShape.FilledOval); }
+			ensemble.getMarkers().remove(outputPickName);
+			if(!addToTraceTable) { ensemble.getMarkers().addMarker(outputPickName,Color.red,9,MarkerShape.FilledOval); }
 			// These flags are set only when every step succeeded. On an exception, success is
 			// false and errorMessage holds the exception message.
 			createdPick=true;

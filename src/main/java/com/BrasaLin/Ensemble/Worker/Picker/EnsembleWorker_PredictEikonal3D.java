@@ -317,7 +317,7 @@ public class EnsembleWorker_PredictEikonal3D extends com.PecosCore.ensemble.work
             }
 
             //----Show predicted picks
-            ds.getPickLayers().activate("FBP_PredEikonalTomo");
+            ds.getMarkers().remove("FBP_PredEikonalTomo");
             ds.getMarkers().addMarker("FBP_PredEikonalTomo", Color.blue, 9, MarkerShape.X);
 
         }catch (Exception e){

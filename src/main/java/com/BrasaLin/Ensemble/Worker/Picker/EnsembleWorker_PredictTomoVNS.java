@@ -336,7 +336,7 @@ public class EnsembleWorker_PredictTomoVNS extends com.PecosCore.ensemble.worker
             }
 
             //----Show predicted picks
-            ds.getPickLayers().activate("FBP_PredTomoVNS");
+            ds.getMarkers().remove("FBP_PredTomoVNS");
             ds.getMarkers().addMarker("FBP_PredTomoVNS", Color.blue, 9, MarkerShape.X);
 
         }catch (Exception e){

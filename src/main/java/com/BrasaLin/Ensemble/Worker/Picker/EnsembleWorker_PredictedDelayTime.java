@@ -189,7 +189,7 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
             // Having no branches marks the run as failed. The flags passed below go in the order
             // delay times, velocities, uphole, anisotropy, water bottom, which differs from the
             // checkbox order on the panel.
-            if(branches.getBranches().size()<1) {
+            if(branches.getBranches().getBranchCount()<1) {
                 success=false;
                 errorMessage="Branch no valid";
                 return;
@@ -200,7 +200,7 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
                     parameters.getBoolean("ApplyUphole",true),parameters.getBoolean("ApplyDelayTimeAnisotropy",true),parameters.getBoolean("ApplyWaterBottom",true));
 
             //----Show predicted picks
-            ds.getPickLayers().activate("FBP_PredDelayTime");
+            ds.getMarkers().remove("FBP_PredDelayTime");
             ds.getMarkers().addMarker("FBP_PredDelayTime", Color.blue, 9, MarkerShape.X);
 
         }catch (Exception e){

@@ -226,7 +226,7 @@ implements ParameterListener, ActionListener, ItemListener
 
 	    // Without an FBP_User column in the Trace table there is nothing to shift, so the run is
 	    // marked failed with a message instead of throwing.
-	    if (pickData.getTables().hasColumn("Trace", "FBP_User") == false) {
+	    if (pickData.getHeader().hasColumn("Trace", "FBP_User") == false) {
 		this.succeeded = false;
 		this.errorMessage = "User picks do not exist";
 		return;

@@ -401,9 +401,9 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 	    
 	    // Viewers are refreshed in every mode; the red markers are shown only when the run is not
 	    // quiet.
-	    vs.getViewers().refreshPicks(dbName);
+	    vs.getMarkers().remove(dbName);
 	    if (quiet == false)
-		vs.getViewers().showPicks(dbName, Color.red, 9, MarkerShape.FilledOval);
+		vs.getMarkers().addMarker(dbName, Color.red, 9, MarkerShape.FilledOval);
 	    
 	    // Reached only when every step above completed without an exception.
 	    picksCreated = true; // flag success

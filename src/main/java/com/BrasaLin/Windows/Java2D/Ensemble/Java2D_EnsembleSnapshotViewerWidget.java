@@ -187,7 +187,7 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 			currentFrame = 0;
 			scanDirection = ScanDirection.Stopped;
 			// Get the name of the selected directory
-			String version = this.versionSelector.getSelectedItem();
+			String version = this.versionSelector.getSelectedString();
 			if(version == null) {
 				hasFrames = false;
 				return;

@@ -60,6 +60,10 @@ public class TracePlot implements Layer {
     public Color negativeColor = Color.RED;
     public boolean delayColors = true;
     public Color highlightColor = Color.YELLOW;
+    // When drawLine is set, the wiggle outline is drawn in lineColor at lineWidth pixels.
+    public boolean drawLine = false;
+    public Color lineColor = Color.BLACK;
+    public float lineWidth = 1.0f;
 
     public int maxWidth, minWidth;
     /**
@@ -524,7 +528,7 @@ public class TracePlot implements Layer {
                     return;
                 }
 
-                dataSet.prepareHeader(0, headerName, headerSubName);
+                dataSet.sort(0, headerName, headerSubName);
 
                 int header = dataSet.getHeaderTable().indexOf(headerName, headerSubName);
 
@@ -756,6 +760,11 @@ public class TracePlot implements Layer {
                 if (positiveEnabled && negativeEnabled) {
                     graphics.setColor(pos);
                     graphics.drawLine(centerX, 0, centerX, height);
+                } else if (drawLine) {
+                    graphics.setColor(lineColor);
+                    graphics.setStroke(new java.awt.BasicStroke(lineWidth));
+                    drawWiggle(t);
+                    graphics.setStroke(StrokePalette.hairlineStroke);
                 } else {
                     graphics.setColor(pos);
                     drawWiggle(t);

@@ -274,7 +274,7 @@ public class TraceRenderer implements Layer {
      try {
         if( dataset == null) return;
         if( dataset.size()<1) return;
-        dataset.applyExtent( inX);
+        dataset.updateExtent( inX);
         outX.include(0.0);
         int count = 0;
         for(int i = 0; i < dataset.size(); i++) { if( !dataset.trace(i).isActive() || !dataset.trace(i).display.included) continue; count++; }

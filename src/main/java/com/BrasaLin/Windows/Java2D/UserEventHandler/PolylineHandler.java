@@ -42,6 +42,8 @@ public class PolylineHandler extends UserEventConsumer {
   public boolean doubleClickEnabled = true;
 
   public float minTimeStep = 50.0f;
+  /** True when time runs down the y axis, so minTimeStep applies to the y values. */
+  public boolean timeOnYAxis = false;
 
   public VelocityPicker correction = null;
 
@@ -51,10 +53,11 @@ public class PolylineHandler extends UserEventConsumer {
             than minTimeStep.  */
   protected void validatePoints() {
     try {
+      float[] times = this.timeOnYAxis ? this.committedYs : this.committedXs;
       for (int i = 1; i < this.committedCount; i++) {
-        // With minTimeStep 50, x values 100 then 140 fail. One failure discards every committed
+        // With minTimeStep 50, times 100 then 140 fail. One failure discards every committed
         // point, so nothing is notified.
-        if ( (this.committedXs[i] - this.committedXs[i - 1]) < this.minTimeStep) {
+        if ( (times[i] - times[i - 1]) < this.minTimeStep) {
           this.committedCount = 0;
           JOptionPane.showMessageDialog(null,
                                         "Sequential points must increase in time and offset",
@@ -122,8 +125,8 @@ public class PolylineHandler extends UserEventConsumer {
                     ( (this.committedXs[i] * 1000.0) / this.correction.referenceVelocity);
               }
               if (this.correction.subtractSelectedVelocity) {
-                double a = this.correction.selectedLocation.x;
-                double b = this.correction.selectedLocation.y;
+                double a = this.correction.selectedLocation.mapX;
+                double b = this.correction.selectedLocation.mapY;
                 this.committedYs[i] = this.committedYs[i] +
                     this.correction.evaluate(a, b, this.committedXs[i], true);
               }
@@ -187,8 +190,8 @@ public class PolylineHandler extends UserEventConsumer {
                     ( (this.committedXs[i] * 1000.0) / this.correction.referenceVelocity);
               }
               if (this.correction.subtractSelectedVelocity) {
-                double a = this.correction.selectedLocation.x;
-                double b = this.correction.selectedLocation.y;
+                double a = this.correction.selectedLocation.mapX;
+                double b = this.correction.selectedLocation.mapY;
                 this.committedYs[i] = this.committedYs[i] +
                     this.correction.evaluate(a, b, this.committedXs[i], true);
               }

@@ -485,7 +485,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
             {
                 // Reprocessing happens only when the sequence state asks for it. alignAll is
                 // false, so the view is not reset.
-                if (processor.state.reprocess) {copyTraces(false);}
+                if (processor.state.changed) {copyTraces(false);}
                 return;
             }
         }

@@ -138,11 +138,11 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 
 			int row=0;
 			double[] gridWeights={1.0,3.0,1.0,1.0};
-			grid.add(new JLabel(" "),row,0,0.0,0.0);
-			grid.add(new JLabel("Table"),row,1,0.0,gridWeights[0]);
-			grid.add(new JLabel("Column"),row,2,0.0,gridWeights[1]);
-			grid.add(new JLabel("Offset"),row,3,0.0,gridWeights[2]);
-			grid.add(new JLabel("Header type"),row,4,0.0,gridWeights[2]);
+			grid.addCell(new JLabel(" "),row,0,0.0,0.0);
+			grid.addCell(new JLabel("Table"),row,1,0.0,gridWeights[0]);
+			grid.addCell(new JLabel("Column"),row,2,0.0,gridWeights[1]);
+			grid.addCell(new JLabel("Offset"),row,3,0.0,gridWeights[2]);
+			grid.addCell(new JLabel("Header type"),row,4,0.0,gridWeights[2]);
 			row++;
 			// All 25 rows are built up front. Add and Remove only change which rows are visible,
 			// so the grid is never rebuilt.

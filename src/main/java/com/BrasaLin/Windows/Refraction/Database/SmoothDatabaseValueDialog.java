@@ -213,7 +213,7 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             pf.fit();
 
             // Save
-            String columnName = this.columnCombo.getSelectedItem();
+            String columnName = this.columnCombo.getSelectedString();
             // Pass 0 writes the primary table and pass 1 the secondary, each with its own column
             // indices.
             for (int index = 0; index <= 1; index++) {

@@ -106,10 +106,10 @@ public class SortMenu implements ActionListener
 				// Each field is read with a fallback value and the bounds passed in. Spacing uses
 				// 2000 (200..12000), radius 100 (25..2000), minimum offset 0 (0..50000) and
 				// maximum offset 20000 (0..50000).
-				nullSort.cmpSpacing = dialog.getFieldDouble( 0, 2000, 200, 12000 );
-				nullSort.binRadius = dialog.getFieldDouble( 1, 100, 25, 2000 );
-				nullSort.minimumOffset = dialog.getFieldDouble( 2, 0, 0, 50000 );
-				nullSort.maximumOffset = dialog.getFieldDouble( 3, 20000, 0, 50000 );
+				nullSort.gatherSpacing = dialog.getFieldDouble( 0, 2000, 200, 12000 );
+				nullSort.gatherWidth = dialog.getFieldDouble( 1, 100, 25, 2000 );
+				nullSort.minOffset = dialog.getFieldDouble( 2, 0, 0, 50000 );
+				nullSort.maxOffset = dialog.getFieldDouble( 3, 20000, 0, 50000 );
 				RefractionProject.getInstance().runAction( nullSort );
 			}
 

@@ -142,7 +142,7 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
         try {
 
             // Column name
-            String columnName = this.columnCombo.getSelectedItem();
+            String columnName = this.columnCombo.getSelectedString();
 
             // Skip if the column is missing
             if (table.hasColumn(columnName) == false)
@@ -177,7 +177,7 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
         try {
 
             // Column name
-            String columnName = this.columnCombo.getSelectedItem();
+            String columnName = this.columnCombo.getSelectedString();
 
             // Skip if the column is missing
             if (table.hasColumn(columnName) == false)
@@ -224,7 +224,7 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
             this.subtractMean(this.session.getShotTable());
 
             // Copy to database
-            String columnName = this.columnCombo.getSelectedItem();
+            String columnName = this.columnCombo.getSelectedString();
             this.getTable().saveColumn(this.session.getReceiverTable(), columnName);
             this.getTable().saveColumn(this.session.getShotTable(), columnName);
             this.session.saveTables();

@@ -481,8 +481,8 @@ public class DelayTimeImportDialog extends JDialog implements
             refractionSettings.setBranches( branchList );
             DataTable shotTable = project.getShotTable();
             DataTable receiverTable = project.getReceiverTable();
-            DataTable importShotTable = importDatabase.readTable( "Shot", "SELECT * FROM SHOT", 999999 );
-            DataTable importReceiverTable = importDatabase.readTable( "Receiver", "SELECT * FROM RECEIVER", 999999 );
+            DataTable importShotTable = importDatabase.queryTable( "Shot", "SELECT * FROM SHOT", 999999 );
+            DataTable importReceiverTable = importDatabase.queryTable( "Receiver", "SELECT * FROM RECEIVER", 999999 );
             // Coordinates are copied only in point-index mode, and only when asked for. The
             // weighted modes rely on the current coordinates.
             if ( lineNumberRadio.isSelected() ) {

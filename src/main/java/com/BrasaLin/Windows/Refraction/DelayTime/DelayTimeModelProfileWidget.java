@@ -835,7 +835,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		}
 
 		if (databaseValueButton.isSelected()) {
-			String colName = columnList.getSelectedItem();
+			String colName = columnList.getSelectedString();
 
 			mapComposite.setColorLabel(colName);
 			w2d.addElement(SurveyTools.createColoredPointLayer("Shot", colName), -9999);

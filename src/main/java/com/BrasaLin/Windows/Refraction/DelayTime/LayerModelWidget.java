@@ -688,7 +688,7 @@ public class LayerModelWidget extends JSplitPane implements
 			double stddev=dialog.getScale();
 			Layer spec=layer.getModelSpec();
 			ModificationInfo info=dialog.getSettings();
-			model.applyModification(info, spec, layer, stddev);
+			model.applyLayerModification(info, spec, layer, stddev);
 			overviewMapWidget.plot.repaint();
 			mapWidget.plot.repaint();
 			// Profiles are recomputed from the modified model before it is saved under its current
@@ -771,19 +771,19 @@ public class LayerModelWidget extends JSplitPane implements
 					 wizardState.staticsColumnName,
 					 wizardState.staticsColumnName
 					 );
-			 // The log block opened by writeHeader is closed by endBlock below. Any lines written
+			 // The log block opened by addHeading is closed by commit below. Any lines written
 			 // between them belong to this run.
-			 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeHeader("Compute statics IMB: "+wizardState.staticsColumnName);
-			 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine(wizardState.getIntermediateDatumDescription());
-			 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine(wizardState.getFinalDatumDescription());
-			 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine(wizardState.getReplacementVelocityDescription());
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().addHeading("Compute statics IMB: "+wizardState.staticsColumnName);
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().addLine(wizardState.getIntermediateDatumDescription());
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().addLine(wizardState.getFinalDatumDescription());
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().addLine(wizardState.getReplacementVelocityDescription());
 			 if(wizardState.shiftMode==StaticsModel.ShiftMode.ZeroMean){
-				 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine("STATICS FORCED TO BE ZERO-MEAN");
+				 RefractionProject.getInstance().getDelayTimeModel().getHistory().addLine("STATICS FORCED TO BE ZERO-MEAN");
 			 }
 			 if(wizardState.shiftMode==StaticsModel.ShiftMode.TieToAnother){
-				 RefractionProject.getInstance().getDelayTimeModel().getHistory().writeLine("STATICS TIED TO "+ wizardState.tieDatumName);
+				 RefractionProject.getInstance().getDelayTimeModel().getHistory().addLine("STATICS TIED TO "+ wizardState.tieDatumName);
 			 }
-			 RefractionProject.getInstance().getDelayTimeModel().getHistory().endBlock();
+			 RefractionProject.getInstance().getDelayTimeModel().getHistory().commit();
 		  }
 	  } catch(Exception ee){
 		  ErrorLogger.log(ee);

@@ -134,7 +134,7 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 				int		halfWidth = barWidth/2;
 				int		spacing = dx-barWidth;
 
-				int		maxCount = data.maxCount();
+				int		maxCount = data.maxValue();
 				// The smallest power of ten at or above maxCount, never below 10: maxCount 250
 				// gives 1000.
 				int		maxLogPixel = 10;
@@ -391,7 +391,7 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 
 			for (Wrapper wrapper : wrappers)
 			{
-				String		branch = wrapper.branchList.getSelectedItem();
+				String		branch = wrapper.branchList.getSelectedString();
 				int			filter = wrapper.versionCombo.getSelectedIndex()+1;
 				boolean		anisotropy = wrapper.withAnisotropy.isSelected();
 				// findEntry may return null. The histogram then paints only its background, and
@@ -454,7 +454,7 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 			for (Wrapper wrapper : wrappers)
 				if (e.getSource() == wrapper.killButton)
 				{
-					String			branch = wrapper.branchList.getSelectedItem();
+					String			branch = wrapper.branchList.getSelectedString();
 					int				filter = wrapper.versionCombo.getSelectedIndex()+1;
 					boolean			anisotropy = wrapper.withAnisotropy.isSelected();
 					RecordStore.Entry		entry = store.findEntry(branch, filter, anisotropy);

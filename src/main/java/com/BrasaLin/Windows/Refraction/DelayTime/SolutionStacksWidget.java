@@ -2857,7 +2857,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             }
             // Any other key is tried as a pick at the cursor, and a changed pick is stored
             // immediately.
-            if (keys.applyCursorPick(cursorHandler, gather, gather, stackDisplay.getPlot(0), true)) {
+            if (keys.handleCursor(cursorHandler, gather, gather, stackDisplay.getPlot(0).getTransform(), true)) {
                 storePicks();
             }
         } catch (Exception e) {

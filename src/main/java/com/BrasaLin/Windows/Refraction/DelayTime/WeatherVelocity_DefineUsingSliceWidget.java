@@ -361,7 +361,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             double x = refractionData.getSelected().x, y = refractionData.getSelected().y;
 
             NearestTraceSelector.selectNearest(ensembleData, x, y, searchRadius, maxTraces);
-            ensembleData.setDisplayHeader(0, "Trace", "Offset");
+            ensembleData.sort(0, "Trace", "Offset");
             ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
             ensembleDisplay.setData(0, ensembleData);
             // No repaint here; lockXAxis and updateWiggleScale follow.

@@ -26,7 +26,7 @@ import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.core.fwi.SeismicModel;
 import com.BrasaLin.core.tomo.TomoGrid;
-import com.BrasaLin.survey.VolumeSource;
+import com.BrasaLin.survey.tomo.vns.ModelGrid;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -939,7 +939,7 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 
 			if (writeHistory) {
 				try {
-					model.getHistory().startEntry(
+					model.getHistory().addHeading(
 							"Compute statics:");
 					model.getHistory().addLine("Column name = " + staticsColumn);
 					if (includeResidual) {
@@ -1048,7 +1048,7 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 		try {
 			this.profileStack.resetAll();
 
-			VolumeSource vs = RefractionProject.getInstance()
+			ModelGrid vs = RefractionProject.getInstance()
 					.getVolumeSource();
 
 			if (vs == null) {

@@ -483,7 +483,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             // Clearing both values and points keeps results from an earlier run out of the new
             // surface.
             polygonModel.clear();
-            polygonModel.clearPoints();
+            polygonModel.clear();
             int pointsAdded = 0;
             pointsAdded += countValidStatics(project.getReceiverTable(), polygonModel);
             pointsAdded += countValidStatics(project.getShotTable(), polygonModel);
@@ -496,7 +496,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 return;
             }
 
-            polygonModel.interpolate(5);
+            polygonModel.interpolate(5, false);
             fillMissingStatics(project.getReceiverTable(), polygonModel);
             fillMissingStatics(project.getShotTable(), polygonModel);
 

@@ -574,8 +574,8 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 
                 columnCombos[i] = new UniqueColumnCombo();
                 
-                // All combos offer header values from the same project file list.
-                columnCombos[i].setFileList(RefractionProject.getInstance().getFileList());
+                // All combos offer header values from the project shot table.
+                columnCombos[i].setTable(RefractionProject.getInstance().getShotTable());
                 
                 columnCombos[i].getChangeNotifier().addListener(this);
           

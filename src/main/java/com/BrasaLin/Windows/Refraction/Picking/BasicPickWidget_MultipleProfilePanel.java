@@ -1238,7 +1238,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       {
         axisSelection.applyAxis(p.displayPicks);
 
-        visibleTraces.countVisibleTraces(p.displayPicks.getTraces());
+        visibleTraces.countVisibleTraces(p.displayPicks);
       }
 
       refreshSlot(slotNumber, mode);

@@ -273,11 +273,11 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             optionsPath = filename + "Options.xml";
             traceHeaders.load(optionsPath);
 
-            // The bindings are added before loadWidgets so the stored values reach these combos.
+            // The bindings are added before setModel so the stored values reach these combos.
             optionsStore.addComboBinding("PickPlane", this.pickPlaneCombo, 0);
             optionsStore.addComboBinding("NumHeaders", this.textHeaderCount, 2);
             optionsStore.addComboBinding("NumHeaderPlots", this.plotHeaderCount, 1);
-            optionsStore.loadWidgets(traceHeaders.getSection("MainWindowOptions"));
+            optionsStore.setModel(traceHeaders.getSection("MainWindowOptions"));
 
             // Each sub-widget reads its own part of the same ParamFile that saveOptions writes
             // back.
@@ -305,7 +305,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             ensembleDisplay.setViewportX(timeLock.isLocked(), timeLock.getMin(), timeLock.getMax());
 
             // Update settings of widget.
-            ensembleDisplay.applyOptions(traceHeaders.getSection("Display"));
+            ensembleDisplay.setDataWrapper(traceHeaders.getSection("Display"));
 
             // Horizontal axis spacing
             if (axisSelector.isEvenSpacing()) {
@@ -360,7 +360,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
      */
     public void saveOptions() {
         try {
-            optionsStore.saveWidgets();
+            optionsStore.saveAll();
             groupController.saveSettings();
             axisSelector.applySettings();
             displayOptions.saveSettings();
@@ -2083,10 +2083,10 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 RefractionProject project = RefractionProject.getInstance();
                 // If the header store already holds any Float column, the project headers are
                 // reset before the output column is added.
-                if (project.getPickStore().getColumns().hasColumnType(DataType.Float))
+                if (project.getPickStore().getTable().hasColumnType(DataType.Float))
                     project.resetHeaders();
 
-                project.getPickStore().getColumns().addColumn(columnName, DataType.Float);
+                project.getPickStore().getTable().addColumn(columnName, DataType.Float);
                 EnsembleWorker_MergeTraceHeader mergeWorker = new EnsembleWorker_MergeTraceHeader();
                 mergeWorker.setColumnName(columnName);
                 sequence.addWorker(mergeWorker, false, false);
@@ -2109,7 +2109,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
 
             // Schedule sequence
             Action_RunSequence action = new Action_RunSequence();
-            action.source = sequence;
+            action.sequence = sequence;
             action.parameters.setString("Description", "Batch auto picker");
             action.parameters.setBoolean("RequiresDelayTimeData", false);
             // Whether the run needs a statics project follows the selected worker's flag.
@@ -2118,8 +2118,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             String units = "Meters";
             if (project.usesFeet())
                 units = "Feet";
-            action.source.setUnits(units);
-            action.source.setProject(project);
+            action.sequence.setUnits(units);
+            action.sequence.setProject(project);
             // With an output name, the run is started with this widget notified, so onChanged can
             // offer to copy the batch picks. Without one it is run through runSequence only.
             if (!batchPickerKey.isEmpty())
@@ -2192,7 +2192,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // clears it. Both then refresh headers, branches and the dataset and load it again.
             RefractionProject project = RefractionProject.getInstance();
             RefractionProject.getInstance().getVelocityModel().setDataset(dataset);
-            project.getPickStore().getColumns().updateHeaderColumns(dataset);
+            project.getPickStore().getTable().updateHeaderColumns(dataset);
             RefractionProject.getInstance().refreshBranches(dataset, true, true);
             RefractionProject.getInstance().refreshDataset(dataset);
             setSelection(dataset);
@@ -2236,7 +2236,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             RefractionProject project = RefractionProject.getInstance();
             RefractionProject.getInstance().getVelocityModel().clear(dataset);
-            project.getPickStore().getColumns().updateHeaderColumns(dataset);
+            project.getPickStore().getTable().updateHeaderColumns(dataset);
             RefractionProject.getInstance().refreshBranches(dataset, true, true);
             RefractionProject.getInstance().refreshDataset(dataset);
             setSelection(dataset);
@@ -2331,7 +2331,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 stepBin(0, -1);
                 return;
             }
-            if (keys.isToggleSequence(cursor)) {
+            if (keys.isToggleActiveProcess(cursor)) {
                 sequenceWidget.pauseSplitter();
                 return;
             }
@@ -2399,7 +2399,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             keys.navigationRequested = false;
             // A true result means picks were changed. They are committed and broadcast, and the
             // elapsed time is shown.
-            if (keys.handleKey(cursor, pickEnsemble, dataset, workerSequence, pickerPlotEvent, ensembleDisplay.getPlot(0),
+            if (keys.handleCursor(cursor, pickEnsemble, dataset, workerSequence, pickerPlotEvent, ensembleDisplay.getPlot(0).getTransform(),
                     false)) {
                 long t0 = System.currentTimeMillis();
                 commitPicks(true, false);
@@ -2705,7 +2705,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             }
             if (source == workerSequence) {
-                if (workerSequence.state.rerunRequested) {
+                if (workerSequence.state.changed) {
                     boolean correlationPicker = false;
                     if (workerSequence.state.worker != null
                             && workerSequence.state.worker.equals("EnsembleWorker_shot_correl_fb_pick"))
@@ -2716,7 +2716,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                         reloadEnsemble(false);
                 }
                 // A batch request can come with a rerun request; both are handled.
-                if (workerSequence.state.batchRequested)
+                if (workerSequence.state.batchPickRequested)
                     launchBatchPicker(data);
                 return;
             }

@@ -93,15 +93,15 @@ public class EnsembleGroupControllerWidget extends LinearLayoutWidget implements
 		    this.buttonGroup.add(this.groupByHeaderButton);
 		    this.buttonGroup.add(this.groupByCountButton);
 		    
-		    this.addWidget(this.groupingOffButton, 0);
-		    this.addSpace(12);
-		    this.addWidget(this.groupByHeaderButton, 0);
-		    this.addWidget(this.headerSelector, 0);
-		    this.addSpace(12);
-		    this.addWidget(this.groupByCountButton, 0);
-		    this.addGridPanel(3, 0).setRow(0,new JLabel("Count:"), this.countField);
-		    this.addSpace(12);
-			this.addStretch(10);
+		    this.addComponent(this.groupingOffButton, 0);
+		    this.addSpacing(12);
+		    this.addComponent(this.groupByHeaderButton, 0);
+		    this.addComponent(this.headerSelector, 0);
+		    this.addSpacing(12);
+		    this.addComponent(this.groupByCountButton, 0);
+		    this.addGrid(3, 0).addRow(0,new JLabel("Count:"), this.countField);
+		    this.addSpacing(12);
+			this.addSpacing(10);
 			
 			// This initial state must agree with the radio group default of 1 below, which is the
 			// second button registered, groupByHeaderButton.

@@ -39,8 +39,8 @@ public class EnsembleGroupSelectorWidget extends LinearLayoutWidget implements L
 		super(LinearLayoutWidget.Orientation.Vertical, 3, "Groups");
 		try 
 		{
-			this.addWidget(this.titleLabel, 0);
-			this.addWidget(new JScrollPane(this.groupList), 100);
+			this.addComponent(this.titleLabel, 0);
+			this.addComponent(new JScrollPane(this.groupList), 100);
 			this.groupList.addListSelectionListener(this);
 		}
 		catch (Exception e)

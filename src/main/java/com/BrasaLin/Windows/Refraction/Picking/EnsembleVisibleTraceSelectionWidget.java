@@ -86,13 +86,13 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			this.delayTimeBranchButton.addActionListener(this);
 			this.hybridGliBranchButton.addActionListener(this);
 
-			this.addWidget(this.displayAllButton, 0);
+			this.addComponent(this.displayAllButton, 0);
 			this.displayAllButton.setSelected(true);
-			this.addSpace(20);
+			this.addSpacing(20);
 
-			this.addWidget(this.delayTimeBranchButton, 0);
+			this.addComponent(this.delayTimeBranchButton, 0);
 			this.delayTimePanel =
-				this.addRowPanel(0, null,0);
+				this.addHorizontalLayout(0, null,0);
 			this.delayTimePanel.addComponent(new JLabel("Select visible branch"),0);
 			this.delayTimePanel.addComponent(this.delayTimeBranchCombo, 10);
 			// Combo index 0 means all branches, and index n is "Branch n" for n from 1 to 9. The
@@ -105,11 +105,11 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			this.delayTimeBranchCombo.setSelectedIndex(0);
 			this.delayTimeBranchCombo.addItemListener(this);
 			
-			this.addSpace(20);
+			this.addSpacing(20);
 
-			this.addWidget(this.hybridGliBranchButton, 0);
+			this.addComponent(this.hybridGliBranchButton, 0);
 			this.hybridGliPanel =			
-				this.addRowPanel(0, null, 0);
+				this.addHorizontalLayout(0, null, 0);
 			this.hybridGliPanel.addComponent(new JLabel("Select visible branch"),0);
 			this.hybridGliPanel.addComponent(this.hybridGliBranchCombo, 10);
 
@@ -121,9 +121,9 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			this.hybridGliBranchCombo.setSelectedIndex(0);
 			this.hybridGliBranchCombo.addItemListener(this);
 			
-			this.addSpace(20);
+			this.addSpacing(20);
 
-			this.addWidget(this.limitByHeaderButton, 0);
+			this.addComponent(this.limitByHeaderButton, 0);
 			this.headerPanel = 
 				addLayout(LinearLayoutWidget.Orientation.Vertical,3,null,0);
 			this.headerPanel.addComponent(this.headerSelector, 0);
@@ -135,7 +135,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			// The header inputs are usable only while header limiting is selected. actionPerformed
 			// keeps this in step with the radio buttons.
 			this.headerPanel.setEnabled(this.limitByHeaderButton.isSelected());
-			this.addStretch(10);
+			this.addSpacing(10);
 			
 			LayoutHelper.applyLayout(this, -2, null, true);
 			

@@ -115,7 +115,7 @@ public class ExportColumnDialog extends JDialog implements java.awt.event.Action
                 
                 PickDataSession pickData=RefractionProject.getInstance().getPickStore().getPickData();
                 
-                String columnName=this.columnCombo.getSelectedItem();
+                String columnName=this.columnCombo.getSelectedString();
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
                 RefractionProject.getInstance().getPickStore().exportColumn(columnName, false);

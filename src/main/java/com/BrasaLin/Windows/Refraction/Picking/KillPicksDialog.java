@@ -361,11 +361,11 @@ implements ProgressListener, ActionListener, ItemListener {
 
 				for (KillFilterRow row: this.rows) {
 					if (row.apply.isSelected() == false) continue;
-					filter.addColumnFilter(row.getTable(), row.getColumn(), row.getMinimum(), row.getMaximum());
+					filter.addCriterion(row.getTable(), row.getColumn(), row.getMinimum(), row.getMaximum());
 				}
 				// Runs on the event thread and reports through setProgress. The cursor is restored
 				// after it or in the catch.
-				filter.apply(analysis, this);
+				filter.process(analysis, this);
 				this.setCursor(Cursor.getDefaultCursor());
 				this.progressBar.setValue(0);
 				// Set only when apply returns without throwing.

@@ -394,7 +394,7 @@ public class Offset2DPickWidget extends JSplitPane
 				// refreshed after the copy and before the sequence sees the data.
 				pickSet.reset ();
 				pickSet.copyTo (workingSet);
-				workingSet.getHeaders ().refresh ();
+				EnsembleUtil.refresh (workingSet);
 				picks = processor.process (workingSet);
 			}
 			refreshDisplay (doFullReset);
@@ -453,7 +453,7 @@ public class Offset2DPickWidget extends JSplitPane
 				binNavigation.selectPrevious (true);
 			} else if (bindings.isNextEnsemble (eventHandler) || bindings.isNextGroup (eventHandler)) {
 				binNavigation.selectNext (true);
-			} else if (bindings.pickFromKey (eventHandler, picks, pickSet, stackedDisplay.getStack (0), false)) {
+			} else if (bindings.handleCursor (eventHandler, picks, pickSet, stackedDisplay.getPlot (0).getTransform (), false)) {
 				notifyPicksChanged (true);
 			}
 		} catch (Exception exc) {

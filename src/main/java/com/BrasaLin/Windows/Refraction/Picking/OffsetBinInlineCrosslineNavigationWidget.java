@@ -207,8 +207,8 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
                 offset = Math.abs(offset);
                 // Only traces at the current inline (or crossline) are binned; until setLocation
                 // runs, the -9999 placeholder is compared instead.
-                if (OffsetBinInlineCrosslineNavigationWidget.this.inlineValue == inline) inlineModel.addOffset(offset, traceIndex);
-                if (OffsetBinInlineCrosslineNavigationWidget.this.crosslineValue == crossline) crosslineModel.addOffset(offset, traceIndex);
+                if (OffsetBinInlineCrosslineNavigationWidget.this.inlineValue == inlineValue) inlineModel.addOffset(offset, traceIndex);
+                if (OffsetBinInlineCrosslineNavigationWidget.this.crosslineValue == crosslineValue) crosslineModel.addOffset(offset, traceIndex);
             } catch (Exception e) {
                 ErrorLogger.logException(e);
                 // Rethrown after logging so the caller of process sees the failure.

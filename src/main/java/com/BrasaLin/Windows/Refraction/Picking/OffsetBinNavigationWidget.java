@@ -601,7 +601,7 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 			// count limits how many indices are read. For an empty bin, indices is null and count
 			// is 0.
 			project.loadTraces(g, bin.indices, bin.count,true);
-			g.setAxisLabels(0,"Trace","Bin2D","Trace","TraceCode");
+			g.sort(0,"Trace","Bin2D","Trace","TraceCode");
 			
 			// send out selection event
 			if (sendNotify) this.selectionNotifier.notifyListeners(this, null);				

@@ -403,7 +403,7 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
         command.decayFactor = lz;
         command.baseVelocity = bv;
 
-        command.run(RefractionProject.getInstance().getPickStore().getSession(),this);
+        command.process(RefractionProject.getInstance().getPickStore().getSession(),this);
 
         setCursor(Cursor.getDefaultCursor());
         progressBar.setValue(0);
@@ -582,17 +582,17 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
                     // Index 0 ("Not in use") matches none of these branches, so an unused row adds
                     // no restriction.
                     if( rr.tableCombo.getSelectedIndex()==1 )
-                        copyHeader.addRestriction("Trace",rr.columnList.getSelectedString(),minRestrict-pad,maxRestrict+pad);
+                        copyHeader.addCondition("Trace",rr.columnList.getSelectedString(),minRestrict-pad,maxRestrict+pad);
                     if( rr.tableCombo.getSelectedIndex()==2 )
-                        copyHeader.addRestriction("Shot",rr.columnList.getSelectedString(),minRestrict-pad,maxRestrict+pad);
+                        copyHeader.addCondition("Shot",rr.columnList.getSelectedString(),minRestrict-pad,maxRestrict+pad);
                     if( rr.tableCombo.getSelectedIndex()==3 )
-                        copyHeader.addRestriction("Receiver",rr.columnList.getSelectedString(),minRestrict-pad,maxRestrict+pad);
+                        copyHeader.addCondition("Receiver",rr.columnList.getSelectedString(),minRestrict-pad,maxRestrict+pad);
                 }
 
 
                 long
                         startTime = System.currentTimeMillis();
-                copyHeader.run( traceDss,this);
+                copyHeader.process( traceDss,this);
                 // Elapsed milliseconds converted to minutes: 30,000 ms becomes 0.5 minutes.
                 double
                         elapsedMunutes

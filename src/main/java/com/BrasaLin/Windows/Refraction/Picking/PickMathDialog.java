@@ -156,9 +156,9 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
                     boolean requireValidInput = validInputCheckBox.isSelected();
                     PickDataSession pickData=RefractionProject.getInstance().getPickStore().getPickData();
                     
-                    String column1Name = column1Combo.getSelectedItem();
-                    String column2Name = column2Combo.getSelectedItem();
-                    String outputColumnName = outputColumnCombo.getSelectedItem();
+                    String column1Name = column1Combo.getSelectedString();
+                    String column2Name = column2Combo.getSelectedString();
+                    String outputColumnName = outputColumnCombo.getSelectedString();
                     
                     // Anything other than OK (0), including closing the prompt, leaves the output
                     // column untouched.
@@ -181,8 +181,8 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
                     // The row index is a long, and getRowCount is read again on every pass.
                     for(long i=0; i<pickData.getRowCount(); i++)
                     {
-                        float value1=pickData.getValue(i,column1Index);
-                        float value2=pickData.getValue(i,column2Index);
+                        float value1=(float) pickData.getValue(i,column1Index);
+                        float value2=(float) pickData.getValue(i,column2Index);
                         // The output keeps defaultValue when validity is required and either input
                         // is not positive. With scalar -1, 12.5 and 3.0 give 9.5; with the check
                         // on, a value2 of 0 gives the default.

@@ -380,7 +380,7 @@ public class PickingMenu implements ActionListener
 			worker.baseVelocity = v0;
 
 			// Run the worker
-			worker.apply(RefractionProject.getInstance().getPickStore().openSession(), null);
+			worker.process(RefractionProject.getInstance().getPickStore().openSession(), null);
 
 			JOptionPane.showMessageDialog(null,"Finished", "Finished", JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -441,7 +441,7 @@ public class PickingMenu implements ActionListener
 			worker.offsets[2] = z2;
 
 			// Run the worker
-			worker.apply(RefractionProject.getInstance().getPickStore().openSession(), null);
+			worker.process(RefractionProject.getInstance().getPickStore().openSession(), null);
 
 			JOptionPane.showMessageDialog(null,"Finished", "Finished", JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -624,9 +624,9 @@ public class PickingMenu implements ActionListener
 				// Create the export action
 				Action_ExportSeisupMatrix action = new Action_ExportSeisupMatrix();
 
-				action.outputFile = fileName;
+				action.outputPath = fileName;
 				// The export always uses the FBP_User column.
-				action.columnName = "FBP_User";
+				action.channelName = "FBP_User";
 
 				project.runAction(action);
 
@@ -924,7 +924,7 @@ public class PickingMenu implements ActionListener
 				if (topLevelDirectory == null) return;
 
 				Action_ExportBinaryGLI_All action = new Action_ExportBinaryGLI_All();
-				action.outputDirectory = topLevelDirectory;
+				action.outputFolder = topLevelDirectory;
 
 				project.runAction(action);
 			}
@@ -939,17 +939,17 @@ public class PickingMenu implements ActionListener
 				Action_ExportBinaryGLI action = new Action_ExportBinaryGLI();
 
 				// The polygon question is asked only when the project has a polygon. Otherwise
-				// applyPolygon and polygon keep the values the action was created with. Closing
+				// filterEnabled and filter keep the values the action was created with. Closing
 				// the question box counts as No.
 				if (project.getPolygon() != null)
 				{
-					action.applyPolygon = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
+					action.filterEnabled = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
 							"", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 
-					action.polygon = project.getPolygon();
+					action.filter = project.getPolygon();
 				}
 
-				action.outputDirectory = directoryName;
+				action.outputFolder = directoryName;
 
 				project.runAction(action);
 			}
@@ -968,7 +968,7 @@ public class PickingMenu implements ActionListener
 				// Export synthetics to the target folder
 				Action_ExportSyntheticBinaryGLI action = new Action_ExportSyntheticBinaryGLI();
 
-				action.homeDirectory = syntheticWindow.getHomeDirectory();
+				action.outputDir = syntheticWindow.getHomeDirectory();
 				action.parameters = syntheticWindow.getParameterStore();
 
 				project.runAction(action);
@@ -987,13 +987,13 @@ public class PickingMenu implements ActionListener
 
 				if (project.getPolygon() != null)
 				{
-					action.applyPolygon = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
+					action.useExclusion = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
 							"", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 
-					action.polygon = project.getPolygon();
+					action.exclusionPolygon = project.getPolygon();
 				}
 
-				action.outputFile = fileName;
+				action.outputPath = fileName;
 
 				project.runAction(action);
 
@@ -1011,10 +1011,10 @@ public class PickingMenu implements ActionListener
 
 				if (project.getPolygon() != null)
 				{
-					action.applyPolygon = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
+					action.filterEnabled = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
 							"", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
 
-					action.polygon = project.getPolygon();
+					action.filter = project.getPolygon();
 				}
 
 				action.outputFile = fileName;

@@ -352,7 +352,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
         // Use the average velocity unless a velocity model is available
         double velocity = averageVelocity;
         // The velocity model is sampled at the shot-receiver midpoint.
-        if(applySurvey) velocity = picker.getVelocity(easting, northing, (float)offset);
+        if(applySurvey) velocity = picker.evaluate(easting, northing, (float)offset, true);
 
         double predictedTime = -9999.0;
 
@@ -495,7 +495,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
 
           // Use the average velocity unless a velocity model is available
           double velocity = averageVelocity;
-          if(applySurvey) velocity = picker.getVelocity(easting, northing, (float)offset);
+          if(applySurvey) velocity = picker.evaluate(easting, northing, (float)offset, true);
 
           for(int j = 0; j < ensemble.getTraceCount(); ++ j)
           {

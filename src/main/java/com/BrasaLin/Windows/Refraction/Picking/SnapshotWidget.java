@@ -238,18 +238,18 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
                 if(killed) continue;
 
                 proj.loadShot(ds, shotID, true);
-                ds.update();
+                com.PecosCore.ensemble.EnsembleUtil.update(ds);
                 // Work on a copy and clear its selection so the ensemble is built from the whole
                 // shot.
                 ds.copyTo(displayDs);
                 displayDs.getSelection().reset();
 
-                DataSet pickEnsemble = dataSource.createPickEnsemble(displayDs);
+                DataSet pickEnsemble = dataSource.process(displayDs);
 
                 // Settings are reloaded against this ensemble's header layout before they are
                 // applied below.
-                axisSelection.loadSettings(pickEnsemble.getHeaderLayout());
-                visibleTraceSelection.loadSettings(pickEnsemble.getHeaderLayout());
+                axisSelection.setHeaders(pickEnsemble.getHeaderLayout());
+                visibleTraceSelection.setEnsembleData(pickEnsemble.getHeaderLayout());
 
                 pickDisplay.drawTo(pickEnsemble);
 

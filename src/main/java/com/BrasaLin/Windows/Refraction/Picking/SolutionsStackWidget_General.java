@@ -80,7 +80,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
                 shotsTable.setDouble(traceID, shotPickTimeColumnNum, pickTime);
 
                 // Keeps the header store in step with the table row just written.
-                this.getHeaderStore().setValue("Shot", "SharedPickTime", trace.id, pickTime);
+                this.getDatabase().updateDoubleRow("Shot", "SharedPickTime", trace.id, pickTime);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -123,7 +123,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
                 shotsTable.setDouble(traceID, shotPickTimeColumnNum, pickTime);
 
                 // Same update as the shot version, keyed by "Receiver".
-                this.getHeaderStore().setValue("Receiver", "SharedPickTime", trace.id, pickTime);
+                this.getDatabase().updateDoubleRow("Receiver", "SharedPickTime", trace.id, pickTime);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

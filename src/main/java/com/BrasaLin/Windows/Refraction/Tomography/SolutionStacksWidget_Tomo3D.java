@@ -51,7 +51,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       // Without a tomo model no picks are stored at all, because the model could not be told of
       // the change.
       if (currentModel == null) return;
-      SpatialGrid shotGrid = currentModel.shotGrid;
+      SpatialGrid shotGrid = currentModel.shotResiduals;
       int pickedTimeIndex = gather.getHeaderDefinition().getIndex("Trace", "FBP_User");
       IdFilter shotFilter = project.getShotFilter();
       DataTable shotData = project.getShotTable();
@@ -67,14 +67,14 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
         // stored table value and header unchanged.
         if (time > -3000 && time < 3000)
         {
-          // Writes to the table row and to the header editor so the two copies of the pick stay in
+          // Writes to the table row and to the project database so the two copies of the pick stay in
           // step.
           shotData.setDouble(shotId, tomoTimeIndex, time);
-          getHeaderEditor().setValue("Shot", "Tomo3D_StackPickTime", trace.ensembleKey, time);
+          getDatabase().updateDoubleRow("Shot", "Tomo3D_StackPickTime", trace.ensembleKey, time);
         }
       }
       // Called once after the loop, even when no trace passed the time window.
-      currentModel.onShotPicksChanged();
+      currentModel.applyShotPicks();
     }
     catch (Exception e)
     {
@@ -97,7 +97,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       RefractionProject project = RefractionProject.getInstance();
       TomoModel currentModel = project.getTomoModel();
       if (currentModel == null) return;
-      SpatialGrid receiverGrid = currentModel.receiverGrid;
+      SpatialGrid receiverGrid = currentModel.receiverResiduals;
       int pickedTimeIndex = gather.getHeaderDefinition().getIndex("Trace", "FBP_User");
       IdFilter receiverFilter = project.getReceiverFilter();
       DataTable receiverData = project.getReceiverTable();
@@ -113,11 +113,11 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
         if (time > -3000 && time < 3000)
         {
           receiverData.setDouble(receiverId, tomoTimeIndex, time);
-          getHeaderEditor().setValue("Receiver", "Tomo3D_StackPickTime", trace.ensembleKey, time);
+          getDatabase().updateDoubleRow("Receiver", "Tomo3D_StackPickTime", trace.ensembleKey, time);
         }
       }
       // Called once after every receiver has been written.
-      currentModel.onReceiverPicksChanged();
+      currentModel.applyReceiverPicks();
     }
     catch (Exception e)
     {

@@ -42,7 +42,7 @@ import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.core.tomo.RefractionModelWriter;
 import com.BrasaLin.core.tomo.SurfaceTracker;
 import com.BrasaLin.core.tomo.TomoGrid;
-import com.BrasaLin.survey.VolumeSource;
+import com.BrasaLin.survey.tomo.TomoModel;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -166,7 +166,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		 */
 		public void refreshElevationList() { //re-create combo lists for elevations
 			try {
-				VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+				TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 				m_valueCombo.removeAllItems();
 				// The line overlay is hidden until updateProfile enables it again for the loaded
 				// model.
@@ -192,7 +192,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		public void rebuildPlot() //rebuild the current grid display
 		{
 			try {
-				VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+				TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 				Java2D_Widget w = m_composite.getWidget();
 				// Layers are cleared first. With no current volume the plot is redrawn empty.
 				w.clearElements();
@@ -520,7 +520,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	 */
 	protected void resetSmoothing() {
 		try {
-			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			m3d.smooth(1, 1);
 			m3d.saveAs(m3d.getName());
 		}
@@ -537,7 +537,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			RefractionProject project = RefractionProject.getInstance();
 			ExclusionPolygon poly = null;
-			VolumeSource m3d = project.getCurrentVolume();
+			TomoModel m3d = project.getCurrentVolume();
 			double minElevation = m3d.getMinElevation();
 			double maxElevation = minElevation + m3d.getVerticalSpacing() * (m3d.getVerticalCount() - 1);
 			double bottomElevation = NumberParser.parseDouble(m_bottomElevationField, minElevation - 1.0, minElevation - 1.0, maxElevation - 1.0);
@@ -561,7 +561,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	 */
 	protected void refreshModelInfo() {
 		try {
-			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			double minElevation = m3d.getMinElevation();
 			double maxElevation = minElevation + m3d.getVerticalSpacing() * (m3d.getVerticalCount() - 1);
 
@@ -682,7 +682,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			m_historyListModel.clear();
 
-			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			if (m3d != null)
 				m3d.getMessageLog().fillListModel(m_historyListModel);
 
@@ -1071,7 +1071,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			m_profileObject3 = null; //must create next time
 
-			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			profileMap.refreshElevationList();
 			mapView.refreshElevationList();
 			refreshHistory();
@@ -1166,9 +1166,9 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			if (name.length() < 1)
 				return;
 
-			// Every selection loads a fresh VolumeSource by name and makes it the project's
+			// Every selection loads a fresh TomoModel by name and makes it the project's
 			// current volume.
-			VolumeSource m3d = new VolumeSource(name);
+			TomoModel m3d = new TomoModel(name);
 			RefractionProject.getInstance().setCurrentVolume(m3d);
 			refreshModelDisplay();
 		} catch (Exception e) {
@@ -1226,7 +1226,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			MessageLog ml;
 
-			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			if (m3d == null)
 				return;
 
@@ -1251,7 +1251,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			loadModelList();
 			m_updatingModelList = true; //don't re-trigger load
-			m_modelCombo.setSelectedValue(m3d.getName());
+			m_modelCombo.selectItem(m3d.getName());
 			m_updatingModelList = false;
 
 			refreshModelDisplay();
@@ -1267,7 +1267,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			MessageLog ml; //record in new model
 
-			VolumeSource currentModel = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel currentModel = RefractionProject.getInstance().getCurrentVolume();
 			if (currentModel == null)
 				return;
 
@@ -1288,7 +1288,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			// The new grid takes its water depth, water velocity and stats setting from the
 			// current model. Only spacing and depth come from the fields.
-			VolumeSource newModel = new VolumeSource(minWaterDepth, maxModelDepth,
+			TomoModel newModel = new TomoModel(minWaterDepth, maxModelDepth,
 					horizSampleSize, vertSampleSize,
 					true, recordStats, waterVelocity);
 
@@ -1319,7 +1319,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			loadModelList();
 			m_updatingModelList = true; //don't re-trigger load
-			m_modelCombo.setSelectedValue(newModel.getName());
+			m_modelCombo.selectItem(newModel.getName());
 			m_updatingModelList = false;
 
 			// Selection is changed under the guard, then the in-memory model is made current
@@ -1345,10 +1345,10 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				return;
 
 			loadModelList();
-			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			if (m3d != null) {
 				m_updatingModelList = true; //don't re-trigger load
-				m_modelCombo.setSelectedValue(m3d.getName());
+				m_modelCombo.selectItem(m3d.getName());
 				m_updatingModelList = false;
 			}
 			refreshModelDisplay();
@@ -1359,7 +1359,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 	protected void computeWeatheringVelocity() {
 		try {
-			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			if (m3d == null) {
 				JOptionPane.showMessageDialog(null, "Tomo model not valid",
 						"Cannot compute V0", JOptionPane.ERROR_MESSAGE);
@@ -1386,7 +1386,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	protected void computeStatics() {
 		try {
 			RefractionProject project = RefractionProject.getInstance();
-			VolumeSource m3d = project.getCurrentVolume();
+			TomoModel m3d = project.getCurrentVolume();
 			if (m3d == null) {
 				return;
 			}
@@ -1497,10 +1497,10 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	 * Writes the statics, intermediate datum and final datum for each row of one table, then
 	 * pushes those three columns to the geometry database.
 	 */
-	protected void applyStatics(SpatialGrid<VolumeSource.Pick> pickGrid, DataTable db, String fileIdColumn, boolean countOutliers) {
+	protected void applyStatics(SpatialGrid<TomoModel.Pick> pickGrid, DataTable db, String fileIdColumn, boolean countOutliers) {
 		try {
 			RefractionProject project = RefractionProject.getInstance();
-			VolumeSource m3d = project.getCurrentVolume();
+			TomoModel m3d = project.getCurrentVolume();
 			if (m3d == null) {
 				return;
 			}
@@ -1625,29 +1625,29 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			if (countOutliers) {
 				try {
 					m3d.getMessageLog().addHeading("Compute statics:");
-					m3d.getMessageLog().addEntry("Column name = " + m_staticsColumnName);
+					m3d.getMessageLog().addLine("Column name = " + m_staticsColumnName);
 					if (residualCorrection)
-						m3d.getMessageLog().addEntry("Residual term included, scalar = " + Double.toString(residualMultiplier));
+						m3d.getMessageLog().addLine("Residual term included, scalar = " + Double.toString(residualMultiplier));
 					if (m_zeroMeanRadio.isSelected())
-						m3d.getMessageLog().addEntry("Converted to zero mean");
+						m3d.getMessageLog().addLine("Converted to zero mean");
 					if (m_tieColumnRadio.isSelected())
-						m3d.getMessageLog().addEntry("Statics tied to column " + m_tieColumnCombo.getSelectedString());
+						m3d.getMessageLog().addLine("Statics tied to column " + m_tieColumnCombo.getSelectedString());
 					if (intermediateDatumMode == DatumMode.Velocity)
-						m3d.getMessageLog().addEntry("Intermediate at velocity = " + Double.toString(intermediateVelocity));
+						m3d.getMessageLog().addLine("Intermediate at velocity = " + Double.toString(intermediateVelocity));
 					if (intermediateDatumMode == DatumMode.Elevation)
-						m3d.getMessageLog().addEntry("Flat intermediate datum, elevation = " + Double.toString(intermediateElevation));
+						m3d.getMessageLog().addLine("Flat intermediate datum, elevation = " + Double.toString(intermediateElevation));
 					if (intermediateDatumMode == DatumMode.Depth)
-						m3d.getMessageLog().addEntry("Intermediate datum at depth = " + Double.toString(intermediateDepth));
+						m3d.getMessageLog().addLine("Intermediate datum at depth = " + Double.toString(intermediateDepth));
 					if (intermediateDatumMode == DatumMode.Column)
-						m3d.getMessageLog().addEntry("Intermediate datum at column = " + intermediateColumnName);
+						m3d.getMessageLog().addLine("Intermediate datum at column = " + intermediateColumnName);
 
 					if (fdMode == FinalDatumMode.Elevation)
-						m3d.getMessageLog().addEntry("Final datum = " + Double.toString(finalElevation));
+						m3d.getMessageLog().addLine("Final datum = " + Double.toString(finalElevation));
 
 					if (fdMode == FinalDatumMode.Column)
-						m3d.getMessageLog().addEntry("Final datum set using column " + finalColumnName);
+						m3d.getMessageLog().addLine("Final datum set using column " + finalColumnName);
 
-					m3d.getMessageLog().addEntry("Replacment velocity = " + Double.toString(replacementVelocity));
+					m3d.getMessageLog().addLine("Replacment velocity = " + Double.toString(replacementVelocity));
 					m3d.getMessageLog().commit();
 				}
 				catch (Exception f)
@@ -2049,7 +2049,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			// showing an old profile.
 			m_profilePane.resetAll();
 
-			VolumeSource m3d = RefractionProject.getInstance().getCurrentVolume();
+			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			if (m3d == null) {
 				return;
 			}

@@ -37,7 +37,7 @@ implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener
 		{
 			this.importOptions=importOptions;
 
-			GridLayoutWidget wid0=this.addGridGroup(3,"Select coordinate columns",0);
+			GridLayoutWidget wid0=this.addGrid(3,"Select coordinate columns",0);
 			int row=0;
 			wid0.addRow(row++,new JLabel("Easting column"),this.eastingCombo);
 			wid0.addRow(row++,new JLabel("Northing column"),this.northingCombo);
@@ -51,7 +51,7 @@ implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener
 			this.northingCombo.addActionListener(this);
 			this.elevationCombo.addActionListener(this);
 
-			LinearLayoutWidget wid1=this.addLinearGroup(3,"Column QC view",0);
+			LinearLayoutWidget wid1=this.addVerticalPanel(3,"Column QC view",0);
 			this.qcTable.setGridColor(Color.BLACK);
 			this.qcTable.setShowGrid(true);
 			wid1.addComponent(new JScrollPane(this.qcTable),0);

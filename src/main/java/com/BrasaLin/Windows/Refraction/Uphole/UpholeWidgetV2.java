@@ -518,7 +518,7 @@ protected void updateVerticalProfiles()
       int nPoints = 200;
       DensitySurface vProfile = new DensitySurface("Elevation",plotSettings.x1,plotSettings.y1,
             plotSettings.x2,plotSettings.y2,nPoints);
-      vProfile.setModel(surveyData);
+      vProfile.fillGrid(surveyData);
       // One surface feeds both stacked plots.
       verticalProfiles.getWidget(0).addElement(vProfile,2000);
       verticalProfiles.getWidget(1).addElement(vProfile,2001);

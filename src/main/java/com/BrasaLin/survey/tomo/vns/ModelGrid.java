@@ -8,6 +8,7 @@ import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.delaytime.DelayTimeModelList;
 import com.BrasaLin.survey.tomo.fill.ModelColumn;
+import com.BrasaLin.survey.tomography.vns.ProfileObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -349,6 +350,29 @@ public class ModelGrid
 		return best;
 	}
 
+	/** Constant Thomsen anisotropy (VTI): the velocity at angle t from vertical is v(1 + delta sin²t cos²t + epsilon sin⁴t). */
+	protected boolean anisotropic;
+	protected double delta, epsilon;
+
+	public void setAnisotropy(double delta, double epsilon)
+	{
+		anisotropic = true;
+		this.delta = delta;
+		this.epsilon = epsilon;
+	}
+
+	public void clearAnisotropy()
+	{
+		anisotropic = false;
+		delta = epsilon = 0;
+	}
+
+	public boolean isAnisotropic() { return anisotropic; }
+
+	public double getDelta() { return delta; }
+
+	public double getEpsilon() { return epsilon; }
+
 	/** Time (ms) along the last straight ray. */
 	public double travelTime;
 	protected int[][] rayNodes;
@@ -363,6 +387,9 @@ public class ModelGrid
 	public void computeTravelTime(double x1, double y1, double z1, double x2, double y2, double z2)
 	{
 		rayLength = Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1) + (z2 - z1) * (z2 - z1));
+		double horizontal2 = (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+		double sin2 = rayLength > 0 ? horizontal2 / (rayLength * rayLength) : 0;
+		double factor = anisotropic ? 1 + delta * sin2 * (1 - sin2) + epsilon * sin2 * sin2 : 1;
 		int steps = Math.max(1, (int)Math.ceil(2 * rayLength / spacing));
 		rayNodes = new int[steps][];
 		travelTime = 0;
@@ -374,7 +401,7 @@ public class ModelGrid
 			int j = Math.max(0, Math.min(crosslineCount - 1, (int)Math.round((toV(x, y) - originV) / spacing)));
 			int k = levelOf(surface[i][j] - z);
 			rayNodes[s] = new int[] { i, j, k };
-			travelTime += rayLength / steps * slowness[i][j][k];
+			travelTime += rayLength / steps * slowness[i][j][k] / factor;
 		}
 	}
 
@@ -400,12 +427,32 @@ public class ModelGrid
 	/** A section long enough for any source and receiver over the grid, its levels spanning the model's elevations. */
 	public ModelColumn createGrid()
 	{
-		double length = spacing * Math.hypot(inlineCount, crosslineCount);
-		double bottom = getMinElevation();
-		ModelColumn grid = new ModelColumn(spacing, bottom, 2 + (int)Math.ceil((getMaxElevation() - bottom) / spacing), 2 + (int)Math.ceil(length / spacing));
+		ModelColumn grid = new ModelColumn(spacing, getMinElevation(), sectionLevels(spacing), sectionColumns(spacing));
 		if (marine)
 			grid.waterSlowness = (float)(1000.0 / waterVelocity);
 		return grid;
+	}
+
+	protected int sectionLevels(double step) { return 2 + (int)Math.ceil((getMaxElevation() - getMinElevation()) / step); }
+
+	protected int sectionColumns(double step) { return 2 + (int)Math.ceil(spacing * Math.hypot(inlineCount, crosslineCount) / step); }
+
+	/** A profile section whose nodes are a fineness-th of the model's node spacing apart. */
+	public ProfileObject createProfile(int fineness)
+	{
+		double step = spacing / fineness;
+		return new ProfileObject(step, getMinElevation(), sectionLevels(step), sectionColumns(step));
+	}
+
+	/** Fills the profile along the line between two points; clipAboveGround leaves nodes above the ground empty. */
+	public void computeProfileObject(ProfileObject profile, double x1, double y1, double x2, double y2, boolean clipAboveGround)
+	{
+		setupGrid(profile, x1, y1, x2, y2);
+		if (clipAboveGround)
+			for (int c = 0; c <= profile.lastColumn; c++)
+				for (int l = 0; l < profile.slowness[c].length; l++)
+					if (profile.origin + l * profile.spacing > profile.ground[c] + profile.spacing / 2)
+						profile.slowness[c][l] = 0;
 	}
 
 	/**
@@ -455,6 +502,20 @@ public class ModelGrid
 					if (updateWeight[i][j][k] > 0)
 						slowness[i][j][k] += updateSum[i][j][k] / updateWeight[i][j][k];
 		beginIteration();
+	}
+
+	/** Notes in the model's history that the shot stack picks were changed. */
+	public void applyShotPicks() throws Exception
+	{
+		getHistory().addHeading("Shot stack picks changed");
+		getHistory().commit();
+	}
+
+	/** Notes in the model's history that the receiver stack picks were changed. */
+	public void applyReceiverPicks() throws Exception
+	{
+		getHistory().addHeading("Receiver stack picks changed");
+		getHistory().commit();
 	}
 
 	public MessageLog getHistory()

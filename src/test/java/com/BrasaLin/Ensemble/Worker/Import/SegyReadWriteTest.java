@@ -70,7 +70,7 @@ class SegyReadWriteTest {
 		assertEquals(3, in.getTraceCount());
 		assertEquals(50, in.getSampleCount());
 		assertEquals(2.0f, in.getSampleInterval());
-		assertEquals(5, in.getFormat());
+		assertEquals(5, in.getFormat().format);
 		assertEquals("C 1 CLIENT ", new String(in.getTextHeader(), 0, 11, SegyFile.EBCDIC));
 		in.setDictionary(loaded);
 		DataSet back = new DataSet();

@@ -34,6 +34,17 @@ class ModelGridTest {
 	}
 
 	@Test
+	void horizontalRayIsFasterByEpsilon() {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.setLinearVelocity(1000, 1000);
+		grid.setAnisotropy(0.2, 0.1);
+		grid.computeTravelTime(0, 0, 100, 100, 0, 100);
+		assertEquals(100.0 / 1.1, grid.travelTime, 1e-4);
+		grid.computeTravelTime(50, 0, 100, 50, 0, 80);
+		assertEquals(20.0, grid.travelTime, 1e-4);
+	}
+
+	@Test
 	void updateStopsAtTheGivenDepth() {
 		ModelGrid grid = line(new float[] { 0, 10, 20 });
 		grid.setLinearVelocity(1000, 1000);
@@ -54,6 +65,16 @@ class ModelGridTest {
 		section.solveReceiver(100.0, 0f);
 		assertEquals(50.0, section.travelTime, 1e-6);
 		assertEquals(0.0, section.maxDepth, 1e-6);
+	}
+
+	@Test
+	void profileIsEmptyAboveTheGround() {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.setLinearVelocity(2000, 2000);
+		com.BrasaLin.survey.tomography.vns.ProfileObject profile = grid.createProfile(1);
+		grid.computeProfileObject(profile, 0, 0, 100, 0, true);
+		assertEquals(2000.0, profile.velocityAt(50, 100), 1e-6);
+		assertEquals(-1.0, profile.velocityAt(50, 110), 1e-6);
 	}
 
 	@Test

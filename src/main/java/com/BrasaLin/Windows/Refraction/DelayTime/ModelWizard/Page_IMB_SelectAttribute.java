@@ -40,21 +40,21 @@ public class Page_IMB_SelectAttribute extends LinearLayoutWidget implements Wiza
 		{
 			model = newModel;
 
-			this.addSpace(10);
+			this.addSpacing(10);
 
 			LinearLayoutWidget row = this.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
 			row.addComponent( new JLabel("Select attribute"), 0 );
 			row.addComponent( attributeCombo, 10 );
 			attributeCombo.addItemListener(this);
 
-			this.addSpace(10);
+			this.addSpacing(10);
 			this.addComponent( messageLabel, 0 );
 
 			// The combo must be filled before updateMessage, because updateMessage reads the
 			// selection through leavePage.
 			this.reset();
 			attributeCombo.addItemListener(this);
-			this.addStretch(10);
+			this.addSpacing(10);
 
 			this.updateMessage();
 

@@ -90,7 +90,7 @@ public class Page_IMB_Static_Final extends LinearLayoutWidget implements WizardP
 			fixedElevationField = fixedElevationPanel.addTextField("Fixed Elevation (ft/m)", "0", null);
 			fixedElevationPanel.addSpacing(10);
 
-			this.addSpace(14);
+			this.addSpacing(14);
 
 			datumCombo = this.addComboBox("Datum specification:", this);
 			// Items are added in FinalDatumType.values() order. leavePage maps the index back
@@ -110,7 +110,7 @@ public class Page_IMB_Static_Final extends LinearLayoutWidget implements WizardP
 
 			replacementVelocityField = this.addTextField("Replacement velocity", "1000", null);
 			
-			this.addSpace(14);
+			this.addSpacing(14);
 			RefractionProject.getInstance();
 			
 			// No card existed when index 0 was selected above, so the first card is shown here

@@ -107,7 +107,7 @@ public class Page_IMB_Static_Intermediate extends LinearLayoutWidget implements 
 			layerSmoothRadiusField.setEnabled(smoothCheckBox.isSelected() ? true : false);
 			layerDownwardShiftField.setEnabled(smoothCheckBox.isSelected() ? true : false);
 
-			this.addSpace(10);
+			this.addSpacing(10);
 
 			datumCombo = this.addComboBox("Datum specification:", this);
 			// Items follow IntermediateDatumType.values() order, which leavePage relies on to map

@@ -55,7 +55,7 @@ public class Page_IMB_Static_Name extends LinearLayoutWidget implements WizardPa
 			overwriteCheckBox.setSelected(false);
 			overwriteCheckBox.addActionListener(this);
 
-			this.addStretch(10);
+			this.addSpacing(10);
 			// Sets the initial status text and the visibility of the overwrite checkbox.
 			this.validateName();
 		}

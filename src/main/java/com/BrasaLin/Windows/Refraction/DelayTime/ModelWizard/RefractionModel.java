@@ -2353,10 +2353,10 @@ public class RefractionModel implements ValueAcceptor, ListModel
     	try
     	{
 	        // ensures the receiver table is functional
-	        this.geometryFile.ensureColumn("Receiver", "Killed", false);
-	        this.geometryFile.ensureColumn("Receiver", "Polarity", 1.0);
-	        this.geometryFile.ensureColumn("Receiver", "TimeShift", 0.0);
-	        this.geometryFile.ensureColumn("Receiver", "Flag", 0);
+	        this.geometryFile.setBoolColumn("Receiver", "Killed", false);
+	        this.geometryFile.setDoubleColumn("Receiver", "Polarity", 1.0);
+	        this.geometryFile.setDoubleColumn("Receiver", "TimeShift", 0.0);
+	        this.geometryFile.setIntColumn("Receiver", "Flag", 0);
 	        // refresh table
 	        this.receiverTable = this.geometryFile.queryTable("Receiver", "SELECT * FROM Receiver", 0);
     	}
@@ -2374,11 +2374,11 @@ public class RefractionModel implements ValueAcceptor, ListModel
     	try
     	{
 	    	// ensures the shot table is functional
-	        this.geometryFile.ensureColumn("Shot", "Killed", false);
-	        this.geometryFile.ensureColumn("Shot", "Polarity", 1.0);
-	        this.geometryFile.ensureColumn("Shot", "TimeShift", 0.0);
-	        this.geometryFile.ensureColumn("Shot", "PatternShiftTotal", 0);
-	        this.geometryFile.ensureColumn("Shot", "Flag", 0);
+	        this.geometryFile.setBoolColumn("Shot", "Killed", false);
+	        this.geometryFile.setDoubleColumn("Shot", "Polarity", 1.0);
+	        this.geometryFile.setDoubleColumn("Shot", "TimeShift", 0.0);
+	        this.geometryFile.setIntColumn("Shot", "PatternShiftTotal", 0);
+	        this.geometryFile.setIntColumn("Shot", "Flag", 0);
 	        // refresh table
 	        this.shotTable = this.geometryFile.queryTable("Shot", "SELECT * FROM Shot", 0);
     	}
@@ -2618,7 +2618,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     }
     
     /**
-     * Applies the modification modes that match mod_info.mode, compared case-insensitively, to the
+     * Applies the modification modes that match mod_info.method, compared case-insensitively, to the
      * given column in both tables and in the geometry file. Exceptions are rethrown.
      */
     protected void applyModification(ModificationInfo mod_info, String valueColumn) throws Exception
@@ -2632,9 +2632,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
             
             // Each mode is tested separately, so every mode whose string equals the current mode
             // is applied in this order.
-            if ( mod_info.mode.equalsIgnoreCase(mod_info.regionMode) == true )
+            if ( mod_info.method.equalsIgnoreCase(mod_info.polygonLabel) == true )
             {
-                if ( mod_info.insideRegion )
+                if ( mod_info.insidePolygon )
                 {
                     SurveyTools.applyPolygonFilterTables(valueColumn, RegionType.Inside, shot_table, receiver_table, db);
                 }
@@ -2644,15 +2644,15 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 }
             }
             
-            if ( mod_info.mode.equalsIgnoreCase(mod_info.clipMode) == true )
+            if ( mod_info.method.equalsIgnoreCase(mod_info.clipLabel) == true )
             {
                 if ( mod_info.replaceClipped == false )
                 {
-                    SurveyTools.clipRange(valueColumn, -999999.0, mod_info.clipMinimum, mod_info.clipMaximum, shot_table, receiver_table, db);
+                    SurveyTools.clipRange(valueColumn, -999999.0, mod_info.clipMin, mod_info.clipMax, shot_table, receiver_table, db);
                 }
                 else
                 {
-                    SurveyTools.clipRangeReplace(valueColumn, -999999.0, mod_info.clipMinimum, mod_info.clipMaximum, mod_info.replacementValue, shot_table, receiver_table, db);
+                    SurveyTools.clipRangeReplace(valueColumn, -999999.0, mod_info.clipMin, mod_info.clipMax, mod_info.replacementValue, shot_table, receiver_table, db);
                 }
             }
             

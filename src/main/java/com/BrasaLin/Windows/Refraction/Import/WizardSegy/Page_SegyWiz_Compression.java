@@ -70,7 +70,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 
 			this.addComponent(this.createKillNoisyPanel(),0);
 			
-			this.addStretch(10);
+			this.addSpacing(10);
 		}catch(Exception e)
 		{
 			ErrorLogger.log(e);

@@ -69,7 +69,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			this.beginImportButton = skipLayout.addButton("Begin import now",this,0);
 			skipLayout.addComponent(this.statusLabel,10);
 			
-			this.addStretch(10);
+			this.addSpacing(10);
 			
 		}catch(Exception e)
 		{

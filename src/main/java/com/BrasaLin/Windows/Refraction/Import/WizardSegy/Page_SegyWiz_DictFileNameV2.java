@@ -370,7 +370,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			int recordCount = 2000;
 			int recordSize = file.getTraceSize();
 			ByteBuffer buffer = BufferFactory.allocate(0, recordCount * recordSize);
-			buffer.order(file.format().byteOrder);
+			buffer.order(file.getFormat().byteOrder);
 			RandomAccessFile stream = new RandomAccessFile(file.getPath(), "r");
 			long conflictCount = receiverConflictTracker.getConflictCount() + shotConflictTracker.getConflictCount();
 

@@ -39,7 +39,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 			RefractionProject project = RefractionProject.getInstance();
 			ModelGrid model = project.getTomoModel();
 			if (model==null) return;
-			SpatialGrid grid =  model.shotGrid;
+			SpatialGrid grid =  model.shotResiduals;
 			// FBP_User from the Trace settings is the header index that holds the user pick time.
 			int fbpUser = gather.getHeaderLayout().indexOf("Trace", "FBP_User");
 			IdFilter filter = project.getShotFilter();
@@ -74,7 +74,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 			RefractionProject project = RefractionProject.getInstance();
 			ModelGrid model = project.getTomoModel();
 			if (model==null) return;
-			SpatialGrid grid =  model.receiverGrid;
+			SpatialGrid grid =  model.receiverResiduals;
 			int fbpUser = gather.getHeaderLayout().indexOf("Trace", "FBP_User");
 			IdFilter filter = project.getReceiverFilter();
 			DataTable table = project.getReceiverTable();

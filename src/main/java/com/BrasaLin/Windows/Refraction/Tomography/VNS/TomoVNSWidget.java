@@ -1171,7 +1171,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       historyModel.clear();
       ModelGrid grid = RefractionProject.getInstance().getTomoModel();
       if(grid != null)
-        grid.getHistory().populateListModel(historyModel);
+        grid.getHistory().fillListModel(historyModel);
       historyList.setModel(historyModel);
     }catch(Exception ex){
       ErrorLogger.log(ex);
@@ -2128,37 +2128,37 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       // applies that shift after this method returns.
       if(lastColumn){
         try{
-          tomoGrid.getHistory().writeHeader("Compute statics:");
+          tomoGrid.getHistory().addHeading("Compute statics:");
           
-          tomoGrid.getHistory().writeLine("Column name = " + staticsColumnName);
+          tomoGrid.getHistory().addLine("Column name = " + staticsColumnName);
           if(includeResidual)
-            tomoGrid.getHistory().writeLine("Residual term included, scalar = " + Double.toString(residualMultiplier));
+            tomoGrid.getHistory().addLine("Residual term included, scalar = " + Double.toString(residualMultiplier));
           if(zeroMeanRadio.isSelected())
-            tomoGrid.getHistory().writeLine("Converted to zero mean");
+            tomoGrid.getHistory().addLine("Converted to zero mean");
           if(tieColumnRadio.isSelected())
-            tomoGrid.getHistory().writeLine("Statics tied to column " + tieColumnCombo.getSelectedString());
+            tomoGrid.getHistory().addLine("Statics tied to column " + tieColumnCombo.getSelectedString());
 
           if(intermediateDatumType == IntermediateDatumType.Velocity)
-            tomoGrid.getHistory().writeLine("Intermediate at velocity = " + Double.toString(vf));
+            tomoGrid.getHistory().addLine("Intermediate at velocity = " + Double.toString(vf));
           
           if(intermediateDatumType == IntermediateDatumType.Elevation)
-            tomoGrid.getHistory().writeLine("Flat intermediate datum, elevation = " + Double.toString(datumElevation));
+            tomoGrid.getHistory().addLine("Flat intermediate datum, elevation = " + Double.toString(datumElevation));
 
           if(intermediateDatumType == IntermediateDatumType.Depth)
-            tomoGrid.getHistory().writeLine("Intermediate datum at depth = " + Double.toString(datumDepth));
+            tomoGrid.getHistory().addLine("Intermediate datum at depth = " + Double.toString(datumDepth));
           
           if(intermediateDatumType == IntermediateDatumType.Column)
-            tomoGrid.getHistory().writeLine("Intermediate datum at column = " + datumColumnName1);
+            tomoGrid.getHistory().addLine("Intermediate datum at column = " + datumColumnName1);
           
           if(finalDatumType == FinalDatumType.Elevation)
-            tomoGrid.getHistory().writeLine("Final datum = " + Double.toString(elevation));
+            tomoGrid.getHistory().addLine("Final datum = " + Double.toString(elevation));
           
           if(finalDatumType == FinalDatumType.Column)
-            tomoGrid.getHistory().writeLine("Final datum set using column " + datumColumnName2);
+            tomoGrid.getHistory().addLine("Final datum set using column " + datumColumnName2);
           
-          tomoGrid.getHistory().writeLine("Replacment velocity = " + Double.toString(replacementVelocity));
+          tomoGrid.getHistory().addLine("Replacment velocity = " + Double.toString(replacementVelocity));
           
-          tomoGrid.getHistory().close();
+          tomoGrid.getHistory().commit();
         }catch(Exception ex){
           ex.printStackTrace();
         }

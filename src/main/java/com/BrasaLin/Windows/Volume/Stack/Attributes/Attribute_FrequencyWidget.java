@@ -259,14 +259,14 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 			boolean frequenciesFromPrompt = true;
 
 			// Calculate frequency range of interest
-			double startFrequency = NumberParser.parseInt(startFrequencyField,
+			double startFrequency = NumberParser.parseDouble(startFrequencyField,
 															  30.0d,
 															  5.0d,
 															  80.0d);
 
 			// The end frequency's bounds depend on the parsed start, so the start must be parsed
 			// first.
-			double endFrequency = NumberParser.parseInt(endFrequencyField,
+			double endFrequency = NumberParser.parseDouble(endFrequencyField,
 															70.0d,
 															startFrequency + 1.0d,
 															120.0d);
