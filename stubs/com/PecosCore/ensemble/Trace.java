@@ -180,7 +180,7 @@ public class Trace
 	public boolean m_excluded = false;
 	public boolean m_killed = false;
 	public int record = 0;
-	public int rawRecord = 0;
+	public java.nio.ByteBuffer rawRecord = null; // the whole record as read, kept when asked for
 	public float receiverDelay = 0;
 	public float refractorDelay = 0;
 	public float upholeDelay = 0;

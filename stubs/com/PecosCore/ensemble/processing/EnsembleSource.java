@@ -84,6 +84,19 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 
 	public void setMode(com.PecosCore.Windows.Survey.Modes.AssignmentMode value) { plane = value; }
 
+	// The project's units ("Feet", "Meters") and the velocity limits the sequence runs with.
+	protected String units = "unknown";
+	protected boolean unitsConfirmed = false;
+	protected double lowVelocity = 0, highVelocity = 0;
+
+	public void setUnits(String value) { units = value; }
+
+	public void setUnitsConfirmed(boolean value) { unitsConfirmed = value; }
+
+	public void setLowVelocity(double value) { lowVelocity = value; }
+
+	public void setHighVelocity(double value) { highVelocity = value; }
+
 	public boolean isAuditEnabled() { return options.audit; }
 
 	public boolean isReprocessOnSave() { return options.reprocessOnSave; }

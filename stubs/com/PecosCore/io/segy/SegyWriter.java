@@ -29,6 +29,12 @@ public class SegyWriter
 
 	protected int samples() { return numSamples > 0 ? numSamples : sampleCount; }
 
+	// Takes the survey units (Units: Meters or Feet) of the project settings.
+	public void setSurvey(com.PecosCore.Data.ParamFile settings)
+	{
+		units = settings.getString("Units", "Meters").equalsIgnoreCase("Feet") ? 2 : 1;
+	}
+
 	// Creates the file with its text and binary headers.
 	public void open() throws IOException
 	{

@@ -15,6 +15,10 @@ public abstract class BaseAction extends ActionBase
 	public int dialogWidth = 400;
 	public boolean requiresProject = false;
 	public boolean undoable = false;
+	// set to stop the work; execute then reports errorMessage with hasError
+	public boolean halted = false;
+	public boolean hasError = false;
+	public String errorMessage = "";
 
 	public abstract boolean execute(ProgressWindow window);
 

@@ -75,7 +75,7 @@ public class EnsembleHeaderIndexes
 			RefractionProject.getInstance();
 			// The branch count comes from the project's refraction model, not from the DataSet's
 			// headers.
-			int maxBranchCount = RefractionProject.getInstance().getDelayTimeModel().getBranchSettings().getBranchCount();
+			int maxBranchCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 			
 			// Reset every slot first so that slots for branches beyond the project's branch count
 			// read as missing instead of keeping indexes from an earlier DataSet.

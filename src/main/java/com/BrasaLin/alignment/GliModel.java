@@ -1694,7 +1694,7 @@ public class GliModel
                 return;
             double midX = (shotX + receiverX) / 2.0;
             double midY = (shotY + receiverY) / 2.0;
-            velocityLayers.get(n).addPickPoint(midX, midY, (float)offsetDistance, observedTime, 1.0f);
+            velocityLayers.get(n).addRegressionSampleAt(midX, midY, (float)offsetDistance, observedTime, 1.0f);
         }
         catch (Exception e)
         {
@@ -1717,12 +1717,12 @@ public class GliModel
             computePartialTimes(n);
             layerErrorSum = 0.0;
             layerTraceCount = 0;
-            velocityLayers.get(n).clearPicks();
+            velocityLayers.get(n).allocateRegressionArrays();
             for (long t = 0; t < traceTable.rowCount(); t++)
             {
                 addTracePick(t, n);
             }
-            velocityLayers.get(n).fitPicks(1.0, false);
+            velocityLayers.get(n).fitPlanes(1.0, false);
             //  Velocity is the inverse of the fitted slope (time in ms)
             for (int i = 0; i < gridRows; i++)
             {
@@ -1730,7 +1730,7 @@ public class GliModel
                 {
                     // With pick times in ms against offset, 1000 / slope is distance per second: a
                     // slope of 0.142857 gives 7000. A zero slope gives an infinite float velocity.
-                    velocityLayers.get(n).getValues()[i][j] = 1000.0f / velocityLayers.get(n).slopes[i][j];
+                    velocityLayers.get(n).getValues()[i][j] = 1000.0f / velocityLayers.get(n).slopeX[i][j];
                 }
             }
             velocityLayers.get(n).refresh();
@@ -2796,6 +2796,17 @@ public class GliModel
     public boolean isInitialized()
     {
         return initialized;
+    }
+
+    /**
+     *  Drop the layers, so the model must be initialized again (e.g. for a new refractor count)
+     */
+    public void clear()
+    {
+        elevationLayers = new ArrayList<Grid3D>();
+        velocityLayers = new ArrayList<Grid3D>();
+        layerCount = 0;
+        initialized = false;
     }
     
     public ArrayList<Grid3D> getElevationLayers()

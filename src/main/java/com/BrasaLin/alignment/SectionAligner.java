@@ -26,8 +26,8 @@ public class SectionAligner
      * The profiles are fetched once, when the object is created. initialize reuses these
      * references and does not fetch them again.
      */
-    protected DataTable firstProfile = RefractionProject.getInstance().getFirstProfile();
-    protected DataTable secondProfile = RefractionProject.getInstance().getSecondProfile();
+    protected DataTable firstProfile = RefractionProject.getInstance().getShotTable();
+    protected DataTable secondProfile = RefractionProject.getInstance().getReceiverTable();
     protected double[] pathCosts;
     protected int[] firstSplits;
     protected int[] secondSplits;
@@ -41,7 +41,7 @@ public class SectionAligner
     {
         try
         {
-            pointCount = RefractionProject.getInstance().getCurrentModel().getPointCount();
+            pointCount = RefractionProject.getInstance().getRefractorCount();
 
             int eastCol1 = firstProfile.getColumnIndex("Easting");
             int northCol1 = firstProfile.getColumnIndex("Northing");
@@ -104,7 +104,7 @@ public class SectionAligner
     {
         try
         {
-            pointCount = RefractionProject.getInstance().getCurrentModel().getPointCount();
+            pointCount = RefractionProject.getInstance().getRefractorCount();
 
             int eastCol1 = firstProfile.getColumnIndex("Easting");
             int northCol1 = firstProfile.getColumnIndex("Northing");

@@ -634,13 +634,13 @@ public class CurveModel
             double scaleJ = vw.getYScale();
             double origiJ = vw.getYOffset();
 
-            g.setStroke(StrokePalette.defaultStroke);
+            g.setStroke(StrokePalette.thinStroke);
 
             g.setColor(Color.BLUE);
 
             if (layerId == 4001)
             {
-                g.setStroke(StrokePalette.curveStroke);
+                g.setStroke(StrokePalette.mediumStroke);
                 g.setColor(Color.GREEN);
 
                 for (int i = 1; i < meanSlopes.length; i++)
@@ -665,7 +665,7 @@ public class CurveModel
 
             if (layerId == 4000)
             {
-                g.setStroke(StrokePalette.curveStroke);
+                g.setStroke(StrokePalette.mediumStroke);
                 g.setColor(Color.GREEN);
 
                 for (int i = 1; i < meanValues.length; i++)

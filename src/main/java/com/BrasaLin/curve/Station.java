@@ -324,7 +324,7 @@ public class Station
             double scaleJ = vw.getYScale();
             double origiJ = vw.getYOffset();
 
-            g.setStroke(StrokePalette.curveStroke);
+            g.setStroke(StrokePalette.mediumStroke);
             g.setColor(Color.BLACK);
 
             if (layerId == 2000)
@@ -357,7 +357,7 @@ public class Station
                     p = c;
                 }
 
-                g.setStroke(StrokePalette.curveStroke);
+                g.setStroke(StrokePalette.mediumStroke);
                 g.setColor(Color.BLUE);
 
                 for (int i = 1; i < values.length; i++)

@@ -65,6 +65,24 @@ public class UpholeModel {
         }
     }
 
+    /** The number of uphole stations. */
+    public int getPointCount() {
+        return table.getRowCount();
+    }
+
+    public double getX(int index) {
+        return table.getDouble(index, eastingColumn);
+    }
+
+    public double getY(int index) {
+        return table.getDouble(index, northingColumn);
+    }
+
+    /** The uphole time of a station for a layer. */
+    public double getValue(int index, int layer) {
+        return table.getDouble(index, timeColumns.get(layer));
+    }
+
     /**
      * save the memory DataTable to a database file called uphole.db
      */

@@ -1,6 +1,7 @@
 package com.BrasaLin.fill;
 
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+import com.BrasaLin.survey.tomo.vns.ModelGrid;
 
 /**
  * The mask is true for cells whose position lies inside the exclusion polygon; fillLayers treats
@@ -183,25 +184,25 @@ public class GridFiller {
 		// Initialize class function
 		try {
 			// Rectangular grid dimensions
-			this.rows = g.getRowCount();
-			this.columns = g.getColumnCount();
-			this.layers = g.getLayerCount();
+			this.rows = g.getInlineCount();
+			this.columns = g.getCrosslineCount();
+			this.layers = g.getDepthCount();
 
 			// Create mask
 			this.mask = new boolean[this.rows][this.columns];
 			for (int r = 0; r < this.rows; r++) {
 				for (int c = 0; c < this.columns; c++) {
 					// Each mask entry is taken from the grid position of its own cell.
-					g.selectCell(r, c);
-					this.mask[r][c] = polygon.contains(g.cellX, g.cellY);
+					g.selectTrace(r, c);
+					this.mask[r][c] = polygon.contains(g.cdpX, g.cdpY);
 				}
 			}
 
 			// Create data grids
-			this.values = copyGrid3D(g.getValues());
-			this.minimums = copyGrid3D(g.getMinimums());
-			this.maximums = copyGrid3D(g.getMaximums());
-			this.weights = copyGrid3D(g.getWeights());
+			this.values = copyGrid3D(g.getModelData());
+			this.minimums = copyGrid3D(g.getOutputData());
+			this.maximums = copyGrid3D(g.getInputData());
+			this.weights = copyGrid3D(g.getWeightData());
 			
 			// Configure data
 			for (int r = 0; r < this.rows; r++) {
@@ -233,11 +234,11 @@ public class GridFiller {
 		// Export model grid function
 		try {
 			// Rectangular grid dimensions
-			this.rows = g.getRowCount();
-			this.columns = g.getColumnCount();
-			this.layers = g.getLayerCount();
+			this.rows = g.getInlineCount();
+			this.columns = g.getCrosslineCount();
+			this.layers = g.getDepthCount();
 
-			float[][][] values = g.getValues();
+			float[][][] values = g.getModelData();
 
 			for (int r = 0; r < this.rows; r++) {
 				for (int c = 0; c < this.columns; c++) {

@@ -2,6 +2,7 @@ package com.BrasaLin.fill;
 
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.BrasaLin.grid2.WeightedGrid2D;
+import com.BrasaLin.survey.tomo.vns.ModelGrid;
 
 /**
  * Smooths a 3D velocity grid in place. Holes are filled by building a coarse

@@ -352,7 +352,7 @@ public class GatherTableModel extends AbstractTableModel
                     bins.add( bin );
                 }
 
-                bins.get(binIndex).appendTrace(trace.record);
+                bins.get(binIndex).appendTrace(trace.rawRecord);
             }
 
 

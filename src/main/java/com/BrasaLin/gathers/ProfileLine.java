@@ -39,7 +39,7 @@ public class ProfileLine {
 
 	protected int version = -9999;//version==-9999 means this profile doesn't exist yet
 	protected String offsetGatherPath;
-	protected OffsetGatherTable offsetGathers;
+	protected GatherTableModel offsetGathers;
 
 	public int getVersion ()
 	{
@@ -60,7 +60,7 @@ public class ProfileLine {
 		}
 	}
 
-	public OffsetGatherTable getOffsetGathers ()
+	public GatherTableModel getOffsetGathers ()
 	{
 		return offsetGathers;
 	}
@@ -633,7 +633,7 @@ public class ProfileLine {
 			this.stacksDir=FileUtils.getSubdirectory(this.profileDir, "Stacks");
 			headerPath = this.profileDir + "/" + headerFileName;
 			this.offsetGatherPath=FileUtils.getSubdirectory(this.profileDir,"OffsetGathers");
-			this.offsetGathers=new OffsetGatherTable(this.offsetGatherPath);
+			this.offsetGathers=new GatherTableModel(this.offsetGatherPath);
 			RandomAccessFile fp = new RandomAccessFile(headerPath, "rw");
 			if(fp.readInt()!=0x582746)
 			{
@@ -696,7 +696,7 @@ public class ProfileLine {
 			this.stacksDir=FileUtils.getSubdirectory(this.profileDir, "Stacks");
 			headerPath = this.profileDir + "/" + headerFileName;
 			this.offsetGatherPath=FileUtils.getSubdirectory(this.profileDir,"OffsetGathers");
-			this.offsetGathers=new OffsetGatherTable(this.offsetGatherPath);
+			this.offsetGathers=new GatherTableModel(this.offsetGatherPath);
 			sampleCount=RefractionProject.getInstance().getSampleCount();
 			double dx = (x2 - x1);
 			double dy = (y2 - y1);

@@ -170,7 +170,7 @@ public class CdpAssigner
 				
 				if(chdr.group.equalsIgnoreCase("CDP"))
 				{
-					cdpColumns[headerSize] = chdr.index;
+					cdpColumns[headerSize] = i;
 					cdpTypes[headerSize] = chdr.type;
 					
 					columnIndexes[headerSize] = table.addColumn(chdr.name, chdr.type);

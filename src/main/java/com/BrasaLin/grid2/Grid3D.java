@@ -1658,6 +1658,12 @@ public class Grid3D
   }
 
   public boolean rangeValid = true;
+
+  /** After the values change, the next writeValues scans the grid again for its range. */
+  public void refresh() {
+    rangeValid = true;
+  }
+
   public float minValue;
   public float maxValue;
 

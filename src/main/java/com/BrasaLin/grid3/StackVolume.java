@@ -103,7 +103,7 @@ public class StackVolume {
 
 	public Grid3D buildGrid(int column) {
 		try {
-			Grid3D ret = RefractionProject.getInstance().sumWXY();
+			Grid3D ret = RefractionProject.getInstance().newGrid3D();
 			ret.initializeDefault();
 			int nSamples = 0;
 			for (int il = this.firstInline(); il <= this.lastInline(); il++) {

@@ -203,6 +203,8 @@ public void load()
 }
 
 
+/**Updates the range after its slices were set.*/
+public void refresh() {computeRange();}
 
 /**Updates the range object.*/
 protected void computeRange()

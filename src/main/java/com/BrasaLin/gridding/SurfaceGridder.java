@@ -53,12 +53,12 @@ public class SurfaceGridder
 			double meanZ = 0.0;
 
 			float[][] gridArray = grid.getValues();
-			int startRow = grid.getFirstRow();
-			int startCol = grid.getFirstColumn();
+			int startRow = grid.getMinInline();
+			int startCol = grid.getMinCrossline();
 
-			for (int i = grid.getFirstRow(); i <= grid.getLastRow(); ++i)
+			for (int i = grid.getMinInline(); i <= grid.getMaxInline(); ++i)
 			{
-				for (int j = grid.getFirstColumn(); j <= grid.getLastColumn(); ++j)
+				for (int j = grid.getMinCrossline(); j <= grid.getMaxCrossline(); ++j)
 				{
 					double x = grid.getX(i, j);
 					double y = grid.getY(i, j);
@@ -90,8 +90,8 @@ public class SurfaceGridder
 			// This is the mean over all grid nodes, so the result has zero mean across the grid.
 			meanZ /= (grid.getRowCount() * grid.getColumnCount());
 			// Subtract the mean value.
-			for (int i = grid.getFirstRow(); i <= grid.getLastRow(); ++i)
-				for (int j = grid.getFirstColumn(); j <= grid.getLastColumn(); ++j)
+			for (int i = grid.getMinInline(); i <= grid.getMaxInline(); ++i)
+				for (int j = grid.getMinCrossline(); j <= grid.getMaxCrossline(); ++j)
 				{
 					gridArray[i - startRow][j - startCol] -= (float)meanZ;
 				}

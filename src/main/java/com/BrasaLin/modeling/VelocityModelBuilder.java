@@ -240,25 +240,25 @@ public class VelocityModelBuilder
 			{
 				// Only solverType 0 to 3 sets up a solver. Any other value leaves the field unset
 				// and skips every advance below.
-				linearSolver.setSource(grid, srcX, srcY, srcZ, timeStep);
-				linearSolver.setBoundary(grid, padding, 0.5);
+				linearSolver.placeSource(grid, srcX, srcY, srcZ, timeStep);
+				linearSolver.buildSponge(grid, padding, 0.5);
 			}
 			if (solverType == 1) // quadratic
 			{
-				quadraticSolver.setSource(grid, srcX, srcY, srcZ, timeStep);
-				quadraticSolver.setBoundary(grid, padding, 0.5);
+				quadraticSolver.initSource(grid, srcX, srcY, srcZ, timeStep);
+				quadraticSolver.initSponge(grid, padding, 0.5);
 			}
 			if (solverType == 2) // cubic
 			{
-				cubicSolver.setSource(grid, srcX, srcY, srcZ, timeStep);
+				cubicSolver.initialize(grid, srcX, srcY, srcZ, timeStep);
 				// Types 2 and 3 share this setup and differ only in the last argument passed to
 				// advance.
-				cubicSolver.setBoundary(grid, padding, 0.006);
+				cubicSolver.setupSponge(grid, padding, 0.006);
 			}
 			if (solverType == 3) // cubic
 			{
-				cubicSolver.setSource(grid, srcX, srcY, srcZ, timeStep);
-				cubicSolver.setBoundary(grid, padding, 0.006);
+				cubicSolver.initialize(grid, srcX, srcY, srcZ, timeStep);
+				cubicSolver.setupSponge(grid, padding, 0.006);
 			}
 	
 			// Solve the wave equation for increasing time (samples).
@@ -286,13 +286,13 @@ public class VelocityModelBuilder
 				
 				// Advance the wave field by one sample interval.
 				if (solverType == 0) // linear
-					linearSolver.advance(grid, digi);
+					linearSolver.propagate(grid, digi);
 				if (solverType == 1) // quadratic
-					quadraticSolver.advance(grid, digi);
+					quadraticSolver.advanceTime(grid, digi);
 				if (solverType == 2) // cubic
-					cubicSolver.advance(grid, digi, 0);
+					cubicSolver.propagate(grid, digi, 0);
 				if (solverType == 3) // cubic
-					cubicSolver.advance(grid, digi, 1);
+					cubicSolver.propagate(grid, digi, 1);
 			}
 		}
 		catch(Exception e)

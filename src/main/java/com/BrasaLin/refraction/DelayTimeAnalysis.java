@@ -1148,6 +1148,39 @@ public class DelayTimeAnalysis
         }        
     }
     
+    /**
+     * Sets the anisotropy angle and amplitude of every branch to zero in the Shot and Receiver
+     * tables and saves those columns. Columns that are not there are left alone.
+     */
+    public void clearAnisotropy()
+    {
+        try {
+            Database database = projectRef.get().getGeometryDatabase();
+            DataTable[] tables = { projectRef.get().getShotTable(), projectRef.get().getReceiverTable() };
+            
+            for (int branch = 1; branch <= branches.getMaxRefractor(); branch++) {
+                String[] names = { ColumnNames.anisotropyAngleColumn(branch), ColumnNames.anisotropyAmplitudeColumn(branch) };
+                for (DataTable table : tables) {
+                    for (String name : names) {
+                        if (!table.hasColumn(name))
+                            continue;
+                        int column = table.getColumnIndex(name);
+                        for (int row = 0; row < table.getRowCount(); row++)
+                            table.setDouble(row, column, 0.0);
+                        database.saveColumn(table, name);
+                    }
+                }
+            }
+            
+            history.addLine("Delay time anisotropy cleared");
+            history.commit();
+        }
+        catch(Exception e) 
+        {
+            ErrorLogger.log(e);
+        }        
+    }
+    
     public String getBranchFilePath() 
     {
         return branchFilePath;

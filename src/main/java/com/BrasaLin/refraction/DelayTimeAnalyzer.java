@@ -152,7 +152,7 @@ public class DelayTimeAnalyzer {
             if ( !dcBias || !updateShotDelays || !updateReceiverDelays ) { dcBias = false; }
 
             // Refresh refraction data
-            com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().refresh();
+            com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().loadTables();
 
             // Compute aperture and overlap width for velocity analysis
             boolean fixedAperture = !AppContext.advancedMode;
@@ -409,7 +409,7 @@ public class DelayTimeAnalyzer {
             if ( !dcBias || !updateShotDelays || !updateReceiverDelays ) { dcBias = false; }
 
             // Refresh refraction data
-            com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().refresh();
+            com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().loadTables();
 
             // Compute aperture and overlap width for velocity analysis
             boolean fixedAperture = !AppContext.advancedMode;

@@ -103,7 +103,7 @@ public class RefractionModel {
 
 		// finds min/max
 		Extent extent = new Extent();
-		gridModel.computeExtent(extent);
+		gridModel.computeRange(extent);
 
 		// adds to the range table
 		int row = rangeTable.addRow();
@@ -323,7 +323,7 @@ public class RefractionModel {
 		}
 		
 		// needs the first branch
-		if(!branchModel.hasBranch(1)) return;
+		if(!branchModel.hasRefractor(1)) return;
 		// This point is reached only when branch 1 exists. Otherwise the uphole and water bottom
 		// fields were already written to the dataset, but no statics were added.
 		EnsembleUtil.computeGeometry(dataSet);
@@ -582,7 +582,7 @@ public class RefractionModel {
 		float v1 = weatheringVelocity.sampleAt(activeEast, activeNorth);
 		double sinAlpha = Math.sin(activeAngle);
 		double cosAlpha = Math.cos(activeAngle);
-		double maxStep = .25*firstRefractorVelocity.getCellSize();
+		double maxStep = .25*firstRefractorVelocity.getInlineBinSize();
 		double delta = 20000;
 		
 		// starts with the vertical path below the point
@@ -721,7 +721,7 @@ public class RefractionModel {
 		modified = true;
 		
 		// clears the refractor
-		branchModel.clear();
+		branchModel.clearBranches();
 
 		// error checking
 		if(modelName == null) return;
@@ -755,7 +755,7 @@ public class RefractionModel {
 			params.load(paramsPath);
 			
 			// branch model
-			if(FileUtils.fileExists(branchPath)) branchModel.load(branchPath);
+			if(FileUtils.fileExists(branchPath)) branchModel.loadXmlFile(branchPath);
 			
 			// database
 			database = DatabaseHelper.open(

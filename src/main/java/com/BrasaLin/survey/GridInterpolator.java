@@ -167,9 +167,9 @@ public class GridInterpolator{
 				}
 				if(doIt){
 					
-					this.m_workingGrid.locate(easting,northing);	
-					row = this.m_workingGrid.R;
-					col = this.m_workingGrid.S;
+					this.m_workingGrid.locateCell(easting,northing);	
+					row = this.m_workingGrid.cellRow;
+					col = this.m_workingGrid.cellColumn;
 					row = Math.min(Math.max(row,0),this.m_numInlineSmall - 1);
 					col  = Math.min(Math.max(col,0),this.m_numCrosslineSmall - 1);
 
@@ -401,9 +401,9 @@ public class GridInterpolator{
 					x = grid.getXCoordinate(i, j);
 					y = grid.getYCoordinate(i, j);
 	
-					this.m_workingGrid.locate(x,y);	
-					row = this.m_workingGrid.R;
-					col = this.m_workingGrid.S;
+					this.m_workingGrid.locateCell(x,y);	
+					row = this.m_workingGrid.cellRow;
+					col = this.m_workingGrid.cellColumn;
 					row = Math.min(Math.max(row,0),this.m_numInlineSmall - 1);
 					col  = Math.min(Math.max(col,0),this.m_numCrosslineSmall - 1);
 
@@ -461,9 +461,9 @@ public class GridInterpolator{
 
 					if(val >= lowCount){
 
-						this.m_workingGrid.locate(x,y);	
-						row = this.m_workingGrid.R;
-						col = this.m_workingGrid.S;
+						this.m_workingGrid.locateCell(x,y);	
+						row = this.m_workingGrid.cellRow;
+						col = this.m_workingGrid.cellColumn;
 						
 						if(row < 0 || row >= this.m_numInlineSmall) continue;
 						if(col < 0 || col >= this.m_numCrosslineSmall) continue;
@@ -786,9 +786,9 @@ public class GridInterpolator{
 				easting  = table.getDouble(i,eastingColIndex);
 				northing = table.getDouble(i,northingColIndex);
 
-				this.m_workingGrid.locate(easting,northing);	
-				row = this.m_workingGrid.R;
-				col = this.m_workingGrid.S;
+				this.m_workingGrid.locateCell(easting,northing);	
+				row = this.m_workingGrid.cellRow;
+				col = this.m_workingGrid.cellColumn;
 
 				if(row < 0 || row >= this.m_numInlineSmall) continue;
 				if(col < 0 || col >= this.m_numCrosslineSmall) continue;
@@ -850,9 +850,9 @@ public class GridInterpolator{
 				easting  = table.getDouble(i,eastingColIndex);
 				northing = table.getDouble(i,northingColIndex);
 
-				this.m_workingGrid.locate(easting,northing);	
-				row = this.m_workingGrid.R;
-				col = this.m_workingGrid.S;
+				this.m_workingGrid.locateCell(easting,northing);	
+				row = this.m_workingGrid.cellRow;
+				col = this.m_workingGrid.cellColumn;
 
 				if(row < 0 || row >= this.m_numInlineSmall) continue;
 				if(col < 0 || col >= this.m_numCrosslineSmall) continue;
@@ -1012,7 +1012,7 @@ public class GridInterpolator{
 			{
 				this.m_cellSize = Math.max(25.0, this.m_cellSize);
 			}
-			Grid proxyGrid = project.getSurveyState().createGrid();
+			Grid proxyGrid = project.getGrid().copy();
 			proxyGrid.setCellSize(this.m_cellSize, this.m_cellSize);
 			SurveyTools.addAllPointsToGridDefault(proxyGrid);
 			this.m_workingGrid = new Grid3D(proxyGrid);

@@ -337,6 +337,9 @@ public class PickerKeyBindings extends AbstractTableModel {
 	public boolean strictMatch=false;
 
 	public boolean pickHiddenTraces=false;
+	public boolean pickNegativePeaks=false;
+	// Set when an edit commits picks; the picker window saves them and clears it.
+	public boolean picksDirty=false;
 	
 	
 	protected boolean usePredictor=false;
@@ -1398,8 +1401,8 @@ public class PickerKeyBindings extends AbstractTableModel {
 			this.cursorX=inputClick.worldX;
 			this.cursorY=inputClick.worldY;
 			
-			// A cancelled click still updates the cursor fields, but it skips picking.
-			if(inputClick.cancelled)return false;
+			// A control-click still updates the cursor fields, but it skips picking.
+			if(inputClick.ctrlDown)return false;
 			
 			if(!prepareTraces())return false;	
 			// Only button 1 edits picks.
@@ -1664,6 +1667,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			// synced or committed, and hasDelayPeaks stays false.
 			this.hasDelayPeaks=false;
 			if(pickedCount<1)return;
+			this.picksDirty=true;
 			this.syncPicks();
 			this.updateDelayHistogram();
 			this.commitPicks();

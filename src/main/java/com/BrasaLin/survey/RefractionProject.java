@@ -97,7 +97,6 @@ public class RefractionProject implements EchosDataSource {
     protected GridDefinition2 gridDefinition = new GridDefinition2D();
     protected ActionList actionSequence = new ActionList();
     protected boolean sequenceMode = true;
-    protected VolumeSource currentVolume = VolumeSource.Geometry;
 
     protected RefractionProject() {
     }
@@ -641,12 +640,13 @@ public class RefractionProject implements EchosDataSource {
         return sequenceMode;
     }
 
-    public VolumeSource getCurrentVolume() {
-        return currentVolume;
+    /** The Eikonal windows' name for the tomography model. */
+    public TomoModel getCurrentVolume() {
+        return tomoModel;
     }
 
-    public void setCurrentVolume(VolumeSource volume) {
-        currentVolume = volume;
+    public void setCurrentVolume(TomoModel volume) {
+        tomoModel = volume;
     }
 
     /**
@@ -1604,5 +1604,18 @@ public class RefractionProject implements EchosDataSource {
             int row = receiverFilter.getRow(receiverId);
             moveReceiver(receiverId, receiverTable.getDouble(row, receiverTable.getColumnIndex("InitialEasting")), receiverTable.getDouble(row, receiverTable.getColumnIndex("InitialNorthing")));
         }
+    }
+
+    /**
+     * The imported table last picked from the project database (AppContext.selectedTableName),
+     * read whole; null when none is picked.
+     */
+    public DataTable getImportTable() {
+        try {
+            String name = AppContext.getInstance().selectedTableName;
+            if (name != null)
+                return database.queryTable(name, "SELECT * FROM " + name, 0);
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return null;
     }
 }

@@ -2221,13 +2221,13 @@ public class SurveyTools {
 
             int fadeDistance = fadeDistanceMeters;
 
-            renderTarget.beginPoints();
+            renderTarget.clearAccumulators();
             if (useShots)
                 plotColumnValues( renderTarget, gridColumn, shots);
             if (useRecs)
                 plotColumnValues( renderTarget, gridColumn, recs);
-            renderTarget.finishPoints(fadeDistance,true);
-            renderTarget.endPoints();
+            renderTarget.computeGridFromSamples(fadeDistance,true);
+            renderTarget.releaseCellArrays();
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2297,10 +2297,10 @@ public class SurveyTools {
             
             //create grid values
             float[][] values = gg.getValues();
-            for (int gridSx=0; gridSx<gg.getNumX(); gridSx++) {
+            for (int gridSx=0; gridSx<gg.getRowCount(); gridSx++) {
                 // Prints one progress line per grid column to standard output.
                 System.out.println("getExactGrid "+gridSx);
-                for (int gridSy=0; gridSy<gg.getNumY(); gridSy++) {
+                for (int gridSy=0; gridSy<gg.getColumnCount(); gridSy++) {
                     double easting = gg.getX(gridSx,gridSy);
                     double northing = gg.getY(gridSx, gridSy);
                     
@@ -2473,12 +2473,12 @@ public class SurveyTools {
     }
 
     /**
-     * Clears layer and adds every live receiver and shot position with the same fillValue.
+     * Resets the layer extent and expands it around every live receiver and shot position by fillValue.
      */
     public static void fillLayerWithPoints(GridDefinition2 layer, double fillValue) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            layer.clear();
+            layer.resetExtent();
 
             DataTable recs = sysTab.getReceiverTable();
             int eastingCol = recs.getColumnIndex("Easting");
@@ -2491,7 +2491,7 @@ public class SurveyTools {
                 double easting = recs.getDouble(row, eastingCol);
                 double northing = recs.getDouble(row, northingCol);
     
-                layer.addPoint(easting, northing, fillValue);
+                layer.expandExtent(easting, northing, fillValue);
             }
            
             DataTable shots = sysTab.getShotTable();
@@ -2505,7 +2505,7 @@ public class SurveyTools {
                 double easting = shots.getDouble(row, eastingCol);
                 double northing = shots.getDouble(row, northingCol);
     
-                layer.addPoint(easting, northing, fillValue);                    
+                layer.expandExtent(easting, northing, fillValue);                    
             }
         } catch (Exception e) {
             ErrorLogger.log(e);

@@ -205,7 +205,7 @@ public class Action_ExportGLI_LPI extends ActionBase {
     IdFilter receiverFilter = new IdFilter();
 
     @Override
-    public boolean run(ProgressListener listener) {
+    public boolean run2(ProgressListener listener) {
 
         try {
 

@@ -34,7 +34,7 @@ public class Action_ExportNumPy extends ActionBase {
     protected NumPyWriter traceWriter;
 
     @Override
-    public boolean run(ProgressListener listener) {
+    public boolean run2(ProgressListener listener) {
         try {
 
             listener.setMessage("Export project traces to NumPy arrays");

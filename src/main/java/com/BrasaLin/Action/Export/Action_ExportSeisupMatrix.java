@@ -97,7 +97,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
     protected String emptyFormat = "V";
 
     @Override
-    public boolean run(ProgressListener listener) {
+    public boolean run2(ProgressListener listener) {
         try {
 
             // Shots are exported in ascending SSPN order.

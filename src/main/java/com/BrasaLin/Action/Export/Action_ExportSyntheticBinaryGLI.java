@@ -32,7 +32,7 @@ public class Action_ExportSyntheticBinaryGLI extends ActionBase {
     protected TraceGenerator synthGeometry;
 
     @Override
-    public boolean run(ProgressListener listener) {
+    public boolean run2(ProgressListener listener) {
 
         try {
 

@@ -59,8 +59,8 @@ public class Action_ExportTomoData extends ActionBase {
 			Grid3D grid = SurveyTools.createInterpolatedGrid(cellSize, cellSize, "Elevation",true);
 			
 			double angleDeg = grid.getAngle();
-			double x = grid.getEasting(grid.getOriginRow(), grid.getOriginColumn());
-			double y = grid.getNorthing(grid.getOriginRow(), grid.getOriginColumn());
+			double x = grid.getX(grid.getMinInline(), grid.getMinCrossline());
+			double y = grid.getY(grid.getMinInline(), grid.getMinCrossline());
 			
 			int rowCount = grid.getRowCount();
 			int colCount = grid.getColumnCount();
@@ -88,7 +88,7 @@ public class Action_ExportTomoData extends ActionBase {
 					// Samples at the world position of cell (r + originRow, c + originColumn), but
 					// the indices written are relative to the origin and start at 0. The elevation
 					// is truncated to an int.
-					float value = grid.valueAt(grid.getEasting(r  + grid.getOriginRow(), c + grid.getOriginColumn()), grid.getNorthing(r + grid.getOriginRow(), c + grid.getOriginColumn()), true);
+					float value = grid.valueAt(grid.getX(r  + grid.getMinInline(), c + grid.getMinCrossline()), grid.getY(r + grid.getMinInline(), c + grid.getMinCrossline()), true);
 
 					stream.write(Integer.toString(r)+ " ");
 					stream.write(Integer.toString(c)+ " ");
@@ -327,8 +327,8 @@ public class Action_ExportTomoData extends ActionBase {
 					
 					// This local receiverIndex is a column index and hides the field; the ID
 					// filter is reached through this.receiverIndex.
-					int receiverIndex = ds.getColumnNames().indexOf("Trace", "ReceiverID");
-					int pickIndex = ds.getColumnNames().indexOf("Trace", "FBP_User");
+					int receiverIndex = ds.getHeaders().indexOf("Trace", "ReceiverID");
+					int pickIndex = ds.getHeaders().indexOf("Trace", "FBP_User");
 					int count = 0;
 					for (int t = 0; t < ds.getTraceCount(); t++) {
 						Trace trace = ds.getTrace(t);

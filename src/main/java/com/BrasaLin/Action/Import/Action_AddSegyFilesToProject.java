@@ -149,7 +149,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
         work.setGrid(parameters);
       }
 
-      new com.BrasaLin.Windows.Refraction.RefractionWindow(false, true);
+      new com.BrasaLin.Windows.Refraction.RefractionProjectFrame(false, true);
 
       return true;
     } catch (Exception e) {

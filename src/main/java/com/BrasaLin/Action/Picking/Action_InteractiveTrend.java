@@ -18,7 +18,7 @@ public class Action_InteractiveTrend extends ActionBase
     public Action_InteractiveTrend()
     {
         finished = true;
-        statusText = "Computing interactive trend";
+        errorText = "Computing interactive trend";
         skipped = false;
         bufferSize = 512;
         logged = true;

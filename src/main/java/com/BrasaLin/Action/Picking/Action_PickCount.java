@@ -48,7 +48,7 @@ public class Action_PickCount extends ActionBase
     public Action_PickCount()
     {
         finished = true;
-        statusText = "Shot/receiver fold, first break pick counts";
+        errorText = "Shot/receiver fold, first break pick counts";
         skipped = false;
         bufferSize = 512;
         logged = true;

@@ -74,7 +74,7 @@ public class Action_ComputeProfileSemblance  extends ActionBase {
 				project.attachHeaders(dataSet, true, true);
 				project.applyCorrections(dataSet);
 				DataSet transformed = gatherTransform.process(dataSet);
-				stacker.setGather(transformed, true);
+				stacker.loadGathers(transformed, true);
 				semblanceComputer.computeSemblance(80, 8);
 
 				if (recomputeOnLoad) {

@@ -61,9 +61,9 @@ public class Action_NoiseComputation extends ActionBase  {
 			float windowInMs = Math.min(2000, Math.max(40, (float) parameters.getDouble("Window", 100.0)));
 			float threshold = Math.min(50, Math.max(1, (float) parameters.getDouble("Threshold", 5.0)));
 			boolean kill = parameters.getBoolean("Kill", false);
-			ensembleWorker.setWindow(windowInMs);
-			ensembleWorker.setThreshold(threshold);
-			ensembleWorker.setKill(kill);
+			ensembleWorker.setWindowLength(windowInMs);
+			ensembleWorker.setCutOff(threshold);
+			ensembleWorker.setKillNoisy(kill);
 			ensembleWorker.setVerbose(false);
 			
 			
@@ -97,7 +97,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			// table is still saved, but shot and receiver levels are not written.
 			while (!modified && index < traceCount) {
 				int numToRead = 1000;
-				progressPercent = 100.0 * index / traceCount;
+				double progressPercent = 100.0 * index / traceCount;
 				progress.setProgress(progressPercent);
 				progress.setMessage(String.format("Trace %d of %d", (long) index, (long) traceCount));
 

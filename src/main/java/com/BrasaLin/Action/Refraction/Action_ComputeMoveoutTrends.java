@@ -101,15 +101,15 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             window.setMessage("Preliminary scan");
             
             PickDataStore.PickDataSession db = RefractionProject.getInstance().getPickStore().getPickSession();
-            PickDataStore.PickDataSession traces = traceTable.traces;
+            com.PecosCore.Data.store.tables.TableFile traces = traceTable.traces;
 
             int pick_col_index = db.getColumnIndex(pickVersion);
             for (long trace = 0; trace < db.getRowCount(); trace ++) {
                 float pickTime = db.getFloat(trace, pick_col_index);
                 if (pickTime > 0) {
-                    double x = traces.getInt(trace, traceTable.xCol);
-                    double y = traces.getInt(trace, traceTable.yCol);
-                    double offset = traces.getFloat(trace, traceTable.offsetCol);
+                    double x = traces.getInt(trace, traceTable.xColumn);
+                    double y = traces.getInt(trace, traceTable.yColumn);
+                    double offset = traces.getFloat(trace, traceTable.offsetColumn);
                     
                     TrendCell cell = cellAt(x, y);
                     cell.pickCount ++;
@@ -133,7 +133,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
     protected boolean fitTrends(ProgressListener window) {
         try {
             PickDataStore.PickDataSession db = RefractionProject.getInstance().getPickStore().getPickSession();
-            PickDataStore.PickDataSession traces = traceTable.traces;
+            com.PecosCore.Data.store.tables.TableFile traces = traceTable.traces;
 
             int pick_col_index = db.getColumnIndex(pickVersion);
 
@@ -146,9 +146,9 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             for (long trace = 0; trace < db.getRowCount(); trace ++) {
                 float pickTime = db.getFloat(trace, pick_col_index);
                 if (pickTime > 0) {
-                    double x = traces.getInt(trace, traceTable.xCol);
-                    double y = traces.getInt(trace, traceTable.yCol);
-                    double offset = traces.getFloat(trace, traceTable.offsetCol);
+                    double x = traces.getInt(trace, traceTable.xColumn);
+                    double y = traces.getInt(trace, traceTable.yColumn);
+                    double offset = traces.getFloat(trace, traceTable.offsetColumn);
                     
                     TrendCell cell = cellAt(x, y);  // automatically allocated if not present
                     // If cell is valid, add bin results to accumulators

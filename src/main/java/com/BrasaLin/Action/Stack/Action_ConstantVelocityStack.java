@@ -306,13 +306,13 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
 
                 // process trace
-                stacker.process((float)velocity, values, timeMin, timeMax, (float)offset, (float)mute);
+                stacker.computeAmplitudes((float)velocity, values, timeMin, trace.getSamples().getSampleInterval(), (float)offset, (float)mute);
 
 
                 // ---------------------------------------------------------------------------
                 // Accumulate stacked amplitudes into cells adjacent to CdpX, CdpY
                 //  and increment weight data
-                float[] stackedTrace = stacker.getStack();
+                float[] stackedTrace = stacker.getValues();
 
 
                 // calculate amp to apply to weighting fold data

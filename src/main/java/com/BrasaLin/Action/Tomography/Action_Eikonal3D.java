@@ -425,7 +425,7 @@ public class Action_Eikonal3D extends ActionBase
 				averageBins(srcSums);
 				averageBins(recSums);
 			
-				model.sourceResiduals=srcSums;
+				model.shotResiduals=srcSums;
 				model.receiverResiduals=recSums;
 				
 				float maxReflector=model.getMaxReflector();

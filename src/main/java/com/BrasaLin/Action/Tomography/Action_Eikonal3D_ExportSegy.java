@@ -55,7 +55,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
             int numSamples = (int)(1.5 + (datum - minTime)/sampleInterval);
 
             SegyWriter writer = new SegyWriter();
-            writer.setSurvey(project.getSurvey());
+            writer.setSurvey(project.getProjectSettings());
             writer.fileName = outputFileName;
             writer.sampleInterval = (float)sampleInterval;
             writer.numSamples = numSamples;
@@ -242,7 +242,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
             int numSamples = (int)(1.5 + (datum - minTime)/sampleInterval);
 
             SegyWriter writer = new SegyWriter();
-            writer.setSurvey(project.getSurvey());
+            writer.setSurvey(project.getProjectSettings());
             writer.fileName = outputFileName;
             writer.sampleInterval = (float)sampleInterval;
             writer.numSamples = numSamples;

@@ -226,9 +226,9 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                             model.applyPick(pick, (float) weight);
                     } else {
                         model.prepareGrid(grid, sx, sy, gx, gy);
-                        grid.setSourceLevel((float) (sz - sd));
-                        grid.solveToReceiver((float) (gz - gd), pick);
-                        if (iteration < maxIterations && grid.rayCellCount > 0)
+                        grid.initialize((float) (sz - sd));
+                        grid.traceRay((float) (gz - gd), pick);
+                        if (iteration < maxIterations && grid.nodeCount > 0)
                             model.applyGridPick(grid, pick, (float) weight, refinePasses, refineFactor);
                     }
 
@@ -643,7 +643,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 if (model.getLog() != null) {
                     String line = String.format("Iter %d, error = %f",
                             iter, errorSum / workers.size());
-                    model.getLog().writeProgress(line);
+                    model.getLog().writeLine(line);
                 }
                 model.refresh();
             }

@@ -255,14 +255,14 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
           }else {
             // Get the first-arrival travel-time for the shot to receiver...
             model.computeTravelTimes(grid, sx, sy, gx, gy);
-            grid.setSourceHeight(sh - sz);
-            grid.traceReceiver(gh - gz, pickValue);
+            grid.initialize((float)(sh - sz));
+            grid.traceRay((float)(gh - gz), pickValue);
             
             error = grid.travelTime - pickValue;
             
             // Only iterations before the last update the model. The last pass only measures
             // residuals against the model left by the previous update.
-            if ((iteration < totalIterations) && grid.pathCount > 0) {
+            if ((iteration < totalIterations) && grid.nodeCount > 0) {
               model.backProject(grid, pickValue, (float)offsetWeight, smoothMode, filterWeight);
             }
           }
@@ -590,7 +590,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
           // Distribute to different worker threads...
           maxPicksPerThread = 20 + totalPickCount / threadCount;
           for (int k=0; k<threadCount; k++) {
-            threadData.add(new TraceWorker(k, model, maxPicksPerThread, tempPathOf()));
+            threadData.add(new TraceWorker(k, model, maxPicksPerThread, getTempPath()));
           }
           currentWorker = 0;
           worker = threadData.get(currentWorker);
@@ -761,7 +761,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         }
         if (model.getLog() != null) {
           String message = String.format("Iter %d, error = %f", z, errorSum / threadData.size());
-          model.getLog().writeStatus(message);
+          model.getLog().writeLine(message);
         }
         
         model.refresh();

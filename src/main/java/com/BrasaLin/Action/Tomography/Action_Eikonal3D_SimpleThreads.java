@@ -66,11 +66,11 @@ public class Action_Eikonal3D_SimpleThreads
                 this.outputValues = new short[size];
                 this.values = new float[size];
                 RefractionProject project = RefractionProject.getInstance();
-                this.cellTable = project.getCellTable();
+                this.cellTable = project.getReceiverTable();
                 this.cellEastingCol = cellTable.getColumnIndex("Easting");
                 this.cellNorthingCol = cellTable.getColumnIndex("Northing");
                 this.cellElevationCol = cellTable.getColumnIndex("Elevation");
-                this.pointTable = project.getPointTable();
+                this.pointTable = project.getShotTable();
                 this.pointEastingCol = pointTable.getColumnIndex("Easting");
                 this.pointNorthingCol = pointTable.getColumnIndex("Northing");
                 this.pointElevationCol = pointTable.getColumnIndex("Elevation");
@@ -241,10 +241,10 @@ public class Action_Eikonal3D_SimpleThreads
                     {
                         model.traceWavefront(wavefront, x1, y1, x2, y2);
                         // adjust pick by source elevation
-                        wavefront.setSourceElevation((float) (z1 - depth));
-                        wavefront.setReceiver((float) z2, pickTime);
+                        wavefront.initialize((float) (z1 - depth));
+                        wavefront.traceRay((float) z2, pickTime);
                         if (iteration < finalIteration)
-                            if (wavefront.rayCount > 0)
+                            if (wavefront.nodeCount > 0)
                                 model.updateFromWavefront(wavefront, pickTime,
                                         (float) weight, passCount,
                                         blendFactor);

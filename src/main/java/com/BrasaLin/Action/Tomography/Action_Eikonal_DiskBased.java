@@ -345,8 +345,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                         model.buildTraversal(tracer, sx, sy, gx, gz);
 
                         // add depth to nodes
-                        tracer.setShotElevation((float) (sz - sDepth));
-                        tracer.setReceiverElevation((double) ((float) (gy - gDepth)), pick);
+                        tracer.initialize((float) (sz - sDepth));
+                        tracer.traceRay((float) (gy - gDepth), pick);
                         residualTime = tracer.travelTime - pick;
 
                         if (iteration < totalIterations) {
@@ -669,7 +669,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                     // and the second 481.
                     wSize = 20 + validCount / numThreads;
                     for (int t = 0; t < numThreads; t++) {
-                        taskList.add(new TraceTask(t, model, wSize, getTempFolder()));
+                        taskList.add(new TraceTask(t, model, wSize, getTempPath()));
                     }
                     wc = 0;
                     task = taskList.get(wc);
@@ -856,7 +856,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                 if (model.getLog() != null) {
                     String text = String.format("Iter %d, error = %f",
                             thisIter, ave / (double) (taskList.size()));
-                    model.getLog().writeStatus(text);
+                    model.getLog().writeLine(text);
                 }
 
                 model.saveModel();

@@ -80,7 +80,7 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
             // "Trace" takes its columns from the trace header format; Shot and Receiver take them
             // from the geometry database.
             if (tableStr.equalsIgnoreCase("Trace")) {
-                columns = projParams.getTraceSettings().getHeaderFormat().getColumnNames();
+                columns = projParams.getPickStore().getSession().getColumnNames();
             }
             else {
                 columns = projParams.getGeometryDatabase().getColumnNames(tableStr);
@@ -166,7 +166,7 @@ public class EnsembleFlagWidget extends LinearLayoutWidget implements ActionBroa
             if (source == this.tableCombo) {
                 tableStr = this.tableCombo.getSelectedString();
                 if (tableStr.equalsIgnoreCase("Trace")) {
-                    columns = projParams.getTraceSettings().getHeaderFormat().getColumnNames();
+                    columns = projParams.getPickStore().getSession().getColumnNames();
                 }
                 else {
                     columns = projParams.getGeometryDatabase().getColumnNames(tableStr);

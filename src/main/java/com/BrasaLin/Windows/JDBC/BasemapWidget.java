@@ -569,7 +569,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             if(drawBranchCheck.isSelected()) 
                 {
                 RefractionProject.getInstance();
-                widget.addElement(RefractionProject.getInstance().getDelayTimeModel().getTable(), RefractorBranch.PlotType.Map.ordinal());
+                widget.addElement(RefractionProject.getInstance().getDelayTimeModel().getBranches(), RefractorBranch.PlotType.Map.ordinal());
                 }
             
             widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
@@ -627,7 +627,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             if(drawBranchCheck.isSelected()) 
                 {
                 RefractionProject.getInstance();
-                widget.addElement(RefractionProject.getInstance().getDelayTimeModel().getTable(), RefractorBranch.PlotType.Map.ordinal());
+                widget.addElement(RefractionProject.getInstance().getDelayTimeModel().getBranches(), RefractorBranch.PlotType.Map.ordinal());
                 }
 
             // Shots are loaded before receivers. shotData and receiverData were just reset to

@@ -1812,7 +1812,7 @@ public class ElementTableBaseWidget
 					}
 				}
 
-				grid.compute(0);
+				grid.computeGrid(0);
 
 				for (int row = 0; row < currentResult.getRowCount(); row++) {
 					if (currentResult.getBoolean(row, dei)) {

@@ -329,7 +329,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 					ensembleDisplay.revalidatePlots();
 				}
 
-				if(sequenceWidget.getSequence().state.unsupportedAction)
+				if(sequenceWidget.getSequence().state.batchPickRequested)
 					showUnsupported(data);
 			}
 		}

@@ -420,7 +420,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			// The table is saved before the catalog update, so the catalog reflects the saved
 			// trends.
 			this.trendModel.save(project.getVelocityPickerFile());
-			project.getTrendCatalog().update(project.getVelocityPickerFile());
+			project.getVelocityPicker().load(project.getVelocityPickerFile());
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -501,7 +501,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			// used when drawing the zone, so the killed band matches the drawn one.
 			float acceptanceMargin = (float) NumberParser.parseDouble(this.acceptanceZoneField, 40.0, 5.0, 2000.0);
 			OutlierClamp killer = new OutlierClamp(killVersionName, acceptanceMargin, this.trendModel);
-			killer.run(RefractionProject.getInstance().getPickStore(), this);
+			killer.process(RefractionProject.getInstance().getPickStore().getSession(), this);
 			this.activeProgressBar = null;
 			this.killProgressBar.setValue(0);
 			// Existing gathers keep their old picks; the kill only shows after a location is
@@ -529,7 +529,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			gatherSource.buildGrid(gatherSpacing, pickRadius);
 			this.activeProgressBar = this.precomputeProgressBar;
 			DisplayStep processor = new DisplayStep(gatherSource);
-			processor.run(RefractionProject.getInstance().getPickStore(), this);
+			processor.process(RefractionProject.getInstance().getPickStore().getSession(), this);
 			// Gathers are unpacked before saving so the saved holder holds the finished gathers.
 			gatherSource.unpackAll();
 			gatherSource.save();
@@ -748,7 +748,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			else {
 				this.trendModel.selectLocation(this.clickHandler.mouseX, this.clickHandler.mouseY, this.clickOffset, this.clickTime);
 				this.trendModel.computeFunction();
-				int nearestCdp = RefractionProject.getInstance().getCdpLocator().nearestCdp(this.clickHandler.worldX, this.clickHandler.worldY);
+				int nearestCdp = RefractionProject.getInstance().getGridDefinition().toCell(this.clickHandler.worldX, this.clickHandler.worldY);
 				int radius = this.binSizeCombo.getSelectedIndex();
 				RefractionProject.getInstance().loadCdpGather(this.gatherSet, nearestCdp, radius, false);
 			}

@@ -188,7 +188,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
             moveoutModel.save ( project.getVelocityPickerFile() );
 
-            project.getModelStore().commit ( project.getVelocityPickerFile() );
+            project.getVelocityPicker().load ( project.getVelocityPickerFile() );
         }
 
         catch (Exception ex) { ErrorLogger.log(ex); }
@@ -1041,7 +1041,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                         gatherSelection.clear ( false );
                         
 
-                        RefractionProject.getInstance().selectCmpGather3D ( gatherSelection,
+                        RefractionProject.getInstance().loadInlineCrossline ( gatherSelection,
                         										          grid.inlineIndex, grid.crosslineIndex,
                         										          selectedGridBins,
                         										          true 
@@ -1050,13 +1050,13 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     else
                     {
-                        int                 binID = RefractionProject.getInstance().getBinLine().findBin ( selectedEasting, selectedNorthing ); // returns bin number
+                        int                 binID = RefractionProject.getInstance().getGridDefinition().toCell ( selectedEasting, selectedNorthing ); // returns bin number
 
                         int                 selectedGridBins = binCountCombo.getSelectedIndex();
 
                         gatherSelection.clear ( false );
 
-                        RefractionProject.getInstance().selectCmpGather ( gatherSelection,
+                        RefractionProject.getInstance().loadCdpGather ( gatherSelection,
                                     												   binID, 
                                         								       selectedGridBins, 
                                         								       true 
@@ -1078,7 +1078,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                     							   );
                     
                 	
-                    RefractionProject.getInstance().selectSparseCmpGather ( gatherSelection, true, true );
+                    RefractionProject.getInstance().attachHeaders ( gatherSelection, true, true );
                     
                     // After loading, the model's selection snaps to the location nearest the
                     // chosen gather, but only within a distance of 100 in map units.
@@ -1117,7 +1117,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     int             shotID = RefractionProject.getInstance().getShotLocator().shotId;
 
-                    RefractionProject.getInstance().selectShotGather ( gatherSelection, shotID, true );
+                    RefractionProject.getInstance().loadShot ( gatherSelection, shotID, true );
 
                     RefractionProject.getInstance().loadSelection ( gatherSelection );
                 }

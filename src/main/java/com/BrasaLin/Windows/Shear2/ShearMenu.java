@@ -86,7 +86,7 @@ public class ShearMenu implements ActionListener
                             "Shot: CW_DELAYTIME, \n", "", JOptionPane.INFORMATION_MESSAGE);
 
             final RefractionProject project = RefractionProject.getInstance();
-            RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount();
+            RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
             final ActionList actions = project.getActionSequence();
             // Cleared first so runActions executes only this delay-time update.
@@ -144,7 +144,7 @@ public class ShearMenu implements ActionListener
         try
         {
             final RefractionProject project = RefractionProject.getInstance();
-            final int layerCount = RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount();
+            final int layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
             // Slot 0 is set outside the loop because the per-layer loop starts at 1. The passes
             // below read slots 0..layerCount.
@@ -276,7 +276,7 @@ public class ShearMenu implements ActionListener
                             "Shot: CW_VELOCITY, \n", "", JOptionPane.INFORMATION_MESSAGE);
 
             final RefractionProject project = RefractionProject.getInstance();
-            RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount();
+            RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
            	// Receiver then shot. Each call resets the shared column indices and buffers, so the
            	// two must not interleave.
@@ -310,7 +310,7 @@ public class ShearMenu implements ActionListener
             final double replacementVelocity = staticsDialog.getReplacementVelocity();
             final double datum = staticsDialog.getDatum();
 
-            final int layerCount = RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount();
+            final int layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
             elevationColumns[0] = dataTable.getColumnIndex(ColumnNames.velocityColumn(0));
             offsetColumns[0] = dataTable.getColumnIndex(ColumnNames.elevationColumn(0));

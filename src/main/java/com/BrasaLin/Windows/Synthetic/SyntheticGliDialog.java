@@ -152,10 +152,10 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
             // bottomDepth between topDepth minus 2000 and topDepth minus 100.
             action.topDepth = NumberParser.parseDouble(firstRefractorElevationField, -2000.0, maxElevation - 2000, maxElevation - 100);
             action.bottomDepth = NumberParser.parseDouble(secondRefractorElevationField, -4000.0, action.topDepth - 2000, action.topDepth - 100);
-            action.fileName = outputFileField.getText();
+            action.outputFile = outputFileField.getText();
             
             // Without a chosen file the dialog stays open and nothing is exported.
-            if (action.fileName.isEmpty())
+            if (action.outputFile.isEmpty())
                return;
 
             pap.runAction(action);

@@ -138,7 +138,7 @@ public class SurfaceStaticsMenu implements ActionListener {
 
             // Create a 3D grid
             Grid3D grid = new Grid3D(gridRegion);
-            grid.initLayer(0);
+            grid.initialize(0);
 
             // Stack the samples into the grid
             addSamples(shotOrder, grid, zColumn);
@@ -146,9 +146,8 @@ public class SurfaceStaticsMenu implements ActionListener {
             // is built from both together.
             addSamples(receiverOrder, grid, zColumn);
 
-            // Compute the averaged values
-            grid.averageLayer(1, false);
-            grid.fillLayer(1);
+            // Compute the averaged values, holes filled
+            grid.interpolate(1, false);
 
             // Subtraction must follow the averaging and filling, so that every location samples
             // the finished smoothed surface rather than raw sums.

@@ -15,7 +15,7 @@ public class LookupMapper {
    public static void applyLookup(TomoModel model) {
       try {
          double modelPixel = model.getCellSize();
-         int lastChannel = RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount() - 1;
+         int lastChannel = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount() - 1;
          int numLookups = lastChannel + 1;
          Grid3D[] timeGrids = new Grid3D[numLookups];
          Grid3D[] speedGrids = new Grid3D[numLookups];

@@ -1,5 +1,6 @@
 package com.BrasaLin.core.tomo;
 
+import com.BrasaLin.survey.tomo.TomoModel;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

@@ -31,6 +31,8 @@ public class TomoGrid {
    /** Neighbour steps: all moves within two nodes whose column and level steps share no factor. */
    protected static final int[][] STEPS = {{1,0},{-1,0},{0,1},{0,-1},{1,1},{1,-1},{-1,1},{-1,-1},
       {1,2},{1,-2},{-1,2},{-1,-2},{2,1},{2,-1},{-2,1},{-2,-1}};
+   /** The steps in use; setAccuracy widens them. */
+   protected int[][] steps = STEPS;
 
    public TomoGrid(double spacing, double origin, int levels, int columns) {
       this.spacing = spacing;
@@ -65,7 +67,7 @@ public class TomoGrid {
          int node = (int)head[1];
          if (head[0] > times[node]) continue;
          int c = node / levels, l = node % levels;
-         for (int[] step : STEPS) {
+         for (int[] step : steps) {
             int c2 = c + step[0], l2 = l + step[1];
             if (c2 < 0 || c2 > lastColumn || c2 >= columns || l2 < 0 || l2 >= levels) continue;
             double length = spacing * Math.sqrt(step[0] * step[0] + step[1] * step[1]);
@@ -78,6 +80,19 @@ public class TomoGrid {
             }
          }
       }
+   }
+
+   /**
+    * Uses the moves within accuracy nodes whose column and level steps share no factor; 2 gives
+    * STEPS. Wider moves follow slanted rays more closely.
+    */
+   public void setAccuracy(int accuracy) {
+      java.util.ArrayList<int[]> list = new java.util.ArrayList<>();
+      for (int c = -accuracy; c <= accuracy; c++)
+         for (int l = -accuracy; l <= accuracy; l++)
+            if (java.math.BigInteger.valueOf(Math.abs(c)).gcd(java.math.BigInteger.valueOf(Math.abs(l))).intValue() == 1)
+               list.add(new int[] {c, l});
+      steps = list.toArray(new int[0][]);
    }
 
    /** Places the target at the given horizontal distance from the source column. */

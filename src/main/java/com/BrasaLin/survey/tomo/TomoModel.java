@@ -1,5 +1,6 @@
 package com.BrasaLin.survey.tomo;
 
+import com.PecosCore.collections.SpatialGrid;
 import com.BrasaLin.survey.tomo.vns.ModelGrid;
 
 /**
@@ -8,14 +9,12 @@ import com.BrasaLin.survey.tomo.vns.ModelGrid;
  */
 public class TomoModel extends ModelGrid
 {
-	/** Sums of the values added for one shot or receiver. */
-	public static class Accumulator
+	/** Sums of the residuals added for one shot or receiver; complete makes their average the delay. */
+	public static class Accumulator extends Residual
 	{
-		public int id;
-		public int count;
 		public double primarySum, secondarySum, average;
 
-		public Accumulator(int id) { this.id = id; }
+		public Accumulator(int id) { super(id); }
 
 		public void add(float value)
 		{
@@ -90,45 +89,6 @@ public class TomoModel extends ModelGrid
 		posZ = depths[k];
 	}
 
-	public float[][][] getModelData() { return slowness; }
-
-	/** Ground elevation over each node column. */
-	public float[][] getGridValues() { return surface; }
-
-	/** Working volumes of the smoothing filters, the size of the model. */
-	protected float[][][] prior, weight, smoothed;
-
-	public float[][][] getOutputData()
-	{
-		if (prior == null)
-			prior = new float[inlineCount][crosslineCount][depths.length];
-		return prior;
-	}
-
-	public float[][][] getWeightData()
-	{
-		if (weight == null)
-			weight = new float[inlineCount][crosslineCount][depths.length];
-		return weight;
-	}
-
-	public float[][][] getSmoothed()
-	{
-		if (smoothed == null)
-			smoothed = new float[inlineCount][crosslineCount][depths.length];
-		return smoothed;
-	}
-
-	/** Ray length through each node over all applied updates. */
-	protected float[][][] observed;
-
-	public float[][][] getInputData()
-	{
-		if (observed == null)
-			observed = new float[inlineCount][crosslineCount][depths.length];
-		return observed;
-	}
-
 	@Override
 	public void applyUpdate(float maxDepth)
 	{
@@ -165,5 +125,70 @@ public class TomoModel extends ModelGrid
 	public void refresh()
 	{
 		buildModel();
+	}
+
+	/** Percent of the update that nodes on the border of the grid take in smoothModel. */
+	public int borderPercent = 100;
+
+	/**
+	 * Prepares the pending update: each node's slowness change is averaged with those of the nodes
+	 * within radius on its level (the others weighing neighbourWeight against its 1), nodes within
+	 * anchorBorder of the grid's edge keep borderPercent percent of it divided by borderFactor,
+	 * and the change is limited so the new slowness stays within lowerLimit..upperLimit times the
+	 * old. The iteration counts are not used.
+	 */
+	public void smoothModel(int radius, int anchorBorder, float upperLimit, float lowerLimit, float neighbourWeight, int iterations, int iteration, float borderFactor)
+	{
+		if (updateSum == null)
+			return;
+		int nz = depths.length;
+		float[][][] change = new float[inlineCount][crosslineCount][nz];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < nz; k++)
+				{
+					double sum = 0, weight = 0;
+					for (int a = Math.max(0, i - radius); a <= Math.min(inlineCount - 1, i + radius); a++)
+						for (int b = Math.max(0, j - radius); b <= Math.min(crosslineCount - 1, j + radius); b++)
+							if (updateWeight[a][b][k] > 0)
+							{
+								double w = (a == i && b == j) ? 1 : neighbourWeight;
+								sum += w * updateSum[a][b][k] / updateWeight[a][b][k];
+								weight += w;
+							}
+					if (weight <= 0)
+						continue;
+					double c = sum / weight;
+					if (i < anchorBorder || j < anchorBorder || i >= inlineCount - anchorBorder || j >= crosslineCount - anchorBorder)
+						c *= borderPercent / (100.0 * borderFactor);
+					double s = slowness[i][j][k];
+					change[i][j][k] = (float)(Math.max(lowerLimit * s, Math.min(upperLimit * s, s + c)) - s);
+				}
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < nz; k++)
+				{
+					updateSum[i][j][k] = change[i][j][k];
+					updateWeight[i][j][k] = change[i][j][k] != 0 ? 1 : 0;
+				}
+	}
+
+	/** Multiplies every cell's slowness by factor. */
+	public void scale(float factor)
+	{
+		for (float[][] plane : slowness)
+			for (float[] column : plane)
+				for (int k = 0; k < column.length; k++)
+					column[k] *= factor;
+	}
+
+	/** Ends a batch update: each station's averaged residual becomes its delay. */
+	public void complete()
+	{
+		for (SpatialGrid<? extends Residual> residuals : java.util.List.of(shotResiduals, receiverResiduals))
+			for (Residual residual : residuals.values())
+				if (residual instanceof Accumulator)
+					residual.delay = ((Accumulator) residual).average;
+		finalized = true;
 	}
 }

@@ -69,7 +69,7 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 			double numRecords = (1.0 * NIter) * theTable.getRecordCount();
 			// Smoothing radius in grid cells, held between 1 and 300. The 0.1 avoids a zero
 			// divisor. Example: 1000 / 25.1 gives 39.
-			fixedRadiusIndex = (int)(smoothingRadius / (0.1 + traceTable.workGrid.getSpacing()));
+			fixedRadiusIndex = (int)(smoothingRadius / (0.1 + traceTable.workGrid.getInlineBinSize()));
 			fixedRadiusIndex = Math.max(fixedRadiusIndex, 1);
 			fixedRadiusIndex = Math.min(fixedRadiusIndex, 300);
 			traceTable.receivers.resetAccumulators(false);

@@ -138,8 +138,8 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			writer.dictionary.addEntry("Trace", "Inline", DataType.Int, DataType.Int, 208, PreStackDictionary.Modification.None, 1);
 			writer.dictionary.addEntry("Trace", "Crossline", DataType.Int, DataType.Int, 212, PreStackDictionary.Modification.None, 1);
 			writer.dictionary.addEntry("Trace", "Elevation", DataType.Int, DataType.Int, 216, PreStackDictionary.Modification.None, 1);
-			writer.textHeader.add("Maximum elevation = " + topValue);
-			writer.textHeader.add("Sample interval = " + sampleInterval);
+			writer.textHeader += String.format("%-80s", "Maximum elevation = " + topValue);
+			writer.textHeader += String.format("%-80s", "Sample interval = " + sampleInterval);
 			writer.open();
 
 			// Loop over rows

@@ -57,7 +57,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			}
 
 			Grid3D grid = this.traceTable.workGrid;
-			grid.reset();
+			grid.reset(0);
 			int numBadVel = 0;
 			// Add the picks of this branch with a plausible apparent velocity to the grid
 			for (long pick = 0; pick < table.size(); pick++) {
@@ -110,7 +110,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			if (applyScaling)
 				grid.scale(scaleFactor);
 			if (clipVelocities)
-				grid.clip((float) clipMin, (float) clipMax,
+				grid.clampInRegion((float) clipMin, (float) clipMax,
 						RegionType.NotUsed, null);
 			
 			// Write results back to the source and receiver models

@@ -62,7 +62,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
             // Adding 0.1 keeps the division defined for a zero cell size. For example, maxRadius
             // 1000 and cell size 25 give 39, clamped to 1..300. The radius only applies when
             // useAdaptiveRadius is false.
-            radius = (int) (maxRadius / (0.1 + traceTable.workGrid.getCellSize()));
+            radius = (int) (maxRadius / (0.1 + traceTable.workGrid.getInlineBinSize()));
             radius = Math.max(radius, 1);
             radius = Math.min(radius, 300);
 
@@ -192,7 +192,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     if (useAdaptiveRadius) {
                         // For example, a smoothing distance of 500 and a cell width of 50 give 2 +
                         // 2*10 = 22, clamped to 4..40.
-                        radius_i = Math.min(40, Math.max(4, 2 + 2 * (int) (traceTable.branchSmoothingDistance[branch] / grid.getCellWidth())));
+                        radius_i = Math.min(40, Math.max(4, 2 + 2 * (int) (traceTable.branchSmoothingDistance[branch] / grid.getInlineBinSize())));
                         grid.setInfill(2);
                     } else {
                         grid.setInfill(1);
@@ -200,7 +200,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
 
                     // Clipping is applied before smoothing.
                     if (clipEnabled.get(branch))
-                        grid.clip(
+                        grid.clampInRegion(
                                 clipMin.get(branch).floatValue(),
                                 (float) clipMax.get(branch).floatValue(),
                                 RegionType.NotUsed, null);

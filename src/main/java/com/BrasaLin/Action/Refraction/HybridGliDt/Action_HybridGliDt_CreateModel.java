@@ -125,9 +125,9 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			// Same 1e-20 start, so with no active shots or receivers u1 comes out 0 rather than
 			// NaN.
 			double N = 1e-20;
-			RefractionGrid grid = traceTable.shots;                 // Shots
+			RefractionGrid grid = traceTable.sources;                 // Shots
 			for (int i=0;i<grid.eastings.length; i++) {
-				if (grid.active[i]) {
+				if (grid.live[i]) {
 					double weatheringVelocitySurface = grid.getVelocity(0,i);
 					double weatheringVelocityFirst   = grid.getVelocity(1,i);
 					double altitude                  = grid.elevations[i];
@@ -139,7 +139,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			}
 			RefractionGrid receiverGrid = traceTable.receivers; // Receivers
 			for (int i=0;i<receiverGrid.eastings.length; i++) {
-				if (receiverGrid.active[i]) {
+				if (receiverGrid.live[i]) {
 					double weatheringVelocitySurface = receiverGrid.getVelocity(0,i);
 					double weatheringVelocityFirst   = receiverGrid.getVelocity(1,i);
 					double altitude                  = receiverGrid.elevations[i];
@@ -196,7 +196,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 	}
 
 	@Override
-	public boolean run(final ProgressListener progressListener)
+	public boolean run2(final ProgressListener progressListener)
 	{
 		try {
 			// Without a listener nothing runs, and false is returned before the model is touched.
@@ -206,11 +206,11 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			RefractionProject p = RefractionProject.getInstance();
 			RefractionModel model = p.getHybridVersionModel();
 			this.model = model;
-			model.initialize();
+			model.resetProject();
 			initialVelocity   = model.getParams().getDouble("V0",3000.0);
-			PickDataStore pt      = traceTable.picks;
+			com.PecosCore.Data.store.tables.TableFile pt = traceTable.traces;
 			p.getFileCollection().getFlatFile().setBranchPath(model.getBranchPath());
-			model.getBranchModel().setBranchPath(model.getBranchPath());
+			model.getBranchModel().loadXmlFile(model.getBranchPath());
 			surfaceElevation        = model.getGrid("SurfaceElevation");
 			firstRefractorElevation = model.getGrid("FirstRefractorElevation");
 			weatheringVelocity      = model.getGrid("WeatheringVelocity");
@@ -228,58 +228,58 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 
 			progressListener.setMessage("Create initial model");
 			UpholeCorrector.UpholeMode upen = p.getUpholeMethod();
-			traceTable.shots.computeModelValues(upen);
+			traceTable.sources.computeUpholeValues(upen);
 			for (long traceIdx=0; traceIdx<pt.getCount(); traceIdx++) {
 				float        offset    = pt.getFloat(traceIdx,traceTable.offsetColumn);
 				float        az        = pt.getFloat(traceIdx,traceTable.azimuthColumn);
-				float        ms        = pt.getFloat(traceIdx,traceTable.pickTimeColumn);
+				float        ms        = pt.getFloat(traceIdx,traceTable.timeColumn);
 				int          j         = pt.getInt(traceIdx,       traceTable.layerColumn);
 				// Only status 0 picks on layer 1 between 4.1 and 6000.1 ms build the starting
 				// refractor. The later passes accept picks from 0.1 ms.
-				if (pt.getInt(traceIdx,traceTable.statusColumn) == 0 && j == 1 && ms >= 4.1f && ms <= 6000.1f) {
+				if (pt.getInt(traceIdx,traceTable.selectionColumn) == 0 && j == 1 && ms >= 4.1f && ms <= 6000.1f) {
 					// Get the shot and receiver indices.
-					int shotIdx     = pt.getInt(traceIdx,traceTable.shotIndexColumn);
-					int receiverIdx = pt.getInt(traceIdx,traceTable.receiverIndexColumn);
+					int shotIdx     = pt.getInt(traceIdx,traceTable.sourceColumn);
+					int receiverIdx = pt.getInt(traceIdx,traceTable.receiverColumn);
 
-					double shotEasting       = traceTable.shots.eastings[shotIdx];
-					double shotNorthing      = traceTable.shots.northings[shotIdx];
-					double shotElevation     = traceTable.shots.elevations[shotIdx];
+					double shotEasting       = traceTable.sources.eastings[shotIdx];
+					double shotNorthing      = traceTable.sources.northings[shotIdx];
+					double shotElevation     = traceTable.sources.elevations[shotIdx];
 
 					double receiverEasting   = traceTable.receivers.eastings[receiverIdx];
 					double receiverNorthing  = traceTable.receivers.northings[receiverIdx];
 					double receiverElevation = traceTable.receivers.elevations[receiverIdx];
 
-					float shotDepth         = traceTable.shots.getVelocity(j,shotIdx);
+					float shotDepth         = traceTable.sources.getVelocity(j,shotIdx);
 					float receiverDepth     = traceTable.receivers.getVelocity(j,receiverIdx);
 
 					// Travel time over the offset at the average velocity.
 					float travelTime = 1000.0f * offset / (0.5f * (shotDepth + receiverDepth));
-					float velBelow   = Math.max(traceTable.shots.getDelayTime(j,shotIdx), 0.0f);
-					float velAbove   = Math.max(traceTable.receivers.getDelayTime(j,receiverIdx), 0.0f);
+					float velBelow   = Math.max(traceTable.sources.getDepth(j,shotIdx), 0.0f);
+					float velAbove   = Math.max(traceTable.receivers.getDepth(j,receiverIdx), 0.0f);
 
 					// The weight falls as the misfit grows between the corrected pick time and the
 					// sum of both delay times and the straight travel time. A misfit of 0 gives 1
 					// + 100*1 = 101, a misfit of 75 ms gives 1 + 100*0.25 = 26, and large misfits
 					// approach 1, so every accepted pick still counts. Travel time example: offset
 					// 1000 with velocities 2000 and 3000 averages to 2500 and gives 400 ms.
-					float wd = mu / (mu + Math.abs(ms + traceTable.shots.staticCorrections[shotIdx][j] - velAbove - velBelow - travelTime));
+					float wd = mu / (mu + Math.abs(ms + traceTable.sources.responses[shotIdx][j] - velAbove - velBelow - travelTime));
 					wd = 1.0f + 100.0f * wd*wd;
 
 					// Grid the receiver side.
-					layerModel.compute(velAbove,refractorVelocity,receiverDepth);
+					layerModel.setModel(velAbove,refractorVelocity,receiverDepth);
 					// The receiver point moves back along az and the shot point moves forward by
 					// the layer model's horizontal offset, so both samples shift the same distance
 					// in opposite directions.
-					double tot1 = receiverEasting - layerModel.horizontalOffset*Math.cos(az);
-					double tot2 = receiverNorthing - layerModel.horizontalOffset*Math.sin(az);
-					double tot  = receiverElevation - layerModel.depth;
+					double tot1 = receiverEasting - layerModel.intercept*Math.cos(az);
+					double tot2 = receiverNorthing - layerModel.intercept*Math.sin(az);
+					double tot  = receiverElevation - layerModel.thickness;
 					firstRefractorElevation.addSample(tot1,tot2,(float)tot,wd);
 
 					// Grid the shot side.
-					layerModel.compute(velBelow,refractorVelocity,shotDepth);
-					tot1 = shotEasting + layerModel.horizontalOffset*Math.cos(az);
-					tot2 = shotNorthing + layerModel.horizontalOffset*Math.sin(az);
-					tot  = shotElevation - layerModel.depth;
+					layerModel.setModel(velBelow,refractorVelocity,shotDepth);
+					tot1 = shotEasting + layerModel.intercept*Math.cos(az);
+					tot2 = shotNorthing + layerModel.intercept*Math.sin(az);
+					tot  = shotElevation - layerModel.thickness;
 					firstRefractorElevation.addSample (tot1,tot2,(float)tot,wd);
 				}
 			    if (traceIdx % 50000 == 0) progressListener.setProgress((100.0 * traceIdx) / pt.getCount());
@@ -308,15 +308,15 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 				for (long traceIdx=0; traceIdx<pt.getCount(); traceIdx++) {
 					float offset = pt.getFloat(traceIdx,traceTable.offsetColumn);
 					float az     = pt.getFloat(traceIdx,traceTable.azimuthColumn);
-					float ms     = pt.getFloat(traceIdx,traceTable.pickTimeColumn);
+					float ms     = pt.getFloat(traceIdx,traceTable.timeColumn);
 					int   j      = pt.getInt(traceIdx,       traceTable.layerColumn);
-					if (pt.getInt(traceIdx,traceTable.statusColumn) == 0 && j == 1 && ms >= 0.1f && ms <= 6000.1f) {
-						int shotIdx     = pt.getInt(traceIdx,traceTable.shotIndexColumn);
-						int receiverIdx = pt.getInt(traceIdx,traceTable.receiverIndexColumn);
+					if (pt.getInt(traceIdx,traceTable.selectionColumn) == 0 && j == 1 && ms >= 0.1f && ms <= 6000.1f) {
+						int shotIdx     = pt.getInt(traceIdx,traceTable.sourceColumn);
+						int receiverIdx = pt.getInt(traceIdx,traceTable.receiverColumn);
 
-						double shotEasting       = traceTable.shots.eastings[shotIdx];
-						double shotNorthing      = traceTable.shots.northings[shotIdx];
-						double shotElevation     = traceTable.shots.elevations[shotIdx];
+						double shotEasting       = traceTable.sources.eastings[shotIdx];
+						double shotNorthing      = traceTable.sources.northings[shotIdx];
+						double shotElevation     = traceTable.sources.elevations[shotIdx];
 
 						double receiverEasting   = traceTable.receivers.eastings[receiverIdx];
 						double receiverNorthing  = traceTable.receivers.northings[receiverIdx];
@@ -334,7 +334,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 						// The receiver delay uses az + pi, the reverse of the shot-side direction.
 						float weatheringThickness_rec = (float)model.computeRefractionDelay(receiverEasting,receiverNorthing,receiverElevation,az+pi);
 
-						float tot = ms + traceTable.shots.staticCorrections[shotIdx][j];
+						float tot = ms + traceTable.sources.responses[shotIdx][j];
 						float dh  = 1000.0f*offset / avgVelocity;
 						float r   = Math.abs(tot - weather_sou - weatheringThickness_rec - dh);
 						errorSum += r;
@@ -388,34 +388,34 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			for (long traceIdx=0;traceIdx<pt.getCount();traceIdx++) {
 				float offset = pt.getFloat(traceIdx,traceTable.offsetColumn);
 				float az     = pt.getFloat(traceIdx,traceTable.azimuthColumn);
-				float ms     = pt.getFloat(traceIdx,traceTable.pickTimeColumn);
+				float ms     = pt.getFloat(traceIdx,traceTable.timeColumn);
 				int   j      = pt.getInt(traceIdx,       traceTable.layerColumn);
 
-				if (pt.getInt(traceIdx,traceTable.statusColumn) == 0 && j == 1 && ms >= 0.1f && ms <= 6000.1f) {
-					int shotIdx     = pt.getInt(traceIdx,traceTable.shotIndexColumn);
-					int receiverIdx = pt.getInt(traceIdx,traceTable.receiverIndexColumn);
+				if (pt.getInt(traceIdx,traceTable.selectionColumn) == 0 && j == 1 && ms >= 0.1f && ms <= 6000.1f) {
+					int shotIdx     = pt.getInt(traceIdx,traceTable.sourceColumn);
+					int receiverIdx = pt.getInt(traceIdx,traceTable.receiverColumn);
 
-					int sourceId   = traceTable.shots.ids[shotIdx];
+					int sourceId   = traceTable.sources.dataTable.getInt(shotIdx,traceTable.sources.idColumn);
 
-					Accumulator receiverCell = getReceiverCell(receiverIdx,traceTable.receivers.ids[receiverIdx]);
+					Accumulator receiverCell = getReceiverCell(receiverIdx,traceTable.receivers.dataTable.getInt(receiverIdx,traceTable.receivers.idColumn));
 					Accumulator shotCell     = getShotCell(shotIdx,sourceId);
 
-					double shotEasting       = traceTable.shots.eastings[shotIdx];
-					double shotNorthing      = traceTable.shots.northings[shotIdx];
-					double shotElevation     = traceTable.shots.elevations[shotIdx];
+					double shotEasting       = traceTable.sources.eastings[shotIdx];
+					double shotNorthing      = traceTable.sources.northings[shotIdx];
+					double shotElevation     = traceTable.sources.elevations[shotIdx];
 
 					double receiverEasting   = traceTable.receivers.eastings[receiverIdx];
 					double receiverNorthing  = traceTable.receivers.northings[receiverIdx];
 					double receiverElevation = traceTable.receivers.elevations[receiverIdx];
 
-					float avgVelocity = 0.5f*(traceTable.shots.getVelocity(j,shotIdx) + traceTable.receivers.getVelocity(j,receiverIdx));
+					float avgVelocity = 0.5f*(traceTable.sources.getVelocity(j,shotIdx) + traceTable.receivers.getVelocity(j,receiverIdx));
 					float weather_sou = (float)model.computeRefractionDelay(shotEasting,shotNorthing,shotElevation,az);
 					float weatheringThickness_rec = (float)model.computeRefractionDelay(receiverEasting,receiverNorthing,receiverElevation,az+pi);
 
 					// Here the residual keeps its sign, so positive and negative misfits can
 					// cancel in a station's average. The velocity comes from the station values,
 					// not the gridded refractor velocity.
-					float r = ms + traceTable.shots.staticCorrections[shotIdx][j] - weather_sou - weatheringThickness_rec - 1000.0f*offset / avgVelocity;
+					float r = ms + traceTable.sources.responses[shotIdx][j] - weather_sou - weatheringThickness_rec - 1000.0f*offset / avgVelocity;
 
 					receiverCell.add(r);
 					shotCell.add(r);

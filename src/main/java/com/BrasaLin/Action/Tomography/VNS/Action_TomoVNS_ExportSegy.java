@@ -103,9 +103,9 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             file.create();
 
             // Model arrays
-            float[][][] slowness = g.getSlownessCube();
+            float[][][] slowness = g.getModelData();
             float[][][] velocity = g.getVelocityCube();
-            float[][] elevation = g.getElevations();
+            float[][] elevation = g.getGridValues();
             float[] gridDepth = g.getDepths();
             int gridDepthSize = gridDepth.length;
             float[] allSampleDepths = new float[gridDepthSize];
@@ -220,9 +220,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
         }
     }
     /**
-     * Samples the model at each project grid node's X/Y. Inlines run from getFirstInline through
-     * getLastInline inclusive. Crosslines run from getFirstCrossline up to, but not including,
-     * getCrosslineLimit.
+     * Samples the model at each project grid node's X/Y. Inlines run from getMinInline through
+     * getMaxInline inclusive, and crosslines from getMinCrossline through getMaxCrossline.
      */
     public boolean exportGridTraces(ProgressListener progress)
     {
@@ -233,13 +232,13 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             RefractionProject p = RefractionProject.getInstance();
 
             // Grid settings
-            Grid3D sg = p.getGrid();
+            Grid3D sg = new Grid3D(p.getGrid());
             // The steps stay at 1, so the divisions in the cdp formula leave the offsets as they
             // are.
             int ilineStep = 1;
             int xlineStep = 1;
-            int sgIlineStart = sg.getFirstInline();
-            int sgXlineStart = sg.getFirstCrossline();
+            int sgIlineStart = sg.getMinInline();
+            int sgXlineStart = sg.getMinCrossline();
             int sgXlineCount = sg.getCrosslineCount();
 
             // Model settings
@@ -275,10 +274,10 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             float[] sampleDepths = new float[mg.getDepths().length];
 
             // Loop through ilines
-            for (int siline = sg.getFirstInline(); siline <= sg.getLastInline(); siline++)
+            for (int siline = sg.getMinInline(); siline <= sg.getMaxInline(); siline++)
             {
-                // Progress counts inlines from getFirstInline, divided by getInlineCount.
-                duration = (100 * ((double)(siline - sg.getFirstInline()))) / ((double)sg.getInlineCount());
+                // Progress counts inlines from getMinInline, divided by getInlineCount.
+                duration = (100 * ((double)(siline - sg.getMinInline()))) / ((double)sg.getInlineCount());
                 progress.setProgress(duration);
 
                 // Create trace buffer
@@ -293,7 +292,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                 int samplesPerTraceIndex = traceBuffer.getHeaders().indexOf("Trace", "SamplesPerTrace", DataType.Short);
 
                 // Loop through xlines
-                for (int sxline = sg.getFirstCrossline(); sxline < sg.getCrosslineLimit(); sxline++)
+                for (int sxline = sg.getMinCrossline(); sxline <= sg.getMaxCrossline(); sxline++)
                 {
                     // Get trace
                     Trace t = traceBuffer.addTrace();

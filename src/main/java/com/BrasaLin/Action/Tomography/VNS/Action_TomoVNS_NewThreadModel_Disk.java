@@ -17,7 +17,7 @@ import com.BrasaLin.database.Database;
 import com.BrasaLin.graphics.GridMath;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.vns.ModelGrid;
-import com.BrasaLin.Data.export.RayTracer;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.curve.UpholeModel;
 
 import java.util.ArrayList;
@@ -269,11 +269,11 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
     protected class ModelTracer {
 
         /**
-         * Each tracer owns one disk table of picks and a RayTracer on its assigned model. Station
+         * Each tracer owns one disk table of picks and a ModelColumn on its assigned model. Station
          * coordinate arrays are indexed by table row.
          */
         public ModelGrid model;
-        public RayTracer tracer;
+        public ModelColumn tracer;
         public int threadIndex;
         public long traceCount = 0;
         public double[] sourceEasting;
@@ -533,7 +533,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                         model.setupRay(tracer, sourceEasting, sourceNorthing, receiverEasting, receiverNorthing, false);
 
                         tracer.setSourceElevation((float) (sourceElevation - sourceDepth));
-                        tracer.setReceiverElevation((float) (receiverElevation - receiverDepth), pickValue);
+                        tracer.solveReceiver((float) (receiverElevation - receiverDepth), pickValue);
                         // The residual is predicted minus picked time, so a positive value means
                         // the model arrives later than the pick.
                         residual = tracer.travelTime - pickValue;
@@ -1216,7 +1216,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 progress.setMessage(s);
 
                 if (model.getLog() != null) {
-                    model.getLog().writeMessage(s);
+                    model.getLog().writeLine(s);
                 }
 
                 model.applyUpdates();

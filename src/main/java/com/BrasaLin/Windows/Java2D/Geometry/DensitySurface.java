@@ -58,7 +58,7 @@ public class DensitySurface implements Layer {
             // initialize kernel
             RefractionProject refr = RefractionProject.getInstance();
             double smoothDistance = 30;
-            if (refr.useWideSmoothing() == false) {
+            if (refr.isLargeScale() == false) {
                 smoothDistance = 10;
             }
             // The kernel is exp(-decay * d²) with decay = ln 2 / s², so the weight is 0.5 at

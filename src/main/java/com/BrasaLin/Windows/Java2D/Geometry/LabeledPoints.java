@@ -81,7 +81,7 @@ public class LabeledPoints implements Layer
       int cxCol=dataTable.getColumnIndex("Easting");
       int cyCol=dataTable.getColumnIndex("Northing");
       double dSize=60.;
-      if (RefractionProject.getInstance().isHighResolution()){dSize=205.;}
+      if (RefractionProject.getInstance().isLargeScale()){dSize=205.;}
       // Diameter is clamped to between 13 and 33 pixels. For example, dSize 60 with xScale 0.1
       // gives 6, which becomes 13; with xScale 0.5 it gives 30.
       int diameter=Math.min(Math.max((int)(dSize*xScale),13),33);

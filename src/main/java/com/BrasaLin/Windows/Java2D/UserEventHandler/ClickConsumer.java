@@ -16,7 +16,6 @@ public class ClickConsumer extends UserEventConsumer
     public boolean shiftDown;
     public boolean altDown;
     public boolean ctrlDown;
-    public boolean cancelled;
     public int traceIndex;
 
     /**

@@ -154,7 +154,7 @@ public class FileManagerDialog extends JDialog implements ChangeListener2, Actio
 				for(int n=0;n<fileList.getRowCount();n++)
 					originalFileList.setValue(n,origDirCol,fileList.getString(n,nullDirCol));
 				originalFileList.save(project.getProjectPath());
-				project.update(false);
+				project.load(project.getProjectPath(), false);
 				dispose();
 			}
 			if(event.getSource()==cancelButton) {dispose(); return;}

@@ -234,7 +234,7 @@ public class InterpolateBadValuesDialog extends JDialog
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             // Reset the grid before adding samples. All addSample calls must follow these two
             // calls.
-            Grid3D grid = project.getPolygonModel();
+            Grid3D grid = project.newGrid3D();
             grid.initializeDefault();
             grid.clearAccumulators();
             
@@ -298,7 +298,7 @@ public class InterpolateBadValuesDialog extends JDialog
 
             // build the interpolation model
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-            Grid3D grid = project.getPolygonModel();
+            Grid3D grid = project.newGrid3D();
             grid.initializeDefault();
             grid.clearAccumulators();
             

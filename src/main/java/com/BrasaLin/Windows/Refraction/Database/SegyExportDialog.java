@@ -208,7 +208,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			
 			receiverList=getHeaderTable().getColumnNames("Receiver");
 			shotList=getHeaderTable().getColumnNames("Shot");
-			traceList=project.getSeismicData().getTraceHeaders().getColumnNames();
+			traceList=project.getPickStore().getSession().getColumnNames();
 			// refreshAllRows also fills the hidden rows. populateWidgets then restores each
 			// visible row's stored table and column.
 			refreshAllRows();
@@ -274,7 +274,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 	{
 		try
 		{
-			return (RefractionProject.getInstance().getHeaderDatabase());
+			return (RefractionProject.getInstance().getGeometryDatabase());
 		}
 		catch(Exception e) {ErrorLogger.log(e);}
 		return null;
@@ -404,7 +404,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			AppContext.getInstance().getSettings().setString("SegyExportPath",outputDir);
 			AppContext.getInstance().saveSettings();
 			SegyExporter exporter=new SegyExporter(outputDir,mappings);
-			exporter.export(project.getSeismicData().getTraceHeaders(),this);
+			exporter.process(project.getPickStore().getSession(),this);
 		}
 		catch(Exception e) {ErrorLogger.log(e);}
 	}

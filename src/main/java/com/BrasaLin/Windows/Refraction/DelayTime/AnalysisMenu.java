@@ -163,7 +163,7 @@ public class AnalysisMenu implements ActionListener
 				for (int n = 1; n <= branchCount; n++) {
 
 					String layerName = ColumnNames.velocityColumn(n); 
-					if (!project.getVelocityTable().hasColumn(layerName)) {
+					if (!project.getShotTable().hasColumn(layerName)) {
 						Action_DelayTime_SimpleVelocityAnalysis simpleVelocityAction = 
 								new Action_DelayTime_SimpleVelocityAnalysis();
 						
@@ -240,9 +240,9 @@ public class AnalysisMenu implements ActionListener
 				updateAction.parameters.setBoolean("EnsureNoDCBias", noDCBias); 
 				// Some settings go through the parameter set and others are fields on the action.
 				// Both kinds must be filled before runActions.
-				updateAction.useInverseSquare = inverseSquare; 
-				updateAction.useBinning = isBinningEnabled; 
-				updateAction.binSize = binningSize; 
+				updateAction.useAverageFill = inverseSquare; 
+				updateAction.forceNearby = isBinningEnabled; 
+				updateAction.nearbyDistance = binningSize; 
 				
 				actionList.addAction(updateAction);
 

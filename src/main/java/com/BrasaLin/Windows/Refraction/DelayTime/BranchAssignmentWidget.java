@@ -320,7 +320,7 @@ protected void refreshOffsetFields()
 {
 try
 {
-RefractorBranch.BranchLocation location = branchModel.getCurrentLocation();
+RefractorBranch.BranchLocation location = branchModel.getSelectedLocation();
 
 for(JTextField tf : minOffsetFields)
 {
@@ -417,7 +417,7 @@ try
 {
 
 
-RefractorBranch.BranchLocation location = branchModel.getCurrentLocation();
+RefractorBranch.BranchLocation location = branchModel.getSelectedLocation();
 if(location == null) return;
 
 // Iterates backwards, like the other entry loops here.
@@ -457,7 +457,7 @@ try
 {
 
 
-RefractorBranch.BranchLocation location = branchModel.getCurrentLocation();
+RefractorBranch.BranchLocation location = branchModel.getSelectedLocation();
 if(location == null) return;
 
 for(int ii=location.entries.size()-1; ii>=0; ii--)
@@ -488,7 +488,7 @@ try
 {
 
 
-RefractorBranch.BranchLocation location = branchModel.getCurrentLocation();
+RefractorBranch.BranchLocation location = branchModel.getSelectedLocation();
 if(location == null) return;
 
 for(int ii=location.entries.size()-1; ii>=0; ii--)
@@ -516,7 +516,7 @@ try
 {
 
 
-RefractorBranch.BranchLocation location = branchModel.getCurrentLocation();
+RefractorBranch.BranchLocation location = branchModel.getSelectedLocation();
 if(location == null) return;
 
 // Iterating backwards lets remove(ii) drop entries without skipping the one after each removal.
@@ -1243,7 +1243,7 @@ pickOverlay.buildGrid(spacing, radius);
 
 DisplayStep step = new DisplayStep(pickOverlay);
 // This widget is passed as the progress listener, which drives setPercentDone.
-step.run(RefractionProject.getInstance().getPickStore(), this);
+step.process(RefractionProject.getInstance().getPickStore().getSession(), this);
 pickOverlay.unpackAll();
 pickOverlay.save();
 
@@ -1607,13 +1607,13 @@ double minSeparation = NumberParser.parseDouble(minSeparationField, 2000.0, 25.0
 // The gather is loaded at the selected location's coordinates, not at the raw click. Separation
 // falls back to 2000 within 25 to 20000.
 branchModel.selectLocation(mouseHandler.worldX, mouseHandler.worldY, minSeparation);
-double xValue = branchModel.getCurrentLocation().locationX;
-double yValue = branchModel.getCurrentLocation().locationY;
+double xValue = branchModel.getSelectedLocation().locationX;
+double yValue = branchModel.getSelectedLocation().locationY;
 
 
 if(standardCmpRadio.isSelected() || sparsePrecomputedRadio.isSelected())
 {
-int cmpIndex = RefractionProject.getInstance().getCmpIndexer().findCmpIndex(xValue, yValue);
+int cmpIndex = RefractionProject.getInstance().getGridDefinition().toCell(xValue, yValue);
 // The combo index, not the bin count, is passed: index 2 is the 5 x 5 or 5 bins entry.
 int binCount0  = binCountCombo.getSelectedIndex();
 RefractionProject.getInstance().loadCdpGather(pickGathers, cmpIndex, binCount0, false);
@@ -1642,13 +1642,13 @@ double minSeparation = NumberParser.parseDouble(minSeparationField, 2000.0, 25.0
 
 
 branchModel.selectLocation(mouseHandler.worldX, mouseHandler.worldY, minSeparation);
-double xValue = branchModel.getCurrentLocation().locationX;
-double yValue = branchModel.getCurrentLocation().locationY;
+double xValue = branchModel.getSelectedLocation().locationX;
+double yValue = branchModel.getSelectedLocation().locationY;
 
 
 if(standardCmpRadio.isSelected() || sparsePrecomputedRadio.isSelected())
 {
-int cmpIndex = RefractionProject.getInstance().getCmpIndexer().findCmpIndex(xValue, yValue);
+int cmpIndex = RefractionProject.getInstance().getGridDefinition().toCell(xValue, yValue);
 int binCount0  = binCountCombo.getSelectedIndex();
 RefractionProject.getInstance().loadCdpGather(precomputedGathers, cmpIndex, binCount0, true);
 }
@@ -1689,8 +1689,8 @@ if(standardCmpRadio.isSelected())
 {
 hasGather = true;
 branchModel.selectLocation(mouseHandler.worldX, mouseHandler.worldY, minSeparation);
-double xValue = branchModel.getCurrentLocation().locationX;
-double yValue = branchModel.getCurrentLocation().locationY;
+double xValue = branchModel.getSelectedLocation().locationX;
+double yValue = branchModel.getSelectedLocation().locationY;
 
 Grid grid = RefractionProject.getInstance().getGrid();
 grid.locate(xValue, yValue);
@@ -1702,8 +1702,8 @@ RefractionProject.getInstance().loadInlineCrossline(pickGathers, grid.inlineInde
 if(!hasGather)
 {
 branchModel.selectLocation(mouseHandler.worldX, mouseHandler.worldY, minSeparation);
-double xValue = branchModel.getCurrentLocation().locationX;
-double yValue = branchModel.getCurrentLocation().locationY;
+double xValue = branchModel.getSelectedLocation().locationX;
+double yValue = branchModel.getSelectedLocation().locationY;
 pickGathers.reset(true);
 RefractionProject.getInstance().getShotTable().findNearest(xValue, yValue);
 int shotIndex = RefractionProject.getInstance().getShotTable().nearestIndex;
@@ -1794,8 +1794,8 @@ return;
 }
 
 branchModel.selectLocation(mouseHandler.worldX, mouseHandler.worldY, minSeparation);
-double xValue = branchModel.getCurrentLocation().locationX;
-double yValue = branchModel.getCurrentLocation().locationY;
+double xValue = branchModel.getSelectedLocation().locationX;
+double yValue = branchModel.getSelectedLocation().locationY;
 
 if(shotGatherRadio.isSelected())
 {
@@ -1953,14 +1953,14 @@ if(shiftSelectMethod == 1)
   int iRefractor = this.branchModel.getMaxRefractor();
 if(iRefractor >= 1)
 {
-branchModel.applyInterpolatedTimes(pickGathers, "Branch");
-branchModel.applyStaticsByRefractor(pickGathers, shiftedPickKey, "Branch");
+branchModel.assignTraceRefractors(pickGathers, "Branch");
+branchModel.addDelayTimeStaticsByBranch(pickGathers, shiftedPickKey, "Branch");
 }
 }
 
 if(shiftSelectMethod >= 2)
 {
-branchModel.applyStaticsForRefractor(pickGathers, shiftedPickKey, shiftSelectMethod-1);
+branchModel.addDelayTimeStatics(pickGathers, shiftedPickKey, shiftSelectMethod-1);
 }
 
 }
@@ -1972,7 +1972,7 @@ if(useInteractiveModel)
 {
 // modelBranchCombo lists Branch 1 to 4, so the refractor passed is its index plus one.
 int    iRefractor = 1+modelBranchCombo.getSelectedIndex();
-delayModelApplied = branchModel.applyInteractiveModel(pickGathers, iRefractor);
+delayModelApplied = branchModel.applyRefractorStatics(pickGathers, iRefractor);
 branchModel.ignoreDelayTimes = delayModelApplied;
 }
 
@@ -1998,15 +1998,15 @@ if(!useInteractiveModel && shiftSelectMethod == 1)
   int iRefractor = this.branchModel.getMaxRefractor();
 if(iRefractor >= 1)
 {
-branchModel.applyInterpolatedTimes(pickGathers, "Branch");
-branchModel.applyResidualStatics(pickGathers, "Branch");
+branchModel.assignTraceRefractors(pickGathers, "Branch");
+branchModel.applyDelayTimeStaticsByBranch(pickGathers, "Branch");
 }
 }
 
 
 if(!useInteractiveModel && shiftSelectMethod >= 2)
 {
-branchModel.applyLayerStatics(pickGathers, shiftSelectMethod-1);
+branchModel.applyDelayTimeStatics(pickGathers, shiftSelectMethod-1);
 }
 }
 }

@@ -39,7 +39,7 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 			getContentPane().setLayout(new BorderLayout()); 
 			
 			RefractionProject.getInstance();
-			int branchCount = RefractionProject.getInstance().getDelayTimeModel().getBranchInfo().getBranchCount();
+			int branchCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 			
 			GridLayoutWidget gridLayout = new GridLayoutWidget(3); 
 			int rowNumber = 0; 

@@ -242,12 +242,12 @@ public class DelayTimeImportDialog extends JDialog implements
                 String filename = dataPath + "/Branch.xml";
 
                 RefractorBranch branchList = new RefractorBranch();
-                branchList.load( filename );
-                if ( branchList.getCount() < 1 ) {
+                branchList.loadXmlFile( filename );
+                if ( branchList.getBranchCount() < 1 ) {
                     statusLabel.setText( "No branches defined" );
                 }
                 else {
-                    statusLabel.setText( Integer.toString( branchList.getCount() ) + " refractor(s)" );
+                    statusLabel.setText( Integer.toString( branchList.getBranchCount() ) + " refractor(s)" );
                     isGood = true;
                 }
             }
@@ -475,7 +475,7 @@ public class DelayTimeImportDialog extends JDialog implements
             String delayTimePath = getDelayTimePath();
             String filename = delayTimePath + "/Branch.xml";
             RefractorBranch branchList = new RefractorBranch();
-            branchList.load( filename );
+            branchList.loadXmlFile( filename );
             RefractionProject project = RefractionProject.getInstance();
             DelayTimeAnalysis refractionSettings = project.getDelayTimeModel();
             refractionSettings.setBranches( branchList );
@@ -494,7 +494,7 @@ public class DelayTimeImportDialog extends JDialog implements
                 }
                 transferByPointIndex( shotTable, importShotTable, ColumnNames.delayTimeColumn( 0 ) );
                 transferByPointIndex( receiverTable, importReceiverTable, ColumnNames.delayTimeColumn( 0 ) );
-                for ( int i = 1; i <= branchList.getCount(); i++ ) {
+                for ( int i = 1; i <= branchList.getBranchCount(); i++ ) {
                     transferByPointIndex( receiverTable, importReceiverTable, ColumnNames.delayTimeColumn( i ) );
                     transferByPointIndex( receiverTable, importReceiverTable, ColumnNames.velocityColumn( i ) );
                     transferByPointIndex( receiverTable, importReceiverTable, ColumnNames.depthColumn( i ) );
@@ -514,7 +514,7 @@ public class DelayTimeImportDialog extends JDialog implements
             else {
                 interpolateWeighted( shotTable, importShotTable, ColumnNames.delayTimeColumn( 0 ) );
                 interpolateWeighted( receiverTable, importReceiverTable, ColumnNames.delayTimeColumn( 0 ) );
-                for ( int i = 1; i <= branchList.getCount(); i++ ) {
+                for ( int i = 1; i <= branchList.getBranchCount(); i++ ) {
                     interpolateWeighted( receiverTable, importReceiverTable, ColumnNames.delayTimeColumn( i ) );
                     interpolateWeighted( receiverTable, importReceiverTable, ColumnNames.velocityColumn( i ) );
                     interpolateWeighted( receiverTable, importReceiverTable, ColumnNames.depthColumn( i ) );
@@ -532,7 +532,7 @@ public class DelayTimeImportDialog extends JDialog implements
                 }
             }
             // clear out any unused columns
-            for ( int i = branchList.getCount() + 1; i < 6; i++ ) {
+            for ( int i = branchList.getBranchCount() + 1; i < 6; i++ ) {
                 project.getGeometryDatabase().dropColumn( "Shot", ColumnNames.delayTimeColumn( i ) );
                 project.getGeometryDatabase().dropColumn( "Shot", ColumnNames.velocityColumn( i ) );
                 project.getGeometryDatabase().dropColumn( "Shot", ColumnNames.depthColumn( i ) );

@@ -138,7 +138,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 				ready = false;
 
 				RefractionProject.getInstance();
-				layerCount = RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount();
+				layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 				if (layerCount < 1) return;
 
 				DataTable rx = RefractionProject.getInstance().getReceiverTable();
@@ -301,7 +301,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 				ready = false;
 
 				RefractionProject.getInstance();
-				layerCount = RefractionProject.getInstance().getDelayTimeModel().getLayerModel().getLayerCount();
+				layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 				if (layerCount < 1) return;
 
 				DataTable rx = RefractionProject.getInstance().getReceiverTable();
@@ -838,8 +838,8 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			String colName = columnList.getSelectedString();
 
 			mapComposite.setColorLabel(colName);
-			w2d.addElement(SurveyTools.createColoredPointLayer("Shot", colName), -9999);
-			w2d.addElement(SurveyTools.createColoredPointLayer("Receiver", colName), -9999);
+			w2d.addElement(SurveyTools.createLabelledPointLayer("Shot", colName), -9999);
+			w2d.addElement(SurveyTools.createLabelledPointLayer("Receiver", colName), -9999);
 		}
 
 		// Only the lines of visible plots go on the map, with indices 0 through selectedIndex.

@@ -131,7 +131,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			// branches or no initial weathering velocity column.
 			if(!AppContext.batchMode)
 			{
-				if(analysis.getBranches().size() < 1)
+				if(analysis.getBranches().getBranchCount() < 1)
 					JOptionPane.showMessageDialog(null, "Delay time analysis must be completed before a model can be built", "Cannot build model", JOptionPane.ERROR_MESSAGE);
 				else if(!SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(0), true, true))
 					JOptionPane.showMessageDialog(null, "Must define an initial weathering velocity field. \nSelect a velocity which is roughly half the first refractor velocity", " ", JOptionPane.INFORMATION_MESSAGE);			
@@ -1095,8 +1095,8 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			}
 			else
 			{
-				staticsModel.fillSurfaceTable();
-				staticsModel.fillLayerTable();
+				staticsModel.updateSurfaceTable();
+				staticsModel.updateLayerTable();
 			}
 			
 			staticsDialog.start();
@@ -1139,7 +1139,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 		try
 		{
 		
-			if(this.analysis.getBranches().size() < 1)
+			if(this.analysis.getBranches().getBranchCount() < 1)
 			{
 				JOptionPane.showMessageDialog(null, "Delay time analysis must be completed before a model can be built", "Cannot build model", JOptionPane.ERROR_MESSAGE);
 				return;

@@ -156,7 +156,7 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
             int numGood = 0;
             // Residuals are recomputed before the scan so the cutoff is tested against the current
             // picks.
-            RefractorSolver.getInstance().evaluate(picks);
+            RefractorSolver.getInstance().computeTraceResiduals(picks);
             for(int i = 0; i < picks.getTraceCount(); i++) {
                 Trace.Residual wt = picks.getTrace(i).getResidual();
                 // Traces without a residual are left alone.
@@ -180,17 +180,17 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
 
                 RefractionProject proj = RefractionProject.getInstance();
                     
-                int fbUserColumn = proj.getGeometryDatabase().getTraceTable().getColumnIndex("FBP_User");
+                int fbUserColumn = proj.getPickStore().getSession().getColumnIndex("FBP_User");
                 // Only the first numGood entries are sorted, and a single entry needs no sort.
                 if(numGood >= 2) traceIndexColumn.sort(numGood);
                 
                 for(int i = 0; i < numGood; i++) {
                     long rowIndex = traceIndexColumn.get(i);
-                    proj.getGeometryDatabase().getTraceTable().setValue(rowIndex, fbUserColumn, -9999.0f);
+                    proj.getPickStore().getSession().setValue(rowIndex, fbUserColumn, -9999.0f);
                 }
                 // The table is saved once after all rows are written, and then listeners are told
                 // the picks changed.
-                proj.getGeometryDatabase().getTraceTable().save();
+                proj.getPickStore().getSession().save();
                 updateNotifier.notifyListeners(this, null);
             }
                     

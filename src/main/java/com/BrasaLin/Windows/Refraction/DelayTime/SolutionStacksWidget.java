@@ -1454,8 +1454,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             Grid3D workGrid = RefractionProject.getInstance().newGrid3D();
             for (int row = 0; row < table.getRowCount(); row++) {
                 workGrid.locate(table.getDouble(row, eastingCol), table.getDouble(row, northingCol));  // easting, northing
-                table.setValue(row, il, workGrid.inline);
-                table.setValue(row, xl, workGrid.crossline);
+                table.setValue(row, il, workGrid.inlineIndex);
+                table.setValue(row, xl, workGrid.crosslineIndex);
             }
             getDatabase().updateColumnValues(table, "Inline");
             getDatabase().updateColumnValues(table, "Crossline");
@@ -1469,8 +1469,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
             for (int row = 0; row < table.getRowCount(); row++) {
                 workGrid.locate(table.getDouble(row, eastingCol), table.getDouble(row, northingCol));  // easting, northing
-                table.setValue(row, il, workGrid.inline);
-                table.setValue(row, xl, workGrid.crossline);
+                table.setValue(row, il, workGrid.inlineIndex);
+                table.setValue(row, xl, workGrid.crosslineIndex);
             }
             getDatabase().updateColumnValues(table, "Inline");
             getDatabase().updateColumnValues(table, "Crossline");

@@ -423,7 +423,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			// Update max number of plots
 			stackedPlot.setPanelCount( 1 + plotCountCombo.getSelectedIndex() );
 			
-			RefractionProject.getInstance().getDelayTimeModel().getActiveModel().refresh();
+			RefractionProject.getInstance().getDelayTimeModels().refresh();
 			
 			// Load profile data into the plot
 			stackedPlot.setData(profileData);

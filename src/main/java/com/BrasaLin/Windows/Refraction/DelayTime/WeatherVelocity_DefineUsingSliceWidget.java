@@ -473,7 +473,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 // 0 is JOptionPane.OK_OPTION. Cancel or closing the dialog stops here, and the
                 // refractor update below can be refused after the export has already been done.
                 if (result != 0) return;
-                refractionData.exportVelocityField();
+                refractionData.updateComputedColumns();
 
                 result = JOptionPane.showConfirmDialog(this, "Update the refractor elevations now?",
                     "Confirm export", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null);
@@ -769,7 +769,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             if (source!=keyHandler) return;
 
             // Select or delete
-            double x = keyHandler.mouseX, y = keyHandler.mouseY;
+            int x = keyHandler.mouseX, y = keyHandler.mouseY;
 
             if (keyHandler.keyCode == KeyEvent.VK_S) // Select
             {

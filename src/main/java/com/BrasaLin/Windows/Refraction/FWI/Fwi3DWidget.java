@@ -25,7 +25,7 @@ import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.core.fwi.SeismicModel;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomography.vns.ProfileObject;
 import com.BrasaLin.survey.tomo.vns.ModelGrid;
 
 import java.awt.Color;
@@ -676,7 +676,7 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 			}
 
 			this.horizontalSpacingLabel.setText(Double.toString(model
-					.getHorizontalSpacing()));
+					.getCellSize()));
 			this.verticalSpacingLabel.setText(Double.toString(model
 					.getVerticalSpacing()));
 			this.inlineCountLabel.setText(Integer.toString(model
@@ -1049,7 +1049,7 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 			this.profileStack.resetAll();
 
 			ModelGrid vs = RefractionProject.getInstance()
-					.getVolumeSource();
+					.getSeismicModel();
 
 			if (vs == null) {
 				return;
@@ -1061,21 +1061,21 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 			double yE = pickHandler.currentY;
 
 			// first sample for start node
-			vs.sampleAt(xS, yS, true, true);
+			vs.sampleAt(xS, yS, true, false, true, false);
 			// maxV and minV are just the samples at the drag start and end. No comparison is made,
 			// so maxV may be the smaller value.
-			double maxV = vs.sampledValue;
+			double maxV = vs.traceVelocity[0];
 
 			// for end node
-			vs.sampleAt(xE, yE, true, true);
-			double minV = vs.sampledValue;
+			vs.sampleAt(xE, yE, true, false, true, false);
+			double minV = vs.traceVelocity[0];
 
-			TomoGrid tg = vs.createProfileGrid();
-			vs.fillProfile(tg, xS, yS, xE, yE);
-			tg.setStartValue((float) maxV);
-			tg.setEndValue((float) minV, 1000.0F);
+			ProfileObject tg = vs.createProfile(1);
+			vs.computeProfileObject(tg, xS, yS, xE, yE, true);
+			tg.setStart((float) maxV);
+			tg.setEnd((float) minV, 1000.0F);
 
-			// The same TomoGrid is shared by both slots, each added with its own type code.
+			// The same profile is shared by both slots, each added with its own type code.
 			this.profileStack.getWidget(0).addElement(tg, 1000);
 			this.profileStack.getWidget(1).addElement(tg, 1002);
 			this.profileStack.setSlotTitle(0, "Velocity");

@@ -428,7 +428,7 @@ public class CreateGliModelDialog extends JDialog
       // create the model
       GliModel model = new GliModel();
       // Validation must pass first. A failed check returns before any model is created or added.
-      model.createModel(modelName);
+      model.initializeFromSurvey(modelName);
 
       // add the model to the project
       RefractionProject.getInstance().setCurrentModel(model);

@@ -764,7 +764,7 @@ public class GliWidget extends JSplitPane
 			if (selectedModel == null) return;
 			if (selectedModel.length() < 1) return;
 			GliModel model = new GliModel();
-			model.loadModel(selectedModel);
+			model.load(selectedModel);
 			RefractionProject.getInstance().setCurrentModel(model);
 			this.onModelChanged();
 		} catch ( Exception e ) {
@@ -790,7 +790,7 @@ public class GliWidget extends JSplitPane
 					System.out.println("No model selected.");
 				} else {
 					System.out.println("Updating model.");
-					model.runFullUpdate();
+					model.computeModel();
 				}
 			}
 
@@ -799,7 +799,7 @@ public class GliWidget extends JSplitPane
 					System.out.println("No model selected.");
 				} else {
 					System.out.println("Computing statics.");
-					model.applyStatics();
+					model.computeStatics();
 				}
 			}
 

@@ -479,7 +479,7 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             // Create a polygon model with the estimated static
-            polygonModel = project.getPolygonModel();
+            polygonModel = project.newGrid3D();
             // Clearing both values and points keeps results from an earlier run out of the new
             // surface.
             polygonModel.clear();

@@ -1476,7 +1476,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             
             // Reloads the raw data so processing always starts from the loaded ensemble, never
             // from an earlier processed copy.
-            s.rawTraces.reload();
+            s.rawTraces.reset();
 
             s.rawTraces.copyTo( s.processedTraces );
                                  

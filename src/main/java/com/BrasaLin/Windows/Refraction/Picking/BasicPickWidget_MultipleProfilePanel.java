@@ -569,7 +569,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
       boolean fromMap = false;
 
-      if (settings.isBasemapEvent(target))
+      if (settings.isGeomCorrection(target))
       {
         // beginUpdate is paired with the endUpdate below, which is followed by a canvas repaint.
         basemapWidget.pushViewState();
@@ -660,11 +660,11 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
         ProfileLine profile = profileSelector.getProfile(i);
         if (profile != null)
         {
-          profile.getOffsetGathers().extractBin(which, p.pickSet, false, false);
+          profile.getOffsetGathers().loadBinInto(which, p.pickSet, false, false);
           if (isDouble)
           {
             // Two-offset mode appends the next bin, which+1, into the same set.
-            profile.getOffsetGathers().extractBin(which+1, p.pickSet, false, false);
+            profile.getOffsetGathers().loadBinInto(which+1, p.pickSet, false, false);
           }
 
           // Tags are applied and derived headers added before sorting by offset.
@@ -1223,7 +1223,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       // itself.
       p.pickSet.clear();
       p.pickSet.copyTo(p.sourcePicks);
-      p.sourcePicks.getTraceCache().reload();
+      p.sourcePicks.reset();
 
       // With no traces, the sequences are not run and displayPicks keeps its previous content.
       if (p.sourcePicks.getTraceCount() > 0)

@@ -1164,7 +1164,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 groupEnsemble.copyTo(workingEnsemble);
                 long dt = System.currentTimeMillis() - t0;
 
-                workingEnsemble.getTraceColumns().reset();
+                workingEnsemble.reset();
 
                 // Apply processing chain to this group.
                 long t1 = System.currentTimeMillis();
@@ -1705,8 +1705,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             EnsembleUtil.refreshTraceHeaders(dataset);
             TraceHeaderCalculator.updateCoordinates(dataset);
             EnsembleUtil.refreshPickColumns(dataset);
-            project.getDelayTimeModel().getShiftSettings().applyBranch(dataset, "Branch_DelayTime");
-            project.getDelayTimeModel().setBranch(dataset);
+            project.getDelayTimeModel().getBranches().assignTraceRefractors(dataset, "Branch_DelayTime");
+            project.getDelayTimeModel().getBranches().updateTraceBranches(dataset);
 
             // Rebuild groups, keeping the selected group
             rebuildGroups(true, true);
@@ -1728,8 +1728,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             EnsembleUtil.refreshTraceHeaders(dataset);
             TraceHeaderCalculator.updateCoordinates(dataset);
             EnsembleUtil.refreshPickColumns(dataset);
-            project.getDelayTimeModel().getShiftSettings().applyBranch(dataset, "Branch_DelayTime");
-            project.getDelayTimeModel().setBranch(dataset);
+            project.getDelayTimeModel().getBranches().assignTraceRefractors(dataset, "Branch_DelayTime");
+            project.getDelayTimeModel().getBranches().updateTraceBranches(dataset);
 
             // Rebuild groups, keeping the selected group
             rebuildGroups(true, true);
@@ -2005,11 +2005,11 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
 
                 batchPickerKey = ashSnapPicker.getOutputPickName();
             } else if (worker_ instanceof EnsembleWorker_ThresholdPicker) {
-                thresholdPicker.enableOverwrite();
+                thresholdPicker.onReset();
                 batchPickerKey = thresholdPicker.getOutputPickName();
             } else if (worker_ instanceof EnsembleWorker_NearestTimePicker) {
                 EnsembleWorker_NearestTimePicker nearestPicker = (EnsembleWorker_NearestTimePicker) worker_;
-                nearestPicker.enablePickOverwrite();
+                nearestPicker.enableOverwrite();
                 batchPickerKey = nearestPicker.getOutputPickName();
             } else if (worker.requiresStatics)
                 batchPickerKey = worker.getOutputPickName();
@@ -2335,7 +2335,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 sequenceWidget.pauseSplitter();
                 return;
             }
-            if (keys.isApplySequence(cursor)) {
+            if (keys.isToggleUnlockedProcesses(cursor)) {
                 applySequence();
                 return;
             }
@@ -2391,12 +2391,12 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             }
             boolean basemapUpdate = false;
-            if (keys.isBasemapUpdate(cursor)) {
+            if (keys.isAction(cursor, PickerKeyBindings.PickerAction.CrudeGeometryUpdate)) {
                 getBasemap().pushViewState();
                 basemapUpdate = true;
             }
-            // Cleared before handleKey, so only a request made by this key counts.
-            keys.navigationRequested = false;
+            // Cleared before handleCursor, so only a request made by this key counts.
+            keys.receiverSelected = false;
             // A true result means picks were changed. They are committed and broadcast, and the
             // elapsed time is shown.
             if (keys.handleCursor(cursor, pickEnsemble, dataset, workerSequence, pickerPlotEvent, ensembleDisplay.getPlot(0).getTransform(),
@@ -2405,12 +2405,12 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 commitPicks(true, false);
                 long dt = System.currentTimeMillis() - t0;
                 timeLabel.setText("Total time to make picks = " + dt + " ms ");
-            } else if (keys.navigationRequested) {
-                keys.navigationRequested = false;
+            } else if (keys.receiverSelected) {
+                keys.receiverSelected = false;
                 // Both checks can run, shot first.
-                if (keys.shotChanges >= 1)
+                if (keys.selectedShotId >= 1)
                     selectShot();
-                if (keys.receiverChanges >= 1)
+                if (keys.selectedReceiverId >= 1)
                     selectReceiver();
             }
             // Ends the basemap update begun above, after the key has been handled.
@@ -2616,7 +2616,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 if (pickEnsemble != null && mouseMoveHandler != null) {
                     Trace trace = pickEnsemble.getTrace(mouseMoveHandler.traceIndex);
                     // The basemap re-centres on the gather centre on every mouse move.
-                    basemap.centerOn(pickEnsemble.centerX, pickEnsemble.centerY);
+                    basemap.centerOn(pickEnsemble.m_easting, pickEnsemble.m_northing);
                     if (traceFrequency.isMoveTracking())
                         traceFrequency.setTrace(trace);
                     return;
@@ -2647,8 +2647,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                     Trace trace = pickEnsemble.getTrace(mouseMoveHandler.traceIndex);
                     traceFrequency.setTrace(trace);
                 }
-                // A cancelled click only notifies the nearest shot or receiver and makes no pick.
-                if (primaryClickHandler.cancelled) {
+                // A control-click only notifies the nearest shot or receiver and makes no pick.
+                if (primaryClickHandler.ctrlDown) {
                     PickerKeyBindings.notifyNearestShotReceiver(this, pickEnsemble, primaryClickHandler.traceIndex);
                     return;
                 }

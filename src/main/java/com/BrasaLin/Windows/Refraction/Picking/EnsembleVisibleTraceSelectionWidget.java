@@ -223,7 +223,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 				RefractionModel m = RefractionProject.getInstance().getHybridVersionModel();
 				// Returns 0 when the hybrid model has no branches, before any header is assigned.
 				if(m.getBranchModel().getBranchCount() < 1) return 0;
-				m.getBranchModel().assignBranches(active,"Branch_HybridGLI");
+				m.getBranchModel().assignTraceRefractors(active,"Branch_HybridGLI");
 				if(!active.getHeaders().hasHeader("Trace", "Branch_HybridGLI")) return 0;
 				int selectedBranch = this.hybridGliBranchCombo.getSelectedIndex();
 				int h = active.getHeaders().getHeaderIndex("Trace","Branch_HybridGLI");
@@ -249,7 +249,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			{
 				// The Branch_DelayTime header is not assigned here and must already exist on the
 				// data set.
-				if(RefractionProject.getInstance().getDelayTimeModel().getDelayTimeModel().getBranchCount() < 1) return 0;
+				if(RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount() < 1) return 0;
 				if(!active.getHeaders().hasHeader("Trace", "Branch_DelayTime"))return 0;
 				int selectedBranch = this.delayTimeBranchCombo.getSelectedIndex();
 				int h = active.getHeaders().getHeaderIndex("Trace","Branch_DelayTime");
@@ -335,7 +335,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 					return;
 				}
 
-				m.getBranchModel().assignBranches(active,"Branch_HybridGLI");
+				m.getBranchModel().assignTraceRefractors(active,"Branch_HybridGLI");
 				if(!active.getHeaders().hasHeader("Trace", "Branch_HybridGLI")) return;
 				int selectedBranch = this.hybridGliBranchCombo.getSelectedIndex();
 				int h = active.getHeaders().getHeaderIndex("Trace","Branch_HybridGLI");
@@ -357,7 +357,7 @@ public class EnsembleVisibleTraceSelectionWidget extends LinearLayoutWidget impl
 			}
 			else if(this.delayTimeBranchButton.isSelected())
 			{
-				if(RefractionProject.getInstance().getDelayTimeModel().getDelayTimeModel().getBranchCount() < 1)
+				if(RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount() < 1)
 				{
 					// With no delay time branches, the widget falls back to display all, and all
 					// traces stay visible.

@@ -289,7 +289,7 @@ public class Offset2DPickWidget extends JSplitPane
 			if (polarityChanged) {
 				// Polarity is reapplied to the raw pick set, before any reprocessing, so the
 				// working copy inherits the flip.
-				TraceHeaderCalculator.applyPolarity (pickSet, true);
+				TraceHeaderCalculator.updatePolarity (pickSet, true);
 				reload = true;
 			}
 			if (id == BroadcastEvent.ReceiverGeometryChanged) {
@@ -442,9 +442,9 @@ public class Offset2DPickWidget extends JSplitPane
 				int traceNumber = eventHandler.keyCode - KeyEvent.VK_0;
 				return;
 			}
-			// Escape reverts picks at the cursor x and is tested before the ignored-key check.
+			// Escape notifies the shot and receiver nearest the cursor x and is tested before the ignored-key check.
 			if (eventHandler.escapePressed)
-				PickerKeyBindings.revertPicks (this, picks, eventHandler.mouseX);
+				PickerKeyBindings.notifyNearestShotReceiver (this, picks, eventHandler.mouseX);
 			else if (bindings.isOff (eventHandler)) {
 			} 
 			else if (bindings.isPriorEnsemble (eventHandler) || bindings.isPriorGroup (eventHandler)) {
@@ -500,9 +500,9 @@ public class Offset2DPickWidget extends JSplitPane
 			} else if (sender == killHandler)
 			{
 			} else if (sender == addHandler) {
-				// Ctrl-click reverts picks at the click x instead of adding one.
+				// Ctrl-click notifies the shot and receiver nearest the click x instead of adding one.
 				if (addHandler.ctrlDown) {
-					PickerKeyBindings.revertPicks (this, picks, addHandler.mouseX);
+					PickerKeyBindings.notifyNearestShotReceiver (this, picks, addHandler.mouseX);
 					return;
 				} else if (bindings.handleClick (addHandler, picks, pickSet, false))
 					notifyPicksChanged (true);

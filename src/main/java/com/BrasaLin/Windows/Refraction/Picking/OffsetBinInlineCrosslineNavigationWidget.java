@@ -239,7 +239,7 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
             double binSize = NumberParser.parseDouble(binSizeField, 100.0, 1.0, 5000.0);
             double overlap = NumberParser.parseDouble(overlapField, 25.0, 0.0, 80.0);
             BinningTask task = new BinningTask(binSize, overlap);
-            task.process(RefractionProject.getInstance().getDataStore().getHeaders(), this);
+            task.process(RefractionProject.getInstance().getPickStore().getSession(), this);
             if (domainCombo.getSelectedIndex() == 0) {
                 binTable.setModel(inlineModel);
             } else {

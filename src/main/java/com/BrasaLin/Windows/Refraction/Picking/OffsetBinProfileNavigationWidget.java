@@ -255,7 +255,7 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 			}
 
 			// if the current profile is not binned, don't go any further
-			if (!profile.getOffsetGathers().isBinned()) {
+			if (!profile.getOffsetGathers().isReady()) {
 				if (sendNotify) this.notifier.notifyListeners(this,null);
 				return;
 			}
@@ -265,7 +265,7 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 			// previousBin, nextBin and a cleared table selection can leave binIndex out of range,
 			// including -1, so it is clamped here. With 5 gathers an index of 7 becomes 4; with no
 			// gathers the result is -1.
-			binIndex= Math.min(binIndex,profile.getOffsetGathers().getGatherCount() -1);
+			binIndex= Math.min(binIndex,profile.getOffsetGathers().getBinCount() -1);
 			
 			// set busy cursor
 			try {
@@ -276,7 +276,7 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 				ex.printStackTrace();
 			}
 				
-			profile.getOffsetGathers().loadGather(this.binIndex, g, false);
+			profile.getOffsetGathers().loadBin(this.binIndex, g, false);
 			
 			// now set the colors back to defaults
 			RefractionProject project = RefractionProject.getInstance();

@@ -122,7 +122,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       // Compute bin spacing based on the high range flag
       //
 
-      highRange = RefractionProject.getInstance().isHighRange();
+      highRange = RefractionProject.getInstance().isLargeScale();
       double totalWidth = 1000;
       if(highRange)
       {

@@ -41,7 +41,7 @@ import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.core.tomo.RefractionModelWriter;
 import com.BrasaLin.core.tomo.SurfaceTracker;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomography.vns.ProfileObject;
 import com.BrasaLin.survey.tomo.TomoModel;
 
 import java.awt.Color;
@@ -447,7 +447,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			// Pick versions are the tables whose names start with FBP_, with FBP_User as the
 			// default.
 			ComboStringListWrapper combo = new ComboStringListWrapper("FBP_User");
-			combo.setItems(RefractionProject.getInstance().getProject().getTables().filterByPrefix("FBP_"));
+			combo.setItems(RefractionProject.getInstance().getPickStore().listNamesStartingWith("FBP_"));
 			combo.getBroadcaster().addListener(this);
 			return combo;
 		}
@@ -579,7 +579,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try
 		{
 			RefractionProject.getInstance().getCurrentVolume();
-			new RayTracer().run(RefractionProject.getInstance().getProject().getTables(), null);
+			new RayTracer().process(RefractionProject.getInstance().getPickStore().getSession(), null);
 		}
 		catch (Exception f)
 		{
@@ -885,7 +885,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	protected FileWidget m_segyFileWidget;
 	protected TomographyDialog m_tomoRunDialog;
 	protected String m_staticsColumnName;
-	TomoGrid m_profileObject3;
+	ProfileObject m_profileObject3;
 
 	protected JComponent createExtraTab() {
 		try {
@@ -1775,20 +1775,20 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				return;
 			}
 
-			// The four export branches differ only in useProjectGrid and in which of
-			// exportVelocity or exportNodeCounts is set.
+			// The four export branches differ only in useInlineCrossline and in which of
+			// writeVelocityTraces or writeModelTraces is set.
 			if (m_exportProjVelocityButton == actionEvent.getSource()) {
 				if (project.getCurrentVolume() == null)
 					return;
 				Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
-				action.useProjectGrid = true;
-				action.exportVelocity = true;
-				action.topDatum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
+				action.useInlineCrossline = true;
+				action.writeVelocityTraces = true;
+				action.datum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
 				// The bottom datum range hangs off the top: with top 2000 the fallback is 1000,
 				// and the bounds are -48000 to 1990.
-				action.bottomDatum = NumberParser.parseDouble(m_bottomDatumField, action.topDatum - 1000, action.topDatum - 50000, action.topDatum - 10);
-				action.sampleSize = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
-				action.outputPath = m_segyFileWidget.getPath();
+				action.minTime = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
+				action.sampleInterval = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
+				action.outputFileName = m_segyFileWidget.getPath();
 				RefractionProject.getInstance().runAction(action);
 				return;
 			}
@@ -1797,11 +1797,11 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				if (project.getCurrentVolume() == null)
 					return;
 				Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
-				action.exportVelocity = true;
-				action.topDatum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
-				action.bottomDatum = NumberParser.parseDouble(m_bottomDatumField, action.topDatum - 1000, action.topDatum - 50000, action.topDatum - 10);
-				action.sampleSize = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
-				action.outputPath = m_segyFileWidget.getPath();
+				action.writeVelocityTraces = true;
+				action.datum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
+				action.minTime = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
+				action.sampleInterval = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
+				action.outputFileName = m_segyFileWidget.getPath();
 				RefractionProject.getInstance().runAction(action);
 				return;
 			}
@@ -1810,12 +1810,12 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				if (project.getCurrentVolume() == null)
 					return;
 				Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
-				action.exportNodeCounts = true;
-				action.useProjectGrid = true;
-				action.topDatum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
-				action.bottomDatum = NumberParser.parseDouble(m_bottomDatumField, action.topDatum - 1000, action.topDatum - 50000, action.topDatum - 10);
-				action.sampleSize = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
-				action.outputPath = m_segyFileWidget.getPath();
+				action.writeModelTraces = true;
+				action.useInlineCrossline = true;
+				action.datum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
+				action.minTime = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
+				action.sampleInterval = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
+				action.outputFileName = m_segyFileWidget.getPath();
 				RefractionProject.getInstance().runAction(action);
 				return;
 			}
@@ -1824,11 +1824,11 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				if (project.getCurrentVolume() == null)
 					return;
 				Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
-				action.exportNodeCounts = true;
-				action.topDatum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
-				action.bottomDatum = NumberParser.parseDouble(m_bottomDatumField, action.topDatum - 1000, action.topDatum - 50000, action.topDatum - 10);
-				action.sampleSize = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
-				action.outputPath = m_segyFileWidget.getPath();
+				action.writeModelTraces = true;
+				action.datum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
+				action.minTime = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
+				action.sampleInterval = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
+				action.outputFileName = m_segyFileWidget.getPath();
 				RefractionProject.getInstance().runAction(action);
 				return;
 			}
@@ -1874,52 +1874,52 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 				Action_Eikonal_DiskBased action = new Action_Eikonal_DiskBased();
 
-				action.useUpholeLock = m_upholeLockCheck.isSelected();
+				action.useUphole = m_upholeLockCheck.isSelected();
 
 				// The uphole lock is switched off if the chosen table is not in the database, so
 				// the action never gets column names for a missing table.
-				if (action.useUpholeLock) {
-					action.upholeTable = m_upholeTableCombo.getSelectedString();
-					if (project.getGeometryDatabase().hasTable(action.upholeTable)) {
-						action.upholeEastingColumn = m_eastingCombo.getSelectedString();
-						action.upholeNorthingColumn = m_northingCombo.getSelectedString();
-						action.upholeElevationColumn = m_elevationCombo.getSelectedString();
-						action.upholeVelocityColumn = m_velocityCombo.getSelectedString();
+				if (action.useUphole) {
+					action.tableName = m_upholeTableCombo.getSelectedString();
+					if (project.getGeometryDatabase().hasTable(action.tableName)) {
+						action.upholeIdField = m_eastingCombo.getSelectedString();
+						action.upholeVelocityField = m_northingCombo.getSelectedString();
+						action.upholeDepthField = m_elevationCombo.getSelectedString();
+						action.upholeTimeField = m_velocityCombo.getSelectedString();
 					} else
-						action.useUpholeLock = false;
+						action.useUphole = false;
 				}
 
-				action.decimation = NumberParser.parseInt(m_decimationField, 1, 1, 20);
+				action.decimationFactor = NumberParser.parseInt(m_decimationField, 1, 1, 20);
 				action.decimate = m_decimateCheck.isSelected();
 
-				action.pickShift = NumberParser.parseDouble(m_pickShiftField, 0, -500, 500);
+				action.pickBias = NumberParser.parseDouble(m_pickShiftField, 0, -500, 500);
 
-				action.computeHybridErrors = m_hybridErrorsCheck.isSelected();
-				action.lmoVelocity = NumberParser.parseDouble(m_lmoVelocityField, 2000, 500, 20000);
-				action.timeShift = NumberParser.parseDouble(m_timeShiftField, 200, 100, 20000);
+				action.updateBackPicks = m_hybridErrorsCheck.isSelected();
+				action.distanceScale = NumberParser.parseDouble(m_lmoVelocityField, 2000, 500, 20000);
+				action.baseTime = NumberParser.parseDouble(m_timeShiftField, 200, 100, 20000);
 
-				action.azimuthRestrict = m_azimuthRestrictCheck.isSelected();
+				action.checkAngle = m_azimuthRestrictCheck.isSelected();
 				// Angles are entered in degrees and passed on in radians, e.g. 45 becomes about
 				// 0.785.
-				action.centerAzimuth = NumberParser.parseDouble(m_centerAzimuthField, 0, -180, 180) * Math.PI / 180.0;
-				action.azimuthRadius = NumberParser.parseDouble(m_azimuthRadiusField, 0, 0, 90) * Math.PI / 180.0;
+				action.angleStart = NumberParser.parseDouble(m_centerAzimuthField, 0, -180, 180) * Math.PI / 180.0;
+				action.angleTolerance = NumberParser.parseDouble(m_azimuthRadiusField, 0, 0, 90) * Math.PI / 180.0;
 
 				action.model = project.getCurrentVolume();
 				action.iterations = NumberParser.parseInt(m_iterationsField, 10, 1, 100);
 				action.smoothRadius = NumberParser.parseInt(m_smoothRadiusField, 3, 0, 10);
-				action.offsetWeightCorner = NumberParser.parseDouble(m_offsetWeightField, 1000, 10, 20000);
+				action.offsetCorner = NumberParser.parseDouble(m_offsetWeightField, 1000, 10, 20000);
 
 				action.minOffset = NumberParser.parseDouble(m_minOffsetField, 0, 0, 10000);
 				// The maximum offset range follows the minimum: with 200 the fallback is 1200 and
 				// the lower bound is 210.
 				action.maxOffset = NumberParser.parseDouble(m_maxOffsetField, action.minOffset + 1000, action.minOffset + 10, 30000);
 
-				action.pickColumn = m_pickVersionCombo.getSelectedString();
+				action.pickVersion = m_pickVersionCombo.getSelectedString();
 
 				int availableProcessors = Runtime.getRuntime().availableProcessors();
 				// At least two threads here. The button itself is disabled when the machine has
 				// two or fewer cores.
-				action.threadCount = NumberParser.parseInt(m_threadsField, 2, 2, availableProcessors);
+				action.numThreads = NumberParser.parseInt(m_threadsField, 2, 2, availableProcessors);
 				project.runAction(action);
 			}
 
@@ -1929,43 +1929,43 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 				Action_Eikonal3D_NewThreadModel_Disk action = new Action_Eikonal3D_NewThreadModel_Disk();
 
-				action.useUpholeLock = m_upholeLockCheck.isSelected();
+				action.useUphole = m_upholeLockCheck.isSelected();
 
-				if (action.useUpholeLock) {
-					action.upholeTable = m_upholeTableCombo.getSelectedString();
-					if (project.getGeometryDatabase().hasTable(action.upholeTable)) {
-						action.upholeEastingColumn = m_eastingCombo.getSelectedString();
-						action.upholeNorthingColumn = m_northingCombo.getSelectedString();
+				if (action.useUphole) {
+					action.tableName = m_upholeTableCombo.getSelectedString();
+					if (project.getGeometryDatabase().hasTable(action.tableName)) {
+						action.shotKeyColumn = m_eastingCombo.getSelectedString();
+						action.receiverKeyColumn = m_northingCombo.getSelectedString();
 						action.upholeElevationColumn = m_elevationCombo.getSelectedString();
 						action.upholeVelocityColumn = m_velocityCombo.getSelectedString();
 					} else
-						action.useUpholeLock = false;
+						action.useUphole = false;
 				}
 
-				action.decimation = NumberParser.parseInt(m_decimationField, 1, 1, 20);
+				action.decimationFactor = NumberParser.parseInt(m_decimationField, 1, 1, 20);
 				action.decimate = m_decimateCheck.isSelected();
 
 				action.pickShift = NumberParser.parseDouble(m_pickShiftField, 0, -500, 500);
 
-				action.computeHybridErrors = m_hybridErrorsCheck.isSelected();
-				action.lmoVelocity = NumberParser.parseDouble(m_lmoVelocityField, 2000, 500, 20000);
-				action.timeShift = NumberParser.parseDouble(m_timeShiftField, 200, 100, 20000);
+				action.writeBack = m_hybridErrorsCheck.isSelected();
+				action.writeBackVelocity = NumberParser.parseDouble(m_lmoVelocityField, 2000, 500, 20000);
+				action.writeBackShift = NumberParser.parseDouble(m_timeShiftField, 200, 100, 20000);
 
-				action.azimuthRestrict = m_azimuthRestrictCheck.isSelected();
-				action.centerAzimuth = NumberParser.parseDouble(m_centerAzimuthField, 0, -180, 180) * Math.PI / 180.0;
-				action.azimuthRadius = NumberParser.parseDouble(m_azimuthRadiusField, 0, 0, 90) * Math.PI / 180.0;
+				action.useAzimuth = m_azimuthRestrictCheck.isSelected();
+				action.centerX = NumberParser.parseDouble(m_centerAzimuthField, 0, -180, 180) * Math.PI / 180.0;
+				action.angle = NumberParser.parseDouble(m_azimuthRadiusField, 0, 0, 90) * Math.PI / 180.0;
 
 				action.model = project.getCurrentVolume();
 				action.iterations = NumberParser.parseInt(m_iterationsField, 10, 1, 100);
 				// Unlike the multithreaded run, the smooth radius lower bound here is 1, not 0.
 				action.smoothRadius = NumberParser.parseInt(m_smoothRadiusField, 3, 1, 10);
-				action.offsetWeightCorner = NumberParser.parseDouble(m_offsetWeightField, 1000, 10, 20000);
+				action.offsetCorner = NumberParser.parseDouble(m_offsetWeightField, 1000, 10, 20000);
 
 				action.minOffset = NumberParser.parseDouble(m_minOffsetField, 0, 0, 10000);
 				// The lower bound here is minOffset + 500, not + 10. With 200 that is 700.
 				action.maxOffset = NumberParser.parseDouble(m_maxOffsetField, action.minOffset + 1000, action.minOffset + 500, 30000);
 
-				action.pickColumn = m_pickVersionCombo.getSelectedString();
+				action.pickVersion = m_pickVersionCombo.getSelectedString();
 
 				int availableProcessors = Runtime.getRuntime().availableProcessors();
 				// This run accepts a single thread. The multithreaded one requires at least two.
@@ -2090,8 +2090,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			}
 
 			m3d.fillProfile(m_profileObject3, startX, startY, endX, endY);
-			m_profileObject3.setStartValue((float) startVelocity);
-			m_profileObject3.setEndValue((float) endVelocity, 1000.0f);
+			m_profileObject3.setStart((float) startVelocity);
+			m_profileObject3.setEnd((float) endVelocity, 1000.0f);
 
 			//upper slot shows velocity, lower slot shows statistical weight or node hit count
 			m_profilePane.getWidget(0).addElement(m_profileObject3, 1000);

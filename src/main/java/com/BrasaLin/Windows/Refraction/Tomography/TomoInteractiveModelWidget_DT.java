@@ -856,7 +856,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
           shotSelection.clear(false);
           // The combo index selects how many neighbouring bins around the located bin are
           // gathered.
-          RefractionProject.getInstance().loadInlineCrossline(shotSelection, grid.crosslineIndex, grid.inlineIndex, mode, true);
+          RefractionProject.getInstance().loadInlineCrossline(shotSelection, grid.inlineIndex, grid.crosslineIndex, mode, true);
         }
         else
         {
@@ -871,7 +871,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
 
           // Save selection and show it on screen
           shotSelection.clear(false);
-          RefractionProject.getInstance().selectCellGathers(shotSelection, shotCell, binIndex, true);
+          RefractionProject.getInstance().loadCdpGather(shotSelection, shotCell, binIndex, true);
         }
       }
         // Otherwise copy the closest shot and receiver headers into the selection
@@ -887,7 +887,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
 
         // Copy shot/receiver headers into selection
         RefractionProject.getInstance().attachHeaders(shotSelection, true, true);
-        RefractionProject.getInstance().updateSelection(shotSelection);
+        RefractionProject.getInstance().computeOffsets(shotSelection);
       }
       DelayTimeModelList model = RefractionProject.getInstance().getDelayTimeModels();
 

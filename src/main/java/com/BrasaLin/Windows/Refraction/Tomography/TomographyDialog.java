@@ -256,7 +256,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
 
             // Without assigned refractors there is nothing to look up, so the linear gradient is
             // forced and the choice is locked.
-            if (RefractionProject.getInstance().getDelayTimeModel().getBranchAssignment().getRefractorCount() < 1)
+            if (RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount() < 1)
             {
                 velocityModelCombo.setSelectedIndex(0);
                 velocityModelCombo.setEnabled(false);
@@ -483,7 +483,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
                     fwiModel.setLinearVelocity(surfaceVel,maxDepthVel);
                 }
                 fwiModel.setName(name);
-                RefractionProject.getInstance().addFwiModel(fwiModel);
+                RefractionProject.getInstance().setSeismicModel(fwiModel);
                 this.modelCreated = true;
                 this.dispose();
             }
@@ -525,7 +525,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
                 eikonalModel.updateModel();
             }
             eikonalModel.setName(name);
-            RefractionProject.getInstance().addTomographyModel(eikonalModel);
+            RefractionProject.getInstance().setTomoModel(eikonalModel);
             this.modelCreated = true;
             this.dispose();
         }

@@ -108,10 +108,10 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
 
             // The id column is the table name plus "ID", for example "Shots" gives "ShotsID". It
             // is excluded case-insensitively along with Easting, Northing and Elevation.
-            String idColName = RefractionProject.getInstance().getImportSettings().getAsciiTable().getName() + "ID";
+            String idColName = RefractionProject.getInstance().getImportTable().getName() + "ID";
 
             // build list of column names from ASCII table, except id / easting / northing / elevation that'll already be mapped otherwise.
-            ArrayList<String> tcs = RefractionProject.getInstance().getImportSettings().getAsciiTable().getColumnNames();
+            ArrayList<String> tcs = RefractionProject.getInstance().getImportTable().getColumnNames();
             for( String cl : tcs){
 
                 if( cl.equalsIgnoreCase(idColName) == false && cl.equalsIgnoreCase("Easting") == false && cl.equalsIgnoreCase("Northing") == false && cl.equalsIgnoreCase("Elevation") == false){
@@ -214,10 +214,10 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
             ArrayList<String> tc = new ArrayList<String>();
             tc.add( " ");
 
-            String idColName = RefractionProject.getInstance().getImportSettings().getAsciiTable().getName() + "ID";
+            String idColName = RefractionProject.getInstance().getImportTable().getName() + "ID";
 
             // build list of column names from ASCII table, except id / easting / northing / elevation that'll already be mapped otherwise.
-            ArrayList<String> tcs = RefractionProject.getInstance().getImportSettings().getAsciiTable().getColumnNames();
+            ArrayList<String> tcs = RefractionProject.getInstance().getImportTable().getColumnNames();
             for( String cl : tcs){
 
                 if( cl.equalsIgnoreCase(idColName) == false && cl.equalsIgnoreCase("Easting") == false && cl.equalsIgnoreCase("Northing") == false && cl.equalsIgnoreCase("Elevation") == false){
@@ -242,10 +242,10 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
 
             ArrayList<String> tc = new ArrayList<String>();          
 
-            String idColName = RefractionProject.getInstance().getImportSettings().getAsciiTable().getName() + "ID";
+            String idColName = RefractionProject.getInstance().getImportTable().getName() + "ID";
 
             // build list of column names from ASCII table, except id / easting / northing / elevation that'll already be mapped otherwise.
-            ArrayList<String> tcs = RefractionProject.getInstance().getImportSettings().getAsciiTable().getColumnNames();
+            ArrayList<String> tcs = RefractionProject.getInstance().getImportTable().getColumnNames();
             for( String cl : tcs){
 
                 if( cl.equalsIgnoreCase(idColName) == false && cl.equalsIgnoreCase("Easting") == false && cl.equalsIgnoreCase("Northing") == false && cl.equalsIgnoreCase("Elevation") == false){

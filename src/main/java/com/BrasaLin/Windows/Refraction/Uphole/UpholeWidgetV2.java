@@ -651,7 +651,7 @@ protected void importDepthTimeCsv()
       String fileName = FileDialogs.chooseFile();
       RefractionProject project = RefractionProject.getInstance();
       CurveModel upholeModel = project.getUpholeModel();
-      upholeModel.loadDepthTimeCsv(fileName);
+      upholeModel.loadFourColumns(fileName);
       // This format has no Z, so station elevations are estimated before listeners are notified
       // and before applyVerticalScalar refits.
       estimateLayerVelocities();
@@ -670,7 +670,7 @@ protected void importXyzCsv()
       RefractionProject project = RefractionProject.getInstance();
       CurveModel upholeModel = project.getUpholeModel();
       // The XYZ format supplies Z itself, so no elevation estimate runs here.
-      upholeModel.loadXyzDepthTimeCsv(fileName);
+      upholeModel.loadFiveColumns(fileName);
       project.notifyDataChanged();
       applyVerticalScalar();
     }
@@ -685,7 +685,7 @@ protected void importAsciiPairs()
       String fileName = FileDialogs.chooseFile();
       RefractionProject project = RefractionProject.getInstance();
       CurveModel upholeModel = project.getUpholeModel();
-      upholeModel.loadAsciiPairs(fileName);
+      upholeModel.loadTwoColumns(fileName);
       // No Z in this format either; elevations are estimated before the notify and the refit.
       estimateLayerVelocities();
       project.notifyDataChanged();

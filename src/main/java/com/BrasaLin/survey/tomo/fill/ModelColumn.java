@@ -12,6 +12,11 @@ public class ModelColumn extends FillModel {
    public float waterSlowness = -1;
    /** Deepest point of the last ray below the ground, and its time in water. */
    public double maxDepth, waterTime;
+   /** The line the section follows: its start and unit direction on the map. */
+   public double startX, startY, directionX = 1, directionY;
+   /** Nodes of the last ray, receiver end first. */
+   public int[] rayColumns = new int[0], rayLevels = new int[0];
+   public int rayCount;
 
    public ModelColumn(double spacing, double origin, int levels, int columns) {
       super(spacing, origin, levels, columns);
@@ -33,8 +38,13 @@ public class ModelColumn extends FillModel {
       int node = (int)Math.round(Math.max(0, Math.min(columns - 1, targetColumn))) * levels + level;
       maxDepth = 0;
       waterTime = 0;
+      rayCount = 0;
+      rayColumns = new int[columns * levels];
+      rayLevels = new int[columns * levels];
       while (node >= 0) {
          int c = node / levels, l = node % levels;
+         rayColumns[rayCount] = c;
+         rayLevels[rayCount++] = l;
          maxDepth = Math.max(maxDepth, ground[c] - (origin + l * spacing));
          int next = previous[node];
          if (next >= 0 && slowness[c][l] == waterSlowness)

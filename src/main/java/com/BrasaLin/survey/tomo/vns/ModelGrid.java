@@ -36,8 +36,8 @@ public class ModelGrid
 		public Residual(int id) { this.id = id; }
 	}
 
-	public SpatialGrid<Residual> shotResiduals = new SpatialGrid<Residual>();
-	public SpatialGrid<Residual> receiverResiduals = new SpatialGrid<Residual>();
+	public SpatialGrid<? extends Residual> shotResiduals = new SpatialGrid<Residual>();
+	public SpatialGrid<? extends Residual> receiverResiduals = new SpatialGrid<Residual>();
 
 	protected String name = "";
 	protected double angle;
@@ -213,6 +213,132 @@ public class ModelGrid
 	public float[] getDepths() { return depths; }
 
 	public boolean hasWaterLayer() { return marine; }
+
+	/** Slowness of each node, [inline][crossline][level]. */
+	public float[][][] getModelData() { return slowness; }
+
+	/** Ground elevation over each node column. */
+	public float[][] getGridValues() { return surface; }
+
+	/** Velocity of each node, [inline][crossline][level]. */
+	public float[][][] getVelocityCube()
+	{
+		float[][][] velocity = new float[inlineCount][crosslineCount][depths.length];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+					velocity[i][j][k] = slowness[i][j][k] > 0 ? 1000f / slowness[i][j][k] : 0f;
+		return velocity;
+	}
+
+	/** Easting and northing, rounded, of the node column last selected or sampled. */
+	public int cdpX, cdpY;
+	/** Level elevations (descending), velocities and slownesses of the column last sampled. */
+	public float[] traceDepths, traceVelocity, traceImpedance;
+
+	public void selectTrace(int i, int j)
+	{
+		cdpX = (int)Math.round(getX(i, j));
+		cdpY = (int)Math.round(getY(i, j));
+	}
+
+	/**
+	 * Samples the model below (x, y): from the nearest node column, or blended from the four
+	 * around it when interpolate is set. The other flags choose which of traceDepths,
+	 * traceVelocity and traceImpedance are filled.
+	 */
+	public void sampleAt(double x, double y, boolean interpolate, boolean withDepths, boolean withVelocity, boolean withImpedance)
+	{
+		double u = Math.max(0, Math.min(inlineCount - 1, (toU(x, y) - originU) / spacing));
+		double v = Math.max(0, Math.min(crosslineCount - 1, (toV(x, y) - originV) / spacing));
+		if (!interpolate)
+		{
+			u = Math.round(u);
+			v = Math.round(v);
+		}
+		int i0 = (int)Math.floor(u), j0 = (int)Math.floor(v);
+		int i1 = Math.min(inlineCount - 1, i0 + 1), j1 = Math.min(crosslineCount - 1, j0 + 1);
+		double fu = u - i0, fv = v - j0;
+		double[] w = { (1 - fu) * (1 - fv), fu * (1 - fv), (1 - fu) * fv, fu * fv };
+		int[][] n = { { i0, j0 }, { i1, j0 }, { i0, j1 }, { i1, j1 } };
+		cdpX = (int)Math.round(x);
+		cdpY = (int)Math.round(y);
+		double ground = 0;
+		float[] s = new float[depths.length];
+		for (int c = 0; c < 4; c++)
+		{
+			ground += w[c] * surface[n[c][0]][n[c][1]];
+			for (int k = 0; k < depths.length; k++)
+				s[k] += (float)(w[c] * slowness[n[c][0]][n[c][1]][k]);
+		}
+		if (withDepths)
+		{
+			traceDepths = new float[depths.length];
+			for (int k = 0; k < depths.length; k++)
+				traceDepths[k] = (float)(ground - depths[k]);
+		}
+		if (withVelocity)
+		{
+			traceVelocity = new float[depths.length];
+			for (int k = 0; k < depths.length; k++)
+				traceVelocity[k] = s[k] > 0 ? 1000f / s[k] : 0f;
+		}
+		if (withImpedance)
+			traceImpedance = s;
+	}
+
+	/**
+	 * Sets travelTime to the slowness at (x, y, elevation): blended between node columns when
+	 * horizontal is set and between levels when vertical is set, else from the nearest node.
+	 */
+	public void interpolate(double x, double y, double elevation, boolean horizontal, boolean vertical)
+	{
+		sampleAt(x, y, horizontal, true, false, true);
+		int last = traceDepths.length - 1;
+		if (elevation >= traceDepths[0] || last == 0) { travelTime = traceImpedance[0]; return; }
+		if (elevation <= traceDepths[last]) { travelTime = traceImpedance[last]; return; }
+		int k = 0;
+		while (traceDepths[k + 1] > elevation)
+			k++;
+		double f = (traceDepths[k] - elevation) / (traceDepths[k] - traceDepths[k + 1]);
+		if (!vertical)
+			f = Math.round(f);
+		travelTime = (1 - f) * traceImpedance[k] + f * traceImpedance[k + 1];
+	}
+
+	/** Working volumes of the smoothing filters, the size of the model. */
+	protected float[][][] prior, weight, smoothed;
+
+	public float[][][] getOutputData()
+	{
+		if (prior == null)
+			prior = new float[inlineCount][crosslineCount][depths.length];
+		return prior;
+	}
+
+	public float[][][] getWeightData()
+	{
+		if (weight == null)
+			weight = new float[inlineCount][crosslineCount][depths.length];
+		return weight;
+	}
+
+	public float[][][] getSmoothed()
+	{
+		if (smoothed == null)
+			smoothed = new float[inlineCount][crosslineCount][depths.length];
+		return smoothed;
+	}
+
+	/** Ray length through each node over all applied updates. */
+	protected float[][][] observed;
+
+	public float[][][] getInputData()
+	{
+		if (observed == null)
+			observed = new float[inlineCount][crosslineCount][depths.length];
+		return observed;
+	}
 
 	/** The outline of the grid on the map. */
 	public ExclusionPolygon getOutline()
@@ -476,9 +602,46 @@ public class ModelGrid
 				grid.slowness[c][l] = depth < -grid.spacing / 2 ? 1000f : slowness[i][j][levelOf(depth)];
 			}
 		}
+		grid.startX = sx;
+		grid.startY = sy;
+		grid.directionX = distance > 0 ? (rx - sx) / distance : 1;
+		grid.directionY = distance > 0 ? (ry - sy) / distance : 0;
 		grid.sourceRow = 0;
 		grid.lastColumn = columns;
 		grid.setOffset((float)Math.min(distance, columns * grid.spacing));
+	}
+
+	/**
+	 * Spreads the residual of the ray last solved on the section (picked minus solved time) over
+	 * the model nodes it passes, like updateStraightRay. Within taperLength nodes of either end
+	 * the weight rises linearly from taperMin to full.
+	 */
+	public void updateAlongRay(ModelColumn grid, float pick, float weight, int taperLength, float taperMin)
+	{
+		if (grid.rayCount < 2)
+			return;
+		if (updateSum == null)
+			beginIteration();
+		double length = 0;
+		for (int n = 1; n < grid.rayCount; n++)
+			length += grid.spacing * Math.hypot(grid.rayColumns[n] - grid.rayColumns[n - 1], grid.rayLevels[n] - grid.rayLevels[n - 1]);
+		if (length <= 0)
+			return;
+		double change = (pick - grid.travelTime) / length;
+		for (int n = 1; n < grid.rayCount; n++)
+		{
+			double step = grid.spacing * Math.hypot(grid.rayColumns[n] - grid.rayColumns[n - 1], grid.rayLevels[n] - grid.rayLevels[n - 1]);
+			int fromEnd = Math.min(n, grid.rayCount - 1 - n);
+			double taper = fromEnd >= taperLength ? 1 : taperMin + (1 - taperMin) * fromEnd / Math.max(1, taperLength);
+			double along = grid.rayColumns[n] * grid.spacing;
+			double x = grid.startX + along * grid.directionX, y = grid.startY + along * grid.directionY;
+			int i = Math.max(0, Math.min(inlineCount - 1, (int)Math.round((toU(x, y) - originU) / spacing)));
+			int j = Math.max(0, Math.min(crosslineCount - 1, (int)Math.round((toV(x, y) - originV) / spacing)));
+			int k = levelOf(surface[i][j] - (grid.origin + grid.rayLevels[n] * grid.spacing));
+			updateSum[i][j][k] += weight * taper * step * change;
+			updateWeight[i][j][k] += weight * taper * step;
+			maxReflector = Math.max(maxReflector, depths[k]);
+		}
 	}
 
 	/** Clears the pending update. */
@@ -516,6 +679,35 @@ public class ModelGrid
 	{
 		getHistory().addHeading("Receiver stack picks changed");
 		getHistory().commit();
+	}
+
+	/** The text log of the model's batch updates, next to the model file. */
+	public static class Log
+	{
+		protected java.io.PrintWriter writer;
+
+		public Log(String path) throws Exception { writer = new java.io.PrintWriter(new java.io.FileWriter(path, true)); }
+
+		public void writeHeader(String text) { writer.println("== " + text + " =="); }
+
+		public void writeLine(String text) { writer.println(text); }
+
+		public void writeResult(String text) { writer.println("   " + text); }
+
+		public void flush() { writer.flush(); }
+	}
+
+	protected Log log;
+
+	/** The model's log; null while the model has no name. */
+	public Log getLog()
+	{
+		try
+		{
+			if (log == null && name.length() > 0)
+				log = new Log(getPath(name) + ".log");
+		} catch (Exception e) { ErrorLogger.log(e); }
+		return log;
 	}
 
 	public MessageLog getHistory()

@@ -2,9 +2,14 @@ package com.BrasaLin.survey.tomo.vns;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.survey.tomo.fill.ModelColumn;
 
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** A tomography grid over a 100 m line of flat ground at elevation 100, nodes 10 m apart. */
 class ModelGridTest {
@@ -68,6 +73,50 @@ class ModelGridTest {
 	}
 
 	@Test
+	void bentRayUpdateSpeedsUpTheNodesItCrosses() {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.setLinearVelocity(2000, 2000);
+		ModelColumn section = grid.createGrid();
+		grid.setupGrid(section, 0, 0, 100, 0);
+		section.setSourceElevation(100f);
+		section.solveReceiver(100.0, 0f);
+		grid.updateAlongRay(section, 40f, 1f, 0, 1f);
+		grid.applyUpdate(100f);
+		grid.setupGrid(section, 0, 0, 100, 0);
+		section.setSourceElevation(100f);
+		section.solveReceiver(100.0, 0f);
+		assertEquals(40.5, section.travelTime, 1e-4);
+	}
+
+	@Test
+	void savedModelReopensAsATomoModelWhoseUpdatesAreLimited(@TempDir Path dir) throws Exception {
+		RefractionProject.getInstance().load(dir.toString(), false);
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.setLinearVelocity(1000, 1000);
+		grid.save("flat");
+
+		TomoModel model = new TomoModel("flat");
+		model.computeTravelTime(0, 0, 100, 100, 0, 100);
+		model.updateStraightRay(50f, 1f);
+		model.smoothModel(0, 0, 1.04f, 0.96f, 0.5f, 1, 0, 10f);
+		model.applyUpdate(100f);
+		model.computeTravelTime(0, 0, 100, 100, 0, 100);
+		assertEquals(96.0, model.travelTime, 1e-3);
+	}
+
+	@Test
+	void seismicModelStaticRunsThroughTheModelThenAtReplacementVelocity(@TempDir Path dir) throws Exception {
+		RefractionProject.getInstance().load(dir.toString(), false);
+		ModelGrid grid = line(new float[] { 0, 10, 20, 30 });
+		grid.setLinearVelocity(2000, 2000);
+		grid.save("fwi");
+
+		com.BrasaLin.core.fwi.SeismicModel model = new com.BrasaLin.core.fwi.SeismicModel("fwi");
+		model.computeStatic(50, 0, 100, 80, 50, 2500);
+		assertEquals(-22.0, model.computedStatic, 1e-6);
+	}
+
+	@Test
 	void profileIsEmptyAboveTheGround() {
 		ModelGrid grid = line(new float[] { 0, 10, 20 });
 		grid.setLinearVelocity(2000, 2000);
@@ -75,6 +124,18 @@ class ModelGridTest {
 		grid.computeProfileObject(profile, 0, 0, 100, 0, true);
 		assertEquals(2000.0, profile.velocityAt(50, 100), 1e-6);
 		assertEquals(-1.0, profile.velocityAt(50, 110), 1e-6);
+	}
+
+	@Test
+	void sampledTraceBlendsTheNeighbouringColumns() {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.setLinearVelocity(1000, 1000);
+		grid.slowness[3][0][1] = 0.5f;
+		grid.sampleAt(35, 0, true, true, true, true);
+		assertEquals(0.75f, grid.traceImpedance[1], 1e-6);
+		assertEquals(90f, grid.traceDepths[1], 1e-6);
+		grid.sampleAt(35, 0, false, false, true, false);
+		assertEquals(1000f, grid.traceVelocity[1], 1e-3);
 	}
 
 	@Test

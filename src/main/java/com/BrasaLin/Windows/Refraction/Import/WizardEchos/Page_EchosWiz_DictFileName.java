@@ -20,7 +20,7 @@ import com.BrasaLin.Windows.Java2D.Geometry.PointLayer;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Segy.Segy_DataDisplayWidget;
-import com.BrasaLin.Windows.Wizard;
+import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -52,7 +52,7 @@ import javax.swing.table.DefaultTableModel;
  * builds shot and receiver tables, their conflict tables and a basemap from the selected files'
  * trace headers.
  */
-public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements ActionBroadcaster.ChangeListener2, Wizard.WizardPage, ActionListener, ItemListener, PropertyChangeListener {
+public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener, ItemListener, PropertyChangeListener {
     protected EchosImportSettings wizard;
     protected ActionBroadcaster notifier = new ActionBroadcaster();
 

@@ -5,7 +5,7 @@ import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Echos.TraceFileXml;
 import com.BrasaLin.Windows.Echos.EchosFilesWidget;
-import com.BrasaLin.Windows.Wizard;
+import com.BrasaLin.Windows.wizard.WizardPage;
 import com.BrasaLin.definition.EchosDictTableModel;
 
 import java.awt.Color;
@@ -21,7 +21,7 @@ import javax.swing.JLabel;
  * Wizard page for picking Echos trace files in the chosen survey. Its canAdvance also fills
  * wizard.fileNames.
  */
-public class Page_EchosWiz_File extends LinearLayoutWidget  implements ActionBroadcaster.ChangeListener2, Wizard.WizardPage, ActionListener, PropertyChangeListener{
+public class Page_EchosWiz_File extends LinearLayoutWidget  implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener, PropertyChangeListener{
 	protected EchosFilesWidget filesWidget;
 	protected EchosImportSettings wizard;
 	protected JLabel statusLabel;

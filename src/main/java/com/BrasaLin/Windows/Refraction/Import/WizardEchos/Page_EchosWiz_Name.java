@@ -8,7 +8,7 @@ import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.UnitsSelectionWidget;
-import com.BrasaLin.Windows.Wizard;
+import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -23,7 +23,7 @@ import javax.swing.SwingConstants;
  * Wizard page for the target project name, dimension, units and marine survey options. The values
  * are copied into the settings on leavePage.
  */
-public class Page_EchosWiz_Name extends LinearLayoutWidget  implements ActionBroadcaster.ChangeListener2, Wizard.WizardPage, ActionListener {
+public class Page_EchosWiz_Name extends LinearLayoutWidget  implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener {
 	protected EchosImportSettings wizard;
 	
 	public Page_EchosWiz_Name(EchosImportSettings wizard) {

@@ -7,7 +7,7 @@ import com.BrasaLin.Echos.EchosManager;
 import com.BrasaLin.Echos.EposUser;
 import com.BrasaLin.Echos.XtParadigmSurvey;
 import com.BrasaLin.Windows.Echos.EchosSurveysWidget;
-import com.BrasaLin.Windows.Wizard;
+import com.BrasaLin.Windows.wizard.WizardPage;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -18,7 +18,7 @@ import javax.swing.JLabel;
 /**
  * Wizard page for choosing the Echos survey. The survey is opened when the page is left.
  */
-public class Page_EchosWiz_Survey extends LinearLayoutWidget  implements ActionBroadcaster.ChangeListener2, Wizard.WizardPage, ActionListener {
+public class Page_EchosWiz_Survey extends LinearLayoutWidget  implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener {
 	protected EchosSurveysWidget surveysWidget;
 	protected EchosImportSettings wizard;
 	protected JLabel statusLabel;

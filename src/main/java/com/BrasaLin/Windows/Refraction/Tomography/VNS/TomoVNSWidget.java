@@ -635,7 +635,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   protected ComboStringListWrapper createPickVersionCombo() {
     try {
       ComboStringListWrapper combo = new ComboStringListWrapper("FBP_User");
-      combo.setItems(RefractionProject.getInstance().getDataLayer().getColumnCatalog().listColumnsWithPrefix("FBP_"));
+      combo.setItems(RefractionProject.getInstance().getPickStore().listNamesStartingWith("FBP_"));
       combo.getBroadcaster().addListener(this);
       return combo;
     } catch (Exception ex) {
@@ -1340,7 +1340,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       String predictedText = "<html>The predicted travel times will be stored in the selected column<br> Residual error terms NOT included</html>";
       LinearLayoutWidget hd = LinearLayoutWidget.create(0,null);
-      ArrayList<String> versions = RefractionProject.getInstance().getDataLayer().getColumnCatalog().listColumnsWithPrefix("FBP_");
+      ArrayList<String> versions = RefractionProject.getInstance().getPickStore().listNamesStartingWith("FBP_");
       predictedVersionCombo.setItems(versions);
       // If an FBP_PickPredVNS column exists (case-insensitive), it is preselected and saving
       // predicted times is turned on. Otherwise FBP_Back2 is preselected and saving stays off.
@@ -1880,7 +1880,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       }
       
-      if (RefractionProject.getGeometryManager().getShotGeometry().getBranchCount() < 1) {
+      if (RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount() < 1) {
         JOptionPane.showMessageDialog(null, "Must assign branches first", "Cannot compute V0", JOptionPane.ERROR_MESSAGE);
         return;
       }
@@ -1976,7 +1976,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       if (tieColumnRadio.isSelected())
         SurveyTools.applyAverageShift(tieColumnCombo.getSelectedString(), staticsColumnName, -9900.0, 9900.0);
       
-      RefractionProject.getInstance().applyChanges();
+      RefractionProject.getInstance().reloadTables();
       
       refreshHistory();
     } catch (Exception ex) {
@@ -2200,8 +2200,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       ModelGrid tomoModel = RefractionProject.getInstance().getTomoModel();
       GridFiller gf = new GridFiller();
-      gf.fillMaskedCells(polygon, tomoModel);
-      gf.copyGrid2D(tomoModel.getSlownessGrid());
+      gf.initialize(polygon, tomoModel);
+      gf.fillInvertedLayers(tomoModel.getSlownessGrid());
       JOptionPane.showMessageDialog(null, "You must select \"Save model\" to save changes", " ", JOptionPane.INFORMATION_MESSAGE);
       
       profileMap.updatePlot();
@@ -2242,7 +2242,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       ModelGrid tomoModel = RefractionProject.getInstance().getTomoModel();
       GridFiller gf = new GridFiller();
-      gf.fillMaskedCells(polygon, tomoModel);
+      gf.initialize(polygon, tomoModel);
       gf.fillLayers(tomoModel.getSlownessGrid());
       JOptionPane.showMessageDialog(null, "You must select \"Save model\" to save changes", " ", JOptionPane.INFORMATION_MESSAGE);
       
@@ -2502,16 +2502,16 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (project.getTomoModel() == null)
           return;
         
-        ThreeCornerGridDialog dialog = new ThreeCornerGridDialog(AppContext.getInstance().getMainFrame(), false);
+        ThreeCornerGridDialog dialog = new ThreeCornerGridDialog(RefractionProject.getInstance().getGrid().copy(), false);
         if (!dialog.accepted)
           return;
         
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
         // The corner dialog arrays must hold at least three entries. Corner crosslines are copied
         // into lineRange.
-        System.arraycopy(dialog.cornerXs, 0, action.cornerX, 0, 3);
-        System.arraycopy(dialog.cornerYs, 0, action.cornerY, 0, 3);
-        System.arraycopy(dialog.cornerInlines, 0, action.cornerInline, 0, 3);
+        System.arraycopy(dialog.cornerXs, 0, action.x, 0, 3);
+        System.arraycopy(dialog.cornerYs, 0, action.y, 0, 3);
+        System.arraycopy(dialog.cornerInlines, 0, action.z, 0, 3);
         System.arraycopy(dialog.cornerCrosslines, 0, action.lineRange, 0, 3);
         action.exportVelocity = true;
         action.exportImpedance = false;
@@ -2540,14 +2540,14 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (project.getTomoModel() == null)
           return;
         
-        ThreeCornerGridDialog dialog = new ThreeCornerGridDialog(AppContext.getInstance().getMainFrame(), false);
+        ThreeCornerGridDialog dialog = new ThreeCornerGridDialog(RefractionProject.getInstance().getGrid().copy(), false);
         if (!dialog.accepted)
           return;
         
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
-        System.arraycopy(dialog.cornerXs, 0, action.cornerX, 0, 3);
-        System.arraycopy(dialog.cornerYs, 0, action.cornerY, 0, 3);
-        System.arraycopy(dialog.cornerInlines, 0, action.cornerInline, 0, 3);
+        System.arraycopy(dialog.cornerXs, 0, action.x, 0, 3);
+        System.arraycopy(dialog.cornerYs, 0, action.y, 0, 3);
+        System.arraycopy(dialog.cornerInlines, 0, action.z, 0, 3);
         System.arraycopy(dialog.cornerCrosslines, 0, action.lineRange, 0, 3);
       
         action.exportImpedance = true;
@@ -3183,7 +3183,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       }
       
-      CurveModel curveModel = project.getCurveModel();
+      CurveModel curveModel = project.getUpholeModel();
       if (curveModel.stations.size() < 1) {
         JOptionPane.showMessageDialog(null, "Must import an uphole survey first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
@@ -3245,7 +3245,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         JOptionPane.showMessageDialog(null, "Must define tomo model first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
       }
-      if(!SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), true, true)){
+      if(!SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(0), true, true)){
         JOptionPane.showMessageDialog(null, "Must define the weathering velocity field first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
       }
@@ -3261,15 +3261,15 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       upholeModels.add(SurveyTools.createPointsModel("Elevation", topElevation));
       int counter = 1;
       
-      // createPointsModel(name, true, true) serves as an existence probe. The loop stops at the
+      // columnExistsInTables(name, true, true) serves as an existence probe. The loop stops at the
       // first missing refractor column; after the decrement, counter is the number of refractors
       // found, and zero means nothing is changed.
-      boolean hasModel = SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), true, true);
+      boolean hasModel = SurveyTools.columnExistsInTables(ColumnNames.depthColumn(counter), true, true);
       
       while(hasModel){
         upholeModels.add(SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), topElevation));
         counter ++;
-        hasModel = SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), true, true);
+        hasModel = SurveyTools.columnExistsInTables(ColumnNames.depthColumn(counter), true, true);
       }
       
       counter --;
@@ -3352,7 +3352,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         JOptionPane.showMessageDialog(null, "Must define tomo model first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
       }
-      if(!SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), true, true)){
+      if(!SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(0), true, true)){
         JOptionPane.showMessageDialog(null, "Must define the weathering velocity field first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
       }
@@ -3370,15 +3370,15 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
 
       int counter = 1;
       
-      boolean hasVelocityModel = SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), true, true);
-      boolean hasDepthModel = SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), true, true);
+      boolean hasVelocityModel = SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(counter), true, true);
+      boolean hasDepthModel = SurveyTools.columnExistsInTables(ColumnNames.depthColumn(counter), true, true);
       
       while(hasVelocityModel && hasDepthModel){
         upholeModels.add(SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), topElevation));
         velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), topElevation));
         counter ++;
-        hasVelocityModel = SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), true, true);
-        hasDepthModel = SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), true, true);
+        hasVelocityModel = SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(counter), true, true);
+        hasDepthModel = SurveyTools.columnExistsInTables(ColumnNames.depthColumn(counter), true, true);
       }
       
       counter --;

@@ -1,0 +1,92 @@
+package com.BrasaLin.Windows.Geometry;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.DataType;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.io.segy.PreStackDictionary.Modification;
+import com.PecosCore.io.segy.SegyWriter;
+import com.PecosCore.util.AppContext;
+import com.BrasaLin.grid.SpsReader;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** "SEG-Y export": each trace found through FFID and channel in the relation records gets the shot and receiver columns in its header; others are counted as errors. */
+class SpsSegyOutputWidgetTest {
+
+	/** An SPS record with each value right-aligned in its 1-based byte range. */
+	static String record(char type, int... fields) {
+		StringBuilder line = new StringBuilder(" ".repeat(80));
+		line.setCharAt(0, type);
+		for (int i = 0; i < fields.length; i += 3) {
+			String v = Integer.toString(fields[i + 2]);
+			line.replace(fields[i + 1] - v.length(), fields[i + 1], v);
+		}
+		return line.toString() + "\n";
+	}
+
+	@Test
+	void startWritesTheMatchedTracesWithTheirGeometry() throws Exception {
+		String home = Files.createTempDirectory("home").toString();
+		AppContext.getInstance().setHomeDirectory(home);
+		new File(home, "Swath04").mkdirs();
+		File s = new File(home, "a.s"), r = new File(home, "a.r"), x = new File(home, "a.x"), sgy = new File(home, "in.sgy");
+		Files.writeString(s.toPath(), record('S', 2, 11, 100, 12, 21, 200, 24, 24, 1));
+		Files.writeString(r.toPath(), record('R', 2, 11, 300, 12, 21, 400, 24, 24, 1) + record('R', 2, 11, 300, 12, 21, 401, 24, 24, 1));
+		Files.writeString(x.toPath(), record('X', 8, 15, 7, 18, 27, 100, 28, 37, 200, 38, 38, 1, 39, 43, 1, 44, 48, 2, 49, 49, 1,
+				50, 59, 300, 60, 69, 400, 70, 79, 401, 80, 80, 1));
+
+		DataSet traces = new DataSet();
+		int ffid = traces.getHeader().addColumn("Trace", "FFID", DataType.Int);
+		int chan = traces.getHeader().addColumn("Trace", "Channel", DataType.Int);
+		int[][] keys = { { 7, 1 }, { 7, 2 }, { 8, 1 } };
+		for (int[] k : keys) {
+			Trace t = traces.addTrace();
+			t.getHeader().setValue(ffid, k[0]);
+			t.getHeader().setValue(chan, k[1]);
+			t.setSamples(new float[10], 10);
+		}
+		SegyWriter writer = new SegyWriter();
+		writer.fileName = sgy.getPath();
+		writer.sampleInterval = 2.0f;
+		writer.sampleCount = 10;
+		writer.dictionary.addEntry("Trace", "FFID", DataType.Int, DataType.Int, 8, Modification.None, 1);
+		writer.dictionary.addEntry("Trace", "Channel", DataType.Int, DataType.Int, 12, Modification.None, 1);
+		writer.open();
+		writer.writeTraces(traces, false);
+
+		SpsReader project = new SpsReader("Swath04");
+		project.getAsciiTable(SpsReader.shotName).loadRecordColumnsA();
+		project.getAsciiTable(SpsReader.shotName).loadStandardColumns();
+		project.getAsciiTable(SpsReader.receiverName).loadRecordColumnsA();
+		project.getAsciiTable(SpsReader.receiverName).loadStandardColumnsAlt();
+		project.getAsciiTable(SpsReader.relationName).loadLongFfidColumns();
+		project.saveAsciiTables();
+		project.getProperties().setList("InputFiles_Segy", List.of(sgy.getPath()));
+		project.getProperties().setList("InputFiles_Shot", List.of(s.getPath()));
+		project.getProperties().setList("InputFiles_Receiver", List.of(r.getPath()));
+		project.getProperties().setList("InputFiles_Relation", List.of(x.getPath()));
+		project.save();
+
+		SpsSegyOutputWidget widget = new SpsSegyOutputWidget(new SpsReader("Swath04"));
+		File out = new File(home, "out.sgy");
+		widget.outputField.setText(out.getPath());
+		widget.startButton.doClick();
+
+		assertEquals("3 traces scanned, 2 traces written  Errors: 1 unrecognized FFID, 0 unrecognized CHAN", widget.summaryLabel.getText());
+		int traceSize = 240 + 4 * 10;
+		assertEquals(3600 + 2 * traceSize, out.length());
+		try (RandomAccessFile file = new RandomAccessFile(out, "r")) {
+			file.seek(3600 + 180);
+			assertEquals(100, file.readInt());
+			file.seek(3600 + traceSize + 196);
+			assertEquals(401, file.readInt());
+		}
+	}
+}
