@@ -249,6 +249,19 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
     }
   }
 
+  /**
+   * Moves the map view so the given easting and northing sit at its centre.
+   */
+  public void centerOn(double easting, double northing) {
+    try {
+      getBasemap().getWidget().getTransform().setCenterX(easting);
+      getBasemap().getWidget().getTransform().setCenterY(northing);
+      getBasemap().getWidget().repaint();
+    } catch(Exception ex) {
+      ErrorLogger.log(ex);
+    }
+  }
+
 
   public void addListener(Listener listener) {
     try {

@@ -186,7 +186,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
             {
                 // Upper bound for the per-layer column suffixes below.
                 int layerCount = RefractionProject.getInstance().getDelayTimeModel()
-                        .appendBaseLayer().getRequiredParameters();
+                        .getBranches().getBranchCount();
 
                 // 导入各层的高程
                 if (modelType == LayerAttribute.Elevation)

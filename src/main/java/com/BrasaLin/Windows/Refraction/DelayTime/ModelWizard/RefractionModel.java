@@ -568,7 +568,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 {
                     UpholeModel uhm = layers.get(0).getUpholeModel();
                     if ( uhm==null ) throw new Exception("Null uphole model");
-                    uhm.save(db, "Uphole");
+                    uhm.persistTo(db, "Uphole");
                 }
             }
 			
@@ -2523,13 +2523,13 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	                		
 	                		// An uphole model without a grid is given a 0.5 cell size before its
 	                		// first interpolation.
-	                		if ( uhm.getCellSize() <= 0.0 )
+	                		if ( uhm.getDepthDigi() <= 0.0 )
 	                		{
-	                			uhm.setGrid(0.5, uhm.getGridLimits());
+	                			uhm.interpolateVelocities(0.5, uhm.getMaxDepth());
 	                		}
 	                		
 	                		// interpolate the uphole velocity at this location
-	                		uhm.interpolate(x, y, z_result, fz, fv);
+	                		uhm.computeVelocities(x, y, z_result, fz, fv);
 	                		Found=true;
 	                		velocity = fv[0];
 	                	}
@@ -2646,14 +2646,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
             
             if ( mod_info.method.equalsIgnoreCase(mod_info.clipLabel) == true )
             {
-                if ( mod_info.replaceClipped == false )
-                {
-                    SurveyTools.clipRange(valueColumn, -999999.0, mod_info.clipMin, mod_info.clipMax, shot_table, receiver_table, db);
-                }
-                else
-                {
-                    SurveyTools.clipRangeReplace(valueColumn, -999999.0, mod_info.clipMin, mod_info.clipMax, mod_info.replacementValue, shot_table, receiver_table, db);
-                }
+                SurveyTools.clampColumnInPolygonTables(valueColumn, mod_info.clipMin, mod_info.clipMax, mod_info.clipPolygonMode, shot_table, receiver_table, db);
             }
             
             if ( mod_info.mode.equalsIgnoreCase(mod_info.trendMode) == true )
