@@ -90,7 +90,6 @@ public class PreStackImporter
 	public void setBandpass(double a, double b) { lowCut = Math.min(a, b); highCut = Math.max(a, b); }
 
 	public void setOffsetWindow(double min, double max) { minOffset = min; maxOffset = max; }
-	public void setRangeFilter(double min, double max) { setOffsetWindow(min, max); }
 
 	// Cosine tapers over the first and the last ms of each trace.
 	public void setTaper(double start, double end) { taperStart = start; taperEnd = end; }

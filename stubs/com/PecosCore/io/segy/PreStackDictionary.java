@@ -42,7 +42,7 @@ public class PreStackDictionary extends AbstractTableModel
 		public DataType columnType;
 		public int offset;
 		public Modification modification;
-		public double factor;
+		public int factor;
 		public double defaultValue = 0;
 		public boolean valid = true;
 		// The header column the entry fills, set by defineColumns.
@@ -50,7 +50,7 @@ public class PreStackDictionary extends AbstractTableModel
 		// The value in the trace last shown (updateSampleValues).
 		public double sampleValue = 0;
 
-		public Entry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
+		public Entry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, int factor)
 		{
 			this.group = group;
 			this.name = name;
@@ -242,7 +242,7 @@ public class PreStackDictionary extends AbstractTableModel
 	public boolean containsField(String group, String name) { return isDefined(group, name); }
 
 	// Adds the column, or replaces the entry of the same group and name.
-	public Entry addEntry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
+	public Entry addEntry(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, int factor)
 	{
 		Entry e = new Entry(group, name, dataType, columnType, offset, modification, factor);
 		Entry old = getEntry(group, name);
@@ -321,7 +321,7 @@ public class PreStackDictionary extends AbstractTableModel
 			{
 				String[] f = line.split("\t");
 				if (f.length < 7) continue;
-				read.add(new Entry(f[0], f[1], DataType.valueOf(f[2]), DataType.valueOf(f[3]), Integer.parseInt(f[4]), Modification.valueOf(f[5]), Double.parseDouble(f[6])));
+				read.add(new Entry(f[0], f[1], DataType.valueOf(f[2]), DataType.valueOf(f[3]), Integer.parseInt(f[4]), Modification.valueOf(f[5]), (int) Double.parseDouble(f[6])));
 			}
 			entries = read;
 			path = filePath;

@@ -1618,4 +1618,156 @@ public class RefractionProject implements EchosDataSource {
         } catch (Exception e) { ErrorLogger.log(e); }
         return null;
     }
+    protected com.BrasaLin.Windows.Refraction.Database.DragToLocationDialog dragDialog;
+
+    /**
+     * Opens the drag dialog, made once and reused, on a shot (by ShotID) of the picks.
+     */
+    public void openSourceDragger(DataSet picks, int shotId) {
+        if (dragDialog == null)
+            dragDialog = new com.BrasaLin.Windows.Refraction.Database.DragToLocationDialog();
+        dragDialog.showShot(picks, shotId);
+    }
+
+    public void openReceiverDragger(DataSet picks, int receiverId) {
+        if (dragDialog == null)
+            dragDialog = new com.BrasaLin.Windows.Refraction.Database.DragToLocationDialog();
+        dragDialog.showReceiver(picks, receiverId);
+    }
+
+    protected DataTable projectTable;
+
+    /**
+     * Reads the Project table a merge writes (ProjectID and name of each merged project).
+     */
+    public void loadProjectTable() {
+        try {
+            projectTable = MemoryDataTable.load(projectPath, "Project");
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    public DataTable getProjectTable() {
+        return projectTable;
+    }
+
+    protected boolean modified = false;
+
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    /**
+     * The units can change while a project is open for writing.
+     */
+    public boolean canChangeUnits() {
+        return isOpen() && !readOnly;
+    }
+
+    protected boolean backupActive = false;
+
+    public void setBackupActive(boolean active) {
+        backupActive = active;
+    }
+
+    /**
+     * Reads the trace table back from the backup backupTraceTable wrote (TraceTable_CSV/Backup.csv)
+     * and opens it again; false when there is no backup or the restore fails.
+     */
+    public boolean restoreTraceTableFromBackup() {
+        try {
+            if (!new File(projectPath + "/TraceTable_CSV/Backup.csv").isFile())
+                return false;
+            Action_ImportTraceTableFromCSV reimport = new Action_ImportTraceTableFromCSV();
+            reimport.parameters.setString("Name", "Backup");
+            boolean restored = reimport.run2(new com.PecosCore.Windows.Shared.ProgressListener() {
+                public void setProgress(double percent) { }
+                public void setMessage(String text) { }
+            });
+            if (!restored)
+                return false;
+            pickStore = new PickDataStore(projectPath + "/TraceTable");
+            return true;
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return false;
+    }
+
+    /**
+     * Loads the traces of one shot (by ShotID) that fall on one receiver line.
+     */
+    public void readShotLine(DataSet dataSet, int shotId, boolean loadData, int lineNumber) {
+        try {
+            loadShot(dataSet, shotId, false);
+            attachHeaders(dataSet, true, false);
+            int lineColumn = dataSet.getHeader().getColumnIndex("Receiver", "LineNumber");
+            for (int i = dataSet.getTraceCount() - 1; i >= 0; i--)
+                if (dataSet.getTrace(i).getHeader().getInt(lineColumn) != lineNumber)
+                    dataSet.removeTrace(i);
+            if (loadData)
+                loadSourceFiles(dataSet);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+    /**
+     * Selects, in every window, the shot nearest the map point.
+     */
+    public void selectShotAt(Object caller, double easting, double northing) {
+        if (shotTable.findNearest(easting, northing) >= 0)
+            Broadcaster.selectShot(caller, shotTable.id);
+    }
+
+    public void selectReceiverAt(Object caller, double easting, double northing) {
+        if (receiverTable.findNearest(easting, northing) >= 0)
+            Broadcaster.selectReceiver(caller, receiverTable.id);
+    }
+
+    protected Grid3D foldGrid;
+
+    /**
+     * The fold map's grid over the survey grid, made on first use and kept.
+     */
+    public Grid3D getFoldGrid() {
+        if (foldGrid == null)
+            foldGrid = newGrid3D();
+        return foldGrid;
+    }
+
+    /**
+     * The geometry conflicts of the shot import (ShotConflicts.xml).
+     */
+    public com.PecosCore.collections.SpatialGrid<Integer> getShotGrid() {
+        return loadConflicts("ShotConflicts.xml");
+    }
+
+    public com.PecosCore.collections.SpatialGrid<Integer> getReceiverGrid() {
+        return loadConflicts("ReceiverConflicts.xml");
+    }
+
+    /**
+     * Reads a conflict table the import wrote: one conflict per station, with an entry for each
+     * column that arrived with another value. None when the file is missing.
+     */
+    protected com.PecosCore.collections.SpatialGrid<Integer> loadConflicts(String fileName) {
+        com.PecosCore.collections.SpatialGrid<Integer> grid = new com.PecosCore.collections.SpatialGrid<Integer>();
+        try {
+            if (!new File(projectPath, fileName).isFile())
+                return grid;
+            DataTable table = DataTable.load(projectPath + "/" + fileName);
+            com.PecosCore.Geometry.GeometryConflict conflict = null;
+            for (int r = 0; r < table.getRowCount(); r++) {
+                int id = table.getInt(r, 0);
+                if (conflict == null || conflict.id != id) {
+                    conflict = new com.PecosCore.Geometry.GeometryConflict();
+                    conflict.id = id;
+                    conflict.line = table.getInt(r, table.getColumnIndex("LineNumber"));
+                    conflict.point = table.getInt(r, table.getColumnIndex("PointNumber"));
+                    conflict.index = table.getInt(r, table.getColumnIndex("PointIndex"));
+                    grid.getConflicts().add(conflict);
+                }
+                com.PecosCore.Geometry.GeometryConflict.Entry entry = new com.PecosCore.Geometry.GeometryConflict.Entry();
+                entry.name = table.getString(r, table.getColumnIndex("Column"));
+                entry.firstValue = table.getDouble(r, table.getColumnIndex("FirstValue"));
+                conflict.entries.add(entry);
+            }
+        } catch (Exception e) { ErrorLogger.log(e); }
+        return grid;
+    }
 }

@@ -29,7 +29,7 @@ public class Action_ExportNumPy extends ActionBase {
     /**
      * The trace table is fetched once, when the action is constructed, not when run starts.
      */
-    protected DataTable project = RefractionProject.getInstance().getTraceTable();
+    protected DataTable project = RefractionProject.getInstance().getShotTable();
     protected DataSet shotTraces = new DataSet();
     protected NumPyWriter traceWriter;
 
@@ -158,7 +158,7 @@ public class Action_ExportNumPy extends ActionBase {
     protected void writeShotFile(int shotRow, String shotFileName) {
         try {
 
-            DataTable project = RefractionProject.getInstance().getTraceTable();
+            DataTable project = RefractionProject.getInstance().getShotTable();
             int shotIdCol = project.getColumnIndex("ShotID");
             int shotID = project.getInt(shotRow, shotIdCol);
 

@@ -994,7 +994,7 @@ else
                         }
 
                         if(useRangeFilter){
-                            processor.setRangeFilter((double) rangeMin, (double) rangeMax);
+                            processor.setBandpass((double) rangeMin, (double) rangeMax);
                         }
 
                         if(useTaperFilter){

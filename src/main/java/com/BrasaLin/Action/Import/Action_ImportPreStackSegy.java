@@ -1128,12 +1128,12 @@ public class Action_ImportPreStackSegy extends ActionBase
 						
 						if (hasRangeFilter)
 						{
-							projectCreator.setRangeFilter((double) rangeMin, (double) rangeMax);
+							projectCreator.setBandpass((double) rangeMin, (double) rangeMax);
 						}
 						
 						if (hasGridFilter)
 						{
-							projectCreator.setGridFilter(gridMin, gridMax);
+							projectCreator.setTaper(gridMin, gridMax);
 						}
 					}
 				
@@ -1158,16 +1158,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 					
 					if (applyCoordinateFilter)
 					{
-						if (useCoordinates)
-						{
-							dataSet.convertCoordinates(coordinateMode, 
-									projectCreator.receiverGeometry().origin,
-									projectCreator.receiverGeometry().offset,
-									projectCreator.receiverGeometry().scale);
-						} else
-						{
-							dataSet.convertCoordinates(coordinateMode);
-						}
+						dataSet.applyGain(coordinateMode);
 					}
 
 					n1 = dataSet.size();

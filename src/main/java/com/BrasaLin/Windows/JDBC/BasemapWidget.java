@@ -529,7 +529,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             // index i reads "i bins". For example, index 3 gives radius 3.
             int smoothRadius = smoothCombo.getSelectedIndex();
             
-            basemapGrid = RefractionProject.getInstance().getBasemapGrid();
+            basemapGrid = RefractionProject.getInstance().newGrid3D();
 
             SurveyTools.plotColumnForTables(basemapGrid, colorColumn, smoothRadius, shotInterpolateCheck.isSelected(), receiverInterpolateCheck.isSelected());  
             
@@ -883,10 +883,10 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             columns.add(0, "None");
             textColumnCombo.setItems(columns);
             
-            shotTableModel = new SelectedRowTableModel(RefractionProject.getInstance().getShotSelection());
+            shotTableModel = new SelectedRowTableModel(RefractionProject.getInstance().getShotTable());
             shotTable.setModel(shotTableModel);
             
-            receiverTableModel = new SelectedRowTableModel(RefractionProject.getInstance().getReceiverSelection());
+            receiverTableModel = new SelectedRowTableModel(RefractionProject.getInstance().getReceiverTable());
             receiverTable.setModel(receiverTableModel);
             
             ExclusionPolygon polygon = RefractionProject.getInstance().getPolygon();
@@ -1101,13 +1101,13 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     {
                     if(shotData != null && shotTableModel != null)
                         {
-                        project.getShotSelection().select(moveHandler.worldX, moveHandler.worldY);
-                        if(project.getShotSelection().found) shotTableModel.setSelectedRow(project.getShotSelection().row);
+                        project.getShotTable().findNearest(moveHandler.worldX, moveHandler.worldY);
+                        if(project.getShotTable().nearestIndex >= 0) shotTableModel.setSelectedRow(project.getShotTable().nearestIndex);
                         }
                     if(receiverData != null && receiverTableModel != null)
                         {
-                        project.getReceiverSelection().select(moveHandler.worldX, moveHandler.worldY);
-                        if(project.getReceiverSelection().found) receiverTableModel.setSelectedRow(project.getReceiverSelection().row);
+                        project.getReceiverTable().findNearest(moveHandler.worldX, moveHandler.worldY);
+                        if(project.getReceiverTable().nearestIndex >= 0) receiverTableModel.setSelectedRow(project.getReceiverTable().nearestIndex);
                         }
                     // Without an imported plot there is nothing more to look up.
                     if(nearestFinder == null) return;
@@ -1219,7 +1219,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 // highlights run when a project satisfies both conditions.
                 if(pickMode == PickMode.Midpoint && RefractionProject.getInstance().is2D())
                     {
-                    int index = RefractionProject.getInstance().getSearchGrid().findIndex(easting, northing);
+                    int index = RefractionProject.getInstance().getGridDefinition().toCell(easting, northing);
                     // With CTRL held the pick is broadcast to all open windows, as the hint text
                     // says; otherwise it is highlighted here only.
                     if(pickHandler.ctrlDown) Broadcaster.broadcastMidpoint(this, index);

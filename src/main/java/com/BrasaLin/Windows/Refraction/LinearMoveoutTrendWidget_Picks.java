@@ -716,8 +716,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 				this.clickOffset = this.trendModel.selectedLocation.mapX;
 				this.clickTime = this.trendModel.selectedLocation.mapY;
 				this.gatherSet.setActive(true);
-				RefractionProject.getInstance().getShotSelector().selectNearest(this.clickOffset, this.clickTime);
-				int shotIndex = RefractionProject.getInstance().getShotSelector().selectedIndex;
+				RefractionProject.getInstance().getShotTable().findNearest(this.clickOffset, this.clickTime);
+				int shotIndex = RefractionProject.getInstance().getShotTable().id;
 				RefractionProject.getInstance().loadShot(this.gatherSet, shotIndex, false);
 			}
 			// Find and label gather at nearest location.

@@ -1113,9 +1113,9 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     // The shot locator is moved to the station and its shotId read back, so the
                     // gather comes from that shot.
-                    RefractionProject.getInstance().getShotLocator().setLocation ( selectedEasting, selectedNorthing );
+                    RefractionProject.getInstance().getShotTable().findNearest ( selectedEasting, selectedNorthing );
 
-                    int             shotID = RefractionProject.getInstance().getShotLocator().shotId;
+                    int             shotID = RefractionProject.getInstance().getShotTable().id;
 
                     RefractionProject.getInstance().loadShot ( gatherSelection, shotID, true );
 

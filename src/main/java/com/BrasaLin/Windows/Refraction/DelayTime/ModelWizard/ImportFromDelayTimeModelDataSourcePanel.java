@@ -160,9 +160,9 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
             Object s = columnComboBox.getSelectedItem();
 
             // 获取底面走时列和底面表格
-            DataTable table = RefractionProject.getInstance().getDelayTimeTable(); // 延时面表格
+            DataTable table = RefractionProject.getInstance().getReceiverTable(); // 延时面表格
             // Only columns found in both tables are offered, in the surface table's column order.
-            DataTable viewTable = RefractionProject.getInstance().getSurfaceTable(); // 底面
+            DataTable viewTable = RefractionProject.getInstance().getShotTable(); // 底面
 
             // 查找 延时面表格和底面里的公共列
             ArrayList<String> names = intersect(viewTable.getColumnNames(), // 底面
@@ -276,12 +276,12 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
             // 字段1：底面和值1；0:延时面表和值0
             if (DTVFieldOrFallbackValues)
             {
-                table = RefractionProject.getInstance().getSurfaceTable();
+                table = RefractionProject.getInstance().getShotTable();
                 destination = target.getOwnValues();
             }
             else
             {
-                table = RefractionProject.getInstance().getDelayTimeTable();
+                table = RefractionProject.getInstance().getReceiverTable();
                 destination = target.getFallbackValues();
             }
 
@@ -439,8 +439,8 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
 
                         int layerIndex = this.project.getModelIndex();
 
-                        DataTable dtTable = RefractionProject.getInstance().getDelayTimeTable();
-                        DataTable viewTable = RefractionProject.getInstance().getSurfaceTable();
+                        DataTable dtTable = RefractionProject.getInstance().getReceiverTable();
+                        DataTable viewTable = RefractionProject.getInstance().getShotTable();
 
                         ArrayList<String> viewNames = viewTable.getColumnNames();
                         ArrayList<String> dtsNames = dtTable.getColumnNames();

@@ -198,12 +198,12 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
 
             if (firstOrFallbackValues)
             {
-                table = RefractionProject.getInstance().getSurfaceTable();
+                table = RefractionProject.getInstance().getShotTable();
                 groundValues = result.getOwnValues();
             }
             else
             {
-                table = RefractionProject.getInstance().getDelayTimeTable();
+                table = RefractionProject.getInstance().getReceiverTable();
                 groundValues = result.getFallbackValues();
             }
 
