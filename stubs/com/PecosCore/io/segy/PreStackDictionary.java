@@ -252,7 +252,7 @@ public class PreStackDictionary extends AbstractTableModel
 		return e;
 	}
 
-	public Entry addField(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, double factor)
+	public Entry addField(String group, String name, DataType dataType, DataType columnType, int offset, Modification modification, int factor)
 	{
 		return addEntry(group, name, dataType, columnType, offset, modification, factor);
 	}

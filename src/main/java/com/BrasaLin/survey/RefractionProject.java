@@ -1720,13 +1720,17 @@ public class RefractionProject implements EchosDataSource {
     }
 
     protected Grid3D foldGrid;
+    protected String foldGridPath;
 
     /**
-     * The fold map's grid over the survey grid, made on first use and kept.
+     * The fold map's grid over the survey grid, made on first use and kept while the project
+     * stays open.
      */
     public Grid3D getFoldGrid() {
-        if (foldGrid == null)
+        if (foldGrid == null || !projectPath.equals(foldGridPath)) {
             foldGrid = newGrid3D();
+            foldGridPath = projectPath;
+        }
         return foldGrid;
     }
 
@@ -1769,5 +1773,109 @@ public class RefractionProject implements EchosDataSource {
             }
         } catch (Exception e) { ErrorLogger.log(e); }
         return grid;
+    }
+    /**
+     * Runs the action in place of the queue, as runAction does; the listener hears when the
+     * queue has run.
+     */
+    public void runSequenceNotifying(ActionBase a, ActionList.ChangeListener2 listener) {
+        try {
+            actionSequence.clearListeners();
+            actionSequence.addListener(listener);
+            runAction(a);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Loads the shot (by ShotID) with its neighbours for the shot correlation picker: shotCount
+     * consecutive ShotIDs centred on it (the shot alone when shotCount is below 2).
+     */
+    public void loadShotMixed(DataSet dataSet, int shotId, boolean loadData, int shotCount) {
+        int first = shotId - (Math.max(1, shotCount) - 1) / 2;
+        loadTraces(dataSet, "ShotID", first, first + Math.max(1, shotCount) - 1, loadData);
+    }
+    protected com.PecosCore.ensemble.processing.EnsembleSource sequenceModel;
+
+    /**
+     * The input data sequence, kept in GuiOptions/InputSequence.xml and read on first use.
+     */
+    public com.PecosCore.ensemble.processing.EnsembleSource getSequenceModel() {
+        if (sequenceModel == null) {
+            sequenceModel = new com.PecosCore.ensemble.processing.EnsembleSource(com.PecosCore.ensemble.processing.EnsembleSource.RunMode.Processing);
+            if (new File(getGuiOptionsPath() + "/InputSequence.xml").isFile())
+                com.BrasaLin.Ensemble.Worker.EnsembleWorkerSequenceIO.loadSequence(sequenceModel, getGuiOptionsPath() + "/InputSequence.xml");
+        }
+        return sequenceModel;
+    }
+
+    /**
+     * Saves the input data sequence as edited and sets its workers on this project.
+     */
+    public void resetInputDataSequence() {
+        try {
+            getSequenceModel().setProject(this);
+            com.BrasaLin.Ensemble.Worker.EnsembleWorkerSequenceIO.saveSequence(sequenceModel, getGuiOptionsPath() + "/InputSequence.xml");
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * The display setting of the project: points filled opaque.
+     */
+    public boolean isOpaqueDisplay() {
+        return description.getBoolean("OpaqueDisplay", false);
+    }
+
+    /**
+     * Keeps the pick event of the picker key bindings in the project description.
+     */
+    public void savePickEventSetting() {
+        description.setString("PickEvent", PickerKeyBindings.getInstance().getPickType().name());
+        saveProjectSettings();
+    }
+    /**
+     * Sets Trace.Offset of each trace (computeOffsets) and sorts the set by it.
+     */
+    public void sortByOffset(DataSet dataSet) {
+        computeOffsets(dataSet);
+        dataSet.sort(0, "Trace", "Offset");
+    }
+    protected com.BrasaLin.grid3.ProfileSet profileSet;
+
+    /**
+     * The stack profile lines, one per folder under the project's Profiles folder, read on first
+     * use.
+     */
+    public com.BrasaLin.grid3.ProfileSet getProfileSet() {
+        if (profileSet == null || !getFolder("Profiles").equals(profileSet.getFolder()))
+            profileSet = new com.BrasaLin.grid3.ProfileSet(getFolder("Profiles"));
+        return profileSet;
+    }
+
+    /**
+     * The most samples a trace of the project's seismic files holds; 0 with none.
+     */
+    public int getSampleCount() {
+        int count = 0;
+        for (FileEntry fe : fileList)
+            if (fe.seismicFile != null)
+                count = Math.max(count, fe.seismicFile.getSampleCount());
+        return count;
+    }
+    /**
+     * Deletes the bin sort (Inline, Crossline) the merge sort wrote.
+     */
+    public void removeBinSort() {
+        try {
+            com.PecosCore.util.FileUtils.deleteDirectory(projectPath + "/Sort_Inline_Crossline");
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Deletes the receiver sort (ReceiverID) the merge sort wrote.
+     */
+    public void removeReceiverSort() {
+        try {
+            com.PecosCore.util.FileUtils.deleteDirectory(projectPath + "/Sort_ReceiverID");
+        } catch (Exception e) { ErrorLogger.log(e); }
     }
 }

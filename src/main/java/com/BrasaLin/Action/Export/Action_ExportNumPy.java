@@ -27,7 +27,7 @@ public class Action_ExportNumPy extends ActionBase {
     public String outputPath;
 
     /**
-     * The trace table is fetched once, when the action is constructed, not when run starts.
+     * The shot table is fetched once, when the action is constructed, not when run starts.
      */
     protected DataTable project = RefractionProject.getInstance().getShotTable();
     protected DataSet shotTraces = new DataSet();

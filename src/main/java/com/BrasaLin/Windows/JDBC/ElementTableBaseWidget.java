@@ -1107,7 +1107,7 @@ public class ElementTableBaseWidget
 			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					importIdentifierLabel)) {
 				// The import tools need at least one imported table.
-				if (RefractionProject.getInstance().getImportManager().getTables().size() < 1) {
+				if (RefractionProject.getInstance().getGeometryDatabase().getTableNames().size() < 1) {
 					JOptionPane.showMessageDialog(null, "No imported tables", " ", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -1119,7 +1119,7 @@ public class ElementTableBaseWidget
 
 			if ((source == columnMenuButton) && dataType == VolumeSource.Import && selection.equalsIgnoreCase(
 					importIdentifierLabel)) {
-				if (RefractionProject.getInstance().getImportManager().getTables().size() < 1) {
+				if (RefractionProject.getInstance().getGeometryDatabase().getTableNames().size() < 1) {
 					JOptionPane.showMessageDialog(null, "No imported tables", " ", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -1131,7 +1131,7 @@ public class ElementTableBaseWidget
 
 			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					importXyLabel)) {
-				if (RefractionProject.getInstance().getImportManager().getTables().size() < 1) {
+				if (RefractionProject.getInstance().getGeometryDatabase().getTableNames().size() < 1) {
 					JOptionPane.showMessageDialog(null, "No imported tables", " ", JOptionPane.ERROR_MESSAGE);
 					return;
 				}
@@ -1144,7 +1144,7 @@ public class ElementTableBaseWidget
 
 			if ((source == columnMenuButton) && dataType == VolumeSource.Geometry && selection.equalsIgnoreCase(
 					importLinePointLabel)) {
-				if (RefractionProject.getInstance().getImportManager().getTables().size() < 1) {
+				if (RefractionProject.getInstance().getGeometryDatabase().getTableNames().size() < 1) {
 					JOptionPane.showMessageDialog(null, "No imported tables", " ", JOptionPane.ERROR_MESSAGE);
 					return;
 				}

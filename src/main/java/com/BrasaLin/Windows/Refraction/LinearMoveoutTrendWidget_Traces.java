@@ -1111,7 +1111,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     gatherSelection.clear ( true );
 
-                    // The shot locator is moved to the station and its shotId read back, so the
+                    // The shot nearest the station is found and its ShotID read back, so the
                     // gather comes from that shot.
                     RefractionProject.getInstance().getShotTable().findNearest ( selectedEasting, selectedNorthing );
 

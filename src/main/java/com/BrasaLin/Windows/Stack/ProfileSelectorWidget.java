@@ -416,7 +416,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             receiver.color = Color.LIGHT_GRAY;
             plotWidget.addElement(receiver, -9999);
 
-            plotWidget.addElement(project.getProfileLayer(), -999);
+            plotWidget.addElement(project.getProfileSet(), -999);
 
             if (! m_multiPanel) {
                 if (m_selectedProfile != null) {
@@ -527,7 +527,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             if (m_multiPanel)
                 return;
             RefractionProject project = RefractionProject.getInstance();
-            ProfileLine profile = project.getProfileLayer().findProfileAt(m_createOneHandler.worldX, m_createOneHandler.worldY);
+            ProfileLine profile = project.getProfileSet().nearestProfile(m_createOneHandler.worldX, m_createOneHandler.worldY);
             // Listeners are notified only when the profile under the click differs from the
             // current one.
             if (profile != m_selectedProfile) {
@@ -550,7 +550,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
     protected void handleKeyProfileAssign() {
         try {
             RefractionProject project = RefractionProject.getInstance();
-            ProfileLine profile = project.getProfileLayer().findProfileAt(m_keyHandler.worldX,
+            ProfileLine profile = project.getProfileSet().nearestProfile(m_keyHandler.worldX,
                     m_keyHandler.worldY);
             if (profile == null)
                 return;

@@ -83,7 +83,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             editPanel.addRow(3, new JLabel("Maximum offset"), maxOffsetField);
             // Snapping is offered for single profiles only. When the box is hidden it stays
             // unchecked, so clampToLine ends up false.
-            if (!stackMode && RefractionProject.getInstance().canSnapTraces()) {
+            if (!stackMode && RefractionProject.getInstance().is3D()) {
                 mainPanel.addComponent(snapCheckBox, 0);
             }
 
@@ -153,7 +153,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             params.setString("PL_MaxOff", maxOffsetField.getText());
             project.saveProjectSettings();
 
-            long traceTotal = project.getTraceFile().getIndex().getTraceCount();
+            long traceTotal = project.getPickStore().getTraceCount();
             // Maximum and value are both divided by 10, so they share one scale and fit in an int
             // for trace counts up to about 21 billion.
             progressBar.setMaximum((int) (traceTotal / 10L));
@@ -164,7 +164,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
 
             profile.minOffset = minOff;
             profile.maxOffset = maxOff;
-            profile.projectOnLine = RefractionProject.getInstance().isProjectOnLine();
+            profile.projectOnLine = RefractionProject.getInstance().is2D();
             profile.clampToLine = snapCheckBox.isSelected();
 
             int progressHeight = progressBar.getSize().height;
@@ -271,7 +271,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
                 ProfileLine pf1 = new ProfileLine(path, startX1, startY1, endX1, endY1, binSpacing, binSize);
                 pf1.minOffset = minOff;
                 pf1.maxOffset = maxOff;
-                pf1.projectOnLine = RefractionProject.getInstance().isProjectOnLine();
+                pf1.projectOnLine = RefractionProject.getInstance().is2D();
                 // Stacked lines never snap traces, whatever the check box holds.
                 pf1.clampToLine = false;
 
@@ -280,7 +280,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
 
 
             RefractionProject project = RefractionProject.getInstance();
-            long traceTotal = project.getTraceFile().getIndex().getTraceCount();
+            long traceTotal = project.getPickStore().getTraceCount();
             // Progress is scaled by 100 here rather than 10; value and maximum still use the same
             // divisor.
             progressBar.setMaximum((int) (traceTotal / 100L));

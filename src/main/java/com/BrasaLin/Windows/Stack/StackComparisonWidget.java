@@ -701,7 +701,7 @@ public class StackComparisonWidget extends JSplitPane implements
             maxOffset = NumberParser.parseDouble(maxOffsetField, 0.0, 0.0, 40000.0);
             float sampleInterval;
             int sampleCount;
-            int profileCount = project.getProfiles().getCount();
+            int profileCount = project.getProfileSet().size();
 
             DataTable staticsTable = null;
             IdFilter staticsFilter = null;
@@ -742,7 +742,7 @@ public class StackComparisonWidget extends JSplitPane implements
                     for (int p = 0; p < profileCount; p++) {
                         profileStatusLabel.setText(String.format("Profile %d of %d", p + 1, profileCount));
                         profileStatusLabel.paintImmediately(0, 0, 444, 33);
-                        ProfileLine profile = project.getProfiles().getProfile(p);
+                        ProfileLine profile = project.getProfileSet().getProfile(p);
                         int gatherCount = profile.getBinCount();
                         sampleCount = profile.getSampleCount();
                         float sampleStart = 0.0f;

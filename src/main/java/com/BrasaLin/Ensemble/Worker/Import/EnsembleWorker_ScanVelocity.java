@@ -221,14 +221,11 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 				//advance to the next bin in grid
 				currentInline++;
 
-				//position the geometry at this bin
-				p.getGeometry().setBin(currentInline, currentCrossline);
-
 				//interpolate a trace to import
-				double cdpX = p.getGeometry().cdpX;
-				double cdpY = p.getGeometry().cdpY;
-				// Interpolates at the CDP of the bin the geometry was set to just above; the
-				// result becomes the trace samples.
+				double cdpX = p.getGrid().getX(currentInline, currentCrossline);
+				double cdpY = p.getGrid().getY(currentInline, currentCrossline);
+				// Interpolates at the CDP of this bin of the project grid; the result becomes
+				// the trace samples.
 				float[] velocities = velocityField.interpolate(cdpX, cdpY);
 
 				//apply data to the trace

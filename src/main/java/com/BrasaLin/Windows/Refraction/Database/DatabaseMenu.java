@@ -340,7 +340,7 @@ public class DatabaseMenu implements ActionListener
 
 			if ( index == 0 )
 			{
-				if ( surveyProject.canChangeUnits() )
+				if ( ! surveyProject.canChangeUnits() )
 					return;
 
 				surveyProject.setUnitsFeet();

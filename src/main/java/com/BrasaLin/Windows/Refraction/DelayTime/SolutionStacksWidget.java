@@ -1152,7 +1152,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     //-----------------------------------------------------------
     protected void applyReceiverPolarity() {
         try {
-            RefractionProject.getInstance().updateReceiverHeaders(gather);
+            RefractionProject.getInstance().attachHeaders(gather, true, false);
             int origPolCol = gather.getHeaderMap().addColumn("Receiver", "Original polarity", DataType.Float);
             int polCol = gather.getHeaderMap().getColumn("Receiver", "Polarity");
             for (int k = 0; k < gather.getTraceCount(); k++) {
@@ -1175,7 +1175,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     //-----------------------------------------------------------
     protected void applyShotPolarity() {
         try {
-            RefractionProject.getInstance().updateShotHeaders(gather);
+            RefractionProject.getInstance().attachHeaders(gather, true, false);
             int origPolCol = gather.getHeaderMap().addColumn("Shot", "Original polarity", DataType.Float);
             int polCol = gather.getHeaderMap().getColumn("Shot", "Polarity");
             for (int k = 0; k < gather.getTraceCount(); k++) {
@@ -2108,7 +2108,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             double minOffset = NumberParser.parseDouble(minOffsetField, 1000.0, 0.0, 20000.0);
             double maxOffset = NumberParser.parseDouble(maxOffsetField, 1000.0, minOffset + 100.0, minOffset + 20000.0);
 
-            long totalTraces = project.getEnsembleSource().getDataSource().getTraceCount();
+            long totalTraces = project.getPickStore().getTraceCount();
             // Progress is counted in hundreds of traces so that the long count fits the int the
             // bar takes. For example, 2,500,000 traces give a maximum of 25,000.
             progressBar.setMaximum((int) (totalTraces / 100L));

@@ -631,7 +631,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             }
 
             // The merged projects card appears only when the project has a shot table source.
-            DataTable sourceTables = RefractionProject.getInstance().getShotTableSource();
+            RefractionProject.getInstance().loadProjectTable(); DataTable sourceTables = RefractionProject.getInstance().getProjectTable();
             if (sourceTables != null) {
                 JTable sTables = new JTable();
                 sTables.setGridColor(Color.LIGHT_GRAY);
@@ -2092,8 +2092,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 sequence.addWorker(mergeWorker, false, false);
             }
 
-            if (RefractionProject.getInstance().getPlotter() != null) {
-                scanWorker.plotter = RefractionProject.getInstance().getPlotter();
+            if (RefractionProject.getInstance().getPolygon() != null) {
+                scanWorker.plotter = RefractionProject.getInstance().getPolygon();
                 // Used only when the project has a plotter. Any failure of the dialog is ignored,
                 // and the scan keeps its default include flags.
                 try {

@@ -725,7 +725,7 @@ public class VolumeStackHorizonWidget extends JSplitPane
 			this.writeSurfaceToTable(project.getShotTable());
 
 			// Save the project
-			project.saveProject();
+			project.saveTables();
 
 		} catch (Exception e)
 		{
