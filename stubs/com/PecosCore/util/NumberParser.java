@@ -11,8 +11,14 @@ public class NumberParser
 	/** The field's number, the default when the text is no number, held within min and max. */
 	public static double parseDouble(JTextComponent field, double defaultValue, double min, double max)
 	{
+		return parseDouble(field.getText(), defaultValue, min, max);
+	}
+
+	/** The text's number, the default when it is no number, held within min and max. */
+	public static double parseDouble(String text, double defaultValue, double min, double max)
+	{
 		double value;
-		try { value = Double.parseDouble(field.getText().trim()); }
+		try { value = Double.parseDouble(text.trim()); }
 		catch (Exception e) { value = defaultValue; }
 		if (Double.isNaN(value)) value = defaultValue;
 		return Math.max(min, Math.min(max, value));

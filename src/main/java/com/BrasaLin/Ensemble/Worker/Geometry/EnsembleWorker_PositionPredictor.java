@@ -270,7 +270,7 @@ public class EnsembleWorker_PositionPredictor extends EnsembleWorker implements 
 
 			// Move traces to eliminate topography and refraction statics
 			RefractionProject survey = RefractionProject.getInstance();
-			survey.getStatics().apply(gather, m_keyOffsetStatics, false);
+			survey.getVelocityPicker().applyStaticShift(gather, m_keyOffsetStatics, false);
 
 			// Sum stack energy
 			double stackEnergy = 0;
