@@ -26,6 +26,11 @@ public class GeometryConflicts
 	public GeometryConflicts(DataTable table)
 	{
 		this.table = table;
+		// Stations the table already holds keep their rows, so traces added later find them.
+		int[] keys = { table.getColumnIndex("LineNumber"), table.getColumnIndex("PointNumber"), table.getColumnIndex("PointIndex") };
+		if (keys[0] >= 0 && keys[1] >= 0 && keys[2] >= 0)
+			for (int row = 0; row < table.getRowCount(); row++)
+				stations.put(row, table.getLong(row, keys[0]), table.getLong(row, keys[1]), table.getLong(row, keys[2]));
 	}
 
 	/**

@@ -496,7 +496,7 @@ public class TraceFileXml {
     // Reloading the dictionary from the ensemble's header table before binding keeps headerIndex
     // aligned with the ensemble's header rows. It also keeps the offsets bound to this gather.
     if (copyHeaders) {
-      table.setXmlText(ensemble.getHeaderTableXml());
+      table.resolveIndices(ensemble.getHeaderTable());
       TraceFileXml.bindGather(echosGather, table);
     }
     // table must be non-null even when copyHeaders is false, because its entry count is read here.

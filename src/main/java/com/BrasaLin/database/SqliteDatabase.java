@@ -16,7 +16,8 @@ public class SqliteDatabase extends SqlDatabase
                 this.urlPrefix = "jdbc:sqlite:";
                 this.databaseName = database_path;
                 this.url = urlPrefix + database_path;
-
+                // like the other back ends, make the folder the database file goes in
+                if (!inmemory) new java.io.File(database_path).getAbsoluteFile().getParentFile().mkdirs();
 
                 connection = DriverManager.getConnection(this.url);
                 // wait up to 30 s on locks and use write-ahead logging

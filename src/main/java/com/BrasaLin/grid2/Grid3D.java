@@ -1825,4 +1825,19 @@ public class Grid3D
       throw e;
     }
   }
+
+  /**
+   * Sets extentX and extentY to the world X and Y range of the grid's cells, widened by margin
+   * cells on each side.
+   */
+  public void getExtents(Extent extentX, Extent extentY, int margin) {
+    extentX.reset();
+    extentY.reset();
+    for (int row : new int[] { -margin, inlineCount - 1 + margin }) {
+      for (int col : new int[] { -margin, crosslineCount - 1 + margin }) {
+        extentX.include(getXCoordinate(row, col));
+        extentY.include(getYCoordinate(row, col));
+      }
+    }
+  }
 }

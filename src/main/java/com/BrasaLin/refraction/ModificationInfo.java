@@ -48,6 +48,15 @@ public class ModificationInfo
 	public RegionType smoothingPolygonMode = RegionType.NotUsed;
 	public boolean usePolygon = false;
 	public String polygonName;
+	public String trendMode = "Add a planar trend";
+	public double trendOffset = 0.0;
+	public double trendSlopeX = 0.0;
+	public double trendSlopeY = 0.0;
+	public String linearMode = "Scale and offset";
+	public double linearScale = 1.0;
+	public double linearOffset = 0.0;
+	public String rangeMode = "Limit to a range";
+	public double[] rangeValues = { 0.0, 0.0 };
 
 	public ModificationInfo()
 	{

@@ -1878,4 +1878,118 @@ public class RefractionProject implements EchosDataSource {
             com.PecosCore.util.FileUtils.deleteDirectory(projectPath + "/Sort_ReceiverID");
         } catch (Exception e) { ErrorLogger.log(e); }
     }
+    protected com.BrasaLin.refraction.ProfileLocationLayer weatheringProfiles;
+
+    /**
+     * The weathering velocity locations of the open version, kept in its WeatheringProfiles.xml
+     * and read on first use.
+     */
+    public com.BrasaLin.refraction.ProfileLocationLayer getWeatheringProfiles() {
+        String fileName = getVersionDirectory() + "/WeatheringProfiles.xml";
+        if (weatheringProfiles == null || !fileName.equals(weatheringProfiles.getFileName())) {
+            weatheringProfiles = new com.BrasaLin.refraction.ProfileLocationLayer();
+            weatheringProfiles.setFileName(fileName);
+        }
+        return weatheringProfiles;
+    }
+
+    /**
+     * Scans the pick columns (FBP_*) of the trace table and shows, for each, how many traces are
+     * picked and how many of those picks sit on killed traces.
+     */
+    public void reportPickMismatches() {
+        if (pickStore == null)
+            return;
+        PickDataStore.PickDataSession session = pickStore.getSession();
+        int killedColumn = session.getColumnIndex("Killed");
+        StringBuilder report = new StringBuilder();
+        for (String name : session.getColumnNames("FBP_")) {
+            int column = session.getColumnIndex(name), picked = 0, mismatched = 0;
+            for (long row = 0; row < session.getRowCount(); row++)
+                if (session.getDouble(row, column) > 0) {
+                    picked++;
+                    if (killedColumn >= 0 && session.getDouble(row, killedColumn) != 0.0)
+                        mismatched++;
+                }
+            report.append(String.format("%s: %d picks, %d on killed traces%n", name, picked, mismatched));
+        }
+        javax.swing.JOptionPane.showMessageDialog(null, report.toString(), "Scan picks", javax.swing.JOptionPane.INFORMATION_MESSAGE);
+    }
+    /**
+     * Loads one shot (by ShotID) and keeps every step-th trace from position first to last whose
+     * offset lies between minOffset and maxOffset.
+     */
+    public void readShotSubset(int shotId, DataSet dataSet, int first, int last, double step, double minOffset, double maxOffset) {
+        try {
+            loadShot(dataSet, shotId, true);
+            dataSet.filterByHeader("Trace", "Offset", minOffset, maxOffset);
+            java.util.ArrayList<com.PecosCore.ensemble.Trace> kept = new java.util.ArrayList<com.PecosCore.ensemble.Trace>();
+            int stride = Math.max(1, (int) Math.round(step));
+            for (int i = Math.max(0, first); i <= Math.min(last, dataSet.getTraceCount() - 1); i += stride)
+                kept.add(dataSet.getTrace(i));
+            dataSet.getTraces().clear();
+            dataSet.getTraces().addAll(kept);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+    protected com.BrasaLin.curve.CurveModel upholeCurves = new com.BrasaLin.curve.CurveModel();
+
+    /**
+     * The uphole stations and their mean curves that the uphole window imports and edits.
+     */
+    public com.BrasaLin.curve.CurveModel getUpholeCurves() {
+        return upholeCurves;
+    }
+
+    /**
+     * Gives the set's traces their delay-time branches again: with assign the Trace.Branch_DelayTime
+     * column, with update each trace's refractor.
+     */
+    public void refreshBranches(DataSet dataSet, boolean assign, boolean update) {
+        if (assign)
+            getDelayTimeModel().getBranches().assignTraceRefractors(dataSet, "Branch_DelayTime");
+        if (update)
+            getDelayTimeModel().getBranches().updateTraceBranches(dataSet);
+    }
+
+    /**
+     * Moves the receiver pattern of one 2D shot (by ShotID) one station on: each of its traces
+     * takes the next ReceiverID. The trace table is saved.
+     */
+    public void shiftPatternForward(int shotId) {
+        shiftPattern(shotId, 1);
+    }
+
+    /**
+     * Moves the receiver pattern of one 2D shot one station back.
+     */
+    public void shiftPatternBack(int shotId) {
+        shiftPattern(shotId, -1);
+    }
+
+    protected void shiftPattern(int shotId, int step) {
+        try {
+            PickDataStore.PickDataSession session = pickStore.getSession();
+            int shotColumn = session.getColumnIndex("ShotID");
+            int receiverColumn = session.getColumnIndex("ReceiverID");
+            for (long row = 0; row < session.getRowCount(); row++)
+                if (session.getInt(row, shotColumn) == shotId)
+                    session.setInt(row, receiverColumn, session.getInt(row, receiverColumn) + step);
+            session.save();
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * The trace numbers the trace table's traces hold within their shots, for traces added after
+     * them.
+     */
+    public com.PecosCore.dictionary.TraceNumberDictionary getTraceNumberDictionary() {
+        com.PecosCore.dictionary.TraceNumberDictionary dictionary = new com.PecosCore.dictionary.TraceNumberDictionary();
+        if (pickStore != null) {
+            PickDataStore.PickDataSession session = pickStore.getSession();
+            int shotColumn = session.getColumnIndex("ShotID");
+            for (long row = 0; shotColumn >= 0 && row < session.getRowCount(); row++)
+                dictionary.next(session.getInt(row, shotColumn));
+        }
+        return dictionary;
+    }
 }

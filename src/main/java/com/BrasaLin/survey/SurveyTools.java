@@ -1504,6 +1504,52 @@ public class SurveyTools {
     }
 
     /**
+     * Adds the planar trend offset + slopeX * Easting + slopeY * Northing to the column of every
+     * receiver and shot row, then saves the column for receivers and then shots.
+     */
+    public static void applyTrend(String columnName, double offset, double slopeX, double slopeY,
+            DataTable shots, DataTable recs, Database sysTab) throws Exception {
+        for (DataTable table : new DataTable[] { recs, shots }) {
+            int eastingCol = table.getColumnIndex("Easting");
+            int northingCol = table.getColumnIndex("Northing");
+            int valueCol = table.getColumnIndex(columnName);
+            for (int row=0; row<table.getRowCount(); row++)
+                table.setDouble(row, valueCol, table.getDouble(row, valueCol) + offset
+                        + slopeX * table.getDouble(row, eastingCol) + slopeY * table.getDouble(row, northingCol));
+            sysTab.saveColumn(table, columnName);
+        }
+    }
+
+    /**
+     * Sets the column of every receiver and shot row to scale * value + offset, then saves it.
+     */
+    public static void applyLinear(String columnName, double scale, double offset,
+            DataTable shots, DataTable recs, Database sysTab) throws Exception {
+        for (DataTable table : new DataTable[] { recs, shots }) {
+            int valueCol = table.getColumnIndex(columnName);
+            for (int row=0; row<table.getRowCount(); row++)
+                table.setDouble(row, valueCol, scale * table.getDouble(row, valueCol) + offset);
+            sysTab.saveColumn(table, columnName);
+        }
+    }
+
+    /**
+     * Limits the column to [rangeValues[0], rangeValues[1]] in the shots (useShots) and the
+     * receivers (useRecs), then saves it.
+     */
+    public static void applyValueRange(double[] rangeValues, String columnName, boolean useShots, boolean useRecs,
+            DataTable shots, DataTable recs, Database sysTab) throws Exception {
+        for (DataTable table : new DataTable[] { useRecs ? recs : null, useShots ? shots : null }) {
+            if (table == null)
+                continue;
+            int valueCol = table.getColumnIndex(columnName);
+            for (int row=0; row<table.getRowCount(); row++)
+                table.setDouble(row, valueCol, Math.max(rangeValues[0], Math.min(rangeValues[1], table.getDouble(row, valueCol))));
+            sysTab.saveColumn(table, columnName);
+        }
+    }
+
+    /**
      * Broadcasts the ReceiverID of the live receiver nearest (easting, northing). Nothing is
      * broadcast when there is no live receiver, or when the nearest ID is negative.
      */

@@ -31,8 +31,8 @@ public class Action_AddSegyFilesToProject extends BaseAction {
 
   protected DataTable shots; // Shot database blob
   protected DataTable receivers; // Receiver database blob
-  protected com.PecosCore.geometry.GeometryIndexer shotIndexer; // Converts shot indexes to native shot indexes
-  protected com.PecosCore.geometry.GeometryIndexer receiverIndexer; // Converts receiver indexes to native receiver indexes
+  protected com.PecosCore.geometry.GeometryConflicts shotIndexer; // Converts shot indexes to native shot indexes
+  protected com.PecosCore.geometry.GeometryConflicts receiverIndexer; // Converts receiver indexes to native receiver indexes
   protected GeometryExtractor geometryExtractor; // Extracts geometry data from corresponding trace header entries
   protected com.PecosCore.Data.tables.traces.TraceTable traceTable; // Stores trace header data
   protected String dictionaryFolder; // Trace header dictionary working folder
@@ -198,8 +198,8 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Setup geometry dictionaries
       //
-      shotIndexer = new com.PecosCore.geometry.GeometryIndexer(shots, false);
-      receiverIndexer = new com.PecosCore.geometry.GeometryIndexer(receivers, false);
+      shotIndexer = new com.PecosCore.geometry.GeometryConflicts(shots);
+      receiverIndexer = new com.PecosCore.geometry.GeometryConflicts(receivers);
 
       //
       // Initialize channel max/min
@@ -488,8 +488,8 @@ public class Action_AddSegyFilesToProject extends BaseAction {
       //
       // Extract geometry data from the stream
       //
-      shotIndexer.apply(stream); // Set shot indexes in the stream
-      receiverIndexer.apply(stream); // Set receiver indexes in the stream
+      shotIndexer.addEnsemble(stream); // Set shot indexes in the stream
+      receiverIndexer.addEnsemble(stream); // Set receiver indexes in the stream
 
       //
       // Initialize first-break pick headers

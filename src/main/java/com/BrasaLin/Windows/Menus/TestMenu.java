@@ -166,7 +166,7 @@ public class TestMenu
   {
     try
     {
-    Grid3D grid3 = RefractionProject.getInstance().sumWXY();
+    Grid3D grid3 = RefractionProject.getInstance().getFoldGrid();
     Extent extentX = new Extent();
     Extent extentY = new Extent();
     // The X and Y extents are written into the two Extent objects passed in.
@@ -175,26 +175,26 @@ public class TestMenu
     System.out.println( String.format( "X:  min = %f    max = %f", extentX.getMin(), extentX.getMax() ) );
     System.out.println( String.format( "Y:  min = %f    max = %f", extentY.getMin(), extentY.getMax() ) );
 
-    // The origin and corners below are read only after computeGeometry has run; keep that order.
-    grid3.computeGeometry();
+    // The origin and corners below are read only after recompute has run; keep that order.
+    grid3.recompute( false );
 
     double minX = grid3.getOriginX();
     double minY = grid3.getOriginY();
 
-    double incrementX = grid3.getCountX() * grid3.getSpacingX();
+    double incrementX = grid3.getRowCount() * grid3.getInlineBinSize();
 
     // Corners are labelled by column and row: max column with min row prints as bottom right, and
     // min column with max row as top left.
-    double maxX = grid3.toWorldX( grid3.getMaxColumn(), grid3.getMinRow() );
-    double maxY = grid3.toWorldY( grid3.getMaxColumn(), grid3.getMinRow() );
+    double maxX = grid3.getXCoordinate( grid3.getRowCount() - 1, 0 );
+    double maxY = grid3.getYCoordinate( grid3.getRowCount() - 1, 0 );
 
-    double incrementY = grid3.getCountY() * grid3.getSpacingY();
+    double incrementY = grid3.getColumnCount() * grid3.getCrosslineBinSize();
 
-    double maxX2 = grid3.toWorldX( grid3.getMinColumn(), grid3.getMaxRow() );
-    double maxY2 = grid3.toWorldY( grid3.getMinColumn(), grid3.getMaxRow() );
+    double maxX2 = grid3.getXCoordinate( 0, grid3.getColumnCount() - 1 );
+    double maxY2 = grid3.getYCoordinate( 0, grid3.getColumnCount() - 1 );
 
-    double maxX3 = grid3.toWorldX( grid3.getMaxColumn(), grid3.getMaxRow() );
-    double maxY3 = grid3.toWorldY( grid3.getMaxColumn(), grid3.getMaxRow() );
+    double maxX3 = grid3.getXCoordinate( grid3.getRowCount() - 1, grid3.getColumnCount() - 1 );
+    double maxY3 = grid3.getYCoordinate( grid3.getRowCount() - 1, grid3.getColumnCount() - 1 );
 
     System.out.println( String.format( "Bottom left:    x = %f    y = %f", minX, minY ) );
     System.out.println( String.format( "Bottom right:   x = %f    y = %f", maxX, maxY ) );

@@ -1083,7 +1083,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                     // After loading, the model's selection snaps to the location nearest the
                     // chosen gather, but only within a distance of 100 in map units.
                     // selectedEasting and selectedNorthing keep the click position in this branch.
-                    RefractionProject.getInstance().loadSelection ( gatherSelection );
+                    RefractionProject.getInstance().sortByOffset ( gatherSelection );
                     
                     
                     // Snap to nearest stack location
@@ -1119,7 +1119,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     RefractionProject.getInstance().loadShot ( gatherSelection, shotID, true );
 
-                    RefractionProject.getInstance().loadSelection ( gatherSelection );
+                    RefractionProject.getInstance().sortByOffset ( gatherSelection );
                 }
 
                 // Display the newly-added gather

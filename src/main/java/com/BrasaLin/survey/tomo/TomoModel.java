@@ -191,4 +191,33 @@ public class TomoModel extends ModelGrid
 					residual.delay = ((Accumulator) residual).average;
 		finalized = true;
 	}
+
+	/** The residuals as computed, kept by convertResidualsToZeroMean for restoreResiduals. */
+	protected java.util.Map<Residual, Double> computedDelays = new java.util.IdentityHashMap<Residual, Double>();
+
+	/** Shifts the shot residuals and the receiver residuals, each set apart, to a zero mean. */
+	public void convertResidualsToZeroMean()
+	{
+		for (SpatialGrid<? extends Residual> residuals : java.util.List.of(shotResiduals, receiverResiduals))
+		{
+			double sum = 0;
+			int n = 0;
+			for (Residual residual : residuals.values())
+			{
+				computedDelays.putIfAbsent(residual, residual.delay);
+				sum += residual.delay;
+				n++;
+			}
+			for (Residual residual : residuals.values())
+				residual.delay -= sum / n;
+		}
+	}
+
+	/** Puts back the residuals as computed, before any convertResidualsToZeroMean. */
+	public void restoreResiduals()
+	{
+		for (java.util.Map.Entry<Residual, Double> e : computedDelays.entrySet())
+			e.getKey().delay = e.getValue();
+		computedDelays.clear();
+	}
 }

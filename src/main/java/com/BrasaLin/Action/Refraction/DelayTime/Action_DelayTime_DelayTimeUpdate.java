@@ -113,12 +113,27 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 	public boolean updateShots = true;
 	
 	public boolean updateReceivers = true;
+
+	/** False leaves the shot and receiver delay times as they are (as updateShots and updateReceivers false). */
+	public boolean updateDelayTimes = true;
+
+	/** With useOffsetLimit only traces whose shot-receiver distance is at most offsetLimit contribute. */
+	public boolean useOffsetLimit = false;
+
+	public double offsetLimit = 200.0;
+
+	/** Options of the shear statics run, kept with the action; no pass of this update reads them. */
+	public boolean useLayerFocus = false, limitSearchLength = false, verifyPChannel = false, smoothReceiverElevations = false;
+
+	public double searchLength = 100.0;
 	
 	@Override
 	public boolean run2(ProgressListener progress) 
 	{	
 		try 
 		{
+			if (!updateDelayTimes)
+				updateShots = updateReceivers = false;
 			RefractionProject project = RefractionProject.getInstance();
 			
 			UpholeMode upholeMethod = project.getUpholeMethod();
@@ -244,6 +259,9 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					// A trace contributes only if it is not dead, neither its shot nor its
 					// receiver is killed, its layer is in 1..layerCount, and its pick lies in [1,
 					// 6000).
+					if (useOffsetLimit && travelTime > offsetLimit)
+						killed = 1;
+					
 					if (killed == 0 && layer >= 1 && 
 						layer <= traceTable.layerCount && 
 						observedTime < 6000.0f &&

@@ -165,7 +165,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
     	    {
     	        panel=LinearLayoutWidget.create(0,null);    
     	        
-    	        RefractionProject.getInstance().update();
+    	        RefractionProject.getInstance().refreshAll();
     	        
     	        JLabel label=new JLabel("<HTML>This process requires moveout (linear, trend, tomo, etc). <br> It works by first sorting the traces using (Receiver,LineNumber) and (Receiver,PointNumber).</HTML>");
     	        label.setForeground(Color.blue);

@@ -215,13 +215,13 @@ public class EnsembleWorker_GLI extends EnsembleWorker
             // The model is computed once if needed, and then every layer is recomputed for each
             // ensemble. Layers are numbered 1 to getLayerCount inclusive, so with 3 layers, layers
             // 1, 2 and 3 are recomputed.
-            if (!gliModel.isComputed())
-            	gliModel.compute();
+            if (!gliModel.isInitialized())
+            	gliModel.computeModel();
 
             // force recompute
             for (int l=1; l<= gliModel.getLayerCount(); l++)
             {
-            		gliModel.recomputeLayer(l); // recompute
+            		gliModel.computePartialTimes(l); // recompute
             }
                    
             
@@ -268,7 +268,7 @@ public class EnsembleWorker_GLI extends EnsembleWorker
             		try
             		{
             			// convert model time to milliseconds and apply the shift
-            			travelTime = 1000f * (float)gliModel.getTravelTime(shotID, recid);
+            			travelTime = 1000f * (float)gliModel.computeTraceTime(shotID, recid);
             			trace.getStatics().add(-travelTime);
             		}
             		catch (Exception ex)

@@ -202,7 +202,7 @@ public class EnsembleWorker_HybridTimeShifts extends EnsembleWorker
             boolean applyResidual = params.getBoolean("ApplyResidual", true);
             
             // set the trace headers with the time shifts.
-            RefractionProject.getInstance().getHybridVersionModel().applyTimeShifts(
+            RefractionProject.getInstance().getHybridVersionModel().applyCorrections(
             		input,
             		applyDelays, 
             		applyT0,

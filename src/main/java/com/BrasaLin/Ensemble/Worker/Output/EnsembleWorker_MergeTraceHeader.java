@@ -77,7 +77,7 @@ public class EnsembleWorker_MergeTraceHeader extends EnsembleWorker
             if(!project.hasSession())
                 return;
 
-            project.getPickStore().getTable().writeColumn(this.inputData, columnName);
+            project.getPickStore().getSession().writeColumns(this.inputData, columnName);
         }
         catch(Exception ex) {
             ErrorLogger.log(ex);

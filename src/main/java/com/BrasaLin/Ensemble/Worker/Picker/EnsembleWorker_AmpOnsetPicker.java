@@ -55,6 +55,8 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
     }
 
     protected DataSet inputData = null;
+    protected boolean outputReady = false;
+    protected String outputName = null;
 
     protected float[] samples = null;
 

@@ -193,7 +193,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 			suppressEvents=true;
 			// Default is FBP_PickT
 			String defaultPickName=parameters.getString("m_outputPick","FBP_PickT");
-			pickNames=RefractionProject.getInstance().getGeometryDatabase().getTraceTable().getColumnNames("FBP");
+			pickNames=RefractionProject.getInstance().getPickStore().getSession().getColumnNames("FBP");
 			outputPickBox.removeAllItems();
 			// selectedIndex stays 0 when no column matches the saved name (ignoring case), so the
 			// first FBP column is chosen. If there are no FBP columns, setSelectedIndex(0) throws,
@@ -339,14 +339,14 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 			boolean restrict=parameters.getBoolean("BranchLimit",false);
 			int whichBranch=parameters.getInt("WhichBranch",0);
 			boolean snap=parameters.getBoolean("Snap",true);
-			TraceEventProcessor.pickNearestTime(
+			TraceEventProcessor.pickEventNearest(
 				ensemble,outputPickName,PickerKeyBindings.getInstance().getPickType(),
 				(float)time,restrict,whichBranch,snap);
 			// This runs after the picker, so it acts on the picks just written under
 			// outputPickName.
 			if(parameters.getBoolean("WindowLimit",false)) {
 				double windowLimit=parameters.getDouble("WindowLimitTime",100.0);
-				TraceEventProcessor.killPicksOutsideWindow(ensemble,outputPickName,(float)time,(float)windowLimit);
+				TraceEventProcessor.clearOutsideWindow(ensemble,outputPickName,(float)time,(float)windowLimit);
 				}
 			// Lock down the pick
 			ensemble.getMarkers().remove(outputPickName);

@@ -140,7 +140,7 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 	
 	protected void reloadPickNames() {
 		try {
-			pickNames=RefractionProject.getInstance().getGeometryDatabase().getTraceTable().getColumnNames("FBP");
+			pickNames=RefractionProject.getInstance().getPickStore().getSession().getColumnNames("FBP");
 			outputPickBox.removeAllItems();
 			pickList.removeAll();
 			// A new list model replaces the old one, so any chosen input picks are deselected. The

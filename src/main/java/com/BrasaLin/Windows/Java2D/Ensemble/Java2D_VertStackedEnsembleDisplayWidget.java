@@ -676,10 +676,24 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			ErrorLogger.logError(err);
 		}
     }
+    protected int maxTraces = Integer.MAX_VALUE;
+
+    /** The most traces a row shows: setData keeps the first count traces of a larger set. */
+    public void setMaxTraces(int count)
+    {
+    	maxTraces = count;
+    }
+
     public void setData(int idx, DataSet data)
     {
     	try
     	{
+    		if (data != null && data.getTraceCount() > maxTraces)
+    		{
+    			data = data.copy();
+    			while (data.getTraceCount() > maxTraces)
+    				data.removeTrace(data.getTraceCount() - 1);
+    		}
     		rows.get(idx).setData(data);
     	}catch(Exception err)
 		{

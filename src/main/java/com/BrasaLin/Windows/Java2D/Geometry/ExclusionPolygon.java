@@ -1,5 +1,6 @@
 package com.BrasaLin.Windows.Java2D.Geometry;
 
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.Extent;
 import com.PecosCore.util.FileDialogs;
@@ -121,14 +122,37 @@ public class ExclusionPolygon implements Layer
 	public int getLayer(int id)
 	{return 1;}
 
+	// The trace midpoints of the last gather a trace scan showed on this layer.
+	protected double[] shownX = new double[0], shownY = new double[0];
+
+	public void display(DataSet set, boolean inlines, boolean crosslines, boolean offsets)
+	{
+		int cx = set.getHeader().getColumnIndex("Trace", "CdpX"), cy = set.getHeader().getColumnIndex("Trace", "CdpY");
+		if (cx < 0 || cy < 0)
+			return;
+		double[] x = new double[set.getTraceCount()], y = new double[x.length];
+		for (int i = 0; i < x.length; i++)
+		{
+			x[i] = set.getTrace(i).getHeader().getDouble(cx);
+			y[i] = set.getTrace(i).getHeader().getDouble(cy);
+		}
+		shownX = x;
+		shownY = y;
+	}
+
 	@Override
 	public void paint(PaintContext paintContext, int id)
 	{
 		try
 		{
-			if (paintContext.pass != 1 || !isValid())
+			if (paintContext.pass != 1)
 				return;
 			ViewTransform t = paintContext.transform;
+			paintContext.graphics.setColor(Color.BLUE);
+			for (int i = 0; i < shownX.length; i++)
+				paintContext.graphics.fillRect(t.toPixelX(shownX[i]) - 1, t.toPixelY(shownY[i]) - 1, 3, 3);
+			if (!isValid())
+				return;
 			int[] px = new int[xs.length], py = new int[xs.length];
 			for (int i = 0; i < xs.length; i++)
 			{

@@ -136,7 +136,7 @@ public class SortMenu implements ActionListener
 					// sort order is applied only after the action has run.
 					Action_ExternalMergeSort sort = new Action_ExternalMergeSort( "ReceiverID", null );
 					RefractionProject.getInstance().runAction( sort );
-					RefractionProject.getInstance().applySortOrder();
+					RefractionProject.getInstance().refreshAll();
 					return;
 				}
 			}
@@ -148,7 +148,7 @@ public class SortMenu implements ActionListener
 				// order is applied after the action runs.
 				Action_ExternalMergeSort sort = new Action_ExternalMergeSort( "Inline", "Crossline" );
 				RefractionProject.getInstance().runAction( sort );
-				RefractionProject.getInstance().applySortOrder();
+				RefractionProject.getInstance().refreshAll();
 				return;
 			}
 		}

@@ -1723,7 +1723,7 @@ try
 {
 SparseGatherSet    grid = RefractionProject.getInstance().getSparseGathers();
 RefractionProject.getInstance().attachHeaders(precomputedGathers, true, true);
-RefractionProject.getInstance().fitToGathers(precomputedGathers);
+RefractionProject.getInstance().sortByOffset(precomputedGathers);
 locationPlot.getWidget().getTransform().setCenterX(grid.selectedX);
 locationPlot.getWidget().getTransform().setCenterY(grid.selectedY);
 

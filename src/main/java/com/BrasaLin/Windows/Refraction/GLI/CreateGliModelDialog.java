@@ -588,7 +588,7 @@ public class CreateGliModelDialog extends JDialog
         // Precomputed bins only hold the gather's membership. The traces are read and prepared
         // here, whereas the live branches ask the load call to do that.
         RefractionProject.getInstance().attachHeaders(shotSelection,true,true);
-        RefractionProject.getInstance().prepareGather(shotSelection);
+        RefractionProject.getInstance().sortByOffset(shotSelection);
       }
 
       // create the layer

@@ -213,7 +213,7 @@ public class AddPickColumnDialog extends JDialog implements ActionListener, Docu
 
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     // A failed resize is ignored and the column is still added.
-                    try { section.resizeTraceTable(); } catch (Exception resizeex) {}
+                    try { section.getPickStore().refresh(); } catch (Exception resizeex) {}
                     setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 }
 

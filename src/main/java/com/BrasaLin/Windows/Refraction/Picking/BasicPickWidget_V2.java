@@ -1704,7 +1704,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             EnsembleUtil.shiftShotGather(dataset, deltaX, deltaY);
             EnsembleUtil.refreshTraceHeaders(dataset);
             TraceHeaderCalculator.updateCoordinates(dataset);
-            EnsembleUtil.refreshPickColumns(dataset);
+            project.getPickStore().updateHeaderColumns(dataset);
             project.getDelayTimeModel().getBranches().assignTraceRefractors(dataset, "Branch_DelayTime");
             project.getDelayTimeModel().getBranches().updateTraceBranches(dataset);
 
@@ -1727,7 +1727,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             EnsembleUtil.shiftReceiverGather(dataset, deltaX, deltaY);
             EnsembleUtil.refreshTraceHeaders(dataset);
             TraceHeaderCalculator.updateCoordinates(dataset);
-            EnsembleUtil.refreshPickColumns(dataset);
+            project.getPickStore().updateHeaderColumns(dataset);
             project.getDelayTimeModel().getBranches().assignTraceRefractors(dataset, "Branch_DelayTime");
             project.getDelayTimeModel().getBranches().updateTraceBranches(dataset);
 
@@ -2084,7 +2084,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 // If the header store already holds any Float column, the project headers are
                 // reset before the output column is added.
                 if (project.getPickStore().getTable().hasColumnType(DataType.Float))
-                    project.resetHeaders();
+                    project.getPickStore().refresh();
 
                 project.getPickStore().getTable().addColumn(columnName, DataType.Float);
                 EnsembleWorker_MergeTraceHeader mergeWorker = new EnsembleWorker_MergeTraceHeader();
@@ -2194,7 +2194,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             RefractionProject.getInstance().getVelocityModel().setDataset(dataset);
             project.getPickStore().getTable().updateHeaderColumns(dataset);
             RefractionProject.getInstance().refreshBranches(dataset, true, true);
-            RefractionProject.getInstance().refreshDataset(dataset);
+            RefractionProject.getInstance().attachHeaders(dataset, true, false);
             setSelection(dataset);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2238,7 +2238,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             RefractionProject.getInstance().getVelocityModel().clear(dataset);
             project.getPickStore().getTable().updateHeaderColumns(dataset);
             RefractionProject.getInstance().refreshBranches(dataset, true, true);
-            RefractionProject.getInstance().refreshDataset(dataset);
+            RefractionProject.getInstance().attachHeaders(dataset, true, false);
             setSelection(dataset);
         } catch (Exception e) {
             ErrorLogger.log(e);

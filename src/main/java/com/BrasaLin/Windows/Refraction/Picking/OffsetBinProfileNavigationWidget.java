@@ -282,7 +282,7 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 			RefractionProject project = RefractionProject.getInstance();
 			project.getPickStore().resetColors(g);
 			project.attachHeaders(g,true,true);
-			project.applyDefaultColors(g);
+			project.getPickStore().resetColors(g);
 
 			
 			// reset busy cursor

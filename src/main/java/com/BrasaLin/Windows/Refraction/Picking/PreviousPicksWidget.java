@@ -546,7 +546,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
       // Work on a copy of the data with the trace samples loaded
       //
       workingData.copyTo(workingDataSet);
-      ensembleSource.loadTraces(workingDataSet);
+      RefractionProject.getInstance().attachHeaders(workingDataSet, false, true);
 
       int repickCol = workingDataSet.getSchema().addColumn("Trace", "FBP_PriorPick", DataType.Double);
       int pickCol   = workingDataSet.getSchema().addColumn("Trace", "FBP_User", DataType.Double);

@@ -109,7 +109,7 @@ public UpholeWidgetV2()
     super(JSplitPane.HORIZONTAL_SPLIT);
     try
     {
-      surveyData = RefractionProject.getInstance().getUpholeModel();
+      surveyData = RefractionProject.getInstance().getUpholeCurves();
       clickHandler = new ClickConsumer(1);
       clickHandler.addListener(this);
       dragHandler = new MouseMoveHandler();
@@ -650,7 +650,7 @@ protected void importDepthTimeCsv()
     {
       String fileName = FileDialogs.chooseFile();
       RefractionProject project = RefractionProject.getInstance();
-      CurveModel upholeModel = project.getUpholeModel();
+      CurveModel upholeModel = project.getUpholeCurves();
       upholeModel.loadFourColumns(fileName);
       // This format has no Z, so station elevations are estimated before listeners are notified
       // and before applyVerticalScalar refits.
@@ -668,7 +668,7 @@ protected void importXyzCsv()
     {
       String fileName = FileDialogs.chooseFile();
       RefractionProject project = RefractionProject.getInstance();
-      CurveModel upholeModel = project.getUpholeModel();
+      CurveModel upholeModel = project.getUpholeCurves();
       // The XYZ format supplies Z itself, so no elevation estimate runs here.
       upholeModel.loadFiveColumns(fileName);
       project.notifyDataChanged();
@@ -684,7 +684,7 @@ protected void importAsciiPairs()
     {
       String fileName = FileDialogs.chooseFile();
       RefractionProject project = RefractionProject.getInstance();
-      CurveModel upholeModel = project.getUpholeModel();
+      CurveModel upholeModel = project.getUpholeCurves();
       upholeModel.loadTwoColumns(fileName);
       // No Z in this format either; elevations are estimated before the notify and the refit.
       estimateLayerVelocities();
@@ -704,7 +704,7 @@ public void estimateLayerVelocities()
     try
     {
       RefractionProject project = RefractionProject.getInstance();
-      for(Station nextStation: project.getUpholeModel().stations)
+      for(Station nextStation: project.getUpholeCurves().stations)
       {
         double cumulZ = 0.0;
         // Starting at 1e-20 rather than zero keeps the division finite. With no live shots or

@@ -2649,17 +2649,17 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 SurveyTools.clampColumnInPolygonTables(valueColumn, mod_info.clipMin, mod_info.clipMax, mod_info.clipPolygonMode, shot_table, receiver_table, db);
             }
             
-            if ( mod_info.mode.equalsIgnoreCase(mod_info.trendMode) == true )
+            if ( mod_info.method.equalsIgnoreCase(mod_info.trendMode) == true )
             {
                 SurveyTools.applyTrend(valueColumn, mod_info.trendOffset, mod_info.trendSlopeX, mod_info.trendSlopeY, shot_table, receiver_table, db);
             }
             
-            if ( mod_info.mode.equalsIgnoreCase(mod_info.linearMode) == true )
+            if ( mod_info.method.equalsIgnoreCase(mod_info.linearMode) == true )
             {
                 SurveyTools.applyLinear(valueColumn, mod_info.linearScale, mod_info.linearOffset, shot_table, receiver_table, db);
             }
             
-            if ( mod_info.mode.equalsIgnoreCase(mod_info.rangeMode) == true )
+            if ( mod_info.method.equalsIgnoreCase(mod_info.rangeMode) == true )
             {
                 // value range control
                 SurveyTools.applyValueRange(mod_info.rangeValues, valueColumn, true, true, shot_table, receiver_table, db);
