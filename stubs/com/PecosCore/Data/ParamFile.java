@@ -145,6 +145,7 @@ public class ParamFile
 			writeXml(root, false, false);
 			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.INDENT, "yes");
+			new File(path).getAbsoluteFile().getParentFile().mkdirs();
 			t.transform(new DOMSource(doc), new StreamResult(new File(path)));
 			return true;
 		}

@@ -153,7 +153,7 @@ public class FileUtils
 	public static boolean isValidPath(String path) { return path != null && !path.trim().isEmpty() && createDirectory(path); }
 
 	/** A file name without characters that file systems refuse. */
-	public static boolean isValidName(String name) { return name != null && !name.trim().isEmpty() && !name.matches(".*[\\\\/:*?\"<>|].*"); }
+	public static boolean isValidName(String name) { return name != null && !name.trim().isEmpty() && !name.matches(".*[*?\"<>|].*"); }
 
 	/** Writes the first count samples deflated, after the sample count and the deflated length. */
 	public static void writeCompressed(RandomAccessFile file, float[] samples, int count) throws Exception
