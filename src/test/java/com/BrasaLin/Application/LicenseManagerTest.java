@@ -42,7 +42,7 @@ class LicenseManagerTest {
 	void nothingConfiguredIsRefused() throws Exception {
 		LicenseManager worker = LicenseManager.getInstance();
 		worker.loadSettings();
-		assertFalse(worker.checkoutLicense("Flatirons", VersionInfo.getCurrent()));
+		assertFalse(worker.checkoutLicense("Refraction", VersionInfo.getCurrent()));
 		assertTrue(worker.getFailMessage().contains("No license server/file specified"), worker.getFailMessage());
 	}
 
@@ -51,7 +51,7 @@ class LicenseManagerTest {
 		Preferences.userRoot().put("CanonHost", "127.0.0.1");
 		LicenseManager worker = LicenseManager.getInstance();
 		worker.loadSettings();
-		assertFalse(worker.checkoutLicense("Flatirons", VersionInfo.getCurrent()));
+		assertFalse(worker.checkoutLicense("Refraction", VersionInfo.getCurrent()));
 		assertTrue(worker.getFailMessage().startsWith("FlexlmException: "), worker.getFailMessage());
 		assertNull(worker.getLicense());
 	}
