@@ -47,6 +47,22 @@ public class DataSet
 
 	public DataSet() { }
 
+	// Sets shared by name across the program's windows.
+	protected static final java.util.HashMap<String, DataSet> named = new java.util.HashMap<>();
+
+	// The set shared under the name, made on first use.
+	public static synchronized DataSet lookup(String name) { return named.computeIfAbsent(name, k -> new DataSet()); }
+
+	// Values of the whole set by name (such as the shot a picker loaded), as text.
+	public static class HeaderValues extends java.util.HashMap<String, String>
+	{
+		public void setValue(String name, String value) { put(name, value); }
+	}
+
+	protected HeaderValues headerValues = new HeaderValues();
+
+	public HeaderValues getHeaderValues() { return headerValues; }
+
 	// An empty set with the columns the dictionary defines.
 	public DataSet(com.PecosCore.io.segy.PreStackDictionary dictionary)
 	{

@@ -55,14 +55,14 @@ public class VelocitySmoother {
             iterations = iters;
             // A cell size below 3 is raised to 3.
             cellSize = Math.max(3, requestedCellSize);
-            sizeX = model.getSizeX();
-            sizeY = model.getSizeY();
-            sizeZ = model.getSizeZ();
+            sizeX = model.getInlineCount();
+            sizeY = model.getCrosslineCount();
+            sizeZ = model.getDepthCount();
             this.validMask = model.getValidMask();
             this.offsets = model.getOffsets();
             this.velocity = model.getVelocity();
             this.weights = model.getWeights();
-            smoothedVelocity = new float[model.getSizeX()][model.getSizeY()][model.getSizeZ()];
+            smoothedVelocity = new float[model.getInlineCount()][model.getCrosslineCount()][model.getDepthCount()];
             this.dataWeights = model.getDataWeights();
             // One extra coarse column keeps i / cellSize in range for every fine i. For sizeX 100
             // and cellSize 10 this gives 11 columns; column 10 covers no fine cells and stays

@@ -108,6 +108,10 @@ public class Grid3D
     }
   }
 
+  /** An empty grid, sized later by a subclass. */
+  protected Grid3D() {
+  }
+
   public Grid3D(String path) throws Exception {
 
     try {
@@ -343,6 +347,21 @@ public class Grid3D
     catch (Exception e) {
       ErrorLogger.log(e);
       throw e;
+    }
+  }
+
+  /** Extra weight of a node's own value when smooth averages it with its neighbours. */
+  protected float damping = 0.f;
+
+  public void setDamping(float damping) {
+    this.damping = Math.max(damping, 0.f);
+  }
+
+  public void scale(double factor) {
+    for (int row = 0; row < inlineCount; ++row) {
+      for (int col = 0; col < crosslineCount; ++col) {
+        grid[row][col] *= factor;
+      }
     }
   }
 
@@ -889,6 +908,9 @@ public class Grid3D
                 if (distIndex >= weights.length)
                   distIndex = weights.length - 1;
                 float w = weights[distIndex];
+                // smooth (no densityGrid) adds the damping to the node's own weight.
+                if (distIndex == 0 && densityGrid == null)
+                  w += damping;
                 // With a densityGrid, each neighbour is scaled by its accumulated weight, so
                 // points with more samples pull harder.
                 if (densityGrid != null)

@@ -112,7 +112,7 @@ public class PanelProvider implements PanelSource
       refractionProject.readShotLine(shotGather, shotID, true, lineNo);
       EnsembleUtil.filterByHeader(shotGather, pathNX, pathNY, "Trace", "Offset");
 
-      refractionProject.getFilters().apply(shotGather, false);
+      refractionProject.prepareEnsemble(shotGather);
     }
     catch(Exception ex) { ex.printStackTrace(); }
     return null;

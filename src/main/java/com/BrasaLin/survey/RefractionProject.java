@@ -208,6 +208,7 @@ public class RefractionProject implements EchosDataSource {
         upholeModel = null;
         velocityVersions = null;
         recordStore = null;
+        audit = null;
         hybridModel = new RefractionModel();
         sparseGathers = new CmpGrid();
     }
@@ -1991,5 +1992,260 @@ public class RefractionProject implements EchosDataSource {
                 dictionary.next(session.getInt(row, shotColumn));
         }
         return dictionary;
+    }
+
+    /**
+     * Opens, as the shared project, the project last chosen (the ProjectName setting), as the
+     * project frame does.
+     */
+    public void initialize() {
+        setActiveProject((String) AppContext.getInstance().settings.get("ProjectName"));
+    }
+
+    /**
+     * The display setting of the project: the profile viewers show their header plot.
+     */
+    public boolean isAlternateLayout() {
+        return description.getBoolean("AlternateLayout", false);
+    }
+
+    protected DataSet selection;
+
+    /**
+     * Keeps the gather selected on a map or in a profile as the project's selection.
+     */
+    public void setSelection(DataSet dataSet) {
+        selection = dataSet;
+    }
+
+    /**
+     * Applies the input options of the project (InputSequenceDialog) to a gather: the offset
+     * limits, the azimuth limits (direction and acceptance angle, in radians) and the input
+     * processing sequence, each when it is switched on. Offsets and azimuths are computed from the
+     * Shot and Receiver Easting and Northing of the gather.
+     */
+    public void prepareEnsemble(DataSet dataSet) {
+        try {
+            computeOffsets(dataSet);
+            if (isOffsetFilterOn())
+                dataSet.filterByHeader("Trace", "Offset", getOffsetMinimum(), getOffsetMaximum());
+            if (isAgcOn()) {
+                com.PecosCore.dataset.TraceHeader h = dataSet.getHeader();
+                int se = h.getColumnIndex("Shot", "Easting"), sn = h.getColumnIndex("Shot", "Northing");
+                int re = h.getColumnIndex("Receiver", "Easting"), rn = h.getColumnIndex("Receiver", "Northing");
+                int azimuth = h.addColumn("Trace", "Azimuth", com.PecosCore.Data.DataType.Double);
+                for (int i = 0; i < dataSet.getTraceCount(); i++) {
+                    com.PecosCore.Data.DataRow r = dataSet.getTrace(i).getHeader();
+                    r.setDouble(azimuth, Math.atan2(r.getDouble(rn) - r.getDouble(sn), r.getDouble(re) - r.getDouble(se)));
+                }
+                com.PecosCore.Filters.AzimuthFilter filter = new com.PecosCore.Filters.AzimuthFilter();
+                filter.configure(getTimeWindowStart() - getTimeWindowEnd(), 2 * getTimeWindowEnd(), false);
+                dataSet.applyFilter(filter);
+            }
+            if (isInputDataSequenceOn()) {
+                DataSet processed = getSequenceModel().process(dataSet);
+                if (processed != dataSet)
+                    processed.copyTo(dataSet);
+            }
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * The apparent velocities (Trace.Offset over the Trace.FBP_User pick, in ms) of the picked
+     * traces of the gather last handed in; the picking sequences run between lowVelocity and
+     * highVelocity. Both are 0, no limit, while no gather with picks is handed in.
+     */
+    public static class VelocityLimits {
+        public double lowVelocity = 0.0;
+        public double highVelocity = 0.0;
+
+        public void setDataset(DataSet dataSet) {
+            clear(dataSet);
+            int offsetColumn = dataSet.getHeader().getColumnIndex("Trace", "Offset");
+            int pickColumn = dataSet.getHeader().getColumnIndex("Trace", "FBP_User");
+            for (int i = 0; offsetColumn >= 0 && pickColumn >= 0 && i < dataSet.getTraceCount(); i++) {
+                double pick = dataSet.getTrace(i).getHeader().getDouble(pickColumn);
+                if (pick <= 0)
+                    continue;
+                double velocity = 1000.0 * Math.abs(dataSet.getTrace(i).getHeader().getDouble(offsetColumn)) / pick;
+                lowVelocity = lowVelocity == 0.0 ? velocity : Math.min(lowVelocity, velocity);
+                highVelocity = Math.max(highVelocity, velocity);
+            }
+        }
+
+        public void clear(DataSet dataSet) {
+            lowVelocity = 0.0;
+            highVelocity = 0.0;
+        }
+    }
+
+    protected VelocityLimits velocityModel = new VelocityLimits();
+
+    public VelocityLimits getVelocityModel() {
+        return velocityModel;
+    }
+
+    /**
+     * Loads a shot (by ShotID) with digital array forming: each of its traces becomes the mean of
+     * the traces of the shotCount shots centred on it whose ReceiverID lies within receiverCount / 2
+     * of its own, whose receiver lies within maxDistance of its own and whose offset lies between
+     * minOffset and maxOffset. With a moveout trend defined (getOffsetGrid) the traces are summed
+     * aligned on it.
+     */
+    public void loadShotWithDaf(int shotId, DataSet dataSet, int shotCount, int receiverCount, double maxDistance, double minOffset, double maxOffset) {
+        try {
+            DataSet array = new DataSet();
+            loadShotMixed(array, shotId, true, shotCount);
+            loadShot(dataSet, shotId, true);
+            for (DataSet d : new DataSet[] { array, dataSet }) {
+                attachHeaders(d, false, false);
+                computeOffsets(d);
+                if (offsetGrid != null)
+                    offsetGrid.applyCorrections(d, false);
+            }
+            array.filterByHeader("Trace", "Offset", minOffset, maxOffset);
+            com.PecosCore.dataset.TraceHeader h = dataSet.getHeader();
+            int id = h.getColumnIndex("Trace", "ReceiverID"), x = h.getColumnIndex("Receiver", "Easting"), y = h.getColumnIndex("Receiver", "Northing");
+            int trend = h.getColumnIndex("Trace", "IMTREND");
+            float[][] sums = new float[dataSet.getTraceCount()][];
+            for (int i = 0; i < dataSet.getTraceCount(); i++) {
+                com.PecosCore.Data.DataRow t = dataSet.getTrace(i).getHeader();
+                sums[i] = new float[dataSet.getTrace(i).getSampleCount()];
+                int count = 0;
+                for (int j = 0; j < array.getTraceCount(); j++) {
+                    com.PecosCore.Data.DataRow u = array.getTrace(j).getHeader();
+                    if (Math.abs(u.getInt(id) - t.getInt(id)) > receiverCount / 2 || Math.hypot(u.getDouble(x) - t.getDouble(x), u.getDouble(y) - t.getDouble(y)) > maxDistance)
+                        continue;
+                    float[] samples = array.getTrace(j).getData().getSamples();
+                    for (int k = 0; k < sums[i].length && k < array.getTrace(j).getSampleCount(); k++)
+                        sums[i][k] += samples[k];
+                    count++;
+                }
+                for (int k = 0; k < sums[i].length && count > 0; k++)
+                    sums[i][k] /= count;
+            }
+            for (int i = 0; i < dataSet.getTraceCount(); i++) {
+                if (sums[i].length > 0)
+                    dataSet.getTrace(i).getData().setSamples(sums[i], sums[i].length);
+                if (trend >= 0)
+                    dataSet.getTrace(i).getData().shift((float) dataSet.getTrace(i).getHeader().getDouble(trend));
+            }
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Shifts every pick (the FBP_ columns of the trace table) of the project by shift ms, rounded
+     * to the sample interval of its seismic files, and tells the windows.
+     */
+    public void applyDynamiteTimeShift(double shift) throws Exception {
+        double interval = 1.0;
+        for (FileEntry fe : fileList)
+            if (fe.seismicFile instanceof SegyFile)
+                interval = ((SegyFile) fe.seismicFile).getSampleInterval();
+        float rounded = (float) (interval * Math.round(shift / interval));
+        PickDataStore.PickDataSession session = pickStore.getSession();
+        for (String name : session.getColumnNames("FBP_")) {
+            int column = session.getColumnIndex(name);
+            for (long row = 0; row < session.getRowCount(); row++)
+                if (session.getFloat(row, column) > 0)
+                    session.setFloat(row, column, session.getFloat(row, column) + rounded);
+        }
+        session.save();
+        Broadcaster.broadcastReloadAllGathers(this);
+    }
+
+    /**
+     * What the import brought in: the header groups (Shot, Receiver, Trace, CDP, ...) of the
+     * project's import map, the description's DictionaryFile.
+     */
+    public static class ImportInfo {
+        protected ArrayList<String> importedTypes = new ArrayList<String>();
+
+        public ArrayList<String> getImportedTypes() {
+            return importedTypes;
+        }
+    }
+
+    public ImportInfo getImportInfo() {
+        ImportInfo info = new ImportInfo();
+        com.PecosCore.io.segy.PreStackDictionary dictionary = new com.PecosCore.io.segy.PreStackDictionary();
+        if (dictionary.load(description.getString("DictionaryFile", "")))
+            for (int i = 0; i < dictionary.getRowCount(); i++)
+                if (!info.importedTypes.contains(dictionary.getEntry(i).group))
+                    info.importedTypes.add(dictionary.getEntry(i).group);
+        return info;
+    }
+
+    /**
+     * The audit of the stacks: the gathers recorded before processing, appended as SEG-Y to
+     * Audit/Audit.sgy under the project folder, which the first gather of a session starts anew.
+     */
+    public class Audit {
+        protected Recorder recorder = new Recorder();
+
+        public Recorder getRecorder() {
+            return recorder;
+        }
+    }
+
+    public class Recorder {
+        protected com.PecosCore.io.segy.SegyWriter writer;
+
+        public void record(DataSet gather) throws Exception {
+            if (gather.getTraceCount() < 1)
+                return;
+            if (writer == null) {
+                writer = new com.PecosCore.io.segy.SegyWriter();
+                writer.fileName = getFolder("Audit") + "/Audit.sgy";
+                writer.sampleCount = gather.getTrace(0).getSampleCount();
+                writer.sampleInterval = gather.getTrace(0).getSampleInterval();
+                writer.setSurvey(description);
+                writer.dictionary.load(description.getString("DictionaryFile", ""));
+                writer.open();
+            }
+            writer.writeTraces(gather, false);
+        }
+    }
+
+    protected Audit audit;
+
+    public Audit getAudit() {
+        if (audit == null)
+            audit = new Audit();
+        return audit;
+    }
+
+    /**
+     * Settings of the tomography models, kept as a section of the project description.
+     */
+    public class ModelSettings {
+        protected final ParamFile section;
+
+        protected ModelSettings(String name) {
+            section = description.getSection(name);
+        }
+
+        /**
+         * Takes every value of the other settings, and saves the description.
+         */
+        public void copyFrom(ModelSettings other) {
+            for (String name : other.section.getNames())
+                section.setString(name, other.section.getString(name));
+            saveProjectSettings();
+        }
+    }
+
+    /**
+     * The settings the project's models are built with.
+     */
+    public ModelSettings getModelSettings() {
+        return new ModelSettings("ModelSettings");
+    }
+
+    /**
+     * The settings of the model being edited in the interactive model window.
+     */
+    public ModelSettings getActiveModelSettings() {
+        return new ModelSettings("ActiveModelSettings");
     }
 }

@@ -2267,7 +2267,7 @@ public class SurveyTools {
 
             int fadeDistance = fadeDistanceMeters;
 
-            renderTarget.clearAccumulators();
+            renderTarget.initializeDefault();
             if (useShots)
                 plotColumnValues( renderTarget, gridColumn, shots);
             if (useRecs)

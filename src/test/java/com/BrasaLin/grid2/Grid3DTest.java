@@ -40,6 +40,25 @@ class Grid3DTest {
 	}
 
 	@Test
+	void dampingHoldsANodeNearerItsOwnValueWhenSmoothed() throws Exception {
+		Grid survey = new Grid();
+		survey.setCellSize(10, 10);
+		survey.clear();
+		survey.addPoint(0, 0, 0);
+		survey.addPoint(40, 40, 0);
+		Grid3D plain = new Grid3D(survey), damped = new Grid3D(survey);
+		plain.getValues()[2][2] = 100;
+		damped.getValues()[2][2] = 100;
+		damped.setDamping(30);
+		plain.smooth(2);
+		damped.smooth(2);
+		// the weights of a radius-2 window sum to about 11, so 30 more on the node keeps most of its value
+		assertTrue(plain.getValues()[2][2] < 15, "" + plain.getValues()[2][2]);
+		assertTrue(damped.getValues()[2][2] > 70, "" + damped.getValues()[2][2]);
+		assertTrue(damped.getValues()[1][2] > 0 && damped.getValues()[1][2] < plain.getValues()[1][2]);
+	}
+
+	@Test
 	void commitWritesTheGridBackWhereItWasLoadedFrom(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
 		Grid survey = new Grid();
 		survey.setCellSize(10, 10);

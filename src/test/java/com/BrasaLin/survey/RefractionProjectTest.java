@@ -149,6 +149,37 @@ class RefractionProjectTest {
 	}
 
 	@Test
+	void inputOffsetLimitsDropTheFarTracesOfAPreparedGather() {
+		DataTable shots = project.getShotTable();
+		com.PecosCore.ensemble.DataSet gather = new com.PecosCore.ensemble.DataSet();
+		project.loadShot(gather, shots.getInt(0, shots.getColumnIndex("ShotID")), false);
+		project.attachHeaders(gather, false, false);
+		project.setOffsetFilterOn(true);
+		project.setOffsetMaximum(750.0);
+		try {
+			project.prepareEnsemble(gather);
+		} finally {
+			project.setOffsetFilterOn(false);
+		}
+		assertEquals(1, gather.getTraceCount());
+		assertEquals(700.0, gather.getTrace(0).getHeader().getDouble(gather.getHeader().getColumnIndex("Trace", "Offset")), 1e-9);
+	}
+
+	/** Each trace of shot 1 becomes the mean of the traces of both shots at its receiver and the next one. */
+	@Test
+	void digitalArrayFormingAveragesNeighbouringShotsAndReceivers() {
+		DataTable shots = project.getShotTable();
+		com.PecosCore.ensemble.DataSet gather = new com.PecosCore.ensemble.DataSet();
+		project.loadShotWithDaf(shots.getInt(0, shots.getColumnIndex("ShotID")), gather, 3, 3, 1000.0, 0.0, 300000.0);
+		assertEquals(3, gather.getTraceCount());
+		gather.sort(0, "Trace", "ReceiverID");
+		float[] first = gather.getTrace(0).getData().getSamples();
+		assertEquals(0.5f, first[1], 1e-6);
+		assertEquals(0.5f, first[2], 1e-6);
+		assertEquals(0.0f, first[3], 1e-6);
+	}
+
+	@Test
 	void savesAndReloadsItsPolygon() {
 		project.getPolygon().xs = new double[] { 0, 3000, 3000, 0 };
 		project.getPolygon().ys = new double[] { 0, 0, 1000, 1000 };

@@ -64,7 +64,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			ensembleWorker.setWindowLength(windowInMs);
 			ensembleWorker.setCutOff(threshold);
 			ensembleWorker.setKillNoisy(kill);
-			ensembleWorker.setVerbose(false);
+			ensembleWorker.setKillDc(false);
 			
 			
 			RefractionProject project = RefractionProject.getInstance();
@@ -149,7 +149,7 @@ public class Action_NoiseComputation extends ActionBase  {
 					// Killed is rewritten for every trace on every run. It is 1 only for worker
 					// kills or DC flags from this pass, so earlier kills are cleared.
 					boolean shouldBeKilled = false;
-					if (setKillBit && trace.killed) {
+					if (setKillBit && trace.noisy) {
 						shouldBeKilled = true;
 					}
 					if (killTracesEnabled && trace.dcFlagged) {

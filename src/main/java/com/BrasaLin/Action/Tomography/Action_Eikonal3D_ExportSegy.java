@@ -77,9 +77,9 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
 
             float[][][] velocityTraces = model.getVelocityTraces();
             float[][][] modelTraces = model.getModelTraces();
-            float[][] surface = model.getSurface();
-            double sampleSpacing = model.getSampleSpacing();
-            double axisStart = model.getAxisStart();
+            float[][] surface = model.getGridValues();
+            double sampleSpacing = model.getVerticalSpacing();
+            double axisStart = model.getMinElevation();
 
             for(int inline=0; inline < model.getInlineCount(); inline++){
 
@@ -101,13 +101,12 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                     Trace trace = dataSet.createTrace();
                     // the centre trace of the model is printed for inspection
                     boolean debug = (inline == model.getInlineCount()/2 && crossline == model.getCrosslineCount()/2);
-                    // Sets the model's inlineNumber and crosslineNumber, which the headers below
-                    // read.
-                    model.setIndices(inline, crossline, 0);
+                    // Sets the model's cdpX and cdpY, which the headers below read.
+                    model.selectTrace(inline, crossline);
                     float groundElevation = surface[inline][crossline];
 
-                    trace.getHeaders().setValue(headerSlotCdpX, model.inlineNumber);
-                    trace.getHeaders().setValue(headerSlotCdpY, model.crosslineNumber);
+                    trace.getHeaders().setValue(headerSlotCdpX, model.cdpX);
+                    trace.getHeaders().setValue(headerSlotCdpY, model.cdpY);
                     trace.getHeaders().setDouble(headerSlotElevation, (double) groundElevation);
                     trace.getHeaders().setDouble(headerSlotDatum, datum);
                     // The interval is truncated to an int and stored in a short header field.
@@ -130,7 +129,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                                 samples[i2] = modelTrace[modelTrace.length - 1];
                                 ok = true;
                             }
-                            if (z <= model.getAxisStart()) {
+                            if (z <= model.getMinElevation()) {
                                 samples[i2] = modelTrace[0];
                                 ok = true;
                             }
@@ -172,8 +171,8 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                         // ratio of 4.95 gives 5. The index is clamped to the last node here, and
                         // at zero by Math.max when the surface lies below axisStart.
                         int endIndex = (int)(0.1 + (groundElevation - axisStart)/sampleSpacing);
-                        if(endIndex >= model.getSampleCount()){
-                            endIndex = model.getSampleCount() - 1;
+                        if(endIndex >= model.getVerticalCount()){
+                            endIndex = model.getVerticalCount() - 1;
                         }
                         // samples above the surface take the velocity at the surface
                         double velocity0 = 1000.0f/velocityTrace[Math.max(endIndex,0)];
@@ -185,7 +184,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                                 samples[i2] = (float)(velocity0);
                                 ok = true;
                             }
-                            if (z <= model.getAxisStart()) {
+                            if (z <= model.getMinElevation()) {
                                 samples[i2] = 1000.0f/velocityTrace[0];
                                 ok = true;
                             }
@@ -262,9 +261,9 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
 
             writer.open();
 
-            float[][] surface = model.getSurface();
-            double sampleSpacing = model.getSampleSpacing();
-            double axisStart = model.getAxisStart();
+            float[][] surface = model.getGridValues();
+            double sampleSpacing = model.getVerticalSpacing();
+            double axisStart = model.getMinElevation();
 
             for(int inline = grid.getMinInline(); inline <= grid.getMaxInline(); inline++){
 
@@ -321,7 +320,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                                 samples[i2] = 0;
                                 ok = true;
                             }
-                            if (z <= model.getAxisStart()) {
+                            if (z <= model.getMinElevation()) {
                                 samples[i2] = 0;
                                 ok = true;
                             }
@@ -344,8 +343,8 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
 
                         float[] velocityProfile = model.velocityProfile;
                         int endIndex = (int)(0.1 + (groundElevation - axisStart)/sampleSpacing);
-                        if(endIndex >= model.getSampleCount()){
-                            endIndex = model.getSampleCount() - 1;
+                        if(endIndex >= model.getVerticalCount()){
+                            endIndex = model.getVerticalCount() - 1;
                         }
                         // Same clamping and 0.1 rounding as the per-column export.
                         double velocity0 = 1000.0f/velocityProfile[Math.max(endIndex,0)];
@@ -357,7 +356,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                                 samples[i2] = (float)(velocity0);
                                 ok = true;
                             }
-                            if (z <= model.getAxisStart()) {
+                            if (z <= model.getMinElevation()) {
                                 samples[i2] = 1000.0f/velocityProfile[0];
                                 ok = true;
                             }

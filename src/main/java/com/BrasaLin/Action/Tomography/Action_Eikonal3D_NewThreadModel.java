@@ -10,7 +10,7 @@ import com.PecosCore.index.IdFilter;
 import com.PecosCore.collections.SpatialGrid;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.database.Database;
 
@@ -30,7 +30,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
     public int threadCount = 2;
     protected class PickWorker {
         public TomoModel model;
-        public TomoGrid grid;
+        public ModelColumn grid;
         public int threadId;
         public long pickCount = 0;
         public double meanError;
@@ -155,12 +155,12 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             try {
                 ArrayList<TomoModel.Residual> list = source.values();
                 for (TomoModel.Residual oValue:list) {
-                    int index = oValue.index;
+                    int index = oValue.id;
                     if (!target.contains(index))
                         target.put(new TomoModel.Residual(index), index);
                     TomoModel.Residual myValue = target.get(index);
                     myValue.count += oValue.count;
-                    myValue.sumSquares += oValue.sumSquares;
+                    myValue.squareSum += oValue.squareSum;
                     myValue.sum += oValue.sum;
                 }
 
@@ -190,7 +190,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 // errorSum / (n + 1e-10).
                 errorCount = 1e-10;
                 double cellDist = 0;
-                double limit = 3 * Math.max(model.getCellSizeX(), model.getCellSizeY());
+                double limit = 3 * model.getCellSize();
                 // Loop through all picks assigned to this worker
                 for (int i=0;i<count && !modified;i++) {
                     ++pickCount;
@@ -221,15 +221,15 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     // Offsets shorter than three cells are traced as a direct ray. Longer ones are
                     // solved on this worker's own grid.
                     if (offsetRadius < limit) {
-                        model.traceRay(sx, sy, sz - sd, gx, gy, gz - gd);
+                        model.computeTravelTime(sx, sy, sz - sd, gx, gy, gz - gd);
                         if (iteration < maxIterations)
-                            model.applyPick(pick, (float) weight);
+                            model.updateStraightRay(pick, (float) weight);
                     } else {
-                        model.prepareGrid(grid, sx, sy, gx, gy);
+                        model.setupGrid(grid, sx, sy, gx, gy);
                         grid.initialize((float) (sz - sd));
-                        grid.traceRay((float) (gz - gd), pick);
+                        grid.solveReceiver((float) (gz - gd), pick);
                         if (iteration < maxIterations && grid.nodeCount > 0)
-                            model.applyGridPick(grid, pick, (float) weight, refinePasses, refineFactor);
+                            model.updateAlongRay(grid, pick, (float) weight, refinePasses, refineFactor);
                     }
 
                     // Compute the pick residual from the current model...
@@ -316,11 +316,11 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             for (TomoModel.Residual pt:list) {
                 // Changes the source entries in place. After this, sum and sumSquares hold
                 // per-point means rather than totals.
-                pt.index = table.getInt(pt.index, xIndex);
+                pt.id = table.getInt(pt.id, xIndex);
                 pt.sum /= pt.count;
-                pt.sumSquares /= pt.count;
+                pt.squareSum /= pt.count;
                 pt.mean = pt.sum;
-                result.put(pt, pt.index);
+                result.put(pt, pt.id);
             }
             return result;
         }
@@ -549,8 +549,8 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     model.beginIteration();
                     // Update percent falls 10 per pass with a floor of 10: pass 1 gives 90, pass 5
                     // gives 50, and passes 9 and later give 10.
-                    model.updatePercent = 100 - 10 * iter;
-                    model.updatePercent = Math.max(model.updatePercent, 10);
+                    model.borderPercent = 100 - 10 * iter;
+                    model.borderPercent = Math.max(model.borderPercent, 10);
                     if (useUphole)
                         model.applyUphole("UpholeElevation", "UpholeVelocity");
                 }
@@ -622,13 +622,13 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                             sweeps = 0;
                         }
                         if (iter < iterations)
-                            model.updateModel(radius, sweeps, maxChange, minChange, weightFactor, iterations, iter, minSlow);
+                            model.applyUpdate(radius, sweeps, maxChange, minChange, weightFactor, iterations, iter, minSlow);
                         if (saveResiduals)
-                            model.applyMinSlowness(model.getMinSlowness());
+                            model.applyUpdate(model.getMaxReflector());
                     }
                     // The top layer is limited only during the first two passes.
                     if (iter <= 2)
-                        model.limitTopLayer((float) 1.01);
+                        model.scale((float) 1.01);
                     if (useUphole)
                         model.applyUphole("UpholeElevation", "UpholeVelocity");
                     model.refresh();
@@ -647,7 +647,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 }
                 model.refresh();
             }
-            model.finishIterations();
+            model.endBatch();
 
                 if (!modified) {
                     for (PickWorker worker1:workers) {
@@ -661,10 +661,10 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     SpatialGrid sSourceError = sL1Distances;
                     SpatialGrid sReceiverError = sL2Distances;
                     // Row indices become ID column values here, and the totals become means.
-                    model.shotErrors = remapIndices(shots, "ShotID", sSourceError);
-                    model.receiverErrors = remapIndices(geophones, "ReceiverID", sReceiverError);
-                    model.applyMinSlowness(model.getMinSlowness());
-                    model.publishResults();
+                    model.shotResiduals = remapIndices(shots, "ShotID", sSourceError);
+                    model.receiverResiduals = remapIndices(geophones, "ReceiverID", sReceiverError);
+                    model.applyUpdate(model.getMaxReflector());
+                    model.complete();
                 }
             // Copy back corrected pick times if wanted?
             if (!modified && useBackDepth) {

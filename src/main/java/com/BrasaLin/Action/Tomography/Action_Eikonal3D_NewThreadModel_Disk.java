@@ -15,7 +15,7 @@ import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.survey.tomo.TomoModel;
 
 import java.util.ArrayList;
@@ -158,10 +158,10 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
     /**
      * Creates the entry for an id on its first error, then adds this error to it.
      */
-    protected void accumulateError(SpatialGrid<TomoModel.Entry> entryGrid, int id, float error) {
+    protected void accumulateError(SpatialGrid<TomoModel.Accumulator> entryGrid, int id, float error) {
       try {
         if (!entryGrid.contains(id)) {
-          entryGrid.put(new TomoModel.Entry(id), id);
+          entryGrid.put(new TomoModel.Accumulator(id), id);
         }
         entryGrid.get(id).add(error);
       }catch (Exception ex) {
@@ -172,18 +172,18 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
      * Adds count, sumA and sumB of each temp entry into target. Entries absent from target are
      * created first.
      */
-    public void mergeUpdates(SpatialGrid<TomoModel.Entry> target, SpatialGrid<TomoModel.Entry> temp) {
+    public void mergeUpdates(SpatialGrid<TomoModel.Accumulator> target, SpatialGrid<TomoModel.Accumulator> temp) {
       try {
-        ArrayList<TomoModel.Entry> entryList = temp.values();
-        for (TomoModel.Entry entry: entryList) {
+        ArrayList<TomoModel.Accumulator> entryList = temp.values();
+        for (TomoModel.Accumulator entry: entryList) {
           int id = entry.id;
           if (!target.contains(id)) {
-            target.put(new TomoModel.Entry(id), id);
+            target.put(new TomoModel.Accumulator(id), id);
           }
-          TomoModel.Entry targetEntry = target.get(id);
+          TomoModel.Accumulator targetEntry = target.get(id);
           targetEntry.count += entry.count;
-          targetEntry.sumA += entry.sumA;
-          targetEntry.sumB += entry.sumB;
+          targetEntry.secondarySum += entry.secondarySum;
+          targetEntry.primarySum += entry.primarySum;
         }
       }catch (Exception ex) {
         ErrorLogger.log(ex);
@@ -214,7 +214,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         
         // Offsets below three of the larger cell sizes are not ray traced. With 25 by 50 cells
         // that is 150. Such picks add to the error but never back-project into the model.
-        double cornerDistance = Math.max(model.getCellSizeX(), model.getCellSizeY()) * 3.0;
+        double cornerDistance = model.getCellSize() * 3.0;
         
         for (long k=0; k<trace.size(); k++) {
           // The abort flag is checked per pick, so a worker stops within one pick of a user abort.
@@ -251,19 +251,19 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
           double error = 0.0;
           if (offset < cornerDistance) {
             // Short offsets skip the ray tracing...
-            error = model.shortOffsetTime - pickValue;
+            error = model.travelTime - pickValue;
           }else {
             // Get the first-arrival travel-time for the shot to receiver...
-            model.computeTravelTimes(grid, sx, sy, gx, gy);
+            model.setupGrid(grid, sx, sy, gx, gy);
             grid.initialize((float)(sh - sz));
-            grid.traceRay((float)(gh - gz), pickValue);
+            grid.solveReceiver((float)(gh - gz), pickValue);
             
             error = grid.travelTime - pickValue;
             
             // Only iterations before the last update the model. The last pass only measures
             // residuals against the model left by the previous update.
             if ((iteration < totalIterations) && grid.nodeCount > 0) {
-              model.backProject(grid, pickValue, (float)offsetWeight, smoothMode, filterWeight);
+              model.updateAlongRay(grid, pickValue, (float)offsetWeight, smoothMode, filterWeight);
             }
           }
           
@@ -323,15 +323,15 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
     public int iteration;
     public int totalIterations;
     
-    public SpatialGrid<TomoModel.Entry> shotUpdates = new SpatialGrid<TomoModel.Entry>();
-    public SpatialGrid<TomoModel.Entry> receiverUpdates = new SpatialGrid<TomoModel.Entry>();
+    public SpatialGrid<TomoModel.Accumulator> shotUpdates = new SpatialGrid<TomoModel.Accumulator>();
+    public SpatialGrid<TomoModel.Accumulator> receiverUpdates = new SpatialGrid<TomoModel.Accumulator>();
     
     public String traceName;
     public TraceTable trace;
     
     public DataTable buffer = new MemoryDataTable();
     public TomoModel model;
-    public TomoGrid grid;
+    public ModelColumn grid;
     
   }
   
@@ -627,8 +627,8 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
       
       // Now we actually do something...
       
-      SpatialGrid<TomoModel.Entry> receiverTotal = new SpatialGrid<TomoModel.Entry>();
-      SpatialGrid<TomoModel.Entry> sourceTotal = new SpatialGrid<TomoModel.Entry>();
+      SpatialGrid<TomoModel.Accumulator> receiverTotal = new SpatialGrid<TomoModel.Accumulator>();
+      SpatialGrid<TomoModel.Accumulator> sourceTotal = new SpatialGrid<TomoModel.Accumulator>();
     
       for (int z=1; z<=iterations && !Action_Eikonal3D_NewThreadModel_Disk.this.modified; z++) {
         observer.setMessage(String.format("Working on iteration %d of %d", z, iterations));
@@ -646,11 +646,11 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         }
         
         if (z < iterations) {
-          model.clearUpdates();
+          model.beginIteration();
           
           // Damping falls by 10 per iteration: 90 at iteration 1, then 10 from iteration 9 on.
-          model.damping = 100.0F - 10.0F * z;
-          model.damping = Math.max(model.damping, 10.0F);
+          model.borderPercent = 100.0F - 10.0F * z;
+          model.borderPercent = Math.max(model.borderPercent, 10.0F);
           
           if (useUphole) {
             model.applyUphole("UpholeElevation", "UpholeVelocity");
@@ -735,13 +735,13 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
     
             }
             if (resetModel) {
-              model.commitModel(model.getCurrentModel());
+              model.applyUpdate(model.getMaxReflector());
             }
           }
           
           // Only the first two updates are followed by a 1% model scaling.
           if (z <= 2) {
-            model.scaleModel(1.01F);
+            model.scale(1.01F);
           }
           
           if (useUphole) {
@@ -765,13 +765,13 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         }
         
         model.refresh();
-        model.commitModel(model.getCurrentModel());
+        model.applyUpdate(model.getMaxReflector());
         
         model.getLog().flush();
         
       } // End of iterative solver...
 
-      model.endUpdate();
+      model.endBatch();
       // Residuals are merged and saved only when the run was not aborted.
       if (!modified) {
         for (TraceWorker wt: threadData) {
@@ -781,8 +781,8 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         // remapKeys turns row indexes into ShotID and ReceiverID values before storing them.
         model.shotResiduals = remapKeys(sourceTable,   "ShotID",     sourceTotal);
         model.receiverResiduals = remapKeys(receiverTable, "ReceiverID", receiverTotal);
-        model.commitModel(model.getCurrentModel());  // Commit final model to stable.
-        model.save();
+        model.applyUpdate(model.getMaxReflector());  // Commit final model to stable.
+        model.complete();
       }
       
       // Write out the hybrid picks...
@@ -832,21 +832,21 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
    * Changes each entry in rawData in place. The id becomes the key column value, both sums become
    * means, and value takes the sumB mean.
    */
-  protected SpatialGrid<TomoModel.Entry> remapKeys(DataTable items, 
+  protected SpatialGrid<TomoModel.Accumulator> remapKeys(DataTable items, 
                                                    String keyName, 
-                                                   SpatialGrid<TomoModel.Entry> rawData)
+                                                   SpatialGrid<TomoModel.Accumulator> rawData)
   {
     try {
-      SpatialGrid<TomoModel.Entry> newData = new SpatialGrid<TomoModel.Entry>();
+      SpatialGrid<TomoModel.Accumulator> newData = new SpatialGrid<TomoModel.Accumulator>();
      
       int keyCol = items.getColumnIndex(keyName);
       
-      ArrayList<TomoModel.Entry> entries = rawData.values();
-      for (TomoModel.Entry e: entries) {
+      ArrayList<TomoModel.Accumulator> entries = rawData.values();
+      for (TomoModel.Accumulator e: entries) {
         e.id = items.getInt(e.id, keyCol);
-        e.sumB /= (double)e.count;
-        e.sumA /= (double)e.count;
-        e.value = e.sumB;
+        e.primarySum /= (double)e.count;
+        e.secondarySum /= (double)e.count;
+        e.average = e.primarySum;
         newData.put(e, e.id);
       }
       

@@ -5,7 +5,7 @@ import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.collections.SpatialGrid;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.survey.tomo.TomoModel;
 
 public class Action_Eikonal3D_SimpleThreads
@@ -55,7 +55,7 @@ public class Action_Eikonal3D_SimpleThreads
                 this.taskId = taskId;
                 // build our own TomoModel here
                 this.model = new TomoModel(sourceGrid);
-                this.wavefront = model.newTomoGrid();
+                this.wavefront = model.createGrid();
                 // Arrays hold at least 1100 entries and grow with cellCount beyond 1000, e.g.
                 // cellCount 500 gives 1100 and 5000 gives 5100; addPoint stops accepting points
                 // once they are full.
@@ -91,7 +91,7 @@ public class Action_Eikonal3D_SimpleThreads
         public int cellEastingCol, cellNorthingCol, cellElevationCol;
 
         public TomoModel model;
-        public TomoGrid wavefront;
+        public ModelColumn wavefront;
         public DataTable cellTable, pointTable;
         public long[] times;
         public short[] outputValues;
@@ -119,14 +119,14 @@ public class Action_Eikonal3D_SimpleThreads
             }
         }  //addPoint()
 
-        public SpatialGrid<TomoModel.NodeUpdate> pointUpdates = new SpatialGrid();
-        public SpatialGrid<TomoModel.NodeUpdate> cellUpdates = new SpatialGrid();
+        public SpatialGrid<TomoModel.Accumulator> pointUpdates = new SpatialGrid();
+        public SpatialGrid<TomoModel.Accumulator> cellUpdates = new SpatialGrid();
 
         public int iteration, finalIteration;
         public double totalChange, meanChange;
         public double changeCount;
 
-        protected void addUpdate(SpatialGrid<TomoModel.NodeUpdate> updates,
+        protected void addUpdate(SpatialGrid<TomoModel.Accumulator> updates,
                                  int nodeId, float change)
         {
             try
@@ -135,10 +135,10 @@ public class Action_Eikonal3D_SimpleThreads
                 // added to the same entry.
                 if (!updates.contains(nodeId))
                 {
-                    TomoModel.NodeUpdate newUpdate = new TomoModel.NodeUpdate(nodeId);
+                    TomoModel.Accumulator newUpdate = new TomoModel.Accumulator(nodeId);
                     updates.put(newUpdate, nodeId);
                 }
-                TomoModel.NodeUpdate update = updates.get(nodeId);
+                TomoModel.Accumulator update = updates.get(nodeId);
                 update.add(change);
             }
             catch (Exception e)
@@ -147,25 +147,25 @@ public class Action_Eikonal3D_SimpleThreads
             }
         }
 
-        public void mergeUpdates(SpatialGrid<TomoModel.NodeUpdate> target,
-                                 SpatialGrid<TomoModel.NodeUpdate> input)
+        public void mergeUpdates(SpatialGrid<TomoModel.Accumulator> target,
+                                 SpatialGrid<TomoModel.Accumulator> input)
         {
             try
             {
                 // Only count, sum and sumSquares are combined, so merged entries can still be
                 // averaged by rekeyUpdates.
-                for (TomoModel.NodeUpdate u : input.values())
+                for (TomoModel.Accumulator u : input.values())
                 {
-                    int nodeId = u.nodeId;
+                    int nodeId = u.id;
                     if (!target.contains(nodeId))
                     {
-                        TomoModel.NodeUpdate newUpdate = new TomoModel.NodeUpdate(nodeId);
+                        TomoModel.Accumulator newUpdate = new TomoModel.Accumulator(nodeId);
                         target.put(newUpdate, nodeId);
                     }
-                    TomoModel.NodeUpdate update = target.get(nodeId);
+                    TomoModel.Accumulator update = target.get(nodeId);
                     update.count += u.count;
-                    update.sumSquares += u.sumSquares;
-                    update.sum += u.sum;
+                    update.secondarySum += u.secondarySum;
+                    update.primarySum += u.primarySum;
                 }
             }
             catch (Exception e)
@@ -193,7 +193,7 @@ public class Action_Eikonal3D_SimpleThreads
                 this.changeCount = 1e-10;
                 // Pairs closer than five cells in either horizontal size, e.g. 50 for 10 m cells,
                 // use a direct trace; farther ones use the wavefront.
-                double limit = 5 * Math.max(model.getCellSizeX(), model.getCellSizeY());
+                double limit = 5 * model.getCellSize();
 
                 for (int i = 0; i < this.pointCount && !modified; i++)
                 {
@@ -230,22 +230,22 @@ public class Action_Eikonal3D_SimpleThreads
                     if (h < limit)
                     {
 
-                        model.traceDirect(x1, y1, z1 - depth, x2, y2,
+                        model.computeTravelTime(x1, y1, z1 - depth, x2, y2,
                                 z2);
                         // The model is updated only on iterations before finalIteration; on
                         // finalIteration it is left unchanged and residuals are collected instead.
                         if (iteration < finalIteration)
-                            model.updateDirect(pickTime, (float) weight);
+                            model.updateStraightRay(pickTime, (float) weight);
                     }
                     else
                     {
-                        model.traceWavefront(wavefront, x1, y1, x2, y2);
+                        model.setupGrid(wavefront, x1, y1, x2, y2);
                         // adjust pick by source elevation
                         wavefront.initialize((float) (z1 - depth));
-                        wavefront.traceRay((float) z2, pickTime);
+                        wavefront.solveReceiver((float) z2, pickTime);
                         if (iteration < finalIteration)
                             if (wavefront.nodeCount > 0)
-                                model.updateFromWavefront(wavefront, pickTime,
+                                model.updateAlongRay(wavefront, pickTime,
                                         (float) weight, passCount,
                                         blendFactor);
                     }
@@ -308,20 +308,20 @@ public class Action_Eikonal3D_SimpleThreads
     }  //class SweepThread
 
     // replaces each update's row index by the key column's value and averages its sums
-    protected SpatialGrid<TomoModel.NodeUpdate> rekeyUpdates(
-            DataTable table, String keyName, SpatialGrid<TomoModel.NodeUpdate> updates)
+    protected SpatialGrid<TomoModel.Accumulator> rekeyUpdates(
+            DataTable table, String keyName, SpatialGrid<TomoModel.Accumulator> updates)
     {
         try
         {
-            SpatialGrid<TomoModel.NodeUpdate> rekeys = new SpatialGrid();
+            SpatialGrid<TomoModel.Accumulator> rekeys = new SpatialGrid();
             int keyCol = table.getColumnIndex(keyName);
-            for (TomoModel.NodeUpdate u : updates.values())
+            for (TomoModel.Accumulator u : updates.values())
             {
-                u.nodeId = table.getInt(u.nodeId, keyCol);
-                u.sum /= u.count;
-                u.sumSquares /= u.count;
-                u.value = u.sum;
-                rekeys.put(u, u.nodeId);
+                u.id = table.getInt(u.id, keyCol);
+                u.primarySum /= u.count;
+                u.secondarySum /= u.count;
+                u.average = u.primarySum;
+                rekeys.put(u, u.id);
             }
             return rekeys;
         }

@@ -14,7 +14,7 @@ import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.NumberFormatter;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.core.tomo.TomoGrid;
+import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.survey.tomo.TomoModel;
 import com.BrasaLin.database.Database;
 
@@ -82,7 +82,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
     protected class TraceTask {
 
         public TomoModel model;
-        public TomoGrid tracer;
+        public ModelColumn tracer;
         public int traceId;
         public long processedCount = 0;
         public DataTable shotTable;
@@ -134,7 +134,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
                 // copy model to task
                 model = new TomoModel(baseModel);
-                tracer = model.createTracer();
+                tracer = model.createGrid();
                 int pickBufferSize = 100 + Math.max(sizeHint, 1000);
 
                 // assign shot and receiver tables
@@ -203,8 +203,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
         /**
          * error statistics for shots and receivers
          */
-        public SpatialGrid<TomoModel.PickStat> shotStats = new SpatialGrid<TomoModel.PickStat>();
-        public SpatialGrid<TomoModel.PickStat> receiverStats = new SpatialGrid<TomoModel.PickStat>();
+        public SpatialGrid<TomoModel.Accumulator> shotStats = new SpatialGrid<TomoModel.Accumulator>();
+        public SpatialGrid<TomoModel.Accumulator> receiverStats = new SpatialGrid<TomoModel.Accumulator>();
         public int iteration;
         public int totalIterations;
         public double sumAbsResidual;
@@ -214,10 +214,10 @@ public class Action_Eikonal_DiskBased extends ActionBase {
         /**
          * Creates the entry for this id on first use.
          */
-        protected void addPickValue(SpatialGrid<TomoModel.PickStat> sgTomo, int gid, float value) {
+        protected void addPickValue(SpatialGrid<TomoModel.Accumulator> sgTomo, int gid, float value) {
             try {
                 if (!sgTomo.contains(gid)) {
-                    sgTomo.put(new TomoModel.PickStat(gid), gid);
+                    sgTomo.put(new TomoModel.Accumulator(gid), gid);
                 }
                 sgTomo.get(gid).add(value);
             } catch (Exception ex) {
@@ -228,17 +228,17 @@ public class Action_Eikonal_DiskBased extends ActionBase {
         /**
          * Counts and sums are added, so merging tasks in any order gives the same totals.
          */
-        public void mergeStats(SpatialGrid<TomoModel.PickStat> target, SpatialGrid<TomoModel.PickStat> source) {
+        public void mergeStats(SpatialGrid<TomoModel.Accumulator> target, SpatialGrid<TomoModel.Accumulator> source) {
             try {
-                for (TomoModel.PickStat bs : source.values()) {
+                for (TomoModel.Accumulator bs : source.values()) {
                     int id = bs.id;
                     if (!target.contains(id)) {
-                        target.put(new TomoModel.PickStat(id), id);
+                        target.put(new TomoModel.Accumulator(id), id);
                     }
-                    TomoModel.PickStat as = target.get(id);
+                    TomoModel.Accumulator as = target.get(id);
                     as.count += bs.count;
-                    as.sumAbsResidual += bs.sumAbsResidual;
-                    as.sumResidual += bs.sumResidual;
+                    as.secondarySum += bs.secondarySum;
+                    as.primarySum += bs.primarySum;
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -276,7 +276,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                 residualCount = 1e-10;
 
                 // collect trace-specific parameters
-                double maxLineSegmentLength = 5.0d * Math.max(model.getCellSizeX(), model.getCellSizeY());
+                double maxLineSegmentLength = 5.0d * model.getCellSize();
 
                 // iterate through valid picks
                 for (long i = 0; i < traceTable.getRowCount(); i++) {
@@ -337,22 +337,22 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                         // On the final pass iteration equals totalIterations. The model is then
                         // left unchanged and only residuals and statistics are gathered.
                         if (iteration < totalIterations) {
-                            model.updateFromRay(pick, (float) confidence);
+                            model.updateStraightRay(pick, (float) confidence);
                         }
                     } else {
 
                         // create a traversal and get residual
-                        model.buildTraversal(tracer, sx, sy, gx, gz);
+                        model.setupGrid(tracer, sx, sy, gx, gz);
 
                         // add depth to nodes
                         tracer.initialize((float) (sz - sDepth));
-                        tracer.traceRay((float) (gy - gDepth), pick);
+                        tracer.solveReceiver((float) (gy - gDepth), pick);
                         residualTime = tracer.travelTime - pick;
 
                         if (iteration < totalIterations) {
                             // let traversal update model
                             if (tracer.nodeCount > 0) {
-                                model.updateFromTraversal(tracer, pick, (float) confidence, smoothRadius, lr);
+                                model.updateAlongRay(tracer, pick, (float) confidence, smoothRadius, lr);
                             }
                         }
                     }
@@ -412,21 +412,21 @@ public class Action_Eikonal_DiskBased extends ActionBase {
      * table. The spacial grid provided is indexed to some other table row.
      *
      */
-    protected SpatialGrid<TomoModel.PickStat> remapIndex(DataTable table, String fieldName, SpatialGrid<TomoModel.PickStat> sg) {
+    protected SpatialGrid<TomoModel.Accumulator> remapIndex(DataTable table, String fieldName, SpatialGrid<TomoModel.Accumulator> sg) {
         // Changes the given stats in place. Each entry's id is replaced by the row found for it in
         // the named column, and its sums become means. Returns null if anything fails.
         try {
-            SpatialGrid<TomoModel.PickStat> newSG = new SpatialGrid<TomoModel.PickStat>();
+            SpatialGrid<TomoModel.Accumulator> newSG = new SpatialGrid<TomoModel.Accumulator>();
             int column = table.getColumnIndex(fieldName);
 
-            for (TomoModel.PickStat pickStat : sg.values()) {
+            for (TomoModel.Accumulator pickStat : sg.values()) {
                 // map uniquid ID to row number
                 pickStat.id = table.findRow(pickStat.id, column);
 
                 // convert sum to average error
-                pickStat.sumResidual /= pickStat.count;
-                pickStat.sumAbsResidual /= pickStat.count;
-                pickStat.meanResidual = pickStat.sumResidual;
+                pickStat.primarySum /= pickStat.count;
+                pickStat.secondarySum /= pickStat.count;
+                pickStat.average = pickStat.primarySum;
 
                 newSG.put(pickStat, pickStat.id);
 
@@ -464,8 +464,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
                     // Reads at most 1,000,000 rows from the uphole table.
                     DataTable data = db.queryTable(tableName, sql, 1000000);
-                    model.loadCurve("UpholeVelocity", data, upholeIdField, upholeVelocityField, upholeTimeField);
-                    model.loadCurve("UpholeElevation", data, upholeIdField, upholeVelocityField, upholeDepthField);
+                    model.loadUpholeColumn("UpholeVelocity", data, upholeIdField, upholeVelocityField, upholeTimeField);
+                    model.loadUpholeColumn("UpholeElevation", data, upholeIdField, upholeVelocityField, upholeDepthField);
                 } catch (Exception ex) {
                     // A failed uphole load clears the field, which disables uphole handling for
                     // this run and later ones.
@@ -706,8 +706,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                 }
             }
 
-            SpatialGrid<TomoModel.PickStat> shotStats = new SpatialGrid<TomoModel.PickStat>();
-            SpatialGrid<TomoModel.PickStat> receiverStats = new SpatialGrid<TomoModel.PickStat>();
+            SpatialGrid<TomoModel.Accumulator> shotStats = new SpatialGrid<TomoModel.Accumulator>();
+            SpatialGrid<TomoModel.Accumulator> receiverStats = new SpatialGrid<TomoModel.Accumulator>();
 
             for (int thisIter = 1; thisIter <= iterations; thisIter++) {
                 if (modified) {
@@ -726,24 +726,24 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                     thisTask.totalIterations = iterations;
                 }
                 if (thisIter < iterations) {
-                    model.resetUpdate();
+                    model.beginIteration();
 
                     // Caps the update per iteration: 90 on iteration 1, 50 on iteration 5, and 10
                     // from iteration 9 on.
-                    model.maxUpdate = 100.0f - 10 * thisIter;
-                    model.maxUpdate = Math.max(model.maxUpdate, 10.0f);
+                    model.borderPercent = 100.0f - 10 * thisIter;
+                    model.borderPercent = Math.max(model.borderPercent, 10.0f);
 
                     if (useUphole) {
-                        model.applyUpholeCurves("UpholeElevation", "UpholeVelocity");
+                        model.applyUphole("UpholeElevation", "UpholeVelocity");
                     }
                     // pass model on to the threads
                     for (TraceTask thisTask : taskList) {
                         // Each task works on its own model copy, so the threads share no model
                         // state. The copies are refreshed from the main model before each update
                         // pass and merged back after all threads finish.
-                        thisTask.model.copyFrom(model);
-                        thisTask.model.resetUpdate();
-                        thisTask.model.maxUpdate = model.maxUpdate;
+                        thisTask.model.setNodeValues(model.getNodeValues());
+                        thisTask.model.beginIteration();
+                        thisTask.model.borderPercent = model.borderPercent;
                     }
                 }
                 ArrayList<TraceThread> threadList = new ArrayList<TraceThread>();
@@ -833,18 +833,18 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
                         if (computeResiduals) {
                             // recompute pick errors
-                            model.computeResiduals(model.getPicks());
+                            model.applyUpdate(model.getMaxReflector());
                         }
                     }
                     // Damping moves toward 1 over the run. With 11 passes it is about 1.0137 on
                     // iteration 1 and 1.0023 on iteration 10.
                     float damp = 1.015f - thisIter * 0.013999939f / iterations;
-                    model.damp(damp);
+                    model.scale(damp);
 
                     if (useUphole) {
-                        model.applyUpholeCurves("UpholeElevation", "UpholeVelocity");
+                        model.applyUphole("UpholeElevation", "UpholeVelocity");
                     }
-                    model.saveModel();
+                    model.save(model.getName());
 
                 } // end of iterative processing
 
@@ -859,8 +859,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                     model.getLog().writeLine(text);
                 }
 
-                model.saveModel();
-                model.computeResiduals(model.getPicks());
+                model.save(model.getName());
+                model.applyUpdate(model.getMaxReflector());
                 model.getLog().flush();
 
             }
@@ -874,14 +874,14 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                 }
 
                 // rebase shot, receiver stats to use row id instad of uniqueid
-                model.shotStats = remapIndex(shotTable, "ShotID", shotStats);
-                model.receiverStats = remapIndex(receiverTable, "ReceiverID", receiverStats);
+                model.shotResiduals = remapIndex(shotTable, "ShotID", shotStats);
+                model.receiverResiduals = remapIndex(receiverTable, "ReceiverID", receiverStats);
 
                 // compute residuals for all picks
-                model.computeResiduals(model.getPicks());
+                model.applyUpdate(model.getMaxReflector());
 
                 // update tomo table
-                model.updateTomoTable();
+                model.complete();
             }
 
             if (!modified) {

@@ -149,15 +149,15 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
 
             // Create the display
             this.ensembleDisplay = new Java2D_VertStackedEnsembleDisplayWidget(4);
-            ensembleDisplay.setDisplayMode(1);
+            ensembleDisplay.setVisibleRows(1);
             ensembleDisplay.headerLevel = 0;
-            ensembleDisplay.setAxisMode(0, 0);
+            ensembleDisplay.setVisiblePlotCount(0, 0);
             ensembleDisplay.showSecondary = true;
             ensembleDisplay.showLegend = false;
             ensembleDisplay.setPlotStyle(true, Color.BLACK, 2);
             ensembleDisplay.setOptionsWidget(displayOptions);
-            ensembleDisplay.setAxisMode(0, 0);
-            ensembleDisplay.setAxisMode(1, 0);
+            ensembleDisplay.setVisiblePlotCount(0, 0);
+            ensembleDisplay.setVisiblePlotCount(1, 0);
             this.addComponent(ensembleDisplay, 10);
             
             // Listen to the mouse handlers
@@ -440,7 +440,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
                     }
 
                     // Create a new stack from the source gather
-                    stackValues = stacker.stackTraces(dataSource.getGather(ensemble.getKey()), viPicks.getInterpolated(bIndex), minVelocity, stepVelocity, sampleRate, minZ, maxZ);
+                    stackValues = stacker.stackTraces(dataSource.process(ensemble), viPicks.getInterpolated(bIndex), minVelocity, stepVelocity, sampleRate, minZ, maxZ);
                 }
                 else {
                     // No traces here so create one from zeros
@@ -580,7 +580,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             int topCount = 0;
             // The pick writes into the displayed stack itself and uses view 0 to map the cursor;
             // redraw only when something changed.
-            if (keys.applyPick(this.pickHandler, widgetState.settings, widgetState.settings, dataSource, true, ensembleDisplay.getView(0), true))
+            if (keys.handleCursor(this.pickHandler, widgetState.settings, widgetState.settings, dataSource, true, ensembleDisplay.getView(0), true))
                 ensembleDisplay.revalidatePlots();
         }      
         catch (Exception e) {

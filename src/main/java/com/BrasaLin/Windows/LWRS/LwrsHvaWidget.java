@@ -251,7 +251,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             double stretchMute = this.parameterDialog.getFieldDouble(4, 25.0, 5.0, 50.0);
 
             // Get ready to run the semblance computer
-            this.semblanceAction.semblanceComputer.autoRange = false;
+            this.semblanceAction.semblanceComputer.ready = false;
             this.semblanceAction.computeHva = true;
             this.semblanceAction.recomputeOnLoad = false;
 
@@ -265,7 +265,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             // The same count sets the velocity step computed in onModelEvent.
             this.semblanceAction.semblanceComputer.setVelocityCount(100);
             this.semblanceAction.semblanceComputer.setTimeRange(0.0, 3000.0);
-            this.semblanceAction.semblanceComputer.setWindowLength(8.0);
+            this.semblanceAction.semblanceComputer.setTimeStep(8.0);
             this.semblanceAction.semblanceComputer.setSmoothing(stretchMute);
             
             // Prepare the trace source and hand it to the action

@@ -631,7 +631,7 @@ public class StackComparisonWidget extends JSplitPane implements
             // Easting/Northing instead of the values copied before processing.
             if (ensemble != null && interpolateBox.isSelected()) {
                 if (plotIndex == 0) {
-                    SurveyTools.interpolateHeaders(ensemble, "Interpolated", "Trace", "Easting", "Trace", "Northing");
+                    SurveyTools.interpolateColumnsOntoGrid(ensemble, "Interpolated", "Trace", "Easting", "Trace", "Northing");
                 }
                 EnsembleUtil.copyHeader(ensemble, "Trace", "Easting", "Trace", "CdpX");
                 EnsembleUtil.copyHeader(ensemble, "Trace", "Northing", "Trace", "CdpY");

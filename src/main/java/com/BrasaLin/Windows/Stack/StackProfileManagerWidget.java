@@ -127,7 +127,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			widget = vWidget.addHorizontalLayout(0, null, 0);
 			widget.addComponent(moveoutWorker.createPanel(true), 0);
 			// A moveout change reloads the current index through onComponentChanged.
-			moveoutWorker.addListener(this);
+			moveoutWorker.addChangeListener(this);
 
 			widget.addComponent(offsetAxisLocker, 0);
 			widget.addComponent(timeAxisLocker, 0);
@@ -338,7 +338,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			
 			// Pass the current dataset to the project
 			project.attachHeaders(currentEnsemble, false, false);
-			project.setDataSet(currentEnsemble);
+			project.setSelection(currentEnsemble);
 			
 
 			// Set current dataset to selected trace

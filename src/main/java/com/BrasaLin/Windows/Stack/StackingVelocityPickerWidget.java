@@ -579,7 +579,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 				// screen coordinates.
 				data.loadNearest(pickHandler.worldX, pickHandler.worldY, stackEnsemble);
 				// Statics are applied before geometry and preparation.
-				project.getCorrectionManager().getStatics().apply(stackEnsemble);
+				project.getHybridVersionModel().applyCorrections(stackEnsemble, true, true, true, true);
 				project.attachHeaders(stackEnsemble, true, true);				
 				project.prepareEnsemble(stackEnsemble);
 				model.selectNear(overlayComposite.mapX(data.selectedX), overlayComposite.mapY(data.selectedY));

@@ -12,7 +12,7 @@ import com.BrasaLin.Windows.Volume.Stack.Attributes.VolumeStack_AttributeComputa
 import com.BrasaLin.Windows.Volume.Stack.VolumeStack_SimpleViewerWidget;
 import com.BrasaLin.Windows.Volume.Stack.VolumeStack_SingleTraceAnalysisWidget;
 import com.BrasaLin.database.Database;
-import com.BrasaLin.project.Project;
+import com.BrasaLin.project2.Project;
 import com.BrasaLin.project2.Survey;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.VolumeSource;

@@ -13,7 +13,7 @@ import com.BrasaLin.Data.EditableHeaderTableModel;
 import com.BrasaLin.Windows.ApplicationFrames.WidgetDescriptor;
 import com.BrasaLin.Windows.JDBC.AsciiImportDialog;
 import com.BrasaLin.database.Database;
-import com.BrasaLin.project.Project;
+import com.BrasaLin.project2.Project;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.Color;

@@ -81,9 +81,9 @@ public class RefractionModelWriter
 	{
 		try {
 			RandomAccessFile fbModel = new RandomAccessFile(fileName, "rw");
-			int nx = tm.getNodeCountX();
-			int ny = tm.getNodeCountY();
-			int nz = tm.getNodeCountZ();
+			int nx = tm.getInlineCount();
+			int ny = tm.getCrosslineCount();
+			int nz = tm.getDepthCount();
 			long nodeCount = (long)nx * ny * nz;
 			// The cap keeps the byte size within int: 500,000,000 nodes × 4 bytes = 2,000,000,000,
 			// below 2,147,483,647.
@@ -116,26 +116,26 @@ public class RefractionModelWriter
 				fbModel.write(mVoidBuffer.array(), 0, 4 * IntHeader.gdi_Total.ordinal());
 
 				// Write the doubles
-				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginX.ordinal(), tm.getOriginX());
-				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginY.ordinal(), tm.getOriginY());
-				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginZ.ordinal(), tm.getOriginZ());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginX.ordinal(), tm.getOutline().xs[0]);
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginY.ordinal(), tm.getOutline().ys[0]);
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_OriginZ.ordinal(), tm.getDepths()[0]);
 				// X and Y spacing are both taken from the single XY spacing.
-				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingX.ordinal(), tm.getNodeSpacingXY());
-				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingY.ordinal(), tm.getNodeSpacingXY());
-				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingZ.ordinal(), tm.getNodeSpacingZ());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingX.ordinal(), tm.getCellSize());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingY.ordinal(), tm.getCellSize());
+				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_NodeSpacingZ.ordinal(), tm.getVerticalSpacing());
 				mVoidBuffer.putDouble(8 * DoubleHeader.gdd_Angle.ordinal(), tm.getAngle());
 				fbModel.write(mVoidBuffer.array(), 0, 8 * DoubleHeader.gdd_Total.ordinal());
 
 				// write the float arrays
-				writeFloatVolume(fbModel, tm.getVelocityVolume(), mVoidBuffer, nx, ny, nz);
-				writeFloatVolume(fbModel, tm.getSlownessVolume(), mVoidBuffer, nx, ny, nz);
-				writeFloatVolume(fbModel, tm.getReflectivityVolume(), mVoidBuffer, nx, ny, nz);
-				writeFloatVolume(fbModel, tm.getPercentErrorVolume(), mVoidBuffer, nx, ny, nz);
+				writeFloatVolume(fbModel, tm.getVelocityCube(), mVoidBuffer, nx, ny, nz);
+				writeFloatVolume(fbModel, tm.getModelData(), mVoidBuffer, nx, ny, nz);
+				writeFloatVolume(fbModel, tm.getInputData(), mVoidBuffer, nx, ny, nz);
+				writeFloatVolume(fbModel, tm.getWeightData(), mVoidBuffer, nx, ny, nz);
 
-				writeFloatSurface(fbModel, tm.getMembraneSurface(), mVoidBuffer, nx, ny);
-				writeFloatSurface(fbModel, tm.getTopSurface(), mVoidBuffer, nx, ny);
+				writeFloatSurface(fbModel, tm.getMaxDepth(), mVoidBuffer, nx, ny);
+				writeFloatSurface(fbModel, tm.getGridValues(), mVoidBuffer, nx, ny);
 
-				writeFloatSurface(fbModel, tm.getViscositySurface(), mVoidBuffer, nx, ny);
+				writeFloatSurface(fbModel, tm.getDepthLimits(), mVoidBuffer, nx, ny);
 			}
 			fbModel.close();
 			fbModel = null;

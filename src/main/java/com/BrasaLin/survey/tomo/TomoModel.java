@@ -1,6 +1,10 @@
 package com.BrasaLin.survey.tomo;
 
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.collections.SpatialGrid;
+import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+import com.BrasaLin.graphics.GridMath;
+import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.tomo.vns.ModelGrid;
 
 /**
@@ -79,14 +83,58 @@ public class TomoModel extends ModelGrid
 			fillFromPicks(interpolationMethod);
 	}
 
-	/** World position of the node set by setPosition: easting, northing and depth below the ground. */
+	/** World position of the node set by setPosition: easting, northing and elevation. */
 	public double posX, posY, posZ;
 
 	public void setPosition(int i, int j, int k)
 	{
 		posX = getX(i, j);
 		posY = getY(i, j);
-		posZ = depths[k];
+		posZ = surface[i][j] - depths[k];
+	}
+
+	public double getWaterVelocity() { return waterVelocity; }
+
+	/** Smooths the slowness over radius nodes across and vertical levels up and down. */
+	public void smooth(int radius, int vertical)
+	{
+		GridMath.smooth(slowness, radius, vertical);
+	}
+
+	/**
+	 * Sets the velocity of the nodes between the two elevations, inside the polygon when one is
+	 * given, rising linearly from the bottom velocity to the top one.
+	 */
+	public void setBounds(double bottomElevation, double bottomVelocity, double topElevation, double topVelocity, ExclusionPolygon polygon)
+	{
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				if (polygon == null || polygon.contains(getX(i, j), getY(i, j)))
+					for (int k = 0; k < depths.length; k++)
+					{
+						double elevation = surface[i][j] - depths[k];
+						if (elevation < bottomElevation || elevation > topElevation)
+							continue;
+						double f = (elevation - bottomElevation) / (topElevation - bottomElevation);
+						slowness[i][j][k] = (float)(1000.0 / (bottomVelocity + f * (topVelocity - bottomVelocity)));
+					}
+	}
+
+	/** computeStatic with the intermediate datum where the model below (x, y) reaches intermediateVelocity. */
+	public void applyVelocity(double x, double y, double elevation, double intermediateVelocity, double finalDatum, double replacementVelocity)
+	{
+		computeStatic(x, y, elevation, getValueAt(x, y, intermediateVelocity), finalDatum, replacementVelocity);
+	}
+
+	/** Elevation of the deepest node of each column that rays have passed. */
+	public Grid3D getMinValidElevationGrid() throws Exception
+	{
+		Grid3D grid = getMaxValidDepthGrid();
+		float[][] values = grid.getValues();
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				values[i][j] = surface[i][j] - values[i][j];
+		return grid;
 	}
 
 	@Override
@@ -98,6 +146,60 @@ public class TomoModel extends ModelGrid
 					for (int k = 0; k < depths.length; k++)
 						getInputData()[i][j][k] += updateWeight[i][j][k];
 		super.applyUpdate(maxDepth);
+	}
+
+	public double getAngle() { return angle; }
+
+	/** A node column's values on the elevation axis: levels interpolated by depth, the top value above the ground. */
+	protected float[] onElevationAxis(float[] column, int i, int j)
+	{
+		float[] result = new float[getVerticalCount()];
+		int last = depths.length - 1;
+		for (int n = 0; n < result.length; n++)
+		{
+			double depth = surface[i][j] - (getMinElevation() + n * getVerticalSpacing());
+			int k = 0;
+			while (k < last && depths[k + 1] < depth)
+				k++;
+			double f = k == last ? 0 : Math.max(0, Math.min(1, (depth - depths[k]) / (depths[k + 1] - depths[k])));
+			result[n] = (float)((1 - f) * column[k] + f * column[Math.min(k + 1, last)]);
+		}
+		return result;
+	}
+
+	/** Slowness of each node column on the elevation axis, [inline][crossline][sample]. */
+	public float[][][] getVelocityTraces()
+	{
+		float[][][] traces = new float[inlineCount][crosslineCount][];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				traces[i][j] = onElevationAxis(slowness[i][j], i, j);
+		return traces;
+	}
+
+	/** Ray length through each node column on the elevation axis, [inline][crossline][sample]. */
+	public float[][][] getModelTraces()
+	{
+		float[][][] traces = new float[inlineCount][crosslineCount][];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				traces[i][j] = onElevationAxis(getInputData()[i][j], i, j);
+		return traces;
+	}
+
+	/** Node column found by locate, and its ray length and slowness on the elevation axis. */
+	public int rowIndex, colIndex;
+	public float[] modelProfile, velocityProfile;
+
+	/** Finds the node column nearest (x, y) and fills the profiles asked for. */
+	public void locate(double x, double y, boolean withModel, boolean withVelocity)
+	{
+		rowIndex = Math.max(0, Math.min(inlineCount - 1, (int)Math.round((toU(x, y) - originU) / spacing)));
+		colIndex = Math.max(0, Math.min(crosslineCount - 1, (int)Math.round((toV(x, y) - originV) / spacing)));
+		if (withModel)
+			modelProfile = onElevationAxis(getInputData()[rowIndex][colIndex], rowIndex, colIndex);
+		if (withVelocity)
+			velocityProfile = onElevationAxis(slowness[rowIndex][colIndex], rowIndex, colIndex);
 	}
 
 	/** Deepest level of each node column. */
@@ -128,7 +230,7 @@ public class TomoModel extends ModelGrid
 	}
 
 	/** Percent of the update that nodes on the border of the grid take in smoothModel. */
-	public int borderPercent = 100;
+	public float borderPercent = 100;
 
 	/**
 	 * Prepares the pending update: each node's slowness change is averaged with those of the nodes
@@ -173,6 +275,65 @@ public class TomoModel extends ModelGrid
 				}
 	}
 
+	/** Adds this copy's pending update to the target model's. */
+	public void mergeInto(TomoModel target)
+	{
+		if (updateSum == null)
+			return;
+		if (target.updateSum == null)
+			target.beginIteration();
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+				{
+					target.updateSum[i][j][k] += updateSum[i][j][k];
+					target.updateWeight[i][j][k] += updateWeight[i][j][k];
+				}
+		target.maxReflector = Math.max(target.maxReflector, maxReflector);
+	}
+
+	/** Uphole values by name: easting, northing and value of each row of an uphole table. */
+	protected java.util.Map<String, double[][]> upholes = new java.util.HashMap<String, double[][]>();
+
+	public void loadUpholeColumn(String name, DataTable table, String xColumn, String yColumn, String valueColumn) throws Exception
+	{
+		int x = table.getColumnIndex(xColumn), y = table.getColumnIndex(yColumn), v = table.getColumnIndex(valueColumn);
+		double[][] rows = new double[table.getRowCount()][];
+		for (int r = 0; r < rows.length; r++)
+			rows[r] = new double[] { table.getDouble(r, x), table.getDouble(r, y), table.getDouble(r, v) };
+		upholes.put(name, rows);
+	}
+
+	/** Locks the nodes at or above the nearest uphole's elevation to that uphole's velocity. */
+	public void applyUphole(String elevationName, String velocityName)
+	{
+		double[][] elevations = upholes.get(elevationName), velocities = upholes.get(velocityName);
+		if (elevations == null || velocities == null || elevations.length == 0)
+			return;
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+			{
+				double x = getX(i, j), y = getY(i, j), best = Double.MAX_VALUE;
+				int nearest = 0;
+				for (int p = 0; p < elevations.length; p++)
+				{
+					double d2 = (elevations[p][0] - x) * (elevations[p][0] - x) + (elevations[p][1] - y) * (elevations[p][1] - y);
+					if (d2 < best) { best = d2; nearest = p; }
+				}
+				if (velocities[nearest][2] <= 0)
+					continue;
+				for (int k = 0; k < depths.length && surface[i][j] - depths[k] >= elevations[nearest][2]; k++)
+					slowness[i][j][k] = (float)(1000.0 / velocities[nearest][2]);
+			}
+	}
+
+	/** smoothModel with these arguments, then the update applied down to the deepest node the rays reached. */
+	public void applyUpdate(int radius, int anchorBorder, float upperLimit, float lowerLimit, float neighbourWeight, int iterations, int iteration, float borderFactor)
+	{
+		smoothModel(radius, anchorBorder, upperLimit, lowerLimit, neighbourWeight, iterations, iteration, borderFactor);
+		applyUpdate(getMaxReflector());
+	}
+
 	/** Multiplies every cell's slowness by factor. */
 	public void scale(float factor)
 	{
@@ -187,8 +348,7 @@ public class TomoModel extends ModelGrid
 	{
 		for (SpatialGrid<? extends Residual> residuals : java.util.List.of(shotResiduals, receiverResiduals))
 			for (Residual residual : residuals.values())
-				if (residual instanceof Accumulator)
-					residual.delay = ((Accumulator) residual).average;
+				residual.delay = residual instanceof Accumulator ? ((Accumulator) residual).average : residual.mean;
 		finalized = true;
 	}
 

@@ -74,8 +74,8 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 								// of 2000.
 								double velAT = 1000.0 * offset / dt;
 								if (velAT >= minVel && velAT <= maxVel) {
-									grid.addPoint(table.getInt(pick, this.traceTable.rowIndexColumn), table.getInt(pick, this.traceTable.columnIndexColumn), 
-									        offset, dt, 1);
+									grid.addSample(table.getInt(pick, this.traceTable.xColumn), table.getInt(pick, this.traceTable.yColumn), 
+									        dt / offset, 1);
 								} else
 									numBadVel += 1;
 							}
@@ -93,7 +93,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			}
 
 			float[][] values = grid.getValues();
-			float[][] valFlip = grid.slownessValues;
+			float[][] valFlip = grid.getValues();
 
 			// Convert slowness to velocity
 			int rjMax = grid.getRowCount();
@@ -118,8 +118,8 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			traceTable.receivers.interpolateDepth(grid, branch);
 			traceTable.sources.enforceMinimumDepthSpacing();
 			traceTable.receivers.enforceMinimumDepthSpacing();
-			traceTable.sources.save();
-			traceTable.receivers.save();
+			traceTable.sources.writeDepthColumn();
+			traceTable.receivers.writeDepthColumn();
 			project.getDelayTimeModel().refreshGridTables();
 			traceTable.sources.writeDepths = true;
 			traceTable.receivers.writeDepths = true;

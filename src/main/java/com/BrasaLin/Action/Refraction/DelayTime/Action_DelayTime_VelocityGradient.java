@@ -182,8 +182,8 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     // One work grid is shared by all branches, so it is cleared before each
                     // branch.
                     Grid3D grid = traceTable.workGrid;
-                    grid.clearValues();
-                    grid.clearWeights();
+                    grid.fill(0);
+                    grid.clear();
                     traceTable.sources.writeDepthGrid(grid, branch);
                     traceTable.receivers.writeDepthGrid(grid, branch);
 
@@ -192,10 +192,10 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     if (useAdaptiveRadius) {
                         // For example, a smoothing distance of 500 and a cell width of 50 give 2 +
                         // 2*10 = 22, clamped to 4..40.
-                        radius_i = Math.min(40, Math.max(4, 2 + 2 * (int) (traceTable.branchSmoothingDistance[branch] / grid.getInlineBinSize())));
-                        grid.setInfill(2);
+                        radius_i = Math.min(40, Math.max(4, 2 + 2 * (int) (traceTable.maxDistance[branch] / grid.getInlineBinSize())));
+                        grid.interpolate(2, true);
                     } else {
-                        grid.setInfill(1);
+                        grid.interpolate(1, true);
                     }
 
                     // Clipping is applied before smoothing.

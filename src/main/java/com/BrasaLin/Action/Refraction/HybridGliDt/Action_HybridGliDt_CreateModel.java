@@ -209,7 +209,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			model.resetProject();
 			initialVelocity   = model.getParams().getDouble("V0",3000.0);
 			com.PecosCore.Data.store.tables.TableFile pt = traceTable.traces;
-			p.getFileCollection().getFlatFile().setBranchPath(model.getBranchPath());
+			p.getProjectSettings().setString("BranchPath", model.getBranchPath());
 			model.getBranchModel().loadXmlFile(model.getBranchPath());
 			surfaceElevation        = model.getGrid("SurfaceElevation");
 			firstRefractorElevation = model.getGrid("FirstRefractorElevation");

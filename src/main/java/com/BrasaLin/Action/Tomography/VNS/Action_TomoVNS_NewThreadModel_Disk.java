@@ -321,7 +321,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 // becomes 5.
                 int lowNum = Math.max(highNum, ray_trace_accuracy);
                 lowNum = Math.min(lowNum, 5);
-                tracer = model.createTracer(lowNum);
+                tracer = model.createGrid(); tracer.setAccuracy(lowNum);
                 RefractionProject data;
                 // When dataset is set, it replaces the current project as the source of station
                 // coordinates.
@@ -530,7 +530,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                         traceTable.setInt(i, predictColumn, (int) sample_t);
                     } else {
 
-                        model.setupRay(tracer, sourceEasting, sourceNorthing, receiverEasting, receiverNorthing, false);
+                        model.setupGrid(tracer, sourceEasting, sourceNorthing, receiverEasting, receiverNorthing);
 
                         tracer.setSourceElevation((float) (sourceElevation - sourceDepth));
                         tracer.solveReceiver((float) (receiverElevation - receiverDepth), pickValue);
@@ -659,7 +659,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
             if (upholeFromModel) {
                 try {
                     UpholeModel upMod = getDataset().getUpholeModel(velocityModelName);
-                    float[] nodeV = model.getNodeDepths();
+                    float[] nodeV = model.getDepths();
                     upMod.interpolateVelocities(0.5, nodeV[nodeV.length - 1]);
                     model.setUpholeModel(upMod);
                 } catch (Exception ex) {
@@ -727,7 +727,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
             // Budgets 4 * 5 = 20 bytes per grid node. A 200 x 200 x 100 grid gives 80,000,000
             // bytes. With a 2 GiB maximum heap, a third is about 715 MB, which allows 8 copies;
             // that is then capped at 5.
-            long model_bytes = 4 * 5 * (long) model.getNx() * (long) model.getNy() * (long) model.getNz();
+            long model_bytes = 4 * 5 * (long) model.getInlineCount() * (long) model.getCrosslineCount() * (long) model.getDepthCount();
             long jvm_bytes = Runtime.getRuntime().maxMemory();
 
             // Only a third of the maximum heap is budgeted for model copies.
@@ -998,7 +998,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 } else {
                     model.getLog().writeLine("Picks not decimated");
                 }
-                if (model.usesConstantVti()) {
+                if (model.isAnisotropic()) {
                     String s = "Constant VTI used  delta = " + Double.toString(model.getDelta()) + " epsilon = " + Double.toString(model.getEpsilon());
                     model.getLog().writeLine(s);
                 } else {
@@ -1041,7 +1041,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
 
                     for (ModelGrid mod : models) {
                         mod.resetCounts(false);
-                        mod.clearUpdates();
+                        mod.beginIteration();
                         // Damping drops by 10 per iteration and bottoms out at 10: it is 70 at
                         // iteration 3 and 10 from iteration 9 on. The lower bound reads
                         // model.dampingPercent. Since model is first in the list, its value is
@@ -1172,7 +1172,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                         }
 
                         if (recalibrateModel) {
-                            model.updateFrom(model.getGridData());
+                            model.updateFrom(model.getNodeValues());
                         }
                     }
 
@@ -1220,7 +1220,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 }
 
                 model.applyUpdates();
-                model.updateFrom(model.getGridData());
+                model.updateFrom(model.getNodeValues());
 
                 model.getLog().flush();
 
@@ -1239,7 +1239,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 }
                 model.shotResiduals = remapResiduals(stationsTable, "ShotID", shotResiduals);
                 model.receiverResiduals = remapResiduals(receiverTable, "ReceiverID", receiverResiduals);
-                model.updateFrom(model.getGridData());
+                model.updateFrom(model.getNodeValues());
                 model.finishBatch();
             }
 

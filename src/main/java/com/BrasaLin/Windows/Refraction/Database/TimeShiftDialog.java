@@ -71,7 +71,7 @@ public class TimeShiftDialog extends JDialog implements ActionListener
       {
         // The dialog is disposed only after the shift succeeds. If the shift throws, the dialog
         // stays open and the error is logged.
-        RefractionProject.getInstance().applyDynamiteTimeShift();
+        RefractionProject.getInstance().applyDynamiteTimeShift(Double.parseDouble(shiftField.getText().trim()));
         dispose();
       }
       else if (e.getSource() == cancelButton) 

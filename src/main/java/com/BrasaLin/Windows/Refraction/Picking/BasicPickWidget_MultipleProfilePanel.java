@@ -529,7 +529,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       if (target.hovering)
       {
         if (wantPlot)
-          PickerKeyBindings.showHoverDistance(this, offsetBin.displayPicks, target.worldX);
+          PickerKeyBindings.notifyNearestShotReceiver(this, offsetBin.displayPicks, target.traceIndex);
 
         return;
       }
@@ -668,7 +668,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
           }
 
           // Tags are applied and derived headers added before sorting by offset.
-          RefractionProject.getInstance().getTagManager().getAttributeTags().applyTo(p.pickSet);
+          RefractionProject.getInstance().getPickStore().getTable().updateHeaderColumns(p.pickSet);
 
           RefractionProject.getInstance().attachHeaders(p.pickSet, true, true);
 
@@ -1179,7 +1179,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       }
 
       // Reindexing runs after trace visibility and background are applied.
-      EnsembleUtil.reindex(p.displayPicks);
+      EnsembleUtil.sortTraces(p.displayPicks);
 
       if (mode == RefreshMode.Unzoom)
       {

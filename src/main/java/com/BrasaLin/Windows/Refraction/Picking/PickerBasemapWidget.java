@@ -6,7 +6,7 @@ import com.PecosCore.util.Broadcaster.BroadcastListener;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.ActionBroadcaster.ChangeListener2;
-import com.PecosCore.Data.Mesh.FaceCollection;
+import com.PecosCore.Data.gathers.SparseGatherSet;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Windows.Markers.MarkerShape;
 import com.PecosCore.Windows.Shared.ComboStringListWrapper;
@@ -525,7 +525,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         receiverLayer = buildLayer("Receiver", xFieldName, yFieldName, null);
         plot.addElement(receiverLayer, -9999);
 
-        final FaceCollection faces = RefractionProject.getInstance().getFaces();
+        final SparseGatherSet faces = RefractionProject.getInstance().getSparseGathers();
 
         if(faces.size() > 0) {
 
@@ -1037,8 +1037,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       // In Bin mode one click can report both a raster bin and a bin-grid CMP, since these two
       // blocks are independent.
-      if(mode == AssignmentMode.Bin && basemapMode && project.hasRaster()) {
-        final int index = project.getRaster().getBinIndex(pointHandler.worldX, pointHandler.worldY);
+      if(mode == AssignmentMode.Bin && basemapMode && project.hasGrid()) {
+        final int index = project.getGridDefinition().toCell(pointHandler.worldX, pointHandler.worldY);
 
         // A copy request is broadcast project-wide instead of going to the registered listeners.
         if(pointHandler.ctrlDown) {
@@ -1059,9 +1059,9 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
         // The same selection object is filled in place and then handed to the project and to every
         // listener. getSelection returns this live instance.
-        project2.getFaces().select(pointHandler.worldX, pointHandler.worldY, selection);
+        project2.getSparseGathers().loadNearest(pointHandler.worldX, pointHandler.worldY, selection);
 
-        project2.getSelectionManager().getFilter().apply(selection);
+        project2.prepareEnsemble(selection);
 
         project2.attachHeaders(selection, true, true);
         project2.setSelection(selection);

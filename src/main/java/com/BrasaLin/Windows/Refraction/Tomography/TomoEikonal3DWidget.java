@@ -203,13 +203,13 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 				Grid3D grid = null;
 				if (m_modeCombo.getSelectedIndex() == 0) //surface elevation
-					grid = m3d.getSurfaceElevationGrid();
+					grid = m3d.getSurfaceElevation();
 
 				if (m_modeCombo.getSelectedIndex() == 1) //velocity slice
-					grid = m3d.getVelocitySlice(m_valueCombo.getSelectedIndex());
+					grid = m3d.getVelocityAtElevation(m_valueCombo.getSelectedIndex());
 
 				if (m_modeCombo.getSelectedIndex() == 2) //stat weight slice
-					grid = m3d.getWeightSlice(m_valueCombo.getSelectedIndex());
+					grid = m3d.getWeightAtElevation(m_valueCombo.getSelectedIndex());
 
 				if (m_modeCombo.getSelectedIndex() == 3) //velocity at depth slice
 				{
@@ -220,7 +220,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 				if (m_modeCombo.getSelectedIndex() == 4) { //node hit count at depth plot
 					float depth = (float) NumberParser.parseDouble(m_depthField, 0, 0, 100000);
-					grid = m3d.getHitCountAtDepth(depth);
+					grid = m3d.getNodeHitsAtDepth(depth);
 				}
 
 				if (m_modeCombo.getSelectedIndex() == 5) //maximum valid depth
@@ -522,7 +522,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		try {
 			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			m3d.smooth(1, 1);
-			m3d.saveAs(m3d.getName());
+			m3d.save(m3d.getName());
 		}
 		catch (Exception f)
 		{
@@ -547,7 +547,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			if (m_insidePolygonCheck.isSelected() == true)
 				poly = project.getPolygon();
 			m3d.setBounds(bottomElevation, bottomVelocity, topElevation, topVelocity, poly);
-			m3d.saveAs(m3d.getName());
+			m3d.save(m3d.getName());
 		}
 		catch (Exception f)
 		{
@@ -684,7 +684,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			TomoModel m3d = RefractionProject.getInstance().getCurrentVolume();
 			if (m3d != null)
-				m3d.getMessageLog().fillListModel(m_historyListModel);
+				m3d.getHistory().fillListModel(m_historyListModel);
 
 			m_historyList.setModel(m_historyListModel);
 		}
@@ -1095,7 +1095,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				m_endYLabel.setText("");
 			}
 
-			m_horizontalSpacingLabel.setText(Double.toString(m3d.getHorizontalSpacing()));
+			m_horizontalSpacingLabel.setText(Double.toString(m3d.getCellSize()));
 			m_verticalSpacingLabel.setText(Double.toString(m3d.getVerticalSpacing()));
 			m_inlineCountLabel.setText(Integer.toString(m3d.getInlineCount()));
 			m_crosslineCountLabel.setText(Integer.toString(m3d.getCrosslineCount()));
@@ -1243,11 +1243,11 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			// Smoothing changes the current volume in memory. saveAs then stores it under the new
 			// name, and that volume stays current.
 			m3d.smooth(xySmooth, zSmooth);
-			ml = m3d.getMessageLog(); //current model will end up as the new model
+			ml = m3d.getHistory(); //current model will end up as the new model
 			ml.addHeading("Smoothed version created from model " + m3d.getName());
 			ml.addLine("Horizontal smooth radius = " + Integer.toString(xySmooth));
 			ml.addLine("Vertical smooth radius = " + Integer.toString(zSmooth));
-			m3d.saveAs(name);
+			m3d.save(name);
 
 			loadModelList();
 			m_updatingModelList = true; //don't re-trigger load
@@ -1282,9 +1282,9 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			double vertSampleSize = NumberParser.parseDouble(m_vertNodeField, 50, minNodeSize, 1000);
 			double maxModelDepth = NumberParser.parseDouble(m_maxDepthField, 400, 4.0 * vertSampleSize, 8000);
 
-			double minWaterDepth = currentModel.getMinWaterDepth();
+			double minWaterDepth = currentModel.getAngle();
 			double waterVelocity = currentModel.getWaterVelocity();
-			boolean recordStats = currentModel.isRecordingStats();
+			boolean recordStats = currentModel.hasWaterLayer();
 
 			// The new grid takes its water depth, water velocity and stats setting from the
 			// current model. Only spacing and depth come from the fields.
@@ -1293,26 +1293,26 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					true, recordStats, waterVelocity);
 
 			//copy the data node by node, sampling the current model at each new node
-			float[][][] values = newModel.getValues();
+			float[][][] values = newModel.getModelData();
 			int numX = newModel.getInlineCount();
 			int numY = newModel.getCrosslineCount();
-			int numZ = newModel.getVerticalCount();
+			int numZ = newModel.getDepthCount();
 			for (int nodeX = 0; nodeX < numX; nodeX++) {
 				for (int nodeY = 0; nodeY < numY; nodeY++) {
 					for (int nodeZ = 0; nodeZ < numZ; nodeZ++) {
-						// setNode positions the new model at this node. Its nodeX/nodeY/nodeZ are
-						// then sampled in the current model, and computedValue is read before the
-						// next compute call replaces it.
-						newModel.setNode(nodeX, nodeY, nodeZ);
-						currentModel.compute(newModel.nodeX, newModel.nodeY, newModel.nodeZ, true, true);
-						values[nodeX][nodeY][nodeZ] = (float) currentModel.computedValue;
+						// setPosition positions the new model at this node. Its posX/posY/posZ are
+						// then sampled in the current model, and travelTime is read before the
+						// next interpolate call replaces it.
+						newModel.setPosition(nodeX, nodeY, nodeZ);
+						currentModel.interpolate(newModel.posX, newModel.posY, newModel.posZ, true, true);
+						values[nodeX][nodeY][nodeZ] = (float) currentModel.travelTime;
 					}
 				}
 			}
 
-			newModel.saveAs(name);
+			newModel.save(name);
 
-			ml = newModel.getMessageLog();
+			ml = newModel.getHistory();
 			ml.addHeading("Resampled version created from model " + currentModel.getName());
 			ml.addLine("Horizontal node size = " + Double.toString(horizSampleSize));
 			ml.addLine("Vertical node size = " + Double.toString(vertSampleSize));
@@ -1376,7 +1376,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			// Depth is bounded to 1–1000 with a fallback of 100.
 			double v0Depth = NumberParser.parseDouble(m_weatheringDepthField, 100.0, 1.0, 1000.0);
-			m3d.setWeatheringVelocity((float) v0Depth, m_useWeatheringCheck.isSelected());
+			m3d.computeWeatheringVelocity((float) v0Depth, m_useWeatheringCheck.isSelected());
 			refreshHistory();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -1438,7 +1438,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 						if (db2.getBoolean(row, colKilled) == false) {
 							double x = db2.getDouble(row, colX);
 							double y = db2.getDouble(row, colY);
-							interpolator.addPoint(x, y, m3d.depthAt(x, y, intermediateVelocity), 1.0);
+							interpolator.addPoint(x, y, m3d.getValueAt(x, y, intermediateVelocity), 1.0);
 						}
 					}
 				}
@@ -1463,8 +1463,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			}
 
 			//now apply the statics to the shots and receivers tables
-			applyStatics(m3d.shotGrid, project.getShotTable(), "ShotID", false);
-			applyStatics(m3d.receiverGrid, project.getReceiverTable(), "ReceiverID", true);
+			applyStatics(m3d.shotResiduals, project.getShotTable(), "ShotID", false);
+			applyStatics(m3d.receiverResiduals, project.getReceiverTable(), "ReceiverID", true);
 
 			// Zero mean and tie shifts run after both tables are filled, so they act on every shot
 			// and receiver value in the statics column.
@@ -1497,7 +1497,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	 * Writes the statics, intermediate datum and final datum for each row of one table, then
 	 * pushes those three columns to the geometry database.
 	 */
-	protected void applyStatics(SpatialGrid<TomoModel.Pick> pickGrid, DataTable db, String fileIdColumn, boolean countOutliers) {
+	protected void applyStatics(SpatialGrid<? extends TomoModel.Residual> pickGrid, DataTable db, String fileIdColumn, boolean countOutliers) {
 		try {
 			RefractionProject project = RefractionProject.getInstance();
 			TomoModel m3d = project.getCurrentVolume();
@@ -1601,15 +1601,15 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				if (intermediateDatumMode == DatumMode.Velocity)
 					m3d.applyVelocity(x, y, elevation - pointDepth, intermediateVelocity, finalElevation, replacementVelocity);
 				else
-					m3d.applyStatic(x, y, elevation - pointDepth, intermediateDatum, finalElevation, replacementVelocity);
+					m3d.computeStatic(x, y, elevation - pointDepth, intermediateDatum, finalElevation, replacementVelocity);
 
-				// totalStatic is read straight after the apply call for the same row, so no other
+				// computedStatic is read straight after the apply call for the same row, so no other
 				// call on the volume may come between them.
-				double sh = m3d.totalStatic;
+				double sh = m3d.computedStatic;
 				// The residual is added only when correction is on and the pick grid has an entry
 				// for this row's file ID. Rows without an entry keep the model static alone.
 				if (residualCorrection && pickGrid.contains(fileId))
-					sh += residualMultiplier * pickGrid.get(fileId).residual;
+					sh += residualMultiplier * pickGrid.get(fileId).delay;
 
 				db.setDouble(row, colStatics, sh);
 				db.setDouble(row, colIntermediateNewStatics, db.getDouble(row, colIntermediateNewStatics));
@@ -1624,31 +1624,31 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			// statics run, after both tables are done.
 			if (countOutliers) {
 				try {
-					m3d.getMessageLog().addHeading("Compute statics:");
-					m3d.getMessageLog().addLine("Column name = " + m_staticsColumnName);
+					m3d.getHistory().addHeading("Compute statics:");
+					m3d.getHistory().addLine("Column name = " + m_staticsColumnName);
 					if (residualCorrection)
-						m3d.getMessageLog().addLine("Residual term included, scalar = " + Double.toString(residualMultiplier));
+						m3d.getHistory().addLine("Residual term included, scalar = " + Double.toString(residualMultiplier));
 					if (m_zeroMeanRadio.isSelected())
-						m3d.getMessageLog().addLine("Converted to zero mean");
+						m3d.getHistory().addLine("Converted to zero mean");
 					if (m_tieColumnRadio.isSelected())
-						m3d.getMessageLog().addLine("Statics tied to column " + m_tieColumnCombo.getSelectedString());
+						m3d.getHistory().addLine("Statics tied to column " + m_tieColumnCombo.getSelectedString());
 					if (intermediateDatumMode == DatumMode.Velocity)
-						m3d.getMessageLog().addLine("Intermediate at velocity = " + Double.toString(intermediateVelocity));
+						m3d.getHistory().addLine("Intermediate at velocity = " + Double.toString(intermediateVelocity));
 					if (intermediateDatumMode == DatumMode.Elevation)
-						m3d.getMessageLog().addLine("Flat intermediate datum, elevation = " + Double.toString(intermediateElevation));
+						m3d.getHistory().addLine("Flat intermediate datum, elevation = " + Double.toString(intermediateElevation));
 					if (intermediateDatumMode == DatumMode.Depth)
-						m3d.getMessageLog().addLine("Intermediate datum at depth = " + Double.toString(intermediateDepth));
+						m3d.getHistory().addLine("Intermediate datum at depth = " + Double.toString(intermediateDepth));
 					if (intermediateDatumMode == DatumMode.Column)
-						m3d.getMessageLog().addLine("Intermediate datum at column = " + intermediateColumnName);
+						m3d.getHistory().addLine("Intermediate datum at column = " + intermediateColumnName);
 
 					if (fdMode == FinalDatumMode.Elevation)
-						m3d.getMessageLog().addLine("Final datum = " + Double.toString(finalElevation));
+						m3d.getHistory().addLine("Final datum = " + Double.toString(finalElevation));
 
 					if (fdMode == FinalDatumMode.Column)
-						m3d.getMessageLog().addLine("Final datum set using column " + finalColumnName);
+						m3d.getHistory().addLine("Final datum set using column " + finalColumnName);
 
-					m3d.getMessageLog().addLine("Replacment velocity = " + Double.toString(replacementVelocity));
-					m3d.getMessageLog().commit();
+					m3d.getHistory().addLine("Replacment velocity = " + Double.toString(replacementVelocity));
+					m3d.getHistory().commit();
 				}
 				catch (Exception f)
 				{
@@ -1727,7 +1727,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			if (actionEvent.getSource() == m_saveModelButton) {
 				// This stores the current volume under its own name, which is the only way polygon
 				// interpolation is kept.
-				project.getCurrentVolume().saveAs(project.getCurrentVolume().getName());
+				project.getCurrentVolume().save(project.getCurrentVolume().getName());
 				return;
 			}
 
@@ -2077,19 +2077,19 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 
 			// Each sampleAt call overwrites pathValue, so it must be read after each call, before
 			// the next one.
-			m3d.sampleAt(startX, startY, true, true);
-			double startVelocity = m3d.pathValue;
-			m3d.sampleAt(endX, endY, true, true);
-			double endVelocity = m3d.pathValue;
+			m3d.sampleAt(startX, startY, true, false, true, false);
+			double startVelocity = m3d.traceVelocity[0];
+			m3d.sampleAt(endX, endY, true, false, true, false);
+			double endVelocity = m3d.traceVelocity[0];
 
 			// The profile object is reused across drags. It is only rebuilt after a model change
 			// sets it back to null.
 			if (m_profileObject3 == null) {
 				System.out.println("Recreate profile object");
-				m_profileObject3 = m3d.createProfile();
+				m_profileObject3 = m3d.createProfile(1);
 			}
 
-			m3d.fillProfile(m_profileObject3, startX, startY, endX, endY);
+			m3d.computeProfileObject(m_profileObject3, startX, startY, endX, endY, true);
 			m_profileObject3.setStart((float) startVelocity);
 			m_profileObject3.setEnd((float) endVelocity, 1000.0f);
 

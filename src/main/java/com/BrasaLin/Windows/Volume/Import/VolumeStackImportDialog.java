@@ -12,7 +12,7 @@ import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.FileWidget;
 import com.BrasaLin.graphics.IconFactory;
 import com.BrasaLin.graphics.ToolbarIcon;
-import com.BrasaLin.project.Project;
+import com.BrasaLin.project2.Project;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -296,7 +296,7 @@ public class VolumeStackImportDialog extends JDialog implements ActionBroadcaste
 				Action_ImportSegyStack action = new Action_ImportSegyStack();
 
 				// Set parameters
-				String parentDirectory = Project.getInstance().getSurveyPath();
+				String parentDirectory = Project.getInstance().getStacksPath();
 				action.parameters.setString("Dimension", dimensionWidget.getDimension());
 				action.parameters.setString("ParentPath", parentDirectory);
 				action.parameters.setString("StackName",
@@ -305,7 +305,7 @@ public class VolumeStackImportDialog extends JDialog implements ActionBroadcaste
 				action.parameters.setString("SEGY", fileWidget.getPath());
 
 				// Launch the action
-				Project.getInstance().runAction(action);
+				Project.getInstance().setAction(action);
 
 				// Close the dialog
 				dispose();

@@ -6,7 +6,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberFormatter;
-import com.BrasaLin.project.Project;
+import com.BrasaLin.project2.Project;
 
 import java.awt.Color;
 
@@ -118,7 +118,7 @@ public class VolumeStackNameSelectionWidget extends GridLayoutWidget implements 
 			}
 
 			// Make sure the path doesn't exist
-			String surveyPath = Project.getInstance().getSurveyPath();
+			String surveyPath = Project.getInstance().getStacksPath();
 			// For a survey path "/data/survey" and name "abc" this gives "/data/survey/abc".
 			String viewerPath = surveyPath + "/" + name;
 			stackPathLabel.setText(viewerPath);

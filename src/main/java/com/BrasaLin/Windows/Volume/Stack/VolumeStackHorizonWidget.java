@@ -18,7 +18,7 @@ import com.BrasaLin.database.Database;
 import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.grid3.StackVolume;
 import com.BrasaLin.gridding.SurfaceGridder;
-import com.BrasaLin.project.Project;
+import com.BrasaLin.project2.Project;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 

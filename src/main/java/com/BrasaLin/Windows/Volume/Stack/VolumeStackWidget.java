@@ -4,7 +4,7 @@ import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.JDBC.TableWrapperWidget;
 import com.BrasaLin.database.Database;
-import com.BrasaLin.project.Project;
+import com.BrasaLin.project2.Project;
 import com.BrasaLin.project2.Survey;
 import com.BrasaLin.survey.VolumeSource;
 

@@ -19,7 +19,7 @@ import com.BrasaLin.grid2.Grid2d;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.grid3.VelocityField;
 import com.BrasaLin.gridding.SurfaceGridder;
-import com.BrasaLin.project.Project;
+import com.BrasaLin.project2.Project;
 
 import java.awt.Color;
 import java.awt.event.ActionEvent;
@@ -149,7 +149,7 @@ ActionListener, ListSelectionListener
 			
 			// can I use a velocity field?
 			boolean createSurfaceFromVf = false;
-			VelocityField velocityField = RefractionProject.getInstance().getVelocityFieldList().getSelectedField();
+			VelocityField velocityField = RefractionProject.getInstance().getVelocityVersions().firstModel();
 			// The field is used only for option 1 and only when it has points. Otherwise the
 			// slider velocity applies to every trace.
 			if (velocityPanel.getSelectedIndex() == 1

@@ -1,5 +1,6 @@
 package com.BrasaLin.survey.tomo.vns;
 
+import com.PecosCore.Data.Column_Double;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.MessageLog;
 import com.PecosCore.collections.SpatialGrid;
@@ -9,6 +10,15 @@ import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.delaytime.DelayTimeModelList;
 import com.BrasaLin.survey.tomo.fill.ModelColumn;
 import com.BrasaLin.survey.tomography.vns.ProfileObject;
+import com.BrasaLin.curve.UpholeModel;
+import com.BrasaLin.fill.VelocitySmoother;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.grid.Grid;
+import com.PecosCore.io.segy.SegyFile;
+import com.PecosCore.util.ColumnNames;
+import com.BrasaLin.grid2.Grid3D;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -22,9 +32,9 @@ import java.io.BufferedOutputStream;
  * A 3-D tomography model: a slowness volume (ms per unit length) on nodes laid out along a
  * rotated inline/crossline grid over the survey, with node levels at depths below the ground
  * surface. Rays update its cells, and the shot and receiver residuals of the last pass are kept
- * beside it. Models are stored by name under the project's Tomography model folder.
+ * beside it. Each model is stored by name in its own folder under the project's models folder.
  */
-public class ModelGrid
+public class ModelGrid implements Cloneable
 {
 	/** The mean travel-time residual (ms) of one shot or receiver. */
 	public static class Residual
@@ -32,8 +42,17 @@ public class ModelGrid
 		public int id;
 		public double delay;
 		public int count;
+		/** Sums of the residuals added, and their mean once the sums are divided by count. */
+		public double sum, squareSum, mean;
 
 		public Residual(int id) { this.id = id; }
+
+		public void add(float value)
+		{
+			sum += value;
+			squareSum += value * value;
+			count++;
+		}
 	}
 
 	public SpatialGrid<? extends Residual> shotResiduals = new SpatialGrid<Residual>();
@@ -233,6 +252,8 @@ public class ModelGrid
 
 	/** Easting and northing, rounded, of the node column last selected or sampled. */
 	public int cdpX, cdpY;
+	/** Distance along the inlines from the first node of the point last sampled. */
+	public double profileLength;
 	/** Level elevations (descending), velocities and slownesses of the column last sampled. */
 	public float[] traceDepths, traceVelocity, traceImpedance;
 
@@ -263,6 +284,7 @@ public class ModelGrid
 		int[][] n = { { i0, j0 }, { i1, j0 }, { i0, j1 }, { i1, j1 } };
 		cdpX = (int)Math.round(x);
 		cdpY = (int)Math.round(y);
+		profileLength = toU(x, y) - originU;
 		double ground = 0;
 		float[] s = new float[depths.length];
 		for (int c = 0; c < 4; c++)
@@ -618,10 +640,29 @@ public class ModelGrid
 	 */
 	public void updateAlongRay(ModelColumn grid, float pick, float weight, int taperLength, float taperMin)
 	{
+		spreadAlongRay(grid, pick, weight, taperLength, taperMin, 0);
+	}
+
+	/**
+	 * As updateAlongRay, each node weighted by its depth below the ground (depthWeighted) or by
+	 * that depth squared (depthSquaredWeighted), at least 1, so deep nodes take more of the residual.
+	 */
+	public void updateAlongRayWeighted(ModelColumn grid, float pick, boolean depthWeighted, boolean depthSquaredWeighted, int taperLength, float taperMin)
+	{
+		spreadAlongRay(grid, pick, 1, taperLength, taperMin, depthSquaredWeighted ? 2 : depthWeighted ? 1 : 0);
+	}
+
+	/** Ray count and summed absolute residual of each node since resetCounts. */
+	protected float[][][] hits, errorSum;
+
+	protected void spreadAlongRay(ModelColumn grid, float pick, float weight, int taperLength, float taperMin, int depthPower)
+	{
 		if (grid.rayCount < 2)
 			return;
 		if (updateSum == null)
 			beginIteration();
+		if (hits == null)
+			resetCounts(false);
 		double length = 0;
 		for (int n = 1; n < grid.rayCount; n++)
 			length += grid.spacing * Math.hypot(grid.rayColumns[n] - grid.rayColumns[n - 1], grid.rayLevels[n] - grid.rayLevels[n - 1]);
@@ -638,8 +679,11 @@ public class ModelGrid
 			int i = Math.max(0, Math.min(inlineCount - 1, (int)Math.round((toU(x, y) - originU) / spacing)));
 			int j = Math.max(0, Math.min(crosslineCount - 1, (int)Math.round((toV(x, y) - originV) / spacing)));
 			int k = levelOf(surface[i][j] - (grid.origin + grid.rayLevels[n] * grid.spacing));
-			updateSum[i][j][k] += weight * taper * step * change;
-			updateWeight[i][j][k] += weight * taper * step;
+			double w = weight * taper * Math.pow(Math.max(1, depths[k]), depthPower);
+			updateSum[i][j][k] += w * step * change;
+			updateWeight[i][j][k] += w * step;
+			hits[i][j][k]++;
+			errorSum[i][j][k] += Math.abs(pick - grid.travelTime);
 			maxReflector = Math.max(maxReflector, depths[k]);
 		}
 	}
@@ -650,6 +694,311 @@ public class ModelGrid
 		updateSum = new float[inlineCount][crosslineCount][depths.length];
 		updateWeight = new float[inlineCount][crosslineCount][depths.length];
 		maxReflector = 0;
+		double sum = 0;
+		for (float[][] plane : slowness)
+			for (float[] column : plane)
+				sum += column[0];
+		nearOffsetTime = 1.5 * spacing * sum / (inlineCount * crosslineCount);
+	}
+
+	/** Time (ms) over one and a half node spacings at the mean surface slowness: the time of rays too short to trace. */
+	public double nearOffsetTime;
+	/** Percent of the smoothed update that smoothUpdate keeps. */
+	public int dampingPercent = 100;
+	/** Blend weight (0 to 1) of the starting model at each node when an update is constrained; null when none is set. */
+	protected float[][][] constraint;
+
+	/** Constraint weight of each node, [inline][crossline][level]; created (all 0) on first use. */
+	public float[][][] getVelocityGrid()
+	{
+		if (constraint == null)
+			constraint = new float[inlineCount][crosslineCount][depths.length];
+		return constraint;
+	}
+
+	/** The constraint weights, or null when no node has one. */
+	public float[][][] getConstraintNodes()
+	{
+		if (constraint != null)
+			for (float[][] plane : constraint)
+				for (float[] column : plane)
+					for (float c : column)
+						if (c != 0)
+							return constraint;
+		return null;
+	}
+
+	public float[][][] getNodeValues() { return slowness; }
+
+	public void setNodeValues(float[][][] values)
+	{
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				System.arraycopy(values[i][j], 0, slowness[i][j], 0, depths.length);
+	}
+
+	/** Takes the given node values and gives nodes left empty the value of the nearest filled node above, as buildModel. */
+	public void updateFrom(float[][][] values)
+	{
+		if (values != slowness)
+			setNodeValues(values);
+		buildModel();
+	}
+
+	/** Clears the ray counts of the nodes, and unless hitsOnly their residual sums. */
+	public void resetCounts(boolean hitsOnly)
+	{
+		hits = new float[inlineCount][crosslineCount][depths.length];
+		if (!hitsOnly || errorSum == null)
+			errorSum = new float[inlineCount][crosslineCount][depths.length];
+	}
+
+	/** A copy of the model with its own cells, pending update and counts, for a tracer thread. */
+	public ModelGrid duplicate() throws Exception
+	{
+		ModelGrid copy = (ModelGrid) super.clone();
+		copy.slowness = new float[inlineCount][crosslineCount][];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				copy.slowness[i][j] = slowness[i][j].clone();
+		copy.updateSum = copy.updateWeight = copy.hits = copy.errorSum = null;
+		copy.log = null;
+		return copy;
+	}
+
+	/** Moves the other copy's pending update and ray counts into this model's. */
+	public void merge(ModelGrid other)
+	{
+		if (other.updateSum == null)
+			return;
+		if (updateSum == null)
+			beginIteration();
+		if (hits == null)
+			resetCounts(false);
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+				{
+					updateSum[i][j][k] += other.updateSum[i][j][k];
+					updateWeight[i][j][k] += other.updateWeight[i][j][k];
+					if (other.hits != null)
+					{
+						hits[i][j][k] += other.hits[i][j][k];
+						errorSum[i][j][k] += other.errorSum[i][j][k];
+					}
+				}
+		other.updateSum = other.updateWeight = other.hits = other.errorSum = null;
+	}
+
+	/** Slowness the node will have once the pending update is applied. */
+	protected float target(int i, int j, int k)
+	{
+		return slowness[i][j][k] + (updateWeight != null && updateWeight[i][j][k] > 0 ? updateSum[i][j][k] / updateWeight[i][j][k] : 0);
+	}
+
+	protected void setTarget(int i, int j, int k, double value)
+	{
+		if (updateSum == null)
+			beginIteration();
+		updateSum[i][j][k] = (float)(value - slowness[i][j][k]);
+		updateWeight[i][j][k] = 1;
+	}
+
+	/** Working volumes of the VelocitySmoother: the slowness being smoothed and its weights. */
+	protected float[][][] smoothing, smoothingWeights;
+
+	/**
+	 * Turns the pending update into the next model: the mean slowness change at each node is
+	 * averaged with those within radius nodes on its level (falling to weightAtRadius at the radius,
+	 * each weighted by its rays) and within zRadius levels, kept at dampingPercent percent, and the
+	 * new slowness held within lowRatio..hiRatio times the old. limitGridChange keeps the velocity
+	 * from falling with depth. newSmoothing fills and smooths the updated model with the
+	 * VelocitySmoother instead. The limit percentages and the iteration counts are not used.
+	 */
+	public void smoothUpdate(ProgressListener progress, int radius, double weightAtRadius, int zRadius, float hiRatio, float lowRatio, float limitCap,
+			int iterations, int iteration, float limitPercent, boolean limitGridChange, boolean newSmoothing)
+	{
+		if (updateSum == null)
+			return;
+		int nz = depths.length;
+		float[][][] next = new float[inlineCount][crosslineCount][nz];
+		if (newSmoothing)
+		{
+			smoothing = new float[inlineCount][crosslineCount][];
+			for (int i = 0; i < inlineCount; i++)
+				for (int j = 0; j < crosslineCount; j++)
+				{
+					smoothing[i][j] = new float[nz];
+					for (int k = 0; k < nz; k++)
+						smoothing[i][j][k] = target(i, j, k);
+				}
+			smoothingWeights = new float[inlineCount][crosslineCount][nz];
+			VelocitySmoother smoother = new VelocitySmoother();
+			smoother.setupFromModel(this, radius, iterations);
+			smoother.smooth(progress, Math.max(1, radius), weightAtRadius, zRadius, 0.5f, iteration, limitGridChange, false);
+			next = smoothing;
+		}
+		else
+		{
+			double decay = -Math.log(Math.max(1e-6, weightAtRadius)) / Math.max(1, radius);
+			for (int i = 0; i < inlineCount; i++)
+				for (int j = 0; j < crosslineCount; j++)
+					for (int k = 0; k < nz; k++)
+					{
+						double sum = 0, weight = 0;
+						for (int a = Math.max(0, i - radius); a <= Math.min(inlineCount - 1, i + radius); a++)
+							for (int b = Math.max(0, j - radius); b <= Math.min(crosslineCount - 1, j + radius); b++)
+								for (int c = Math.max(0, k - zRadius); c <= Math.min(nz - 1, k + zRadius); c++)
+									if (updateWeight[a][b][c] > 0)
+									{
+										double w = updateWeight[a][b][c] * Math.exp(-decay * Math.hypot(a - i, b - j));
+										sum += w * updateSum[a][b][c] / updateWeight[a][b][c];
+										weight += w;
+									}
+						next[i][j][k] = slowness[i][j][k] + (weight > 0 ? (float)(sum / weight) : 0);
+					}
+		}
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < nz; k++)
+				{
+					float s = slowness[i][j][k];
+					float value = s + (next[i][j][k] - s) * dampingPercent / 100f;
+					value = Math.max(lowRatio * s, Math.min(hiRatio * s, value));
+					if (limitGridChange && k > 0)
+						value = Math.min(value, next[i][j][k - 1]);
+					next[i][j][k] = value;
+				}
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < nz; k++)
+					setTarget(i, j, k, next[i][j][k]);
+	}
+
+	/** Node columns that rays have passed. */
+	public boolean[][] getValidMask()
+	{
+		boolean[][] valid = new boolean[inlineCount][crosslineCount];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length && hits != null; k++)
+					valid[i][j] |= hits[i][j][k] > 0;
+		return valid;
+	}
+
+	public float[][] getOffsets() { return surface; }
+
+	public float[][][] getVelocity() { return smoothing; }
+
+	public float[][][] getWeights() { return smoothingWeights; }
+
+	public float[][][] getDataWeights() { return updateWeight; }
+
+	/** Holds the next model's velocities within min..max. */
+	public void clampVelocities(double min, double max)
+	{
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+				{
+					float s = target(i, j, k);
+					if (s > 0 && (1000.0 / s < min || 1000.0 / s > max))
+						setTarget(i, j, k, 1000.0 / Math.max(min, Math.min(max, 1000.0 / s)));
+				}
+	}
+
+	/** Multiplies the next model's velocities by factor. */
+	public void scaleVelocities(double factor)
+	{
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+					setTarget(i, j, k, target(i, j, k) / factor);
+	}
+
+	/** Makes the next model the model's node values. */
+	public void applyUpdates()
+	{
+		applyUpdate(Float.MAX_VALUE);
+	}
+
+	/** Locks the shallow model: nodes from the surface down to depth take velocity (the Update tab's force depth and velocity). */
+	public void scaleToRange(float depth, float velocity)
+	{
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length && depths[k] <= depth; k++)
+					slowness[i][j][k] = 1000f / velocity;
+	}
+
+	/** Values of table points interpolated onto the node columns, by name. */
+	protected java.util.Map<String, float[][]> upholeGrids = new java.util.HashMap<String, float[][]>();
+
+	/** Interpolates the values of column valueColumn at the table's points (xColumn, yColumn) onto the node columns, by inverse distance. */
+	public void loadUpholeGrid(String gridName, DataTable table, String xColumn, String yColumn, String valueColumn) throws Exception
+	{
+		int xc = table.getColumnIndex(xColumn), yc = table.getColumnIndex(yColumn), vc = table.getColumnIndex(valueColumn);
+		float[][] grid = new float[inlineCount][crosslineCount];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+			{
+				double sum = 0, weight = 0;
+				for (int r = 0; r < table.getRowCount(); r++)
+				{
+					double d2 = Math.pow(table.getDouble(r, xc) - getX(i, j), 2) + Math.pow(table.getDouble(r, yc) - getY(i, j), 2);
+					sum += table.getDouble(r, vc) / Math.max(d2, 1e-6);
+					weight += 1 / Math.max(d2, 1e-6);
+				}
+				grid[i][j] = (float)(sum / weight);
+			}
+		upholeGrids.put(gridName, grid);
+	}
+
+	/** Gives the nodes at or above the elevation of the first grid the velocity of the second. */
+	public void applyUpholeGrids(String elevationGrid, String velocityGrid)
+	{
+		float[][] elevation = upholeGrids.get(elevationGrid), velocity = upholeGrids.get(velocityGrid);
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length && surface[i][j] - depths[k] >= elevation[i][j]; k++)
+					if (velocity[i][j] > 0)
+						setTarget(i, j, k, 1000.0 / velocity[i][j]);
+	}
+
+	protected UpholeModel upholeModel;
+
+	/** The uphole survey whose velocities applyUpholeModel sets; its velocities must be interpolated. */
+	public void setUpholeModel(UpholeModel model) { upholeModel = model; }
+
+	/** Gives the nodes down to the uphole survey's deepest pick the velocities it gives below each node column. */
+	public void applyUpholeModel() throws Exception
+	{
+		double maxDepth = upholeModel.getMaxDepth();
+		float[] velocity = new float[depths.length];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+			{
+				upholeModel.computeVelocities(getX(i, j), getY(i, j), surface[i][j], depths, velocity);
+				for (int k = 0; k < depths.length && depths[k] <= maxDepth; k++)
+					if (velocity[k] > 0)
+						setTarget(i, j, k, 1000.0 / velocity[k]);
+			}
+	}
+
+	/** Ends the iterations of a batch update: the pending update is dropped. */
+	public void endBatch()
+	{
+		updateSum = updateWeight = null;
+	}
+
+	/** Each shot's and receiver's mean residual becomes its delay, and the model is saved under its name. */
+	public void finishBatch() throws Exception
+	{
+		for (SpatialGrid<? extends Residual> residuals : java.util.List.of(shotResiduals, receiverResiduals))
+			for (Residual residual : residuals.values())
+				residual.delay = residual.mean;
+		finalized = true;
+		save(name);
 	}
 
 	public float getMaxReflector() { return maxReflector; }
@@ -719,7 +1068,7 @@ public class ModelGrid
 
 	protected static String getPath(String name)
 	{
-		return RefractionProject.getInstance().getModelFolder("Tomography") + File.separator + name;
+		return RefractionProject.getInstance().getModelFolder(name) + File.separator + name;
 	}
 
 	/** Writes the model under the given name. */
@@ -745,6 +1094,21 @@ public class ModelGrid
 					for (int k = 0; k < depths.length; k++)
 						out.writeFloat(slowness[i][j][k]);
 				}
+			for (SpatialGrid<? extends Residual> residuals : java.util.List.of(shotResiduals, receiverResiduals))
+			{
+				out.writeInt(residuals.size());
+				for (Residual residual : residuals.values())
+				{
+					out.writeInt(residual.id);
+					out.writeDouble(residual.delay);
+				}
+			}
+			out.writeBoolean(constraint != null);
+			if (constraint != null)
+				for (float[][] plane : constraint)
+					for (float[] column : plane)
+						for (float c : column)
+							out.writeFloat(c);
 		}
 		this.name = name;
 	}
@@ -773,8 +1137,271 @@ public class ModelGrid
 					for (int k = 0; k < depths.length; k++)
 						slowness[i][j][k] = in.readFloat();
 				}
+			SpatialGrid<Residual> shots = new SpatialGrid<Residual>(), receivers = new SpatialGrid<Residual>();
+			for (SpatialGrid<Residual> residuals : java.util.List.of(shots, receivers))
+				for (int n = in.readInt(); n > 0; n--)
+				{
+					Residual residual = new Residual(in.readInt());
+					residual.delay = residual.mean = in.readDouble();
+					residuals.put(residual, residual.id);
+				}
+			shotResiduals = shots;
+			receiverResiduals = receivers;
+			if (in.readBoolean())
+			{
+				constraint = new float[inlineCount][crosslineCount][depths.length];
+				for (float[][] plane : constraint)
+					for (float[] column : plane)
+						for (int k = 0; k < column.length; k++)
+							column[k] = in.readFloat();
+			}
 		}
 		this.name = name;
 		finalized = true;
+	}
+
+	public double getGridAngle() { return angle; }
+
+	/** Inline and crossline of the node column nearest the point last given to selectLocation; may lie outside the grid. */
+	public int selectedInline, selectedCrossline;
+	/** Easting and northing of the node column last given to selectNode. */
+	public double selectedNodeEasting, selectedNodeNorthing;
+
+	public void selectLocation(double x, double y)
+	{
+		selectedInline = (int)Math.round((toU(x, y) - originU) / spacing);
+		selectedCrossline = (int)Math.round((toV(x, y) - originV) / spacing);
+	}
+
+	public void selectNode(int i, int j)
+	{
+		selectedNodeEasting = getX(i, j);
+		selectedNodeNorthing = getY(i, j);
+	}
+
+	public double getVerticalSpacing() { return depths.length > 1 ? depths[1] - depths[0] : spacing; }
+
+	public double getElevationOrigin() { return getMinElevation(); }
+
+	public int getVerticalCount() { return 1 + (int)Math.ceil((getMaxElevation() - getMinElevation()) / getVerticalSpacing() - 1e-9); }
+
+	/** A map grid on the model's node columns holding the given values. */
+	protected Grid3D toGrid(float[][] values) throws Exception
+	{
+		Grid grid = new Grid();
+		grid.setOrigin(getX(0, 0), getY(0, 0));
+		grid.setAngle(angle);
+		grid.setCellSize(spacing, spacing);
+		grid.setInlineCount(inlineCount);
+		grid.setCrosslineCount(crosslineCount);
+		Grid3D map = new Grid3D(grid);
+		float[][] target = map.getValues();
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				target[i][j] = values[i][j];
+		return map;
+	}
+
+	/** Values of a volume at the given depth below each column's ground, or at a fixed elevation; 0 above the ground. */
+	protected float[][] slice(float[][][] volume, double depth, boolean atElevation)
+	{
+		float[][] values = new float[inlineCount][crosslineCount];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+			{
+				double d = atElevation ? surface[i][j] - depth : depth;
+				if (d >= 0 && volume != null)
+					values[i][j] = volume[i][j][levelOf(d)];
+			}
+		return values;
+	}
+
+	public Grid3D getSurfaceElevation() throws Exception
+	{
+		return toGrid(surface);
+	}
+
+	/** Velocities at the index-th elevation level up from the lowest node. */
+	public Grid3D getVelocityAtElevation(int index) throws Exception
+	{
+		return getVelocityAtElevation(getElevationOrigin() + index * getVerticalSpacing());
+	}
+
+	public Grid3D getVelocityAtElevation(double elevation) throws Exception
+	{
+		return toGrid(slice(getVelocityCube(), elevation, true));
+	}
+
+	public Grid3D getWeightAtElevation(int index) throws Exception
+	{
+		return toGrid(slice(getWeightData(), getElevationOrigin() + index * getVerticalSpacing(), true));
+	}
+
+	public Grid3D getVelocityAtDepth(float depth) throws Exception
+	{
+		return toGrid(slice(getVelocityCube(), depth, false));
+	}
+
+	/** Number of rays through each node at the given depth since resetCounts. */
+	public Grid3D getNodeHitsAtDepth(float depth) throws Exception
+	{
+		return toGrid(slice(hits, depth, false));
+	}
+
+	/** Mean absolute residual (ms) of the rays through each node at the given depth. */
+	public Grid3D getErrorAtDepth(float depth) throws Exception
+	{
+		float[][] count = slice(hits, depth, false), sum = slice(errorSum, depth, false);
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				sum[i][j] = count[i][j] > 0 ? sum[i][j] / count[i][j] : 0;
+		return toGrid(sum);
+	}
+
+	/** Depth of the deepest node of each column that rays have passed. */
+	public Grid3D getMaxValidDepthGrid() throws Exception
+	{
+		float[][] values = new float[inlineCount][crosslineCount];
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length && hits != null; k++)
+					if (hits[i][j][k] > 0)
+						values[i][j] = depths[k];
+		return toGrid(values);
+	}
+
+	/** Elevation below (x, y) where the model's velocity first reaches velocity; the bottom of the model where it never does. */
+	public double getValueAt(double x, double y, double velocity)
+	{
+		sampleAt(x, y, true, true, true, false);
+		for (int k = 1; k < traceVelocity.length; k++)
+			if (traceVelocity[k] >= velocity)
+			{
+				double f = Math.max(0, Math.min(1, (velocity - traceVelocity[k - 1]) / Math.max(1e-6, traceVelocity[k] - traceVelocity[k - 1])));
+				return traceDepths[k - 1] + f * (traceDepths[k] - traceDepths[k - 1]);
+			}
+		return traceVelocity[0] >= velocity ? traceDepths[0] : traceDepths[traceDepths.length - 1];
+	}
+
+	/**
+	 * Fills the node columns from a velocity model in SEG-Y: each trace stands at its CdpX, CdpY
+	 * header and sample s at elevation topDatum - s * depthStep; each node takes the sample of the
+	 * nearest trace at its elevation. slownessSamples reads the samples as slowness instead of velocity.
+	 */
+	public void importSegyModel(SegyFile segy, double topDatum, double depthStep, boolean slownessSamples) throws Exception
+	{
+		DataSet traces = new DataSet();
+		segy.readTraces(traces, 0, segy.getTraceCount(), true, true);
+		int cx = traces.getHeader().getColumnIndex("Trace", "CdpX"), cy = traces.getHeader().getColumnIndex("Trace", "CdpY");
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+			{
+				Trace nearest = null;
+				double best = Double.MAX_VALUE;
+				for (int t = 0; t < traces.getTraceCount(); t++)
+				{
+					Trace trace = traces.getTrace(t);
+					double d2 = Math.pow(trace.getHeader().getDouble(cx) - getX(i, j), 2) + Math.pow(trace.getHeader().getDouble(cy) - getY(i, j), 2);
+					if (d2 < best) { best = d2; nearest = trace; }
+				}
+				float[] samples = nearest.getData().getSamples();
+				for (int k = 0; k < depths.length; k++)
+				{
+					int s = (int)Math.round((topDatum - (surface[i][j] - depths[k])) / depthStep);
+					float value = samples[Math.max(0, Math.min(samples.length - 1, s))];
+					if (value > 0)
+						slowness[i][j][k] = slownessSamples ? value : 1000f / value;
+				}
+			}
+		getHistory().addHeading("Model imported from " + segy.getFileName());
+		getHistory().commit();
+	}
+
+	/** Vertical time (ms) through the model below (x, y) between two elevations. */
+	protected double verticalTime(double x, double y, double top, double bottom)
+	{
+		double time = 0, step = getVerticalSpacing() / 4;
+		int steps = (int)Math.ceil(Math.abs(top - bottom) / step);
+		for (int s = 0; s < steps; s++)
+		{
+			interpolate(x, y, top - (s + 0.5) * (top - bottom) / steps, true, true);
+			time += travelTime * Math.abs(top - bottom) / steps;
+		}
+		return top >= bottom ? time : -time;
+	}
+
+	/** The static (ms) of the last computeStatic, and the datums it used. */
+	public double computedStatic, intermediateDatum, finalDatum;
+
+	/**
+	 * Sets computedStatic for a station at (x, y, elevation): minus the model time from the
+	 * station down to the intermediate datum, minus the time at the replacement velocity from the
+	 * intermediate datum down to the final datum.
+	 */
+	public void computeStatic(double x, double y, double elevation, double intermediateDatum, double finalDatum, double replacementVelocity)
+	{
+		this.intermediateDatum = intermediateDatum;
+		this.finalDatum = finalDatum;
+		computedStatic = -verticalTime(x, y, elevation, intermediateDatum) - 1000.0 * (intermediateDatum - finalDatum) / replacementVelocity;
+	}
+
+	/**
+	 * Writes the weathering velocity (velocity column 0) of every shot and receiver: the
+	 * velocity of the model over the given depth below the station, the time-average one when
+	 * timeAverage is set, else the mean of the node velocities.
+	 */
+	public void computeWeatheringVelocity(float depth, boolean timeAverage) throws Exception
+	{
+		RefractionProject project = RefractionProject.getInstance();
+		String column = ColumnNames.velocityColumn(0);
+		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() })
+		{
+			int x = table.getColumnIndex("Easting"), y = table.getColumnIndex("Northing"), z = table.getColumnIndex("Elevation");
+			int v = table.getColumnIndex(column);
+			for (int row = 0; row < table.getRowCount(); row++)
+			{
+				double e = table.getDouble(row, z);
+				double velocity;
+				if (timeAverage)
+					velocity = 1000.0 * depth / verticalTime(table.getDouble(row, x), table.getDouble(row, y), e, e - depth);
+				else
+				{
+					sampleAt(table.getDouble(row, x), table.getDouble(row, y), true, false, true, false);
+					double sum = 0;
+					int count = 0;
+					for (int k = 0; k < depths.length && depths[k] <= depth; k++, count++)
+						sum += traceVelocity[k];
+					velocity = sum / Math.max(1, count);
+				}
+				table.setDouble(row, v, velocity);
+			}
+			project.getGeometryDatabase().saveColumn(table, column);
+		}
+		getHistory().addHeading("Weathering velocity over " + depth + (timeAverage ? ", time average" : ", node mean"));
+		getHistory().commit();
+	}
+
+	/**
+	 * Fills the model from a section of count points: x the distance along the inlines from the
+	 * first node, y the elevation, value the velocity. Each node takes the velocity of the nearest
+	 * point, the same on every crossline.
+	 */
+	public void importPoints(int count, Column_Double x, Column_Double y, Column_Double value)
+	{
+		for (int i = 0; i < inlineCount; i++)
+			for (int j = 0; j < crosslineCount; j++)
+				for (int k = 0; k < depths.length; k++)
+				{
+					double u = i * spacing, z = surface[i][j] - depths[k], best = Double.MAX_VALUE;
+					for (int p = 0; p < count; p++)
+					{
+						double d2 = (x.get(p) - u) * (x.get(p) - u) + (y.get(p) - z) * (y.get(p) - z);
+						if (d2 < best && value.get(p) > 0)
+						{
+							best = d2;
+							slowness[i][j][k] = (float)(1000.0 / value.get(p));
+						}
+					}
+				}
 	}
 }

@@ -89,6 +89,25 @@ class ModelGridTest {
 	}
 
 	@Test
+	void mergedUpdateIsDampedAndKeepsVelocityFromFallingWithDepth() throws Exception {
+		ModelGrid grid = line(new float[] { 0, 10, 20 });
+		grid.setLinearVelocity(1000, 1000);
+		ModelGrid copy = grid.duplicate();
+		ModelColumn section = copy.createGrid();
+		copy.setupGrid(section, 0, 0, 100, 0);
+		section.setSourceElevation(100f);
+		section.solveReceiver(100.0, 0f);
+		copy.updateAlongRay(section, 50f, 1f, 0, 1f);
+		grid.merge(copy);
+		grid.dampingPercent = 50;
+		grid.smoothUpdate(null, 0, 0.2, 0, 1.04f, 0.6f, 0f, 2, 1, 0f, true, false);
+		grid.applyUpdates();
+		assertEquals(0.75f, grid.getNodeValues()[5][0][0], 1e-4);
+		assertEquals(0.75f, grid.getNodeValues()[5][0][1], 1e-4);
+		assertEquals(1f, grid.getNodeValues()[10][0][1], 1e-4);
+	}
+
+	@Test
 	void savedModelReopensAsATomoModelWhoseUpdatesAreLimited(@TempDir Path dir) throws Exception {
 		RefractionProject.getInstance().load(dir.toString(), false);
 		ModelGrid grid = line(new float[] { 0, 10, 20 });

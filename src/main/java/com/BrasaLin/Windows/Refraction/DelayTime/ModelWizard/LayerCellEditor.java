@@ -69,7 +69,7 @@ public class LayerCellEditor extends DefaultCellEditor  {
 			}
 			else if(value instanceof LayerWrapper)
 			{
-				((LayerWrapper)value).getLayer().getModel().refreshTables();
+				try { ((LayerWrapper)value).getLayer().getModel().refreshTables(); } catch (Exception ex) { com.PecosCore.util.ErrorLogger.log(ex); }
 			}
 			else
 			{

@@ -254,7 +254,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         Grid3D tomoGrid = null;
         
         if (depthCombo.getSelectedIndex() == 0)
-          tomoGrid = tomoModel.getSurfaceGrid();
+          tomoGrid = tomoModel.getSurfaceElevation();
         int selectIndex = elevationCombo.getSelectedIndex();
         // Every mode needs a selected depth entry, even those that ignore it. With an empty
         // elevationCombo the layers stay cleared and no refresh is done.
@@ -1016,7 +1016,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         }
       }
       
-      float[][][] array = tomoModel.getVelocityGridCopy();
+      float[][][] array = tomoModel.getNodeValues();
       if (!updateVelocity)
         array = tomoModel.getVelocityGrid();
       GridMath.smooth(array, horizontalSmoothRadius, verticalSmoothRadius);
@@ -1125,11 +1125,11 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       // Elevation is truncated toward zero: 1234.7 becomes 1234.0, and every elevation in the
       // table is offset from that value.
-      double elevation = (int) grid.getElevationGrid()[il][xl];
+      double elevation = (int) grid.getGridValues()[il][xl];
     
       elevationField.setText(Double.toString(elevation));
       float[] depths = grid.getDepths();
-      float[] slowness = grid.getSlownessGrid()[il][xl];
+      float[] slowness = grid.getNodeValues()[il][xl];
       MemoryDataTable table = new MemoryDataTable();
       int depthIndex = table.addColumn("Depth", DataType.Double);
       int elevationIndex = table.addColumn("Elevation", DataType.Double);
@@ -1695,7 +1695,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double angleDegrees = tomoGrid.getGridAngle() * 180.0 / Math.PI;
       gridAngleLabel.setText(Double.toString(angleDegrees));
       
-      nodeSpacingLabel.setText(Double.toString(tomoGrid.getTopElevation()));
+      nodeSpacingLabel.setText(Double.toString(tomoGrid.getMaxElevation()));
       inlineCountLabel.setText(Integer.toString(tomoGrid.getInlineCount()));
       crosslineCountLabel.setText(Integer.toString(tomoGrid.getCrosslineCount()));
       verticalCountLabel.setText(Integer.toString(tomoGrid.getDepthCount()));
@@ -1884,7 +1884,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         JOptionPane.showMessageDialog(null, "Must assign branches first", "Cannot compute V0", JOptionPane.ERROR_MESSAGE);
         return;
       }
-      tomoGrid.setWeatheringVelocity((float) NumberParser.parseDouble(weatheringDepthField, 100.0, 1.0, 1000.0), useNewWeatheringCheck.isSelected());
+      tomoGrid.computeWeatheringVelocity((float) NumberParser.parseDouble(weatheringDepthField, 100.0, 1.0, 1000.0), useNewWeatheringCheck.isSelected());
       refreshHistory();
     } catch (Exception ex) {
       ErrorLogger.log(ex);
@@ -1965,8 +1965,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       // Shots run first with lastColumn false and receivers second with true, so the history block
       // is written once, after both tables are done.
-      computeStaticsColumn(tomoGrid.shotSamples, project.getShotTable(), "ShotID",false);
-      computeStaticsColumn(tomoGrid.receiverSamples, project.getReceiverTable(), "ReceiverID",true);
+      computeStaticsColumn(tomoGrid.shotResiduals, project.getShotTable(), "ShotID",false);
+      computeStaticsColumn(tomoGrid.receiverResiduals, project.getReceiverTable(), "ReceiverID",true);
       
       // Zero-mean and tie take only the column name, so they must run after both tables hold the
       // new statics.
@@ -1999,7 +1999,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
    * A sanitized name shorter than two characters, or no current model, returns without writing
    * anything.
    */
-  protected void computeStaticsColumn(SpatialGrid<ModelGrid.Sample> sampleGrid, DataTable table, String idColumn, boolean lastColumn){
+  protected void computeStaticsColumn(SpatialGrid<? extends ModelGrid.Residual> sampleGrid, DataTable table, String idColumn, boolean lastColumn){
     try {
       RefractionProject project = RefractionProject.getInstance();
       
@@ -2105,16 +2105,16 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         // the point depth lowers the source position below the surface
         tomoGrid.computeStatic(easting, northing, elev - pointDepth, datumElev, elevation, replacementVelocity);
           
-        // computeStatic reports its results through fields. staticsValue, intermediateDatum and
+        // computeStatic reports its results through fields. computedStatic, intermediateDatum and
         // finalDatum must be read right after the call, before the next row overwrites them. A
         // point at elevation 1500 with PointDepth 10 is passed in as 1490; tables without
         // PointDepth pass the surface elevation.
-        double synStatics = tomoGrid.staticsValue;
+        double synStatics = tomoGrid.computedStatic;
         // The residual is added only when residual correction is on and the sample grid has an
         // entry for this row's ID. For example, a static of -12.0 with residual 2.5 and multiplier
         // 1.0 gives -9.5. Rows with no sample keep the pure model static.
         if (includeResidual && sampleGrid.contains(id))
-          synStatics += residualMultiplier * sampleGrid.get(id).value;
+          synStatics += residualMultiplier * sampleGrid.get(id).delay;
         table.setValue(row, neededIndex, synStatics);
         table.setValue(row, datumIndex, tomoGrid.intermediateDatum);
         table.setValue(row, finalDatumIndex, tomoGrid.finalDatum);
@@ -2201,7 +2201,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       ModelGrid tomoModel = RefractionProject.getInstance().getTomoModel();
       GridFiller gf = new GridFiller();
       gf.initialize(polygon, tomoModel);
-      gf.fillInvertedLayers(tomoModel.getSlownessGrid());
+      gf.fillInvertedLayers(tomoModel.getNodeValues());
       JOptionPane.showMessageDialog(null, "You must select \"Save model\" to save changes", " ", JOptionPane.INFORMATION_MESSAGE);
       
       profileMap.updatePlot();
@@ -2243,7 +2243,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       ModelGrid tomoModel = RefractionProject.getInstance().getTomoModel();
       GridFiller gf = new GridFiller();
       gf.initialize(polygon, tomoModel);
-      gf.fillLayers(tomoModel.getSlownessGrid());
+      gf.fillLayers(tomoModel.getNodeValues());
       JOptionPane.showMessageDialog(null, "You must select \"Save model\" to save changes", " ", JOptionPane.INFORMATION_MESSAGE);
       
       profileMap.updatePlot();
@@ -3183,7 +3183,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       }
       
-      CurveModel curveModel = project.getUpholeModel();
+      CurveModel curveModel = project.getUpholeCurves();
       if (curveModel.stations.size() < 1) {
         JOptionPane.showMessageDialog(null, "Must import an uphole survey first", " ", JOptionPane.INFORMATION_MESSAGE);
         return;
@@ -3196,9 +3196,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       int inlines = tomoModel.getInlineCount();
       int crosslines = tomoModel.getCrosslineCount();
       
-      CellGrid cellGrid = new CellGrid(inlines, crosslines, tomoModel.getTopElevation());
+      CellGrid cellGrid = new CellGrid(inlines, crosslines, tomoModel.getMaxElevation());
       
-      float[][][] velocityGrid = tomoModel.getVelocityGridCopy();
+      float[][][] velocityGrid = tomoModel.getNodeValues();
         
       float[] depths = tomoModel.getDepths();
       // each depth level down to the selected one is interpolated from the uphole stations
@@ -3257,7 +3257,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double[] constraints = new double[30];
       double[] depthData = new double[30];
       
-      double topElevation = tomoModel.getTopElevation();
+      double topElevation = tomoModel.getMaxElevation();
       upholeModels.add(SurveyTools.createPointsModel("Elevation", topElevation));
       int counter = 1;
       
@@ -3285,7 +3285,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         constraintWeights[i] = (float) NumberParser.parseDouble(constraintFields.get(i), 0.0, 0.0, 1.0);
       }
       
-      float[][] elevationGrid = tomoModel.getElevationGrid();
+      float[][] elevationGrid = tomoModel.getGridValues();
       float[] depths = tomoModel.getDepths();
       
       float[][][] constraintGrid = tomoModel.getVelocityGrid();
@@ -3363,7 +3363,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double[] velocityData = new double[30];
       double[] depthData = new double[30];
       
-      double topElevation = tomoModel.getTopElevation();
+      double topElevation = tomoModel.getMaxElevation();
       
       upholeModels.add(SurveyTools.createPointsModel("Elevation", topElevation));
       velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), topElevation));
@@ -3384,9 +3384,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       counter --;
       if(counter < 1)
         return;
-      float[][] elevationGrid = tomoModel.getElevationGrid();
+      float[][] elevationGrid = tomoModel.getGridValues();
       float[] depths = tomoModel.getDepths();
-      float[][][] velocityGrid = tomoModel.getVelocityGridCopy();
+      float[][][] velocityGrid = tomoModel.getNodeValues();
       
       for (int il = 0; il < tomoModel.getInlineCount(); il++) {
         for (int xl = 0; xl < tomoModel.getCrosslineCount(); xl++) {
@@ -3461,9 +3461,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       // computeProfile runs at each end point, and profileLength after each call becomes the start
       // and end positions of the profile.
-      tomoModel.computeProfile(easting1, northing1, true, true, true, true);
+      tomoModel.sampleAt(easting1, northing1, true, true, true, true);
       double start = tomoModel.profileLength;
-      tomoModel.computeProfile(easting2, northing2, true, true, true, true);
+      tomoModel.sampleAt(easting2, northing2, true, true, true, true);
       double end = tomoModel.profileLength;
       
       // The profile object is built once per model; refreshModelDisplay and loadSelectedModel null

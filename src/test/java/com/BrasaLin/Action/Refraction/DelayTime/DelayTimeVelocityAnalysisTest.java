@@ -1,0 +1,151 @@
+package com.BrasaLin.Action.Refraction.DelayTime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.DataType;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.io.segy.PreStackDictionary;
+import com.PecosCore.util.AppContext;
+import com.BrasaLin.Action.TraceTable;
+import com.BrasaLin.Action.Import.Action_ImportPreStackSegy;
+import com.BrasaLin.refraction.RefractorBranch;
+import com.BrasaLin.survey.RefractionProject;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The delay-time refractor velocity analysis on the trace table the action runner builds for it. */
+class DelayTimeVelocityAnalysisTest {
+
+	@TempDir
+	Path home;
+
+	static final ProgressListener QUIET = new ProgressListener() {
+		public void setProgress(double percent) { }
+		public void setMessage(String text) { }
+	};
+
+	/** A 2D line of two shots and twelve receivers, imported from SEG-Y, picks on one 2000 m/s refractor. */
+	TraceTable lineWithPicks() throws Exception {
+		AppContext.getInstance().setHomeDirectory(home.toString());
+		String segy = home.resolve("line.sgy").toString();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
+			out.write(new byte[3200]);
+			byte[] binary = new byte[400];
+			binary[17] = (byte) 0xE8; binary[16] = 0x03;
+			binary[21] = 10;
+			binary[25] = 5;
+			out.write(binary);
+			for (int shot = 1; shot <= 2; shot++)
+				for (int channel = 1; channel <= 12; channel++) {
+					java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(240);
+					b.putInt(8, shot);
+					b.putInt(12, channel);
+					b.putInt(72, shot == 1 ? 0 : 650);
+					b.putInt(76, 500);
+					b.putInt(80, 50 * channel);
+					b.putInt(84, 500);
+					b.putShort(114, (short) 10);
+					b.putShort(116, (short) 1000);
+					out.write(b.array());
+					for (int s = 0; s < 10; s++)
+						out.writeFloat(0f);
+				}
+		}
+		PreStackDictionary dictionary = new PreStackDictionary();
+		dictionary.addField("Shot", "PointNumber", DataType.Int, DataType.Int, 8, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Trace", "Channel", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "PointNumber", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Shot", "Easting", DataType.Int, DataType.Double, 72, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Shot", "Northing", DataType.Int, DataType.Double, 76, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "Easting", DataType.Int, DataType.Double, 80, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "Northing", DataType.Int, DataType.Double, 84, PreStackDictionary.Modification.None, 1);
+		Action_ImportPreStackSegy importer = new Action_ImportPreStackSegy();
+		importer.presetDictionary = dictionary;
+		importer.parameters.setString("Units", "Meters");
+		importer.parameters.setString("Dimension", "2D");
+		importer.parameters.setString("ProjectName", "Line");
+		importer.parameters.setString("ParentPath", home.toString());
+		ArrayList<String> files = new ArrayList<String>();
+		files.add(segy);
+		importer.parameters.setList("FileList", files);
+		assertTrue(importer.run2(QUIET), importer.name);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line");
+
+		// every trace picked at offset / 2000 m/s
+		PickDataSession picks = project.getPickStore().getSession();
+		int pick = picks.getColumnIndex("FBP_User");
+		for (long row = 0; row < picks.getRowCount(); row++) {
+			int channel = (int) (row % 12) + 1;
+			double offset = Math.abs(50 * channel - (row < 12 ? 0 : 650));
+			picks.setFloat(row, pick, (float) (offset / 2.0));
+		}
+
+		// one refractor over all offsets, in the delay-time model and the branch model the table is built with
+		RefractorBranch.BranchLocation location = new RefractorBranch.BranchLocation();
+		location.locationX = 300;
+		location.locationY = 500;
+		RefractorBranch.BranchEntry entry = new RefractorBranch.BranchEntry();
+		entry.refractor = 1;
+		entry.minOffset = 0;
+		entry.maxOffset = 5000;
+		location.entries.add(entry);
+		ArrayList<RefractorBranch.BranchLocation> locations = new ArrayList<RefractorBranch.BranchLocation>();
+		locations.add(location);
+		project.getDelayTimeModel().getBranches().addLocations(locations);
+		project.getHybridVersionModel().getBranchModel().addLocations(locations);
+
+		TraceTable table = new TraceTable();
+		table.monitor = QUIET;
+		table.buildTraceTable(home.resolve("work").toString(), false);
+		assertEquals(1, table.layerCount);
+		return table;
+	}
+
+	@Test
+	void simpleAnalysisGivesEveryStationTheApparentVelocityOfItsPicks() throws Exception {
+		TraceTable table = lineWithPicks();
+		Action_DelayTime_SimpleVelocityAnalysis analysis = new Action_DelayTime_SimpleVelocityAnalysis();
+		analysis.parameters.setInt("Branch", 1);
+		analysis.traceTable = table;
+		assertTrue(analysis.run2(QUIET), analysis.errorText);
+
+		float[][] shots = table.sources.getDepths(), receivers = table.receivers.getDepths();
+		for (float[] station : shots)
+			assertEquals(2000f, station[1], 1f);
+		for (float[] station : receivers)
+			assertEquals(2000f, station[1], 1f);
+
+		// a branch the model does not have stops the action
+		analysis.parameters.setInt("Branch", 2);
+		assertFalse(analysis.run2(QUIET));
+		assertEquals("Branch number not valid", analysis.errorText);
+	}
+
+	@Test
+	void gradientMovesTheStationVelocitiesTowardThoseThePicksShow() throws Exception {
+		TraceTable table = lineWithPicks();
+		Action_DelayTime_SimpleVelocityAnalysis analysis = new Action_DelayTime_SimpleVelocityAnalysis();
+		analysis.parameters.setInt("Branch", 1);
+		analysis.traceTable = table;
+		assertTrue(analysis.run2(QUIET), analysis.errorText);
+		// start 10% slow: the picks pull the shots back up, and the grid hands that on to every station
+		for (float[][] line : new float[][][] { table.sources.getDepths(), table.receivers.getDepths() })
+			for (float[] station : line)
+				station[1] = 1800f;
+
+		Action_DelayTime_VelocityGradient gradient = new Action_DelayTime_VelocityGradient();
+		gradient.traceTable = table;
+		assertTrue(gradient.run2(QUIET), gradient.errorText);
+		for (float[][] line : new float[][][] { table.sources.getDepths(), table.receivers.getDepths() })
+			for (float[] station : line)
+				assertEquals(1950f, station[1], 10f);
+	}
+}

@@ -1,0 +1,158 @@
+package com.BrasaLin.Action.Tomography;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.Windows.Shared.ProgressListener;
+import com.PecosCore.io.segy.PreStackDictionary;
+import com.PecosCore.util.AppContext;
+import com.BrasaLin.Action.Import.Action_ImportPreStackSegy;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.tomo.TomoModel;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The eikonal tomography jobs of the 3D Eikonal window, over a line imported from SEG-Y. */
+class EikonalTomographyTest {
+
+	@TempDir
+	Path home;
+
+	static final ProgressListener QUIET = new ProgressListener() {
+		public void setProgress(double percent) { }
+		public void setMessage(String text) { }
+	};
+
+	/**
+	 * Two shots into three receivers on flat ground, picks those of a 2000 m/s ground, and a
+	 * model of 1000 m/s over it.
+	 */
+	TomoModel slowModelUnderPicks() throws Exception {
+		AppContext.getInstance().setHomeDirectory(home.toString());
+		String segy = home.resolve("line1.sgy").toString();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
+			out.write(new byte[3200]);
+			byte[] binary = new byte[400];
+			binary[17] = (byte) 0xE8; binary[16] = 0x03;
+			binary[21] = 10;
+			binary[25] = 5;
+			out.write(binary);
+			for (int shot = 1; shot <= 2; shot++)
+				for (int channel = 1; channel <= 3; channel++) {
+					java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(240);
+					b.putInt(8, shot);
+					b.putInt(12, channel);
+					b.putInt(72, 1000 * shot);
+					b.putInt(76, 500);
+					b.putInt(80, 100 * channel);
+					b.putInt(84, 500);
+					b.putShort(114, (short) 10);
+					b.putShort(116, (short) 1000);
+					out.write(b.array());
+					for (int s = 0; s < 10; s++)
+						out.writeFloat(0f);
+				}
+		}
+		PreStackDictionary dictionary = new PreStackDictionary();
+		dictionary.addField("Shot", "PointNumber", DataType.Int, DataType.Int, 8, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Trace", "Channel", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "PointNumber", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Shot", "Easting", DataType.Int, DataType.Double, 72, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Shot", "Northing", DataType.Int, DataType.Double, 76, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "Easting", DataType.Int, DataType.Double, 80, PreStackDictionary.Modification.None, 1);
+		dictionary.addField("Receiver", "Northing", DataType.Int, DataType.Double, 84, PreStackDictionary.Modification.None, 1);
+		Action_ImportPreStackSegy importer = new Action_ImportPreStackSegy();
+		importer.presetDictionary = dictionary;
+		importer.parameters.setString("Units", "Meters");
+		importer.parameters.setString("Dimension", "2D");
+		importer.parameters.setString("ProjectName", "Line1");
+		importer.parameters.setString("ParentPath", home.toString());
+		ArrayList<String> files = new ArrayList<String>();
+		files.add(segy);
+		importer.parameters.setList("FileList", files);
+		assertTrue(importer.run2(QUIET), importer.name);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+
+		DataTable shots = project.getShotTable(), receivers = project.getReceiverTable();
+		PickDataSession picks = project.getPickStore().getSession();
+		int pick = picks.getColumnIndex("FBP_User");
+		for (long row = 0; row < picks.getRowCount(); row++) {
+			int s = project.getShotFilter().getRow(picks.getInt(row, picks.getColumnIndex("ShotID")));
+			int r = project.getReceiverFilter().getRow(picks.getInt(row, picks.getColumnIndex("ReceiverID")));
+			double offset = shots.getDouble(s, shots.getColumnIndex("Easting")) - receivers.getDouble(r, receivers.getColumnIndex("Easting"));
+			picks.setFloat(row, pick, (float) (offset / 2.0));
+		}
+
+		TomoModel model = new TomoModel(0.0, 200.0, 100.0, 100.0, false, false, 1500.0);
+		model.setLinearVelocity(1000, 1000);
+		model.save("eikonal");
+		return model;
+	}
+
+	/** After the update the model is faster, and every shot and receiver has its residual. */
+	static void assertSpedUp(TomoModel model) {
+		model.computeTravelTime(1000, 500, 0, 100, 500, 0);
+		assertTrue(model.travelTime < 900, "time along the surface " + model.travelTime);
+		assertTrue(model.travelTime > 450, "time along the surface " + model.travelTime);
+		assertEquals(2, model.shotResiduals.values().size());
+		assertEquals(3, model.receiverResiduals.values().size());
+		assertTrue(model.shotResiduals.values().get(0).delay > 0, "model times are still later than the picks");
+	}
+
+
+	@Test
+	void diskBasedUpdate() throws Exception {
+		Action_Eikonal_DiskBased action = new Action_Eikonal_DiskBased();
+		action.model = slowModelUnderPicks();
+		action.numThreads = 1;
+		action.iterations = 3;
+		assertTrue(action.run2(QUIET));
+		assertSpedUp(action.model);
+	}
+
+	@Test
+	void threadModelDiskUpdate() throws Exception {
+		Action_Eikonal3D_NewThreadModel_Disk action = new Action_Eikonal3D_NewThreadModel_Disk();
+		action.model = slowModelUnderPicks();
+		action.iterations = 3;
+		assertTrue(action.run2(QUIET));
+		assertSpedUp(action.model);
+	}
+
+	@Test
+	void threadModelUpdate() throws Exception {
+		Action_Eikonal3D_NewThreadModel action = new Action_Eikonal3D_NewThreadModel();
+		action.model = slowModelUnderPicks();
+		action.threadCount = 1;
+		action.iterations = 3;
+		assertTrue(action.run2(QUIET));
+		assertSpedUp(action.model);
+	}
+
+	/** 20 node columns 100 m apart along the line, each a trace of 1000 m/s from 10 m down to -200 m. */
+	@Test
+	void velocityExportWritesOneTracePerNodeColumn() throws Exception {
+		RefractionProject.getInstance().setTomoModel(slowModelUnderPicks());
+		Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
+		action.writeVelocityTraces = true;
+		action.datum = 10;
+		action.minTime = -200;
+		action.sampleInterval = 10;
+		action.outputFileName = home.resolve("velocity.sgy").toString();
+		assertTrue(action.run2(QUIET));
+
+		java.nio.ByteBuffer file = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(home.resolve("velocity.sgy")));
+		assertEquals(3600 + 20 * (240 + 4 * 22), file.capacity());
+		assertEquals(1000f, file.getFloat(3600 + 240), 1e-3);
+		assertEquals(1000f, file.getFloat(3600 + 240 + 4 * 21), 1e-3);
+	}
+}
