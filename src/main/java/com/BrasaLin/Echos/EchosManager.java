@@ -296,7 +296,7 @@ public class EchosManager {
 	}
 	
 	/**
-	 * Returns the name of the first line whose number matches, or "" when none does. The int
+	 * Returns the name of the first line whose id matches, or "" when none does. The int
 	 * argument is widened to long for the comparison.
 	 */
 	public static String findLineValue(int lineNumber, XtParadigmSurvey survey) throws Exception
@@ -306,7 +306,7 @@ public class EchosManager {
 		for (int i=0; i<lineCount; i++)
 		{
 			XtLineInfo lineInfo = survey.getLineInfo(i);
-			long thisLineNumber = lineInfo.getLineNumber();
+			long thisLineNumber = lineInfo.getId();
 			if (thisLineNumber == lineNumber )
 			{
 				result = lineInfo.getName();

@@ -169,14 +169,16 @@ public class RefractionProject implements EchosDataSource {
     protected void open(String path, String name) throws Exception {
         if (!new File(path).isDirectory())
             throw new Exception("Project path does not exist: " + path);
+        boolean reopened = path.equals(projectPath);
         closeDatabase();
         projectName = name;
         projectPath = path;
         description = new ParamFile();
         description.load(path + "/ProjectDescription.xml");
         // RunCount starts at 1 and is stored counted up, so a project opened for the first time
-        // is in state 1.
-        runCount = description.getInt("RunCount", 1);
+        // is in state 1; opening the open project again (the frame after the launcher) keeps it.
+        if (!reopened)
+            runCount = description.getInt("RunCount", 1);
         description.setInt("RunCount", runCount + 1);
         if (!readOnly)
             description.save(path + "/ProjectDescription.xml");

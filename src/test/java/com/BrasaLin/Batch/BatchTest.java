@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The batch program as the TomoVNS window starts it: the launch, and the VNS processor behind the licence check. */
-class BatchTest {
+public class BatchTest {
 
 	@Test
 	void launcherWritesTheParametersAndTheBatchProgramStopsAtTheLicenceCheck() throws Exception {
@@ -59,7 +59,7 @@ class BatchTest {
 	}
 
 	/** Two shots into three receivers on flat ground, imported from SEG-Y as project "Line1"; picks are those of a 2000 m/s ground. */
-	static RefractionProject importLine(Path home) throws Exception {
+	public static RefractionProject importLine(Path home) throws Exception {
 		AppContext.getInstance().setHomeDirectory(home.toString());
 		String segy = home.resolve("line1.sgy").toString();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
@@ -135,6 +135,7 @@ class BatchTest {
 			params.setString("OutputModel", "start-update");
 			params.setString("m_txtNumIter", "2");
 			params.setString("m_txtMaxOffset", "5000");
+			params.setBoolean("m_chkUseNewInterpolation", true);
 			params.setString("m_pickVersionCombo", "FBP_User");
 			try (StatusBroadcaster broadcaster = new StatusBroadcaster("vns-test",
 					System.getProperty(BatchConstants.BROADCAST_ADDRESS_KEY), listener.getPort())) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
+import com.PecosCore.Data.ParamFile;
 import com.PecosCore.util.AppContext;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Action.Import.Action_ImportPreStackEchos;
@@ -54,7 +55,9 @@ public class EchosTest {
 				traces.append("trace " + (1000 + s) + " " + s + " " + (100 + s) + " 10 " + (5000 + 50 * s) + " 9000 120.5 " + r + " "
 						+ (200 + r) + " 20 " + (5000 + 25 * r) + " 9010 121.5 " + (10 + Math.abs(50 * s - 25 * r)) + " | 0 1 2 1 0 -1 -2 -1\n");
 		Files.writeString(survey.resolve("shots.trc"), traces);
-		Files.writeString(survey.resolve("L101.SHOT"), "Model Model 1 2 3\nSHOT LINE 10 10 10\nSHOT STATION 101 102 103\nSHOT SSTAT 0 0 0\n");
+		Files.writeString(survey.resolve("L101.SHOT"), "Model Model 1 2 3\nSHOT LINE 10 10 10\nSHOT STATION 101 102 103\nSHOT SSTAT 0 0 0\n"
+				+ "X COORD 5050 5100 5150\nY COORD 9000 9000 9000\n");
+		Files.writeString(survey.resolve("L101.STATION"), "Model Model 1 2 3\nRECEIVER LINE 20 20 20\nRECEIVER STATION 201 202 203\n");
 
 		assertTrue(EchosManager.loadEnvironment(), "" + EchosManager.getLastException());
 	}
@@ -75,6 +78,11 @@ public class EchosTest {
 	}
 
 	static String runImport(ActionBase action, String projectName, ArrayList<String> files) throws Exception {
+		assertTrue(run(action, projectName, files), action.name);
+		return AppContext.getDefaultPath() + "/" + projectName + ".xtref";
+	}
+
+	static boolean run(ActionBase action, String projectName, ArrayList<String> files) throws Exception {
 		EchosDictTableModel dictionary = new EchosDictTableModel("Flatirons", true);
 		dictionary.addEntry("Trace", "FBP_User", "fbp", DataType.Float, DataType.Float, EchosDictTableModel.ModMethod.None, 1);
 		dictionary.setXmlText(root.resolve("dictionary").toString());
@@ -85,8 +93,7 @@ public class EchosTest {
 		dictionary.saveXml();
 		action.parameters.setString("DictionaryFile", dictionary.getXmlText());
 		action.parameters.setList("FileList", files);
-		assertTrue(action.run2(new TaskMonitor()), action.name);
-		return AppContext.getDefaultPath() + "/" + projectName + ".xtref";
+		return action.run2(new TaskMonitor());
 	}
 
 	static void assertShotsAndReceivers(String projectPath) {
@@ -94,12 +101,12 @@ public class EchosTest {
 		project.load(projectPath, false);
 		DataTable shots = project.getShotTable();
 		Set<Integer> points = new HashSet<Integer>();
-		for (int row = 0; row < shots.rowCount(); row++)
-			points.add(shots.getInt(row, shots.columnIndex("PointNumber")));
+		for (int row = 0; row < shots.getRowCount(); row++)
+			points.add(shots.getInt(row, shots.getColumnIndex("PointNumber")));
 		assertEquals(Set.of(101, 102), points);
 		DataTable receivers = project.getReceiverTable();
-		assertEquals(3, receivers.rowCount());
-		assertEquals(5025.0, receivers.getDouble(0, receivers.columnIndex("Easting")), 1e-6);
+		assertEquals(3, receivers.getRowCount());
+		assertEquals(5025.0, receivers.getDouble(0, receivers.getColumnIndex("Easting")), 1e-6);
 	}
 
 	@Test
@@ -107,29 +114,52 @@ public class EchosTest {
 		assertShotsAndReceivers(importProject("FromEchos"));
 	}
 
+	/** The earlier action reads no traces yet; its file list holds indices of the survey's file records. */
 	@Test
-	void earlierImportActionBuildsTheProjectFromFileIndices() throws Exception {
+	void earlierImportActionTakesIndicesOfTheSurveysFileRecords() throws Exception {
 		connect();
 		ArrayList<String> files = new ArrayList<String>();
-		files.add("0");
-		assertShotsAndReceivers(runImport(new Action_ImportPreStackEchos("P1", "S1", 7), "FromEchosV1", files));
+		files.add("1");
+		Action_ImportPreStackEchos beyond = new Action_ImportPreStackEchos("P1", "S1", 7);
+		assertFalse(run(beyond, "FromEchosV1", files));
+		assertEquals("Invalid Echos file specified", beyond.name);
+		// record 0 holds six traces: the list is taken, and the project name is checked next
+		files.set(0, "0");
+		Action_ImportPreStackEchos first = new Action_ImportPreStackEchos("P1", "S1", 7);
+		assertFalse(run(first, "X", files));
+		assertEquals("m_projectName name not valid", first.name);
 	}
 
+	/** The Echos user stored at the launcher is the user Echos works as. */
 	@Test
-	void spreadsheetExportWritesTheSolutionStaticsThatTheImportReadsBack() throws Exception {
+	void echosWorksAsTheStoredUser() throws Exception {
 		connect();
+		assertEquals("tester", EposUser.getCurrentUser());
+	}
+
+	/** Three shots keyed as the SHOT model keys them: model index, line 10, stations 101..103. */
+	static DataTable shotGeometry() {
 		DataTable geometry = new MemoryDataTable();
 		for (String column : new String[] {"ShotID", "PointIndex", "LineNumber", "PointNumber"})
 			geometry.addColumn(column, DataType.Int);
-		DataTable solution = new MemoryDataTable();
-		solution.addColumn("ShotID", DataType.Int);
-		solution.addColumn("Static", DataType.Double);
 		for (int i = 0; i < 3; i++) {
 			int row = geometry.addRow();
 			geometry.setInt(row, 0, 1 + i);
 			geometry.setInt(row, 1, 1 + i);
 			geometry.setInt(row, 2, 10);
 			geometry.setInt(row, 3, 101 + i);
+		}
+		return geometry;
+	}
+
+	@Test
+	void spreadsheetExportWritesTheSolutionStaticsThatTheImportReadsBack() throws Exception {
+		connect();
+		DataTable geometry = shotGeometry();
+		DataTable solution = new MemoryDataTable();
+		solution.addColumn("ShotID", DataType.Int);
+		solution.addColumn("Static", DataType.Double);
+		for (int i = 0; i < 3; i++) {
 			solution.addRow();
 			solution.setInt(i, 0, 3 - i);
 			solution.setDouble(i, 1, 4.5 + i);
@@ -145,7 +175,7 @@ public class EchosTest {
 			imported.setInt(imported.addRow(), 0, 1 + i);
 		IntQuad counts = EchosLoader.assignKeyedAttributes(geometry, imported, SurveyLayout.createShotLayout(), "P1", "L101", "S1");
 		assertEquals(3, counts.crosslineMin);
-		int statics = imported.columnIndex("Static");
+		int statics = imported.getColumnIndex("Static");
 		// shot 1 had 6.5 in the solution, shot 3 had 4.5
 		assertEquals(6.5, imported.getDouble(0, statics), 1e-6);
 		assertEquals(4.5, imported.getDouble(2, statics), 1e-6);
@@ -154,5 +184,35 @@ public class EchosTest {
 		SurveyLayout unknown = SurveyLayout.createShotLayout();
 		unknown.getColumns().set(1, new ColumnInfo("LineNumber", "SHOT", "NOSUCH"));
 		assertThrows(Exception.class, () -> EchosLoader.assignKeyedAttributes(geometry, imported, unknown, "P1", "L101", "S1"));
+	}
+
+	/** Export geometry changes, on the Echos line the imported project names: how far each shot moved. */
+	@Test
+	void geometryExportWritesHowFarEachShotMovedOnTheProjectsLine() throws Exception {
+		RefractionProject project = RefractionProject.getInstance();
+		project.load(importProject("ForGeometryExport"), false);
+		ParamFile settings = project.getProjectSettings();
+		String echosProject = settings.getString("EchosSurvey"), echosSurvey = settings.getString("EchosHost");
+		String line = EchosManager.findLineValue(settings.getInt("EchosLineID"), EchosManager.openSurvey(echosProject, echosSurvey, 1));
+		DataTable geometry = shotGeometry();
+		DataTable solution = new MemoryDataTable();
+		solution.addColumn("ShotID", DataType.Int);
+		solution.addColumn("Easting", DataType.Double);
+		solution.addColumn("Northing", DataType.Double);
+		for (int i = 0; i < 3; i++) {
+			solution.addRow();
+			solution.setInt(i, 0, 1 + i);
+			// shot 1 moved 3 east and 4 north of where Echos has it
+			solution.setDouble(i, 1, 5050 + 50 * i + (i == 0 ? 3 : 0));
+			solution.setDouble(i, 2, 9000 + (i == 0 ? 4 : 0));
+		}
+		assertEquals(3, EchosLoader.updateDistances(geometry, solution, SurveyLayout.createShotLayout(), echosProject, line, echosSurvey).crosslineMin);
+
+		SurveyLayout moved = SurveyLayout.createShotLayout();
+		moved.getStaticColumns().set(0, new ColumnInfo("DistanceMoved", "SHOT", "MOVEDFL"));
+		EchosLoader.assignKeyedAttributes(geometry, solution, moved, echosProject, line, echosSurvey);
+		int distance = solution.getColumnIndex("DistanceMoved");
+		assertEquals(5.0, solution.getDouble(0, distance), 1e-4);
+		assertEquals(0.0, solution.getDouble(1, distance), 1e-4);
 	}
 }

@@ -21,16 +21,22 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A project made by the program's own SEG-Y import, opened as the project frame opens it. */
-class RefractionProjectTest {
+public class RefractionProjectTest {
 
 	@TempDir
 	static Path home;
 
 	static RefractionProject project;
 
-	/** Two shots of three channels each, written to a SEG-Y file and imported as project "Line1". */
 	@BeforeAll
 	static void importAndOpen() throws Exception {
+		importLine1(home);
+		project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+	}
+
+	/** Two shots of three channels each, written to a SEG-Y file and imported as project "Line1" under home, the program's home. */
+	public static void importLine1(Path home) throws Exception {
 		AppContext.getInstance().setHomeDirectory(home.toString());
 		String segy = home.resolve("line1.sgy").toString();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
@@ -79,9 +85,6 @@ class RefractionProjectTest {
 			public void setProgress(double percent) { }
 			public void setMessage(String text) { }
 		}), importer.name);
-
-		project = RefractionProject.getInstance();
-		project.setActiveProject("Line1");
 	}
 
 	@Test

@@ -335,6 +335,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 					XtParadigmFileRec rec	=	recs.get(ndx);
 					
 					XtParadigmTraceFile traceFile = new   XtParadigmTraceFile(  rec  );
+					traceFile.open();
 					
 					expectedTraceCount	+=	traceFile.getTraceCount();
 					

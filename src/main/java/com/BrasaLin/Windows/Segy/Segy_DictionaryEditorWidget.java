@@ -308,8 +308,8 @@ public class Segy_DictionaryEditorWidget extends LinearLayoutWidget implements A
             // A cancelled dialog gives null and leaves the dictionary unchanged.
             if (savePath == null)
                return;
-            // Only the path changes here; the entries stay as they are.
             this.dictionary.setPath(savePath);
+            this.dictionary.save();
             this.refreshState();
          }
          else if(theEvent.getSource() == this.newButton)

@@ -125,9 +125,8 @@ public class Segy_MainWidget extends JSplitPane implements ActionBroadcaster.Cha
          int sampleSize = 3600 + 20000*this.dataSource.getTraceLength();
          RandomAccessFile rFile = new RandomAccessFile(this.dataSource.getPath(),"r");
          ByteBuffer buffer = BufferFactory.allocate(0,sampleSize + 1000000);
-         // A single read may return fewer bytes on a short file, but the write below still writes
-         // sampleSize bytes.
-         rFile.read(buffer.array(),0,sampleSize);
+         // A short file gives fewer bytes, and only those are written below.
+         sampleSize = rFile.read(buffer.array(),0,sampleSize);
          rFile.close();
          
          // Only the first 3200 bytes, the text header, are zeroed; the binary header and traces

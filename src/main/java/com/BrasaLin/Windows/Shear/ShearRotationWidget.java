@@ -546,8 +546,8 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			double angleH1 = NumberParser.parseDouble(h1AngleField, 90.0, -360.0, 360.0);
 			double angleH2 = NumberParser.parseDouble(h2AngleField, 90.0, -360.0, 360.0);
 
-			settings.setDouble("ANGLEH1", angleH1);
-			settings.setDouble("ANGLEH2", angleH2);
+			settings.setDouble("H1ANGLE", angleH1);
+			settings.setDouble("H2ANGLE", angleH2);
 
 			settings.save(settingsPath);
 

@@ -140,11 +140,11 @@ public class TomoModel extends ModelGrid
 	@Override
 	public void applyUpdate(float maxDepth)
 	{
-		if (updateWeight != null)
+		if (hits != null)
 			for (int i = 0; i < inlineCount; i++)
 				for (int j = 0; j < crosslineCount; j++)
 					for (int k = 0; k < depths.length; k++)
-						getInputData()[i][j][k] += updateWeight[i][j][k];
+						getInputData()[i][j][k] = hits[i][j][k];
 		super.applyUpdate(maxDepth);
 	}
 
@@ -177,7 +177,7 @@ public class TomoModel extends ModelGrid
 		return traces;
 	}
 
-	/** Ray length through each node column on the elevation axis, [inline][crossline][sample]. */
+	/** Ray count of the nodes of each column (as of the last applyUpdate) on the elevation axis, [inline][crossline][sample]. */
 	public float[][][] getModelTraces()
 	{
 		float[][][] traces = new float[inlineCount][crosslineCount][];
@@ -187,7 +187,7 @@ public class TomoModel extends ModelGrid
 		return traces;
 	}
 
-	/** Node column found by locate, and its ray length and slowness on the elevation axis. */
+	/** Node column found by locate, and its ray count and slowness on the elevation axis. */
 	public int rowIndex, colIndex;
 	public float[] modelProfile, velocityProfile;
 
@@ -282,13 +282,18 @@ public class TomoModel extends ModelGrid
 			return;
 		if (target.updateSum == null)
 			target.beginIteration();
+		if (target.hits == null)
+			target.resetCounts(false);
 		for (int i = 0; i < inlineCount; i++)
 			for (int j = 0; j < crosslineCount; j++)
 				for (int k = 0; k < depths.length; k++)
 				{
 					target.updateSum[i][j][k] += updateSum[i][j][k];
 					target.updateWeight[i][j][k] += updateWeight[i][j][k];
+					if (hits != null)
+						target.hits[i][j][k] += hits[i][j][k];
 				}
+		hits = null;
 		target.maxReflector = Math.max(target.maxReflector, maxReflector);
 	}
 

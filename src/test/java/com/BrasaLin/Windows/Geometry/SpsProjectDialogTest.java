@@ -9,6 +9,8 @@ import com.BrasaLin.grid.SpsReader;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 /** "Create new SPS schema": the dialog writes a geometry project with the SPS files and the column layouts of the chosen revision. */
@@ -21,14 +23,19 @@ class SpsProjectDialogTest {
 		File sps = new File(home, "swath.sps"), rps = new File(home, "swath.rps"), xps = new File(home, "swath.xps");
 		for (File f : new File[] { sps, rps, xps }) Files.writeString(f.toPath(), "H00 SPS\n");
 
-		SpsProjectDialog dialog = new SpsProjectDialog(null);
-		dialog.projectNameWidget.setProjectName("Swath01");
-		dialog.sourceFileChooser.textField.setText(sps.getPath());
-		dialog.receiverFileChooser.textField.setText(rps.getPath());
-		dialog.relationalFileChooser.textField.setText(xps.getPath());
-		dialog.versionPanel.setSelectedIndex(1);
-		dialog.validateInputs();
-		dialog.createButton.doClick();
+		SpsProjectDialog[] created = new SpsProjectDialog[1];
+		// the dialog lays itself out on the event thread: fill it there too
+		SwingUtilities.invokeAndWait(() -> {
+			SpsProjectDialog dialog = created[0] = new SpsProjectDialog(null);
+			dialog.projectNameWidget.setProjectName("Swath01");
+			dialog.sourceFileChooser.textField.setText(sps.getPath());
+			dialog.receiverFileChooser.textField.setText(rps.getPath());
+			dialog.relationalFileChooser.textField.setText(xps.getPath());
+			dialog.versionPanel.setSelectedIndex(1);
+			dialog.validateInputs();
+			dialog.createButton.doClick();
+		});
+		SpsProjectDialog dialog = created[0];
 
 		assertTrue(dialog.confirmed);
 		assertTrue(new File(home, "Swath01/ProjectDescription.xml").isFile());

@@ -56,7 +56,7 @@ public class GliWidget extends JSplitPane
 
 	@Override
 	public String getClassName() {
-		return "com.BrasaLin.Windows.Refraction.GLI.GLI_Widget";
+		return "com.BrasaLin.Windows.Refraction.GLI.GliWidget";
 	}
 
 	@Override
@@ -682,7 +682,7 @@ public class GliWidget extends JSplitPane
 		try {
 			// Suppresses loading through onStateChanged while the list is refilled.
 			loadingModels = true;
-			ArrayList<String> models = FileUtils.listFiles(RefractionProject.getInstance().getProjectPath(), false);
+			ArrayList<String> models = FileUtils.listFiles(RefractionProject.getInstance().getModelRootPath(), false);
 			ArrayList<String> filteredModels = new ArrayList<String>();
 			for ( String model : models ) {
 				// The ShotRecStacks entry is left out, matched in any letter case.

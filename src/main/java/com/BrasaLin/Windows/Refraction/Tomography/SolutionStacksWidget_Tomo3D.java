@@ -61,7 +61,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       for (int t = 0; t < gather.getTraceCount(); t++)
       {
         Trace trace = gather.getTrace(t);
-        int shotId = shotFilter.getRow(trace.ensembleKey);
+        int shotId = shotFilter.getRow(trace.id);
         double time = trace.getHeaders().getDouble(pickedTimeIndex);
         // Only times strictly between -3000 and 3000 are written. Any other value leaves the
         // stored table value and header unchanged.
@@ -70,7 +70,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
           // Writes to the table row and to the project database so the two copies of the pick stay in
           // step.
           shotData.setDouble(shotId, tomoTimeIndex, time);
-          getDatabase().updateDoubleRow("Shot", "Tomo3D_StackPickTime", trace.ensembleKey, time);
+          getDatabase().updateDoubleRow("Shot", "Tomo3D_StackPickTime", trace.id, time);
         }
       }
       // Called once after the loop, even when no trace passed the time window.
@@ -107,13 +107,13 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       for (int t = 0; t < gather.getTraceCount(); t++)
       {
         Trace trace = gather.getTrace(t);
-        int receiverId = receiverFilter.getRow(trace.ensembleKey);
+        int receiverId = receiverFilter.getRow(trace.id);
         double time = trace.getHeaders().getDouble(pickedTimeIndex);
         // Same window as for shots: only times between -3000 and 3000 are kept.
         if (time > -3000 && time < 3000)
         {
           receiverData.setDouble(receiverId, tomoTimeIndex, time);
-          getDatabase().updateDoubleRow("Receiver", "Tomo3D_StackPickTime", trace.ensembleKey, time);
+          getDatabase().updateDoubleRow("Receiver", "Tomo3D_StackPickTime", trace.id, time);
         }
       }
       // Called once after every receiver has been written.

@@ -524,7 +524,7 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
                 eikonalModel.setInterpolationMethod(m);
                 eikonalModel.updateModel();
             }
-            eikonalModel.setName(name);
+            eikonalModel.save(name);
             RefractionProject.getInstance().setTomoModel(eikonalModel);
             this.modelCreated = true;
             this.dispose();

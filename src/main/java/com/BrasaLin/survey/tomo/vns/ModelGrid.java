@@ -2,10 +2,12 @@ package com.BrasaLin.survey.tomo.vns;
 
 import com.PecosCore.Data.Column_Double;
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MessageLog;
 import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+import com.BrasaLin.refraction.DelayTimeAnalyzer;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.delaytime.DelayTimeModelList;
 import com.BrasaLin.survey.tomo.fill.ModelColumn;
@@ -563,11 +565,14 @@ public class ModelGrid implements Cloneable
 			return;
 		if (updateSum == null)
 			beginIteration();
+		if (hits == null)
+			resetCounts(false);
 		double step = rayLength / rayNodes.length, change = (pick - travelTime) / rayLength;
 		for (int[] n : rayNodes)
 		{
 			updateSum[n[0]][n[1]][n[2]] += weight * step * change;
 			updateWeight[n[0]][n[1]][n[2]] += weight * step;
+			hits[n[0]][n[1]][n[2]]++;
 			maxReflector = Math.max(maxReflector, depths[n[2]]);
 		}
 	}
@@ -644,15 +649,16 @@ public class ModelGrid implements Cloneable
 	}
 
 	/**
-	 * As updateAlongRay, each node weighted by its depth below the ground (depthWeighted) or by
-	 * that depth squared (depthSquaredWeighted), at least 1, so deep nodes take more of the residual.
+	 * As updateAlongRay, but the residual is shared among the nodes in proportion to their depth
+	 * below the ground (depthWeighted) or that depth squared (depthSquaredWeighted), at least 1, so
+	 * deep nodes take more of it.
 	 */
 	public void updateAlongRayWeighted(ModelColumn grid, float pick, boolean depthWeighted, boolean depthSquaredWeighted, int taperLength, float taperMin)
 	{
 		spreadAlongRay(grid, pick, 1, taperLength, taperMin, depthSquaredWeighted ? 2 : depthWeighted ? 1 : 0);
 	}
 
-	/** Ray count and summed absolute residual of each node since resetCounts. */
+	/** Ray count and summed absolute residual of each node since resetCounts (straight rays add no residual). */
 	protected float[][][] hits, errorSum;
 
 	protected void spreadAlongRay(ModelColumn grid, float pick, float weight, int taperLength, float taperMin, int depthPower)
@@ -663,25 +669,30 @@ public class ModelGrid implements Cloneable
 			beginIteration();
 		if (hits == null)
 			resetCounts(false);
-		double length = 0;
-		for (int n = 1; n < grid.rayCount; n++)
-			length += grid.spacing * Math.hypot(grid.rayColumns[n] - grid.rayColumns[n - 1], grid.rayLevels[n] - grid.rayLevels[n - 1]);
-		if (length <= 0)
-			return;
-		double change = (pick - grid.travelTime) / length;
+		int[][] nodes = new int[grid.rayCount][];
+		double[] steps = new double[grid.rayCount], shares = new double[grid.rayCount];
+		double norm = 0;
 		for (int n = 1; n < grid.rayCount; n++)
 		{
-			double step = grid.spacing * Math.hypot(grid.rayColumns[n] - grid.rayColumns[n - 1], grid.rayLevels[n] - grid.rayLevels[n - 1]);
-			int fromEnd = Math.min(n, grid.rayCount - 1 - n);
-			double taper = fromEnd >= taperLength ? 1 : taperMin + (1 - taperMin) * fromEnd / Math.max(1, taperLength);
+			steps[n] = grid.spacing * Math.hypot(grid.rayColumns[n] - grid.rayColumns[n - 1], grid.rayLevels[n] - grid.rayLevels[n - 1]);
 			double along = grid.rayColumns[n] * grid.spacing;
 			double x = grid.startX + along * grid.directionX, y = grid.startY + along * grid.directionY;
 			int i = Math.max(0, Math.min(inlineCount - 1, (int)Math.round((toU(x, y) - originU) / spacing)));
 			int j = Math.max(0, Math.min(crosslineCount - 1, (int)Math.round((toV(x, y) - originV) / spacing)));
 			int k = levelOf(surface[i][j] - (grid.origin + grid.rayLevels[n] * grid.spacing));
-			double w = weight * taper * Math.pow(Math.max(1, depths[k]), depthPower);
-			updateSum[i][j][k] += w * step * change;
-			updateWeight[i][j][k] += w * step;
+			nodes[n] = new int[] { i, j, k };
+			shares[n] = Math.pow(Math.max(1, depths[k]), depthPower);
+			norm += steps[n] * shares[n];
+		}
+		if (norm <= 0)
+			return;
+		for (int n = 1; n < grid.rayCount; n++)
+		{
+			int fromEnd = Math.min(n, grid.rayCount - 1 - n);
+			double taper = fromEnd >= taperLength ? 1 : taperMin + (1 - taperMin) * fromEnd / Math.max(1, taperLength);
+			int i = nodes[n][0], j = nodes[n][1], k = nodes[n][2];
+			updateSum[i][j][k] += weight * taper * steps[n] * (pick - grid.travelTime) * shares[n] / norm;
+			updateWeight[i][j][k] += weight * taper * steps[n];
 			hits[i][j][k]++;
 			errorSum[i][j][k] += Math.abs(pick - grid.travelTime);
 			maxReflector = Math.max(maxReflector, depths[k]);
@@ -1347,37 +1358,31 @@ public class ModelGrid implements Cloneable
 
 	/**
 	 * Writes the weathering velocity (velocity column 0) of every shot and receiver: the
-	 * velocity of the model over the given depth below the station, the time-average one when
-	 * timeAverage is set, else the mean of the node velocities.
+	 * time-average velocity of the model over the given depth below the station. With
+	 * updateRefractor the refractor elevations are then recomputed with it, receivers first, as the
+	 * delay-time window does.
 	 */
-	public void computeWeatheringVelocity(float depth, boolean timeAverage) throws Exception
+	public void computeWeatheringVelocity(float depth, boolean updateRefractor) throws Exception
 	{
 		RefractionProject project = RefractionProject.getInstance();
 		String column = ColumnNames.velocityColumn(0);
 		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() })
 		{
 			int x = table.getColumnIndex("Easting"), y = table.getColumnIndex("Northing"), z = table.getColumnIndex("Elevation");
-			int v = table.getColumnIndex(column);
+			int v = table.addColumn(column, DataType.Double);
 			for (int row = 0; row < table.getRowCount(); row++)
 			{
 				double e = table.getDouble(row, z);
-				double velocity;
-				if (timeAverage)
-					velocity = 1000.0 * depth / verticalTime(table.getDouble(row, x), table.getDouble(row, y), e, e - depth);
-				else
-				{
-					sampleAt(table.getDouble(row, x), table.getDouble(row, y), true, false, true, false);
-					double sum = 0;
-					int count = 0;
-					for (int k = 0; k < depths.length && depths[k] <= depth; k++, count++)
-						sum += traceVelocity[k];
-					velocity = sum / Math.max(1, count);
-				}
-				table.setDouble(row, v, velocity);
+				table.setDouble(row, v, 1000.0 * depth / verticalTime(table.getDouble(row, x), table.getDouble(row, y), e, e - depth));
 			}
 			project.getGeometryDatabase().saveColumn(table, column);
 		}
-		getHistory().addHeading("Weathering velocity over " + depth + (timeAverage ? ", time average" : ", node mean"));
+		if (updateRefractor)
+		{
+			DelayTimeAnalyzer.getInstance().computeElevations(project.getReceiverTable());
+			DelayTimeAnalyzer.getInstance().computeElevations(project.getShotTable());
+		}
+		getHistory().addHeading("Weathering velocity over " + depth + (updateRefractor ? ", refractor elevations updated" : ""));
 		getHistory().commit();
 	}
 

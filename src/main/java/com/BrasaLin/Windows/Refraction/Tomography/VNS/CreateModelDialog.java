@@ -442,7 +442,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 			}
 			// Set after the build and before the model is handed to the project.
 			model.setFinalized(true);
-			model.setName(name);
+			model.save(name);
 			
 			RefractionProject.getInstance().setTomoModel(model);
 		

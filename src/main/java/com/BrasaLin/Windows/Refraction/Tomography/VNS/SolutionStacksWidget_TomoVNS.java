@@ -16,7 +16,7 @@ import com.BrasaLin.survey.RefractionProject;
  */
 public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implements WidgetDescriptor {
 	@Override
-	public String getClassName(){ return "com.BrasaLin.Windows.Refraction.Tomography.SolutionStacksWidget_TomoVNS"; }
+	public String getClassName(){ return "com.BrasaLin.Windows.Refraction.Tomography.VNS.SolutionStacksWidget_TomoVNS"; }
 	@Override
 	public String getTitle(){ return "VNS Shot/rec stacks"; }
 	@Override

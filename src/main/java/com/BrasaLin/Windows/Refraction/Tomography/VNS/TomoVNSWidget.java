@@ -1695,7 +1695,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double angleDegrees = tomoGrid.getGridAngle() * 180.0 / Math.PI;
       gridAngleLabel.setText(Double.toString(angleDegrees));
       
-      nodeSpacingLabel.setText(Double.toString(tomoGrid.getMaxElevation()));
+      nodeSpacingLabel.setText(Double.toString(tomoGrid.getCellSize()));
       inlineCountLabel.setText(Integer.toString(tomoGrid.getInlineCount()));
       crosslineCountLabel.setText(Integer.toString(tomoGrid.getCrosslineCount()));
       verticalCountLabel.setText(Integer.toString(tomoGrid.getDepthCount()));

@@ -1,0 +1,103 @@
+package com.BrasaLin.Windows.Refraction.Tomography;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.util.ColumnNames;
+import com.BrasaLin.Batch.BatchTest;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.tomo.TomoModel;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JComboBox;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The 3D Eikonal window's jobs, on a saved 1000 m/s model under a line imported from SEG-Y. */
+class TomoEikonal3DWidgetTest {
+
+	@TempDir
+	Path home;
+
+	TomoEikonal3DWidget openOnSlowModel() throws Exception {
+		BatchTest.importLine(home);
+		TomoModel model = new TomoModel(0.0, 200.0, 100.0, 100.0, false, false, 1500.0);
+		model.setLinearVelocity(1000, 1000);
+		model.save("eikonal");
+		return new TomoEikonal3DWidget();
+	}
+
+	static boolean listed(JComboBox<String> combo, String name) {
+		for (int i = 0; i < combo.getItemCount(); i++)
+			if (name.equals(combo.getItemAt(i)))
+				return true;
+		return false;
+	}
+
+	@Test
+	void opensOnTheSavedModelAndComputesItsStatics() throws Exception {
+		TomoEikonal3DWidget widget = openOnSlowModel();
+		assertEquals("eikonal", RefractionProject.getInstance().getCurrentVolume().getName());
+		assertEquals("100.0", widget.m_horizontalSpacingLabel.getText());
+
+		widget.computeStatics();
+		DataTable shots = RefractionProject.getInstance().getShotTable();
+		// 200 m at 1000 m/s down to the intermediate datum at -200, then 2200 m up at 10000 m/s
+		assertEquals(-200.0 + 220.0, shots.getDouble(0, shots.getColumnIndex("STATICS_Tomo3D")), 0.5);
+	}
+
+	@Test
+	void weatheringVelocityNeedsBranchesThenTakesTheModelVelocity() throws Exception {
+		TomoEikonal3DWidget widget = openOnSlowModel();
+		RefractionProject project = RefractionProject.getInstance();
+		widget.m_useWeatheringCheck.setSelected(false);
+		project.getDelayTimeModel().getBranches().selectOrAddLocation(0, 0, 1000, 500, false);
+		project.getDelayTimeModel().getBranches().setBranchEntry(1, 0, 5000, 0, 5000);
+		widget.computeWeatheringVelocity();
+		DataTable receivers = project.getReceiverTable();
+		assertEquals(1000.0, receivers.getDouble(2, receivers.getColumnIndex(ColumnNames.velocityColumn(0))), 1e-3);
+	}
+
+	@Test
+	void smoothedModelIsSavedUnderItsNameAndBecomesCurrent() throws Exception {
+		TomoEikonal3DWidget widget = openOnSlowModel();
+		widget.m_smoothedNameField.setText("smooth");
+		widget.createSmoothedModel();
+		assertEquals("smooth", RefractionProject.getInstance().getCurrentVolume().getName());
+		assertTrue(listed(widget.m_modelCombo, "smooth"));
+		assertEquals(1000.0, 1000.0 / new TomoModel("smooth").getNodeValues()[5][0][1], 1e-3);
+	}
+
+	@Test
+	void syntheticsWriteTheModelTimesAsUserPicks() throws Exception {
+		TomoEikonal3DWidget widget = openOnSlowModel();
+		widget.createSynthetics();
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		// shot 1 at easting 1000 into channel 1 at 100: 900 m at 1000 m/s
+		assertEquals(900f, picks.getDouble(0, picks.getColumnIndex("FBP_User")), 1);
+	}
+
+	@Test
+	void mpiExportWritesTheModelFile() throws Exception {
+		TomoEikonal3DWidget widget = openOnSlowModel();
+		widget.m_mpiPathField.setText(home.toString());
+		widget.exportMpiData();
+		assertTrue(Files.size(home.resolve("tomo.data")) > 0);
+	}
+
+	@Test
+	void newModelFromTheDialogIsSavedAndListed() throws Exception {
+		TomoEikonal3DWidget widget = openOnSlowModel();
+		TomographyDialog dialog = new TomographyDialog(TomographyDialog.TomographyType.Eikonal3D, TomographyDialog.ModelKind.Linear);
+		dialog.nameField.setText("fresh");
+		dialog.createModel();
+		assertTrue(dialog.modelCreated);
+		widget.loadModelList();
+		assertTrue(listed(widget.m_modelCombo, "fresh"));
+		assertEquals("fresh", new TomoModel("fresh").getName());
+	}
+}

@@ -1,0 +1,61 @@
+package com.BrasaLin.Windows.Refraction.Uphole;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.Batch.BatchTest;
+import com.BrasaLin.Windows.ApplicationFrames.TabbedAppFrame;
+import com.BrasaLin.curve.CurveModel;
+import com.BrasaLin.survey.RefractionProject;
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.util.Broadcaster;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JMenuBar;
+import javax.swing.JTabbedPane;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Uphole > Uphole manager window, and its (X,Y,Depth,Time) import: the stations take the nearby ground elevation. */
+class UpholeWidgetV2Test {
+
+	@Test
+	void managerOpensAndDepthTimeImportPlacesTheStationsOnTheGround(@TempDir Path home) throws Exception {
+		RefractionProject project = BatchTest.importLine(home);
+		DataTable[] tables = { project.getShotTable(), project.getReceiverTable() };
+		for (DataTable table : tables) {
+			int z = table.addColumn("Elevation", DataType.Double);
+			for (int row = 0; row < table.getRowCount(); row++) table.setDouble(row, z, 10 * (row + 1) + (table == tables[0] ? 40 : 0));
+		}
+		var frame = new TabbedAppFrame() {
+			@Override
+			public void processEvent(Broadcaster.BroadcastEvent event, Object sender, Object data) { }
+			JTabbedPane tabs() { return activeTabs; }
+		};
+		new UpholeMenu(new JMenuBar()).managerItem.doClick();
+		UpholeWidgetV2 widget = (UpholeWidgetV2) frame.tabs().getSelectedComponent();
+		frame.dispose();
+
+		// what the "Import CSV: (X,Y,Depth,Time)" button runs on the chosen file: two upholes
+		Path csv = Files.writeString(home.resolve("upholes.csv"), "# X,Y,Depth,Time\n100,500,5,4\n100,500,10,7\n1000,500,5,3\n");
+		CurveModel curves = project.getUpholeCurves();
+		curves.loadFourColumns(csv.toString());
+		widget.estimateLayerVelocities();
+
+		assertEquals(2, curves.stations.size());
+		assertEquals(2, curves.stations.get(0).samples.size());
+		// receiver 1 (10 m) sits on the first uphole; the others weigh in by 1e6 / (1e6 + d^4)
+		double[][] points = { { 1000, 50 }, { 2000, 60 }, { 100, 10 }, { 200, 20 }, { 300, 30 } };
+		double sum = 0, weight = 1e-20;
+		for (double[] p : points) {
+			double d = p[0] - 100, w = 1e6 / (1e6 + d * d * d * d);
+			sum += w * p[1];
+			weight += w;
+		}
+		assertEquals(sum / weight, curves.stations.get(0).zPos, 1e-9);
+		assertEquals(50, curves.stations.get(1).zPos, 0.01);
+	}
+}

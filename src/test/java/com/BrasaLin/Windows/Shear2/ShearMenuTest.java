@@ -1,0 +1,69 @@
+package com.BrasaLin.Windows.Shear2;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.Batch.BatchTest;
+import com.BrasaLin.refraction.RefractorBranch;
+import com.BrasaLin.survey.RefractionProject;
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JMenuBar;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The P-SV menu: shear weathering velocity and statics from a one-refractor model */
+class ShearMenuTest {
+
+	@Test
+	void shearVelocityFromDelayTimesThenStaticsToTheDatum(@TempDir Path home) throws Exception {
+		RefractionProject project = BatchTest.importLine(home);
+		RefractorBranch branches = new RefractorBranch();
+		RefractorBranch.BranchLocation location = new RefractorBranch.BranchLocation();
+		RefractorBranch.BranchEntry entry = new RefractorBranch.BranchEntry();
+		entry.refractor = 1;
+		location.entries.add(entry);
+		branches.addLocations(new ArrayList<>(List.of(location)));
+		project.getDelayTimeModel().setBranches(branches);
+
+		DataTable receivers = project.getReceiverTable();
+		String[] names = { "Elevation_0", "Elevation_1", "Velocity_0", "Velocity_1", "DelayTime_1" };
+		double[] values = { 100, 80, 600, 2000, 20 };
+		for (int c = 0; c < names.length; c++) {
+			int column = receivers.addColumn(names[c], DataType.Double);
+			for (int row = 0; row < 3; row++) receivers.setDouble(row, column, values[c] + (c == 4 ? 10 * row : 0));
+		}
+		int killed = receivers.getColumnIndex("Killed");
+		receivers.setBoolean(0, killed, false);
+		receivers.setBoolean(1, killed, false);
+		receivers.setBoolean(2, killed, true);
+
+		ShearMenu menu = new ShearMenu(new JMenuBar());
+		menu.computeShearDelays(receivers);
+		// 20 m of weathering over a 2000 m/s refractor with a 20 ms delay: Vs = z V / sqrt(z^2 + V^2 t^2)
+		int vs = receivers.getColumnIndex("ConvertedVelocity_0");
+		double vs0 = 20 * 2000 / Math.sqrt(400 + 4e6 * 0.02 * 0.02), vs1 = 20 * 2000 / Math.sqrt(400 + 4e6 * 0.03 * 0.03);
+		assertEquals(vs0, receivers.getDouble(0, vs), 1e-6);
+		assertEquals(vs1, receivers.getDouble(1, vs), 1e-6);
+		// the killed receiver takes the distance-weighted mean of the live ones (100 m and 200 m away)
+		double w0 = 100.0 / (100 + 200 * 200), w1 = 100.0 / (100 + 100 * 100);
+		assertEquals((vs0 * w0 + vs1 * w1) / (w0 + w1), receivers.getDouble(2, vs), 1e-3);
+
+		menu.staticsDialog = new ShearStaticsDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		menu.staticsDialog.nameField.setText("Sv");
+		menu.staticsDialog.datumField.setText("50");
+		menu.staticsDialog.repVelField.setText("2000");
+		menu.computeStatics(receivers);
+		int statics = receivers.getColumnIndex("STATICS_Sv");
+		assertEquals(1000.0 * (50 - 80) / 2000 - 1000.0 * 20 / vs0, receivers.getDouble(0, statics), 1e-6);
+		assertTrue(project.getGeometryDatabase().hasColumn(receivers.getName(), "STATICS_Sv"));
+	}
+}
