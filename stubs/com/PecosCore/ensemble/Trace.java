@@ -158,7 +158,6 @@ public class Trace
 
 	public int id = 0;
 	public int ensembleId = 0;
-	public int ensembleKey = 0;
 	public boolean killed = false;
 	public boolean selected = false;
 	public boolean nearTrace = false;

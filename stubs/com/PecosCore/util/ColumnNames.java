@@ -49,7 +49,8 @@ public class ColumnNames
 
 	public static String interceptColumn(int branch) { return indexed("Intercept", branch); }
 
-	public static String convertedVelocityColumn(int layer) { return indexed("ConvertedVelocity", layer); }
+	/** Converted-wave (shear) velocity of a layer, named as the shear menu tells the user (CW_VELOCITY). */
+	public static String convertedVelocityColumn(int layer) { return indexed("CW_VELOCITY", layer); }
 
 	public static String velocityAdjustColumn(int branch) { return indexed("VelocityAdjust", branch); }
 

@@ -111,6 +111,7 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 			try {
 				c.addWorker(deep ? w.createInstance() : w, false, false);
 				c.workers.get(c.workers.size() - 1).active = w.active;
+				c.workers.get(c.workers.size() - 1).enabled = w.enabled;
 			} catch (Exception e) { ErrorLogger.log(e); }
 		}
 		return c;
@@ -164,7 +165,17 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 		fireEvent(ChangeEvent.SelectionChanged, getSelectedWorker());
 	}
 
-	public void selectWorker(EnsembleWorker worker) { selectWorker(workers.indexOf(worker)); }
+	// Selects the worker; one not in the sequence yet (a new one from the Add popup) is first put after the selection, as addWorker does.
+	public void selectWorker(EnsembleWorker worker)
+	{
+		if (workers.contains(worker)) { selectWorker(workers.indexOf(worker)); return; }
+		int at = selectedIndex < 0 ? workers.size() : selectedIndex + 1;
+		worker.addChangeListener(this);
+		workers.add(at, worker);
+		selectedIndex = at;
+		modified = true;
+		fireEvent(ChangeEvent.SequenceModified, worker);
+	}
 
 	public void setSelectedIndex(int index) { selectWorker(index); }
 
@@ -173,7 +184,7 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 	{
 		EnsembleWorker w = getSelectedWorker();
 		if (w == null) return;
-		w.active = !w.active;
+		w.enabled = !w.enabled;
 		modified = true;
 		fireEvent(ChangeEvent.SequenceModified, w);
 	}

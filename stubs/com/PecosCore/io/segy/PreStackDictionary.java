@@ -299,7 +299,8 @@ public class PreStackDictionary extends AbstractTableModel
 
 	public String getFileName() { return Paths.get(path).getFileName().toString(); }
 
-	public boolean hasFile() { return path != null && !path.isEmpty() && Files.exists(Paths.get(path)); }
+	// A file name is set (New and Save to new file set one before the file is written).
+	public boolean hasFile() { return path != null && !path.isEmpty(); }
 
 	// One entry a line: group, name, file type, column type, byte offset, modification, factor.
 	public void save(String filePath) throws IOException

@@ -806,6 +806,7 @@ public class AppLauncher {
 					projectName = service.getProjectName();
 				}
 			}
+			AppContext.getInstance().settings.put("ProjectName", projectName);
 			RefractionProject.getInstance().setActiveProject(projectName);
 			
 			backupProjects();

@@ -904,8 +904,9 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * Loads the traces of one shot (by ShotID) from the trace table into dataSet; with loadData
-     * their samples are read from the seismic files too.
+     * Loads the traces of one shot (by ShotID) from the trace table into dataSet, with the
+     * headers of their shots and receivers (attachHeaders) and Trace.Offset; with loadData their
+     * samples are read from the seismic files too.
      */
     public void loadShot(DataSet dataSet, int shotId, boolean loadData) {
         loadTraces(dataSet, "ShotID", shotId, shotId, loadData);
@@ -955,6 +956,8 @@ public class RefractionProject implements EchosDataSource {
         try {
             dataSet.clear(false);
             pickStore.loadTraces(dataSet, column, min, max);
+            attachHeaders(dataSet, true, false);
+            computeOffsets(dataSet);
             int killedColumn = dataSet.getHeader().getColumnIndex("Trace", "Killed");
             if (!includeKilled && killedColumn >= 0)
                 for (int i = dataSet.getTraceCount() - 1; i >= 0; i--)
@@ -1700,7 +1703,6 @@ public class RefractionProject implements EchosDataSource {
     public void readShotLine(DataSet dataSet, int shotId, boolean loadData, int lineNumber) {
         try {
             loadShot(dataSet, shotId, false);
-            attachHeaders(dataSet, true, false);
             int lineColumn = dataSet.getHeader().getColumnIndex("Receiver", "LineNumber");
             for (int i = dataSet.getTraceCount() - 1; i >= 0; i--)
                 if (dataSet.getTrace(i).getHeader().getInt(lineColumn) != lineNumber)
@@ -2099,12 +2101,9 @@ public class RefractionProject implements EchosDataSource {
             DataSet array = new DataSet();
             loadShotMixed(array, shotId, true, shotCount);
             loadShot(dataSet, shotId, true);
-            for (DataSet d : new DataSet[] { array, dataSet }) {
-                attachHeaders(d, false, false);
-                computeOffsets(d);
+            for (DataSet d : new DataSet[] { array, dataSet })
                 if (offsetGrid != null)
                     offsetGrid.applyCorrections(d, false);
-            }
             array.filterByHeader("Trace", "Offset", minOffset, maxOffset);
             com.PecosCore.dataset.TraceHeader h = dataSet.getHeader();
             int id = h.getColumnIndex("Trace", "ReceiverID"), x = h.getColumnIndex("Receiver", "Easting"), y = h.getColumnIndex("Receiver", "Northing");

@@ -152,11 +152,11 @@ public class RefractionProjectTest {
 	}
 
 	@Test
-	void inputOffsetLimitsDropTheFarTracesOfAPreparedGather() {
+	void aLoadedShotCarriesItsGeometryAndTheInputOffsetLimitsDropItsFarTraces() {
 		DataTable shots = project.getShotTable();
 		com.PecosCore.ensemble.DataSet gather = new com.PecosCore.ensemble.DataSet();
 		project.loadShot(gather, shots.getInt(0, shots.getColumnIndex("ShotID")), false);
-		project.attachHeaders(gather, false, false);
+		assertTrue(gather.getHeader().hasColumn("Receiver", "Easting") && gather.getHeader().hasColumn("Trace", "Offset"));
 		project.setOffsetFilterOn(true);
 		project.setOffsetMaximum(750.0);
 		try {

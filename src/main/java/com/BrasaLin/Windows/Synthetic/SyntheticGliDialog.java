@@ -140,6 +140,7 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
             double maxElevation = this.elevationRange.getMax();                       
             
             Action_ExportGLI action = new Action_ExportGLI();
+            action.applyOffsets = true;
             
             // The three velocity fields fill nearOffset, midOffset and farOffset, each at least
             // 300 and at most 10000 above the previous. With 3000, midOffset lies between 3300 and

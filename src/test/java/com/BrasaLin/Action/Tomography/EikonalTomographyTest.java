@@ -138,6 +138,16 @@ class EikonalTomographyTest {
 		assertSpedUp(action.model);
 	}
 
+	/** The single-model update no window starts (a public call). */
+	@Test
+	void singleModelUpdate() throws Exception {
+		Action_Eikonal3D action = new Action_Eikonal3D();
+		action.model = slowModelUnderPicks();
+		action.iterations = 3;
+		assertTrue(action.run2(QUIET));
+		assertSpedUp(action.model);
+	}
+
 	/** 20 node columns 100 m apart along the line, each a trace of 1000 m/s from 10 m down to -200 m. */
 	@Test
 	void velocityExportWritesOneTracePerNodeColumn() throws Exception {
@@ -154,5 +164,28 @@ class EikonalTomographyTest {
 		assertEquals(3600 + 20 * (240 + 4 * 22), file.capacity());
 		assertEquals(1000f, file.getFloat(3600 + 240), 1e-3);
 		assertEquals(1000f, file.getFloat(3600 + 240 + 4 * 21), 1e-3);
+	}
+
+	/** The node counts export: how many rays crossed each node, not their length in metres. */
+	@Test
+	void countsExportGivesRayCountsPerNode() throws Exception {
+		Action_Eikonal_DiskBased update = new Action_Eikonal_DiskBased();
+		update.model = slowModelUnderPicks();
+		update.numThreads = 1;
+		update.iterations = 3;
+		assertTrue(update.run2(QUIET));
+		RefractionProject.getInstance().setTomoModel(update.model);
+		Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
+		action.writeModelTraces = true;
+		action.datum = 0;
+		action.minTime = 0;
+		action.sampleInterval = 10;
+		action.outputFileName = home.resolve("counts.sgy").toString();
+		assertTrue(action.run2(QUIET));
+
+		java.nio.ByteBuffer file = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(home.resolve("counts.sgy")));
+		// three updates: a column between the receivers and shot 1 lies under all six rays, one beyond shot 1 under shot 2's three
+		assertEquals(18f, file.getFloat(3600 + 5 * (240 + 4) + 240), 1e-4);
+		assertEquals(9f, file.getFloat(3600 + 15 * (240 + 4) + 240), 1e-4);
 	}
 }

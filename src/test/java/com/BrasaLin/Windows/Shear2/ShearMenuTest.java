@@ -7,6 +7,7 @@ import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.survey.RefractionProject;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
+import com.PecosCore.util.ColumnNames;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -32,7 +33,8 @@ class ShearMenuTest {
 		project.getDelayTimeModel().setBranches(branches);
 
 		DataTable receivers = project.getReceiverTable();
-		String[] names = { "Elevation_0", "Elevation_1", "Velocity_0", "Velocity_1", "DelayTime_1" };
+		String[] names = { ColumnNames.elevationColumn(0), ColumnNames.elevationColumn(1), ColumnNames.velocityColumn(0),
+				ColumnNames.velocityColumn(1), ColumnNames.delayTimeColumn(1) };
 		double[] values = { 100, 80, 600, 2000, 20 };
 		for (int c = 0; c < names.length; c++) {
 			int column = receivers.addColumn(names[c], DataType.Double);
@@ -46,7 +48,7 @@ class ShearMenuTest {
 		ShearMenu menu = new ShearMenu(new JMenuBar());
 		menu.computeShearDelays(receivers);
 		// 20 m of weathering over a 2000 m/s refractor with a 20 ms delay: Vs = z V / sqrt(z^2 + V^2 t^2)
-		int vs = receivers.getColumnIndex("ConvertedVelocity_0");
+		int vs = receivers.getColumnIndex(ColumnNames.convertedVelocityColumn(0));
 		double vs0 = 20 * 2000 / Math.sqrt(400 + 4e6 * 0.02 * 0.02), vs1 = 20 * 2000 / Math.sqrt(400 + 4e6 * 0.03 * 0.03);
 		assertEquals(vs0, receivers.getDouble(0, vs), 1e-6);
 		assertEquals(vs1, receivers.getDouble(1, vs), 1e-6);

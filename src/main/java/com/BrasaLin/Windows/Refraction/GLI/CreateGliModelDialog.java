@@ -399,7 +399,7 @@ public class CreateGliModelDialog extends JDialog
         return false;
       }
 
-      if (FileUtils.exists("")) {
+      if (FileUtils.exists(RefractionProject.getInstance().getModelRootPath() + "/" + modelName)) {
         JOptionPane.showMessageDialog(null,
            "Model with that name already exists",
            "Cannot create model",
@@ -432,6 +432,7 @@ public class CreateGliModelDialog extends JDialog
 
       // add the model to the project
       RefractionProject.getInstance().setCurrentModel(model);
+      modelAccepted = true;
 
       dispose();
     } catch (Exception ex) { ErrorLogger.log(ex); }

@@ -1,6 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Tomography;
 
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.collections.SpatialGrid;
@@ -55,7 +56,8 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       int pickedTimeIndex = gather.getHeaderDefinition().getIndex("Trace", "FBP_User");
       IdFilter shotFilter = project.getShotFilter();
       DataTable shotData = project.getShotTable();
-      int tomoTimeIndex = shotData.getColumnIndex("Tomo3D_StackPickTime");
+      int tomoTimeIndex = shotData.addColumn("Tomo3D_StackPickTime", DataType.Double);
+      getDatabase().addColumn("Shot", "Tomo3D_StackPickTime", DataType.Double);
 
       // Save times for each shot
       for (int t = 0; t < gather.getTraceCount(); t++)
@@ -101,7 +103,8 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
       int pickedTimeIndex = gather.getHeaderDefinition().getIndex("Trace", "FBP_User");
       IdFilter receiverFilter = project.getReceiverFilter();
       DataTable receiverData = project.getReceiverTable();
-      int tomoTimeIndex = receiverData.getColumnIndex("Tomo3D_StackPickTime");
+      int tomoTimeIndex = receiverData.addColumn("Tomo3D_StackPickTime", DataType.Double);
+      getDatabase().addColumn("Receiver", "Tomo3D_StackPickTime", DataType.Double);
 
       // Save times for each receiver
       for (int t = 0; t < gather.getTraceCount(); t++)

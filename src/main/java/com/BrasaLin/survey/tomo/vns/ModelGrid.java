@@ -354,7 +354,7 @@ public class ModelGrid implements Cloneable
 		return smoothed;
 	}
 
-	/** Ray length through each node over all applied updates. */
+	/** Ray count of each node as of the last applied update (TomoModel). */
 	protected float[][][] observed;
 
 	public float[][][] getInputData()

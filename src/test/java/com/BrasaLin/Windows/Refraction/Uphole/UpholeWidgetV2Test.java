@@ -46,7 +46,7 @@ class UpholeWidgetV2Test {
 		widget.estimateLayerVelocities();
 
 		assertEquals(2, curves.stations.size());
-		assertEquals(2, curves.stations.get(0).samples.size());
+		assertEquals(3, curves.stations.get(0).samples.size());	// with the origin sample
 		// receiver 1 (10 m) sits on the first uphole; the others weigh in by 1e6 / (1e6 + d^4)
 		double[][] points = { { 1000, 50 }, { 2000, 60 }, { 100, 10 }, { 200, 20 }, { 300, 30 } };
 		double sum = 0, weight = 1e-20;

@@ -426,7 +426,7 @@ public class CreateModelDialog extends JDialog  implements ActionBroadcaster.Cha
 					double minVelocity = NumberParser.parseDouble(minElevationVelocityField, maxVelocity*2, maxVelocity*1.1, maxVelocity*8);
 					
 					double maxElev = NumberParser.parseDouble(maxElevationField, 3000, -2000, 20000);
-					double minElev = NumberParser.parseDouble(minElevationField, 3000, maxVelocity-100000, maxVelocity);				
+					double minElev = NumberParser.parseDouble(minElevationField, 3000, maxElev-100000, maxElev);				
 					
 					model.setElevationVelocities(maxVelocity, minVelocity, maxElev, minElev);					
 				}

@@ -1,6 +1,7 @@
 package com.BrasaLin.Windows.Refraction.Tomography.VNS;
 
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.collections.SpatialGrid;
@@ -44,7 +45,8 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 			int fbpUser = gather.getHeaderLayout().indexOf("Trace", "FBP_User");
 			IdFilter filter = project.getShotFilter();
 			DataTable table = project.getShotTable();
-			int fieldIndex = table.getColumnIndex("TomoVNS_StackPickTime");
+			int fieldIndex = table.addColumn("TomoVNS_StackPickTime", DataType.Double);
+			getDatabase().addColumn("Shot", "TomoVNS_StackPickTime", DataType.Double);
 			for (int k=0;k<gather.getTraceCount();k++){
 				Trace t = gather.getTrace(k);
 				// Maps the trace id to the row of the shot table, so the in-memory table and the
@@ -78,7 +80,8 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 			int fbpUser = gather.getHeaderLayout().indexOf("Trace", "FBP_User");
 			IdFilter filter = project.getReceiverFilter();
 			DataTable table = project.getReceiverTable();
-			int fieldIndex = table.getColumnIndex("TomoVNS_StackPickTime");
+			int fieldIndex = table.addColumn("TomoVNS_StackPickTime", DataType.Double);
+			getDatabase().addColumn("Receiver", "TomoVNS_StackPickTime", DataType.Double);
 			for (int k=0;k<gather.getTraceCount();k++){
 				Trace t = gather.getTrace(k);
 				int index = filter.getRow(t.id);

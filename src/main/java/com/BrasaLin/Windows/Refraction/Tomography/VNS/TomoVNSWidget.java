@@ -3196,7 +3196,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       int inlines = tomoModel.getInlineCount();
       int crosslines = tomoModel.getCrosslineCount();
       
-      CellGrid cellGrid = new CellGrid(inlines, crosslines, tomoModel.getMaxElevation());
+      CellGrid cellGrid = new CellGrid(inlines, crosslines, tomoModel.getCellSize());
       
       float[][][] velocityGrid = tomoModel.getNodeValues();
         
@@ -3257,7 +3257,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double[] constraints = new double[30];
       double[] depthData = new double[30];
       
-      double topElevation = tomoModel.getMaxElevation();
+      double topElevation = tomoModel.getCellSize();
       upholeModels.add(SurveyTools.createPointsModel("Elevation", topElevation));
       int counter = 1;
       
@@ -3363,7 +3363,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double[] velocityData = new double[30];
       double[] depthData = new double[30];
       
-      double topElevation = tomoModel.getMaxElevation();
+      double topElevation = tomoModel.getCellSize();
       
       upholeModels.add(SurveyTools.createPointsModel("Elevation", topElevation));
       velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), topElevation));

@@ -1,0 +1,57 @@
+package com.BrasaLin.Windows.Segy;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.io.segy.PreStackDictionary;
+
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The SEG-Y viewer as the project frame opens it: a file chosen in its file pane, its dictionary editor, and Window > Close. */
+class SegyViewerDialogTest {
+
+	@Test
+	void viewerOpensTheFileAndItsEditorSavesTheDefaultPostStackMap(@TempDir Path dir) throws Exception {
+		String segy = dir.resolve("small.sgy").toString();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
+			out.write(new byte[3200]);
+			byte[] binary = new byte[400];
+			binary[17] = (byte) 0xE8; binary[16] = 0x03;	// 1000 us
+			binary[21] = 10;								// 10 samples
+			binary[25] = 5;									// IEEE floats
+			out.write(binary);
+			for (int trace = 0; trace < 12; trace++) {
+				out.write(new byte[240]);
+				for (int s = 0; s < 10; s++) out.writeFloat(s == trace % 10 ? 1f : 0f);
+			}
+		}
+		SegyViewerDialog viewer = new SegyViewerDialog(false);
+		Segy_MainWidget main = viewer.mainWidget;
+		// the file pane reports the chosen file
+		main.fileWidget.setPath(segy);
+		main.onChange(main.fileWidget, segy);
+		assertEquals(12, viewer.segyFile.getTraceCount());
+		assertTrue(main.traceHeaderWidget.traceSlider.isEnabled());
+		assertEquals(4, main.traceHeaderWidget.traceSlider.getMaximum());
+		// the "View seismic data" tab reads the traces and runs them through its sequence
+		assertEquals(12, viewer.dataDisplayWidget.outputEnsemble.getTraceCount());
+
+		String map = dir.resolve("post." + PreStackDictionary.FILE_EXTENSION).toString();
+		viewer.dataDictionary.save(map);
+		Segy_DictionaryEditorWidget editor = main.dictionaryEditor;
+		editor.refreshState();
+		editor.defaultStackMapButton.doClick();
+		editor.saveButton.doClick();
+		PreStackDictionary saved = new PreStackDictionary();
+		assertTrue(saved.load(map));
+		assertTrue(saved.getRowCount() > 0);
+		assertEquals(viewer.dataDictionary.getRowCount(), saved.getRowCount());
+
+		viewer.closeItem.doClick();
+		assertFalse(viewer.isDisplayable());
+	}
+}
