@@ -42,7 +42,6 @@ public class AppContext
 	public Object pendingSettings = null;
 	public Object pendingWidget = null;
 	public int fontSize = 0;
-	public String selectedTable = null;
 	public String selectedTableName = null;
 	public String selectedModelName = null;
 	public String selectedListItem = null;

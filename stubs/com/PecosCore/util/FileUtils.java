@@ -147,7 +147,8 @@ public class FileUtils
 	/** An existing, readable file with something in it. */
 	public static boolean isValidProjectFile(String path) { return isReadable(path) && new File(path).length() > 0; }
 
-	public static boolean isValidBinaryFile(String path) { return isReadable(path) && new File(path).length() > 0; }
+	// A readable pick file, or a readable folder of them (the GLI import reads the files in a folder).
+	public static boolean isValidBinaryFile(String path) { return directoryExists(path) ? new File(path).canRead() : isReadable(path) && new File(path).length() > 0; }
 
 	/** A folder that exists or can be made. */
 	public static boolean isValidPath(String path) { return path != null && !path.trim().isEmpty() && createDirectory(path); }

@@ -38,7 +38,9 @@ public class XmlUtil
 
 	public static void writeDocument(Document document, String path) throws Exception
 	{
-		write(document, new StreamResult(new File(path)));
+		File file = new File(path);
+		if (file.getAbsoluteFile().getParentFile() != null) file.getAbsoluteFile().getParentFile().mkdirs();
+		write(document, new StreamResult(file));
 	}
 
 	public static String toXmlString(Document document) throws Exception

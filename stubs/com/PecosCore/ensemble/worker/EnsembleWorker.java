@@ -252,7 +252,8 @@ public abstract class EnsembleWorker
 	public DataSet getBranch(int index) throws Exception { return index == 0 ? getCurrentData() : null; }
 	public DataSet getCurrentData() { return getResult(); }
 	public DataSet getResult() { return getGather(); }
-	public DataSet getGather() { return input; }
+	// Without an output of its own a stage hands on its input 0 (subclasses that process in place keep their own input).
+	public DataSet getGather() { try { return getInput(0); } catch (Exception e) { com.PecosCore.util.ErrorLogger.log(e); return null; } }
 	public DataSet getAuxiliaryDataset() { return null; }
 	public double getAuxiliaryValue() { return 0; }
 	public boolean isInputReady(int port) throws Exception { return input != null; }

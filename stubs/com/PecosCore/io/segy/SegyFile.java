@@ -189,11 +189,12 @@ public class SegyFile implements SeismicReader
 
 	public String path() { return fileName; }
 
-	public void setFileName(String value) { fileName = value; }
+	// Naming the file reads its headers, as open does (the callers check isValid, the counts or the reason next).
+	public void setFileName(String value) { open(value, true); }
 
-	public void setPath(String value) { fileName = value; }
+	public void setPath(String value) { open(value, true); }
 
-	public void setFile(String value) { fileName = value; }
+	public void setFile(String value) { open(value, true); }
 
 	public long getFileSize() { return fileSize; }
 

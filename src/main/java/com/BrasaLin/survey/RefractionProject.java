@@ -170,6 +170,12 @@ public class RefractionProject implements EchosDataSource {
         if (!new File(path).isDirectory())
             throw new Exception("Project path does not exist: " + path);
         boolean reopened = path.equals(projectPath);
+        // The trace values set since the last save are kept before the store is dropped; a
+        // store that can't be saved any more doesn't keep the next project from opening.
+        try {
+            if (pickStore != null && !readOnly)
+                pickStore.save();
+        } catch (Exception e) { ErrorLogger.log(e); }
         closeDatabase();
         projectName = name;
         projectPath = path;
@@ -969,25 +975,31 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * Loads count traces of the trace table from position first on.
+     * Loads count traces of the trace table from position first on, with their geometry as
+     * loadShot gives it.
      */
     public void readTraces(DataSet dataSet, long first, int count, boolean loadData) {
         try {
             dataSet.clear(false);
             pickStore.getSession().read(dataSet, first, count);
+            attachHeaders(dataSet, true, false);
+            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }
     }
 
     /**
-     * Loads the first count traces listed by their position in the trace table.
+     * Loads the first count traces listed by their position in the trace table, with their
+     * geometry as loadShot gives it.
      */
     public void loadTraces(DataSet dataSet, long[] traceIndexes, int count, boolean loadData) {
         try {
             dataSet.clear(false);
             for (int i = 0; i < count; i++)
                 pickStore.getSession().read(dataSet, traceIndexes[i], 1);
+            attachHeaders(dataSet, true, false);
+            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }

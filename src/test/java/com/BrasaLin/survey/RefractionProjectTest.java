@@ -168,6 +168,19 @@ public class RefractionProjectTest {
 		assertEquals(700.0, gather.getTrace(0).getHeader().getDouble(gather.getHeader().getColumnIndex("Trace", "Offset")), 1e-9);
 	}
 
+	@Test
+	void traceValuesSetInTheSessionSurviveReopeningTheProject() {
+		com.PecosCore.Data.store.PickDataStore.PickDataSession session = project.getPickStore().getSession();
+		int column = session.addColumn("Scratch", DataType.Float);
+		session.setFloat(4, column, 12.5f);
+		project.setActiveProject("Line1");
+		session = project.getPickStore().getSession();
+		assertEquals(12.5f, session.getFloat(4, session.getColumnIndex("Scratch")), 1e-6);
+		com.PecosCore.ensemble.DataSet traces = new com.PecosCore.ensemble.DataSet();
+		project.readTraces(traces, 0, 6, false);
+		assertTrue(traces.getHeader().hasColumn("Shot", "Easting") && traces.getHeader().hasColumn("Trace", "Offset"));
+	}
+
 	/** Each trace of shot 1 becomes the mean of the traces of both shots at its receiver and the next one. */
 	@Test
 	void digitalArrayFormingAveragesNeighbouringShotsAndReceivers() {

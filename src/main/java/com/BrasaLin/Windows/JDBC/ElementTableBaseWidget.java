@@ -1595,6 +1595,10 @@ public class ElementTableBaseWidget
 			}
 
 			if (selectedRowId >= 0 && e.getSource() == killResurrectButton) {
+				// runQuery ends with selectRowById(-9999), which clears selectedRowId. The ID is
+				// copied here first so the same row can be reselected once the refreshed result is
+				// loaded.
+				int currRow = selectedRowId;
 				// Toggle "Killed" status through the project
 				if (tableName.equalsIgnoreCase("Shot")) {
 					aProject.toggleShotKilled(selectedRowId);
@@ -1604,10 +1608,6 @@ public class ElementTableBaseWidget
 					aProject.toggleReceiverKilled(selectedRowId);
 				}
 
-				// runQuery ends with selectRowById(-9999), which clears selectedRowId. The ID is
-				// copied here first so the same row can be reselected once the refreshed result is
-				// loaded.
-				int currRow = selectedRowId;
 				runQuery();
 				selectRowById(currRow);
 				return;

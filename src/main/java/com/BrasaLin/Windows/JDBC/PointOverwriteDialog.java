@@ -77,13 +77,13 @@ ActionListener {
 			int row = 0;
 			grid.addRow(row++, new JLabel("Select table"), this.tableCombo);
 			grid.addRow(row++, new JLabel("PointNumber column"), this.pointNumberCombo);
-			// The line number selector is shown only when the target table has no LineNumber
-			// column. The point index selector and its checkbox follow the same rule for
-			// PointIndex.
-			if (this.hasLineNumber == false) {
+			// The line number selector is shown only when the target table has a LineNumber
+			// column to match it against. The point index selector and its checkbox follow the
+			// same rule for PointIndex.
+			if (this.hasLineNumber) {
 				grid.addRow(row++, new JLabel("LineNumber column"), this.lineNumberCombo);
 			}
-			if (this.hasPointIndex == false) {
+			if (this.hasPointIndex) {
 				grid.addRow(row++, new JLabel("PointIndex column"), this.pointIndexCombo);
 				grid.addRow(row++, new JLabel(" "), this.ignorePointIndexBox);
 				// Ticking the box only enables or disables the point index selector in
@@ -316,8 +316,8 @@ ActionListener {
 
 	/**
 	 * Chooses a matching method from the ignore checkbox and the target's PointIndex and
-	 * LineNumber columns. A combination that reaches the final return gives false with no message,
-	 * so the dialog stays open.
+	 * LineNumber columns: point and index when the index is used, else line and point when the
+	 * target has lines, else the point number alone.
 	 */
 	protected boolean applyUpdate() {
 		try {
@@ -334,14 +334,14 @@ ActionListener {
 				return false;
 			}
 
-			boolean skipPointIndex = this.ignorePointIndexBox.isSelected() || this.hasPointIndex;
-			if ((skipPointIndex) && (this.hasLineNumber)) {
+			boolean skipPointIndex = this.ignorePointIndexBox.isSelected() || !this.hasPointIndex;
+			if ((skipPointIndex) && (!this.hasLineNumber)) {
 				return applyNearestUpdate();
 			}
-			if ((!skipPointIndex) && (this.hasLineNumber)) {
+			if (!skipPointIndex) {
 				return applyPointIndexUpdate();
 			}
-			if (skipPointIndex && !this.hasLineNumber) {
+			if (skipPointIndex && this.hasLineNumber) {
 				return applyLineNumberUpdate();
 			}
 			return false;

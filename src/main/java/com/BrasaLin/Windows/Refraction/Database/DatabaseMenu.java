@@ -654,11 +654,11 @@ public class DatabaseMenu implements ActionListener
 
 			if ( actionEvent.getSource() == viewImportedTableItem )
 			{
-				// The picker leaves its choice in AppContext.selectedTable, and null means no
+				// The picker leaves its choice in AppContext.selectedTableName, and null means no
 				// table was chosen.
 				@SuppressWarnings( "unused" )
 				ListPickerDialog dialog = new ListPickerDialog( null, "Select table", RefractionProject.getInstance().getGeometryDatabase() );
-				String tableName = AppContext.getInstance().selectedTable;
+				String tableName = AppContext.getInstance().selectedTableName;
 				if ( tableName == null )
 					return;
 

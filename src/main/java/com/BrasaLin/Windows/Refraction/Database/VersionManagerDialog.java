@@ -104,8 +104,8 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
     protected void refreshVersionList() {
         try {
 
-            // Populate list using subdirectory names under the project directory
-            this.versionNames = FileUtils.listDirectories(this.session.getProjectPath(), false);
+            // Populate list using subdirectory names under the project's versions directory
+            this.versionNames = FileUtils.listDirectories(this.session.getVersionsPath(), false);
 
             // Fill versions list
             this.versionList.setListData(this.versionNames.toArray());
@@ -145,7 +145,7 @@ public class VersionManagerDialog extends JDialog implements ChangeListener2, Ac
                 return;
 
             // Make directory
-            String newDirectory = FileUtils.getSubdirectory(this.session.getProjectPath(), result);
+            String newDirectory = FileUtils.getSubdirectory(this.session.getVersionsPath(), result);
             // A null return is treated as failure, and nothing else has been changed at this
             // point.
             if (newDirectory == null) {

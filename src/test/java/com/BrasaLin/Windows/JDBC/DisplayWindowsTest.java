@@ -1,0 +1,100 @@
+package com.BrasaLin.Windows.JDBC;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.Windows.Refraction.ReceiverTableWidget;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.Data.MemoryDataTable;
+import com.PecosCore.util.Broadcaster;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs inside the basemap, outlier, interpolation test and duplicate-entry windows, on a project made by the SEG-Y import. */
+class DisplayWindowsTest {
+
+	@TempDir
+	static Path home;
+
+	static RefractionProject project;
+
+	@BeforeAll
+	static void openProject() throws Exception {
+		RefractionProjectTest.importLine1(home);
+		project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+	}
+
+	@Test
+	void basemapClearsTheSavedProjectPolygon() {
+		project.getPolygon().xs = new double[] { 0, 3000, 3000 };
+		project.getPolygon().ys = new double[] { 0, 0, 1000 };
+		project.savePolygon();
+		BasemapWidget basemap = new BasemapWidget();
+		Broadcaster.removeListener(basemap);
+		basemap.clearPolygonButton.doClick();
+		project.setActiveProject("Line1");
+		assertFalse(project.getPolygon().isValid());
+	}
+
+	@Test
+	void outlierAnalysisSavesTheResidualsOfLiveStations() throws Exception {
+		OutlierMeasurementWidget outliers = new OutlierMeasurementWidget();
+		Broadcaster.removeListener(outliers);
+		outliers.nameCombo.setSelectedItem("Easting");
+		outliers.saveCheckBox.doClick();
+		outliers.columnNameField.setText("EastingOutlier");
+		outliers.performAnalysisButton.doClick();
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT EastingOutlier FROM Shot", 0);
+		assertEquals(2, shots.getRowCount());
+		for (int r = 0; r < 2; r++) {
+			double residual = shots.getDouble(r, 0);
+			assertTrue(residual != -9999999 && Math.abs(residual) < 2000, "residual " + residual);
+		}
+		assertTrue(project.getReceiverTable().hasColumn("EastingOutlier"));
+	}
+
+	@Test
+	void duplicateFinderGroupsEqualValuesAndFlagsAllButTheFirst() throws Exception {
+		TableWrapperWidget window = new ReceiverTableWidget();
+		Broadcaster.removeListener(window.tableTab);
+		DuplicateEntryWidget duplicates = window.duplicatesTab;
+		duplicates.column1Combo.setSelectedItem("Northing");
+		duplicates.findButton.doClick();
+		assertEquals(1, duplicates.groupTableModel.groups.size());
+		DataTable flags = project.getGeometryDatabase().queryTable("Receiver", "SELECT Duplicate FROM Receiver ORDER BY ReceiverID", 0);
+		assertEquals(0, flags.getInt(0, 0));
+		assertEquals(1, flags.getInt(1, 0));
+		assertEquals(1, flags.getInt(2, 0));
+	}
+
+	@Test
+	void interpolationTestGridsTheImportedTableAndKeepsOnlyTheNewestResult() throws Exception {
+		DataTable samples = new MemoryDataTable();
+		samples.setName("Samples");
+		for (String name : new String[] { "X", "Y", "Z1" }) samples.addColumn(name, DataType.Double);
+		for (int i = 0; i < 4; i++) {
+			int row = samples.addRow();
+			samples.setDouble(row, 0, 1000 * (i % 2));
+			samples.setDouble(row, 1, 1000 * (i / 2));
+			samples.setDouble(row, 2, 5);
+		}
+		project.getGeometryDatabase().createTable(samples);
+		project.getGeometryDatabase().appendTable(samples, 0);
+		KrigingTestWidget test = new KrigingTestWidget();
+		Broadcaster.removeListener(test);
+		test.reloadButton.doClick();
+		test.tableCombo.setSelectedItem("Samples");
+		test.inverseSquareButton.doClick();
+		assertEquals(5.0, test.inverseSquareResult.idwValue(400, 700), 1e-9);
+		test.krigeButton.doClick();
+		assertNotNull(test.krigingResult);
+		assertNull(test.inverseSquareResult);
+	}
+}

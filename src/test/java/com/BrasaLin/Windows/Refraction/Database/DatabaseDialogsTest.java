@@ -1,0 +1,152 @@
+package com.BrasaLin.Windows.Refraction.Database;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.Data.MemoryDataTable;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The modal dialogs of the Database menu, built as the items build them (never shown) and driven through their buttons. */
+class DatabaseDialogsTest {
+
+	@TempDir
+	Path home;
+
+	RefractionProject project;
+
+	@BeforeEach
+	void openProject() throws Exception {
+		RefractionProjectTest.importLine1(home);
+		project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+	}
+
+	@Test
+	void dropUnusedColumnsOffersOnlyOptionalColumnsAndDropsFromBothTables() throws Exception {
+		project.getGeometryDatabase().addColumnIfMissing("Shot", "Scratch", DataType.Double);
+		project.getGeometryDatabase().addColumnIfMissing("Receiver", "Scratch", DataType.Double);
+		DropColumnsDialog dialog = new DropColumnsDialog(null) {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		assertFalse(dialog.columnNames.contains("Easting") || dialog.columnNames.contains("Killed"));
+		dialog.columnList.setSelectedIndex(dialog.columnNames.indexOf("Scratch"));
+		dialog.bothButton.doClick();
+		assertTrue(dialog.changed);
+		assertFalse(project.getGeometryDatabase().hasColumn("Shot", "Scratch"));
+		assertFalse(project.getGeometryDatabase().hasColumn("Receiver", "Scratch"));
+		assertFalse(dialog.columnNames.contains("Scratch"));
+	}
+
+	@Test
+	void versionManagerListsTheVersionsAndOpensTheSelectedOne() throws Exception {
+		project.getDatabase("Trial");
+		VersionManagerDialog dialog = new VersionManagerDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		assertEquals(java.util.List.of("Default", "Trial"), dialog.versionNames);
+		dialog.versionList.setSelectedIndex(1);
+		dialog.openButton.doClick();
+		assertEquals("Trial", project.getCurrentVersionName());
+		project.openVersion("Default");
+	}
+
+	@Test
+	void fileManagerSavesTheNewDirectoryOfTheSeismicFiles() throws Exception {
+		FileManagerDialog dialog = new FileManagerDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		int status = dialog.fileList.getColumnIndex("Status");
+		assertEquals("Okay", dialog.fileList.getString(0, status));
+		dialog.fileList.setValue(0, dialog.fileList.getColumnIndex("Directory"), home.resolve("moved").toString());
+		dialog.loadFileTable();
+		assertEquals("Not found", dialog.fileList.getString(0, status));
+		dialog.saveButton.doClick();
+		DataTable saved = MemoryDataTable.load(project.getProjectPath(), "FileList");
+		assertEquals(home.resolve("moved").toString(), saved.getString(0, saved.getColumnIndex("Directory")));
+		assertFalse(saved.hasColumn("Status"));
+	}
+
+	@Test
+	void zeroMeanTakesOneMeanOverLiveShotsAndReceivers() throws Exception {
+		ZeroMeanConversionDialog dialog = new ZeroMeanConversionDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		dialog.columnCombo.setSelectedItem("Easting");
+		dialog.convertButton.doClick();
+		// shots at 1000 and 2000, receivers at 100, 200 and 300: mean 720
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT Easting FROM Shot ORDER BY Easting", 0);
+		assertEquals(280.0, shots.getDouble(0, 0), 1e-9);
+		DataTable receivers = project.getGeometryDatabase().queryTable("Receiver", "SELECT Easting FROM Receiver ORDER BY Easting", 0);
+		assertEquals(-620.0, receivers.getDouble(0, 0), 1e-9);
+	}
+
+	@Test
+	void badValuesTakeTheInverseSquareMeanOfTheValuesInRange() throws Exception {
+		DataTable receivers = project.getReceiverTable();
+		int elevation = receivers.getColumnIndex("Elevation");
+		double[] values = { 10, 5000, 30 };	// receivers at 100, 200 and 300 m
+		for (int r = 0; r < 3; r++) receivers.setDouble(r, elevation, values[(int) (receivers.getDouble(r, receivers.getColumnIndex("Easting")) / 100) - 1]);
+		InterpolateBadValuesDialog dialog = new InterpolateBadValuesDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		dialog.useShotCheck.doClick();
+		dialog.shotTableCheck.doClick();
+		dialog.columnCombo.setSelectedItem("Elevation");
+		dialog.maxField.setText("1000");
+		dialog.inverseSquareCheck.setSelected(true);
+		dialog.interpolateButton.doClick();
+		DataTable saved = project.getGeometryDatabase().queryTable("Receiver", "SELECT Elevation FROM Receiver ORDER BY Easting", 0);
+		assertEquals(10.0, saved.getDouble(0, 0), 1e-9);
+		assertEquals(20.0, saved.getDouble(1, 0), 1e-6);
+	}
+
+	@Test
+	void setValueInsidePolygonChangesOnlyTheStationsInside() throws Exception {
+		project.getPolygon().xs = new double[] { 0, 1500, 1500, 0 };
+		project.getPolygon().ys = new double[] { 0, 0, 1000, 1000 };
+		SetPolygonValueDialog dialog = new SetPolygonValueDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		dialog.columnList.setSelectedItem("Elevation");
+		dialog.valueField.setText("75");
+		dialog.applyButton.doClick();
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT Elevation FROM Shot ORDER BY Easting", 0);
+		assertEquals(75.0, shots.getDouble(0, 0), 1e-9);
+		assertEquals(0.0, shots.getDouble(1, 0), 1e-9);
+		DataTable receivers = project.getGeometryDatabase().queryTable("Receiver", "SELECT Elevation FROM Receiver", 0);
+		assertEquals(75.0, receivers.getDouble(2, 0), 1e-9);
+	}
+
+	@Test
+	void spatialSmootherPullsAnOutlierTowardsItsNeighbours() throws Exception {
+		project.getGeometryDatabase().fillColumn("Shot", "Static1", 50);
+		project.getGeometryDatabase().fillColumn("Receiver", "Static1", 50);
+		project.getGeometryDatabase().execute("UPDATE Shot SET Static1 = 500 WHERE Easting = 2000");
+		project.reloadTables();
+		SmoothColumnDialog dialog = new SmoothColumnDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		dialog.columnList.setSelectedItem("Static1");
+		dialog.radiusField.setText("2000");
+		dialog.smoothButton.doClick();
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT Static1 FROM Shot ORDER BY Easting", 0);
+		double outlier = shots.getDouble(1, 0);
+		assertTrue(outlier > 50 && outlier < 500, "smoothed " + outlier);
+		assertTrue(project.getGeometryDatabase().queryTable("Receiver", "SELECT Static1 FROM Receiver", 0).getDouble(0, 0) > 50);
+	}
+}
