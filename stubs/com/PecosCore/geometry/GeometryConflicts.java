@@ -47,6 +47,8 @@ public class GeometryConflicts
 		// The station columns the project's geometry tables always have; 0 where the traces lack them.
 		for (String k : new String[] { "LineNumber", "PointNumber", "PointIndex" }) table.addColumn(k, DataType.Int);
 		for (String k : new String[] { "Easting", "Northing", "Elevation" }) table.addColumn(k, DataType.Double);
+		// Polarity, a required column (1, -1 once flipped), which the geometry export reads.
+		int polarity = table.addColumn("Polarity", DataType.Int);
 		int[] from = new int[names.size()], to = new int[names.size()];
 		for (int c = 0; c < names.size(); c++)
 		{
@@ -76,6 +78,7 @@ public class GeometryConflicts
 				stations.put(row, key);
 				for (int c = 0; c < table.getColumnCount(); c++) table.setInt(row, c, 0);
 				table.setInt(row, idColumn, row + 1);
+				table.setInt(row, polarity, 1);
 				for (int c = 0; c < from.length; c++) table.setDouble(row, to[c], trace.getDouble(from[c]));
 			}
 			else

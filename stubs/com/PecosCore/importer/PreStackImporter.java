@@ -3,29 +3,35 @@
 // written from its callers in this program.
 package com.PecosCore.importer;
 
+import com.BrasaLin.database.Database;
+import com.BrasaLin.database.DatabaseHelper;
+import com.PecosCore.Data.DataRow;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
+import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Data.tables.traces.TraceTable;
 import com.PecosCore.dataset.TraceHeader;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.filter.SpikeFilter;
+import com.PecosCore.geometry.GeometryConflicts;
+import com.PecosCore.util.VersionInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
 public class PreStackImporter
 {
-	// Stations whose ID came again at another place (more than a metre, or foot, away), and how shots are numbered.
-	public static class Conflicts
+	// The Shot or Receiver table, built from the trace headers as the uncompressed imports build it, and how shots are numbered.
+	public static class Conflicts extends GeometryConflicts
 	{
-		protected int count = 0;
 		// Marine: every new shot number gets the next of a running count.
 		public boolean renumber = false;
 		public int nextNumber = 1;
@@ -35,19 +41,20 @@ public class PreStackImporter
 		public boolean useFixedShot = false;
 		public int fixedShotNumber = 0;
 
-		public int count() { return count; }
-		public int getConflictCount() { return count; }
+		public Conflicts(DataTable table) { super(table); }
+
+		public int count() { return getConflictCount(); }
 	}
 
 	protected Logger logger;
 	protected File folder;
+	protected String fileType;
 	protected boolean compressed;
 	protected int sampleCount;
 	protected double sampleInterval;
-	protected boolean meters, is3D, checkGeometry;
+	protected boolean meters, is3D;
 	protected MemoryDataTable shots = station("Shot"), receivers = station("Receiver");
-	protected HashMap<Integer, Integer> shotRows = new HashMap<>(), receiverRows = new HashMap<>();
-	protected Conflicts shotConflicts = new Conflicts(), receiverConflicts = new Conflicts();
+	protected Conflicts shotConflicts = new Conflicts(shots), receiverConflicts = new Conflicts(receivers);
 	protected HashMap<Integer, Integer> renumbered = new HashMap<>();
 	protected TraceTable traces;
 	protected DataOutputStream samples;
@@ -56,23 +63,20 @@ public class PreStackImporter
 	protected int marineReceiverIndex = 0;
 	protected boolean marine = false;
 
-	// Traces are kept at sampleCount samples of sampleInterval ms (nominal), in folder/projectName.
+	// Traces are kept at sampleCount samples of sampleInterval ms (nominal), in the project folder directory/projectName.xtref.
 	public PreStackImporter(Logger logger, String directory, String projectName, String fileType, boolean compressed, double sampleRate, int sampleCount, double sampleInterval,
 			TraceHeader headers, boolean meters, boolean is3D, boolean checkGeometry, double nominalSpacing) throws IOException
 	{
 		this.logger = logger;
-		this.folder = new File(directory, projectName);
+		this.folder = new File(directory, projectName + ".xtref");
+		this.fileType = fileType;
 		this.compressed = compressed;
 		this.sampleCount = sampleCount;
 		this.sampleInterval = nominalSpacing > 0 ? nominalSpacing : sampleInterval;
 		this.meters = meters;
 		this.is3D = is3D;
-		this.checkGeometry = checkGeometry;
 		folder.mkdirs();
-		DataTable layout = new MemoryDataTable();
-		for (int c = 0; c < headers.getColumnCount(); c++)
-			if (headers.getColumn(c).group.equalsIgnoreCase("Trace")) layout.addColumn(headers.getColumn(c).name, headers.getColumn(c).type);
-		traces = new TraceTable(new File(folder, "TraceTable").getPath(), "Trace", layout, 1);
+		traces = new TraceTable(new File(folder, "TraceTable").getPath(), "Trace", new MemoryDataTable(), 1);
 		samples = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(folder, "Traces.bin"))));
 	}
 
@@ -80,10 +84,6 @@ public class PreStackImporter
 	{
 		MemoryDataTable t = new MemoryDataTable();
 		t.setName(name);
-		t.addColumn(name + "ID", DataType.Int);
-		for (String c : new String[] { "LineNumber", "PointNumber" }) t.addColumn(c, DataType.Int);
-		for (String c : new String[] { "Easting", "Northing", "Elevation" }) t.addColumn(c, DataType.Double);
-		t.addColumn("Killed", DataType.Int);
 		return t;
 	}
 
@@ -110,65 +110,43 @@ public class PreStackImporter
 	public Conflicts receiverConflicts() { return receiverConflicts; }
 	public Conflicts getReceiverConflicts() { return receiverConflicts; }
 
-	// Adds the ensemble's traces: stations, trace headers and samples.
+	// Adds the ensemble's traces inside the offset window: their stations (shots numbered as set, marine receivers at depth),
+	// trace headers (with ShotID and ReceiverID) and samples.
 	public void process(DataSet set) throws IOException
 	{
 		TraceHeader h = set.getHeader();
-		int shotId = h.addColumn("Trace", "ShotID", DataType.Int), receiverId = h.addColumn("Trace", "ReceiverID", DataType.Int);
 		int offset = h.addColumn("Trace", "Offset", DataType.Double), channel = h.getColumnIndex("Trace", "Channel");
+		int shot = h.addColumn("Shot", "PointNumber", DataType.Int), elevation = h.addColumn("Receiver", "Elevation", DataType.Double);
+		DataSet kept = set.subset();
 		for (int i = 0; i < set.getTraceCount(); i++)
 		{
-			Trace t = set.getTrace(i);
-			if (marine && channel >= 0) t.getHeader().setDouble(offset, receiverOffset + (t.getHeader().getInt(channel) - 1 - marineReceiverIndex) * receiverSpacing);
-			double o = Math.abs(t.getHeader().getDouble(offset));
+			DataRow t = set.getTrace(i).getHeader();
+			if (marine && channel >= 0) t.setDouble(offset, receiverOffset + (t.getInt(channel) - 1 - marineReceiverIndex) * receiverSpacing);
+			double o = Math.abs(t.getDouble(offset));
 			if (o < minOffset || o > maxOffset) continue;
-			t.getHeader().setValue(shotId, addStation(shots, shotRows, shotConflicts, number(t, shotId), h, t, "Shot", 0));
-			t.getHeader().setValue(receiverId, addStation(receivers, receiverRows, receiverConflicts, t.getHeader().getInt(receiverId), h, t, "Receiver", marineDepth));
-			DataSet one = set.subset();
-			one.getTraces().add(t);
-			traces.write(one);
-			writeSamples(t);
+			t.setValue(shot, number(t.getInt(shot)));
+			t.setDouble(elevation, t.getDouble(elevation) - marineDepth);
+			kept.getTraces().add(set.getTrace(i));
 		}
+		shotConflicts.addEnsemble(kept);
+		receiverConflicts.addEnsemble(kept);
+		for (int c = 0; c < h.getColumnCount(); c++)
+			if (h.getColumn(c).group.equalsIgnoreCase("Trace")) traces.addColumn(h.getColumn(c).name, h.getColumn(c).type);
+		traces.write(kept);
+		for (Trace t : kept.getTraces()) writeSamples(t);
 	}
 
 	public void addEnsemble(DataSet set) throws IOException { process(set); }
 
 	// The shot number a trace is stored under: fixed, captured or renumbered (marine) when so set.
-	protected int number(Trace t, int shotId)
+	protected int number(int id)
 	{
-		int id = t.getHeader().getInt(shotId);
 		if (shotConflicts.useFixedShot) return shotConflicts.fixedShotNumber;
 		if (shotConflicts.captureShots) return shotConflicts.captureShotNumber;
 		if (!shotConflicts.renumber) return id;
 		Integer n = renumbered.get(id);
 		if (n == null) renumbered.put(id, n = shotConflicts.nextNumber++);
 		return n;
-	}
-
-	// The station's ID; a new ID adds a row, a known one at another place counts a conflict (when the geometry is checked).
-	protected int addStation(MemoryDataTable table, HashMap<Integer, Integer> rows, Conflicts conflicts, int id, TraceHeader h, Trace t, String group, double depth)
-	{
-		double x = value(h, t, group, "Easting"), y = value(h, t, group, "Northing"), z = value(h, t, group, "Elevation") - depth;
-		Integer row = rows.get(id);
-		if (row == null)
-		{
-			row = table.addRow();
-			rows.put(id, row);
-			table.setInt(row, 0, id);
-			table.setInt(row, 1, (int) value(h, t, group, "LineNumber"));
-			table.setInt(row, 2, (int) value(h, t, group, "PointNumber"));
-			table.setDouble(row, 3, x);
-			table.setDouble(row, 4, y);
-			table.setDouble(row, 5, z);
-		}
-		else if (checkGeometry && Math.hypot(table.getDouble(row, 3) - x, table.getDouble(row, 4) - y) > 1.0) conflicts.count++;
-		return id;
-	}
-
-	protected static double value(TraceHeader h, Trace t, String group, String name)
-	{
-		int c = h.getColumnIndex(group, name);
-		return c < 0 ? 0 : t.getHeader().getDouble(c);
 	}
 
 	// Tapers, band-limits and writes the samples at the nominal count: a scale factor, then 16-bit values (or floats uncompressed).
@@ -206,12 +184,42 @@ public class PreStackImporter
 		f.inverse(s);
 	}
 
-	// Writes the station tables and the trace table and closes the sample file.
+	// Closes the sample file and writes the trace table, the Shot and Receiver tables of the Default version (with copies of
+	// the imported coordinates) and the project description, as the uncompressed imports leave a project.
 	public void finish() throws Exception
 	{
 		samples.close();
 		traces.save();
-		shots.save(folder.getPath());
-		receivers.save(folder.getPath());
+		Database database = DatabaseHelper.open("SQLITE", false, new File(folder, "Versions/Default/geometry.db").getPath());
+		for (MemoryDataTable t : new MemoryDataTable[] { shots, receivers })
+		{
+			database.createDatabaseTable(t);
+			database.appendTable(t, 0);
+			database.addColumnIfMissing(t.getName(), "Killed", DataType.Bool);
+			database.executeUpdate(String.format("UPDATE %s Set Killed = FALSE", t.getName()));
+			for (String c : new String[] { "Elevation", "Easting", "Northing" })
+			{
+				database.addColumnIfMissing(t.getName(), "Initial" + c, DataType.Double);
+				database.executeUpdate(String.format("UPDATE %s Set Initial%s = %s", t.getName(), c, c));
+			}
+		}
+		database.close();
+		ParamFile description = new ParamFile();
+		String now = new Date().toString();
+		description.setString("DriverName", "SQLITE");
+		description.setString("Units", meters ? "Meters" : "Feet");
+		description.setString("Dimension", is3D ? "3D" : "2D");
+		description.setBoolean("HasSeismic", true);
+		description.setBoolean("HasCompressed", compressed);
+		description.setBoolean("HasShots", true);
+		description.setBoolean("HasReceivers", true);
+		description.setInt("ShotCount", shots.getRowCount());
+		description.setInt("ReceiverCount", receivers.getRowCount());
+		description.setLong("TraceCount", traces.getRowCount());
+		description.setString("Origin", fileType);
+		description.setString("DateCreated", now);
+		description.setString("DateLastOpened", now);
+		description.setString("VersionCreated", VersionInfo.getCurrent().getVersion());
+		description.save(new File(folder, "ProjectDescription.xml").getPath());
 	}
 }

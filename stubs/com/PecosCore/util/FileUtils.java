@@ -104,6 +104,8 @@ public class FileUtils
 	{
 		Path source = new File(sourceFolder, name).toPath();
 		Path target = new File(destinationFolder, name).toPath();
+		// A folder or file that is not there (a version without a delay-time model yet) copies as nothing.
+		if (!Files.exists(source)) return;
 		try (Stream<Path> walk = Files.walk(source))
 		{
 			for (Path p : (Iterable<Path>) walk::iterator)

@@ -15,7 +15,8 @@ public class SqliteDatabase extends SqlDatabase
             // create the SQLite connection
                 this.urlPrefix = "jdbc:sqlite:";
                 this.databaseName = database_path;
-                this.url = urlPrefix + database_path;
+                // an in-memory database, as the other back ends give for inmemory, lives in no file
+                this.url = urlPrefix + (inmemory ? ":memory:" : database_path);
                 // like the other back ends, make the folder the database file goes in
                 if (!inmemory) new java.io.File(database_path).getAbsoluteFile().getParentFile().mkdirs();
 

@@ -1011,10 +1011,56 @@ public class RefractionProject implements EchosDataSource {
      */
     protected void loadSourceFiles(DataSet dataSet) {
         try {
+            if (fileList.isEmpty() && new File(projectPath, "Traces.bin").isFile()) {
+                readTraceSamples(dataSet);
+                return;
+            }
             dataSet.sort(0, "Trace", "FileID", "Trace", "IndexInFile");
             for (FileEntry fe : fileList)
                 if (fe.seismicFile != null)
                     fe.seismicFile.readTraces(dataSet, fe.fileId);
+        } catch (Exception e) { ErrorLogger.log(e); }
+    }
+
+    /**
+     * Reads the samples of the set's traces from the project's Traces.bin, which the import writes
+     * when it keeps the seismic in the project: one record per trace-table row (Trace.TraceIndex),
+     * a scale factor and 16-bit samples (sample = value / factor) in a compressed project
+     * (HasCompressed), floats otherwise.
+     */
+    protected void readTraceSamples(DataSet dataSet) throws Exception {
+        boolean compressed = description.getBoolean("HasCompressed", false);
+        int index = dataSet.getHeader().getColumnIndex("Trace", "TraceIndex");
+        try (java.io.RandomAccessFile in = new java.io.RandomAccessFile(new File(projectPath, "Traces.bin"), "r")) {
+            long recordSize = in.length() / Math.max(1, pickStore.getRowCount());
+            int n = (int) (compressed ? (recordSize - 4) / 2 : recordSize / 4);
+            byte[] record = new byte[(int) recordSize];
+            for (int i = 0; index >= 0 && i < dataSet.getTraceCount(); i++) {
+                in.seek(dataSet.getTrace(i).getHeader().getLong(index) * recordSize);
+                in.readFully(record);
+                java.nio.ByteBuffer buffer = java.nio.ByteBuffer.wrap(record);
+                float factor = compressed ? buffer.getFloat() : 1.0f;
+                float[] samples = new float[n];
+                for (int k = 0; k < n; k++)
+                    samples[k] = compressed ? buffer.getShort() / factor : buffer.getFloat();
+                dataSet.getTrace(i).setSamples(samples, n);
+            }
+        }
+    }
+
+    /**
+     * Drops the trace table, as before its folder is written anew (the CSV restore).
+     */
+    public void closeTraceTable() {
+        pickStore = null;
+    }
+
+    /**
+     * Opens the project's trace table again.
+     */
+    public void openTraceTable() {
+        try {
+            pickStore = new PickDataStore(projectPath + "/TraceTable");
         } catch (Exception e) { ErrorLogger.log(e); }
     }
 

@@ -181,6 +181,37 @@ public class RefractionProjectTest {
 		assertTrue(traces.getHeader().hasColumn("Shot", "Easting") && traces.getHeader().hasColumn("Trace", "Offset"));
 	}
 
+	/** A project whose import kept the seismic in its Traces.bin, 16-bit compressed (the SEG-Y wizard's default). */
+	@Test
+	void aCompressedProjectLoadsItsSamplesFromItsOwnTraceFile() throws Exception {
+		Action_ImportPreStackSegy action = new Action_ImportPreStackSegy();
+		action.presetDictionary = new PreStackDictionary();
+		action.presetDictionary.load(home.resolve("Line1.xtref/ImportMap." + PreStackDictionary.EXTENSION).toString());
+		action.parameters.setString("ParentPath", home.toString());
+		action.parameters.setString("ProjectName", "Packed");
+		action.parameters.setString("Dimension", "2D");
+		action.parameters.setString("Units", "Meters");
+		action.parameters.setList("FileList", new ArrayList<String>(java.util.List.of(home.resolve("line1.sgy").toString())));
+		action.skipProjectCreation = true;
+		assertTrue(action.run2(new ProgressListener() {
+			public void setProgress(double percent) { }
+			public void setMessage(String text) { }
+		}), action.name);
+		RefractionProject packed = new RefractionProject(true, "Packed", home.toString());
+		DataTable shots = packed.getShotTable();
+		com.PecosCore.ensemble.DataSet gather = new com.PecosCore.ensemble.DataSet();
+		packed.loadShot(gather, shots.getInt(0, shots.getColumnIndex("ShotID")), true);
+		assertEquals(3, gather.getTraceCount());
+		// The import band-limits the spikes; each trace still peaks at its channel's sample.
+		for (int i = 0; i < 3; i++) {
+			float[] samples = gather.getTrace(i).getData().getSamples();
+			int peak = 0;
+			for (int k = 1; k < samples.length; k++)
+				if (samples[k] > samples[peak]) peak = k;
+			assertEquals(gather.getTrace(i).getHeader().getInt(gather.getHeader().getColumnIndex("Trace", "Channel")), peak);
+		}
+	}
+
 	/** Each trace of shot 1 becomes the mean of the traces of both shots at its receiver and the next one. */
 	@Test
 	void digitalArrayFormingAveragesNeighbouringShotsAndReceivers() {

@@ -7,7 +7,7 @@ import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.util.Broadcaster;
 import com.BrasaLin.Action.ActionBase;
-import com.BrasaLin.project.Project;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -38,7 +38,7 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 		{
 			String inputName = this.parameters.getString("Name", "Trace");
 			// Test if file exists
-			Project proj = Project.getInstance();
+			RefractionProject proj = RefractionProject.getInstance();
 			String csvFilePath = com.PecosCore.util.FileUtils.combine(proj.getProjectPath(), "TraceTable_CSV") + "/" + inputName + ".csv";
 			if (com.PecosCore.util.FileUtils.exists(csvFilePath) == false)
 			{

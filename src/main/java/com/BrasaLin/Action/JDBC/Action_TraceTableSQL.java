@@ -113,6 +113,7 @@ public class Action_TraceTableSQL extends ActionBase  {
 				
 				traceReadIndex += MAX_TRACES_PER_BLOCK;
 			}
+			dataSession.save();
 			
 			return true;
 		} catch (Exception ex) {

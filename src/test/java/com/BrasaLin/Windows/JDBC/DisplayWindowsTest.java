@@ -61,9 +61,19 @@ class DisplayWindowsTest {
 	}
 
 	@Test
-	void duplicateFinderGroupsEqualValuesAndFlagsAllButTheFirst() throws Exception {
+	void crossplotAndDuplicateFinderOfTheReceiverTable() throws Exception {
 		TableWrapperWidget window = new ReceiverTableWidget();
 		Broadcaster.removeListener(window.tableTab);
+		// the Crossplots tab of the same window, limited to one range of a column
+		SimpleTablePlotterWidget crossplot = window.plotterTab;
+		crossplot.xColumnCombo.setSelectedItem("Easting");
+		crossplot.yColumnCombo.setSelectedItem("Northing");
+		crossplot.limitColumnCombo.setSelectedItem("Easting");
+		crossplot.minLimitField.setText("150");
+		crossplot.limitCheckBox.setSelected(true);
+		crossplot.reloadPlotButton.doClick();
+		assertEquals(2, crossplot.plotData.getRowCount());
+
 		DuplicateEntryWidget duplicates = window.duplicatesTab;
 		duplicates.column1Combo.setSelectedItem("Northing");
 		duplicates.findButton.doClick();

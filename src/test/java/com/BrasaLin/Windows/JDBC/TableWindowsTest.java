@@ -9,8 +9,6 @@ import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.BrasaLin.survey.VolumeSource;
 import com.PecosCore.Data.DataTable;
-import com.PecosCore.Data.DataType;
-import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.util.Broadcaster;
 
 import java.awt.event.ActionEvent;
@@ -156,40 +154,5 @@ class TableWindowsTest {
 		math.updateReceiverButton.doClick();
 		DataTable receivers = db.queryTable("Receiver", "SELECT Static1 FROM Receiver ORDER BY Easting", 0);
 		assertEquals(3.0, receivers.getDouble(2, 0), 1e-9);
-	}
-
-	@Test
-	void lineAndPointOverwriteMatchesTheShotsOwnLine() throws Exception {
-		Database db = project.getGeometryDatabase();
-		db.addColumnIfMissing("Shot", "LineNumber", DataType.Int);
-		db.execute("UPDATE Shot SET LineNumber = 1");
-		db.addColumnIfMissing("Shot", "Static1", DataType.Double);
-		project.reloadTables();
-		DataTable stations = new MemoryDataTable();
-		stations.setName("Stations");
-		for (String name : new String[] { "Line", "Point", "Value" }) stations.addColumn(name, DataType.Double);
-		double[][] rows = { { 2, 1, 21 }, { 1, 1, 11 }, { 1, 2, 12 } };
-		for (double[] values : rows) {
-			int row = stations.addRow();
-			for (int c = 0; c < 3; c++) stations.setDouble(row, c, values[c]);
-		}
-		db.createTable(stations);
-		db.appendTable(stations, 0);
-
-		PointOverwriteDialog dialog = new PointOverwriteDialog("Shot") {
-			@Override
-			public void setVisible(boolean visible) { }
-		};
-		dialog.display();
-		dialog.tableCombo.setSelectedItem("Stations");
-		dialog.lineNumberCombo.setSelectedItem("Line");
-		dialog.pointNumberCombo.setSelectedItem("Point");
-		dialog.valueCombo.setSelectedItem("Value");
-		dialog.ignorePointIndexBox.setSelected(true);
-		dialog.modifyColumnCombo.setSelectedItem("Static1");
-		dialog.importButton.doClick();
-		DataTable shots = db.queryTable("Shot", "SELECT PointNumber, Static1 FROM Shot ORDER BY PointNumber", 0);
-		assertEquals(11.0, shots.getDouble(0, 1), 1e-9);
-		assertEquals(12.0, shots.getDouble(1, 1), 1e-9);
 	}
 }

@@ -73,5 +73,6 @@ class TraceTableWidgetTest {
 		int channel = store.getSession().getColumnIndex("Channel");
 		for (long row = 0; row < 6; row++)
 			assertEquals(10f * store.getFloat(row, channel), pick(store, row));
+		assertEquals(30f, pick(new PickDataStore(home.resolve("Line1.xtref/TraceTable").toString()), 5), "saved with the trace table");
 	}
 }

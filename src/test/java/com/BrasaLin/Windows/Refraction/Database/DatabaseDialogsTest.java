@@ -149,4 +149,32 @@ class DatabaseDialogsTest {
 		assertTrue(outlier > 50 && outlier < 500, "smoothed " + outlier);
 		assertTrue(project.getGeometryDatabase().queryTable("Receiver", "SELECT Static1 FROM Receiver", 0).getDouble(0, 0) > 50);
 	}
+
+	@Test
+	void planeThroughThreePointsFillsTheColumnAndTheyAreKept() throws Exception {
+		project.getGeometryDatabase().fillColumn("Shot", "Static1", 0);
+		project.getGeometryDatabase().fillColumn("Receiver", "Static1", 0);
+		project.reloadTables();
+		SmoothDatabaseValueDialog dialog = new SmoothDatabaseValueDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		double[][] points = { { 0, 0, 10 }, { 1000, 0, 20 }, { 0, 1000, 10 } };	// z = 10 + x / 100
+		for (int i = 0; i < 3; i++) {
+			dialog.xFields.get(i).setText(Double.toString(points[i][0]));
+			dialog.yFields.get(i).setText(Double.toString(points[i][1]));
+			dialog.valueFields.get(i).setText(Double.toString(points[i][2]));
+		}
+		dialog.columnCombo.setSelectedItem("Static1");
+		dialog.updateButton.doClick();
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT Static1 FROM Shot ORDER BY Easting", 0);
+		assertEquals(30.0, shots.getDouble(1, 0), 1e-6);
+		DataTable receivers = project.getGeometryDatabase().queryTable("Receiver", "SELECT Static1 FROM Receiver ORDER BY Easting", 0);
+		assertEquals(11.0, receivers.getDouble(0, 0), 1e-6);
+		SmoothDatabaseValueDialog again = new SmoothDatabaseValueDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		assertEquals(1000.0, Double.parseDouble(again.xFields.get(1).getText()), 1e-9);
+	}
 }

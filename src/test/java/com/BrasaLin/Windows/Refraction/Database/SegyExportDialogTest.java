@@ -1,0 +1,51 @@
+package com.BrasaLin.Windows.Refraction.Database;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.Data.DataTable;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Database > SEG-Y > Export database to SEG-Y headers: the project's SEG-Y files are copied with mapped header fields taken from the tables. */
+class SegyExportDialogTest {
+
+	@TempDir
+	Path home;
+
+	@Test
+	void copiesTheSeismicWithTheMovedShotPositionInItsHeaders() throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		DataTable shots = project.getShotTable();
+		int first = shots.getInt(0, shots.getColumnIndex("ShotID"));
+		project.moveShot(first, shots.getDouble(0, shots.getColumnIndex("Easting")) + 234, 500);
+		// the map the dialog reads from the home folder: source X (bytes 73-76) from Shot.Easting
+		Files.write(home.resolve("SegyExportMap.txt"), List.of("1,4", "Shot,Easting,73,Int"));
+
+		SegyExportDialog dialog = new SegyExportDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		assertEquals(1, dialog.mappings.size());
+		dialog.display();
+		Path out = Files.createDirectories(home.resolve("out"));
+		dialog.outputDirWidget.setPath(out.toString());
+		dialog.exportButton.doClick();
+
+		ByteBuffer copy = ByteBuffer.wrap(Files.readAllBytes(out.resolve("line1.sgy")));
+		assertEquals(Files.size(home.resolve("line1.sgy")), copy.capacity());
+		int traceBytes = 240 + 4 * 10;
+		assertEquals(1234, copy.getInt(3600 + 72));
+		assertEquals(2000, copy.getInt(3600 + 3 * traceBytes + 72), "the second shot keeps its place");
+		assertEquals(300, copy.getInt(3600 + 2 * traceBytes + 80), "unmapped fields are copied as read");
+	}
+}
