@@ -498,7 +498,7 @@ public class EnsembleUtil
 		for (int i = first; i < set.getTraceCount(); i++) set.getTrace(i).getHeader().setValue(c, start + (i - first) / Math.max(1, blockSize));
 	}
 
-	// Bins each trace on the grid by its midpoint: Trace.Inline, Trace.Crossline and the bin centre Trace.CdpX, Trace.CdpY.
+	// Bins each trace on the grid by its midpoint (widening the grid's ranges to hold it, so the importers save the survey's extent): Trace.Inline, Trace.Crossline and the bin centre Trace.CdpX, Trace.CdpY.
 	public static void applyGrid(DataSet set, com.PecosCore.grid.Grid grid)
 	{
 		TraceHeader h = set.getHeader();
@@ -510,7 +510,7 @@ public class EnsembleUtil
 		for (int i = 0; i < set.getTraceCount(); i++)
 		{
 			com.PecosCore.Data.DataRow r = set.getTrace(i).getHeader();
-			grid.locate(0.5 * (r.getDouble(sx) + r.getDouble(rx)), 0.5 * (r.getDouble(sy) + r.getDouble(ry)));
+			grid.addPoint(0.5 * (r.getDouble(sx) + r.getDouble(rx)), 0.5 * (r.getDouble(sy) + r.getDouble(ry)), 0);
 			r.setValue(inline, grid.inlineIndex);
 			r.setValue(crossline, grid.crosslineIndex);
 			r.setDouble(cx, grid.getX(grid.inlineIndex, grid.crosslineIndex));

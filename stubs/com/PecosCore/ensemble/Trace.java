@@ -273,13 +273,13 @@ public class Trace
 
 	public boolean isLive() { return !killed; }
 
-	public boolean isActive() { return !killed && display.visible; }
+	public boolean isActive() { return !killed && state.visible && master.enabled; }
 
 	public boolean isEnabled() { return isActive(); }
 
 	public boolean isValid() { return !killed; }
 
-	public boolean isDisplayable() { return display.visible; }
+	public boolean isDisplayable() { return isActive(); }
 
 	public boolean isSelected() { return selected; }
 

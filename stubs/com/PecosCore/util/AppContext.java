@@ -18,8 +18,8 @@ public class AppContext
 	public static final int LAYOUT_TABBED = 0;
 	public static final int LAYOUT_SPLIT = 1;
 	public static final int LAYOUT_MDI = 2;
-	public static final int LAYOUT_TABS = 3;
-	public static final int LAYOUT_SPLIT_TABS = 4;
+	public static final int LAYOUT_TABS = LAYOUT_TABBED;
+	public static final int LAYOUT_SPLIT_TABS = LAYOUT_SPLIT;
 
 	/** Folders that initialize() prepares under the home directory. */
 	protected static final String[] FOLDERS = { "Jobs", "Scratch", "options" };

@@ -544,6 +544,9 @@ public class TracePlot implements Layer {
                 Trace t = dataSet.getTrace(i);
 
                 t.display.pixelX = (int) (xScale * t.display.position + xOffset);
+                t.display.x = t.display.pixelX;
+                t.display.offset = (int) Math.round(t.display.position);
+                t.display.hidden = !t.state.visible;
 
                 boolean ok = t.isDisplayable() || forceVisible;
 

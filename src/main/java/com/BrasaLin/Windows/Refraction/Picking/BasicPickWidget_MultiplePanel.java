@@ -801,7 +801,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 if(isValidIndex){
                 
                     PickerKeyBindings.notifyNearestShotReceiver(
-                            this, s.displayTraces, h.mouseX);
+                            this, s.displayTraces, h.traceIndex);
                 }
                 
                 return;

@@ -2267,7 +2267,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 // Escape notifies the nearest shot or receiver only when pressed over the picker
                 // plot.
                 if (pickerPlotEvent)
-                    PickerKeyBindings.notifyNearestShotReceiver(this, pickEnsemble, cursor.mouseX);
+                    PickerKeyBindings.notifyNearestShotReceiver(this, pickEnsemble, cursor.traceIndex);
                 return;
             }
 

@@ -444,7 +444,7 @@ public class Offset2DPickWidget extends JSplitPane
 			}
 			// Escape notifies the shot and receiver nearest the cursor x and is tested before the ignored-key check.
 			if (eventHandler.escapePressed)
-				PickerKeyBindings.notifyNearestShotReceiver (this, picks, eventHandler.mouseX);
+				PickerKeyBindings.notifyNearestShotReceiver (this, picks, eventHandler.traceIndex);
 			else if (bindings.isOff (eventHandler)) {
 			} 
 			else if (bindings.isPriorEnsemble (eventHandler) || bindings.isPriorGroup (eventHandler)) {
@@ -502,7 +502,7 @@ public class Offset2DPickWidget extends JSplitPane
 			} else if (sender == addHandler) {
 				// Ctrl-click notifies the shot and receiver nearest the click x instead of adding one.
 				if (addHandler.ctrlDown) {
-					PickerKeyBindings.notifyNearestShotReceiver (this, picks, addHandler.mouseX);
+					PickerKeyBindings.notifyNearestShotReceiver (this, picks, addHandler.traceIndex);
 					return;
 				} else if (bindings.handleClick (addHandler, picks, pickSet, false))
 					notifyPicksChanged (true);

@@ -1,0 +1,79 @@
+package com.BrasaLin.Windows.Refraction.DelayTime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.Windows.Shared.WindowHost;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The DelayTime menu of the project frame, clicked on a project made by the SEG-Y import. */
+class DelayTimeMenuTest {
+
+	@TempDir
+	static Path home;
+
+	/** What the frame's window host was asked to open: the widget each item names, built as the frame builds it. */
+	static List<Object> opened = new ArrayList<Object>();
+
+	@BeforeAll
+	static void openProject() throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject.getInstance().setActiveProject("Line1");
+		AppContext.getInstance().setWindowHost((WindowHost) Proxy.newProxyInstance(WindowHost.class.getClassLoader(),
+				new Class<?>[] { WindowHost.class }, (proxy, method, args) -> {
+					if (method.getName().equals("openWidget"))
+						opened.add(Class.forName((String) args[0]).getDeclaredConstructor().newInstance());
+					return null;
+				}));
+	}
+
+	@AfterAll
+	static void closeWindows() {
+		for (Object window : opened)
+			if (window instanceof Broadcaster.BroadcastListener)
+				Broadcaster.removeListener((Broadcaster.BroadcastListener) window);
+	}
+
+	@Test
+	void eachWindowItemOpensItsWidgetOnTheProject() {
+		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
+		JMenuItem[] items = { menu.stackPickerItem, menu.pickErrorHistogramItem, menu.modelBuildingItem,
+				menu.importedLayerModelItem, menu.modelProfileItem, menu.weatheringVelocityItem };
+		for (JMenuItem item : items) {
+			int before = ErrorLogger.getInstance().getRowCount(), count = opened.size();
+			item.doClick();
+			assertEquals(count + 1, opened.size(), item.getText());
+			assertEquals(before, ErrorLogger.getInstance().getRowCount(), item.getText());
+			assertTrue(opened.get(count) instanceof JComponent, item.getText());
+		}
+	}
+
+	@Test
+	void advancedOptionsItemFlipsTheFlagAndItsLabel() {
+		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
+		boolean was = AppContext.showAdvancedOptions;
+		menu.advancedOptionsItem.doClick();
+		assertEquals(!was, AppContext.showAdvancedOptions);
+		assertEquals(AppContext.showAdvancedOptions, menu.advancedOptionsItem.getState());
+		assertTrue(menu.advancedOptionsItem.getText().endsWith(AppContext.showAdvancedOptions ? "(currently ON)" : "(currently OFF)"));
+		menu.advancedOptionsItem.doClick();
+		assertEquals(was, AppContext.showAdvancedOptions);
+	}
+}

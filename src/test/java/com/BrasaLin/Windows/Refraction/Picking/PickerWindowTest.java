@@ -1,0 +1,100 @@
+package com.BrasaLin.Windows.Refraction.Picking;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.Windows.Java2D.ColorScale;
+import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
+import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+import com.BrasaLin.Windows.Java2D.Geometry.TracePlot;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.CursorTrackHandler;
+import com.BrasaLin.survey.PickerKeyBindings;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
+import com.PecosCore.util.Broadcaster;
+
+import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.Test;
+
+/** A picker plot lays its traces out in columns; the picker's keys and clicks act on the traces from the one under the cursor. */
+class PickerWindowTest {
+
+	DataSet gather = new DataSet();
+	Java2D_Widget widget = new Java2D_Widget(new ColorScale(64));
+	CursorTrackHandler cursor = new CursorTrackHandler();
+	int shot, receiver, pick;
+
+	void plot(int hidden) {
+		shot = gather.getHeader().addColumn("Shot", "ShotID", DataType.Int);
+		receiver = gather.getHeader().addColumn("Receiver", "ReceiverID", DataType.Int);
+		gather.getHeader().addColumn("Trace", "Inline", DataType.Int);
+		gather.getHeader().addColumn("Trace", "Crossline", DataType.Int);
+		pick = gather.getHeader().addColumn("Trace", "FBP_User", DataType.Float);
+		for (int i = 0; i < 4; i++) {
+			Trace t = gather.addTrace();
+			t.getHeader().setValue(shot, 7);
+			t.getHeader().setValue(receiver, 100 + i);
+			t.getHeader().setDouble(pick, 10);
+			t.setSamples(new float[] {0, 1, -1, 0.5f, 0}, 5);
+		}
+		if (hidden >= 0) gather.getTrace(hidden).state.visible = false;
+		widget.setSize(400, 200);
+		widget.resizeTransform();
+		ExclusionPolygon frame = new ExclusionPolygon();
+		frame.xs = new double[] {-0.5, 3.5, 3.5, -0.5};
+		frame.ys = new double[] {0, 0, 20, 20};
+		widget.addElement(frame, -9999);
+		TracePlot traces = new TracePlot();
+		traces.setDataSet(gather);
+		widget.addElement(traces, -9999);
+		widget.resetView();
+		Graphics2D g = new BufferedImage(400, 200, BufferedImage.TYPE_INT_ARGB).createGraphics();
+		widget.paintComponent(g);
+		g.dispose();
+		widget.addEventHandler(cursor);
+	}
+
+	void moveTo(double x) {
+		ViewTransform view = widget.getTransform();
+		widget.mouseMoved(new MouseEvent(widget, MouseEvent.MOUSE_MOVED, 0, 0, view.toPixelX(x), view.toPixelY(5), 0, false));
+	}
+
+	@Test
+	void nearestShotReceiverIsTheVisibleTraceUnderTheCursor() {
+		plot(2);
+		assertTrue(gather.getTrace(3).display.visible);
+		assertFalse(gather.getTrace(2).display.visible);
+		moveTo(3.1);
+		PickerKeyBindings.notifyNearestShotReceiver(this, gather, cursor.traceIndex);
+		assertEquals(103, Broadcaster.getSelectedReceiverId());
+		assertEquals(7, Broadcaster.getSelectedShotId());
+		// The hidden trace is passed over for its nearest visible neighbour, the earlier one on a tie.
+		moveTo(2);
+		PickerKeyBindings.notifyNearestShotReceiver(this, gather, cursor.traceIndex);
+		assertEquals(101, Broadcaster.getSelectedReceiverId());
+	}
+
+	@Test
+	void killRightKeyRemovesThePicksFromTheCursorTraceOnAndHiddenOnesOnRequest() {
+		plot(3);
+		moveTo(2);
+		widget.keyPressed(new KeyEvent(widget, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_S, 's'));
+		PickerKeyBindings keys = PickerKeyBindings.getInstance();
+		keys.pickHiddenTraces = false;
+		assertTrue(keys.handleCursor(cursor, gather, null, widget.getTransform(), true));
+		for (int i = 0; i < 4; i++)
+			assertEquals(i == 2 ? -9999 : 10, gather.getTrace(i).getHeader().getDouble(pick), 1e-6);
+		assertTrue(keys.picksDirty);
+		// With "pick hidden traces" on, the trace the selection hides is edited too.
+		keys.pickHiddenTraces = true;
+		assertTrue(keys.handleCursor(cursor, gather, null, widget.getTransform(), true));
+		keys.pickHiddenTraces = false;
+		assertEquals(-9999, gather.getTrace(3).getHeader().getDouble(pick), 1e-6);
+		assertEquals(10, gather.getTrace(1).getHeader().getDouble(pick), 1e-6);
+	}
+}
