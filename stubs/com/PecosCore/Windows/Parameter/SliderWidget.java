@@ -34,13 +34,13 @@ public class SliderWidget extends JPanel implements ChangeListener, ActionListen
   protected boolean tracking = true;
   protected boolean updating = false;
 
-  public SliderWidget(ParameterListener listener, String checkLabel, String title, int orientation, double value, double minimum, double maximum)
+  public SliderWidget(ParameterListener listener, String checkLabel, String title, int style, double value, double minimum, double maximum)
   {
     super(new BorderLayout());
     this.listener = listener;
     this.minimum = minimum;
     this.maximum = maximum;
-    slider = new JSlider(orientation, 0, STEPS, 0);
+    slider = new JSlider(JSlider.HORIZONTAL, 0, STEPS, 0);
     if (checkLabel != null)
     {
       checkBox = new JCheckBox(checkLabel);

@@ -37,8 +37,9 @@ public class QcMenu implements ActionListener
 	protected JMenuItem placeholderItem;
 	
 	/**
-	 * The extra and placeholder item fields stay null, and an action event's source can never be
-	 * null, so the placeholder branch in actionPerformed never matches.
+	 * The well-tops, extra and placeholder item fields stay null, and an action event's source can
+	 * never be null, so their branches in actionPerformed never match (the well-tops window reads a
+	 * volume project, which this frame never opens).
 	 */
 	public QcMenu(JMenuBar menuBar)
 	{
@@ -50,7 +51,6 @@ public class QcMenu implements ActionListener
 			snapshotItem = addMenuItem(menu, "Ensemble snapshot viewer");			
 			syntheticItem = addMenuItem(menu, "2D synthetics");
 			ulwsItem = addMenuItem(menu, "ULWS");
-			wellTopsItem = addMenuItem(menu, "Well tops");
 			exportShotItem = addMenuItem(menu, "Export shot gathers");
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }

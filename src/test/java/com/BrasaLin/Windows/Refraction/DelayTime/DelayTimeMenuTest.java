@@ -2,6 +2,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Windows.Shared.WindowHost;
@@ -56,12 +57,17 @@ class DelayTimeMenuTest {
 		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
 		JMenuItem[] items = { menu.stackPickerItem, menu.pickErrorHistogramItem, menu.modelBuildingItem,
 				menu.importedLayerModelItem, menu.modelProfileItem, menu.weatheringVelocityItem };
-		for (JMenuItem item : items) {
-			int before = ErrorLogger.getInstance().getRowCount(), count = opened.size();
-			item.doClick();
-			assertEquals(count + 1, opened.size(), item.getText());
-			assertEquals(before, ErrorLogger.getInstance().getRowCount(), item.getText());
-			assertTrue(opened.get(count) instanceof JComponent, item.getText());
+		AppContext.batchMode = true;	// the model window warns in a modal box outside batch mode
+		try {
+			for (JMenuItem item : items) {
+				int before = ErrorLogger.getInstance().getRowCount(), count = opened.size();
+				item.doClick();
+				assertEquals(count + 1, opened.size(), item.getText());
+				assertEquals(before, ErrorLogger.getInstance().getRowCount(), item.getText());
+				assertTrue(opened.get(count) instanceof JComponent, item.getText());
+			}
+		} finally {
+			AppContext.batchMode = false;
 		}
 	}
 
@@ -75,5 +81,22 @@ class DelayTimeMenuTest {
 		assertTrue(menu.advancedOptionsItem.getText().endsWith(AppContext.showAdvancedOptions ? "(currently ON)" : "(currently OFF)"));
 		menu.advancedOptionsItem.doClick();
 		assertEquals(was, AppContext.showAdvancedOptions);
+	}
+
+	@Test
+	void correctionDialogsStoreTheChosenMethodsOnOkay() {
+		RefractionProject project = RefractionProject.getInstance();
+		WaterBottomCorrectionDialog water = new WaterBottomCorrectionDialog();
+		water.waterRadioPanel.setSelectedIndex(1);
+		water.waterVelocityField.setText("1480");
+		water.okButton.doClick();
+		assertTrue(water.confirmed);
+		assertEquals(1480.0, project.getWaterVelocity(), 0.001);
+		assertEquals(1, com.BrasaLin.refraction.WaterBottomCorrection.toIndex(project.getWaterBottomMethod()));
+
+		UpholeCorrectionDialog uphole = new UpholeCorrectionDialog();
+		uphole.upholeRadioPanel.setSelectedIndex(1);
+		uphole.okButton.doClick();
+		assertEquals(UpholeMode.JustUseUpholeTime, project.getUpholeMethod());
 	}
 }

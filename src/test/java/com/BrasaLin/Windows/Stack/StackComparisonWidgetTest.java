@@ -1,0 +1,48 @@
+package com.BrasaLin.Windows.Stack;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.BrasaLin.gathers.ProfileLine;
+import com.BrasaLin.grid3.ProfileSet;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.FileUtils;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** View stacks along profile > "Create new stack": the gathers of a profile on the line, stacked with a picked velocity. */
+class StackComparisonWidgetTest {
+
+	@Test
+	void createNewStackSavesAStackTraceForEachBinOfTheProfile(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		ProfileSet profiles = project.getProfileSet();
+		ProfileLine profile = new ProfileLine(FileUtils.combine(profiles.getFolder(), profiles.nextProfileName()), 0, 500, 2000, 500, 500, 500);
+		DataSet traces = new DataSet();
+		project.readTraces(traces, 0L, 5000, true);
+		profile.assignTraces(traces);
+		profile.saveProfile();
+		Path velocity = home.resolve("velocity.txt");
+		Files.writeString(velocity, "XYVFUNC 1000 500\n0 1500 10 2000\n");
+
+		StackComparisonWidget widget = new StackComparisonWidget();
+		int errors = ErrorLogger.getInstance().getRowCount();
+		widget.velocityFields.getModel(widget.velocityVersionWidget.getSelectedVersion()).loadText(velocity.toString());
+		widget.setCurrentProfile(profile);
+		widget.stackNameField.setText("Test");
+		widget.createStackButton.doClick();
+
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		assertTrue(profile.listStacks().contains("Test"), profile.listStacks().toString());
+		assertTrue(profile.getBinCount() > 1);
+		assertEquals(profile.getBinCount(), profile.loadStack("Test").getTraceCount());
+	}
+}
