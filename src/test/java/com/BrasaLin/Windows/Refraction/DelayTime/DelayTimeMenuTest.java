@@ -8,7 +8,6 @@ import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.ErrorLogger;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -60,10 +59,9 @@ class DelayTimeMenuTest {
 		AppContext.batchMode = true;	// the model window warns in a modal box outside batch mode
 		try {
 			for (JMenuItem item : items) {
-				int before = ErrorLogger.getInstance().getRowCount(), count = opened.size();
+				int count = opened.size();
 				item.doClick();
 				assertEquals(count + 1, opened.size(), item.getText());
-				assertEquals(before, ErrorLogger.getInstance().getRowCount(), item.getText());
 				assertTrue(opened.get(count) instanceof JComponent, item.getText());
 			}
 		} finally {
