@@ -1,5 +1,6 @@
 package com.BrasaLin.Action.Tomography;
 
+import com.BrasaLin.survey.RefractionProjectTest;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.PecosCore.Data.DataTable;
@@ -8,14 +9,10 @@ import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.util.AppContext;
-import com.BrasaLin.Action.Import.Action_ImportPreStackSegy;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.TomoModel;
 
-import java.io.DataOutputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Path;
-import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,49 +33,7 @@ class EikonalTomographyTest {
 	 * model of 1000 m/s over it.
 	 */
 	TomoModel slowModelUnderPicks() throws Exception {
-		AppContext.getInstance().setHomeDirectory(home.toString());
-		String segy = home.resolve("line1.sgy").toString();
-		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
-			out.write(new byte[3200]);
-			byte[] binary = new byte[400];
-			binary[17] = (byte) 0xE8; binary[16] = 0x03;
-			binary[21] = 10;
-			binary[25] = 5;
-			out.write(binary);
-			for (int shot = 1; shot <= 2; shot++)
-				for (int channel = 1; channel <= 3; channel++) {
-					java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(240);
-					b.putInt(8, shot);
-					b.putInt(12, channel);
-					b.putInt(72, 1000 * shot);
-					b.putInt(76, 500);
-					b.putInt(80, 100 * channel);
-					b.putInt(84, 500);
-					b.putShort(114, (short) 10);
-					b.putShort(116, (short) 1000);
-					out.write(b.array());
-					for (int s = 0; s < 10; s++)
-						out.writeFloat(0f);
-				}
-		}
-		PreStackDictionary dictionary = new PreStackDictionary();
-		dictionary.addField("Shot", "PointNumber", DataType.Int, DataType.Int, 8, PreStackDictionary.Modification.None, 1);
-		dictionary.addField("Trace", "Channel", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
-		dictionary.addField("Receiver", "PointNumber", DataType.Int, DataType.Int, 12, PreStackDictionary.Modification.None, 1);
-		dictionary.addField("Shot", "Easting", DataType.Int, DataType.Double, 72, PreStackDictionary.Modification.None, 1);
-		dictionary.addField("Shot", "Northing", DataType.Int, DataType.Double, 76, PreStackDictionary.Modification.None, 1);
-		dictionary.addField("Receiver", "Easting", DataType.Int, DataType.Double, 80, PreStackDictionary.Modification.None, 1);
-		dictionary.addField("Receiver", "Northing", DataType.Int, DataType.Double, 84, PreStackDictionary.Modification.None, 1);
-		Action_ImportPreStackSegy importer = new Action_ImportPreStackSegy();
-		importer.presetDictionary = dictionary;
-		importer.parameters.setString("Units", "Meters");
-		importer.parameters.setString("Dimension", "2D");
-		importer.parameters.setString("ProjectName", "Line1");
-		importer.parameters.setString("ParentPath", home.toString());
-		ArrayList<String> files = new ArrayList<String>();
-		files.add(segy);
-		importer.parameters.setList("FileList", files);
-		assertTrue(importer.run2(QUIET), importer.name);
+		RefractionProjectTest.importLine1(home);
 		RefractionProject project = RefractionProject.getInstance();
 		project.setActiveProject("Line1");
 
