@@ -339,13 +339,13 @@ public class TomoModel extends ModelGrid
 		applyUpdate(getMaxReflector());
 	}
 
-	/** Multiplies every cell's slowness by factor. */
+	/** Multiplies every cell's velocity by factor, as scaleVelocities does for the next model. */
 	public void scale(float factor)
 	{
 		for (float[][] plane : slowness)
 			for (float[] column : plane)
 				for (int k = 0; k < column.length; k++)
-					column[k] *= factor;
+					column[k] /= factor;
 	}
 
 	/** Ends a batch update: each station's averaged residual becomes its delay. */

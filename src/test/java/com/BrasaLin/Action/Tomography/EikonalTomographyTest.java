@@ -64,14 +64,18 @@ class EikonalTomographyTest {
 	}
 
 
+	/** Two threads, as the window's button runs it; each pass but the last speeds the whole model up by its damping factor. */
 	@Test
 	void diskBasedUpdate() throws Exception {
 		Action_Eikonal_DiskBased action = new Action_Eikonal_DiskBased();
 		action.model = slowModelUnderPicks();
-		action.numThreads = 1;
+		action.numThreads = 2;
 		action.iterations = 3;
 		assertTrue(action.run2(QUIET));
 		assertSpedUp(action.model);
+		// the dampings of passes 1 and 2 speed up even the deepest level, which the picks of a faster ground never slow
+		double damped = 1000 * (1.015 - 0.014 / 3) * (1.015 - 2 * 0.014 / 3);
+		assertTrue(1000 / new TomoModel("eikonal").getNodeValues()[5][0][2] > damped);
 	}
 
 	@Test
