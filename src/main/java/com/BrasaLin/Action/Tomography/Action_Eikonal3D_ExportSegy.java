@@ -282,7 +282,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                 int headerSlotSampleInterval = dataSet.getHeaderDictionary().indexOf("Trace", "SampleInterval", DataType.Short);
                 int headerSlotSamplesPerTrace = dataSet.getHeaderDictionary().indexOf("Trace", "SamplesPerTrace", DataType.Short);
 
-                for (int crossline = grid.getMinCrossline(); crossline < grid.getMaxCrossline(); crossline++) {
+                for (int crossline = grid.getMinCrossline(); crossline <= grid.getMaxCrossline(); crossline++) {
 
                     Trace trace = dataSet.createTrace();
                     // One-based, crossline-fastest numbering. Example: minInline 10, minCrossline

@@ -125,6 +125,25 @@ class EikonalTomographyTest {
 		assertEquals(1000f, file.getFloat(3600 + 240 + 4 * 21), 1e-3);
 	}
 
+	/** The project grid export: one trace for each inline and crossline of the grid, the last crossline included. */
+	@Test
+	void projectGridExportWritesEveryGridNode() throws Exception {
+		RefractionProject.getInstance().setTomoModel(slowModelUnderPicks());
+		com.BrasaLin.grid2.Grid3D grid = RefractionProject.getInstance().newGrid3D();
+		Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
+		action.useInlineCrossline = true;
+		action.writeVelocityTraces = true;
+		action.datum = 10;
+		action.minTime = -200;
+		action.sampleInterval = 10;
+		action.outputFileName = home.resolve("grid.sgy").toString();
+		assertTrue(action.run2(QUIET));
+
+		java.nio.ByteBuffer file = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(home.resolve("grid.sgy")));
+		assertEquals(3600 + grid.getInlineCount() * grid.getCrosslineCount() * (240 + 4 * 22), file.capacity());
+		assertEquals(1000f, file.getFloat(3600 + 240), 1e-3);
+	}
+
 	/** The node counts export: how many rays crossed each node, not their length in metres. */
 	@Test
 	void countsExportGivesRayCountsPerNode() throws Exception {
