@@ -1612,7 +1612,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					sh += residualMultiplier * pickGrid.get(fileId).delay;
 
 				db.setDouble(row, colStatics, sh);
-				db.setDouble(row, colIntermediateNewStatics, db.getDouble(row, colIntermediateNewStatics));
+				db.setDouble(row, colIntermediateNewStatics, m3d.intermediateDatum);
 				db.setDouble(row, colFinal, finalElevation);
 			}
 

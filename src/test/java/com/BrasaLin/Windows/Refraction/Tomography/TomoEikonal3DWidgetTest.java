@@ -48,6 +48,7 @@ class TomoEikonal3DWidgetTest {
 		DataTable shots = RefractionProject.getInstance().getShotTable();
 		// 200 m at 1000 m/s down to the intermediate datum at -200, then 2200 m up at 10000 m/s
 		assertEquals(-200.0 + 220.0, shots.getDouble(0, shots.getColumnIndex("STATICS_Tomo3D")), 0.5);
+		assertEquals(-200.0, shots.getDouble(0, shots.getColumnIndex("DatumInt_Tomo3D")), 1e-6);
 	}
 
 	@Test
