@@ -4,9 +4,12 @@ package com.PecosCore.util;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -127,13 +130,23 @@ public class FileUtils
 		copyFile(versionsPath, backupFolder, versionName);
 	}
 
-	/** The path of the first file of that name in the folder or below it, or null. */
+	/** The folder that holds the first file of that name in root or below it (folders it can't read are passed over), or null. */
 	public static String findFile(String name, String root) throws Exception
 	{
-		try (Stream<Path> walk = Files.walk(new File(root).toPath()))
+		String[] found = new String[1];
+		Files.walkFileTree(new File(root).toPath(), new SimpleFileVisitor<Path>()
 		{
-			return walk.filter(p -> p.getFileName().toString().equals(name)).map(Path::toString).findFirst().orElse(null);
-		}
+			public FileVisitResult visitFile(Path file, BasicFileAttributes attributes)
+			{
+				if (!file.getFileName().toString().equals(name))
+					return FileVisitResult.CONTINUE;
+				found[0] = file.getParent().toString();
+				return FileVisitResult.TERMINATE;
+			}
+
+			public FileVisitResult visitFileFailed(Path file, java.io.IOException e) { return FileVisitResult.CONTINUE; }
+		});
+		return found[0];
 	}
 
 	public static ArrayList<String> readLines(String path) throws Exception

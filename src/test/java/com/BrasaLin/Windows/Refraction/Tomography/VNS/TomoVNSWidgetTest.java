@@ -91,6 +91,29 @@ class TomoVNSWidgetTest {
 		assertEquals(3, new ModelGrid("flat-update").receiverResiduals.size());
 	}
 
+	/** The MPI options dialog finds the folder of XtgeoMPI.jar from three folders above the program's own. */
+	@Test
+	void mpiDialogFindsTheFolderOfTheMpiJar(@TempDir Path home) throws Exception {
+		TomoVNSWidget widget = openOnFlatModel(home);
+		Path jar = Path.of(AppContext.getInstance().getCanonName()).resolveSibling("XtgeoMPI.jar");
+		Files.write(jar, new byte[0]);
+		// the modal dialog is closed as a user would
+		javax.swing.Timer closer = new javax.swing.Timer(200, e -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog) w.dispose();
+		});
+		closer.start();
+		try {
+			widget.actionPerformed(new ActionEvent(widget.mpiButton, ActionEvent.ACTION_PERFORMED, ""));
+			ParamFile options = new ParamFile();
+			assertTrue(options.load(home.resolve("mpi_options").toString()));
+			assertTrue(Files.exists(Path.of(options.getString("m_path_jar_file", ""), "XtgeoMPI.jar")), options.getString("m_path_jar_file", ""));
+		} finally {
+			closer.stop();
+			Files.delete(jar);
+		}
+	}
+
 	/** The velocity export of the 2000 m/s model, imported into a new model made from a 1000 m/s one. */
 	@Test
 	void exportedVelocityImportsIntoANewModel(@TempDir Path home) throws Exception {
