@@ -13,7 +13,7 @@ import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 
 /**
- * Writes the tomography model to a SEG-Y file as velocity traces or as traces of 1000 over
+ * Writes the tomography model to a SEG-Y file as ray counts per node or as traces of 1000 over
  * slowness. It can follow the model's own grid, the project grid, or a parallelogram of points.
  */
 public class Action_TomoVNS_ExportSegy extends ActionBase
@@ -104,7 +104,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
 
             // Model arrays
             float[][][] slowness = g.getModelData();
-            float[][][] velocity = g.getVelocityCube();
+            float[][][] velocity = g.getNodeHits();
             float[][] elevation = g.getGridValues();
             float[] gridDepth = g.getDepths();
             int gridDepthSize = gridDepth.length;
@@ -163,7 +163,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(sampleIntervalIndex, (int)depthStep);
                     t.getHeader().setValue(samplesPerTraceIndex, sampleCount);
 
-                    // Build velocity trace
+                    // Build node-count trace
                     if (exportVelocity == true)
                     {
                         // Loop through samples
@@ -305,7 +305,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // These three arrays are read from mg right after sampleAt for this node. The
                     // depth array must be descending for interpolateFloat.
                     float[] sampleDepths2 = mg.traceDepths;
-                    float[] velocityData = mg.traceVelocity;
+                    float[] velocityData = mg.traceHits;
                     float[] impedanceData = mg.traceImpedance;
 
                     // Build headers
@@ -322,7 +322,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(sampleIntervalIndex, (int)depthStep);
                     t.getHeader().setValue(samplesPerTraceIndex, sampleCount);
 
-                    // Build velocity trace
+                    // Build node-count trace
                     if (exportVelocity == true)
                     {
                         // Loop through samples
@@ -474,7 +474,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // siline 3 adds 30 to X.
                     mg.sampleAt(calculatedx, calculatedy, true, true, true, true);
                     float[] sampleDepths2 = mg.traceDepths;
-                    float[] velocityData = mg.traceVelocity;
+                    float[] velocityData = mg.traceHits;
                     float[] impedanceData = mg.traceImpedance;
 
                     // Build headers
@@ -491,7 +491,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(sampleIntervalIndex, (int)depthStep);
                     t.getHeader().setValue(samplesPerTraceIndex, sampleCount);
 
-                    // Build velocity trace
+                    // Build node-count trace
                     if (exportVelocity == true)
                     {
                         // Loop through samples

@@ -252,12 +252,18 @@ public class ModelGrid implements Cloneable
 		return velocity;
 	}
 
+	/** Ray count of each node since resetCounts, [inline][crossline][level]; all 0 before any ray. */
+	public float[][][] getNodeHits()
+	{
+		return hits != null ? hits : new float[inlineCount][crosslineCount][depths.length];
+	}
+
 	/** Easting and northing, rounded, of the node column last selected or sampled. */
 	public int cdpX, cdpY;
 	/** Distance along the inlines from the first node of the point last sampled. */
 	public double profileLength;
-	/** Level elevations (descending), velocities and slownesses of the column last sampled. */
-	public float[] traceDepths, traceVelocity, traceImpedance;
+	/** Level elevations (descending), velocities, slownesses and ray counts of the column last sampled. */
+	public float[] traceDepths, traceVelocity, traceImpedance, traceHits;
 
 	public void selectTrace(int i, int j)
 	{
@@ -268,7 +274,7 @@ public class ModelGrid implements Cloneable
 	/**
 	 * Samples the model below (x, y): from the nearest node column, or blended from the four
 	 * around it when interpolate is set. The other flags choose which of traceDepths,
-	 * traceVelocity and traceImpedance are filled.
+	 * traceVelocity and traceImpedance are filled; traceHits always is.
 	 */
 	public void sampleAt(double x, double y, boolean interpolate, boolean withDepths, boolean withVelocity, boolean withImpedance)
 	{
@@ -289,11 +295,16 @@ public class ModelGrid implements Cloneable
 		profileLength = toU(x, y) - originU;
 		double ground = 0;
 		float[] s = new float[depths.length];
+		float[][][] counts = getNodeHits();
+		traceHits = new float[depths.length];
 		for (int c = 0; c < 4; c++)
 		{
 			ground += w[c] * surface[n[c][0]][n[c][1]];
 			for (int k = 0; k < depths.length; k++)
+			{
 				s[k] += (float)(w[c] * slowness[n[c][0]][n[c][1]][k]);
+				traceHits[k] += (float)(w[c] * counts[n[c][0]][n[c][1]][k]);
+			}
 		}
 		if (withDepths)
 		{

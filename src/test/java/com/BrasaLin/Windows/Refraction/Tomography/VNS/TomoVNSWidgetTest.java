@@ -81,6 +81,29 @@ class TomoVNSWidgetTest {
 		assertEquals(3, saved.receiverResiduals.size());
 	}
 
+	/** After a standard inversion the node-count export writes how many rays crossed each node of the tomography grid. */
+	@Test
+	void countExportWritesTheRayCountsOfTheNodes(@TempDir Path home) throws Exception {
+		TomoVNSWidget widget = openOnFlatModel(home);
+		widget.exportTopDatumField.setText("0");
+		widget.exportBottomDatumField.setText("-300");
+		widget.exportSampleField.setText("10");
+		widget.segyOutputFile.setPath(home.resolve("counts.sgy").toString());
+		boolean batch = AppContext.batchMode;
+		AppContext.batchMode = true;
+		try {
+			widget.runStandardInversion(true);
+			widget.actionPerformed(new ActionEvent(widget.exportCountTomoButton, ActionEvent.ACTION_PERFORMED, ""));
+		} finally {
+			AppContext.batchMode = batch;
+		}
+		float[][][] hits = RefractionProject.getInstance().getTomoModel().getNodeHits();
+		ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(home.resolve("counts.sgy")));
+		// node column 5, 10 m down, under all six rays: the second sample of the sixth trace
+		assertEquals(6f, hits[5][0][1]);
+		assertEquals(6f, file.getFloat(3600 + 5 * (240 + 4 * 31) + 240 + 4), 1e-6);
+	}
+
 	@Test
 	void batchParametersOfTheWindowRunTheBatchProcessor(@TempDir Path home) throws Exception {
 		TomoVNSWidget widget = openOnFlatModel(home);
