@@ -94,9 +94,9 @@ public class KrigingGridSurface implements Layer {
 				else {
 					double xd=xs[r]-xs[c],yd=ys[r]-ys[c]; //Filll matrix with model values
 					// The small offset keeps the square-root argument positive. Two coincident
-					// points get h of about 1e-10, which gives an entry of about nugget.
+					// points get h of about 1e-10, which gives an entry of about sill.
 					double h=Math.sqrt(1e-20+xd*xd+yd*yd);
-					vals[r][c]=nugget*Math.exp(-3*(h)/range);
+					vals[r][c]=sill*Math.exp(-3*(h)/range);
 				}
 			for(int r=0;r<len;++r) { //Fill out lagrange parameters
 				vals[r][len]=vals[len][r]=1;
@@ -124,7 +124,7 @@ public class KrigingGridSurface implements Layer {
 				double h=Math.sqrt(1e-20+xDelta*xDelta+yDelta*yDelta); //Distance, offset slightly to avoid zero
 				// This must use the same covariance function as fitModel for the weights to be
 				// consistent.
-				d[row][0]=nugget*Math.exp(-3*(h)/range); //Covariance of the location with this data point
+				d[row][0]=sill*Math.exp(-3*(h)/range); //Covariance of the location with this data point
 			}
 			// This 1 matches the constraint row of the fitted matrix.
 			d[len][0]=1; //Set final "connected-to-all-other-points" weight - aka lagrange factor

@@ -107,4 +107,24 @@ class DisplayWindowsTest {
 		assertNotNull(test.krigingResult);
 		assertNull(test.inverseSquareResult);
 	}
+
+	@Test
+	void krigingHonoursItsDataPointsWithoutNugget() throws Exception {
+		DataTable samples = new MemoryDataTable();
+		samples.setName("KrigeSamples");
+		for (String name : new String[] { "X", "Y", "Z1" }) samples.addColumn(name, DataType.Double);
+		double[][] points = { { 0, 0, 1000 }, { 1000, 0, 1010 }, { 0, 1000, 1030 }, { 1000, 1000, 1048 } };
+		for (double[] point : points) {
+			int row = samples.addRow();
+			for (int c = 0; c < 3; c++) samples.setDouble(row, c, point[c]);
+		}
+		project.getGeometryDatabase().createTable(samples);
+		project.getGeometryDatabase().appendTable(samples, 0);
+		KrigingTestWidget test = new KrigingTestWidget();
+		Broadcaster.removeListener(test);
+		test.reloadButton.doClick();
+		test.tableCombo.setSelectedItem("KrigeSamples");
+		test.krigeButton.doClick();
+		for (double[] point : points) assertEquals(point[2], test.krigingResult.krigeValue(point[0], point[1]), 1e-6);
+	}
 }
