@@ -1782,19 +1782,11 @@ public class RefractionProject implements EchosDataSource {
             Broadcaster.selectReceiver(caller, receiverTable.id);
     }
 
-    protected Grid3D foldGrid;
-    protected String foldGridPath;
-
     /**
-     * The fold map's grid over the survey grid, made on first use and kept while the project
-     * stays open.
+     * A new, empty fold map grid over the survey grid.
      */
     public Grid3D getFoldGrid() {
-        if (foldGrid == null || !projectPath.equals(foldGridPath)) {
-            foldGrid = newGrid3D();
-            foldGridPath = projectPath;
-        }
-        return foldGrid;
+        return newGrid3D();
     }
 
     /**
