@@ -226,7 +226,7 @@ public class FoldMapWidget
 
 		try{
 
-			// Counts are added to whatever the project's fold grid holds; nothing here resets it.
+			// Each run counts into a new, empty fold grid from the project.
 			foldMap = RefractionProject.getInstance().getFoldGrid();
 
 			// Checked so the new map is shown once listeners are notified below.

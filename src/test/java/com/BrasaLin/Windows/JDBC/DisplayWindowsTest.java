@@ -44,6 +44,17 @@ class DisplayWindowsTest {
 	}
 
 	@Test
+	void foldMapCountsEachTraceOnceOnEveryRun() {
+		FoldMapWidget fold = new FoldMapWidget();
+		for (int run = 0; run < 2; run++) {
+			fold.computeButton.doClick();
+			double total = 0;
+			for (float[] row : fold.getFoldMap().getGrid()) for (float count : row) total += count;
+			assertEquals(6, total);
+		}
+	}
+
+	@Test
 	void outlierAnalysisSavesTheResidualsOfLiveStations() throws Exception {
 		OutlierMeasurementWidget outliers = new OutlierMeasurementWidget();
 		Broadcaster.removeListener(outliers);
