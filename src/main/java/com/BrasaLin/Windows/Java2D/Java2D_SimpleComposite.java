@@ -484,7 +484,8 @@ public class Java2D_SimpleComposite extends JPanel implements Java2D_HorizontalC
 			// The parameter shadows the field, and ranges always come from this.widget. Running on
 			// every paint keeps the axes and scroll bars in step with zoom and scroll.
 			xAxis.setRange(this.widget.getTransform().getXMin(), this.widget.getTransform().getXMax());
-			yAxis.setRange(this.widget.getTransform().getYMin(), this.widget.getTransform().getYMax());
+			// The y axis draws its first value at the top, so it gets the view's top, then bottom.
+			yAxis.setRange(this.widget.getTransform().toWorldY(0), this.widget.getTransform().toWorldY(this.widget.getTransform().getScreenHeight()));
 			if (horizontalColorWidget != null) {
 				horizontalColorWidget.repaintWidget();
 			}

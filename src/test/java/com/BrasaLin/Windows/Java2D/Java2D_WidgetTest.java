@@ -48,6 +48,32 @@ class Java2D_WidgetTest {
 	}
 
 	@Test
+	void compositeYAxisLabelsEachNorthingAtItsHeightOnTheMap() {
+		Java2D_SimpleComposite composite = new Java2D_SimpleComposite(true);
+		composite.setSize(400, 300);
+		composite.layoutChildren();
+		Java2D_Widget widget = composite.getWidget();
+		widget.resizeTransform();
+		widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
+		ExclusionPolygon polygon = new ExclusionPolygon();
+		polygon.xs = new double[] {1000, 2000, 2000, 1000};
+		polygon.ys = new double[] {500, 500, 700, 700};
+		widget.addElement(polygon, -9999);
+		widget.resetView();
+
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		widget.paintComponent(g);
+		composite.yAxis.paintComponent(g);
+		g.dispose();
+
+		VerticalAxisRenderer axis = composite.yAxis.renderer;
+		ViewTransform t = widget.getTransform();
+		for (double northing : new double[] {500, 700})
+			assertEquals(t.toPixelY(northing), northing * axis.scale + axis.offset, 2);
+	}
+
+	@Test
 	void rightButtonDragZoomsToTheRectangleAndAClickResetsTheView() {
 		Java2D_Widget widget = new Java2D_Widget(new ColorScale(64));
 		widget.setSize(200, 100);
