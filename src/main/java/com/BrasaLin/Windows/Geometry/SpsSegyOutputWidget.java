@@ -149,7 +149,6 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             segyFiles = new MultipleFileSelectionWidget("SEG-Y files");
             segyFiles.getChangeSupport().addListener(this);
             segyFiles.validateSegY = true;
-            segyFiles.editable = false;
             ArrayList<String> segyList = reader.getProperties().getList("InputFiles_Segy");
             segyFiles.setFiles(segyList, false);
             tabs.addTab("SEG-Y", segyFiles);
@@ -157,7 +156,6 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             shotFiles = new MultipleFileSelectionWidget("Shot SPS files");
             shotFiles.getChangeSupport().addListener(this);
             shotFiles.validateSegY = false;
-            shotFiles.editable = false;
             ArrayList<String> shotList = reader.getProperties().getList("InputFiles_Shot");
             shotFiles.setFiles(shotList, false);
             tabs.addTab("Shot", shotFiles);
@@ -165,7 +163,6 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             receiverFiles = new MultipleFileSelectionWidget("Receiver SPS files");
             receiverFiles.getChangeSupport().addListener(this);
             receiverFiles.validateSegY = false;
-            receiverFiles.editable = false;
             ArrayList<String> receiverList = reader.getProperties().getList("InputFiles_Receiver");
             receiverFiles.setFiles(receiverList, false);
             tabs.addTab("Receiver", receiverFiles);
@@ -173,7 +170,6 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             relationFiles = new MultipleFileSelectionWidget("Relation SPS files");
             relationFiles.getChangeSupport().addListener(this);
             relationFiles.validateSegY = false;
-            relationFiles.editable = false;
             ArrayList<String> xylist = reader.getProperties().getList("InputFiles_Relation");
             relationFiles.setFiles(xylist, false);
             tabs.addTab("Relation", relationFiles);
@@ -705,7 +701,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                 }
 
                 // Int16
-                if (column.dataType == DataType.Short)
+                if (column.exportType == DataType.Short)
                 {
                     // Coordinate and elevation columns take the scaled table value instead. The
                     // cast truncates toward zero, so with multiplier 10 a value of 12.37 becomes
@@ -730,7 +726,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                 }
 
                 // Float32
-                if (column.dataType == DataType.Float)
+                if (column.exportType == DataType.Float)
                 {
                     float value = entry.getFloat(row, column.recordValue);
 
@@ -748,7 +744,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                 }
 
                 // Int32
-                if (column.dataType == DataType.Int)
+                if (column.exportType == DataType.Int)
                 {
                     int value = entry.getInt(row, column.recordValue);
 

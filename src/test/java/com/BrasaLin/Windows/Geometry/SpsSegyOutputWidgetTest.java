@@ -8,12 +8,18 @@ import com.PecosCore.ensemble.Trace;
 import com.PecosCore.io.segy.PreStackDictionary.Modification;
 import com.PecosCore.io.segy.SegyWriter;
 import com.PecosCore.util.AppContext;
+import com.BrasaLin.Windows.Shared.MultipleFileSelectionWidget;
 import com.BrasaLin.grid.SpsReader;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,14 +37,24 @@ class SpsSegyOutputWidgetTest {
 		return line.toString() + "\n";
 	}
 
+	static JButton addButton(Container panel) {
+		for (Component c : panel.getComponents()) {
+			if (c instanceof JButton && "Add file(s)".equals(((JButton) c).getText())) return (JButton) c;
+			JButton inner = c instanceof Container ? addButton((Container) c) : null;
+			if (inner != null) return inner;
+		}
+		return null;
+	}
+
 	@Test
 	void startWritesTheMatchedTracesWithTheirGeometry() throws Exception {
 		String home = Files.createTempDirectory("home").toString();
 		AppContext.getInstance().setHomeDirectory(home);
 		new File(home, "Swath04").mkdirs();
 		File s = new File(home, "a.s"), r = new File(home, "a.r"), x = new File(home, "a.x"), sgy = new File(home, "in.sgy");
-		Files.writeString(s.toPath(), record('S', 2, 11, 100, 12, 21, 200, 24, 24, 1));
-		Files.writeString(r.toPath(), record('R', 2, 11, 300, 12, 21, 400, 24, 24, 1) + record('R', 2, 11, 300, 12, 21, 401, 24, 24, 1));
+		Files.writeString(s.toPath(), record('S', 2, 11, 100, 12, 21, 200, 24, 24, 1, 47, 55, 5000, 56, 65, 7000, 66, 71, 320));
+		Files.writeString(r.toPath(), record('R', 2, 11, 300, 12, 21, 400, 24, 24, 1, 47, 55, 5100, 56, 65, 7100, 66, 71, 330)
+				+ record('R', 2, 11, 300, 12, 21, 401, 24, 24, 1, 47, 55, 5200, 56, 65, 7200, 66, 71, 340));
 		Files.writeString(x.toPath(), record('X', 8, 15, 7, 18, 27, 100, 28, 37, 200, 38, 38, 1, 39, 43, 1, 44, 48, 2, 49, 49, 1,
 				50, 59, 300, 60, 69, 400, 70, 79, 401, 80, 80, 1));
 
@@ -68,13 +84,17 @@ class SpsSegyOutputWidgetTest {
 		project.getAsciiTable(SpsReader.receiverName).loadStandardColumnsAlt();
 		project.getAsciiTable(SpsReader.relationName).loadLongFfidColumns();
 		project.saveAsciiTables();
-		project.getProperties().setList("InputFiles_Segy", List.of(sgy.getPath()));
-		project.getProperties().setList("InputFiles_Shot", List.of(s.getPath()));
-		project.getProperties().setList("InputFiles_Receiver", List.of(r.getPath()));
-		project.getProperties().setList("InputFiles_Relation", List.of(x.getPath()));
 		project.save();
 
 		SpsSegyOutputWidget widget = new SpsSegyOutputWidget(new SpsReader("Swath04"));
+		// each list is filled as "Add file(s)" fills it, and the window keeps it in the project
+		MultipleFileSelectionWidget[] lists = { widget.segyFiles, widget.shotFiles, widget.receiverFiles, widget.relationFiles };
+		File[] inputs = { sgy, s, r, x };
+		for (int i = 0; i < 4; i++) {
+			assertTrue(addButton(lists[i]).isEnabled());
+			lists[i].setFiles(new ArrayList<>(List.of(inputs[i].getPath())), true);
+		}
+		assertEquals(List.of(x.getPath()), new SpsReader("Swath04").getProperties().getList("InputFiles_Relation"));
 		File out = new File(home, "out.sgy");
 		widget.outputField.setText(out.getPath());
 		widget.startButton.doClick();
@@ -87,6 +107,12 @@ class SpsSegyOutputWidgetTest {
 			assertEquals(100, file.readInt());
 			file.seek(3600 + traceSize + 196);
 			assertEquals(401, file.readInt());
+			// shot coordinates at bytes 73 and 77, receiver coordinates at 81 and 85 and its elevation at 41
+			int[][] expected = { { 72, 5000 }, { 76, 7000 }, { 80, 5100 }, { 84, 7100 }, { 40, 330 }, { traceSize + 80, 5200 } };
+			for (int[] e : expected) {
+				file.seek(3600 + e[0]);
+				assertEquals(e[1], file.readInt());
+			}
 		}
 	}
 }
