@@ -1243,7 +1243,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     if(receiverData.findNearest(easting, northing) >= 0)
                         {
                         if(pickHandler.ctrlDown) Broadcaster.selectReceiver(this, receiverData.nearestIndex);
-                        else if(pickHandler.shiftDown) System.out.println("SHIFT");
+                        else if(pickHandler.shiftDown) { DataSet traces = new DataSet(); RefractionProject.getInstance().loadReceiver(traces, receiverData.id, true); RefractionProject.getInstance().openReceiverDragger(traces, receiverData.id); }
                         else highlightReceiver(receiverData.nearestIndex);
                         }
                     else resetOverlay();
@@ -1254,7 +1254,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     if(shotData.findNearest(easting, northing) >= 0)
                         {
                         if(pickHandler.ctrlDown) Broadcaster.selectShot(this, shotData.nearestIndex);
-                        else if(pickHandler.shiftDown) System.out.println("SHIFT");
+                        else if(pickHandler.shiftDown) { DataSet traces = new DataSet(); RefractionProject.getInstance().loadShot(traces, shotData.id, true); RefractionProject.getInstance().openSourceDragger(traces, shotData.id); }
                         else highlightShot(shotData.nearestIndex);
                         }
                     else resetOverlay();
