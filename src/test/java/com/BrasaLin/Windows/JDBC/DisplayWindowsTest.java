@@ -10,7 +10,14 @@ import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.util.Broadcaster;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +48,36 @@ class DisplayWindowsTest {
 		basemap.clearPolygonButton.doClick();
 		project.setActiveProject("Line1");
 		assertFalse(project.getPolygon().isValid());
+	}
+
+	@Test
+	void shiftClickOnAShotOpensTheDragDialogOnThatShot() throws Exception {
+		BasemapWidget basemap = new BasemapWidget();
+		Broadcaster.removeListener(basemap);
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT ShotID, Easting, Northing FROM Shot ORDER BY ShotID", 0);
+		basemap.pickHandler.worldX = shots.getDouble(1, 1);
+		basemap.pickHandler.worldY = shots.getDouble(1, 2);
+		basemap.pickHandler.shiftDown = true;
+		SwingUtilities.invokeLater(() -> basemap.onChange(basemap.pickHandler, null));
+		JLabel status = null;
+		for (int wait = 0; status == null && wait < 200; wait++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && window instanceof JDialog && "Drag to new location".equals(((JDialog) window).getTitle()))
+					status = label((JDialog) window, "Dragging");
+		}
+		for (Window window : Window.getWindows()) SwingUtilities.invokeAndWait(() -> window.setVisible(false));
+		assertNotNull(status);
+		assertEquals("Dragging shot " + shots.getInt(1, 0), status.getText());
+	}
+
+	static JLabel label(Container panel, String start) {
+		for (Component c : panel.getComponents()) {
+			if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith(start)) return (JLabel) c;
+			JLabel inner = c instanceof Container ? label((Container) c, start) : null;
+			if (inner != null) return inner;
+		}
+		return null;
 	}
 
 	@Test
