@@ -416,7 +416,8 @@ public class MultiBasemapWidget extends JSplitPane
 				// The axes follow the transform after every paint, so any zoom or scroll updates
 				// their labels without a separate call.
 				xAxis.setRange(plotWidget.getTransform().getXMin(), plotWidget.getTransform().getXMax());
-				yAxis.setRange(plotWidget.getTransform().getYMin(), plotWidget.getTransform().getYMax());
+				// The y axis draws its first value at the top, so it gets the view's top, then bottom.
+				yAxis.setRange(plotWidget.getTransform().toWorldY(0), plotWidget.getTransform().toWorldY(plotWidget.getTransform().getScreenHeight()));
 				if (colorWidget != null) {
 					colorWidget.repaintWidget();
 				}

@@ -2,14 +2,21 @@ package com.BrasaLin.Windows.Java2D;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Windows.JDBC.MultiBasemapWidget;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.util.Broadcaster;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** A plot widget painting the project polygon as a layer on a basemap view, as the basemap does. */
 class Java2D_WidgetTest {
@@ -60,17 +67,39 @@ class Java2D_WidgetTest {
 		polygon.ys = new double[] {500, 500, 700, 700};
 		widget.addElement(polygon, -9999);
 		widget.resetView();
+		assertAxisLabelsEachValueAtItsHeight(widget, composite.yAxis, 500, 700);
+	}
 
+	@Test
+	void multiBasemapYAxisLabelsEachNorthingAtItsHeight(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		project.getPolygon().xs = new double[] {0, 3000, 3000, 0};
+		project.getPolygon().ys = new double[] {0, 0, 2000, 2000};
+		MultiBasemapWidget multi = new MultiBasemapWidget();
+		Broadcaster.removeListener(multi);
+		MultiBasemapWidget.SubPlot plot = (MultiBasemapWidget.SubPlot) ((Container) multi.getRightComponent()).getComponent(0);
+		plot.setSize(500, 450);
+		plot.layoutComponents();
+		plot.active = true;	// as the window's grid sets each plot it shows
+		plot.reloadData();
+		plot.plotWidget.resetView();	// a click in the plot fits it to the stations and the polygon
+		assertAxisLabelsEachValueAtItsHeight(plot.plotWidget, plot.yAxis, 500, 1500);
+	}
+
+	/** Paints the plot, then its y axis, and checks that the axis labels each value at the height the plot draws it. */
+	static void assertAxisLabelsEachValueAtItsHeight(Java2D_Widget widget, Java2D_YAxisWidget yAxis, double... values) {
 		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = image.createGraphics();
 		widget.paintComponent(g);
-		composite.yAxis.paintComponent(g);
+		yAxis.paintComponent(g);
 		g.dispose();
-
-		VerticalAxisRenderer axis = composite.yAxis.renderer;
+		VerticalAxisRenderer axis = yAxis.renderer;
 		ViewTransform t = widget.getTransform();
-		for (double northing : new double[] {500, 700})
-			assertEquals(t.toPixelY(northing), northing * axis.scale + axis.offset, 2);
+		assertTrue(t.transformValid());
+		for (double value : values)
+			assertEquals(t.toPixelY(value), value * axis.scale + axis.offset, 2);
 	}
 
 	@Test
