@@ -510,8 +510,9 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 			for (int n = 0; n < slotCount; n++) {
 				Slot slot = slots.get(n);
 				if (slot.widget == widget) {
-					double yStart = slot.data.getYMin();
-					double yEnd = slot.data.getYMax();
+					// The y axis draws its first value at the top, so it gets the view's top, then bottom.
+					double yStart = slot.data.toWorldY(0);
+					double yEnd = slot.data.toWorldY(slot.data.getScreenHeight());
 					slot.yAxis.setRange(yStart, yEnd);
 					if (slot.visible) {
 						slot.colorWidget.repaintWidget();

@@ -88,6 +88,25 @@ class Java2D_WidgetTest {
 		assertAxisLabelsEachValueAtItsHeight(plot.plotWidget, plot.yAxis, 500, 1500);
 	}
 
+	/** Elevations up (TomoVNS and uphole profiles) and times down share the stack's axis code. */
+	@Test
+	void verticalStackYAxisLabelsEachValueAtItsHeightUpAndDown() {
+		Java2D_VerticalStackWidget stack = new Java2D_VerticalStackWidget(1);
+		stack.setSize(400, 300);
+		stack.layoutChildren();
+		Java2D_Widget widget = stack.getWidget(0);
+		widget.resizeTransform();
+		ExclusionPolygon polygon = new ExclusionPolygon();
+		polygon.xs = new double[] {0, 1000, 1000, 0};
+		polygon.ys = new double[] {500, 500, 700, 700};
+		widget.addElement(polygon, -9999);
+		for (ViewTransform.LayerType type : new ViewTransform.LayerType[] {ViewTransform.LayerType.Normal, ViewTransform.LayerType.Inverted}) {
+			stack.setLayerType(type);
+			stack.refreshData();
+			assertAxisLabelsEachValueAtItsHeight(widget, stack.slots.get(0).yAxis, 500, 700);
+		}
+	}
+
 	/** Paints the plot, then its y axis, and checks that the axis labels each value at the height the plot draws it. */
 	static void assertAxisLabelsEachValueAtItsHeight(Java2D_Widget widget, Java2D_YAxisWidget yAxis, double... values) {
 		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
