@@ -345,7 +345,7 @@ public abstract class DataTable
 		return filter;
 	}
 
-	/** Row nearest to (x, y) by its Easting and Northing, or -1 for an empty table; also kept in nearestIndex, its id in id. */
+	/** Id (the <name>ID column) of the row nearest to (x, y) by its Easting and Northing, or -1 for an empty table; the row is kept in nearestIndex, the id in id. */
 	public int findNearest(double x, double y)
 	{
 		int ec = getColumnIndex("Easting"), nc = getColumnIndex("Northing"), ic = getColumnIndex(name + "ID");
@@ -357,7 +357,7 @@ public abstract class DataTable
 			if (dx * dx + dy * dy < best) { best = dx * dx + dy * dy; nearestIndex = r; }
 		}
 		if (nearestIndex >= 0) id = ic >= 0 ? getInt(nearestIndex, ic) : nearestIndex;
-		return nearestIndex;
+		return nearestIndex >= 0 ? id : -1;
 	}
 
 	/** Refills the table with one row per trace of the set: each column takes the trace header of the same name in this table's group. */

@@ -2,6 +2,8 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Action.Export.Action_ExportGLI;
+import com.BrasaLin.Action.TaskMonitor;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Data.export.FilterOutput;
 import com.BrasaLin.survey.RefractionProject;
@@ -9,15 +11,98 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
 
+import java.awt.Window;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Consumer;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Picking menu jobs on a small imported line (2 shots x 3 receivers, picks at half the offset). */
 class PickingMenuTest {
+
+	/** Acts as the user on each dialog the job opens, in turn: each step gets the next dialog that shows. */
+	@SafeVarargs
+	static void user(Consumer<JDialog>... steps) {
+		Thread thread = new Thread(() -> {
+			Set<Window> seen = new HashSet<Window>();
+			for (Consumer<JDialog> step : steps)
+				for (JDialog dialog = null; dialog == null; ) {
+					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+					for (Window w : Window.getWindows())
+						if (dialog == null && w instanceof JDialog && w.isShowing() && seen.add(w)) dialog = (JDialog) w;
+					JDialog shown = dialog;
+					if (shown != null) SwingUtilities.invokeLater(() -> step.accept(shown));
+				}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** The step that answers an option pane. */
+	static Consumer<JDialog> answer(int option) {
+		return dialog -> ((JOptionPane) dialog.getContentPane().getComponent(0)).setValue(option);
+	}
+
+	/** The step that runs a pick import/export dialog on the file for FBP_User. */
+	static Consumer<JDialog> run(Path file) {
+		return dialog -> {
+			PickImportDialog pickDialog = (PickImportDialog) dialog;
+			pickDialog.fileWidget.setPath(file.toString());
+			pickDialog.pickColumnCombo.setSelectedItem("FBP_User");
+			pickDialog.importButton.doClick();
+		};
+	}
+
+	/** Sets every FBP_User pick to 0 and returns the picks as they were. */
+	static float[] clearPicks(PickDataSession picks) throws Exception {
+		int pick = picks.getColumnIndex("FBP_User");
+		float[] before = new float[(int) picks.getRowCount()];
+		for (int row = 0; row < before.length; row++) {
+			before[row] = picks.getFloat(row, pick);
+			picks.setFloat(row, pick, 0f);
+		}
+		picks.flush();
+		return before;
+	}
+
+	static void assertPicks(float[] expected, PickDataSession picks) {
+		for (int row = 0; row < expected.length; row++)
+			assertEquals(expected[row], picks.getFloat(row, picks.getColumnIndex("FBP_User")), 1e-3, "pick " + row);
+	}
+
+	@Test
+	void importGli3dPutsEachShotsPicksOnThatShot(@TempDir Path home) throws Exception {
+		RefractionProject project = BatchTest.importLine(home);
+		Action_ExportGLI export = new Action_ExportGLI();
+		export.outputFile = home.resolve("picks.gli").toString();
+		assertTrue(export.run2(new TaskMonitor()));
+		PickDataSession picks = project.getPickStore().getSession();
+		float[] before = clearPicks(picks);
+		user(run(home.resolve("picks.gli")), answer(JOptionPane.OK_OPTION));
+		new PickingMenu(new JMenuBar()).importGli3dItem.doClick();
+		assertPicks(before, project.getPickStore().getSession());
+	}
+
+	@Test
+	void importByCoordinatesPutsEachShotsPicksOnThatShot(@TempDir Path home) throws Exception {
+		RefractionProject project = BatchTest.importLine(home);
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		user(run(home.resolve("picks.txt")));
+		menu.exportAsciiItem.doClick();
+		PickDataSession picks = project.getPickStore().getSession();
+		float[] before = clearPicks(picks);
+		user(run(home.resolve("picks.txt")), answer(JOptionPane.OK_OPTION));
+		menu.importAsciiItem.doClick();
+		assertPicks(before, project.getPickStore().getSession());
+	}
 
 	@Test
 	void computeFoldCountsTracesPicksAndOffsetsPerShot(@TempDir Path home) throws Exception {
