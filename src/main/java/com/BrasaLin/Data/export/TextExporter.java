@@ -23,7 +23,7 @@ public class TextExporter extends TraceProcessor {
 	protected boolean writeFfid;
 	/**Write the source and receiver coordiantes.*/
 	protected boolean writeCoordinates;
-	/**Write the source and receiver point numbers as ints.*/
+	/**Write the source and receiver line and point numbers as combined LLLLPPPP tokens.*/
 	protected boolean writePointNumbers;
 	/**Write the source and receiver line and point numbers as ints.*/
 	protected boolean writeLinePoint;
@@ -38,7 +38,7 @@ public class TextExporter extends TraceProcessor {
 	 * @param writeCoordinates True to write the source and receiver coordinates.
 	 * @param writeFfidChannel True to write the FFID and channel.
 	 * @param writeFfid True to write the FFID and receiver point number.
-	 * @param writePointNumbers True to write the source and receiver point numbers.
+	 * @param writePointNumbers True to write the source and receiver combined line/point numbers.
 	 * @param writeLine True to write the source and receiver line and point numbers.
 	 */
 	public TextExporter(ProgressListener progress, PickDataSession traceData, BufferedWriter writer, String fieldName,
@@ -180,8 +180,12 @@ public class TextExporter extends TraceProcessor {
 				// values are read again from the tables here.
 				int recPointNumber = receiverTable.getInt(receiverTraceIndex,recPointIndex);
 				
-				lineText = String.format("%12d %12d        %f",
+				// Each station is one LLLLPPPP token, its line number then its point number, as
+				// the combined line/point import splits it.
+				lineText = String.format("%04d%04d     %04d%04d        %f",
+										lineNumber,
 										pointNumber,
+										recLineNumber,
 										recPointNumber,
 										value);
 			}

@@ -19,6 +19,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -28,14 +29,16 @@ import org.junit.jupiter.api.io.TempDir;
 /** Picking menu jobs on a small imported line (2 shots x 3 receivers, picks at half the offset). */
 class PickingMenuTest {
 
-	/** Acts as the user on each dialog the job opens, in turn: each step gets the next dialog that shows. */
+	/** Acts as the user on each dialog the job opens, in turn: each step gets the next dialog that shows (within 20 s). */
 	@SafeVarargs
 	static void user(Consumer<JDialog>... steps) {
 		Thread thread = new Thread(() -> {
 			Set<Window> seen = new HashSet<Window>();
+			int wait = 0;
 			for (Consumer<JDialog> step : steps)
-				for (JDialog dialog = null; dialog == null; ) {
+				for (JDialog dialog = null; dialog == null; wait++) {
 					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+					if (wait > 400) return;
 					for (Window w : Window.getWindows())
 						if (dialog == null && w instanceof JDialog && w.isShowing() && seen.add(w)) dialog = (JDialog) w;
 					JDialog shown = dialog;
@@ -51,13 +54,14 @@ class PickingMenuTest {
 		return dialog -> ((JOptionPane) dialog.getContentPane().getComponent(0)).setValue(option);
 	}
 
-	/** The step that runs a pick import/export dialog on the file for FBP_User. */
+	/** The step that runs a pick import/export dialog on the file for FBP_User, then closes it as a failed run leaves it open. */
 	static Consumer<JDialog> run(Path file) {
 		return dialog -> {
 			PickImportDialog pickDialog = (PickImportDialog) dialog;
 			pickDialog.fileWidget.setPath(file.toString());
 			pickDialog.pickColumnCombo.setSelectedItem("FBP_User");
 			pickDialog.importButton.doClick();
+			pickDialog.dispose();
 		};
 	}
 
@@ -91,17 +95,29 @@ class PickingMenuTest {
 		assertPicks(before, project.getPickStore().getSession());
 	}
 
+	/** Exports FBP_User with one item, clears it, imports it back with the other and finds every pick as it was. */
+	static void assertRoundTrip(Path home, JMenuItem exportItem, JMenuItem importItem) throws Exception {
+		RefractionProject project = RefractionProject.getInstance();
+		user(run(home.resolve("picks.txt")));
+		exportItem.doClick();
+		float[] before = clearPicks(project.getPickStore().getSession());
+		user(run(home.resolve("picks.txt")), answer(JOptionPane.OK_OPTION));
+		importItem.doClick();
+		assertPicks(before, project.getPickStore().getSession());
+	}
+
 	@Test
 	void importByCoordinatesPutsEachShotsPicksOnThatShot(@TempDir Path home) throws Exception {
-		RefractionProject project = BatchTest.importLine(home);
+		BatchTest.importLine(home);
 		PickingMenu menu = new PickingMenu(new JMenuBar());
-		user(run(home.resolve("picks.txt")));
-		menu.exportAsciiItem.doClick();
-		PickDataSession picks = project.getPickStore().getSession();
-		float[] before = clearPicks(picks);
-		user(run(home.resolve("picks.txt")), answer(JOptionPane.OK_OPTION));
-		menu.importAsciiItem.doClick();
-		assertPicks(before, project.getPickStore().getSession());
+		assertRoundTrip(home, menu.exportAsciiItem, menu.importAsciiItem);
+	}
+
+	@Test
+	void combinedLinePointExportReadsBackThroughItsImport(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		assertRoundTrip(home, menu.exportCombinedLinePointItem, menu.importCombinedLinePointItem);
 	}
 
 	@Test
