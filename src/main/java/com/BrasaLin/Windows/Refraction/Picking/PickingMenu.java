@@ -941,7 +941,7 @@ public class PickingMenu implements ActionListener
 				// The polygon question is asked only when the project has a polygon. Otherwise
 				// filterEnabled and filter keep the values the action was created with. Closing
 				// the question box counts as No.
-				if (project.getPolygon() != null)
+				if (project.getPolygon().isValid())
 				{
 					action.filterEnabled = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
 							"", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
@@ -985,7 +985,7 @@ public class PickingMenu implements ActionListener
 				// Create the export action
 				Action_ExportGLI_LPI action = new Action_ExportGLI_LPI();
 
-				if (project.getPolygon() != null)
+				if (project.getPolygon().isValid())
 				{
 					action.useExclusion = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
 							"", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
@@ -1009,7 +1009,7 @@ public class PickingMenu implements ActionListener
 				// Create the export action
 				Action_ExportGLI action = new Action_ExportGLI();
 
-				if (project.getPolygon() != null)
+				if (project.getPolygon().isValid())
 				{
 					action.filterEnabled = JOptionPane.showConfirmDialog(null, "Apply polygon limit",
 							"", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;

@@ -2,8 +2,6 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.BrasaLin.Action.Export.Action_ExportGLI;
-import com.BrasaLin.Action.TaskMonitor;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Data.export.FilterOutput;
 import com.BrasaLin.survey.RefractionProject;
@@ -12,12 +10,14 @@ import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
 
 import java.awt.Window;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -29,16 +29,19 @@ import org.junit.jupiter.api.io.TempDir;
 /** Picking menu jobs on a small imported line (2 shots x 3 receivers, picks at half the offset). */
 class PickingMenuTest {
 
-	/** Acts as the user on each dialog the job opens, in turn: each step gets the next dialog that shows (within 20 s). */
+	static volatile int turn;
+
+	/** Acts as the user on each dialog the job opens, in turn: each step gets the next dialog that shows (within 20 s, and until the next call). */
 	@SafeVarargs
 	static void user(Consumer<JDialog>... steps) {
+		int mine = ++turn;
 		Thread thread = new Thread(() -> {
 			Set<Window> seen = new HashSet<Window>();
 			int wait = 0;
 			for (Consumer<JDialog> step : steps)
 				for (JDialog dialog = null; dialog == null; wait++) {
 					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-					if (wait > 400) return;
+					if (wait > 400 || turn != mine) return;
 					for (Window w : Window.getWindows())
 						if (dialog == null && w instanceof JDialog && w.isShowing() && seen.add(w)) dialog = (JDialog) w;
 					JDialog shown = dialog;
@@ -54,9 +57,15 @@ class PickingMenuTest {
 		return dialog -> ((JOptionPane) dialog.getContentPane().getComponent(0)).setValue(option);
 	}
 
-	/** The step that runs a pick import/export dialog on the file for FBP_User, then closes it as a failed run leaves it open. */
-	static Consumer<JDialog> run(Path file) {
+	/** The step that picks the file in a file chooser, or runs a pick import/export dialog on it for FBP_User (and closes it, as a failed run leaves it open). */
+	static Consumer<JDialog> give(Path file) {
 		return dialog -> {
+			if (!(dialog instanceof PickImportDialog)) {
+				JFileChooser chooser = (JFileChooser) dialog.getContentPane().getComponent(0);
+				chooser.setSelectedFile(file.toFile());
+				chooser.approveSelection();
+				return;
+			}
 			PickImportDialog pickDialog = (PickImportDialog) dialog;
 			pickDialog.fileWidget.setPath(file.toString());
 			pickDialog.pickColumnCombo.setSelectedItem("FBP_User");
@@ -65,8 +74,23 @@ class PickingMenuTest {
 		};
 	}
 
-	/** Sets every FBP_User pick to 0 and returns the picks as they were. */
-	static float[] clearPicks(PickDataSession picks) throws Exception {
+	/** Clicks the item as the user does, its actions run in batch mode. */
+	static void click(JMenuItem item) {
+		boolean batch = AppContext.batchMode;
+		AppContext.batchMode = true;
+		try {
+			item.doClick();
+		} finally {
+			AppContext.batchMode = batch;
+		}
+	}
+
+	/** Exports FBP_User with one item, sets every pick to 0, imports the file back with the other and finds every pick as it was. */
+	static void assertRoundTrip(Path home, JMenuItem exportItem, JMenuItem importItem) throws Exception {
+		Path file = home.resolve("picks.gli");
+		user(give(file));
+		click(exportItem);
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
 		int pick = picks.getColumnIndex("FBP_User");
 		float[] before = new float[(int) picks.getRowCount()];
 		for (int row = 0; row < before.length; row++) {
@@ -74,36 +98,18 @@ class PickingMenuTest {
 			picks.setFloat(row, pick, 0f);
 		}
 		picks.flush();
-		return before;
-	}
-
-	static void assertPicks(float[] expected, PickDataSession picks) {
-		for (int row = 0; row < expected.length; row++)
-			assertEquals(expected[row], picks.getFloat(row, picks.getColumnIndex("FBP_User")), 1e-3, "pick " + row);
+		user(give(file), answer(JOptionPane.OK_OPTION));
+		click(importItem);
+		picks = RefractionProject.getInstance().getPickStore().getSession();
+		for (int row = 0; row < before.length; row++)
+			assertEquals(before[row], picks.getFloat(row, pick), 1e-3, "pick " + row);
 	}
 
 	@Test
 	void importGli3dPutsEachShotsPicksOnThatShot(@TempDir Path home) throws Exception {
-		RefractionProject project = BatchTest.importLine(home);
-		Action_ExportGLI export = new Action_ExportGLI();
-		export.outputFile = home.resolve("picks.gli").toString();
-		assertTrue(export.run2(new TaskMonitor()));
-		PickDataSession picks = project.getPickStore().getSession();
-		float[] before = clearPicks(picks);
-		user(run(home.resolve("picks.gli")), answer(JOptionPane.OK_OPTION));
-		new PickingMenu(new JMenuBar()).importGli3dItem.doClick();
-		assertPicks(before, project.getPickStore().getSession());
-	}
-
-	/** Exports FBP_User with one item, clears it, imports it back with the other and finds every pick as it was. */
-	static void assertRoundTrip(Path home, JMenuItem exportItem, JMenuItem importItem) throws Exception {
-		RefractionProject project = RefractionProject.getInstance();
-		user(run(home.resolve("picks.txt")));
-		exportItem.doClick();
-		float[] before = clearPicks(project.getPickStore().getSession());
-		user(run(home.resolve("picks.txt")), answer(JOptionPane.OK_OPTION));
-		importItem.doClick();
-		assertPicks(before, project.getPickStore().getSession());
+		BatchTest.importLine(home);
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		assertRoundTrip(home, menu.exportGliItem, menu.importGli3dItem);
 	}
 
 	@Test
@@ -118,6 +124,19 @@ class PickingMenuTest {
 		BatchTest.importLine(home);
 		PickingMenu menu = new PickingMenu(new JMenuBar());
 		assertRoundTrip(home, menu.exportCombinedLinePointItem, menu.importCombinedLinePointItem);
+	}
+
+	@Test
+	void gliExportsWithoutADrawnPolygonWriteEveryPick(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		// "Apply polygon limit" is answered Yes should it be asked
+		user(give(home.resolve("lpi.txt")), answer(JOptionPane.YES_OPTION));
+		click(menu.exportGliLinePointItem);
+		assertEquals(6, Files.readAllLines(home.resolve("lpi.txt")).stream().filter(l -> l.startsWith("trace")).count());
+		user(give(home.resolve("gli")), answer(JOptionPane.YES_OPTION));
+		click(menu.exportGliBinaryItem);
+		assertEquals(6 * 12, Files.size(home.resolve("gli/pick.dat")));
 	}
 
 	@Test
