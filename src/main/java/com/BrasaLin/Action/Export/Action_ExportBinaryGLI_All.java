@@ -60,8 +60,9 @@ public class Action_ExportBinaryGLI_All extends ActionBase {
 				
 				String fn = projectsFolder + "/" + projectFileName;
 				
-				// Names with no matching file are skipped without a message.
-				if(FileUtils.exists(fn)) {
+				// Only project folders, those holding a project description, are exported; other
+				// names are skipped without a message.
+				if(FileUtils.exists(fn + "/ProjectDescription.xml")) {
 
 					String projectName;
 					if(projectFileName.endsWith(".xtref")) {

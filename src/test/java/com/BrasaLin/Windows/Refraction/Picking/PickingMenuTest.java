@@ -140,6 +140,19 @@ class PickingMenuTest {
 	}
 
 	@Test
+	void binaryGliOfAllProjectsExportsOnlyTheProjectFolders(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		user(give(home.resolve("out")));
+		Files.createDirectories(home.resolve("out"));
+		click(new PickingMenu(new JMenuBar()).exportGliBinaryAllItem);
+		try (java.util.stream.Stream<Path> exported = Files.list(home.resolve("out"))) {
+			assertEquals(java.util.List.of(home.resolve("out/Line1")), exported.toList());
+		}
+		assertEquals(6 * 12, Files.size(home.resolve("out/Line1/pick.dat")));
+		assertFalse(Files.exists(home.resolve("Jobs/Versions")));
+	}
+
+	@Test
 	void computeFoldCountsTracesPicksAndOffsetsPerShot(@TempDir Path home) throws Exception {
 		RefractionProject project = BatchTest.importLine(home);
 		PickDataSession picks = project.getPickStore().getSession();
