@@ -969,7 +969,7 @@ public class PickingMenu implements ActionListener
 				Action_ExportSyntheticBinaryGLI action = new Action_ExportSyntheticBinaryGLI();
 
 				action.outputDir = syntheticWindow.getHomeDirectory();
-				action.parameters = syntheticWindow.getParameterStore();
+				action.params = syntheticWindow.getParameterStore();
 
 				project.runAction(action);
 

@@ -9,13 +9,18 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
@@ -150,6 +155,33 @@ class PickingMenuTest {
 		}
 		assertEquals(6 * 12, Files.size(home.resolve("out/Line1/pick.dat")));
 		assertFalse(Files.exists(home.resolve("Jobs/Versions")));
+	}
+
+	static JButton button(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			JButton found = c instanceof JButton && text.equals(((JButton) c).getText()) ? (JButton) c
+					: c instanceof Container ? button((Container) c, text) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	void syntheticBinaryGliWritesTheDialogsSurveyWithPicksKeyedByStationIds(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		// the default survey: 1000 shots, 2000 receivers, 500 receivers a shot
+		user(dialog -> {
+			button(dialog, "Select").doClick();
+			button(dialog, "Okay").doClick();
+		}, give(home.resolve("synthetic")));
+		click(new PickingMenu(new JMenuBar()).exportSyntheticGliItem);
+		assertEquals(1000 * 72, Files.size(home.resolve("synthetic/shot.dat")));
+		assertEquals(2000 * 72, Files.size(home.resolve("synthetic/rec.dat")));
+		ByteBuffer picks = ByteBuffer.wrap(Files.readAllBytes(home.resolve("synthetic/pick.dat"))).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer shots = ByteBuffer.wrap(Files.readAllBytes(home.resolve("synthetic/shot.dat"))).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(1000 * 500 * 12, picks.capacity());
+		assertEquals(shots.getInt(4), picks.getInt(0));
+		assertEquals(shots.getInt(72 * 999 + 4), picks.getInt(12 * 500 * 999));
 	}
 
 	@Test
