@@ -139,7 +139,7 @@ public class TraceGenerator
 		}
 	}
 
-	// Writes shot row, receiver row and first-break time (ms) of every live trace, one buffer a trace.
+	// Writes shot ID, receiver ID and first-break time (ms) of every live trace, one buffer a trace.
 	public void writePickData(ByteBuffer buffer, FileChannel channel) throws IOException
 	{
 		for (int shot = 0; shot < shots.getRowCount(); shot++)
@@ -147,7 +147,7 @@ public class TraceGenerator
 			{
 				double offset = Math.hypot(receivers.getDouble(r, 5) - shots.getDouble(shot, 5), receivers.getDouble(r, 6) - shots.getDouble(shot, 6));
 				buffer.clear();
-				buffer.putInt(shot).putInt(r).putFloat((float) firstBreak(offset));
+				buffer.putInt(shots.getInt(shot, 0)).putInt(receivers.getInt(r, 0)).putFloat((float) firstBreak(offset));
 				buffer.flip();
 				channel.write(buffer);
 			}
