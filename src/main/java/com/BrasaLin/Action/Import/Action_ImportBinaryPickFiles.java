@@ -427,6 +427,8 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
                 }
                 System.out.println("counter = "+i);
             }
+            if (m_traceData.getRowCount()>0)
+                m_traceWriter.write(m_traceData);
             m_traceWriter.close((Logger)null);
             m_traceWriter=null;
 

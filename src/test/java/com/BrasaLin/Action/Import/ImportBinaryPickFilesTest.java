@@ -2,8 +2,13 @@ package com.BrasaLin.Action.Import;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import com.PecosCore.util.AppContext;
+import com.BrasaLin.survey.RefractionProject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,6 +18,44 @@ class ImportBinaryPickFilesTest {
 
 	@TempDir
 	Path dir;
+
+	/** 72-byte little-endian station records: marker, id, point, line, index, killed, six doubles. */
+	static byte[] stations(int first, int count) {
+		ByteBuffer b = ByteBuffer.allocate(72 * count).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < count; i++) {
+			b.putInt(90909).putInt(first + i).putInt(first + i).putInt(1).putInt(i).putInt(0);
+			b.putDouble(500000 + 25 * i).putDouble(3000000).putDouble(100).putDouble(0).putDouble(0).putDouble(0);
+		}
+		return b.array();
+	}
+
+	@Test
+	void everyPickOfKnownStationsBecomesATraceOfTheNewProject() throws Exception {
+		AppContext.getInstance().setHomeDirectory(dir.toString());
+		Path input = Files.createDirectories(dir.resolve("input"));
+		Files.write(input.resolve("rec.dat"), stations(1, 10));
+		Files.write(input.resolve("shot.dat"), stations(101, 3));
+		ByteBuffer picks = ByteBuffer.allocate(12 * 30).order(ByteOrder.LITTLE_ENDIAN);
+		for (int s = 101; s <= 103; s++)
+			for (int r = 1; r <= 10; r++)
+				picks.putInt(s).putInt(r).putFloat(10 * r);
+		Files.write(input.resolve("pick.dat"), picks.array());
+
+		// as ImportGliDialog's launch button sets it up
+		Action_ImportBinaryPickFiles action = new Action_ImportBinaryPickFiles();
+		action.parameters.setString("Decimation", "1");
+		action.parameters.setString("ParentPath", AppContext.getDefaultPath());
+		action.parameters.setString("ProjectName", "Picks");
+		action.parameters.setString("Dimension", "2D");
+		action.parameters.setString("Units", "Meters");
+		action.parameters.setString("Directory", input.toString());
+		assertTrue(action.run2(LauncherImportsTest.quiet), action.name);
+
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Picks");
+		assertEquals(3, project.getShotTable().getRowCount());
+		assertEquals(30, project.getPickStore().getSession().getRecordCount());
+	}
 
 	@Test
 	void missingPickFileStopsTheImportBeforeAnyProjectIsCreated() throws Exception {
