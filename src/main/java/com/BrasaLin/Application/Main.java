@@ -1,6 +1,7 @@
 package com.BrasaLin.Application;
 
 import com.BrasaLin.Job.JobManager;
+import com.PecosCore.util.AppContext;
 
 import javax.swing.JFrame;
 
@@ -10,6 +11,7 @@ import javax.swing.JFrame;
 public class Main {
 
 	public static void main(String[] args) throws Exception {
+		AppLauncher.setProjectName(AppContext.getInstance().getCanonName());
 		JobManager jobs = JobManager.getInstance();
 		if (jobs.hasBatchArgs(args)) {
 			if (!AppLauncher.checkLicense()) {

@@ -225,7 +225,7 @@ public class EchosManager {
 			}
 
 
-			// For example, brand "18" gives "<project>/lib/libXtEchos_18.so". Brand "15" uses a
+			// For example, brand "18" gives "<install root>/lib/libXtEchos_18.so". Brand "15" uses a
 			// fixed file name instead.
 			libName = "libXtEchos_" + releaseBrand + ".so";
 			String projectName = AppLauncher.getProjectName();
