@@ -177,7 +177,7 @@ public final class BatchMonitorPanel extends JPanel implements AutoCloseable {
 
 			switch (column) {
 			case COL_DESCRIPTION:
-				return s.getJobId();
+				return s.getDescription();
 			case COL_HOST:
 				return s.getHost();
 			case COL_STATE:
@@ -287,10 +287,13 @@ public final class BatchMonitorPanel extends JPanel implements AutoCloseable {
 		listenOnPort(BatchConstants.DEFAULT_PORT);
 	}
 
-	/** Begins monitoring on an explicit UDP port; does nothing if already listening. */
+	/** Begins monitoring on an explicit UDP port, in place of the one it listens on; does nothing if already listening on it. */
 	public synchronized void listenOnPort(int port) throws Exception {
-		if (statusListener != null)
-			return;
+		if (statusListener != null) {
+			if (statusListener.getPort() == port)
+				return;
+			statusListener.close();
+		}
 		statusListener = new StatusListener(port, this::onStatus);
 	}
 

@@ -24,6 +24,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
@@ -153,5 +157,31 @@ public class BatchTest {
 		ParamFile unknown = new ParamFile();
 		unknown.setString("batch.processor", "BatchPickerTrainer");
 		assertThrows(Exception.class, () -> BatchMain.run(unknown, null));
+	}
+
+	@Test
+	void monitorWindowListensOnItsPortAndShowsEachJobsDescription() throws Exception {
+		int port;
+		try (java.net.DatagramSocket free = new java.net.DatagramSocket(0)) { port = free.getLocalPort(); }
+		BatchMonitorPanel.openMonitorWindow(port);
+		SwingUtilities.invokeAndWait(() -> { });
+		JFrame frame = null;
+		for (Window w : Window.getWindows())
+			if (w instanceof JFrame && ((JFrame) w).getTitle().contains("udp:" + port)) frame = (JFrame) w;
+		BatchMonitorPanel panel = (BatchMonitorPanel) frame.getContentPane().getComponent(0);
+		JTable table = (JTable) ((JScrollPane) panel.getComponent(0)).getViewport().getView();
+		try (StatusBroadcaster broadcaster = new StatusBroadcaster("job-1", System.getProperty(BatchConstants.BROADCAST_ADDRESS_KEY), port)) {
+			broadcaster.setDescription("VNS update");
+			broadcaster.publish(BatchState.RUNNING, 0.5, "iteration 1");
+			broadcaster.publish(BatchState.RUNNING, 0.75, "iteration 2");
+			for (int i = 0; i < 50 && table.getRowCount() == 0; i++) Thread.sleep(100);
+			Thread.sleep(300);
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		assertEquals(1, table.getRowCount());
+		assertEquals("VNS update", table.getValueAt(0, 0));
+		assertEquals("iteration 2", table.getValueAt(0, 4));
+		panel.close();
+		frame.dispose();
 	}
 }
