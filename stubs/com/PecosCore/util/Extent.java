@@ -46,8 +46,8 @@ public class Extent
 		max = other.max;
 	}
 
-	/** Widens both ends by that percentage of the range. */
-	public void pad(double percent)
+	/** Widens both ends by that percentage of the range (a margin about the values it holds). */
+	public void expand(double percent)
 	{
 		if (!isValid()) return;
 		double margin = getRange() * percent / 100.0;

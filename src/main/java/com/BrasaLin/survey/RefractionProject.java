@@ -926,10 +926,10 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * Loads the traces of the CDPs within radius of cdpId.
+     * Loads the traces of the 2D bins (Bin2D, the grid definition's cells) within radius of cdpId.
      */
     public void loadCdpGather(DataSet dataSet, int cdpId, int radius, boolean loadData) {
-        loadTraces(dataSet, "CDPID", cdpId - radius, cdpId + radius, loadData);
+        loadTraces(dataSet, "Bin2D", cdpId - radius, cdpId + radius, loadData);
     }
 
     /**

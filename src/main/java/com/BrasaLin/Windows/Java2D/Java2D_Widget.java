@@ -325,8 +325,8 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 			canvas.resetRanges();
 			if (getXRange().isValid() && getYRange().isValid())
 			{
-				getXRange().include(5.0);
-				getYRange().include(5.0);
+				getXRange().expand(5.0);
+				getYRange().expand(5.0);
 				transform.setXRange(getXRange().getMin(), getXRange().getMax());
 				transform.setYRange(getYRange().getMin(), getYRange().getMax());
 			}

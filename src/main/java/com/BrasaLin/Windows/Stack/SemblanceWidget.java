@@ -400,11 +400,11 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			xRange.include(sweepSettings.getVelocityMin());
 			xRange.include(sweepSettings.getVelocityMax());
 			if(yRange.isValid())
-				yRange.include(1.0);
+				yRange.expand(1.0);
 			if(xRange.isValid())
-				xRange.include(1.0);
+				xRange.expand(1.0);
 			if(colorRange.isValid())
-				colorRange.include(1.0);
+				colorRange.expand(1.0);
 			if(xRange.isValid() && yRange.isValid()) {
 				semblancePlot.getTransform().setLayerType(ViewTransform.LayerType.Inverted);
 				semblancePlot.getTransform().setXRange(xRange.getMin(), xRange.getMax());

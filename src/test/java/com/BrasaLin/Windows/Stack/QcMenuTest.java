@@ -2,6 +2,8 @@ package com.BrasaLin.Windows.Stack;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.Refraction.DefineGridWidget;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Windows.Shared.WindowHost;
@@ -9,13 +11,16 @@ import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +53,35 @@ class QcMenuTest {
 			for (Object window : opened)
 				if (window instanceof Broadcaster.BroadcastListener)
 					Broadcaster.removeListener((Broadcaster.BroadcastListener) window);
+		}
+	}
+
+	/** Stacking velocity picker on the line after Define grid: the basemap shows the line, a click loads the gather of its bin. */
+	@Test
+	void stackingVelocityPickerLoadsTheGatherOfTheClickedBin(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject.getInstance().setActiveProject("Line1");
+		new DefineGridWidget(false, null, false).computeStatistics(false);
+		StackingVelocityPickerWidget picker = new StackingVelocityPickerWidget();
+		JFrame frame = new JFrame();
+		frame.add(picker);
+		frame.setSize(1000, 700);
+		frame.setVisible(true);
+		try {
+			SwingUtilities.invokeAndWait(() -> picker.refreshBasemap());
+			Java2D_Widget map = picker.overlayComposite.getWidget();
+			// the shots (1000, 2000) and receivers (100..300) all lie on northing 500, inside the view
+			for (double easting : new double[] { 100, 2000 }) {
+				int x = picker.overlayComposite.mapX(easting), y = picker.overlayComposite.mapY(500);
+				assertTrue(x >= 0 && x < map.getWidth() && y >= 0 && y < map.getHeight(), easting + ": " + x + "," + y);
+			}
+			int x = picker.overlayComposite.mapX(650), y = picker.overlayComposite.mapY(500);
+			SwingUtilities.invokeAndWait(() -> map.dispatchEvent(new MouseEvent(map, MouseEvent.MOUSE_PRESSED,
+					System.currentTimeMillis(), MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1)));
+			assertTrue(picker.stackEnsemble.getTraceCount() > 0);
+		} finally {
+			Broadcaster.removeListener(picker);
+			frame.dispose();
 		}
 	}
 }

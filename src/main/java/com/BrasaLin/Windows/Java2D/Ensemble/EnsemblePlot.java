@@ -47,8 +47,8 @@ public class EnsemblePlot {
 			
 			// Here x is expanded by 1.0 and y by 2.0, the reverse of the ensemble widget's
 			// updateOverview.
-			xRange.include(1.0);
-			yRange.include(2.0);
+			xRange.expand(1.0);
+			yRange.expand(2.0);
 			
 			axis.setLayerType(ViewTransform.LayerType.Inverted);
 			axis.setXRange(xRange.getMin(), xRange.getMax());

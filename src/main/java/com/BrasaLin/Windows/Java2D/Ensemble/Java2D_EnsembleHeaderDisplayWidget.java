@@ -349,7 +349,7 @@ public class Java2D_EnsembleHeaderDisplayWidget extends JPanel implements Action
                     // is widened by expand(5.0) and floored at 1.1, so the formatter never gets a
                     // zero range.
                     if (EnsembleUtil.findValueRange(headerModel, dataSet, traceLabels[row], offsetLabels[row])) {
-                        headerModel.include(5.0);
+                        headerModel.expand(5.0);
                         range = Math.max(headerModel.getRange(), 1.1);
                     }
 

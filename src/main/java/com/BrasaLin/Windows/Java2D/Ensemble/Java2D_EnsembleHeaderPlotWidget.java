@@ -265,7 +265,7 @@ public class Java2D_EnsembleHeaderPlotWidget extends JPanel implements ActionLis
 					}
 				}
 				if(stats.isValid() == false) return;
-				stats.include(zoomFactor);
+				stats.expand(zoomFactor);
 				
 				// Determine the minimum and maximum key values, overridden by a fixed range if one is set
 				double maxKey = stats.getMax();

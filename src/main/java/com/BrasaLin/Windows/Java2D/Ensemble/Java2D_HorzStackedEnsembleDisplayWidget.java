@@ -501,11 +501,11 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	    // only repainted. afterRedraw runs in both branches.
 	    if (this.overviewRange.isValid())
 	    {
-	      this.overviewRange.include(1.0D);
+	      this.overviewRange.expand(1.0D);
 	      for (int q = 0; q < this.visibleCount; q++)
 	      {
 	        // Slot x ranges are expanded by 2.0 and the shared y range by 1.0.
-	        this.slots.get(q).dataRange.include(2.0D);
+	        this.slots.get(q).dataRange.expand(2.0D);
 	        this.slots.get(q).scale.setLayerType(ViewTransform.LayerType.Inverted);
 	        this.slots.get(q).scale.setXRange(this.slots.get(q).dataRange.getMin(), this.slots.get(q).dataRange.getMax());
 	        this.slots.get(q).scale.setYRange(this.overviewRange.getMin(), this.overviewRange.getMax());
