@@ -247,7 +247,7 @@ public class ImportDataDialog extends JDialog
 		boolean interpolateFromGrid = (totalCount + count) > 500;
 
 		// Bin the data into a grid.
-		this.xExtent.pad(5.0); this.yExtent.pad(5.0);
+		this.xExtent.expand(5.0); this.yExtent.expand(5.0);
 		// The bin width aims at about 400 cells over the padded area. For example, 4000 by 1000
 		// gives sqrt(4,000,000 / 400) = 100, which is 40 by 10 cells.
 		double binWidth = Math.sqrt(this.xExtent.getRange() * this.yExtent.getRange() / 400.0);

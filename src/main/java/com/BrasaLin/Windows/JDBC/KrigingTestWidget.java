@@ -357,8 +357,8 @@ implements
 				++row;
 			}
 			// Both extents are widened by 10.0 only after every sample has been included.
-			xRange.include( 10.0 );
-			yRange.include( 10.0 );
+			xRange.expand( 10.0 );
+			yRange.expand( 10.0 );
 		}
 		catch( Exception e ){ ErrorLogger.log(e); }
 	}

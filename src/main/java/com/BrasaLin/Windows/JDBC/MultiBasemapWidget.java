@@ -1131,8 +1131,8 @@ public class MultiBasemapWidget extends JSplitPane
 				return;
 			
 			// set the range
-			xRange.pad(5);
-			yRange.pad(5);
+			xRange.expand(5);
+			yRange.expand(5);
 			for (SubPlot subPlot : subPlots) {
 				subPlot.plotWidget.setRanges(xRange, yRange);
 			}

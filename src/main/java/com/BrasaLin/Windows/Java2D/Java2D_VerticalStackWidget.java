@@ -351,7 +351,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 				Slot slot = slots.get(i);
 				slot.widget.recomputeScene();
 				heightSolver.include(slot.widget.getXRange());
-				slot.widget.getYRange().include(2.0);
+				slot.widget.getYRange().expand(2.0);
 			}
 			if (!heightSolver.isValid()) {
 				for (int i = 0; i < slotCount; i++) {
@@ -360,7 +360,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 				}
 				return;
 			}
-			heightSolver.include(2.0);
+			heightSolver.expand(2.0);
 			for (int i = 0; i < slotCount; i++) {
 				Slot slot = slots.get(i);
 				// A slot with an invalid y range keeps its previous transform but is still

@@ -129,7 +129,8 @@ public class ViewTransform
 	{
 		double x0 = xLocked ? xLockMin : xMin, x1 = xLocked ? xLockMax : xMax;
 		double y0 = yLocked ? yLockMin : yMin, y1 = yLocked ? yLockMax : yMax;
-		valid = screenWidth > 0 && screenHeight > 0 && x1 > x0 && y1 > y0;
+		// a basemap takes one scale for both axes, so a straight line along one axis still shows
+		valid = screenWidth > 0 && screenHeight > 0 && (x1 > x0 && y1 > y0 || layerType == LayerType.Basemap && (x1 > x0 || y1 > y0));
 		if (!valid)
 			return;
 		xScale = screenWidth / (x1 - x0);
