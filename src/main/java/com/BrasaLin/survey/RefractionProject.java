@@ -926,10 +926,10 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * Loads the traces of the CDPs within radius of cdpId.
+     * Loads the traces of the 2D bins (Bin2D, the grid definition's cells) within radius of cdpId.
      */
     public void loadCdpGather(DataSet dataSet, int cdpId, int radius, boolean loadData) {
-        loadTraces(dataSet, "CDPID", cdpId - radius, cdpId + radius, loadData);
+        loadTraces(dataSet, "Bin2D", cdpId - radius, cdpId + radius, loadData);
     }
 
     /**
@@ -1782,19 +1782,11 @@ public class RefractionProject implements EchosDataSource {
             Broadcaster.selectReceiver(caller, receiverTable.id);
     }
 
-    protected Grid3D foldGrid;
-    protected String foldGridPath;
-
     /**
-     * The fold map's grid over the survey grid, made on first use and kept while the project
-     * stays open.
+     * A new, empty fold map grid over the survey grid.
      */
     public Grid3D getFoldGrid() {
-        if (foldGrid == null || !projectPath.equals(foldGridPath)) {
-            foldGrid = newGrid3D();
-            foldGridPath = projectPath;
-        }
-        return foldGrid;
+        return newGrid3D();
     }
 
     /**
