@@ -32,7 +32,7 @@ public final class BatchConstants {
 	/** Key for the UDP status port (optional in the launcher; {@link #DEFAULT_PORT} when absent). */
 	public static final String STATUS_PORT_KEY = "batch.statusPort";
 
-	/** Key for the broadcast address (optional in the launcher; {@link #BROADCAST_ADDRESS} when absent). */
+	/** Key for the broadcast address (optional in the launcher; when absent the system property of this name, else {@link #BROADCAST_ADDRESS}). */
 	public static final String BROADCAST_ADDRESS_KEY = "batch.broadcastAddress";
 
 	/** Key for the batch processor. */

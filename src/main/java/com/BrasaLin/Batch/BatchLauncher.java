@@ -166,7 +166,7 @@ public final class BatchLauncher {
 			params.setInt(BatchConstants.STATUS_PORT_KEY, BatchConstants.DEFAULT_PORT);
 		
 		if (!params.contains(BatchConstants.BROADCAST_ADDRESS_KEY))
-			params.setString(BatchConstants.BROADCAST_ADDRESS_KEY, BatchConstants.BROADCAST_ADDRESS);
+			params.setString(BatchConstants.BROADCAST_ADDRESS_KEY, System.getProperty(BatchConstants.BROADCAST_ADDRESS_KEY, BatchConstants.BROADCAST_ADDRESS));
 
 		// Save the complete parameter set to the parameter file.
 		params.save(paramFilePath);

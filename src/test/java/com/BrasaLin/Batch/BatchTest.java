@@ -41,7 +41,6 @@ public class BatchTest {
 		Path exe = Files.createTempDirectory("batchExe");
 		ParamFile params = new ParamFile();
 		params.setString(BatchConstants.PROCESSOR_KEY, "VNS-Tomography");
-		params.setString(BatchConstants.BROADCAST_ADDRESS_KEY, System.getProperty(BatchConstants.BROADCAST_ADDRESS_KEY));
 		// the launcher's "Batch job started" message is closed as a user would
 		Timer closer = new Timer(200, e -> {
 			for (Window w : Window.getWindows())
@@ -57,6 +56,8 @@ public class BatchTest {
 		assertTrue(written.load(exe.resolve("BatchParameters").toString()));
 		assertEquals("VNS-Tomography", written.getString(BatchConstants.PROCESSOR_KEY, ""));
 		assertEquals(BatchConstants.DEFAULT_PORT, written.getInt(BatchConstants.STATUS_PORT_KEY, 0));
+		// the address left out is the build's setting, this machine
+		assertEquals("127.0.0.1", written.getString(BatchConstants.BROADCAST_ADDRESS_KEY, ""));
 		assertFalse(written.getString(BatchConstants.JOB_ID_KEY, "").isEmpty());
 		String log = Files.readString(exe.resolve("BatchLogFiles/batch_1.txt"));
 		assertTrue(log.contains("mac_address_ok = false"), log);
