@@ -6,13 +6,17 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.Batch.BatchTest;
+import EventType;
+import UserEvent;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.TomoModel;
 
+import MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JComboBox;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -100,5 +104,39 @@ class TomoEikonal3DWidgetTest {
 		widget.loadModelList();
 		assertTrue(listed(widget.m_modelCombo, "fresh"));
 		assertEquals("fresh", new TomoModel("fresh").getName());
+	}
+
+	static UserEvent mouse(EventType type, double offset, double time, int clicks) {
+		UserEvent event = new UserEvent();
+		event.type = type;
+		event.worldX = offset;
+		event.worldY = time;
+		event.mouseEvent = new MouseEvent(new JPanel(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, clicks, false, MouseEvent.BUTTON1);
+		return event;
+	}
+
+	/** A location clicked on the basemap, a path of 2000, 2222 and 2500 m/s picked on its gather, then "Create standard tomo model". */
+	@Test
+	void interactiveModelTakesThePickedPathsVelocities() throws Exception {
+		BatchTest.importLine(home);
+		TomoInteractiveModelWidget_DT widget = new TomoInteractiveModelWidget_DT();
+		widget.clickHandler.worldX = 600;
+		widget.clickHandler.worldY = 500;
+		widget.onChange(widget.clickHandler, null);
+		double[][] path = { { 200, 100 }, { 400, 190 }, { 600, 270 } };
+		for (int p = 0; p < path.length; p++) {
+			widget.velocityPicker.handleEvent(mouse(EventType.MouseMoved, path[p][0], path[p][1], 0));
+			widget.velocityPicker.handleEvent(mouse(EventType.MousePressed, path[p][0], path[p][1], 1));
+		}
+		// a double-click ends the path
+		widget.velocityPicker.handleEvent(mouse(EventType.MousePressed, 600, 270, 2));
+		// the button's own checks and conversion, then the dialog's "Create model"
+		RefractionProject.getInstance().getDelayTimeModels().convertToSurface();
+		TomographyDialog dialog = new TomographyDialog(TomographyDialog.TomographyType.Eikonal3D, TomographyDialog.ModelKind.InteractivePicks);
+		dialog.nameField.setText("picked");
+		dialog.createModel();
+		float[] column = new TomoModel("picked").getNodeValues()[0][0];
+		assertEquals(2000.0, 1000.0 / column[0], 1);
+		assertEquals(2500.0, 1000.0 / column[column.length - 1], 1);
 	}
 }
