@@ -6,12 +6,12 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.Batch.BatchTest;
-import EventType;
-import UserEvent;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.EventType;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.UserEvent;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.TomoModel;
 
-import MouseEvent;
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
