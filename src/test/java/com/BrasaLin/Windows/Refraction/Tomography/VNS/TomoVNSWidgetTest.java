@@ -194,6 +194,20 @@ class TomoVNSWidgetTest {
 			assertEquals(depths[k] <= 45 ? 1f : 1f / 3f, column[k], 1e-4, "depth " + depths[k]);
 	}
 
+	/** Two upholes of 1000 m/s, imported as the uphole window imports them, replace the 2000 m/s down to the third level. */
+	@Test
+	void upholeSurveyImportsItsVelocityDownToTheChosenLevel(@TempDir Path home) throws Exception {
+		TomoVNSWidget widget = openOnFlatModel(home);
+		Path csv = Files.writeString(home.resolve("upholes.csv"), "100,500,10,10\n100,500,20,20\n100,500,30,30\n1000,500,10,10\n1000,500,20,20\n1000,500,30,30\n");
+		RefractionProject.getInstance().getUpholeCurves().loadFourColumns(csv.toString());
+		widget.upholeNameField.setText("upholes");
+		widget.upholeDepthCombo.setSelectedIndex(2);
+		widget.importUpholeModel();
+		float[] column = new ModelGrid("upholes").getNodeValues()[10][0];
+		assertEquals(1f, column[2], 1e-5);
+		assertEquals(0.5f, column[3], 1e-6);
+	}
+
 	@Test
 	void constraintOnSelectedLayersIsSavedWithTheModel(@TempDir Path home) throws Exception {
 		TomoVNSWidget widget = openOnFlatModel(home);
