@@ -145,8 +145,8 @@ public class MultiBasemapWidget extends JSplitPane
 				
 				g.setColor(color);
 				if (showCrosshairs) {
-					g.drawLine(x, 0, x, transform.getScreenWidth());
-					g.drawLine(0, y, transform.getScreenHeight(), y);
+					g.drawLine(x, 0, x, transform.getScreenHeight());
+					g.drawLine(0, y, transform.getScreenWidth(), y);
 				}
 				if (showDot)
 					g.fillOval(x - hw, y - hw, dotWidth, dotWidth);
@@ -537,7 +537,7 @@ public class MultiBasemapWidget extends JSplitPane
 				if (!axesLocked) {
 					if (!plotWidget.getTransform().transformValid()) {
 						plotWidget.getTransform().setLayerType(LayerType.Basemap);
-						plotWidget.resizeTransform();
+						plotWidget.resetView();
 					}
 					else
 						plotWidget.repaint();
@@ -686,7 +686,7 @@ public class MultiBasemapWidget extends JSplitPane
 				// initialize the nodes layer
 				layer.setXFieldName("Easting");
 				layer.setYFieldName("Northing");
-				layer.visible = false;
+				layer.enabled = false;
 				
 				// check entity type
 				if (tableName.equalsIgnoreCase("Shot")) {

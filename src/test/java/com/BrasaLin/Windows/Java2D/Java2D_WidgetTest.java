@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Windows.JDBC.MultiBasemapWidget;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
+import com.BrasaLin.graphics.ColorPalette;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.util.Broadcaster;
@@ -14,6 +15,8 @@ import java.awt.Graphics2D;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -70,8 +73,9 @@ class Java2D_WidgetTest {
 		assertAxisLabelsEachValueAtItsHeight(widget, composite.yAxis, 500, 700);
 	}
 
+	/** Opened as the Database menu opens it, each plot fits itself to the stations and the polygon and shows them. */
 	@Test
-	void multiBasemapYAxisLabelsEachNorthingAtItsHeight(@TempDir Path home) throws Exception {
+	void multiBasemapShowsTheStationsAndLabelsEachNorthingAtItsHeight(@TempDir Path home) throws Exception {
 		RefractionProjectTest.importLine1(home);
 		RefractionProject project = RefractionProject.getInstance();
 		project.setActiveProject("Line1");
@@ -79,13 +83,19 @@ class Java2D_WidgetTest {
 		project.getPolygon().ys = new double[] {0, 0, 2000, 2000};
 		MultiBasemapWidget multi = new MultiBasemapWidget();
 		Broadcaster.removeListener(multi);
+		multi.setSize(1200, 1000);
+		multi.doLayout();
+		for (int i = 0; i < 3; i++)
+			SwingUtilities.invokeAndWait(() -> {});	// the grid, each plot and its widget lay out on their resize events
 		MultiBasemapWidget.SubPlot plot = (MultiBasemapWidget.SubPlot) ((Container) multi.getRightComponent()).getComponent(0);
-		plot.setSize(500, 450);
-		plot.layoutComponents();
-		plot.active = true;	// as the window's grid sets each plot it shows
-		plot.reloadData();
-		plot.plotWidget.resetView();	// a click in the plot fits it to the stations and the polygon
 		assertAxisLabelsEachValueAtItsHeight(plot.plotWidget, plot.yAxis, 500, 1500);
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		plot.plotWidget.paintComponent(g);
+		g.dispose();
+		ViewTransform t = plot.plotWidget.getTransform();
+		for (double easting : new double[] {1000, 2000, 100})	// the two shots and a receiver
+			assertNotEquals(ColorPalette.background.getRGB(), image.getRGB(t.toPixelX(easting), t.toPixelY(500)));
 	}
 
 	/** Elevations up (TomoVNS and uphole profiles) and times down share the stack's axis code. */

@@ -74,6 +74,7 @@ public class PointLayer implements Layer {
 	public String textColumn = "None";
 	public boolean drawError = false;
 	public boolean visible = true;
+	public boolean enabled = true;	// set by its windows; a layer shows while it is added to a plot
 	public boolean hasIds = true;
 	public boolean filled = true;
 	public double fillAlpha = 100.0;
