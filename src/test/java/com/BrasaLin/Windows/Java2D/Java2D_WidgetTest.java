@@ -50,7 +50,7 @@ class Java2D_WidgetTest {
 		int px = t.toPixelX(1500), py = t.toPixelY(5250);
 		assertTrue(px > 0 && px < 300 && py > 0 && py < 200);
 		assertEquals(Color.GREEN.getRGB(), image.getRGB(px, py));
-		assertNotEquals(Color.GREEN.getRGB(), image.getRGB(t.toPixelX(2100), t.toPixelY(5250)));
+		assertNotEquals(Color.GREEN.getRGB(), image.getRGB(t.toPixelX(2030), t.toPixelY(5250)));
 		assertTrue(t.toPixelY(5400) < t.toPixelY(5100));
 		double pixelSize = 1.0 / t.getXScale();
 		assertEquals(1500, t.toWorldX(px), pixelSize);
