@@ -149,10 +149,10 @@ public class RefractionGrid
             this.flagColumn = new int[this.layerCount + 1];
             this.extraColumn = new int[this.layerCount + 1];
             for (int layerIndex = 1; layerIndex <= this.layerCount; ++layerIndex) {
-                final String velocityColumn = ColumnNames.velocityColumn(layerIndex);
+                final String velocityColumn = ColumnNames.delayTimeColumn(layerIndex);
                 final String angleColumn = ColumnNames.angleName(layerIndex);
                 final String amplitudeColumn = ColumnNames.amplitudeName(layerIndex);
-                final String depthColumn = ColumnNames.depthColumn(layerIndex);
+                final String depthColumn = ColumnNames.velocityColumn(layerIndex);
                 final String extraColumn = ColumnNames.getName(layerIndex);
                 final String flagColumn = ColumnNames.flagName(layerIndex);
 
@@ -176,8 +176,8 @@ public class RefractionGrid
 
             // The layer-0 depth column is optional and is only looked up, never added.
             this.depthColumn[0] = -9999;
-            if (samplePoints.hasColumn(ColumnNames.depthColumn(0))) {
-                this.depthColumn[0] = samplePoints.getColumnIndex(ColumnNames.depthColumn(0));
+            if (samplePoints.hasColumn(ColumnNames.velocityColumn(0))) {
+                this.depthColumn[0] = samplePoints.getColumnIndex(ColumnNames.velocityColumn(0));
             }
 
             for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
@@ -762,10 +762,10 @@ public class RefractionGrid
     public void collectColumnNames(final Set<String> names, final boolean getExtras) throws Exception {
         try {
             for (int l = 1; l <= this.layerCount; ++l) {
-                final String velocityColumn = ColumnNames.velocityColumn(l);
+                final String velocityColumn = ColumnNames.delayTimeColumn(l);
                 final String angleColumn = ColumnNames.angleName(l);
                 final String amplitudeColumn = ColumnNames.amplitudeName(l);
-                final String depthColumn = ColumnNames.depthColumn(l);
+                final String depthColumn = ColumnNames.velocityColumn(l);
                 final String extraColumn = ColumnNames.getName(l);
                 final String flagColumn = ColumnNames.flagName(l);
                 names.add(velocityColumn);
@@ -859,16 +859,16 @@ public class RefractionGrid
         try {
         	final Database db = RefractionProject.getInstance().getGeometryDatabase();
         	if(alsoZ) {
-        		final String depthCol = ColumnNames.depthColumn(0);
+        		final String depthCol = ColumnNames.velocityColumn(0);
         		db.addColumn(dataTable.getName(), depthCol, DataType.Double);
         		db.saveColumn(dataTable, depthCol);
         	}
             for (int layer = 1; layer <= this.layerCount; ++layer) {
-                final String velocityCol = ColumnNames.velocityColumn(layer);
+                final String velocityCol = ColumnNames.delayTimeColumn(layer);
                 final String modelCol = ColumnNames.modelName(layer);
                 final String angleCol = ColumnNames.angleName(layer);
                 final String modCol = ColumnNames.amplitudeName(layer);
-                final String depthCol = ColumnNames.depthColumn(layer);
+                final String depthCol = ColumnNames.velocityColumn(layer);
                 final String extraCol = ColumnNames.getName(layer);
                 final String flagCol = ColumnNames.flagName(layer);
 

@@ -33,8 +33,8 @@ class AnalysisMenuTest {
 		} finally {
 			AppContext.batchMode = false;
 		}
-		// the simple analysis hands its velocities on in the station grids' depth slot
-		String velocity = ColumnNames.depthColumn(1);
+		// the refractor velocity lands in the column its readers take it from
+		String velocity = ColumnNames.velocityColumn(1);
 		for (DataTable table : new DataTable[] { RefractionProject.getInstance().getShotTable(), RefractionProject.getInstance().getReceiverTable() }) {
 			assertTrue(table.hasColumn(velocity), velocity);
 			int column = table.getColumnIndex(velocity);

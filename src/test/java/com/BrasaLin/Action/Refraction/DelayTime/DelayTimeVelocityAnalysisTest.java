@@ -33,6 +33,30 @@ class DelayTimeVelocityAnalysisTest {
 
 	/** A 2D line of two shots and twelve receivers, imported from SEG-Y, picks on one 2000 m/s refractor. */
 	TraceTable lineWithPicks() throws Exception {
+		int[] receivers = new int[12];
+		for (int channel = 1; channel <= 12; channel++)
+			receivers[channel - 1] = 50 * channel;
+		return line(new int[] { 0, 650 }, receivers, (shot, receiver) -> Math.abs(receiver - shot) / 2.0);
+	}
+
+	/** The line of the delay-time issue: six shots, twenty receivers, V0 800 m/s over 2500 m/s, weathering 10 to 16 m thick. */
+	TraceTable modelLine() throws Exception {
+		int[] receivers = new int[20];
+		for (int channel = 1; channel <= 20; channel++)
+			receivers[channel - 1] = 25 * channel;
+		return line(new int[] { 10, 110, 210, 310, 410, 510 }, receivers, (shot, receiver) -> modelDelay(shot) + modelDelay(receiver) + Math.abs(receiver - shot) / 2.5);
+	}
+
+	/** The model's delay time (ms) under a station at x. */
+	static double modelDelay(double x) {
+		return (10 + 6 * x / 510) * Math.sqrt(1 / (800.0 * 800.0) - 1 / (2500.0 * 2500.0)) * 1000;
+	}
+
+	/**
+	 * A 2D line imported from SEG-Y (shot s at x shotX[s], channel c at x receiverX[c - 1], all at y 500), every trace
+	 * picked at time(shot x, receiver x) ms, one refractor over all offsets in the delay-time model's branches.
+	 */
+	TraceTable line(int[] shotX, int[] receiverX, java.util.function.DoubleBinaryOperator time) throws Exception {
 		AppContext.getInstance().setHomeDirectory(home.toString());
 		String segy = home.resolve("line.sgy").toString();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
@@ -42,14 +66,14 @@ class DelayTimeVelocityAnalysisTest {
 			binary[21] = 10;
 			binary[25] = 5;
 			out.write(binary);
-			for (int shot = 1; shot <= 2; shot++)
-				for (int channel = 1; channel <= 12; channel++) {
+			for (int shot = 1; shot <= shotX.length; shot++)
+				for (int channel = 1; channel <= receiverX.length; channel++) {
 					java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(240);
 					b.putInt(8, shot);
 					b.putInt(12, channel);
-					b.putInt(72, shot == 1 ? 0 : 650);
+					b.putInt(72, shotX[shot - 1]);
 					b.putInt(76, 500);
-					b.putInt(80, 50 * channel);
+					b.putInt(80, receiverX[channel - 1]);
 					b.putInt(84, 500);
 					b.putShort(114, (short) 10);
 					b.putShort(116, (short) 1000);
@@ -79,14 +103,10 @@ class DelayTimeVelocityAnalysisTest {
 		RefractionProject project = RefractionProject.getInstance();
 		project.setActiveProject("Line");
 
-		// every trace picked at offset / 2000 m/s
 		PickDataSession picks = project.getPickStore().getSession();
 		int pick = picks.getColumnIndex("FBP_User");
-		for (long row = 0; row < picks.getRowCount(); row++) {
-			int channel = (int) (row % 12) + 1;
-			double offset = Math.abs(50 * channel - (row < 12 ? 0 : 650));
-			picks.setFloat(row, pick, (float) (offset / 2.0));
-		}
+		for (long row = 0; row < picks.getRowCount(); row++)
+			picks.setFloat(row, pick, (float) time.applyAsDouble(shotX[(int) (row / receiverX.length)], receiverX[(int) (row % receiverX.length)]));
 
 		// one refractor over all offsets, in the delay-time model and the branch model the table is built with
 		RefractorBranch.BranchLocation location = new RefractorBranch.BranchLocation();
