@@ -58,6 +58,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 
 			Grid3D grid = this.traceTable.workGrid;
 			grid.reset(0);
+			grid.allocateRegressionArrays();
 			int numBadVel = 0;
 			// Add the picks of this branch with a plausible apparent velocity to the grid
 			for (long pick = 0; pick < table.size(); pick++) {
@@ -74,8 +75,8 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 								// of 2000.
 								double velAT = 1000.0 * offset / dt;
 								if (velAT >= minVel && velAT <= maxVel) {
-									grid.addSample(table.getInt(pick, this.traceTable.xColumn), table.getInt(pick, this.traceTable.yColumn), 
-									        dt / offset, 1);
+									grid.addRegressionSampleAt(table.getInt(pick, this.traceTable.xColumn), table.getInt(pick, this.traceTable.yColumn), 
+									        offset, dt, 1);
 								} else
 									numBadVel += 1;
 							}
@@ -83,12 +84,15 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			}
 			System.out.println("numBadVel = " + numBadVel);
 			
+			// The slope of the least-squares line of time against offset at each node is its slowness
+			grid.fitPlanes(1.0, false);
+			for (int row = 0; row < grid.getRowCount(); row++)
+				System.arraycopy(grid.slopeX[row], 0, grid.getValues()[row], 0, grid.getColumnCount());
+
 			// Fixed smoothing ignores smoothingRadius.
 			if (useFixedSmoothing) {
-				grid.interpolate(7, true);
 				grid.smooth(5);
 			} else {
-				grid.interpolate(2, true);
 				grid.smooth(smoothingRadius);
 			}
 

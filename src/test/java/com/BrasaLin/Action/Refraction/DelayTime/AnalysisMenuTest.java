@@ -18,28 +18,50 @@ import org.junit.jupiter.api.io.TempDir;
 /** The DelayTime > Analysis submenu, clicked on the picked line of the velocity analysis test. */
 class AnalysisMenuTest {
 
-	@Test
-	void linearFitItemWritesEachBranchVelocityToTheStationTables(@TempDir Path home) throws Exception {
-		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
-		line.home = home;
-		line.lineWithPicks();
+	/** Clicks the Analysis item of the given index, the actions running in a runner as in batch mode. */
+	static void click(int item) {
 		JMenu base = new JMenu("DelayTime");
 		new AnalysisMenu(base);
 		JMenu analysis = (JMenu) base.getItem(0);
-		assertEquals("Velocity update: Linear least-squares fit, CMP based (Ignores delay times)", analysis.getItem(3).getText());
 		AppContext.batchMode = true;	// the actions run in a runner here, not in a Job tab
 		try {
-			analysis.getItem(3).doClick();
+			analysis.getItem(item).doClick();
 		} finally {
 			AppContext.batchMode = false;
 		}
-		// the refractor velocity lands in the column its readers take it from
-		String velocity = ColumnNames.velocityColumn(1);
+	}
+
+	/** Checks a column of both station tables against the expected value at each station's easting. */
+	static void assertColumn(String column, java.util.function.DoubleUnaryOperator expected, double tolerance) throws Exception {
 		for (DataTable table : new DataTable[] { RefractionProject.getInstance().getShotTable(), RefractionProject.getInstance().getReceiverTable() }) {
-			assertTrue(table.hasColumn(velocity), velocity);
-			int column = table.getColumnIndex(velocity);
-			for (int row = 0; row < table.getRowCount(); row++)
-				assertEquals(2000.0, table.getDouble(row, column), 1.0);
+			assertTrue(table.hasColumn(column), column);
+			for (int row = 0; row < table.getRowCount(); row++) {
+				double x = table.getDouble(row, table.getColumnIndex("Easting"));
+				assertEquals(expected.applyAsDouble(x), table.getDouble(row, table.getColumnIndex(column)), tolerance, column + " at " + x);
+			}
 		}
+	}
+
+	@Test
+	void defaultSequenceGivesTheModelsRefractorVelocityAndDelayTimes(@TempDir Path home) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.modelLine();
+		click(0);
+		assertColumn(ColumnNames.velocityColumn(1), x -> 2500, 25);
+		assertColumn(ColumnNames.delayTimeColumn(1), DelayTimeVelocityAnalysisTest::modelDelay, 0.2);
+	}
+
+	@Test
+	void linearFitItemWritesTheSlopeOfTimeAgainstOffsetAsEachBranchVelocity(@TempDir Path home) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.modelLine();
+		JMenu base = new JMenu("DelayTime");
+		new AnalysisMenu(base);
+		assertEquals("Velocity update: Linear least-squares fit, CMP based (Ignores delay times)", ((JMenu) base.getItem(0)).getItem(3).getText());
+		click(3);
+		// the delay times in the picks do not slow the refractor down
+		assertColumn(ColumnNames.velocityColumn(1), x -> 2500, 25);
 	}
 }
