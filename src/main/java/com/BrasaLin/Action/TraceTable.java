@@ -365,7 +365,7 @@ public class TraceTable implements Serializable
 
 			traces = new TableFile(xmlPath, "Trace", data, 4);
 
-			RefractorBranch br = p.getHybridVersionModel().getBranchModel();
+			RefractorBranch br = p.getDelayTimeModel().getBranches();
 			double x2, y2;
 			double cdpx, cdpy;
 			double offset, azimuth;

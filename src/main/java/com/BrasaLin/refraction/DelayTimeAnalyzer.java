@@ -60,7 +60,7 @@ public class DelayTimeAnalyzer {
 
             // Get project
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
             // Defaults
             boolean geometryError = true;
@@ -152,7 +152,7 @@ public class DelayTimeAnalyzer {
             if ( !dcBias || !updateShotDelays || !updateReceiverDelays ) { dcBias = false; }
 
             // Refresh refraction data
-            com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().loadTables();
+            com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().refreshGridTables();
 
             // Compute aperture and overlap width for velocity analysis
             boolean fixedAperture = !AppContext.advancedMode;
@@ -368,7 +368,7 @@ public class DelayTimeAnalyzer {
             // Cancelling returns before the project's action list is touched.
             if ( !gridDialog.okPressed ) { return; }
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
             // Defaults
             boolean dcBias = true;
@@ -409,7 +409,7 @@ public class DelayTimeAnalyzer {
             if ( !dcBias || !updateShotDelays || !updateReceiverDelays ) { dcBias = false; }
 
             // Refresh refraction data
-            com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().loadTables();
+            com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().refreshGridTables();
 
             // Compute aperture and overlap width for velocity analysis
             boolean fixedAperture = !AppContext.advancedMode;
@@ -710,7 +710,7 @@ public class DelayTimeAnalyzer {
 
             // Get the number of refractors
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
             // Find the water depth column
             waterDepthColumn = -9999;
@@ -748,7 +748,7 @@ public class DelayTimeAnalyzer {
 
             // Get project
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            com.BrasaLin.refraction.RefractorBranch branches = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel();
+            com.BrasaLin.refraction.RefractorBranch branches = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches();
 
             // Skip if no branches
             if ( branches.getBranchCount() < 1 ) { return; }
@@ -801,7 +801,7 @@ public class DelayTimeAnalyzer {
 
             // Get the number of refractors
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             // The shared solver is sized to the current branch count before the column indices are
             // reloaded.
             solver.maxBranch = refractorCount;
@@ -850,7 +850,7 @@ public class DelayTimeAnalyzer {
 
             // Skip the weathering layer
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // For each interface
@@ -905,7 +905,7 @@ public class DelayTimeAnalyzer {
 
             // Gets velocity names
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // Initialize
@@ -952,7 +952,7 @@ public class DelayTimeAnalyzer {
 
             // Gets velocity names
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // Initialize
@@ -1005,7 +1005,7 @@ public class DelayTimeAnalyzer {
 
             // Get velocity names
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // Initialize
@@ -1064,7 +1064,7 @@ public class DelayTimeAnalyzer {
 
             // Get the number of refractors
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
-            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getHybridVersionModel().getBranchModel().getBranchCount();
+            int refractorCount = com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
             solver.maxBranch = refractorCount;
 
             // Load data

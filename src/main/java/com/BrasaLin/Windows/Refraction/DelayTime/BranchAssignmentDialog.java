@@ -12,8 +12,9 @@ import java.awt.event.WindowEvent;
 import javax.swing.JDialog;
 
 /**
- * Window that hosts the branch assignment widget on the project's branch model. It opens as soon
- * as it is built; closing it stores the widget options and the branches.
+ * Window that hosts the branch assignment widget on the delay-time model's branches. It opens as
+ * soon as it is built; closing it stores the widget options and the branches where the analysis
+ * reads them.
  */
 public class BranchAssignmentDialog extends JDialog
 {
@@ -23,7 +24,7 @@ public class BranchAssignmentDialog extends JDialog
 	{
 		try
 		{
-			final RefractorBranch model = RefractionProject.getInstance().getHybridVersionModel().getBranchModel();
+			final RefractorBranch model = RefractionProject.getInstance().getDelayTimeModel().getBranches();
 			widget = new BranchAssignmentWidget(model, displayMode);
 
 			getContentPane().setLayout(new BorderLayout());
@@ -37,7 +38,7 @@ public class BranchAssignmentDialog extends JDialog
 					try
 					{
 						widget.saveOptions();
-						model.saveXmlFile(RefractionProject.getInstance().getHybridVersionModel().getBranchPath());
+						RefractionProject.getInstance().getDelayTimeModel().saveBranches();
 					} catch (Exception ex)
 					{ErrorLogger.log(ex);}
 				}

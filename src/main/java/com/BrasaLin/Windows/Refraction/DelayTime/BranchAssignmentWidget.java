@@ -784,6 +784,7 @@ tabbedPane = new JTabbedPane();
 
 tabbedPane.addTab("Map", null, split, "Basemap");
 tabbedPane.addTab("Additional", null, createAdditionalPanel(), "Additional options");
+tabbedPane.addTab("Trend lines", null, createTrendPanel(), "Moveout trend lines");
 return tabbedPane;
 }
 catch(Exception e)

@@ -108,7 +108,7 @@ class DelayTimeVelocityAnalysisTest {
 		for (long row = 0; row < picks.getRowCount(); row++)
 			picks.setFloat(row, pick, (float) time.applyAsDouble(shotX[(int) (row / receiverX.length)], receiverX[(int) (row % receiverX.length)]));
 
-		// one refractor over all offsets, in the delay-time model and the branch model the table is built with
+		// one refractor over all offsets
 		RefractorBranch.BranchLocation location = new RefractorBranch.BranchLocation();
 		location.locationX = 300;
 		location.locationY = 500;
@@ -120,7 +120,6 @@ class DelayTimeVelocityAnalysisTest {
 		ArrayList<RefractorBranch.BranchLocation> locations = new ArrayList<RefractorBranch.BranchLocation>();
 		locations.add(location);
 		project.getDelayTimeModel().getBranches().addLocations(locations);
-		project.getHybridVersionModel().getBranchModel().addLocations(locations);
 
 		TraceTable table = new TraceTable();
 		table.monitor = QUIET;

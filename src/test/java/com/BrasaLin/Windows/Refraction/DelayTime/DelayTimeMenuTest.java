@@ -2,6 +2,8 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
@@ -9,6 +11,7 @@ import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 
+import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,6 +20,7 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,6 +83,41 @@ class DelayTimeMenuTest {
 		assertTrue(menu.advancedOptionsItem.getText().endsWith(AppContext.showAdvancedOptions ? "(currently ON)" : "(currently OFF)"));
 		menu.advancedOptionsItem.doClick();
 		assertEquals(was, AppContext.showAdvancedOptions);
+	}
+
+	/** The showing window of the given type that opened last, or null. */
+	static <T extends Window> T showing(Class<T> type) {
+		T found = null;
+		for (Window window : Window.getWindows())
+			if (type.isInstance(window) && window.isShowing())
+				found = type.cast(window);
+		return found;
+	}
+
+	@Test
+	void branchAssignmentEditsTheDelayTimeBranchesAndSavesThemWhereTheAnalysisReadsThem() throws Exception {
+		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
+		RefractionProject project = RefractionProject.getInstance();
+		for (JMenuItem item : new JMenuItem[] { menu.branchTracesItem, menu.branchPicksItem }) {
+			item.doClick();
+			BranchAssignmentDialog dialog = showing(BranchAssignmentDialog.class);
+			assertNotNull(dialog, item.getText());
+			assertSame(project.getDelayTimeModel().getBranches(), dialog.widget.branchModel, item.getText());
+			if (item == menu.branchPicksItem) {
+				RefractorBranch.BranchLocation location = new RefractorBranch.BranchLocation();
+				RefractorBranch.BranchEntry entry = new RefractorBranch.BranchEntry();
+				entry.refractor = 1;
+				entry.maxOffset = 5000;
+				location.entries.add(entry);
+				ArrayList<RefractorBranch.BranchLocation> locations = new ArrayList<RefractorBranch.BranchLocation>();
+				locations.add(location);
+				dialog.widget.branchModel.addLocations(locations);
+			}
+			dialog.dispose();
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		// closing saved them to the version's delay-time folder, where the analysis loads its branches
+		assertEquals(1, new DelayTimeAnalysis(project.getVersionDirectory(), project).getBranches().getBranchCount());
 	}
 
 	@Test
