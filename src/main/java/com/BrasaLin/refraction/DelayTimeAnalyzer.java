@@ -98,7 +98,7 @@ public class DelayTimeAnalyzer {
             float variation = 30.0f;
 
             // Show parameter dialog if applicable
-            if ( AppContext.advancedMode ) {
+            if ( AppContext.showAdvancedOptions ) {
 
                 // The dialog is created once and reused, so its settings carry over to the next
                 // run.
@@ -155,11 +155,11 @@ public class DelayTimeAnalyzer {
             com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().refreshGridTables();
 
             // Compute aperture and overlap width for velocity analysis
-            boolean fixedAperture = !AppContext.advancedMode;
+            boolean fixedAperture = !AppContext.showAdvancedOptions;
             // fixedAperture is true only outside advanced mode. overlap is the fixed smoothing
             // radius given to the simple per-branch velocity analysis.
             int overlap = 2;
-            if ( AppContext.advancedMode ) { fixedAperture = false; }
+            if ( AppContext.showAdvancedOptions ) { fixedAperture = false; }
 
             // Check if branches are defined
             if ( refractorCount < 1 ) {
@@ -318,7 +318,7 @@ public class DelayTimeAnalyzer {
                 action.addAction( delay2 );
 
                 // Apply multi-layer velocity errors if there and not excluded
-                if ( updateVelocities && AppContext.advancedMode ) {
+                if ( updateVelocities && AppContext.showAdvancedOptions ) {
 
                     // Update multi-layer velocities
                     Action_DelayTime_PointVelocity point = new Action_DelayTime_PointVelocity();
@@ -412,9 +412,9 @@ public class DelayTimeAnalyzer {
             com.BrasaLin.survey.RefractionProject.getInstance().getDelayTimeModel().refreshGridTables();
 
             // Compute aperture and overlap width for velocity analysis
-            boolean fixedAperture = !AppContext.advancedMode;
+            boolean fixedAperture = !AppContext.showAdvancedOptions;
             int overlap = 2;
-            if ( AppContext.advancedMode ) { fixedAperture = false; }
+            if ( AppContext.showAdvancedOptions ) { fixedAperture = false; }
 
             // Check if branches are defined
             if ( refractorCount < 1 ) {

@@ -121,6 +121,34 @@ class DelayTimeMenuTest {
 	}
 
 	@Test
+	void advancedOptionsMakeTheDefaultSequenceAskForItsOptionsFirst() throws Exception {
+		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
+		menu.advancedOptionsItem.doClick();
+		List<Window> asked = new ArrayList<Window>();
+		Thread closer = new Thread(() -> {
+			try {
+				while (asked.isEmpty()) {
+					Thread.sleep(50);
+					DelayTimeOptionsDialog dialog = showing(DelayTimeOptionsDialog.class);
+					if (dialog != null) {
+						asked.add(dialog);
+						SwingUtilities.invokeAndWait(dialog::dispose);	// closing it cancels the run
+					}
+				}
+			} catch (Exception e) { }
+		});
+		closer.setDaemon(true);
+		closer.start();
+		try {
+			menu.analysisMenu.defaultSequenceItem.doClick();
+		} finally {
+			menu.advancedOptionsItem.doClick();
+		}
+		closer.join(10000);
+		assertEquals(1, asked.size());
+	}
+
+	@Test
 	void correctionDialogsStoreTheChosenMethodsOnOkay() {
 		RefractionProject project = RefractionProject.getInstance();
 		WaterBottomCorrectionDialog water = new WaterBottomCorrectionDialog();
