@@ -676,12 +676,12 @@ public class RefractionProject implements EchosDataSource {
     protected DelayTimeAnalysis delayTimeModel;
 
     /**
-     * The delay-time analysis of the open version, kept in its version folder.
+     * The delay-time analysis of the open version, kept in the DelayTime folder of its version, where the import and version copy look for it.
      */
     public DelayTimeAnalysis getDelayTimeModel() {
         try {
             if (delayTimeModel == null)
-                delayTimeModel = new DelayTimeAnalysis(getVersionDirectory(), this);
+                delayTimeModel = new DelayTimeAnalysis(com.PecosCore.util.FileUtils.getSubdirectory(getVersionDirectory(), "DelayTime"), this);
         } catch (Exception e) { ErrorLogger.log(e); }
         return delayTimeModel;
     }
