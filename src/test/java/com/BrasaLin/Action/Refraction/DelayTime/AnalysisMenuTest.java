@@ -16,10 +16,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The DelayTime > Analysis submenu, clicked on the picked line of the velocity analysis test. */
-class AnalysisMenuTest {
+public class AnalysisMenuTest {
 
 	/** Clicks the Analysis item of the given index, the actions running in a runner as in batch mode. */
-	static void click(int item) {
+	public static void click(int item) {
 		JMenu base = new JMenu("DelayTime");
 		new AnalysisMenu(base);
 		JMenu analysis = (JMenu) base.getItem(0);
@@ -32,7 +32,7 @@ class AnalysisMenuTest {
 	}
 
 	/** Checks a column of both station tables against the expected value at each station's easting. */
-	static void assertColumn(String column, java.util.function.DoubleUnaryOperator expected, double tolerance) throws Exception {
+	public static void assertColumn(String column, java.util.function.DoubleUnaryOperator expected, double tolerance) throws Exception {
 		for (DataTable table : new DataTable[] { RefractionProject.getInstance().getShotTable(), RefractionProject.getInstance().getReceiverTable() }) {
 			assertTrue(table.hasColumn(column), column);
 			for (int row = 0; row < table.getRowCount(); row++) {

@@ -21,10 +21,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The delay-time refractor velocity analysis on the trace table the action runner builds for it. */
-class DelayTimeVelocityAnalysisTest {
+public class DelayTimeVelocityAnalysisTest {
 
 	@TempDir
-	Path home;
+	public Path home;
 
 	static final ProgressListener QUIET = new ProgressListener() {
 		public void setProgress(double percent) { }
@@ -40,7 +40,7 @@ class DelayTimeVelocityAnalysisTest {
 	}
 
 	/** The line of the delay-time issue: six shots, twenty receivers, V0 800 m/s over 2500 m/s, weathering 10 to 16 m thick. */
-	TraceTable modelLine() throws Exception {
+	public TraceTable modelLine() throws Exception {
 		int[] receivers = new int[20];
 		for (int channel = 1; channel <= 20; channel++)
 			receivers[channel - 1] = 25 * channel;
@@ -48,7 +48,7 @@ class DelayTimeVelocityAnalysisTest {
 	}
 
 	/** The model's delay time (ms) under a station at x. */
-	static double modelDelay(double x) {
+	public static double modelDelay(double x) {
 		return (10 + 6 * x / 510) * Math.sqrt(1 / (800.0 * 800.0) - 1 / (2500.0 * 2500.0)) * 1000;
 	}
 
@@ -120,6 +120,7 @@ class DelayTimeVelocityAnalysisTest {
 		ArrayList<RefractorBranch.BranchLocation> locations = new ArrayList<RefractorBranch.BranchLocation>();
 		locations.add(location);
 		project.getDelayTimeModel().getBranches().addLocations(locations);
+		project.getDelayTimeModel().saveBranches();
 
 		TraceTable table = new TraceTable();
 		table.monitor = QUIET;

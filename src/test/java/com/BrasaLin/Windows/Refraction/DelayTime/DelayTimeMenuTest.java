@@ -2,12 +2,16 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
+import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.refraction.DelayTimeAnalysis;
 import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.WindowHost;
+import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 
@@ -117,7 +121,32 @@ class DelayTimeMenuTest {
 			SwingUtilities.invokeAndWait(() -> { });
 		}
 		// closing saved them to the version's delay-time folder, where the analysis loads its branches
-		assertEquals(1, new DelayTimeAnalysis(project.getVersionDirectory(), project).getBranches().getBranchCount());
+		assertEquals(1, new DelayTimeAnalysis(project.getVersionDirectory() + "/DelayTime", project).getBranches().getBranchCount());
+	}
+
+	@Test
+	void importTakesTheBranchesAndDelayTimesOfAnotherProjectsAnalysis() throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = home;
+		other.modelLine();
+		AnalysisMenuTest.click(0);
+		DataTable analysed = RefractionProject.getInstance().getShotTable();
+		String delay = ColumnNames.delayTimeColumn(1);
+		double[] delays = { analysed.getDouble(0, analysed.getColumnIndex(delay)), analysed.getDouble(1, analysed.getColumnIndex(delay)) };
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+
+		DelayTimeImportDialog dialog = new DelayTimeImportDialog(false);
+		dialog.loadProjects();
+		dialog.otherProjectCombo.selectItem("Line.xtref");
+		assertTrue(dialog.importButton.isEnabled(), dialog.statusLabel.getText());
+		dialog.lineNumberRadio.setSelected(true);
+		dialog.importButton.doClick();
+
+		assertEquals(1, project.getDelayTimeModel().getBranches().getBranchCount());
+		DataTable shots = project.getShotTable();
+		for (int row = 0; row < 2; row++)
+			assertEquals(delays[row], shots.getDouble(row, shots.getColumnIndex(delay)), 0.001);
 	}
 
 	@Test
