@@ -1282,10 +1282,10 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * Drops the pick records read so far; they are read again on next use.
+     * Writes the pick records to the project folder, where getRecordStore reads them.
      */
     public void refreshRecordStore() {
-        recordStore = null;
+        getRecordStore().save(projectPath + "/RecordStore.dat");
     }
 
     public int getSolutionCount() {
