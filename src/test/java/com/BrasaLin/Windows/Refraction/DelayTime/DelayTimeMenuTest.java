@@ -10,6 +10,7 @@ import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.AppContext;
@@ -150,30 +151,71 @@ class DelayTimeMenuTest {
 	}
 
 	@Test
-	void advancedOptionsMakeTheDefaultSequenceAskForItsOptionsFirst() throws Exception {
-		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
-		menu.advancedOptionsItem.doClick();
-		List<Window> asked = new ArrayList<Window>();
+	void pickHistogramShowsTheErrorsOfTheAnalysisAndKillsTheBadPick(@TempDir Path otherHome) throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = otherHome;
+		other.modelLine();
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		int pick = picks.getColumnIndex("FBP_User");
+		picks.setFloat(5, pick, picks.getFloat(5, pick) + 30);	// one pick 30 ms late
+		AnalysisMenuTest.click(0);
+		AppContext.batchMode = true;
+		try {
+			new DelayTimeMenu(new JMenuBar()).pickErrorHistogramItem.doClick();
+			PickHistogramWidget widget = (PickHistogramWidget) opened.get(opened.size() - 1);
+			widget.recomputeButton.doClick();
+			widget.reloadButton.doClick();
+			PickHistogramWidget.Wrapper branch1 = widget.wrappers.get(0);
+			assertNotNull(branch1.histogram.data);
+			int under5 = 0, total = 0;
+			for (int bin = 0; bin < branch1.histogram.data.pages.length; bin++) {
+				total += branch1.histogram.data.pages[bin];
+				if (bin < 5) under5 += branch1.histogram.data.pages[bin];
+			}
+			assertEquals(119, under5);
+			assertEquals(120, total);
+
+			branch1.maxErrorField.setText("10");
+			closeWhenShown(com.BrasaLin.Windows.Refraction.Picking.PolygonLimitDialog.class);	// no polygon limits
+			branch1.killButton.doClick();
+			assertEquals(-9999f, picks.getFloat(5, pick));
+		} finally {
+			AppContext.batchMode = false;
+			AppContext.getInstance().setHomeDirectory(home.toString());
+			RefractionProject.getInstance().setActiveProject("Line1");
+		}
+	}
+
+	/** Closes, from another thread, the first window of the type that shows (a modal one blocks its caller until then); the list gets it. */
+	static List<Window> closeWhenShown(Class<? extends Window> type) {
+		List<Window> closed = new ArrayList<Window>();
 		Thread closer = new Thread(() -> {
 			try {
-				while (asked.isEmpty()) {
+				while (closed.isEmpty()) {
 					Thread.sleep(50);
-					DelayTimeOptionsDialog dialog = showing(DelayTimeOptionsDialog.class);
-					if (dialog != null) {
-						asked.add(dialog);
-						SwingUtilities.invokeAndWait(dialog::dispose);	// closing it cancels the run
+					Window window = showing(type);
+					if (window != null) {
+						closed.add(window);
+						SwingUtilities.invokeAndWait(window::dispose);
 					}
 				}
 			} catch (Exception e) { }
 		});
 		closer.setDaemon(true);
 		closer.start();
+		return closed;
+	}
+
+	@Test
+	void advancedOptionsMakeTheDefaultSequenceAskForItsOptionsFirst() throws Exception {
+		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
+		menu.advancedOptionsItem.doClick();
+		List<Window> asked = closeWhenShown(DelayTimeOptionsDialog.class);	// closing it cancels the run
 		try {
 			menu.analysisMenu.defaultSequenceItem.doClick();
 		} finally {
 			menu.advancedOptionsItem.doClick();
 		}
-		closer.join(10000);
 		assertEquals(1, asked.size());
 	}
 
