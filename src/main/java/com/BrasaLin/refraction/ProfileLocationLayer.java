@@ -231,11 +231,13 @@ public class ProfileLocationLayer extends ActionBroadcaster
     public void updateComputedColumns(){
         try{
             RefractionProject proj = RefractionProject.getInstance();
-            // Each table is filled and then announced to the display manager, so views pick up the
-            // new velocities.
+            // Each table is filled, stored in the geometry database and then announced, so views pick
+            // up the new velocities.
             fillComputedColumn(proj.getShotTable(), ColumnNames.velocityColumn(0));
+            proj.getGeometryDatabase().saveColumn(proj.getShotTable(), ColumnNames.velocityColumn(0));
             proj.notifyDataChanged();
             fillComputedColumn( proj.getReceiverTable(), ColumnNames.velocityColumn(0));
+            proj.getGeometryDatabase().saveColumn(proj.getReceiverTable(), ColumnNames.velocityColumn(0));
             proj.notifyDataChanged();
         } catch (Exception ex){ErrorLogger.log(ex);  }
     }

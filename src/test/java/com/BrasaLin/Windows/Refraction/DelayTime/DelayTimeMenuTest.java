@@ -24,7 +24,9 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuBar;
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -204,6 +206,45 @@ class DelayTimeMenuTest {
 		closer.setDaemon(true);
 		closer.start();
 		return closed;
+	}
+
+	/** Answers, from another thread, the next option boxes that show (a modal box blocks its caller until then), in turn. */
+	static void answerWhenShown(int... answers) {
+		Thread answerer = new Thread(() -> {
+			try {
+				for (int answer : answers) {
+					JDialog box = null;
+					while (box == null) {
+						Thread.sleep(50);
+						for (Window window : Window.getWindows())
+							if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane)
+								box = (JDialog) window;
+					}
+					JOptionPane pane = (JOptionPane) box.getContentPane().getComponent(0);
+					SwingUtilities.invokeAndWait(() -> pane.setValue(answer));
+					while (box.isShowing())
+						Thread.sleep(50);
+				}
+			} catch (Exception e) { }
+		});
+		answerer.setDaemon(true);
+		answerer.start();
+	}
+
+	@Test
+	void weatheringVelocityExportStoresTheVelocityFieldInTheStationTables() throws Exception {
+		new DelayTimeMenu(new JMenuBar()).weatheringVelocityItem.doClick();
+		WeatherVelocity_DefineUsingSliceWidget widget = (WeatherVelocity_DefineUsingSliceWidget) opened.get(opened.size() - 1);
+		widget.refractionData.addLocation(1000, 500, 300, 100);	// a profile box dragged on the map
+		widget.refractionData.getSelected().velocity = 850;
+		answerWhenShown(JOptionPane.OK_OPTION, JOptionPane.CANCEL_OPTION);	// overwrite, but no elevation update
+		widget.exportButton.doClick();
+
+		RefractionProject project = RefractionProject.getInstance();
+		project.reloadTables();
+		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() })
+			for (int row = 0; row < table.getRowCount(); row++)
+				assertEquals(850, table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(0))), 0.01);
 	}
 
 	@Test
