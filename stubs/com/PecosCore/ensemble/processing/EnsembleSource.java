@@ -130,10 +130,11 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 
 	public void addWorker(EnsembleWorker worker, boolean notify) { addWorker(worker, notify, true); }
 
-	// Appends the worker and selects it; the sequence hears the worker's changes.
+	// Appends the worker and selects it; the sequence hears the worker's changes, and the worker knows its sequence (and so the run mode).
 	public void addWorker(EnsembleWorker worker, boolean notify, boolean select)
 	{
 		worker.addChangeListener(this);
+		worker.setSource(this);
 		workers.add(worker);
 		if (select) selectedIndex = workers.size() - 1;
 		modified = true;
@@ -171,6 +172,7 @@ public class EnsembleSource implements ActionBroadcaster.ChangeListener2
 		if (workers.contains(worker)) { selectWorker(workers.indexOf(worker)); return; }
 		int at = selectedIndex < 0 ? workers.size() : selectedIndex + 1;
 		worker.addChangeListener(this);
+		worker.setSource(this);
 		workers.add(at, worker);
 		selectedIndex = at;
 		modified = true;

@@ -172,7 +172,7 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 		}
 	}
 
-	protected void applyToEnsemble(DataSet input) throws Exception
+	protected void performWork(DataSet input) throws Exception
 	{
 		try
 		{
@@ -227,7 +227,7 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 	}
 
 	public boolean hasOutput(int index) throws Exception {
-		// True once applyToEnsemble has run, even if that run failed.
+		// True once performWork has run, even if that run failed.
 		if (index == 0) return (ensemble != null);
 		return false;
 	}

@@ -141,7 +141,7 @@ public class EnsembleWorker_WindowScaling extends EnsembleWorker implements Para
 		}
 	}
 
-	protected void applyToEnsemble(DataSet input) throws Exception
+	protected void performWork(DataSet input) throws Exception
 	{
 		try
 		{

@@ -236,7 +236,7 @@ public class EnsembleWorker_EnergyAbsorption extends EnsembleWorker implements P
 		}
 	}
 
-	protected void applyToEnsemble(DataSet input) throws Exception
+	protected void performWork(DataSet input) throws Exception
 	{
 		try
 		{

@@ -97,8 +97,8 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
                 return;
 
 
-            // These keys must match those read in getParameterPanel and processBranch. The
-            // refractor travel time box writes ApplyVelocities. processBranch passes the values to
+            // These keys must match those read in getParameterPanel and performWork. The
+            // refractor travel time box writes ApplyVelocities. performWork passes the values to
             // distributeResiduals in the order delay times, velocities, uphole, anisotropy, water
             // bottom, which is not the order used here.
             parameters.setBoolean("ApplyVelocities", refractorTravelTimeBox.isSelected());
@@ -199,7 +199,7 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
      * @throws exception If an error occurs then success is cleared and the
      *             error message is stored.
      */
-    protected void processBranch(DataSet branch) throws Exception
+    protected void performWork(DataSet branch) throws Exception
     {
         // The branch is stored before any check, so it is passed downstream unshifted when no
         // refraction project is open. That case returns without clearing success, while an
@@ -252,7 +252,7 @@ public class EnsembleWorker_DelayTimeShifts extends EnsembleWorker implements Pa
     /** Return true if a branch was created, and getBranch will be called. */
     public boolean hasBranch(int branchId) throws Exception
     {
-        // This is false until processBranch has been called, and only id 0 is ever valid.
+        // This is false until performWork has been called, and only id 0 is ever valid.
         if(branchId == 0)
             return this.branch != null;
         else

@@ -129,7 +129,7 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
                 // Set the parameters...
                 String   dictFile        = parameters.getString("DictFile",        "");
                 String   outFile         = parameters.getString("OutFile",         "");
-                // A default of 500 is used here and in processBranch, but updateParameters passes
+                // A default of 500 is used here and in performWork, but updateParameters passes
                 // 100 to the parser.
                 int     sampleCount      = parameters.getInt("NumSamp",         500);
                 // The saved interval is clamped to 1..10 ms for display, while updateParameters
@@ -203,7 +203,7 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
      *             If an error occurs then success is cleared and the error
      *             message is stored.
      */
-    protected void processBranch(DataSet branch) throws Exception
+    protected void performWork(DataSet branch) throws Exception
     {
         // The branch is stored before the mode check, so it is passed on in every run mode but
         // written only in Processing mode.
@@ -260,7 +260,7 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
 
     public boolean hasBranch(int branchId) throws Exception
     {
-        // This is false until processBranch has run, and only id 0 is valid.
+        // This is false until performWork has run, and only id 0 is valid.
         if(branchId == 0)
             return this.branch != null;
         else

@@ -172,7 +172,7 @@ public class EnsembleWorker_Eikonal2D  extends EnsembleWorker
         try
         {
             // The model is cleared first, so an empty name, an invalid file or an exception all
-            // leave eikonalModel null. applyShifts reports that as "Eikonal model not present".
+            // leave eikonalModel null. performWork reports that as "Eikonal model not present".
             eikonalModel = null;
             // -9999 marks that no shot has been processed with the current model.
             lastShotIndex = -9999;
@@ -315,7 +315,7 @@ public class EnsembleWorker_Eikonal2D  extends EnsembleWorker
     // ---------------------------------------------------------
     // runWorker
     // ---------------------------------------------------------
-    protected void applyShifts(DataSet input) throws Exception
+    protected void performWork(DataSet input) throws Exception
     {
         try
         {
@@ -426,7 +426,7 @@ public class EnsembleWorker_Eikonal2D  extends EnsembleWorker
     public int getOutputCount() { return 1; }
     public boolean isAvailable(int i) throws Exception
     {
-        // Output 0 is the last input ensemble and is available once applyShifts has run; no other
+        // Output 0 is the last input ensemble and is available once performWork has run; no other
         // index exists.
         if (i == 0)
             return (ensemble != null);

@@ -193,7 +193,7 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
                 // Residual checkbox
                 this.residualBox = new JCheckBox("Include residual error term");
                 this.residualBox.addActionListener(this);
-                // The default of true matches the one in applyShifts, so an unset parameter means
+                // The default of true matches the one in performWork, so an unset parameter means
                 // residuals are included both in the box and in processing.
                 this.residualBox.setSelected(params.getBoolean("Residual", true));
                 this.panel.addComponent(residualBox, 0);
@@ -222,7 +222,7 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
     // ---------------------------------------------------------
 // runWorker
 // ---------------------------------------------------------
-    protected void applyShifts(DataSet input) throws Exception
+    protected void performWork(DataSet input) throws Exception
     {
         try
         {

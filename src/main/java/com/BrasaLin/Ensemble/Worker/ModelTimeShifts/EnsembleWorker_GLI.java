@@ -184,7 +184,7 @@ public class EnsembleWorker_GLI extends EnsembleWorker
     // ---------------------------------------------------------
 // runWorker
 // ---------------------------------------------------------
-    protected void applyShifts(DataSet input) throws Exception
+    protected void performWork(DataSet input) throws Exception
     {
         try
         {

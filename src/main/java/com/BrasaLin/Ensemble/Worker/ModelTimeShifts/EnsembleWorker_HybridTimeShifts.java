@@ -85,7 +85,7 @@ public class EnsembleWorker_HybridTimeShifts extends EnsembleWorker
             
             // The key names differ from the box labels: ApplyVelocities holds the refractor travel
             // time box. These four keys must match those read in getParameterWidget and
-            // applyShifts.
+            // performWork.
             params.setBoolean("ApplyVelocities", velocitiesBox.isSelected());
             params.setBoolean("ApplyResidual", residualBox.isSelected());
             params.setBoolean("ApplyDelayTimes", delayTimesBox.isSelected());
@@ -180,7 +180,7 @@ public class EnsembleWorker_HybridTimeShifts extends EnsembleWorker
     }
     
         
-    protected void applyShifts(DataSet input) throws Exception
+    protected void performWork(DataSet input) throws Exception
     {
 
         try
@@ -234,7 +234,7 @@ public class EnsembleWorker_HybridTimeShifts extends EnsembleWorker
     {
         if (i == 0)
         {
-            // Output 0 exists once applyShifts has run, even if the project was closed and nothing
+            // Output 0 exists once performWork has run, even if the project was closed and nothing
             // was shifted.
             return (ensemble != null);
         }
@@ -261,7 +261,7 @@ public class EnsembleWorker_HybridTimeShifts extends EnsembleWorker
     }
     
     /**
-     * Holds the last input given to applyShifts and is returned as output 0.
+     * Holds the last input given to performWork and is returned as output 0.
      */
     protected DataSet ensemble = null;
     

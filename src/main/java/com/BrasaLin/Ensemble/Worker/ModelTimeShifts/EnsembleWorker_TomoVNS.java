@@ -96,7 +96,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
 
  /**
   * Works with or without a panel. The check box is updated only if it exists, but the setting is
-  * always written, so applyToGather sees it.
+  * always written, so performWork sees it.
   */
  public void setIncludeResidual(boolean isOn) {
   try {
@@ -124,7 +124,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
     applyButton = panel.addButton("Apply", this, 0);
     residualCheckBox = new JCheckBox("Include residual error term");
     residualCheckBox.addActionListener(this);
-    // Default true matches the default that applyToGather reads.
+    // Default true matches the default that performWork reads.
     residualCheckBox.setSelected(settings.getBoolean("Residual", true));
     panel.addComponent(residualCheckBox, 0);
     panel.addSpacing(10);
@@ -145,7 +145,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
   * then shifted by minus that time. Returns without changes for an empty gather or a project
   * without a tomo model.
   */
- protected void applyToGather(DataSet aGather) throws Exception {
+ protected void performWork(DataSet aGather) throws Exception {
 
   ModelGrid lm;
 
@@ -282,7 +282,7 @@ public class EnsembleWorker_TomoVNS extends EnsembleWorker implements ParameterL
  public int getOutputCount() {return 1;}
 
  /**
-  * Output exists only once a gather has been passed to applyToGather.
+  * Output exists only once a gather has been passed to performWork.
   */
  public boolean hasOutput(int idx) throws Exception {
   if(idx == 0) return (gather != null);

@@ -104,7 +104,7 @@ public class EnsembleWorker_ApplyInteractiveTrend extends EnsembleWorker impleme
  }
 
 
- protected void applyToGather(DataSet aGather) throws Exception {
+ protected void performWork(DataSet aGather) throws Exception {
 
   try {
    gather = aGather;

@@ -181,7 +181,7 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
  }
 
 
- protected void applyToGather(DataSet aGather) throws Exception {
+ protected void performWork(DataSet aGather) throws Exception {
 
   try {
    gather = aGather;

@@ -105,7 +105,7 @@ public class EnsembleWorker_ApplyMoveoutTrend extends EnsembleWorker implements 
  }
 
 
- protected void applyToGather(DataSet aGather) throws Exception {
+ protected void performWork(DataSet aGather) throws Exception {
 
   try {
    gather = aGather;

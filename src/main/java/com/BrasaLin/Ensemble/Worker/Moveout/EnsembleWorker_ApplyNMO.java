@@ -85,7 +85,7 @@ public class EnsembleWorker_ApplyNMO extends EnsembleWorker implements Parameter
   */
  protected GatherProcessor nmoCorrector = new GatherProcessor();
 
- protected void applyToGather(DataSet aGather) throws Exception {
+ protected void performWork(DataSet aGather) throws Exception {
 
   try {
    gather = aGather;
@@ -109,7 +109,7 @@ public class EnsembleWorker_ApplyNMO extends EnsembleWorker implements Parameter
  public int getOutputCount() {return 1;}
 
  /**
-  * Output exists only once a gather has been passed to applyToGather.
+  * Output exists only once a gather has been passed to performWork.
   */
  public boolean hasOutput(int idx) throws Exception {
   if(idx == 0) return (gather != null);

@@ -80,13 +80,13 @@ public class EnsembleWorker_ApplySingleNMO extends EnsembleWorker implements Par
             if (panel == null) {
                 panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
-                // These keys are shared with processTrace, so renaming one side detaches the
+                // These keys are shared with performWork, so renaming one side detaches the
                 // slider from the check.
                 double velocity = settings.getDouble("NMO", 2000);
                 double time = settings.getDouble("Time", 2000);
 
                 // The velocity range of 100 to 30000 keeps the slider away from the near-zero
-                // values that processTrace rejects.
+                // values that performWork rejects.
                 velocitySlider = new SliderWidget(this, null, "Normal moveout velocity", 0, velocity, 100, 30000);
                 timeSlider = new SliderWidget(this, null, "Zero-offset time (ms)", 0, time, 0, 10000);
 
@@ -108,7 +108,7 @@ public class EnsembleWorker_ApplySingleNMO extends EnsembleWorker implements Par
         }
     }
 
-    protected void processTrace(DataSet inputData) throws Exception {
+    protected void performWork(DataSet inputData) throws Exception {
         try {
             this.inputData = inputData;
 
@@ -153,7 +153,7 @@ public class EnsembleWorker_ApplySingleNMO extends EnsembleWorker implements Par
      * Returns true if the output with the given index is ready to generate output
      */
     public boolean hasOutput(int index) throws Exception {
-        // Output 0 is available once processTrace has run, even if that run was marked invalid.
+        // Output 0 is available once performWork has run, even if that run was marked invalid.
         if(index == 0) {
             return this.inputData != null;
         }

@@ -35,7 +35,7 @@ public class EnsembleWorker_MergeTraceHeader extends EnsembleWorker
     protected DataSet inputData = null;
 
     /**
-     * Stored straight into settings, so it takes effect on the next processTrace call.
+     * Stored straight into settings, so it takes effect on the next performWork call.
      */
     public void setColumnName(String ColumnName) {
         try {
@@ -61,7 +61,7 @@ public class EnsembleWorker_MergeTraceHeader extends EnsembleWorker
         return null;
     }
 
-    protected void processTrace(DataSet inputData) throws Exception {
+    protected void performWork(DataSet inputData) throws Exception {
         try {
             // A null input leaves the previous input as the output.
             if(inputData == null)	return;

@@ -67,7 +67,7 @@ public class EnsembleWorker_PickFileOutput extends EnsembleWorker
         return null;
     }
 
-    protected void processTrace(DataSet inputData) throws Exception {
+    protected void performWork(DataSet inputData) throws Exception {
         try {
             this.inputData = inputData;
 

@@ -126,7 +126,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                 LayoutHelper.applyLayout(amplitudeSlider, -1, null, true);
                 mainPanel.addComponent(amplitudeSlider, 0);
 
-                // The pick name is shown but not editable; processTrace always uses "FBP_AMP".
+                // The pick name is shown but not editable; performWork always uses "FBP_AMP".
                 pickNameField = new JTextField("FBP_AMP");
                 pickNameField.addActionListener(this);
                 pickNameField.setEnabled(false);
@@ -206,7 +206,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
                 int row = 0;
                 // These limits are stored in settings and copied to the public batch fields by
-                // applySettings; processTrace does not read them.
+                // applySettings; performWork does not read them.
                 GridLayoutWidget batchOffsetPanel = offsetPanel.addGrid(0, "Offset limits (BATCH JOB ONLY!)", 0);
                 applyOffsetCheck = new JCheckBox("Apply offset limits");
                 applyOffsetCheck.setSelected(settings.getBoolean("BatchApplyOffsetLimits", false));
@@ -329,7 +329,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
     protected String duplicateNameMessage = "Pick with that name already exists";
 
-    protected void processTrace(DataSet inputData) throws Exception {
+    protected void performWork(DataSet inputData) throws Exception {
         try {
             boolean hasTraceTable = RefractionProject.getInstance().hasSession();
             this.inputData = inputData;

@@ -316,7 +316,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 	protected String duplicateNameMessage="Pick with that name already exists";
 	
 	
-	protected void computeEnsemble(DataSet ensemble) throws Exception {
+	protected void performWork(DataSet ensemble) throws Exception {
 		try {
 			double lmin=0;
 			double lmax=100000;
@@ -368,7 +368,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 	
 	
 	public boolean hasInput(int n) throws Exception {
-		// This is true only after computeEnsemble has stored an ensemble.
+		// This is true only after performWork has stored an ensemble.
 		if(n==0) { return(ensemble!=null); }
 		return(false);
 		}

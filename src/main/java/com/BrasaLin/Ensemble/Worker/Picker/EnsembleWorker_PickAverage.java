@@ -24,7 +24,7 @@ import javax.swing.ListSelectionModel;
 
 /**
  * The panel collects a maximum standard deviation, an output pick and a selection of input picks.
- * computeEnsemble only keeps the ensemble as output.
+ * performWork only keeps the ensemble as output.
  */
 public class EnsembleWorker_PickAverage extends EnsembleWorker implements ParameterListener, ActionListener {
 	protected DataSet ensemble=null;
@@ -155,7 +155,7 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 	/**
 	 * Keeps the ensemble as this worker's output.
 	 */
-	protected void computeEnsemble(DataSet ensemble) throws Exception {
+	protected void performWork(DataSet ensemble) throws Exception {
 		try {
 			this.ensemble=ensemble;
 			}

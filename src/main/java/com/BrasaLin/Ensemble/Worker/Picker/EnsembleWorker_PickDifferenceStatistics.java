@@ -110,7 +110,7 @@ public class EnsembleWorker_PickDifferenceStatistics extends EnsembleWorker impl
 	 *	C O M P U T E  E N S E M B L E				  *
 	 *												  *
 	 **************************************************/
-	protected void computeEnsemble(DataSet ensemble) throws Exception {
+	protected void performWork(DataSet ensemble) throws Exception {
 		try {
 			// Column indices are looked up once, outside the trace loop.
 			int shotIx = ensemble.getHeaders().getColumnIndex("Shot", "Killed");

@@ -212,7 +212,7 @@ implements ParameterListener, ActionListener, ItemListener
     
     protected String duplicateNameMessage = "Pick with that name already exists";
 
-    protected void runPicker(DataSet vs) throws Exception
+    protected void performWork(DataSet vs) throws Exception
     {           
 	try {
 	    boolean modifyMode = RefractionProject.getInstance().hasSession();

@@ -130,7 +130,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		
 		pickNameField = new JTextField("FBP_TAP");
 		pickNameField.addActionListener(this);
-		// The name cannot be edited because getPickName and runPicker both use the constant
+		// The name cannot be edited because getPickName and performWork both use the constant
 		// FBP_TAP.
 		pickNameField.setEnabled(false); // no changes, always FBP_TAP
 		pickEventCombo = new PickEventCombo();
@@ -343,7 +343,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
     
     protected String duplicateNameMessage = "Pick with that name already exists";
 
-    protected void runPicker(DataSet vs) throws Exception
+    protected void performWork(DataSet vs) throws Exception
     {           
 	try {
 	    // first, reapply current offset limits

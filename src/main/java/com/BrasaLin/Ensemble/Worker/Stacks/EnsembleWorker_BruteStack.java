@@ -253,7 +253,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
      * @param input
      *        The input data set
      */
-    protected void processInput(DataSet input) throws Exception {
+    protected void performWork(DataSet input) throws Exception {
         try {
             // Store the specified data set as the input data set
             dataSet = input;

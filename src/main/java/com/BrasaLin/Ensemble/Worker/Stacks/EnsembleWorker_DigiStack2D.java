@@ -252,7 +252,7 @@ public class EnsembleWorker_DigiStack2D extends EnsembleWorker implements Parame
      * @param input
      *        The input data set
      */
-    protected void processInput(DataSet input) throws Exception
+    protected void performWork(DataSet input) throws Exception
     {
         try
         {

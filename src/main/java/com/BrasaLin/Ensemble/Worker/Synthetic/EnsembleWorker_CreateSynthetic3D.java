@@ -78,7 +78,7 @@ public class EnsembleWorker_CreateSynthetic3D extends EnsembleWorker implements 
 	}
 	@Override
 	public String getName() { return "EnsembleWorker_CreateSynthetic3D"; }
-	public boolean reset()
+	public boolean prepare()
 	{
 		try
 		{

@@ -86,7 +86,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 	{
 		return 1000 * thickness/velocity;
 	}
-	public boolean reset()
+	public boolean prepare()
 	{
 		try
 		{
@@ -269,7 +269,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 	@Override
 	public double getProgress()
 	{
-		// Adding 0.01 keeps the division defined before reset fills the lists.
+		// Adding 0.01 keeps the division defined before prepare fills the lists.
 		return 100.0 * shotIndex / (0.01 + receivers.size());
 	}
 	@Override

@@ -129,7 +129,7 @@ public class EnsembleWorker_SimpleSynthetic extends EnsembleWorker implements Ac
         }
     }
 
-    protected void simulate(DataSet dataset) throws Exception {
+    protected void performWork(DataSet dataset) throws Exception {
         try {
             // Stored before the empty check, so isAvailable reports output even when there are no
             // traces.
@@ -216,7 +216,7 @@ public class EnsembleWorker_SimpleSynthetic extends EnsembleWorker implements Ac
     }
 
     /**
-     * Only output 0 exists. It is available once simulate has received a dataset.
+     * Only output 0 exists. It is available once performWork has received a dataset.
      */
     public boolean isAvailable(int index) throws Exception {
         if (index == 0) return (this.dataset != null);

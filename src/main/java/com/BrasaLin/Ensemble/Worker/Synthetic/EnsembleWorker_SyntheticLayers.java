@@ -296,7 +296,7 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
 
     protected TraceModel helper = new TraceModel();
 
-    protected void simulate(DataSet dataset) throws Exception {
+    protected void performWork(DataSet dataset) throws Exception {
         try {
             this.dataset = dataset;
             // Curves are rebuilt only when marked stale. The rebuild reads values the document

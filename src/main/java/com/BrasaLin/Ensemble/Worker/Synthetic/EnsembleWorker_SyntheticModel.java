@@ -181,7 +181,7 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
         }
     }
 
-    protected void simulate(DataSet dataset) throws Exception {
+    protected void performWork(DataSet dataset) throws Exception {
         try {
             this.dataset = dataset;
 

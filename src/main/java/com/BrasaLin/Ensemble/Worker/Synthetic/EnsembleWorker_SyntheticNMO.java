@@ -107,7 +107,7 @@ public class EnsembleWorker_SyntheticNMO extends EnsembleWorker implements Actio
         }
     }
 
-    protected void simulate(DataSet dataset) throws Exception {
+    protected void performWork(DataSet dataset) throws Exception {
         try {
             this.dataset = dataset;
 

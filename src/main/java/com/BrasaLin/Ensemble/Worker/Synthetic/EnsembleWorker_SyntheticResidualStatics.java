@@ -109,7 +109,7 @@ public class EnsembleWorker_SyntheticResidualStatics extends EnsembleWorker impl
         }
     }
 
-    protected void simulate(DataSet dataset) throws Exception {
+    protected void performWork(DataSet dataset) throws Exception {
         try {
             this.dataset = dataset;
 

@@ -292,11 +292,11 @@ public class EnsembleWorker_TimeShift extends EnsembleWorker implements Paramete
 
 
     //========================================================================================
-    // applyShift()
+    // performWork()
     //
     // Apply offset to all active traces
     //========================================================================================
-    protected void applyShift(DataSet set) throws Exception
+    protected void performWork(DataSet set) throws Exception
     {
         try
         {
@@ -353,7 +353,7 @@ public class EnsembleWorker_TimeShift extends EnsembleWorker implements Paramete
             succeeded = false;
             errorMessage = e.getMessage();
         }
-    } //end applyShift()
+    } //end performWork()
 
     //========================================================================================
     //========================================================================================
@@ -379,7 +379,7 @@ public class EnsembleWorker_TimeShift extends EnsembleWorker implements Paramete
     {
         if (index == 0)
         {
-            // Stays false until applyShift has run once, and reset does not clear it.
+            // Stays false until performWork has run once, and reset does not clear it.
             return (dataSet != null);
         }
 
