@@ -151,7 +151,10 @@ public abstract class EnsembleWorker
 	public String getDisplayName() { return getName(); }
 	public String getLabel() { return getName(); }
 	public String getDefaultName() { return getName(); }
-	public String getTitle() { return getName(); }
+	// The menu title and the menu category, each under whichever name the module set it (the first set of these).
+	public String getTitle() { return firstSet(title, displayName, longName, menuTitle, description, m_descr, getName()); }
+	public String getCategory() { return firstSet(category, menuName, groupName, menuGroup, m_info, shortTitle); }
+	protected static String firstSet(String... values) { for (String v : values) if (v != null && !v.isEmpty()) return v; return ""; }
 	public String getOutputName() { return getName(); }
 	public String getOutputName(int port) throws Exception { return getOutputName(); }
 	public String getOutputPickName() { return getPickName(); }

@@ -319,9 +319,9 @@ public class EnsembleWorkerRegistry
 					includeWorker = includeWorker && projectHasBeenSet;
 				
 				// The Input and Output menus are offered only in Processing run mode.
-				if (worker.menuName.equalsIgnoreCase("Input") && modeIsProcessing == false) 
+				if (worker.getCategory().equalsIgnoreCase("Input") && modeIsProcessing == false) 
 					includeWorker = false;
-				if (worker.menuName.equalsIgnoreCase("Output") && modeIsProcessing == false) 
+				if (worker.getCategory().equalsIgnoreCase("Output") && modeIsProcessing == false) 
 					includeWorker = false;
 				
 				// Names are compared ignoring case, so the first spelling seen is the one kept.
@@ -330,10 +330,10 @@ public class EnsembleWorkerRegistry
 					boolean nameFound = false;
 					
 					for (String name : names)
-						nameFound = nameFound || name.equalsIgnoreCase(worker.menuName);
+						nameFound = nameFound || name.equalsIgnoreCase(worker.getCategory());
 					
 					if (nameFound == false)
-						names.add(worker.menuName);
+						names.add(worker.getCategory());
 				}
 			}
 			
@@ -355,7 +355,7 @@ public class EnsembleWorkerRegistry
 			
 			for (EnsembleWorker worker : workers) {
 				
-				if (worker.menuName.equalsIgnoreCase(menuName)) {
+				if (worker.getCategory().equalsIgnoreCase(menuName)) {
 					
 					boolean includeWorker = true;
 					

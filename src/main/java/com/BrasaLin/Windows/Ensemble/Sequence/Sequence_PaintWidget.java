@@ -182,7 +182,7 @@ try {
 		g2.setFont( labelFont );
 		int th = g2.getFontMetrics().getHeight();
 		int textY = rowTop + th;
-		g2.drawString( worker.displayName, textX, textY );
+		g2.drawString( worker.getTitle(), textX, textY );
 
 		// Detail line slightly smaller, at the bottom of the row.
 		g2.setFont( detailFont );

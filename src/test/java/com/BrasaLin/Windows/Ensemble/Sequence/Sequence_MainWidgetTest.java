@@ -11,6 +11,7 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Path;
 
 import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,10 +26,20 @@ class Sequence_MainWidgetTest {
 		Sequence_SelectionButton add = widget.splitter.selectionButton;
 		add.mousePressed(new MouseEvent(add, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
 		Sequence_SelectionButton.WorkerMenuItem rms = null;
+		String rmsCategory = null;
 		for (Component category : add.popupMenu.getComponents())
 			for (Component item : ((JMenu) category).getMenuComponents())
-				if (((Sequence_SelectionButton.WorkerMenuItem) item).worker instanceof EnsembleWorker_RMS) rms = (Sequence_SelectionButton.WorkerMenuItem) item;
+				if (((Sequence_SelectionButton.WorkerMenuItem) item).worker instanceof EnsembleWorker_RMS) {
+					rms = (Sequence_SelectionButton.WorkerMenuItem) item;
+					rmsCategory = ((JMenu) category).getText();
+				}
 		add.popupMenu.setVisible(false);
+		// each module sits under its category, by its title, whichever of their names it set them under
+		JMenu filters = (JMenu) add.popupMenu.getComponent(0);
+		assertEquals("Filter", filters.getText());
+		assertEquals("Bandpass filter", ((JMenuItem) filters.getMenuComponent(0)).getText());
+		assertEquals("Amplitude", rmsCategory);
+		assertEquals("RMS trace balance", rms.getText());
 		rms.doClick();
 		assertEquals(1, widget.sequence.getWorkerCount());
 		// the toggle turns the selected item off, as its row flag and the button face show
