@@ -3,6 +3,7 @@ package com.PecosCore.Windows.Shared;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -11,8 +12,9 @@ import com.PecosCore.util.ActionBroadcaster;
 
 /**
  * Keeps the string last chosen (or given to the constructor) and selects it again whenever the
- * list is refilled and holds it. A new choice and a refilled list are broadcast with the string
- * selected.
+ * list is refilled and holds it. Only the user's choice is broadcast, with the chosen string: a
+ * refill, a clear or a selectItem tells no listener, and the callers reload what depends on the
+ * list themselves.
  */
 public class ComboStringListWrapper extends JComboBox<String> implements ActionListener
 {
@@ -60,21 +62,55 @@ public class ComboStringListWrapper extends JComboBox<String> implements ActionL
     {
       updating = false;
     }
-    broadcaster.notifyListeners(this, getSelectedString());
   }
 
-  /** Selects the string when the list holds it, and remembers it for the next setItems. */
+  @Override
+  public void removeAllItems()
+  {
+    boolean was = updating;
+    updating = true;
+    try
+    {
+      super.removeAllItems();
+    }
+    finally
+    {
+      updating = was;
+    }
+  }
+
+  @Override
+  protected void fireItemStateChanged(ItemEvent event)
+  {
+    if (!updating)
+      super.fireItemStateChanged(event);
+  }
+
+  @Override
+  protected void fireActionEvent()
+  {
+    if (!updating)
+      super.fireActionEvent();
+  }
+
+  /** Selects the string when the list holds it, and remembers it for the next setItems; a choice made by the program, not the user, tells no listener. */
   public void selectItem(String item)
   {
-    setSelectedItem(item);
     preferred = item;
+    updating = true;
+    try
+    {
+      setSelectedItem(item);
+    }
+    finally
+    {
+      updating = false;
+    }
   }
 
   @Override
   public void actionPerformed(ActionEvent event)
   {
-    if (updating)
-      return;
     preferred = getSelectedString();
     broadcaster.notifyListeners(this, preferred);
   }

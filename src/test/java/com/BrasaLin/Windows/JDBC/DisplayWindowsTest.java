@@ -9,6 +9,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 
 import java.nio.file.Path;
 
@@ -41,6 +42,28 @@ class DisplayWindowsTest {
 		basemap.clearPolygonButton.doClick();
 		project.setActiveProject("Line1");
 		assertFalse(project.getPolygon().isValid());
+	}
+
+	@Test
+	void basemapKeepsItsColourColumnWhenTheTablesChange() {
+		BasemapWidget basemap = new BasemapWidget();
+		Broadcaster.removeListener(basemap);
+		basemap.colorColumnCombo.setSelectedItem("Elevation");
+		int errors = ErrorLogger.getInstance().getRowCount();
+		basemap.onBroadcast(Broadcaster.BroadcastEvent.ColumnsModified, null, null);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		assertEquals("Elevation", basemap.colorColumnCombo.getSelectedString());
+	}
+
+	@Test
+	void columnDifferenceOfTwoVersionsPlotsEachStation() {
+		int errors = ErrorLogger.getInstance().getRowCount();
+		ColumnComparisonWidget diff = new ColumnComparisonWidget();
+		Broadcaster.removeListener(diff);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		assertEquals("Default:Easting - Default:Easting", diff.titleLabel.getText());
+		assertEquals(2, diff.shotTable.getRowCount());
+		assertEquals(3, diff.receiverTable.getRowCount());
 	}
 
 	@Test

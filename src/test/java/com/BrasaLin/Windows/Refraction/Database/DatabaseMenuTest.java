@@ -79,9 +79,7 @@ class DatabaseMenuTest {
 			int before = errors(), count = opened.size();
 			item.doClick();
 			assertEquals(count + 1, opened.size(), item.getText());
-			// the Diff plot logs while its version combos fill one another (the stand-in combo announces refills)
-			if (item != menu.columnDifferenceItem)
-				assertEquals(before, errors(), item.getText());
+			assertEquals(before, errors(), item.getText());
 			assertTrue(opened.get(count) instanceof JComponent, item.getText());
 		}
 	}
