@@ -18,6 +18,10 @@ public class GeometryConflicts
 	public double shotSpacing = 0, receiverSpacing = 0, shotInterval = 0, marineDepth = 0;
 
 	protected DataTable table;
+	/** The columns the table held when given: an adding import's columns that new stations leave null. */
+	protected int heldColumns;
+	/** Below -900000: no value, which the adding import fills with its defaults. */
+	public static final int NULL = -9999999;
 	protected DataTable conflicts = new MemoryDataTable();
 	protected SpatialGrid<Integer> stations = new SpatialGrid<>();
 	protected SpatialGrid<Boolean> reported = new SpatialGrid<>();
@@ -26,6 +30,7 @@ public class GeometryConflicts
 	public GeometryConflicts(DataTable table)
 	{
 		this.table = table;
+		heldColumns = table.getColumnCount();
 		// Stations the table already holds keep their rows, so traces added later find them.
 		int[] keys = { table.getColumnIndex("LineNumber"), table.getColumnIndex("PointNumber"), table.getColumnIndex("PointIndex") };
 		if (keys[0] >= 0 && keys[1] >= 0 && keys[2] >= 0)
@@ -45,10 +50,13 @@ public class GeometryConflicts
 		ArrayList<String> names = header.getColumnNames(group);
 		int idColumn = table.addColumn(idName, DataType.Int);
 		// The station columns the project's geometry tables always have; 0 where the traces lack them.
-		for (String k : new String[] { "LineNumber", "PointNumber", "PointIndex" }) table.addColumn(k, DataType.Int);
-		for (String k : new String[] { "Easting", "Northing", "Elevation" }) table.addColumn(k, DataType.Double);
+		ArrayList<Integer> always = new ArrayList<>();
+		always.add(idColumn);
+		for (String k : new String[] { "LineNumber", "PointNumber", "PointIndex" }) always.add(table.addColumn(k, DataType.Int));
+		for (String k : new String[] { "Easting", "Northing", "Elevation" }) always.add(table.addColumn(k, DataType.Double));
 		// Polarity, a required column (1, -1 once flipped), which the geometry export reads.
 		int polarity = table.addColumn("Polarity", DataType.Int);
+		always.add(polarity);
 		int[] from = new int[names.size()], to = new int[names.size()];
 		for (int c = 0; c < names.size(); c++)
 		{
@@ -76,7 +84,9 @@ public class GeometryConflicts
 			{
 				row = table.addRow();
 				stations.put(row, key);
-				for (int c = 0; c < table.getColumnCount(); c++) table.setInt(row, c, 0);
+				// Other number columns the table held, which the traces don't give, are null; flags are false.
+				for (int c = 0; c < table.getColumnCount(); c++)
+					table.setInt(row, c, c < heldColumns && !always.contains(c) && table.getColumnType(c) != DataType.Bool ? NULL : 0);
 				table.setInt(row, idColumn, row + 1);
 				table.setInt(row, polarity, 1);
 				for (int c = 0; c < from.length; c++) table.setDouble(row, to[c], trace.getDouble(from[c]));

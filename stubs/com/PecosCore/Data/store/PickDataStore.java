@@ -153,9 +153,20 @@ public class PickDataStore
 		}
 	}
 
-	public void save() throws IOException { session.save(); }
+	// Rows another writer (an import adding files) appended to the file since it was read are taken in first, so saving keeps them.
+	public void save() throws IOException
+	{
+		com.PecosCore.Data.tables.traces.TraceTable file = new com.PecosCore.Data.tables.traces.TraceTable(new java.io.File(session.getPath()).getParent(), "Trace");
+		if (file.getRowCount() > session.getRowCount())
+		{
+			DataTable added = new com.PecosCore.Data.MemoryDataTable();
+			file.copyRowsTo(added, session.getRowCount(), file.getRowCount() - session.getRowCount());
+			session.write(added);
+		}
+		session.save();
+	}
 
-	public void close() throws IOException { session.save(); }
+	public void close() throws IOException { save(); }
 
 	// Rereads the table from its file.
 	public void refresh() throws IOException { session = new PickDataSession(new java.io.File(session.getPath()).getParent(), "Trace"); }

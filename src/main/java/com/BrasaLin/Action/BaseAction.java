@@ -4,8 +4,8 @@ import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.Windows.Shared.ProgressWindow;
 
 /***
- * an action that does its work in execute, given the progress window it runs under (null when
- * run without one). The settings tell how it wants to be run.
+ * an action that does its work in execute, given the progress window it runs under. The settings
+ * tell how it wants to be run.
  ***/
 public abstract class BaseAction extends ActionBase
 {
@@ -22,9 +22,29 @@ public abstract class BaseAction extends ActionBase
 
 	public abstract boolean execute(ProgressWindow window);
 
+	/** The job's progress listener is handed to execute as the window it reports to. */
 	@Override
-	public boolean run2(ProgressListener parent)
+	public boolean run2(final ProgressListener parent)
 	{
-		return execute(parent instanceof ProgressWindow ? (ProgressWindow)parent : null);
+		if (parent instanceof ProgressWindow) return execute((ProgressWindow)parent);
+		ProgressWindow window = new ProgressWindow()
+		{
+			@Override
+			public void setProgress(double percent) { parent.setProgress(percent); }
+
+			@Override
+			public void setMessage(String text) { parent.setMessage(text); }
+
+			@Override
+			public void setDetail(String text) { parent.setDetail(text); }
+		};
+		try
+		{
+			return execute(window);
+		}
+		finally
+		{
+			window.dispose();
+		}
 	}
 }

@@ -2,12 +2,18 @@ package com.BrasaLin.Windows.ApplicationFrames;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Windows.Refraction.AddSegyFilesDialog;
 import com.BrasaLin.Windows.Refraction.RefractionProjectFrame;
+import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.util.AppContext;
+import com.PecosCore.util.ErrorLogger;
 
+import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,6 +65,49 @@ class ProjectFrameTabsTest {
 		} finally {
 			restored.dispose();
 		}
+	}
+
+	@Test
+	void addSegyFilesItemAppendsTheTracesAndTheShotOfAnotherFile(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		AppContext.getInstance().settings.put("ProjectName", "Line1");
+		// a second file: the three traces of shot 2, given FFID 3 and source x 3000
+		byte[] line1 = Files.readAllBytes(home.resolve("line1.sgy"));
+		ByteBuffer line2 = ByteBuffer.allocate(3600 + 3 * 280).put(line1, 0, 3600).put(line1, 3600 + 3 * 280, 3 * 280);
+		for (int trace = 0; trace < 3; trace++) line2.putInt(3600 + trace * 280 + 8, 3).putInt(3600 + trace * 280 + 72, 3000);
+		Files.write(home.resolve("line2.sgy"), line2.array());
+		// the import's dictionary without the channel, whose bytes give the receiver station
+		List<String> map = new ArrayList<String>(Files.readAllLines(home.resolve("Line1.xtref/ImportMap.dict")));
+		map.removeIf(line -> line.startsWith("Trace\tChannel"));
+		Files.write(home.resolve("add.dict"), map);
+		// the files the user picks in the frame's selection dialog
+		RefractionProjectFrame frame = new RefractionProjectFrame(false, false) {
+			{
+				segyFileSelector = new AddSegyFilesDialog() {
+					public void showDialog() { confirmed = true; }
+					public String getDictionaryFile() { return home.resolve("add.dict").toString(); }
+					public ArrayList<String> getSelectedFiles() { return new ArrayList<String>(List.of(home.resolve("line2.sgy").toString())); }
+				};
+			}
+		};
+		int errors = ErrorLogger.getInstance().getRowCount();
+		List<Frame> before = List.of(Frame.getFrames());
+		try {
+			AppContext.batchMode = true;
+			item(frame, "Project", "Add SEG-Y files to existing project").doClick();
+		} finally {
+			AppContext.batchMode = false;
+			for (Frame opened : Frame.getFrames()) if (!before.contains(opened)) opened.dispose();
+			frame.dispose();
+		}
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		RefractionProject project = RefractionProject.getInstance();
+		assertEquals(3, project.getShotTable().getRowCount());
+		assertEquals(9, project.getPickStore().getTraceCount());
+		DataTable shots = project.getShotTable();
+		int row = project.getShotFilter().getRow(shots.getInt(2, shots.getColumnIndex("ShotID")));
+		assertEquals(3000.0, shots.getDouble(row, shots.getColumnIndex("InitialEasting")), 1e-9);
+		assertFalse(shots.getBoolean(row, shots.getColumnIndex("Killed")));
 	}
 
 	@Test
