@@ -356,7 +356,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 					try
 					{
 						grid3d.locate(sx, sy);
-						fold[grid3d.inlineIndex][grid3d.crosslineIndex] += 1.0f;
+						fold[(grid3d.inlineIndex - grid3d.getInlineMin()) / grid3d.inlineStep][(grid3d.crosslineIndex - grid3d.getCrosslineMin()) / grid3d.crosslineStep] += 1.0f;
 					}
 					catch (Exception e)
 					{

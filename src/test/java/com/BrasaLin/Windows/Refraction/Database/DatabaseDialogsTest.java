@@ -7,8 +7,12 @@ import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
+import com.BrasaLin.Windows.Refraction.DefineGridWidget;
+import com.PecosCore.util.ErrorLogger;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -44,6 +48,18 @@ class DatabaseDialogsTest {
 		assertFalse(project.getGeometryDatabase().hasColumn("Shot", "Scratch"));
 		assertFalse(project.getGeometryDatabase().hasColumn("Receiver", "Scratch"));
 		assertFalse(dialog.columnNames.contains("Scratch"));
+	}
+
+	@Test
+	void defineGridCountsTheFoldOfEachMidpointBin() throws Exception {
+		int errors = ErrorLogger.getInstance().getRowCount();
+		// Apply, as the frame's first-open set-up runs it (without the closing message)
+		new DefineGridWidget(false, null, false).computeStatistics(false);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		// six midpoints 50 m and more apart, each in a bin of its own
+		List<String> statistics = Files.readAllLines(home.resolve("Line1.xtref/statistics.txt"));
+		assertTrue(statistics.get(3).startsWith("1, 6, "), statistics.get(3));
+		assertTrue(statistics.get(4).startsWith("2, 0, "), statistics.get(4));
 	}
 
 	@Test
