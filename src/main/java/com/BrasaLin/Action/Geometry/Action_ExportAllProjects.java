@@ -151,10 +151,10 @@ public class Action_ExportAllProjects extends ActionBase {
 			System.out.println("Working on project " + projectName);
 			
 			Database database;
-			// The project already open reuses its geometry database. Any other project opens
-			// Versions/<Version>/geometry.db, where Version defaults to "Default" and the driver
-			// to HSQLDB.
-			if (RefractionProject.getInstance().getProjectName().equalsIgnoreCase(projectName)) {
+			// The project already open (its folder, such as Line1.xtref) reuses its geometry
+			// database. Any other project opens Versions/<Version>/geometry.db, where Version
+			// defaults to "Default" and the driver to HSQLDB.
+			if (new File(RefractionProject.getInstance().getProjectPath()).getName().equalsIgnoreCase(projectName)) {
 				database = RefractionProject.getInstance().getGeometryDatabase();
 			} else {
 
@@ -292,7 +292,8 @@ public class Action_ExportAllProjects extends ActionBase {
 			File[] files = new File(root).listFiles();
 			
 			for (int i = 0; i < files.length; i++) {
-				if (files[i].isDirectory()) {
+				// Project folders are those holding a project description, as the project lists read them.
+				if (files[i].isDirectory() && new File(files[i], "ProjectDescription.xml").isFile()) {
 					processProject(progress, files[i].getName());
 					
 				}

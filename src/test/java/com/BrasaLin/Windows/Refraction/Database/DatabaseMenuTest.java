@@ -147,7 +147,8 @@ class DatabaseMenuTest {
 			assertEquals(1, MemoryDataTable.load(out.resolve("Line1_rec_kills.txt").toString()).getRowCount());
 			assertFalse(Files.exists(out.resolve("Line1_rec_moves.txt")));
 
-			// Export > ... for ALL projects: the action runs over the projects of the home folder and writes a summary
+			// Export > ... for ALL projects: the action runs over the projects of the home folder, not its other folders, and writes a summary
+			int before = errors();
 			Action_ExportAllProjects all = new Action_ExportAllProjects();
 			all.outputDir = Files.createDirectories(home.resolve("all")).toString();
 			AppContext.batchMode = true;
@@ -156,11 +157,12 @@ class DatabaseMenuTest {
 			} finally {
 				AppContext.batchMode = false;
 			}
+			assertEquals(before, errors());
 			DataTable summary = MemoryDataTable.load(home.resolve("all/summary.txt").toString());
-			int row = -1;
-			for (int r = 0; r < summary.getRowCount(); r++)
-				if (summary.getString(r, summary.getColumnIndex("ProjectName")).startsWith("Line1")) row = r;
-			assertTrue(row >= 0);
+			assertEquals(1, summary.getRowCount());
+			assertTrue(summary.getString(0, summary.getColumnIndex("ProjectName")).startsWith("Line1"));
+			assertFalse(Files.exists(out.resolve("Versions")));
+			int row = 0;
 			assertEquals(1, summary.getInt(row, summary.getColumnIndex("ShotMoveCount")));
 			assertEquals(1, summary.getInt(row, summary.getColumnIndex("ReceiverKillCount")));
 		} finally {
