@@ -90,9 +90,9 @@ public class DropColumnDialog extends JDialog implements ActionListener, ItemLis
             
             for( String column : columns )
             {
-                // Columns the program needs are never offered. Exact names match ignoring case,
-                // but prefixes match case-sensitively. So "DTA_DELAYTIME_1" is held back while
-                // "dta_x" is listed.
+                // Columns the program needs are never offered. Names and prefixes match ignoring
+                // case, as the program writes them InitialEasting, Datum_Final or GeomErr_Az and
+                // some databases return them in capitals.
                 boolean requiredColumn = false;
                 requiredColumn = column.equalsIgnoreCase( "Easting" ) || requiredColumn;
                 requiredColumn = column.equalsIgnoreCase( "Northing" ) || requiredColumn;
@@ -107,10 +107,10 @@ public class DropColumnDialog extends JDialog implements ActionListener, ItemLis
                 requiredColumn = column.equalsIgnoreCase( "Polarity" ) || requiredColumn;
                 requiredColumn = column.equalsIgnoreCase( "ShotID" ) || requiredColumn;
                 requiredColumn = column.equalsIgnoreCase( "ReceiverID" ) || requiredColumn;
-                requiredColumn = column.startsWith( "DTA" ) || requiredColumn;
-                requiredColumn = column.startsWith( "DATUM" ) || requiredColumn;
-                requiredColumn = column.startsWith( "INITIAL" ) || requiredColumn;
-                requiredColumn = column.startsWith( "GEOMERR" ) || requiredColumn;
+                requiredColumn = column.toUpperCase().startsWith( "DTA" ) || requiredColumn;
+                requiredColumn = column.toUpperCase().startsWith( "DATUM" ) || requiredColumn;
+                requiredColumn = column.toUpperCase().startsWith( "INITIAL" ) || requiredColumn;
+                requiredColumn = column.toUpperCase().startsWith( "GEOMERR" ) || requiredColumn;
                 if( requiredColumn == false )
                     droppableColumns.add( column );                
             }

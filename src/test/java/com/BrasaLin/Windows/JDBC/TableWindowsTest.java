@@ -9,11 +9,13 @@ import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.BrasaLin.survey.VolumeSource;
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.DataType;
 import com.PecosCore.util.Broadcaster;
 
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JMenuItem;
@@ -128,6 +130,26 @@ class TableWindowsTest {
 		assertEquals(2, table.currentResult.getRowCount());
 		assertEquals(1001, table.currentResult.getInt(0, table.currentResult.getColumnIndex("StaticsID")));
 		assertFalse(table.killResurrectButton.isEnabled());
+	}
+
+	@Test
+	void dropNonrequiredColumnsOffersNoInitialPositionAndDropsFromBothTables() throws Exception {
+		Database db = project.getGeometryDatabase();
+		db.addColumnIfMissing("Shot", "Scratch", DataType.Double);
+		db.addColumnIfMissing("Receiver", "Scratch", DataType.Double);
+		DropColumnDialog drop = new DropColumnDialog("Shot", null, "Drop columns", db) {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		List<String> offered = new ArrayList<String>();
+		for (int i = 0; i < drop.columnList.getItemCount(); i++) offered.add(drop.columnList.getItemAt(i));
+		assertTrue(offered.contains("Scratch"));
+		assertFalse(offered.contains("InitialEasting") || offered.contains("Easting"), offered.toString());
+		drop.columnList.setSelectedItem("Scratch");
+		drop.dropFromShotCheckBox.setSelected(true);
+		drop.dropFromReceiverCheckBox.setSelected(true);
+		drop.dropButton.doClick();
+		assertFalse(db.hasColumn("Shot", "Scratch") || db.hasColumn("Receiver", "Scratch"));
 	}
 
 	@Test

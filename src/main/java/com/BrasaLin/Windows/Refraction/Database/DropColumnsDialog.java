@@ -92,11 +92,11 @@ public class DropColumnsDialog extends JDialog implements ActionListener, ItemLi
                        columnName.equalsIgnoreCase("UpholeCorrection") || columnName.equalsIgnoreCase("LineNumber") || 
                        columnName.equalsIgnoreCase("PointNumber") ||  columnName.equalsIgnoreCase("PointIndex") ||
                        columnName.equalsIgnoreCase("Polarity") || columnName.equalsIgnoreCase("ShotID") || 
-                       columnName.equalsIgnoreCase("ReceiverID") || columnName.startsWith("DTA") || 
-                       columnName.startsWith("DATUM") || columnName.startsWith("INITIAL") || 
-                       columnName.startsWith("GEOMERR");
-        // Exact names are matched ignoring case, but the prefixes are case-sensitive. For example,
-        // "DATUM2" is kept, while "datum2" is offered for dropping.
+                       columnName.equalsIgnoreCase("ReceiverID") || columnName.toUpperCase().startsWith("DTA") || 
+                       columnName.toUpperCase().startsWith("DATUM") || columnName.toUpperCase().startsWith("INITIAL") || 
+                       columnName.toUpperCase().startsWith("GEOMERR");
+        // Names and prefixes are matched ignoring case, as the program writes InitialEasting or
+        // Datum_Final and some databases return them in capitals.
         if (!keep) columnNames.add(columnName);
       }
       

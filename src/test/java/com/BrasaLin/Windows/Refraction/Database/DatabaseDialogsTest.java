@@ -41,7 +41,7 @@ class DatabaseDialogsTest {
 			@Override
 			public void setVisible(boolean visible) { }
 		};
-		assertFalse(dialog.columnNames.contains("Easting") || dialog.columnNames.contains("Killed"));
+		assertFalse(dialog.columnNames.contains("Easting") || dialog.columnNames.contains("Killed") || dialog.columnNames.contains("InitialEasting"));
 		dialog.columnList.setSelectedIndex(dialog.columnNames.indexOf("Scratch"));
 		dialog.bothButton.doClick();
 		assertTrue(dialog.changed);
