@@ -1,10 +1,16 @@
 package com.BrasaLin.Windows.Refraction.Picking;
 
+import com.PecosCore.Data.DataType;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.ErrorLogger;
+import com.PecosCore.util.NumberParser;
+import com.BrasaLin.Action.Sequence.Action_RunSequence;
 import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanProjectTraces;
+import com.BrasaLin.Ensemble.Worker.Output.EnsembleWorker_MergeTraceHeader;
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_EnergyInWindow;
+import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;
@@ -45,7 +51,7 @@ public class EnergyPickDialog extends JDialog implements ActionListener
 
 		    parameterLayout.addRow(0, new JLabel("Minimum time"), minTimeField);
 		    parameterLayout.addRow(1, new JLabel("Maximum time"), maxTimeField);
-		    parameterLayout.addRow(1, new JLabel("Trace column name"), traceColumnField);
+		    parameterLayout.addRow(2, new JLabel("Trace column name"), traceColumnField);
 
 		    // Add a small border for appearances
 		    centerLayout.setPadding(10);
@@ -85,14 +91,12 @@ public class EnergyPickDialog extends JDialog implements ActionListener
 		}
 	}
 
-	// Disable the create button
+	// Disable the create button without a trace column name
 	protected void disableCreateButton()
 	{
 		try
 		{
-			createPickColumnButton.setEnabled(false);
-
-			traceColumnField.getText();
+			createPickColumnButton.setEnabled(traceColumnField.getText().trim().length() > 0);
 		}
 		catch (Exception ex)
 		{
@@ -128,7 +132,7 @@ public class EnergyPickDialog extends JDialog implements ActionListener
 		return true;
 	}
 
-	// Run the project trace scan worker
+	// Run the project trace scan worker, the energy in the window and the merge into the trace column
 	public void runEnergyWorker()
 	{
 		try
@@ -139,7 +143,26 @@ public class EnergyPickDialog extends JDialog implements ActionListener
 		    EnsembleWorker_ScanProjectTraces worker = new EnsembleWorker_ScanProjectTraces();
 		    worker.setSortOrder(EnsembleWorker_ScanProjectTraces.SortOrder.Sequential);
 
-		    source.runWorker(worker);
+		    // The energy worker takes the window and the column name; the merge writes the column
+		    String columnName = traceColumnField.getText().trim();
+		    EnsembleWorker_EnergyInWindow energyWorker = new EnsembleWorker_EnergyInWindow();
+		    energyWorker.parameters.setDouble("MinTime", NumberParser.parseDouble(minTimeField, 0.0, 0.0, 5000.0));
+		    energyWorker.parameters.setDouble("MaxTime", NumberParser.parseDouble(maxTimeField, 50.0, 0.0, 5000.0));
+		    energyWorker.parameters.setString("Name", columnName);
+
+		    RefractionProject project = RefractionProject.getInstance();
+		    project.getPickStore().getTable().addColumn(columnName, DataType.Float);
+		    EnsembleWorker_MergeTraceHeader mergeWorker = new EnsembleWorker_MergeTraceHeader();
+		    mergeWorker.setColumnName(columnName);
+
+		    source.addWorker(worker, false, false);
+		    source.addWorker(energyWorker, false, false);
+		    source.addWorker(mergeWorker, false, false);
+		    source.setProject(project);
+
+		    Action_RunSequence action = new Action_RunSequence();
+		    action.sequence = source;
+		    project.runAction(action);
 		}
 		catch (Exception ex)
 		{

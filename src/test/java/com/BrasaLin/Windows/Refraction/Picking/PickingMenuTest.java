@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Data.export.FilterOutput;
 import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
@@ -182,6 +183,25 @@ class PickingMenuTest {
 		assertEquals(1000 * 500 * 12, picks.capacity());
 		assertEquals(shots.getInt(4), picks.getInt(0));
 		assertEquals(shots.getInt(72 * 999 + 4), picks.getInt(12 * 500 * 999));
+	}
+
+	@Test
+	void energyInATimeWindowFillsTheNamedTraceColumn(@TempDir Path home) throws Exception {
+		// each trace's one spike lies at its channel's time in ms
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		user(dialog -> {
+			EnergyPickDialog energy = (EnergyPickDialog) dialog;
+			energy.maxTimeField.setText("1.2");
+			energy.createPickColumnButton.doClick();
+			energy.dispose();
+		});
+		click(new PickingMenu(new JMenuBar()).energyItem);
+		PickDataSession traces = project.getPickStore().getSession();
+		int energy = traces.getColumnIndex("Energy1"), channel = traces.getColumnIndex("Channel");
+		for (long row = 0; row < traces.getRowCount(); row++)
+			assertEquals(traces.getInt(row, channel) == 1 ? 100 : 0, traces.getFloat(row, energy), 1e-3);
 	}
 
 	@Test
