@@ -239,7 +239,9 @@ public abstract class EnsembleWorker
 	// Processing: a stage is given each ensemble and hands its result on as output 0.
 	public void process(DataSet ensemble) throws Exception { input = ensemble; processEnsemble(ensemble); }
 	protected void processEnsemble(DataSet ensemble) throws Exception { performWork(ensemble); }
-	protected void performWork(DataSet ensemble) throws Exception { }
+	protected void performWork(DataSet ensemble) throws Exception { processTrace(ensemble); }
+	// A stage that works on the ensemble's traces in place overrides this.
+	protected void processTrace(DataSet ensemble) throws Exception { }
 	public void setInput(DataSet value) throws Exception { input = value; }
 
 	public DataSet getInput(int index) throws Exception { return getInputAt(index); }
