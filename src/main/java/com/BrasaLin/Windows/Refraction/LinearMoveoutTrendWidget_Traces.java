@@ -681,8 +681,8 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
         
         protected void refreshDisplay ()
         {
-            // Layers are changed only between unlock and lock. The redraw and paint after lock
-            // rebuild the view from the new layer set.
+            // Layers are changed only between unlock and lock, and the view is fitted to the new
+            // layer set before lock; the redraw and paint after lock keep that view.
             try
             {
                 // Rebuild the mini-basemap
@@ -717,6 +717,8 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 }
 
                 widget.getTransform().setLayerType ( ViewTransform.LayerType.Basemap );
+
+                widget.resetView(); // fit the map before it is locked
 
                 widget.getTransform().lock(); // lock
 

@@ -162,6 +162,8 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
 
             plotView.getWidget().getTransform().setLayerType ( ViewTransform.LayerType.Basemap );
 
+            plotView.getWidget().resetView(); // fit the plot before it is locked
+
             plotView.getWidget().getTransform().lock(); // lock
         }
 

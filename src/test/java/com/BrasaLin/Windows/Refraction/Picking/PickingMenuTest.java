@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Data.export.FilterOutput;
+import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
+import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
+import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Traces;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
@@ -13,6 +17,7 @@ import com.PecosCore.util.AppContext;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -202,6 +207,51 @@ class PickingMenuTest {
 		int energy = traces.getColumnIndex("Energy1"), channel = traces.getColumnIndex("Channel");
 		for (long row = 0; row < traces.getRowCount(); row++)
 			assertEquals(traces.getInt(row, channel) == 1 ? 100 : 0, traces.getFloat(row, energy), 1e-3);
+	}
+
+	/** The traces trend widget as its dialog builds it, with its map, gather and pick handler at hand. */
+	static class TracesTrend extends LinearMoveoutTrendWidget_Traces {
+		TracesTrend() {
+			super(false);
+		}
+
+		/** Presses "Load plot" on the "Velocity at offset" tab and tells whether its plot has a view. */
+		boolean loadsVelocityPlot() {
+			Container tab = (Container) tabbedPane.getComponentAt(1);
+			button(tab, "Load plot").doClick();
+			Java2D_Widget plot = ((Java2D_SimpleComposite) tab.getComponent(1)).getWidget();
+			plot.setSize(300, 200);
+			plot.resizeTransform();
+			return plot.getTransform().transformValid();
+		}
+
+		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the gather and gives the gather's shot easting. */
+		double pick(double x, double y, float[] offsets, float[] times) {
+			Java2D_Widget map = seismicView.getWidget();
+			map.setSize(300, 200);
+			map.resizeTransform();
+			ViewTransform view = map.getTransform();
+			map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
+			pickHandler.committedCount = offsets.length;
+			pickHandler.committedXs = offsets;
+			pickHandler.committedYs = times;
+			onChange(pickHandler, null);
+			assertEquals(3, gatherSelection.getTraceCount());
+			return gatherSelection.getTrace(0).getHeader().getDouble(gatherSelection.getHeader().getColumnIndex("Shot", "Easting"));
+		}
+	}
+
+	@Test
+	void moveoutTrendFromTracesLoadsTheClickedShotAndExportsItsTrend(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		TracesTrend trend = new TracesTrend();
+		assertEquals(2000, trend.pick(2000, 500, new float[] {0, 2000}, new float[] {0, 1000}));
+		trend.setPrimaryLabel(home.resolve("trend.csv").toString());
+		// the location where the map was clicked, to a pixel, then its picks
+		java.util.List<String> lines = Files.readAllLines(home.resolve("trend.csv"));
+		assertTrue(lines.get(0).matches("Location,(199\\d|20\\d\\d),\\d+,2"), lines.get(0));
+		assertEquals(java.util.List.of("0,0", "2000,1000"), lines.subList(1, 3));
+		assertTrue(trend.loadsVelocityPlot());
 	}
 
 	@Test
