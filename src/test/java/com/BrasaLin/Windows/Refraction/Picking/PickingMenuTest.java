@@ -7,6 +7,7 @@ import com.BrasaLin.Data.export.FilterOutput;
 import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
+import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Picks;
 import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Traces;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
@@ -252,6 +253,41 @@ class PickingMenuTest {
 		assertTrue(lines.get(0).matches("Location,(199\\d|20\\d\\d),\\d+,2"), lines.get(0));
 		assertEquals(java.util.List.of("0,0", "2000,1000"), lines.subList(1, 3));
 		assertTrue(trend.loadsVelocityPlot());
+	}
+
+	/** The picks trend widget as its dialog builds it, with its map, pick handler and kill controls at hand. */
+	static class PicksTrend extends LinearMoveoutTrendWidget_Picks {
+		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the picks and kills the picks outside the zone. */
+		void kill(double x, double y, float[] offsets, float[] times, String zone) {
+			Java2D_Widget map = locationPanel.getWidget();
+			map.setSize(300, 200);
+			map.resizeTransform();
+			ViewTransform view = map.getTransform();
+			map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
+			pickEventHandler.committedCount = offsets.length;
+			pickEventHandler.committedXs = offsets;
+			pickEventHandler.committedYs = times;
+			onChange(pickEventHandler, null);
+			acceptanceZoneField.setText(zone);
+			user(answer(JOptionPane.YES_OPTION), answer(JOptionPane.OK_OPTION));
+			killPicksButton.doClick();
+		}
+	}
+
+	@Test
+	void moveoutTrendFromPicksKillsThePicksOutsideItsZone(@TempDir Path home) throws Exception {
+		RefractionProject project = BatchTest.importLine(home);
+		PickDataSession picks = project.getPickStore().getSession();
+		int pick = picks.getColumnIndex("FBP_User");
+		picks.setFloat(0, pick, picks.getFloat(0, pick) + 100);
+		picks.flush();
+		float[] before = new float[(int) picks.getRowCount()];
+		for (int row = 0; row < before.length; row++) before[row] = picks.getFloat(row, pick);
+		// the trend of the picks (half the offset), 40 ms either side
+		new PicksTrend().kill(2000, 500, new float[] {700, 1900}, new float[] {350, 950}, "40");
+		picks = project.getPickStore().getSession();
+		for (int row = 0; row < before.length; row++)
+			assertEquals(row == 0 ? -9999 : before[row], picks.getFloat(row, pick), 1e-3, "pick " + row);
 	}
 
 	@Test
