@@ -290,6 +290,34 @@ class PickingMenuTest {
 			assertEquals(row == 0 ? -9999 : before[row], picks.getFloat(row, pick), 1e-3, "pick " + row);
 	}
 
+	/** The general shot/receiver stacks window, with its stack controls and shown stacks at hand. */
+	static class GeneralStacks extends SolutionsStackWidget_General {
+		void create() {
+			minOffsetField.setText("0");
+			maxOffsetField.setText("5000");
+			createButton.doClick();
+		}
+
+		/** The fold of each stack shown, in display order. */
+		java.util.List<Integer> folds() {
+			java.util.List<Integer> folds = new java.util.ArrayList<Integer>();
+			for (int i = 0; i < gather.getTraceCount(); i++)
+				folds.add(gather.getTrace(i).getHeader().getInt(gather.getHeaderMap().getColumn("Trace", "Count")));
+			return folds;
+		}
+	}
+
+	@Test
+	void generalStacksAreWrittenAndShownAgainWhenTheWindowReopens(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		new GeneralStacks().create();
+		assertTrue(Files.size(home.resolve("Line1.xtref/GeneralShotrecStacks/Stack.shot")) > 0);
+		assertTrue(Files.size(home.resolve("Line1.xtref/GeneralShotrecStacks/Stack.rec")) > 0);
+		GeneralStacks reopened = new GeneralStacks();
+		// each shot stack holds the shot's three traces
+		assertEquals(java.util.List.of(3, 3), reopened.folds());
+	}
+
 	@Test
 	void computeFoldCountsTracesPicksAndOffsetsPerShot(@TempDir Path home) throws Exception {
 		RefractionProject project = BatchTest.importLine(home);
