@@ -81,6 +81,29 @@ class TomoVNSWidgetTest {
 		assertEquals(3, saved.receiverResiduals.size());
 	}
 
+	/** After a standard inversion the node-count export writes how many rays crossed each node of the tomography grid. */
+	@Test
+	void countExportWritesTheRayCountsOfTheNodes(@TempDir Path home) throws Exception {
+		TomoVNSWidget widget = openOnFlatModel(home);
+		widget.exportTopDatumField.setText("0");
+		widget.exportBottomDatumField.setText("-300");
+		widget.exportSampleField.setText("10");
+		widget.segyOutputFile.setPath(home.resolve("counts.sgy").toString());
+		boolean batch = AppContext.batchMode;
+		AppContext.batchMode = true;
+		try {
+			widget.runStandardInversion(true);
+			widget.actionPerformed(new ActionEvent(widget.exportCountTomoButton, ActionEvent.ACTION_PERFORMED, ""));
+		} finally {
+			AppContext.batchMode = batch;
+		}
+		float[][][] hits = RefractionProject.getInstance().getTomoModel().getNodeHits();
+		ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(home.resolve("counts.sgy")));
+		// node column 5, 10 m down, under all six rays: the second sample of the sixth trace
+		assertEquals(6f, hits[5][0][1]);
+		assertEquals(6f, file.getFloat(3600 + 5 * (240 + 4 * 31) + 240 + 4), 1e-6);
+	}
+
 	@Test
 	void batchParametersOfTheWindowRunTheBatchProcessor(@TempDir Path home) throws Exception {
 		TomoVNSWidget widget = openOnFlatModel(home);
@@ -89,6 +112,29 @@ class TomoVNSWidgetTest {
 		params.setString("OutputModel", "flat-update");
 		assertTrue(BatchMain.run(params, null));
 		assertEquals(3, new ModelGrid("flat-update").receiverResiduals.size());
+	}
+
+	/** The MPI options dialog finds the folder of XtgeoMPI.jar from three folders above the program's own. */
+	@Test
+	void mpiDialogFindsTheFolderOfTheMpiJar(@TempDir Path home) throws Exception {
+		TomoVNSWidget widget = openOnFlatModel(home);
+		Path jar = Path.of(AppContext.getInstance().getCanonName()).resolveSibling("XtgeoMPI.jar");
+		Files.write(jar, new byte[0]);
+		// the modal dialog is closed as a user would
+		javax.swing.Timer closer = new javax.swing.Timer(200, e -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog) w.dispose();
+		});
+		closer.start();
+		try {
+			widget.actionPerformed(new ActionEvent(widget.mpiButton, ActionEvent.ACTION_PERFORMED, ""));
+			ParamFile options = new ParamFile();
+			assertTrue(options.load(home.resolve("mpi_options").toString()));
+			assertTrue(Files.exists(Path.of(options.getString("m_path_jar_file", ""), "XtgeoMPI.jar")), options.getString("m_path_jar_file", ""));
+		} finally {
+			closer.stop();
+			Files.delete(jar);
+		}
 	}
 
 	/** The velocity export of the 2000 m/s model, imported into a new model made from a 1000 m/s one. */
