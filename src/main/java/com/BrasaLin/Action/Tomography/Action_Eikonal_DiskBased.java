@@ -413,15 +413,15 @@ public class Action_Eikonal_DiskBased extends ActionBase {
      *
      */
     protected SpatialGrid<TomoModel.Accumulator> remapIndex(DataTable table, String fieldName, SpatialGrid<TomoModel.Accumulator> sg) {
-        // Changes the given stats in place. Each entry's id is replaced by the row found for it in
-        // the named column, and its sums become means. Returns null if anything fails.
+        // Changes the given stats in place. Each entry's id, a table row, is replaced by that row's
+        // value in the named column, and its sums become means. Returns null if anything fails.
         try {
             SpatialGrid<TomoModel.Accumulator> newSG = new SpatialGrid<TomoModel.Accumulator>();
             int column = table.getColumnIndex(fieldName);
 
             for (TomoModel.Accumulator pickStat : sg.values()) {
-                // map uniquid ID to row number
-                pickStat.id = table.findRow(pickStat.id, column);
+                // map row number to unique ID
+                pickStat.id = table.getInt(pickStat.id, column);
 
                 // convert sum to average error
                 pickStat.primarySum /= pickStat.count;
