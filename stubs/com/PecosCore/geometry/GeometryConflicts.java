@@ -35,8 +35,9 @@ public class GeometryConflicts
 
 	/**
 	 * Adds the stations of the set's traces to the table, keyed by LineNumber, PointNumber and
-	 * PointIndex, numbers them in <name>ID (also written to each trace as Trace.<name>ID), and
-	 * records each column of a known station that arrives with another value.
+	 * PointIndex, numbers them in <name>ID from 1000 as the program's own imports do (also written
+	 * to each trace as Trace.<name>ID), and records each column of a known station that arrives
+	 * with another value.
 	 */
 	public void addEnsemble(DataSet set)
 	{
@@ -77,7 +78,7 @@ public class GeometryConflicts
 				row = table.addRow();
 				stations.put(row, key);
 				for (int c = 0; c < table.getColumnCount(); c++) table.setInt(row, c, 0);
-				table.setInt(row, idColumn, row + 1);
+				table.setInt(row, idColumn, row + 1000);
 				table.setInt(row, polarity, 1);
 				for (int c = 0; c < from.length; c++) table.setDouble(row, to[c], trace.getDouble(from[c]));
 			}
@@ -89,14 +90,14 @@ public class GeometryConflicts
 					if (Math.abs(first - value) <= tolerance || reported.contains(key[0], key[1], key[2], c)) continue;
 					reported.put(true, key[0], key[1], key[2], c);
 					int r = conflicts.addRow();
-					conflicts.setInt(r, 0, row + 1);
+					conflicts.setInt(r, 0, row + 1000);
 					for (int k = 0; k < 3; k++) conflicts.setLong(r, k + 1, key[k]);
 					conflicts.setString(r, 4, names.get(c));
 					conflicts.setDouble(r, 5, first);
 					conflicts.setDouble(r, 6, value);
 				}
 			}
-			trace.setValue(traceId, row + 1);
+			trace.setValue(traceId, row + 1000);
 		}
 	}
 
