@@ -929,7 +929,7 @@ public class RefractionProject implements EchosDataSource {
      * Loads the traces of the CDPs within radius of cdpId.
      */
     public void loadCdpGather(DataSet dataSet, int cdpId, int radius, boolean loadData) {
-        loadTraces(dataSet, "CDPID", cdpId - radius, cdpId + radius, loadData);
+        loadTraces(dataSet, "Bin2D", cdpId - radius, cdpId + radius, loadData);
     }
 
     /**
