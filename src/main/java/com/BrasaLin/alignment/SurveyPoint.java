@@ -3,8 +3,8 @@ package com.BrasaLin.alignment;
 import com.BrasaLin.survey.alignment.PolyLine;
 
 /**
- * A GLI location: its position and its picked velocity-depth line. Once committed, point k of the
- * line gives velocities[k] and elevations[k], the depth below the surface of that layer boundary.
+ * A GLI location: its position and the travel-time trend picked on its gather. Once committed,
+ * velocities[k] is the velocity of layer k and elevations[k] the depth below the surface of its top.
  */
 public class SurveyPoint extends PolyLine {
 
@@ -22,13 +22,30 @@ public class SurveyPoint extends PolyLine {
         this.used = used;
     }
 
-    /** Copies the picked line into velocities and elevations. */
+    /**
+     * Inverts the picked trend into the layers. Point k of the line ends branch k (offset, time in
+     * ms), which runs from the origin or the point before; its slope gives velocities[k], and the
+     * intercept times give the depth below the surface of each boundary, elevations[k].
+     */
     public void commit() {
         velocities = new double[points.size()];
         elevations = new double[points.size()];
+        double x0 = 0.0, t0 = 0.0;
         for (int k = 0; k < points.size(); k++) {
-            velocities[k] = points.get(k)[0];
-            elevations[k] = points.get(k)[1];
+            double x = points.get(k)[0], t = points.get(k)[1] / 1000.0;
+            velocities[k] = (x - x0) / (t - t0);
+            if (k > 0) {
+                // intercept time of branch k, less the delay of each layer above layer k - 1
+                double vk = velocities[k], intercept = t0 - x0 / vk;
+                for (int j = 0; j < k - 1; j++) {
+                    double vj = velocities[j];
+                    intercept -= 2.0 * (elevations[j + 1] - elevations[j]) * Math.sqrt(vk * vk - vj * vj) / (vj * vk);
+                }
+                double v = velocities[k - 1];
+                elevations[k] = elevations[k - 1] + intercept * v * vk / (2.0 * Math.sqrt(vk * vk - v * v));
+            }
+            x0 = x;
+            t0 = t;
         }
         editable = false;
     }
