@@ -214,6 +214,8 @@ public class RefractionProject implements EchosDataSource {
         seismicModel = null;
         currentModel = null;
         upholeModel = null;
+        upholeCurves = new com.BrasaLin.curve.CurveModel();
+        upholeCurves.loadFiveColumns(getUpholeCurvesPath());
         velocityVersions = null;
         recordStore = null;
         audit = null;
@@ -2001,6 +2003,13 @@ public class RefractionProject implements EchosDataSource {
      */
     public com.BrasaLin.curve.CurveModel getUpholeCurves() {
         return upholeCurves;
+    }
+
+    /**
+     * The file the uphole window keeps the imported stations in, with their elevations.
+     */
+    public String getUpholeCurvesPath() {
+        return getFolder("Uphole") + "/UpholeStations.txt";
     }
 
     /**
