@@ -56,8 +56,7 @@ public class CurveModel
 
             clear();
 
-            // A far-off start point makes the first row open a new station, because clear() leaves
-            // selected from an earlier load.
+            // A far-off start point makes the first row open a new station.
             double lastX = -99999999.0;
             double lastY = -999992929.0;
 
@@ -376,11 +375,12 @@ public class CurveModel
     }
 
     /**
-     * Leaves selected and the fitted arrays as they are.
+     * Leaves the fitted arrays as they are.
      */
     public void clear()
     {
         stations.clear();
+        selected = null;
 
         dirty = true;
     }

@@ -655,6 +655,7 @@ protected void importDepthTimeCsv()
       // This format has no Z, so station elevations are estimated before listeners are notified
       // and before applyVerticalScalar refits.
       estimateLayerVelocities();
+      upholeModel.saveDetailed(project.getUpholeCurvesPath());
       project.notifyDataChanged();
       applyVerticalScalar();
     }
@@ -671,6 +672,7 @@ protected void importXyzCsv()
       CurveModel upholeModel = project.getUpholeCurves();
       // The XYZ format supplies Z itself, so no elevation estimate runs here.
       upholeModel.loadFiveColumns(fileName);
+      upholeModel.saveDetailed(project.getUpholeCurvesPath());
       project.notifyDataChanged();
       applyVerticalScalar();
     }
@@ -688,6 +690,7 @@ protected void importAsciiPairs()
       upholeModel.loadTwoColumns(fileName);
       // No Z in this format either; elevations are estimated before the notify and the refit.
       estimateLayerVelocities();
+      upholeModel.saveDetailed(project.getUpholeCurvesPath());
       project.notifyDataChanged();
       this.applyVerticalScalar();
     }
