@@ -2,13 +2,21 @@ package com.BrasaLin.Windows.Refraction.DelayTime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
+import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
+import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
+import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.WindowHost;
+import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 
+import java.awt.Window;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,7 +24,10 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuBar;
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,6 +90,174 @@ class DelayTimeMenuTest {
 		assertTrue(menu.advancedOptionsItem.getText().endsWith(AppContext.showAdvancedOptions ? "(currently ON)" : "(currently OFF)"));
 		menu.advancedOptionsItem.doClick();
 		assertEquals(was, AppContext.showAdvancedOptions);
+	}
+
+	/** The showing window of the given type that opened last, or null. */
+	static <T extends Window> T showing(Class<T> type) {
+		T found = null;
+		for (Window window : Window.getWindows())
+			if (type.isInstance(window) && window.isShowing())
+				found = type.cast(window);
+		return found;
+	}
+
+	@Test
+	void branchAssignmentEditsTheDelayTimeBranchesAndSavesThemWhereTheAnalysisReadsThem() throws Exception {
+		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
+		RefractionProject project = RefractionProject.getInstance();
+		for (JMenuItem item : new JMenuItem[] { menu.branchTracesItem, menu.branchPicksItem }) {
+			item.doClick();
+			BranchAssignmentDialog dialog = showing(BranchAssignmentDialog.class);
+			assertNotNull(dialog, item.getText());
+			assertSame(project.getDelayTimeModel().getBranches(), dialog.widget.branchModel, item.getText());
+			if (item == menu.branchPicksItem) {
+				RefractorBranch.BranchLocation location = new RefractorBranch.BranchLocation();
+				RefractorBranch.BranchEntry entry = new RefractorBranch.BranchEntry();
+				entry.refractor = 1;
+				entry.maxOffset = 5000;
+				location.entries.add(entry);
+				ArrayList<RefractorBranch.BranchLocation> locations = new ArrayList<RefractorBranch.BranchLocation>();
+				locations.add(location);
+				dialog.widget.branchModel.addLocations(locations);
+			}
+			dialog.dispose();
+			SwingUtilities.invokeAndWait(() -> { });
+		}
+		// closing saved them to the version's delay-time folder, where the analysis loads its branches
+		assertEquals(1, new DelayTimeAnalysis(project.getVersionDirectory() + "/DelayTime", project).getBranches().getBranchCount());
+	}
+
+	@Test
+	void importTakesTheBranchesAndDelayTimesOfAnotherProjectsAnalysis() throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = home;
+		other.modelLine();
+		AnalysisMenuTest.click(0);
+		DataTable analysed = RefractionProject.getInstance().getShotTable();
+		String delay = ColumnNames.delayTimeColumn(1);
+		double[] delays = { analysed.getDouble(0, analysed.getColumnIndex(delay)), analysed.getDouble(1, analysed.getColumnIndex(delay)) };
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+
+		DelayTimeImportDialog dialog = new DelayTimeImportDialog(false);
+		dialog.loadProjects();
+		dialog.otherProjectCombo.selectItem("Line.xtref");
+		assertTrue(dialog.importButton.isEnabled(), dialog.statusLabel.getText());
+		dialog.lineNumberRadio.setSelected(true);
+		dialog.importButton.doClick();
+
+		assertEquals(1, project.getDelayTimeModel().getBranches().getBranchCount());
+		DataTable shots = project.getShotTable();
+		for (int row = 0; row < 2; row++)
+			assertEquals(delays[row], shots.getDouble(row, shots.getColumnIndex(delay)), 0.001);
+	}
+
+	@Test
+	void pickHistogramShowsTheErrorsOfTheAnalysisAndKillsTheBadPick(@TempDir Path otherHome) throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = otherHome;
+		other.modelLine();
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		int pick = picks.getColumnIndex("FBP_User");
+		picks.setFloat(5, pick, picks.getFloat(5, pick) + 30);	// one pick 30 ms late
+		AnalysisMenuTest.click(0);
+		AppContext.batchMode = true;
+		try {
+			new DelayTimeMenu(new JMenuBar()).pickErrorHistogramItem.doClick();
+			PickHistogramWidget widget = (PickHistogramWidget) opened.get(opened.size() - 1);
+			widget.recomputeButton.doClick();
+			widget.reloadButton.doClick();
+			PickHistogramWidget.Wrapper branch1 = widget.wrappers.get(0);
+			assertNotNull(branch1.histogram.data);
+			int under5 = 0, total = 0;
+			for (int bin = 0; bin < branch1.histogram.data.pages.length; bin++) {
+				total += branch1.histogram.data.pages[bin];
+				if (bin < 5) under5 += branch1.histogram.data.pages[bin];
+			}
+			assertEquals(119, under5);
+			assertEquals(120, total);
+
+			branch1.maxErrorField.setText("10");
+			closeWhenShown(com.BrasaLin.Windows.Refraction.Picking.PolygonLimitDialog.class);	// no polygon limits
+			branch1.killButton.doClick();
+			assertEquals(-9999f, picks.getFloat(5, pick));
+		} finally {
+			AppContext.batchMode = false;
+			AppContext.getInstance().setHomeDirectory(home.toString());
+			RefractionProject.getInstance().setActiveProject("Line1");
+		}
+	}
+
+	/** Closes, from another thread, the first window of the type that shows (a modal one blocks its caller until then); the list gets it. */
+	static List<Window> closeWhenShown(Class<? extends Window> type) {
+		List<Window> closed = new ArrayList<Window>();
+		Thread closer = new Thread(() -> {
+			try {
+				while (closed.isEmpty()) {
+					Thread.sleep(50);
+					Window window = showing(type);
+					if (window != null) {
+						closed.add(window);
+						SwingUtilities.invokeAndWait(window::dispose);
+					}
+				}
+			} catch (Exception e) { }
+		});
+		closer.setDaemon(true);
+		closer.start();
+		return closed;
+	}
+
+	/** Answers, from another thread, the next option boxes that show (a modal box blocks its caller until then), in turn. */
+	static void answerWhenShown(int... answers) {
+		Thread answerer = new Thread(() -> {
+			try {
+				for (int answer : answers) {
+					JDialog box = null;
+					while (box == null) {
+						Thread.sleep(50);
+						for (Window window : Window.getWindows())
+							if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane)
+								box = (JDialog) window;
+					}
+					JOptionPane pane = (JOptionPane) box.getContentPane().getComponent(0);
+					SwingUtilities.invokeAndWait(() -> pane.setValue(answer));
+					while (box.isShowing())
+						Thread.sleep(50);
+				}
+			} catch (Exception e) { }
+		});
+		answerer.setDaemon(true);
+		answerer.start();
+	}
+
+	@Test
+	void weatheringVelocityExportStoresTheVelocityFieldInTheStationTables() throws Exception {
+		new DelayTimeMenu(new JMenuBar()).weatheringVelocityItem.doClick();
+		WeatherVelocity_DefineUsingSliceWidget widget = (WeatherVelocity_DefineUsingSliceWidget) opened.get(opened.size() - 1);
+		widget.refractionData.addLocation(1000, 500, 300, 100);	// a profile box dragged on the map
+		widget.refractionData.getSelected().velocity = 850;
+		answerWhenShown(JOptionPane.OK_OPTION, JOptionPane.CANCEL_OPTION);	// overwrite, but no elevation update
+		widget.exportButton.doClick();
+
+		RefractionProject project = RefractionProject.getInstance();
+		project.reloadTables();
+		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() })
+			for (int row = 0; row < table.getRowCount(); row++)
+				assertEquals(850, table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(0))), 0.01);
+	}
+
+	@Test
+	void advancedOptionsMakeTheDefaultSequenceAskForItsOptionsFirst() throws Exception {
+		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
+		menu.advancedOptionsItem.doClick();
+		List<Window> asked = closeWhenShown(DelayTimeOptionsDialog.class);	// closing it cancels the run
+		try {
+			menu.analysisMenu.defaultSequenceItem.doClick();
+		} finally {
+			menu.advancedOptionsItem.doClick();
+		}
+		assertEquals(1, asked.size());
 	}
 
 	@Test

@@ -4,7 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Data.export.FilterOutput;
+import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
+import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
+import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Picks;
+import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Traces;
 import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
@@ -12,6 +18,7 @@ import com.PecosCore.util.AppContext;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -182,6 +189,133 @@ class PickingMenuTest {
 		assertEquals(1000 * 500 * 12, picks.capacity());
 		assertEquals(shots.getInt(4), picks.getInt(0));
 		assertEquals(shots.getInt(72 * 999 + 4), picks.getInt(12 * 500 * 999));
+	}
+
+	@Test
+	void energyInATimeWindowFillsTheNamedTraceColumn(@TempDir Path home) throws Exception {
+		// each trace's one spike lies at its channel's time in ms
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		user(dialog -> {
+			EnergyPickDialog energy = (EnergyPickDialog) dialog;
+			energy.maxTimeField.setText("1.2");
+			energy.createPickColumnButton.doClick();
+			energy.dispose();
+		});
+		click(new PickingMenu(new JMenuBar()).energyItem);
+		PickDataSession traces = project.getPickStore().getSession();
+		int energy = traces.getColumnIndex("Energy1"), channel = traces.getColumnIndex("Channel");
+		for (long row = 0; row < traces.getRowCount(); row++)
+			assertEquals(traces.getInt(row, channel) == 1 ? 100 : 0, traces.getFloat(row, energy), 1e-3);
+	}
+
+	/** The traces trend widget as its dialog builds it, with its map, gather and pick handler at hand. */
+	static class TracesTrend extends LinearMoveoutTrendWidget_Traces {
+		TracesTrend() {
+			super(false);
+		}
+
+		/** Presses "Load plot" on the "Velocity at offset" tab and tells whether its plot has a view. */
+		boolean loadsVelocityPlot() {
+			Container tab = (Container) tabbedPane.getComponentAt(1);
+			button(tab, "Load plot").doClick();
+			Java2D_Widget plot = ((Java2D_SimpleComposite) tab.getComponent(1)).getWidget();
+			plot.setSize(300, 200);
+			plot.resizeTransform();
+			return plot.getTransform().transformValid();
+		}
+
+		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the gather and gives the gather's shot easting. */
+		double pick(double x, double y, float[] offsets, float[] times) {
+			Java2D_Widget map = seismicView.getWidget();
+			map.setSize(300, 200);
+			map.resizeTransform();
+			ViewTransform view = map.getTransform();
+			map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
+			pickHandler.committedCount = offsets.length;
+			pickHandler.committedXs = offsets;
+			pickHandler.committedYs = times;
+			onChange(pickHandler, null);
+			assertEquals(3, gatherSelection.getTraceCount());
+			return gatherSelection.getTrace(0).getHeader().getDouble(gatherSelection.getHeader().getColumnIndex("Shot", "Easting"));
+		}
+	}
+
+	@Test
+	void moveoutTrendFromTracesLoadsTheClickedShotAndExportsItsTrend(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		TracesTrend trend = new TracesTrend();
+		assertEquals(2000, trend.pick(2000, 500, new float[] {0, 2000}, new float[] {0, 1000}));
+		trend.setPrimaryLabel(home.resolve("trend.csv").toString());
+		// the location where the map was clicked, to a pixel, then its picks
+		java.util.List<String> lines = Files.readAllLines(home.resolve("trend.csv"));
+		assertTrue(lines.get(0).matches("Location,(199\\d|20\\d\\d),\\d+,2"), lines.get(0));
+		assertEquals(java.util.List.of("0,0", "2000,1000"), lines.subList(1, 3));
+		assertTrue(trend.loadsVelocityPlot());
+	}
+
+	/** The picks trend widget as its dialog builds it, with its map, pick handler and kill controls at hand. */
+	static class PicksTrend extends LinearMoveoutTrendWidget_Picks {
+		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the picks and kills the picks outside the zone. */
+		void kill(double x, double y, float[] offsets, float[] times, String zone) {
+			Java2D_Widget map = locationPanel.getWidget();
+			map.setSize(300, 200);
+			map.resizeTransform();
+			ViewTransform view = map.getTransform();
+			map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
+			pickEventHandler.committedCount = offsets.length;
+			pickEventHandler.committedXs = offsets;
+			pickEventHandler.committedYs = times;
+			onChange(pickEventHandler, null);
+			acceptanceZoneField.setText(zone);
+			user(answer(JOptionPane.YES_OPTION), answer(JOptionPane.OK_OPTION));
+			killPicksButton.doClick();
+		}
+	}
+
+	@Test
+	void moveoutTrendFromPicksKillsThePicksOutsideItsZone(@TempDir Path home) throws Exception {
+		RefractionProject project = BatchTest.importLine(home);
+		PickDataSession picks = project.getPickStore().getSession();
+		int pick = picks.getColumnIndex("FBP_User");
+		picks.setFloat(0, pick, picks.getFloat(0, pick) + 100);
+		picks.flush();
+		float[] before = new float[(int) picks.getRowCount()];
+		for (int row = 0; row < before.length; row++) before[row] = picks.getFloat(row, pick);
+		// the trend of the picks (half the offset), 40 ms either side
+		new PicksTrend().kill(2000, 500, new float[] {700, 1900}, new float[] {350, 950}, "40");
+		picks = project.getPickStore().getSession();
+		for (int row = 0; row < before.length; row++)
+			assertEquals(row == 0 ? -9999 : before[row], picks.getFloat(row, pick), 1e-3, "pick " + row);
+	}
+
+	/** The general shot/receiver stacks window, with its stack controls and shown stacks at hand. */
+	static class GeneralStacks extends SolutionsStackWidget_General {
+		void create() {
+			minOffsetField.setText("0");
+			maxOffsetField.setText("5000");
+			createButton.doClick();
+		}
+
+		/** The fold of each stack shown, in display order. */
+		java.util.List<Integer> folds() {
+			java.util.List<Integer> folds = new java.util.ArrayList<Integer>();
+			for (int i = 0; i < gather.getTraceCount(); i++)
+				folds.add(gather.getTrace(i).getHeader().getInt(gather.getHeaderMap().getColumn("Trace", "Count")));
+			return folds;
+		}
+	}
+
+	@Test
+	void generalStacksAreWrittenAndShownAgainWhenTheWindowReopens(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		new GeneralStacks().create();
+		assertTrue(Files.size(home.resolve("Line1.xtref/GeneralShotrecStacks/Stack.shot")) > 0);
+		assertTrue(Files.size(home.resolve("Line1.xtref/GeneralShotrecStacks/Stack.rec")) > 0);
+		GeneralStacks reopened = new GeneralStacks();
+		// each shot stack holds the shot's three traces
+		assertEquals(java.util.List.of(3, 3), reopened.folds());
 	}
 
 	@Test
