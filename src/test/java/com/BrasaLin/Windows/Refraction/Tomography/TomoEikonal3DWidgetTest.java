@@ -59,12 +59,21 @@ class TomoEikonal3DWidgetTest {
 	void weatheringVelocityNeedsBranchesThenTakesTheModelVelocity() throws Exception {
 		TomoEikonal3DWidget widget = openOnSlowModel();
 		RefractionProject project = RefractionProject.getInstance();
-		widget.m_useWeatheringCheck.setSelected(false);
 		project.getDelayTimeModel().getBranches().selectOrAddLocation(0, 0, 1000, 500, false);
 		project.getDelayTimeModel().getBranches().setBranchEntry(1, 0, 5000, 0, 5000);
-		widget.computeWeatheringVelocity();
+		// the delay-time analysis left a 10 ms delay over a 3000 m/s refractor at every receiver
 		DataTable receivers = project.getReceiverTable();
+		int delay = receivers.addColumn(ColumnNames.delayTimeColumn(1), com.PecosCore.Data.DataType.Double);
+		int velocity = receivers.addColumn(ColumnNames.velocityColumn(1), com.PecosCore.Data.DataType.Double);
+		for (int row = 0; row < receivers.getRowCount(); row++) {
+			receivers.setDouble(row, delay, 10);
+			receivers.setDouble(row, velocity, 3000);
+		}
+		widget.computeWeatheringVelocity();
+		receivers = project.getReceiverTable();
 		assertEquals(1000.0, receivers.getDouble(2, receivers.getColumnIndex(ColumnNames.velocityColumn(0))), 1e-3);
+		// and the refractor lies 10 ms * 1000 * 3000 / sqrt(3000^2 - 1000^2) m below the ground
+		assertEquals(-10.0 * 3000 / Math.sqrt(3000.0 * 3000 - 1000.0 * 1000), receivers.getDouble(2, receivers.getColumnIndex(ColumnNames.elevationColumn(1))), 1e-3);
 	}
 
 	@Test
