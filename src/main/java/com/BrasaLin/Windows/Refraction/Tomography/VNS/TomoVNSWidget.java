@@ -3233,7 +3233,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   
   /**
    * Builds the constraint function from the delay-time model. The first points model is the
-   * surface "Elevation" model and the next ones are refractor depth models, compared as
+   * surface "Elevation" model and the next ones are refractor elevation models, compared as
    * elevations. Values are written in place and saved under the current model name.
    */
   protected void createConstraintFromDelayTime(){
@@ -3264,12 +3264,12 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       // columnExistsInTables(name, true, true) serves as an existence probe. The loop stops at the
       // first missing refractor column; after the decrement, counter is the number of refractors
       // found, and zero means nothing is changed.
-      boolean hasModel = SurveyTools.columnExistsInTables(ColumnNames.depthColumn(counter), true, true);
+      boolean hasModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
       
       while(hasModel){
-        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), topElevation));
+        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.elevationColumn(counter), topElevation));
         counter ++;
-        hasModel = SurveyTools.columnExistsInTables(ColumnNames.depthColumn(counter), true, true);
+        hasModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
       }
       
       counter --;
@@ -3371,14 +3371,14 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       int counter = 1;
       
       boolean hasVelocityModel = SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(counter), true, true);
-      boolean hasDepthModel = SurveyTools.columnExistsInTables(ColumnNames.depthColumn(counter), true, true);
+      boolean hasDepthModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
       
       while(hasVelocityModel && hasDepthModel){
-        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.depthColumn(counter), topElevation));
+        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.elevationColumn(counter), topElevation));
         velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), topElevation));
         counter ++;
         hasVelocityModel = SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(counter), true, true);
-        hasDepthModel = SurveyTools.columnExistsInTables(ColumnNames.depthColumn(counter), true, true);
+        hasDepthModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
       }
       
       counter --;
@@ -3507,11 +3507,11 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       }
         
       profileStack.setSlotTitle(0, "Velocity");
-      // Only depth columns 1 to 4 are drawn, each skipped when the shot table lacks it, and every
+      // Only refractor elevation columns 1 to 4 are drawn, each skipped when the shot table lacks it, and every
       // surface goes on both panels.
       if(showDelayTimeCheck.isSelected()){
         for(int i = 1 ; i < 5 ; i++){
-          String delayTimeName = ColumnNames.depthColumn(i);
+          String delayTimeName = ColumnNames.elevationColumn(i);
           if(!project.getShotTable().hasColumn(delayTimeName))
             continue;
           DensitySurface surface = new DensitySurface(delayTimeName, easting1, northing1, easting2, northing2, 100);

@@ -170,7 +170,7 @@ class TomoVNSWidgetTest {
 		assertEquals(0.5f, new ModelGrid("imported").getNodeValues()[2][0][1], 1e-5);
 	}
 
-	/** A 1000 m/s layer over a 3000 m/s refractor 45 m down at every station. */
+	/** A 1000 m/s layer over a 3000 m/s refractor 45 m down at every station: the velocities and refractor elevation the delay-time analysis writes. */
 	@Test
 	void delayTimeModelImportsItsLayersAsANewModel(@TempDir Path home) throws Exception {
 		TomoVNSWidget widget = openOnFlatModel(home);
@@ -178,7 +178,7 @@ class TomoVNSWidgetTest {
 		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() }) {
 			int v0 = table.addColumn(ColumnNames.velocityColumn(0), DataType.Double);
 			int v1 = table.addColumn(ColumnNames.velocityColumn(1), DataType.Double);
-			int d1 = table.addColumn(ColumnNames.depthColumn(1), DataType.Double);
+			int d1 = table.addColumn(ColumnNames.elevationColumn(1), DataType.Double);
 			for (int row = 0; row < table.getRowCount(); row++) {
 				table.setDouble(row, v0, 1000);
 				table.setDouble(row, v1, 3000);
