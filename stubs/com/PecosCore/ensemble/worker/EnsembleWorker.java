@@ -45,6 +45,7 @@ public abstract class EnsembleWorker
 	public boolean enabled = true;
 	public boolean active = true;
 	public boolean requiresProject = false;
+	// Set by the picking modules: their picks go to the project's trace table, so their batch run needs the statics project.
 	public boolean requiresStatics = false;
 	public boolean requiresModel = false;
 	public boolean requiresInput = true;
@@ -52,10 +53,8 @@ public abstract class EnsembleWorker
 	public boolean acceptsInput = true;
 	public boolean isInputSource = false;
 	public boolean isWorker = true;
-	public boolean isPicker = false;
 	public boolean isTapWorker = false;
 	public boolean isListed = true;
-	public boolean createsPicks = false;
 	public boolean createdPick = false;
 	public boolean picksCreated = false;
 	public boolean editsHeaders = false;
@@ -71,7 +70,6 @@ public abstract class EnsembleWorker
 	public boolean allowCancel = true;
 	public boolean createJobFolder = false;
 	public boolean readsProject = false;
-	public boolean readyForInput = true;
 	public boolean needsGather = false;
 	public boolean wholeEnsemble = false;
 	public boolean replaceInScroller = false;
@@ -86,7 +84,6 @@ public abstract class EnsembleWorker
 	public boolean writesOutput = false;
 	public boolean inputPassedThrough = true;
 	public boolean on = true;
-	public boolean autoPick = false;
 	public boolean pickCreated = false;
 
 	// Outcome of the last step.

@@ -37,7 +37,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 {
     public EnsembleWorker_AmpOnsetPicker() {
         try {
-            this.autoPick = true;
+            this.requiresStatics = true;
             this.code = "AMPPICKER";
             this.description = "Amplitude onset picker";
             this.category = "First break picking";
@@ -56,7 +56,6 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
     protected DataSet inputData = null;
     protected boolean outputReady = false;
-    protected String outputName = null;
 
     protected float[] samples = null;
 
@@ -371,10 +370,10 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             if(!hasTraceTable)
                 inputData.getMarkers().addMarker(adjustName, Color.red, 9, MarkerShape.FilledOval);
 
-            // outputReady and outputName are set only on success; an exception leaves them
-            // unchanged and marks the worker invalid.
+            // outputReady and createdPickName (the batch picker's column) are set only on success;
+            // an exception leaves them unchanged and marks the worker invalid.
             this.outputReady = true;
-            this.outputName = adjustName;
+            this.createdPickName = adjustName;
         }
         catch(Exception ex) {
             ErrorLogger.log(ex);

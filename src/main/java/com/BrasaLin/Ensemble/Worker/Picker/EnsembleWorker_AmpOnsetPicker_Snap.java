@@ -36,7 +36,7 @@ public class EnsembleWorker_AmpOnsetPicker_Snap extends EnsembleWorker implement
 	
 	public EnsembleWorker_AmpOnsetPicker_Snap() {
 		try {
-			isPicker = true;
+			requiresStatics = true;
 			workerKey = "AMPPICKERSNAP";
 			displayName = "Amplitude onset picker - modify existing pick";
 			category = "First break picking";

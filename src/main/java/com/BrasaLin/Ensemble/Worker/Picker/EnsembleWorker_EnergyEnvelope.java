@@ -40,7 +40,7 @@ public class EnsembleWorker_EnergyEnvelope extends EnsembleWorker implements Par
 	
 	public EnsembleWorker_EnergyEnvelope() {
 		try {
-			isPicker = true;
+			requiresStatics = true;
 			workerKey = "EEPICKER";
 			displayName = "Energy envelope picker";
 			category = "First break picking";

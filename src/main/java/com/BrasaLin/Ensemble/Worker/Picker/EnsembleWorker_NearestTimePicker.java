@@ -55,7 +55,7 @@ public class EnsembleWorker_NearestTimePicker extends EnsembleWorker implements 
 	
 	public EnsembleWorker_NearestTimePicker() {
 		try {
-			readyForInput=true;
+			requiresStatics=true;
 			shortName="PickT";
 			displayName="Pick event nearest time";
 			category="First break picking";

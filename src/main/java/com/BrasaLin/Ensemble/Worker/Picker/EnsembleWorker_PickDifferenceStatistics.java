@@ -42,7 +42,7 @@ public class EnsembleWorker_PickDifferenceStatistics extends EnsembleWorker impl
 	final static String PICK_VERSION2_KEY="PickVersion2";
 
 	public EnsembleWorker_PickDifferenceStatistics() {
-		readyForInput=false;
+		requiresStatics=false;
 		// This worker accepts no input and starts not ready for input.
 		acceptsInput=false;
 		shortName="PDS";

@@ -45,7 +45,7 @@ implements ParameterListener, ActionListener, ItemListener
 	    shortName = "PickT"; // create as different name
 	    menuTitle = "Shift user picks"; // menu title
 	    menuGroup = "First break picking";
-	    createsPicks = true; // create new picks
+	    requiresStatics = true; // create new picks
 	}
 	catch (Exception e) {
 	    ErrorLogger.log(e);

@@ -65,7 +65,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
     	    shortName = "TAP"; // create as different name
             menuTitle = "Threshold auto picker"; // menu title
             menuGroup = "First break picking";
-	    createsPicks = true; // create new picks
+	    requiresStatics = true; // create new picks
 	}
 	catch (Exception e) {
 	    ErrorLogger.log(e);
