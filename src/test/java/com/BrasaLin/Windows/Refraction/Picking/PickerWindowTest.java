@@ -9,17 +9,30 @@ import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.Windows.Java2D.Geometry.TracePlot;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.CursorTrackHandler;
 import com.BrasaLin.survey.PickerKeyBindings;
+import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataType;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 
+import java.awt.Component;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** A picker plot lays its traces out in columns; the picker's keys and clicks act on the traces from the one under the cursor. */
 class PickerWindowTest {
@@ -62,6 +75,44 @@ class PickerWindowTest {
 	void moveTo(double x) {
 		ViewTransform view = widget.getTransform();
 		widget.mouseMoved(new MouseEvent(widget, MouseEvent.MOUSE_MOVED, 0, 0, view.toPixelX(x), view.toPixelY(5), 0, false));
+	}
+
+	/** Line1 of the project test: each channel's trace holds one spike, at as many milliseconds as its channel number. */
+	@Test
+	void thresholdPresetPicksTheSpikesAndItsBatchPickerStoresThemForEveryShot(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		picker.onItemSelected(picker.defaultsButton, picker.autoPickLabel);
+		DataSet picked = picker.pickEnsemble;
+		int tap = picked.getSchema().getFieldIndex("Trace", "FBP_TAP");
+		int channel = picked.getSchema().getFieldIndex("Trace", "Channel");
+		assertEquals(3, picked.size());
+		for (int i = 0; i < 3; i++)
+			assertEquals(picked.getTrace(i).getHeader().getDouble(channel), picked.getTrace(i).getHeader().getDouble(tap), 0.5);
+
+		// the threshold picker, selected in the sequence, runs over the whole project from its batch button (the polygon question closed unanswered)
+		picker.workerSequence.selectWorker(2);
+		JButton start = null;
+		for (Component c : ((JPanel) ((JTabbedPane) picker.workerSequence.getWorker(2).getEditorComponent()).getComponentAt(0)).getComponents())
+			if (c instanceof JButton b) start = b;
+		Timer closer = new Timer(200, e -> { for (Window w : Window.getWindows()) if (w.isShowing()) w.dispose(); });
+		boolean batch = AppContext.batchMode;
+		AppContext.batchMode = true;
+		closer.start();
+		try {
+			start.doClick();
+		} finally {
+			closer.stop();
+			AppContext.batchMode = batch;
+		}
+		PickDataSession picks = project.getPickStore().getSession();
+		int stored = picks.getColumnIndex("FBP_TAP");
+		assertEquals(6, picks.getRowCount());
+		for (long row = 0; row < 6; row++)
+			assertEquals(picks.getInt(row, picks.getColumnIndex("Channel")), picks.getFloat(row, stored), 0.5);
 	}
 
 	@Test
