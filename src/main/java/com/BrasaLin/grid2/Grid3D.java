@@ -357,12 +357,9 @@ public class Grid3D
     this.damping = Math.max(damping, 0.f);
   }
 
+  /** Compresses the range of the values: their deviations from the mean are divided by factor. */
   public void scale(double factor) {
-    for (int row = 0; row < inlineCount; ++row) {
-      for (int col = 0; col < crosslineCount; ++col) {
-        grid[row][col] *= factor;
-      }
-    }
+    normalize(factor);
   }
 
   public void clipOutliers(double percent) {

@@ -470,17 +470,10 @@ public class SurfaceGrid extends GridBase
 		}
 	}
 
-	public void scale(double factor) throws Exception
+	/** Compresses the range of the values: their deviations from the mean are divided by factor. */
+	public void scale(double factor)
 	{
-		try
-		{
-			for(int xx=0;xx<rowCount;xx++) for(int yy=0;yy<colCount;yy++) this.values[xx][yy]*=factor;
-		}
-		catch(Exception ex)
-		{
-			ErrorLogger.log(ex);
-			throw ex;
-		}
+		relaxTowardMean(factor);
 	}
 
 	public void addValue(int xx,int yy,float value) throws Exception

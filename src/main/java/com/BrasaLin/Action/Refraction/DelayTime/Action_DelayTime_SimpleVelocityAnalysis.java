@@ -124,7 +124,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			traceTable.receivers.enforceMinimumDepthSpacing();
 			traceTable.sources.writeDepthColumn();
 			traceTable.receivers.writeDepthColumn();
-			project.getDelayTimeModel().refreshGridTables();
+			project.getDelayTimeModel().fillVelocityGrids();
 			traceTable.sources.writeDepths = true;
 			traceTable.receivers.writeDepths = true;
 			MessageLog log = project.getDelayTimeModel().getHistory();

@@ -190,22 +190,27 @@ class DelayTimeMenuTest {
 
 	/** Closes, from another thread, the first window of the type that shows (a modal one blocks its caller until then); the list gets it. */
 	static List<Window> closeWhenShown(Class<? extends Window> type) {
-		List<Window> closed = new ArrayList<Window>();
+		return whenShown(type, Window::dispose);
+	}
+
+	/** Acts on the event thread, from another thread, on the first window of the type that shows; the list gets it. */
+	static <T extends Window> List<Window> whenShown(Class<T> type, java.util.function.Consumer<T> action) {
+		List<Window> done = new ArrayList<Window>();
 		Thread closer = new Thread(() -> {
 			try {
-				while (closed.isEmpty()) {
+				while (done.isEmpty()) {
 					Thread.sleep(50);
-					Window window = showing(type);
+					T window = showing(type);
 					if (window != null) {
-						closed.add(window);
-						SwingUtilities.invokeAndWait(window::dispose);
+						done.add(window);
+						SwingUtilities.invokeAndWait(() -> action.accept(window));
 					}
 				}
 			} catch (Exception e) { }
 		});
 		closer.setDaemon(true);
 		closer.start();
-		return closed;
+		return done;
 	}
 
 	/** Answers, from another thread, the next option boxes that show (a modal box blocks its caller until then), in turn. */
@@ -245,6 +250,22 @@ class DelayTimeMenuTest {
 		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() })
 			for (int row = 0; row < table.getRowCount(); row++)
 				assertEquals(850, table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(0))), 0.01);
+	}
+
+	@Test
+	void griddedSequenceGivesTheModelsVelocityAndDelayTimes(@TempDir Path otherHome) throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = otherHome;
+		other.modelLine();
+		try {
+			whenShown(DelayTimeOptionsDialog2.class, dialog -> dialog.okButton.doClick());	// the dialog's defaults
+			AnalysisMenuTest.click(1);
+			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(1), x -> 2500, 50);
+			AnalysisMenuTest.assertColumn(ColumnNames.delayTimeColumn(1), DelayTimeVelocityAnalysisTest::modelDelay, 2);
+		} finally {
+			AppContext.getInstance().setHomeDirectory(home.toString());
+			RefractionProject.getInstance().setActiveProject("Line1");
+		}
 	}
 
 	@Test
