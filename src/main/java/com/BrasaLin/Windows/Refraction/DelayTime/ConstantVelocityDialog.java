@@ -113,7 +113,7 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 					command = String.format("UPDATE RECEIVER SET %s = %f", velocityField, velocity); 
 					project.getGeometryDatabase().execute(command); 
 					
-					project.notifyDataChanged(); 
+					project.refreshAll(); 
 					
 					// Each Apply adds one title and one "column = value" line to the delay time
 					// model's log.

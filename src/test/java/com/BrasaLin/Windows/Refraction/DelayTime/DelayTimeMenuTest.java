@@ -269,6 +269,26 @@ class DelayTimeMenuTest {
 	}
 
 	@Test
+	void constantVelocityItemSetsTheRefractorVelocityOfEveryStation(@TempDir Path otherHome) throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = otherHome;
+		other.modelLine();
+		try {
+			AnalysisMenuTest.click(3);	// a linear fit first, which stores the velocity columns
+			whenShown(ConstantVelocityDialog.class, dialog -> {
+				dialog.velocityFields.get(0).setText("2400");
+				dialog.applyButtons.get(0).doClick();
+				dialog.closeButton.doClick();
+			});
+			AnalysisMenuTest.click(6);
+			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(1), x -> 2400, 0.001);
+		} finally {
+			AppContext.getInstance().setHomeDirectory(home.toString());
+			RefractionProject.getInstance().setActiveProject("Line1");
+		}
+	}
+
+	@Test
 	void advancedOptionsMakeTheDefaultSequenceAskForItsOptionsFirst() throws Exception {
 		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
 		menu.advancedOptionsItem.doClick();
