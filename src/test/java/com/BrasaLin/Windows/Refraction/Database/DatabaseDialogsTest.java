@@ -148,6 +148,25 @@ class DatabaseDialogsTest {
 	}
 
 	@Test
+	void smoothInsidePolygonPullsTheStationsInsideTowardsAllOthers() throws Exception {
+		project.getGeometryDatabase().execute("UPDATE Shot SET Elevation = 100 WHERE Easting = 2000");
+		project.reloadTables();
+		project.getPolygon().xs = new double[] { 0, 1500, 1500, 0 };
+		project.getPolygon().ys = new double[] { 0, 0, 1000, 1000 };
+		InverseSquareSmoothDialog dialog = new InverseSquareSmoothDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		assertEquals("Elevation", dialog.columnList.getSelectedString());
+		dialog.smoothButton.doClick();
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT Elevation FROM Shot ORDER BY Easting", 0);
+		double inside = shots.getDouble(0, 0);
+		assertTrue(inside > 0 && inside < 100, "smoothed " + inside);
+		assertEquals(100.0, shots.getDouble(1, 0), 1e-9, "the shot outside keeps its value");
+		assertTrue(project.getGeometryDatabase().queryTable("Receiver", "SELECT Elevation FROM Receiver", 0).getDouble(0, 0) > 0);
+	}
+
+	@Test
 	void spatialSmootherPullsAnOutlierTowardsItsNeighbours() throws Exception {
 		project.getGeometryDatabase().fillColumn("Shot", "Static1", 50);
 		project.getGeometryDatabase().fillColumn("Receiver", "Static1", 50);
