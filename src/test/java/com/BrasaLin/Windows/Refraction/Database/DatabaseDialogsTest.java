@@ -8,6 +8,8 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
 import com.BrasaLin.Windows.Refraction.DefineGridWidget;
+import com.BrasaLin.Windows.Segy.SegyConversionDialog;
+import com.BrasaLin.Windows.Segy.SegyHeaderFilterDialog;
 import com.PecosCore.util.ErrorLogger;
 
 import java.nio.file.Files;
@@ -60,6 +62,38 @@ class DatabaseDialogsTest {
 		List<String> statistics = Files.readAllLines(home.resolve("Line1.xtref/statistics.txt"));
 		assertTrue(statistics.get(3).startsWith("1, 6, "), statistics.get(3));
 		assertTrue(statistics.get(4).startsWith("2, 0, "), statistics.get(4));
+	}
+
+	@Test
+	void segyToolsWriteAWindowedCopyAndAFilteredCopy() throws Exception {
+		Path out = Files.createDirectories(home.resolve("converted"));
+		// Database > SEG-Y > Convert SEG-Y files: every SEG-Y of the folder, 20 samples, windowed
+		new SegyConversionDialog() {
+			@Override
+			public void setVisible(boolean visible) {
+				inputDirWidget.setPath(home.toString());
+				outputDirWidget.setPath(out.toString());
+				outputSampleCountField.setText("20");
+				windowedCheckBox.setSelected(true);
+				convertButton.doClick();
+			}
+		};
+		assertEquals(3600 + 6 * (4 + 14 * 2), Files.size(out.resolve("line1.sgy_wcf")));
+		// Database > SEG-Y > Create header-filtered SEG-Y file: the traces of FFID 2 (bytes 9-12)
+		new SegyHeaderFilterDialog() {
+			@Override
+			public void setVisible(boolean visible) {
+				inputFileWidget.setPath(home.resolve("line1.sgy").toString());
+				outputFileWidget.setPath(out.resolve("shot2.sgy").toString());
+				headerOffsetField.setText("9");
+				minValueField.setText("2");
+				maxValueField.setText("2");
+				createButton.doClick();
+			}
+		};
+		byte[] filtered = Files.readAllBytes(out.resolve("shot2.sgy"));
+		assertEquals(3600 + 3 * (240 + 40), filtered.length);
+		assertEquals(2, java.nio.ByteBuffer.wrap(filtered).getInt(3600 + 8));
 	}
 
 	@Test
