@@ -145,8 +145,8 @@ public class MultiBasemapWidget extends JSplitPane
 				
 				g.setColor(color);
 				if (showCrosshairs) {
-					g.drawLine(x, 0, x, transform.getScreenWidth());
-					g.drawLine(0, y, transform.getScreenHeight(), y);
+					g.drawLine(x, 0, x, transform.getScreenHeight());
+					g.drawLine(0, y, transform.getScreenWidth(), y);
 				}
 				if (showDot)
 					g.fillOval(x - hw, y - hw, dotWidth, dotWidth);
@@ -416,7 +416,8 @@ public class MultiBasemapWidget extends JSplitPane
 				// The axes follow the transform after every paint, so any zoom or scroll updates
 				// their labels without a separate call.
 				xAxis.setRange(plotWidget.getTransform().getXMin(), plotWidget.getTransform().getXMax());
-				yAxis.setRange(plotWidget.getTransform().getYMin(), plotWidget.getTransform().getYMax());
+				// The y axis draws its first value at the top, so it gets the view's top, then bottom.
+				yAxis.setRange(plotWidget.getTransform().toWorldY(0), plotWidget.getTransform().toWorldY(plotWidget.getTransform().getScreenHeight()));
 				if (colorWidget != null) {
 					colorWidget.repaintWidget();
 				}
@@ -536,7 +537,7 @@ public class MultiBasemapWidget extends JSplitPane
 				if (!axesLocked) {
 					if (!plotWidget.getTransform().transformValid()) {
 						plotWidget.getTransform().setLayerType(LayerType.Basemap);
-						plotWidget.resizeTransform();
+						plotWidget.resetView();
 					}
 					else
 						plotWidget.repaint();
@@ -685,7 +686,7 @@ public class MultiBasemapWidget extends JSplitPane
 				// initialize the nodes layer
 				layer.setXFieldName("Easting");
 				layer.setYFieldName("Northing");
-				layer.visible = false;
+				layer.enabled = false;
 				
 				// check entity type
 				if (tableName.equalsIgnoreCase("Shot")) {
@@ -1131,8 +1132,8 @@ public class MultiBasemapWidget extends JSplitPane
 				return;
 			
 			// set the range
-			xRange.pad(5);
-			yRange.pad(5);
+			xRange.expand(5);
+			yRange.expand(5);
 			for (SubPlot subPlot : subPlots) {
 				subPlot.plotWidget.setRanges(xRange, yRange);
 			}

@@ -4,20 +4,319 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Data.export.FilterOutput;
+import com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite;
+import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
+import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Picks;
+import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Traces;
 import com.BrasaLin.survey.RefractionProject;
+import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Consumer;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Picking menu jobs on a small imported line (2 shots x 3 receivers, picks at half the offset). */
 class PickingMenuTest {
+
+	static volatile int turn;
+
+	/** Acts as the user on each dialog the job opens, in turn: each step gets the next dialog that shows (within 20 s, and until the next call). */
+	@SafeVarargs
+	static void user(Consumer<JDialog>... steps) {
+		int mine = ++turn;
+		Thread thread = new Thread(() -> {
+			Set<Window> seen = new HashSet<Window>();
+			int wait = 0;
+			for (Consumer<JDialog> step : steps)
+				for (JDialog dialog = null; dialog == null; wait++) {
+					try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+					if (wait > 400 || turn != mine) return;
+					for (Window w : Window.getWindows())
+						if (dialog == null && w instanceof JDialog && w.isShowing() && seen.add(w)) dialog = (JDialog) w;
+					JDialog shown = dialog;
+					if (shown != null) SwingUtilities.invokeLater(() -> step.accept(shown));
+				}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** The step that answers an option pane. */
+	static Consumer<JDialog> answer(int option) {
+		return dialog -> ((JOptionPane) dialog.getContentPane().getComponent(0)).setValue(option);
+	}
+
+	/** The step that picks the file in a file chooser, or runs a pick import/export dialog on it for FBP_User (and closes it, as a failed run leaves it open). */
+	static Consumer<JDialog> give(Path file) {
+		return dialog -> {
+			if (!(dialog instanceof PickImportDialog)) {
+				JFileChooser chooser = (JFileChooser) dialog.getContentPane().getComponent(0);
+				chooser.setSelectedFile(file.toFile());
+				chooser.approveSelection();
+				return;
+			}
+			PickImportDialog pickDialog = (PickImportDialog) dialog;
+			pickDialog.fileWidget.setPath(file.toString());
+			pickDialog.pickColumnCombo.setSelectedItem("FBP_User");
+			pickDialog.importButton.doClick();
+			pickDialog.dispose();
+		};
+	}
+
+	/** Clicks the item as the user does, its actions run in batch mode. */
+	static void click(JMenuItem item) {
+		boolean batch = AppContext.batchMode;
+		AppContext.batchMode = true;
+		try {
+			item.doClick();
+		} finally {
+			AppContext.batchMode = batch;
+		}
+	}
+
+	/** Exports FBP_User with one item, sets every pick to 0, imports the file back with the other and finds every pick as it was. */
+	static void assertRoundTrip(Path home, JMenuItem exportItem, JMenuItem importItem) throws Exception {
+		Path file = home.resolve("picks.gli");
+		user(give(file));
+		click(exportItem);
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		int pick = picks.getColumnIndex("FBP_User");
+		float[] before = new float[(int) picks.getRowCount()];
+		for (int row = 0; row < before.length; row++) {
+			before[row] = picks.getFloat(row, pick);
+			picks.setFloat(row, pick, 0f);
+		}
+		picks.flush();
+		user(give(file), answer(JOptionPane.OK_OPTION));
+		click(importItem);
+		picks = RefractionProject.getInstance().getPickStore().getSession();
+		for (int row = 0; row < before.length; row++)
+			assertEquals(before[row], picks.getFloat(row, pick), 1e-3, "pick " + row);
+	}
+
+	@Test
+	void importGli3dPutsEachShotsPicksOnThatShot(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		assertRoundTrip(home, menu.exportGliItem, menu.importGli3dItem);
+	}
+
+	@Test
+	void importByCoordinatesPutsEachShotsPicksOnThatShot(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		assertRoundTrip(home, menu.exportAsciiItem, menu.importAsciiItem);
+	}
+
+	@Test
+	void combinedLinePointExportReadsBackThroughItsImport(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		assertRoundTrip(home, menu.exportCombinedLinePointItem, menu.importCombinedLinePointItem);
+	}
+
+	@Test
+	void gliExportsWithoutADrawnPolygonWriteEveryPick(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		// "Apply polygon limit" is answered Yes should it be asked
+		user(give(home.resolve("lpi.txt")), answer(JOptionPane.YES_OPTION));
+		click(menu.exportGliLinePointItem);
+		assertEquals(6, Files.readAllLines(home.resolve("lpi.txt")).stream().filter(l -> l.startsWith("trace")).count());
+		user(give(home.resolve("gli")), answer(JOptionPane.YES_OPTION));
+		click(menu.exportGliBinaryItem);
+		assertEquals(6 * 12, Files.size(home.resolve("gli/pick.dat")));
+	}
+
+	@Test
+	void binaryGliOfAllProjectsExportsOnlyTheProjectFolders(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		user(give(home.resolve("out")));
+		Files.createDirectories(home.resolve("out"));
+		click(new PickingMenu(new JMenuBar()).exportGliBinaryAllItem);
+		try (java.util.stream.Stream<Path> exported = Files.list(home.resolve("out"))) {
+			assertEquals(java.util.List.of(home.resolve("out/Line1")), exported.toList());
+		}
+		assertEquals(6 * 12, Files.size(home.resolve("out/Line1/pick.dat")));
+		assertFalse(Files.exists(home.resolve("Jobs/Versions")));
+	}
+
+	static JButton button(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			JButton found = c instanceof JButton && text.equals(((JButton) c).getText()) ? (JButton) c
+					: c instanceof Container ? button((Container) c, text) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	void syntheticBinaryGliWritesTheDialogsSurveyWithPicksKeyedByStationIds(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		// the default survey: 1000 shots, 2000 receivers, 500 receivers a shot
+		user(dialog -> {
+			button(dialog, "Select").doClick();
+			button(dialog, "Okay").doClick();
+		}, give(home.resolve("synthetic")));
+		click(new PickingMenu(new JMenuBar()).exportSyntheticGliItem);
+		assertEquals(1000 * 72, Files.size(home.resolve("synthetic/shot.dat")));
+		assertEquals(2000 * 72, Files.size(home.resolve("synthetic/rec.dat")));
+		ByteBuffer picks = ByteBuffer.wrap(Files.readAllBytes(home.resolve("synthetic/pick.dat"))).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer shots = ByteBuffer.wrap(Files.readAllBytes(home.resolve("synthetic/shot.dat"))).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(1000 * 500 * 12, picks.capacity());
+		assertEquals(shots.getInt(4), picks.getInt(0));
+		assertEquals(shots.getInt(72 * 999 + 4), picks.getInt(12 * 500 * 999));
+	}
+
+	@Test
+	void energyInATimeWindowFillsTheNamedTraceColumn(@TempDir Path home) throws Exception {
+		// each trace's one spike lies at its channel's time in ms
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		user(dialog -> {
+			EnergyPickDialog energy = (EnergyPickDialog) dialog;
+			energy.maxTimeField.setText("1.2");
+			energy.createPickColumnButton.doClick();
+			energy.dispose();
+		});
+		click(new PickingMenu(new JMenuBar()).energyItem);
+		PickDataSession traces = project.getPickStore().getSession();
+		int energy = traces.getColumnIndex("Energy1"), channel = traces.getColumnIndex("Channel");
+		for (long row = 0; row < traces.getRowCount(); row++)
+			assertEquals(traces.getInt(row, channel) == 1 ? 100 : 0, traces.getFloat(row, energy), 1e-3);
+	}
+
+	/** The traces trend widget as its dialog builds it, with its map, gather and pick handler at hand. */
+	static class TracesTrend extends LinearMoveoutTrendWidget_Traces {
+		TracesTrend() {
+			super(false);
+		}
+
+		/** Presses "Load plot" on the "Velocity at offset" tab and tells whether its plot has a view. */
+		boolean loadsVelocityPlot() {
+			Container tab = (Container) tabbedPane.getComponentAt(1);
+			button(tab, "Load plot").doClick();
+			Java2D_Widget plot = ((Java2D_SimpleComposite) tab.getComponent(1)).getWidget();
+			plot.setSize(300, 200);
+			plot.resizeTransform();
+			return plot.getTransform().transformValid();
+		}
+
+		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the gather and gives the gather's shot easting. */
+		double pick(double x, double y, float[] offsets, float[] times) {
+			Java2D_Widget map = seismicView.getWidget();
+			map.setSize(300, 200);
+			map.resizeTransform();
+			ViewTransform view = map.getTransform();
+			map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
+			pickHandler.committedCount = offsets.length;
+			pickHandler.committedXs = offsets;
+			pickHandler.committedYs = times;
+			onChange(pickHandler, null);
+			assertEquals(3, gatherSelection.getTraceCount());
+			return gatherSelection.getTrace(0).getHeader().getDouble(gatherSelection.getHeader().getColumnIndex("Shot", "Easting"));
+		}
+	}
+
+	@Test
+	void moveoutTrendFromTracesLoadsTheClickedShotAndExportsItsTrend(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		TracesTrend trend = new TracesTrend();
+		assertEquals(2000, trend.pick(2000, 500, new float[] {0, 2000}, new float[] {0, 1000}));
+		trend.setPrimaryLabel(home.resolve("trend.csv").toString());
+		// the location where the map was clicked, to a pixel, then its picks
+		java.util.List<String> lines = Files.readAllLines(home.resolve("trend.csv"));
+		assertTrue(lines.get(0).matches("Location,(199\\d|20\\d\\d),\\d+,2"), lines.get(0));
+		assertEquals(java.util.List.of("0,0", "2000,1000"), lines.subList(1, 3));
+		assertTrue(trend.loadsVelocityPlot());
+	}
+
+	/** The picks trend widget as its dialog builds it, with its map, pick handler and kill controls at hand. */
+	static class PicksTrend extends LinearMoveoutTrendWidget_Picks {
+		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the picks and kills the picks outside the zone. */
+		void kill(double x, double y, float[] offsets, float[] times, String zone) {
+			Java2D_Widget map = locationPanel.getWidget();
+			map.setSize(300, 200);
+			map.resizeTransform();
+			ViewTransform view = map.getTransform();
+			map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
+			pickEventHandler.committedCount = offsets.length;
+			pickEventHandler.committedXs = offsets;
+			pickEventHandler.committedYs = times;
+			onChange(pickEventHandler, null);
+			acceptanceZoneField.setText(zone);
+			user(answer(JOptionPane.YES_OPTION), answer(JOptionPane.OK_OPTION));
+			killPicksButton.doClick();
+		}
+	}
+
+	@Test
+	void moveoutTrendFromPicksKillsThePicksOutsideItsZone(@TempDir Path home) throws Exception {
+		RefractionProject project = BatchTest.importLine(home);
+		PickDataSession picks = project.getPickStore().getSession();
+		int pick = picks.getColumnIndex("FBP_User");
+		picks.setFloat(0, pick, picks.getFloat(0, pick) + 100);
+		picks.flush();
+		float[] before = new float[(int) picks.getRowCount()];
+		for (int row = 0; row < before.length; row++) before[row] = picks.getFloat(row, pick);
+		// the trend of the picks (half the offset), 40 ms either side
+		new PicksTrend().kill(2000, 500, new float[] {700, 1900}, new float[] {350, 950}, "40");
+		picks = project.getPickStore().getSession();
+		for (int row = 0; row < before.length; row++)
+			assertEquals(row == 0 ? -9999 : before[row], picks.getFloat(row, pick), 1e-3, "pick " + row);
+	}
+
+	/** The general shot/receiver stacks window, with its stack controls and shown stacks at hand. */
+	static class GeneralStacks extends SolutionsStackWidget_General {
+		void create() {
+			minOffsetField.setText("0");
+			maxOffsetField.setText("5000");
+			createButton.doClick();
+		}
+
+		/** The fold of each stack shown, in display order. */
+		java.util.List<Integer> folds() {
+			java.util.List<Integer> folds = new java.util.ArrayList<Integer>();
+			for (int i = 0; i < gather.getTraceCount(); i++)
+				folds.add(gather.getTrace(i).getHeader().getInt(gather.getHeaderMap().getColumn("Trace", "Count")));
+			return folds;
+		}
+	}
+
+	@Test
+	void generalStacksAreWrittenAndShownAgainWhenTheWindowReopens(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		new GeneralStacks().create();
+		assertTrue(Files.size(home.resolve("Line1.xtref/GeneralShotrecStacks/Stack.shot")) > 0);
+		assertTrue(Files.size(home.resolve("Line1.xtref/GeneralShotrecStacks/Stack.rec")) > 0);
+		GeneralStacks reopened = new GeneralStacks();
+		// each shot stack holds the shot's three traces
+		assertEquals(java.util.List.of(3, 3), reopened.folds());
+	}
 
 	@Test
 	void computeFoldCountsTracesPicksAndOffsetsPerShot(@TempDir Path home) throws Exception {
