@@ -93,8 +93,8 @@ public class BatchJobDialog extends JDialog implements ActionListener
       sequenceAction.parameters.setString("Description", "Batch job");
       sequenceAction.parameters.setBoolean("RequiresDelayTimeData", false);
       sequenceAction.parameters.setBoolean("RequiresRefractionStaticsProject", true);
-      // The dialog closes only after addJob returns. If it throws, the dialog stays open.
-      RefractionProject.getInstance().addAction(sequenceAction);
+      // The dialog closes only after runAction returns. If it throws, the dialog stays open.
+      RefractionProject.getInstance().runAction(sequenceAction);
       dispose();
       }
     catch (Exception e)

@@ -7,7 +7,14 @@ import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
+import com.BrasaLin.Action.ActionBase;
+import com.BrasaLin.Action.ActionStatus;
+import com.BrasaLin.Action.Sequence.Action_RunSequence;
+import com.BrasaLin.Ensemble.Worker.Export.EnsembleWorker_ExportSegy_ProjectRequired;
+import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanProjectTraces;
 import com.BrasaLin.Windows.Refraction.DefineGridWidget;
+import com.BrasaLin.Windows.Shared.BatchJobDialog;
+import com.PecosCore.util.AppContext;
 import com.BrasaLin.Windows.Segy.SegyConversionDialog;
 import com.BrasaLin.Windows.Segy.SegyHeaderFilterDialog;
 import com.PecosCore.util.ErrorLogger;
@@ -94,6 +101,33 @@ class DatabaseDialogsTest {
 		byte[] filtered = Files.readAllBytes(out.resolve("shot2.sgy"));
 		assertEquals(3600 + 3 * (240 + 40), filtered.length);
 		assertEquals(2, java.nio.ByteBuffer.wrap(filtered).getInt(3600 + 8));
+	}
+
+	@Test
+	void batchJobDialogRunsItsSequenceAsAJob() throws Exception {
+		int errors = ErrorLogger.getInstance().getRowCount();
+		AppContext.batchMode = true;	// the job runs in a runner, not a Job tab
+		try {
+			new BatchJobDialog() {
+				@Override
+				public void setVisible(boolean visible) {
+					// the sequence the user builds: the project's traces, exported to one SEG-Y file
+					sequenceWidget.getSequence().addWorker(new EnsembleWorker_ScanProjectTraces());
+					EnsembleWorker_ExportSegy_ProjectRequired export = new EnsembleWorker_ExportSegy_ProjectRequired();
+					export.parameters.setString("OutFile", home.resolve("export.sgy").toString());
+					export.parameters.setInt("NumSamp", 10);
+					sequenceWidget.getSequence().addWorker(export);
+					launchButton.doClick();
+				}
+			};
+		} finally {
+			AppContext.batchMode = false;
+		}
+		ActionBase job = project.getActionSequence().getAction(0);
+		assertTrue(job instanceof Action_RunSequence);
+		assertEquals(ActionStatus.Finished, job.status);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		assertEquals(3600 + 6 * (240 + 40), Files.size(home.resolve("export.sgy")));
 	}
 
 	@Test
