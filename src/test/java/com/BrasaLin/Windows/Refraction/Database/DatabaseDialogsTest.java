@@ -7,7 +7,16 @@ import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
+import com.BrasaLin.Action.ActionBase;
+import com.BrasaLin.Action.ActionStatus;
+import com.BrasaLin.Action.Sequence.Action_RunSequence;
+import com.BrasaLin.Ensemble.Worker.Export.EnsembleWorker_ExportSegy_ProjectRequired;
+import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanProjectTraces;
 import com.BrasaLin.Windows.Refraction.DefineGridWidget;
+import com.BrasaLin.Windows.Shared.BatchJobDialog;
+import com.PecosCore.util.AppContext;
+import com.BrasaLin.Windows.Segy.SegyConversionDialog;
+import com.BrasaLin.Windows.Segy.SegyHeaderFilterDialog;
 import com.PecosCore.util.ErrorLogger;
 
 import java.nio.file.Files;
@@ -60,6 +69,65 @@ class DatabaseDialogsTest {
 		List<String> statistics = Files.readAllLines(home.resolve("Line1.xtref/statistics.txt"));
 		assertTrue(statistics.get(3).startsWith("1, 6, "), statistics.get(3));
 		assertTrue(statistics.get(4).startsWith("2, 0, "), statistics.get(4));
+	}
+
+	@Test
+	void segyToolsWriteAWindowedCopyAndAFilteredCopy() throws Exception {
+		Path out = Files.createDirectories(home.resolve("converted"));
+		// Database > SEG-Y > Convert SEG-Y files: every SEG-Y of the folder, 20 samples, windowed
+		new SegyConversionDialog() {
+			@Override
+			public void setVisible(boolean visible) {
+				inputDirWidget.setPath(home.toString());
+				outputDirWidget.setPath(out.toString());
+				outputSampleCountField.setText("20");
+				windowedCheckBox.setSelected(true);
+				convertButton.doClick();
+			}
+		};
+		assertEquals(3600 + 6 * (4 + 14 * 2), Files.size(out.resolve("line1.sgy_wcf")));
+		// Database > SEG-Y > Create header-filtered SEG-Y file: the traces of FFID 2 (bytes 9-12)
+		new SegyHeaderFilterDialog() {
+			@Override
+			public void setVisible(boolean visible) {
+				inputFileWidget.setPath(home.resolve("line1.sgy").toString());
+				outputFileWidget.setPath(out.resolve("shot2.sgy").toString());
+				headerOffsetField.setText("9");
+				minValueField.setText("2");
+				maxValueField.setText("2");
+				createButton.doClick();
+			}
+		};
+		byte[] filtered = Files.readAllBytes(out.resolve("shot2.sgy"));
+		assertEquals(3600 + 3 * (240 + 40), filtered.length);
+		assertEquals(2, java.nio.ByteBuffer.wrap(filtered).getInt(3600 + 8));
+	}
+
+	@Test
+	void batchJobDialogRunsItsSequenceAsAJob() throws Exception {
+		int errors = ErrorLogger.getInstance().getRowCount();
+		AppContext.batchMode = true;	// the job runs in a runner, not a Job tab
+		try {
+			new BatchJobDialog() {
+				@Override
+				public void setVisible(boolean visible) {
+					// the sequence the user builds: the project's traces, exported to one SEG-Y file
+					sequenceWidget.getSequence().addWorker(new EnsembleWorker_ScanProjectTraces());
+					EnsembleWorker_ExportSegy_ProjectRequired export = new EnsembleWorker_ExportSegy_ProjectRequired();
+					export.parameters.setString("OutFile", home.resolve("export.sgy").toString());
+					export.parameters.setInt("NumSamp", 10);
+					sequenceWidget.getSequence().addWorker(export);
+					launchButton.doClick();
+				}
+			};
+		} finally {
+			AppContext.batchMode = false;
+		}
+		ActionBase job = project.getActionSequence().getAction(0);
+		assertTrue(job instanceof Action_RunSequence);
+		assertEquals(ActionStatus.Finished, job.status);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		assertEquals(3600 + 6 * (240 + 40), Files.size(home.resolve("export.sgy")));
 	}
 
 	@Test
@@ -145,6 +213,25 @@ class DatabaseDialogsTest {
 		assertEquals(0.0, shots.getDouble(1, 0), 1e-9);
 		DataTable receivers = project.getGeometryDatabase().queryTable("Receiver", "SELECT Elevation FROM Receiver", 0);
 		assertEquals(75.0, receivers.getDouble(2, 0), 1e-9);
+	}
+
+	@Test
+	void smoothInsidePolygonPullsTheStationsInsideTowardsAllOthers() throws Exception {
+		project.getGeometryDatabase().execute("UPDATE Shot SET Elevation = 100 WHERE Easting = 2000");
+		project.reloadTables();
+		project.getPolygon().xs = new double[] { 0, 1500, 1500, 0 };
+		project.getPolygon().ys = new double[] { 0, 0, 1000, 1000 };
+		InverseSquareSmoothDialog dialog = new InverseSquareSmoothDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		assertEquals("Elevation", dialog.columnList.getSelectedString());
+		dialog.smoothButton.doClick();
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT Elevation FROM Shot ORDER BY Easting", 0);
+		double inside = shots.getDouble(0, 0);
+		assertTrue(inside > 0 && inside < 100, "smoothed " + inside);
+		assertEquals(100.0, shots.getDouble(1, 0), 1e-9, "the shot outside keeps its value");
+		assertTrue(project.getGeometryDatabase().queryTable("Receiver", "SELECT Elevation FROM Receiver", 0).getDouble(0, 0) > 0);
 	}
 
 	@Test
