@@ -247,14 +247,23 @@ public class DataSet
 
 	public void reset(boolean dropHeaders) { clear(dropHeaders); }
 
+	// The gather's centre, the mean source-receiver midpoint of its traces; found by reset.
+	public double centerX = 0, centerY = 0;
+
 	// Sets the traces back to their state as loaded, traces and header values kept: no selection, flags or display state.
 	public void reset()
 	{
+		int sx = header.getColumnIndex("Shot", "Easting"), sy = header.getColumnIndex("Shot", "Northing");
+		int rx = header.getColumnIndex("Receiver", "Easting"), ry = header.getColumnIndex("Receiver", "Northing");
+		centerX = centerY = 0;
 		for (Trace t : traces)
 		{
 			t.selected = t.flagged = false;
 			t.display = new Trace.Display();
 			t.state = new Trace.State();
+			if (sx < 0 || sy < 0 || rx < 0 || ry < 0) continue;
+			centerX += (value(t, sx) + value(t, rx)) / 2 / traces.size();
+			centerY += (value(t, sy) + value(t, ry)) / 2 / traces.size();
 		}
 	}
 
