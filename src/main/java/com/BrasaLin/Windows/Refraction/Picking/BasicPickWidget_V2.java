@@ -2616,7 +2616,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 if (pickEnsemble != null && mouseMoveHandler != null) {
                     Trace trace = pickEnsemble.getTrace(mouseMoveHandler.traceIndex);
                     // The basemap re-centres on the gather centre on every mouse move.
-                    basemap.centerOn(pickEnsemble.m_easting, pickEnsemble.m_northing);
+                    basemap.centerOn(pickEnsemble.centerX, pickEnsemble.centerY);
                     if (traceFrequency.isMoveTracking())
                         traceFrequency.setTrace(trace);
                     return;

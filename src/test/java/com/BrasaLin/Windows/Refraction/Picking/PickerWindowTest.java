@@ -2,6 +2,7 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
@@ -9,6 +10,8 @@ import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.Windows.Java2D.Geometry.TracePlot;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.CursorTrackHandler;
 import com.BrasaLin.survey.PickerKeyBindings;
+import com.BrasaLin.survey.RefractionProject;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
@@ -18,8 +21,10 @@ import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** A picker plot lays its traces out in columns; the picker's keys and clicks act on the traces from the one under the cursor. */
 class PickerWindowTest {
@@ -77,6 +82,61 @@ class PickerWindowTest {
 		moveTo(2);
 		PickerKeyBindings.notifyNearestShotReceiver(this, gather, cursor.traceIndex);
 		assertEquals(101, Broadcaster.getSelectedReceiverId());
+	}
+
+	/** The shot/receiver picker window on the first shot of an imported line (picks at 2, 3 and 4 ms), its trace plot painted. */
+	static class Picker extends BasicPickWidget_V2 {
+		Java2D_Widget plot;
+
+		Picker() {
+			RefractionProject project = RefractionProject.getInstance();
+			shotNavigation.selectById(project.getShotTable().getInt(0, project.getShotTable().getColumnIndex("ShotID")));
+			selectShot();
+			plot = ensembleDisplay.getPlot(0);
+			plot.setSize(600, 400);
+			plot.resizeTransform();
+			Graphics2D g = new BufferedImage(600, 400, BufferedImage.TYPE_INT_ARGB).createGraphics();
+			plot.paintComponent(g);
+			g.dispose();
+		}
+
+		/** Moves the cursor to (trace, time) on the plot, then presses the key there when one is given. */
+		void cursor(double trace, double time, int key) {
+			ViewTransform view = plot.getTransform();
+			plot.mouseMoved(new MouseEvent(plot, MouseEvent.MOUSE_MOVED, 0, 0, view.toPixelX(trace), view.toPixelY(time), 0, false));
+			if (key != 0) plot.keyPressed(new KeyEvent(plot, KeyEvent.KEY_PRESSED, 0, 0, key, (char) key));
+		}
+	}
+
+	static PickDataSession lineWithEarlyPicks(Path home) throws Exception {
+		PickDataSession picks = BatchTest.importLine(home).getPickStore().getSession();
+		for (long row = 0; row < picks.getRowCount(); row++) picks.setFloat(row, picks.getColumnIndex("FBP_User"), 2f + row % 3);
+		picks.flush();
+		return picks;
+	}
+
+	@Test
+	void killRightKeyInThePickerWindowKillsThePicksFromTheCursorTraceOnInTheStore(@TempDir Path home) throws Exception {
+		lineWithEarlyPicks(home);
+		new Picker().cursor(1, 5, KeyEvent.VK_S);
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		float[] expected = {2, -9999, -9999, 2, 3, 4};
+		for (int row = 0; row < expected.length; row++)
+			assertEquals(expected[row], picks.getFloat(row, picks.getColumnIndex("FBP_User")), 1e-6);
+	}
+
+	@Test
+	void pickerBasemapFollowingTheCursorKeepsTheGatherInView(@TempDir Path home) throws Exception {
+		lineWithEarlyPicks(home);
+		Picker picker = new Picker();
+		Java2D_Widget map = picker.getBasemap().getBasemap().getWidget();
+		map.setSize(300, 300);
+		map.resizeTransform();
+		picker.cursor(1, 5, 0);
+		// centred on the gather (the shot at easting 1000, its receivers at 100 to 300), all in view
+		ViewTransform view = map.getTransform();
+		assertEquals(600, (view.getXMin() + view.getXMax()) / 2, 1e-6);
+		assertTrue(view.getXMin() < 100 && view.getXMax() > 1000, view.getXMin() + " to " + view.getXMax());
 	}
 
 	@Test
