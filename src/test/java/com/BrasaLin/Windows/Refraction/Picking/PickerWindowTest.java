@@ -84,11 +84,12 @@ class PickerWindowTest {
 		assertEquals(101, Broadcaster.getSelectedReceiverId());
 	}
 
-	/** The shot/receiver picker window on the first shot of an imported line (picks at 2, 3 and 4 ms), its trace plot painted. */
+	/** The shot/receiver picker window as the frame opens it, on the first shot of an imported line (picks at 2, 3 and 4 ms), its trace plot painted. */
 	static class Picker extends BasicPickWidget_V2 {
 		Java2D_Widget plot;
 
 		Picker() {
+			setNumber(1);
 			RefractionProject project = RefractionProject.getInstance();
 			shotNavigation.selectById(project.getShotTable().getInt(0, project.getShotTable().getColumnIndex("ShotID")));
 			selectShot();
