@@ -182,7 +182,11 @@ public class PreStackDictionary extends AbstractTableModel
 		addEntry("Trace", "Crossline", DataType.Int, DataType.Int, 192, Modification.None, 1);
 	}
 
-	public boolean isValidForImport(boolean is3D) { return isValid() && isPostStack(is3D); }
+	public boolean isValidForImport(boolean is3D)
+	{
+		if (isValid() && !isPostStack(is3D)) errorMessage = "Not a valid post-stack dictionary";
+		return errorMessage.isEmpty();
+	}
 
 	public PreStackDictionary copy()
 	{
@@ -274,19 +278,11 @@ public class PreStackDictionary extends AbstractTableModel
 
 	public void sortByTable() { entries.sort((a, b) -> a.group.compareToIgnoreCase(b.group)); fireTableDataChanged(); }
 
-	// Valid when it has entries and no two entries overlap in the trace header.
+	// Valid when a dictionary was read: it has entries (several may read the same bytes, as the channel and receiver station do).
 	public boolean isValid()
 	{
-		errorMessage = "";
-		if (entries.isEmpty()) { errorMessage = "The dictionary has no entries"; return false; }
-		for (Entry a : entries)
-			for (Entry b : entries)
-				if (a != b && a.offset < b.offset + SegyFile.sizeOf(b.dataType) && b.offset < a.offset + SegyFile.sizeOf(a.dataType))
-				{
-					errorMessage = a.name + " overlaps " + b.name;
-					return false;
-				}
-		return true;
+		errorMessage = entries.isEmpty() ? "The dictionary has no entries" : "";
+		return errorMessage.isEmpty();
 	}
 
 	public String getPath() { return path; }

@@ -76,16 +76,12 @@ class ProjectFrameTabsTest {
 		ByteBuffer line2 = ByteBuffer.allocate(3600 + 3 * 280).put(line1, 0, 3600).put(line1, 3600 + 3 * 280, 3 * 280);
 		for (int trace = 0; trace < 3; trace++) line2.putInt(3600 + trace * 280 + 8, 3).putInt(3600 + trace * 280 + 72, 3000);
 		Files.write(home.resolve("line2.sgy"), line2.array());
-		// the import's dictionary without the channel, whose bytes give the receiver station
-		List<String> map = new ArrayList<String>(Files.readAllLines(home.resolve("Line1.xtref/ImportMap.dict")));
-		map.removeIf(line -> line.startsWith("Trace\tChannel"));
-		Files.write(home.resolve("add.dict"), map);
-		// the files the user picks in the frame's selection dialog
+		// the files and the dictionary (the import's own) the user picks in the frame's selection dialog
 		RefractionProjectFrame frame = new RefractionProjectFrame(false, false) {
 			{
 				segyFileSelector = new AddSegyFilesDialog() {
 					public void showDialog() { confirmed = true; }
-					public String getDictionaryFile() { return home.resolve("add.dict").toString(); }
+					public String getDictionaryFile() { return home.resolve("Line1.xtref/ImportMap.dict").toString(); }
 					public ArrayList<String> getSelectedFiles() { return new ArrayList<String>(List.of(home.resolve("line2.sgy").toString())); }
 				};
 			}
