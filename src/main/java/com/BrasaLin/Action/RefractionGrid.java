@@ -150,8 +150,8 @@ public class RefractionGrid
             this.extraColumn = new int[this.layerCount + 1];
             for (int layerIndex = 1; layerIndex <= this.layerCount; ++layerIndex) {
                 final String velocityColumn = ColumnNames.delayTimeColumn(layerIndex);
-                final String angleColumn = ColumnNames.angleName(layerIndex);
-                final String amplitudeColumn = ColumnNames.amplitudeName(layerIndex);
+                final String angleColumn = ColumnNames.anisotropyAngleColumn(layerIndex);
+                final String amplitudeColumn = ColumnNames.anisotropyAmplitudeColumn(layerIndex);
                 final String depthColumn = ColumnNames.velocityColumn(layerIndex);
                 final String extraColumn = ColumnNames.getName(layerIndex);
                 final String flagColumn = ColumnNames.flagName(layerIndex);
@@ -763,8 +763,8 @@ public class RefractionGrid
         try {
             for (int l = 1; l <= this.layerCount; ++l) {
                 final String velocityColumn = ColumnNames.delayTimeColumn(l);
-                final String angleColumn = ColumnNames.angleName(l);
-                final String amplitudeColumn = ColumnNames.amplitudeName(l);
+                final String angleColumn = ColumnNames.anisotropyAngleColumn(l);
+                final String amplitudeColumn = ColumnNames.anisotropyAmplitudeColumn(l);
                 final String depthColumn = ColumnNames.velocityColumn(l);
                 final String extraColumn = ColumnNames.getName(l);
                 final String flagColumn = ColumnNames.flagName(l);
@@ -866,8 +866,8 @@ public class RefractionGrid
             for (int layer = 1; layer <= this.layerCount; ++layer) {
                 final String velocityCol = ColumnNames.delayTimeColumn(layer);
                 final String modelCol = ColumnNames.modelName(layer);
-                final String angleCol = ColumnNames.angleName(layer);
-                final String modCol = ColumnNames.amplitudeName(layer);
+                final String angleCol = ColumnNames.anisotropyAngleColumn(layer);
+                final String modCol = ColumnNames.anisotropyAmplitudeColumn(layer);
                 final String depthCol = ColumnNames.velocityColumn(layer);
                 final String extraCol = ColumnNames.getName(layer);
                 final String flagCol = ColumnNames.flagName(layer);

@@ -293,7 +293,7 @@ public class DelayTimeAnalyzer {
 
                     // Adjust delay times for anisotropy
                     Action_DelayTime_DelayTimeAnisotropy_Grid anis = new Action_DelayTime_DelayTimeAnisotropy_Grid();
-                    anis.parameters.setDouble( "AnisGrid", gridWidth );
+                    anis.parameters.setDouble( "GridSize", gridWidth );
                     anis.parameters.setDouble( "MaxAnis", anisotropicMax );
                     anis.parameters.setInt( "Branch", branch );
                     anis.parameters.setString( "PickVersion", "FBP_User" );

@@ -26,7 +26,7 @@ public class DelayTimeVelocityAnalysisTest {
 	@TempDir
 	public Path home;
 
-	static final ProgressListener QUIET = new ProgressListener() {
+	public static final ProgressListener QUIET = new ProgressListener() {
 		public void setProgress(double percent) { }
 		public void setMessage(String text) { }
 	};

@@ -288,6 +288,44 @@ class DelayTimeMenuTest {
 		}
 	}
 
+	/** Clicks the button of the given text inside the container. */
+	static void press(java.awt.Container container, String text) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof javax.swing.JButton && text.equals(((javax.swing.JButton) component).getText()))
+				((javax.swing.JButton) component).doClick();
+			else if (component instanceof java.awt.Container)
+				press((java.awt.Container) component, text);
+		}
+	}
+
+	@Test
+	void anisotropyAnalysisWritesTheColumnsTheDelayUpdateReadsAndClearZeroesThem(@TempDir Path otherHome) throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = otherHome;
+		other.modelLine();
+		try {
+			AnalysisMenuTest.click(0);
+			whenShown(com.BrasaLin.Windows.Shared.ModelCreationDialog.class, dialog -> press(dialog, "OK"));
+			AnalysisMenuTest.click(11);
+			RefractionProject project = RefractionProject.getInstance();
+			project.reloadTables();
+			// the line runs east-west, so its picks show no anisotropy
+			AnalysisMenuTest.assertColumn(ColumnNames.anisotropyAmplitudeColumn(1), x -> 0, 0.5);
+			com.BrasaLin.Action.TraceTable stations = new com.BrasaLin.Action.TraceTable();
+			stations.monitor = DelayTimeVelocityAnalysisTest.QUIET;
+			stations.buildTraceTable(otherHome.resolve("work").toString(), false);
+			DataTable shots = project.getShotTable();
+			for (int row = 0; row < shots.getRowCount(); row++)
+				assertEquals(shots.getDouble(row, shots.getColumnIndex(ColumnNames.anisotropyAngleColumn(1))), stations.sources.getAngles()[row][1], 0.001);
+
+			AnalysisMenuTest.click(12);
+			AnalysisMenuTest.assertColumn(ColumnNames.anisotropyAngleColumn(1), x -> 0, 0);
+		} finally {
+			AppContext.getInstance().setHomeDirectory(home.toString());
+			RefractionProject.getInstance().setActiveProject("Line1");
+		}
+	}
+
 	@Test
 	void advancedOptionsMakeTheDefaultSequenceAskForItsOptionsFirst() throws Exception {
 		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
