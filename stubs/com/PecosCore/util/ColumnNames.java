@@ -30,8 +30,8 @@ public class ColumnNames
 	/** The delay-time column of the refractor a branch combo selects: its first item is refractor 1. */
 	public static String selectedName(JComboBox<String> branchCombo) { return delayTimeColumn(branchCombo.getSelectedIndex() + 1); }
 
-	/** Elevation of the top of a layer: 0 is the surface. */
-	public static String elevationColumn(int layer) { return indexed("Elevation", layer); }
+	/** Elevation of the top of a layer: 0 is the surface, the station tables' Elevation column. */
+	public static String elevationColumn(int layer) { return layer == 0 ? "Elevation" : indexed("Elevation", layer); }
 
 	public static String depthColumn(int layer) { return indexed("Depth", layer); }
 
