@@ -242,7 +242,8 @@ public abstract class EnsembleWorker
 	protected void performWork(DataSet ensemble) throws Exception { processTrace(ensemble); }
 	// A stage that works on the ensemble's traces in place overrides this.
 	protected void processTrace(DataSet ensemble) throws Exception { }
-	public void setInput(DataSet value) throws Exception { input = value; }
+	// Giving a stage its input runs it, as the stack windows and the shot task expect of setInput.
+	public void setInput(DataSet value) throws Exception { process(value); }
 
 	public DataSet getInput(int index) throws Exception { return getInputAt(index); }
 	public DataSet getInputAt(int index) throws Exception { return index == 0 ? input : null; }
