@@ -143,7 +143,7 @@ public class ProfileLine {
 	{
 		try {
 			String semPath= ulwsStacksDir+"/"+name;
-			this.dataStore.write(semPath, gather,baseTime,sampleInterval,numTime);
+			this.dataStore.write(semPath, gather,sampleInterval,baseTime,numTime);
 		} catch (Exception e) 
 		{
 			ErrorLogger.log(e);
@@ -155,7 +155,7 @@ public class ProfileLine {
 	{
 		try {
 			String semPath= resolveStackPath(name);
-			this.dataStore.write(semPath, gather,baseTime,sampleInterval,numTime);
+			this.dataStore.write(semPath, gather,sampleInterval,baseTime,numTime);
 		} catch (Exception e) 
 		{
 			ErrorLogger.log(e);

@@ -62,14 +62,18 @@ class QcMenuTest {
 		RefractionProjectTest.importLine1(home);
 		RefractionProject.getInstance().setActiveProject("Line1");
 		new DefineGridWidget(false, null, false).computeStatistics(false);
-		StackingVelocityPickerWidget picker = new StackingVelocityPickerWidget();
+		StackingVelocityPickerWidget[] opened = new StackingVelocityPickerWidget[1];
 		JFrame frame = new JFrame();
-		frame.add(picker);
-		frame.setSize(1000, 700);
-		frame.setVisible(true);
+		SwingUtilities.invokeAndWait(() -> {
+			opened[0] = new StackingVelocityPickerWidget();
+			frame.add(opened[0]);
+			frame.setSize(1000, 700);
+			frame.setVisible(true);
+		});
+		StackingVelocityPickerWidget picker = opened[0];
 		try {
-			SwingUtilities.invokeAndWait(() -> picker.refreshBasemap());
 			Java2D_Widget map = picker.overlayComposite.getWidget();
+			for (int i = 0; i < 50 && !map.getTransform().transformValid(); i++) Thread.sleep(100);
 			// the shots (1000, 2000) and receivers (100..300) all lie on northing 500, inside the view
 			for (double easting : new double[] { 100, 2000 }) {
 				int x = picker.overlayComposite.mapX(easting), y = picker.overlayComposite.mapY(500);
@@ -81,7 +85,7 @@ class QcMenuTest {
 			assertTrue(picker.stackEnsemble.getTraceCount() > 0);
 		} finally {
 			Broadcaster.removeListener(picker);
-			frame.dispose();
+			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}
 }

@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** View stacks along profile > "Create new stack": the gathers of a profile on the line, stacked with a picked velocity. */
+/** View stacks along profile > "Create new stack": the gathers of a profile on the line, stacked with a picked velocity, and shown. */
 class StackComparisonWidgetTest {
 
 	@Test
@@ -44,5 +44,8 @@ class StackComparisonWidgetTest {
 		assertTrue(profile.listStacks().contains("Test"), profile.listStacks().toString());
 		assertTrue(profile.getBinCount() > 1);
 		assertEquals(profile.getBinCount(), profile.loadStack("Test").getTraceCount());
+		// the stack shown in the first plot spans the line's ten 1 ms samples
+		widget.updateDisplay(true);
+		assertEquals(9.0, widget.stackedDisplay.getPlot(0).getYRange().getRange(), 1e-6);
 	}
 }
