@@ -1221,7 +1221,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
       // sourcePicks is refilled from pickSet each time, so the sequences never modify pickSet
       // itself.
-      p.pickSet.clear();
+      p.sourcePicks.clear();
       p.pickSet.copyTo(p.sourcePicks);
       p.sourcePicks.reset();
 
