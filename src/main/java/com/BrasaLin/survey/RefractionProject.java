@@ -963,7 +963,6 @@ public class RefractionProject implements EchosDataSource {
             dataSet.clear(false);
             pickStore.loadTraces(dataSet, column, min, max);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             int killedColumn = dataSet.getHeader().getColumnIndex("Trace", "Killed");
             if (!includeKilled && killedColumn >= 0)
                 for (int i = dataSet.getTraceCount() - 1; i >= 0; i--)
@@ -983,7 +982,6 @@ public class RefractionProject implements EchosDataSource {
             dataSet.clear(false);
             pickStore.getSession().read(dataSet, first, count);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }
@@ -999,7 +997,6 @@ public class RefractionProject implements EchosDataSource {
             for (int i = 0; i < count; i++)
                 pickStore.getSession().read(dataSet, traceIndexes[i], 1);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }
