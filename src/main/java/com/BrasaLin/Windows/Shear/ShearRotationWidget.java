@@ -4,6 +4,7 @@ import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Windows.Shared.GridLayoutWidget;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.FileDialogs;
@@ -371,7 +372,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			// against this instance rather than the initialiser's.
 			browseButton = saveAs.addButton("Select...", this, 0);
 
-			exportPathField.setText("/Users/analyst/Data/psv.sgy");
+			exportPathField.setText(AppContext.getInstance().getFolder("Data") + "/psv.sgy");
 
 			LinearLayoutWidget progressSplitter = exportPanel.addVerticalPanel(0, null, 0);
 			progressSplitter.addComponent(progressBar, 10);

@@ -4,6 +4,7 @@ import com.PecosCore.Windows.Parameter.ParameterPanel;
 import com.PecosCore.Windows.Parameter.Parameter_Grid;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
 import com.PecosCore.util.ActionBroadcaster;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileDialogs;
 import com.PecosCore.util.LayoutHelper;
@@ -280,7 +281,7 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
             // Entered in milliseconds and passed in seconds: 2000 ms becomes 2.0.
             double time = shootParams.getDouble(shootGroupName, "Time", 2000, 500, 5000);
             
-            model.shoot("/Users/demo/Data/Model2D/test.sgy", offset, time*0.001, 25, 50, 1111);
+            model.shoot(AppContext.getInstance().getFolder("Data/Model2D") + "/test.sgy", offset, time*0.001, 25, 50, 1111);
             updateView();            
          }
          

@@ -8,6 +8,7 @@ import com.BrasaLin.Windows.Shear2.ShearMenu;
 import com.PecosCore.util.Broadcaster;
 
 import java.awt.Component;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JMenuBar;
@@ -17,7 +18,7 @@ import javax.swing.JTabbedPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** P-SV > Shear rotation display: the rotation window, which keeps the geophone angles for the next time. */
+/** P-SV > Shear rotation display: the rotation window, which keeps the geophone angles for the next time, and its P-SV export. */
 class ShearRotationWidgetTest {
 
 	@Test
@@ -39,5 +40,11 @@ class ShearRotationWidgetTest {
 		widget.h1AngleField.setText("30");
 		widget.traceCountField.postActionEvent();
 		assertEquals(30.0, Double.parseDouble(new ShearRotationWidget().h1AngleField.getText()));
+		// "Create" writes the P-SV file of the horizontal components, by default into the program's home folder
+		String line = home.resolve("line1.sgy").toString();
+		widget.model.h1Headers.open(line, false);
+		widget.model.h2Headers.open(line, false);
+		widget.exportButton.doClick();
+		assertEquals(Files.size(Path.of(line)), Files.size(home.resolve("Data/psv.sgy")));
 	}
 }

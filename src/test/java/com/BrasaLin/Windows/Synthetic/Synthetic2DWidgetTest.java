@@ -2,6 +2,8 @@ package com.BrasaLin.Windows.Synthetic;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.PecosCore.util.AppContext;
+
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,5 +56,17 @@ class Synthetic2DWidgetTest {
 			assertEquals(expected, 2.0 * peak, 0.1 * expected + 4);
 		}
 		assertEquals(8, b.getInt(3600 + 9 * size + 8));
+	}
+
+	@Test
+	void createModelWritesTheShotsIntoTheHomeFolder(@TempDir Path home) throws Exception {
+		AppContext.getInstance().setHomeDirectory(home.toString());
+		Synthetic2DWidget widget = new Synthetic2DWidget();
+		widget.model.createInitial(400, 200, 2000, 2000);
+		widget.createShotsButton.doClick();
+		// shots every 50 m from shot 1111, receivers every 25 m, 2 s of 2 ms samples
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(home.resolve("Data/Model2D/test.sgy")));
+		assertEquals(1001, b.getShort(3220));
+		assertEquals(1111, b.getInt(3600 + 8));
 	}
 }
