@@ -965,7 +965,6 @@ public class RefractionProject implements EchosDataSource {
             dataSet.clear(false);
             pickStore.loadTraces(dataSet, column, min, max);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             int killedColumn = dataSet.getHeader().getColumnIndex("Trace", "Killed");
             if (!includeKilled && killedColumn >= 0)
                 for (int i = dataSet.getTraceCount() - 1; i >= 0; i--)
@@ -985,7 +984,6 @@ public class RefractionProject implements EchosDataSource {
             dataSet.clear(false);
             pickStore.getSession().read(dataSet, first, count);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }
@@ -1001,7 +999,6 @@ public class RefractionProject implements EchosDataSource {
             for (int i = 0; i < count; i++)
                 pickStore.getSession().read(dataSet, traceIndexes[i], 1);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }

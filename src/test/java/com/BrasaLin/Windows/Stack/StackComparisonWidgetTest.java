@@ -54,6 +54,9 @@ class StackComparisonWidgetTest {
 		assertTrue(profile.listStacks().contains("Test"), profile.listStacks().toString());
 		assertTrue(profile.getBinCount() > 1);
 		assertEquals(profile.getBinCount(), profile.loadStack("Test").getTraceCount());
+		// the stack shown in the first plot spans the line's ten 1 ms samples
+		widget.updateDisplay(true);
+		assertEquals(9.0, widget.stackedDisplay.getPlot(0).getYRange().getRange(), 1e-6);
 	}
 
 	/** Sliding stack comparison, "Apply AGC" ticked: the 80 ms window covers the 10 ms traces, so each shown trace's mean magnitude becomes 1. */
