@@ -1360,7 +1360,7 @@ public class Grid3D
     }
   }
 
-  /** Where the grid was last loaded from; commit writes it back there. */
+  /** Where the grid was last loaded from or saved to; commit writes it back there. */
   protected String path;
 
   /**
@@ -1424,21 +1424,21 @@ public class Grid3D
     }
   }
 
-  /** Writes the grid back to the file it was loaded from. */
+  /** Writes the grid back to the file it was loaded from or saved to. */
   public void commit() {
     save(path);
   }
 
-  /** Sets every value to value and starts a new accumulation of samples. */
-  public void reset(int value) throws Exception {
-    fill(value);
-    clear();
+  /** Starts a new accumulation of samples spread over cellOverlap nodes; the values stay until it is gridded. */
+  public void reset(int cellOverlap) throws Exception {
+    initialize(cellOverlap);
   }
 
   @Override
   public void save(String path) {
 
     try {
+      this.path = path;
       saveGrid(path, grid);
     }
     catch (Exception e) {
