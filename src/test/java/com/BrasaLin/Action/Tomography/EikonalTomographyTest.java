@@ -78,6 +78,22 @@ class EikonalTomographyTest {
 		assertTrue(1000 / new TomoModel("eikonal").getNodeValues()[5][0][2] > damped);
 	}
 
+	/** Levels 50 m apart under nodes 100 m apart: the rays that dive through the 50 m level update it, not the damping alone. */
+	@Test
+	void updateReachesLevelsCloserThanTheNodes() throws Exception {
+		slowModelUnderPicks();
+		TomoModel model = new TomoModel(0.0, 200.0, 100.0, 50.0, false, false, 1500.0);
+		model.setLinearVelocity(1000, 3000);
+		model.save("eikonal");
+		Action_Eikonal_DiskBased action = new Action_Eikonal_DiskBased();
+		action.model = model;
+		action.numThreads = 1;
+		action.iterations = 1;
+		assertTrue(action.run2(QUIET));
+		// the one update pass damps every node by 1.015 - 0.014 / 2
+		assertNotEquals(1500 * 1.008, 1000 / new TomoModel("eikonal").getNodeValues()[5][0][1], 0.5);
+	}
+
 	@Test
 	void threadModelDiskUpdate() throws Exception {
 		Action_Eikonal3D_NewThreadModel_Disk action = new Action_Eikonal3D_NewThreadModel_Disk();

@@ -588,10 +588,14 @@ public class ModelGrid implements Cloneable
 		}
 	}
 
-	/** A section long enough for any source and receiver over the grid, its levels spanning the model's elevations. */
+	/**
+	 * A section long enough for any source and receiver over the grid, its levels spanning the
+	 * model's elevations, its nodes no farther apart than the model's nodes or its top levels.
+	 */
 	public ModelColumn createGrid()
 	{
-		ModelColumn grid = new ModelColumn(spacing, getMinElevation(), sectionLevels(spacing), sectionColumns(spacing));
+		double step = Math.min(spacing, getVerticalSpacing());
+		ModelColumn grid = new ModelColumn(step, getMinElevation(), sectionLevels(step), sectionColumns(step));
 		if (marine)
 			grid.waterSlowness = (float)(1000.0 / waterVelocity);
 		return grid;
@@ -699,13 +703,17 @@ public class ModelGrid implements Cloneable
 			return;
 		for (int n = 1; n < grid.rayCount; n++)
 		{
-			int fromEnd = Math.min(n, grid.rayCount - 1 - n);
+			double fromEnd = Math.min(n, grid.rayCount - 1 - n) * grid.spacing / spacing;
 			double taper = fromEnd >= taperLength ? 1 : taperMin + (1 - taperMin) * fromEnd / Math.max(1, taperLength);
 			int i = nodes[n][0], j = nodes[n][1], k = nodes[n][2];
 			updateSum[i][j][k] += weight * taper * steps[n] * (pick - grid.travelTime) * shares[n] / norm;
 			updateWeight[i][j][k] += weight * taper * steps[n];
-			hits[i][j][k]++;
-			errorSum[i][j][k] += Math.abs(pick - grid.travelTime);
+			// the section is finer than the model: a ray counts once in each node it enters
+			if (n == 1 || !java.util.Arrays.equals(nodes[n], nodes[n - 1]))
+			{
+				hits[i][j][k]++;
+				errorSum[i][j][k] += Math.abs(pick - grid.travelTime);
+			}
 			maxReflector = Math.max(maxReflector, depths[k]);
 		}
 	}

@@ -99,9 +99,9 @@ class TomoVNSWidgetTest {
 		}
 		float[][][] hits = RefractionProject.getInstance().getTomoModel().getNodeHits();
 		ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(home.resolve("counts.sgy")));
-		// node column 5, 10 m down, under all six rays: the second sample of the sixth trace
-		assertEquals(6f, hits[5][0][1]);
-		assertEquals(6f, file.getFloat(3600 + 5 * (240 + 4 * 31) + 240 + 4), 1e-6);
+		// node column 5 at the surface, where the six rays of the flat ground run: the first sample of the sixth trace
+		assertEquals(6f, hits[5][0][0]);
+		assertEquals(6f, file.getFloat(3600 + 5 * (240 + 4 * 31) + 240), 1e-6);
 	}
 
 	@Test
