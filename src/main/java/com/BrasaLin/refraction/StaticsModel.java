@@ -218,14 +218,14 @@ public class StaticsModel
                 // FixedElevation is handled here as the fallback for any type not matched above.
                 SurveyTools.setColumnConstant("Datum_Intermediate", intermediateFixedElevation);
             }
-            project.notifyDataChanged();
-            project.notifyDataChanged();
+            project.getGeometryDatabase().saveColumn(project.getReceiverTable(), "Datum_Intermediate");
+            project.getGeometryDatabase().saveColumn(project.getShotTable(), "Datum_Intermediate");
             // The times read Datum_Intermediate row by row, so they must come after the
             // intermediate datum is set.
             computeIntermediateTimes(project.getReceiverTable());
             computeIntermediateTimes(project.getShotTable());
-            project.notifyDataChanged();
-            project.notifyDataChanged();
+            project.getGeometryDatabase().saveColumn(project.getReceiverTable(), "Time_Intermediate");
+            project.getGeometryDatabase().saveColumn(project.getShotTable(), "Time_Intermediate");
             //
             // =========================
             //    FINAL DATUM ==========
@@ -255,8 +255,8 @@ public class StaticsModel
                     SurveyTools.smoothColumnInRadius("Datum_Final", -9.9999999e+7, finalSmoothRadius, RegionType.NotUsed);
                 }
             }
-            project.notifyDataChanged();
-            project.notifyDataChanged();
+            project.getGeometryDatabase().saveColumn(project.getReceiverTable(), "Datum_Final");
+            project.getGeometryDatabase().saveColumn(project.getShotTable(), "Datum_Final");
             // Final statics read both datums and add to the static left by
             // computeIntermediateTimes, so they must run after both datum steps.
             computeFinalStatics(project.getShotTable());
@@ -282,13 +282,14 @@ public class StaticsModel
                     shiftStatics(project.getShotTable(), (float) shift);
                 }
             }
-            // The static column is refreshed only after any shift, so the display shows the final
+            // The static column is stored only after any shift, so the database holds the final
             // values.
-            project.notifyDataChanged();
-            project.notifyDataChanged();
+            project.getGeometryDatabase().saveColumn(project.getShotTable(), elevationColumn);
+            project.getGeometryDatabase().saveColumn(project.getReceiverTable(), elevationColumn);
             computeEffectiveReplacementVelocity(project.getShotTable());
             computeEffectiveReplacementVelocity(project.getReceiverTable());
-            project.notifyDataChanged();
+            project.getGeometryDatabase().saveColumn(project.getReceiverTable(), "EffectiveRepVel");
+            project.getGeometryDatabase().saveColumn(project.getShotTable(), "EffectiveRepVel");
             project.notifyDataChanged();
 
         }
@@ -882,8 +883,7 @@ public class StaticsModel
         try
         {
             int ddIndex = table.getColumnIndex("Datum_Intermediate");
-            // Reads the column literally named Elevation, not ColumnNames.elevationColumn(0),
-            // which the fixed-depth mode uses.
+            // The surface elevation, the same column as ColumnNames.elevationColumn(0).
             int eIndex = table.getColumnIndex("Elevation");
             for (int ii = 0; ii < table.getRowCount(); ii++)
             {

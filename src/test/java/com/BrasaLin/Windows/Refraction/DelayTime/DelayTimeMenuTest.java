@@ -101,6 +101,24 @@ class DelayTimeMenuTest {
 		return found;
 	}
 
+	interface Job { void run() throws Exception; }
+
+	/** Runs the job on the model line, imported under otherHome and, when asked, analysed by the default sequence; Line1 is open again after. */
+	static void onModelLine(Path otherHome, boolean analysed, Job job) throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = otherHome;
+		other.modelLine();
+		try {
+			if (analysed)
+				AnalysisMenuTest.click(0);
+			job.run();
+		} finally {
+			AppContext.batchMode = false;
+			AppContext.getInstance().setHomeDirectory(home.toString());
+			RefractionProject.getInstance().setActiveProject("Line1");
+		}
+	}
+
 	@Test
 	void branchAssignmentEditsTheDelayTimeBranchesAndSavesThemWhereTheAnalysisReadsThem() throws Exception {
 		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
@@ -154,15 +172,12 @@ class DelayTimeMenuTest {
 
 	@Test
 	void pickHistogramShowsTheErrorsOfTheAnalysisAndKillsTheBadPick(@TempDir Path otherHome) throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = otherHome;
-		other.modelLine();
-		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
-		int pick = picks.getColumnIndex("FBP_User");
-		picks.setFloat(5, pick, picks.getFloat(5, pick) + 30);	// one pick 30 ms late
-		AnalysisMenuTest.click(0);
-		AppContext.batchMode = true;
-		try {
+		onModelLine(otherHome, false, () -> {
+			PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+			int pick = picks.getColumnIndex("FBP_User");
+			picks.setFloat(5, pick, picks.getFloat(5, pick) + 30);	// one pick 30 ms late
+			AnalysisMenuTest.click(0);
+			AppContext.batchMode = true;
 			new DelayTimeMenu(new JMenuBar()).pickErrorHistogramItem.doClick();
 			PickHistogramWidget widget = (PickHistogramWidget) opened.get(opened.size() - 1);
 			widget.recomputeButton.doClick();
@@ -181,11 +196,7 @@ class DelayTimeMenuTest {
 			closeWhenShown(com.BrasaLin.Windows.Refraction.Picking.PolygonLimitDialog.class);	// no polygon limits
 			branch1.killButton.doClick();
 			assertEquals(-9999f, picks.getFloat(5, pick));
-		} finally {
-			AppContext.batchMode = false;
-			AppContext.getInstance().setHomeDirectory(home.toString());
-			RefractionProject.getInstance().setActiveProject("Line1");
-		}
+		});
 	}
 
 	/** Closes, from another thread, the first window of the type that shows (a modal one blocks its caller until then); the list gets it. */
@@ -254,26 +265,17 @@ class DelayTimeMenuTest {
 
 	@Test
 	void griddedSequenceGivesTheModelsVelocityAndDelayTimes(@TempDir Path otherHome) throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = otherHome;
-		other.modelLine();
-		try {
+		onModelLine(otherHome, false, () -> {
 			whenShown(DelayTimeOptionsDialog2.class, dialog -> dialog.okButton.doClick());	// the dialog's defaults
 			AnalysisMenuTest.click(1);
 			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(1), x -> 2500, 50);
 			AnalysisMenuTest.assertColumn(ColumnNames.delayTimeColumn(1), DelayTimeVelocityAnalysisTest::modelDelay, 2);
-		} finally {
-			AppContext.getInstance().setHomeDirectory(home.toString());
-			RefractionProject.getInstance().setActiveProject("Line1");
-		}
+		});
 	}
 
 	@Test
 	void constantVelocityItemSetsTheRefractorVelocityOfEveryStation(@TempDir Path otherHome) throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = otherHome;
-		other.modelLine();
-		try {
+		onModelLine(otherHome, false, () -> {
 			AnalysisMenuTest.click(3);	// a linear fit first, which stores the velocity columns
 			whenShown(ConstantVelocityDialog.class, dialog -> {
 				dialog.velocityFields.get(0).setText("2400");
@@ -282,10 +284,19 @@ class DelayTimeMenuTest {
 			});
 			AnalysisMenuTest.click(6);
 			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(1), x -> 2400, 0.001);
-		} finally {
-			AppContext.getInstance().setHomeDirectory(home.toString());
-			RefractionProject.getInstance().setActiveProject("Line1");
+		});
+	}
+
+	/** The first component of the type inside the container. */
+	static java.awt.Component find(java.awt.Container container, Class<?> type) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (type.isInstance(component))
+				return component;
+			java.awt.Component inside = component instanceof java.awt.Container ? find((java.awt.Container) component, type) : null;
+			if (inside != null)
+				return inside;
 		}
+		return null;
 	}
 
 	/** Clicks the button of the given text inside the container. */
@@ -300,11 +311,7 @@ class DelayTimeMenuTest {
 
 	@Test
 	void anisotropyAnalysisWritesTheColumnsTheDelayUpdateReadsAndClearZeroesThem(@TempDir Path otherHome) throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = otherHome;
-		other.modelLine();
-		try {
-			AnalysisMenuTest.click(0);
+		onModelLine(otherHome, true, () -> {
 			whenShown(com.BrasaLin.Windows.Shared.ModelCreationDialog.class, dialog -> press(dialog, "OK"));
 			AnalysisMenuTest.click(11);
 			RefractionProject project = RefractionProject.getInstance();
@@ -320,10 +327,86 @@ class DelayTimeMenuTest {
 
 			AnalysisMenuTest.click(12);
 			AnalysisMenuTest.assertColumn(ColumnNames.anisotropyAngleColumn(1), x -> 0, 0);
+		});
+	}
+
+	/** The model window as the DelayTime menu opens it. */
+	static DelayTimeModelWidget modelWindow() {
+		AppContext.batchMode = true;	// it warns in a modal box outside batch mode
+		try {
+			new DelayTimeMenu(new JMenuBar()).modelBuildingItem.doClick();
 		} finally {
-			AppContext.getInstance().setHomeDirectory(home.toString());
-			RefractionProject.getInstance().setActiveProject("Line1");
+			AppContext.batchMode = false;
 		}
+		return (DelayTimeModelWidget) opened.get(opened.size() - 1);
+	}
+
+	/** Each station's stored refractor lies as deep as its delay time puts it under its weathering and refractor velocities. */
+	static void assertRefractorFitsTheDelayTimes() throws Exception {
+		RefractionProject project = RefractionProject.getInstance();
+		project.reloadTables();
+		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() })
+			for (int row = 0; row < table.getRowCount(); row++) {
+				double thickness = table.getDouble(row, table.getColumnIndex("Elevation")) - table.getDouble(row, table.getColumnIndex(ColumnNames.elevationColumn(1)));
+				double v0 = table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(0)));
+				double v1 = table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(1)));
+				assertEquals(table.getDouble(row, table.getColumnIndex(ColumnNames.delayTimeColumn(1))), 1000 * thickness * Math.sqrt(1 / (v0 * v0) - 1 / (v1 * v1)), 0.05);
+			}
+	}
+
+	@Test
+	void modifyModelWizardSetsTheWeatheringVelocityAndMovesTheRefractor(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			DelayTimeModelWidget window = modelWindow();
+			// the wizard's first choices: weathering velocity, a constant of 1000 m/s, then the refractor elevations
+			whenShown(com.BrasaLin.Windows.wizard.WizardDialog.class, wizard -> {
+				press(wizard, "Next >>");
+				press(wizard, "Next >>");
+				press(wizard, "Finish");
+			});
+			window.modifyModel();
+			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(0), x -> 1000, 0.001);
+			assertRefractorFitsTheDelayTimes();
+		});
+	}
+
+	@Test
+	void percentShortcutTakesTheWeatheringVelocityFromTheRefractorVelocity(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			DelayTimeModelWidget window = modelWindow();
+			whenShown(com.BrasaLin.Windows.Shared.ModelCreationDialog.class, dialog -> {
+				((javax.swing.JTextField) find(dialog, javax.swing.JTextField.class)).setText("32");
+				press(dialog, "Apply");
+			});
+			window.onItemSelected(null, window.percentShortcutLabel);
+			// 32 % of 2500 m/s, then fitted to the smoothed refractor
+			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(0), x -> 800, 150);
+			assertRefractorFitsTheDelayTimes();
+		});
+	}
+
+	@Test
+	void recomputedElevationsAndStaticsFollowTheWeatheringVelocity(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			RefractionProject project = RefractionProject.getInstance();
+			project.getGeometryDatabase().fillColumn("Shot", ColumnNames.velocityColumn(0), 800);	// the model's weathering velocity
+			project.getGeometryDatabase().fillColumn("Receiver", ColumnNames.velocityColumn(0), 800);
+			project.reloadTables();
+			DelayTimeModelWidget window = modelWindow();
+			window.onItemSelected(null, window.recomputeElevationsLabel);
+			java.util.function.DoubleUnaryOperator thickness = x -> 10 + 6 * x / 510;
+			AnalysisMenuTest.assertColumn(ColumnNames.elevationColumn(1), x -> -thickness.applyAsDouble(x), 0.2);
+
+			// the wizard's first choices: both datums at elevation 0, the weathering replaced at the refractor velocity
+			whenShown(com.BrasaLin.Windows.wizard.WizardDialog.class, wizard -> {
+				for (int page = 1; page < 5; page++)
+					press(wizard, "Next >>");
+				press(wizard, "Finish");
+			});
+			window.computeStatics();
+			project.reloadTables();
+			AnalysisMenuTest.assertColumn("STATICS_Version1", x -> -1000 * thickness.applyAsDouble(x) * (1 / 800.0 - 1 / 2500.0), 0.2);
+		});
 	}
 
 	@Test
