@@ -1458,7 +1458,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 	}
 	
 	/**
-	 * Sources are told apart by identity. The export action is queued with the project before the
+	 * Sources are told apart by identity. The export action is run by the project before the
 	 * radio-driven enable states are synced, and those states are synced for every other source.
 	 */
 	@Override
@@ -1469,7 +1469,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			if(segyExportButton == evt.getSource())
 			{
 				Action_DelayTime_SegyModelExport action = new Action_DelayTime_SegyModelExport();
-				RefractionProject.getInstance().addAction(action);
+				RefractionProject.getInstance().runAction(action);
 				return;
 			}
 			

@@ -406,6 +406,26 @@ class DelayTimeMenuTest {
 			window.computeStatics();
 			project.reloadTables();
 			AnalysisMenuTest.assertColumn("STATICS_Version1", x -> -1000 * thickness.applyAsDouble(x) * (1 / 800.0 - 1 / 2500.0), 0.2);
+
+			// the SEG-Y model: under the stations, 10 m samples of the weathering velocity down to the refractor, then its velocity
+			AppContext.batchMode = true;	// the export runs in a runner here, not in a Job tab
+			window.segyExportButton.doClick();
+			java.io.File model = new java.io.File(project.getProjectPath(), "DelayTimeVelocity.segy");
+			int samples, layered = 0;
+			try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(new java.io.FileInputStream(model)))) {
+				in.skipBytes(3220);
+				samples = in.readShort();
+				in.skipBytes(378);
+				for (long trace = 0; trace < (model.length() - 3600) / (240 + 4 * samples); trace++) {
+					in.skipBytes(240);
+					float[] values = new float[samples];
+					for (int k = 0; k < samples; k++)
+						values[k] = in.readFloat();
+					if (Math.abs(values[0] - 800) < 1 && Math.abs(values[samples - 1] - 2500) < 5)
+						layered++;
+				}
+			}
+			assertTrue(layered > 0);
 		});
 	}
 
