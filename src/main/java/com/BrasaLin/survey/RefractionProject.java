@@ -214,6 +214,8 @@ public class RefractionProject implements EchosDataSource {
         seismicModel = null;
         currentModel = null;
         upholeModel = null;
+        upholeCurves = new com.BrasaLin.curve.CurveModel();
+        upholeCurves.loadFiveColumns(getUpholeCurvesPath());
         velocityVersions = null;
         recordStore = null;
         audit = null;
@@ -926,10 +928,10 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * Loads the traces of the CDPs within radius of cdpId.
+     * Loads the traces of the 2D bins (Bin2D, the grid definition's cells) within radius of cdpId.
      */
     public void loadCdpGather(DataSet dataSet, int cdpId, int radius, boolean loadData) {
-        loadTraces(dataSet, "CDPID", cdpId - radius, cdpId + radius, loadData);
+        loadTraces(dataSet, "Bin2D", cdpId - radius, cdpId + radius, loadData);
     }
 
     /**
@@ -963,7 +965,6 @@ public class RefractionProject implements EchosDataSource {
             dataSet.clear(false);
             pickStore.loadTraces(dataSet, column, min, max);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             int killedColumn = dataSet.getHeader().getColumnIndex("Trace", "Killed");
             if (!includeKilled && killedColumn >= 0)
                 for (int i = dataSet.getTraceCount() - 1; i >= 0; i--)
@@ -983,7 +984,6 @@ public class RefractionProject implements EchosDataSource {
             dataSet.clear(false);
             pickStore.getSession().read(dataSet, first, count);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }
@@ -999,7 +999,6 @@ public class RefractionProject implements EchosDataSource {
             for (int i = 0; i < count; i++)
                 pickStore.getSession().read(dataSet, traceIndexes[i], 1);
             attachHeaders(dataSet, true, false);
-            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }
@@ -1533,12 +1532,14 @@ public class RefractionProject implements EchosDataSource {
     /**
      * Copies the geometry of each trace's shot and receiver (found by Trace.ShotID and
      * Trace.ReceiverID) into its headers, as Shot.* and Receiver.* columns: every numeric column
-     * with allColumns, else Easting, Northing and Elevation. With loadData the samples are read too.
+     * with allColumns, else Easting, Northing and Elevation, and Trace.Offset from them (the profile
+     * gathers' moveout and offset bins read it). With loadData the samples are read too.
      */
     public void attachHeaders(DataSet dataSet, boolean allColumns, boolean loadData) {
         try {
             attachTable(dataSet, shotTable, shotFilter, "ShotID", allColumns);
             attachTable(dataSet, receiverTable, receiverFilter, "ReceiverID", allColumns);
+            computeOffsets(dataSet);
             if (loadData)
                 loadSourceFiles(dataSet);
         } catch (Exception e) { ErrorLogger.log(e); }
@@ -1782,19 +1783,11 @@ public class RefractionProject implements EchosDataSource {
             Broadcaster.selectReceiver(caller, receiverTable.id);
     }
 
-    protected Grid3D foldGrid;
-    protected String foldGridPath;
-
     /**
-     * The fold map's grid over the survey grid, made on first use and kept while the project
-     * stays open.
+     * A new, empty fold map grid over the survey grid.
      */
     public Grid3D getFoldGrid() {
-        if (foldGrid == null || !projectPath.equals(foldGridPath)) {
-            foldGrid = newGrid3D();
-            foldGridPath = projectPath;
-        }
-        return foldGrid;
+        return newGrid3D();
     }
 
     /**
@@ -2001,6 +1994,13 @@ public class RefractionProject implements EchosDataSource {
      */
     public com.BrasaLin.curve.CurveModel getUpholeCurves() {
         return upholeCurves;
+    }
+
+    /**
+     * The file the uphole window keeps the imported stations in, with their elevations.
+     */
+    public String getUpholeCurvesPath() {
+        return getFolder("Uphole") + "/UpholeStations.txt";
     }
 
     /**

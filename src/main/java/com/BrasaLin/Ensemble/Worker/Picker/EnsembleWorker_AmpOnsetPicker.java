@@ -37,7 +37,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 {
     public EnsembleWorker_AmpOnsetPicker() {
         try {
-            this.autoPick = true;
+            this.requiresStatics = true;
             this.code = "AMPPICKER";
             this.description = "Amplitude onset picker";
             this.category = "First break picking";
@@ -56,7 +56,6 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
     protected DataSet inputData = null;
     protected boolean outputReady = false;
-    protected String outputName = null;
 
     protected float[] samples = null;
 
@@ -126,7 +125,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                 LayoutHelper.applyLayout(amplitudeSlider, -1, null, true);
                 mainPanel.addComponent(amplitudeSlider, 0);
 
-                // The pick name is shown but not editable; processTrace always uses "FBP_AMP".
+                // The pick name is shown but not editable; performWork always uses "FBP_AMP".
                 pickNameField = new JTextField("FBP_AMP");
                 pickNameField.addActionListener(this);
                 pickNameField.setEnabled(false);
@@ -206,7 +205,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
                 int row = 0;
                 // These limits are stored in settings and copied to the public batch fields by
-                // applySettings; processTrace does not read them.
+                // applySettings; performWork does not read them.
                 GridLayoutWidget batchOffsetPanel = offsetPanel.addGrid(0, "Offset limits (BATCH JOB ONLY!)", 0);
                 applyOffsetCheck = new JCheckBox("Apply offset limits");
                 applyOffsetCheck.setSelected(settings.getBoolean("BatchApplyOffsetLimits", false));
@@ -329,7 +328,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
     protected String duplicateNameMessage = "Pick with that name already exists";
 
-    protected void processTrace(DataSet inputData) throws Exception {
+    protected void performWork(DataSet inputData) throws Exception {
         try {
             boolean hasTraceTable = RefractionProject.getInstance().hasSession();
             this.inputData = inputData;
@@ -371,10 +370,10 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             if(!hasTraceTable)
                 inputData.getMarkers().addMarker(adjustName, Color.red, 9, MarkerShape.FilledOval);
 
-            // outputReady and outputName are set only on success; an exception leaves them
-            // unchanged and marks the worker invalid.
+            // outputReady and createdPickName (the batch picker's column) are set only on success;
+            // an exception leaves them unchanged and marks the worker invalid.
             this.outputReady = true;
-            this.outputName = adjustName;
+            this.createdPickName = adjustName;
         }
         catch(Exception ex) {
             ErrorLogger.log(ex);

@@ -45,7 +45,7 @@ implements ParameterListener, ActionListener, ItemListener
 	    shortName = "PickT"; // create as different name
 	    menuTitle = "Shift user picks"; // menu title
 	    menuGroup = "First break picking";
-	    createsPicks = true; // create new picks
+	    requiresStatics = true; // create new picks
 	}
 	catch (Exception e) {
 	    ErrorLogger.log(e);
@@ -212,7 +212,7 @@ implements ParameterListener, ActionListener, ItemListener
     
     protected String duplicateNameMessage = "Pick with that name already exists";
 
-    protected void runPicker(DataSet vs) throws Exception
+    protected void performWork(DataSet vs) throws Exception
     {           
 	try {
 	    boolean modifyMode = RefractionProject.getInstance().hasSession();

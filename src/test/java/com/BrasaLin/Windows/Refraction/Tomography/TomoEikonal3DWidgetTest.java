@@ -6,13 +6,17 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.Batch.BatchTest;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.EventType;
+import com.BrasaLin.Windows.Java2D.UserEventHandler.UserEvent;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.TomoModel;
 
+import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JComboBox;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,18 +52,28 @@ class TomoEikonal3DWidgetTest {
 		DataTable shots = RefractionProject.getInstance().getShotTable();
 		// 200 m at 1000 m/s down to the intermediate datum at -200, then 2200 m up at 10000 m/s
 		assertEquals(-200.0 + 220.0, shots.getDouble(0, shots.getColumnIndex("STATICS_Tomo3D")), 0.5);
+		assertEquals(-200.0, shots.getDouble(0, shots.getColumnIndex("DatumInt_Tomo3D")), 1e-6);
 	}
 
 	@Test
 	void weatheringVelocityNeedsBranchesThenTakesTheModelVelocity() throws Exception {
 		TomoEikonal3DWidget widget = openOnSlowModel();
 		RefractionProject project = RefractionProject.getInstance();
-		widget.m_useWeatheringCheck.setSelected(false);
 		project.getDelayTimeModel().getBranches().selectOrAddLocation(0, 0, 1000, 500, false);
 		project.getDelayTimeModel().getBranches().setBranchEntry(1, 0, 5000, 0, 5000);
-		widget.computeWeatheringVelocity();
+		// the delay-time analysis left a 10 ms delay over a 3000 m/s refractor at every receiver
 		DataTable receivers = project.getReceiverTable();
+		int delay = receivers.addColumn(ColumnNames.delayTimeColumn(1), com.PecosCore.Data.DataType.Double);
+		int velocity = receivers.addColumn(ColumnNames.velocityColumn(1), com.PecosCore.Data.DataType.Double);
+		for (int row = 0; row < receivers.getRowCount(); row++) {
+			receivers.setDouble(row, delay, 10);
+			receivers.setDouble(row, velocity, 3000);
+		}
+		widget.computeWeatheringVelocity();
+		receivers = project.getReceiverTable();
 		assertEquals(1000.0, receivers.getDouble(2, receivers.getColumnIndex(ColumnNames.velocityColumn(0))), 1e-3);
+		// and the refractor lies 10 ms * 1000 * 3000 / sqrt(3000^2 - 1000^2) m below the ground
+		assertEquals(-10.0 * 3000 / Math.sqrt(3000.0 * 3000 - 1000.0 * 1000), receivers.getDouble(2, receivers.getColumnIndex(ColumnNames.elevationColumn(1))), 1e-3);
 	}
 
 	@Test
@@ -99,5 +113,39 @@ class TomoEikonal3DWidgetTest {
 		widget.loadModelList();
 		assertTrue(listed(widget.m_modelCombo, "fresh"));
 		assertEquals("fresh", new TomoModel("fresh").getName());
+	}
+
+	static UserEvent mouse(EventType type, double offset, double time, int clicks) {
+		UserEvent event = new UserEvent();
+		event.type = type;
+		event.worldX = offset;
+		event.worldY = time;
+		event.mouseEvent = new MouseEvent(new JPanel(), MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, clicks, false, MouseEvent.BUTTON1);
+		return event;
+	}
+
+	/** A location clicked on the basemap, a path of 2000, 2222 and 2500 m/s picked on its gather, then "Create standard tomo model". */
+	@Test
+	void interactiveModelTakesThePickedPathsVelocities() throws Exception {
+		BatchTest.importLine(home);
+		TomoInteractiveModelWidget_DT widget = new TomoInteractiveModelWidget_DT();
+		widget.clickHandler.worldX = 600;
+		widget.clickHandler.worldY = 500;
+		widget.onChange(widget.clickHandler, null);
+		double[][] path = { { 200, 100 }, { 400, 190 }, { 600, 270 } };
+		for (int p = 0; p < path.length; p++) {
+			widget.velocityPicker.handleEvent(mouse(EventType.MouseMoved, path[p][0], path[p][1], 0));
+			widget.velocityPicker.handleEvent(mouse(EventType.MousePressed, path[p][0], path[p][1], 1));
+		}
+		// a double-click ends the path
+		widget.velocityPicker.handleEvent(mouse(EventType.MousePressed, 600, 270, 2));
+		// the button's own checks and conversion, then the dialog's "Create model"
+		RefractionProject.getInstance().getDelayTimeModels().convertToSurface();
+		TomographyDialog dialog = new TomographyDialog(TomographyDialog.TomographyType.Eikonal3D, TomographyDialog.ModelKind.InteractivePicks);
+		dialog.nameField.setText("picked");
+		dialog.createModel();
+		float[] column = new TomoModel("picked").getNodeValues()[0][0];
+		assertEquals(2000.0, 1000.0 / column[0], 1);
+		assertEquals(2500.0, 1000.0 / column[column.length - 1], 1);
 	}
 }
