@@ -1565,8 +1565,10 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * Sets Trace.Offset of each trace to the distance between its shot and receiver; the set
-     * needs their Easting and Northing (attachHeaders). Without them no Offset is added.
+     * Sets Trace.Offset of each trace to the distance between its shot and receiver, and
+     * Trace.Azimuth to the direction from shot to receiver (radians from east, as the delay-time
+     * trace table gives it); the set needs their Easting and Northing (attachHeaders). Without them
+     * neither is added.
      */
     public void computeOffsets(DataSet dataSet) {
         com.PecosCore.dataset.TraceHeader h = dataSet.getHeader();
@@ -1575,9 +1577,11 @@ public class RefractionProject implements EchosDataSource {
         if (se < 0 || sn < 0 || re < 0 || rn < 0)
             return;
         int offset = h.addColumn("Trace", "Offset", com.PecosCore.Data.DataType.Double);
+        int azimuth = h.addColumn("Trace", "Azimuth", com.PecosCore.Data.DataType.Double);
         for (int i = 0; i < dataSet.getTraceCount(); i++) {
             com.PecosCore.Data.DataRow r = dataSet.getTrace(i).getHeader();
             r.setDouble(offset, Math.hypot(r.getDouble(re) - r.getDouble(se), r.getDouble(rn) - r.getDouble(sn)));
+            r.setDouble(azimuth, Math.atan2(r.getDouble(rn) - r.getDouble(sn), r.getDouble(re) - r.getDouble(se)));
         }
     }
 
