@@ -66,7 +66,8 @@ public class ColumnNames
 
 	public static String powerColumn(int branch) { return indexed("Power", branch); }
 
-	public static String branchColumn(int branch) { return indexed("Branch", branch); }
+	/** The delay-time column of a branch's refractor, the delay each station's stack keeps. */
+	public static String branchColumn(int branch) { return delayTimeColumn(branch); }
 
 	public static String getOffsetName(int branch) { return indexed("Offset", branch); }
 
