@@ -430,6 +430,25 @@ class DelayTimeMenuTest {
 	}
 
 	@Test
+	void delayTimeStacksTakeEveryPickedTraceAtItsStationsDelay(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			AppContext.batchMode = true;
+			new DelayTimeMenu(new JMenuBar()).stackPickerItem.doClick();
+			SolutionStacksWidget stacks = (SolutionStacksWidget) opened.get(opened.size() - 1);
+			stacks.createButton.doClick();
+			DataTable shots = RefractionProject.getInstance().getShotTable();
+			for (Object stack : stacks.shotStacks.values()) {
+				SolutionStacksWidget.StackData shot = (SolutionStacksWidget.StackData) stack;
+				assertEquals(20, shot.fold);	// each shot's twenty channels
+				int row = RefractionProject.getInstance().getShotFilter().getRow(shot.id);
+				assertEquals(shots.getDouble(row, shots.getColumnIndex(ColumnNames.delayTimeColumn(1))), shot.delay, 0.001);
+			}
+			for (Object stack : stacks.recStacks.values())
+				assertEquals(6, ((SolutionStacksWidget.StackData) stack).fold);	// each receiver in six shots
+		});
+	}
+
+	@Test
 	void advancedOptionsMakeTheDefaultSequenceAskForItsOptionsFirst() throws Exception {
 		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
 		menu.advancedOptionsItem.doClick();
