@@ -37,9 +37,10 @@ public class ColumnNames
 
 	public static String thicknessColumn(int layer) { return indexed("Thickness", layer); }
 
-	public static String layerTopColumn(int layer) { return indexed("LayerTop", layer); }
+	/** The top of a layer, the elevation of the refractor it lies on. */
+	public static String layerTopColumn(int layer) { return elevationColumn(layer); }
 
-	public static String layerColumn(int layer) { return indexed("Layer", layer); }
+	public static String layerColumn(int layer) { return elevationColumn(layer); }
 
 	public static String foldColumn(int refractor) { return indexed("Fold", refractor); }
 
