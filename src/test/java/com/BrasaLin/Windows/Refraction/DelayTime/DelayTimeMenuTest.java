@@ -397,6 +397,21 @@ class DelayTimeMenuTest {
 			java.util.function.DoubleUnaryOperator thickness = x -> 10 + 6 * x / 510;
 			AnalysisMenuTest.assertColumn(ColumnNames.elevationColumn(1), x -> -thickness.applyAsDouble(x), 0.2);
 
+			// a profile dragged along the line on the profile window's map: V0 over the refractor at its depth
+			AppContext.batchMode = true;
+			new DelayTimeMenu(new JMenuBar()).modelProfileItem.doClick();
+			AppContext.batchMode = false;
+			DelayTimeModelProfileWidget profiles = (DelayTimeModelProfileWidget) opened.get(opened.size() - 1);
+			profiles.mouseHandler.startWorldX = 100;
+			profiles.mouseHandler.currentWorldX = 400;
+			profiles.mouseHandler.startWorldY = profiles.mouseHandler.currentWorldY = 500;
+			profiles.mouseHandler.dragging = profiles.mouseHandler.shortDrag = false;
+			profiles.onChange(profiles.mouseHandler, null);
+			DelayTimeModelProfileWidget.InterpolatedProfileLayer profile = profiles.profileStack.layers.get(0);
+			assertEquals(800, profile.layerValues[0][250], 1);
+			assertEquals(2500, profile.layerValues[1][250], 25);
+			assertEquals(-thickness.applyAsDouble(250), profile.layerDepths[1][250], 0.5);
+
 			// the wizard's first choices: both datums at elevation 0, the weathering replaced at the refractor velocity
 			whenShown(com.BrasaLin.Windows.wizard.WizardDialog.class, wizard -> {
 				for (int page = 1; page < 5; page++)
