@@ -59,7 +59,8 @@ public class ColumnNames
 
 	public static String anisotropyAngleColumn(int branch) { return indexed("AnisotropyAngle", branch); }
 
-	public static String anisotropyLengthColumn(int branch) { return indexed("AnisotropyLength", branch); }
+	/** The length of a branch's anisotropy vector, its amplitude. */
+	public static String anisotropyLengthColumn(int branch) { return anisotropyAmplitudeColumn(branch); }
 
 	public static String anisotropyAmplitudeColumn(int branch) { return indexed("AnisotropyAmplitude", branch); }
 
