@@ -47,8 +47,11 @@ class PickingMenuTest {
 	@SafeVarargs
 	static void user(Consumer<JDialog>... steps) {
 		int mine = ++turn;
+		// dialogs left showing by earlier runs are not the job's
+		Set<Window> seen = new HashSet<Window>();
+		for (Window w : Window.getWindows())
+			if (w.isShowing()) seen.add(w);
 		Thread thread = new Thread(() -> {
-			Set<Window> seen = new HashSet<Window>();
 			int wait = 0;
 			for (Consumer<JDialog> step : steps)
 				for (JDialog dialog = null; dialog == null; wait++) {
