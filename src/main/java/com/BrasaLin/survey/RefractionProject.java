@@ -1619,6 +1619,14 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
+     * Shifts the gather's traces by the moveout trend (Trace.IMTREND), once one is prepared.
+     */
+    public void applyCorrections(DataSet dataSet) throws Exception {
+        if (offsetGrid != null)
+            offsetGrid.applyCorrections(dataSet, false);
+    }
+
+    /**
      * The names of the uphole surveys: the tables of the project's Uphole/uphole.db.
      */
     public ArrayList<String> listUpholeSurveys() {

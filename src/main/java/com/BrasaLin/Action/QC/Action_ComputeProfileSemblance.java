@@ -72,7 +72,7 @@ public class Action_ComputeProfileSemblance  extends ActionBase {
 				// Order matters: the gather is prepared and corrected before the transform, and
 				// the stacker only sees the transformed traces.
 				project.attachHeaders(dataSet, true, true);
-				project.getOffsetGrid().applyCorrections(dataSet, false);
+				project.applyCorrections(dataSet);
 				DataSet transformed = gatherTransform.process(dataSet);
 				stacker.loadGathers(transformed, true);
 				semblanceComputer.computeSemblance(80, 8);

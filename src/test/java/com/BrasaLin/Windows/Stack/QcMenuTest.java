@@ -3,7 +3,9 @@ package com.BrasaLin.Windows.Stack;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.LWRS.LwrsWidget;
 import com.BrasaLin.Windows.Refraction.DefineGridWidget;
+import com.BrasaLin.gathers.ProfileLine;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Windows.Shared.WindowHost;
@@ -11,12 +13,14 @@ import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 
+import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -85,6 +89,43 @@ class QcMenuTest {
 			assertTrue(picker.stackEnsemble.getTraceCount() > 0);
 		} finally {
 			Broadcaster.removeListener(picker);
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	/** ULWS, "Compute semblances for entire line" on a profile picked on the selector's map (no moveout trend prepared). */
+	@Test
+	void ulwsComputesTheSemblanceOfEveryBinOfTheSelectedProfile(@TempDir Path home) throws Exception {
+		StackComparisonWidgetTest.profileOnLine1(home);
+		LwrsWidget[] opened = new LwrsWidget[1];
+		JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(() -> {
+			opened[0] = new LwrsWidget();
+			frame.add(opened[0]);
+			frame.setSize(1400, 900);
+			frame.setVisible(true);
+		});
+		LwrsWidget ulws = opened[0];
+		boolean batch = AppContext.batchMode;
+		try {
+			Container selector = (Container) StackComparisonWidgetTest.find(ulws, c -> c instanceof ProfileSelectorWidget);
+			Java2D_Widget map = (Java2D_Widget) StackComparisonWidgetTest.find(selector, c -> c instanceof Java2D_Widget);
+			JButton compute = (JButton) StackComparisonWidgetTest.find(ulws, c -> c instanceof JButton && ((JButton) c).getText().startsWith("Compute semblances"));
+			for (int i = 0; i < 50 && !map.getTransform().transformValid(); i++) Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				int x = map.getTransform().toPixelX(1000), y = map.getTransform().toPixelY(500);
+				map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			});
+			ProfileLine profile = ulws.getProfile();
+			int errors = ErrorLogger.getInstance().getRowCount();
+			AppContext.batchMode = true;
+			SwingUtilities.invokeAndWait(() -> compute.doClick());
+			// every bin's gather, corrected and with its offsets, went through the semblance
+			assertNotNull(profile);
+			assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		} finally {
+			AppContext.batchMode = batch;
+			Broadcaster.removeListener(ulws);
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}

@@ -10,17 +10,20 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** View stacks along profile > "Create new stack": the gathers of a profile on the line, stacked with a picked velocity, and shown. */
-class StackComparisonWidgetTest {
+public class StackComparisonWidgetTest {
 
-	@Test
-	void createNewStackSavesAStackTraceForEachBinOfTheProfile(@TempDir Path home) throws Exception {
+	/** Line1 imported under home and opened, with one saved profile along it (0,500 to 2000,500; 500 m bins and search radius). */
+	public static ProfileLine profileOnLine1(Path home) throws Exception {
 		RefractionProjectTest.importLine1(home);
 		RefractionProject project = RefractionProject.getInstance();
 		project.setActiveProject("Line1");
@@ -30,6 +33,22 @@ class StackComparisonWidgetTest {
 		project.readTraces(traces, 0L, 5000, true);
 		profile.assignTraces(traces);
 		profile.saveProfile();
+		profiles.reload();
+		return profile;
+	}
+
+	/** The first component inside a window that matches, e.g. a profile selector's map. */
+	public static Component find(Container parent, Predicate<Component> match) {
+		for (Component c : parent.getComponents()) {
+			Component found = match.test(c) ? c : c instanceof Container ? find((Container) c, match) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	@Test
+	void createNewStackSavesAStackTraceForEachBinOfTheProfile(@TempDir Path home) throws Exception {
+		ProfileLine profile = profileOnLine1(home);
 		Path velocity = home.resolve("velocity.txt");
 		Files.writeString(velocity, "XYVFUNC 1000 500\n0 1500 10 2000\n");
 
