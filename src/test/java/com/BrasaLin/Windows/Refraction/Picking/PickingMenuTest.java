@@ -5,19 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Data.export.FilterOutput;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
-import com.BrasaLin.gathers.ProfileLine;
-import com.BrasaLin.grid3.ProfileSet;
+import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
 import com.BrasaLin.survey.RefractionProject;
-import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
-import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.FileUtils;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Path;
@@ -78,28 +72,11 @@ class PickingMenuTest {
 		assertEquals(2, killed);
 	}
 
-	static Java2D_Widget findPlot(Container parent) {
-		for (Component c : parent.getComponents()) {
-			Java2D_Widget plot = c instanceof Java2D_Widget ? (Java2D_Widget) c : c instanceof Container ? findPlot((Container) c) : null;
-			if (plot != null) return plot;
-		}
-		return null;
-	}
-
 	/** Multi-panel profile display: a saved profile put in panel 1 with key 1 shows its first offset bin (0 - 1000 m). */
 	@Test
 	void multiPanelProfileDisplayShowsTheOffsetBinOfTheProfileInEachPanel(@TempDir Path home) throws Exception {
-		RefractionProjectTest.importLine1(home);
-		RefractionProject project = RefractionProject.getInstance();
-		project.setActiveProject("Line1");
-		project.getProjectSettings().setInt("OffsetBinSize", 1000);
-		ProfileSet profiles = project.getProfileSet();
-		ProfileLine profile = new ProfileLine(FileUtils.combine(profiles.getFolder(), profiles.nextProfileName()), 0, 500, 2000, 500, 500, 500);
-		DataSet traces = new DataSet();
-		project.readTraces(traces, 0L, 5000, true);
-		profile.assignTraces(traces);
-		profile.saveProfile();
-		profiles.reload();
+		StackComparisonWidgetTest.profileOnLine1(home);
+		RefractionProject.getInstance().getProjectSettings().setInt("OffsetBinSize", 1000);
 
 		BasicPickWidget_MultipleProfilePanel[] opened = new BasicPickWidget_MultipleProfilePanel[1];
 		JFrame frame = new JFrame();
@@ -111,7 +88,7 @@ class PickingMenuTest {
 		});
 		BasicPickWidget_MultipleProfilePanel panel = opened[0];
 		try {
-			Java2D_Widget map = findPlot(panel.profileSelector);
+			Java2D_Widget map = (Java2D_Widget) StackComparisonWidgetTest.find(panel.profileSelector, c -> c instanceof Java2D_Widget);
 			for (int i = 0; i < 50 && !map.getTransform().transformValid(); i++) Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> {
 				int x = map.getTransform().toPixelX(1000), y = map.getTransform().toPixelY(500);
