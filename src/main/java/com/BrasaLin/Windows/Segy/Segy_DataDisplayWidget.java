@@ -263,6 +263,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             
             // display ensemble.
             this.ensembleDisplay.setData( 0, this.outputEnsemble);
+            this.ensembleDisplay.drawAll();
             
             this.ensembleDisplay.updateView();
             this.ensembleDisplay.revalidatePlots();

@@ -39,6 +39,8 @@ class SegyViewerDialogTest {
 		assertEquals(4, main.traceHeaderWidget.traceSlider.getMaximum());
 		// the "View seismic data" tab reads the traces and runs them through its sequence
 		assertEquals(12, viewer.dataDisplayWidget.outputEnsemble.getTraceCount());
+		// and plots them: the first 12 traces over the ten 1 ms samples
+		assertEquals(9.0, viewer.dataDisplayWidget.ensembleDisplay.getPlot(0).getYRange().getRange(), 1e-6);
 
 		String map = dir.resolve("post." + PreStackDictionary.FILE_EXTENSION).toString();
 		viewer.dataDictionary.save(map);
