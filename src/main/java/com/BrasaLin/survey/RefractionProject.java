@@ -1530,8 +1530,8 @@ public class RefractionProject implements EchosDataSource {
     /**
      * Copies the geometry of each trace's shot and receiver (found by Trace.ShotID and
      * Trace.ReceiverID) into its headers, as Shot.* and Receiver.* columns: every numeric column
-     * with allColumns, else Easting, Northing and Elevation, and Trace.Offset from them (as loadShot
-     * gives them). With loadData the samples are read too.
+     * with allColumns, else Easting, Northing and Elevation, and Trace.Offset from them (the profile
+     * gathers' moveout and offset bins read it). With loadData the samples are read too.
      */
     public void attachHeaders(DataSet dataSet, boolean allColumns, boolean loadData) {
         try {
