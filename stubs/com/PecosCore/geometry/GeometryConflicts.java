@@ -18,6 +18,10 @@ public class GeometryConflicts
 	public double shotSpacing = 0, receiverSpacing = 0, shotInterval = 0, marineDepth = 0;
 
 	protected DataTable table;
+	/** The columns the table held when given: an adding import's columns that new stations leave null. */
+	protected int heldColumns;
+	/** Below -900000: no value, which the adding import fills with its defaults. */
+	public static final int NULL = -9999999;
 	protected DataTable conflicts = new MemoryDataTable();
 	protected SpatialGrid<Integer> stations = new SpatialGrid<>();
 	protected SpatialGrid<Boolean> reported = new SpatialGrid<>();
@@ -26,6 +30,7 @@ public class GeometryConflicts
 	public GeometryConflicts(DataTable table)
 	{
 		this.table = table;
+		heldColumns = table.getColumnCount();
 		// Stations the table already holds keep their rows, so traces added later find them.
 		int[] keys = { table.getColumnIndex("LineNumber"), table.getColumnIndex("PointNumber"), table.getColumnIndex("PointIndex") };
 		if (keys[0] >= 0 && keys[1] >= 0 && keys[2] >= 0)
@@ -35,8 +40,9 @@ public class GeometryConflicts
 
 	/**
 	 * Adds the stations of the set's traces to the table, keyed by LineNumber, PointNumber and
-	 * PointIndex, numbers them in <name>ID (also written to each trace as Trace.<name>ID), and
-	 * records each column of a known station that arrives with another value.
+	 * PointIndex, numbers them in <name>ID from 1000 as the program's own imports do (also written
+	 * to each trace as Trace.<name>ID), and records each column of a known station that arrives
+	 * with another value.
 	 */
 	public void addEnsemble(DataSet set)
 	{
@@ -45,10 +51,13 @@ public class GeometryConflicts
 		ArrayList<String> names = header.getColumnNames(group);
 		int idColumn = table.addColumn(idName, DataType.Int);
 		// The station columns the project's geometry tables always have; 0 where the traces lack them.
-		for (String k : new String[] { "LineNumber", "PointNumber", "PointIndex" }) table.addColumn(k, DataType.Int);
-		for (String k : new String[] { "Easting", "Northing", "Elevation" }) table.addColumn(k, DataType.Double);
+		ArrayList<Integer> always = new ArrayList<>();
+		always.add(idColumn);
+		for (String k : new String[] { "LineNumber", "PointNumber", "PointIndex" }) always.add(table.addColumn(k, DataType.Int));
+		for (String k : new String[] { "Easting", "Northing", "Elevation" }) always.add(table.addColumn(k, DataType.Double));
 		// Polarity, a required column (1, -1 once flipped), which the geometry export reads.
 		int polarity = table.addColumn("Polarity", DataType.Int);
+		always.add(polarity);
 		int[] from = new int[names.size()], to = new int[names.size()];
 		for (int c = 0; c < names.size(); c++)
 		{
@@ -76,8 +85,10 @@ public class GeometryConflicts
 			{
 				row = table.addRow();
 				stations.put(row, key);
-				for (int c = 0; c < table.getColumnCount(); c++) table.setInt(row, c, 0);
-				table.setInt(row, idColumn, row + 1);
+				// Other number columns the table held, which the traces don't give, are null; flags are false.
+				for (int c = 0; c < table.getColumnCount(); c++)
+					table.setInt(row, c, c < heldColumns && !always.contains(c) && table.getColumnType(c) != DataType.Bool ? NULL : 0);
+				table.setInt(row, idColumn, row + 1000);
 				table.setInt(row, polarity, 1);
 				for (int c = 0; c < from.length; c++) table.setDouble(row, to[c], trace.getDouble(from[c]));
 			}
@@ -89,14 +100,14 @@ public class GeometryConflicts
 					if (Math.abs(first - value) <= tolerance || reported.contains(key[0], key[1], key[2], c)) continue;
 					reported.put(true, key[0], key[1], key[2], c);
 					int r = conflicts.addRow();
-					conflicts.setInt(r, 0, row + 1);
+					conflicts.setInt(r, 0, row + 1000);
 					for (int k = 0; k < 3; k++) conflicts.setLong(r, k + 1, key[k]);
 					conflicts.setString(r, 4, names.get(c));
 					conflicts.setDouble(r, 5, first);
 					conflicts.setDouble(r, 6, value);
 				}
 			}
-			trace.setValue(traceId, row + 1);
+			trace.setValue(traceId, row + 1000);
 		}
 	}
 

@@ -45,6 +45,7 @@ public abstract class EnsembleWorker
 	public boolean enabled = true;
 	public boolean active = true;
 	public boolean requiresProject = false;
+	// Set by the picking modules: their picks go to the project's trace table, so their batch run needs the statics project.
 	public boolean requiresStatics = false;
 	public boolean requiresModel = false;
 	public boolean requiresInput = true;
@@ -52,10 +53,8 @@ public abstract class EnsembleWorker
 	public boolean acceptsInput = true;
 	public boolean isInputSource = false;
 	public boolean isWorker = true;
-	public boolean isPicker = false;
 	public boolean isTapWorker = false;
 	public boolean isListed = true;
-	public boolean createsPicks = false;
 	public boolean createdPick = false;
 	public boolean picksCreated = false;
 	public boolean editsHeaders = false;
@@ -71,7 +70,6 @@ public abstract class EnsembleWorker
 	public boolean allowCancel = true;
 	public boolean createJobFolder = false;
 	public boolean readsProject = false;
-	public boolean readyForInput = true;
 	public boolean needsGather = false;
 	public boolean wholeEnsemble = false;
 	public boolean replaceInScroller = false;
@@ -86,7 +84,6 @@ public abstract class EnsembleWorker
 	public boolean writesOutput = false;
 	public boolean inputPassedThrough = true;
 	public boolean on = true;
-	public boolean autoPick = false;
 	public boolean pickCreated = false;
 
 	// Outcome of the last step.
@@ -151,7 +148,10 @@ public abstract class EnsembleWorker
 	public String getDisplayName() { return getName(); }
 	public String getLabel() { return getName(); }
 	public String getDefaultName() { return getName(); }
-	public String getTitle() { return getName(); }
+	// The menu title and the menu category, each under whichever name the module set it (the first set of these).
+	public String getTitle() { return firstSet(title, displayName, longName, menuTitle, description, m_descr, getName()); }
+	public String getCategory() { return firstSet(category, menuName, groupName, menuGroup, m_info, shortTitle); }
+	protected static String firstSet(String... values) { for (String v : values) if (v != null && !v.isEmpty()) return v; return ""; }
 	public String getOutputName() { return getName(); }
 	public String getOutputName(int port) throws Exception { return getOutputName(); }
 	public String getOutputPickName() { return getPickName(); }
@@ -239,8 +239,11 @@ public abstract class EnsembleWorker
 	// Processing: a stage is given each ensemble and hands its result on as output 0.
 	public void process(DataSet ensemble) throws Exception { input = ensemble; processEnsemble(ensemble); }
 	protected void processEnsemble(DataSet ensemble) throws Exception { performWork(ensemble); }
-	protected void performWork(DataSet ensemble) throws Exception { }
-	public void setInput(DataSet value) throws Exception { input = value; }
+	protected void performWork(DataSet ensemble) throws Exception { processTrace(ensemble); }
+	// A stage that works on the ensemble's traces in place overrides this.
+	protected void processTrace(DataSet ensemble) throws Exception { }
+	// Giving a stage its input runs it, as the stack windows and the shot task expect of setInput.
+	public void setInput(DataSet value) throws Exception { process(value); }
 
 	public DataSet getInput(int index) throws Exception { return getInputAt(index); }
 	public DataSet getInputAt(int index) throws Exception { return index == 0 ? input : null; }

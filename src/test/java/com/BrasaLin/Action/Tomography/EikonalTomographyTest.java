@@ -64,14 +64,34 @@ class EikonalTomographyTest {
 	}
 
 
+	/** Two threads, as the window's button runs it; each pass but the last speeds the whole model up by its damping factor. */
 	@Test
 	void diskBasedUpdate() throws Exception {
 		Action_Eikonal_DiskBased action = new Action_Eikonal_DiskBased();
 		action.model = slowModelUnderPicks();
-		action.numThreads = 1;
+		action.numThreads = 2;
 		action.iterations = 3;
 		assertTrue(action.run2(QUIET));
 		assertSpedUp(action.model);
+		// the dampings of passes 1 and 2 speed up even the deepest level, which the picks of a faster ground never slow
+		double damped = 1000 * (1.015 - 0.014 / 3) * (1.015 - 2 * 0.014 / 3);
+		assertTrue(1000 / new TomoModel("eikonal").getNodeValues()[5][0][2] > damped);
+	}
+
+	/** Levels 50 m apart under nodes 100 m apart: the rays that dive through the 50 m level update it, not the damping alone. */
+	@Test
+	void updateReachesLevelsCloserThanTheNodes() throws Exception {
+		slowModelUnderPicks();
+		TomoModel model = new TomoModel(0.0, 200.0, 100.0, 50.0, false, false, 1500.0);
+		model.setLinearVelocity(1000, 3000);
+		model.save("eikonal");
+		Action_Eikonal_DiskBased action = new Action_Eikonal_DiskBased();
+		action.model = model;
+		action.numThreads = 1;
+		action.iterations = 1;
+		assertTrue(action.run2(QUIET));
+		// the one update pass damps every node by 1.015 - 0.014 / 2
+		assertNotEquals(1500 * 1.008, 1000 / new TomoModel("eikonal").getNodeValues()[5][0][1], 0.5);
 	}
 
 	@Test
@@ -119,6 +139,25 @@ class EikonalTomographyTest {
 		assertEquals(3600 + 20 * (240 + 4 * 22), file.capacity());
 		assertEquals(1000f, file.getFloat(3600 + 240), 1e-3);
 		assertEquals(1000f, file.getFloat(3600 + 240 + 4 * 21), 1e-3);
+	}
+
+	/** The project grid export: one trace for each inline and crossline of the grid, the last crossline included. */
+	@Test
+	void projectGridExportWritesEveryGridNode() throws Exception {
+		RefractionProject.getInstance().setTomoModel(slowModelUnderPicks());
+		com.BrasaLin.grid2.Grid3D grid = RefractionProject.getInstance().newGrid3D();
+		Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
+		action.useInlineCrossline = true;
+		action.writeVelocityTraces = true;
+		action.datum = 10;
+		action.minTime = -200;
+		action.sampleInterval = 10;
+		action.outputFileName = home.resolve("grid.sgy").toString();
+		assertTrue(action.run2(QUIET));
+
+		java.nio.ByteBuffer file = java.nio.ByteBuffer.wrap(java.nio.file.Files.readAllBytes(home.resolve("grid.sgy")));
+		assertEquals(3600 + grid.getInlineCount() * grid.getCrosslineCount() * (240 + 4 * 22), file.capacity());
+		assertEquals(1000f, file.getFloat(3600 + 240), 1e-3);
 	}
 
 	/** The node counts export: how many rays crossed each node, not their length in metres. */

@@ -9,8 +9,16 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.nio.file.Path;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +49,69 @@ class DisplayWindowsTest {
 		basemap.clearPolygonButton.doClick();
 		project.setActiveProject("Line1");
 		assertFalse(project.getPolygon().isValid());
+	}
+
+	@Test
+	void shiftClickOnAShotOpensTheDragDialogOnThatShot() throws Exception {
+		BasemapWidget basemap = new BasemapWidget();
+		Broadcaster.removeListener(basemap);
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT ShotID, Easting, Northing FROM Shot ORDER BY ShotID", 0);
+		basemap.pickHandler.worldX = shots.getDouble(1, 1);
+		basemap.pickHandler.worldY = shots.getDouble(1, 2);
+		basemap.pickHandler.shiftDown = true;
+		SwingUtilities.invokeLater(() -> basemap.onChange(basemap.pickHandler, null));
+		JLabel status = null;
+		for (int wait = 0; status == null && wait < 200; wait++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows())
+				if (window.isShowing() && window instanceof JDialog && "Drag to new location".equals(((JDialog) window).getTitle()))
+					status = label((JDialog) window, "Dragging");
+		}
+		for (Window window : Window.getWindows()) SwingUtilities.invokeAndWait(() -> window.setVisible(false));
+		assertNotNull(status);
+		assertEquals("Dragging shot " + shots.getInt(1, 0), status.getText());
+	}
+
+	static JLabel label(Container panel, String start) {
+		for (Component c : panel.getComponents()) {
+			if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith(start)) return (JLabel) c;
+			JLabel inner = c instanceof Container ? label((Container) c, start) : null;
+			if (inner != null) return inner;
+		}
+		return null;
+	}
+
+	@Test
+	void foldMapCountsEachTraceOnceOnEveryRun() {
+		FoldMapWidget fold = new FoldMapWidget();
+		for (int run = 0; run < 2; run++) {
+			fold.computeButton.doClick();
+			double total = 0;
+			for (float[] row : fold.getFoldMap().getGrid()) for (float count : row) total += count;
+			assertEquals(6, total);
+		}
+	}
+
+	@Test
+	void basemapKeepsItsColourColumnWhenTheTablesChange() {
+		BasemapWidget basemap = new BasemapWidget();
+		Broadcaster.removeListener(basemap);
+		basemap.colorColumnCombo.setSelectedItem("Elevation");
+		int errors = ErrorLogger.getInstance().getRowCount();
+		basemap.onBroadcast(Broadcaster.BroadcastEvent.ColumnsModified, null, null);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		assertEquals("Elevation", basemap.colorColumnCombo.getSelectedString());
+	}
+
+	@Test
+	void columnDifferenceOfTwoVersionsPlotsEachStation() {
+		int errors = ErrorLogger.getInstance().getRowCount();
+		ColumnComparisonWidget diff = new ColumnComparisonWidget();
+		Broadcaster.removeListener(diff);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		assertEquals("Default:Easting - Default:Easting", diff.titleLabel.getText());
+		assertEquals(2, diff.shotTable.getRowCount());
+		assertEquals(3, diff.receiverTable.getRowCount());
 	}
 
 	@Test
@@ -106,5 +177,25 @@ class DisplayWindowsTest {
 		test.krigeButton.doClick();
 		assertNotNull(test.krigingResult);
 		assertNull(test.inverseSquareResult);
+	}
+
+	@Test
+	void krigingHonoursItsDataPointsWithoutNugget() throws Exception {
+		DataTable samples = new MemoryDataTable();
+		samples.setName("KrigeSamples");
+		for (String name : new String[] { "X", "Y", "Z1" }) samples.addColumn(name, DataType.Double);
+		double[][] points = { { 0, 0, 1000 }, { 1000, 0, 1010 }, { 0, 1000, 1030 }, { 1000, 1000, 1048 } };
+		for (double[] point : points) {
+			int row = samples.addRow();
+			for (int c = 0; c < 3; c++) samples.setDouble(row, c, point[c]);
+		}
+		project.getGeometryDatabase().createTable(samples);
+		project.getGeometryDatabase().appendTable(samples, 0);
+		KrigingTestWidget test = new KrigingTestWidget();
+		Broadcaster.removeListener(test);
+		test.reloadButton.doClick();
+		test.tableCombo.setSelectedItem("KrigeSamples");
+		test.krigeButton.doClick();
+		for (double[] point : points) assertEquals(point[2], test.krigingResult.krigeValue(point[0], point[1]), 1e-6);
 	}
 }

@@ -42,7 +42,7 @@ public class EnsembleWorker_PickDifferenceStatistics extends EnsembleWorker impl
 	final static String PICK_VERSION2_KEY="PickVersion2";
 
 	public EnsembleWorker_PickDifferenceStatistics() {
-		readyForInput=false;
+		requiresStatics=false;
 		// This worker accepts no input and starts not ready for input.
 		acceptsInput=false;
 		shortName="PDS";
@@ -110,7 +110,7 @@ public class EnsembleWorker_PickDifferenceStatistics extends EnsembleWorker impl
 	 *	C O M P U T E  E N S E M B L E				  *
 	 *												  *
 	 **************************************************/
-	protected void computeEnsemble(DataSet ensemble) throws Exception {
+	protected void performWork(DataSet ensemble) throws Exception {
 		try {
 			// Column indices are looked up once, outside the trace loop.
 			int shotIx = ensemble.getHeaders().getColumnIndex("Shot", "Killed");

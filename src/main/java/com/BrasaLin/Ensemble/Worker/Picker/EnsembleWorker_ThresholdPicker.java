@@ -65,7 +65,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
     	    shortName = "TAP"; // create as different name
             menuTitle = "Threshold auto picker"; // menu title
             menuGroup = "First break picking";
-	    createsPicks = true; // create new picks
+	    requiresStatics = true; // create new picks
 	}
 	catch (Exception e) {
 	    ErrorLogger.log(e);
@@ -130,7 +130,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		
 		pickNameField = new JTextField("FBP_TAP");
 		pickNameField.addActionListener(this);
-		// The name cannot be edited because getPickName and runPicker both use the constant
+		// The name cannot be edited because getPickName and performWork both use the constant
 		// FBP_TAP.
 		pickNameField.setEnabled(false); // no changes, always FBP_TAP
 		pickEventCombo = new PickEventCombo();
@@ -343,7 +343,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
     
     protected String duplicateNameMessage = "Pick with that name already exists";
 
-    protected void runPicker(DataSet vs) throws Exception
+    protected void performWork(DataSet vs) throws Exception
     {           
 	try {
 	    // first, reapply current offset limits

@@ -252,12 +252,18 @@ public class ModelGrid implements Cloneable
 		return velocity;
 	}
 
+	/** Ray count of each node since resetCounts, [inline][crossline][level]; all 0 before any ray. */
+	public float[][][] getNodeHits()
+	{
+		return hits != null ? hits : new float[inlineCount][crosslineCount][depths.length];
+	}
+
 	/** Easting and northing, rounded, of the node column last selected or sampled. */
 	public int cdpX, cdpY;
 	/** Distance along the inlines from the first node of the point last sampled. */
 	public double profileLength;
-	/** Level elevations (descending), velocities and slownesses of the column last sampled. */
-	public float[] traceDepths, traceVelocity, traceImpedance;
+	/** Level elevations (descending), velocities, slownesses and ray counts of the column last sampled. */
+	public float[] traceDepths, traceVelocity, traceImpedance, traceHits;
 
 	public void selectTrace(int i, int j)
 	{
@@ -268,7 +274,7 @@ public class ModelGrid implements Cloneable
 	/**
 	 * Samples the model below (x, y): from the nearest node column, or blended from the four
 	 * around it when interpolate is set. The other flags choose which of traceDepths,
-	 * traceVelocity and traceImpedance are filled.
+	 * traceVelocity and traceImpedance are filled; traceHits always is.
 	 */
 	public void sampleAt(double x, double y, boolean interpolate, boolean withDepths, boolean withVelocity, boolean withImpedance)
 	{
@@ -289,11 +295,16 @@ public class ModelGrid implements Cloneable
 		profileLength = toU(x, y) - originU;
 		double ground = 0;
 		float[] s = new float[depths.length];
+		float[][][] counts = getNodeHits();
+		traceHits = new float[depths.length];
 		for (int c = 0; c < 4; c++)
 		{
 			ground += w[c] * surface[n[c][0]][n[c][1]];
 			for (int k = 0; k < depths.length; k++)
+			{
 				s[k] += (float)(w[c] * slowness[n[c][0]][n[c][1]][k]);
+				traceHits[k] += (float)(w[c] * counts[n[c][0]][n[c][1]][k]);
+			}
 		}
 		if (withDepths)
 		{
@@ -577,10 +588,14 @@ public class ModelGrid implements Cloneable
 		}
 	}
 
-	/** A section long enough for any source and receiver over the grid, its levels spanning the model's elevations. */
+	/**
+	 * A section long enough for any source and receiver over the grid, its levels spanning the
+	 * model's elevations, its nodes no farther apart than the model's nodes or its top levels.
+	 */
 	public ModelColumn createGrid()
 	{
-		ModelColumn grid = new ModelColumn(spacing, getMinElevation(), sectionLevels(spacing), sectionColumns(spacing));
+		double step = Math.min(spacing, getVerticalSpacing());
+		ModelColumn grid = new ModelColumn(step, getMinElevation(), sectionLevels(step), sectionColumns(step));
 		if (marine)
 			grid.waterSlowness = (float)(1000.0 / waterVelocity);
 		return grid;
@@ -688,13 +703,17 @@ public class ModelGrid implements Cloneable
 			return;
 		for (int n = 1; n < grid.rayCount; n++)
 		{
-			int fromEnd = Math.min(n, grid.rayCount - 1 - n);
+			double fromEnd = Math.min(n, grid.rayCount - 1 - n) * grid.spacing / spacing;
 			double taper = fromEnd >= taperLength ? 1 : taperMin + (1 - taperMin) * fromEnd / Math.max(1, taperLength);
 			int i = nodes[n][0], j = nodes[n][1], k = nodes[n][2];
 			updateSum[i][j][k] += weight * taper * steps[n] * (pick - grid.travelTime) * shares[n] / norm;
 			updateWeight[i][j][k] += weight * taper * steps[n];
-			hits[i][j][k]++;
-			errorSum[i][j][k] += Math.abs(pick - grid.travelTime);
+			// the section is finer than the model: a ray counts once in each node it enters
+			if (n == 1 || !java.util.Arrays.equals(nodes[n], nodes[n - 1]))
+			{
+				hits[i][j][k]++;
+				errorSum[i][j][k] += Math.abs(pick - grid.travelTime);
+			}
 			maxReflector = Math.max(maxReflector, depths[k]);
 		}
 	}

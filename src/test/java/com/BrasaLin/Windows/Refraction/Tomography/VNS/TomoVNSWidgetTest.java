@@ -81,6 +81,29 @@ class TomoVNSWidgetTest {
 		assertEquals(3, saved.receiverResiduals.size());
 	}
 
+	/** After a standard inversion the node-count export writes how many rays crossed each node of the tomography grid. */
+	@Test
+	void countExportWritesTheRayCountsOfTheNodes(@TempDir Path home) throws Exception {
+		TomoVNSWidget widget = openOnFlatModel(home);
+		widget.exportTopDatumField.setText("0");
+		widget.exportBottomDatumField.setText("-300");
+		widget.exportSampleField.setText("10");
+		widget.segyOutputFile.setPath(home.resolve("counts.sgy").toString());
+		boolean batch = AppContext.batchMode;
+		AppContext.batchMode = true;
+		try {
+			widget.runStandardInversion(true);
+			widget.actionPerformed(new ActionEvent(widget.exportCountTomoButton, ActionEvent.ACTION_PERFORMED, ""));
+		} finally {
+			AppContext.batchMode = batch;
+		}
+		float[][][] hits = RefractionProject.getInstance().getTomoModel().getNodeHits();
+		ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(home.resolve("counts.sgy")));
+		// node column 5 at the surface, where the six rays of the flat ground run: the first sample of the sixth trace
+		assertEquals(6f, hits[5][0][0]);
+		assertEquals(6f, file.getFloat(3600 + 5 * (240 + 4 * 31) + 240), 1e-6);
+	}
+
 	@Test
 	void batchParametersOfTheWindowRunTheBatchProcessor(@TempDir Path home) throws Exception {
 		TomoVNSWidget widget = openOnFlatModel(home);
@@ -89,6 +112,29 @@ class TomoVNSWidgetTest {
 		params.setString("OutputModel", "flat-update");
 		assertTrue(BatchMain.run(params, null));
 		assertEquals(3, new ModelGrid("flat-update").receiverResiduals.size());
+	}
+
+	/** The MPI options dialog finds the folder of XtgeoMPI.jar from three folders above the program's own. */
+	@Test
+	void mpiDialogFindsTheFolderOfTheMpiJar(@TempDir Path home) throws Exception {
+		TomoVNSWidget widget = openOnFlatModel(home);
+		Path jar = Path.of(AppContext.getInstance().getCanonName()).resolveSibling("XtgeoMPI.jar");
+		Files.write(jar, new byte[0]);
+		// the modal dialog is closed as a user would
+		javax.swing.Timer closer = new javax.swing.Timer(200, e -> {
+			for (java.awt.Window w : java.awt.Window.getWindows())
+				if (w.isShowing() && w instanceof javax.swing.JDialog) w.dispose();
+		});
+		closer.start();
+		try {
+			widget.actionPerformed(new ActionEvent(widget.mpiButton, ActionEvent.ACTION_PERFORMED, ""));
+			ParamFile options = new ParamFile();
+			assertTrue(options.load(home.resolve("mpi_options").toString()));
+			assertTrue(Files.exists(Path.of(options.getString("m_path_jar_file", ""), "XtgeoMPI.jar")), options.getString("m_path_jar_file", ""));
+		} finally {
+			closer.stop();
+			Files.delete(jar);
+		}
 	}
 
 	/** The velocity export of the 2000 m/s model, imported into a new model made from a 1000 m/s one. */
@@ -124,7 +170,7 @@ class TomoVNSWidgetTest {
 		assertEquals(0.5f, new ModelGrid("imported").getNodeValues()[2][0][1], 1e-5);
 	}
 
-	/** A 1000 m/s layer over a 3000 m/s refractor 45 m down at every station. */
+	/** A 1000 m/s layer over a 3000 m/s refractor 45 m down at every station: the velocities and refractor elevation the delay-time analysis writes. */
 	@Test
 	void delayTimeModelImportsItsLayersAsANewModel(@TempDir Path home) throws Exception {
 		TomoVNSWidget widget = openOnFlatModel(home);
@@ -132,7 +178,7 @@ class TomoVNSWidgetTest {
 		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() }) {
 			int v0 = table.addColumn(ColumnNames.velocityColumn(0), DataType.Double);
 			int v1 = table.addColumn(ColumnNames.velocityColumn(1), DataType.Double);
-			int d1 = table.addColumn(ColumnNames.depthColumn(1), DataType.Double);
+			int d1 = table.addColumn(ColumnNames.elevationColumn(1), DataType.Double);
 			for (int row = 0; row < table.getRowCount(); row++) {
 				table.setDouble(row, v0, 1000);
 				table.setDouble(row, v1, 3000);
@@ -146,6 +192,20 @@ class TomoVNSWidgetTest {
 		float[] depths = layers.getDepths();
 		for (int k = 0; k < depths.length; k++)
 			assertEquals(depths[k] <= 45 ? 1f : 1f / 3f, column[k], 1e-4, "depth " + depths[k]);
+	}
+
+	/** Two upholes of 1000 m/s, imported as the uphole window imports them, replace the 2000 m/s down to the third level. */
+	@Test
+	void upholeSurveyImportsItsVelocityDownToTheChosenLevel(@TempDir Path home) throws Exception {
+		TomoVNSWidget widget = openOnFlatModel(home);
+		Path csv = Files.writeString(home.resolve("upholes.csv"), "100,500,10,10\n100,500,20,20\n100,500,30,30\n1000,500,10,10\n1000,500,20,20\n1000,500,30,30\n");
+		RefractionProject.getInstance().getUpholeCurves().loadFourColumns(csv.toString());
+		widget.upholeNameField.setText("upholes");
+		widget.upholeDepthCombo.setSelectedIndex(2);
+		widget.importUpholeModel();
+		float[] column = new ModelGrid("upholes").getNodeValues()[10][0];
+		assertEquals(1f, column[2], 1e-5);
+		assertEquals(0.5f, column[3], 1e-6);
 	}
 
 	@Test
