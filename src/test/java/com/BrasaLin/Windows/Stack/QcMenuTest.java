@@ -96,7 +96,7 @@ class QcMenuTest {
 	/** ULWS, "Compute semblances for entire line" on a profile picked on the selector's map (no moveout trend prepared). */
 	@Test
 	void ulwsComputesTheSemblanceOfEveryBinOfTheSelectedProfile(@TempDir Path home) throws Exception {
-		StackComparisonWidgetTest.profileOnLine1(home);
+		StackComparisonWidgetTest.profileOfLine1(home);
 		LwrsWidget[] opened = new LwrsWidget[1];
 		JFrame frame = new JFrame();
 		SwingUtilities.invokeAndWait(() -> {
