@@ -11,10 +11,12 @@ import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.ActionBroadcaster;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.NumberParser;
+import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.Sequence.Action_RunSequence;
 import com.BrasaLin.Ensemble.Worker.Import.EnsembleWorker_ScanSegy;
 import com.BrasaLin.Ensemble.Worker.Output.EnsembleWorker_PickFileOutput;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
+import com.BrasaLin.Windows.Action.ActionSequenceDialog;
 import com.BrasaLin.Windows.Ensemble.Sequence.Sequence_MainWidget;
 import com.BrasaLin.Windows.Java2D.Ensemble.HeaderType;
 import com.BrasaLin.Windows.Java2D.Ensemble.Java2D_VertStackedEnsembleDisplayWidget;
@@ -503,10 +505,15 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             
             Action_RunSequence rp = new Action_RunSequence();
             
-            rp.sequence = ps;
+            rp.sequence = bs;
             rp.parameters.setString("Description", "Batch auto picker");
             rp.parameters.setBoolean( "RequiresDelayTimeData", false);
             rp.parameters.setBoolean( "RequiresRefractionStaticsProject", false);
+            
+            // run it as the launcher runs its jobs, in a job dialog that closes when it is done.
+            ActionList jobs = new ActionList();
+            jobs.addAction( rp);
+            new ActionSequenceDialog( jobs);
         
         } catch (Exception e) {
             ErrorLogger.log(e);

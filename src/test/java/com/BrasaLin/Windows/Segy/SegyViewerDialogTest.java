@@ -2,16 +2,22 @@ package com.BrasaLin.Windows.Segy;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
+import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
 import com.PecosCore.io.segy.PreStackDictionary;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.swing.JButton;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The SEG-Y viewer as the project frame opens it: a file chosen in its file pane, its dictionary editor, and Window > Close. */
+/** The SEG-Y viewer as the project frame opens it: a file chosen in its file pane, its dictionary editor, the batch picker, and Window > Close. */
 class SegyViewerDialogTest {
 
 	@Test
@@ -52,6 +58,15 @@ class SegyViewerDialogTest {
 		assertTrue(saved.load(map));
 		assertTrue(saved.getRowCount() > 0);
 		assertEquals(viewer.dataDictionary.getRowCount(), saved.getRowCount());
+
+		// the threshold picker's "Start batch picker" runs it over the whole file into <file>_FBP_TAP, one pick (ms) a trace
+		EnsembleWorker_ThresholdPicker picker = new EnsembleWorker_ThresholdPicker();
+		viewer.dataDisplayWidget.sequenceWidget.getSequence().addWorker(picker);
+		JButton start = (JButton) StackComparisonWidgetTest.find(picker.getPanel(), c -> c instanceof JButton && ((JButton) c).getText().startsWith("Start batch picker"));
+		start.doClick();
+		List<String> picks = Files.readAllLines(Path.of(segy + "_FBP_TAP"));
+		assertEquals(12, picks.size());
+		assertEquals(3.0, Double.parseDouble(picks.get(3)));
 
 		viewer.closeItem.doClick();
 		assertFalse(viewer.isDisplayable());
