@@ -23,7 +23,7 @@ import org.w3c.dom.Node;
 public class ParamFile
 {
 	protected LinkedHashMap<String, String> values = new LinkedHashMap<>();
-	protected LinkedHashMap<String, List<String>> lists = new LinkedHashMap<>();
+	protected LinkedHashMap<String, ArrayList<String>> lists = new LinkedHashMap<>();
 	protected LinkedHashMap<String, ParamFile> sections = new LinkedHashMap<>();
 
 	public boolean contains(String key) { return values.containsKey(key); }
@@ -95,10 +95,10 @@ public class ParamFile
 
 	public ArrayList<String> getNames() { return new ArrayList<>(values.keySet()); }
 
+	/** The named list itself, created empty when missing, so that what callers add to it is kept. */
 	public ArrayList<String> getList(String key)
 	{
-		List<String> list = lists.get(key);
-		return list == null ? new ArrayList<>() : new ArrayList<>(list);
+		return lists.computeIfAbsent(key, k -> new ArrayList<>());
 	}
 
 	public void setList(String key, List<String> list) { lists.put(key, new ArrayList<>(list)); }
@@ -194,7 +194,7 @@ public class ParamFile
 			else if (c.getTagName().equals("Section")) getSection(c.getAttribute("name")).readXml(c);
 			else if (c.getTagName().equals("List"))
 			{
-				List<String> list = new ArrayList<>();
+				ArrayList<String> list = new ArrayList<>();
 				for (Node i = c.getFirstChild(); i != null; i = i.getNextSibling())
 					if (i instanceof Element) list.add(i.getTextContent());
 				lists.put(c.getAttribute("key"), list);
