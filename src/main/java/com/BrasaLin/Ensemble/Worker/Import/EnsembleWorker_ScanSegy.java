@@ -104,6 +104,8 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 				if (FileUtils.exists(fileName)) dictionary.load(fileName);
 			}
 			fileList = parameters.getList("FileList");
+			fileInfos.clear();
+			totalBytes = 0;
 			for (String file : fileList)
 			{
 				SegyFile info = new SegyFile();

@@ -101,7 +101,7 @@ public class EnsembleWorker_PickFileOutput extends EnsembleWorker
                     FileUtils.deleteDirectory(outputFileName);
 
                 FileWriter fstream = new FileWriter(outputFileName);
-                writer = new PrintWriter(new BufferedWriter(fstream));
+                writer = new PrintWriter(new BufferedWriter(fstream), true);
             }
 
             //write pick file
@@ -119,11 +119,11 @@ public class EnsembleWorker_PickFileOutput extends EnsembleWorker
                 Trace trace = this.inputData.getTrace(i);
 
                 if(isInteger) {
-                    int value = trace.getData().getInt(index);
+                    int value = trace.getHeader().getInt(index);
                     writer.println(value);
                 }
                 else {
-                    double value = trace.getData().getDouble(index);
+                    double value = trace.getHeader().getDouble(index);
                     writer.println(value);
                 }
             }
