@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.Data.DataType;
+import com.PecosCore.Plugins.PluginManager;
+import com.PecosCore.Plugins.PluginRegistry;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
@@ -109,6 +111,29 @@ class LauncherImportsTest {
 
 		RefractionProject project = RefractionProject.getInstance();
 		project.setActiveProject("Marine");
+		assertEquals(2, project.getShotTable().getRowCount());
+		assertEquals(3, project.getReceiverTable().getRowCount());
+		assertEquals(6, project.getPickStore().getSession().getRecordCount());
+	}
+
+	@Test
+	void pluginImportMakesAProjectOfWhatThePluginReads() throws Exception {
+		RefractionProjectTest.importLine1(home);	// leaves home/line1.sgy: two shots on y=500, receivers at x=100,200,300
+		// the test plug-in, found on the class path, chosen as a launcher button chooses it; the action as AppLauncher.importPlugin sets it up from its wizard
+		PluginRegistry registry = PluginRegistry.getInstance();
+		registry.loadPlugins();
+		PluginManager.getInstance().selectPlugin("TestPlugin");
+		registry.initPlugin();
+		Action_ImportPreStackPlugin action = new Action_ImportPreStackPlugin(registry.getActivePlugin());
+		action.parameters.setString("ParentPath", AppContext.getDefaultPath());
+		action.parameters.setString("ProjectName", "Plugin");
+		action.parameters.setString("Dimension", "2D");
+		action.parameters.setString("Units", "Meters");
+		action.parameters.setList("FileList", new ArrayList<String>(List.of(home.resolve("line1.sgy").toString())));
+		assertTrue(action.run2(quiet), action.name);
+
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Plugin");
 		assertEquals(2, project.getShotTable().getRowCount());
 		assertEquals(3, project.getReceiverTable().getRowCount());
 		assertEquals(6, project.getPickStore().getSession().getRecordCount());
