@@ -11,9 +11,12 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.Windows.Parameter.SliderWidget;
 import com.PecosCore.util.FileUtils;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import javax.swing.JTextField;
 
@@ -21,10 +24,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** View stacks along profile: its tabs on a profile of the line ("Create new stack", the sliding comparison, the profile ensemble). */
-class StackComparisonWidgetTest {
+public class StackComparisonWidgetTest {
 
-	/** A profile along the line, bins of 500 m from easting 0 to 2000; bin 1 holds the three traces of shot 1. */
-	static ProfileLine profileOfLine1(Path home) throws Exception {
+	/** A profile along the line, bins of 500 m from easting 0 to 2000, saved in the project's profile set; bin 1 holds the three traces of shot 1. */
+	public static ProfileLine profileOfLine1(Path home) throws Exception {
 		RefractionProjectTest.importLine1(home);
 		RefractionProject project = RefractionProject.getInstance();
 		project.setActiveProject("Line1");
@@ -34,7 +37,17 @@ class StackComparisonWidgetTest {
 		project.readTraces(traces, 0L, 5000, true);
 		profile.assignTraces(traces);
 		profile.saveProfile();
+		profiles.reload();
 		return profile;
+	}
+
+	/** The first component inside a window that matches, e.g. a profile selector's map. */
+	public static Component find(Container parent, Predicate<Component> match) {
+		for (Component c : parent.getComponents()) {
+			Component found = match.test(c) ? c : c instanceof Container ? find((Container) c, match) : null;
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	@Test
