@@ -114,6 +114,8 @@ class ProjectFrameTabsTest {
 		try {
 			frame.setVisible(true);
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new java.awt.datatransfer.StringSelection(""), null);
+			// the clipboard copy alone: no save chooser is left open for the tests after this one
+			item(frame, "ScreenCapture", "Ask if the image should be saved to disk").doClick();
 			item(frame, "ScreenCapture", "Active window").doClick();
 			for (int i = 0; i < 50 && !Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor); i++)
 				Thread.sleep(100);
