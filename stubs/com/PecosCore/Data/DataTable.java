@@ -63,7 +63,7 @@ public abstract class DataTable
 	protected int capacity = 0;
 	protected boolean modified = false;
 
-	/** Row and id found by the last findNearest. */
+	/** Id found by the last findNearest, kept under both names. */
 	public int nearestIndex = -1;
 	public int id = -1;
 
@@ -345,19 +345,17 @@ public abstract class DataTable
 		return filter;
 	}
 
-	/** Id (the <name>ID column) of the row nearest to (x, y) by its Easting and Northing, or -1 for an empty table; the row is kept in nearestIndex, the id in id. */
+	/** Id (the <name>ID column) of the row nearest to (x, y) by its Easting and Northing, or -1 for an empty table; also kept in nearestIndex and id. */
 	public int findNearest(double x, double y)
 	{
-		int ec = getColumnIndex("Easting"), nc = getColumnIndex("Northing"), ic = getColumnIndex(name + "ID");
-		nearestIndex = -1;
+		int ec = getColumnIndex("Easting"), nc = getColumnIndex("Northing"), ic = getColumnIndex(name + "ID"), row = -1;
 		double best = java.lang.Double.MAX_VALUE;
 		for (int r = 0; ec >= 0 && nc >= 0 && r < rowCount; r++)
 		{
 			double dx = getDouble(r, ec) - x, dy = getDouble(r, nc) - y;
-			if (dx * dx + dy * dy < best) { best = dx * dx + dy * dy; nearestIndex = r; }
+			if (dx * dx + dy * dy < best) { best = dx * dx + dy * dy; row = r; }
 		}
-		if (nearestIndex >= 0) id = ic >= 0 ? getInt(nearestIndex, ic) : nearestIndex;
-		return nearestIndex >= 0 ? id : -1;
+		return nearestIndex = id = row < 0 ? -1 : ic >= 0 ? getInt(row, ic) : row;
 	}
 
 	/** Refills the table with one row per trace of the set: each column takes the trace header of the same name in this table's group. */

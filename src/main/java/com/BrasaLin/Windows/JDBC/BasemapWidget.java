@@ -1102,12 +1102,12 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     if(shotData != null && shotTableModel != null)
                         {
                         project.getShotTable().findNearest(moveHandler.worldX, moveHandler.worldY);
-                        if(project.getShotTable().nearestIndex >= 0) shotTableModel.setSelectedRow(project.getShotTable().nearestIndex);
+                        if(project.getShotTable().nearestIndex >= 0) shotTableModel.setSelectedRow(project.getShotFilter().getRow(project.getShotTable().nearestIndex));
                         }
                     if(receiverData != null && receiverTableModel != null)
                         {
                         project.getReceiverTable().findNearest(moveHandler.worldX, moveHandler.worldY);
-                        if(project.getReceiverTable().nearestIndex >= 0) receiverTableModel.setSelectedRow(project.getReceiverTable().nearestIndex);
+                        if(project.getReceiverTable().nearestIndex >= 0) receiverTableModel.setSelectedRow(project.getReceiverFilter().getRow(project.getReceiverTable().nearestIndex));
                         }
                     // Without an imported plot there is nothing more to look up.
                     if(nearestFinder == null) return;

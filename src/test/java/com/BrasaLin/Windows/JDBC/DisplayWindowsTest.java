@@ -72,6 +72,21 @@ class DisplayWindowsTest {
 		assertEquals("Dragging shot " + shots.getInt(1, 0), status.getText());
 	}
 
+	@Test
+	void clickOnAShotHighlightsItsGatherAndCtrlClickSelectsIt() throws Exception {
+		BasemapWidget basemap = new BasemapWidget();
+		Broadcaster.removeListener(basemap);
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT ShotID, Easting, Northing FROM Shot ORDER BY ShotID", 0);
+		basemap.pickHandler.worldX = shots.getDouble(1, 1);
+		basemap.pickHandler.worldY = shots.getDouble(1, 2);
+		basemap.onChange(basemap.pickHandler, null);
+		assertEquals(3, basemap.overlay.getTraceCount());
+		assertEquals(shots.getInt(1, 0), basemap.overlay.getTrace(0).getHeader().getInt(basemap.overlay.getHeader().getColumnIndex("Trace", "ShotID")));
+		basemap.pickHandler.ctrlDown = true;
+		basemap.onChange(basemap.pickHandler, null);
+		assertEquals(shots.getInt(1, 0), Broadcaster.getSelectedShotId());
+	}
+
 	static JLabel label(Container panel, String start) {
 		for (Component c : panel.getComponents()) {
 			if (c instanceof JLabel && ((JLabel) c).getText() != null && ((JLabel) c).getText().startsWith(start)) return (JLabel) c;
@@ -112,6 +127,10 @@ class DisplayWindowsTest {
 		assertEquals("Default:Easting - Default:Easting", diff.titleLabel.getText());
 		assertEquals(2, diff.shotTable.getRowCount());
 		assertEquals(3, diff.receiverTable.getRowCount());
+		diff.eventHandler.worldX = diff.shotTable.getDouble(1, 1);
+		diff.eventHandler.worldY = diff.shotTable.getDouble(1, 2);
+		diff.onChange(diff.eventHandler, null);
+		assertEquals(diff.shotTable.getInt(1, 0), Broadcaster.getSelectedShotId());
 	}
 
 	@Test
@@ -129,6 +148,10 @@ class DisplayWindowsTest {
 			assertTrue(residual != -9999999 && Math.abs(residual) < 2000, "residual " + residual);
 		}
 		assertTrue(project.getReceiverTable().hasColumn("EastingOutlier"));
+		outliers.eventHandler.worldX = outliers.shotData.getDouble(1, 0);
+		outliers.eventHandler.worldY = outliers.shotData.getDouble(1, 1);
+		outliers.onChange(outliers.eventHandler, null);
+		assertEquals(outliers.shotData.getInt(1, outliers.shotData.getColumnIndex("ShotID")), Broadcaster.getSelectedShotId());
 	}
 
 	@Test

@@ -1892,7 +1892,7 @@ if(displayMode == DisplayMode.Traces)
 {
 // In Traces mode the processing sequence runs here, and its result replaces pickGathers on every
 // call.
-precomputedGathers.copyFrom(pickGathers);
+pickGathers.copyFrom(precomputedGathers);
 
 if(sequenceHandler != null)
 pickGathers = sequenceHandler.process(pickGathers);

@@ -10,6 +10,7 @@ import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.util.ColumnNames;
@@ -128,6 +129,16 @@ class DelayTimeMenuTest {
 			BranchAssignmentDialog dialog = showing(BranchAssignmentDialog.class);
 			assertNotNull(dialog, item.getText());
 			assertSame(project.getDelayTimeModel().getBranches(), dialog.widget.branchModel, item.getText());
+			if (item == menu.branchTracesItem) {	// a click on the map loads the gather of the shot nearest to it
+				DataTable shots = project.getShotTable();
+				dialog.widget.minSeparationField.setText("25");	// no branch location of another test snaps the click away
+				dialog.widget.mouseHandler.worldX = shots.getDouble(1, shots.getColumnIndex("Easting"));
+				dialog.widget.mouseHandler.worldY = shots.getDouble(1, shots.getColumnIndex("Northing"));
+				dialog.widget.onChange(dialog.widget.mouseHandler, null);
+				DataSet gather = dialog.widget.pickGathers;
+				assertEquals(3, gather.getTraceCount());
+				assertEquals(shots.getInt(1, shots.getColumnIndex("ShotID")), gather.getTrace(0).getHeader().getInt(gather.getHeader().getColumnIndex("Trace", "ShotID")));
+			}
 			if (item == menu.branchPicksItem) {
 				RefractorBranch.BranchLocation location = new RefractorBranch.BranchLocation();
 				RefractorBranch.BranchEntry entry = new RefractorBranch.BranchEntry();
