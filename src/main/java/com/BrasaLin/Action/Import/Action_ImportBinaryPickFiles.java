@@ -75,7 +75,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
     }
 
     // read a station file (shots or receivers); each 72-byte record holds a marker (90909),
-    // the station id, point number, line number, point index, killed flag and six doubles
+    // the station id, line number, point number, point index, killed flag and six doubles
     protected void readStations(DataTable table, String fileName, IdFilter filter) throws Exception {
         try {
             int station=0,recordMarker=0;
@@ -114,8 +114,8 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
                 // The filter maps each station id to its row in the table.
                 filter.put(station, row);
                 table.setInt(row, stationIdIndex, station);
-                table.setInt(row, pointNumberIndex, buffer.getInt());
                 table.setInt(row, lineNumberIndex, buffer.getInt());
+                table.setInt(row, pointNumberIndex, buffer.getInt());
                 table.setInt(row, pointIndexIndex, buffer.getInt());
                 table.setInt(row, killedIndex, buffer.getInt());
                 table.setDouble(row, easterIndex, buffer.getDouble());

@@ -6,8 +6,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.util.AppContext;
+import com.BrasaLin.Action.Export.Action_ExportBinaryGLI;
+import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.survey.RefractionProject;
 
 import org.junit.jupiter.api.Test;
@@ -19,11 +24,11 @@ class ImportBinaryPickFilesTest {
 	@TempDir
 	Path dir;
 
-	/** 72-byte little-endian station records: marker, id, point, line, index, killed, six doubles. */
+	/** 72-byte little-endian station records: marker, id, line, point, index, killed, six doubles. */
 	static byte[] stations(int first, int count) {
 		ByteBuffer b = ByteBuffer.allocate(72 * count).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < count; i++) {
-			b.putInt(90909).putInt(first + i).putInt(first + i).putInt(1).putInt(i).putInt(0);
+			b.putInt(90909).putInt(first + i).putInt(1).putInt(first + i).putInt(i).putInt(0);
 			b.putDouble(500000 + 25 * i).putDouble(3000000).putDouble(100).putDouble(0).putDouble(0).putDouble(0);
 		}
 		return b.array();
@@ -55,6 +60,35 @@ class ImportBinaryPickFilesTest {
 		project.setActiveProject("Picks");
 		assertEquals(3, project.getShotTable().getRowCount());
 		assertEquals(30, project.getPickStore().getSession().getRecordCount());
+	}
+
+	@Test
+	void binaryGliExportOfAProjectReadsBackAsANewProjectWithTheSameStations() throws Exception {
+		RefractionProject project = BatchTest.importLine(dir);
+		Action_ExportBinaryGLI export = new Action_ExportBinaryGLI();
+		export.outputFolder = dir.resolve("gli").toString();
+		assertTrue(export.run2(LauncherImportsTest.quiet));
+		String[] tables = { "Shot", "Receiver" };
+		List<String> before = new ArrayList<String>();
+		for (String table : tables) before.add(stations(project.getGeometryDatabase().queryTable(table, "SELECT " + table + "ID, LineNumber, PointNumber FROM " + table, 0)));
+
+		Action_ImportBinaryPickFiles action = new Action_ImportBinaryPickFiles();
+		action.parameters.setString("ParentPath", dir.toString());
+		action.parameters.setString("ProjectName", "Picks");
+		action.parameters.setString("Dimension", "2D");
+		action.parameters.setString("Units", "Meters");
+		action.parameters.setString("Directory", export.outputFolder);
+		assertTrue(action.run2(LauncherImportsTest.quiet), action.name);
+		project.setActiveProject("Picks");
+		for (int t = 0; t < 2; t++)
+			assertEquals(before.get(t), stations(project.getGeometryDatabase().queryTable(tables[t], "SELECT " + tables[t] + "ID, LineNumber, PointNumber FROM " + tables[t], 0)));
+	}
+
+	/** id:line/point of each row. */
+	static String stations(DataTable table) {
+		String text = "";
+		for (int r = 0; r < table.getRowCount(); r++) text += table.getInt(r, 0) + ":" + table.getInt(r, 1) + "/" + table.getInt(r, 2) + " ";
+		return text;
 	}
 
 	@Test
