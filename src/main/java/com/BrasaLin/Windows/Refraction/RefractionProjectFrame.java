@@ -733,6 +733,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       String fullPathString = this.projectPath + "/tab.properties";
 
       Properties p = new Properties();
+      int saved = 0;	// saved tabs are numbered without gaps, so restoreTabs probes them all
 
       for (JTabbedPane tabs : tabPanes) {
         int count = tabs.getTabCount();
@@ -741,13 +742,13 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
           if (tabComponent instanceof WidgetDescriptor) {
             WidgetDescriptor widget = (WidgetDescriptor) tabComponent;
             String name = widget.getClassName();
-            p.put("tab" + i, name);
+            p.put("tab" + saved++, name);
           } else if (tabComponent instanceof BasicPickWidget_V2) {
             BasicPickWidget_V2 widget = (BasicPickWidget_V2) tabComponent;
             String name = "com.BrasaLin.Windows.Refraction.Picking.BasicPickWidget_V2";
-            p.put("tab" + i, name);
+            p.put("tab" + saved, name);
             String pickMode = widget.getMode().toString();
-            p.put("picker" + i, pickMode);
+            p.put("picker" + saved++, pickMode);
           }
         }
       }

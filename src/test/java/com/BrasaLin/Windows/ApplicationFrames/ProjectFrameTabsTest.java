@@ -50,6 +50,7 @@ class ProjectFrameTabsTest {
 		try {
 			assertEquals(List.of("MultiMap", "Basemap", "Receiver", "Shot", "Trace", "System", "Batch"), opened);
 			assertEquals(0, frame.activeTabs.getSelectedIndex());
+			item(frame, "Picking", "General shot/receiver stacks").doClick();
 			frame.windowClosing(null);
 		} finally {
 			frame.dispose();
@@ -58,7 +59,8 @@ class ProjectFrameTabsTest {
 
 		RefractionProjectFrame restored = new RefractionProjectFrame(true, false);
 		try {
-			assertEquals(opened.subList(0, 6), titles(restored));	// the batch monitor is no WidgetDescriptor: not saved
+			// the batch monitor is no WidgetDescriptor: not saved; the stacks window opened after it comes back under its own title
+			assertEquals(List.of("MultiMap", "Basemap", "Receiver", "Shot", "Trace", "System", "General Shot/rec stacks"), titles(restored));
 			assertEquals(0, restored.activeTabs.getSelectedIndex());
 			item(restored, "Window", "Close all windows").doClick();
 			assertEquals(List.of("System"), titles(restored));

@@ -17,7 +17,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
     implements WidgetDescriptor {
 
     @Override
-    public String getClassName() { return "com.BrasaLin.Windows.Refraction.Tomography.SolutionsStackWidget_General"; }
+    public String getClassName() { return "com.BrasaLin.Windows.Refraction.Picking.SolutionsStackWidget_General"; }
     @Override
     public String getTitle() { return "General Shot/rec stacks"; }
     @Override
