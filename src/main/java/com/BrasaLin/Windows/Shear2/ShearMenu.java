@@ -174,7 +174,6 @@ public class ShearMenu implements ActionListener
                     continue;
 
                 offsets[0] = dataTable.getDouble(row, offsetColumns[0]);
-                elevations[0] = dataTable.getDouble(row, elevationColumns[0]);
 
                 for (int layer = 1; layer <= layerCount; ++layer)
                 {

@@ -2,11 +2,17 @@ package com.BrasaLin.Windows.Shear2;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
+import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.Batch.BatchTest;
+import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeImportDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeModelWidget;
 import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.survey.RefractionProject;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
+import com.PecosCore.util.AppContext;
+import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ColumnNames;
 
 import java.nio.file.Path;
@@ -67,5 +73,50 @@ class ShearMenuTest {
 		int statics = receivers.getColumnIndex("STATICS_Sv");
 		assertEquals(1000.0 * (50 - 80) / 2000 - 1000.0 * 20 / vs0, receivers.getDouble(0, statics), 1e-6);
 		assertTrue(project.getGeometryDatabase().hasColumn(receivers.getName(), "STATICS_Sv"));
+	}
+
+	@Test
+	void shearStepsOnALineThatImportedTheAnalysedPWaveModel(@TempDir Path home) throws Exception {
+		RefractionProject project = BatchTest.importLine(home);	// the P-SV line
+		DelayTimeVelocityAnalysisTest pWaveLine = new DelayTimeVelocityAnalysisTest();
+		pWaveLine.home = home;
+		pWaveLine.modelLine();
+		AnalysisMenuTest.click(0);
+		// the model window puts the refractor under each station at the weathering velocity of 800 m/s
+		project.getGeometryDatabase().fillColumn("Shot", ColumnNames.velocityColumn(0), 800);
+		project.getGeometryDatabase().fillColumn("Receiver", ColumnNames.velocityColumn(0), 800);
+		project.reloadTables();
+		AppContext.batchMode = true;
+		DelayTimeModelWidget window = new DelayTimeModelWidget();
+		AppContext.batchMode = false;
+		Broadcaster.removeListener(window);
+		window.onItemSelected(null, "Recompute refractor elevations using current weathering velocity");
+
+		// P-SV 1) the P-wave delay times, by point number; 4) the weathering velocity; 5) statics to 50 m down at 2000 m/s
+		project.setActiveProject("Line1");
+		new DelayTimeImportDialog(false) { {
+			loadProjects();
+			otherProjectCombo.selectItem("Line.xtref");
+			lineNumberRadio.setSelected(true);
+			importButton.doClick();
+		} };
+		DataTable receivers = project.getReceiverTable();
+		ShearMenu menu = new ShearMenu(new JMenuBar());
+		menu.computeShearDelays(receivers);
+		menu.staticsDialog = new ShearStaticsDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		menu.staticsDialog.nameField.setText("Sv");
+		menu.staticsDialog.datumField.setText("-50");
+		menu.staticsDialog.repVelField.setText("2000");
+		menu.computeStatics(receivers);
+		for (int row = 0; row < receivers.getRowCount(); row++) {
+			// the P delays give back the P weathering velocity
+			assertEquals(800, receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.convertedVelocityColumn(0))), 0.01);
+			double refractor = receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.elevationColumn(1)));
+			assertTrue(refractor < -10, "refractor at " + refractor);
+			assertEquals(1000 * (-50 - refractor) / 2000 + 1000 * refractor / 800, receivers.getDouble(row, receivers.getColumnIndex("STATICS_Sv")), 0.01);
+		}
 	}
 }
