@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.ColumnNames;
+import com.PecosCore.util.Broadcaster;
+import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
+import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.Batch.BatchTest;
+import com.BrasaLin.Windows.Refraction.FWI.Fwi3DWidget;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.EventType;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.UserEvent;
 import com.BrasaLin.survey.RefractionProject;
@@ -74,6 +78,39 @@ class TomoEikonal3DWidgetTest {
 		assertEquals(1000.0, receivers.getDouble(2, receivers.getColumnIndex(ColumnNames.velocityColumn(0))), 1e-3);
 		// and the refractor lies 10 ms * 1000 * 3000 / sqrt(3000^2 - 1000^2) m below the ground
 		assertEquals(-10.0 * 3000 / Math.sqrt(3000.0 * 3000 - 1000.0 * 1000), receivers.getDouble(2, receivers.getColumnIndex(ColumnNames.elevationColumn(1))), 1e-3);
+	}
+
+	/** The FWI window beside it, on the delay-time issue's analysed line: a new 800 to 2500 m/s model, its weathering velocity, its statics. */
+	@Test
+	void fwiWeatheringVelocityPutsTheRefractorUnderTheDelayTimesAndStaticsUseIt() throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.modelLine();
+		AnalysisMenuTest.click(0);
+		TomographyDialog dialog = new TomographyDialog(TomographyDialog.TomographyType.FWI3D, TomographyDialog.ModelKind.Linear);
+		dialog.nameField.setText("fwi");
+		dialog.surfaceVelocityField.setText("800");
+		dialog.maxDepthVelocityField.setText("2500");
+		dialog.createModel();
+		// "Set weathering velocity" over the top 10 m, the refractor updated; "Compute statics" from 10 m down up to 0 at 2500 m/s
+		new Fwi3DWidget() { {
+			Broadcaster.removeListener(this);
+			weatheringDepthField.setText("10");
+			setWeatheringButton.doClick();
+			intermediateElevationField.setText("-10");
+			finalDatumField.setText("0");
+			replacementVelocityField.setText("2500");
+			computeStaticsButton.doClick();
+		} };
+		DataTable receivers = RefractionProject.getInstance().getReceiverTable();
+		for (int row = 0; row < receivers.getRowCount(); row++) {
+			double v0 = receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.velocityColumn(0)));
+			double v1 = receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.velocityColumn(1)));
+			double delay = receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.delayTimeColumn(1)));
+			assertEquals(821, v0, 5);	// 800 + 4.25 m/s per m, time-averaged over 10 m
+			assertEquals(-0.001 * delay / Math.sqrt(1 / (v0 * v0) - 1 / (v1 * v1)), receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.elevationColumn(1))), 0.01);
+			assertEquals(-10000 / v0 + 4, receivers.getDouble(row, receivers.getColumnIndex("STATICS_Tomo3D")), 0.01);
+		}
 	}
 
 	@Test
