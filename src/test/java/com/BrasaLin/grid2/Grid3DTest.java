@@ -69,7 +69,7 @@ class Grid3DTest {
 		new Grid3D(survey).save(path);
 
 		Grid3D loaded = new Grid3D(path);
-		loaded.reset(7);
+		loaded.fill(7);
 		loaded.commit();
 		float[][] v = new Grid3D(path).getValues();
 		assertEquals(4, v.length);
