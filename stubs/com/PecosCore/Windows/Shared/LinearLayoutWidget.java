@@ -7,6 +7,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -167,12 +168,14 @@ public class LinearLayoutWidget extends JPanel
     return addComponent(field, weight);
   }
 
-  /** A labelled combo box in a row of its own. */
+  /** A labelled combo box in a row of its own; a listener that also takes item events gets its selection changes. */
   public JComboBox<String> addComboBox(String label, ActionListener listener)
   {
     JComboBox<String> combo = new JComboBox<String>();
     if (listener != null)
       combo.addActionListener(listener);
+    if (listener instanceof ItemListener)
+      combo.addItemListener((ItemListener) listener);
     addLabeled(new JLabel(label), 0, combo, 1);
     return combo;
   }
