@@ -742,11 +742,9 @@ public class RefractionProject implements EchosDataSource {
     protected UpholeModel upholeModel;
 
     /**
-     * The uphole survey the uphole windows load and edit.
+     * The project's uphole survey, null when it has none.
      */
     public UpholeModel getUpholeModel() {
-        if (upholeModel == null)
-            upholeModel = new UpholeModel();
         return upholeModel;
     }
 
