@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
 import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ExportDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Layer;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LayerAttribute;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LoadDataDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ModelBuilderDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ModelSourceType;
 import com.BrasaLin.refraction.DelayTimeAnalysis;
 import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
@@ -22,11 +28,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JMenuBar;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -441,6 +450,88 @@ class DelayTimeMenuTest {
 				}
 			}
 			assertTrue(layered > 0);
+		});
+	}
+
+	/** Selects the item in each combo box inside the container that lists it. */
+	static void select(java.awt.Container container, Object item) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof JComboBox)
+				for (int i = 0; i < ((JComboBox<?>) component).getItemCount(); i++)
+					if (item.equals(((JComboBox<?>) component).getItemAt(i)))
+						((JComboBox<?>) component).setSelectedItem(item);
+			if (component instanceof java.awt.Container)
+				select((java.awt.Container) component, item);
+		}
+	}
+
+	/** Types the new text into each showing text field inside the container that holds the old one. */
+	static void type(java.awt.Container container, String old, String text) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof JTextField && component.isShowing() && old.equals(((JTextField) component).getText()))
+				((JTextField) component).setText(text);
+			else if (component instanceof java.awt.Container)
+				type((java.awt.Container) component, old, text);
+		}
+	}
+
+	/** Loads a layer of the builder's table as its "Load data" cell does: the layer's dialog, its source, type and value or column, Import. */
+	static void load(JTable layers, int row, ModelSourceType source, LayerAttribute type, String value) {
+		Layer layer = (Layer) layers.getValueAt(row, 6);
+		LoadDataDialog dialog = new LoadDataDialog(layer);
+		select(dialog, source);
+		select(dialog, type);
+		if (source == ModelSourceType.Function)
+			((JTextField) find(dialog, JTextField.class)).setText(value);
+		select(dialog, value);
+		press(dialog, "Import");
+		layer.notifyListeners("LayerData");
+		dialog.dispose();
+	}
+
+	@Test
+	void importedLayerModelIsBuiltFromTheDelayTimesAndItsStaticsAndRefractorExported(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			new DelayTimeMenu(new JMenuBar()).importedLayerModelItem.doClick();
+			LayerModelWidget window = (LayerModelWidget) opened.get(opened.size() - 1);
+			window.importAsciiButton.doClick();
+			assertTrue(opened.get(opened.size() - 1) instanceof com.BrasaLin.Windows.ASCII.AsciiImportWidget);
+			// "New model": a 2 m top layer and the weathering below it at 800 m/s, over the analysed refractor and its velocity
+			whenShown(ModelBuilderDialog.class, builder -> {
+				JTable layers = (JTable) find(builder, JTable.class);
+				load(layers, 0, ModelSourceType.Function, LayerAttribute.Elevation, "-2");
+				load(layers, 0, ModelSourceType.Function, LayerAttribute.Velocity, "800");
+				load(layers, 1, ModelSourceType.Function, LayerAttribute.Velocity, "800");
+				load(layers, 1, ModelSourceType.DelayTimeModel, LayerAttribute.DelayTime, ColumnNames.delayTimeColumn(1));
+				press(builder, "Ok");
+			});
+			window.newModelButton.doClick();
+			// "Statics" from the surface to an intermediate datum 50 m down, then up to 0 at 2500 m/s; "Export" of the refractor
+			whenShown(com.BrasaLin.Windows.wizard.WizardDialog.class, wizard -> {
+				press(wizard, "Next >>");
+				type(wizard, "0", "-50");
+				press(wizard, "Next >>");
+				type(wizard, "1000", "2500");
+				press(wizard, "Next >>");
+				press(wizard, "Finish");
+			});
+			window.staticsButton.doClick();
+			whenShown(ExportDialog.class, dialog -> {
+				dialog.sourceCombo.setSelectedItem("Layer 2 : Elevation");
+				press(dialog, "Ok");
+			});
+			window.exportButton.doClick();
+
+			RefractionProject project = RefractionProject.getInstance();
+			project.reloadTables();
+			DataTable receivers = project.getReceiverTable();
+			for (int row = 0; row < receivers.getRowCount(); row++) {
+				double v1 = receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.velocityColumn(1)));
+				double delay = receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.delayTimeColumn(1)));
+				double refractor = -0.001 * delay / Math.sqrt(1 / (800.0 * 800.0) - 1 / (v1 * v1));
+				assertEquals(refractor, receivers.getDouble(row, receivers.getColumnIndex("IMB_Elevation_1")), 0.01);
+				assertEquals(-1000 * (-refractor / 800 + (50 + refractor) / v1) + 1000 * 50 / 2500.0, receivers.getDouble(row, receivers.getColumnIndex("STATICS_Version1")), 0.01);
+			}
 		});
 	}
 

@@ -2,6 +2,7 @@ package com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard;
 
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Windows.Shared.LinearLayoutWidget;
+import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.survey.RefractionProject;
 
@@ -195,11 +196,10 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
                     for (i = 1; i <= layerCount; i++)
                     {
                         // Elevation and delay-time suffixes run from 1 to layerCount, velocity
-                        // from 0 to layerCount. With layerCount 3 that gives DTA_ELEVATION_1 to _3
-                        // but DTA_VELOCITY_0 to _3. Names missing from the common list are
+                        // from 0 to layerCount. With layerCount 3 that gives Elevation_1 to _3
+                        // but Velocity_0 to _3. Names missing from the common list are
                         // skipped.
-                        String name = "DTA_ELEVATION_" +
-                                Integer.toString(i);
+                        String name = ColumnNames.elevationColumn(i);
                         if (containsItem(names, name))
                             columnComboBox.addItem(name);
                     }
@@ -208,7 +208,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
                 // 导入各层的速度
                 if (modelType == LayerAttribute.Velocity) {
                     for (i = 0; i <= layerCount; ++i) {
-                        String name = "DTA_VELOCITY_" + Integer.toString(i);
+                        String name = ColumnNames.velocityColumn(i);
                         if (!this.containsItem(names, name)) {
                             continue;
                         }
@@ -221,7 +221,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
                     // 遍历存入列
                     for (i = 1; i <= layerCount; i++)
                     {
-                        String name = "DTA_DELAYTIME_" + Integer.toString(i);
+                        String name = ColumnNames.delayTimeColumn(i);
                         if (containsItem(names, name))
                             columnComboBox.addItem(name);
                     }
@@ -444,9 +444,9 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
 
                         ArrayList<String> viewNames = viewTable.getColumnNames();
                         ArrayList<String> dtsNames = dtTable.getColumnNames();
-                        // Example: DTA_DELAYTIME_2 becomes DTA_VELOCITY_2. When that column is in
+                        // Example: DelayTime_2 becomes Velocity_2. When that column is in
                         // both tables, it is imported into the velocity of the next layer.
-                        String velocityFieldName = columnName.replace("DTA_DELAYTIME_", "DTA_VELOCITY_");
+                        String velocityFieldName = columnName.replace("DelayTime_", "Velocity_");
 
                         boolean hasVelocityInView = containsItem(viewNames, velocityFieldName);
                         boolean hasVelocityInDTS = containsItem(dtsNames, velocityFieldName);

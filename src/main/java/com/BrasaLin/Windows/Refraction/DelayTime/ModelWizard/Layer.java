@@ -65,8 +65,7 @@ public class Layer
 	
 	/**
 	 * Sizes the record arrays from the project's shot and receiver counts. Every flag starts
-	 * false, so getElevation, getVelocity and getDelayTime throw until the matching setter marks
-	 * the record. layerIndex stays -1. An exception is only logged, and fields not yet assigned
+	 * false. layerIndex stays -1. An exception is only logged, and fields not yet assigned
 	 * stay unset.
 	 */
 	@SuppressWarnings("unused")
@@ -414,7 +413,7 @@ public class Layer
 
 	/**
 	 * Derived as surface elevation minus this layer's elevation, for example 120.0 - 95.5 = 24.5.
-	 * The stored thickness track is not read. Throws where the record is not editable.
+	 * The stored thickness track is not read.
 	 */
 	public double getThickness(int nDistanceIndex, Boolean bSource) throws Exception {
 		double dElevation = getElevation(nDistanceIndex, bSource);
@@ -444,12 +443,6 @@ public class Layer
 	{
 		double dReturn = 0.0;
 
-		// Elevation is gated by the editable flag, which setElevation sets. Records of a Base
-		// layer built with an index therefore throw until they are set.
-		if(isEditable(nDistanceIndex, bSource) == false) {
-			throw new Exception("Invalid elevation for index : " + Integer.toString(nDistanceIndex) + " src = " + Boolean.toString(bSource)); 
-		}
-				
 		if(bSource) {
 			dReturn = parameters[0].getShotValue(nDistanceIndex);
 		} else {
@@ -489,11 +482,6 @@ public class Layer
 	{
 		double dReturn = 0.0;
 		
-		// Gated by the valid flag, which setVelocity sets.
-		if(isValid(nDistanceIndex,bSource) == false) {
-			throw new Exception("Invalid velocity for index : " + Integer.toString(nDistanceIndex) + " src = " + Boolean.toString(bSource)); 
-		}
-				
 		if(bSource) {
 			dReturn = parameters[1].getShotValue(nDistanceIndex);
 		} else {
@@ -519,11 +507,6 @@ public class Layer
 	{
 		double dReturn = 0.0;
 	
-		// Gated by the refracting flag, which setDelayTime sets.
-		if(isRefracting(nDistanceIndex,bSource) == false) {
-			throw new Exception("Invalid delay Time for index : " + Integer.toString(nDistanceIndex) + " src = " + Boolean.toString(bSource));
-		}
-				
 		if(bSource) {
 			dReturn = parameters[2].getShotValue(nDistanceIndex);
 		} else {

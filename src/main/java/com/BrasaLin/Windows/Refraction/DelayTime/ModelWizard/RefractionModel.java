@@ -878,8 +878,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
     @Override
     public void acceptValue(Object source, String message)
     {
-    	// Called by layers when their type or data changes. A type change re-establishes the layer
-    	// stack invariant before any listener is notified.
+    	// Called by layers when their type or data changes, and by the model window with a model
+    	// column to copy into the project. A type change re-establishes the layer stack invariant
+    	// before any listener is notified.
     	try
     	{
         	// After this sequence, no layer follows the first Base layer. The list also ends in a
@@ -912,6 +913,12 @@ public class RefractionModel implements ValueAcceptor, ListModel
         	{
         		// notify the layer selector to update the layer param grid
         		this.fireModelChanged("LayerData");
+        	}
+
+        	// statics and export name a model column and the project column it is copied to
+        	if ( source instanceof String )
+        	{
+        		this.copyColumnValues((String)source, message);
         	}
     	}
     	catch (Exception ex)
