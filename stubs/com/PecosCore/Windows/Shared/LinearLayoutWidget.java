@@ -137,6 +137,8 @@ public class LinearLayoutWidget extends JPanel
     JCheckBox box = new JCheckBox(text);
     if (listener != null)
       box.addActionListener(listener);
+    if (listener instanceof ItemListener)
+      box.addItemListener((ItemListener) listener);
     return addComponent(box, weight);
   }
 
