@@ -38,10 +38,11 @@ public class ComboStringListWrapper extends JComboBox<String> implements ActionL
     return broadcaster;
   }
 
+  /** The selected string; while the list is empty, the string kept for it (null if none was given or chosen). */
   public String getSelectedString()
   {
     Object item = getSelectedItem();
-    return item == null ? null : item.toString();
+    return item == null ? preferred : item.toString();
   }
 
   public void setItems(List<?> items)

@@ -18,6 +18,7 @@ import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 
 import java.awt.Component;
 import java.awt.Graphics2D;
@@ -114,6 +115,20 @@ class PickerWindowTest {
 		assertEquals(6, picks.getRowCount());
 		for (long row = 0; row < 6; row++)
 			assertEquals(picks.getInt(row, picks.getColumnIndex("Channel")), picks.getFloat(row, stored), 0.5);
+	}
+
+	/** The model presets plot against a header: saved with the picker's options, they bring the next picker of that number up on it without an error. */
+	@Test
+	void presetSavedWithThePickerOptionsOpensThePickerAgainWithoutErrors(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject.getInstance().setActiveProject("Line1");
+		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		int errors = ErrorLogger.getInstance().getRowCount();
+		picker.onItemSelected(picker.defaultsButton, picker.threeDLabel);
+		picker.saveOptions();
+		new BasicPickWidget_V2().setNumber(1);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
 	}
 
 	@Test
