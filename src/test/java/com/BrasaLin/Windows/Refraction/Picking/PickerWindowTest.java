@@ -32,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -71,6 +72,12 @@ class PickerWindowTest {
 		widget.paintComponent(g);
 		g.dispose();
 		widget.addEventHandler(cursor);
+	}
+
+	/** The picker windows stop listening, as the frame's closing of its windows has them; else they save their gathers into the next test's project. */
+	@AfterEach
+	void closePickers() {
+		Broadcaster.getInstance().removeAllListeners();
 	}
 
 	void moveTo(double x) {
