@@ -37,9 +37,10 @@ public class ColumnNames
 
 	public static String thicknessColumn(int layer) { return indexed("Thickness", layer); }
 
-	public static String layerTopColumn(int layer) { return indexed("LayerTop", layer); }
+	/** The top of a layer, the elevation of the refractor it lies on. */
+	public static String layerTopColumn(int layer) { return elevationColumn(layer); }
 
-	public static String layerColumn(int layer) { return indexed("Layer", layer); }
+	public static String layerColumn(int layer) { return elevationColumn(layer); }
 
 	public static String foldColumn(int refractor) { return indexed("Fold", refractor); }
 
@@ -58,7 +59,8 @@ public class ColumnNames
 
 	public static String anisotropyAngleColumn(int branch) { return indexed("AnisotropyAngle", branch); }
 
-	public static String anisotropyLengthColumn(int branch) { return indexed("AnisotropyLength", branch); }
+	/** The length of a branch's anisotropy vector, its amplitude. */
+	public static String anisotropyLengthColumn(int branch) { return anisotropyAmplitudeColumn(branch); }
 
 	public static String anisotropyAmplitudeColumn(int branch) { return indexed("AnisotropyAmplitude", branch); }
 
@@ -66,7 +68,8 @@ public class ColumnNames
 
 	public static String powerColumn(int branch) { return indexed("Power", branch); }
 
-	public static String branchColumn(int branch) { return indexed("Branch", branch); }
+	/** The delay-time column of a branch's refractor, the delay each station's stack keeps. */
+	public static String branchColumn(int branch) { return delayTimeColumn(branch); }
 
 	public static String getOffsetName(int branch) { return indexed("Offset", branch); }
 

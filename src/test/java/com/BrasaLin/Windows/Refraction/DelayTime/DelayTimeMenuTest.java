@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
 import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ExportDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Layer;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LayerAttribute;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LoadDataDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ModelBuilderDialog;
+import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ModelSourceType;
 import com.BrasaLin.refraction.DelayTimeAnalysis;
 import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.util.ColumnNames;
@@ -22,11 +29,14 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JMenuBar;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -101,6 +111,24 @@ class DelayTimeMenuTest {
 		return found;
 	}
 
+	interface Job { void run() throws Exception; }
+
+	/** Runs the job on the model line, imported under otherHome and, when asked, analysed by the default sequence; Line1 is open again after. */
+	static void onModelLine(Path otherHome, boolean analysed, Job job) throws Exception {
+		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
+		other.home = otherHome;
+		other.modelLine();
+		try {
+			if (analysed)
+				AnalysisMenuTest.click(0);
+			job.run();
+		} finally {
+			AppContext.batchMode = false;
+			AppContext.getInstance().setHomeDirectory(home.toString());
+			RefractionProject.getInstance().setActiveProject("Line1");
+		}
+	}
+
 	@Test
 	void branchAssignmentEditsTheDelayTimeBranchesAndSavesThemWhereTheAnalysisReadsThem() throws Exception {
 		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
@@ -110,6 +138,16 @@ class DelayTimeMenuTest {
 			BranchAssignmentDialog dialog = showing(BranchAssignmentDialog.class);
 			assertNotNull(dialog, item.getText());
 			assertSame(project.getDelayTimeModel().getBranches(), dialog.widget.branchModel, item.getText());
+			if (item == menu.branchTracesItem) {	// a click on the map loads the gather of the shot nearest to it
+				DataTable shots = project.getShotTable();
+				dialog.widget.minSeparationField.setText("25");	// no branch location of another test snaps the click away
+				dialog.widget.mouseHandler.worldX = shots.getDouble(1, shots.getColumnIndex("Easting"));
+				dialog.widget.mouseHandler.worldY = shots.getDouble(1, shots.getColumnIndex("Northing"));
+				dialog.widget.onChange(dialog.widget.mouseHandler, null);
+				DataSet gather = dialog.widget.pickGathers;
+				assertEquals(3, gather.getTraceCount());
+				assertEquals(shots.getInt(1, shots.getColumnIndex("ShotID")), gather.getTrace(0).getHeader().getInt(gather.getHeader().getColumnIndex("Trace", "ShotID")));
+			}
 			if (item == menu.branchPicksItem) {
 				RefractorBranch.BranchLocation location = new RefractorBranch.BranchLocation();
 				RefractorBranch.BranchEntry entry = new RefractorBranch.BranchEntry();
@@ -154,15 +192,12 @@ class DelayTimeMenuTest {
 
 	@Test
 	void pickHistogramShowsTheErrorsOfTheAnalysisAndKillsTheBadPick(@TempDir Path otherHome) throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = otherHome;
-		other.modelLine();
-		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
-		int pick = picks.getColumnIndex("FBP_User");
-		picks.setFloat(5, pick, picks.getFloat(5, pick) + 30);	// one pick 30 ms late
-		AnalysisMenuTest.click(0);
-		AppContext.batchMode = true;
-		try {
+		onModelLine(otherHome, false, () -> {
+			PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+			int pick = picks.getColumnIndex("FBP_User");
+			picks.setFloat(5, pick, picks.getFloat(5, pick) + 30);	// one pick 30 ms late
+			AnalysisMenuTest.click(0);
+			AppContext.batchMode = true;
 			new DelayTimeMenu(new JMenuBar()).pickErrorHistogramItem.doClick();
 			PickHistogramWidget widget = (PickHistogramWidget) opened.get(opened.size() - 1);
 			widget.recomputeButton.doClick();
@@ -181,11 +216,7 @@ class DelayTimeMenuTest {
 			closeWhenShown(com.BrasaLin.Windows.Refraction.Picking.PolygonLimitDialog.class);	// no polygon limits
 			branch1.killButton.doClick();
 			assertEquals(-9999f, picks.getFloat(5, pick));
-		} finally {
-			AppContext.batchMode = false;
-			AppContext.getInstance().setHomeDirectory(home.toString());
-			RefractionProject.getInstance().setActiveProject("Line1");
-		}
+		});
 	}
 
 	/** Closes, from another thread, the first window of the type that shows (a modal one blocks its caller until then); the list gets it. */
@@ -254,26 +285,17 @@ class DelayTimeMenuTest {
 
 	@Test
 	void griddedSequenceGivesTheModelsVelocityAndDelayTimes(@TempDir Path otherHome) throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = otherHome;
-		other.modelLine();
-		try {
+		onModelLine(otherHome, false, () -> {
 			whenShown(DelayTimeOptionsDialog2.class, dialog -> dialog.okButton.doClick());	// the dialog's defaults
 			AnalysisMenuTest.click(1);
 			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(1), x -> 2500, 50);
 			AnalysisMenuTest.assertColumn(ColumnNames.delayTimeColumn(1), DelayTimeVelocityAnalysisTest::modelDelay, 2);
-		} finally {
-			AppContext.getInstance().setHomeDirectory(home.toString());
-			RefractionProject.getInstance().setActiveProject("Line1");
-		}
+		});
 	}
 
 	@Test
 	void constantVelocityItemSetsTheRefractorVelocityOfEveryStation(@TempDir Path otherHome) throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = otherHome;
-		other.modelLine();
-		try {
+		onModelLine(otherHome, false, () -> {
 			AnalysisMenuTest.click(3);	// a linear fit first, which stores the velocity columns
 			whenShown(ConstantVelocityDialog.class, dialog -> {
 				dialog.velocityFields.get(0).setText("2400");
@@ -282,10 +304,19 @@ class DelayTimeMenuTest {
 			});
 			AnalysisMenuTest.click(6);
 			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(1), x -> 2400, 0.001);
-		} finally {
-			AppContext.getInstance().setHomeDirectory(home.toString());
-			RefractionProject.getInstance().setActiveProject("Line1");
+		});
+	}
+
+	/** The first component of the type inside the container. */
+	static java.awt.Component find(java.awt.Container container, Class<?> type) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (type.isInstance(component))
+				return component;
+			java.awt.Component inside = component instanceof java.awt.Container ? find((java.awt.Container) component, type) : null;
+			if (inside != null)
+				return inside;
 		}
+		return null;
 	}
 
 	/** Clicks the button of the given text inside the container. */
@@ -300,11 +331,7 @@ class DelayTimeMenuTest {
 
 	@Test
 	void anisotropyAnalysisWritesTheColumnsTheDelayUpdateReadsAndClearZeroesThem(@TempDir Path otherHome) throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = otherHome;
-		other.modelLine();
-		try {
-			AnalysisMenuTest.click(0);
+		onModelLine(otherHome, true, () -> {
 			whenShown(com.BrasaLin.Windows.Shared.ModelCreationDialog.class, dialog -> press(dialog, "OK"));
 			AnalysisMenuTest.click(11);
 			RefractionProject project = RefractionProject.getInstance();
@@ -320,10 +347,222 @@ class DelayTimeMenuTest {
 
 			AnalysisMenuTest.click(12);
 			AnalysisMenuTest.assertColumn(ColumnNames.anisotropyAngleColumn(1), x -> 0, 0);
+		});
+	}
+
+	/** The model window as the DelayTime menu opens it. */
+	static DelayTimeModelWidget modelWindow() {
+		AppContext.batchMode = true;	// it warns in a modal box outside batch mode
+		try {
+			new DelayTimeMenu(new JMenuBar()).modelBuildingItem.doClick();
 		} finally {
-			AppContext.getInstance().setHomeDirectory(home.toString());
-			RefractionProject.getInstance().setActiveProject("Line1");
+			AppContext.batchMode = false;
 		}
+		return (DelayTimeModelWidget) opened.get(opened.size() - 1);
+	}
+
+	/** Each station's stored refractor lies as deep as its delay time puts it under its weathering and refractor velocities. */
+	static void assertRefractorFitsTheDelayTimes() throws Exception {
+		RefractionProject project = RefractionProject.getInstance();
+		project.reloadTables();
+		for (DataTable table : new DataTable[] { project.getShotTable(), project.getReceiverTable() })
+			for (int row = 0; row < table.getRowCount(); row++) {
+				double thickness = table.getDouble(row, table.getColumnIndex("Elevation")) - table.getDouble(row, table.getColumnIndex(ColumnNames.elevationColumn(1)));
+				double v0 = table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(0)));
+				double v1 = table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(1)));
+				assertEquals(table.getDouble(row, table.getColumnIndex(ColumnNames.delayTimeColumn(1))), 1000 * thickness * Math.sqrt(1 / (v0 * v0) - 1 / (v1 * v1)), 0.05);
+			}
+	}
+
+	@Test
+	void modifyModelWizardSetsTheWeatheringVelocityAndMovesTheRefractor(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			DelayTimeModelWidget window = modelWindow();
+			// the wizard's first choices: weathering velocity, a constant of 1000 m/s, then the refractor elevations
+			whenShown(com.BrasaLin.Windows.wizard.WizardDialog.class, wizard -> {
+				press(wizard, "Next >>");
+				press(wizard, "Next >>");
+				press(wizard, "Finish");
+			});
+			window.modifyModel();
+			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(0), x -> 1000, 0.001);
+			assertRefractorFitsTheDelayTimes();
+		});
+	}
+
+	@Test
+	void percentShortcutTakesTheWeatheringVelocityFromTheRefractorVelocity(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			DelayTimeModelWidget window = modelWindow();
+			whenShown(com.BrasaLin.Windows.Shared.ModelCreationDialog.class, dialog -> {
+				((javax.swing.JTextField) find(dialog, javax.swing.JTextField.class)).setText("32");
+				press(dialog, "Apply");
+			});
+			window.onItemSelected(null, window.percentShortcutLabel);
+			// 32 % of 2500 m/s, then fitted to the smoothed refractor
+			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(0), x -> 800, 150);
+			assertRefractorFitsTheDelayTimes();
+		});
+	}
+
+	@Test
+	void recomputedElevationsAndStaticsFollowTheWeatheringVelocity(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			RefractionProject project = RefractionProject.getInstance();
+			project.getGeometryDatabase().fillColumn("Shot", ColumnNames.velocityColumn(0), 800);	// the model's weathering velocity
+			project.getGeometryDatabase().fillColumn("Receiver", ColumnNames.velocityColumn(0), 800);
+			project.reloadTables();
+			DelayTimeModelWidget window = modelWindow();
+			window.onItemSelected(null, window.recomputeElevationsLabel);
+			java.util.function.DoubleUnaryOperator thickness = x -> 10 + 6 * x / 510;
+			AnalysisMenuTest.assertColumn(ColumnNames.elevationColumn(1), x -> -thickness.applyAsDouble(x), 0.2);
+
+			// a profile dragged along the line on the profile window's map: V0 over the refractor at its depth
+			AppContext.batchMode = true;
+			new DelayTimeMenu(new JMenuBar()).modelProfileItem.doClick();
+			AppContext.batchMode = false;
+			DelayTimeModelProfileWidget profiles = (DelayTimeModelProfileWidget) opened.get(opened.size() - 1);
+			profiles.mouseHandler.startWorldX = 100;
+			profiles.mouseHandler.currentWorldX = 400;
+			profiles.mouseHandler.startWorldY = profiles.mouseHandler.currentWorldY = 500;
+			profiles.mouseHandler.dragging = profiles.mouseHandler.shortDrag = false;
+			profiles.onChange(profiles.mouseHandler, null);
+			DelayTimeModelProfileWidget.InterpolatedProfileLayer profile = profiles.profileStack.layers.get(0);
+			assertEquals(800, profile.layerValues[0][250], 1);
+			assertEquals(2500, profile.layerValues[1][250], 25);
+			assertEquals(-thickness.applyAsDouble(250), profile.layerDepths[1][250], 0.5);
+
+			// the wizard's first choices: both datums at elevation 0, the weathering replaced at the refractor velocity
+			whenShown(com.BrasaLin.Windows.wizard.WizardDialog.class, wizard -> {
+				for (int page = 1; page < 5; page++)
+					press(wizard, "Next >>");
+				press(wizard, "Finish");
+			});
+			window.computeStatics();
+			project.reloadTables();
+			AnalysisMenuTest.assertColumn("STATICS_Version1", x -> -1000 * thickness.applyAsDouble(x) * (1 / 800.0 - 1 / 2500.0), 0.2);
+
+			// the SEG-Y model: under the stations, 10 m samples of the weathering velocity down to the refractor, then its velocity
+			AppContext.batchMode = true;	// the export runs in a runner here, not in a Job tab
+			window.segyExportButton.doClick();
+			java.io.File model = new java.io.File(project.getProjectPath(), "DelayTimeVelocity.segy");
+			int samples, layered = 0;
+			try (java.io.DataInputStream in = new java.io.DataInputStream(new java.io.BufferedInputStream(new java.io.FileInputStream(model)))) {
+				in.skipBytes(3220);
+				samples = in.readShort();
+				in.skipBytes(378);
+				for (long trace = 0; trace < (model.length() - 3600) / (240 + 4 * samples); trace++) {
+					in.skipBytes(240);
+					float[] values = new float[samples];
+					for (int k = 0; k < samples; k++)
+						values[k] = in.readFloat();
+					if (Math.abs(values[0] - 800) < 1 && Math.abs(values[samples - 1] - 2500) < 5)
+						layered++;
+				}
+			}
+			assertTrue(layered > 0);
+		});
+	}
+
+	/** Selects the item in each combo box inside the container that lists it. */
+	static void select(java.awt.Container container, Object item) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof JComboBox)
+				for (int i = 0; i < ((JComboBox<?>) component).getItemCount(); i++)
+					if (item.equals(((JComboBox<?>) component).getItemAt(i)))
+						((JComboBox<?>) component).setSelectedItem(item);
+			if (component instanceof java.awt.Container)
+				select((java.awt.Container) component, item);
+		}
+	}
+
+	/** Types the new text into each showing text field inside the container that holds the old one. */
+	static void type(java.awt.Container container, String old, String text) {
+		for (java.awt.Component component : container.getComponents()) {
+			if (component instanceof JTextField && component.isShowing() && old.equals(((JTextField) component).getText()))
+				((JTextField) component).setText(text);
+			else if (component instanceof java.awt.Container)
+				type((java.awt.Container) component, old, text);
+		}
+	}
+
+	/** Loads a layer of the builder's table as its "Load data" cell does: the layer's dialog, its source, type and value or column, Import. */
+	static void load(JTable layers, int row, ModelSourceType source, LayerAttribute type, String value) {
+		Layer layer = (Layer) layers.getValueAt(row, 6);
+		LoadDataDialog dialog = new LoadDataDialog(layer);
+		select(dialog, source);
+		select(dialog, type);
+		if (source == ModelSourceType.Function)
+			((JTextField) find(dialog, JTextField.class)).setText(value);
+		select(dialog, value);
+		press(dialog, "Import");
+		layer.notifyListeners("LayerData");
+		dialog.dispose();
+	}
+
+	@Test
+	void importedLayerModelIsBuiltFromTheDelayTimesAndItsStaticsAndRefractorExported(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			new DelayTimeMenu(new JMenuBar()).importedLayerModelItem.doClick();
+			LayerModelWidget window = (LayerModelWidget) opened.get(opened.size() - 1);
+			window.importAsciiButton.doClick();
+			assertTrue(opened.get(opened.size() - 1) instanceof com.BrasaLin.Windows.ASCII.AsciiImportWidget);
+			// "New model": a 2 m top layer and the weathering below it at 800 m/s, over the analysed refractor and its velocity
+			whenShown(ModelBuilderDialog.class, builder -> {
+				JTable layers = (JTable) find(builder, JTable.class);
+				load(layers, 0, ModelSourceType.Function, LayerAttribute.Elevation, "-2");
+				load(layers, 0, ModelSourceType.Function, LayerAttribute.Velocity, "800");
+				load(layers, 1, ModelSourceType.Function, LayerAttribute.Velocity, "800");
+				load(layers, 1, ModelSourceType.DelayTimeModel, LayerAttribute.DelayTime, ColumnNames.delayTimeColumn(1));
+				press(builder, "Ok");
+			});
+			window.newModelButton.doClick();
+			// "Statics" from the surface to an intermediate datum 50 m down, then up to 0 at 2500 m/s; "Export" of the refractor
+			whenShown(com.BrasaLin.Windows.wizard.WizardDialog.class, wizard -> {
+				press(wizard, "Next >>");
+				type(wizard, "0", "-50");
+				press(wizard, "Next >>");
+				type(wizard, "1000", "2500");
+				press(wizard, "Next >>");
+				press(wizard, "Finish");
+			});
+			window.staticsButton.doClick();
+			whenShown(ExportDialog.class, dialog -> {
+				dialog.sourceCombo.setSelectedItem("Layer 2 : Elevation");
+				press(dialog, "Ok");
+			});
+			window.exportButton.doClick();
+
+			RefractionProject project = RefractionProject.getInstance();
+			project.reloadTables();
+			DataTable receivers = project.getReceiverTable();
+			for (int row = 0; row < receivers.getRowCount(); row++) {
+				double v1 = receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.velocityColumn(1)));
+				double delay = receivers.getDouble(row, receivers.getColumnIndex(ColumnNames.delayTimeColumn(1)));
+				double refractor = -0.001 * delay / Math.sqrt(1 / (800.0 * 800.0) - 1 / (v1 * v1));
+				assertEquals(refractor, receivers.getDouble(row, receivers.getColumnIndex("IMB_Elevation_1")), 0.01);
+				assertEquals(-1000 * (-refractor / 800 + (50 + refractor) / v1) + 1000 * 50 / 2500.0, receivers.getDouble(row, receivers.getColumnIndex("STATICS_Version1")), 0.01);
+			}
+		});
+	}
+
+	@Test
+	void delayTimeStacksTakeEveryPickedTraceAtItsStationsDelay(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			AppContext.batchMode = true;
+			new DelayTimeMenu(new JMenuBar()).stackPickerItem.doClick();
+			SolutionStacksWidget stacks = (SolutionStacksWidget) opened.get(opened.size() - 1);
+			stacks.createButton.doClick();
+			DataTable shots = RefractionProject.getInstance().getShotTable();
+			for (Object stack : stacks.shotStacks.values()) {
+				SolutionStacksWidget.StackData shot = (SolutionStacksWidget.StackData) stack;
+				assertEquals(20, shot.fold);	// each shot's twenty channels
+				int row = RefractionProject.getInstance().getShotFilter().getRow(shot.id);
+				assertEquals(shots.getDouble(row, shots.getColumnIndex(ColumnNames.delayTimeColumn(1))), shot.delay, 0.001);
+			}
+			for (Object stack : stacks.recStacks.values())
+				assertEquals(6, ((SolutionStacksWidget.StackData) stack).fold);	// each receiver in six shots
+		});
 	}
 
 	@Test
