@@ -160,6 +160,22 @@ class EikonalTomographyTest {
 		assertEquals(1000f, file.getFloat(3600 + 240), 1e-3);
 	}
 
+	/** Rays shorter than five cells go straight, and count once in each node they pass, as the traced ones. */
+	@Test
+	void shortRaysCountOnceInEachNode() throws Exception {
+		slowModelUnderPicks();
+		TomoModel model = new TomoModel(0.0, 200.0, 200.0, 100.0, false, false, 1500.0);
+		model.setLinearVelocity(1000, 1000);
+		model.save("eikonal");
+		Action_Eikonal_DiskBased update = new Action_Eikonal_DiskBased();
+		update.model = model;
+		update.numThreads = 1;
+		update.iterations = 1;
+		assertTrue(update.run2(QUIET));
+		// a node between the receivers and shot 1 lies under all six rays, shot 1's three (700 to 900 m) straight
+		assertEquals(6f, model.getNodeHits()[3][0][0]);
+	}
+
 	/** The node counts export: how many rays crossed each node, not their length in metres. */
 	@Test
 	void countsExportGivesRayCountsPerNode() throws Exception {

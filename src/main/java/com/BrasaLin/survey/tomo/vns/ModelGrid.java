@@ -579,11 +579,14 @@ public class ModelGrid implements Cloneable
 		if (hits == null)
 			resetCounts(false);
 		double step = rayLength / rayNodes.length, change = (pick - travelTime) / rayLength;
-		for (int[] n : rayNodes)
+		for (int s = 0; s < rayNodes.length; s++)
 		{
+			int[] n = rayNodes[s];
 			updateSum[n[0]][n[1]][n[2]] += weight * step * change;
 			updateWeight[n[0]][n[1]][n[2]] += weight * step;
-			hits[n[0]][n[1]][n[2]]++;
+			// two samples a node spacing: a ray counts once in each node it enters
+			if (s == 0 || !java.util.Arrays.equals(n, rayNodes[s - 1]))
+				hits[n[0]][n[1]][n[2]]++;
 			maxReflector = Math.max(maxReflector, depths[n[2]]);
 		}
 	}
