@@ -10,7 +10,7 @@ public class TraceData
 	protected int sampleCount = 0;
 	protected float sampleInterval = 1.0f;
 	protected float startTime = 0.0f;
-	// Sum of the time shifts applied to the samples.
+	// Sum of the time shifts applied to the trace.
 	protected float timeShift = 0.0f;
 	protected int polarity = 1;
 	// For a semblance trace: the velocity step between its samples.
@@ -98,19 +98,11 @@ public class TraceData
 	public void copyFrom(float[] values, int count) { setSamples(values, count); }
 	public void writeSamples(float[] values, int count) { setSamples(values, count); }
 
-	// Moves the samples later in time by shift (in the units of the interval), to the nearest sample, filling with zero.
+	// Moves the trace later in time by shift (ms): its start time and the summed shift grow by it, the samples stay.
 	public void shift(float shift)
 	{
 		timeShift += shift;
-		int n = Math.round(shift / sampleInterval);
-		if (n == 0) return;
-		float[] out = new float[samples.length];
-		for (int i = 0; i < sampleCount; i++)
-		{
-			int j = i - n;
-			if (j >= 0 && j < sampleCount) out[i] = samples[j];
-		}
-		samples = out;
+		startTime += shift;
 	}
 
 	public void setTimeShift(float value) { shift(value); }

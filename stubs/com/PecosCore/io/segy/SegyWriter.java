@@ -77,7 +77,9 @@ public class SegyWriter
 				for (int e = 0; e < columns.length; e++)
 					if (columns[e] >= 0) dictionary.getEntry(e).write(b, 0, trace.getHeader().getDouble(columns[e]));
 				float[] s = trace.getData().getSamples();
-				for (int k = 0; k < n && k < trace.getSampleCount(); k++) b.putFloat(240 + 4 * k, s[k] * scale);
+				// Each sample goes out at its time: a trace shifted to start at T ms begins T / interval samples in.
+				int first = Math.round(trace.getStartTime() / trace.getSampleInterval());
+				for (int k = Math.max(0, first); k < n && k - first < trace.getSampleCount(); k++) b.putFloat(240 + 4 * k, s[k - first] * scale);
 				out.write(b.array());
 			}
 		}

@@ -757,7 +757,7 @@ public class TraceEventProcessor {
                 Trace tr0 = ds.getTrace(j);
                 com.PecosCore.Data.TraceData tr1 = tr0.getData();
 
-                int branch = tr0.getHeader().getInt(branchIDX);
+                int branch = filterByBranch ? tr0.getHeader().getInt(branchIDX) : 0;
                 boolean keep = true;
 
                 if (filterByBranch) {
@@ -795,7 +795,7 @@ public class TraceEventProcessor {
                 }
 
                 //  Normalize new time
-                float tme = tr1.getStartTime() + dt * t2;
+                float tme = tr1.getStartTime() - tm0 + dt * t2;
 
                 //  Count times below one as bad
                 if (tme < 1.0f) {

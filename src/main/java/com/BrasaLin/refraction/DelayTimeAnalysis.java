@@ -1418,7 +1418,7 @@ public class DelayTimeAnalysis
             int iColUser = trace.getColumns().getColumnIndex("Trace", "FBP_User");
             int iColError = trace.getColumns().addColumn("Trace", "DelayTimeError", DataType.Float);
                         
-            trace.updateHeaders();
+            computeTravelTimes(trace);
             
             int minFase = Integer.MAX_VALUE;
             int maxFase = 0;
@@ -1456,13 +1456,13 @@ public class DelayTimeAnalysis
                     float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float pAlI = iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]);
+                    float pAlI = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
                     // Anisotropy terms vary with twice the azimuth difference, so opposite
                     // azimuths get the same term.
                     pAlI *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
                     float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float qAlI = iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]);
+                    float qAlI = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
                     qAlI *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
                     float predicted = refractor + aStatic + bStatic + qAlI + pAlI - uphole;
@@ -1698,7 +1698,7 @@ public class DelayTimeAnalysis
             int iColUser = trace.getColumns().getColumnIndex("Trace", "FBP_User");
             int iColError = trace.getColumns().addColumn("Trace", "DelayTimeError", DataType.Float);
             
-            trace.updateHeaders();
+            computeTravelTimes(trace);
             
             int minFase = Integer.MAX_VALUE;
             int maxFase = 0;
@@ -1737,11 +1737,11 @@ public class DelayTimeAnalysis
                     float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float pAlI = iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]);
+                    float pAlI = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
                     pAlI *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
                     float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float qAlI = iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]);
+                    float qAlI = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
                     qAlI *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
                     float predicted = refractor + aStatic + bStatic + qAlI + pAlI - uphole;

@@ -2186,8 +2186,9 @@ public class RefractionProject implements EchosDataSource {
                     if (Math.abs(u.getInt(id) - t.getInt(id)) > receiverCount / 2 || Math.hypot(u.getDouble(x) - t.getDouble(x), u.getDouble(y) - t.getDouble(y)) > maxDistance)
                         continue;
                     float[] samples = array.getTrace(j).getData().getSamples();
-                    for (int k = 0; k < sums[i].length && k < array.getTrace(j).getSampleCount(); k++)
-                        sums[i][k] += samples[k];
+                    int lag = Math.round((dataSet.getTrace(i).getStartTime() - array.getTrace(j).getStartTime()) / array.getTrace(j).getSampleInterval());
+                    for (int k = Math.max(0, -lag); k < sums[i].length && k + lag < array.getTrace(j).getSampleCount(); k++)
+                        sums[i][k] += samples[k + lag];
                     count++;
                 }
                 for (int k = 0; k < sums[i].length && count > 0; k++)

@@ -78,7 +78,7 @@ class EnsembleWorkerSequenceTest {
 			float[] samples = out.getTrace(i).getData().getSamples();
 			int peak = 0;
 			for (int k = 0; k < samples.length; k++) if (samples[k] > samples[peak]) peak = k;
-			assertEquals(i == 0 ? 540.0 : 747.1, 4.0 * peak, 2.0);
+			assertEquals(i == 0 ? 540.0 : 747.1, out.getTrace(i).getStartTime() + 4.0 * peak, 2.0);
 		}
 	}
 }

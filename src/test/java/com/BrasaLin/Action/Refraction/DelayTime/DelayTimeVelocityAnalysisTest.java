@@ -26,6 +26,9 @@ public class DelayTimeVelocityAnalysisTest {
 	@TempDir
 	public Path home;
 
+	/** Samples (1 ms) per trace; each trace holds a spike at its pick time when that lies inside it. */
+	public int samples = 10;
+
 	public static final ProgressListener QUIET = new ProgressListener() {
 		public void setProgress(double percent) { }
 		public void setMessage(String text) { }
@@ -63,7 +66,7 @@ public class DelayTimeVelocityAnalysisTest {
 			out.write(new byte[3200]);
 			byte[] binary = new byte[400];
 			binary[17] = (byte) 0xE8; binary[16] = 0x03;
-			binary[21] = 10;
+			binary[21] = (byte) samples;
 			binary[25] = 5;
 			out.write(binary);
 			for (int shot = 1; shot <= shotX.length; shot++)
@@ -75,11 +78,11 @@ public class DelayTimeVelocityAnalysisTest {
 					b.putInt(76, 500);
 					b.putInt(80, receiverX[channel - 1]);
 					b.putInt(84, 500);
-					b.putShort(114, (short) 10);
+					b.putShort(114, (short) samples);
 					b.putShort(116, (short) 1000);
 					out.write(b.array());
-					for (int s = 0; s < 10; s++)
-						out.writeFloat(0f);
+					for (int s = 0; s < samples; s++)
+						out.writeFloat(s == Math.round(time.applyAsDouble(shotX[shot - 1], receiverX[channel - 1])) ? 1f : 0f);
 				}
 		}
 		PreStackDictionary dictionary = new PreStackDictionary();

@@ -2,6 +2,8 @@ package com.BrasaLin.Windows.Refraction.Picking;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
+import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
@@ -122,6 +124,59 @@ class PickerWindowTest {
 		assertEquals(6, picks.getRowCount());
 		for (long row = 0; row < 6; row++)
 			assertEquals(picks.getInt(row, picks.getColumnIndex("Channel")), picks.getFloat(row, stored), 0.5);
+	}
+
+	/**
+	 * The delay-time preset: on Line1, which has no delay-time branches, it picks each trace's spike without an error; on the
+	 * model line after the default analysis, whose traces hold a spike at their pick time, the shifts flatten the first breaks
+	 * on time 0, where the picker takes them, in the window and from its batch button for every trace of the line.
+	 */
+	@Test
+	void delayTimePresetPicksTheFirstBreaksWithoutAnAnalysisAndAfterOne(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject.getInstance().setActiveProject("Line1");
+		int errors = ErrorLogger.getInstance().getRowCount();
+		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		picker.onItemSelected(picker.defaultsButton, picker.delayTimeLabel);
+		DataSet picked = picker.pickEnsemble;
+		for (int i = 0; i < picked.size(); i++)
+			assertEquals(picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "Channel")), picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_PickT")), 1e-6);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		closePickers();
+
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.samples = 250;
+		line.modelLine();
+		AnalysisMenuTest.click(0);
+		picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		picker.onItemSelected(picker.defaultsButton, picker.delayTimeLabel);
+		picked = picker.pickEnsemble;
+		assertEquals(20, picked.size());
+		for (int i = 0; i < picked.size(); i++)
+			assertEquals(picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_User")), picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_PickT")), 0.5);
+
+		picker.workerSequence.selectWorker(2);
+		JButton start = null;
+		for (Component c : ((JPanel) picker.workerSequence.getWorker(2).getEditorComponent()).getComponents())
+			if (c instanceof JButton b && b.getText().startsWith("Start batch")) start = b;
+		Timer closer = new Timer(200, e -> { for (Window w : Window.getWindows()) if (w.isShowing()) w.dispose(); });
+		boolean batch = AppContext.batchMode;
+		AppContext.batchMode = true;
+		closer.start();
+		try {
+			start.doClick();
+		} finally {
+			closer.stop();
+			AppContext.batchMode = batch;
+		}
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		assertEquals(120, picks.getRowCount());
+		for (long row = 0; row < 120; row++)
+			assertEquals(picks.getFloat(row, picks.getColumnIndex("FBP_User")), picks.getFloat(row, picks.getColumnIndex("FBP_PickT")), 0.5);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
 	}
 
 	/** The model presets plot against a header: saved with the picker's options, they bring the next picker of that number up on it without an error. */
