@@ -373,6 +373,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
                 this.processOutput();
                 
                 // indicate that data needs to be re-displayed.
+                this.ensembleDisplay.setData( 0, this.outputEnsemble);
                 this.ensembleDisplay.refreshPlots();
                 
             }

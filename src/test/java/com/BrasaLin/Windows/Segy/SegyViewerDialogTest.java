@@ -3,8 +3,12 @@ package com.BrasaLin.Windows.Segy;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
+import com.BrasaLin.Ensemble.Worker.Selectors.EnsembleWorker_AzimuthSelector;
+import com.BrasaLin.Ensemble.Worker.TimeShift.EnsembleWorker_TimeShift;
 import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
+import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.io.segy.PreStackDictionary;
+import com.PecosCore.util.AppContext;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -22,6 +26,7 @@ class SegyViewerDialogTest {
 
 	@Test
 	void viewerOpensTheFileAndItsEditorSavesTheDefaultPostStackMap(@TempDir Path dir) throws Exception {
+		AppContext.getInstance().setHomeDirectory(dir.toString());	// the viewer's sequence is kept there
 		String segy = dir.resolve("small.sgy").toString();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
 			out.write(new byte[3200]);
@@ -47,6 +52,15 @@ class SegyViewerDialogTest {
 		assertEquals(12, viewer.dataDisplayWidget.outputEnsemble.getTraceCount());
 		// and plots them: the first 12 traces over the ten 1 ms samples
 		assertEquals(9.0, viewer.dataDisplayWidget.ensembleDisplay.getPlot(0).getYRange().getRange(), 1e-6);
+
+		// a change of the sequence reprocesses the traces and hands the plot the new set: a selector's copy, shifted 40 ms later
+		EnsembleSource sequence = viewer.dataDisplayWidget.sequenceWidget.getSequence();
+		sequence.addWorker(new EnsembleWorker_AzimuthSelector());
+		EnsembleWorker_TimeShift shift = new EnsembleWorker_TimeShift();
+		shift.parameters.setDouble("Shift", 40.0);
+		sequence.addWorker(shift);
+		assertEquals(40.0, viewer.dataDisplayWidget.ensembleDisplay.getData(0).getTrace(0).getStartTime(), 1e-6);
+		sequence.clearWorkers();
 
 		String map = dir.resolve("post." + PreStackDictionary.FILE_EXTENSION).toString();
 		viewer.dataDictionary.save(map);
