@@ -42,7 +42,8 @@ public class TraceData
 	public float startTime() { return startTime; }
 	public float getStart() { return startTime; }
 	public float getOrigin() { return startTime; }
-	public float getTimeOrigin() { return startTime; }
+	// The trace's own start time, before the shifts: the picker stores its picks on this axis.
+	public float getTimeOrigin() { return startTime - timeShift; }
 
 	public void setStartTime(float value) { startTime = value; }
 	public void setOrigin(float value) { startTime = value; }

@@ -289,7 +289,7 @@ public class TraceEventProcessor {
                         // Traces with 10 samples or fewer keep the weighted-average time without
                         // event refinement.
                         if (trc2.getSampleCount() > 10) {
-                            float t0 = trc2.getStartTime();
+                            float t0 = trc2.getStartTime() - trc2.getTimeOffset();
                             float dt = trc2.getSampleInterval();
                             normIndex = (t1 - t0) / dt;
                             if (amps.length != trc2.getSampleCount()) {
@@ -433,7 +433,7 @@ public class TraceEventProcessor {
                 tr1.copySamples(amps);
 
                 //  Compute dynamicTime index
-                float tme = t0 + dt * findPeakOrTrough(
+                float tme = t0 - tp + dt * findPeakOrTrough(
                         amps, event, threshold, searchWindowFlag,
                         (int) ((searchWindowStartTime - tp) / dt),
                         (int) ((searchWindowLength) / dt));
@@ -552,7 +552,7 @@ public class TraceEventProcessor {
                 tr1.copySamples(amps);
 
                 float tme = 0;
-                tme = t0 + dt * findLeadingCrossing(
+                tme = t0 - tp + dt * findLeadingCrossing(
                         amps, threshold, searchWindowFlag,
                         (int) ((searchWindowStartTime - tp) / dt),
                         (int) ((searchWindowLength) / dt));
@@ -601,8 +601,7 @@ public class TraceEventProcessor {
                     continue;
                 }
                 //  Compute dynamicTime index
-                float t0 = tr1.getStartTime();
-                tr1.getTimeOffset();
+                float t0 = tr1.getStartTime() - tr1.getTimeOffset();
                 float dt = tr1.getSampleInterval();
                 normIndex = (inputTime - t0) / dt;
                 if (amps.length != tr1.getSampleCount()) {
@@ -656,7 +655,7 @@ public class TraceEventProcessor {
                     float searchTime = fbpUser + timeCorrection;
 
                     //  Get normalized search index to perform computations
-                    t1 = tr1.getStartTime();
+                    t1 = tr1.getStartTime() - tr1.getTimeOffset();
                     float dt = tr1.getSampleInterval();
                     if (amps.length != tr1.getSampleCount()) {
                         amps = new float[tr1.getSampleCount()];
@@ -678,7 +677,7 @@ public class TraceEventProcessor {
                     }
 
                     //  Normalize result
-                    newTime = tr1.getStartTime() + dt * newIndex;
+                    newTime = t1 + dt * newIndex;
 
                     //  Update
                     tr0.getHeader().setFloat(fbpUserIDX, newTime);
@@ -1029,8 +1028,8 @@ public class TraceEventProcessor {
             for (int j = m0; j >= 1; j--) {
                 if (x[j] <= relativeAmp) {
                     // Returns at the first sample, walking back from the peak, that is at or below
-                    // the threshold level.
-                    return ((float) (j - 1)) + (float) ((relativeAmp - x[j - 1]) / (x[j] - x[j - 1]));
+                    // the threshold level, plus where the level lies between it and the next one.
+                    return ((float) j) + (float) ((relativeAmp - x[j]) / (x[j + 1] - x[j]));
                 }
                 // The peak sample itself is skipped. Below it, a sample higher than its later
                 // neighbour means a preceding peak, so the search stops half a sample after that

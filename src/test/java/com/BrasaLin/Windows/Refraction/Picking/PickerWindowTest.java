@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
 import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.Batch.BatchTest;
+import com.BrasaLin.Ensemble.Worker.Filter.EnsembleWorker_ButterworthLowPass;
+import com.BrasaLin.Ensemble.Worker.Moveout.EnsembleWorker_ApplyMoveoutTrend;
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_AmpOnsetPicker;
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_AmpOnsetPicker_Snap;
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ShiftUserPicks;
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
@@ -14,10 +20,12 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.CursorTrackHandler;
 import com.BrasaLin.survey.PickerKeyBindings;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
+import com.BrasaLin.survey.VelocityPicker;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
+import com.PecosCore.ensemble.worker.EnsembleWorker;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
@@ -28,6 +36,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.RandomAccessFile;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
@@ -179,6 +188,76 @@ class PickerWindowTest {
 		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
 	}
 
+	/** The model line (1 ms samples, a spike at each trace's first break, t = delays + offset / 2500 m/s), its moveout trend of 2500 m/s set. */
+	static void modelLineWithItsMoveoutTrend(Path home) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.samples = 250;
+		line.modelLine();
+		VelocityPicker trend = RefractionProject.getInstance().getVelocityPicker();
+		trend.addLocation(300, 500);
+		trend.setPickedVelocities(2, new float[] {0, 2500}, new float[] {0, 1000});
+	}
+
+	/** The model's first break (ms) of the trace in a gather's row. */
+	static double firstBreak(DataSet gather, int i) {
+		double shot = gather.getTrace(i).getHeader().getDouble(gather.getSchema().getFieldIndex("Shot", "Easting"));
+		double receiver = gather.getTrace(i).getHeader().getDouble(gather.getSchema().getFieldIndex("Receiver", "Easting"));
+		return Math.round(DelayTimeVelocityAnalysisTest.modelDelay(shot) + DelayTimeVelocityAnalysisTest.modelDelay(receiver) + Math.abs(receiver - shot) / 2.5);
+	}
+
+	/** Runs the picker's sequence (the moveout trend when asked, a low-pass, then its pickers) on its gather and gives each pick column's values. */
+	static float[][] sequencePicks(BasicPickWidget_V2 picker, boolean moveout) {
+		EnsembleWorker threshold = new EnsembleWorker_ThresholdPicker(), snap = new EnsembleWorker_AmpOnsetPicker_Snap();
+		threshold.parameters.setBoolean("Deviation", true);
+		snap.parameters.setString("Name", "FBP_Back1");
+		picker.workerSequence.clearWorkers();
+		for (EnsembleWorker worker : new EnsembleWorker[] {moveout ? new EnsembleWorker_ApplyMoveoutTrend() : null, new EnsembleWorker_ButterworthLowPass(), threshold, new EnsembleWorker_AmpOnsetPicker(), new EnsembleWorker_ShiftUserPicks(), snap})
+			if (worker != null) picker.workerSequence.addWorker(worker, false);
+		picker.reloadSelected(true);
+		DataSet gather = picker.pickEnsemble;
+		String[] columns = {"FBP_TAP", "FBP_AMP", "FBP_User", "FBP_Back1"};
+		float[][] picks = new float[columns.length][gather.size()];
+		for (int c = 0; c < columns.length; c++)
+			for (int i = 0; i < gather.size(); i++)
+				picks[c][i] = gather.getTrace(i).getHeader().getFloat(gather.getSchema().getFieldIndex("Trace", columns[c]));
+		return picks;
+	}
+
+	/** The pickers of the sequence store the same picks on the gather the moveout trend flattens as on the gather as recorded: the traces' own times. */
+	@Test
+	void sequencePickersStoreTheSamePicksUnderTheMoveoutAsWithout(@TempDir Path home) throws Exception {
+		modelLineWithItsMoveoutTrend(home);
+		RefractionProject.getInstance().getVelocityPicker().save(RefractionProject.getInstance().getVelocityPickerFile());
+		// a larger spike at 200 ms on the first shot's eleventh trace: its threshold pick is mended from its neighbours'
+		try (RandomAccessFile segy = new RandomAccessFile(home.resolve("line.sgy").toFile(), "rw")) {
+			segy.seek(3600 + 10 * 1240 + 240 + 4 * 200);
+			segy.writeFloat(2f);
+		}
+		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		float[][] flattened = sequencePicks(picker, true), recorded = sequencePicks(picker, false);
+		for (int c = 0; c < recorded.length; c++)
+			assertArrayEquals(recorded[c], flattened[c], 1e-3f, "column " + c);
+	}
+
+	/** A key pick on the flattened gather lands on the first breaks and is stored at the traces' own times. */
+	@Test
+	void keyPickUnderTheMoveoutStoresTheTracesOwnTimes(@TempDir Path home) throws Exception {
+		modelLineWithItsMoveoutTrend(home);
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		for (long row = 0; row < picks.getRowCount(); row++) picks.setFloat(row, picks.getColumnIndex("FBP_User"), -9999f);
+		picks.flush();
+		Picker picker = new Picker();
+		picker.onItemSelected(picker.defaultsButton, picker.autoPickLabel);
+		picker.paint();
+		DataSet gather = picker.pickEnsemble;
+		picker.cursor(0, 20, KeyEvent.VK_D);
+		picks = RefractionProject.getInstance().getPickStore().getSession();
+		for (int i = 0; i < gather.size(); i++)
+			assertEquals(firstBreak(gather, i), picks.getFloat(gather.getTrace(i).getHeader().getLong(gather.getSchema().getFieldIndex("Trace", "TraceIndex")), picks.getColumnIndex("FBP_User")), 1.0);
+	}
+
 	/** The model presets plot against a header: saved with the picker's options, they bring the next picker of that number up on it without an error. */
 	@Test
 	void presetSavedWithThePickerOptionsOpensThePickerAgainWithoutErrors(@TempDir Path home) throws Exception {
@@ -217,6 +296,11 @@ class PickerWindowTest {
 			RefractionProject project = RefractionProject.getInstance();
 			shotNavigation.selectById(project.getShotTable().getInt(0, project.getShotTable().getColumnIndex("ShotID")));
 			selectShot();
+			paint();
+		}
+
+		/** Paints the trace plot, as the window does after each load. */
+		void paint() {
 			plot = ensembleDisplay.getPlot(0);
 			plot.setSize(600, 400);
 			plot.resizeTransform();
