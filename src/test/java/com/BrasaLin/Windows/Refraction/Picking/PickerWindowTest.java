@@ -11,6 +11,7 @@ import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_AmpOnsetPicker;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_AmpOnsetPicker_Snap;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ShiftUserPicks;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
+import com.BrasaLin.Ensemble.Worker.Selectors.EnsembleWorker_AzimuthSelector;
 import com.BrasaLin.Windows.Java2D.ColorScale;
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
 import com.BrasaLin.Windows.Java2D.ViewTransform;
@@ -206,14 +207,16 @@ class PickerWindowTest {
 		return Math.round(DelayTimeVelocityAnalysisTest.modelDelay(shot) + DelayTimeVelocityAnalysisTest.modelDelay(receiver) + Math.abs(receiver - shot) / 2.5);
 	}
 
-	/** Runs the picker's sequence (the moveout trend when asked, a low-pass, then its pickers) on its gather and gives each pick column's values. */
-	static float[][] sequencePicks(BasicPickWidget_V2 picker, boolean moveout) {
+	/** Runs the picker's sequence (the workers given, a low-pass, then its pickers) on its gather and gives each pick column's values. */
+	static float[][] sequencePicks(BasicPickWidget_V2 picker, EnsembleWorker... first) {
 		EnsembleWorker threshold = new EnsembleWorker_ThresholdPicker(), snap = new EnsembleWorker_AmpOnsetPicker_Snap();
 		threshold.parameters.setBoolean("Deviation", true);
 		snap.parameters.setString("Name", "FBP_Back1");
 		picker.workerSequence.clearWorkers();
-		for (EnsembleWorker worker : new EnsembleWorker[] {moveout ? new EnsembleWorker_ApplyMoveoutTrend() : null, new EnsembleWorker_ButterworthLowPass(), threshold, new EnsembleWorker_AmpOnsetPicker(), new EnsembleWorker_ShiftUserPicks(), snap})
-			if (worker != null) picker.workerSequence.addWorker(worker, false);
+		for (EnsembleWorker worker : first)
+			picker.workerSequence.addWorker(worker, false);
+		for (EnsembleWorker worker : new EnsembleWorker[] {new EnsembleWorker_ButterworthLowPass(), threshold, new EnsembleWorker_AmpOnsetPicker(), new EnsembleWorker_ShiftUserPicks(), snap})
+			picker.workerSequence.addWorker(worker, false);
 		picker.reloadSelected(true);
 		DataSet gather = picker.pickEnsemble;
 		String[] columns = {"FBP_TAP", "FBP_AMP", "FBP_User", "FBP_Back1"};
@@ -224,7 +227,10 @@ class PickerWindowTest {
 		return picks;
 	}
 
-	/** The pickers of the sequence store the same picks on the gather the moveout trend flattens as on the gather as recorded: the traces' own times. */
+	/**
+	 * The pickers of the sequence store the same picks on the gather the moveout trend flattens as on the gather as recorded: the
+	 * traces' own times, also after a selector that copies the flattened traces.
+	 */
 	@Test
 	void sequencePickersStoreTheSamePicksUnderTheMoveoutAsWithout(@TempDir Path home) throws Exception {
 		modelLineWithItsMoveoutTrend(home);
@@ -236,9 +242,12 @@ class PickerWindowTest {
 		}
 		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
 		picker.setNumber(1);
-		float[][] flattened = sequencePicks(picker, true), recorded = sequencePicks(picker, false);
-		for (int c = 0; c < recorded.length; c++)
+		float[][] recorded = sequencePicks(picker), flattened = sequencePicks(picker, new EnsembleWorker_ApplyMoveoutTrend());
+		float[][] copied = sequencePicks(picker, new EnsembleWorker_ApplyMoveoutTrend(), new EnsembleWorker_AzimuthSelector());
+		for (int c = 0; c < recorded.length; c++) {
 			assertArrayEquals(recorded[c], flattened[c], 1e-3f, "column " + c);
+			assertArrayEquals(recorded[c], copied[c], 1e-3f, "column " + c + " after the selector");
+		}
 	}
 
 	/** A key pick on the flattened gather lands on the first breaks and is stored at the traces' own times. */
