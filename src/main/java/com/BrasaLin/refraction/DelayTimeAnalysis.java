@@ -1557,7 +1557,7 @@ public class DelayTimeAnalysis
             int iColAzimuth = trace.getColumns().getColumnIndex("Trace", "Azimuth");
             int iColPred = trace.getColumns().addColumn("Trace", "FBP_PredDelayTime", DataType.Float);
                         
-            trace.updateHeaders();
+            computeTravelTimes(trace);
             
             for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
                 
@@ -1588,11 +1588,11 @@ public class DelayTimeAnalysis
                     float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float pAlI = iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]);
+                    float pAlI = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
                     pAlI *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
                     float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float qAlI = iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]);
+                    float qAlI = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
                     qAlI *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
                     float predicted = 0.0f;

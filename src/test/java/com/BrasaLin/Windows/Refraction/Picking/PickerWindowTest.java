@@ -9,6 +9,7 @@ import com.BrasaLin.Ensemble.Worker.Filter.EnsembleWorker_ButterworthLowPass;
 import com.BrasaLin.Ensemble.Worker.Moveout.EnsembleWorker_ApplyMoveoutTrend;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_AmpOnsetPicker;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_AmpOnsetPicker_Snap;
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_PredictedDelayTime;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ShiftUserPicks;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
 import com.BrasaLin.Ensemble.Worker.Selectors.EnsembleWorker_AzimuthSelector;
@@ -265,6 +266,23 @@ class PickerWindowTest {
 		picks = RefractionProject.getInstance().getPickStore().getSession();
 		for (int i = 0; i < gather.size(); i++)
 			assertEquals(firstBreak(gather, i), picks.getFloat(gather.getTrace(i).getHeader().getLong(gather.getSchema().getFieldIndex("Trace", "TraceIndex")), picks.getColumnIndex("FBP_User")), 1.0);
+	}
+
+	/** The predicted delay-time module, added to the picker's sequence after the default analysis, predicts the first breaks of the model line. */
+	@Test
+	void predictedDelayTimeModuleGivesTheFirstBreaksAfterTheAnalysis(@TempDir Path home) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.modelLine();
+		AnalysisMenuTest.click(0);
+		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		picker.workerSequence.addWorker(new EnsembleWorker_PredictedDelayTime(), false);
+		picker.reloadSelected(true);
+		DataSet picked = picker.pickEnsemble;
+		assertEquals(20, picked.size());
+		for (int i = 0; i < picked.size(); i++)
+			assertEquals(picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_User")), picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_PredDelayTime")), 0.5);
 	}
 
 	/** The model presets plot against a header: saved with the picker's options, they bring the next picker of that number up on it without an error. */
