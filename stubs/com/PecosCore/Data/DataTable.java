@@ -316,14 +316,6 @@ public abstract class DataTable
 		for (int r = 0; r < rowCount; r++) setDouble(r, column, value);
 	}
 
-	/** Index of the first row whose column holds the value, or -1. */
-	public int findRow(long value, int column)
-	{
-		for (int r = 0; r < rowCount; r++)
-			if (hasValue(r, column) && getLong(r, column) == value) return r;
-		return -1;
-	}
-
 	/** Widens the extent to hold every value of the named column. */
 	public void expandExtent(String columnName, Extent extent)
 	{

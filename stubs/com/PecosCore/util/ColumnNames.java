@@ -88,10 +88,6 @@ public class ColumnNames
 
 	public static String modelName(int layer) { return indexed("Model", layer); }
 
-	public static String angleName(int layer) { return indexed("Angle", layer); }
-
-	public static String amplitudeName(int layer) { return indexed("Amplitude", layer); }
-
 	/** Settings keys of the trace and offset labels of a plot row. */
 	public static String getTraceLabelKey(int row) { return indexed("TraceLabel", row); }
 

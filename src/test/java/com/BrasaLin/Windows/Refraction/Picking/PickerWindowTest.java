@@ -120,16 +120,7 @@ class PickerWindowTest {
 		JButton start = null;
 		for (Component c : ((JPanel) ((JTabbedPane) picker.workerSequence.getWorker(2).getEditorComponent()).getComponentAt(0)).getComponents())
 			if (c instanceof JButton b) start = b;
-		Timer closer = new Timer(200, e -> { for (Window w : Window.getWindows()) if (w.isShowing()) w.dispose(); });
-		boolean batch = AppContext.batchMode;
-		AppContext.batchMode = true;
-		closer.start();
-		try {
-			start.doClick();
-		} finally {
-			closer.stop();
-			AppContext.batchMode = batch;
-		}
+		clickInBatchMode(start);
 		PickDataSession picks = project.getPickStore().getSession();
 		int stored = picks.getColumnIndex("FBP_TAP");
 		assertEquals(6, picks.getRowCount());
@@ -173,6 +164,17 @@ class PickerWindowTest {
 		JButton start = null;
 		for (Component c : ((JPanel) picker.workerSequence.getWorker(2).getEditorComponent()).getComponents())
 			if (c instanceof JButton b && b.getText().startsWith("Start batch")) start = b;
+		clickInBatchMode(start);
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		assertEquals(120, picks.getRowCount());
+		for (long row = 0; row < 120; row++)
+			assertEquals(picks.getFloat(row, picks.getColumnIndex("FBP_User")), picks.getFloat(row, picks.getColumnIndex("FBP_PickT")), 0.5);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+	}
+
+	/** The model line (1 ms samples, a spike at each trace's first break, t = delays + offset / 2500 m/s), its moveout trend of 2500 m/s set. */
+	/** Clicks a batch button as a batch run does, closing the dialogs it opens (the polygon question) unanswered. */
+	static void clickInBatchMode(JButton start) {
 		Timer closer = new Timer(200, e -> { for (Window w : Window.getWindows()) if (w.isShowing()) w.dispose(); });
 		boolean batch = AppContext.batchMode;
 		AppContext.batchMode = true;
@@ -183,14 +185,8 @@ class PickerWindowTest {
 			closer.stop();
 			AppContext.batchMode = batch;
 		}
-		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
-		assertEquals(120, picks.getRowCount());
-		for (long row = 0; row < 120; row++)
-			assertEquals(picks.getFloat(row, picks.getColumnIndex("FBP_User")), picks.getFloat(row, picks.getColumnIndex("FBP_PickT")), 0.5);
-		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
 	}
 
-	/** The model line (1 ms samples, a spike at each trace's first break, t = delays + offset / 2500 m/s), its moveout trend of 2500 m/s set. */
 	static void modelLineWithItsMoveoutTrend(Path home) throws Exception {
 		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
 		line.home = home;
