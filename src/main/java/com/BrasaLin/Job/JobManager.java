@@ -724,10 +724,10 @@ public class JobManager
         try
         {
             // The id is a full path, the scratch directory joined with a random UUID, not a bare
-            // identifier. "ERROR" is returned if the scratch directory cannot be made.
+            // identifier. "ERROR" is returned if the scratch directory or the job folder cannot be made.
             String workPath = getScratchDirectory();
             String id = UUID.randomUUID().toString();
-            String path = FileUtils.combine(workPath, id);
+            String path = FileUtils.getSubdirectory(workPath, id);
 
             return path;
         } //end try

@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.BrasaLin.Batch.BatchMonitorPanel;
 import com.BrasaLin.Batch.BatchState;
 import com.BrasaLin.Batch.StatusBroadcaster;
+import com.BrasaLin.Job.JobManager;
 import com.BrasaLin.Job.JobManagerPanel;
+import com.BrasaLin.Job.JobRecord;
+import com.BrasaLin.Job.JobState;
+import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -40,10 +48,27 @@ class WindowMenuJobManagerTest {
 		jobItem.doClick();
 
 		int panels = 0;
+		JobManagerPanel panel = null;
 		for (int i = 0; i < frame.activeTabs.getTabCount(); i++)
-			if (frame.activeTabs.getComponentAt(i) instanceof JobManagerPanel) panels++;
+			if (frame.activeTabs.getComponentAt(i) instanceof JobManagerPanel) { panels++; panel = (JobManagerPanel) frame.activeTabs.getComponentAt(i); }
 		assertEquals(1, panels);
+
+		// "Launch Test Job" writes the test job's file in a new job folder of the scratch directory
+		AppContext.getInstance().setHomeDirectory(Files.createTempDirectory("home").toString());
+		button(panel, "Launch Test Job").doClick();
+		File[] jobs = new File(JobManager.getInstance().getScratchDirectory()).listFiles();
+		assertEquals(1, jobs.length);
+		assertEquals(JobState.Created, JobRecord.readJobFile(new File(jobs[0], "test.dat").getPath()).getState());
 		frame.dispose();
+	}
+
+	private static AbstractButton button(Container parent, String text) {
+		for (Component c : parent.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
+			AbstractButton inner = c instanceof Container ? button((Container) c, text) : null;
+			if (inner != null) return inner;
+		}
+		return null;
 	}
 
 	@Test
