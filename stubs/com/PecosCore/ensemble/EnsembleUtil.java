@@ -192,7 +192,7 @@ public class EnsembleUtil
 		return max;
 	}
 
-	// Trace.Offset and Trace.Azimuth (degrees from north) from the shot and receiver positions; false when these are missing.
+	// Trace.Offset and Trace.Azimuth (radians counterclockwise from east) from the shot and receiver positions; false when these are missing.
 	public static boolean updateGeometry(DataSet set)
 	{
 		TraceHeader h = set.getHeader();
@@ -206,8 +206,7 @@ public class EnsembleUtil
 			com.PecosCore.Data.DataRow r = set.getTrace(i).getHeader();
 			double dx = r.getDouble(rx) - r.getDouble(sx), dy = r.getDouble(ry) - r.getDouble(sy);
 			r.setDouble(offset, Math.hypot(dx, dy));
-			double az = Math.toDegrees(Math.atan2(dx, dy));
-			r.setDouble(azimuth, az < 0 ? az + 360 : az);
+			r.setDouble(azimuth, Math.atan2(dy, dx));
 		}
 		return true;
 	}

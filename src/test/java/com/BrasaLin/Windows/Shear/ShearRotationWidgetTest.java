@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Windows.ApplicationFrames.TabbedAppFrame;
 import com.BrasaLin.Windows.Shear2.ShearMenu;
+import com.PecosCore.Data.DataType;
+import com.PecosCore.io.segy.PreStackDictionary;
+import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.Broadcaster;
 
 import java.awt.Component;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -37,14 +41,34 @@ class ShearRotationWidgetTest {
 		frame.dispose();
 
 		// a redraw saves the angles the next window starts with
-		widget.h1AngleField.setText("30");
+		widget.h1AngleField.setText("0");
+		widget.h2AngleField.setText("90");
 		widget.traceCountField.postActionEvent();
-		assertEquals(30.0, Double.parseDouble(new ShearRotationWidget().h1AngleField.getText()));
-		// "Create" writes the P-SV file of the horizontal components, by default into the program's home folder
+		assertEquals(0.0, Double.parseDouble(new ShearRotationWidget().h1AngleField.getText()));
+		// "Create" writes the P-SV file of the horizontal components, by default into the program's home folder;
+		// both components read 1 in the line's IBM-float copy, whose receivers lie west of the shots
 		String line = home.resolve("line1.sgy").toString();
+		try (RandomAccessFile f = new RandomAccessFile(line, "rw")) {
+			f.seek(3225);
+			f.write(1);
+			for (int trace = 0; trace < 6; trace++) {
+				f.seek(3600 + 280 * trace + 240);
+				f.writeInt(SegyFile.floatToIbm(1f));
+			}
+		}
+		for (String field : new String[] { "Easting", "Northing" }) {
+			widget.model.textHeaders.addField("Shot", field, DataType.Int, DataType.Double, field.equals("Easting") ? 72 : 76, PreStackDictionary.Modification.None, 1);
+			widget.model.textHeaders.addField("Receiver", field, DataType.Int, DataType.Double, field.equals("Easting") ? 80 : 84, PreStackDictionary.Modification.None, 1);
+		}
 		widget.model.h1Headers.open(line, false);
 		widget.model.h2Headers.open(line, false);
 		widget.exportButton.doClick();
-		assertEquals(Files.size(Path.of(line)), Files.size(home.resolve("Data/psv.sgy")));
+		Path psv = home.resolve("Data/psv.sgy");
+		assertEquals(Files.size(Path.of(line)), Files.size(psv));
+		// rotated to the azimuth (west, pi) plus pi, that is east: H1 (0 degrees) gives 1000 x 1 and H2 (90) nothing
+		try (RandomAccessFile f = new RandomAccessFile(psv.toFile(), "r")) {
+			f.seek(3600 + 240);
+			assertEquals(1000f, SegyFile.ibmToFloat(f.readInt()), 0.5f);
+		}
 	}
 }
