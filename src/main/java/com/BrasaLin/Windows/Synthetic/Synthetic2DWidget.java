@@ -325,8 +325,7 @@ public class Synthetic2DWidget extends JSplitPane implements ActionBroadcaster.C
             double width = initialParams.getDouble(initialGroupName, "Width", 5000, 1000, 20000);
             double height = initialParams.getDouble(initialGroupName, "Height", 3000, 600, 20000);
             double v0 = initialParams.getDouble(initialGroupName, "v0", 1500, 1000, 5000);
-            // The upper bound for v1 is 5000, lower than the panel's shown default of 6000.
-            double v1 = initialParams.getDouble(initialGroupName, "v1", 5000, 1000, 5000);
+            double v1 = initialParams.getDouble(initialGroupName, "v1", 5000, 1000, 6000);
             model.createInitial(width, height, v0, v1);
             updateView();
          }

@@ -19,12 +19,12 @@ class Synthetic2DWidgetTest {
 		Synthetic2DWidget widget = new Synthetic2DWidget();
 		widget.createInitialButton.doClick();
 		float[][] v = widget.model.getValues();
-		// 10000 m by 4000 m in 10 m nodes; v1 is held to 5000
+		// 10000 m by 4000 m in 10 m nodes, from 1500 to the panel's 6000
 		assertEquals(1001, v.length);
 		assertEquals(401, v[0].length);
 		assertEquals(1500f, v[500][0], 0.01f);
-		assertEquals(5000f, v[500][400], 0.01f);
-		assertEquals(3250f, v[0][200], 0.01f);
+		assertEquals(6000f, v[500][400], 0.01f);
+		assertEquals(3750f, v[0][200], 0.01f);
 	}
 
 	@Test
