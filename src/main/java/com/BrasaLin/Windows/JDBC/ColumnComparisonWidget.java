@@ -299,7 +299,6 @@ public class ColumnComparisonWidget extends JSplitPane
 			// Old handlers and overlays are cleared first, so repeated rebuilds leave exactly one
 			// click handler attached.
 			widget.clearEventHandlers();
-			widget.clearElements();
 			widget.addEventHandler( eventHandler );
 		}
 		catch ( Exception ex ) { ErrorLogger.log( ex ); }

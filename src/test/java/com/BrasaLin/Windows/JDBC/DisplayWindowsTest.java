@@ -127,6 +127,8 @@ class DisplayWindowsTest {
 		assertEquals("Default:Easting - Default:Easting", diff.titleLabel.getText());
 		assertEquals(2, diff.shotTable.getRowCount());
 		assertEquals(3, diff.receiverTable.getRowCount());
+		diff.plotComposite.getWidget().recomputeScene();
+		assertEquals(0.0, diff.plotComposite.getWidget().getDataRange().getMax(), "the plot holds the stations' differences");
 		diff.eventHandler.worldX = diff.shotTable.getDouble(1, 1);
 		diff.eventHandler.worldY = diff.shotTable.getDouble(1, 2);
 		diff.onChange(diff.eventHandler, null);
