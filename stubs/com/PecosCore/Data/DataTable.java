@@ -1,7 +1,9 @@
 // Stand-in for the PecosCore library's DataTable (a named table of typed columns, rows addressed by index), written from its callers in this program.
 package com.PecosCore.Data;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -410,9 +412,26 @@ public abstract class DataTable
 		t.transform(new DOMSource(doc), new StreamResult(f));
 	}
 
-	/** Reads a table that save wrote. */
+	/** Reads a table that save wrote, or comma separated values under a header line of column names (as exportCsv writes them), each column held as text. */
 	public static MemoryDataTable load(String file) throws Exception
 	{
+		try (BufferedReader in = new BufferedReader(new FileReader(file)))
+		{
+			String line = in.readLine();
+			if (line != null && !line.trim().startsWith("<"))
+			{
+				MemoryDataTable t = new MemoryDataTable();
+				for (String n : csvFields(line)) t.addColumn(n.trim(), DataType.Text);
+				while ((line = in.readLine()) != null)
+				{
+					if (line.isBlank()) continue;
+					int row = t.addRow();
+					List<String> values = csvFields(line);
+					for (int c = 0; c < values.size() && c < t.getColumnCount(); c++) t.setString(row, c, values.get(c).trim());
+				}
+				return t;
+			}
+		}
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)).getDocumentElement();
 		MemoryDataTable t = new MemoryDataTable();
 		t.setName(root.getAttribute("name"));
@@ -481,6 +500,24 @@ public abstract class DataTable
 			for (int c = 0; c < columns.size(); c++) values.add(cell(r, c));
 			w.println(csvLine(values));
 		}
+	}
+
+	// Splits a line that csvLine wrote: quoted fields may hold commas, doubled quotes stand for one.
+	private static List<String> csvFields(String line)
+	{
+		List<String> fields = new ArrayList<>();
+		StringBuilder b = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++)
+		{
+			char ch = line.charAt(i);
+			if (ch == '"' && quoted && i + 1 < line.length() && line.charAt(i + 1) == '"') b.append(line.charAt(++i));
+			else if (ch == '"') quoted = !quoted;
+			else if (ch == ',' && !quoted) { fields.add(b.toString()); b.setLength(0); }
+			else b.append(ch);
+		}
+		fields.add(b.toString());
+		return fields;
 	}
 
 	// Fields holding a comma or a quote are quoted, quotes doubled.
