@@ -357,11 +357,22 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /**
-     * The geometry database of the open version.
+     * The geometry database of the open version, as the windows keep it: each call goes to the
+     * database open at the time, so a window built before a version change or a reload reads the
+     * version open now.
      */
     public Database getGeometryDatabase() {
-        return database;
+        return database == null ? null : geometryDatabase;
     }
+
+    protected final Database geometryDatabase = (Database) java.lang.reflect.Proxy.newProxyInstance(Database.class.getClassLoader(),
+            new Class<?>[] { Database.class }, (proxy, method, args) -> {
+                try {
+                    return method.invoke(database, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
 
     /**
      * Opens the geometry database of the named version; the open version's database when it is

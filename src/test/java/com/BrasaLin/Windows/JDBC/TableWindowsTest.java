@@ -77,6 +77,16 @@ class TableWindowsTest {
 	}
 
 	@Test
+	void anOpenShotWindowQueriesTheOpenVersionAfterAVersionChangeAndAReload() {
+		table = new ShotTableWidget().tableTab;
+		project.openVersion("Trial");
+		project.openVersion("Default");
+		project.load(project.getProjectPath(), false);	// as Add SEG-Y files and the file manager reload it
+		table.runQueryButton.doClick();
+		assertEquals(2, table.currentResult.getRowCount());
+	}
+
+	@Test
 	void aCsvFileOverwritesTheDelayTimeFieldsOfTheMatchingReceivers() throws Exception {
 		Path csv = home.resolve("delay.csv");
 		Files.write(csv, List.of("LineNumber,PointNumber,DelayTime_1,Velocity_1", "0,2,12.5,1800"));
