@@ -12,6 +12,10 @@ import com.BrasaLin.Action.Import.Action_ImportPreStackEchos;
 import com.BrasaLin.Action.Import.Action_ImportPreStackEchosV2;
 import com.BrasaLin.Action.TaskMonitor;
 import com.BrasaLin.Application.AppLauncher;
+import com.BrasaLin.Windows.Refraction.Import.WizardEchos.EchosImportSettings;
+import com.BrasaLin.Windows.Refraction.Import.WizardEchos.Page_EchosWiz_File;
+import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
+import com.BrasaLin.Windows.wizard.WizardDialog;
 import com.BrasaLin.definition.EchosDictTableModel;
 import com.BrasaLin.survey.RefractionProject;
 
@@ -20,6 +24,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -62,19 +68,29 @@ public class EchosTest {
 		assertTrue(EchosManager.loadEnvironment(), "" + EchosManager.getLastException());
 	}
 
-	/** Imports the study's file into a new project as the Echos wizard sets the import up; returns the project path. */
+	/** Imports the study's file into a new project as the launcher's Echos wizard sets the import up; returns the project path. */
 	public static String importProject(String projectName) throws Exception {
 		connect();
-		XtParadigmSurvey survey = EchosManager.openSurvey("P1", "S1", 1);
-		XtParadigmFileRec record = survey.getFileRecList().get(0);
-		ArrayList<String> files = new ArrayList<String>();
-		files.add(TraceFileXml.buildXml(record.getFileId(), record.getFileName(), "S1", "P1", record.getRecordId(), 1));
-		Action_ImportPreStackEchosV2 action = new Action_ImportPreStackEchosV2("P1", "S1", record.getLineId());
+		EchosImportSettings settings = new EchosImportSettings();
+		settings.projectName = "P1";
+		settings.surveyName = "S1";
+		settings.dimension = 1;
+		settings.survey = EchosManager.openSurvey("P1", "S1", 1);
+		ArrayList<WizardDialog.Page> pages = new ArrayList<WizardDialog.Page>();
+		pages.add(new WizardDialog.Page(new Page_EchosWiz_File(settings), "Echos File", "File"));
+		WizardDialog wizard = new WizardDialog(pages, "Echos import", 1000, 800);
+		wizard.pack();
+		((JTable) StackComparisonWidgetTest.find(wizard, c -> c instanceof JTable)).setRowSelectionInterval(0, 0);
+		EchosFile chosen = settings.echosFile;
+		// as Finish closes the wizard, while the launcher copies its file list into the action
+		wizard.dispose();
+		assertSame(chosen, settings.echosFile, "closing the wizard reopened the file and rebuilt the file list");
+		Action_ImportPreStackEchosV2 action = new Action_ImportPreStackEchosV2(settings.projectName, settings.surveyName, chosen.getFormat());
 		action.parameters.setString("Origin", "ECHOS");
-		action.parameters.setString("EchosSurvey", "P1");
-		action.parameters.setString("EchosHost", "S1");
-		action.parameters.setInt("EchosLineID", record.getLineId());
-		return runImport(action, projectName, files);
+		action.parameters.setString("EchosSurvey", settings.projectName);
+		action.parameters.setString("EchosHost", settings.surveyName);
+		action.parameters.setInt("EchosLineID", chosen.getFormat());
+		return runImport(action, projectName, settings.fileNames);
 	}
 
 	static String runImport(ActionBase action, String projectName, ArrayList<String> files) throws Exception {
@@ -83,7 +99,7 @@ public class EchosTest {
 	}
 
 	static boolean run(ActionBase action, String projectName, ArrayList<String> files) throws Exception {
-		EchosDictTableModel dictionary = new EchosDictTableModel("Flatirons", true);
+		EchosDictTableModel dictionary = new EchosImportSettings().dictionary;
 		dictionary.addEntry("Trace", "FBP_User", "fbp", DataType.Float, DataType.Float, EchosDictTableModel.ModMethod.None, 1);
 		dictionary.setXmlText(root.resolve("dictionary").toString());
 		action.parameters.setString("ParentPath", AppContext.getDefaultPath());

@@ -42,7 +42,7 @@ public class Page_EchosWiz_File extends LinearLayoutWidget  implements ActionBro
 
 			addComponent(statusLabel, 10);
 			
-			filesWidget.addPropertyChangeListener(this);
+			filesWidget.addPropertyChangeListener("FilesWidget", this);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -155,7 +155,7 @@ public class Page_EchosWiz_File extends LinearLayoutWidget  implements ActionBro
 	@Override
 	public void propertyChange(PropertyChangeEvent arg0) {
 		try {
-			// Every property change from the files widget re-runs canAdvance, and with it reopens
+			// Each selection change in the files widget re-runs canAdvance, and with it reopens
 			// each selected file.
 			canAdvance();
 		} catch (Exception e) {
