@@ -53,6 +53,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	protected String units = "";
 	
 	protected TraceTable traceInserter;
+	protected int totalTraces = 0;
 	protected int traceCount = 0;
 	protected int tracesRead = 0;
 	
@@ -255,19 +256,19 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			fileList = parameters.getList("FileList");
 			
 			// Files that fail the plugin check are dropped silently and do not count toward
-			// traceCount.
+			// totalTraces.
 			for(String file : fileList)
 			{
 				if(plugin.checkFile(file))
 				{
 					validFiles.add(file);
-					traceCount += plugin.getFileTraceCount(file);
+					totalTraces += plugin.getFileTraceCount(file);
 				}
 			}
 			
 			// A total below 1 is rejected. This also keeps the progress percentages, which divide
-			// by traceCount, away from a zero divisor.
-			if(traceCount < 1)
+			// by totalTraces, away from a zero divisor.
+			if(totalTraces < 1)
 			{
 				name = "No valid input data files specified";
 				complete = true;
@@ -766,7 +767,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				
 				progress.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", m_shotConflicts.getConflictCount(), m_receiverConflicts.getConflictCount()));
 				
-				progress.setProgress(100.0 * tracesRead / traceCount);
+				progress.setProgress(100.0 * tracesRead / totalTraces);
 			}
 			
 			plugin.closeDataset(file);
@@ -955,7 +956,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 					progress.setDetail(String.format("Number of geometry conflicts: %d shot, %d receiver", ensembleProcessor.getShotConflicts().getConflictCount(), ensembleProcessor.getReceiverConflicts().getConflictCount()));
 				}
 				
-				progress.setProgress(100 * ((double) tracesRead / traceCount));
+				progress.setProgress(100 * ((double) tracesRead / totalTraces));
 			}
 			
 			System.out.println("Finishing import for file: " + file);

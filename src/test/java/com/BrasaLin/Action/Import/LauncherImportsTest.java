@@ -8,6 +8,9 @@ import com.PecosCore.Data.DataType;
 import com.PecosCore.Plugins.PluginManager;
 import com.PecosCore.Plugins.PluginRegistry;
 import com.PecosCore.io.segy.PreStackDictionary;
+import com.BrasaLin.Windows.Refraction.Import.Page_PluginWiz_LineNumber;
+import com.BrasaLin.Windows.Refraction.Import.WizardSegy.SegyWizardState;
+import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 
@@ -15,6 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -124,12 +130,18 @@ class LauncherImportsTest {
 		registry.loadPlugins();
 		PluginManager.getInstance().selectPlugin("TestPlugin");
 		registry.initPlugin();
+		SegyWizardState state = new SegyWizardState();
+		state.files = new ArrayList<String>(List.of(home.resolve("line1.sgy").toString()));
+		// the wizard's scan page reads the file to its end
+		Page_PluginWiz_LineNumber scan = new Page_PluginWiz_LineNumber(state);
+		((JButton) StackComparisonWidgetTest.find(scan, c -> c instanceof JButton && ((JButton) c).getText().startsWith("Begin scan"))).doClick();
+		assertNotNull(StackComparisonWidgetTest.find(scan, c -> c instanceof JLabel && ((JLabel) c).getText().equals("2 shots, 3 receivers, 6 traces")));
 		Action_ImportPreStackPlugin action = new Action_ImportPreStackPlugin(registry.getActivePlugin());
 		action.parameters.setString("ParentPath", AppContext.getDefaultPath());
 		action.parameters.setString("ProjectName", "Plugin");
 		action.parameters.setString("Dimension", "2D");
 		action.parameters.setString("Units", "Meters");
-		action.parameters.setList("FileList", new ArrayList<String>(List.of(home.resolve("line1.sgy").toString())));
+		action.parameters.setList("FileList", state.files);
 		assertTrue(action.run2(quiet), action.name);
 
 		RefractionProject project = RefractionProject.getInstance();
@@ -137,5 +149,6 @@ class LauncherImportsTest {
 		assertEquals(2, project.getShotTable().getRowCount());
 		assertEquals(3, project.getReceiverTable().getRowCount());
 		assertEquals(6, project.getPickStore().getSession().getRecordCount());
+		assertEquals(6, project.getProjectSettings().getInt("TraceCount", 0));
 	}
 }

@@ -32,7 +32,7 @@ class PluginWorkersTest {
 		}
 		public String getImportFileLabel() { return "test"; }
 		public String getImportFileType() { return "test"; }
-		public boolean quickCheckFile(String file) { return false; }
+		public boolean quickCheckFile(String file) { return checkFile(file); }
 		public boolean checkFile(String file) { return segy.open(file); }
 		public int getFileTraceCount(String file) { return (int) segy.getTraceCount(); }
 		public String getFileParentPath(String file) { return new java.io.File(file).getParent(); }
@@ -47,7 +47,7 @@ class PluginWorkersTest {
 			segy.setDictionary(dictionary);
 			return true;
 		}
-		public boolean populateDictionary(PreStackDictionary dictionary) { return false; }
+		public boolean populateDictionary(PreStackDictionary dictionary) { return populateDictionary(false); }
 		public PreStackDictionary getDictionary() { return dictionary; }
 		public void addAdditionalHeadersToDictionary() { }
 		public void addAdditionalHeader(String fieldType, String headerProperty, String fieldName) { }

@@ -423,10 +423,10 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 	}
 
 	/**
-	 * Reads ensembles from one file into the shot and receiver trackers. It stops when the
-	 * scan-wide trace count reaches 10000 or the trackers together hold 100000 entries. traceCount
-	 * is not reset per file, so once 10000 traces are read, later files are opened and closed
-	 * without reading.
+	 * Reads ensembles from one file into the shot and receiver trackers. It stops when the file
+	 * is read, the scan-wide trace count reaches 10000 or the trackers together hold 100000
+	 * entries. traceCount is not reset per file, so once 10000 traces are read, later files are
+	 * opened and closed without reading.
 	 */
 	protected void importFile(String filename)
 	{
@@ -452,7 +452,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			long count = receiverTracker.getConflictCount() + shotTracker.getConflictCount();
 
 
-			while (traceCount < 10000 && count < 100000)
+			while (traceCount < 10000 && count < 100000 && !PluginHost.getInstance().getPlugin().allTracesRead())
 			{
 				/* Read the ensemble with the plugin */
 				long recordsRead = PluginHost.getInstance().getPlugin().readEnsemble(traces);
