@@ -38,7 +38,6 @@ public class AppContext
 
 	public HashMap<String, Object> settings = new HashMap<String, Object>();
 	public String pickerMode = "Standard";
-	public String startMode = null;
 	public Object pendingSettings = null;
 	public Object pendingWidget = null;
 	public int fontSize = 0;

@@ -65,6 +65,10 @@ public class BatchTest {
 
 	/** Two shots into three receivers on flat ground, imported from SEG-Y as project "Line1"; picks are those of a 2000 m/s ground. */
 	public static RefractionProject importLine(Path home) throws Exception {
+		return importLine(home, "2D");
+	}
+
+	public static RefractionProject importLine(Path home, String dimension) throws Exception {
 		AppContext.getInstance().setHomeDirectory(home.toString());
 		String segy = home.resolve("line1.sgy").toString();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
@@ -100,7 +104,7 @@ public class BatchTest {
 		Action_ImportPreStackSegy importer = new Action_ImportPreStackSegy();
 		importer.presetDictionary = dictionary;
 		importer.parameters.setString("Units", "Meters");
-		importer.parameters.setString("Dimension", "2D");
+		importer.parameters.setString("Dimension", dimension);
 		importer.parameters.setString("ProjectName", "Line1");
 		importer.parameters.setString("ParentPath", home.toString());
 		importer.parameters.setList("FileList", new ArrayList<String>(List.of(segy)));

@@ -376,7 +376,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     /**
-     * Chosen in the constructor from AppContext startMode ("Offset", "OffsetProfile",
+     * Chosen in the constructor from AppContext pickerMode ("Offset", "OffsetProfile",
      * "OffsetInlineCrossline"). It decides which panels exist and the options file prefix.
      */
     public enum WidgetMode {
@@ -398,7 +398,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // The mode must be known before the panels are built, because every create method adds
             // or skips parts by mode. The match ignores case; a missing or unknown start mode
             // leaves Standard.
-            String startMode = AppContext.getInstance().startMode;
+            String startMode = AppContext.getInstance().pickerMode;
             if (startMode != null) {
                 if (startMode.equalsIgnoreCase("Offset")) {
                     mode = WidgetMode.OffsetBins;

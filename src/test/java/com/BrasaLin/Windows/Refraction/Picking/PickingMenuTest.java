@@ -217,6 +217,50 @@ class PickingMenuTest {
 			assertEquals(traces.getInt(row, channel) == 1 ? 100 : 0, traces.getFloat(row, energy), 1e-3);
 	}
 
+	/** Clicks the item of the frame's menus whose text starts so and gives the picker window it opens, one not yet in opened. */
+	static BasicPickWidget_V2 openPicker(JFrame frame, String text, Set<Component> opened) throws Exception {
+		JMenuBar bar = frame.getJMenuBar();
+		for (int m = 0; m < bar.getMenuCount(); m++)
+			for (Component item : bar.getMenu(m).getMenuComponents())
+				if (item instanceof JMenuItem && ((JMenuItem) item).getText().startsWith(text))
+					SwingUtilities.invokeAndWait(((JMenuItem) item)::doClick);
+		BasicPickWidget_V2 picker = (BasicPickWidget_V2) StackComparisonWidgetTest.find(frame.getContentPane(), c -> c instanceof BasicPickWidget_V2 && !opened.contains(c));
+		opened.add(picker);
+		Broadcaster.removeListener(picker);
+		return picker;
+	}
+
+	@Test
+	void offsetPickersOpenInTheirModesOnA3dLine(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home, "3D");
+		JFrame frame = com.BrasaLin.Application.AppLauncher.openRefractionWindow("Line1", null);
+		Set<Component> opened = new HashSet<Component>();
+		try {
+			BasicPickWidget_V2 offset = openPicker(frame, "New picker window - offset plane (", opened);
+			assertEquals(BasicPickWidget_V2.WidgetMode.OffsetBins, offset.getMode());
+			// bins of 1000 m: the second holds the second shot's traces, 1700 to 1900 m
+			SwingUtilities.invokeAndWait(() -> {
+				offset.offsetBinNavigation.binSizeField.setText("1000");
+				offset.offsetBinNavigation.binButton.doClick();
+				offset.nextOffsetBinButton.doClick();
+			});
+			int column = offset.dataset.getSchema().getFieldIndex("Trace", "Offset");
+			assertEquals(3, offset.dataset.getTraceCount());
+			for (int i = 0; i < 3; i++)
+				assertEquals(1900 - 100 * i, offset.dataset.getTrace(i).getHeader().getDouble(column), 1e-6);
+
+			BasicPickWidget_V2 profile = openPicker(frame, "New picker window - offset plane using 2D profiles", opened);
+			assertEquals(BasicPickWidget_V2.WidgetMode.OffsetBinUsingProfile, profile.getMode());
+			BasicPickWidget_V2 inlineCrossline = openPicker(frame, "New picker window - offset plane using inlines", opened);
+			assertEquals(BasicPickWidget_V2.WidgetMode.OffsetBinUsingInlineCrossline, inlineCrossline.getMode());
+			// neither loads the first shot's gather
+			assertEquals(0, profile.dataset.getTraceCount() + inlineCrossline.dataset.getTraceCount());
+		} finally {
+			AppContext.getInstance().pickerMode = "Standard";
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
 	/** The traces trend widget as its dialog builds it, with its map, gather and pick handler at hand. */
 	static class TracesTrend extends LinearMoveoutTrendWidget_Traces {
 		TracesTrend() {
