@@ -21,9 +21,11 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 // The dialog to specify parameters for computing the energy in a time window
-public class EnergyPickDialog extends JDialog implements ActionListener
+public class EnergyPickDialog extends JDialog implements ActionListener, DocumentListener
 {
 	// The dialog buttons
 	protected JButton createPickColumnButton = new JButton("Create pick column");
@@ -63,6 +65,7 @@ public class EnergyPickDialog extends JDialog implements ActionListener
 		    // Listen to clicks
 		    createPickColumnButton.addActionListener(this);
 		    cancelButton.addActionListener(this);
+		    traceColumnField.getDocument().addDocumentListener(this);
 
 		    // Add a small border for appearances
 		    buttonLayout.setPadding(10);
@@ -103,6 +106,16 @@ public class EnergyPickDialog extends JDialog implements ActionListener
 			ErrorLogger.logException(ex);
 		}
 	}
+
+	// Follow the trace column name
+	@Override
+	public void insertUpdate(DocumentEvent de) { disableCreateButton(); }
+
+	@Override
+	public void removeUpdate(DocumentEvent de) { disableCreateButton(); }
+
+	@Override
+	public void changedUpdate(DocumentEvent de) { disableCreateButton(); }
 
 	// Show the dialog
 	public void showDialog()

@@ -204,14 +204,25 @@ class PickingMenuTest {
 		RefractionProjectTest.importLine1(home);
 		RefractionProject project = RefractionProject.getInstance();
 		project.setActiveProject("Line1");
+		PickingMenu menu = new PickingMenu(new JMenuBar());
+		// with the name cleared the button does nothing; the dialog opens again with the field as it was left
 		user(dialog -> {
 			EnergyPickDialog energy = (EnergyPickDialog) dialog;
+			energy.traceColumnField.setText("");
+			energy.createPickColumnButton.doClick();
+			energy.cancelButton.doClick();
+		});
+		click(menu.energyItem);
+		user(dialog -> {
+			EnergyPickDialog energy = (EnergyPickDialog) dialog;
+			energy.traceColumnField.setText("Energy1");
 			energy.maxTimeField.setText("1.2");
 			energy.createPickColumnButton.doClick();
 			energy.dispose();
 		});
-		click(new PickingMenu(new JMenuBar()).energyItem);
+		click(menu.energyItem);
 		PickDataSession traces = project.getPickStore().getSession();
+		assertEquals(-1, traces.getColumnIndex(""));
 		int energy = traces.getColumnIndex("Energy1"), channel = traces.getColumnIndex("Channel");
 		for (long row = 0; row < traces.getRowCount(); row++)
 			assertEquals(traces.getInt(row, channel) == 1 ? 100 : 0, traces.getFloat(row, energy), 1e-3);
