@@ -813,7 +813,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
         {
           // Even spacing plots against the trace index instead of a chosen header.
           stackedDisplay.setTitle("Trace", "TempAxisValue");
-          stackedDisplay.setHeaderType(HeaderType.TraceHeader);
+          stackedDisplay.setHeaderType(HeaderType.UniformSpacing);
         }
         else
         {
@@ -954,7 +954,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       if (axisSelection.isEvenSpacing())
       {
         stackedDisplay.setTitle("Trace", "TempAxisValue");
-        stackedDisplay.setHeaderType(HeaderType.TraceHeader);
+        stackedDisplay.setHeaderType(HeaderType.UniformSpacing);
       }
       else
       {

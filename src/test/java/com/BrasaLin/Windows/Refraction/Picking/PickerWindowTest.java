@@ -19,6 +19,7 @@ import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.Windows.Java2D.Geometry.TracePlot;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.CursorTrackHandler;
+import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
 import com.BrasaLin.survey.PickerKeyBindings;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
@@ -369,6 +370,38 @@ class PickerWindowTest {
 		ViewTransform view = map.getTransform();
 		assertEquals(600, (view.getXMin() + view.getXMax()) / 2, 1e-6);
 		assertTrue(view.getXMin() < 100 && view.getXMax() > 1000, view.getXMin() + " to " + view.getXMax());
+	}
+
+	/** The black pixels of a plot painted at 300 x 400: the filled wiggles of the traces it draws. */
+	static int wiggles(Java2D_Widget plot) {
+		plot.setSize(300, 400);
+		plot.resizeTransform();
+		BufferedImage image = new BufferedImage(300, 400, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		plot.paintComponent(g);
+		g.dispose();
+		int black = 0;
+		for (int x = 0; x < 300; x++)
+			for (int y = 0; y < 400; y++)
+				if (image.getRGB(x, y) == 0xff000000) black++;
+		return black;
+	}
+
+	/** Multi-panel profile picker, its saved options loaded as the frame opens it: a profile put in panel 1 with key 1 on the map is drawn there. */
+	@Test
+	void multiPanelProfilePickerDrawsTheProfilePutInItsFirstPanel(@TempDir Path home) throws Exception {
+		StackComparisonWidgetTest.profileOfLine1(home);
+		RefractionProject.getInstance().getProjectSettings().setInt("OffsetBinSize", 1000);
+		BasicPickWidget_MultipleProfilePanel panel = new BasicPickWidget_MultipleProfilePanel();
+		panel.setNumber(1);
+		Java2D_Widget map = (Java2D_Widget) StackComparisonWidgetTest.find(panel.profileSelector, c -> c instanceof Java2D_Widget);
+		map.setSize(300, 300);
+		map.resizeTransform();
+		ViewTransform view = map.getTransform();
+		map.mouseMoved(new MouseEvent(map, MouseEvent.MOUSE_MOVED, 0, 0, view.toPixelX(1000), view.toPixelY(500), 0, false));
+		map.keyPressed(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_1, '1'));
+		assertEquals(3, panel.slots.get(0).displayPicks.getTraceCount());
+		assertTrue(wiggles(panel.stackedDisplay.getPlot(0)) > 0);
 	}
 
 	@Test
