@@ -1142,6 +1142,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             stackDisplay.setBaselineStyle(Color.LIGHT_GRAY, 25.0);
             stackDisplay.setMaxTraces(10000);
             stackDisplay.setData(0, gather);
+            stackDisplay.drawAll();
             stackDisplay.updateView();
             stackDisplay.revalidatePlots();
         } catch (Exception e) {

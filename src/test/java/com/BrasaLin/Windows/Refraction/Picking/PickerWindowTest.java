@@ -404,6 +404,23 @@ class PickerWindowTest {
 		assertTrue(wiggles(panel.stackedDisplay.getPlot(0)) > 0);
 	}
 
+	/** General shot/receiver stacks: "Create stacks" over all offsets draws the shot stacks it made. */
+	@Test
+	void generalStacksDrawTheStacksTheyCreate(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject.getInstance().setActiveProject("Line1");
+		Java2D_Widget[] plot = new Java2D_Widget[1];
+		new SolutionsStackWidget_General() {
+			{
+				minOffsetField.setText("0");
+				maxOffsetField.setText("5000");
+				createButton.doClick();
+				plot[0] = stackDisplay.getPlot(0);
+			}
+		};
+		assertTrue(wiggles(plot[0]) > 0);
+	}
+
 	@Test
 	void killRightKeyRemovesThePicksFromTheCursorTraceOnAndHiddenOnesOnRequest() {
 		plot(3);
