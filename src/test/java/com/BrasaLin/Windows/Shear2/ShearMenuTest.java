@@ -62,13 +62,7 @@ class ShearMenuTest {
 		double w0 = 100.0 / (100 + 200 * 200), w1 = 100.0 / (100 + 100 * 100);
 		assertEquals((vs0 * w0 + vs1 * w1) / (w0 + w1), receivers.getDouble(2, vs), 1e-3);
 
-		menu.staticsDialog = new ShearStaticsDialog() {
-			@Override
-			public void setVisible(boolean visible) { }
-		};
-		menu.staticsDialog.nameField.setText("Sv");
-		menu.staticsDialog.datumField.setText("50");
-		menu.staticsDialog.repVelField.setText("2000");
+		staticsDialog(menu, "50");
 		menu.computeStatics(receivers);
 		int statics = receivers.getColumnIndex("STATICS_Sv");
 		assertEquals(1000.0 * (50 - 80) / 2000 - 1000.0 * 20 / vs0, receivers.getDouble(0, statics), 1e-6);
@@ -103,13 +97,7 @@ class ShearMenuTest {
 		DataTable receivers = project.getReceiverTable();
 		ShearMenu menu = new ShearMenu(new JMenuBar());
 		menu.computeShearDelays(receivers);
-		menu.staticsDialog = new ShearStaticsDialog() {
-			@Override
-			public void setVisible(boolean visible) { }
-		};
-		menu.staticsDialog.nameField.setText("Sv");
-		menu.staticsDialog.datumField.setText("-50");
-		menu.staticsDialog.repVelField.setText("2000");
+		staticsDialog(menu, "-50");
 		menu.computeStatics(receivers);
 		for (int row = 0; row < receivers.getRowCount(); row++) {
 			// the P delays give back the P weathering velocity
@@ -118,5 +106,18 @@ class ShearMenuTest {
 			assertTrue(refractor < -10, "refractor at " + refractor);
 			assertEquals(1000 * (-50 - refractor) / 2000 + 1000 * refractor / 800, receivers.getDouble(row, receivers.getColumnIndex("STATICS_Sv")), 0.01);
 		}
+	}
+
+	/** The statics dialog as the menu shows it, filled on the event thread: name Sv, the datum given, 2000 m/s. */
+	static void staticsDialog(ShearMenu menu, String datum) throws Exception {
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			menu.staticsDialog = new ShearStaticsDialog() {
+				@Override
+				public void setVisible(boolean visible) { }
+			};
+			menu.staticsDialog.nameField.setText("Sv");
+			menu.staticsDialog.datumField.setText(datum);
+			menu.staticsDialog.repVelField.setText("2000");
+		});
 	}
 }
