@@ -281,6 +281,7 @@ public class OffsetBinProfileNavigationWidget extends LinearLayoutWidget impleme
 			// now set the colors back to defaults
 			RefractionProject project = RefractionProject.getInstance();
 			project.getPickStore().resetColors(g);
+			project.getPickStore().updateHeaderColumns(g);
 			project.attachHeaders(g,true,true);
 			project.getPickStore().resetColors(g);
 
