@@ -1433,7 +1433,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             needsReload = true;
             this.previousPicks.storePicks(this.dataset);
-            inlineCrosslineNavigation.sendCrosslineGather(dataset, false);
+            inlineCrosslineNavigation.updateGather(dataset, false);
             refreshOffsetSelection();
         } catch (Exception e) {
             ErrorLogger.log(e);
