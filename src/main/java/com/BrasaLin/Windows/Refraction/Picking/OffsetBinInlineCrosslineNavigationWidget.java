@@ -109,9 +109,9 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
             try {
                 // Step between bin starts, reduced by the overlap percentage
                 double overlap = binSize * (1 - 0.01 * overlapPercent);
-                // Bins are appended only while the offset is at or past the end of the pending
-                // bin, so the list grows in start order and is emptied only by clear().
-                while (offset >= binStart + binSize) {
+                // Bins are appended while the offset is at or past the start of the pending bin,
+                // so the list grows in start order and is emptied only by clear().
+                while (offset >= binStart) {
                     bins.add(new OffsetBin(binStart, binStart + binSize));
                     binStart += overlap;
                 }
