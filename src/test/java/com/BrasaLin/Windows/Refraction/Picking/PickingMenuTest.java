@@ -10,12 +10,16 @@ import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Picks;
 import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Traces;
 import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
+import com.BrasaLin.gathers.ProfileLine;
+import com.BrasaLin.grid3.ProfileSet;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.FileUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -241,9 +245,28 @@ class PickingMenuTest {
 		return picker;
 	}
 
+	/** The offsets of the traces the picker shows, each checked against its pick (half the offset, as the line was picked). */
+	static java.util.List<Double> shown(BasicPickWidget_V2 picker) {
+		int offset = picker.dataset.getSchema().getFieldIndex("Trace", "Offset"), pick = picker.dataset.getSchema().getFieldIndex("Trace", "FBP_User");
+		java.util.List<Double> offsets = new java.util.ArrayList<Double>();
+		for (int i = 0; i < picker.dataset.getTraceCount(); i++) {
+			offsets.add(picker.dataset.getTrace(i).getHeader().getDouble(offset));
+			assertEquals(offsets.get(i) / 2, picker.dataset.getTrace(i).getHeader().getDouble(pick), 1e-3);
+		}
+		return offsets;
+	}
+
 	@Test
 	void offsetPickersOpenInTheirModesOnA3dLine(@TempDir Path home) throws Exception {
-		BatchTest.importLine(home, "3D");
+		RefractionProject project = BatchTest.importLine(home, "3D");
+		// a profile along the line, as the stack windows save one
+		ProfileSet profiles = project.getProfileSet();
+		ProfileLine line = new ProfileLine(FileUtils.combine(profiles.getFolder(), profiles.nextProfileName()), 0, 500, 2000, 500, 500, 500);
+		DataSet traces = new DataSet();
+		project.readTraces(traces, 0L, 5000, true);
+		line.assignTraces(traces);
+		line.saveProfile();
+		profiles.reload();
 		JFrame frame = com.BrasaLin.Application.AppLauncher.openRefractionWindow("Line1", null);
 		Set<Component> opened = new HashSet<Component>();
 		try {
@@ -255,10 +278,7 @@ class PickingMenuTest {
 				offset.offsetBinNavigation.binButton.doClick();
 				offset.nextOffsetBinButton.doClick();
 			});
-			int column = offset.dataset.getSchema().getFieldIndex("Trace", "Offset");
-			assertEquals(3, offset.dataset.getTraceCount());
-			for (int i = 0; i < 3; i++)
-				assertEquals(1900 - 100 * i, offset.dataset.getTrace(i).getHeader().getDouble(column), 1e-6);
+			assertEquals(java.util.List.of(1900.0, 1800.0, 1700.0), shown(offset));
 
 			BasicPickWidget_V2 profile = openPicker(frame, "New picker window - offset plane using 2D profiles", opened);
 			assertEquals(BasicPickWidget_V2.WidgetMode.OffsetBinUsingProfile, profile.getMode());
@@ -266,6 +286,33 @@ class PickingMenuTest {
 			assertEquals(BasicPickWidget_V2.WidgetMode.OffsetBinUsingInlineCrossline, inlineCrossline.getMode());
 			// neither loads the first shot's gather
 			assertEquals(0, profile.dataset.getTraceCount() + inlineCrossline.dataset.getTraceCount());
+
+			// the profile clicked on its map, then the bin of 800 - 850 m (bins of 50 m): the first shot's middle trace, with its pick
+			Java2D_Widget map = (Java2D_Widget) StackComparisonWidgetTest.find(profile.profileSelector, c -> c instanceof Java2D_Widget);
+			for (int i = 0; i < 50 && !map.getTransform().transformValid(); i++) Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				ViewTransform view = map.getTransform();
+				map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(1000), view.toPixelY(500), 1, false, MouseEvent.BUTTON1));
+				profile.offsetProfileNavigation.profileTable.setRowSelectionInterval(16, 16);
+			});
+			assertEquals(java.util.List.of(800.0), shown(profile));
+
+			// the midpoint bin of the second shot's far trace (inline 42, crossline 20), as the basemap hands it on; bins of 100 m
+			// overlapping by 25 %: the inline's 1800 - 1900 m bin holds that trace, the crossline's the two of the shot in it
+			OffsetBinInlineCrosslineNavigationWidget navigation = inlineCrossline.inlineCrosslineNavigation;
+			SwingUtilities.invokeAndWait(() -> {
+				inlineCrossline.setSelectedCmp(42, 20);
+				navigation.binTable.setRowSelectionInterval(24, 24);
+			});
+			assertEquals(java.util.List.of(1900.0), shown(inlineCrossline));
+			SwingUtilities.invokeAndWait(() -> {
+				navigation.domainCombo.setSelectedIndex(1);
+				navigation.binTable.setRowSelectionInterval(24, 24);
+			});
+			assertEquals(java.util.List.of(1900.0, 1800.0), shown(inlineCrossline));
+			// its 825 - 925 m bin holds the first shot's far trace, binned before the larger offsets
+			SwingUtilities.invokeAndWait(() -> navigation.binTable.setRowSelectionInterval(11, 11));
+			assertEquals(java.util.List.of(900.0), shown(inlineCrossline));
 		} finally {
 			AppContext.getInstance().pickerMode = "Standard";
 			SwingUtilities.invokeAndWait(frame::dispose);
