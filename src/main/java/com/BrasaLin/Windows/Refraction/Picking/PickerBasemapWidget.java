@@ -1054,7 +1054,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         }
       }
 
-      if(mode == AssignmentMode.Sparse && basemapMode && project.hasGrid()) {
+      if(mode == AssignmentMode.Sparse && basemapMode && project.isOpen()) {
         final RefractionProject project2 = RefractionProject.getInstance();
 
         // The same selection object is filled in place and then handed to the project and to every
@@ -1075,7 +1075,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         }
       }
 
-      if(mode == AssignmentMode.Bin && basemapMode && project.hasGrid()) {
+      if(mode == AssignmentMode.Bin && basemapMode && project.isOpen()) {
         project.getGrid().locate(pointHandler.worldX, pointHandler.worldY);
 
         final int row = project.getGrid().inlineIndex;

@@ -297,11 +297,16 @@ class PickingMenuTest {
 			});
 			assertEquals(java.util.List.of(800.0), shown(profile));
 
-			// the midpoint bin of the second shot's far trace (inline 42, crossline 20), as the basemap hands it on; bins of 100 m
+			// the midpoint bin of the second shot's far trace (inline 42, crossline 20) clicked on the basemap; bins of 100 m
 			// overlapping by 25 %: the inline's 1800 - 1900 m bin holds that trace, the crossline's the two of the shot in it
 			OffsetBinInlineCrosslineNavigationWidget navigation = inlineCrossline.inlineCrosslineNavigation;
+			Java2D_Widget basemap = (Java2D_Widget) StackComparisonWidgetTest.find(inlineCrossline.getBasemap(), c -> c instanceof Java2D_Widget);
+			for (int i = 0; i < 50 && !basemap.getTransform().transformValid(); i++) Thread.sleep(100);
 			SwingUtilities.invokeAndWait(() -> {
-				inlineCrossline.setSelectedCmp(42, 20);
+				ViewTransform view = basemap.getTransform();
+				double x = project.getGrid().getX(42, 20), y = project.getGrid().getY(42, 20);
+				basemap.mousePressed(new MouseEvent(basemap, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
+				basemap.mouseReleased(new MouseEvent(basemap, MouseEvent.MOUSE_RELEASED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
 				navigation.binTable.setRowSelectionInterval(24, 24);
 			});
 			assertEquals(java.util.List.of(1900.0), shown(inlineCrossline));
