@@ -9,11 +9,11 @@ import com.BrasaLin.Job.JobManager;
 import com.BrasaLin.Job.JobManagerPanel;
 import com.BrasaLin.Job.JobRecord;
 import com.BrasaLin.Job.JobState;
+import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
@@ -55,20 +55,11 @@ class WindowMenuJobManagerTest {
 
 		// "Launch Test Job" writes the test job's file in a new job folder of the scratch directory
 		AppContext.getInstance().setHomeDirectory(Files.createTempDirectory("home").toString());
-		button(panel, "Launch Test Job").doClick();
+		((AbstractButton) StackComparisonWidgetTest.find(panel, c -> c instanceof AbstractButton b && "Launch Test Job".equals(b.getText()))).doClick();
 		File[] jobs = new File(JobManager.getInstance().getScratchDirectory()).listFiles();
 		assertEquals(1, jobs.length);
 		assertEquals(JobState.Created, JobRecord.readJobFile(new File(jobs[0], "test.dat").getPath()).getState());
 		frame.dispose();
-	}
-
-	private static AbstractButton button(Container parent, String text) {
-		for (Component c : parent.getComponents()) {
-			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
-			AbstractButton inner = c instanceof Container ? button((Container) c, text) : null;
-			if (inner != null) return inner;
-		}
-		return null;
 	}
 
 	@Test

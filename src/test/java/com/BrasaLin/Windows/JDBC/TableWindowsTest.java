@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Windows.Refraction.ReceiverTableWidget;
 import com.BrasaLin.Windows.Refraction.ShotTableWidget;
+import com.BrasaLin.Windows.Refraction.Uphole.UpholeWidgetV2Test;
 import com.BrasaLin.Windows.Shared.PopupMenuButton;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.survey.RefractionProject;
@@ -13,16 +14,12 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.util.Broadcaster;
 
-import java.awt.Component;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -91,18 +88,7 @@ class TableWindowsTest {
 		Path csv = home.resolve("delay.csv");
 		Files.write(csv, List.of("LineNumber,PointNumber,DelayTime_1,Velocity_1", "0,2,12.5,1800"));
 		table = new ReceiverTableWidget().tableTab;
-		SwingUtilities.invokeLater(() -> choose(table.columnMenuButton, table.importCsvLabel));
-		JFileChooser chooser = null;
-		for (int wait = 0; chooser == null && wait < 200; wait++) {
-			Thread.sleep(50);
-			for (Window window : Window.getWindows())
-				if (window.isShowing() && window instanceof JDialog dialog)
-					for (Component component : dialog.getContentPane().getComponents())
-						if (component instanceof JFileChooser found) chooser = found;
-		}
-		JFileChooser shown = chooser;
-		SwingUtilities.invokeAndWait(() -> { shown.setSelectedFile(csv.toFile()); shown.approveSelection(); });
-		SwingUtilities.invokeAndWait(() -> { });
+		UpholeWidgetV2Test.importThrough(() -> choose(table.columnMenuButton, table.importCsvLabel), csv);
 		DataTable receivers = project.getGeometryDatabase().queryTable("Receiver", "SELECT DTA_DelayTime_1, DTA_Velocity_1 FROM Receiver ORDER BY PointNumber", 0);
 		assertEquals(12.5, receivers.getDouble(1, 0), 1e-9);
 		assertEquals(1800.0, receivers.getDouble(1, 1), 1e-9);

@@ -31,6 +31,11 @@ public class StackComparisonWidgetTest {
 		RefractionProjectTest.importLine1(home);
 		RefractionProject project = RefractionProject.getInstance();
 		project.setActiveProject("Line1");
+		return profileAlong(project);
+	}
+
+	/** The same profile on the project's line as it is imported. */
+	public static ProfileLine profileAlong(RefractionProject project) throws Exception {
 		ProfileSet profiles = project.getProfileSet();
 		ProfileLine profile = new ProfileLine(FileUtils.combine(profiles.getFolder(), profiles.nextProfileName()), 0, 500, 2000, 500, 500, 500);
 		DataSet traces = new DataSet();

@@ -10,16 +10,13 @@ import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Picks;
 import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Traces;
 import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
-import com.BrasaLin.gathers.ProfileLine;
 import com.BrasaLin.grid3.ProfileSet;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
-import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
-import com.PecosCore.util.FileUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -260,13 +257,7 @@ class PickingMenuTest {
 	void offsetPickersOpenInTheirModesOnA3dLine(@TempDir Path home) throws Exception {
 		RefractionProject project = BatchTest.importLine(home, "3D");
 		// a profile along the line, as the stack windows save one
-		ProfileSet profiles = project.getProfileSet();
-		ProfileLine line = new ProfileLine(FileUtils.combine(profiles.getFolder(), profiles.nextProfileName()), 0, 500, 2000, 500, 500, 500);
-		DataSet traces = new DataSet();
-		project.readTraces(traces, 0L, 5000, true);
-		line.assignTraces(traces);
-		line.saveProfile();
-		profiles.reload();
+		StackComparisonWidgetTest.profileAlong(project);
 		JFrame frame = com.BrasaLin.Application.AppLauncher.openRefractionWindow("Line1", null);
 		Set<Component> opened = new HashSet<Component>();
 		try {

@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.awt.Component;
 import java.awt.Window;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuBar;
@@ -27,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Uphole > Uphole manager window, and its imports: the stations take the nearby ground elevation and stay in the project. */
-class UpholeWidgetV2Test {
+public class UpholeWidgetV2Test {
 
 	@Test
 	void managerOpensAndItsImportsPlaceTheStationsOnTheGroundAndKeepThemInTheProject(@TempDir Path home) throws Exception {
@@ -48,7 +47,7 @@ class UpholeWidgetV2Test {
 
 		// the "Import CSV: (X,Y,Depth,Time)" button on the chosen file: two upholes
 		Path csv = Files.writeString(home.resolve("upholes.csv"), "# X,Y,Depth,Time\n100,500,5,4\n100,500,10,7\n1000,500,5,3\n");
-		importThrough(widget.importDepthTimeButton, csv);
+		importThrough(widget.importDepthTimeButton::doClick, csv);
 		CurveModel curves = project.getUpholeCurves();
 		assertEquals(2, curves.stations.size());
 		assertEquals(3, curves.stations.get(0).samples.size());	// with the origin sample
@@ -66,8 +65,8 @@ class UpholeWidgetV2Test {
 		// the simple ASCII pairs, a position line then depth/time lines, imported twice in a row;
 		// the project keeps the stations of the last import with their elevations
 		Path pairs = Files.writeString(home.resolve("pairs.txt"), "100,500\n5,4\n10,7\n\n1000,500\n5,3\n");
-		importThrough(widget.importAsciiButton, pairs);
-		importThrough(widget.importAsciiButton, pairs);
+		importThrough(widget.importAsciiButton::doClick, pairs);
+		importThrough(widget.importAsciiButton::doClick, pairs);
 		assertEquals(2, curves.stations.size());
 		assertEquals(3, curves.stations.get(0).samples.size());
 		double z = curves.stations.get(0).zPos;
@@ -77,9 +76,9 @@ class UpholeWidgetV2Test {
 		assertEquals(z, project.getUpholeCurves().stations.get(0).zPos, 0.05);
 	}
 
-	/** Clicks an import button and picks the file in the chooser it opens. */
-	static void importThrough(JButton button, Path file) throws Exception {
-		SwingUtilities.invokeLater(button::doClick);
+	/** Clicks an import button (or menu item) and picks the file in the chooser it opens. */
+	public static void importThrough(Runnable click, Path file) throws Exception {
+		SwingUtilities.invokeLater(click);
 		JFileChooser chooser = null;
 		for (int wait = 0; chooser == null && wait < 200; wait++) {
 			Thread.sleep(50);
