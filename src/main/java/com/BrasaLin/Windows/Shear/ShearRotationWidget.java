@@ -557,7 +557,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			model.angleH2 = Math.PI * angleH2 / 180;
 
 			// Fills rows 0 to 2 with processed P, H1 and H2, and row 3 with the rotated traces.
-			model.updateDisplay(stackedDisplay, firstTrace, traceCount);
+			model.updateDisplay(stackedDisplay, firstTrace - 1, traceCount);
 
 			// Separate try block: a failure on an empty group affects only the hodograms, and the
 			// display still redraws.

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Windows.ApplicationFrames.TabbedAppFrame;
+import com.BrasaLin.Windows.Shared.FileWidget;
 import com.BrasaLin.Windows.Shear2.ShearMenu;
 import com.PecosCore.Data.DataType;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyFile;
 import com.PecosCore.util.Broadcaster;
@@ -69,6 +71,17 @@ class ShearRotationWidgetTest {
 		try (RandomAccessFile f = new RandomAccessFile(psv.toFile(), "r")) {
 			f.seek(3600 + 240);
 			assertEquals(1000f, SegyFile.ibmToFloat(f.readInt()), 0.5f);
+		}
+		// the display opens at First = 1 on the file's first trace (shot at 1000 m, receiver at 100 m); First = 6 shows the sixth and last
+		for (FileWidget file : new FileWidget[] { widget.pFileWidget, widget.h1FileWidget, widget.h2FileWidget }) {
+			file.setPath(line);
+			widget.onChange(file, line);
+		}
+		for (int first : new int[] { 1, 6 }) {
+			widget.traceSlider.setValue(first);
+			DataSet shown = widget.model.pGroup.amplitudeMax;
+			assertEquals(first == 1 ? 1100 : 2300, shown.getTrace(0).getHeader().getDouble(shown.getHeaderMap().indexOf("Shot", "Easting"))
+				+ shown.getTrace(0).getHeader().getDouble(shown.getHeaderMap().indexOf("Receiver", "Easting")));
 		}
 	}
 }
