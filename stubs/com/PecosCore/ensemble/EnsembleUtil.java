@@ -126,11 +126,11 @@ public class EnsembleUtil
 		}
 	}
 
-	// The value of a Trace column on the first trace, or -1.
+	// The value of a Trace column when every trace shares it (the ID of the shot's or receiver's gather the set is), or -1.
 	protected static int first(DataSet set, String name)
 	{
 		int c = set.getHeader().getColumnIndex("Trace", name);
-		return c < 0 || set.getTraceCount() == 0 ? -1 : set.getTrace(0).getHeader().getInt(c);
+		return c < 0 || distinct(set, name) != 1 ? -1 : set.getTrace(0).getHeader().getInt(c);
 	}
 
 	public static int getShotId(DataSet set) { return first(set, "ShotID"); }

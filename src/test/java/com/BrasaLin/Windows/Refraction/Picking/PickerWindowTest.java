@@ -341,6 +341,23 @@ class PickerWindowTest {
 		}
 	}
 
+	/** The geometry correction panel on the gather of a shot moved 30 m off the model line: "Move to suggested location" moves that shot back, and no receiver. */
+	@Test
+	void moveToSuggestedLocationOnAShotGatherMovesTheShot(@TempDir Path home) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.modelLine();
+		AnalysisMenuTest.click(0);
+		RefractionProject project = RefractionProject.getInstance();
+		project.moveShot(1002, 240, 500);
+		Picker picker = new Picker();
+		picker.shotNavigation.selectById(1002);
+		picker.selectShot();
+		((JButton) StackComparisonWidgetTest.find(picker.geometryCorrection, c -> c instanceof JButton b && b.getText().startsWith("Move"))).doClick();
+		assertEquals(210, project.getShotTable().getDouble(2, project.getShotTable().getColumnIndex("Easting")), 10);
+		assertEquals(25, project.getReceiverTable().getDouble(0, project.getReceiverTable().getColumnIndex("Easting")), 1e-9);
+	}
+
 	static PickDataSession lineWithEarlyPicks(Path home) throws Exception {
 		PickDataSession picks = BatchTest.importLine(home).getPickStore().getSession();
 		for (long row = 0; row < picks.getRowCount(); row++) picks.setFloat(row, picks.getColumnIndex("FBP_User"), 2f + row % 3);
