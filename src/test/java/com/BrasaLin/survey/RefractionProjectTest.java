@@ -15,6 +15,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.function.BiFunction;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,17 +38,27 @@ public class RefractionProjectTest {
 
 	/** Two shots of three channels each, written to a SEG-Y file and imported as project "Line1" under home, the program's home. */
 	public static void importLine1(Path home) throws Exception {
+		importLine1(home, 2, 3, (shot, channel) -> {
+			float[] samples = new float[10];
+			samples[channel] = 1f;
+			return samples;
+		});
+	}
+
+	/** The same line with more shots (every 1000 m) or channels (every 100 m), each trace's 1 ms samples given by trace(shot, channel). */
+	public static void importLine1(Path home, int shots, int channels, BiFunction<Integer, Integer, float[]> trace) throws Exception {
 		AppContext.getInstance().setHomeDirectory(home.toString());
 		String segy = home.resolve("line1.sgy").toString();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(segy))) {
 			out.write(new byte[3200]);
 			byte[] binary = new byte[400];
 			binary[17] = (byte) 0xE8; binary[16] = 0x03;	// sample interval 1000 us
-			binary[21] = 10;								// 10 samples
+			int samples = trace.apply(1, 1).length;
+			java.nio.ByteBuffer.wrap(binary).putShort(20, (short) samples);	// sample count
 			binary[25] = 5;									// IEEE floats
 			out.write(binary);
-			for (int shot = 1; shot <= 2; shot++)
-				for (int channel = 1; channel <= 3; channel++) {
+			for (int shot = 1; shot <= shots; shot++)
+				for (int channel = 1; channel <= channels; channel++) {
 					byte[] header = new byte[240];
 					java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(header);
 					b.putInt(8, shot);							// FFID
@@ -56,11 +67,11 @@ public class RefractionProjectTest {
 					b.putInt(76, 500);							// source y
 					b.putInt(80, 100 * channel);				// group x
 					b.putInt(84, 500);							// group y
-					b.putShort(114, (short) 10);
+					b.putShort(114, (short) samples);
 					b.putShort(116, (short) 1000);
 					out.write(header);
-					for (int s = 0; s < 10; s++)
-						out.writeFloat(s == channel ? 1f : 0f);
+					for (float sample : trace.apply(shot, channel))
+						out.writeFloat(sample);
 				}
 		}
 		PreStackDictionary dictionary = new PreStackDictionary();

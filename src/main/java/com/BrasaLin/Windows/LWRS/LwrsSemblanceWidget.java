@@ -353,8 +353,8 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
        semblanceWidget.addElement(pick, VelocityPicks.PlotMode.Semblance.ordinal());
 
      semblanceWidget.getTransform().setLayerType(ViewTransform.LayerType.Inverted);
-     semblanceWidget.getTransform().setYRange(semb.getYMin(), semb.getYMax());
-     semblanceWidget.getTransform().setXRange(semb.getXMin(), semb.getXMax());
+     semblanceWidget.getTransform().setXRange(semb.getYMin(), semb.getYMax());
+     semblanceWidget.getTransform().setYRange(semb.getXMin(), semb.getXMax());
      semblanceWidget.getTransform().update();
 
      semblanceWidget.repaint();

@@ -3,6 +3,7 @@ package com.BrasaLin.Windows.Stack;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.LWRS.LwrsSemblanceWidget;
 import com.BrasaLin.Windows.LWRS.LwrsWidget;
 import com.BrasaLin.Windows.Refraction.DefineGridWidget;
 import com.BrasaLin.gathers.ProfileLine;
@@ -13,8 +14,11 @@ import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 import com.PecosCore.util.ErrorLogger;
 
+import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,8 +26,10 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -93,10 +99,18 @@ class QcMenuTest {
 		}
 	}
 
-	/** ULWS, "Compute semblances for entire line" on a profile picked on the selector's map (no moveout trend prepared). */
+	/** ULWS, "Compute semblances for entire line" on a profile picked on the selector's map (no moveout trend prepared), over a reflection at 200 ms under ground of 2500 m/s. */
 	@Test
 	void ulwsComputesTheSemblanceOfEveryBinOfTheSelectedProfile(@TempDir Path home) throws Exception {
-		StackComparisonWidgetTest.profileOfLine1(home);
+		RefractionProjectTest.importLine1(home, 5, 24, (shot, channel) -> {
+			float[] samples = new float[400];
+			double time = Math.hypot(200, Math.abs(1000 * shot - 100 * channel) / 2.5);
+			for (int s = 0; s < samples.length; s++)
+				samples[s] = (float) Math.exp(-Math.pow((s - time) / 4, 2));
+			return samples;
+		});
+		RefractionProject.getInstance().setActiveProject("Line1");
+		StackComparisonWidgetTest.profileAlong(RefractionProject.getInstance());
 		LwrsWidget[] opened = new LwrsWidget[1];
 		JFrame frame = new JFrame();
 		SwingUtilities.invokeAndWait(() -> {
@@ -117,12 +131,34 @@ class QcMenuTest {
 				map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 			});
 			ProfileLine profile = ulws.getProfile();
+			for (String[] field : new String[][] { { "Minimum offset", "0" }, { "Maximum offset", "450" }, { "Minimum velocity", "500" },
+					{ "Maximum velocity", "3500" }, { "Maximum time", "400" } }) {
+				Component label = StackComparisonWidgetTest.find(ulws, c -> c instanceof JLabel && ((JLabel) c).getText().equals(field[0]));
+				List<Component> row = List.of(label.getParent().getComponents());
+				((JTextField) row.get(row.indexOf(label) + 1)).setText(field[1]);
+			}
 			int errors = ErrorLogger.getInstance().getRowCount();
 			AppContext.batchMode = true;
 			SwingUtilities.invokeAndWait(() -> compute.doClick());
 			// every bin's gather, corrected and with its offsets, went through the semblance
 			assertNotNull(profile);
 			assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+			// the third bin's semblance (x = 1000 m), drawn velocity across and time down, at its brightest (yellow) on the reflection
+			LwrsSemblanceWidget semblance = (LwrsSemblanceWidget) StackComparisonWidgetTest.find(ulws, c -> c instanceof LwrsSemblanceWidget);
+			Java2D_Widget plot = (Java2D_Widget) StackComparisonWidgetTest.find(semblance, c -> c instanceof Java2D_Widget);
+			BufferedImage image = new BufferedImage(plot.getWidth(), plot.getHeight(), BufferedImage.TYPE_INT_RGB);
+			SwingUtilities.invokeAndWait(() -> {
+				semblance.setBin(2);
+				plot.paint(image.getGraphics());
+			});
+			int x = 0, y = 0, n = 0;
+			for (int i = 0; i < image.getWidth(); i++)
+				for (int j = 0; j < image.getHeight(); j++)
+					if (image.getRGB(i, j) == Color.yellow.getRGB()) { x += i; y += j; n++; }
+			assertTrue(n > 0);
+			// near the ground's 2500 m/s; its time up to half the semblance's 8-sample window (4 ms samples) before the 200 ms
+			assertEquals(2500, plot.getTransform().toWorldX(x / n), 250);
+			assertEquals(200, plot.getTransform().toWorldY(y / n), 30);
 		} finally {
 			AppContext.batchMode = batch;
 			Broadcaster.removeListener(ulws);
