@@ -115,13 +115,13 @@ public class PickDataStore
 		return false;
 	}
 
-	// Gives the set's traces the store's columns they lack (group Trace), filled from the rows their Trace.TraceIndex names.
+	// Fills the store's columns (group Trace, added where the set lacks them) of the set's traces from the rows their
+	// Trace.TraceIndex names.
 	public void updateHeaderColumns(DataSet set)
 	{
 		int index = set.getHeader().getColumnIndex("Trace", "TraceIndex");
 		for (int c = 0; index >= 0 && c < session.getColumnCount(); c++)
 		{
-			if (set.getHeader().hasColumn("Trace", session.getColumnName(c))) continue;
 			int k = set.getHeader().addColumn("Trace", session.getColumnName(c), session.getColumnType(c));
 			for (int i = 0; i < set.getTraceCount(); i++)
 				set.getTrace(i).getHeader().setDouble(k, session.getDouble(set.getTrace(i).getHeader().getInt(index), c));

@@ -17,6 +17,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
+import com.PecosCore.ensemble.DataSet;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -242,13 +243,13 @@ class PickingMenuTest {
 		return picker;
 	}
 
-	/** The offsets of the traces the picker shows, each checked against its pick (half the offset, as the line was picked). */
-	static java.util.List<Double> shown(BasicPickWidget_V2 picker) {
-		int offset = picker.dataset.getSchema().getFieldIndex("Trace", "Offset"), pick = picker.dataset.getSchema().getFieldIndex("Trace", "FBP_User");
+	/** The offsets of the traces a picker shows, each checked against its pick (half the offset, as the line was picked). */
+	static java.util.List<Double> shown(DataSet traces) {
+		int offset = traces.getSchema().getFieldIndex("Trace", "Offset"), pick = traces.getSchema().getFieldIndex("Trace", "FBP_User");
 		java.util.List<Double> offsets = new java.util.ArrayList<Double>();
-		for (int i = 0; i < picker.dataset.getTraceCount(); i++) {
-			offsets.add(picker.dataset.getTrace(i).getHeader().getDouble(offset));
-			assertEquals(offsets.get(i) / 2, picker.dataset.getTrace(i).getHeader().getDouble(pick), 1e-3);
+		for (int i = 0; i < traces.getTraceCount(); i++) {
+			offsets.add(traces.getTrace(i).getHeader().getDouble(offset));
+			assertEquals(offsets.get(i) / 2, traces.getTrace(i).getHeader().getDouble(pick), 1e-3);
 		}
 		return offsets;
 	}
@@ -269,7 +270,7 @@ class PickingMenuTest {
 				offset.offsetBinNavigation.binButton.doClick();
 				offset.nextOffsetBinButton.doClick();
 			});
-			assertEquals(java.util.List.of(1900.0, 1800.0, 1700.0), shown(offset));
+			assertEquals(java.util.List.of(1900.0, 1800.0, 1700.0), shown(offset.dataset));
 
 			BasicPickWidget_V2 profile = openPicker(frame, "New picker window - offset plane using 2D profiles", opened);
 			assertEquals(BasicPickWidget_V2.WidgetMode.OffsetBinUsingProfile, profile.getMode());
@@ -286,7 +287,10 @@ class PickingMenuTest {
 				map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(1000), view.toPixelY(500), 1, false, MouseEvent.BUTTON1));
 				profile.offsetProfileNavigation.profileTable.setRowSelectionInterval(16, 16);
 			});
-			assertEquals(java.util.List.of(800.0), shown(profile));
+			assertEquals(java.util.List.of(800.0), shown(profile.dataset));
+			// and the next bin with a trace, 900 - 950 m: the first shot's far trace, with its pick
+			SwingUtilities.invokeAndWait(() -> profile.offsetProfileNavigation.profileTable.setRowSelectionInterval(18, 18));
+			assertEquals(java.util.List.of(900.0), shown(profile.dataset));
 
 			// the midpoint bin of the second shot's far trace (inline 42, crossline 20) clicked on the basemap; bins of 100 m
 			// overlapping by 25 %: the inline's 1800 - 1900 m bin holds that trace, the crossline's the two of the shot in it
@@ -300,15 +304,15 @@ class PickingMenuTest {
 				basemap.mouseReleased(new MouseEvent(basemap, MouseEvent.MOUSE_RELEASED, 0, 0, view.toPixelX(x), view.toPixelY(y), 1, false, MouseEvent.BUTTON1));
 				navigation.binTable.setRowSelectionInterval(24, 24);
 			});
-			assertEquals(java.util.List.of(1900.0), shown(inlineCrossline));
+			assertEquals(java.util.List.of(1900.0), shown(inlineCrossline.dataset));
 			SwingUtilities.invokeAndWait(() -> {
 				navigation.domainCombo.setSelectedIndex(1);
 				navigation.binTable.setRowSelectionInterval(24, 24);
 			});
-			assertEquals(java.util.List.of(1900.0, 1800.0), shown(inlineCrossline));
+			assertEquals(java.util.List.of(1900.0, 1800.0), shown(inlineCrossline.dataset));
 			// its 825 - 925 m bin holds the first shot's far trace, binned before the larger offsets
 			SwingUtilities.invokeAndWait(() -> navigation.binTable.setRowSelectionInterval(11, 11));
-			assertEquals(java.util.List.of(900.0), shown(inlineCrossline));
+			assertEquals(java.util.List.of(900.0), shown(inlineCrossline.dataset));
 		} finally {
 			AppContext.getInstance().pickerMode = "Standard";
 			SwingUtilities.invokeAndWait(frame::dispose);
@@ -469,10 +473,10 @@ class PickingMenuTest {
 		assertEquals(2, killed);
 	}
 
-	/** Multi-panel profile display: a saved profile put in panel 1 with key 1 shows its first offset bin (0 - 1000 m). */
+	/** Multi-panel profile display: a saved profile put in panel 1 with key 1 shows its first offset bin (0 - 1000 m), ">>" its second. */
 	@Test
 	void multiPanelProfileDisplayShowsTheOffsetBinOfTheProfileInEachPanel(@TempDir Path home) throws Exception {
-		StackComparisonWidgetTest.profileOfLine1(home);
+		StackComparisonWidgetTest.profileAlong(BatchTest.importLine(home));
 		RefractionProject.getInstance().getProjectSettings().setInt("OffsetBinSize", 1000);
 
 		BasicPickWidget_MultipleProfilePanel[] opened = new BasicPickWidget_MultipleProfilePanel[1];
@@ -495,6 +499,9 @@ class PickingMenuTest {
 			// the first shot's three traces, 700 to 900 m, over the line's ten 1 ms samples
 			assertEquals(3, panel.slots.get(0).displayPicks.getTraceCount());
 			assertEquals(9.0, panel.stackedDisplay.getPlot(0).getYRange().getRange(), 1e-6);
+			// the second shot's three traces with their picks
+			SwingUtilities.invokeAndWait(button(panel.profileSelector, ">>")::doClick);
+			assertEquals(java.util.List.of(1700.0, 1800.0, 1900.0), shown(panel.slots.get(0).pickSet));
 		} finally {
 			Broadcaster.removeListener(panel);
 			SwingUtilities.invokeAndWait(frame::dispose);
