@@ -290,7 +290,7 @@ public class DataSet
 
 	public DataSet duplicate() { return copy(); }
 
-	// Copies values by column, so the two traces may belong to sets of different layouts; the copy keeps the shifts of the trace's time.
+	// Copies values by column, so the two traces may belong to sets of different layouts; the copy keeps the shifts of the trace's time and its static.
 	protected void copyTrace(Trace from, Trace to)
 	{
 		for (int c = 0; c < from.header.getColumnCount(); c++)
@@ -303,6 +303,7 @@ public class DataSet
 		to.setSampleInterval(from.getSampleInterval());
 		to.getData().setStartTime(from.getData().getTimeOrigin());
 		to.getData().shift(from.getData().getTimeShift());
+		to.statics.shift = from.statics.shift;
 		to.killed = from.killed;
 		to.selected = from.selected;
 		to.id = from.id;

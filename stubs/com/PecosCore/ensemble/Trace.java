@@ -60,14 +60,14 @@ public class Trace
 
 	protected Marks marks = new Marks();
 
-	// The static shift (ms) applied to the trace so far.
-	public static class Statics
+	// The static shift (ms) applied to the trace so far; applying one moves the trace's time as TraceData.shift does.
+	public class Statics
 	{
 		protected float shift = 0;
 
-		public void add(float value) { shift += value; }
+		public void add(float value) { shift += value; data.shift(value); }
 
-		public void setShift(float value) { shift = value; }
+		public void setShift(float value) { add(value - shift); }
 
 		public float getShift() { return shift; }
 	}

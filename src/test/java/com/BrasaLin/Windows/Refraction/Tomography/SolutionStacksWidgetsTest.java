@@ -6,6 +6,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
+import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Windows.Refraction.Tomography.VNS.SolutionStacksWidget_TomoVNS;
 import com.BrasaLin.survey.RefractionProject;
@@ -58,5 +59,32 @@ class SolutionStacksWidgetsTest {
 		};
 		DataTable shots = RefractionProject.getInstance().getShotTable();
 		assertEquals(12.5, shots.getDouble(0, shots.getColumnIndex("TomoVNS_StackPickTime")), 1e-9);
+	}
+
+	/** The stacks of Tomography > Shot and receiver stacks on the delay-time issue's line (picks: delays + offset / 2500 m/s) under a new 2500 m/s model. */
+	@Test
+	void tomo3DStacksAreFlattenedByTheModelTimes(@TempDir Path home) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.samples = 250;
+		line.modelLine();
+		TomographyDialog dialog = new TomographyDialog(TomographyDialog.TomographyType.Eikonal3D, TomographyDialog.ModelKind.Linear);
+		dialog.surfaceVelocityField.setText("2500");
+		dialog.maxDepthVelocityField.setText("2500");
+		dialog.createModel();
+		new SolutionStacksWidget_Tomo3D() {
+			{
+				minOffsetField.setText("50");
+				createButton.doClick();
+				for (Object stack : shotStacks.values()) {
+					float[] samples = ((StackData) stack).samples;
+					int peak = 0;
+					for (int k = 1; k < samples.length; k++)
+						if (samples[k] > samples[peak]) peak = k;
+					// each trace moved up by its model time leaves the shot's and receiver's delays, 24 to 38 ms
+					assertEquals(31, timeStart + peak * timeStep, 7);
+				}
+			}
+		};
 	}
 }
