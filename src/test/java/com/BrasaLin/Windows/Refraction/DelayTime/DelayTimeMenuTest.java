@@ -566,6 +566,30 @@ class DelayTimeMenuTest {
 	}
 
 	@Test
+	void branchTracesShiftEveryTraceByItsDemeanedDelayTimes(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			new DelayTimeMenu(new JMenuBar()).branchTracesItem.doClick();
+			BranchAssignmentDialog dialog = showing(BranchAssignmentDialog.class);
+			dialog.widget.mouseHandler.worldX = 210;	// the third shot's gather
+			dialog.widget.mouseHandler.worldY = 500;
+			dialog.widget.onChange(dialog.widget.mouseHandler, null);
+			dialog.widget.delayShiftCombo.setSelectedIndex(2);	// "Shift all using branch 1 delay times"
+			dialog.dispose();
+			DataSet gather = dialog.widget.pickGathers;
+			int delay = gather.getHeaders().findField("Receiver", ColumnNames.delayTimeColumn(1));
+			double sum = 0;
+			for (int i = 0; i < gather.getTraceCount(); i++) {
+				// each trace moves up by its receiver's delay over the first's (one shot), the shifts around their mean
+				assertEquals(gather.getTrace(0).getHeader().getDouble(delay) - gather.getTrace(i).getHeader().getDouble(delay),
+						gather.getTrace(i).getStartTime() - gather.getTrace(0).getStartTime(), 1e-3);
+				sum += gather.getTrace(i).getStartTime();
+			}
+			assertEquals(20, gather.getTraceCount());
+			assertEquals(0, sum, 0.01);
+		});
+	}
+
+	@Test
 	void advancedOptionsMakeTheDefaultSequenceAskForItsOptionsFirst() throws Exception {
 		DelayTimeMenu menu = new DelayTimeMenu(new JMenuBar());
 		menu.advancedOptionsItem.doClick();
