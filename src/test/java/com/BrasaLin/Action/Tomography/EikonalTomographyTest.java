@@ -28,6 +28,16 @@ class EikonalTomographyTest {
 		public void setMessage(String text) { }
 	};
 
+	/** Saves the model as "eikonal" and runs one update pass of it on one thread. */
+	static void updateOnce(TomoModel model) throws Exception {
+		model.save("eikonal");
+		Action_Eikonal_DiskBased action = new Action_Eikonal_DiskBased();
+		action.model = model;
+		action.numThreads = 1;
+		action.iterations = 1;
+		assertTrue(action.run2(QUIET));
+	}
+
 	/**
 	 * Two shots into three receivers on flat ground, picks those of a 2000 m/s ground, and a
 	 * model of 1000 m/s over it.
@@ -84,12 +94,7 @@ class EikonalTomographyTest {
 		slowModelUnderPicks();
 		TomoModel model = new TomoModel(0.0, 200.0, 100.0, 50.0, false, false, 1500.0);
 		model.setLinearVelocity(1000, 3000);
-		model.save("eikonal");
-		Action_Eikonal_DiskBased action = new Action_Eikonal_DiskBased();
-		action.model = model;
-		action.numThreads = 1;
-		action.iterations = 1;
-		assertTrue(action.run2(QUIET));
+		updateOnce(model);
 		// the one update pass damps every node by 1.015 - 0.014 / 2
 		assertNotEquals(1500 * 1.008, 1000 / new TomoModel("eikonal").getNodeValues()[5][0][1], 0.5);
 	}
@@ -166,12 +171,7 @@ class EikonalTomographyTest {
 		slowModelUnderPicks();
 		TomoModel model = new TomoModel(0.0, 200.0, 200.0, 100.0, false, false, 1500.0);
 		model.setLinearVelocity(1000, 1000);
-		model.save("eikonal");
-		Action_Eikonal_DiskBased update = new Action_Eikonal_DiskBased();
-		update.model = model;
-		update.numThreads = 1;
-		update.iterations = 1;
-		assertTrue(update.run2(QUIET));
+		updateOnce(model);
 		// a node between the receivers and shot 1 lies under all six rays, shot 1's three (700 to 900 m) straight
 		assertEquals(6f, model.getNodeHits()[3][0][0]);
 	}

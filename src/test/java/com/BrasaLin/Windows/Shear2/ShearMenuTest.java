@@ -3,7 +3,6 @@ package com.BrasaLin.Windows.Shear2;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
-import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeImportDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeModelWidget;
@@ -72,10 +71,7 @@ class ShearMenuTest {
 	@Test
 	void shearStepsOnALineThatImportedTheAnalysedPWaveModel(@TempDir Path home) throws Exception {
 		RefractionProject project = BatchTest.importLine(home);	// the P-SV line
-		DelayTimeVelocityAnalysisTest pWaveLine = new DelayTimeVelocityAnalysisTest();
-		pWaveLine.home = home;
-		pWaveLine.modelLine();
-		AnalysisMenuTest.click(0);
+		AnalysisMenuTest.analysedModelLine(home);
 		// the model window puts the refractor under each station at the weathering velocity of 800 m/s
 		project.getGeometryDatabase().fillColumn("Shot", ColumnNames.velocityColumn(0), 800);
 		project.getGeometryDatabase().fillColumn("Receiver", ColumnNames.velocityColumn(0), 800);

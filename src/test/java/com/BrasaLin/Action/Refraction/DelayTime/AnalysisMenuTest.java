@@ -31,6 +31,14 @@ public class AnalysisMenuTest {
 		}
 	}
 
+	/** The delay-time issue's model line imported under home, after the default delay-time analysis (item 0). */
+	public static void analysedModelLine(Path home) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.modelLine();
+		click(0);
+	}
+
 	/** Checks a column of both station tables against the expected value at each station's easting. */
 	public static void assertColumn(String column, java.util.function.DoubleUnaryOperator expected, double tolerance) throws Exception {
 		for (DataTable table : new DataTable[] { RefractionProject.getInstance().getShotTable(), RefractionProject.getInstance().getReceiverTable() }) {
@@ -44,10 +52,7 @@ public class AnalysisMenuTest {
 
 	@Test
 	void defaultSequenceGivesTheModelsRefractorVelocityAndDelayTimes(@TempDir Path home) throws Exception {
-		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
-		line.home = home;
-		line.modelLine();
-		click(0);
+		analysedModelLine(home);
 		assertColumn(ColumnNames.velocityColumn(1), x -> 2500, 25);
 		assertColumn(ColumnNames.delayTimeColumn(1), DelayTimeVelocityAnalysisTest::modelDelay, 0.2);
 	}

@@ -167,10 +167,7 @@ class DelayTimeMenuTest {
 
 	@Test
 	void importTakesTheBranchesAndDelayTimesOfAnotherProjectsAnalysis() throws Exception {
-		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
-		other.home = home;
-		other.modelLine();
-		AnalysisMenuTest.click(0);
+		AnalysisMenuTest.analysedModelLine(home);
 		DataTable analysed = RefractionProject.getInstance().getShotTable();
 		String delay = ColumnNames.delayTimeColumn(1);
 		double[] delays = { analysed.getDouble(0, analysed.getColumnIndex(delay)), analysed.getDouble(1, analysed.getColumnIndex(delay)) };

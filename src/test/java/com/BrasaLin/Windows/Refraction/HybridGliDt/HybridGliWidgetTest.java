@@ -3,7 +3,6 @@ package com.BrasaLin.Windows.Refraction.HybridGliDt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
-import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.Windows.ApplicationFrames.TabbedAppFrame;
 import com.BrasaLin.Windows.Shared.ModelCreationDialog;
 import com.BrasaLin.grid2.Grid3D;
@@ -25,10 +24,7 @@ class HybridGliWidgetTest {
 
 	@Test
 	void newModelFindsTheRefractorOfTheDelayTimesAndGivesItsStatics(@TempDir Path home) throws Exception {
-		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
-		line.home = home;
-		line.modelLine();
-		AnalysisMenuTest.click(0);
+		AnalysisMenuTest.analysedModelLine(home);
 		var frame = new TabbedAppFrame() {
 			@Override
 			public void processEvent(Broadcaster.BroadcastEvent event, Object sender, Object data) { }

@@ -268,10 +268,7 @@ class PickerWindowTest {
 	/** The predicted delay-time module, added to the picker's sequence after the default analysis, predicts the first breaks of the model line. */
 	@Test
 	void predictedDelayTimeModuleGivesTheFirstBreaksAfterTheAnalysis(@TempDir Path home) throws Exception {
-		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
-		line.home = home;
-		line.modelLine();
-		AnalysisMenuTest.click(0);
+		AnalysisMenuTest.analysedModelLine(home);
 		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
 		picker.setNumber(1);
 		picker.workerSequence.addWorker(new EnsembleWorker_PredictedDelayTime(), false);
@@ -344,10 +341,7 @@ class PickerWindowTest {
 	/** The geometry correction panel on the gather of a shot moved 30 m off the model line: "Move to suggested location" moves that shot back, and no receiver. */
 	@Test
 	void moveToSuggestedLocationOnAShotGatherMovesTheShot(@TempDir Path home) throws Exception {
-		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
-		line.home = home;
-		line.modelLine();
-		AnalysisMenuTest.click(0);
+		AnalysisMenuTest.analysedModelLine(home);
 		RefractionProject project = RefractionProject.getInstance();
 		project.moveShot(1002, 240, 500);
 		Picker picker = new Picker();

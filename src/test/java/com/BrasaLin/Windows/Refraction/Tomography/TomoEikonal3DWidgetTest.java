@@ -7,7 +7,6 @@ import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.Broadcaster;
 import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
-import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Windows.Refraction.FWI.Fwi3DWidget;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.EventType;
@@ -83,10 +82,7 @@ class TomoEikonal3DWidgetTest {
 	/** The FWI window beside it, on the delay-time issue's analysed line: a new 800 to 2500 m/s model, its weathering velocity, its statics. */
 	@Test
 	void fwiWeatheringVelocityPutsTheRefractorUnderTheDelayTimesAndStaticsUseIt() throws Exception {
-		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
-		line.home = home;
-		line.modelLine();
-		AnalysisMenuTest.click(0);
+		AnalysisMenuTest.analysedModelLine(home);
 		TomographyDialog dialog = new TomographyDialog(TomographyDialog.TomographyType.FWI3D, TomographyDialog.ModelKind.Linear);
 		dialog.nameField.setText("fwi");
 		dialog.surfaceVelocityField.setText("800");
