@@ -1006,6 +1006,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     protected void registerHandlers() {
         try {
             ensembleDisplay.refreshPlots();
+            // Cleared first, so handlers from the previous mode don't accumulate.
+            ensembleDisplay.clearEventHandlers();
             PickerKeyBindings keys = PickerKeyBindings.getInstance();
 
             // In the control point modes the line handler takes the place of the primary click
@@ -1700,8 +1702,11 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             RefractionProject project = RefractionProject.getInstance();
 
             // Order: shift the coordinates, refresh headers and derived coordinates, refresh the
-            // pick columns, then reassign delay-time branches on the shifted geometry.
-            EnsembleUtil.shiftShotGather(dataset, deltaX, deltaY);
+            // pick columns, then reassign delay-time branches on the shifted geometry. The map
+            // gives the pointer's position, so the shot is shifted from where it is to there.
+            Trace first = dataset.getTrace(0);
+            EnsembleUtil.shiftShotGather(dataset, deltaX - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Shot", "Easting")),
+                    deltaY - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Shot", "Northing")));
             EnsembleUtil.refreshTraceHeaders(dataset);
             TraceHeaderCalculator.updateCoordinates(dataset);
             project.getPickStore().updateHeaderColumns(dataset);
@@ -1724,7 +1729,9 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 return;
             RefractionProject project = RefractionProject.getInstance();
 
-            EnsembleUtil.shiftReceiverGather(dataset, deltaX, deltaY);
+            Trace first = dataset.getTrace(0);
+            EnsembleUtil.shiftReceiverGather(dataset, deltaX - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Receiver", "Easting")),
+                    deltaY - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Receiver", "Northing")));
             EnsembleUtil.refreshTraceHeaders(dataset);
             TraceHeaderCalculator.updateCoordinates(dataset);
             project.getPickStore().updateHeaderColumns(dataset);

@@ -450,4 +450,34 @@ class PickerWindowTest {
 		assertEquals(-9999, gather.getTrace(3).getHeader().getDouble(pick), 1e-6);
 		assertEquals(10, gather.getTrace(1).getHeader().getDouble(pick), 1e-6);
 	}
+
+	/** Left mouse action changed on the picker's controls and back: one Right key press still steps one shot. */
+	@Test
+	void rightKeyStepsOneShotAfterTheMouseActionIsChangedAndBack(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home, 5, 3, (shot, channel) -> new float[10]);
+		RefractionProject.getInstance().setActiveProject("Line1");
+		Picker picker = new Picker();
+		picker.pickerGizmo.leftActionCombo.setSelectedItem("AddSinglePick");
+		picker.pickerGizmo.leftActionCombo.setSelectedItem("AddRight");
+		picker.cursor(1, 5, KeyEvent.VK_RIGHT);
+		assertEquals(1001, picker.shotIndex);
+	}
+
+	/** "Drag the shot" on the picker's map: the gather's shot is at the pointer during the drag, as after the drop. */
+	@Test
+	void shotDraggedOnThePickerMapIsAtThePointerInTheGather(@TempDir Path home) throws Exception {
+		lineWithEarlyPicks(home);
+		Picker picker = new Picker();
+		Java2D_Widget map = picker.getBasemap().getBasemap().getWidget();
+		map.setSize(300, 300);
+		map.resizeTransform();
+		picker.getBasemap().polygonCombo.setSelectedItem("Drag the shot");
+		ViewTransform view = map.getTransform();
+		map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(1000), view.toPixelY(500), 1, false, MouseEvent.BUTTON1));
+		map.mouseDragged(new MouseEvent(map, MouseEvent.MOUSE_DRAGGED, 0, 0, view.toPixelX(1150), view.toPixelY(500), 0, false, MouseEvent.BUTTON1));
+		double pointer = view.toWorldX(view.toPixelX(1150));
+		assertEquals(pointer, picker.dataset.getTrace(0).getHeader().getDouble(picker.dataset.getSchema().getFieldIndex("Shot", "Easting")), 1e-6);
+		map.mouseReleased(new MouseEvent(map, MouseEvent.MOUSE_RELEASED, 0, 0, view.toPixelX(1150), view.toPixelY(500), 1, false, MouseEvent.BUTTON1));
+		assertEquals(pointer, picker.dataset.getTrace(0).getHeader().getDouble(picker.dataset.getSchema().getFieldIndex("Shot", "Easting")), 1e-6);
+	}
 }
