@@ -31,6 +31,7 @@ public class DragLine extends UserEventConsumer {
                 worldX = e.view.toWorldX(screenX);
                 worldY = e.view.toWorldY(screenY);
                 dragging = true;
+                active = true;
 
             } else {
                 if (e.type == EventType.MouseDragged) {
@@ -55,6 +56,8 @@ public class DragLine extends UserEventConsumer {
                     shiftDown = e.shiftDown;
 
                     notifyListeners(this, null);
+                    // The stroke stays active until its release has been reported.
+                    active = false;
                 }
             }
         } catch (Exception k) {

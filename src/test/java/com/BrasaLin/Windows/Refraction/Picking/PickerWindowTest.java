@@ -36,6 +36,7 @@ import com.PecosCore.util.ErrorLogger;
 import java.awt.Component;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -449,5 +450,41 @@ class PickerWindowTest {
 		keys.pickHiddenTraces = false;
 		assertEquals(-9999, gather.getTrace(3).getHeader().getDouble(pick), 1e-6);
 		assertEquals(10, gather.getTrace(1).getHeader().getDouble(pick), 1e-6);
+	}
+
+	/** A pen stroke on the picker's plot from trace 1 to trace 3, released at the given time, the modifier keys held. */
+	static void penStroke(Picker picker, double time, int modifiers) {
+		picker.paint();
+		ViewTransform view = picker.plot.getTransform();
+		int y = view.toPixelY(time);
+		picker.plot.mousePressed(new MouseEvent(picker.plot, MouseEvent.MOUSE_PRESSED, 0, modifiers, view.toPixelX(1), y, 1, false, MouseEvent.BUTTON1));
+		picker.plot.mouseDragged(new MouseEvent(picker.plot, MouseEvent.MOUSE_DRAGGED, 0, modifiers, view.toPixelX(3), y, 0, false, MouseEvent.BUTTON1));
+		picker.plot.mouseReleased(new MouseEvent(picker.plot, MouseEvent.MOUSE_RELEASED, 0, modifiers, view.toPixelX(3), y, 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** Left mouse action "PenMode" on the model line, its picks cleared: a stroke picks the trace it ends on at the release time, with Shift removes that pick. */
+	@Test
+	void penStrokePicksTheTraceItEndsOnAndWithShiftRemovesItsPick(@TempDir Path home) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = home;
+		line.samples = 250;
+		line.modelLine();
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		for (long row = 0; row < picks.getRowCount(); row++) picks.setFloat(row, picks.getColumnIndex("FBP_User"), -9999f);
+		picks.flush();
+		Picker picker = new Picker();
+		picker.pickerGizmo.leftActionCombo.setSelectedItem("PenMode");
+		try {
+			DataSet gather = picker.pickEnsemble;
+			penStroke(picker, firstBreak(gather, 3), 0);
+			picks = RefractionProject.getInstance().getPickStore().getSession();
+			for (long row = 0; row < picks.getRowCount(); row++)
+				assertEquals(row == 3 ? firstBreak(gather, 3) : -9999, picks.getFloat(row, picks.getColumnIndex("FBP_User")), 0.5, "row " + row);
+			penStroke(picker, firstBreak(gather, 3), InputEvent.SHIFT_DOWN_MASK);
+			picks = RefractionProject.getInstance().getPickStore().getSession();
+			assertEquals(-9999, picks.getFloat(3, picks.getColumnIndex("FBP_User")), 1e-6);
+		} finally {
+			picker.pickerGizmo.leftActionCombo.setSelectedItem("AddRight");
+		}
 	}
 }
