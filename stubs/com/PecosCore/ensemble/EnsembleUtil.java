@@ -362,11 +362,13 @@ public class EnsembleUtil
 
 	public static void resetFlags(DataSet set) { clearFlags(set); }
 
-	// Copies the pick column of the traces of from onto the traces of to with the same TraceID; returns how many were copied.
+	// Copies the pick column of the traces of from onto the traces of to with the same TraceIndex (the trace table row); returns
+	// how many were copied, none without a from set (a PicksChanged broadcast that names no set).
 	public static int copyPickColumn(DataSet from, DataSet to, String group, String name)
 	{
-		int fc = from.getHeader().getColumnIndex(group, name), fi = from.getHeader().getColumnIndex("Trace", "TraceID");
-		int tc = to.getHeader().getColumnIndex(group, name), ti = to.getHeader().getColumnIndex("Trace", "TraceID");
+		if (from == null) return 0;
+		int fc = from.getHeader().getColumnIndex(group, name), fi = from.getHeader().getColumnIndex("Trace", "TraceIndex");
+		int tc = to.getHeader().getColumnIndex(group, name), ti = to.getHeader().getColumnIndex("Trace", "TraceIndex");
 		if (fc < 0 || fi < 0 || tc < 0 || ti < 0) return 0;
 		java.util.HashMap<Long, Double> picks = new java.util.HashMap<>();
 		for (int i = 0; i < from.getTraceCount(); i++) picks.put(from.getTrace(i).getHeader().getLong(fi), from.getTrace(i).getHeader().getDouble(fc));
@@ -471,10 +473,11 @@ public class EnsembleUtil
 		}
 	}
 
-	// How many traces of a have the same TraceID as a trace of b that holds the column.
+	// How many traces of a have the same TraceIndex as a trace of b that holds the column; none without an a set.
 	public static int countMatches(DataSet a, DataSet b, String group, String name)
 	{
-		int ai = a.getHeader().getColumnIndex("Trace", "TraceID"), bi = b.getHeader().getColumnIndex("Trace", "TraceID");
+		if (a == null) return 0;
+		int ai = a.getHeader().getColumnIndex("Trace", "TraceIndex"), bi = b.getHeader().getColumnIndex("Trace", "TraceIndex");
 		if (ai < 0 || bi < 0 || !b.getHeader().hasColumn(group, name)) return 0;
 		HashSet<Long> ids = new HashSet<>();
 		for (int i = 0; i < b.getTraceCount(); i++) ids.add(b.getTrace(i).getHeader().getLong(bi));

@@ -84,9 +84,10 @@ public class Broadcaster
 		broadcast(BroadcastEvent.TraceSelected, sender, null);
 	}
 
-	public static void notifyShotPicks(Object sender, int shotId) { broadcast(BroadcastEvent.PicksChanged, sender, shotId); }
+	/** The sender saved the picks of the shot (receiver); it broadcasts PicksChanged with their set itself, the data every listener reads. */
+	public static void notifyShotPicks(Object sender, int shotId) { source = sender; }
 
-	public static void notifyReceiverPicks(Object sender, int receiverId) { broadcast(BroadcastEvent.PicksChanged, sender, receiverId); }
+	public static void notifyReceiverPicks(Object sender, int receiverId) { source = sender; }
 
 	public static void broadcastMidpoint(Object sender, int index)
 	{

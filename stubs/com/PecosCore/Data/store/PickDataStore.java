@@ -101,9 +101,12 @@ public class PickDataStore
 	public void loadTraces(DataSet set, String column, int min, int max) { session.loadTraces(set, column, min, max); }
 	public void loadRange(DataSet set, String column, int min, int max) { session.loadTraces(set, column, min, max); }
 
-	// Writes the set's FBP_ pick columns back to the table and saves it.
+	// Writes the set's FBP_ pick columns back to the table and saves it; a pick column the table lacks is added first with
+	// no pick (-9999) in every row, as the program adds one.
 	public boolean savePicks(DataSet set, boolean save) throws IOException
 	{
+		for (String name : set.getHeader().getColumnsWithPrefix("Trace", "FBP_"))
+			if (!session.hasColumn(name)) session.fillColumn(session.addColumn(name, set.getHeader().getFieldType("Trace", name)), -9999.0F);
 		boolean ok = session.writeColumns(set, "FBP_");
 		if (ok && save) session.save();
 		return ok;

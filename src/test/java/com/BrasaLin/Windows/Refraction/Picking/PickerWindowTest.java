@@ -450,4 +450,27 @@ class PickerWindowTest {
 		assertEquals(-9999, gather.getTrace(3).getHeader().getDouble(pick), 1e-6);
 		assertEquals(10, gather.getTrace(1).getHeader().getDouble(pick), 1e-6);
 	}
+
+	/** Picks saved from the picker window (killed from the cursor trace on) leave its display column FBP_PriorPick with no pick (-9999) in the trace table's rows outside the gather, not a pick at 0 ms. */
+	@Test
+	void savedPickLeavesThePriorPickColumnWithoutPicksOutsideTheGather(@TempDir Path home) throws Exception {
+		lineWithEarlyPicks(home);
+		new Picker().cursor(1, 5, KeyEvent.VK_S);
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		for (int row = 3; row < 6; row++)
+			assertEquals(-9999, picks.getFloat(row, picks.getColumnIndex("FBP_PriorPick")), 1e-6);
+	}
+
+	/** Two picker windows on one shot: the picks saved in one (killed from the cursor trace on) are taken by the other, without an exception. */
+	@Test
+	void pickSavedInOnePickerWindowIsTakenByTheOther(@TempDir Path home) throws Exception {
+		lineWithEarlyPicks(home);
+		Picker other = new Picker();
+		int errors = ErrorLogger.getInstance().getRowCount();
+		Picker picker = new Picker();
+		picker.cursor(1, 5, KeyEvent.VK_S);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+		int pick = other.dataset.getHeader().getColumnIndex("Trace", "FBP_User");
+		assertEquals(picker.dataset.getTrace(1).getHeader().getDouble(pick), other.dataset.getTrace(1).getHeader().getDouble(pick), 1e-6);
+	}
 }

@@ -17,6 +17,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
+import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.ensemble.DataSet;
 
 import java.awt.Component;
@@ -471,6 +472,25 @@ class PickingMenuTest {
 			else assertTrue(value < 375 || value > 450, "pick " + value);
 		}
 		assertEquals(2, killed);
+	}
+
+	/** Kill picks inside an offset range with a picker window open: the picker takes the broadcast that names no changed set without an exception. */
+	@Test
+	void killPicksInsideOffsetRangeWithAPickerOpenLogsNoException(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		PickerWindowTest.Picker picker = new PickerWindowTest.Picker();
+		int errors = ErrorLogger.getInstance().getRowCount();
+		user(dialog -> {
+			KillPicksDialog kill = (KillPicksDialog) dialog;
+			kill.killButton.doClick();
+			kill.closeButton.doClick();
+		}, answer(JOptionPane.OK_OPTION));
+		try {
+			click(new PickingMenu(new JMenuBar()).killOffsetItem);
+		} finally {
+			Broadcaster.removeListener(picker);
+		}
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
 	}
 
 	/** Multi-panel profile display: a saved profile put in panel 1 with key 1 shows its first offset bin (0 - 1000 m), ">>" its second. */
