@@ -322,9 +322,10 @@ public class Offset2DPickWidget extends JSplitPane
 	protected void registerHandlers ()
 	{
 		try {
-			// This runs again on every mouse-mode change, so the display is cleared before
-			// handlers are added again.
+			// This runs again on every mouse-mode change, so the overlays and the plot's handlers
+			// are cleared before the handlers are added again.
 			stackedDisplay.clearOverlays ();
+			stackedDisplay.clearEventHandlers ();
 			PickerKeyBindings pickBindings = PickerKeyBindings.getInstance ();
 			// In the control-point modes the segment handler takes the place of the click adder.
 			// The kill and cursor handlers are added in every mode.
@@ -367,9 +368,10 @@ public class Offset2DPickWidget extends JSplitPane
 			}
 			stackedDisplay.setData (0, picks);
 			traceBackground.applyToTraces (picks);
-			// A reset refits the view to the data. Otherwise the current zoom is kept and only
-			// redrawn.
+			// A reset puts the row's layers on the plot again and refits the view to the data.
+			// Otherwise the current zoom is kept and only redrawn.
 			if (reset) {
+				stackedDisplay.drawAll ();
 				stackedDisplay.updateView ();
 				stackedDisplay.resetZoomX ();
 			} else

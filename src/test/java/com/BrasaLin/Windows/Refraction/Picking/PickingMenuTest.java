@@ -507,4 +507,34 @@ class PickingMenuTest {
 			SwingUtilities.invokeAndWait(frame::dispose);
 		}
 	}
+
+	/** 2D Offset Picker, bins of 1000 m (one shot's traces each): after the Left mouse action is changed and back, one Right key press steps one bin. */
+	@Test
+	void offset2DPickerStepsOneBinPerRightKeyAfterTheMouseActionIsChangedAndBack(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home, 4, 3, (shot, channel) -> new float[10]);
+		JFrame frame = com.BrasaLin.Application.AppLauncher.openRefractionWindow("Line1", null);
+		try {
+			JMenuBar bar = frame.getJMenuBar();
+			for (int m = 0; m < bar.getMenuCount(); m++)
+				for (Component item : bar.getMenu(m).getMenuComponents())
+					if (item instanceof JMenuItem && ((JMenuItem) item).getText().equals("New picker window - 2D Offset Picker"))
+						SwingUtilities.invokeAndWait(((JMenuItem) item)::doClick);
+			Offset2DPickWidget picker = (Offset2DPickWidget) StackComparisonWidgetTest.find(frame.getContentPane(), c -> c instanceof Offset2DPickWidget);
+			Broadcaster.removeListener(picker);
+			SwingUtilities.invokeAndWait(() -> {
+				picker.binNavigation.binSizeField.setText("1000");
+				picker.binNavigation.binButton.doClick();
+			});
+			Java2D_Widget plot = picker.stackedDisplay.getPlot(0);
+			for (int i = 0; i < 50 && !plot.getTransform().transformValid(); i++) Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				picker.pickerGizmo.leftActionCombo.setSelectedItem("AddSinglePick");
+				picker.pickerGizmo.leftActionCombo.setSelectedItem("AddRight");
+				plot.keyPressed(new KeyEvent(plot, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_RIGHT, (char) KeyEvent.VK_RIGHT));
+			});
+			assertEquals(1, picker.binNavigation.binTable.getTable().getSelectedRow());
+		} finally {
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
 }
