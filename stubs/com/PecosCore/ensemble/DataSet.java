@@ -90,7 +90,8 @@ public class DataSet
 
 	public int getEnsembleCount() { return traces.size(); }
 
-	public Trace getTrace(int index) { return traces.get(index); }
+	// The trace at the index; null outside the set (no trace under the cursor).
+	public Trace getTrace(int index) { return index >= 0 && index < traces.size() ? traces.get(index) : null; }
 
 	public Trace trace(int index) { return traces.get(index); }
 
@@ -352,12 +353,12 @@ public class DataSet
 		return best;
 	}
 
-	// The trace drawn nearest the screen x (null without traces).
+	// The trace drawn nearest the world x, its place on the plot's axis (null without traces).
 	public Trace findTrace(double x)
 	{
 		Trace best = null;
 		for (Trace t : traces)
-			if (best == null || Math.abs(t.display.pixelX - x) < Math.abs(best.display.pixelX - x)) best = t;
+			if (best == null || Math.abs(t.display.position - x) < Math.abs(best.display.position - x)) best = t;
 		return best;
 	}
 

@@ -450,4 +450,17 @@ class PickerWindowTest {
 		assertEquals(-9999, gather.getTrace(3).getHeader().getDouble(pick), 1e-6);
 		assertEquals(10, gather.getTrace(1).getHeader().getDouble(pick), 1e-6);
 	}
+
+	/** The delay-time preset with offset on the x axis: the mouse moved over the traces near offset 100, past the gather's twenty trace indices, logs nothing. */
+	@Test
+	void delayTimePresetOnTheOffsetAxisTakesMouseMovesWithoutAnError(@TempDir Path home) throws Exception {
+		AnalysisMenuTest.analysedModelLine(home);
+		Picker picker = new Picker();
+		picker.onItemSelected(picker.defaultsButton, picker.delayTimeLabel);
+		picker.axisSelector.headerAxisRadio.doClick();
+		picker.paint();
+		int errors = ErrorLogger.getInstance().getRowCount();
+		picker.cursor(100, 0, 0);
+		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
+	}
 }
