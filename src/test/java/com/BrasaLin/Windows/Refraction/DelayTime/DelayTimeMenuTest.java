@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
 import com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest;
+import com.BrasaLin.Windows.Java2D.Java2D_Widget;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ExportDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.Layer;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LayerAttribute;
@@ -23,7 +25,10 @@ import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 
+import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -584,6 +589,49 @@ class DelayTimeMenuTest {
 			assertEquals(20, gather.getTraceCount());
 			assertEquals(0, sum, 0.01);
 		});
+	}
+
+	/** Paints the branch window's trace plot, then drags on it with the left button from (offset, time) x1, t1 to x2, t2. */
+	static void drag(BranchAssignmentWidget widget, double x1, double t1, double x2, double t2) {
+		Java2D_Widget plot = widget.branchDisplay.getWidget();
+		plot.setSize(600, 400);
+		plot.resizeTransform();
+		Graphics2D g = new BufferedImage(600, 400, BufferedImage.TYPE_INT_ARGB).createGraphics();
+		plot.paintComponent(g);
+		g.dispose();
+		ViewTransform view = plot.getTransform();
+		plot.mousePressed(new MouseEvent(plot, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(x1), view.toPixelY(t1), 1, false, MouseEvent.BUTTON1));
+		plot.mouseDragged(new MouseEvent(plot, MouseEvent.MOUSE_DRAGGED, 0, 0, view.toPixelX(x2), view.toPixelY(t2), 0, false, MouseEvent.BUTTON1));
+		plot.mouseReleased(new MouseEvent(plot, MouseEvent.MOUSE_RELEASED, 0, 0, view.toPixelX(x2), view.toPixelY(t2), 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** On shot 1003's traces flattened by the interactive delay model, a branch dragged along the first breaks of the traces at 110 and 285 m stores their recorded times. */
+	@Test
+	void branchDraggedOnTheInteractiveDelayModelStoresTheRecordedPickTimes(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, false, () -> SwingUtilities.invokeAndWait(() -> {	// on the event thread, where the open window also paints the traces
+			new DelayTimeMenu(new JMenuBar()).branchTracesItem.doClick();
+			BranchAssignmentDialog dialog = showing(BranchAssignmentDialog.class);
+			BranchAssignmentWidget widget = dialog.widget;
+			widget.mouseHandler.worldX = 310;	// shot 1003's gather
+			widget.mouseHandler.worldY = 500;
+			widget.onChange(widget.mouseHandler, null);
+			drag(widget, 50, 49, 650, 289);
+			widget.interactiveDelayCheckBox.doClick();
+			DataSet gather = widget.pickGathers;
+			int offset = gather.getHeaders().findField("Trace", "Offset"), pick = gather.getHeaders().findField("Trace", "FBP_User");
+			double[] recorded = new double[2], flattened = new double[2];
+			for (int i = 0; i < gather.getTraceCount(); i++) {
+				int end = List.of(110.0, 285.0).indexOf(gather.getTrace(i).getHeader().getDouble(offset));
+				if (end < 0) continue;
+				recorded[end] = gather.getTrace(i).getHeader().getDouble(pick);
+				flattened[end] = recorded[end] + gather.getTrace(i).getData().getTimeShift();
+			}
+			drag(widget, 110, flattened[0], 285, flattened[1]);
+			RefractorBranch.BranchEntry entry = widget.branchModel.getSelectedLocation().entries.get(0);
+			assertEquals(recorded[0], entry.minTime, 1);
+			assertEquals(recorded[1], entry.maxTime, 1);
+			dialog.dispose();
+		}));
 	}
 
 	@Test
