@@ -149,10 +149,7 @@ class PickerWindowTest {
 		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
 		closePickers();
 
-		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
-		line.home = home;
-		line.samples = 250;
-		line.modelLine();
+		modelLine(home);
 		AnalysisMenuTest.click(0);
 		picker = new BasicPickWidget_V2();
 		picker.setNumber(1);
@@ -174,7 +171,6 @@ class PickerWindowTest {
 		assertEquals(errors, ErrorLogger.getInstance().getRowCount());
 	}
 
-	/** The model line (1 ms samples, a spike at each trace's first break, t = delays + offset / 2500 m/s), its moveout trend of 2500 m/s set. */
 	/** Clicks a batch button as a batch run does, closing the dialogs it opens (the polygon question) unanswered. */
 	static void clickInBatchMode(JButton start) {
 		Timer closer = new Timer(200, e -> { for (Window w : Window.getWindows()) if (w.isShowing()) w.dispose(); });
@@ -189,11 +185,25 @@ class PickerWindowTest {
 		}
 	}
 
-	static void modelLineWithItsMoveoutTrend(Path home) throws Exception {
+	/** The model line (1 ms samples, a spike at each trace's first break, t = delays + offset / 2500 m/s). */
+	static void modelLine(Path home) throws Exception {
 		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
 		line.home = home;
 		line.samples = 250;
 		line.modelLine();
+	}
+
+	/** Sets every FBP_User pick of the store to no pick; returns the store's session. */
+	static PickDataSession clearUserPicks() throws Exception {
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
+		for (long row = 0; row < picks.getRowCount(); row++) picks.setFloat(row, picks.getColumnIndex("FBP_User"), -9999f);
+		picks.flush();
+		return picks;
+	}
+
+	/** The model line, its moveout trend of 2500 m/s set. */
+	static void modelLineWithItsMoveoutTrend(Path home) throws Exception {
+		modelLine(home);
 		VelocityPicker trend = RefractionProject.getInstance().getVelocityPicker();
 		trend.addLocation(300, 500);
 		trend.setPickedVelocities(2, new float[] {0, 2500}, new float[] {0, 1000});
@@ -253,9 +263,7 @@ class PickerWindowTest {
 	@Test
 	void keyPickUnderTheMoveoutStoresTheTracesOwnTimes(@TempDir Path home) throws Exception {
 		modelLineWithItsMoveoutTrend(home);
-		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
-		for (long row = 0; row < picks.getRowCount(); row++) picks.setFloat(row, picks.getColumnIndex("FBP_User"), -9999f);
-		picks.flush();
+		PickDataSession picks = clearUserPicks();
 		Picker picker = new Picker();
 		picker.onItemSelected(picker.defaultsButton, picker.autoPickLabel);
 		picker.paint();
@@ -337,6 +345,14 @@ class PickerWindowTest {
 			plot.mouseMoved(new MouseEvent(plot, MouseEvent.MOUSE_MOVED, 0, 0, view.toPixelX(trace), view.toPixelY(time), 0, false));
 			if (key != 0) plot.keyPressed(new KeyEvent(plot, KeyEvent.KEY_PRESSED, 0, 0, key, (char) key));
 		}
+
+		/** The picker's map, sized as on screen. */
+		Java2D_Widget map() {
+			Java2D_Widget map = getBasemap().getBasemap().getWidget();
+			map.setSize(300, 300);
+			map.resizeTransform();
+			return map;
+		}
 	}
 
 	/** The geometry correction panel on the gather of a shot moved 30 m off the model line: "Move to suggested location" moves that shot back, and no receiver. */
@@ -374,9 +390,7 @@ class PickerWindowTest {
 	void pickerBasemapFollowingTheCursorKeepsTheGatherInView(@TempDir Path home) throws Exception {
 		lineWithEarlyPicks(home);
 		Picker picker = new Picker();
-		Java2D_Widget map = picker.getBasemap().getBasemap().getWidget();
-		map.setSize(300, 300);
-		map.resizeTransform();
+		Java2D_Widget map = picker.map();
 		picker.cursor(1, 5, 0);
 		// centred on the gather (the shot at easting 1000, its receivers at 100 to 300), all in view
 		ViewTransform view = map.getTransform();
@@ -469,9 +483,7 @@ class PickerWindowTest {
 	void shotDraggedOnThePickerMapIsAtThePointerInTheGather(@TempDir Path home) throws Exception {
 		lineWithEarlyPicks(home);
 		Picker picker = new Picker();
-		Java2D_Widget map = picker.getBasemap().getBasemap().getWidget();
-		map.setSize(300, 300);
-		map.resizeTransform();
+		Java2D_Widget map = picker.map();
 		picker.getBasemap().polygonCombo.setSelectedItem("Drag the shot");
 		ViewTransform view = map.getTransform();
 		map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(1000), view.toPixelY(500), 1, false, MouseEvent.BUTTON1));
@@ -495,13 +507,8 @@ class PickerWindowTest {
 	/** Left mouse action "PenMode" on the model line, its picks cleared: a stroke picks the trace it ends on at the release time, with Shift removes that pick. */
 	@Test
 	void penStrokePicksTheTraceItEndsOnAndWithShiftRemovesItsPick(@TempDir Path home) throws Exception {
-		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
-		line.home = home;
-		line.samples = 250;
-		line.modelLine();
-		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
-		for (long row = 0; row < picks.getRowCount(); row++) picks.setFloat(row, picks.getColumnIndex("FBP_User"), -9999f);
-		picks.flush();
+		modelLine(home);
+		PickDataSession picks = clearUserPicks();
 		Picker picker = new Picker();
 		picker.pickerGizmo.leftActionCombo.setSelectedItem("PenMode");
 		try {

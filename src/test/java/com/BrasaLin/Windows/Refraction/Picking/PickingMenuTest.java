@@ -10,7 +10,6 @@ import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Picks;
 import com.BrasaLin.Windows.Refraction.LinearMoveoutTrendWidget_Traces;
 import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
-import com.BrasaLin.grid3.ProfileSet;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
