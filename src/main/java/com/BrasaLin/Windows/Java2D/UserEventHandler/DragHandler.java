@@ -12,8 +12,9 @@ import com.BrasaLin.graphics.ColorPalette;
 /**
  * Left-button drag that defines a branch segment in offset/time. While dragging, tracking is set
  * and listeners hear of every move; on release the end nearer zero offset becomes early and the
- * other late. With extrapolate set the shown times are reduced by offset/timeScale, so |x|/timeScale
- * is added back to the released times. The band drawn is halfWidth wide on either side of the line.
+ * other late. With extrapolate set the shown times are reduced by 1000*offset/timeScale ms, so
+ * 1000*x/timeScale is added back to the released times. The band drawn is halfWidth wide on
+ * either side of the line.
  */
 public class DragHandler extends UserEventConsumer {
 
@@ -60,8 +61,8 @@ public class DragHandler extends UserEventConsumer {
       this.lateX = startEarly ? this.endX : this.startX;
       this.lateY = startEarly ? this.endY : this.startY;
       if (this.extrapolate && this.timeScale > 0.0) {
-        this.earlyY += Math.abs(this.earlyX) / this.timeScale;
-        this.lateY += Math.abs(this.lateX) / this.timeScale;
+        this.earlyY += 1000.0 * this.earlyX / this.timeScale;
+        this.lateY += 1000.0 * this.lateX / this.timeScale;
       }
       notifyListeners(this, null);
     }

@@ -1507,8 +1507,8 @@ if(dragHandler.valid)
 // with the interactive delay model applied, the trace time shifts are removed from the dragged times
 if(delayModelApplied)
 {
-Trace startTrace = pickGathers.findTrace(dragHandler.startX);
-Trace endTrace   = pickGathers.findTrace(dragHandler.endX);
+Trace startTrace = pickGathers.findTrace(dragHandler.earlyX);
+Trace endTrace   = pickGathers.findTrace(dragHandler.lateX);
 
 float startShift   = startTrace.getData().getTimeShift();
 float endShift     = endTrace.getData().getTimeShift();

@@ -19,6 +19,7 @@ import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.ensemble.DataSet;
+import com.PecosCore.ensemble.Trace;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.WindowHost;
 import com.PecosCore.util.ColumnNames;
@@ -605,31 +606,66 @@ class DelayTimeMenuTest {
 		plot.mouseReleased(new MouseEvent(plot, MouseEvent.MOUSE_RELEASED, 0, 0, view.toPixelX(x2), view.toPixelY(t2), 1, false, MouseEvent.BUTTON1));
 	}
 
-	/** On shot 1003's traces flattened by the interactive delay model, a branch dragged along the first breaks of the traces at 110 and 285 m stores their recorded times. */
+	/** Loads shot 1003's gather into the branch window as a click on the map loads it. */
+	static void showShot1003(BranchAssignmentWidget widget) {
+		widget.mouseHandler.worldX = 310;
+		widget.mouseHandler.worldY = 500;
+		widget.onChange(widget.mouseHandler, null);
+	}
+
+	/** The traces of the branch window's gather at 110 and 285 m. */
+	static Trace[] tracesAt110And285(BranchAssignmentWidget widget) {
+		DataSet gather = widget.pickGathers;
+		int offset = gather.getHeaders().findField("Trace", "Offset");
+		Trace[] ends = new Trace[2];
+		for (int i = 0; i < gather.getTraceCount(); i++) {
+			int end = List.of(110.0, 285.0).indexOf(gather.getTrace(i).getHeader().getDouble(offset));
+			if (end >= 0)
+				ends[end] = gather.getTrace(i);
+		}
+		return ends;
+	}
+
+	/** Asserts that the first branch entry of the selected location holds the two traces' recorded FBP_User picks. */
+	static void assertEntryHoldsTheRecordedPicks(BranchAssignmentWidget widget, Trace[] ends) {
+		int pick = widget.pickGathers.getHeaders().findField("Trace", "FBP_User");
+		RefractorBranch.BranchEntry entry = widget.branchModel.getSelectedLocation().entries.get(0);
+		assertEquals(ends[0].getHeader().getDouble(pick), entry.minTime, 1);
+		assertEquals(ends[1].getHeader().getDouble(pick), entry.maxTime, 1);
+	}
+
+	/** On shot 1003's traces flattened by the interactive delay model, a branch dragged from the first break at 285 m to the one at 110 m stores their recorded times. */
 	@Test
 	void branchDraggedOnTheInteractiveDelayModelStoresTheRecordedPickTimes(@TempDir Path otherHome) throws Exception {
 		onModelLine(otherHome, false, () -> SwingUtilities.invokeAndWait(() -> {	// on the event thread, where the open window also paints the traces
 			new DelayTimeMenu(new JMenuBar()).branchTracesItem.doClick();
 			BranchAssignmentDialog dialog = showing(BranchAssignmentDialog.class);
 			BranchAssignmentWidget widget = dialog.widget;
-			widget.mouseHandler.worldX = 310;	// shot 1003's gather
-			widget.mouseHandler.worldY = 500;
-			widget.onChange(widget.mouseHandler, null);
+			showShot1003(widget);
 			drag(widget, 50, 49, 650, 289);
 			widget.interactiveDelayCheckBox.doClick();
-			DataSet gather = widget.pickGathers;
-			int offset = gather.getHeaders().findField("Trace", "Offset"), pick = gather.getHeaders().findField("Trace", "FBP_User");
-			double[] recorded = new double[2], flattened = new double[2];
-			for (int i = 0; i < gather.getTraceCount(); i++) {
-				int end = List.of(110.0, 285.0).indexOf(gather.getTrace(i).getHeader().getDouble(offset));
-				if (end < 0) continue;
-				recorded[end] = gather.getTrace(i).getHeader().getDouble(pick);
-				flattened[end] = recorded[end] + gather.getTrace(i).getData().getTimeShift();
-			}
-			drag(widget, 110, flattened[0], 285, flattened[1]);
-			RefractorBranch.BranchEntry entry = widget.branchModel.getSelectedLocation().entries.get(0);
-			assertEquals(recorded[0], entry.minTime, 1);
-			assertEquals(recorded[1], entry.maxTime, 1);
+			Trace[] ends = tracesAt110And285(widget);
+			int pick = widget.pickGathers.getHeaders().findField("Trace", "FBP_User");
+			drag(widget, 285, ends[1].getHeader().getDouble(pick) + ends[1].getData().getTimeShift(), 110, ends[0].getHeader().getDouble(pick) + ends[0].getData().getTimeShift());
+			assertEntryHoldsTheRecordedPicks(widget, ends);
+			dialog.dispose();
+		}));
+	}
+
+	/** With linear moveout at 2500 m/s on, a branch dragged along shot 1003's picks as shown, 1000*offset/2500 ms earlier, stores their recorded times. */
+	@Test
+	void branchDraggedWithLinearMoveoutStoresTheRecordedPickTimes(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> SwingUtilities.invokeAndWait(() -> {
+			new DelayTimeMenu(new JMenuBar()).branchPicksItem.doClick();
+			BranchAssignmentDialog dialog = showing(BranchAssignmentDialog.class);
+			BranchAssignmentWidget widget = dialog.widget;
+			widget.lmoSlider.setValue(2500);
+			widget.lmoSlider.setChecked(true);
+			showShot1003(widget);
+			Trace[] ends = tracesAt110And285(widget);
+			int pick = widget.pickGathers.getHeaders().findField("Trace", "FBP_User");
+			drag(widget, 110, ends[0].getHeader().getDouble(pick) - 44, 285, ends[1].getHeader().getDouble(pick) - 114);
+			assertEntryHoldsTheRecordedPicks(widget, ends);
 			dialog.dispose();
 		}));
 	}
