@@ -38,7 +38,9 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 		if(listener.get() == null)
 			return;
 
-		listener.get().onProgress(percent, note);
+		ActionProgressListener current = listener.get();
+		if(current != null)
+			current.onProgress(percent, note);
 	}
 	
 	/**
@@ -52,7 +54,9 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 		if(listener.get() == null)
 			return;
 
-		listener.get().onMessage(text);		
+		ActionProgressListener current = listener.get();
+		if(current != null)
+			current.onMessage(text);
 	}
 
 
