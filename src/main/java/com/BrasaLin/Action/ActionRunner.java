@@ -296,6 +296,7 @@ extends Thread {
 		catch (Exception ex) {
 			
 			ErrorLogger.log(ex);
+			resultWriter = null;
 		}
 	}
 	
@@ -486,6 +487,7 @@ extends Thread {
 		catch (Exception ex) {
 			
 			ErrorLogger.log(ex);
+			currentAction.complete = true;
 		}
 	}
 	
