@@ -198,6 +198,7 @@ public class Action_ExportGLI_LPI extends ActionBase {
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
     }
 
