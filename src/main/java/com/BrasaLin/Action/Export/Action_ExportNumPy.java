@@ -110,6 +110,11 @@ public class Action_ExportNumPy extends ActionBase {
 
                     int lineNumber = trace.getRow().getInt(LineCol);
 
+                    if (!first && lineNumber != lastLine) {
+                        traceWriter.endShot();
+                        first = true;
+                    }
+
                     if (first) {
                         traceWriter.beginShot(shotID, lineNumber, trace.getSampleInfo().getSampleCount());
                         first = false;
@@ -143,6 +148,9 @@ public class Action_ExportNumPy extends ActionBase {
 
                 }
             }
+
+            if (!first)
+                traceWriter.endShot();
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
