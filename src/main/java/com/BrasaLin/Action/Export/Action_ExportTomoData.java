@@ -289,7 +289,7 @@ public class Action_ExportTomoData extends ActionBase {
 	public double gridX = 3000;
 	public double gridY = 9000;
 
-	protected double maxElevation = Double.MIN_VALUE;
+	protected double maxElevation = Double.NEGATIVE_INFINITY;
 	
 	
 	@Override
