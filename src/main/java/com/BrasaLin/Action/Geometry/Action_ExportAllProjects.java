@@ -176,6 +176,9 @@ public class Action_ExportAllProjects extends ActionBase {
 			}
 
 			exportProjectInfo(outputDir, projectName, database, progress);
+			if (database != RefractionProject.getInstance().getGeometryDatabase()) {
+				database.close();
+			}
 
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
