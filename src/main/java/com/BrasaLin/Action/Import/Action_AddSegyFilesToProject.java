@@ -68,7 +68,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
   protected int blocksPerTrace; // Number of blocks per trace
   protected int bytesPerBlock; // Output bytes per block for the WCF file
   protected int bytesPerTrace; // Output bytes per trace for the WCF file
-  protected long lastTraceIndex; // Last known trace index in the database
+  protected long lastTraceIndex; // Trace index offset for new traces in the database
   protected EnsembleWorker_RMS rmsWorker = new EnsembleWorker_RMS(); // RMS amplitude worker
   protected TraceResampler resampler = new TraceResampler(); // Resamples traces for the WCF file
 
@@ -97,7 +97,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
 
       compressed = RefractionProject.getInstance().getProjectSettings().getBoolean("HasCompressed", false);
       if (compressed)
-        lastTraceIndex = RefractionProject.getInstance().getPickStore().getTraceCount() - 1;
+        lastTraceIndex = RefractionProject.getInstance().getPickStore().getTraceCount();
 
       //
       // Dictionaries
@@ -418,7 +418,7 @@ public class Action_AddSegyFilesToProject extends BaseAction {
         rmsWorker.process(stream);
         // From here on, the stream is the RMS worker's output rather than the traces as read.
         stream = rmsWorker.getOutput(0);
-        if (stream.size() > 1)
+        if (stream.size() > 0)
           processTraces(firstTrace, stream);
         // tracesImported counts traces read and drives progress. tracesWritten counts traces
         // appended to the trace table and is what is added to the project's TraceCount.
