@@ -329,8 +329,8 @@ public class Action_ImportAram extends ActionBase{
      * Steps run in this order because each relies on the one before. resolveProjectPath builds
      * projectPath from projectName, and defineTableSchemas places the trace table under
      * projectPath. The first failing step leaves its message in name, sets complete and returns
-     * false. Failures inside loadAramFile and buildTraceTable are only logged, so the project is
-     * still written with whatever was read.
+     * false, and a failure inside loadAramFile does the same. Failures inside buildTraceTable are
+     * only logged, so the project is still written with whatever was built.
      */
     @Override
     public boolean run2(ProgressListener listener){
@@ -367,6 +367,7 @@ public class Action_ImportAram extends ActionBase{
             
             db2.createDatabaseTable(rxAllocTable);
             db2.appendTable(rxAllocTable, 0);
+            db2.close();
             
             // Shot and receiver tables go into the Default version's geometry.db, while the ARAM
             // layout tables go into supplemental.db at the project root. Both are written before
@@ -377,6 +378,7 @@ public class Action_ImportAram extends ActionBase{
             db.appendTable(shotTable, 0);
             db.createDatabaseTable(receiverTable);
             db.appendTable(receiverTable, 0);
+            db.close();
             long t2 = System.currentTimeMillis();
             long tDiff = t2-t1;
             System.out.println("stuff into disk database = " + Long.toString(tDiff));
@@ -758,6 +760,7 @@ public class Action_ImportAram extends ActionBase{
             
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            throw new RuntimeException(ex.getMessage(), ex);
         }
     }        
 }
