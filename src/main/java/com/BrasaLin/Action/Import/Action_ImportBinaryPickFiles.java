@@ -128,6 +128,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
+            throw e;
         }
     }
 
