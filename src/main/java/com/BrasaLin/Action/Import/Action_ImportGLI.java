@@ -355,6 +355,10 @@ public class Action_ImportGLI extends ActionBase {
 			//
 			// close the trace table
 			//
+			if (m_traceTable4.getRowCount() > 0) {
+				m_traceTableWriter.append(m_traceTable4);
+				m_traceTable4.clear(false);
+			}
 			m_traceTableWriter.close((Logger) null);
 			m_traceTableWriter = null;
 
