@@ -1271,6 +1271,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 								
 								importer.shotConflicts().renumber =   true;
 								importer.shotConflicts().nextNumber =   nextShotIndex;
+								addMarineShot( nextShotIndex, file.getName() );
 								
 								nextShotIndex  +=   shotInterval;
 								
