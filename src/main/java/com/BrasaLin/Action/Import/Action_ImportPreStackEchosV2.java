@@ -16,7 +16,6 @@ import com.PecosCore.util.FileUtils;
 import com.PecosCore.importer.PreStackImporter;
 import com.PecosCore.trace.TraceHandler;
 import com.PecosCore.trace.TraceSource;
-import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Action.ActionBase;
@@ -502,6 +501,7 @@ database.addColumn("Receiver", "InitialEasting", DataType.Double);
 
  database.addColumn("Receiver", "InitialNorthing", DataType.Double);
  database.execute(String.format("UPDATE Receiver Set %s = %s", "InitialNorthing", "Northing"));
+ database.close();
 
             
             //save the updated dictionary
@@ -605,8 +605,7 @@ try {
 
     /**
      * Records channel range and geometry, sets default pick headers, applies the grid and writes
-     * the chunk. Any exception is only logged, so a failed chunk is neither written nor added to
-     * traceCount.
+     * the chunk. An exception fails the import of the file.
      */
     protected void prepareTraceHeaders(long startIndex, DataSet traceSet){
        try {
@@ -654,7 +653,7 @@ receiverConflictTable.addEnsemble(traceSet);
         int traceCountTmp = traceTableWriter.write(traceSet);
         traceCount += traceCountTmp;
     }
-    catch (Exception ex){ErrorLogger.log(ex);}
+    catch (Exception ex){ErrorLogger.log(ex); throw new RuntimeException(ex);}
     }
 
 public boolean dumpShotTraces = false;
@@ -753,7 +752,7 @@ listener.setDetail(String.format("Number of geometry conflicts: %d shot, %d rece
   System.out.println(String.format("%d traces, %d shots, %d receivers", tracesImported, shotTable.getRowCount(), receiverTable.getRowCount()));
         System.gc();
         }//try
-         catch (Exception ex) { ErrorLogger.log(ex);}
+         catch (Exception ex) { ErrorLogger.log(ex); throw new RuntimeException(ex);}
        finally{
             try
             {
@@ -971,7 +970,7 @@ else
                         butterworthFilter.getParameters().setInt("PoleCount", 4);
                         butterworthFilter.getParameters().setDouble("Frequency", freq);
 
-                        String wkDir = AppContext.getDefaultPath();
+                        String wkDir = parentPath;
 
                         processor = new PreStackImporter(logger, wkDir, projectName, "SEGY", true, nominalRate, nHeaderSamples, sampleRate, traceSet.getHeaderMap(), units.equalsIgnoreCase("Meters") , dimension.equalsIgnoreCase("3D"), useGeometryCheck, nominalSpacing);
 
