@@ -13,7 +13,6 @@ import com.PecosCore.ensemble.Trace;
 import com.PecosCore.geometry.GeometryConflicts;
 import com.PecosCore.grid.Grid;
 import com.PecosCore.importer.PreStackImporter;
-import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
@@ -460,6 +459,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		catch(Exception ex)
 		{
 			ErrorLogger.log(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -629,6 +629,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				
 				database.addColumnIfMissing("Receiver", "InitialElevation", DataType.Double);
 				database.executeUpdate(String.format("UPDATE Receiver Set %s = %s", "InitialElevation", "Elevation"));
+				database.close();
 				
 				String gridDefinitionFile = projectPath + "/GridDefinition3D.xml";
 				
@@ -698,6 +699,13 @@ public class Action_ImportPreStackPlugin extends ActionBase
 					importFileCompressed(file, progress);
 					System.out.println("Successfully imported file): " + file);
 				}
+			}
+			
+			if(modified)
+			{
+				name = "Import action halted";
+				complete = true;
+				return false;
 			}
 			
 			m_datasetTable.save(projectPath);
@@ -779,6 +787,16 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		catch(Exception ex)
 		{
 			ErrorLogger.log(ex);
+			modified = true;
+			
+			try
+			{
+				plugin.closeDataset(file);
+			}
+			catch(Exception closeEx)
+			{
+				ErrorLogger.log(closeEx);
+			}
 		}
 	}
 	
@@ -892,7 +910,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 						lowPassWorker.getParameters().setInt("PoleCount", 4);
 						lowPassWorker.getParameters().setDouble("Frequency", filterFrequency);
 
-						String projectPath = AppContext.getDefaultPath();
+						String projectPath = parentPath;
 						
 						ensembleProcessor = new PreStackImporter(importLogger, projectPath, projectName, plugin.getImportFileType(), true, sampleFrequency, sampleCount, sampleSpacing, ensemble.getDictionary(), units.equalsIgnoreCase("Meters"), dimension.equalsIgnoreCase("3D"), useGeometryCorrection, nominalSpacing);
 						
@@ -966,6 +984,16 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		catch(Exception ex)
 		{
 			ErrorLogger.log(ex);
+			modified = true;
+			
+			try
+			{
+				plugin.closeDataset(file);
+			}
+			catch(Exception closeEx)
+			{
+				ErrorLogger.log(closeEx);
+			}
 		}
 	}
 	
