@@ -15,7 +15,6 @@ import com.PecosCore.grid.Grid;
 import com.PecosCore.importer.PreStackImporter;
 import com.PecosCore.io.segy.PreStackDictionary;
 import com.PecosCore.io.segy.SegyFile;
-import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ColumnNames;
 import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.VersionInfo;
@@ -443,6 +442,12 @@ public class Action_ImportPreStackSegy extends ActionBase
 				logger.info("Begin importing " + segyFile.path());
 				importSegyFileWithProject(segyFile, listener, logger);
 				
+				if (importError != null)
+				{
+					name = importError.getMessage();
+					complete = true;
+					return false;
+				}
 			}
 			System.out.println("work_compressed, after importFile_Compressed");
 			logger.info("Finished importing segy files, save segy table");
@@ -519,7 +524,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			// LOAD DATA
 			for (SegyFile segyFile : segyFiles)
 			{
-				if (modified)
+				if (modified || importError != null)
 					break;
 				
 				importSegyFile(segyFile, listener);
@@ -528,12 +533,12 @@ public class Action_ImportPreStackSegy extends ActionBase
 			// finished writing traces
 			traceWriter.close((Logger)null);
 			
-			// On a halt the partly written project is deleted after the trace writer is closed, so
-			// no open handle remains.
-			if (modified)
+			// On a halt or a failed file the partly written project is deleted after the trace
+			// writer is closed, so no open handle remains.
+			if (modified || importError != null)
 			{
 				FileUtils.deleteDirectory(projectPath);
-				name = "Import halted";
+				name = (importError != null) ? importError.getMessage() : "Import halted";
 				complete = true;
 				return false;
 			}
@@ -595,6 +600,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			database.executeUpdate(String.format("UPDATE Receiver Set %s = %s", "InitialEasting", "Easting"));
 			database.addColumnIfMissing("Receiver", "InitialNorthing", DataType.Double);
 			database.executeUpdate(String.format("UPDATE Receiver Set %s = %s", "InitialNorthing", "Northing"));
+			database.close();
 
 			// write importMap and grid definition
 			String importMapPath = projectPath + "/ImportMap." + PreStackDictionary.FILE_EXTENSION;
@@ -759,10 +765,13 @@ public class Action_ImportPreStackSegy extends ActionBase
 		} catch (Exception ex) 
 		{
 			ErrorLogger.log(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
 	public boolean extraOption = false;
+	
+	private Exception importError = null;
 	
 	protected void importSegyFile(SegyFile segyFile, ProgressListener listener)
 	{
@@ -856,6 +865,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		} catch (Exception ex)  
 		{
 			ErrorLogger.log(ex);
+			importError = ex;
 		}	
 	}
 
@@ -1097,7 +1107,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 						lowPassFilter.setPoleCount(4);
 						lowPassFilter.setFrequency(frequency);
 
-						String appName = AppContext.getDefaultPath();
+						String appName = parentPath;
 						
 						projectCreator = new PreStackImporter(logger, appName, projectName, "SEGY",
 								true, sampleRate, nz, dz, dataSet.definition(), 
@@ -1204,6 +1214,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			logger.severe(ex.getMessage());
+			importError = ex;
 		}
 	}
 	
