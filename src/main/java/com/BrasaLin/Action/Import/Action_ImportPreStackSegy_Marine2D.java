@@ -399,6 +399,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             
             // The geometry database goes under Versions/Default inside the new project.
             Database database = DatabaseHelper.open(driverName, false, seismicDatasetPath+"/"+"geometry.db");
+            try {
             long t00 = System.currentTimeMillis();
             database.createTable(shotTable);
             database.appendTable(shotTable, 0);
@@ -427,6 +428,9 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             database.execute(String.format("UPDATE Receiver Set %s = %s", "InitialEasting", "Easting"));
             database.addColumn("Receiver", "InitialNorthing", DataType.Double);
             database.execute(String.format("UPDATE Receiver Set %s = %s", "InitialNorthing", "Northing"));
+            } finally {
+                database.close();
+            }
             //
             String dictionaryPath = projectPath + "/ImportMap." + PreStackDictionary.EXTENSION;
             dictionary.save(dictionaryPath);
@@ -550,6 +554,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             traceCount += traceTableRecordNumber;
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            throw new RuntimeException(ex);
         }
     }
 
@@ -693,6 +698,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             System.gc();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            throw new RuntimeException(ex);
         }
     }
 
