@@ -315,6 +315,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			database.appendTable(cdpTable,0);
 			database.createDatabaseTable(fileListTable);
 			database.appendTable(fileListTable,0);
+			database.close();
 			long t1=System.currentTimeMillis();
 			System.out.println("stuff into disk database = " + Long.toString(t1-t0));
 
@@ -414,7 +415,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 
 	/**
 	 * CDPs are assigned before the append, so the stored headers include them. If a block fails,
-	 * the error is logged and that block is dropped while the import continues.
+	 * the import fails.
 	 */
 	protected void importTraces(long indexInFile, DataSet ensemble){
 		try {
@@ -432,6 +433,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			traceCount+=recordsCreated;
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -463,9 +465,9 @@ public class Action_ImportSegyAvo extends ActionBase {
 				}
 				ensemble.reset(false);
 				segyFile.readTraces(ensemble, indices,ensembleSize,true,true);
-				// A block of fewer than two traces is not written, although its traces still count
+				// An empty block is not written; every trace read still counts
 				// toward progress.
-				if (ensemble.size()>1){
+				if (ensemble.size()>0){
 					importTraces(currentTrace,ensemble);
 				}
 				currentTrace+=ensembleSize;
@@ -477,6 +479,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			System.gc();
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
