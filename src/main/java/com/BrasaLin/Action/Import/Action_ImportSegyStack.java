@@ -302,6 +302,7 @@ public class Action_ImportSegyStack extends ActionBase {
 			traceCount+=ensemble.size();
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -344,6 +345,7 @@ public class Action_ImportSegyStack extends ActionBase {
 			System.gc();
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 }
