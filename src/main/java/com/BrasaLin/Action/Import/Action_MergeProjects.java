@@ -575,6 +575,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     	  ArrayList fileList = project.getFileList();
     	  if (fileList == null || fileList.size() < 1)
               hasFileList = false;
+    	  else
     	  for (RefractionProject.FileEntry file : (ArrayList<RefractionProject.FileEntry>)fileList)
              {
     	     int n = fileListTable.addRow();
@@ -907,6 +908,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
             database.appendTable(receiverTable, 0);
             database.createDatabaseTable(fileListTable);
             database.appendTable(fileListTable, 0);
+            database.close();
             long   end = System.currentTimeMillis();
             System.out.println("stuff into disk database = " + Long.toString(end-start));
     	    
