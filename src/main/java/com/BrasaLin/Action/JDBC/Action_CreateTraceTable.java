@@ -53,7 +53,7 @@ public class Action_CreateTraceTable extends ActionBase  {
 			for (long ti=0; ti<dataSession.getRowCount(); ti++) {
 				for (int i=0; i<dataSession.getColumnCount(); i++) {
 					if (i>=1) out.write(", ");
-					out.write(dataSession.getString(ti,i));
+					out.write(csvField(dataSession.getString(ti,i)));
 				}
 				out.newLine();
 				// Progress updates only every 1000 rows. The +1 keeps the value under 100; row
@@ -74,6 +74,11 @@ public class Action_CreateTraceTable extends ActionBase  {
 	}
 
 	
+	private static String csvField(String s) {
+		if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0) return s;
+		return "\"" + s.replace("\"", "\"\"") + "\"";
+	}
+
 	@Override
 	public boolean run2(ProgressListener progress) {	
 		try {
@@ -83,7 +88,7 @@ public class Action_CreateTraceTable extends ActionBase  {
 			FileUtils.createDirectory(project.getProjectPath() + "/SqlTraceTable");	
 			String filePath = FileUtils.combine(project.getProjectPath(), "SqlTraceTable") + "/trace.db";
 			
-			exportCsv(progress);
+			if (!exportCsv(progress)) return false;
 			
 			return true;
 		} catch (Exception ex) {
