@@ -94,8 +94,8 @@ public class Action_TraceTableSQL extends ActionBase  {
 				
 				int numRows = resultTable.getRowCount();
 				for (int r=0; r<numRows; r++) {
-					// Float columns are written as floats; every other type goes through setInt.
-					if (dataType==DataType.Float || dataType==DataType.Float) {
+					// Float and Double columns are written as floats; every other type goes through setInt.
+					if (dataType==DataType.Float || dataType==DataType.Double) {
 						dataSession.setFloat(r+traceReadIndex, columnIndex, resultTable.getFloat(r, columnSqlIndex));
 					} else {
 						dataSession.setInt(r + traceReadIndex, columnIndex, resultTable.getInt(r, columnSqlIndex));
