@@ -81,6 +81,8 @@ public class Action_InteractiveTrend extends ActionBase
                 double rcvrE = receiverTable.getDouble(rcvrPtID, rcvrEastingCol);
                 double rcvrN = receiverTable.getDouble(rcvrPtID, rcvrNorthingCol);
                 boolean rcvrKilled = receiverTable.getBoolean(rcvrPtID, rcvrKilledCol);
+                if (srcKilled || rcvrKilled)
+                    continue;
                 // Example: shot (1000, 2000) and receiver (1400, 2300) give a midpoint of (1200,
                 // 2150). With dE 400 and dN 300, the offset is sqrt(0.001 + 250000), which is
                 // 500.000001 and truncates to 500.
