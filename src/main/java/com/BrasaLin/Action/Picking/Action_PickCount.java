@@ -58,7 +58,7 @@ public class Action_PickCount extends ActionBase
      * The ID column is looked up as the table name plus "ID", so a table named "Shot" needs a
      * "ShotID" column. Rows with no stats are written as zeros, including MinOffset. The four
      * column names passed to updateColumn must match the ones added above. Exceptions are logged
-     * and not rethrown, so run2 still returns true.
+     * and rethrown, so run2 returns false.
      */
     protected void writeStats(SpatialGrid<PickStats> statGrid, DataTable pointTable)
     {
@@ -94,6 +94,7 @@ public class Action_PickCount extends ActionBase
 
         } catch (Exception e1) {
             ErrorLogger.log(e1);
+            throw new RuntimeException(e1.getMessage(), e1);
         }
     }
 
