@@ -160,8 +160,10 @@ public class Action_NoiseComputation extends ActionBase  {
 					// The row is located through the TraceIndex header, not the trace's position
 					// in the block.
 					int traceIndex = trace.getHeader().getInt(traceIndexColumnIndex);
-					dataSession.setInt(traceIndex, killedColumnIndex, shouldBeKilled ? 1
-							: 0);
+					if (killedColumnIndex != -9999) {
+						dataSession.setInt(traceIndex, killedColumnIndex, shouldBeKilled ? 1
+								: 0);
+					}
 
 				}
 				
