@@ -283,7 +283,8 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
                     for (int n = 0; n < sigmas.length; n++)
                         sigmas[n] = 30 + slope * (n + 1) / sigmas.length;
                 }
-                fitTrends(window);
+                if (!fitTrends(window))
+                    return false;
             }
             
             // Save results to the velocity picker object
