@@ -105,7 +105,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 					}
 
 					// Compute the corrected time and the error
-					float dTime = theTable.getFloat(kT, traceTable.timeColumn);
+					float dTime = (float) theDatabase.getValue(theTable.getInt(kT, traceTable.recordColumn), pickSlot.kind);
 
 					// Find the isotropic time
 					float isoTime = (1000.0f * XS) / (0.5f * (traceTable.sources.getDepth(layer, sourceIndex) + traceTable.receivers.getDepth(layer, receiverIndex)));
