@@ -36,12 +36,12 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 		try {
 			RefractionProject project = RefractionProject.getInstance();
             // This is the accepted apparent-velocity range. In non-metric projects both limits are
-            // divided by 3.1, so 29000 becomes about 9355 and 400 becomes about 129.
+            // multiplied by 3.1, so 29000 becomes 89900 and 400 becomes 1240.
             double maxVel = 29000;
             double minVel = 400;
             if (project.usesFeet()) {
-                maxVel /= 3.1;
-                minVel /= 3.1;
+                maxVel *= 3.1;
+                minVel *= 3.1;
             }
 
 			com.PecosCore.Data.tables.traces.TraceTable table = this.traceTable.traces;
