@@ -157,7 +157,6 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			// Truncate the velocity to minimum and maximum useful values.
 			refractorVelocity = Math.max(refractorVelocity,0.2*u1);
 			refractorVelocity = Math.min(refractorVelocity,0.8*u1);
-			refractorVelocity = initialVelocity;
 
 			weatheringVelocity.fill((float)refractorVelocity);
 
