@@ -815,7 +815,7 @@ public class RefractionGrid
                 }
                 for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
                     if (modelValuesOnly) {
-                        this.dataTable.setDouble(n, modelColumn, this.velocities[n][layerIndex]);
+                        this.dataTable.setDouble(n, modelColumn, this.modelValues[n][layerIndex]);
                     }
                     if (!modelValuesOnly) {
                         if (this.writeAngles) {
