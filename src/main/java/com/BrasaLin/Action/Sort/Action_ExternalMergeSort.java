@@ -86,7 +86,7 @@ try {
     if (this.length < 1) return;
     
     this.file = new RandomAccessFile(this.path, "rw");
-    this.file.seek(this.offset * Action_ExternalMergeSort.this.bytesPerRecord);
+    this.file.seek((long) this.offset * Action_ExternalMergeSort.this.bytesPerRecord);
     this.file.read(this.m.array(), 0, this.length * Action_ExternalMergeSort.this.bytesPerRecord);
     this.file.close();
     this.offset += this.length;
@@ -132,6 +132,7 @@ try {
     file.close();
 } catch (Exception e) {
 ErrorLogger.log(e);
+throw new RuntimeException(e);
 }
 }
 };
@@ -301,6 +302,7 @@ totalInSource += rr.total;
     
     this.output.count = 0;
     this.output.file = new RandomAccessFile(this.output.path, "rw");
+    this.output.file.setLength(0);
     
     // Remove the file from the vector if the input buffer is empty
     for (int j = runsVector.size() - 1; j >= 0; j--) {
