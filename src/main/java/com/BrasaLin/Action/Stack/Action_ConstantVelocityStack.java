@@ -70,6 +70,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
     public String outputDir;
     public String paramsPath;
+    private boolean stackFilesFailed;
 
 
     public DataTable shotTable = null;
@@ -375,8 +376,8 @@ public class Action_ConstantVelocityStack extends ActionBase {
     // ---------------------------------------------------------------------------
     public void resolveOutputDir(){
         try {
-            String path = FileUtils.combine(RefractionProject.getInstance().getProjectPath(), "VolumeStacks");
-            outputDir = FileUtils.combine(path, volumeName);
+            String path = FileUtils.getSubdirectory(RefractionProject.getInstance().getProjectPath(), "VolumeStacks");
+            outputDir = FileUtils.getSubdirectory(path, volumeName);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -388,6 +389,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
     // normalize each stacked trace to 16-bit samples in stack.data,
     // with weight and scale of each trace in stack.hdr
     protected void writeStackFiles(){
+        stackFilesFailed = false;
         try {
             // Two bytes per short sample, so 100 inlines x 200 crosslines x 250 samples give
             // 10,000,000 bytes. The header uses 4 bytes per float and headerCount floats per cell,
@@ -465,6 +467,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
         } catch (Exception e) {
             ErrorLogger.log(e);
+            stackFilesFailed = true;
         }
     }
     // ---------------------------------------------------------------------------
@@ -475,8 +478,8 @@ public class Action_ConstantVelocityStack extends ActionBase {
     // ---------------------------------------------------------------------------
     @Override
     public boolean run2(ProgressListener listener) {
-        // Helpers log their own exceptions instead of throwing, so only exceptions raised directly
-        // in this body make run2 return false.
+        // Helpers log their own exceptions instead of throwing, so run2 returns false for exceptions
+        // raised directly in this body, or when the stack files could not be written.
         try {
 
 
@@ -564,6 +567,9 @@ public class Action_ConstantVelocityStack extends ActionBase {
             // write stack files
             resolveOutputDir();
             writeStackFiles();
+            if(stackFilesFailed){
+                return false;
+            }
 
 
             // write count, weight grid
