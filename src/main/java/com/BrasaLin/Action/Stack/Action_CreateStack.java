@@ -60,6 +60,7 @@ public class Action_CreateStack extends ActionBase {
     public String outputDir;
     public String inlineDir;
     public String paramsPath;
+    private boolean inlineWriteFailed = false;
 
 
     public DataTable shotTable = null;
@@ -439,6 +440,7 @@ public class Action_CreateStack extends ActionBase {
             datafile.close();
 
         } catch (Exception e) {
+            inlineWriteFailed = true;
             ErrorLogger.log(e);
         }
     }
@@ -477,9 +479,9 @@ public class Action_CreateStack extends ActionBase {
     // ---------------------------------------------------------------------------
     public void resolveOutputDirs(){
         try {
-            String path = FileUtils.combine(RefractionProject.getInstance().getProjectPath(), "VolumeStacks");
-            outputDir = FileUtils.combine(path, volumeName);
-            inlineDir = FileUtils.combine(outputDir, "InlineStacks");
+            String path = FileUtils.getSubdirectory(RefractionProject.getInstance().getProjectPath(), "VolumeStacks");
+            outputDir = FileUtils.getSubdirectory(path, volumeName);
+            inlineDir = FileUtils.getSubdirectory(outputDir, "InlineStacks");
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -490,11 +492,12 @@ public class Action_CreateStack extends ActionBase {
     // ---------------------------------------------------------------------------
     @Override
     public boolean run2(ProgressListener listener) {
-        // Helpers log their own exceptions instead of throwing, so only exceptions raised directly
-        // in this body make run2 return false.
+        // Helpers log their own exceptions instead of throwing, so run2 returns false for exceptions
+        // raised directly in this body, or when an inline file could not be written.
         try {
 
             // get grid objects from the project
+            inlineWriteFailed = false;
             RefractionProject project = RefractionProject.getInstance();
             countGrid = project.newGrid3D();
             weightGrid = project.newGrid3D();
@@ -575,6 +578,10 @@ public class Action_CreateStack extends ActionBase {
             }
 
 
+
+            if (inlineWriteFailed) {
+                return false;
+            }
 
             String path = null;
 
