@@ -22,6 +22,7 @@ import com.BrasaLin.grid3.VelocityField;
 import com.BrasaLin.grid3.VelocityVersions;
 import com.BrasaLin.survey.RefractionProject;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -246,11 +247,16 @@ public class Action_FullStack extends ActionBase
 			
 			String testFileName = "";
 			
-			testFileName="/Users/analyst/Data/Stacks/stack_" + projName + ".sgy";
-			RandomAccessFile stack = new RandomAccessFile(testFileName,"rw");
+			resolveOutputPath();
+			new File(outputPath).mkdirs();
 			
-			testFileName="/Users/analyst/Data/Stacks/vel_" + projName + ".sgy";
+			testFileName=FileUtils.combine(outputPath, "stack_" + projName + ".sgy");
+			RandomAccessFile stack = new RandomAccessFile(testFileName,"rw");
+			stack.setLength(0);
+			
+			testFileName=FileUtils.combine(outputPath, "vel_" + projName + ".sgy");
 			RandomAccessFile vel = new RandomAccessFile(testFileName,"rw");
+			vel.setLength(0);
 			
 			
 			ByteOrder o = ByteOrder.BIG_ENDIAN;
