@@ -135,8 +135,8 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                             }
                             if (!ok) {
                                 // linear interpolation between model nodes
-                                float f = (float) ((z - axisStart) / sampleSpacing);
-                                int k = (int) f;
+                                float f = Math.min((float) ((z - axisStart) / sampleSpacing), modelTrace.length - 1);
+                                int k = Math.min((int) f, modelTrace.length - 2);
                                 float w1 = f - k;
                                 samples[i2] = (1f - w1) * modelTrace[k] + w1 * modelTrace[k + 1];
                             }
