@@ -220,20 +220,23 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     weight = Math.max(weight, 0.01);
                     // Offsets shorter than three cells are traced as a direct ray. Longer ones are
                     // solved on this worker's own grid.
+                    double travelTime;
                     if (offsetRadius < limit) {
                         model.computeTravelTime(sx, sy, sz - sd, gx, gy, gz - gd);
+                        travelTime = model.travelTime;
                         if (iteration < maxIterations)
                             model.updateStraightRay(pick, (float) weight);
                     } else {
                         model.setupGrid(grid, sx, sy, gx, gy);
                         grid.initialize((float) (sz - sd));
                         grid.solveReceiver((float) (gz - gd), pick);
+                        travelTime = grid.travelTime;
                         if (iteration < maxIterations && grid.nodeCount > 0)
                             model.updateAlongRay(grid, pick, (float) weight, refinePasses, refineFactor);
                     }
 
                     // Compute the pick residual from the current model...
-                    cellDist = grid.travelTime - pick;
+                    cellDist = travelTime - pick;
 
                     // Accumulate error sums at shot and geophone locations...
                     if (iteration == maxIterations) {
