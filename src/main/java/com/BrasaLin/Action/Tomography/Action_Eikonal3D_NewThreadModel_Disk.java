@@ -767,7 +767,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         model.refresh();
         model.applyUpdate(model.getMaxReflector());
         
-        model.getLog().flush();
+        if (model.getLog() != null) model.getLog().flush();
         
       } // End of iterative solver...
 
