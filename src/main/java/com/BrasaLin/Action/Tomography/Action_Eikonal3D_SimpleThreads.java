@@ -227,11 +227,13 @@ public class Action_Eikonal3D_SimpleThreads
                     weight = 100 * weight * weight;
                     weight = Math.max(weight, 0.01);
 
+                    double travelTime;
                     if (h < limit)
                     {
 
                         model.computeTravelTime(x1, y1, z1 - depth, x2, y2,
                                 z2);
+                        travelTime = model.travelTime;
                         // The model is updated only on iterations before finalIteration; on
                         // finalIteration it is left unchanged and residuals are collected instead.
                         if (iteration < finalIteration)
@@ -248,9 +250,10 @@ public class Action_Eikonal3D_SimpleThreads
                                 model.updateAlongRay(wavefront, pickTime,
                                         (float) weight, passCount,
                                         blendFactor);
+                        travelTime = wavefront.travelTime;
                     }
 
-                    double change = wavefront.travelTime - pickTime;
+                    double change = travelTime - pickTime;
                     // Per-point and per-cell residuals are gathered only on the final iteration,
                     // after the model has stopped changing.
                     if (iteration == finalIteration)
