@@ -745,6 +745,10 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                         thisTask.model.beginIteration();
                         thisTask.model.borderPercent = model.borderPercent;
                     }
+                } else {
+                    for (TraceTask thisTask : taskList) {
+                        thisTask.model.setNodeValues(model.getNodeValues());
+                    }
                 }
                 ArrayList<TraceThread> threadList = new ArrayList<TraceThread>();
                 for (TraceTask thisTask : taskList) {
@@ -861,7 +865,9 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
                 model.save(model.getName());
                 model.applyUpdate(model.getMaxReflector());
-                model.getLog().flush();
+                if (model.getLog() != null) {
+                    model.getLog().flush();
+                }
 
             }
             model.endBatch();
