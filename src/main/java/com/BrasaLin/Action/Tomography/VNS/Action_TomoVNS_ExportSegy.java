@@ -385,8 +385,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
 
             // All I need to know is how to know how many and which way
             int lineCountMax = lineRange[1] - lineRange[0];
-            // lineCountMax must be at least 2. The inner loop stops before lineRange[1], so the
-            // last point sits one step short of x[1],y[1].
+            // lineCountMax must be at least 2. The inner loop runs lineRange[0] through
+            // lineRange[1] inclusive and so reaches x[1],y[1].
             if (lineCountMax <= 1) { return false; }
 
             // These will be what I add on as I iterate over ilines
@@ -458,7 +458,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                 int samplesPerTraceIndex = traceBuffer.getHeaders().indexOf("Trace", "SamplesPerTrace", DataType.Short);
 
                 // Loop through ilines
-                for (int siline = lineRange[0]; siline < lineRange[1]; siline++)
+                for (int siline = lineRange[0]; siline <= lineRange[1]; siline++)
                 {
                     // Get trace
                     Trace t = traceBuffer.addTrace();
@@ -484,8 +484,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // siline.
                     t.getHeader().setValue(ilineIndex, (int)(sxline));
                     t.getHeader().setValue(xlineIndex, (int)(siline));
-                    // cdp rows use a stride of lineCountMax + 1, while each row holds lineCountMax
-                    // traces. With lineRange {0, 10}, row 0 gets 1 to 10 and row 1 starts at 12.
+                    // cdp rows use a stride of lineCountMax + 1, and each row holds lineCountMax + 1
+                    // traces. With lineRange {0, 10}, row 0 gets 1 to 11 and row 1 starts at 12.
                     t.getHeader().setValue(cdpIndex, cdp);
                     t.getHeader().setDouble(elevationIndex, (double)sampleDepths2[0]);
                     t.getHeader().setValue(sampleIntervalIndex, (int)depthStep);
