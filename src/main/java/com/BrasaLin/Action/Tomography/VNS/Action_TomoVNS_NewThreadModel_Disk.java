@@ -1222,7 +1222,9 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 model.applyUpdates();
                 model.updateFrom(model.getNodeValues());
 
-                model.getLog().flush();
+                if (model.getLog() != null) {
+                    model.getLog().flush();
+                }
 
                 currentIteration++;
 
