@@ -553,6 +553,7 @@ public class TraceTable implements Serializable
 		catch(Exception ex)
 		{
 			com.PecosCore.util.ErrorLogger.log(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
