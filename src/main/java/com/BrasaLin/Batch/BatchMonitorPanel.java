@@ -3,6 +3,8 @@ package com.BrasaLin.Batch;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -338,6 +340,12 @@ public final class BatchMonitorPanel extends JPanel implements AutoCloseable {
 
 				JFrame frame = new JFrame("FlatironsBatch Monitor  (udp:" + port + ")");
 				frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+				frame.addWindowListener(new WindowAdapter() {
+					@Override
+					public void windowClosed(WindowEvent e) {
+						panel.close();
+					}
+				});
 				frame.getContentPane().add(panel);
 				frame.setSize(720, 300);
 				frame.setLocationByPlatform(true);
