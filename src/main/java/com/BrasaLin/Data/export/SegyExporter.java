@@ -163,6 +163,7 @@ public class SegyExporter extends TraceProcessor {
 			if (indexValue != fileTraceIndex) { 
 				System.out.println("m_traceIndexWithinFile != m_currentIndexWithinFile");
 				segyFile = null;
+				return;
 			}
 			blockOffset = bytesPerTrace * blockPosition;
 			readScaleFactors();
@@ -203,11 +204,11 @@ public class SegyExporter extends TraceProcessor {
 					}
 					if (mapping.shotLocked) {
 						// Scaled values are rounded to nearest by adding 0.5, so 12.6 gives 13.
-						remoteValue = remoteValue * elevScale;
+						remoteValue = remoteValue / elevScale;
 						remoteInt = (int) (remoteValue + 0.5);
 					}
 					if (mapping.receiverLocked) {
-						remoteValue = remoteValue * coordScale;
+						remoteValue = remoteValue / coordScale;
 						remoteInt = (int) (remoteValue + 0.5);
 					}
 					// mapping.offset is the 1-based byte within the trace header, so byte 1 lands
