@@ -353,10 +353,12 @@ public abstract class TraceProcessor {
 			
 			//Find the index in the trace data file for "Inline" and "Crossline" meta-data fields in data field array
 			//Save the index of the "Inline" field in the data field array
+			inlineIndex = -9999;
 			if (traceData.hasField("Inline")) {
 				inlineIndex = traceData.getFieldIndex("Inline");
 			}
 			//Save the index of the "Crossline" field in the data field array
+			crosslineIndex = -9999;
 			if (traceData.hasField("Crossline")) {
 				crosslineIndex = traceData.getFieldIndex("Crossline");
 			}
@@ -368,15 +370,18 @@ public abstract class TraceProcessor {
 			//Connect to the "FBP_User" identifier field in the loaded data file.
 			fbpUserField = traceData.getFieldIndex("FBP_User");
 			//Connect to the "Channel" identifier field in the loaded data file.
+			channelField = -9999;
 			if (traceData.hasField("Channel")) {
 				channelField = traceData.getFieldIndex("Channel");
 			}
 			
 			//Connect to the "FileID" identifier field in the loaded data file if it exists.
+			fileIdField = -9999;
 			if (traceData.hasField("FileID")) {
 				fileIdField = traceData.getFieldIndex("FileID");
 			}
 			//Connect to the "IndexInFile" identifier field in the loaded data file if it exists.
+			indexInFileField = -9999;
 			if (traceData.hasField("IndexInFile")) {
 				indexInFileField = traceData.getFieldIndex("IndexInFile");
 			}
