@@ -114,7 +114,7 @@ public class TraceHeader
     {
       this.key1 = gb.getInt(offset + 0);
       this.key2 = gb.getInt(offset + 4);
-      this.traceIndex = gb.getInt(offset + 8);
+      this.traceIndex = gb.getLong(offset + 8);
       
       this.sampleCount = gb.getInt(offset + 16);
       this.stepSize = gb.getFloat(offset + 20);
