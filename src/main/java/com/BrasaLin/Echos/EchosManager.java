@@ -278,7 +278,10 @@ public class EchosManager {
 			int init = result.getStatus();	
 			// A non-zero code is a failure. The native message goes into the exception.
 			if ( init != 0 )
+			{
+				environment = null;
 				throw new Exception("Init Paradigm Environment failed: " + result.getMessage());
+			}
 			
 			// Reached only after initialization succeeds, so the native current user is set from
 			// the confirmed name.
