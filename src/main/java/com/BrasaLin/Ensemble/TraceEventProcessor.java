@@ -297,8 +297,10 @@ public class TraceEventProcessor {
                             }
                             trc2.copySamples(amps);
                             float newIndex = locateEvent(amps, amps.length, event, normIndex, false);
-                            t1 = t0 + newIndex * dt;
-                            row1.setFloat(fldIndex, t1);
+                            if (newIndex != -9999.0f) {
+                                t1 = t0 + newIndex * dt;
+                                row1.setFloat(fldIndex, t1);
+                            }
                         }
                         ds.getTrace(j).getMarks().picked = true;
                     }
@@ -423,7 +425,7 @@ public class TraceEventProcessor {
                 float t0 = tr1.getStartTime();
                 float tp = tr1.getTimeOffset();
                 // The window centre and half-width are converted below to whole sample indices,
-                // measured from the time offset and truncated. Centre 250, offset 50, dt 2 and
+                // measured from the start time and truncated. Centre 250, start 50, dt 2 and
                 // length 20 give samples 90 to 110.
                 float dt = tr1.getSampleInterval();
 
@@ -435,7 +437,7 @@ public class TraceEventProcessor {
                 //  Compute dynamicTime index
                 float tme = t0 - tp + dt * findPeakOrTrough(
                         amps, event, threshold, searchWindowFlag,
-                        (int) ((searchWindowStartTime - tp) / dt),
+                        (int) ((searchWindowStartTime - t0) / dt),
                         (int) ((searchWindowLength) / dt));
                 tr0.getHeader().setFloat(fldIndex, tme);
                 if (tme > 1.0f) {
@@ -544,7 +546,7 @@ public class TraceEventProcessor {
                 float t0 = tr1.getStartTime();
                 float tp = tr1.getTimeOffset();
                 // The window converts to sample indices the same way as in measureEventsInWindow:
-                // (centre - time offset)/dt and length/dt, both truncated.
+                // (centre - start time)/dt and length/dt, both truncated.
                 float dt = tr1.getSampleInterval();
                 if (amps.length != tr1.getSampleCount()) {
                     amps = new float[tr1.getSampleCount()];
@@ -554,7 +556,7 @@ public class TraceEventProcessor {
                 float tme = 0;
                 tme = t0 - tp + dt * findLeadingCrossing(
                         amps, threshold, searchWindowFlag,
-                        (int) ((searchWindowStartTime - tp) / dt),
+                        (int) ((searchWindowStartTime - t0) / dt),
                         (int) ((searchWindowLength) / dt));
 
                 tr0.getHeader().setFloat(fldIndex, tme);
@@ -780,7 +782,7 @@ public class TraceEventProcessor {
                     amps = new float[tr1.getSampleCount()];
                 }
                 tr1.copySamples(amps);
-                normIndex = (searchTime - tm0) / dt;
+                normIndex = (searchTime - tr1.getStartTime()) / dt;
 
                 //  Compute real new time
                 float t2 = normIndex;
