@@ -134,7 +134,7 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker implements ParameterLis
 	            
 	            // Pick up parameters in a safe manner
 				 double windowLength = this.parameters.getDouble("Window", (double) 200.0);
-				 double threshold = this.parameters.getDouble("Threshold", (double) 10.0);
+				 double threshold = this.parameters.getDouble("Threshold", (double) 1.0);
 					
         		// Create sliders
         		        		
