@@ -166,14 +166,14 @@ public class EnsembleWorker_WindowScaling extends EnsembleWorker implements Para
 				foreground = Math.max(2, foreground);
 				// The first 2*foreground magnitudes are zeroed, so both sums start from silence.
 				// Samples from foreground up to edge get ratio 0 and the 0.2 floor.
-				int edge = 2 * foreground;
+				int edge = Math.min(2 * foreground, signal.length);
 				for (int j = 0; j < edge; j++) absBuffer[j] = 0.0f;
 				for (int j = edge; j < signal.length; j++) absBuffer[j] = Math.abs(signal[j]);
 
 				double sum_fg = 0;
 				double sum_bg = 1.0e-40; // Avoid division by zero
 				// Primes the window. Samples before index foreground are never scaled.
-				for (int j = 0; j < foreground; j++) { sum_fg += absBuffer[j]; sum_bg += absBuffer[j]; }
+				for (int j = 0; j < Math.min(foreground, signal.length); j++) { sum_fg += absBuffer[j]; sum_bg += absBuffer[j]; }
 				for (int j = foreground; j < signal.length; j++)
 				{
 					sum_fg = sum_fg - absBuffer[j - foreground] + absBuffer[j];
