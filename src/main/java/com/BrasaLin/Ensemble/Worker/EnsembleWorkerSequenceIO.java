@@ -86,7 +86,7 @@ public class EnsembleWorkerSequenceIO
 				xmlSequenceElement.appendChild(xmlEnsembleWorker);
 			}
 		}
-		catch (Exception e) { ErrorLogger.log(e); }
+		catch (Exception e) { ErrorLogger.log(e); throw e; }
 	}
     
     
@@ -142,7 +142,7 @@ public class EnsembleWorkerSequenceIO
 			
 			source.setModified(false);
 		}
-		catch (Exception e) { ErrorLogger.log(e); }
+		catch (Exception e) { source.suspendEvents = false; ErrorLogger.log(e); }
 	}
     
 	
