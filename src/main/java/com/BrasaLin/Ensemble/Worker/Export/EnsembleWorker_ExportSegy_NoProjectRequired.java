@@ -132,10 +132,9 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
                 // A default of 500 is used here and in performWork, but updateParameters passes
                 // 100 to the parser.
                 int     sampleCount      = parameters.getInt("NumSamp",         500);
-                // The saved interval is clamped to 1..10 ms for display, while updateParameters
-                // accepts down to 0.25 ms. A saved 0.5 shows as 1.0 and is stored as 1.0 at the
-                // next update; a saved 12 shows as 10.0.
-                double  sampleInterval   = Math.min(Math.max(parameters.getDouble("Digi", 4.0), 1), 10);
+                // The saved interval is clamped to 0.25..10 ms for display, the same range that
+                // updateParameters accepts. A saved 12 shows as 10.0.
+                double  sampleInterval   = Math.min(Math.max(parameters.getDouble("Digi", 4.0), 0.25), 10);
 
                 sampleIntervalField.setText(Double.toString(sampleInterval));
 
@@ -170,8 +169,8 @@ public class EnsembleWorker_ExportSegy_NoProjectRequired extends EnsembleWorker 
             parameters.setString("OutFile",    outputFileWidget.getPath());
 
             // The parser is given 100 with 0 and 2000 for the sample count, and 4.0 with 0.25 and
-            // 10 for the interval. These differ from the 500 default and the 1 ms floor used when
-            // the panel is built.
+            // 10 for the interval. The count default differs from the 500 default used when the
+            // panel is built.
             int sampleCount = NumberParser.parseInt(sampleCountField,    100,  0, 2000);
             parameters.setInt("NumSamp",    sampleCount);
 
