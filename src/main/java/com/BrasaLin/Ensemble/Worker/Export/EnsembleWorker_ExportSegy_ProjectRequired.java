@@ -635,6 +635,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 				this.sampleCountField = new JTextField();
 				this.sampleIntervalField = new JTextField();
 				this.twoByteIntCheck = new JCheckBox("Use two-byte integer format");
+				this.twoByteIntCheck.setSelected(this.parameters.getBoolean("TwoByteInt", false));
 				
 				int i = 0;
 				sampleGrid.addRow(i++, new JLabel("Output sample count"), this.sampleCountField);
