@@ -99,6 +99,8 @@ public class EnsembleWorker_CrudeEnvelope extends com.PecosCore.ensemble.worker.
 					// With zero samples this index is -1 and throws. The exception is caught below
 					// and marks the worker as failed.
 					peaks[values.length - 1] = true;
+					values[0] = Math.abs(values[0]);
+					values[values.length - 1] = Math.abs(values[values.length - 1]);
 
 					for (int evno = 1; evno < values.length - 1; evno++) {
 						// Compute the absolute value
@@ -106,7 +108,7 @@ public class EnsembleWorker_CrudeEnvelope extends com.PecosCore.ensemble.worker.
 
 						float prev = values[evno - 1];
 						float curr = values[evno];
-						float next = values[evno + 1];
+						float next = Math.abs(values[evno + 1]);
 
 						// The comparisons are strict, so a flat top with equal neighbours is not
 						// marked as a peak.
