@@ -368,7 +368,9 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
                     // compute the sample time
                     float time=ts.start+j*ts.step;
                         
-                    outputBuffer[j]=ts.interpolator.valueAt(time);
+                    // samples outside the analysis window keep their original values
+                    if(time>=time0 && time<=time0+(windowSamples-1)*4.0)
+                        outputBuffer[j]=ts.interpolator.valueAt(time);
                 }
                 
                 // write samples
