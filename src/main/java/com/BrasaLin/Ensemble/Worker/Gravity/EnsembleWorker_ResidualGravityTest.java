@@ -118,8 +118,8 @@ public class EnsembleWorker_ResidualGravityTest extends EnsembleWorker implement
 		try
 		{
 			gather = gatherIn;
-			// Until V0 has been saved, this 0.0 default fails the check below.
-			double velocity = parameters.getDouble("V0", 0.0);
+			// Until V0 has been saved, this uses the same 2000.0 default the slider starts at.
+			double velocity = parameters.getDouble("V0", 2000.0);
 			// Uses the absolute value, so negative velocities pass and only values near zero are
 			// rejected.
 			if (Math.abs(velocity) < 0.001)
