@@ -262,21 +262,21 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 				// In 3D mode, the input bin is sorted by inline and crossline values.
 				if (project.is3D())
 				{
-					// Inline advances fastest. When it reaches maxInline it wraps back to
+					// Inline advances fastest. When it passes maxInline it wraps back to
 					// minInline and crossline advances by one.
-					if (currentInline >= maxInline)
+					if (currentInline > maxInline)
 					{
 						currentInline = minInline;
 						currentCrossline++;
 					}
-					if (currentCrossline >= maxCrossline) return false;
+					if (currentCrossline > maxCrossline) return false;
 					project.loadInlineCrossline(traceGather, currentInline, currentCrossline, 0, true);
 					currentInline++;
 				}
 				else
 				{
 					// In 2D mode, bins are scanned by their Bin2D value.
-					if (currentBin >= maxBin) return false;
+					if (currentBin > maxBin) return false;
 					project.loadCdpGather(traceGather, currentBin, 0, true);
 					currentBin++;
 				}
