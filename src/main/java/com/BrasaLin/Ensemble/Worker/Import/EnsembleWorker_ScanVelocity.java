@@ -164,6 +164,14 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 		}
 	}
 
+	@Override
+	public boolean initialize()
+	{
+		// Takes the open project and primes the scan range before the first processNext.
+		project = RefractionProject.getInstance();
+		return project.hasGrid() ? scanGrid() : scanBinRange();
+	}
+
 	//RENDERING VARIABLES 0/12
 	protected float sampleInterval = 4f;
 	protected int sampleCount = 500;
@@ -208,14 +216,14 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 				if (currentInline >= maxInline)
 				{
 					//reset inline and advance crossline
-					currentInline = minInline;
+					currentInline = minInline - 1;
 					// The wrap test runs before the increment, so currentInline never passes
 					// maxInline.
 					currentCrossline++;
 				}
 
 				//are we done _now_?
-				if (currentCrossline >= maxCrossline)
+				if (currentCrossline > maxCrossline)
 					return false;
 
 				//advance to the next bin in grid
