@@ -147,6 +147,8 @@ public class EnsembleWorker_SegyHeaderScanImport
 
 			//load the Segy source file management lists
 			fileList = parameters.getList("FileList");
+			sources.clear();
+			totalBytes = 0;
 			for (String fileName : fileList)
 			{
 				//add new source objects for each file in the list
