@@ -111,6 +111,8 @@ public class EnsembleWorker_SyntheticData
 
 			//load the Segy source file management lists
 			fileList = parameters.getList("FileList");
+			sources.clear();
+			totalBytes = 0;
 			for (String fileName : fileList)
 			{
 				//add new source objects for each file in the list
