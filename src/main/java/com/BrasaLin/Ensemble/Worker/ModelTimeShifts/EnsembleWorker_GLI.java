@@ -256,14 +256,14 @@ public class EnsembleWorker_GLI extends EnsembleWorker
             	// in case a source or receiver are "killed"?
             	boolean killed = (trace.getHeaders().getBoolean(killed_s) || trace.getHeaders().getBoolean(killed_r));
 
-            	int shotID = trace.getHeaders().getInt(sourceID);
-            	int recid = trace.getHeaders().getInt(recID);
+            	int shotID = (sourceID == -9999) ? -9999 : trace.getHeaders().getInt(sourceID);
+            	int recid = (recID == -9999) ? -9999 : trace.getHeaders().getInt(recID);
             	
             	// compute the travel time
             	float travelTime = 0f;
             	float maxRayDepth = 0.0f;
-            	// Killed traces receive no shift at all.
-            	if (!killed)
+            	// Killed traces, and traces whose shot or receiver ID is unknown, receive no shift at all.
+            	if (!killed && shotID != -9999 && recid != -9999)
             	{
             		try
             		{
