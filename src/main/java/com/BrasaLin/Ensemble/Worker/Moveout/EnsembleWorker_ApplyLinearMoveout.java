@@ -64,7 +64,7 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
  public void actionPerformed(ActionEvent e) {
   try {
    
-   if(e.getSource() == undoCheckBox) {
+   if(e.getSource() == undoCheckBox || e.getSource() == applyCheckBox) {
     saveSettings();
     fireModified(this, "Modified");
    }
@@ -88,6 +88,7 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
    settings.setDouble("LMO", velocitySlider.getValue());
    settings.setBoolean("ZeroMean", zeroMeanCheckBox.isSelected());
    settings.setBoolean("Undo", undoCheckBox.isSelected());
+   if(applyCheckBox != null) settings.setBoolean("On", applyCheckBox.isSelected());
   }
   catch(Exception e) {ErrorLogger.log(e);  }
  }
@@ -154,7 +155,7 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
     LayoutHelper.applyLayout(velocitySlider, -1, null, true);
 
     applyCheckBox = new JCheckBox("Apply linear moveout");
-    applyCheckBox.setSelected(false);
+    applyCheckBox.setSelected(settings.getBoolean("On", true));
     applyCheckBox.addActionListener(this);
 
     undoCheckBox = new JCheckBox("Undo linear moveout");
@@ -190,8 +191,8 @@ public class EnsembleWorker_ApplyLinearMoveout extends EnsembleWorker implements
    // With On false the gather passes through unchanged. It is still reported as output because
    // gather was assigned first.
    if(!settings.getBoolean("On", true)) return;
-   // The default here is 0, not the panel's 2000, so a missing LMO setting fails the check below.
-   double velocity = settings.getDouble("LMO", 0.0);
+   // With no saved LMO value this uses the same default of 2000 that the panel shows.
+   double velocity = settings.getDouble("LMO", 2000.0);
    boolean zeroMean = settings.getBoolean("ZeroMean", false);
    // Rejects velocities within 0.001 of zero of either sign; other negative values pass through.
    if(Math.abs(velocity) < 0.001) {
