@@ -112,8 +112,8 @@ public class EnsembleWorker_ApplySingleNMO extends EnsembleWorker implements Par
         try {
             this.inputData = inputData;
 
-            // With no saved "NMO" value this default of 0 fails the check below.
-            double velocity = settings.getDouble("NMO", 0);
+            // With no saved "NMO" value this uses the same default of 2000 that the panel shows.
+            double velocity = settings.getDouble("NMO", 2000);
             double time = settings.getDouble("Time", 2000);
 
             // Any velocity with magnitude under 0.001 counts as zero; the moveout check is skipped
