@@ -144,9 +144,11 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 			outputPickBox.removeAllItems();
 			pickList.removeAll();
 			// A new list model replaces the old one, so any chosen input picks are deselected. The
-			// output box falls back to its first entry, not the saved name.
+			// output box is set to the saved name when that name is present.
 			pickList.setListData(pickNames.toArray());
 			for(String pickName:pickNames) { outputPickBox.addItem(pickName); }
+			String savedPick=parameters.getString("m_outputPick","");
+			if(pickNames.contains(savedPick)) { outputPickBox.setSelectedItem(savedPick); }
 			}
 		catch(Exception e) { ErrorLogger.log(e); }
 		}
