@@ -167,7 +167,7 @@ implements ParameterListener, ActionBroadcaster.ChangeListener2, ActionListener,
 		    applyTrendCheck.setSelected(applyTrend);
 		    applyTrendCheck.addActionListener(this);
 		    double trendError = parameters.getDouble("TrendError", 200.0);		
-		    trendErrorField = new JTextField("200");
+		    trendErrorField = new JTextField(Double.toString(trendError));
 		    trendErrorField.addActionListener(this);
 		    LinearLayoutWidget row2 = panel2.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0,
 			"Limits picks using linear moveout curves", 0);
