@@ -158,7 +158,7 @@ public class EnsembleWorker_NoiseTrace extends EnsembleWorker implements Paramet
                 killPanel.addComponent(killCheckBox, 0);
                 
                 // cutoff value
-                double cutOff = parameters.getDouble("CutOff", 20.0);
+                double cutOff = parameters.getDouble("CutOff", 10.0);
                 cutoffField = killPanel.addTextField("Cutoff (0 < cutoff < 100)", Double.toString(cutOff), this);
 
 
