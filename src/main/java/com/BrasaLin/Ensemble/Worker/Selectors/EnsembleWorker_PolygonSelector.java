@@ -171,9 +171,9 @@ ItemListener
      {  if(panel==null)
         {  panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
            
-           this.shotBox = new JCheckBox("The shot must be inside project polygon");
-           this.receiverBox = new JCheckBox("The receiver must be inside project polygon");
-           this.cmpBox = new JCheckBox("The midpoint must be inside project polygon");
+           this.shotBox = new JCheckBox("The shot must be inside project polygon", parameters.getBoolean("Shot", false));
+           this.receiverBox = new JCheckBox("The receiver must be inside project polygon", parameters.getBoolean("Receiver", false));
+           this.cmpBox = new JCheckBox("The midpoint must be inside project polygon", parameters.getBoolean("CMP", false));
            this.shotBox.addActionListener(this);
            this.receiverBox.addActionListener(this);
            this.cmpBox.addActionListener(this);
