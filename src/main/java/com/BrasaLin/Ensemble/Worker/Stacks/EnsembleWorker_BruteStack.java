@@ -335,6 +335,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
 
                     // Stack the neighboring traces
                     int numTraces = 0;
+                    float weightSum = 0.0f;
                     // Window positions outside the ensemble are skipped, so traces near either end
                     // average fewer neighbours.
                     for (int t = i - traceRadius; t <= i + traceRadius; t++) {
@@ -347,6 +348,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                             if (stackedState.active && stackedState.stack.hasData()) {
                                 // Increment the trace counter
                                 numTraces++;
+                                weightSum += stackedState.weight;
 
                                 // Each neighbour is sampled on this trace's own start time and
                                 // interval, so neighbours with other time axes are interpolated
@@ -372,12 +374,12 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                     // If two or more traces were stacked together
                     if (numTraces >= 2) {
                         // Calculate the scaling factor
-                        float scalingFactor = 1.0f / (float)(numTraces);
+                        float scalingFactor = 1.0f / weightSum;
 
                         // Scale the stacked trace
                         for (int s = 0; s < temp.length; s++) {
-                            // Average of the gained traces. For example 5 contributors scale each
-                            // sample by 0.2. With fewer than 2 contributors the trace keeps its
+                            // Weighted average of the gained traces. For example 5 contributors of
+                            // weight 1 scale each sample by 0.2. With fewer than 2 contributors the trace keeps its
                             // original samples.
                             temp[s] *= scalingFactor;
                         }
@@ -461,7 +463,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
 
                     // Apply the trace gain
                     for (int s = 0; s < stackBuffer.length; s++) {
-                        stackBuffer[s] = stackBuffer[s] * state.gain;
+                        stackBuffer[s] = s < trace.getSampleCount() ? stackBuffer[s] * state.gain : 0.0f;
                     }
 
                     // Reset the interpolator
