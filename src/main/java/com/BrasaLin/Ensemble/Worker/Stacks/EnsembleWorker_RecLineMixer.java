@@ -24,6 +24,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -491,6 +492,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 				state.noiseWeight = 1.0f;
 				state.spikeWeight = 1.0f;
 				state.gain = 1.0f;
+				state.interpolator = new Interpolator();
 				
 				if (state.samples == null)
 					state.samples = new float[sampleCount];
@@ -510,7 +512,8 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 					scratch = new float[100 + trace.getSampleCount()];
 				
 				trace.copySamples(scratch);
-				state.amplitude = 100.0f * spectrumAnalyzer.measureNoise(scratch, nwindow);
+				float[] data = Arrays.copyOf(scratch, trace.getSampleCount());
+				state.amplitude = 100.0f * spectrumAnalyzer.measureNoise(data, nwindow);
 				
 				// nscalar keeps the weight finite when the measured noise is zero. With the
 				// default 0.03, an amplitude of 0 gives about 3333 and an amplitude of 1 gives
@@ -532,10 +535,10 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 					state.gain *= state.noiseWeight;
 				
 				
-				for (int a =0; a < scratch.length; a++)
-					scratch[a] = scratch[a] * state.gain;
+				for (int a =0; a < data.length; a++)
+					data[a] = data[a] * state.gain;
 				
-				state.interpolator.setData(scratch, state.start, state.interval);
+				state.interpolator.setData(data, state.start, state.interval);
 				
 				for (int a = 0; a < sampleCount; a++)
 					{
@@ -584,6 +587,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 				float interval = trace.getSampleInterval();
 				
 				int stackCount = 0;
+				float gainSum = 0.0f;
 				// The window includes the trace itself. Near either end of the subset it is cut
 				// short, so fewer traces contribute.
 				for (int a = traceIndex - traceRange; a <= traceIndex + traceRange; a++)
@@ -597,6 +601,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 						continue;
 					
 					stackCount++;
+					gainSum += otherTrace.gain;
 					
 					float shift = 0.0f;
 					// Each neighbour is aligned to the centre trace by its own best lag before
@@ -618,11 +623,10 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 					}
 				
 				// Fewer than two contributors leaves the trace unchanged. The sum is divided by
-				// the contributor count, not by the sum of the gains, so the result stays in
-				// gain-scaled units.
+				// the sum of the gains, so the result is a weighted average of the traces.
 				if (stackCount >= 2)
 					{
-					float scalar = 1.0f / (float) stackCount;
+					float scalar = 1.0f / gainSum;
 					
 					for (int a = 0; a < stack.length; a++)
 						stack[a] *= scalar;
