@@ -307,7 +307,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 			parameters.setDouble("MinV0", NumberParser.parseDouble(minV0Field, 1000, 800, 3000));
 			parameters.setDouble("MaxV0", NumberParser.parseDouble(maxV0Field, 1500, 1000, 4000));
 			parameters.setDouble("Wavelength", NumberParser.parseDouble(wavelengthField, 8000, 2000, 20000));
-			parameters.setDouble("V1", NumberParser.parseDouble(refractorVelocityField, 2000, 4000, 5000));
+			parameters.setDouble("V1", NumberParser.parseDouble(refractorVelocityField, 2000, 1000, 5000));
 			parameters.setDouble("Length", NumberParser.parseDouble(lengthField, 40000, 10000, 100000));
 			
 			parameters.setDouble("Off", NumberParser.parseDouble(offsetField, 3000, 500, 6000));
