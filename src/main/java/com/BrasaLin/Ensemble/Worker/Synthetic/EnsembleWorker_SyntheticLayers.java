@@ -39,7 +39,7 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
             double velocity[] = new double[LAYER_COUNT];
             double thickness[] = new double[LAYER_COUNT];
             for (int i = 0; i < LAYER_COUNT; ++i) {
-                velocity[i] = this.parameters.getInt("V" + Integer.toString(i), 5000 + 500 * i);
+                velocity[i] = this.parameters.getDouble("V" + Integer.toString(i), 5000. + 500. * i);
                 thickness[i] = this.parameters.getDouble("T" + Integer.toString(i), 1000.);
             }
 
@@ -251,7 +251,7 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
                 this.velocityFields = new ArrayList<JTextField>();
                 this.thicknessFields = new ArrayList<JTextField>();
                 for (int i = 0; i < LAYER_COUNT; ++i) {
-                    double v = this.parameters.getInt("V" + Integer.toString(i), 5000 + 500 * i);
+                    double v = this.parameters.getDouble("V" + Integer.toString(i), 5000. + 500. * i);
                     double t = this.parameters.getDouble("T" + Integer.toString(i), 1000.);
                     velocityFields.add(new JTextField(Double.toString(v)));
                     thicknessFields.add(new JTextField(Double.toString(t)));
