@@ -692,7 +692,13 @@ public class JobManager
             } //end if
 
             //try the distribution folder
-            workPath = directory.getParentFile().getParentFile().getPath() + File.separator + "dist";
+            File distRoot = directory.getParentFile() == null ? null : directory.getParentFile().getParentFile();
+            if(distRoot == null)
+            {
+                lastException = new Exception("Unable to find : " + fileName + " in directory " + folder);
+                return;
+            } //end if
+            workPath = distRoot.getPath() + File.separator + "dist";
             workPath = workPath + File.separator + fileName;
             file = new File(workPath);
             if(file.exists() == true)
