@@ -45,7 +45,7 @@ public class JobManager2 {
 		}
 	}
 
-	public JobRecord getJob(String uuid) {
+	public synchronized JobRecord getJob(String uuid) {
 		return jobs.get(uuid);
 	}
 
@@ -64,7 +64,7 @@ public class JobManager2 {
 		}
 	}
 
-	public void removeJob(String uuid) {
+	public synchronized void removeJob(String uuid) {
 
 		try {
 			String statePath = JobManager.getInstance().getStatePath(uuid);
@@ -93,7 +93,7 @@ public class JobManager2 {
 		}
 	}
 
-	public ArrayList<String> getJobIdsByState(JobState state) {
+	public synchronized ArrayList<String> getJobIdsByState(JobState state) {
 		ArrayList<String> ret = new ArrayList<>(); // uuids to be returned
 		ArrayList<JobRecord> jobs2 = new ArrayList<>(); // list of jobs that
 														// have the correct
@@ -111,7 +111,7 @@ public class JobManager2 {
 		return ret;
 	}
 
-	public ArrayList<String> getAllJobIds() {
+	public synchronized ArrayList<String> getAllJobIds() {
 		ArrayList<String> ret = new ArrayList<>(); // uuids to be returned
 		ArrayList<JobRecord> jobs2 = new ArrayList<>(); // list of all jobs
 		for (JobRecord rec : jobs.values()) {
@@ -124,7 +124,7 @@ public class JobManager2 {
 		return ret;
 	}
 
-	public void onJobChanged(String uuid, JobRecord oldRecord, JobRecord newRecord) {
+	public synchronized void onJobChanged(String uuid, JobRecord oldRecord, JobRecord newRecord) {
 		try {
 			// apply to listeners for this job or for all jobs
 			for (int x = 0; x < listeners.size(); ++x) {
@@ -144,13 +144,13 @@ public class JobManager2 {
 
 			// apply to finish listeners
 			if (newRecord.getState() == JobState.FinishedSuccess || newRecord.getState() == JobState.FinishedFailure
-					|| newRecord.getState() == JobState.FinishedSuccess) {
+					|| newRecord.getState() == JobState.FinishedHalted) {
 
 				// only a change from a known, unfinished state is notified
 				boolean bFinished = (oldRecord != null);
 				if (oldRecord != null) {
 					if (oldRecord.getState() == JobState.FinishedSuccess || oldRecord.getState() == JobState.FinishedFailure
-							|| oldRecord.getState() == JobState.FinishedSuccess) {
+							|| oldRecord.getState() == JobState.FinishedHalted) {
 						// old state was finished, it was already finished
 						// notification done...
 						bFinished = false;
@@ -181,7 +181,7 @@ public class JobManager2 {
 		}
 	}
 
-	public void removeFinishListener(JobCallback listener) {
+	public synchronized void removeFinishListener(JobCallback listener) {
 		try {
 			finishListeners.remove(listener);
 		} catch (Exception ex) {
@@ -189,7 +189,7 @@ public class JobManager2 {
 		}
 	}
 
-	public void addFinishListener(JobCallback listener) {
+	public synchronized void addFinishListener(JobCallback listener) {
 		try {
 			if (!hasFinishListener(listener)) {
 				finishListeners.add(listener);
@@ -199,7 +199,7 @@ public class JobManager2 {
 		}
 	}
 
-	public boolean hasFinishListener(JobCallback listener) {
+	public synchronized boolean hasFinishListener(JobCallback listener) {
 		try {
 			return finishListeners.contains(listener);
 		} catch (Exception ex) {
@@ -208,7 +208,7 @@ public class JobManager2 {
 		return false;
 	}
 
-	public boolean hasListener(String uuid, JobPairListener listener) {
+	public synchronized boolean hasListener(String uuid, JobPairListener listener) {
 		try {
 			for (int x = 0; x < listeners.size(); ++x) {
 				JobListenerEntry entry = listeners.get(x);
@@ -224,7 +224,7 @@ public class JobManager2 {
 		return false;
 	}
 
-	public void addListener(String uuid, JobPairListener listener) {
+	public synchronized void addListener(String uuid, JobPairListener listener) {
 		try {
 			if (hasListener(uuid, listener)) {
 				return;
@@ -236,7 +236,7 @@ public class JobManager2 {
 		}
 	}
 
-	public void removeListener(JobPairListener listener) {
+	public synchronized void removeListener(JobPairListener listener) {
 		try {
 			ArrayList<JobListenerEntry> toremove = new ArrayList<>();
 			for (int x = 0; x < listeners.size(); ++x) {
@@ -378,7 +378,7 @@ public class JobManager2 {
 		}
 	}
 
-	void removeMissingJobs() {
+	synchronized void removeMissingJobs() {
 		try {
 			ArrayList<String> unused = new ArrayList<>();
 			for (String uuid : jobs.keySet()) {
@@ -397,17 +397,18 @@ public class JobManager2 {
 		}
 	}
 
-	public void clearJobs() {
+	public synchronized void clearJobs() {
 		lastScan = new Date(0);
 		jobs.clear();
 	}
 
-	void scanJobFiles() {
+	synchronized void scanJobFiles() {
 		try {
 
 			long lastTimeMs = lastScan.getTime();
 			int lastFileCount = fileCount;
-			lastScan = new Date();
+			Date scanStart = new Date();
+			lastScan = scanStart;
 			File[] children = jobFolder.listFiles();
 			if (children == null) {
 				// job folder missing or unreadable
@@ -451,7 +452,7 @@ public class JobManager2 {
 			}
 			fileCount = children.length;
 
-			lastScan = new Date();
+			lastScan = scanStart;
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
 		}
