@@ -110,9 +110,8 @@ public class JobManagerPanel extends JPanel implements ActionListener, KeyListen
 
             if(e.getSource() == refreshButton)
             {
-                // The refresh button clears every job from the job store; it does not reload the
-                // table model.
-                JobManager.getInstance().getJobStore().clearJobs();
+                // The refresh button reloads the table model from the job store.
+                refreshJobs();
             } //end if
         } //end try
         catch(Exception e2)
