@@ -195,9 +195,9 @@ public class JobRunner extends Thread implements ProgressReporter
 					File parent = scratchfile.getParentFile();
 					if (parent != null)
 					{
-						if (parent.exists())
+						if (scratchfile.exists())
 						{
-							JobManager2.deleteRecursive(parent);
+							JobManager2.deleteRecursive(scratchfile);
 						}
 					}
 					else
