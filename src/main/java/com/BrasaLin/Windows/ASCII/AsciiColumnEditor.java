@@ -107,7 +107,7 @@ public class AsciiColumnEditor
 			}
 			public void setColumnPanelVisible(boolean value) { 
 				try {
-					columnPanel.setVisible(!value);
+					columnPanel.setVisible(value);
 				} catch(Exception ex) { 
 					ErrorLogger.log(ex);
 				}
