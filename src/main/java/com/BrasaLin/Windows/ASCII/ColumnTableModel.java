@@ -268,8 +268,8 @@ public class ColumnTableModel extends AbstractTableModel
 		{
 		try
 			{
-			// clearColumns calls onColumnsChanged while the list is empty. This loader makes no
-			// second call, so listeners see only the cleared state.
+			// clearColumns calls onColumnsChanged while the list is empty. This loader calls it
+			// again once the columns are added.
 			this.clearColumns();
 			
 			this.addSimpleColumn(DataType.Int,    "FFID",       2,  7);
@@ -286,6 +286,8 @@ public class ColumnTableModel extends AbstractTableModel
 			this.addSimpleColumn(DataType.Int,    "Peg2",		73, 77);
 			this.addSimpleColumn(DataType.Int,    "Peg3",		79, 83);
 			this.addSimpleColumn(DataType.Int,    "Peg4",		85, 92);
+			
+			this.onColumnsChanged();
 			}
 		catch (Exception e)
 			{
@@ -300,8 +302,8 @@ public class ColumnTableModel extends AbstractTableModel
 		{
 		try
 			{
-			// As with the shot layout, onColumnsChanged fires only once, from clearColumns, while
-			// the list is still empty.
+			// As with the shot layout, onColumnsChanged fires from clearColumns and again once the
+			// columns are added.
 			this.clearColumns();
 			
 			this.addSimpleColumn(DataType.Int, 	   "Peg",       2,  7);
@@ -310,6 +312,8 @@ public class ColumnTableModel extends AbstractTableModel
 			this.addSimpleColumn(DataType.Double, "Easting",   23, 31);
 			this.addSimpleColumn(DataType.Double, "Northing",  33, 41);
 			this.addSimpleColumn(DataType.Double, "Increment", 43, 48);
+			
+			this.onColumnsChanged();
 			}
 		catch (Exception e)
 			{
