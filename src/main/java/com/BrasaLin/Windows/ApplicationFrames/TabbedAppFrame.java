@@ -310,13 +310,21 @@ public abstract class TabbedAppFrame extends JFrame implements WindowHost, Broad
             openWidget(className, title, toolTip, true);
 			askTabTarget = true;
 
-			int index = activeTabs.getSelectedIndex();
+			JTabbedPane openedTabs = activeTabs;
+			for (JTabbedPane candidate : tabPanes) {
+				java.awt.Component selected = candidate.getSelectedComponent();
+				if (selected != null && selected.getClass().getName().equalsIgnoreCase(className)) {
+					openedTabs = candidate;
+					break;
+				}
+			}
+			int index = openedTabs.getSelectedIndex();
                 for (JTabbedPane pane : tabPanes) {
                     for (int i = 0; i < pane.getTabCount(); i++)
                         pane.setEnabledAt(i, false);
                 }
-                activeTabs.setEnabledAt(index, true);
-			return (JComponent)activeTabs.getSelectedComponent();
+                openedTabs.setEnabledAt(index, true);
+			return (JComponent)openedTabs.getSelectedComponent();
 		}
 		catch (Exception ex)
 		{
