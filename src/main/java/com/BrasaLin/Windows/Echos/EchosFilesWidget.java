@@ -308,15 +308,15 @@ public class EchosFilesWidget
             int end = e.getLastIndex();
             int oidx = selectedIndex;
            
-            if (start == end) {
+            if (start <= end) {
             
-                int idx = start;
+                int idx = this.table.getTable().getSelectedRow();
                 selectedIndex = idx;
                 
             }
             
-            // Fired on every event under the name "FilesWidget". When the range spans several
-            // rows, old and new are the same value.
+            // Fired on every event under the name "FilesWidget". The new value is the row that is
+            // selected now, or -1 when nothing is selected.
             this.firePropertyChange(
                     "FilesWidget", 
                     oidx,
