@@ -336,7 +336,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 				indexzero = 0;
 			}
 			if (indexzero >= this.numTraces) {
-				indexzero = (int)this.numTraces;
+				indexzero = (int)Math.max(this.numTraces - 1, 0);
 			}
 			// Shown 1-based, so index 4 displays as "5".
 			String number = Integer.toString(indexzero+1);
