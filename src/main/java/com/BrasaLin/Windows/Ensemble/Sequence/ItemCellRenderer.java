@@ -9,7 +9,7 @@ import javax.swing.JList;
 import javax.swing.ListCellRenderer;
 
 /**
- * Renders list values: an EnsembleWorker yields null, any other value a new ERROR label.
+ * Renders list values: an EnsembleWorker yields a label with its text, any other value a new ERROR label.
  */
 public class ItemCellRenderer
 	implements ListCellRenderer
@@ -37,9 +37,9 @@ public class ItemCellRenderer
 		// standard try/catch block
 		try
 			{
-			// an EnsembleWorker item gets no component
+			// an EnsembleWorker item gets a label with its text
 			if(value instanceof EnsembleWorker)
-				{ return null; }
+				{ return new JLabel(value.toString()); }
 			
 			// must be error case
 			JLabel label = new JLabel("ERROR");
