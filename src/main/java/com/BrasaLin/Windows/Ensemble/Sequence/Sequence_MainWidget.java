@@ -16,6 +16,7 @@ import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
@@ -44,7 +45,8 @@ public class Sequence_MainWidget
 protected EnsembleSource sequence = null;
 
 /**
- * When false, every save is skipped, including the Save, Save As and New buttons and getSequence.
+ * False while the loaded file could not be read: every save is skipped, so the file is not
+ * overwritten, until Save As, New or Open chooses a file.
  */
 protected boolean autoSave = true;
 
@@ -124,6 +126,8 @@ try {
 	pathField.setText( path );
 	EnsembleWorkerSequenceIO.loadSequence( sequence, path );
 	sequence.setProject( RefractionProject.getInstance() );
+	// A file that is there but could not be read leaves the cleared sequence modified.
+	autoSave = !( sequence.isDirty() && new File( path ).exists() );
 	
 } catch(Exception ex) { ErrorLogger.log(ex); }
 }
@@ -228,6 +232,7 @@ try {
 		// The path changes before saving, so this save and all later auto-saves go to the new
 		// file. The old file keeps its last saved content.
 		pathField.setText( nf );
+		autoSave = true;
 		saveSequence();	
 		}
 	else if( e.getSource() == newButton ) {
@@ -238,14 +243,14 @@ try {
 		// old path between these steps.
 		sequence.clear();
 		pathField.setText( nf );
+		autoSave = true;
 		saveSequence();
 		}
 	else if( e.getSource() == openButton ) {
 		String path = FileDialogs.chooseFile("Select sequence", new FileNameExtensionFilter("Sequence","SequenceXML") );
 		if( path == null ) return;
 		// The path is set before loading, so a later save writes back to the file just opened.
-		pathField.setText( path );
-		EnsembleWorkerSequenceIO.loadSequence( sequence, path );
+		loadSequence( path );
 		}
 	
 } catch(Exception ex) { ErrorLogger.log(ex); }
