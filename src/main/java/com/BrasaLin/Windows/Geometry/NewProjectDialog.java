@@ -381,6 +381,7 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             // Save and reload project
             project.save();
             project.reload();
+            confirmed = true;
         }
         catch (Exception e)
         {
@@ -399,10 +400,10 @@ public class NewProjectDialog extends JDialog implements ActionBroadcaster.Chang
             // Create project from selected files
             if (e.getSource() == createButton)
             {
-                // createProject assigns projectName before confirmed is set and the dialog is
-                // disposed.
+                // createProject assigns projectName, and sets confirmed only when the project is
+                // saved, before the dialog is disposed.
+                confirmed = false;
                 createProject();
-                confirmed = true;
                 dispose();
                 return;
             }
