@@ -176,8 +176,8 @@ public class SpsProjectDialog extends JDialog implements
 	}
 
 	/**
-	 * Exceptions are logged here and not propagated, so actionPerformed still sets confirmed to
-	 * true afterwards.
+	 * Exceptions are logged here and not propagated; confirmed is set to true only when the save
+	 * completes.
 	 */
 	protected void saveProject() {
 		try {
@@ -209,6 +209,7 @@ public class SpsProjectDialog extends JDialog implements
 			// The project is saved before its column layouts are written.
 			reader.save();
 			reader.saveAsciiTables();
+			confirmed = true;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -223,9 +224,9 @@ public class SpsProjectDialog extends JDialog implements
 			validateInputs();
 
 			if (e.getSource() == createButton) {
+				// saveProject sets confirmed to true only when the save succeeds.
+				confirmed = false;
 				saveProject();
-				// Set only after saveProject has returned.
-				confirmed = true;
 				dispose();
 			} else if (e.getSource() == cancelButton) {
 				confirmed = false;
