@@ -576,7 +576,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                 if (acceptFile == true)
                 {
                     this.currentFile = inputFile.getFileName();
-                    RandomAccessFile file = new RandomAccessFile(inputFile.getFileName(), "rw");
+                    RandomAccessFile file = new RandomAccessFile(inputFile.getFileName(), "r");
 
                     // Reading 3600 bytes moves the file position past the text and binary file
                     // headers, so the block reads below start at the first trace. These bytes are
