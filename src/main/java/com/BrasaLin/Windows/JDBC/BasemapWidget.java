@@ -826,9 +826,9 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 receiverPlot = layer;
                 }
             
-            // Reached when the colour branch did not set the label. The average suffix is added
-            // only when both tables are loaded.
-            if(deferLegend)
+            // Reached when the colour branch did not set the label and no imported colour scale
+            // is shown. The average suffix is added only when both tables are loaded.
+            if(deferLegend && !usingImported)
                 {
                 if(shotData != null && receiverData != null)
                     plotComposite.setColorLabel(selectedColorColumn + getAverageSuffix(selectedColorColumn));
