@@ -437,10 +437,10 @@ public class ElementTableBaseWidget
 			columnMenuButton = new PopupMenuButton(null, "Column modifications...", this);
 			listPanel.addComponent(columnMenuButton, 0);
 			columnMenuButton.addItem(columnMathLabel);
-			columnMenuButton.addItem(zeroMeanLabel);
 
 			// these buttons apply only to the Geometry data type
 			if (dataType == VolumeSource.Geometry) {
+				columnMenuButton.addItem(zeroMeanLabel);
 				columnMenuButton.addItem(flagPolygonLabel);
 				columnMenuButton.addItem(copyDataLabel);
 				columnMenuButton.addItem(interpolateLabel);
@@ -1788,9 +1788,9 @@ public class ElementTableBaseWidget
 
 			stats.refresh();
 
-			int dei = stats.getColumnIndex("Killed");
-			int ei = stats.getColumnIndex("Easting");
-			int ni = stats.getColumnIndex("Northing");
+			int dei = currentResult.getColumnIndex("Killed");
+			int ei = currentResult.getColumnIndex("Easting");
+			int ni = currentResult.getColumnIndex("Northing");
 
 			for (int sci = 0; sci < currentResult.getColumnCount(); sci++) {
 				String cname = currentResult.getColumnName(sci);
