@@ -209,6 +209,8 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 
 				for (int row2 = 0; row2 < shotTable.getRowCount(); row2++)
 				{
+					if (shotTable.getDouble(row2, shotKilledIndex) != 0)
+						continue;
 					shotEasting = shotTable.getDouble(row2, shotEastingIndex);
 					shotNorthing = shotTable.getDouble(row2, shotNorthingIndex);
 
@@ -227,6 +229,8 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 				// receivers.
 				for (int row2 = 0; row2 < receiverTable.getRowCount(); row2++)
 				{
+					if (receiverTable.getDouble(row2, receiverKilledIndex) != 0)
+						continue;
 					receiverEasting = receiverTable.getDouble(row2, receiverEastingIndex);
 					receiverNorthing = receiverTable.getDouble(row2, receiverNorthingIndex);
 
