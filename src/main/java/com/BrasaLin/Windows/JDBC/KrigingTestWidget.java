@@ -335,7 +335,7 @@ implements
 					Double.parseDouble( zs );
 					keep = true;
 				}
-				catch( Exception numberE ){}
+				catch( Exception numberE ){ keep = false; }
 				if( keep ){
 					rows.add( new Integer( r ) );
 				}
