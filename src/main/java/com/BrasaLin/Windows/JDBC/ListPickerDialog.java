@@ -59,6 +59,8 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 
 			getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
+			// Null until a row is picked, so closing the window reports no selection.
+			AppContext.getInstance().selectedTableName = null;
 			setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 			setSize(300,380);
 			setLocationRelativeTo(null);
