@@ -637,7 +637,7 @@ public class MultiBasemapWidget extends JSplitPane
 					layer.setValueFieldName(valueFieldName);
 					layer.drawError = hasGeomErr;
 					layer.hasIds = true;
-					layer.showLabels = showLabels;
+					layer.showLabels = textColumnInitialized;
 					assignedTable = true;
 				}
 				
@@ -659,7 +659,7 @@ public class MultiBasemapWidget extends JSplitPane
 					// Without a value field, hasIds is left false even though the ID column is
 					// still selected.
 					layer.hasIds = false;
-					layer.showLabels = showLabels;
+					layer.showLabels = textColumnInitialized;
 					assignedTable = true;
 				}
 				
