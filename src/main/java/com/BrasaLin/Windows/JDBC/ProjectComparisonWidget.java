@@ -462,6 +462,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
      * Reloads the plot based on the open project and comparison project database values.
      */
     protected void reloadPlot() {
+        Database otherDb = null;
         try {
             // Clear the plot.
             Java2D_Widget plotPanel = plotWidget.getWidget();
@@ -469,7 +470,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
 
             String shotOrReceiverId = "ShotID";
             Database db = getDatabase();
-            Database otherDb = openGeometryDatabase();
+            otherDb = openGeometryDatabase();
             // Column to compare in the other project.
             String otherProjectColumnName = columnCombo.getSelectedString();
             // Column to compare in the current project.
@@ -498,6 +499,10 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
             plotPanel.refresh();
         } catch (Exception err) {
             ErrorLogger.log(err);
+        } finally {
+            if (otherDb != null) {
+                try { otherDb.close(); } catch (Exception err) { ErrorLogger.log(err); }
+            }
         }
     }
 
@@ -546,9 +551,10 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
      * Reloads the list of columns of the selected other project version.
      */
     protected void reloadColumns() {
+        Database otherDb = null;
         try{
             // Open the database of the other project.
-            Database otherDb = openGeometryDatabase();
+            otherDb = openGeometryDatabase();
             // Find the shot and receiver columns.
             ArrayList<String> columns = otherDb.getMissingColumns("Shot", "Receiver");
             // Record the list of column names.
@@ -556,6 +562,11 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
         }
         catch( Exception err ){
             ErrorLogger.log(err);
+        }
+        finally {
+            if (otherDb != null) {
+                try { otherDb.close(); } catch (Exception err) { ErrorLogger.log(err); }
+            }
         }
     }
 
