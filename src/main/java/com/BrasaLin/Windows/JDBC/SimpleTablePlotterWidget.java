@@ -23,6 +23,7 @@ import com.BrasaLin.survey.VolumeSource;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -275,7 +276,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ActionBroadc
                 double min = NumberParser.parseDouble(minLimitField, -9998, -1e50, 1e50);
                 double max = NumberParser.parseDouble(maxLimitField, 100000, min, 1e50);
                 // Construct the SQL filtering query.
-                sqlQueryString = String.format("SELECT %s, %s, %s, %s FROM %s WHERE %s > %f AND %s < %f",
+                sqlQueryString = String.format(Locale.ROOT, "SELECT %s, %s, %s, %s FROM %s WHERE %s > %f AND %s < %f",
                         /*select   */xColumn, yColumn, colorColumn, tableName + "ID", tableName,
                         /*filter1  */limitColumn, min,
                         /*filter2  */limitColumn, max);
