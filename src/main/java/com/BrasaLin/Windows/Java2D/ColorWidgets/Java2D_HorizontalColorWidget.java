@@ -486,7 +486,7 @@ public class Java2D_HorizontalColorWidget extends JPanel implements ActionListen
 			if(!selecting)
 				return;	
 				
-			int index = (int)(e.getX() / binWidth);
+			int index = Math.max(0, Math.min(scale.getColorCount() - 1, (int)(e.getX() / binWidth)));
 			// Skips the repaint while the pointer stays in the same bin.
 			if(index == selectEnd)
 				return;		
