@@ -312,6 +312,7 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 				imagePainter.clearImage();
 				shotIdField.setText("");
 				scanDirection = ScanDirection.Stopped;
+				suppressSliderEvents = false;
 				return;
 			}
 			// If moving past the end of the list of frames invalidate the image
@@ -319,6 +320,7 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 				imagePainter.clearImage();
 				shotIdField.setText("");
 				scanDirection = ScanDirection.Stopped;
+				suppressSliderEvents = false;
 				return;
 			}
 			// Trigger only those slider updates that are user generated
@@ -330,6 +332,8 @@ public class Java2D_EnsembleSnapshotViewerWidget extends JSplitPane implements A
 			int shotID = snapshotData.getInt(dataRow, shotIdColumn);
 			
 			if(!hasShotFrames) {
+				imagePainter.loadImage(String.format("%s/Rec_%d.png", versionPath, shotID));
+				shotIdField.setText(Integer.toString(shotID));
 				return;
 			}
 			String fName = String.format("%s/Shot_%d.png", versionPath, shotID);
