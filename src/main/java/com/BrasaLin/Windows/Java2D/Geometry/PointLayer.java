@@ -409,6 +409,7 @@ public class PointLayer implements Layer {
 			
 			// Update layer
 			g.setStroke(StrokePalette.hairlineStroke);
+			g.setColor(this.color);
 			boolean doDraw;
 			for (int i = 0; i < table.getRowCount(); ++i) {
 				// Every row is reset before clipping, so rows outside the view are never
