@@ -96,7 +96,7 @@ public class TrendHandler  extends UserEventConsumer {
         this.message = "Offset and time must increase";
         return;
       }
-      this.currentVelocity = (this.currentOffset / this.currentTime) * 1000.0;
+      this.currentVelocity = (offsetDelta / timeDelta) * 1000.0;
       double previousVelocity = this.velocities[this.pointCount - 1];
       // Velocity must exceed the last stored velocity by more than 0.1%; for example, after 2000
       // the next must be above 2002.
@@ -234,11 +234,12 @@ public class TrendHandler  extends UserEventConsumer {
       if (userEvent.type != EventType.MousePressed)
         return;
 
-      // A press is taken only if the last move left the candidate valid.
-      if (!this.valid)
-        return;
+      // A press is taken only if its own position is valid as the next point.
       this.currentOffset = offset;
       this.currentTime = travelTime;
+      this.addPoint();
+      if (!this.valid)
+        return;
       this.times[this.pointCount] = offset;
       this.offsets[this.pointCount] = travelTime;
       this.pointCount++;
