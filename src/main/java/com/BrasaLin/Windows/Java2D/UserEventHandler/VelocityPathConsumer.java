@@ -171,10 +171,11 @@ public class VelocityPathConsumer extends UserEventConsumer
             }
 
             // Additional control point?
-            if (!valid) return;
-
             this.offset = offset;
             this.time = time;
+            addPoint();
+            if (!valid) return;
+
             times[pointCount] = time;
             offsets[pointCount] = offset;
             ++pointCount;
