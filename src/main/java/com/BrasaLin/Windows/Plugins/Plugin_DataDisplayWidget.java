@@ -54,8 +54,8 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 	 * Sized to the upper bound of countField's range (400) set in initialize.
 	 */
 	protected long[] traceNumbers = new long[400];
-	protected DataSet sourceTraces;		// traces as read from the disk data file
-	protected DataSet displayTraces;	// traces as modified for interactive display
+	protected DataSet sourceTraces = new DataSet();		// traces as read from the disk data file
+	protected DataSet displayTraces = new DataSet();	// traces as modified for interactive display
 
 	protected long maxTrace;
 
@@ -228,6 +228,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 				return;
 			
 			int traceCount = (int)dataFile.getTraceCount();
+			maxTrace = traceCount;
 
 			firstField.setRange(1, traceCount);
 			countField.setRange(10, 400);
@@ -326,6 +327,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 				if(sequenceWidget.getSequence().state.displayChanged)
 				{
 					updateSelectedTrace();
+					ensembleDisplay.setData(0, displayTraces);
 					ensembleDisplay.revalidatePlots();
 				}
 
