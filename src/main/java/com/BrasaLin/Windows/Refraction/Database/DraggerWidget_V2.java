@@ -484,8 +484,13 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
             if (sender==processor)
             {
                 // Reprocessing happens only when the sequence state asks for it. alignAll is
-                // false, so the view is not reset.
-                if (processor.state.changed) {copyTraces(false);}
+                // false, so the view is not reset; the new set is then handed to the display.
+                if (processor.state.changed)
+                {
+                    copyTraces(false);
+                    ensembleDisplay.setData(0, movedTraces);
+                    ensembleDisplay.drawAll();
+                }
                 return;
             }
         }
