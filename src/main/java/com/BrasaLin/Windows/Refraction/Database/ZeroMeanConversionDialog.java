@@ -23,7 +23,7 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 /**
- * Dialog that subtracts the mean of the chosen column, taken over non-killed rows of both tables,
+ * Dialog that subtracts the mean of the chosen column, taken over non-killed, in-range rows of both tables,
  * and writes the column back to the database.
  */
 public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2, ActionListener
@@ -135,8 +135,8 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
     protected double count = 1e-40;
 
     /**
-     * Adds the selected column's values of all entries that are not killed to
-     * the running sum and count
+     * Adds the selected column's values of all entries that are not killed and
+     * lie within the valid range to the running sum and count
      */
     protected void accumulateMean(DataTable table) {
         try {
@@ -152,14 +152,21 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
             int columnIndex = table.getColumnIndex(columnName);
             int killedIndex = table.getColumnIndex("Killed");
 
+            // Valid value range
+            double min = Double.parseDouble(this.minField.getText().trim());
+            double max = Double.parseDouble(this.maxField.getText().trim());
+
             // Cycle through entries
             for (int index = 0; index < table.getRowCount(); index++) {
 
                 // Skip killed entries
                 if (table.getBoolean(index, killedIndex) == false) {
 
-                    // Pick up
-                    this.sum += table.getDouble(index, columnIndex);
+                    // Pick up values within the valid range
+                    double value = table.getDouble(index, columnIndex);
+                    if ((value < min) || (value > max))
+                        continue;
+                    this.sum += value;
                     this.count++;
                 }
             }
@@ -171,7 +178,7 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
 
     /**
      * Subtracts the mean from the selected column of all entries that are not
-     * killed
+     * killed and lie within the valid range
      */
     protected void subtractMean(DataTable table) {
         try {
@@ -187,11 +194,20 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
             int columnIndex = table.getColumnIndex(columnName);
             int killedIndex = table.getColumnIndex("Killed");
 
+            // Valid value range
+            double min = Double.parseDouble(this.minField.getText().trim());
+            double max = Double.parseDouble(this.maxField.getText().trim());
+
             // Cycle through entries
             for (int index = 0; index < table.getRowCount(); index++) {
 
                 // Skip killed
                 if (table.getBoolean(index, killedIndex))
+                    continue;
+
+                // Skip values outside the valid range
+                double value = table.getDouble(index, columnIndex);
+                if ((value < min) || (value > max))
                     continue;
 
                 // Subtract mean from column
