@@ -1982,13 +1982,13 @@ branchModel.ignoreDelayTimes = delayModelApplied;
 dragHandler.extrapolate = applyLmo && !delayModelApplied;
 branchModel.useOffsetCorrection = applyLmo && !delayModelApplied;
 
-// Time shifts are written only when LMO is on and the interactive model is off. Otherwise each
-// trace keeps whatever shift it already had.
+// Time shifts are written only when LMO is on and the interactive model was not applied. Otherwise
+// each trace keeps whatever shift it already had.
 for(int ii=0; ii<pickGathers.size(); ii++)
 {
 
 TraceData t = pickGathers.getTrace(ii).getData();
-if(applyLmo && !useInteractiveModel)
+if(applyLmo && !delayModelApplied)
 t.setTimeShift(0.0f-(float)(1000.0*pickGathers.getTrace(ii).getHeader().getDouble(offsetIndex) / refractorVelocity));
 }
 
