@@ -14,6 +14,7 @@ import java.awt.Dialog;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -108,9 +109,9 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 					String velocityField = ColumnNames.velocityColumn(branchNumber); 
 					
 					// Now assign the velocity value to each of the shots and receivers. 
-					String command = String.format("UPDATE SHOT SET %s = %f", velocityField, velocity); 
+					String command = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %f", velocityField, velocity); 
 					project.getGeometryDatabase().execute(command); 
-					command = String.format("UPDATE RECEIVER SET %s = %f", velocityField, velocity); 
+					command = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %f", velocityField, velocity); 
 					project.getGeometryDatabase().execute(command); 
 					
 					project.refreshAll(); 
