@@ -443,10 +443,10 @@ public class DelayTimeImportDialog extends JDialog implements
                 int line = targetTable.getInt( i, toLineIndex );
                 int point = targetTable.getInt( i, toPointIndex );
                 int label = targetTable.getInt( i, toLabelIndex );
-                // Every target row is first set to -999999, so rows with no matching key in the
-                // source keep that value.
+                // Every target row is first set to -999999, except for coordinate columns, so rows
+                // with no matching key in the source keep that value (or their own coordinates).
                 double dataI = -999999;
-                targetTable.setDouble( i, toDataIndex, dataI );
+                if ( !columnName.equals( "Easting" ) && !columnName.equals( "Northing" ) ) targetTable.setDouble( i, toDataIndex, dataI );
                 if ( grid.contains( line, point, label ) ) {
                     // The value comes back boxed; the cast holds because only doubles were put in
                     // the grid above.
@@ -567,10 +567,9 @@ public class DelayTimeImportDialog extends JDialog implements
     public void actionPerformed(ActionEvent e) {
 
         try {
-            // Every action re-enables Import and refreshes the enabled states, radio clicks
-            // included. This keeps the radius field and the coordinate checkbox in step with the
-            // selected mode.
-            importButton.setEnabled( true );
+            // Every action refreshes the enabled states, radio clicks included. This keeps the
+            // radius field and the coordinate checkbox in step with the selected mode; Import
+            // stays as updateBranchStatus left it.
             smoothingRadiusField.setEnabled( !nearestValueRadio.isSelected() );
             updateCoordinatesCheck.setEnabled( lineNumberRadio.isSelected() );
             if (e.getSource() == importButton) {
