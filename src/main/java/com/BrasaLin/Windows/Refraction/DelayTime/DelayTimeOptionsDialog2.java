@@ -93,7 +93,7 @@ public class DelayTimeOptionsDialog2  extends JDialog implements
     public boolean usesSparseGridInterpolation() {
         try {
             int typeIndex = interpolationPanel.getSelectedIndex();
-            return (typeIndex == 1);
+            return (typeIndex == 0);
         }
         catch (Exception e) {
             ErrorLogger.log(e);
