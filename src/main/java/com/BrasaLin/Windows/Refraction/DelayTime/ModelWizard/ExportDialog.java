@@ -116,8 +116,10 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 			populating = false;
 			
 			// re-select so that the output column is filled in for the first entry
-			sourceCombo.setSelectedIndex(1);
+			if(sourceCombo.getItemCount() > 1)
+				sourceCombo.setSelectedIndex(1);
 			sourceCombo.setSelectedIndex(0);
+			outputField.setText(computeOutputText());
 
 		}catch(Exception e){
 			ErrorLogger.log(e);
