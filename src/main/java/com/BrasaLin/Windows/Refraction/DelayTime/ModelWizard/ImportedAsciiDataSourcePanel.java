@@ -183,6 +183,7 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 			if (newStore.tableName.length() > 0)
 				if (db.hasTable(newStore.tableName))
 				{
+					selectItem(tableCombo,newStore.tableName);
 					populateColumns(newStore.tableName);
 					selectItem(xCombo,newStore.xColumn);
 					selectItem(yCombo,newStore.yColumn);
