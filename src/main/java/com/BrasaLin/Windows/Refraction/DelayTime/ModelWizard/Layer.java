@@ -395,9 +395,8 @@ public class Layer
 		int nCount = model.getLayerCount();
 		
 		
-		// Uses the layerIndex passed to the constructor, not the position from getModelIndex. With
-		// the default -1 this reads layer 0.
-		nLowerLayerIndex = layerIndex + 1;
+		// Uses the layer's current position in the model, as getUpperElevation does.
+		nLowerLayerIndex = this.getModelIndex() + 1;
 		
 		if(layerType == LayerType.Base) {
 			throw new Exception("invalid lower layer velocity, Base layer");
@@ -851,7 +850,7 @@ public class Layer
 	
 	/**
 	 * Sample grid for getPartialDelayTime. It is allocated on the first call and reused by later
-	 * calls.
+	 * calls of the same size.
 	 */
 	float[] sampleTimes = null;
 	float[] sampleDepths = null;
@@ -917,7 +916,7 @@ public class Layer
 		int nSize = (int)(dBaseDepth / dUpholeSampleRate) + 10;
 		
 		// Times are 0, 0.5, 1.0, and so on. sampleDepths is read below as one velocity per sample.
-		if((sampleTimes == null) || (sampleDepths == null)) {
+		if((sampleTimes == null) || (sampleDepths == null) || (sampleTimes.length != nSize)) {
 			sampleTimes = new float[nSize];
 			sampleDepths = new float[nSize];
 			
