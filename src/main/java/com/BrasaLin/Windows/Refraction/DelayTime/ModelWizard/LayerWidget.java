@@ -69,8 +69,8 @@ public class LayerWidget extends LinearLayoutWidget implements ActionListener, I
 			if (item == model.getLayerType())
 				found = i;
 		}
-		// A match at index 0, or no match at all, leaves the current selection as it is.
-		if (found>0)
+		// No match leaves the current selection as it is.
+		if (found>=0)
 			typeCombo.setSelectedIndex(found);
 	}
 	
