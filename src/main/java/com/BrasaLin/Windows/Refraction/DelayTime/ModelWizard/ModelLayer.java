@@ -80,16 +80,16 @@ public class ModelLayer {
             shotTable = modelSet.getShotTable();
 
             columnName = modelSet.columnName(this.layerIndex, this.dataType);
-            if (shotTable.hasColumn(columnName)){
+            if (shotTable != null && shotTable.hasColumn(columnName)){
                 shotColumn = shotTable.getColumnIndex(columnName);
             }
-            if (receiverTable.hasColumn(columnName)){
+            if (receiverTable != null && receiverTable.hasColumn(columnName)){
                 receiverColumn = receiverTable.getColumnIndex(columnName);
             }
-            if (shotTable.hasColumn("ShotID")){
+            if (shotTable != null && shotTable.hasColumn("ShotID")){
                 shotIdColumn = shotTable.getColumnIndex("ShotID");
             }
-            if (receiverTable.hasColumn("ReceiverID")){
+            if (receiverTable != null && receiverTable.hasColumn("ReceiverID")){
                 receiverIdColumn = receiverTable.getColumnIndex("ReceiverID");
             }
 
@@ -182,11 +182,11 @@ public class ModelLayer {
     }
 
     /**
-     * Falls back to the row index under the same shot-column test as getShotId.
+     * Falls back to the row index when the receiver table has no layer column.
      */
     public int getReceiverId(int index) throws Exception {
         int v = 0;
-        if (this.shotColumn < 0) {
+        if (this.receiverColumn < 0) {
             return index;
         } else {
             v = receiverTable.getInt(index, receiverIdColumn);
