@@ -137,7 +137,7 @@ public class ModelTreeModel implements TreeModel
       {
         // Compared by identity, not by equals.
         if(child == model.getLayer(index))
-              return index;
+              return index + 1;
       }
 
       return -1;
