@@ -1416,14 +1416,16 @@ public class RefractionModel implements ValueAcceptor, ListModel
     				{
     					if ( j == 0 )
     					{
-    						// Only the sign of the uphole delay is checked here, to reject
-    						// velocity inversions.
+    						// The uphole delay is added to the time above. A negative value is
+    						// rejected as a velocity inversion.
     						double v = jlayer.getPartialDelayTime(n, isShot.booleanValue(), lower_layer_velocity);
     						
     						if ( v < 0.0 )
     						{
     							throw new Exception("velocity inversions were found in the interpolated uphole survey");
     						}
+    						
+    						layer_above_time += v;
     					}
     					else // j > 0
     					{
@@ -2511,6 +2513,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	    		// Height above the given elevation, clamped at zero for points below it.
 	    		if (zz<0.0f) zz=0.0f;
 	    		fz[0] = zz;
+	    		
+	    		// row of this location in the model tables
+	    		int row = modelRowIndex(table, k, isShot);
 	            
 	            Layer layer;
 	            
@@ -2522,7 +2527,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	            {
 	                layer = this.getLayer(i);
 	                
-	                if ( elevation >= layer.getElevation(k, isShot) )
+	                if ( elevation >= layer.getElevation(row, isShot) )
 	                {
 	                	if ( layer.getLayerType()==LayerType.UpholeSurvey )
 	                	{
@@ -2543,7 +2548,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	                	else
 	                	{
 	                		Found=true;
-	                		velocity = layer.getVelocity(k, isShot);
+	                		velocity = layer.getVelocity(row, isShot);
 	                	}
 	                }
 	                
@@ -2553,7 +2558,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	            if (!Found)
 	            {
 	                // below all layers: use the velocity of the last layer
-	                velocity = this.getLayer(n_layers-1).getVelocity(k, isShot);
+	                velocity = this.getLayer(n_layers-1).getVelocity(row, isShot);
 	            }
 	            
 	            table.setDouble(k, velocityColumn, velocity);
@@ -2563,6 +2568,25 @@ public class RefractionModel implements ValueAcceptor, ListModel
     	{
     		ErrorLogger.log(ex);
     	}
+    }
+    
+    /**
+     * Row in the model shot or receiver table with the same ID as the given table row. The search
+     * starts at that row, where a table of the live rows in the same order finds it soonest.
+     */
+    private int modelRowIndex(DataTable table, int row, boolean isShot) throws Exception
+    {
+        String id_name = isShot ? "ShotID" : "ReceiverID";
+        DataTable model_table = isShot ? this.shotTable : this.receiverTable;
+        double id = table.getDouble(row, table.getColumnIndex(id_name));
+        int id_column = model_table.getColumnIndex(id_name);
+        int n_rows = model_table.getRowCount();
+        for ( int j=0 ; j < n_rows ; ++j )
+        {
+            int i = (row + j) % n_rows;
+            if ( model_table.getDouble(i, id_column) == id ) return i;
+        }
+        return row;
     }
     
     /**
