@@ -2154,8 +2154,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 }
 
                 // restrict traces to the offset range
-                if (stackType == SolutionStacksWidget.TYPE_TOMO || stackType == SolutionStacksWidget.TYPE_GENERAL) {
-                    // In this loop the offset limits apply only to tomo and general stacks.
+                if (stackType == SolutionStacksWidget.TYPE_TOMO || stackType == SolutionStacksWidget.TYPE_GENERAL || stackType == SolutionStacksWidget.TYPE_VNS) {
+                    // In this loop the offset limits apply to tomo, general and VNS stacks.
                     EnsembleUtil.keepRange(chunk, minOffset, maxOffset, "Trace", "Offset");
                 }
 
@@ -2512,10 +2512,17 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     protected DataSet restackInput = new DataSet();
     protected DataSet restackOutput = new DataSet();
 
+    private void normalizeStack(StackData stackData) {
+        float scale = 1.0f / (1e-6f + stackData.fold);
+        for (int k = 0; k < stackData.samples.length; k++) {
+            stackData.samples[k] *= scale;
+        }
+    }
+
     //------------------------------------------------------------------------------
     protected boolean restackReceiver(int id) {
-        // Rebuilds one receiver stack from its own traces with the saved sequence, then overwrites
-        // its record in the stack file.
+        // Rebuilds one receiver stack from its own traces with the saved sequence, normalises it
+        // by fold, then rewrites the stack file.
         try {
             int row = receiverIds.getRow(id);
             receiverTable.setValue(row, receiverExternalCol, false);
@@ -2530,7 +2537,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             restackOutput = stackEnsemble.process(restackInput);
             // These flags are the reverse of restackShot's, so only receiver stacks are added to.
             accumulateBranch(restackOutput, branch, false, true);
-            writeStack(recStackFile, (StackData) recStacks.get(id));
+            normalizeStack((StackData) recStacks.get(id));
+            writeStackFile(recStackFile, recStacks);
             return true;
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2540,8 +2548,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
     //------------------------------------------------------------------------------
     protected boolean restackShot(int id) {
-        // Rebuilds one shot stack from its own traces with the saved sequence, then overwrites its
-        // record in the stack file.
+        // Rebuilds one shot stack from its own traces with the saved sequence, normalises it by
+        // fold, then rewrites the stack file.
         try {
             int row = shotIds.getRow(id);
             shotTable.setValue(row, shotExternalCol, false);
@@ -2556,7 +2564,8 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             // keepZeroFold is true and keepVariable false, so only the shot stacks receive traces.
             // The receiver stacks that the same traces belong to are left as they are.
             accumulateBranch(restackOutput, branch, true, false);
-            writeStack(shotStackFile, (StackData) shotStacks.get(id));
+            normalizeStack((StackData) shotStacks.get(id));
+            writeStackFile(shotStackFile, shotStacks);
             return true;
         } catch (Exception e) {
             ErrorLogger.log(e);
