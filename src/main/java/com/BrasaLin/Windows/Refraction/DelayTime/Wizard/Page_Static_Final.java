@@ -212,9 +212,9 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 			// This works only because the combo order equals FinalDatumType.values() order.
 			delayTimeSettings.finalDatumType=StaticsModel.FinalDatumType.values()[intermediateDatumIndex];
 			// This runs before the numeric fields are read. With an empty column list,
-			// getSelectedItem is null, the exception ends the method, and velocity, depth, radius
-			// and elevation keep their previous model values.
-			delayTimeSettings.finalSourceColumnName=columnCombo.getSelectedItem().toString();
+			// getSelectedItem is null and the column name keeps its previous model value.
+			Object selectedColumn=columnCombo.getSelectedItem();
+			if(selectedColumn!=null) delayTimeSettings.finalSourceColumnName=selectedColumn.toString();
 			delayTimeSettings.replacementVelocity=NumberParser.parseDouble(replacementVelocityField,
 				200,10,999999);
 
