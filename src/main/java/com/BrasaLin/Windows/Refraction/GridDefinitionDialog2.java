@@ -112,14 +112,14 @@ public class GridDefinitionDialog2 extends JDialog
                     oldAngle, -360.0, 360.0);
             geometry.setAngle(newAngle * Math.PI / 180.0);
             double newBinSize = NumberParser.parseDouble(binSizeField,
-                    100.0, 10.0, 1000.0);
-            // Square bins: the same size is used for both axes. This call passes fallback 100 and
-            // range 10 to 1000, while the model call passes its current size and 10 to 2000.
+                    model.getSize(), 10.0, 2000.0);
+            // Square bins: the same size is used for both axes. This call passes the model's size
+            // as fallback and the same range 10 to 2000 as the model call.
             geometry.setCellSize(newBinSize, newBinSize);
             double newX = NumberParser.parseDouble(xOriginField,
-                    geometry.getOriginX(), Double.MIN_VALUE, Double.MAX_VALUE);
+                    geometry.getOriginX(), -Double.MAX_VALUE, Double.MAX_VALUE);
             double newY = NumberParser.parseDouble(yOriginField,
-                    geometry.getOriginY(), Double.MIN_VALUE, Double.MAX_VALUE);
+                    geometry.getOriginY(), -Double.MAX_VALUE, Double.MAX_VALUE);
             geometry.setOrigin(newX, newY);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -130,8 +130,8 @@ public class GridDefinitionDialog2 extends JDialog
     public void actionPerformed(ActionEvent event) {
         try {
             if (event.getSource() == applyButton) {
-                // The model is updated first. Each object passes its own current value as the
-                // fallback for unreadable fields.
+                // The model is updated first. Unreadable fields fall back to current values; the
+                // Grid's bin size falls back to the model's size.
                 double oldAngle = model.getAngle() * 180.0 / Math.PI;
                 double newAngle = NumberParser.parseDouble(inlineAngleField,
                         oldAngle, -360.0, 360.0);
@@ -140,9 +140,9 @@ public class GridDefinitionDialog2 extends JDialog
                         model.getSize(), 10.0, 2000.0);
                 model.setSize(newBinSize);
                 double newX = NumberParser.parseDouble(xOriginField,
-                        model.getOriginX(), Double.MIN_VALUE, Double.MAX_VALUE);
+                        model.getOriginX(), -Double.MAX_VALUE, Double.MAX_VALUE);
                 double newY = NumberParser.parseDouble(yOriginField,
-                        model.getOriginY(), Double.MIN_VALUE, Double.MAX_VALUE);
+                        model.getOriginY(), -Double.MAX_VALUE, Double.MAX_VALUE);
                 model.setOrigin(newX, newY);
 
                 // Reparses the same fields for the Grid instead of copying the model's values.
