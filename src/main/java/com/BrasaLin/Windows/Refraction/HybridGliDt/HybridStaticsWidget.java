@@ -363,6 +363,10 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             // Generate or get elevation models
             finalElevationModel = buildFinalElevationModel();
             intermediateElevationModel = buildIntermediateElevationModel();
+            if (finalElevationModel == null || intermediateElevationModel == null) {
+                JOptionPane.showMessageDialog(null, "Only constant elevation datums are supported", "Cannot create statics", JOptionPane.ERROR_MESSAGE);
+                return;
+            }
             v1Model = project.getHybridVersionModel().getGrid("WeatheringVelocity");
             v2Model = project.getHybridVersionModel().getGrid("FirstRefractorVelocity");
             refractorElevationModel = project.getHybridVersionModel().getGrid("FirstRefractorElevation");
