@@ -99,10 +99,11 @@ public class Page_PluginWiz_Files extends LinearLayoutWidget implements ChangeLi
 				/* On Windows, paths starting with '/' or '\' get an extra leading '\'. */
 				if (SystemInfo.currentOS == SystemInfo.OperatingSystem.OS_WINDOWS)
 				{
-					if (file.startsWith("/") || file.startsWith("\\"))
+					if ((file.startsWith("/") || file.startsWith("\\")) && !file.startsWith("\\\\") && !file.startsWith("\\/"))
 					{
 						// A path written as "\host\dir\a.sgy" becomes "\\host\dir\a.sgy". The
-						// check, and the list stored back, both use the rewritten form.
+						// check, and the list stored back, both use the rewritten form, which is
+						// left as it is on later passes.
 						file = "\\" + file;
 					}
 				}
