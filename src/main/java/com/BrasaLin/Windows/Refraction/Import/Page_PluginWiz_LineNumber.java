@@ -559,7 +559,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 					int pointNumber = shots.getInt(row, shotNumberIndex);
 
 					String pointString = Integer.toString(pointNumber);
-					String lineString = pointString.substring(0, lineNumberLength);
+					String lineString = pointString.substring(0, Math.min(lineNumberLength, pointString.length()));
 					int lineNumber = Integer.parseInt(lineString);
 
 					shots.setInt(row, shotLineIndex, lineNumber);
@@ -576,7 +576,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 					int pointNumber = receivers.getInt(row, recNumberIndex);
 
 					String pointString = Integer.toString(pointNumber);
-					String lineString = pointString.substring(0, lineNumberLength);
+					String lineString = pointString.substring(0, Math.min(lineNumberLength, pointString.length()));
 					int lineNumber = Integer.parseInt(lineString);
 
 					receivers.setInt(row, recLineIndex, lineNumber);
