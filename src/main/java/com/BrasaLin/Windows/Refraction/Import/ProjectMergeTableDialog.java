@@ -331,6 +331,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 		try
 		{
 			//Build the available projects list and display the dialog
+			this.result = null;
 			this.loadProjects();
 			this.setVisible(true);
 			this.requestFocus();
