@@ -303,11 +303,10 @@ public void actionPerformed(ActionEvent e)
          {
          int[] rows=fileTable.getSelectedRows();
          if(rows==null) return;
-         // Rows are removed from the highest index down so that earlier removals do not shift the
-         // indices still waiting to be removed. rows[i] is an int, so remove drops an entry by
-         // position, not by value.
+         // Each selected row's file name is read from the table, which is not rebuilt until the
+         // loop ends, and that name is removed from selectedFiles by value.
          for(int i=rows.length-1;i>=0;i--)
-            {selectedFiles.remove(rows[i]);
+            {selectedFiles.remove(projectData.getString(rows[i],fileNameColumn));
          }
          refreshProjects();
          updateState();
