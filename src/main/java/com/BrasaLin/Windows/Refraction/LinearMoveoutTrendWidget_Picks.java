@@ -571,6 +571,10 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 				this.createPrecomputedGathers();
 				return;
 			}
+			if ((removeGathersButton != null) && (event.getSource() == removeGathersButton)) {
+				this.resetGatherType();
+				return;
+			}
 			// Refresh available control when selection changes.
 			if (event.getSource() == this.precomputedRadio) {
 				NumberParser.setEnabledAll(this.binOptionsPanel, !this.precomputedRadio.isSelected(), true);
