@@ -140,7 +140,8 @@ public class LinearMoveoutTrend_DisplayWidget extends LinearLayoutWidget
 
                     if ( mode == DisplayMode.Velocity )
                     {
-                        values[row][col] = moveoutModel.evaluate ( x, y, (float) offset, true );
+                        // evaluate gives the trend's time at the offset; this is its velocity there.
+                        values[row][col] = moveoutModel.computeLocalScale ( x, y, (float) offset );
                     }
 
                     else
