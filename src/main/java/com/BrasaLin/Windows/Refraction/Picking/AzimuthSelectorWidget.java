@@ -284,9 +284,10 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 	/** Acceptance limiting is enabled or disabled. */
 	public void setLimitEnabled(boolean enabled)
 	{
-		// setSelected fires no ActionEvent, so the fields and sliders keep their current enabled
-		// state and no change is broadcast.
+		// setSelected fires no ActionEvent, so actionPerformed is called directly to update the
+		// enabled state of the fields and sliders and broadcast the change.
 		limitCheck.setSelected(enabled);
+		actionPerformed(new ActionEvent(limitCheck, ActionEvent.ACTION_PERFORMED, null));
 	}
 
 	/** Acceptance limiting is enabled or disabled. */
@@ -324,8 +325,8 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 	/** The acceptance width around the primary direction, in radians. */
 	public double getAcceptance()
 	{
-		// Reads whole degrees bounded to 0..90, which is narrower than the slider's 0..180.
-		return Math.PI * NumberParser.parseInt(acceptanceField, 45, 0, 90) / 180;
+		// Reads whole degrees bounded to 0..180, matching the slider's range.
+		return Math.PI * NumberParser.parseInt(acceptanceField, 45, 0, 180) / 180;
 	}
 
 	/** The acceptance width around the primary direction, in radians. */
