@@ -847,13 +847,13 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
             if( isValidIndex ){
                 
-                // The view passed is always that of row 0, whatever plot received the event.
+                // The view passed is that of the plot that received the event.
                 boolean hasModifiedShots = keyHandler.handleCursor( h, 
                         s.displayTraces, 
                         s.rawTraces, 
                         sharedSequenceController, 
                         isValidIndex, 
-                        ensembleDisplay.getView(0),
+                        ensembleDisplay.getView(plotIndex),
                         false);
 
                 if(hasModifiedShots){
@@ -1483,8 +1483,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             // The processed copy starts with no selection.
             s.processedTraces.getSelection().reset();
             
-            // With no traces, processing is skipped and displayTraces keeps the data of the
-            // previous load.
+            // With no traces, processing is skipped and the empty copy is displayed.
             if( s.processedTraces.getTraceCount() > 0 ){ 
                 
                 // apply shared processors
@@ -1492,6 +1491,8 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 
                 // apply plot processors
                 s.displayTraces = s.sequenceController.process(s.displayTraces);
+            } else {
+                s.displayTraces = s.processedTraces;
             }
                 
             // Plot 0 alone supplies the header table for axis and visible-trace selection.
