@@ -581,8 +581,8 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       if (offsetBin != null)
       {
         // offsetBin is null for basemap events, so picks are only edited from a plot. The view of
-        // row 0 is passed in.
-        if (settings.handleCursor(target, offsetBin.displayPicks, offsetBin.pickSet, sharedSequenceHandler, wantPlot, stackedDisplay.getView(0), false))
+        // this slot's row is passed in.
+        if (settings.handleCursor(target, offsetBin.displayPicks, offsetBin.pickSet, sharedSequenceHandler, wantPlot, stackedDisplay.getView(whichOffsetPlot), false))
           firePicksChanged(whichOffsetPlot, true, false);
       }
 
@@ -1225,12 +1225,16 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       p.pickSet.copyTo(p.sourcePicks);
       p.sourcePicks.reset();
 
-      // With no traces, the sequences are not run and displayPicks keeps its previous content.
+      // With no traces, the sequences are not run and the empty copy is displayed.
       if (p.sourcePicks.getTraceCount() > 0)
       {
         // The shared sequence runs first, and its output feeds the slot's own sequence.
         p.displayPicks = sharedSequenceHandler.apply(p.sourcePicks);
         p.displayPicks = p.sequenceHandler.apply(p.displayPicks);
+      }
+      else
+      {
+        p.displayPicks = p.sourcePicks;
       }
 
       // Slot 0 alone sets the axis traces and the visible trace count for all rows.
