@@ -2301,7 +2301,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             if (keys.isViewSamples(cursor)) {
                 if (pickerPlotEvent) {
                     // A missing trace under the cursor shows an empty table.
-                    Trace trace = pickEnsemble.getTrace(cursor.mouseX);
+                    Trace trace = pickEnsemble.getTrace(cursor.traceIndex);
                     if (trace != null) {
                         traceSampleTable.setModel(trace.getSamples().getTableModel());
                         return;
@@ -2312,7 +2312,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             }
             if (keys.isViewHeaders(cursor)) {
                 if (pickerPlotEvent) {
-                    Trace trace = pickEnsemble.getTrace(cursor.mouseX);
+                    Trace trace = pickEnsemble.getTrace(cursor.traceIndex);
                     if (trace != null) {
                         traceHeaderTable.setModel(buildHeaderTableModel(trace));
                         return;
@@ -2714,8 +2714,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             if (source == workerSequence) {
                 if (workerSequence.state.changed) {
                     boolean correlationPicker = false;
-                    if (workerSequence.state.worker != null
-                            && workerSequence.state.worker.equals("EnsembleWorker_shot_correl_fb_pick"))
+                    if (workerSequence.state.worker instanceof EnsembleWorker changedWorker
+                            && changedWorker.getTypeName().equals("EnsembleWorker_shot_correl_fb_pick"))
                         correlationPicker = true;
                     if (correlationPicker)
                         selectShot();
