@@ -341,6 +341,7 @@ public class EnsembleGroupControllerWidget extends LinearLayoutWidget implements
 		{
 			// Events from any source other than the header selector are ignored.
 			if(source != this.headerSelector) return;
+			this.updateGroups();
 			this.changeNotifier.notifyListeners(this, null);
 		}
 		catch (Exception e) 
