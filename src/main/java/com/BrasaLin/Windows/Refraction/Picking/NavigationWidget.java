@@ -26,6 +26,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
@@ -306,7 +307,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 						// max is dropped.
 						double minValue = NumberParser.parseDouble(cf.minField, 0, -1e20, 1e20);
 						double maxValue = NumberParser.parseDouble(cf.maxField, 0, -1e20, 1e20);
-						where += String.format("AND %s > %f AND %s < %f ", columnName, minValue, columnName, maxValue);
+						where += String.format(Locale.ROOT, "AND %s > %f AND %s < %f ", columnName, minValue, columnName, maxValue);
 					}
 				}
 			}
