@@ -303,6 +303,7 @@ public class Offset2DPickWidget extends JSplitPane
 				if (reload || EnsembleUtil.hasShot (pickSet, roleConstant)) reload = true;
 			}
 			if (id == BroadcastEvent.ProjectVersionChanged) reload = true;
+			if (reload) reloadPicks (false);
 		} catch (Exception e) {
 			ErrorLogger.log (e);
 		}
