@@ -3,6 +3,7 @@ package com.BrasaLin.Action.Export;
 import com.BrasaLin.survey.RefractionProjectTest;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Windows.Shared.ProgressListener;
@@ -53,5 +54,21 @@ class Action_ExportTomoDataTest {
 		assertTrue(lines.get(4).matches("S \\d+ 2"));
 		assertTrue(lines.get(1).matches("T \\d+ 100\\.0"));
 		assertTrue(Files.readAllLines(home.resolve("grid.txt")).size() > 2);
+	}
+
+	/** The grid's Z, one above the highest live station, also when every station lies below the datum. */
+	@Test
+	void gridLevelLiesOneAboveTheHighestStationBelowTheDatum() throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		for (DataTable table : List.of(project.getShotTable(), project.getReceiverTable()))
+			for (int row = 0; row < table.getRowCount(); row++)
+				table.setDouble(row, table.getColumnIndex("Elevation"), -250.4 - row);
+
+		Action_ExportTomoData export = new Action_ExportTomoData();
+		export.outputDir = home.toString();
+		assertTrue(export.run2(QUIET));
+		assertEquals("-249", Files.readAllLines(home.resolve("grid.txt")).get(0).split(" ")[4]);
 	}
 }

@@ -67,6 +67,24 @@ class LauncherImportsTest {
 		assertEquals(6, project.getPickStore().getSession().getRecordCount());
 	}
 
+	/** A number that fails to parse ends the last file; the traces read before it stay in the project. */
+	@Test
+	void gliFileEndingInABadNumberKeepsTheTracesReadBeforeIt() throws Exception {
+		importGli("Gli1", 0);
+		Path gli = home.resolve("Gli1.gli");
+		Files.writeString(gli, Files.readString(gli) + "trace 4 4OO 500 100 40\n");
+		Action_ImportGLI action = new Action_ImportGLI();
+		action.parameters.setString("ParentPath", AppContext.getDefaultPath());
+		action.parameters.setString("ProjectName", "Gli2");
+		action.parameters.setString("Dimension", "2D");
+		action.parameters.setString("Units", "Meters");
+		action.parameters.setList("FileList", new ArrayList<String>(List.of(gli.toString())));
+		assertTrue(action.run2(quiet), action.name);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Gli2");
+		assertEquals(6, project.getPickStore().getSession().getRecordCount());
+	}
+
 	@Test
 	void mergedProjectTakesTheShiftedPointsOfBothProjectsAndSharesTheSameOnes() throws Exception {
 		importGli("Gli1", 0);
