@@ -106,7 +106,7 @@ public class SortedDataReader
       {
         offset = j * this.recordBytes;
         
-        long traceNumber = gb.getInt(offset + 8);
+        long traceNumber = gb.getLong(offset + 8);
         int k1 = gb.getInt(offset + 0);
         int k2 = gb.getInt(offset + 4);
         // Every record must carry the requested keys. A mismatch aborts the rest of the group, and
