@@ -104,6 +104,29 @@ class TomoVNSWidgetTest {
 		assertEquals(6f, file.getFloat(3600 + 5 * (240 + 4 * 31) + 240), 1e-6);
 	}
 
+	/** The user-grid export, set up as its button sets it from the corner dialog, writes every point up to both far corners. */
+	@Test
+	void userGridExportReachesBothFarCorners(@TempDir Path home) throws Exception {
+		openOnFlatModel(home);
+		com.BrasaLin.Action.Tomography.VNS.Action_TomoVNS_ExportSegy action = new com.BrasaLin.Action.Tomography.VNS.Action_TomoVNS_ExportSegy();
+		action.x = new double[] {100, 300, 100};
+		action.y = new double[] {500, 500, 520};
+		action.z = new int[] {1, 1, 3};
+		action.lineRange = new int[] {1, 5, 1};
+		action.exportVelocity = true;
+		action.useSurveyPoints = true;
+		action.depthStep = 10;
+		action.startDepth = 0;
+		action.endDepth = -300;
+		action.fileName = home.resolve("points.sgy").toString();
+		assertTrue(action.run2(com.BrasaLin.Action.Refraction.DelayTime.DelayTimeVelocityAnalysisTest.QUIET));
+		ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(home.resolve("points.sgy")));
+		int traceBytes = 240 + 4 * 31;
+		// three cross lines of five points, numbered 1 to 15 without a gap
+		assertEquals(3600 + 15 * traceBytes, file.capacity());
+		assertEquals(15, file.getInt(3600 + 14 * traceBytes + 20));
+	}
+
 	@Test
 	void batchParametersOfTheWindowRunTheBatchProcessor(@TempDir Path home) throws Exception {
 		TomoVNSWidget widget = openOnFlatModel(home);
