@@ -31,6 +31,12 @@ class SegyExportDialogTest {
 		project.moveShot(first, shots.getDouble(0, shots.getColumnIndex("Easting")) + 234, 678);
 		// the map the dialog reads from the home folder: source X and Y (bytes 73-76, 77-80) from Shot.Easting and Northing
 		Files.write(home.resolve("SegyExportMap.txt"), List.of("2,4", "Shot,Easting,73,Int", "Shot,Northing,77,Int"));
+		int traceBytes = 240 + 4 * 10;
+		// the first shot's second trace gives its coordinates in hundredths (scalar -100 at bytes 71-72)
+		try (java.io.RandomAccessFile segy = new java.io.RandomAccessFile(home.resolve("line1.sgy").toFile(), "rw")) {
+			segy.seek(3600 + traceBytes + 70);
+			segy.writeShort(-100);
+		}
 
 		int errors = ErrorLogger.getInstance().getRowCount();
 		SegyExportDialog dialog = new SegyExportDialog() {
@@ -47,8 +53,8 @@ class SegyExportDialogTest {
 
 		ByteBuffer copy = ByteBuffer.wrap(Files.readAllBytes(out.resolve("line1.sgy")));
 		assertEquals(Files.size(home.resolve("line1.sgy")), copy.capacity());
-		int traceBytes = 240 + 4 * 10;
 		assertEquals(1234, copy.getInt(3600 + 72));
+		assertEquals(123400, copy.getInt(3600 + traceBytes + 72), "the moved position in the trace's own scale");
 		assertEquals(678, copy.getInt(3600 + 76));
 		assertEquals(2000, copy.getInt(3600 + 3 * traceBytes + 72), "the second shot keeps its place");
 		assertEquals(300, copy.getInt(3600 + 2 * traceBytes + 80), "unmapped fields are copied as read");
