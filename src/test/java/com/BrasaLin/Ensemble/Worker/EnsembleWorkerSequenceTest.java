@@ -13,9 +13,13 @@ import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.ensemble.worker.EnsembleWorker;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** An interactive processing sequence, as the display windows build it, run over an ensemble. */
 class EnsembleWorkerSequenceTest {
@@ -39,6 +43,18 @@ class EnsembleWorkerSequenceTest {
 		// Live traces come out balanced to unit root mean square; dead ones are left alone.
 		assertEquals(1.0, out.getTrace(0).getRms(0), 1e-4);
 		assertEquals(4.0 / Math.sqrt(2), out.getTrace(1).getRms(0), 0.05);
+	}
+
+	/** A sequence file that can't be read leaves the sequence telling its window of the next change. */
+	@Test
+	void unreadableSequenceFileLeavesTheSequenceReportingChanges(@TempDir Path home) throws Exception {
+		Path file = Files.writeString(home.resolve("broken.xml"), "<EnsembleWorkerSequence");
+		EnsembleSource sequence = new EnsembleSource(EnsembleSource.RunMode.Interactive);
+		List<Object> changes = new ArrayList<Object>();
+		sequence.addListener((source, argument) -> changes.add(argument));
+		EnsembleWorkerSequenceIO.loadSequence(sequence, file.toString());
+		sequence.addWorker(new EnsembleWorker_RMS());
+		assertEquals(1, changes.size());
 	}
 
 	@Test
