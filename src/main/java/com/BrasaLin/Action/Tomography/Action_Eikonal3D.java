@@ -328,7 +328,7 @@ public class Action_Eikonal3D extends ActionBase
 									
 									// The residual is modeled minus picked time, so a positive
 									// value means the model is too slow.
-									double v = grid.travelTime-pick;
+									double v = (offset < distCheck ? model.travelTime : grid.travelTime)-pick;
 									
 									// on the residual pass, sum the errors per source and receiver
 									if (i == iterations)
