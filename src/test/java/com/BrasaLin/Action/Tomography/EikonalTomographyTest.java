@@ -128,6 +128,31 @@ class EikonalTomographyTest {
 		assertSpedUp(action.model);
 	}
 
+	/** On 400 m nodes all of shot 1's rays (700 to 900 m) go straight: its residual is their own time less the pick. */
+	@Test
+	void straightRaysGiveTheirOwnResiduals() throws Exception {
+		slowModelUnderPicks();
+		for (boolean threads : new boolean[] { true, false }) {
+			TomoModel model = new TomoModel(0.0, 200.0, 400.0, 100.0, false, false, 1500.0);
+			model.setLinearVelocity(1000, 1000);
+			model.save("eikonal");
+			if (threads) {
+				Action_Eikonal3D_NewThreadModel action = new Action_Eikonal3D_NewThreadModel();
+				action.model = model;
+				action.threadCount = 1;
+				action.iterations = 1;
+				assertTrue(action.run2(QUIET));
+			} else {
+				Action_Eikonal3D action = new Action_Eikonal3D();
+				action.model = model;
+				action.iterations = 1;
+				assertTrue(action.run2(QUIET));
+			}
+			// the 1000 m/s model's times are twice the picks of 2000 m/s: the residual is their mean, 400 ms, give or take the model's small moves
+			assertEquals(400, model.shotResiduals.get(1000).delay, 50);
+		}
+	}
+
 	/** 20 node columns 100 m apart along the line, each a trace of 1000 m/s from 10 m down to -200 m. */
 	@Test
 	void velocityExportWritesOneTracePerNodeColumn() throws Exception {
