@@ -29,6 +29,9 @@ public class DelayTimeVelocityAnalysisTest {
 	/** Samples (1 ms) per trace; each trace holds a spike at its pick time when that lies inside it. */
 	public int samples = 10;
 
+	/** The project's length unit. */
+	public String units = "Meters";
+
 	public static final ProgressListener QUIET = new ProgressListener() {
 		public void setProgress(double percent) { }
 		public void setMessage(String text) { }
@@ -95,7 +98,7 @@ public class DelayTimeVelocityAnalysisTest {
 		dictionary.addField("Receiver", "Northing", DataType.Int, DataType.Double, 84, PreStackDictionary.Modification.None, 1);
 		Action_ImportPreStackSegy importer = new Action_ImportPreStackSegy();
 		importer.presetDictionary = dictionary;
-		importer.parameters.setString("Units", "Meters");
+		importer.parameters.setString("Units", units);
 		importer.parameters.setString("Dimension", "2D");
 		importer.parameters.setString("ProjectName", "Line");
 		importer.parameters.setString("ParentPath", home.toString());
@@ -150,6 +153,22 @@ public class DelayTimeVelocityAnalysisTest {
 		analysis.parameters.setInt("Branch", 2);
 		assertFalse(analysis.run2(QUIET));
 		assertEquals("Branch number not valid", analysis.errorText);
+	}
+
+	/** In feet a refractor of 10000 ft/s is plausible: its picks are kept, not rejected as too fast. */
+	@Test
+	void simpleAnalysisInFeetKeepsTheFastRefractorsPicks() throws Exception {
+		units = "Feet";
+		int[] receivers = new int[12];
+		for (int channel = 1; channel <= 12; channel++)
+			receivers[channel - 1] = 50 * channel;
+		TraceTable table = line(new int[] { 0, 650 }, receivers, (shot, receiver) -> Math.abs(receiver - shot) / 10.0);
+		Action_DelayTime_SimpleVelocityAnalysis analysis = new Action_DelayTime_SimpleVelocityAnalysis();
+		analysis.parameters.setInt("Branch", 1);
+		analysis.traceTable = table;
+		assertTrue(analysis.run2(QUIET), analysis.errorText);
+		for (float[] station : table.sources.getDepths())
+			assertEquals(10000f, station[1], 5f);
 	}
 
 	@Test
