@@ -74,5 +74,13 @@ class TraceTableWidgetTest {
 		for (long row = 0; row < 6; row++)
 			assertEquals(10f * store.getFloat(row, channel), pick(store, row));
 		assertEquals(30f, pick(new PickDataStore(home.resolve("Line1.xtref/TraceTable").toString()), 5), "saved with the trace table");
+
+		// a Double column keeps its fractions
+		action = new Action_TraceTableSQL();
+		action.parameters.setString("SQL", "CdpX = 0.5 * Channel");
+		project.runAction(action);
+		int cdpX = store.getSession().getColumnIndex("CdpX");
+		for (long row = 0; row < 6; row++)
+			assertEquals(0.5f * store.getFloat(row, channel), store.getFloat(row, cdpX));
 	}
 }
