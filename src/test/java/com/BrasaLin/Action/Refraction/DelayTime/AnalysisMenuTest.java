@@ -3,8 +3,10 @@ package com.BrasaLin.Action.Refraction.DelayTime;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Windows.Refraction.DelayTime.AnalysisMenu;
+import com.BrasaLin.survey.RecordStore;
 import com.BrasaLin.survey.RefractionProject;
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ColumnNames;
 
@@ -55,6 +57,31 @@ public class AnalysisMenuTest {
 		analysedModelLine(home);
 		assertColumn(ColumnNames.velocityColumn(1), x -> 2500, 25);
 		assertColumn(ColumnNames.delayTimeColumn(1), DelayTimeVelocityAnalysisTest::modelDelay, 0.2);
+	}
+
+	/** The pick error histograms, one for each pick field: a field picked 30 ms late shows its own errors, not those of FBP_User. */
+	@Test
+	void pickHistogramOfEachFieldCountsThatFieldsPicks(@TempDir Path home) throws Exception {
+		analysedModelLine(home);
+		RefractionProject project = RefractionProject.getInstance();
+		PickDataSession picks = project.getPickStore().getSession();
+		int user = picks.getColumnIndex("FBP_User"), late = picks.getColumnIndex("FBP_Back1");
+		for (long row = 0; row < picks.getRowCount(); row++)
+			picks.setFloat(row, late, picks.getFloat(row, user) + 30);
+		AppContext.batchMode = true;
+		try {
+			project.runAction(new Action_DelayTime_PickHistogram());
+		} finally {
+			AppContext.batchMode = false;
+		}
+		RecordStore store = project.getRecordStore();
+		int userUnder5 = 0, lateUnder5 = 0;
+		for (int bin = 0; bin < 5; bin++) {
+			userUnder5 += store.findEntry("FBP_User", 1, true).pages[bin];
+			lateUnder5 += store.findEntry("FBP_Back1", 1, true).pages[bin];
+		}
+		assertEquals(120, userUnder5);
+		assertEquals(0, lateUnder5);
 	}
 
 	@Test
