@@ -129,6 +129,13 @@ class OverwriteDialogsTest {
 		DataTable wells = db.queryTable("Wells", "SELECT Value FROM Wells ORDER BY WellsID", 0);
 		assertEquals(1000.0, wells.getDouble(0, 0), 1e-9);
 		assertEquals(300.0, wells.getDouble(1, 0), 1e-9);
+
+		// a killed shot gives no value: the well beside it takes the nearest live receiver's
+		db.execute("UPDATE Shot SET Killed = TRUE WHERE Easting = 1000");
+		project.reloadTables();
+		dialog.importButton.doClick();
+		wells = db.queryTable("Wells", "SELECT Value FROM Wells ORDER BY WellsID", 0);
+		assertEquals(300.0, wells.getDouble(0, 0), 1e-9);
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import com.PecosCore.ensemble.processing.EnsembleSource;
 import com.PecosCore.util.AppContext;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.swing.JMenu;
@@ -51,5 +53,16 @@ class Sequence_MainWidgetTest {
 		assertEquals(1, reloaded.getWorkerCount());
 		assertTrue(reloaded.getWorker(0) instanceof EnsembleWorker_RMS);
 		assertNotSame(rms.worker, reloaded.getWorker(0));
+	}
+
+	@Test
+	void sequenceFileThatCannotBeReadIsNotSavedOver(@TempDir Path home) throws Exception {
+		AppContext.getInstance().setHomeDirectory(home.toString());
+		Path file = Path.of(AppContext.getInstance().getFolder("Sequences"), "Viewer.SequenceXML");
+		Files.writeString(file, "<EnsembleWorkerSequence WorkerEncodeMethod=");
+		Sequence_MainWidget widget = new Sequence_MainWidget("Viewer", EnsembleSource.RunMode.Interactive);
+		widget.autoSaveTimer.stop();
+		widget.actionPerformed(new ActionEvent(widget.autoSaveTimer, ActionEvent.ACTION_PERFORMED, null));
+		assertEquals("<EnsembleWorkerSequence WorkerEncodeMethod=", Files.readString(file));
 	}
 }
