@@ -1,0 +1,37 @@
+package com.BrasaLin.Job;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.PecosCore.Data.ParamFile;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** A finished job removes the scratch folder its parameters name, and nothing beside it. */
+class JobRunnerTest {
+
+	@Test
+	void finishedJobDeletesItsScratchFolderAndKeepsItsNeighbours() throws Exception {
+		Path root = Files.createTempDirectory("jobs");
+		JobManager manager = JobManager.getInstance();
+		manager.setJobsRoot(root.toString());
+		Path scratch = Files.createDirectories(root.resolve("work").resolve("job1"));
+		Files.writeString(scratch.resolve("part.dat"), "temporary");
+		Path neighbour = Files.writeString(root.resolve("work").resolve("project.dat"), "kept");
+
+		String jobId = "scratchJob";
+		JobRecord.writeJobFile(manager.getStatePath(jobId), new JobRecord());
+		ParamFile params = new ParamFile();
+		params.setInt("Outer", 3);
+		params.setInt("Inner", 100);
+		params.setString("Scratch", scratch.toString());
+		params.save(manager.getParamsPath(jobId));
+
+		manager.launchJob(jobId, Worker_TestA.class.getName());
+		for (int i = 0; i < 300 && Files.exists(scratch); i++) Thread.sleep(100);
+		assertFalse(Files.exists(scratch));
+		assertEquals("kept", Files.readString(neighbour));
+	}
+}
