@@ -2,6 +2,7 @@ package com.BrasaLin.Windows.ApplicationFrames;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.BrasaLin.Windows.Action.ActionSequence_InternalWidget;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.Broadcaster;
 
@@ -12,7 +13,7 @@ import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
 
-/** In the MDI layout, windows open as internal frames and MDI > Tile sets them side by side. */
+/** In the MDI layout, windows open as internal frames and MDI > Tile sets them side by side; in the split layout a job reuses its window in either pane. */
 class MdiLayoutTest {
 
 	@Test
@@ -36,6 +37,26 @@ class MdiLayoutTest {
 			int half = frame.desktop.getWidth() / 2;
 			assertEquals(half, frames[0].getWidth());
 			assertEquals(half, Math.abs(frames[0].getX() - frames[1].getX()));
+		} finally {
+			Preferences.userRoot().remove("WindowLayout");
+			frame.dispose();
+		}
+	}
+
+	@Test
+	void jobWindowOpenInTheRightPaneIsReturnedAndTheOnlyTabEnabled() throws Exception {
+		Preferences.userRoot().putInt("WindowLayout", AppContext.LAYOUT_SPLIT);
+		TabbedAppFrame frame = new TabbedAppFrame() {
+			@Override
+			public void processEvent(Broadcaster.BroadcastEvent event, Object sender, Object data) { }
+		};
+		try {
+			frame.leftTabs.addTab("Other", new JPanel());
+			ActionSequence_InternalWidget job = new ActionSequence_InternalWidget();
+			frame.rightTabs.addTab("Job", job);
+			assertSame(job, frame.openWidget(ActionSequence_InternalWidget.class.getName(), "Job", "Job"));
+			assertTrue(frame.rightTabs.isEnabledAt(0));
+			assertFalse(frame.leftTabs.isEnabledAt(0));
 		} finally {
 			Preferences.userRoot().remove("WindowLayout");
 			frame.dispose();
