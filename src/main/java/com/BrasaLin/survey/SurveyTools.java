@@ -28,6 +28,7 @@ import com.BrasaLin.curve.UpholeModel;
 import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 
 import javax.swing.JOptionPane;
 
@@ -1359,10 +1360,10 @@ public class SurveyTools {
 
             // The shift is cast to float and printed with six decimals, so 1.2345678 becomes
             // 1.234568 in the SQL.
-            String s = String.format("UPDATE SHOT SET %s = %s + %f WHERE KILLED = FALSE", columnName, columnName, (float) difference);
+            String s = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %s + %f WHERE KILLED = FALSE", columnName, columnName, (float) difference);
             RefractionProject.getInstance().getGeometryDatabase().execute(s);
 
-            s = String.format("UPDATE RECEIVER SET %s = %s + %f WHERE KILLED = FALSE", columnName, columnName, (float) difference);
+            s = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %s + %f WHERE KILLED = FALSE", columnName, columnName, (float) difference);
             RefractionProject.getInstance().getGeometryDatabase().execute(s);
         } catch (Exception e) {
             ErrorLogger.log(e);
