@@ -10,6 +10,8 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.ColumnNames;
 import com.BrasaLin.survey.RefractionProject;
 
+import java.util.Locale;
+
 import javax.swing.JOptionPane;
 
 public class RefractorSolver {
@@ -289,13 +291,13 @@ public class RefractorSolver {
 						int ri = prj.getReceiverFilter().getRow(rcvrId);
 						int ci = prj.getReceiverTable().getColumnIndex(receiverLayerStr);
 						prj.getReceiverTable().setValue(ri, ci, weightedCorrectionL);						
-						String receiverUpdateStr = String.format("UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", receiverLayerStr,weightedCorrectionL,rcvrId);
+						String receiverUpdateStr = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", receiverLayerStr,weightedCorrectionL,rcvrId);
 						prj.getGeometryDatabase().execute(receiverUpdateStr);										
 						
 						String receiverLayerResidStr = ColumnNames.residualColumn(l);
 						ci = prj.getReceiverTable().getColumnIndex(receiverLayerResidStr);
 						prj.getReceiverTable().setValue(ri, ci, weightedResidualL);						
-						receiverUpdateStr = String.format("UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", receiverLayerResidStr,weightedResidualL,rcvrId);
+						receiverUpdateStr = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %f WHERE RECEIVERID = %d", receiverLayerResidStr,weightedResidualL,rcvrId);
 						prj.getGeometryDatabase().execute(receiverUpdateStr);				
 					}
 				}
@@ -406,13 +408,13 @@ public class RefractorSolver {
 						int ri = prj.getShotFilter().getRow(shotId);
 						int ci = prj.getShotTable().getColumnIndex(shotLayerStr);
 						prj.getShotTable().setValue(ri, ci, weightedCorrectionL);						
-						String shotUpdateStr = String.format("UPDATE SHOT SET %s = %f WHERE SHOTID = %d", shotLayerStr,weightedCorrectionL,shotId);
+						String shotUpdateStr = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %f WHERE SHOTID = %d", shotLayerStr,weightedCorrectionL,shotId);
 						prj.getGeometryDatabase().execute(shotUpdateStr);										
 						
 						String shotLayerResidStr = ColumnNames.residualColumn(l);
 						ci = prj.getShotTable().getColumnIndex(shotLayerResidStr);
 						prj.getShotTable().setValue(ri, ci, weightedResidualL);						
-						shotUpdateStr = String.format("UPDATE SHOT SET %s = %f WHERE SHOTID = %d", shotLayerResidStr,weightedResidualL,shotId);
+						shotUpdateStr = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %f WHERE SHOTID = %d", shotLayerResidStr,weightedResidualL,shotId);
 						prj.getGeometryDatabase().execute(shotUpdateStr);				
 					}
 				}
