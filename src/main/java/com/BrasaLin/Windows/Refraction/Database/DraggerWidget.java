@@ -297,8 +297,9 @@ public class DraggerWidget extends JSplitPane implements ActionBroadcaster.Chang
 
 			// sequencer events
 			if (source!=sequence) return;
-			// Rebuilds only when the sequence reports a change, keeping the current transform.
-			if (sequence.state.modified) rebuildEnsemble(false);
+			// Rebuilds only when the sequence reports a change, keeping the current transform; the
+			// new ensemble is then handed to the display.
+			if (sequence.state.modified) { rebuildEnsemble(false); ensembleDisplay.setData(0,ensemble); ensembleDisplay.drawAll(); }
 			}
 		catch (Exception e) { ErrorLogger.log(e); }
 		}
