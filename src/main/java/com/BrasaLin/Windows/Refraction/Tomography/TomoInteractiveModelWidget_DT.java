@@ -630,7 +630,11 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       if (redraw)
         redrawEnsemble();
       else
+      {
+        // the processed gathers are a new set, so they are handed to the display first
+        ensembleDisplay.setData(0, displayGathers);
         ensembleDisplay.revalidatePlots();
+      }
     }
     catch (Exception e)
     {
