@@ -704,6 +704,8 @@ public class CreateGliModelDialog extends JDialog
         updateEnsembleDisplay();
       }
       else {
+        // the processed gather is a new set, so it is handed to the display first
+        ensembleDisplay.setData(0, gather);
         ensembleDisplay.revalidatePlots();
       }
     } catch (Exception ex) { ErrorLogger.log(ex); }
