@@ -18,6 +18,7 @@ import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
+import com.PecosCore.collections.SpatialGrid;
 import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.ensemble.Trace;
 import com.PecosCore.Data.picks.session.PickDataSession;
@@ -123,6 +124,10 @@ class DelayTimeMenuTest {
 	static void onModelLine(Path otherHome, boolean analysed, Job job) throws Exception {
 		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
 		other.home = otherHome;
+		onModelLine(other, analysed, job);
+	}
+
+	static void onModelLine(DelayTimeVelocityAnalysisTest other, boolean analysed, Job job) throws Exception {
 		other.modelLine();
 		try {
 			if (analysed)
@@ -565,6 +570,27 @@ class DelayTimeMenuTest {
 			}
 			for (Object stack : stacks.recStacks.values())
 				assertEquals(6, ((SolutionStacksWidget.StackData) stack).fold);	// each receiver in six shots
+		});
+	}
+
+	@Test
+	void restackingAShotRewritesItsStackDividedByFoldAndKeepsTheFile(@TempDir Path otherHome) throws Exception {
+		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
+		line.home = otherHome;
+		line.samples = 250;	// the spikes of every pick lie inside the traces
+		onModelLine(line, true, () -> {
+			AppContext.batchMode = true;
+			new DelayTimeMenu(new JMenuBar()).stackPickerItem.doClick();
+			SolutionStacksWidget stacks = (SolutionStacksWidget) opened.get(opened.size() - 1);
+			stacks.createButton.doClick();
+			SolutionStacksWidget.StackData shot = (SolutionStacksWidget.StackData) stacks.shotStacks.values().get(0);
+			float[] created = shot.samples.clone();
+			assertTrue(stacks.restackShot(shot.id));
+			assertArrayEquals(created, shot.samples, 1e-4f);
+			// the stack file still holds every shot, the restacked one as created
+			SpatialGrid<?> saved = stacks.loadStacks(stacks.shotStackFile);
+			assertEquals(stacks.shotStacks.size(), saved.size());
+			assertArrayEquals(created, ((SolutionStacksWidget.StackData) saved.get(shot.id)).samples, 1e-4f);
 		});
 	}
 
