@@ -177,6 +177,23 @@ class DatabaseDialogsTest {
 	}
 
 	@Test
+	void zeroMeanLeavesValuesOutsideTheRangeOutOfTheMeanAndAsTheyAre() throws Exception {
+		ZeroMeanConversionDialog dialog = new ZeroMeanConversionDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		dialog.columnCombo.setSelectedItem("Easting");
+		dialog.maxField.setText("1500");
+		dialog.convertButton.doClick();
+		// the shot at 2000 is outside: mean of 1000, 100, 200 and 300 is 400
+		DataTable shots = project.getGeometryDatabase().queryTable("Shot", "SELECT Easting FROM Shot ORDER BY Easting", 0);
+		assertEquals(600.0, shots.getDouble(0, 0), 1e-9);
+		assertEquals(2000.0, shots.getDouble(1, 0), 1e-9);
+		DataTable receivers = project.getGeometryDatabase().queryTable("Receiver", "SELECT Easting FROM Receiver ORDER BY Easting", 0);
+		assertEquals(-300.0, receivers.getDouble(0, 0), 1e-9);
+	}
+
+	@Test
 	void badValuesTakeTheInverseSquareMeanOfTheValuesInRange() throws Exception {
 		DataTable receivers = project.getReceiverTable();
 		int elevation = receivers.getColumnIndex("Elevation");
