@@ -199,6 +199,25 @@ class DelayTimeMenuTest {
 	}
 
 	@Test
+	void importedCoordinatesLeaveTheStationsTheOtherProjectLacksWhereTheyAre(@TempDir Path otherHome) throws Exception {
+		RefractionProjectTest.importLine1(otherHome);
+		onModelLine(otherHome, true, () -> {
+			RefractionProject project = RefractionProject.getInstance();
+			project.getGeometryDatabase().execute("DELETE FROM SHOT WHERE PointNumber = 2");
+			project.setActiveProject("Line1");
+			DelayTimeImportDialog dialog = new DelayTimeImportDialog(false);
+			dialog.loadProjects();
+			dialog.otherProjectCombo.selectItem("Line.xtref");
+			dialog.lineNumberRadio.doClick();
+			dialog.updateCoordinatesCheck.setSelected(true);
+			dialog.importButton.doClick();
+			DataTable shots = project.getShotTable();
+			assertEquals(10.0, shots.getDouble(0, shots.getColumnIndex("Easting")), 1e-9);	// shot 1 at the other project's place
+			assertEquals(2000.0, shots.getDouble(1, shots.getColumnIndex("Easting")), 1e-9);	// shot 2 is not there and stays
+		});
+	}
+
+	@Test
 	void pickHistogramShowsTheErrorsOfTheAnalysisAndKillsTheBadPick(@TempDir Path otherHome) throws Exception {
 		onModelLine(otherHome, false, () -> {
 			PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
