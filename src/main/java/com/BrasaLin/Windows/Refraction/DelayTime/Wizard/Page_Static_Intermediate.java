@@ -270,9 +270,10 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 		try
 		{
 			int intermediateDatumIndex= datumCombo.getSelectedIndex();
-			// This runs before the datum type is stored. With an empty column list the null item
-			// ends the method, and every later model value stays unchanged.
-			delayTimeSettings.intermediateSourceColumnName=columnCombo.getSelectedItem().toString();
+			// This runs before the datum type is stored. With an empty column list,
+			// getSelectedItem is null and the column name keeps its previous model value.
+			Object selectedColumn=columnCombo.getSelectedItem();
+			if(selectedColumn!=null) delayTimeSettings.intermediateSourceColumnName=selectedColumn.toString();
 			delayTimeSettings.intermediateDatumType=StaticsModel.IntermediateDatumType.values()[intermediateDatumIndex];
 
 			delayTimeSettings.intermediateFixedDepth=NumberParser.parseDouble(fixedDepthField,
