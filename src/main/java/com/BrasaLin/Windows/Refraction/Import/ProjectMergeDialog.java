@@ -150,6 +150,7 @@ public class ProjectMergeDialog extends JDialog implements ActionBroadcaster.Cha
 	{
 		try
 		{
+			this.result = null;
 			this.loadProjects();
 			this.setVisible(true);
 			this.requestFocus();
