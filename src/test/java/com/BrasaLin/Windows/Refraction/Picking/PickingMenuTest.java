@@ -335,6 +335,13 @@ class PickingMenuTest {
 			return plot.getTransform().transformValid();
 		}
 
+		/** Presses "Load plot" on a trend tab and gives the range of the values its plot maps. */
+		com.PecosCore.util.Extent loadPlot(int tab) {
+			Container panel = (Container) tabbedPane.getComponentAt(tab);
+			button(panel, "Load plot").doClick();
+			return ((Java2D_SimpleComposite) panel.getComponent(1)).getWidget().getDataRange();
+		}
+
 		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the gather and gives the gather's shot easting. */
 		double pick(double x, double y, float[] offsets, float[] times) {
 			Java2D_Widget map = seismicView.getWidget();
@@ -362,6 +369,19 @@ class PickingMenuTest {
 		assertTrue(lines.get(0).matches("Location,(199\\d|20\\d\\d),\\d+,2"), lines.get(0));
 		assertEquals(java.util.List.of("0,0", "2000,1000"), lines.subList(1, 3));
 		assertTrue(trend.loadsVelocityPlot());
+	}
+
+	/** The trend's tabs map, at the default offset of 100 m, its velocity (2000 m/s) and its time there (50 ms). */
+	@Test
+	void moveoutTrendTabsMapTheTrendsVelocityAndTimeAtTheOffset(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		TracesTrend trend = new TracesTrend();
+		trend.pick(2000, 500, new float[] {0, 2000}, new float[] {0, 1000});
+		com.PecosCore.util.Extent velocity = trend.loadPlot(1), time = trend.loadPlot(2);
+		assertEquals(2000, velocity.getMin(), 1);
+		assertEquals(2000, velocity.getMax(), 1);
+		assertEquals(50, time.getMin(), 0.5);
+		assertEquals(50, time.getMax(), 0.5);
 	}
 
 	/** The picks trend widget as its dialog builds it, with its map, pick handler and kill controls at hand. */
