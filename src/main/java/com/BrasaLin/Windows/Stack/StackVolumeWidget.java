@@ -310,7 +310,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         } else if ((stackVolume != null) && (trigger == moveHandler)) {
           // After any successful edit the gather is written back to the pick set and every plot is
           // repainted.
-          if (bindings.handleCursor(moveHandler, stackVolume, stackVolume, stackedDisplay.getView(0), true)) {
+          if (bindings.handleCursor(moveHandler, stackVolume, stackVolume, stackedDisplay.getView(index), true)) {
             refreshTrace();
             stackedDisplay.repaintAll();
           }
