@@ -287,7 +287,7 @@ public class Java2D_VerticalColorWidget extends JPanel implements ActionListener
             }
             if (!hasSelection)
                 return;
-            int k = (int) (m.getY() / rowHeight);
+            int k = Math.max(0, Math.min(scale.getColorCount() - 1, (int) (m.getY() / rowHeight)));
             // Repaint only when the pointer enters a different row.
             if (k != selectionEnd) {
                 selectionEnd = k;
