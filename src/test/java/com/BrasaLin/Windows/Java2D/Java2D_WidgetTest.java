@@ -98,6 +98,37 @@ class Java2D_WidgetTest {
 			assertNotEquals(ColorPalette.background.getRGB(), image.getRGB(t.toPixelX(easting), t.toPixelY(500)));
 	}
 
+	/** A text column chosen in a plot's text box labels each station beside its symbol. */
+	@Test
+	void multiBasemapLabelsTheStationsWithTheChosenTextColumn(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject.getInstance().setActiveProject("Line1");
+		MultiBasemapWidget multi = new MultiBasemapWidget();
+		Broadcaster.removeListener(multi);
+		multi.setSize(1200, 1000);
+		multi.doLayout();
+		for (int i = 0; i < 3; i++)
+			SwingUtilities.invokeAndWait(() -> {});
+		MultiBasemapWidget.SubPlot plot = (MultiBasemapWidget.SubPlot) ((Container) multi.getRightComponent()).getComponent(0);
+		BufferedImage plain = paint(plot.plotWidget);
+		plot.textColumnCombo.setSelectedItem("Elevation");
+		assertEquals("Elevation", plot.textColumnCombo.getSelectedString());
+		BufferedImage labelled = paint(plot.plotWidget);
+		int changed = 0;
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 300; y++)
+				if (plain.getRGB(x, y) != labelled.getRGB(x, y)) changed++;
+		assertTrue(changed > 20, "pixels changed by the labels: " + changed);
+	}
+
+	static BufferedImage paint(Java2D_Widget widget) {
+		BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		widget.paintComponent(g);
+		g.dispose();
+		return image;
+	}
+
 	/** Elevations up (TomoVNS and uphole profiles) and times down share the stack's axis code. */
 	@Test
 	void verticalStackYAxisLabelsEachValueAtItsHeightUpAndDown() {
