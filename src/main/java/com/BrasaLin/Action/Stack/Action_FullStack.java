@@ -22,7 +22,6 @@ import com.BrasaLin.grid3.VelocityField;
 import com.BrasaLin.grid3.VelocityVersions;
 import com.BrasaLin.survey.RefractionProject;
 
-import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -88,7 +87,7 @@ public class Action_FullStack extends ActionBase
 	}
 	
 	/**
-	 * Sets outputPath to the project path, then VolumeStacks, then volumeName. If that fails, the
+	 * Sets outputPath to the project path, then VolumeStacks, then volumeName, creating the folders. If that fails, the
 	 * error is logged and outputPath keeps its old value.
 	 */
 	public void resolveOutputPath()
@@ -96,9 +95,9 @@ public class Action_FullStack extends ActionBase
 		try
 		{
 			String path=RefractionProject.getInstance().getProjectPath();
-			path=FileUtils.combine(path, "VolumeStacks");
+			path=FileUtils.getSubdirectory(path, "VolumeStacks");
 			
-			outputPath=FileUtils.combine(path, this.volumeName);
+			outputPath=FileUtils.getSubdirectory(path, this.volumeName);
 		}
 		catch(Exception ex)
 		{
@@ -248,7 +247,6 @@ public class Action_FullStack extends ActionBase
 			String testFileName = "";
 			
 			resolveOutputPath();
-			new File(outputPath).mkdirs();
 			
 			testFileName=FileUtils.combine(outputPath, "stack_" + projName + ".sgy");
 			RandomAccessFile stack = new RandomAccessFile(testFileName,"rw");
