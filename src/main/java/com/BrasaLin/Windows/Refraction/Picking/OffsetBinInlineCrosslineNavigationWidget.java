@@ -115,13 +115,12 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
                     bins.add(new OffsetBin(binStart, binStart + binSize));
                     binStart += overlap;
                 }
-                // With overlap an offset can lie in a neighbouring bin, so the bins on each side
-                // of this index are tried too; addToBin drops indexes outside the list and offsets
-                // outside the bin's range.
+                // With overlap an offset can lie in several earlier bins, so every bin starting
+                // within one bin size below this index, and the one after it, is tried; addToBin
+                // drops indexes outside the list and offsets outside the bin's range.
                 int index = (int) (offset / overlap);
-                addToBin(index - 1, offset, value);
-                addToBin(index, offset, value);
-                addToBin(index + 1, offset, value);
+                int reach = (int) (binSize / overlap) + 1;
+                for (int i = index - reach; i <= index + 1; i++) addToBin(i, offset, value);
             } catch (Exception e) {
                 ErrorLogger.logException(e);
             }
