@@ -346,6 +346,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            return false;
         }
         return true;
     }
@@ -449,6 +450,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            return false;
         }
         return true;
     }
