@@ -778,6 +778,10 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       // shots instead, hence the "Src" label.
       recCheck.setVisible(this.mode != AssignmentMode.Bin);
 
+      if(polygonCombo.getItemCount() == 0) {
+        polygonCombo.addItem("Select");
+      }
+
       polygonCombo.addItem("Define the polygon");
 
       // The drag entry is not added yet, so an earlier selection may be out of range.
