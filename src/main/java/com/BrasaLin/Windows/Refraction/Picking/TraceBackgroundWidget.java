@@ -73,6 +73,7 @@ public class TraceBackgroundWidget extends LinearLayoutWidget implements ActionL
         try {
             colorOptions.setModel(settings.getSection("TraceColorOptions"));
             backgroundColor = colorOptions.getModel().getColor("BackColor", new Color(255, 255, 200));
+            colorButton.setBackground(backgroundColor);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
