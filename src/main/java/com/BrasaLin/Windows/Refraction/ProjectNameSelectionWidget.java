@@ -138,6 +138,9 @@ public class ProjectNameSelectionWidget extends GridLayoutWidget implements Docu
             else if (projectType == ProjectType.AVO) {
                 root= AppContext.getDefaultPath();                   
             }
+            else if (projectType == ProjectType.Volume) {
+                root= AppContext.getDefaultPath();
+            }
             else if (projectType == ProjectType.Velocity) {
                 root= AppContext.getDefaultPath();
             }
