@@ -703,6 +703,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
 
       RefractionProject project = RefractionProject.getInstance();
       project.setActiveProject(dlg.projectName);
+      projectPath = project.getProjectPath();
 
       if (project.getProjectState() <= 1) {
 
