@@ -111,9 +111,10 @@ public class RefractionStaticsProjectManagerWidget extends LinearLayoutWidget im
             projectTable.clear(true);
             String root = AppContext.getDefaultPath();
             ArrayList<String> files = (ArrayList<String>) (ArrayList) FileUtils.listFiles(root,false);
-            // A failure on any entry is logged by the catch below and stops the scan of the
-            // remaining entries.
+            // A failure on any entry is logged and that entry is skipped; the scan continues with
+            // the remaining entries.
             for (String projectName : files) {
+              try {
                 String path = root + "/" + projectName;
                 if (FileUtils.exists(path)) {
                     String shortName = projectName;
@@ -148,6 +149,9 @@ public class RefractionStaticsProjectManagerWidget extends LinearLayoutWidget im
                     projectTable.setValue(row,maxOffsetColumn,metaData.getString("MaxOffset","Rebin req."));
 
                 }
+              } catch (Exception e) {
+                  ErrorLogger.log(e);
+              }
             }
             // One notification after all rows are added, instead of one per row.
             projectModel.fireTableDataChanged();
