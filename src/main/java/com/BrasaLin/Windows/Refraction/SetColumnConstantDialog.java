@@ -262,6 +262,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
      */
     protected void applyConstant()
     {
+        boolean writeStarted = false;
         try
         {
             // Make sure data is valid
@@ -285,6 +286,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
 
             int colIndex = s.getColumnIndex(pickColName);
             DataType thisType = s.getColumnType(colIndex);
+            writeStarted = true;
 
             // Int and Short columns take the integer path, and every other type is written as
             // float.
@@ -326,6 +328,9 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
         }
         catch (Exception ex)
         {
+            setCursor(Cursor.getDefaultCursor());
+            progressBar.setValue(0);
+            if (writeStarted) this.modified = true;
             ErrorLogger.log(ex);
         }
     }
