@@ -248,11 +248,12 @@ public class TomographyDialog extends JDialog implements  ActionBroadcaster.Chan
     {
         try
         {
-            // Version lists and the velocity choice are refreshed only for Layered models.
-            if(tomographyType != TomographyType.Layered) return;
+            // Version lists are refreshed for every type. The velocity choice is refreshed only for
+            // Linear 3D models.
             ArrayList<String> versions = RefractionProject.getInstance().listVersions();
             delayTimeList.setItems(RefractionProject.getInstance().listVersions());
             versionList.setItems(versions);
+            if(tomographyType == TomographyType.Layered || mode != ModelKind.Linear) return;
 
             // Without assigned refractors there is nothing to look up, so the linear gradient is
             // forced and the choice is locked.
