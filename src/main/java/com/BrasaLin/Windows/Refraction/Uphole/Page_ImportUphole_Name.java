@@ -93,6 +93,7 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 					String query="SELECT * FROM "+str;
 					ArrayList<String> names=RefractionProject.getInstance().getGeometryDatabase().queryTable(this.tableCombo.getSelectedString(),query,1).getColumnNames();
 					int row=0;
+					this.columnCount=names.size();
 					// Clears the placeholder labels, or the previous table's labels, before
 					// listing the new columns.
 					columnGrid.removeAll();
@@ -106,13 +107,13 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 					}
 					else
 					{
-						this.parametersValid=true;
+						validateParameters();
 					}
 					for(String str2 : names)
 					{
 						JLabel item=new JLabel(str2);
 						columnGrid.addCell(item,row,1);
-						if(this.parametersValid)
+						if(this.columnCount>=2)
 							item.setForeground(Color.blue);
 						else
 							item.setForeground(Color.red);
@@ -162,6 +163,13 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 			if(this.tableCombo.getSelectedString().length()<1)
 			{
 				this.statusLabel.setText("Please select an uphole survey to import");
+				this.statusLabel.setForeground(Color.red);
+				return;
+			}
+
+			if(this.columnCount<2)
+			{
+				this.statusLabel.setText("Error. Only one column found.");
 				this.statusLabel.setForeground(Color.red);
 				return;
 			}
@@ -222,8 +230,8 @@ public class Page_ImportUphole_Name extends LinearLayoutWidget
 	{
 		try
 		{
-			// Validation runs before loadColumnList. After a table change, the column-count result
-			// is what canAdvance sees until the next name edit revalidates.
+			// Validation runs before loadColumnList. After a table change, loadColumnList
+			// revalidates with the new column count.
 			validateParameters();
 			if(event.getSource()==this.tableCombo)
 			{
