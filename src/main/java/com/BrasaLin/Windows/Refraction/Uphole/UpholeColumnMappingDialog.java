@@ -101,7 +101,7 @@ public class UpholeColumnMappingDialog extends JDialog implements ActionBroadcas
 
             this.addLayerButton.addActionListener(this);
 
-            ordr.addRow( 0, this.placeholderLabel, new JLabel(" "), new JLabel(" "), new JLabel(" "), this.addLayerButton);
+            ordr.addRow( 0, this.placeholderLabel, this.importVelocityCheck, new JLabel(" "), new JLabel(" "), this.addLayerButton);
 
             // column list for combos to share.
             ArrayList<String> tc = new ArrayList<String>();
