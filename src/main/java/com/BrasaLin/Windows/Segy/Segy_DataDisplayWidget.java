@@ -235,6 +235,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             // get selected settings.
             int first = this.firstField.getValue( 1);
             int count = this.countField.getValue( 100);
+            count = (int) Math.min( count, this.project.getTraceCount() - first + 1);
             
             // reset frame
             this.onReset();
