@@ -57,6 +57,7 @@ public class Segy_EbcdicWidget extends LinearLayoutWidget implements ActionBroad
          //text list
          this.textList.setFont(new Font("Monospaced", Font.PLAIN, 12));
          this.addComponent(new JScrollPane(this.textList),10);
+         this.refreshLines();
       }
       catch(Exception ex)
       {
