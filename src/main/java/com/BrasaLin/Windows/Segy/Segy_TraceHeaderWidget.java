@@ -417,10 +417,11 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 	public void actionPerformed(ActionEvent arg0){
 		try{
 			if(updating) return;
-			updating = true;
 			int index = Integer.parseInt(traceNumberField.getText()) - 1;
+			updating = true;
 			index = Math.max(index, 0);
 			traceSlider.setValue(index);
+			traceNumberField.setText(Integer.toString(traceSlider.getValue() + 1));
 			refreshTables();
 			updating = false;
 		}catch(Exception E){ErrorLogger.log(E);}
