@@ -61,6 +61,7 @@ public class BatchJobDialog extends JDialog implements ActionListener
       // On a modal dialog, setVisible blocks until the dialog closes, so all setup must come
       // before it.
       setVisible(true);
+      timer.stop();
       requestFocus();
       }
     catch (Exception e)
