@@ -109,6 +109,7 @@ public class BitmapCardWidget extends LinearLayoutWidget implements MouseListene
                     // Selection always returns to the first card, whichever card was removed. An
                     // unknown component changes nothing.
                     selectedIndex = 0;
+                    if (!cards.isEmpty()) cardLayout.show(cardPanel, cards.get(0).title);
                     hoverIndex = -1;
                     painter.repaint();
                     updateTooltip();
