@@ -102,6 +102,7 @@ public class InputSequenceDialog extends JDialog implements ActionListener{
 			// disposed.
 			timer.start();
 			setVisible(true);
+			timer.stop();
 			this.requestFocus();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
