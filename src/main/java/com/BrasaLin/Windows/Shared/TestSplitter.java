@@ -92,9 +92,8 @@ public class TestSplitter extends JPanel implements ComponentListener, KeyListen
 			Section s = sections.get(index);
 			JComponent ret = s.component;
 			this.remove(s.component);
-			// No relayout happens here; separator positions refresh on the next layoutSections
-			// call.
 			sections.remove(s);
+			layoutSections();
 			return ret;
 		}
 		// Handle exception
@@ -125,6 +124,7 @@ public class TestSplitter extends JPanel implements ComponentListener, KeyListen
 					// Returning right after the removal keeps the for-each loop from continuing
 					// over the changed list.
 					sections.remove(s);
+					layoutSections();
 					return component;
 				}
 			}
@@ -614,10 +614,22 @@ public class TestSplitter extends JPanel implements ComponentListener, KeyListen
 				right.weight = Math.max(2, right.weight);
 			}
 			
+			// Neither has a minimum size, so split the pair's weight in proportion to the drop point
+			if (!isMinLeft && !isMinRight)
+			{
+				int pairWeight = left.weight + right.weight;
+				int pairSize = left.size + right.size;
+				left.weight = (int)(((double)pairWeight * (this.dragX - left.start)) / pairSize);
+				left.weight = Math.max(2, left.weight);
+				right.weight = Math.max(2, pairWeight - left.weight);
+			}
+			
 			// General case, both have min sizes
 			if (isMinLeft && isMinRight)
 			{
-				right.weight = (right.start + right.size ) - this.dragX;
+				left.weight = (this.dragX - left.start) - leftA;
+				left.weight = Math.max(2, left.weight);
+				right.weight = ((right.start + right.size ) - this.dragX - this.gap) - rightA;
 				right.weight = Math.max(2, right.weight);
 			}
 			// Relayout applies the new weights. Resetting hoverIndex afterwards lets mouseMoved
@@ -699,7 +711,7 @@ public class TestSplitter extends JPanel implements ComponentListener, KeyListen
 		try
 		{
 			// Are we already dragging something?
-			if (hoverIndex >= 0) return;
+			if (hoverIndex >= 0 && !sections.get(hoverIndex).component.isVisible()) return;
 			
 			// Start with the obvious
 			int x = e.getX();
