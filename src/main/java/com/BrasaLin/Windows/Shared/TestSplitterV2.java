@@ -149,6 +149,7 @@ public class TestSplitterV2 extends JPanel implements ComponentListener, KeyList
       SplitPane pane = panes.get(index);
       remove(pane.component);
       panes.remove(pane);
+      layoutPanes();
       return pane.component;
       }
     catch (Exception e)
