@@ -76,6 +76,7 @@ public class ShearRotationModel
 			int startTrace = 0;
 
 			RandomAccessFile raf = new RandomAccessFile(outputPath, "rw");
+			raf.setLength(0);
 
 			// The output reuses H1's 3200-byte text header and 400-byte binary header.
 			raf.write(h1Headers.getTextHeader(), 0, 3200);
