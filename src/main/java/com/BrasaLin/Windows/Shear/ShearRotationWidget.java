@@ -545,7 +545,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 
 			// Angles are limited to plus or minus 360 degrees.
 			double angleH1 = NumberParser.parseDouble(h1AngleField, 90.0, -360.0, 360.0);
-			double angleH2 = NumberParser.parseDouble(h2AngleField, 90.0, -360.0, 360.0);
+			double angleH2 = NumberParser.parseDouble(h2AngleField, 0.0, -360.0, 360.0);
 
 			settings.setDouble("H1ANGLE", angleH1);
 			settings.setDouble("H2ANGLE", angleH2);
@@ -672,7 +672,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
                 return;
             }
 
-            if (ev.getSource() == firstTraceField)
+            if (ev.getSource() == h1AngleField || ev.getSource() == h2AngleField)
             {
                 updateRotation();
                 return;
