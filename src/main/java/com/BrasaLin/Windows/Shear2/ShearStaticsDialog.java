@@ -40,7 +40,7 @@ public class ShearStaticsDialog extends JDialog implements ActionBroadcaster.Cha
     protected JTextField repVelField = new JTextField("5000");
 
     public double getDatum()
-    { return NumberParser.parseDouble(datumField, -20000, -20000, 100000); }
+    { return NumberParser.parseDouble(datumField, 1000, -20000, 100000); }
     public double getReplacementVelocity()
     { return NumberParser.parseDouble(repVelField, 1000, 100, 20000); }
 
