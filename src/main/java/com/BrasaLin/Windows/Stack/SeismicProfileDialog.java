@@ -119,6 +119,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
      */
     protected void createSingle() {
         boolean sequenceOn = false;//save the sequence mode so we can restore it at the end
+        boolean updating = false;
         try {
             ProfileSet pfset = RefractionProject.getInstance().getProfileSet();
             sequenceOn = RefractionProject.getInstance().isSequenceMode();
@@ -128,6 +129,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
 
             String profileName = pfset.nextProfileName();
             if (!pfset.validateName(profileName)) {
+                RefractionProject.getInstance().setSequenceMode(sequenceOn); //restore the sequence mode
                 return;
             }
 
@@ -172,6 +174,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             long posStart = 0L;
 
             RefractionProject.getInstance().beginUpdate();
+            updating = true;
 
             while (posStart < traceTotal) {
                 progressBar.setValue((int) (posStart / 10L));
@@ -192,6 +195,7 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             profile.saveProfile();
             pfset.reload();
             RefractionProject.getInstance().endUpdate();
+            updating = false;
 
 
             result = profile; //this is accessed by the caller so it knows what profile was created
@@ -206,7 +210,9 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
             ErrorLogger.log(ex);
         }
         try {
-            RefractionProject.getInstance().endUpdate();
+            if (updating) {
+                RefractionProject.getInstance().endUpdate();
+            }
             this.dispose();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -261,6 +267,8 @@ public class SeismicProfileDialog extends JDialog implements ActionListener {
                 String path = pfset.getFolder() + "/" + profileName;
 
                 if (!pfset.validateName(profileName)) {
+                    RefractionProject.getInstance().setSequenceMode(sequenceOn); //restore the sequence mode
+                    this.dispose();
                     return;
                 }
 
