@@ -92,6 +92,9 @@ public class StackBinGrid implements Layer {
             minNorthing = Integer.MAX_VALUE;
             loadExtents("Shot");
             loadExtents("Receiver");
+            if (minNorthing > maxNorthing || minEasting > maxEasting) {
+                return; //no located points, so no bins
+            }
 
             //now find the bins needed to encompass this area.
             int pos = (minNorthing / northingBinSize) * northingBinSize;
