@@ -228,7 +228,7 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 	//////////////////////////////////    Attribute calculation
 	public void createAttributes() {
 		try {
-			if(previewSpectra())
+			if(!previewSpectra())
 				return;
 
 			paddingFactor = 4;
@@ -384,9 +384,6 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 						if(pass == 100)
 							System.out.println(String.format("%d  %f  %f  %f  %f", j, sample[j], slopeSpectrum[j], interceptSpectrum[j], slopeSpectrum[j] * interceptSpectrum[j]));
 					} // next j
-
-					if(pass == 100)
-						return;
 
 					++pass;
 				}
