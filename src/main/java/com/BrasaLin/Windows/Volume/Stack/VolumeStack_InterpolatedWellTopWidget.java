@@ -221,6 +221,9 @@ ActionListener, ListSelectionListener
 			if (dataSet == null)
 				return;
 			
+			if (interpolator == null)
+				buildInterpolator();
+			
 			MarkerSet markerSet = dataSet.getMarkers();
 			markerSet.clear();
 			markerSet.addMarker(surfaceName, Color.black, 3, MarkerShape.FilledSquare);
