@@ -145,7 +145,7 @@ public class VolumeProjectFrame extends JFrame implements Broadcaster.BroadcastL
             popupMenu.add(addStackItem);
 
             String projectName = (String) AppContext.getInstance().settings.get("ProjectName");
-            projectName = "Waha";
+            if (projectName == null) projectName = "Waha";
             String prjPath = AppContext.getDefaultPath() + "/" + projectName;
             // The application exits if the project directory cannot be ensured.
             if (!FileUtils.createDirectory(prjPath))
@@ -409,7 +409,10 @@ public class VolumeProjectFrame extends JFrame implements Broadcaster.BroadcastL
         }
         catch (Exception ex) { ErrorLogger.log(ex); }
     }
-    public void mouseReleased(MouseEvent e) { }
+    public void mouseReleased(MouseEvent e)
+    {
+        if (e.isPopupTrigger()) mousePressed(e);
+    }
 
     public void onBroadcast(Broadcaster.BroadcastEvent what, Object sender, Object args)
     {
