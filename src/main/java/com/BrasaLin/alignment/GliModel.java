@@ -647,7 +647,7 @@ public class GliModel
             for (int ir=0; ir<shotTable.getRowCount(); ir++)
             {
                 //  Row number of shot point
-                int shotIndex = shotTable.getInt(ir, shotRowIndex) - 1000;
+                int shotIndex = shotTable.getInt(ir, shotIdColumn) - 1000;
 
                 //  Coordinates of current shot
                 shotX = shotTable.getDouble(ir, shotEastingColumn);
@@ -684,7 +684,7 @@ public class GliModel
             for (int ir=0; ir<receiverTable.getRowCount(); ir++)
             {
                 //  Row number of current receiver
-                int rcvIndex = receiverTable.getInt(ir, receiverRowColumn) - 1000;
+                int rcvIndex = receiverTable.getInt(ir, receiverIdColumn) - 1000;
 
                 //  Coordinates of current receiver
                 receiverX = receiverTable.getDouble(ir, receiverEastingColumn);
@@ -831,10 +831,10 @@ public class GliModel
             //  Compute times of refraction along each layer
             for (int k=1; k<=layerCount; k++)
             {
-                double ssv = (elevationLayers.get(k - 1)).valueAt(shotX, shotY);
-                double srv = (elevationLayers.get(k - 1)).valueAt(receiverX, receiverY);
-                double vs = (velocityLayers.get(k)).valueAt(shotX, shotY);
-                double vr = (velocityLayers.get(k)).valueAt(receiverX, receiverY);
+                double ssv = (elevationLayers.get(k - 1)).valueAt(sX, sY);
+                double srv = (elevationLayers.get(k - 1)).valueAt(rX, rY);
+                double vs = (velocityLayers.get(k)).valueAt(sX, sY);
+                double vr = (velocityLayers.get(k)).valueAt(rX, rY);
 
                 tvn[k] = 2.0 * (Math.sqrt((distance - shotPartialB[shotPartialRow][k] - receiverPartialB[receiverPartialRow][k]) * (distance - shotPartialB[shotPartialRow][k] - receiverPartialB[receiverPartialRow][k]) + (ssv - srv) * (ssv - srv)) / (vs + vr));
                 ta[k] = shotPartialA[shotPartialRow][k] + receiverPartialA[receiverPartialRow][k] + tvn[k];
@@ -842,10 +842,10 @@ public class GliModel
             }
             
             //  Add time through the top layer
-            double zs = (elevationLayers.get(0)).valueAt(shotX, shotY);
-            double zr = (elevationLayers.get(0)).valueAt(receiverX, receiverY);
-            double vs = (velocityLayers.get(0)).valueAt(shotX, shotY);
-            double vr = (velocityLayers.get(0)).valueAt(receiverX, receiverY);
+            double zs = (elevationLayers.get(0)).valueAt(sX, sY);
+            double zr = (elevationLayers.get(0)).valueAt(rX, rY);
+            double vs = (velocityLayers.get(0)).valueAt(sX, sY);
+            double vr = (velocityLayers.get(0)).valueAt(rX, rY);
             ta[0] = 2.0 * (Math.sqrt(distance * distance + (zs - zr) * (zs - zr)) / (vs + vr));
 
             //  Find the minimum predicted traveltime
@@ -1295,7 +1295,7 @@ public class GliModel
                 double r2 = traceTable.getFloat(i, receiverChangeFactorColumn);
                 r1 = r1 / 1.0e8;
                 //  Compute new product for the step on next iteration
-                double product = r1 * gradient[shotGridRow][shotGridCol] + r2 / 1.0e8 * gradient[receiverGridRow][receiverGridCol];
+                double product = r1 * searchDirection[shotGridRow][shotGridCol] + r2 / 1.0e8 * searchDirection[receiverGridRow][receiverGridCol];
                 traceTable.setFloat(i, productColumn, (float)(product*1.0e12));
                 directionNormSq += product*product;
                 if (r1 > 0)
@@ -1943,8 +1943,8 @@ public class GliModel
             double Y = section.firstNorthing;
             for (int k=0; k<cols; k++)
             {
-                double x = X + dist*Math.cos(az);
-                double y = Y + dist*Math.sin(az);
+                double x = X + k*dist*Math.cos(az);
+                double y = Y + k*dist*Math.sin(az);
                 for (int layer=0; layer<=layerCount; layer++)
                 {
                     double z = elevationLayers.get(layer).valueAt(x, y);
