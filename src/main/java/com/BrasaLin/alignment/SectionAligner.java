@@ -159,14 +159,14 @@ public class SectionAligner
                 double zDist = coordinates[0][0] - coordinates[1][segment];
 
                 double value = Math.sqrt(xDist * xDist + zDist * zDist);
-                double weight = (weights[0][0] + weights[0][segment]) / 2;
+                double weight = (weights[0][0] + weights[1][segment]) / 2;
                 double cost = value / weight;
 
                 firstCosts[segment] = cost;
 
-                double zDist2 = coordinates[0][columnCount + 1] - coordinates[1][columnCount + 1 - segment];
+                double zDist2 = coordinates[0][columnCount - 1] - coordinates[1][columnCount - 1 - segment];
                 double value2 = Math.sqrt(xDist * xDist + zDist2 * zDist2);
-                double weight2 = (weights[0][columnCount + 1] - weights[0][columnCount + 1 - segment]) / 2;
+                double weight2 = (weights[0][columnCount - 1] + weights[1][columnCount - 1 - segment]) / 2;
 
                 double cost2 = value2 / weight2;
                 secondCosts[segment] = cost2;
@@ -224,7 +224,7 @@ public class SectionAligner
         {
             double rightPathCost = 0;
 
-            for (int segment = 0; segment < columnCount; segment++)
+            for (int segment = 0; segment < columnCount - 1; segment++)
             {
                 double zDist = coordinates[0][segment] - coordinates[0][segment + 1];
                 double value = Math.sqrt(segmentLength * segmentLength + zDist * zDist);
@@ -270,9 +270,9 @@ public class SectionAligner
                     double weight1 = (weights[1][bottom] + weights[1][bottom + 1]) / 2;
                     double cost1 = value1 / weight1;
 
-                    double zDist2 = coordinates[1][columnCount + 1 - bottom] - coordinates[1][columnCount - bottom];
+                    double zDist2 = coordinates[1][columnCount - 1 - bottom] - coordinates[1][columnCount - 2 - bottom];
                     double value2 = Math.sqrt(segmentLength * segmentLength + zDist2 * zDist2);
-                    double weight2 = (weights[1][columnCount + 1 - bottom] + weights[1][columnCount - bottom]) / 2;
+                    double weight2 = (weights[1][columnCount - 1 - bottom] + weights[1][columnCount - 2 - bottom]) / 2;
                     double cost2 = value2 / weight2;
 
                     leftCost += cost1;
