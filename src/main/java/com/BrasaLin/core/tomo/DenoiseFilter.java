@@ -277,7 +277,8 @@ public class DenoiseFilter {
 
    /**
     * From the closest confident depth downwards, open cells with confidence below m_fCondition are
-    * re-estimated from confident neighbours. The window grows until every such cell succeeds.
+    * re-estimated from confident neighbours. The window grows until every such cell succeeds, or
+    * until a round over the whole grid fills none.
     * Cells above that depth then take the value found at that depth.
     */
    protected void refine() {
@@ -288,9 +289,10 @@ public class DenoiseFilter {
          int nDepthRadius = 0;
          int nMaxRadius = Math.min(this.m_nCellsX, this.m_nCellsY) / 3;
 
-         // widen the search until every open cell below the closest depth is set
+         // widen the search until every open cell below the closest depth is set, or no more can be
          while(bRepeat) {
             bRepeat = false;
+            boolean bFilled = false;
             // The snapshot makes every round read the previous round's values, so a cell filled
             // now feeds its neighbours only in the next round.
             this.copyEstimates();
@@ -298,11 +300,21 @@ public class DenoiseFilter {
             for(int iz = nClosestDepth; iz < this.sizeZ; ++iz) {
                for(int ix = 0; ix < this.m_nCellsX; ++ix) {
                   for(int iy = 0; iy < this.m_nCellsY; ++iy) {
-                     if (!this.m_bFixed[ix][iy][iz] && this.m_fVarianceGrid[ix][iy][iz] < this.m_fCondition && !this.updateVoxel(ix, iy, iz, nSpatialRadius, nDepthRadius)) {
-                        bRepeat = true;
+                     if (!this.m_bFixed[ix][iy][iz] && this.m_fVarianceGrid[ix][iy][iz] < this.m_fCondition) {
+                        if (this.updateVoxel(ix, iy, iz, nSpatialRadius, nDepthRadius)) {
+                           bFilled = true;
+                        } else {
+                           bRepeat = true;
+                        }
                      }
                   }
                }
+            }
+
+            // Once the window spans the whole grid, a round that fills nothing cannot be followed
+            // by one that does.
+            if (!bFilled && nSpatialRadius >= Math.max(this.m_nCellsX, this.m_nCellsY) - 1 && nDepthRadius >= this.sizeZ - 1) {
+               bRepeat = false;
             }
 
             // The window grows to 25, 67 and 109 cells laterally, and to 0, 1 and 2 in depth.
