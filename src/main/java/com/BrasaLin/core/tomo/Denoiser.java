@@ -348,12 +348,14 @@ public class Denoiser {
 			int depthLen = 0;
 			
 			int halfBlocks = Math.min(blocksX, blocksY) / 3;
-			// Repeats until a whole pass fills every non-empty block below threshold. Each pass
+			// Repeats until a whole pass fills every non-empty block below threshold, or until a
+			// pass that searches the whole grid fills nothing more. Each pass
 			// widens the search by 42 blocks and one depth level, starting from 25 blocks and
 			// depth 0.
 			while (update) {					
 				// update flag
 				update = false;
+				boolean filled = false;
 				
 				// backup internal pixels								
 				backupEstimates();
@@ -371,11 +373,18 @@ public class Denoiser {
 							// check if the sample is unreliable
 							if (!refinePixel(i, j, k, spLength, depthLen)) {
 								update = true;							
-							}																																						
+							} else {
+								filled = true;
+							}
 						}		
 					}
 				}
 							
+				// stop when the search already covers the whole grid and nothing was filled
+				if (!filled && spLength >= Math.max(blocksX, blocksY) && depthLen >= sizeZ) {
+					update = false;
+				}
+
 				// increase regularization
 				spLength += 42;				
 				depthLen++;
