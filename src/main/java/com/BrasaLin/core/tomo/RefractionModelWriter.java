@@ -19,7 +19,7 @@ public class RefractionModelWriter
 	protected enum IntHeader { gdi_NodeCountX, gdi_NodeCountY, gdi_NodeCountZ, gdi_VolumeCount, gdi_MembraneCount, gdi_Total}
 	protected enum DoubleHeader { gdd_OriginX, gdd_OriginY, gdd_OriginZ, gdd_NodeSpacingX, gdd_NodeSpacingY, gdd_NodeSpacingZ, gdd_Angle, gdd_Total }
 
-	// writes the linear node index of every node, not the volume values
+	// writes the volume value of every node
 	protected static void writeFloatVolume (RandomAccessFile fb, float [][][] m_vfbVelocity, ByteBuffer mVoidBuffer, int nx, int ny, int nz)
 	{
 		try {
@@ -28,9 +28,8 @@ public class RefractionModelWriter
 			for(int k = 0; k < nz; k++) {
 				for(int j = 0; j < ny; j++) {
 					for(int i = 0; i < nx; i++) {
-						// Float holds every integer exactly only up to 16,777,216, so larger node
-						// indices are stored rounded.
-						mVoidBuffer.putFloat(byteOffset, (int)(i+nx*j+nx*ny*k));
+						// The array is indexed [x][y][z], like the surfaces.
+						mVoidBuffer.putFloat(byteOffset, m_vfbVelocity[i][j][k]);
 						byteOffset += 4;
 					}
 				}
