@@ -41,6 +41,10 @@ public class SurfaceTracker {
          this.setup(boundsPoly, model, 2, 2);
          this.m_bTrackSurface = true;
          this.m_nSurfaceThickness = 0;
+         if (!this.hasUntrackedColumn()) {
+            return;
+         }
+
          boolean bChanging = true;
 
          while(bChanging) {
@@ -55,6 +59,18 @@ public class SurfaceTracker {
          var5.printStackTrace();
       }
 
+   }
+
+   private boolean hasUntrackedColumn() {
+      for(int ix = 0; ix < this.sizeX; ++ix) {
+         for(int iy = 0; iy < this.sizeY; ++iy) {
+            if (!this.m_bTracked[ix][iy]) {
+               return true;
+            }
+         }
+      }
+
+      return false;
    }
 
    /**
