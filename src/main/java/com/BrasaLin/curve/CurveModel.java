@@ -47,12 +47,13 @@ public class CurveModel
 
     public void loadFiveColumns(String file)
     {
+        BufferedReader in = null;
         try
         {
             if (!FileUtils.exists(file))
             { return; }
 
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
 
             clear();
 
@@ -124,16 +125,21 @@ public class CurveModel
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            closeReader(in);
+        }
     }
 
     public void loadFourColumns(String file)
     {
+        BufferedReader in = null;
         try
         {
             if (!FileUtils.exists(file))
             { return; }
 
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
 
             clear();
 
@@ -192,16 +198,21 @@ public class CurveModel
         {
             ex.printStackTrace();
         }
+        finally
+        {
+            closeReader(in);
+        }
     }
 
     public void loadTwoColumns(String file)
     {
+        BufferedReader in = null;
         try
         {
             if (!FileUtils.exists(file))
             { return; }
 
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
 
             clear();
 
@@ -249,6 +260,23 @@ public class CurveModel
             prepareFit(150, maxY / 20.0);
 
             recomputeAll();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        finally
+        {
+            closeReader(in);
+        }
+    }
+
+    private static void closeReader(BufferedReader in)
+    {
+        try
+        {
+            if (in != null)
+            { in.close(); }
         }
         catch (Exception ex)
         {
