@@ -139,9 +139,8 @@ public class UpholeModel {
 
             ArrayList<String> tList = database.getTableNames();
 
-            // The first table the database reports is loaded whatever _tableName says. _tableName
-            // is only stored on success.
-            String tName = tList.get(0);
+            // The requested table is loaded. _tableName is only stored on success.
+            String tName = _tableName;
             String sql = String.format("SELECT * FROM %s", tName);
             table = database.queryTable(tName, sql, 0);
 
@@ -239,6 +238,14 @@ public class UpholeModel {
 
         } catch (Exception e) {
             ErrorLogger.log(e);
+            if( database != null ) {
+                try {
+                    database.close();
+                } catch( Exception ex ) {
+                    ErrorLogger.log(ex);
+                }
+            }
+            throw e;
         }
     }
 
@@ -321,9 +328,15 @@ public class UpholeModel {
 
             br.close();
 
-            // The constructor's table is replaced. Its easting, northing, elevation and layer
-            // column indices are not recomputed for this table.
+            // The constructor's table is replaced. Its easting, northing, elevation and layer 0
+            // column indices are looked up by name in this table.
             model.table = coordTable;
+            model.eastingColumn = coordTable.getColumnIndex("Easting");
+            model.northingColumn = coordTable.getColumnIndex("Northing");
+            model.elevationColumn = coordTable.getColumnIndex("Elevation");
+            model.timeColumns.set(0, coordTable.getColumnIndex("Uphole_Time0"));
+            model.depthColumns.set(0, coordTable.getColumnIndex("Uphole_Depth0"));
+            model.velocityColumns.set(0, coordTable.getColumnIndex("Uphole_Velocity0"));
 
             model.persist();
 
@@ -433,16 +446,25 @@ public class UpholeModel {
             // Then, add those columns to the destination, we will write the time/depth data to
             // the table
 
+            this.timeColumns.clear();
+            this.depthColumns.clear();
+            this.velocityColumns.clear();
+
             for(int i = 0; i < layerRowArray.size(); ++i) {
-                // These local arrays hide the fields of the same name. The field lists and
-                // layerCount are left unchanged here.
+                // These local arrays hide the fields of the same name, so the field lists are
+                // set through this.
                 timeColumns[i] = table.addColumn("Uphole_Time" + Integer.toString(i), DataType.Double);
                 depthColumns[i] = table.addColumn("Uphole_Depth" + Integer.toString(i), DataType.Double);
+                this.timeColumns.add(timeColumns[i]);
+                this.depthColumns.add(depthColumns[i]);
 
                 if( hasVelocities ) {
                     velColumns[i] = table.addColumn("Uphole_Velocity" + Integer.toString(i), DataType.Double);
+                    this.velocityColumns.add(velColumns[i]);
                 }
             }
+
+            layerCount = size;
 
             for(int i = 0; i < layerRowArray.size(); ++i) {
                 UpholeColumnMappingDialog.LayerRow lr = layerRowArray.get(i);
