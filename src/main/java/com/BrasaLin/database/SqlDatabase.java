@@ -290,14 +290,14 @@ public class SqlDatabase implements Database {
                         }
                         // Text values are quoted, with embedded single quotes doubled, so O'Neil
                         // becomes 'O''Neil'.
-                        if (dt.getColumnType(ci) == DataType.Text) {
+                        String s = dt.getFormattedValue(r2, ci, 6);
+                        if (dt.getColumnType(ci) == DataType.Text && s != null) {
                             sb.append("'");
                         }
 
                         // Non-text values have a comma turned into a dot, so a decimal comma
-                        // cannot split one value into two. A null non-text value is appended as
+                        // cannot split one value into two. A null value is appended unquoted as
                         // the word null, which SQL reads as NULL.
-                        String s = dt.getFormattedValue(r2, ci, 6);
                         if (s != null) {
                             if (dt.getColumnType(ci) == DataType.Text) {
                                 s = s.replace("'", "''");
@@ -307,7 +307,7 @@ public class SqlDatabase implements Database {
                         }
                         sb.append(s);
 
-                        if (dt.getColumnType(ci) == DataType.Text) {
+                        if (dt.getColumnType(ci) == DataType.Text && s != null) {
                             sb.append("'");
                         }
                     }
@@ -591,8 +591,7 @@ public class SqlDatabase implements Database {
 
     @Override
     public ArrayList<String> getColumnNames(String s) throws Exception {
-        try {
-            Statement stmt = connection.createStatement();
+        try (Statement stmt = connection.createStatement()) {
             stmt.setMaxRows(10);
             ResultSet rs = stmt.executeQuery("SELECT * FROM " + s);
             ResultSetMetaData meta = rs.getMetaData();
@@ -635,6 +634,9 @@ public class SqlDatabase implements Database {
             throw ex;
         } finally {
             rs = null;
+            if (stmt != null) {
+                stmt.close();
+            }
             stmt = null;
         }
     }
