@@ -232,16 +232,7 @@ public class EchosDictTableModel extends AbstractTableModel
 		catch(Exception ex)
 		{
 			ErrorLogger.logException(ex);
-			// A failed save empties the model and marks it unloaded, so the table no longer shows
-			// entries that are not on disk.
-			try 
-			{
-				this.entries.clear();
-				this.loaded = false;
-				this.xmlText = "";
-				this.fireTableDataChanged();
-			}
-			catch(Exception exCleanup) { ErrorLogger.logException(exCleanup); }
+			// A failed save keeps the entries in memory, so they can still be saved later.
 		}
 	}
 
@@ -621,8 +612,7 @@ public class EchosDictTableModel extends AbstractTableModel
 
 		try
 		{
-			// Starts a fresh list, unlike the bin, inline and Flatirons checks, which only fill it
-			// when it is empty.
+			// Starts a fresh list, like the bin, inline and Flatirons checks.
 			requirementError = "";
 			this.requiredHeaders.clear();
 			this.requireHeader("Trace", "CdpX");
@@ -651,6 +641,7 @@ public class EchosDictTableModel extends AbstractTableModel
 	{
 		try
 		{
+			this.requiredHeaders.clear();
 			if(this.requiredHeaders.size() < 1)
 			{
 				this.requireHeader("Trace", "Bin2D");
@@ -671,6 +662,7 @@ public class EchosDictTableModel extends AbstractTableModel
 	{
 		try
 		{
+			this.requiredHeaders.clear();
 			if(this.requiredHeaders.size() < 1)
 			{
 				this.requireHeader("Trace", "Inline");
@@ -725,6 +717,7 @@ public class EchosDictTableModel extends AbstractTableModel
 	{
 		try
 		{
+			this.requiredHeaders.clear();
 			if(this.requiredHeaders.size() < 1)
 			{
 				this.requireHeader("Shot", "Easting");
