@@ -120,7 +120,7 @@ public class FirFilter
         // A cosine sum of the sampled gain gives a real, even kernel, so only the centre and one
         // side are stored.
         for(int f=1; f<=f0; f++) amplitude += 2.0f * response.gain(df * f) * (float) Math.cos (angle * f);
-        kernel[i] = amplitude;
+        kernel[i] = amplitude / this.length;
       }
 
       response.clearChanged();
