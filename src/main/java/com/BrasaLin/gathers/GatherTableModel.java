@@ -89,8 +89,10 @@ public class GatherTableModel extends AbstractTableModel
                     return;
 
                 RandomAccessFile file = new RandomAccessFile(fileName, "rw");
-                // Appends after whatever the file already holds.
-                file.seek( file.length() );
+                // Writes after the records this bin has already flushed, dropping any older bytes.
+                long start = (long)(traceCount - pendingCount) * recordSize;
+                file.setLength( start );
+                file.seek( start );
                 file.write( buffer.array(), 0, pendingCount * recordSize );
                 file.close();
 
@@ -378,8 +380,11 @@ public class GatherTableModel extends AbstractTableModel
             if( !appendable)
                 throw new Exception("!m_okayToAppend");
 
-            for( GatherBin bin : bins )
+            for( GatherBin bin : bins ) {
                 bin.flushBuffer();
+                if (bin.pendingCount > 0)
+                    throw new Exception("bin.pendingCount > 0");
+            }
 
             RandomAccessFile file = new RandomAccessFile(headerPath, "rw");
 
