@@ -353,6 +353,7 @@ public class ProfileLine {
 	{
 		try {
 			gather.clear(false);
+			flushBins ();
 			Bin obj = bins.get(bin);
 			RandomAccessFile fp=new RandomAccessFile(obj.path,"rw");
 			int numBytes = (int) fp. length();
@@ -509,6 +510,7 @@ public class ProfileLine {
 						traceObj.index = trace.getHeader().getInt(shotCol);
 						traceObj.sampleCount = trace.getHeader().getInt(recCol);
 						traceObj.offset = trace.getHeader().getInt(tracenoCol);
+						if(obj.traceCount<0)readBinHeader(obj);
 						obj.traces.add(traceObj);
 						// A trace inside the radius of several bins is copied into each of them.
 						// traceCount counts every copy, including ones not yet flushed.
@@ -549,7 +551,7 @@ public class ProfileLine {
 				int indx=header.getInt(16);
 				// Only the count is replaced. The rest of the 100-byte header is read first and
 				// written back unchanged.
-				header.putInt(20, b.traceCount);
+				if(b.traceCount>=0)header.putInt(20, b.traceCount);
 				fp.seek(0);
 				fp.write(header.array(), 0, binHeaderSize);
 				fp.seek(0);
@@ -582,6 +584,16 @@ public class ProfileLine {
 		{
 			ErrorLogger.log(e);
 		}
+	}
+
+	private void readBinHeader (Bin obj) throws Exception
+	{
+		RandomAccessFile fp=new RandomAccessFile(obj.path,"r");
+		ByteBuffer buf=BufferFactory.allocate(0,binHeaderSize);
+		fp.read(buf.array(), 0, binHeaderSize);
+		fp.close();
+		obj.index=buf.getInt(16);
+		obj.traceCount=buf.getInt(20);
 	}
 
 	protected void flushBins () 
