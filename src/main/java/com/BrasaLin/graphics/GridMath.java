@@ -166,9 +166,9 @@ public class GridMath
 			this.intersectX = p3X + segmentS*(p4X - p3X);
 			this.intersectY = p3Y + segmentS*(p4Y - p3Y);
 		
-			// T is taken from Y when p1 to p2 changes by more than one unit in Y, which avoids
+			// T is taken from Y when p1 to p2 changes more in Y than in X, which avoids
 			// dividing by a near-zero difference.
-			if (Math.abs(p2Y-p1Y)>1)
+			if (Math.abs(p2Y-p1Y)>Math.abs(p2X-p1X))
 			{
 				this.segmentT = (this.intersectY - p1Y)/(p2Y - p1Y);
 			}
