@@ -437,6 +437,7 @@ public class GridGeometry implements Layer
       m_inlineAngle   = Math.atan2(dy, dx);
       m_inlineCos = Math.cos(m_inlineAngle);
       m_inlineSin = Math.sin(m_inlineAngle);
+      m_valid = true;
 
       System.out.println("prepareConversionGrid()  m_inlineBinSize = " + m_inlineBinSize);
       System.out.println("prepareConversionGrid()  m_inlineAngle = " + m_inlineAngle);
