@@ -105,7 +105,10 @@ public class ReceiverDuplicates
      if(receiverData.hasColumn("LineNumber"))
        {
        if(relationData.hasColumn("ReceiverLineNumber")==false)
+         {
          errorMessage="Receiver has LineNumber, therefore Relation must have ReceiverLineNumber";
+         return;
+         }
        lineCol=receiverData.getColumnIndex("LineNumber");
        receiverLineCol=relationData.getColumnIndex("ReceiverLineNumber");
        }
