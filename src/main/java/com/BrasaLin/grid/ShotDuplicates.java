@@ -98,7 +98,10 @@ public class ShotDuplicates
      if(shotData.hasColumn("LineNumber"))
        {
        if(relationData.hasColumn("ShotLineNumber")==false)
+         {
          errorMessage="Shot has LineNumber, therefore Relation must have ShotLineNumber";
+         return;
+         }
        lineCol=shotData.getColumnIndex("LineNumber");
        relationShotLineCol=relationData.getColumnIndex("ShotLineNumber");
        }
