@@ -403,7 +403,8 @@ public class StationTable
   /**
    * Input rows are matched to table rows by id, so their order may differ from the table's. The id
    * count must equal rowCount and every id must already exist. Branch arrays are reallocated,
-   * zeroed, only when pmaxBranch differs from maxBranch; otherwise they are overwritten in place.
+   * zeroed, when still null or when pmaxBranch differs from maxBranch; otherwise they are
+   * overwritten in place.
    * Each input row needs at least pmaxBranch + 1 entries.
    */
   public void loadTables(int pmaxBranch, int[] traceIds, float[][] vel, float[][] dt,
@@ -447,7 +448,7 @@ public class StationTable
                 + Integer.toString(rowCount) + " arg row count = " + Integer.toString(inRowCount));
       }
 
-      if (this.maxBranch != pmaxBranch) {
+      if (this.maxBranch != pmaxBranch || velocity == null) {
         //allocate the new branch counts
         this.maxBranch = pmaxBranch;
         
