@@ -231,11 +231,11 @@ public class SurveyProject extends SurveyDataset
        receiver=new ReceiverPoint();
        receiver.index=i;
        receiver.peg=dataTable.getInt(i,pegCol);
-       receiver.distance=dataTable.getInt(i,distanceCol);
-       receiver.elevation=dataTable.getInt(i,elevationCol);
-       receiver.easting=dataTable.getInt(i,eastingCol);
-       receiver.northing=dataTable.getInt(i,northingCol);
-       receiver.increment=dataTable.getInt(i,incrementCol);
+       receiver.distance=dataTable.getDouble(i,distanceCol);
+       receiver.elevation=dataTable.getDouble(i,elevationCol);
+       receiver.easting=dataTable.getDouble(i,eastingCol);
+       receiver.northing=dataTable.getDouble(i,northingCol);
+       receiver.increment=dataTable.getDouble(i,incrementCol);
        receiversByPeg.put(receiver,receiver.peg);
        minPeg=Math.min(minPeg,receiver.peg);
        maxPeg=Math.max(maxPeg,receiver.peg);
