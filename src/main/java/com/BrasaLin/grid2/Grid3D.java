@@ -396,8 +396,8 @@ public class Grid3D
       double mean = sum / sum_of_weights;
       // The limits are percentages of the mean, not of the spread. Example: mean 50 with 20
       // percent each way clamps to 40..60.
-      float outLow = (float) (mean - 0.01 * lowpct * mean);
-      float outHigh = (float) (mean + 0.01 * highpct * mean);
+      float outLow = (float) (mean - 0.01 * lowpct * Math.abs(mean));
+      float outHigh = (float) (mean + 0.01 * highpct * Math.abs(mean));
 
       for (int row = 0; row < inlineCount; ++row) {
         for (int col = 0; col < crosslineCount; ++col) {
@@ -1119,7 +1119,6 @@ public class Grid3D
           // A fit is tried only once six or more samples have accumulated. count starts at 1e-40,
           // so the cast truncates it to the whole number of samples.
           if ( (int) count[row][col] >= 6) {
-            ++numValid;
             double c0 = sumW[row][col];
             double c1 = sumWX[row][col];
             double c2 = sumWX2[row][col];
@@ -1141,6 +1140,7 @@ public class Grid3D
               slopeX[row][col] = (float) b;
               slopeY[row][col] = (float) a;
               fitValid[row][col] = true;
+              ++numValid;
             }
           }
 
@@ -1371,7 +1371,7 @@ public class Grid3D
   public void load(String path) {
     try {
       this.path = path;
-      RandomAccessFile reader = new RandomAccessFile(path, "rw");
+      RandomAccessFile reader = new RandomAccessFile(path, "r");
       int READMAGIC = reader.readInt();
       if (READMAGIC != 1000923)
         throw new Exception("1000923 != magic");
@@ -1493,9 +1493,10 @@ public class Grid3D
       if (inlineMax < inlineMin) {
         throw new Exception("InlineMax < InlineMin");
       }
-      // Counts are one more than the index span. Example: min 100 and max 199 give 100.
-      crosslineCount = 1 + (crosslineMax - crosslineMin);
-      inlineCount = 1 + (inlineMax - inlineMin);
+      // Counts are one more than the index span divided by the step. Example: min 100, max 199 and
+      // step 1 give 100.
+      crosslineCount = 1 + (crosslineMax - crosslineMin) / crosslineStep;
+      inlineCount = 1 + (inlineMax - inlineMin) / inlineStep;
 
       grid = new float[inlineCount][crosslineCount];
 
