@@ -12,10 +12,10 @@ public GridInterpolator(DataTable data,String xName,String yName,String valueNam
     {
     try
         {
-        // Counts truncate. Example: range 1000, buffer 50 and spacing 100 give 11 columns starting
+        // Counts truncate. Example: range 1000, buffer 50 and spacing 100 give 12 columns starting
         // at min-50.
-        int columns = (int)((extraBuffer*2+xExtent.getRange())/gridSpacing);
-        int rows = (int)((extraBuffer*2+yExtent.getRange())/gridSpacing);
+        int columns = (int)((extraBuffer*2+xExtent.getRange())/gridSpacing)+1;
+        int rows = (int)((extraBuffer*2+yExtent.getRange())/gridSpacing)+1;
         
         double xOrigin=xExtent.getMin()-extraBuffer;
         double yOrigin=yExtent.getMin()-extraBuffer;
