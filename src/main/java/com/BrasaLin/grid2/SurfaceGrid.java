@@ -523,6 +523,8 @@ public class SurfaceGrid extends GridBase
 		try
 		{
 
+			if(weightedSum==null||weightedSum.length!=rowCount||weightedSum[0].length!=colCount)
+				weightedSum=new float[rowCount][colCount];
 			// Each cell averages a window of radius cells clipped at the edges, weighted 1/(1+d²):
 			// centre 1, side neighbour 1/2, diagonal 1/3.
 			for(int xx=0;xx<this.rowCount;xx++) for(int yy=0;yy<this.colCount;yy++)
