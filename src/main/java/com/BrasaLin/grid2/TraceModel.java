@@ -94,6 +94,7 @@ public class TraceModel
           }
         }
       }
+      ready = true;
     }
     catch( Exception e )
     {
