@@ -246,6 +246,7 @@ public double[][] fillGaps(int maxRadius,boolean useWeights)
                             // Filled-in cells count as 1% of the weakest real cell in later passes
                             // and in smooth with useWeights.
                             weights[x][y] = 0.01*minWeight;
+                            weightedSum[x][y] = grid[x][y]*weights[x][y];
                             }
                         
                         
