@@ -174,6 +174,7 @@ public class Beamformer
             
             computeRow(k);
            }
+         ready = true;
         }
       catch(Exception e) { ErrorLogger.log(e); }
      }
