@@ -245,8 +245,8 @@ public class GatherProcessor {
 				}
 			}
 			
-			// Scale amplitude by the fold taken above
-			for (int sample = 0; sample < nmoVelocity.length; ++sample) stackedTrace[sample] *= inverseFoldTrace[sample];
+			// Normalize amplitude by dividing by the fold taken above, taken as at least one
+			for (int sample = 0; sample < nmoVelocity.length; ++sample) stackedTrace[sample] /= Math.max(inverseFoldTrace[sample], 1.0f);
 			
 			// Stacking completed
 			return stackedTrace;
@@ -369,7 +369,7 @@ public class GatherProcessor {
 			velocityField.configure(0.0f, sampleInterval, numSamples); // configure velocity field to get the correct size velocity profile
 			TraceHeader headerTable = dataSet.getHeaderTable();
 			int cdpXKey = headerTable.getColumnIndex("Trace", "CdpX"); // CDP X location in meters
-			int cdpYKey = headerTable.getColumnIndex("Trace", "CdpX"); // key used for the Y position
+			int cdpYKey = headerTable.getColumnIndex("Trace", "CdpY"); // key used for the Y position
 			int offsetKey = headerTable.getColumnIndex("Trace", "Offset"); // offset in meters
 			int muteTimeKeyID = headerTable.addColumn("Trace", "MuteTime", DataType.Double); // time at which non-zero starts in milliseconds (updated every NMO pass)
 			int maxTimeKeyID = headerTable.addColumn("Trace", "MaxTime", DataType.Double); // time past which zero padding in milliseconds (updates every NMO pass)
