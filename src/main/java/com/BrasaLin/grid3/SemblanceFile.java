@@ -13,7 +13,7 @@ public class SemblanceFile {
 
 	public DataSet read(String path) throws Exception {
 		try {
-			RandomAccessFile file = new RandomAccessFile(path, "rw");
+			RandomAccessFile file = new RandomAccessFile(path, "r");
 			long len = file.length();
 			// The whole file is loaded into one big-endian buffer before the header is checked.
 			ByteBuffer buf = BufferFactory.allocate(0, (int)len);
