@@ -287,14 +287,14 @@ public class SemblanceGrid implements Layer {
 					}
 					t1 += timeStep;
 				}
-				// sum over a window of following time samples and normalize
+				// sum over a window of neighbouring time samples and normalize
 				if (sum>0.5f) {
 					for (j=0; j<timeCount; j++) {
-						// The window covers j through j+7, clipped at the last sample, so the sums
-						// always run over following samples.
+						// The window covers j-7 through j+7, clipped at the first and last sample, so
+						// the sums run over samples on both sides.
 						int t1a = j-7;
 						int t2 = j + 7;
-						t1a = Math.max(t1a, j);
+						t1a = Math.max(t1a, 0);
 						t2 = Math.min(t2, timeCount-1);
 						sum = 0.0f;
 						float sqsum = 0.0f;
