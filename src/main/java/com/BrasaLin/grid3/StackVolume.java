@@ -136,7 +136,7 @@ public class StackVolume {
 				return;
 			}
 			int headerByteCount = 4 * crosslineCount * headerCount;
-			ByteBuffer headerBuffer = BufferFactory.allocate(0, headerByteCount);
+			ByteBuffer headerBuffer = BufferFactory.allocate(1, headerByteCount);
 			RandomAccessFile inFile = new RandomAccessFile(headerPath, "rw");
 			inFile.read(headerBuffer.array(), 0, headerByteCount);
 			inFile.close();
