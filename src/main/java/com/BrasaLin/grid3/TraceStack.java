@@ -212,7 +212,7 @@ public void readTrace(int inline, int crossline) throws Exception
    for (int i=0; i<headerCount; i++)        headers[i]=headerData.getFloat(offset+4*i);
 
    //read the trace
-   float scalar=(float)(1.0f/(headers[1]+1.0e-40f));
+   float scalar=(headers[1]==0) ? 0f : (float)(1.0f/(headers[1]+1.0e-40f));
    // Two bytes per sample, in the same cell order as the header file.
    int traceOffset=2*sampleCount*(crosslineOffset+inlineOffset*crosslineCount);
    for (int t=0; t<sampleCount; t++) trace[t]=scalar*traceData.getShort(traceOffset+2*t);
@@ -414,11 +414,11 @@ public DataSet buildTraces(int inline)
      Trace t=traceSet.addTrace();
      DataRow row=t.getHeaders();
      row.setValue(indexInline, inline);
-     // The stored crossline and the CdpX/CdpY lookup use the weight grid's crossline origin. The
-     // trace itself was read relative to crosslineOrigin from the count grid.
-     row.setValue(indexCrossline, i+getWeightOriginI());
-     double x=weightGrid.getX(inline, i+getWeightOriginI());
-     double y=weightGrid.getY(inline, i+getWeightOriginI());
+     // The stored crossline and the CdpX/CdpY lookup use crosslineOrigin from the count grid,
+     // the same origin the trace itself was read relative to.
+     row.setValue(indexCrossline, i+crosslineOrigin);
+     double x=weightGrid.getX(inline, i+crosslineOrigin);
+     double y=weightGrid.getY(inline, i+crosslineOrigin);
      row.setDouble(indexCdpX, x);
      row.setDouble(indexCdpY, y);
 
@@ -444,7 +444,7 @@ public DataSet buildTraces(int inline)
 
 
 /**
- * Returns the weight grid's crossline origin. buildTraces uses it for crossline numbers.
+ * Returns the weight grid's crossline origin. buildTraces uses crosslineOrigin for crossline numbers.
  */
 public int getWeightOriginI() {return weightGrid.getCrosslineMin();}
 public int getWeightOriginJ() {return weightGrid.getCrosslineCount();}
