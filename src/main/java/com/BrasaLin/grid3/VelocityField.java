@@ -310,6 +310,7 @@ public class VelocityField implements Layer {
 			// Cleared before the existence check, so a missing file leaves the field empty. Only
 			// Location children are read.
 			points.clear();
+			selected = null;
 			if (!FileUtils.exists(fileName)) {
 				return;
 			}
