@@ -229,6 +229,7 @@ public class VelocityPicks implements Layer {
 	 */
 	public void readBinary(RandomAccessFile in) throws Exception{
 		try {		
+			dirty = true;
 			picks.clear();
 			
 			int magic = in.readInt(); // magic number checked when loading
