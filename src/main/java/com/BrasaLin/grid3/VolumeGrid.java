@@ -139,6 +139,7 @@ public double peakY, peakX;
 /** Loads itself from the file system.*/
 public void load()
 {
+ RandomAccessFile file=null;
  try
  {
    //set default contents
@@ -147,7 +148,7 @@ public void load()
    //if no file then done
    if (!FileUtils.exists(filePath)) return;
    // The exists check above keeps "rw" mode from creating an empty file here.
-   RandomAccessFile file=new RandomAccessFile(filePath, "rw");
+   file=new RandomAccessFile(filePath, "rw");
 
    //read header
    ByteBuffer bytes=BufferFactory.allocate(0, headerLength);
@@ -200,6 +201,7 @@ public void load()
    }
  }
  catch (Exception ex)	{ErrorLogger.log(ex);}
+ finally {try {if (file!=null) file.close();} catch (Exception ex) {ErrorLogger.log(ex);}}
 }
 
 
