@@ -259,7 +259,7 @@ public class AcousticSimulator {
 				    	float v = velocity[icharge][icdp][itau];
 				    	
 	            		qfieldTimePlus[icharge][icdp][itau] = (float)(2.0f*qfieldTime[icharge][icdp][itau] - qfieldTimeMinus[icharge][icdp][itau] +
-	            				v*v*dt2*dt2*(2.0f*(0.25f - 0.0f)/(dx*dx)*(pfieldTime[icharge+1][icdp][itau] - 2.0f*pfieldTime[icharge][icdp][itau] +
+	            				v*v*dt2*dt2*(2.0f*(0.25f - 0.0f)*(pfieldTime[icharge+1][icdp][itau] - 2.0f*pfieldTime[icharge][icdp][itau] +
 	            				pfieldTime[icharge-1][icdp][itau] + qfieldTime[icharge+1][icdp][itau] - 2.0f*qfieldTime[icharge][icdp][itau] +
 	                            qfieldTime[icharge-1][icdp][itau] + pfieldTime[icharge][icdp][itau+1] - 2.0f*pfieldTime[icharge][icdp][itau] +
 	                            pfieldTime[icharge][icdp][itau-1] + qfieldTime[icharge][icdp][itau+1] - 2.0f*qfieldTime[icharge][icdp][itau] +
