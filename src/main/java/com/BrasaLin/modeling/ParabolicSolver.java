@@ -89,7 +89,7 @@ public class ParabolicSolver {
 			order = 2*(numCoefficients - 1);
 			// Allocated fresh each time, so weights not set by setCoefficients stay 0.
 			coefficients = new double[9]; 
-			setCoefficients(order);
+			setCoefficients(numCoefficients);
 
 			System.out.format(
 				"timeStep: %f  SID [%d %d %d] order: %d  numCoeffs: %d\n", dt, 
@@ -253,9 +253,8 @@ public class ParabolicSolver {
 			float [][][] pi = null;
 			float [][][] pim = null;
 			float [][][] vel = null;
-			// Recomputed from spongeWidth without the clamp used in initialize. A later
-			// setupSponge with another width changes how many weights are read.
-			int numCoefficients = (spongeWidth-6)/2 + 1;
+			// Taken from the order chosen in initialize, so it matches the weights that were set.
+			int numCoefficients = order/2 + 1;
 
 			pip = vm.getGrid("pfield_timePlus");
 			pi  = vm.getGrid("pfield_time");
