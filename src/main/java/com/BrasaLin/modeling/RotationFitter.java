@@ -40,7 +40,7 @@ public class RotationFitter
             double  originX = 0.0,
                     originY = 0.0,
                     originZ = 0.0,
-                    spacingConst = 0.0;
+                    spacingConst = sizeX;
 
             model.setPosition(originX, originY, originZ);
             model.setSpacing(spacingConst);
@@ -144,7 +144,7 @@ public class RotationFitter
             double  originX = 0.0,
                     originY = 0.0,
                     originZ = 0.0,
-                    spacingConst = 0.0;
+                    spacingConst = sizeX;
 
             model.setPosition(originX, originY, originZ);
             model.setSpacing(spacingConst);
