@@ -187,8 +187,8 @@ public class VelocityModelBuilder
 			System.out.format("minElev: %f  maxElev: %f  minZ: %f  maxDepth: %f  numNodesVert: %d\n", minZ, maxDepth, zMin, zReached, verticalSize);
 	
 			// The grids are (ni, nj, nk) in (x, y, z).
-			double originX = srcX - halfSize * horizontalSize;
-			double originY = srcY - halfSize * horizontalSize;
+			double originX = srcX - halfSize * gridSpacing;
+			double originY = srcY - halfSize * gridSpacing;
 	
 			// Allocate the wave field grid.
 			grid.setDimensions(horizontalSize, horizontalSize, verticalSize);
