@@ -28,6 +28,8 @@ public class WaveModel extends CartesianGrid
 			try
 			{
 				// At least 10 positions are always created, whatever count is asked for.
+				if (Math.max(numPositions, 10) != numZ)
+					fields.clear();
 				numZ = Math.max(numPositions, 10);
 				this.positions = new double [numZ];
 				for (int i=0; i<numZ; i++)
@@ -46,6 +48,8 @@ public class WaveModel extends CartesianGrid
 		{
 			try
 			{
+				if (positions.length != numZ)
+					fields.clear();
 				numZ = positions.length;
 				this.positions = positions;			
 				buildInterpTable();
