@@ -269,7 +269,7 @@ public class WaveSimulator
                         double tp = (velocity * velocity * tpFactor * tpFactor);
 
                         qfield_timePlus[x][y][z] = (float)(2.0f * qfield_time[x][y][z] - qfield_timeMinus[x][y][z]
-                                + tp * (2.0f*(0.25f - 0.0f) / (spacing*spacing) * (
+                                + tp * (2.0f*(0.25f - 0.0f) * (
                                   pfield_time[x + 1][y][z] - 2.0f * pfield_time[x][y][z] + pfield_time[x - 1][y][z] +
                                   qfield_time[x + 1][y][z] - 2.0f * qfield_time[x][y][z] + qfield_time[x - 1][y][z] +
 
