@@ -225,7 +225,10 @@ public class WaveSolver {
 		}
 			}
 			catch (Exception ex)
-			{ ex.printStackTrace(); }		
+			{ 
+				ex.printStackTrace();
+				throw new RuntimeException(ex);
+			}		
 		}
 		
 		public void stepField(VelocityModel model)
@@ -280,8 +283,7 @@ public class WaveSolver {
 									float s = 2*gridField[i][k][j]
 										- gridPrePrevious[i][k][j];
 			
-					// Constant 0.5/(sp*sp); for spacing 10 that is 0.005.
-					double delta_term = 2.0f*(0.25f - 0.0f)/(sp*sp);
+					double delta_term = 2.0f*(0.25f - 0.0f);
 					
 					float pressureTerm = gridPressure[i+1][k][j]
 												- 2*gridPressure[i][k][j]
