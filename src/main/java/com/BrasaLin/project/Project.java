@@ -470,10 +470,10 @@ public class Project
 			if (projectName != null)
 				throw new Exception("(m_name != null)");
 
-			projectName = name;
-			projectPath = AppContext.getDefaultPath() + "/" + projectName;
+			projectPath = AppContext.getDefaultPath() + "/" + name;
 			if( !FileUtils.directoryExists(projectPath))
 				throw new Exception("Path does not exist");
+			projectName = name;
 			descriptionPath = projectPath + "/ProjectDescription.xml";
 			description = new ParamFile();
 			description.load( descriptionPath );
@@ -648,6 +648,8 @@ public class Project
 					segyFile.open(fe.path);
 					if( segyFile.isValid())
 						fe.seismicReader = segyFile;
+				} else {
+					missingCount++;
 				}
 
 				fileEntries.add(fe);
