@@ -185,7 +185,7 @@ public class StaticsSolver
             {
                 float corsq = (float) (correction * sumSquares[index]);
 
-                double denom = traceCount[index] + 2.0 * corsq + corsq * corsq;
+                double denom = traceCount[index] + 2.0 * corsq + (double) correction * correction * sumQuartics[index];
                 double numer = sumValues[index] + correction * sumCrossProducts[index];
 
                 estimate[index] = (float) (numer / denom);
