@@ -1612,7 +1612,7 @@ public class DelayTimeAnalysis
                         predicted += bStatic + aStatic;
                     
                     if (withAnisotropy) 
-                        predicted -= pAlI + qAlI;
+                        predicted += pAlI + qAlI;
                     
                     iRow.setFloat(iColPred, predicted);
                 }
