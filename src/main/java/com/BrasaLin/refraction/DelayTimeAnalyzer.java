@@ -833,7 +833,7 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Update geometry
-                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocityColumn( i ) ); }
+                if ( modified ) { project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocityColumn( i == 1 ? 0 : i ) ); }
             }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
