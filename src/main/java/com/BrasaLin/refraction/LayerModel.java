@@ -287,6 +287,7 @@ public class LayerModel
 				}
 
 				velocities[0] = besti;
+				computeInterfaceDepths();
 				// The new window spans ±2 steps around the best value, so each pass shrinks the
 				// step about fivefold unless the window is clamped.
 				minV0 = Math.max(10, besti - 2 * v0step);
