@@ -784,7 +784,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                 //
                 // Handle far offsets, beyond the last layer.
                 //
-                if (refractor == getMaxRefractor()) {
+                if (refractor == getMaxRefractor() && offset > weightedMaxOffset) {
                     belowRange = true;
                     layerAbove = refractor;
                     layerBelow = refractor;
@@ -1593,7 +1593,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             if (!FileUtils.exists(fileName)) return;
             branches.clear();
             //
-            BufferedReader reader = new BufferedReader(new FileReader(fileName));
+            try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
             String textLine = reader.readLine();
             //
             final double grid = 3.0;
@@ -1659,6 +1659,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             //
             branches = locations.values();
             removeEmptyLocations();
+            }
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -1718,7 +1719,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
             if (!FileUtils.exists(fileName)) return;
             branches.clear();
             //
-            BufferedReader reader = new BufferedReader(new FileReader(fileName));
+            try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
             String textLine = reader.readLine();
             //
             int groupIndex = -9999;
@@ -1756,6 +1757,7 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                 entry.maxTime = 2.0 * delayTime + 1000.0 * xMax / velocity;
                 branch.entries.add(entry);
                 textLine = reader.readLine();
+            }
             }
 
         } catch (Exception ex) {
