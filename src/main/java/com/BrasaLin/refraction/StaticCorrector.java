@@ -199,12 +199,13 @@ public class StaticCorrector {
                 geomErr_Dist = Math.sqrt(loc.errorX * loc.errorX + loc.errorY * loc.errorY + 0.01);  //small constant for stability
                 geomErr_Az = Math.atan2(loc.errorY, loc.errorX);
 
-                //  Zero out the columns that are calculated in this routine.
+                //  Zero out the columns that are calculated in this routine when they are new;
+                //  other receivers keep their stored errors.
 
-                proj.getGeometryDatabase().fillColumn("Receiver", "GeomErr_Dist", 0.0);
-                // fillColumn zeroes this column for every receiver. After the next two calls, only
-                // this location holds a non-zero error in the geometry database.
-                proj.getGeometryDatabase().fillColumn("Receiver", "GeomErr_Az", 0.0);
+                if (!proj.getGeometryDatabase().hasColumn("Receiver", "GeomErr_Dist"))
+                    proj.getGeometryDatabase().fillColumn("Receiver", "GeomErr_Dist", 0.0);
+                if (!proj.getGeometryDatabase().hasColumn("Receiver", "GeomErr_Az"))
+                    proj.getGeometryDatabase().fillColumn("Receiver", "GeomErr_Az", 0.0);
 
                 proj.getGeometryDatabase().updateDoubleRow("Receiver", "GeomErr_Dist", loc.locationId, geomErr_Dist);
                 proj.getGeometryDatabase().updateDoubleRow("Receiver", "GeomErr_Az", loc.locationId, geomErr_Az);
@@ -348,12 +349,13 @@ public class StaticCorrector {
 
                 DataTable tbl = proj.getShotTable();
 
-                //  Zero out the columns that are calculated in this routine.
+                //  Zero out the columns that are calculated in this routine when they are new;
+                //  other shots keep their stored errors.
 
-                proj.getGeometryDatabase().fillColumn("Shot", "GeomErr_Dist", 0.0);
-                // This zeroes the column for every shot, so only this location keeps a non-zero
-                // value in the geometry database.
-                proj.getGeometryDatabase().fillColumn("Shot", "GeomErr_Az", 0.0);
+                if (!proj.getGeometryDatabase().hasColumn("Shot", "GeomErr_Dist"))
+                    proj.getGeometryDatabase().fillColumn("Shot", "GeomErr_Dist", 0.0);
+                if (!proj.getGeometryDatabase().hasColumn("Shot", "GeomErr_Az"))
+                    proj.getGeometryDatabase().fillColumn("Shot", "GeomErr_Az", 0.0);
 
                 proj.getGeometryDatabase().updateDoubleRow("Shot", "GeomErr_Dist", loc.locationId, geomErr_Dist);
                 proj.getGeometryDatabase().updateDoubleRow("Shot", "GeomErr_Az", loc.locationId, geomErr_Az);
