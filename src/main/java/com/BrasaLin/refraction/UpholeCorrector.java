@@ -364,7 +364,8 @@ public class UpholeCorrector {
 
             int upholeTimeCol = ens.getHeaders().findColumn("Shot", "UpholeTime");
             int pointDepthCol = ens.getHeaders().findColumn("Shot", "PointDepth");
-            int nearSurfaceVelCol = ens.getHeaders().findColumn("Shot", ColumnNames.velocityColumn(1));
+            // As in RefractionGrid.computeUpholeValues, the near-surface term is the layer-1 delay time.
+            int nearSurfaceVelCol = ens.getHeaders().findColumn("Shot", ColumnNames.delayTimeColumn(1));
             int refractorVelCol = ens.getHeaders().findColumn("Shot", ColumnNames.velocityColumn(1));
             int waterDepthCol = ens.getHeaders().findColumn("Shot", "WaterDepth");
 
