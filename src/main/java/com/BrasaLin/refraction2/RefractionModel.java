@@ -422,13 +422,13 @@ public class RefractionModel {
 					// The offset is scaled by 1000 and divided by the mean refractor velocity at
 					// shot and receiver. For example, offset 1000 with velocities 2000 and 3000
 					// gives 1000*1000/2500 = 400.
-					trace.weatheringTime = (float)(1000.0*traceOffset/(
+					// The mean velocity (2500 in the example) is kept so that non-near traces can
+					// reuse it with their own offsets.
+					trace.refractorVelocity = (float)(
 						.5*((double)firstRefractorVelocity.valueAt(shotEast, shotNorth, true)+
-								firstRefractorVelocity.valueAt(recEast, recNorth, true)))); 
+								firstRefractorVelocity.valueAt(recEast, recNorth, true)));
+					trace.weatheringTime = (float)(1000.0*traceOffset/trace.refractorVelocity);
 					trace.getStatics().add(-trace.weatheringTime);
-					// This recovers the mean velocity (2500 in the example) so that non-near
-					// traces can reuse it with their own offsets.
-					trace.refractorVelocity = (1000 * traceOffset)/trace.weatheringTime;
 				}
 					
 				// static correction
@@ -606,6 +606,7 @@ public class RefractionModel {
 		// which offset wins. The search starts from the vertical path at offset 0.
 		double smallestTime = time+delta/vu;
 		double bestOffset = offset;
+		double bestDepth = refractorDepth;
 		float bestTime = (float)time;
 		
 		// searches for smallest time up to the maximum offset
@@ -626,12 +627,13 @@ public class RefractionModel {
 				smallestTime = checkTotal;
 				bestTime = (float)checkTime;
 				bestOffset = offset;
+				bestDepth = refractorDepth;
 			}
 		}
 		// Leaves the public offset field at the offset of the smallest time. Callers read it right
-		// after this call. refractorDepth is not reset here and keeps its value from the last step
-		// sampled.
+		// after this call. refractorDepth is set to the refractor elevation at that offset.
 		offset = bestOffset;
+		refractorDepth = bestDepth;
 
 		// Scales the best refracted time by 1000. The constant delta term is excluded.
 		return 1000F*bestTime;
