@@ -152,10 +152,10 @@ public class EnsembleFileWriter
         
         int traceCount = ensemble.size();
         
-        if(trackingEnabled)
+        if(trackingEnabled && trackedIndex < trackedCount)
           {
            // One entry per call, empty ensembles included. The last word is the number of this
-           // ensemble's first record. Calls beyond the expected count fall outside trackBuffer.
+           // ensemble's first record. Calls beyond the expected count are not tracked.
            int k  = 5*4*trackedIndex;
            trackBuffer.putInt(k+ 0,  streamId);
            trackBuffer.putInt(k+ 4, dataType);
@@ -292,7 +292,7 @@ public class EnsembleFileWriter
                   trackBuffer.putInt(k+16, 0);
                  }               
               }
-            else trackingEnabled = false;
+            else { trackingEnabled = false; trackedCount = 0; }
            }
         // Written from offset 0 while the header is still all zeros; writeFile fills its fields
         // later.
