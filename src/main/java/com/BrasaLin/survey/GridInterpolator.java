@@ -117,8 +117,8 @@ public class GridInterpolator{
 			float[][] gridGrid = grid.getGrid();
 			float[][] sum = getFineGrid(GridKind.Sum.name());
 			int i,j;
-			for(i = 0; i < this.m_numInlineSmall; i++){
-				for(j = 0; j < this.m_numCrosslineSmall; j++){
+			for(i = 0; i < Math.min(this.m_numInlineSmall, grid.getRowCount()); i++){
+				for(j = 0; j < Math.min(this.m_numCrosslineSmall, grid.getColumnCount()); j++){
 					gridGrid[i][j] = sum[i][j];
 				}
 			}
@@ -663,9 +663,11 @@ public class GridInterpolator{
 			float xSum, weight,weightSum;
 			
 			boolean okay = false;
+			boolean filled = true;
 	
-			while(!okay){				
+			while(!okay && filled){				
 				okay = true;
+				filled = false;
 				for(row=0;row<this.m_numInlineCoarse;row++){
 					for(col=0;col<this.m_numCrosslineCoarse;col++){
 						if(coarseCount[row][col] < 0.05f){
@@ -689,6 +691,7 @@ public class GridInterpolator{
 							if(weightSum > 0.05f){
 								coarseSum[row][col] = xSum/weightSum;								
 								coarseCount[row][col] = 0.1f;
+								filled = true;
 							}
 							else{
 								okay = false;
