@@ -81,6 +81,7 @@ public class OffsetGrid extends ActionBroadcaster implements Model
         {
           double time = raf.readDouble();
           TimeSample s = new TimeSample(time);
+          samples.add(s);
         }
         refresh();
       }
