@@ -45,7 +45,7 @@ public class RecordStore
 			}
 			catch (Exception e)
 			{
-				ErrorLogger.log(e);
+				throw new RuntimeException(e);
 			}
 		}
 		
@@ -189,7 +189,15 @@ public class RecordStore
 				file.writeInt(entries.size());
 				for (Entry e : entries)
 				{
-					e.writeTo(file);
+					try
+					{
+						e.writeTo(file);
+					}
+					catch (RuntimeException x)
+					{
+						file.close();
+						throw x;
+					}
 				}
 			}
 			
@@ -231,7 +239,7 @@ public class RecordStore
 					if (e.valid)
 						entries.add(e);
 					else
-						pg = 100000; // EOF or bad data
+						break; // EOF or bad data
 				}
 			}
 			
