@@ -1139,7 +1139,8 @@ public class RefractionProject implements EchosDataSource {
 
     protected void ensureColumn(String tableName, String columnName, double value) {
         try {
-            database.setDoubleColumn(tableName, columnName, value);
+            if (!database.hasColumn(tableName, columnName))
+                database.setDoubleColumn(tableName, columnName, value);
             reloadTables();
         } catch (Exception e) { ErrorLogger.log(e); }
     }
