@@ -420,7 +420,7 @@ public class ModelGrid implements Cloneable
 	public void initialize()
 	{
 		slowness = new float[inlineCount][crosslineCount][depths.length];
-		updateSum = null;
+		updateSum = updateWeight = null;
 		shotResiduals.clear();
 		receiverResiduals.clear();
 	}
