@@ -45,6 +45,9 @@ public class DelayTimeModel implements Layer
 	public void clearPicks()
 	{
 		pickCount = 0;
+		travelTimesValid = false;
+		segmentsValid = false;
+		modelValid = false;
 	}
 	
 	public void addPick(double offset, double time)
@@ -128,7 +131,10 @@ public class DelayTimeModel implements Layer
     				fos.writeDouble(pickTimes[i]);
     			}
     		}
-    	} catch (Exception e) { ErrorLogger.log(e); }
+    	} catch (Exception e) {
+    		ErrorLogger.log(e);
+    		throw new RuntimeException(e);
+    	}
     }
 	
     protected boolean travelTimesValid = false;
