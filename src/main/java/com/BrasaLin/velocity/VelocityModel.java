@@ -138,7 +138,7 @@ public class VelocityModel implements Layer
 	}
 
 	/**
-	 * Errors are logged but not rethrown, so a failed write can leave a partial file.
+	 * Errors are logged and rethrown unchecked, so a failed write is reported to the caller.
 	 */
 	public void save(RandomAccessFile out)
 	{
@@ -161,6 +161,7 @@ public class VelocityModel implements Layer
 		catch(Exception e)
 		{
 			ErrorLogger.log(e);
+			throw new RuntimeException(e);
 		}
 	}
 	public DataTable pickTable = new MemoryDataTable();
