@@ -214,6 +214,7 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
         }
         catch (Exception ke)
         {
+            setCursor(Cursor.getDefaultCursor());
             ErrorLogger.log(ke);
         }
     }
