@@ -148,6 +148,16 @@ class TomoEikonal3DWidgetTest {
 		assertEquals("fresh", new TomoModel("fresh").getName());
 	}
 
+	@Test
+	void lookupChoiceIsLockedToTheGradientWithoutAssignedBranches() throws Exception {
+		BatchTest.importLine(home);
+		TomographyDialog dialog = new TomographyDialog(TomographyDialog.TomographyType.Eikonal3D, TomographyDialog.ModelKind.Linear);
+		// as showDialog does before it shows the dialog
+		dialog.refreshVersions();
+		assertFalse(dialog.velocityModelCombo.isEnabled());
+		assertEquals(0, dialog.velocityModelCombo.getSelectedIndex());
+	}
+
 	static UserEvent mouse(EventType type, double offset, double time, int clicks) {
 		UserEvent event = new UserEvent();
 		event.type = type;
