@@ -319,6 +319,51 @@ class PickingMenuTest {
 		}
 	}
 
+	@Test
+	void offsetBinsOverlappingByMoreThanHalfHoldEveryTraceInTheirRange(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home, "3D");
+		// crossline 20 holds all six traces, 700 to 900 and 1700 to 1900 m; bins of 100 m overlapping by 80 % start every 20 m
+		OffsetBinInlineCrosslineNavigationWidget navigation = new OffsetBinInlineCrosslineNavigationWidget();
+		navigation.overlapField.setText("80");
+		navigation.setLocation(42, 20, false);
+		for (OffsetBinInlineCrosslineNavigationWidget.OffsetBin bin : navigation.crosslineModel.bins) {
+			long inRange = java.util.stream.DoubleStream.of(700, 800, 900, 1700, 1800, 1900).filter(o -> bin.minOffset <= o && o <= bin.maxOffset).count();
+			assertEquals(inRange, bin.count, "bin from " + bin.minOffset);
+		}
+	}
+
+	@Test
+	void offsetPlanePickerDefinesAPolygonOnItsMap(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home, "3D");
+		JFrame frame = com.BrasaLin.Application.AppLauncher.openRefractionWindow("Line1", null);
+		try {
+			PickerBasemapWidget basemap = openPicker(frame, "New picker window - offset plane (", new HashSet<Component>()).getBasemap();
+			SwingUtilities.invokeAndWait(() -> basemap.polygonCombo.setSelectedItem("Define the polygon"));
+			assertNotNull(basemap.polygonHandler);
+		} finally {
+			AppContext.getInstance().pickerMode = "Standard";
+			SwingUtilities.invokeAndWait(frame::dispose);
+		}
+	}
+
+	@Test
+	void coordinateImportStoppedByABadRowLeavesTheDialogOpen(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		Path file = home.resolve("picks.txt");
+		Files.write(file, java.util.List.of("1000 500 100 500 450", "1000 500 200 500 x"));
+		boolean[] open = { false };
+		user(dialog -> {
+			PickImportDialog pickDialog = (PickImportDialog) dialog;
+			pickDialog.fileWidget.setPath(file.toString());
+			pickDialog.pickColumnCombo.setSelectedItem("FBP_User");
+			pickDialog.importButton.doClick();
+			open[0] = pickDialog.isDisplayable() && !pickDialog.completed;
+			pickDialog.dispose();
+		}, answer(JOptionPane.OK_OPTION));
+		click(new PickingMenu(new JMenuBar()).importAsciiItem);
+		assertTrue(open[0]);
+	}
+
 	/** The traces trend widget as its dialog builds it, with its map, gather and pick handler at hand. */
 	static class TracesTrend extends LinearMoveoutTrendWidget_Traces {
 		TracesTrend() {
