@@ -3,15 +3,19 @@ package com.BrasaLin.Windows.ApplicationFrames;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.BrasaLin.Windows.Refraction.AddSegyFilesDialog;
+import com.BrasaLin.Windows.Refraction.ProjectSelectDialog;
 import com.BrasaLin.Windows.Refraction.RefractionProjectFrame;
+import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.util.AppContext;
 import com.PecosCore.util.ErrorLogger;
 
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -19,7 +23,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +74,44 @@ class ProjectFrameTabsTest {
 		} finally {
 			restored.dispose();
 		}
+	}
+
+	@Test
+	void tabsOfAProjectOpenedFromTheMenuAreSavedInThatProject(@TempDir Path home) throws Exception {
+		RefractionProjectTest.importLine1(home);
+		try (java.util.stream.Stream<Path> files = Files.walk(home.resolve("Line1.xtref"))) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, home.resolve("Line2.xtref").resolve(home.resolve("Line1.xtref").relativize(file).toString()));
+		}
+		AppContext.getInstance().settings.put("ProjectName", "Line1");
+		RefractionProjectFrame frame = new RefractionProjectFrame(false, false);
+		// the user picks Line2 in the project selection dialog and opens it
+		Thread user = new Thread(() -> {
+			for (int wait = 0; wait < 200; wait++) {
+				for (Window w : Window.getWindows())
+					if (w instanceof ProjectSelectDialog && w.isShowing()) {
+						SwingUtilities.invokeLater(() -> {
+							JTable table = (JTable) StackComparisonWidgetTest.find((Container) w, c -> c instanceof JTable);
+							for (int row = 0; row < table.getRowCount(); row++)
+								if ("Line2".equals(table.getValueAt(row, 0))) table.setRowSelectionInterval(row, row);
+							((JButton) StackComparisonWidgetTest.find((Container) w, c -> c instanceof JButton && "Open selected project".equals(((JButton) c).getText()))).doClick();
+						});
+						return;
+					}
+				try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		try {
+			item(frame, "Project", "Open project").doClick();
+			frame.windowClosing(null);
+		} finally {
+			frame.dispose();
+		}
+		assertEquals("Line2", RefractionProject.getInstance().getProjectName());
+		assertTrue(Files.isRegularFile(home.resolve("Line2.xtref/tab.properties")));
+		assertFalse(Files.exists(home.resolve("Line1.xtref/tab.properties")));
 	}
 
 	@Test
