@@ -127,8 +127,10 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 			ArrayList<String> projectFolders = FileUtils.listDirectories(topFolder, false);
 			
 			// look at each folder
+			// A project that fails to load is logged and skipped; the others are still listed.
 			for(String shortName : projectFolders)
 				{
+				try {
 				// is this a project containing a description file?
 				String pathToFolder = topFolder + "/" + shortName;
 				String thumbnailPath = pathToFolder + "/ProjectDescription.xml";
@@ -144,6 +146,7 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 					dataModel.setValue(row, dateColumn, params.getString("DateCreated", "Error"));
 					dataModel.setValue(row, originColumn, params.getString("Origin", "Error"));
 					}
+				} catch(Exception ex) { ErrorLogger.log(ex); }
 				}
 				
 			// update table given changes in data model
