@@ -117,8 +117,7 @@ public class Segy_MainWidget extends JSplitPane implements ActionBroadcaster.Cha
             return;
          }
          
-         // The copy goes next to the source with "_first" appended. Mode "rw" does not truncate,
-         // so an existing longer file keeps its tail.
+         // The copy goes next to the source with "_first" appended.
          String newName = this.dataSource.getPath() + "_first";
          // 3600 bytes of file headers plus 20000 times the trace length. For example, 1000 gives
          // 20,003,600 bytes. Above 107,374 the int product overflows.
@@ -138,6 +137,7 @@ public class Segy_MainWidget extends JSplitPane implements ActionBroadcaster.Cha
          }
          
          rFile = new RandomAccessFile(newName,"rw");
+         rFile.setLength(0);
          rFile.write(buffer.array(),0,sampleSize);
          rFile.close();
          
