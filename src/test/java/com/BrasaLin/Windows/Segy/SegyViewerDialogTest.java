@@ -48,6 +48,14 @@ class SegyViewerDialogTest {
 		assertEquals(12, viewer.segyFile.getTraceCount());
 		assertTrue(main.traceHeaderWidget.traceSlider.isEnabled());
 		assertEquals(4, main.traceHeaderWidget.traceSlider.getMaximum());
+		// a trace number that is no number changes nothing, the next moves the headers; one past the last window shows the last window
+		Segy_TraceHeaderWidget headers = main.traceHeaderWidget;
+		for (String typed : new String[] { "x", "2", "9" }) {
+			headers.traceNumberField.setText(typed);
+			headers.traceNumberField.postActionEvent();
+			if (typed.equals("2")) assertEquals(1, headers.traceSlider.getValue());
+		}
+		assertEquals("5", headers.traceNumberField.getText());
 		// the "View seismic data" tab reads the traces and runs them through its sequence
 		assertEquals(12, viewer.dataDisplayWidget.outputEnsemble.getTraceCount());
 		// and plots them: the first 12 traces over the ten 1 ms samples
