@@ -42,7 +42,10 @@ class ShearRotationWidgetTest {
 		ShearRotationWidget widget = (ShearRotationWidget) frame.tabs().getSelectedComponent();
 		frame.dispose();
 
-		// a redraw saves the angles the next window starts with
+		// a redraw saves the angles the next window starts with, Enter in an angle field too
+		widget.h2AngleField.setText("45");
+		widget.h2AngleField.postActionEvent();
+		assertEquals(45.0, Double.parseDouble(new ShearRotationWidget().h2AngleField.getText()));
 		widget.h1AngleField.setText("0");
 		widget.h2AngleField.setText("90");
 		widget.traceCountField.postActionEvent();
@@ -64,8 +67,9 @@ class ShearRotationWidgetTest {
 		}
 		widget.model.h1Headers.open(line, false);
 		widget.model.h2Headers.open(line, false);
-		widget.exportButton.doClick();
 		Path psv = home.resolve("Data/psv.sgy");
+		Files.write(psv, new byte[2 * (int) Files.size(Path.of(line))]);	// a longer file from an earlier export
+		widget.exportButton.doClick();
 		assertEquals(Files.size(Path.of(line)), Files.size(psv));
 		// rotated to the azimuth (west, pi) plus pi, that is east: H1 (0 degrees) gives 1000 x 1 and H2 (90) nothing
 		try (RandomAccessFile f = new RandomAccessFile(psv.toFile(), "r")) {
