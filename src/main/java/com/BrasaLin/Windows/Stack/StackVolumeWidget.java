@@ -489,7 +489,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
   }
 
   /**
-   * Responds to changes of a stack slot and of the axis locker.
+   * Responds to changes of a stack slot, of the version combo and of the axis locker.
    *
    * @param trigger
    *          - the object that triggered the notification
@@ -506,6 +506,12 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
           slots.get(i).updateVelocityStack();
           refreshDisplay(false);
         }
+      }
+
+      // A new version has its own statics columns, so the statics list is reloaded.
+      if (trigger == versionCombo) {
+        loadStaticsList();
+        return;
       }
 
       // Applies the time lock and range to all plots in the stacked display.
