@@ -116,5 +116,9 @@ class GliWidgetTest {
 		double statics = ((120 - datum) / 4800 - (-z1 / 800 + (z1 - datum) / created.meanVelocity(1))) * 1000;
 		DataTable saved = project.getGeometryDatabase().queryTable("Shot", "SELECT STATICS_GLI FROM Shot", 0);
 		assertEquals(statics, saved.getDouble(0, 0), 0.05);
+		// the model time of one pair, as the GLI time-shift worker asks for it, is that pair's pick:
+		// the first shot (1000 m) to the third receiver (300 m), 20 ms + 700 m at 2000 m/s
+		int shotId = shots.getInt(0, shots.getColumnIndex("ShotID")), receiverId = receivers.getInt(2, receivers.getColumnIndex("ReceiverID"));
+		assertEquals(370, created.computeTraceTime(shotId, receiverId) * 1000, 0.2);
 	}
 }
