@@ -8,6 +8,7 @@ import com.PecosCore.Data.MemoryDataTable;
 
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -62,5 +63,20 @@ class DatabaseHelperTest {
 		assertEquals(1.5, back.getDouble(1, back.getColumnIndex("GeomErr_Dist")), 0.0);
 		db.close();
 		assertFalse(db.isConnected());
+	}
+
+	@Test
+	void aTextCellLeftEmptyIsStoredAsNoValue() throws Exception {
+		Database db = DatabaseHelper.open("SQLITE", false, dir.resolve("geometry.db").toString());
+		DataTable shots = new MemoryDataTable();
+		shots.setName("Shot");
+		int id = shots.addColumn("ShotID", DataType.Int);
+		shots.addColumn("Station", DataType.Text);
+		shots.setValue(shots.addRow(), id, 1);
+		db.createTable(shots);
+		db.appendTable(shots, 0);
+		DataTable back = db.queryTable("Shot", "SELECT * FROM Shot", 0);
+		assertEquals("", back.getString(0, back.getColumnIndex("Station")));
+		db.close();
 	}
 }
