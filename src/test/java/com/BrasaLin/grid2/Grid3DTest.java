@@ -75,4 +75,32 @@ class Grid3DTest {
 		assertEquals(4, v.length);
 		assertEquals(7f, v[3][2]);
 	}
+
+	@Test
+	void aGridWithAnInlineStepOfTwoHasOneRowPerStep() throws Exception {
+		Grid survey = new Grid();
+		survey.inlineStep = 2;
+		survey.setCellSize(10, 10);
+		survey.clear();
+		survey.addPoint(0, 0, 0);
+		survey.addPoint(40, 20, 0);
+		assertEquals(8, survey.getInlineMax());
+		Grid3D values = new Grid3D(survey);
+		assertEquals(5, values.getValues().length);
+		assertEquals(40, values.getXCoordinate(4, 0), 1e-9);
+	}
+
+	@Test
+	void planeFitWithEqualValuesEverywhereFailsInsteadOfFillingForever() throws Exception {
+		Grid survey = new Grid();
+		survey.setCellSize(10, 10);
+		survey.clear();
+		survey.addPoint(0, 0, 0);
+		survey.addPoint(20, 20, 0);
+		Grid3D grid = new Grid3D(survey);
+		grid.allocateRegressionArrays();
+		// six picks at one offset give every node a singular fit
+		for (int i = 0; i < 6; i++) grid.addRegressionSample(1, 1, 5, 1500, 750 + i, 1);
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(Exception.class, () -> grid.fitPlanes(1.0, false)));
+	}
 }
