@@ -48,4 +48,18 @@ class ShotDuplicatesTest {
 		assertEquals(1, groups.get(8).matchIndex);
 		assertTrue(groups.get(9).indexes.isEmpty());
 	}
+
+	@Test
+	void shotLineNumbersWithoutRelationLineNumbersAreRefused() {
+		DataTable shots = new MemoryDataTable();
+		shots.addColumn("LineNumber", DataType.Int);
+		shots.addColumn("PointNumber", DataType.Int);
+		DataTable relations = new MemoryDataTable();
+		relations.addColumn("FFID", DataType.Int);
+		relations.addColumn("ShotPointNumber", DataType.Int);
+
+		ShotDuplicates duplicates = new ShotDuplicates(shots, relations, new SpatialGrid<String>());
+		assertFalse(duplicates.isLoaded());
+		assertEquals("Shot has LineNumber, therefore Relation must have ShotLineNumber", duplicates.getErrorMessage());
+	}
 }
