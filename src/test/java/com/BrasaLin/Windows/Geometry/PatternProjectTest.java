@@ -2,7 +2,9 @@ package com.BrasaLin.Windows.Geometry;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
+import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.util.AppContext;
 import com.BrasaLin.Windows.ASCII.ColumnTableModel;
 import com.BrasaLin.grid.SurveyDataset;
@@ -66,5 +68,21 @@ class PatternProjectTest {
 		assertEquals(3, binned.receivers.size());
 		assertEquals(10, binned.receivers.get(0).peg);
 		assertEquals(1300.0, binned.receivers.get(2).easting);
+	}
+
+	@Test
+	void binnedReceiversKeepTheFractionsOfTheirMeasurements() throws Exception {
+		AppContext.getInstance().setHomeDirectory(Files.createTempDirectory("home").toString());
+		DataTable receivers = new MemoryDataTable();
+		String[] names = { "Peg", "Distance", "Elevation", "Easting", "Northing", "Increment" };
+		for (String name : names) receivers.addColumn(name, name.equals("Peg") ? DataType.Int : DataType.Double);
+		int row = receivers.addRow();
+		receivers.setInt(row, 0, 10);
+		for (int c = 1; c < names.length; c++) receivers.setDouble(row, c, 100 * c + 0.5);
+
+		SurveyProject project = new SurveyProject("Pattern02");
+		assertTrue(project.loadReceivers(receivers));
+		assertEquals(100.5, project.receivers.get(0).distance);
+		assertEquals(300.5, project.receivers.get(0).easting);
 	}
 }
