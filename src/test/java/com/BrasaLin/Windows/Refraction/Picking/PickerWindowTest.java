@@ -24,6 +24,7 @@ import com.BrasaLin.survey.PickerKeyBindings;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.BrasaLin.survey.VelocityPicker;
+import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.ensemble.DataSet;
@@ -286,6 +287,26 @@ class PickerWindowTest {
 		assertEquals(20, picked.size());
 		for (int i = 0; i < picked.size(); i++)
 			assertEquals(picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_User")), picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_PredDelayTime")), 0.5);
+	}
+
+	/** Each shot the picker opens stores its geometry error, on a line with none stored yet; opening the next shot keeps the first one's. */
+	@Test
+	void geometryErrorOfEachOpenedShotStaysInTheDatabase(@TempDir Path home) throws Exception {
+		AnalysisMenuTest.analysedModelLine(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.getGeometryDatabase().dropColumn("Shot", "GeomErr_Dist");
+		project.reloadTables();
+		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		double first = 0;
+		for (int row = 0; row < 2; row++) {
+			picker.shotNavigation.selectById(project.getShotTable().getInt(row, project.getShotTable().getColumnIndex("ShotID")));
+			picker.selectShot();
+			DataTable stored = project.getGeometryDatabase().queryTable("Shot", "SELECT * FROM Shot ORDER BY ShotID", 0);
+			if (row == 0) first = stored.getDouble(0, stored.getColumnIndex("GeomErr_Dist"));
+			assertEquals(first, stored.getDouble(0, stored.getColumnIndex("GeomErr_Dist")), 0.0);
+		}
+		assertTrue(first > 0.1);
 	}
 
 	/** The model presets plot against a header: saved with the picker's options, they bring the next picker of that number up on it without an error. */
