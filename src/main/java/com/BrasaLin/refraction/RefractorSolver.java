@@ -17,6 +17,7 @@ import javax.swing.JOptionPane;
 public class RefractorSolver {
 	protected static RefractorSolver instance = null;	
 	protected RefractorSolver() {}
+	private boolean copyFailed = false;
 	public static RefractorSolver getInstance() {
 		try {
 			if(instance == null)
@@ -53,6 +54,7 @@ public class RefractorSolver {
 			boolean resetRecvSh = fromRefractor == maxRefractor;
 			
 			branches.reassignRefractor(fromRefractor,toRefractor);
+			copyFailed = false;
 			delayanal.saveBranches();
 			copyColumn(ColumnNames.delayTimeColumn(fromRefractor),ColumnNames.delayTimeColumn(toRefractor));
 			copyColumn(ColumnNames.velocityColumn(fromRefractor),ColumnNames.velocityColumn(toRefractor));
@@ -64,7 +66,7 @@ public class RefractorSolver {
 			
 			// Runs only after the copies, so the source data is already on the target when the top
 			// refractor's columns are dropped.
-			if(resetRecvSh) {
+			if(resetRecvSh && !copyFailed) {
 				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.delayTimeColumn(fromRefractor));
 				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.velocityColumn(fromRefractor));
 				prj.getGeometryDatabase().dropColumn("Receiver", ColumnNames.elevationColumn(fromRefractor));
@@ -108,6 +110,7 @@ public class RefractorSolver {
 			}				
 			
 		} catch (Exception ex) {
+			copyFailed = true;
 			ErrorLogger.log(ex);
 		}
 	}
