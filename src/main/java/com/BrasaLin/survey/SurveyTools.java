@@ -1737,6 +1737,9 @@ public class SurveyTools {
      */
     public static void applyPolygonFilterTables(String columnName, RegionType applyTo, DataTable shots, DataTable recs, Database sysTab) throws Exception {
         try {
+            ExclusionPolygon poly = RefractionProject.getInstance().getPolygon();
+            if ((!poly.isValid()) && (applyTo != RegionType.NotUsed))
+                throw new Exception("poly.valid() == false");
             markInsidePolygon(recs);
             markInsidePolygon(shots);
 
@@ -2930,8 +2933,12 @@ public class SurveyTools {
                 //find matching rec station and compute offset, xmid, ymid
                 int recId = shots.getInt(shotIndex, recIdCol);
                 boolean isMatchingSurveyRecord = (db.getReceiverFilter().contains(recId));
-                if (!isMatchingSurveyRecord)
+                if (!isMatchingSurveyRecord) {
                     ++numRows;
+                    if (t != shots)
+                        t.addRow();
+                    continue;
+                }
                 int recIndex = db.getReceiverFilter().getRow(recId);
                 double recEasting = db.getReceiverTable().getDouble(recIndex, recStaEastingCol);
                 double recNorthing = db.getReceiverTable().getDouble(recIndex, recStaNorthingCol);
