@@ -251,6 +251,25 @@ class DatabaseDialogsTest {
 		assertTrue(project.getGeometryDatabase().queryTable("Receiver", "SELECT Elevation FROM Receiver", 0).getDouble(0, 0) > 0);
 	}
 
+	/** Extrapolating outside the polygon, with no polygon drawn, changes nothing: the smoothed level elevations stay. */
+	@Test
+	void smoothWithExtrapolationButNoPolygonKeepsTheSmoothedValues() throws Exception {
+		project.getGeometryDatabase().fillColumn("Shot", "Elevation", 100);
+		project.getGeometryDatabase().fillColumn("Receiver", "Elevation", 100);
+		project.reloadTables();
+		InverseSquareSmoothDialog dialog = new InverseSquareSmoothDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		dialog.extrapolateCheckBox.setSelected(true);
+		dialog.smoothButton.doClick();
+		for (String table : new String[] { "Shot", "Receiver" }) {
+			DataTable stored = project.getGeometryDatabase().queryTable(table, "SELECT Elevation FROM " + table, 0);
+			for (int row = 0; row < stored.getRowCount(); row++)
+				assertEquals(100.0, stored.getDouble(row, 0), 1e-6, table + " " + row);
+		}
+	}
+
 	@Test
 	void spatialSmootherPullsAnOutlierTowardsItsNeighbours() throws Exception {
 		project.getGeometryDatabase().fillColumn("Shot", "Static1", 50);
