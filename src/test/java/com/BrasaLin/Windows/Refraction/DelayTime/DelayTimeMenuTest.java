@@ -13,6 +13,8 @@ import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.LoadDataDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ModelBuilderDialog;
 import com.BrasaLin.Windows.Refraction.DelayTime.ModelWizard.ModelSourceType;
 import com.BrasaLin.refraction.DelayTimeAnalysis;
+import com.BrasaLin.refraction.DelayTimeAnalyzer;
+import com.BrasaLin.refraction.ModificationInfo;
 import com.BrasaLin.refraction.RefractorBranch;
 import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.RefractionProject;
@@ -414,6 +416,22 @@ class DelayTimeMenuTest {
 			window.modifyModel();
 			AnalysisMenuTest.assertColumn(ColumnNames.velocityColumn(0), x -> 1000, 0.001);
 			assertRefractorFitsTheDelayTimes();
+		});
+	}
+
+	/** A weathering velocity set above the refractor velocity, as the modify wizard hands it on, is stored clamped 30 m/s below it. */
+	@Test
+	void weatheringVelocityAboveTheRefractorIsStoredClamped(@TempDir Path otherHome) throws Exception {
+		onModelLine(otherHome, true, () -> {
+			ModificationInfo info = new ModificationInfo();
+			info.modifyVelocity = true;
+			info.method = info.constantLabel;
+			info.constantValue = 3000;
+			DelayTimeAnalyzer.getInstance().performFollowUp(info);
+			RefractionProject.getInstance().reloadTables();
+			for (DataTable table : new DataTable[] { RefractionProject.getInstance().getShotTable(), RefractionProject.getInstance().getReceiverTable() })
+				for (int row = 0; row < table.getRowCount(); row++)
+					assertEquals(table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(1))) - 30, table.getDouble(row, table.getColumnIndex(ColumnNames.velocityColumn(0))), 1e-6);
 		});
 	}
 
