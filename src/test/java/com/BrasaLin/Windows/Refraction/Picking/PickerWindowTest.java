@@ -20,6 +20,7 @@ import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.Windows.Java2D.Geometry.TracePlot;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.CursorTrackHandler;
 import com.BrasaLin.Windows.Stack.StackComparisonWidgetTest;
+import com.BrasaLin.refraction.UpholeCorrector.UpholeMode;
 import com.BrasaLin.survey.PickerKeyBindings;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
@@ -287,6 +288,25 @@ class PickerWindowTest {
 		assertEquals(20, picked.size());
 		for (int i = 0; i < picked.size(); i++)
 			assertEquals(picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_User")), picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_PredDelayTime")), 0.5);
+	}
+
+	/** With the raypath uphole correction, a shot buried below the refractor takes its own delay time off the predicted first breaks. */
+	@Test
+	void predictedDelayTimeOfAShotBelowTheRefractorTakesOffItsDelayTime(@TempDir Path home) throws Exception {
+		AnalysisMenuTest.analysedModelLine(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setUpholeMethod(UpholeMode.SoftwareDeterminesBest);
+		project.getGeometryDatabase().fillColumn("Shot", "UpholeTime", 20);
+		project.getGeometryDatabase().fillColumn("Shot", "PointDepth", 30);
+		project.reloadTables();
+		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		picker.workerSequence.addWorker(new EnsembleWorker_PredictedDelayTime(), false);
+		picker.reloadSelected(true);
+		DataSet picked = picker.pickEnsemble;
+		double shotX = picked.getTrace(0).getHeader().getDouble(picked.getSchema().getFieldIndex("Shot", "Easting"));
+		for (int i = 0; i < picked.size(); i++)
+			assertEquals(picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_User")) - DelayTimeVelocityAnalysisTest.modelDelay(shotX), picked.getTrace(i).getHeader().getDouble(picked.getSchema().getFieldIndex("Trace", "FBP_PredDelayTime")), 0.5);
 	}
 
 	/** Each shot the picker opens stores its geometry error, on a line with none stored yet; opening the next shot keeps the first one's. */
