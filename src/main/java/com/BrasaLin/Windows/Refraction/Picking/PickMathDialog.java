@@ -202,6 +202,7 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
                     }
 
                     hasChanges=true;
+                    modified=true;
                                         
                     setCursor(Cursor.getDefaultCursor());
                     // Clear the bar for the next run.
