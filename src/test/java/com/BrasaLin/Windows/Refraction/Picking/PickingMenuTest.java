@@ -230,6 +230,36 @@ class PickingMenuTest {
 			assertEquals(traces.getInt(row, channel) == 1 ? 100 : 0, traces.getFloat(row, energy), 1e-3);
 	}
 
+	@Test
+	void pickMathWritesTheSumIntoTheOutputColumnAndTellsThePickers(@TempDir Path home) throws Exception {
+		BatchTest.importLine(home);
+		PickDataSession picks = RefractionProject.getInstance().getPickStore().getPickData();
+		int pick = picks.getColumnIndex("FBP_User");
+		float[] before = new float[(int) picks.getRowCount()];
+		for (int row = 0; row < before.length; row++) before[row] = (float) picks.getValue(row, pick);
+		Set<Broadcaster.BroadcastEvent> heard = new HashSet<Broadcaster.BroadcastEvent>();
+		Broadcaster.BroadcastListener listener = (event, source, data) -> heard.add(event);
+		Broadcaster.getInstance().addListener(listener);
+		// FBP_User + 1 * FBP_User into FBP_User, confirmed; the done message answered, then the dialog closed
+		user(dialog -> {
+			PickMathDialog math = (PickMathDialog) dialog;
+			math.column1Combo.setSelectedItem("FBP_User");
+			math.column2Combo.setSelectedItem("FBP_User");
+			math.outputColumnCombo.setSelectedItem("FBP_User");
+			math.scalarField.setText("1");
+			math.copyColumnButton.doClick();
+			math.dispose();
+		}, answer(JOptionPane.OK_OPTION), answer(JOptionPane.OK_OPTION));
+		try {
+			click(new PickingMenu(new JMenuBar()).pickMathItem);
+		} finally {
+			Broadcaster.removeListener(listener);
+		}
+		for (int row = 0; row < before.length; row++)
+			assertEquals(before[row] > 0 ? 2 * before[row] : 0, picks.getValue(row, pick), 1e-3);
+		assertTrue(heard.contains(Broadcaster.BroadcastEvent.PicksChanged));
+	}
+
 	/** Clicks the item of the frame's menus whose text starts so and gives the picker window it opens, one not yet in opened. */
 	static BasicPickWidget_V2 openPicker(JFrame frame, String text, Set<Component> opened) throws Exception {
 		JMenuBar bar = frame.getJMenuBar();
