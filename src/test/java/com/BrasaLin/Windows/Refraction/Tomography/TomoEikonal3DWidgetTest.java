@@ -9,14 +9,19 @@ import com.PecosCore.util.Broadcaster;
 import com.BrasaLin.Action.Refraction.DelayTime.AnalysisMenuTest;
 import com.BrasaLin.Batch.BatchTest;
 import com.BrasaLin.Windows.Refraction.FWI.Fwi3DWidget;
+import com.BrasaLin.Windows.Java2D.Geometry.ExclusionPolygon;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.EventType;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.UserEvent;
+import com.BrasaLin.core.tomo.SurfaceTracker;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.tomo.TomoModel;
 
 import java.awt.event.MouseEvent;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
@@ -134,6 +139,28 @@ class TomoEikonal3DWidgetTest {
 		widget.m_mpiPathField.setText(home.toString());
 		widget.exportMpiData();
 		assertTrue(Files.size(home.resolve("tomo.data")) > 0);
+		ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(home.resolve("tomo.data"))).order(ByteOrder.LITTLE_ENDIAN);
+		// magic, version, the two header counts, 5 ints and 7 doubles, then the node velocities, not node numbers
+		int velocities = 16 + 5 * 4 + 7 * 8;
+		assertEquals(1000f, file.getFloat(velocities), 1e-2);
+		assertEquals(1000f, file.getFloat(velocities + 4), 1e-2);
+	}
+
+	/** "Interpolate inside polygon" hands its polygon and the current model to the tracker. */
+	@Test
+	void aPolygonAroundTheWholeModelHasNothingToFillFromAndLeavesItAsItWas() throws Exception {
+		BatchTest.importLine(home);
+		TomoModel model = new TomoModel(0.0, 200.0, 100.0, 100.0, false, false, 1500.0);
+		model.setLinearVelocity(1000, 1000);
+		// rays have reached every node, so every column is filled down to its bottom level
+		for (float[][] plane : model.getInputData())
+			for (float[] column : plane)
+				java.util.Arrays.fill(column, 1f);
+		ExclusionPolygon all = new ExclusionPolygon();
+		all.xs = new double[] { -1e7, 1e7, 1e7, -1e7 };
+		all.ys = new double[] { -1e7, -1e7, 1e7, 1e7 };
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new SurfaceTracker().track(all, model));
+		assertEquals(1.0f, model.getModelData()[0][0][0], 1e-6);
 	}
 
 	@Test
