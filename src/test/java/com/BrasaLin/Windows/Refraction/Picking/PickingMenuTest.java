@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -49,7 +50,7 @@ class PickingMenuTest {
 
 	static volatile int turn;
 
-	/** Acts as the user on each dialog the job opens, in turn: each step gets the next dialog that shows (within 20 s, and until the next call). */
+	/** Acts as the user on each dialog the job opens, in turn: each step gets the next dialog that shows (within 20 s, and until the next call or click ends). */
 	@SafeVarargs
 	static void user(Consumer<JDialog>... steps) {
 		int mine = ++turn;
@@ -66,7 +67,7 @@ class PickingMenuTest {
 					for (Window w : Window.getWindows())
 						if (dialog == null && w instanceof JDialog && w.isShowing() && seen.add(w)) dialog = (JDialog) w;
 					JDialog shown = dialog;
-					if (shown != null) SwingUtilities.invokeLater(() -> step.accept(shown));
+					if (shown != null) SwingUtilities.invokeLater(() -> { if (turn == mine) step.accept(shown); });
 				}
 		});
 		thread.setDaemon(true);
@@ -95,14 +96,15 @@ class PickingMenuTest {
 		};
 	}
 
-	/** Clicks the item as the user does, its actions run in batch mode. */
-	static void click(JMenuItem item) {
+	/** Clicks the item on the event thread as the user does, its actions run in batch mode; steps not taken by then are dropped. */
+	static void click(AbstractButton item) throws Exception {
 		boolean batch = AppContext.batchMode;
 		AppContext.batchMode = true;
 		try {
-			item.doClick();
+			SwingUtilities.invokeAndWait(item::doClick);
 		} finally {
 			AppContext.batchMode = batch;
+			turn++;
 		}
 	}
 
@@ -462,7 +464,7 @@ class PickingMenuTest {
 	/** The picks trend widget as its dialog builds it, with its map, pick handler and kill controls at hand. */
 	static class PicksTrend extends LinearMoveoutTrendWidget_Picks {
 		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the picks and kills the picks outside the zone. */
-		void kill(double x, double y, float[] offsets, float[] times, String zone) {
+		void kill(double x, double y, float[] offsets, float[] times, String zone) throws Exception {
 			Java2D_Widget map = locationPanel.getWidget();
 			map.setSize(300, 200);
 			map.resizeTransform();
@@ -474,7 +476,7 @@ class PickingMenuTest {
 			onChange(pickEventHandler, null);
 			acceptanceZoneField.setText(zone);
 			user(answer(JOptionPane.YES_OPTION), answer(JOptionPane.OK_OPTION));
-			killPicksButton.doClick();
+			click(killPicksButton);
 		}
 	}
 
