@@ -135,6 +135,7 @@ class DelayTimeMenuTest {
 			if (analysed)
 				AnalysisMenuTest.click(0);
 			job.run();
+			SwingUtilities.invokeAndWait(() -> { });	// a closed window saves on its posted close event, still on the model line
 		} finally {
 			AppContext.batchMode = false;
 			AppContext.getInstance().setHomeDirectory(home.toString());
