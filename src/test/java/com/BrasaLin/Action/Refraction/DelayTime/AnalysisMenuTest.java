@@ -33,7 +33,7 @@ public class AnalysisMenuTest {
 		}
 	}
 
-	/** The delay-time issue's model line imported under home, after the default delay-time analysis (item 0). */
+	/** The delay-time model line imported under home, after the default delay-time analysis (item 0). */
 	public static void analysedModelLine(Path home) throws Exception {
 		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();
 		line.home = home;

@@ -45,7 +45,7 @@ public class DelayTimeVelocityAnalysisTest {
 		return line(new int[] { 0, 650 }, receivers, (shot, receiver) -> Math.abs(receiver - shot) / 2.0);
 	}
 
-	/** The line of the delay-time issue: six shots, twenty receivers, V0 800 m/s over 2500 m/s, weathering 10 to 16 m thick. */
+	/** The delay-time model line: six shots, twenty receivers, V0 800 m/s over 2500 m/s, weathering 10 to 16 m thick. */
 	public TraceTable modelLine() throws Exception {
 		int[] receivers = new int[20];
 		for (int channel = 1; channel <= 20; channel++)

@@ -122,7 +122,7 @@ class DelayTimeMenuTest {
 
 	interface Job { void run() throws Exception; }
 
-	/** Runs the job on the model line, imported under otherHome and, when asked, analysed by the default sequence; Line1 is open again after. */
+	/** Runs the job on the delay-time model line, imported under otherHome and, when asked, analysed by the default sequence; Line1 is open again after. */
 	static void onModelLine(Path otherHome, boolean analysed, Job job) throws Exception {
 		DelayTimeVelocityAnalysisTest other = new DelayTimeVelocityAnalysisTest();
 		other.home = otherHome;

@@ -19,7 +19,7 @@ import javax.swing.JTabbedPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** HybridGLI > Hybrid model viewer, on the delay-time issue's line after the default delay-time analysis. */
+/** HybridGLI > Hybrid model viewer, on the delay-time model line after the default delay-time analysis. */
 class HybridGliWidgetTest {
 
 	@Test

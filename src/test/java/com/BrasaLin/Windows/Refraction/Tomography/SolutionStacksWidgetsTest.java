@@ -61,7 +61,7 @@ class SolutionStacksWidgetsTest {
 		assertEquals(12.5, shots.getDouble(0, shots.getColumnIndex("TomoVNS_StackPickTime")), 1e-9);
 	}
 
-	/** The stacks of Tomography > Shot and receiver stacks on the delay-time issue's line (picks: delays + offset / 2500 m/s) under a new 2500 m/s model. */
+	/** The stacks of Tomography > Shot and receiver stacks on the delay-time model line (picks: delays + offset / 2500 m/s) under a new 2500 m/s model. */
 	@Test
 	void tomo3DStacksAreFlattenedByTheModelTimes(@TempDir Path home) throws Exception {
 		DelayTimeVelocityAnalysisTest line = new DelayTimeVelocityAnalysisTest();

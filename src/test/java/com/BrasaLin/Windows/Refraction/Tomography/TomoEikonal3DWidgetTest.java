@@ -84,7 +84,7 @@ class TomoEikonal3DWidgetTest {
 		assertEquals(-10.0 * 3000 / Math.sqrt(3000.0 * 3000 - 1000.0 * 1000), receivers.getDouble(2, receivers.getColumnIndex(ColumnNames.elevationColumn(1))), 1e-3);
 	}
 
-	/** The FWI window beside it, on the delay-time issue's analysed line: a new 800 to 2500 m/s model, its weathering velocity, its statics. */
+	/** The FWI window beside it, on the analysed delay-time model line: a new 800 to 2500 m/s model, its weathering velocity, its statics. */
 	@Test
 	void fwiWeatheringVelocityPutsTheRefractorUnderTheDelayTimesAndStaticsUseIt() throws Exception {
 		AnalysisMenuTest.analysedModelLine(home);
