@@ -34,7 +34,7 @@ class PluginWorkersTest {
 		public String getImportFileType() { return "test"; }
 		public boolean quickCheckFile(String file) { return checkFile(file); }
 		public boolean checkFile(String file) { return segy.open(file); }
-		public int getFileTraceCount(String file) { return (int) segy.getTraceCount(); }
+		public int getFileTraceCount(String file) { return segy.getTraceCount(); }
 		public String getFileParentPath(String file) { return new java.io.File(file).getParent(); }
 		public void prepareForImport(ArrayList<String> fileList) { }
 		public void openDataset(String file) { segy.open(file); next = 0; }

@@ -621,7 +621,7 @@ class DelayTimeMenuTest {
 			new DelayTimeMenu(new JMenuBar()).stackPickerItem.doClick();
 			SolutionStacksWidget stacks = (SolutionStacksWidget) opened.get(opened.size() - 1);
 			stacks.createButton.doClick();
-			SolutionStacksWidget.StackData shot = (SolutionStacksWidget.StackData) stacks.shotStacks.values().get(0);
+			SolutionStacksWidget.StackData shot = stacks.shotStacks.values().get(0);
 			float[] created = shot.samples.clone();
 			assertTrue(stacks.restackShot(shot.id));
 			assertArrayEquals(created, shot.samples, 1e-4f);

@@ -115,7 +115,7 @@ class PickingMenuTest {
 		click(exportItem);
 		PickDataSession picks = RefractionProject.getInstance().getPickStore().getSession();
 		int pick = picks.getColumnIndex("FBP_User");
-		float[] before = new float[(int) picks.getRowCount()];
+		float[] before = new float[picks.getRowCount()];
 		for (int row = 0; row < before.length; row++) {
 			before[row] = picks.getFloat(row, pick);
 			picks.setFloat(row, pick, 0f);
@@ -237,7 +237,7 @@ class PickingMenuTest {
 		BatchTest.importLine(home);
 		PickDataSession picks = RefractionProject.getInstance().getPickStore().getPickData();
 		int pick = picks.getColumnIndex("FBP_User");
-		float[] before = new float[(int) picks.getRowCount()];
+		float[] before = new float[picks.getRowCount()];
 		for (int row = 0; row < before.length; row++) before[row] = (float) picks.getValue(row, pick);
 		Set<Broadcaster.BroadcastEvent> heard = new HashSet<Broadcaster.BroadcastEvent>();
 		Broadcaster.BroadcastListener listener = (event, source, data) -> heard.add(event);
@@ -487,7 +487,7 @@ class PickingMenuTest {
 		int pick = picks.getColumnIndex("FBP_User");
 		picks.setFloat(0, pick, picks.getFloat(0, pick) + 100);
 		picks.flush();
-		float[] before = new float[(int) picks.getRowCount()];
+		float[] before = new float[picks.getRowCount()];
 		for (int row = 0; row < before.length; row++) before[row] = picks.getFloat(row, pick);
 		// the trend of the picks (half the offset), 40 ms either side
 		new PicksTrend().kill(2000, 500, new float[] {700, 1900}, new float[] {350, 950}, "40");
