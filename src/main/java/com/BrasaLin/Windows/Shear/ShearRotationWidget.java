@@ -82,9 +82,9 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 	protected boolean syncingSlider = false;
 	protected Java2D_AxisLocker axisLock;
 
-	protected HodorGramWidget hodogramPH1;
-	protected HodorGramWidget hodogramPH2;
-	protected HodorGramWidget hodogramH1H2;
+	protected HodogramWidget hodogramPH1;
+	protected HodogramWidget hodogramPH2;
+	protected HodogramWidget hodogramH1H2;
 
 	// export progress
 	protected JTextField exportPathField = new JTextField("");
@@ -226,9 +226,9 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 		{
 			LinearLayoutWidget root = LinearLayoutWidget.create(JSplitPane.VERTICAL_SPLIT, null);
 
-			hodogramPH1 = new HodorGramWidget();
-			hodogramPH2 = new HodorGramWidget();
-			hodogramH1H2 = new HodorGramWidget();
+			hodogramPH1 = new HodogramWidget();
+			hodogramPH2 = new HodogramWidget();
+			hodogramH1H2 = new HodogramWidget();
 
 			root.addComponent(hodogramPH1, 5);
 			root.addComponent(hodogramPH2, 5);

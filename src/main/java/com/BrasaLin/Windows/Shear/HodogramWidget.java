@@ -13,7 +13,7 @@ import javax.swing.JPanel;
  * Plots the second series against the first as a connected curve over [rangeStart, rangeEnd],
  * centred in the panel and scaled to fit.
  */
-public class HodorGramWidget extends JPanel
+public class HodogramWidget extends JPanel
 {
 	protected Trace firstTraces = null;
 	protected Trace secondTraces = null;
