@@ -74,7 +74,7 @@ public class ActionSequenceDialog extends JDialog implements ActionListener
 			timer.start();
 	
 			// The height grows 14 px per action. For example, 10 actions give a 700 x 590 dialog.
-			setSize(700, 450 + ((int)14 * mySequence.getActionCount()));
+			setSize(700, 450 + (14 * mySequence.getActionCount()));
 			setLocationRelativeTo(null);
 			setTitle("Project: " + RefractionProject.getInstance().getProjectName());
 			setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -124,7 +124,7 @@ public class ActionSequenceDialog extends JDialog implements ActionListener
 			thread.setSequence(mySequence);
 			//---------------------------------------- start timer
 			timer.start();
-			setSize(700, 450 + ((int)14 * mySequence.getActionCount()));
+			setSize(700, 450 + (14 * mySequence.getActionCount()));
 			setLocationRelativeTo(null);
 			setTitle("Project: " + projectName);
 			setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);

@@ -590,7 +590,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                     while (readThrough < inputFile.getTraceCount())
                     {
                         // Find number of traces to read on next trip
-                        int lastRead = Math.min(readThrough + maximumBufferCount - 1, (int)inputFile.getTraceCount() - 1);
+                        int lastRead = Math.min(readThrough + maximumBufferCount - 1, inputFile.getTraceCount() - 1);
                         int tracesToRead = lastRead - readThrough + 1;
                         // Counts traces read, whether written or not, and drives the progress bar.
                         processedTraces += tracesToRead;
@@ -798,7 +798,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             }
 
             // Check shot DataTable
-            ShotDuplicates.FfidGroup shotResult = (ShotDuplicates.FfidGroup)shotExporter.getFfidGroups().get(ffid);
+            ShotDuplicates.FfidGroup shotResult = shotExporter.getFfidGroups().get(ffid);
 
             // Only copy trace if CHAN can be found, also get reduced receiver record number
             int receiverIndex = receiverExporter.findReceiver(shotResult.indexes, chan);
@@ -827,8 +827,8 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             
             // The scalars are written after both header formats, so they replace anything a column
             // wrote onto bytes 69-72.
-            buffer.putShort(startIndex + this.coordScalarOffset, (short)this.coordScalar);
-            buffer.putShort(startIndex + this.elevScalarOffset, (short)this.elevScalar);
+            buffer.putShort(startIndex + this.coordScalarOffset, this.coordScalar);
+            buffer.putShort(startIndex + this.elevScalarOffset, this.elevScalar);
 
             return true;
         }

@@ -231,7 +231,7 @@ public class TestMenu
     // traceLength is used as the byte size of one trace including its header; every offset below
     // is a multiple of it.
     int bytesPerTracePlusHeader = segyHeader.traceLength;
-    int numTraces = (int)sourceSegyFile.getTraceCount();
+    int numTraces = sourceSegyFile.getTraceCount();
     int cdpOffset = 206;
     String outputDirectory = "/Users/analyst/Data/Wellington/CAS_SPLIT_518";
     String outputDirectory2 = "/Users/analyst/Data/Wellington/CAS_SPLIT_519";
@@ -243,7 +243,7 @@ public class TestMenu
     // The first 3600 bytes are copied unchanged to all three outputs before any trace is written.
     ByteBuffer buffer = BufferFactory.allocate( 0, 3600 );
     RandomAccessFile inputFile = new RandomAccessFile( sourceFile.getAbsolutePath(), "r" );
-    long fileLength = (long)( ( inputFile.length() - 3600 ) / bytesPerTracePlusHeader );
+    long fileLength = ( inputFile.length() - 3600 ) / bytesPerTracePlusHeader;
     int numTracesToCopy = 5000;
 
     RandomAccessFile outputFile = new RandomAccessFile( outputAbsolutePath, "rw" );

@@ -227,7 +227,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 			if(!dataFile.isOpen())
 				return;
 			
-			int traceCount = (int)dataFile.getTraceCount();
+			int traceCount = dataFile.getTraceCount();
 			maxTrace = traceCount;
 
 			firstField.setRange(1, traceCount);

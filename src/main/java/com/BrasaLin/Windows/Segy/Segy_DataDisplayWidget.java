@@ -235,7 +235,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             // get selected settings.
             int first = this.firstField.getValue( 1);
             int count = this.countField.getValue( 100);
-            count = (int) Math.min( count, this.project.getTraceCount() - first + 1);
+            count = Math.min( count, this.project.getTraceCount() - first + 1);
             
             // reset frame
             this.onReset();
@@ -316,7 +316,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
                 
                 // First is clamped to 1 through trace count - 2, with 1 as the fallback. Setting
                 // the slider fires stateChanged, which also redisplays when updating is false.
-                int first = NumberParser.parseInt( this.firstField, 1, 1, (int)this.project.getTraceCount() - 2);
+                int first = NumberParser.parseInt( this.firstField, 1, 1, this.project.getTraceCount() - 2);
                 this.traceSlider.setValue( first);
                 
                 this.displayTraces();
@@ -416,7 +416,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
                 return;
             }
                         
-            int traceCount = (int) this.project.getTraceCount();
+            int traceCount = this.project.getTraceCount();
             
             // First may range from 1 to the trace count, and count from 10 to 400.
             this.firstField.setRange( 1, traceCount);

@@ -441,7 +441,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 			if(!segyFile.isOpen()) return;
 			// With 100 traces the maximum is 92 and the field shows 93. That last window requests
 			// ten traces, but only 93..100 exist, giving eight columns.
-			int maxValue = (int)segyFile.getTraceCount() - 8;
+			int maxValue = segyFile.getTraceCount() - 8;
 			// The value is clamped before the maximum is lowered. With fewer than 8 traces it goes
 			// to 0.
 			if(traceSlider.getValue() > maxValue){
@@ -449,7 +449,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 				traceSlider.setValue(maxValue);
 				traceNumberField.setText(Integer.toString(maxValue + 1));
 			}
-			traceSlider.setMaximum((int)segyFile.getTraceCount() - 8);
+			traceSlider.setMaximum(segyFile.getTraceCount() - 8);
 			refreshTables();
 			updating = false;
 		}catch(Exception E){ErrorLogger.log(E);}

@@ -70,7 +70,7 @@ public class ShearRotationModel
 			progress.setValue(0);
 
 			// Trace count is taken from H1 alone.
-			int traceCount = (int)h1Headers.getTraceCount();
+			int traceCount = h1Headers.getTraceCount();
 
 			int bufferTraces = 20000;
 			int startTrace = 0;

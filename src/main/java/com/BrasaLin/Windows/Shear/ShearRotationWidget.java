@@ -452,7 +452,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
             }
             else
             {
-				h1StatusLabel.setText(Integer.toString((int) model.h1Headers.getTraceCount()) + " traces");
+				h1StatusLabel.setText(Integer.toString(model.h1Headers.getTraceCount()) + " traces");
 				h1StatusLabel.setForeground(Color.blue);
 
 			}
@@ -464,7 +464,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			}
 			else
 			{
-				h2StatusLabel.setText(Integer.toString((int) model.h2Headers.getTraceCount()) + " traces");
+				h2StatusLabel.setText(Integer.toString(model.h2Headers.getTraceCount()) + " traces");
 				h2StatusLabel.setForeground(Color.blue);
 			}
 
@@ -475,7 +475,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			}
 			else
 			{
-				pStatusLabel.setText(Integer.toString((int) model.pHeaders.getTraceCount()) + " traces");
+				pStatusLabel.setText(Integer.toString(model.pHeaders.getTraceCount()) + " traces");
 				pStatusLabel.setForeground(Color.blue);
 			}
 
@@ -521,7 +521,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			traceSlider.setValue(1);
 			traceSlider.setMinimum(1);
 			// The H2 count is used, which equals the other two counts after the check above.
-			traceSlider.setMaximum((int) (model.h2Headers.getTraceCount()));
+			traceSlider.setMaximum(model.h2Headers.getTraceCount());
 			firstTraceField.setText("1");
 
 			updateRotation();
@@ -665,7 +665,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
             {
                 // The upper bound is two below the H2 trace count; with 500 traces the first trace
                 // is capped at 498. setValue may also fire stateChanged.
-                int firstTrace = NumberParser.parseInt(firstTraceField, 1, 1, (int)model.h2Headers.getTraceCount() - 2);
+                int firstTrace = NumberParser.parseInt(firstTraceField, 1, 1, model.h2Headers.getTraceCount() - 2);
                 traceSlider.setValue(firstTrace);
 
                 updateRotation();
