@@ -232,8 +232,8 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 
 			// Column 1 holds the header name. The combo is editable, so names outside this list
 			// can still be typed.
-			TableColumn sportColumn = dataTable.getColumnModel().getColumn(1);
-			sportColumn.setCellEditor(new DefaultCellEditor(this.headerNameEditor));
+			TableColumn headerNameColumn = dataTable.getColumnModel().getColumn(1);
+			headerNameColumn.setCellEditor(new DefaultCellEditor(this.headerNameEditor));
 
 			// put the column type combo in its own column, to make it easier to choose
 			this.columnTypeEditor.addItem("Receiver");

@@ -136,7 +136,7 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
          }
          else if (e.getSource() == createFileButton)
          {
-            RefractionProject pap = RefractionProject.getInstance();
+            RefractionProject project = RefractionProject.getInstance();
             double maxElevation = this.elevationRange.getMax();                       
             
             Action_ExportGLI action = new Action_ExportGLI();
@@ -159,7 +159,7 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
             if (action.outputFile.isEmpty())
                return;
 
-            pap.runAction(action);
+            project.runAction(action);
             this.dispose();
          }
          else if (e.getSource() == cancelButton)
