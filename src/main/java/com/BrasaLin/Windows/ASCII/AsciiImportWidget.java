@@ -117,9 +117,7 @@ public class AsciiImportWidget extends JSplitPane
 
 	protected JComponent buildFilePanel() {
 		try {
-			JComponent out = editor.getFileSelectPanel();
-
-			return out;
+			return editor.getFileSelectPanel();
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

@@ -175,9 +175,7 @@ public class ActionSequence_InternalWidget extends JSplitPane implements ActionL
 	{
 		try
 		{
-			LinearLayoutWidget bottomPanel = LinearLayoutWidget.create(3, null);
-
-			return bottomPanel;
+			return LinearLayoutWidget.create(3, null);
 		}
 		catch (Exception e)
 		{

@@ -207,7 +207,6 @@ public class SPSProjectWidget extends JTabbedPane implements ActionBroadcaster.C
 	{
 		try
 		{
-			JComponent rv;
 			JSplitPane split1;
 			JSplitPane split2;
 			LinearLayoutWidget ll1;
@@ -235,9 +234,8 @@ public class SPSProjectWidget extends JTabbedPane implements ActionBroadcaster.C
 			ll2.addComponent(fileSection.table, 10);
 			split2.setTopComponent(split1);
 			split2.setBottomComponent(ll2);
-			rv = split2;
 
-			return(rv);
+			return(split2);
 		}
 		catch(Exception ex)
 		{
