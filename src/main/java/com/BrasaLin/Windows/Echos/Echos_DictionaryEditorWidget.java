@@ -232,7 +232,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 
 			// Column 1 holds the header name. The combo is editable, so names outside this list
 			// can still be typed.
-			TableColumn headerNameColumn = dataTable.getColumnModel().getColumn(1);
+			TableColumn headerNameColumn = dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colColumn);
 			headerNameColumn.setCellEditor(new DefaultCellEditor(this.headerNameEditor));
 
 			// put the column type combo in its own column, to make it easier to choose
@@ -243,7 +243,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			this.columnTypeEditor.addItem("None");
 
 			// Column 0 holds the column type.
-			TableColumn columnTypeColumn = dataTable.getColumnModel().getColumn(0);
+			TableColumn columnTypeColumn = dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colTable);
 			columnTypeColumn.setCellEditor(new DefaultCellEditor(this.columnTypeEditor));
 
 
@@ -256,7 +256,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			this.scalarEditor.addItem(EchosDictTableModel.ModMethod.TimeScalar.Description);
 
 			// Column 3 holds the ModMethod, stored by its Description text.
-			TableColumn numberColumn = dataTable.getColumnModel().getColumn(3);
+			TableColumn numberColumn = dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colModMethod);
 			numberColumn.setCellEditor(new DefaultCellEditor(this.scalarEditor));
 
 			// add a cell editer for the dataType
@@ -265,7 +265,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			this.valueTypeEditor.addItem(DataType.Float.Description);
 
 			// Column 5 holds the value type.
-			TableColumn valueColumn = dataTable.getColumnModel().getColumn(5);
+			TableColumn valueColumn = dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colDbType);
 			valueColumn.setCellEditor(new DefaultCellEditor(this.valueTypeEditor));
 
 			this.formatEditor.addItem(DataType.Short.Description);
@@ -276,18 +276,18 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 
 			// update column widths.
 			// looks like preferred/max/min widths default to 75/unlimited/15.
-			dataTable.getColumnModel().getColumn(0).setMinWidth(80); // column type
-			dataTable.getColumnModel().getColumn(1).setMinWidth(140); // header name
-			dataTable.getColumnModel().getColumn(2).setMinWidth(100);
-			dataTable.getColumnModel().getColumn(5).setMinWidth(90); // value type
-			dataTable.getColumnModel().getColumn(3).setMinWidth(220);  // ModMethod
-			dataTable.getColumnModel().getColumn(4).setMinWidth(60);
+			dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colTable).setMinWidth(80); // column type
+			dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colColumn).setMinWidth(140); // header name
+			dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colHeader).setMinWidth(100);
+			dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colDbType).setMinWidth(90); // value type
+			dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colModMethod).setMinWidth(220);  // ModMethod
+			dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colFactor).setMinWidth(60);
 
 			// Columns 8 and 9 exist only in the extended layout; getColumn would throw for them
 			// otherwise.
 			if (dictionary.extendedColumns) {
-				dataTable.getColumnModel().getColumn(9).setMinWidth(140);
-				dataTable.getColumnModel().getColumn(8).setMinWidth(140);
+				dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colDbTest).setMinWidth(140);
+				dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colHeaderTest).setMinWidth(140);
 			}
 
 		} catch (Exception e) {
