@@ -109,7 +109,7 @@ public class EchosFilesWidget
      * Returns the selected row indexes, or an empty array when nothing is selected. Returns null
      * if the table cannot be reached.
      */
-    public int[] getSelectedRows2()
+    public int[] getSelectedRows()
     {
         int[] result = {};
 
@@ -284,7 +284,7 @@ public class EchosFilesWidget
     
     public int[] getSelectedRowIndexes(){
     
-        return this.getSelectedRows2();
+        return this.getSelectedRows();
     
     }
     

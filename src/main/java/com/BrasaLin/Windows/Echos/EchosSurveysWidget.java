@@ -97,7 +97,7 @@ public class EchosSurveysWidget
     /**
      * Returns -1 when nothing is selected or the table cannot be reached.
      */
-    public int getSelectedRow3() {
+    public int getSelectedRow() {
         int result = -1;
         try {
             int selected = this.table.getTable().getSelectedRow();
@@ -111,7 +111,7 @@ public class EchosSurveysWidget
     public String getSelectedName() {
         String result = "";
         try {
-            int idx = this.getSelectedRow3();
+            int idx = this.getSelectedRow();
             if (idx >= 0) {
                 result = this.tableData.getString(idx, this.nameColumn);
             }
@@ -124,7 +124,7 @@ public class EchosSurveysWidget
     public String getSelectedHost() {
         String result = "";
         try {
-            int idx = this.getSelectedRow3();
+            int idx = this.getSelectedRow();
             if (idx >= 0) {
                 result = this.tableData.getString(idx, this.hostColumn);
             }
@@ -226,7 +226,7 @@ public class EchosSurveysWidget
     {
         String result = "";
         try {
-            int idx = this.getSelectedRow3();
+            int idx = this.getSelectedRow();
             String stype = this.tableData.getString(idx, this.typeColumn);
             int typ = 0;
             if (stype.equals("Survey 2D")) {
@@ -259,7 +259,7 @@ public class EchosSurveysWidget
                   }
                 }
             }
-            int idx = this.getSelectedRow3();
+            int idx = this.getSelectedRow();
             if (selection >= 0) {
                 if (idx != selection) {
                     this.table.getTable().setRowSelectionInterval(selection, selection);
