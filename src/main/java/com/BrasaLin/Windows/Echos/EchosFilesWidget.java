@@ -310,8 +310,7 @@ public class EchosFilesWidget
            
             if (start <= end) {
             
-                int idx = this.table.getTable().getSelectedRow();
-                selectedIndex = idx;
+                selectedIndex = this.table.getTable().getSelectedRow();
                 
             }
             

@@ -115,8 +115,7 @@ public class EchosLineWidget
         int result = -1;
 
         try {
-            int selected = this.table.getTable().getSelectedRow();
-            result = selected;
+            result = this.table.getTable().getSelectedRow();
         } catch(Exception ex) {
             ErrorLogger.logException(ex);
         }

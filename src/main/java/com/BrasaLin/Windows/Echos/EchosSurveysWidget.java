@@ -100,8 +100,7 @@ public class EchosSurveysWidget
     public int getSelectedRow() {
         int result = -1;
         try {
-            int selected = this.table.getTable().getSelectedRow();
-            result = selected;
+            result = this.table.getTable().getSelectedRow();
         } catch(Exception ex) {
             ErrorLogger.logException(ex);
         }

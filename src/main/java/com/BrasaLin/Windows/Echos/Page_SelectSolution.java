@@ -142,8 +142,7 @@ public class Page_SelectSolution  extends LinearLayoutWidget implements ActionLi
             // The selection is null when the box is empty. Non-String items are ignored, so state
             // keeps its previous name.
             if (selection instanceof String) {
-                String solutionName = selection.toString();
-                state.solutionName=solutionName;
+                state.solutionName=selection.toString();
             }
         } catch (Exception e2) {
             ErrorLogger.logException(e2);
