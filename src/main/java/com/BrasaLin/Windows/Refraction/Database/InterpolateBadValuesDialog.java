@@ -653,7 +653,7 @@ public class InterpolateBadValuesDialog extends JDialog
                     double x = dt.getDouble(i, iEast);
                     double y = dt.getDouble(i, iNorth);
                     value = grid.sampleAt(x, y);
-                    dt.setDouble(i, iDataIndex, (double)value);
+                    dt.setDouble(i, iDataIndex, value);
                 }
             }
         } // try

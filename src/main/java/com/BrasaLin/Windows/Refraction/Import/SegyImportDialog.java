@@ -267,7 +267,7 @@ protected void refreshProjects()
          if(removeSpecialCharsCheckBox.isSelected()) name=NumberFormatter.sanitize(name,false);
          projectData.setString(row,projectNameColumn,name);
          projectData.setString(row,fileNameColumn,line);
-         projectData.setInt(row,traceCountColumn,(int)mFile.getTraceCount());
+         projectData.setInt(row,traceCountColumn,mFile.getTraceCount());
          }
       fileTableModel.fireTableStructureChanged();
       }

@@ -1225,7 +1225,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             int index = Math.max(0, groupIndex);
             index = Math.min(groups.entries.size() - 1, index);
             groupSelector.selectIndex(index);
-            groupEnsemble = ((EnsembleCollection.Entry) groups.entries.get(index)).ensemble;
+            groupEnsemble = groups.entries.get(index).ensemble;
             // Skip groups without visible traces
             int visible = visibleTraceSelector.countVisibleTraces(this.groupEnsemble);
             // Skipping only moves forward. If no group from the start index onward has a visible
@@ -1233,7 +1233,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             while (visible < 1 && index < groups.entries.size() - 1) {
                 index++;
                 groupSelector.selectIndex(index);
-                groupEnsemble = ((EnsembleCollection.Entry) groups.entries.get(index)).ensemble;
+                groupEnsemble = groups.entries.get(index).ensemble;
                 visible = visibleTraceSelector.countVisibleTraces(this.groupEnsemble);
             }
             reloadEnsemble(true);

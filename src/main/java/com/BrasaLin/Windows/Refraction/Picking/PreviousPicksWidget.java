@@ -408,7 +408,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
 
         if(receiverSamples.contains(receiverId))
         {
-          Sample ref = (Sample) receiverSamples.get(receiverId);
+          Sample ref = receiverSamples.get(receiverId);
 
           // Uses the velocity from the linear fit in loadSamples.
           double dt = 1000.0 * (offset - ref.offset) / velocity;
@@ -450,7 +450,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
 
       for(int i = 0; i < ensembleList.ensembles.size(); ++i)
       {
-        DataSet ensemble = ((EnsembleCollection.Entry) ensembleList.ensembles.get(i)).dataSet;
+        DataSet ensemble = ensembleList.ensembles.get(i).dataSet;
 
         //
         // Flag the traces that have a prior pick

@@ -336,9 +336,9 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 			RandomAccessFile rand = new RandomAccessFile(file.getPath(), "r");
 			
 			long conflicts = receiverConflicts.getConflictCount() + shotConflicts.getConflictCount();
-			int tracesToScan = Math.min((int)file.getTraceCount(), maxTracesPerFile);
+			int tracesToScan = Math.min(file.getTraceCount(), maxTracesPerFile);
 			for (int nextStart = 0; nextStart < tracesToScan && conflicts < 100000L; nextStart += maxTracesToRead) {
-				int nextEnd = Math.min(nextStart + maxTracesToRead - 1, (int)file.getTraceCount() - 1);
+				int nextEnd = Math.min(nextStart + maxTracesToRead - 1, file.getTraceCount() - 1);
 				int numTraces = nextEnd - nextStart + 1;
 
 				// The ensemble is reused, so each block starts empty, with the header definitions

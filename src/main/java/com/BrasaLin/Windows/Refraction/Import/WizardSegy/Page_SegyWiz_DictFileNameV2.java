@@ -375,10 +375,10 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			long conflictCount = receiverConflictTracker.getConflictCount() + shotConflictTracker.getConflictCount();
 
 			/* Cycle through the traces */
-			int maxTrace = Math.min((int) file.getTraceCount(), this.maxTracesPerFile);
+			int maxTrace = Math.min(file.getTraceCount(), this.maxTracesPerFile);
 			for (int startTrace=0; startTrace < maxTrace && conflictCount < 100000; startTrace += recordCount) {
 				
-				int endTrace = Math.min(startTrace + recordCount - 1, (int) file.getTraceCount() - 1);
+				int endTrace = Math.min(startTrace + recordCount - 1, file.getTraceCount() - 1);
 				int traceCount = endTrace - startTrace + 1;
 				// The dataset is cleared and reused for each block, so it holds only the current
 				// block's traces.
