@@ -209,7 +209,7 @@ public class AddPickColumnDialog extends JDialog implements ActionListener, Docu
                     String message = "This will require resizing the trace table, which may be slow. \nDo you still want to add the new column?";
                     int res = JOptionPane.showConfirmDialog(null, message, "", JOptionPane.YES_NO_OPTION);
                     // Any answer other than YES (0) aborts, including closing the prompt.
-                    if(res != 0) return;
+                    if(res != JOptionPane.YES_OPTION) return;
 
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     // A failed resize is ignored and the column is still added.

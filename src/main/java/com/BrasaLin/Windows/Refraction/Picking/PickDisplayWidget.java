@@ -85,12 +85,12 @@ public class PickDisplayWidget  extends JScrollPane implements ActionBroadcaster
 			
 			// These widths assume the model has at least four columns. Columns 1 to 3 are capped
 			// at 30 pixels.
-			table.getColumnModel().getColumn(0).setMinWidth(90);
-			table.getColumnModel().getColumn(1).setMaxWidth(30);
+			table.getColumnModel().getColumn(PickTableModel.PickColumns.COLUMN_NAME).setMinWidth(90);
+			table.getColumnModel().getColumn(PickTableModel.PickColumns.COLUMN_SHOW).setMaxWidth(30);
 			
-			table.getColumnModel().getColumn(2).setMaxWidth(30);
+			table.getColumnModel().getColumn(PickTableModel.PickColumns.COLUMN_COLOR).setMaxWidth(30);
 			
-			table.getColumnModel().getColumn(3).setMaxWidth(30);
+			table.getColumnModel().getColumn(PickTableModel.PickColumns.COLUMN_SIZE).setMaxWidth(30);
 									
 			
 			

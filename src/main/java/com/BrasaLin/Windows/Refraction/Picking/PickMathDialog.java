@@ -166,7 +166,7 @@ public class PickMathDialog extends JDialog implements ProgressListener, ActionL
                             "Okay to overwrite contents of "+outputColumnName+"?", "Confirm copy",
                             JOptionPane.OK_CANCEL_OPTION,
                             JOptionPane.WARNING_MESSAGE, null);
-                    if (result != 0)
+                    if (result != JOptionPane.OK_OPTION)
                     {
                         // User cancelled
                         return;
