@@ -136,7 +136,7 @@ public class ImportAramDialog extends JDialog implements ChangeListener2, Action
 				if (!isInputValid())
 					return;
 
-				ActionList asdf = new ActionList();
+				ActionList actions = new ActionList();
 				Action_ImportAram importAction = new Action_ImportAram();
 
 				// The new project goes under the parent path the application currently has
@@ -149,7 +149,7 @@ public class ImportAramDialog extends JDialog implements ChangeListener2, Action
 				importAction.parameters.setString("Units", units.getSelectedUnits());
 				importAction.parameters.setString("FileName", projectFile.getPath());
 				
-				asdf.addAction(importAction);
+				actions.addAction(importAction);
 
 				dispose();
 			}
