@@ -525,13 +525,13 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         receiverLayer = buildLayer("Receiver", xFieldName, yFieldName, null);
         plot.addElement(receiverLayer, -9999);
 
-        final SparseGatherSet faces = RefractionProject.getInstance().getSparseGathers();
+        final SparseGatherSet sparseGathers = RefractionProject.getInstance().getSparseGathers();
 
-        if(faces.size() > 0) {
+        if(sparseGathers.size() > 0) {
 
-          PointSeries faceLines = new PointSeries(faces);
+          PointSeries gatherPoints = new PointSeries(sparseGathers);
 
-          plot.addElement(faceLines, -9999);
+          plot.addElement(gatherPoints, -9999);
         }
       }
 
