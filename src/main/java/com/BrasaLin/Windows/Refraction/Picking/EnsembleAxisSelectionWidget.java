@@ -180,9 +180,8 @@ public class EnsembleAxisSelectionWidget extends LinearLayoutWidget implements A
 				return; // This is a nop.
 			}
 
-			// 0 selects a one-key sort and 1 a two-key sort. It is unrelated to the AssignmentMode
-			// field.
-			int ensembleType = 0;
+			// 0 selects a one-key sort and 1 a two-key sort.
+			int sortMode = 0;
 			String primarySortColumnName = primarySortSelector.getColumn();
 
 			// The column match ignores case. A primary LineNumber, PointNumber or PointIndex
@@ -191,10 +190,10 @@ public class EnsembleAxisSelectionWidget extends LinearLayoutWidget implements A
 			if (primarySortColumnName.equalsIgnoreCase("LineNumber") || primarySortColumnName.equalsIgnoreCase("PointNumber")
 					|| primarySortColumnName.equalsIgnoreCase("PointIndex"))
 			{
-				ensembleType = 1;
+				sortMode = 1;
 			}
 
-			if (ensembleType == 0)
+			if (sortMode == 0)
 			{
 				traceset.sortByHeader(0, primarySortSelector.getTable(), primarySortSelector.getColumn());
 			}
