@@ -102,15 +102,15 @@ public class SortMenu implements ActionListener
 				if ( ! dialog.confirmed )
 					return;
 
-				Action_CreateSparseCmpGathers nullSort = new Action_CreateSparseCmpGathers();
+				Action_CreateSparseCmpGathers createCmpGathers = new Action_CreateSparseCmpGathers();
 				// Each field is read with a fallback value and the bounds passed in. Spacing uses
 				// 2000 (200..12000), radius 100 (25..2000), minimum offset 0 (0..50000) and
 				// maximum offset 20000 (0..50000).
-				nullSort.gatherSpacing = dialog.getFieldDouble( 0, 2000, 200, 12000 );
-				nullSort.gatherWidth = dialog.getFieldDouble( 1, 100, 25, 2000 );
-				nullSort.minOffset = dialog.getFieldDouble( 2, 0, 0, 50000 );
-				nullSort.maxOffset = dialog.getFieldDouble( 3, 20000, 0, 50000 );
-				RefractionProject.getInstance().runAction( nullSort );
+				createCmpGathers.gatherSpacing = dialog.getFieldDouble( 0, 2000, 200, 12000 );
+				createCmpGathers.gatherWidth = dialog.getFieldDouble( 1, 100, 25, 2000 );
+				createCmpGathers.minOffset = dialog.getFieldDouble( 2, 0, 0, 50000 );
+				createCmpGathers.maxOffset = dialog.getFieldDouble( 3, 20000, 0, 50000 );
+				RefractionProject.getInstance().runAction( createCmpGathers );
 			}
 
 			// bin sorts

@@ -441,11 +441,11 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			if (fileComboBox.getItemCount() < 1) return;
 
 			/* Get the selected file path */
-			String wayPath = (String) fileComboBox.getSelectedItem();
+			String filePath = (String) fileComboBox.getSelectedItem();
 			
 			/* Get the SEG-Y data */
 			SegyFile file = new SegyFile();
-			file.setPath(wayPath);
+			file.setPath(filePath);
 			dataDisplay.setProject(file);
 		} catch (Exception e2) {
 			ErrorLogger.log(e2);
