@@ -750,8 +750,7 @@ public class DatabaseMenu implements ActionListener
 			if ( actionEvent.getSource() == scanPicksItem )
 			{
 				// Reports mismatches in the picks of the current project.
-				RefractionProject surveyProject2 = RefractionProject.getInstance();
-				surveyProject2.reportPickMismatches();
+				RefractionProject.getInstance().reportPickMismatches();
 				return;
 			}
 		}
