@@ -293,14 +293,14 @@ public class Offset2DPickWidget extends JSplitPane
 				reload = true;
 			}
 			if (id == BroadcastEvent.ReceiverGeometryChanged) {
-				int roleConstant = (Integer)data;
+				int receiverId = (Integer)data;
 				// Once reload is set it stays set. A geometry change only sets it when the loaded
 				// bin contains the affected receiver.
-				if (reload || EnsembleUtil.hasReceiver (pickSet, roleConstant)) reload = true;
+				if (reload || EnsembleUtil.hasReceiver (pickSet, receiverId)) reload = true;
 			}
 			if (id == BroadcastEvent.ShotGeometryChanged) {
-				int roleConstant = (Integer)data;
-				if (reload || EnsembleUtil.hasShot (pickSet, roleConstant)) reload = true;
+				int shotId = (Integer)data;
+				if (reload || EnsembleUtil.hasShot (pickSet, shotId)) reload = true;
 			}
 			if (id == BroadcastEvent.ProjectVersionChanged) reload = true;
 			if (reload) reloadPicks (false);
