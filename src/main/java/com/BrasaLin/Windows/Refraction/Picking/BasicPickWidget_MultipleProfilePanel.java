@@ -1291,12 +1291,12 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
   }
 
   @Override
-  public void setSelectedCmp(int newIndex, int newIndex2)
+  public void setSelectedCmp(int row, int col)
   {
   }
 
   @Override
-  public void setSelectedBin(int newFlag)
+  public void setSelectedBin(int index)
   {
   }
 
