@@ -60,8 +60,8 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
 
             //Percentage of the pick adjustment to apply.
-            double velocity = NumberParser.parseDouble(percentField, 50.0, 5.0, 100.0);
-            double velocityScale = velocity * 0.01;
+            double percent = NumberParser.parseDouble(percentField, 50.0, 5.0, 100.0);
+            double multiplier = percent * 0.01;
 
             for(int i=0; i<gather.getTraceCount(); i++) {
 
@@ -76,7 +76,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
                 if(!(pickTimeAdjust > -3000 && pickTimeAdjust < 3000)) continue;
 
                 // Example: old time 120, adjustment 10, scale 0.5 gives 125.
-                double pickTime = oldPickTime + pickTimeAdjust * velocityScale;
+                double pickTime = oldPickTime + pickTimeAdjust * multiplier;
                 shotsTable.setDouble(traceID, shotPickTimeColumnNum, pickTime);
 
                 // Keeps the header store in step with the table row just written.
@@ -102,12 +102,12 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             int sharedPickTime_index = gather.getHeaderLayout().findColumn("Receiver", "SharedPickTime");
 
             IdFilter traceIdFilter = section.getReceiverFilter();
-            DataTable shotsTable = section.getReceiverTable();
-            int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
+            DataTable receiverTable = section.getReceiverTable();
+            int receiverPickTimeColumnNum = receiverTable.getColumnIndex("SharedPickTime");
 
             //Percentage of the pick adjustment to apply.
-            double velocity = NumberParser.parseDouble(percentField, 50.0, 5.0, 100.0);
-            double velocityScale = velocity * 0.01;
+            double percent = NumberParser.parseDouble(percentField, 50.0, 5.0, 100.0);
+            double multiplier = percent * 0.01;
 
             for(int i=0; i<gather.getTraceCount(); i++) {
 
@@ -119,8 +119,8 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
                 // Same range test as for shots, so NaN and out-of-range adjustments are skipped.
                 if(!(pickTimeAdjust > -3000 && pickTimeAdjust < 3000)) continue;
 
-                double pickTime = oldPickTime + pickTimeAdjust * velocityScale;
-                shotsTable.setDouble(traceID, shotPickTimeColumnNum, pickTime);
+                double pickTime = oldPickTime + pickTimeAdjust * multiplier;
+                receiverTable.setDouble(traceID, receiverPickTimeColumnNum, pickTime);
 
                 // Same update as the shot version, keyed by "Receiver".
                 this.getDatabase().updateDoubleRow("Receiver", "SharedPickTime", trace.id, pickTime);
