@@ -2491,8 +2491,6 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       }
       
-      RefractionProject project2 = RefractionProject.getInstance();
-        
       if(exportCountUserButton == e.getSource()){
         if (runningAction.isAlive()) {
           JOptionPane.showMessageDialog(null, "Cannot perform action", "Update currently running", JOptionPane.ERROR_MESSAGE);
