@@ -205,7 +205,7 @@ public class CdpAssigner
 					// traces at (10,20), (10,21), (10,20) get 1, 2, 1.
 					if(inlineCrosslineIndex.contains(il, xl))
 					{
-						traceCdp = ((Integer)inlineCrosslineIndex.get(il, xl)).intValue();
+						traceCdp = inlineCrosslineIndex.get(il, xl).intValue();
 					}
 					else
 					{
@@ -275,7 +275,7 @@ public class CdpAssigner
 					else
 					{
 						//cdp exists, get the row
-						int rowIndex = ((Integer)(cdpIndex.get(traceCdp))).intValue();
+						int rowIndex = cdpIndex.get(traceCdp).intValue();
 
 						//trace ID will be the value in the table
 						traceId = table.getInt(rowIndex, this.cdpIdColumn);

@@ -917,7 +917,7 @@ public class Grid3D
                 sumW += w;
               }
             }
-            inGrid[row][col] = (float) interpolation / sumW;
+            inGrid[row][col] = interpolation / sumW;
             inGrid[row][col] = Math.min(inGrid[row][col], maxGridVal);
             inGrid[row][col] = Math.max(inGrid[row][col], minGridVal);
           }

@@ -64,16 +64,16 @@ public class GridInterpolator2
     try
     {
       this.range = Math.max( 1e-5, range );
-      this.rangeDecay = -1.0f*(double)(1.0f / (this.range*this.range));
-      this.searchRadius = (double)(searchRadius);
+      this.rangeDecay = -1.0f*(1.0f / (this.range*this.range));
+      this.searchRadius = searchRadius;
       this.searchRadius = Math.max( this.searchRadius, 3*this.range );
 
       this.mediumRange = 5.0f*this.range;
-      this.mediumDecay = -1.0f*(double)(1.0f / (mediumRange*mediumRange));
+      this.mediumDecay = -1.0f*(1.0f / (mediumRange*mediumRange));
       this.mediumRadius = 5.0f*this.searchRadius;
 
       this.coarseRange = 50.0f*this.range;
-      this.coarseDecay = -1.0f*(double)(1.0f / (coarseRange*coarseRange));
+      this.coarseDecay = -1.0f*(1.0f / (coarseRange*coarseRange));
       this.coarseRadius = 50f*this.searchRadius;
     }
     catch( Exception e )

@@ -532,10 +532,10 @@ public class SurfaceGrid extends GridBase
 				float ttlVal=0;
 				float div=1e-30f;
 
-				int hixx=(int)Math.min(xx+radius,rowCount-1);
-				int loxx=(int)Math.max(xx-radius,0);
-				int hiyy=(int)Math.min(yy+radius,colCount-1);
-				int loyy=(int)Math.max(yy-radius,0);
+				int hixx=Math.min(xx+radius,rowCount-1);
+				int loxx=Math.max(xx-radius,0);
+				int hiyy=Math.min(yy+radius,colCount-1);
+				int loyy=Math.max(yy-radius,0);
 
 				for(int aa=loxx;aa<=hixx;aa++)
 					for(int bb=loyy;bb<=hiyy;bb++)
@@ -731,10 +731,10 @@ public class SurfaceGrid extends GridBase
 					float ttlVal=0;
 					float div=1e-30f;
 
-					int hixx=(int)Math.min(xx+radius,rowCount-1);
-					int loxx=(int)Math.max(xx-radius,0);
-					int hiyy=(int)Math.min(yy+radius,colCount-1);
-					int loyy=(int)Math.max(yy-radius,0);
+					int hixx=Math.min(xx+radius,rowCount-1);
+					int loxx=Math.max(xx-radius,0);
+					int hiyy=Math.min(yy+radius,colCount-1);
+					int loyy=Math.max(yy-radius,0);
 
 					for(int aa=loxx;aa<=hixx;aa++)
 						for(int bb=loyy;bb<=hiyy;bb++)

@@ -56,7 +56,7 @@ public class TraceModel
 
       for( int i=0; i<layers.size(); i++ )
       {
-        Layer layer = (Layer)layers.get( i );
+        Layer layer = layers.get( i );
         // Example: (π/3)/199 gives about 0.00526 radians per step.
         double delta = maxAngle / (angleSamples-1);
 
@@ -64,24 +64,24 @@ public class TraceModel
         {
           layer.yValues[j] = -9999;
           layer.angles[j] = delta*j;
-          layer.ranges[j] = layer.depth / ( (double)Math.cos( layer.angles[j] ) );
+          layer.ranges[j] = layer.depth / Math.cos( layer.angles[j] );
           double time = 2000.0*layer.ranges[j]/layer.velocity;      // Two way traveltime in milliseconds ...
-          double offset = 2f*layer.depth*(double)Math.tan( layer.angles[j] );
+          double offset = 2f*layer.depth*Math.tan( layer.angles[j] );
           boolean found = true;
           for( int k=i-1; k>=0 && found; k-- )
           {
-            Layer parent = (Layer)layers.get( k );
-            double incidence = (double)Math.sin( layer.angles[j] );
-            double quantity = (incidence * (double)parent.velocity) / (double)layer.velocity;
+            Layer parent = layers.get( k );
+            double incidence = Math.sin( layer.angles[j] );
+            double quantity = (incidence * parent.velocity) / layer.velocity;
             // The sine ratio grows with the angle, so once a ray fails all wider angles fail too.
             // This keeps the valid samples contiguous up to lastIndex.
             found = quantity < 1f;
             if( found )
             {
-              double angle = (double)Math.asin( quantity );
-              double range = parent.depth / ( (double)Math.cos( angle ) );
+              double angle = Math.asin( quantity );
+              double range = parent.depth / Math.cos( angle );
               double addition = 2000.0 * range / parent.velocity;
-              double ofs = 2f*parent.depth * (double)Math.tan( angle );
+              double ofs = 2f*parent.depth * Math.tan( angle );
               time += addition;
               offset += ofs;
             }

@@ -120,7 +120,7 @@ public class WeightedPointIndex {
 						double diffSq=1e-20+xDiff*xDiff+yDiff*yDiff; //Get distance from (x0,y0) to point...
 						// dVal is 1 at the point and 0.5 one cell size away. The 4th power then
 						// gives 0.0625 times the point weight at that distance.
-						double dVal=cellSize/((double)cellSize+Math.sqrt(diffSq));
+						double dVal=cellSize/(cellSize+Math.sqrt(diffSq));
 						double weight=dVal*dVal*dVal*dVal*weights[c];
 						num+=(weight)*values[c];
 						denom+=weight;
@@ -149,7 +149,7 @@ public class WeightedPointIndex {
 						int c=index;
 						double xDiff=x0-xs[c],yDiff=y0-ys[c];
 						double diffSq=1e-20+xDiff*xDiff+yDiff*yDiff; //Get distance from (x0,y0) to point...
-						double dVal=cellSize/((double)cellSize+Math.sqrt(diffSq));
+						double dVal=cellSize/(cellSize+Math.sqrt(diffSq));
 						double weight=dVal*dVal*weights[c];
 						num+=(weight)*values[c];
 						denom+=weight;

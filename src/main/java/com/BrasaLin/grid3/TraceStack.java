@@ -212,7 +212,7 @@ public void readTrace(int inline, int crossline) throws Exception
    for (int i=0; i<headerCount; i++)        headers[i]=headerData.getFloat(offset+4*i);
 
    //read the trace
-   float scalar=(headers[1]==0) ? 0f : (float)(1.0f/(headers[1]+1.0e-40f));
+   float scalar=(headers[1]==0) ? 0f : 1.0f/(headers[1]+1.0e-40f);
    // Two bytes per sample, in the same cell order as the header file.
    int traceOffset=2*sampleCount*(crosslineOffset+inlineOffset*crosslineCount);
    for (int t=0; t<sampleCount; t++) trace[t]=scalar*traceData.getShort(traceOffset+2*t);

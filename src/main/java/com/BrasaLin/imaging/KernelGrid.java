@@ -173,8 +173,8 @@ public boolean trace(double x,double y,float trace[],float buffer[],float weight
 		// Out-of-range times return before any tile is built.
 		if((time<minTime)||(time>=maxTime)) return(false);
 		// Example: tileSize 5000, x 7400: (int)(0.5+1.48) = 1, cell centre 5000.
-		int xIndex=(int)(0.5+x/(double)tileSize);
-		int yIndex=(int)(0.5+y/(double)tileSize);
+		int xIndex=(int)(0.5+x/tileSize);
+		int yIndex=(int)(0.5+y/tileSize);
 		if(!tiles.contains(xIndex,yIndex))
 			{
 			double xc=xIndex*tileSize;

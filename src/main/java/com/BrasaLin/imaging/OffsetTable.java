@@ -61,7 +61,7 @@ public OffsetTable(double minOffset,double maxOffset,VelocityField grid,
 				double t=(distance-(double)this.offsetStart)/(double)this.offsetStep;
 				indexTable[i][j]=(short)t;
 				indexTable[i][j]=(short)Math.max(indexTable[i][j],0f);		// kill negatives
-				weightTable[i][j]=(float)1.0f-((float)t-(float)indexTable[i][j]);
+				weightTable[i][j]=1.0f-((float)t-(float)indexTable[i][j]);
 				weightTable[i][j]=Math.max(weightTable[i][j],0f);
 				double slope=distance/((double)1.0e-3f+offset);			// slope of CMP trace in time
 				if(slope<maxSlope)

@@ -25,7 +25,7 @@ public class Edge
 		// The projections ...
 		dx = end.x - start.x;
 		dy = end.y - start.y;
-		length = (double)Math.sqrt( dx*dx + dy*dy );
+		length = Math.sqrt( dx*dx + dy*dy );
 		horizontal = (Math.abs( dy ) < Math.abs( dx ));
 	}
 	

@@ -15,7 +15,7 @@ public class Mesh
 	}
 	public Vertex getInputPoint( int vIndex )
 	{
-	  return (Vertex) m_inputPointList.get( vIndex );
+	  return m_inputPointList.get( vIndex );
 	}
 	public void clearInputPoints()
 	{
@@ -37,7 +37,7 @@ public class Mesh
 	}
 	public Vertex getMeshPoint( int vIndex )
 	{
-	  return (Vertex) m_meshPointList.get( vIndex );
+	  return m_meshPointList.get( vIndex );
 	}
 	public void clearMeshPoints()
 	{
@@ -124,7 +124,7 @@ public class Mesh
 			m_meshPointList.add( new Vertex( xmin, ymax, weightedMeanValue ) );
 			// Now add the input points as mesh points ...
 			for( Vertex vertex : m_inputPointList )
-				m_meshPointList.add( (Vertex)vertex.copy() );
+				m_meshPointList.add( vertex.copy() );
 
 			// Now add the border edges ...
 			Edge ab = new Edge( m_meshPointList.get( 0 ), m_meshPointList.get( 1 ), m_tolerance );

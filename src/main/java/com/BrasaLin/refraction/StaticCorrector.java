@@ -165,10 +165,10 @@ public class StaticCorrector {
             Trace t = ens.getTrace(0);
             Trace.TracePoint p = t.getPoint();
             // The error is the moved point position of trace 0 minus that trace's header position.
-            loc.originalX = (double) ens.getTrace(0).getRow().getDouble(headerIndex.receiverEasting);
-            loc.originalY = (double) ens.getTrace(0).getRow().getDouble(headerIndex.receiverNorthing);
-            loc.errorX = (double) (p.receiverX - loc.originalX);
-            loc.errorY = (double) (p.receiverY - loc.originalY);
+            loc.originalX = ens.getTrace(0).getRow().getDouble(headerIndex.receiverEasting);
+            loc.originalY = ens.getTrace(0).getRow().getDouble(headerIndex.receiverNorthing);
+            loc.errorX = p.receiverX - loc.originalX;
+            loc.errorY = p.receiverY - loc.originalY;
 
             // The errors are stored on the location even when it is unsolved. Headers and tables
             // are written only for a solved location.
@@ -322,10 +322,10 @@ public class StaticCorrector {
 
             Trace t = ens.getTrace(0);
             Trace.TracePoint p = t.getPoint();
-            loc.originalX = (double) ens.getTrace(0).getRow().getDouble(headerIndex.shotEasting);
-            loc.originalY = (double) ens.getTrace(0).getRow().getDouble(headerIndex.shotNorthing);
-            loc.errorX = (double) (p.shotX - loc.originalX);
-            loc.errorY = (double) (p.shotY - loc.originalY);
+            loc.originalX = ens.getTrace(0).getRow().getDouble(headerIndex.shotEasting);
+            loc.originalY = ens.getTrace(0).getRow().getDouble(headerIndex.shotNorthing);
+            loc.errorX = p.shotX - loc.originalX;
+            loc.errorY = p.shotY - loc.originalY;
 
 
             // The errors are stored even when unsolved. Nothing is written unless the location is
@@ -559,8 +559,8 @@ public class StaticCorrector {
                 double sy = p.shotY;
                 double gx = p.receiverX;
                 double gy = p.receiverY;
-                double dx = (double) (gx - sx);
-                double dy = (double) (gy - sy);
+                double dx = gx - sx;
+                double dy = gy - sy;
 
                 //  Straight-line distance from shot to receiver; the small
                 //  constant keeps it from being zero.
@@ -702,8 +702,8 @@ public class StaticCorrector {
                 double sy = p.shotY;
                 double gx = p.receiverX;
                 double gy = p.receiverY;
-                double dx = (double) (gx - sx);
-                double dy = (double) (gy - sy);
+                double dx = gx - sx;
+                double dy = gy - sy;
 
                 //  Straight-line distance from shot to receiver.
 

@@ -307,7 +307,7 @@ public class UpholeCorrector {
                 return (float) ppdel;
             }
             else {
-                return (float) vList[index][1];
+                return vList[index][1];
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

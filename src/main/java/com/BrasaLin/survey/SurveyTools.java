@@ -2011,7 +2011,7 @@ public class SurveyTools {
                 if (upholeTime < 1.0 || pointDepth < 1.0)
                     continue;
 
-                double upholeDepthCorrection = 1000.0 * (double)pointDepth / upholeTime;
+                double upholeDepthCorrection = 1000.0 * pointDepth / upholeTime;
                 upholeDepthCorrection = Math.min(Math.max(k * upholeDepthCorrection,minValue),maxValue);
                 shots.setDouble(shotIndex, upholeCol, upholeDepthCorrection);
 

@@ -376,9 +376,9 @@ public class VelocityModel implements Layer
 				double avError = errorSums[z]/(0.0000000001+rayCounts[z]);
 				modelTable.setValue(I,i_depth,depth);
 				modelTable.setValue(I,i_velocity,velocities[z]);
-				modelTable.setValue(I,i_count,(double)rayCounts[z]);
-				modelTable.setValue(I,i_weight,(double)(rayWeights[z]));
-				modelTable.setValue(I,i_error,(double)(avError));
+				modelTable.setValue(I,i_count,rayCounts[z]);
+				modelTable.setValue(I,i_weight,rayWeights[z]);
+				modelTable.setValue(I,i_error,avError);
 				depth += grid.spacing;
 			}
 			
@@ -402,7 +402,7 @@ public class VelocityModel implements Layer
 				pickTable.setValue(I,i_offset,offsets[i]);
 				pickTable.setValue(I,i_mtime,grid.travelTime);
 				double terror2 = pickTimes[i]-grid.travelTime;
-				pickTable.setValue(I,i_terror,(double)(terror2));
+				pickTable.setValue(I,i_terror,terror2);
 			}
 		}
 		catch(Exception e)
