@@ -1291,13 +1291,11 @@ public class Grid3D
   }
 
   public double getXCoordinate(int row, int col) {
-    double x = getX(toInline(row), toCrossline(col));
-    return x;
+    return getX(toInline(row), toCrossline(col));
   }
 
   public double getYCoordinate(int row, int col) {
-    double y = getY(toInline(row), toCrossline(col));
-    return y;
+    return getY(toInline(row), toCrossline(col));
   }
 
   public float[][] getGrid() {

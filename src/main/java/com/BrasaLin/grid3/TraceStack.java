@@ -177,8 +177,7 @@ public float getHeaderValue(int inline, int crossline, int headerOffset) throws 
 
    //if we have this header/trace then read it, else return missing value
    int offset=4*headerCount*(crosslineOffset+inlineOffset*crosslineCount)+4*(2+headerOffset);
-   float value=headerData.getFloat(offset);
-   return value;
+   return headerData.getFloat(offset);
  }
  catch (Exception ex) {ErrorLogger.log(ex); throw ex;}
 }

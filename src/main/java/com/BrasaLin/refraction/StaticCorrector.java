@@ -441,15 +441,13 @@ public class StaticCorrector {
                     // A negative column index means that branch has no correction column, so its
                     // correction is 0. Branch slots run from 0 to 9.
                     if (headerIndex.receiverEastingsByIndex[k] >= 0) {
-                        Object ff = inRow.getFloat(headerIndex.receiverEastingsByIndex[k]);
-                        p.receiverCorrections[k] = ((Float) ff).floatValue();
+                        p.receiverCorrections[k] = inRow.getFloat(headerIndex.receiverEastingsByIndex[k]);
                     } else {
                         p.receiverCorrections[k] = 0.0f;
                     }
 
                     if (headerIndex.shotEastingsByIndex[k] >= 0) {
-                        Object ff = inRow.getFloat(headerIndex.shotEastingsByIndex[k]);
-                        p.shotCorrections[k] = ((Float) ff).floatValue();
+                        p.shotCorrections[k] = inRow.getFloat(headerIndex.shotEastingsByIndex[k]);
                     } else {
                         p.shotCorrections[k] = 0.0f;
                     }

@@ -660,8 +660,7 @@ public class StaticsModel
     {
         try
         {
-            String ret = String.format("Replacement velocity %f", (float) this.replacementVelocity);
-            return ret;
+            return String.format("Replacement velocity %f", (float) this.replacementVelocity);
         }
         catch (Exception e)
         {

@@ -44,8 +44,7 @@ class SortKey implements Comparable {
     public int hashCode() {
         // Example: primary 1, secondary 2, tertiary 3 gives 100203. Unequal keys can share a hash;
         // for example, secondary 1000 with primary 0 matches primary 1.
-        int hash = this.primary * 100000 + this.secondary * 100 + this.tertiary;
-        return hash;
+        return this.primary * 100000 + this.secondary * 100 + this.tertiary;
     }
     
     @Override

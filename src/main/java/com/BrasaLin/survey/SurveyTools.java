@@ -2406,8 +2406,7 @@ public class SurveyTools {
     public static CellGrid createPointsModel(String columnName, double cellSize) throws Exception {
         try {
             RefractionProject sysTab = RefractionProject.getInstance();
-            CellGrid model = new CellGrid(sysTab.getShotTable(), sysTab.getReceiverTable(), columnName, cellSize); 
-            return model;
+            return new CellGrid(sysTab.getShotTable(), sysTab.getReceiverTable(), columnName, cellSize); 
         } catch (Exception e) {
             ErrorLogger.log(e);
             throw e;
@@ -2862,9 +2861,7 @@ public class SurveyTools {
             Grid g5 = g4.copy();
             g5.setCellSize(cellSizeX, cellSizeY);
             addPointsToGrid( g5, minSegmentLength, shotTable, recsTable );
-            Grid3D gg = new Grid3D(g5);
-
-            return gg;
+            return new Grid3D(g5);
         } catch (Exception e) {
             ErrorLogger.log(e);
             throw e;
