@@ -1420,8 +1420,8 @@ public class DelayTimeAnalysis
                         
             computeTravelTimes(trace);
             
-            int minFase = Integer.MAX_VALUE;
-            int maxFase = 0;
+            int firstOnBranch = Integer.MAX_VALUE;
+            int lastOnBranch = 0;
             
             for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
                 
@@ -1441,8 +1441,8 @@ public class DelayTimeAnalysis
                 
                 if (branch >= 1) {
                     kTrace.onBranch = true;
-                    minFase = Math.min(iTrace, minFase);
-                    int lastFase = iTrace;
+                    firstOnBranch = Math.min(iTrace, firstOnBranch);
+                    int latestOnBranch = iTrace;
                     
                     float userTime = iRow.getFloat(iColUser);
                     
@@ -1700,8 +1700,8 @@ public class DelayTimeAnalysis
             
             computeTravelTimes(trace);
             
-            int minFase = Integer.MAX_VALUE;
-            int maxFase = 0;
+            int firstOnBranch = Integer.MAX_VALUE;
+            int lastOnBranch = 0;
             
             for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
                 
@@ -1722,8 +1722,8 @@ public class DelayTimeAnalysis
                 
                 if (branch >= setBlock) {
                     kTrace.onBranch = true;
-                    minFase = Math.min(iTrace, minFase);
-                    maxFase = iTrace;
+                    firstOnBranch = Math.min(iTrace, firstOnBranch);
+                    lastOnBranch = iTrace;
                     
                     float userTime = iRow.getFloat(iColUser);
                     
@@ -1779,14 +1779,14 @@ public class DelayTimeAnalysis
                 }
             }
             
-            // minFase still holds Integer.MAX_VALUE when no trace is on a branch. In that case the
+            // firstOnBranch still holds Integer.MAX_VALUE when no trace is on a branch. In that case the
             // fill steps are skipped.
-            if (minFase > maxFase)
+            if (firstOnBranch > lastOnBranch)
                 return;
             
-            Trace firstReg = trace.getTrace(minFase);
+            Trace firstReg = trace.getTrace(firstOnBranch);
             
-            for (int iTrace = 0; iTrace < minFase; iTrace++) {
+            for (int iTrace = 0; iTrace < firstOnBranch; iTrace++) {
                 
                 Trace kTrace = trace.getTrace(iTrace);
                 
@@ -1806,9 +1806,9 @@ public class DelayTimeAnalysis
                 }
             }
             
-            Trace lastReg = trace.getTrace(maxFase);
+            Trace lastReg = trace.getTrace(lastOnBranch);
             
-            for (int iTrace = maxFase+1; iTrace < trace.getTraceCount(); iTrace++) {
+            for (int iTrace = lastOnBranch+1; iTrace < trace.getTraceCount(); iTrace++) {
                 
                 Trace kTrace = trace.getTrace(iTrace);
                 
@@ -1829,14 +1829,14 @@ public class DelayTimeAnalysis
             // traces between the first and last branch traces that have no branch get
             // values interpolated from the nearest branch traces on either side:
             
-            for (int iTrace = minFase+1; iTrace < maxFase; iTrace++) {
+            for (int iTrace = firstOnBranch+1; iTrace < lastOnBranch; iTrace++) {
                 
                 Trace kTrace = trace.getTrace(iTrace);
                 
                 if (kTrace.onBranch)
                     continue;
                 
-                // Both searches stop inside the range, because the traces at minFase and maxFase
+                // Both searches stop inside the range, because the traces at firstOnBranch and lastOnBranch
                 // are on a branch.
                 int iStart = iTrace - 1;
                 Trace startTrace;
