@@ -1456,16 +1456,16 @@ public class DelayTimeAnalysis
                     float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float pAlI = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
+                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
                     // Anisotropy terms vary with twice the azimuth difference, so opposite
                     // azimuths get the same term.
-                    pAlI *= (float)Math.cos(2*(azimuth - pAnisotropy));
+                    shotAnisotropyTerm *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
                     float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float qAlI = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
-                    qAlI *= (float)Math.cos(2*(azimuth - qAnisotropy));
+                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
+                    receiverAnisotropyTerm *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
-                    float predicted = refractor + aStatic + bStatic + qAlI + pAlI - uphole;
+                    float predicted = refractor + aStatic + bStatic + receiverAnisotropyTerm + shotAnisotropyTerm - uphole;
                     
                     if (useWaterBottom) {
                         float wbStaticValue = iRow.getFloat(wbStaticCol);
@@ -1491,8 +1491,8 @@ public class DelayTimeAnalysis
                     }
                     
                     if (withAnisotropy) {
-                        kTrace.getData().shift(-pAlI);
-                        kTrace.getData().shift(-qAlI);
+                        kTrace.getData().shift(-shotAnisotropyTerm);
+                        kTrace.getData().shift(-receiverAnisotropyTerm);
                     }
                     
                     float delta = userTime - predicted;
@@ -1588,12 +1588,12 @@ public class DelayTimeAnalysis
                     float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float pAlI = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
-                    pAlI *= (float)Math.cos(2*(azimuth - pAnisotropy));
+                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
+                    shotAnisotropyTerm *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
                     float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float qAlI = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
-                    qAlI *= (float)Math.cos(2*(azimuth - qAnisotropy));
+                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
+                    receiverAnisotropyTerm *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
                     float predicted = 0.0f;
                     
@@ -1612,7 +1612,7 @@ public class DelayTimeAnalysis
                         predicted += bStatic + aStatic;
                     
                     if (withAnisotropy) 
-                        predicted += pAlI + qAlI;
+                        predicted += shotAnisotropyTerm + receiverAnisotropyTerm;
                     
                     iRow.setFloat(iColPred, predicted);
                 }
@@ -1737,14 +1737,14 @@ public class DelayTimeAnalysis
                     float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
                     
                     float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float pAlI = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
-                    pAlI *= (float)Math.cos(2*(azimuth - pAnisotropy));
+                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
+                    shotAnisotropyTerm *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
                     float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float qAlI = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
-                    qAlI *= (float)Math.cos(2*(azimuth - qAnisotropy));
+                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
+                    receiverAnisotropyTerm *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
-                    float predicted = refractor + aStatic + bStatic + qAlI + pAlI - uphole;
+                    float predicted = refractor + aStatic + bStatic + receiverAnisotropyTerm + shotAnisotropyTerm - uphole;
                     
                     if (useWaterBottom) {
                         float wbStaticValue = iRow.getFloat(wbStaticCol);
@@ -1768,8 +1768,8 @@ public class DelayTimeAnalysis
                     }
                     
                     if (withAnisotropy) {
-                        kTrace.getData().shift(-pAlI);
-                        kTrace.getData().shift(-qAlI);
+                        kTrace.getData().shift(-shotAnisotropyTerm);
+                        kTrace.getData().shift(-receiverAnisotropyTerm);
                     }
                     
                     float delta = userTime - predicted;
