@@ -600,14 +600,14 @@ public class GridInterpolator{
 	/**
 	 * Adds the shot table first and then the receiver table, both with the same column and limit.
 	 */
-	public boolean addTable(String traceHeaderWord, float lowCountLimit, boolean heBeBiased, String biasTraceHeader) throws Exception
+	public boolean addTable(String traceHeaderWord, float lowCountLimit, boolean biased, String biasTraceHeader) throws Exception
 	{
 		try
 		{
 			DataTable shotLocationTable = RefractionProject.getInstance().getShotTable();
 			boolean result = this.addTables( traceHeaderWord,
 											 lowCountLimit,
-									         heBeBiased,
+									         biased,
 									         biasTraceHeader,
 								             RefractionProject.getInstance().getReceiverTable(),
 								             shotLocationTable);
@@ -625,7 +625,7 @@ public class GridInterpolator{
 	 * first at coarse level, then at fine level (see addPoints). Returns false when no row was
 	 * accepted.
 	 */
-	public boolean addTables(String traceHeaderWord, float lowCountLimit, boolean heBeBiased, String biasTraceHeader, DataTable table1, DataTable table2)throws Exception{
+	public boolean addTables(String traceHeaderWord, float lowCountLimit, boolean biased, String biasTraceHeader, DataTable table1, DataTable table2)throws Exception{
 		try{
 			checkDimensions();
 			long startTime = System.currentTimeMillis();
@@ -639,7 +639,7 @@ public class GridInterpolator{
 			float[][] coarseSum   = fillCoarseGrid(GridKind.Sum.name(),0.0f);
 			float[][] coarseCount = fillCoarseGrid(GridKind.Count.name(),1.e-20f);
 			
-			if(heBeBiased){
+			if(biased){
 				addColumn(table2, traceHeaderWord,lowCountLimit,biasTraceHeader);
 				addColumn(table1, traceHeaderWord,lowCountLimit,biasTraceHeader);
 			}
