@@ -29,10 +29,10 @@ public class StaticsImporter {
         try {
         RefractionProject proj = RefractionProject.getInstance();
         IdFilter index = new IdFilter();
-        int filtableKey = table.getColumnIndex("PointNumber");
+        int pointNumberKey = table.getColumnIndex("PointNumber");
         // Maps PointNumber to row. Duplicate point numbers are reported on the console.
         for (int i = 0; i < table.getRowCount(); ++i) {
-            int id = table.getInt(i, filtableKey);
+            int id = table.getInt(i, pointNumberKey);
             if ( index.contains(id) ) {
                 System.out.println("conflict " + id);
             }
