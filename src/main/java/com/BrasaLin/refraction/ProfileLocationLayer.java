@@ -341,9 +341,9 @@ public class ProfileLocationLayer extends ActionBroadcaster
      * Draw the locations and the selected location.
      */
     @Override
-    public void paint(PaintContext aContext, int aKlass) {
+    public void paint(PaintContext aContext, int anId) {
         try {
-            drawLocations(aContext, aKlass);
+            drawLocations(aContext, anId);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
