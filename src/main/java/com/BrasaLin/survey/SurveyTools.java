@@ -252,12 +252,12 @@ public class SurveyTools {
             int surveysIdCol = surveyShots.getColumnIndex("ShotID");
             int shotsIdCol = shots.getColumnIndex("ShotID");
             for (int row=0; row<surveyShots.getRowCount(); row++) { 
-                int recId = surveyShots.getInt(row, surveysIdCol);
-                if (re.contains(recId))
+                int shotId = surveyShots.getInt(row, surveysIdCol);
+                if (re.contains(shotId))
                     continue;
                 //shotID not found, so add empty record to table
                 int newRow = shots.addRow();
-                shots.setInt(newRow, shotsIdCol, recId);
+                shots.setInt(newRow, shotsIdCol, shotId);
                 modified = true;
             }
             if (modified) {
@@ -1597,7 +1597,7 @@ public class SurveyTools {
             int eastingCol = shots.getColumnIndex("Easting");
             int northingCol = shots.getColumnIndex("Northing");
             int killedCol = shots.getColumnIndex("Killed");
-            int recIdCol = shots.getColumnIndex("ShotID");
+            int shotIdCol = shots.getColumnIndex("ShotID");
 
             double closestDist2 = Double.MAX_VALUE;
             int closestID = -9999;
@@ -1613,7 +1613,7 @@ public class SurveyTools {
 	            double dist2 = dE*dE + dN*dN;
 	            if (dist2 < closestDist2) {
 	                closestDist2 = dist2;
-	                closestID = shots.getInt(row, recIdCol);
+	                closestID = shots.getInt(row, shotIdCol);
 	            }
             }
 
