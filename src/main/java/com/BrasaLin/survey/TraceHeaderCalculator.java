@@ -168,13 +168,13 @@ public class TraceHeaderCalculator {
                 int shotPolSourceKey = sourceTable.getColumnIndex("Polarity");
                 DataTable receiverTable = proj.getReceiverTable();
                 IdFilter receiverIndex = proj.getReceiverFilter();
-                int receiverTableShotIdKey = data.getHeaders().indexOf("Receiver", "ReceiverID");
+                int receiverTableReceiverIdKey = data.getHeaders().indexOf("Receiver", "ReceiverID");
                 int gxgPolReceiverKey = receiverTable.getColumnIndex("Polarity");
                 // Apply entity polarities to traces
                 for (int t = 0; t < data.size(); ++t) {
                     Trace trc = data.getTrace(t);
                     int shotid = trc.getHeader().getInt(sourceTableShotIdKey);
-                    int gxgid = trc.getHeader().getInt(receiverTableShotIdKey);
+                    int gxgid = trc.getHeader().getInt(receiverTableReceiverIdKey);
                     if (sourceIndex.contains(shotid) == false) {continue;}
                     if (receiverIndex.contains(gxgid) == false) {continue;}
                     int shotrow = sourceIndex.getRow(shotid);
