@@ -99,12 +99,11 @@ public class RefractionGrid implements Layer
 			DataTable RCVR3d = project.getReceiverTable();
 			DataTable SP3d = project.getShotTable();
 
-			// Despite its name, elevationCol holds the Easting column index and is used as x.
-			int elevationCol = RCVR3d.getColumnIndex("Easting");
+			int eastingCol = RCVR3d.getColumnIndex("Easting");
 			int northingCol = RCVR3d.getColumnIndex("Northing");
 			int killedCol = RCVR3d.getColumnIndex("Killed");
 
-			int SPelevationCol = SP3d.getColumnIndex("Easting");
+			int SPeastingCol = SP3d.getColumnIndex("Easting");
 			int SPnorthingCol = SP3d.getColumnIndex("Northing");
 			int SPkilledCol = SP3d.getColumnIndex("Killed");
 
@@ -189,7 +188,7 @@ public class RefractionGrid implements Layer
 						// Killed rows contribute nothing.
 						if (!SP3d.getBoolean(sfi, SPkilledCol))
 						{
-							double x1 = SP3d.getDouble(sfi, SPelevationCol);
+							double x1 = SP3d.getDouble(sfi, SPeastingCol);
 							double y1 = SP3d.getDouble(sfi, SPnorthingCol);
 
 							double dx2 = x - x1;
@@ -227,7 +226,7 @@ public class RefractionGrid implements Layer
 					{
 						if (!RCVR3d.getBoolean(sfi, killedCol))
 						{
-							double x1 = RCVR3d.getDouble(sfi, elevationCol);
+							double x1 = RCVR3d.getDouble(sfi, eastingCol);
 							double y1 = RCVR3d.getDouble(sfi, northingCol);
 							double dx2 = x - x1;
 							double dy2 = y - y1;
