@@ -21,10 +21,10 @@ public class DelayTimeAnalyzer {
     protected int[] elevations = new int[20];
     /**
      * Column indices filled by loadData, indexed by layer, with 0 for the surface or weathering
-     * layer. velocities[] holds the thickness column indices.
+     * layer.
      */
-    protected int[] velocities = new int[20];
-    protected int[] depths = new int[20];
+    protected int[] thicknessColumns = new int[20];
+    protected int[] delayTimeColumns = new int[20];
     protected int[] columns = new int[20];
     protected int eastingColumn, northingColumn;
     protected int waterDepthColumn;
@@ -717,14 +717,14 @@ public class DelayTimeAnalyzer {
             if ( table.hasColumn( "WaterDepth" ) ) { waterDepthColumn = table.getColumnIndex( "WaterDepth" ); }
 
             // Get the names
-            depths[0] = -9999;
+            delayTimeColumns[0] = -9999;
             elevations[0] = table.getColumnIndex( "Elevation" );
             columns[0] = table.getColumnIndex( com.PecosCore.util.ColumnNames.velocityColumn( 0 ) );
             // Index 0 is the surface and the weathering layer; indices 1 to refractorCount are the
             // refractors. The arrays hold 20 entries, so refractorCount must stay below 20.
             for ( int i = 1; i <= refractorCount; i++ ) {
 
-                depths[i] = table.getColumnIndex( com.PecosCore.util.ColumnNames.delayTimeColumn( i ) );
+                delayTimeColumns[i] = table.getColumnIndex( com.PecosCore.util.ColumnNames.delayTimeColumn( i ) );
                 columns[i] = table.getColumnIndex( com.PecosCore.util.ColumnNames.velocityColumn( i ) );
                 // The elevation column index for each refractor comes from addColumn, so the
                 // column is created when the table lacks it.
@@ -732,7 +732,7 @@ public class DelayTimeAnalyzer {
             }
 
             // Get the computed layer fields
-            for ( int i = 0; i < refractorCount; i++ ) { velocities[i] = table.addColumn( com.PecosCore.util.ColumnNames.thicknessColumn( i ), DataType.Double ); }
+            for ( int i = 0; i < refractorCount; i++ ) { thicknessColumns[i] = table.addColumn( com.PecosCore.util.ColumnNames.thicknessColumn( i ), DataType.Double ); }
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
 
@@ -863,8 +863,8 @@ public class DelayTimeAnalyzer {
                 for ( int i = 0; i < table.getRowCount(); i++ ) {
 
                     // Adjust from
-                    double delay = table.getDouble( i, depths[layer-1] ) + 2;
-                    double value = table.getDouble( i, depths[layer] );
+                    double delay = table.getDouble( i, delayTimeColumns[layer-1] ) + 2;
+                    double value = table.getDouble( i, delayTimeColumns[layer] );
 
                     // Adjust delay of layer
                     if( value < delay ) {
@@ -872,7 +872,7 @@ public class DelayTimeAnalyzer {
                         modified = true;
 
                         // Update delay
-                        table.setDouble( i, depths[layer], delay );
+                        table.setDouble( i, delayTimeColumns[layer], delay );
                     }
                 }
 
@@ -921,7 +921,7 @@ public class DelayTimeAnalyzer {
                 for ( int index = 0; index <= refractorCount; index++ ) { solver.velocities[index] = table.getDouble( i, columns[index] );
 
                     // Get delay
-                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, depths[index] ); }
+                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, delayTimeColumns[index] ); }
                 }
 
                 // Compute the elevations
@@ -931,7 +931,7 @@ public class DelayTimeAnalyzer {
                 for ( int layer = 0; layer < refractorCount; layer++ ) {
 
                     // Store the computed layer value
-                    table.setDouble( i, velocities[layer], solver.crossoverDistances[layer] );
+                    table.setDouble( i, thicknessColumns[layer], solver.crossoverDistances[layer] );
                 }
 
             }
@@ -976,7 +976,7 @@ public class DelayTimeAnalyzer {
                 for ( int index = 0; index <= refractorCount; index++ ) { solver.velocities[index] = table.getDouble( i, columns[index] );
 
                     // Get delay
-                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, depths[index] ); }
+                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, delayTimeColumns[index] ); }
                 }
 
                 // Compute the elevations
@@ -1035,7 +1035,7 @@ public class DelayTimeAnalyzer {
                     solver.velocities[index] = table.getDouble( i, columns[index] );
 
                     // Get delay
-                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, depths[index] ); }
+                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, delayTimeColumns[index] ); }
                 }
 
                 // Fit the weathering velocity down to given layer
