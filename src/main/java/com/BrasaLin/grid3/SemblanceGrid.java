@@ -16,10 +16,10 @@ import java.awt.Graphics2D;
  */
 public class SemblanceGrid implements Layer {
 
-	protected double velocityMin = 25.0;
-	protected double velocityMax = 1400.0;
-	protected double timeMax = 5700.0;
-	protected double timeMin = 5700.0;
+	protected double smoothing = 25.0;
+	protected double velocityMin = 1400.0;
+	protected double velocityMax = 5700.0;
+	protected double velocityStep = 5700.0;
 	protected int velocitySamples = 50; // number of velocity samples
 	protected double timeStart; // time range
 	protected double timeEnd;
@@ -58,7 +58,7 @@ public class SemblanceGrid implements Layer {
 	public void sendParameters(int index, VolumeGrid grid) {
 		try {			
 			grid.configure(index, offsetMin, offsetMax, timeStart, timeEnd, timeCount, 
-			velocityMax, timeMax, velocitySamples, velocityMin);
+			velocityMin, velocityMax, velocitySamples, smoothing);
 		}
 		catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -75,11 +75,11 @@ public class SemblanceGrid implements Layer {
 	}
 	
 	public double getVelocityMin() {
-		return velocityMax;
+		return velocityMin;
 	}
 
 	public double getVelocityMax() {
-		return timeMax;
+		return velocityMax;
 	}
 		
 	public double getTimeMax() {
@@ -160,9 +160,8 @@ public class SemblanceGrid implements Layer {
 			// cannot have more than 2000 time samples
 			timeCount = Math.min(timeCount, 2000);
 
-			// timeMin holds the step between velocity samples. Example: 100..1400 with 50 samples
-			// gives 1300/49, about 26.5.
-			timeMin = (timeMax - velocityMax)/(velocitySamples-1); // velocity increment
+			// Example: 100..1400 with 50 samples gives 1300/49, about 26.5.
+			velocityStep = (velocityMax - velocityMin)/(velocitySamples-1); // velocity increment
 				
 			// create the semblance and hit count arrays
 			if (semblance == null) {
@@ -237,13 +236,13 @@ public class SemblanceGrid implements Layer {
 				}
 			}
 			for (i=0; i<velocitySamples; i++) {
-				double vel = velocityMax + timeMin*i;
+				double vel = velocityMin + velocityStep*i;
 				for (j=0; j<numGathers; j++) {
 					GatherProcessor.Gather tmpb = source.getGather(j);
 					if (tmpb.ready) {
 						tmpb.ensureCapacity(timeCount);
 						tmpb.fillTimesAndAmplitudes(timeStart, timeStep, vel);
-						tmpb.computeTravelTimes(vel, velocityMin); 
+						tmpb.computeTravelTimes(vel, smoothing); 
 						// latest time at which this gather contributes
 						double moveout = 1000.0*tmpb.getReferenceTime()/vel;
 						double moveoutv2 = tmpb.maxTime*tmpb.maxTime - moveout*moveout;
@@ -408,12 +407,12 @@ public class SemblanceGrid implements Layer {
 		
 	public void setVelocityRange(double start, double end) {
 		try {
-			if (Math.abs(velocityMax - start) > 0.1 || Math.abs(timeMax - end) > 0.1) {
+			if (Math.abs(velocityMin - start) > 0.1 || Math.abs(velocityMax - end) > 0.1) {
 				dirty = true;
-				// Start is at least 100 and end at least start+10. These are stored in velocityMax
-				// and timeMax, which set the velocity axis used above.
-				velocityMax = Math.max(start,100); 
-				timeMax = Math.max(velocityMax+10, end);
+				// Start is at least 100 and end at least start+10. These are stored in velocityMin
+				// and velocityMax, which set the velocity axis used above.
+				velocityMin = Math.max(start,100); 
+				velocityMax = Math.max(velocityMin+10, end);
 				resizeGrid();
 			}
 		}
@@ -425,12 +424,12 @@ public class SemblanceGrid implements Layer {
 	public void setSmoothing(double velSmooth) {
 		// Clamped to 5..100. This is the value passed to computeTravelTimes and to
 		// VolumeGrid.configure.
-		velocityMin = Math.max(velSmooth, 5);
-		velocityMin = Math.min(velocityMin, 100);
+		smoothing = Math.max(velSmooth, 5);
+		smoothing = Math.min(smoothing, 100);
 	}
 		
 	public double getSmoothing() {
-		return velocityMin;	
+		return smoothing;	
 	}
 	
 	@Override
@@ -464,13 +463,13 @@ public class SemblanceGrid implements Layer {
 			double yi;
 			// Each cell is one velocity step wide and one time step high in pixels, plus one pixel
 			// so truncation leaves no gaps. Cells are centered by starting half a step early.
-			int xn = 1 + (int)(plotHScale * timeMin);	
+			int xn = 1 + (int)(plotHScale * velocityStep);	
 			float del = (float)(plotVScale*timeStep);
 			int yn = 1 + (int)del;
 			double vVal = timeStart - 0.5 * timeStep;
 			double sem;
 			for (int jj=0; jj<velocitySamples; jj++) {
-				xi = (int)(plotHScale*(velocityMax + timeMin*(jj - 0.5)) + plotHOffset);
+				xi = (int)(plotHScale*(velocityMin + velocityStep*(jj - 0.5)) + plotHOffset);
 				yi = plotVScale*vVal + plotVOffset;
 				for (int j=0; j<timeCount; j++) {
 					sem = semblance[jj][j];
@@ -489,14 +488,14 @@ public class SemblanceGrid implements Layer {
 	}				
 			
 	@Override
-	public void writeCoordinates(Extent timeRange, Extent velRange, int index) {
+	public void writeCoordinates(Extent velRange, Extent timeRange, int index) {
 		try {
 			if (!computed)
 			return;
-			timeRange.include(velocityMax);
-			timeRange.include(timeMax);
-			velRange.include(timeStart);
-			velRange.include(timeEnd);
+			velRange.include(velocityMin);
+			velRange.include(velocityMax);
+			timeRange.include(timeStart);
+			timeRange.include(timeEnd);
 		}
 		catch (Exception ex) {
 			ErrorLogger.logException(ex);
