@@ -171,9 +171,9 @@ public class StaticsModel
         {
             RefractionProject project = RefractionProject.getInstance();
 
-            // smoothScale carries the water velocity into the per-row time methods. They use it to
-            // time the part of the path above the water bottom.
-            smoothScale = project.getWaterVelocity();
+            // The per-row time methods use the water velocity to time the part of the path above
+            // the water bottom.
+            waterVelocity = project.getWaterVelocity();
             SurveyTools.setColumnConstant("Datum_Final", -999999.0);
             //
             // =================================
@@ -491,7 +491,7 @@ public class StaticsModel
                 double aboveSurface = this.surfaceElevations[0] - this.waterDepth;
                 if (tDelta > aboveSurface)
                 {
-                    Tmargin = (float) (1000.0 * (tDelta - aboveSurface) / this.smoothScale);
+                    Tmargin = (float) (1000.0 * (tDelta - aboveSurface) / this.waterVelocity);
                     tDelta = aboveSurface;
                 }
             }
@@ -532,14 +532,14 @@ public class StaticsModel
 
             float Tmargin = 0.0F;
             // Water is handled separately only when it is at least 1 deep. The part of the path
-            // above the water bottom (surface minus water depth) is timed at smoothScale, and the
+            // above the water bottom (surface minus water depth) is timed at waterVelocity, and the
             // walk then restarts from the water bottom.
             if (this.waterDepth >= 1.0)
             {
                 double aboveSurface = this.surfaceElevations[0] - this.waterDepth;
                 if (tDelta > aboveSurface)
                 {
-                    Tmargin = (float) (1000.0 * (tDelta - aboveSurface) / this.smoothScale);
+                    Tmargin = (float) (1000.0 * (tDelta - aboveSurface) / this.waterVelocity);
                     tDelta = aboveSurface;
                 }
             }
@@ -576,7 +576,7 @@ public class StaticsModel
                 double aboveSurface = this.surfaceElevations[0] - this.waterDepth;
                 if (this.datumElevation > aboveSurface)
                 {
-                    Tmargin = (float) (1000.0 * (this.datumElevation - aboveSurface) / this.smoothScale);
+                    Tmargin = (float) (1000.0 * (this.datumElevation - aboveSurface) / this.waterVelocity);
                 }
                 else
                 {
@@ -1059,7 +1059,7 @@ public class StaticsModel
     protected double[] layerVelocities = new double[20];
     protected double pointDepth;
     protected double waterDepth;
-    protected double smoothScale;
+    protected double waterVelocity;
     protected double datumElevation;
     protected double intermediateElevation;
     protected double finalElevation;
