@@ -962,11 +962,11 @@ public class StaticsModel
                 {
                     table = ip.getShotTable();
                 }
-                int tIntermediateIndex = table.getColumnIndex("Datum_Final");
+                int datumFinalIndex = table.getColumnIndex("Datum_Final");
                 int sIndex = table.getColumnIndex(this.finalSourceColumnName);
                 for (int ii = 0; ii < table.getRowCount(); ii++)
                 {
-                    table.setDouble(ii, tIntermediateIndex, table.getDouble(ii, sIndex));
+                    table.setDouble(ii, datumFinalIndex, table.getDouble(ii, sIndex));
                 }
             }
         }
