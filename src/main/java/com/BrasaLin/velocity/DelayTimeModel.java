@@ -176,7 +176,7 @@ public class DelayTimeModel implements Layer
 	    	double srcOffsetX = 0.0 - (nx-1)*spacing;
 	    	timeGrid = new TomoGrid(spacing,srcOffsetX,nx,nz);
 	    	
-    		double[] settlv = new double[nx];
+    		double[] columnVelocities = new double[nx];
     		double[] smoothTemp = new double[nx];
     		
     		// linear layered model velocities
@@ -184,25 +184,24 @@ public class DelayTimeModel implements Layer
     			double srcOffset = 0.0;
     			double tgtOffset = srcOffsetX + i*spacing;
     			double offset = srcOffset-tgtOffset;
-    			// getSegmentTime returns the smoothed values of velocityAt, so settlv holds
-    			// velocities.
-    			settlv[i] = 1.0*getSegmentTime(offset);
+    			// getSegmentVelocity returns the smoothed values of velocityAt.
+    			columnVelocities[i] = 1.0*getSegmentVelocity(offset);
     		}
     		
     		// smooth
     		for (int smoothIT = 1; smoothIT <=1; smoothIT ++) {
     			for (int i = 0; i < nx; i++)
-    				smoothTemp[i] = settlv[i];
+    				smoothTemp[i] = columnVelocities[i];
     			// A single 3-point pass; the two end columns keep their raw values.
     			for (int i=1;i<nx-1;i++) {
     				double avg = (smoothTemp[i-1]+smoothTemp[i]+smoothTemp[i+1])/3.0;
-    				settlv[i] = avg;
+    				columnVelocities[i] = avg;
     			}
     		}
     		
     		// transpose
     		for (int i=0;i<nx;i++) {
-    			double vel = settlv[i];
+    			double vel = columnVelocities[i];
     			for (int k=0;k<nz;k++)
     				timeGrid.slowness[k][i] = (float)(1000.0/vel);
     		}
@@ -230,24 +229,24 @@ public class DelayTimeModel implements Layer
     }
 
     protected boolean segmentsValid = false;
-    protected double[] segmentTimes = new double[ 500];
+    protected double[] segmentVelocities = new double[ 500];
     protected double[] smoothBuffer = new double[ 500];
     protected double maxOffset;
     protected double segmentSpacing;
     
-    public double getSegmentTime (double offset) throws Exception
+    public double getSegmentVelocity (double offset) throws Exception
     {
     	try {
     		if ( !segmentsValid )
     			throw new Exception("m_segmentsValid == false");
     		
     		if ( offset <= 0.0 )
-    			return segmentTimes [ 0 ];
+    			return segmentVelocities [ 0 ];
     		// Takes the sample to the right of the offset, not the nearest: spacing 2.4 and offset
     		// 5 give index 3. The result is clamped to 499.
     		int i = Math.max(1+(int)(offset/segmentSpacing),0);
-    		i = Math.min(i,segmentTimes.length-1);
-    		return segmentTimes [ i ];
+    		i = Math.min(i,segmentVelocities.length-1);
+    		return segmentVelocities [ i ];
     	} catch (Exception e) { 
     		ErrorLogger.log(e);
     		throw e;
@@ -268,11 +267,11 @@ public class DelayTimeModel implements Layer
     		
     		maxOffset = rangeEnds[lastLayer]+200.0;		// enough length to go 200 past the final layer
     		// Example: maxOffset 1198 over 499 intervals gives a spacing of 2.4.
-    		segmentSpacing = maxOffset/(segmentTimes.length-1);
+    		segmentSpacing = maxOffset/(segmentVelocities.length-1);
     			
-    		for (int i = 0; i < segmentTimes.length; i++) {
+    		for (int i = 0; i < segmentVelocities.length; i++) {
     			double offset = i*segmentSpacing;
-    			segmentTimes[i] = velocityAt(offset);
+    			segmentVelocities[i] = velocityAt(offset);
     			// velocityAt clears modelValid when an offset falls outside every range, which
     			// aborts here with segmentsValid still false.
     			if ( modelValid == false )
@@ -280,7 +279,7 @@ public class DelayTimeModel implements Layer
     		}
     		
     		double[] smoothTemp = smoothBuffer;
-    		double[] smoothed = segmentTimes;
+    		double[] smoothed = segmentVelocities;
     		
     		for (int it = 1; it <= 20; it++) {
     			// Copying first makes each pass average the previous pass's values rather than
@@ -542,11 +541,11 @@ public class DelayTimeModel implements Layer
 			
 			final int RADIUS = 7;
 			final int SIDE = RADIUS/2;
-			for (int i = 1; i < segmentTimes.length; i++) {
+			for (int i = 1; i < segmentVelocities.length; i++) {
 				
 				// Velocity runs along x and offset along y, the reverse of drawTravelTimes.
-				int xa = (int)(xScale*segmentTimes[i-1]+xOff);
-				int xb = (int)(xScale*segmentTimes[i]+xOff);
+				int xa = (int)(xScale*segmentVelocities[i-1]+xOff);
+				int xb = (int)(xScale*segmentVelocities[i]+xOff);
 				
 				double za = segmentSpacing*(i-1);
 				double zb = segmentSpacing*(i);
@@ -619,8 +618,8 @@ public class DelayTimeModel implements Layer
 					return;
 				
 				// Linear-segment mode then falls through to the check below and returns.
-				exx.include(0.9*segmentTimes[0]);
-				exx.include(1.1*segmentTimes[segmentTimes.length-1]);
+				exx.include(0.9*segmentVelocities[0]);
+				exx.include(1.1*segmentVelocities[segmentVelocities.length-1]);
 				eyy.include(-20.0);
 				eyy.include(maxOffset+50.0);
 			}
