@@ -50,18 +50,18 @@ public class Anisotropy
 				// keep V0 between 10% and 99% of V1
 				V0 = Math.min(0.99 * V1, Math.max(0.1 * V1, V0));
 
-				double computedElev = table.getDouble(sfi, depthCol);
+				double computedDepth = table.getDouble(sfi, depthCol);
 				double computedOffset = table.getDouble(sfi, offsetCol);
 
 				// Depth is floored at 1 so the slope below is never zero.
-				computedElev = Math.max(1, computedElev);
+				computedDepth = Math.max(1, computedDepth);
 
 				// The clamp above keeps V1² − V0² positive. For example, V1 = 2000 caps V0 at
 				// 1980.
-				double slope = 0.001 * computedElev * (V1 * V0) / Math.sqrt(V1 * V1 - V0 * V0);
+				double slope = 0.001 * computedDepth * (V1 * V0) / Math.sqrt(V1 * V1 - V0 * V0);
 				// Floored at 0.001 so a position stays positive when the offset exceeds the depth.
-				double uposition = Math.max(0.001, 1.0 / 1000.0 * (computedElev + computedOffset));
-				double mposition = Math.max(0.001, 1.0 / 1000.0 * (computedElev - computedOffset));
+				double uposition = Math.max(0.001, 1.0 / 1000.0 * (computedDepth + computedOffset));
+				double mposition = Math.max(0.001, 1.0 / 1000.0 * (computedDepth - computedOffset));
 				double uV = slope * V1 / Math.sqrt(slope * slope + uposition * uposition * V1 * V1);
 				double mV = slope * V1 / Math.sqrt(slope * slope + mposition * mposition * V1 * V1);
 
