@@ -20,7 +20,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.util.ArrayList;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -427,7 +426,7 @@ public class Java2D_EnsembleHeaderDisplayWidget extends JPanel implements Action
             if (contextMenu==null) {
                 contextMenu = new JPopupMenu();
 
-                for (String groupName : (ArrayList<String>) headerSetKey.getGroupNames()) {
+                for (String groupName : headerSetKey.getGroupNames()) {
                     final JMenu group = new JMenu(groupName);
                     contextMenu.add(group);
 
@@ -438,7 +437,7 @@ public class Java2D_EnsembleHeaderDisplayWidget extends JPanel implements Action
                     final JMenu statics = new JMenu("Statics");
                     group.add(statics);
 
-                    for (String headerName : (ArrayList<String>) headerSetKey.getColumnNames(groupName)) { // Basic trace header names: Offset, TimeBreak, etc
+                    for (String headerName : headerSetKey.getColumnNames(groupName)) { // Basic trace header names: Offset, TimeBreak, etc
                         final MenuItem item = new MenuItem(groupName, headerName);
                         item.setText(headerName);
                         item.addActionListener(this);

@@ -227,7 +227,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   {
     try
     {
-      EnsembleSlot slot = (EnsembleSlot)this.slots.get(i);
+      EnsembleSlot slot = this.slots.get(i);
       slot.customHeader = comp;
     }
     catch(Exception ex)
@@ -675,10 +675,10 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	  {
 	    // Slot 0 drives the shared y axis because all visible slots use the same y range. The
 	    // constructor always creates at least one slot.
-	    if (((EnsembleSlot)this.slots.get(0)).plot == sender)
+	    if (this.slots.get(0).plot == sender)
 	    {
-	      double min = ((EnsembleSlot)this.slots.get(0)).scale.getYMin();
-	      double max = ((EnsembleSlot)this.slots.get(0)).scale.getYMax();
+	      double min = this.slots.get(0).scale.getYMin();
+	      double max = this.slots.get(0).scale.getYMax();
 	      this.yAxis.setRange(min, max);
 	      this.yAxis.repaint();
 	      this.yAxis.invalidate();
@@ -686,16 +686,16 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	    // Only the slot whose plot painted gets its headers and x axis refreshed and its index
 	    // reported to listeners.
 	    for (int q = 0; q < this.visibleCount; q++) {
-	      if (((EnsembleSlot)this.slots.get(q)).plot == sender)
+	      if (this.slots.get(q).plot == sender)
 	      {
-	        ((EnsembleSlot)this.slots.get(q)).header.repaint();
-	        ((EnsembleSlot)this.slots.get(q)).header.invalidate();
-	        ((EnsembleSlot)this.slots.get(q)).headerPlot.repaint();
-	        ((EnsembleSlot)this.slots.get(q)).headerPlot.invalidate();
+	        this.slots.get(q).header.repaint();
+	        this.slots.get(q).header.invalidate();
+	        this.slots.get(q).headerPlot.repaint();
+	        this.slots.get(q).headerPlot.invalidate();
 	        
-	        double xMin = ((EnsembleSlot)this.slots.get(q)).scale.getXMin();
-	        double xMax = ((EnsembleSlot)this.slots.get(q)).scale.getXMax();
-	        ((EnsembleSlot)this.slots.get(q)).xAxis.setRange(xMin, xMax);
+	        double xMin = this.slots.get(q).scale.getXMin();
+	        double xMax = this.slots.get(q).scale.getXMax();
+	        this.slots.get(q).xAxis.setRange(xMin, xMax);
 	        
 	        for (WeakReference w : listeners)
 	        {
@@ -758,10 +758,10 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
       this.visibleCount = Math.min(this.visibleCount, this.slots.size());
       // Slots past visibleCount are hidden but keep their data and models.
       for (int q = this.visibleCount; q < this.slots.size(); q++) {
-        ((EnsembleSlot)this.slots.get(q)).hide();
+        this.slots.get(q).hide();
       }
       for (int q = 0; q < this.visibleCount; q++) {
-        ((EnsembleSlot)this.slots.get(q)).updateVisibility(true, this.traceRows, this.showHeader, this.showPlot, this.showXAxis, this.showDescription);
+        this.slots.get(q).updateVisibility(true, this.traceRows, this.showHeader, this.showPlot, this.showXAxis, this.showDescription);
       }
       int xAxisHeight = 30;
       int descriptionHeight = 20;
@@ -769,7 +769,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
       int yAxisWidth = 54;
       int plotHeaderHeight = 80;
       // All slots use slot 0's header row height.
-      int traceHeaderHeight = ((EnsembleSlot)this.slots.get(0)).header.rowHeight * this.traceRows;
+      int traceHeaderHeight = this.slots.get(0).header.rowHeight * this.traceRows;
       int padding = 5;
       
       // Bands are summed in the same order they are stacked per slot below, and the plots start at
@@ -806,7 +806,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
         xPos += yAxisWidth + padding;
         for (int q = 0; q < this.visibleCount; q++)
         {
-          EnsembleSlot slot = (EnsembleSlot)this.slots.get(q);
+          EnsembleSlot slot = this.slots.get(q);
           slot.left = xPos;
           slot.width = canvasW;
           slot.right = (slot.left + canvasW);

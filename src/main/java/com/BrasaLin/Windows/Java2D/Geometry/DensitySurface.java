@@ -207,7 +207,7 @@ public class DensitySurface implements Layer {
                 double xVal, yVal;
                 for (int i = 0; i < this.xs.length; i++) {
                     // x value
-                    xVal = (double) this.length * (double) i / (double) (this.values.length - 1);
+                    xVal = this.length * (double) i / (double) (this.values.length - 1);
                     // for each col
                     for (int j = 0; j < this.columnCount; j++) {
                         // y value
@@ -231,8 +231,8 @@ public class DensitySurface implements Layer {
             if (layerType == 1000) {
                 double X1, X2, Y1, Y2;
                 for (int i = 1; i < this.values.length; i++) {
-                    X1 = (double) this.length * (double) (i - 1) / (double) (this.values.length - 1);
-                    X2 = (double) this.length * (double) i       / (double) (this.values.length - 1);
+                    X1 = this.length * (double) (i - 1) / (double) (this.values.length - 1);
+                    X2 = this.length * (double) i       / (double) (this.values.length - 1);
                     Y1 = this.values[i - 1];
                     Y2 = this.values[i];
                     

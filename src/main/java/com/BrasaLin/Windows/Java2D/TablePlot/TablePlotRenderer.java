@@ -308,7 +308,7 @@ public class TablePlotRenderer
       // With minValue -1, table row i maps to xScale * i + xOffset. For example, a 481 px image, a
       // margin of 80 and 9 rows give xScale 40 and xOffset 120, so row 0 is at x = 120 and row 8
       // at x = 440.
-      double  maxValue = (int)data.getRowCount();
+      double  maxValue = data.getRowCount();
 
       xScale  = (imageWidth - 1 - leftMargin) / (maxValue - minValue);
       xOffset = leftMargin - xScale * minValue;
