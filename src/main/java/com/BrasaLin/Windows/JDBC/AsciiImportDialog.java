@@ -238,9 +238,9 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       // create the in-memory table
       importedTable = new MemoryDataTable();
       importedTable.setName(grpName);
-      boolean nonNeroColumns = (textDataBox.isSelected());
+      boolean textColumns = (textDataBox.isSelected());
       DataType type = DataType.Double;
-      if (nonNeroColumns) {
+      if (textColumns) {
         type = DataType.Text;
       }
       for (int c=0; c<columnNames.size(); ++c) {
@@ -280,7 +280,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
             String textValue="";
             if ((text.length()>0) && (!text.equalsIgnoreCase("NULL"))) {
               try {
-                if (!nonNeroColumns) {
+                if (!textColumns) {
                   value = Double.parseDouble(text);
                 } else {
                   textValue = NumberFormatter.sanitize(text);
@@ -290,7 +290,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
                 System.out.println(String.format("%d  %d  %s",row,col,text));
               }
             }
-            if (nonNeroColumns) {
+            if (textColumns) {
               importedTable.setValue(row,col,textValue);
             } else {
               importedTable.setValue(row,col,value);
