@@ -113,7 +113,7 @@ ActionListener {
 			getContentPane().add(columnLayout, "Center");
 			getContentPane().add(buttonLayout, "South");
 			setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-			setDefaultCloseOperation(2);
+			setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			pack();
 
 			refreshColumns();
@@ -170,7 +170,7 @@ ActionListener {
 			// Only the value column is restricted. Any column may serve as the key.
 			boolean required = (valueColumn.equalsIgnoreCase("ShotID")) || (valueColumn.equalsIgnoreCase("ReceiverID"));
 			if (required) {
-				JOptionPane.showMessageDialog(null, "Cannot modify a required column", " ", 0);
+				JOptionPane.showMessageDialog(null, "Cannot modify a required column", " ", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
 
@@ -184,7 +184,7 @@ ActionListener {
 				int key = this.targetTable.getInt(row, keyIndex);
 				if (keyRows.contains(key)) {
 					JOptionPane.showMessageDialog(null,
-							"Selected key not unique in database table", " ", 0);
+							"Selected key not unique in database table", " ", JOptionPane.ERROR_MESSAGE);
 					return false;
 				}
 				keyRows.put(key, row);

@@ -82,7 +82,7 @@ ActionListener {
 			getContentPane().add(columnLayout, "Center");
 			getContentPane().add(buttonLayout, "South");
 			setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-			setDefaultCloseOperation(1);
+			setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
 			pack();
 			refreshColumns();
 			setSize(getSize().width + 200, getSize().height);
@@ -161,7 +161,7 @@ ActionListener {
 					|| (column.equalsIgnoreCase("ShotID"))
 					|| (column.equalsIgnoreCase("ReceiverID"));
 			if (required) {
-				JOptionPane.showMessageDialog(null, "Cannot modify a required column", " ", 0);
+				JOptionPane.showMessageDialog(null, "Cannot modify a required column", " ", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
 

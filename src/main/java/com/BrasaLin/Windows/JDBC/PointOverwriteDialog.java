@@ -108,7 +108,7 @@ ActionListener {
 			getContentPane().add(columnLayout, "Center");
 			getContentPane().add(buttonLayout, "South");
 			setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
-			setDefaultCloseOperation(2);
+			setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			pack();
 			setSize(getSize().width + 200, getSize().height);
 			setTitle("Overwrite using imported data");
@@ -330,7 +330,7 @@ ActionListener {
 					|| (column.equalsIgnoreCase("ShotID"))
 					|| (column.equalsIgnoreCase("ReceiverID"));
 			if (required) {
-				JOptionPane.showMessageDialog(null, "Cannot modify a required column", " ", 0);
+				JOptionPane.showMessageDialog(null, "Cannot modify a required column", " ", JOptionPane.ERROR_MESSAGE);
 				return false;
 			}
 

@@ -526,8 +526,7 @@ public class TestSplitter extends JPanel implements ComponentListener, KeyListen
 	{
 		try
 		{
-			// 0 equals Cursor.DEFAULT_CURSOR.
-			setCursor(java.awt.Cursor.getPredefinedCursor(0));
+			setCursor(java.awt.Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		}
 		// Handle exception
 		catch (Exception e1)

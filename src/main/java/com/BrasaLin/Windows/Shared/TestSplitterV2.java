@@ -420,7 +420,7 @@ public class TestSplitterV2 extends JPanel implements ComponentListener, KeyList
     {
     try
       {
-      setCursor(java.awt.Cursor.getPredefinedCursor(0));
+      setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
       }
     catch (Exception ex)
       {
@@ -553,11 +553,11 @@ public class TestSplitterV2 extends JPanel implements ComponentListener, KeyList
         if (x >= dividerStart && x < dividerStart + dividerWidth)
           {
           hoverIndex = i;
-          setCursor(java.awt.Cursor.getPredefinedCursor(11));
+          setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.E_RESIZE_CURSOR));
           }
         }
       if (hoverIndex < 0)
-        setCursor(java.awt.Cursor.getPredefinedCursor(0));
+        setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
       }
     catch (Exception ex)
       {

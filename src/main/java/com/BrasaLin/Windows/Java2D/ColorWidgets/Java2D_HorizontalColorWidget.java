@@ -348,7 +348,7 @@ public class Java2D_HorizontalColorWidget extends JPanel implements ActionListen
 			draggingRange = false;
 						
 			// Button 3 is the right button; the menu is built once, on first use.
-			if(e.getButton() == 3)
+			if(e.getButton() == MouseEvent.BUTTON3)
 			{
 				if(popupMenu == null)
 				{				
@@ -369,7 +369,7 @@ public class Java2D_HorizontalColorWidget extends JPanel implements ActionListen
 				popupMenu.setVisible(true);
 			}
 						
-			if(e.getButton() != 1)
+			if(e.getButton() != MouseEvent.BUTTON1)
 				return;
 					
 			// A press below the bar's top edge selects bins: with bin width 2.5, x = 6 picks bin

@@ -70,7 +70,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	    public ViewTransform scale;
 	    public Java2D_EnsembleHeaderDisplayWidget header = new Java2D_EnsembleHeaderDisplayWidget();
 	    public Java2D_EnsembleHeaderPlotWidget headerPlot = new Java2D_EnsembleHeaderPlotWidget();
-	    public JLabel description = new JLabel("Ensemble description", 0);
+	    public JLabel description = new JLabel("Ensemble description", JLabel.CENTER);
 	    public JComponent customHeader = null;
 	    public RectangleSelect events = new RectangleSelect();
 	    public HeaderType headerType = HeaderType.TraceHeader;

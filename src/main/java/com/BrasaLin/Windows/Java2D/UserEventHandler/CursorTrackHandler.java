@@ -3,6 +3,8 @@ package com.BrasaLin.Windows.Java2D.UserEventHandler;
 import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 
+import java.awt.event.KeyEvent;
+
 /**
  * Records the latest cursor position in screen and world coordinates and the latest key. Only key
  * presses notify listeners.
@@ -61,8 +63,7 @@ public class CursorTrackHandler extends UserEventConsumer {
         this.timeMax = userEvent.view.getYMax();
         this.keyChar = userEvent.keyEvent.getKeyChar();
         this.keyCode = userEvent.keyEvent.getKeyCode();
-        // 27 is the Escape key code.
-        this.escapePressed = (this.keyCode == 27);
+        this.escapePressed = (this.keyCode == KeyEvent.VK_ESCAPE);
         this.notifyListeners(this, null);
         return;
       }
