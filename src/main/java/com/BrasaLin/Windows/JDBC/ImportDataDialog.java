@@ -166,8 +166,7 @@ public class ImportDataDialog extends JDialog
 
 		// Establish a connection with the database.
 		String driverString = DatabaseHelper.readDriverName(projectPath);
-		Database newDb = DatabaseHelper.open(driverString, false, filePath);
-		return newDb;
+		return DatabaseHelper.open(driverString, false, filePath);
 
 	} catch (Exception e) {
 		ErrorLogger.log(e);

@@ -528,8 +528,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			String queryStatement = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE AND %s > %s", 
 					valueColumn, idName, tableName, valueColumn, Double.toString(minValue));
 
-			DataTable data = db.queryTable(tableName, queryStatement, ColumnNames.DEFAULT);
-			return data;
+			return db.queryTable(tableName, queryStatement, ColumnNames.DEFAULT);
 		}
 		catch(Exception e)
 		{
