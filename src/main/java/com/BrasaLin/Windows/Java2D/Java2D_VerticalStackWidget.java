@@ -64,7 +64,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 	}
 
 	protected boolean showDescriptions;
-	protected Extent heightSolver = new Extent();
+	protected Extent sharedXRange = new Extent();
 	protected int slotCount = 1;
 	protected Java2D_XAxisWidget xAxis = new Java2D_XAxisWidget();
 	protected boolean enabled = true;
@@ -346,27 +346,27 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 		try {
 			// The x ranges of all shown slots are merged into one shared x range, while y ranges
 			// stay per slot. If the merged range is invalid, the slots are only repainted.
-			heightSolver.reset();
+			sharedXRange.reset();
 			for (int i = 0; i < slotCount; i++) {
 				Slot slot = slots.get(i);
 				slot.widget.recomputeScene();
-				heightSolver.include(slot.widget.getXRange());
+				sharedXRange.include(slot.widget.getXRange());
 				slot.widget.getYRange().expand(2.0);
 			}
-			if (!heightSolver.isValid()) {
+			if (!sharedXRange.isValid()) {
 				for (int i = 0; i < slotCount; i++) {
 					Slot slot = slots.get(i);
 					slot.widget.repaint();
 				}
 				return;
 			}
-			heightSolver.expand(2.0);
+			sharedXRange.expand(2.0);
 			for (int i = 0; i < slotCount; i++) {
 				Slot slot = slots.get(i);
 				// A slot with an invalid y range keeps its previous transform but is still
 				// repainted.
 				if (slot.widget.getYRange().isValid()) {
-					slot.data.setXRange(heightSolver.getMin(), heightSolver.getMax());
+					slot.data.setXRange(sharedXRange.getMin(), sharedXRange.getMax());
 					slot.data.setYRange(slot.widget.getYRange().getMin(), slot.widget.getYRange().getMax());
 					slot.data.update();
 				}
@@ -527,7 +527,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 	public void onBroadcast(Broadcaster.BroadcastEvent key, Object sender, Object data) {
 	}
 
-	public void onChange(Object sender, Object reciever) {
+	public void onChange(Object sender, Object data) {
 		try {
 			for (Slot slot : slots) {
 				// Only the slot whose readout handler fired is repainted.
