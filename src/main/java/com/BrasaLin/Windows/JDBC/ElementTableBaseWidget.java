@@ -1693,8 +1693,6 @@ public class ElementTableBaseWidget
 	public void mouseClicked(MouseEvent e) {
 		// sorts by the clicked column; clicking the sorted column again toggles descending order
 		try {
-			DataTable dt = currentResult;
-
 			if (currentResult == null) {
 				return;
 			}
