@@ -72,26 +72,26 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 		public String label = "";
 		public TraceRenderer traceOptions = new TraceRenderer();
 		public com.BrasaLin.Windows.Java2D.ElementEntry imageLayer = new com.BrasaLin.Windows.Java2D.ElementEntry();
-		public com.BrasaLin.Windows.Java2D.Geometry.GridLines traceLayer = new com.BrasaLin.Windows.Java2D.Geometry.GridLines();
+		public com.BrasaLin.Windows.Java2D.Geometry.GridLines gridLayer = new com.BrasaLin.Windows.Java2D.Geometry.GridLines();
 		
 		/**
 		 * Both stack views get the same ColorScale and ViewTransform. Any range or size change
 		 * made through one therefore applies to both, which keeps the pixels of the two images
 		 * aligned.
 		 */
-		public StackView(ColorScale layout, ViewTransform renderer)
+		public StackView(ColorScale colorScale, ViewTransform transform)
 		{
-			view = new PlotCanvas(renderer, layout);
+			view = new PlotCanvas(transform, colorScale);
 			
 			imageLayer.layer = traceOptions;
 			imageLayer.index = 0;				
 			view.getShapes().add(imageLayer);
 			
-			traceLayer.showLeftLabels = true;
-			traceLayer.showRightLabels = true;
+			gridLayer.showLeftLabels = true;
+			gridLayer.showRightLabels = true;
 			com.BrasaLin.Windows.Java2D.ElementEntry tempLayer = new com.BrasaLin.Windows.Java2D.ElementEntry();
 			
-			tempLayer.layer = traceLayer;
+			tempLayer.layer = gridLayer;
 			tempLayer.index = 9999;				
 			view.getShapes().add(tempLayer);
 		}
@@ -100,8 +100,8 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 	
 	protected class ImageWidget extends JPanel implements ComponentListener, MouseListener, MouseMotionListener
 	{
-		public ColorScale layout = new ColorScale(30);
-		public ViewTransform renderer = new ViewTransform();
+		public ColorScale colorScale = new ColorScale(30);
+		public ViewTransform transform = new ViewTransform();
 		public ArrayList<StackView> stackViews = new ArrayList<StackView>();
 		public DisplayMode displayMode = DisplayMode.Toggle;
 		public int selectedIndex = 0;
@@ -115,11 +115,11 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 		{
 			try
 			{
-				renderer.setLayerType(com.BrasaLin.Windows.Java2D.ViewTransform.LayerType.Inverted);
+				transform.setLayerType(com.BrasaLin.Windows.Java2D.ViewTransform.LayerType.Inverted);
 				
 				// Create 2 trace views
-				stackViews.add(new StackView(layout, renderer));
-				stackViews.add(new StackView(layout, renderer));
+				stackViews.add(new StackView(colorScale, transform));
+				stackViews.add(new StackView(colorScale, transform));
 
 				addComponentListener(this);
 				addMouseMotionListener(this);
@@ -231,14 +231,14 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 				// previous range in place.
 				if (view.view.getXRange().isValid())
 				{
-					renderer.setXRange(view.view.getXRange().getMin(), view.view.getXRange().getMax());
-					renderer.setYRange(view.view.getYRange().getMin(), view.view.getYRange().getMax());
+					transform.setXRange(view.view.getXRange().getMin(), view.view.getXRange().getMax());
+					transform.setYRange(view.view.getYRange().getMin(), view.view.getYRange().getMax());
 				}
 				
 				// Size and ranges are applied together before update(), so the transform matches
 				// the panel even if no resize event has happened yet.
-				renderer.setScreenSize(getSize().width, getSize().height);
-				renderer.update();
+				transform.setScreenSize(getSize().width, getSize().height);
+				transform.update();
 			}
 			catch (Exception ex)
 			{
@@ -253,7 +253,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			try
 			{
 				// Cache size
-				renderer.update();
+				transform.update();
 				
 				Graphics2D g2D = (Graphics2D) g;
 				
@@ -274,7 +274,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 					int textWidth = g2D.getFontMetrics().stringWidth(view.label);
 					// Centres the label on the view width. With width 800 and text 200 wide, x =
 					// 400 - 100 = 300. Text wider than the view gives a negative x.
-					int x = renderer.getScreenWidth() / 2 - textWidth / 2;
+					int x = transform.getScreenWidth() / 2 - textWidth / 2;
 					
 					g2D.setColor(Color.BLACK);
 					g2D.drawString(view.label, x, 20);
@@ -335,10 +335,10 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			try
 			{
 				// Update viewport
-				renderer.setScreenSize(getSize().width, getSize().height);
+				transform.setScreenSize(getSize().width, getSize().height);
 				
 				// Cache size
-				renderer.update();
+				transform.update();
 				repaint();
 			}
 			catch (Exception ex)
@@ -730,7 +730,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 		{
 			if (sender == timeAxisLocker)
 			{
-				imageWidget.renderer.lockYAxis(timeAxisLocker.isLocked(), timeAxisLocker.getMin(), timeAxisLocker.getMax());			
+				imageWidget.transform.lockYAxis(timeAxisLocker.isLocked(), timeAxisLocker.getMin(), timeAxisLocker.getMax());			
 				imageWidget.repaint();
 			}
 			else
