@@ -253,8 +253,8 @@ public class MultiBasemapWidget extends JSplitPane
 				// add a plot widget
 				plotWidget = new Java2D_Widget(scale);
 				plotWidget.addPaintListener(this);
-				xScrollBar = new Java2D_ScrollBar(0, this);
-				yScrollBar = new Java2D_ScrollBar(1, this);
+				xScrollBar = new Java2D_ScrollBar(javax.swing.JScrollBar.HORIZONTAL, this);
+				yScrollBar = new Java2D_ScrollBar(javax.swing.JScrollBar.VERTICAL, this);
 				
 				// add components
 				add(xScrollBar);

@@ -99,8 +99,8 @@ public class Java2D_SimpleComposite extends JPanel implements Java2D_HorizontalC
 			// calls.
 			setLayout(null);
 
-			horizontalScrollBar = new Java2D_ScrollBar(0, this);
-			verticalScrollBar = new Java2D_ScrollBar(1, this);
+			horizontalScrollBar = new Java2D_ScrollBar(javax.swing.JScrollBar.HORIZONTAL, this);
+			verticalScrollBar = new Java2D_ScrollBar(javax.swing.JScrollBar.VERTICAL, this);
 
 			add(horizontalScrollBar);
 			add(verticalScrollBar);

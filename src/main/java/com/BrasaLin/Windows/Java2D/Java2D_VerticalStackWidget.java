@@ -84,7 +84,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 				slot.widget = new Java2D_Widget(slot.colorWidget.scaleModel());
 				slot.widget.addPaintListener(this);
 				slot.data = slot.widget.getTransform();
-				slot.scrollBar = new Java2D_ScrollBar(1, this);
+				slot.scrollBar = new Java2D_ScrollBar(javax.swing.JScrollBar.VERTICAL, this);
 				slot.eventState.addListener(this);
 				slot.renderOptions.showHorizontal = true;
 				slot.renderOptions.showVertical = false;
@@ -97,7 +97,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 				slot.descriptionLabel.setForeground(Color.blue);
 				slots.add(slot);
 			}
-			scrollBar = new Java2D_ScrollBar(0, this);
+			scrollBar = new Java2D_ScrollBar(javax.swing.JScrollBar.HORIZONTAL, this);
 			add(xAxis);
 			add(scrollBar);
 			this.addComponentListener(this);

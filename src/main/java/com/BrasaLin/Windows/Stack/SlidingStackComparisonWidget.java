@@ -104,7 +104,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 		public ViewTransform transform = new ViewTransform();
 		public ArrayList<StackView> stackViews = new ArrayList<StackView>();
 		public DisplayMode displayMode = DisplayMode.Toggle;
-		public int selectedIndex = 0;
+		public int selectedIndex = LEFT_STACK;
 		/**
 		 * Column where the left image ends and the right one begins. It starts at 0, so the right
 		 * stack fills the panel until the mouse moves in side-by-side mode.

@@ -162,7 +162,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   	      slot.plot = new Java2D_Widget(this.palette);
   	      slot.plot.addPaintListener(this);
   	      slot.scale = slot.plot.getTransform();
-  	      slot.scrollBar = new Java2D_EnsembleScrollBar(0, this);
+  	      slot.scrollBar = new Java2D_EnsembleScrollBar(javax.swing.JScrollBar.HORIZONTAL, this);
   	      slot.events.addListener(this);
   	      slot.traceModel.showHorizontal = true;
   	      slot.traceModel.showVertical = false;
@@ -176,7 +176,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   	      
   	      this.slots.add(slot);
   	    }
-  	    this.scrollBar = new Java2D_EnsembleScrollBar(1, this);
+  	    this.scrollBar = new Java2D_EnsembleScrollBar(javax.swing.JScrollBar.VERTICAL, this);
   	    add(this.yAxis);
   	    add(this.scrollBar);
   	    

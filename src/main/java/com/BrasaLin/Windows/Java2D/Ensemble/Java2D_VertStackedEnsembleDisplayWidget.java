@@ -270,9 +270,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				sr.plot = new Java2D_Widget(sharedBuffer);
 				sr.plot.addPaintListener(this);
 				sr.viewport = sr.plot.getTransform();
-				// Orientation 1 matches JScrollBar.VERTICAL, and the bottom bar's 0 matches
-				// JScrollBar.HORIZONTAL, which rangeChanged tests for.
-				sr.scrollBar = new Java2D_EnsembleScrollBar(1, this);
+				sr.scrollBar = new Java2D_EnsembleScrollBar(javax.swing.JScrollBar.VERTICAL, this);
 				sr.eventHandler.addListener(this);
 				sr.gridLines.showHorizontal = true;
 				sr.gridLines.showVertical = false;
@@ -286,7 +284,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				rows.add(sr);
 			}
 			
-			scrollBar = new Java2D_EnsembleScrollBar(0, this);
+			scrollBar = new Java2D_EnsembleScrollBar(javax.swing.JScrollBar.HORIZONTAL, this);
 			this.add(xAxisWidget);
 			this.add(scrollBar);
 		    this.addComponentListener(this);
