@@ -30,7 +30,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 		public Java2D_Widget widget;
 		public Java2D_YAxisWidget yAxis = new Java2D_YAxisWidget();
 		public Java2D_ScrollBar scrollBar;
-		public ViewTransform data;
+		public ViewTransform transform;
 		public JLabel descriptionLabel = new JLabel("Ensemble description", JLabel.CENTER);
 		public Java2D_VerticalColorCompositeWidget colorWidget;
 		public TomoReadoutHandler handler = null;
@@ -44,7 +44,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 		 * depends on its index being below slotCount.
 		 */
 		public boolean visible = true;
-		public GridLines renderOptions = new GridLines();
+		public GridLines gridLines = new GridLines();
 
 		public void applyVisibility(boolean visible, boolean showDescription) {
 			widget.setVisible(visible);
@@ -83,11 +83,11 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 				slot.colorWidget = new Java2D_VerticalColorCompositeWidget(this);
 				slot.widget = new Java2D_Widget(slot.colorWidget.scaleModel());
 				slot.widget.addPaintListener(this);
-				slot.data = slot.widget.getTransform();
+				slot.transform = slot.widget.getTransform();
 				slot.scrollBar = new Java2D_ScrollBar(javax.swing.JScrollBar.VERTICAL, this);
 				slot.eventState.addListener(this);
-				slot.renderOptions.showHorizontal = true;
-				slot.renderOptions.showVertical = false;
+				slot.gridLines.showHorizontal = true;
+				slot.gridLines.showVertical = false;
 				add(slot.widget);
 				add(slot.yAxis);
 				add(slot.descriptionLabel);
@@ -149,7 +149,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 	public void setLayerType(ViewTransform.LayerType dr) {
 		try {
 			for (Slot slot : slots) {
-				slot.data.setLayerType(dr);
+				slot.transform.setLayerType(dr);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -211,7 +211,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 	 */
 	public void setSlotRange(int n, boolean setRange, double min, double max) {
 		try {
-			slots.get(n).data.lockYAxis(setRange, min, max);
+			slots.get(n).transform.lockYAxis(setRange, min, max);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -366,9 +366,9 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 				// A slot with an invalid y range keeps its previous transform but is still
 				// repainted.
 				if (slot.widget.getYRange().isValid()) {
-					slot.data.setXRange(sharedXRange.getMin(), sharedXRange.getMax());
-					slot.data.setYRange(slot.widget.getYRange().getMin(), slot.widget.getYRange().getMax());
-					slot.data.update();
+					slot.transform.setXRange(sharedXRange.getMin(), sharedXRange.getMax());
+					slot.transform.setYRange(slot.widget.getYRange().getMin(), slot.widget.getYRange().getMax());
+					slot.transform.update();
 				}
 				slot.widget.repaint();
 			}
@@ -495,8 +495,8 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 			// gives every slot the same x range.
 			if (slots.get(0).widget == widget) {
 				Slot slot = slots.get(0);
-				double dataStart = slot.data.getXMin();
-				double dataEnd = slot.data.getXMax();
+				double dataStart = slot.transform.getXMin();
+				double dataEnd = slot.transform.getXMax();
 				xAxis.setRange(dataStart, dataEnd);
 				xAxis.repaint();
 				xAxis.invalidate();
@@ -511,8 +511,8 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 				Slot slot = slots.get(n);
 				if (slot.widget == widget) {
 					// The y axis draws its first value at the top, so it gets the view's top, then bottom.
-					double yStart = slot.data.toWorldY(0);
-					double yEnd = slot.data.toWorldY(slot.data.getScreenHeight());
+					double yStart = slot.transform.toWorldY(0);
+					double yEnd = slot.transform.toWorldY(slot.transform.getScreenHeight());
 					slot.yAxis.setRange(yStart, yEnd);
 					if (slot.visible) {
 						slot.colorWidget.repaintWidget();

@@ -83,7 +83,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	    
 	    public TracePlot headerModel = new TracePlot();
 	    public TraceRenderer annotations = new TraceRenderer();
-	    public GridLines traceModel = new GridLines();
+	    public GridLines gridLines = new GridLines();
 	    protected DataSet dataSet;
 	    public Extent dataRange = new Extent();
 	    
@@ -164,8 +164,8 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   	      slot.scale = slot.plot.getTransform();
   	      slot.scrollBar = new Java2D_EnsembleScrollBar(javax.swing.JScrollBar.HORIZONTAL, this);
   	      slot.events.addListener(this);
-  	      slot.traceModel.showHorizontal = true;
-  	      slot.traceModel.showVertical = false;
+  	      slot.gridLines.showHorizontal = true;
+  	      slot.gridLines.showVertical = false;
   	      
   	      add(slot.plot);
   	      add(slot.xAxis);
@@ -338,8 +338,8 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	  {
 	    for (EnsembleSlot slot : this.slots)
 	    {
-	      slot.traceModel.scale = scale;
-	      slot.traceModel.gridColor = lineColor;
+	      slot.gridLines.scale = scale;
+	      slot.gridLines.gridColor = lineColor;
 	    }
 	  }
 	  catch(Exception ex)
@@ -462,7 +462,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
         this.slots.get(q).plot.clearElements();
         // the grid goes below the header and annotation layers unless traceOnTop is set
         if (!this.traceOnTop) {
-          this.slots.get(q).plot.addElement(this.slots.get(q).traceModel, -1);
+          this.slots.get(q).plot.addElement(this.slots.get(q).gridLines, -1);
         }
         // Header and annotation layers are added only once a dataset has been set on them.
         if ((this.showHeaders) && (this.slots.get(q).headerModel.getDataSet() != null)) {
@@ -472,7 +472,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
           this.slots.get(q).plot.addElement(this.slots.get(q).annotations, -9999);
         }
         if (this.traceOnTop) {
-          this.slots.get(q).plot.addElement(this.slots.get(q).traceModel, -1);
+          this.slots.get(q).plot.addElement(this.slots.get(q).gridLines, -1);
         }
       }
     }

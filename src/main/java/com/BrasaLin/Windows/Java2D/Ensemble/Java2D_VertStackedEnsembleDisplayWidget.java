@@ -249,7 +249,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     protected Extent xRange = new Extent(), yRange = new Extent();
     protected Extent spanRange = new Extent();
     
-    protected ColorScale sharedBuffer = new ColorScale(10);
+    protected ColorScale sharedColorScale = new ColorScale(10);
     protected ParamFile dataWrapper;
     
 	public Java2D_VertStackedEnsembleDisplayWidget(int cols) 
@@ -267,7 +267,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			{
 				StackRow sr = new StackRow();
 				// Every row plot is built on the same ColorScale instance.
-				sr.plot = new Java2D_Widget(sharedBuffer);
+				sr.plot = new Java2D_Widget(sharedColorScale);
 				sr.plot.addPaintListener(this);
 				sr.viewport = sr.plot.getTransform();
 				sr.scrollBar = new Java2D_EnsembleScrollBar(javax.swing.JScrollBar.VERTICAL, this);
