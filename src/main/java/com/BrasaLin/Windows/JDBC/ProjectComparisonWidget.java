@@ -106,15 +106,15 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
         /**
          * Extent of all sample eastings.
          */
-        public Extent shotLayer = new Extent();
+        public Extent eastingRange = new Extent();
         /**
          * Extent of all sample northings.
          */
-        public Extent receiverLayer = new Extent();
+        public Extent northingRange = new Extent();
         /**
          * Extent of the value differences of all matched samples.
          */
-        public Extent differenceLayer = new Extent();
+        public Extent differenceRange = new Extent();
         /**
          * Reusable storage for the samples.
          */
@@ -132,9 +132,9 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
             // later addSample calls, so entries at or past sampleCount hold stale values and must
             // not be read.
             sampleCount = 0;
-            shotLayer.reset();
-            receiverLayer.reset();
-            differenceLayer.reset();
+            eastingRange.reset();
+            northingRange.reset();
+            differenceRange.reset();
         }
 
         /**
@@ -242,11 +242,11 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                 }
                 // Every sample, matched or not, widens the axis extents, so hollow markers also
                 // stay inside the view.
-                shotLayer.include(easting);
-                receiverLayer.include(northing);
+                eastingRange.include(easting);
+                northingRange.include(northing);
                 // Only matched values feed the color range.
                 if (enabled)
-                    differenceLayer.include(value);
+                    differenceRange.include(value);
                 ComparisonSample sample = samples.get(sampleCount);
                 // The enabled argument is stored as matched; the sample's own enabled field is
                 // left untouched.
@@ -272,8 +272,8 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
             try {
                 // A layer with no matched samples adds nothing, so the color range comes only from
                 // layers that have differences.
-                if (differenceLayer.isValid())
-                    extent.include(differenceLayer);
+                if (differenceRange.isValid())
+                    extent.include(differenceRange);
             }
             catch( Exception err ) {
                 ErrorLogger.log(err);
@@ -284,10 +284,10 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
             try {
                 // The extents are reset by clear and widened only by samples, so an empty layer
                 // leaves the axes to other layers.
-                if (shotLayer.isValid())
-                    xAxis.include(shotLayer);
-                if (receiverLayer.isValid())
-                    yAxis.include(receiverLayer);
+                if (eastingRange.isValid())
+                    xAxis.include(eastingRange);
+                if (northingRange.isValid())
+                    yAxis.include(northingRange);
             }
             catch( Exception err ) {
                 ErrorLogger.log(err);

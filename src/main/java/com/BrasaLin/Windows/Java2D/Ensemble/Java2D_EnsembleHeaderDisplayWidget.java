@@ -91,7 +91,7 @@ public class Java2D_EnsembleHeaderDisplayWidget extends JPanel implements Action
         } catch (Exception ex) { ErrorLogger.log(ex); }
     }
 
-    protected Extent headerModel = new Extent();
+    protected Extent valueRange = new Extent();
     protected TraceHeader headerSetKey = null;
     protected DataSet dataSet = null;
 
@@ -347,9 +347,9 @@ public class Java2D_EnsembleHeaderDisplayWidget extends JPanel implements Action
                     // Falls back to a range of 100 when no values are found. Otherwise the extent
                     // is widened by expand(5.0) and floored at 1.1, so the formatter never gets a
                     // zero range.
-                    if (EnsembleUtil.findValueRange(headerModel, dataSet, traceLabels[row], offsetLabels[row])) {
-                        headerModel.expand(5.0);
-                        range = Math.max(headerModel.getRange(), 1.1);
+                    if (EnsembleUtil.findValueRange(valueRange, dataSet, traceLabels[row], offsetLabels[row])) {
+                        valueRange.expand(5.0);
+                        range = Math.max(valueRange.getRange(), 1.1);
                     }
 
 

@@ -130,7 +130,7 @@ public class DensitySurface implements Layer {
     public int columnCount = 0, rowCount = 0;
     public double rowSpacing;
     public double[][] primaryGrid, secondaryGrid;
-    public Extent buffer = new Extent();
+    public Extent gridYRange = new Extent();
     
     /**
      * Builds one grid row per transect sample and one column per entry of curve.meanSlopes.
@@ -142,7 +142,7 @@ public class DensitySurface implements Layer {
             this.rowCount = this.xs.length;
             this.primaryGrid = new double[this.rowCount][this.columnCount];
             this.secondaryGrid = new double[this.rowCount][this.columnCount];
-            this.buffer.reset();
+            this.gridYRange.reset();
             
             rowSpacing = curve.step;
             
@@ -155,11 +155,11 @@ public class DensitySurface implements Layer {
                     this.primaryGrid[i][j] = curve.meanValues[j];
                     this.secondaryGrid[i][j] = curve.meanSlopes[j];
                 }
-                // The buffer spans from the surface value down to the deepest cell. For example,
+                // gridYRange spans from the surface value down to the deepest cell. For example,
                 // value 100, rowSpacing 2 and 50 columns give 100 down to 0, matching yVal in
                 // paint.
-                buffer.include(this.values[i]);
-                buffer.include(this.values[i] - rowSpacing * this.columnCount);
+                gridYRange.include(this.values[i]);
+                gridYRange.include(this.values[i] - rowSpacing * this.columnCount);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -248,7 +248,7 @@ public class DensitySurface implements Layer {
         }
     }
     /**
-     * x always spans 0 to length. The y range comes from the grid buffer for grid types and from
+     * x always spans 0 to length. The y range comes from gridYRange for grid types and from
      * the surface values for the line.
      */
     @Override
@@ -257,7 +257,7 @@ public class DensitySurface implements Layer {
             if (layerType == 2000 || layerType == 2001) {
                 xs.include(0);
                 xs.include(this.length);
-                ys.include(this.buffer);
+                ys.include(this.gridYRange);
             }
             if (layerType == 1000) {
                 xs.include(0);
