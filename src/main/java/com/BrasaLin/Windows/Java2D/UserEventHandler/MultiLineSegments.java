@@ -19,7 +19,7 @@ import com.BrasaLin.survey.PickerKeyBindings;
  * Listeners are told as the line grows and when it is committed.
  */
 public class MultiLineSegments extends UserEventConsumer implements ChangeListener2 {
-    protected boolean active3 = false;
+    protected boolean keyMode = false;
     /**
      * Switches to key-driven mode. From here on vertices.size() is the point count, and
      * key-binding changes clear the line.
@@ -28,7 +28,7 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
 
         try {
 
-            active3 = true;
+            keyMode = true;
 
             PickerKeyBindings.getInstance().getSettings().addListener(this);
 
@@ -82,7 +82,7 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
     @Override
     public void onChange(Object source, Object param) {
         try {
-            if (!active3) return;
+            if (!keyMode) return;
             if (source != PickerKeyBindings.getInstance()) return;
             vertices.clear();
             rubberBanding = false;
@@ -95,7 +95,7 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
      * In mouse mode the list may hold stale slots beyond pointCount, so the counter decides there.
      */
     public int getPointCount() {
-        if (active3) return vertices.size();
+        if (keyMode) return vertices.size();
         return pointCount;
     }
     /**
@@ -113,9 +113,9 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
     /**
      * Mouse mode keeps the list so its slots can be reused; key mode empties it.
      */
-    public void reset3() {
+    public void resetPoints() {
         pointCount = 0;
-        if (active3) vertices.clear();
+        if (keyMode) vertices.clear();
     }
     /**
      * Set from the key that last reached the add-point step, so listeners can read which action
@@ -235,7 +235,7 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
     @Override
     public void handleEvent(UserEvent e) {
         try {
-            if (active3) {
+            if (keyMode) {
                 handleKeyEvent(e);
                 return;
             }
@@ -349,7 +349,7 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
         try {
             if (!rubberBanding) return;
             // Keeps pointCount in step with the list so the drawing below serves both modes.
-            if (active3) pointCount = vertices.size();
+            if (keyMode) pointCount = vertices.size();
             if (pointCount < 1) return;
             Graphics2D g = d.graphics;
             g.setStroke(lineStroke);
