@@ -913,7 +913,7 @@ public class TraceEventProcessor {
 
             tmex = findPeakNear(x, x.length, wmax, false);
 
-            return (float) tmex;
+            return tmex;
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -966,7 +966,7 @@ public class TraceEventProcessor {
                 if (x[j] >= relativeAmp) {
                     // Linear interpolation between samples j-1 and j. With x[j-1] = 0.2, x[j] =
                     // 0.6 and a level of 0.5, the result is (j-1) + 0.75.
-                    return ((float) (j - 1)) + (float) ((relativeAmp - x[j - 1]) / (x[j] - x[j - 1]));
+                    return ((float) (j - 1)) + (relativeAmp - x[j - 1]) / (x[j] - x[j - 1]);
                 }
             }
             return -9999.0f;
@@ -1031,7 +1031,7 @@ public class TraceEventProcessor {
                 if (x[j] <= relativeAmp) {
                     // Returns at the first sample, walking back from the peak, that is at or below
                     // the threshold level, plus where the level lies between it and the next one.
-                    return ((float) j) + (float) ((relativeAmp - x[j]) / (x[j + 1] - x[j]));
+                    return ((float) j) + (relativeAmp - x[j]) / (x[j + 1] - x[j]);
                 }
                 // The peak sample itself is skipped. Below it, a sample higher than its later
                 // neighbour means a preceding peak, so the search stops half a sample after that
@@ -1190,7 +1190,7 @@ public class TraceEventProcessor {
                     // For samples 1, 3, 2 this gives y1 = 0.5, y2 = -1.5 and an offset of +0.167.
                     // The extremum tests above make y2 nonzero, and they keep the offset within
                     // ±0.5 sample.
-                    float ctme = j + (float) (-y1 / (2.0f * y2));
+                    float ctme = j + -y1 / (2.0f * y2);
                     float ctmp = Math.abs(timeEstimate - ctme);
                     // Strict comparison keeps the earlier of two equally near extrema. Any
                     // extremum within 1e7 samples of the estimate can be chosen.
@@ -1239,7 +1239,7 @@ public class TraceEventProcessor {
                     float y2 = 0.5f * (x[j + 1] + x[j - 1]) - x[j];
                     float y1 = 0.5f * (x[j + 1] - x[j - 1]);
                     float cmpx = x[j];
-                    float ctme = j + (float) (-y1 / (2.0f * y2));
+                    float ctme = j + -y1 / (2.0f * y2);
                     float ctmp = Math.abs(timeEstimate - ctme);
                     if (ctmp < cmax) {
                         cmax = ctmp;
@@ -1321,7 +1321,7 @@ public class TraceEventProcessor {
                 float y2 = 0.5f * (amp[j + 1] + amp[j - 1]) - amp[j];
                 float y1 = 0.5f * (amp[j + 1] - amp[j - 1]);
                 float cmpx = amp[j];
-                float ctme = t0 + (j + (float) (-y1 / (2.0f * y2))) * dt;
+                float ctme = t0 + (j + -y1 / (2.0f * y2)) * dt;
                 // Fitted vertex amplitude is x[j] - y1²/(4*y2). For samples 1, 3, 2 this is 3 +
                 // 0.25/6 = 3.042.
                 float cmpp = cmpx - (y1 * y1) / (4 * y2);

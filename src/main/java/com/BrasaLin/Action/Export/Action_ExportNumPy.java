@@ -309,7 +309,7 @@ public class Action_ExportNumPy extends ActionBase {
             buf.order(ByteOrder.LITTLE_ENDIAN);
 
             // Masking keeps the prefix byte 147 from printing as -109.
-            int firstByte = (int) (buf.get() & 0xFF); // read single byte
+            int firstByte = buf.get() & 0xFF; // read single byte
 
             byte[] magic = new byte[5];
             for (int i = 0; i < 5; i++) {

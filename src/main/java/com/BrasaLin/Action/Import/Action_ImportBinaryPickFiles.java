@@ -388,7 +388,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
                 for (int n=0; n<(int)readSize; n++) {
                     int shotId=buffer.getInt();
                     int recvId=buffer.getInt();
-                    float fbp=(float)buffer.getFloat();
+                    float fbp=buffer.getFloat();
 
                     if (n%m_decimation!=0)
                         continue;

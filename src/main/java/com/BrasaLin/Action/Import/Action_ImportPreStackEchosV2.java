@@ -911,7 +911,7 @@ segyListTable.setString(row, segyNameColumn, name);
             int traceChunkWithFirstIndexOnly = 2000;
             // The index array always holds 2000 entries and is passed whole on every pass,
             // including on the last one.
-            long[] indexesChunk = new long[(int)traceChunkWithFirstIndexOnly];
+            long[] indexesChunk = new long[traceChunkWithFirstIndexOnly];
 
             Logger logger = Logger.getLogger("test");
 

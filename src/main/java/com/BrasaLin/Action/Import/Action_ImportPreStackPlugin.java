@@ -392,10 +392,10 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			{
 				Trace trace = m_ensemble.getTrace(i);
 				
-				double shotx = (double) trace.getHeaders().getDouble(shotEasting);
-				double shoty = (double) trace.getHeaders().getDouble(shotNorthing);
-				double recx = (double) trace.getHeaders().getDouble(recEasting);
-				double recy = (double) trace.getHeaders().getDouble(recNorthing);
+				double shotx = trace.getHeaders().getDouble(shotEasting);
+				double shoty = trace.getHeaders().getDouble(shotNorthing);
+				double recx = trace.getHeaders().getDouble(recEasting);
+				double recy = trace.getHeaders().getDouble(recNorthing);
 				
 				// The 1e-30 keeps the square-root argument strictly positive. Coincident shot and
 				// receiver give an offset of about 1e-15, so they pass the default minOffset of 0.

@@ -506,7 +506,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                 nextTraceId = nextTraceId + 1; // increment id number
 		}
      else 
-        { newRecordIndex[i] = (Integer) newIndex.get(newLine, newPoint, shotIndexNo);} 
+        { newRecordIndex[i] = newIndex.get(newLine, newPoint, shotIndexNo);} 
        } // all records
      
      return newRecordIndex;

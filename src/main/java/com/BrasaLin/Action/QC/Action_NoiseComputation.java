@@ -99,9 +99,9 @@ public class Action_NoiseComputation extends ActionBase  {
 				int numToRead = 1000;
 				double progressPercent = 100.0 * index / traceCount;
 				progress.setProgress(progressPercent);
-				progress.setMessage(String.format("Trace %d of %d", (long) index, (long) traceCount));
+				progress.setMessage(String.format("Trace %d of %d", index, traceCount));
 
-				project.readTraces(ensemble, (long) index, 1000, true);
+				project.readTraces(ensemble, index, 1000, true);
 
 				
 				ensembleWorker.process(ensemble);

@@ -296,7 +296,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
             // current cell.
             float[] offsets = new float[sigmas.length];
             float[] velocity = new float[sigmas.length];
-            for (TrendCell cell : (ArrayList<TrendCell>)cells.values()) {
+            for (TrendCell cell : cells.values()) {
                 if (cell.valid) {     // Enough picks in this cell
                     int count = 0;
                     for (int n = 0; n < sigmas.length; n++)

@@ -285,7 +285,7 @@ public class Action_Eikonal3D extends ActionBase
 									// weight = (10c/(c+offset))², floored at 0.01. With c = 1000,
 									// offset 0 gives 100, offset 1000 gives 25 and offset 9000
 									// gives 1.
-									weight = 10.0*(double)distributeCorner/(double)(distributeCorner+offset);
+									weight = 10.0*distributeCorner/(distributeCorner+offset);
 									weight = weight * weight;
 									
 									weight = Math.max(weight, 0.01);

@@ -204,7 +204,7 @@ public class EnsembleWorkerRegistry
 			
 			// Each plugin is selected, then loaded, before getPlugin is asked for it. A plugin
 			// that yields null is skipped, and one with a null or empty worker list adds nothing.
-			ArrayList<String> pluginList = (ArrayList<String>)plugins.getPluginNames();
+			ArrayList<String> pluginList = plugins.getPluginNames();
 			for (String pluginName : pluginList) {
 				
 				// Open plugin

@@ -129,7 +129,7 @@ public class EnsembleWorkerSequenceIO
 			// If any events are triggered while this is going on, all logic can be skipped.
 			source.suspendEvents = true;
 			
-			Document xmlRefractionSequence = (Document)XmlUtil.readDocument(sequenceFilePath);
+			Document xmlRefractionSequence = XmlUtil.readDocument(sequenceFilePath);
 			// The root element is taken to be the document's first child node.
 			Element xmlSequenceElement = (Element) xmlRefractionSequence.getFirstChild();
 			readWorkerSequence(source, xmlSequenceElement);

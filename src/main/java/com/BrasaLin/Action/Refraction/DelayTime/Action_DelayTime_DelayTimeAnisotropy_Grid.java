@@ -110,7 +110,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             traceTable.receivers.computeModelValues(geometry.getWaterBottomMethod());
             
             // 1. Reset bins to prepare for fitting
-            for (AnisotropyCell cell : (ArrayList<AnisotropyCell>)cells.values())
+            for (AnisotropyCell cell : cells.values())
                 cell.reset();
 
             DataTable shotTable = geometry.getShotTable();
@@ -190,7 +190,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             // angles (nhaf 4) each call multiplies it by 0.3: π/9 ≈ 0.349, then 0.105, then 0.031.
             // The first re-centred fan therefore already spans only ±0.42 rad.
             angleStep = 1.2f * angleStep / nhaf;
-            for (AnisotropyCell cell : (ArrayList<AnisotropyCell>)cells.values())
+            for (AnisotropyCell cell : cells.values())
                 updateAngles(cell);
         }
         catch (Exception ex) {
@@ -209,7 +209,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             traceTable.sources.computeUpholeValues(interpolation);
             
             // 1. Reset bins to prepare for fitting
-            for (AnisotropyCell cell : (ArrayList<AnisotropyCell>)cells.values())
+            for (AnisotropyCell cell : cells.values())
                 cell.reset();
 
             DataTable shotTable = geometry.getShotTable();
@@ -285,7 +285,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             }
             
             // 3. Update amplitude for each cell
-            for (AnisotropyCell cell : (ArrayList<AnisotropyCell>)cells.values()) {
+            for (AnisotropyCell cell : cells.values()) {
                 // Σ cos·r / Σ cos² is the least-squares amplitude of r ≈ A·cos 2(az − bestAngle).
                 // A cell with no traces gets 0, because weightSum starts at 1e-20.
                 float amp_new = cell.residualSum / cell.weightSum;

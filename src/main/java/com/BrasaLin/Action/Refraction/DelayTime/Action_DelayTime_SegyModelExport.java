@@ -113,10 +113,10 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			// 503, minErm 120 and interval 10 give topIndex 60 (600), bottomIndex -88 (-880) and
 			// sampleCount 149.
 			int topIndex = (int) ((maxElevation + 10 * sampleInterval) / sampleInterval);
-			float topValue = (float) (topIndex * sampleInterval);
+			float topValue = topIndex * sampleInterval;
 			int bottomIndex = (int) ((minErm - 100 * sampleInterval) / sampleInterval);
-			float bottomValue = (float) (bottomIndex * sampleInterval);
-			sampleCount = (int) (topIndex - bottomIndex + 1);
+			float bottomValue = bottomIndex * sampleInterval;
+			sampleCount = topIndex - bottomIndex + 1;
 
 			// These buffers are sized once by sampleCount, and each trace's samples are filled
 			// into them.

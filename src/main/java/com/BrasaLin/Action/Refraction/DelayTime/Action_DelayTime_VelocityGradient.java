@@ -202,7 +202,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     if (clipEnabled.get(branch))
                         grid.clampInRegion(
                                 clipMin.get(branch).floatValue(),
-                                (float) clipMax.get(branch).floatValue(),
+                                clipMax.get(branch).floatValue(),
                                 RegionType.NotUsed, null);
                     grid.setDamping(damping);
 

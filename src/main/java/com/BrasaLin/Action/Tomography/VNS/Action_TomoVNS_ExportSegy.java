@@ -152,8 +152,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     }
 
                     // Populate trace headers
-                    t.getHeader().setValue(ilineIndex, (int)(iline + 1000));
-                    t.getHeader().setValue(xlineIndex, (int)(xline + 1000));
+                    t.getHeader().setValue(ilineIndex, iline + 1000);
+                    t.getHeader().setValue(xlineIndex, xline + 1000);
                     t.getHeader().setValue(cdpxIndex, g.cdpX);
                     t.getHeader().setValue(cdpyIndex, g.cdpY);
                     t.getHeader().setDouble(elevationIndex, (double)trim);
@@ -194,7 +194,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         for (int i = 0; i < sampleCount; i++)
                         {
                             // Invert the interpolated value
-                            traceData[i] = (float)(1000 / interpolateFloat(allSampleDepths, data, (float)(startDepth - (i * depthStep))));
+                            traceData[i] = 1000 / interpolateFloat(allSampleDepths, data, (float)(startDepth - (i * depthStep)));
                         }
 
                         // Save the trace
@@ -311,8 +311,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // Build headers
                     t.getHeader().setValue(cdpxIndex, mg.cdpX);
                     t.getHeader().setValue(cdpyIndex, mg.cdpY);
-                    t.getHeader().setValue(ilineIndex, (int)(siline));
-                    t.getHeader().setValue(xlineIndex, (int)(sxline));
+                    t.getHeader().setValue(ilineIndex, siline);
+                    t.getHeader().setValue(xlineIndex, sxline);
                     // cdp is a 1-based row-major number over the grid. Example: first inline 10,
                     // first crossline 5, 50 crosslines; inline 12, crossline 7 gives 2*50 + 2 + 1
                     // = 103.
@@ -345,7 +345,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         for (int i = 0; i < sampleCount; i++)
                         {
                             // Interpolate
-                            traceData[i] = (float)(1000 / interpolateFloat(sampleDepths2, impedanceData, (float)(startDepth - (i * depthStep))));
+                            traceData[i] = 1000 / interpolateFloat(sampleDepths2, impedanceData, (float)(startDepth - (i * depthStep)));
                         }
 
                         // Save the trace
@@ -482,8 +482,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(cdpyIndex, mg.cdpY);
                     // Here the Inline header takes the outer value sxline and Crossline takes
                     // siline.
-                    t.getHeader().setValue(ilineIndex, (int)(sxline));
-                    t.getHeader().setValue(xlineIndex, (int)(siline));
+                    t.getHeader().setValue(ilineIndex, sxline);
+                    t.getHeader().setValue(xlineIndex, siline);
                     // cdp rows use a stride of lineCountMax + 1, and each row holds lineCountMax + 1
                     // traces. With lineRange {0, 10}, row 0 gets 1 to 11 and row 1 starts at 12.
                     t.getHeader().setValue(cdpIndex, cdp);
@@ -514,7 +514,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         for (int i = 0; i < sampleCount; i++)
                         {
                             // Interpolate
-                            traceData[i] = (float)(1000 / interpolateFloat(sampleDepths2, impedanceData, (float)(startDepth - (i * depthStep))));
+                            traceData[i] = 1000 / interpolateFloat(sampleDepths2, impedanceData, (float)(startDepth - (i * depthStep)));
                         }
 
                         // Save the trace

@@ -377,9 +377,9 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 int outputRowIndex = outputTable.addRow();
                 outputTable.setInt(outputRowIndex, bigColumn, (int) big);
                 outputTable.setInt(outputRowIndex, smallColumn, (int) small);
-                outputTable.setInt(outputRowIndex, shotColumn, (int) shotColumnIndex);
-                outputTable.setInt(outputRowIndex, receiverColumn, (int) receiverColumnIndex);
-                outputTable.setFloat(outputRowIndex, pickColumn, (float) pick);
+                outputTable.setInt(outputRowIndex, shotColumn, shotColumnIndex);
+                outputTable.setInt(outputRowIndex, receiverColumn, receiverColumnIndex);
+                outputTable.setFloat(outputRowIndex, pickColumn, pick);
                 // Rows are buffered in memory and appended to the disk table once more than 50,000
                 // are waiting. flushTable appends whatever remains.
                 if (outputTable.getRowCount() > 50000) {

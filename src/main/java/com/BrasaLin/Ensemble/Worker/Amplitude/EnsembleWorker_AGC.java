@@ -37,10 +37,10 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			 
 			 // These defaults are stored at construction, so the 200 ms fallbacks used elsewhere
 			 // only apply if the stored parameters are later replaced without a Window key.
-			 this.parameters.setDouble("Window", (double) 400.0);
+			 this.parameters.setDouble("Window", 400.0);
 			 this.parameters.setDouble("Threshold", (double) 0);
 
-			 double windowLength = this.parameters.getDouble("Window", (double) 200.0);
+			 double windowLength = this.parameters.getDouble("Window", 200.0);
 			 float threshold = (float) this.parameters.getDouble("Threshold", (double) 0);
 
 		 } catch(Exception e) { ErrorLogger.log(e); }
@@ -75,7 +75,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			value = Math.max((double) 20, value); // Set a minimum window length as a sanity check
 		
 		   	 // Store the window length
-			this.parameters.setDouble("Window", (double) value);
+			this.parameters.setDouble("Window", value);
 			
 		} catch(Exception e) { ErrorLogger.log(e); }
 		
@@ -170,7 +170,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 	            this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	            
 	            // Pick up parameters
-				 double windowLength = this.parameters.getDouble("Window", (double) 200.0);
+				 double windowLength = this.parameters.getDouble("Window", 200.0);
 				 double threshold = this.parameters.getDouble("Threshold", (double) 0);
 					
         		// Create widgets
@@ -200,7 +200,7 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 	            this.panel.addComponent(this.windowSlider, 0);
 	            this.panel.addComponent(this.thresholdSlider, 0);
 	            this.panel.addComponent(this.locationRadio, 0);
-	            this.panel.setPadding((int) 10);
+	            this.panel.setPadding(10);
 
         	}
           
@@ -282,9 +282,9 @@ public class EnsembleWorker_AGC extends EnsembleWorker implements ParameterListe
 			this.input = input;
 			
              // Pick up parameters
-	         double windowLength = this.parameters.getDouble("Window", (double) 200.0);
+	         double windowLength = this.parameters.getDouble("Window", 200.0);
 			 // Threshold stays in percent here; applyAutomaticGain receives it unscaled.
-			 float threshold = (float) this.parameters.getDouble("Threshold", (double) 0.0);
+			 float threshold = (float) this.parameters.getDouble("Threshold", 0.0);
 
              // A window under 4 ms in magnitude marks the worker invalid and returns before any
              // trace is touched.

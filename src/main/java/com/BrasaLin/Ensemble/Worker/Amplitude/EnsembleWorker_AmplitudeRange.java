@@ -59,10 +59,10 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 			 
 			// Powers below 0.1 are raised to 0.1; for example 0 becomes 0.1, so no power is ever
 			// zero or negative once stored here.
-			value = Math.max((double) 0.1, value); // Set a minimum power as a sanity check
+			value = Math.max(0.1, value); // Set a minimum power as a sanity check
 		
 		   	 // Store the power
-			this.parameters.setDouble("Power", (double) value);
+			this.parameters.setDouble("Power", value);
 			
 		} catch(Exception e) { ErrorLogger.log(e); }
 		
@@ -127,7 +127,7 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 	            this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	            
 	            // Pick up parameters in a safe manner
-				 double power = this.parameters.getDouble("Power", (double) 1.0);
+				 double power = this.parameters.getDouble("Power", 1.0);
 					
         		// Create slider
 	            this.powerSlider = new SliderWidget(this, null, "Power", 0, power,  0.1, 10.0);
@@ -138,7 +138,7 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 	                	                           
 	            // Put them in
 	            this.panel.addComponent(this.powerSlider, 0);
-	            this.panel.setPadding((int) 10);
+	            this.panel.setPadding(10);
 
         	}
           
@@ -203,7 +203,7 @@ public class EnsembleWorker_AmplitudeRange extends EnsembleWorker implements Par
 			this.input = input;
 			
 			// Grab exponent
-			double power = this.parameters.getDouble("Power", (double) 1.0);
+			double power = this.parameters.getDouble("Power", 1.0);
 			
 			// Process each trace separately
 			for(int index = 0; index < input.getTraceCount(); index++) {

@@ -63,7 +63,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 			value = Math.max((double) 1, value); // Set a minimum factor as a sanity check
 		
 		   	 // Store the factor
-			this.parameters.setDouble("Factor", (double) value);
+			this.parameters.setDouble("Factor", value);
 			
 		} catch(Exception e) { ErrorLogger.log(e); }
 		
@@ -153,7 +153,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 	            this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	            
 	            // Pick up parameters in a safe manner
-				 double factor = this.parameters.getDouble("Factor", (double) 3.0);
+				 double factor = this.parameters.getDouble("Factor", 3.0);
 					
         		// Create slider
 	            this.factorSlider = new SliderWidget(this, null, "Factor", 0, factor,  1.0, 10.0);
@@ -163,7 +163,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 	                	                           
 	            // Put them in
 	            this.panel.addComponent(this.factorSlider, 0);
-	            this.panel.setPadding((int) 10);
+	            this.panel.setPadding(10);
 
         	}
           
@@ -203,7 +203,7 @@ public class EnsembleWorker_CrudeDespike extends EnsembleWorker implements Param
 			this.input = input;
 			
              // Pick up parameters
-	         double factor = this.parameters.getDouble("Factor", (double) 3.0);
+	         double factor = this.parameters.getDouble("Factor", 3.0);
 				
 			// Process each trace separately
 			for(int index = 0; index < input.getTraceCount(); index++) {

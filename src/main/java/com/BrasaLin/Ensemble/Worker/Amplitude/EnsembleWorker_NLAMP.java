@@ -133,8 +133,8 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker implements ParameterLis
 	            this.panel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 	            
 	            // Pick up parameters in a safe manner
-				 double windowLength = this.parameters.getDouble("Window", (double) 200.0);
-				 double threshold = this.parameters.getDouble("Threshold", (double) 1.0);
+				 double windowLength = this.parameters.getDouble("Window", 200.0);
+				 double threshold = this.parameters.getDouble("Threshold", 1.0);
 					
         		// Create sliders
         		        		
@@ -150,7 +150,7 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker implements ParameterLis
 	            // Add them in
 	            this.panel.addComponent(this.windowSlider, 0);
 	            this.panel.addComponent(this.peakSlider, 0);
-	            this.panel.setPadding((int) 10);
+	            this.panel.setPadding(10);
 
         	}
           
@@ -191,10 +191,10 @@ public class EnsembleWorker_NLAMP extends EnsembleWorker implements ParameterLis
 			this.input = input;
 			
              // Pick up parameters
-	         double windowLength = this.parameters.getDouble("Window", (double) 200.0);
+	         double windowLength = this.parameters.getDouble("Window", 200.0);
 			 // Converts percent to a fraction; for example 10 becomes 0.1. It falls back to 1
 			 // percent (0.01) when unset.
-			 double threshold = 0.01 * ((float) this.parameters.getDouble("Threshold", (double) 1.0));
+			 double threshold = 0.01 * ((float) this.parameters.getDouble("Threshold", 1.0));
 
              // A window under 4 ms in magnitude marks the worker invalid and returns before any
              // trace is changed.

@@ -177,7 +177,7 @@ public class EnsembleWorker_WindowScalar extends EnsembleWorker implements Param
 		try
 		{
 			ensemble = input;
-			double windowlengthMS = (double)parameters.getDouble("Window", 200.0);
+			double windowlengthMS = parameters.getDouble("Window", 200.0);
 			float bias = (float)parameters.getDouble("Bias", 2.0);
 			boolean showenvelope = parameters.getBoolean("Envelope", false);
 			boolean nonlinear = parameters.getBoolean("Nonlinear", false);

@@ -205,7 +205,7 @@ public class EnsembleWorker_ScanVelocity extends EnsembleWorker implements ItemL
 				VelocityVersions vvs = p.getVelocityVersions();
 				// Always takes the first listed model. Count and Digi are read only here, on the
 				// first call, so later edits do not reconfigure an existing field.
-				velocityField = vvs.getModel((String)vvs.listNames().get(0));
+				velocityField = vvs.getModel(vvs.listNames().get(0));
 				velocityField.configure(0.0f, sampleInterval, sampleCount);
 			}
 

@@ -98,7 +98,7 @@ public class EnsembleWorker_ApplyNMO extends EnsembleWorker implements Parameter
    VelocityVersions vvers = RefractionProject.getInstance().getVelocityVersions();
    // Always uses the first listed velocity model. If no model is listed, the exception is caught
    // below and the worker is marked invalid with its message.
-   VelocityField vfuncs = vvers.getModel((String)vvers.listNames().get(0));
+   VelocityField vfuncs = vvers.getModel(vvers.listNames().get(0));
    nmoCorrector.applyNmoInterpolated(gather, vfuncs, 0.0f, 35.0);
 
   }

@@ -359,7 +359,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             // window.
             if(settings.getBoolean("WindowLimit", false)) {
                 double windowLimitTime = settings.getDouble("WindowLimitTime", 100.0);
-                TraceEventProcessor.clearOutsideWindow(inputData, adjustName, (float)0.0f, (float)windowLimitTime);
+                TraceEventProcessor.clearOutsideWindow(inputData, adjustName, 0.0f, (float)windowLimitTime);
             }
 
 

@@ -246,16 +246,16 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
                 float pulse_strength = 100.0f;
 
                 // direct arrival, then the refractions from the three refractors
-                this.addWavelet(samples, (float) sampleTime, (float) (1000.0 * offset / this.weatheringVelocity), pulse_strength);
+                this.addWavelet(samples, sampleTime, (float) (1000.0 * offset / this.weatheringVelocity), pulse_strength);
                 // Times here are in ms; addWavelet scales them to seconds. A head-wave time is the
                 // shot delay plus the receiver delay plus offset over the refractor velocity.
-                this.addWavelet(samples, (float) sampleTime, (float) (firstLayerOffset(shot_thickness) + firstLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor1Velocity), pulse_strength);
-                this.addWavelet(samples, (float) sampleTime, (float) (secondLayerOffset(shot_thickness) + secondLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor2Velocity), pulse_strength);
-                this.addWavelet(samples, (float) sampleTime, (float) (thirdLayerOffset(shot_thickness) + thirdLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor3Velocity), pulse_strength);
+                this.addWavelet(samples, sampleTime, (float) (firstLayerOffset(shot_thickness) + firstLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor1Velocity), pulse_strength);
+                this.addWavelet(samples, sampleTime, (float) (secondLayerOffset(shot_thickness) + secondLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor2Velocity), pulse_strength);
+                this.addWavelet(samples, sampleTime, (float) (thirdLayerOffset(shot_thickness) + thirdLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor3Velocity), pulse_strength);
 
                 trace.getData().setSamples(samples, samples.length);
                 trace.getData().setStartTime(0.0f);
-                trace.getData().setSampleInterval((float) sampleTime);
+                trace.getData().setSampleInterval(sampleTime);
             }
 
         } catch (Exception e) {
