@@ -101,8 +101,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
         public TraceTable traceTable;
         public DataTable buffer;
         public String tracePath;
-        public int secondsColumn;
-        public int microsColumn;
+        public int bigColumn;
+        public int smallColumn;
         public int shotColumn;
         public int receiverColumn;
         public int pickColumn;
@@ -121,8 +121,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                 tracePath = FileUtils.combine(folder, prefix + Integer.toString(tid));
 
                 // create columns in table
-                secondsColumn = buffer.addColumn("Big", DataType.Int);
-                microsColumn = buffer.addColumn("Small", DataType.Int);
+                bigColumn = buffer.addColumn("Big", DataType.Int);
+                smallColumn = buffer.addColumn("Small", DataType.Int);
                 pickColumn = buffer.addColumn("Pick", DataType.Float);
                 hybridColumn = buffer.addColumn("Hybrid", DataType.Int);
                 shotColumn = buffer.addColumn("Shot", DataType.Int);
@@ -161,16 +161,16 @@ public class Action_Eikonal_DiskBased extends ActionBase {
             }
         }
 
-        public void writeSample(float pick, int shot, int receiver, long timeMicros) {
+        public void writeSample(float pick, int shot, int receiver, long rowIndex) {
             try {
                 // The value passed in from run2 is the pick-session row index, not a time. It is
                 // split into a millions part and a remainder so each part fits an Int column. For
                 // row 2345678, big is 2 and small is 345678.
-                long big = timeMicros / 1000000L;
-                long small = timeMicros - big * 1000000L;
+                long big = rowIndex / 1000000L;
+                long small = rowIndex - big * 1000000L;
                 int r = buffer.addRow();
-                buffer.setInt(r, secondsColumn, (int) big);
-                buffer.setInt(r, microsColumn, (int) small);
+                buffer.setInt(r, bigColumn, (int) big);
+                buffer.setInt(r, smallColumn, (int) small);
                 buffer.setInt(r, shotColumn, shot);
                 buffer.setInt(r, receiverColumn, receiver);
                 buffer.setFloat(r, pickColumn, pick);
@@ -902,13 +902,13 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                             for (long r = 0; r < thisTask.traceTable.getRowCount(); r++) {
                                 int time = thisTask.traceTable.getInt(r, thisTask.hybridColumn);
 
-                                long big = thisTask.traceTable.getInt(r, thisTask.secondsColumn);
-                                long small = thisTask.traceTable.getInt(r, thisTask.microsColumn);
+                                long big = thisTask.traceTable.getInt(r, thisTask.bigColumn);
+                                long small = thisTask.traceTable.getInt(r, thisTask.smallColumn);
                                 // Rebuilds the pick-session row index that writeSample stored, so
                                 // the back pick goes back to the row it came from. Big 2 and small
                                 // 345678 give row 2345678.
-                                long ms = big * 1000000l + small;
-                                pds.setFloat(ms, pickBackColumn, (float) time);
+                                long rowIndex = big * 1000000l + small;
+                                pds.setFloat(rowIndex, pickBackColumn, (float) time);
                             }
                         }
 
