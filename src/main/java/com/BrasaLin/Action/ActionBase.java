@@ -112,7 +112,7 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 	/**
 	 * Reads the same field that setName writes.
 	 */
-	public String getName2()
+	public String getName()
 	{
 		return name;
 	}
