@@ -895,7 +895,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	 * Reads a SEG-Y file in chunks of 2000 traces. It registers the file in the file table before
 	 * reading, so the FileID is recorded even if reading fails part way.
 	 */
-	protected void importFile2(SegyFile file,  ProgressListener progress )
+	protected void importFile(SegyFile file,  ProgressListener progress )
 	{
 		
 		

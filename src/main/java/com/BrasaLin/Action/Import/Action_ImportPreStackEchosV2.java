@@ -433,7 +433,7 @@ protected PreStackImporter processor = null;
             //for each input file
             for (TraceSource file : echosFiles) {
                 if (modified) break;
-                importFile3(file, listener);
+                importFile(file, listener);
             }
             traceTableWriter.close((Logger)null);
 
@@ -661,7 +661,7 @@ public boolean dumpShotTraces = false;
      * Each file gets one FileList row and one SegyList row before any trace is read, even if
      * reading later fails.
      */
-    protected void importFile3(TraceSource file, ProgressListener listener)
+    protected void importFile(TraceSource file, ProgressListener listener)
     {
         try {
             if (modified) return;

@@ -366,7 +366,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             for (Iterator<SegyFile> iter = segyFiles.iterator(); iter.hasNext(); ) {
                 SegyFile segyFile = iter.next();
                 if (!modified) {
-                    importFile4(segyFile, iProgressListener);
+                    importFile(segyFile, iProgressListener);
                 }
             }
             // finish Trace table
@@ -562,12 +562,12 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
     protected LinearTrend coordinateTransform = new LinearTrend();
 
     //
-    // importFile4()
+    // importFile()
     // -------------------------------------------------------
     //
     // Use rapid ByteBuffer methods.
     //
-    protected void importFile4(SegyFile iFile, ProgressListener iProgressListener) {
+    protected void importFile(SegyFile iFile, ProgressListener iProgressListener) {
         try {
             if (modified) {
                 return;

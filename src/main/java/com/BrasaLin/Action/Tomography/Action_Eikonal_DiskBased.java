@@ -249,7 +249,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
          * Run a trace task. Task object that performs trace data processing.
          *
          */
-        public void run3() {
+        public void run() {
             try {
                 shotStats.clear();
                 receiverStats.clear();
@@ -400,7 +400,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
         @Override
         public void run() {
             try {
-                task.run3();
+                task.run();
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
