@@ -44,7 +44,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	protected String projectName = "";
 	protected String projectPath = "";
 	protected String parentPath = "";
-	protected String traceTable5 = "";
+	protected String traceTablePath = "";
 	
 	protected ArrayList<String> fileList = null;
 	protected ArrayList<String> validFiles = new ArrayList<String>();
@@ -162,7 +162,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			m_datasetTable.setName("DatasetList");
 			m_datasetNameColumn = m_datasetTable.addColumn("Name", DataType.Text);
 			
-			traceTable5 = FileUtils.combine(projectPath, "TraceTable");
+			traceTablePath = FileUtils.combine(projectPath, "TraceTable");
 			
 			m_shotTable.setName("Shot");
 			m_shotConflicts = new GeometryConflicts(m_shotTable);
@@ -450,7 +450,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			
 			// The trace table's layout is taken from the first ensemble's dictionary. Later
 			// ensembles are inserted against that layout.
-			if(traceInserter == null) traceInserter = new TraceTable(traceTable5, "Trace", m_ensemble, 6);
+			if(traceInserter == null) traceInserter = new TraceTable(traceTablePath, "Trace", m_ensemble, 6);
 			
 			int tracesInserted = traceInserter.insert(m_ensemble);
 			
@@ -574,7 +574,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				traceInserter = null;
 				
 				progress.setMessage("Creating trace table indices");
-				new HeaderDefinitions(traceTable5);
+				new HeaderDefinitions(traceTablePath);
 				
 				progress.setMessage("Saving tables");
 				

@@ -47,7 +47,7 @@ public class Action_ImportSegyStack extends ActionBase {
 	protected String stackTraceTablePath;
 	protected String traceDatabasePath;
 	protected Database traceDatabase;
-	protected DataTable traceTable6;
+	protected DataTable stackTraceTable;
 	/**
 	 * TraceID starts at 1 and runs on without a break across blocks.
 	 */
@@ -267,11 +267,11 @@ public class Action_ImportSegyStack extends ActionBase {
 			if (traceDatabase==null){
 				// The database columns come from the first block's headers. 3D data is indexed by
 				// Inline and Crossline, 2D data by CDP.
-				traceTable6=EnsembleUtil.createTable(ensemble, "Trace");
+				stackTraceTable=EnsembleUtil.createTable(ensemble, "Trace");
 				stackTraceTablePath=FileUtils.combine(projectPath, "StackTraceTable");
 				traceDatabasePath=stackTraceTablePath+"/TraceTable.db";
 				traceDatabase=DatabaseHelper.open("SQLITE", false, traceDatabasePath);
-				traceDatabase.createDatabaseTable(traceTable6);
+				traceDatabase.createDatabaseTable(stackTraceTable);
 				if (is3D){
 					traceDatabase.createIndex("Trace", "Inline");
 					traceDatabase.createIndex("Trace", "Crossline");
@@ -280,8 +280,8 @@ public class Action_ImportSegyStack extends ActionBase {
 				}
 			}
 			// The same table is refilled with each block and then appended.
-			traceTable6.fill(ensemble);
-			traceDatabase.appendTable(traceTable6,0);
+			stackTraceTable.fill(ensemble);
+			traceDatabase.appendTable(stackTraceTable,0);
 			// For 3D data only, every trace adds its inline, crossline and CDP coordinates to the
 			// grid fit.
 			if (is3D){

@@ -183,7 +183,7 @@ public class Action_MergeProjects  extends ActionBase
     protected int fileNameColumn;
     protected int fileDirectoryColumn;
     
-    protected DataTable traceTable7	 = new MemoryDataTable();
+    protected DataTable traceDataTable	 = new MemoryDataTable();
     protected long traceCount            = 0;  //counts traces while merging
     protected TraceTable outputTraceTable;
     
@@ -231,15 +231,15 @@ protected boolean openTraceTables()
      fileListTable.setName("FileList");
      
 
-     traceProjectIdColumn = traceTable7.addColumn("ProjectID", DataType.Int);
-     traceTable7.addColumn("IndexInFile", DataType.Long);
-     traceTable7.addColumn("Flags", DataType.Int);
-     traceTable7.addColumn("FBP_Back1", DataType.Float);
-     traceTable7.addColumn("FBP_Back2", DataType.Float);
-     traceTable7.addColumn("FBP_Back3", DataType.Float);
-     traceTable7.addColumn("FBP_TAP", DataType.Float);
-     traceTable7.addColumn("FBP_AMP", DataType.Float);
-     traceTable7.addColumn("FBP_PickT", DataType.Float);
+     traceProjectIdColumn = traceDataTable.addColumn("ProjectID", DataType.Int);
+     traceDataTable.addColumn("IndexInFile", DataType.Long);
+     traceDataTable.addColumn("Flags", DataType.Int);
+     traceDataTable.addColumn("FBP_Back1", DataType.Float);
+     traceDataTable.addColumn("FBP_Back2", DataType.Float);
+     traceDataTable.addColumn("FBP_Back3", DataType.Float);
+     traceDataTable.addColumn("FBP_TAP", DataType.Float);
+     traceDataTable.addColumn("FBP_AMP", DataType.Float);
+     traceDataTable.addColumn("FBP_PickT", DataType.Float);
      
      // collect the trace columns of all source projects
      for (ProjectSettings params : projectModel.projects)
@@ -257,18 +257,18 @@ protected boolean openTraceTables()
    	    {
    	    String name = sourceTrace.getColumnName(col);
    	    DataType type = sourceTrace.getColumnType(col);
-   	    // Only columns not already present are added, matched by name, so traceTable7 ends up with
+   	    // Only columns not already present are added, matched by name, so traceDataTable ends up with
    	    // the union of all projects' columns. Every session column can then be found in it when
    	    // that project's traces are copied.
-   	    if (!traceTable7.hasColumn(name)) 
-              traceTable7.addColumn( name, type);
+   	    if (!traceDataTable.hasColumn(name)) 
+              traceDataTable.addColumn( name, type);
    	    }		
    	  }
      
      // This assigns the field. The variable of the same name in the loop above is local and only
      // names source trace tables.
      traceTablePath = FileUtils.combine(projectPath, "TraceTable");
-     outputTraceTable = new TraceTable(traceTablePath,"Trace", traceTable7, 8);
+     outputTraceTable = new TraceTable(traceTablePath,"Trace", traceDataTable, 8);
      return true;
      }
      
@@ -637,15 +637,15 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           nextReceiverId = nextTraceId;
           
           
-          // These hold the position in traceTable7 and the type of each session column, indexed by
+          // These hold the position in traceDataTable and the type of each session column, indexed by
           // session column number. They are sized for up to 200 columns.
           int[] c = new int[200];     // matching column
           DataType[] connTableType = new DataType[200]; // type of table field
           for (int n=0; n < traceTable.getColumnCount(); n++)
              {
              String columnName = traceTable.getColumnName(n);
-             c[n] = traceTable7.getColumnIndex(columnName);
-             connTableType[n] = traceTable7.getColumnType(c[n]);
+             c[n] = traceDataTable.getColumnIndex(columnName);
+             connTableType[n] = traceDataTable.getColumnType(c[n]);
               
              if (columnName.equalsIgnoreCase("Inline"))
                  {
@@ -655,15 +655,15 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
              }
           
          
-          int traceShotIdColumn = traceTable7.getColumnIndex("ShotID");
+          int traceShotIdColumn = traceDataTable.getColumnIndex("ShotID");
           
-          int traceReceiverIdColumn = traceTable7.getColumnIndex("ReceiverID");
+          int traceReceiverIdColumn = traceDataTable.getColumnIndex("ReceiverID");
           
-          int traceFileColumn = traceTable7.getColumnIndex("FileID");
+          int traceFileColumn = traceDataTable.getColumnIndex("FileID");
           
-          int traceProjectColumn = traceTable7.getColumnIndex("ProjectID");
+          int traceProjectColumn = traceDataTable.getColumnIndex("ProjectID");
           
-          int traceFlagsColumn = traceTable7.getColumnIndex("Flags");
+          int traceFlagsColumn = traceDataTable.getColumnIndex("Flags");
           
           // This returns only after the shot, receiver, file list and branch data have been
           // merged, so those are kept even when traces are left out.
@@ -675,21 +675,21 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           // loop through every trace
           for (long index = 0; index < traceTable.getRecordCount();)
              {
-             // Traces are copied in blocks of 5000 through traceTable7, which is cleared and
+             // Traces are copied in blocks of 5000 through traceDataTable, which is cleared and
              // reused for each block. For example, 12000 traces go as records 0-4999, 5000-9999
              // and 10000-11999.
-             traceTable7.clear(false);
+             traceDataTable.clear(false);
     
              // This is the inclusive end of the block, clamped to the last record.
              long currentBlockEnd = Math.min(index + chunkSize - 1, traceTable.getRecordCount() - 1);
              for (; index <= currentBlockEnd; index++)
     	       {
     		// copy trace headers from readTable to new traceTable
-                   int n = traceTable7.addRow();
-                   traceTable7.initRecord(n);
+                   int n = traceDataTable.addRow();
+                   traceDataTable.initRecord(n);
                    // Flags is zeroed before the column copy, so a Flags column in the source
                    // overwrites this value.
-                   traceTable7.setInt(n, traceFlagsColumn, 0);
+                   traceDataTable.setInt(n, traceFlagsColumn, 0);
     		    
     		for (int i=0; i < traceTable.getColumnCount(); i++)
                    {
@@ -697,22 +697,22 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                    if (connTableType[i] == DataType.Float)
                       {
                       float value = (float) traceTable.getValue(index, i);
-                      traceTable7.setFloat(n, j, value);
+                      traceDataTable.setFloat(n, j, value);
                       }
                    else if (connTableType[i] == DataType.Double)
                       {
                       double value = traceTable.getValue(index, i);
-                      traceTable7.setDouble(n, j, value);
+                      traceDataTable.setDouble(n, j, value);
                       }
                    else if (connTableType[i] == DataType.Long)
                       {
                       long value = traceTable.getLong(index, i);
-                      traceTable7.setLong(n, j, value);
+                      traceDataTable.setLong(n, j, value);
                       }
                    else
                       {
                       int value = traceTable.getInt(index, i);
-                      traceTable7.setInt(n, j, value);
+                      traceDataTable.setInt(n, j, value);
                       }
     		}
                    	    
@@ -723,7 +723,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                 boolean mergeTraces = project.hasOrigin("MERGE");
                 if (mergeTraces)
                       {
-                      oldProjectId = traceTable7.getInt(n, traceProjectColumn);
+                      oldProjectId = traceDataTable.getInt(n, traceProjectColumn);
                       if (oldProjectIds.contains(oldProjectId))  //check if new project ID exists
                           ppid = oldProjectIds.getRow(oldProjectId);
                       else
@@ -731,10 +731,10 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                       }
                 else
                     ppid = nextUnusedProjectId;
-                traceTable7.setInt(n, traceProjectColumn, ppid);
+                traceDataTable.setInt(n, traceProjectColumn, ppid);
                 
     	        
-                int fileId = traceTable7.getInt(n, traceFileColumn);
+                int fileId = traceDataTable.getInt(n, traceFileColumn);
                 int qfid = 0;
                 // With a file list, old file IDs are replaced by the new sequential IDs. Without
                 // one, the trace keeps its original FileID.
@@ -742,24 +742,24 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                     qfid = newFileIdMap.getRow(fileId); 
                 else
                     qfid = fileId;
-                traceTable7.setInt(n, traceFileColumn, qfid);
+                traceDataTable.setInt(n, traceFileColumn, qfid);
                 
                 // map old shot ID to its record in the project ... and then to the shot ID in the new project 
-                int shotId = newShotChannelMap.getRow(traceTable7.getInt(n, traceShotIdColumn));
+                int shotId = newShotChannelMap.getRow(traceDataTable.getInt(n, traceShotIdColumn));
                 // This is a two-step lookup. The project's own map turns the old shot ID into a
                 // source record number, and newShotIndex turns that record number into the merged
                 // shot ID. That ID may be a reused one when the point already existed.
                 int shotIndex = newShotIndex[shotId];
-                traceTable7.setInt(n, traceShotIdColumn, shotIndex);
+                traceDataTable.setInt(n, traceShotIdColumn, shotIndex);
                 
                 // map old receiver ID to its record in the project ... and then to the receiver ID in the new project 
-                int receiverId = newReceiverChannelMap.getRow(traceTable7.getInt(n, traceReceiverIdColumn));
+                int receiverId = newReceiverChannelMap.getRow(traceDataTable.getInt(n, traceReceiverIdColumn));
                 int receiverIndex = newReceiverIndex[receiverId];
-                traceTable7.setInt(n, traceReceiverIdColumn, receiverIndex);	   
+                traceDataTable.setInt(n, traceReceiverIdColumn, receiverIndex);	   
     	  }    
              
-             outputTraceTable.append(traceTable7);
-             traceCount = traceCount + traceTable7.getRowCount();
+             outputTraceTable.append(traceDataTable);
+             traceCount = traceCount + traceDataTable.getRowCount();
              } // next block of traces
       } // append project
       catch(Exception ex)
