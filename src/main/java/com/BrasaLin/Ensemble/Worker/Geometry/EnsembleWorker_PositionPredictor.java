@@ -276,11 +276,11 @@ public class EnsembleWorker_PositionPredictor extends EnsembleWorker implements 
 			double stackEnergy = 0;
 
 			// Look up header columns
-			int column1 = gather.getHeaderTable().addColumn("Trace", "Energy", DataType.Double);
+			int energyColumn = gather.getHeaderTable().addColumn("Trace", "Energy", DataType.Double);
 			gather.getHeaderTable().getColumnIndex("Trace", m_keyOffsetStatics);
 			gather.getHeaderTable().getColumnIndex("Trace", "Offset");
-			int column4 = gather.getHeaderTable().getColumnIndex("Shot", "Killed");
-			int column5 = gather.getHeaderTable().getColumnIndex("Receiver", "Killed");
+			int shotKilledColumn = gather.getHeaderTable().getColumnIndex("Shot", "Killed");
+			int receiverKilledColumn = gather.getHeaderTable().getColumnIndex("Receiver", "Killed");
 			if (gather.getHeaderTable().hasColumn("Trace", "Killed")) {
 				gather.getHeaderTable().getColumnIndex("Trace", "Killed");
 			}
@@ -290,8 +290,8 @@ public class EnsembleWorker_PositionPredictor extends EnsembleWorker implements 
 				Trace t = gather.getTrace(scan);
 
 				// Skip bad traces
-				boolean kill = (t.m_killed || t.m_dead || t.m_excluded || t.getHeader().getBoolean(column4) || t.getHeader()
-						.getBoolean(column5));
+				boolean kill = (t.m_killed || t.m_dead || t.m_excluded || t.getHeader().getBoolean(shotKilledColumn) || t.getHeader()
+						.getBoolean(receiverKilledColumn));
 
 				if (!kill) {
 					// Compute new offset
@@ -305,7 +305,7 @@ public class EnsembleWorker_PositionPredictor extends EnsembleWorker implements 
 					double scale = m_scaleOffset / (m_scaleOffset + offset);
 
 					// Add energy weighted by offset
-					stackEnergy += t.getHeader().getDouble(column1) * scale;
+					stackEnergy += t.getHeader().getDouble(energyColumn) * scale;
 				}
 			}
 
