@@ -599,15 +599,15 @@ public class RefractionGrid
     				final double c = this.momentC[n][layerIndex];
     				final double d = this.momentD[n][layerIndex];
     				final double e = this.momentE[n][layerIndex];
-    				final double betaDominator;
+    				final double determinant;
 
     				// Cramer's rule on [a b; b c] * [x; beta] = [e; d] gives the determinant a*c -
     				// b^2 and beta = (a*d - b*e) / det.
-    				betaDominator = a * c - b * b;
-    				if (!(Math.abs(betaDominator) > 1.0E-5)) continue;
+    				determinant = a * c - b * b;
+    				if (!(Math.abs(determinant) > 1.0E-5)) continue;
     				
-    				final double curvatureFactor = (e * c - b * d) / betaDominator;
-    				final float betaFactor = (float) ((a * d - b * e) / betaDominator);
+    				final double curvatureFactor = (e * c - b * d) / determinant;
+    				final float betaFactor = (float) ((a * d - b * e) / determinant);
     				final float previousDepth = this.depths[n][layerIndex];
     				// Depth moves 75% of the way toward h / (1 - beta*h). For example, h = 1000
     				// and beta = 1e-4 give a target of 1111.1, and the new depth is 1083.3.
