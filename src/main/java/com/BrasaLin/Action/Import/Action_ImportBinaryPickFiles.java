@@ -87,7 +87,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             int lineNumberIndex=table.addColumn("LineNumber", DataType.Int);
             int pointIndexIndex=table.addColumn("PointIndex", DataType.Int);
             int killedIndex=table.addColumn("Killed", DataType.Bool);
-            int easterIndex=table.addColumn("Easting", DataType.Double);
+            int eastingIndex=table.addColumn("Easting", DataType.Double);
             int northingIndex=table.addColumn("Northing", DataType.Double);
             int elevationIndex=table.addColumn("Elevation", DataType.Double);
             int upholeTimeIndex=table.addColumn("UpholeTime", DataType.Double);
@@ -118,7 +118,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
                 table.setInt(row, pointNumberIndex, buffer.getInt());
                 table.setInt(row, pointIndexIndex, buffer.getInt());
                 table.setInt(row, killedIndex, buffer.getInt());
-                table.setDouble(row, easterIndex, buffer.getDouble());
+                table.setDouble(row, eastingIndex, buffer.getDouble());
                 table.setDouble(row, northingIndex, buffer.getDouble());
                 table.setDouble(row, elevationIndex, buffer.getDouble());
                 // The fourth double in a record goes to PointDepth and the fifth to UpholeTime.
