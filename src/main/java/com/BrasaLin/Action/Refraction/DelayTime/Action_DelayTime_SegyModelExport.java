@@ -98,23 +98,23 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			int columnCount = elevations[0].length;
 
 			float maxElevation = -1e20f;
-			float minErm = 1e20f;
+			float minBase = 1e20f;
 
 			for (int i = 0; i < rowCount; i++)
 				for (int j = 0; j < columnCount; j++) {
 					if (elevations[i][j] > maxElevation)
 						maxElevation = elevations[i][j];
-					if (base[i][j] < minErm)
-						minErm = base[i][j];
+					if (base[i][j] < minBase)
+						minBase = base[i][j];
 				}
 
 			// The depth axis starts 10 samples above the highest surface and ends 100 samples
 			// below the lowest base. The int cast truncates toward zero. For example, maxElevation
-			// 503, minErm 120 and interval 10 give topIndex 60 (600), bottomIndex -88 (-880) and
+			// 503, minBase 120 and interval 10 give topIndex 60 (600), bottomIndex -88 (-880) and
 			// sampleCount 149.
 			int topIndex = (int) ((maxElevation + 10 * sampleInterval) / sampleInterval);
 			float topValue = topIndex * sampleInterval;
-			int bottomIndex = (int) ((minErm - 100 * sampleInterval) / sampleInterval);
+			int bottomIndex = (int) ((minBase - 100 * sampleInterval) / sampleInterval);
 			float bottomValue = bottomIndex * sampleInterval;
 			sampleCount = topIndex - bottomIndex + 1;
 
