@@ -208,9 +208,7 @@ extends Thread {
 				
 				if (! FileUtils.exists(basePath + "/" + name)) {
 					
-					String path = FileUtils.combine(basePath, name);
-					
-					return path;
+					return FileUtils.combine(basePath, name);
 				}
 			}
 		}

@@ -990,8 +990,6 @@ public class TraceEventProcessor {
 
             int i0 = 1;
             int i9 = x.length - 2;
-            int m1 = i0;
-            int m2 = i9;
 
             //  Find nearest peak to original estimate.
             boolean greater1, greater2;
@@ -1002,7 +1000,7 @@ public class TraceEventProcessor {
             int m0 = -99999;
             tmev = 1.0E6f;
             float etime;
-            for (int j = m1; j <= m2; j++) {
+            for (int j = i0; j <= i9; j++) {
                 //  Left filled peak
                 greater1 = x[j] > x[j - 1] && x[j] >= x[j + 1];
                 //  Right filled peak

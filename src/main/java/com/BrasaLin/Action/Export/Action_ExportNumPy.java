@@ -320,15 +320,14 @@ public class Action_ExportNumPy extends ActionBase {
             byte maj = buf.get();
             byte min = buf.get();
             // The length is read as a signed short, so a length above 32767 would print negative.
-            short byteAsInteger = buf.getShort();
+            short headerLength = buf.getShort();
 
             System.out.println("First byte value: " + Integer.toString(firstByte));
             System.out.println("Magic string: " + magicString);
             System.out.println("Major: " + Integer.toString((maj & 0xFF)));
             System.out.println("Minor: " + Integer.toString((min & 0xFF)));
-            System.out.println("Header length: " + Integer.toString(byteAsInteger));
+            System.out.println("Header length: " + Integer.toString(headerLength));
 
-            int headerLength = byteAsInteger;
             byte[] headerBytes = new byte[headerLength];
             buf.get(headerBytes);
             String header = new String(headerBytes);

@@ -970,9 +970,7 @@ else
                         butterworthFilter.getParameters().setInt("PoleCount", 4);
                         butterworthFilter.getParameters().setDouble("Frequency", freq);
 
-                        String wkDir = parentPath;
-
-                        processor = new PreStackImporter(logger, wkDir, projectName, "SEGY", true, nominalRate, nHeaderSamples, sampleRate, traceSet.getHeaderMap(), units.equalsIgnoreCase("Meters") , dimension.equalsIgnoreCase("3D"), useGeometryCheck, nominalSpacing);
+                        processor = new PreStackImporter(logger, parentPath, projectName, "SEGY", true, nominalRate, nHeaderSamples, sampleRate, traceSet.getHeaderMap(), units.equalsIgnoreCase("Meters") , dimension.equalsIgnoreCase("3D"), useGeometryCheck, nominalSpacing);
 
                         if (marineMode){
                             processor.setShotGeometry((double) shotInterval, shotOffset);
@@ -1011,8 +1009,7 @@ else
                         butterworthFilter.process(traceSet);
                     }
                     if(applyDecimation){
-                        int factor = decimationFactor;
-                        traceSet.resample(factor);
+                        traceSet.resample(decimationFactor);
                     }
 
                     processor.process(traceSet);

@@ -843,10 +843,8 @@ public class Action_ImportPreStackSegy extends ActionBase
 						dictionary.decode(buffer, streamPos, trace.headers());
 					}
 				
-					long firstTraceIndex = startTrace;
-					
 					// *************** WRITE THE TRACES ****************
-					writeTraceChunk(firstTraceIndex, dataSet);
+					writeTraceChunk(startTrace, dataSet);
 				}
 
 				tracesImported += dataSet.size();
@@ -1107,9 +1105,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 						lowPassFilter.setPoleCount(4);
 						lowPassFilter.setFrequency(frequency);
 
-						String appName = parentPath;
-						
-						projectCreator = new PreStackImporter(logger, appName, projectName, "SEGY",
+						projectCreator = new PreStackImporter(logger, parentPath, projectName, "SEGY",
 								true, sampleRate, nz, dz, dataSet.definition(), 
 								units.equalsIgnoreCase("Meters"), 
 								dimension.equalsIgnoreCase("3D"),
