@@ -339,10 +339,10 @@ extends Thread {
 				------------------------------------------------------------*/
 				progressTracker.setProgress(0.0);
 				progressTracker.resetStepTime();
-				progressTracker.setSlot(0, currentAction.errorText);
-				progressTracker.setSlot(2, "");
-				progressTracker.setSlot(3, "");
-				progressTracker.setSlot(4, "");
+				progressTracker.setSlot(TaskMonitor.SLOT_TITLE, currentAction.errorText);
+				progressTracker.setSlot(TaskMonitor.SLOT_MESSAGE, "");
+				progressTracker.setSlot(TaskMonitor.SLOT_DETAIL, "");
+				progressTracker.setSlot(TaskMonitor.SLOT_ERROR, "");
 				
 				/*------------------------------------------------------------
 				 save the status to the table
@@ -405,7 +405,7 @@ extends Thread {
 			// Database tables are updated once after all actions, including after a stop request.
 			if(resultWriter != null) {
 				
-				progressTracker.setSlot(2, "Update database tables");
+				progressTracker.setSlot(TaskMonitor.SLOT_MESSAGE, "Update database tables");
 				resultWriter.commitSettings(needsDatabaseUpdate);
 			}
 			
@@ -421,10 +421,10 @@ extends Thread {
 		try {
 			
 			progressTracker.setProgress(0.0);
-			progressTracker.setSlot(0, "");
-			progressTracker.setSlot(2, "");
-			progressTracker.setSlot(3, "");
-			progressTracker.setSlot(4, "");
+			progressTracker.setSlot(TaskMonitor.SLOT_TITLE, "");
+			progressTracker.setSlot(TaskMonitor.SLOT_MESSAGE, "");
+			progressTracker.setSlot(TaskMonitor.SLOT_DETAIL, "");
+			progressTracker.setSlot(TaskMonitor.SLOT_ERROR, "");
 			
 
 			/*-----------------------------------------------------------------
