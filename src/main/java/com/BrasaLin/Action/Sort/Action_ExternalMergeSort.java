@@ -670,7 +670,7 @@ return false;
     progress.setMessage("Allocate internal data");
     
     // Fixed 40 bytes plus 2 bytes per sample
-    this.bytesPerRecord = 5 * 8 + this.maxSamples * 2;
+    this.bytesPerRecord = TraceHeader.HEADER_SIZE + this.maxSamples * 2;
     
     // The maximum usable memory
     this.sortMemorySize = (int)(3.0E8D); 
