@@ -534,8 +534,8 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             }
 
             // Begin iterative processing of the model...
-            SpatialGrid sL1Distances = new SpatialGrid();
-            SpatialGrid sL2Distances = new SpatialGrid();
+            SpatialGrid sSourceError = new SpatialGrid();
+            SpatialGrid sReceiverError = new SpatialGrid();
             for (int iter = 1; iter <= iterations && !modified; iter++) {
                 listener.setMessage(String.format("Working on iteration %d of %d", iter, iterations));
                 if (iter == iterations)
@@ -654,15 +654,13 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
 
                 if (!modified) {
                     for (PickWorker worker1:workers) {
-                        // Receiver sums merge into sL2Distances and shot sums into sL1Distances.
+                        // Receiver sums merge into sReceiverError and shot sums into sSourceError.
                         // Both are keyed by table row index.
-                        worker1.mergeSums(sL2Distances, worker1.receiverSums);
-                        worker1.mergeSums(sL1Distances, worker1.shotSums);
+                        worker1.mergeSums(sReceiverError, worker1.receiverSums);
+                        worker1.mergeSums(sSourceError, worker1.shotSums);
                     }
 
                     // Remap the merged worker accumulators to point IDs ...
-                    SpatialGrid sSourceError = sL1Distances;
-                    SpatialGrid sReceiverError = sL2Distances;
                     // Row indices become ID column values here, and the totals become means.
                     model.shotResiduals = remapIndices(shots, "ShotID", sSourceError);
                     model.receiverResiduals = remapIndices(geophones, "ReceiverID", sReceiverError);
