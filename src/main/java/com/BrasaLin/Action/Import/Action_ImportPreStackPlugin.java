@@ -910,9 +910,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 						lowPassWorker.getParameters().setInt("PoleCount", 4);
 						lowPassWorker.getParameters().setDouble("Frequency", filterFrequency);
 
-						String projectPath = parentPath;
-						
-						ensembleProcessor = new PreStackImporter(importLogger, projectPath, projectName, plugin.getImportFileType(), true, sampleFrequency, sampleCount, sampleSpacing, ensemble.getDictionary(), units.equalsIgnoreCase("Meters"), dimension.equalsIgnoreCase("3D"), useGeometryCorrection, nominalSpacing);
+						ensembleProcessor = new PreStackImporter(importLogger, parentPath, projectName, plugin.getImportFileType(), true, sampleFrequency, sampleCount, sampleSpacing, ensemble.getDictionary(), units.equalsIgnoreCase("Meters"), dimension.equalsIgnoreCase("3D"), useGeometryCorrection, nominalSpacing);
 						
 						if(isMarine)
 						{
