@@ -352,13 +352,13 @@ import java.util.HashMap;
 
 								double value = 0;
 								if ( dt == DataType.XtTypeInt )
-									value = ( int )traceHeader.getInt( tf.keyIndex );
+									value = traceHeader.getInt( tf.keyIndex );
 								else if ( dt == DataType.XtTypeDouble   )
-									value = ( double )traceHeader.getDouble( tf.keyIndex );
+									value = traceHeader.getDouble( tf.keyIndex );
 								else if ( dt  == DataType.XtTypeFloat  )
-									value = ( float )traceHeader.getFloat( tf.keyIndex );
+									value = traceHeader.getFloat( tf.keyIndex );
 								else if ( dt  == DataType.XtTypeLong  )
-									value = ( long )traceHeader.getLong( tf.keyIndex );
+									value = traceHeader.getLong( tf.keyIndex );
 								
 								if ( value < tf.min || value > tf.max )
 									filterIt = false;

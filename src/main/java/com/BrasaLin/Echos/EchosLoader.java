@@ -452,7 +452,7 @@ public class EchosLoader {
         for(ColumnInfo colInfo : valueInfoList) {
           // The default passes through float before being stored as double, e.g. 0.1 is stored as
           // 0.10000000149011612.
-          float value = (float) colInfo.getDefaultValue();
+          float value = colInfo.getDefaultValue();
           tshotTable.setDouble(row, colInfo.getIndex(), value);
         }
       }
@@ -517,7 +517,7 @@ public class EchosLoader {
         }
         for(ColumnInfo canInfo : valueInfoList) {
           float defaultValue =
-              (float) canInfo.getDefaultValue();
+              canInfo.getDefaultValue();
           float value = defaultValue;
           NativeHandleF buffer =
               canInfoToBufferMap.get(canInfo);
@@ -1363,13 +1363,13 @@ public class EchosLoader {
         // written to Echos.
         for(ColumnInfo canInfo : valueInfoList) {
           float defaultValue =
-              (float) canInfo.getDefaultValue();
+              canInfo.getDefaultValue();
           float value = defaultValue;
           // A matched location takes the solution table value, narrowed to float. An unmatched one
           // takes the default only when the column is enabled; a disabled column requires every
           // Echos location to match.
           if(selectedIndex >= 0) {
-            value = (float) tshotTable.getFloat(selectedIndex, canInfo.getIndex());
+            value = tshotTable.getFloat(selectedIndex, canInfo.getIndex());
           } else if(canInfo.isEnabled() == false) {
             //failure
             throw new Exception("key not found for table : " + tableName + " " +

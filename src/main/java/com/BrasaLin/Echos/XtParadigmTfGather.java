@@ -68,7 +68,7 @@ public class XtParadigmTfGather {
   }
 
   public double getDoubleHeader(int trace, int offset) {
-    return (double) EchosInterfaceJNI.XtParadigmTfGather_getHeader(nativePtr, this, trace, offset);
+    return EchosInterfaceJNI.XtParadigmTfGather_getHeader(nativePtr, this, trace, offset);
   }
 
   public void readTraceSamples(int trace, NativeHandleF buffer, int count) {

@@ -56,7 +56,7 @@ public class XtTraceHeader {
   }
 
   public double getDouble(int index) {
-    return (double) EchosInterfaceJNI.XtTraceHeader_getValue(nativePtr, this, index);
+    return EchosInterfaceJNI.XtTraceHeader_getValue(nativePtr, this, index);
   }
 
   public long getLong(int index) {

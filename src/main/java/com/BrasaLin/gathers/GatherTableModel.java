@@ -261,7 +261,7 @@ public class GatherTableModel extends AbstractTableModel
                     short sample = buffer.getShort(sampleOffset + (2 * s));
                     // Scales the stored shorts by maxValue, e.g. 16384 / 32768 = 0.5. A maxValue
                     // of 0 gives Infinity or NaN, not an exception.
-                    samples[s] = (float) sample / (float) maxValue;
+                    samples[s] = (float) sample / maxValue;
                 }
                 trace.sampleData().setSamples(samples, samples.length);
                 trace.sampleData().setSampleInterval(sampleInterval);

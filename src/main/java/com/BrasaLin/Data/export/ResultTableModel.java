@@ -41,7 +41,7 @@ public class ResultTableModel extends AbstractTableModel {
 			// Rows are capped so rows times (columns + 1) stays under 2e9, and at 126,000,000.
 			// With 19 data columns the cap is 100,000,000 rows.
 			double maxArraySize = 2.0E9 / (1 + data.getColumnCount());
-			return Math.min(Math.min((int) data.getRowCount(), (int) maxArraySize), 126000000);
+			return Math.min(Math.min(data.getRowCount(), (int) maxArraySize), 126000000);
 		} catch (Exception ex) {
 			// Any failure reports an empty table without logging.
 			return 0;

@@ -250,8 +250,8 @@ public class SegyExporter extends TraceProcessor {
 			tracesInBlock = blockTraces;
 			// The last block holds only the remaining traces: with 4500 traces and fileTraceIndex
 			// 4000 it holds 500.
-			if (fileTraceIndex + tracesInBlock - 1 >= (int) segyFile.getTraceCount()) {
-				tracesInBlock = (int) segyFile.getTraceCount() - 1 - fileTraceIndex + 1;
+			if (fileTraceIndex + tracesInBlock - 1 >= segyFile.getTraceCount()) {
+				tracesInBlock = segyFile.getTraceCount() - 1 - fileTraceIndex + 1;
 			}
 			reader.read(buffer.array(), 0, tracesInBlock * bytesPerTrace);
 			reader.close();
@@ -297,8 +297,8 @@ public class SegyExporter extends TraceProcessor {
 			blockPosition = 0;
 			fileTraceIndex = 0;
 			tracesInBlock = blockTraces;
-			if (fileTraceIndex + tracesInBlock - 1 >= (int) segyFile.getTraceCount()) {
-				tracesInBlock = (int) segyFile.getTraceCount() - 1 - fileTraceIndex + 1;
+			if (fileTraceIndex + tracesInBlock - 1 >= segyFile.getTraceCount()) {
+				tracesInBlock = segyFile.getTraceCount() - 1 - fileTraceIndex + 1;
 			}
 			reader.read(buffer.array(), 0, tracesInBlock * bytesPerTrace);
 			reader.close();

@@ -84,7 +84,7 @@ public class SortedDataReader
       if (!hasEntry(key1, key2)) {
         return;
       }
-      SortDataEntry entry = (SortDataEntry)this.index.get(key1, key2);
+      SortDataEntry entry = this.index.get(key1, key2);
       
       // For example, 10 records of 2040 bytes give 20400 bytes to read.
       int sz = entry.count * this.recordBytes;

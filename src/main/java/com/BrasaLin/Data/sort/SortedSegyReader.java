@@ -88,7 +88,7 @@ public class SortedSegyReader
       if (!hasEntry(key1, key2)) {
         return;
       }
-      SortIndexEntry entry = (SortIndexEntry)this.index.get(key1, key2);
+      SortIndexEntry entry = this.index.get(key1, key2);
       // rowIds is reused across calls and grows with 100 spare slots. Only the first count slots
       // are used.
       if (this.rowIds.length < entry.count) {

@@ -49,7 +49,7 @@ public class RefractionModelWriter
 			for(int k = 0; k < nz; k++) {
 				for(int j = 0; j < ny; j++) {
 					for(int i = 0; i < nx; i++) {
-						mVoidBuffer.putFloat(byteOffset, (int)(i+nx*j+nx*ny*k));
+						mVoidBuffer.putFloat(byteOffset, i+nx*j+nx*ny*k);
 						byteOffset += 4;
 					}
 				}
