@@ -38,7 +38,7 @@ public class JobManager
 
     //job threads and job store
     JobRegistry jobQueue;
-    JobManager2 jobStore = null;
+    JobStore jobStore = null;
 
     //=======================================================================
     // JobManager()
@@ -197,13 +197,13 @@ public class JobManager
     //=======================================================================
     // getJobStore()
     //=======================================================================
-    public JobManager2 getJobStore() throws Exception
+    public JobStore getJobStore() throws Exception
     {
         if(jobStore == null)
         {
             // Built once with the jobs directory of that moment. A later setJobsRoot does not
             // rebuild it.
-            jobStore = new JobManager2(getJobsDirectory());
+            jobStore = new JobStore(getJobsDirectory());
         } //end if
 
         return jobStore;

@@ -197,7 +197,7 @@ public class JobRunner extends Thread implements ProgressReporter
 					{
 						if (scratchfile.exists())
 						{
-							JobManager2.deleteRecursive(scratchfile);
+							JobStore.deleteRecursive(scratchfile);
 						}
 					}
 					else
@@ -404,7 +404,7 @@ public class JobRunner extends Thread implements ProgressReporter
        		{
        			File scratchDir = new File(scratch);
        			if (scratchDir.exists())
-       				JobManager2.deleteRecursive(scratchDir);
+       				JobStore.deleteRecursive(scratchDir);
        		}
        		
        		// remove the state if one exists

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class JobManager2 {
+public class JobStore {
 
 	String directory;
 	Timer scanTimer;
@@ -22,7 +22,7 @@ public class JobManager2 {
 	ArrayList<JobListenerEntry> listeners;
 	ArrayList<JobCallback> finishListeners;
 
-	public JobManager2(String directory) {
+	public JobStore(String directory) {
 		try {
 			this.directory = directory;
 			jobFolder = new File(this.directory);
