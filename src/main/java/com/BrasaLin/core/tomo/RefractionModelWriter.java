@@ -38,7 +38,7 @@ public class RefractionModelWriter
 			// arrays.
 			fb.write(mVoidBuffer.array(), 0, byteOffset);
 
-		} catch (Exception ignored) { ignored.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); }
 	}
 	
 	// writes the linear node index of every node, not the volume values
@@ -56,7 +56,7 @@ public class RefractionModelWriter
 			}
 			fb.write(mVoidBuffer.array(), 0, byteOffset);
 
-		} catch (Exception ignored) { ignored.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); }
 	}
 	
 	protected static void writeFloatSurface (RandomAccessFile fb, float [][] m_vVelocity, ByteBuffer mVoidBuffer, int nx, int ny)
@@ -72,7 +72,7 @@ public class RefractionModelWriter
 			}
 			fb.write(mVoidBuffer.array(), 0, byteOffset);
 
-		} catch (Exception ignored) { ignored.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); }
 	}
 	
 	
