@@ -80,8 +80,8 @@ public class DenoiseFilter {
          for(int i = 0; i < nSize; ++i) {
             this.m_fWeightXY[i] = k / (k + (float)i);
          }
-      } catch (Exception var7) {
-         var7.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -202,8 +202,8 @@ public class DenoiseFilter {
                }
             }
          }
-      } catch (Exception var22) {
-         var22.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -269,8 +269,8 @@ public class DenoiseFilter {
          // Confidence of open cells averaged over all cells, fixed ones included; iterate reads
          // this as m_fMaxWeight.
          this.m_fMaxWeight = (float)(fTotalConfidence / (this.sizeZ * this.m_nCellsX * this.m_nCellsY));
-      } catch (Exception var20) {
-         var20.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -353,8 +353,8 @@ public class DenoiseFilter {
                }
             }
          }
-      } catch (Exception var14) {
-         var14.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -404,8 +404,8 @@ public class DenoiseFilter {
          this.m_fPostGrid[ix][iy][iz] = fEstimateValue / fNorm;
          this.m_fConfidenceGrid[ix][iy][iz] = 1.01F * this.m_fCondition;
          return true;
-      } catch (Exception var16) {
-         var16.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          return false;
       }
    }
@@ -443,8 +443,8 @@ public class DenoiseFilter {
             }
          }
 
-      } catch (Exception var14) {
-         var14.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
@@ -472,8 +472,8 @@ public class DenoiseFilter {
          }
 
          return nClosestDepth;
-      } catch (Exception var8) {
-         var8.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          return 0;
       }
    }
@@ -492,8 +492,8 @@ public class DenoiseFilter {
             }
          }
 
-      } catch (Exception var5) {
-         var5.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
@@ -547,8 +547,8 @@ public class DenoiseFilter {
             }
          }
 
-      } catch (Exception var18) {
-         var18.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 }

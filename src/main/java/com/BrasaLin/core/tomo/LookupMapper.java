@@ -80,8 +80,8 @@ public class LookupMapper {
                }
             }
          }
-      } catch (Exception var17) {
-         var17.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }

@@ -55,8 +55,8 @@ public class SurfaceTracker {
          this.smoothSurface(4);
          this.writeBack(model);
          model.refresh();
-      } catch (Exception var5) {
-         var5.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -117,8 +117,8 @@ public class SurfaceTracker {
                }
             }
          }
-      } catch (Exception var20) {
-         var20.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -215,8 +215,8 @@ public class SurfaceTracker {
          // Starts at -9999, so the first comparison never matches.
          this.m_nLastTrackedNotSet = nNumNotSet;
          return bChanged;
-      } catch (Exception var24) {
-         var24.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          return true;
       }
    }
@@ -269,8 +269,8 @@ public class SurfaceTracker {
 
          this.cellsX = 1 + this.sizeX / this.m_nCellSize;
          this.cellsY = 1 + this.sizeY / this.m_nCellSize;
-      } catch (Exception var7) {
-         var7.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
 
    }
@@ -296,8 +296,8 @@ public class SurfaceTracker {
             }
          }
 
-      } catch (Exception var7) {
-         var7.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
       }
    }
 
@@ -318,8 +318,8 @@ public class SurfaceTracker {
          }
 
          return copy2D;
-      } catch (Exception var7) {
-         var7.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          return null;
       }
    }
@@ -344,8 +344,8 @@ public class SurfaceTracker {
          }
 
          return copy3D;
-      } catch (Exception var8) {
-         var8.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          return null;
       }
    }
@@ -366,8 +366,8 @@ public class SurfaceTracker {
          }
 
          return copy3D;
-      } catch (Exception var8) {
-         var8.printStackTrace();
+      } catch (Exception e) {
+         e.printStackTrace();
          return null;
       }
    }
