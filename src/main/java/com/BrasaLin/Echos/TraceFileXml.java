@@ -312,8 +312,7 @@ public class TraceFileXml {
         throw new Exception("Unable to find fileid : " + Long.toString(fileID) + " in Survey " + survey + "@" + host);
       }
       XtParadigmTraceFile tFile = new XtParadigmTraceFile(record);
-      EchosFile file = new EchosFile(table, tFile, survey, host, lnameStr, fileID, surveyTypeInt, lineID);
-      return file;
+      return new EchosFile(table, tFile, survey, host, lnameStr, fileID, surveyTypeInt, lineID);
     } catch (Exception e) {
       ErrorLogger.logException(e);
       throw e;
@@ -426,8 +425,7 @@ public class TraceFileXml {
       if (record == null) {
         throw new Exception("Unable to find fileid : " + Long.toString(fileID) + " in Survey " + survey + "@" + host);
       }
-      XtParadigmTraceFile tFile = new XtParadigmTraceFile(record);
-      return tFile;
+      return new XtParadigmTraceFile(record);
     } catch (Exception e) {
       ErrorLogger.logException(e);
       throw e;
@@ -589,8 +587,7 @@ public class TraceFileXml {
       int len = traceFile.getSampleCount();
 
       if (readTraces) {
-        int cpLen = len;
-        if (cpLen > 0) {
+        if (len > 0) {
           if (fArray != null) {
             copyTraces = true;
           }

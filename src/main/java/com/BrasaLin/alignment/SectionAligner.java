@@ -234,8 +234,7 @@ public class SectionAligner
                 rightPathCost += cost;
             }
 
-            double best = rightPathCost;
-            pathCosts[0] = best;
+            pathCosts[0] = rightPathCost;
         }
         catch (Exception e)
         {

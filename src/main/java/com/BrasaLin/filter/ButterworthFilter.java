@@ -29,7 +29,6 @@ public class ButterworthFilter extends Response
     float ratioToOrder = 2 * order;
     float magnitude = (float)Math.pow(ratio, ratioToOrder);
     // Gain is 1/sqrt(1+(f/cutoff)^(2*order)). At f = cutoff it is about 0.707 for any order.
-    float gain = (float) Math.sqrt(1.0 / (1.0 + magnitude));
-    return gain;
+    return (float) Math.sqrt(1.0 / (1.0 + magnitude));
   }
 }
