@@ -106,23 +106,23 @@ public class SortedDataReader
       {
         offset = j * this.recordBytes;
         
-        long traceNumber = gb.getLong(offset + 8);
-        int k1 = gb.getInt(offset + 0);
-        int k2 = gb.getInt(offset + 4);
+        long traceNumber = gb.getLong(offset + TraceHeader.TRACE_INDEX_OFFSET);
+        int k1 = gb.getInt(offset + TraceHeader.KEY1_OFFSET);
+        int k2 = gb.getInt(offset + TraceHeader.KEY2_OFFSET);
         // Every record must carry the requested keys. A mismatch aborts the rest of the group, and
         // traces added before it remain in the data set.
         if ((k1 != key1) || (k2 != key2)) {
           throw new Exception("((k1 != key1) || (k2 != key2))");
         }
-        int sampleCount = gb.getInt(offset + 16);
+        int sampleCount = gb.getInt(offset + TraceHeader.SAMPLE_COUNT_OFFSET);
         // The reciprocal is taken once so that each sample needs only a multiply.
-        float divisor = 1.0F / gb.getFloat(offset + 28);
-        float step = gb.getFloat(offset + 20);
-        float origin = gb.getFloat(offset + 24);
+        float divisor = 1.0F / gb.getFloat(offset + TraceHeader.DIVISOR_OFFSET);
+        float step = gb.getFloat(offset + TraceHeader.STEP_OFFSET);
+        float origin = gb.getFloat(offset + TraceHeader.ORIGIN_OFFSET);
         
         // Samples start at byte 40 of the record, which is TraceHeader.HEADER_SIZE. Sample i sits
         // at offset + 40 + 2*i, so i = 3 is at offset + 46.
-        int sampleOffset = offset + 32 + 4 + 4;
+        int sampleOffset = offset + TraceHeader.HEADER_SIZE;
         // The buffer is reused across traces and grows with 100 spare slots. Only sampleCount
         // values are passed on.
         if (this.sampleBuffer.length < sampleCount) {

@@ -112,20 +112,20 @@ public class TraceHeader
   {
     try
     {
-      this.key1 = gb.getInt(offset + 0);
-      this.key2 = gb.getInt(offset + 4);
-      this.traceIndex = gb.getLong(offset + 8);
+      this.key1 = gb.getInt(offset + KEY1_OFFSET);
+      this.key2 = gb.getInt(offset + KEY2_OFFSET);
+      this.traceIndex = gb.getLong(offset + TRACE_INDEX_OFFSET);
       
-      this.sampleCount = gb.getInt(offset + 16);
-      this.stepSize = gb.getFloat(offset + 20);
-      this.originValue = gb.getFloat(offset + 24);
-      this.divisor = gb.getFloat(offset + 28);
+      this.sampleCount = gb.getInt(offset + SAMPLE_COUNT_OFFSET);
+      this.stepSize = gb.getFloat(offset + STEP_OFFSET);
+      this.originValue = gb.getFloat(offset + ORIGIN_OFFSET);
+      this.divisor = gb.getFloat(offset + DIVISOR_OFFSET);
       // A zero or negative count leaves samples null.
       if (this.sampleCount > 0)
       {
         this.samples = new short[this.sampleCount];
         
-        int i_offset = offset + 40;
+        int i_offset = offset + HEADER_SIZE;
         for (int j = 0; j < this.sampleCount; j++)
         {
           this.samples[j] = gb.getShort(i_offset);
@@ -151,18 +151,18 @@ public class TraceHeader
   {
     try
     {
-      gb.putInt(offset + 0, this.key1);
-      gb.putInt(offset + 4, this.key2);
+      gb.putInt(offset + KEY1_OFFSET, this.key1);
+      gb.putInt(offset + KEY2_OFFSET, this.key2);
       // The long fills bytes 8 to 15, which is why the sample count sits at offset 16.
-      gb.putLong(offset + 8, this.traceIndex);
+      gb.putLong(offset + TRACE_INDEX_OFFSET, this.traceIndex);
       
-      gb.putInt(offset + 16, this.sampleCount);
-      gb.putFloat(offset + 20, this.stepSize);
-      gb.putFloat(offset + 24, this.originValue);
-      gb.putFloat(offset + 28, this.divisor);
+      gb.putInt(offset + SAMPLE_COUNT_OFFSET, this.sampleCount);
+      gb.putFloat(offset + STEP_OFFSET, this.stepSize);
+      gb.putFloat(offset + ORIGIN_OFFSET, this.originValue);
+      gb.putFloat(offset + DIVISOR_OFFSET, this.divisor);
       if (this.sampleCount > 0)
       {
-        int i_offset = offset + 40;
+        int i_offset = offset + HEADER_SIZE;
         for (int j = 0; j < this.sampleCount; j++)
         {
           gb.putShort(i_offset, this.samples[j]);
