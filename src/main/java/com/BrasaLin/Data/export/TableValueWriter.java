@@ -199,8 +199,8 @@ public class TableValueWriter extends TraceProcessor {
             this.scaleFactor = scale;
 
             this.pairTables = grid;
-            this.traceIndex2 = source.getVariableIndex(destName);
-            this.dataType = source.getVariableType(traceIndex2);
+            this.outputIndex = source.getVariableIndex(destName);
+            this.dataType = source.getVariableType(outputIndex);
         } catch (Exception ex) {
 
             ErrorLogger.log(ex);
@@ -220,8 +220,8 @@ public class TableValueWriter extends TraceProcessor {
 
             this.handler = handler;
             this.singleTable = table;
-            this.traceIndex2 = source.getVariableIndex(destName);
-            this.dataType = source.getVariableType(traceIndex2);
+            this.outputIndex = source.getVariableIndex(destName);
+            this.dataType = source.getVariableType(outputIndex);
         } catch (Exception ex) {
 
             ErrorLogger.log(ex);
@@ -236,8 +236,8 @@ public class TableValueWriter extends TraceProcessor {
             this.pairMode = true;
             this.handler = handler;
             this.dualTable = table;
-            this.traceIndex2 = source.getVariableIndex(destName);
-            this.dataType = source.getVariableType(traceIndex2);
+            this.outputIndex = source.getVariableIndex(destName);
+            this.dataType = source.getVariableType(outputIndex);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -256,7 +256,7 @@ public class TableValueWriter extends TraceProcessor {
     protected SpatialGrid<DualKeyTableAlt> dualTable;
 
     protected SpatialGrid<DualKeyTable> pairTables;
-    protected int traceIndex2;
+    protected int outputIndex;
     protected DataType dataType;
 
     protected double scaleFactor;
@@ -285,7 +285,7 @@ public class TableValueWriter extends TraceProcessor {
 
         try {
             // an existing value is kept unless overwriting is enabled
-            if (this.traceData.getInt(traceIndex, traceIndex2) >= -800) {
+            if (this.traceData.getInt(traceIndex, outputIndex) >= -800) {
                 // Values below -800 are always written; enabled only decides whether values
                 // already set get overwritten.
                 if (!enabled)
@@ -315,11 +315,11 @@ public class TableValueWriter extends TraceProcessor {
 
                     if (dataType == DataType.Float) {
 
-                        traceData.setFloat(traceIndex, traceIndex2, otable.lastValue);
+                        traceData.setFloat(traceIndex, outputIndex, otable.lastValue);
                     } else if (dataType == DataType.Int) {
 
                         // Int targets get the value truncated toward zero, so 12.9 becomes 12.
-                        traceData.setInt(traceIndex, traceIndex2, (int) otable.lastValue);
+                        traceData.setInt(traceIndex, outputIndex, (int) otable.lastValue);
                     }
                 }
             }
@@ -349,12 +349,12 @@ public class TableValueWriter extends TraceProcessor {
                         // value is 1 or less.
                         if (Math.abs(otable.lastValue - userValue) > 2)
                             this.largeChangeCount++;
-                        traceData.setFloat(traceIndex, traceIndex2, otable.lastValue);
+                        traceData.setFloat(traceIndex, outputIndex, otable.lastValue);
                     } else if (dataType == DataType.Int) {
 
                         if (Math.abs(otable.lastValue - userValue) > 2)
                             this.largeChangeCount++;
-                        traceData.setInt(traceIndex, traceIndex2, (int) otable.lastValue);
+                        traceData.setInt(traceIndex, outputIndex, (int) otable.lastValue);
                     }
                 }
             }
@@ -381,13 +381,13 @@ public class TableValueWriter extends TraceProcessor {
                             if (table.lastValue > 1 && Math.abs(table.lastValue - this.userValue) > 2)
                                 this.largeChangeCount++;
 
-                            traceData.setFloat(traceIndex, traceIndex2, table.lastValue);
+                            traceData.setFloat(traceIndex, outputIndex, table.lastValue);
                         } else if (dataType == DataType.Int) {
 
                             if (table.lastValue > 1 && Math.abs(table.lastValue - this.userValue) > 2)
                                 this.largeChangeCount++;
 
-                            traceData.setInt(traceIndex, traceIndex2, (int) table.lastValue);
+                            traceData.setInt(traceIndex, outputIndex, (int) table.lastValue);
                         }
                     }
                 }
@@ -401,12 +401,12 @@ public class TableValueWriter extends TraceProcessor {
                             if (table2.lastValue > 1 && Math.abs(table2.lastValue - this.userValue) > 2)
                                 this.largeChangeCount++;
 
-                            traceData.setFloat(traceIndex, traceIndex2, table2.lastValue);
+                            traceData.setFloat(traceIndex, outputIndex, table2.lastValue);
                         } else if (dataType == DataType.Int) {
                             if (table2.lastValue > 1 && Math.abs(table2.lastValue - this.userValue) > 2)
                                 this.largeChangeCount++;
 
-                            traceData.setInt(traceIndex, traceIndex2, (int) table2.lastValue);
+                            traceData.setInt(traceIndex, outputIndex, (int) table2.lastValue);
                         }
 
                     }
