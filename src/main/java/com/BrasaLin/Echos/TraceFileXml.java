@@ -468,7 +468,7 @@ public class TraceFileXml {
    * @param ensemble The target ensemble
    * @param copyHeaders true to copy the trace headers
    * @param copyTraces true to copy the trace samples
-   * @param doubleArray The native sample buffer
+   * @param floatArray The native sample buffer
    * @param swigArrayLength The length of the native sample buffer
    * @param fArray The sample array, with one entry per sample
    *
@@ -477,7 +477,7 @@ public class TraceFileXml {
    * @throws Exception throws exception for any problem
    */
   public static boolean copyGatherSamples(EchosDictTableModel table, XtParadigmTfGather echosGather, DataSet ensemble,
-    boolean copyHeaders, boolean copyTraces, NativeHandleF doubleArray, int swigArrayLength, float[] fArray)
+    boolean copyHeaders, boolean copyTraces, NativeHandleF floatArray, int swigArrayLength, float[] fArray)
     throws Exception {
     if (echosGather == null) {
       throw new Exception("null echosGather");
@@ -487,7 +487,7 @@ public class TraceFileXml {
     }
     // The native buffer is required only when samples are copied; header-only copies may pass
     // null.
-    if (doubleArray == null && copyTraces) {
+    if (floatArray == null && copyTraces) {
       throw new Exception("null float array");
     }
 
@@ -546,20 +546,20 @@ public class TraceFileXml {
       if (copyTraces) {
         // The first sample is placed at 0, and the spacing is the gather's sample interval
         // narrowed to float.
-        float doubleValue = 0;
-        float doubleResolution = 0;
-        doubleValue = 0;
-        doubleResolution = (float) echosGather.getSampleInterval();
+        float startValue = 0;
+        float sampleInterval = 0;
+        startValue = 0;
+        sampleInterval = (float) echosGather.getSampleInterval();
         // The same native buffer and fArray are refilled for every trace.
-        echosGather.readTraceSamples(t, doubleArray, len);
+        echosGather.readTraceSamples(t, floatArray, len);
 
         for (int k = 0; k < len; k++) {
-          fArray[k] = FloatArrays.get(doubleArray, k);
+          fArray[k] = FloatArrays.get(floatArray, k);
         }
 
         data.setSamples(fArray, len);
-        data.setStartValue(doubleValue);
-        data.setSampleInterval(doubleResolution);
+        data.setStartValue(startValue);
+        data.setSampleInterval(sampleInterval);
       }
     }
 
@@ -616,7 +616,7 @@ public class TraceFileXml {
 
       long numTraces = traceFile.getTraceCount();
       XtTraceHeader echosHeader = new XtTraceHeader(traceFile);
-      NativeHandleF doubleArray = FloatArrays.create(len);
+      NativeHandleF floatArray = FloatArrays.create(len);
       long traceIndex = 0;
       String opts = "shotx";
 
@@ -627,7 +627,7 @@ public class TraceFileXml {
         traceIndex = traceIdxs[t];
         // Indices outside 0 to numTraces-1 are skipped without error.
         if (traceIndex >= 0 && traceIndex < numTraces) {
-          traceFile.readTrace(doubleArray, len, 0, echosHeader, traceIndex);
+          traceFile.readTrace(floatArray, len, 0, echosHeader, traceIndex);
         } else {
           continue;
         }
