@@ -20,7 +20,7 @@ public class RefractionModelWriter
 	protected enum DoubleHeader { gdd_OriginX, gdd_OriginY, gdd_OriginZ, gdd_NodeSpacingX, gdd_NodeSpacingY, gdd_NodeSpacingZ, gdd_Angle, gdd_Total }
 
 	// writes the volume value of every node
-	protected static void writeFloatVolume (RandomAccessFile fb, float [][][] m_vfbVelocity, ByteBuffer mVoidBuffer, int nx, int ny, int nz)
+	protected static void writeFloatVolume (RandomAccessFile fb, float [][][] volume, ByteBuffer mVoidBuffer, int nx, int ny, int nz)
 	{
 		try {
 			int byteOffset = 0;
@@ -29,7 +29,7 @@ public class RefractionModelWriter
 				for(int j = 0; j < ny; j++) {
 					for(int i = 0; i < nx; i++) {
 						// The array is indexed [x][y][z], like the surfaces.
-						mVoidBuffer.putFloat(byteOffset, m_vfbVelocity[i][j][k]);
+						mVoidBuffer.putFloat(byteOffset, volume[i][j][k]);
 						byteOffset += 4;
 					}
 				}
@@ -42,7 +42,7 @@ public class RefractionModelWriter
 	}
 	
 	// writes the linear node index of every node, not the volume values
-	protected static void writeDoubleVolume (RandomAccessFile fb, double [][][] m_vfbVelocity, ByteBuffer mVoidBuffer, int nx, int ny, int nz)
+	protected static void writeDoubleVolume (RandomAccessFile fb, double [][][] volume, ByteBuffer mVoidBuffer, int nx, int ny, int nz)
 	{
 		try {
 			int byteOffset = 0;
@@ -59,14 +59,14 @@ public class RefractionModelWriter
 		} catch (Exception e) { e.printStackTrace(); }
 	}
 	
-	protected static void writeFloatSurface (RandomAccessFile fb, float [][] m_vVelocity, ByteBuffer mVoidBuffer, int nx, int ny)
+	protected static void writeFloatSurface (RandomAccessFile fb, float [][] surface, ByteBuffer mVoidBuffer, int nx, int ny)
 	{
 		try {
 			int byteOffset = 0;
 			// Same x-fastest order as the volumes; the array is indexed [x][y].
 			for(int j = 0; j < ny; j++) {
 				for(int i = 0; i < nx; i++) {
-					mVoidBuffer.putFloat(byteOffset, m_vVelocity[i][j]);
+					mVoidBuffer.putFloat(byteOffset, surface[i][j]);
 					byteOffset += 4;
 				}
 			}
