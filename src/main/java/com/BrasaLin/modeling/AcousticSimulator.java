@@ -188,25 +188,25 @@ public class AcousticSimulator {
 	        int steps = 0;
 		    // The outermost cells of the next level are never written. They stay at the zero set
 		    // by initSource, apart from a source clamped onto the edge.
-		    for( int icharge = 1; icharge < nx-1; icharge++ ) {
-		    	for( int icdp = 1; icdp < ny-1; icdp++ ) {
-				    for( int itau = 1; itau < nz-1; itau++ ) {
-				    	float v = velocity[icharge][icdp][itau];
+		    for( int iX = 1; iX < nx-1; iX++ ) {
+		    	for( int iY = 1; iY < ny-1; iY++ ) {
+				    for( int iZ = 1; iZ < nz-1; iZ++ ) {
+				    	float v = velocity[iX][iY][iZ];
 		                // This is the squared Courant number (v*dt/dx)². 2000 m/s, 0.25 ms and 25
 		                // m give 0.02, squared 0.0004; values that are too large make this
 		                // explicit scheme unstable.
 		                float vel2 = (float)(v*v*dt2*dt2);
 		                
 		                // Second-order time and space stencil of the acoustic wave equation
-		                float previous = 2.0f*pfieldTime[icharge][icdp][itau] - pfieldTimeMinus[icharge][icdp][itau];
-		                float d2x = pfieldTime[icharge+1][icdp][itau] - 2.0f*pfieldTime[icharge][icdp][itau] + pfieldTime[icharge-1][icdp][itau];
-		                float d2y = pfieldTime[icharge][icdp+1][itau] - 2.0f*pfieldTime[icharge][icdp][itau] + pfieldTime[icharge][icdp-1][itau];
-		                float d2z = pfieldTime[icharge][icdp][itau+1] - 2.0f*pfieldTime[icharge][icdp][itau] + pfieldTime[icharge][icdp][itau-1];
+		                float previous = 2.0f*pfieldTime[iX][iY][iZ] - pfieldTimeMinus[iX][iY][iZ];
+		                float d2x = pfieldTime[iX+1][iY][iZ] - 2.0f*pfieldTime[iX][iY][iZ] + pfieldTime[iX-1][iY][iZ];
+		                float d2y = pfieldTime[iX][iY+1][iZ] - 2.0f*pfieldTime[iX][iY][iZ] + pfieldTime[iX][iY-1][iZ];
+		                float d2z = pfieldTime[iX][iY][iZ+1] - 2.0f*pfieldTime[iX][iY][iZ] + pfieldTime[iX][iY][iZ-1];
 		            	
-		            	pfieldTimePlus[icharge][icdp][itau] = previous + vel2*(d2x + d2y + d2z);
+		            	pfieldTimePlus[iX][iY][iZ] = previous + vel2*(d2x + d2y + d2z);
 		            	
-		            	if( icharge == sourceX &&
-		            		icdp == sourceY ) {
+		            	if( iX == sourceX &&
+		            		iY == sourceY ) {
 		            		int breakpoint = 0;
 		            	}
 				    }
@@ -253,17 +253,17 @@ public class AcousticSimulator {
 		    double dt2 = (dt/dx);
 
 		    // Update the interior, two cells away from each edge, using the X and Z neighbours
-		    for( int icharge = 2; icharge < nx-2; icharge++ ) { 
-		    	for( int icdp = 2; icdp < ny-2; icdp++ ) { 
-				    for( int itau = 2; itau < nz-2; itau++ ) {
-				    	float v = velocity[icharge][icdp][itau];
+		    for( int iX = 2; iX < nx-2; iX++ ) { 
+		    	for( int iY = 2; iY < ny-2; iY++ ) { 
+				    for( int iZ = 2; iZ < nz-2; iZ++ ) {
+				    	float v = velocity[iX][iY][iZ];
 				    	
-	            		qfieldTimePlus[icharge][icdp][itau] = (float)(2.0f*qfieldTime[icharge][icdp][itau] - qfieldTimeMinus[icharge][icdp][itau] +
-	            				v*v*dt2*dt2*(2.0f*(0.25f - 0.0f)*(pfieldTime[icharge+1][icdp][itau] - 2.0f*pfieldTime[icharge][icdp][itau] +
-	            				pfieldTime[icharge-1][icdp][itau] + qfieldTime[icharge+1][icdp][itau] - 2.0f*qfieldTime[icharge][icdp][itau] +
-	                            qfieldTime[icharge-1][icdp][itau] + pfieldTime[icharge][icdp][itau+1] - 2.0f*pfieldTime[icharge][icdp][itau] +
-	                            pfieldTime[icharge][icdp][itau-1] + qfieldTime[icharge][icdp][itau+1] - 2.0f*qfieldTime[icharge][icdp][itau] +
-	                            qfieldTime[icharge][icdp][itau-1])));
+	            		qfieldTimePlus[iX][iY][iZ] = (float)(2.0f*qfieldTime[iX][iY][iZ] - qfieldTimeMinus[iX][iY][iZ] +
+	            				v*v*dt2*dt2*(2.0f*(0.25f - 0.0f)*(pfieldTime[iX+1][iY][iZ] - 2.0f*pfieldTime[iX][iY][iZ] +
+	            				pfieldTime[iX-1][iY][iZ] + qfieldTime[iX+1][iY][iZ] - 2.0f*qfieldTime[iX][iY][iZ] +
+	                            qfieldTime[iX-1][iY][iZ] + pfieldTime[iX][iY][iZ+1] - 2.0f*pfieldTime[iX][iY][iZ] +
+	                            pfieldTime[iX][iY][iZ-1] + qfieldTime[iX][iY][iZ+1] - 2.0f*qfieldTime[iX][iY][iZ] +
+	                            qfieldTime[iX][iY][iZ-1])));
 				    }
 		        }
 		    }
