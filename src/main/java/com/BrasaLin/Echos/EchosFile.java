@@ -177,11 +177,7 @@ import java.util.HashMap;
 	
   	/////////////////////////////////
 	public String describe() {
-		String descr = "";
-
-		descr =  "Survey = " + survey + " Host = " + host + " FileID = " + Long.toString( fileId );
-		
-		return descr;	
+		return "Survey = " + survey + " Host = " + host + " FileID = " + Long.toString( fileId );
 	}
 	/////////////////////////////////
 	public void linkDictionary( ) throws Exception {
