@@ -130,9 +130,9 @@ public class LauncherDialog extends JDialog implements ActionListener
          echosUserButton = additionalWidget.addButton("Set Echos User", this,0);
          synthetic2DButton = additionalWidget.addButton("Open the 2D synthetic model builder", this,0);
 
-         LinearLayoutWidget ttbTestWidget = mainWidget.addVerticalPanel(0, "Neural network training options",0);
-         trainButton = ttbTestWidget.addButton("Train first-break picker", this,0);
-         testDeepLearningButton = ttbTestWidget.addButton("Test internal deep learning framework", this,0);
+         LinearLayoutWidget trainingWidget = mainWidget.addVerticalPanel(0, "Neural network training options",0);
+         trainButton = trainingWidget.addButton("Train first-break picker", this,0);
+         testDeepLearningButton = trainingWidget.addButton("Test internal deep learning framework", this,0);
 
          // disable training button for now
          trainButton.setEnabled(false);
@@ -140,7 +140,7 @@ public class LauncherDialog extends JDialog implements ActionListener
          
          // Add shear rotation option for developer installations
          if (isDeveloperInstall)
-            shearButton = ttbTestWidget.addButton("Shear data rotation", this,0);
+            shearButton = trainingWidget.addButton("Shear data rotation", this,0);
 
          cancelButton = mainWidget.addButton("Cancel", this,0);
 
