@@ -153,7 +153,7 @@ public class ConditionalHeaderSetter extends TraceProcessor
 							{
 							c1.enabled = true;
 							c1.isShot = true;
-							c1.index = this.traceTable.getColumnIndex(c1.name);
+							c1.index = this.shotTable.getColumnIndex(c1.name);
 							}
 						}
 					}
@@ -258,7 +258,7 @@ public class ConditionalHeaderSetter extends TraceProcessor
 					actualValue = this.receiverTable.getDouble(this.receiverTraceIndex, c1.index);
 
 				if(c1.isShot)
-					actualValue = this.traceTable.getDouble(this.sourceTraceIndex, c1.index);
+					actualValue = this.shotTable.getDouble(this.sourceTraceIndex, c1.index);
 
 				// Any failing condition skips the trace, leaving the output unchanged.
 				if(actualValue < c1.minValue)

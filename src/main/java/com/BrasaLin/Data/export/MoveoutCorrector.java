@@ -41,18 +41,18 @@ public class MoveoutCorrector extends TraceProcessor {
 			// tables in one step, so no separate interpolation call is needed.
 			picker.computeGrid(3);
 			
-			int outIndex = traceTable.addColumn(outputName, DataType.Double);
-			for (int traceIndex = 0;traceIndex < traceTable.getRowCount();traceIndex++) {
+			int outIndex = shotTable.addColumn(outputName, DataType.Double);
+			for (int traceIndex = 0;traceIndex < shotTable.getRowCount();traceIndex++) {
 				//Get the easting
-				double easting = traceTable.getDouble(traceIndex,eastingIndex);
+				double easting = shotTable.getDouble(traceIndex,eastingIndex);
 				//Get the northing
-				double northing = traceTable.getDouble(traceIndex,northingIndex);
+				double northing = shotTable.getDouble(traceIndex,northingIndex);
 				//Sample the grid model for a moveout value at the point
 				float gridValue = picker.sampleAt(easting,northing);
 				
-				traceTable.setDouble(traceIndex, outIndex, gridValue);
+				shotTable.setDouble(traceIndex, outIndex, gridValue);
 			}
-			project.getGeometryDatabase().saveColumn(traceTable,outputName);
+			project.getGeometryDatabase().saveColumn(shotTable,outputName);
 			
 			outIndex = receiverTable.addColumn(outputName, DataType.Double);
 			for (int recIndex = 0;recIndex < receiverTable.getRowCount();recIndex++) {

@@ -73,10 +73,10 @@ public class SegyExporter extends TraceProcessor {
 					mapping.index = receiverTable.getColumnIndex(mapping.column);
 					mapping.sourceType = receiverTable.getColumnType(mapping.index);
 				}
-				if (mapping.columnLocked && traceTable.hasColumn(mapping.column)) {
+				if (mapping.columnLocked && shotTable.hasColumn(mapping.column)) {
 					mapping.tableLocked = true;
-					mapping.index = traceTable.getColumnIndex(mapping.column);
-					mapping.sourceType = traceTable.getColumnType(mapping.index);
+					mapping.index = shotTable.getColumnIndex(mapping.column);
+					mapping.sourceType = shotTable.getColumnType(mapping.index);
 				}
 				if (mapping.typeLocked && traceData.hasColumn(mapping.column)) {
 					mapping.tableLocked = true;
@@ -175,10 +175,10 @@ public class SegyExporter extends TraceProcessor {
 					int remoteInt = 0;
 					if (mapping.columnLocked) {
 						if (mapping.sourceType == DataType.Int) {
-							remoteInt = traceTable.getInt(sourceTraceIndex, mapping.index);
+							remoteInt = shotTable.getInt(sourceTraceIndex, mapping.index);
 							remoteValue = remoteInt;
 						} else {
-							remoteValue = traceTable.getDouble(sourceTraceIndex, mapping.index);
+							remoteValue = shotTable.getDouble(sourceTraceIndex, mapping.index);
 							// Adding 0.1 before truncating turns 41.9999 into 42 while 41.5 still
 							// gives 41.
 							remoteInt = (int) (remoteValue + 0.1);

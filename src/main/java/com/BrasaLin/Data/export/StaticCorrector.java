@@ -84,18 +84,18 @@ public class StaticCorrector extends TraceProcessor {
 			// Adds the output column to the shot table and then the receiver table. Each row is
 			// sampled at its own coordinates rather than at trace midpoints, and each table is
 			// saved before the tables-changed event fires.
-			int outIndex = traceTable.addColumn(outputName, DataType.Double);
-			for (int traceIndex = 0;traceIndex < traceTable.getRowCount();traceIndex++) {
+			int outIndex = shotTable.addColumn(outputName, DataType.Double);
+			for (int traceIndex = 0;traceIndex < shotTable.getRowCount();traceIndex++) {
 				//Get the easting
-				double easting = traceTable.getDouble(traceIndex,eastingIndex);
+				double easting = shotTable.getDouble(traceIndex,eastingIndex);
 				//Get the northing
-				double northing = traceTable.getDouble(traceIndex,northingIndex);
+				double northing = shotTable.getDouble(traceIndex,northingIndex);
 				//Sample the grid model for a statics correction value at the point
 				float gridValue = picker.sampleAt(easting,northing);
 				
-				traceTable.setDouble(traceIndex, outIndex, gridValue);
+				shotTable.setDouble(traceIndex, outIndex, gridValue);
 			}
-			project.getGeometryDatabase().saveColumn(traceTable,outputName);
+			project.getGeometryDatabase().saveColumn(shotTable,outputName);
 			
 			outIndex = receiverTable.addColumn(outputName, DataType.Double);
 			for (int recIndex = 0;recIndex < receiverTable.getRowCount();recIndex++) {

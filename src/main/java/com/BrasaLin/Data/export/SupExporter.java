@@ -57,8 +57,8 @@ public class SupExporter extends TraceProcessor {
 				initialized = true;
 				// Line and point column indexes are looked up in the shot table once, on the first
 				// trace.
-				lineNumberColumn = traceTable.getColumnIndex("LineNumber");
-				pointNumberColumn = traceTable.getColumnIndex("PointNumber");
+				lineNumberColumn = shotTable.getColumnIndex("LineNumber");
+				pointNumberColumn = shotTable.getColumnIndex("PointNumber");
 			}
 			if (fileIdValue < 0) {
 				return;
@@ -73,8 +73,8 @@ public class SupExporter extends TraceProcessor {
 			if (writer == null) {
 				return;
 			}
-			int line = traceTable.getInt(sourceTraceIndex, lineNumberColumn);
-			int point = traceTable.getInt(sourceTraceIndex, pointNumberColumn);
+			int line = shotTable.getInt(sourceTraceIndex, lineNumberColumn);
+			int point = shotTable.getInt(sourceTraceIndex, pointNumberColumn);
 			// Consecutive traces with the same line and point share one D record. openFile()
 			// resets both to -999, so a new file always starts with one.
 			if (line != lastLine || point != lastPoint) {

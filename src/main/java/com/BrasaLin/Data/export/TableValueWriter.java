@@ -295,14 +295,14 @@ public class TableValueWriter extends TraceProcessor {
             // Only one of these mode blocks runs per writer, since only one flag is set.
             if (offsetMode) {
                 if (ffidIndex < 0) {
-                    ffidIndex = traceTable.getColumnIndex("FFID");
+                    ffidIndex = shotTable.getColumnIndex("FFID");
                 }
 
                 if (pointIndex < 0) {
                     pointIndex = receiverTable.getColumnIndex("PointNumber");
                 }
 
-                primaryKey = this.traceTable.getInt(sourceTraceIndex, ffidIndex);
+                primaryKey = this.shotTable.getInt(sourceTraceIndex, ffidIndex);
                 secondKey = receiverTable.getInt(receiverTraceIndex, pointIndex);
 
                 // Shots without a table leave the trace untouched.
@@ -326,14 +326,14 @@ public class TableValueWriter extends TraceProcessor {
 
             if (channelMode) {
                 if (ffidIndex < 0) {
-                    ffidIndex = traceTable.getColumnIndex("FFID");
+                    ffidIndex = shotTable.getColumnIndex("FFID");
                 }
 
                 if (channelIndex < 0) {
                     channelIndex = this.traceData.getFieldIndex("Channel");
                 }
 
-                primaryKey = this.traceTable.getInt(sourceTraceIndex, ffidIndex);
+                primaryKey = this.shotTable.getInt(sourceTraceIndex, ffidIndex);
                 receiverOrChannel = this.traceData.getInt(traceIndex, channelIndex);
 
                 if (this.singleTable.contains(primaryKey) == false)

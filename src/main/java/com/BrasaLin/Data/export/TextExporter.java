@@ -132,14 +132,14 @@ public class TextExporter extends TraceProcessor {
 				if (ffidIndex < 0){
 					// Column lookups are stored in fields after the first trace that needs them,
 					// so each lookup is done once per exporter.
-					ffidIndex = traceTable.getColumnIndex("FFID");
+					ffidIndex = shotTable.getColumnIndex("FFID");
 				}
 				//Get the index of the Channel field in the trace data if we don't already have it.
 				if (channelIndex < 0){
 					channelIndex = traceData.getFieldIndex("Channel");
 				}
 				//Get the FFID from the current source
-				int ffid = traceTable.getInt(sourceTraceIndex,ffidIndex);
+				int ffid = shotTable.getInt(sourceTraceIndex,ffidIndex);
 				//Get the Channel number from the current trace
 				int channel = traceData.getInt(traceIndex,channelIndex);
 				
@@ -153,10 +153,10 @@ public class TextExporter extends TraceProcessor {
 				
 				//Get the index of the FFID field in the shot table if we don't already have it.
 				if (ffidIndex < 0){
-					ffidIndex = traceTable.getColumnIndex("FFID");
+					ffidIndex = shotTable.getColumnIndex("FFID");
 				}
 				//Get the FFID from the current source
-				int ffid = traceTable.getInt(sourceTraceIndex,ffidIndex);
+				int ffid = shotTable.getInt(sourceTraceIndex,ffidIndex);
 				
 				lineText = String.format("%12d %12d        %f",
 										ffid,
@@ -168,14 +168,14 @@ public class TextExporter extends TraceProcessor {
 				
 				//Get the index of the PointNumber in the shot table if we don't already have it.
 				if (pointNumberIndex < 0){
-					pointNumberIndex = traceTable.getColumnIndex("PointNumber");
+					pointNumberIndex = shotTable.getColumnIndex("PointNumber");
 				}
 				//Get the index of the PointNumber field in the receiver table if we don't already have it.
 				if (recPointIndex < 0){
 					recPointIndex = receiverTable.getColumnIndex("PointNumber");
 				}
 				//Get the PointNumber from the current source
-				int pointNumber = traceTable.getInt(sourceTraceIndex,pointNumberIndex);
+				int pointNumber = shotTable.getInt(sourceTraceIndex,pointNumberIndex);
 				// These locals shadow the fields of the same names that processChecked loaded. The
 				// values are read again from the tables here.
 				int recPointNumber = receiverTable.getInt(receiverTraceIndex,recPointIndex);
@@ -194,11 +194,11 @@ public class TextExporter extends TraceProcessor {
 				
 				//Get the index of the LineNumber field in the shot table if we don't already have it.
 				if (lineNumberIndex < 0){
-					lineNumberIndex = traceTable.getColumnIndex("LineNumber");
+					lineNumberIndex = shotTable.getColumnIndex("LineNumber");
 				}
 				//Get the index of the PointNumber field in the shot table if we don't already have it.
 				if (pointNumberIndex < 0){
-					pointNumberIndex = traceTable.getColumnIndex("PointNumber");
+					pointNumberIndex = shotTable.getColumnIndex("PointNumber");
 				}
 				
 				//Get the index of the LineNumber field in the receiver table if we don't already have it.
@@ -210,9 +210,9 @@ public class TextExporter extends TraceProcessor {
 					recPointIndex = receiverTable.getColumnIndex("PointNumber");
 				}
 				//Get the LineNumber from the current source
-				int lineNumber = traceTable.getInt(sourceTraceIndex,lineNumberIndex);
+				int lineNumber = shotTable.getInt(sourceTraceIndex,lineNumberIndex);
 				//Get the PointNumber from the current source
-				int pointNumber = traceTable.getInt(sourceTraceIndex,pointNumberIndex);
+				int pointNumber = shotTable.getInt(sourceTraceIndex,pointNumberIndex);
 				
 				//Get the LineNumber from the current receiver
 				int recLineNumber = receiverTable.getInt(receiverTraceIndex,recLineIndex);

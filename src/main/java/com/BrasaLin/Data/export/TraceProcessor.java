@@ -131,7 +131,7 @@ public abstract class TraceProcessor {
 	/**Shot ID to shot table row map.*/
 	protected IdFilter shotMap;
 	/**Reference to the source table. */
-	protected DataTable traceTable;
+	protected DataTable shotTable;
 	/**Receiver ID to receiver table row map.*/
 	protected IdFilter receiverMap;
 	/**Reference to the receiver table. */
@@ -319,24 +319,24 @@ public abstract class TraceProcessor {
 			//Get the list of individual shot traces (this is much faster than scrolling through the main table)
 			shotMap = project.getShotFilter();
 			//Point to the main trace table
-			traceTable = project.getShotTable();
+			shotTable = project.getShotTable();
 			
-			//Easting field index in the traceTable
-			eastingIndex = traceTable.getColumnIndex("Easting");
-			//Northing field index in the traceTable
-			northingIndex = traceTable.getColumnIndex("Northing");
-			//Elevation field index in the traceTable
-			elevationIndex = traceTable.getColumnIndex("Elevation");
+			//Easting field index in the shotTable
+			eastingIndex = shotTable.getColumnIndex("Easting");
+			//Northing field index in the shotTable
+			northingIndex = shotTable.getColumnIndex("Northing");
+			//Elevation field index in the shotTable
+			elevationIndex = shotTable.getColumnIndex("Elevation");
 			
-			killedIndex = traceTable.getColumnIndex("Killed");
-			lineNumberIndex = traceTable.getColumnIndex("LineNumber");
-			pointNumberIndex = traceTable.getColumnIndex("PointNumber");
+			killedIndex = shotTable.getColumnIndex("Killed");
+			lineNumberIndex = shotTable.getColumnIndex("LineNumber");
+			pointNumberIndex = shotTable.getColumnIndex("PointNumber");
 			//Field point depth field in the trace table (used with elevations)
 			pointDepthIndex = -9999;
 			// PointDepth is optional. When it is absent the index stays -9999 and each trace gets
 			// a depth of 0.
-			if (traceTable.hasColumn("PointDepth")) {
-				pointDepthIndex = traceTable.getColumnIndex("PointDepth");
+			if (shotTable.hasColumn("PointDepth")) {
+				pointDepthIndex = shotTable.getColumnIndex("PointDepth");
 			}
 			
 			//Get the list of individual receiver traces (this is much faster than scrolling through the main table)
@@ -415,9 +415,9 @@ public abstract class TraceProcessor {
 				//Save the checks from the shot table
 				if (criterion.headerName.equalsIgnoreCase("Shot")) {
 					
-					if (traceTable.hasColumn(criterion.headerValue)) {
-						criterion.sourceTable = traceTable;
-						criterion.headerIndex = traceTable.getColumnIndex(criterion.headerValue);
+					if (shotTable.hasColumn(criterion.headerValue)) {
+						criterion.sourceTable = shotTable;
+						criterion.headerIndex = shotTable.getColumnIndex(criterion.headerValue);
 						selectedCriteria.add(criterion);
 					}
 				}
@@ -528,20 +528,20 @@ public abstract class TraceProcessor {
 		
 							
 					//Source information
-					lineNumber = traceTable.getInt(sourceTraceIndex,lineNumberIndex);
-					pointNumber = traceTable.getInt(sourceTraceIndex,pointNumberIndex);
+					lineNumber = shotTable.getInt(sourceTraceIndex,lineNumberIndex);
+					pointNumber = shotTable.getInt(sourceTraceIndex,pointNumberIndex);
 					//Easting
-					sourceEasting = traceTable.getDouble(sourceTraceIndex,eastingIndex);
+					sourceEasting = shotTable.getDouble(sourceTraceIndex,eastingIndex);
 					//Northing
-					sourceNorthing = traceTable.getDouble(sourceTraceIndex,northingIndex);
+					sourceNorthing = shotTable.getDouble(sourceTraceIndex,northingIndex);
 					//Elevation
-					sourceElevation = traceTable.getDouble(sourceTraceIndex,elevationIndex);
+					sourceElevation = shotTable.getDouble(sourceTraceIndex,elevationIndex);
 					//Killed
-					sourceKilled = traceTable.getBoolean(sourceTraceIndex,killedIndex);
+					sourceKilled = shotTable.getBoolean(sourceTraceIndex,killedIndex);
 				
 					//Point Depth
 					if (pointDepthIndex >= 0) {
-						pointDepth = traceTable.getDouble(sourceTraceIndex,pointDepthIndex);
+						pointDepth = shotTable.getDouble(sourceTraceIndex,pointDepthIndex);
 					} else {
 						pointDepth = 0;
 					}
@@ -574,8 +574,8 @@ public abstract class TraceProcessor {
 					//Get the criteria needed for the trace
 					for (Criterion criterion : selectedCriteria) {
 						//Get the field value from the shot table
-						if (criterion.sourceTable == traceTable) {		
-							criterion.currentValue = traceTable.getDouble(sourceTraceIndex,criterion.headerIndex);
+						if (criterion.sourceTable == shotTable) {		
+							criterion.currentValue = shotTable.getDouble(sourceTraceIndex,criterion.headerIndex);
 						}
 						//Get the field value from the receiver table
 						if (criterion.sourceTable == receiverTable) {		
