@@ -284,7 +284,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 // get the column indexes required
 			int errorCount = 0;
 			PickDataStore.PickDataSession pds = proj.getPickStore().getSession();
-			progressBar.setMaximum((int)(pds.getRowCount() / 1000));
+			progressBar.setMaximum(pds.getRowCount() / 1000);
 			int inlineCol = pds.getColumnIndex("Inline");
 			int crosslineCol = pds.getColumnIndex("Crossline");
 			int srcIdCol = pds.getColumnIndex("ShotID");

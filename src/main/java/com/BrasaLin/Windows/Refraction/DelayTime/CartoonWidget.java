@@ -166,8 +166,8 @@ public class CartoonWidget extends JSplitPane implements ActionListener {
                 // This centres the drawing. In the example above, depth 0 lands at pixel 260 and
                 // depth -400 at 340, around the middle row 300, and originX becomes 100, the left
                 // margin.
-                originY = (double)(h/2 + scaleY * timeRange/2);
-                originX = (double)(w/2 - scaleX * offsetRange/2);
+                originY = h/2 + scaleY * timeRange/2;
+                originX = w/2 - scaleX * offsetRange/2;
                 
                 g2.setColor(Color.BLACK);
                 g2.setStroke(new BasicStroke(3));

@@ -1254,7 +1254,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         this.groups.add(newGroup);
                     }
 
-                    StackData stackData = (StackData) shotStacks.get(id);
+                    StackData stackData = shotStacks.get(id);
                     if (id != stackData.id) {
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! (id != stackData.ID)");
                     }
@@ -1297,7 +1297,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         this.groups.add(newGroup);
                     }
 
-                    StackData stackData = (StackData) recStacks.get(id);
+                    StackData stackData = recStacks.get(id);
                     if (id != stackData.id) {
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! (id != stackData.ID)");
                     }
@@ -1377,7 +1377,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         cnt = 0;
                     }
 
-                    StackData stackData = (StackData) shotStacks.get(id);
+                    StackData stackData = shotStacks.get(id);
                     if (id != stackData.id) {
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! (id != stackData.ID)");
                     }
@@ -1420,7 +1420,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         cnt = 0;
                     }
 
-                    StackData stackData = (StackData) recStacks.get(id);
+                    StackData stackData = recStacks.get(id);
                     if (id != stackData.id) {
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! (id != stackData.ID)");
                     }
@@ -1510,7 +1510,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         this.groups.add(newGroup);
                     }
 
-                    StackData stackData = (StackData) shotStacks.get(id);
+                    StackData stackData = shotStacks.get(id);
                     if (id != stackData.id) {
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! (id != stackData.ID)");
                     }
@@ -1547,7 +1547,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         this.groups.add(newGroup);
                     }
 
-                    StackData stackData = (StackData) shotStacks.get(id);
+                    StackData stackData = shotStacks.get(id);
                     if (id != stackData.id) {
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! (id != stackData.ID)");
                     }
@@ -1584,7 +1584,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         this.groups.add(newGroup);
                     }
 
-                    StackData stackData = (StackData) recStacks.get(id);
+                    StackData stackData = recStacks.get(id);
                     if (id != stackData.id) {
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! (id != stackData.ID)");
                     }
@@ -1621,7 +1621,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         this.groups.add(newGroup);
                     }
 
-                    StackData stackData = (StackData) recStacks.get(id);
+                    StackData stackData = recStacks.get(id);
                     if (id != stackData.id) {
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! (id != stackData.ID)");
                     }
@@ -1765,7 +1765,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             double sampleRate = 1.0 / trace.getSamples().getSampleInterval();
 
             // populates the stack arrays
-            StackData stackData = (StackData) stacks.get(id);
+            StackData stackData = stacks.get(id);
             // Delay, scale and shift come from the first trace added to a stack. Later traces with
             // other values leave them unchanged.
             if (stackData.fold < 1) {
@@ -2531,13 +2531,13 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             String sql = String.format("UPDATE receiver SET EXTERNALMOD = FALSE WHERE receiverID = %d",
                     Integer.valueOf(id));
             database.executeUpdate(sql);
-            ((StackData) recStacks.get(id)).reset();
+            recStacks.get(id).reset();
             restackInput.reset(false);
             RefractionProject.getInstance().loadReceiver(restackInput, id, true);
             restackOutput = stackEnsemble.process(restackInput);
             // These flags are the reverse of restackShot's, so only receiver stacks are added to.
             accumulateBranch(restackOutput, branch, false, true);
-            normalizeStack((StackData) recStacks.get(id));
+            normalizeStack(recStacks.get(id));
             writeStackFile(recStackFile, recStacks);
             return true;
         } catch (Exception e) {
@@ -2555,7 +2555,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             shotTable.setValue(row, shotExternalCol, false);
             String sql = String.format("UPDATE SHOT SET EXTERNALMOD = FALSE WHERE SHOTID = %d", Integer.valueOf(id));
             database.executeUpdate(sql);
-            ((StackData) shotStacks.get(id)).reset();
+            shotStacks.get(id).reset();
             // The stack was reset just above. Its fold of 0 makes addTraceToStack take delay,
             // scale and shift again from the first trace it adds.
             restackInput.reset(false);
@@ -2564,7 +2564,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             // keepZeroFold is true and keepVariable false, so only the shot stacks receive traces.
             // The receiver stacks that the same traces belong to are left as they are.
             accumulateBranch(restackOutput, branch, true, false);
-            normalizeStack((StackData) shotStacks.get(id));
+            normalizeStack(shotStacks.get(id));
             writeStackFile(shotStackFile, shotStacks);
             return true;
         } catch (Exception e) {

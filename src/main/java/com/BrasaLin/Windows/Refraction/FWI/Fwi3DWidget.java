@@ -926,7 +926,7 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 
 				// add any residual terms
 				if (includeResidual && nodes.contains(id)) {
-					SeismicModel.ModelNode mn = (SeismicModel.ModelNode) nodes
+					SeismicModel.ModelNode mn = nodes
 							.get(id);
 					stat += residualMulti * mn.residual;
 				}

@@ -22,7 +22,6 @@ import com.BrasaLin.Windows.Java2D.Geometry.PointLayer;
 import com.BrasaLin.Windows.Refraction.DelayTime.DelayTimeModelProfileWidget;
 import com.BrasaLin.Windows.Shared.PopupMenuButton;
 import com.BrasaLin.graphics.StrokePalette;
-import com.BrasaLin.grid2.Grid3D;
 import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.SurveyTools;
 import com.BrasaLin.alignment.GliModel;
@@ -165,8 +164,8 @@ public class GliWidget extends JSplitPane
 					x = startX + stepX * trace;
 					y = startY + stepY * trace;
 					for ( int layer = 0; layer <= lastLayer; layer++ ) {
-						velocities[layer][trace] = ((Grid3D) model.getVelocityLayers().get(layer)).sampleAt(x, y);
-						depths[layer][trace] = ((Grid3D) model.getElevationLayers().get(layer)).sampleAt(x, y);
+						velocities[layer][trace] = model.getVelocityLayers().get(layer).sampleAt(x, y);
+						depths[layer][trace] = model.getElevationLayers().get(layer).sampleAt(x, y);
 						minDepth[layer] = Math.min(minDepth[layer], depths[layer][trace]);
 						maxDepth[layer] = Math.max(maxDepth[layer], depths[layer][trace]);
 						minVelocity[layer] = Math.min(minVelocity[layer], velocities[layer][trace]);

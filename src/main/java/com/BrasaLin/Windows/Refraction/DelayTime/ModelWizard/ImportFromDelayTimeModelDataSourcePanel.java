@@ -102,7 +102,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
         int i, count = items.size();
         for (i = 0; i < count; i++)
         {
-            if (((String) items.get(i)).equals(item))
+            if (items.get(i).equals(item))
                 return true;
         }
         return false;
@@ -119,7 +119,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
         int i, count = a.size();
         for (i = 0; i < count; i++)
         {
-            String s = (String) a.get(i);
+            String s = a.get(i);
             if (containsItem(b, s))
                 result.add(s);
         }
@@ -179,7 +179,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
                 for (i = 0; i < count; i++)
                 {
                     // 存入列
-                    String name = (String) names.get(i);
+                    String name = names.get(i);
                     columnComboBox.addItem(name);
                 }
             }

@@ -101,7 +101,7 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
         int i, count = items.size();
         for (i = 0; i < count; i++)
         {
-            if (((String) items.get(i)).equals(item))
+            if (items.get(i).equals(item))
                 return true;
         }
         return false;
