@@ -474,31 +474,31 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 		{
 			// Sorting by line and point places neighbouring receivers of a line in adjacent rows,
 			// which the 10-row look-ahead relies on.
-			DataTable slaverTable = RefractionProject.getInstance().getGeometryDatabase().queryTable("Receiver", "SELECT * FROM Receiver ORDER BY LineNumber, PointNumber", ColumnNames.DEFAULT);
-			System.out.println("Num rec = " + slaverTable.getRowCount());
-			int lineNumberCol = slaverTable.getColumnIndex("LineNumber");
-			int pointNumberCol = slaverTable.getColumnIndex("PointNumber");
-			int xCol = slaverTable.getColumnIndex("Easting");
-			int yCol = slaverTable.getColumnIndex("Northing");
+			DataTable receiverTable = RefractionProject.getInstance().getGeometryDatabase().queryTable("Receiver", "SELECT * FROM Receiver ORDER BY LineNumber, PointNumber", ColumnNames.DEFAULT);
+			System.out.println("Num rec = " + receiverTable.getRowCount());
+			int lineNumberCol = receiverTable.getColumnIndex("LineNumber");
+			int pointNumberCol = receiverTable.getColumnIndex("PointNumber");
+			int xCol = receiverTable.getColumnIndex("Easting");
+			int yCol = receiverTable.getColumnIndex("Northing");
 
 // compute an unconstrained average spacing
 			double avgDX = 0, avgDY = 0;
 			// The tiny starting weight avoids dividing by zero. With no usable pairs the averages
 			// come out as 0.
 			double sum_w = 1e-20;
-			for (int i = 0; i < slaverTable.getRowCount(); i++)
+			for (int i = 0; i < receiverTable.getRowCount(); i++)
 			{
 		// get the data for trace i
-				double x1 = slaverTable.getDouble(i, xCol);
-				double y1 = slaverTable.getDouble(i, yCol);
-				double line = slaverTable.getInt(i, lineNumberCol);
-				int point1 = slaverTable.getInt(i, pointNumberCol);
+				double x1 = receiverTable.getDouble(i, xCol);
+				double y1 = receiverTable.getDouble(i, yCol);
+				double line = receiverTable.getInt(i, lineNumberCol);
+				int point1 = receiverTable.getInt(i, pointNumberCol);
 		// for each trace within the next 10 rows
-				int nextTrace = Math.min(i + 10, slaverTable.getRowCount() - 1);
+				int nextTrace = Math.min(i + 10, receiverTable.getRowCount() - 1);
 				for (int j = i + 1; j <=nextTrace; j++)
-					if (line == slaverTable.getInt(j, lineNumberCol))
+					if (line == receiverTable.getInt(j, lineNumberCol))
 					{
-						int point2 = slaverTable.getInt(j, pointNumberCol);
+						int point2 = receiverTable.getInt(j, pointNumberCol);
 				// check the interval between points
 						int pointInterval = point2 - point1;
 						// Only point gaps of 1 to 9 count. The spacing is per point, so points 100
@@ -506,8 +506,8 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 						if (pointInterval >= 1 && pointInterval < 10)
 						{
 						// compute delta X and delta Y between point1 and point2
-							double dx = (slaverTable.getDouble(j, xCol) - x1) / (point2 - point1);
-							double dy = (slaverTable.getDouble(j, yCol) - y1) / (point2 - point1);
+							double dx = (receiverTable.getDouble(j, xCol) - x1) / (point2 - point1);
+							double dy = (receiverTable.getDouble(j, yCol) - y1) / (point2 - point1);
 					// add current spacing to overall average
 							avgDX += dx;
 							avgDY += dy;
@@ -534,26 +534,26 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 // (they're probably cross-lines)
 			double robustDX = 0, robustDY = 0;
 			sum_w = 1e-20;
-			for (int i = 0; i < slaverTable.getRowCount(); i++)
+			for (int i = 0; i < receiverTable.getRowCount(); i++)
 			{
 		// get the data for trace i
-				double x1 = slaverTable.getDouble(i, xCol);
-				double y1 = slaverTable.getDouble(i, yCol);
-				double line = slaverTable.getInt(i, lineNumberCol);
-				int point1 = slaverTable.getInt(i, pointNumberCol);
+				double x1 = receiverTable.getDouble(i, xCol);
+				double y1 = receiverTable.getDouble(i, yCol);
+				double line = receiverTable.getInt(i, lineNumberCol);
+				int point1 = receiverTable.getInt(i, pointNumberCol);
 		// for each trace within the next 10 rows
-				int nextTrace = Math.min(i + 10, slaverTable.getRowCount() - 1);
+				int nextTrace = Math.min(i + 10, receiverTable.getRowCount() - 1);
 				for (int j = i + 1; j <=nextTrace; j++)
-					if (line == slaverTable.getInt(j, lineNumberCol))
+					if (line == receiverTable.getInt(j, lineNumberCol))
 					{
-						int point2 = slaverTable.getInt(j, pointNumberCol);
+						int point2 = receiverTable.getInt(j, pointNumberCol);
 				// check the interval between points
 						int pointInterval = point2 - point1;
 						if (pointInterval >= 1 && pointInterval < 10)
 						{
 						// compute delta X and delta Y between point1 and point2
-							double dx = (slaverTable.getDouble(j, xCol) - x1) / (point2 - point1);
-							double dy = (slaverTable.getDouble(j, yCol) - y1) / (point2 - point1);
+							double dx = (receiverTable.getDouble(j, xCol) - x1) / (point2 - point1);
+							double dy = (receiverTable.getDouble(j, yCol) - y1) / (point2 - point1);
 					// compare the deltas with the first average
 							double offsetX = Math.abs(dx - avgDX);
 							double offsetY = Math.abs(dy - avgDY);
