@@ -349,14 +349,14 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
 
             RefractionProject project = RefractionProject.getInstance();
             DataTable table;
-            int sourceColumn, channelColumn, sourceStatics, elevationColumn,
-                    xColumn, yColumn, killedColumn;
-            int i, channel, sl;
+            int idColumn, eastingColumn, killedColumn, northingColumn,
+                    elevationColumn, staticsColumnIndex;
+            int i, row, id;
             double x, y, z, finalDatum, intermediateDatum, vr, v1, v2, refractorElevation, tReplacement,
                     tZone1, staticDelay;
             Grid3D finalElevationModel, intermediateElevationModel, refractorElevationModel, v1Model, v2Model;
             DataTable residualTable;
-            IdFilter receiverId;
+            IdFilter idIndex;
             double proportion, residualValue;
             int residualColumn;
 
@@ -378,39 +378,39 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
             // these with the receiver equivalents.
             for (i = 0; i <= 1; i++) {
                 table = project.getShotTable();
-                sourceColumn = table.getColumnIndex("ShotID");
+                idColumn = table.getColumnIndex("ShotID");
                 residualTable = project.getHybridVersionModel().getShotTable();
-                receiverId = project.getHybridVersionModel().getShotIndex();
+                idIndex = project.getHybridVersionModel().getShotIndex();
                 residualColumn = residualTable.getColumnIndex("Residual");
                 if (i == 1) {
                     table = project.getReceiverTable();
-                    sourceColumn = table.getColumnIndex("ReceiverID");
+                    idColumn = table.getColumnIndex("ReceiverID");
                     residualTable = project.getHybridVersionModel().getReceiverTable();
-                    receiverId = project.getHybridVersionModel().getReceiverIndex();
+                    idIndex = project.getHybridVersionModel().getReceiverIndex();
                     residualColumn = residualTable.getColumnIndex("Residual");
                 }
 
-                channelColumn = table.getColumnIndex("Easting");
-                elevationColumn = table.getColumnIndex("Northing");
-                xColumn = table.getColumnIndex("Elevation");
+                eastingColumn = table.getColumnIndex("Easting");
+                northingColumn = table.getColumnIndex("Northing");
+                elevationColumn = table.getColumnIndex("Elevation");
                 // Creates the statics column in each table if it is not there yet; with overwrite,
                 // existing values are replaced row by row.
-                yColumn = table.addColumn(staticsColumn, DataType.Double);
-                sourceStatics = table.getColumnIndex("Killed");
+                staticsColumnIndex = table.addColumn(staticsColumn, DataType.Double);
+                killedColumn = table.getColumnIndex("Killed");
 
                 // Convert to statics
-                for (channel = 0; channel < table.getRowCount(); channel++) {
-                    if (table.getBoolean(channel, sourceStatics)) {
+                for (row = 0; row < table.getRowCount(); row++) {
+                    if (table.getBoolean(row, killedColumn)) {
                         // -9999 marks a killed row as missing; applyStatics later replaces any
                         // value below -1000 with an interpolated one.
-                        table.setDouble(channel, yColumn, -9999d);
+                        table.setDouble(row, staticsColumnIndex, -9999d);
                         continue;
                     }
 
                     // Compute static
-                    x = table.getDouble(channel, channelColumn);
-                    y = table.getDouble(channel, elevationColumn);
-                    z = table.getDouble(channel, xColumn);
+                    x = table.getDouble(row, eastingColumn);
+                    y = table.getDouble(row, northingColumn);
+                    z = table.getDouble(row, elevationColumn);
                     intermediateDatum = intermediateElevationModel.sampleAt(x, y);
                     finalDatum = finalElevationModel.sampleAt(x, y);
                     refractorElevation = refractorElevationModel.sampleAt(x, y);
@@ -434,20 +434,20 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                     // 100/500 + 50/2000 = 0.225, so staticDelay = 1000 * (0.05 - 0.225) = -175.
                     staticDelay = 1000 * (tReplacement - tZone1);
                     if (residualCheck.isSelected()) {
-                        sl = table.getInt(channel, sourceColumn);
+                        id = table.getInt(row, idColumn);
                         // Only ids found in the index get a residual; the residual row is the id's
                         // position in that index.
-                        if (receiverId.contains(sl)) {
+                        if (idIndex.contains(id)) {
                             proportion = 1.0;
                             // v1/v2 lies between 0 and 1 here, so the weight stays between cos(1),
                             // about 0.54, and 1; for example v1/v2 = 0.25 gives about 0.97.
                             if (v1 < v2) proportion = Math.cos(v1 / v2);
-                            residualValue = residualTable.getDouble(receiverId.getRow(sl), residualColumn);
+                            residualValue = residualTable.getDouble(idIndex.getRow(id), residualColumn);
                             staticDelay -= proportion * residualValue;
                         }
                     }
 
-                    table.setDouble(channel, yColumn, staticDelay);
+                    table.setDouble(row, staticsColumnIndex, staticDelay);
                 }
             }
 
