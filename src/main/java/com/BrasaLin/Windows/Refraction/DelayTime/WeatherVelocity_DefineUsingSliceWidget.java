@@ -105,8 +105,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
     protected JButton exportButton = new JButton("Export velocity field");
     protected RubberBandHandler dragHandler;
     protected CursorTrackHandler keyHandler;
-    protected int[] layerElevColumns = new int[20], layerVelColumns = new int[20], layerThicknessColumns = new int[20],
-            interpElevColumns = new int[20], interpThicknessColumns = new int[20], interpElevationColumns = new int[20];
+    protected int[] layerVelColumns = new int[20], layerDelayColumns = new int[20], layerThicknessColumns = new int[20],
+            layerElevColumns = new int[20], interpThicknessColumns = new int[20], interpElevationColumns = new int[20];
     protected LayerModel layerModel = new LayerModel();
 
     public WeatherVelocity_DefineUsingSliceWidget()
@@ -518,19 +518,15 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             {
                 if (!table.hasColumn(ColumnNames.delayTimeColumn(n))) continue;
                 if (!table.hasColumn(ColumnNames.velocityColumn(n))) continue;
-                // These two names are crossed on purpose of the code as written:
-                // layerElevColumns[n] holds the velocity column of refractor n and
-                // layerVelColumns[n] its delay time column. Every later read relies on this,
-                // including the deepest velocity in computeGravityCorrection.
-                layerElevColumns[n] = table.getColumnIndex(ColumnNames.velocityColumn(n));
-                layerVelColumns[n] = table.getColumnIndex(ColumnNames.delayTimeColumn(n));
+                layerVelColumns[n] = table.getColumnIndex(ColumnNames.velocityColumn(n));
+                layerDelayColumns[n] = table.getColumnIndex(ColumnNames.delayTimeColumn(n));
                 String computedThicknessKey = ProfileLocationLayer.computedThicknessKey(n-1);
                 // Thickness slots are one below the refractor number, so slot 0 is the layer above
                 // refractor 1, while elevations use the refractor number itself. Refractors 2 and
                 // 3, for example, fill thickness slots 1 and 2 and elevation slots 2 and 3.
                 layerThicknessColumns[n-1] = table.addColumn(computedThicknessKey, DataType.Double);
                 String computedElevationKey = ProfileLocationLayer.computedElevationKey(n);
-                interpElevColumns[n] = table.addColumn(computedElevationKey, DataType.Double);
+                layerElevColumns[n] = table.addColumn(computedElevationKey, DataType.Double);
 
                 // Columns computed with the selected field
                 String interpolatedThicknessKey = String.format("Interpolated_Thickness_%d", n-1);
@@ -564,8 +560,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
 
                 for (int n=1; n<=nLayers; n++)
                 {
-                    layerModel.delayTimes[n] = table.getDouble(row, layerVelColumns[n]);
-                    layerModel.velocities[n] = table.getDouble(row, layerElevColumns[n]);
+                    layerModel.delayTimes[n] = table.getDouble(row, layerDelayColumns[n]);
+                    layerModel.velocities[n] = table.getDouble(row, layerVelColumns[n]);
                     // Weathering velocity is capped at 98% of each refractor velocity. With 800
                     // selected and a refractor at 700, the model uses 686.
                     layerModel.velocities[0] = Math.min(layerModel.velocities[0], 0.98 * layerModel.velocities[n]);
@@ -574,7 +570,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 for (int n=1; n<=nLayers; n++)
                 {
                     table.setDouble(row, layerThicknessColumns[n-1], layerModel.thicknesses[n-1]);
-                    table.setDouble(row, interpElevColumns[n], layerModel.elevations[n]);
+                    table.setDouble(row, layerElevColumns[n], layerModel.elevations[n]);
                 }
 
                 if (shiftElevCol >= 0)
@@ -633,9 +629,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             for (int row=0; row<table.getRowCount(); row++)
             {
                 double outputValue = 0.0;
-                // Because of the column naming above, this reads the velocity of the deepest
-                // refractor (layerModel.layerCount), not an elevation.
-                double ultimateVelocity = table.getDouble(row, layerElevColumns[layerModel.layerCount]);
+                // This reads the velocity of the deepest refractor (layerModel.layerCount).
+                double ultimateVelocity = table.getDouble(row, layerVelColumns[layerModel.layerCount]);
 
                 for (int n=1; n<=layerModel.layerCount; n++)
                 {
@@ -643,7 +638,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                     // Layer 1 sits under the weathering, so its upper velocity is the selected
                     // profile velocity. Deeper layers use the velocity of the refractor above
                     // them.
-                    if (n >= 2) minusVel = table.getDouble(row, layerElevColumns[n - 1]);
+                    if (n >= 2) minusVel = table.getDouble(row, layerVelColumns[n - 1]);
                     // Each layer adds -0.01277 times its thickness times 0.23 times the difference
                     // of fourth roots between the deepest velocity and the velocity above it, all
                     // scaled by the slider factor. With a deepest velocity of 10000, a velocity
@@ -665,7 +660,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             if (computeWithFieldCheckBox.isSelected())
             {
                 String fieldName = computeFieldCombo.getSelectedString();
-                int shiftedGravityCol = table.getColumnIndex(fieldName);
+                int fieldCol = table.getColumnIndex(fieldName);
 
                 String compColumnName = "Comp_Using_Field";
                 int gravityCol = table.addColumn(compColumnName, DataType.Double);
@@ -674,15 +669,15 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 for (int row=0; row<table.getRowCount(); row++)
                 {
                     double outputValue = 0.0;
-                    double ultimateVelocity = table.getDouble(row, layerElevColumns[layerModel.layerCount]);
+                    double ultimateVelocity = table.getDouble(row, layerVelColumns[layerModel.layerCount]);
 
                     for (int n=1; n<=layerModel.layerCount; n++)
                     {
                         // Here layer 1 takes the chosen field as its upper velocity, and the
                         // thicknesses come from the Interpolated_Thickness columns that
                         // interpolateLayers fills only when the same checkbox is set.
-                        double minusVel = table.getDouble(row, shiftedGravityCol);
-                        if (n >= 2) minusVel = table.getDouble(row, layerElevColumns[n - 1]);
+                        double minusVel = table.getDouble(row, fieldCol);
+                        if (n >= 2) minusVel = table.getDouble(row, layerVelColumns[n - 1]);
                         outputValue += gravityFactor * (0.0 - 0.01277 * table.getDouble(row, interpThicknessColumns[n-1]) *
                             (0.23 * Math.sqrt(Math.sqrt(ultimateVelocity)) - 0.23 * Math.sqrt(Math.sqrt(minusVel))));
                     }
