@@ -181,9 +181,9 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 	 */
 	protected JComponent buildPickTabs() {
 		try {
-			LinearLayoutWidget bug = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
+			LinearLayoutWidget picksTab = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
 			// Build the auxiliary display section.
-			LinearLayoutWidget auxiliary = bug.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
+			LinearLayoutWidget auxiliary = picksTab.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 			this.offsetAxisLocker = new Java2D_AxisLocker("Lock offset axis", "Lock offset axis");
 			this.offsetAxisLocker.getChangeNotifier().addListener(this);
 			this.timeAxisLocker = new Java2D_AxisLocker("Lock time axis", "Lock time axis");
@@ -215,9 +215,9 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			this.pickEventHandler.addListener(this);
 			this.pickEventHandler.followCursor = true;
 			// Add the graphics area, which is usually much larger than the auxiliary display.
-			bug.addComponent(this.pickPanel, 10);
+			picksTab.addComponent(this.pickPanel, 10);
 			// Assemble the plot tabs.
-			this.tabbedPane.addTab("Picks", bug);
+			this.tabbedPane.addTab("Picks", picksTab);
 			this.tabbedPane.addTab("Velocity at offset", new LinearMoveoutTrend_DisplayWidget(this.trendModel,
 					LinearMoveoutTrend_DisplayWidget.DisplayMode.Velocity));
 			this.tabbedPane.addTab("Time at offset", new LinearMoveoutTrend_DisplayWidget(this.trendModel, LinearMoveoutTrend_DisplayWidget.DisplayMode.Time));

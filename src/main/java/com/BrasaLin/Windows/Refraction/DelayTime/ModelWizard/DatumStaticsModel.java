@@ -373,13 +373,13 @@ public class DatumStaticsModel {
                     if (upholeModel == null) {
                         throw new Exception("null uphole model");
                     }
-                    double ddd = upholeModel.getMaxDepth();
+                    double maxDepth = upholeModel.getMaxDepth();
                     // A non-positive base depth triggers interpolation at 0.5 spacing down to the
                     // maximum depth before sampling.
                     if (upholeModel.getBaseDepth() <= 0.) {
-                        upholeModel.interpolateVelocities(.5, ddd);
+                        upholeModel.interpolateVelocities(.5, maxDepth);
                     }
-                    int nz = (int) (ddd / upholeStep) + 1;
+                    int nz = (int) (maxDepth / upholeStep) + 1;
                     if (upholeDistances == null || upholeVelocities == null) {
                         upholeDistances = new float[nz];
                         upholeVelocities = new float[nz];
@@ -638,10 +638,10 @@ public class DatumStaticsModel {
             distance = 1000. * (layerElevations[fl] - d2) / layerVelocities[fl];
 
             // compute sum, add adjustment for water layer and negate result
-            double rrr = delay0 + dda + distance;
+            double totalDelay = delay0 + dda + distance;
             // Negated so the delay from the point down to the datum becomes a negative static,
             // e.g. 20 ms returns -20.
-            return -(float) rrr;
+            return -(float) totalDelay;
 
         } catch (Exception ex) {
             ErrorLogger.report(ex);
@@ -939,9 +939,9 @@ public class DatumStaticsModel {
         try {
             resolveColumns(pm_SideTable);
             for (int i = 0; i < pm_SideTable.getRowCount(); ++i) {
-                float afl = pm_SideTable.getFloat(i, staticsColumn);
-                afl = afl - (float) meanShift;
-                pm_SideTable.setFloat(i, staticsColumn, afl);
+                float staticValue = pm_SideTable.getFloat(i, staticsColumn);
+                staticValue = staticValue - (float) meanShift;
+                pm_SideTable.setFloat(i, staticsColumn, staticValue);
             }
         } catch (Exception ex) {
             ErrorLogger.report(ex);
@@ -1029,8 +1029,8 @@ public class DatumStaticsModel {
                 loadPointValues(pm_SideTable, i);
                 // surfaceElevation was loaded from Datum_Intermediate, so this is the delay from
                 // the point to the intermediate datum.
-                float ppp = computeLayeredDelay(surfaceElevation);
-                pm_SideTable.setFloat(i, staticsColumn, ppp);
+                float intermediateDelay = computeLayeredDelay(surfaceElevation);
+                pm_SideTable.setFloat(i, staticsColumn, intermediateDelay);
             }
         } catch (Exception ex) {
             ErrorLogger.report(ex);

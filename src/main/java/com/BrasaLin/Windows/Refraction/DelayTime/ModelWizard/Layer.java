@@ -764,8 +764,8 @@ public class Layer
 		if((layerType == LayerType.Free) || (layerType == LayerType.UpholeSurvey) || (layerType == LayerType.Base)) {
 			bReturn = true;
 			for(int nT = 0;nT < nReturn;nT++) {
-				ModelLayer ttt = getParameter(requiredParameters[nT]);
-				if(ttt.isLocked() == false) {
+				ModelLayer parameter = getParameter(requiredParameters[nT]);
+				if(parameter.isLocked() == false) {
 					bReturn = false;
 				}
 			}
