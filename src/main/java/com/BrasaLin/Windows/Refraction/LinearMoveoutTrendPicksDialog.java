@@ -113,10 +113,7 @@ public class LinearMoveoutTrendPicksDialog extends JDialog implements ChangeList
      */
     protected boolean validateInput()
     {
-        // Initialize
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     @Override

@@ -115,10 +115,7 @@ public class LinearMoveoutTrendTracesDialog extends JDialog implements ChangeLis
      */
     protected boolean validateInput()
     {
-        // Initialize
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     @Override

@@ -144,8 +144,7 @@ public class SetColumnConstantDialog extends JDialog implements ProgressListener
         try
         {
             // Get the database
-            Database database = RefractionProject.getInstance().getGeometryDatabase();
-            return database;
+            return RefractionProject.getInstance().getGeometryDatabase();
         }
         catch (Exception ex)
         {

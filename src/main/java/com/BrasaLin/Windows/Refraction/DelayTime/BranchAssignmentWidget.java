@@ -846,9 +846,7 @@ protected JComponent createEmptyPanel()
 try
 {
 
-LinearLayoutWidget controls = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,null);
-
-return controls;
+return new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical,0,null);
 }
 catch(Exception e)
 {

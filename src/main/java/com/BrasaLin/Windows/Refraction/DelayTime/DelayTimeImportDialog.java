@@ -137,8 +137,7 @@ public class DelayTimeImportDialog extends JDialog implements
 
         try {
             RefractionProject project = RefractionProject.getInstance();
-            Database database = project.getGeometryDatabase();
-            return database;
+            return project.getGeometryDatabase();
         }
         catch (Exception e) {
             ErrorLogger.log( e );
@@ -264,8 +263,7 @@ public class DelayTimeImportDialog extends JDialog implements
 
         try {
             String path = getVersionPath();
-            String delayPath = path + "/DelayTime";
-            return delayPath;
+            return path + "/DelayTime";
         }
         catch ( Exception e ) {
             ErrorLogger.log( e );
@@ -276,8 +274,7 @@ public class DelayTimeImportDialog extends JDialog implements
     protected String getOtherProjectPath() {
 
         try {
-            String path = AppContext.getDefaultPath() + "/" + otherProjectCombo.getSelectedString();
-            return path;
+            return AppContext.getDefaultPath() + "/" + otherProjectCombo.getSelectedString();
         }
         catch ( Exception e ) {
             ErrorLogger.log( e );
@@ -307,8 +304,7 @@ public class DelayTimeImportDialog extends JDialog implements
             String databaseName = getVersionPath() + "/geometry.db";
             String projectPath = getOtherProjectPath();
             String driverName = DatabaseHelper.readDriverName( projectPath );
-            Database database = DatabaseHelper.open(driverName, false, databaseName);
-            return database;
+            return DatabaseHelper.open(driverName, false, databaseName);
         }
         catch (Exception e) {
             ErrorLogger.log( e );

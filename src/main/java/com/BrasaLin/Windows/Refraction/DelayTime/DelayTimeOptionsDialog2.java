@@ -64,13 +64,11 @@ public class DelayTimeOptionsDialog2  extends JDialog implements
      * The parser is given a fallback of 1000 and limits of 1 to 20000.
      */
     public double getSmoothingRadius() {
-        double searchRadius = NumberParser.parseDouble( smoothingRadiusField, 1000.0, 1.0, 20000.0 );
-        return searchRadius;
+        return NumberParser.parseDouble( smoothingRadiusField, 1000.0, 1.0, 20000.0 );
     }
 
     public double getMaxVelocityVariation() {
-        double maxVariation = NumberParser.parseDouble( maxVariationField, 30.0, 1.0, 100.0 );
-        return maxVariation;
+        return NumberParser.parseDouble( maxVariationField, 30.0, 1.0, 100.0 );
     }
 
     /**

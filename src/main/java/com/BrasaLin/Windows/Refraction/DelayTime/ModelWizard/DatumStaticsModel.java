@@ -139,8 +139,7 @@ public class DatumStaticsModel {
 
     public String getReplacementVelocityDescription() {
         try {
-            String ret = String.format("Replacement velocity %f", (float) replacementVelocity);
-            return ret;
+            return String.format("Replacement velocity %f", (float) replacementVelocity);
         } catch (Exception e) {
             ErrorLogger.report(e);
         }
@@ -710,8 +709,7 @@ public class DatumStaticsModel {
                 ret3 += (float) (1000. * (layerElevations[i] - layerElevations[i + 1]) / layerVelocities[i]);
             }
 
-            float ret = ret3 + ret1 + ret2;
-            return ret;
+            return ret3 + ret1 + ret2;
         } catch (Exception ex) {
             ErrorLogger.report(ex);
             throw ex;

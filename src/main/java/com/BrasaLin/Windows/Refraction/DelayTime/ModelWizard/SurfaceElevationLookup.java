@@ -81,8 +81,7 @@ public class SurfaceElevationLookup
           int id = getShotId(selection.selectedIndex);
 
           // Elevation is shown with two decimals, so 123.456 appears as "123.46".
-          String result = "Surface: " + String.format("%.2f",dValue) + " S: " + Integer.toString(id);
-          return result;
+          return "Surface: " + String.format("%.2f",dValue) + " S: " + Integer.toString(id);
         }
       } else
       {
@@ -94,8 +93,7 @@ public class SurfaceElevationLookup
 
           int id = getReceiverId(selection.selectedIndex);
 
-          String result = "Surface : " + String.format("%.2f",dValue) + " R: " + Integer.toString(id);
-          return result;
+          return "Surface : " + String.format("%.2f",dValue) + " R: " + Integer.toString(id);
         }
       }
 
