@@ -956,9 +956,8 @@ public class DatumStaticsModel {
             // Copy the refractor surface, smooth it with a radius of at least 1, then shift it.
             double smoothRadius = Math.max(layerSmoothRadius, 1.);
             model.interpolateColumn("Datum_Intermediate", -99999999., smoothRadius, RegionType.NotUsed);
-            double pp2 = layerPushDown;
             // Negated so a positive push-down lowers the datum.
-            model.shiftColumn("Datum_Intermediate", -pp2);
+            model.shiftColumn("Datum_Intermediate", -layerPushDown);
         } catch (Exception ex) {
             ErrorLogger.report(ex);
             throw ex;
@@ -974,8 +973,7 @@ public class DatumStaticsModel {
             // Same sequence as applyLayerSurfaceDatum, starting from the ground elevation.
             double smoothRadius = Math.max(surfaceSmoothRadius, 1.);
             model.interpolateColumn("Datum_Intermediate", -99999999., smoothRadius, RegionType.NotUsed);
-            double pp2 = surfacePushDown;
-            model.shiftColumn("Datum_Intermediate", -pp2);
+            model.shiftColumn("Datum_Intermediate", -surfacePushDown);
         } catch (Exception ex) {
             ErrorLogger.report(ex);
             throw ex;

@@ -2115,9 +2115,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
     {
     	try
     	{
-    		double grid_point_factor = interpolation_spacing;
     		// The gridder is given one tenth of the interpolation spacing.
-    		GridInterpolator gridder = new GridInterpolator(grid_point_factor/10.0);
+    		GridInterpolator gridder = new GridInterpolator(interpolation_spacing/10.0);
     		
     		// The value is passed on as a float.
     		gridder.addTables(column_name, (float)value, false, "", this.getShotTable(), this.getReceiverTable());
