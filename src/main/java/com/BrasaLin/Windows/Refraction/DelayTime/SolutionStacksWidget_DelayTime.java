@@ -23,7 +23,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 
 	public SolutionStacksWidget_DelayTime()
 	{
-		super(1000);
+		super(TYPE_DELAY_TIME);
 	}
 
 	@Override
