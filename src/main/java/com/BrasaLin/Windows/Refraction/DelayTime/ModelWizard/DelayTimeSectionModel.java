@@ -408,14 +408,14 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 
 
    @Override
-   public boolean isVisible(int dragIndex)
+   public boolean isVisible(int layerId)
    {
      return false;
    }
 
 
    @Override
-   public int getLayer(int dragIndex)
+   public int getLayer(int layerId)
    {
      return 0;
    }
@@ -427,7 +427,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 
 
    @Override
-   public void paint(PaintContext context,int dragIndex)
+   public void paint(PaintContext context,int layerId)
    {
      try
      {
@@ -464,7 +464,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 
 
      // The line layer draws the section's end points in map coordinates, not along the profile.
-     if(dragIndex == DelayTimeModelProfileWidget.InterpolatedProfileLayer.LINE_LAYER_ID)
+     if(layerId == DelayTimeModelProfileWidget.InterpolatedProfileLayer.LINE_LAYER_ID)
       {
         g2.setColor(lineColor);
         g2.setStroke(StrokePalette.thickStroke);
@@ -553,14 +553,14 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
    }
 
    @Override
-   public void  writeCoordinates(Extent xExtent,Extent yExtent,int dragIndex)
+   public void  writeCoordinates(Extent xExtent,Extent yExtent,int layerId)
    {
      try
      {
        if(this.valid == false)
          return;
 
-       if(dragIndex == DelayTimeModelProfileWidget.InterpolatedProfileLayer.LINE_LAYER_ID)
+       if(layerId == DelayTimeModelProfileWidget.InterpolatedProfileLayer.LINE_LAYER_ID)
          return;
 
        // Leaves a 5% margin at both ends of the profile.
@@ -579,7 +579,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 
 
    @Override
-   public void writeValues(Extent yExtent,int dragIndex)
+   public void writeValues(Extent yExtent,int layerId)
    {
      try
      {
@@ -588,7 +588,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 
              int layerCount = this.model.getLayerCount();
 
-       if(dragIndex == DelayTimeModelProfileWidget.InterpolatedProfileLayer.LINE_LAYER_ID)
+       if(layerId == DelayTimeModelProfileWidget.InterpolatedProfileLayer.LINE_LAYER_ID)
          return;
 
        // The value range spans every layer's velocity minimum and maximum.

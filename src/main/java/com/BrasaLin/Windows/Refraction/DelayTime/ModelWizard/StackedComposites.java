@@ -22,7 +22,7 @@ public class StackedComposites extends JPanel implements ComponentListener{
 	
 	public ArrayList<DelayTimeSectionModel> slots = new ArrayList<DelayTimeSectionModel>();
 	public ArrayList<Java2D_SimpleComposite> panes = new ArrayList<Java2D_SimpleComposite>();
-	public ArrayList<GridLines> paneStates = new ArrayList<GridLines>();
+	public ArrayList<GridLines> gridLayers = new ArrayList<GridLines>();
 	
 	public StackedComposites( int slotCount ){
 		
@@ -35,14 +35,14 @@ public class StackedComposites extends JPanel implements ComponentListener{
 				DelayTimeSectionModel slot = new DelayTimeSectionModel(null);
 				slot.invalidValue = s;
 				Java2D_SimpleComposite pane = new Java2D_SimpleComposite(false);
-				GridLines state;
+				GridLines gridLayer;
 				
-				paneStates.add(new GridLines());
-				state = paneStates.get(s);
+				gridLayers.add(new GridLines());
+				gridLayer = gridLayers.get(s);
 				// Each pane gets its own slot layer and its own grid layer. The pane, slot and
 				// grid share index s across the three lists.
 				pane.getWidget().addElement(slot, DelayTimeModelProfileWidget.InterpolatedProfileLayer.PROFILE_LAYER_ID);
-				pane.getWidget().addElement(state, -9999);
+				pane.getWidget().addElement(gridLayer, -9999);
 				Color lc = Color.BLACK;
 				// Slots 0 to 4 get red, blue, magenta, yellow and cyan. Any later slot stays
 				// black.
@@ -78,8 +78,8 @@ public class StackedComposites extends JPanel implements ComponentListener{
 	}
 	public void setCompositesEnabled(boolean value){
 		try{
-			for(int c =0; c<paneStates.size(); c++){
-				paneStates.get(c).showHorizontal = value;
+			for(int c =0; c<gridLayers.size(); c++){
+				gridLayers.get(c).showHorizontal = value;
 				// Each pane is redrawn right away so the change to the horizontal grid shows
 				// without waiting for a repaint.
 				panes.get(c).getWidget().requestRedraw();
