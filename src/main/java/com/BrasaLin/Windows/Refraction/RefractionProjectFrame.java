@@ -86,21 +86,21 @@ import javax.swing.Timer;
  * the title can follow project version changes.
  */
 public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardOwner, ActionListener {
-  protected GliMenu conditionalWidget;
+  protected GliMenu gliWidget;
   protected TomographyMenu tomographyWidget;
   protected TomoVNSMenu vnsWidget;
   protected RefractionMenu refractionWidget;
   protected FwiMenu fwiWidget;
   protected DatabaseMenu databaseWidget;
   protected DelayTimeMenu delayTimeWidget;
-  protected ShearMenu basicWidget;
+  protected ShearMenu shearWidget;
   protected SyntheticMenu syntheticWidget;
   protected PickingMenu pickingWidget;
-  protected QcMenu stackWidget;
-  protected TestMenu miscWidget;
-  protected SortMenu databaseTableWidget;
-  protected HelpMenu databaseViewWidget;
-  protected SurfaceStaticsMenu auxWidget;
+  protected QcMenu qcWidget;
+  protected TestMenu testWidget;
+  protected SortMenu sortWidget;
+  protected HelpMenu helpWidget;
+  protected SurfaceStaticsMenu surfaceStaticsWidget;
   protected UpholeMenu upholeWidget;
 
   protected Timer refreshTimer = new Timer(1000, this);
@@ -372,27 +372,27 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
   protected void onInit() {
     try {
       databaseWidget = new DatabaseMenu(menuBar);
-      databaseTableWidget = new SortMenu(menuBar);
+      sortWidget = new SortMenu(menuBar);
       pickingWidget = new PickingMenu(menuBar);
       delayTimeWidget = new DelayTimeMenu(menuBar);
-      basicWidget = new ShearMenu(menuBar);
+      shearWidget = new ShearMenu(menuBar);
       tomographyWidget = new TomographyMenu(menuBar);
       vnsWidget = new TomoVNSMenu(menuBar);
       fwiWidget = new FwiMenu(menuBar);
       new HybridGliMenu(menuBar);
 
       if (AppContext.isDeveloperMode()) {
-        conditionalWidget = new GliMenu(menuBar);
-        miscWidget = new TestMenu(menuBar);
+        gliWidget = new GliMenu(menuBar);
+        testWidget = new TestMenu(menuBar);
       }
 
       upholeWidget = new UpholeMenu(menuBar);
-      stackWidget = new QcMenu(menuBar);
+      qcWidget = new QcMenu(menuBar);
       syntheticWidget = new SyntheticMenu(menuBar);
-      auxWidget = new SurfaceStaticsMenu(menuBar);
+      surfaceStaticsWidget = new SurfaceStaticsMenu(menuBar);
 
       windowMenu = new WindowMenu(menuBar);
-      databaseViewWidget = new HelpMenu(menuBar);
+      helpWidget = new HelpMenu(menuBar);
       if (mdiMenu != null) {
         menuBar.add(mdiMenu);
       }
