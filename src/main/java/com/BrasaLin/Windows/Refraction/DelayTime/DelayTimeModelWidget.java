@@ -481,7 +481,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			int ilayer = layerCombo.getSelectedIndex();
 			String colname = "Elevation";
 			if(ilayer >= 1) colname = ColumnNames.layerColumn(ilayer);
-			String column_upper = ColumnNames.layerColumn(ilayer + 1);
+			String column_lower = ColumnNames.layerColumn(ilayer + 1);
 			
 			// Both tables must carry both bounding columns. Otherwise the label turns red and
 			// nothing but the polygon is drawn.
@@ -493,8 +493,8 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				return;
 			}
 			
-			if(!project.getShotTable().hasColumn(column_upper) ||
-				!project.getReceiverTable().hasColumn(column_upper))
+			if(!project.getShotTable().hasColumn(column_lower) ||
+				!project.getReceiverTable().hasColumn(column_lower))
 			{
 				thicknessLabel.setText("INVALID LAYER");
 				thicknessLabel.setForeground(Color.red);				
@@ -513,78 +513,78 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			if(this.shotCheckBox.isSelected() || gridded)
 			{		
 				plotWidget.setColorLabel(layerCombo.getSelectedItem().toString());
-				PointLayer playersLayer = new PointLayer();
+				PointLayer shotPoints = new PointLayer();
 				String sql = String.format("SELECT Easting, Northing, Killed, %s, %s, %s FROM %s WHERE KILLED = FALSE",
-						column_upper, colname, "ShotID", "Shot");
+						column_lower, colname, "ShotID", "Shot");
 				DataTable layerTable = getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT);
 				
 				/** compute thickness for differencing */
 				int col_thickness = layerTable.addColumn("Thickness", DataType.Double);				
 				int col_upper = layerTable.getColumnIndex(colname);
-				int col_lower = layerTable.getColumnIndex(column_upper);
+				int col_lower = layerTable.getColumnIndex(column_lower);
 				// Thickness is the upper column minus the lower one. For example, an elevation of
 				// 250 over a layer top of 230 gives 20. Killed rows are already excluded by the
 				// query.
 				for(int irow=0; irow<layerTable.getRowCount(); irow++)
 					layerTable.setDouble(irow, col_thickness, layerTable.getDouble(irow, col_upper) - layerTable.getDouble(irow, col_lower));				
 				
-				playersLayer.setTable(layerTable);
-				playersLayer.setValueFieldName("Thickness");
-				playersLayer.colorByValue = true;
-				playersLayer.markerSize = symbol_size;
-				playersLayer.markerShape = this.shotSymbolCombo.getSelectedSymbol();
+				shotPoints.setTable(layerTable);
+				shotPoints.setValueFieldName("Thickness");
+				shotPoints.colorByValue = true;
+				shotPoints.markerSize = symbol_size;
+				shotPoints.markerShape = this.shotSymbolCombo.getSelectedSymbol();
 
-				playersLayer.setXFieldName("Easting");
-				playersLayer.setYFieldName("Northing");	
+				shotPoints.setXFieldName("Easting");
+				shotPoints.setYFieldName("Northing");	
 				
 				// A gridded point layer is kept aside and drawn non-independently, so it is added
 				// only after the grid is built below.
 				if(grid != null)
 				{					
 					SurveyTools.plotColumnValues(grid, "Thickness", layerTable);
-					playersLayer.colorByValue = false;
-					shotLayer = playersLayer;
+					shotPoints.colorByValue = false;
+					shotLayer = shotPoints;
 				}
 				else
 				{
-					plotWidget.getWidget().addElement(playersLayer, -9999);
+					plotWidget.getWidget().addElement(shotPoints, -9999);
 				}
 			}
 			
 			if(this.receiverCheckBox.isSelected() || gridded)
 			{
 				plotWidget.setColorLabel(layerCombo.getSelectedItem().toString());
-				PointLayer sensorsLayer = new PointLayer();
+				PointLayer receiverPoints = new PointLayer();
 				
 				String sql = String.format("SELECT Easting, Northing, Killed, %s, %s, %s FROM %s WHERE KILLED = FALSE",
-						column_upper, colname, "ReceiverID", "Receiver");
+						column_lower, colname, "ReceiverID", "Receiver");
 				DataTable layerTable = getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT);
 				
 				/** compute thickness of selected layer for grid */
 				int col_thickness = layerTable.addColumn("Thickness", DataType.Double);				
 				int col_upper = layerTable.getColumnIndex(colname);
-				int col_lower = layerTable.getColumnIndex(column_upper);
+				int col_lower = layerTable.getColumnIndex(column_lower);
 				for(int irow=0; irow<layerTable.getRowCount(); irow++)
 					layerTable.setDouble(irow, col_thickness, layerTable.getDouble(irow, col_upper) - layerTable.getDouble(irow, col_lower));				
 				
-				sensorsLayer.setTable(layerTable);
-				sensorsLayer.setValueFieldName("Thickness");
-				sensorsLayer.colorByValue = true;
-				sensorsLayer.markerSize = symbol_size;
-				sensorsLayer.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
+				receiverPoints.setTable(layerTable);
+				receiverPoints.setValueFieldName("Thickness");
+				receiverPoints.colorByValue = true;
+				receiverPoints.markerSize = symbol_size;
+				receiverPoints.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
 
-				sensorsLayer.setXFieldName("Easting");
-				sensorsLayer.setYFieldName("Northing");	
+				receiverPoints.setXFieldName("Easting");
+				receiverPoints.setYFieldName("Northing");	
 				
 				if(grid != null)
 				{
 					SurveyTools.plotColumnValues(grid, "Thickness", layerTable);
-					sensorsLayer.colorByValue = false;
-					receiverLayer = sensorsLayer;
+					receiverPoints.colorByValue = false;
+					receiverLayer = receiverPoints;
 				}	
 				else
 				{
-					plotWidget.getWidget().addElement(sensorsLayer, -9999);
+					plotWidget.getWidget().addElement(receiverPoints, -9999);
 				}
 			}				
 
@@ -676,20 +676,20 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 					this.shotCheckBox.isSelected())
 			{		
 				plotWidget.setColorLabel(eleColumn);
-				PointLayer playersLayer = new PointLayer();
+				PointLayer shotPoints = new PointLayer();
 				String sql = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
 						eleColumn, "ShotID", "Shot");
-				playersLayer.setTable(getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT));
-				playersLayer.setValueFieldName(eleColumn);
+				shotPoints.setTable(getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT));
+				shotPoints.setValueFieldName(eleColumn);
 				// In gridded mode the points are drawn non-independently over the grid. Otherwise
 				// each point carries its own color.
-				playersLayer.colorByValue = !gridded;
-				playersLayer.markerSize = symbol_size;
-				playersLayer.markerShape = this.shotSymbolCombo.getSelectedSymbol();
+				shotPoints.colorByValue = !gridded;
+				shotPoints.markerSize = symbol_size;
+				shotPoints.markerShape = this.shotSymbolCombo.getSelectedSymbol();
 
-				playersLayer.setXFieldName("Easting");
-				playersLayer.setYFieldName("Northing");	
-				plotWidget.getWidget().addElement(playersLayer, -9999);			
+				shotPoints.setXFieldName("Easting");
+				shotPoints.setYFieldName("Northing");	
+				plotWidget.getWidget().addElement(shotPoints, -9999);			
 			}
 			else if(this.shotCheckBox.isSelected())
 			{
@@ -699,18 +699,18 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			if(project.getReceiverTable().hasColumn(eleColumn) && 
 					this.receiverCheckBox.isSelected())
 			{
-				PointLayer sensorsLayer = new PointLayer();
+				PointLayer receiverPoints = new PointLayer();
 				String sql = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
 						eleColumn, "ReceiverID", "Receiver");
-				sensorsLayer.setTable(getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT));
-				sensorsLayer.setValueFieldName(eleColumn);
-				sensorsLayer.colorByValue = !gridded;
-				sensorsLayer.markerSize = symbol_size;
-				sensorsLayer.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
+				receiverPoints.setTable(getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT));
+				receiverPoints.setValueFieldName(eleColumn);
+				receiverPoints.colorByValue = !gridded;
+				receiverPoints.markerSize = symbol_size;
+				receiverPoints.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
 
-				sensorsLayer.setXFieldName("Easting");
-				sensorsLayer.setYFieldName("Northing");	
-				plotWidget.getWidget().addElement(sensorsLayer, -9999);			
+				receiverPoints.setXFieldName("Easting");
+				receiverPoints.setYFieldName("Northing");	
+				plotWidget.getWidget().addElement(receiverPoints, -9999);			
 			}
 			else if(this.receiverCheckBox.isSelected())
 			{
