@@ -250,9 +250,8 @@ protected void redrawUpholePlot()
 
       widget2D.addElement(surveyData,0);
 
-      // plotSettings is the profile line. It is drawn here and on the map, so the dragged line
-      // shows in both views.
-      widget2D.addElement(plotSettings,1000);
+      // The profile line is drawn here and on the map, so the dragged line shows in both views.
+      widget2D.addElement(profileLine,1000);
 
       widget2D.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
 
@@ -328,7 +327,7 @@ protected void redrawMapPlot()
         boolean mode = (mapModeCombo.getSelectedIndex() == 0)?true:false;
         CellGrid surveyGrid = new CellGrid(surveyData,cellSize,mode,depth);
         widget2D.addElement(surveyGrid,0);
-        widget2D.addElement(plotSettings,1000);
+        widget2D.addElement(profileLine,1000);
       }
       widget2D.addElement(surveyData,2000);
       widget2D.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
@@ -503,12 +502,12 @@ protected void updateVerticalProfiles()
     {
       verticalProfiles.resetAll();
       // A start x below -9999 is taken as "no line drawn yet", so the stack is left empty.
-      if(plotSettings.x1 < -9999.0)
+      if(profileLine.x1 < -9999.0)
         return;
-      plotSettings.showMarkers = false;
-      plotSettings.enabled = true;
-      plotSettings.layer = 0;
-      plotSettings.lineColor = Color.BLACK;
+      profileLine.showMarkers = false;
+      profileLine.enabled = true;
+      profileLine.layer = 0;
+      profileLine.lineColor = Color.BLACK;
 
       RefractionProject.getInstance();
       if(surveyData.stations.size() < 1)
@@ -516,8 +515,8 @@ protected void updateVerticalProfiles()
 
       // This is the number of samples taken along the profile line between its two ends.
       int nPoints = 200;
-      DensitySurface vProfile = new DensitySurface("Elevation",plotSettings.x1,plotSettings.y1,
-            plotSettings.x2,plotSettings.y2,nPoints);
+      DensitySurface vProfile = new DensitySurface("Elevation",profileLine.x1,profileLine.y1,
+            profileLine.x2,profileLine.y2,nPoints);
       vProfile.fillGrid(surveyData);
       // One surface feeds both stacked plots.
       verticalProfiles.getWidget(0).addElement(vProfile,2000);
@@ -530,7 +529,7 @@ protected void updateVerticalProfiles()
 
       verticalProfiles.setLayerType(ViewTransform.LayerType.Normal);
       verticalProfiles.refreshData();
-      // The uphole and map plots both draw plotSettings, whose endpoints may have just changed, so
+      // The uphole and map plots both draw profileLine, whose endpoints may have just changed, so
       // they are refreshed too.
       upholePlot.getWidget().refresh();
       mapPlot.getWidget().refresh();
@@ -543,7 +542,7 @@ protected void updateVerticalProfiles()
  * This is the profile line picked with the rubber band. Its endpoints are in world coordinates of
  * the plot the band was drawn on.
  */
-public LineSegment plotSettings = new LineSegment();
+public LineSegment profileLine = new LineSegment();
 
 
 /**
@@ -563,10 +562,10 @@ public void onChange(Object source,Object auxID)
         {
          // The line is set from the band's start point to its current point once dragging has
          // ended.
-         plotSettings.x1 = selectionHandler.startWorldX;
-         plotSettings.y1 = selectionHandler.startWorldY;
-         plotSettings.x2 = selectionHandler.currentWorldX;
-         plotSettings.y2 = selectionHandler.currentWorldY;
+         profileLine.x1 = selectionHandler.startWorldX;
+         profileLine.y1 = selectionHandler.startWorldY;
+         profileLine.x2 = selectionHandler.currentWorldX;
+         profileLine.y2 = selectionHandler.currentWorldY;
          updateVerticalProfiles();
         }
         return;
