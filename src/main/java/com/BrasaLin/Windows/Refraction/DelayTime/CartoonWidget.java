@@ -87,7 +87,7 @@ public class CartoonWidget extends JSplitPane implements ActionListener {
     public class CartoonDrawWidget extends JPanel implements ComponentListener, KeyListener, MouseListener, MouseMotionListener, MouseWheelListener
     {
         public double offsetRange = 10;
-        public double timeRange = 10;
+        public double depthRange = 10;
 
         public boolean dataReady = false;
         /**
@@ -102,15 +102,15 @@ public class CartoonWidget extends JSplitPane implements ActionListener {
         // Interface depths run downward from 0 as negative values
         public void recomputeDepths()
         {
-            // timeRange holds the summed thickness of layers 0 to 3, and interfaceDepths[i] is the
+            // depthRange holds the summed thickness of layers 0 to 3, and interfaceDepths[i] is the
             // top of layer i. With the default 100 m layers the depths are 0, -100, -200 and -300,
             // and the base is -400.
             try {
-                timeRange = 0;
+                depthRange = 0;
                 interfaceDepths[0] = 0;
                 
                 for(int i = 0; i <= 3; i++)
-                    timeRange = timeRange + thicknesses[i];
+                    depthRange = depthRange + thicknesses[i];
 
                 
                 for(int i = 1; i <= 3; i++)
@@ -118,7 +118,7 @@ public class CartoonWidget extends JSplitPane implements ActionListener {
                 
                 // The base of layer 3 comes from the total, not the loop, and equals
                 // interfaceDepths[3] minus thicknesses[3].
-                interfaceDepths[4] = -timeRange;
+                interfaceDepths[4] = -depthRange;
                 repaint();
             } catch(Exception e) { ErrorLogger.log(e); }
         }
@@ -152,7 +152,7 @@ public class CartoonWidget extends JSplitPane implements ActionListener {
                 g2.setColor(Color.WHITE);
                 g2.fillRect(0,0,w,h);
                 
-                scaleY = -(h-2*margin)/timeRange;
+                scaleY = -(h-2*margin)/depthRange;
                 scaleX = (w-2*margin) / offsetRange;
 
                 // Using the smaller magnitude gives both axes the same pixels per metre, so the
@@ -166,7 +166,7 @@ public class CartoonWidget extends JSplitPane implements ActionListener {
                 // This centres the drawing. In the example above, depth 0 lands at pixel 260 and
                 // depth -400 at 340, around the middle row 300, and originX becomes 100, the left
                 // margin.
-                originY = h/2 + scaleY * timeRange/2;
+                originY = h/2 + scaleY * depthRange/2;
                 originX = w/2 - scaleX * offsetRange/2;
                 
                 g2.setColor(Color.BLACK);
