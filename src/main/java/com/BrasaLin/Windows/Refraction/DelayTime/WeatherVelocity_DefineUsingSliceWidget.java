@@ -543,11 +543,11 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             int elevCol = table.getColumnIndex("Elevation");
             // -9999 means no field was chosen, and the interpolated columns are written only while
             // this index is non-negative.
-            int shiftElevCol = -9999;
+            int fieldCol = -9999;
             if (computeWithFieldCheckBox.isSelected())
             {
                 String fieldName = computeFieldCombo.getSelectedString();
-                shiftElevCol = table.getColumnIndex(fieldName);
+                fieldCol = table.getColumnIndex(fieldName);
             }
 
             // layerModel is shared by all rows, so every input it reads has to be written again
@@ -573,9 +573,9 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                     table.setDouble(row, layerElevColumns[n], layerModel.elevations[n]);
                 }
 
-                if (shiftElevCol >= 0)
+                if (fieldCol >= 0)
                 {
-                    layerModel.velocities[0] = table.getDouble(row, shiftElevCol);
+                    layerModel.velocities[0] = table.getDouble(row, fieldCol);
                     // The field value gets a floor of 100 and then the same 98% cap. A value of 50
                     // under a refractor at 90 becomes 100 and then 88.2.
                     layerModel.velocities[0] = Math.max(layerModel.velocities[0], 100.0);
