@@ -744,10 +744,10 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		// The combo index is zero-based, so adding 1 gives the plot count.
 		profileStack.setVisiblePlots(plotCountCombo.getSelectedIndex() + 1);
 
-		// mapComposite and profileStack must both exist before reloadMap2(), which reads
+		// mapComposite and profileStack must both exist before reloadMap(), which reads
 		// profileStack.layers.
 		loadColumns();
-		reloadMap2();
+		reloadMap();
 
 		mouseHandler.symmetric = false;
 		mouseHandler.addListener(this);
@@ -814,7 +814,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 	} catch(Exception e){ErrorLogger.log(e);} return null;}
 
 	//-----------------------------------------------------------------------------------------------
-	protected void reloadMap2(){ try {
+	protected void reloadMap(){ try {
 		System.out.println("reloadMap()");
 
 		Java2D_Widget w2d = mapComposite.getWidget();
@@ -870,7 +870,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		pendingIndex = 0;
 
 		profileStack.setVisiblePlots(plotCountCombo.getSelectedIndex() + 1);
-		reloadMap2();
+		reloadMap();
 
 	} catch(Exception f){ErrorLogger.log(f);}}
 
@@ -895,7 +895,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 			|| (reloadPlotButton == e.getSource())	)		{
 			// The column list can only be used in database-value mode.
 			columnList.setEnabled(databaseValueButton.isSelected());
-			reloadMap2();
+			reloadMap();
 			return;
 		}
 
@@ -922,7 +922,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		Java2D_Widget composite = profileStack.composites.get(pendingIndex).getWidget();
 		composite.refresh();
 
-		reloadMap2();
+		reloadMap();
 
 		pendingIndex++;
 
@@ -940,7 +940,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		}
 
 		if (source == columnList) {
-			reloadMap2();
+			reloadMap();
 			return;
 		}
 

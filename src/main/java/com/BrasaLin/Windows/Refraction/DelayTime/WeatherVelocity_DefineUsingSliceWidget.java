@@ -149,7 +149,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             tracePlot.addSeries(nn++, ProfileLocationLayer.computedThicknessKey(0));
             tracePlot.setPanelCount(nn);
             loadColumnLists();
-            reloadMap4();
+            reloadMap();
 
             // Set up drag handler
             keyHandler = new CursorTrackHandler();
@@ -499,7 +499,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             {
                 // The combo is enabled only while "Use database value" is selected.
                 elevationFieldCombo.setEnabled(databaseRadio.isSelected());
-                reloadMap4();
+                reloadMap();
             }
         }
         catch (Exception e) { ErrorLogger.log(e); }
@@ -731,7 +731,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             if (source==gravityFieldCombo) // Refresh and calculate gravity residuals
                 { refreshPlots(); return; }
             if (source==elevationFieldCombo) // Reload the map
-                { reloadMap4(); return; }
+                { reloadMap(); return; }
 
             // Handle locker first
             if (source==axisLocker)
@@ -797,7 +797,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         catch (Exception e) { ErrorLogger.log(e); }
     }
 
-    protected void reloadMap4()
+    protected void reloadMap()
     {
 
         try

@@ -516,7 +516,7 @@ public class GliWidget extends JSplitPane
 			// plotStack.
 			this.reloadModelList();
 			this.loadSelectedModel();
-			this.reloadMap5();
+			this.reloadMap();
 
 			profileSource.symmetric = false;
 			// Drag events arrive in onStateChanged.
@@ -644,7 +644,7 @@ public class GliWidget extends JSplitPane
 	/**
 	 * Create visualization of model.
 	 */
-	protected void reloadMap5() {
+	protected void reloadMap() {
 		try {
 			System.out.println("reloadMap()");
 
@@ -705,7 +705,7 @@ public class GliWidget extends JSplitPane
 			if ( currentPlot > plotCountCombo.getSelectedIndex() ) currentPlot = 0;
 			plotStack.profiles.get(currentPlot).computeProfile(profileSource.startWorldX, profileSource.startWorldY, profileSource.currentWorldX, profileSource.currentWorldY);
 			plotStack.composites.get(currentPlot).getWidget().resetView();
-			this.reloadMap5();
+			this.reloadMap();
 			currentPlot ++;
 		} catch ( Exception e ) {
 			ErrorLogger.logException(e);
@@ -841,7 +841,7 @@ public class GliWidget extends JSplitPane
 				// selected item, so this runs twice per change.
 				currentPlot = 0;
 				plotStack.setVisiblePlots(plotCountCombo.getSelectedIndex() + 1);
-				this.reloadMap5();
+				this.reloadMap();
 			}
 		} catch ( Exception err ) {
 			ErrorLogger.logException(err);
