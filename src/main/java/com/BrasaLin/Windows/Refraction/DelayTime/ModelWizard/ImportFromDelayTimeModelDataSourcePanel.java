@@ -261,11 +261,11 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
     }
 
     // 复制列的值
-    Boolean copyColumnValues(Boolean DTVFieldOrFallbackValues,
+    Boolean copyColumnValues(Boolean isShot,
                              ModelLayer target, String columnName)
     {
-        // true copies from the surface table into own values; false copies from the delay-time
-        // table into fallback values, row i to index i. Any exception, such as a destination
+        // true copies from the shot table into the shot values; false copies from the receiver
+        // table into the receiver values, row i to index i. Any exception, such as a destination
         // shorter than the row count, is logged and gives false, with the earlier rows already
         // written.
         try
@@ -274,15 +274,15 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
             double[] destination;
 
             // 字段1：底面和值1；0:延时面表和值0
-            if (DTVFieldOrFallbackValues)
+            if (isShot)
             {
                 table = RefractionProject.getInstance().getShotTable();
-                destination = target.getOwnValues();
+                destination = target.getShotValues();
             }
             else
             {
                 table = RefractionProject.getInstance().getReceiverTable();
-                destination = target.getFallbackValues();
+                destination = target.getReceiverValues();
             }
 
             // 行数

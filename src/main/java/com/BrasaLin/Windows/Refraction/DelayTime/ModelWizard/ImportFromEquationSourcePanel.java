@@ -182,12 +182,12 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
 
 
     /**
-     * true uses the surface table's row count and own values; false uses the delay-time table's
-     * row count and fallback values. Returns false with nothing written when the text is not a
+     * true uses the shot table's row count and shot values; false uses the receiver table's
+     * row count and receiver values. Returns false with nothing written when the text is not a
      * number, the layer is the first one (index 0), the layer above is not determined, or its
      * values are null.
      */
-    Boolean computeValues(Boolean firstOrFallbackValues, ModelLayer result)
+    Boolean computeValues(Boolean isShot, ModelLayer result)
     {
         try
         {
@@ -196,15 +196,15 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
 
             double baseValue = Double.parseDouble(valueField.getText());
 
-            if (firstOrFallbackValues)
+            if (isShot)
             {
                 table = RefractionProject.getInstance().getShotTable();
-                groundValues = result.getOwnValues();
+                groundValues = result.getShotValues();
             }
             else
             {
                 table = RefractionProject.getInstance().getReceiverTable();
-                groundValues = result.getFallbackValues();
+                groundValues = result.getReceiverValues();
             }
 
             // 是否加上上一层的值
@@ -233,13 +233,13 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
 
                 double[] values = null;
 
-                if (firstOrFallbackValues)
+                if (isShot)
                 {
-                    values = previousModelLayer.getOwnValues();
+                    values = previousModelLayer.getShotValues();
                 }
                 else
                 {
-                    values = previousModelLayer.getFallbackValues();
+                    values = previousModelLayer.getReceiverValues();
                 }
 
                 if (values == null)

@@ -246,7 +246,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
 
 
     // 遍历每个层点
-    boolean computeTimes(boolean ownOrDTSFieldValues, Layer project, UpholeModel model)
+    boolean computeTimes(boolean isShot, Layer project, UpholeModel model)
     {
         try
         {
@@ -256,15 +256,15 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
             double[] elevationValues = null;
             double[] velocityValues = null;
 
-            if (ownOrDTSFieldValues) {
+            if (isShot) {
                 // 获得自己的
-                elevationValues = elevation.getOwnValues();
-                velocityValues = velocity.getOwnValues();
+                elevationValues = elevation.getShotValues();
+                velocityValues = velocity.getShotValues();
             }
             else {
                 // 获得延时面表的
-                elevationValues = elevation.getFallbackValues();
-                velocityValues = velocity.getFallbackValues();
+                elevationValues = elevation.getReceiverValues();
+                velocityValues = velocity.getReceiverValues();
             }
 
             // 获取层点
@@ -281,9 +281,9 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
             float[] zs = new float[1];
             float[] vs = new float[1];
             for (i = 0; i < nshots; i++) {
-                double x = refraction.getSurfaceEasting(i, Boolean.valueOf(ownOrDTSFieldValues));
-                double y = refraction.getSurfaceNorthing(i, Boolean.valueOf(ownOrDTSFieldValues));
-                double z = refraction.getSurfaceElevation(i, Boolean.valueOf(ownOrDTSFieldValues));
+                double x = refraction.getSurfaceEasting(i, Boolean.valueOf(isShot));
+                double y = refraction.getSurfaceNorthing(i, Boolean.valueOf(isShot));
+                double z = refraction.getSurfaceElevation(i, Boolean.valueOf(isShot));
 
                 // 根据x，y，插值深度
                 double depth = model.interpolateDepth(x, y);
@@ -313,7 +313,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
 
 
     /**
-     * Own values are computed first, then fallback values. Elevation and velocity are locked only
+     * Shot values are computed first, then receiver values. Elevation and velocity are locked only
      * when both passes succeed. A null model makes both passes fail, which unlocks them.
      */
     void applySurvey(Layer project, LayerAttribute modelType, String surveyName)

@@ -289,19 +289,19 @@ public class ImportedAsciiDataSourcePanel extends JPanel implements ActionListen
 			DataTable targetTable;
 			double[] output;
 			int outCount;
-			// Shot results go into getOwnValues and receiver results into getFallbackValues. Each
+			// Shot results go into getShotValues and receiver results into getReceiverValues. Each
 			// array must hold at least as many entries as its table has rows, or the call fails,
 			// logs the error and returns false.
 			if (isShot)
 			{
 				targetTable = RefractionProject.getInstance().getShotTable();
-				output = layer.getOwnValues();
+				output = layer.getShotValues();
 				outCount = targetTable.getRowCount();
 			}
 			else
 			{
 				targetTable = RefractionProject.getInstance().getReceiverTable();
-				output = layer.getFallbackValues();
+				output = layer.getReceiverValues();
 				outCount = targetTable.getRowCount();
 			}
 			int coordX = targetTable.getColumnIndex("Easting");

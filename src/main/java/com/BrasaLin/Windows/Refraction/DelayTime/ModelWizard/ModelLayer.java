@@ -19,11 +19,11 @@ public class ModelLayer {
     //layerSpec
     Layer spec;
     /**
-     * ownValues is indexed by shot row and fallbackValues by receiver row. Reads use them when the
+     * shotValues is indexed by shot row and receiverValues by receiver row. Reads use them when the
      * matching table has no column for this layer.
      */
-    double[] ownValues;
-    double[] fallbackValues;
+    double[] shotValues;
+    double[] receiverValues;
     Boolean locked = false;
     int layerIndex = -1;
     DataTable receiverTable;
@@ -56,8 +56,8 @@ public class ModelLayer {
             DataTable shotTable = project.getShotTable();
 
             if (shotTable != null && receiverTable != null) {
-                ownValues = new double[shotTable.getRowCount()];
-                fallbackValues = new double[receiverTable.getRowCount()];
+                shotValues = new double[shotTable.getRowCount()];
+                receiverValues = new double[receiverTable.getRowCount()];
             }
 
             label = new LayerLabel(this, this.modelSet);
@@ -95,10 +95,10 @@ public class ModelLayer {
 
             if (shotTable != null && receiverTable != null) {
                 int shotCount = shotTable.getRowCount();
-                ownValues = new double[shotCount];
+                shotValues = new double[shotCount];
 
                 int receiverCount = receiverTable.getRowCount();
-                fallbackValues = new double[receiverCount];
+                receiverValues = new double[receiverCount];
 
                 String colName = modelSet.columnName(this.layerIndex, this.dataType);
                 // The arrays are copied from the tables only when both tables have the column.
@@ -108,12 +108,12 @@ public class ModelLayer {
                     int receiverColIndex = receiverTable.getColumnIndex(colName);
                     for (int i = 0; i < shotCount; i++) {
                         double value = shotTable.getDouble(i, shotColIndex);
-                        ownValues[i] = value;
+                        shotValues[i] = value;
                     }
 
                     for (int i = 0; i < receiverCount; i++) {
                         double value = receiverTable.getDouble(i, receiverColIndex);
-                        fallbackValues[i] = value;
+                        receiverValues[i] = value;
                     }
                 }
             }
@@ -174,7 +174,7 @@ public class ModelLayer {
     public double getShotValue(int index) throws Exception {
         double v = 0;
         if (this.shotColumn < 0) {
-            v = this.ownValues[index];
+            v = this.shotValues[index];
         } else {
             v = shotTable.getDouble(index, shotColumn);
         }
@@ -197,7 +197,7 @@ public class ModelLayer {
     public double getReceiverValue(int index) throws Exception {
         double v = 0;
         if (this.receiverColumn < 0) {
-            v = this.fallbackValues[index];
+            v = this.receiverValues[index];
         } else {
             v = receiverTable.getDouble(index, receiverColumn);
         }
@@ -213,8 +213,8 @@ public class ModelLayer {
             shotTable.setValue(index, this.shotColumn, value);
         }
 
-        if (this.ownValues != null) {
-            this.ownValues[index] = value;
+        if (this.shotValues != null) {
+            this.shotValues[index] = value;
         }
         this.modified = true;
     }
@@ -224,8 +224,8 @@ public class ModelLayer {
             receiverTable.setValue(index, this.receiverColumn, value);
         }
 
-        if (this.fallbackValues != null) {
-            this.fallbackValues[index] = value;
+        if (this.receiverValues != null) {
+            this.receiverValues[index] = value;
         }
         this.modified = true;
     }
@@ -271,17 +271,17 @@ public class ModelLayer {
     }
 
     /**
-     * @return the ownValues
+     * @return the shotValues
      */
-    public double[] getOwnValues() {
-        return ownValues;
+    public double[] getShotValues() {
+        return shotValues;
     }
 
     /**
-     * @return the fallbackValues
+     * @return the receiverValues
      */
-    public double[] getFallbackValues() {
-        return fallbackValues;
+    public double[] getReceiverValues() {
+        return receiverValues;
     }
 
     /**

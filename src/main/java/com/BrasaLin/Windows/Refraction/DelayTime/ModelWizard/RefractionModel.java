@@ -635,10 +635,10 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 	String new_attribute_column = this.columnName(k, attribute);
 	            	
 	            	// shot values [0-indexed]
-	                shot_times = tlayer.getOwnValues();
+	                shot_times = tlayer.getShotValues();
 	                
 	                // receiver values [0-indexed]
-	                receiver_times = tlayer.getFallbackValues();
+	                receiver_times = tlayer.getReceiverValues();
 	                
 	                // column index in shot table
 	                int kk = new_shot_table.getColumnIndex(new_attribute_column);
