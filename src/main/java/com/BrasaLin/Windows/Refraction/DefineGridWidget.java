@@ -390,9 +390,9 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 			proj.saveProjectSettings();
 
 // compute the bin area
-			double surveyArea = grid.getInlineBinSize() / 1000.0 * (grid.getCrosslineBinSize() / 1000.0);
+			double binArea = grid.getInlineBinSize() / 1000.0 * (grid.getCrosslineBinSize() / 1000.0);
 			if (proj.usesFeet())
-				surveyArea = grid.getInlineBinSize() / 5280.0 * (grid.getCrosslineBinSize() / 5280.0);
+				binArea = grid.getInlineBinSize() / 5280.0 * (grid.getCrosslineBinSize() / 5280.0);
 
 // write out the report
 			String fileName = proj.getProjectPath() + "/statistics.txt";
@@ -422,7 +422,7 @@ public class DefineGridWidget extends JPanel implements ActionBroadcaster.Change
 						for (int j = 0; j < fold[i].length; j++)
 							if (fold[i][j] > requiredFold)
 								foldSum++;
-					double area = foldSum * surveyArea;
+					double area = foldSum * binArea;
 					writer.write(String.format("%d, %d, %f", minFold, foldSum, (float)area));
 					writer.newLine();
 					if (minFold == 1)
