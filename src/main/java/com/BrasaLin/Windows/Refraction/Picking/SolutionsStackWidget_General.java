@@ -29,7 +29,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
      * Creates the SharedPickTime columns with 0.0 so the header lookups below can find them.
      */
     public SolutionsStackWidget_General() {
-        super(3000);
+        super(TYPE_GENERAL);
 
         try {
             RefractionProject section = RefractionProject.getInstance();

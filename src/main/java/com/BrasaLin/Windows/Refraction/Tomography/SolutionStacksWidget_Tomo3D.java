@@ -31,7 +31,7 @@ public class SolutionStacksWidget_Tomo3D extends SolutionStacksWidget implements
   // ------------------------------------------------
   public SolutionStacksWidget_Tomo3D()
   {
-    super(2000);
+    super(TYPE_TOMO);
   }
 
   // ------------------------------------------------

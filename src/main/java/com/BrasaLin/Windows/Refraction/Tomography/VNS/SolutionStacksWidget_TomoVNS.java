@@ -25,7 +25,7 @@ public class SolutionStacksWidget_TomoVNS extends SolutionStacksWidget implement
 	@Override
 	public boolean isClosable(){ return true; }
 	public SolutionStacksWidget_TomoVNS(){
-		super(4000);
+		super(TYPE_VNS);
 	}
 	/**
 	 * Copies the user pick of each shot stack into the shot table and the database, then applies
