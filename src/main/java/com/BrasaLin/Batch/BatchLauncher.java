@@ -62,8 +62,8 @@ public final class BatchLauncher {
 	 * @return the started {@link Process}
 	 * @throws Exception if FlatironsBatch.jar cannot be found or the process cannot be started
 	 */
-	public static Process launch3(String exeDirectory, ParamFile params) throws Exception {
-		return launch2(exeDirectory, params, defaultMemoryGb());
+	public static Process launch(String exeDirectory, ParamFile params) throws Exception {
+		return launch(exeDirectory, params, defaultMemoryGb());
 	}
 
 	/**
@@ -78,7 +78,7 @@ public final class BatchLauncher {
 	 * @throws Exception if FlatironsBatch.jar cannot be found or the process cannot be started
 	 * @see #launchProcess(String, ParamFile, String, String, int)
 	 */
-	public static Process launch2(String exeDirectory, ParamFile params, int memoryGb)
+	public static Process launch(String exeDirectory, ParamFile params, int memoryGb)
 			throws Exception {
 
 		String paramFilePath = exeDirectory + "/BatchParameters";

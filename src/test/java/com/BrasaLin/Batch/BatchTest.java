@@ -47,7 +47,7 @@ public class BatchTest {
 				if (w.isShowing()) w.dispose();
 		});
 		closer.start();
-		Process child = BatchLauncher.launch2(exe.toString(), params, 1);
+		Process child = BatchLauncher.launch(exe.toString(), params, 1);
 		assertTrue(child.waitFor(120, TimeUnit.SECONDS));
 		closer.stop();
 		assertEquals(2, child.exitValue());

@@ -135,7 +135,7 @@ public class PickXTrainingDialog
                 params.setList("List_Max", trainingProjects.selectedMaxOffsets);
                 params.setString("batch.processor", "BatchPickerTrainer");
 
-                BatchLauncher.launch3(AppContext.getInstance().getCanonName(), params);
+                BatchLauncher.launch(AppContext.getInstance().getCanonName(), params);
             }
             else
                 JOptionPane.showMessageDialog(null, "No projects selected");

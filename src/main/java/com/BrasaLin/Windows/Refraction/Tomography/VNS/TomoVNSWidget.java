@@ -2818,7 +2818,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       par.setString("batch.processor" , "VNS-Tomography");
       par.setString("OutputModel", outputName);
-      BatchLauncher.launch3(AppContext.getInstance().getCanonName() , par);
+      BatchLauncher.launch(AppContext.getInstance().getCanonName() , par);
     }catch(Exception ex){
       ErrorLogger.log(ex);
     }
