@@ -77,7 +77,7 @@ public class Survey {
 	 * A missing Dimension entry counts as 3D. Any value other than "3D", ignoring case, is treated
 	 * as 2D.
 	 */
-	public boolean is3D2() {
+	public boolean is3D() {
 		return dimension.equalsIgnoreCase("3D");
 	}
 
@@ -180,7 +180,7 @@ public class Survey {
 		try {
 			// Works for 2D surveys only, and returns the CDP number of the nearest trace rather
 			// than its row.
-			if( is3D2() )
+			if( is3D() )
 				throw new Exception("is3D()");
 			
 			int traceIndex_ = findNearestTraceIndex(traceX_, traceY_);
@@ -311,7 +311,7 @@ public class Survey {
 		try {
 			// Inline and crossline selection is for 3D surveys only, while fillCdp and
 			// fillSortedByCdp accept 2D surveys only.
-			if( !is3D2() )
+			if( !is3D() )
 	            throw new Exception("is3D() == false");
 		    
 			// Inline 100 and crossline 200 give " WHERE INLINE = 100 AND CROSSLINE = 200".
@@ -336,7 +336,7 @@ public class Survey {
 	public void fillInline( DataSet dataSet_, int inline_, boolean fillFileIndex_ )
 	throws Exception {
 		try {
-			if( !is3D2() )
+			if( !is3D() )
 	            throw new Exception("is3D() == false");
 		    
 			DataTable traceList = queryTraces( " WHERE INLINE = "+Integer.toString(inline_) );
@@ -357,7 +357,7 @@ public class Survey {
 	public void fillCrossline( DataSet dataSet_, int crossline_, boolean fillFileIndex_ )
 	throws Exception {
 		try {
-			if( !is3D2() )
+			if( !is3D() )
 	            throw new Exception("is3D() == false");
 		    
 			DataTable traceList = queryTraces( " WHERE CROSSLINE = "+Integer.toString(crossline_) );
@@ -378,7 +378,7 @@ public class Survey {
 	public void fillCdp( DataSet dataSet_, int cdp_, boolean fillFileIndex_ )
 	throws Exception {
 		try {
-			if( is3D2() )
+			if( is3D() )
 	            throw new Exception("is3D()");
 		    
 			DataTable traceList = queryTraces( " WHERE CDP = "+Integer.toString(cdp_) );
@@ -399,7 +399,7 @@ public class Survey {
 	public void fillSortedByCdp( DataSet dataSet_, boolean fillFileIndex_ )
 	throws Exception {
 		try {
-			if( is3D2() )
+			if( is3D() )
 	            throw new Exception("is3D()");
 		    
 			DataTable traceList = queryTraces( " ORDER BY CDP" );

@@ -42,13 +42,13 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Split pane with a card panel on the left and one stacked ensemble plot per slice on the right.
- * For volumes where is3D2() holds, a basemap picks the slices.
+ * For volumes where is3D() holds, a basemap picks the slices.
  */
 public class VolumeStack_SimpleViewerWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2, Java2D_VertStackedEnsembleDisplayWidget.StackChangeListener, ActionListener, ItemListener {
 
     /**
      * Set in the constructor before either panel is built, since both loop over it: 2 plots when
-     * is3D2() holds, otherwise 1.
+     * is3D() holds, otherwise 1.
      */
     protected int plotCount = 2;
 
@@ -359,7 +359,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             volume = loadedVolume;
 
-            if (volume.is3D2())
+            if (volume.is3D())
                 plotCount = 2;
             else
                 plotCount = 1;
@@ -375,7 +375,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
             updateOverlay();
 
             // Without a basemap the single plot shows every trace sorted by CDP, loaded once here.
-            if (!volume.is3D2()) {
+            if (!volume.is3D()) {
 
                 DataSet record = ensembleViewers.get(0).rawTraces;
 
@@ -474,7 +474,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
             interpolatedOverlay = new VolumeStack_InterpolatedWellTopWidget();
             interpolatedOverlay.getNotifier().addListener(this);
 
-            if (volume.is3D2())
+            if (volume.is3D())
                 basemapCard.addCard(ToolbarIcon.Basemap, createBasemapPanel(), "Basemap");
 
             basemapCard.addCard(ToolbarIcon.Sequence, sequenceWidget, "Ensemble processing sequence");
@@ -550,7 +550,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
         try {
 
-            if (!volume.is3D2())
+            if (!volume.is3D())
                 return;
 
             Java2D_Widget targetWidget = composite.getWidget();
@@ -570,13 +570,13 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
     /**
      * Rebuilds the basemap from scratch: the grid first, then one outline per plot. Does nothing
-     * unless is3D2() holds.
+     * unless is3D() holds.
      */
     protected void redrawDisplay() {
 
         try {
 
-            if (!volume.is3D2())
+            if (!volume.is3D())
                 return;
 
             Java2D_Widget targetWidget = composite.getWidget();
@@ -618,7 +618,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
         try {
 
-            if (!volume.is3D2())
+            if (!volume.is3D())
                 return;
 
             ensembleViewers.get(index).sliceDirection = selectorControls.get(index).getSelectedMode();
@@ -673,7 +673,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             plot.rawTraces.copyTo(plot.workingTraces);
 
-            if (volume.is3D2()) {
+            if (volume.is3D()) {
 
                 // selectorControls is filled only for 3D volumes, hence the check before indexing
                 // it.

@@ -254,7 +254,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
             targetWidget.clearElements();
             targetWidget.clearEventHandlers();
 
-            if (volume.is3D2())
+            if (volume.is3D())
                 targetWidget.addElement(volume.getGrid(), -9999);
 
             String columnName = columnCombo.getSelectedString();
@@ -369,7 +369,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
             if (source == clickHandler) {
 
                 // The trace is picked at the last pointer position tracked by the move handler
-                if (volume.is3D2()) {
+                if (volume.is3D()) {
 
                     int inline = volume.getGrid().xyToInline(keyHandler.worldX, keyHandler.worldY);
                     int crossline = volume.getGrid().xyToCrossline(keyHandler.worldX, keyHandler.worldY);
