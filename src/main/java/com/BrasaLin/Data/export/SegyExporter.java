@@ -27,17 +27,17 @@ public class SegyExporter extends TraceProcessor {
 		try {
 			headers = headers_;
 			outputDir = outputDir_;
-			// The table name picks one source: Shot sets columnLocked, Receiver sets offsetLocked,
-			// Trace sets typeLocked. Elevation columns are later scaled by elevScale and Easting
+			// The table name picks one source: Shot sets fromShot, Receiver sets fromReceiver,
+			// Trace sets fromTrace. Elevation columns are later scaled by elevScale and Easting
 			// or Northing by coordScale.
 			for (HeaderMapping mapping : headers) {
-				mapping.columnLocked = mapping.table.equalsIgnoreCase("Shot");
-				mapping.offsetLocked = mapping.table.equalsIgnoreCase("Receiver");
-				mapping.typeLocked = mapping.table.equalsIgnoreCase("Trace");
+				mapping.fromShot = mapping.table.equalsIgnoreCase("Shot");
+				mapping.fromReceiver = mapping.table.equalsIgnoreCase("Receiver");
+				mapping.fromTrace = mapping.table.equalsIgnoreCase("Trace");
 				mapping.sourceType = DataType.Int;
-				mapping.shotLocked = mapping.column.equalsIgnoreCase("Elevation");
-				mapping.receiverLocked = mapping.column.equalsIgnoreCase("Easting") || mapping.column.equalsIgnoreCase("Northing");
-				if (mapping.offsetLocked) {
+				mapping.isElevation = mapping.column.equalsIgnoreCase("Elevation");
+				mapping.isCoordinate = mapping.column.equalsIgnoreCase("Easting") || mapping.column.equalsIgnoreCase("Northing");
+				if (mapping.fromReceiver) {
 				}
 			}
 		} catch (Exception ex) {
@@ -58,28 +58,28 @@ public class SegyExporter extends TraceProcessor {
 			initialized = true;
 			for (HeaderMapping mapping : headers) {
 				// A mapping is used by process() only if its column exists in the chosen table;
-				// otherwise tableLocked stays false and the header field is left as read.
-				mapping.tableLocked = false;
-				mapping.columnLocked = mapping.table.equalsIgnoreCase("Shot");
-				mapping.offsetLocked = mapping.table.equalsIgnoreCase("Receiver");
-				mapping.typeLocked = mapping.table.equalsIgnoreCase("Trace");
+				// otherwise resolved stays false and the header field is left as read.
+				mapping.resolved = false;
+				mapping.fromShot = mapping.table.equalsIgnoreCase("Shot");
+				mapping.fromReceiver = mapping.table.equalsIgnoreCase("Receiver");
+				mapping.fromTrace = mapping.table.equalsIgnoreCase("Trace");
 				mapping.sourceType = DataType.Int;
-				mapping.shotLocked = mapping.column.equalsIgnoreCase("Elevation");
-				mapping.receiverLocked = mapping.column.equalsIgnoreCase("Easting") || mapping.column.equalsIgnoreCase("Northing");
+				mapping.isElevation = mapping.column.equalsIgnoreCase("Elevation");
+				mapping.isCoordinate = mapping.column.equalsIgnoreCase("Easting") || mapping.column.equalsIgnoreCase("Northing");
 				// Only one table name can match, so at most one of these three blocks sets the
 				// index and source type.
-				if (mapping.offsetLocked && receiverTable.hasColumn(mapping.column)) {
-					mapping.tableLocked = true;
+				if (mapping.fromReceiver && receiverTable.hasColumn(mapping.column)) {
+					mapping.resolved = true;
 					mapping.index = receiverTable.getColumnIndex(mapping.column);
 					mapping.sourceType = receiverTable.getColumnType(mapping.index);
 				}
-				if (mapping.columnLocked && shotTable.hasColumn(mapping.column)) {
-					mapping.tableLocked = true;
+				if (mapping.fromShot && shotTable.hasColumn(mapping.column)) {
+					mapping.resolved = true;
 					mapping.index = shotTable.getColumnIndex(mapping.column);
 					mapping.sourceType = shotTable.getColumnType(mapping.index);
 				}
-				if (mapping.typeLocked && traceData.hasColumn(mapping.column)) {
-					mapping.tableLocked = true;
+				if (mapping.fromTrace && traceData.hasColumn(mapping.column)) {
+					mapping.resolved = true;
 					mapping.index = traceData.getColumnIndex(mapping.column);
 					mapping.sourceType = traceData.getColumnType(mapping.index);
 				}
@@ -168,12 +168,12 @@ public class SegyExporter extends TraceProcessor {
 			blockOffset = bytesPerTrace * blockPosition;
 			readScaleFactors();
 			for (HeaderMapping mapping : headers) {
-				if (mapping.tableLocked) {
+				if (mapping.resolved) {
 					// The table flags are exclusive, so at most one read below runs; with none,
 					// the value stays 0.
 					double remoteValue = 0;
 					int remoteInt = 0;
-					if (mapping.columnLocked) {
+					if (mapping.fromShot) {
 						if (mapping.sourceType == DataType.Int) {
 							remoteInt = shotTable.getInt(sourceTraceIndex, mapping.index);
 							remoteValue = remoteInt;
@@ -184,7 +184,7 @@ public class SegyExporter extends TraceProcessor {
 							remoteInt = (int) (remoteValue + 0.1);
 						}
 					}
-					if (mapping.typeLocked) {
+					if (mapping.fromTrace) {
 						if (mapping.sourceType == DataType.Int) {
 							remoteInt = traceData.getInt(traceIndex, mapping.index);
 							remoteValue = remoteInt;
@@ -193,7 +193,7 @@ public class SegyExporter extends TraceProcessor {
 							remoteInt = (int) (remoteValue + 0.1);
 						}
 					}
-					if (mapping.offsetLocked) {
+					if (mapping.fromReceiver) {
 						if (mapping.sourceType == DataType.Int) {
 							remoteInt = receiverTable.getInt(receiverTraceIndex, mapping.index);
 							remoteValue = remoteInt;
@@ -202,12 +202,12 @@ public class SegyExporter extends TraceProcessor {
 							remoteInt = (int) (remoteValue + 0.1);
 						}
 					}
-					if (mapping.shotLocked) {
+					if (mapping.isElevation) {
 						// Scaled values are rounded to nearest by adding 0.5, so 12.6 gives 13.
 						remoteValue = remoteValue / elevScale;
 						remoteInt = (int) (remoteValue + 0.5);
 					}
-					if (mapping.receiverLocked) {
+					if (mapping.isCoordinate) {
 						remoteValue = remoteValue / coordScale;
 						remoteInt = (int) (remoteValue + 0.5);
 					}

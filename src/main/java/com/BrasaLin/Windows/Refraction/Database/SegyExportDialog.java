@@ -49,14 +49,14 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 		public String column="Easting";
 		public int offset=73;
 		public DataType headerType=DataType.Int;
-		public boolean tableLocked=false;
-		public boolean columnLocked=false;
-		public boolean offsetLocked=false;
-		public boolean typeLocked=false;
+		public boolean resolved=false;
+		public boolean fromShot=false;
+		public boolean fromReceiver=false;
+		public boolean fromTrace=false;
 		public int index;
 		public DataType sourceType=DataType.Int;
-		public boolean shotLocked=false;
-		public boolean receiverLocked=false;
+		public boolean isElevation=false;
+		public boolean isCoordinate=false;
 	}
 
 	/**
