@@ -761,7 +761,7 @@ public class GridInterpolator{
 	 * coarse Sum and Count grids. Rows located outside the fine grid are skipped. Each table needs
 	 * Easting, Northing and Killed columns.
 	 */
-	protected void addColumn(DataTable table, String highCountField, float lowCountLimit)throws Exception{
+	protected void addColumn(DataTable table, String valueField, float lowCountLimit)throws Exception{
 		try{
 			float[][] fineSum   = getFineGrid(GridKind.Sum.name());
 			float[][] fineCount = getFineGrid(GridKind.Count.name());
@@ -772,7 +772,7 @@ public class GridInterpolator{
 
 			int    eastingColIndex  = table.getColumnIndex("Easting");
 			int    northingColIndex = table.getColumnIndex("Northing");
-			int    highCountColIndex      = table.getColumnIndex(highCountField);
+			int    valueColIndex      = table.getColumnIndex(valueField);
 
 			int killedColIndex = table.getColumnIndex("Killed");
 			int row,col,rowC,colC;
@@ -783,7 +783,7 @@ public class GridInterpolator{
 				killed = table.getBoolean(i,killedColIndex);
 				if(killed) continue;
 
-				val      = table.getFloat(i,highCountColIndex);
+				val      = table.getFloat(i,valueColIndex);
 				if(val < lowCountLimit) continue;
 				
 				easting  = table.getDouble(i,eastingColIndex);
@@ -818,7 +818,7 @@ public class GridInterpolator{
 	 * Sum/Count is a weighted mean. For example, 10 with weight 3 and 20 with weight 1 give (30 +
 	 * 20)/4 = 12.5.
 	 */
-	protected void addColumn(DataTable table, String highCountField, float lowCountLimit, String lowCountField)throws Exception{
+	protected void addColumn(DataTable table, String valueField, float lowCountLimit, String weightField)throws Exception{
 		try{
 
 			float[][] fineSum   = getFineGrid(GridKind.Sum.name());
@@ -830,8 +830,8 @@ public class GridInterpolator{
 
 			int    eastingColIndex   = table.getColumnIndex("Easting");
 			int    northingColIndex  = table.getColumnIndex("Northing");
-			int    highCountColIndex = table.getColumnIndex(highCountField);
-			int    lowCountColIndex  = table.getColumnIndex(lowCountField);
+			int    valueColIndex = table.getColumnIndex(valueField);
+			int    weightColIndex  = table.getColumnIndex(weightField);
 
 			int killedColIndex = table.getColumnIndex("Killed");
 			
@@ -843,13 +843,13 @@ public class GridInterpolator{
 				killed = table.getBoolean(i,killedColIndex);
 				if(killed) continue;
 
-				val =  table.getFloat(i,highCountColIndex);
+				val =  table.getFloat(i,valueColIndex);
 				if(val < lowCountLimit) continue;
 
 				// The weight is the absolute value of the bias column, floored at 1e-30, so a zero
 				// or negative bias still adds a positive weight. A fine cell whose total weight is
 				// 0.5 or less is later treated as having no data of its own.
-				biasCount  = Math.max(1.e-30f,Math.abs(table.getFloat(i,lowCountColIndex)));
+				biasCount  = Math.max(1.e-30f,Math.abs(table.getFloat(i,weightColIndex)));
 				easting  = table.getDouble(i,eastingColIndex);
 				northing = table.getDouble(i,northingColIndex);
 
