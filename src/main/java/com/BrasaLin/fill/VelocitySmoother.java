@@ -22,7 +22,7 @@ public class VelocitySmoother {
     protected float[][][] weights;
     protected float[][][] smoothedVelocity;
     protected float[][][] dataWeights;
-    protected float[][] offsets;
+    protected float[][] surface;
     protected float[][][] coarseValues;
     protected float[][][] coarseWeights;
     protected float[][][] coarseSmoothed;
@@ -59,9 +59,9 @@ public class VelocitySmoother {
             sizeY = model.getCrosslineCount();
             sizeZ = model.getDepthCount();
             this.validMask = model.getValidMask();
-            this.offsets = model.getOffsets();
-            this.velocity = model.getVelocity();
-            this.weights = model.getWeights();
+            this.surface = model.getSurface();
+            this.velocity = model.getSmoothing();
+            this.weights = model.getSmoothingWeights();
             smoothedVelocity = new float[model.getInlineCount()][model.getCrosslineCount()][model.getDepthCount()];
             this.dataWeights = model.getDataWeights();
             // One extra coarse column keeps i / cellSize in range for every fine i. For sizeX 100
@@ -94,7 +94,7 @@ public class VelocitySmoother {
             int sizeX,
             int sizeY,
             int sizeZ,
-            float[][] offsets,
+            float[][] surface,
             float[][][] velocity,
             float[][][] weights,
             float[][][] dataWeights,
@@ -107,7 +107,7 @@ public class VelocitySmoother {
             this.sizeX = sizeX;
             this.sizeY = sizeY;
             this.sizeZ = sizeZ;
-            this.offsets = offsets;
+            this.surface = surface;
             this.velocity = velocity;
             this.weights = weights;
             smoothedVelocity = new float[sizeX][sizeY][sizeZ];

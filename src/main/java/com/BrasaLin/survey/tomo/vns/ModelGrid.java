@@ -919,11 +919,11 @@ public class ModelGrid implements Cloneable
 		return valid;
 	}
 
-	public float[][] getOffsets() { return surface; }
+	public float[][] getSurface() { return surface; }
 
-	public float[][][] getVelocity() { return smoothing; }
+	public float[][][] getSmoothing() { return smoothing; }
 
-	public float[][][] getWeights() { return smoothingWeights; }
+	public float[][][] getSmoothingWeights() { return smoothingWeights; }
 
 	public float[][][] getDataWeights() { return updateWeight; }
 
