@@ -899,7 +899,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 	
 	
 	protected boolean mayPick;
-	protected TraceOperationDialog polygonSelector;
+	protected TraceOperationDialog traceOperationDialog;
 	
 	public boolean handleCursor(CursorTrackHandler inputCursor, DataSet gather, DataSet referenceGather, ViewTransform transform, boolean applyDelay){
 		return this.handleCursor(inputCursor, gather, referenceGather, null, true, transform,applyDelay);
@@ -1145,17 +1145,17 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			if(count<1)return false;
 			
-			if(polygonSelector==null)
-				polygonSelector=new TraceOperationDialog();
-			polygonSelector.open(gather);
+			if(traceOperationDialog==null)
+				traceOperationDialog=new TraceOperationDialog();
+			traceOperationDialog.open(gather);
 			// The dialog's mapped traces, not the polygon flags, become the picked set synced to
 			// the reference gather.
-			pickedCount=polygonSelector.mappedCount;
-			for(int j=0;j<polygonSelector.mappedCount;j++)
-				pickedIndices[j]=polygonSelector.traceIndexMap[j];
+			pickedCount=traceOperationDialog.mappedCount;
+			for(int j=0;j<traceOperationDialog.mappedCount;j++)
+				pickedIndices[j]=traceOperationDialog.traceIndexMap[j];
 			syncPicksToSecondary(true, false);
 			updateDelayHistogram();
-			return polygonSelector.mappedCount>0;
+			return traceOperationDialog.mappedCount>0;
 		}
 		catch(Exception e){
 			ErrorLogger.log(e);
