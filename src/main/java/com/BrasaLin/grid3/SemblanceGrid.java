@@ -49,7 +49,7 @@ public class SemblanceGrid implements Layer {
 	protected boolean computed = false;
 	protected GatherProcessor source;
 	protected boolean needsRedraw = true;
-	protected SpectrumAnalyzer colorMap = new SpectrumAnalyzer();
+	protected SpectrumAnalyzer spectrumAnalyzer = new SpectrumAnalyzer();
 		
 	public SemblanceGrid(GatherProcessor processor) {
 		source = processor;
