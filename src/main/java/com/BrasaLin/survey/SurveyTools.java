@@ -400,16 +400,16 @@ public class SurveyTools {
     }
 
     /**
-     * Returns the ShotID of the live shot on line fieldCode whose PointNumber is nearest
+     * Returns the ShotID of the live shot on line lineNumber whose PointNumber is nearest
      * targetPoint: strictly above it when preferNext is set, strictly below otherwise. A shot
      * exactly at targetPoint is returned only when no such neighbour exists; -9999 means none was
      * found. Example with points 10, 12 and 15 on the line and target 12: preferNext gives the
      * shot at 15, otherwise the one at 10. Target 15 with preferNext gives the shot at 15 itself.
      */
-    public static int findShotOnLineNearPoint(DataTable shots, boolean preferNext, int fieldCode, int targetPoint) {
+    public static int findShotOnLineNearPoint(DataTable shots, boolean preferNext, int lineNumber, int targetPoint) {
         try {
             int killedCol = shots.getColumnIndex("Killed");
-            int fieldCodeCol = shots.getColumnIndex("LineNumber");
+            int lineCol = shots.getColumnIndex("LineNumber");
             int pointCol = shots.getColumnIndex("PointNumber");
             int shotIdCol = shots.getColumnIndex("ShotID");
             // Starting at 1000000 means a neighbour 1000000 or more points away is never picked.
@@ -419,7 +419,7 @@ public class SurveyTools {
             for (int row=0; row<shots.getRowCount(); row++) {
                 if (shots.getBoolean(row, killedCol))
                     continue;
-                if (fieldCode != shots.getInt(row, fieldCodeCol))
+                if (lineNumber != shots.getInt(row, lineCol))
                     continue;
                 int foundPoint = shots.getInt(row, pointCol);
                 int dist = Math.abs(targetPoint - foundPoint);
@@ -455,12 +455,12 @@ public class SurveyTools {
 
     /**
      * Same search as findShotOnLineNearPoint with the roles swapped. Only shots at PointNumber
-     * targetPoint are considered, and their LineNumber is compared with fieldCode.
+     * targetPoint are considered, and their LineNumber is compared with lineNumber.
      */
-    public static int findShotOnPointNearLine(DataTable shots, boolean preferNext, int fieldCode, int targetPoint) {
+    public static int findShotOnPointNearLine(DataTable shots, boolean preferNext, int lineNumber, int targetPoint) {
         try {
             int killedCol = shots.getColumnIndex("Killed");
-            int fieldCodeCol = shots.getColumnIndex("LineNumber");
+            int lineCol = shots.getColumnIndex("LineNumber");
             int pointCol = shots.getColumnIndex("PointNumber");
             int shotIdCol = shots.getColumnIndex("ShotID");
             int closestPoint = 1000000;
@@ -471,22 +471,22 @@ public class SurveyTools {
                     continue;
                 if (targetPoint != shots.getInt(row, pointCol))
                     continue;
-                int foundPoint = shots.getInt(row, fieldCodeCol);
-                int dist = Math.abs(fieldCode - foundPoint);
+                int foundLine = shots.getInt(row, lineCol);
+                int dist = Math.abs(lineNumber - foundLine);
                 if (dist < closestPoint) {
                     if (preferNext) {
-                        if (foundPoint > fieldCode) {
+                        if (foundLine > lineNumber) {
                             closestPoint = dist;
                             returnVal = shots.getInt(row, shotIdCol);
                         }
                     } else {
-                        if (foundPoint < fieldCode) {
+                        if (foundLine < lineNumber) {
                             closestPoint = dist;
                             returnVal = shots.getInt(row, shotIdCol);
                         }
                     }
                 }
-                if (foundPoint == fieldCode)
+                if (foundLine == lineNumber)
                     retval2 = shots.getInt(row, shotIdCol);
             }
             if (returnVal <= 0)
@@ -499,19 +499,19 @@ public class SurveyTools {
     }
 
     /**
-     * Returns the ShotID of the first live row, in table order, that lies on line fieldCode or at
+     * Returns the ShotID of the first live row, in table order, that lies on line lineNumber or at
      * point targetPoint, or -9999 if there is none.
      */
-    public static int findFirstShotOnLineOrPoint(DataTable shots, int fieldCode, int targetPoint) {
+    public static int findFirstShotOnLineOrPoint(DataTable shots, int lineNumber, int targetPoint) {
         try {
             int killedCol = shots.getColumnIndex("Killed");
-            int fieldCodeCol = shots.getColumnIndex("LineNumber");
+            int lineCol = shots.getColumnIndex("LineNumber");
             int pointCol = shots.getColumnIndex("PointNumber");
             int shotIdCol = shots.getColumnIndex("ShotID");
             for (int row=0; row<shots.getRowCount(); row++) {
                 if (shots.getBoolean(row, killedCol))
                     continue;
-                if ((fieldCode == shots.getInt(row, fieldCodeCol))	//on line
+                if ((lineNumber == shots.getInt(row, lineCol))	//on line
                         || (targetPoint == shots.getInt(row, pointCol)) 	//on point
                 ) {
                     return shots.getInt(row, shotIdCol);
@@ -525,11 +525,11 @@ public class SurveyTools {
 
     /**
      * Lists Receiver column names that also exist in the Shot table, compared ignoring case, whose
-     * receiver spelling starts with filterRegEx. The result is sorted, and empty on failure.
+     * receiver spelling starts with prefix. The result is sorted, and empty on failure.
      */
-    public static ArrayList<String> listSharedReceiverNames(String sqlCommand, String filterRegEx) {
+    public static ArrayList<String> listSharedReceiverNames(String version, String prefix) {
         try {
-            Database db = RefractionProject.getInstance().getDatabase(sqlCommand);
+            Database db = RefractionProject.getInstance().getDatabase(version);
 
             ArrayList<String> s1 = db.getColumnNames("Receiver");
             ArrayList<String> s2 = db.getColumnNames("Shot");
@@ -548,8 +548,8 @@ public class SurveyTools {
                 }
                 if (!hasDup)
                     continue;
-                // startsWith treats filterRegEx as a plain, case-sensitive prefix, not a pattern.
-                if (curItem.startsWith(filterRegEx))
+                // startsWith matches the prefix as plain, case-sensitive text, not a pattern.
+                if (curItem.startsWith(prefix))
                     s3.add( curItem);
             }
 
