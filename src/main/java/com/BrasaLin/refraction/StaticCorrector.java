@@ -395,10 +395,10 @@ public class StaticCorrector {
      * @param writeDatabase       TRUE if database should be updated.
      * @param writeEnsemble       TRUE if ensemble headers should be updated.
      * @param in                  Input ensemble.
-     * @param auxIncludeFieldName Name of the trace header holding the picked traveltimes.
+     * @param pickColumnName Name of the trace header holding the picked traveltimes.
      */
 
-    public void correctGeometry(boolean writeDatabase, boolean writeEnsemble, DataSet in, String auxIncludeFieldName) {
+    public void correctGeometry(boolean writeDatabase, boolean writeEnsemble, DataSet in, String pickColumnName) {
         // Loads the header coordinates, the pick time and the per-branch corrections into each
         // trace point. It then solves the shot, and after that the receiver, on the same trace
         // points.
@@ -411,12 +411,12 @@ public class StaticCorrector {
 
             //  Should this trace have a geometry error computed?
 
-            if (!in.getHeaders().hasColumn("Trace", auxIncludeFieldName))
+            if (!in.getHeaders().hasColumn("Trace", pickColumnName))
                 return;
 
             // From here on the pick column exists. Its index is kept in headerIndex.missingValue
             // and read as each trace's pick time.
-            headerIndex.missingValue = in.getHeaders().columnIndex("Trace", auxIncludeFieldName);
+            headerIndex.missingValue = in.getHeaders().columnIndex("Trace", pickColumnName);
 
             //  Get traveltime information from this ensemble.
 
