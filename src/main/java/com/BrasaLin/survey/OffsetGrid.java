@@ -286,7 +286,7 @@ public class OffsetGrid extends ActionBroadcaster implements Model
     }
   }
 
-  public void applyCorrections(DataSet dataSet, boolean locationByMidpoint) throws Exception
+  public void applyCorrections(DataSet dataSet, boolean averageShotAndReceiver) throws Exception
   {
     try
     {
@@ -315,7 +315,7 @@ public class OffsetGrid extends ActionBroadcaster implements Model
         // Each trace is shifted earlier by the trend at its midpoint. The option averages that
         // with the shot and receiver estimates. The applied value is stored in IMTREND.
         float correction = this.weightedAverage(px,py,(float)offset,true);
-        if(locationByMidpoint)
+        if(averageShotAndReceiver)
         {
           float correctionS = this.weightedAverage(sx, sy, (float) offset, true);
           float correctionG = this.weightedAverage(gx, gy, (float) offset, true);
