@@ -1082,7 +1082,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			if(action==PickerAction.FlipPolarity)
 				return this.selectReceiverOrShot();
 			if(action==PickerAction.FlipTracePolarity)
-				return this.sendTraceSelection();
+				return this.flipTracePolarity();
 			
 			if(action==PickerAction.KillPicksInZoom)
 				return this.killPicksInZoom(true, applyDelay);
@@ -1883,7 +1883,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 	}
 	
 	
-	public boolean sendTraceSelection(){
+	public boolean flipTracePolarity(){
 		try{
 			RefractionProject project=RefractionProject.getInstance();
 			if(!project.hasSession())
