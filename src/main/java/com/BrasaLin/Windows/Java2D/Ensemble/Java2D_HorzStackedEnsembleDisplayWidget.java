@@ -60,14 +60,14 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	
 	  /**
 	   * Holds the components and models for one plot column. setDataSet hands the same DataSet to
-	   * both header widgets, the header model and the annotations.
+	   * both header widgets, the wiggles and the trace image.
 	   */
 	  public static class EnsembleSlot
 	  {
 	    public Java2D_Widget plot;
 	    public Java2D_XAxisWidget xAxis = new Java2D_XAxisWidget();
 	    public Java2D_EnsembleScrollBar scrollBar;
-	    public ViewTransform scale;
+	    public ViewTransform viewport;
 	    public Java2D_EnsembleHeaderDisplayWidget header = new Java2D_EnsembleHeaderDisplayWidget();
 	    public Java2D_EnsembleHeaderPlotWidget headerPlot = new Java2D_EnsembleHeaderPlotWidget();
 	    public JLabel description = new JLabel("Ensemble description", JLabel.CENTER);
@@ -81,8 +81,8 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	    public int right = 0;
 	    public int width = 0;
 	    
-	    public TracePlot headerModel = new TracePlot();
-	    public TraceRenderer annotations = new TraceRenderer();
+	    public TracePlot wiggles = new TracePlot();
+	    public TraceRenderer traceImage = new TraceRenderer();
 	    public GridLines gridLines = new GridLines();
 	    protected DataSet dataSet;
 	    public Extent dataRange = new Extent();
@@ -94,8 +94,8 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 		    	dataSet = d;
 		    	headerPlot.setDataSource(d);
 		    	header.setDataSet(d);
-		    	headerModel.setDataSet(d);
-		    	annotations.setDataset(d);
+		    	wiggles.setDataSet(d);
+		    	traceImage.setDataset(d);
 	    	}
 	    	catch(Exception ex) { ErrorLogger.logException(ex); }
 	    }
@@ -139,8 +139,8 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   protected Java2D_EnsembleDisplayOptionsWidget options = null;
   public boolean traceOnTop = false;
   protected int visibleCount = 1;
-  public boolean showHeaders = true;
-  public boolean showAnnotations = false;
+  public boolean showWiggles = true;
+  public boolean showTraceImage = false;
   protected Java2D_YAxisWidget yAxis = new Java2D_YAxisWidget();
   protected boolean showYAxis = true;
   protected Java2D_EnsembleScrollBar scrollBar;
@@ -161,7 +161,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   	      EnsembleSlot slot = new EnsembleSlot();
   	      slot.plot = new Java2D_Widget(this.palette);
   	      slot.plot.addPaintListener(this);
-  	      slot.scale = slot.plot.getTransform();
+  	      slot.viewport = slot.plot.getTransform();
   	      slot.scrollBar = new Java2D_EnsembleScrollBar(javax.swing.JScrollBar.HORIZONTAL, this);
   	      slot.events.addListener(this);
   	      slot.gridLines.showHorizontal = true;
@@ -356,7 +356,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	  {
 		    if (this.options == null) { return; }
 		    for (EnsembleSlot slot : this.slots) {
-		      this.options.applyOptions(slot.headerModel);
+		      this.options.applyOptions(slot.wiggles);
 		    }
 		    updateWidgets();
 	  }
@@ -464,12 +464,12 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
         if (!this.traceOnTop) {
           this.slots.get(q).plot.addElement(this.slots.get(q).gridLines, -1);
         }
-        // Header and annotation layers are added only once a dataset has been set on them.
-        if ((this.showHeaders) && (this.slots.get(q).headerModel.getDataSet() != null)) {
-          this.slots.get(q).plot.addElement(this.slots.get(q).headerModel, -9999);
+        // Wiggle and trace image layers are added only once a dataset has been set on them.
+        if ((this.showWiggles) && (this.slots.get(q).wiggles.getDataSet() != null)) {
+          this.slots.get(q).plot.addElement(this.slots.get(q).wiggles, -9999);
         }
-        if ((this.showAnnotations) && (this.slots.get(q).annotations.getDataset() != null)) {
-          this.slots.get(q).plot.addElement(this.slots.get(q).annotations, -9999);
+        if ((this.showTraceImage) && (this.slots.get(q).traceImage.getDataset() != null)) {
+          this.slots.get(q).plot.addElement(this.slots.get(q).traceImage, -9999);
         }
         if (this.traceOnTop) {
           this.slots.get(q).plot.addElement(this.slots.get(q).gridLines, -1);
@@ -506,10 +506,10 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	      {
 	        // Slot x ranges are expanded by 2.0 and the shared y range by 1.0.
 	        this.slots.get(q).dataRange.expand(2.0D);
-	        this.slots.get(q).scale.setLayerType(ViewTransform.LayerType.Inverted);
-	        this.slots.get(q).scale.setXRange(this.slots.get(q).dataRange.getMin(), this.slots.get(q).dataRange.getMax());
-	        this.slots.get(q).scale.setYRange(this.overviewRange.getMin(), this.overviewRange.getMax());
-	        this.slots.get(q).scale.update();
+	        this.slots.get(q).viewport.setLayerType(ViewTransform.LayerType.Inverted);
+	        this.slots.get(q).viewport.setXRange(this.slots.get(q).dataRange.getMin(), this.slots.get(q).dataRange.getMax());
+	        this.slots.get(q).viewport.setYRange(this.overviewRange.getMin(), this.overviewRange.getMax());
+	        this.slots.get(q).viewport.update();
 	        this.slots.get(q).plot.repaint();
 	      }
 	      afterRedraw(true);
@@ -532,7 +532,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   {
 	  try
 	  {
-	    this.slots.get(i).headerModel.setHeader(primary, secondary);
+	    this.slots.get(i).wiggles.setHeader(primary, secondary);
 	    this.slots.get(i).xAxis.setLabel(primary + " - " + secondary);
 	  }
 	  catch(Exception ex)
@@ -546,7 +546,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	  try
 	  {
 	    this.slots.get(i).headerType = type;
-	    this.slots.get(i).headerModel.setSpacing(type);
+	    this.slots.get(i).wiggles.setSpacing(type);
 	  }
 	  catch(Exception ex)
 	  {
@@ -559,7 +559,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	  try
 	  {
 		    for (EnsembleSlot slot : this.slots) {
-		      slot.scale.lockXAxis(symmetric, min, max);
+		      slot.viewport.lockXAxis(symmetric, min, max);
 		    }
 		    updateOverview();
 	  }
@@ -626,8 +626,8 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	      // only the vertical extent of the selection is applied
 	      for (int q = 0; q < this.visibleCount; q++)
 	      {
-	        this.slots.get(q).scale.setYRange(y0, y1);
-	        this.slots.get(q).scale.update();
+	        this.slots.get(q).viewport.setYRange(y0, y1);
+	        this.slots.get(q).viewport.update();
 	        this.slots.get(q).plot.repaint();
 	      }
 	    }
@@ -677,8 +677,8 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	    // constructor always creates at least one slot.
 	    if (this.slots.get(0).plot == sender)
 	    {
-	      double min = this.slots.get(0).scale.getYMin();
-	      double max = this.slots.get(0).scale.getYMax();
+	      double min = this.slots.get(0).viewport.getYMin();
+	      double max = this.slots.get(0).viewport.getYMax();
 	      this.yAxis.setRange(min, max);
 	      this.yAxis.repaint();
 	      this.yAxis.invalidate();
@@ -693,8 +693,8 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	        this.slots.get(q).headerPlot.repaint();
 	        this.slots.get(q).headerPlot.invalidate();
 	        
-	        double xMin = this.slots.get(q).scale.getXMin();
-	        double xMax = this.slots.get(q).scale.getXMax();
+	        double xMin = this.slots.get(q).viewport.getXMin();
+	        double xMax = this.slots.get(q).viewport.getXMax();
 	        this.slots.get(q).xAxis.setRange(xMin, xMax);
 	        
 	        for (WeakReference w : listeners)

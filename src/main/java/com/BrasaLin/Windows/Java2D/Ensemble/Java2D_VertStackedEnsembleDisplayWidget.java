@@ -69,8 +69,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		
 		public RectangleSelect eventHandler = new RectangleSelect();
 		public int selectedIndex = 0, hoverIndex = 0, dragIndex = 0;
-		public TracePlot legend = new TracePlot();
-		public TraceRenderer annotations = new TraceRenderer();
+		public TracePlot wiggles = new TracePlot();
+		public TraceRenderer traceImage = new TraceRenderer();
 		public RangeLimits scale = new RangeLimits();
 		public ArrayList<Layer> overlays = new ArrayList<Layer>();
 		public GridLines gridLines = new GridLines();
@@ -108,8 +108,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				for(int i=0; i<plots.size(); i++)
 					plots.get(i).setDataSource(data);
 				header.setDataSet(data);
-				legend.setDataSet(data);
-				annotations.setDataset(data);
+				wiggles.setDataSet(data);
+				traceImage.setDataset(data);
 			}
 			catch(Exception err)
 			{
@@ -224,7 +224,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		try
 		{
 			for(StackRow r : rows)
-				r.annotations.smoothed = v;
+				r.traceImage.smoothed = v;
 		}
 		catch(Exception err)
 		{
@@ -382,7 +382,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				return;
 			
 			for(StackRow sr : rows)
-				optionsWidget.applyOptions(sr.legend);
+				optionsWidget.applyOptions(sr.wiggles);
 			
 			revalidatePlots();
 		}
@@ -531,10 +531,10 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	    		if(!drawOverlay)
 	    			rows.get(r).plot.addElement(rows.get(r).gridLines, -1);
 	    		rows.get(r).plot.addElement(rows.get(r).scale, -9999);
-	    		if(showLegend && rows.get(r).legend.getDataSet() != null)
-	    			rows.get(r).plot.addElement(rows.get(r).legend, -9999);
-	    		if(showSecondary && rows.get(r).annotations.getDataset() != null)
-	    			rows.get(r).plot.addElement(rows.get(r).annotations, -9999);
+	    		if(showLegend && rows.get(r).wiggles.getDataSet() != null)
+	    			rows.get(r).plot.addElement(rows.get(r).wiggles, -9999);
+	    		if(showSecondary && rows.get(r).traceImage.getDataset() != null)
+	    			rows.get(r).plot.addElement(rows.get(r).traceImage, -9999);
 	    		for(Layer l : rows.get(r).overlays) 
 		    		rows.get(r).plot.addElement(l, -9999);
 	    		if(drawOverlay)
@@ -612,7 +612,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	try
     	{
     		for(StackRow sr : rows)
-    			sr.legend.setHeader(nam, un); 
+    			sr.wiggles.setHeader(nam, un); 
     		
     		xAxisWidget.setLabel(nam + " - " + un);
     	}catch(Exception err)
@@ -626,7 +626,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	{
     		spacingMode = ht;
     		for(StackRow sr : rows)
-    			sr.legend.setSpacing(ht); 
+    			sr.wiggles.setSpacing(ht); 
     		
     		layoutRows();
     		updateView();
@@ -667,8 +667,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     {
     	try
     	{
-    		rows.get(idx).legend.headerKey = key;
-    		rows.get(idx).legend.fillEnabled = visible;
+    		rows.get(idx).wiggles.headerKey = key;
+    		rows.get(idx).wiggles.fillEnabled = visible;
     	}catch(Exception err)
 		{
 			ErrorLogger.logError(err);
