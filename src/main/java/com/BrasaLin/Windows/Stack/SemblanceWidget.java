@@ -95,7 +95,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	/**
 	 * Rendering plan for the trace plot
 	 */
-	protected TracePlot traceOptions = new TracePlot();
+	protected TracePlot wiggles = new TracePlot();
 
 	/**
 	 * Rendering plan for the current view window
@@ -108,14 +108,14 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	protected DataSet semblanceData;
 
 	/**
-	 * Rendering plan for overlay on time slice display
+	 * Trace image on the time slice display
 	 */
-	protected TraceRenderer overlay = new TraceRenderer();
+	protected TraceRenderer traceImage = new TraceRenderer();
 
 	/**
 	 * Grid lines marking time on the slice display
 	 */
-	protected GridLines marker = new GridLines();
+	protected GridLines gridLines = new GridLines();
 
 	/**
 	 * Data range of the trace plot
@@ -231,10 +231,10 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			semblanceComputer.applyNmo(semblanceData, picks, beginTime, timeDelta, 80.0);
 			// Make the offset axis available again
 			semblanceData.sort(0, "Trace", "Offset");
-			// Update the overlay renderer
-			overlay.setDataset(semblanceData);
-			timePlot.addElement(overlay, -999);
-			timePlot.addElement(marker, -9999);
+			// Update the trace image
+			traceImage.setDataset(semblanceData);
+			timePlot.addElement(traceImage, -999);
+			timePlot.addElement(gridLines, -9999);
 			timePlot.resizeTransform();
 			timePlot.repaint();
 		} catch(Exception e) {
@@ -337,17 +337,17 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			tracePlot.clearElements();
 			timePlot.clearElements();
 			// Does gather exist?
-			if(traceOptions.getDataSet() != null) {
-				tracePlot.addElement(traceOptions, -9999);
+			if(wiggles.getDataSet() != null) {
+				tracePlot.addElement(wiggles, -9999);
 				tracePlot.addElement(axisLimits, -9999);
 			}
-			// Does time overlay exist?
-			if(overlay.getDataset() != null) {
-				timePlot.addElement(overlay, -9999);
+			// Does the time trace image exist?
+			if(traceImage.getDataset() != null) {
+				timePlot.addElement(traceImage, -9999);
 				// Marker style is set before each re-add.
-				marker.scale = 25.0;
-				marker.gridColor = Color.GRAY;
-				timePlot.addElement(marker, -9999);
+				gridLines.scale = 25.0;
+				gridLines.gridColor = Color.GRAY;
+				timePlot.addElement(gridLines, -9999);
 			}
 			// Add rendering plan for semblance settings
 			semblancePlot.addElement(sweepSettings, -9999);
@@ -455,10 +455,10 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			if(ensembleOptions == null)
 				return;
 			// Add the current gather, set offset headers, and list header choices
-			traceOptions.setDataSet(gather);
-			traceOptions.setHeader("Trace", "Offset");
-			traceOptions.setSpacing(HeaderType.TraceHeader);
-			ensembleOptions.applyOptions(traceOptions);
+			wiggles.setDataSet(gather);
+			wiggles.setHeader("Trace", "Offset");
+			wiggles.setSpacing(HeaderType.TraceHeader);
+			ensembleOptions.applyOptions(wiggles);
 		} catch(Exception e) {
 			ErrorLogger.log(e);
 		}

@@ -70,7 +70,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 	{
 		public PlotCanvas view;
 		public String label = "";
-		public TraceRenderer traceOptions = new TraceRenderer();
+		public TraceRenderer traceImage = new TraceRenderer();
 		public com.BrasaLin.Windows.Java2D.ElementEntry imageLayer = new com.BrasaLin.Windows.Java2D.ElementEntry();
 		public com.BrasaLin.Windows.Java2D.Geometry.GridLines gridLayer = new com.BrasaLin.Windows.Java2D.Geometry.GridLines();
 		
@@ -83,7 +83,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 		{
 			view = new PlotCanvas(transform, colorScale);
 			
-			imageLayer.layer = traceOptions;
+			imageLayer.layer = traceImage;
 			imageLayer.index = 0;				
 			view.getShapes().add(imageLayer);
 			
@@ -195,7 +195,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 			{
 				for (StackView view : stackViews)
 				{
-					view.traceOptions.setDataset((DataSet) null);
+					view.traceImage.setDataset((DataSet) null);
 				}
 			}
 			catch (Exception ex)
@@ -221,7 +221,7 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 				StackView view = stackViews.get(index);
 				
 				view.label = label;
-				view.traceOptions.setDataset(data);
+				view.traceImage.setDataset(data);
 				view.view.resetRanges();
 				view.view.requestRepaint();
 				
@@ -543,14 +543,14 @@ public class SlidingStackComparisonWidget extends JSplitPane implements ActionBr
 				{
 					for (StackView view : imageWidget.stackViews)
 					{
-						view.traceOptions.smoothed = true;
+						view.traceImage.smoothed = true;
 					}
 				}
 				else
 				{
 					for (StackView view : imageWidget.stackViews)
 					{
-						view.traceOptions.smoothed = false;
+						view.traceImage.smoothed = false;
 					}
 				}
 			}

@@ -89,7 +89,7 @@ public class StackComparisonWidgetTest {
 		sliding.setProfile(profile);
 		sliding.agcCheckBox.doClick();
 
-		DataSet shown = sliding.imageWidget.stackViews.get(0).traceOptions.getDataset();
+		DataSet shown = sliding.imageWidget.stackViews.get(0).traceImage.getDataset();
 		assertEquals(3, shown.getTraceCount());
 		for (int i = 0; i < shown.getTraceCount(); i++) {
 			double sum = 0;
