@@ -15,7 +15,7 @@ public class EnsemblePlot {
 
 	public PlotCanvas widget;
 	public ViewTransform axis = new ViewTransform();
-	public PaintContext styles = new PaintContext();
+	public PaintContext paintContext = new PaintContext();
 	public ColorScale palette = new ColorScale(30);
 	
 	public EnsemblePlot(int minX, int minY)
