@@ -78,8 +78,8 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
   protected JButton killPicksButton;
   protected Java2D_SimpleComposite basemapComposite;
   protected JButton reloadBasemapButton;
-  protected PointLayer shotHeaders = null;
-  protected PointLayer receiverHeaders = null;
+  protected PointLayer shotLayer = null;
+  protected PointLayer receiverLayer = null;
 
   protected JButton createStackButton;
   protected JTextField stackNameField = new JTextField("");
@@ -105,7 +105,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
   public class StackSlot implements ActionBroadcaster.ChangeListener2, ChangeListener {
     public int index = 0;
     public ComboStringListWrapper stackCombo = new ComboStringListWrapper();
-    public StackVolume pickSet = new StackVolume();
+    public StackVolume stackVolume = new StackVolume();
     public SpinnerNumberModel spinnerModel = new SpinnerNumberModel();
     public JSpinner spinner;
     /**
@@ -113,9 +113,9 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
      */
     public boolean updating = true;
     public ActionBroadcaster trackingSession = new ActionBroadcaster();
-    public DataSet stackVolume = null;
+    public DataSet gather = null;
     public int currentSample = 0;
-    public EnsembleCdpOverlay traceSettings = new EnsembleCdpOverlay();
+    public EnsembleCdpOverlay cdpOverlay = new EnsembleCdpOverlay();
     protected MultiLineSegments killHandler = new MultiLineSegments();
     protected CursorTrackHandler moveHandler = new CursorTrackHandler();
     protected ClickConsumer addHandler = new ClickConsumer(1);
@@ -169,20 +169,20 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
      */
     public void refreshTrace() {
       try {
-        if (stackVolume == null)
+        if (gather == null)
           return;
 
         if (viewModeCombo.getSelectedIndex() != 0)
           return;
 
         // Writes back only in inline mode and only for a bin inside the loaded inline range.
-        if (currentSample < pickSet.firstInline())
+        if (currentSample < stackVolume.firstInline())
           return;
 
-        if (currentSample > pickSet.lastInline())
+        if (currentSample > stackVolume.lastInline())
           return;
 
-        pickSet.writeHeaders(stackVolume, currentSample);
+        stackVolume.writeHeaders(gather, currentSample);
       } catch (Exception e) {
         ErrorLogger.log(e);
       }
@@ -248,23 +248,23 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
      */
     public void updateVelocityStack() {
       try {
-        // Writes the gather now shown back into the pick set before stackVolume is replaced;
+        // Writes the gather now shown back into the stack volume before gather is replaced;
         // otherwise edits made on it would be lost.
         refreshTrace();
-        DataSet oldStack = stackVolume;
+        DataSet oldStack = gather;
         int oldSample = currentSample;
-        stackVolume = null;
+        gather = null;
         // The sentinel keeps the neighbour test below false when no gather gets loaded, for
         // example in crossline mode or when no file is loaded.
         currentSample = -999999;
 
-        if (!pickSet.isLoaded())
+        if (!stackVolume.isLoaded())
           return;
 
         int newSample = spinnerModel.getNumber().intValue();
 
         if (viewModeCombo.getSelectedIndex() == 0) {
-          stackVolume = pickSet.loadGather(newSample);
+          gather = stackVolume.loadGather(newSample);
           currentSample = newSample;
         }
 
@@ -272,12 +272,12 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         // and only into the four horizon columns.
         boolean neighbors = (currentSample == oldSample - 1) || (currentSample == oldSample + 1);
 
-        if ((oldStack != null) && (stackVolume != null) && neighbors && (oldStack.getTraceCount() == stackVolume.getTraceCount()))
+        if ((oldStack != null) && (gather != null) && neighbors && (oldStack.getTraceCount() == gather.getTraceCount()))
           for (int i = 1; i <= 4; i++) {
-            spraySamples(oldStack, stackVolume, ColumnNames.getHorizonColumn(i));
+            spraySamples(oldStack, gather, ColumnNames.getHorizonColumn(i));
           }
 
-        traceSettings.ensemble = stackVolume;
+        cdpOverlay.ensemble = gather;
       } catch (Exception e) {
         ErrorLogger.log(e);
       }
@@ -292,7 +292,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         // A new stack file invalidates the shown gather. The event then makes the owning widget
         // reload the gather and redraw.
         if (trigger == stackCombo) {
-          stackVolume = null;
+          gather = null;
           currentSample = -9999;
 
           loadStackFile();
@@ -307,16 +307,16 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         if (trigger == PickerKeyBindings.getInstance()) {
           attachHandlers();
           return;
-        } else if ((stackVolume != null) && (trigger == moveHandler)) {
-          // After any successful edit the gather is written back to the pick set and every plot is
+        } else if ((gather != null) && (trigger == moveHandler)) {
+          // After any successful edit the gather is written back to the stack volume and every plot is
           // repainted.
-          if (bindings.handleCursor(moveHandler, stackVolume, stackVolume, stackedDisplay.getView(index), true)) {
+          if (bindings.handleCursor(moveHandler, gather, gather, stackedDisplay.getView(index), true)) {
             refreshTrace();
             stackedDisplay.repaintAll();
           }
 
           return;
-        } else if ((stackVolume != null) && (trigger == killHandler)) {
+        } else if ((gather != null) && (trigger == killHandler)) {
           // Polygon edits run only after the outline is finished and committed, not while it is
           // still being dragged.
           if (killHandler.rubberBanding)
@@ -324,16 +324,16 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
           if (!killHandler.committed)
             return;
 
-          if (bindings.applyPolygonEdit(killHandler, stackVolume, stackVolume)) {
+          if (bindings.applyPolygonEdit(killHandler, gather, gather)) {
             refreshTrace();
             stackedDisplay.repaintAll();
           }
 
           return;
-        } else if ((stackVolume != null) && (trigger == deleteHandler)) {
+        } else if ((gather != null) && (trigger == deleteHandler)) {
           return;
-        } else if ((stackVolume != null) && (trigger == addHandler)) {
-          if (bindings.handleClick(addHandler, stackVolume, stackVolume, true)) {
+        } else if ((gather != null) && (trigger == addHandler)) {
+          if (bindings.handleClick(addHandler, gather, gather, true)) {
             refreshTrace();
             stackedDisplay.repaintAll();
           }
@@ -367,11 +367,11 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         if (!FileUtils.exists(fName))
           return;
 
-        pickSet.load(fName);
+        stackVolume.load(fName);
 
         if (viewModeCombo.getSelectedIndex() == 0) {
-          int low = pickSet.firstInline();
-          int high = pickSet.lastInline();
+          int low = stackVolume.firstInline();
+          int high = stackVolume.lastInline();
           // The spinner starts on the middle bin. Bins 100 to 301 give (100 + 301) / 2 = 200.
           int startValue = (low + high) / 2;
 
@@ -644,7 +644,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         slot.stackCombo.getBroadcaster().addListener(slot);
         slots.add(slot);
         slot.trackingSession.addListener(this);
-        slot.traceSettings.symbolSize = 3;
+        slot.cdpOverlay.symbolSize = 3;
         slot.index = i;
         slot.killHandler.addListener(slot);
         slot.addHandler.addListener(slot);
@@ -655,16 +655,16 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
 
       // These colour assignments need at least four slots, which the loop above always creates.
       slots.get(0).stackCombo.setForeground(Color.red);
-      slots.get(0).traceSettings.fillColor = Color.RED;
+      slots.get(0).cdpOverlay.fillColor = Color.RED;
       slots.get(1).stackCombo.setForeground(Color.blue);
-      slots.get(1).traceSettings.fillColor = Color.BLUE;
-      slots.get(1).traceSettings.verbose = true;
+      slots.get(1).cdpOverlay.fillColor = Color.BLUE;
+      slots.get(1).cdpOverlay.verbose = true;
 
       slots.get(2).stackCombo.setForeground(Color.MAGENTA);
-      slots.get(2).traceSettings.fillColor = Color.MAGENTA;
+      slots.get(2).cdpOverlay.fillColor = Color.MAGENTA;
 
       slots.get(3).stackCombo.setForeground(Color.GREEN);
-      slots.get(3).traceSettings.fillColor = Color.GREEN;
+      slots.get(3).cdpOverlay.fillColor = Color.GREEN;
 
       // The default of two visible plots is set before the listener is added, so no item event
       // arrives before stackedDisplay exists.
@@ -813,7 +813,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       // Only the first 1 + selected index slots are passed to the display. Hidden slots keep their
       // gathers.
       for (int i = 0; i <= visibleCountCombo.getSelectedIndex(); i++) {
-        DataSet stack = slots.get(i).stackVolume;
+        DataSet stack = slots.get(i).gather;
         stackedDisplay.setData(i, stack);
       }
 
@@ -866,22 +866,22 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       widget.clearEventHandlers();
 
       if (reload) {
-        shotHeaders = SurveyTools.createPointLayer("Shot");
-        receiverHeaders = SurveyTools.createPointLayer("Receiver");
+        shotLayer = SurveyTools.createPointLayer("Shot");
+        receiverLayer = SurveyTools.createPointLayer("Receiver");
       }
 
       // Shot and receiver layers are reread from the survey only on reload. Otherwise the cached
       // layers are drawn again, if they exist.
-      if (shotHeaders != null)
-        widget.addElement(shotHeaders, -9999);
+      if (shotLayer != null)
+        widget.addElement(shotLayer, -9999);
 
-      if (receiverHeaders != null)
-        widget.addElement(receiverHeaders, -9999);
+      if (receiverLayer != null)
+        widget.addElement(receiverLayer, -9999);
 
       // A visible slot adds its overlay only when it has a loaded gather.
       for (int i = 0; i <= visibleCountCombo.getSelectedIndex(); i++) {
-        if (slots.get(i).traceSettings.ensemble != null)
-          widget.addElement(slots.get(i).traceSettings, -9999);
+        if (slots.get(i).cdpOverlay.ensemble != null)
+          widget.addElement(slots.get(i).cdpOverlay, -9999);
       }
 
       widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
@@ -896,11 +896,11 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
   protected void clearSelectedHorizon() {
     try {
       int index = horizonCombo.getSelectedIndex();
-      slots.get(0).pickSet.clearInline(index);
+      slots.get(0).stackVolume.clearInline(index);
       // Dropping the gather first stops updateVelocityStack from writing the old gather, which
-      // still holds the killed picks, back into the pick set. Only the top slot is cleared, as its
+      // still holds the killed picks, back into the stack volume. Only the top slot is cleared, as its
       // label says.
-      slots.get(0).stackVolume = null;
+      slots.get(0).gather = null;
       refreshDisplay(true);
     } catch (Exception e) {
       ErrorLogger.log(e);
