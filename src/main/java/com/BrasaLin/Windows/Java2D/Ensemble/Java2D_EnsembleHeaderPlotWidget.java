@@ -370,8 +370,8 @@ public class Java2D_EnsembleHeaderPlotWidget extends JPanel implements ActionLis
 				for(String table : tables) {
 					JMenu parentMenu = new JMenu(table);
 					popupMenu.add(parentMenu);
-					JMenu deltaTimeMenu = new JMenu("Delay time data");
-					parentMenu.add(deltaTimeMenu);
+					JMenu delayTimeMenu = new JMenu("Delay time data");
+					parentMenu.add(delayTimeMenu);
 					JMenu staticsMenu = new JMenu("Statics");
 					parentMenu.add(staticsMenu);
 					ArrayList<String> columns = ensemble.getColumnNames(table);
@@ -382,7 +382,7 @@ public class Java2D_EnsembleHeaderPlotWidget extends JPanel implements ActionLis
 						// Columns prefixed DTA_ go under "Delay time data" and STATICS_ under
 						// "Statics". Both submenus are added to every table, even when they end up
 						// empty.
-						if(column.startsWith("DTA_") == true) deltaTimeMenu.add(menuItem);
+						if(column.startsWith("DTA_") == true) delayTimeMenu.add(menuItem);
 						else if(column.startsWith("STATICS_") == true) staticsMenu.add(menuItem);
 						else parentMenu.add(menuItem);
 					}
