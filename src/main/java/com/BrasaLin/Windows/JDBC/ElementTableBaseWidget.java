@@ -344,9 +344,9 @@ public class ElementTableBaseWidget
 
 			LinearLayoutWidget ctrlPanel = mainPanel.addHorizontalLayout(0, null, 0);
 
-			GridLayoutWidget txtg = ctrlPanel.addGrid(0, "Sorting options", 5);
-			txtg.addRow(0, new JLabel("Primary"), primarySortCombo, usePrimarySortBox, descendPrimaryBox, 0, 10, 0, 0);
-			txtg.addRow(1, new JLabel("Secondary"), secondarySortCombo, useSecondarySortBox, descendSecondaryBox, 0, 10, 0, 0);
+			GridLayoutWidget sortGrid = ctrlPanel.addGrid(0, "Sorting options", 5);
+			sortGrid.addRow(0, new JLabel("Primary"), primarySortCombo, usePrimarySortBox, descendPrimaryBox, 0, 10, 0, 0);
+			sortGrid.addRow(1, new JLabel("Secondary"), secondarySortCombo, useSecondarySortBox, descendSecondaryBox, 0, 10, 0, 0);
 
 			// // LISTENERS : use various boxes and combo boxes to set off proper actions
 			usePrimarySortBox.addActionListener(this);
@@ -382,15 +382,15 @@ public class ElementTableBaseWidget
 			filterColumnCombo.getBroadcaster().addListener(this);
 			rangeColumnCombo.getBroadcaster().addListener(this);
 
-			LinearLayoutWidget bottomButton = mainPanel.addVerticalPanel(0, null, 0);
+			LinearLayoutWidget bottomStack = mainPanel.addVerticalPanel(0, null, 0);
 
-			LinearLayoutWidget btnquest = bottomButton.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
-			btnquest.addComponent(sqlField, 10);
+			LinearLayoutWidget queryRow = bottomStack.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
+			queryRow.addComponent(sqlField, 10);
 			sqlField.addActionListener(this);
 
-			runQueryButton = btnquest.addButton("Run query", this, 0);
+			runQueryButton = queryRow.addButton("Run query", this, 0);
 
-			LinearLayoutWidget bottomPanel = bottomButton.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
+			LinearLayoutWidget bottomPanel = bottomStack.addLayout(LinearLayoutWidget.Orientation.Horizontal, 3, null, 0);
 
 			statementSelectorButton = new SqlStatementSelectorButton("Select", "Open saved SQL statement", this);
 
@@ -403,7 +403,7 @@ public class ElementTableBaseWidget
 			errorLabel = bottomPanel.addLabel("", 4, 10);
 
 			LayoutHelper.applyLayout(ctrlPanel, -2, null, true);
-			LayoutHelper.applyLayout(bottomButton, -2, null, true);
+			LayoutHelper.applyLayout(bottomStack, -2, null, true);
 			LayoutHelper.setFontStyle(errorLabel, 2);
 
 			dataTable = new ScrollTable();
