@@ -110,7 +110,7 @@ public class StackComparisonWidget extends JSplitPane implements
     protected int maxProgress = 100;
     //END stack
 
-    protected SpectrumAnalyzer dataBuffer = new SpectrumAnalyzer();
+    protected SpectrumAnalyzer spectrumAnalyzer = new SpectrumAnalyzer();
     protected float[] timeSamples = new float[10];
     protected VelocityVersionSelectionWidget velocityVersionWidget;
     protected ProfileLine currentProfile = null;
