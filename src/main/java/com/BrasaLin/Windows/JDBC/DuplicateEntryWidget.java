@@ -51,7 +51,7 @@ public class DuplicateEntryWidget
 	protected boolean duplicatesFound = false;
 
 	protected ArrayList<String> columnNames = null;
-	protected VolumeSource callback;
+	protected VolumeSource dataType;
 	protected Database database;
 
 	protected DataTable queryResult;
@@ -71,13 +71,13 @@ public class DuplicateEntryWidget
 	//*************************************************************************
 	/** Creates a new instance of this class. */
 
-	public DuplicateEntryWidget(Database database, String tableName, VolumeSource callback)
+	public DuplicateEntryWidget(Database database, String tableName, VolumeSource dataType)
 	{
 		super(JSplitPane.VERTICAL_SPLIT);
 
 		try{
 			this.database = database;
-			this.callback = callback;
+			this.dataType = dataType;
 			this.tableName = tableName;
 			// The id column name is derived from the table name, e.g. "Shot" gives "ShotID";
 			// valueChanged reads this column to load the traces of a row.

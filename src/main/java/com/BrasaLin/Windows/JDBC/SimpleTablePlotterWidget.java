@@ -56,7 +56,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ActionBroadc
     /**
      * View type passed in by the creator of this widget.
      */
-    protected VolumeSource project;
+    protected VolumeSource dataType;
     /**
      * Combo boxes listing the columns of the current table.
      */
@@ -119,7 +119,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ActionBroadc
         // column lists.
         try{
             this.database=database;
-            this.project=view;
+            this.dataType=view;
             this.tableName=tableName;
             isSpatialTable = tableName.equalsIgnoreCase("Shot") || tableName.equalsIgnoreCase("Receiver");
             // The plot goes on the right and the column controls on the left.
