@@ -65,7 +65,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 	
 	protected Java2D_EnsembleDisplayOptionsWidget secondaryOptions;
 	
-	protected VelocityVersions profileSource;
+	protected VelocityVersions velocityManager;
 	
 	protected ActionBroadcaster profileEvents = new ActionBroadcaster();
 	public ActionBroadcaster getProfileEvents()
@@ -99,7 +99,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 		super(HORIZONTAL_SPLIT);
 		try
 		{
-			profileSource = RefractionProject.getInstance().getVelocityVersions();
+			velocityManager = RefractionProject.getInstance().getVelocityVersions();
 			
 			setLeftComponent(createLeftPanel());
 			setRightComponent(createTabs());
@@ -305,7 +305,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			
 			String modelName = "Default";
 			
-			VelocityField field = profileSource.firstModel();
+			VelocityField field = velocityManager.firstModel();
 			
 			if (profile == null)
 			{
@@ -382,7 +382,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			
 			String modelName = "Default";
 			
-			VelocityField field = profileSource.firstModel();
+			VelocityField field = velocityManager.firstModel();
 			
 			if (profile != null && field != null)
 			{
@@ -488,7 +488,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 			RefractionProject project = RefractionProject.getInstance();
 			ProfileLine profile = profileSelector.getSelectedProfile();
 			
-			VelocityField field = profileSource.firstModel();
+			VelocityField field = velocityManager.firstModel();
 			
 			if (profile != null && field != null)
 			{
