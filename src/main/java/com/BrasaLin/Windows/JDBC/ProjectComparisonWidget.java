@@ -160,14 +160,14 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                 int projectValueIndex = projectTable.getColumnIndex(projectColumnName);
                 // Both sides read "Killed" as a boolean, and only rows where it is false take
                 // part.
-                int projectEnabledIndex = projectTable.getColumnIndex("Killed");
+                int projectKilledIndex = projectTable.getColumnIndex("Killed");
                 // The same id column name is looked up in both tables, so both projects must use
                 // it.
                 int projectShotIdIndex = projectTable.getColumnIndex(shotOrReceiverId);
                 int otherXIndex = otherTable.getColumnIndex("Easting");
                 int otherYIndex = otherTable.getColumnIndex("Northing");
                 int otherValueIndex = otherTable.getColumnIndex(otherColumnName);
-                int otherEnabledIndex = otherTable.getColumnIndex("Killed");
+                int otherKilledIndex = otherTable.getColumnIndex("Killed");
                 int otherShotIdIndex = otherTable.getColumnIndex(shotOrReceiverId);
 
                 // Search all rows in the current project.
@@ -185,14 +185,14 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                     // -9999 marks "no match yet"; any index of zero or more is a real row.
                     int minimumIndex = -9999;
                     // Skip rows that are marked as killed.
-                    if( !projectTable.getBoolean(projectRow, projectEnabledIndex)) {
+                    if( !projectTable.getBoolean(projectRow, projectKilledIndex)) {
                         // Cache coordinates from the current row.
                         projectX = projectTable.getDouble(projectRow, projectXIndex);
                         projectY = projectTable.getDouble(projectRow, projectYIndex);
                         projectShotId = projectTable.getInt(projectRow, projectShotIdIndex);
                         // Search all rows in the other project for a match.
                         for (int otherRow = 0; otherRow < otherTable.getRowCount(); otherRow++) {
-                            if (!otherTable.getBoolean(otherRow, otherEnabledIndex)) {
+                            if (!otherTable.getBoolean(otherRow, otherKilledIndex)) {
                                 otherXDifference = projectX - otherTable.getDouble(otherRow, otherXIndex);
                                 otherYDifference = projectY - otherTable.getDouble(otherRow, otherYIndex);
                                 // The 1e-20 term keeps the argument to sqrt above zero, so two
