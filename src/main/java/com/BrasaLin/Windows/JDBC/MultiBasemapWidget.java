@@ -182,7 +182,7 @@ public class MultiBasemapWidget extends JSplitPane
 		public ArrayList<String> shotColumns = new ArrayList<String>();
 		public ArrayList<String> receiverColumns = new ArrayList<String>();
 		
-		public ComboStringListWrapper shotColumnCombo = new ComboStringListWrapper();
+		public ComboStringListWrapper colorColumnCombo = new ComboStringListWrapper();
 		public ComboStringListWrapper textColumnCombo = new ComboStringListWrapper();
 		
 		protected LinearLayoutWidget controlPanel = LinearLayoutWidget.create(0, null);
@@ -208,7 +208,7 @@ public class MultiBasemapWidget extends JSplitPane
 		public RectangleSelect selectionHandler = new RectangleSelect();
 		public ClickConsumer pickHandler = new ClickConsumer(1);
 		public MouseMoveHandler mouseHandler = new MouseMoveHandler();
-		public RubberBandHandler wheelHandler = new RubberBandHandler();
+		public RubberBandHandler measureHandler = new RubberBandHandler();
 		public MultiLineSegments polygonHandler = new MultiLineSegments();
 		
 		public SubPlot(int newIndex) {
@@ -224,7 +224,7 @@ public class MultiBasemapWidget extends JSplitPane
 				
 				// build the control panel
 				controlPanel.addComponent(new JLabel("Color"), 0);
-				controlPanel.addComponent(shotColumnCombo, 5);
+				controlPanel.addComponent(colorColumnCombo, 5);
 				controlPanel.addComponent(new JLabel("Text"), 0);
 				controlPanel.addComponent(textColumnCombo, 5);
 				controlPanel.addComponent(showShotsBox, 0);
@@ -244,7 +244,7 @@ public class MultiBasemapWidget extends JSplitPane
 				
 				// listen to the column combos and add the color scale widget
 				textColumnCombo.getBroadcaster().addListener(this);
-				shotColumnCombo.getBroadcaster().addListener(this);
+				colorColumnCombo.getBroadcaster().addListener(this);
 				// The colour widget owns the ColorScale that the plot widget shares, so it is
 				// created first.
 				colorWidget = new Java2D_VerticalColorCompositeWidget(this);
@@ -272,7 +272,7 @@ public class MultiBasemapWidget extends JSplitPane
 				addComponentListener(this);
 				mouseHandler.addListener(this);
 				pickHandler.addListener(this);
-				wheelHandler.addListener(this);
+				measureHandler.addListener(this);
 				polygonHandler.addListener(this);
 				// The polygon handler draws a closed shape, joining the last vertex back to the
 				// first.
@@ -569,11 +569,11 @@ public class MultiBasemapWidget extends JSplitPane
 				DataTable table = null;
 				String tableName = entity;
 				String idFieldName = entity + "ID";
-				// The colour column comes from shotColumnCombo for both entities. That combo lists
+				// The colour column comes from colorColumnCombo for both entities. That combo lists
 				// the union of shot and receiver columns, so a column present on only one table
 				// fails this check for the other table, and that layer loads without a value
 				// field.
-				String valueFieldName = shotColumnCombo.getSelectedString();
+				String valueFieldName = colorColumnCombo.getSelectedString();
 				boolean hasValueField = NumberFormatter.containsName(columnNames, valueFieldName, true) && database.hasColumn(tableName, valueFieldName);
 				
 				// set defaults
@@ -831,7 +831,7 @@ public class MultiBasemapWidget extends JSplitPane
 				}
 				
 				// update the shot color column
-				else if (sender == shotColumnCombo) {
+				else if (sender == colorColumnCombo) {
 					reloadData();
 				}
 				
@@ -1256,7 +1256,7 @@ public class MultiBasemapWidget extends JSplitPane
 			
 			// alter the combo values
 			for (SubPlot plot : subPlots) {
-				plot.shotColumnCombo.setItems(uniqueColumns);
+				plot.colorColumnCombo.setItems(uniqueColumns);
 				plot.shotColumns = shotColumns;
 				plot.receiverColumns = receiverColumns;
 			}
