@@ -29,17 +29,17 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 	protected JButton					closeButton = new JButton("Close");
 	protected JList						list = new JList();
 	protected ArrayList<String>			items = new ArrayList<String>();
-	protected Database					table;
+	protected Database					database;
 	
 	
-	public ListPickerDialog(Frame parent, String title, Database table)
+	public ListPickerDialog(Frame parent, String title, Database database)
 	{
 		// Modal dialog: the setVisible(true) call at the end of the constructor blocks until the
 		// dialog is disposed, so the caller reads the result from AppContext afterwards.
 		super(parent, title, true);
 		try
 		{
-			this.table = table;
+			this.database = database;
 
 			// initialise the dialog 
 			getContentPane().setLayout(new BorderLayout());
@@ -49,7 +49,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 			list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			
 			// populate the list
-			items = table.getTableNames();
+			items = database.getTableNames();
 			list.setListData(items.toArray());
 			
 			buttonPanel.addSpacing(12);
