@@ -492,7 +492,7 @@ public class GliWidget extends JSplitPane
 	protected Java2D_SimpleComposite modelComposite;
 	protected JComboBox<String> plotCountCombo = new JComboBox<String>();
 	protected ComboStringListWrapper modelList = new ComboStringListWrapper();
-	protected CreateGliModelDialog modelState;
+	protected CreateGliModelDialog createModelDialog;
 	protected RubberBandHandler profileSource = new RubberBandHandler();
 
 	//--Constructor-----------------------------------------------------------------
@@ -724,10 +724,10 @@ public class GliWidget extends JSplitPane
 
 			if ( countDialog.confirmed ) {
 				// The dialog is created once and kept, so its state carries into later calls.
-				if ( modelState == null ) modelState = new CreateGliModelDialog();
-				modelState.showDialog();
+				if ( createModelDialog == null ) createModelDialog = new CreateGliModelDialog();
+				createModelDialog.showDialog();
 			}
-			if ( modelState != null && modelState.modelAccepted ) {
+			if ( createModelDialog != null && createModelDialog.modelAccepted ) {
 				this.reloadModelList();
 
 				// Set current model in list.
