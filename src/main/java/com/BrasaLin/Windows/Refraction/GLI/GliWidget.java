@@ -655,13 +655,13 @@ public class GliWidget extends JSplitPane
 			// visible plot.
 			widget.clearElements();
 
-			PointLayer shot3SourceDataSet = SurveyTools.createPointLayer("Shot");
-			shot3SourceDataSet.markerShape = MarkerShape.FilledSquare;
-			widget.addElement(shot3SourceDataSet,-9999);
+			PointLayer shotLayer = SurveyTools.createPointLayer("Shot");
+			shotLayer.markerShape = MarkerShape.FilledSquare;
+			widget.addElement(shotLayer,-9999);
 
-			PointLayer rec3SourceDataSet = SurveyTools.createPointLayer("Receiver");
-			rec3SourceDataSet.markerShape = MarkerShape.FilledSquare;
-			widget.addElement(rec3SourceDataSet,-9999);
+			PointLayer receiverLayer = SurveyTools.createPointLayer("Receiver");
+			receiverLayer.markerShape = MarkerShape.FilledSquare;
+			widget.addElement(receiverLayer,-9999);
 
 			for ( int index=0; index<=plotCountCombo.getSelectedIndex(); index++ ) {
 				widget.addElement(plotStack.profiles.get(index), DelayTimeModelProfileWidget.InterpolatedProfileLayer.LINE_LAYER_ID);
