@@ -282,10 +282,10 @@ tf.addActionListener(this);
 iRow++;
 for(int ii=1; ii<=nCol; ii++)
 {
-JButton tf = new JButton("Clear");
-infoPanel.addCell(tf, iRow, ii-1, 1.0, 10.0);
-clearOffsetButtons.add(tf);
-tf.addActionListener(this);
+JButton clearButton = new JButton("Clear");
+infoPanel.addCell(clearButton, iRow, ii-1, 1.0, 10.0);
+clearOffsetButtons.add(clearButton);
+clearButton.addActionListener(this);
 }
 
 LayoutHelper.applyLayout(topRow, -2, null, true);
