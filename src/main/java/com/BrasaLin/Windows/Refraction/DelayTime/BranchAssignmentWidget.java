@@ -98,7 +98,7 @@ protected DataSet                       pickGathers        = new DataSet();
 protected DataSet                       precomputedGathers = new DataSet();
 protected TracePlot                     traceLayer      = new TracePlot();
 protected SymbolPaintable               pickLayer       = new SymbolPaintable();
-protected RangeLimits                   branchLineLayer = new RangeLimits();
+protected RangeLimits                   axisRange       = new RangeLimits();
 protected DragHandler                   dragHandler     = new DragHandler();
 protected CursorTrackHandler            keyboardHandler = new CursorTrackHandler();
 
@@ -2076,13 +2076,13 @@ displayOptionsWidget.applyOptions(traceLayer);
 widget.addElement(traceLayer, -9999);
 }
 
-branchLineLayer.hasFirstRange = true;
-branchLineLayer.minA = -200.0;
-branchLineLayer.maxA = 0.0;
-branchLineLayer.hasSecondRange = true;
-branchLineLayer.minB = -100.0;
-branchLineLayer.maxB = 0.0;
-widget.addElement(this.branchLineLayer, -9999);
+axisRange.hasFirstRange = true;
+axisRange.minA = -200.0;
+axisRange.maxA = 0.0;
+axisRange.hasSecondRange = true;
+axisRange.minB = -100.0;
+axisRange.maxB = 0.0;
+widget.addElement(this.axisRange, -9999);
 
   widget.addElement(branchModel, RefractorBranch.PlotType.Branch.ordinal());
 
