@@ -936,11 +936,11 @@ LinearLayoutWidget controls = new LinearLayoutWidget(LinearLayoutWidget.Orientat
 
 SparseGatherSet grid = RefractionProject.getInstance().getSparseGathers();
 
-LinearLayoutWidget gatherLayer = controls.addLayout(LinearLayoutWidget.Orientation.Vertical, 2, "Select type of gather type", 0);
+LinearLayoutWidget gatherTypeLayout = controls.addLayout(LinearLayoutWidget.Orientation.Vertical, 2, "Select type of gather type", 0);
 
-gatherLayer.addComponent(sparsePrecomputedRadio, 0);
-gatherLayer.addComponent(standardCmpRadio, 0);
-gatherLayer.addComponent(shotGatherRadio, 0);
+gatherTypeLayout.addComponent(sparsePrecomputedRadio, 0);
+gatherTypeLayout.addComponent(standardCmpRadio, 0);
+gatherTypeLayout.addComponent(shotGatherRadio, 0);
 
 boolean hasGrid     = grid.isAvailable() && RefractionProject.getInstance().is3D();
 this.getPickOverlay().hasPicks();
