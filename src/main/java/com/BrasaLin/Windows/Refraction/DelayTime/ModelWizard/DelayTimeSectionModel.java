@@ -28,7 +28,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
    
    public boolean valid = false;
       
-   public int invalidValue = -999;
+   public int slotIndex = -999;
    
    public double originX,originY;
    

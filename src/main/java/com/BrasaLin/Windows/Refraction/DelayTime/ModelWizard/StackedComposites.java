@@ -33,7 +33,7 @@ public class StackedComposites extends JPanel implements ComponentListener{
 			
 			for(int s=0; s<slotCount; s++){
 				DelayTimeSectionModel slot = new DelayTimeSectionModel(null);
-				slot.invalidValue = s;
+				slot.slotIndex = s;
 				Java2D_SimpleComposite pane = new Java2D_SimpleComposite(false);
 				GridLines gridLayer;
 				
