@@ -36,7 +36,7 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
     protected JLabel errorLabel = new JLabel("", SwingConstants.CENTER);
     protected JButton moveButton, openDraggerButton;
 
-    protected AssignmentMode dataset;
+    protected AssignmentMode mode;
     protected DataSet picks;
     
     protected JTextField cutoffField = new JTextField("20");
@@ -113,10 +113,10 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
 
     }
  
-    public void setDataset(AssignmentMode dataset)
+    public void setDataset(AssignmentMode mode)
     {
-        this.dataset = dataset;
-        errorDisplay.setMode(dataset);
+        this.mode = mode;
+        errorDisplay.setMode(mode);
         repaint();
     }
     
