@@ -29,10 +29,10 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
 {
 
     /**
-     * project is the layer being edited; modelType picks which of its parameters this panel fills,
+     * targetLayer is the layer being edited; modelType picks which of its parameters this panel fills,
      * whose lock flag it shows and where it stores settings.
      */
-    Layer project;
+    Layer targetLayer;
     LayerAttribute modelType;
 
     LinearLayoutWidget layout;
@@ -55,12 +55,12 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
      * import button. The box is set from showAll before refreshColumns, so the first list already
      * follows it. A failure is logged and leaves a partly built panel.
      */
-    public ImportFromDelayTimeModelDataSourcePanel(Layer project, LayerAttribute modelType,
+    public ImportFromDelayTimeModelDataSourcePanel(Layer targetLayer, LayerAttribute modelType,
                                                    Boolean showAll)
     {
         try
         {
-            this.project = project;
+            this.targetLayer = targetLayer;
             this.modelType = modelType;
             setLayout(new BorderLayout());
             layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 0, null);
@@ -85,7 +85,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
             refreshColumns();
             // The status comes from the parameter's lock flag; loadSettings does not read the
             // store passed in.
-            loadSettings(this.project.getParameter(this.modelType).getStore());
+            loadSettings(this.targetLayer.getParameter(this.modelType).getStore());
         }
         catch (Exception exc)
         {
@@ -308,7 +308,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
     }
 
     // 应用列
-    void applyColumn(Layer targetProject, LayerAttribute modelType,
+    void applyColumn(Layer targetLayer, LayerAttribute modelType,
                      String columnName)
     {
         // Both copies always run. The parameter is locked only when both succeed, and that lock
@@ -316,7 +316,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
         try
         {
             // 获取特定模型
-            ModelLayer model = targetProject.getParameter(modelType);
+            ModelLayer model = targetLayer.getParameter(modelType);
 
             // 复制列值
             Boolean success1 = copyColumnValues(Boolean.valueOf(true), // 底面
@@ -371,7 +371,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
     {
         try
         {
-            setFilled(project.getParameter(modelType).isLocked());
+            setFilled(targetLayer.getParameter(modelType).isLocked());
         }
         catch (Exception exc)
         {
@@ -421,23 +421,23 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
                 if (columnComboBox.getSelectedItem() != null)
                 {
                     String columnName = columnComboBox.getSelectedItem().toString();
-                    applyColumn(this.project, // 项目层
+                    applyColumn(this.targetLayer, // 项目层
                             this.modelType,
                             columnName);
 
                     // Must run before createSettings, which copies the filled field into the
                     // store.
-                    setFilled(this.project.getParameter(this.modelType).isLocked());
+                    setFilled(this.targetLayer.getParameter(this.modelType).isLocked());
 
                     LayerStore settings = createSettings();
 
-                    this.project.getParameter(this.modelType).setStore(settings);
+                    this.targetLayer.getParameter(this.modelType).setStore(settings);
 
                     if (this.modelType == LayerAttribute.DelayTime)
                     {
-                        this.project.getModel().getLayerCount();
+                        this.targetLayer.getModel().getLayerCount();
 
-                        int layerIndex = this.project.getModelIndex();
+                        int layerIndex = this.targetLayer.getModelIndex();
 
                         DataTable dtTable = RefractionProject.getInstance().getReceiverTable();
                         DataTable viewTable = RefractionProject.getInstance().getShotTable();
@@ -453,7 +453,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
                         if ((hasVelocityInView) && (hasVelocityInDTS))
                         {
                             // 同时导入下一层的速度
-                            Layer layer = this.project.getModel().getLayer(layerIndex + 1);
+                            Layer layer = this.targetLayer.getModel().getLayer(layerIndex + 1);
                             // The next layer is layerIndex + 1. Its velocity store records the
                             // column name, filled and source DelayTimeModel.
                             applyColumn(layer, LayerAttribute.Velocity, velocityFieldName);

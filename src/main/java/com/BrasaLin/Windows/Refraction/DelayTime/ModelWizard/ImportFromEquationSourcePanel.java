@@ -28,7 +28,7 @@ import javax.swing.JTextField;
 public class ImportFromEquationSourcePanel extends JPanel implements ActionListener, ItemListener
 {
 
-    Layer project;
+    Layer targetLayer;
     LayerAttribute modelType;
 
     LinearLayoutWidget layout;
@@ -44,14 +44,14 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
     JTextField valueField;
     JCheckBox addUpperLayerCheckBox;
 
-    public ImportFromEquationSourcePanel(Layer project, LayerAttribute modelType,
+    public ImportFromEquationSourcePanel(Layer targetLayer, LayerAttribute modelType,
                                          Boolean unusedParameter)
     {
         try
         {
             // The same 20x60 size is applied to every control in the row.
             Dimension newDim = new Dimension(20, 60);
-            this.project = project;
+            this.targetLayer = targetLayer;
             this.modelType = modelType;
             setLayout(new BorderLayout());
             layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 4, null);
@@ -88,7 +88,7 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
 
             // Restores the typed value from the store. If the store is null, the exception is
             // logged before setFilled runs, so the field keeps 0 and the status stays Empty.
-            loadSettings(this.project.getParameter(this.modelType).getStore());
+            loadSettings(this.targetLayer.getParameter(this.modelType).getStore());
         }
         catch (Exception exc)
         {
@@ -168,7 +168,7 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
     {
         try
         {
-            ModelLayer model = project.getParameter(modelType);
+            ModelLayer model = targetLayer.getParameter(modelType);
 
             valueField.setText(settings.value);
 
@@ -281,7 +281,7 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
     {
         try
         {
-            ModelLayer model = project.getParameter(this.modelType);
+            ModelLayer model = targetLayer.getParameter(this.modelType);
 
             Boolean success1 = computeValues(Boolean.valueOf(true), model);
             Boolean success2 = computeValues(Boolean.valueOf(false), model);
@@ -311,9 +311,9 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
             {
                 applyValue();
                 // Must run before createSettings, which copies the filled field.
-                setFilled(project.getParameter(modelType).isLocked());
+                setFilled(targetLayer.getParameter(modelType).isLocked());
                 LayerStore settings = createSettings();
-                project.getParameter(modelType).setStore(settings);
+                targetLayer.getParameter(modelType).setStore(settings);
             }
         }
         catch (Exception exc)

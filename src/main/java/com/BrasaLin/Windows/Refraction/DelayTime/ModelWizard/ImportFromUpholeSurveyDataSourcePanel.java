@@ -27,7 +27,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
 {
 
     JComboBox surveyComboBox;
-    Layer project;
+    Layer targetLayer;
     LayerAttribute modelType;
 
     LinearLayoutWidget layout;
@@ -43,11 +43,11 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
      * Import always writes Elevation and Velocity. modelType only decides whose lock flag the
      * status shows and where the settings are stored.
      */
-    public ImportFromUpholeSurveyDataSourcePanel(Layer nProject, LayerAttribute modelType)
+    public ImportFromUpholeSurveyDataSourcePanel(Layer targetLayer, LayerAttribute modelType)
     {
         try
         {
-            this.project = nProject;
+            this.targetLayer = targetLayer;
             this.modelType = modelType;
             setLayout(new BorderLayout());
             layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 0, null);
@@ -71,7 +71,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
 
             refreshSurveys();
             // 加载设置
-            loadSettings(this.project.getParameter(this.modelType).getStore());
+            loadSettings(this.targetLayer.getParameter(this.modelType).getStore());
         }
         catch (Exception exc)
         {
@@ -172,7 +172,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
         try
         {
             // 设置填充情况
-            setFilled(this.project.getParameter(this.modelType).isLocked());
+            setFilled(this.targetLayer.getParameter(this.modelType).isLocked());
         }
         catch (Exception exc)
         {
@@ -221,14 +221,14 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
                     // 拿出字符串
                     String surveyName = surveyComboBox.getSelectedItem().toString();
                     // 在项目层应用调查
-                    applySurvey(this.project, this.modelType, surveyName);
+                    applySurvey(this.targetLayer, this.modelType, surveyName);
 
                     // Must run before createSettings, which copies the filled field.
-                    setFilled(this.project.getParameter(this.modelType).isLocked());
+                    setFilled(this.targetLayer.getParameter(this.modelType).isLocked());
 
                     LayerStore settings = createSettings();
 
-                    this.project.getParameter(this.modelType).setStore(settings);
+                    this.targetLayer.getParameter(this.modelType).setStore(settings);
                 }
             }
         }
@@ -246,12 +246,12 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
 
 
     // 遍历每个层点
-    boolean computeTimes(boolean isShot, Layer project, UpholeModel model)
+    boolean computeTimes(boolean isShot, Layer targetLayer, UpholeModel model)
     {
         try
         {
-            ModelLayer elevation = project.getParameter(LayerAttribute.Elevation);
-            ModelLayer velocity = project.getParameter(LayerAttribute.Velocity);
+            ModelLayer elevation = targetLayer.getParameter(LayerAttribute.Elevation);
+            ModelLayer velocity = targetLayer.getParameter(LayerAttribute.Velocity);
 
             double[] elevationValues = null;
             double[] velocityValues = null;
@@ -268,7 +268,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
             }
 
             // 获取层点
-            RefractionModel refraction = project.getModel();
+            RefractionModel refraction = targetLayer.getModel();
             // 基准深度为 0 时先插值速度
             if (model.getBaseDepth() == 0.0D) {
                 model.interpolateVelocities(0.5D, model.getMaxDepth());
@@ -298,8 +298,8 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
                 velocityValues[i] = vs[0];
                 elevationValues[i] = (z - depth); // 高程 = 井口高程 - 井深度
             }
-            project.setUpholeModel(model);
-            project.isDetermined().booleanValue();
+            targetLayer.setUpholeModel(model);
+            targetLayer.isDetermined().booleanValue();
 
             return true;
         }
@@ -316,30 +316,30 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
      * Shot values are computed first, then receiver values. Elevation and velocity are locked only
      * when both passes succeed. A null model makes both passes fail, which unlocks them.
      */
-    void applySurvey(Layer project, LayerAttribute modelType, String surveyName)
+    void applySurvey(Layer targetLayer, LayerAttribute modelType, String surveyName)
     {
         try
         {
             UpholeModel model = RefractionProject.getInstance().getUpholeModel(surveyName);
 
             boolean success2 = computeTimes(true, // 层本身
-                    project, model);
+                    targetLayer, model);
             boolean success1 = computeTimes(false, // 延时面表
-                    project, model);
+                    targetLayer, model);
 
 
             if ((success2) && (success1))
             {
-                project.getParameter(LayerAttribute.Elevation).setLocked(true);
-                project.getParameter(LayerAttribute.Velocity).setLocked(true);
+                targetLayer.getParameter(LayerAttribute.Elevation).setLocked(true);
+                targetLayer.getParameter(LayerAttribute.Velocity).setLocked(true);
 
 
             }
             else
             {
 
-                project.getParameter(LayerAttribute.Elevation).setLocked(false);
-                project.getParameter(LayerAttribute.Velocity).setLocked(false);
+                targetLayer.getParameter(LayerAttribute.Elevation).setLocked(false);
+                targetLayer.getParameter(LayerAttribute.Velocity).setLocked(false);
 
             }
         }
