@@ -115,7 +115,7 @@ public class CreateGliModelDialog extends JDialog
   protected DataSet selectionCopy = new DataSet();
   protected DataSet gather = new DataSet();
   protected PolyLine trendLine = new PolyLine();
-  protected PolyLine shotOverlay = null;
+  protected PolyLine locationOverlay = null;
   /**
    * Set when a finished trend pick has been committed. It controls how the location overlays and
    * the trend line are drawn.
@@ -520,18 +520,18 @@ public class CreateGliModelDialog extends JDialog
       widget.addElement(gridLines, 2000);
 
       // add the overlays
-      if (recomputeOverlays || shotOverlay != locations.getCurrent()) {
-        shotOverlay = locations.getCurrent();
+      if (recomputeOverlays || locationOverlay != locations.getCurrent()) {
+        locationOverlay = locations.getCurrent();
         if (inverted) {
           int i = 0;
         }
-        if (shotOverlay != null) {
-          shotOverlay.setInverted(inverted);
+        if (locationOverlay != null) {
+          locationOverlay.setInverted(inverted);
           // Red is applied only to an overlay that already has points.
-          if (shotOverlay.hasPoints()) shotOverlay.color = Color.RED;
+          if (locationOverlay.hasPoints()) locationOverlay.color = Color.RED;
         }
       }
-      if (shotOverlay != null) widget.addElement(shotOverlay, 2001);
+      if (locationOverlay != null) widget.addElement(locationOverlay, 2001);
 
 
       if (drawTrend) {
