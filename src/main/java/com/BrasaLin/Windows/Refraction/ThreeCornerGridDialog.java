@@ -61,7 +61,7 @@ protected JLabel  statusLabel = new JLabel(" ");
 protected JLabel  inlineInfoLabel = new JLabel(" ");
 protected JLabel  crosslineInfoLabel = new JLabel(" ");
 
-protected Grid resultListener;
+protected Grid grid;
 String settingsPath ;
 protected ParamFile settings = new ParamFile();
 /**
@@ -74,7 +74,7 @@ protected boolean counterClockwise = true;
  * The dialog is application-modal, so setVisible(true) blocks and the constructor returns only
  * after Apply or Cancel. Callers read accepted and the public corner and bin fields afterwards.
  */
-public ThreeCornerGridDialog(Grid resultListener, boolean counterClockwise)
+public ThreeCornerGridDialog(Grid grid, boolean counterClockwise)
 {
 	
 	
@@ -83,7 +83,7 @@ public ThreeCornerGridDialog(Grid resultListener, boolean counterClockwise)
 		settingsPath = RefractionProject.getInstance().getProjectPath() + File.separator + "threecorner.xml";
 		settings.load(settingsPath);
 		
-		this.resultListener = resultListener;
+		this.grid = grid;
 		LinearLayoutWidget mainWidget = LinearLayoutWidget.create(4,null);
 		GridLayoutWidget gridWidget = new GridLayoutWidget(3,"Corners");
 
@@ -578,11 +578,11 @@ public void actionPerformed(ActionEvent ev)
 	{
 		// Apply is enabled only after a full pass of updateGrid, so these are that pass's values.
 		// Corner 1 becomes the origin and the inline direction becomes the rotation.
-		resultListener.setFirstInline(cornerInlines[0]);
-		resultListener.setFirstCrossline(cornerCrosslines[0]);
-		resultListener.setAngle(rotationAngle);
-		resultListener.setOrigin(cornerXs[0],cornerYs[0]);
-		resultListener.setCellSize(inlineBinSize, crosslineBinSize);
+		grid.setFirstInline(cornerInlines[0]);
+		grid.setFirstCrossline(cornerCrosslines[0]);
+		grid.setAngle(rotationAngle);
+		grid.setOrigin(cornerXs[0],cornerYs[0]);
+		grid.setCellSize(inlineBinSize, crosslineBinSize);
 		accepted = true;
 		// Only corners 1 to 3 are stored, under the keys the constructor reads back; corner 4 is
 		// always re-derived.
