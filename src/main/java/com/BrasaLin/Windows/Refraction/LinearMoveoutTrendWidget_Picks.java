@@ -88,8 +88,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 	protected JComboBox<String> binSizeCombo = new JComboBox<String>();
 	protected ComboStringListWrapper pickVersionList;
 	/** Other supporting items. */
-	protected PointLayer shotSource = null;
-	protected PointLayer receiverSource = null;
+	protected PointLayer shotLayer = null;
+	protected PointLayer receiverLayer = null;
 	protected ClickConsumer clickHandler;
 	protected CursorTrackHandler keyHandler;
 	/** The currently-selected version of the pick gather. */
@@ -773,8 +773,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 
 	protected void loadGatherSymbols() {
 		try {
-			this.shotSource = SurveyTools.createPointLayer("Shot");
-			this.receiverSource = SurveyTools.createPointLayer("Receiver");
+			this.shotLayer = SurveyTools.createPointLayer("Shot");
+			this.receiverLayer = SurveyTools.createPointLayer("Receiver");
 
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -839,8 +839,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			widget.clearElements();
 			widget.clearEventHandlers();
 			// Load the source point collections.
-			if (this.shotSource != null) widget.addElement(this.shotSource, -9999);
-			if (this.receiverSource != null) widget.addElement(this.receiverSource, -9999);
+			if (this.shotLayer != null) widget.addElement(this.shotLayer, -9999);
+			if (this.receiverLayer != null) widget.addElement(this.receiverLayer, -9999);
 			// Precomputed gather locations are drawn only while that option is selected and
 			// gathers with picks exist.
 			if ((this.precomputedRadio != null) && (this.getGatherSource() != null) && (this.precomputedRadio.isSelected())
