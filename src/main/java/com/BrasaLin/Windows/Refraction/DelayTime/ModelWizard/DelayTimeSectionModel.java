@@ -194,7 +194,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
           }
         }
         
-        double stepSquared = maxDistance*maxDistance;
+        double radiusSquared = maxDistance*maxDistance;
 
         
         // Column indices per layer, so at most 20 layers fit.
@@ -311,7 +311,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
             
             // The weight never reaches zero. With R = 100 it is 10 at the point, 5 at d = 100 and
             // about 0.38 at d = 500. Squared, these become 100, 25 and about 0.15.
-            weight = 10*stepSquared/(stepSquared + distSq);
+            weight = 10*radiusSquared/(radiusSquared + distSq);
             
             
             if(idw)    // squared weights fall off faster with distance
@@ -340,7 +340,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 
 
             distSq = dx*dx + dy*dy;
-            weight = 10*stepSquared/(stepSquared + distSq);
+            weight = 10*radiusSquared/(radiusSquared + distSq);
             
             if(idw)    // squared weights fall off faster with distance
               weight  = weight*weight;            
