@@ -283,8 +283,8 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 
         for(int colIndex = 0;colIndex < columnCount;colIndex ++)
         {
-          double  dragX = this.originX + stepX*colIndex;
-          double  dragY = this.originY + stepY*colIndex;
+          double  columnX = this.originX + stepX*colIndex;
+          double  columnY = this.originY + stepY*colIndex;
 
           for(int mi = 0;mi < layerCount;mi++)
           {
@@ -302,8 +302,8 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
             if(receiverTable.getBoolean(ri, receiverKilled))
                continue;
 
-            dx = dragX - receiverTable.getDouble(ri,receiverEasting) ;
-            dy = dragY - receiverTable.getDouble( ri,receiverNorthing);
+            dx = columnX - receiverTable.getDouble(ri,receiverEasting) ;
+            dy = columnY - receiverTable.getDouble( ri,receiverNorthing);
 
             distSq = dx*dx + dy*dy;
             
@@ -335,8 +335,8 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
             if(shotTable.getBoolean(si, shotKilled))
                continue;
 
-            dx = dragX - shotTable.getDouble(si,shotEasting) ;
-            dy = dragY - shotTable.getDouble( si,shotNorthing);
+            dx = columnX - shotTable.getDouble(si,shotEasting) ;
+            dy = columnY - shotTable.getDouble( si,shotNorthing);
 
 
             distSq = dx*dx + dy*dy;
@@ -376,7 +376,7 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
           // sample widens the layer 0 velocity range.
           if(upholeModel != null)
           {
-            upholeModel.computeVelocities(dragX,dragY,elevationGrid[0][colIndex],depthLevels,upholeValues[colIndex]);
+            upholeModel.computeVelocities(columnX,columnY,elevationGrid[0][colIndex],depthLevels,upholeValues[colIndex]);
             minVelocity[0] = Math.min(minVelocity[0],upholeValues[colIndex][0]);
             maxVelocity[0] = Math.max(maxVelocity[0],upholeValues[colIndex][0]);
           }
