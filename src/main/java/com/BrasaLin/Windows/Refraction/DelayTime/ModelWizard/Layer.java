@@ -257,12 +257,12 @@ public class Layer
 	 * A null bSource throws NullPointerException on unboxing. The same holds for every Boolean
 	 * argument below.
 	 */
-	public Boolean isRefracting(int nValue, Boolean bSource) throws Exception {
+	public Boolean isRefracting(int nIndex, Boolean bSource) throws Exception {
 		if(bSource) {
-			return this.isPrimaryRefracting(nValue);
+			return this.isPrimaryRefracting(nIndex);
 		}
 		
-		return this.isSecondaryRefracting(nValue);
+		return this.isSecondaryRefracting(nIndex);
 	}
 	
 	public void setRefracting(int nIndex, Boolean bSource, Boolean bValue) throws Exception {
@@ -273,12 +273,12 @@ public class Layer
 		}
 	}
 	
-	public Boolean isEditable(int nValue, Boolean bSource) throws Exception {		
+	public Boolean isEditable(int nIndex, Boolean bSource) throws Exception {		
 		if(bSource) {
-			return this.isPrimaryEditable(nValue);
+			return this.isPrimaryEditable(nIndex);
 		}
 		
-		return this.isSecondaryEditable(nValue);
+		return this.isSecondaryEditable(nIndex);
 	}
 	
 	public void setEditable(int nIndex, Boolean bSource, Boolean bValue) throws Exception {
@@ -291,11 +291,11 @@ public class Layer
 		
 	}
 
-	public Boolean isValid(int nValue, Boolean bSource) throws Exception {
+	public Boolean isValid(int nIndex, Boolean bSource) throws Exception {
 		if(bSource) {
-			return this.isPrimaryValid(nValue);
+			return this.isPrimaryValid(nIndex);
 		}
-		return this.isSecondaryValid(nValue);
+		return this.isSecondaryValid(nIndex);
 	}
 		
 	public void setValid(int nIndex, Boolean bSource, Boolean bValue) throws Exception {
@@ -308,16 +308,16 @@ public class Layer
 		
 	}
 	
-	public Boolean isPrimaryRefracting(int nValue) {
-		return this.primaryRefracting[nValue];
+	public Boolean isPrimaryRefracting(int nIndex) {
+		return this.primaryRefracting[nIndex];
 	}
 	
 	public void setPrimaryRefracting(int nIndex, Boolean bValue) {
 		this.primaryRefracting[nIndex] = bValue;
 	}
 
-	public Boolean isSecondaryRefracting(int nValue) {
-		return this.secondaryRefracting[nValue];
+	public Boolean isSecondaryRefracting(int nIndex) {
+		return this.secondaryRefracting[nIndex];
 	}
 	
 	public void setSecondaryRefracting(int nIndex, Boolean bValue) {
