@@ -13,19 +13,19 @@ import java.util.Set;
 
 /**
  * Holds per-point refraction values as arrays indexed [row][layer], with one row per data table
- * row. Layers run from 1 to layerCount. Slot 0 of each layer array is read only by depths, where
- * it holds the layer-0 depth.
+ * row. Layers run from 1 to layerCount. Slot 0 of each layer array is read only by velocities, where
+ * it holds the layer-0 velocity.
  */
 public class RefractionGrid
 {
     public int layerCount;
-    public IdFilter project;
+    public IdFilter idFilter;
     public com.PecosCore.Data.DataTable dataTable;
     public int[] pointIds = new int[10];
-    protected int[] velocityColumn = new int[10];
+    protected int[] delayTimeColumn = new int[10];
     protected int[] angleColumn = new int[10];
     protected int[] amplitudeColumn = new int[10];
-    protected int[] depthColumn = new int[10];
+    protected int[] velocityColumn = new int[10];
     public int[] extraColumn = new int[10];
     public int[] flagColumn = new int[10];
     public int lastIndex;
@@ -49,8 +49,8 @@ public class RefractionGrid
     public double[] upholeTimes;
     public double[] pointDepths;
     public boolean[] live;
-    protected float[][] depths;
     protected float[][] velocities;
+    protected float[][] delayTimes;
     protected float[][] angles;
     protected float[][] amplitudes;
     public float[][] responses;
@@ -66,14 +66,14 @@ public class RefractionGrid
     public float[][] momentE;
     public boolean[][] converged;
     public boolean writeAngles = false;
+    public boolean writeDelayTimes = false;
     public boolean writeVelocities = false;
-    public boolean writeDepths = false;
     public boolean writeFlags = false;
     public boolean writeExtras = false;
     
-    public RefractionGrid(final com.PecosCore.Data.DataTable samplePoints, final IdFilter pickFilter, final int layerCount) {
+    public RefractionGrid(final com.PecosCore.Data.DataTable samplePoints, final IdFilter idFilter, final int layerCount) {
         try {
-            this.project = pickFilter;
+            this.idFilter = idFilter;
 
             this.dataTable = samplePoints;
             this.layerCount = layerCount;
@@ -106,10 +106,10 @@ public class RefractionGrid
             this.weights = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.weightedDepthSums = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.weightSumsDenominator = new float[this.dataTable.getRowCount()][this.layerCount + 1];
-            this.velocities = new float[this.dataTable.getRowCount()][this.layerCount + 1];
+            this.delayTimes = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.angles = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.amplitudes = new float[this.dataTable.getRowCount()][this.layerCount + 1];
-            this.depths = new float[this.dataTable.getRowCount()][this.layerCount + 1];
+            this.velocities = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.weightedSums = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.responses = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.modelValues = new float[this.dataTable.getRowCount()][this.layerCount + 1];
@@ -142,17 +142,17 @@ public class RefractionGrid
                 this.pointDepths[n] = Math.max(this.pointDepths[n], 0.0);
             }
 
-            this.velocityColumn = new int[this.layerCount + 1];
+            this.delayTimeColumn = new int[this.layerCount + 1];
             this.angleColumn = new int[this.layerCount + 1];
             this.amplitudeColumn = new int[this.layerCount + 1];
-            this.depthColumn = new int[this.layerCount + 1];
+            this.velocityColumn = new int[this.layerCount + 1];
             this.flagColumn = new int[this.layerCount + 1];
             this.extraColumn = new int[this.layerCount + 1];
             for (int layerIndex = 1; layerIndex <= this.layerCount; ++layerIndex) {
-                final String velocityColumn = ColumnNames.delayTimeColumn(layerIndex);
+                final String delayTimeColumn = ColumnNames.delayTimeColumn(layerIndex);
                 final String angleColumn = ColumnNames.anisotropyAngleColumn(layerIndex);
                 final String amplitudeColumn = ColumnNames.anisotropyAmplitudeColumn(layerIndex);
-                final String depthColumn = ColumnNames.velocityColumn(layerIndex);
+                final String velocityColumn = ColumnNames.velocityColumn(layerIndex);
                 final String extraColumn = ColumnNames.getName(layerIndex);
                 final String flagColumn = ColumnNames.flagName(layerIndex);
 
@@ -160,10 +160,10 @@ public class RefractionGrid
                 // them for every row.
                 this.flagColumn[layerIndex] = this.dataTable.addColumn(flagColumn, DataType.Int);
                 this.extraColumn[layerIndex] = this.dataTable.addColumn(extraColumn, DataType.Double);
-                this.velocityColumn[layerIndex] = this.dataTable.addColumn(velocityColumn, DataType.Double);
+                this.delayTimeColumn[layerIndex] = this.dataTable.addColumn(delayTimeColumn, DataType.Double);
                 this.angleColumn[layerIndex] = this.dataTable.addColumn(angleColumn, DataType.Double);
                 this.amplitudeColumn[layerIndex] = this.dataTable.addColumn(amplitudeColumn, DataType.Double);
-                this.depthColumn[layerIndex] = this.dataTable.addColumn(depthColumn, DataType.Double);
+                this.velocityColumn[layerIndex] = this.dataTable.addColumn(velocityColumn, DataType.Double);
 
                 for (int p = 0; p < this.dataTable.getRowCount(); ++p)
                     this.modelValues[p][layerIndex] = 0.0f;
@@ -171,21 +171,21 @@ public class RefractionGrid
                     this.responses[p][layerIndex] = 0.0f;
 
                 for (int p = 0; p < this.dataTable.getRowCount(); ++p)
-                    this.velocities[p][layerIndex] = 0.0f;
+                    this.delayTimes[p][layerIndex] = 0.0f;
             } /* layerIndex */
 
-            // The layer-0 depth column is optional and is only looked up, never added.
-            this.depthColumn[0] = -9999;
+            // The layer-0 velocity column is optional and is only looked up, never added.
+            this.velocityColumn[0] = -9999;
             if (samplePoints.hasColumn(ColumnNames.velocityColumn(0))) {
-                this.depthColumn[0] = samplePoints.getColumnIndex(ColumnNames.velocityColumn(0));
+                this.velocityColumn[0] = samplePoints.getColumnIndex(ColumnNames.velocityColumn(0));
             }
 
             for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
                 for (int layer = 1; layer <= this.layerCount; ++layer) {
-                    // Velocity and amplitude are clamped to >= 0 and the angle is kept as read.
-                    // Depth has a floor of 500, so an empty or zero cell becomes 500.
-                    double v = Math.max(0.0, this.dataTable.getDouble(n, this.velocityColumn[layer]));
-                    this.velocities[n][layer] = (float)v;
+                    // Delay time and amplitude are clamped to >= 0 and the angle is kept as read.
+                    // Velocity has a floor of 500, so an empty or zero cell becomes 500.
+                    double v = Math.max(0.0, this.dataTable.getDouble(n, this.delayTimeColumn[layer]));
+                    this.delayTimes[n][layer] = (float)v;
 
                     double p = this.dataTable.getDouble(n, this.angleColumn[layer]);
                     this.angles[n][layer] = (float)p;
@@ -193,17 +193,17 @@ public class RefractionGrid
                     double a = Math.max(0.0, this.dataTable.getDouble(n, this.amplitudeColumn[layer]));
                     this.amplitudes[n][layer] = (float)a;
 
-                    double h = Math.max(500.0, this.dataTable.getDouble(n, this.depthColumn[layer]));
-                    this.depths[n][layer] = (float)h;
+                    double h = Math.max(500.0, this.dataTable.getDouble(n, this.velocityColumn[layer]));
+                    this.velocities[n][layer] = (float)h;
                 }
 
-                if (this.depthColumn[0] >= 0) {
-                    double h = Math.max(500.0, this.dataTable.getDouble(n, this.depthColumn[0]));
-                    this.depths[n][0] = (float)h;
+                if (this.velocityColumn[0] >= 0) {
+                    double h = Math.max(500.0, this.dataTable.getDouble(n, this.velocityColumn[0]));
+                    this.velocities[n][0] = (float)h;
                 } else {
-                    // With no layer-0 column, the layer-0 depth is 40% of layer 1. Because layer 1
+                    // With no layer-0 column, the layer-0 velocity is 40% of layer 1. Because layer 1
                     // is at least 500, this gives at least 200; for example, 500 gives 200.
-                    this.depths[n][0] = 0.4f * this.depths[n][1];
+                    this.velocities[n][0] = 0.4f * this.velocities[n][1];
                 }
             }
         } catch (Exception ex) {
@@ -211,10 +211,10 @@ public class RefractionGrid
         }
     }
 
-    public void setVelocity(final int layerIndex, final int sampleIndex, final float velocity) throws Exception {
+    public void setDelayTime(final int layerIndex, final int sampleIndex, final float delayTime) throws Exception {
         try {
-            // Velocity is held at 0.1 or more, so later divisions by velocity cannot hit zero.
-            this.velocities[sampleIndex][layerIndex] = Math.max(velocity, 0.1f);
+            // The delay time is held at 0.1 or more, so later divisions by it cannot hit zero.
+            this.delayTimes[sampleIndex][layerIndex] = Math.max(delayTime, 0.1f);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             throw ex;
@@ -239,15 +239,6 @@ public class RefractionGrid
         }
     }
 
-    public float getDepth(final int layerIndex, final int sampleIndex) throws Exception {
-        try {
-            return this.depths[sampleIndex][layerIndex];
-        } catch (Exception ex) {
-            ErrorLogger.log(ex);
-            throw ex;
-        }
-    }
-
     public float getVelocity(final int layerIndex, final int sampleIndex) throws Exception {
         try {
             return this.velocities[sampleIndex][layerIndex];
@@ -257,30 +248,39 @@ public class RefractionGrid
         }
     }
 
-    /**
-     * Returns velocity + amplitude * cos(2 * (azimuth - angle)), with both angles in radians. For
-     * example, v = 2000 and amplitude = 100 give 2100 along the angle and 1900 at 90 degrees to
-     * it. Azimuths 180 degrees apart give the same value.
-     */
-    public float getAdjustedVelocity(final int layerIndex, final int sampleIndex, final double azimuth, final boolean includeAngle, boolean limitToZMax) throws Exception {
+    public float getDelayTime(final int layerIndex, final int sampleIndex) throws Exception {
         try {
-            if (!includeAngle) return this.velocities[sampleIndex][layerIndex];
-
-            final float velocity = this.velocities[sampleIndex][layerIndex];
-            final float angle = this.angles[sampleIndex][layerIndex];
-            final float adjustedVelocity = velocity + (float)(this.amplitudes[sampleIndex][layerIndex] * Math.cos(2.0 * (azimuth - angle)));
-
-            return adjustedVelocity;
+            return this.delayTimes[sampleIndex][layerIndex];
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             throw ex;
         }
     }
 
-    public void interpolateVelocity(final com.BrasaLin.grid2.Grid3D sourceGrid, final int layerIndex) {
+    /**
+     * Returns delayTime + amplitude * cos(2 * (azimuth - angle)), with both angles in radians. For
+     * example, d = 2000 and amplitude = 100 give 2100 along the angle and 1900 at 90 degrees to
+     * it. Azimuths 180 degrees apart give the same value.
+     */
+    public float getAdjustedDelayTime(final int layerIndex, final int sampleIndex, final double azimuth, final boolean includeAngle, boolean limitToZMax) throws Exception {
+        try {
+            if (!includeAngle) return this.delayTimes[sampleIndex][layerIndex];
+
+            final float delayTime = this.delayTimes[sampleIndex][layerIndex];
+            final float angle = this.angles[sampleIndex][layerIndex];
+            final float adjustedDelayTime = delayTime + (float)(this.amplitudes[sampleIndex][layerIndex] * Math.cos(2.0 * (azimuth - angle)));
+
+            return adjustedDelayTime;
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+            throw ex;
+        }
+    }
+
+    public void interpolateDelayTime(final com.BrasaLin.grid2.Grid3D sourceGrid, final int layerIndex) {
         try {
             for (int i = 0; i < this.dataTable.getRowCount(); ++i) {
-                this.velocities[i][layerIndex] = sourceGrid.valueAt(this.eastings[i], this.northings[i]);
+                this.delayTimes[i][layerIndex] = sourceGrid.valueAt(this.eastings[i], this.northings[i]);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -291,13 +291,13 @@ public class RefractionGrid
      * Only rows with weight > 0.5 are added, each with unit weight. The negated test also skips
      * NaN weights.
      */
-    public void writeVelocityGrid(final com.BrasaLin.grid2.Grid3D targetGrid, final int layerIndex) {
+    public void writeDelayTimeGrid(final com.BrasaLin.grid2.Grid3D targetGrid, final int layerIndex) {
         try {
         	for (int i = 0; i < this.dataTable.getRowCount(); ++i) {
         		if (!(this.weights[i][layerIndex] > 0.5f)) {
         			continue;
         		}
-        		targetGrid.addSample(this.eastings[i], this.northings[i], this.velocities[i][layerIndex], 1.0f);
+        		targetGrid.addSample(this.eastings[i], this.northings[i], this.delayTimes[i][layerIndex], 1.0f);
         	}
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -305,19 +305,19 @@ public class RefractionGrid
     }
 
     /**
-     * Pushes each layer at least 10 below the layer above it, working top down so that a moved
+     * Makes each layer at least 10 faster than the layer above it, working top down so that a moved
      * layer carries the next one with it. For example, 600, 605, 607 becomes 600, 610, 620. Sets
-     * writeDepths so that writeResults stores the result.
+     * writeVelocities so that writeResults stores the result.
      */
-    public void enforceMinimumDepthSpacing() {
+    public void enforceMinimumVelocitySpacing() {
         try {
         	for (int sample = 0; sample < this.dataTable.getRowCount(); ++sample) {
         		for (int layer = 2; layer <= this.layerCount; ++layer) {
-        			final double upperDepth = this.depths[sample][layer - 1];
-        			final double minimumDepth = upperDepth + 10.0;
-        			if (this.depths[sample][layer] < minimumDepth) {
-        				this.depths[sample][layer] = this.depths[sample][layer - 1] + 10.0f;
-        				this.writeDepths = true;
+        			final double upperVelocity = this.velocities[sample][layer - 1];
+        			final double minimumVelocity = upperVelocity + 10.0;
+        			if (this.velocities[sample][layer] < minimumVelocity) {
+        				this.velocities[sample][layer] = this.velocities[sample][layer - 1] + 10.0f;
+        				this.writeVelocities = true;
         			}
         		}
         	}
@@ -326,10 +326,10 @@ public class RefractionGrid
         }
     }
 
-    public void shiftVelocity(final int layerIndex, final double deltaVelocity) {
+    public void shiftDelayTime(final int layerIndex, final double deltaDelayTime) {
         try {
         	for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
-        		this.velocities[n][layerIndex] += (float)deltaVelocity;
+        		this.delayTimes[n][layerIndex] += (float)deltaDelayTime;
         	}
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -339,36 +339,36 @@ public class RefractionGrid
     /**
      * The sum of weights starts at 1e-20, so all-zero weights return 0 instead of NaN.
      */
-    public double weightedAverageVelocity(final int layerIndex) {
-    	double sumVelocityWeight = 0.0;
+    public double weightedAverageDelayTime(final int layerIndex) {
+    	double sumDelayTimeWeight = 0.0;
     	double sumWeight = 1.0E-20;
         try {
         	for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
-        		final double velocity = this.velocities[n][layerIndex];
+        		final double delayTime = this.delayTimes[n][layerIndex];
         		final double weight = this.weights[n][layerIndex];
-        		sumVelocityWeight += velocity * weight;
+        		sumDelayTimeWeight += delayTime * weight;
         		sumWeight += weight;
         	}
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             return 0.0;
         }
-    	return sumVelocityWeight / sumWeight;
+    	return sumDelayTimeWeight / sumWeight;
     }
 
     /**
-     * Makes each layer at least 1 faster than the layer above, top down. For example, 1500, 1400
-     * becomes 1500, 1501. Sets writeVelocities.
+     * Makes each layer's delay time at least 1 more than the layer above's, top down. For example, 1500, 1400
+     * becomes 1500, 1501. Sets writeDelayTimes.
      */
-    public void enforceMinimumVelocityStep() {
+    public void enforceMinimumDelayTimeStep() {
         try {
         	for (int sample = 0; sample < this.dataTable.getRowCount(); ++sample) {
         		for (int layer = 2; layer <= this.layerCount; ++layer) {
-        			final double upperVelocity = this.velocities[sample][layer - 1];
-        			final double minimumVelocity = upperVelocity + 1.0;
-        			if (this.velocities[sample][layer] < minimumVelocity) {
-        				this.velocities[sample][layer] = this.velocities[sample][layer - 1] + 1.0f;
-        				this.writeVelocities = true;
+        			final double upperDelayTime = this.delayTimes[sample][layer - 1];
+        			final double minimumDelayTime = upperDelayTime + 1.0;
+        			if (this.delayTimes[sample][layer] < minimumDelayTime) {
+        				this.delayTimes[sample][layer] = this.delayTimes[sample][layer - 1] + 1.0f;
+        				this.writeDelayTimes = true;
         			}
         		}
         	}
@@ -426,7 +426,7 @@ public class RefractionGrid
                 // power of distance.
                 final double wi = this.influenceRadius / (this.influenceRadius + (dx * dx + dy * dy));
                 final double w = wi * wi;
-                final double v = this.velocities[sample][layerIndex];
+                final double v = this.delayTimes[sample][layerIndex];
                 this.weightedSum += w * v;
                 this.weightTotal += w;
             }
@@ -437,10 +437,10 @@ public class RefractionGrid
 
     /**
      * Moves only layer 1 toward weightedSums / weightSumsDenominator. damping is 0.5 only when
-     * adjusting and m == 1. For example, v = 2000 with a target of 2200 gives 2100 at damping 0.5
+     * adjusting and m == 1. For example, d = 2000 with a target of 2200 gives 2100 at damping 0.5
      * and 2200 at damping 1.
      */
-    public void updateVelocities(final boolean adjusting, final int m) throws Exception {
+    public void updateDelayTimes(final boolean adjusting, final int m) throws Exception {
         try {
         	float damping = 1.0f;
         	if (adjusting && m == 1) {
@@ -448,9 +448,9 @@ public class RefractionGrid
         	}
             for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
                 final float f = this.weights[n][1];
-                final float dv = damping * (this.weightedSums[n][1] / this.weightSumsDenominator[n][1] - this.velocities[n][1]);
-                final float with = this.velocities[n][1] + dv;
-                this.velocities[n][1] = with;
+                final float dv = damping * (this.weightedSums[n][1] / this.weightSumsDenominator[n][1] - this.delayTimes[n][1]);
+                final float with = this.delayTimes[n][1] + dv;
+                this.delayTimes[n][1] = with;
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -460,10 +460,10 @@ public class RefractionGrid
 
     /**
      * Moves every layer 70% of the way toward its weighted target, then clamps to >= 0. Targets
-     * that are infinite or NaN leave the velocity unchanged. A nonzero sum over the 1e-40 seed
+     * that are infinite or NaN leave the delay time unchanged. A nonzero sum over the 1e-40 seed
      * denominator can overflow to infinity and land there.
      */
-    public void relaxVelocities(final int layerIndex) throws Exception {
+    public void relaxDelayTimes(final int layerIndex) throws Exception {
         try {
             final float damping = 0.7f;
             int errorCount = 0;
@@ -473,9 +473,9 @@ public class RefractionGrid
                     final float tv = this.weightedSums[n][layer] / this.weightSumsDenominator[n][layer];
                     final boolean avgV = Float.isInfinite(tv) || Float.isNaN(tv);
                     if (!avgV) {
-                        final float dv = damping * (tv - this.velocities[n][layer]);
-                        final float with = this.velocities[n][layer] += dv;
-                        this.velocities[n][layer] = Math.max(this.velocities[n][layer], 0.0f);
+                        final float dv = damping * (tv - this.delayTimes[n][layer]);
+                        final float with = this.delayTimes[n][layer] += dv;
+                        this.delayTimes[n][layer] = Math.max(this.delayTimes[n][layer], 0.0f);
                     }
                     else {
                         ++errorCount;
@@ -489,12 +489,12 @@ public class RefractionGrid
     }
 
     /**
-     * Overwrites the depth of the given layer at every row, whether live or killed.
+     * Overwrites the velocity of the given layer at every row, whether live or killed.
      */
-    public void interpolateDepth(final com.BrasaLin.grid2.Grid3D sourceGrid, final int layerIndex) throws Exception {
+    public void interpolateVelocity(final com.BrasaLin.grid2.Grid3D sourceGrid, final int layerIndex) throws Exception {
         try {
             for (int i = 0; i < this.dataTable.getRowCount(); ++i) {
-                this.depths[i][layerIndex] = sourceGrid.valueAt(this.eastings[i], this.northings[i]);
+                this.velocities[i][layerIndex] = sourceGrid.valueAt(this.eastings[i], this.northings[i]);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -506,13 +506,13 @@ public class RefractionGrid
      * Only rows that are live and marked converged by applyCurvatureCorrection are added, weighted
      * by momentA.
      */
-    public void writeDepthGrid(final com.BrasaLin.grid2.Grid3D targetGrid, final int layerIndex) throws Exception {
+    public void writeVelocityGrid(final com.BrasaLin.grid2.Grid3D targetGrid, final int layerIndex) throws Exception {
         try {
             for (int i = 0; i < this.dataTable.getRowCount(); ++i) {
                 if (!this.live[i] || !this.converged[i][layerIndex]) {
                     continue;
                 }
-                targetGrid.addSample(this.eastings[i], this.northings[i], this.depths[i][layerIndex], this.momentA[i][layerIndex]);
+                targetGrid.addSample(this.eastings[i], this.northings[i], this.velocities[i][layerIndex], this.momentA[i][layerIndex]);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -525,7 +525,7 @@ public class RefractionGrid
      * and an average of 20 gives 4. numT starts at 1e-20, so with no live rows the average is 0
      * and the threshold is 4.
      */
-    public void writeHighWeightDepths(final com.BrasaLin.grid2.Grid3D targetGrid, final int layerIndex) throws Exception {
+    public void writeHighWeightVelocities(final com.BrasaLin.grid2.Grid3D targetGrid, final int layerIndex) throws Exception {
         try {
         	double avgWT = 0.0;
         	double numT = 1.0E-20;
@@ -543,7 +543,7 @@ public class RefractionGrid
                 if (!(this.weights[i][layerIndex] > weightThreshold)) {
                     continue;
                 }
-                targetGrid.addSample(this.eastings[i], this.northings[i], this.depths[i][layerIndex], this.weightSumsDenominator[i][layerIndex]);
+                targetGrid.addSample(this.eastings[i], this.northings[i], this.velocities[i][layerIndex], this.weightSumsDenominator[i][layerIndex]);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -552,10 +552,10 @@ public class RefractionGrid
     }
 
     /**
-     * Rows with weight < 0.5 keep their depth. The others move 70% of the way toward weightedSums
+     * Rows with weight < 0.5 keep their velocity. The others move 70% of the way toward weightedSums
      * / weightSumsDenominator, with a floor of 200.
      */
-    public void relaxDepths(final int t) throws Exception {
+    public void relaxVelocities(final int t) throws Exception {
         try {
             final float f = 0.7f;
             int j = 0;
@@ -565,9 +565,9 @@ public class RefractionGrid
                         ++j;
                     }
                     else {
-                        final float dz = f * (this.weightedSums[i][m] / this.weightSumsDenominator[i][m] - this.depths[i][m]);
-                        final float with = this.depths[i][m] += dz;
-                        this.depths[i][m] = Math.max(this.depths[i][m], 200.0f);
+                        final float dz = f * (this.weightedSums[i][m] / this.weightSumsDenominator[i][m] - this.velocities[i][m]);
+                        final float with = this.velocities[i][m] += dz;
+                        this.velocities[i][m] = Math.max(this.velocities[i][m], 200.0f);
                     }
                 }
             }
@@ -578,7 +578,7 @@ public class RefractionGrid
     }
 
     /**
-     * converged is cleared first, so rows skipped below end up false and writeDepthGrid ignores
+     * converged is cleared first, so rows skipped below end up false and writeVelocityGrid ignores
      * them. Only live rows with weight > 5.5 and a determinant above 1e-5 are updated.
      */
     public void applyCurvatureCorrection() {
@@ -608,10 +608,10 @@ public class RefractionGrid
     				
     				final double curvatureFactor = (e * c - b * d) / determinant;
     				final float betaFactor = (float) ((a * d - b * e) / determinant);
-    				final float previousDepth = this.depths[n][layerIndex];
-    				// Depth moves 75% of the way toward h / (1 - beta*h). For example, h = 1000
-    				// and beta = 1e-4 give a target of 1111.1, and the new depth is 1083.3.
-    				this.depths[n][layerIndex] = previousDepth + 0.75f * (previousDepth / (1.0f - betaFactor * previousDepth) - previousDepth);
+    				final float previousVelocity = this.velocities[n][layerIndex];
+    				// Velocity moves 75% of the way toward h / (1 - beta*h). For example, h = 1000
+    				// and beta = 1e-4 give a target of 1111.1, and the new velocity is 1083.3.
+    				this.velocities[n][layerIndex] = previousVelocity + 0.75f * (previousVelocity / (1.0f - betaFactor * previousVelocity) - previousVelocity);
     				this.converged[n][layerIndex] = true;
     			} /* layerIndex */
     		} /* n */
@@ -636,9 +636,9 @@ public class RefractionGrid
 
     /**
      * Seeds weights, momentA and the denominator with tiny nonzero values so that later divisions
-     * stay finite. Layer 0 is not touched. Velocities are reset only on request, to 1e-10.
+     * stay finite. Layer 0 is not touched. Delay times are reset only on request, to 1e-10.
      */
-    public void resetAccumulators(final boolean resetVelocity) throws Exception {
+    public void resetAccumulators(final boolean resetDelayTime) throws Exception {
         try {
             for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
                 for (int layer = 1; layer <= this.layerCount; ++layer) {
@@ -652,8 +652,8 @@ public class RefractionGrid
                     this.momentC[n][layer] = 0.0f;
                     this.momentD[n][layer] = 0.0f;
                     this.converged[n][layer] = false;
-                    if (resetVelocity) {
-                        this.velocities[n][layer] = 1.0E-10f;
+                    if (resetDelayTime) {
+                        this.delayTimes[n][layer] = 1.0E-10f;
                     }
                 }
             }
@@ -676,7 +676,7 @@ public class RefractionGrid
     }
     
     /**
-     * Computes one water-bottom correction per row from the layer-1 depth and copies it to every
+     * Computes one water-bottom correction per row from the layer-1 velocity and copies it to every
      * layer. The water velocity comes from the project instance.
      */
     public void computeModelValues(final WaterBottomCorrection.CorrectionType correctionType) {
@@ -687,8 +687,8 @@ public class RefractionGrid
             for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
                 final double waterDepth = this.waterDepths[n];
                 final double pointDepth = this.pointDepths[n];
-                final double firstLayerDepth = this.depths[n][1];
-                this.modelValues[n][1] = waterCorrector.computeCorrection(correctionType, waterDepth, pointDepth, waterVelocity, firstLayerDepth);
+                final double firstLayerVelocity = this.velocities[n][1];
+                this.modelValues[n][1] = waterCorrector.computeCorrection(correctionType, waterDepth, pointDepth, waterVelocity, firstLayerVelocity);
                 for (int l = 2; l <= this.layerCount; ++l) {
                     this.modelValues[n][l] = this.modelValues[n][1];
                 }
@@ -708,8 +708,8 @@ public class RefractionGrid
 			for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
 				final double waterDepth = this.waterDepths[n];
 				final double pointDepth = this.pointDepths[n];
-				final double firstLayerDepth = this.depths[n][1];
-				this.modelValues[n][1] = waterCorrector.computeCorrection(correctionType, waterDepth, pointDepth, waterVelocity, firstLayerDepth);
+				final double firstLayerVelocity = this.velocities[n][1];
+				this.modelValues[n][1] = waterCorrector.computeCorrection(correctionType, waterDepth, pointDepth, waterVelocity, firstLayerVelocity);
 				for (int l = 2; l <= this.layerCount; ++l) {
 					this.modelValues[n][l] = this.modelValues[n][1];
 				}
@@ -743,8 +743,8 @@ public class RefractionGrid
             for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
                 upholeCorrector.upholeTime = this.upholeTimes[n];
                 upholeCorrector.pointDepth = this.pointDepths[n];
-                upholeCorrector.nearSurfaceVelocity[1] = this.velocities[n][1];
-                upholeCorrector.refractorVelocity[1] = this.depths[n][1];
+                upholeCorrector.nearSurfaceVelocity[1] = this.delayTimes[n][1];
+                upholeCorrector.refractorVelocity[1] = this.velocities[n][1];
                 this.responses[n][1] = upholeCorrector.computeUpholeCorrection(1, mode);
                 for (int l = 2; l <= this.layerCount; ++l) {
                     this.responses[n][l] = this.responses[n][1];
@@ -762,16 +762,16 @@ public class RefractionGrid
     public void collectColumnNames(final Set<String> names, final boolean getExtras) throws Exception {
         try {
             for (int l = 1; l <= this.layerCount; ++l) {
-                final String velocityColumn = ColumnNames.delayTimeColumn(l);
+                final String delayTimeColumn = ColumnNames.delayTimeColumn(l);
                 final String angleColumn = ColumnNames.anisotropyAngleColumn(l);
                 final String amplitudeColumn = ColumnNames.anisotropyAmplitudeColumn(l);
-                final String depthColumn = ColumnNames.velocityColumn(l);
+                final String velocityColumn = ColumnNames.velocityColumn(l);
                 final String extraColumn = ColumnNames.getName(l);
                 final String flagColumn = ColumnNames.flagName(l);
-                names.add(velocityColumn);
+                names.add(delayTimeColumn);
                 names.add(angleColumn);
                 names.add(amplitudeColumn);
-                names.add(depthColumn);
+                names.add(velocityColumn);
                 names.add(extraColumn);
                 names.add(flagColumn);
                 if (getExtras) {
@@ -786,13 +786,13 @@ public class RefractionGrid
     }
 
     /**
-     * Writes every layer's depths into the table without checking writeDepths.
+     * Writes every layer's velocities into the table without checking writeVelocities.
      */
-    public void writeDepthColumn() throws Exception {
+    public void writeVelocityColumn() throws Exception {
         try {
             for (int layerIndex = 1; layerIndex <= this.layerCount; ++layerIndex) {
                 for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
-                    this.dataTable.setDouble(n, this.depthColumn[layerIndex], this.depths[n][layerIndex]);
+                    this.dataTable.setDouble(n, this.velocityColumn[layerIndex], this.velocities[n][layerIndex]);
                 }
             }
         } catch (Exception ex) {
@@ -822,11 +822,11 @@ public class RefractionGrid
                             this.dataTable.setDouble(n, this.angleColumn[layerIndex], this.angles[n][layerIndex]);
                             this.dataTable.setDouble(n, this.amplitudeColumn[layerIndex], this.amplitudes[n][layerIndex]);
                         }
+                        if (this.writeDelayTimes) {
+                            this.dataTable.setDouble(n, this.delayTimeColumn[layerIndex], this.delayTimes[n][layerIndex]);
+                        }
                         if (this.writeVelocities) {
                             this.dataTable.setDouble(n, this.velocityColumn[layerIndex], this.velocities[n][layerIndex]);
-                        }
-                        if (this.writeDepths) {
-                            this.dataTable.setDouble(n, this.depthColumn[layerIndex], this.depths[n][layerIndex]);
                         }
                         if (this.writeFlags) {
                             this.dataTable.setDouble(n, this.flagColumn[layerIndex], this.weights[n][layerIndex]);
@@ -852,30 +852,30 @@ public class RefractionGrid
     
     /**
      * Every column is added to the geometry database before any save. When forProcessing is set,
-     * only the model and velocity columns are saved. Other columns are saved only when their write
+     * only the model and delay-time columns are saved. Other columns are saved only when their write
      * flag is set and forProcessing is off.
      */
     public void saveToTable(final boolean alsoZ, final boolean forProcessing) throws Exception {
         try {
         	final Database db = RefractionProject.getInstance().getGeometryDatabase();
         	if(alsoZ) {
-        		final String depthCol = ColumnNames.velocityColumn(0);
-        		db.addColumn(dataTable.getName(), depthCol, DataType.Double);
-        		db.saveColumn(dataTable, depthCol);
+        		final String velocityCol = ColumnNames.velocityColumn(0);
+        		db.addColumn(dataTable.getName(), velocityCol, DataType.Double);
+        		db.saveColumn(dataTable, velocityCol);
         	}
             for (int layer = 1; layer <= this.layerCount; ++layer) {
-                final String velocityCol = ColumnNames.delayTimeColumn(layer);
+                final String delayTimeCol = ColumnNames.delayTimeColumn(layer);
                 final String modelCol = ColumnNames.modelName(layer);
                 final String angleCol = ColumnNames.anisotropyAngleColumn(layer);
                 final String modCol = ColumnNames.anisotropyAmplitudeColumn(layer);
-                final String depthCol = ColumnNames.velocityColumn(layer);
+                final String velocityCol = ColumnNames.velocityColumn(layer);
                 final String extraCol = ColumnNames.getName(layer);
                 final String flagCol = ColumnNames.flagName(layer);
 
-                db.addColumn(dataTable.getName(), velocityCol, DataType.Double);
+                db.addColumn(dataTable.getName(), delayTimeCol, DataType.Double);
                 db.addColumn(dataTable.getName(), angleCol, DataType.Double);
                 db.addColumn(dataTable.getName(), modCol, DataType.Double);
-                db.addColumn(dataTable.getName(), depthCol, DataType.Double);
+                db.addColumn(dataTable.getName(), velocityCol, DataType.Double);
                 db.addColumn(dataTable.getName(), extraCol, DataType.Double);
                 db.addColumn(dataTable.getName(), flagCol, DataType.Int);
                 if(forProcessing) db.addColumn(dataTable.getName(), modelCol, DataType.Double);
@@ -884,8 +884,8 @@ public class RefractionGrid
                 	db.saveColumn(dataTable, modCol);
                 }
                 if(forProcessing) db.saveColumn(dataTable, modelCol);
-                if (writeVelocities) db.saveColumn(dataTable, velocityCol);
-                if (writeDepths && !forProcessing) db.saveColumn(dataTable, depthCol);
+                if (writeDelayTimes) db.saveColumn(dataTable, delayTimeCol);
+                if (writeVelocities && !forProcessing) db.saveColumn(dataTable, velocityCol);
                 if (writeFlags && !forProcessing) db.saveColumn(dataTable, flagCol);
                 if (writeExtras && !forProcessing) db.saveColumn(dataTable, extraCol);
             } /* layer */
@@ -899,12 +899,12 @@ public class RefractionGrid
      * These getters return the internal arrays themselves, so changes made by a caller change this
      * grid's state.
      */
-    public float[][] getDepths() {
-        return this.depths;
-    }
-    
     public float[][] getVelocities() {
         return this.velocities;
+    }
+    
+    public float[][] getDelayTimes() {
+        return this.delayTimes;
     }
     
     public float[][] getAngles() {

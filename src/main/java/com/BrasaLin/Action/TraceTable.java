@@ -137,16 +137,16 @@ public class TraceTable implements Serializable
 				// Half the difference between the two lines, e.g. source 2.0 and receiver 1.0 give
 				// 0.5. The source is then shifted by -0.5 and the receiver by +0.5, splitting the
 				// gap evenly.
-				double sect = sources.weightedAverageVelocity(i);
-				double sect2 = receivers.weightedAverageVelocity(i);
+				double sect = sources.weightedAverageDelayTime(i);
+				double sect2 = receivers.weightedAverageDelayTime(i);
 				sect = (sect - sect2) / 2;
 				
 				System.out.println("Delay time bias = " + sect);
 				
 				if(apply)
 				{
-					sources.shiftVelocity(i, -sect);
-					receivers.shiftVelocity(i, sect);
+					sources.shiftDelayTime(i, -sect);
+					receivers.shiftDelayTime(i, sect);
 				}
 			}
 		}
@@ -179,14 +179,14 @@ public class TraceTable implements Serializable
 			// The return values decide which extra outputs the lines write.
 			if(g.enforceAllIncreasingTimes())
 			{
-				sources.writeVelocities = true;
-				receivers.writeVelocities = true;
+				sources.writeDelayTimes = true;
+				receivers.writeDelayTimes = true;
 			}
 			
 			if(g.clampAllTravelTimes())
 			{
-				sources.writeDepths = true;
-				receivers.writeDepths = true;
+				sources.writeVelocities = true;
+				receivers.writeVelocities = true;
 			}
 
 			if(active)
@@ -397,7 +397,7 @@ public class TraceTable implements Serializable
 				boolean getCheck;
 
 				// traces whose shot or receiver ID is unknown are counted and skipped
-				getCheck = sources.project.contains(src) && receivers.project.contains(rcv);
+				getCheck = sources.idFilter.contains(src) && receivers.idFilter.contains(rcv);
 				if(!getCheck)
 					badID++;
 
@@ -405,8 +405,8 @@ public class TraceTable implements Serializable
 				{
 					inRange = false;
 					
-					int station1 = sources.project.getRow(src);
-					int station2 = receivers.project.getRow(rcv);
+					int station1 = sources.idFilter.getRow(src);
+					int station2 = receivers.idFilter.getRow(rcv);
 
 					// 1 when the station is not live.
 					int shotdead = !sources.live[station1] ? 1 : 0;

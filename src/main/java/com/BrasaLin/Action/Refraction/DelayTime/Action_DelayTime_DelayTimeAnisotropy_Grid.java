@@ -147,13 +147,13 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                     AnisotropyCell shotCell = getCellAt(shotx, shoty);
                     AnisotropyCell stationCell = getCellAt(stationx, stationy);
 
-                    float hwb = 0.5f * (traceTable.sources.getDepth(traceBranch, shotIndex) + traceTable.receivers.getDepth(traceBranch, stationIndex));     // a = 1 or a = 2
+                    float hwb = 0.5f * (traceTable.sources.getVelocity(traceBranch, shotIndex) + traceTable.receivers.getVelocity(traceBranch, stationIndex));     // a = 1 or a = 2
                     // Offset is divided by the mean of the shot and station velocities. For
                     // example, offset 3000 and hwb 2000 give 1500.
                     float offsetTerm = 1000 * offset / hwb;
 
-                    float shotZero = traceTable.sources.getVelocity(traceBranch, shotIndex);   // RTC(i, a = 1 or a = 2)
-                    float stationZero = traceTable.receivers.getVelocity(traceBranch, stationIndex);   // RTC(i, a = 1 or a = 2)
+                    float shotZero = traceTable.sources.getDelayTime(traceBranch, shotIndex);   // RTC(i, a = 1 or a = 2)
+                    float stationZero = traceTable.receivers.getDelayTime(traceBranch, stationIndex);   // RTC(i, a = 1 or a = 2)
                     float shotAorient = shotZero + shotCell.predict(azimuth);
                     float stationAorient = stationZero + stationCell.predict(azimuth);
 
@@ -256,11 +256,11 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                     AnisotropyCell shotCell = getCellAt(shotx, shoty);
                     AnisotropyCell stationCell = getCellAt(stationx, stationy);
 
-                    float hwb = 0.5f * (traceTable.sources.getDepth(traceBranch, shotIndex) + traceTable.receivers.getDepth(traceBranch, stationIndex));     // a = 1 or a = 2
+                    float hwb = 0.5f * (traceTable.sources.getVelocity(traceBranch, shotIndex) + traceTable.receivers.getVelocity(traceBranch, stationIndex));     // a = 1 or a = 2
                     float offsetTerm = 1000 * offset / hwb;
 
-                    float shotZero = traceTable.sources.getVelocity(traceBranch, shotIndex);   // RTC(i, a = 1 or a = 2)
-                    float stationZero = traceTable.receivers.getVelocity(traceBranch, stationIndex);   // RTC(i, a = 1 or a = 2)
+                    float shotZero = traceTable.sources.getDelayTime(traceBranch, shotIndex);   // RTC(i, a = 1 or a = 2)
+                    float stationZero = traceTable.receivers.getDelayTime(traceBranch, stationIndex);   // RTC(i, a = 1 or a = 2)
                     float shotAorient = shotZero + shotCell.predict(azimuth);
                     float stationAorient = stationZero + stationCell.predict(azimuth);
 

@@ -44,7 +44,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			for (int i=0; i<u.length; i++)
 			{
-				float dt = traceTable.receivers.getVelocity(filterLength, i);
+				float dt = traceTable.receivers.getDelayTime(filterLength, i);
 				grid.addSample(u[i], v[i], dt, K[i][filterLength]);
 			}
 
@@ -54,7 +54,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			for (int i=0; i<uf.length; i++)
 			{
-				float dt = traceTable.sources.getVelocity(filterLength, i);
+				float dt = traceTable.sources.getDelayTime(filterLength, i);
 				grid.addSample(uf[i], vf[i], dt, Kf[i][filterLength]);
 			}			
 			
@@ -68,7 +68,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				for (int i=0; i<g_u.length; i++)
 				{
 					float dt = grid.sampleAt(g_u[i], g_v[i]);
-					traceTable.receivers.setVelocity(filterLength, i, dt);
+					traceTable.receivers.setDelayTime(filterLength, i, dt);
 				}
 			}
 			
@@ -80,7 +80,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				for (int i=0; i<f_u.length; i++)
 				{
 					float dt = grid.sampleAt(f_u[i], f_v[i]);
-					traceTable.sources.setVelocity(filterLength, i, dt);
+					traceTable.sources.setDelayTime(filterLength, i, dt);
 				}
 			}
 		}
@@ -268,8 +268,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						observedTime >= 1.0)
 					{	
 
-						float aveV = (traceTable.sources.getDepth(layer, shotIndex) + 
-								 	  traceTable.receivers.getDepth(layer, receiverIndex)) / 2.0f;
+						float aveV = (traceTable.sources.getVelocity(layer, shotIndex) + 
+								 	  traceTable.receivers.getVelocity(layer, receiverIndex)) / 2.0f;
 						
 						// Distance over velocity, scaled by 1000 to milliseconds: distance 1000 at
 						// an average velocity of 2000 gives 500.
@@ -280,15 +280,15 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 								traceTable.sources.eastings[shotIndex], traceTable.sources.northings[shotIndex], 
 								traceTable.receivers.eastings[receiverIndex], traceTable.receivers.northings[receiverIndex]);
 						
-						float dt1 = traceTable.sources.getVelocity(layer, shotIndex);						
+						float dt1 = traceTable.sources.getDelayTime(layer, shotIndex);						
 						if (useAnisotropy)
-							dt1 = traceTable.sources.getAdjustedVelocity(layer, shotIndex, absoluteOffset, true, false);
+							dt1 = traceTable.sources.getAdjustedDelayTime(layer, shotIndex, absoluteOffset, true, false);
 						// Negative delays are treated as zero in the residual.
 						dt1 = Math.max(0.0f, dt1);
 						
-						float dt2 = traceTable.receivers.getVelocity(layer, receiverIndex);
+						float dt2 = traceTable.receivers.getDelayTime(layer, receiverIndex);
 						if (useAnisotropy)
-							dt2 = traceTable.receivers.getAdjustedVelocity(layer, receiverIndex, absoluteOffset, true, false);
+							dt2 = traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, absoluteOffset, true, false);
 						dt2 = Math.max(0.0f, dt2);
 						
 						float time3 = observedTime + 
@@ -343,10 +343,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				avgDelayTimeError = (float) (sum2 / (sum1 + 1.0));
 
 				if (updateShots)
-					traceTable.sources.relaxVelocities(iteration);
+					traceTable.sources.relaxDelayTimes(iteration);
 				
 				if (updateReceivers)
-					traceTable.receivers.relaxVelocities(iteration);			
+					traceTable.receivers.relaxDelayTimes(iteration);			
 				
 				// The next iteration's cutoff follows the average error, clamped to [20, 100]. An
 				// average of 12 gives 20 and an average of 150 gives 100. Whenever useFixedError
@@ -377,14 +377,14 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					traceTable.applyDelayBias(ensureNoBias); 
 				
 				if (updateShots)
-					traceTable.sources.enforceMinimumVelocityStep();
+					traceTable.sources.enforceMinimumDelayTimeStep();
 				
 				if (updateReceivers)
-					traceTable.receivers.enforceMinimumVelocityStep();
+					traceTable.receivers.enforceMinimumDelayTimeStep();
 			}	
 			
-			traceTable.sources.writeVelocities = updateShots;
-			traceTable.receivers.writeVelocities = updateReceivers;
+			traceTable.sources.writeDelayTimes = updateShots;
+			traceTable.receivers.writeDelayTimes = updateReceivers;
 			
 			traceTable.sources.writeFlags = updateShots;
 			traceTable.receivers.writeFlags = updateReceivers;
@@ -497,7 +497,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						// Only stations with at least one pick on this layer contribute.
 						if (K[i][filterLength] > 0.5f)
 						{
-							bin.total[filterLength] += traceTable.receivers.getVelocity(filterLength, i);
+							bin.total[filterLength] += traceTable.receivers.getDelayTime(filterLength, i);
 							bin.count[filterLength] += 1.0;
 						}
 					}						
@@ -528,7 +528,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						{
 							// Shots and receivers share bins, so the forced value is a joint
 							// average of both.
-							bin.total[filterLength] += traceTable.sources.getVelocity(filterLength, i);
+							bin.total[filterLength] += traceTable.sources.getDelayTime(filterLength, i);
 							bin.count[filterLength] += 1.0;
 						}
 					}						
@@ -566,10 +566,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 							if (Double.isInfinite(bin.average[filterLength]) || 
 								Double.isNaN(bin.average[filterLength]))
 							{
-								traceTable.receivers.setVelocity(filterLength, i, 0.0f);
+								traceTable.receivers.setDelayTime(filterLength, i, 0.0f);
 							}
 							else
-								traceTable.receivers.setVelocity(filterLength, i, (float) bin.average[filterLength]);
+								traceTable.receivers.setDelayTime(filterLength, i, (float) bin.average[filterLength]);
 						}						
 					}
 				}
@@ -595,10 +595,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 							if (Double.isInfinite(bin.average[filterLength]) || 
 								Double.isNaN(bin.average[filterLength]))
 							{
-								traceTable.sources.setVelocity(filterLength, i, 0.0f);
+								traceTable.sources.setDelayTime(filterLength, i, 0.0f);
 							}
 							else
-								traceTable.sources.setVelocity(filterLength, i, (float) bin.average[filterLength]);
+								traceTable.sources.setDelayTime(filterLength, i, (float) bin.average[filterLength]);
 						}						
 					}
 				}		
@@ -679,7 +679,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				// minimum keeps its own value.
 				if (K[i][filterLength] > minValidPickFold)
 				{
-					float dt = traceTable.receivers.getVelocity(filterLength, i);
+					float dt = traceTable.receivers.getDelayTime(filterLength, i);
 					grid.addSample(u[i], v[i], dt, K[i][filterLength]);
 					if (dt < minDT)
 						minDT = dt;
@@ -701,7 +701,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					
 					if (Kf[i][filterLength] > minValidPickFold)
 					{	
-						float dt = traceTable.sources.getVelocity(filterLength, i);
+						float dt = traceTable.sources.getDelayTime(filterLength, i);
 						grid.addSample(uf[i], vf[i], dt, Kf[i][filterLength]);
 						if (dt < minDT)
 							minDT = dt;
@@ -726,7 +726,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					if (!active3[i] || K3[i][filterLength] < minValidPickFold)
 					{
 						float dt = grid.sampleAt(u3[i], v3[i]);
-						traceTable.receivers.setVelocity(filterLength, i, dt);
+						traceTable.receivers.setDelayTime(filterLength, i, dt);
 						if (dt < minDt)
 							minDt = dt;
 					}
@@ -745,7 +745,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					if (!active2[i] || K2[i][filterLength] < minValidPickFold)
 					{
 						float dt = grid.sampleAt(u2[i], v2[i]);
-						traceTable.sources.setVelocity(filterLength, i, dt);
+						traceTable.sources.setDelayTime(filterLength, i, dt);
 						
 						if (dt < minDt)
 							minDt = dt;
@@ -812,7 +812,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						
 						traceTable.receivers.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
 						float newValue = (float) ((total + traceTable.receivers.weightedSum)/(K + traceTable.receivers.weightTotal));
-						traceTable.receivers.setVelocity(filterLength, triPoint, newValue);
+						traceTable.receivers.setDelayTime(filterLength, triPoint, newValue);
 					}
 				}
 			}
@@ -835,7 +835,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						
 						traceTable.receivers.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
 						float newValue = (float) ((total + traceTable.receivers.weightedSum)/(K + traceTable.receivers.weightTotal));
-						traceTable.sources.setVelocity(filterLength, triPoint, newValue);
+						traceTable.sources.setDelayTime(filterLength, triPoint, newValue);
 					}
 				}
 			}

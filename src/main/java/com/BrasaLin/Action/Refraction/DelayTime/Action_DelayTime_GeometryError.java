@@ -240,16 +240,16 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 						double d = Math.sqrt(1E-10 + dx * dx + dy * dy);
 						double azimuth = Math.atan2(dy, dx);
 
-						float depth = traceTable.sources.getDepth(layer, sNum);
-						float gDepth = traceTable.receivers.getDepth(layer, rNum);
+						float depth = traceTable.sources.getVelocity(layer, sNum);
+						float gDepth = traceTable.receivers.getVelocity(layer, rNum);
 						// Distance over the mean of the two depth values. Example: d = 1000 with
 						// depths 2000 and 2000 gives 1000 * 1000 / 2000 = 500.
 						float isoTime = (1000.0f * (float)d) / (0.5f * (depth + gDepth));
 						// ignoreErrors (set by the gridded analysis sequence) replaces the
 						// straight-line estimate with a time from the gridded model.
 						if (ignoreErrors) isoTime = theDelayModel.computeIsotropicTime(layer, x1, y1, x2, y2);
-						float sCorr = Math.max(traceTable.sources.getAdjustedVelocity(layer, sNum, azimuth, useAnisotropy, useDip), 0.0f);
-						float gCorr = Math.max(traceTable.receivers.getAdjustedVelocity(layer, rNum, azimuth, useAnisotropy, useDip), 0.0f);
+						float sCorr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sNum, azimuth, useAnisotropy, useDip), 0.0f);
+						float gCorr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, rNum, azimuth, useAnisotropy, useDip), 0.0f);
 						float error = offset + traceTable.sources.responses[sNum][layer] - gCorr - sCorr - isoTime;
 
 						// Positive errors above 20 count as bad picks, independent of the 3000

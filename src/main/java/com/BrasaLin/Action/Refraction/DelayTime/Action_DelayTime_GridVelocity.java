@@ -78,8 +78,8 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 						double y2 = traceTable.receivers.northings[receiverIndex];
 
 						// Corrections here use azimuth 0 with anisotropy and dip off.
-						float sourceAdjustment = Math.max(traceTable.sources.getAdjustedVelocity(layer, sourceIndex, 0.0, false, false), 0.0f);
-						float receiverAdjustment = Math.max(traceTable.receivers.getAdjustedVelocity(layer, receiverIndex, 0.0, false, false), 0.0f);
+						float sourceAdjustment = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sourceIndex, 0.0, false, false), 0.0f);
+						float receiverAdjustment = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, 0.0, false, false), 0.0f);
 
 						float error = firstDelay + traceTable.sources.responses[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
 						error = error - sourceAdjustment - receiverAdjustment;

@@ -108,16 +108,16 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 					float dTime = (float) theDatabase.getValue(theTable.getInt(kT, traceTable.recordColumn), pickSlot.kind);
 
 					// Find the isotropic time
-					float isoTime = (1000.0f * XS) / (0.5f * (traceTable.sources.getDepth(layer, sourceIndex) + traceTable.receivers.getDepth(layer, receiverIndex)));
+					float isoTime = (1000.0f * XS) / (0.5f * (traceTable.sources.getVelocity(layer, sourceIndex) + traceTable.receivers.getVelocity(layer, receiverIndex)));
 
 					// Find the source correction
-					float sCorr = traceTable.sources.getVelocity(layer, sourceIndex);
-					if (pickSlot.enabled == true) sCorr = traceTable.sources.getAdjustedVelocity(layer, sourceIndex, azimuth, true, false);
+					float sCorr = traceTable.sources.getDelayTime(layer, sourceIndex);
+					if (pickSlot.enabled == true) sCorr = traceTable.sources.getAdjustedDelayTime(layer, sourceIndex, azimuth, true, false);
 					sCorr = Math.max(sCorr, 0.0f);
 
 					// Find the geophone correction
-					float gCorr = traceTable.receivers.getVelocity(layer, receiverIndex);
-					if (pickSlot.enabled == true) gCorr = traceTable.receivers.getAdjustedVelocity(layer, receiverIndex, azimuth, true, false);
+					float gCorr = traceTable.receivers.getDelayTime(layer, receiverIndex);
+					if (pickSlot.enabled == true) gCorr = traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, azimuth, true, false);
 					gCorr = Math.max(gCorr, 0.0f);
 
 					// Compute the error

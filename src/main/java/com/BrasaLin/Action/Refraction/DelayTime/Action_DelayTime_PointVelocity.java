@@ -103,12 +103,12 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && time < 4000.0f && time >= 0.1f) {
 						int sNum = theTable.getInt(kT, traceTable.sourceColumn);
 						int rNum = theTable.getInt(kT, traceTable.receiverColumn);
-						float sDepth = traceTable.sources.getDepth(layer, sNum);
-						float gDepth = traceTable.receivers.getDepth(layer, rNum);
+						float sDepth = traceTable.sources.getVelocity(layer, sNum);
+						float gDepth = traceTable.receivers.getVelocity(layer, rNum);
 						float isoTime = (1000.0f * firstDelay) / (0.5f * (sDepth + gDepth));
 
-						float sCorr = Math.max(traceTable.sources.getAdjustedVelocity(layer, sNum, secondDelay, useAnisotropy, useDip), 0.0f);
-						float gCorr = Math.max(traceTable.receivers.getAdjustedVelocity(layer, rNum, secondDelay, useAnisotropy, useDip), 0.0f);
+						float sCorr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sNum, secondDelay, useAnisotropy, useDip), 0.0f);
+						float gCorr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, rNum, secondDelay, useAnisotropy, useDip), 0.0f);
 
 						float error = time + traceTable.sources.responses[sNum][layer] + traceTable.sources.modelValues[sNum][layer] + traceTable.receivers.modelValues[rNum][layer];
 						float absError = Math.abs(error - gCorr - sCorr - isoTime);
@@ -149,8 +149,8 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 				}
 
 				// Relax the depths
-				traceTable.sources.relaxDepths(iiter);
-				traceTable.receivers.relaxDepths(iiter);
+				traceTable.sources.relaxVelocities(iiter);
+				traceTable.receivers.relaxVelocities(iiter);
 
 				// Smooth the depths
 				for (int level = 1; level <= traceTable.layerCount; level++) {
@@ -158,8 +158,8 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 					// The shared grid is reset for each layer so layers do not mix.
 					workGrid.initializeDefault();
 					workGrid.clearAccumulators();
-					traceTable.sources.writeHighWeightDepths(workGrid, level);
-					traceTable.receivers.writeHighWeightDepths(workGrid, level);
+					traceTable.sources.writeHighWeightVelocities(workGrid, level);
+					traceTable.receivers.writeHighWeightVelocities(workGrid, level);
 
 					// Fixed aperture ignores fixedRadiusIndex and always smooths by 4.
 					if (useFixedAperture == true) {
@@ -179,8 +179,8 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 						workGrid.clampInRegion((float)fixedVelocities.get(level).doubleValue(), (float)fixedDepths.get(level).doubleValue(), RegionType.NotUsed, null);
 					}
 
-					traceTable.sources.interpolateDepth(workGrid, level);
-					traceTable.receivers.interpolateDepth(workGrid, level);
+					traceTable.sources.interpolateVelocity(workGrid, level);
+					traceTable.receivers.interpolateVelocity(workGrid, level);
 				}
 				// Cleared after interpolation so the next iteration sums afresh.
 				traceTable.sources.resetAccumulators(false);
@@ -193,8 +193,8 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 				errorCutoff = Math.min(Math.max(3.0f * averageError, 10.0f), 150.0f);
 			}
 			// Output flags are set only once all iterations have finished.
-			traceTable.sources.writeDepths = true;
-			traceTable.receivers.writeDepths = true;
+			traceTable.sources.writeVelocities = true;
+			traceTable.receivers.writeVelocities = true;
 			traceTable.sources.writeFlags = true;
 			traceTable.receivers.writeFlags = true;
 			traceTable.sources.writeExtras = true;

@@ -118,15 +118,15 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 						RegionType.NotUsed, null);
 			
 			// Write results back to the source and receiver models
-			traceTable.sources.interpolateDepth(grid, branch);
-			traceTable.receivers.interpolateDepth(grid, branch);
-			traceTable.sources.enforceMinimumDepthSpacing();
-			traceTable.receivers.enforceMinimumDepthSpacing();
-			traceTable.sources.writeDepthColumn();
-			traceTable.receivers.writeDepthColumn();
+			traceTable.sources.interpolateVelocity(grid, branch);
+			traceTable.receivers.interpolateVelocity(grid, branch);
+			traceTable.sources.enforceMinimumVelocitySpacing();
+			traceTable.receivers.enforceMinimumVelocitySpacing();
+			traceTable.sources.writeVelocityColumn();
+			traceTable.receivers.writeVelocityColumn();
 			project.getDelayTimeModel().fillVelocityGrids();
-			traceTable.sources.writeDepths = true;
-			traceTable.receivers.writeDepths = true;
+			traceTable.sources.writeVelocities = true;
+			traceTable.receivers.writeVelocities = true;
 			MessageLog log = project.getDelayTimeModel().getHistory();
 			log.addHeading(
 					"Simple, grid-based refractor velocity computation for branch "

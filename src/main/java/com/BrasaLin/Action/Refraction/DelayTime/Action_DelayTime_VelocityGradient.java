@@ -116,10 +116,10 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                     // v0 is the time to cross the offset at the mean of the source
                                     // and receiver velocities. For example, offset 2000 with 1900
                                     // and 2100 gives 1000.
-                                    float v0 = 1000 * offset / (0.5f * (traceTable.sources.getDepth(iRec, riS) + traceTable.receivers.getDepth(iRec, riR)));
+                                    float v0 = 1000 * offset / (0.5f * (traceTable.sources.getVelocity(iRec, riS) + traceTable.receivers.getVelocity(iRec, riR)));
 
-                                    float tr = Math.max(traceTable.sources.getAdjustedVelocity(iRec, riS, z, includeAnisotropy, includeDip), 0);
-                                    float ts = Math.max(traceTable.receivers.getAdjustedVelocity(iRec, riR, z, includeAnisotropy, includeDip), 0);
+                                    float tr = Math.max(traceTable.sources.getAdjustedDelayTime(iRec, riS, z, includeAnisotropy, includeDip), 0);
+                                    float ts = Math.max(traceTable.receivers.getAdjustedDelayTime(iRec, riR, z, includeAnisotropy, includeDip), 0);
                                     float tc = dt + traceTable.sources.responses[riS][iRec] + traceTable.sources.modelValues[riS][iRec]
                                             + traceTable.receivers.modelValues[riR][iRec];
 
@@ -184,8 +184,8 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     Grid3D grid = traceTable.workGrid;
                     grid.fill(0);
                     grid.clear();
-                    traceTable.sources.writeDepthGrid(grid, branch);
-                    traceTable.receivers.writeDepthGrid(grid, branch);
+                    traceTable.sources.writeVelocityGrid(grid, branch);
+                    traceTable.receivers.writeVelocityGrid(grid, branch);
 
 
                     int radius_i = this.radius;
@@ -209,20 +209,20 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     System.out.println("Action_DelayTime_VelocityGradient radius = " + Integer.toString(radius_i));
                     grid.smooth(radius_i);
 
-                    traceTable.sources.interpolateDepth(grid, branch);
-                    traceTable.receivers.interpolateDepth(grid,  branch);
+                    traceTable.sources.interpolateVelocity(grid, branch);
+                    traceTable.receivers.interpolateVelocity(grid,  branch);
                 }
 
                 err1 = (float) (errTot / wTot);
                 // The next eps is three times the mean error, clamped to 10..150, so a mean of 20
                 // gives 60. The err1 of the last iteration is what gets logged.
                 eps = Math.min(Math.max(3 * err1, 10), 150);
-                traceTable.sources.enforceMinimumDepthSpacing();
-                traceTable.receivers.enforceMinimumDepthSpacing();
+                traceTable.sources.enforceMinimumVelocitySpacing();
+                traceTable.receivers.enforceMinimumVelocitySpacing();
             } // end of one iteration
             // These flags are set only after all iterations finish without an exception.
-            traceTable.sources.writeDepths = true;
-            traceTable.receivers.writeDepths = true;
+            traceTable.sources.writeVelocities = true;
+            traceTable.receivers.writeVelocities = true;
             traceTable.sources.writeFlags = true;
             traceTable.receivers.writeFlags = true;
             traceTable.sources.writeExtras = true;

@@ -128,8 +128,8 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			RefractionGrid grid = traceTable.sources;                 // Shots
 			for (int i=0;i<grid.eastings.length; i++) {
 				if (grid.live[i]) {
-					double weatheringVelocitySurface = grid.getDepth(0,i);
-					double weatheringVelocityFirst   = grid.getDepth(1,i);
+					double weatheringVelocitySurface = grid.getVelocity(0,i);
+					double weatheringVelocityFirst   = grid.getVelocity(1,i);
 					double altitude                  = grid.elevations[i];
 					surfaceElevation.addSample          (grid.eastings[i],grid.northings[i],(float)altitude,                       1f);
 					firstRefractorVelocity.addSample(grid.eastings[i],grid.northings[i],(float)weatheringVelocityFirst,   1f);
@@ -140,8 +140,8 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			RefractionGrid receiverGrid = traceTable.receivers; // Receivers
 			for (int i=0;i<receiverGrid.eastings.length; i++) {
 				if (receiverGrid.live[i]) {
-					double weatheringVelocitySurface = receiverGrid.getDepth(0,i);
-					double weatheringVelocityFirst   = receiverGrid.getDepth(1,i);
+					double weatheringVelocitySurface = receiverGrid.getVelocity(0,i);
+					double weatheringVelocityFirst   = receiverGrid.getVelocity(1,i);
 					double altitude                  = receiverGrid.elevations[i];
 					surfaceElevation.addSample          (receiverGrid.eastings[i],receiverGrid.northings[i],(float)altitude,                       1f);
 					firstRefractorVelocity.addSample(receiverGrid.eastings[i],receiverGrid.northings[i],(float)weatheringVelocityFirst,   1f);
@@ -248,13 +248,13 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 					double receiverNorthing  = traceTable.receivers.northings[receiverIdx];
 					double receiverElevation = traceTable.receivers.elevations[receiverIdx];
 
-					float shotDepth         = traceTable.sources.getDepth(j,shotIdx);
-					float receiverDepth     = traceTable.receivers.getDepth(j,receiverIdx);
+					float shotDepth         = traceTable.sources.getVelocity(j,shotIdx);
+					float receiverDepth     = traceTable.receivers.getVelocity(j,receiverIdx);
 
 					// Travel time over the offset at the average velocity.
 					float travelTime = 1000.0f * offset / (0.5f * (shotDepth + receiverDepth));
-					float velBelow   = Math.max(traceTable.sources.getVelocity(j,shotIdx), 0.0f);
-					float velAbove   = Math.max(traceTable.receivers.getVelocity(j,receiverIdx), 0.0f);
+					float velBelow   = Math.max(traceTable.sources.getDelayTime(j,shotIdx), 0.0f);
+					float velAbove   = Math.max(traceTable.receivers.getDelayTime(j,receiverIdx), 0.0f);
 
 					// The weight falls as the misfit grows between the corrected pick time and the
 					// sum of both delay times and the straight travel time. A misfit of 0 gives 1
@@ -407,7 +407,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 					double receiverNorthing  = traceTable.receivers.northings[receiverIdx];
 					double receiverElevation = traceTable.receivers.elevations[receiverIdx];
 
-					float avgVelocity = 0.5f*(traceTable.sources.getDepth(j,shotIdx) + traceTable.receivers.getDepth(j,receiverIdx));
+					float avgVelocity = 0.5f*(traceTable.sources.getVelocity(j,shotIdx) + traceTable.receivers.getVelocity(j,receiverIdx));
 					float weather_sou = (float)model.computeRefractionDelay(shotEasting,shotNorthing,shotElevation,az);
 					float weatheringThickness_rec = (float)model.computeRefractionDelay(receiverEasting,receiverNorthing,receiverElevation,az+pi);
 

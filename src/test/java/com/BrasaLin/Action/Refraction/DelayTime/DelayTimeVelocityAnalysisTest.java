@@ -143,7 +143,7 @@ public class DelayTimeVelocityAnalysisTest {
 		analysis.traceTable = table;
 		assertTrue(analysis.run2(QUIET), analysis.errorText);
 
-		float[][] shots = table.sources.getDepths(), receivers = table.receivers.getDepths();
+		float[][] shots = table.sources.getVelocities(), receivers = table.receivers.getVelocities();
 		for (float[] station : shots)
 			assertEquals(2000f, station[1], 1f);
 		for (float[] station : receivers)
@@ -167,7 +167,7 @@ public class DelayTimeVelocityAnalysisTest {
 		analysis.parameters.setInt("Branch", 1);
 		analysis.traceTable = table;
 		assertTrue(analysis.run2(QUIET), analysis.errorText);
-		for (float[] station : table.sources.getDepths())
+		for (float[] station : table.sources.getVelocities())
 			assertEquals(10000f, station[1], 5f);
 	}
 
@@ -179,14 +179,14 @@ public class DelayTimeVelocityAnalysisTest {
 		analysis.traceTable = table;
 		assertTrue(analysis.run2(QUIET), analysis.errorText);
 		// start 10% slow: the picks pull the shots back up, and the grid hands that on to every station
-		for (float[][] line : new float[][][] { table.sources.getDepths(), table.receivers.getDepths() })
+		for (float[][] line : new float[][][] { table.sources.getVelocities(), table.receivers.getVelocities() })
 			for (float[] station : line)
 				station[1] = 1800f;
 
 		Action_DelayTime_VelocityGradient gradient = new Action_DelayTime_VelocityGradient();
 		gradient.traceTable = table;
 		assertTrue(gradient.run2(QUIET), gradient.errorText);
-		for (float[][] line : new float[][][] { table.sources.getDepths(), table.receivers.getDepths() })
+		for (float[][] line : new float[][][] { table.sources.getVelocities(), table.receivers.getVelocities() })
 			for (float[] station : line)
 				assertEquals(1950f, station[1], 10f);
 	}
