@@ -222,10 +222,10 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 
 				int numBigErrors = 0;
 				for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
-					float offset = theTable.getFloat(kT, traceTable.timeColumn);
+					float time = theTable.getFloat(kT, traceTable.timeColumn);
 					int layer = theTable.getInt(kT, traceTable.layerColumn);
 					// Only traces with a valid layer and a time in [5.1, 6000) contribute.
-					if (layer >= 1 && layer <= traceTable.layerCount && offset >= 5.1f && offset < 6000.0f) {
+					if (layer >= 1 && layer <= traceTable.layerCount && time >= 5.1f && time < 6000.0f) {
 						int sNum = theTable.getInt(kT, traceTable.sourceColumn);
 						int rNum = theTable.getInt(kT, traceTable.receiverColumn);
 						TraceErrorState sourceState = sourceStates.get(sNum);
@@ -240,17 +240,17 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 						double d = Math.sqrt(1E-10 + dx * dx + dy * dy);
 						double azimuth = Math.atan2(dy, dx);
 
-						float depth = traceTable.sources.getVelocity(layer, sNum);
-						float gDepth = traceTable.receivers.getVelocity(layer, rNum);
-						// Distance over the mean of the two depth values. Example: d = 1000 with
+						float sVelocity = traceTable.sources.getVelocity(layer, sNum);
+						float gVelocity = traceTable.receivers.getVelocity(layer, rNum);
+						// Distance over the mean of the two velocities. Example: d = 1000 with
 						// depths 2000 and 2000 gives 1000 * 1000 / 2000 = 500.
-						float isoTime = (1000.0f * (float)d) / (0.5f * (depth + gDepth));
+						float isoTime = (1000.0f * (float)d) / (0.5f * (sVelocity + gVelocity));
 						// ignoreErrors (set by the gridded analysis sequence) replaces the
 						// straight-line estimate with a time from the gridded model.
 						if (ignoreErrors) isoTime = theDelayModel.computeIsotropicTime(layer, x1, y1, x2, y2);
 						float sCorr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sNum, azimuth, useAnisotropy, useDip), 0.0f);
 						float gCorr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, rNum, azimuth, useAnisotropy, useDip), 0.0f);
-						float error = offset + traceTable.sources.responses[sNum][layer] - gCorr - sCorr - isoTime;
+						float error = time + traceTable.sources.responses[sNum][layer] - gCorr - sCorr - isoTime;
 
 						// Positive errors above 20 count as bad picks, independent of the 3000
 						// cutoff below.
@@ -268,12 +268,12 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 							receiverState.sumWeights[layer] += 1.0;
 							// Suggested shift along the source-to-receiver azimuth. A positive
 							// error moves the source back and the receiver forward, lengthening d.
-							// Example: error 10 with depth 2000 gives 20.
-							double dHS = 0.001 * error * depth;
+							// Example: error 10 with velocity 2000 gives 20.
+							double dHS = 0.001 * error * sVelocity;
 							sourceState.sumX -= dHS * Math.cos(azimuth);
 							sourceState.sumY -= dHS * Math.sin(azimuth);
 							sourceState.weight += 1.0;
-							double dHR = 0.001 * error * gDepth;
+							double dHR = 0.001 * error * gVelocity;
 							receiverState.sumX += dHR * Math.cos(azimuth);
 							receiverState.sumY += dHR * Math.sin(azimuth);
 							receiverState.weight += 1.0;

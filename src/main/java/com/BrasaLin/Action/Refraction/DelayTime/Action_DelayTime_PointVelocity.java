@@ -14,7 +14,7 @@ import com.BrasaLin.refraction.UpholeCorrector;
 import java.util.Hashtable;
 
 /**
- * Iteratively re-estimates source and receiver depth values from pick misfits, smoothing them
+ * Iteratively re-estimates source and receiver velocities from pick misfits, smoothing them
  * through the shared work grid.
  */
 public class Action_DelayTime_PointVelocity extends ActionBase {
@@ -95,20 +95,20 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 				for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
 					k++;
 
-					float firstDelay = theTable.getFloat(kT, traceTable.offsetColumn);
-					float secondDelay = theTable.getFloat(kT, traceTable.azimuthColumn);
+					float offset = theTable.getFloat(kT, traceTable.offsetColumn);
+					float azimuth = theTable.getFloat(kT, traceTable.azimuthColumn);
 					float time = theTable.getFloat(kT, traceTable.timeColumn);
 					int layer = theTable.getInt(kT, traceTable.layerColumn);
 					float selectionFlag = theTable.getInt(kT, traceTable.selectionColumn);
 					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && time < 4000.0f && time >= 0.1f) {
 						int sNum = theTable.getInt(kT, traceTable.sourceColumn);
 						int rNum = theTable.getInt(kT, traceTable.receiverColumn);
-						float sDepth = traceTable.sources.getVelocity(layer, sNum);
-						float gDepth = traceTable.receivers.getVelocity(layer, rNum);
-						float isoTime = (1000.0f * firstDelay) / (0.5f * (sDepth + gDepth));
+						float sVelocity = traceTable.sources.getVelocity(layer, sNum);
+						float gVelocity = traceTable.receivers.getVelocity(layer, rNum);
+						float isoTime = (1000.0f * offset) / (0.5f * (sVelocity + gVelocity));
 
-						float sCorr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sNum, secondDelay, useAnisotropy, useDip), 0.0f);
-						float gCorr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, rNum, secondDelay, useAnisotropy, useDip), 0.0f);
+						float sCorr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sNum, azimuth, useAnisotropy, useDip), 0.0f);
+						float gCorr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, rNum, azimuth, useAnisotropy, useDip), 0.0f);
 
 						float error = time + traceTable.sources.responses[sNum][layer] + traceTable.sources.modelValues[sNum][layer] + traceTable.receivers.modelValues[rNum][layer];
 						float absError = Math.abs(error - gCorr - sCorr - isoTime);
@@ -120,15 +120,15 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 						error = error - sCorr - gCorr;
 
 						// The threshold also keeps HBar's divisor positive. Each side moves 20% of
-						// the gap between HBar and the current depth sum. Example: offset 3000 and
+						// the gap between HBar and the current velocity sum. Example: offset 3000 and
 						// error 1000 give HBar 6000.
 						if (error > 20.0f) {
-							float HBar = 2000.0f * firstDelay / error;
-							traceTable.sources.weightedSums[sNum][layer] += errorStandardized * (sDepth + 0.2f * (HBar - gDepth - sDepth));
+							float HBar = 2000.0f * offset / error;
+							traceTable.sources.weightedSums[sNum][layer] += errorStandardized * (sVelocity + 0.2f * (HBar - gVelocity - sVelocity));
 							traceTable.sources.weightSumsDenominator[sNum][layer] += errorStandardized;
 							traceTable.sources.weightedDepthSums[sNum][layer] += absError;
 							traceTable.sources.weights[sNum][layer]++;
-							traceTable.receivers.weightedSums[rNum][layer] += errorStandardized * (gDepth + 0.2f * (HBar - sDepth - gDepth));
+							traceTable.receivers.weightedSums[rNum][layer] += errorStandardized * (gVelocity + 0.2f * (HBar - sVelocity - gVelocity));
 							traceTable.receivers.weightSumsDenominator[rNum][layer] += errorStandardized;
 							traceTable.receivers.weightedDepthSums[rNum][layer] += absError;
 							traceTable.receivers.weights[rNum][layer]++;
@@ -148,11 +148,11 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 					}
 				}
 
-				// Relax the depths
+				// Relax the velocities
 				traceTable.sources.relaxVelocities(iiter);
 				traceTable.receivers.relaxVelocities(iiter);
 
-				// Smooth the depths
+				// Smooth the velocities
 				for (int level = 1; level <= traceTable.layerCount; level++) {
 					Grid3D workGrid = traceTable.workGrid;
 					// The shared grid is reset for each layer so layers do not mix.

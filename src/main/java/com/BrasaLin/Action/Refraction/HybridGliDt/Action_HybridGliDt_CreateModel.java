@@ -114,7 +114,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			ErrorLogger.log(e);
 		}
 	}
-	protected double refractorVelocity = 2000.0;
+	protected double uniformWeatheringVelocity = 2000.0;
 	protected double initialVelocity   = 2000.0;
 
 	protected void computeInitialModel()
@@ -129,11 +129,11 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			for (int i=0;i<grid.eastings.length; i++) {
 				if (grid.live[i]) {
 					double weatheringVelocitySurface = grid.getVelocity(0,i);
-					double weatheringVelocityFirst   = grid.getVelocity(1,i);
+					double refractorVelocity1   = grid.getVelocity(1,i);
 					double altitude                  = grid.elevations[i];
 					surfaceElevation.addSample          (grid.eastings[i],grid.northings[i],(float)altitude,                       1f);
-					firstRefractorVelocity.addSample(grid.eastings[i],grid.northings[i],(float)weatheringVelocityFirst,   1f);
-					totalFirst   += weatheringVelocityFirst;
+					firstRefractorVelocity.addSample(grid.eastings[i],grid.northings[i],(float)refractorVelocity1,   1f);
+					totalFirst   += refractorVelocity1;
 					N            += 1.0;
 				}
 			}
@@ -141,24 +141,24 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			for (int i=0;i<receiverGrid.eastings.length; i++) {
 				if (receiverGrid.live[i]) {
 					double weatheringVelocitySurface = receiverGrid.getVelocity(0,i);
-					double weatheringVelocityFirst   = receiverGrid.getVelocity(1,i);
+					double refractorVelocity1   = receiverGrid.getVelocity(1,i);
 					double altitude                  = receiverGrid.elevations[i];
 					surfaceElevation.addSample          (receiverGrid.eastings[i],receiverGrid.northings[i],(float)altitude,                       1f);
-					firstRefractorVelocity.addSample(receiverGrid.eastings[i],receiverGrid.northings[i],(float)weatheringVelocityFirst,   1f);
-					totalFirst   += weatheringVelocityFirst;
+					firstRefractorVelocity.addSample(receiverGrid.eastings[i],receiverGrid.northings[i],(float)refractorVelocity1,   1f);
+					totalFirst   += refractorVelocity1;
 					N            += 1.0;
 				}
 			}
 
 			double u1 = totalFirst / N;
 
-			refractorVelocity = initialVelocity;
+			uniformWeatheringVelocity = initialVelocity;
 
 			// Truncate the velocity to minimum and maximum useful values.
-			refractorVelocity = Math.max(refractorVelocity,0.2*u1);
-			refractorVelocity = Math.min(refractorVelocity,0.8*u1);
+			uniformWeatheringVelocity = Math.max(uniformWeatheringVelocity,0.2*u1);
+			uniformWeatheringVelocity = Math.min(uniformWeatheringVelocity,0.8*u1);
 
-			weatheringVelocity.fill((float)refractorVelocity);
+			weatheringVelocity.fill((float)uniformWeatheringVelocity);
 
 			// Smooth the surface elevation and first refractor velocity grids.
 			surfaceElevation.interpolate(13,false);
@@ -170,23 +170,23 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 	/**
 	 * Adds one refractor elevation sample below (x, y), shifted along azimuth. off is a time in
 	 * milliseconds, floored at 2, and 0.001 turns it into seconds. The sampled first refractor
-	 * velocity must exceed refractorVelocity, otherwise the square root and asin give NaN or an
-	 * infinite depth. Example: sampled velocity 3000, refractorVelocity 2000 and off 10 ms give dr
+	 * velocity must exceed uniformWeatheringVelocity, otherwise the square root and asin give NaN or an
+	 * infinite depth. Example: sampled velocity 3000, uniformWeatheringVelocity 2000 and off 10 ms give dr
 	 * = 0.01*6e6/2236 = 26.8 and X = 26.8*tan(asin(2/3)) = 24.0.
 	 */
 	public void updateRefractor(float weight,double off,double x,double y,double alt,double azimuth)
 	{
 		try {
-			float  weatheringVelocity0  = firstRefractorVelocity.sampleAt(x,y);
-			float  Vrefr    = (float)refractorVelocity;
+			float  refractorVelocity0  = firstRefractorVelocity.sampleAt(x,y);
+			float  Vw    = (float)uniformWeatheringVelocity;
 			double sin      = Math.sin(azimuth);
 			double cos      = Math.cos(azimuth);
 
 			// Depth of the refractor below the point, then the horizontal distance
 			// to where the ray meets the refractor.
-			double dr = 0.001*Math.max(off,2.0)*(weatheringVelocity0*Vrefr) / Math.sqrt(weatheringVelocity0*weatheringVelocity0-Vrefr*Vrefr);
+			double dr = 0.001*Math.max(off,2.0)*(refractorVelocity0*Vw) / Math.sqrt(refractorVelocity0*refractorVelocity0-Vw*Vw);
 
-			double X  = dr*Math.tan(Math.asin(Vrefr/weatheringVelocity0));
+			double X  = dr*Math.tan(Math.asin(Vw/refractorVelocity0));
 			firstRefractorElevation.addSample(x+X*cos,y+X*sin,(float)(alt-dr),weight);
 
 		} catch(Exception e) {
@@ -248,24 +248,24 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 					double receiverNorthing  = traceTable.receivers.northings[receiverIdx];
 					double receiverElevation = traceTable.receivers.elevations[receiverIdx];
 
-					float shotDepth         = traceTable.sources.getVelocity(j,shotIdx);
-					float receiverDepth     = traceTable.receivers.getVelocity(j,receiverIdx);
+					float shotVelocity         = traceTable.sources.getVelocity(j,shotIdx);
+					float receiverVelocity     = traceTable.receivers.getVelocity(j,receiverIdx);
 
 					// Travel time over the offset at the average velocity.
-					float travelTime = 1000.0f * offset / (0.5f * (shotDepth + receiverDepth));
-					float velBelow   = Math.max(traceTable.sources.getDelayTime(j,shotIdx), 0.0f);
-					float velAbove   = Math.max(traceTable.receivers.getDelayTime(j,receiverIdx), 0.0f);
+					float travelTime = 1000.0f * offset / (0.5f * (shotVelocity + receiverVelocity));
+					float shotDelay   = Math.max(traceTable.sources.getDelayTime(j,shotIdx), 0.0f);
+					float receiverDelay   = Math.max(traceTable.receivers.getDelayTime(j,receiverIdx), 0.0f);
 
 					// The weight falls as the misfit grows between the corrected pick time and the
 					// sum of both delay times and the straight travel time. A misfit of 0 gives 1
 					// + 100*1 = 101, a misfit of 75 ms gives 1 + 100*0.25 = 26, and large misfits
 					// approach 1, so every accepted pick still counts. Travel time example: offset
 					// 1000 with velocities 2000 and 3000 averages to 2500 and gives 400 ms.
-					float wd = mu / (mu + Math.abs(ms + traceTable.sources.responses[shotIdx][j] - velAbove - velBelow - travelTime));
+					float wd = mu / (mu + Math.abs(ms + traceTable.sources.responses[shotIdx][j] - receiverDelay - shotDelay - travelTime));
 					wd = 1.0f + 100.0f * wd*wd;
 
 					// Grid the receiver side.
-					layerModel.setModel(velAbove,refractorVelocity,receiverDepth);
+					layerModel.setModel(receiverDelay,uniformWeatheringVelocity,receiverVelocity);
 					// The receiver point moves back along az and the shot point moves forward by
 					// the layer model's horizontal offset, so both samples shift the same distance
 					// in opposite directions.
@@ -275,7 +275,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 					firstRefractorElevation.addSample(tot1,tot2,(float)tot,wd);
 
 					// Grid the shot side.
-					layerModel.setModel(velBelow,refractorVelocity,shotDepth);
+					layerModel.setModel(shotDelay,uniformWeatheringVelocity,shotVelocity);
 					tot1 = shotEasting + layerModel.intercept*Math.cos(az);
 					tot2 = shotNorthing + layerModel.intercept*Math.sin(az);
 					tot  = shotElevation - layerModel.thickness;
@@ -285,7 +285,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			}
 			firstRefractorElevation.interpolate(5,false);
 
-			float[][]    wings  = weatheringThickness.getValues();
+			float[][]    thicknesses  = weatheringThickness.getValues();
 			float[][]    R2s    = firstRefractorElevation.getValues();
 			float[][]    E      = surfaceElevation.getValues();
 
@@ -331,11 +331,11 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 						// Delay times of the current model on the shot and receiver sides.
 						float weather_sou = (float)model.computeRefractionDelay(shotEasting,shotNorthing,shotElevation,az);
 						// The receiver delay uses az + pi, the reverse of the shot-side direction.
-						float weatheringThickness_rec = (float)model.computeRefractionDelay(receiverEasting,receiverNorthing,receiverElevation,az+pi);
+						float weather_rec = (float)model.computeRefractionDelay(receiverEasting,receiverNorthing,receiverElevation,az+pi);
 
 						float tot = ms + traceTable.sources.responses[shotIdx][j];
 						float dh  = 1000.0f*offset / avgVelocity;
-						float r   = Math.abs(tot - weather_sou - weatheringThickness_rec - dh);
+						float r   = Math.abs(tot - weather_sou - weather_rec - dh);
 						errorSum += r;
 						totWts   += 1.0;
 						// r is absolute here, so wd runs from 1 at zero misfit down to 0.5 at 75
@@ -343,7 +343,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 						float wd  = mu / (mu + r);
 
 						// Back-project the refractor elevation from the shot and the receiver.
-						updateRefractor(wd,Math.max(tot - weatheringThickness_rec - dh, 2.0f),shotEasting,shotNorthing,shotElevation,az);
+						updateRefractor(wd,Math.max(tot - weather_rec - dh, 2.0f),shotEasting,shotNorthing,shotElevation,az);
 						updateRefractor(wd,Math.max(tot - weather_sou - dh, 2.0f),receiverEasting,receiverNorthing,receiverElevation,az+pi);
 					}
 
@@ -409,12 +409,12 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 
 					float avgVelocity = 0.5f*(traceTable.sources.getVelocity(j,shotIdx) + traceTable.receivers.getVelocity(j,receiverIdx));
 					float weather_sou = (float)model.computeRefractionDelay(shotEasting,shotNorthing,shotElevation,az);
-					float weatheringThickness_rec = (float)model.computeRefractionDelay(receiverEasting,receiverNorthing,receiverElevation,az+pi);
+					float weather_rec = (float)model.computeRefractionDelay(receiverEasting,receiverNorthing,receiverElevation,az+pi);
 
 					// Here the residual keeps its sign, so positive and negative misfits can
 					// cancel in a station's average. The velocity comes from the station values,
 					// not the gridded refractor velocity.
-					float r = ms + traceTable.sources.responses[shotIdx][j] - weather_sou - weatheringThickness_rec - 1000.0f*offset / avgVelocity;
+					float r = ms + traceTable.sources.responses[shotIdx][j] - weather_sou - weather_rec - 1000.0f*offset / avgVelocity;
 
 					receiverCell.add(r);
 					shotCell.add(r);
@@ -434,9 +434,9 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 			model.loadTables();
 
 			// Weathering thickness is the surface elevation minus the refractor elevation.
-			for (int i=0;i<wings.length;i++) {
-				for (int j=0;j<wings[i].length;j++)
-					wings[i][j] = E[i][j] - R2s[i][j];
+			for (int i=0;i<thicknesses.length;i++) {
+				for (int j=0;j<thicknesses[i].length;j++)
+					thicknesses[i][j] = E[i][j] - R2s[i][j];
 			}
 			model.computeElevationChange();
 			model.saveGrids();
