@@ -55,7 +55,7 @@ public class RefractionGrid
     protected float[][] amplitudes;
     public float[][] responses;
     public float[][] modelValues;
-    public float[][] weightedDepthSums;
+    public float[][] errorSums;
     public float[][] weightSumsDenominator;
     public float[][] weightedSums;
     public float[][] weights;
@@ -104,7 +104,7 @@ public class RefractionGrid
             this.momentE = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.converged = new boolean[this.dataTable.getRowCount()][this.layerCount + 1];
             this.weights = new float[this.dataTable.getRowCount()][this.layerCount + 1];
-            this.weightedDepthSums = new float[this.dataTable.getRowCount()][this.layerCount + 1];
+            this.errorSums = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.weightSumsDenominator = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.delayTimes = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.angles = new float[this.dataTable.getRowCount()][this.layerCount + 1];
@@ -645,7 +645,7 @@ public class RefractionGrid
                     this.weights[n][layer] = 1.0E-20f;
                     this.weightedSums[n][layer] = 0.0f;
                     this.weightSumsDenominator[n][layer] = 1.0E-40f;
-                    this.weightedDepthSums[n][layer] = 0.0f;
+                    this.errorSums[n][layer] = 0.0f;
                     this.momentA[n][layer] = 1.0E-20f;
                     this.momentB[n][layer] = 0.0f;
                     this.momentE[n][layer] = 0.0f;
@@ -833,11 +833,11 @@ public class RefractionGrid
                         }
                         if (this.writeExtras) {
                             double meanValue = 0.0;
-                            // The extra value is weightedDepthSums / weight only when weight >
+                            // The extra value is errorSums / weight only when weight >
                             // 0.5. Otherwise it is written as 0, which avoids dividing by the
                             // 1e-20 seed.
                             if (this.weights[n][layerIndex] > 0.5f) {
-                                meanValue = this.weightedDepthSums[n][layerIndex] / this.weights[n][layerIndex];
+                                meanValue = this.errorSums[n][layerIndex] / this.weights[n][layerIndex];
                             }
                             this.dataTable.setDouble(n, this.extraColumn[layerIndex], meanValue);
                         }

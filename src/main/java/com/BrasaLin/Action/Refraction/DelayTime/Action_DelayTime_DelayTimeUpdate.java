@@ -313,13 +313,13 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						// the trace loop, so every trace in this pass sees the same dt1 and dt2.
 						float newDT1 = Math.max(time3 - time2 - dt2, 0.0f);
 						traceTable.sources.weightedSums[shotIndex][layer] += weight * newDT1;
-						traceTable.sources.weightedDepthSums[shotIndex][layer] += error;
+						traceTable.sources.errorSums[shotIndex][layer] += error;
 						traceTable.sources.weightSumsDenominator[shotIndex][layer] += weight;
 						traceTable.sources.weights[shotIndex][layer] += 1.0f;
 						
 						float newDT2 = Math.max(time3 - time2 - dt1, 0.0f);
 						traceTable.receivers.weightedSums[receiverIndex][layer] += weight * newDT2;
-						traceTable.receivers.weightedDepthSums[receiverIndex][layer] += error;
+						traceTable.receivers.errorSums[receiverIndex][layer] += error;
 						traceTable.receivers.weightSumsDenominator[receiverIndex][layer] += weight;
 						traceTable.receivers.weights[receiverIndex][layer] += 1.0f;
 						

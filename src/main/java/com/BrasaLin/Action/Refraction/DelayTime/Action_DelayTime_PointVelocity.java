@@ -126,11 +126,11 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 							float HBar = 2000.0f * offset / error;
 							traceTable.sources.weightedSums[sNum][layer] += errorStandardized * (sVelocity + 0.2f * (HBar - gVelocity - sVelocity));
 							traceTable.sources.weightSumsDenominator[sNum][layer] += errorStandardized;
-							traceTable.sources.weightedDepthSums[sNum][layer] += absError;
+							traceTable.sources.errorSums[sNum][layer] += absError;
 							traceTable.sources.weights[sNum][layer]++;
 							traceTable.receivers.weightedSums[rNum][layer] += errorStandardized * (gVelocity + 0.2f * (HBar - sVelocity - gVelocity));
 							traceTable.receivers.weightSumsDenominator[rNum][layer] += errorStandardized;
-							traceTable.receivers.weightedDepthSums[rNum][layer] += absError;
+							traceTable.receivers.errorSums[rNum][layer] += absError;
 							traceTable.receivers.weights[rNum][layer]++;
 						}
 

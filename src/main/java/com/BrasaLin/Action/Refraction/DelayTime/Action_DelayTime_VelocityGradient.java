@@ -145,7 +145,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                         traceTable.sources.momentC[riS][iRec] += w2 * offset * offset;
                                         traceTable.sources.momentB[riS][iRec] += w2 * offset; // sum(x)
                                         traceTable.sources.momentA[riS][iRec] += w2; // sum(1)
-                                        traceTable.sources.weightedDepthSums[riS][iRec] += e;
+                                        traceTable.sources.errorSums[riS][iRec] += e;
                                         traceTable.sources.weights[riS][iRec] += 1;
 
                                         traceTable.receivers.momentE[riR][iRec] += w2 * V;
@@ -154,7 +154,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                         traceTable.receivers.momentB[riR][iRec] += w2 * offset; // sum(x)
                                         traceTable.receivers.momentA[riR][iRec] += w2; // sum(1)
 
-                                        traceTable.receivers.weightedDepthSums[riR][iRec] += e;
+                                        traceTable.receivers.errorSums[riR][iRec] += e;
                                         traceTable.receivers.weights[riR][iRec] += 1;
                                     } // end alpha > 20
                                     // Because wTot starts at 1e-10, the average is 0 when no picks
