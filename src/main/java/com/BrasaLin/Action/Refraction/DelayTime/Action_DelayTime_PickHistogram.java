@@ -24,10 +24,10 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 		skipped = true;
 		bufferSize = 512;
 		logged = false;
-		// Field initialisers have already run, so both datasets are set here.
+		// Field initialisers have already run, so both tables are set here.
 		try {
-			firstOutput = firstDataset.getIdFilter();
-			secondOutput = secondDataset.getIdFilter();
+			shotFilter = shotTable.getIdFilter();
+			receiverFilter = receiverTable.getIdFilter();
 		}
 		catch (Exception theException) {
 			ErrorLogger.log(theException);
@@ -43,10 +43,10 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 	public boolean filterByOffset = false;
 	public boolean invertFilter = true;
 	public ExclusionPolygon selectionArea;
-	protected DataTable firstDataset = RefractionProject.getInstance().getShotTable();
-	protected DataTable secondDataset = RefractionProject.getInstance().getReceiverTable();
-	protected IdFilter firstOutput;
-	protected IdFilter secondOutput;
+	protected DataTable shotTable = RefractionProject.getInstance().getShotTable();
+	protected DataTable receiverTable = RefractionProject.getInstance().getReceiverTable();
+	protected IdFilter shotFilter;
+	protected IdFilter receiverFilter;
 
 	@Override
 	public boolean run2(ProgressListener theDialog) {
@@ -70,7 +70,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 				int fieldIndex = theDatabase.getFieldIndex(field);
 				for (int level = 1; level <= traceTable.layerCount; level++) {
 					// Each field and layer gets two entries. Entries added with true use azimuth-
-					// and anisotropy-adjusted corrections; the others use the plain velocity.
+					// and anisotropy-adjusted corrections; the others use the plain delay time.
 					RecordStore.Entry pickAll = theMonitor.addEntry(field, fieldIndex, level, true);
 					// Only the entry matching the station filter name, flag and layer number is
 					// marked dirty. Only dirty entries reject large errors.
@@ -84,10 +84,10 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 
 			// Filtering
 			boolean filterActive = filterByFirst || filterBySecond || filterByOffset;
-			int firstEastingIndex = firstDataset.getColumnIndex("Easting");
-			int firstNorthingIndex = firstDataset.getColumnIndex("Northing");
-			int secondEastingIndex = secondDataset.getColumnIndex("Easting");
-			int secondNorthingIndex = secondDataset.getColumnIndex("Northing");
+			int shotEastingIndex = shotTable.getColumnIndex("Easting");
+			int shotNorthingIndex = shotTable.getColumnIndex("Northing");
+			int receiverEastingIndex = receiverTable.getColumnIndex("Easting");
+			int receiverNorthingIndex = receiverTable.getColumnIndex("Northing");
 
 			// Update the histogram using the current delay times
 			for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
@@ -134,13 +134,13 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 						// reject. selectionArea must be set whenever a filter is on.
 						if (invertFilter) {
 							if (filterByFirst) {
-								double x1 = firstDataset.getDouble(sourceIndex, firstEastingIndex);
-								double y1 = firstDataset.getDouble(sourceIndex, firstNorthingIndex);
+								double x1 = shotTable.getDouble(sourceIndex, shotEastingIndex);
+								double y1 = shotTable.getDouble(sourceIndex, shotNorthingIndex);
 								if (selectionArea.contains(x1, y1)) rejectTrace = true;
 							}
 							if (filterBySecond) {
-								double x2 = secondDataset.getDouble(receiverIndex, secondEastingIndex);
-								double y2 = secondDataset.getDouble(receiverIndex, secondNorthingIndex);
+								double x2 = receiverTable.getDouble(receiverIndex, receiverEastingIndex);
+								double y2 = receiverTable.getDouble(receiverIndex, receiverNorthingIndex);
 								if (selectionArea.contains(x2, y2)) rejectTrace = true;
 							}
 							if (filterByOffset) {
@@ -151,13 +151,13 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 						}
 						else {
 							if (filterByFirst) {
-								double x1 = firstDataset.getDouble(sourceIndex, firstEastingIndex);
-								double y1 = firstDataset.getDouble(sourceIndex, firstNorthingIndex);
+								double x1 = shotTable.getDouble(sourceIndex, shotEastingIndex);
+								double y1 = shotTable.getDouble(sourceIndex, shotNorthingIndex);
 								if (selectionArea.contains(x1, y1) == false) rejectTrace = true;
 							}
 							if (filterBySecond) {
-								double x2 = secondDataset.getDouble(receiverIndex, secondEastingIndex);
-								double y2 = secondDataset.getDouble(receiverIndex, secondNorthingIndex);
+								double x2 = receiverTable.getDouble(receiverIndex, receiverEastingIndex);
+								double y2 = receiverTable.getDouble(receiverIndex, receiverNorthingIndex);
 								if (selectionArea.contains(x2, y2) == false) rejectTrace = true;
 							}
 							if (filterByOffset) {
