@@ -29,7 +29,7 @@ public class Action_ExportNumPy extends ActionBase {
     /**
      * The shot table is fetched once, when the action is constructed, not when run starts.
      */
-    protected DataTable project = RefractionProject.getInstance().getShotTable();
+    protected DataTable shotTable = RefractionProject.getInstance().getShotTable();
     protected DataSet shotTraces = new DataSet();
     protected NumPyWriter traceWriter;
 
@@ -41,13 +41,13 @@ public class Action_ExportNumPy extends ActionBase {
 
             traceWriter = new NumPyWriter(this.outputPath);
 
-            int killed = project.getColumnIndex("Killed");
+            int killed = shotTable.getColumnIndex("Killed");
 
-            for (int i = 0; i < project.getRowCount(); i++) {
-                if (!project.getBoolean(i, killed)) {
+            for (int i = 0; i < shotTable.getRowCount(); i++) {
+                if (!shotTable.getBoolean(i, killed)) {
                     exportShot(i);
                     // Progress moves only on non-killed rows, so it can jump over killed ones.
-                    listener.setProgress(100.0 * (i + 1) / ((double) project.getRowCount()));
+                    listener.setProgress(100.0 * (i + 1) / ((double) shotTable.getRowCount()));
                 }
             }
 
@@ -66,8 +66,8 @@ public class Action_ExportNumPy extends ActionBase {
     protected void exportShot(int shotRow) {
         try {
 
-            int shotIDCol = project.getColumnIndex("ShotID");
-            int shotID = project.getInt(shotRow, shotIDCol);
+            int shotIDCol = shotTable.getColumnIndex("ShotID");
+            int shotID = shotTable.getInt(shotRow, shotIDCol);
 
             RefractionProject.getInstance().loadShot(shotTraces, shotID, true);
             // The end-of-block test below looks at the next trace's line, so traces of one line
@@ -166,9 +166,9 @@ public class Action_ExportNumPy extends ActionBase {
     protected void writeShotFile(int shotRow, String shotFileName) {
         try {
 
-            DataTable project = RefractionProject.getInstance().getShotTable();
-            int shotIdCol = project.getColumnIndex("ShotID");
-            int shotID = project.getInt(shotRow, shotIdCol);
+            DataTable shotTable = RefractionProject.getInstance().getShotTable();
+            int shotIdCol = shotTable.getColumnIndex("ShotID");
+            int shotID = shotTable.getInt(shotRow, shotIdCol);
 
             DataSet ds = new DataSet();
             RefractionProject.getInstance().loadShot(ds, shotID, true);
