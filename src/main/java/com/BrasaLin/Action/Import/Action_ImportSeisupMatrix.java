@@ -34,10 +34,10 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 	 * Added to every pick, so a pick of 120 with a shift of -5 is stored as 115.
 	 */
 	public double staticShift=0;
-	protected DataSet currentTrace;
+	protected DataSet currentShot;
 	protected int channelColumn;
 	protected int traceIndexColumn;
-	protected DataTable headerTable;
+	protected DataTable shotTable;
 	protected int sspnColumn;
 	protected int lineColumn;
 	protected int shotColumn;
@@ -45,20 +45,20 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 	protected int pickColumnIndex;
 	
 	
-	// Loads the shot whose line number and SSPN match; leaves currentTrace null if none does
-	protected void selectTrace(int lineNumber, int sspn) throws Exception {
+	// Loads the shot whose line number and SSPN match; leaves currentShot null if none does
+	protected void selectShot(int lineNumber, int sspn) throws Exception {
 		try {
-			currentTrace=null;
+			currentShot=null;
 			RefractionProject project=RefractionProject.getInstance();
-			for (int row=0;row<headerTable.getRowCount();row++){
-				int rowSspn=headerTable.getInt(row, sspnColumn);
-				int rowLine=headerTable.getInt(row, lineColumn);
+			for (int row=0;row<shotTable.getRowCount();row++){
+				int rowSspn=shotTable.getInt(row, sspnColumn);
+				int rowLine=shotTable.getInt(row, lineColumn);
 				if ((rowSspn==sspn) && (rowLine==lineNumber)){
-					int fieldRecordNumber=headerTable.getInt(row, shotColumn);
-					currentTrace=new DataSet();
-					project.loadShot(currentTrace,fieldRecordNumber,false);
-					channelColumn=currentTrace.getHeaders().indexOf("Trace","Channel");
-					traceIndexColumn=currentTrace.getHeaders().indexOf("Trace","TraceIndex");
+					int fieldRecordNumber=shotTable.getInt(row, shotColumn);
+					currentShot=new DataSet();
+					project.loadShot(currentShot,fieldRecordNumber,false);
+					channelColumn=currentShot.getHeaders().indexOf("Trace","Channel");
+					traceIndexColumn=currentShot.getHeaders().indexOf("Trace","TraceIndex");
 					return;
 				}
 			}
@@ -75,14 +75,14 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 	 */
 	protected void applyPick(int channelNumber, float arrivalTime) throws Exception {
 		try {
-			if (currentTrace==null){
+			if (currentShot==null){
 				return;
 			}
 			float appliedTime=arrivalTime+(float)staticShift;
-			for (int i=0;i<currentTrace.size();i++){
-				int channel=currentTrace.getTrace(i).getHeaderRow().getInt(channelColumn);
+			for (int i=0;i<currentShot.size();i++){
+				int channel=currentShot.getTrace(i).getHeaderRow().getInt(channelColumn);
 				if (channel==channelNumber){
-					long traceRow=currentTrace.getTrace(i).getHeaderRow().getInt(traceIndexColumn);
+					long traceRow=currentShot.getTrace(i).getHeaderRow().getInt(traceIndexColumn);
 					pickTable.setValue(traceRow, pickColumnIndex, appliedTime);
 					return;
 				}
@@ -101,10 +101,10 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 				return false;
 			}
 			RefractionProject project=RefractionProject.getInstance();
-			headerTable=project.getShotTable();
-			sspnColumn=headerTable.getColumnIndex("SSPN");
-			lineColumn=headerTable.getColumnIndex("LineNumber");
-			shotColumn=headerTable.getColumnIndex("ShotID");
+			shotTable=project.getShotTable();
+			sspnColumn=shotTable.getColumnIndex("SSPN");
+			lineColumn=shotTable.getColumnIndex("LineNumber");
+			shotColumn=shotTable.getColumnIndex("ShotID");
 			pickTable=project.getPickStore().openSession();
 			pickColumnIndex=pickTable.addColumn(pickColumnName, DataType.Float);
 			progress.setMessage("Initialize pick column");
@@ -147,7 +147,7 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 						channel=1;
 						int lineNumber=Integer.parseInt(splitLine.get(1));
 						int sspn=Integer.parseInt(splitLine.get(2));
-						selectTrace(lineNumber, sspn);
+						selectShot(lineNumber, sspn);
 						continue;
 					}
 				}
