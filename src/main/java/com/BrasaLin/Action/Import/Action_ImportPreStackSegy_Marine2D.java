@@ -631,13 +631,13 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                         dictionary.parseTrace(buffer, traceOffset, trace.getHeader());
                     }
                     // loop through the traces and edit
-                    int recId = dataSet.getColumns().getColumnIndex("Receiver", "Easting");
-                    int recIn = dataSet.getColumns().getColumnIndex("Receiver", "Northing");
+                    int recEastingCol = dataSet.getColumns().getColumnIndex("Receiver", "Easting");
+                    int recNorthingCol = dataSet.getColumns().getColumnIndex("Receiver", "Northing");
                     int recNumberColumn = dataSet.getColumns().addColumn("Receiver", "PointNumber", DataType.Int);
                     for (int trcIdx = 0; trcIdx < dataSet.size(); ++trcIdx) {
                         Trace trace = dataSet.getTrace(trcIdx);
-                        double easting = trace.getHeader().getDouble(recId);
-                        double northing = trace.getHeader().getDouble(recIn);
+                        double easting = trace.getHeader().getDouble(recEastingCol);
+                        double northing = trace.getHeader().getDouble(recNorthingCol);
                         // project() stores its results in the projDistance, projX, projY, slope
                         // and intercept fields rather than returning them. The reads that follow
                         // must stay between this call and the next project() call.
@@ -657,21 +657,21 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                         // Receiver Easting and Northing are replaced by the snapped on-line
                         // position, so the raw header coordinates do not reach the trace table or
                         // the receiver geometry.
-                        trace.getHeader().setDouble(recId, xL);
-                        trace.getHeader().setDouble(recIn, yL);
+                        trace.getHeader().setDouble(recEastingCol, xL);
+                        trace.getHeader().setDouble(recNorthingCol, yL);
                     }
                     // loop through the traces and edit
-                    int shId = dataSet.getColumns().getColumnIndex("Shot", "Easting");
-                    int shIn = dataSet.getColumns().getColumnIndex("Shot", "Northing");
+                    int shEastingCol = dataSet.getColumns().getColumnIndex("Shot", "Easting");
+                    int shNorthingCol = dataSet.getColumns().getColumnIndex("Shot", "Northing");
                     for (int trcIdx = 0; trcIdx < dataSet.size(); ++trcIdx) {
                         Trace trace = dataSet.getTrace(trcIdx);
-                        double easting = trace.getHeader().getDouble(shId);
-                        double northing = trace.getHeader().getDouble(shIn);
+                        double easting = trace.getHeader().getDouble(shEastingCol);
+                        double northing = trace.getHeader().getDouble(shNorthingCol);
                         coordinateTransform.project(easting, northing);
                         // Shot positions are projected onto the line but not snapped to bins,
                         // unlike receivers.
-                        trace.getHeader().setDouble(shId, coordinateTransform.projX);
-                        trace.getHeader().setDouble(shIn, coordinateTransform.projY);
+                        trace.getHeader().setDouble(shEastingCol, coordinateTransform.projX);
+                        trace.getHeader().setDouble(shNorthingCol, coordinateTransform.projY);
                     }
                     
                     // This must run after the coordinate edits so that conflicts and bins see the
@@ -761,12 +761,12 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                    
                     // accumulate shot coordinates for the coordinate transform
                     if (dataSet.size() >= 1) {
-                        int shId = dataSet.getColumns().getColumnIndex("Shot", "Easting");
-                        int shIn = dataSet.getColumns().getColumnIndex("Shot", "Northing");
+                        int shEastingCol = dataSet.getColumns().getColumnIndex("Shot", "Easting");
+                        int shNorthingCol = dataSet.getColumns().getColumnIndex("Shot", "Northing");
                         for (int trcIdx = 0; trcIdx < dataSet.size(); ++trcIdx) {
                             Trace trace = dataSet.getTrace(trcIdx);
-                            double easting = trace.getHeader().getDouble(shId);
-                            double northing = trace.getHeader().getDouble(shIn);
+                            double easting = trace.getHeader().getDouble(shEastingCol);
+                            double northing = trace.getHeader().getDouble(shNorthingCol);
                             // Only shot coordinates feed the line fit. Receiver positions are
                             // snapped later onto the line that the shots define.
                             coordinateTransform.addPoint(easting, northing);
