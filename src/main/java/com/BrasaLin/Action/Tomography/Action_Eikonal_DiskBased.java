@@ -299,10 +299,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
                     // compute receiver vector
                     double gx = receiverTable.getDouble(receiver, receiverEasting);
-                    // Here gz holds the northing and gy the elevation. The calls below pass them
-                    // in that order, so both names must change together.
-                    double gz = receiverTable.getDouble(receiver, receiverNorthing);
-                    double gy = receiverTable.getDouble(receiver, receiverElevation);
+                    double gy = receiverTable.getDouble(receiver, receiverNorthing);
+                    double gz = receiverTable.getDouble(receiver, receiverElevation);
                     double gDepth = 0;
 
                     if (receiverDepth >= 0) {
@@ -311,7 +309,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
                     // compute shot/receiver separation
                     double dx = sx - gx;
-                    double dy = sy - gz;
+                    double dy = sy - gy;
                     // The 0.01 term keeps the offset at 0.1 or more even when shot and receiver
                     // coincide, so it is never zero.
                     double offset = Math.sqrt(dx * dx + dy * dy + 0.01);
@@ -332,7 +330,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                     if (offset < maxLineSegmentLength) {
 
                         // let traveltime calculator compute residual
-                        model.computeTravelTime(sx, sy, sz - sDepth, gx, gz, gy - gDepth);
+                        model.computeTravelTime(sx, sy, sz - sDepth, gx, gy, gz - gDepth);
                         residualTime = model.travelTime - pick;
                         // On the final pass iteration equals totalIterations. The model is then
                         // left unchanged and only residuals and statistics are gathered.
@@ -342,11 +340,11 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                     } else {
 
                         // create a traversal and get residual
-                        model.setupGrid(tracer, sx, sy, gx, gz);
+                        model.setupGrid(tracer, sx, sy, gx, gy);
 
                         // add depth to nodes
                         tracer.initialize((float) (sz - sDepth));
-                        tracer.solveReceiver((float) (gy - gDepth), pick);
+                        tracer.solveReceiver((float) (gz - gDepth), pick);
                         residualTime = tracer.travelTime - pick;
 
                         if (iteration < totalIterations) {
