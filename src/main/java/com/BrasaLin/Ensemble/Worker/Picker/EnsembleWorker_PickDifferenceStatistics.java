@@ -121,10 +121,10 @@ public class EnsembleWorker_PickDifferenceStatistics extends EnsembleWorker impl
 			String outputFileName = parameters.getString(OUTPUT_FILE_KEY);
 			int pickIx1 = ensemble.getHeaders().getColumnIndex("Trace", pickKey1);
 			int pickIx2 = ensemble.getHeaders().getColumnIndex("Trace", pickKey2);
-			double win = 0.0;
-			double rn = 0.0;
-			float win1 = Float.MAX_VALUE;
-			float win2 = Float.MIN_VALUE;
+			double diffSum = 0.0;
+			double diffCount = 0.0;
+			float minDiff = Float.MAX_VALUE;
+			float maxDiff = Float.MIN_VALUE;
 			int traceCount = ensemble.getTraceCount();
 			for (int jx = 0; jx < traceCount; ++jx) {
 				DataRow row = ensemble.getTrace(jx).getHeaderRow();
@@ -137,24 +137,24 @@ public class EnsembleWorker_PickDifferenceStatistics extends EnsembleWorker impl
 				// This is the absolute difference, so order does not matter. For example, picks of
 				// 12.5 and 10.0 give 2.5.
 				float rx = Math.abs(row.getFloat(pickIx1) - row.getFloat(pickIx2));
-				if (rx < win1)
-					win1 = rx;
-				if (rx > win2)
-					win2 = rx;
-				win += rx;
-				++rn;
+				if (rx < minDiff)
+					minDiff = rx;
+				if (rx > maxDiff)
+					maxDiff = rx;
+				diffSum += rx;
+				++diffCount;
 			}
 
 			// When every trace is killed or the ensemble is empty, no file is written, which also
 			// avoids dividing by zero.
-			if (rn > 0) {
+			if (diffCount > 0) {
 				// For example, differences of 1.0, 2.0 and 3.0 give a mean of 6.0 / 3 = 2.0.
-				double r_win = win / rn;
+				double meanDiff = diffSum / diffCount;
 				// false means an existing file is overwritten, not appended to.
 				FileWriter fw = new FileWriter(outputFileName, false);
 				PrintWriter pw = new PrintWriter(fw);
 				// This writes one line such as "min  0.50 max  4.00 avg  1.75".
-				pw.printf("min %5.2f max %5.2f avg %5.2f", win1, win2, r_win);
+				pw.printf("min %5.2f max %5.2f avg %5.2f", minDiff, maxDiff, meanDiff);
 				pw.close();
 				fw.close();
 			}
