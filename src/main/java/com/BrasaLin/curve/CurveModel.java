@@ -42,8 +42,8 @@ public class CurveModel
     public double[] meanValues;
     public double[] meanSlopes;
 
-    public Extent valueBuffer = new Extent();
-    public Extent slopeBuffer = new Extent();
+    public Extent valueRange = new Extent();
+    public Extent slopeRange = new Extent();
 
     public void loadFiveColumns(String file)
     {
@@ -529,15 +529,15 @@ public class CurveModel
             step = yLimit / (pointCount - 1);
 
             // These ranges feed writeCoordinates for layers 4000 and 4001.
-            valueBuffer.reset();
-            slopeBuffer.reset();
+            valueRange.reset();
+            slopeRange.reset();
 
             for (Station station : stations)
             {
                 station.buildGrid(pointCount, yLimit, pixelHalfSpan);
 
-                valueBuffer.include(station.values);
-                slopeBuffer.include(station.slopes);
+                valueRange.include(station.values);
+                slopeRange.include(station.slopes);
             }
         }
         catch (Exception ex)
@@ -752,7 +752,7 @@ public class CurveModel
         {
             if (layerId == 4000)
             {
-                rx.include(valueBuffer);
+                rx.include(valueRange);
 
                 ry.include(0.0);
                 ry.include(yLimit);
@@ -761,7 +761,7 @@ public class CurveModel
             }
             if (layerId == 4001)
             {
-                rx.include(slopeBuffer);
+                rx.include(slopeRange);
 
                 ry.include(0.0);
                 ry.include(yLimit);
