@@ -206,7 +206,7 @@ public class Project
 	protected IdFilter cdpMapper;
 
 	public String sourceName;
-	public SegyHeader sourceReader;
+	public SegyHeader sourceHeader;
 	public byte[] sourceBytes;
 	public String getProjectPath() { return projectPath;}
 	public String getGuiOptionsPath() { return guiOptionsPath;}
@@ -441,7 +441,7 @@ public class Project
 						sf.readData = true;
 						sf.readTraces(dataSet, fe.fileId);
 						// The source fields keep the header of the last SEG-Y file read.
-						sourceReader = sf.getHeaderInfo();
+						sourceHeader = sf.getHeaderInfo();
 						sourceName = sf.getFileName();
 						sourceBytes = sf.getHeaderBytes();
 					} else { 
