@@ -29,7 +29,7 @@ public class SortedSegyReader
     return this.loaded;
   }
   
-  protected SegyFile sorter = new SegyFile();
+  protected SegyFile segyFile = new SegyFile();
   protected long[] rowIds = new long[200];
   protected SpatialGrid<SortIndexEntry> index = new SpatialGrid();
   protected ArrayList<SortIndexEntry> entries = new ArrayList();
@@ -51,8 +51,8 @@ public class SortedSegyReader
       if (!FileUtils.exists(this.rowIndexFile)) {
         return;
       }
-      this.sorter.open(this.sortedDataFile);
-      if (!this.sorter.isOpen()) {
+      this.segyFile.open(this.sortedDataFile);
+      if (!this.segyFile.isOpen()) {
         return;
       }
       // The map holds an int version of 1000, an int entry count, and then that many
@@ -99,7 +99,7 @@ public class SortedSegyReader
         // 3 reads rows 500, 501 and 502.
         this.rowIds[i] = (i + entry.firstRow);
       }
-      this.sorter.readTraces(dataSet, this.rowIds, entry.count, false, true);
+      this.segyFile.readTraces(dataSet, this.rowIds, entry.count, false, true);
       
       // The row index file holds one int per sorted trace.
       ByteBuffer gb = BufferFactory.allocate(0, 1000 + 4 * entry.count);
