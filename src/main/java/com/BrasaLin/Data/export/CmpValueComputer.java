@@ -21,7 +21,7 @@ public class CmpValueComputer extends TraceProcessor
 		try
 			{
 			// The grid is computed only after every trace has been added, then sampled.
-			worker.computeGrid(1);
+			grid.computeGrid(1);
 			String columnName = "CMPVAL";
 
 			DataTable table1 = this.project.getShotTable();
@@ -35,7 +35,7 @@ public class CmpValueComputer extends TraceProcessor
 				{
 				easting = table1.getDouble(i, eastingIndex);
 				northing = table1.getDouble(i, northingIndex);
-				table1.setDouble(i, columnIndex, worker.sampleAt(easting, northing));
+				table1.setDouble(i, columnIndex, grid.sampleAt(easting, northing));
 				}
 
 			// Each table's column is saved right after it is filled.
@@ -50,7 +50,7 @@ public class CmpValueComputer extends TraceProcessor
 				{
 				easting = table1.getDouble(i, eastingIndex);
 				northing = table1.getDouble(i, northingIndex);
-				table1.setDouble(i, columnIndex, worker.sampleAt(easting, northing));
+				table1.setDouble(i, columnIndex, grid.sampleAt(easting, northing));
 				}
 
 			this.project.getGeometryDatabase().saveColumn(table1, columnName);
@@ -63,7 +63,7 @@ public class CmpValueComputer extends TraceProcessor
 			}
 		}
 
-	protected Grid3D worker = null;
+	protected Grid3D grid = null;
 
 	protected int staticAppIndex = -9999;
 
@@ -74,16 +74,16 @@ public class CmpValueComputer extends TraceProcessor
 			{
 			// Set up on the first trace. Clearing the accumulators drops anything left in the
 			// shared grid from earlier use.
-			if(this.worker == null)
+			if(this.grid == null)
 				{
-				this.worker = this.project.newGrid3D();
-				this.worker.clearAccumulators();
+				this.grid = this.project.newGrid3D();
+				this.grid.clearAccumulators();
 				this.staticAppIndex = this.traceData.getFieldIndex("cmpstaticapp");
 				}
 
 			float value1 = this.traceData.getFloat(traceIndex, this.staticAppIndex);
 
-			this.worker.addSample(this.midX, midY, value1, 1);
+			this.grid.addSample(this.midX, midY, value1, 1);
 			}
 		catch(Exception ex)
 			{

@@ -8,14 +8,14 @@ import com.BrasaLin.grid2.Grid3D;
 public class MoveoutCorrector extends TraceProcessor {
 	protected int valueIndex;
 	protected String outputName;
-	protected Grid3D picker;
+	protected Grid3D grid;
 	protected double maxOffset;
 
 	/**
 	 * A missing value field makes every trace a no-op, and the grid is reset to its defaults on
 	 * construction.
 	 */
-	public MoveoutCorrector(PickDataSession data, String field, String output, double maxOff, double size, Grid3D pick) throws Exception {
+	public MoveoutCorrector(PickDataSession data, String field, String output, double maxOff, double size, Grid3D grid) throws Exception {
 		try {
 			
 			valueIndex = -999;
@@ -24,8 +24,8 @@ public class MoveoutCorrector extends TraceProcessor {
 			}
 			
 			outputName = output;
-			picker = pick;
-			picker.initializeDefault();
+			this.grid = grid;
+			grid.initializeDefault();
 			
 			maxOffset = maxOff;
 		} catch (Exception e) {
@@ -39,7 +39,7 @@ public class MoveoutCorrector extends TraceProcessor {
 		try {
 			// Computes the grid and then writes the sampled values into the shot and receiver
 			// tables in one step, so no separate interpolation call is needed.
-			picker.computeGrid(3);
+			grid.computeGrid(3);
 			
 			int outIndex = shotTable.addColumn(outputName, DataType.Double);
 			for (int traceIndex = 0;traceIndex < shotTable.getRowCount();traceIndex++) {
@@ -48,7 +48,7 @@ public class MoveoutCorrector extends TraceProcessor {
 				//Get the northing
 				double northing = shotTable.getDouble(traceIndex,northingIndex);
 				//Sample the grid model for a moveout value at the point
-				float gridValue = picker.sampleAt(easting,northing);
+				float gridValue = grid.sampleAt(easting,northing);
 				
 				shotTable.setDouble(traceIndex, outIndex, gridValue);
 			}
@@ -61,7 +61,7 @@ public class MoveoutCorrector extends TraceProcessor {
 				//Get the northing
 				double northing = receiverTable.getDouble(recIndex,recNorthingIndex);
 				//Sample the grid model for a moveout value at the point
-				float gridValue = picker.sampleAt(easting,northing);
+				float gridValue = grid.sampleAt(easting,northing);
 				
 				receiverTable.setDouble(recIndex, outIndex, gridValue);
 			}
@@ -100,7 +100,7 @@ public class MoveoutCorrector extends TraceProcessor {
 			
 			// The sample is 1000 times offset over value, placed at the midpoint with weight 1.
 			// Example: offset 2000 and value 500 give 4000.
-			picker.addSample(midX,midY,moveout,1.0F);
+			grid.addSample(midX,midY,moveout,1.0F);
 			
 		} catch (Exception e) {
 			ErrorLogger.log(e);

@@ -12,7 +12,7 @@ public class StaticCorrector extends TraceProcessor {
 	/**Name of the new ouput field in the trace and receiver tables. */
 	protected String outputName;
 	/**Grid being used to compute the statics average.*/
-	protected Grid3D picker;
+	protected Grid3D grid;
 	/**Traces with an offset larger than the specified value will be ignored.*/
 	protected double maxOffset;
 
@@ -22,10 +22,10 @@ public class StaticCorrector extends TraceProcessor {
 	 * @param outputField Name of the ouput field in the trace and receiver tables for the filtered values.
 	 * @param maxOffset Traces with an offset greater than this value will be ignored.
 	 * @param cellSize Cell size (not used).
-	 * @param picker New grid model to generate. 
+	 * @param grid New grid model to generate. 
 	 * @throws Exception  If an error occurs.
 	 */ 
-	public StaticCorrector(PickDataSession traceData, String fieldName,String outputField,double maxOffset, double cellSize, Grid3D picker) throws Exception {
+	public StaticCorrector(PickDataSession traceData, String fieldName,String outputField,double maxOffset, double cellSize, Grid3D grid) throws Exception {
 		// A missing value field sets valueIndex to -999, so every trace is skipped. The grid is
 		// still initialized and computed, just with no samples.
 		try {
@@ -40,11 +40,11 @@ public class StaticCorrector extends TraceProcessor {
 			//Save the new field anme
 			this.outputName = outputField;
 			
-			//Save the picker
-			this.picker = picker;
+			//Save the grid
+			this.grid = grid;
 			
-			//Initialize the picker.
-			this.picker.initializeDefault();
+			//Initialize the grid.
+			this.grid.initializeDefault();
 			
 			//Save the maximum offset
 			this.maxOffset = maxOffset;
@@ -57,8 +57,8 @@ public class StaticCorrector extends TraceProcessor {
 	
 	/**Get the grid model being generated.
 	 * @return  Grid model being generated.*/
-	public Grid3D getPicker() {
-		return picker;
+	public Grid3D getGrid() {
+		return grid;
 	}
 	
 	/**Clean-up after all traces have been processed. */
@@ -67,7 +67,7 @@ public class StaticCorrector extends TraceProcessor {
 		try {
 			// The grid is only computed here, after all samples are added, so interpolateGrids
 			// must be called after process has finished.
-			picker.computeGrid(3);
+			grid.computeGrid(3);
 			
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -91,7 +91,7 @@ public class StaticCorrector extends TraceProcessor {
 				//Get the northing
 				double northing = shotTable.getDouble(traceIndex,northingIndex);
 				//Sample the grid model for a statics correction value at the point
-				float gridValue = picker.sampleAt(easting,northing);
+				float gridValue = grid.sampleAt(easting,northing);
 				
 				shotTable.setDouble(traceIndex, outIndex, gridValue);
 			}
@@ -104,7 +104,7 @@ public class StaticCorrector extends TraceProcessor {
 				//Get the northing
 				double northing = receiverTable.getDouble(recIndex,recNorthingIndex);
 				//Sample the grid model for a statics correction value at the point
-				float gridValue = picker.sampleAt(easting,northing);
+				float gridValue = grid.sampleAt(easting,northing);
 				
 				receiverTable.setDouble(recIndex, outIndex, gridValue);
 			}
@@ -140,8 +140,8 @@ public class StaticCorrector extends TraceProcessor {
 				return;
 			}
 			
-			//Add the new value to the picker
-			picker.addSample(midX,midY,value,1.0F);
+			//Add the new value to the grid
+			grid.addSample(midX,midY,value,1.0F);
 			
 		} catch (Exception e) {
 			ErrorLogger.log(e);
