@@ -62,23 +62,23 @@ public class ConditionalHeaderSetter extends TraceProcessor
 			}
 		}
 
-	public ConditionalHeaderSetter(PickDataSession grid, String inputVariableName, String outputVariableName,
+	public ConditionalHeaderSetter(PickDataSession session, String inputVariableName, String outputVariableName,
 
-	                               boolean selectShot, int shotNumber,
-	                               boolean basedOnPicks, float topValue, float minValue)
+	                               boolean branchOnly, int branchNumber,
+	                               boolean overwrite, float topValue, float minValue)
 		{
 		try
 			{
 			this.minValue = minValue;
-			this.useShotRange = selectShot;
-			this.shotNumber = shotNumber;
-			this.passAll = basedOnPicks;
+			this.branchOnly = branchOnly;
+			this.branchNumber = branchNumber;
+			this.passAll = overwrite;
 
-			this.outputIndex = grid.getVariableIndex(outputVariableName);
-			this.inputIndex = grid.getVariableIndex(inputVariableName);
+			this.outputIndex = session.getVariableIndex(outputVariableName);
+			this.inputIndex = session.getVariableIndex(inputVariableName);
 			this.threshold = topValue;
-			this.outputType = grid.getVariableType(this.outputIndex);
-			this.inputType = grid.getVariableType(this.inputIndex);
+			this.outputType = session.getVariableType(this.outputIndex);
+			this.inputType = session.getVariableType(this.inputIndex);
 			}
 		catch(Exception ex)
 			{
@@ -93,8 +93,8 @@ public class ConditionalHeaderSetter extends TraceProcessor
 
 		}
 
-	protected boolean useShotRange;
-	protected int shotNumber = 0;
+	protected boolean branchOnly;
+	protected int branchNumber = 0;
 
 	protected boolean passAll;
 
@@ -167,17 +167,17 @@ public class ConditionalHeaderSetter extends TraceProcessor
 
 			boolean pass1 = true;
 
-			if(this.useShotRange)
+			if(this.branchOnly)
 				{
 
-				// With shot selection on, gridIndex below 1 is skipped. A shotNumber below 1
-				// accepts every other shot.
+				// With branch selection on, gridIndex below 1 is skipped. A branchNumber below 1
+				// accepts every other branch.
 				if(this.gridIndex < 1)
 					return;
 
-				if(this.shotNumber >= 1)
+				if(this.branchNumber >= 1)
 					{
-					if(this.gridIndex != this.shotNumber)
+					if(this.gridIndex != this.branchNumber)
 						return;
 					}
 				}
