@@ -21,9 +21,9 @@ public class JobRunner extends Thread implements ProgressReporter
 	/**
 	 * Path of the kill file. If that file appears on disk, any report call stops the job.
 	 */
-	String outputPath;
-	Path outputNioPath;
-	File outputFile;
+	String killPath;
+	Path killNioPath;
+	File killFile;
 	Exception failure;
 	ParamFile parameters;
 	/**
@@ -43,9 +43,9 @@ public class JobRunner extends Thread implements ProgressReporter
 			this.key = key;
 			this.parameters = parameters; 
 			lastSaveTime = 0;
-			outputPath = JobManager.getInstance().getKillPath(this.status.getUuid());
-			outputNioPath = Paths.get(outputPath);
-			outputFile = new File(outputPath);
+			killPath = JobManager.getInstance().getKillPath(this.status.getUuid());
+			killNioPath = Paths.get(killPath);
+			killFile = new File(killPath);
 		}
 		catch (Exception err)
 		{
@@ -232,7 +232,7 @@ public class JobRunner extends Thread implements ProgressReporter
 	public void reportProgress(Object context, double percent, String message) throws InterruptedException {
 		try
 		{
-			if (this.outputFile.exists())
+			if (this.killFile.exists())
 			{
 				deleteOutputs();
 				throw new InterruptedException();
@@ -270,7 +270,7 @@ public class JobRunner extends Thread implements ProgressReporter
 	public void reportPercent(Object context, double percent) throws InterruptedException {
 		try
 		{
-			if (this.outputFile.exists())
+			if (this.killFile.exists())
 			{
 				deleteOutputs();
 				throw new InterruptedException();
@@ -305,7 +305,7 @@ public class JobRunner extends Thread implements ProgressReporter
 	public void reportMessage(Object context, String message) throws InterruptedException {
 		try
 		{
-			if (this.outputFile.exists())
+			if (this.killFile.exists())
 			{
 				deleteOutputs();
 				throw new InterruptedException();
@@ -340,7 +340,7 @@ public class JobRunner extends Thread implements ProgressReporter
 	public void reportStatus(Object context) throws InterruptedException {
 		try
 		{
-			if (this.outputFile.exists())
+			if (this.killFile.exists())
 			{
 				deleteOutputs();
 				throw new InterruptedException();
@@ -388,11 +388,11 @@ public class JobRunner extends Thread implements ProgressReporter
 			String guid = status.getUuid();
         	String scratch = "";
         	String inputFile = JobManager.getInstance().getParamsPath(guid);
-        	String outputFile = JobManager.getInstance().getKillPath(guid);
+        	String killPath = JobManager.getInstance().getKillPath(guid);
         	String outputDirectory = JobManager.getInstance().getStatePath(guid);
 			
 			
-        	File kill = new File(outputFile);
+        	File kill = new File(killPath);
         	File params = new File(inputFile);
         	File dir = new File(outputDirectory);
 
