@@ -196,17 +196,17 @@ public class SqlDatabase implements Database {
             ArrayList<String> names = table_header.getNames();
             DataTable dt = new MemoryDataTable();
             dt.setName(key);
-            int GroupCol = dt.addColumn("Name", DataType.Text);
-            int MetaCol = dt.addColumn("Value", DataType.Text);
+            int nameCol = dt.addColumn("Name", DataType.Text);
+            int valueCol = dt.addColumn("Value", DataType.Text);
 
             for (String s : names) {
                 int r = dt.addRow();
-                dt.setValue(r, GroupCol, s);
-                dt.setValue(r, MetaCol, table_header.getString(s));
+                dt.setValue(r, nameCol, s);
+                dt.setValue(r, valueCol, table_header.getString(s));
             }
 
             createDatabaseTable(dt);
-            appendTable(dt, GroupCol);
+            appendTable(dt, nameCol);
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
