@@ -32,9 +32,9 @@ public interface Database {
      */
     public double getMaxValue(String table_name, String column_name);
 
-    public DataTable getColumns2() throws Exception;
+    public DataTable getColumns() throws Exception;
 
-    public DataTable getTables2() throws Exception;
+    public DataTable getTables() throws Exception;
 
     public ParamFile loadSettings(String Key);
 

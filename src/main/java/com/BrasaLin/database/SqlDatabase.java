@@ -126,7 +126,7 @@ public class SqlDatabase implements Database {
     }
 
     @Override
-    public DataTable getColumns2() throws Exception {
+    public DataTable getColumns() throws Exception {
         ResultSet rs = null;
 
         try {
@@ -147,7 +147,7 @@ public class SqlDatabase implements Database {
     }
 
     @Override
-    public DataTable getTables2() throws Exception {
+    public DataTable getTables() throws Exception {
         ResultSet rs = null;
 
         try {
