@@ -60,7 +60,7 @@ public class FontCache
 		return null;
 	}
 	
-	public static Font getFont2(int sizeOffset)
+	public static Font getFont(int sizeOffset)
 	{
 		try 
 		{
