@@ -262,10 +262,10 @@ public class EchosLoader {
       Map<ColumnInfo, NativeHandleF> canInfoToBufferMap =
           new HashMap<ColumnInfo, NativeHandleF>();
       // Keys go in first, then values; the read loop below fetches Echos buffers in this order.
-      List<ColumnInfo> fiddleList = new ArrayList<ColumnInfo>();
+      List<ColumnInfo> columnInfoList = new ArrayList<ColumnInfo>();
       //this is run over the column map to look up keys and values.
       for(ColumnInfo colInfo : keyInfoList) {
-        fiddleList.add(colInfo);
+        columnInfoList.add(colInfo);
         // Key columns are located in the geometry table and value columns in the solution table.
         // Each index is kept on its ColumnInfo for the value writes below.
         int ix = rawTshotTable.
@@ -278,7 +278,7 @@ public class EchosLoader {
         colInfo.setIndex(ix);
       }
       for(ColumnInfo colInfo : valueInfoList) {
-        fiddleList.add(colInfo);
+        columnInfoList.add(colInfo);
         String colName = colInfo.getName();
         // A missing value column is created as Double, so a solution table without it can still be
         // filled.
@@ -349,7 +349,7 @@ public class EchosLoader {
       }
       //get the data needed to store the values.
       //this will be from the attribute (column) found in the table
-      for(ColumnInfo canInfo : fiddleList) {
+      for(ColumnInfo canInfo : columnInfoList) {
         XtParadigmSeisDataAttributeInfo attributeInfo =
             canInfoToAttributeMap.get(canInfo);
         int attColCount = attributeInfo.getLocationCount();
@@ -676,10 +676,10 @@ public class EchosLoader {
       //used to map generic code to pinned buffers
       Map<ColumnInfo, NativeHandleF> canInfoToBufferMap =
           new HashMap<>();
-      List<ColumnInfo> fiddleList = new ArrayList<>();
+      List<ColumnInfo> columnInfoList = new ArrayList<>();
       //this is run over the column map to look up keys and values.
       for(ColumnInfo colInfo : keyInfoList) {
-        fiddleList.add(colInfo);
+        columnInfoList.add(colInfo);
         int ix = rawTshotTable.
             getColumnIndex(colInfo.getName());
 
@@ -691,7 +691,7 @@ public class EchosLoader {
       }
       int colIndex;
       for(ColumnInfo colInfo : valueInfoList) {
-        fiddleList.add(colInfo);
+        columnInfoList.add(colInfo);
         String colName = colInfo.getName();
 
         if(tshotTable.hasColumn(colName)) {
@@ -1115,10 +1115,10 @@ public class EchosLoader {
       //used to map generic code to pinned buffers
       Map<ColumnInfo, NativeHandleF> canInfoToBufferMap =
           new HashMap<>();
-      List<ColumnInfo> fiddleList = new ArrayList<>();
+      List<ColumnInfo> columnInfoList = new ArrayList<>();
       //this is run over the column map to look up keys and values.
       for(ColumnInfo colInfo : keyInfoList) {
-        fiddleList.add(colInfo);
+        columnInfoList.add(colInfo);
         int ix = rawTshotTable.
             getColumnIndex(colInfo.getName());
 
@@ -1129,7 +1129,7 @@ public class EchosLoader {
         colInfo.setIndex(ix);
       }
       for(ColumnInfo colInfo : valueInfoList) {
-        fiddleList.add(colInfo);
+        columnInfoList.add(colInfo);
         String colName = colInfo.getName();
 
         // Unlike assignKeyedAttributes, value columns are not created here; each one must already
