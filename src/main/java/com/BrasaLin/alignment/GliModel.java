@@ -189,11 +189,11 @@ public class GliModel
             traceTable = new TraceTable(traceDir, "Trace", traces, 4);
 
             //  Move trace data from the pick session to the GLI temporary table
-            int fbIndex = -9999;
+            int killedIndex = -9999;
             // Killed is optional in the session; when it is absent, only the shot and receiver
             // kill flags count.
             if (session.hasColumn("Killed"))
-                fbIndex = session.getColumnIndex("Killed");
+                killedIndex = session.getColumnIndex("Killed");
 
             int fbpColumnIndex = -9999;
             if (session.hasColumn("FBP_User"))
@@ -211,17 +211,17 @@ public class GliModel
                 // and receiverTable with them directly.
                 int shotRow = shotIndex.getRow(shotId);
                 int receiverRow = receiverIndex.getRow(receiverId);
-                boolean shotFB = shotTable.getBoolean(shotRow, shotKilledColumn);
-                boolean recFB = receiverTable.getBoolean(receiverRow, receiverKilledColumn);
-                int session_fb = 0;
-                if (fbIndex >= 0)
-                    session_fb = session.getInt(i, fbIndex) != 0 ? 1 : 0;
-                int fb = 0;
-                if (shotFB) fb++;
-                if (recFB) fb++;
-                // fb counts the kill flags from shot, receiver and session (0 .. 3); later passes
+                boolean shotKilled = shotTable.getBoolean(shotRow, shotKilledColumn);
+                boolean recKilled = receiverTable.getBoolean(receiverRow, receiverKilledColumn);
+                int session_killed = 0;
+                if (killedIndex >= 0)
+                    session_killed = session.getInt(i, killedIndex) != 0 ? 1 : 0;
+                int killCount = 0;
+                if (shotKilled) killCount++;
+                if (recKilled) killCount++;
+                // killCount counts the kill flags from shot, receiver and session (0 .. 3); later passes
                 // treat any value above 0 as killed.
-                if (session_fb != 0) fb++;
+                if (session_killed != 0) killCount++;
 
                 //  Midpoint, offset and azimuth of the trace
                 double shotX = shotTable.getDouble(shotRow, shotEastingColumn);
@@ -251,7 +251,7 @@ public class GliModel
                 {
                     int row = traces.addRow();
                     traces.setLong(row, traceIndexColumn, i);
-                    traces.setInt(row, killedColumn, fb);
+                    traces.setInt(row, killedColumn, killCount);
                     // Midpoints are truncated toward zero: 1234.9 becomes 1234 and -5.5 becomes
                     // -5.
                     traces.setInt(row, cdpXColumn, (int)midX);
