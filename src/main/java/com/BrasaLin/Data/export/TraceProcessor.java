@@ -182,9 +182,9 @@ public abstract class TraceProcessor {
 	//Finish updates at the end of processing
 	public abstract void finish() throws Exception;
 	
-	//Only check spatial filters when a projection is defined
+	//Only check spatial filters when a polygon is defined
 	/**True when the project exclusion polygon is defined. */
-	protected boolean hasProjection = false;
+	protected boolean hasPolygon = false;
 	/**True to check whether the source is inside the polygon. */
 	public boolean checkSource = false;
 	/**Source polygon option, cleared when no polygon is defined. */
@@ -208,7 +208,7 @@ public abstract class TraceProcessor {
 	 * the project polygon.*/
 	protected boolean midpointInside = false;
 	/**Polygon describing the good and bad areas for the project.*/
-	protected ExclusionPolygon projection;
+	protected ExclusionPolygon polygon;
 	
 	/**The file ID field value of the currently loaded trace.*/
 	protected int fileIdValue = -99999;
@@ -298,11 +298,11 @@ public abstract class TraceProcessor {
 			project = RefractionProject.getInstance();
 			
 			//Get the project polygon and disable the spatial checks when it is not defined
-			projection = project.getPolygon();
-			hasProjection = projection.isValid();
+			polygon = project.getPolygon();
+			hasPolygon = polygon.isValid();
 			// Without a defined polygon all spatial checks are cleared, so sourceInside,
 			// receiverInside and midpointInside are never updated and keep their earlier values.
-			if (!hasProjection) {
+			if (!hasPolygon) {
 				checkSource = false;
 				checkSourceFlag = false;
 				checkReceiver = false;
@@ -606,15 +606,15 @@ public abstract class TraceProcessor {
 					
 					//Check to see if this trace and/or shot and receiver are
 					//inside the acceptable polygon
-					if (hasProjection) {
+					if (hasPolygon) {
 						if (checkSource) {
-							sourceInside = projection.contains(sourceEasting,sourceNorthing);
+							sourceInside = polygon.contains(sourceEasting,sourceNorthing);
 						}
 						if (checkReceiver) {
-							receiverInside = projection.contains(recEasting,recNorthing);
+							receiverInside = polygon.contains(recEasting,recNorthing);
 						}
 						if (checkMidpoint) {
-							midpointInside = projection.contains(midX,midY);
+							midpointInside = polygon.contains(midX,midY);
 						}
 					}
 					
