@@ -92,8 +92,8 @@ public class JobRecord {
 		return startedTime;
 	}
 
-	public void setStartedTime(Date lastUpdate) {
-		this.startedTime = lastUpdate;
+	public void setStartedTime(Date startedTime) {
+		this.startedTime = startedTime;
 	}
 
 	public Date getFinishedTime() {
