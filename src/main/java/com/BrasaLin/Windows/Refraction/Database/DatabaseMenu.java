@@ -130,7 +130,7 @@ public class DatabaseMenu implements ActionListener
 
 	protected JMenuItem scanPicksItem;
 
-	protected SegyExportDialog sortMenuHandler;
+	protected SegyExportDialog segyExportDialog;
 
 	/**
 	 * Items appear in the order they are added below. If an exception occurs partway, it is logged
@@ -481,9 +481,9 @@ public class DatabaseMenu implements ActionListener
 
 			if ( actionEvent.getSource() == segyHeaderExportItem )
 			{
-				if ( sortMenuHandler == null )
-					sortMenuHandler = new SegyExportDialog();
-				sortMenuHandler.display();
+				if ( segyExportDialog == null )
+					segyExportDialog = new SegyExportDialog();
+				segyExportDialog.display();
 				return;
 			}
 
