@@ -125,8 +125,8 @@ public class PickingMenu implements ActionListener
 
 	protected GliParameterDialog syntheticWindow;
 
-	// The SEGY export panel
-	protected NumpyExportDialog segyWindow;
+	// The numPy export panel
+	protected NumpyExportDialog numpyWindow;
 
 	protected EnergyPickDialog energyDialog;
 
