@@ -519,9 +519,9 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       boolean isMap = target == basemapHandler;
       // A negative index means the event has no plot slot, as with -9999 for the basemap.
       boolean wantPlot = whichOffsetPlot >= 0;
-      ProfileSlot offsetBin = null;
+      ProfileSlot slot = null;
       if (whichOffsetPlot >= 0)
-        offsetBin = slots.get(whichOffsetPlot);
+        slot = slots.get(whichOffsetPlot);
 
 
       // Hover only shows the distance for plot events and returns before any key handling. A
@@ -529,7 +529,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       if (target.hovering)
       {
         if (wantPlot)
-          PickerKeyBindings.notifyNearestShotReceiver(this, offsetBin.displayPicks, target.traceIndex);
+          PickerKeyBindings.notifyNearestShotReceiver(this, slot.displayPicks, target.traceIndex);
 
         return;
       }
@@ -578,11 +578,11 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       }
 
 
-      if (offsetBin != null)
+      if (slot != null)
       {
-        // offsetBin is null for basemap events, so picks are only edited from a plot. The view of
+        // slot is null for basemap events, so picks are only edited from a plot. The view of
         // this slot's row is passed in.
-        if (settings.handleCursor(target, offsetBin.displayPicks, offsetBin.pickSet, sharedSequenceHandler, wantPlot, stackedDisplay.getView(whichOffsetPlot), false))
+        if (settings.handleCursor(target, slot.displayPicks, slot.pickSet, sharedSequenceHandler, wantPlot, stackedDisplay.getView(whichOffsetPlot), false))
           firePicksChanged(whichOffsetPlot, true, false);
       }
 
@@ -603,12 +603,12 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
   /**
    * Broadcasts that the picks of a slot have changed.
    */
-  protected void firePicksChanged(int whichProfile, boolean useMapIkon, boolean savePicks)
+  protected void firePicksChanged(int whichProfile, boolean broadcastPicks, boolean savePicks)
   {
     try
     {
       PickerKeyBindings p = PickerKeyBindings.getInstance();
-      ProfileSlot offsetBin = slots.get(whichProfile);
+      ProfileSlot slot = slots.get(whichProfile);
 
       int deadTime = 0;
       int deadFlag = 0;
@@ -618,9 +618,9 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       }
 
       // The broadcast carries the raw pickSet, not the processed displayPicks.
-      if (useMapIkon)
+      if (broadcastPicks)
       {
-        Broadcaster.broadcast(Broadcaster.BroadcastEvent.PicksChanged, this, offsetBin.pickSet);
+        Broadcaster.broadcast(Broadcaster.BroadcastEvent.PicksChanged, this, slot.pickSet);
       }
     }
     catch (Exception ex) {ErrorLogger.log(ex);}
