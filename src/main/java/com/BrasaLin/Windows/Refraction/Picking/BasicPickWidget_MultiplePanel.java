@@ -1578,15 +1578,15 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     }
     
     @Override
-    public void setActiveReceiver(int shotIndex) {
+    public void setActiveReceiver(int receiver) {
     }
 
     @Override
-    public void onReceiverDragged(double min, double max) {
+    public void onReceiverDragged(double x, double y) {
     }
 
     @Override
-    public void onReceiverDropped(double min, double max) {
+    public void onReceiverDropped(double x, double y) {
     }
 
     @Override
@@ -1626,11 +1626,11 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     }
 
     @Override
-    public void setSelectedCmp(int firstTrace, int lastTrace) {
+    public void setSelectedCmp(int row, int col) {
     }
 
     @Override
-    public void setSelectedBin(int tabIndex) {
+    public void setSelectedBin(int index) {
     }
 
     @Override

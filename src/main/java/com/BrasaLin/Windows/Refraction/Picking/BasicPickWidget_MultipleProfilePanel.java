@@ -1264,29 +1264,29 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
   }
 
   @Override
-  public void onReceiverDragged(double min, double max)
+  public void onReceiverDragged(double x, double y)
   {
   }
   @Override
-  public void onReceiverDropped(double min, double max)
+  public void onReceiverDropped(double x, double y)
   {
   }
   @Override
-  public void onShotDragged(double min, double max)
+  public void onShotDragged(double x, double y)
   {
   }
   @Override
-  public void onShotDropped(double min, double max)
-  {
-  }
-
-  @Override
-  public void setActiveReceiver(int newCount)
+  public void onShotDropped(double x, double y)
   {
   }
 
   @Override
-  public void setActiveShotDepth(int minimum, int maximum)
+  public void setActiveReceiver(int receiver)
+  {
+  }
+
+  @Override
+  public void setActiveShotDepth(int shot, int keyIndex)
   {
   }
 

@@ -1677,7 +1677,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void setActiveShotDepth(int first, int lastPlus1) {}
+    public void setActiveShotDepth(int shot, int keyIndex) {}
 
     @Override
     public void setActiveShot(int shotID) {
@@ -1692,7 +1692,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void onShotDragged(double deltaX, double deltaY) {
+    public void onShotDragged(double x, double y) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -1705,8 +1705,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // pick columns, then reassign delay-time branches on the shifted geometry. The map
             // gives the pointer's position, so the shot is shifted from where it is to there.
             Trace first = dataset.getTrace(0);
-            EnsembleUtil.shiftShotGather(dataset, deltaX - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Shot", "Easting")),
-                    deltaY - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Shot", "Northing")));
+            EnsembleUtil.shiftShotGather(dataset, x - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Shot", "Easting")),
+                    y - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Shot", "Northing")));
             EnsembleUtil.refreshTraceHeaders(dataset);
             TraceHeaderCalculator.updateCoordinates(dataset);
             project.getPickStore().updateHeaderColumns(dataset);
@@ -1721,7 +1721,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void onReceiverDragged(double deltaX, double deltaY) {
+    public void onReceiverDragged(double x, double y) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
@@ -1730,8 +1730,8 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             RefractionProject project = RefractionProject.getInstance();
 
             Trace first = dataset.getTrace(0);
-            EnsembleUtil.shiftReceiverGather(dataset, deltaX - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Receiver", "Easting")),
-                    deltaY - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Receiver", "Northing")));
+            EnsembleUtil.shiftReceiverGather(dataset, x - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Receiver", "Easting")),
+                    y - first.getHeader().getDouble(dataset.getHeader().getColumnIndex("Receiver", "Northing")));
             EnsembleUtil.refreshTraceHeaders(dataset);
             TraceHeaderCalculator.updateCoordinates(dataset);
             project.getPickStore().updateHeaderColumns(dataset);
@@ -1746,26 +1746,26 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void onReceiverDropped(double deltaX, double deltaY) {
+    public void onReceiverDropped(double x, double y) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
             if (this.pickPlaneCombo.getSelectedPlane() != AssignmentMode.Receiver)
                 return;
-            RefractionProject.getInstance().moveReceiver(receiverIndex, deltaX, deltaY);
+            RefractionProject.getInstance().moveReceiver(receiverIndex, x, y);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
     }
 
     @Override
-    public void onShotDropped(double deltaX, double deltaY) {
+    public void onShotDropped(double x, double y) {
         try {
             if (mode != WidgetMode.Standard)
                 return;
             if (this.pickPlaneCombo.getSelectedPlane() != AssignmentMode.Shot)
                 return;
-            RefractionProject.getInstance().moveShot(shotIndex, deltaX, deltaY);
+            RefractionProject.getInstance().moveShot(shotIndex, x, y);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
