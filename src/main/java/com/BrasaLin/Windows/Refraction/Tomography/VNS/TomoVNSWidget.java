@@ -220,7 +220,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         ModelGrid grid = RefractionProject.getInstance().getTomoModel();
         // The profile line is hidden even when there is no model; refreshProfileView turns it on
         // again for a valid line.
-        gridLayer.enabled = false;
+        profileLineLayer.enabled = false;
         if (grid == null)
           return;
         // No suppressEvents guard is set here. Emptying the combo and adding the first item fire
@@ -314,7 +314,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (polygonLayer != null)
           plotWidget.addElement(polygonLayer, 0);
         if(!profileMode)
-          plotWidget.addElement(gridLayer, 0);
+          plotWidget.addElement(profileLineLayer, 0);
         plotWidget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);        
         plotWidget.refresh();
       } catch (Exception ex) {
@@ -389,7 +389,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     
     public JCheckBox showEntireGridCheck = new JCheckBox("Show entire grid");
     
-    public LineSegment gridLayer = new LineSegment();
+    public LineSegment profileLineLayer = new LineSegment();
     public ExclusionPolygon polygonLayer;
     
     protected PointLayer shotLayer = null;
@@ -3448,13 +3448,13 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       // The line is drawn on the profile map only when all four coordinates are non-zero; a
       // coordinate of exactly 0 counts as no profile. The profile itself is still computed.
       if(profileLineHandler.startWorldX != 0.0 && profileLineHandler.startWorldY != 0.0 && profileLineHandler.currentWorldX != 0.0 && profileLineHandler.currentWorldY != 0.0){
-        profileMap.gridLayer.enabled = true;
-        profileMap.gridLayer.showMarkers = false;
-        profileMap.gridLayer.x1 = easting1;
-        profileMap.gridLayer.y1 = northing1;
-        profileMap.gridLayer.x2 = easting2;
-        profileMap.gridLayer.y2 = northing2;
-        profileMap.gridLayer.lineColor = Color.WHITE;
+        profileMap.profileLineLayer.enabled = true;
+        profileMap.profileLineLayer.showMarkers = false;
+        profileMap.profileLineLayer.x1 = easting1;
+        profileMap.profileLineLayer.y1 = northing1;
+        profileMap.profileLineLayer.x2 = easting2;
+        profileMap.profileLineLayer.y2 = northing2;
+        profileMap.profileLineLayer.lineColor = Color.WHITE;
       }
       
       // computeProfile runs at each end point, and profileLength after each call becomes the start
