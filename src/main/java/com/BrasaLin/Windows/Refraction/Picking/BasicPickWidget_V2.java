@@ -224,7 +224,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     protected DragLine dragLine = new DragLine();
 
     // Persisted widget options
-    protected ParamFile traceHeaders = new ParamFile();
+    protected ParamFile options = new ParamFile();
 
     // Name used for xml persistence
     protected String optionsPath;
@@ -271,24 +271,24 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // number therefore keeps its own settings and sequence.
             String filename = project.getGuiOptionsPath() + "/" + className + Integer.toString(this.instanceId);
             optionsPath = filename + "Options.xml";
-            traceHeaders.load(optionsPath);
+            options.load(optionsPath);
 
             // The bindings are added before setModel so the stored values reach these combos.
             optionsStore.addComboBinding("PickPlane", this.pickPlaneCombo, 0);
             optionsStore.addComboBinding("NumHeaders", this.textHeaderCount, 2);
             optionsStore.addComboBinding("NumHeaderPlots", this.plotHeaderCount, 1);
-            optionsStore.setModel(traceHeaders.getSection("MainWindowOptions"));
+            optionsStore.setModel(options.getSection("MainWindowOptions"));
 
             // Each sub-widget reads its own part of the same ParamFile that saveOptions writes
             // back.
-            groupController.loadSettings(traceHeaders);
-            axisSelector.loadSettings(traceHeaders);
-            displayOptions.loadSettings(traceHeaders);
-            visibleTraceSelector.loadSettings(traceHeaders);
-            traceBackground.loadColorOptions(traceHeaders);
+            groupController.loadSettings(options);
+            axisSelector.loadSettings(options);
+            displayOptions.loadSettings(options);
+            visibleTraceSelector.loadSettings(options);
+            traceBackground.loadColorOptions(options);
 
-            horizontalLock.loadSettingsFrom(traceHeaders, "OffsetLocker");
-            timeLock.loadSettingsFrom(traceHeaders, "TimeLocker");
+            horizontalLock.loadSettingsFrom(options, "OffsetLocker");
+            timeLock.loadSettingsFrom(options, "TimeLocker");
 
             // Runs after the settings are loaded, so OffsetBins mode always starts with grouping
             // off and display-all off, whatever was saved.
@@ -305,7 +305,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             ensembleDisplay.setViewportX(timeLock.isLocked(), timeLock.getMin(), timeLock.getMax());
 
             // Update settings of widget.
-            ensembleDisplay.setDataWrapper(traceHeaders.getSection("Display"));
+            ensembleDisplay.setDataWrapper(options.getSection("Display"));
 
             // Horizontal axis spacing
             if (axisSelector.isEvenSpacing()) {
@@ -355,7 +355,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     /**
-     * The widgets write their state into traceHeaders first, and the file is written last so it
+     * The widgets write their state into options first, and the file is written last so it
      * holds all of them. Before setNumber has set optionsPath, nothing is written to disk.
      */
     public void saveOptions() {
@@ -369,7 +369,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             visibleTraceSelector.saveSettings();
             traceBackground.saveColorOptions();
             if (optionsPath != null)
-                traceHeaders.save(optionsPath);
+                options.save(optionsPath);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
