@@ -564,7 +564,7 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
 
       if(!workingDataSet.getSchema().hasColumn("Trace", "TraceIndex")) return;
 
-      int midCol  = session.findColumn("FBP_User");
+      int sessionPickCol = session.findColumn("FBP_User");
       int indexCol = workingDataSet.getSchema().getColumnIndex("Trace", "TraceIndex");
       for(int k = 0; k < workingDataSet.getTraceCount(); ++k)
       {
@@ -600,18 +600,18 @@ public class PreviousPicksWidget extends LinearLayoutWidget implements ActionLis
           // Pick converted to time
           double time = sample * traceData.getSampleInterval() + traceData.getStartTime();
           trace.getRow().setDouble(pickCol, time);
-          session.setValue(row.getInt(indexCol), midCol, (float)time);
+          session.setValue(row.getInt(indexCol), sessionPickCol, (float)time);
         }
       }
 
       session.commit();
 
       // Move pick data back to the original data set where we have a pick column
-      int priorFromWorking = workingData.getSchema().addColumn("Trace", "FBP_User", DataType.Double);
+      int workingPickCol = workingData.getSchema().addColumn("Trace", "FBP_User", DataType.Double);
       for(int k = 0; k < workingDataSet.getTraceCount(); ++k)
       {
         float copyTime = workingDataSet.getTrace(k).getRow().getFloat(pickCol);
-        workingData.getTrace(k).getRow().setFloat(priorFromWorking, copyTime);
+        workingData.getTrace(k).getRow().setFloat(workingPickCol, copyTime);
       }
 
     } catch(Exception e) { ErrorLogger.log(e); }
