@@ -1047,17 +1047,17 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
 
   /**
-   * Marks the shot locations of the visible slots on the basemap when the first row is clicked.
+   * Marks the shot locations of the visible slots on the basemap when the first row is redrawn.
    */
   @Override
-  public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget host, int first, boolean userClicked)
+  public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget host, int row, boolean imageDrawn)
   {
     try
     {
-      if (userClicked)
+      if (imageDrawn)
       {
-        // Markers are drawn only when the user clicks and the stack starts at row 0.
-        if (first == 0)
+        // Markers are drawn only when the redrawn row is row 0.
+        if (row == 0)
         {
           LabeledPoints locations = new LabeledPoints("Shot");
           for (int i = 0; i < visibleCount; i++)

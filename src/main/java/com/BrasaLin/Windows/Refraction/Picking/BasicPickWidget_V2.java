@@ -991,11 +991,11 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
     }
 
     @Override
-    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget sender, int index, boolean selectionChanged) {
+    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget sender, int index, boolean imageDrawn) {
         try {
-            // Only a selection change in plot 0, the only plot created here, is passed to the
+            // Only a redraw of plot 0, the only plot created here, is passed to the
             // basemap.
-            if (selectionChanged && index == 0) {
+            if (imageDrawn && index == 0) {
                 basemap.updateSelection(pickEnsemble);
             }
         } catch (Exception e) {

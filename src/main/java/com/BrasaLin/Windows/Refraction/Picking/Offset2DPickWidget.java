@@ -313,7 +313,7 @@ public class Offset2DPickWidget extends JSplitPane
 	// implementation of StackChangeListener: unused
 	//============================================================
 	@Override
-	public void onStackChanged (Java2D_VertStackedEnsembleDisplayWidget w, int stackIndex, boolean up)
+	public void onStackChanged (Java2D_VertStackedEnsembleDisplayWidget w, int stackIndex, boolean imageDrawn)
 	{
 	}
 
