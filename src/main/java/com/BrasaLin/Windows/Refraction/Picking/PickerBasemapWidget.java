@@ -98,7 +98,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   protected com.BrasaLin.Windows.Java2D.UserEventHandler.MultiLineSegments polygonHandler;
   protected com.BrasaLin.Windows.Java2D.UserEventHandler.DragLineHandler dragHandler;
   protected CursorTrackHandler eventHandler = null;
-  protected ShotReceiverOverlay basemapSettings = new ShotReceiverOverlay();
+  protected ShotReceiverOverlay shotReceiverOverlay = new ShotReceiverOverlay();
   protected JCheckBox overlayCheck = new JCheckBox("Overlay");
   protected JCheckBox recCheck = new JCheckBox("Rec");
   protected JCheckBox movedCheck = new JCheckBox("Moved");
@@ -197,7 +197,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   public void setDragEnabled(boolean isEditable) {
     try {
       // Only the flag is set. The plot is not repainted and the handlers are not changed.
-      basemapSettings.dragEnabled = isEditable;
+      shotReceiverOverlay.dragEnabled = isEditable;
     } catch(Exception ex) {
       ErrorLogger.log(ex);
     }
@@ -378,8 +378,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   public void setOffset(int shotIndex, int recIndex) {
     try {
       // A value of -9999 clears that highlight. The change shows at the repaint below.
-      basemapSettings.receiverId = recIndex;
-      basemapSettings.shotId = shotIndex;
+      shotReceiverOverlay.receiverId = recIndex;
+      shotReceiverOverlay.shotId = shotIndex;
 
       basemap.repaint();
     } catch(Exception ex) {
@@ -399,7 +399,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       }
 
       // Stored by reference rather than copied, and shown at the next repaint.
-      basemapSettings.data = selection;
+      shotReceiverOverlay.data = selection;
 
       basemap.repaint();
     } catch(Exception ex) {
@@ -465,7 +465,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
   public void setShowGrid(boolean showGrid) {
     try {
-      basemapSettings.showGrid = showGrid;
+      shotReceiverOverlay.showGrid = showGrid;
     } catch(Exception ex) {
       ErrorLogger.log(ex);
     }
@@ -474,8 +474,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   public void refresh(boolean keepView) {
     try {
       // Clears any shot or receiver highlight, using the same -9999 value that setOffset accepts.
-      basemapSettings.receiverId = -9999;
-      basemapSettings.shotId = -9999;
+      shotReceiverOverlay.receiverId = -9999;
+      shotReceiverOverlay.shotId = -9999;
 
       // When the view is not kept it is locked here and unlocked at the end. The overlays are
       // re-added first, ahead of the layers, polygon and settings.
@@ -499,8 +499,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         valueFieldName = elevationCombo.getSelectedString();
       }
 
-      basemapSettings.shotLabel = xFieldName;
-      basemapSettings.receiverLabel = yFieldName;
+      shotReceiverOverlay.shotLabel = xFieldName;
+      shotReceiverOverlay.receiverLabel = yFieldName;
 
       // The field names are fixed to Easting and Northing above, so this is always true here.
       basemapMode = xFieldName.equalsIgnoreCase("Easting") && yFieldName.equalsIgnoreCase("Northing");
@@ -577,9 +577,9 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         plot.addElement(receiverLayer, -9999);
       }
 
-      basemapSettings.matchMode = mode;
+      shotReceiverOverlay.matchMode = mode;
 
-      plot.addElement(basemapSettings, -9999);
+      plot.addElement(shotReceiverOverlay, -9999);
 
       if(basemapMode) {
         plot.getTransform().setLayerType(LayerType.Basemap);
@@ -646,11 +646,11 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         dragHandler.loaded = false;
 
         if(mode == AssignmentMode.Shot) {
-          dragHandler.loadCoordinates(basemapSettings.data, "Shot");
+          dragHandler.loadCoordinates(shotReceiverOverlay.data, "Shot");
         }
 
         if(mode == AssignmentMode.Receiver) {
-          dragHandler.loadCoordinates(basemapSettings.data, "Receiver");
+          dragHandler.loadCoordinates(shotReceiverOverlay.data, "Receiver");
         }
 
         if(dragHandler.loaded) {
@@ -851,7 +851,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       } else if(e.getSource() == overlayCheck) {
         // The overlay flag is read when drawing, so a repaint is enough.
-        basemapSettings.visible = overlayCheck.isSelected();
+        shotReceiverOverlay.visible = overlayCheck.isSelected();
 
         basemap.repaint();
 
