@@ -375,7 +375,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
    * @param shotIndex The shot index or -9999 to clear.
    * @param recIndex  The receiver index or -9999 to clear.
    */
-  public void setOffset(int shotIndex, int recIndex) {
+  public void setHighlight(int shotIndex, int recIndex) {
     try {
       // A value of -9999 clears that highlight. The change shows at the repaint below.
       shotReceiverOverlay.receiverId = recIndex;
@@ -473,7 +473,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
   public void refresh(boolean keepView) {
     try {
-      // Clears any shot or receiver highlight, using the same -9999 value that setOffset accepts.
+      // Clears any shot or receiver highlight, using the same -9999 value that setHighlight accepts.
       shotReceiverOverlay.receiverId = -9999;
       shotReceiverOverlay.shotId = -9999;
 
