@@ -147,12 +147,12 @@ public class FileManagerDialog extends JDialog implements ChangeListener2, Actio
 				// Copy the edited directories into a freshly loaded file list and save it
 				DataTable originalFileList=MemoryDataTable.load(project.getProjectPath(),"FileList");
 				int origDirCol=originalFileList.getColumnIndex("Directory");
-				int nullDirCol=fileList.getColumnIndex("Directory");
+				int editedDirCol=fileList.getColumnIndex("Directory");
 				// Rows are matched by index, so the freshly loaded list must hold the same files
 				// in the same order. Because the fresh copy is the one saved, the Status column is
 				// never written.
 				for(int n=0;n<fileList.getRowCount();n++)
-					originalFileList.setValue(n,origDirCol,fileList.getString(n,nullDirCol));
+					originalFileList.setValue(n,origDirCol,fileList.getString(n,editedDirCol));
 				originalFileList.save(project.getProjectPath());
 				project.load(project.getProjectPath(), false);
 				dispose();

@@ -684,7 +684,7 @@ public class InterpolateBadValuesDialog extends JDialog
             int iDefault = -9999;
             int iLine = iDefault;
             int iPoint = iDefault;
-            int iOut = dt.addColumn("LineNumber", DataType.Int);
+            int iLineOut = dt.addColumn("LineNumber", DataType.Int);
             int iPOut = dt.addColumn("PointNumber", DataType.Int);
             int iDataOut = dt.addColumn(columnName, DataType.Double);
             int iDataOldOut = dt.addColumn(columnName+"_old", DataType.Double);
@@ -728,7 +728,7 @@ public class InterpolateBadValuesDialog extends JDialog
 
                     // create & populate output record
                     int iRowOut = dt.addRow();
-                    dt.setInt(iRowOut, iOut, iLine);
+                    dt.setInt(iRowOut, iLineOut, iLine);
                     dt.setInt(iRowOut, iPOut, iPoint);
                     dt.setDouble(iRowOut, iEastOut, x);
                     dt.setDouble(iRowOut, iNorthOut, y);
