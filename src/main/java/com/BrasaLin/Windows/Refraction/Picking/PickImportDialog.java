@@ -272,7 +272,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             // while a shot is current.
             int pickColumn = -999, traceIndexColumn = -999;
             double x, y, pickValue;
-            int shotsExported = 0;
+            int shotsImported = 0;
 
             while (line != null) {
                 lineParts = NumberFormatter.tokenize(line);
@@ -303,13 +303,13 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                         project.loadShot(dataSet, currRec, false);
                         pickColumn = dataSet.getSchema().getColumnIndex("Trace", pickColumnName);
                         traceIndexColumn = dataSet.getSchema().getColumnIndex("Trace", "TraceIndex");
-                        shotsExported++;
+                        shotsImported++;
                     }
 
                     // Only shots that matched a record are counted, and the label changes at each
                     // multiple of 100.
-                    if (shotsExported % 100 == 0) {
-                        statusLabel.setText("Shots imported: " + String.valueOf(shotsExported));
+                    if (shotsImported % 100 == 0) {
+                        statusLabel.setText("Shots imported: " + String.valueOf(shotsImported));
                         statusLabel.paintImmediately(0, 0, 500, 20);
                     }
                 }
@@ -377,7 +377,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                 return false;
             // -9999 means no shot is loaded yet, so the first row loads a shot without flushing.
             int currentShotCell = -9999, tableIndex = -9999;
-            int shotsExported = 0, pickColumn = -999, traceIndexColumn = -999;
+            int shotsImported = 0, pickColumn = -999, traceIndexColumn = -999;
             DataSet dataSet = new DataSet();
             BufferedReader br = new BufferedReader(new FileReader(filePath));
             String line;
@@ -422,9 +422,9 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                     pickColumn = dataSet.getSchema().getColumnIndex("Trace", pickColumnName);
                     traceIndexColumn = dataSet.getSchema().getColumnIndex("Trace", "TraceIndex");
                     dataSet.reset();
-                    shotsExported++;
-                    if (shotsExported % 100 == 0) {
-                        statusLabel.setText("Shots imported: " + String.valueOf(shotsExported));
+                    shotsImported++;
+                    if (shotsImported % 100 == 0) {
+                        statusLabel.setText("Shots imported: " + String.valueOf(shotsImported));
                         statusLabel.paintImmediately(0, 0, 500, 20);
                     }
                 }
@@ -594,7 +594,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
 
             int badKey = 20000000;
 
-            int shotsExported = 0;
+            int shotsImported = 0;
             BufferedReader br = new BufferedReader(new FileReader(filePath));
             String line;
             ArrayList<String> lineParts;
@@ -689,7 +689,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
 
             int badKey = 20000000;
 
-            int shotsExported = 0;
+            int shotsImported = 0;
             BufferedReader br = new BufferedReader(new FileReader(filePath));
             String line;
             ArrayList<String> lineParts;
@@ -783,7 +783,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
 
             int badKey = 20000000;
 
-            int shotsExported = 0;
+            int shotsImported = 0;
             BufferedReader br = new BufferedReader(new FileReader(filePath));
             String line;
             ArrayList<String> lineParts;
@@ -890,7 +890,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
 
             int badKey = 20000000;
 
-            int shotsExported = 0;
+            int shotsImported = 0;
             BufferedReader br = new BufferedReader(new FileReader(filePath));
             String line;
             ArrayList<String> lineParts;
