@@ -32,9 +32,9 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
         super(TYPE_GENERAL);
 
         try {
-            RefractionProject section = RefractionProject.getInstance();
-            section.ensureShotColumn("SharedPickTime", 0.0);
-            section.ensureReceiverColumn("SharedPickTime", 0.0);
+            RefractionProject project = RefractionProject.getInstance();
+            project.ensureShotColumn("SharedPickTime", 0.0);
+            project.ensureReceiverColumn("SharedPickTime", 0.0);
         }  catch (Exception ex) {
              ErrorLogger.log(ex);
         }
@@ -47,16 +47,16 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             if(gather.getTraceCount() <1 ) return;
 
             //Fill the shared pick time column.
-            RefractionProject section = RefractionProject.getInstance();
+            RefractionProject project = RefractionProject.getInstance();
             // Ensured again so both columns exist before their indices are looked up.
-            section.ensureShotColumn("SharedPickTime", 0.0);
-            section.ensureReceiverColumn("SharedPickTime", 0.0);
+            project.ensureShotColumn("SharedPickTime", 0.0);
+            project.ensureReceiverColumn("SharedPickTime", 0.0);
 
             int travelTime_index = gather.getHeaderLayout().findColumn("Trace", "FBP_User");
             int sharedPickTime_index = gather.getHeaderLayout().findColumn("Shot", "SharedPickTime");
 
-            IdFilter traceIdFilter = section.getShotFilter();
-            DataTable shotsTable = section.getShotTable();
+            IdFilter traceIdFilter = project.getShotFilter();
+            DataTable shotsTable = project.getShotTable();
             int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
 
             //Percentage of the pick adjustment to apply.
@@ -94,15 +94,15 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             if(gather.getTraceCount() <1 ) return;
 
             //Fill the shared pick time column.
-            RefractionProject section = RefractionProject.getInstance();
-            section.ensureShotColumn("SharedPickTime", 0.0);
-            section.ensureReceiverColumn("SharedPickTime", 0.0);
+            RefractionProject project = RefractionProject.getInstance();
+            project.ensureShotColumn("SharedPickTime", 0.0);
+            project.ensureReceiverColumn("SharedPickTime", 0.0);
 
             int travelTime_index = gather.getHeaderLayout().findColumn("Trace", "FBP_User");
             int sharedPickTime_index = gather.getHeaderLayout().findColumn("Receiver", "SharedPickTime");
 
-            IdFilter traceIdFilter = section.getReceiverFilter();
-            DataTable receiverTable = section.getReceiverTable();
+            IdFilter traceIdFilter = project.getReceiverFilter();
+            DataTable receiverTable = project.getReceiverTable();
             int receiverPickTimeColumnNum = receiverTable.getColumnIndex("SharedPickTime");
 
             //Percentage of the pick adjustment to apply.
