@@ -55,7 +55,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             int travelTime_index = gather.getHeaderLayout().findColumn("Trace", "FBP_User");
             int sharedPickTime_index = gather.getHeaderLayout().findColumn("Shot", "SharedPickTime");
 
-            IdFilter traceIdFilter = project.getShotFilter();
+            IdFilter idFilter = project.getShotFilter();
             DataTable shotsTable = project.getShotTable();
             int shotPickTimeColumnNum = shotsTable.getColumnIndex("SharedPickTime");
 
@@ -67,7 +67,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
 
                 Trace trace = gather.getTrace(i);
                 // The ID filter maps the trace id to the table row that is written below.
-                int traceID = traceIdFilter.getRow(trace.id);
+                int row = idFilter.getRow(trace.id);
 
                 double pickTimeAdjust = trace.getHeaders().getDouble(travelTime_index);
                 double oldPickTime = trace.getHeaders().getDouble(sharedPickTime_index);
@@ -77,7 +77,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
 
                 // Example: old time 120, adjustment 10, scale 0.5 gives 125.
                 double pickTime = oldPickTime + pickTimeAdjust * multiplier;
-                shotsTable.setDouble(traceID, shotPickTimeColumnNum, pickTime);
+                shotsTable.setDouble(row, shotPickTimeColumnNum, pickTime);
 
                 // Keeps the header store in step with the table row just written.
                 this.getDatabase().updateDoubleRow("Shot", "SharedPickTime", trace.id, pickTime);
@@ -101,7 +101,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             int travelTime_index = gather.getHeaderLayout().findColumn("Trace", "FBP_User");
             int sharedPickTime_index = gather.getHeaderLayout().findColumn("Receiver", "SharedPickTime");
 
-            IdFilter traceIdFilter = project.getReceiverFilter();
+            IdFilter idFilter = project.getReceiverFilter();
             DataTable receiverTable = project.getReceiverTable();
             int receiverPickTimeColumnNum = receiverTable.getColumnIndex("SharedPickTime");
 
@@ -112,7 +112,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
             for(int i=0; i<gather.getTraceCount(); i++) {
 
                 Trace trace = gather.getTrace(i);
-                int traceID = traceIdFilter.getRow(trace.id);
+                int row = idFilter.getRow(trace.id);
 
                 double pickTimeAdjust = trace.getHeaders().getDouble(travelTime_index);
                 double oldPickTime = trace.getHeaders().getDouble(sharedPickTime_index);
@@ -120,7 +120,7 @@ public class SolutionsStackWidget_General extends SolutionStacksWidget
                 if(!(pickTimeAdjust > -3000 && pickTimeAdjust < 3000)) continue;
 
                 double pickTime = oldPickTime + pickTimeAdjust * multiplier;
-                receiverTable.setDouble(traceID, receiverPickTimeColumnNum, pickTime);
+                receiverTable.setDouble(row, receiverPickTimeColumnNum, pickTime);
 
                 // Same update as the shot version, keyed by "Receiver".
                 this.getDatabase().updateDoubleRow("Receiver", "SharedPickTime", trace.id, pickTime);
