@@ -1154,8 +1154,8 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 } else {
                     
                     ensembleDisplay.setTitle(
-                            axisSelection.getAxisHeaderName(),
-                            axisSelection.getAxisHeaderType());
+                            axisSelection.getAxisHeaderTable(),
+                            axisSelection.getAxisHeaderColumn());
                     
                     ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
                 }
@@ -1300,8 +1300,8 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             } else {
                 
                 ensembleDisplay.setTitle(
-                        axisSelection.getAxisHeaderName(),
-                        axisSelection.getAxisHeaderType());
+                        axisSelection.getAxisHeaderTable(),
+                        axisSelection.getAxisHeaderColumn());
                 
                 ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
             }

@@ -817,7 +817,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
         }
         else
         {
-          stackedDisplay.setTitle(axisSelection.getAxisHeaderName(), axisSelection.getAxisHeaderType());
+          stackedDisplay.setTitle(axisSelection.getAxisHeaderTable(), axisSelection.getAxisHeaderColumn());
           stackedDisplay.setHeaderType(HeaderType.TraceHeader);
         }
 
@@ -958,7 +958,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       }
       else
       {
-        stackedDisplay.setTitle(axisSelection.getAxisHeaderName(), axisSelection.getAxisHeaderType());
+        stackedDisplay.setTitle(axisSelection.getAxisHeaderTable(), axisSelection.getAxisHeaderColumn());
         stackedDisplay.setHeaderType(HeaderType.TraceHeader);
       }
     }

@@ -311,7 +311,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             if (axisSelector.isEvenSpacing()) {
                 ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
             } else {
-                ensembleDisplay.setTitle(axisSelector.getAxisHeaderName(), axisSelector.getAxisHeaderType());
+                ensembleDisplay.setTitle(axisSelector.getAxisHeaderTable(), axisSelector.getAxisHeaderColumn());
                 ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
             }
 
@@ -2695,7 +2695,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                     }
                     ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
                 } else {
-                    ensembleDisplay.setTitle(axisSelector.getAxisHeaderName(), axisSelector.getAxisHeaderType());
+                    ensembleDisplay.setTitle(axisSelector.getAxisHeaderTable(), axisSelector.getAxisHeaderColumn());
                     ensembleDisplay.setHeaderType(HeaderType.TraceHeader);
                 }
                 redrawEnsemble(true);

@@ -140,7 +140,7 @@ public class EnsembleAxisSelectionWidget extends LinearLayoutWidget implements A
 	 *****************************************************************************************************************************************************************
 	 * This function returns the table of the axis header.
 	 */
-	public String getAxisHeaderName()
+	public String getAxisHeaderTable()
 	{
 		return axisSelector.getTable();
 	}
@@ -149,7 +149,7 @@ public class EnsembleAxisSelectionWidget extends LinearLayoutWidget implements A
 	 *****************************************************************************************************************************************************************
 	 * This function returns the column of the axis header.
 	 */
-	public String getAxisHeaderType()
+	public String getAxisHeaderColumn()
 	{
 		return axisSelector.getColumn();
 	}

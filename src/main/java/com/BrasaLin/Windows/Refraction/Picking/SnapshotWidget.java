@@ -206,7 +206,7 @@ public class SnapshotWidget extends LinearLayoutWidget implements ChangeListener
             if(axisSelection.isEvenSpacing()) {
                 plot.setSpacing(HeaderType.UniformSpacing);
             } else {
-                plot.setHeader(axisSelection.getAxisHeaderName(), axisSelection.getAxisHeaderType());
+                plot.setHeader(axisSelection.getAxisHeaderTable(), axisSelection.getAxisHeaderColumn());
                 plot.setSpacing(HeaderType.TraceHeader);
             }
             // The trace plot is added once; each shot only swaps its data set through setDataSet.
