@@ -1036,7 +1036,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
         }
     }
 
-    protected Database getProcessingOptions() {
+    protected Database getDataSource() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         } catch (Exception e) {
