@@ -1223,11 +1223,11 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     /**
      * one-based id of this widget
      */
-    protected int ensembleIndex = 1;
+    protected int instanceId = 1;
  
     @Override
     public int getNumber(){
-        return ensembleIndex;
+        return instanceId;
     }
 
     @Override
@@ -1236,11 +1236,11 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
         // The number selects the options and sequence files. For example, 2 gives "<gui
         // path>/MultiPicker2Options.xml", "MultiPicker2.SequenceXML" and
         // "MultiPicker2_1.SequenceXML" up to "_6".
-        ensembleIndex = number;
+        instanceId = number;
 
         try{
 
-            String suffix = Integer.toString(ensembleIndex);
+            String suffix = Integer.toString(instanceId);
             
             String fullPrefix = RefractionProject.getInstance().getGuiOptionsPath()
                 + "/" + "MultiPicker" + suffix;
