@@ -97,7 +97,7 @@ public class DraggerDialog extends JDialog implements ActionBroadcaster.ChangeLi
         }
     }
     
-    protected com.BrasaLin.database.Database getDataSet()
+    protected com.BrasaLin.database.Database getDatabase()
     {
         try
         {

@@ -188,13 +188,13 @@ public class InterpolateBadValuesDialog extends JDialog
             
             ArrayList<String> aNames = null;
             if(bUseShot == true && bUseRcvr == false) {
-                aNames = getTableManager().getColumnNames("Shot");
+                aNames = getDatabase().getColumnNames("Shot");
             }
             if(bUseShot == false && bUseRcvr == true) {
-                aNames = getTableManager().getColumnNames("Receiver");
+                aNames = getDatabase().getColumnNames("Receiver");
             }
             if(bUseShot == true && bUseRcvr == true) {
-                aNames = getTableManager().getMissingColumns("Receiver", "Shot");
+                aNames = getDatabase().getMissingColumns("Receiver", "Shot");
             }
 
             // With neither table selected, aNames stays null. The combo is then disabled, and
@@ -263,12 +263,12 @@ public class InterpolateBadValuesDialog extends JDialog
                 // Each table is edited in memory first. updateColumnValues is then given that same
                 // table and column.
                 fillOutOfRangeFromGrid(project.getReceiverTable(), grid);
-                getTableManager().updateColumnValues(project.getReceiverTable(), 
+                getDatabase().updateColumnValues(project.getReceiverTable(), 
                     columnName);
             }
             if (shotTableCheck.isSelected()) {
                 fillOutOfRangeFromGrid(project.getShotTable(), grid);
-                getTableManager().updateColumnValues(project.getShotTable(), 
+                getDatabase().updateColumnValues(project.getShotTable(), 
                     columnName);
             }
         } // try
@@ -323,12 +323,12 @@ public class InterpolateBadValuesDialog extends JDialog
                 // Replaces this table's in-polygon values from the grid and saves old and new
                 // values, before the table is updated.
                 writeEditLog(project.getReceiverTable(), grid);
-                getTableManager().updateColumnValues(project.getReceiverTable(), 
+                getDatabase().updateColumnValues(project.getReceiverTable(), 
                     columnName);
             }
             if (shotTableCheck.isSelected()) {
                 writeEditLog(project.getShotTable(), grid);
-                getTableManager().updateColumnValues(project.getShotTable(), 
+                getDatabase().updateColumnValues(project.getShotTable(), 
                     columnName);
             }
         } // try
@@ -485,12 +485,12 @@ public class InterpolateBadValuesDialog extends JDialog
             // apply model to specified tables
             if (receiverTableCheck.isSelected()) {
                 interpolateOutsidePolygonValues(project.getReceiverTable());
-                getTableManager().updateColumnValues(project.getReceiverTable(), 
+                getDatabase().updateColumnValues(project.getReceiverTable(), 
                     columnName);
             }
             if (shotTableCheck.isSelected()) {
                 interpolateOutsidePolygonValues(project.getShotTable());
-                getTableManager().updateColumnValues(project.getShotTable(), 
+                getDatabase().updateColumnValues(project.getShotTable(), 
                     columnName);
             }
         } // try
@@ -529,12 +529,12 @@ public class InterpolateBadValuesDialog extends JDialog
             // apply model to specified tables
             if (receiverTableCheck.isSelected()) {
                 interpolateOutOfRangeValues(project.getReceiverTable());
-                getTableManager().updateColumnValues(project.getReceiverTable(), 
+                getDatabase().updateColumnValues(project.getReceiverTable(), 
                     columnName);
             }
             if (shotTableCheck.isSelected()) {
                 interpolateOutOfRangeValues(project.getShotTable());
-                getTableManager().updateColumnValues(project.getShotTable(), 
+                getDatabase().updateColumnValues(project.getShotTable(), 
                     columnName);
             }
         } // try
@@ -900,7 +900,7 @@ public class InterpolateBadValuesDialog extends JDialog
      * tables.
      * @return Database object in the current project
      */
-    protected Database getTableManager() {
+    protected Database getDatabase() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         } // try
@@ -910,7 +910,7 @@ public class InterpolateBadValuesDialog extends JDialog
             // logged there.
             return null;
         }
-    } // getTableManager
+    } // getDatabase
 
     //-----------------------------------------------------------------------
     @Override

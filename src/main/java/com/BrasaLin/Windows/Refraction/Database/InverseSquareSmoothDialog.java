@@ -123,13 +123,13 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
             boolean useShots = shotTableCheckBox.isSelected();
             ArrayList<String> cols = null;
             if (useShots == true && useReceivers == false) {
-                cols = getDataSet().getColumnNames("Shot");
+                cols = getDatabase().getColumnNames("Shot");
             }
             if (useShots == false && useReceivers == true) {
-                cols = getDataSet().getColumnNames("Receiver");
+                cols = getDatabase().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDataSet().getMissingColumns("Receiver", "Shot");
+                cols = getDatabase().getMissingColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             if (cols != null) {
@@ -227,11 +227,11 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
 
             if (receiverTableCheckBox.isSelected() == true) {                
                 smoothTable(database.getReceiverTable());
-                getDataSet().saveColumn(database.getReceiverTable(), name);
+                getDatabase().saveColumn(database.getReceiverTable(), name);
             }
             if (shotTableCheckBox.isSelected() == true) {
                 smoothTable(database.getShotTable());
-                getDataSet().saveColumn(database.getShotTable(), name);
+                getDatabase().saveColumn(database.getShotTable(), name);
             }
             // This runs only after both selected tables have been smoothed and pushed to the
             // geometry database.
@@ -359,7 +359,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
      * Returns null when the lookup throws. Callers then fail inside their own try blocks and log
      * the error.
      */
-    protected Database getDataSet() {
+    protected Database getDatabase() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         } catch (Exception e) {

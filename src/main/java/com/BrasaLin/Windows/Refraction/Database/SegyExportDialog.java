@@ -206,8 +206,8 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 				return;
 			}
 			
-			receiverList=getHeaderTable().getColumnNames("Receiver");
-			shotList=getHeaderTable().getColumnNames("Shot");
+			receiverList=getDatabase().getColumnNames("Receiver");
+			shotList=getDatabase().getColumnNames("Shot");
 			traceList=project.getPickStore().getSession().getColumnNames();
 			// refreshAllRows also fills the hidden rows. populateWidgets then restores each
 			// visible row's stored table and column.
@@ -270,7 +270,7 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 		catch(Exception e) {ErrorLogger.log(e);}
 	}
 	
-	protected Database getHeaderTable()
+	protected Database getDatabase()
 	{
 		try
 		{

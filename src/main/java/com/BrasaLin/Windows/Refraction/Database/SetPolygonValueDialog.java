@@ -110,13 +110,13 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
             boolean useShots = shotTableCheckBox.isSelected();
             ArrayList<String> cols = null;
             if (useShots == true && useReceivers == false) {
-                cols = getDataSet().getColumnNames("Shot");
+                cols = getDatabase().getColumnNames("Shot");
             }
             if (useShots == false && useReceivers == true) {
-                cols = getDataSet().getColumnNames("Receiver");
+                cols = getDatabase().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDataSet().getMissingColumns("Receiver", "Shot");
+                cols = getDatabase().getMissingColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             if (cols != null) {
@@ -142,11 +142,11 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             if (receiverTableCheckBox.isSelected() == true) {                
                 setValuesInTable(database.getReceiverTable());
-                getDataSet().saveColumn(database.getReceiverTable(), name);
+                getDatabase().saveColumn(database.getReceiverTable(), name);
             }
             if (shotTableCheckBox.isSelected() == true) {
                 setValuesInTable(database.getShotTable());
-                getDataSet().saveColumn(database.getShotTable(), name);
+                getDatabase().saveColumn(database.getShotTable(), name);
             }
             database.notifyDataChanged();
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
      * Returns null when the lookup throws. Callers then fail inside their own try blocks and log
      * the error.
      */
-    protected Database getDataSet() {
+    protected Database getDatabase() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         } catch (Exception e) {

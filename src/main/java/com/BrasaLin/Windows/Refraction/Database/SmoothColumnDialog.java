@@ -89,13 +89,13 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
             
             ArrayList<String> cols = null;
             if (useShots == true && useReceivers == false) {
-                cols = getDataSet().getColumnNames("Shot");
+                cols = getDatabase().getColumnNames("Shot");
             }
             if (useShots == false && useReceivers == true) {
-                cols = getDataSet().getColumnNames("Receiver");
+                cols = getDatabase().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDataSet().getMissingColumns("Receiver", "Shot");
+                cols = getDatabase().getMissingColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             // These names are kept out of the choice list: coordinates, elevation and identifier
@@ -223,7 +223,7 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
      * Returns null when the lookup throws. updateColumnList() then fails inside its own try and
      * logs.
      */
-    protected Database getDataSet() {
+    protected Database getDatabase() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         } catch (Exception e) {

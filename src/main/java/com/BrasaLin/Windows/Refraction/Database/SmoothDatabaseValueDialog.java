@@ -123,11 +123,11 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             // Get list of columns specific to a certain type of table
             ArrayList<String> columns = null;
             if ((a == true) && (b == false))
-                columns = this.getTable().getColumnNames("Shot");
+                columns = this.getDatabase().getColumnNames("Shot");
             if ((a == false) && (b == true))
-                columns = this.getTable().getColumnNames("Receiver");
+                columns = this.getDatabase().getColumnNames("Receiver");
             if ((a == true) && (b == true))
-                columns = this.getTable().getMissingColumns("Receiver", "Shot");
+                columns = this.getDatabase().getMissingColumns("Receiver", "Shot");
 
             // Enable the combo box only if columns were found
             this.columnCombo.setEnabled(columns != null);
@@ -268,7 +268,7 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
      *
      * @return Current project database
      */
-    protected Database getTable() {
+    protected Database getDatabase() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         }

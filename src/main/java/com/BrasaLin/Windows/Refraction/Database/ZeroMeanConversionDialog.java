@@ -103,14 +103,14 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
             // Get list of columns specific to a certain type of table
             ArrayList<String> columns = null;
             if ((a == true) && (b == false))
-                columns = this.getTable().getColumnNames("Shot");
+                columns = this.getDatabase().getColumnNames("Shot");
             if ((a == false) && (b == true))
-                columns = this.getTable().getColumnNames("Receiver");
+                columns = this.getDatabase().getColumnNames("Receiver");
             // With both flags true, only the shared Receiver/Shot column list is loaded. Unlike
             // the smoothing dialog, no coordinate columns are removed, so Elevation stays
             // selectable.
             if ((a == true) && (b == true))
-                columns = this.getTable().getMissingColumns("Receiver", "Shot");
+                columns = this.getDatabase().getMissingColumns("Receiver", "Shot");
 
             // If columns found, populate the combo boxes
             this.columnCombo.setEnabled(columns != null);
@@ -241,8 +241,8 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
 
             // Copy to database
             String columnName = this.columnCombo.getSelectedString();
-            this.getTable().saveColumn(this.session.getReceiverTable(), columnName);
-            this.getTable().saveColumn(this.session.getShotTable(), columnName);
+            this.getDatabase().saveColumn(this.session.getReceiverTable(), columnName);
+            this.getDatabase().saveColumn(this.session.getShotTable(), columnName);
             this.session.saveTables();
         }
         catch (Exception ex) {
@@ -266,7 +266,7 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
      *
      * @return Current project database
      */
-    protected Database getTable() {
+    protected Database getDatabase() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         }
