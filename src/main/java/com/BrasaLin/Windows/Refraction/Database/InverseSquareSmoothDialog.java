@@ -34,7 +34,7 @@ import javax.swing.JTextField;
  */
 public class InverseSquareSmoothDialog extends JDialog implements ChangeListener2, ActionListener {
 
-    protected RefractionProject database;
+    protected RefractionProject project;
     protected JButton closeButton = new JButton("Close");
     protected JButton smoothButton = new JButton("Smooth value inside polygon");
     protected JCheckBox shotTableCheckBox = new JCheckBox("Modify the shot table");
@@ -49,7 +49,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
 
     public InverseSquareSmoothDialog() {
         try {
-            database = RefractionProject.getInstance();
+            project = RefractionProject.getInstance();
             getContentPane().setLayout(new BorderLayout());
 
             // Selected column
@@ -166,12 +166,12 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
             String name = columnList.getSelectedString();
 
             // Verify that the column exists in the requested tables
-            DataTable shotTable = database.getShotTable();
+            DataTable shotTable = project.getShotTable();
             // A source table counts only when its box is ticked and it has the column. If neither
             // qualifies, the user is told and nothing changes.
             boolean includeShots = useShotCheckBox.isSelected() == true && shotTable.hasColumn(name) == true;
             
-            DataTable receiverTable = database.getReceiverTable();
+            DataTable receiverTable = project.getReceiverTable();
             boolean includeReceivers = useReceiverCheckBox.isSelected() == true && receiverTable.hasColumn(name) == true;
             
             boolean canContinue = (includeShots == true || includeReceivers == true);
@@ -226,19 +226,19 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             if (receiverTableCheckBox.isSelected() == true) {                
-                smoothTable(database.getReceiverTable());
-                getDatabase().saveColumn(database.getReceiverTable(), name);
+                smoothTable(project.getReceiverTable());
+                getDatabase().saveColumn(project.getReceiverTable(), name);
             }
             if (shotTableCheckBox.isSelected() == true) {
-                smoothTable(database.getShotTable());
-                getDatabase().saveColumn(database.getShotTable(), name);
+                smoothTable(project.getShotTable());
+                getDatabase().saveColumn(project.getShotTable(), name);
             }
             // This runs only after both selected tables have been smoothed and pushed to the
             // geometry database.
             if (extrapolateCheckBox.isSelected()) {
                 SurveyTools.applyPolygonFilter(name, RegionType.Outside);
             }
-            database.notifyDataChanged();
+            project.notifyDataChanged();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -256,7 +256,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
      */
     protected void smoothTable(DataTable table) {
         try {
-            ExclusionPolygon polygon = database.getPolygon();
+            ExclusionPolygon polygon = project.getPolygon();
             String name = columnList.getSelectedString();
             table.beginUpdate();
 

@@ -30,7 +30,7 @@ import javax.swing.JTextField;
  */
 public class SetPolygonValueDialog extends JDialog implements ChangeListener2, ActionListener {
 
-    protected RefractionProject database;
+    protected RefractionProject project;
     protected JButton closeButton = new JButton("Close");
     protected JButton applyButton = new JButton("Set value inside polygon");
     protected JCheckBox shotTableCheckBox = new JCheckBox("Modify the shot table");
@@ -46,7 +46,7 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
      */
     public SetPolygonValueDialog() {
         try {
-            database = RefractionProject.getInstance();
+            project = RefractionProject.getInstance();
             getContentPane().setLayout(new BorderLayout());
 
             // Selected column
@@ -141,14 +141,14 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
             String name = columnList.getSelectedString();
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             if (receiverTableCheckBox.isSelected() == true) {                
-                setValuesInTable(database.getReceiverTable());
-                getDatabase().saveColumn(database.getReceiverTable(), name);
+                setValuesInTable(project.getReceiverTable());
+                getDatabase().saveColumn(project.getReceiverTable(), name);
             }
             if (shotTableCheckBox.isSelected() == true) {
-                setValuesInTable(database.getShotTable());
-                getDatabase().saveColumn(database.getShotTable(), name);
+                setValuesInTable(project.getShotTable());
+                getDatabase().saveColumn(project.getShotTable(), name);
             }
-            database.notifyDataChanged();
+            project.notifyDataChanged();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -167,7 +167,7 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
      */
     protected void setValuesInTable(DataTable table) {
         try {
-            ExclusionPolygon polygon = database.getPolygon();
+            ExclusionPolygon polygon = project.getPolygon();
             String name = columnList.getSelectedString();
             table.beginUpdate();
 

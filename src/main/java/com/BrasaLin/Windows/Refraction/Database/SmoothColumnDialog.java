@@ -28,7 +28,7 @@ import javax.swing.JTextField;
  */
 public class SmoothColumnDialog extends JDialog implements ChangeListener2, ActionListener {
 
-    protected RefractionProject database;
+    protected RefractionProject project;
     protected JButton closeButton = new JButton("Close");
     protected JButton smoothButton = new JButton("Smooth column");
     protected ComboStringListWrapper columnList = new ComboStringListWrapper();
@@ -41,7 +41,7 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
      */
     public SmoothColumnDialog() {
         try {
-            database = RefractionProject.getInstance();
+            project = RefractionProject.getInstance();
             getContentPane().setLayout(new BorderLayout());
 
             // Selected column
@@ -206,7 +206,7 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
             // Only the column name and radius are handed on. Unlike the polygon dialogs, this
             // dialog does not choose which tables are changed.
             SurveyTools.smoothSurfaceColumn(name, searchRadius);
-            database.notifyDataChanged();
+            project.notifyDataChanged();
         }
         catch (Exception e) {
             ErrorLogger.log(e);
