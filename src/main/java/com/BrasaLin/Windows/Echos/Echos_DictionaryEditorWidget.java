@@ -256,8 +256,8 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			this.scalarEditor.addItem(EchosDictTableModel.ModMethod.TimeScalar.Description);
 
 			// Column 3 holds the ModMethod, stored by its Description text.
-			TableColumn numberColumn = dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colModMethod);
-			numberColumn.setCellEditor(new DefaultCellEditor(this.scalarEditor));
+			TableColumn modMethodColumn = dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colModMethod);
+			modMethodColumn.setCellEditor(new DefaultCellEditor(this.scalarEditor));
 
 			// add a cell editer for the dataType
 			this.valueTypeEditor.addItem(DataType.Double.Description);
@@ -265,8 +265,8 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			this.valueTypeEditor.addItem(DataType.Float.Description);
 
 			// Column 5 holds the value type.
-			TableColumn valueColumn = dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colDbType);
-			valueColumn.setCellEditor(new DefaultCellEditor(this.valueTypeEditor));
+			TableColumn valueTypeColumn = dataTable.getColumnModel().getColumn(EchosDictTableModel.ColumnIndex.colDbType);
+			valueTypeColumn.setCellEditor(new DefaultCellEditor(this.valueTypeEditor));
 
 			this.formatEditor.addItem(DataType.Short.Description);
 			this.formatEditor.addItem(DataType.Int.Description);
