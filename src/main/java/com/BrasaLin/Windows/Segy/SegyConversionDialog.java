@@ -35,7 +35,7 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
     protected JLabel statusLabel = new JLabel("");
     protected JButton convertButton, cancelButton,convertDigiButton;
     protected JCheckBox windowedCheckBox = new JCheckBox("Windowed compression format");
-    protected boolean apEnabled;
+    protected boolean is3D;
 
 
     /**
@@ -56,7 +56,7 @@ public class SegyConversionDialog extends JDialog implements ActionBroadcaster.C
 
             // Read once, when the dialog is built; later changes to the project setting are not
             // seen by this dialog.
-            apEnabled = RefractionProject.getInstance().is3D();
+            is3D = RefractionProject.getInstance().is3D();
 
             LinearLayoutWidget buttonPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal,3,null);
             convertButton = buttonPanel.addButton("Convert files", this,0);
