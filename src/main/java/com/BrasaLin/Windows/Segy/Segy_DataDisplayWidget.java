@@ -61,7 +61,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
     protected JButton reloadButton;
     
     protected SegyFile project;
-    protected PreStackDictionary sourceSelection;
+    protected PreStackDictionary dictionary;
     
     /**
      * Sized to 400, the upper limit of countField's range.
@@ -71,14 +71,14 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
     protected DataSet inputEnsemble = new DataSet();
     protected DataSet outputEnsemble = new DataSet();
     
-    public Segy_DataDisplayWidget( SegyFile project, PreStackDictionary sourceSelection){
+    public Segy_DataDisplayWidget( SegyFile project, PreStackDictionary dictionary){
         
         super( JSplitPane.HORIZONTAL_SPLIT);
         
         try {
 
-            this.sourceSelection = sourceSelection;
-            this.sourceSelection.getBroadcaster().addListener(this);
+            this.dictionary = dictionary;
+            this.dictionary.getBroadcaster().addListener(this);
             
             this.project = project;
             this.project.getBroadcaster().addListener( this);
@@ -252,7 +252,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             this.inputEnsemble.setProcessed( false);
             
             // The dictionary is set before every read so edits from the dictionary tab apply.
-            this.project.setDictionary( this.sourceSelection);
+            this.project.setDictionary( this.dictionary);
             this.project.readTraces( this.inputEnsemble, this.traceNumbers, count, true, true);
             
             float scale = (float) (( 1.0e-6) * this.project.sampleInterval);
@@ -357,7 +357,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
         try {
             
             // A file or dictionary change resets the controls and redisplays.
-            if( eventSource == this.project || eventSource == this.sourceSelection){
+            if( eventSource == this.project || eventSource == this.dictionary){
 
                 this.refreshFromProject();
                 return;
@@ -469,7 +469,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             // input segy.
             EnsembleWorker_ScanSegy segy = new EnsembleWorker_ScanSegy();            
             segy.addFile( this.project.getFileName());
-            segy.setDictionaryFile( this.sourceSelection.getFileName());
+            segy.setDictionaryFile( this.dictionary.getFileName());
             bs.addWorker( segy);
             
             // Add all active workers up to and including the picker.
