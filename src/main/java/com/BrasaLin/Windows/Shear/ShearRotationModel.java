@@ -25,10 +25,10 @@ public class ShearRotationModel
 		public DataSet rawTraces = new DataSet();
 		public DataSet amplitudeAverage =  new DataSet();
 		/**
-		 * Despite its name, this holds the traces after azimuth and flow processing; the display,
-		 * hodograms and rotation all read it.
+		 * Holds the traces after azimuth and flow processing; the display, hodograms and rotation
+		 * all read it.
 		 */
-		public DataSet amplitudeMax = new DataSet();
+		public DataSet processedTraces = new DataSet();
 	}
 
 	public DataSet rotatedEnsemble =  new DataSet();
@@ -107,14 +107,14 @@ public class ShearRotationModel
 
 				long start = System.currentTimeMillis();
 
-				h1Group.amplitudeMax.clear(false);
-				h1Headers.readTraces(h1Group.amplitudeMax, startTrace, traces, true, true);
+				h1Group.processedTraces.clear(false);
+				h1Headers.readTraces(h1Group.processedTraces, startTrace, traces, true, true);
 
-				h2Group.amplitudeMax.clear(false);
-				h2Headers.readTraces(h2Group.amplitudeMax, startTrace, traces, true, true);
+				h2Group.processedTraces.clear(false);
+				h2Headers.readTraces(h2Group.processedTraces, startTrace, traces, true, true);
 
-				EnsembleUtil.prepare(h1Group.amplitudeMax);
-				EnsembleUtil.prepare(h2Group.amplitudeMax);
+				EnsembleUtil.prepare(h1Group.processedTraces);
+				EnsembleUtil.prepare(h2Group.processedTraces);
 
 				long readTime = System.currentTimeMillis() - start;
 				long rotateTime = System.currentTimeMillis();
@@ -170,8 +170,8 @@ public class ShearRotationModel
 	{
 		try
 		{
-			DataSet h1 = h1Group.amplitudeMax;
-			DataSet h2 = h2Group.amplitudeMax;
+			DataSet h1 = h1Group.processedTraces;
+			DataSet h2 = h2Group.processedTraces;
 
 			// Duplicating H1 gives the output its headers and trace layout.
 			rotatedEnsemble = h1.duplicate();
@@ -268,22 +268,22 @@ public class ShearRotationModel
 			group.rawTraces.clear(false);
 			headers.readTraces(group.rawTraces, firstTrace, traceCount, true, true);
 
-			group.amplitudeMax.clear(true);
+			group.processedTraces.clear(true);
 
 			// Amplitude headers are added before the copy, so the processed set carries them.
 			EnsembleUtil.addAverageAmplitude(group.rawTraces, "AVGAMP");
 			EnsembleUtil.addMaxAmplitude(group.rawTraces, "MAXAMP");
 
-			group.rawTraces.copyTo(group.amplitudeMax);
+			group.rawTraces.copyTo(group.processedTraces);
 
 			// Azimuth is computed before the flow runs; rotateTraces reads it from the "Trace",
 			// "Azimuth" header.
-			azimuthWorker.process(group.amplitudeMax);
+			azimuthWorker.process(group.processedTraces);
 
 			// The flow may return a different set, so the display is given the new reference on
 			// every call.
-			group.amplitudeMax = sequenceProcessor.process(group.amplitudeMax);
-			stackedDisplay.setData(widgetIndex, group.amplitudeMax);
+			group.processedTraces = sequenceProcessor.process(group.processedTraces);
+			stackedDisplay.setData(widgetIndex, group.processedTraces);
 		}
 		catch(Exception e)
 		{

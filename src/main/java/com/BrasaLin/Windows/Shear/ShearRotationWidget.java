@@ -417,15 +417,15 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
         {
 			validityLabel.setText("");
 
-			model.pGroup.amplitudeMax.clear(false);
-			model.h1Group.amplitudeMax.clear(false);
-			model.h2Group.amplitudeMax.clear(false);
+			model.pGroup.processedTraces.clear(false);
+			model.h1Group.processedTraces.clear(false);
+			model.h2Group.processedTraces.clear(false);
 
 			// Rows 0 to 2 are all pointed at the just-emptied P data, so no earlier traces stay on
 			// screen.
-			stackedDisplay.setData(0, model.pGroup.amplitudeMax);
-			stackedDisplay.setData(1, model.pGroup.amplitudeMax);
-			stackedDisplay.setData(2, model.pGroup.amplitudeMax);
+			stackedDisplay.setData(0, model.pGroup.processedTraces);
+			stackedDisplay.setData(1, model.pGroup.processedTraces);
+			stackedDisplay.setData(2, model.pGroup.processedTraces);
 
             // Set false before reopening, so an exception part way through leaves the model marked
             // invalid.
@@ -564,9 +564,9 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			try
 			{
 				// Each hodogram uses the first trace of each processed group.
-				hodogramPH1.setTraces(model.pGroup.amplitudeMax.getTrace(0), model.h1Group.amplitudeMax.getTrace(0));
-				hodogramPH2.setTraces(model.pGroup.amplitudeMax.getTrace(0), model.h2Group.amplitudeMax.getTrace(0));
-				hodogramH1H2.setTraces(model.h1Group.amplitudeMax.getTrace(0), model.h2Group.amplitudeMax.getTrace(0));
+				hodogramPH1.setTraces(model.pGroup.processedTraces.getTrace(0), model.h1Group.processedTraces.getTrace(0));
+				hodogramPH2.setTraces(model.pGroup.processedTraces.getTrace(0), model.h2Group.processedTraces.getTrace(0));
+				hodogramH1H2.setTraces(model.h1Group.processedTraces.getTrace(0), model.h2Group.processedTraces.getTrace(0));
 			}
 			catch(Exception e)
 			{

@@ -83,7 +83,7 @@ class ShearRotationWidgetTest {
 		}
 		for (int first : new int[] { 1, 6 }) {
 			widget.traceSlider.setValue(first);
-			DataSet shown = widget.model.pGroup.amplitudeMax;
+			DataSet shown = widget.model.pGroup.processedTraces;
 			assertEquals(first == 1 ? 1100 : 2300, shown.getTrace(0).getHeader().getDouble(shown.getHeaderMap().indexOf("Shot", "Easting"))
 				+ shown.getTrace(0).getHeader().getDouble(shown.getHeaderMap().indexOf("Receiver", "Easting")));
 		}
