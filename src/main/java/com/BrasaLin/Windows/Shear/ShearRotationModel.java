@@ -37,11 +37,11 @@ public class ShearRotationModel
 	public TraceBuffers h1Group = new TraceBuffers();
 	public TraceBuffers h2Group = new TraceBuffers();
 
-	public SegyFile pHeaders = new SegyFile();
-    public SegyFile h1Headers = new SegyFile();
-	public SegyFile h2Headers = new SegyFile();
+	public SegyFile pFile = new SegyFile();
+    public SegyFile h1File = new SegyFile();
+	public SegyFile h2File = new SegyFile();
 
-	public PreStackDictionary textHeaders = new PreStackDictionary();
+	public PreStackDictionary dictionary = new PreStackDictionary();
 
 	public EnsembleSource sequenceProcessor;
 	public EnsembleWorker_ComputeAzimuthAndOffset azimuthWorker = new EnsembleWorker_ComputeAzimuthAndOffset();
@@ -64,13 +64,13 @@ public class ShearRotationModel
 	{
 		try
 		{
-			h1Headers.setDictionary(textHeaders);
-			h2Headers.setDictionary(textHeaders);
+			h1File.setDictionary(dictionary);
+			h2File.setDictionary(dictionary);
 
 			progress.setValue(0);
 
 			// Trace count is taken from H1 alone.
-			int traceCount = h1Headers.getTraceCount();
+			int traceCount = h1File.getTraceCount();
 
 			int bufferTraces = 20000;
 			int startTrace = 0;
@@ -79,16 +79,16 @@ public class ShearRotationModel
 			raf.setLength(0);
 
 			// The output reuses H1's 3200-byte text header and 400-byte binary header.
-			raf.write(h1Headers.getTextHeader(), 0, 3200);
-			raf.write(h1Headers.getBinaryHeader(), 0, 400);
+			raf.write(h1File.getTextHeader(), 0, 3200);
+			raf.write(h1File.getBinaryHeader(), 0, 400);
 
 			// H1 reads fill this buffer, so H1 trace headers are kept and only the sample bytes
 			// are overwritten. With 1000 samples (4240-byte traces) it is 20000 * 4240 + 100000 =
 			// 84,900,000 bytes.
-			ByteBuffer mappedTraces = ByteBuffer.allocate(100000 + bufferTraces * h1Headers.getTraceLength());
-			h1Headers.setBuffer(mappedTraces);
+			ByteBuffer mappedTraces = ByteBuffer.allocate(100000 + bufferTraces * h1File.getTraceLength());
+			h1File.setBuffer(mappedTraces);
 
-			int sampleCount = h1Headers.getSampleCount();
+			int sampleCount = h1File.getSampleCount();
 
 			float[] samples = new float[sampleCount];
 			byte[] sampleBytes = new byte[4 * sampleCount];
@@ -108,10 +108,10 @@ public class ShearRotationModel
 				long start = System.currentTimeMillis();
 
 				h1Group.processedTraces.clear(false);
-				h1Headers.readTraces(h1Group.processedTraces, startTrace, traces, true, true);
+				h1File.readTraces(h1Group.processedTraces, startTrace, traces, true, true);
 
 				h2Group.processedTraces.clear(false);
-				h2Headers.readTraces(h2Group.processedTraces, startTrace, traces, true, true);
+				h2File.readTraces(h2Group.processedTraces, startTrace, traces, true, true);
 
 				EnsembleUtil.prepare(h1Group.processedTraces);
 				EnsembleUtil.prepare(h2Group.processedTraces);
@@ -128,7 +128,7 @@ public class ShearRotationModel
 				for (int k = 0; k < traces; ++k)
 				{
 					// sample data follows the 240-byte trace header
-					int byteStart = k * h1Headers.getTraceLength() + 240;
+					int byteStart = k * h1File.getTraceLength() + 240;
 
 					rotatedEnsemble.getTrace(k).getSamples().copyTo(samples);
 					com.PecosCore.util.SampleEncoder.encode(sampleBytes, samples, sampleCount);
@@ -145,7 +145,7 @@ public class ShearRotationModel
 
 				long writeTime = System.currentTimeMillis();
 
-				raf.write(mappedTraces.array(), 0, traces * h1Headers.getTraceLength());
+				raf.write(mappedTraces.array(), 0, traces * h1File.getTraceLength());
 				// Advances by a full chunk, so the printed count can exceed traceCount on the last
 				// chunk.
 				startTrace += bufferTraces;
@@ -246,9 +246,9 @@ public class ShearRotationModel
 		{
 			// Order matters: rotateTraces reads the h1Group and h2Group data that these calls have
 			// just replaced.
-			processGroup(stackedDisplay, firstTrace, traceCount, 0, pGroup, pHeaders);
-			processGroup(stackedDisplay, firstTrace, traceCount, 1, h1Group, h1Headers);
-			processGroup(stackedDisplay, firstTrace, traceCount, 2, h2Group, h2Headers);
+			processGroup(stackedDisplay, firstTrace, traceCount, 0, pGroup, pFile);
+			processGroup(stackedDisplay, firstTrace, traceCount, 1, h1Group, h1File);
+			processGroup(stackedDisplay, firstTrace, traceCount, 2, h2Group, h2File);
 
 			rotateTraces(stackedDisplay, 3);
 		}
@@ -259,14 +259,14 @@ public class ShearRotationModel
 	}
 
 	public void processGroup(Java2D_VertStackedEnsembleDisplayWidget stackedDisplay, int firstTrace, int traceCount, int widgetIndex,
-							 TraceBuffers group, SegyFile headers)
+							 TraceBuffers group, SegyFile segyFile)
 	{
 		try
 		{
-			headers.setDictionary(textHeaders);
+			segyFile.setDictionary(dictionary);
 
 			group.rawTraces.clear(false);
-			headers.readTraces(group.rawTraces, firstTrace, traceCount, true, true);
+			segyFile.readTraces(group.rawTraces, firstTrace, traceCount, true, true);
 
 			group.processedTraces.clear(true);
 

@@ -431,11 +431,11 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
             // invalid.
             model.filesValid = false;
 
-            model.pHeaders.open(pFileWidget.getPath(), false);
-            model.h1Headers.open(h1FileWidget.getPath(), false);
-            model.h2Headers.open(h2FileWidget.getPath(), false);
+            model.pFile.open(pFileWidget.getPath(), false);
+            model.h1File.open(h1FileWidget.getPath(), false);
+            model.h2File.open(h2FileWidget.getPath(), false);
 
-            model.textHeaders.load(dictFileWidget.getPath());
+            model.dictionary.load(dictFileWidget.getPath());
 
             settings.setString("SEGYP", pFileWidget.getPath());
             settings.setString("SEGYH1", h1FileWidget.getPath());
@@ -445,42 +445,42 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
             // Paths are saved even when the files turn out to be invalid.
             settings.save(settingsPath);
 
-			if (model.h1Headers.isValid() == false)
+			if (model.h1File.isValid() == false)
             {
 				h1StatusLabel.setText("File not valid");
 				h1StatusLabel.setForeground(Color.red);
             }
             else
             {
-				h1StatusLabel.setText(Integer.toString(model.h1Headers.getTraceCount()) + " traces");
+				h1StatusLabel.setText(Integer.toString(model.h1File.getTraceCount()) + " traces");
 				h1StatusLabel.setForeground(Color.blue);
 
 			}
 
-			if (model.h2Headers.isValid() == false)
+			if (model.h2File.isValid() == false)
 			{
 				h2StatusLabel.setText("File not valid");
 				h2StatusLabel.setForeground(Color.red);
 			}
 			else
 			{
-				h2StatusLabel.setText(Integer.toString(model.h2Headers.getTraceCount()) + " traces");
+				h2StatusLabel.setText(Integer.toString(model.h2File.getTraceCount()) + " traces");
 				h2StatusLabel.setForeground(Color.blue);
 			}
 
-			if (model.pHeaders.isValid() == false)
+			if (model.pFile.isValid() == false)
 			{
 				pStatusLabel.setText("File not valid");
 				pStatusLabel.setForeground(Color.red);
 			}
 			else
 			{
-				pStatusLabel.setText(Integer.toString(model.pHeaders.getTraceCount()) + " traces");
+				pStatusLabel.setText(Integer.toString(model.pFile.getTraceCount()) + " traces");
 				pStatusLabel.setForeground(Color.blue);
 			}
 
 			// The dictionary file is not part of this check; only the three SEGY files are.
-			model.filesValid = model.pHeaders.isValid() && model.h1Headers.isValid() && model.h2Headers.isValid();
+			model.filesValid = model.pFile.isValid() && model.h1File.isValid() && model.h2File.isValid();
 
 			if (!model.filesValid)
 			{
@@ -497,7 +497,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 
 			// Counts must match exactly because rotation and export pair H1 and H2 traces by
 			// index.
-			model.filesValid = model.pHeaders.getTraceCount() == model.h1Headers.getTraceCount() && model.pHeaders.getTraceCount() == model.h2Headers.getTraceCount();
+			model.filesValid = model.pFile.getTraceCount() == model.h1File.getTraceCount() && model.pFile.getTraceCount() == model.h2File.getTraceCount();
 
 			if (!model.filesValid)
 			{
@@ -521,7 +521,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
 			traceSlider.setValue(1);
 			traceSlider.setMinimum(1);
 			// The H2 count is used, which equals the other two counts after the check above.
-			traceSlider.setMaximum(model.h2Headers.getTraceCount());
+			traceSlider.setMaximum(model.h2File.getTraceCount());
 			firstTraceField.setText("1");
 
 			updateRotation();
@@ -665,7 +665,7 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
             {
                 // The upper bound is two below the H2 trace count; with 500 traces the first trace
                 // is capped at 498. setValue may also fire stateChanged.
-                int firstTrace = NumberParser.parseInt(firstTraceField, 1, 1, model.h2Headers.getTraceCount() - 2);
+                int firstTrace = NumberParser.parseInt(firstTraceField, 1, 1, model.h2File.getTraceCount() - 2);
                 traceSlider.setValue(firstTrace);
 
                 updateRotation();

@@ -62,11 +62,11 @@ class ShearRotationWidgetTest {
 			}
 		}
 		for (String field : new String[] { "Easting", "Northing" }) {
-			widget.model.textHeaders.addField("Shot", field, DataType.Int, DataType.Double, field.equals("Easting") ? 72 : 76, PreStackDictionary.Modification.None, 1);
-			widget.model.textHeaders.addField("Receiver", field, DataType.Int, DataType.Double, field.equals("Easting") ? 80 : 84, PreStackDictionary.Modification.None, 1);
+			widget.model.dictionary.addField("Shot", field, DataType.Int, DataType.Double, field.equals("Easting") ? 72 : 76, PreStackDictionary.Modification.None, 1);
+			widget.model.dictionary.addField("Receiver", field, DataType.Int, DataType.Double, field.equals("Easting") ? 80 : 84, PreStackDictionary.Modification.None, 1);
 		}
-		widget.model.h1Headers.open(line, false);
-		widget.model.h2Headers.open(line, false);
+		widget.model.h1File.open(line, false);
+		widget.model.h2File.open(line, false);
 		Path psv = home.resolve("Data/psv.sgy");
 		Files.write(psv, new byte[2 * (int) Files.size(Path.of(line))]);	// a longer file from an earlier export
 		widget.exportButton.doClick();
