@@ -53,8 +53,8 @@ public class ShearRotationModel
 	public double angleH1 = 1.57;
 	public double angleH2 = 0.0;
 
-    protected float[] pSamples = new float[2];
-	protected float[] h1Samples = new float[2];
+    protected float[] h1Samples = new float[2];
+	protected float[] h2Samples = new float[2];
 	protected float[] rotatedSamples = new float[2];
 
 	public String outputPath = "";
@@ -204,21 +204,20 @@ public class ShearRotationModel
 				float sinT = (float)Math.sin(theta);
 
 				// Scratch arrays are reallocated only when the sample count changes.
-				if (pSamples.length != h1Trace.getSamples().size())
+				if (h1Samples.length != h1Trace.getSamples().size())
 				{
-					pSamples = new float[h1Trace.getSamples().size()];
 					h1Samples = new float[h1Trace.getSamples().size()];
+					h2Samples = new float[h1Trace.getSamples().size()];
 					rotatedSamples = new float[h1Trace.getSamples().size()];
 				}
 
-				// pSamples receives H1 samples and h1Samples receives H2 samples.
-				h1Trace.getSamples().copyTo(pSamples);
-				h2Trace.getSamples().copyTo(h1Samples);
+				h1Trace.getSamples().copyTo(h1Samples);
+				h2Trace.getSamples().copyTo(h2Samples);
 
-				for (int j = 0; j < pSamples.length; ++j)
+				for (int j = 0; j < h1Samples.length; ++j)
 				{
-					float s1 = 1000f * pSamples[j];
-					float s2 = 1000f * h1Samples[j];
+					float s1 = 1000f * h1Samples[j];
+					float s2 = 1000f * h2Samples[j];
 
 					// Both components are projected onto easting and northing using the geophone
 					// angles, then onto the azimuth direction. For example, with H1 at 90, H2 at 0
