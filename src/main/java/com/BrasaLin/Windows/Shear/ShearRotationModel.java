@@ -179,7 +179,7 @@ public class ShearRotationModel
 			// azimuth header indices
 			int h1Calc = h1.getHeaderMap().indexOf("Trace", "Azimuth");
 			int h2Calc = h2.getHeaderMap().indexOf("Trace", "Azimuth");
-			int pCalc = rotatedEnsemble.getHeaderMap().indexOf("Trace", "Azimuth");
+			int rotatedCalc = rotatedEnsemble.getHeaderMap().indexOf("Trace", "Azimuth");
 
 			float theta1CosCorrect = (float)Math.cos(angleH1);
 			float theta1SinCorrect = (float)Math.sin(angleH1);
@@ -192,12 +192,12 @@ public class ShearRotationModel
 				Trace h1Trace = h1.getTrace(k);
 				Trace h2Trace = h2.getTrace(k);
 
-				Trace pWrite = rotatedEnsemble.getTrace(k);
+				Trace rotatedTrace = rotatedEnsemble.getTrace(k);
 
 				// The rotation azimuth comes from the H1 trace header, offset by PI at 1010.
 				double theta = h1Trace.getHeader().getDouble(h1Calc);
 				h2Trace.getHeader().getDouble(h2Calc);
-				pWrite.getHeader().getDouble(pCalc);
+				rotatedTrace.getHeader().getDouble(rotatedCalc);
 
 				theta = theta + Math.PI;
 				float cosT = (float)Math.cos(theta);
@@ -226,7 +226,7 @@ public class ShearRotationModel
 							(s1 * theta1SinCorrect + s2 * theta2SinCorrect) * sinT;
 				}
 
-				pWrite.getSamples().setValues(rotatedSamples, rotatedSamples.length);
+				rotatedTrace.getSamples().setValues(rotatedSamples, rotatedSamples.length);
 			}
 
 			if(stackedDisplay != null)
