@@ -100,10 +100,10 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
     }
 
     /** Gather processor exposed to callers */
-    protected GatherProcessor pointHandler = new GatherProcessor();
+    protected GatherProcessor gatherProcessor = new GatherProcessor();
 
-    public GatherProcessor getPointHandler() {
-        return pointHandler;
+    public GatherProcessor getGatherProcessor() {
+        return gatherProcessor;
     }
 
     /** Shared LWRS state holding the displayed stack */
