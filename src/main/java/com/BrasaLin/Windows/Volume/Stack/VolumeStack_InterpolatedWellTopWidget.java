@@ -198,16 +198,16 @@ ActionListener, ListSelectionListener
 				float depthMeters = interpolator.interpolate(cdpx, cdpy);
 				// Depth becomes two-way time in ms: 2000 is 2 for the two-way path times 1000 ms
 				// per second. For example, 500 - 2000 * 1000 / 10000 = 300 ms.
-				double seconds = travelTimeMS - 2000.0 * depthMeters / intervalVelocity;
+				double timeMS = travelTimeMS - 2000.0 * depthMeters / intervalVelocity;
 
 				// In time-surface mode the velocity is ignored and the value is added as ms, so
 				// 500 + 40 gives 540.
 				if (treatAsTimeSurface)
-					seconds = travelTimeMS + depthMeters;
+					timeMS = travelTimeMS + depthMeters;
 				
 				// The raw interpolated value is kept next to the converted time.
 				r.setDouble(zeroTimeColumn, (double)depthMeters);
-				r.setDouble(interpColumn, seconds);
+				r.setDouble(interpColumn, timeMS);
 			}
 		}
 		catch (Exception ex)
