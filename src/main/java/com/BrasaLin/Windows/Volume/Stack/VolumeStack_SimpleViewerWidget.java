@@ -129,10 +129,10 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
         public static final String RELOAD_ACTION = "Reload";
         public static final String TOGGLE_ACTION = "ToggleProcess";
 
-        protected ActionBroadcaster sequence = new ActionBroadcaster();
+        protected ActionBroadcaster broadcaster = new ActionBroadcaster();
 
-        public ActionBroadcaster getSequence() {
-            return sequence;
+        public ActionBroadcaster getBroadcaster() {
+            return broadcaster;
         }
 
         protected JComboBox<String> modeSelector = new JComboBox<>();
@@ -284,7 +284,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             try {
 
-                sequence.notifyListeners(this, TOGGLE_ACTION);
+                broadcaster.notifyListeners(this, TOGGLE_ACTION);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -312,7 +312,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
                 else
                     crosslineValue = spinnerModel.getNumber().intValue();
 
-                sequence.notifyListeners(this, RELOAD_ACTION);
+                broadcaster.notifyListeners(this, RELOAD_ACTION);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -330,7 +330,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
                 refreshModel();
 
-                sequence.notifyListeners(this, RELOAD_ACTION);
+                broadcaster.notifyListeners(this, RELOAD_ACTION);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -427,7 +427,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
                 String title = String.format("Plot number %d", i + 1);
 
                 SelectorControlWidget control = new SelectorControlWidget(title);
-                control.getSequence().addListener(this);
+                control.getBroadcaster().addListener(this);
                 selectorControls.add(control);
 
                 container.addComponent(control, 0);
