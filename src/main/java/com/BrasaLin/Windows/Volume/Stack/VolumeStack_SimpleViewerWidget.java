@@ -68,7 +68,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
     protected JLabel infoLabel = new JLabel(" ");
 
     protected ClickConsumer clickHandler = new ClickConsumer(1);
-    protected MouseMoveHandler keyHandler = new MouseMoveHandler();
+    protected MouseMoveHandler moveHandler = new MouseMoveHandler();
     protected Java2D_AxisLocker axisLocker;
 
     /**
@@ -369,7 +369,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             redrawDisplay();
 
-            keyHandler.addListener(this);
+            moveHandler.addListener(this);
             clickHandler.addListener(this);
 
             updateOverlay();
@@ -557,7 +557,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             targetWidget.clearEventHandlers();
 
-            targetWidget.addEventHandler(keyHandler);
+            targetWidget.addEventHandler(moveHandler);
             targetWidget.addEventHandler(clickHandler);
 
             targetWidget.updateDrag();
@@ -753,10 +753,10 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
             }
 
-            if (source == keyHandler) {
+            if (source == moveHandler) {
 
-                int inline = volume.getGrid().xyToInline(keyHandler.worldX, keyHandler.worldY);
-                int crossline = volume.getGrid().xyToCrossline(keyHandler.worldX, keyHandler.worldY);
+                int inline = volume.getGrid().xyToInline(moveHandler.worldX, moveHandler.worldY);
+                int crossline = volume.getGrid().xyToCrossline(moveHandler.worldX, moveHandler.worldY);
 
                 String text = String.format("Inline: %d  Crossline: %d", inline, crossline);
                 infoLabel.setText(text);

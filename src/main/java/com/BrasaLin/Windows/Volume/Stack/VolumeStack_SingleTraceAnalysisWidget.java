@@ -59,7 +59,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
     protected JLabel infoLabel = new JLabel(" ");
 
     protected ClickConsumer clickHandler = new ClickConsumer(1);
-    protected MouseMoveHandler keyHandler = new MouseMoveHandler();
+    protected MouseMoveHandler moveHandler = new MouseMoveHandler();
 
     protected JCheckBox taperCheckBox = new JCheckBox("Apply taper");
     /**
@@ -97,7 +97,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
             this.setLeftComponent(createSequencePanel());
             this.setRightComponent(createFourierPanel());
 
-            keyHandler.addListener(this);
+            moveHandler.addListener(this);
             clickHandler.addListener(this);
 
             updateComposite();
@@ -230,7 +230,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
 
             targetWidget.clearEventHandlers();
 
-            targetWidget.addEventHandler(keyHandler);
+            targetWidget.addEventHandler(moveHandler);
             targetWidget.addEventHandler(clickHandler);
 
             targetWidget.updateDrag();
@@ -371,8 +371,8 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
                 // The trace is picked at the last pointer position tracked by the move handler
                 if (volume.is3D()) {
 
-                    int inline = volume.getGrid().xyToInline(keyHandler.worldX, keyHandler.worldY);
-                    int crossline = volume.getGrid().xyToCrossline(keyHandler.worldX, keyHandler.worldY);
+                    int inline = volume.getGrid().xyToInline(moveHandler.worldX, moveHandler.worldY);
+                    int crossline = volume.getGrid().xyToCrossline(moveHandler.worldX, moveHandler.worldY);
 
                     String text = String.format("Inline: %d  Crossline: %d", inline, crossline);
 
@@ -383,7 +383,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
                 } else {
 
                     // Without a grid, the pick is the trace index found at the pointer position.
-                    int cdp = volume.findTraceIndex(keyHandler.worldX, keyHandler.worldY);
+                    int cdp = volume.findTraceIndex(moveHandler.worldX, moveHandler.worldY);
 
                     String text = String.format("CDP: %d", cdp);
 
@@ -395,7 +395,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
 
             }
 
-            if (source == keyHandler) {
+            if (source == moveHandler) {
 
             }
 
