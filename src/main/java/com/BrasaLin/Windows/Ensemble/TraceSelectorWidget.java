@@ -154,8 +154,8 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
             // Any control event rewrites all four settings. The limits are parsed and stored in
             // the type of the currently checked button, so switching type re-reads the text
             // fields.
-            boolean activ = this.integerButton.isSelected();
-            this.paramFile.setBoolean(this.typeKey, activ);
+            boolean isInteger = this.integerButton.isSelected();
+            this.paramFile.setBoolean(this.typeKey, isInteger);
             boolean isOn = this.onCheckBox.isSelected();
             this.paramFile.setBoolean(this.onKey, isOn);
             int minInt;
@@ -163,7 +163,7 @@ public class TraceSelectorWidget extends TableColumnSelectorWidget implements Ac
             double minDouble;
             double maxDouble;
 
-            if (activ) {
+            if (isInteger) {
                 // Integer limits are bounded at ±1,000,000,000 and float limits at ±1.0E30.
                 minInt = NumberParser.parseInt(this.minimumField, 0, -1000000000, 1000000000);
                 maxInt = NumberParser.parseInt(this.maximumField, 0, -1000000000, 1000000000);
