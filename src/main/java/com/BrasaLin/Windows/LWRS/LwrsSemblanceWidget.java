@@ -94,7 +94,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
   protected Extent labelOverlay  = new Extent();
 
   protected MouseMoveHandler mouseHandler = new MouseMoveHandler();
-  protected ClickConsumer    dragHandler  = new ClickConsumer(1);
+  protected ClickConsumer    clickHandler = new ClickConsumer(1);
 
   protected GatherProcessor semblanceModel  = new GatherProcessor();
 
@@ -188,7 +188,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
 
       // Some additional widget customization
       mouseHandler.addListener(this);
-      dragHandler.addListener(this);
+      clickHandler.addListener(this);
 
       initHandlers();
       layoutComponents();
@@ -536,7 +536,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
  }
 
  /**
- * Registers the mouse move and drag handlers on the semblance plot.
+ * Registers the mouse move and click handlers on the semblance plot.
  */
  protected void initHandlers()
  {
@@ -545,7 +545,7 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
      // Clearing first keeps repeated calls from registering the same handlers twice.
      semblanceWidget.clearEventHandlers();
      semblanceWidget.addEventHandler(mouseHandler);
-     semblanceWidget.addEventHandler(dragHandler);
+     semblanceWidget.addEventHandler(clickHandler);
    } catch (Exception e) {
      ErrorLogger.log(e);
    }
@@ -595,21 +595,21 @@ public void setCurrentPicks(DataSet pickList) {
 }
 
 /**
- * Called by the drag handler; removes or adds a pick in the current bin.
+ * Called by the click handler; removes or adds a pick in the current bin.
  */
 public void onChange(Object source, Object context)
 {
  try
  {
-   if (source != dragHandler) return;
+   if (source != clickHandler) return;
    VelocityPicks pick = getCurrentTrace();
    if (pick != null)
    {
      // Removal looks only at the vertical position. Adding uses both pixel coordinates.
-     if (dragHandler.ctrlDown)
-       pick.removeNearestPick(dragHandler.mouseY);
+     if (clickHandler.ctrlDown)
+       pick.removeNearestPick(clickHandler.mouseY);
      else
-       pick.addPickAtPixel(dragHandler.mouseX, dragHandler.mouseY);
+       pick.addPickAtPixel(clickHandler.mouseX, clickHandler.mouseY);
 
      semblanceWidget.repaint();
      // Listeners learn of the edit after the repaint is queued.
