@@ -119,8 +119,8 @@ public class SurfaceStaticsMenu implements ActionListener {
             Database dbase = RefractionProject.getInstance().getGeometryDatabase();
 
             // Only locations with Elevation above -1000 take part in the surface.
-            DataTable shotOrder = queryLocations(dbase, "Shot", "Elevation", -1000);
-            DataTable receiverOrder = queryLocations(dbase, "Receiver", "Elevation",  -1000);
+            DataTable shotLocations = queryLocations(dbase, "Shot", "Elevation", -1000);
+            DataTable receiverLocations = queryLocations(dbase, "Receiver", "Elevation",  -1000);
 
             //
             // Use the Grid3D object to sample the surface smoothed
@@ -141,18 +141,18 @@ public class SurfaceStaticsMenu implements ActionListener {
             grid.initialize(0);
 
             // Stack the samples into the grid
-            addSamples(shotOrder, grid, zColumn);
+            addSamples(shotLocations, grid, zColumn);
             // Shots and receivers are stacked into the same grid before averaging, so the surface
             // is built from both together.
-            addSamples(receiverOrder, grid, zColumn);
+            addSamples(receiverLocations, grid, zColumn);
 
             // Compute the averaged values, holes filled
             grid.interpolate(1, false);
 
             // Subtraction must follow the averaging and filling, so that every location samples
             // the finished smoothed surface rather than raw sums.
-            subtractSurface(shotOrder, grid, zColumn);
-            subtractSurface(receiverOrder, grid, zColumn);
+            subtractSurface(shotLocations, grid, zColumn);
+            subtractSurface(receiverLocations, grid, zColumn);
 
         }
         catch(Exception e) {
@@ -164,22 +164,22 @@ public class SurfaceStaticsMenu implements ActionListener {
      * Replaces each row's z with z minus the grid value at its Easting and Northing. For example,
      * 1250 over a surface of 1240 becomes 10. An empty table is left as it is.
      */
-    protected void subtractSurface(DataTable dataOrder, Grid3D grid, String zColumn) {
+    protected void subtractSurface(DataTable locations, Grid3D grid, String zColumn) {
         try {
-            int xIndex = dataOrder.getColumnIndex("Easting");
-            int yIndex = dataOrder.getColumnIndex("Northing");
-            int zIndex = dataOrder.getColumnIndex(zColumn);
-            for(int i = 0; i < dataOrder.getRowCount(); i++) {
+            int xIndex = locations.getColumnIndex("Easting");
+            int yIndex = locations.getColumnIndex("Northing");
+            int zIndex = locations.getColumnIndex(zColumn);
+            for(int i = 0; i < locations.getRowCount(); i++) {
 
                 // Get the current x y
-                double x = dataOrder.getDouble(i, xIndex);
-                double y = dataOrder.getDouble(i, yIndex);
+                double x = locations.getDouble(i, xIndex);
+                double y = locations.getDouble(i, yIndex);
 
                 // Sample the grid
                 double z = grid.sampleAt(x, y);
 
                 // Update the elevation
-                dataOrder.setDouble(i, zIndex, dataOrder.getDouble(i, zIndex) - z);
+                locations.setDouble(i, zIndex, locations.getDouble(i, zIndex) - z);
             }
         }
         catch(Exception e) {
@@ -190,18 +190,18 @@ public class SurfaceStaticsMenu implements ActionListener {
     /**
      * Each row adds one sample with weight 1.0. Its z value is narrowed to float.
      */
-    protected void addSamples(DataTable dataOrder, Grid3D grid, String zColumn) {
+    protected void addSamples(DataTable locations, Grid3D grid, String zColumn) {
         try {
 
             // Stack the samples into the grid
-            int xIndex = dataOrder.getColumnIndex("Easting");
-            int yIndex = dataOrder.getColumnIndex("Northing");
-            int zIndex = dataOrder.getColumnIndex(zColumn);
-            for(int i = 0; i < dataOrder.getRowCount(); i++) {
+            int xIndex = locations.getColumnIndex("Easting");
+            int yIndex = locations.getColumnIndex("Northing");
+            int zIndex = locations.getColumnIndex(zColumn);
+            for(int i = 0; i < locations.getRowCount(); i++) {
                 grid.addSample(
-                        dataOrder.getDouble(i, xIndex),
-                        dataOrder.getDouble(i, yIndex),
-                        (float)dataOrder.getDouble(i, zIndex),
+                        locations.getDouble(i, xIndex),
+                        locations.getDouble(i, yIndex),
+                        (float)locations.getDouble(i, zIndex),
                         1.0f);
             }
 
