@@ -218,23 +218,23 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
     protected void updateDisplay() {
         try {
             // Assume no data and quit if we cannot find it
-            widgetState.settings = null;
+            widgetState.stack = null;
             if (profile == null) {
                 return;
             }
 
             // Get the chosen stack
-            widgetState.settings = profile.readStack(topCombo.getSelectedString());
+            widgetState.stack = profile.readStack(topCombo.getSelectedString());
 
             // Show FBP_User picks as filled green ovals
-            if (widgetState.settings != null) {
+            if (widgetState.stack != null) {
                 // Only styles FBP_User markers; other marker styles are left as the stack stores
                 // them.
-                widgetState.settings.getMarkers().addMarker("FBP_User", Color.green, 7, MarkerShape.FilledOval);
+                widgetState.stack.getMarkers().addMarker("FBP_User", Color.green, 7, MarkerShape.FilledOval);
             }
 
             // Create the display
-            this.ensembleDisplay.setData(0, widgetState.settings); 
+            this.ensembleDisplay.setData(0, widgetState.stack); 
             ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
             ensembleDisplay.setBaselineStyle(Color.DARK_GRAY, 50.0);
             ensembleDisplay.drawAll();
@@ -536,10 +536,10 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             }
 
             // Ensure the header exists for binary editing
-            widgetState.settings.getHeaders().addHeader("Trace", "FBP_User", DataType.Float);
+            widgetState.stack.getHeaders().addHeader("Trace", "FBP_User", DataType.Float);
 
             // Apply the polygon to the data
-            if (keys.applyPolygonEdit(pointEditHandler, widgetState.settings, widgetState.settings)) {
+            if (keys.applyPolygonEdit(pointEditHandler, widgetState.stack, widgetState.stack)) {
                 ensembleDisplay.revalidatePlots();
             }
         }
@@ -555,11 +555,11 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
         try {
 
             // Make sure binary mask exists
-            if (widgetState.settings == null) {
+            if (widgetState.stack == null) {
                 // No stack is shown, so there is nothing to pick on.
                 return;
             }
-            widgetState.settings.getHeaders().addHeader("Trace", "FBP_User", DataType.Float);
+            widgetState.stack.getHeaders().addHeader("Trace", "FBP_User", DataType.Float);
 
             // Bail if numeric key is pressed
             PickerKeyBindings keys = PickerKeyBindings.getInstance();
@@ -580,7 +580,7 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             int topCount = 0;
             // The pick writes into the displayed stack itself and uses view 0 to map the cursor;
             // redraw only when something changed.
-            if (keys.handleCursor(this.pickHandler, widgetState.settings, widgetState.settings, dataSource, true, ensembleDisplay.getView(0), true))
+            if (keys.handleCursor(this.pickHandler, widgetState.stack, widgetState.stack, dataSource, true, ensembleDisplay.getView(0), true))
                 ensembleDisplay.revalidatePlots();
         }      
         catch (Exception e) {

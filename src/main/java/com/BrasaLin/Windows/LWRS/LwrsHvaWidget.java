@@ -168,7 +168,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             }
 
             // Don't do without an open gather
-            DataSet test = widgetState.settings;
+            DataSet test = widgetState.stack;
             if (test == null) {
                 return;
             }

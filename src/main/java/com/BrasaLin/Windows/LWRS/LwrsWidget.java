@@ -53,12 +53,12 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeLi
 	{
 	public static class ConfigHolder
 		{
-		public DataSet settings;
+		public DataSet stack;
 		}
 	
 	/**
 	 * One holder is passed to the create-stacks widget and every HVA widget, so they all share the
-	 * same settings object.
+	 * same stack.
 	 */
 	protected ConfigHolder holder = new ConfigHolder();
 	protected ProfileSelectorWidget profileSelector;
