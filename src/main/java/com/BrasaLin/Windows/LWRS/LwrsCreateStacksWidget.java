@@ -107,14 +107,14 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
     }
 
     /** Shared LWRS state holding the displayed stack */
-    protected LwrsWidget.ConfigHolder widgetState;
+    protected LwrsWidget.StackHolder widgetState;
 
     /**
      * Creates the controls and the stack display
      * 
      * @param widgetState   shared LWRS state holding the displayed stack
      */
-    public LwrsCreateStacksWidget(LwrsWidget.ConfigHolder widgetState, ChangeListener2 selectionListener, EnsembleSource dataSource) {
+    public LwrsCreateStacksWidget(LwrsWidget.StackHolder widgetState, ChangeListener2 selectionListener, EnsembleSource dataSource) {
         // Vertical layout: the control row first, then the stack display below it.
         super(LinearLayoutWidget.Orientation.Vertical, 3, null);
 

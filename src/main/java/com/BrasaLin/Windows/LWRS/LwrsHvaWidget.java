@@ -45,7 +45,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
     protected EnsembleSource dataSource;
   
     /** Shared LWRS state holding the current gather */
-    protected LwrsWidget.ConfigHolder widgetState;
+    protected LwrsWidget.StackHolder widgetState;
 
     /** Stacked displays, the bottom one shows the HVA */
     protected Java2D_VerticalStackWidget stackDisplay;
@@ -58,7 +58,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
      * 
      * @param widgetState   shared LWRS state holding the current gather
      */
-    public LwrsHvaWidget(LwrsWidget.ConfigHolder widgetState, ChangeListener2 selectionListener, EnsembleSource dataSource) {
+    public LwrsHvaWidget(LwrsWidget.StackHolder widgetState, ChangeListener2 selectionListener, EnsembleSource dataSource) {
         super(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
         try {

@@ -51,7 +51,7 @@ import javax.swing.event.ChangeListener;
  */
 public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, WidgetDescriptor, ActionListener, ItemListener, ChangeListener
 	{
-	public static class ConfigHolder
+	public static class StackHolder
 		{
 		public DataSet stack;
 		}
@@ -60,7 +60,7 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeLi
 	 * One holder is passed to the create-stacks widget and every HVA widget, so they all share the
 	 * same stack.
 	 */
-	protected ConfigHolder holder = new ConfigHolder();
+	protected StackHolder holder = new StackHolder();
 	protected ProfileSelectorWidget profileSelector;
 	protected BitmapCardWidget cardWidget = new BitmapCardWidget();
 	protected Sequence_MainWidget sequenceWidget;
