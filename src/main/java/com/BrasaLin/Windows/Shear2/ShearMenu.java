@@ -122,15 +122,15 @@ public class ShearMenu implements ActionListener
      * Work buffers reused for every row and for both tables. Per-layer slots are indexed
      * 0..layerCount, so the layer model may have at most 19 layers.
      */
-    protected double[] offsets = new double[20];
-    protected double[] thicknesses = new double[20];
-    protected double[] deltas = new double[20];
     protected double[] elevations = new double[20];
-    protected double[] rayParams = new double[20];
+    protected double[] delayTimes = new double[20];
+    protected double[] deltas = new double[20];
+    protected double[] velocities = new double[20];
+    protected double[] convertedVelocities = new double[20];
 
-    protected int[] offsetColumns = new int[20];
-    protected int[] thicknessColumns = new int[20];
     protected int[] elevationColumns = new int[20];
+    protected int[] delayTimeColumns = new int[20];
+    protected int[] velocityColumns = new int[20];
 
     protected int[] outputColumns = new int[20];
 
@@ -148,14 +148,14 @@ public class ShearMenu implements ActionListener
 
             // Slot 0 is set outside the loop because the per-layer loop starts at 1. The passes
             // below read slots 0..layerCount.
-            elevationColumns[0] = dataTable.getColumnIndex(ColumnNames.velocityColumn(0));
-            offsetColumns[0] = dataTable.getColumnIndex(ColumnNames.elevationColumn(0));
+            velocityColumns[0] = dataTable.getColumnIndex(ColumnNames.velocityColumn(0));
+            elevationColumns[0] = dataTable.getColumnIndex(ColumnNames.elevationColumn(0));
 
             for (int layer = 1; layer <= layerCount; ++layer)
             {
-                elevationColumns[layer] = dataTable.getColumnIndex(ColumnNames.velocityColumn(layer));
-                offsetColumns[layer] = dataTable.getColumnIndex(ColumnNames.elevationColumn(layer));
-                thicknessColumns[layer] = dataTable.getColumnIndex(ColumnNames.delayTimeColumn(layer));
+                velocityColumns[layer] = dataTable.getColumnIndex(ColumnNames.velocityColumn(layer));
+                elevationColumns[layer] = dataTable.getColumnIndex(ColumnNames.elevationColumn(layer));
+                delayTimeColumns[layer] = dataTable.getColumnIndex(ColumnNames.delayTimeColumn(layer));
             }
 
             for (int layer = 0; layer < layerCount; ++layer)
@@ -173,41 +173,41 @@ public class ShearMenu implements ActionListener
                 if (dataTable.getBoolean(row, killedColumn))  // skip killed traces
                     continue;
 
-                offsets[0] = dataTable.getDouble(row, offsetColumns[0]);
+                elevations[0] = dataTable.getDouble(row, elevationColumns[0]);
 
                 for (int layer = 1; layer <= layerCount; ++layer)
                 {
-                    offsets[layer] = dataTable.getDouble(row, offsetColumns[layer]);
-                    // Scaled by 0.001, e.g. 250 becomes 0.25.
-                    thicknesses[layer] = 0.001 * dataTable.getDouble(row, thicknessColumns[layer]);
                     elevations[layer] = dataTable.getDouble(row, elevationColumns[layer]);
-                    // Difference between consecutive offsets entries, e.g. 1200 and 1150 give 50.
-                    deltas[layer - 1] = offsets[layer - 1] - offsets[layer];
+                    // Scaled by 0.001, e.g. 250 becomes 0.25.
+                    delayTimes[layer] = 0.001 * dataTable.getDouble(row, delayTimeColumns[layer]);
+                    velocities[layer] = dataTable.getDouble(row, velocityColumns[layer]);
+                    // Difference between consecutive elevations, e.g. 1200 and 1150 give 50.
+                    deltas[layer - 1] = elevations[layer - 1] - elevations[layer];
                 }
 
-                // Layers must run shallow to deep, because the inner sum uses rayParams of
+                // Layers must run shallow to deep, because the inner sum uses converted velocities of
                 // shallower layers computed earlier for this same row. Math.sqrt gives NaN when a
-                // rayParam exceeds h, and the NaN carries into deeper layers.
+                // converted velocity exceeds h, and the NaN carries into deeper layers.
                 for (int layer = 0; layer < layerCount; ++layer)
                 {
-                    final double h = elevations[layer + 1];
+                    final double h = velocities[layer + 1];
                     double sum = 0.0;
 
                     for (int iLayer = 0; iLayer <= layer - 1; ++iLayer)
-                        sum += deltas[iLayer] * Math.sqrt(h * h - rayParams[iLayer] * rayParams[iLayer]) /
-                                (h * rayParams[iLayer]);
+                        sum += deltas[iLayer] * Math.sqrt(h * h - convertedVelocities[iLayer] * convertedVelocities[iLayer]) /
+                                (h * convertedVelocities[iLayer]);
 
                     // The floor keeps the term positive when the shallower sum exceeds the
                     // thickness.
-                    final double extra = Math.max(0.001, thicknesses[layer + 1] - sum);
+                    final double extra = Math.max(0.001, delayTimes[layer + 1] - sum);
 
                     // Example: delta 3, h 2 and extra 2 give 3*2/sqrt(9+16) = 1.2.
-                    rayParams[layer] = deltas[layer] * h / Math.sqrt((deltas[layer] * deltas[layer]) + h * h * extra * extra);
+                    convertedVelocities[layer] = deltas[layer] * h / Math.sqrt((deltas[layer] * deltas[layer]) + h * h * extra * extra);
                 }
 
                 // Save the results
                 for (int layer = 0; layer < layerCount; ++layer)
-                    dataTable.setDouble(row, outputColumns[layer], rayParams[layer]);
+                    dataTable.setDouble(row, outputColumns[layer], convertedVelocities[layer]);
             }
 
             // Smooth velocities on the killed traces
@@ -241,14 +241,14 @@ public class ShearMenu implements ActionListener
                         final double dx = xr - dataTable.getDouble(iRow, xColumn);
                         final double dy = yr - dataTable.getDouble(iRow, yColumn);
 
-                        final double rayParam = dataTable.getDouble(iRow, outputColumns[layer]);
+                        final double convertedVelocity = dataTable.getDouble(iRow, outputColumns[layer]);
                         
                         // Inverse-distance weight
                         final double w = 100.0 / (100.0 + dx * dx + dy * dy);
 
                         // The weight is 1 at zero distance and 0.5 at distance 10, since
                         // 100/(100+100) = 0.5.
-                        sum += rayParam * w;
+                        sum += convertedVelocity * w;
                         wSum += w;
                     }
 
@@ -311,14 +311,14 @@ public class ShearMenu implements ActionListener
 
             final int layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
 
-            elevationColumns[0] = dataTable.getColumnIndex(ColumnNames.velocityColumn(0));
-            offsetColumns[0] = dataTable.getColumnIndex(ColumnNames.elevationColumn(0));
+            velocityColumns[0] = dataTable.getColumnIndex(ColumnNames.velocityColumn(0));
+            elevationColumns[0] = dataTable.getColumnIndex(ColumnNames.elevationColumn(0));
 
             for (int layer = 1; layer <= layerCount; ++layer)
             {
-                elevationColumns[layer] = dataTable.getColumnIndex(ColumnNames.velocityColumn(layer));
-                offsetColumns[layer] = dataTable.getColumnIndex(ColumnNames.elevationColumn(layer));
-                thicknessColumns[layer] = dataTable.getColumnIndex(ColumnNames.delayTimeColumn(layer));
+                velocityColumns[layer] = dataTable.getColumnIndex(ColumnNames.velocityColumn(layer));
+                elevationColumns[layer] = dataTable.getColumnIndex(ColumnNames.elevationColumn(layer));
+                delayTimeColumns[layer] = dataTable.getColumnIndex(ColumnNames.delayTimeColumn(layer));
             }
 
             for (int layer = 0; layer < layerCount; ++layer)
@@ -337,12 +337,12 @@ public class ShearMenu implements ActionListener
                 {
                     // Per-layer term 1000*(upper - lower)/value, e.g. 1000*20/400 = 50. A zero
                     // value makes the term infinite.
-                    sum += 1000.0 * (dataTable.getDouble(row, offsetColumns[layer]) - dataTable.getDouble(row, offsetColumns[layer + 1])) / dataTable.getDouble(row, outputColumns[layer]);
+                    sum += 1000.0 * (dataTable.getDouble(row, elevationColumns[layer]) - dataTable.getDouble(row, elevationColumns[layer + 1])) / dataTable.getDouble(row, outputColumns[layer]);
                 }
 
                 // Example: datum 1000, deepest value 800 and replacement velocity 2000 give 100
                 // minus the layer sum.
-                dataTable.setDouble(row, staticsColumnI, 1000.0 * (datum - dataTable.getDouble(row, offsetColumns[layerCount])) / replacementVelocity - sum);
+                dataTable.setDouble(row, staticsColumnI, 1000.0 * (datum - dataTable.getDouble(row, elevationColumns[layerCount])) / replacementVelocity - sum);
             }
 
             // Registered in the database only after every row is filled, then saved.
