@@ -377,7 +377,7 @@ public class ShearMenu implements ActionListener
     }
 
 
-    protected DelayTimeImportDialog branchDialog = null;
+    protected DelayTimeImportDialog importDialog = null;
 
 
     @Override
@@ -423,10 +423,10 @@ public class ShearMenu implements ActionListener
             {
                 // The import dialog is created once and reused, while the branch dialog above is
                 // new on every click.
-                if (branchDialog == null)
-                    branchDialog = new DelayTimeImportDialog(false);
+                if (importDialog == null)
+                    importDialog = new DelayTimeImportDialog(false);
 
-                branchDialog.showDialog();
+                importDialog.showDialog();
                 return;
             }
             
