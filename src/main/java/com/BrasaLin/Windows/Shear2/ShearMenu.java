@@ -139,7 +139,7 @@ public class ShearMenu implements ActionListener
      * Computes one value per layer per trace into the converted-velocity columns. It then fills
      * killed traces from live ones and saves the columns to the geometry database.
      */
-    protected void computeShearDelays(DataTable dataTable)
+    protected void computeShearVelocities(DataTable dataTable)
     {
         try
         {
@@ -279,8 +279,8 @@ public class ShearMenu implements ActionListener
 
            	// Receiver then shot. Each call resets the shared column indices and buffers, so the
            	// two must not interleave.
-           	computeShearDelays(project.getReceiverTable());
-           	computeShearDelays(project.getShotTable());
+           	computeShearVelocities(project.getReceiverTable());
+           	computeShearVelocities(project.getShotTable());
 
         }
         catch (Exception ex)

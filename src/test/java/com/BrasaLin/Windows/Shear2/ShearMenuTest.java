@@ -51,7 +51,7 @@ class ShearMenuTest {
 		receivers.setBoolean(2, killed, true);
 
 		ShearMenu menu = new ShearMenu(new JMenuBar());
-		menu.computeShearDelays(receivers);
+		menu.computeShearVelocities(receivers);
 		// 20 m of weathering over a 2000 m/s refractor with a 20 ms delay: Vs = z V / sqrt(z^2 + V^2 t^2)
 		int vs = receivers.getColumnIndex(ColumnNames.convertedVelocityColumn(0));
 		double vs0 = 20 * 2000 / Math.sqrt(400 + 4e6 * 0.02 * 0.02), vs1 = 20 * 2000 / Math.sqrt(400 + 4e6 * 0.03 * 0.03);
@@ -92,7 +92,7 @@ class ShearMenuTest {
 		} };
 		DataTable receivers = project.getReceiverTable();
 		ShearMenu menu = new ShearMenu(new JMenuBar());
-		menu.computeShearDelays(receivers);
+		menu.computeShearVelocities(receivers);
 		staticsDialog(menu, "-50");
 		menu.computeStatics(receivers);
 		for (int row = 0; row < receivers.getRowCount(); row++) {
