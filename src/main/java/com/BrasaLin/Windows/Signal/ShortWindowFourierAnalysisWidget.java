@@ -145,7 +145,7 @@ public class ShortWindowFourierAnalysisWidget extends JPanel implements MouseLis
   protected boolean painted=false;
 
   /** dimensions of component and plot area */
-  protected int headerHeight,plotLeft,plotWidth,plotTop,plotHeight,spectrogramHeight,spectrumTop,amplitudeWidth,axisWidth,axisHeight;
+  protected int headerHeight,plotLeft,plotWidth,plotTop,plotHeight,spectrumHeight,spectrumTop,amplitudeWidth,axisWidth,axisHeight;
   
   /** axes */
   protected double timeMin,timeMax,timeScale,timeOffset;
@@ -185,11 +185,11 @@ public class ShortWindowFourierAnalysisWidget extends JPanel implements MouseLis
       // a 660x450 plot; below 160x170 nothing is drawn.
       axisHeight=50;
       amplitudeWidth=80;
-      spectrogramHeight=100;
+      spectrumHeight=100;
       spectrumTop=axisHeight;
       plotLeft=axisWidth+amplitudeWidth;
       plotWidth=size.width-plotLeft;
-      plotTop=spectrogramHeight+axisHeight;
+      plotTop=spectrumHeight+axisHeight;
       plotHeight=size.height-plotTop;
       if ((plotHeight<20)||(plotWidth<20)) return;
 
@@ -213,14 +213,14 @@ public class ShortWindowFourierAnalysisWidget extends JPanel implements MouseLis
       timeOffset=0-timeScale*timeMin;
 
       //check spectrumImage
-      if ( spectrumImage==null) spectrumImage=new BufferedImage(plotWidth,spectrogramHeight,BufferedImage.TYPE_INT_ARGB);
+      if ( spectrumImage==null) spectrumImage=new BufferedImage(plotWidth,spectrumHeight,BufferedImage.TYPE_INT_ARGB);
       // Images are kept between paints and reallocated only when the plot size changes.
-      if ((spectrumImage.getWidth()!=plotWidth)||(spectrumImage.getHeight()!=spectrogramHeight)) spectrumImage=new BufferedImage(plotWidth,spectrogramHeight,BufferedImage.TYPE_INT_ARGB);
+      if ((spectrumImage.getWidth()!=plotWidth)||(spectrumImage.getHeight()!=spectrumHeight)) spectrumImage=new BufferedImage(plotWidth,spectrumHeight,BufferedImage.TYPE_INT_ARGB);
       Graphics2D spectrumGraphics=spectrumImage.createGraphics();
 
       //clear spectrumImage
       spectrumGraphics.setColor(Color.LIGHT_GRAY);
-      spectrumGraphics.fillRect(0,0,plotWidth,spectrogramHeight);
+      spectrumGraphics.fillRect(0,0,plotWidth,spectrumHeight);
       
       //plot spectrum
       if (hovered) {
@@ -230,18 +230,18 @@ public class ShortWindowFourierAnalysisWidget extends JPanel implements MouseLis
         i=Math.min(spectrogram.length-1,i);
         
         //get spectrum scale
-        double valueScale=(double)spectrogramHeight/(double)analyzer.getMaxValue();
+        double valueScale=(double)spectrumHeight/(double)analyzer.getMaxValue();
         
         //plot harmonics
         spectrumGraphics.setColor(Color.DARK_GRAY);
         // Heights are scaled so getMaxValue reaches the full 100 pixel strip. Each line joins a
         // bin to the previous one, so the loop starts at h=1.
         for (int h=1;h<harmonics;h++)
-          spectrumGraphics.drawLine((int)(freqOffset+(h-1)*analyzer.getFrequencyStep()*freqScale),spectrogramHeight-(int)(spectrogram[i][h-1]*valueScale),(int)(freqOffset+h*analyzer.getFrequencyStep()*freqScale),spectrogramHeight-(int)(spectrogram[i][h]*valueScale));
+          spectrumGraphics.drawLine((int)(freqOffset+(h-1)*analyzer.getFrequencyStep()*freqScale),spectrumHeight-(int)(spectrogram[i][h-1]*valueScale),(int)(freqOffset+h*analyzer.getFrequencyStep()*freqScale),spectrumHeight-(int)(spectrogram[i][h]*valueScale));
         // Each dot is 5x5 and shifted by 2 so it is centred on its value.
         spectrumGraphics.setColor(Color.RED);
         for (int h=0;h<harmonics;h++)
-          spectrumGraphics.fillOval((int)(freqOffset+h*analyzer.getFrequencyStep()*freqScale)-2,spectrogramHeight-(int)(spectrogram[i][h]*valueScale)-2,5,5);        
+          spectrumGraphics.fillOval((int)(freqOffset+h*analyzer.getFrequencyStep()*freqScale)-2,spectrumHeight-(int)(spectrogram[i][h]*valueScale)-2,5,5);        
       }
       
 
