@@ -303,7 +303,7 @@ public class VolumeStackHorizonWidget extends JSplitPane
 	}
 
 	/**
-	 * Fills the table list from the database returned by getProjectStacks, then the column lists
+	 * Fills the table list from the database returned by getDatabase, then the column lists
 	 * for the selected table. Within this class the column lists change only through this path.
 	 */
 	public void loadWellTopTables()
@@ -311,7 +311,7 @@ public class VolumeStackHorizonWidget extends JSplitPane
 		try
 		{
 			// Get the list of tables in the database
-			Database surveyDb = this.getProjectStacks();
+			Database surveyDb = this.getDatabase();
 			ArrayList<String> tableNames = surveyDb.getTableNames();
 			wellTopTableSelector.setItems(tableNames);
 			updateWellTopColumns();
@@ -332,7 +332,7 @@ public class VolumeStackHorizonWidget extends JSplitPane
 			if (name.length() < 1) return;
 
 			// Get this table's columns
-			Database db = this.getProjectStacks();
+			Database db = this.getDatabase();
 			ArrayList<String> columns = db.getColumnNames(name);
 
 			// Load the columns in question
@@ -345,7 +345,7 @@ public class VolumeStackHorizonWidget extends JSplitPane
 		}
 	}
 
-	protected Database getProjectStacks()
+	protected Database getDatabase()
 	{
 		return Project.getInstance().getDatabase();
 	}
