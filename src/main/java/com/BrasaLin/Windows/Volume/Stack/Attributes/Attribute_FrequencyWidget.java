@@ -254,7 +254,7 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 			float[] sumFrequenciesTimesAmplitudes   = new float[sampleCount];
 			float[] sumFrequenciesTimesFrequencies  = new float[sampleCount];
 			int[]   sumSampleCounts                 = new int[sampleCount];
-			double  oneHalf                         = 1.000000013351432E-10d;
+			double  epsilon                         = 1.000000013351432E-10d;
 
 			boolean frequenciesFromPrompt = true;
 
@@ -337,10 +337,10 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 						int fIn = s * paddingFactor;
 						if(s == sample.length / 2)
 							fIn += 0;
-						// A sample whose computeAt result is not above oneHalf adds nothing,
+						// A sample whose computeAt result is not above epsilon adds nothing,
 						// neither to itself nor to its neighbours.
 						if(!(transform.computeAt(fIn,
-												 true) > oneHalf))
+												 true) > epsilon))
 							continue;
 
 						float[] amplitudes = transform.getAmplitudes();
@@ -373,7 +373,7 @@ public class Attribute_FrequencyWidget extends LinearLayoutWidget implements Act
 						// A near-zero denominator (no points, or all points at one frequency)
 						// leaves both values at 0. A nonzero M1 implies n > 0, so the intercept
 						// division cannot divide by zero.
-						if(Math.abs(M1) > oneHalf) {
+						if(Math.abs(M1) > epsilon) {
 							double slope     = M2 / M1;
 							double intercept = ((double)sumAmplitudes[j] - slope * (double)sumFrequencies[j]) / (double)sumSampleCounts[j];
 
