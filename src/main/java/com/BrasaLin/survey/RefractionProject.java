@@ -1217,7 +1217,7 @@ public class RefractionProject implements EchosDataSource {
      * How many times the project had been opened before, counting this opening: 1 when it is
      * new.
      */
-    public int getProjectState() {
+    public int getRunCount() {
         return runCount;
     }
 

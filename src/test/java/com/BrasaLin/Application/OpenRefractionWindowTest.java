@@ -28,7 +28,7 @@ class OpenRefractionWindowTest {
 		try {
 			assertTrue(frame instanceof RefractionProjectFrame);
 			assertEquals("Line1", RefractionProject.getInstance().getProjectName());
-			assertEquals(1, RefractionProject.getInstance().getProjectState());
+			assertEquals(1, RefractionProject.getInstance().getRunCount());
 			assertTrue(Files.isRegularFile(home.resolve("Line1.xtref/Backups/Auto/Default/geometry.db")));
 			JMenuBar bar = frame.getJMenuBar();
 			assertEquals("Project", bar.getMenu(0).getText());

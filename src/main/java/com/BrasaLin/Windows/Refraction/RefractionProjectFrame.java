@@ -210,15 +210,15 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       setLocationRelativeTo(null);
       setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-      int projectState = RefractionProject.getInstance().getProjectState();
+      int runCount = RefractionProject.getInstance().getRunCount();
       String origin = RefractionProject.getInstance().getProjectSettings().getString("Origin", "");
       boolean merge = false;
       if (origin != null) {
         merge = origin.equalsIgnoreCase("MERGE");
       }
 
-      // The grid setup and coordinate snapshot run only when the project state is at most 1.
-      if (projectState <= 1) {
+      // The grid setup and coordinate snapshot run only when the run count is at most 1.
+      if (runCount <= 1) {
         // Re-apply an existing grid definition, then open the grid definition dialog
         project.refreshGrid();
         // This rebuilds a GridDefinition2D from the saved angle, size and origin, so the project
@@ -257,7 +257,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
         }
       }
 
-      if (projectState <= 1) {
+      if (runCount <= 1) {
         // Origin comes from getString with a default of "". The comparisons ignore case.
         if (origin.equalsIgnoreCase("GLI")) {
           if (JOptionPane.showConfirmDialog(null,
@@ -268,7 +268,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
         }
       }
 
-      if (projectState <= 1) {
+      if (runCount <= 1) {
         if (origin.equalsIgnoreCase("SEGY")) {
           DelayTimePrompts.getInstance().reset();
         }
@@ -705,7 +705,7 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
       project.setActiveProject(dlg.projectName);
       projectPath = project.getProjectPath();
 
-      if (project.getProjectState() <= 1) {
+      if (project.getRunCount() <= 1) {
 
         project.refreshGrid();
         if (project.hasGrid()) {
