@@ -17,7 +17,7 @@ public class ModificationInfo
 	}
 
 	public int layerCount = 1;
-	public ExclusionPolygon projectSettings;
+	public ExclusionPolygon projectPolygon;
 	public ModifyMode mode = ModifyMode.Nothing;
 	public String label = "";
 	public int refractor = 0;
@@ -79,7 +79,7 @@ public class ModificationInfo
 			RefractionProject project = RefractionProject.getInstance();
 
 			layerCount = RefractionProject.getInstance().getDelayTimeModel().getBranches().getBranchCount();
-			projectSettings = project.getPolygon();
+			projectPolygon = project.getPolygon();
 		} catch (Exception e)
 		{
 			ErrorLogger.logException(e);

@@ -130,7 +130,7 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			columnsToDisplay.add(0,"Do not use a column to weight smoothing");
 			weightColumnList.setItems(columnsToDisplay);
 			
-			// addRegionItems reads model.projectSettings, so this.model must already be set when
+			// addRegionItems reads model.projectPolygon, so this.model must already be set when
 			// these calls run.
 			addRegionItems(smoothingRegionBox);
 			
@@ -223,11 +223,11 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 	@Override
 	public void reset() {
 		try {
-			model.projectSettings = RefractionProject.getInstance().getPolygon();
-			constantRegionBox.setVisible(model.projectSettings.hasPolygon());
-			smoothingRegionBox.setVisible(model.projectSettings.hasPolygon());
-			elevationRegionBox.setVisible(model.projectSettings.hasPolygon());
-			if(!model.projectSettings.hasPolygon()) {
+			model.projectPolygon = RefractionProject.getInstance().getPolygon();
+			constantRegionBox.setVisible(model.projectPolygon.hasPolygon());
+			smoothingRegionBox.setVisible(model.projectPolygon.hasPolygon());
+			elevationRegionBox.setVisible(model.projectPolygon.hasPolygon());
+			if(!model.projectPolygon.hasPolygon()) {
 				constantRegionBox.setSelectedIndex(0);
 				smoothingRegionBox.setSelectedIndex(0);
 				elevationRegionBox.setSelectedIndex(0);
@@ -251,7 +251,7 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			combo.addItem("Modify INSIDE the polygon");
 			combo.addItem("Modify OUTSIDE the polygon");
 			combo.setSelectedIndex(0);
-			combo.setVisible(model.projectSettings.hasPolygon());
+			combo.setVisible(model.projectPolygon.hasPolygon());
 		}
 		catch(Exception e) {
 			ErrorLogger.logException(e);

@@ -100,7 +100,7 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
 
             weightColumnList.setItems(shotColumns);
 
-            // addRegionOptions reads settings.projectSettings.hasPolygon(), so projectSettings
+            // addRegionOptions reads settings.projectPolygon.hasPolygon(), so projectPolygon
             // must already be set when this page is built. reset() refreshes it later.
             addRegionOptions(smoothingRegionBox);
 
@@ -238,15 +238,15 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
             // Reloads the project settings each time. Without a polygon, the region boxes are
             // hidden and forced back to "Do not use the polygon". A hidden box therefore never
             // yields Inside or Outside.
-            settings.projectSettings = RefractionProject.getInstance().getPolygon();
+            settings.projectPolygon = RefractionProject.getInstance().getPolygon();
             
-            constantRegionBox.setVisible(settings.projectSettings.hasPolygon());
+            constantRegionBox.setVisible(settings.projectPolygon.hasPolygon());
             
-            smoothingRegionBox.setVisible(settings.projectSettings.hasPolygon());
+            smoothingRegionBox.setVisible(settings.projectPolygon.hasPolygon());
             
-            rangeRegionBox.setVisible(settings.projectSettings.hasPolygon());
+            rangeRegionBox.setVisible(settings.projectPolygon.hasPolygon());
             
-            if (settings.projectSettings.hasPolygon() == false)
+            if (settings.projectPolygon.hasPolygon() == false)
             {
                 constantRegionBox.setSelectedIndex(0);
                 
@@ -282,7 +282,7 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
             
             combo.setSelectedIndex(0);
             
-            combo.setVisible(settings.projectSettings.hasPolygon());
+            combo.setVisible(settings.projectPolygon.hasPolygon());
             
         }
         catch (Exception ex)
