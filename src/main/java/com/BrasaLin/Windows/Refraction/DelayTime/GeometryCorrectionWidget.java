@@ -113,7 +113,7 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
 
     }
  
-    public void setDataset(AssignmentMode mode)
+    public void setMode(AssignmentMode mode)
     {
         this.mode = mode;
         errorDisplay.setMode(mode);

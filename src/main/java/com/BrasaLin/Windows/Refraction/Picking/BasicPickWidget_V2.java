@@ -1055,7 +1055,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                 groupController.setPickMode(this.pickPlaneCombo.getSelectedPlane());
                 axisSelector.setEnsembleType(this.pickPlaneCombo.getSelectedPlane());
                 visibleTraceSelector.setMode(this.pickPlaneCombo.getSelectedPlane());
-                geometryCorrection.setDataset(this.pickPlaneCombo.getSelectedPlane());
+                geometryCorrection.setMode(this.pickPlaneCombo.getSelectedPlane());
                 workerSequence.setMode(this.pickPlaneCombo.getSelectedPlane());
 
                 // Tab 0 is Shot and tab 1 Receiver, as added in createLeftPanel. Other planes have
