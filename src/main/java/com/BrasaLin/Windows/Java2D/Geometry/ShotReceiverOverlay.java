@@ -25,8 +25,8 @@ public class ShotReceiverOverlay implements Layer {
     public enum DisplayMode { ShotReceiver, Bin3D, Bin2D }
     public DisplayMode mode = DisplayMode.ShotReceiver;
     public DataSet data = null;
-    public String shotLabel = "";         // Header name of the X coordinate
-    public String receiverLabel = "";     // Header name of the Y coordinate
+    public String xLabel = "";         // Header name of the X coordinate
+    public String yLabel = "";     // Header name of the Y coordinate
     public int markerSize = 7;
     public boolean visible = false;
     public Color shotColor = new Color(0,0,0,128); // translucent black
@@ -74,11 +74,11 @@ public class ShotReceiverOverlay implements Layer {
 
         // Both ends use the same two header labels. They are read from the Receiver group for one
         // end and from the Shot group for the other.
-        int xReceiverShot = data.schema().columnIndex("Receiver",shotLabel);
-        int yReceiverRcv = data.schema().columnIndex("Receiver",receiverLabel);
+        int xReceiverShot = data.schema().columnIndex("Receiver",xLabel);
+        int yReceiverRcv = data.schema().columnIndex("Receiver",yLabel);
 
-        int xShotShot = data.schema().columnIndex("Shot",shotLabel);
-        int yShotRcv = data.schema().columnIndex("Shot",receiverLabel);
+        int xShotShot = data.schema().columnIndex("Shot",xLabel);
+        int yShotRcv = data.schema().columnIndex("Shot",yLabel);
 
         g2.setColor(highlightColor);
         g2.setStroke( StrokePalette.thickStroke );
@@ -156,8 +156,8 @@ public class ShotReceiverOverlay implements Layer {
               return;
           } // Trace dot mode - simple
 
-          boolean receiverBoxes = data.schema().hasColumn("Receiver",shotLabel) && data.schema().hasColumn("Receiver",receiverLabel);
-          boolean shotBoxes = data.schema().hasColumn("Shot",shotLabel) && data.schema().hasColumn("Shot",receiverLabel);
+          boolean receiverBoxes = data.schema().hasColumn("Receiver",xLabel) && data.schema().hasColumn("Receiver",yLabel);
+          boolean shotBoxes = data.schema().hasColumn("Shot",xLabel) && data.schema().hasColumn("Shot",yLabel);
           boolean drawShotBoxes = false;
           boolean drawShotMarker = false;
           // Offset mode suppresses all shot and receiver markers and draws connection lines
@@ -202,12 +202,12 @@ public class ShotReceiverOverlay implements Layer {
           int shotIdX = -9999;
           int shotIdY = -9999;
           if( receiverBoxes) {
-              recIdX = data.schema().columnIndex("Receiver",shotLabel);
-              recIdY = data.schema().columnIndex("Receiver",receiverLabel);
+              recIdX = data.schema().columnIndex("Receiver",xLabel);
+              recIdY = data.schema().columnIndex("Receiver",yLabel);
           }
           if( shotBoxes) {
-              shotIdX = data.schema().columnIndex("Shot",shotLabel);
-              shotIdY = data.schema().columnIndex("Shot",receiverLabel);
+              shotIdX = data.schema().columnIndex("Shot",xLabel);
+              shotIdY = data.schema().columnIndex("Shot",yLabel);
           }
 
 

@@ -843,8 +843,8 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // every colour mode.
             widget.addElement(refractionData, -9999);
 
-            coordinateLayer.shotLabel = "Easting";
-            coordinateLayer.receiverLabel = "Northing";
+            coordinateLayer.xLabel = "Easting";
+            coordinateLayer.yLabel = "Northing";
             widget.addElement(coordinateLayer, -9999);
             widget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
             widget.resetView();

@@ -499,8 +499,8 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         valueFieldName = elevationCombo.getSelectedString();
       }
 
-      shotReceiverOverlay.shotLabel = xFieldName;
-      shotReceiverOverlay.receiverLabel = yFieldName;
+      shotReceiverOverlay.xLabel = xFieldName;
+      shotReceiverOverlay.yLabel = yFieldName;
 
       // The field names are fixed to Easting and Northing above, so this is always true here.
       basemapMode = xFieldName.equalsIgnoreCase("Easting") && yFieldName.equalsIgnoreCase("Northing");
