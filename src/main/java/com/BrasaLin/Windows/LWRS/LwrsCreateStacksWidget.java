@@ -152,8 +152,8 @@ public class LwrsCreateStacksWidget extends LinearLayoutWidget implements Change
             ensembleDisplay.setVisibleRows(1);
             ensembleDisplay.headerLevel = 0;
             ensembleDisplay.setVisiblePlotCount(0, 0);
-            ensembleDisplay.showSecondary = true;
-            ensembleDisplay.showLegend = false;
+            ensembleDisplay.showTraceImage = true;
+            ensembleDisplay.showWiggles = false;
             ensembleDisplay.setPlotStyle(true, Color.BLACK, 2);
             ensembleDisplay.setOptionsWidget(displayOptions);
             ensembleDisplay.setVisiblePlotCount(0, 0);

@@ -220,8 +220,8 @@ public class StackComparisonWidget extends JSplitPane implements
             // Only plot 0 starts with one visible plot. The others are set to none below.
             stackedDisplay.setVisiblePlotCount(0, 1);
             stackedDisplay.setPlotTitles(0, 0, "Interpolated", "Elevation");
-            stackedDisplay.showSecondary = true;
-            stackedDisplay.showLegend = false;
+            stackedDisplay.showTraceImage = true;
+            stackedDisplay.showWiggles = false;
             stackedDisplay.setPlotStyle(true, Color.BLACK, 2);
             stackedDisplay.setOptionsWidget(traceDisplayOptions);
 
@@ -541,8 +541,8 @@ public class StackComparisonWidget extends JSplitPane implements
     {
 
         try {
-            stackedDisplay.showLegend = traceWiggleBox.isSelected();
-            stackedDisplay.showSecondary = !stackedDisplay.showLegend;
+            stackedDisplay.showWiggles = traceWiggleBox.isSelected();
+            stackedDisplay.showTraceImage = !stackedDisplay.showWiggles;
             RefractionProject project = RefractionProject.getInstance();
             ProfileLine profile = currentProfile;
             if (profile == null) {

@@ -534,8 +534,8 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
       stackedDisplay.setVisiblePlotCount(0, 1);
 
       stackedDisplay.setPlotTitles(0, 0, "Interpolated", "Elevation");
-      stackedDisplay.showSecondary = true;
-      stackedDisplay.showLegend = false;
+      stackedDisplay.showTraceImage = true;
+      stackedDisplay.showWiggles = false;
       stackedDisplay.setPlotStyle(true, Color.BLACK, 2);
       stackedDisplay.setOptionsWidget(traceOptions);
       return stackedDisplay;

@@ -219,7 +219,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		}
 	}
 	
-	public void setAnnotationsVisible(boolean v)
+	public void setImageSmoothed(boolean v)
 	{
 		try
 		{
@@ -235,8 +235,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	protected int visibleRows = 1;
 	
 	public boolean showHeaders = false;
-	public boolean showLegend = true;
-	public boolean showSecondary = false;
+	public boolean showWiggles = true;
+	public boolean showTraceImage = false;
 	protected Java2D_XAxisWidget xAxisWidget = new Java2D_XAxisWidget();
 	protected boolean showYAxis = true;
 	
@@ -531,9 +531,9 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	    		if(!drawOverlay)
 	    			rows.get(r).plot.addElement(rows.get(r).gridLines, -1);
 	    		rows.get(r).plot.addElement(rows.get(r).scale, -9999);
-	    		if(showLegend && rows.get(r).wiggles.getDataSet() != null)
+	    		if(showWiggles && rows.get(r).wiggles.getDataSet() != null)
 	    			rows.get(r).plot.addElement(rows.get(r).wiggles, -9999);
-	    		if(showSecondary && rows.get(r).traceImage.getDataset() != null)
+	    		if(showTraceImage && rows.get(r).traceImage.getDataset() != null)
 	    			rows.get(r).plot.addElement(rows.get(r).traceImage, -9999);
 	    		for(Layer l : rows.get(r).overlays) 
 		    		rows.get(r).plot.addElement(l, -9999);

@@ -1129,13 +1129,13 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 this.applyReceiverPolarity();
             }
 
-            stackDisplay.showLegend = true;
-            stackDisplay.showSecondary = false;
+            stackDisplay.showWiggles = true;
+            stackDisplay.showTraceImage = false;
             // Index 1 is Gray scale.
             if (displayTypeRadio.getSelectedIndex() == 1) {
-                stackDisplay.showSecondary = true;
-                stackDisplay.showLegend = false;
-                stackDisplay.setAnnotationsVisible(true);
+                stackDisplay.showTraceImage = true;
+                stackDisplay.showWiggles = false;
+                stackDisplay.setImageSmoothed(true);
             }
 
             stackDisplay.setHeaderType(HeaderType.UniformSpacing);

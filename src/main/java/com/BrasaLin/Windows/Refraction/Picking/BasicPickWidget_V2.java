@@ -1130,12 +1130,12 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // traces are evenly spaced and the second radio button is chosen. Otherwise the
             // existing plots are only revalidated.
             if (toBottom) {
-                ensembleDisplay.showLegend = true;
-                ensembleDisplay.showSecondary = false;
+                ensembleDisplay.showWiggles = true;
+                ensembleDisplay.showTraceImage = false;
                 if (axisSelector.isEvenSpacing() && displayTypeRadio.getSelectedIndex() == 1) {
-                    ensembleDisplay.showSecondary = true;
-                    ensembleDisplay.showLegend = false;
-                    ensembleDisplay.setAnnotationsVisible(true);
+                    ensembleDisplay.showTraceImage = true;
+                    ensembleDisplay.showWiggles = false;
+                    ensembleDisplay.setImageSmoothed(true);
                 }
                 ensembleDisplay.drawAll();
                 ensembleDisplay.updateView();
@@ -2686,12 +2686,12 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             }
             if (source == axisSelector) {
                 saveOptions();
-                ensembleDisplay.showLegend = true;
-                ensembleDisplay.showSecondary = false;
+                ensembleDisplay.showWiggles = true;
+                ensembleDisplay.showTraceImage = false;
                 if (axisSelector.isEvenSpacing()) {
                     if (displayTypeRadio.getSelectedIndex() == 0) {
-                        ensembleDisplay.showLegend = false;
-                        ensembleDisplay.showSecondary = true;
+                        ensembleDisplay.showWiggles = false;
+                        ensembleDisplay.showTraceImage = true;
                     }
                     ensembleDisplay.setHeaderType(HeaderType.UniformSpacing);
                 } else {

@@ -104,8 +104,8 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
                     this.setPlotTitles(0, 0, "Trace", "Inline");
                 }
 
-                this.showSecondary = true;
-                this.showLegend = false;
+                this.showTraceImage = true;
+                this.showWiggles = false;
 
                 // displayOptions is created by createOptionsPanel, which runs inside
                 // createSequencePanel, so the left panel has to be built before any viewer.
