@@ -38,9 +38,9 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 	public boolean stationFilterIndex = false;
 	public int filterNumber = -9999;
 	public float bigErrorThreshold = 10000.0f;
-	public boolean filterByFirst = false;
-	public boolean filterBySecond = false;
-	public boolean filterByOffset = false;
+	public boolean filterByShot = false;
+	public boolean filterByReceiver = false;
+	public boolean filterByMidpoint = false;
 	public boolean invertFilter = true;
 	public ExclusionPolygon selectionArea;
 	protected DataTable shotTable = RefractionProject.getInstance().getShotTable();
@@ -83,7 +83,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 			bigErrorThreshold = Math.max(bigErrorThreshold, 10);
 
 			// Filtering
-			boolean filterActive = filterByFirst || filterBySecond || filterByOffset;
+			boolean filterActive = filterByShot || filterByReceiver || filterByMidpoint;
 			int shotEastingIndex = shotTable.getColumnIndex("Easting");
 			int shotNorthingIndex = shotTable.getColumnIndex("Northing");
 			int receiverEastingIndex = receiverTable.getColumnIndex("Easting");
@@ -133,34 +133,34 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 						// otherwise a point outside does. Any one enabled test is enough to
 						// reject. selectionArea must be set whenever a filter is on.
 						if (invertFilter) {
-							if (filterByFirst) {
+							if (filterByShot) {
 								double x1 = shotTable.getDouble(sourceIndex, shotEastingIndex);
 								double y1 = shotTable.getDouble(sourceIndex, shotNorthingIndex);
 								if (selectionArea.contains(x1, y1)) rejectTrace = true;
 							}
-							if (filterBySecond) {
+							if (filterByReceiver) {
 								double x2 = receiverTable.getDouble(receiverIndex, receiverEastingIndex);
 								double y2 = receiverTable.getDouble(receiverIndex, receiverNorthingIndex);
 								if (selectionArea.contains(x2, y2)) rejectTrace = true;
 							}
-							if (filterByOffset) {
+							if (filterByMidpoint) {
 								double ox = theTable.getFloat(kT, traceTable.xColumn);
 								double oy = theTable.getFloat(kT, traceTable.yColumn);
 								if (selectionArea.contains(ox, oy)) rejectTrace = true;
 							}
 						}
 						else {
-							if (filterByFirst) {
+							if (filterByShot) {
 								double x1 = shotTable.getDouble(sourceIndex, shotEastingIndex);
 								double y1 = shotTable.getDouble(sourceIndex, shotNorthingIndex);
 								if (selectionArea.contains(x1, y1) == false) rejectTrace = true;
 							}
-							if (filterBySecond) {
+							if (filterByReceiver) {
 								double x2 = receiverTable.getDouble(receiverIndex, receiverEastingIndex);
 								double y2 = receiverTable.getDouble(receiverIndex, receiverNorthingIndex);
 								if (selectionArea.contains(x2, y2) == false) rejectTrace = true;
 							}
-							if (filterByOffset) {
+							if (filterByMidpoint) {
 								double ox = theTable.getFloat(kT, traceTable.xColumn);
 								double oy = theTable.getFloat(kT, traceTable.yColumn);
 								if (selectionArea.contains(ox, oy) == false) rejectTrace = true;

@@ -482,9 +482,9 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 								pickOptions = new PolygonLimitDialog(true);
 							pickOptions.open();
 							action.invertFilter = pickOptions.killInsideRadio.isSelected();
-							action.filterByFirst = pickOptions.shotInsideCheck.isSelected();
-							action.filterBySecond = pickOptions.receiverInsideCheck.isSelected();
-							action.filterByOffset = pickOptions.midpointInsideCheck.isSelected();
+							action.filterByShot = pickOptions.shotInsideCheck.isSelected();
+							action.filterByReceiver = pickOptions.receiverInsideCheck.isSelected();
+							action.filterByMidpoint = pickOptions.midpointInsideCheck.isSelected();
 						}
 						catch(Exception ex) { ErrorLogger.log(ex); }
 					}
