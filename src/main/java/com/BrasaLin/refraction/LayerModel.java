@@ -17,7 +17,7 @@ public class LayerModel
 	public double[] layerThicknesses = new double[10];
 	public double[] crossoverDistances = new double[10];
 	public double criticalAngle;
-	public double weatheringVelocity;
+	public double delayTime;
 	public double velocity1;
 	public double velocity2;
 	public double thickness;
@@ -55,17 +55,17 @@ public class LayerModel
 		}
 	}
 
-	public void setModel(double weatheringVelocity, double velocity1, double velocity2)
+	public void setModel(double delayTime, double velocity1, double velocity2)
 	{
 		try
 		{
 			// These floors make velocity2 strictly exceed velocity1, which keeps asin below 1 and
 			// the square root positive. For example, inputs (5, 3, 8) become (5, 10, 20).
-			this.weatheringVelocity = Math.max(weatheringVelocity, 0.1);
+			this.delayTime = Math.max(delayTime, 0.1);
 			this.velocity1 = Math.max(velocity1, 10);
 			this.velocity2 = Math.max(velocity2, this.velocity1 + 10);
 			this.criticalAngle = Math.asin(this.velocity1 / this.velocity2);
-			this.thickness = 0.001 * this.weatheringVelocity * (this.velocity1 * this.velocity2) / Math.sqrt(this.velocity2 * this.velocity2 - this.velocity1 * this.velocity1);
+			this.thickness = 0.001 * this.delayTime * (this.velocity1 * this.velocity2) / Math.sqrt(this.velocity2 * this.velocity2 - this.velocity1 * this.velocity1);
 			this.intercept = this.thickness * Math.tan(this.criticalAngle);
 		} catch (Exception e)
 		{
