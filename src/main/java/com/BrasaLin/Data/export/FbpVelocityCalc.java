@@ -9,11 +9,11 @@ import com.BrasaLin.refraction.LayerModel;
 public class FbpVelocityCalc extends TraceProcessor
 {
 	/**
-	 * Only velocities 0 to 2 and offsets 1 and 2 are read.
+	 * Only velocities 0 to 2 and elevations 1 and 2 are read.
 	 */
 	public double[] velocities = new double[10];
 
-	public double[] offsets = new double[10];
+	public double[] elevations = new double[10];
 
 	public double[] results = new double[10];
 
@@ -37,13 +37,13 @@ public class FbpVelocityCalc extends TraceProcessor
 			if(this.fbpIndex < 0)
 				this.fbpIndex = this.traceData.getFieldIndex("FBP_User");
 
-			// Built once, so later changes to velocities or offsets do not reach the model's
+			// Built once, so later changes to velocities or elevations do not reach the model's
 			// layers.
 			if(this.solver == null)
 			{
 				this.solver = new LayerModel();
 				this.solver.maxBranch = 2;
-				this.solver.layerThicknesses[1] = this.offsets[1] - this.offsets[2];
+				this.solver.layerThicknesses[1] = this.elevations[1] - this.elevations[2];
 
 				this.solver.velocities[0] = this.velocities[0];
 				this.solver.velocities[1] = this.velocities[1];
@@ -57,12 +57,12 @@ public class FbpVelocityCalc extends TraceProcessor
 
 			// The thickness is set first for the source and then for the receiver, and each
 			// branch's delays from both ends are summed.
-			this.solver.layerThicknesses[0] = elevation - this.offsets[1];
+			this.solver.layerThicknesses[0] = elevation - this.elevations[1];
 
 			double delay1 = this.solver.computeTotalDelay(1);
 			double delay2 = this.solver.computeTotalDelay(2);
 
-			this.solver.layerThicknesses[0] = this.recElevation - this.offsets[1];
+			this.solver.layerThicknesses[0] = this.recElevation - this.elevations[1];
 
 			double delay3 = this.solver.computeTotalDelay(1);
 			double delay4 = this.solver.computeTotalDelay(2);

@@ -437,8 +437,8 @@ public class PickingMenu implements ActionListener
 			worker.velocities[1] = v1;
 			worker.velocities[2] = v2;
 
-			worker.offsets[1] = z1;
-			worker.offsets[2] = z2;
+			worker.elevations[1] = z1;
+			worker.elevations[2] = z2;
 
 			// Run the worker
 			worker.process(RefractionProject.getInstance().getPickStore().openSession(), null);
