@@ -928,7 +928,7 @@ public class AppLauncher {
 			action.parameters.setString("ProjectName", settings.projectTitle);
 			action.parameters.setString("Dimension", settings.dimensionName);
 			action.parameters.setString("Units", settings.units);
-			action.parameters.setString("DictionaryFile", settings.dictionary.getXmlText());
+			action.parameters.setString("DictionaryFile", settings.dictionary.getFilePath());
 			action.parameters.setList("FileList", settings.fileNames);
 			action.applyDecimation = settings.applyDecimation;
 			action.decimationFactor = settings.decimationFactor;

@@ -149,7 +149,7 @@ public class EchosDictTableModel extends AbstractTableModel
 	protected ActionBroadcaster notifier = new ActionBroadcaster();
 	public ActionBroadcaster getNotifier() { return this.notifier; }
 
-	public String xmlText = "";
+	public String filePath = "";
 	public boolean loaded = false;
 	public static String extension = "EchosDictXML";
 
@@ -169,11 +169,11 @@ public class EchosDictTableModel extends AbstractTableModel
 	}
 	
 	public boolean isLoaded() { return this.loaded; }
-	public String getXmlText() { return this.xmlText; }
+	public String getFilePath() { return this.filePath; }
 	
 	/**
 	 * Any failure leaves the model empty and unloaded, because state is cleared before the file is
-	 * checked or parsed. xmlText holds the file path, and only a file with the dictionary
+	 * checked or parsed. Only a file with the dictionary
 	 * extension is read.
 	 */
 	public void loadFile(String dictFile)
@@ -182,7 +182,7 @@ public class EchosDictTableModel extends AbstractTableModel
 		{
 			this.entries.clear();
 			this.loaded = false;
-			this.xmlText = "";
+			this.filePath = "";
 			if(!FileUtils.fileExists(dictFile)) {  this.fireTableDataChanged(); return; }
 			if(!dictFile.toLowerCase().endsWith(extension.toLowerCase())) { this.fireTableDataChanged(); return; }
 
@@ -191,7 +191,7 @@ public class EchosDictTableModel extends AbstractTableModel
 			this.readEntries(par);
 
 			this.loaded = true;
-			this.xmlText = dictFile;
+			this.filePath = dictFile;
 			this.fireTableDataChanged();
 			// Refresh and notify only; the file just read is not written back.
 			this.notifyChanged(true, false, null);
@@ -199,13 +199,13 @@ public class EchosDictTableModel extends AbstractTableModel
 		catch(Exception ex) { ErrorLogger.logException(ex); }
 	}
 
-	public void setXmlText(String xmlText)
+	public void setFilePath(String filePath)
 	{
 		try
 		{
 			// Any text passed in becomes the save path and is written at once, replacing an
 			// existing file.
-			this.xmlText = NumberFormatter.ensureExtension(xmlText, EchosDictTableModel.extension);
+			this.filePath = NumberFormatter.ensureExtension(filePath, EchosDictTableModel.extension);
 			this.loaded = true;
 			this.saveXml();
 			this.fireTableDataChanged();
@@ -222,12 +222,12 @@ public class EchosDictTableModel extends AbstractTableModel
 		{
 			if(!this.loaded) return; //don't save if not loaded
 			// Skips saving to an empty or one-character path.
-			if(this.xmlText.length() < 2) return; //don't save if empty string
+			if(this.filePath.length() < 2) return; //don't save if empty string
 			Document doc = XmlUtil.newDocument();
 			Element parent = doc.createElement("EchosDictionary");
 			doc.appendChild(parent);
 			this.writeEntries(parent);
-			XmlUtil.writeDocument(doc, this.xmlText);
+			XmlUtil.writeDocument(doc, this.filePath);
 		}
 		catch(Exception ex)
 		{

@@ -101,13 +101,13 @@ public class EchosTest {
 	static boolean run(ActionBase action, String projectName, ArrayList<String> files) throws Exception {
 		EchosDictTableModel dictionary = new EchosImportSettings().dictionary;
 		dictionary.addEntry("Trace", "FBP_User", "fbp", DataType.Float, DataType.Float, EchosDictTableModel.ModMethod.None, 1);
-		dictionary.setXmlText(root.resolve("dictionary").toString());
+		dictionary.setFilePath(root.resolve("dictionary").toString());
 		action.parameters.setString("ParentPath", AppContext.getDefaultPath());
 		action.parameters.setString("ProjectName", projectName);
 		action.parameters.setString("Dimension", "2D");
 		action.parameters.setString("Units", "Meters");
 		dictionary.saveXml();
-		action.parameters.setString("DictionaryFile", dictionary.getXmlText());
+		action.parameters.setString("DictionaryFile", dictionary.getFilePath());
 		action.parameters.setList("FileList", files);
 		return action.run2(new TaskMonitor());
 	}

@@ -698,7 +698,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	
 				String dictionaryFile	=	projectFilePath + "/ImportMap." + PreStackDictionary.fileExtension;
 			
-				dictionary.setXmlText( dictionaryFile );
+				dictionary.setFilePath( dictionaryFile );
 				
 				String gridFile	=	projectFilePath + "/GridDefinition3D.xml";
 				

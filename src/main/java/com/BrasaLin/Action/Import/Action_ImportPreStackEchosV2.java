@@ -506,7 +506,7 @@ database.addColumn("Receiver", "InitialEasting", DataType.Double);
             
             //save the updated dictionary
             String importMapName = projectPath + "/ImportMap." + EchosDictTableModel.extension;
-            dictionary.setXmlText(importMapName);
+            dictionary.setFilePath(importMapName);
 
 
             //save the grid definition

@@ -458,7 +458,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 				if (fileName == null) {
 					return;
 				}
-				dictionary.setXmlText(fileName);
+				dictionary.setFilePath(fileName);
 				updateButtons();
 			} else if (e.getSource() == newButton) {
 				String fileName = FileDialogs.chooseSaveFile(EchosDictTableModel.extension);
@@ -469,7 +469,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 				}
 				dictionary.clearEntries();
 				dictionary.applyProfile(this.dictionaryName, this.autoCreate);
-				dictionary.setXmlText(fileName);
+				dictionary.setFilePath(fileName);
 				updateButtons();
 			} else if (e.getSource() == openButton) {
 				String fileName = FileDialogs.chooseFile("Select Echos dictionary file",
@@ -498,7 +498,7 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 				fileField.setText("Open or create a new dictionary");
 				enable = false;
 			} else {
-				fileField.setText(dictionary.getXmlText());
+				fileField.setText(dictionary.getFilePath());
 			}
 
 
