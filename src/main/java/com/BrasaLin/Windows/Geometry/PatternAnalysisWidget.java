@@ -586,31 +586,31 @@ public class PatternAnalysisWidget
 		}
 
 	@Override
-	public void setSelectedBin(int shotIndex)	{
+	public void setSelectedBin(int index)	{
 		}
 
 	@Override
-	public void setSelectedCmp(int shotIndex,int traceID)	{
+	public void setSelectedCmp(int row,int col)	{
 		}
 
 	@Override
-	public void onReceiverDragged(double minX,double minY)	{
+	public void onReceiverDragged(double x,double y)	{
 		}
 
 	@Override
-	public void onReceiverDropped(double maxX,double maxY)	{
+	public void onReceiverDropped(double x,double y)	{
 		}
 
 	@Override
-	public void onShotDragged(double minX,double minY)	{
+	public void onShotDragged(double x,double y)	{
 		}
 
 	@Override
-	public void onShotDropped(double maxX,double maxY)	{
+	public void onShotDropped(double x,double y)	{
 		}
 
 	@Override
-	public void setActiveShotDepth(int minTraceID,int maxTraceID)	{
+	public void setActiveShotDepth(int shot,int keyIndex)	{
 		}
 
 	/**
@@ -628,7 +628,7 @@ public class PatternAnalysisWidget
 		}
 
 	@Override
-	public void setActiveReceiver(int traceIndex)	{
+	public void setActiveReceiver(int receiver)	{
 		}
 
 	@Override

@@ -900,11 +900,11 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     }
 
     @Override
-    public void setSelectedBin(int mode) {
+    public void setSelectedBin(int index) {
     }
 
     @Override
-    public void setSelectedCmp(int first, int second) {
+    public void setSelectedCmp(int row, int col) {
     }
 
     @Override
@@ -920,7 +920,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     }
 
     @Override
-    public void setActiveShotDepth(int first, int second) {
+    public void setActiveShotDepth(int shot, int keyIndex) {
     }
 
     @Override
