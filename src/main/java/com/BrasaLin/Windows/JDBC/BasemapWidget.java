@@ -1132,7 +1132,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
      */
     
     @Override
-    public void onPaint(Java2D_Widget widget, boolean paintEnabled)
+    public void onPaint(Java2D_Widget widget, boolean imageDrawn)
         {
         try
             {

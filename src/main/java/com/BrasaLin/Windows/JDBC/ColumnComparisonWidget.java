@@ -132,7 +132,7 @@ public class ColumnComparisonWidget extends JSplitPane
 	}
 	
 	@Override
-	public void onPaint( Java2D_Widget widget, boolean colorbarOnly )
+	public void onPaint( Java2D_Widget widget, boolean imageDrawn )
 	{
 		try
 		{

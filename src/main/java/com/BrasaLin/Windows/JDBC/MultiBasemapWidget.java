@@ -411,7 +411,7 @@ public class MultiBasemapWidget extends JSplitPane
 		}
 		
 		@Override
-		public void onPaint(Java2D_Widget widget, boolean fullRedraw) {
+		public void onPaint(Java2D_Widget widget, boolean imageDrawn) {
 			try {
 				// The axes follow the transform after every paint, so any zoom or scroll updates
 				// their labels without a separate call.

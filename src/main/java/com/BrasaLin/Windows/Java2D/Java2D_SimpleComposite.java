@@ -479,7 +479,7 @@ public class Java2D_SimpleComposite extends JPanel implements Java2D_HorizontalC
 	}
 
 	@Override
-	public void onPaint(Java2D_Widget widget, boolean paint) {
+	public void onPaint(Java2D_Widget widget, boolean imageDrawn) {
 		try {
 			// The parameter shadows the field, and ranges always come from this.widget. Running on
 			// every paint keeps the axes and scroll bars in step with zoom and scroll.

@@ -489,7 +489,7 @@ public class Java2D_VerticalStackWidget extends JPanel implements ActionBroadcas
 	}
 
 	@Override
-	public void onPaint(Java2D_Widget widget, boolean renderBackground) {
+	public void onPaint(Java2D_Widget widget, boolean imageDrawn) {
 		try {
 			// Only slot 0 drives the shared x axis and horizontal scroll bar, because refreshData
 			// gives every slot the same x range.

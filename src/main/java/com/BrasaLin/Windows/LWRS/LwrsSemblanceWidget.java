@@ -640,7 +640,7 @@ public void onChange(Object source, Object context)
   * widgets in step with the transforms of the plots.
   */
  @Override
- public void onPaint(Java2D_Widget source, boolean screenPaint)
+ public void onPaint(Java2D_Widget source, boolean imageDrawn)
  {
    try
    {

@@ -555,7 +555,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	}
 
 	@Override
-	public void onPaint(Java2D_Widget w, boolean forceRepaint) {
+	public void onPaint(Java2D_Widget w, boolean imageDrawn) {
 		try {
 			if(w == semblancePlot) {
 				// Axes follow each plot's transform after every paint, so zooms and resizes keep

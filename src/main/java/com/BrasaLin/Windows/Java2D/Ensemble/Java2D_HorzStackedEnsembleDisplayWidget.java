@@ -669,7 +669,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   }
   
   @Override
-  public void onPaint(Java2D_Widget sender, boolean recomputeScene)
+  public void onPaint(Java2D_Widget sender, boolean imageDrawn)
   {
 	  try
 	  {
@@ -700,7 +700,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
 	        for (WeakReference w : listeners)
 	        {
 	        	if (w.get() == null) continue;
-	        	((Listener)w.get()).onWidgetChanged(this, q, recomputeScene);
+	        	((Listener)w.get()).onWidgetChanged(this, q, imageDrawn);
 	        }
 	      }
 	    }

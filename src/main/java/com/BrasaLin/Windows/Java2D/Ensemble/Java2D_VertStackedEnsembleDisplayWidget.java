@@ -52,7 +52,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	
 	public static interface StackChangeListener
 	{
-		public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget obj, int idx, boolean add);
+		public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget obj, int idx, boolean imageDrawn);
 	}
 	
 	public class StackRow
@@ -1044,7 +1044,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     	}
 	}
 	@Override
-	public void onPaint(Java2D_Widget evt, boolean isScaled)
+	public void onPaint(Java2D_Widget evt, boolean imageDrawn)
 	{
 		try
 		{
@@ -1069,7 +1069,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 					// passed on as the add argument.
 					for(WeakReference<StackChangeListener> l : listeners)
 						if(l.get() != null)
-							l.get().onStackChanged(this, i, isScaled);
+							l.get().onStackChanged(this, i, imageDrawn);
 		    	}
 			}
 		}

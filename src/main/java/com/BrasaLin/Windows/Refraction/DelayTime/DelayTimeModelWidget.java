@@ -264,7 +264,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 	protected MultiLineSegments polygonHandler; 
 						
 	@Override
-	public void onPaint(Java2D_Widget source, boolean modified)
+	public void onPaint(Java2D_Widget source, boolean imageDrawn)
 	{
 		try
 		{

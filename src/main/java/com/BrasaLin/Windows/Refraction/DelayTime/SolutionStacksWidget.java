@@ -3085,10 +3085,10 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     }
 
     @Override
-    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget widget, int plot, boolean changed) {
+    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget widget, int plot, boolean imageDrawn) {
         try {
             // Only changes to plot 0, the stack plot, are passed to the basemap.
-            if (changed && plot == 0) {
+            if (imageDrawn && plot == 0) {
                 basemapWidget.updateSelection(gather);
             }
         } catch (Exception e) {

@@ -372,12 +372,12 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         catch (Exception e) { ErrorLogger.log(e); }
     }
 
-    @Override public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget source, int stackIndex, boolean isVisible)
+    @Override public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget source, int stackIndex, boolean imageDrawn)
     {
         try
         {
             // Only stack 0 is mirrored on the map as trace coordinates.
-            if (isVisible && stackIndex==0)
+            if (imageDrawn && stackIndex==0)
             {
                 coordinateLayer.data = this.ensembleData;
                 mapWidget.getWidget().repaint();

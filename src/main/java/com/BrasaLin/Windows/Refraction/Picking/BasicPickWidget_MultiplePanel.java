@@ -1370,15 +1370,15 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
      * updates map widget when top stack is changed
      * @param source panel sending the event, currently unused
      * @param row index of the changed row
-     * @param repaint flag for repaint
+     * @param imageDrawn whether the plot image was drawn
      */
     @Override
-    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget source, int row, boolean repaint) {
+    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget source, int row, boolean imageDrawn) {
   
         try {
             
             // go on only for top plot
-            if(repaint == false || row != 0){
+            if(imageDrawn == false || row != 0){
                 return;
             }
             

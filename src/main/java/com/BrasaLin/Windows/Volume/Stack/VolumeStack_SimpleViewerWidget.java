@@ -531,7 +531,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
      * displayTraces.
      */
     @Override
-    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget source, int index, boolean tooThin) {
+    public void onStackChanged(Java2D_VertStackedEnsembleDisplayWidget source, int index, boolean imageDrawn) {
 
         try {
 
