@@ -24,7 +24,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements WizardPage, ActionListener {
 
 	protected SegyWizardState wizard;
-	protected ActionBroadcaster pageState = new ActionBroadcaster();
+	protected ActionBroadcaster notifier = new ActionBroadcaster();
 	
 	protected JTextField dictFileNameField = new JTextField("");
 	protected JButton createDictButton;
@@ -84,7 +84,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 	@Override
 	public ActionBroadcaster getNotifier()
 	{
-		return this.pageState;
+		return this.notifier;
 	}
 	@Override
 	public boolean canAdvance()
@@ -152,7 +152,7 @@ public class Page_SegyWiz_DictFileName extends LinearLayoutWidget implements Wiz
 			if (action.getSource() == this.beginImportButton) {
 				
 				// Skip the rest of the wizard and start the import process
-				this.pageState.notifyListeners(this,"FinishWizard");
+				this.notifier.notifyListeners(this,"FinishWizard");
 				
 				return;
 				

@@ -51,7 +51,7 @@ import javax.swing.table.DefaultTableModel;
 public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements ActionBroadcaster.ChangeListener2, WizardPage, ActionListener, ItemListener {
 
 	protected SegyWizardState wizard;
-	protected ActionBroadcaster pageState = new ActionBroadcaster();
+	protected ActionBroadcaster notifier = new ActionBroadcaster();
 
 	protected Segy_DictionaryEditorWidget dictionaryEditor;
 	protected SegyFile segyFileTemplate = new SegyFile();
@@ -470,7 +470,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 
 
 	@Override public ActionBroadcaster getNotifier() {
-		return this.pageState;
+		return this.notifier;
 	}
 
 
