@@ -344,8 +344,8 @@ public class JobRecord {
 		return state;
 	}
 
-	public void setStatus(JobState stopped2) {
-		state = stopped2;
+	public void setStatus(JobState status) {
+		state = status;
 	}
 
 }
