@@ -363,7 +363,7 @@ public class TraceEventProcessor {
      * @param threshold Relative amplitude dependent threshold below which event
      * will not be picked.
      * @param searchWindowFlag Search for event inside limit window
-     * @param searchWindowStartTime Centre time of search window
+     * @param searchWindowCentreTime Centre time of search window
      * @param searchWindowLength Half-width of search window
      * @param filterFlag Only measure traces with offset between minOffset and
      * maxOffset
@@ -376,7 +376,7 @@ public class TraceEventProcessor {
             PickEvent event,
             float threshold,
             boolean searchWindowFlag,
-            float searchWindowStartTime,
+            float searchWindowCentreTime,
             float searchWindowLength,
             boolean filterFlag,
             double minOffset,
@@ -437,7 +437,7 @@ public class TraceEventProcessor {
                 //  Compute dynamicTime index
                 float tme = t0 - tp + dt * findPeakOrTrough(
                         amps, event, threshold, searchWindowFlag,
-                        (int) ((searchWindowStartTime - t0) / dt),
+                        (int) ((searchWindowCentreTime - t0) / dt),
                         (int) ((searchWindowLength) / dt));
                 tr0.getHeader().setFloat(fldIndex, tme);
                 if (tme > 1.0f) {
@@ -517,7 +517,7 @@ public class TraceEventProcessor {
      * @param threshold Relative amplitude dependent threshold below which event
      * will not be picked.
      * @param searchWindowFlag Search for event inside limit window
-     * @param searchWindowStartTime Centre time of search window
+     * @param searchWindowCentreTime Centre time of search window
      * @param searchWindowLength Half-width of search window
      */
     public static void measureHalfWidthTime(
@@ -525,7 +525,7 @@ public class TraceEventProcessor {
             String fieldName,
             float threshold,
             boolean searchWindowFlag,
-            float searchWindowStartTime,
+            float searchWindowCentreTime,
             float searchWindowLength) {
         try {
             Trace tr0;
@@ -556,7 +556,7 @@ public class TraceEventProcessor {
                 float tme = 0;
                 tme = t0 - tp + dt * findLeadingCrossing(
                         amps, threshold, searchWindowFlag,
-                        (int) ((searchWindowStartTime - t0) / dt),
+                        (int) ((searchWindowCentreTime - t0) / dt),
                         (int) ((searchWindowLength) / dt));
 
                 tr0.getHeader().setFloat(fldIndex, tme);
