@@ -1266,7 +1266,7 @@ public class TraceEventProcessor {
      * @param wf0 Window start time
      * @param wfx Window length
      * @param dt Sample interval
-     * @param peakIndices Output event times
+     * @param peakTimes Output event times
      * @param amps Output fitted event amplitudes
      * @param indices Output event sample indices
      * @return Number of events found
@@ -1275,18 +1275,18 @@ public class TraceEventProcessor {
             boolean searchPeaksFlag, boolean searchTroughsFlag,
             float[] amp, int nlive, float t0,
             float wf0, float wfx, float dt,
-            float[] peakIndices, float[] amps, int[] indices) {
+            float[] peakTimes, float[] amps, int[] indices) {
         int ncrf = 0;
         try {
 
             float wfr = wf0 + wfx;
-            int nmax = peakIndices.length;
-            if (peakIndices.length != amps.length) {
+            int nmax = peakTimes.length;
+            if (peakTimes.length != amps.length) {
                 throw new Exception("invalid peak amplitude length");
             }
             // Slots not filled below stay at -9999 time and zero amplitude and index.
-            for (int j = 0; j < peakIndices.length; j++) {
-                peakIndices[j] = -9999.0f;
+            for (int j = 0; j < peakTimes.length; j++) {
+                peakTimes[j] = -9999.0f;
                 amps[j] = 0;
                 indices[j] = 0;
             }
@@ -1330,7 +1330,7 @@ public class TraceEventProcessor {
                     continue;
                 }
                 indices[ncrf] = j;
-                peakIndices[ncrf] = ctme;
+                peakTimes[ncrf] = ctme;
                 amps[ncrf] = cmpp;
                 ncrf++;
             }
