@@ -854,11 +854,11 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                     int shot_index = stationsFilter.getRow(shot_id);
                     int receiver_index = receiverFilter.getRow(receiver_id);
 
-                    float pick_message = picks.getFloat(i, pickVersionColumn) + (float) pickValueOffset;
+                    float pick_time = picks.getFloat(i, pickVersionColumn) + (float) pickValueOffset;
 
                     // A pick is skipped if the pick plus pickValueOffset is below 2, or if the
                     // pick, its shot or its receiver is marked killed.
-                    if (pick_message < 2 || killed != 0 || stationsTable.getBoolean(shot_index, stationKilledColumn)
+                    if (pick_time < 2 || killed != 0 || stationsTable.getBoolean(shot_index, stationKilledColumn)
                             || receiverTable.getBoolean(receiver_index, receiverKilledColumn)) {
                         // pick not valid
                         continue;
@@ -911,7 +911,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                         }
 
                         if (fill_table) {
-                            tracer.writeTraceRecord(pick_message, shot_index, receiver_index, i);
+                            tracer.writeTraceRecord(pick_time, shot_index, receiver_index, i);
                             pickCount++;
                             if (pickCount >= quota) {
                                 tracer.flushTable();
