@@ -704,15 +704,15 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
             int pickVersionColumn = picks.getColumnIndex(pickVersion);
             int killedColumn = picks.getColumnIndex("Killed");
 
-            DataTable stationsTable = getDataset().getShotTable();
-            IdFilter stationsFilter = getDataset().getShotFilter();
-            int stationEastingColumn = stationsTable.getColumnIndex("Easting");
-            int stationNortingColumn = stationsTable.getColumnIndex("Northing");
-            int stationElevationColumn = stationsTable.getColumnIndex("Elevation");
-            int stationKilledColumn = stationsTable.getColumnIndex("Killed");
+            DataTable shotTable = getDataset().getShotTable();
+            IdFilter shotFilter = getDataset().getShotFilter();
+            int shotEastingColumn = shotTable.getColumnIndex("Easting");
+            int shotNortingColumn = shotTable.getColumnIndex("Northing");
+            int shotElevationColumn = shotTable.getColumnIndex("Elevation");
+            int shotKilledColumn = shotTable.getColumnIndex("Killed");
             int depth_col = -9999;
-            if (stationsTable.hasColumn("PointDepth")) {
-                depth_col = stationsTable.getColumnIndex("PointDepth");
+            if (shotTable.hasColumn("PointDepth")) {
+                depth_col = shotTable.getColumnIndex("PointDepth");
             }
 
             DataTable receiverTable = getDataset().getReceiverTable();
@@ -847,29 +847,29 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
 
                     // Picks whose shot or receiver is outside the active filters are ignored. The
                     // position in the filter is used as the station row index.
-                    if (!stationsFilter.contains(shot_id) || !receiverFilter.contains(receiver_id)) {
+                    if (!shotFilter.contains(shot_id) || !receiverFilter.contains(receiver_id)) {
                         continue;
                     }
 
-                    int shot_index = stationsFilter.getRow(shot_id);
+                    int shot_index = shotFilter.getRow(shot_id);
                     int receiver_index = receiverFilter.getRow(receiver_id);
 
                     float pick_time = picks.getFloat(i, pickVersionColumn) + (float) pickValueOffset;
 
                     // A pick is skipped if the pick plus pickValueOffset is below 2, or if the
                     // pick, its shot or its receiver is marked killed.
-                    if (pick_time < 2 || killed != 0 || stationsTable.getBoolean(shot_index, stationKilledColumn)
+                    if (pick_time < 2 || killed != 0 || shotTable.getBoolean(shot_index, shotKilledColumn)
                             || receiverTable.getBoolean(receiver_index, receiverKilledColumn)) {
                         // pick not valid
                         continue;
                     }
 
-                    double sxi = stationsTable.getDouble(shot_index, stationEastingColumn);
-                    double syi = stationsTable.getDouble(shot_index, stationNortingColumn);
-                    double szi = stationsTable.getDouble(shot_index, stationElevationColumn);
+                    double sxi = shotTable.getDouble(shot_index, shotEastingColumn);
+                    double syi = shotTable.getDouble(shot_index, shotNortingColumn);
+                    double szi = shotTable.getDouble(shot_index, shotElevationColumn);
                     double shot_depth = 0;
                     if (depth_col >= 0) {
-                        shot_depth = stationsTable.getDouble(shot_index, depth_col);
+                        shot_depth = shotTable.getDouble(shot_index, depth_col);
                     }
 
                     double rxi = receiverTable.getDouble(receiver_index, receiverEastingColumn);
@@ -1239,7 +1239,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                     t.mergeResiduals(receiverResiduals, t.receiverResiduals);
                     t.mergeResiduals(shotResiduals, t.shotResiduals);
                 }
-                model.shotResiduals = remapResiduals(stationsTable, "ShotID", shotResiduals);
+                model.shotResiduals = remapResiduals(shotTable, "ShotID", shotResiduals);
                 model.receiverResiduals = remapResiduals(receiverTable, "ReceiverID", receiverResiduals);
                 model.updateFrom(model.getNodeValues());
                 model.finishBatch();
