@@ -1251,11 +1251,11 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                         ModelTracer tracer1 = tracers.get(i);
                         for (long j = 0; j < tracer1.traceTable.getRowCount(); j++) {
                             int predicted = tracer1.traceTable.getInt(j, tracer1.predictColumn);
-                            long row = tracer1.traceTable.getInt(j, tracer1.bigColumn);
-                            long quantity = tracer1.traceTable.getInt(j, tracer1.smallColumn);
+                            long big = tracer1.traceTable.getInt(j, tracer1.bigColumn);
+                            long small = tracer1.traceTable.getInt(j, tracer1.smallColumn);
                             // Rebuilds the pick row from the big and small columns written by
                             // writeTraceRecord.
-                            long index = quantity + (row * 1000000);
+                            long index = small + (big * 1000000);
                             picks.setFloat(index, pickFieldColumn, (float) predicted);
                         }
                     }
