@@ -952,9 +952,9 @@ segyListTable.setString(row, segyNameColumn, name);
                     if(processor == null){
                         //processor initialization
                        int nHeaderSamples = traceSet.getTrace(0).getSampling().getSampleCount();
-                       float sampleRate = traceSet.getTrace(0).getSampling().getSampleInterval();
+                       float sampleInterval = traceSet.getTrace(0).getSampling().getSampleInterval();
 
-if(Math.abs(sampleRate - nominalSpacing) > 0.1f)
+if(Math.abs(sampleInterval - nominalSpacing) > 0.1f)
     spacingMismatch = true;
 else
     spacingMismatch = false;
@@ -970,7 +970,7 @@ else
                         butterworthFilter.getParameters().setInt("PoleCount", 4);
                         butterworthFilter.getParameters().setDouble("Frequency", freq);
 
-                        processor = new PreStackImporter(logger, parentPath, projectName, "SEGY", true, nominalRate, nHeaderSamples, sampleRate, traceSet.getHeaderMap(), units.equalsIgnoreCase("Meters") , dimension.equalsIgnoreCase("3D"), useGeometryCheck, nominalSpacing);
+                        processor = new PreStackImporter(logger, parentPath, projectName, "SEGY", true, nominalRate, nHeaderSamples, sampleInterval, traceSet.getHeaderMap(), units.equalsIgnoreCase("Meters") , dimension.equalsIgnoreCase("3D"), useGeometryCheck, nominalSpacing);
 
                         if (marineMode){
                             processor.setShotGeometry((double) shotInterval, shotOffset);
