@@ -896,12 +896,12 @@ public class Action_ImportPreStackPlugin extends ActionBase
 						// The first trace of the first non-empty gather fixes the sample count and
 						// interval for the processor. Later files reuse these values and are not
 						// re-checked.
-						double sampleRate = (500.0f) / nominalSpacing;
+						double nyquist = (500.0f) / nominalSpacing;
 						
 						// Cutoff is 0.6 of 500 / nominalSpacing, clamped to 25..80. With the
 						// default 4.0 this gives 125 × 0.6 = 75. A spacing of 2.0 gives 150, which
 						// clamps to 80, and a spacing of 20.0 gives 15, which clamps to 25.
-						double filterFrequency = 0.6 * sampleRate;
+						double filterFrequency = 0.6 * nyquist;
 						
 						filterFrequency = Math.max(25.0, filterFrequency);
 						filterFrequency = Math.min(80.0, filterFrequency);
