@@ -745,17 +745,17 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                 traceDataTable.setInt(n, traceFileColumn, qfid);
                 
                 // map old shot ID to its record in the project ... and then to the shot ID in the new project 
-                int shotId = newShotChannelMap.getRow(traceDataTable.getInt(n, traceShotIdColumn));
+                int shotRow = newShotChannelMap.getRow(traceDataTable.getInt(n, traceShotIdColumn));
                 // This is a two-step lookup. The project's own map turns the old shot ID into a
                 // source record number, and newShotIndex turns that record number into the merged
                 // shot ID. That ID may be a reused one when the point already existed.
-                int shotIndex = newShotIndex[shotId];
-                traceDataTable.setInt(n, traceShotIdColumn, shotIndex);
+                int newShotId = newShotIndex[shotRow];
+                traceDataTable.setInt(n, traceShotIdColumn, newShotId);
                 
                 // map old receiver ID to its record in the project ... and then to the receiver ID in the new project 
-                int receiverId = newReceiverChannelMap.getRow(traceDataTable.getInt(n, traceReceiverIdColumn));
-                int receiverIndex = newReceiverIndex[receiverId];
-                traceDataTable.setInt(n, traceReceiverIdColumn, receiverIndex);	   
+                int receiverRow = newReceiverChannelMap.getRow(traceDataTable.getInt(n, traceReceiverIdColumn));
+                int newReceiverId = newReceiverIndex[receiverRow];
+                traceDataTable.setInt(n, traceReceiverIdColumn, newReceiverId);	   
     	  }    
              
              outputTraceTable.append(traceDataTable);
