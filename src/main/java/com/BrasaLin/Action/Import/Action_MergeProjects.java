@@ -422,7 +422,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     
 
     // create new table columns
-    int idColumnNew     = newTable.addColumn("ProjectID", DataType.Int);
+    int newProjectIdColumn     = newTable.addColumn("ProjectID", DataType.Int);
     int newIdColumn		= newTable.addColumn(key+"ID", DataType.Int);
     int newLineColumn	= newTable.addColumn("LineNumber", DataType.Int);
     int newPointColumn	= newTable.addColumn("PointNumber", DataType.Int);
@@ -436,30 +436,30 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
        {
        int id = sourceTable.getInt(i,idColumn);
 		  
-    	  int shotIndexNo = sourceTable.getInt(i,indexColumn);
+    	  int pointIndexNo = sourceTable.getInt(i,indexColumn);
     	  int newLine = sourceTable.getInt(i,lineColumn) + lineIncrement;
     	  int newPoint = sourceTable.getInt(i,pointColumn) + pointIncrement;
     	  
           // points already present in the merged table are reused
-          if (!newIndex.contains(newLine, newPoint, shotIndexNo))
+          if (!newIndex.contains(newLine, newPoint, pointIndexNo))
              {
              // transfer record 
              int newRecordNo = newTable.addRow();
 	     // ProjectID records the project that first added this point. A point that later projects
 	     // also contain keeps this record, so its column values come from that first project.
-	     newTable.setInt(newRecordNo, idColumnNew, currentProjectId);
+	     newTable.setInt(newRecordNo, newProjectIdColumn, currentProjectId);
 	    
              
              for (int col = 0; col < sourceTable.getColumnCount(); col++)
                 {
-                boolean noUppercase = true;
+                boolean include = true;
                 String columnName = sourceTable.getColumnName(col);
                 // This must repeat the same prefix test as the column setup above, because skipped
                 // columns have no valid entry in newColumn.
-                if ( columnName.toUpperCase().startsWith("STATICS_".toUpperCase()) )   noUppercase = false;
-                if ( columnName.toUpperCase().startsWith("DatumInt_".toUpperCase()) )   noUppercase = false;
-                if ( columnName.toUpperCase().startsWith("DatumFinal_".toUpperCase()) )   noUppercase = false;
-                if (noUppercase)
+                if ( columnName.toUpperCase().startsWith("STATICS_".toUpperCase()) )   include = false;
+                if ( columnName.toUpperCase().startsWith("DatumInt_".toUpperCase()) )   include = false;
+                if ( columnName.toUpperCase().startsWith("DatumFinal_".toUpperCase()) )   include = false;
+                if (include)
                    {              
                    if (columnType[col] == DataType.Bool) 
                       {
@@ -498,7 +498,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                    }
 
 		newTable.setInt(newRecordNo, newIdColumn, nextTraceId);
-                newIndex.put( nextTraceId, newLine, newPoint, shotIndexNo); 
+                newIndex.put( nextTraceId, newLine, newPoint, pointIndexNo); 
         	newIdMap.put(nextTraceId, newRecordNo);  // map nextId to newRecord
 		// The result is indexed by source record number and holds the merged ID for that record,
 		// whether new or reused.
@@ -506,7 +506,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                 nextTraceId = nextTraceId + 1; // increment id number
 		}
      else 
-        { newRecordIndex[i] = newIndex.get(newLine, newPoint, shotIndexNo);} 
+        { newRecordIndex[i] = newIndex.get(newLine, newPoint, pointIndexNo);} 
        } // all records
      
      return newRecordIndex;
