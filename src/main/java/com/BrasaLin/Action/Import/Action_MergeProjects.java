@@ -158,7 +158,7 @@ public class Action_MergeProjects  extends ActionBase
     
     
     // tables
-    protected int nextTraceId = 1000;
+    protected int nextRecordId = 1000;
     protected int nextShotId = 1000;
     protected int nextReceiverId = 1000;
     protected int nextFileListId = 1000;
@@ -376,7 +376,7 @@ protected boolean validateProjectName()
     
 /**
  * Copies each source record into newTable unless its offset point is already indexed. Returns, per
- * source record, the merged ID taken from nextTraceId.
+ * source record, the merged ID taken from nextRecordId.
  */
 protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialGrid<Integer> newIndex,
                                         IdFilter newIdMap, int lineIncrement, int pointIncrement, int ffidIncrement)
@@ -497,13 +497,13 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                    newTable.setInt(newRecordNo, newFFIDColumn, ffid ); // offset if necessary
                    }
 
-		newTable.setInt(newRecordNo, newIdColumn, nextTraceId);
-                newIndex.put( nextTraceId, newLine, newPoint, pointIndexNo); 
-        	newIdMap.put(nextTraceId, newRecordNo);  // map nextId to newRecord
+		newTable.setInt(newRecordNo, newIdColumn, nextRecordId);
+                newIndex.put( nextRecordId, newLine, newPoint, pointIndexNo); 
+        	newIdMap.put(nextRecordId, newRecordNo);  // map nextId to newRecord
 		// The result is indexed by source record number and holds the merged ID for that record,
 		// whether new or reused.
-		newRecordIndex[i] = nextTraceId;
-                nextTraceId = nextTraceId + 1; // increment id number
+		newRecordIndex[i] = nextRecordId;
+                nextRecordId = nextRecordId + 1; // increment id number
 		}
      else 
         { newRecordIndex[i] = newIndex.get(newLine, newPoint, pointIndexNo);} 
@@ -617,24 +617,24 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
           
           DataTable shotTable = project.getShotTable();
           IdFilter newShotChannelMap = project.getShotFilter();
-          // mergeRecords draws new IDs from nextTraceId, so the shot counter is loaded into it
+          // mergeRecords draws new IDs from nextRecordId, so the shot counter is loaded into it
           // here and saved back after the call. Shot IDs therefore continue from where the
           // previous project stopped.
-          nextTraceId = nextShotId;
+          nextRecordId = nextShotId;
           
           int[] newShotIndex = mergeRecords(shotTable, this.shotTable, this.shotIndex, this.shotIdMap,
                                                                    params.shotLineIncrement, params.shotPointIncrement,params.ffidIncrement);
-          nextShotId = nextTraceId;
+          nextShotId = nextRecordId;
           
           DataTable receiverTable = project.getReceiverTable();
           IdFilter newReceiverChannelMap = project.getReceiverFilter();
           // Receivers go through the same hand-off but keep their own ID sequence, which starts at
           // 1000 separately from shots.
-          nextTraceId = nextReceiverId;
+          nextRecordId = nextReceiverId;
           
           int[] newReceiverIndex = mergeRecords(receiverTable, this.receiverTable, this.receiverIndex, this.receiverIdMap,
                                                                   params.recLineIncrement, params.recPointIncrement, -9999);
-          nextReceiverId = nextTraceId;
+          nextReceiverId = nextRecordId;
           
           
           // These hold the position in traceDataTable and the type of each session column, indexed by
