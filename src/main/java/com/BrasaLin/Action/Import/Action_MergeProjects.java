@@ -774,7 +774,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     try
       {
       String diskFile = projectPath + "/TraceDuplixates.txt";
-      BufferedWriter sheader = new BufferedWriter(new FileWriter(diskFile));
+      BufferedWriter writer = new BufferedWriter(new FileWriter(diskFile));
       int dupCount = 0;
       // A duplicate is a trace with the same FileID and IndexInFile as one of the 10 records
       // before it. The scan starts at record 10, so the first ten serve only as earlier records,
@@ -812,15 +812,15 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                       
                       String message = String.format("row = %d:  file = %d,%d  shot =  %d,%d  %d,%d  rec = %d,%d", record, fileId, fileIndex, shotPid, shotPid2, receiverPid, receiverPid2, projectPid1, projectPid2);
                       System.err.println(message);
-                      sheader.write(message);
-                      sheader.newLine();
+                      writer.write(message);
+                      writer.newLine();
                       
                       }
                   }
               }
           }
       System.out.println("Duplicate count = " + dupCount);
-      sheader.close();
+      writer.close();
       }
       
     catch(Exception ex)
@@ -843,10 +843,10 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
         // The trace merge is on unless the parameter turns it off.
         mergeTraceTable = parameters.getBoolean("MergeTraceTable", true);
             
-    	    String traceTableName = projectName + ".xtref" ;
+    	    String projectFileName = projectName + ".xtref" ;
             // This is set before openTraceTables, which creates the output trace table under this
             // path.
-            projectPath = FileUtils.combine(parentPath, traceTableName);
+            projectPath = FileUtils.combine(parentPath, projectFileName);
             
     	                    
     	    progress.setMessage( "Creating new trace table...");
