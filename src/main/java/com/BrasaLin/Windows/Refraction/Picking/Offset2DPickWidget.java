@@ -88,9 +88,9 @@ public class Offset2DPickWidget extends JSplitPane
 	protected ParamFile optionsStore = new ParamFile();
 	protected String optionsPath;
 	//============================================================
-	// currently loaded offset index
+	// number of this window, which picks its options and sequence files
 	//============================================================
-	protected int offsetIndex = 1;
+	protected int instanceId = 1;
 
 	//============================================================
 	// implementation of Numbered: get index
@@ -98,21 +98,21 @@ public class Offset2DPickWidget extends JSplitPane
 	@Override
 	public int getNumber ()
 	{
-		return offsetIndex;
+		return instanceId;
 	}
 
 	//============================================================
-	// implementation of Numbered: set offset index, load the
+	// implementation of Numbered: set the window number, load the
 	// slot-specific options and processing sequence
 	//============================================================
 	@Override
 	public void setNumber (int value)
 	{
-		offsetIndex = value;
+		instanceId = value;
 		try {
 			// Per-slot files share one base path, e.g. index 3 gives
 			// "<project>/Offset2D_3Options.xml" and "<project>/Offset2D_3.SequenceXML".
-			String path = RefractionProject.getInstance ().getProjectPath () + "/Offset2D_" + Integer.toString (offsetIndex);
+			String path = RefractionProject.getInstance ().getProjectPath () + "/Offset2D_" + Integer.toString (instanceId);
 			optionsPath = path + "Options.xml";
 			// One try block covers both loads, so if the options fail to load, the sequence for
 			// this slot is not loaded either.
