@@ -290,10 +290,10 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
 
     @Override
     public
-    void setProgress(double fraction) {
+    void setProgress(double percent) {
         try {
             double f
-                    = fraction;
+                    = percent;
 
             // clamp to the 0 .. 99.99 range
             f = Math.min(Math.max(f,0.0),99.99);
