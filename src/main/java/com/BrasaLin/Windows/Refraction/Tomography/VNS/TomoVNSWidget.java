@@ -150,9 +150,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         
         LinearLayoutWidget b1 = addHorizontalLayout(0 , null, 0);
         
-        b1.addComponent(depthCombo, 2);
+        b1.addComponent(plotModeCombo, 2);
         b1.addComponent(new JLabel("Depth:"), 0);
-        b1.addComponent(elevationCombo, 2);
+        b1.addComponent(depthCombo, 2);
         b1.addComponent(new JLabel("Elevation:"),0);
         b1.addComponent(elevationField, 2);
         elevationField.addActionListener(this);
@@ -162,24 +162,24 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         // updatePlot and itemStateChanged test these entries by position: 0 surface, 1 velocity at
         // depth, 2 hit count, 3 maximum valid depth, 4 error, 5 velocity at elevation. Reordering
         // them changes which grid is drawn.
-        depthCombo.addItem("Surface elevation");
-        depthCombo.addItem("Velocity at fixed depth");
-        depthCombo.addItem("Node hit count at depth");
+        plotModeCombo.addItem("Surface elevation");
+        plotModeCombo.addItem("Velocity at fixed depth");
+        plotModeCombo.addItem("Node hit count at depth");
         
-        depthCombo.addItem("Maximum valid depth");
+        plotModeCombo.addItem("Maximum valid depth");
         
-        depthCombo.addItem("Statistical error at depth");
-        depthCombo.addItem("Velocity at fixed elevation");
+        plotModeCombo.addItem("Statistical error at depth");
+        plotModeCombo.addItem("Velocity at fixed elevation");
         
         // The selection is set before the listener is attached, so construction does not trigger a
         // plot.
-        depthCombo.setSelectedIndex(0);
+        plotModeCombo.setSelectedIndex(0);
+        plotModeCombo.addItemListener(this);
+        
         depthCombo.addItemListener(this);
         
-        elevationCombo.addItemListener(this);
-        
-        int selectIndex = depthCombo.getSelectedIndex();
-        elevationCombo.setEnabled(selectIndex == 1 || selectIndex == 2);
+        int selectIndex = plotModeCombo.getSelectedIndex();
+        depthCombo.setEnabled(selectIndex == 1 || selectIndex == 2);
         elevationField.setEnabled(selectIndex == 5);
         
         controlPanel = addHorizontalLayout(0, null , 0);
@@ -212,10 +212,10 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     }
     
     /**
-     * Fills elevationCombo with one entry per depth, formatted to one decimal; updatePlot indexes
+     * Fills depthCombo with one entry per depth, formatted to one decimal; updatePlot indexes
      * getDepths with the combo index, so the order must match.
      */
-    public void populateElevations() {
+    public void populateDepths() {
       try{
         ModelGrid grid = RefractionProject.getInstance().getTomoModel();
         // The profile line is hidden even when there is no model; refreshProfileView turns it on
@@ -226,11 +226,11 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         // No suppressEvents guard is set here. Emptying the combo and adding the first item fire
         // item events, which run updatePlot mid-fill, where an empty selection makes it stop
         // early.
-        elevationCombo.removeAllItems();
+        depthCombo.removeAllItems();
         float[] depths = grid.getDepths();
         for (int i = 0; i < depths.length; i++) {
           String s = NumberFormatter.format(depths[i], 1);
-          elevationCombo.addItem(s);
+          depthCombo.addItem(s);
         }
       } catch (Exception ex) {
         ErrorLogger.log(ex);
@@ -253,22 +253,22 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         }
         Grid3D tomoGrid = null;
         
-        if (depthCombo.getSelectedIndex() == 0)
+        if (plotModeCombo.getSelectedIndex() == 0)
           tomoGrid = tomoModel.getSurfaceElevation();
-        int selectIndex = elevationCombo.getSelectedIndex();
+        int selectIndex = depthCombo.getSelectedIndex();
         // Every mode needs a selected depth entry, even those that ignore it. With an empty
-        // elevationCombo the layers stay cleared and no refresh is done.
+        // depthCombo the layers stay cleared and no refresh is done.
         if (selectIndex < 0)
           return;
         float fixedDepth = tomoModel.getDepths()[selectIndex];
-        if (depthCombo.getSelectedIndex() == 1)
+        if (plotModeCombo.getSelectedIndex() == 1)
           tomoGrid = tomoModel.getVelocityAtDepth(fixedDepth);
-        if (depthCombo.getSelectedIndex() == 2)
+        if (plotModeCombo.getSelectedIndex() == 2)
           tomoGrid = tomoModel.getNodeHitsAtDepth(fixedDepth);
         
         // Drawing this mode also writes TOMOVNS_MAXDEPTH into the shot and receiver tables and the
         // geometry database on every redraw.
-        if (depthCombo.getSelectedIndex() == 3){
+        if (plotModeCombo.getSelectedIndex() == 3){
           tomoGrid = tomoModel.getMaxValidDepthGrid();
           // store the maximum valid depth at every shot and receiver
           RefractionProject project = RefractionProject.getInstance();
@@ -276,10 +276,10 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           fillGridColumn(tomoGrid, project.getReceiverTable(), "TOMOVNS_MAXDEPTH");
         }
         
-        if (depthCombo.getSelectedIndex() == 4)
+        if (plotModeCombo.getSelectedIndex() == 4)
           tomoGrid = tomoModel.getErrorAtDepth(fixedDepth);
 
-        if (depthCombo.getSelectedIndex() == 5) {
+        if (plotModeCombo.getSelectedIndex() == 5) {
           // The typed elevation falls back to 0.0 and is bounded to plus or minus 100000.
           tomoGrid = tomoModel.getVelocityAtElevation(NumberParser.parseDouble(elevationField, 0.0, -100000.0, 100000.0));
         }
@@ -350,14 +350,14 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (suppressEvents)
           return;
         
-        int selectIndex = depthCombo.getSelectedIndex();
+        int selectIndex = plotModeCombo.getSelectedIndex();
         elevationField.setEnabled(selectIndex == 5);
-        elevationCombo.setEnabled(selectIndex == 1 || selectIndex == 2|| selectIndex == 4);
+        depthCombo.setEnabled(selectIndex == 1 || selectIndex == 2|| selectIndex == 4);
         // A combo change fires both deselect and select events, so one change redraws the plot
         // twice.
-        if (e.getSource() == elevationCombo)
-          updatePlot();
         if (e.getSource() == depthCombo)
+          updatePlot();
+        if (e.getSource() == plotModeCombo)
           updatePlot();
 
       } catch (Exception ex) {
@@ -379,8 +379,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     }
     
     public Java2D_SimpleComposite composite;
+    public JComboBox<String> plotModeCombo = new JComboBox<String>();
     public JComboBox<String> depthCombo = new JComboBox<String>();
-    public JComboBox<String> elevationCombo = new JComboBox<String>();
     public JTextField elevationField = new JTextField("0");
     public JCheckBox showShotsCheck = new JCheckBox("Show shots");
     public JCheckBox showReceiversCheck = new JCheckBox("Show receivers");
@@ -1659,8 +1659,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       secondLayerCombo.removeAllItems();
       
       ModelGrid tomoGrid = RefractionProject.getInstance().getTomoModel();
-      profileMap.populateElevations();
-      mapView.populateElevations();
+      profileMap.populateDepths();
+      mapView.populateDepths();
       
       refreshHistory();
       updateAnisotropyLabel();
