@@ -143,10 +143,10 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
    */
   protected class MapWidget extends LinearLayoutWidget implements ActionListener, ItemListener {
     
-    public MapWidget(boolean showMapCheck , boolean profileOnly) {
+    public MapWidget(boolean showMapCheck , boolean hideProfileLine) {
       super(LinearLayoutWidget.Orientation.Vertical, 0, null);
       try{
-        profileMode = profileOnly;
+        this.hideProfileLine = hideProfileLine;
         
         LinearLayoutWidget b1 = addHorizontalLayout(0 , null, 0);
         
@@ -313,7 +313,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         
         if (polygonLayer != null)
           plotWidget.addElement(polygonLayer, 0);
-        if(!profileMode)
+        if(!hideProfileLine)
           plotWidget.addElement(profileLineLayer, 0);
         plotWidget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);        
         plotWidget.refresh();
@@ -395,14 +395,14 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
     protected PointLayer shotLayer = null;
     
     public JLabel statusLabel = new JLabel();
-    protected boolean profileMode = false;
+    protected boolean hideProfileLine = false;
     
     public LinearLayoutWidget controlPanel;
     
   }
   
   /**
-   * profileMap passes profileOnly false, so the profile line is drawn on it. mapView passes true,
+   * profileMap passes hideProfileLine false, so the profile line is drawn on it. mapView passes true,
    * so it never draws the profile line.
    */
   protected MapWidget profileMap = new MapWidget(true,false);
