@@ -2046,11 +2046,11 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       double elevation = NumberParser.parseDouble(finalElevationField, 0.0, -30000.0, 30000.0);
       double replacementVelocity = NumberParser.parseDouble(replacementVelocityField, 1000.0, 100.0, 30000.0);
         
-      int neededIndex = table.getColumnIndex(staticsColumnName);
+      int staticsIndex = table.getColumnIndex(staticsColumnName);
       int datumIndex = table.getColumnIndex(datumColumnName);
       int finalDatumIndex = table.getColumnIndex(finalDatumColumnName);
         
-      int shotIndex = table.getColumnIndex(idColumn);
+      int idIndex = table.getColumnIndex(idColumn);
       table.getColumnIndex("TomoVNS_StackPickTime");
         
       int eastingIndex = table.getColumnIndex("Easting");
@@ -2060,9 +2060,9 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       int depthIndex = -9999;
       if (table.hasColumn("PointDepth"))
         depthIndex = table.getColumnIndex("PointDepth");
-      int column3 = table.getColumnIndex(datumColumnName1);
+      int intermediateColumnIndex = table.getColumnIndex(datumColumnName1);
         
-      int column4 = table.getColumnIndex(datumColumnName2);
+      int finalColumnIndex = table.getColumnIndex(datumColumnName2);
         
       for(int row  = 0 ; row < table.getRowCount() ; row++ ) {
           
@@ -2074,7 +2074,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (depthIndex >= 0)
           pointDepth = table.getDouble(row, depthIndex);
          
-        int id = table.getInt(row , shotIndex);
+        int id = table.getInt(row , idIndex);
 
         double datumElev = elev - 10.0;
         
@@ -2089,14 +2089,14 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         if (intermediateDatumType == IntermediateDatumType.Column) {
           // Column mode uses the same one-unit clamp as the flat datum, but the limit comes from
           // the chosen column on each row.
-          datumElev = Math.min(elev - 1.0, table.getDouble(row, column3));
+          datumElev = Math.min(elev - 1.0, table.getDouble(row, intermediateColumnIndex));
         }
        
         if (finalDatumType == FinalDatumType.Column) {
           // Column mode overwrites the shared elevation variable on every row, so after the loop
           // it holds the last row's value. The history prints that variable only in elevation
           // mode.
-          elevation = table.getDouble(row, column4);
+          elevation = table.getDouble(row, finalColumnIndex);
         }
        
         if (intermediateDatumType == IntermediateDatumType.Velocity) {
@@ -2115,7 +2115,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         // 1.0 gives -9.5. Rows with no sample keep the pure model static.
         if (includeResidual && sampleGrid.contains(id))
           synStatics += residualMultiplier * sampleGrid.get(id).delay;
-        table.setValue(row, neededIndex, synStatics);
+        table.setValue(row, staticsIndex, synStatics);
         table.setValue(row, datumIndex, tomoGrid.intermediateDatum);
         table.setValue(row, finalDatumIndex, tomoGrid.finalDatum);
       }
