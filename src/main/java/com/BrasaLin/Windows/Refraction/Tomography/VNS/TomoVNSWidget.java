@@ -3196,7 +3196,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       CellGrid cellGrid = new CellGrid(inlines, crosslines, tomoModel.getCellSize());
       
-      float[][][] velocityGrid = tomoModel.getNodeValues();
+      float[][][] slownessGrid = tomoModel.getNodeValues();
         
       float[] depths = tomoModel.getDepths();
       // each depth level down to the selected one is interpolated from the uphole stations
@@ -3212,7 +3212,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         
         for (int il = 0; il < inlines; il++)
           for (int xl = 0; xl < crosslines; xl++)
-            velocityGrid[il][xl][k] = 1000.0F / (float) cellGrid.values[il][xl];
+            slownessGrid[il][xl][k] = 1000.0F / (float) cellGrid.values[il][xl];
       }
       
       project.getTomoModel().save(outputModelName);
@@ -3248,15 +3248,15 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       }
       
-      ArrayList<CellGrid> upholeModels = new ArrayList<CellGrid>();
+      ArrayList<CellGrid> elevationModels = new ArrayList<CellGrid>();
       
       // The scratch arrays hold 30 entries, which caps the number of refractor levels read per
       // node.
       double[] constraints = new double[30];
-      double[] depthData = new double[30];
+      double[] elevationData = new double[30];
       
-      double topElevation = tomoModel.getCellSize();
-      upholeModels.add(SurveyTools.createPointsModel("Elevation", topElevation));
+      double cellSize = tomoModel.getCellSize();
+      elevationModels.add(SurveyTools.createPointsModel("Elevation", cellSize));
       int counter = 1;
       
       // columnExistsInTables(name, true, true) serves as an existence probe. The loop stops at the
@@ -3265,7 +3265,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       boolean hasModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
       
       while(hasModel){
-        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.elevationColumn(counter), topElevation));
+        elevationModels.add(SurveyTools.createPointsModel(ColumnNames.elevationColumn(counter), cellSize));
         counter ++;
         hasModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
       }
@@ -3293,7 +3293,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           tomoModel.selectNode(il, xl);
           
           for (int i = 0; i <= counter; i++){
-            depthData[i] = upholeModels.get(i).valueAt(tomoModel.selectedNodeEasting, tomoModel.selectedNodeNorthing);
+            elevationData[i] = elevationModels.get(i).valueAt(tomoModel.selectedNodeEasting, tomoModel.selectedNodeNorthing);
           }
           
           // the first refractor below the node picks the weight of the layer above it
@@ -3304,7 +3304,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
             double elevation = elevationGrid[il][xl] - depths[di];
             boolean changedValue = false;
             for (int j = 1; j <= counter && !changedValue; j++) {
-              if (elevation >= depthData[j]) {
+              if (elevation >= elevationData[j]) {
                 constraintGrid[il][xl][di] = constraintWeights[j - 1];
                 changedValue = true;
               }
@@ -3326,7 +3326,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
   }
   
   /**
-   * Like the constraint builder, but each refractor needs both a velocity and a depth column. The
+   * Like the constraint builder, but each refractor needs both a velocity and an elevation column. The
    * loop stops at the first refractor missing either one. The result is saved under a new name,
    * which is checked before the model checks.
    */
@@ -3355,28 +3355,28 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       }
       
-      ArrayList<CellGrid> upholeModels = new ArrayList<CellGrid>();
+      ArrayList<CellGrid> elevationModels = new ArrayList<CellGrid>();
       ArrayList<CellGrid> velocityModels = new ArrayList<CellGrid>();
 
       double[] velocityData = new double[30];
-      double[] depthData = new double[30];
+      double[] elevationData = new double[30];
       
-      double topElevation = tomoModel.getCellSize();
+      double cellSize = tomoModel.getCellSize();
       
-      upholeModels.add(SurveyTools.createPointsModel("Elevation", topElevation));
-      velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), topElevation));
+      elevationModels.add(SurveyTools.createPointsModel("Elevation", cellSize));
+      velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(0), cellSize));
 
       int counter = 1;
       
       boolean hasVelocityModel = SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(counter), true, true);
-      boolean hasDepthModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
+      boolean hasElevationModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
       
-      while(hasVelocityModel && hasDepthModel){
-        upholeModels.add(SurveyTools.createPointsModel(ColumnNames.elevationColumn(counter), topElevation));
-        velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), topElevation));
+      while(hasVelocityModel && hasElevationModel){
+        elevationModels.add(SurveyTools.createPointsModel(ColumnNames.elevationColumn(counter), cellSize));
+        velocityModels.add(SurveyTools.createPointsModel(ColumnNames.velocityColumn(counter), cellSize));
         counter ++;
         hasVelocityModel = SurveyTools.columnExistsInTables(ColumnNames.velocityColumn(counter), true, true);
-        hasDepthModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
+        hasElevationModel = SurveyTools.columnExistsInTables(ColumnNames.elevationColumn(counter), true, true);
       }
       
       counter --;
@@ -3384,7 +3384,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       float[][] elevationGrid = tomoModel.getGridValues();
       float[] depths = tomoModel.getDepths();
-      float[][][] velocityGrid = tomoModel.getNodeValues();
+      float[][][] slownessGrid = tomoModel.getNodeValues();
       
       for (int il = 0; il < tomoModel.getInlineCount(); il++) {
         for (int xl = 0; xl < tomoModel.getCrosslineCount(); xl++) {
@@ -3392,7 +3392,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           
           for (int i = 0; i <= counter; i++){
             velocityData[i] = velocityModels.get(i).valueAt(tomoModel.selectedNodeEasting, tomoModel.selectedNodeNorthing);
-            depthData[i] = upholeModels.get(i).valueAt(tomoModel.selectedNodeEasting, tomoModel.selectedNodeNorthing);
+            elevationData[i] = elevationModels.get(i).valueAt(tomoModel.selectedNodeEasting, tomoModel.selectedNodeNorthing);
           }
           
           // the first refractor below the node picks the velocity of the layer above it
@@ -3400,15 +3400,15 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
             double elevation = elevationGrid[il][xl] - depths[di];
             boolean changedValue = false;
             for (int j = 1; j <= counter && !changedValue; j++) {
-              if (elevation >= depthData[j]) {
+              if (elevation >= elevationData[j]) {
                 // The layer velocity is stored as slowness, 1000 over v: 2500 gives 0.4. A
                 // velocity of 0 gives Infinity rather than an exception.
-                velocityGrid[il][xl][di] = 1000.0F / (float) velocityData[j - 1];
+                slownessGrid[il][xl][di] = 1000.0F / (float) velocityData[j - 1];
                 changedValue = true;
               }
             }
             if (!changedValue) {
-              velocityGrid[il][xl][di] = 1000.0F / (float) velocityData[counter];
+              slownessGrid[il][xl][di] = 1000.0F / (float) velocityData[counter];
             }
           }
         }
