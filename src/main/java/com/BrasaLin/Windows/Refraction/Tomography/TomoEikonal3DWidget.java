@@ -1282,15 +1282,15 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			double vertSampleSize = NumberParser.parseDouble(m_vertNodeField, 50, minNodeSize, 1000);
 			double maxModelDepth = NumberParser.parseDouble(m_maxDepthField, 400, 4.0 * vertSampleSize, 8000);
 
-			double minWaterDepth = currentModel.getAngle();
+			double gridAngle = currentModel.getAngle();
 			double waterVelocity = currentModel.getWaterVelocity();
-			boolean recordStats = currentModel.hasWaterLayer();
+			boolean hasWaterLayer = currentModel.hasWaterLayer();
 
-			// The new grid takes its water depth, water velocity and stats setting from the
+			// The new grid takes its grid angle, water velocity and water-layer setting from the
 			// current model. Only spacing and depth come from the fields.
-			TomoModel newModel = new TomoModel(minWaterDepth, maxModelDepth,
+			TomoModel newModel = new TomoModel(gridAngle, maxModelDepth,
 					horizSampleSize, vertSampleSize,
-					true, recordStats, waterVelocity);
+					true, hasWaterLayer, waterVelocity);
 
 			//copy the data node by node, sampling the current model at each new node
 			float[][][] values = newModel.getModelData();
