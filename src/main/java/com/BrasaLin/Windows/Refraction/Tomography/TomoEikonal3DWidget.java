@@ -1497,7 +1497,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 	 * Writes the statics, intermediate datum and final datum for each row of one table, then
 	 * pushes those three columns to the geometry database.
 	 */
-	protected void applyStatics(SpatialGrid<? extends TomoModel.Residual> pickGrid, DataTable db, String fileIdColumn, boolean countOutliers) {
+	protected void applyStatics(SpatialGrid<? extends TomoModel.Residual> pickGrid, DataTable db, String fileIdColumn, boolean writeHistory) {
 		try {
 			RefractionProject project = RefractionProject.getInstance();
 			TomoModel m3d = project.getCurrentVolume();
@@ -1548,7 +1548,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			double replacementVelocity = NumberParser.parseDouble(m_replacementVelocityField, 1000, 100, 30000);
 
 			int colStatics = db.getColumnIndex(m_staticsColumnName);
-			int colIntermediateNewStatics = db.getColumnIndex(intermediateColumn);
+			int colIntermediateDatum = db.getColumnIndex(intermediateColumn);
 			int colFinal = db.getColumnIndex(finalColumn);
 			int colFileID = db.getColumnIndex(fileIdColumn);
 			db.getColumnIndex("Tomo3D_StackPickTime");
@@ -1612,7 +1612,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 					sh += residualMultiplier * pickGrid.get(fileId).delay;
 
 				db.setDouble(row, colStatics, sh);
-				db.setDouble(row, colIntermediateNewStatics, m3d.intermediateDatum);
+				db.setDouble(row, colIntermediateDatum, m3d.intermediateDatum);
 				db.setDouble(row, colFinal, finalElevation);
 			}
 
@@ -1620,9 +1620,9 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 			project.getGeometryDatabase().updateColumnValues(db, finalColumn);
 			project.getGeometryDatabase().updateColumnValues(db, intermediateColumn);
 
-			// Only the receiver pass sets countOutliers, so the processing log is written once per
+			// Only the receiver pass sets writeHistory, so the processing log is written once per
 			// statics run, after both tables are done.
-			if (countOutliers) {
+			if (writeHistory) {
 				try {
 					m3d.getHistory().addHeading("Compute statics:");
 					m3d.getHistory().addLine("Column name = " + m_staticsColumnName);
