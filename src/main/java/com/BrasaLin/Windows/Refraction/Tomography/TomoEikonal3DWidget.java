@@ -96,18 +96,18 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 		public boolean m_suppressEvents = false;
 		public LineSegment m_overlay = new LineSegment();
 		public ExclusionPolygon m_polygon;
-		protected boolean m_showBasemap = false;
+		protected boolean m_hideProfileLine = false;
 		public LinearLayoutWidget m_buttonPanel;
 
 		/**
 		 * Items and selection are set before the listeners are attached, so filling the combo does
 		 * not trigger a plot rebuild.
 		 */
-		public MapWidget(boolean showOverlay, boolean showBasemap) {
+		public MapWidget(boolean showOverlay, boolean hideProfileLine) {
 			super(LinearLayoutWidget.Orientation.Vertical, 0, null);
 
 			try {
-				m_showBasemap = showBasemap;
+				m_hideProfileLine = hideProfileLine;
 
 				LinearLayoutWidget topRow = addVerticalPanel(0, null, 0);
 				topRow.addComponent(m_modeCombo, 0);
@@ -260,9 +260,9 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				if (m_polygon != null)
 					w.addElement(m_polygon, 0);
 
-				// Only the map built with showBasemap false, the profile map, draws the profile
+				// Only the map built with hideProfileLine false, the profile map, draws the profile
 				// line.
-				if (m_showBasemap == false)
+				if (m_hideProfileLine == false)
 					w.addElement(m_overlay, 0);
 
 				w.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
