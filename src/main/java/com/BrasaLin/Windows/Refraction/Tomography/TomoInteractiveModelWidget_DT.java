@@ -88,7 +88,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
   /**
    * In the 2D and precomputed modes these hold the snapped location, not the raw click.
    */
-  protected double pickX, pickY, pickVelocity;
+  protected double pickX, pickY, pickElevation;
   protected JCheckBox precomputedCheckBox;
   protected Java2D_SimpleComposite modelComposite = new Java2D_SimpleComposite(false);
   protected JButton removeAllButton;
@@ -901,8 +901,8 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
         maxOffset = 50;
 
       // Interpolate elevation at the pick and add the location
-      pickVelocity = interpolateVelocity(pickX, pickY);
-      model.addLocation(pickX, pickY, pickVelocity, maxOffset);
+      pickElevation = interpolateElevation(pickX, pickY);
+      model.addLocation(pickX, pickY, pickElevation, maxOffset);
 
       // Retrieve corrections and rebuild gathers
       if (model.getCurrentModel() != null)
@@ -926,15 +926,15 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
   }
 
   // ------------------------------------------------
-  // TomoInteractiveModelWidget_DT.interpolateVelocity
+  // TomoInteractiveModelWidget_DT.interpolateElevation
   // ------------------------------------------------
   // Inverse-distance weighted elevation of live shots and receivers
-  protected double interpolateVelocity(double xCoor, double yCoor)
+  protected double interpolateElevation(double xCoor, double yCoor)
   {
     try
     {
       // The tiny starting weight avoids division by zero. With no live rows the result is 0.
-      double sumVel = 0.0, sumWeight = 1.0E-50;
+      double sumElevation = 0.0, sumWeight = 1.0E-50;
       // Pass 1 reads the receiver table, and pass 2 reads the shot table.
       for (int I = 1; I <= 2; I++)
       {
@@ -956,12 +956,12 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
             // The weight is 1 / (1 + d^4), so it falls off steeply. A point at distance 0 weighs
             // 1, while one at distance 10 weighs about 1/10001, so the nearest points dominate.
             double weight = 1.0/(1.0 + dist2*dist2);
-            sumVel += weight*elev;
+            sumElevation += weight*elev;
             sumWeight += weight;
           }
         }
       }
-      return(sumVel/sumWeight);
+      return(sumElevation/sumWeight);
     }
     catch (Exception e)
     {
