@@ -811,25 +811,25 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 return;
             }
                         
-            // Prior keys call navigateForward (goToPrevious2) and next keys call navigateBack
+            // Prior keys call navigatePrevious (goToPrevious) and next keys call navigateNext
             // (goToNext). Each step moves by visiblePlotCount.
             if( keyHandler.isPriorEnsemble(h) ){
-                navigateForward();
+                navigatePrevious();
                 return;
             }
 
             if( keyHandler.isNextEnsemble( h ) ){
-                navigateBack();
+                navigateNext();
                 return;
             }
 
             if( keyHandler.isNextGroup( h ) ){
-                navigateBack();
+                navigateNext();
                 return;
             }
 
             if( keyHandler.isPriorGroup( h ) ){
-                navigateForward();
+                navigatePrevious();
                 return;
             }
 
@@ -949,7 +949,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     /**
      * Steps the navigation by the number of visible plots and reloads them
      */
-    protected void navigateBack(){
+    protected void navigateNext(){
 
         try{
 
@@ -967,7 +967,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     /**
      * Steps the navigation by the number of visible plots and reloads them
      */
-    protected void navigateForward(){
+    protected void navigatePrevious(){
 
         try{
             
