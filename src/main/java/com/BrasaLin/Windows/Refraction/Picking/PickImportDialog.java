@@ -810,12 +810,12 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                     // characters throws StringIndexOutOfBoundsException and stops the import.
                     // Characters past the eighth are ignored, so "102304567" also gives 1023 and
                     // 456.
-                    int shotFfid = Integer.parseInt(oneToken.substring(0, 4));
+                    int shotLine = Integer.parseInt(oneToken.substring(0, 4));
                     int shotPoint = Integer.parseInt(oneToken.substring(4, 8));
-                    if (!combinedLinePickGrid.contains(shotFfid, shotPoint)) {
-                        combinedLinePickGrid.put(new DualKeyTableAlt(shotFfid, shotPoint), shotFfid, shotPoint);
+                    if (!combinedLinePickGrid.contains(shotLine, shotPoint)) {
+                        combinedLinePickGrid.put(new DualKeyTableAlt(shotLine, shotPoint), shotLine, shotPoint);
                     }
-                    dualKeyTable = combinedLinePickGrid.get(shotFfid, shotPoint);
+                    dualKeyTable = combinedLinePickGrid.get(shotLine, shotPoint);
                     dualKeyTable.capacity++;
                 }
                 line = br.readLine();
@@ -833,22 +833,22 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             // and second pass..
             BufferedReader br2 = new BufferedReader(new FileReader(filePath));
             line = br2.readLine();
-            int shotFfid, shotPoint, traceFfid, tracePoint;
+            int shotLine, shotPoint, traceLine, tracePoint;
             while (line != null) {
                 lineParts = NumberFormatter.tokenize(line);
                 if (lineParts.size() == 3) {
                     String oneToken = lineParts.get(0);
                     String secondToken = lineParts.get(1);
                     pickValue = Double.parseDouble(lineParts.get(2));
-                    shotFfid = Integer.parseInt(oneToken.substring(0, 4));
+                    shotLine = Integer.parseInt(oneToken.substring(0, 4));
                     shotPoint = Integer.parseInt(oneToken.substring(4, 8));
                     // The receiver token is split the same way and also needs at least eight
                     // characters.
-                    traceFfid = Integer.parseInt(secondToken.substring(0, 4));
+                    traceLine = Integer.parseInt(secondToken.substring(0, 4));
                     tracePoint = Integer.parseInt(secondToken.substring(4, 8));
-                    if (combinedLinePickGrid.contains(shotFfid, shotPoint)) {
-                        dualKeyTable = combinedLinePickGrid.get(shotFfid, shotPoint);
-                        dualKeyTable.add(traceFfid, tracePoint, (float) pickValue);
+                    if (combinedLinePickGrid.contains(shotLine, shotPoint)) {
+                        dualKeyTable = combinedLinePickGrid.get(shotLine, shotPoint);
+                        dualKeyTable.add(traceLine, tracePoint, (float) pickValue);
                     }
                 }
                 line = br2.readLine();
