@@ -711,7 +711,7 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
                 }
                 if (lineParts.size() == 3) {
                     int shotFfid = Integer.parseInt(lineParts.get(0));
-                    int traceFfid = Integer.parseInt(lineParts.get(1));
+                    int receiverPoint = Integer.parseInt(lineParts.get(1));
                     if (!ffidPickGrid.contains(shotFfid)) {
                         ffidPickGrid.put(new SingleKeyTable(shotFfid), shotFfid);
                     }
@@ -733,16 +733,16 @@ public class PickImportDialog extends JDialog implements ProgressListener, Actio
             // and second pass..
             BufferedReader br2 = new BufferedReader(new FileReader(filePath));
             line = br2.readLine();
-            int shotFfid, traceFfid;
+            int shotFfid, receiverPoint;
             while (line != null) {
                 lineParts = NumberFormatter.tokenize(line);
                 if (lineParts.size() == 3) {
                     shotFfid = Integer.parseInt(lineParts.get(0));
-                    traceFfid = Integer.parseInt(lineParts.get(1));
+                    receiverPoint = Integer.parseInt(lineParts.get(1));
                     pickValue = Double.parseDouble(lineParts.get(2));
                     if (ffidPickGrid.contains(shotFfid)) {
                         hashTable = ffidPickGrid.get(shotFfid);
-                        hashTable.add(traceFfid, (float) pickValue);
+                        hashTable.add(receiverPoint, (float) pickValue);
                     }
                 }
                 line = br2.readLine();
