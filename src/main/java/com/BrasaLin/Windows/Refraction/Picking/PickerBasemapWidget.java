@@ -285,14 +285,14 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   protected PointLayer buildLayer(String tableName, String xColumnName, String yColumnName, String valueColumnName)
   {
     try {
-      final PointLayer shotLayer = new PointLayer();
+      final PointLayer layer = new PointLayer();
 
       // The id column is the table name plus "ID", for example "Shot" gives "ShotID".
       final String idName = tableName + "ID";
 
-      shotLayer.applyDefaults();
+      layer.applyDefaults();
 
-      shotLayer.drawError = false;
+      layer.drawError = false;
 
       final RefractionProject project = RefractionProject.getInstance();
 
@@ -309,13 +309,13 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       if(valueColumnName != null) {
 
-        shotLayer.drawError = hasError && errorCheck.isSelected();
+        layer.drawError = hasError && errorCheck.isSelected();
 
         String plotSql;
 
         // Error vectors need both the column in the table and the Error box checked. The column
         // order of the query changes with this choice.
-        if(shotLayer.drawError) {
+        if(layer.drawError) {
           plotSql = String.format(
             "SELECT  %s, %s, %s, %s, %s, %s, %s, %s FROM %s WHERE KILLED = FALSE",
             "InitialEasting",
@@ -334,13 +334,13 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
             xColumnName, yColumnName, valueColumnName, idName, tableName);
         }
 
-        shotLayer.setTable(getDataSource().queryTable(tableName, plotSql,
+        layer.setTable(getDataSource().queryTable(tableName, plotSql,
           ColumnNames.DEFAULT));
 
-        shotLayer.setValueFieldName(valueColumnName);
-        shotLayer.colorByValue = true;
-        shotLayer.markerShape = MarkerShape.FilledSquare;
-        shotLayer.drawGeometry = movedCheck.isSelected();
+        layer.setValueFieldName(valueColumnName);
+        layer.colorByValue = true;
+        layer.markerShape = MarkerShape.FilledSquare;
+        layer.drawGeometry = movedCheck.isSelected();
 
       } else {
 
@@ -349,19 +349,19 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         String plotSql = String.format("SELECT  %s, %s, %s FROM %s WHERE KILLED = FALSE", xColumnName,
           yColumnName, idName, tableName);
 
-        shotLayer.setTable(getDataSource().queryTable(tableName, plotSql,
+        layer.setTable(getDataSource().queryTable(tableName, plotSql,
           ColumnNames.DEFAULT));
-        shotLayer.colorByValue = false;
+        layer.colorByValue = false;
 
-        shotLayer.color = Color.LIGHT_GRAY;
-        shotLayer.markerShape = MarkerShape.Plus;
-        shotLayer.drawGeometry = false;
+        layer.color = Color.LIGHT_GRAY;
+        layer.markerShape = MarkerShape.Plus;
+        layer.drawGeometry = false;
       }
 
-      shotLayer.setXFieldName(xColumnName);
-      shotLayer.setYFieldName(yColumnName);
+      layer.setXFieldName(xColumnName);
+      layer.setYFieldName(yColumnName);
 
-      return shotLayer;
+      return layer;
 
     } catch(Exception ex) {
       ErrorLogger.log(ex);
