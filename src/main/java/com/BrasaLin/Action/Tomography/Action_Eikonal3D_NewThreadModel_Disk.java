@@ -367,8 +367,8 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
   
   public boolean useUphole = false;
   public String tableName = "";
-  public String shotKeyColumn = "";
-  public String receiverKeyColumn = "";
+  public String upholeXColumn = "";
+  public String upholeYColumn = "";
   public String upholeElevationColumn = "";
   public String upholeVelocityColumn = "";
   
@@ -390,8 +390,8 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
           Database database = project.getGeometryDatabase();
           String sql = String.format("SELECT * FROM %s", tableName);
           DataTable table = database.queryTable(tableName, sql, 1000000);
-          model.loadUpholeColumn("UpholeVelocity", table, shotKeyColumn, receiverKeyColumn, upholeVelocityColumn);
-          model.loadUpholeColumn("UpholeElevation", table, shotKeyColumn, receiverKeyColumn, upholeElevationColumn);
+          model.loadUpholeColumn("UpholeVelocity", table, upholeXColumn, upholeYColumn, upholeVelocityColumn);
+          model.loadUpholeColumn("UpholeElevation", table, upholeXColumn, upholeYColumn, upholeElevationColumn);
         }catch (Exception ex) {
           ex.printStackTrace();
           useUphole = false;

@@ -71,10 +71,10 @@ public class Action_Eikonal_DiskBased extends ActionBase {
     // uphole data
     public boolean useUphole = false;
     public String tableName = "";
-    public String upholeIdField = "";
-    public String upholeVelocityField = "";
-    public String upholeDepthField = "";
-    public String upholeTimeField = "";
+    public String upholeXColumn = "";
+    public String upholeYColumn = "";
+    public String upholeElevationColumn = "";
+    public String upholeVelocityColumn = "";
 
     /*
      * This class handles the processing of the picks for each trace
@@ -462,8 +462,8 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
                     // Reads at most 1,000,000 rows from the uphole table.
                     DataTable data = db.queryTable(tableName, sql, 1000000);
-                    model.loadUpholeColumn("UpholeVelocity", data, upholeIdField, upholeVelocityField, upholeTimeField);
-                    model.loadUpholeColumn("UpholeElevation", data, upholeIdField, upholeVelocityField, upholeDepthField);
+                    model.loadUpholeColumn("UpholeVelocity", data, upholeXColumn, upholeYColumn, upholeVelocityColumn);
+                    model.loadUpholeColumn("UpholeElevation", data, upholeXColumn, upholeYColumn, upholeElevationColumn);
                 } catch (Exception ex) {
                     // A failed uphole load clears the field, which disables uphole handling for
                     // this run and later ones.

@@ -1881,10 +1881,10 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				if (action.useUphole) {
 					action.tableName = m_upholeTableCombo.getSelectedString();
 					if (project.getGeometryDatabase().hasTable(action.tableName)) {
-						action.upholeIdField = m_eastingCombo.getSelectedString();
-						action.upholeVelocityField = m_northingCombo.getSelectedString();
-						action.upholeDepthField = m_elevationCombo.getSelectedString();
-						action.upholeTimeField = m_velocityCombo.getSelectedString();
+						action.upholeXColumn = m_eastingCombo.getSelectedString();
+						action.upholeYColumn = m_northingCombo.getSelectedString();
+						action.upholeElevationColumn = m_elevationCombo.getSelectedString();
+						action.upholeVelocityColumn = m_velocityCombo.getSelectedString();
 					} else
 						action.useUphole = false;
 				}
@@ -1934,8 +1934,8 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				if (action.useUphole) {
 					action.tableName = m_upholeTableCombo.getSelectedString();
 					if (project.getGeometryDatabase().hasTable(action.tableName)) {
-						action.shotKeyColumn = m_eastingCombo.getSelectedString();
-						action.receiverKeyColumn = m_northingCombo.getSelectedString();
+						action.upholeXColumn = m_eastingCombo.getSelectedString();
+						action.upholeYColumn = m_northingCombo.getSelectedString();
 						action.upholeElevationColumn = m_elevationCombo.getSelectedString();
 						action.upholeVelocityColumn = m_velocityCombo.getSelectedString();
 					} else
