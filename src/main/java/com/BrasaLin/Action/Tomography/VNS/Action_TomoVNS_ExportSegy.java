@@ -46,8 +46,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
     public double endDepth = 0;
     public double depthStep = 25.0;
     public String fileName = "";
-    public boolean exportImpedance = false;
     public boolean exportVelocity = false;
+    public boolean exportNodeCounts = false;
     public boolean useGridRange = false;
     public boolean useSurveyPoints = false;
 
@@ -104,7 +104,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
 
             // Model arrays
             float[][][] slowness = g.getModelData();
-            float[][][] velocity = g.getNodeHits();
+            float[][][] nodeHits = g.getNodeHits();
             float[][] elevation = g.getGridValues();
             float[] gridDepth = g.getDepths();
             int gridDepthSize = gridDepth.length;
@@ -164,10 +164,10 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(samplesPerTraceIndex, sampleCount);
 
                     // Build node-count trace
-                    if (exportVelocity == true)
+                    if (exportNodeCounts == true)
                     {
                         // Loop through samples
-                        float[] data = velocity[iline][xline];
+                        float[] data = nodeHits[iline][xline];
                         // Sample i lies at elevation startDepth - i * depthStep.
                         for (int i = 0; i < sampleCount; i++)
                         {
@@ -184,8 +184,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         tr.setData(traceData, sampleCount);
                     }
 
-                    // Build impedance trace
-                    if (exportImpedance == true)
+                    // Build velocity trace
+                    if (exportVelocity == true)
                     {
                         // Loop through samples
                         float[] data = slowness[iline][xline];
@@ -305,7 +305,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // These three arrays are read from mg right after sampleAt for this node. The
                     // depth array must be descending for interpolateFloat.
                     float[] sampleDepths2 = mg.traceDepths;
-                    float[] velocityData = mg.traceHits;
+                    float[] hitData = mg.traceHits;
                     float[] impedanceData = mg.traceImpedance;
 
                     // Build headers
@@ -323,13 +323,13 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(samplesPerTraceIndex, sampleCount);
 
                     // Build node-count trace
-                    if (exportVelocity == true)
+                    if (exportNodeCounts == true)
                     {
                         // Loop through samples
                         for (int i = 0; i < sampleCount; i++)
                         {
                             // Interpolate
-                            traceData[i] = interpolateFloat(sampleDepths2, velocityData, (float)(startDepth - (i * depthStep)));
+                            traceData[i] = interpolateFloat(sampleDepths2, hitData, (float)(startDepth - (i * depthStep)));
                         }
 
                         // Save the trace
@@ -338,8 +338,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         tr.setData(traceData, sampleCount);
                     }
 
-                    // Build impedence trace
-                    if (exportImpedance == true)
+                    // Build velocity trace
+                    if (exportVelocity == true)
                     {
                         // Loop through samples
                         for (int i = 0; i < sampleCount; i++)
@@ -474,7 +474,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // siline 3 adds 30 to X.
                     mg.sampleAt(calculatedx, calculatedy, true, true, true, true);
                     float[] sampleDepths2 = mg.traceDepths;
-                    float[] velocityData = mg.traceHits;
+                    float[] hitData = mg.traceHits;
                     float[] impedanceData = mg.traceImpedance;
 
                     // Build headers
@@ -492,13 +492,13 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(samplesPerTraceIndex, sampleCount);
 
                     // Build node-count trace
-                    if (exportVelocity == true)
+                    if (exportNodeCounts == true)
                     {
                         // Loop through samples
                         for (int i = 0; i < sampleCount; i++)
                         {
                             // Interpolate
-                            traceData[i] = interpolateFloat(sampleDepths2, velocityData, (float)(startDepth - (i * depthStep)));
+                            traceData[i] = interpolateFloat(sampleDepths2, hitData, (float)(startDepth - (i * depthStep)));
                         }
 
                         // Save the trace
@@ -507,8 +507,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         tr.setData(traceData, sampleCount);
                     }
 
-                    // Build impedence trace
-                    if (exportImpedance == true)
+                    // Build velocity trace
+                    if (exportVelocity == true)
                     {
                         // Loop through samples
                         for (int i = 0; i < sampleCount; i++)

@@ -2511,8 +2511,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         System.arraycopy(dialog.cornerYs, 0, action.y, 0, 3);
         System.arraycopy(dialog.cornerInlines, 0, action.z, 0, 3);
         System.arraycopy(dialog.cornerCrosslines, 0, action.lineRange, 0, 3);
-        action.exportVelocity = true;
-        action.exportImpedance = false;
+        action.exportNodeCounts = true;
+        action.exportVelocity = false;
         action.useGridRange = false;
         action.useSurveyPoints = true;
         action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
@@ -2548,7 +2548,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         System.arraycopy(dialog.cornerInlines, 0, action.z, 0, 3);
         System.arraycopy(dialog.cornerCrosslines, 0, action.lineRange, 0, 3);
       
-        action.exportImpedance = true;
+        action.exportVelocity = true;
         action.useGridRange = false;
         action.useSurveyPoints = true;
         
@@ -2573,7 +2573,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           return;
         
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
-        action.exportImpedance = true;
+        action.exportVelocity = true;
         action.useGridRange = true;
         
         action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
@@ -2595,7 +2595,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         }
                 
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
-        action.exportImpedance = true;
+        action.exportVelocity = true;
         
         action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
         action.startDepth = NumberParser.parseDouble(exportTopDatumField, 2000.0, -10000.0, 30000.0);
@@ -2615,7 +2615,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
           return;
         
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
-        action.exportVelocity = true;
+        action.exportNodeCounts = true;
         action.useGridRange = true;
         
         action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
@@ -2638,7 +2638,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         }
         
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
-        action.exportVelocity = true;
+        action.exportNodeCounts = true;
         
         action.depthStep = NumberParser.parseDouble(exportSampleField, 50.0, 1.0, 1000.0);
         action.startDepth = NumberParser.parseDouble(exportTopDatumField, 2000.0, -10000.0, 30000.0);

@@ -113,7 +113,7 @@ class TomoVNSWidgetTest {
 		action.y = new double[] {500, 500, 520};
 		action.z = new int[] {1, 1, 3};
 		action.lineRange = new int[] {1, 5, 1};
-		action.exportVelocity = true;
+		action.exportNodeCounts = true;
 		action.useSurveyPoints = true;
 		action.depthStep = 10;
 		action.startDepth = 0;
