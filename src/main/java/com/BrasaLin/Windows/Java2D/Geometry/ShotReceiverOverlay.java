@@ -283,10 +283,10 @@ public class ShotReceiverOverlay implements Layer {
     public void preparePaint( PaintContext aCtx ) { }
 
     @Override
-    public void writeCoordinates( Extent outX, Extent inX, int aLyr ) { }
+    public void writeCoordinates( Extent outX, Extent outY, int aLyr ) { }
 
     @Override
-    public void writeValues( Extent outX, int aLyr ) { }
+    public void writeValues( Extent outV, int aLyr ) { }
 
     /** Returns the layer this Layer is stored at in its viewer. */
     @Override

@@ -128,7 +128,7 @@ public class TraceRenderer implements Layer {
     public boolean normalizePerTrace = true;  // Default is to normalize each trace by its own maximum amplitude
 
     public double xScale, xOffset, yScale, yOffset;           // View transform scale and offset values
-    public double minTime, maxTime, inverseHeight, heightOffset;  // Visible trace position range and further transform values
+    public double minPosition, maxPosition, inverseHeight, heightOffset;  // Visible trace position range and further transform values
     public int pixelWidth;
     /* Sample buffer for the trace being drawn */
     protected float[] samples = new float[3];
@@ -145,8 +145,8 @@ public class TraceRenderer implements Layer {
         xOffset = aCtx.transform.getXOffset();
         yScale = aCtx.transform.getYScale();
         yOffset = aCtx.transform.getYOffset();
-        minTime = aCtx.transform.getXMin();
-        maxTime = aCtx.transform.getXMax();
+        minPosition = aCtx.transform.getXMin();
+        maxPosition = aCtx.transform.getXMax();
         inverseHeight = 1.0/aCtx.transform.getYScale();
         heightOffset = aCtx.transform.getYOffset();
         pixelWidth = aCtx.transform.getScreenWidth();
@@ -167,8 +167,7 @@ public class TraceRenderer implements Layer {
                 tx.display.screenX = (int)(xScale*tx.display.position + xOffset);
                 visibleCount++;
             }
-            // The view's minX/maxX are compared with the column position, not with a time.
-            if( tx.display.position < minTime || tx.display.position > maxTime || !tx.display.included || !tx.isActive()) continue;
+            if( tx.display.position < minPosition || tx.display.position > maxPosition || !tx.display.included || !tx.isActive()) continue;
             tx.display.visible = true;
         }
         // Nothing to draw: pending stays true.
@@ -267,14 +266,14 @@ public class TraceRenderer implements Layer {
      * enabled traces in outX.
      */
     @Override
-    public void writeCoordinates( Extent outX, Extent inX, int aLyr ) {
-     // Applies inX to the dataset, then writes the number of active, included traces to outX. This
+    public void writeCoordinates( Extent outX, Extent outY, int aLyr ) {
+     // Applies outY to the dataset, then writes the number of active, included traces to outX. This
      // is the same count that paint turns into columns. A null or empty dataset leaves outX
      // unchanged.
      try {
         if( dataset == null) return;
         if( dataset.size()<1) return;
-        dataset.updateExtent( inX);
+        dataset.updateExtent( outY);
         outX.include(0.0);
         int count = 0;
         for(int i = 0; i < dataset.size(); i++) { if( !dataset.trace(i).isActive() || !dataset.trace(i).display.included) continue; count++; }
@@ -288,7 +287,7 @@ public class TraceRenderer implements Layer {
      * Value write for the viewer; does nothing.
      */
     @Override
-    public void writeValues( Extent outX, int aLyr ) {
+    public void writeValues( Extent outV, int aLyr ) {
      }//method
 
 
