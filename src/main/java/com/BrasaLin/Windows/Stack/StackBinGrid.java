@@ -260,12 +260,12 @@ public class StackBinGrid implements Layer {
 
     /**
      * Dummy implementation
-     * @param fromExtent unused
-     * @param toExtent unused
+     * @param extentX unused
+     * @param extentY unused
      * @param shotOrReceiverIdx unused
      */
     @Override
-    public void writeCoordinates(Extent fromExtent, Extent toExtent, int shotOrReceiverIdx) {
+    public void writeCoordinates(Extent extentX, Extent extentY, int shotOrReceiverIdx) {
     }
 
     @Override

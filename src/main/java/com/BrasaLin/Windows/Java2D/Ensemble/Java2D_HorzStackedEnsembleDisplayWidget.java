@@ -712,7 +712,7 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   }
   
   @Override
-  public void rangeChanged(Java2D_EnsembleScrollBar widget, int traceCount, double min, double max) {}
+  public void rangeChanged(Java2D_EnsembleScrollBar widget, int orientation, double min, double max) {}
   
   public void updateWidgets()
   {

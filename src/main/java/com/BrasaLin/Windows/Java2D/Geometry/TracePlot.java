@@ -994,7 +994,7 @@ public class TracePlot implements Layer {
      * positions run 0..9. Header spacing spans the header values of included traces.
      */
     @Override
-    public void writeCoordinates(Extent values, Extent coordinates, int layerID) {
+    public void writeCoordinates(Extent extentX, Extent extentY, int layerID) {
         try {
             if (dataSet == null) {
                 return;
@@ -1004,10 +1004,10 @@ public class TracePlot implements Layer {
                 return;
             }
 
-            dataSet.updateExtent(coordinates);
+            dataSet.updateExtent(extentY);
 
             if (spacing == HeaderType.UniformSpacing) {
-                values.include(0.0);
+                extentX.include(0.0);
 
                 int count = 0;
                 for (int i = 0; i < dataSet.getTraceCount(); i++) {
@@ -1020,7 +1020,7 @@ public class TracePlot implements Layer {
                     count++;
                 }
 
-                values.include(count);
+                extentX.include(count);
             }
 
 
@@ -1037,7 +1037,7 @@ public class TracePlot implements Layer {
                     if (!t.display.included) {
                         continue;
                     }
-                    values.include(t.getHeaderValues().getDouble(header));
+                    extentX.include(t.getHeaderValues().getDouble(header));
                 }
             }
         } catch (Exception ex) {
