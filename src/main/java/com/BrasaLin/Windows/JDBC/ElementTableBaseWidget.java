@@ -1428,12 +1428,12 @@ public class ElementTableBaseWidget
 			double[] m1 = new double[myDat.getColumnCount()];
 			int numCols = 0;
 
-			// Despite the variable name, this loop walks columns. Every column not excluded above
-			// becomes an interpolated column, listed in vci[0..numCols).
-			for (int row = 0; row < myDat.getColumnCount(); row++) {
-				if (!vf.contains(row)) {
-					vf.put(row, row);
-					vci[numCols] = row;
+			// Every column not excluded above becomes an interpolated column, listed in
+			// vci[0..numCols).
+			for (int col = 0; col < myDat.getColumnCount(); col++) {
+				if (!vf.contains(col)) {
+					vf.put(col, col);
+					vci[numCols] = col;
 					numCols++;
 				}
 			}
