@@ -734,7 +734,7 @@ public class MultiBasemapWidget extends JSplitPane
 				}
 				
 				// reset the view
-				if (selectionHandler.valid) {
+				if (selectionHandler.tooSmall) {
 					plotWidget.resetView();
 					return;
 				}
@@ -1201,9 +1201,9 @@ public class MultiBasemapWidget extends JSplitPane
 			if (!lockAxesBox.isSelected())
 				return;
 			
-			// As in applyZoom, valid means reset. With linked plots, the reset re-syncs all of
+			// As in applyZoom, tooSmall means reset. With linked plots, the reset re-syncs all of
 			// them to the combined data range.
-			if (selectionHandler.valid) {
+			if (selectionHandler.tooSmall) {
 				syncAxes();
 				return;
 			}

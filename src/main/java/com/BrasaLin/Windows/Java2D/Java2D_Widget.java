@@ -401,7 +401,7 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 				repaint();
 				return;
 			}
-			if (dragState.valid)
+			if (dragState.tooSmall)
 			{
 				resetView();
 				return;

@@ -611,9 +611,9 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   {
 	  try
 	  {
-	    // A valid selection restores the full overview through updateOverview. Otherwise the
+	    // A too small selection restores the full overview through updateOverview. Otherwise the
 	    // selected vertical span becomes the y range of every visible slot.
-	    if (events.valid)
+	    if (events.tooSmall)
 	    {
 	      updateOverview();
 	    }

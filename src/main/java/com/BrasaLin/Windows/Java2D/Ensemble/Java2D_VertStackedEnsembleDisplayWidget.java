@@ -797,9 +797,9 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	{
     	try
     	{
-    		// A valid selection restores the full data ranges through updateView. Otherwise the
+    		// A too small selection restores the full data ranges through updateView. Otherwise the
     		// rectangle corners become the new view for every visible row.
-    		if(r.valid)
+    		if(r.tooSmall)
     		{
 		    	updateView();
 		    	return;

@@ -30,14 +30,14 @@ public class RectangleSelect extends UserEventConsumer {
     public double startWorldY;
     public double endWorldX;
     public double endWorldY;
-    public boolean valid = true;
+    public boolean tooSmall = true;
     @Override
     public void handleEvent(UserEvent e) {
         try {
             if (!dragging) {
-                // valid stays false while no drag is in progress and during a drag; only the
+                // tooSmall stays false while no drag is in progress and during a drag; only the
                 // release sets it.
-                valid = false;
+                tooSmall = false;
                 active = false;
 
                 if (e.type != EventType.MousePressed) return;
@@ -56,7 +56,7 @@ public class RectangleSelect extends UserEventConsumer {
 
                 if (e.type == EventType.MouseDragged) {
 
-                    valid = false;
+                    tooSmall = false;
                     active = true;
 
                     endY = e.screenY;
@@ -73,7 +73,7 @@ public class RectangleSelect extends UserEventConsumer {
                     endX = e.screenX;
                     endWorldX = e.view.toWorldX(endX);
                     endWorldY = e.view.toWorldY(endY);
-                    valid = (Math.abs(endX-startX) < 5) || (Math.abs(endY-startY) < 5);
+                    tooSmall = (Math.abs(endX-startX) < 5) || (Math.abs(endY-startY) < 5);
                     notifyListeners(this, null);
                 }
             }
