@@ -94,21 +94,21 @@ public class MultiBasemapWidget extends JSplitPane
 		public boolean showCrosshairs = true;
 		
 		@Override
-		public boolean isVisible(int renderPass) {
+		public boolean isVisible(int id) {
 			// Never selectable, so picks and selections pass through the marker to the data
 			// layers.
 			return false;
 		}
 		
 		@Override
-		public int getLayer(int renderPass) {
+		public int getLayer(int id) {
 			// The fixed render order is the same for every pass; draw itself skips every pass but
 			// 1.
 			return 1;
 		}
 		
 		@Override
-		public void paint(PaintContext d, int curRenderPass) {
+		public void paint(PaintContext d, int id) {
 			try {
 				// Only render pass 1 draws, so the marker is painted once per repaint.
 				if (d.pass != 1)
@@ -157,10 +157,10 @@ public class MultiBasemapWidget extends JSplitPane
 		}
 		
 		@Override
-		public void writeCoordinates(Extent xExtent, Extent yExtent, int curRenderPass) {}
+		public void writeCoordinates(Extent xExtent, Extent yExtent, int id) {}
 		
 		@Override
-		public void writeValues(Extent extent, int curRenderPass) {}
+		public void writeValues(Extent extent, int id) {}
 		
 		@Override
 		public void preparePaint(PaintContext pd) {}
