@@ -681,7 +681,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
             DataTable data = null;
             // The ID column is named after the table, for example "Shot" gives "ShotID" and
             // "Receiver" gives "ReceiverID".
-            String killedName = table + "ID";
+            String idName = table + "ID";
             
             String selectedColorColumn = colorColumnCombo.getSelectedString();
             // Colour by value needs the option enabled, the column present in the loaded names,
@@ -731,9 +731,9 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     {
                     if(useErrors)
                         query = String.format("SELECT GeomErr_Az, GeomErr_Dist, InitialEasting, InitialNorthing, Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
-                            selectedColorColumn, killedName, table);
+                            selectedColorColumn, idName, table);
                     else query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
-                        selectedColorColumn, killedName, table);
+                        selectedColorColumn, idName, table);
                     
                     data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                     layer.setTable(data);
@@ -755,9 +755,9 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                     {
                     if(useErrors)
                         query = String.format("SELECT GeomErr_Az, GeomErr_Dist, InitialEasting, InitialNorthing, Easting, Northing, %s, %s, %s FROM %s WHERE KILLED = FALSE",
-                            selectedColorColumn, killedName, layer.textColumn, table);
+                            selectedColorColumn, idName, layer.textColumn, table);
                     else query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s, %s FROM %s WHERE KILLED = FALSE",
-                        selectedColorColumn, killedName, layer.textColumn, table);
+                        selectedColorColumn, idName, layer.textColumn, table);
                     
                     data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                     layer.setTable(data);
@@ -781,9 +781,9 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 addedQuery = true;
                 if(useErrors)
                     query = String.format("SELECT GeomErr_Az, GeomErr_Dist, InitialEasting, InitialNorthing, Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
-                        killedName, layer.textColumn, table);
+                        idName, layer.textColumn, table);
                 else query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
-                    killedName, layer.textColumn, table);
+                    idName, layer.textColumn, table);
                 
                 data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                 layer.setTable(data);
@@ -799,9 +799,9 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 boolean useErrors = drawErrorCheck.isSelected() && NumberFormatter.containsName(names, "GeomErr_Az", true) && NumberFormatter.containsName(names, "GeomErr_Dist", true);
                 if(useErrors)
                     query = String.format("SELECT GeomErr_Az, GeomErr_Dist, InitialEasting, InitialNorthing, Easting, Northing, %s FROM %s WHERE KILLED = FALSE",
-                        killedName, table);
+                        idName, table);
                 else query = String.format("SELECT InitialEasting, InitialNorthing, Easting, Northing, %s FROM %s WHERE KILLED = FALSE",
-                    killedName, table);
+                    idName, table);
                 data = getDataSource().queryTable(table, query, ColumnNames.DEFAULT);
                 layer.setTable(data);
                 layer.colorByValue = false;
@@ -987,7 +987,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 }
                     
             project.savePolygon();
-            // This widget handles ProjectPolygonModified in onDataEvent by rebuilding the plots.
+            // This widget handles ProjectPolygonModified in onBroadcast by rebuilding the plots.
             Broadcaster.broadcast(BroadcastEvent.ProjectPolygonModified, this, this);
             }
         catch(Exception ex) { ErrorLogger.log(ex); }
@@ -1238,7 +1238,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 
                 if(receiverData != null && pickMode == PickMode.Receiver)
                     {
-                    // hitRow is a row of the table read by addPlotLayer, which holds only rows
+                    // nearestIndex is a row of the table read by addPlotLayer, which holds only rows
                     // with KILLED = FALSE. A click that hits nothing clears the highlight.
                     if(receiverData.findNearest(easting, northing) >= 0)
                         {
