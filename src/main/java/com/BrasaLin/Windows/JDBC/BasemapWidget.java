@@ -1238,7 +1238,7 @@ public class BasemapWidget extends JSplitPane implements ChangeListener2, Broadc
                 
                 if(receiverData != null && pickMode == PickMode.Receiver)
                     {
-                    // nearestIndex is a row of the table read by addPlotLayer, which holds only rows
+                    // nearestIndex is the ID of a row of the table read by addPlotLayer, which holds only rows
                     // with KILLED = FALSE. A click that hits nothing clears the highlight.
                     if(receiverData.findNearest(easting, northing) >= 0)
                         {
