@@ -252,7 +252,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     protected ColorScale sharedColorScale = new ColorScale(10);
     protected ParamFile dataWrapper;
     
-	public Java2D_VertStackedEnsembleDisplayWidget(int cols) 
+	public Java2D_VertStackedEnsembleDisplayWidget(int rowCount) 
 	{
 		try
 		{
@@ -261,9 +261,9 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 			this.setLayout(null);
 			// Between 1 and 20 rows are built. Because there is always at least one row, row 0 can
 			// be used as the reference elsewhere.
-			cols = Math.min(Math.max(cols, 1), 20);
-			visibleRows = cols;
-			for(int i=0; i<cols; i++)
+			rowCount = Math.min(Math.max(rowCount, 1), 20);
+			visibleRows = rowCount;
+			for(int i=0; i<rowCount; i++)
 			{
 				StackRow sr = new StackRow();
 				// Every row plot is built on the same ColorScale instance.
@@ -804,18 +804,16 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		    	updateView();
 		    	return;
     		}
-	    	// The selection's world Y bounds go to the view X range, and its world X bounds go to
-	    	// the view Y range.
-	    	minX = Math.min(r.startWorldY, r.endWorldY);
-	    	maxX = Math.max(r.startWorldY, r.endWorldY);
+	    	minY = Math.min(r.startWorldY, r.endWorldY);
+	    	maxY = Math.max(r.startWorldY, r.endWorldY);
 	    	
-	    	minY = Math.min(r.startWorldX, r.endWorldX);
-	    	maxY = Math.max(r.startWorldX, r.endWorldX);
+	    	minX = Math.min(r.startWorldX, r.endWorldX);
+	    	maxX = Math.max(r.startWorldX, r.endWorldX);
 	    	
 	    	for(int i=0; i<visibleRows; i++)
 	    	{
-		    	rows.get(i).viewport.setXRange(minY, maxY);
-		    	rows.get(i).viewport.setYRange(minX, maxX);
+		    	rows.get(i).viewport.setXRange(minX, maxX);
+		    	rows.get(i).viewport.setYRange(minY, maxY);
 		    	rows.get(i).viewport.update();
 		    	rows.get(i).plot.repaint();
 	    	}
@@ -1065,8 +1063,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 					double v0 = rows.get(i).viewport.getYMin();
 					double v1 = rows.get(i).viewport.getYMax();
 					rows.get(i).yAxis.setRange(v0, v1);
-					// Listeners whose referent has been collected are skipped. The scaled flag is
-					// passed on as the add argument.
+					// Listeners whose referent has been collected are skipped. imageDrawn is
+					// passed on as it is.
 					for(WeakReference<StackChangeListener> l : listeners)
 						if(l.get() != null)
 							l.get().onStackChanged(this, i, imageDrawn);
