@@ -1160,7 +1160,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 					totalPlotsHeight += n * rowHeight;
 			}
 	    	
-	    	int headerH = 30, plotH = 16, scrollBarH = 15;
+	    	int headerH = 30, labelH = 16, scrollBarH = 15;
 			int leftMargin = 54;
 	    	int plotW = w - leftMargin - scrollBarH; 
 	    	int strokeW = 0;
@@ -1169,7 +1169,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	 		if(headerLevel<1)
 	 			strokeW = 10;
 			if(!showHeaders)
-				plotH = 0;
+				labelH = 0;
 	    	// Uniform spacing drops the top axis strip and hides the x axis widget.
 	    	if(spacingMode == HeaderType.UniformSpacing)
 	    	{
@@ -1186,7 +1186,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 	    	int actualPlotHeight = (h - (visibleRows - 1)*strokeW - headerH - scrollBarH - totalPlotsHeight)/visibleRows;
 	    	// Header height grows with headerLevel, at one header rowHeight per level.
 	    	int plotHeaderH = headerLevel*rows.get(0).header.rowHeight;
-	    	int actualScaleHeight = actualPlotHeight - plotH - plotHeaderH;
+	    	int actualScaleHeight = actualPlotHeight - labelH - plotHeaderH;
 	    	int varY;
 	    	
 	    	// When a row's scale area or the plot width would drop under 10 pixels, every row, the
@@ -1223,8 +1223,8 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 				rows.get(i).descriptionLabel.setVisible(showHeaders);
 	    		if(showHeaders)
 	    		{
-	    			rows.get(i).descriptionLabel.setBounds(leftMargin, varY, plotW, plotH);
-	    			varY += plotH;
+	    			rows.get(i).descriptionLabel.setBounds(leftMargin, varY, plotW, labelH);
+	    			varY += labelH;
 	    		}
 	    			
 				int zeroY = varY;
