@@ -147,14 +147,14 @@ public class Java2D_HorzStackedEnsembleDisplayWidget extends JPanel implements A
   protected Extent overviewRange = new Extent();
   protected ColorScale palette = new ColorScale(10);
   
-  public Java2D_HorzStackedEnsembleDisplayWidget(int traceCount)
+  public Java2D_HorzStackedEnsembleDisplayWidget(int slotCount)
   {
 	  try
 	  {
   	    setLayout(null);
   	    // Slots are created once here, clamped to 1..20, so 0 gives 1 and 50 gives 20.
   	    // setVisibleCount can later show fewer slots but never more.
-  	    int i = Math.min(Math.max(traceCount, 1), 20);
+  	    int i = Math.min(Math.max(slotCount, 1), 20);
   	    this.visibleCount = i;
   	    for (int q = 0; q < i; q++)
   	    {
