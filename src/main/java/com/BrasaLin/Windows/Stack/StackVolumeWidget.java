@@ -114,7 +114,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
     public boolean updating = true;
     public ActionBroadcaster trackingSession = new ActionBroadcaster();
     public DataSet gather = null;
-    public int currentSample = 0;
+    public int currentInline = 0;
     public EnsembleCdpOverlay cdpOverlay = new EnsembleCdpOverlay();
     protected MultiLineSegments killHandler = new MultiLineSegments();
     protected CursorTrackHandler moveHandler = new CursorTrackHandler();
@@ -176,13 +176,13 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
           return;
 
         // Writes back only in inline mode and only for a bin inside the loaded inline range.
-        if (currentSample < stackVolume.firstInline())
+        if (currentInline < stackVolume.firstInline())
           return;
 
-        if (currentSample > stackVolume.lastInline())
+        if (currentInline > stackVolume.lastInline())
           return;
 
-        stackVolume.writeHeaders(gather, currentSample);
+        stackVolume.writeHeaders(gather, currentInline);
       } catch (Exception e) {
         ErrorLogger.log(e);
       }
@@ -252,25 +252,25 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         // otherwise edits made on it would be lost.
         refreshTrace();
         DataSet oldStack = gather;
-        int oldSample = currentSample;
+        int oldInline = currentInline;
         gather = null;
         // The sentinel keeps the neighbour test below false when no gather gets loaded, for
         // example in crossline mode or when no file is loaded.
-        currentSample = -999999;
+        currentInline = -999999;
 
         if (!stackVolume.isLoaded())
           return;
 
-        int newSample = spinnerModel.getNumber().intValue();
+        int newInline = spinnerModel.getNumber().intValue();
 
         if (viewModeCombo.getSelectedIndex() == 0) {
-          gather = stackVolume.loadGather(newSample);
-          currentSample = newSample;
+          gather = stackVolume.loadGather(newInline);
+          currentInline = newInline;
         }
 
         // Picks are carried over only when moving one bin up or down from the gather shown before,
         // and only into the four horizon columns.
-        boolean neighbors = (currentSample == oldSample - 1) || (currentSample == oldSample + 1);
+        boolean neighbors = (currentInline == oldInline - 1) || (currentInline == oldInline + 1);
 
         if ((oldStack != null) && (gather != null) && neighbors && (oldStack.getTraceCount() == gather.getTraceCount()))
           for (int i = 1; i <= 4; i++) {
@@ -293,7 +293,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         // reload the gather and redraw.
         if (trigger == stackCombo) {
           gather = null;
-          currentSample = -9999;
+          currentInline = -9999;
 
           loadStackFile();
           trackingSession.notifyListeners(this, null);
