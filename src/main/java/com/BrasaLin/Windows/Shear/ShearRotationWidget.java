@@ -392,18 +392,18 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
         }
     }
 
-    protected int mode = 1;
+    protected int instanceId = 1;
 
     @Override
     public int getNumber()
     {
-        return mode;
+        return instanceId;
     }
 
     @Override
     public void setNumber(int number)
     {
-        mode = number;
+        instanceId = number;
     }
 
     /**
