@@ -79,8 +79,8 @@ public class EchosExportAltWizard
 			params.surveyName = surveyName;
 			params.solutionIndex = solutionIndex;
 			
-			params.geometryTable = SurveyLayout.createShotLayout();
-			params.modelTable = SurveyLayout.createReceiverLayout();
+			params.shotLayout = SurveyLayout.createShotLayout();
+			params.stationLayout = SurveyLayout.createReceiverLayout();
 
 			surveyPage = new Page_EchosSurvey(params);
 			linePage = new Page_EchosLine(params);

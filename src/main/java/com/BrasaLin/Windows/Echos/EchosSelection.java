@@ -14,6 +14,6 @@ public class EchosSelection
   public int solutionIndex=-1;
   public String solutionName="";
   
-  SurveyLayout geometryTable;
-  SurveyLayout modelTable;
+  SurveyLayout shotLayout;
+  SurveyLayout stationLayout;
 }

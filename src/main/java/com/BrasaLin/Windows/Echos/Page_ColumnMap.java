@@ -55,17 +55,17 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 	public void leavePage() {
 		try {
 			
-			// When both tables map exactly one column, the model column takes the geometry
+			// When both tables map exactly one column, the station column takes the shot
 			// column's name, enabled flag and default value, but keeps its own table.
-			if(mapping.geometryTable.getColumns().size() == 1 && mapping.modelTable.getColumns().size() == 1) {
-				ColumnInfo geometrySettings = mapping.geometryTable.getColumns().get(0);
-				ColumnInfo settings = mapping.modelTable.getColumns().get(0);
+			if(mapping.shotLayout.getColumns().size() == 1 && mapping.stationLayout.getColumns().size() == 1) {
+				ColumnInfo shotSettings = mapping.shotLayout.getColumns().get(0);
+				ColumnInfo settings = mapping.stationLayout.getColumns().get(0);
 				String table = settings.getTable();
 				
 				
-				String name = geometrySettings.getColumn();
-				boolean enabled = geometrySettings.isEnabled();
-				float defaultValue = geometrySettings.getDefaultValue();
+				String name = shotSettings.getColumn();
+				boolean enabled = shotSettings.isEnabled();
+				float defaultValue = shotSettings.getDefaultValue();
 				
 				settings.setTableAndColumn(table, name);
 				settings.setEnabled(enabled);
@@ -78,18 +78,18 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 			// Each page type writes the widget's settings back to its own table. In the
 			// single-column case the write-default flag and default value travel with it.
 			if(this.pageType.equals("SHOT")) {
-				this.mapping.geometryTable = columnMapWidget.getSettings();
-				if(this.mapping.geometryTable.getColumns().size() == 1) {
-					ColumnInfo settings = this.mapping.geometryTable.getColumns().get(0);
+				this.mapping.shotLayout = columnMapWidget.getSettings();
+				if(this.mapping.shotLayout.getColumns().size() == 1) {
+					ColumnInfo settings = this.mapping.shotLayout.getColumns().get(0);
 					settings.setEnabled(columnMapWidget.isWriteDefault());
 					settings.setDefaultValue(columnMapWidget.getDefaultValue());
 				}
 			}
 
 			if(this.pageType.equals("STATION")) {
-				this.mapping.modelTable = columnMapWidget.getSettings();
-				if(this.mapping.modelTable.getColumns().size() == 1) {
-					ColumnInfo settings = this.mapping.modelTable.getColumns().get(0);
+				this.mapping.stationLayout = columnMapWidget.getSettings();
+				if(this.mapping.stationLayout.getColumns().size() == 1) {
+					ColumnInfo settings = this.mapping.stationLayout.getColumns().get(0);
 					settings.setEnabled(columnMapWidget.isWriteDefault());
 					settings.setDefaultValue(columnMapWidget.getDefaultValue());
 				}
@@ -135,9 +135,9 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 
 			
 			if(this.pageType.equals("SHOT")) {
-				columnMapWidget.applyLayout(this.mapping.geometryTable);
-				if(this.mapping.geometryTable.getColumns().size() == 1) {
-					ColumnInfo settings = this.mapping.geometryTable.getColumns().get(0);
+				columnMapWidget.applyLayout(this.mapping.shotLayout);
+				if(this.mapping.shotLayout.getColumns().size() == 1) {
+					ColumnInfo settings = this.mapping.shotLayout.getColumns().get(0);
 					this.columnMapWidget.setWriteDefault(settings.isEnabled());
 					this.columnMapWidget.setDefaultValue(settings.getDefaultValue());
 				}
@@ -148,16 +148,16 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 				
 				// This repeats the copy from leavePage, and also copies the name, so the station
 				// page opens showing the shot page's single-column choice.
-				if(this.mapping.geometryTable.getColumns().size() == 1 && this.mapping.modelTable.getColumns().size() == 1) {
+				if(this.mapping.shotLayout.getColumns().size() == 1 && this.mapping.stationLayout.getColumns().size() == 1) {
 					
-					ColumnInfo geometrySettings = mapping.geometryTable.getColumns().get(0);
-					ColumnInfo settings = mapping.modelTable.getColumns().get(0);
+					ColumnInfo shotSettings = mapping.shotLayout.getColumns().get(0);
+					ColumnInfo settings = mapping.stationLayout.getColumns().get(0);
 					String table = settings.getTable();
 					
 					
-					String name = geometrySettings.getColumn();
-					boolean enabled = geometrySettings.isEnabled();
-					float defaultValue = geometrySettings.getDefaultValue();
+					String name = shotSettings.getColumn();
+					boolean enabled = shotSettings.isEnabled();
+					float defaultValue = shotSettings.getDefaultValue();
 					
 					
 					
@@ -165,13 +165,13 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 					settings.setEnabled(enabled);
 					settings.setDefaultValue(defaultValue);
 					
-					settings.setName(geometrySettings.getName());
+					settings.setName(shotSettings.getName());
 				}
 				
 	
-				columnMapWidget.applyLayout(this.mapping.modelTable);
-				if(this.mapping.modelTable.getColumns().size() == 1) {
-					ColumnInfo settings = this.mapping.modelTable.getColumns().get(0);
+				columnMapWidget.applyLayout(this.mapping.stationLayout);
+				if(this.mapping.stationLayout.getColumns().size() == 1) {
+					ColumnInfo settings = this.mapping.stationLayout.getColumns().get(0);
 					this.columnMapWidget.setWriteDefault(settings.isEnabled());
 					this.columnMapWidget.setDefaultValue(settings.getDefaultValue());
 				}
