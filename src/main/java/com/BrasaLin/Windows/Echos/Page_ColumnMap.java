@@ -24,7 +24,7 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 	String lastKey = "";
 	String lastType = "";
 
-	public Page_ColumnMap(boolean multiItem, String name, String pageType, EchosSelection mapping, EchosDataSource echos, boolean supportDefaultValues) {
+	public Page_ColumnMap(boolean staticMode, String name, String pageType, EchosSelection mapping, EchosDataSource echos, boolean geometryMode) {
 		super(Orientation.Vertical, 3, null);
 
 		try {
@@ -33,7 +33,7 @@ public class Page_ColumnMap extends LinearLayoutWidget implements ActionBroadcas
 
 
 
-			this.columnMapWidget = new  XtEchosColumnMapWidget(	multiItem, name, pageType, mapping, echos, supportDefaultValues);
+			this.columnMapWidget = new  XtEchosColumnMapWidget(	staticMode, name, pageType, mapping, echos, geometryMode);
 
 			this.addComponent(columnMapWidget, 0);
 
