@@ -187,9 +187,9 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
     try
     {
       if(modelName.equals("SHOT"))
-        applySettings(dataSource.getShotDatabase());
+        fillKeyColumnCombos(dataSource.getShotDatabase());
       else if(modelName.equals("STATION"))
-        applySettings(dataSource.getStationDatabase());
+        fillKeyColumnCombos(dataSource.getStationDatabase());
     }
     catch(Exception ex){ErrorLogger.log(ex);}
   }
@@ -222,7 +222,7 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
   public void setWriteDefault(boolean write)
   {try{writeDefaultCheck.setSelected(write);}catch(Exception ex){ErrorLogger.log(ex);}}
   //--------------------------------------------------------------------------
-  public void applySettings(DataTable geometryTable)
+  public void fillKeyColumnCombos(DataTable geometryTable)
   {
     try
     {
