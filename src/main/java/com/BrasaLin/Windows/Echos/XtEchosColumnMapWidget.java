@@ -605,12 +605,12 @@ public class XtEchosColumnMapWidget extends LinearLayoutWidget
                                 +Integer.toString(echosNumRows)+" : "+Integer.toString(num));
           }
           // The read buffer is sized at twice the row count. For 1000 rows that is 2000 floats.
-          int howManyInts=2*num;        
-          NativeHandleF buffer=FloatArrays.create(howManyInts);
+          int howManyFloats=2*num;        
+          NativeHandleF buffer=FloatArrays.create(howManyFloats);
           Result result=new Result();
           SeisDataDB.getFloatAttribute(ai,
                              buffer,
-                             howManyInts,
+                             howManyFloats,
                              result);
           if(result.getStatus() != 0)
             throw new Exception("Error getting event attribute : "+ai.getSubCategory()+" "+ai.getCategory()+" : "+result.getMessage());
