@@ -483,7 +483,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             ArrayList<SegyFile> inputFiles = new ArrayList<SegyFile>();
             // Sums the trace counts of every opened file, including files later skipped for trace
             // size, and becomes the progress bar maximum.
-            int remainingTraceCount = 0;
+            int totalTraceCount = 0;
 
             for (String name : names)
             {
@@ -494,7 +494,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                 if (file.isOpen() == true)
                 {
                     inputFiles.add(file);
-                    remainingTraceCount += file.getTraceCount();
+                    totalTraceCount += file.getTraceCount();
                 }
             }
 
@@ -508,7 +508,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             outputFile.setLength(0);
 
             boolean isFirsFile = true;
-            int sizeOfSamples = 0;
+            int bytesPerTrace = 0;
             ByteBuffer inputBuffer = BufferFactory.allocate(0, 111);
             ByteBuffer outputBuffer = null;
             int maximumBufferCount = 2000;
@@ -518,7 +518,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             int processedTraces = 0;
 
             // Reset progress bar
-            progressBar.setMaximum(remainingTraceCount);
+            progressBar.setMaximum(totalTraceCount);
             progressBar.setMinimum(0);
             progressBar.setValue(0);
             // The export runs inside the button handler on the event thread, so the bar is painted
@@ -553,11 +553,11 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                     inputFile.prepare();
 
                     // Save bytes per trace from first file
-                    sizeOfSamples = inputFile.getTraceSize();
+                    bytesPerTrace = inputFile.getTraceSize();
                     // Buffers hold one trip of whole traces, header included. For example, a
                     // 240-byte header plus 1000 four-byte samples gives 4240 bytes per trace and
                     // 8,480,000 bytes for 2000 traces.
-                    int maximumBytesPerTrip = sizeOfSamples * maximumBufferCount;
+                    int maximumBytesPerTrip = bytesPerTrace * maximumBufferCount;
                     inputBuffer = BufferFactory.allocate(0, maximumBytesPerTrip);
                     inputBuffer.order(inputFile.getFormat().byteOrder);
                     inputArray = inputBuffer.array();
@@ -566,7 +566,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                     outputBuffer.order(inputFile.getFormat().byteOrder);
                     outputArray = outputBuffer.array();
                 }
-                else if (inputFile.getTraceSize() != sizeOfSamples)
+                else if (inputFile.getTraceSize() != bytesPerTrace)
                 {
                     // Reject files whose trace size does not match the first file
                     acceptFile = false;
@@ -596,7 +596,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                         processedTraces += tracesToRead;
 
                         // Copy trace headers and data from input file
-                        toCopy = tracesToRead * sizeOfSamples;
+                        toCopy = tracesToRead * bytesPerTrace;
                         file.read(inputBuffer.array(), 0, toCopy);
 
                         int filledCount = 0;
@@ -606,7 +606,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                         {
                             tracesRead++;
                             this.currentTraceIndex = i + readThrough;
-                            int startIndex = i * sizeOfSamples;
+                            int startIndex = i * bytesPerTrace;
 
                             // Copy trace header and data if FFID and CHAN appear in table
                             int ffid = inputBuffer.getInt(startIndex + 8);
@@ -618,10 +618,10 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                                 // Accepted traces are packed at the front of the output buffer, so
                                 // only the first filledCount traces are written and skipped traces
                                 // leave no gap.
-                                int outputIndex = filledCount * sizeOfSamples;
+                                int outputIndex = filledCount * bytesPerTrace;
 
                                 // Copy trace header and samples into the output buffer
-                                for (int j = 0; j < sizeOfSamples; j++)
+                                for (int j = 0; j < bytesPerTrace; j++)
                                 {
                                     outputArray[j + outputIndex] = inputArray[j + startIndex];
                                 }
@@ -640,7 +640,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
                         // Write traces with correct FFID and CHAN and size
                         if (filledCount > 0)
                         {
-                            outputFile.write(outputBuffer.array(), 0, filledCount * sizeOfSamples);
+                            outputFile.write(outputBuffer.array(), 0, filledCount * bytesPerTrace);
                         }
                     }
 
