@@ -314,8 +314,8 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
     protected DataTable receiverData;
     protected DataTable relationData;
 
-    protected ShotDuplicates shotExporter;
-    protected ReceiverDuplicates receiverExporter;
+    protected ShotDuplicates shotDuplicates;
+    protected ReceiverDuplicates receiverDuplicates;
 
     /**
      * Map SPS file names to the 1-based numbers stored in the FileID column, and are filled by
@@ -444,21 +444,21 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             relationTable.getTable().setModel(new EditableHeaderTableModel(relationData));
 
             // Find duplicate shot records
-            shotExporter = new ShotDuplicates(shotData, relationData, shotFileIndex);
-            duplicateShotsTable.getTable().setModel(new EditableHeaderTableModel(shotExporter.getDuplicatesTable()));
-            if (shotExporter.isLoaded() == false)
+            shotDuplicates = new ShotDuplicates(shotData, relationData, shotFileIndex);
+            duplicateShotsTable.getTable().setModel(new EditableHeaderTableModel(shotDuplicates.getDuplicatesTable()));
+            if (shotDuplicates.isLoaded() == false)
             {
-                statusLabel.setText("Export failed: " + shotExporter.getErrorMessage());
+                statusLabel.setText("Export failed: " + shotDuplicates.getErrorMessage());
                 statusLabel.setForeground(Color.red);
                 return;
             }
 
             // Find duplicate receiver records
-            receiverExporter = new ReceiverDuplicates(receiverData, relationData, receiverFileIndex);
-            duplicateReceiversTable.getTable().setModel(new EditableHeaderTableModel(receiverExporter.getDuplicatesTable()));
-            if (receiverExporter.isLoaded() == false)
+            receiverDuplicates = new ReceiverDuplicates(receiverData, relationData, receiverFileIndex);
+            duplicateReceiversTable.getTable().setModel(new EditableHeaderTableModel(receiverDuplicates.getDuplicatesTable()));
+            if (receiverDuplicates.isLoaded() == false)
             {
-                statusLabel.setText("Export failed: " + receiverExporter.getErrorMessage());
+                statusLabel.setText("Export failed: " + receiverDuplicates.getErrorMessage());
                 statusLabel.setForeground(Color.red);
                 return;
             }
@@ -777,7 +777,7 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
         try
         {
             // Only copy trace if FFID can be found, also get reduced shot record number
-            if (shotExporter.getFfidGroups().contains(ffid) == false)
+            if (shotDuplicates.getFfidGroups().contains(ffid) == false)
             {
                 this.errorCount++;
                 this.ffidErrorCount++;
@@ -798,10 +798,10 @@ public class SpsSegyOutputWidget extends JSplitPane implements ActionBroadcaster
             }
 
             // Check shot DataTable
-            ShotDuplicates.FfidGroup shotResult = shotExporter.getFfidGroups().get(ffid);
+            ShotDuplicates.FfidGroup shotResult = shotDuplicates.getFfidGroups().get(ffid);
 
             // Only copy trace if CHAN can be found, also get reduced receiver record number
-            int receiverIndex = receiverExporter.findReceiver(shotResult.indexes, chan);
+            int receiverIndex = receiverDuplicates.findReceiver(shotResult.indexes, chan);
 
             if (receiverIndex < 0)
             {
