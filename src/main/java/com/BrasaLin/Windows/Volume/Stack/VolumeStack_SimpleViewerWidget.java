@@ -82,7 +82,7 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
         public DataSet displayTraces = new DataSet();
 
-        public EnsembleCdpOverlay displayRecord = new EnsembleCdpOverlay();
+        public EnsembleCdpOverlay cdpOverlay = new EnsembleCdpOverlay();
 
         public String sliceDirection = "Inline";
         public int sliceIndex = 1;
@@ -591,9 +591,9 @@ public class VolumeStack_SimpleViewerWidget extends JSplitPane implements Action
 
                 // updateTrace assigns a different object to displayTraces, so the outline is
                 // re-pointed here.
-                plot.displayRecord.ensemble = plot.displayTraces;
+                plot.cdpOverlay.ensemble = plot.displayTraces;
 
-                targetWidget.addElement(plot.displayRecord, -9999);
+                targetWidget.addElement(plot.cdpOverlay, -9999);
 
             }
 
