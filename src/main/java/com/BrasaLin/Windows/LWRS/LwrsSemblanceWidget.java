@@ -362,8 +362,8 @@ public class LwrsSemblanceWidget extends LinearLayoutWidget
      // A failed bin lookup only leaves the status text empty; the plot is still drawn.
      try
      {
-       int offsets = gather.getBin(currentBin).traceCount;
-       statusLabel.setText(offsets + " traces in the current bin");
+       int traceCount = gather.getBin(currentBin).traceCount;
+       statusLabel.setText(traceCount + " traces in the current bin");
      } catch (Exception ex) { }
    } catch (Exception e) {
      ErrorLogger.log(e);
