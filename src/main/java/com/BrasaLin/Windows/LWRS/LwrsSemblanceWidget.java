@@ -624,7 +624,7 @@ public void onChange(Object source, Object context)
  * Redraws the semblance plot after a change.
  */
  @Override
- public void onChange(Object context)
+ public void onChange(Object source)
  {
    try
    {
