@@ -108,9 +108,9 @@ public class ShearRotationWidget extends JSplitPane implements ActionBroadcaster
             settings.load(settingsPath);
 
             // left side
-            JComponent fileWidget = createLeftTabs();
+            JComponent leftTabs = createLeftTabs();
 
-            this.setLeftComponent(fileWidget);
+            this.setLeftComponent(leftTabs);
 
             // right side
             JComponent rotationTabs = createRotationTabs();
