@@ -420,12 +420,12 @@ public class Echos_DictionaryEditorWidget extends LinearLayoutWidget implements 
 			if (e.getSource() == this.removeAllButton) {
 				// Nothing is cleared unless the user presses OK; closing the dialog counts as
 				// cancel.
-				int count = JOptionPane.showConfirmDialog(this, "Okay to remove all entries?",
+				int answer = JOptionPane.showConfirmDialog(this, "Okay to remove all entries?",
 						"Confirm delete",
 						JOptionPane.OK_CANCEL_OPTION,
 						JOptionPane.WARNING_MESSAGE,
 						null);
-				if(count != JOptionPane.OK_OPTION) {
+				if(answer != JOptionPane.OK_OPTION) {
 					return;
 				}
 
