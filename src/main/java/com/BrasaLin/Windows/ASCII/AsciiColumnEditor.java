@@ -348,7 +348,7 @@ public class AsciiColumnEditor
 			} 
 		}
 		
-		protected void reloadDataFile() {
+		protected void saveDefinitionFile() {
 			try {
 				String path = fileNameField.getText();
 				if(path.isEmpty())
@@ -430,7 +430,7 @@ public class AsciiColumnEditor
 					return;
 				} else if(event.getSource() == hiddenSaveButton || event.getSource() == saveButton) {
 					// With no file name yet, asks for one and saves there, and listeners are
-					// notified of the new file. reloadDataFile then writes the model again to that
+					// notified of the new file. saveDefinitionFile then writes the model again to that
 					// path.
 					if(fileNameField.getText().isEmpty()) {
 						String path = FileDialogs.chooseSaveFile("AsciiXML");
@@ -442,7 +442,7 @@ public class AsciiColumnEditor
 						applyChanges(true);
 					}
 					
-					reloadDataFile();
+					saveDefinitionFile();
 					return;
 				} else if(event.getSource() == saveAsButton) {
 					String path = FileDialogs.chooseSaveFile("AsciiXML");
