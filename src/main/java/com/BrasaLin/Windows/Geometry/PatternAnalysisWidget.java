@@ -58,7 +58,7 @@ public class PatternAnalysisWidget
 	 * Shot ID of the shot loaded into workingSet, taken from navigation, not a table row. It is
 	 * set to -9999 while a field search or step is running.
 	 */
-	protected int shotIndex;
+	protected int shotId;
 	/**
 	 * Cleared and refilled in place on each shot change, never reassigned.
 	 */
@@ -320,7 +320,7 @@ public class PatternAnalysisWidget
 			if(event==BroadcastEvent.ShotSelected)	{
 				// Compares the shot ID on display with the broadcast shot ID, so re-selecting the
 				// current shot costs nothing.
-				if(shotIndex==Broadcaster.getSelectedShotId())	{
+				if(shotId==Broadcaster.getSelectedShotId())	{
 					return;
 					}
 				navigation.selectById(Broadcaster.getSelectedShotId());
@@ -328,7 +328,7 @@ public class PatternAnalysisWidget
 				return;
 				}
 			if(event==BroadcastEvent.TraceSelected)	{
-				if(shotIndex==Broadcaster.getSelectedShotId())	{
+				if(shotId==Broadcaster.getSelectedShotId())	{
 					return;
 					}
 				navigation.selectById(Broadcaster.getSelectedShotId());
@@ -372,9 +372,9 @@ public class PatternAnalysisWidget
 				
 		try	{
 			workingSet.clear(false);
-			shotIndex=navigation.getSelectedID();
-			RefractionProject.getInstance().loadShot(workingSet,shotIndex,true);
-			shotIdField.setText(Integer.toString(shotIndex));
+			shotId=navigation.getSelectedID();
+			RefractionProject.getInstance().loadShot(workingSet,shotId,true);
+			shotIdField.setText(Integer.toString(shotId));
 			workingSet.sort(0,"Receiver","LineNumber","Receiver","PointNumber");
 			patternModel.load();
 			primaryTableModel.fireTableDataChanged();
@@ -401,10 +401,10 @@ public class PatternAnalysisWidget
 			lineNumberField.setText("INVALID");
 			pointNumberField.setText("INVALID");
 
-			if(!RefractionProject.getInstance().getShotFilter().contains(shotIndex))	{
+			if(!RefractionProject.getInstance().getShotFilter().contains(shotId))	{
 				return;
 				}
-			shotRow=RefractionProject.getInstance().getShotFilter().getRow(shotIndex);
+			shotRow=RefractionProject.getInstance().getShotFilter().getRow(shotId);
 			dataTable=RefractionProject.getInstance().getShotTable();
 			lineColumn=dataTable.getColumnIndex("LineNumber");
 			pointColumn=dataTable.getColumnIndex("PointNumber");
@@ -420,21 +420,21 @@ public class PatternAnalysisWidget
 
 	/**
 	 * The found shot is selected only when its ID is positive. updateShot then reads the ID from
-	 * navigation, so when no shot is found the previously selected shot is reloaded and shotIndex
+	 * navigation, so when no shot is found the previously selected shot is reloaded and shotId
 	 * is overwritten.
 	 */
 	protected void selectByFields()	{
 
 		try	{
-			shotIndex=-9999;
+			shotId=-9999;
 			workingSet.clear(false);
-			shotIndex=SurveyTools.findFirstShotOnLineOrPoint(
+			shotId=SurveyTools.findFirstShotOnLineOrPoint(
 				RefractionProject.getInstance().getShotTable(),
 				NumberParser.parseInt(lineNumberField,-9999,-999999999,99999999),
 				NumberParser.parseInt(pointNumberField,-9999,-999999999,99999999)
 				);
-			if(shotIndex>0)	{
-				navigation.selectById(shotIndex);
+			if(shotId>0)	{
+				navigation.selectById(shotId);
 				}
 			updateShot();
 			}
@@ -450,15 +450,15 @@ public class PatternAnalysisWidget
 	protected void stepLine(boolean forward)	{
 
 		try	{
-			shotIndex=-9999;
+			shotId=-9999;
 			workingSet.clear(false);
-			shotIndex=SurveyTools.findShotOnPointNearLine(
+			shotId=SurveyTools.findShotOnPointNearLine(
 				RefractionProject.getInstance().getShotTable(),forward,
 				NumberParser.parseInt(lineNumberField,-9999,-999999999,99999999),
 				NumberParser.parseInt(pointNumberField,-9999,-999999999,99999999)
 				);
-			if(shotIndex>0)	{
-				navigation.selectById(shotIndex);
+			if(shotId>0)	{
+				navigation.selectById(shotId);
 				}
 			updateShot();
 			}
@@ -473,15 +473,15 @@ public class PatternAnalysisWidget
 	protected void stepPoint(boolean forward)	{
 
 		try	{
-			shotIndex=-9999;
+			shotId=-9999;
 			workingSet.clear(false);
-			shotIndex=SurveyTools.findShotOnLineNearPoint(
+			shotId=SurveyTools.findShotOnLineNearPoint(
 				RefractionProject.getInstance().getShotTable(),forward,
 				NumberParser.parseInt(lineNumberField,-9999,-999999999,99999999),
 				NumberParser.parseInt(pointNumberField,-9999,-999999999,99999999)
 				);
-			if(shotIndex>0)	{
-				navigation.selectById(shotIndex);
+			if(shotId>0)	{
+				navigation.selectById(shotId);
 				}
 			updateShot();
 			}
