@@ -284,7 +284,7 @@ public class PatternAnalysisWidget
 	public void onBroadcast(BroadcastEvent event,Object oldValue,Object newValue)	{
 
 		try	{
-			boolean polarity,fileVersion;
+			boolean polarity,reload;
 
 			polarity=(event==BroadcastEvent.ReceiverPolarityFlipped);
 			polarity|=(event==BroadcastEvent.ShotPolarityFlipped);
@@ -295,7 +295,7 @@ public class PatternAnalysisWidget
 			if(event==BroadcastEvent.PicksChanged)	{
 				return;
 				}
-			fileVersion=false;
+			reload=false;
 			int selectedShotID=-9999;
 			int selectedTraceIndex=0;
 			if(event==BroadcastEvent.ReceiverGeometryChanged)	{
@@ -305,13 +305,13 @@ public class PatternAnalysisWidget
 				// logged, with nothing reloaded.
 				selectedShotID=(Integer)newValue;
 				// reload only when the changed shot is the one on display
-				fileVersion|=EnsembleUtil.containsShot(workingSet,selectedShotID);
+				reload|=EnsembleUtil.containsShot(workingSet,selectedShotID);
 				}
 			if(event==BroadcastEvent.ProjectVersionChanged)	{
-				fileVersion=true;
+				reload=true;
 				}
 
-			if(fileVersion)	{
+			if(reload)	{
 				navigation.selectById(selectedShotID);
 				updateShot();
 				return;
