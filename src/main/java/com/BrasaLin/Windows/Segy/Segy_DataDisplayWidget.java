@@ -53,14 +53,14 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
     protected JSlider traceSlider = new JSlider();
     
     /**
-     * Starts true so slider events are ignored until refreshFromProject has set up an open file.
+     * Starts true so slider events are ignored until refreshFromFile has set up an open file.
      * It stays true while no file is open.
      */
     protected boolean updating = true;
     
     protected JButton reloadButton;
     
-    protected SegyFile project;
+    protected SegyFile segyFile;
     protected PreStackDictionary dictionary;
     
     /**
@@ -71,7 +71,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
     protected DataSet inputEnsemble = new DataSet();
     protected DataSet outputEnsemble = new DataSet();
     
-    public Segy_DataDisplayWidget( SegyFile project, PreStackDictionary dictionary){
+    public Segy_DataDisplayWidget( SegyFile segyFile, PreStackDictionary dictionary){
         
         super( JSplitPane.HORIZONTAL_SPLIT);
         
@@ -80,8 +80,8 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             this.dictionary = dictionary;
             this.dictionary.getBroadcaster().addListener(this);
             
-            this.project = project;
-            this.project.getBroadcaster().addListener( this);
+            this.segyFile = segyFile;
+            this.segyFile.getBroadcaster().addListener( this);
 
             this.setLeftComponent( this.createDisplayPanel());
             this.setRightComponent( this.createSequencePanel());
@@ -184,10 +184,10 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
                 return;
             }
 
-            this.project = segyFile;
-            this.project.getBroadcaster().addListener( this);
+            this.segyFile = segyFile;
+            this.segyFile.getBroadcaster().addListener( this);
             
-            this.refreshFromProject();
+            this.refreshFromFile();
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -227,15 +227,15 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
                 
         try {
             
-            if( this.project.isOpen() == false){
-                this.refreshFromProject();
+            if( this.segyFile.isOpen() == false){
+                this.refreshFromFile();
                 return;
             }
                                     
             // get selected settings.
             int first = this.firstField.getValue( 1);
             int count = this.countField.getValue( 100);
-            count = Math.min( count, this.project.getTraceCount() - first + 1);
+            count = Math.min( count, this.segyFile.getTraceCount() - first + 1);
             
             // reset frame
             this.onReset();
@@ -252,10 +252,10 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             this.inputEnsemble.setProcessed( false);
             
             // The dictionary is set before every read so edits from the dictionary tab apply.
-            this.project.setDictionary( this.dictionary);
-            this.project.readTraces( this.inputEnsemble, this.traceNumbers, count, true, true);
+            this.segyFile.setDictionary( this.dictionary);
+            this.segyFile.readTraces( this.inputEnsemble, this.traceNumbers, count, true, true);
             
-            float scale = (float) (( 1.0e-6) * this.project.sampleInterval);
+            float scale = (float) (( 1.0e-6) * this.segyFile.sampleInterval);
             
             // Amplitude headers are computed on the raw input, before processing.
             EnsembleUtil.computeAverageAmplitude( this.inputEnsemble, "AVGAMP");
@@ -316,7 +316,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
                 
                 // First is clamped to 1 through trace count - 2, with 1 as the fallback. Setting
                 // the slider fires stateChanged, which also redisplays when updating is false.
-                int first = NumberParser.parseInt( this.firstField, 1, 1, this.project.getTraceCount() - 2);
+                int first = NumberParser.parseInt( this.firstField, 1, 1, this.segyFile.getTraceCount() - 2);
                 this.traceSlider.setValue( first);
                 
                 this.displayTraces();
@@ -357,9 +357,9 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
         try {
             
             // A file or dictionary change resets the controls and redisplays.
-            if( eventSource == this.project || eventSource == this.dictionary){
+            if( eventSource == this.segyFile || eventSource == this.dictionary){
 
-                this.refreshFromProject();
+                this.refreshFromFile();
                 return;
             }
             
@@ -399,7 +399,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
      * Controls are enabled only while the file is open. A closed file returns early and leaves
      * updating true, so slider events stay ignored.
      */
-    public void refreshFromProject(){
+    public void refreshFromFile(){
 
         try {
 
@@ -407,16 +407,16 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             
             this.onReset();
             
-            this.countField.setEnabled( this.project.isOpen());
-            this.firstField.setEnabled( this.project.isOpen());
-            this.traceSlider.setEnabled( this.project.isOpen());
-            this.reloadButton.setEnabled( this.project.isOpen());
+            this.countField.setEnabled( this.segyFile.isOpen());
+            this.firstField.setEnabled( this.segyFile.isOpen());
+            this.traceSlider.setEnabled( this.segyFile.isOpen());
+            this.reloadButton.setEnabled( this.segyFile.isOpen());
             
-            if( this.project.isOpen() == false){
+            if( this.segyFile.isOpen() == false){
                 return;
             }
                         
-            int traceCount = this.project.getTraceCount();
+            int traceCount = this.segyFile.getTraceCount();
             
             // First may range from 1 to the trace count, and count from 10 to 400.
             this.firstField.setRange( 1, traceCount);
@@ -468,7 +468,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
             
             // input segy.
             EnsembleWorker_ScanSegy segy = new EnsembleWorker_ScanSegy();            
-            segy.addFile( this.project.getFileName());
+            segy.addFile( this.segyFile.getFileName());
             segy.setDictionaryFile( this.dictionary.getFileName());
             bs.addWorker( segy);
             
