@@ -34,10 +34,10 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 	 * is the zero-based first trace index, so with offset 99 column 1 is titled "100", the
 	 * one-based trace number.
 	 */
-	public class TraceHeaderTableModel extends javax.swing.table.AbstractTableModel{
+	public class TraceDataTableModel extends javax.swing.table.AbstractTableModel{
 		protected com.PecosCore.ensemble.DataSet traces;
 		protected int columnOffset;
-		public TraceHeaderTableModel(int columnOffsetIn, com.PecosCore.ensemble.DataSet tracesIn){
+		public TraceDataTableModel(int columnOffsetIn, com.PecosCore.ensemble.DataSet tracesIn){
 			traces = tracesIn;
 			columnOffset = columnOffsetIn;
 		}
@@ -86,7 +86,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 	 * Holds the first 240 bytes of up to ten traces. Row r decodes the value starting at
 	 * zero-based byte r, so consecutive rows overlap by all but one byte.
 	 */
-	public class TraceDataTableModel extends javax.swing.table.AbstractTableModel{
+	public class TraceHeaderTableModel extends javax.swing.table.AbstractTableModel{
 		protected java.util.ArrayList<String> columnLabels = new java.util.ArrayList<String>();
 		protected java.util.ArrayList<java.nio.ByteBuffer> buffers = new java.util.ArrayList<java.nio.ByteBuffer>();
 		protected DataType dataType = DataType.Int;
@@ -100,7 +100,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 		protected java.util.ArrayList<String> shortByteRanges = new java.util.ArrayList<String>();
 		protected java.util.ArrayList<String> intByteRanges = new java.util.ArrayList<String>();
 
-		public TraceDataTableModel(){
+		public TraceHeaderTableModel(){
 			try{
 				for(int c = 0; c < 10; c++){
 					columnLabels.add("Not set");
@@ -240,7 +240,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 	protected JTextField traceNumberField = new JTextField("1");
 	protected JSlider traceSlider = new JSlider();
 	protected JComboBox<String> formatCombo = new JComboBox<String>();
-	protected TraceDataTableModel traceData = new TraceDataTableModel();
+	protected TraceHeaderTableModel traceHeaders = new TraceHeaderTableModel();
 	protected ActionBroadcaster notifier = new ActionBroadcaster();
 	public ActionBroadcaster getNotifier(){return notifier;}
 
@@ -261,7 +261,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 			formatCombo.setSelectedIndex(0);
 			// The listener is added after the initial selection, so that selection fires no event.
 			formatCombo.addItemListener(this);
-			traceData.setDataType(DataType.Int);
+			traceHeaders.setDataType(DataType.Int);
 			traceNumberField.setMinimumSize(new java.awt.Dimension(100, 13));
 			traceNumberField.addActionListener(this);
 			tempHorizontal.addComponent(traceNumberField, 2);
@@ -343,7 +343,7 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 	}
 
 	public byte[] getFirstTraceBytes(){
-		return traceData.getFirstTrace();
+		return traceHeaders.getFirstTrace();
 	}
 
 	/**
@@ -366,15 +366,15 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 			if(!segyFile.isOpen()) return;
 			int traceIndex = Integer.parseInt(traceNumberField.getText()) - 1;
 			int traceSize = segyFile.getTraceSizeBytes();
-			traceData.loadTraces(segyFile.getFilePath(), traceIndex, segyFile.getSettings().byteOrder, traceSize);
-			headerTable.getTable().setModel(traceData);
+			traceHeaders.loadTraces(segyFile.getFilePath(), traceIndex, segyFile.getSettings().byteOrder, traceSize);
+			headerTable.getTable().setModel(traceHeaders);
 			// A failure reading samples is ignored so the header table and the broadcast still go
 			// ahead.
 			try{
 				// The one DataSet is reused for every refresh.
 				traceSet.clear(false);
 				segyFile.readTraces(traceSet, traceIndex, 10, true, true);
-				valueTable.getTable().setModel(new Segy_TraceHeaderWidget.TraceHeaderTableModel(traceIndex, traceSet));
+				valueTable.getTable().setModel(new Segy_TraceHeaderWidget.TraceDataTableModel(traceIndex, traceSet));
 			}catch(Exception E){}
 			notifier.notifyListeners(this, null);
 		}catch(Exception E){ErrorLogger.log(E);}
@@ -402,10 +402,10 @@ public class Segy_TraceHeaderWidget extends LinearLayoutWidget implements Action
 	public void itemStateChanged(ItemEvent e){
 		try{
 			if(updating) return;
-			if(formatCombo.getSelectedIndex() == 0) traceData.setDataType(DataType.Int);
-			if(formatCombo.getSelectedIndex() == 1) traceData.setDataType(DataType.Short);
-			if(formatCombo.getSelectedIndex() == 2) traceData.setDataType(DataType.Float);
-			if(formatCombo.getSelectedIndex() == 3) traceData.setDataType(DataType.FloatIBM);
+			if(formatCombo.getSelectedIndex() == 0) traceHeaders.setDataType(DataType.Int);
+			if(formatCombo.getSelectedIndex() == 1) traceHeaders.setDataType(DataType.Short);
+			if(formatCombo.getSelectedIndex() == 2) traceHeaders.setDataType(DataType.Float);
+			if(formatCombo.getSelectedIndex() == 3) traceHeaders.setDataType(DataType.FloatIBM);
 		}catch(Exception E){ErrorLogger.log(E);}			
 		return;
 	}
