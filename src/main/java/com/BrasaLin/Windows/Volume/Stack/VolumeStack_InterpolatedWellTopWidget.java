@@ -337,21 +337,21 @@ ActionListener, ListSelectionListener
 			int zc = pointTable.getColumnIndex("Z");
 			
 			// These arrays hold the table's X and Y values and the Z values to grid.
-			double[] lineNumber = new double[rowCount];
-			double[] shotPointNumber = new double[rowCount];
+			double[] x = new double[rowCount];
+			double[] y = new double[rowCount];
 			double[] value = new double[rowCount];
 			
 			for (int t1 = 0; t1 < rowCount; t1++)
 			{	
-				lineNumber[t1] = pointTable.getDouble(t1, xc);
-				shotPointNumber[t1] = pointTable.getDouble(t1, yc);
+				x[t1] = pointTable.getDouble(t1, xc);
+				y[t1] = pointTable.getDouble(t1, yc);
 				value[t1] = pointTable.getDouble(t1, zc);
 			}
 			
 			// ok, now I have 1D arrays of my data, do the interpolation
 			
 			interpolator = new Grid2d();
-			interpolator.setPoints(lineNumber, shotPointNumber, value);
+			interpolator.setPoints(x, y, value);
 			
 			double xh = 200.0;
 			if (RefractionProject.getInstance().isLargeScale())
