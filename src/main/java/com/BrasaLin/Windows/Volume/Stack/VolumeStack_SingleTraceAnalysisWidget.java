@@ -76,7 +76,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
     /**
      * Basemap outline of the picked trace. It is pointed at displayBuffer on each redraw.
      */
-    public EnsembleCdpOverlay traceRecord = new EnsembleCdpOverlay();
+    public EnsembleCdpOverlay cdpOverlay = new EnsembleCdpOverlay();
 
     public DataSet rawBuffer = new DataSet();
     public DataSet workingBuffer = new DataSet();
@@ -276,10 +276,10 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
 
             // updateAnalysis assigns the result of process to displayBuffer, so the outline is
             // re-pointed on every redraw.
-            traceRecord.ensemble = displayBuffer;
-            traceRecord.showAll = true;
+            cdpOverlay.ensemble = displayBuffer;
+            cdpOverlay.showAll = true;
 
-            targetWidget.addElement(traceRecord, -9999);
+            targetWidget.addElement(cdpOverlay, -9999);
 
             targetWidget.getTransform().setLayerType(ViewTransform.LayerType.Basemap);
 
