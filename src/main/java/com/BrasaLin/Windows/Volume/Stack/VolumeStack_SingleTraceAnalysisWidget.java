@@ -137,11 +137,11 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
 
             int row = 0;
 
-            GridLayoutWidget syntheticGrid = container.addGrid(0, "SWFT parameters - press ENTER to apply", 0);
+            GridLayoutWidget parameterGrid = container.addGrid(0, "SWFT parameters - press ENTER to apply", 0);
 
-            syntheticGrid.addRow(row++, new JLabel("Window length (ms)"), windowField);
-            syntheticGrid.addRow(row++, new JLabel("Taper length (ms)"), taperField);
-            syntheticGrid.addRow(row++, new JLabel(" "), taperCheckBox);
+            parameterGrid.addRow(row++, new JLabel("Window length (ms)"), windowField);
+            parameterGrid.addRow(row++, new JLabel("Taper length (ms)"), taperField);
+            parameterGrid.addRow(row++, new JLabel(" "), taperCheckBox);
 
             // A JTextField fires its action on ENTER, which is what the group title tells the
             // user.
