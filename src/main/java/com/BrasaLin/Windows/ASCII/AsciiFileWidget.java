@@ -31,7 +31,7 @@ public class AsciiFileWidget extends JPanel
 	implements MouseListener, MouseMotionListener,MouseWheelListener {
 	// Events
 	public interface Listener {
-		void onRangeSelected(AsciiFileWidget widget, int firstRow, int lastRow);
+		void onRangeSelected(AsciiFileWidget widget, int firstColumn, int lastColumn);
 
 		void onRowClicked(AsciiFileWidget widget, int row);
 
@@ -179,8 +179,8 @@ public class AsciiFileWidget extends JPanel
 			// Drag and selected-column highlights are painted on screen over the buffer, never
 			// into it. They can change without the file text being rendered again.
 			if (dragging) {
-				int a = Math.min(anchorRow, dragRow);
-				int b = Math.max(anchorRow, dragRow);
+				int a = Math.min(anchorColumn, dragColumn);
+				int b = Math.max(anchorColumn, dragColumn);
 				g2.setColor(dragColor);
 				g2.fillRect((int) (charWidth * (a + gutterWidth)), 0,
 					(int) (charWidth * (b - a + 1)), d.height);
@@ -207,8 +207,8 @@ public class AsciiFileWidget extends JPanel
 	protected Color currentRowColor = new Color(122, 122, 255, 64);
 
 	protected boolean dragging = false;
-	protected int anchorRow = 0;
-	protected int dragRow = 0;
+	protected int anchorColumn = 0;
+	protected int dragColumn = 0;
 
 	/**
 	 * The view resets to the top and drops old lines before the existence check, so a missing path
@@ -242,11 +242,11 @@ public class AsciiFileWidget extends JPanel
 	public void mouseDragged(MouseEvent event) {
 		try {
 			if (dragging) {
-				// anchorRow and dragRow hold zero-based character columns under the pointer, not
-				// file lines. Positions left of the text clamp to 0.
-				dragRow = (int) ((event.getX() - gutterPixels) / charWidth);
-				if (dragRow < 0)
-					dragRow = 0;
+				// anchorColumn and dragColumn hold zero-based character columns under the pointer.
+				// Positions left of the text clamp to 0.
+				dragColumn = (int) ((event.getX() - gutterPixels) / charWidth);
+				if (dragColumn < 0)
+					dragColumn = 0;
 				dragging = true;
 				// Only the overlay changes, so the buffer is reused.
 				needsRedraw = false;
@@ -313,8 +313,8 @@ public class AsciiFileWidget extends JPanel
 			// A press right of the gutter starts a column drag. A press in the gutter below the
 			// ruler reports a 1-based line number instead.
 			if (mouseEvent.getX() > gutterPixels) {
-				anchorRow = (int) ((mouseEvent.getX() - gutterPixels) / charWidth);
-				dragRow = anchorRow;
+				anchorColumn = (int) ((mouseEvent.getX() - gutterPixels) / charWidth);
+				dragColumn = anchorColumn;
 				dragging = true;
 				needsRedraw = false;
 				repaint();
@@ -343,8 +343,8 @@ public class AsciiFileWidget extends JPanel
 			if (dragging) {
 				// Columns become 1-based, inclusive and ascending, in the same form as firstByte
 				// and lastByte of the column definitions.
-				int first = 1 + Math.min(anchorRow, dragRow);
-				int last = 1 + Math.max(anchorRow, dragRow);
+				int first = 1 + Math.min(anchorColumn, dragColumn);
+				int last = 1 + Math.max(anchorColumn, dragColumn);
 				dragging = false;
 				needsRedraw = true;
 				repaint();

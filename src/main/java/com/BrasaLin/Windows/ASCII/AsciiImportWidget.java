@@ -321,8 +321,8 @@ public class AsciiImportWidget extends JSplitPane
 		}
 	}
 
-	public void onRangeSelected(AsciiFileWidget widget, int firstRow,
-		int lastRow) {
+	public void onRangeSelected(AsciiFileWidget widget, int firstColumn,
+		int lastColumn) {
 	}
 
 	// Settings
