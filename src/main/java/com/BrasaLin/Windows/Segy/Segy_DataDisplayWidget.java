@@ -176,7 +176,7 @@ public class Segy_DataDisplayWidget extends JSplitPane implements ActionBroadcas
      * A null file is ignored. Otherwise this widget listens to the new file and resets its
      * controls from it.
      */
-    public void setProject( SegyFile segyFile){
+    public void setSegyFile( SegyFile segyFile){
 
         try {
 

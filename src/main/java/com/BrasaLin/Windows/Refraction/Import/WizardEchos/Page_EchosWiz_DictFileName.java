@@ -179,7 +179,7 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 		try {
 			fileCombo.removeAllItems();
 			if (wizard.fileNames.size() < 1) {
-				dataDisplay.setProject(new SegyFile());
+				dataDisplay.setSegyFile(new SegyFile());
 				return;
 			}
 			
@@ -405,7 +405,7 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 			String filename = (String)fileCombo.getSelectedItem();
 			SegyFile file = new SegyFile();
 			file.load(filename);
-			dataDisplay.setProject(file);
+			dataDisplay.setSegyFile(file);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

@@ -204,7 +204,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			// With no files the viewer is reset to a blank SegyFile instead of keeping the
 			// previous file.
 			if (wizard.files.size() < 1) {
-				this.dataDisplay.setProject(new SegyFile());
+				this.dataDisplay.setSegyFile(new SegyFile());
 				return;
 			}
 
@@ -446,7 +446,7 @@ public class Page_SegyWiz_DictFileNameV2 extends LinearLayoutWidget implements A
 			/* Get the SEG-Y data */
 			SegyFile file = new SegyFile();
 			file.setPath(filePath);
-			dataDisplay.setProject(file);
+			dataDisplay.setSegyFile(file);
 		} catch (Exception e2) {
 			ErrorLogger.log(e2);
 		}
