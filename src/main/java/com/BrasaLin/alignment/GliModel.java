@@ -57,8 +57,8 @@ public class GliModel
     
     private Grid3D elevationStep;                                 //  Negative update of layer elevation
     private Grid3D elevationCorrection;                           //  Accumulated relative time error per grid cell
-    private Grid3D velocityNumerator;
-    private Grid3D velocityDenominator;
+    private Grid3D stepNumerator;
+    private Grid3D stepDenominator;
     private int [][] hitCount;                                    //  Trace count per grid cell
     
     /**
@@ -355,8 +355,8 @@ public class GliModel
             //  Make grids for averaging elevation step
             gridRows = elevationLayers.get(0).getRowCount();
             gridCols = elevationLayers.get(0).getColumnCount();
-            velocityNumerator = RefractionProject.getInstance().newGrid3D();
-            velocityDenominator = RefractionProject.getInstance().newGrid3D();
+            stepNumerator = RefractionProject.getInstance().newGrid3D();
+            stepDenominator = RefractionProject.getInstance().newGrid3D();
             hitCount = new int[gridRows][gridCols];
             searchDirection = new double[gridRows][gridCols];
             gradient = new double [gridRows][gridCols];
@@ -440,8 +440,8 @@ public class GliModel
             //  Make grids for averaging elevation step
             gridRows = elevationLayers.get(0).getRowCount();
             gridCols = elevationLayers.get(0).getColumnCount();
-            velocityNumerator = RefractionProject.getInstance().newGrid3D();
-            velocityDenominator = RefractionProject.getInstance().newGrid3D();
+            stepNumerator = RefractionProject.getInstance().newGrid3D();
+            stepDenominator = RefractionProject.getInstance().newGrid3D();
             hitCount = new int[gridRows][gridCols];
             searchDirection = new double[gridRows][gridCols];
             gradient = new double [gridRows][gridCols];
@@ -961,8 +961,8 @@ public class GliModel
             fill(gradient, 0.0);
             fill(searchDirection, 0.0);
             elevationStep.fill(0.0f);
-            velocityNumerator.fill(0.0f);
-            velocityDenominator.fill(0.0f);
+            stepNumerator.fill(0.0f);
+            stepDenominator.fill(0.0f);
             // Change factors and residuals must be zeroed first. Traces that
             // accumulateChangeFactors skips then keep zero factors and zero error. They add
             // nothing to the CG gradient and product sums, which loop over every unkilled trace.
@@ -977,8 +977,8 @@ public class GliModel
             long start = System.currentTimeMillis();
             //  Recompute time components for shots and receivers
             computePartialTimes(n);
-            velocityNumerator.clear();
-            velocityDenominator.clear();
+            stepNumerator.clear();
+            stepDenominator.clear();
             totalAbsTraceError = 0;
             traceErrorCount = 0;
             //  Process all traces in the table
@@ -988,8 +988,8 @@ public class GliModel
             }            
             // Both stacks are smoothed with the same count before the division, so the step is a
             // ratio of smoothed sums, not a smoothed ratio.
-            velocityNumerator.smooth(elevationSmoothing);
-            velocityDenominator.smooth(elevationSmoothing);
+            stepNumerator.smooth(elevationSmoothing);
+            stepDenominator.smooth(elevationSmoothing);
             long elapsedTime = (System.currentTimeMillis() - start) / 1000;
             double meanTraceError = totalAbsTraceError / traceErrorCount;
             int numberShots = 0;           
@@ -999,8 +999,8 @@ public class GliModel
                 {
                     // A cell whose smoothed denominator is zero keeps the 0 written by the fill
                     // above, so it takes no step.
-                    if(velocityDenominator.getValues()[i][j] != 0)
-                        elevationStep.getValues()[i][j] = velocityNumerator.getValues()[i][j]/velocityDenominator.getValues()[i][j];
+                    if(stepDenominator.getValues()[i][j] != 0)
+                        elevationStep.getValues()[i][j] = stepNumerator.getValues()[i][j]/stepDenominator.getValues()[i][j];
                 }
             }
           
@@ -1453,10 +1453,10 @@ public class GliModel
             {
                 int outside = 0;
             }
-            velocityNumerator.addSample(shotX, shotY, (float)shotNumerator, 1.0f);
-            velocityNumerator.addSample(receiverX, receiverY, (float)receiverNumerator, 1.0f);
-            velocityDenominator.addSample(shotX, shotY, (float)shotDenominator, 1.0f);
-            velocityDenominator.addSample(receiverX, receiverY, (float)receiverDenominator, 1.0f);
+            stepNumerator.addSample(shotX, shotY, (float)shotNumerator, 1.0f);
+            stepNumerator.addSample(receiverX, receiverY, (float)receiverNumerator, 1.0f);
+            stepDenominator.addSample(shotX, shotY, (float)shotDenominator, 1.0f);
+            stepDenominator.addSample(receiverX, receiverY, (float)receiverDenominator, 1.0f);
             hitCount[shotGridRow][shotGridCol]++;
             hitCount[receiverGridRow][receiverGridCol]++;
         }
@@ -2185,8 +2185,8 @@ public class GliModel
         {
             elevationStep.fill(0.0f);
             elevationCorrection.fill(0.0f);
-            velocityNumerator.fill(0.0f);
-            velocityDenominator.fill(0.0f);
+            stepNumerator.fill(0.0f);
+            stepDenominator.fill(0.0f);
             fill(shotPartialA, 0.0f);
             fill(shotPartialB, 0.0f);
             fill(receiverPartialA, 0.0f);
@@ -2761,8 +2761,8 @@ public class GliModel
                 //  Make grids for averaging elevation step
                 gridRows = elevationLayers.get(0).getRowCount();
                 gridCols = elevationLayers.get(0).getColumnCount();
-                velocityNumerator = RefractionProject.getInstance().newGrid3D();
-                velocityDenominator = RefractionProject.getInstance().newGrid3D();
+                stepNumerator = RefractionProject.getInstance().newGrid3D();
+                stepDenominator = RefractionProject.getInstance().newGrid3D();
                 hitCount = new int[gridRows][gridCols];
                 searchDirection = new double[gridRows][gridCols];
                 gradient = new double [gridRows][gridCols];
