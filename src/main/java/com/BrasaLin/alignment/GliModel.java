@@ -126,8 +126,8 @@ public class GliModel
     
     private double errorSum;
     private long   errorCount;    
-    private int [] shotUpdateCounts;
-    private int [] traceUpdateCounts;
+    private int [] elevationTraceCounts;
+    private int [] velocityTraceCounts;
     int pendingCount;
 
     /**
@@ -361,8 +361,8 @@ public class GliModel
             searchDirection = new double[gridRows][gridCols];
             gradient = new double [gridRows][gridCols];
             newGradient = new double [gridRows][gridCols];
-            shotUpdateCounts = new int[layerCount + 1];
-            traceUpdateCounts = new int[layerCount + 1];
+            elevationTraceCounts = new int[layerCount + 1];
+            velocityTraceCounts = new int[layerCount + 1];
             
             //  Initialize top layer elevation
             initializeWaterLayer();
@@ -451,8 +451,8 @@ public class GliModel
             initializeWaterLayer();
             
             //  Initialize layer counts
-            shotUpdateCounts = new int[layerCount + 1];
-            traceUpdateCounts = new int[layerCount + 1];
+            elevationTraceCounts = new int[layerCount + 1];
+            velocityTraceCounts = new int[layerCount + 1];
   
             //  Loop over layers
             for (int layerIndex=1; layerIndex<=layerCount; layerIndex++)
@@ -1398,7 +1398,7 @@ public class GliModel
             double modelTime = computeModelTime(n);
             if (modelTime < 0.0)
                 return;
-            shotUpdateCounts[n]++;
+            elevationTraceCounts[n]++;
             // Picks are stored in milliseconds and model times in seconds: a 300 ms pick is 0.300
             // s. The error is positive when the pick is later than the model time.
             float timeError = (float)(observedTime / 1000.0f - modelTime);
@@ -1511,7 +1511,7 @@ public class GliModel
             double modelTime = computeModelTime(n);
             if (modelTime < 0.0)
                 return;
-            shotUpdateCounts[n]++;
+            elevationTraceCounts[n]++;
             if (n == 2)
             {
                 int layerTwo = 0;
@@ -1583,7 +1583,7 @@ public class GliModel
             observedTime = traceTable.getFloat(t, fbpUserColumn);
             if (observedTime < 0.0f)
                 return;
-            traceUpdateCounts[n]++;
+            velocityTraceCounts[n]++;
             shotX = shotTable.getDouble(rowIndex1, shotEastingColumn);
             shotY = shotTable.getDouble(rowIndex1, shotNorthingColumn);
             (elevationLayers.get(0)).locateCell(shotX, shotY);
@@ -2384,8 +2384,8 @@ public class GliModel
                 {
                     errorSum = 0;
                     errorCount = 0;
-                    shotUpdateCounts[i] = 0;
-                    traceUpdateCounts[i] = 0;
+                    elevationTraceCounts[i] = 0;
+                    velocityTraceCounts[i] = 0;
                     updateElevation(i);
                     updateVelocity(i);
                     // errorSum and errorCount come only from the traces of updateElevation,
@@ -2767,8 +2767,8 @@ public class GliModel
                 searchDirection = new double[gridRows][gridCols];
                 gradient = new double [gridRows][gridCols];
                 newGradient = new double [gridRows][gridCols];
-                shotUpdateCounts = new int[layerCount + 1];
-                traceUpdateCounts = new int[layerCount + 1];
+                elevationTraceCounts = new int[layerCount + 1];
+                velocityTraceCounts = new int[layerCount + 1];
                
                 // load does not call initializeWaterLayer, so the shot and receiver column fields
                 // keep whatever values they had.
