@@ -2709,10 +2709,10 @@ public class GliModel
                 ArrayList<String> directoryList = FileUtils.listFiles(modelPath, false);
                 if (!modelPath.endsWith("/"))
                     modelPath += "/";
-                for (String elevation : directoryList)
+                for (String fileName : directoryList)
                 {
                     //  Check whether this is an elevation or velocity file
-                    String name = elevation.substring(6);
+                    String name = fileName.substring(6);
                     // name is the file name without its 6-character prefix "model.". A name
                     // shorter than 6 characters throws, which stops the load before initialized is
                     // set below.
@@ -2727,10 +2727,10 @@ public class GliModel
                     }
                 }
                 //  Read the elevation and velocity files
-                for (String elevation : directoryList)
+                for (String fileName : directoryList)
                 {
-                    String fullName = modelPath + elevation;
-                    String name = elevation.substring(6);
+                    String fullName = modelPath + fileName;
+                    String name = fileName.substring(6);
                     if (name.startsWith("elevation"))
                     {
                         int i = 0;
