@@ -167,8 +167,8 @@ public class EchosLoader {
    * matching rows of the solution table.
    * The columnMap names the key and value columns and the Echos model.
    *
-   * @param rawTshotTable - a {@link DataTable} containing the geometry rows with the key columns.
-   * @param tshotTable - the solution {@link DataTable} to fill with the Echos values.
+   * @param geometryTable - a {@link DataTable} containing the geometry rows with the key columns.
+   * @param solutionTable - the solution {@link DataTable} to fill with the Echos values.
    * @param columnMap the column map.
    * @param username the database username.
    * @param surveyName the current database name.
@@ -176,8 +176,8 @@ public class EchosLoader {
    * @return the Echos row count, the solution row count and the matched and unmatched counts.
    * @throws Exception if the data could not be read from the database.
    */
-  public static IntQuad assignKeyedAttributes(DataTable rawTshotTable,
-      DataTable tshotTable,
+  public static IntQuad assignKeyedAttributes(DataTable geometryTable,
+      DataTable solutionTable,
       SurveyLayout columnMap,
       String username,
       String surveyName,
@@ -188,10 +188,10 @@ public class EchosLoader {
       if(columnMap == null) {
         throw new Exception("null column map");
       }
-      if(rawTshotTable == null) {
+      if(geometryTable == null) {
         throw new Exception("null geometryTable table");
       }
-      if(tshotTable == null) {
+      if(solutionTable == null) {
         throw new Exception("null solutionTable table");
 
       }
@@ -268,7 +268,7 @@ public class EchosLoader {
         columnInfoList.add(colInfo);
         // Key columns are located in the geometry table and value columns in the solution table.
         // Each index is kept on its ColumnInfo for the value writes below.
-        int ix = rawTshotTable.
+        int ix = geometryTable.
             getColumnIndex(colInfo.getName());
 
         if(ix < 0) {
@@ -282,11 +282,11 @@ public class EchosLoader {
         String colName = colInfo.getName();
         // A missing value column is created as Double, so a solution table without it can still be
         // filled.
-        if(!tshotTable.hasColumn(colName)) {
-          tshotTable.addColumn(colName,
+        if(!solutionTable.hasColumn(colName)) {
+          solutionTable.addColumn(colName,
               DataType.Double);
         }
-        int ix = tshotTable.getColumnIndex(colName);
+        int ix = solutionTable.getColumnIndex(colName);
         colInfo.setIndex(ix);
       }
       for(ColumnInfo colInfo : keyInfoList) {
@@ -385,8 +385,8 @@ public class EchosLoader {
         }
 
       }
-      int numTableRows = rawTshotTable.getRowCount();
-      int numSolutionRows = tshotTable.getRowCount();
+      int numTableRows = geometryTable.getRowCount();
+      int numSolutionRows = solutionTable.getRowCount();
       SpatialGrid axisNorm =
           new SpatialGrid();
       //this maps the ID in the solution table to its row
@@ -400,11 +400,11 @@ public class EchosLoader {
       }
       for(int i = 0; i < numKeys; i++) {
         mkey[i] =
-            rawTshotTable.getColumnIndex(keyInfoList.get(i).getName());
+            geometryTable.getColumnIndex(keyInfoList.get(i).getName());
       }
       boolean match = true;
-      int mIndex = rawTshotTable.getColumnIndex(modelCode);
-      int nIndex = tshotTable.getColumnIndex(modelCode);
+      int mIndex = geometryTable.getColumnIndex(modelCode);
+      int nIndex = solutionTable.getColumnIndex(modelCode);
       //puts property value (e.g. Record/ShotID) into keys
       //this is relative simple : fetch all the factors from the row.
       for(int row = 0; row < numTableRows; row++) {
@@ -414,15 +414,15 @@ public class EchosLoader {
         int cdpx = 0;
         // rec is the row's RECEIVERID or SHOTID value. put takes this value first and then the
         // three axes; contains and get take only the axes.
-        int rec = rawTshotTable.getInt(row, mIndex);
+        int rec = geometryTable.getInt(row, mIndex);
         if(mkey[0] >= 0) {
-          cdp = rawTshotTable.getInt(row, mkey[0]);
+          cdp = geometryTable.getInt(row, mkey[0]);
         }
         if(mkey[1] >= 0) {
-          sp = rawTshotTable.getInt(row, mkey[1]);
+          sp = geometryTable.getInt(row, mkey[1]);
         }
         if(mkey[2] >= 0) {
-          cdpx = rawTshotTable.getInt(row, mkey[2]);
+          cdpx = geometryTable.getInt(row, mkey[2]);
         }
         //this table must not have duplicate keys
         if(axisNorm.contains(cdp, sp, cdpx) == false) {
@@ -447,13 +447,13 @@ public class EchosLoader {
       for(int row = 0; row < numSolutionRows; row++) {
         // If an ID repeats in the solution table, the last row wins. Each value column is reset to
         // its default here, so rows that no Echos location matches keep the default.
-        indexTable.put(tshotTable.getInt(row, nIndex),
+        indexTable.put(solutionTable.getInt(row, nIndex),
             row);
         for(ColumnInfo colInfo : valueInfoList) {
           // The default passes through float before being stored as double, e.g. 0.1 is stored as
           // 0.10000000149011612.
           float value = colInfo.getDefaultValue();
-          tshotTable.setDouble(row, colInfo.getIndex(), value);
+          solutionTable.setDouble(row, colInfo.getIndex(), value);
         }
       }
       ColumnInfo key1 = null;
@@ -526,7 +526,7 @@ public class EchosLoader {
           value = FloatArrays.get(buffer, ie);
 
           if(selectedIndex >= 0) {
-            tshotTable.setDouble(selectedIndex,
+            solutionTable.setDouble(selectedIndex,
                 canInfo.getIndex(),
                 value);
           }
@@ -552,8 +552,8 @@ public class EchosLoader {
    * distance moved from the Echos coordinates.
    * The columnMap names the key columns and the Echos model.
    *
-   * @param rawTshotTable - a {@link DataTable} containing the geometry rows with the key columns.
-   * @param tshotTable - the solution {@link DataTable} holding the coordinates.
+   * @param geometryTable - a {@link DataTable} containing the geometry rows with the key columns.
+   * @param solutionTable - the solution {@link DataTable} holding the coordinates.
    * @param columnMap the column map.
    * @param username the database username.
    * @param surveyName the current database name.
@@ -561,8 +561,8 @@ public class EchosLoader {
    * @return the Echos row count, the solution row count and the matched and unmatched counts.
    * @throws Exception if the data could not be written to the database.
    */
-  public static IntQuad updateDistances(DataTable rawTshotTable,
-      DataTable tshotTable,
+  public static IntQuad updateDistances(DataTable geometryTable,
+      DataTable solutionTable,
       SurveyLayout columnMap,
       String username,
       String surveyName,
@@ -573,10 +573,10 @@ public class EchosLoader {
       if(columnMap == null) {
         throw new Exception("null column map");
       }
-      if(rawTshotTable == null) {
+      if(geometryTable == null) {
         throw new Exception("null geometryTable table");
       }
-      if(tshotTable == null) {
+      if(solutionTable == null) {
         throw new Exception("null solutionTable table");
 
       }
@@ -680,7 +680,7 @@ public class EchosLoader {
       //this is run over the column map to look up keys and values.
       for(ColumnInfo colInfo : keyInfoList) {
         columnInfoList.add(colInfo);
-        int ix = rawTshotTable.
+        int ix = geometryTable.
             getColumnIndex(colInfo.getName());
 
         if(ix < 0) {
@@ -694,8 +694,8 @@ public class EchosLoader {
         columnInfoList.add(colInfo);
         String colName = colInfo.getName();
 
-        if(tshotTable.hasColumn(colName)) {
-          colIndex = tshotTable.getColumnIndex(colName);
+        if(solutionTable.hasColumn(colName)) {
+          colIndex = solutionTable.getColumnIndex(colName);
         } else {
           colIndex = -1;
         }
@@ -819,8 +819,8 @@ public class EchosLoader {
         }
       }
 
-      int numTableRows = rawTshotTable.getRowCount();
-      int numSolutionRows = tshotTable.getRowCount();
+      int numTableRows = geometryTable.getRowCount();
+      int numSolutionRows = solutionTable.getRowCount();
       SpatialGrid axisNorm =
           new SpatialGrid();
       //this maps the ID in the solution table to its row
@@ -833,11 +833,11 @@ public class EchosLoader {
       }
       for(int i = 0; i < numKeys; i++) {
         mkey[i] =
-            rawTshotTable.getColumnIndex(keyInfoList.get(i).getName());
+            geometryTable.getColumnIndex(keyInfoList.get(i).getName());
       }
       boolean match = true;
-      int mIndex = rawTshotTable.getColumnIndex(modelCode);
-      int nIndex = tshotTable.getColumnIndex(modelCode);
+      int mIndex = geometryTable.getColumnIndex(modelCode);
+      int nIndex = solutionTable.getColumnIndex(modelCode);
       //puts property value (e.g. Record/ShotID) into keys
       //this is relative simple : fetch all the factors from the row.
       for(int row = 0; row < numTableRows; row++) {
@@ -845,15 +845,15 @@ public class EchosLoader {
         int cdp = 0;
         int sp = 0;
         int cdpx = 0;
-        int rec = rawTshotTable.getInt(row, mIndex);
+        int rec = geometryTable.getInt(row, mIndex);
         if(mkey[0] >= 0) {
-          cdp = rawTshotTable.getInt(row, mkey[0]);
+          cdp = geometryTable.getInt(row, mkey[0]);
         }
         if(mkey[1] >= 0) {
-          sp = rawTshotTable.getInt(row, mkey[1]);
+          sp = geometryTable.getInt(row, mkey[1]);
         }
         if(mkey[2] >= 0) {
-          cdpx = rawTshotTable.getInt(row, mkey[2]);
+          cdpx = geometryTable.getInt(row, mkey[2]);
         }
         //this table must not have duplicate keys
         if(axisNorm.contains(cdp, sp, cdpx) == false) {
@@ -864,7 +864,7 @@ public class EchosLoader {
       }
       //map the solution table IDs to their rows
       for(int row = 0; row < numSolutionRows; row++) {
-        int receiverID = tshotTable.getInt(row, nIndex);
+        int receiverID = solutionTable.getInt(row, nIndex);
         indexTable.put(receiverID,
             row);
         if(receiverID == 3549) {
@@ -959,8 +959,8 @@ public class EchosLoader {
 
         // An unmatched location keeps its Echos coordinates, so its distance is 0.
         if(selectedIndex >= 0) {
-          inlineValue = tshotTable.getDouble(selectedIndex, existingXCoordColumnInfo.getIndex());
-          crosslineValue = tshotTable.getDouble(selectedIndex, existingYCoordColumnInfo.getIndex());
+          inlineValue = solutionTable.getDouble(selectedIndex, existingXCoordColumnInfo.getIndex());
+          crosslineValue = solutionTable.getDouble(selectedIndex, existingYCoordColumnInfo.getIndex());
         } else {
           inlineValue = inlineEchos;
           crosslineValue = crosslineEchos;
@@ -1018,8 +1018,8 @@ public class EchosLoader {
    * Writes the solution table values of the value columns to the Echos attributes.
    * The columnMap names the key and value columns and the Echos model.
    *
-   * @param rawTshotTable - a {@link DataTable} containing the geometry rows with the key columns.
-   * @param tshotTable - the solution {@link DataTable} holding the values to write.
+   * @param geometryTable - a {@link DataTable} containing the geometry rows with the key columns.
+   * @param solutionTable - the solution {@link DataTable} holding the values to write.
    * @param columnMap the column map.
    * @param username the database username.
    * @param surveyName the current database name.
@@ -1027,8 +1027,8 @@ public class EchosLoader {
    * @return the Echos row count, the solution row count and the matched and unmatched counts.
    * @throws Exception if the data could not be written to the database.
    */
-  public static IntQuad fillSolutionValues(DataTable rawTshotTable,
-      DataTable tshotTable,
+  public static IntQuad fillSolutionValues(DataTable geometryTable,
+      DataTable solutionTable,
       SurveyLayout columnMap,
       String username,
       String surveyName,
@@ -1039,10 +1039,10 @@ public class EchosLoader {
       if(columnMap == null) {
         throw new Exception("null column map");
       }
-      if(rawTshotTable == null) {
+      if(geometryTable == null) {
         throw new Exception("null geometryTable table");
       }
-      if(tshotTable == null) {
+      if(solutionTable == null) {
         throw new Exception("null solutionTable table");
 
       }
@@ -1119,7 +1119,7 @@ public class EchosLoader {
       //this is run over the column map to look up keys and values.
       for(ColumnInfo colInfo : keyInfoList) {
         columnInfoList.add(colInfo);
-        int ix = rawTshotTable.
+        int ix = geometryTable.
             getColumnIndex(colInfo.getName());
 
         if(ix < 0) {
@@ -1134,7 +1134,7 @@ public class EchosLoader {
 
         // Unlike assignKeyedAttributes, value columns are not created here; each one must already
         // be in the solution table.
-        int ix = tshotTable.getColumnIndex(colName);
+        int ix = solutionTable.getColumnIndex(colName);
 
         if(ix < 0) {
           throw new Exception("Column " + colInfo.getName() +
@@ -1240,8 +1240,8 @@ public class EchosLoader {
         }
       }
 
-      int numTableRows = rawTshotTable.getRowCount();
-      int numSolutionRows = tshotTable.getRowCount();
+      int numTableRows = geometryTable.getRowCount();
+      int numSolutionRows = solutionTable.getRowCount();
       SpatialGrid axisNorm =
           new SpatialGrid();
       //this maps the ID in the solution table to its row
@@ -1254,11 +1254,11 @@ public class EchosLoader {
       }
       for(int i = 0; i < numKeys; i++) {
         mkey[i] =
-            rawTshotTable.getColumnIndex(keyInfoList.get(i).getName());
+            geometryTable.getColumnIndex(keyInfoList.get(i).getName());
       }
       boolean match = true;
-      int mIndex = rawTshotTable.getColumnIndex(modelCode);
-      int nIndex = tshotTable.getColumnIndex(modelCode);
+      int mIndex = geometryTable.getColumnIndex(modelCode);
+      int nIndex = solutionTable.getColumnIndex(modelCode);
       //puts property value (e.g. Record/ShotID) into keys
       //this is relative simple : fetch all the factors from the row.
       for(int row = 0; row < numTableRows; row++) {
@@ -1266,15 +1266,15 @@ public class EchosLoader {
         int cdp = 0;
         int sp = 0;
         int cdpx = 0;
-        int rec = rawTshotTable.getInt(row, mIndex);
+        int rec = geometryTable.getInt(row, mIndex);
         if(mkey[0] >= 0) {
-          cdp = rawTshotTable.getInt(row, mkey[0]);
+          cdp = geometryTable.getInt(row, mkey[0]);
         }
         if(mkey[1] >= 0) {
-          sp = rawTshotTable.getInt(row, mkey[1]);
+          sp = geometryTable.getInt(row, mkey[1]);
         }
         if(mkey[2] >= 0) {
-          cdpx = rawTshotTable.getInt(row, mkey[2]);
+          cdpx = geometryTable.getInt(row, mkey[2]);
         }
         //this table must not have duplicate keys
         if(axisNorm.contains(cdp, sp, cdpx) == false) {
@@ -1285,7 +1285,7 @@ public class EchosLoader {
       }
       //map the solution table IDs to their rows
       for(int row = 0; row < numSolutionRows; row++) {
-        int receiverID = tshotTable.getInt(row, nIndex);
+        int receiverID = solutionTable.getInt(row, nIndex);
         indexTable.put(receiverID,
             row);
         if(receiverID == 3549) {
@@ -1369,7 +1369,7 @@ public class EchosLoader {
           // takes the default only when the column is enabled; a disabled column requires every
           // Echos location to match.
           if(selectedIndex >= 0) {
-            value = tshotTable.getFloat(selectedIndex, canInfo.getIndex());
+            value = solutionTable.getFloat(selectedIndex, canInfo.getIndex());
           } else if(canInfo.isEnabled() == false) {
             //failure
             throw new Exception("key not found for table : " + tableName + " " +
