@@ -899,8 +899,8 @@ public class EchosLoader {
       NativeHandleF axis0aBuffer = null;
       NativeHandleF axis1Buffer = null;
       NativeHandleF axis2Buffer = null;
-      NativeHandleF inlineBuffer = null;
-      NativeHandleF crosslineBuffer = null;
+      NativeHandleF xBuffer = null;
+      NativeHandleF yBuffer = null;
       if(key1 != null) {
         axis0aBuffer = canInfoToBufferMap.get(key1);
       }
@@ -910,14 +910,14 @@ public class EchosLoader {
       if(key3 != null) {
         axis2Buffer = canInfoToBufferMap.get(key3);
       }
-      inlineBuffer = canInfoToBufferMap.get(
+      xBuffer = canInfoToBufferMap.get(
           xCoordColumnInfo);
-      crosslineBuffer = canInfoToBufferMap.get(
+      yBuffer = canInfoToBufferMap.get(
           yCoordColumnInfo);
-      if(inlineBuffer == null) {
+      if(xBuffer == null) {
         throw new Exception("missing Echos X COORD");
       }
-      if(crosslineBuffer == null) {
+      if(yBuffer == null) {
         throw new Exception("missing Echos Y COORD");
       }
 
@@ -930,7 +930,7 @@ public class EchosLoader {
         int c = 0;
         int flatIndex = -1;
         int selectedIndex = -1;
-        double inlineValue, crosslineValue, inlineEchos, crosslineEchos,
+        double xValue, yValue, xEchos, yEchos,
             distance;
 
         if(axis0aBuffer != null) {
@@ -942,8 +942,8 @@ public class EchosLoader {
         if(axis2Buffer != null) {
           c = (int) FloatArrays.get(axis2Buffer, ie);
         }
-        inlineEchos = FloatArrays.get(inlineBuffer, ie);
-        crosslineEchos = FloatArrays.get(crosslineBuffer, ie);
+        xEchos = FloatArrays.get(xBuffer, ie);
+        yEchos = FloatArrays.get(yBuffer, ie);
         if(axisNorm.contains(o, i, c)) {
           int recx = (Integer) axisNorm.get(o, i, c);
           if(indexTable.containsKey(recx)) {
@@ -959,25 +959,25 @@ public class EchosLoader {
 
         // An unmatched location keeps its Echos coordinates, so its distance is 0.
         if(selectedIndex >= 0) {
-          inlineValue = solutionTable.getDouble(selectedIndex, existingXCoordColumnInfo.getIndex());
-          crosslineValue = solutionTable.getDouble(selectedIndex, existingYCoordColumnInfo.getIndex());
+          xValue = solutionTable.getDouble(selectedIndex, existingXCoordColumnInfo.getIndex());
+          yValue = solutionTable.getDouble(selectedIndex, existingYCoordColumnInfo.getIndex());
         } else {
-          inlineValue = inlineEchos;
-          crosslineValue = crosslineEchos;
+          xValue = xEchos;
+          yValue = yEchos;
         }
 
         // This is the straight-line distance in the coordinate plane, e.g. solution (1003, 2004)
         // against Echos (1000, 2000) gives 5.
-        distance = Math.sqrt(((inlineValue - inlineEchos) * (inlineValue - inlineEchos)) +
-            ((crosslineValue - crosslineEchos) * (crosslineValue - crosslineEchos)));
+        distance = Math.sqrt(((xValue - xEchos) * (xValue - xEchos)) +
+            ((yValue - yEchos) * (yValue - yEchos)));
         NativeHandleF buffer =
             canInfoToBufferMap.get(existingXCoordColumnInfo);
         // Coordinates are narrowed to float. Near 500,000 a float moves in steps of 0.03125, so
         // finer differences are rounded.
-        FloatArrays.set(buffer, ie, (float) inlineValue);
+        FloatArrays.set(buffer, ie, (float) xValue);
         buffer =
             canInfoToBufferMap.get(existingYCoordColumnInfo);
-        FloatArrays.set(buffer, ie, (float) crosslineValue);
+        FloatArrays.set(buffer, ie, (float) yValue);
         buffer = canInfoToBufferMap.get(distanceColumnInfo);
         FloatArrays.set(buffer, ie, (float) distance);
 
