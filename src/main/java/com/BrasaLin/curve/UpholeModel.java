@@ -282,7 +282,7 @@ public class UpholeModel {
 
             int idCol = coordTable.addColumn(colID, DataType.Int);
             // IDs start at 1000 and go up by one per stored row. Skipped lines use no ID.
-            int newCol = 1000;
+            int nextId = 1000;
             String line = br.readLine();
 
             while( line != null ) {
@@ -321,7 +321,7 @@ public class UpholeModel {
                     coordTable.setValue(row, i, value);
                 }
 
-                coordTable.setValue(row, idCol, newCol++);
+                coordTable.setValue(row, idCol, nextId++);
 
                 line = br.readLine();
             }
@@ -376,7 +376,7 @@ public class UpholeModel {
 
             int idCol = coordTable.addColumn("TempID", DataType.Int);
 
-            int newCol = 1000;
+            int nextId = 1000;
 
             String line = br.readLine();
 
@@ -413,7 +413,7 @@ public class UpholeModel {
                     coordTable.setValue(row, i, value);
                 }
 
-                coordTable.setValue(row, idCol, newCol++);
+                coordTable.setValue(row, idCol, nextId++);
 
                 line = br.readLine();
             }
