@@ -41,9 +41,9 @@ public interface Database {
     public void saveSettings(String key, ParamFile table_header);
 
     /**
-     * col is the index of the first row of dt to insert.
+     * startRow is the index of the first row of dt to insert.
      */
-    public void appendTable(DataTable dt, int col) throws Exception;
+    public void appendTable(DataTable dt, int startRow) throws Exception;
 
     public void setIntColumn(String table_name, String column_name, int val) throws Exception;
 

@@ -214,7 +214,7 @@ public class SqlDatabase implements Database {
     }
 
     @Override
-    public void appendTable(DataTable dt, int col) throws Exception {
+    public void appendTable(DataTable dt, int startRow) throws Exception {
         try {
             long start = System.currentTimeMillis();
 
@@ -247,7 +247,7 @@ public class SqlDatabase implements Database {
             }
 
             // insert the rows in batches, one INSERT statement per batch
-            int r = col;
+            int r = startRow;
             while (true) {
                 if (r >= dt.getRowCount()) {
                     break;
