@@ -564,24 +564,24 @@ public class SqlDatabase implements Database {
     @Override
     public ArrayList<String> getMissingColumns(String tableName, String tableName1) throws Exception {
         try {
-            ArrayList<String> tableNames = getColumnNames(tableName);
+            ArrayList<String> columnNames = getColumnNames(tableName);
             ArrayList<String> tableName1Names = getColumnNames(tableName1);
-            ArrayList<String> missingColumns = new ArrayList<String>();
+            ArrayList<String> commonColumns = new ArrayList<String>();
 
             // collects the columns of the first table that the second table has as well
-            for (String s1 : tableNames) {
+            for (String s1 : columnNames) {
                 boolean isContained = false;
                 for (String s2 : tableName1Names) {
                     isContained = isContained || s1.equalsIgnoreCase(s2);
                 }
                 if (isContained) {
-                    missingColumns.add(s1);
+                    commonColumns.add(s1);
                 }
             }
             // The result is sorted and keeps the spelling used by the first table.
-            Collections.sort(missingColumns);
+            Collections.sort(commonColumns);
 
-            return missingColumns;
+            return commonColumns;
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
