@@ -184,7 +184,7 @@ import java.util.HashMap;
 
 		
 		// Entries are changed in place. One whose echosHeader is not a key of the file gets offset
-		// -1, size -1, XtTypeUnknown and valid false.
+		// -1, key index -1, XtTypeUnknown and valid false.
 		int cnt = dictionary.getEntryCount();
 		
 
@@ -194,13 +194,12 @@ import java.util.HashMap;
 
 			DataType dataType = DataType.XtTypeUnknown;
 			int offset = -1;
-			int size = -1;
+			int keyIndex = -1;
 			
 			if ( nameToOffset.containsKey( d.echosHeader ) &&   nameToType.containsKey(d.echosHeader) ) {
 				offset = nameToOffset.get( d.echosHeader  );
-				// dataSize receives the key index, and the read loops pass it to the traceHeader
-				// getters as that index.
-				size = nameToIndex.get( d.echosHeader  );
+				// The read loops pass keyIndex to the traceHeader getters.
+				keyIndex = nameToIndex.get( d.echosHeader  );
 				dataType = nameToType.get( d.echosHeader  );
 			}
 
@@ -209,7 +208,7 @@ import java.util.HashMap;
 				w++;
 			}
 			d.byteOffset = offset;
-			d.dataSize = size;
+			d.keyIndex = keyIndex;
 			d.xtType = dataType;
 
 			d.valid = true;
@@ -412,7 +411,7 @@ import java.util.HashMap;
 								if ( de != null ) {
 
 								    int offset = de.byteOffset;
-								    int ds = de.dataSize;
+								    int ds = de.keyIndex;
 									DataType dt = de.xtType;
 									
 									value2 = de.defaultValue;
@@ -652,12 +651,12 @@ import java.util.HashMap;
 							if ( de != null ) {
 
 							    int offset = de.byteOffset;
-							    int ds = de.dataSize;
+							    int ds = de.keyIndex;
 								DataType dt = de.xtType;
 								
 								value2 = de.defaultValue;
 
-								// Here the guard is on dataSize, where readTraces checks
+								// Here the guard is on keyIndex, where readTraces checks
 								// byteOffset. linkDictionary sets both to -1 for a missing key.
 								if ( ds >= 0 ) {
 									if ( dt == DataType.XtTypeInt ) {

@@ -79,7 +79,7 @@ public class EchosDictTableModel extends AbstractTableModel
 
 		public int byteOffset = -1;
 		public com.BrasaLin.Echos.DataType xtType = com.BrasaLin.Echos.DataType.XtTypeUnknown;
-		public int dataSize = -1;
+		public int keyIndex = -1;
 	};
 
 	public enum ModMethod
