@@ -411,14 +411,14 @@ import java.util.HashMap;
 								if ( de != null ) {
 
 								    int offset = de.byteOffset;
-								    int ds = de.keyIndex;
+								    int keyIndex = de.keyIndex;
 									DataType dt = de.xtType;
 									
 									value2 = de.defaultValue;
 
 									if ( offset >= 0 ) {
 										if ( dt == DataType.XtTypeInt ) {
-											int v = traceHeader.getInt( ds );
+											int v = traceHeader.getInt( keyIndex );
 
 											// Integer division truncates: 12345 with factor 100
 											// gives 123 for FactorDivide and 45 for
@@ -429,7 +429,7 @@ import java.util.HashMap;
 
 											value2 = v;
 										} else if ( dt == DataType.XtTypeFloat ) {
-											double v = traceHeader.getFloat( ds );
+											double v = traceHeader.getFloat( keyIndex );
 
 											// Float and double accept only FactorDivide;
 											// FactorRemainder leaves the value unchanged.
@@ -437,12 +437,12 @@ import java.util.HashMap;
 
 											value2 = v;
 										} else if ( dt == DataType.XtTypeDouble ) {
-											double v = traceHeader.getDouble( ds );
+											double v = traceHeader.getDouble( keyIndex );
 
 											if ( de.modMethod == EchosDictTableModel.ModMethod.FactorDivide ) v = v / (double)( de.factor );
 											value2 = v;
 										} else if ( dt == DataType.XtTypeLong ) {
-											long v = traceHeader.getLong( ds );
+											long v = traceHeader.getLong( keyIndex );
 											if ( de.modMethod == EchosDictTableModel.ModMethod.FactorDivide ) v = v / (long )( de.factor );
 											if ( de.modMethod == EchosDictTableModel.ModMethod.FactorRemainder ) v = v % (long )( de.factor );
 
@@ -651,34 +651,34 @@ import java.util.HashMap;
 							if ( de != null ) {
 
 							    int offset = de.byteOffset;
-							    int ds = de.keyIndex;
+							    int keyIndex = de.keyIndex;
 								DataType dt = de.xtType;
 								
 								value2 = de.defaultValue;
 
 								// Here the guard is on keyIndex, where readTraces checks
 								// byteOffset. linkDictionary sets both to -1 for a missing key.
-								if ( ds >= 0 ) {
+								if ( keyIndex >= 0 ) {
 									if ( dt == DataType.XtTypeInt ) {
-										int v = traceHeader.getInt( ds );
+										int v = traceHeader.getInt( keyIndex );
 
 										if ( de.modMethod == EchosDictTableModel.ModMethod.FactorDivide ) v = v / de.factor;
 										if ( de.modMethod == EchosDictTableModel.ModMethod.FactorRemainder ) v = v % de.factor;
 
 										value2 = v;
 									} else if ( dt == DataType.XtTypeFloat ) {
-										double v = traceHeader.getFloat( ds );
+										double v = traceHeader.getFloat( keyIndex );
 
 										if ( de.modMethod == EchosDictTableModel.ModMethod.FactorDivide ) v = v / (double )( de.factor );
 
 										value2 = v;
 									} else if ( dt == DataType.XtTypeDouble ) {
-										double v = traceHeader.getDouble( ds );
+										double v = traceHeader.getDouble( keyIndex );
 
 										if ( de.modMethod == EchosDictTableModel.ModMethod.FactorDivide ) v = v / (double)( de.factor );
 										value2 = v;
 									} else if ( dt == DataType.XtTypeLong ) {
-										long v = traceHeader.getLong( ds );
+										long v = traceHeader.getLong( keyIndex );
 										if ( de.modMethod == EchosDictTableModel.ModMethod.FactorDivide ) v = v / (long )( de.factor );
 										if ( de.modMethod == EchosDictTableModel.ModMethod.FactorRemainder ) v = v % (long )( de.factor );
 
