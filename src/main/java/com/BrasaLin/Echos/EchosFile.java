@@ -783,19 +783,19 @@ import java.util.HashMap;
 	   // Copied so that loadKeys writes byteOffset and keyIndex on this copy, not on the caller's
 	   // filter. Filters are resolved only on the first load, so one added later keeps the
 	   // keyIndex copied here.
-	   TraceFilter sample = new TraceFilter();
+	   TraceFilter copy = new TraceFilter();
 	   
-	   sample.headerName = filter.headerName;
-	   sample.keyIndex = filter.keyIndex;
+	   copy.headerName = filter.headerName;
+	   copy.keyIndex = filter.keyIndex;
 
-	   sample.min = filter.min;
-	   sample.max = filter.max;
-	   sample.option = filter.option;
+	   copy.min = filter.min;
+	   copy.max = filter.max;
+	   copy.option = filter.option;
 
-	   sample.table = filter.table;
-	   sample.column = filter.column;
+	   copy.table = filter.table;
+	   copy.column = filter.column;
 
-	   filters.add( sample );
+	   filters.add( copy );
    }
    /////////////////////////////////
    @Override
