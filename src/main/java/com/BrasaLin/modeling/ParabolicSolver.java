@@ -101,12 +101,12 @@ public class ParabolicSolver {
 	}
 
     // finite-difference weights for the requested order
-	private void setCoefficients(int modelingOrder) {
+	private void setCoefficients(int numCoefficients) {
 		try {
-			System.out.format("Setting coefficients for %dth order.\n", modelingOrder );
+			System.out.format("Setting coefficients for %dth order.\n", numCoefficients );
 			// coefficients[0] is the centre weight. coefficients[k] weights the pair of neighbours
 			// k cells away on each side.
-			switch( modelingOrder ) {
+			switch( numCoefficients ) {
 			case 2:
 				coefficients[0] = -2.f;
 				coefficients[1] =  1.f;
