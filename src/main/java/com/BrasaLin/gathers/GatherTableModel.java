@@ -283,13 +283,13 @@ public class GatherTableModel extends AbstractTableModel
      * Sets binWidth to at least 10, e.g. 4 becomes 10. recordLength should equal headSize + 2 *
      * numSamples, because the constructor recomputes the size that way on reload.
      */
-    public void reset(double minOffset, int headSize, int recordLength, float sampleRate, int numSamples){
+    public void reset(double offsetWidth, int headSize, int recordLength, float sampleRate, int numSamples){
         try {
             appendable = false;
             bins.clear();
             ready = false;
 
-            binWidth = Math.max(minOffset, 10);
+            binWidth = Math.max(offsetWidth, 10);
             headerSize = headSize;
             recordSize = recordLength;
             sampleInterval = sampleRate;

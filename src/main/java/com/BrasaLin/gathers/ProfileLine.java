@@ -46,13 +46,13 @@ public class ProfileLine {
 		return version;
 	}
 
-	public boolean isOffsetChanged (double maxOffset)
+	public boolean isOffsetChanged (double offsetWidth)
 	{
 		try {
 			if (!offsetGathers.isReady()) return true;
 			// An offset width more than 0.01 away from the stored bin width, an unready table, or
 			// any exception all report a change.
-			if (Math.abs(maxOffset-offsetGathers.getBinWidth())>0.01) return true;
+			if (Math.abs(offsetWidth-offsetGathers.getBinWidth())>0.01) return true;
 			return false;
 		} catch (Exception e) {
 			ErrorLogger.log(e);
