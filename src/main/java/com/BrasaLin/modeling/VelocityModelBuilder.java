@@ -83,8 +83,8 @@ public class VelocityModelBuilder
 			double cmpX = 0;
 			float[] row = new float[2];
 			float[] inputRow = new float[2];
-			double minZ = Double.MAX_VALUE;
-			double maxDepth = -Double.MAX_VALUE;
+			double minElevation = Double.MAX_VALUE;
+			double maxElevation = -Double.MAX_VALUE;
 			double srcX = 0, srcY = 0, srcZ = 0;	
 			float digi = 4.0f;
 			int samples = 20;
@@ -142,14 +142,14 @@ public class VelocityModelBuilder
 						srcY = inputTrace.getHeaders().getDouble(inputShotY);
 						srcZ = inputTrace.getHeaders().getDouble(inputShotZ);
 						 
-						// minZ and maxDepth track the lowest and highest shot or receiver
+						// minElevation and maxElevation track the lowest and highest shot or receiver
 						// elevation over the kept traces. They keep their extreme initial values
 						// if no trace lies within maxOffset.
-						minZ = Math.min(
-								Math.min(minZ, inputTrace.getHeaders().getDouble(inputShotZ)),
+						minElevation = Math.min(
+								Math.min(minElevation, inputTrace.getHeaders().getDouble(inputShotZ)),
 								inputTrace.getHeaders().getDouble(inputRecvZ));
-						maxDepth = Math.max(
-								Math.max(maxDepth, inputTrace.getHeaders().getDouble(inputShotZ)),
+						maxElevation = Math.max(
+								Math.max(maxElevation, inputTrace.getHeaders().getDouble(inputShotZ)),
 								inputTrace.getHeaders().getDouble(inputRecvZ));
 						
 						// Set axis column.
@@ -180,11 +180,11 @@ public class VelocityModelBuilder
 			// The last depth is taken as the deepest. An empty depth array throws and ends in the
 			// catch below.
 			float zReached = depthArray[depthArray.length - 1];
-			double zMin = minZ - zReached - padding * gridSpacing;
+			double zMin = minElevation - zReached - padding * gridSpacing;
 			// Example: elevations 100 to 200, zReached 500, padding 10 and spacing 50 give zMin
 			// -900 and 10 + 1100 / 50 = 32 nodes.
-			int verticalSize = padding + (int)((maxDepth - zMin) / gridSpacing);
-			System.out.format("minElev: %f  maxElev: %f  minZ: %f  maxDepth: %f  numNodesVert: %d\n", minZ, maxDepth, zMin, zReached, verticalSize);
+			int verticalSize = padding + (int)((maxElevation - zMin) / gridSpacing);
+			System.out.format("minElev: %f  maxElev: %f  minZ: %f  maxDepth: %f  numNodesVert: %d\n", minElevation, maxElevation, zMin, zReached, verticalSize);
 	
 			// The grids are (ni, nj, nk) in (x, y, z).
 			double originX = srcX - halfSize * gridSpacing;
