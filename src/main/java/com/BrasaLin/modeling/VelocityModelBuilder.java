@@ -61,7 +61,7 @@ public class VelocityModelBuilder
 			outputTraces.clear(false);
 			
 			// Axis column of the output traces.
-			int NMOTime = outputTraces.getHeaderSchema().addColumn(tableName, colName, DataType.Double);
+			int axisColumn = outputTraces.getHeaderSchema().addColumn(tableName, colName, DataType.Double);
 			
 			// Header columns of the input and output traces.
 			int inputOffset = inputTraces.getHeaderSchema().addColumn("Trace", "Offset", DataType.Double);
@@ -153,7 +153,7 @@ public class VelocityModelBuilder
 								inputTrace.getHeaders().getDouble(inputRecvZ));
 						
 						// Set axis column.
-						outputTrace.getHeaders().setDouble(NMOTime, offset);
+						outputTrace.getHeaders().setDouble(axisColumn, offset);
 	
 						// Copy geometry into the output header columns.
 						outputTrace.getHeaders().setDouble(outputShotX, inputTrace.getHeaders().getDouble(inputShotX));
