@@ -121,10 +121,10 @@ public class VelocityModelBuilder
 						// Axis values are i - 0.15 and i + 0.15, e.g. 2.85 and 3.15 for i = 3.
 						// Output traces therefore come in pairs, and only the odd-indexed (+0.15)
 						// trace of each pair is later filled from the wave field.
-						double offset = i - 0.15;
+						double axisValue = i - 0.15;
 						if (n == 1)
 						{
-							offset = i + 0.15;
+							axisValue = i + 0.15;
 						}
 	
 						// Get next trace in output file.
@@ -153,7 +153,7 @@ public class VelocityModelBuilder
 								inputTrace.getHeaders().getDouble(inputRecvZ));
 						
 						// Set axis column.
-						outputTrace.getHeaders().setDouble(axisColumn, offset);
+						outputTrace.getHeaders().setDouble(axisColumn, axisValue);
 	
 						// Copy geometry into the output header columns.
 						outputTrace.getHeaders().setDouble(outputShotX, inputTrace.getHeaders().getDouble(inputShotX));
