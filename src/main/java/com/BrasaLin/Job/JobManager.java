@@ -110,12 +110,12 @@ public class JobManager
     } //end unregisterCallback()
 
     //=======================================================================
-    // queueJob()
+    // addJobListener()
     //=======================================================================
     /**
      * Adds a listener for the specified job to the job store.
      */
-    public void queueJob(String jobId, JobPairListener receiver)
+    public void addJobListener(String jobId, JobPairListener receiver)
     {
         try
         {
@@ -126,7 +126,7 @@ public class JobManager
 
             ErrorLogger.report(e);
         } //end catch
-    } //end queueJob()
+    } //end addJobListener()
 
 
     //=======================================================================
@@ -148,9 +148,9 @@ public class JobManager
     } //end hasCallback()
 
     //=======================================================================
-    // queueJobIfAbsent()
+    // hasJobListener()
     //=======================================================================
-    public boolean queueJobIfAbsent(String threadName, JobPairListener receiver)
+    public boolean hasJobListener(String threadName, JobPairListener receiver)
     {
         try
         {
@@ -163,15 +163,15 @@ public class JobManager
             ErrorLogger.report(e);
             return false;
         } //end catch
-    } //end queueJobIfAbsent()
+    } //end hasJobListener()
 
     //=======================================================================
-    // registerJobListener()
+    // removeJobListener()
     //=======================================================================
     /**
      * Removes the specified listener from the job store.
      */
-    public void registerJobListener(JobPairListener receiver)
+    public void removeJobListener(JobPairListener receiver)
     {
         try
         {
@@ -182,7 +182,7 @@ public class JobManager
 
             ErrorLogger.report(e);
         } //end catch
-    } //end registerJobListener()
+    } //end removeJobListener()
 
     //=======================================================================
     // getProgressReporter()

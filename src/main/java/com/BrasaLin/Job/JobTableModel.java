@@ -24,7 +24,7 @@ public class JobTableModel extends AbstractTableModel implements  JobPairListene
 
             // The model is passed to the manager as its listener, so onJobCompared can reload the
             // rows later.
-            JobManager.getInstance().queueJob("", this);
+            JobManager.getInstance().addJobListener("", this);
 			this.refresh();
 		}
 		catch (Exception err)
