@@ -150,12 +150,12 @@ public class JobManager
     //=======================================================================
     // hasJobListener()
     //=======================================================================
-    public boolean hasJobListener(String threadName, JobPairListener receiver)
+    public boolean hasJobListener(String jobId, JobPairListener receiver)
     {
         try
         {
             // Returns the store's hasListener result; this method adds no listener.
-            return getJobStore().hasListener(threadName, receiver);
+            return getJobStore().hasListener(jobId, receiver);
         } //end try
         catch(Exception e)
         {
