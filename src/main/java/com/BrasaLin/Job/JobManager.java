@@ -506,8 +506,8 @@ public class JobManager
         // "run.txt". The first match wins. A key in last place has no value and is ignored. No
         // match gives "".
         int i;
-        String matchKey;
-        String key = "";
+        String key;
+        String value = "";
 
         //check for null or empty.
         if(args == null)
@@ -519,12 +519,12 @@ public class JobManager
         for(i = 0; i < args.length - 1; i++)
         {
             //get the key and value
-            matchKey = args[i];
-            key = args[i + 1];
+            key = args[i];
+            value = args[i + 1];
 
-            if(matchKey.equals("-logFile"))
+            if(key.equals("-logFile"))
             {
-                return key;
+                return value;
             } //end if
         }  //end for
 
@@ -538,8 +538,8 @@ public class JobManager
     {
         // Same scan as parseLogFileArg, for "-batch".
         int i;
-        String matchKey;
-        String key = "";
+        String key;
+        String value = "";
 
         //check for null or empty.
         if(args == null)
@@ -551,12 +551,12 @@ public class JobManager
         for(i = 0; i < args.length - 1; i++)
         {
             //get the key and value
-            matchKey = args[i];
-            key = args[i + 1];
+            key = args[i];
+            value = args[i + 1];
 
-            if(matchKey.equals("-batch"))
+            if(key.equals("-batch"))
             {
-                return key;
+                return value;
             } //end if
         }  //end for
 
@@ -570,8 +570,8 @@ public class JobManager
     {
         // Same scan as parseLogFileArg, for "-batchClass".
         int i;
-        String matchKey;
-        String key = "";
+        String key;
+        String value = "";
 
         //check for null or empty.
         if(args == null)
@@ -583,12 +583,12 @@ public class JobManager
         for(i = 0; i < args.length - 1; i++)
         {
             //get the key and value
-            matchKey = args[i];
-            key = args[i + 1];
+            key = args[i];
+            value = args[i + 1];
 
-            if(matchKey.equals("-batchClass"))
+            if(key.equals("-batchClass"))
             {
-                return key;
+                return value;
             } //end if
         }  //end for
 
