@@ -364,8 +364,8 @@ public class Project
 			int muteEndColumn = dataSet.getHeaders().addColumn("Trace","MuteEnd", DataType.Double);
 			int firstValidSampleColumn = dataSet.getHeaders().getColumnIndex("Trace","FirstValidSample");
 
-			double baseTime = 0;
-			double traceCode = 0;
+			double muteStart = 0;
+			double muteEnd = 0;
 			for (int i = 0; i < dataSet.getTraceCount(); i++)
 			{
 				Trace t = dataSet.getTrace(i);
@@ -374,21 +374,21 @@ public class Project
 				// With a first valid sample, start = start time + sample * interval and end is 20
 				// later. For example, start 0, interval 2 and sample 50 give 100 and 120.
 				if( firstValidSample > 0 ) {
-					baseTime = t.getSampleAxis().getStartTime() + firstValidSample*t.getSampleAxis().getSampleInterval();
-					traceCode = baseTime + 20;
+					muteStart = t.getSampleAxis().getStartTime() + firstValidSample*t.getSampleAxis().getSampleInterval();
+					muteEnd = muteStart + 20;
 				} else {
 					// Look up the mute times by offset in the loaded mute tables
 					double offset = t.getHeaderRow().getDouble(offsetColumn);
 					// Table index is offset / step, clamped to the table. For example, offset 250
 					// with step 100 reads entry 2, and a negative offset reads entry 0.
 					int itm = Math.min(Math.max(0, (int)(offset / muteStartStep)), muteStartSmoothed.length - 1);
-					baseTime = muteStartSmoothed[itm];
+					muteStart = muteStartSmoothed[itm];
 
 					int ite = Math.min(Math.max(0, (int)(offset / muteEndStep)), muteEndSmoothed.length - 1);
-					traceCode = muteEndSmoothed[ite];
+					muteEnd = muteEndSmoothed[ite];
 				}
-				t.getHeaderRow().setDouble(muteStartColumn, baseTime);
-				t.getHeaderRow().setDouble(muteEndColumn, traceCode);
+				t.getHeaderRow().setDouble(muteStartColumn, muteStart);
+				t.getHeaderRow().setDouble(muteEndColumn, muteEnd);
 			}
 		}
 		catch (Exception ex)
