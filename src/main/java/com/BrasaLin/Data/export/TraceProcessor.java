@@ -17,10 +17,10 @@ public abstract class TraceProcessor {
 	/**Class to determine which components to use as search criteria when
 	 * looping through traces.*/
 	public static class Criterion {
-		/**Header name used for the selection.*/
-		public String headerName;
-		/**Header value used for the selection.*/
-		public String headerValue;
+		/**Table used for the selection: Trace, Shot or Receiver.*/
+		public String tableName;
+		/**Field or column used for the selection.*/
+		public String columnName;
 		/**Minumum value for the criteria.*/
 		public double minValue;
 		/**Maximum value for the criteria.*/
@@ -49,27 +49,27 @@ public abstract class TraceProcessor {
 	protected ArrayList<Criterion> selectedCriteria = new ArrayList<Criterion>();
 	
 	/**Add a critera to the list.
-	 * @param headerName The name of the header to use as a selection criterion.
-	 * @param headerValue The value of the header field to use as a selection criterion.
+	 * @param tableName The table to use as a selection criterion: Trace, Shot or Receiver.
+	 * @param columnName The field or column to use as a selection criterion.
 	 * @param min The minimum value in the range of values to use as a selection criterion.
 	 * @param max The maximum value in the range of values to use as a selection criterion.
 	 */
-	public void addCriterion(String headerName, String headerValue,double min,double max) {
+	public void addCriterion(String tableName, String columnName,double min,double max) {
 		// Criteria with a null name or value are dropped without notice, and errors are logged
 		// rather than thrown. A criterion only takes effect once processChecked matches it to a
 		// field.
 		try {
-			if (headerName == null) {
+			if (tableName == null) {
 				return;
 			}
 			
-			if (headerValue == null) {
+			if (columnName == null) {
 				return;
 			}
 			
 			Criterion criterion = new Criterion();
-			criterion.headerName = headerName;
-			criterion.headerValue = headerValue;
+			criterion.tableName = tableName;
+			criterion.columnName = columnName;
 			criterion.minValue = min;
 			criterion.maxValue = max;
 			
@@ -99,22 +99,22 @@ public abstract class TraceProcessor {
 		return null;
 	}
 	
-	/**Lookup a criterion by header name and value.*/
-	public Criterion findCriterion(String headerName,String headerValue) {
+	/**Lookup a criterion by table and column name.*/
+	public Criterion findCriterion(String tableName,String columnName) {
 		try {
-			if (headerName == null) {
+			if (tableName == null) {
 				return null;
 			}
 			
-			if (headerValue == null) {
+			if (columnName == null) {
 				return null;
 			}
 			
 			// Matching is case-insensitive on both name and value. Only matched criteria are
 			// searched, and the first match wins.
 			for (Criterion criterion : selectedCriteria) {
-				if ((headerName.equalsIgnoreCase(criterion.headerName)) && 
-					headerValue.equalsIgnoreCase(criterion.headerValue)) {
+				if ((tableName.equalsIgnoreCase(criterion.tableName)) && 
+					columnName.equalsIgnoreCase(criterion.columnName)) {
 					return criterion;
 				}
 			}
@@ -386,7 +386,7 @@ public abstract class TraceProcessor {
 				indexInFileField = traceData.getFieldIndex("IndexInFile");
 			}
 			
-			// headerName selects the source. "Trace" uses a trace data field or the computed
+			// tableName selects the source. "Trace" uses a trace data field or the computed
 			// offset, "Shot" uses a shot table column and "Receiver" uses a receiver table column.
 			// Any other name, or a field that cannot be found, leaves the criterion unmatched and
 			// ignored.
@@ -398,36 +398,36 @@ public abstract class TraceProcessor {
 				criterion.isOffset = false;
 				
 				//Save the checks from the trace file.
-				if (criterion.headerName.equalsIgnoreCase("Trace")) {
-					if (traceData.hasField(criterion.headerValue)) {
-						criterion.headerIndex = traceData.getFieldIndex(criterion.headerValue);
+				if (criterion.tableName.equalsIgnoreCase("Trace")) {
+					if (traceData.hasField(criterion.columnName)) {
+						criterion.headerIndex = traceData.getFieldIndex(criterion.columnName);
 						criterion.isSourceTrace = true;
 						selectedCriteria.add(criterion);
 					}
 					// An "Offset" trace criterion needs no stored field, since its value is
 					// computed for each trace.
-					if (criterion.headerValue.equalsIgnoreCase("Offset")) {
+					if (criterion.columnName.equalsIgnoreCase("Offset")) {
 						criterion.isOffset = true;
 						selectedCriteria.add(criterion);
 					}
 				}
 				
 				//Save the checks from the shot table
-				if (criterion.headerName.equalsIgnoreCase("Shot")) {
+				if (criterion.tableName.equalsIgnoreCase("Shot")) {
 					
-					if (shotTable.hasColumn(criterion.headerValue)) {
+					if (shotTable.hasColumn(criterion.columnName)) {
 						criterion.sourceTable = shotTable;
-						criterion.headerIndex = shotTable.getColumnIndex(criterion.headerValue);
+						criterion.headerIndex = shotTable.getColumnIndex(criterion.columnName);
 						selectedCriteria.add(criterion);
 					}
 				}
 				
 				//Save the checks from the receiver table
-				if (criterion.headerName.equalsIgnoreCase("Receiver")) {
+				if (criterion.tableName.equalsIgnoreCase("Receiver")) {
 					//Find the index if it exists
-					if (receiverTable.hasColumn(criterion.headerValue)) {
+					if (receiverTable.hasColumn(criterion.columnName)) {
 						criterion.sourceTable = receiverTable;
-						criterion.headerIndex = receiverTable.getColumnIndex(criterion.headerValue);
+						criterion.headerIndex = receiverTable.getColumnIndex(criterion.columnName);
 						selectedCriteria.add(criterion);
 					}
 				}
