@@ -111,23 +111,23 @@ public class SegyExporter extends TraceProcessor {
 			elevScale = 1;
 			// The short at offset 68 sets elevScale and the one at 70 sets coordScale, matching
 			// SEG-Y scalar bytes 69-70 and 71-72.
-			int coordPos = blockOffset + 68;
-			int elevPos = blockOffset + 70;
-			short coord = buffer.getShort(coordPos);
+			int elevPos = blockOffset + 68;
+			int coordPos = blockOffset + 70;
+			short scalar = buffer.getShort(elevPos);
 			// A scalar above 1 multiplies and one below -1 divides, so -100 gives 0.01. The values
 			// 0, 1 and -1 leave the factor at 1.
-			if (coord > 1) {
-				elevScale = coord;
+			if (scalar > 1) {
+				elevScale = scalar;
 			}
-			if (coord < -1) {
-				elevScale = -1.0 / coord;
+			if (scalar < -1) {
+				elevScale = -1.0 / scalar;
 			}
-			coord = buffer.getShort(elevPos);
-			if (coord > 1) {
-				coordScale = coord;
+			scalar = buffer.getShort(coordPos);
+			if (scalar > 1) {
+				coordScale = scalar;
 			}
-			if (coord < -1) {
-				coordScale = -1.0 / coord;
+			if (scalar < -1) {
+				coordScale = -1.0 / scalar;
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
