@@ -92,7 +92,7 @@ public class SegyExporter extends TraceProcessor {
 
 	protected String outputDir;
 	protected ArrayList<HeaderMapping> headers;
-	protected int lastShot = -9999;
+	protected int lastFileId = -9999;
 
 	protected RefractionProject.FileEntry currentEntry = null;
 	protected SegyFile segyFile = null;
@@ -152,7 +152,7 @@ public class SegyExporter extends TraceProcessor {
 			}
 			// A new file id opens the next file and restarts at trace 0, so the traces of one file
 			// must arrive together and in file order.
-			if (lastShot != fileIdValue) {
+			if (lastFileId != fileIdValue) {
 				openFile();
 			}
 			if (segyFile == null) {
@@ -266,8 +266,8 @@ public class SegyExporter extends TraceProcessor {
 	protected void openFile() {
 		try {
 			segyFile = null;
-			lastShot = fileIdValue;
-			currentEntry = project.findFileEntryById(lastShot);
+			lastFileId = fileIdValue;
+			currentEntry = project.findFileEntryById(lastFileId);
 			if (currentEntry != null) {
 				if (currentEntry.seismicFile instanceof SegyFile) {
 					segyFile = (SegyFile) currentEntry.seismicFile;
