@@ -16,7 +16,7 @@ public class SupExporter extends TraceProcessor {
 	public int intParam = -9999;
 	public float floatParam = -9999.0f;
 	public boolean enabled = false;
-	protected int shotIndex = -9999;
+	protected int lastFileId = -9999;
 	protected boolean initialized = false;
 
 	public SupExporter() throws Exception {
@@ -31,7 +31,7 @@ public class SupExporter extends TraceProcessor {
 	protected BufferedWriter writer;	/*!< A java buffered file writer. */
 	protected String lineFormat = "D  %8d%8d";	/*!< A java-formatted line specification for line and point records. */
 	protected String timeFormat = "V  %12d";	/*!< A java-formatted line specification for event vectors. */
-	protected String emptyVelocity = "V               ";	/*!< Vector line written for traces without a pick time. */
+	protected String emptyTime = "V               ";	/*!< Vector line written for traces without a pick time. */
 	protected String fileName;
 
 	@Override
@@ -64,7 +64,7 @@ public class SupExporter extends TraceProcessor {
 				return;
 			}
 			// A change of file id closes the previous writer; finish() closes the last one.
-			if (shotIndex != fileIdValue) {
+			if (lastFileId != fileIdValue) {
 				if (writer != null) {
 					writer.close();
 				}
@@ -89,7 +89,7 @@ public class SupExporter extends TraceProcessor {
 				writer.write(String.format(timeFormat, (int) (0.5f + userValue)));
 				writer.newLine();
 			} else {
-				writer.write(emptyVelocity);
+				writer.write(emptyTime);
 				writer.newLine();
 			}
 		} catch (Exception ex) {
@@ -106,8 +106,8 @@ public class SupExporter extends TraceProcessor {
 			lastLine = -999;
 			lastPoint = -999;
 			writer = null;
-			shotIndex = fileIdValue;
-			currentEntry = project.findFileEntryById(shotIndex);
+			lastFileId = fileIdValue;
+			currentEntry = project.findFileEntryById(lastFileId);
 			if (currentEntry == null) {
 				return;
 			}
