@@ -42,15 +42,15 @@ public class MoveoutCorrector extends TraceProcessor {
 			grid.computeGrid(3);
 			
 			int outIndex = shotTable.addColumn(outputName, DataType.Double);
-			for (int traceIndex = 0;traceIndex < shotTable.getRowCount();traceIndex++) {
+			for (int shotIndex = 0;shotIndex < shotTable.getRowCount();shotIndex++) {
 				//Get the easting
-				double easting = shotTable.getDouble(traceIndex,eastingIndex);
+				double easting = shotTable.getDouble(shotIndex,eastingIndex);
 				//Get the northing
-				double northing = shotTable.getDouble(traceIndex,northingIndex);
+				double northing = shotTable.getDouble(shotIndex,northingIndex);
 				//Sample the grid model for a moveout value at the point
 				float gridValue = grid.sampleAt(easting,northing);
 				
-				shotTable.setDouble(traceIndex, outIndex, gridValue);
+				shotTable.setDouble(shotIndex, outIndex, gridValue);
 			}
 			project.getGeometryDatabase().saveColumn(shotTable,outputName);
 			
