@@ -106,21 +106,21 @@ public class GridMath
 				{
 					for (int i3=0; i3<n3; i3++)
 					{
-						int smax1 = Math.max(i1-hSize,0);
-						int smin1 = Math.min(i1+hSize,n1-1);
-						int smax2 = Math.max(i2-hSize,0);
-						int smin2 = Math.min(i2+hSize,n2-1);
-						int smax3 = Math.max(i3-vSize,0);
-						int smin3 = Math.min(i3+vSize,n3-1);
+						int smin1 = Math.max(i1-hSize,0);
+						int smax1 = Math.min(i1+hSize,n1-1);
+						int smin2 = Math.max(i2-hSize,0);
+						int smax2 = Math.min(i2+hSize,n2-1);
+						int smin3 = Math.max(i3-vSize,0);
+						int smax3 = Math.min(i3+vSize,n3-1);
 
 						double sum = 0.0;
 						double w = 0.0;
 
-						for (int s1=smax1; s1<=smin1; s1++)
+						for (int s1=smin1; s1<=smax1; s1++)
 						{
-							for (int s2=smax2; s2<=smin2; s2++)
+							for (int s2=smin2; s2<=smax2; s2++)
 							{
-								for (int s3=smax3; s3<=smin3; s3++)
+								for (int s3=smin3; s3<=smax3; s3++)
 								{
 									double ds = 1.5 + Math.abs(i1-s1);
 									double dx = 1.5 + Math.abs(i2-s2);
