@@ -21,7 +21,7 @@ public class WaveSolver {
 	
 			
 		public void initSource(VelocityModel model, double srcX, double srcY,
-									double srcZ, double maxFreq)
+									double srcZ, double dt)
 		{
 			try
 			{
@@ -33,8 +33,8 @@ public class WaveSolver {
 						dZ = (srcZ - model.getPositionZ());				
 				
 				currentTime = 0;
-				// The time step is maxFreq divided by 1000.
-				timeStep = .001*maxFreq;
+				// dt is in msec; the time step is dt divided by 1000.
+				timeStep = .001*dt;
 				// Rounded to the nearest node and clamped into the grid: an offset of 37.5 at
 				// spacing 25 gives node 2.
 				sourceX = (int)(0.5 + (dX / model.getSpacing()));
