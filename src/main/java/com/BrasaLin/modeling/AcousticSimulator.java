@@ -44,9 +44,9 @@ public class AcousticSimulator {
     		int nz = c.getNumZ();
     		int ny = c.getNumY();
     		
-    		double earthCentreX = x - c.getPositionX();
-    		double earthCentreY = y - c.getPositionY();
-    		double earthCentreZ = z - c.getPositionZ();
+    		double offsetX = x - c.getPositionX();
+    		double offsetY = y - c.getPositionY();
+    		double offsetZ = z - c.getPositionZ();
     	
     		time = 0.0;
     		// A step of 0.25 ms becomes 0.25e-3 s. Time restarts at zero so the wavelet replays
@@ -54,15 +54,15 @@ public class AcousticSimulator {
     		timeStep = 1.0e-3 * timeStepMs_; // convert msec to seconds
     		
     		// grid index of the source, clamped to the grid
-    		sourceX = (int)(0.5 + earthCentreX/c.getSpacing());
+    		sourceX = (int)(0.5 + offsetX/c.getSpacing());
     		sourceX = Math.max(0, sourceX);
     		sourceX = Math.min(nx-1, sourceX);
     		
-    		sourceZ = (int)(0.5 + earthCentreZ/c.getSpacing());
+    		sourceZ = (int)(0.5 + offsetZ/c.getSpacing());
     		sourceZ = Math.max(0, sourceZ);
     		sourceZ = Math.min(nz-1, sourceZ);
     	
-    		sourceY = (int)(0.5 + earthCentreY/c.getSpacing());
+    		sourceY = (int)(0.5 + offsetY/c.getSpacing());
     		sourceY = Math.max(0, sourceY);
     		sourceY = Math.min(ny-1, sourceY);
     	
