@@ -69,7 +69,7 @@ public interface Database {
 
     public ArrayList<String> getColumnNames(String s) throws Exception;
     
-    public ArrayList<String> getMissingColumns(String tableName, String tableName1) throws Exception;
+    public ArrayList<String> getCommonColumns(String tableName, String tableName1) throws Exception;
 
     public DataTable queryTable(String tableName, String sql, int max_rows) throws Exception;
 

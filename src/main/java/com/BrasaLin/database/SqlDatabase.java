@@ -562,7 +562,7 @@ public class SqlDatabase implements Database {
     }
 
     @Override
-    public ArrayList<String> getMissingColumns(String tableName, String tableName1) throws Exception {
+    public ArrayList<String> getCommonColumns(String tableName, String tableName1) throws Exception {
         try {
             ArrayList<String> columnNames = getColumnNames(tableName);
             ArrayList<String> tableName1Names = getColumnNames(tableName1);

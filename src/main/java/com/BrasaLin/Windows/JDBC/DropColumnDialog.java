@@ -83,7 +83,7 @@ public class DropColumnDialog extends JDialog implements ActionListener, ItemLis
         {
             ArrayList<String> columns = null;
             if( isShotReceiverTable )
-                columns = database.getMissingColumns( "Shot", "Receiver" );
+                columns = database.getCommonColumns( "Shot", "Receiver" );
             else
                 columns = database.getColumnNames( tableName );
             ArrayList<String> droppableColumns = new ArrayList<String>();

@@ -586,7 +586,7 @@ public class ImportDataDialog extends JDialog
 		Database geometryDb = this.getDatabase();
 		ArrayList<String> colNames = new ArrayList<String>();
 		if(this.modifyReceiversCheck.isSelected() && this.modifySourcesCheck.isSelected())
-			colNames = geometryDb.getMissingColumns("Shot", "Receiver");
+			colNames = geometryDb.getCommonColumns("Shot", "Receiver");
 		if(this.modifyReceiversCheck.isSelected() && !this.modifySourcesCheck.isSelected())
 			colNames = geometryDb.getColumnNames("Receiver");
 		if(!this.modifyReceiversCheck.isSelected() && this.modifySourcesCheck.isSelected())
@@ -607,7 +607,7 @@ public class ImportDataDialog extends JDialog
 		Database geometryDb = this.openVersionDatabase();
 		ArrayList<String> colNames = new ArrayList<String>();
 		if(this.useReceiversCheck.isSelected() && this.useSourcesCheck.isSelected())
-			colNames = geometryDb.getMissingColumns("Shot", "Receiver");
+			colNames = geometryDb.getCommonColumns("Shot", "Receiver");
 		if(this.useReceiversCheck.isSelected() && !this.useSourcesCheck.isSelected())
 			colNames = geometryDb.getColumnNames("Receiver");
 		if(!this.useReceiversCheck.isSelected() && this.useSourcesCheck.isSelected())

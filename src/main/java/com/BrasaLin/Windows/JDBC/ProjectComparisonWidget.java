@@ -538,7 +538,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
             // Open the database of the current project.
             Database db = getDatabase();
             // Find the shot and receiver columns.
-            ArrayList<String> columns = db.getMissingColumns("Shot", "Receiver");
+            ArrayList<String> columns = db.getCommonColumns("Shot", "Receiver");
             // Record the list of column names.
             compareColumnCombo.setItems(columns);
         }
@@ -556,7 +556,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
             // Open the database of the other project.
             otherDb = openGeometryDatabase();
             // Find the shot and receiver columns.
-            ArrayList<String> columns = otherDb.getMissingColumns("Shot", "Receiver");
+            ArrayList<String> columns = otherDb.getCommonColumns("Shot", "Receiver");
             // Record the list of column names.
             columnCombo.setItems(columns);
         }

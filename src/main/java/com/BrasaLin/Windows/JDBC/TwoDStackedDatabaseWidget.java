@@ -274,7 +274,7 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 		try
 		{
 			// use the columns that are common to both the shot and receiver tables
-			ArrayList<String> columns = RefractionProject.getInstance().getGeometryDatabase().getMissingColumns("Receiver","Shot");
+			ArrayList<String> columns = RefractionProject.getInstance().getGeometryDatabase().getCommonColumns("Receiver","Shot");
 			for(ColumnSelection column : selections)
 				column.columnCombo.setItems(columns);
 

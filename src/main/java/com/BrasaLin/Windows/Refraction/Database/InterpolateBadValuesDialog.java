@@ -194,7 +194,7 @@ public class InterpolateBadValuesDialog extends JDialog
                 aNames = getDatabase().getColumnNames("Receiver");
             }
             if(bUseShot == true && bUseRcvr == true) {
-                aNames = getDatabase().getMissingColumns("Receiver", "Shot");
+                aNames = getDatabase().getCommonColumns("Receiver", "Shot");
             }
 
             // With neither table selected, aNames stays null. The combo is then disabled, and

@@ -129,7 +129,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
                 cols = getDatabase().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDatabase().getMissingColumns("Receiver", "Shot");
+                cols = getDatabase().getCommonColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             if (cols != null) {

@@ -116,7 +116,7 @@ public class SetPolygonValueDialog extends JDialog implements ChangeListener2, A
                 cols = getDatabase().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDatabase().getMissingColumns("Receiver", "Shot");
+                cols = getDatabase().getCommonColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             if (cols != null) {

@@ -95,7 +95,7 @@ public class SmoothColumnDialog extends JDialog implements ChangeListener2, Acti
                 cols = getDatabase().getColumnNames("Receiver");
             }
             if (useShots == true && useReceivers == true) {
-                cols = getDatabase().getMissingColumns("Receiver", "Shot");
+                cols = getDatabase().getCommonColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
             // These names are kept out of the choice list: coordinates, elevation and identifier

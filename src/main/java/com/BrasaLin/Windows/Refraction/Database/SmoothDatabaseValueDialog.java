@@ -127,7 +127,7 @@ public class SmoothDatabaseValueDialog extends JDialog implements ChangeListener
             if ((a == false) && (b == true))
                 columns = this.getDatabase().getColumnNames("Receiver");
             if ((a == true) && (b == true))
-                columns = this.getDatabase().getMissingColumns("Receiver", "Shot");
+                columns = this.getDatabase().getCommonColumns("Receiver", "Shot");
 
             // Enable the combo box only if columns were found
             this.columnCombo.setEnabled(columns != null);

@@ -110,7 +110,7 @@ public class ZeroMeanConversionDialog extends JDialog implements ChangeListener2
             // the smoothing dialog, no coordinate columns are removed, so Elevation stays
             // selectable.
             if ((a == true) && (b == true))
-                columns = this.getDatabase().getMissingColumns("Receiver", "Shot");
+                columns = this.getDatabase().getCommonColumns("Receiver", "Shot");
 
             // If columns found, populate the combo boxes
             this.columnCombo.setEnabled(columns != null);

@@ -709,17 +709,17 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       }
 
       if(mode == AssignmentMode.Bin) {
-        elevationNames = getDataSource().getMissingColumns(
+        elevationNames = getDataSource().getCommonColumns(
           "Receiver", "Shot");
       }
 
       if(mode == AssignmentMode.Sparse) {
-        elevationNames = getDataSource().getMissingColumns(
+        elevationNames = getDataSource().getCommonColumns(
           "Receiver", "Shot");
       }
 
       if(mode == AssignmentMode.Offset) {
-        elevationNames = getDataSource().getMissingColumns(
+        elevationNames = getDataSource().getCommonColumns(
           "Receiver", "Shot");
       }
 
