@@ -175,11 +175,10 @@ public class Survey {
 	/**
 	 * Finds the CDP of the trace nearest to a position (2D surveys only).
 	 */
-	public int findTraceIndex(double traceX_, double traceY_ )
+	public int findNearestCdp(double traceX_, double traceY_ )
 	throws Exception {
 		try {
-			// Works for 2D surveys only, and returns the CDP number of the nearest trace rather
-			// than its row.
+			// Works for 2D surveys only, and returns the CDP number of the nearest trace.
 			if( is3D() )
 				throw new Exception("is3D()");
 			

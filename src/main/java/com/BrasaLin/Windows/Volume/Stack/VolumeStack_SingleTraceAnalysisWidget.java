@@ -383,7 +383,7 @@ public class VolumeStack_SingleTraceAnalysisWidget extends JSplitPane implements
                 } else {
 
                     // Without a grid, the pick is the trace index found at the pointer position.
-                    int cdp = volume.findTraceIndex(moveHandler.worldX, moveHandler.worldY);
+                    int cdp = volume.findNearestCdp(moveHandler.worldX, moveHandler.worldY);
 
                     String text = String.format("CDP: %d", cdp);
 
