@@ -1233,22 +1233,22 @@ public class DelayTimeAnalysis
      * Averages the non-negative residual of each branch's traces and writes that average into the
      * receiver delay column of every trace. Traces without a user pick column are left unchanged.
      */
-    public void updateTraceAverages(DataSet trace)
+    public void updateTraceAverages(DataSet gather)
     {
         try {
-            if (!trace.getColumns().hasColumn("Trace", "FBP_User")) {
+            if (!gather.getColumns().hasColumn("Trace", "FBP_User")) {
                 return;
             }
             
-            int userCol = trace.getColumns().getColumnIndex("Trace", "FBP_User");
+            int userCol = gather.getColumns().getColumnIndex("Trace", "FBP_User");
             
             // The uphole and water-bottom columns are read per trace below, so the corrections
             // must be applied first.
-            UpholeCorrector.getInstance().applyUpholeCorrection(trace);
-            int upholeCol = trace.getColumns().getColumnIndex("Shot", "UpholeCorrection");
+            UpholeCorrector.getInstance().applyUpholeCorrection(gather);
+            int upholeCol = gather.getColumns().getColumnIndex("Shot", "UpholeCorrection");
             
-            WaterBottomCorrection.getInstance().apply(trace);
-            int wbCol = trace.getColumns().getColumnIndex("Trace", "WaterBottomCorrection");
+            WaterBottomCorrection.getInstance().apply(gather);
+            int wbCol = gather.getColumns().getColumnIndex("Trace", "WaterBottomCorrection");
             
             int maxRefractor = branches.getMaxRefractor();
             
@@ -1262,15 +1262,15 @@ public class DelayTimeAnalysis
             
             // first compute the sums, then find all the averages:
             
-            branches.assignTraceRefractors(trace, "Branch_DelayTime");
-            trace.updateHeaders();
+            branches.assignTraceRefractors(gather, "Branch_DelayTime");
+            gather.updateHeaders();
             
-            int iColBranch = trace.getColumns().getColumnIndex("Trace", "Branch_DelayTime");
+            int iColBranch = gather.getColumns().getColumnIndex("Trace", "Branch_DelayTime");
             
-            int iColOffset = trace.getColumns().getColumnIndex("Trace", "Offset");
+            int iColOffset = gather.getColumns().getColumnIndex("Trace", "Offset");
             
-            for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
-                DataRow iRow = trace.getTrace(iTrace).getHeader();
+            for (int iTrace = 0; iTrace < gather.getTraceCount(); iTrace++) {
+                DataRow iRow = gather.getTrace(iTrace).getHeader();
                 
                 int branch = iRow.getInt(iColBranch);
                 
@@ -1280,11 +1280,11 @@ public class DelayTimeAnalysis
                 float offset = (float)iRow.getDouble(iColOffset);
                 // Velocity is the mean of the shot and receiver velocities, in milliseconds.
                 // Example: offset 1000 at 2000 predicts 500 ms.
-                float velocity = 0.5f * ((float)iRow.getDouble(trace.shotVelocityColumns[branch]) + (float)iRow.getDouble(trace.receiverVelocityColumns[branch]));
+                float velocity = 0.5f * ((float)iRow.getDouble(gather.shotVelocityColumns[branch]) + (float)iRow.getDouble(gather.receiverVelocityColumns[branch]));
                 
                 float predicted = 1000.0f * offset / velocity;
                 
-                double shotStatic = iRow.getDouble(trace.shotDelayColumns[branch]);
+                double shotStatic = iRow.getDouble(gather.shotDelayColumns[branch]);
                 double upholeStatic = iRow.getDouble(upholeCol);
                 double wbStatic = iRow.getDouble(wbCol);
                 
@@ -1302,10 +1302,10 @@ public class DelayTimeAnalysis
             for (int refractor = 1; refractor <= maxRefractor; refractor++) {
                 double xStatic = traceSums[refractor] / traceCounts[refractor];
                 
-                int icolBr = trace.receiverDelayColumns[refractor];
+                int icolBr = gather.receiverDelayColumns[refractor];
                 
-                for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
-                    DataRow iRow = trace.getTrace(iTrace).getHeader();
+                for (int iTrace = 0; iTrace < gather.getTraceCount(); iTrace++) {
+                    DataRow iRow = gather.getTrace(iTrace).getHeader();
                     iRow.getDouble(icolBr);
                     iRow.setDouble(icolBr, xStatic);
                 }
@@ -1329,37 +1329,37 @@ public class DelayTimeAnalysis
      * grids exist, and otherwise offset over the mean of the shot and receiver velocities, in
      * milliseconds.
      */
-    public void computeTravelTimes(DataSet trace)
+    public void computeTravelTimes(DataSet gather)
     {
         try {
-            trace.updateHeaders();
+            gather.updateHeaders();
             
             DelayTimeAnalysis analysis = RefractionProject.getInstance().getDelayTimeModel();
             
             if (analysis.hasVelocityGrids()) {
                 for (int branch = 1; branch <= getBranches().getMaxRefractor(); branch++) {
                     String colName = "TravelTime" + Integer.toString(branch);
-                    int iColTime = trace.getColumns().addColumn("Trace", colName, DataType.Double);
+                    int iColTime = gather.getColumns().addColumn("Trace", colName, DataType.Double);
                     
-                    for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
-                        DataRow iRow = trace.getTrace(iTrace).getHeader();
+                    for (int iTrace = 0; iTrace < gather.getTraceCount(); iTrace++) {
+                        DataRow iRow = gather.getTrace(iTrace).getHeader();
                         iRow.setFloat(iColTime, analysis.computeAnisotropicTime(branch,
-                                 iRow.getDouble(trace.shotXCol), iRow.getDouble(trace.shotYCol),
-                                 iRow.getDouble(trace.receiverXCol), iRow.getDouble(trace.receiverYCol)));
+                                 iRow.getDouble(gather.shotXCol), iRow.getDouble(gather.shotYCol),
+                                 iRow.getDouble(gather.receiverXCol), iRow.getDouble(gather.receiverYCol)));
                     }
                 }
             }
             else {
-                int iColOffset = trace.getColumns().getColumnIndex("Trace", "Offset");
+                int iColOffset = gather.getColumns().getColumnIndex("Trace", "Offset");
                 
                 for (int branch = 1; branch <= getBranches().getMaxRefractor(); branch++) {
                     String colName = "TravelTime" + Integer.toString(branch);
-                    int iColTime = trace.getColumns().addColumn("Trace", colName, DataType.Double);
+                    int iColTime = gather.getColumns().addColumn("Trace", colName, DataType.Double);
                     
-                    for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
-                        DataRow iRow = trace.getTrace(iTrace).getHeader();
+                    for (int iTrace = 0; iTrace < gather.getTraceCount(); iTrace++) {
+                        DataRow iRow = gather.getTrace(iTrace).getHeader();
                         iRow.setFloat(iColTime, 1000.0f * iRow.getFloat(iColOffset) /
-                                 (0.5f * (iRow.getFloat(trace.shotVelocityColumns[branch]) + iRow.getFloat(trace.receiverVelocityColumns[branch]))));
+                                 (0.5f * (iRow.getFloat(gather.shotVelocityColumns[branch]) + iRow.getFloat(gather.receiverVelocityColumns[branch]))));
                     }
                 }
             }
@@ -1376,7 +1376,7 @@ public class DelayTimeAnalysis
      * Statics are applied to each trace's data, and the pick misfit is recorded in DelayTimeError.
      */
     protected void applySingleBranchCorrections(
-        DataSet trace,
+        DataSet gather,
         boolean useReceiverStatic, 
         boolean useRefractorStatic, 
         boolean useUpholeStatic,
@@ -1390,15 +1390,15 @@ public class DelayTimeAnalysis
             int upholeCol = -9999;
             
             if (useUpholeStatic) {
-                UpholeCorrector.getInstance().applyUpholeCorrection(trace);
-                upholeCol = trace.getColumns().getColumnIndex("Shot", "UpholeCorrection");
+                UpholeCorrector.getInstance().applyUpholeCorrection(gather);
+                upholeCol = gather.getColumns().getColumnIndex("Shot", "UpholeCorrection");
             }
             
             int wbStaticCol = -9999;
             
             if (useWaterBottom) {
-                WaterBottomCorrection.getInstance().apply(trace);
-                wbStaticCol = trace.getColumns().getColumnIndex("Trace", "WaterBottomCorrection");
+                WaterBottomCorrection.getInstance().apply(gather);
+                wbStaticCol = gather.getColumns().getColumnIndex("Trace", "WaterBottomCorrection");
             }
             
             if (!branches.hasRefractor(1))
@@ -1406,26 +1406,26 @@ public class DelayTimeAnalysis
             
             // assign the branch of each trace
             
-            branches.assignTraceRefractors(trace, "Branch_DelayTime"); 
+            branches.assignTraceRefractors(gather, "Branch_DelayTime"); 
             
-            if (!trace.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
+            if (!gather.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
                 return;
             
-            trace.getColumns().getColumnIndex("Trace", "Branch_DelayTime");
+            gather.getColumns().getColumnIndex("Trace", "Branch_DelayTime");
             
-            int iColOffset = trace.getColumns().getColumnIndex("Trace", "Offset");
-            int iColAzimuth = trace.getColumns().getColumnIndex("Trace", "Azimuth");
-            int iColUser = trace.getColumns().getColumnIndex("Trace", "FBP_User");
-            int iColError = trace.getColumns().addColumn("Trace", "DelayTimeError", DataType.Float);
+            int iColOffset = gather.getColumns().getColumnIndex("Trace", "Offset");
+            int iColAzimuth = gather.getColumns().getColumnIndex("Trace", "Azimuth");
+            int iColUser = gather.getColumns().getColumnIndex("Trace", "FBP_User");
+            int iColError = gather.getColumns().addColumn("Trace", "DelayTimeError", DataType.Float);
                         
-            computeTravelTimes(trace);
+            computeTravelTimes(gather);
             
             int firstOnBranch = Integer.MAX_VALUE;
             int lastOnBranch = 0;
             
-            for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
+            for (int iTrace = 0; iTrace < gather.getTraceCount(); iTrace++) {
                 
-                Trace kTrace = trace.getTrace(iTrace);
+                Trace kTrace = gather.getTrace(iTrace);
                 
                 kTrace.onBranch = false;
                 
@@ -1450,19 +1450,19 @@ public class DelayTimeAnalysis
                     if (upholeCol >= 0) 
                         uphole = iRow.getFloat(upholeCol);
                     
-                    float refractor = iRow.getFloat(trace.refractorTimeCols[branch]);
+                    float refractor = iRow.getFloat(gather.refractorTimeCols[branch]);
                     
-                    float bStatic = iRow.getFloat(trace.receiverDelayColumns[branch]);
-                    float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
+                    float bStatic = iRow.getFloat(gather.receiverDelayColumns[branch]);
+                    float aStatic = iRow.getFloat(gather.shotDelayColumns[branch]);
                     
-                    float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
+                    float pAnisotropy = iRow.getFloat(gather.shotAnisotropyAzimuthCols[branch]);
+                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(gather.shotAnisotropyMagnitudeCols[branch]));
                     // Anisotropy terms vary with twice the azimuth difference, so opposite
                     // azimuths get the same term.
                     shotAnisotropyTerm *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
-                    float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
+                    float qAnisotropy = iRow.getFloat(gather.receiverAnisotropyAzimuthCols[branch]);
+                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(gather.receiverAnisotropyMagnitudeCols[branch]));
                     receiverAnisotropyTerm *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
                     float predicted = refractor + aStatic + bStatic + receiverAnisotropyTerm + shotAnisotropyTerm - uphole;
@@ -1511,7 +1511,7 @@ public class DelayTimeAnalysis
      * data. Traces with no branch keep -9999.
      */
     public void applyCorrections(
-        DataSet trace,
+        DataSet gather,
         boolean useReceiverStatic, 
         boolean useRefractorStatic, 
         boolean useUpholeStatic,
@@ -1530,15 +1530,15 @@ public class DelayTimeAnalysis
             int upholeCol = -9999;
             
             if (useUpholeStatic) {
-                UpholeCorrector.getInstance().applyUpholeCorrection(trace);
-                upholeCol = trace.getColumns().getColumnIndex("Shot", "UpholeCorrection");
+                UpholeCorrector.getInstance().applyUpholeCorrection(gather);
+                upholeCol = gather.getColumns().getColumnIndex("Shot", "UpholeCorrection");
             }
             
             int wbStaticCol = -9999;
             
             if (useWaterBottom) {
-                WaterBottomCorrection.getInstance().apply(trace);
-                wbStaticCol = trace.getColumns().getColumnIndex("Trace", "WaterBottomCorrection");
+                WaterBottomCorrection.getInstance().apply(gather);
+                wbStaticCol = gather.getColumns().getColumnIndex("Trace", "WaterBottomCorrection");
             }
             
             if (!branches.hasRefractor(1))
@@ -1546,22 +1546,22 @@ public class DelayTimeAnalysis
             
             // assign the branch of each trace
             
-            branches.assignTraceRefractors(trace, "Branch_DelayTime"); 
+            branches.assignTraceRefractors(gather, "Branch_DelayTime"); 
             
-            if (!trace.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
+            if (!gather.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
                 return;
             
-            int iColBranch = trace.getColumns().getColumnIndex("Trace", "Branch_DelayTime");
+            int iColBranch = gather.getColumns().getColumnIndex("Trace", "Branch_DelayTime");
             
-            int iColOffset = trace.getColumns().getColumnIndex("Trace", "Offset");
-            int iColAzimuth = trace.getColumns().getColumnIndex("Trace", "Azimuth");
-            int iColPred = trace.getColumns().addColumn("Trace", "FBP_PredDelayTime", DataType.Float);
+            int iColOffset = gather.getColumns().getColumnIndex("Trace", "Offset");
+            int iColAzimuth = gather.getColumns().getColumnIndex("Trace", "Azimuth");
+            int iColPred = gather.getColumns().addColumn("Trace", "FBP_PredDelayTime", DataType.Float);
                         
-            computeTravelTimes(trace);
+            computeTravelTimes(gather);
             
-            for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
+            for (int iTrace = 0; iTrace < gather.getTraceCount(); iTrace++) {
                 
-                Trace kTrace = trace.getTrace(iTrace);
+                Trace kTrace = gather.getTrace(iTrace);
                 
                 kTrace.onBranch = false;
                 
@@ -1582,17 +1582,17 @@ public class DelayTimeAnalysis
                     if (upholeCol >= 0) 
                         uphole = iRow.getFloat(upholeCol);
                     
-                    float refractor = iRow.getFloat(trace.refractorTimeCols[branch]);
+                    float refractor = iRow.getFloat(gather.refractorTimeCols[branch]);
                     
-                    float bStatic = iRow.getFloat(trace.receiverDelayColumns[branch]);
-                    float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
+                    float bStatic = iRow.getFloat(gather.receiverDelayColumns[branch]);
+                    float aStatic = iRow.getFloat(gather.shotDelayColumns[branch]);
                     
-                    float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
+                    float pAnisotropy = iRow.getFloat(gather.shotAnisotropyAzimuthCols[branch]);
+                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(gather.shotAnisotropyMagnitudeCols[branch]));
                     shotAnisotropyTerm *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
-                    float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
+                    float qAnisotropy = iRow.getFloat(gather.receiverAnisotropyAzimuthCols[branch]);
+                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(gather.receiverAnisotropyMagnitudeCols[branch]));
                     receiverAnisotropyTerm *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
                     float predicted = 0.0f;
@@ -1625,13 +1625,13 @@ public class DelayTimeAnalysis
      * Same as distributeResiduals with the water-bottom correction always on.
      */
     public void applyAllCorrections(
-        DataSet trace, 
+        DataSet gather, 
         boolean useReceiverStatic, 
         boolean useRefractorStatic, 
         boolean useUpholeStatic,
         boolean withAnisotropy)  throws Exception
     {
-        distributeResiduals(trace, useReceiverStatic, useRefractorStatic, 
+        distributeResiduals(gather, useReceiverStatic, useRefractorStatic, 
                             useUpholeStatic, withAnisotropy, true);
     }
     
@@ -1641,7 +1641,7 @@ public class DelayTimeAnalysis
      * interpolated from the nearest branch traces.
      */
     public void distributeResiduals(
-        DataSet trace, 
+        DataSet gather, 
         boolean useReceiverStatic, 
         boolean useRefractorStatic, 
         boolean useUpholeStatic,
@@ -1660,7 +1660,7 @@ public class DelayTimeAnalysis
             // as being on the branch.
             if (nBranches == 1) {
                 applySingleBranchCorrections(
-                    trace, useReceiverStatic, useRefractorStatic, useUpholeStatic, 
+                    gather, useReceiverStatic, useRefractorStatic, useUpholeStatic, 
                     withAnisotropy, useWaterBottom);
                 
                 return;
@@ -1669,15 +1669,15 @@ public class DelayTimeAnalysis
             int upholeCol = -9999;
             
             if (useUpholeStatic) {
-                UpholeCorrector.getInstance().applyUpholeCorrection(trace);
-                upholeCol = trace.getColumns().getColumnIndex("Shot", "UpholeCorrection");
+                UpholeCorrector.getInstance().applyUpholeCorrection(gather);
+                upholeCol = gather.getColumns().getColumnIndex("Shot", "UpholeCorrection");
             }
             
             int wbStaticCol = -9999;
             
             if (useWaterBottom) {
-                WaterBottomCorrection.getInstance().apply(trace);
-                wbStaticCol = trace.getColumns().getColumnIndex("Trace", "WaterBottomCorrection");
+                WaterBottomCorrection.getInstance().apply(gather);
+                wbStaticCol = gather.getColumns().getColumnIndex("Trace", "WaterBottomCorrection");
             }
             
             if (!branches.hasRefractor(1))
@@ -1685,27 +1685,27 @@ public class DelayTimeAnalysis
             
             // assign the branch of each trace
             
-            branches.assignTraceRefractors(trace, "Branch_DelayTime"); 
+            branches.assignTraceRefractors(gather, "Branch_DelayTime"); 
             
             
-            if (!trace.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
+            if (!gather.getColumns().hasColumn("Trace", "Branch_DelayTime")) 
                 return;
             
-            int iColBranch = trace.getColumns().getColumnIndex("Trace", "Branch_DelayTime");
+            int iColBranch = gather.getColumns().getColumnIndex("Trace", "Branch_DelayTime");
             
-            int iColOffset = trace.getColumns().getColumnIndex("Trace", "Offset");
-            int iColAzimuth = trace.getColumns().getColumnIndex("Trace", "Azimuth");
-            int iColUser = trace.getColumns().getColumnIndex("Trace", "FBP_User");
-            int iColError = trace.getColumns().addColumn("Trace", "DelayTimeError", DataType.Float);
+            int iColOffset = gather.getColumns().getColumnIndex("Trace", "Offset");
+            int iColAzimuth = gather.getColumns().getColumnIndex("Trace", "Azimuth");
+            int iColUser = gather.getColumns().getColumnIndex("Trace", "FBP_User");
+            int iColError = gather.getColumns().addColumn("Trace", "DelayTimeError", DataType.Float);
             
-            computeTravelTimes(trace);
+            computeTravelTimes(gather);
             
             int firstOnBranch = Integer.MAX_VALUE;
             int lastOnBranch = 0;
             
-            for (int iTrace = 0; iTrace < trace.getTraceCount(); iTrace++) {
+            for (int iTrace = 0; iTrace < gather.getTraceCount(); iTrace++) {
                 
-                Trace kTrace = trace.getTrace(iTrace);
+                Trace kTrace = gather.getTrace(iTrace);
                 
                 kTrace.onBranch = false;
                 
@@ -1731,17 +1731,17 @@ public class DelayTimeAnalysis
                     if (upholeCol >= 0) 
                         uphole = iRow.getFloat(upholeCol);
                     
-                    float refractor = iRow.getFloat(trace.refractorTimeCols[branch]);
+                    float refractor = iRow.getFloat(gather.refractorTimeCols[branch]);
                     
-                    float bStatic = iRow.getFloat(trace.receiverDelayColumns[branch]);
-                    float aStatic = iRow.getFloat(trace.shotDelayColumns[branch]);
+                    float bStatic = iRow.getFloat(gather.receiverDelayColumns[branch]);
+                    float aStatic = iRow.getFloat(gather.shotDelayColumns[branch]);
                     
-                    float pAnisotropy = iRow.getFloat(trace.shotAnisotropyAzimuthCols[branch]);
-                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.shotAnisotropyMagnitudeCols[branch]));
+                    float pAnisotropy = iRow.getFloat(gather.shotAnisotropyAzimuthCols[branch]);
+                    float shotAnisotropyTerm = Math.max(0.0f, iRow.getFloat(gather.shotAnisotropyMagnitudeCols[branch]));
                     shotAnisotropyTerm *= (float)Math.cos(2*(azimuth - pAnisotropy));
                     
-                    float qAnisotropy = iRow.getFloat(trace.receiverAnisotropyAzimuthCols[branch]);
-                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(trace.receiverAnisotropyMagnitudeCols[branch]));
+                    float qAnisotropy = iRow.getFloat(gather.receiverAnisotropyAzimuthCols[branch]);
+                    float receiverAnisotropyTerm = Math.max(0.0f, iRow.getFloat(gather.receiverAnisotropyMagnitudeCols[branch]));
                     receiverAnisotropyTerm *= (float)Math.cos(2*(azimuth - qAnisotropy));
                     
                     float predicted = refractor + aStatic + bStatic + receiverAnisotropyTerm + shotAnisotropyTerm - uphole;
@@ -1784,11 +1784,11 @@ public class DelayTimeAnalysis
             if (firstOnBranch > lastOnBranch)
                 return;
             
-            Trace firstReg = trace.getTrace(firstOnBranch);
+            Trace firstReg = gather.getTrace(firstOnBranch);
             
             for (int iTrace = 0; iTrace < firstOnBranch; iTrace++) {
                 
-                Trace kTrace = trace.getTrace(iTrace);
+                Trace kTrace = gather.getTrace(iTrace);
                 
                 if (useUpholeStatic) {
                     kTrace.getData().shift(firstReg.upholeDelay);
@@ -1806,11 +1806,11 @@ public class DelayTimeAnalysis
                 }
             }
             
-            Trace lastReg = trace.getTrace(lastOnBranch);
+            Trace lastReg = gather.getTrace(lastOnBranch);
             
-            for (int iTrace = lastOnBranch+1; iTrace < trace.getTraceCount(); iTrace++) {
+            for (int iTrace = lastOnBranch+1; iTrace < gather.getTraceCount(); iTrace++) {
                 
-                Trace kTrace = trace.getTrace(iTrace);
+                Trace kTrace = gather.getTrace(iTrace);
                 
                 if (useUpholeStatic) {
                     kTrace.getData().shift(lastReg.upholeDelay);
@@ -1831,7 +1831,7 @@ public class DelayTimeAnalysis
             
             for (int iTrace = firstOnBranch+1; iTrace < lastOnBranch; iTrace++) {
                 
-                Trace kTrace = trace.getTrace(iTrace);
+                Trace kTrace = gather.getTrace(iTrace);
                 
                 if (kTrace.onBranch)
                     continue;
@@ -1840,12 +1840,12 @@ public class DelayTimeAnalysis
                 // are on a branch.
                 int iStart = iTrace - 1;
                 Trace startTrace;
-                for (startTrace = trace.getTrace(iStart); !startTrace.onBranch; startTrace = trace.getTrace(iStart))
+                for (startTrace = gather.getTrace(iStart); !startTrace.onBranch; startTrace = gather.getTrace(iStart))
                     iStart--;
                 
                 int iEnd = iTrace + 1;
                 Trace endTrace;
-                for (endTrace = trace.getTrace(iEnd); !endTrace.onBranch; endTrace = trace.getTrace(iEnd))
+                for (endTrace = gather.getTrace(iEnd); !endTrace.onBranch; endTrace = gather.getTrace(iEnd))
                     iEnd++;
                 
                 // Linear weight by trace index. Example: branch traces at 3 and 7 give trace 5 a
