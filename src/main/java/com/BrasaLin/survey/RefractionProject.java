@@ -2163,10 +2163,10 @@ public class RefractionProject implements EchosDataSource {
         }
     }
 
-    protected VelocityLimits velocityModel = new VelocityLimits();
+    protected VelocityLimits velocityLimits = new VelocityLimits();
 
     public VelocityLimits getVelocityModel() {
-        return velocityModel;
+        return velocityLimits;
     }
 
     /**
