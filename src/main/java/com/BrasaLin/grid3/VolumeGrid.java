@@ -445,7 +445,7 @@ public void paint(PaintContext pc, int id)
 
 //Adds the Y and X extents of the grid, with a margin.
 @Override
-public void writeCoordinates(Extent dataRange, Extent valueRange, int id)
+public void writeCoordinates(Extent extentX, Extent extentY, int id)
 {
  try
  {
@@ -456,8 +456,8 @@ public void writeCoordinates(Extent dataRange, Extent valueRange, int id)
    if (id<layerStart || id>=layerEnd) return;
 
    //grow to contain the grid plus a margin
-   dataRange.include(yMin-100);  dataRange.include(yMax+100);
-   valueRange.include(xMin-40);  valueRange.include(xMax+40);
+   extentX.include(yMin-100);  extentX.include(yMax+100);
+   extentY.include(xMin-40);  extentY.include(xMax+40);
  }
  catch (Exception ex)	{ErrorLogger.log(ex);}
 }
