@@ -24,7 +24,7 @@ public class NearestTraceSelector {
             double maxDist2 = maxDist * maxDist;
             int nFound = 0;
             long[] traceOrdinals = new long[nTraces];
-            double[] traceDist2 = new double[nTraces];
+            double[] traceOffsets = new double[nTraces];
             PickDataSession picks = proj.getPickStore().getSession();
             int sourceIdKey = picks.columnIndex("ShotID");
             int gxgIdKey = picks.columnIndex("ReceiverID");
@@ -64,7 +64,7 @@ public class NearestTraceSelector {
                 // kept offset only if the new offset is shorter.
                 if (nFound < nTraces) {
                     traceOrdinals[nFound] = pickOrdinal;
-                    traceDist2[nFound] = dist;
+                    traceOffsets[nFound] = dist;
                     ++nFound;
                     continue;
                 }
@@ -74,13 +74,13 @@ public class NearestTraceSelector {
                 // is 0, nothing is replaced.
                 double maxval = 0;
                 for (int i = 0; i < nTraces; ++i) {
-                    if (traceDist2[i] > maxval) {
+                    if (traceOffsets[i] > maxval) {
                         maxpos = i;
-                        maxval = traceDist2[i];
+                        maxval = traceOffsets[i];
                     }
                 }            
                 if (dist < maxval) {
-                    traceDist2[maxpos] = dist;
+                    traceOffsets[maxpos] = dist;
                     traceOrdinals[maxpos] = pickOrdinal;
                 }
             }
