@@ -67,12 +67,12 @@ public class SurveyTools {
      * northing). Callers must reset both fields first. The sums keep growing across calls, so
      * several tables can be pooled.
      */
-    protected void accumulateWeighted(DataTable t, String idPrefix, double easting, double northing, double minValue, double maxValue) {
+    protected void accumulateWeighted(DataTable t, String columnName, double easting, double northing, double minValue, double maxValue) {
         try {
             int eastingCol = t.getColumnIndex("Easting");
             int northingCol = t.getColumnIndex("Northing");
             int killedCol = t.getColumnIndex("Killed");
-            int valueCol = t.getColumnIndex(idPrefix);
+            int valueCol = t.getColumnIndex(columnName);
             for (int row=0; row<t.getRowCount(); row++) {
                 //compute weighted sum
                 double value = t.getDouble(row, valueCol);
@@ -108,7 +108,7 @@ public class SurveyTools {
      * average of live, in-range values from both tables. Only the in-memory tables change; nothing
      * is saved here.
      */
-    public void interpolateOutOfRangeValues(String idPrefix, double minValue, double maxValue) {
+    public void interpolateOutOfRangeValues(String columnName, double minValue, double maxValue) {
         try {
             DataTable shots = RefractionProject.getInstance().getShotTable();
             DataTable recs = RefractionProject.getInstance().getReceiverTable();
@@ -117,11 +117,11 @@ public class SurveyTools {
                 DataTable t = shots;
                 if (pass==2)
                     t = recs;
-                //process each row that is killed or where idPrefix value is out of range
+                //process each row that is killed or where columnName value is out of range
                 int eastingCol = t.getColumnIndex("Easting");
                 int northingCol = t.getColumnIndex("Northing");
                 int killedCol = t.getColumnIndex("Killed");
-                int valueCol = t.getColumnIndex(idPrefix);
+                int valueCol = t.getColumnIndex(columnName);
                 for (int row=0; row<t.getRowCount(); row++) {
                     double value = t.getDouble(row, valueCol);
                     // Rows that are live and within [minValue, maxValue] keep their value. Killed
@@ -137,8 +137,8 @@ public class SurveyTools {
                     // Starting the total at 1e-25 instead of zero avoids division by zero. With no
                     // usable source rows the value becomes 0/1e-25 = 0.
                     weightTotal = 1e-25;
-                    accumulateWeighted(shots, idPrefix, easting, northing, minValue,maxValue); 
-                    accumulateWeighted(recs, idPrefix, easting, northing, minValue,maxValue); 
+                    accumulateWeighted(shots, columnName, easting, northing, minValue,maxValue); 
+                    accumulateWeighted(recs, columnName, easting, northing, minValue,maxValue); 
                     value = weightedSum / weightTotal;
                     t.setDouble(row, valueCol, value);
                 }
@@ -154,16 +154,16 @@ public class SurveyTools {
      *  
      * @param inputTable Table from which data values are retrieved.
      * @param interpolatedTable Target data table.
-     * @param idPrefix Column name that is interpolated.
+     * @param columnName Column name that is interpolated.
      */
-    public void interpolateColumn(DataTable inputTable, DataTable interpolatedTable, String idPrefix) {
+    public void interpolateColumn(DataTable inputTable, DataTable interpolatedTable, String columnName) {
         try {
-            if (!interpolatedTable.hasColumn(idPrefix))
-                interpolatedTable.addColumn(idPrefix, DataType.Double);
+            if (!interpolatedTable.hasColumn(columnName))
+                interpolatedTable.addColumn(columnName, DataType.Double);
             //interpolate each row
             int eastingCol = interpolatedTable.getColumnIndex("Easting");
             int northingCol = interpolatedTable.getColumnIndex("Northing");
-            int valueCol = interpolatedTable.addColumn(idPrefix, DataType.Double);
+            int valueCol = interpolatedTable.addColumn(columnName, DataType.Double);
             // The ±1e20 bounds accept every finite value in practice, so only killed rows of
             // inputTable are excluded.
             double minValue = -1e20;
@@ -175,7 +175,7 @@ public class SurveyTools {
                 weightedSum = 0.0;
                 // A target row with no live input rows gets 0.
                 weightTotal = 1e-25;
-                accumulateWeighted(inputTable, idPrefix, easting, northing, minValue,maxValue); 
+                accumulateWeighted(inputTable, columnName, easting, northing, minValue,maxValue); 
                 
                 //create final value
                 double value = weightedSum / weightTotal;
