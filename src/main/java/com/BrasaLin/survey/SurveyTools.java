@@ -1352,11 +1352,11 @@ public class SurveyTools {
      * Adds one shift to the live rows of columnName in both the Shot and Receiver database tables.
      * The in-memory tables are not reloaded here.
      */
-    public static void applyAverageShift(String targetTable, String columnName, double minValue, double maxValue) throws Exception {
+    public static void applyAverageShift(String tieColumn, String columnName, double minValue, double maxValue) throws Exception {
         try {
-            double avShots = averageColumnInRange(targetTable, minValue, maxValue);
-            double avRecs = averageColumnInRange(columnName, minValue, maxValue);
-            double difference = avShots - avRecs;
+            double avTie = averageColumnInRange(tieColumn, minValue, maxValue);
+            double avColumn = averageColumnInRange(columnName, minValue, maxValue);
+            double difference = avTie - avColumn;
 
             // The shift is cast to float and printed with six decimals, so 1.2345678 becomes
             // 1.234568 in the SQL.
