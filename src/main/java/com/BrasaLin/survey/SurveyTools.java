@@ -1020,10 +1020,10 @@ public class SurveyTools {
 
     /**
      * For every record of dataSet, adds one Double column per shot or receiver column, under
-     * srcColumn. Each is filled with a distance-weighted average of live shot and receiver values
+     * targetGroup. Each is filled with a distance-weighted average of live shot and receiver values
      * at the record's position. All columns take part, Easting, Northing and Killed included.
      */
-    public static void interpolateColumnsOntoGrid(DataSet dataSet, String srcColumn, String srcEastingColumn, String srcNorthingColumn, String gridName, String newPrefix) {
+    public static void interpolateColumnsOntoGrid(DataSet dataSet, String targetGroup, String eastingGroup, String eastingColumn, String northingGroup, String northingColumn) {
         try {
             // Get list of all columns (to be interpolated)
             ArrayList<String> commonCols = listAllColumns();
@@ -1034,7 +1034,7 @@ public class SurveyTools {
             for (String columnName : commonCols) {
                 ColumnAccumulator acc = new ColumnAccumulator();
                 acc.columnName = columnName;
-                acc.targetColumn = dataSet.getSchema().addColumn(srcColumn, columnName, DataType.Double);
+                acc.targetColumn = dataSet.getSchema().addColumn(targetGroup, columnName, DataType.Double);
                 // -999 marks a table that lacks the column, so that table is skipped for it.
                 acc.receiverColumn = -999;
                 acc.shotColumn = -999;
@@ -1046,8 +1046,8 @@ public class SurveyTools {
             }
 
             // Get source grid columns
-            int sourceEastingCol = dataSet.getSchema().findColumn(srcEastingColumn, srcNorthingColumn);
-            int sourceNorthingCol = dataSet.getSchema().findColumn(gridName, newPrefix);
+            int sourceEastingCol = dataSet.getSchema().findColumn(eastingGroup, eastingColumn);
+            int sourceNorthingCol = dataSet.getSchema().findColumn(northingGroup, northingColumn);
 
             // Cache column indices for receivers table
             int recsEastingCol = recsTable.getColumnIndex("Easting");
