@@ -2654,7 +2654,7 @@ public class SurveyTools {
      * coordinates by angle. At π/2, for example, x1 = y and y1 = -x. Throws when no live station
      * exists.
      */
-    public static double computeRotatedExtent(double angle, DataTable recs1, DataTable recs2) throws Exception {
+    public static double computeRotatedExtent(double angle, DataTable t1, DataTable t2) throws Exception {
         try {
             //find extent
             Extent extentX = new Extent();
@@ -2666,9 +2666,9 @@ public class SurveyTools {
 
             //iterate through the stations of both tables
             for (int pass = 0; pass <= 1; ++pass) {
-                DataTable t = recs1;
+                DataTable t = t1;
                 if (pass == 1)
-                    t = recs2;
+                    t = t2;
                 
                 int eastingCol = t.getColumnIndex("Easting");
                 int northingCol = t.getColumnIndex("Northing");
