@@ -417,7 +417,7 @@ public class DelayTimeAnalysis
         try {
             grid.buildTransect(x0, y0, x1, y1);
             
-            SurfaceGrid neighborGrid = getGrid(branch, VELOCITY);
+            SurfaceGrid velocityGrid = getGrid(branch, VELOCITY);
             SurfaceGrid magnitudeGrid = getGrid(branch, MAGNITUDE);
             SurfaceGrid azimuthGrid = getGrid(branch, AZIMUTH);
             
@@ -427,7 +427,7 @@ public class DelayTimeAnalysis
                 
                 TransectPoint transectPoint = grid.transectPoints.get(iPoint);
                 
-                float nVelocity = neighborGrid.getValue(transectPoint.cellX, transectPoint.cellY);
+                float nVelocity = velocityGrid.getValue(transectPoint.cellX, transectPoint.cellY);
                 
                 float nAzimuth = azimuthGrid.getValue(transectPoint.cellX, transectPoint.cellY);
                 
@@ -467,7 +467,7 @@ public class DelayTimeAnalysis
             
             grid.buildTransect(x0, y0, x1, y1);
             
-            SurfaceGrid neighborGrid = getGrid(branch, VELOCITY);
+            SurfaceGrid velocityGrid = getGrid(branch, VELOCITY);
             
             float sum = 0.0f;
             
@@ -475,7 +475,7 @@ public class DelayTimeAnalysis
                 
                 TransectPoint transectPoint = grid.transectPoints.get(iPoint);
                 
-                float nVelocity = neighborGrid.getValue(transectPoint.cellX, transectPoint.cellY);
+                float nVelocity = velocityGrid.getValue(transectPoint.cellX, transectPoint.cellY);
                 
                 // step length over velocity, converted to milliseconds
                 
