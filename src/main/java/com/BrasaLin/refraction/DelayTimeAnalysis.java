@@ -876,8 +876,8 @@ public class DelayTimeAnalysis
             int x = dTable.addColumn(dNameX, DataType.Double);
             int y = dTable.addColumn(dNameY, DataType.Double);
             
-            int dx = dTable.addColumn(dNameUY, DataType.Double);
-            int dy = dTable.addColumn(dNameUX, DataType.Double);                        
+            int dy = dTable.addColumn(dNameUY, DataType.Double);
+            int dx = dTable.addColumn(dNameUX, DataType.Double);                        
             
             int east= dTable.getColumnIndex("Easting");
             int north = dTable.getColumnIndex("Northing");
@@ -894,8 +894,8 @@ public class DelayTimeAnalysis
                 dTable.setDouble(row, x, 2.0 * branches.weightedDelayTime);
                 dTable.setDouble(row, y, branches.weightedVelocity);
                 
-                dTable.setDouble(row, dx, 0.0);
                 dTable.setDouble(row, dy, 0.0);
+                dTable.setDouble(row, dx, 0.0);
             }
             
             Database database = projectRef.get().getGeometryDatabase();
