@@ -716,7 +716,7 @@ public class DelayTimeAnalysis
     {
         try {
             boolean needSave = false;
-            double enforcedLatency_ms = 1.0;
+            double enforcedIncrease = 1.0;
             
             int nBranches = branches.getMaxRefractor();
             // With no branches nothing is changed and false is returned.
@@ -734,16 +734,16 @@ public class DelayTimeAnalysis
                 
                 for (int i = 0; i < dTable.getRowCount(); i++) {
                     
-                    double iTime0 = dTable.getDouble(i, y0);
-                    double iTime1 = dTable.getDouble(i, y1);
+                    double velocity0 = dTable.getDouble(i, y0);
+                    double velocity1 = dTable.getDouble(i, y1);
                     
                     // Example: a branch 1 value of 5 caps branch 0 at 4.
-                    if (iTime0 > (0.80 * iTime1)) {
+                    if (velocity0 > (0.80 * velocity1)) {
                         
                         clamped = true;
                         needSave = true;
                         
-                        dTable.setDouble(i, y0, 0.80*iTime1);
+                        dTable.setDouble(i, y0, 0.80*velocity1);
                     }
                 }
             }
@@ -761,15 +761,15 @@ public class DelayTimeAnalysis
                     
                     for (int row = 0; row < dTable.getRowCount(); row++) {
                         
-                        double iTime2 = dTable.getDouble(row, y2);
+                        double velocity2 = dTable.getDouble(row, y2);
                         
-                        double nTime3 = dTable.getDouble(row, y3);
+                        double velocity3 = dTable.getDouble(row, y3);
                         
-                        if (nTime3 < (iTime2 + enforcedLatency_ms)) {
+                        if (velocity3 < (velocity2 + enforcedIncrease)) {
                             
                             needSave = true;
                             
-                            dTable.setDouble(row, y3, iTime2 + enforcedLatency_ms);
+                            dTable.setDouble(row, y3, velocity2 + enforcedIncrease);
                         }
                     }
                 }
