@@ -1057,16 +1057,16 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                         // Weight is 1e10 / (1 + squared distance), so it peaks at 1e10 on the
                         // location itself instead of dividing by zero. At a distance of 100 it is
                         // 1e10 / 10001, about 999,900.
-                        double dist2 = (1.0E10 / (1.0 + dx * dx + dy * dy));
+                        double weight = (1.0E10 / (1.0 + dx * dx + dy * dy));
                         // Squaring the weight sharpens the falloff. Locations at distances 10 and
                         // 100 weigh about 99 to 1 under InverseSquare and about 9,800 to 1 under
                         // InverseFourth.
-                        if (interpMethod == InterpMethod.InverseFourth) dist2 *= dist2;
+                        if (interpMethod == InterpMethod.InverseFourth) weight *= weight;
                         //
-                        weightSumAll += dist2;
+                        weightSumAll += weight;
                         //
                         double velocity =  1000.0 *  entry.minOffset / entry.minTime;
-                        weightedInterpV0 += velocity * dist2;
+                        weightedInterpV0 += velocity * weight;
                     }
                     //
                     if (refractor != entry.refractor) continue;
@@ -1074,19 +1074,19 @@ public class RefractorBranch extends ActionBroadcaster implements Layer, Seriali
                     // Interpolate the branch properties for this refractor at px, py.
                     //
                     double dx = px - location.locationX, dy = py - location.locationY;
-                    double dist2 = (1.0E10 / (1.0 + dx * dx + dy * dy));
-                    if (interpMethod == InterpMethod.InverseFourth) dist2 *= dist2;
+                    double weight = (1.0E10 / (1.0 + dx * dx + dy * dy));
+                    if (interpMethod == InterpMethod.InverseFourth) weight *= weight;
                     //
-                    weightSumThis += dist2;
+                    weightSumThis += weight;
                     //
-                    weightedMinOffset += dist2 * entry.minOffset;
-                    weightedMaxOffset += dist2 * entry.maxOffset;
+                    weightedMinOffset += weight * entry.minOffset;
+                    weightedMaxOffset += weight * entry.maxOffset;
                     //
                     double velocity =  1000.0 * (entry.maxOffset - entry.minOffset) / (entry.maxTime - entry.minTime);
                     double delayTime = 0.5 * (entry.minTime - 1000.0 * entry.minOffset / velocity);
                     //
-                    weightedVelocity += dist2 * velocity;
-                    weightedDelayTime += dist2 * delayTime;
+                    weightedVelocity += weight * velocity;
+                    weightedDelayTime += weight * delayTime;
                 }
             }
             //
