@@ -162,7 +162,7 @@ public CellGrid(CurveModel model,double cellSize,boolean perC,double kernelSize)
         }
     }
 
-public CellGrid(DataTable modelMin,DataTable modelMax,String valueName,double cellSize)
+public CellGrid(DataTable shotTable,DataTable receiverTable,String valueName,double cellSize)
     {
     try
         {
@@ -173,8 +173,8 @@ public CellGrid(DataTable modelMin,DataTable modelMax,String valueName,double ce
         // offsets are known. Rows flagged Killed are skipped in both passes.
         for(int s=0;s<=1;s++)
             {
-            DataTable data = modelMin;
-            if(s==1)data = modelMax;
+            DataTable data = shotTable;
+            if(s==1)data = receiverTable;
             
             int xPosCol = data.getColumnIndex("Easting");
             int yPosCol = data.getColumnIndex("Northing");
@@ -209,8 +209,8 @@ public CellGrid(DataTable modelMin,DataTable modelMax,String valueName,double ce
         
         for(int s=0;s<=1;s++)
             {
-            DataTable data = modelMin;
-            if(s==1)data = modelMax;
+            DataTable data = shotTable;
+            if(s==1)data = receiverTable;
             
             
             int xPosCol = data.getColumnIndex("Easting");
