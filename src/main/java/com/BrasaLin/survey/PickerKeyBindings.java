@@ -355,7 +355,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 	protected int[] visibleIndices=new int[1000];
 	protected int visibleCount;
 	
-	protected int cursorTime;
+	protected int cursorOffset;
 	protected int cursorTrace;
 	protected double cursorX;
 	protected double cursorY;
@@ -391,7 +391,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			for(int j=visibleCount-1;j>=0;j--){
 				int k=visibleIndices[j];
 				Trace trace=gather.getTrace(k);
-				if(trace.display.offset<=cursorTime){
+				if(trace.display.offset<=cursorOffset){
 					hasLastVisible=true;
 					lastVisibleIndex=j;
 					return;
@@ -413,7 +413,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			for(int j=0;j<visibleCount;j++){
 				int k=visibleIndices[j];
 				Trace trace=gather.getTrace(k);
-				if(trace.display.offset>=cursorTime){
+				if(trace.display.offset>=cursorOffset){
 					hasFirstVisible=true;
 					firstVisibleIndex=j;
 					return;
@@ -492,7 +492,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 				Trace trace=gather.getTrace(k);
 				// Traces 100000 or more from the cursor never win. If none is closer, nearestIndex
 				// stays 0, the first visible trace. On a tie, the lower index is kept.
-				int offset=Math.abs(trace.display.offset-cursorTime);
+				int offset=Math.abs(trace.display.offset-cursorOffset);
 				if(offset<nearestOffset){
 					nearestOffset=offset;
 					nearestIndex=j;
@@ -562,7 +562,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 				}				
 			}
 			// These must run after the sort, because they read the ordered visibleIndices and
-			// cursorTime.
+			// cursorOffset.
 			findNearest();
 			findLastVisible();
 			findFirstVisible();
@@ -934,7 +934,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			ensureWorkCapacity();			
 			
-			cursorTime=inputCursor.traceIndex;
+			cursorOffset=inputCursor.traceIndex;
 			cursorTrace=inputCursor.traceIndex;
 			cursorX=inputCursor.worldX;
 			cursorY=inputCursor.worldY;
@@ -1396,7 +1396,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			ensureWorkCapacity();
 			
-			this.cursorTime=inputClick.traceIndex;
+			this.cursorOffset=inputClick.traceIndex;
 			this.cursorTrace=inputClick.traceIndex;
 			this.cursorX=inputClick.worldX;
 			this.cursorY=inputClick.worldY;
@@ -1465,7 +1465,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			ensureWorkCapacity();
 			
-			this.cursorTime=curve.traceIndex;
+			this.cursorOffset=curve.traceIndex;
 			this.cursorTrace=curve.traceIndex;
 			this.cursorX=curve.worldX;
 			this.cursorY=curve.worldY;
