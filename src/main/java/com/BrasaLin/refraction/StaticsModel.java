@@ -339,7 +339,7 @@ public class StaticsModel
     {
         try
         {
-            this.elevationIndex = table.getColumnIndex(this.elevationColumn);
+            this.staticIndex = table.getColumnIndex(this.elevationColumn);
             this.intermediateIndex = table.getColumnIndex("Datum_Intermediate");
             this.finalIndex = table.getColumnIndex("Datum_Final");
             // -9999 marks the column as absent. readRow reads a depth only when the index is not
@@ -768,7 +768,7 @@ public class StaticsModel
                 // Time to move from the intermediate datum to the final datum at the replacement
                 // velocity. For example, final 100, intermediate 60 and velocity 2000 give +20.
                 double tRaise = 1000.0 * (this.finalElevation - this.intermediateElevation) / this.replacementVelocity;
-                float orientedStatic = table.getFloat(ii, this.elevationIndex) + (float) tRaise;
+                float orientedStatic = table.getFloat(ii, this.staticIndex) + (float) tRaise;
                 // Every table passed in needs a Killed column. Killed rows still receive their
                 // static but are left out of the mean that ZeroMean and TieToAnother use.
                 boolean bKilled = table.getBoolean(ii, killIndex);
@@ -777,7 +777,7 @@ public class StaticsModel
                     residualSum += orientedStatic;
                     residualCount += 1.0;
                 }
-                table.setFloat(ii, this.elevationIndex, orientedStatic);
+                table.setFloat(ii, this.staticIndex, orientedStatic);
             }
 
             String s = String.format("computeFinalStatics_FromIntermediateDatum %f  to %f   %d", maxStatPrint, minStatPrint, zeroCount);
@@ -797,8 +797,8 @@ public class StaticsModel
             findColumns(table);
             for (int row = 0; row < table.getRowCount(); row++)
             {
-                float transformedStatic = table.getFloat(row, this.elevationIndex) + delta;
-                table.setFloat(row, this.elevationIndex, transformedStatic);
+                float transformedStatic = table.getFloat(row, this.staticIndex) + delta;
+                table.setFloat(row, this.staticIndex, transformedStatic);
             }
         }
         catch (Exception e)
@@ -817,8 +817,8 @@ public class StaticsModel
             {
                 // Applies to every row, killed rows included, although the mean comes from
                 // unkilled rows only.
-                float transformedStatic = table.getFloat(row, this.elevationIndex) - (float) this.meanResidual;
-                table.setFloat(row, this.elevationIndex, transformedStatic);
+                float transformedStatic = table.getFloat(row, this.staticIndex) - (float) this.meanResidual;
+                table.setFloat(row, this.staticIndex, transformedStatic);
             }
         }
         catch (Exception e)
@@ -937,7 +937,7 @@ public class StaticsModel
                 // computeFinalStatics later adds to the static column, and
                 // computeEffectiveReplacementVelocity depends on the two columns summing to what
                 // was added after this point.
-                table.setFloat(ii, this.elevationIndex, T);
+                table.setFloat(ii, this.staticIndex, T);
                 table.setFloat(ii, tIntermediateIndex, -T);
             }
         }
@@ -1052,7 +1052,7 @@ public class StaticsModel
     protected int[] velocityColumns = new int[20];
     protected int pointDepthColumn;
     protected int waterDepthColumn;
-    protected int elevationIndex;
+    protected int staticIndex;
     protected int intermediateIndex;
     protected int finalIndex;
     protected double[] surfaceElevations = new double[20];
