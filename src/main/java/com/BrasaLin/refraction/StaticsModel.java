@@ -305,7 +305,7 @@ public class StaticsModel
         try
         {
             int timeColumn = table.getColumnIndex("Time_Intermediate");
-            int elevationColumn = table.getColumnIndex(this.elevationColumn);
+            int staticColumn = table.getColumnIndex(this.elevationColumn);
             int datumColumn = table.getColumnIndex("Datum_Intermediate");
             int datumFinal = table.getColumnIndex("Datum_Final");
             int effectiveRepColumn = table.addColumn("EffectiveRepVel", DataType.Float);
@@ -313,18 +313,17 @@ public class StaticsModel
             for (int ii = 0; ii < table.getRowCount(); ii++)
             {
                 float time = table.getFloat(ii, timeColumn);
-                float elevation = table.getFloat(ii, elevationColumn);
+                float staticValue = table.getFloat(ii, staticColumn);
                 float datum = table.getFloat(ii, datumColumn);
                 float datumFin = table.getFloat(ii, datumFinal);
 
-                // Here elevation is the value of the static column, not a height.
                 // Time_Intermediate holds -T and the static holds T plus the datum-raise time plus
                 // any shift, so their sum leaves only the raise time and the shift. For example,
                 // datums 40 apart with a 20 ms raise and no shift give 1000*40/20 = 2000, the
                 // replacement velocity again. If the datums are equal and there is no shift, this
                 // is 0/0, which float division turns into NaN instead of throwing.
-                float bottomDepth = Math.abs(elevation + time);
-                float velocity = 1000.0f * Math.abs(datum - datumFin) / bottomDepth;
+                float raiseTime = Math.abs(staticValue + time);
+                float velocity = 1000.0f * Math.abs(datum - datumFin) / raiseTime;
 
                 table.setFloat(ii, effectiveRepColumn, velocity);
             }
