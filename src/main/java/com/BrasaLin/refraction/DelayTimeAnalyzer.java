@@ -819,15 +819,15 @@ public class DelayTimeAnalyzer {
 
                     // Get minimum velocity
                     double minimum = table.getDouble( j, columns[i-1] ) + 30;
-                    double delta = table.getDouble( j, columns[i] );
+                    double velocity = table.getDouble( j, columns[i] );
 
                     // Clamp to minimum velocity
-                    if( delta < minimum ) {
+                    if( velocity < minimum ) {
 
                         modified = true;
 
                         // Lower the weathering velocity or raise this layer's velocity
-                        if ( i == 1 ) { table.setDouble( j, columns[0], delta - 30 ); }
+                        if ( i == 1 ) { table.setDouble( j, columns[0], velocity - 30 ); }
                         else { table.setDouble( j, columns[i], minimum ); }
                     }
                 }
