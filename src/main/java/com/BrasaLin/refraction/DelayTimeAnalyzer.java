@@ -618,8 +618,8 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Clamp velocity values
-                clampLayerThickness( project.getReceiverTable() );
-                clampLayerThickness( project.getShotTable() );
+                clampLayerVelocities( project.getReceiverTable() );
+                clampLayerVelocities( project.getShotTable() );
 
                 // Check for forced iterations
                 if ( props.mode == ModificationInfo.ModifyMode.ModifyElevations ) {
@@ -686,8 +686,8 @@ public class DelayTimeAnalyzer {
                 applyModification( props, com.PecosCore.util.ColumnNames.velocityColumn( props.refractor ) );
 
                 // Clamp velocity values
-                clampLayerThickness( project.getReceiverTable() );
-                clampLayerThickness( project.getShotTable() );
+                clampLayerVelocities( project.getReceiverTable() );
+                clampLayerVelocities( project.getShotTable() );
 
                 // Check for forced iterations
                 if ( props.mode == ModificationInfo.ModifyMode.ModifyElevations ) {
@@ -770,7 +770,7 @@ public class DelayTimeAnalyzer {
             project.getGeometryDatabase().saveColumn( table, com.PecosCore.util.ColumnNames.velocityColumn( 0 ) );
             // Clamping after the update keeps the new weathering velocity at least 30 below the
             // first refractor velocity.
-            clampLayerThickness( table );
+            clampLayerVelocities( table );
 
         } catch( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
     }
@@ -795,7 +795,7 @@ public class DelayTimeAnalyzer {
      * so a raised velocity becomes the floor for the next layer. For example, v0 = 800 and v1 =
      * 820 give a minimum of 830; for layer 1 the weathering velocity is lowered to 790 instead.
      */
-    public void clampLayerThickness( com.PecosCore.Data.DataTable table ) {
+    public void clampLayerVelocities( com.PecosCore.Data.DataTable table ) {
 
         try {
 
