@@ -891,15 +891,15 @@ public class DelayTimeAnalyzer {
             com.BrasaLin.survey.RefractionProject project = com.BrasaLin.survey.RefractionProject.getInstance();
 
             // Update computed layer values
-            computeVelocities( project.getShotTable() );
-            computeVelocities( project.getReceiverTable() );
+            computeThicknesses( project.getShotTable() );
+            computeThicknesses( project.getReceiverTable() );
 
         } catch ( Exception e ) { com.PecosCore.util.ErrorLogger.log( e ); }
 
     }
 
     // Geometry compute helpers
-    public void computeVelocities( com.PecosCore.Data.DataTable table ) {
+    public void computeThicknesses( com.PecosCore.Data.DataTable table ) {
 
         try {
 
