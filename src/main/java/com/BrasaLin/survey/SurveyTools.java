@@ -1931,7 +1931,7 @@ public class SurveyTools {
     /**
      * Loads the project tables and database and passes them to smoothColumnInAreaTables.
      */
-    public static void smoothColumnInArea(String columnName, double minValue, double maxValue,
+    public static void smoothColumnInArea(String columnName, double minValue, double smoothingRadius,
             RegionType applyTo, String gridDefName) throws Exception {
         try {
 
@@ -1941,7 +1941,7 @@ public class SurveyTools {
             DataTable shots = db.getShotTable();
             DataTable recs = db.getReceiverTable();
 
-            smoothColumnInAreaTables(columnName, minValue, maxValue, applyTo, gridDefName, shots, recs, sysTab);
+            smoothColumnInAreaTables(columnName, minValue, smoothingRadius, applyTo, gridDefName, shots, recs, sysTab);
             
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -1949,16 +1949,16 @@ public class SurveyTools {
         }
     }
     
-    public static void smoothColumnInAreaTables(String columnName, double minValue, double maxValue,
+    public static void smoothColumnInAreaTables(String columnName, double minValue, double smoothingRadius,
             RegionType applyTo, String gridDefName, 
             DataTable shots, DataTable recs,
             Database sysTab) throws Exception {
         try {
-            // maxValue also sets the interpolator parameter, as maxValue/10, so 500 gives 50.
-            GridInterpolator g = new GridInterpolator( maxValue/10.0 );
+            // smoothingRadius also sets the interpolator parameter, as smoothingRadius/10, so 500 gives 50.
+            GridInterpolator g = new GridInterpolator( smoothingRadius/10.0 );
             // minValue is narrowed to float for addTables.
             g.addTables(columnName, ((float)minValue), true, gridDefName, shots, recs);
-            g.smoothGrid(applyTo,maxValue);
+            g.smoothGrid(applyTo,smoothingRadius);
             // One interpolator, loaded from both tables, serves both updates. Receivers are
             // written and saved before shots.
             g.sampleToTable(columnName, recs, applyTo);
@@ -2168,7 +2168,7 @@ public class SurveyTools {
         }
     }
 
-    public static void smoothColumnInRadius(String columnName, double minValue, double maxValue,
+    public static void smoothColumnInRadius(String columnName, double minValue, double smoothingRadius,
             RegionType applyTo) throws Exception {
         try {
 
@@ -2178,7 +2178,7 @@ public class SurveyTools {
             DataTable shots = db.getShotTable();
             DataTable recs = db.getReceiverTable();
 
-            smoothColumnInRadius(columnName, minValue, maxValue, applyTo, shots, recs, sysTab);
+            smoothColumnInRadius(columnName, minValue, smoothingRadius, applyTo, shots, recs, sysTab);
             
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2190,15 +2190,15 @@ public class SurveyTools {
      * Like smoothColumnInAreaTables, but the interpolator parameter is capped and no grid
      * definition is used.
      */
-    public static void smoothColumnInRadius(String columnName, double minValue, double maxValue,
+    public static void smoothColumnInRadius(String columnName, double minValue, double smoothingRadius,
             RegionType applyTo, DataTable shots, DataTable recs, Database sysTab) throws Exception {
         try {
-            // The cap keeps the interpolator parameter at most 100000. maxValue 500 gives 50;
-            // maxValue 5e6 gives 100000.
-            double maxDist = Math.min(maxValue/10.0, 100000.0);
+            // The cap keeps the interpolator parameter at most 100000. smoothingRadius 500 gives 50;
+            // smoothingRadius 5e6 gives 100000.
+            double maxDist = Math.min(smoothingRadius/10.0, 100000.0);
             GridInterpolator g = new GridInterpolator(maxDist  );
             g.addTables(columnName, ((float)minValue), false, "", shots, recs);
-            g.smoothGrid(applyTo,maxValue);
+            g.smoothGrid(applyTo,smoothingRadius);
             g.sampleToTable(columnName, recs, applyTo);
             sysTab.saveColumn(recs, columnName);
             g.sampleToTable(columnName, shots, applyTo);
