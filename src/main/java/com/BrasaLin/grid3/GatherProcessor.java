@@ -16,14 +16,13 @@ import java.util.ArrayList;
 public class GatherProcessor {
 
 	/**
-	 * One trace's samples held in a spline, with the trace offset stored as referenceTime by every
-	 * caller in this file.
+	 * One trace's samples held in a spline, with the trace offset.
 	 */
 	public static class Gather {
 		protected Interpolator spline = new Interpolator();
 		protected float startTime = 0.0f;
 		protected float sampleInterval = 4.0f;
-		protected double referenceTime = 0.0;
+		protected double offset = 0.0;
 		public boolean ready = false;
 		public double maxTime; // time of the last sample value
 		public double lastTime; // unused
@@ -43,17 +42,17 @@ public class GatherProcessor {
 		 */
 		public void computeTravelTimes(double velocity, double stretchPercent) throws Exception {
 			// Worked example: stretchPercent 20 gives tmax sqrt(1.2*1.2 - 1) = 0.6633;
-			// referenceTime 1000 and velocity 2000 give offsetComponent 753.8 and travelTime
+			// offset 1000 and velocity 2000 give offsetComponent 753.8 and travelTime
 			// sqrt(753.8^2 + 500^2) = 904.6 ms. A stretchPercent of 0 makes tmax 0, and the double
 			// division then gives infinity or NaN rather than an exception.
 			try {			
 				// Compute the offset dependent component of travel time
 				double tmax = 0.01 * stretchPercent + 1.0; // compute stretch max fraction
 				tmax = Math.sqrt(tmax * tmax - 1.0);
-				offsetComponent = 1000.0 * referenceTime / (velocity * tmax);
+				offsetComponent = 1000.0 * offset / (velocity * tmax);
 				
 				// Combine with the reference time component to get the travel time
-				double timeComponent = 1000000.0 * (referenceTime * referenceTime) / (velocity * velocity);
+				double timeComponent = 1000000.0 * (offset * offset) / (velocity * velocity);
 				travelTime = Math.sqrt(offsetComponent * offsetComponent + timeComponent); // compute current travel time in milliseconds
 			}
 			
@@ -89,7 +88,7 @@ public class GatherProcessor {
 		public void fillTimesAndAmplitudes(double timeStart, double timeSampleInterval, double velocity) throws Exception {
 			try {			
 				// Compute the travel time and amplitude for each bin
-				double timeComponent = 1000000.0 * (referenceTime * referenceTime) / (velocity * velocity);
+				double timeComponent = 1000000.0 * (offset * offset) / (velocity * velocity);
 				
 				// timeComponent is (1000 * offset / velocity)^2. Example: offset 1000, velocity
 				// 2000 gives 250000; sampleTime 400 then reads the source at sqrt(160000 + 250000)
@@ -108,12 +107,12 @@ public class GatherProcessor {
 			}
 		}
 		
-		public double getReferenceTime() {
-			return referenceTime;
+		public double getOffset() {
+			return offset;
 		}
 		
-		public void setReferenceTime(double value) {
-			referenceTime = value;
+		public void setOffset(double value) {
+			offset = value;
 		}
 		
 		/**
@@ -297,7 +296,7 @@ public class GatherProcessor {
 				// The source samples go into the gather before the trace's data and time axis are
 				// overwritten below.
 				currentGather.setSamples(traceBuffer, sourceData.getStartTime(), sourceData.getSampleInterval()); // assign sample values to the gather
-				currentGather.setReferenceTime(offset); // reference time is the trace offset
+				currentGather.setOffset(offset);
 				
 				// NMO and apply mute in one pass
 				float muteTime = -9999.0f;
@@ -389,7 +388,7 @@ public class GatherProcessor {
 				if (traceBuffer.length != sourceData.getSampleCount()) traceBuffer = new float[sourceData.getSampleCount()]; // allocate buffer for extracting samples if dimension changed
 				sourceData.getSamples(traceBuffer); // copy source trace data into temporary buffer
 				currentGather.setSamples(traceBuffer, sourceData.getStartTime(), sourceData.getSampleInterval()); // assign sample values to the gather
-				currentGather.setReferenceTime(offset); // reference time is the trace offset
+				currentGather.setOffset(offset);
 				
 				// NMO and apply mute in one pass
 				float muteTime = -9999.0f;
@@ -480,7 +479,7 @@ public class GatherProcessor {
 				// Slots are reused from earlier loads and the list grows only when needed.
 				Gather currentGather = getGather(gatherCount);				
 				currentGather.setSamples(traceBuffer, sourceData.getStartTime(), sourceData.getSampleInterval());// assign sample values to the gather
-				currentGather.setReferenceTime(header.getDouble(offsetKey));
+				currentGather.setOffset(header.getDouble(offsetKey));
 				gatherCount++;
 			}
 			

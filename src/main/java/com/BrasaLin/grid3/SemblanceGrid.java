@@ -224,8 +224,8 @@ public class SemblanceGrid implements Layer {
 				// binned, and each bin takes at most maxPerBin. Example: range 0..16000 with 100
 				// bins gives a span of 160, so reference time 500 falls in bin 3. The ready flag
 				// set here is the only selection the later loops read.
-				if (tmpb.getReferenceTime() > offsetMin && tmpb.getReferenceTime() < offsetMax) {
-					useBin = (int)((tmpb.getReferenceTime()-offsetMin)/binSpan);
+				if (tmpb.getOffset() > offsetMin && tmpb.getOffset() < offsetMax) {
+					useBin = (int)((tmpb.getOffset()-offsetMin)/binSpan);
 					useBin = Math.max(0, useBin);
 					useBin = Math.min(useBin,binCounts.length-1);
 					if (binCounts[useBin] < maxPerBin) { // we still have room in this bin
@@ -244,7 +244,7 @@ public class SemblanceGrid implements Layer {
 						tmpb.fillTimesAndAmplitudes(timeStart, timeStep, vel);
 						tmpb.computeTravelTimes(vel, smoothing); 
 						// latest time at which this gather contributes
-						double moveout = 1000.0*tmpb.getReferenceTime()/vel;
+						double moveout = 1000.0*tmpb.getOffset()/vel;
 						double moveoutv2 = tmpb.maxTime*tmpb.maxTime - moveout*moveout;
 						if ((moveoutv2) > 1) {
 							tmpb.lastTime = Math.sqrt(moveoutv2);
