@@ -1411,8 +1411,8 @@ public class RefractionProject implements EchosDataSource {
     }
 
     /** The color range the color scales share, stored from one scale and copied to others. */
-    public double minOffsetFraction;
-    public double maxOffsetFraction;
+    public double colorRangeMin;
+    public double colorRangeMax;
     public boolean rangeValid = false;
 
     public void toggleShotKilled(int shotId) {

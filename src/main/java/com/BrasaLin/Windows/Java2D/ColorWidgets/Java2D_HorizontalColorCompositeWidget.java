@@ -101,8 +101,8 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 			{				 
 				// Falls back to the scale's current values; max is kept at least 0.01 above min
 				// before the shared range is marked valid.
-				k.minOffsetFraction = NumberParser.parseDouble(minField, getColorScale().getMin(), -1e20, 1e20);
-				k.maxOffsetFraction = NumberParser.parseDouble(maxField, getColorScale().getMax(), k.minOffsetFraction + .01, 1e20);
+				k.colorRangeMin = NumberParser.parseDouble(minField, getColorScale().getMin(), -1e20, 1e20);
+				k.colorRangeMax = NumberParser.parseDouble(maxField, getColorScale().getMax(), k.colorRangeMin + .01, 1e20);
 				k.rangeValid = true;
 				return;
 			}
@@ -116,8 +116,8 @@ public class Java2D_HorizontalColorCompositeWidget extends LinearLayoutWidget im
 					return;
 				}
 				
-				double min = k.minOffsetFraction;
-				double max = k.maxOffsetFraction;
+				double min = k.colorRangeMin;
+				double max = k.colorRangeMax;
 				
 				minField.setText(NumberFormatter.format(min, max - min));
 				maxField.setText(NumberFormatter.format(max, max - min));

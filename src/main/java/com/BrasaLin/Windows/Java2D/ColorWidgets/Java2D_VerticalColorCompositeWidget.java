@@ -114,10 +114,10 @@ public class Java2D_VerticalColorCompositeWidget extends LinearLayoutWidget
             // step.
             if (button == globalButton && itemTitle.equalsIgnoreCase(copyToGlobalText)) {
                 // Set shared range from this widget's fields
-                pr.minOffsetFraction = NumberParser.parseDouble(minField, scaleModel().getMin(), -1.e20, 1.e20);
+                pr.colorRangeMin = NumberParser.parseDouble(minField, scaleModel().getMin(), -1.e20, 1.e20);
                 // Max is bounded below by the parsed min plus .01, so the shared range always has
                 // a width of at least .01; for example, min 5 forces max to at least 5.01.
-                pr.maxOffsetFraction = NumberParser.parseDouble(maxField, scaleModel().getMax(), pr.minOffsetFraction + .01, 1.e20);
+                pr.colorRangeMax = NumberParser.parseDouble(maxField, scaleModel().getMax(), pr.colorRangeMin + .01, 1.e20);
                 // Only this branch sets rangeValid, so copying from global fails with a
                 // dialog until some widget has copied to it.
                 pr.rangeValid = true;
@@ -126,8 +126,8 @@ public class Java2D_VerticalColorCompositeWidget extends LinearLayoutWidget
                     JOptionPane.showMessageDialog(null, "Shared color range not valid", "Scale error", JOptionPane.ERROR_MESSAGE);
                 else {
                     // Copy shared range to this control and redraw
-                    double min = pr.minOffsetFraction;
-                    double max = pr.maxOffsetFraction;
+                    double min = pr.colorRangeMin;
+                    double max = pr.colorRangeMax;
                     minField.setText(NumberFormatter.format(min, max - min));
                     maxField.setText(NumberFormatter.format(max, max - min));
 
