@@ -1293,7 +1293,7 @@ public class RefractionProject implements EchosDataSource {
     /**
      * Writes the pick records to the project folder, where getRecordStore reads them.
      */
-    public void refreshRecordStore() {
+    public void saveRecordStore() {
         getRecordStore().save(projectPath + "/RecordStore.dat");
     }
 

@@ -192,7 +192,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 
 			// Picks blanked above are only persisted here, after the full pass.
 			theDatabase.save();
-			theProject.refreshRecordStore();
+			theProject.saveRecordStore();
 		}
 		catch (Exception theException) {
 			ErrorLogger.log(theException);
