@@ -183,7 +183,7 @@ public class TraceTable implements Serializable
 				receivers.writeDelayTimes = true;
 			}
 			
-			if(g.clampAllTravelTimes())
+			if(g.clampAllVelocities())
 			{
 				sources.writeVelocities = true;
 				receivers.writeVelocities = true;
@@ -309,7 +309,7 @@ public class TraceTable implements Serializable
 			DelayTimeAnalysis g = RefractionProject.getInstance().getDelayTimeModel();
 
 			g.enforceAllIncreasingTimes();
-			g.clampAllTravelTimes();
+			g.clampAllVelocities();
 			
 			// This must come before initGeometry, which builds the grids with layerCount.
 			layerCount = g.getBranches().getBranchCount();

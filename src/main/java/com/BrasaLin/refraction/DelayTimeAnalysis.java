@@ -688,15 +688,15 @@ public class DelayTimeAnalysis
      * Both tables are always clamped, because each result is stored before they are combined.
      * clamped is set only by the branch 0 rule.
      */
-    public boolean clampAllTravelTimes()
+    public boolean clampAllVelocities()
     {
         try {
             clamped = false;
             DataTable shotTable = RefractionProject.getInstance().getShotTable();
             DataTable receiverTable = RefractionProject.getInstance().getReceiverTable();
             
-            boolean cS = clampTravelTimes(shotTable);
-            boolean cR = clampTravelTimes(receiverTable);
+            boolean cS = clampVelocities(shotTable);
+            boolean cR = clampVelocities(receiverTable);
             
             return cS || cR;
         }
@@ -712,7 +712,7 @@ public class DelayTimeAnalysis
      * 1.0 above the branch below. Branches are raised in ascending order, so a raise carries
      * upward. Example: 10, 10.5 and 11 become 10, 11 and 12.
      */
-    public boolean clampTravelTimes(DataTable dTable)
+    public boolean clampVelocities(DataTable dTable)
     {
         try {
             boolean needSave = false;
