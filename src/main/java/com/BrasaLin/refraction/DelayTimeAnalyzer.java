@@ -235,9 +235,9 @@ public class DelayTimeAnalyzer {
 
                     // Update multi-layer velocities
                     Action_DelayTime_PointVelocity point = new Action_DelayTime_PointVelocity();
-                    point.fixedFlags = clipVelocity;
-                    point.fixedVelocities = minVelocity;
-                    point.fixedDepths = maxVelocity;
+                    point.clipVelocity = clipVelocity;
+                    point.minVelocity = minVelocity;
+                    point.maxVelocity = maxVelocity;
                     point.useInitialLimit = initialUserError;
                     point.initialLimit = initialError;
                     point.useFixedAperture = fixedAperture;
@@ -322,9 +322,9 @@ public class DelayTimeAnalyzer {
 
                     // Update multi-layer velocities
                     Action_DelayTime_PointVelocity point = new Action_DelayTime_PointVelocity();
-                    point.fixedFlags = clipVelocity;
-                    point.fixedVelocities = minVelocity;
-                    point.fixedDepths = maxVelocity;
+                    point.clipVelocity = clipVelocity;
+                    point.minVelocity = minVelocity;
+                    point.maxVelocity = maxVelocity;
                     point.useFixedAperture = false;
                     point.smoothingRadius = smoothingRadius;
                     point.velocityLimit = variation;

@@ -29,9 +29,9 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 		// Defaults exist only for layers 1 to 9. Every layer processed must have an entry in all
 		// three maps, or the lookup unboxes null.
 		for (int i = 1; i < 10; i++) {
-			fixedFlags.put(i, false);
-			fixedVelocities.put(i, 11.0);
-			fixedDepths.put(i, 111111.0);
+			clipVelocity.put(i, false);
+			minVelocity.put(i, 11.0);
+			maxVelocity.put(i, 111111.0);
 		}
 	}
 
@@ -44,9 +44,9 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 	public boolean useInitialLimit = false;
 	public double initialLimit = 200.0;
 
-	public Hashtable<Integer, Boolean> fixedFlags = new Hashtable<Integer, Boolean>();
-	public Hashtable<Integer, Double> fixedVelocities = new Hashtable<Integer, Double>();
-	public Hashtable<Integer, Double> fixedDepths = new Hashtable<Integer, Double>();
+	public Hashtable<Integer, Boolean> clipVelocity = new Hashtable<Integer, Boolean>();
+	public Hashtable<Integer, Double> minVelocity = new Hashtable<Integer, Double>();
+	public Hashtable<Integer, Double> maxVelocity = new Hashtable<Integer, Double>();
 
 	@Override
 	public boolean run2(ProgressListener theDialog) {
@@ -175,8 +175,8 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 
 					if (useWeighting == true) workGrid.normalize(weightFactor);
 
-					if (fixedFlags.get(level) == true) {
-						workGrid.clampInRegion((float)fixedVelocities.get(level).doubleValue(), (float)fixedDepths.get(level).doubleValue(), RegionType.NotUsed, null);
+					if (clipVelocity.get(level) == true) {
+						workGrid.clampInRegion((float)minVelocity.get(level).doubleValue(), (float)maxVelocity.get(level).doubleValue(), RegionType.NotUsed, null);
 					}
 
 					traceTable.sources.interpolateVelocity(workGrid, level);
