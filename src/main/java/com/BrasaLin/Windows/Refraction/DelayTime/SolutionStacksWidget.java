@@ -1817,7 +1817,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
     // we accumulate into stackShots by ShotID
     // we accumulate into receiver gathers by ReceiverID
 
-    public void accumulateBranch(DataSet t1, int branch, boolean keepZeroFold, boolean keepVariable) {
+    public void accumulateBranch(DataSet t1, int branch, boolean addToShotStacks, boolean addToReceiverStacks) {
         // Stacks the live, unkilled traces of one branch. Only traces whose Trace Branch_DelayTime
         // header equals branch are used, each shifted by the delay column of that branch.
         try {
@@ -1879,13 +1879,12 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
                 // do not stack killed traces or traces of killed shots/receivers
                 if (killed == 0 && !skipShot && !skipRec) {
-                    // keepVariable feeds the receiver stacks and keepZeroFold feeds the shot
-                    // stacks. createStacks sets both, while each single-node restack sets one.
-                    if (keepVariable) // receiver stacks
+                    // createStacks sets both flags, while each single-node restack sets one.
+                    if (addToReceiverStacks) // receiver stacks
                     {
                         addTraceToStack(recStacks, t2, recID, recShift, recPolarity);
                     }
-                    if (keepZeroFold) // shot stacks
+                    if (addToShotStacks) // shot stacks
                     {
                         addTraceToStack(shotStacks, t2, shotID, shotShift, shotPolarity);
                     }
@@ -2561,7 +2560,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             restackInput.reset(false);
             RefractionProject.getInstance().loadShot(restackInput, id, true);
             restackOutput = stackEnsemble.process(restackInput);
-            // keepZeroFold is true and keepVariable false, so only the shot stacks receive traces.
+            // Only addToShotStacks is set, so only the shot stacks receive traces.
             // The receiver stacks that the same traces belong to are left as they are.
             accumulateBranch(restackOutput, branch, true, false);
             normalizeStack(shotStacks.get(id));
