@@ -1982,9 +1982,9 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             RefractionProject project = RefractionProject.getInstance();
 
             // exclusion polygon
-            ExclusionPolygon source = null;
+            ExclusionPolygon polygon = null;
             if (checkPolygon) {
-                source = project.getPolygon();
+                polygon = project.getPolygon();
             }
 
             // table columns
@@ -2008,10 +2008,10 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
 
                 // easting, northing
                 boolean addStackItem = true;
-                if (source != null) {
+                if (polygon != null) {
                     // Only nodes inside the polygon get a stack. With no polygon, every unkilled
                     // node gets one.
-                    addStackItem = source.contains(easting, northing);
+                    addStackItem = polygon.contains(easting, northing);
                 }
 
                 // create if coordinates are in polygon
