@@ -1347,7 +1347,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
             DataTable table;
 
             int id;
-            int timeline = 1; // sorted in time
+            int stackNumber = 1; // number of the next stack, for the group labels
 
             String primaryColumn = primarySortCombo.getSelectedString();
             // Empty sort selections fall back to LineNumber and PointNumber. The chosen names go
@@ -1372,7 +1372,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                         // Labels count stacks, not table rows: with 100 per group they read 1 -
                         // 100, 101 - 200 and so on. The last label keeps the full width even when
                         // its group is shorter.
-                        newGroup.label = String.format("%d - %d", timeline, timeline + cntPerGroup - 1);
+                        newGroup.label = String.format("%d - %d", stackNumber, stackNumber + cntPerGroup - 1);
                         this.groups.add(newGroup);
                         cnt = 0;
                     }
@@ -1384,7 +1384,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                     newGroup.members.add(stackData);
 
                     // update count
-                    timeline++;
+                    stackNumber++;
                     cnt++;
 
                 }
@@ -1399,7 +1399,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
         try {
             DataTable table;
             int id;
-            int timeline = 1; // sorted in time
+            int stackNumber = 1; // number of the next stack, for the group labels
 
             String query = "SELECT * FROM Receiver WHERE KILLED = FALSE ORDER BY " + getPrimarySortColumn() + ", " + getSecondarySortColumn();
             table = getDatabase().queryTable("Receiver", query, ColumnNames.DEFAULT);
@@ -1415,7 +1415,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                 if (recStacks.contains(id)) {
                     if (cnt >= cntPerGroup) {
                         newGroup = new StackGroup();
-                        newGroup.label = String.format("%d - %d", timeline, timeline + cntPerGroup - 1);
+                        newGroup.label = String.format("%d - %d", stackNumber, stackNumber + cntPerGroup - 1);
                         this.groups.add(newGroup);
                         cnt = 0;
                     }
@@ -1427,7 +1427,7 @@ abstract public class SolutionStacksWidget extends JSplitPane implements ChangeL
                     newGroup.members.add(stackData);
 
                     // update count
-                    timeline++;
+                    stackNumber++;
                     cnt++;
                 }
             }
