@@ -25,14 +25,14 @@ public class LayerLabel {
     }
 
     /**
-     * Shows the value and id of the selected shot when selection is enabled, otherwise those of
+     * Shows the value and id of the selected shot when the selection is a shot, otherwise those of
      * the selected receiver, e.g. "Velocity: 1500.00 S: 12". An index out of range shows only the
      * type name, and any exception yields "error".
      */
     public String toString() {
         try{
         SelectionState s = this.modelSet.getSelection();
-        if(s.enabled){
+        if(s.isShot){
             int shotCount = modelSet.getShotCount();
             if(s.selectedIndex >= 0 &&s.selectedIndex < shotCount){
                 double value = layer.getShotValue(s.selectedIndex);

@@ -334,7 +334,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
         {
         	// set the selection state
     		this.selection.selectedIndex = slot;
-    		this.selection.enabled = isShot;
+    		this.selection.isShot = isShot;
 
     		int k, n_listeners = this.modelListeners.size();
     		

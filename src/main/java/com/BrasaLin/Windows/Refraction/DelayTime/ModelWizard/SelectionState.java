@@ -6,5 +6,5 @@ public class SelectionState
      * -1 means nothing is selected, the same convention Swing lists and combo boxes use.
      */
     public int selectedIndex = -1;
-    public Boolean enabled = true;
+    public Boolean isShot = true;
 }

@@ -59,7 +59,7 @@ public class SurfaceElevationLookup
 
 
   /**
-   * Describes a shot when selection.enabled is set, and a receiver otherwise. Falls back to
+   * Describes a shot when selection.isShot is set, and a receiver otherwise. Falls back to
    * "Surface Elevation" when the selected index is out of range.
    */
   @Override
@@ -70,7 +70,7 @@ public class SurfaceElevationLookup
     {
       SelectionState selection = this.model.getSelection();
 
-      if (selection.enabled)
+      if (selection.isShot)
       {
         int shotCount = this.model.getShotCount();
         if ( selection.selectedIndex >= 0 && selection.selectedIndex < shotCount)
