@@ -315,7 +315,7 @@ public class DatumStaticsModel {
     }
 
     /**
-     * Row 0 is the surface, using the extent from getDelayTable, then one row per layer except the
+     * Row 0 is the surface, using the extent from getSurfaceElevationRange, then one row per layer except the
      * last, so getLayerCount() rows in all.
      */
     public void loadElevationTable() {
@@ -339,7 +339,7 @@ public class DatumStaticsModel {
                 Extent ext = null;
                 if (i == -1) {
                     intermediateTable.setString(row, nameColumn, "Surface elevation");
-                    ext = model.getDelayTable();
+                    ext = model.getSurfaceElevationRange();
                 } else {
                     Layer layer = model.getLayer(i);
                     String layerName = layer.getLayerName();

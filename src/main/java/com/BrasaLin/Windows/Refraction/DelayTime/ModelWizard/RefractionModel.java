@@ -407,7 +407,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     }
     
     // range of the surface elevations at shots and receivers
-    public Extent getDelayTable() throws Exception
+    public Extent getSurfaceElevationRange() throws Exception
     {
     	Extent extent = new Extent();
     	
