@@ -228,7 +228,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
      * surface as the top of layer 0. Base layers are skipped. An exception stops the pass, and
      * cells already written keep their new values.
      */
-    public void recalculateDelays()
+    public void recalculateThicknesses()
     {
         // use surface elevation and layer elevations to compute the layer thickness at receivers/shots
         try
@@ -238,10 +238,10 @@ public class RefractionModel implements ValueAcceptor, ListModel
             
             Layer layer;
             
-            double delay, elevation, top;
+            double thickness, elevation, top;
             
-            double min_delay = Double.MAX_VALUE;
-            double max_delay = Double.MIN_VALUE;
+            double min_thickness = Double.MAX_VALUE;
+            double max_thickness = Double.MIN_VALUE;
             
             int k, i;
             int n_layers = getLayerCount();
@@ -274,14 +274,14 @@ public class RefractionModel implements ValueAcceptor, ListModel
                         }
                         
                         // compute layer thickness
-                        delay = top - elevation;
+                        thickness = top - elevation;
 
                         // update min and max
-                        if ( delay < min_delay ) min_delay = delay;
-                        if ( delay > max_delay ) max_delay = delay;
+                        if ( thickness < min_thickness ) min_thickness = thickness;
+                        if ( thickness > max_thickness ) max_thickness = thickness;
                         
                         // apply to the shot table
-                        layer.setThickness(i, Boolean.TRUE, delay);
+                        layer.setThickness(i, Boolean.TRUE, thickness);
                     }
                     
                     // compute and apply the value at receiver locations
@@ -301,14 +301,14 @@ public class RefractionModel implements ValueAcceptor, ListModel
                         }
                         
                         // compute layer thickness
-                        delay = top - elevation;
+                        thickness = top - elevation;
 
                         // update min and max
-                        if ( delay < min_delay ) min_delay = delay;
-                        if ( delay > max_delay ) max_delay = delay;
+                        if ( thickness < min_thickness ) min_thickness = thickness;
+                        if ( thickness > max_thickness ) max_thickness = thickness;
                         
                         // apply to the receiver table
-                        layer.setThickness(i, Boolean.FALSE, delay);
+                        layer.setThickness(i, Boolean.FALSE, thickness);
                     }
                 }
             }
@@ -1867,7 +1867,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
             }
             
             // Thickness columns are refreshed only after every layer has been constrained.
-            this.recalculateDelays();
+            this.recalculateThicknesses();
     	}
     	catch (Exception ex)
     	{
@@ -3064,7 +3064,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
             }
 			
             // compute the layer thicknesses
-            this.recalculateDelays();
+            this.recalculateThicknesses();
         }
         catch (Exception ex)
         {
