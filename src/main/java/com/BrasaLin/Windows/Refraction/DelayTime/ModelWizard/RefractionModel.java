@@ -1020,18 +1020,18 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	    	int n = this.layers.size();
 	    	ArrayList<Layer> remove_list = new ArrayList<Layer>();
 	    	
-	    	Boolean save = false;
+	    	Boolean belowBase = false;
 	    	
 	    	for ( k=0 ; k < n ; ++k )
 	    	{
-	    		if ( save == true )
+	    		if ( belowBase == true )
 	    		{
 	    			remove_list.add(this.layers.get(k));
 	    		}
 	    		
 	    		if ( this.layers.get(k).getLayerType() == LayerType.Base )
 	    		{
-	    			save = true;
+	    			belowBase = true;
 	    		}
 	    	}
 	    	
