@@ -1574,10 +1574,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
             for ( iteration=0 ; iteration < n_iterations ; ++iteration )
             {
                 // track the best elevation match and the associated layer velocity
-                double best_velocity = 1.0e100;	// not valid
-                // best_velocity holds the smallest elevation misfit found so far, and best_match
-                // holds the velocity that gave it. With the strict less-than below, ties keep the
-                // lower velocity.
+                double best_misfit = 1.0e100;	// not valid
+                // best_match holds the velocity that gave best_misfit. With the strict less-than
+                // below, ties keep the lower velocity.
                 double best_match = 1.0;		// not valid
 
                 int m;
@@ -1591,9 +1590,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
 
                     // Misfit is the distance between the current bottom elevation and the bottom
                     // implied by this trial velocity, using h = 0.001*t*v*vb/sqrt(vb*vb - v*v).
-                    if ( Math.abs(lower_elevation-lower_elevation_m) < best_velocity )
+                    if ( Math.abs(lower_elevation-lower_elevation_m) < best_misfit )
                     {
-                        best_velocity = Math.abs(lower_elevation-lower_elevation_m);
+                        best_misfit = Math.abs(lower_elevation-lower_elevation_m);
                         best_match = vs;
                     }
                 }
@@ -1626,7 +1625,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 for ( j=0 ; j < n_iterations ; ++j )
                 {
                     // track the best elevation match and the associated layer velocity
-                    double best_velocity = 1.0e100;	// not valid
+                    double best_misfit = 1.0e100;	// not valid
                     double best_match = 1.0;		// not valid
 
                     int m;
@@ -1638,9 +1637,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
                         // compute the bottom elevation of the layer
                         double lower_elevation_mm = top_of_layer - ( (0.001 * two_way_delay_time) / (Math.sqrt( (velocity_of_lower_layer*velocity_of_lower_layer) - (vs*vs) ) / (vs*velocity_of_lower_layer)) );
 
-                        if ( Math.abs(lower_elevation_m-lower_elevation_mm) < best_velocity )
+                        if ( Math.abs(lower_elevation_m-lower_elevation_mm) < best_misfit )
                         {
-                            best_velocity = Math.abs(lower_elevation_m-lower_elevation_mm);
+                            best_misfit = Math.abs(lower_elevation_m-lower_elevation_mm);
                             best_match = vs;
                         }
                     }
