@@ -22,7 +22,7 @@ import javax.swing.JPanel;
  */
 public class LoadDataDialog extends JDialog implements ChangeListener2,ActionListener,ItemListener {
 
-    Layer model;
+    Layer layer;
     LinearLayoutWidget topPanel;
     LinearLayoutWidget bottomPanel;
     JComboBox sourceCombo;
@@ -40,15 +40,15 @@ public class LoadDataDialog extends JDialog implements ChangeListener2,ActionLis
     /**
      * Creates a new instance of LoadDataDialog
     */
-    public LoadDataDialog(Layer model) {
+    public LoadDataDialog(Layer layer) {
         try {
-            this.model = model;
+            this.layer = layer;
             this.getContentPane().setLayout(new BorderLayout());
             this.setModalityType(ModalityType.APPLICATION_MODAL);
             this.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
             this.setSize(800, 300);
             this.setLocationRelativeTo(null);
-            this.setTitle("Load Data for : " + this.model.getLayerName() + model.getLayerType().toString());
+            this.setTitle("Load Data for : " + this.layer.getLayerName() + layer.getLayerType().toString());
 
             topPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 0, null);
             bottomPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Horizontal, 0, null);
@@ -67,7 +67,7 @@ public class LoadDataDialog extends JDialog implements ChangeListener2,ActionLis
             ModelSourceType[] sourceArray = ModelSourceType.values();
             // Uphole survey layers offer only their own source. Every other layer type offers all
             // five sources.
-            if (model.getLayerType() == LayerType.UpholeSurvey) {
+            if (layer.getLayerType() == LayerType.UpholeSurvey) {
                 sourceCombo.addItem(ModelSourceType.UpholeSurvey);
                 sourceCombo.setSelectedIndex(0);
             } else {
@@ -81,23 +81,23 @@ public class LoadDataDialog extends JDialog implements ChangeListener2,ActionLis
 
             // The type list depends on the layer type. A Refracting layer always gets DelayTime,
             // but gets Elevation and Velocity only when the layer flag or inverse flag is set.
-            if (model.getLayerType() == LayerType.Base) {
+            if (layer.getLayerType() == LayerType.Base) {
                 typeCombo.addItem(LayerAttribute.Velocity);
             }
-            if (model.getLayerType() == LayerType.Refracting) {
-                if (model.getLayerFlag()) {
+            if (layer.getLayerType() == LayerType.Refracting) {
+                if (layer.getLayerFlag()) {
                     typeCombo.addItem(LayerAttribute.Elevation);
                 }
-                if (model.getInverseFlag()) {
+                if (layer.getInverseFlag()) {
                     typeCombo.addItem(LayerAttribute.Velocity);
                 }
                 typeCombo.addItem(LayerAttribute.DelayTime);
             }
-            if (model.getLayerType() == LayerType.Free) {
+            if (layer.getLayerType() == LayerType.Free) {
                 typeCombo.addItem(LayerAttribute.Elevation);
                 typeCombo.addItem(LayerAttribute.Velocity);
             }
-            if (model.getLayerType() == LayerType.UpholeSurvey) {
+            if (layer.getLayerType() == LayerType.UpholeSurvey) {
                 typeCombo.addItem(LayerAttribute.Elevation);
                 typeCombo.addItem(LayerAttribute.Velocity);
             }
@@ -149,22 +149,22 @@ public class LoadDataDialog extends JDialog implements ChangeListener2,ActionLis
             if(layerType==null) typeCount=typeCombo.getItemCount();
             JPanel panel = null;
             if (sourceType == ModelSourceType.AsciiTable) {
-                ImportedAsciiDataSourcePanel p = new ImportedAsciiDataSourcePanel(model, layerType);
-                model.getModel().getFirstNote();
-                model.getModel().getSecondNote();
+                ImportedAsciiDataSourcePanel p = new ImportedAsciiDataSourcePanel(layer, layerType);
+                layer.getModel().getFirstNote();
+                layer.getModel().getSecondNote();
                 panel = p;
             }
             if(sourceType == ModelSourceType.DelayTimeModel){
-                panel=new ImportFromDelayTimeModelDataSourcePanel(model,layerType,false);
+                panel=new ImportFromDelayTimeModelDataSourcePanel(layer,layerType,false);
             }
             if(sourceType == ModelSourceType.Database){
-                panel=new ImportFromDelayTimeModelDataSourcePanel(model,layerType,true);
+                panel=new ImportFromDelayTimeModelDataSourcePanel(layer,layerType,true);
             }
             if(sourceType == ModelSourceType.Function){
-                panel = new ImportFromEquationSourcePanel(model, layerType, true);
+                panel = new ImportFromEquationSourcePanel(layer, layerType, true);
             }
             if (sourceType == ModelSourceType.UpholeSurvey) {
-                panel = new ImportFromUpholeSurveyDataSourcePanel(model, layerType);
+                panel = new ImportFromUpholeSurveyDataSourcePanel(layer, layerType);
             }
             // Remove the old panel first so CENTER holds only the new one.
             if (dataPanel != null) {
