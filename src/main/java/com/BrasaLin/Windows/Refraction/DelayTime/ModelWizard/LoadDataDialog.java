@@ -144,27 +144,27 @@ public class LoadDataDialog extends JDialog implements ChangeListener2,ActionLis
                 return;
             }
             ModelSourceType sourceType = (ModelSourceType) sourceCombo.getSelectedItem();
-            LayerAttribute layerType = (LayerAttribute) typeCombo.getSelectedItem();
+            LayerAttribute attribute = (LayerAttribute) typeCombo.getSelectedItem();
             int typeCount = 0;
-            if(layerType==null) typeCount=typeCombo.getItemCount();
+            if(attribute==null) typeCount=typeCombo.getItemCount();
             JPanel panel = null;
             if (sourceType == ModelSourceType.AsciiTable) {
-                ImportedAsciiDataSourcePanel p = new ImportedAsciiDataSourcePanel(layer, layerType);
+                ImportedAsciiDataSourcePanel p = new ImportedAsciiDataSourcePanel(layer, attribute);
                 layer.getModel().getFirstNote();
                 layer.getModel().getSecondNote();
                 panel = p;
             }
             if(sourceType == ModelSourceType.DelayTimeModel){
-                panel=new ImportFromDelayTimeModelDataSourcePanel(layer,layerType,false);
+                panel=new ImportFromDelayTimeModelDataSourcePanel(layer,attribute,false);
             }
             if(sourceType == ModelSourceType.Database){
-                panel=new ImportFromDelayTimeModelDataSourcePanel(layer,layerType,true);
+                panel=new ImportFromDelayTimeModelDataSourcePanel(layer,attribute,true);
             }
             if(sourceType == ModelSourceType.Function){
-                panel = new ImportFromEquationSourcePanel(layer, layerType, true);
+                panel = new ImportFromEquationSourcePanel(layer, attribute, true);
             }
             if (sourceType == ModelSourceType.UpholeSurvey) {
-                panel = new ImportFromUpholeSurveyDataSourcePanel(layer, layerType);
+                panel = new ImportFromUpholeSurveyDataSourcePanel(layer, attribute);
             }
             // Remove the old panel first so CENTER holds only the new one.
             if (dataPanel != null) {
