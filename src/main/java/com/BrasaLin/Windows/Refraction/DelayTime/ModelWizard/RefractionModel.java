@@ -2840,7 +2840,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     /**
      * Clears the limited flag on every cell, so limitLayerThickness processes the layer again.
      */
-    void resetValidity(Layer layer) throws Exception
+    void resetLimited(Layer layer) throws Exception
     {
         try
         {
@@ -2870,7 +2870,7 @@ public class RefractionModel implements ValueAcceptor, ListModel
     /**
      * Clears the locked flag on every cell, so constrainLayerValue processes the layer again.
      */
-    void resetEditable(Layer layer) throws Exception
+    void resetLocked(Layer layer) throws Exception
     {
         try
         {
@@ -2949,8 +2949,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
                     
                     if ( layer_type == LayerType.Refracting )
                     {
-                        // reset validity hack
-                        resetValidity(above_layer);
+                        // reset limited flags hack
+                        resetLimited(above_layer);
                         limitLayerThicknesses(above_layer, min_thickness);
                     }
                 }
@@ -2982,8 +2982,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
                     
                     if ( layer_type == LayerType.Refracting )
                     {
-                        // reset editability hack
-                        resetEditable(below_layer);
+                        // reset locked flags hack
+                        resetLocked(below_layer);
                         this.limitLayerValues(below_layer, min_thickness);
                     }
                 }
@@ -2997,8 +2997,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
                 
                 if ( layer.getLayerType() == LayerType.Refracting )
                 {
-                    // reset editability hack
-                    resetEditable(layer);
+                    // reset locked flags hack
+                    resetLocked(layer);
                     this.limitLayerValues(layer, min_thickness);
                 }
                 
@@ -3023,8 +3023,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
                     
                     if ( layer_type == LayerType.Refracting )
                     {
-                        // reset validity hack
-                        resetValidity(above_layer);
+                        // reset limited flags hack
+                        resetLimited(above_layer);
                         limitLayerThicknesses(above_layer, min_thickness);
                     }
                 }
@@ -3054,8 +3054,8 @@ public class RefractionModel implements ValueAcceptor, ListModel
                     
                     if ( layer_type == LayerType.Refracting )
                     {
-                        // reset editability hack
-                        resetEditable(below_layer);
+                        // reset locked flags hack
+                        resetLocked(below_layer);
                         this.limitLayerValues(below_layer, min_thickness);
                     }
                 }
