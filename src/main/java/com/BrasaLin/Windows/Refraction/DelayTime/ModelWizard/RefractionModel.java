@@ -2161,12 +2161,12 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        
 	        DataTable receivers = this.getReceiverTable();
 	        
-	        int no_kill_index = -9999;
+	        int killed_index = -9999;
 	        int i, j;
 	        
 	        if ( receivers.hasColumn("Killed") )
 	        {
-	            no_kill_index = receivers.getColumnIndex("Killed");
+	            killed_index = receivers.getColumnIndex("Killed");
 	        }
 	        
 	        boolean is_killed;
@@ -2177,9 +2177,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        {
 	            is_killed = false;
 	            
-	            if ( no_kill_index >= 0 )
+	            if ( killed_index >= 0 )
 	            {
-	                is_killed = receivers.getBoolean(i, no_kill_index);
+	                is_killed = receivers.getBoolean(i, killed_index);
 	            }
 	            
 	            if ( is_killed == false )
@@ -2198,11 +2198,11 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        
 	        DataTable shots = this.getShotTable();
 	        
-	        no_kill_index = -9999;
+	        killed_index = -9999;
 	        
 	        if ( shots.hasColumn("Killed") )
 	        {
-	            no_kill_index = shots.getColumnIndex("Killed");
+	            killed_index = shots.getColumnIndex("Killed");
 	        }
 	        
 	        j = shots.getColumnIndex(column_name);
@@ -2211,9 +2211,9 @@ public class RefractionModel implements ValueAcceptor, ListModel
 	        {
 	            is_killed = false;
 	            
-	            if ( no_kill_index >= 0 )
+	            if ( killed_index >= 0 )
 	            {
-	                is_killed = shots.getBoolean(i, no_kill_index);
+	                is_killed = shots.getBoolean(i, killed_index);
 	            }
 	            
 	            if ( is_killed == false )
