@@ -1555,9 +1555,9 @@ ignoreSelectionEvents = false;
 
 // Space and Right step to the next precomputed gather, and Left to the previous one. Both act only
 // when precomputed gathers are selected.
-if(iKey == KeyEvent.VK_SPACE) this.addGatherPicks();
-if(iKey == KeyEvent.VK_RIGHT) this.addGatherPicks();
-if(iKey == KeyEvent.VK_LEFT)  this.removeGatherPicks();
+if(iKey == KeyEvent.VK_SPACE) this.loadNextGather();
+if(iKey == KeyEvent.VK_RIGHT) this.loadNextGather();
+if(iKey == KeyEvent.VK_LEFT)  this.loadPreviousGather();
 
 // Runs after every key, so the offset fields follow the current location even for keys with no
 // other effect.
@@ -1736,7 +1736,7 @@ ErrorLogger.log(e);
 }
 }
 
-protected void addGatherPicks()
+protected void loadNextGather()
 {
 try
 {
@@ -1756,7 +1756,7 @@ ErrorLogger.log(e);
 }
 
 
-protected void removeGatherPicks()
+protected void loadPreviousGather()
 {
 try
 {
