@@ -236,7 +236,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 	protected JCheckBox shotCheckBox = new JCheckBox("Display shot");
 	protected JCheckBox receiverCheckBox = new JCheckBox("Display receiver");
 	
-	protected ComboStringListWrapper elevationList = new ComboStringListWrapper();
+	protected ComboStringListWrapper columnList = new ComboStringListWrapper();
 	protected Java2D_PointSymbol_ComboBox shotSymbolCombo = new Java2D_PointSymbol_ComboBox();
 	protected Java2D_PointSymbol_ComboBox receiverSymbolCombo = new Java2D_PointSymbol_ComboBox();
 	protected JTextField symbolSizeField = new JTextField("5");
@@ -313,7 +313,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			GridLayoutWidget grid = layout_v.addGrid(0, "Select plot type", 0);
 			
 			int it=0;
-			grid.addRow(it++, databaseColumnRadio, elevationList);		
+			grid.addRow(it++, databaseColumnRadio, columnList);		
 			grid.addRow(it++, layerThicknessRadio, layerCombo);
 			grid.addRow(it++, new JLabel(" "), thicknessLabel);
 			
@@ -326,7 +326,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 
 			// The enabled state follows the radio selection. actionPerformed reapplies the same
 			// rule on every action.
-			elevationList.setEnabled(databaseColumnRadio.isSelected());
+			columnList.setEnabled(databaseColumnRadio.isSelected());
 			layerCombo.setEnabled(layerThicknessRadio.isSelected());
 
 			receiverCheckBox.setSelected(true);
@@ -340,8 +340,8 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			shotSymbolCombo.setSelectedSymbol(MarkerShape.FilledSquare);
 			receiverSymbolCombo.setSelectedSymbol(MarkerShape.FilledSquare);
 			
-			elevationList.addItem("Elevation");		
-			elevationList.getBroadcaster().addListener(this);
+			columnList.addItem("Elevation");		
+			columnList.getBroadcaster().addListener(this);
 			
 			receiverCheckBox.addActionListener(this);
 			shotCheckBox.addActionListener(this);
@@ -410,7 +410,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 	{
 		try
 		{
-			if(source == elevationList)
+			if(source == columnList)
 			{
 				refreshDisplay();
 				return;
@@ -466,7 +466,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			// The project polygon is drawn on every refresh, even when the layer columns are
 			// missing.
 			plotWidget.getWidget().addElement(project.getPolygon(), -9999);
-			elevationList.getSelectedString();
+			columnList.getSelectedString();
 			
 			Grid3D grid = null;			
 			if(gridded)
@@ -610,7 +610,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 		catch(Exception ex) { ErrorLogger.log(ex); }		
 	}
 	
-	protected void updateVelocityPlot()
+	protected void refreshColumnPlot()
 	{
 		try
 		{
@@ -619,13 +619,13 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			
 			// The project polygon is drawn first, whichever column is plotted.
 			plotWidget.getWidget().addElement(project.getPolygon(), -9999);
-			String eleColumn = elevationList.getSelectedString();
+			String columnName = columnList.getSelectedString();
 			
 			if(gridded)
 			{
 				Grid3D grid = project.newGrid3D();
 				grid.setSearchRadius(3);
-				SurveyTools.plotColumnWithSize(grid, eleColumn, 3);			
+				SurveyTools.plotColumnWithSize(grid, columnName, 3);			
 				grid.smooth(2);
 				plotWidget.getWidget().addElement(grid, -9999);		
 				
@@ -672,15 +672,15 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			
 			// If the selected column is missing from a table, that table is still drawn as plain
 			// points from createPointLayer, as long as its box is ticked.
-			if(project.getShotTable().hasColumn(eleColumn) && 
+			if(project.getShotTable().hasColumn(columnName) && 
 					this.shotCheckBox.isSelected())
 			{		
-				plotWidget.setColorLabel(eleColumn);
+				plotWidget.setColorLabel(columnName);
 				PointLayer shotPoints = new PointLayer();
 				String sql = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
-						eleColumn, "ShotID", "Shot");
+						columnName, "ShotID", "Shot");
 				shotPoints.setTable(getDatabase().queryTable("Shot", sql, ColumnNames.DEFAULT));
-				shotPoints.setValueFieldName(eleColumn);
+				shotPoints.setValueFieldName(columnName);
 				// In gridded mode the points are drawn non-independently over the grid. Otherwise
 				// each point carries its own color.
 				shotPoints.colorByValue = !gridded;
@@ -696,14 +696,14 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				plotWidget.getWidget().addElement(SurveyTools.createPointLayer("Shot"), -9999);	
 			}
 			
-			if(project.getReceiverTable().hasColumn(eleColumn) && 
+			if(project.getReceiverTable().hasColumn(columnName) && 
 					this.receiverCheckBox.isSelected())
 			{
 				PointLayer receiverPoints = new PointLayer();
 				String sql = String.format("SELECT Easting, Northing, %s, %s FROM %s WHERE KILLED = FALSE",
-						eleColumn, "ReceiverID", "Receiver");
+						columnName, "ReceiverID", "Receiver");
 				receiverPoints.setTable(getDatabase().queryTable("Receiver", sql, ColumnNames.DEFAULT));
-				receiverPoints.setValueFieldName(eleColumn);
+				receiverPoints.setValueFieldName(columnName);
 				receiverPoints.colorByValue = !gridded;
 				receiverPoints.markerSize = symbol_size;
 				receiverPoints.markerShape = this.receiverSymbolCombo.getSelectedSymbol();
@@ -813,7 +813,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			plotWidget.getWidget().clearElements();
 			
 			if(databaseColumnRadio.isSelected())
-				updateVelocityPlot();
+				refreshColumnPlot();
 			else
 				refreshThicknessPlot();
 			
@@ -960,7 +960,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			// This sort uses String natural order, which is case-sensitive, so uppercase initials
 			// sort before lowercase ones.
 			Collections.sort(columns);
-			elevationList.setItems(columns);
+			columnList.setItems(columns);
 		}
 		catch(Exception ex) { ErrorLogger.log(ex); }
 	}
@@ -1169,7 +1169,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			}
 
 			// The wizard opens on whichever column is currently selected for plotting.
-			attributePage.setInitialAttribute(elevationList.getSelectedString());	
+			attributePage.setInitialAttribute(columnList.getSelectedString());	
 
 			modificationDialog.start();	
 			
@@ -1475,7 +1475,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			
 			// This runs for every remaining action, so a radio click updates which selector is
 			// enabled before the redraw.
-			elevationList.setEnabled(databaseColumnRadio.isSelected());
+			columnList.setEnabled(databaseColumnRadio.isSelected());
 			layerCombo.setEnabled(layerThicknessRadio.isSelected());			
 			
 			if(reloadHistoryButton == evt.getSource())
