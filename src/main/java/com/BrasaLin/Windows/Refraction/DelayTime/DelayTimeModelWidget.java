@@ -1037,7 +1037,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 		catch(Exception ex) { ErrorLogger.log(ex); }		
 	}
 	
-	protected void openRefractionDialog()
+	protected void openElevationStaticsDialog()
 	{
 		try
 		{
@@ -1502,7 +1502,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			
 			if(computeElevationStaticsButton == evt.getSource())
 			{
-				openRefractionDialog();
+				openElevationStaticsDialog();
 				return;
 			}
 			
