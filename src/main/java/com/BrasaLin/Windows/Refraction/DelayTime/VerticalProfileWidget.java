@@ -311,24 +311,23 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 		}			
 	}
 	
-	/** Remember the current number of plots - this tells us whether or not we have to reload the data */
-	protected int numPlots = 1;
+	/** Instance number the host assigns through setNumber */
+	protected int instanceId = 1;
 	
 	/**
-	 * numPlots is only stored and returned. Changing it does not alter the panel count, which
+	 * instanceId is only stored and returned. Changing it does not alter the panel count, which
 	 * comes from plotCountCombo.
 	 */
 	@Override
 	public int getNumber ()
 	{
-		return numPlots;
+		return instanceId;
 	}
 
 	@Override
-	public void setNumber (int count)
+	public void setNumber (int number)
 	{
-		// Set the current number of plots
-		this.numPlots = count;		
+		this.instanceId = number;		
 	}
 	
 	/**
