@@ -129,7 +129,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 	protected RubberBandHandler pickHandler;
 	
 	/** Track the cursor on the map view to show an approximate data point */
-	protected CursorTrackHandler dragHandler;
+	protected CursorTrackHandler hoverHandler;
 	
 	/**
 	 * Construction order matters: createInterpolationPanel creates plotComposite, which reloadMap
@@ -166,16 +166,16 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 			stackedPlot.setPanelCount( i );
 			
 			// Set up the hover handler
-			dragHandler = new CursorTrackHandler();
-			dragHandler.addListener(this);
+			hoverHandler = new CursorTrackHandler();
+			hoverHandler.addListener(this);
 			
 			pickHandler = new RubberBandHandler();
 			pickHandler.symmetric = false;
 			pickHandler.addListener(this);
 			// pickHandler gets its own listener because onChange tells the two handlers apart by
-			// source. Events from dragHandler are ignored there.
+			// source. Events from hoverHandler are ignored there.
 			plotComposite.getWidget().addEventHandler(pickHandler);
-			plotComposite.getWidget().addEventHandler(dragHandler);
+			plotComposite.getWidget().addEventHandler(hoverHandler);
 			plotComposite.getWidget().updateDrag();
 			
 			refreshPlot();
