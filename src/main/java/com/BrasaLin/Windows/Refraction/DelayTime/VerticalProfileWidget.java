@@ -353,7 +353,7 @@ public class VerticalProfileWidget extends JSplitPane implements ParameterListen
 	}
 
 	@Override
-	public void onChanged (Object reason)
+	public void onChanged (Object source)
 	{
 
 	}
