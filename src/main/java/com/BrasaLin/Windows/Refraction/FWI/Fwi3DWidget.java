@@ -1062,18 +1062,16 @@ public class Fwi3DWidget extends JSplitPane implements ActionBroadcaster.ChangeL
 
 			// first sample for start node
 			vs.sampleAt(xS, yS, true, false, true, false);
-			// maxV and minV are just the samples at the drag start and end. No comparison is made,
-			// so maxV may be the smaller value.
-			double maxV = vs.traceVelocity[0];
+			double startV = vs.traceVelocity[0];
 
 			// for end node
 			vs.sampleAt(xE, yE, true, false, true, false);
-			double minV = vs.traceVelocity[0];
+			double endV = vs.traceVelocity[0];
 
 			ProfileObject tg = vs.createProfile(1);
 			vs.computeProfileObject(tg, xS, yS, xE, yE, true);
-			tg.setStart((float) maxV);
-			tg.setEnd((float) minV, 1000.0F);
+			tg.setStart((float) startV);
+			tg.setEnd((float) endV, 1000.0F);
 
 			// The same profile is shared by both slots, each added with its own type code.
 			this.profileStack.getWidget(0).addElement(tg, 1000);
