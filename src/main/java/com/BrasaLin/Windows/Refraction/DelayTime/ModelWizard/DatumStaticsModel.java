@@ -236,7 +236,7 @@ public class DatumStaticsModel {
 
     // derived quantitites
     protected double weatheringBase;
-    protected double surfaceElevation;
+    protected double intermediateDatumValue;
     protected double finalDatumValue;
 
     // spare indices
@@ -469,7 +469,7 @@ public class DatumStaticsModel {
             }
 
             // computed intermediate datum and final datum
-            surfaceElevation = pm_Table.getDouble(pm_Row, intermediateDatumColumn);
+            intermediateDatumValue = pm_Table.getDouble(pm_Row, intermediateDatumColumn);
             finalDatumValue = pm_Table.getDouble(pm_Row, finalDatumColumn);
 
             // load water depth
@@ -885,7 +885,7 @@ public class DatumStaticsModel {
                 loadPointValues(pm_SideTable, i);
 
                 // compute shift to replacement datum
-                double m = 1000. * (finalDatumValue - surfaceElevation) / replacementVelocity;
+                double m = 1000. * (finalDatumValue - intermediateDatumValue) / replacementVelocity;
                 // Final 200, intermediate 230, velocity 1000 gives 1000 × (200 - 230) / 1000 = -30
                 // ms.
                 float shift = (float) m;
@@ -1023,9 +1023,8 @@ public class DatumStaticsModel {
             // load the delay to the intermediate datum into the statics column
             for (int i = 0; i < pm_SideTable.getRowCount(); ++i) {
                 loadPointValues(pm_SideTable, i);
-                // surfaceElevation was loaded from Datum_Intermediate, so this is the delay from
-                // the point to the intermediate datum.
-                float intermediateDelay = computeLayeredDelay(surfaceElevation);
+                // This is the delay from the point to the intermediate datum.
+                float intermediateDelay = computeLayeredDelay(intermediateDatumValue);
                 pm_SideTable.setFloat(i, staticsColumn, intermediateDelay);
             }
         } catch (Exception ex) {
@@ -1040,9 +1039,9 @@ public class DatumStaticsModel {
             resolveColumns(pm_SideTable);
             int intermediateColumn = pm_SideTable.getColumnIndex("Datum_Intermediate");
             // Datum is the column named by ColumnNames.elevationColumn(0) minus intermediateDepth.
-            int surfaceElevation = pm_SideTable.getColumnIndex(ColumnNames.elevationColumn(0));
+            int surfaceColumn = pm_SideTable.getColumnIndex(ColumnNames.elevationColumn(0));
             for (int i = 0; i < pm_SideTable.getRowCount(); ++i) {
-                pm_SideTable.setDouble(i, intermediateColumn, pm_SideTable.getDouble(i, surfaceElevation) - intermediateDepth);
+                pm_SideTable.setDouble(i, intermediateColumn, pm_SideTable.getDouble(i, surfaceColumn) - intermediateDepth);
             }
         } catch (Exception ex) {
             ErrorLogger.report(ex);
