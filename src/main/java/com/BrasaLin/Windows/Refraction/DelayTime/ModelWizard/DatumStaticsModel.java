@@ -510,18 +510,18 @@ public class DatumStaticsModel {
 
     // find index of layer that contains a particular depth
     // cannot differentiate between velocities so just find elevation
-    protected int findLayerIndex(double pm_Depth) throws Exception {
-        // pm_Depth is an elevation compared against layer tops. With tops 100, 80, 50: 90 returns
-        // 0, 60 returns 1, 40 returns 2.
+    protected int findLayerIndex(double pm_Elevation) throws Exception {
+        // pm_Elevation is compared against layer tops. With tops 100, 80, 50: 90 returns 0, 60
+        // returns 1, 40 returns 2.
         try {
             int nl = model.getLayerCount();
             int layerIndex = nl - 1;
-            if (pm_Depth >= layerElevations[1]) return 0;
-            if (pm_Depth <= layerElevations[layerIndex]) return layerIndex;
+            if (pm_Elevation >= layerElevations[1]) return 0;
+            if (pm_Elevation <= layerElevations[layerIndex]) return layerIndex;
 
             // layer range from top to nl-1
             for (int i = 1; i < nl; ++i) {
-                if (pm_Depth >= layerElevations[i]) {
+                if (pm_Elevation >= layerElevations[i]) {
                     return i - 1;
                 }
             }
@@ -534,9 +534,8 @@ public class DatumStaticsModel {
 
     // find delay from layer surface to final static depth
     // returns a negative static if data from intermediate datum
-    protected float computeLayeredDelay(double pm_FinalDepth) throws Exception {
-        // Returns milliseconds as 1000 × vertical distance / velocity. pm_FinalDepth is an
-        // elevation.
+    protected float computeLayeredDelay(double pm_FinalElevation) throws Exception {
+        // Returns milliseconds as 1000 × vertical distance / velocity.
         try {
             double distance;
             int fl = model.getLayerCount() - 1; // final layer for (tm - 1) surfaces
@@ -544,8 +543,8 @@ public class DatumStaticsModel {
             // easy case where both in same layer
             if (weatheringBase <= layerElevations[fl]) {
                 // Weathering base at or below the deepest layer top: only the bottom layer
-                // contributes, positive when pm_FinalDepth lies above the base.
-                double gg = 1000. * (pm_FinalDepth - weatheringBase) / layerVelocities[fl];
+                // contributes, positive when pm_FinalElevation lies above the base.
+                double gg = 1000. * (pm_FinalElevation - weatheringBase) / layerVelocities[fl];
                 return (float) gg;
             }
 
@@ -556,7 +555,7 @@ public class DatumStaticsModel {
 
             // here are the known quantities
             double d1 = weatheringBase;
-            double d2 = pm_FinalDepth;
+            double d2 = pm_FinalElevation;
 
             // compute water layer, if any
             double delay0 = 0;
@@ -649,7 +648,7 @@ public class DatumStaticsModel {
     }
 
     // compute static shift for layered velocity model
-    protected float computeDatumShift(double pm_FinalDepth) throws Exception {
+    protected float computeDatumShift(double pm_FinalElevation) throws Exception {
         // Static via findLayerIndex. Unlike computeLayeredDelay, it overwrites weatheringBase when
         // water is present.
         try {
@@ -672,12 +671,12 @@ public class DatumStaticsModel {
             }
 
             int base = findLayerIndex(weatheringBase);
-            int fina = findLayerIndex(pm_FinalDepth);
+            int fina = findLayerIndex(pm_FinalElevation);
 
             // result if final depth in base layer associated with source
             if (base == fina) {
                 // Both elevations in one layer: a single segment at that layer's velocity.
-                double gg = 1000. * (pm_FinalDepth - weatheringBase) / layerVelocities[fina];
+                double gg = 1000. * (pm_FinalElevation - weatheringBase) / layerVelocities[fina];
                 return (float) gg;
             }
 
@@ -685,7 +684,7 @@ public class DatumStaticsModel {
             // between, and partial final layer.
             if (base <= fina) {
                 // normal case
-                float ret1 = (float) (1000. * (layerElevations[fina] - pm_FinalDepth) / layerVelocities[fina]);
+                float ret1 = (float) (1000. * (layerElevations[fina] - pm_FinalElevation) / layerVelocities[fina]);
                 float ret2 = (float) (1000. * (weatheringBase - layerElevations[base + 1]) / layerVelocities[base]);
 
                 float ret3 = 0;
@@ -702,7 +701,7 @@ public class DatumStaticsModel {
             float ret1 = (float) (1000. * (layerElevations[base] - weatheringBase) / layerVelocities[base]);
             // Final elevation above the weathering base: segments are summed upward and returned
             // positive.
-            float ret2 = (float) (1000. * (pm_FinalDepth - layerElevations[fina + 1]) / layerVelocities[fina]);
+            float ret2 = (float) (1000. * (pm_FinalElevation - layerElevations[fina + 1]) / layerVelocities[fina]);
 
             float ret3 = 0;
             for (i = fina + 1; i < base; ++i) {
