@@ -852,8 +852,8 @@ public class Layer
 	 * Sample grid for getPartialDelayTime. It is allocated on the first call and reused by later
 	 * calls of the same size.
 	 */
-	float[] sampleTimes = null;
 	float[] sampleDepths = null;
+	float[] sampleVelocities = null;
 	
 	//get delay time for layer that is currently in a uphole survey format
 	@SuppressWarnings("unused")
@@ -915,20 +915,20 @@ public class Layer
 		// + 10 = 50 entries.
 		int nSize = (int)(dBaseDepth / dUpholeSampleRate) + 10;
 		
-		// Times are 0, 0.5, 1.0, and so on. sampleDepths is read below as one velocity per sample.
-		if((sampleTimes == null) || (sampleDepths == null) || (sampleTimes.length != nSize)) {
-			sampleTimes = new float[nSize];
+		// Depths are 0, 0.5, 1.0, and so on, with one velocity per sample.
+		if((sampleDepths == null) || (sampleVelocities == null) || (sampleDepths.length != nSize)) {
 			sampleDepths = new float[nSize];
+			sampleVelocities = new float[nSize];
 			
 			float fSample = 0.0F;
 				
 			for(int nT = 0;nT < nSize;nT++) {
-				sampleTimes[nT] = fSample;
+				sampleDepths[nT] = fSample;
 				fSample += dUpholeSampleRate;
 			}
 		}
 	
-		upholeModel.computeVelocities(dUpholeTime, dShotPointElevation, dSurfaceElevation, sampleTimes, sampleDepths);
+		upholeModel.computeVelocities(dUpholeTime, dShotPointElevation, dSurfaceElevation, sampleDepths, sampleVelocities);
 		
 		double dDepth = 0.0;
 		float fP = 0.0F;
@@ -944,12 +944,12 @@ public class Layer
 			// velocity of 500 against dVelocity 2000 adds 1000 * 0.5 / 500 * cos(asin(0.25)),
 			// about 0.97.
 			double dDepthSample = dUpholeSampleRate;
-			float fVelocity = sampleDepths[nT];
+			float fVelocity = sampleVelocities[nT];
 			float fLVC = fVelocity;
 			
 			//get the low velocity
 			if(nT > 0) {
-				fLVC = sampleDepths[nT - 1];
+				fLVC = sampleVelocities[nT - 1];
 			}
 			
 			if(fLVC > dVelocity) {
@@ -979,8 +979,8 @@ public class Layer
 			if(nT >= 1) {
 				double dRefractingDepth = dUpholeDepth - dDepth;
 						
-				float fA = sampleDepths[nT - 1];
-				float fB = sampleDepths[nT];
+				float fA = sampleVelocities[nT - 1];
+				float fB = sampleVelocities[nT];
 				
 				if((dRefractingDepth > 0.0) && (fA < dVelocity)) {			
 					dFinalTime = dFinalTime + 1000 * dRefractingDepth / fA * Math.cos(Math.asin(fA / dVelocity));
@@ -988,8 +988,8 @@ public class Layer
 			}
 		} else {
 			//inversion uses the first sample velocity over the whole uphole depth
-			float fA = sampleDepths[0];
-			float fB = sampleDepths[nT];
+			float fA = sampleVelocities[0];
+			float fB = sampleVelocities[nT];
 			double dRefractingDepth = dUpholeDepth;
 			
 			if(fA <= dVelocity) {
