@@ -598,7 +598,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		public ArrayList<InterpolatedProfileLayer> layers = new ArrayList<InterpolatedProfileLayer>();
 		public ArrayList<Java2D_SimpleComposite> composites = new ArrayList<Java2D_SimpleComposite>();
-		public ArrayList<GridLines> gridOptions = new ArrayList<GridLines>();  // a grid line layer for each plot
+		public ArrayList<GridLines> gridLines = new ArrayList<GridLines>();  // a grid line layer for each plot
 
 		//--------------------------------------------------------------------------------------------------------------
 		public StackedComposites(int nPlots) {
@@ -613,7 +613,7 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 					Java2D_SimpleComposite composite = new Java2D_SimpleComposite(false);
 
 					GridLines gl = new GridLines();
-					gridOptions.add(gl);
+					gridLines.add(gl);
 
 					Java2D_Widget w2d = composite.getWidget();
 					w2d.addElement(profile, InterpolatedProfileLayer.PROFILE_LAYER_ID);
@@ -645,8 +645,8 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 		//--------------------------------------------------------------------------------------------------------------
 		public void setGridLinesVisible(boolean show) {
 			try {
-				for (int i = 0; i < gridOptions.size(); i++){
-					gridOptions.get(i).showHorizontal = show;
+				for (int i = 0; i < gridLines.size(); i++){
+					gridLines.get(i).showHorizontal = show;
 					composites.get(i).getWidget().refresh();  // refresh
 				}
 
@@ -919,8 +919,8 @@ public class DelayTimeModelProfileWidget extends JSplitPane implements		ChangeLi
 
 		// Only the plot just recomputed is refreshed. The map is rebuilt so its line shows the new
 		// position.
-		Java2D_Widget composite = profileStack.composites.get(pendingIndex).getWidget();
-		composite.refresh();
+		Java2D_Widget widget = profileStack.composites.get(pendingIndex).getWidget();
+		widget.refresh();
 
 		reloadMap();
 
