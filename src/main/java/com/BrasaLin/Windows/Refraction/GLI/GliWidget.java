@@ -331,7 +331,7 @@ public class GliWidget extends JSplitPane
 		public int visiblePlots = 1;
 		public ArrayList<ProfileModel> profiles = new ArrayList<ProfileModel>();
 		public ArrayList<Java2D_SimpleComposite> composites = new ArrayList<Java2D_SimpleComposite>();
-		public ArrayList<GridLines> profileStyles = new ArrayList<GridLines>();
+		public ArrayList<GridLines> gridLines = new ArrayList<GridLines>();
 
 		/**
 		 * StackedComposites constructor.
@@ -343,10 +343,10 @@ public class GliWidget extends JSplitPane
 					ProfileModel profile = new ProfileModel();
 					profile.layerIndex = index;
 					Java2D_SimpleComposite composite = new Java2D_SimpleComposite(false);
-					// profiles, composites and profileStyles are index-aligned.
-					profileStyles.add(new GridLines());
+					// profiles, composites and gridLines are index-aligned.
+					gridLines.add(new GridLines());
 					composite.getWidget().addElement(profile, profile.traceKey);
-					composite.getWidget().addElement(profileStyles.get(index), -9999);
+					composite.getWidget().addElement(gridLines.get(index), -9999);
 					// Colors distinguish the first five profiles and the rest stay black. The
 					// color is used for the profile line and, lightened, for the y axis.
 					Color layerColor = Color.BLACK;
@@ -376,8 +376,8 @@ public class GliWidget extends JSplitPane
 		 */
 		public void setAllVisible(boolean _all) {
 			try {
-				for ( int index=0; index<profileStyles.size(); index++ ) {
-					profileStyles.get(index).showHorizontal = _all;
+				for ( int index=0; index<gridLines.size(); index++ ) {
+					gridLines.get(index).showHorizontal = _all;
 					// The view is reset so the changed grid setting shows.
 					composites.get(index).getWidget().resetView();
 				}
