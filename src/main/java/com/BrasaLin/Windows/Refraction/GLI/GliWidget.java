@@ -227,7 +227,7 @@ public class GliWidget extends JSplitPane
 				ColorScale colorScale = pc.colorScale;
 				ViewTransform transform = pc.transform;
 				Graphics2D graphics = pc.graphics;
-				int pixelx, pixely, pixelxh, bar;
+				int pixelx, pixely, pixelyh, bar;
 				double XA, XB;
 				// On each axis, pixel = scale * world + offset.
 				double A = transform.getXScale();
@@ -254,11 +254,11 @@ public class GliWidget extends JSplitPane
 						// elevation to the next row's, which is yMin for the lowest layer.
 						pixelx = (int) (A * (trace * profileLength / (sampleCount - 1)) + B);
 						pixely = (int) (C * depths[layer][trace] + D);
-						pixelxh = (int) (C * depths[layer + 1][trace] + D);
+						pixelyh = (int) (C * depths[layer + 1][trace] + D);
 						// Samples outside the color scale are left unfilled.
 						if ( colorScale.contains(velocities[layer][trace]) ) {
 							graphics.setColor(colorScale.getColor(velocities[layer][trace]));
-							graphics.fillRect(pixelx - bar / 2, pixely, bar + 1, pixelxh - pixely);
+							graphics.fillRect(pixelx - bar / 2, pixely, bar + 1, pixelyh - pixely);
 						}
 					}
 				}
@@ -286,7 +286,7 @@ public class GliWidget extends JSplitPane
 		 * Function for auto-update of x range
 		 */
 		@Override
-		public void writeCoordinates(Extent xExtent, Extent resultExtent, int layerIndex) {
+		public void writeCoordinates(Extent xExtent, Extent yExtent, int layerIndex) {
 			// Horizontal extent is distance along the profile with 5% margins, so a length of 1000
 			// gives -50 to 1050. Vertical extent is yMin to yMax. The line key adds nothing.
 			try {
@@ -294,8 +294,8 @@ public class GliWidget extends JSplitPane
 				if ( layerIndex == lineKey ) return;
 				xExtent.include(0.0 - profileLength * 0.05);
 				xExtent.include(profileLength * 1.05);
-				resultExtent.include(yMax);
-				resultExtent.include(yMin);
+				yExtent.include(yMax);
+				yExtent.include(yMin);
 			} catch ( Exception e ) {
 				ErrorLogger.logException(e);
 			}
