@@ -170,15 +170,15 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         try
         {
             LinearLayoutWidget leftPanel = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 0, null);
-            double maxVel = 1200.0, maxGrav = 10000.0;
+            double minVelocity = 1200.0, maxVelocity = 10000.0;
             // The metric bounds are the imperial ones times 0.3: 1200 to 360 and 10000 to 3000.
             if (!RefractionProject.getInstance().usesFeet())
             {
-                maxVel = 360.0;
-                maxGrav = 3000;
+                minVelocity = 360.0;
+                maxVelocity = 3000;
             }
 
-            velocitySlider = new SliderWidget(this, null, "Weathering velocity", 3, 2000.0, maxVel, maxGrav);
+            velocitySlider = new SliderWidget(this, null, "Weathering velocity", 3, 2000.0, minVelocity, maxVelocity);
             leftPanel.addComponent(velocitySlider, 0);
 
             if (gravityEnabled)
