@@ -480,14 +480,14 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 if (result != 0) return;
 
                 RefractionProject.getInstance();
-                ModificationInfo refractor = new ModificationInfo();
-                refractor.method = refractor.noModifyLabel;
-                refractor.modifyVelocity = true;
+                ModificationInfo info = new ModificationInfo();
+                info.method = info.noModifyLabel;
+                info.modifyVelocity = true;
                 // This performs the follow-up on refractor 0, modifying elevations with the new
                 // velocity.
-                refractor.refractor = 0;
-                refractor.mode = ModificationInfo.ModifyMode.ModifyElevations;
-                DelayTimeAnalyzer.getInstance().performFollowUp(refractor);
+                info.refractor = 0;
+                info.mode = ModificationInfo.ModifyMode.ModifyElevations;
+                DelayTimeAnalyzer.getInstance().performFollowUp(info);
                 return;
             }
             if (event.getSource() == reloadColumnsButton)
