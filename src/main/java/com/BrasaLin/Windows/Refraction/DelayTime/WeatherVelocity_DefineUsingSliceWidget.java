@@ -71,7 +71,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
     protected Java2D_SimpleComposite mapWidget;
     protected Java2D_TablePlotWidget_Stacked tracePlot = new Java2D_TablePlotWidget_Stacked();
     protected int elevationPlotIndex = -999;
-    protected ProfileLocationLayer refractionData;
+    protected ProfileLocationLayer weatheringProfiles;
     protected SliderWidget velocitySlider;
     protected JComboBox<String> plotCountCombo = new JComboBox<String>();
     protected JCheckBox useEnsembleCheckBox = new JCheckBox("Use ensemble");
@@ -121,7 +121,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // stays null.
             gravityEnabled = false;
 
-            refractionData = RefractionProject.getInstance().getWeatheringProfiles();
+            weatheringProfiles = RefractionProject.getInstance().getWeatheringProfiles();
             // createLeftPanel creates mapWidget and createRightPanel creates ensembleDisplay. Both
             // are used further down, so both calls must come first.
             setLeftComponent(createLeftPanel());
@@ -349,7 +349,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // The ensemble is emptied first, so an unchecked box or no selection leaves an empty
             // display.
             ensembleData.clear(false);
-            if (!useEnsembleCheckBox.isSelected() || refractionData.getSelected() == null)
+            if (!useEnsembleCheckBox.isSelected() || weatheringProfiles.getSelected() == null)
             {
                 ensembleDisplay.setData(0, ensembleData);
                 ensembleDisplay.updateView();
@@ -358,7 +358,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
 
             double searchRadius = NumberParser.parseDouble(searchRadiusField, 200.0, 100.0, 5000.0);
             int maxTraces = NumberParser.parseInt(this.traceCountField, 20, 5, 200);
-            double x = refractionData.getSelected().x, y = refractionData.getSelected().y;
+            double x = weatheringProfiles.getSelected().x, y = weatheringProfiles.getSelected().y;
 
             NearestTraceSelector.selectNearest(ensembleData, x, y, searchRadius, maxTraces);
             ensembleData.sort(0, "Trace", "Offset");
@@ -389,11 +389,11 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
     {
         try
         {
-            if (refractionData.getSelected() == null) return;
+            if (weatheringProfiles.getSelected() == null) return;
             // With no selection or no traces there is nothing to mark, and the headers are left as
             // they are.
             if (ensembleData.getTraceCount() < 1) return;
-            double velocity_Meters = refractionData.getSelected().velocity;
+            double velocity_Meters = weatheringProfiles.getSelected().velocity;
 
             int offsetCol = ensembleData.getHeaderDefinitions().addColumn("Trace", "Offset", DataType.Double);
             int pickLMOCol = ensembleData.getHeaderDefinitions().addColumn("Trace", "PickLMO", DataType.Double);
@@ -433,11 +433,11 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
     {
         try
         {
-            if (refractionData.getSelected() != null)
+            if (weatheringProfiles.getSelected() != null)
             {
-                refractionData.getSelected().velocity = velocitySlider.getValue();
+                weatheringProfiles.getSelected().velocity = velocitySlider.getValue();
                 // Every slider change is saved at once, not only when the window closes.
-                refractionData.saveLocations();
+                weatheringProfiles.saveLocations();
                 refreshPlots();
             }
         }
@@ -473,7 +473,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 // 0 is JOptionPane.OK_OPTION. Cancel or closing the dialog stops here, and the
                 // refractor update below can be refused after the export has already been done.
                 if (result != 0) return;
-                refractionData.updateComputedColumns();
+                weatheringProfiles.updateComputedColumns();
 
                 result = JOptionPane.showConfirmDialog(this, "Update the refractor elevations now?",
                     "Confirm export", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null);
@@ -509,7 +509,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
     {
         try
         {
-            DataTable table = refractionData.getInterpolated();
+            DataTable table = weatheringProfiles.getInterpolated();
             if (table == null) return;
             int nLayers = 0;
 
@@ -556,7 +556,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             {
                 // Surface elevation and weathering velocity
                 layerModel.elevations[0] = table.getDouble(row, elevCol);
-                layerModel.velocities[0] = refractionData.getSelected().velocity;
+                layerModel.velocities[0] = weatheringProfiles.getSelected().velocity;
 
                 for (int n=1; n<=nLayers; n++)
                 {
@@ -599,11 +599,11 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             hasGravityResult = false;
             gravityComputed = false;
             tracePlot.clearPanel(gravityPlotIndex);
-            DataTable table = refractionData.getInterpolated();
+            DataTable table = weatheringProfiles.getInterpolated();
             if (table == null) return;
 
             selectedGravityField = gravityFieldCombo.getSelectedString();
-            final double refVel = refractionData.getSelected().velocity;
+            final double refVel = weatheringProfiles.getSelected().velocity;
 
             // Show gravity field, if possible
             double meanGravity = 0.0;
@@ -710,14 +710,14 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
 
             // The gravity choices are rebuilt from the interpolated table on every refresh,
             // replacing the list from loadColumnLists.
-            if (gravityEnabled && refractionData.getInterpolated() != null)
-                gravityFieldCombo.setItems(refractionData.getInterpolated().getColumnNames());
+            if (gravityEnabled && weatheringProfiles.getInterpolated() != null)
+                gravityFieldCombo.setItems(weatheringProfiles.getInterpolated().getColumnNames());
             if (gravityEnabled)
                 computeGravityCorrection();
 
             // The data is set after computeGravityCorrection so that the columns it adds are in
             // the plotted table.
-            tracePlot.setData(refractionData.getInterpolated());
+            tracePlot.setData(weatheringProfiles.getInterpolated());
             tracePlot.repaint();
             updatePickLMO(true); // True = do repaint
         }
@@ -749,10 +749,10 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 double w1x = dragHandler.startWorldX, w1y = dragHandler.startWorldY;
                 double w2x = dragHandler.currentWorldX, w2y = dragHandler.currentWorldY;
                 double dx = w2x - w1x, dy = w2y - w1y;
-                refractionData.addLocation(w1x, w1y, dx, dy);
-                if (this.refractionData.getSelected() != null)
+                weatheringProfiles.addLocation(w1x, w1y, dx, dy);
+                if (this.weatheringProfiles.getSelected() != null)
                 {
-                    double velocity = refractionData.getSelected().velocity;
+                    double velocity = weatheringProfiles.getSelected().velocity;
                     velocitySlider.setValue(velocity);
                 }
                 refreshPlots();
@@ -768,10 +768,10 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
 
             if (keyHandler.keyCode == KeyEvent.VK_S) // Select
             {
-                refractionData.selectNearest(x, y);
-                if (this.refractionData.getSelected() != null)
+                weatheringProfiles.selectNearest(x, y);
+                if (this.weatheringProfiles.getSelected() != null)
                 {
-                    double velocity = refractionData.getSelected().velocity;
+                    double velocity = weatheringProfiles.getSelected().velocity;
                     velocitySlider.setValue(velocity);
                 }
                 reloadEnsembleTraces();
@@ -781,12 +781,12 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             // "d" removes as well as "r".
             if (keyHandler.keyCode == KeyEvent.VK_R || (keyHandler.keyCode == KeyEvent.VK_D)) // Remove
             {
-                refractionData.removeNearest(x, y);
+                weatheringProfiles.removeNearest(x, y);
                 // After a removal the selection may move to another profile or become null, and
                 // the slider follows it only when one remains.
-                if (this.refractionData.getSelected() != null)
+                if (this.weatheringProfiles.getSelected() != null)
                 {
-                    double velocity = refractionData.getSelected().velocity;
+                    double velocity = weatheringProfiles.getSelected().velocity;
                     velocitySlider.setValue(velocity);
                 }
                 reloadEnsembleTraces();
@@ -841,7 +841,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
 
             // The profile layer and the trace coordinates are added after the point layers in
             // every colour mode.
-            widget.addElement(refractionData, -9999);
+            widget.addElement(weatheringProfiles, -9999);
 
             coordinateLayer.xLabel = "Easting";
             coordinateLayer.yLabel = "Northing";
@@ -857,7 +857,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
         try
         {
             // With no profiles the layer is left uncoloured, with no V0 column.
-            if (refractionData.getLocationCount() < 1) return;
+            if (weatheringProfiles.getLocationCount() < 1) return;
             DataTable table = layer.getTable();
             int tempCol1 = table.addColumn("V0", DataType.Double);
             int eCol = table.getColumnIndex("Easting");
@@ -868,7 +868,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
                 double E = table.getDouble(row, eCol);
                 double N = table.getDouble(row, nCol);
                 // Each shot or receiver is coloured by velocityAt at its own Easting and Northing.
-                table.setDouble(row, tempCol1, refractionData.velocityAt(E,N) );
+                table.setDouble(row, tempCol1, weatheringProfiles.velocityAt(E,N) );
             }
             layer.setValueFieldName("V0");
             layer.colorByValue = true;

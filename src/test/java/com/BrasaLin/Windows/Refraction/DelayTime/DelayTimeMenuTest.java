@@ -301,8 +301,8 @@ class DelayTimeMenuTest {
 	void weatheringVelocityExportStoresTheVelocityFieldInTheStationTables() throws Exception {
 		new DelayTimeMenu(new JMenuBar()).weatheringVelocityItem.doClick();
 		WeatherVelocity_DefineUsingSliceWidget widget = (WeatherVelocity_DefineUsingSliceWidget) opened.get(opened.size() - 1);
-		widget.refractionData.addLocation(1000, 500, 300, 100);	// a profile box dragged on the map
-		widget.refractionData.getSelected().velocity = 850;
+		widget.weatheringProfiles.addLocation(1000, 500, 300, 100);	// a profile box dragged on the map
+		widget.weatheringProfiles.getSelected().velocity = 850;
 		answerWhenShown(JOptionPane.OK_OPTION, JOptionPane.CANCEL_OPTION);	// overwrite, but no elevation update
 		widget.exportButton.doClick();
 
