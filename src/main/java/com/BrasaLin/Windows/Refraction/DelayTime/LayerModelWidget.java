@@ -435,7 +435,7 @@ public class LayerModelWidget extends JSplitPane implements
 			Broadcaster.broadcast(Broadcaster.BroadcastEvent.ProjectPolygonModified, this, null);
 		}
 		if(e.getSource()==this.showGridLinesBox){
-			this.profileStack.setCompositesEnabled(this.showGridLinesBox.isSelected());
+			this.profileStack.setGridLinesVisible(this.showGridLinesBox.isSelected());
 		}
 		if(e.getSource()==exportButton){
 			ExportDialog dialog=new ExportDialog(model);

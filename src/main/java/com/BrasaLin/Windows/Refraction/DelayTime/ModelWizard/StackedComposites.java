@@ -76,7 +76,7 @@ public class StackedComposites extends JPanel implements ComponentListener{
 			ErrorLogger.log(e);
 		}
 	}
-	public void setCompositesEnabled(boolean value){
+	public void setGridLinesVisible(boolean value){
 		try{
 			for(int c =0; c<gridLayers.size(); c++){
 				gridLayers.get(c).showHorizontal = value;
