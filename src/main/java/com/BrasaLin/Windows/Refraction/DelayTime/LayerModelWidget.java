@@ -444,9 +444,9 @@ public class LayerModelWidget extends JSplitPane implements
 			if(dialog.isConfirmed()==false){
 				return;
 			}
-			String tag=dialog.computeOutputText();
-			String filePath=dialog.getOutputText();
-			this.model.acceptValue(tag, filePath);
+			String sourceColumn=dialog.computeOutputText();
+			String destinationColumn=dialog.getOutputText();
+			this.model.acceptValue(sourceColumn, destinationColumn);
 		}
 		} catch(Exception ee){
 			ErrorLogger.log(ee);
