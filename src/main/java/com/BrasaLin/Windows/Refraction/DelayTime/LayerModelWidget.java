@@ -111,7 +111,7 @@ public class LayerModelWidget extends JSplitPane implements
 		protected JButton newModelButton;
 		protected ComboStringListWrapper modelNameList=new ComboStringListWrapper();
 		// While true, selection events from the model list are ignored
-		protected boolean listPopulated=true;
+		protected boolean populatingList=true;
 		JScrollPane treeScrollPane;
 
 
@@ -261,7 +261,7 @@ public class LayerModelWidget extends JSplitPane implements
 			// A model-list event loads the selected model unless the list is being repopulated. It
 			// then falls through to the check below and returns.
 			if(source==modelNameList){
-				if(listPopulated==true){
+				if(populatingList==true){
 					return;
 				}
 				loadModelFromSettings();
@@ -342,9 +342,9 @@ public class LayerModelWidget extends JSplitPane implements
 				// The flag is raised around the selection change so the list's change event does
 				// not reach loadModelFromSettings and open a second RefractionModel with the same
 				// name. The model the builder produced is installed directly below.
-				this.listPopulated=true;
+				this.populatingList=true;
 				modelNameList.selectItem(newModel.getModelName());
-				this.listPopulated=false;
+				this.populatingList=false;
 				this.setModel(newModel);
 			}
 		} catch(Exception ee){
@@ -641,10 +641,10 @@ public class LayerModelWidget extends JSplitPane implements
    */
   protected void reloadModelList(){
 	 try{
-		listPopulated=true;
+		populatingList=true;
 		ArrayList<String> modelNames=RefractionModel.listModels();
 		this.modelNameList.setItems(modelNames);
-		listPopulated=false;
+		populatingList=false;
 	}	catch(Exception ee){
 		ErrorLogger.log(ee);
 	}
