@@ -23,7 +23,7 @@ import javax.swing.JTextField;
  * Callers check isConfirmed after it closes.
  */
 public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeListener2,ActionListener,ItemListener{
-	RefractionModel profile;
+	RefractionModel model;
 	LinearLayoutWidget buttonPanel;
 	LinearLayoutWidget exportPanel;
 	
@@ -43,7 +43,7 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 	 * after these and have no entry.
 	 */
 	ArrayList<ModelLayer> entries = new ArrayList<ModelLayer>();
-	public ExportDialog(RefractionModel profile){
+	public ExportDialog(RefractionModel model){
 
 		try{
 			this.getContentPane().setLayout(new BorderLayout());
@@ -72,7 +72,7 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 			this.getContentPane().add(buttonPanel,BorderLayout.SOUTH);
 			this.getContentPane().add(exportPanel,BorderLayout.NORTH);
 
-			populate(profile);
+			populate(model);
 
 		}catch(Exception e){
 			ErrorLogger.log(e);
@@ -83,19 +83,19 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 		return outputField.getText();
 	}
 
-	public void populate(RefractionModel profile){
+	public void populate(RefractionModel model){
 		try{
 			// Suppresses itemStateChanged while the combo is refilled, so the output field is not
 			// recomputed for each added item.
 			populating = true;
-			this.profile = profile;
+			this.model = model;
 
 			entries.clear();
 			sourceCombo.removeAllItems();
-			int layerCount = this.profile.getLayerCount();
+			int layerCount = this.model.getLayerCount();
 			for( int i = 0; i < layerCount; i++ )
 			{
-				Layer layer = this.profile.getLayer(i);
+				Layer layer = this.model.getLayer(i);
 				for(LayerAttribute att : layer.getInputParameters() )
 				{
 					ModelLayer entry = layer.getParameter(att);
@@ -107,7 +107,7 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 				}
 			}
 
-			ArrayList<String> extras = this.profile.getStaticsColumns();
+			ArrayList<String> extras = this.model.getStaticsColumns();
 			for(int j =0; j<extras.size(); j++){
 				String labelName = extras.get(j);
 				sourceCombo.addItem(labelName);
@@ -160,13 +160,13 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 		
 	}
 	/**
-	 * Returns an empty string when there is no profile, no selection or an error. A label column
-	 * yields its own name. A layer parameter yields the profile's column name for that layer's
+	 * Returns an empty string when there is no model, no selection or an error. A label column
+	 * yields its own name. A layer parameter yields the model's column name for that layer's
 	 * model index and data type.
 	 */
 	public String computeOutputText(){
 		try{
-			if(profile==null)
+			if(model==null)
 				return "";
 			Boolean isLabelSource = false;
 			Boolean append = false;
@@ -186,7 +186,7 @@ public class ExportDialog extends JDialog implements ActionBroadcaster.ChangeLis
 			}else if(!append){
 				ModelLayer entry = entries.get(selectedIndex);
 				Layer sourcLayer = entry.getModelSpec();
-				output = profile.columnName(sourcLayer.getModelIndex(), entry.getDataType());
+				output = model.columnName(sourcLayer.getModelIndex(), entry.getDataType());
 			}
 			return output;
 		}catch(Exception e){
