@@ -685,10 +685,10 @@ public class LayerModelWidget extends JSplitPane implements
 			if(dialog.getConfirmed()==false){
 				return;
 			}
-			double stddev=dialog.getScale();
+			double minThickness=dialog.getScale();
 			Layer spec=layer.getModelSpec();
 			ModificationInfo info=dialog.getSettings();
-			model.applyLayerModification(info, spec, layer, stddev);
+			model.applyLayerModification(info, spec, layer, minThickness);
 			overviewMapWidget.plot.repaint();
 			mapWidget.plot.repaint();
 			// Profiles are recomputed from the modified model before it is saved under its current
