@@ -326,8 +326,8 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 return null;
 
             Grid3D grid = project.createGrid(200.0, 300.0, 300.0);
-            double finalElevation = NumberParser.parseDouble(intermediateElevationField, 0.0, -100000.0, 100000.0);
-            grid.fill((float) finalElevation);
+            double intermediateElevation = NumberParser.parseDouble(intermediateElevationField, 0.0, -100000.0, 100000.0);
+            grid.fill((float) intermediateElevation);
             return grid;
         } catch (Exception ex) {
             ErrorLogger.log(ex);
