@@ -476,21 +476,21 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
         try {
             RefractionProject project = RefractionProject.getInstance();
 
-            Grid3D polygonModel;
+            Grid3D staticsGrid;
 
             // The default cursor is restored on every path, including the early return and after a
             // logged exception.
             setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             // Create a polygon model with the estimated static
-            polygonModel = project.newGrid3D();
+            staticsGrid = project.newGrid3D();
             // Clearing both values and points keeps results from an earlier run out of the new
             // surface.
-            polygonModel.clear();
-            polygonModel.clear();
+            staticsGrid.clear();
+            staticsGrid.clear();
             int pointsAdded = 0;
-            pointsAdded += countValidStatics(project.getReceiverTable(), polygonModel);
-            pointsAdded += countValidStatics(project.getShotTable(), polygonModel);
+            pointsAdded += countValidStatics(project.getReceiverTable(), staticsGrid);
+            pointsAdded += countValidStatics(project.getShotTable(), staticsGrid);
 
             // Don't do anything else if no points were added
             if (pointsAdded < 1) {
@@ -500,9 +500,9 @@ public class HybridStaticsWidget extends LinearLayoutWidget implements ChangeLis
                 return;
             }
 
-            polygonModel.interpolate(5, false);
-            fillMissingStatics(project.getReceiverTable(), polygonModel);
-            fillMissingStatics(project.getShotTable(), polygonModel);
+            staticsGrid.interpolate(5, false);
+            fillMissingStatics(project.getReceiverTable(), staticsGrid);
+            fillMissingStatics(project.getShotTable(), staticsGrid);
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
