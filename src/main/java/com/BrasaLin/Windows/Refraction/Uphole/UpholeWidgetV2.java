@@ -653,7 +653,7 @@ protected void importDepthTimeCsv()
       upholeModel.loadFourColumns(fileName);
       // This format has no Z, so station elevations are estimated before listeners are notified
       // and before applyVerticalScalar refits.
-      estimateLayerVelocities();
+      estimateStationElevations();
       upholeModel.saveDetailed(project.getUpholeCurvesPath());
       project.notifyDataChanged();
       applyVerticalScalar();
@@ -688,7 +688,7 @@ protected void importAsciiPairs()
       CurveModel upholeModel = project.getUpholeCurves();
       upholeModel.loadTwoColumns(fileName);
       // No Z in this format either; elevations are estimated before the notify and the refit.
-      estimateLayerVelocities();
+      estimateStationElevations();
       upholeModel.saveDetailed(project.getUpholeCurvesPath());
       project.notifyDataChanged();
       this.applyVerticalScalar();
@@ -701,7 +701,7 @@ protected void importAsciiPairs()
  * Estimate the elevation of each uphole station for imports without Z,
  * as a distance-weighted mean of the elevations of live shots and receivers.
  */
-public void estimateLayerVelocities()
+public void estimateStationElevations()
 {
     try
     {
