@@ -67,7 +67,7 @@ protected JComboBox mouseModeCombo = new JComboBox();
 protected CurveModel surveyData;
 protected Java2D_SimpleComposite upholePlot;
 protected ClickConsumer clickHandler;
-protected MouseMoveHandler dragHandler;
+protected MouseMoveHandler moveHandler;
 protected RubberBandHandler selectionHandler;
 protected JTextField verticalScalarField = new JTextField("20");
 
@@ -112,8 +112,8 @@ public UpholeWidgetV2()
       surveyData = RefractionProject.getInstance().getUpholeCurves();
       clickHandler = new ClickConsumer(1);
       clickHandler.addListener(this);
-      dragHandler = new MouseMoveHandler();
-      dragHandler.addListener(this);
+      moveHandler = new MouseMoveHandler();
+      moveHandler.addListener(this);
       selectionHandler = new RubberBandHandler();
       selectionHandler.addListener(this);
 
@@ -219,9 +219,9 @@ protected void updateMouseHandlers()
       if(mouseModeCombo.getSelectedIndex() == 0)
       {
         uphole2DWidget.addEventHandler(clickHandler);
-        uphole2DWidget.addEventHandler(dragHandler);
+        uphole2DWidget.addEventHandler(moveHandler);
         map2DWidget.addEventHandler(clickHandler);
-        map2DWidget.addEventHandler(dragHandler);
+        map2DWidget.addEventHandler(moveHandler);
       }
       else
       {
@@ -570,13 +570,13 @@ public void onChange(Object source,Object auxID)
         }
         return;
       }
-      if(source == this.dragHandler)
+      if(source == this.moveHandler)
       {
          if(surveyData.stations.size() >= 1)
          {
             // A mouse move only resamples the model at the cursor. The profile plots already hold
             // the model as a layer, so a refresh is enough.
-            surveyData.meanAt(dragHandler.worldX, dragHandler.worldY);
+            surveyData.meanAt(moveHandler.worldX, moveHandler.worldY);
             this.velocityPlot.getWidget().refresh();
             this.timeDepthPlot.getWidget().refresh();
          }
