@@ -722,14 +722,14 @@ public void estimateStationElevations()
           int nColInx = shotsRecs.getColumnIndex("Northing");
           int zColInx = shotsRecs.getColumnIndex("Elevation");
           int kColInx = shotsRecs.getColumnIndex("Killed");
-          for(int info = 0; info < shotsRecs.getRowCount(); info++)
+          for(int row = 0; row < shotsRecs.getRowCount(); row++)
           {
             // Rows flagged Killed are left out of the mean.
-            if(shotsRecs.getBoolean(info, kColInx))
+            if(shotsRecs.getBoolean(row, kColInx))
               continue;
-            double nextX = shotsRecs.getDouble(info, eColInx);
-            double nextY = shotsRecs.getDouble(info, nColInx);
-            double nextZ = shotsRecs.getDouble(info, zColInx);
+            double nextX = shotsRecs.getDouble(row, eColInx);
+            double nextY = shotsRecs.getDouble(row, nColInx);
+            double nextZ = shotsRecs.getDouble(row, zColInx);
             double offsetX = (nextX - nextStation.xPos);
             double offsetY = (nextY - nextStation.yPos);
             double d2 = offsetX * offsetX + offsetY * offsetY;
