@@ -88,7 +88,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
     protected double                                       selectedNorthing;
 
-    protected Java2D_SimpleComposite             seismicView    = new Java2D_SimpleComposite(false);
+    protected Java2D_SimpleComposite             basemapView    = new Java2D_SimpleComposite(false);
     // mini-basemap in the gather options panel
 
     protected JButton                              removeAllButton;
@@ -302,11 +302,11 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
     
                 // Mini-basemap
     
-                seismicView.setScrollBarsVisible ( false,false );                    
+                basemapView.setScrollBarsVisible ( false,false );                    
     
-                seismicView.setLockable ( false );
+                basemapView.setLockable ( false );
     
-                panel.addComponent ( seismicView, 10 );   
+                panel.addComponent ( basemapView, 10 );   
     
     
                 // Delete button
@@ -687,7 +687,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
             {
                 // Rebuild the mini-basemap
 
-                Java2D_Widget        widget = seismicView.getWidget();
+                Java2D_Widget        widget = basemapView.getWidget();
 
                 widget.getTransform().unlock();	// unlock
                 widget.requestRedraw();  // redraw
@@ -977,7 +977,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                     refreshDisplay();
 
-                    seismicView.getWidget().repaint();
+                    basemapView.getWidget().repaint();
 
                     if ( moveoutModel.selectedLocation == null )
                     {
@@ -1129,7 +1129,7 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                 regenerateGathers ( true );
 
                 // Updates and repaints the map so it shows the new or selected location.
-                Java2D_Widget        widget = seismicView.getWidget();
+                Java2D_Widget        widget = basemapView.getWidget();
 
                 widget.resetView();
 

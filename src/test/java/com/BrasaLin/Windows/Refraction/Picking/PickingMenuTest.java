@@ -421,7 +421,7 @@ class PickingMenuTest {
 
 		/** Clicks the map at (x, y), commits the polyline (offset, time) picked on the gather and gives the gather's shot easting. */
 		double pick(double x, double y, float[] offsets, float[] times) {
-			Java2D_Widget map = seismicView.getWidget();
+			Java2D_Widget map = basemapView.getWidget();
 			map.setSize(300, 200);
 			map.resizeTransform();
 			ViewTransform view = map.getTransform();
