@@ -163,13 +163,13 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
         DataTable receiverTable = model.getReceiverTable();
         DataTable shotTable = model.getShotTable();
 
-        Layer baseModel = model.getLayer(0);
-        boolean uphole = baseModel.getLayerType() == LayerType.UpholeSurvey;
+        Layer topLayer = model.getLayer(0);
+        boolean uphole = topLayer.getLayerType() == LayerType.UpholeSurvey;
         UpholeModel upholeModel = null;
         
         if(uphole == true)
         {
-          upholeModel = baseModel.getUpholeModel();
+          upholeModel = topLayer.getUpholeModel();
           
           if(upholeModel == null)
             throw new Exception("missing uphole survey data");
@@ -444,10 +444,10 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
        UpholeModel upholeModel=null;
        if(layerCount > 0)
        {
-         Layer baseModel = this.model.getLayer(0);
-         uphole = baseModel.getLayerType() == LayerType.UpholeSurvey;
+         Layer topLayer = this.model.getLayer(0);
+         uphole = topLayer.getLayerType() == LayerType.UpholeSurvey;
          if(uphole)
-          upholeModel = baseModel.getUpholeModel();
+          upholeModel = topLayer.getUpholeModel();
        }
 
        ColorScale colorScale = context.colorScale;
