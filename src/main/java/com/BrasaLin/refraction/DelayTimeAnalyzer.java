@@ -921,7 +921,7 @@ public class DelayTimeAnalyzer {
                 for ( int index = 0; index <= refractorCount; index++ ) { solver.velocities[index] = table.getDouble( i, columns[index] );
 
                     // Get delay
-                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, delayTimeColumns[index] ); }
+                    if ( index >= 1 ) { solver.refractorDelays[index] = table.getDouble( i, delayTimeColumns[index] ); }
                 }
 
                 // Compute the elevations
@@ -976,7 +976,7 @@ public class DelayTimeAnalyzer {
                 for ( int index = 0; index <= refractorCount; index++ ) { solver.velocities[index] = table.getDouble( i, columns[index] );
 
                     // Get delay
-                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, delayTimeColumns[index] ); }
+                    if ( index >= 1 ) { solver.refractorDelays[index] = table.getDouble( i, delayTimeColumns[index] ); }
                 }
 
                 // Compute the elevations
@@ -1035,7 +1035,7 @@ public class DelayTimeAnalyzer {
                     solver.velocities[index] = table.getDouble( i, columns[index] );
 
                     // Get delay
-                    if ( index >= 1 ) { solver.offsets[index] = table.getDouble( i, delayTimeColumns[index] ); }
+                    if ( index >= 1 ) { solver.refractorDelays[index] = table.getDouble( i, delayTimeColumns[index] ); }
                 }
 
                 // Fit the weathering velocity down to given layer

@@ -11,7 +11,7 @@ public class LayerModel
 	public int maxBranch = 0;
 	public double baseElevation = 0.0;
 	public double referenceDepth = 0.0;
-	public double[] offsets = new double[10];
+	public double[] refractorDelays = new double[10];
 	public double[] velocities = new double[10];
 	public double[] interfaceDepths = new double[10];
 	public double[] layerThicknesses = new double[10];
@@ -81,7 +81,7 @@ public class LayerModel
 	{
 		try
 		{
-			if ((maxBranch < 1) || (maxBranch >= offsets.length) || (layer < 1) || (layer > maxBranch))
+			if ((maxBranch < 1) || (maxBranch >= refractorDelays.length) || (layer < 1) || (layer > maxBranch))
 			{
 				throw new Exception("Funky layer, MaxBranch");
 			}
@@ -104,7 +104,7 @@ public class LayerModel
 	{
 		try
 		{
-			if ((maxBranch < 1) || (maxBranch >= offsets.length) || (layer1 < 0) || (layer1 >= layer2) || (layer2 > maxBranch))
+			if ((maxBranch < 1) || (maxBranch >= refractorDelays.length) || (layer1 < 0) || (layer1 >= layer2) || (layer2 > maxBranch))
 			{
 				throw new Exception("Funky layer, MaxBranch");
 			}
@@ -129,20 +129,20 @@ public class LayerModel
 
 	/**
 	 * Uses the thicknesses of all shallower layers, so it must run in increasing layer order, as
-	 * computeAllThicknesses does. Layer 0 comes from offsets[1] alone.
+	 * computeAllThicknesses does. Layer 0 comes from refractorDelays[1] alone.
 	 */
 	public double computeLayerThickness(int layer) throws Exception
 	{
 		try
 		{
-			if ((maxBranch < 1) || (maxBranch >= offsets.length) || (layer >= maxBranch) || (layer < 0))
+			if ((maxBranch < 1) || (maxBranch >= refractorDelays.length) || (layer >= maxBranch) || (layer < 0))
 			{
 				throw new Exception("Funky layer, MaxBranch");
 			}
 
 			if (layer == 0)
 			{
-				layerThicknesses[0] = 0.001 * offsets[1] / computeBranchSlope(0, 1);
+				layerThicknesses[0] = 0.001 * refractorDelays[1] / computeBranchSlope(0, 1);
 				return layerThicknesses[0];
 			}
 
@@ -154,7 +154,7 @@ public class LayerModel
 			}
 
 			double slope = computeBranchSlope(layer, layer + 1);
-			double crossover = offsets[(layer + 1)] - Temp;
+			double crossover = refractorDelays[(layer + 1)] - Temp;
 			layerThicknesses[layer] = 0.001 * crossover / slope;
 			// The floor of 0.1 stops a negative crossover from giving a zero or negative
 			// thickness.
@@ -171,7 +171,7 @@ public class LayerModel
 	{
 		try
 		{
-			if ((maxBranch < 1) || (maxBranch >= offsets.length))
+			if ((maxBranch < 1) || (maxBranch >= refractorDelays.length))
 			{
 				throw new Exception("MaxBranch < 1");
 			}
@@ -193,7 +193,7 @@ public class LayerModel
 	{
 		try
 		{
-			if ((maxBranch < 1) || (maxBranch >= offsets.length))
+			if ((maxBranch < 1) || (maxBranch >= refractorDelays.length))
 			{
 				throw new Exception("MaxBranch < 1");
 			}
@@ -202,11 +202,11 @@ public class LayerModel
 
 			// Equal velocities in adjacent layers make the denominator zero and the result
 			// infinite.
-			crossoverDistances[0] = 0.002 * offsets[1] / (1.0 / velocities[0] - 1.0 / velocities[1]);
+			crossoverDistances[0] = 0.002 * refractorDelays[1] / (1.0 / velocities[0] - 1.0 / velocities[1]);
 
 			for (int n = 1; n < maxBranch; ++n)
 			{
-				crossoverDistances[n] = 0.002 * (offsets[(n + 1)] - offsets[n]) / (1.0 / velocities[n] - 1.0 / velocities[(n + 1)]);
+				crossoverDistances[n] = 0.002 * (refractorDelays[(n + 1)] - refractorDelays[n]) / (1.0 / velocities[n] - 1.0 / velocities[(n + 1)]);
 			}
 		} catch (Exception e)
 		{
@@ -219,7 +219,7 @@ public class LayerModel
 	{
 		try
 		{
-			if ((maxBranch < 1) || (maxBranch >= offsets.length))
+			if ((maxBranch < 1) || (maxBranch >= refractorDelays.length))
 			{
 				throw new Exception("MaxBranch < 1");
 			}
@@ -247,7 +247,7 @@ public class LayerModel
 	{
 		try
 		{
-			if ((maxBranch < 1) || (maxBranch >= offsets.length))
+			if ((maxBranch < 1) || (maxBranch >= refractorDelays.length))
 			{
 				throw new Exception("MaxBranch < 1");
 			}
@@ -309,7 +309,7 @@ public class LayerModel
 	{
 		try
 		{
-			if ((maxBranch < 1) || (maxBranch >= offsets.length))
+			if ((maxBranch < 1) || (maxBranch >= refractorDelays.length))
 			{
 				throw new Exception("MaxBranch < 1");
 			}
