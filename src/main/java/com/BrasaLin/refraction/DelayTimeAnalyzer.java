@@ -649,8 +649,8 @@ public class DelayTimeAnalyzer {
                     props.label = "Follow up: compute weathering velocity";
                     // Weathering velocity is fitted first. Then computeElevations below rebuilds
                     // the interfaces from the new velocity rather than from the old one.
-                    computeDatumElevation( project.getReceiverTable(), props.refractor );
-                    computeDatumElevation( project.getShotTable(), props.refractor );
+                    computeWeatheringVelocity( project.getReceiverTable(), props.refractor );
+                    computeWeatheringVelocity( project.getShotTable(), props.refractor );
 
                     computeElevations( project.getReceiverTable() );
                     computeElevations( project.getShotTable() );
@@ -999,7 +999,7 @@ public class DelayTimeAnalyzer {
     }
 
     // Compute weathering velocity
-    public void computeDatumElevation( com.PecosCore.Data.DataTable table, int end ) {
+    public void computeWeatheringVelocity( com.PecosCore.Data.DataTable table, int refractor ) {
 
         try {
 
@@ -1039,7 +1039,7 @@ public class DelayTimeAnalyzer {
                 }
 
                 // Fit the weathering velocity down to given layer
-                solver.fitFirstVelocity( end );
+                solver.fitFirstVelocity( refractor );
 
                 // Store weathering velocity
                 table.setDouble( i, columns[0], solver.velocities[0] );

@@ -1000,8 +1000,8 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 				return;		
 			}	
 			
-			DelayTimeAnalyzer.getInstance().computeDatumElevation(project.getReceiverTable(), 1);		
-			DelayTimeAnalyzer.getInstance().computeDatumElevation(project.getShotTable(), 1);
+			DelayTimeAnalyzer.getInstance().computeWeatheringVelocity(project.getReceiverTable(), 1);		
+			DelayTimeAnalyzer.getInstance().computeWeatheringVelocity(project.getShotTable(), 1);
 			DelayTimeAnalyzer.getInstance().computeElevations(project.getReceiverTable());		
 			DelayTimeAnalyzer.getInstance().computeElevations(project.getShotTable());
 			refreshDisplay();
