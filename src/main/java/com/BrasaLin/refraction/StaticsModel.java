@@ -284,8 +284,8 @@ public class StaticsModel
             }
             // The static column is stored only after any shift, so the database holds the final
             // values.
-            project.getGeometryDatabase().saveColumn(project.getShotTable(), elevationColumn);
-            project.getGeometryDatabase().saveColumn(project.getReceiverTable(), elevationColumn);
+            project.getGeometryDatabase().saveColumn(project.getShotTable(), staticsColumnName);
+            project.getGeometryDatabase().saveColumn(project.getReceiverTable(), staticsColumnName);
             computeEffectiveReplacementVelocity(project.getShotTable());
             computeEffectiveReplacementVelocity(project.getReceiverTable());
             project.getGeometryDatabase().saveColumn(project.getReceiverTable(), "EffectiveRepVel");
@@ -305,7 +305,7 @@ public class StaticsModel
         try
         {
             int timeColumn = table.getColumnIndex("Time_Intermediate");
-            int staticColumn = table.getColumnIndex(this.elevationColumn);
+            int staticColumn = table.getColumnIndex(this.staticsColumnName);
             int datumColumn = table.getColumnIndex("Datum_Intermediate");
             int datumFinal = table.getColumnIndex("Datum_Final");
             int effectiveRepColumn = table.addColumn("EffectiveRepVel", DataType.Float);
@@ -338,7 +338,7 @@ public class StaticsModel
     {
         try
         {
-            this.staticIndex = table.getColumnIndex(this.elevationColumn);
+            this.staticIndex = table.getColumnIndex(this.staticsColumnName);
             this.intermediateIndex = table.getColumnIndex("Datum_Intermediate");
             this.finalIndex = table.getColumnIndex("Datum_Final");
             // -9999 marks the column as absent. readRow reads a depth only when the index is not
@@ -1030,7 +1030,7 @@ public class StaticsModel
     {
         try
         {
-            int fIndex = table.addColumn(this.elevationColumn, DataType.Float);
+            int fIndex = table.addColumn(this.staticsColumnName, DataType.Float);
             for (int ii = 0; ii < table.getRowCount(); ii++)
             {
                 table.setFloat(ii, fIndex, 0.0F);
@@ -1069,7 +1069,7 @@ public class StaticsModel
      * methods use whatever count was read last.
      */
     public int layerCount;
-    public String elevationColumn = "";
+    public String staticsColumnName = "";
     public AnisotropyMode anisotropy = AnisotropyMode.Normal;
     public DataTable surfaceTable = new MemoryDataTable();
     public DataTable layerTable = new MemoryDataTable();

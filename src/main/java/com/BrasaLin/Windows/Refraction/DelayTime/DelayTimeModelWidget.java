@@ -1112,7 +1112,7 @@ implements ChangeListener, BroadcastListener, ActionBroadcaster.ChangeListener2,
 			refreshShotReceiverList();
 			refreshDisplay();
 			
-			analysis.getHistory().begin("Compute statics: " + staticsModel.elevationColumn);
+			analysis.getHistory().begin("Compute statics: " + staticsModel.staticsColumnName);
 			analysis.getHistory().addLine(staticsModel.describeIntermediateDatum());			
 			analysis.getHistory().addLine(staticsModel.describeFinalDatum());
 			analysis.getHistory().addLine(staticsModel.describeReplacementVelocity());			

@@ -174,7 +174,7 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 			// elevationColumn, before SurveyTools reads it.
 			leavePage();
 
-			SurveyTools.averageColumnInRange(delayTimeSettings.elevationColumn,-888.0,888.0);
+			SurveyTools.averageColumnInRange(delayTimeSettings.staticsColumnName,-888.0,888.0);
 		}catch(Exception theError) {ErrorLogger.logError(theError);};
 	}
 

@@ -135,7 +135,7 @@ public class Page_Static_Name extends LinearLayoutWidget implements WizardPage, 
 		try
 		{
 			// Cleared first so every rejected name leaves no column name in the model.
-			delayTimeSettings.elevationColumn="";
+			delayTimeSettings.staticsColumnName="";
 			final String theShotName=nameField.getText();
 			statusLabel.setText("");
 			// The length check comes first, so a two-character name like "ab" is rejected here
@@ -163,7 +163,7 @@ public class Page_Static_Name extends LinearLayoutWidget implements WizardPage, 
 			if(theExists)
 			{
 				if(overwriting) {
-					delayTimeSettings.elevationColumn=fullShotName;
+					delayTimeSettings.staticsColumnName=fullShotName;
 					statusLabel.setForeground(okColor);
 					statusLabel.setText(String.format("Statics values in %s will be overwritten", fullShotName));
 					return true;
@@ -178,7 +178,7 @@ public class Page_Static_Name extends LinearLayoutWidget implements WizardPage, 
 			}
 			else
 			{
-				delayTimeSettings.elevationColumn=fullShotName;
+				delayTimeSettings.staticsColumnName=fullShotName;
 				statusLabel.setForeground(Color.blue);
 				statusLabel.setText(String.format("Statics written to column %s", fullShotName));
 				return true;
