@@ -548,7 +548,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     }
     
     //when set, the next updateView keeps the current view ranges
-    public boolean pendingReset = false;
+    public boolean keepViewOnce = false;
     protected double minX, maxX;
     protected double minY, maxY;
     
@@ -556,11 +556,11 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     {
     	try
     	{	
-    		// pendingReset keeps the current view ranges once and is cleared here; otherwise the
+    		// keepViewOnce keeps the current view ranges once and is cleared here; otherwise the
     		// shared ranges are rebuilt from every visible row.
-    		final boolean rangeChanged = !pendingReset;
+    		final boolean rangeChanged = !keepViewOnce;
     		int r = 0;
-    		if(!pendingReset)
+    		if(!keepViewOnce)
         	{
 	    		xRange.reset();
 	    		yRange.reset();
@@ -592,7 +592,7 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
 		    	}
         	}else
         	{
-        		pendingReset = false;
+        		keepViewOnce = false;
         		for(r=0; r<visibleRows; r++)
 		    	{
         			rows.get(r).viewport.update();

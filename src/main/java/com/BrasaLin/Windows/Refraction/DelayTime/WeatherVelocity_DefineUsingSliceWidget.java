@@ -366,7 +366,7 @@ public class WeatherVelocity_DefineUsingSliceWidget extends JSplitPane implement
             ensembleDisplay.setData(0, ensembleData);
             // No repaint here; lockXAxis and updateWiggleScale follow.
             updatePickLMO(false);
-            ensembleDisplay.pendingReset = true;
+            ensembleDisplay.keepViewOnce = true;
             ensembleDisplay.updateView();
         }
         catch (Exception e) { ErrorLogger.log(e); }

@@ -2517,7 +2517,7 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             // Reprocessing keeps the viewport and the current group. Otherwise the plots are only
             // revalidated.
             if (picksStored && workerSequence.isReprocessOnSave()) {
-                ensembleDisplay.pendingReset = true;
+                ensembleDisplay.keepViewOnce = true;
                 long t0 = System.currentTimeMillis();
                 reloadPicks(true);
                 long dt = System.currentTimeMillis() - t0;
