@@ -140,8 +140,8 @@ public class EchosExportWizard
 			// The index comes from the name chosen in the wizard, not from the solutionIndex
 			// passed to the constructor.
 			int solutionIndex = dataSource.findSolutionIndex(params.solutionName);
-			DataTable data = dataSource.getShotTable(solutionIndex);
-			DataTable model = dataSource.getStationTable(solutionIndex);
+			DataTable shotSolution = dataSource.getShotTable(solutionIndex);
+			DataTable stationSolution = dataSource.getStationTable(solutionIndex);
 
 			// A missing survey is thrown, logged and turned into a false return.
 			if(params.survey == null)
@@ -153,7 +153,7 @@ public class EchosExportWizard
 			// update each table
 			try
 			{
-				shotResults = EchosLoader.updateDistances(shotTable, data, shotLayout, params.lineName, lineName, params.surveyName);
+				shotResults = EchosLoader.updateDistances(shotTable, shotSolution, shotLayout, params.lineName, lineName, params.surveyName);
 			}
 			catch (Exception e)
 			{
@@ -166,7 +166,7 @@ public class EchosExportWizard
 				// The station update runs only after the shot update succeeds, so at most one of
 				// the two error flags is ever set.
 				if(!shotError)
-					stationResults = EchosLoader.updateDistances(stationTable, model, stationLayout, params.lineName, lineName, params.surveyName);
+					stationResults = EchosLoader.updateDistances(stationTable, stationSolution, stationLayout, params.lineName, lineName, params.surveyName);
 			}
 			catch (Exception e)
 			{

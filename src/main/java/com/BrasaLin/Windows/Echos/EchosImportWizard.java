@@ -149,8 +149,8 @@ public class EchosImportWizard
 				solutionIndex = dataSource.createSolution(params.solutionName);
 			
 			
-			DataTable data = dataSource.getShotTable(solutionIndex);
-			DataTable model = dataSource.getStationTable(solutionIndex);
+			DataTable shotSolution = dataSource.getShotTable(solutionIndex);
+			DataTable stationSolution = dataSource.getStationTable(solutionIndex);
 
 			String lineName = EchosManager.findLineValue(params.solutionIndex, params.survey);
 			
@@ -159,12 +159,12 @@ public class EchosImportWizard
 			{
 				// Assigning the attributes and recording the layout's static column names form one
 				// step; a failure in either marks the SHOT side failed.
-				shotResults = EchosLoader.assignKeyedAttributes(shotTable, data, shotLayout, params.lineName, lineName, params.surveyName);
+				shotResults = EchosLoader.assignKeyedAttributes(shotTable, shotSolution, shotLayout, params.lineName, lineName, params.surveyName);
 				List<ColumnInfo> fields = shotLayout.getStaticColumns();
 				List<String> names = new ArrayList<String>();
 				for(ColumnInfo info : fields)
 					names.add(info.getName());
-				dataSource.updateSolutionNames(data, params.solutionName, names);
+				dataSource.updateSolutionNames(shotSolution, params.solutionName, names);
 			}
 			catch (Exception e)
 			{
@@ -178,12 +178,12 @@ public class EchosImportWizard
 				// shot changes when the station side fails.
 				if(!shotError)
 				{
-					stationResults = EchosLoader.assignKeyedAttributes(stationTable, model, stationLayout, params.lineName, lineName, params.surveyName);
+					stationResults = EchosLoader.assignKeyedAttributes(stationTable, stationSolution, stationLayout, params.lineName, lineName, params.surveyName);
 					List<ColumnInfo> fields = stationLayout.getStaticColumns();
 					List<String> names = new ArrayList<String>();
 					for(ColumnInfo info : fields)
 						names.add(info.getName());
-					dataSource.updateSolutionNames(model, params.solutionName, names);
+					dataSource.updateSolutionNames(stationSolution, params.solutionName, names);
 				}
 			}
 			catch (Exception e)
