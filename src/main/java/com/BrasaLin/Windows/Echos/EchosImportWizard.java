@@ -20,7 +20,7 @@ import javax.swing.JOptionPane;
  */
 public class EchosImportWizard
 {
-	WizardDialog exportDialog;
+	WizardDialog importDialog;
 	Page_ColumnMap shotColumnMap;
 	Page_ColumnMap stationColumnMap;
 	Page_EchosSurvey surveyPage;
@@ -122,10 +122,10 @@ public class EchosImportWizard
 	{
 		try
 		{
-			exportDialog = new WizardDialog(pages, "Import from Echos SeisDataDB", 800, 700);
-			exportDialog.start();
+			importDialog = new WizardDialog(pages, "Import from Echos SeisDataDB", 800, 700);
+			importDialog.start();
 			
-			if (!exportDialog.completed)
+			if (!importDialog.completed)
 				return false;
 			
 			
