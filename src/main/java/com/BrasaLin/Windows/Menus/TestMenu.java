@@ -257,7 +257,7 @@ public class TestMenu
     outputFile3.write( buffer.array(), 0, 3600 );
 
     // Read in blocks
-    int tracesToCopyThisTime;
+    int lastTraceThisPass;
     int sourceTrace = 0;
     // The buffer holds one full block of 5000 traces and is reused on every pass. Its byte order
     // comes from the header so that getShort reads values in the file's order.
@@ -268,10 +268,10 @@ public class TestMenu
     {
       // With 12000 traces, the passes cover traces 0-4999, 5000-9999 and 10000-11999, and the last
       // pass holds 2000 traces.
-      tracesToCopyThisTime = sourceTrace + numTracesToCopy - 1;
-      if ( tracesToCopyThisTime >= numTraces )
-        tracesToCopyThisTime = numTraces - 1;
-      numTracesInThisPass = ( tracesToCopyThisTime - sourceTrace ) + 1;
+      lastTraceThisPass = sourceTrace + numTracesToCopy - 1;
+      if ( lastTraceThisPass >= numTraces )
+        lastTraceThisPass = numTraces - 1;
+      numTracesInThisPass = ( lastTraceThisPass - sourceTrace ) + 1;
       // Each block starts at byte 3600 + sourceTrace * bytesPerTracePlusHeader; the seek computes
       // this as a long so large files do not overflow int.
       int numBytesInThisPass = numTracesInThisPass * bytesPerTracePlusHeader;
