@@ -243,7 +243,7 @@ public class TestMenu
     // The first 3600 bytes are copied unchanged to all three outputs before any trace is written.
     ByteBuffer buffer = BufferFactory.allocate( 0, 3600 );
     RandomAccessFile inputFile = new RandomAccessFile( sourceFile.getAbsolutePath(), "r" );
-    long fileLength = ( inputFile.length() - 3600 ) / bytesPerTracePlusHeader;
+    long fileTraceCount = ( inputFile.length() - 3600 ) / bytesPerTracePlusHeader;
     int numTracesToCopy = 5000;
 
     RandomAccessFile outputFile = new RandomAccessFile( outputAbsolutePath, "rw" );
@@ -446,7 +446,7 @@ public class TestMenu
     // One 4-byte buffer is reused; each call overwrites it and prints its own pair, covering ±1e-5
     // through ±1e7.
     int numVals = 1;
-    float [] doubleValues = new float[ numVals ];
+    float [] floatValues = new float[ numVals ];
     float [] valuesCheck = new float[ numVals ];
     byte [] floatBytes = new byte[ numVals * 4 ];
 
