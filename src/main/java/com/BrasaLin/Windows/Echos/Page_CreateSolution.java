@@ -22,18 +22,18 @@ import javax.swing.JTextField;
 public class Page_CreateSolution extends LinearLayoutWidget implements  ActionBroadcaster.ChangeListener2, WizardPage, ActionListener, ItemListener {
 	JTextField nameField = new JTextField();
 	JLabel  createLabel = new JLabel("Create Solution:");
-	EchosDataSource  parent;
+	EchosDataSource  dataSource;
 	JLabel statusLabel = new JLabel("Status:");
-	EchosSelection owner;
+	EchosSelection state;
 	String format;
 
-	public Page_CreateSolution(String format, EchosSelection owner, EchosDataSource parent, String defaultName) {
+	public Page_CreateSolution(String format, EchosSelection state, EchosDataSource dataSource, String defaultName) {
 		super(Orientation.Vertical, 3, null);
 		
 		try {
 			this.format = format;
-			this.parent = parent;
-			this.owner = owner;
+			this.dataSource = dataSource;
+			this.state = state;
 			
 			
 			GridLayoutWidget grid = addGrid(0, "", 10);
@@ -93,9 +93,9 @@ public class Page_CreateSolution extends LinearLayoutWidget implements  ActionBr
 
 		
 
-			// The chosen name reaches the wizard only through owner, and only once validation
+			// The chosen name reaches the wizard only through state, and only once validation
 			// passes.
-			this.owner.solutionName = fullName;
+			this.state.solutionName = fullName;
 			this.statusLabel.setText("");
 			ret = true;
 
