@@ -288,7 +288,7 @@ public class AsciiImportWidget extends JSplitPane
 		}
 	}
 
-	protected void addSelectedColumn() {
+	protected void reloadDefinitionFile() {
 		try {
 			// An empty definition file name does nothing. Otherwise the ruler highlights are
 			// redrawn for the loaded columns.
