@@ -181,7 +181,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 			// Amplitude headers are computed on the raw traces, before the sequence processing.
 			EnsembleUtil.computeAverageAmplitude(sourceTraces, "AVGAMP");
 			EnsembleUtil.computeMaxAmplitude(sourceTraces, "MAXAMP");
-			updateSelectedTrace();
+			processDisplayTraces();
 			ensembleDisplay.setData(0, displayTraces);
 			ensembleDisplay.updateView();
 			ensembleDisplay.revalidatePlots();
@@ -196,7 +196,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 	 * Re-copies the raw traces before processing each time, so sequence steps never apply on top
 	 * of an earlier result. The processor's return value replaces displayTraces.
 	 */
-	protected void updateSelectedTrace()
+	protected void processDisplayTraces()
 	{
 		try
 		{
@@ -326,7 +326,7 @@ public class Plugin_DataDisplayWidget extends JSplitPane implements ActionBroadc
 				// refresh is used rather than resetView, so the current view is kept.
 				if(sequenceWidget.getSequence().state.displayChanged)
 				{
-					updateSelectedTrace();
+					processDisplayTraces();
 					ensembleDisplay.setData(0, displayTraces);
 					ensembleDisplay.revalidatePlots();
 				}
