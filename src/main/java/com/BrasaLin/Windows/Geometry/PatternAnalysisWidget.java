@@ -240,7 +240,7 @@ public class PatternAnalysisWidget
 			primaryTable=new ScrollTable();
 			// Both table models wrap tables owned by patternModel. They only show new data after
 			// patternModel.load() and fireTableDataChanged().
-			primaryTableModel=new EditableHeaderTableModel(patternModel.getShotTable());
+			primaryTableModel=new EditableHeaderTableModel(patternModel.getLineTable());
 			primaryTable.getTable().setModel(primaryTableModel);
 			// Single selection, so valueChanged can read one row.
 			primaryTable.getTable().getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

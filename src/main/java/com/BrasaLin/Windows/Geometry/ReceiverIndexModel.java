@@ -21,20 +21,20 @@ public class ReceiverIndexModel {
 
 	/**
 	 * Holds one entry per receiver line number. selectedIndex indexes these entries, in the same
-	 * order as the rows of shotTable.
+	 * order as the rows of lineTable.
 	 */
-	protected EnsembleCollection shotList = new EnsembleCollection();
+	protected EnsembleCollection lineList = new EnsembleCollection();
 	protected int selectedIndex;
 	/**
-	 * True only when grouping produced at least one line. Every read of shotList.ensembles is
+	 * True only when grouping produced at least one line. Every read of lineList.ensembles is
 	 * guarded by it.
 	 */
-	protected boolean hasValidShot = false;
+	protected boolean hasValidLine = false;
 
-	protected DataTable shotTable;
-	protected int shotLineColumn;
-	protected int shotMinPointColumn;
-	protected int shotMaxPointColumn;
+	protected DataTable lineTable;
+	protected int lineNumberColumn;
+	protected int minPointColumn;
+	protected int maxPointColumn;
 
 	protected DataTable pointTable;
 	protected int pointNumberColumn;
@@ -46,7 +46,7 @@ public class ReceiverIndexModel {
 	protected int traceTableIndexColumn;
 
 	/**
-	 * Creates the empty point and shot tables with their columns.
+	 * Creates the empty point and line tables with their columns.
 	 */
 	public ReceiverIndexModel(DataSet dataSet) {
 		try {
@@ -64,13 +64,13 @@ public class ReceiverIndexModel {
 			traceTableIndexColumn = pointTable.addColumn("TraceTableIndex",
 					DataType.Int);
 
-			// Build shot table
-			shotTable = new MemoryDataTable();
-			shotTable.setName("Shot");
-			shotLineColumn = shotTable.addColumn("LineNumber", DataType.Int);
-			shotMinPointColumn = shotTable.addColumn("Min PointNumber",
+			// Build line table
+			lineTable = new MemoryDataTable();
+			lineTable.setName("Shot");
+			lineNumberColumn = lineTable.addColumn("LineNumber", DataType.Int);
+			minPointColumn = lineTable.addColumn("Min PointNumber",
 					DataType.Int);
-			shotMaxPointColumn = shotTable.addColumn("Max PointNumber",
+			maxPointColumn = lineTable.addColumn("Max PointNumber",
 					DataType.Int);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -81,8 +81,8 @@ public class ReceiverIndexModel {
 		return pointTable;
 	}
 
-	public DataTable getShotTable() {
-		return shotTable;
+	public DataTable getLineTable() {
+		return lineTable;
 	}
 
 	public int getSelectedIndex() {
@@ -98,7 +98,7 @@ public class ReceiverIndexModel {
 	}
 
 	public boolean isValid() {
-		return hasValidShot;
+		return hasValidLine;
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class ReceiverIndexModel {
 	 */
 	public void describeSelection(JLabel label) {
 		try {
-			if (!hasValidShot) {
+			if (!hasValidLine) {
 				label.setText("No valid shot");
 				label.setForeground(Color.red);
 				return;
@@ -116,7 +116,7 @@ public class ReceiverIndexModel {
 			// Clamp before get() so a stale index cannot run past the list. With 3 lines, index 7
 			// becomes 2 and -1 becomes 0.
 			clampSelectedIndex();
-			EnsembleCollection.EntryClass currEntry = (EnsembleCollection.EntryClass) shotList.ensembles
+			EnsembleCollection.EntryClass currEntry = (EnsembleCollection.EntryClass) lineList.ensembles
 					.get(selectedIndex);
 
 			label.setForeground(Color.blue);
@@ -128,17 +128,17 @@ public class ReceiverIndexModel {
 	}
 
 	/**
-	 * Assures selectedIndex is valid; has no effect if shotList is empty.
+	 * Assures selectedIndex is valid; has no effect if lineList is empty.
 	 */
 	protected void clampSelectedIndex() {
 		try {
-			if (!hasValidShot)
+			if (!hasValidLine)
 				return;
 
-			// Raise to 0 first, then cap at size - 1. hasValidShot guarantees size >= 1, so the
+			// Raise to 0 first, then cap at size - 1. hasValidLine guarantees size >= 1, so the
 			// result is always within 0..size-1.
 			selectedIndex = Math.max(selectedIndex, 0);
-			selectedIndex = Math.min(selectedIndex, shotList.ensembles
+			selectedIndex = Math.min(selectedIndex, lineList.ensembles
 					.size() - 1);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -154,14 +154,14 @@ public class ReceiverIndexModel {
 			// line.
 			selectedIndex = 0;
 
-			shotList.setDataSet(dataSet);
-			shotList.groupBy("Receiver", "LineNumber");
-			hasValidShot = shotList.ensembles.size() > 0;
+			lineList.setDataSet(dataSet);
+			lineList.groupBy("Receiver", "LineNumber");
+			hasValidLine = lineList.ensembles.size() > 0;
 
-			if (!hasValidShot)
+			if (!hasValidLine)
 				return;
 
-			buildShotTable();
+			buildLineTable();
 			refreshPoints();
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -169,19 +169,19 @@ public class ReceiverIndexModel {
 	}
 
 	/**
-	 * Builds shotTable to match shotList
+	 * Builds lineTable to match lineList
 	 */
-	public void buildShotTable() {
+	public void buildLineTable() {
 		try {
 			// Rows are cleared before the validity check, so with no lines the table ends up
 			// empty.
-			shotTable.clear(false);
+			lineTable.clear(false);
 
-			if (!hasValidShot)
+			if (!hasValidLine)
 				return;
 
-			for (int i = 0; i < shotList.ensembles.size(); i++) {
-				EnsembleCollection.EntryClass currEntry = (EnsembleCollection.EntryClass) shotList.ensembles
+			for (int i = 0; i < lineList.ensembles.size(); i++) {
+				EnsembleCollection.EntryClass currEntry = (EnsembleCollection.EntryClass) lineList.ensembles
 						.get(i);
 				int lineNumber = currEntry.key;
 				DataSet subSet = currEntry.dataSet;
@@ -200,10 +200,10 @@ public class ReceiverIndexModel {
 					maxPoint = Math.max(maxPoint, pointValue);
 				}
 
-				int newRow = shotTable.addRow();
-				shotTable.setValue(newRow, shotLineColumn, lineNumber);
-				shotTable.setValue(newRow, shotMinPointColumn, minPoint);
-				shotTable.setValue(newRow, shotMaxPointColumn, maxPoint);
+				int newRow = lineTable.addRow();
+				lineTable.setValue(newRow, lineNumberColumn, lineNumber);
+				lineTable.setValue(newRow, minPointColumn, minPoint);
+				lineTable.setValue(newRow, maxPointColumn, maxPoint);
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
@@ -219,20 +219,20 @@ public class ReceiverIndexModel {
 	protected int[] pointIndices = new int[1000];
 
 	/**
-	 * Rebuilds pointTable to just reflect selected shot.
+	 * Rebuilds pointTable to just reflect selected line.
 	 */
 	public void refreshPoints() {
 		try {
 			// Cleared before the validity check, so with no lines the point table ends up empty.
 			pointTable.clear(false);
 
-			if (!hasValidShot)
+			if (!hasValidLine)
 				return;
 
 			clampSelectedIndex();
 
 			// Get desired subset DataSet
-			EnsembleCollection.EntryClass currEntry = (EnsembleCollection.EntryClass) shotList.ensembles.get(selectedIndex);
+			EnsembleCollection.EntryClass currEntry = (EnsembleCollection.EntryClass) lineList.ensembles.get(selectedIndex);
 			DataSet subSet = currEntry.dataSet;
 
 			// Order rows by point number, then point index
