@@ -141,7 +141,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
     protected boolean ready = false;
     
     /** FBP_User values of the current gather */
-    protected double[] offsets;
+    protected double[] traceValues;
 
     /** Cleared when the display is refreshed */
     protected boolean parametersSet = false;
@@ -168,8 +168,8 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             }
 
             // Don't do without an open gather
-            DataSet test = widgetState.stack;
-            if (test == null) {
+            DataSet gather = widgetState.stack;
+            if (gather == null) {
                 return;
             }
 
@@ -177,31 +177,31 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             int max = Integer.MIN_VALUE;
  
             // Collect the FBP_User values of the traces
-            this.offsets = new double[test.getTraceCount()];
-            int fbpIndex = test.getHeaders().getHeaderIndex("Trace", "FBP_User");
-            for (int j = 0; j < test.getTraceCount(); j++) {
+            this.traceValues = new double[gather.getTraceCount()];
+            int fbpIndex = gather.getHeaders().getHeaderIndex("Trace", "FBP_User");
+            for (int j = 0; j < gather.getTraceCount(); j++) {
                 // One value per trace, in trace order.
-                this.offsets[j] = test.getTrace(j).getHeaderValues().getDouble(fbpIndex);
+                this.traceValues[j] = gather.getTrace(j).getHeaderValues().getDouble(fbpIndex);
             }
  
             // Need all values within range
-            if (!GridMath.getInstance().interpolateOutliers(offsets, 0.0, 200000.0)) {
+            if (!GridMath.getInstance().interpolateOutliers(traceValues, 0.0, 200000.0)) {
                 return;
             }
             this.ready = true;
 
             // Plot the values against the trace index
-            com.BrasaLin.Windows.Java2D.Geometry.PointSeries offsetSeries = new com.BrasaLin.Windows.Java2D.Geometry.PointSeries();
-            offsetSeries.allocate(offsets.length);
-            for (int tIndex = 0; tIndex < test.getTraceCount(); tIndex++) {
+            com.BrasaLin.Windows.Java2D.Geometry.PointSeries valueSeries = new com.BrasaLin.Windows.Java2D.Geometry.PointSeries();
+            valueSeries.allocate(traceValues.length);
+            for (int tIndex = 0; tIndex < gather.getTraceCount(); tIndex++) {
                 // X is the trace index, Y the FBP_User value.
-                offsetSeries.setX(tIndex, (double) tIndex);
-                offsetSeries.setY(tIndex, offsets[tIndex]);
+                valueSeries.setX(tIndex, (double) tIndex);
+                valueSeries.setY(tIndex, traceValues[tIndex]);
             }
-            offsetSeries.round = false;
+            valueSeries.round = false;
 
             // Show them in the top display
-            this.stackDisplay.getWidget(0).addElement(offsetSeries, 1000);
+            this.stackDisplay.getWidget(0).addElement(valueSeries, 1000);
             stackDisplay.refreshData();
             
         }
@@ -219,7 +219,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             // Clear the displays
             this.stackDisplay.resetAll();
             
-            // Rebuilds offsets and ready from the current gather before anything is asked.
+            // Rebuilds traceValues and ready from the current gather before anything is asked.
             this.refreshDisplay();
 
             // Don't do without trace values
@@ -259,7 +259,7 @@ public class LwrsHvaWidget extends LinearLayoutWidget implements BroadcastListen
             this.semblanceAction.profile = this.profile;
             // The action keeps this array; refreshDisplay makes a new array each run, so the next
             // run does not change it.
-            this.semblanceAction.traceValues = this.offsets;
+            this.semblanceAction.traceValues = this.traceValues;
             this.semblanceAction.semblanceComputer.setOffsetRange(minOffset, maxOffset);
             this.semblanceAction.semblanceComputer.setVelocityRange(minVelocity, maxVelocity);
             // The same count sets the velocity step computed in onModelEvent.
