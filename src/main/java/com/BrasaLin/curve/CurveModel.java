@@ -113,7 +113,7 @@ public class CurveModel
             maxY = 10.0;
             for (Station station : stations)
             {
-                maxY = Math.max(maxY, station.getMaxValue());
+                maxY = Math.max(maxY, station.getMaxPosition());
             }
 
             // The half span is a twentieth of the height: maxY 200 gives 10.
@@ -187,7 +187,7 @@ public class CurveModel
             maxY = 10.0;
             for (Station station : stations)
             {
-                maxY = Math.max(maxY, station.getMaxValue());
+                maxY = Math.max(maxY, station.getMaxPosition());
             }
 
             prepareFit(150, maxY / 20.0);
@@ -254,7 +254,7 @@ public class CurveModel
             maxY = 10.0;
             for (Station station : stations)
             {
-                maxY = Math.max(maxY, station.getMaxValue());
+                maxY = Math.max(maxY, station.getMaxPosition());
             }
 
             prepareFit(150, maxY / 20.0);
@@ -519,7 +519,7 @@ public class CurveModel
             maxY = 10.0;
             for (Station station : stations)
             {
-                maxY = Math.max(maxY, station.getMaxValue());
+                maxY = Math.max(maxY, station.getMaxPosition());
             }
             // Leaves 20 % headroom above the highest sample: maxY 100 gives yLimit 120.
             yLimit = maxY * 1.2;

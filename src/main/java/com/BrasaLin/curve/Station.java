@@ -25,7 +25,7 @@ public class Station
 
     public ArrayList<Sample> samples = new ArrayList<Sample>();
 
-    public double maxValue = 1.0;
+    public double maxPosition = 1.0;
     public double range = 1.0;
 
     public double step;
@@ -40,11 +40,11 @@ public class Station
         zPos = sz;
     }
 
-    public double getMaxValue()
+    public double getMaxPosition()
     {
         try
         {
-            return maxValue;
+            return maxPosition;
         }
         catch (Exception ex)
         {
@@ -237,8 +237,8 @@ public class Station
     {
         try
         {
-            // Raised on every call, so maxValue never shrinks.
-            maxValue = Math.max(maxValue, aTarget);
+            // Raised on every call, so maxPosition never shrinks.
+            maxPosition = Math.max(maxPosition, aTarget);
 
             if (samples.size() < 1)
             {
@@ -263,7 +263,7 @@ public class Station
         try
         {
             // Uses the raw position, before the snap below.
-            maxValue = Math.max(maxValue, aTarget);
+            maxPosition = Math.max(maxPosition, aTarget);
 
             // Positions below 1 are stored as a zero sample.
             if (aTarget < 1.0)
