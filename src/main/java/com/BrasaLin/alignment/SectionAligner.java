@@ -23,11 +23,11 @@ public class SectionAligner
     protected double[] secondCosts;
     protected int pointCount;
     /**
-     * The profiles are fetched once, when the object is created. initialize reuses these
+     * The tables are fetched once, when the object is created. initialize reuses these
      * references and does not fetch them again.
      */
-    protected DataTable firstProfile = RefractionProject.getInstance().getShotTable();
-    protected DataTable secondProfile = RefractionProject.getInstance().getReceiverTable();
+    protected DataTable shotTable = RefractionProject.getInstance().getShotTable();
+    protected DataTable receiverTable = RefractionProject.getInstance().getReceiverTable();
     protected double[] pathCosts;
     protected int[] firstSplits;
     protected int[] secondSplits;
@@ -43,21 +43,21 @@ public class SectionAligner
         {
             pointCount = RefractionProject.getInstance().getRefractorCount();
 
-            int eastCol1 = firstProfile.getColumnIndex("Easting");
-            int northCol1 = firstProfile.getColumnIndex("Northing");
-            int elevCol1 = firstProfile.getColumnIndex("Elevation");
+            int eastCol1 = shotTable.getColumnIndex("Easting");
+            int northCol1 = shotTable.getColumnIndex("Northing");
+            int elevCol1 = shotTable.getColumnIndex("Elevation");
 
-            int eastCol2 = secondProfile.getColumnIndex("Easting");
-            int northCol2 = secondProfile.getColumnIndex("Northing");
-            int elevCol2 = secondProfile.getColumnIndex("Elevation");
+            int eastCol2 = receiverTable.getColumnIndex("Easting");
+            int northCol2 = receiverTable.getColumnIndex("Northing");
+            int elevCol2 = receiverTable.getColumnIndex("Elevation");
 
-            firstEasting = firstProfile.getDouble(firstPoint, eastCol1);
-            firstNorthing = firstProfile.getDouble(firstPoint, northCol1);
-            firstElevation = firstProfile.getDouble(firstPoint, elevCol1);
+            firstEasting = shotTable.getDouble(firstPoint, eastCol1);
+            firstNorthing = shotTable.getDouble(firstPoint, northCol1);
+            firstElevation = shotTable.getDouble(firstPoint, elevCol1);
 
-            secondEasting = secondProfile.getDouble(secondPoint, eastCol2);
-            secondNorthing = secondProfile.getDouble(secondPoint, northCol2);
-            secondElevation = secondProfile.getDouble(secondPoint, elevCol2);
+            secondEasting = receiverTable.getDouble(secondPoint, eastCol2);
+            secondNorthing = receiverTable.getDouble(secondPoint, northCol2);
+            secondElevation = receiverTable.getDouble(secondPoint, elevCol2);
 
             // This is a horizontal distance only; elevation is read but not used here. For
             // example, (0,0) to (300,400) gives 500.
@@ -106,21 +106,21 @@ public class SectionAligner
         {
             pointCount = RefractionProject.getInstance().getRefractorCount();
 
-            int eastCol1 = firstProfile.getColumnIndex("Easting");
-            int northCol1 = firstProfile.getColumnIndex("Northing");
-            int elevCol1 = firstProfile.getColumnIndex("Elevation");
+            int eastCol1 = shotTable.getColumnIndex("Easting");
+            int northCol1 = shotTable.getColumnIndex("Northing");
+            int elevCol1 = shotTable.getColumnIndex("Elevation");
 
-            int eastCol2 = secondProfile.getColumnIndex("Easting");
-            int northCol2 = secondProfile.getColumnIndex("Northing");
-            int elevCol2 = secondProfile.getColumnIndex("Elevation");
+            int eastCol2 = receiverTable.getColumnIndex("Easting");
+            int northCol2 = receiverTable.getColumnIndex("Northing");
+            int elevCol2 = receiverTable.getColumnIndex("Elevation");
 
-            firstEasting = firstProfile.getDouble(firstPoint, eastCol1);
-            firstNorthing = firstProfile.getDouble(firstPoint, northCol1);
-            firstElevation = firstProfile.getDouble(firstPoint, elevCol1);
+            firstEasting = shotTable.getDouble(firstPoint, eastCol1);
+            firstNorthing = shotTable.getDouble(firstPoint, northCol1);
+            firstElevation = shotTable.getDouble(firstPoint, elevCol1);
 
-            secondEasting = secondProfile.getDouble(secondPoint, eastCol2);
-            secondNorthing = secondProfile.getDouble(secondPoint, northCol2);
-            secondElevation = secondProfile.getDouble(secondPoint, elevCol2);
+            secondEasting = receiverTable.getDouble(secondPoint, eastCol2);
+            secondNorthing = receiverTable.getDouble(secondPoint, northCol2);
+            secondElevation = receiverTable.getDouble(secondPoint, elevCol2);
 
             totalLength = Math.sqrt((secondEasting - firstEasting) * (secondEasting - firstEasting) + (secondNorthing - firstNorthing) * (secondNorthing - firstNorthing));
             bearing = Math.atan2((secondNorthing - firstNorthing), secondEasting - firstEasting);
