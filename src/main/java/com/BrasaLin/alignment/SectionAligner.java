@@ -21,7 +21,7 @@ public class SectionAligner
     public int columnCount;
     protected double[] firstCosts;
     protected double[] secondCosts;
-    protected int pointCount;
+    protected int refractorCount;
     /**
      * The tables are fetched once, when the object is created. initialize reuses these
      * references and does not fetch them again.
@@ -41,7 +41,7 @@ public class SectionAligner
     {
         try
         {
-            pointCount = RefractionProject.getInstance().getRefractorCount();
+            refractorCount = RefractionProject.getInstance().getRefractorCount();
 
             int eastCol1 = shotTable.getColumnIndex("Easting");
             int northCol1 = shotTable.getColumnIndex("Northing");
@@ -80,14 +80,14 @@ public class SectionAligner
             firstCosts = new double[segmentCount + 1];
             secondCosts = new double[segmentCount + 1];
 
-            // Rows 0..pointCount are all indexed, hence the +1. Arrays start at zero until the
+            // Rows 0..refractorCount are all indexed, hence the +1. Arrays start at zero until the
             // caller fills coordinates and weights.
-            coordinates = new double[pointCount + 1][columnCount];
-            weights = new double[pointCount + 1][columnCount];
-            pathCosts = new double[pointCount + 1];
+            coordinates = new double[refractorCount + 1][columnCount];
+            weights = new double[refractorCount + 1][columnCount];
+            pathCosts = new double[refractorCount + 1];
 
-            firstSplits = new int[pointCount + 1];
-            secondSplits = new int[pointCount + 1];
+            firstSplits = new int[refractorCount + 1];
+            secondSplits = new int[refractorCount + 1];
         }
         catch (Exception e)
         {
@@ -104,7 +104,7 @@ public class SectionAligner
     {
         try
         {
-            pointCount = RefractionProject.getInstance().getRefractorCount();
+            refractorCount = RefractionProject.getInstance().getRefractorCount();
 
             int eastCol1 = shotTable.getColumnIndex("Easting");
             int northCol1 = shotTable.getColumnIndex("Northing");
@@ -133,12 +133,12 @@ public class SectionAligner
             firstCosts = new double[segmentCount + 1];
             secondCosts = new double[segmentCount + 1];
 
-            coordinates = new double[pointCount + 1][columnCount];
-            weights = new double[pointCount + 1][columnCount];
-            pathCosts = new double[pointCount + 1];
+            coordinates = new double[refractorCount + 1][columnCount];
+            weights = new double[refractorCount + 1][columnCount];
+            pathCosts = new double[refractorCount + 1];
 
-            firstSplits = new int[pointCount + 1];
-            secondSplits = new int[pointCount + 1];
+            firstSplits = new int[refractorCount + 1];
+            secondSplits = new int[refractorCount + 1];
         }
         catch (Exception e)
         {
@@ -201,7 +201,7 @@ public class SectionAligner
             int start = 0;
             for (int right = 0; right <= segmentCount; right++)
             {
-                for (int left = start; left <= pointCount; )
+                for (int left = start; left <= refractorCount; )
                 {
 
                 }
