@@ -198,7 +198,7 @@ public class TableValueWriter extends TraceProcessor {
             this.handler = handler;
             this.scaleFactor = scale;
 
-            this.pairTables = grid;
+            this.gridTables = grid;
             this.outputIndex = source.getVariableIndex(destName);
             this.dataType = source.getVariableType(outputIndex);
         } catch (Exception ex) {
@@ -255,7 +255,7 @@ public class TableValueWriter extends TraceProcessor {
     protected SpatialGrid<SingleKeyTable> singleTable;
     protected SpatialGrid<DualKeyTableAlt> dualTable;
 
-    protected SpatialGrid<DualKeyTable> pairTables;
+    protected SpatialGrid<DualKeyTable> gridTables;
     protected int outputIndex;
     protected DataType dataType;
 
@@ -371,8 +371,8 @@ public class TableValueWriter extends TraceProcessor {
                 // field.
                 int recNorthing = (int) (0.5 + this.scaleFactor * this.recNorthing);
 
-                if (this.pairTables.contains(primaryKey, secondKey)) {
-                    table = pairTables.get(primaryKey, secondKey);
+                if (this.gridTables.contains(primaryKey, secondKey)) {
+                    table = gridTables.get(primaryKey, secondKey);
 
                     if (table.lookup(receiverOrChannel, recNorthing)) {
                         if (dataType == DataType.Float) {
