@@ -33,7 +33,7 @@ public class JobRecord {
 	String uuid = "";
 	String title = "";
 	Exception error = null;
-	String outputPath = "";
+	String message = "";
 	ArrayList<LongPair> ranges = new ArrayList<>();
 
 	public JobRecord() {
@@ -76,8 +76,8 @@ public class JobRecord {
 		this.error = error;
 	}
 
-	public String getOutputPath() {
-		return this.outputPath;
+	public String getMessage() {
+		return this.message;
 	}
 
 	public ArrayList<LongPair> getRanges() {
@@ -141,7 +141,7 @@ public class JobRecord {
 			// overall completion
 			out.writeDouble(job.getProgress());
 
-			out.writeUTF(job.getOutputPath());
+			out.writeUTF(job.getMessage());
 
 			int rangecount = job.getRanges().size();
 			out.writeInt(rangecount);
@@ -281,8 +281,8 @@ public class JobRecord {
 
 			job.restartable = in.readBoolean();
 			job.progress = in.readDouble();
-			String rawpath = in.readUTF();
-			job.outputPath = rawpath;
+			String message = in.readUTF();
+			job.message = message;
 
 			int rangecount = in.readInt();
 			for (int x = 0; x < rangecount; ++x) {
@@ -318,9 +318,9 @@ public class JobRecord {
 		}
 	}
 
-	public void setOutputPath(String rawpath, Date date) {
-		NameCount nc = new NameCount(rawpath, date.getTime());
-		this.outputPath = rawpath;
+	public void setMessage(String message, Date date) {
+		NameCount nc = new NameCount(message, date.getTime());
+		this.message = message;
 	}
 
 	public void addRange(long first, long second) {

@@ -249,7 +249,7 @@ public class JobRunner extends Thread implements ProgressReporter
 			JobRecord js = getStatus();
 			Date d = new Date();
 			js.setProgress(percent, d);
-			js.setOutputPath(message, d);
+			js.setMessage(message, d);
 			saveStatus(false);
 		}
 		catch (InterruptedException iex)
@@ -320,7 +320,7 @@ public class JobRunner extends Thread implements ProgressReporter
 					throw new InterruptedException();
 			
 			String key = getKey();
-			getStatus().setOutputPath(message, new Date());
+			getStatus().setMessage(message, new Date());
 			saveStatus(false);
 		}
 		catch (InterruptedException iex)

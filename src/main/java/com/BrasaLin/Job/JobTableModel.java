@@ -141,7 +141,7 @@ public class JobTableModel extends AbstractTableModel implements  JobPairListene
 				if (status == null)return 0;
 				
 				if (status.getState() == JobState.Working)
-					return status.getOutputPath();
+					return status.getMessage();
 				
 				if (status.getState() == JobState.FinishedFailure)
 				{
