@@ -500,7 +500,7 @@ public class DenoiseFilter {
    protected double m_dMaxConfidence = 0.0;
 
    /**
-    * For each cell and depth, fConfidence sums input-weighted voxel values and fEstimatedValue
+    * For each cell and depth, fEstimatedValue sums input-weighted voxel values and fConfidence
     * sums the input weights. Their ratio is the cell value and the weight sum is its confidence. A
     * cell with no voxel above the depth limit is fixed.
     */
@@ -512,8 +512,8 @@ public class DenoiseFilter {
             for(int iy = 0; iy < this.m_nCellsY; ++iy) {
                for(int iz = 0; iz < this.sizeZ; ++iz) {
                   // The tiny start turns an empty cell's 0/0 into 0.
-                  float fEstimatedValue = 1.0E-20F;
-                  float fConfidence = 0.0F;
+                  float fConfidence = 1.0E-20F;
+                  float fEstimatedValue = 0.0F;
                   int nNumPoints = 0;
                   this.m_fPostGrid[ix][iy][iz] = 0.0F;
                   this.m_fConfidenceGrid[ix][iy][iz] = 1.0E-20F;
@@ -532,17 +532,17 @@ public class DenoiseFilter {
                            if (izz <= this.m_fDepthLimits[ixx][iyy]) {
                               ++nNumPoints;
                               float fWeight = this.m_fInput[ixx][iyy][izz] * 0.5F / (0.5F + Math.abs(izz - iz));
-                              fConfidence += this.m_fFiltered[ixx][iyy][izz] * fWeight;
-                              fEstimatedValue += fWeight;
+                              fEstimatedValue += this.m_fFiltered[ixx][iyy][izz] * fWeight;
+                              fConfidence += fWeight;
                            }
                         }
                      }
                   }
 
                   this.m_bFixed[ix][iy][iz] = nNumPoints == 0;
-                  this.m_fPostGrid[ix][iy][iz] = fConfidence / fEstimatedValue;
-                  this.m_fConfidenceGrid[ix][iy][iz] = fEstimatedValue;
-                  this.m_dMaxConfidence = Math.max(this.m_dMaxConfidence, fEstimatedValue);
+                  this.m_fPostGrid[ix][iy][iz] = fEstimatedValue / fConfidence;
+                  this.m_fConfidenceGrid[ix][iy][iz] = fConfidence;
+                  this.m_dMaxConfidence = Math.max(this.m_dMaxConfidence, fConfidence);
                }
             }
          }
