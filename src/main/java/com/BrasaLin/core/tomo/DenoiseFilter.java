@@ -99,18 +99,18 @@ public class DenoiseFilter {
          this.computeWeights();
          this.refine();
          this.filterEstimate(nSpatialRadius, nDepthRadius);
-         double fAverageFiltered = 0.0;
+         double fInputTotal = 0.0;
 
          for(int ix = 0; ix < this.sizeX; ++ix) {
             for(int iy = 0; iy < this.sizeY; ++iy) {
                for(int iz = 0; iz < this.sizeZ; ++iz) {
-                  fAverageFiltered += this.m_fInput[ix][iy][iz];
+                  fInputTotal += this.m_fInput[ix][iy][iz];
                }
             }
          }
 
          // Mean of m_fInput over every voxel, including those below the depth limit.
-         this.m_fMaxInput = (float)(fAverageFiltered / (this.sizeX * this.sizeY * this.sizeZ));
+         this.m_fMaxInput = (float)(fInputTotal / (this.sizeX * this.sizeY * this.sizeZ));
          // filterEstimate has just set m_fMaxWeight, so this relates mean input to mean cell
          // confidence of the current pass.
          float fInputWeightScaler = this.m_fMaxInput / this.m_fMaxWeight;
@@ -160,7 +160,7 @@ public class DenoiseFilter {
                      float fFilterTotal = 0.0F;
                      // Starts above zero so the division stays finite. If the summed weight stays
                      // at or below 1, m_fFiltered keeps its value.
-                     float fAverageCurrent = 1.0E-20F;
+                     float fWeightTotal = 1.0E-20F;
                      int nXX0 = Math.max(ix - nSpatialRadius, 0);
                      int nXX = Math.min(ix + nSpatialRadius, this.sizeX - 1);
                      int nYY0 = Math.max(iy - nSpatialRadius, 0);
@@ -181,14 +181,14 @@ public class DenoiseFilter {
                               if (izz <= this.m_fDepthLimits[ixx][iyy]) {
                                  float fWeight = fWeightIX * fWeightIY * (0.5F / (0.5F + Math.abs(izz - iz))) * this.m_fWeight[ixx][iyy][izz];
                                  fFilterTotal += this.m_fOutput[ixx][iyy][izz] * fWeight;
-                                 fAverageCurrent += fWeight;
+                                 fWeightTotal += fWeight;
                               }
                            }
                         }
                      }
 
-                     if (fAverageCurrent > 1.0F) {
-                        this.m_fFiltered[ix][iy][iz] = fFilterTotal / fAverageCurrent;
+                     if (fWeightTotal > 1.0F) {
+                        this.m_fFiltered[ix][iy][iz] = fFilterTotal / fWeightTotal;
                      }
 
                      if (Math.abs(this.m_fFiltered[ix][iy][iz]) < 1.0E-5F) {
