@@ -265,7 +265,7 @@ public class JobTableModel extends AbstractTableModel implements  JobPairListene
 	 * Any job change reloads the full key list, whichever job changed.
 	 */
 	@Override
-	public void onJobCompared(String jobKey, JobRecord newStatus, JobRecord status) {
+	public void onJobCompared(String jobKey, JobRecord oldState, JobRecord newState) {
 		try
 		{
 			refresh();
