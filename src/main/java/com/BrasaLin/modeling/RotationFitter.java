@@ -66,10 +66,10 @@ public class RotationFitter
             for (int s=0; s<100; s++)
             {
                 double startX = pseudo.nextDouble() * model.getExtentX(), startY = pseudo.nextDouble() * model.getExtentY(),
-                       maxX  = pseudo.nextDouble() * model.getExtentX();
-                double maxY  = pseudo.nextDouble() * model.getExtentY();
+                       endX  = pseudo.nextDouble() * model.getExtentX();
+                double endY  = pseudo.nextDouble() * model.getExtentY();
 
-                model.setupRays(r, startX, startY, maxX, maxY);
+                model.setupRays(r, startX, startY, endX, endY);
 
                 model.interpolateGrid(r, "VelocityZ");
                 model.interpolateGrid(r, "VelocityH");
@@ -97,14 +97,14 @@ public class RotationFitter
                 // 1000/1e4 = 0.1 s, printed as 100 ms.
                 double predicted = 1000.0*dist / Math.sqrt( scosSq*constVelocityH*constVelocityH + ssinSq*constVelocityZ*constVelocityZ );
 
-                double analyticTime = 1000.0*solver.getTravelTime();
+                double modelTime = 1000.0*solver.getTravelTime();
 
                 // Measured from before the loop, so this is cumulative up to this ray, not the
                 // time for one ray.
                 long duration = System.currentTimeMillis() - startTime;
 
                 //                                 #  ms   predicted time         model time         diff            %diff                   dh                    dz
-                String s1=String.format("%2d  %4d  predicted=%8.4f  model=%8.4f  diff: %6.4f  %%diff: %5.3f  dh=%7.2f  dz=%8.2f", s, duration, predicted, analyticTime, predicted - analyticTime, 100.0 * (predicted - analyticTime) / predicted, maxH, diff);
+                String s1=String.format("%2d  %4d  predicted=%8.4f  model=%8.4f  diff: %6.4f  %%diff: %5.3f  dh=%7.2f  dz=%8.2f", s, duration, predicted, modelTime, predicted - modelTime, 100.0 * (predicted - modelTime) / predicted, maxH, diff);
 
                 System.out.println(s1);
             }
@@ -168,10 +168,10 @@ public class RotationFitter
             for (int s=0; s<rays; s++)
             {
                 double startX = pseudo.nextDouble() * model.getExtentX(), startY = pseudo.nextDouble() * model.getExtentY(),
-                       maxX  = pseudo.nextDouble() * model.getExtentX();
-                double maxY  = pseudo.nextDouble() * model.getExtentY();
+                       endX  = pseudo.nextDouble() * model.getExtentX();
+                double endY  = pseudo.nextDouble() * model.getExtentY();
 
-                model.setupRays(r, startX, startY, maxX, maxY);
+                model.setupRays(r, startX, startY, endX, endY);
 
                 model.interpolateGrid(r, "VelocityZ");
                 model.interpolateGrid(r, "VelocityH");
@@ -198,12 +198,12 @@ public class RotationFitter
                 // 141.42 ms.
                 double predicted = 1000.0*Math.sqrt( maxH*maxH/(constVelocityH*constVelocityH) + diff*diff/(constVelocityZ*constVelocityZ) );
 
-                double analyticTime = 1000.0*solver.getTravelTime();
+                double modelTime = 1000.0*solver.getTravelTime();
 
                 long duration = System.currentTimeMillis() - startTime;
 
                 //                             #       ms   predicted time         model time        diff                     %diff                    dh                    dz
-                String s1=String.format("profile: %3d  time(ms): %4d  predicted=%8.4f  model=%8.4f  diff: %7.4f  %%diff: %6.3f  dh=%7.2f  dz=%8.2f", s, duration, predicted, analyticTime, predicted - analyticTime, 100.0 * (predicted - analyticTime) / predicted, maxH, diff);
+                String s1=String.format("profile: %3d  time(ms): %4d  predicted=%8.4f  model=%8.4f  diff: %7.4f  %%diff: %6.3f  dh=%7.2f  dz=%8.2f", s, duration, predicted, modelTime, predicted - modelTime, 100.0 * (predicted - modelTime) / predicted, maxH, diff);
 
                 System.out.println(s1);
             }
