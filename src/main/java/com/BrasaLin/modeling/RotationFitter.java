@@ -339,14 +339,14 @@ public class RotationFitter
         try
         {
             double  theta = 0.0,
-                    thetaMin = 0.0, thetaMax = 0.0;
+                    coarseTheta = 0.0, bestTheta = 0.0;
 
             double max = 0.0;
 
             int numThetaSteps = 20;
 
             // 20 angles from −π/2 to +π/2 inclusive, π/19 (about 9.5°) apart. The comparison is
-            // strict and max starts at 0, so zero variance at every angle leaves thetaMin at 0.
+            // strict and max starts at 0, so zero variance at every angle leaves coarseTheta at 0.
             for(int i=0;i<numThetaSteps;i++)
             {
                 theta = -0.5 * Math.PI + i * Math.PI / (numThetaSteps-1);
@@ -361,16 +361,16 @@ public class RotationFitter
                 if(m_solver.statsX.getVariance() > max)
                 {
                     max = m_solver.statsX.getVariance();
-                    thetaMin = theta;
+                    coarseTheta = theta;
                 }
             }
 
             // The refinement window is ±45° around the coarse best, half the coarse range.
-            double lowTheta = thetaMin - 0.25 * Math.PI,
-                    hiTheta = thetaMin + 0.25 * Math.PI;
+            double lowTheta = coarseTheta - 0.25 * Math.PI,
+                    hiTheta = coarseTheta + 0.25 * Math.PI;
 
             max = Double.MAX_VALUE;
-            thetaMax = thetaMin;
+            bestTheta = coarseTheta;
 
             numThetaSteps = 11;
 
@@ -390,40 +390,40 @@ public class RotationFitter
                     for(int k=0;k<m_pointCount;k++)
                         m_solver.addSample(m_xs[k],m_ys[k],m_sigma);
 
-                    double centroid = m_solver.statsX.getVariance() * m_solver.statsY.getVariance();
+                    double varianceProduct = m_solver.statsX.getVariance() * m_solver.statsY.getVariance();
 
-                    // max is not reset between rounds, so a round changes thetaMax only if it
+                    // max is not reset between rounds, so a round changes bestTheta only if it
                     // beats the best product of every earlier round.
-                    if(centroid < max)
+                    if(varianceProduct < max)
                     {
-                        max = centroid;
-                        thetaMax = theta;
+                        max = varianceProduct;
+                        bestTheta = theta;
                     }
                 }
 
                 double delta = hiTheta - lowTheta;
 
-                lowTheta = thetaMax - 0.2 * delta;
-                hiTheta  = thetaMax + 0.2 * delta;
+                lowTheta = bestTheta - 0.2 * delta;
+                hiTheta  = bestTheta + 0.2 * delta;
             }
 
             // The sums are rebuilt at the chosen angle so the means below belong to it.
-            m_solver.setRotation(thetaMax);  // reset
+            m_solver.setRotation(bestTheta);  // reset
 
             m_solver.resetSums();
 
-            double cosVal = Math.cos(thetaMax),
-                    sinVal = Math.sin(thetaMax);
+            double cosVal = Math.cos(bestTheta),
+                    sinVal = Math.sin(bestTheta);
 
             for(int k=0;k<m_pointCount;k++)
                 m_solver.addSample(m_xs[k], m_ys[k], m_sigma);
 
-            double secondX = m_solver.statsX.getMean();
-            double secondY = m_solver.statsY.getMean();
+            double meanX = m_solver.statsX.getMean();
+            double meanY = m_solver.statsY.getMean();
 
-            // The mean is rotated by +thetaMax before it becomes the center.
-            m_solver.setCenter(cosVal*secondX - sinVal*secondY,
-                       cosVal*secondY + sinVal*secondX);  // finish up the rotation fitting sums to compute center position
+            // The mean is rotated by +bestTheta before it becomes the center.
+            m_solver.setCenter(cosVal*meanX - sinVal*meanY,
+                       cosVal*meanY + sinVal*meanX);  // finish up the rotation fitting sums to compute center position
 
             // Only reports points that map to negative grid coordinates; the fit is kept.
             for(int k=0;k<m_pointCount;k++)
