@@ -150,16 +150,16 @@ public class SurfaceTracker {
             ++this.m_nSurfaceThickness;
          }
 
-         for(int nExtent = 0; nExtent < this.sizeX; ++nExtent) {
+         for(int ix = 0; ix < this.sizeX; ++ix) {
             for(int iy = 0; iy < this.sizeY; ++iy) {
-               if (this.m_bTracked[nExtent][iy]) {
-                  int nXX0 = Math.max(nExtent - nRadius, 0);
-                  int nXX = Math.min(nExtent + nRadius, this.sizeX - 1);
+               if (this.m_bTracked[ix][iy]) {
+                  int nXX0 = Math.max(ix - nRadius, 0);
+                  int nXX = Math.min(ix + nRadius, this.sizeX - 1);
                   int nYY0 = Math.max(iy - nRadius, 0);
                   int nYY = Math.min(iy + nRadius, this.sizeY - 1);
 
-                  for(int iz = 0; iz < this.m_fDepthLimits[nExtent][iy]; ++iz) {
-                     if (this.m_fVarianceGrid[nExtent][iy][iz] < 5.0F) {
+                  for(int iz = 0; iz < this.m_fDepthLimits[ix][iy]; ++iz) {
+                     if (this.m_fVarianceGrid[ix][iy][iz] < 5.0F) {
                         double fValue = 0.0;
                         double fNorm = 1.0E-5;
                         if (!this.m_bTrackSurface) {
@@ -167,13 +167,13 @@ public class SurfaceTracker {
                         }
 
                         for(int ixx = nXX0; ixx <= nXX; ++ixx) {
-                           float fWeightIX = 1.0F / (1.0F + Math.abs(nExtent - ixx));
+                           float fWeightIX = 1.0F / (1.0F + Math.abs(ix - ixx));
 
                            for(int iyy = nYY0; iyy <= nYY; ++iyy) {
                               float fWeightIY = 1.0F / (1.0F + Math.abs(iy - iyy));
                               // Example: own limit 10 and neighbour limit 12 make voxel 3 read
                               // neighbour voxel 5, both 7 above their limits.
-                              float fZShift = this.m_fDepthLimits[ixx][iyy] - this.m_fDepthLimits[nExtent][iy];
+                              float fZShift = this.m_fDepthLimits[ixx][iyy] - this.m_fDepthLimits[ix][iy];
                               if (!this.m_bTrackSurface) {
                                  fZShift = 0.0F;
                               }
@@ -194,8 +194,8 @@ public class SurfaceTracker {
                         // An untracked neighbour one column off contributes 20 × 0.5 = 10. Two of
                         // them, plus the 1e-5 start, just pass.
                         if (fNorm > 20.0) {
-                           this.m_fFiltered[nExtent][iy][iz] = (float)(fValue / fNorm);
-                           this.m_fVarianceGrid[nExtent][iy][iz] = 10.0F;
+                           this.m_fFiltered[ix][iy][iz] = (float)(fValue / fNorm);
+                           this.m_fVarianceGrid[ix][iy][iz] = 10.0F;
                         } else {
                            ++nNumNotSet;
                            bChanged = true;
