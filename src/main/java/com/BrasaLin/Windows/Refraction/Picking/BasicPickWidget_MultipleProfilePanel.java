@@ -124,10 +124,10 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
     public DataSet displayPicks        = new DataSet(); // Output of the shared and per-slot sequences
     public MultiLineSegments pickHandler        = new MultiLineSegments();
     public MultiLineSegments pickDragHandler    = new MultiLineSegments(true);
-    public CursorTrackHandler zoomHandler		= new CursorTrackHandler();
-    public ClickConsumer lineHandler  = new ClickConsumer(1);
-    public MouseMoveHandler rangeHandler         = new MouseMoveHandler();
-    public ClickConsumer scrollHandler    = new ClickConsumer(2);
+    public CursorTrackHandler cursorHandler		= new CursorTrackHandler();
+    public ClickConsumer primaryClickHandler  = new ClickConsumer(1);
+    public MouseMoveHandler mouseMoveHandler         = new MouseMoveHandler();
+    public ClickConsumer secondaryClickHandler    = new ClickConsumer(2);
 
     public Sequence_MainWidget sequence;
     public EnsembleSource sequenceHandler;
@@ -214,10 +214,10 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
         ProfileSlot e = new ProfileSlot();
         e.pickHandler.addListener(this);
         e.pickDragHandler.addListener(this);
-        e.zoomHandler.addListener(this);
-        e.lineHandler.addListener(this);
-        e.rangeHandler.addListener(this);
-        e.scrollHandler.addListener(this);
+        e.cursorHandler.addListener(this);
+        e.primaryClickHandler.addListener(this);
+        e.mouseMoveHandler.addListener(this);
+        e.secondaryClickHandler.addListener(this);
         slots.add(e);
       }
 
@@ -717,9 +717,9 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       {
         ProfileSlot profileSlot = slots.get(i);
 
-        if (profileSlot.zoomHandler == sender)
+        if (profileSlot.cursorHandler == sender)
         {
-          handleUserEvent(profileSlot.zoomHandler, i);
+          handleUserEvent(profileSlot.cursorHandler, i);
           return;
         }
 
@@ -1318,7 +1318,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
 
       PickerKeyBindings keys = PickerKeyBindings.getInstance();
 
-      // In edit modes the pick handler takes the click, otherwise the line handler does. The two
+      // In edit modes the pick handler takes the click, otherwise the primary click handler does. The two
       // are never attached together.
       boolean editPicks = (keys.mouseMode == PickerKeyBindings.PickerMode.ControlPointAdd ||
               keys.mouseMode == PickerKeyBindings.PickerMode.ControlPointKill ||
@@ -1338,16 +1338,16 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
         }
         else
         {
-          stackedDisplay.setPlotHandler(i, slot.lineHandler);
+          stackedDisplay.setPlotHandler(i, slot.primaryClickHandler);
         }
 
         stackedDisplay.setPlotHandler(i, slot.pickDragHandler);
 
-        stackedDisplay.setPlotHandler(i, slot.scrollHandler);
+        stackedDisplay.setPlotHandler(i, slot.secondaryClickHandler);
 
-        stackedDisplay.setPlotHandler(i, slot.rangeHandler);
+        stackedDisplay.setPlotHandler(i, slot.mouseMoveHandler);
 
-        stackedDisplay.setPlotHandler(i, slot.zoomHandler);
+        stackedDisplay.setPlotHandler(i, slot.cursorHandler);
 
         stackedDisplay.bindEventHandlers();
 
