@@ -116,31 +116,31 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
         /**
          * Second polygon selector
          */
-        public MultiLineSegments unzoomHandler = 
+        public MultiLineSegments closedLineHandler = 
                 new MultiLineSegments(true);
         
         /**
          * User actions handled by handleUserEvent()
          */
-        public CursorTrackHandler shotHandler = 
+        public CursorTrackHandler cursorHandler = 
                 new CursorTrackHandler();
         
         /**
          * Click handler, used when control points are not edited
          */
-        public ClickConsumer cursorHandler = 
+        public ClickConsumer primaryClickHandler = 
                 new ClickConsumer(1);
         
         /**
          * Mouse move handler
          */
-        public MouseMoveHandler panHandler = 
+        public MouseMoveHandler mouseMoveHandler = 
                 new MouseMoveHandler();
 
         /**
          * Click handler
          */
-        public ClickConsumer lockHandler = 
+        public ClickConsumer secondaryClickHandler = 
                     new ClickConsumer(2);
         
         // process specific 
@@ -176,7 +176,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
     /**
      * receives basemap events
      */    
-    protected CursorTrackHandler pickEventHandler =
+    protected CursorTrackHandler basemapHandler =
             new CursorTrackHandler();
     
     // Controls
@@ -313,12 +313,12 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
 
                 // Every handler reports back to this object. onEvent finds the plot by comparing
                 // the source with each PlotState's handlers.
-                s.shotHandler.addListener(this);
                 s.cursorHandler.addListener(this);
+                s.primaryClickHandler.addListener(this);
                 s.pickHandler.addListener(this);
-                s.lockHandler.addListener(this);
-                s.panHandler.addListener(this);
-                s.unzoomHandler.addListener(this);
+                s.secondaryClickHandler.addListener(this);
+                s.mouseMoveHandler.addListener(this);
+                s.closedLineHandler.addListener(this);
                 
                 plotStates.add(s);
             }
@@ -599,10 +599,10 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             cardWidget.addCard(ToolbarIcon.Basemap, mainVBox, "Basemap");
             
             // broadcast pick selections
-            pickEventHandler.addListener(this);
+            basemapHandler.addListener(this);
             
-            // route basemap events to pickEventHandler
-            basemapWidget.setEventHandler(pickEventHandler);
+            // route basemap events to basemapHandler
+            basemapWidget.setEventHandler(basemapHandler);
             
             return mainVBox;
                     
@@ -781,7 +781,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             PickerKeyBindings keyHandler = PickerKeyBindings.getInstance();
             
             // true for map events, false for Java 2D display
-            boolean isBasemapEvent = h == pickEventHandler;
+            boolean isBasemapEvent = h == basemapHandler;
             
             // Basemap events arrive with -9999. Plot-specific steps below run only for index 0 or
             // above.
@@ -1041,8 +1041,8 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 
                 PlotState s = plotStates.get(i);
                 
-                if(s.shotHandler == broadcastSource){
-                    handleUserEvent(s.shotHandler, i);
+                if(s.cursorHandler == broadcastSource){
+                    handleUserEvent(s.cursorHandler, i);
                     return;
                 }
                 
@@ -1072,17 +1072,17 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                     return;
                 }
 
-                if( broadcastSource == s.unzoomHandler ){
+                if( broadcastSource == s.closedLineHandler ){
                     
-                    if( s.unzoomHandler.rubberBanding ){
+                    if( s.closedLineHandler.rubberBanding ){
                         return;
                     }
-                    if( !s.unzoomHandler.committed ){
+                    if( !s.closedLineHandler.committed ){
                         return;
                     }
                     
                     if(keyHandler.handlePolygon(
-                            s.unzoomHandler, s.displayTraces, s.rawTraces)){
+                            s.closedLineHandler, s.displayTraces, s.rawTraces)){
                         updatePlot(i, /*broadcast = */ true, /*rebuild = */ false);
                     }
                     return;
@@ -1110,9 +1110,9 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                 return;
             }
                         
-            if( broadcastSource == pickEventHandler ){
+            if( broadcastSource == basemapHandler ){
                 
-                handleUserEvent(pickEventHandler, -9999);
+                handleUserEvent(basemapHandler, -9999);
                 return;
             }
             
@@ -1671,18 +1671,18 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
                     // control point modification
                     ensembleDisplay.setPlotHandler(i, s.pickHandler);
                 } else {
-                    ensembleDisplay.setPlotHandler(i, s.cursorHandler);
+                    ensembleDisplay.setPlotHandler(i, s.primaryClickHandler);
                 }
 
                 // These four handlers are bound in every mode, in addition to the mode-dependent
                 // one.
-                ensembleDisplay.setPlotHandler(i, s.unzoomHandler);
+                ensembleDisplay.setPlotHandler(i, s.closedLineHandler);
                 
-                ensembleDisplay.setPlotHandler(i, s.lockHandler);
+                ensembleDisplay.setPlotHandler(i, s.secondaryClickHandler);
                 
-                ensembleDisplay.setPlotHandler(i, s.panHandler); 
+                ensembleDisplay.setPlotHandler(i, s.mouseMoveHandler); 
                 
-                ensembleDisplay.setPlotHandler(i, s.shotHandler); 
+                ensembleDisplay.setPlotHandler(i, s.cursorHandler); 
                 
                 // Called once per plot inside the loop, after that plot's handlers are set.
                 ensembleDisplay.bindEventHandlers();
