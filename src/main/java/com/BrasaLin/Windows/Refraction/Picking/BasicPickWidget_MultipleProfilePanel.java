@@ -123,7 +123,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
     public DataSet sourcePicks          = new DataSet(); // Copy that is fed into the sequences
     public DataSet displayPicks        = new DataSet(); // Output of the shared and per-slot sequences
     public MultiLineSegments pickHandler        = new MultiLineSegments();
-    public MultiLineSegments pickDragHandler    = new MultiLineSegments(true);
+    public MultiLineSegments closedLineHandler    = new MultiLineSegments(true);
     public CursorTrackHandler cursorHandler		= new CursorTrackHandler();
     public ClickConsumer primaryClickHandler  = new ClickConsumer(1);
     public MouseMoveHandler mouseMoveHandler         = new MouseMoveHandler();
@@ -213,7 +213,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
       {
         ProfileSlot e = new ProfileSlot();
         e.pickHandler.addListener(this);
-        e.pickDragHandler.addListener(this);
+        e.closedLineHandler.addListener(this);
         e.cursorHandler.addListener(this);
         e.primaryClickHandler.addListener(this);
         e.mouseMoveHandler.addListener(this);
@@ -744,17 +744,17 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
           return;
         }
 
-        if (sender == profileSlot.pickDragHandler)
+        if (sender == profileSlot.closedLineHandler)
         {
-          if (profileSlot.pickDragHandler.rubberBanding)
+          if (profileSlot.closedLineHandler.rubberBanding)
           {
             return;
           }
 
-          if (!profileSlot.pickDragHandler.committed)
+          if (!profileSlot.closedLineHandler.committed)
             return;
 
-          if (p.applyPolygonEdit(profileSlot.pickDragHandler, profileSlot.displayPicks, profileSlot.pickSet))
+          if (p.applyPolygonEdit(profileSlot.closedLineHandler, profileSlot.displayPicks, profileSlot.pickSet))
           {
             firePicksChanged(i, true, false);
           }
@@ -1341,7 +1341,7 @@ public class BasicPickWidget_MultipleProfilePanel extends JSplitPane
           stackedDisplay.setPlotHandler(i, slot.primaryClickHandler);
         }
 
-        stackedDisplay.setPlotHandler(i, slot.pickDragHandler);
+        stackedDisplay.setPlotHandler(i, slot.closedLineHandler);
 
         stackedDisplay.setPlotHandler(i, slot.secondaryClickHandler);
 
