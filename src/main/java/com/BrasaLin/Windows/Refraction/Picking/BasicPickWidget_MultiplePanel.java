@@ -101,7 +101,7 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
         // loaded ensemble
         public DataSet rawTraces = new DataSet();
         // copy of the loaded ensemble fed to the sequences
-        public DataSet processedTraces = new DataSet();
+        public DataSet inputTraces = new DataSet();
         // output of the sequences, shown in the plot
         public DataSet displayTraces = new DataSet();
         
@@ -1478,21 +1478,21 @@ public class BasicPickWidget_MultiplePanel extends JSplitPane
             // from an earlier processed copy.
             s.rawTraces.reset();
 
-            s.rawTraces.copyTo( s.processedTraces );
+            s.rawTraces.copyTo( s.inputTraces );
                                  
-            // The processed copy starts with no selection.
-            s.processedTraces.getSelection().reset();
+            // The input copy starts with no selection.
+            s.inputTraces.getSelection().reset();
             
             // With no traces, processing is skipped and the empty copy is displayed.
-            if( s.processedTraces.getTraceCount() > 0 ){ 
+            if( s.inputTraces.getTraceCount() > 0 ){ 
                 
                 // apply shared processors
-                s.displayTraces = sharedSequenceController.process(s.processedTraces);
+                s.displayTraces = sharedSequenceController.process(s.inputTraces);
                 
                 // apply plot processors
                 s.displayTraces = s.sequenceController.process(s.displayTraces);
             } else {
-                s.displayTraces = s.processedTraces;
+                s.displayTraces = s.inputTraces;
             }
                 
             // Plot 0 alone supplies the header table for axis and visible-trace selection.
