@@ -481,11 +481,11 @@ public class PickingMenu implements ActionListener
 
 				double spatialBinSize = trendDialog.getFieldDouble(0, 5000, 500, 20000);
 				double offsetBinSize = trendDialog.getFieldDouble(1, 1000, 100, 10000);
-				double sliderMax = trendDialog.getFieldDouble(2, 30000, 2000, 100000);
+				double maxOffset = trendDialog.getFieldDouble(2, 30000, 2000, 100000);
 
 				// The argument order is spatial bin, maximum offset, offset bin, which differs
 				// from the order of the dialog fields.
-				project.setInteractiveTrendParameters(spatialBinSize, sliderMax, offsetBinSize);
+				project.setInteractiveTrendParameters(spatialBinSize, maxOffset, offsetBinSize);
 
 				project.runAction(new Action_InteractiveTrend());
 
