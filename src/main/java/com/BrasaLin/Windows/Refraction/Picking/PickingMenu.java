@@ -116,12 +116,12 @@ public class PickingMenu implements ActionListener
 	protected JMenuItem syntheticFlatItem;
 
 	// The dialogs to manipulate picks
-	protected AddPickColumnDialog pickVersionAction = new AddPickColumnDialog();
-	protected ExportColumnDialog exportPicksAction = new ExportColumnDialog();
+	protected AddPickColumnDialog pickVersionDialog = new AddPickColumnDialog();
+	protected ExportColumnDialog exportPicksDialog = new ExportColumnDialog();
 
 	// The dialogs to kill picks
-    protected KillPicksDialog killPicksAction = new KillPicksDialog(false);
-    protected KillPicksDialog killOffsetAction = new KillPicksDialog(true);
+    protected KillPicksDialog killPicksDialog = new KillPicksDialog(false);
+    protected KillPicksDialog killOffsetDialog = new KillPicksDialog(true);
 
 	protected GliParameterDialog syntheticWindow;
 
@@ -826,30 +826,30 @@ public class PickingMenu implements ActionListener
 			    	return;
 			    }
 
-				pickVersionAction.showDialog();
+				pickVersionDialog.showDialog();
 
 				// The broadcast is sent only when the dialog was confirmed.
-				if (pickVersionAction.confirmed) Broadcaster.broadcast(Broadcaster.BroadcastEvent.PickColumnAdded, null, null);
+				if (pickVersionDialog.confirmed) Broadcaster.broadcast(Broadcaster.BroadcastEvent.PickColumnAdded, null, null);
 
 				return;
 			}
 
 			if (ae.getSource() == killOffsetItem)
 			{
-				killOffsetAction.showDialog();
+				killOffsetDialog.showDialog();
 
-				// killOffsetAction and killPicksAction are separate instances built with true and
+				// killOffsetDialog and killPicksDialog are separate instances built with true and
 				// false. Each reports through its own `killed` flag.
-				if (killOffsetAction.killed) Broadcaster.broadcast(Broadcaster.BroadcastEvent.PicksChanged, null, null);
+				if (killOffsetDialog.killed) Broadcaster.broadcast(Broadcaster.BroadcastEvent.PicksChanged, null, null);
 
 				return;
 			}
 
 			if (ae.getSource() == killPicksItem)
 			{
-				killPicksAction.showDialog();
+				killPicksDialog.showDialog();
 
-				if (killPicksAction.killed) Broadcaster.broadcast(Broadcaster.BroadcastEvent.PicksChanged, null, null);
+				if (killPicksDialog.killed) Broadcaster.broadcast(Broadcaster.BroadcastEvent.PicksChanged, null, null);
 
 				return;
 			}
@@ -886,7 +886,7 @@ public class PickingMenu implements ActionListener
 			    	return;
 			    }
 
-                exportPicksAction.open();
+                exportPicksDialog.open();
 
                 return;
 			}
