@@ -63,14 +63,14 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
   }
   
   
-  public void showShot(DataSet data, int row)
+  public void showShot(DataSet data, int shotId)
   {
     try
     {
       // Shots are prepared before the ID check so the lookup sees current data. An unknown ID
       // shows an error and leaves the dialog hidden.
       RefractionProject.getInstance().reloadTables();
-      if (!RefractionProject.getInstance().getShotFilter().contains(row))
+      if (!RefractionProject.getInstance().getShotFilter().contains(shotId))
       {
         JOptionPane.showMessageDialog(null, "Selected shot ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);
         return;
@@ -78,7 +78,7 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
             
       // The dragger must be loaded before setVisible, because the modal call does not return until
       // the dialog is hidden.
-      dragger.startShotDrag(data, row);
+      dragger.startShotDrag(data, shotId);
       setVisible(true);
       requestFocus();
     }
@@ -87,19 +87,19 @@ public class DragToLocationDialog extends JDialog implements ChangeListener2, Ac
   }
   
   
-  public void showReceiver(DataSet data, int row)
+  public void showReceiver(DataSet data, int receiverId)
   {
     try
     {
       
       RefractionProject.getInstance().reloadTables();
-      if (!RefractionProject.getInstance().getReceiverFilter().contains(row))
+      if (!RefractionProject.getInstance().getReceiverFilter().contains(receiverId))
       {
         JOptionPane.showMessageDialog(null, "Selected receiver ID does not exist", "Cannot open drag dialog", JOptionPane.ERROR_MESSAGE);
         return;
       }
             
-      dragger.startReceiverDrag(data, row);
+      dragger.startReceiverDrag(data, receiverId);
       setVisible(true);
       requestFocus();
     }

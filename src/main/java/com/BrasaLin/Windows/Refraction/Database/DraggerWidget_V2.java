@@ -629,10 +629,10 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
      }
 
     /**
-     * Starts a receiver drag for traceId. dragTarget is cleared first and set only after every
+     * Starts a receiver drag for receiverId. dragTarget is cleared first and set only after every
      * check passes, so an early return leaves no active drag.
      */
-    public void startReceiverDrag(DataSet theTraces, int traceId)
+    public void startReceiverDrag(DataSet theTraces, int receiverId)
     {
        try
         {
@@ -640,7 +640,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
 
             dragTarget=DragTarget.None;
 
-            selectedId=traceId;
+            selectedId=receiverId;
 
             // Receivers are refreshed before the ID is checked below.
             RefractionProject.getInstance().reloadTables();
@@ -738,7 +738,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
      * Same as startReceiverDrag with the shot and receiver roles swapped. The ID is checked
      * against getWaterVelocity() after refreshShots.
      */
-    public void startShotDrag(DataSet theTraces, int traceId)
+    public void startShotDrag(DataSet theTraces, int shotId)
     {
        try
         {
@@ -746,7 +746,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
 
             dragTarget=DragTarget.None;
 
-            selectedId=traceId;
+            selectedId=shotId;
 
             RefractionProject.getInstance().reloadTables();
 
