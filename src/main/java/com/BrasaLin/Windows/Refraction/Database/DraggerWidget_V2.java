@@ -736,7 +736,7 @@ public class DraggerWidget_V2 extends JSplitPane implements ActionBroadcaster.Ch
 
     /**
      * Same as startReceiverDrag with the shot and receiver roles swapped. The ID is checked
-     * against getWaterVelocity() after refreshShots.
+     * against getShotFilter() after reloadTables.
      */
     public void startShotDrag(DataSet theTraces, int shotId)
     {
