@@ -864,10 +864,10 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
         }
         else
         {
-          // Determine shot cell and bin index
+          // Determine shot cell and bin radius
           GridDefinition2 shotGrid = RefractionProject.getInstance().getGridDefinition();
           int shotCell = shotGrid.toCell(clickHandler.worldX, clickHandler.worldY);
-          int binIndex = binCountCombo.getSelectedIndex();
+          int binRadius = binCountCombo.getSelectedIndex();
           // In 2D the pick moves to the coordinates of the shot cell, so the location matches the
           // gathers selected.
           pickX = shotGrid.cellX(shotCell);
@@ -875,7 +875,7 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
 
           // Save selection and show it on screen
           shotSelection.clear(false);
-          RefractionProject.getInstance().loadCdpGather(shotSelection, shotCell, binIndex, true);
+          RefractionProject.getInstance().loadCdpGather(shotSelection, shotCell, binRadius, true);
         }
       }
         // Otherwise copy the closest shot and receiver headers into the selection
