@@ -112,9 +112,9 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
   protected SliderWidget moveoutSlider;
   protected DelayTimeModel overlay = new DelayTimeModel();
 
-  // Models in this split pane
-  protected TomographyDialog eikonalModel;
-  protected CreateModelDialog vnsModel;
+  // Model dialogs of this split pane
+  protected TomographyDialog eikonalModelDialog;
+  protected CreateModelDialog vnsModelDialog;
 
   // ------------------------------------------------
   // TomoInteractiveModelWidget_DT - constructor
@@ -487,15 +487,15 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       currentTraverseModel.convertToSurface();
 
       // Create model dialog box
-      if (eikonalModel == null)
-        eikonalModel = new TomographyDialog(TomographyDialog.TomographyType.Eikonal3D, TomographyDialog.ModelKind.InteractivePicks);
-      eikonalModel.showDialog();
+      if (eikonalModelDialog == null)
+        eikonalModelDialog = new TomographyDialog(TomographyDialog.TomographyType.Eikonal3D, TomographyDialog.ModelKind.InteractivePicks);
+      eikonalModelDialog.showDialog();
       // If the dialog is cancelled, no window is opened and nothing is broadcast.
-      if (!eikonalModel.modelCreated) return;
+      if (!eikonalModelDialog.modelCreated) return;
 
       // Show the widget and broadcast that the velocity model has changed
       AppContext.getInstance().getWindowHost().openWidget(TomoEikonal3DWidget.class.getName(), "Tomo3D", "Tomo3D", true);
-      Broadcaster.broadcast(Broadcaster.BroadcastEvent.EikonalModelChanged, this, eikonalModel.getModelName());
+      Broadcaster.broadcast(Broadcaster.BroadcastEvent.EikonalModelChanged, this, eikonalModelDialog.getModelName());
     }
     catch (Exception e)
     {
@@ -523,14 +523,14 @@ public class TomoInteractiveModelWidget_DT extends JSplitPane implements Paramet
       currentTraverseModel.convertToSurface();
 
       // Create model dialog and show visualizer window
-      if (vnsModel == null)
-        vnsModel = new CreateModelDialog(CreateModelDialog.ModelMode.InteractivePicks);
-      vnsModel.showDialog();
-      if (!vnsModel.created) return;
+      if (vnsModelDialog == null)
+        vnsModelDialog = new CreateModelDialog(CreateModelDialog.ModelMode.InteractivePicks);
+      vnsModelDialog.showDialog();
+      if (!vnsModelDialog.created) return;
 
       // Show the widget and broadcast that the velocity model has changed
       AppContext.getInstance().getWindowHost().openWidget(TomoVNSWidget.class.getName(), "TomoVNS", "TomoVNS", true);
-      Broadcaster.broadcast(Broadcaster.BroadcastEvent.TomoVNSModelChanged, this, vnsModel.getModelName());
+      Broadcaster.broadcast(Broadcaster.BroadcastEvent.TomoVNSModelChanged, this, vnsModelDialog.getModelName());
     }
     catch (Exception e)
     {
