@@ -76,7 +76,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   protected ComboStringListWrapper elevationCombo = new ComboStringListWrapper("Elevation");
   protected ArrayList<String> elevationNames = null;
   protected JCheckBox popupCheck = new JCheckBox("Show popup list of nearby shots/receivers");
-  protected JComboBox<String> polygonCombo = new JComboBox<>();
+  protected JComboBox<String> mouseModeCombo = new JComboBox<>();
   /**
    * Starts true, so combo item events are ignored until setMode has run once.
    */
@@ -145,15 +145,15 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       elevationCombo.getBroadcaster().addListener(this);
 
       clearPolygonButton = controlPanel.addButton("Clear polygon", this, row, col);
-      controlPanel.addCell(polygonCombo, row, 1, 0, 10, 1, 2);
+      controlPanel.addCell(mouseModeCombo, row, 1, 0, 10, 1, 2);
       row++;
 
       // These two entries are replaced by mode-specific ones in setMode. Until then there is no
       // drag entry.
-      polygonCombo.addItem("Select");
-      polygonCombo.addItem("Define the polygon");
-      polygonCombo.setSelectedIndex(0);
-      polygonCombo.addItemListener(this);
+      mouseModeCombo.addItem("Select");
+      mouseModeCombo.addItem("Define the polygon");
+      mouseModeCombo.setSelectedIndex(0);
+      mouseModeCombo.addItemListener(this);
 
       basemap = new com.BrasaLin.Windows.Java2D.Java2D_SimpleComposite(true);
       basemap.setScrollBarsVisible(false, false);
@@ -640,7 +640,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         pointHandler.addListener(this);
       }
 
-      if(polygonCombo.getSelectedIndex() == 2) {
+      if(mouseModeCombo.getSelectedIndex() == 2) {
         // Dragging.
 
         dragHandler.loaded = false;
@@ -659,7 +659,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
           System.err.println("reloadMouse: m_dragUEC.Valid = false;");
         }
 
-      } else if(polygonCombo.getSelectedIndex() == 0) {
+      } else if(mouseModeCombo.getSelectedIndex() == 0) {
         // Selecting.
 
         if(mode == AssignmentMode.Bin || mode == AssignmentMode.Sparse) {
@@ -675,7 +675,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
         }
 
 
-      } else if(polygonCombo.getSelectedIndex() == 1) {
+      } else if(mouseModeCombo.getSelectedIndex() == 1) {
         // Polygon.
 
         if(polygonHandler == null) {
@@ -747,24 +747,24 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
       // Read before removeAllItems, which resets the selection, so the user's choice can be
       // restored afterwards.
-      int position = polygonCombo.getSelectedIndex();
+      int position = mouseModeCombo.getSelectedIndex();
 
-      polygonCombo.removeAllItems();
+      mouseModeCombo.removeAllItems();
 
       if(this.mode == AssignmentMode.Shot) {
-        polygonCombo.addItem("Select a shot");
+        mouseModeCombo.addItem("Select a shot");
       }
 
       if(this.mode == AssignmentMode.Receiver) {
-        polygonCombo.addItem("Select a receiver");
+        mouseModeCombo.addItem("Select a receiver");
       }
 
       if(this.mode == AssignmentMode.Bin) {
-        polygonCombo.addItem("Select a CMP");
+        mouseModeCombo.addItem("Select a CMP");
       }
 
       if(this.mode == AssignmentMode.Sparse) {
-        polygonCombo.addItem("Select a Sparse CMP");
+        mouseModeCombo.addItem("Select a Sparse CMP");
       }
 
       if(this.mode == AssignmentMode.Shot) {
@@ -778,21 +778,21 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       // shots instead, hence the "Src" label.
       recCheck.setVisible(this.mode != AssignmentMode.Bin);
 
-      if(polygonCombo.getItemCount() == 0) {
-        polygonCombo.addItem("Select");
+      if(mouseModeCombo.getItemCount() == 0) {
+        mouseModeCombo.addItem("Select");
       }
 
-      polygonCombo.addItem("Define the polygon");
+      mouseModeCombo.addItem("Define the polygon");
 
       // The drag entry is not added yet, so an earlier selection may be out of range.
-      polygonCombo.setSelectedIndex(position < polygonCombo.getItemCount() ? position : 0);
+      mouseModeCombo.setSelectedIndex(position < mouseModeCombo.getItemCount() ? position : 0);
 
       if(this.mode == AssignmentMode.Shot) {
-        polygonCombo.addItem("Drag the shot");
+        mouseModeCombo.addItem("Drag the shot");
       }
 
       if(this.mode == AssignmentMode.Receiver) {
-        polygonCombo.addItem("Drag the receiver");
+        mouseModeCombo.addItem("Drag the receiver");
       }
 
       updating = false;
@@ -820,7 +820,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
   @Override
   public void itemStateChanged(ItemEvent event) {
     try {
-      if(event.getSource() != polygonCombo) {
+      if(event.getSource() != mouseModeCombo) {
         return;
       }
 
@@ -924,7 +924,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
 
           // Going back to index 0 fires an item event that reinstalls the selection handlers,
           // which removes the drag handler. The drop is then reported with the last drag position.
-          polygonCombo.setSelectedIndex(0);
+          mouseModeCombo.setSelectedIndex(0);
 
           for(WeakReference<Listener> listener : listeners) {
             Listener marker = listener.get();

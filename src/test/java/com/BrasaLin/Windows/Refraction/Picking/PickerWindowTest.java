@@ -525,7 +525,7 @@ class PickerWindowTest {
 		lineWithEarlyPicks(home);
 		Picker picker = new Picker();
 		Java2D_Widget map = picker.map();
-		picker.getBasemap().polygonCombo.setSelectedItem("Drag the shot");
+		picker.getBasemap().mouseModeCombo.setSelectedItem("Drag the shot");
 		ViewTransform view = map.getTransform();
 		map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, view.toPixelX(1000), view.toPixelY(500), 1, false, MouseEvent.BUTTON1));
 		map.mouseDragged(new MouseEvent(map, MouseEvent.MOUSE_DRAGGED, 0, 0, view.toPixelX(1150), view.toPixelY(500), 0, false, MouseEvent.BUTTON1));

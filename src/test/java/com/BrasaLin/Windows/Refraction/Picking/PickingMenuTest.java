@@ -370,7 +370,7 @@ class PickingMenuTest {
 		JFrame frame = com.BrasaLin.Application.AppLauncher.openRefractionWindow("Line1", null);
 		try {
 			PickerBasemapWidget basemap = openPicker(frame, "New picker window - offset plane (", new HashSet<Component>()).getBasemap();
-			SwingUtilities.invokeAndWait(() -> basemap.polygonCombo.setSelectedItem("Define the polygon"));
+			SwingUtilities.invokeAndWait(() -> basemap.mouseModeCombo.setSelectedItem("Define the polygon"));
 			assertNotNull(basemap.polygonHandler);
 		} finally {
 			AppContext.getInstance().pickerMode = "Standard";
