@@ -579,9 +579,9 @@ public class InterpolateBadValuesDialog extends JDialog
                     double dR = 10;
                     // Same weighting as accumulateRangeWeights: 10/(10 + dx² + dy²). That gives
                     // weight 1 at zero distance and 0.1 at a squared distance of 90.
-                    double distance = (dR)/(dR+dXErr*dXErr+dYErr*dYErr);
-                    weightedSum += distance*value;
-                    weightTotal += distance;               
+                    double weight = (dR)/(dR+dXErr*dXErr+dYErr*dYErr);
+                    weightedSum += weight*value;
+                    weightTotal += weight;               
                 }
             }
         } // try
@@ -619,9 +619,9 @@ public class InterpolateBadValuesDialog extends JDialog
                     // units. A source at the target point gets weight 1, and one 3 east and 4
                     // north gets 10/35, about 0.29. Far away it falls off as 1/d squared. The
                     // result is added to the shared sums, so the caller owns the reset.
-                    double distance = (dR)/(dR+dXErr*dXErr+dYErr*dYErr);
-                    weightedSum += distance*value;
-                    weightTotal += distance;               
+                    double weight = (dR)/(dR+dXErr*dXErr+dYErr*dYErr);
+                    weightedSum += weight*value;
+                    weightTotal += weight;               
                 }
             }
         } // try
