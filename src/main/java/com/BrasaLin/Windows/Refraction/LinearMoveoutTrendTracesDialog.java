@@ -147,7 +147,7 @@ public class LinearMoveoutTrendTracesDialog extends JDialog implements ChangeLis
                 // throws and is caught below.
                 if (fileName.length() < 3) return;
 
-                moveoutTrendWidget.setPrimaryLabel(fileName);
+                moveoutTrendWidget.exportCsv(fileName);
                 return;
             }
 
@@ -156,7 +156,7 @@ public class LinearMoveoutTrendTracesDialog extends JDialog implements ChangeLis
                 String fileName = FileDialogs.chooseFile("txt");
                 if (fileName.length() < 3) return;
 
-                moveoutTrendWidget.setSecondaryLabel(fileName);
+                moveoutTrendWidget.exportFixedWidth(fileName);
                 return;
             }
 

@@ -151,26 +151,26 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
     }
 
     /**
-     * Passes the label to the model's CSV export; a failure is only logged.
+     * Passes the file name to the model's CSV export; a failure is only logged.
      */
-    public void setPrimaryLabel ( String label )
+    public void exportCsv ( String fileName )
     {
         try
         {
-            moveoutModel.exportCsv ( label );
+            moveoutModel.exportCsv ( fileName );
         }
 
         catch (Exception ex) { ErrorLogger.log(ex); }
     }
 
     /**
-     * Passes the label to the model's fixed-width export; a failure is only logged.
+     * Passes the file name to the model's fixed-width export; a failure is only logged.
      */
-    public void setSecondaryLabel ( String label )
+    public void exportFixedWidth ( String fileName )
     {
         try
         {
-            moveoutModel.exportFixedWidth ( label );
+            moveoutModel.exportFixedWidth ( fileName );
         }
 
         catch (Exception ex) { ErrorLogger.log(ex); }

@@ -440,7 +440,7 @@ class PickingMenuTest {
 		BatchTest.importLine(home);
 		TracesTrend trend = new TracesTrend();
 		assertEquals(2000, trend.pick(2000, 500, new float[] {0, 2000}, new float[] {0, 1000}));
-		trend.setPrimaryLabel(home.resolve("trend.csv").toString());
+		trend.exportCsv(home.resolve("trend.csv").toString());
 		// the location where the map was clicked, to a pixel, then its picks
 		java.util.List<String> lines = Files.readAllLines(home.resolve("trend.csv"));
 		assertTrue(lines.get(0).matches("Location,(199\\d|20\\d\\d),\\d+,2"), lines.get(0));
