@@ -145,7 +145,7 @@ public class LinearMoveoutTrendPicksDialog extends JDialog implements ChangeList
                 // would throw here and be logged by the catch below.
                 if (fileName.length() < 3) return;
 
-                moveoutTrendWidget.setTimeUnit(fileName);
+                moveoutTrendWidget.exportCsv(fileName);
                 return;
             }
 
@@ -154,7 +154,7 @@ public class LinearMoveoutTrendPicksDialog extends JDialog implements ChangeList
                 String fileName = FileDialogs.chooseFile("txt");
                 if (fileName.length() < 3) return;
 
-                moveoutTrendWidget.setVelocityUnit(fileName);
+                moveoutTrendWidget.exportFixedWidth(fileName);
                 return;
             }
 

@@ -397,17 +397,17 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 		}
 	}
 
-	public void setVelocityUnit(String unitName) {
+	public void exportFixedWidth(String fileName) {
 		try {
-			this.trendModel.exportFixedWidth(unitName);
+			this.trendModel.exportFixedWidth(fileName);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
 	}
 
-	public void setTimeUnit(String unitName) {
+	public void exportCsv(String fileName) {
 		try {
-			this.trendModel.exportCsv(unitName);
+			this.trendModel.exportCsv(fileName);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
