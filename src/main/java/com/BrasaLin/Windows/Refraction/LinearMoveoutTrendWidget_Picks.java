@@ -102,8 +102,8 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 	protected PolylineHandler pickEventHandler = new PolylineHandler();
 	/** The linear moveout trend curves. */
 	protected VelocityPicker trendModel = new VelocityPicker();
-	protected double clickOffset;
-	protected double clickTime;
+	protected double clickEasting;
+	protected double clickNorthing;
 	/** Synchronize view of the velocity-versus-depth cross plot. */
 	protected Java2D_AxisLocker velocityAxisLocker;
 	protected Java2D_AxisLocker depthAxisLocker;
@@ -709,18 +709,18 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			// The gather stays inactive until a new one is chosen, so a failed load leaves the
 			// pick panel empty.
 			this.gatherSet.setActive(false);
-			// clickOffset and clickTime first receive the world coordinates of the click.
-			this.clickOffset = this.clickHandler.worldX;
-			this.clickTime = this.clickHandler.worldY;
+			// clickEasting and clickNorthing first receive the world coordinates of the click.
+			this.clickEasting = this.clickHandler.worldX;
+			this.clickNorthing = this.clickHandler.worldY;
 			if (this.shotRadio.isSelected()) {
-				this.trendModel.selectLocation(this.clickHandler.mouseX, this.clickHandler.mouseY, this.clickOffset, this.clickTime);
+				this.trendModel.selectLocation(this.clickHandler.mouseX, this.clickHandler.mouseY, this.clickEasting, this.clickNorthing);
 				this.trendModel.computeFunction();
 				// In shot mode the click is snapped to the selected trend location, and the
 				// nearest shot is chosen from those coordinates.
-				this.clickOffset = this.trendModel.selectedLocation.mapX;
-				this.clickTime = this.trendModel.selectedLocation.mapY;
+				this.clickEasting = this.trendModel.selectedLocation.mapX;
+				this.clickNorthing = this.trendModel.selectedLocation.mapY;
 				this.gatherSet.setActive(true);
-				RefractionProject.getInstance().getShotTable().findNearest(this.clickOffset, this.clickTime);
+				RefractionProject.getInstance().getShotTable().findNearest(this.clickEasting, this.clickNorthing);
 				int shotIndex = RefractionProject.getInstance().getShotTable().id;
 				RefractionProject.getInstance().loadShot(this.gatherSet, shotIndex, false);
 			}
@@ -737,7 +737,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 				}
 				// Load the CMP gather of the surrounding bins.
 				else {
-					this.trendModel.selectLocation(this.clickHandler.mouseX, this.clickHandler.mouseY, this.clickOffset, this.clickTime);
+					this.trendModel.selectLocation(this.clickHandler.mouseX, this.clickHandler.mouseY, this.clickEasting, this.clickNorthing);
 					this.trendModel.computeFunction();
 					Grid grid = RefractionProject.getInstance().getGrid();
 					grid.locate(this.clickHandler.worldX, this.clickHandler.worldY);
@@ -750,7 +750,7 @@ public class LinearMoveoutTrendWidget_Picks extends JSplitPane implements Progre
 			}
 			// Compute a standard CDP gather at this location.
 			else {
-				this.trendModel.selectLocation(this.clickHandler.mouseX, this.clickHandler.mouseY, this.clickOffset, this.clickTime);
+				this.trendModel.selectLocation(this.clickHandler.mouseX, this.clickHandler.mouseY, this.clickEasting, this.clickNorthing);
 				this.trendModel.computeFunction();
 				int nearestCdp = RefractionProject.getInstance().getGridDefinition().toCell(this.clickHandler.worldX, this.clickHandler.worldY);
 				int radius = this.binSizeCombo.getSelectedIndex();
