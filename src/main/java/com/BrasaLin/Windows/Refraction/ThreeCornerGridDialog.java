@@ -202,8 +202,8 @@ protected void computeCorner2()
 		
 		// Example: rotation 0, corner 1 at (100, 200), crosslines 1 and 11, bin size 25. Then dist
 		// = 250 and corner 2 lands at about (100, 450).
-		double cornersCount = cornerCrosslines[1]-cornerCrosslines[0];
-		double dist = cornersCount*crosslineBinSize;
+		double crosslineCount = cornerCrosslines[1]-cornerCrosslines[0];
+		double dist = crosslineCount*crosslineBinSize;
 		
 		double x = cornerXs[0] + dist*Math.cos(xAngle);
 		double y = cornerYs[0]+  dist*Math.sin(xAngle);
