@@ -171,7 +171,7 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 		try
 		{
 			// leavePage runs first so delayTimeSettings holds the current field values, including
-			// elevationColumn, before SurveyTools reads it.
+			// staticsColumnName, before SurveyTools reads it.
 			leavePage();
 
 			SurveyTools.averageColumnInRange(delayTimeSettings.staticsColumnName,-888.0,888.0);
@@ -208,9 +208,9 @@ public class Page_Static_Final extends LinearLayoutWidget implements WizardPage,
 	{
 		try
 		{
-			int intermediateDatumIndex= datumCombo.getSelectedIndex();
+			int finalDatumIndex= datumCombo.getSelectedIndex();
 			// This works only because the combo order equals FinalDatumType.values() order.
-			delayTimeSettings.finalDatumType=StaticsModel.FinalDatumType.values()[intermediateDatumIndex];
+			delayTimeSettings.finalDatumType=StaticsModel.FinalDatumType.values()[finalDatumIndex];
 			// This runs before the numeric fields are read. With an empty column list,
 			// getSelectedItem is null and the column name keeps its previous model value.
 			Object selectedColumn=columnCombo.getSelectedItem();
