@@ -52,7 +52,7 @@ public class Page_Static_Name extends LinearLayoutWidget implements WizardPage, 
 
 			addSpacing(10);
 			// This runs after delayTimeSettings is assigned because validateName writes
-			// elevationColumn into it.
+			// staticsColumnName into it.
 			validateName();
 		} catch(Exception LocalError)
 		{
@@ -126,7 +126,7 @@ public class Page_Static_Name extends LinearLayoutWidget implements WizardPage, 
 
 
 	/**
-	 * Returns whether the typed name can be used. Only on success is elevationColumn set, to
+	 * Returns whether the typed name can be used. Only on success is staticsColumnName set, to
 	 * "STATICS_" plus the name; for example, "Version1" gives "STATICS_Version1". It runs on every
 	 * text change, overwrite toggle, reset and canAdvance.
 	 */
@@ -136,51 +136,51 @@ public class Page_Static_Name extends LinearLayoutWidget implements WizardPage, 
 		{
 			// Cleared first so every rejected name leaves no column name in the model.
 			delayTimeSettings.staticsColumnName="";
-			final String theShotName=nameField.getText();
+			final String theStaticsName=nameField.getText();
 			statusLabel.setText("");
 			// The length check comes first, so a two-character name like "ab" is rejected here
 			// with its own message.
-			if(theShotName.length()< 3)
+			if(theStaticsName.length()< 3)
 			{
 				statusLabel.setForeground(Color.red);
 				statusLabel.setText("Name must have at least 3 characters");
 				return false;
 			}
 
-			if(NumberFormatter.isValidName(theShotName,true,false)==false)
+			if(NumberFormatter.isValidName(theStaticsName,true,false)==false)
 			{
 				statusLabel.setForeground(Color.red);
 				statusLabel.setText("Spaces and special characters not allowed");
 				return false;
 			}
 
-			final String fullShotName="STATICS_"+theShotName;
+			final String fullColumnName="STATICS_"+theStaticsName;
 			boolean overwriting=overwriteCheckBox.isSelected();
-			boolean theExists=SurveyTools.columnExistsInTables(fullShotName,true,true);
+			boolean theExists=SurveyTools.columnExistsInTables(fullColumnName,true,true);
 			// The checkbox is shown only for an existing column. Hiding it does not clear the
 			// tick, so a tick set earlier still applies to the next existing name typed.
 			overwriteCheckBox.setVisible(theExists);
 			if(theExists)
 			{
 				if(overwriting) {
-					delayTimeSettings.staticsColumnName=fullShotName;
+					delayTimeSettings.staticsColumnName=fullColumnName;
 					statusLabel.setForeground(okColor);
-					statusLabel.setText(String.format("Statics values in %s will be overwritten", fullShotName));
+					statusLabel.setText(String.format("Statics values in %s will be overwritten", fullColumnName));
 					return true;
 				}
 				else {
 					statusLabel.setForeground(Color.red);
 
-					statusLabel.setText(String.format("Statics column %s already exists", fullShotName));
+					statusLabel.setText(String.format("Statics column %s already exists", fullColumnName));
 
 					return false;
 				}
 			}
 			else
 			{
-				delayTimeSettings.staticsColumnName=fullShotName;
+				delayTimeSettings.staticsColumnName=fullColumnName;
 				statusLabel.setForeground(Color.blue);
-				statusLabel.setText(String.format("Statics written to column %s", fullShotName));
+				statusLabel.setText(String.format("Statics written to column %s", fullColumnName));
 				return true;
 			}
 		}catch(Exception theError)
