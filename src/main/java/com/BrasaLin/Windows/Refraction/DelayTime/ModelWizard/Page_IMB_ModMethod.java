@@ -59,14 +59,14 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 	protected JTextField							constantValueField	= new JTextField("1000");
 	protected JComboBox<String>						constantRegionBox	= new JComboBox<String>();
 	
-	protected LinearLayoutWidget					elevationPanel;
-	protected JTextField							minElevationField	= new JTextField("1000");
-	protected JTextField							maxElevationField	= new JTextField("1000");
-	protected JComboBox<String>						elevationRegionBox	= new JComboBox<String>();
+	protected LinearLayoutWidget					clipPanel;
+	protected JTextField							clipMinField	= new JTextField("1000");
+	protected JTextField							clipMaxField	= new JTextField("1000");
+	protected JComboBox<String>						clipRegionBox	= new JComboBox<String>();
 	
-	protected LinearLayoutWidget					delayRangePanel;
-	protected JTextField							minDelayField		= new JTextField("1000");
-	protected JTextField							maxDelayField		= new JTextField("6000");
+	protected LinearLayoutWidget					upholePanel;
+	protected JTextField							upholeMinField		= new JTextField("1000");
+	protected JTextField							upholeMaxField		= new JTextField("6000");
 	
 	protected LinearLayoutWidget					smoothingPanel;
 	protected JTextField							smoothingRadiusField= new JTextField("1000");
@@ -94,11 +94,11 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			
 			this.model = info;
 			constantPanel	= new LinearLayoutWidget(Orientation.Vertical, 0, null);
-			elevationPanel	= new LinearLayoutWidget(Orientation.Vertical, 0, null);
+			clipPanel	= new LinearLayoutWidget(Orientation.Vertical, 0, null);
 			smoothingPanel	= new LinearLayoutWidget(Orientation.Vertical, 0, null);
 			deletePanel		= new LinearLayoutWidget(Orientation.Vertical, 0, null);
 			columnPanel		= new LinearLayoutWidget(Orientation.Vertical, 0, null);
-			delayRangePanel = new LinearLayoutWidget(Orientation.Vertical, 0, null);
+			upholePanel = new LinearLayoutWidget(Orientation.Vertical, 0, null);
 			
 			columnPanel.addComponent(new JLabel("Select database column"), 0);
 			columnPanel.addComponent(columnList, 0);
@@ -134,21 +134,21 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			// these calls run.
 			addRegionItems(smoothingRegionBox);
 			
-			delayRangePanel.addComponent(new JLabel("Minimum allowed value:"), 0);
-			delayRangePanel.addComponent(minDelayField, 0);
-			delayRangePanel.addComponent(new JLabel("Maximum allowed value:"), 0);
-			delayRangePanel.addComponent(maxDelayField, 0);
-			delayRangePanel.addSpacing(100);
+			upholePanel.addComponent(new JLabel("Minimum allowed value:"), 0);
+			upholePanel.addComponent(upholeMinField, 0);
+			upholePanel.addComponent(new JLabel("Maximum allowed value:"), 0);
+			upholePanel.addComponent(upholeMaxField, 0);
+			upholePanel.addSpacing(100);
 			
-			elevationPanel.addComponent(new JLabel("Minimum allowed value:"), 0);
-			elevationPanel.addComponent(minElevationField, 0);
-			elevationPanel.addComponent(new JLabel("Maximum allowed value:"), 0);
-			elevationPanel.addComponent(maxElevationField, 0);
-			elevationPanel.addSpacing(10);
-			elevationPanel.addComponent(elevationRegionBox, 0);
-			elevationPanel.addSpacing(100);
+			clipPanel.addComponent(new JLabel("Minimum allowed value:"), 0);
+			clipPanel.addComponent(clipMinField, 0);
+			clipPanel.addComponent(new JLabel("Maximum allowed value:"), 0);
+			clipPanel.addComponent(clipMaxField, 0);
+			clipPanel.addSpacing(10);
+			clipPanel.addComponent(clipRegionBox, 0);
+			clipPanel.addSpacing(100);
 			
-			addRegionItems(elevationRegionBox);
+			addRegionItems(clipRegionBox);
 			
 			constantPanel.addComponent(new JLabel("Constant value:"), 0);
 			constantPanel.addComponent(constantValueField, 0);
@@ -174,11 +174,11 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			// Each card name is the same label string as its list entry, so valueChanged can show
 			// a card by the selected value. The labels must therefore be distinct.
 			cardPanel.add(constantPanel,this.model.constantLabel);
-			cardPanel.add(elevationPanel,this.model.clipLabel);
+			cardPanel.add(clipPanel,this.model.clipLabel);
 			cardPanel.add(smoothingPanel,this.model.smoothLabel);
 			cardPanel.add(deletePanel,this.model.polygonLabel);
 			cardPanel.add(columnPanel,this.model.importLabel);
-			cardPanel.add(delayRangePanel,this.model.upholeLabel);
+			cardPanel.add(upholePanel,this.model.upholeLabel);
 			
 			methodList.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			// The listener is attached before the list model is set. The setSelectedIndex(0) below
@@ -226,11 +226,11 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			model.projectPolygon = RefractionProject.getInstance().getPolygon();
 			constantRegionBox.setVisible(model.projectPolygon.hasPolygon());
 			smoothingRegionBox.setVisible(model.projectPolygon.hasPolygon());
-			elevationRegionBox.setVisible(model.projectPolygon.hasPolygon());
+			clipRegionBox.setVisible(model.projectPolygon.hasPolygon());
 			if(!model.projectPolygon.hasPolygon()) {
 				constantRegionBox.setSelectedIndex(0);
 				smoothingRegionBox.setSelectedIndex(0);
-				elevationRegionBox.setSelectedIndex(0);
+				clipRegionBox.setSelectedIndex(0);
 			}
 		}
 		catch(Exception e) {
@@ -308,16 +308,16 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			model.usePolygon			= weightColumnList.getSelectedIndex()>=1;
 			model.polygonName			= weightColumnList.getSelectedString();
 			
-			model.clipMin				= NumberParser.parseDouble(minElevationField, 0.0, -1e20, 1e20);
-			model.clipMax				= NumberParser.parseDouble(maxElevationField, 0.0, -1e20, 1e20);
-			model.clipPolygonMode		= getRegion(elevationRegionBox);
+			model.clipMin				= NumberParser.parseDouble(clipMinField, 0.0, -1e20, 1e20);
+			model.clipMax				= NumberParser.parseDouble(clipMaxField, 0.0, -1e20, 1e20);
+			model.clipPolygonMode		= getRegion(clipRegionBox);
 		
 			model.constantValue			= NumberParser.parseDouble(constantValueField, 0.0, -1e20, 1e20);
 			model.constantPolygonMode	= getRegion(constantRegionBox);
 			
-			model.percentValue			= NumberParser.parseDouble(minDelayField, 1000.0, 100.0, 20000.0);
+			model.percentValue			= NumberParser.parseDouble(upholeMinField, 1000.0, 100.0, 20000.0);
 
-			model.weatheringPercent		= NumberParser.parseDouble(maxDelayField, 1000.0, 100.0, 20000.0);
+			model.weatheringPercent		= NumberParser.parseDouble(upholeMaxField, 1000.0, 100.0, 20000.0);
 		}
 		catch(Exception e) {
 			ErrorLogger.logException(e);
