@@ -130,7 +130,7 @@ public class DelayTimeImportDialog extends JDialog implements
     }
 
     /**
-     * This is the destination database (the current project). getGeometryDatabase is the source
+     * This is the destination database (the current project). getOtherGeometryDatabase is the source
      * (the other project's version). Returns null if the lookup throws.
      */
     protected Database getCurrentDatabase() {
@@ -232,7 +232,7 @@ public class DelayTimeImportDialog extends JDialog implements
 
         try {
             boolean isGood = false;
-            Database database = getGeometryDatabase();
+            Database database = getOtherGeometryDatabase();
             if ( database == null ) {
                 statusLabel.setText( "Other database not valid" );
             }
@@ -296,7 +296,7 @@ public class DelayTimeImportDialog extends JDialog implements
         return "";
     }
 
-    protected Database getGeometryDatabase() {
+    protected Database getOtherGeometryDatabase() {
 
         try {
             // Opens <version>/geometry.db of the other project, using the driver name stored in
@@ -467,7 +467,7 @@ public class DelayTimeImportDialog extends JDialog implements
     protected void importData() {
 
         try {
-            Database importDatabase = getGeometryDatabase();
+            Database importDatabase = getOtherGeometryDatabase();
             String delayTimePath = getDelayTimePath();
             String filename = delayTimePath + "/Branch.xml";
             RefractorBranch branchList = new RefractorBranch();
