@@ -369,22 +369,22 @@ public class DelayTimeImportDialog extends JDialog implements
                         nearestValue = valueI;
                     }
                     // Weight 1 is left only for nearest-value mode, where the sums are not used.
-                    double value2 = 1;
+                    double weight = 1;
                     // w = R²/(R²+d²). With R=1000, d=1000 gives 0.5 and d=2000 gives 1e6/5e6 =
                     // 0.2. The weight never reaches zero, so every live source row contributes.
                     if ( usesInverseSquare ) {
                         double valueDenominator = smoothingRadius2 + distance2;
-                        value2 = smoothingRadius2 / valueDenominator;
+                        weight = smoothingRadius2 / valueDenominator;
                     }
                     // w = R⁴/(R⁴+d⁴) falls off faster. At d=R it is 0.5, and at d=2R it is 1/17 ≈
                     // 0.059.
                     if ( usesInverseFourth ) {
                         double distance4 = distance2 * distance2;
                         double valueDenominator = smoothingRadius4 + distance4;
-                        value2 = smoothingRadius4 / valueDenominator;
+                        weight = smoothingRadius4 / valueDenominator;
                     }
-                    valueSum += value2 * valueI;
-                    weightSum += value2;
+                    valueSum += weight * valueI;
+                    weightSum += weight;
                 }
                 // the nearest value is kept unless a weighted interpolation is selected
                 if ( usesInverseSquare ) nearestValue = valueSum / weightSum;
