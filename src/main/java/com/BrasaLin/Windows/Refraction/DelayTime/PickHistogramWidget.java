@@ -219,8 +219,8 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 		 * One histogram with its selection controls, info labels and kill controls.
 		 */
 		public HistogramWidget	histogram = new HistogramWidget();
-		public ComboStringListWrapper	branchList = new ComboStringListWrapper();
-		public JComboBox<String>	versionCombo = new JComboBox<String>();
+		public ComboStringListWrapper	versionList = new ComboStringListWrapper();
+		public JComboBox<String>	branchCombo = new JComboBox<String>();
 		public ButtonGroup		group = new ButtonGroup();
 		public	JRadioButton	withAnisotropy = new JRadioButton("With anisotropy term");
 		public	JRadioButton	withoutAnisotropy = new JRadioButton("Without anisotropy term");
@@ -242,8 +242,8 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 				column = addVerticalPanel(border, null, 0);
 
 					section = column.addVerticalPanel(border, "Select version/branch", 0);
-						section.addComponent(branchList, 0);
-						section.addComponent(versionCombo, 0);
+						section.addComponent(versionList, 0);
+						section.addComponent(branchCombo, 0);
 
 					section = column.addVerticalPanel(border, "Pick errors computed", 0);
 						section.addComponent(withAnisotropy, 0);
@@ -339,20 +339,20 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 				if (u%2 == 0) color = new Color(245, 255, 255);
 				Wrapper		wrapper = new Wrapper(color, this);
 				column.addComponent(wrapper, 10);
-				wrapper.branchList.selectItem("FBP_User");
+				wrapper.versionList.selectItem("FBP_User");
 
-				// Items are "Branch 1" to "Branch 9"; combo index + 1 is used as the filter
+				// Items are "Branch 1" to "Branch 9"; combo index + 1 is used as the branch
 				// number.
 				for (int i = 1; i < 10; i++)
-					wrapper.versionCombo.addItem("Branch "+Integer.toString(i));
+					wrapper.branchCombo.addItem("Branch "+Integer.toString(i));
 				// The selection is set before the item listener is added, so it does not trigger a
 				// refresh.
-				wrapper.versionCombo.setSelectedIndex(0);
+				wrapper.branchCombo.setSelectedIndex(0);
 				
 				wrappers.add(wrapper);
 
-				wrapper.versionCombo.addItemListener(this);
-				wrapper.branchList.getBroadcaster().addListener(this);
+				wrapper.branchCombo.addItemListener(this);
+				wrapper.versionList.getBroadcaster().addListener(this);
 
 				wrapper.histogram.notifier.addListener(this);
 			}
@@ -360,21 +360,21 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 			LayoutHelper.applyLayout(this, -2, null, true);
 			Broadcaster.getInstance().addListener(this);
 			// Runs last, once every wrapper and listener exists.
-			populateBranches();
+			populateVersions();
 		}
 		catch (Exception ex) { ErrorLogger.log(ex); }
 	}
 
 //--------------------------------------------------------------------------------------------------//
 
-	protected void populateBranches()
+	protected void populateVersions()
 	{
 		try
 		{
 			// Every wrapper gets the same name list.
 			ArrayList<String>	names = RefractionProject.getInstance().getRecordStore().uniqueNames();
 			for (Wrapper wrapper : wrappers)
-				wrapper.branchList.setItems(names);
+				wrapper.versionList.setItems(names);
 
 			refreshHistograms();
 		}
@@ -391,12 +391,12 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 
 			for (Wrapper wrapper : wrappers)
 			{
-				String		branch = wrapper.branchList.getSelectedString();
-				int			filter = wrapper.versionCombo.getSelectedIndex()+1;
+				String		version = wrapper.versionList.getSelectedString();
+				int			branch = wrapper.branchCombo.getSelectedIndex()+1;
 				boolean		anisotropy = wrapper.withAnisotropy.isSelected();
 				// findEntry may return null. The histogram then paints only its background, and
 				// showCutoff does nothing.
-				wrapper.histogram.data = store.findEntry(branch, filter, anisotropy);
+				wrapper.histogram.data = store.findEntry(version, branch, anisotropy);
 				wrapper.histogram.repaint();
 				wrapper.clearInfo();
 			}
@@ -447,17 +447,17 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 
 			if (e.getSource() == reloadButton)
 			{
-				populateBranches();
+				populateVersions();
 				return;
 			}
 
 			for (Wrapper wrapper : wrappers)
 				if (e.getSource() == wrapper.killButton)
 				{
-					String			branch = wrapper.branchList.getSelectedString();
-					int				filter = wrapper.versionCombo.getSelectedIndex()+1;
+					String			version = wrapper.versionList.getSelectedString();
+					int				branch = wrapper.branchCombo.getSelectedIndex()+1;
 					boolean			anisotropy = wrapper.withAnisotropy.isSelected();
-					RecordStore.Entry		entry = store.findEntry(branch, filter, anisotropy);
+					RecordStore.Entry		entry = store.findEntry(version, branch, anisotropy);
 					// With no entry for the current selection, nothing is killed.
 					if (entry == null) return;
 
@@ -465,8 +465,8 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 					Action_DelayTime_PickHistogram	action = new Action_DelayTime_PickHistogram();
 					// Set from the same three selections used for the lookup above.
 					action.stationFilterIndex = anisotropy;
-					action.filterNumber = filter;
-					action.stationFilter = branch;
+					action.filterNumber = branch;
+					action.stationFilter = version;
 					action.bigErrorThreshold = maxError;
 
 					// The polygon options are asked for only when a selection area exists. The
