@@ -137,19 +137,19 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 				int		maxCount = data.maxValue();
 				// The smallest power of ten at or above maxCount, never below 10: maxCount 250
 				// gives 1000.
-				int		maxLogPixel = 10;
-				while (maxCount > maxLogPixel) maxLogPixel *= 10;
+				int		maxLogValue = 10;
+				while (maxCount > maxLogValue) maxLogValue *= 10;
 
 				int		y0 = size.height-bottomY;
 				int		topY = y0-7;
 				// Negative scale so higher counts go up. A count of 1 sits at topY (7 px above the
-				// axis), and maxLogPixel sits at y = 7. With height 400 and max 1000: topY 353, dy
+				// axis), and maxLogValue sits at y = 7. With height 400 and max 1000: topY 353, dy
 				// about -115.3, and a count of 10 is drawn at 237.
-				double	dy = (7-topY)/Math.log10(maxLogPixel);
+				double	dy = (7-topY)/Math.log10(maxLogValue);
 				double	baseY = topY;
 				int		textHeight = g2.getFontMetrics().getHeight();
 
-				for (int logValue = 1; logValue <= maxLogPixel; logValue *= 10)
+				for (int logValue = 1; logValue <= maxLogValue; logValue *= 10)
 				{
 					int		y = (int)(Math.log10(logValue)*dy + baseY);
 
@@ -179,11 +179,11 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 					// draws a 7 px stub.
 					if (data.pages[i] >= 1)
 					{
-						int		barHeight = (int)(Math.log10(data.pages[i])*dy + baseY);
+						int		barTopY = (int)(Math.log10(data.pages[i])*dy + baseY);
 
 						g2.setColor(Color.BLUE);
 						for (int u = -halfWidth; u <= halfWidth; u++)
-							g2.drawLine(x+u, y0, x+u, barHeight);
+							g2.drawLine(x+u, y0, x+u, barTopY);
 					}
 
 					// draw the text
