@@ -162,8 +162,8 @@ public class AnalysisMenu implements ActionListener
 			else {
 				for (int n = 1; n <= branchCount; n++) {
 
-					String layerName = ColumnNames.velocityColumn(n); 
-					if (!project.getShotTable().hasColumn(layerName)) {
+					String velocityColumn = ColumnNames.velocityColumn(n); 
+					if (!project.getShotTable().hasColumn(velocityColumn)) {
 						Action_DelayTime_SimpleVelocityAnalysis simpleVelocityAction = 
 								new Action_DelayTime_SimpleVelocityAnalysis();
 						
