@@ -86,22 +86,22 @@ import javax.swing.Timer;
  * the title can follow project version changes.
  */
 public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardOwner, ActionListener {
-  protected GliMenu gliWidget;
-  protected TomographyMenu tomographyWidget;
-  protected TomoVNSMenu vnsWidget;
-  protected RefractionMenu refractionWidget;
-  protected FwiMenu fwiWidget;
-  protected DatabaseMenu databaseWidget;
-  protected DelayTimeMenu delayTimeWidget;
-  protected ShearMenu shearWidget;
-  protected SyntheticMenu syntheticWidget;
-  protected PickingMenu pickingWidget;
-  protected QcMenu qcWidget;
-  protected TestMenu testWidget;
-  protected SortMenu sortWidget;
-  protected HelpMenu helpWidget;
-  protected SurfaceStaticsMenu surfaceStaticsWidget;
-  protected UpholeMenu upholeWidget;
+  protected GliMenu gliMenu;
+  protected TomographyMenu tomographyMenu;
+  protected TomoVNSMenu vnsMenu;
+  protected RefractionMenu refractionMenu;
+  protected FwiMenu fwiMenu;
+  protected DatabaseMenu databaseMenu;
+  protected DelayTimeMenu delayTimeMenu;
+  protected ShearMenu shearMenu;
+  protected SyntheticMenu syntheticMenu;
+  protected PickingMenu pickingMenu;
+  protected QcMenu qcMenu;
+  protected TestMenu testMenu;
+  protected SortMenu sortMenu;
+  protected HelpMenu helpMenu;
+  protected SurfaceStaticsMenu surfaceStaticsMenu;
+  protected UpholeMenu upholeMenu;
 
   protected Timer refreshTimer = new Timer(1000, this);
   protected JMenuItem entireScreenItem;
@@ -371,28 +371,28 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
   @Override
   protected void onInit() {
     try {
-      databaseWidget = new DatabaseMenu(menuBar);
-      sortWidget = new SortMenu(menuBar);
-      pickingWidget = new PickingMenu(menuBar);
-      delayTimeWidget = new DelayTimeMenu(menuBar);
-      shearWidget = new ShearMenu(menuBar);
-      tomographyWidget = new TomographyMenu(menuBar);
-      vnsWidget = new TomoVNSMenu(menuBar);
-      fwiWidget = new FwiMenu(menuBar);
+      databaseMenu = new DatabaseMenu(menuBar);
+      sortMenu = new SortMenu(menuBar);
+      pickingMenu = new PickingMenu(menuBar);
+      delayTimeMenu = new DelayTimeMenu(menuBar);
+      shearMenu = new ShearMenu(menuBar);
+      tomographyMenu = new TomographyMenu(menuBar);
+      vnsMenu = new TomoVNSMenu(menuBar);
+      fwiMenu = new FwiMenu(menuBar);
       new HybridGliMenu(menuBar);
 
       if (AppContext.isDeveloperMode()) {
-        gliWidget = new GliMenu(menuBar);
-        testWidget = new TestMenu(menuBar);
+        gliMenu = new GliMenu(menuBar);
+        testMenu = new TestMenu(menuBar);
       }
 
-      upholeWidget = new UpholeMenu(menuBar);
-      qcWidget = new QcMenu(menuBar);
-      syntheticWidget = new SyntheticMenu(menuBar);
-      surfaceStaticsWidget = new SurfaceStaticsMenu(menuBar);
+      upholeMenu = new UpholeMenu(menuBar);
+      qcMenu = new QcMenu(menuBar);
+      syntheticMenu = new SyntheticMenu(menuBar);
+      surfaceStaticsMenu = new SurfaceStaticsMenu(menuBar);
 
       windowMenu = new WindowMenu(menuBar);
-      helpWidget = new HelpMenu(menuBar);
+      helpMenu = new HelpMenu(menuBar);
       if (mdiMenu != null) {
         menuBar.add(mdiMenu);
       }
