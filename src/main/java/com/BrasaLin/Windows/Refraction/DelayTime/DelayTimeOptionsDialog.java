@@ -36,7 +36,7 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 {
 	protected RefractionProject project;
 	protected DelayTimeAnalysis sessionData;
-	protected RefractorBranch velocityModel;
+	protected RefractorBranch branchList;
 	
 	protected JTextField smoothingRadiusField = new JTextField("1000");
 	protected JTextField maxVariationField = new JTextField("30");
@@ -238,7 +238,7 @@ public class DelayTimeOptionsDialog extends JDialog implements ActionBroadcaster
 			// Get the project and its delay time model
 			project = RefractionProject.getInstance();
 			sessionData = project.getDelayTimeModel();
-			velocityModel = sessionData.getBranches();
+			branchList = sessionData.getBranches();
 
 			// 1. Create the velocity/geometry update options page 
 			getContentPane().setLayout(new BorderLayout());
