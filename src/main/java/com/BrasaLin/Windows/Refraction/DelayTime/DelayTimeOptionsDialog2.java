@@ -186,7 +186,7 @@ public class DelayTimeOptionsDialog2  extends JDialog implements
     }
 
     @Override
-    public void onChange( Object sender, Object dataLineName ) {
+    public void onChange( Object sender, Object argument ) {
     }
 
     public void actionPerformed( ActionEvent e ) {
