@@ -182,18 +182,18 @@ public class CartoonWidget extends JSplitPane implements ActionListener {
             } catch(Exception e) { ErrorLogger.log(e); }
         }
         
-        protected void drawSegment(Graphics2D g2, double x, double t, double dx, double dt)
+        protected void drawSegment(Graphics2D g2, double x1, double depth1, double x2, double depth2)
         {
             try {
                 // Points are in metres, with depth negative downward. Scale and origin are only
                 // set in paintComponent, so this must run during or after a paint. The int casts
                 // truncate toward zero.
-                x = scaleX * x + originX;
-                t = scaleY * t + originY;
-                dx = scaleX * dx + originX;
-                dt = scaleY * dt + originY;
+                x1 = scaleX * x1 + originX;
+                depth1 = scaleY * depth1 + originY;
+                x2 = scaleX * x2 + originX;
+                depth2 = scaleY * depth2 + originY;
             
-                g2.drawLine((int)(x), (int)(t), (int)(dx), (int)(dt));
+                g2.drawLine((int)(x1), (int)(depth1), (int)(x2), (int)(depth2));
             } catch(Exception e) { ErrorLogger.log(e); }
         }
 
