@@ -153,38 +153,38 @@ public class GeometryCorrectionWidget extends LinearLayoutWidget implements Acti
             int firstBreakColumn = picks.getSchema().getColumnIndex("Trace", "FBP_User");
             int traceIndexIndex = picks.getSchema().getColumnIndex("Trace", "TraceIndex");
             
-            int numGood = 0;
+            int killedCount = 0;
             // Residuals are recomputed before the scan so the cutoff is tested against the current
             // picks.
             RefractorSolver.getInstance().computeTraceResiduals(picks);
             for(int i = 0; i < picks.getTraceCount(); i++) {
-                Trace.Residual wt = picks.getTrace(i).getResidual();
+                Trace.Residual residual = picks.getTrace(i).getResidual();
                 // Traces without a residual are left alone.
-                if(wt.count < 1) continue;
+                if(residual.count < 1) continue;
                 
 
                 // A pick over the cutoff is killed in memory by writing -9999 to FBP_User. Its
-                // TraceIndex is kept so the same row can be killed in the project table. numGood
+                // TraceIndex is kept so the same row can be killed in the project table. killedCount
                 // counts these killed picks.
-                if(wt.value > cutoff) {
+                if(residual.value > cutoff) {
                     picks.getTrace(i).getHeader().setFloat(firstBreakColumn, -9999f);
                     long index = picks.getTrace(i).getHeader().getLong(traceIndexIndex);
-                    traceIndexColumn.set(numGood++, (int) index);
+                    traceIndexColumn.set(killedCount++, (int) index);
                 }
             }
             
             // Nothing is written, saved or announced when no pick exceeded the cutoff.
-            if(numGood > 0) {
+            if(killedCount > 0) {
                 
                 // Make the change permanent in the project by setting the user first-break column to -9999
 
                 RefractionProject proj = RefractionProject.getInstance();
                     
                 int fbUserColumn = proj.getPickStore().getSession().getColumnIndex("FBP_User");
-                // Only the first numGood entries are sorted, and a single entry needs no sort.
-                if(numGood >= 2) traceIndexColumn.sort(numGood);
+                // Only the first killedCount entries are sorted, and a single entry needs no sort.
+                if(killedCount >= 2) traceIndexColumn.sort(killedCount);
                 
-                for(int i = 0; i < numGood; i++) {
+                for(int i = 0; i < killedCount; i++) {
                     long rowIndex = traceIndexColumn.get(i);
                     proj.getPickStore().getSession().setValue(rowIndex, fbUserColumn, -9999.0f);
                 }
