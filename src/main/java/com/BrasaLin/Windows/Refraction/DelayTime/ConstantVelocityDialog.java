@@ -106,12 +106,12 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 					double velocity = NumberParser.parseDouble(velocityFields.get(i), 2000, 10, 50000);
 					
 					int branchNumber = i + 1;
-					String velocityField = ColumnNames.velocityColumn(branchNumber); 
+					String velocityColumn = ColumnNames.velocityColumn(branchNumber); 
 					
 					// Now assign the velocity value to each of the shots and receivers. 
-					String command = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %f", velocityField, velocity); 
+					String command = String.format(Locale.ROOT, "UPDATE SHOT SET %s = %f", velocityColumn, velocity); 
 					project.getGeometryDatabase().execute(command); 
-					command = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %f", velocityField, velocity); 
+					command = String.format(Locale.ROOT, "UPDATE RECEIVER SET %s = %f", velocityColumn, velocity); 
 					project.getGeometryDatabase().execute(command); 
 					
 					project.refreshAll(); 
@@ -120,7 +120,7 @@ public class ConstantVelocityDialog extends JDialog implements ChangeListener2, 
 					// model's log.
 					MessageLog messageLog = project.getDelayTimeModel().getHistory(); 
 					messageLog.addHeading("Refractor velocity set to constant"); 
-					messageLog.addLine(velocityField + " = " + Double.toString(velocity)); 
+					messageLog.addLine(velocityColumn + " = " + Double.toString(velocity)); 
 				}
 			}
 			
