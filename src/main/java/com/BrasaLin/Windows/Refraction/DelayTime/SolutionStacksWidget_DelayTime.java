@@ -44,7 +44,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			
 			// The percent field becomes a fraction: 50 gives 0.5.
 			double		multiplier = 0.01*NumberParser.parseDouble(percentField, 50.0, 10.0, 100.0);
-			int			fbpUser = dataTable.getColumnIndex(name);
+			int			delayTimeColumn = dataTable.getColumnIndex(name);
 
 			for (int i = 0; i < gather.getTraceCount(); i++)
 			{
@@ -59,7 +59,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 					// Clamped at zero: delay 12, FBP_User -30 and multiplier 0.5 give max(12 - 15,
 					// 0) = 0. With FBP_User 8 the result is 16.
 					double				newDelayTime = Math.max(delayTimeValue+multiplier*fbpUserValue, 0);
-					dataTable.setValue(row, fbpUser, newDelayTime);
+					dataTable.setValue(row, delayTimeColumn, newDelayTime);
 					ChangeLog.getInstance().add("Shot", name, trace.ensembleId, newDelayTime);
 				}
 			}
@@ -83,7 +83,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 			double		multiplier = 0.01*NumberParser.parseDouble(percentField, 50.0, 10.0, 100.0);
 			IdFilter	recIndexer = project.getReceiverFilter();
 			DataTable	dataTable = project.getReceiverTable();
-			int			fbpUser = dataTable.getColumnIndex(name);
+			int			delayTimeColumn = dataTable.getColumnIndex(name);
 
 			for (int i = 0; i < gather.getTraceCount(); i++)
 			{
@@ -94,7 +94,7 @@ public class SolutionStacksWidget_DelayTime extends SolutionStacksWidget impleme
 				if (fbpUserValue > -300 && fbpUserValue < 300)
 				{
 					double				newDelayTime = Math.max(delayTimeValue+multiplier*fbpUserValue, 0);
-					dataTable.setValue(row, fbpUser, newDelayTime);
+					dataTable.setValue(row, delayTimeColumn, newDelayTime);
 					ChangeLog.getInstance().add("Receiver", name, trace.ensembleId, newDelayTime);
 				}
 			}
