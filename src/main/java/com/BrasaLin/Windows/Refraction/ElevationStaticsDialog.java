@@ -189,7 +189,7 @@ public class ElevationStaticsDialog extends JDialog
         }
     }
 
-    protected Database getStaticsTable() {
+    protected Database getGeometryDatabase() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         } catch (Exception e) {
@@ -333,8 +333,8 @@ public class ElevationStaticsDialog extends JDialog
 
             // Only the new column is written to the database. This happens after the mean
             // correction, so the saved values are final.
-            getStaticsTable().saveColumn(session.getReceiverTable(), staticName);
-            getStaticsTable().saveColumn(session.getShotTable(), staticName);
+            getGeometryDatabase().saveColumn(session.getReceiverTable(), staticName);
+            getGeometryDatabase().saveColumn(session.getShotTable(), staticName);
 
             // log message
             MessageLog logger = RefractionProject.getInstance().getDelayTimeModel().getHistory();
