@@ -124,7 +124,7 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
 
     public void setMessage(String message) {}
 
-    protected Database getProjectTable() {
+    protected Database getGeometryDatabase() {
         try {
             return RefractionProject.getInstance().getGeometryDatabase();
         } catch (Exception e) {
@@ -146,9 +146,9 @@ public class TraceExportDialog extends JDialog implements ProgressListener,
         try {
             traceNames = RefractionProject.getInstance().getPickStore().getSession().getColumnNames();
             traceList.setListData(traceNames.toArray());
-            shotNames = getProjectTable().getColumnNames("Shot");
+            shotNames = getGeometryDatabase().getColumnNames("Shot");
             shotList.setListData(shotNames.toArray());
-            receiverNames = getProjectTable().getColumnNames("Receiver");
+            receiverNames = getGeometryDatabase().getColumnNames("Receiver");
             receiverList.setListData(receiverNames.toArray());
         } catch (Exception e) {
             ErrorLogger.log(e);
