@@ -35,7 +35,7 @@ public class TracePlot implements Layer {
     /**
      * Copied from the view at the start of every paint.
      */
-    public double xScale, xOffset, yScale, yOffset, minTime, maxTime, minDisplay, maxDisplay;
+    public double xScale, xOffset, yScale, yOffset, minPosition, maxPosition, minTime, maxTime;
     public int height;
     protected Graphics2D graphics = null;
     public boolean forceVisible = false;
@@ -482,10 +482,10 @@ public class TracePlot implements Layer {
             xOffset = pc.transform.getXOffset();
             yScale = pc.transform.getYScale();
             yOffset = pc.transform.getYOffset();
-            minTime = pc.transform.getXMin();
-            maxTime = pc.transform.getXMax();
-            minDisplay = pc.transform.getYMin();
-            maxDisplay = pc.transform.getYMax();
+            minPosition = pc.transform.getXMin();
+            maxPosition = pc.transform.getXMax();
+            minTime = pc.transform.getYMin();
+            maxTime = pc.transform.getYMax();
             height = pc.transform.getScreenHeight();
             graphics = pc.graphics;
 
@@ -514,7 +514,7 @@ public class TracePlot implements Layer {
 
                     t.display.position = index++;
 
-                    t.display.inRange = t.display.position >= minTime && t.display.position <= maxTime;
+                    t.display.inRange = t.display.position >= minPosition && t.display.position <= maxPosition;
                 }
 
             }
@@ -536,7 +536,7 @@ public class TracePlot implements Layer {
                     Trace t = dataSet.getTrace(i);
 
                     t.display.position = t.getHeaderValues().getDouble(header);
-                    t.display.inRange = t.display.position >= minTime && t.display.position <= maxTime;
+                    t.display.inRange = t.display.position >= minPosition && t.display.position <= maxPosition;
                 }
             }
 
@@ -565,7 +565,7 @@ public class TracePlot implements Layer {
 
                 // The range and inclusion tests come after the collision check. A trace that fails
                 // them therefore never marks a column.
-                if (!(t.display.position >= minTime && t.display.position <= maxTime)) {
+                if (!(t.display.position >= minPosition && t.display.position <= maxPosition)) {
                     continue;
                 }
 
