@@ -840,20 +840,20 @@ public class TracePlot implements Layer {
     protected void drawNegativeInterpolated(Trace t) {
         try {
             int i = 0;
-            double angle = i * inverseSpacing + offset;
-            int j = (int) angle;
+            double fractionalSample = i * inverseSpacing + offset;
+            int j = (int) fractionalSample;
 
-            while (angle < 0) {
+            while (fractionalSample < 0) {
                 i++;
-                angle = i * inverseSpacing + offset;
-                j = (int) angle;
+                fractionalSample = i * inverseSpacing + offset;
+                j = (int) fractionalSample;
             }
 
             while (i < height && j < samples.length - 1) {
                 // This cheap sign test skips rows whose interval is entirely non-negative. Inside
                 // a zero crossing, only rows whose interpolated value is negative are drawn.
                 if (samples[j] < 0 || samples[j + 1] < 0) {
-                    double d = angle - j;
+                    double d = fractionalSample - j;
 
                     double s = (1.0 - d) * samples[j] + d * samples[j + 1];
 
@@ -867,8 +867,8 @@ public class TracePlot implements Layer {
                     }
                 }
                 i++;
-                angle = i * inverseSpacing + offset;
-                j = (int) angle;
+                fractionalSample = i * inverseSpacing + offset;
+                j = (int) fractionalSample;
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -879,13 +879,13 @@ public class TracePlot implements Layer {
     protected void drawPositiveInterpolated(Trace t) {
         try {
             int i = 0;
-            double angle = i * inverseSpacing + offset;
-            int j = (int) angle;
+            double fractionalSample = i * inverseSpacing + offset;
+            int j = (int) fractionalSample;
 
-            while (angle < 0) {
+            while (fractionalSample < 0) {
                 i++;
-                angle = i * inverseSpacing + offset;
-                j = (int) angle;
+                fractionalSample = i * inverseSpacing + offset;
+                j = (int) fractionalSample;
             }
 
 
@@ -893,7 +893,7 @@ public class TracePlot implements Layer {
                 // This mirrors the negative case: only rows whose interpolated value is positive
                 // are drawn, extending right of centerX.
                 if (samples[j] > 0 || samples[j + 1] > 0) {
-                    double d = angle - j;
+                    double d = fractionalSample - j;
 
                     double s = (1.0 - d) * samples[j] + d * samples[j + 1];
 
@@ -906,8 +906,8 @@ public class TracePlot implements Layer {
                     }
                 }
                 i++;
-                angle = i * inverseSpacing + offset;
-                j = (int) angle;
+                fractionalSample = i * inverseSpacing + offset;
+                j = (int) fractionalSample;
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
