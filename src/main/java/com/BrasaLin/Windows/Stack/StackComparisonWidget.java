@@ -137,7 +137,7 @@ public class StackComparisonWidget extends JSplitPane implements
      */
     protected class PlotSlot
     {
-        public ComboStringListWrapper versionList = new ComboStringListWrapper();
+        public ComboStringListWrapper stackCombo = new ComboStringListWrapper();
         public DataSet plotEnsemble = null;
         public MultiLineSegments controlPointHandler = new MultiLineSegments();
         public CursorTrackHandler traceSelectHandler = new CursorTrackHandler();
@@ -190,8 +190,8 @@ public class StackComparisonWidget extends JSplitPane implements
             else {
                 boolean found = false;
                 for (int i = 0; i < plotSlots.size(); i++) {
-                    if (source == plotSlots.get(i).versionList) {
-                        loadPlot(plotSlots.get(i).versionList.getSelectedString(), i);
+                    if (source == plotSlots.get(i).stackCombo) {
+                        loadPlot(plotSlots.get(i).stackCombo.getSelectedString(), i);
                         updateDisplay(false);
                         found = true;
                         break;
@@ -332,11 +332,11 @@ public class StackComparisonWidget extends JSplitPane implements
             selectWidget.addRow(row++, new JLabel("# plots visible"), plotCountCombo);
             for (int i = 0; i < plotCount; i++) {
                 PlotSlot slot = new PlotSlot();
-                selectWidget.addRow(row++, new JLabel(String.format("Plot %d", i + 1)), slot.versionList);
+                selectWidget.addRow(row++, new JLabel(String.format("Plot %d", i + 1)), slot.stackCombo);
                 // The combo items are "1" to "4", so the selected index is always the plot count
                 // minus one. itemStateChanged and updateDisplay both depend on that offset.
                 plotCountCombo.addItem(String.format("%d", i + 1));
-                slot.versionList.getBroadcaster().addListener(this);
+                slot.stackCombo.getBroadcaster().addListener(this);
                 plotSlots.add(slot);
                 slot.wiggleHandler.addListener(this);
                 slot.traceSelectHandler.addListener(this);
@@ -547,14 +547,14 @@ public class StackComparisonWidget extends JSplitPane implements
             ProfileLine profile = currentProfile;
             if (profile == null) {
                 for (int i = 0; i < plotSlots.size(); i++) {
-                    plotSlots.get(i).versionList.setItems(new ArrayList<String>());
+                    plotSlots.get(i).stackCombo.setItems(new ArrayList<String>());
                     plotSlots.get(i).plotEnsemble = null;
                 }
                 return;
             }
             if (refresh) {
                 for (int i = 0; i < plotSlots.size(); i++) {
-                    loadPlot(plotSlots.get(i).versionList.getSelectedString(), i);
+                    loadPlot(plotSlots.get(i).stackCombo.getSelectedString(), i);
                 }
             }
             for (int i = 0; i < plotSlots.size(); i++) {
@@ -653,14 +653,14 @@ public class StackComparisonWidget extends JSplitPane implements
             ProfileLine profile = currentProfile;
             if (profile == null) {
                 for (int i = 0; i < plotSlots.size(); i++) {
-                    plotSlots.get(i).versionList.setItems(new ArrayList<String>());
+                    plotSlots.get(i).stackCombo.setItems(new ArrayList<String>());
                     plotSlots.get(i).plotEnsemble = null;
                 }
                 return;
             }
             ArrayList<String> stackList = profile.listStacks();
             for (int i = 0; i < plotSlots.size(); i++) {
-                plotSlots.get(i).versionList.setItems(stackList);
+                plotSlots.get(i).stackCombo.setItems(stackList);
                 plotSlots.get(i).plotEnsemble = null;
             }
             updateDisplay(true);
