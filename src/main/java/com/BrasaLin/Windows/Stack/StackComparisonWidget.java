@@ -158,10 +158,10 @@ public class StackComparisonWidget extends JSplitPane implements
         super(JSplitPane.HORIZONTAL_SPLIT);
         try {
             velocityFields = RefractionProject.getInstance().getVelocityVersions();
-            // The left panel must be built first. createBasemapPanel hands traceDisplayOptions to
+            // The left panel must be built first. createDisplayPanel hands traceDisplayOptions to
             // the display, and createTabbedPanel is what creates it.
             setLeftComponent(createTabbedPanel());
-            setRightComponent(createBasemapPanel());
+            setRightComponent(createDisplayPanel());
             // This must run after both panels exist. It enables createStackButton, and through
             // refreshPlotSlots it draws into stackedDisplay.
             updateProfileLabel();
@@ -209,7 +209,7 @@ public class StackComparisonWidget extends JSplitPane implements
         }
     }
 
-    protected JComponent createBasemapPanel()
+    protected JComponent createDisplayPanel()
     {
         try {
             // The display holds 4 plots, one for each PlotSlot that createSelectionPanel creates.
@@ -325,7 +325,7 @@ public class StackComparisonWidget extends JSplitPane implements
             headerWidget.addComponent(interpolateBox, 10);
 
             // This must equal the plot count passed to Java2D_VertStackedEnsembleDisplayWidget in
-            // createBasemapPanel.
+            // createDisplayPanel.
             int plotCount = 4;
             GridLayoutWidget selectWidget = widget.addGrid(0, "Select stacks", 0);
             int row = 0;
@@ -343,7 +343,7 @@ public class StackComparisonWidget extends JSplitPane implements
                 slot.controlPointHandler.addListener(this);
                 slot.timeHandler.addListener(this);
             }
-            // Index 1 shows two plots, which matches setVisibleRows(2) in createBasemapPanel. The
+            // Index 1 shows two plots, which matches setVisibleRows(2) in createDisplayPanel. The
             // item listener is added only afterwards, so this selection does not reach
             // itemStateChanged while stackedDisplay has not been built yet.
             plotCountCombo.setSelectedIndex(1);
