@@ -612,10 +612,10 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
     try {
       LinearLayoutWidget layout = new LinearLayoutWidget(LinearLayoutWidget.Orientation.Vertical, 3, null);
 
-      GridLayoutWidget row = layout.addGrid(0, "Number of visible stacks", 0);
-      int column = 0;
+      GridLayoutWidget countGrid = layout.addGrid(0, "Number of visible stacks", 0);
+      int countRow = 0;
 
-      row.addRow(column++, new JLabel("# plots visible"), visibleCountCombo);
+      countGrid.addRow(countRow++, new JLabel("# plots visible"), visibleCountCombo);
       axisLocker = new Java2D_AxisLocker("Time lock", "Lock axis ");
       axisLocker.getChangeNotifier().addListener(this);
       axisLocker.setRange(250.0, 600.0);
