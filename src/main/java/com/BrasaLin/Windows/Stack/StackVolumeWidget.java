@@ -116,7 +116,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
     public DataSet gather = null;
     public int currentInline = 0;
     public EnsembleCdpOverlay cdpOverlay = new EnsembleCdpOverlay();
-    protected MultiLineSegments killHandler = new MultiLineSegments();
+    protected MultiLineSegments polygonHandler = new MultiLineSegments();
     protected CursorTrackHandler moveHandler = new CursorTrackHandler();
     protected ClickConsumer addHandler = new ClickConsumer(1);
     protected ClickConsumer deleteHandler = new ClickConsumer(2);
@@ -135,11 +135,11 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         // The polygon handler is used in the ControlPointAdd and ControlPointKill modes and the
         // single-click add handler in all others. The delete and move handlers are attached in
         // every mode.
-        boolean killMode = (bindings.mouseMode == PickerKeyBindings.PickerMode.ControlPointAdd)
+        boolean polygonMode = (bindings.mouseMode == PickerKeyBindings.PickerMode.ControlPointAdd)
             || (bindings.mouseMode == PickerKeyBindings.PickerMode.ControlPointKill);
 
-        if (killMode)
-          stackedDisplay.setPlotHandler(index, killHandler);
+        if (polygonMode)
+          stackedDisplay.setPlotHandler(index, polygonHandler);
         else
           stackedDisplay.setPlotHandler(index, addHandler);
 
@@ -316,15 +316,15 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
           }
 
           return;
-        } else if ((gather != null) && (trigger == killHandler)) {
+        } else if ((gather != null) && (trigger == polygonHandler)) {
           // Polygon edits run only after the outline is finished and committed, not while it is
           // still being dragged.
-          if (killHandler.rubberBanding)
+          if (polygonHandler.rubberBanding)
             return;
-          if (!killHandler.committed)
+          if (!polygonHandler.committed)
             return;
 
-          if (bindings.applyPolygonEdit(killHandler, gather, gather)) {
+          if (bindings.applyPolygonEdit(polygonHandler, gather, gather)) {
             refreshTrace();
             stackedDisplay.repaintAll();
           }
@@ -646,7 +646,7 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
         slot.trackingSession.addListener(this);
         slot.cdpOverlay.symbolSize = 3;
         slot.index = i;
-        slot.killHandler.addListener(slot);
+        slot.polygonHandler.addListener(slot);
         slot.addHandler.addListener(slot);
         slot.deleteHandler.addListener(slot);
         slot.moveHandler.addListener(slot);
