@@ -98,9 +98,9 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 	protected TracePlot wiggles = new TracePlot();
 
 	/**
-	 * Rendering plan for the current view window
+	 * Moveout curve for the velocity and time under the cursor on the semblance plot
 	 */
-	protected CurvePaintable axisLimits = new CurvePaintable();
+	protected CurvePaintable moveoutCurve = new CurvePaintable();
 
 	/**
 	 * Semblance strength grid computed for the display
@@ -339,7 +339,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			// Does gather exist?
 			if(wiggles.getDataSet() != null) {
 				tracePlot.addElement(wiggles, -9999);
-				tracePlot.addElement(axisLimits, -9999);
+				tracePlot.addElement(moveoutCurve, -9999);
 			}
 			// Does the time trace image exist?
 			if(traceImage.getDataset() != null) {
@@ -441,7 +441,7 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 		try {
 			sweepSettings.computeSemblance(100, 10);
 			computeSemblance();
-			axisLimits.ratio = sweepSettings.getSmoothing();
+			moveoutCurve.ratio = sweepSettings.getSmoothing();
 		} catch(Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -529,10 +529,10 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 					computeSemblance();
 				}
 			}
-			// Only the trace plot repaints, since the cursor overlay is drawn by axisLimits there.
+			// Only the trace plot repaints, since the cursor overlay is drawn by moveoutCurve there.
 			if(source == cursorEvents) {
-				axisLimits.scale = cursorEvents.worldX;
-				axisLimits.baseValue = cursorEvents.worldY;
+				moveoutCurve.scale = cursorEvents.worldX;
+				moveoutCurve.baseValue = cursorEvents.worldY;
 				tracePlot.repaint();
 			}
 			if(source == ensembleOptions) {
