@@ -531,8 +531,8 @@ public class SemblanceWidget extends JPanel implements ActionBroadcaster.ChangeL
 			}
 			// Only the trace plot repaints, since the cursor overlay is drawn by moveoutCurve there.
 			if(source == cursorEvents) {
-				moveoutCurve.scale = cursorEvents.worldX;
-				moveoutCurve.baseValue = cursorEvents.worldY;
+				moveoutCurve.velocity = cursorEvents.worldX;
+				moveoutCurve.zeroOffsetTime = cursorEvents.worldY;
 				tracePlot.repaint();
 			}
 			if(source == ensembleOptions) {

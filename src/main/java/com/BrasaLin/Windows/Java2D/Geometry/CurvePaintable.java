@@ -11,12 +11,12 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 
 /**
- * Draws a green curve on layer 1 from baseValue, scale and ratio.
+ * Draws a green curve on layer 1 from zeroOffsetTime, velocity and ratio.
  */
 public class CurvePaintable implements Layer
 {
-  public double baseValue=0.;
-  public double scale;
+  public double zeroOffsetTime=0.;
+  public double velocity;
   public double ratio=25.;
   
   //Ask the paintable if it will paint for the supplied InstanceID.  Returns a boolean
@@ -33,16 +33,16 @@ public class CurvePaintable implements Layer
   {  
     try{
       if (paintContext.pass!=1){return;}
-      // These guards also keep scale at least 10, so the later divisions by scale never divide by
+      // These guards also keep velocity at least 10, so the later divisions by velocity never divide by
       // zero.
-      if (scale<10.){return;}
-      if (baseValue<10.){return;}
+      if (velocity<10.){return;}
+      if (zeroOffsetTime<10.){return;}
       if (ratio<1.){return;}
       // Ratio is a percentage. Ratio 25 gives r 1.25 and r2 = sqrt(1.5625 - 1) = 0.75.
       double r=1.+0.01*ratio;
       double r2=Math.sqrt(r*r-1.);
-      // For example, baseValue 100, scale 1000 and r2 0.75 give x1 = 75.
-      double x1=0.001*baseValue*scale*r2; //the range of X for defining the curve
+      // For example, zeroOffsetTime 100, velocity 1000 and r2 0.75 give x1 = 75.
+      double x1=0.001*zeroOffsetTime*velocity*r2; //the range of X for defining the curve
       int k=100;
       // k points make k-1 segments: with x1 75, dx is 75/99.
       double dx=x1/(k-1);
@@ -59,14 +59,14 @@ public class CurvePaintable implements Layer
       for (int i=1;i<k;++i)
       { double x_i_1=(i-1)*dx;
         double x_i=i*dx;
-        // At x equal to x1 the depth equals baseValue times r2. The curve then runs from y =
-        // baseValue up to baseValue times r, for example from 100 to 125.
-        double yDepth_i_1=1000.*x_i_1/scale;
-        double yDepth_i=1000.*x_i/scale;
+        // At x equal to x1 the depth equals zeroOffsetTime times r2. The curve then runs from y =
+        // zeroOffsetTime up to zeroOffsetTime times r, for example from 100 to 125.
+        double yDepth_i_1=1000.*x_i_1/velocity;
+        double yDepth_i=1000.*x_i/velocity;
         int xP_i_1=(int)(xOffset+xScale*x_i_1);
         int xP_i=(int)(xOffset+xScale*x_i);
-        int yP_i_1=(int)(yOffset+yScale*Math.sqrt(baseValue*baseValue+(yDepth_i_1*yDepth_i_1)));
-        int yP_i=(int)(yOffset+yScale*Math.sqrt(baseValue*baseValue+(yDepth_i*yDepth_i)));
+        int yP_i_1=(int)(yOffset+yScale*Math.sqrt(zeroOffsetTime*zeroOffsetTime+(yDepth_i_1*yDepth_i_1)));
+        int yP_i=(int)(yOffset+yScale*Math.sqrt(zeroOffsetTime*zeroOffsetTime+(yDepth_i*yDepth_i)));
         g2d.drawLine(xP_i_1,yP_i_1,xP_i,yP_i);
       }
     }catch(Exception e){ErrorLogger.Write(e);}
