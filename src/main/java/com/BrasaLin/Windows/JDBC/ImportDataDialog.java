@@ -221,16 +221,16 @@ public class ImportDataDialog extends JDialog
 		DataTable shotTable = null;
 		int count = 0;
 		if(this.useReceiversCheck.isSelected()) {
-			String suffix = String.format("SELECT Easting, Northing, Killed, %s FROM Receiver", inputColName);
+			String query = String.format("SELECT Easting, Northing, Killed, %s FROM Receiver", inputColName);
 			// The query text holds the selected column name as is. The tables then carry that name
 			// as their value column.
-			receiverTable = otherDb.queryTable("Receiver", suffix, 10000000);
+			receiverTable = otherDb.queryTable("Receiver", query, 10000000);
 			this.updateExtents(receiverTable);
 			count += receiverTable.getRowCount();
 		}
 		if(this.useSourcesCheck.isSelected()) {
-			String suffix = String.format("SELECT Easting, Northing, Killed, %s FROM Shot", inputColName);
-			shotTable = otherDb.queryTable("Shot", suffix, 10000000);
+			String query = String.format("SELECT Easting, Northing, Killed, %s FROM Shot", inputColName);
+			shotTable = otherDb.queryTable("Shot", query, 10000000);
 			this.updateExtents(shotTable);
 			count += shotTable.getRowCount();
 		}
