@@ -94,7 +94,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
         /**
          * Difference between the compared column values of this item and its match, if matched is true.
          */
-        public double distance;
+        public double difference;
     }
 
     /**
@@ -233,7 +233,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
          * Adds a single sample, expanding the internal arrays whenever necessary.
          * @param value Difference of the compared column values.
          */
-        public void addSample(int shotId, int otherId, boolean enabled, double easting, double northing, double value) {
+        public void addSample(int shotId, int otherId, boolean matched, double easting, double northing, double value) {
             try {
                 // The list only grows, one object at a time. Objects past sampleCount are reused
                 // on the next fill.
@@ -245,17 +245,16 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                 eastingRange.include(easting);
                 northingRange.include(northing);
                 // Only matched values feed the color range.
-                if (enabled)
+                if (matched)
                     differenceRange.include(value);
                 ComparisonSample sample = samples.get(sampleCount);
-                // The enabled argument is stored as matched; the sample's own enabled field is
-                // left untouched.
-                sample.matched = enabled;
+                // The sample's own enabled field is left untouched.
+                sample.matched = matched;
                 sample.shotId = shotId;
                 sample.matchId = otherId;
                 sample.easting = easting;
                 sample.northing = northing;
-                sample.distance = value;
+                sample.difference = value;
                 sampleCount++;
             } catch (Exception err) {
                 ErrorLogger.log(err);
@@ -323,13 +322,13 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                 double rightEasting = viewTransform.getXMax();
                 double bottomNorthing = viewTransform.getYMin();
                 double topNorthing = viewTransform.getYMax();
-                double radius;
+                double difference;
                 int xPixel, yPixel;
                 // Markers are 5 pixels wide, and integer division makes the half size 2. A sample
                 // at pixel (50, 80) therefore covers 48..52 by 78..82.
                 int renderSize = 5;
                 // Half the marker size, used to center each marker on its location.
-                int colorMin = renderSize / 2;
+                int halfSize = renderSize / 2;
                 for( int i = 0; i < sampleCount; i++) {
                     ComparisonSample sample = samples.get(i);
                     // Display a filled rectangle if this item exists in both projects.
@@ -337,11 +336,11 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                         // Compute pixel location of this sample.
                         xPixel = (int)(xScale * sample.easting + xShift);
                         yPixel = (int)(yScale * sample.northing + yShift);
-                        radius = sample.distance;
+                        difference = sample.difference;
                         // Draw a filled square in the color of the value difference.
-                        if( colorScale.contains(radius)) {
-                            graphics.setColor(colorScale.getColor(radius));
-                            graphics.fillRect(xPixel - colorMin, yPixel - colorMin, renderSize, renderSize);
+                        if( colorScale.contains(difference)) {
+                            graphics.setColor(colorScale.getColor(difference));
+                            graphics.fillRect(xPixel - halfSize, yPixel - halfSize, renderSize, renderSize);
                         }
                     }
                 }
@@ -353,7 +352,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                         // Compute pixel location of this sample.
                         xPixel = (int)(xScale * sample.easting + xShift);
                         yPixel = (int)(yScale * sample.northing + yShift);
-                        graphics.drawOval(xPixel - colorMin, yPixel - colorMin, renderSize, renderSize);
+                        graphics.drawOval(xPixel - halfSize, yPixel - halfSize, renderSize, renderSize);
                     }
                 }
             }
