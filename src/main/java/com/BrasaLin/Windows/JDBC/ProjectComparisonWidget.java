@@ -617,7 +617,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                 // name differs in case.
                 boolean isTarget = item.equalsIgnoreCase(projectName);
                 String itemPath = projectPath + "/" + item;
-                String versionPath = itemPath + "/ProjectDescription.xml";
+                String descriptionPath = itemPath + "/ProjectDescription.xml";
                 String truncatedName = "";
                 truncatedName = item;
                 // Entries ending in ".xtref" are listed under their base name.
@@ -626,7 +626,7 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
                     truncatedName = item.substring(0, item.length() - ".xtref".length());
                 }
                 //Don't allow comparing with the current project
-                if (!isTarget&&FileUtils.fileExists(versionPath)) {
+                if (!isTarget&&FileUtils.fileExists(descriptionPath)) {
                     items.add(truncatedName);
                 }
             }
