@@ -608,15 +608,15 @@ public class ProjectComparisonWidget extends JSplitPane implements ActionBroadca
             // Get the name of the open project.
             String projectName = RefractionProject.getInstance().getProjectName();
             // Scan the application project folder for directories.
-            String projectPath = AppContext.getDefaultPath();
-            ArrayList<String> list = FileUtils.listDirectories(projectPath, false);
+            String projectsRoot = AppContext.getDefaultPath();
+            ArrayList<String> list = FileUtils.listDirectories(projectsRoot, false);
             // Keep only other projects that have a project description.
             ArrayList<String> items = new ArrayList<>();
             for(String item : list) {
                 // The comparison ignores case, so the open project is left out even if its folder
                 // name differs in case.
                 boolean isTarget = item.equalsIgnoreCase(projectName);
-                String itemPath = projectPath + "/" + item;
+                String itemPath = projectsRoot + "/" + item;
                 String descriptionPath = itemPath + "/ProjectDescription.xml";
                 String truncatedName = "";
                 truncatedName = item;
