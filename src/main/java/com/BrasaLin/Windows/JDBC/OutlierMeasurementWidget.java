@@ -394,12 +394,12 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			double minValue = NumberParser.parseDouble(minValueField, 0.0, -99999999.0, 100000000.0);
 			
 			// Create the tables and layers
-			String value = nameCombo.getSelectedString();
+			String valueColumn = nameCombo.getSelectedString();
 			String version = versionCombo.getSelectedString();
 			Database db = RefractionProject.getInstance().getDatabase(version);
 			
-			shotData = queryOutliers(db, "Shot", value, minValue);
-			receiverData = queryOutliers(db, "Receiver", value, minValue);
+			shotData = queryOutliers(db, "Shot", valueColumn, minValue);
+			receiverData = queryOutliers(db, "Receiver", valueColumn, minValue);
 	
 			// Determine the node spacing
 			double nodeSpacing = 500.0;
@@ -433,26 +433,26 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 	
 			// The receiver and shot values are copied into a single grid.
 			if (useShotsCheckBox.isSelected())
-				addValuesToGrid(shotData, grid, value);
+				addValuesToGrid(shotData, grid, valueColumn);
 
 			if (useReceiversCheckBox.isSelected())
-				addValuesToGrid(receiverData, grid, value);
+				addValuesToGrid(receiverData, grid, valueColumn);
 
 			// Compute the grid and smooth the data several times.
 			grid.computeGridFromSamples(1, false);	
 			grid.smooth(3);			
 
 			// Subtract the smooth data from the original data.
-			subtractGridValues(shotData, grid, value);
-			subtractGridValues(receiverData, grid, value);			
+			subtractGridValues(shotData, grid, valueColumn);
+			subtractGridValues(receiverData, grid, valueColumn);			
 	
 			// Save the outliers if requested
 			if (saveOutliers)
-				saveOutlierColumn(db, value, columnName);
+				saveOutlierColumn(db, valueColumn, columnName);
 			
 			// Show the shot and receiver outliers
-			shotLayer = createLayer(shotData, value);	
-			receiverLayer = createLayer(receiverData, value);
+			shotLayer = createLayer(shotData, valueColumn);	
+			receiverLayer = createLayer(receiverData, valueColumn);
 
 			// Both layers are built even when hidden, so shotData and receiverData remain
 			// available for mouse selection.
@@ -539,7 +539,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 	
 	//==================================================================================================================
 	/** Creates a point layer that displays the values of the specified column. **/
-	protected PointLayer createLayer(DataTable data, String value)
+	protected PointLayer createLayer(DataTable data, String valueColumn)
 	{
 		try
 		{
@@ -553,7 +553,7 @@ implements ActionBroadcaster.ChangeListener2, Broadcaster.BroadcastListener, Num
 			layer.setTable(data);
 			layer.setXFieldName("Easting");
 			layer.setYFieldName("Northing");
-			layer.setValueFieldName(value);
+			layer.setValueFieldName(valueColumn);
 			layer.visible = true;
 			
 			return layer;
