@@ -47,10 +47,10 @@ public class PointLayer implements Layer {
 	protected int initialEastingIndex = -999999;
 	protected int initialNorthingIndex = -999999;
 	
-	// Screen points and values
+	// Screen points and IDs
 	protected int[] screenX = null;
 	protected int[] screenY = null;
-	protected int[] values = null;
+	protected int[] ids = null;
 	protected boolean[] drawn = null;
 	
 	// Field existence booleans
@@ -132,7 +132,7 @@ public class PointLayer implements Layer {
 			dirty = true;
 			// Paint and the hit tests index these arrays by row, so they must cover every row of
 			// the table.
-			values = new int[table.getRowCount() + 10];
+			ids = new int[table.getRowCount() + 10];
 			screenX = new int[table.getRowCount() + 10];
 			screenY = new int[table.getRowCount() + 10];
 			drawn = new boolean[table.getRowCount() + 10];
@@ -268,18 +268,18 @@ public class PointLayer implements Layer {
 			
 			// Find nearest point ID
 			int bestD = 100000000;
-			int bestValue = -9999;
+			int bestId = -9999;
 			for (int i = 0; i < table.getRowCount(); ++i) {
 				if(!drawn[i]) continue;
 				int curD = Math.abs(screenX - this.screenX[i]) + Math.abs(screenY - this.screenY[i]);
 				if (curD < bestD) {
 					bestD = curD;
-					bestValue = values[i];
+					bestId = ids[i];
 				}
 			}
 			
 			// Finish
-			return bestValue;
+			return bestId;
 			
 		}catch(Exception ex){
 			ErrorLogger.log(ex);
@@ -417,9 +417,8 @@ public class PointLayer implements Layer {
 				screenX[i] = -99999;
 				screenY[i] = -99999;
 				drawn[i] = false;
-				values[i] = -9999;
-				// values holds the row ID, not the value field.
-				if(this.idIndex >= 0) values[i] = table.getInt(i, this.idIndex);
+				ids[i] = -9999;
+				if(this.idIndex >= 0) ids[i] = table.getInt(i, this.idIndex);
 				double x = table.getDouble(i, xIndex);
 				double y = table.getDouble(i, yIndex);
 				if (x < minX || x > maxX || y < minY || y > maxY) continue;
