@@ -334,12 +334,12 @@ public class MultiLineSegments extends UserEventConsumer implements ChangeListen
         try {
             Graphics2D g = d.graphics;
             ViewTransform v = d.transform;
-            double x = v.getXScale(); // x scale
-            double y = v.getXOffset(); // x offset
-            double xs = v.getYScale(); // y scale
-            double ys = v.getYOffset(); // y offset
-            g.drawLine((int)(x*x1+y), (int)(xs*y1+ys),
-                    (int)(x*x2+y), (int)(xs*y2+ys));
+            double xScale = v.getXScale();
+            double xOffset = v.getXOffset();
+            double yScale = v.getYScale();
+            double yOffset = v.getYOffset();
+            g.drawLine((int)(xScale*x1+xOffset), (int)(yScale*y1+yOffset),
+                    (int)(xScale*x2+xOffset), (int)(yScale*y2+yOffset));
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
