@@ -54,14 +54,14 @@ public class TrendHandler  extends UserEventConsumer {
   protected double currentOffset = 0.0;
 
   protected double[] velocities = new double[200];
-  protected double[] times = new double[200];
   protected double[] offsets = new double[200];
+  protected double[] times = new double[200];
 
   public void drawPolyline(PolyLine polyline, boolean flag) {
     try {
       polyline.clear();
       for (int i = 0; i < this.pointCount; i++)
-        polyline.addPoint(this.times[i], this.offsets[i]);
+        polyline.addPoint(this.offsets[i], this.times[i]);
       if (flag)
         polyline.addPoint(this.currentOffset, this.currentTime);
     }
@@ -90,8 +90,8 @@ public class TrendHandler  extends UserEventConsumer {
         return;
       }
 
-      double offsetDelta = this.currentOffset - this.times[this.pointCount - 1];
-      double timeDelta = this.currentTime - this.offsets[this.pointCount - 1];
+      double offsetDelta = this.currentOffset - this.offsets[this.pointCount - 1];
+      double timeDelta = this.currentTime - this.times[this.pointCount - 1];
       if (offsetDelta < 1.0 || timeDelta < 1.0) {
         this.message = "Offset and time must increase";
         return;
@@ -106,8 +106,8 @@ public class TrendHandler  extends UserEventConsumer {
       }
 
       this.valid = true;
-      this.times[this.pointCount] = this.currentOffset;
-      this.offsets[this.pointCount] = this.currentTime;
+      this.offsets[this.pointCount] = this.currentOffset;
+      this.times[this.pointCount] = this.currentTime;
     }
     catch (Exception ex) {
       ErrorLogger.log(ex);
@@ -194,13 +194,13 @@ public class TrendHandler  extends UserEventConsumer {
         this.drawSegment(paintContext, 0.0, 0.0, this.currentOffset, this.currentTime, false);
       }
       else {
-        this.drawSegment(paintContext, 0.0, 0.0, this.times[0], this.offsets[0], false);
+        this.drawSegment(paintContext, 0.0, 0.0, this.offsets[0], this.times[0], false);
         // Plot segments for control points
         for (int i = 1; i < this.pointCount; i++)
-          this.drawSegment(paintContext, this.times[i - 1], this.offsets[i - 1],
-                           this.times[i], this.offsets[i], false);
-        this.drawSegment(paintContext, this.times[this.pointCount - 1],
-                         this.offsets[this.pointCount - 1], this.currentOffset,
+          this.drawSegment(paintContext, this.offsets[i - 1], this.times[i - 1],
+                           this.offsets[i], this.times[i], false);
+        this.drawSegment(paintContext, this.offsets[this.pointCount - 1],
+                         this.times[this.pointCount - 1], this.currentOffset,
                          this.currentTime, false);
       }
     }
@@ -240,19 +240,19 @@ public class TrendHandler  extends UserEventConsumer {
       this.addPoint();
       if (!this.valid)
         return;
-      this.times[this.pointCount] = offset;
-      this.offsets[this.pointCount] = travelTime;
+      this.offsets[this.pointCount] = offset;
+      this.times[this.pointCount] = travelTime;
       this.pointCount++;
 
       // The first velocity is measured from the origin, later ones from the previous point as 1000
       // * offset delta / time delta; for example, 600 over 200 gives 3000.
-      double tDelta = this.times[this.pointCount - 1];
-      double vDelta = this.offsets[this.pointCount - 1];
+      double offsetDelta = this.offsets[this.pointCount - 1];
+      double timeDelta = this.times[this.pointCount - 1];
       if (this.pointCount >= 2) {
-        tDelta = this.times[this.pointCount - 1] - this.times[this.pointCount - 2];
-        vDelta = this.offsets[this.pointCount - 1] - this.offsets[this.pointCount - 2];
+        offsetDelta = this.offsets[this.pointCount - 1] - this.offsets[this.pointCount - 2];
+        timeDelta = this.times[this.pointCount - 1] - this.times[this.pointCount - 2];
       }
-      this.velocities[this.pointCount - 1] = 1000.0 * (tDelta / vDelta);
+      this.velocities[this.pointCount - 1] = 1000.0 * (offsetDelta / timeDelta);
       // Finished is fired once, then the count drops to 0 so the next press starts a new trend.
       if (this.pointCount == RefractionProject.getInstance().getRefractorCount() + 1) {
         this.finished = true;
