@@ -197,8 +197,8 @@ public class DensitySurface implements Layer {
             // 2000: secondary grid colors, 2001: primary grid colors
             if (layerType == 2000 || layerType == 2001) {
                 // size of cell
-                int markerRadiusX = 1 + (int) Math.abs(x_sc * (this.length / (double) this.xs.length));
-                int markerRadiusY = 1 + (int) Math.abs(y_sc * this.rowSpacing);
+                int cellWidth = 1 + (int) Math.abs(x_sc * (this.length / (double) this.xs.length));
+                int cellHeight = 1 + (int) Math.abs(y_sc * this.rowSpacing);
                 
                 // for each row
                 double[][] sourceGrid = this.secondaryGrid;
@@ -221,8 +221,8 @@ public class DensitySurface implements Layer {
                         g.setColor(colorScale.getColor(sourceGrid[i][j]));
                         // Each cell is centred on its pixel location.
                         g.fillRect(
-                                    pixX - markerRadiusX / 2, pixY - markerRadiusY / 2,
-                                    markerRadiusX, markerRadiusY);
+                                    pixX - cellWidth / 2, pixY - cellHeight / 2,
+                                    cellWidth, cellHeight);
                     }
                 }
             }
