@@ -17,7 +17,7 @@ import com.BrasaLin.Windows.Java2D.ViewTransform;
  * highlight circles.
  */
 public class PointSeries implements Layer {
-    protected double[] xs, ys, values, spread;
+    protected double[] xs, ys, values, weights;
     protected int[] categories;
 
     protected boolean visible = true;
@@ -38,7 +38,7 @@ public class PointSeries implements Layer {
                 this.xs[i] = points.getX(i);
                 this.ys[i] = points.getY(i);
                 this.values[i] = 0.0;
-                this.spread[i] = 0.0;
+                this.weights[i] = 0.0;
             }
             // Translucent fill, with alpha 128 of 255.
             pointColor = new Color(255, 111, 111, 128);
@@ -87,13 +87,13 @@ public class PointSeries implements Layer {
             this.xs = null;
             this.ys = null;
             this.values = null;
-            this.spread = null;
+            this.weights = null;
             this.categories = null;
             if (count < 1) return;
             this.xs         = new double[count];
             this.ys         = new double[count];
             this.values     = new double[count];
-            this.spread     = new double[count];
+            this.weights    = new double[count];
             this.categories = new int[count];
         } catch (Exception e) { ErrorLogger.log(e); }
     }
@@ -113,11 +113,8 @@ public class PointSeries implements Layer {
     public void setValue(int i, double value) {
         this.values[i] = value;
     }
-    /**
-     * The weight is stored in the spread array.
-     */
     public void setWeight(int i, double weight) {
-        this.spread[i] = weight;
+        this.weights[i] = weight;
     }
     public void setCategory(int i, int value) {
         this.categories[i] = value;
