@@ -74,25 +74,25 @@ public class ShotReceiverOverlay implements Layer {
 
         // Both ends use the same two header labels. They are read from the Receiver group for one
         // end and from the Shot group for the other.
-        int xReceiverShot = data.schema().columnIndex("Receiver",xLabel);
-        int yReceiverRcv = data.schema().columnIndex("Receiver",yLabel);
+        int receiverXColumn = data.schema().columnIndex("Receiver",xLabel);
+        int receiverYColumn = data.schema().columnIndex("Receiver",yLabel);
 
-        int xShotShot = data.schema().columnIndex("Shot",xLabel);
-        int yShotRcv = data.schema().columnIndex("Shot",yLabel);
+        int shotXColumn = data.schema().columnIndex("Shot",xLabel);
+        int shotYColumn = data.schema().columnIndex("Shot",yLabel);
 
         g2.setColor(highlightColor);
         g2.setStroke( StrokePalette.thickStroke );
 
         int recId;
-        int sLoc;
+        int sId;
         for(int i=0; i< data.size(); i++) {
             Trace tx = data.trace(i);
             if(!tx.display.visible) continue;
             recId = tx.headers().getInt(rcvIdCol);
-            sLoc = tx.headers().getInt(shotIdCol);
-            if( recId != receiverId || sLoc != shotId) continue; // Not selected
+            sId = tx.headers().getInt(shotIdCol);
+            if( recId != receiverId || sId != shotId) continue; // Not selected
             // draw line from the shot location to the receiver location
-            v.drawLine( g2, tx.headers().getDouble( xShotShot), tx.headers().getDouble( yShotRcv), tx.headers().getDouble( xReceiverShot), tx.headers().getDouble( yReceiverRcv));
+            v.drawLine( g2, tx.headers().getDouble( shotXColumn), tx.headers().getDouble( shotYColumn), tx.headers().getDouble( receiverXColumn), tx.headers().getDouble( receiverYColumn));
         }
 
 
@@ -119,8 +119,8 @@ public class ShotReceiverOverlay implements Layer {
             // dots.
             int markerSize = 5;
 
-            int recIdX = data.schema().columnIndex("Trace", "CdpX");
-            int recIdY = data.schema().columnIndex("Trace", "CdpY");
+            int cdpXColumn = data.schema().columnIndex("Trace", "CdpX");
+            int cdpYColumn = data.schema().columnIndex("Trace", "CdpY");
 
             int x, y;
             int mid = markerSize / 2;
@@ -129,8 +129,8 @@ public class ShotReceiverOverlay implements Layer {
                 Trace tx = data.trace(i);
                 if ( !(tx.display.visible||showAllTraces) ) continue;
                 // Map position to pixel as scale*value + offset, truncated by the int cast.
-                x = (int) (dx * (tx.headers().getDouble(recIdX)) + fx);
-                y = (int) (dy * (tx.headers().getDouble(recIdY)) + fy);
+                x = (int) (dx * (tx.headers().getDouble(cdpXColumn)) + fx);
+                y = (int) (dy * (tx.headers().getDouble(cdpYColumn)) + fy);
                 g2.fillOval(x - mid, y - mid, markerSize, markerSize);
             }
         } catch (Exception e) { ErrorLogger.log(e); }
