@@ -233,7 +233,7 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ActionBroadc
             if (plotLayer != null) {
                 // The index is the position of the nearest point in the plotted table and is
                 // broadcast unchanged.
-                int index = plotLayer.findValueAt(selectionHandler.mouseX, selectionHandler.mouseY);
+                int index = plotLayer.findIdAt(selectionHandler.mouseX, selectionHandler.mouseY);
                 //Set the selected point
                 if(tableName.equalsIgnoreCase("Shot"))
                     Broadcaster.selectShot(this, index);

@@ -260,7 +260,7 @@ public class PointLayer implements Layer {
 	}
 	
 	/** Returns the ID of the drawn point nearest the given screen position */
-	public int findValueAt(int screenX, int screenY) {
+	public int findIdAt(int screenX, int screenY) {
 		try{
 			
 			// Check conditions

@@ -1101,7 +1101,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       if(mode == AssignmentMode.Shot) {
         // The shot is found from the click's pixel position, not its easting and northing. A
         // negative result means no shot was under the cursor.
-        int index = shotLayer.findValueAt(pointHandler.mouseX, pointHandler.mouseY);
+        int index = shotLayer.findIdAt(pointHandler.mouseX, pointHandler.mouseY);
 
         if(index < 0) {
           return;
@@ -1122,7 +1122,7 @@ public class PickerBasemapWidget extends LinearLayoutWidget implements ChangeLis
       }
 
       if(mode == AssignmentMode.Receiver) {
-        int index = receiverLayer.findValueAt(pointHandler.mouseX, pointHandler.mouseY);
+        int index = receiverLayer.findIdAt(pointHandler.mouseX, pointHandler.mouseY);
 
         if(index >= 0) {
 
