@@ -357,7 +357,7 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 		 * Nothing changes if any row already selects the name (case-insensitive) or if no row is
 		 * left at "UNUSED"; only the first free row is taken.
 		 */
-		protected void assignToUnused(String name, int asType)
+		protected void assignToUnused(String name, int offset)
 		{
 			try
 			{
@@ -382,9 +382,8 @@ public class EnsembleWorker_ExportSegy_ProjectRequired extends EnsembleWorker im
 						row.nameCombo.selectItem(name);
 
 						row.typeCombo.setSelectedIndex(0); // int
-						// The second argument is written as the byte offset, and the type is
-						// always set to Int.
-						row.offsetField.setText(Integer.toString(asType));
+						// The type is always set to Int.
+						row.offsetField.setText(Integer.toString(offset));
 						
 
 						return;
