@@ -48,12 +48,12 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
 	    public boolean processed=false;
 	    public float step;
 	    public float start;
-	    public float peak;
+	    public float noiseLevel;
 	    public float gain;
 	    public float weight=1;	    
 	    public float scale=1;	    
 	    public Interpolator interpolator=new Interpolator();
-	    public float[] spectrum;
+	    public float[] windowData;
 	}
 	
 	protected FourierTransform fft=new FourierTransform();
@@ -361,7 +361,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
                 dataTrace.getSamples(outputBuffer);
                 
                 // resample the filtered window onto the trace times
-                ts.interpolator.setData(ts.spectrum,(float)time0,4.0F);
+                ts.interpolator.setData(ts.windowData,(float)time0,4.0F);
                 
                 for(int j=0;j<dataTrace.getSampleCount();j++)
                 {
@@ -386,7 +386,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
 	/**
 	*	Resamples the analysis window of every trace and zeroes noisy ones
 	*/
-	protected void computeSpectra(DataSet ds)
+	protected void resampleWindows(DataSet ds)
 	{
 	    try
 	    {
@@ -411,18 +411,18 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
 	            ts.processed=false;
 	            ts.step=dataTrace.getSampleInterval();
 	            ts.start=dataTrace.getStartTime();
-	            ts.peak=1;
+	            ts.noiseLevel=1;
 	            ts.gain=1;
 	            ts.weight=1;
 	            ts.scale=1;
 	            
-	            // allocate spectrum
-	            if(ts.spectrum==null)
-	                ts.spectrum=new float[windowSamples];
+	            // allocate window data
+	            if(ts.windowData==null)
+	                ts.windowData=new float[windowSamples];
 	            
 	            // ensure size
-	            if(ts.spectrum.length!=windowSamples)
-	                ts.spectrum=new float[windowSamples];
+	            if(ts.windowData.length!=windowSamples)
+	                ts.windowData=new float[windowSamples];
 	            
 	            // read the trace
 	            if(dataTrace.getSampleCount()>10 && t.isValid())
@@ -445,17 +445,17 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
 	                {
 	                    float time=(float)(time0+j*4);
 	                    
-	                    ts.spectrum[j]=ts.interpolator.valueAt(time);
+	                    ts.windowData[j]=ts.interpolator.valueAt(time);
 	                }
 	                
 	                // get the noise statistic
-	                ts.peak=noiseEstimator.estimateNoise(ts.spectrum,noiseWindowSamples);
+	                ts.noiseLevel=noiseEstimator.estimateNoise(ts.windowData,noiseWindowSamples);
 	                
 	                // zero it
-	                if(ts.peak>noiseCutoff)
+	                if(ts.noiseLevel>noiseCutoff)
 	                {
 	                    for(int j=0;j<windowSamples;j++)
-	                        ts.spectrum[j]=0;
+	                        ts.windowData[j]=0;
 	                }
 	            }
 	        }
@@ -473,8 +473,8 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
     double windowMs=0.2;
     
     /**
-     * Window length in 4 ms samples. process() recomputes it before computeSpectra() uses it to
-     * size the spectra.
+     * Window length in 4 ms samples. process() recomputes it before resampleWindows() uses it to
+     * size the window data.
      */
     int windowSamples=100;
     
@@ -523,7 +523,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
                     continue;
                 
                 // build/analyze
-    		    computeSpectra(e);
+    		    resampleWindows(e);
     		    
     		    // filter
     		    FourierTransform fft=new FourierTransform();
@@ -540,7 +540,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
                     {
                         TraceState ts=traces.get(t);
                         
-                        fft.setTrace(t,ts.spectrum);
+                        fft.setTrace(t,ts.windowData);
                     }
                     
                     // compute
@@ -557,7 +557,7 @@ public class EnsembleWorker_FFT_2D extends EnsembleWorker implements ParameterLi
                     {
                         TraceState ts=traces.get(t);
                         
-                        fft.getTrace(t,ts.spectrum);
+                        fft.getTrace(t,ts.windowData);
                      }
                      
                      // write traces
