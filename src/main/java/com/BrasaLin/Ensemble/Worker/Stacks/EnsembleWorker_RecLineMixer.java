@@ -55,7 +55,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 		public boolean active;
 		
 		public float interval, start;
-		public float amplitude;
+		public float noiseLevel;
 		public float noiseWeight;
 		public float spikeWeight;
 		public float gain;
@@ -488,7 +488,7 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 				state.active = false;
 				state.interval = trace.getSampleInterval();
 				state.start = trace.getStartTime();
-				state.amplitude = 1.0f;
+				state.noiseLevel = 1.0f;
 				state.noiseWeight = 1.0f;
 				state.spikeWeight = 1.0f;
 				state.gain = 1.0f;
@@ -513,12 +513,12 @@ public class EnsembleWorker_RecLineMixer extends EnsembleWorker implements Param
 				
 				trace.copySamples(scratch);
 				float[] data = Arrays.copyOf(scratch, trace.getSampleCount());
-				state.amplitude = 100.0f * spectrumAnalyzer.measureNoise(data, nwindow);
+				state.noiseLevel = 100.0f * spectrumAnalyzer.measureNoise(data, nwindow);
 				
 				// nscalar keeps the weight finite when the measured noise is zero. With the
-				// default 0.03, an amplitude of 0 gives about 3333 and an amplitude of 1 gives
+				// default 0.03, a noise level of 0 gives about 3333 and a noise level of 1 gives
 				// about 97, so quieter traces weigh more.
-				state.noiseWeight = 100.0f / ((float) nscalar + state.amplitude);
+				state.noiseWeight = 100.0f / ((float) nscalar + state.noiseLevel);
 
 				if (freqSpike)
 					{
