@@ -45,7 +45,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
          * Holds the gained samples of this trace; stackTraces reads neighbours through it, so it
          * must be filled by computeWeights first.
          */
-        public Interpolator stack = new Interpolator();
+        public Interpolator interpolator = new Interpolator();
     }
     /**
      * One entry per trace position in the current ensemble. The list only grows and entries are
@@ -315,7 +315,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                 TraceData trace = ensembleDataSet.getTrace(i).getData();
 
                 // If the trace has interpolation data and the trace length is greater than 10...
-                if (state.stack.hasData() && trace.getSampleCount() > 10) {
+                if (state.interpolator.hasData() && trace.getSampleCount() > 10) {
                     // If the temporary buffer does not have the correct number of samples...
                     if (temp.length != trace.getSampleCount()) {
                         // Allocate temporary buffer
@@ -345,7 +345,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                             TraceState stackedState = traceStates.get(t);
 
                             // If the trace is active...
-                            if (stackedState.active && stackedState.stack.hasData()) {
+                            if (stackedState.active && stackedState.interpolator.hasData()) {
                                 // Increment the trace counter
                                 numTraces++;
                                 weightSum += stackedState.weight;
@@ -359,7 +359,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                                 // Add the gained trace to the stacked trace
                                 for (int s = 0; s < temp.length; s++) {
                                     // Interpolate to find the calculated value
-                                    float value = stackedState.stack.valueAt(traceTime + timeShift);
+                                    float value = stackedState.interpolator.valueAt(traceTime + timeShift);
 
                                     // Add the value to the stacked trace
                                     temp[s] += value;
@@ -396,7 +396,7 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
     }
 
     // Sample buffer used when calculating trace weights
-    protected float[] stackBuffer = new float[20];
+    protected float[] sampleBuffer = new float[20];
 
     // Calculate trace weights based on noise
     protected void computeWeights(DataSet ensembleDataSet) {
@@ -440,13 +440,13 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                     state.active = true;
 
                     // If the temporary buffer should grow...
-                    if (stackBuffer.length <= trace.getSampleCount()) {
+                    if (sampleBuffer.length <= trace.getSampleCount()) {
                         // Allocate temporary buffer
-                        stackBuffer = new float[100 + trace.getSampleCount()];
+                        sampleBuffer = new float[100 + trace.getSampleCount()];
                     }
 
                     // Copy the trace data to the temporary buffer
-                    trace.getSamples(stackBuffer);
+                    trace.getSamples(sampleBuffer);
 
                     // If the traces should be weighted by noise...
                     if (useNoise) {
@@ -462,12 +462,12 @@ public class EnsembleWorker_BruteStack extends EnsembleWorker implements Paramet
                     }
 
                     // Apply the trace gain
-                    for (int s = 0; s < stackBuffer.length; s++) {
-                        stackBuffer[s] = s < trace.getSampleCount() ? stackBuffer[s] * state.gain : 0.0f;
+                    for (int s = 0; s < sampleBuffer.length; s++) {
+                        sampleBuffer[s] = s < trace.getSampleCount() ? sampleBuffer[s] * state.gain : 0.0f;
                     }
 
                     // Reset the interpolator
-                    state.stack.setData(stackBuffer, state.startTime, state.sampleInterval);
+                    state.interpolator.setData(sampleBuffer, state.startTime, state.sampleInterval);
                 }
             }
         }
