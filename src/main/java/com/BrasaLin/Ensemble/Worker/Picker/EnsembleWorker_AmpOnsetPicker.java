@@ -130,11 +130,11 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                 pickNameField.addActionListener(this);
                 pickNameField.setEnabled(false);
 
-                LinearLayoutWidget overwriteRow = mainPanel.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Pick name, event", 0).addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
+                LinearLayoutWidget pickNameRow = mainPanel.addLayout(LinearLayoutWidget.Orientation.Vertical, 0, "Pick name, event", 0).addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, null, 0);
 
-                overwriteRow.addComponent(new JLabel("Pick name"), 0);
+                pickNameRow.addComponent(new JLabel("Pick name"), 0);
 
-                overwriteRow.addComponent(pickNameField, 10);
+                pickNameRow.addComponent(pickNameField, 10);
 
                 String buttonText = "";
 
@@ -180,9 +180,9 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
                         windowLimitField.setText(Double.toString(windowLimitTime));
                     }
 
-                    LinearLayoutWidget iterationsRow = limitsPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Limits picks outside of time window (centered on zero)", 0);
-                    iterationsRow.addComponent(windowLimitCheck, 0);
-                    iterationsRow.addComponent(windowLimitField, 10);
+                    LinearLayoutWidget windowLimitRow = limitsPanel.addLayout(LinearLayoutWidget.Orientation.Horizontal, 0, "Limits picks outside of time window (centered on zero)", 0);
+                    windowLimitRow.addComponent(windowLimitCheck, 0);
+                    windowLimitRow.addComponent(windowLimitField, 10);
                     // The window time is editable only while the window check is on; applySettings
                     // repeats this after every change.
                     windowLimitField.setEditable(windowLimitCheck.isSelected());
@@ -336,12 +336,12 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             settings.getBoolean("Deviation", false);
             double adjustLimit = settings.getDouble("Threshold", 20.0);
 
-            double adjustPercent = adjustLimit;
+            double thresholdPercent = adjustLimit;
 
-            //make sure adjustPercent is between 0.1 and 100.0
-            adjustPercent = Math.min(Math.max(adjustPercent, 0.1), 100.0);
+            //make sure thresholdPercent is between 0.1 and 100.0
+            thresholdPercent = Math.min(Math.max(thresholdPercent, 0.1), 100.0);
 
-            String adjustName = "FBP_AMP";
+            String pickName = "FBP_AMP";
             boolean overwrite = settings.getBoolean("Overwrite", false);
 
             boolean useTrendTemplate = settings.getBoolean("ApplyTrend", false);
@@ -349,31 +349,31 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
 
             // The percent goes in as a fraction of 1: 20 gives 0.2, and the clamp above keeps it
             // between 0.001 and 1.
-            TraceEventProcessor.measureHalfWidthTime(inputData, adjustName, (float)(0.01f * adjustPercent), useTrendTemplate, 0.0f, (float)maxTrendError);
+            TraceEventProcessor.measureHalfWidthTime(inputData, pickName, (float)(0.01f * thresholdPercent), useTrendTemplate, 0.0f, (float)maxTrendError);
 
             // Trend outliers are cleared with the same max error that was passed to the picker.
             if(useTrendTemplate)
-                TraceEventProcessor.clearTemplateOutliers(inputData, adjustName, (float)maxTrendError);
+                TraceEventProcessor.clearTemplateOutliers(inputData, pickName, (float)maxTrendError);
 
             // Runs after the trend step, so picks the trend kept can still be removed by the
             // window.
             if(settings.getBoolean("WindowLimit", false)) {
                 double windowLimitTime = settings.getDouble("WindowLimitTime", 100.0);
-                TraceEventProcessor.clearOutsideWindow(inputData, adjustName, 0.0f, (float)windowLimitTime);
+                TraceEventProcessor.clearOutsideWindow(inputData, pickName, 0.0f, (float)windowLimitTime);
             }
 
 
             // Any marker of this name is removed first and added back only when there is no trace
             // table, so with a table the picks carry no marker.
-            inputData.getMarkers().remove(adjustName);
+            inputData.getMarkers().remove(pickName);
 
             if(!hasTraceTable)
-                inputData.getMarkers().addMarker(adjustName, Color.red, 9, MarkerShape.FilledOval);
+                inputData.getMarkers().addMarker(pickName, Color.red, 9, MarkerShape.FilledOval);
 
             // outputReady and createdPickName (the batch picker's column) are set only on success;
             // an exception leaves them unchanged and marks the worker invalid.
             this.outputReady = true;
-            this.createdPickName = adjustName;
+            this.createdPickName = pickName;
         }
         catch(Exception ex) {
             ErrorLogger.log(ex);
