@@ -267,18 +267,17 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
         	int pointDepth_s = -9999; // unknown unless specified
         	if (ensemble.getHeaderTable().contains("Shot", "PointDepth"))
         		pointDepth_s = ensemble.getHeaderTable().getIndex("Shot", "PointDepth");
-        	// shotID and recID hold column indexes, not IDs. -9999 means the column is absent, and
-        	// then residuals are not removed.
-        	int shotID = -9999; // unknown unless specified
+        	// -9999 means the column is absent, and then residuals are not removed.
+        	int shotIdIndex = -9999; // unknown unless specified
         	if (ensemble.getHeaderTable().contains("Shot", "ShotID"))
-        		shotID = ensemble.getHeaderTable().getIndex("Shot", "ShotID");
+        		shotIdIndex = ensemble.getHeaderTable().getIndex("Shot", "ShotID");
         	int easting_r = ensemble.getHeaderTable().getIndex("Receiver", "Easting");
         	int northing_r = ensemble.getHeaderTable().getIndex("Receiver", "Northing");
         	int elevation_r = ensemble.getHeaderTable().getIndex("Receiver", "Elevation");
         	int killed_r = ensemble.getHeaderTable().getIndex("Receiver", "Killed");
-        	int recID = -9999; // unknown unless specified
+        	int receiverIdIndex = -9999; // unknown unless specified
         	if (ensemble.getHeaderTable().contains("Receiver", "ReceiverID"))
-        		recID = ensemble.getHeaderTable().getIndex("Receiver", "ReceiverID");
+        		receiverIdIndex = ensemble.getHeaderTable().getIndex("Receiver", "ReceiverID");
         	
         	// new trace header for tomo time
         	int tomoTimeIndex = ensemble.getHeaderTable().addColumn("Trace", "TomoTime", DataType.Double);
@@ -353,12 +352,12 @@ public class EnsembleWorker_Eikonal3D  extends EnsembleWorker
             	}
 
             	// remove receiver and shot residuals if they are loaded
-            	if (includeResidual && shotID >= 0 && recID >= 0)
+            	if (includeResidual && shotIdIndex >= 0 && receiverIdIndex >= 0)
             	{
                 	// Residuals are subtracted only for station IDs found in the residual maps;
                 	// missing IDs contribute nothing.
-                	int rID = trace.getHeaders().getInt(recID);
-                	int sID = trace.getHeaders().getInt(shotID);
+                	int rID = trace.getHeaders().getInt(receiverIdIndex);
+                	int sID = trace.getHeaders().getInt(shotIdIndex);
                 	
                 	if (tomoModel.receiverResiduals.contains(rID))
                 	{

@@ -233,14 +233,14 @@ public class EnsembleWorker_GLI extends EnsembleWorker
         	int killed_s = ensemble.getHeaderTable().getIndex("Shot", 
         			"Killed");
         	// -9999 marks the ShotID column as absent.
-        	int sourceID = -9999;
+        	int shotIdIndex = -9999;
         	if (ensemble.getHeaderTable().contains("Shot", "ShotID"))
-        		sourceID = ensemble.getHeaderTable().getIndex("Shot", "ShotID");
+        		shotIdIndex = ensemble.getHeaderTable().getIndex("Shot", "ShotID");
         	int killed_r = ensemble.getHeaderTable().getIndex("Receiver", 
         			"Killed");
-        	int recID = -9999; // unknown unless specified
+        	int receiverIdIndex = -9999; // unknown unless specified
         	if (ensemble.getHeaderTable().contains("Receiver", "ReceiverID"))
-        		recID = ensemble.getHeaderTable().getIndex("Receiver", "ReceiverID");
+        		receiverIdIndex = ensemble.getHeaderTable().getIndex("Receiver", "ReceiverID");
         	
         	// new trace headers for tomo time and ray depth
         	ensemble.getHeaderTable().addColumn("Trace", "TomoTime", DataType.Double);
@@ -256,8 +256,8 @@ public class EnsembleWorker_GLI extends EnsembleWorker
             	// in case a source or receiver are "killed"?
             	boolean killed = (trace.getHeaders().getBoolean(killed_s) || trace.getHeaders().getBoolean(killed_r));
 
-            	int shotID = (sourceID == -9999) ? -9999 : trace.getHeaders().getInt(sourceID);
-            	int recid = (recID == -9999) ? -9999 : trace.getHeaders().getInt(recID);
+            	int shotID = (shotIdIndex == -9999) ? -9999 : trace.getHeaders().getInt(shotIdIndex);
+            	int recid = (receiverIdIndex == -9999) ? -9999 : trace.getHeaders().getInt(receiverIdIndex);
             	
             	// compute the travel time
             	float travelTime = 0f;
