@@ -35,7 +35,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 	 * Holds the sum of the trace counts of the usable files, so progress is traces read over total
 	 * traces.
 	 */
-	protected long					totalBytes		= 0;
+	protected long					totalTraces		= 0;
 	protected PreStackDictionary	dictionary		= new PreStackDictionary();
 	protected int					fileOffset		= 0;
 	protected int					fileIndex		= 0;
@@ -105,7 +105,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 			}
 			fileList = parameters.getList("FileList");
 			fileInfos.clear();
-			totalBytes = 0;
+			totalTraces = 0;
 			for (String file : fileList)
 			{
 				SegyFile info = new SegyFile();
@@ -113,7 +113,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 				// Files that are invalid or have no traces are skipped without an error.
 				if (info.isValid() && info.getTraceCount() > 0)
 				{
-					totalBytes += info.getTraceCount();
+					totalTraces += info.getTraceCount();
 					fileInfos.add(info);
 					// All files share the same dictionary instance.
 					info.setDictionary(dictionary);
@@ -122,7 +122,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 			fileIndex = 0;
 			fileOffset = 0;
 			tracesRead = 0;
-			return totalBytes > 0;
+			return totalTraces > 0;
 		}
 		catch (Exception e)
 		{
@@ -137,7 +137,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 		try
 		{
 			traceGather.clear(false);
-			if (totalBytes < 1) return false;
+			if (totalTraces < 1) return false;
 			if (fileIndex >= fileInfos.size()) return false;
 			// Get the current file, moving on to the next one when all its traces have been read.
 			SegyFile info = fileInfos.get(fileIndex);
@@ -174,7 +174,7 @@ public class EnsembleWorker_ScanSegy extends EnsembleWorker implements Parameter
 	public double getProgress()
 	{
 		double percent = 0.0;
-		if (totalBytes > 0) percent = 100.0 * tracesRead / totalBytes;
+		if (totalTraces > 0) percent = 100.0 * tracesRead / totalTraces;
 		return percent;
 	}
 

@@ -79,13 +79,13 @@ public class EnsembleWorker_SegyHeaderScanImport
 	protected ArrayList<String> fileList;
 	protected ArrayList<SegyFile> sources = new ArrayList<SegyFile>();
 	/**
-	 * Holds the sum of trace counts over the usable files; bytesRead counts traces the same way.
+	 * Holds the sum of trace counts over the usable files.
 	 */
-	protected long totalBytes = 0;
+	protected long totalTraces = 0;
 	protected PreStackDictionary dictionary = new PreStackDictionary();
-	protected int fileIndex = 0;
+	protected int currentOffset = 0;
 	protected int sourceIndex = 0;
-	protected long bytesRead = 0;
+	protected long tracesRead = 0;
 	/**
 	 * Its length, 1000, sets how many traces each processNext asks for.
 	 */
@@ -148,7 +148,7 @@ public class EnsembleWorker_SegyHeaderScanImport
 			//load the Segy source file management lists
 			fileList = parameters.getList("FileList");
 			sources.clear();
-			totalBytes = 0;
+			totalTraces = 0;
 			for (String fileName : fileList)
 			{
 				//add new source objects for each file in the list
@@ -157,7 +157,7 @@ public class EnsembleWorker_SegyHeaderScanImport
 				if (segyFile.isOpen()) if (segyFile.getTraceCount() > 0)
 				{
 					//open this file and set the dictionary
-					totalBytes += segyFile.getTraceCount();
+					totalTraces += segyFile.getTraceCount();
 					sources.add(segyFile);
 					// All sources share this one dictionary object.
 					segyFile.setDictionary(dictionary);
@@ -165,9 +165,9 @@ public class EnsembleWorker_SegyHeaderScanImport
 			}
 			// Rewinds to the first trace of the first source.
 			sourceIndex = 0;
-			fileIndex = 0;
-			bytesRead = 0;
-			return (totalBytes > 0);
+			currentOffset = 0;
+			tracesRead = 0;
+			return (totalTraces > 0);
 
 		}
 		catch(Exception ex){ErrorLogger.log(ex);}
@@ -186,19 +186,19 @@ public class EnsembleWorker_SegyHeaderScanImport
 			buffer.reset(false);
 
 			//nothing to read?
-			if (totalBytes < 1)
+			if (totalTraces < 1)
 				return false;
 
 			//proceed with the current file?
 			if (sourceIndex >= sources.size())
 				return false;
-			// fileIndex is the trace offset within this source. A file of 2500 traces is read at
-			// 0, 1000 and 2000; fileIndex then reaches 3000 and the loop below moves to the next
+			// currentOffset is the trace offset within this source. A file of 2500 traces is read at
+			// 0, 1000 and 2000; currentOffset then reaches 3000 and the loop below moves to the next
 			// source.
 			SegyFile segy = sources.get(sourceIndex);
 
 			//advance to the next file?
-			while (fileIndex >= segy.getTraceCount())
+			while (currentOffset >= segy.getTraceCount())
 			{
 				//are there any more files to scan?
 				sourceIndex++;
@@ -207,7 +207,7 @@ public class EnsembleWorker_SegyHeaderScanImport
 
 				//advance to the next file and rewind traces
 				segy = sources.get(sourceIndex);
-				fileIndex = 0;
+				currentOffset = 0;
 			}
 
 			//configure the render parameters for reading this file
@@ -217,14 +217,14 @@ public class EnsembleWorker_SegyHeaderScanImport
 
 			//set indices for scan traces to read
 			for (int i=0; i<traceIndices.length; i++)
-				traceIndices[i] = i + fileIndex;
+				traceIndices[i] = i + currentOffset;
 
 			//read #traceIndices.length traces from this file
 			segy.readTraces(buffer, traceIndices, traceIndices.length, true, true);
 			// Counts traces actually returned, so a short last block adds less than 1000.
-			bytesRead += buffer.getTraceCount();
+			tracesRead += buffer.getTraceCount();
 			// Advances by the full block size whether or not all indices existed in the file.
-			fileIndex += traceIndices.length;
+			currentOffset += traceIndices.length;
 		}
 		catch(Exception ex){ErrorLogger.log(ex); return false;}
 		return true;
@@ -235,7 +235,7 @@ public class EnsembleWorker_SegyHeaderScanImport
 	public double getProgress()
 	{
 		// Percent of traces read: 1500 of 6000 gives 25.0.
-		if (totalBytes > 0) return (100 * (double)bytesRead / totalBytes);
+		if (totalTraces > 0) return (100 * (double)tracesRead / totalTraces);
 		else return 0;
 	}
 

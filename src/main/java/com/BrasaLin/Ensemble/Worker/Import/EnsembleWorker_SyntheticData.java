@@ -60,13 +60,13 @@ public class EnsembleWorker_SyntheticData
 	protected ArrayList<String> fileList;
 	protected ArrayList<SegyFile> sources = new ArrayList<SegyFile>();
 	/**
-	 * Holds the sum of trace counts over the usable files; bytesRead counts traces the same way.
+	 * Holds the sum of trace counts over the usable files.
 	 */
-	protected long totalBytes = 0;
+	protected long totalTraces = 0;
 	protected PreStackDictionary dictionary = new PreStackDictionary();
 	protected int currentOffset = 0;
 	protected int sourceIndex = 0;
-	protected long bytesRead = 0;
+	protected long tracesRead = 0;
 	protected long[] traceIndices = new long[1000];
 	protected DataSet buffer = new DataSet();
 
@@ -112,7 +112,7 @@ public class EnsembleWorker_SyntheticData
 			//load the Segy source file management lists
 			fileList = parameters.getList("FileList");
 			sources.clear();
-			totalBytes = 0;
+			totalTraces = 0;
 			for (String fileName : fileList)
 			{
 				//add new source objects for each file in the list
@@ -121,15 +121,15 @@ public class EnsembleWorker_SyntheticData
 				if (segyFile.isOpen()) if (segyFile.getTraceCount() > 0)
 				{
 					//open this file and set the dictionary
-					totalBytes += segyFile.getTraceCount();
+					totalTraces += segyFile.getTraceCount();
 					sources.add(segyFile);
 					segyFile.setDictionary(dictionary);
 				}
 			}
 			sourceIndex = 0;
 			currentOffset = 0;
-			bytesRead = 0;
-			return (totalBytes > 0);
+			tracesRead = 0;
+			return (totalTraces > 0);
 
 		}
 		catch(Exception ex){ErrorLogger.log(ex);}
@@ -148,7 +148,7 @@ public class EnsembleWorker_SyntheticData
 			buffer.reset(false);
 
 			//nothing to read?
-			if (totalBytes < 1)
+			if (totalTraces < 1)
 				return false;
 
 			//proceed with the current file?
@@ -183,7 +183,7 @@ public class EnsembleWorker_SyntheticData
 			//read #traceIndices.length traces from this file
 			segy.readTraces(buffer, traceIndices, traceIndices.length, true, true);
 			// Counts traces actually returned, so a short last block adds less than 1000.
-			bytesRead += buffer.getTraceCount();
+			tracesRead += buffer.getTraceCount();
 			currentOffset += traceIndices.length;
 		}
 		catch(Exception ex){ErrorLogger.log(ex); return false;}
@@ -195,7 +195,7 @@ public class EnsembleWorker_SyntheticData
 	public double getProgress()
 	{
 		// Percent of traces read: 1500 of 6000 gives 25.0.
-		if (totalBytes > 0) return (100 * (double)bytesRead / totalBytes);
+		if (totalTraces > 0) return (100 * (double)tracesRead / totalTraces);
 		else return 0;
 	}
 
