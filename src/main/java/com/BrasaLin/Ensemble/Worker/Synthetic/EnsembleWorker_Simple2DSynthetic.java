@@ -37,8 +37,8 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 	public String getName() { return "EnsembleWorker_Simple2DSynthetic"; }
 	
 	/**
-	 * One surface point. time is the vertical weathering time in ms; pathLength holds the
-	 * refractor delay in seconds, not a distance.
+	 * One surface point. time is the vertical weathering time in ms; delayTime holds the
+	 * refractor delay in seconds.
 	 */
 	protected class Station
 	{
@@ -46,7 +46,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 		public double offset;
 		public double velocity;
 		public double time;
-		public double pathLength;
+		public double delayTime;
 	}
 	protected ArrayList<Station> shots = new ArrayList<Station>(), receivers = new ArrayList<Station>();
 	protected int shotIndex = 0;
@@ -122,7 +122,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 				station.time = computeTime(station.velocity, thickness);
 				// Delay time in seconds, h·sqrt(V1² − v²)/(V1·v): 50 m with v = 1000 and V1 = 2000
 				// gives about 0.0433 s.
-				station.pathLength = thickness * Math.sqrt(minRefractorVelocity*minRefractorVelocity - station.velocity*station.velocity)/(minRefractorVelocity * station.velocity);
+				station.delayTime = thickness * Math.sqrt(minRefractorVelocity*minRefractorVelocity - station.velocity*station.velocity)/(minRefractorVelocity * station.velocity);
 				shots.add(station);
 			}
 			
@@ -134,7 +134,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 				station.offset = x;
 				station.velocity = interpolateVelocity(x, V0min, V0max, wavelength);
 				station.time = computeTime(station.velocity, thickness);
-				station.pathLength = thickness * Math.sqrt(minRefractorVelocity*minRefractorVelocity - station.velocity*station.velocity)/(minRefractorVelocity * station.velocity);
+				station.delayTime = thickness * Math.sqrt(minRefractorVelocity*minRefractorVelocity - station.velocity*station.velocity)/(minRefractorVelocity * station.velocity);
 				receivers.add(station);
 			}
 		}
@@ -238,7 +238,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 				}
 				
 				// Refractor
-				t2_s = shotStation.pathLength + recStation.pathLength + offset / V1;
+				t2_s = shotStation.delayTime + recStation.delayTime + offset / V1;
 				// First arrival is the earlier of the head wave (two delays plus offset/V1) and
 				// the direct wave at the average weathering velocity; at zero offset the direct
 				// wave wins at 0 s.
