@@ -103,13 +103,13 @@ public class EnsembleWorker_SyntheticLayers extends EnsembleWorker implements Ac
                     double total_offset = 0.0;
 
                     // Snell's law keeps this ray parameter constant along the ray. With velocity
-                    // increasing downward, as updateParameters enforces, velocity[i]·sine stays
+                    // increasing downward, as updateParameters enforces, velocity[i]·rayParameter stays
                     // below 1 for shallower layers, so asin is defined.
-                    double sine = Math.sin(angle1) / velocity[layerIndex];
+                    double rayParameter = Math.sin(angle1) / velocity[layerIndex];
 
                     // trace backwards to the surface
                     for (int i = layerIndex; i >= 0; --i) {
-                        double angle=Math.asin(velocity[i] * sine);
+                        double angle=Math.asin(velocity[i] * rayParameter);
                         double dx=thickness[i] * Math.tan(angle);
                         // Two-way slant path through layer i. At zero angle dx is 0 and dt is
                         // 2·thickness/velocity, e.g. 2·1000/5000 = 0.4 s.
