@@ -249,9 +249,9 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
                 this.addWavelet(samples, sampleTime, (float) (1000.0 * offset / this.weatheringVelocity), pulse_strength);
                 // Times here are in ms; addWavelet scales them to seconds. A head-wave time is the
                 // shot delay plus the receiver delay plus offset over the refractor velocity.
-                this.addWavelet(samples, sampleTime, (float) (firstLayerOffset(shot_thickness) + firstLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor1Velocity), pulse_strength);
-                this.addWavelet(samples, sampleTime, (float) (secondLayerOffset(shot_thickness) + secondLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor2Velocity), pulse_strength);
-                this.addWavelet(samples, sampleTime, (float) (thirdLayerOffset(shot_thickness) + thirdLayerOffset(receiver_thickness) + 1000.0 * offset / this.refractor3Velocity), pulse_strength);
+                this.addWavelet(samples, sampleTime, (float) (firstLayerDelay(shot_thickness) + firstLayerDelay(receiver_thickness) + 1000.0 * offset / this.refractor1Velocity), pulse_strength);
+                this.addWavelet(samples, sampleTime, (float) (secondLayerDelay(shot_thickness) + secondLayerDelay(receiver_thickness) + 1000.0 * offset / this.refractor2Velocity), pulse_strength);
+                this.addWavelet(samples, sampleTime, (float) (thirdLayerDelay(shot_thickness) + thirdLayerDelay(receiver_thickness) + 1000.0 * offset / this.refractor3Velocity), pulse_strength);
 
                 trace.getData().setSamples(samples, samples.length);
                 trace.getData().setStartTime(0.0f);
@@ -311,7 +311,7 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
      * 1000·h·sqrt(V1²−V0²)/(V1·V0). Example: h 100, V0 3000, V1 5000 gives 100·4000/15e6·1000 ≈
      * 26.7 ms.
      */
-    protected double firstLayerOffset(double thickness) {
+    protected double firstLayerDelay(double thickness) {
         try {
             return 1000. * thickness * Math.sqrt(this.refractor1Velocity * this.refractor1Velocity - this.weatheringVelocity * this.weatheringVelocity) / (this.refractor1Velocity * this.weatheringVelocity);
         } catch (Exception e) {
@@ -324,7 +324,7 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
      * Weathering term at the angle set by V2, plus the first refractor layer of thickness H1
      * crossed at that same angle.
      */
-    protected double secondLayerOffset(double thickness) {
+    protected double secondLayerDelay(double thickness) {
         try {
             return 1000. * thickness * Math.sqrt(this.refractor2Velocity * this.refractor2Velocity - this.weatheringVelocity * this.weatheringVelocity) / (this.refractor2Velocity * this.weatheringVelocity) +
                     1000. * this.refractor1Thickness * Math.sqrt(this.refractor2Velocity * this.refractor2Velocity - this.refractor1Velocity * this.refractor1Velocity) / (this.refractor2Velocity * this.refractor1Velocity);
@@ -337,7 +337,7 @@ public class EnsembleWorker_SyntheticModel extends EnsembleWorker implements Act
     /**
      * Sum of the weathering, H1 and H2 terms, each at the angle set by V3.
      */
-    protected double thirdLayerOffset(double thickness) {
+    protected double thirdLayerDelay(double thickness) {
         try {
             return 1000. * thickness * Math.sqrt(this.refractor3Velocity * this.refractor3Velocity - this.weatheringVelocity * this.weatheringVelocity) / (this.refractor3Velocity * this.weatheringVelocity) +
                     1000. * this.refractor1Thickness * Math.sqrt(this.refractor3Velocity * this.refractor3Velocity - this.refractor1Velocity * this.refractor1Velocity) / (this.refractor3Velocity * this.refractor1Velocity) +
