@@ -201,11 +201,11 @@ public class EnsembleWorker_NoiseTrace extends EnsembleWorker implements Paramet
         }
     }
     
-    public void setCutOff(double length)
+    public void setCutOff(double cutOff)
     {
         try
         {
-            this.parameters.setDouble("CutOff", length);
+            this.parameters.setDouble("CutOff", cutOff);
         }
         catch (Exception ex)
         {
