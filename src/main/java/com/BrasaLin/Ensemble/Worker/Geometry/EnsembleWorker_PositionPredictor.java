@@ -186,7 +186,7 @@ public class EnsembleWorker_PositionPredictor extends EnsembleWorker implements 
 			// maxSteps stays fixed while the step shrinks by 0.6 each loop. In 2D the step runs
 			// 400, 240, 144, 86.4, 51.84, 31.104 metres, and the grid half-width falls from 6000
 			// to about 467 metres.
-			double step = 0.6;
+			double stepFactor = 0.6;
 
 			// Start with initial position
 			double bestEasting = m_maximumEasting;
@@ -218,7 +218,7 @@ public class EnsembleWorker_PositionPredictor extends EnsembleWorker implements 
 				m_maximumNorthing = bestNorthing;
 
 				// Reduce search size
-				m_initialStep *= step;
+				m_initialStep *= stepFactor;
 			}
 
 			// Compute offset from starting location
