@@ -219,9 +219,9 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
             boolean offsetComp = parameters.getBoolean("OffsetComp", false);
 
             // -9999 marks a missing column; the ">= 0" checks below then skip that side entirely.
-            int shotIndex=-9999, recIndex=-9999;
-            if (dataset.getHeaderTable().hasColumn("Shot", "Elevation"))         shotIndex = dataset.getHeaderTable().getColumnIndex("Shot", "Elevation");
-            if (dataset.getHeaderTable().hasColumn("Receiver",  "Elevation"))    recIndex = dataset.getHeaderTable().getColumnIndex("Receiver",  "Elevation");
+            int shotElevationIndex=-9999, recElevationIndex=-9999;
+            if (dataset.getHeaderTable().hasColumn("Shot", "Elevation"))         shotElevationIndex = dataset.getHeaderTable().getColumnIndex("Shot", "Elevation");
+            if (dataset.getHeaderTable().hasColumn("Receiver",  "Elevation"))    recElevationIndex = dataset.getHeaderTable().getColumnIndex("Receiver",  "Elevation");
             int offsetIndex = dataset.getHeaderTable().getColumnIndex("Trace", "Offset");
 
             double totalStatics=0.0, offsetDiff=0.0;
@@ -236,8 +236,8 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
                 double statics = 0.0;
                 double offsetDiffThisTrace = 0.0;
 
-                if (applyRec) if (recIndex >=0) {
-                    double recElev = trace.getHeaders().getDouble(recIndex);
+                if (applyRec) if (recElevationIndex >=0) {
+                    double recElev = trace.getHeaders().getDouble(recElevationIndex);
                     // Example: datum 2000, receiver elevation 1800, velocity 5000 gives 1000 * 200
                     // / 5000 = 40.
                     statics += 1000.0 * (elevation - recElev)/velocity;
@@ -246,8 +246,8 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
                     offsetDiffThisTrace += recElev - elevation;
                 }
 
-                if (applyShot) if (shotIndex >=0) {
-                    double shotElev = trace.getHeaders().getDouble(shotIndex);
+                if (applyShot) if (shotElevationIndex >=0) {
+                    double shotElev = trace.getHeaders().getDouble(shotElevationIndex);
                     statics += 1000.0 * (elevation - shotElev)/velocity;
                     offsetDiffThisTrace += shotElev - elevation;
                 }
@@ -283,8 +283,8 @@ public class EnsembleWorker_ElevationStatics extends EnsembleWorker implements P
                 // This must use the same formula as the first pass, so that subtracting the mean
                 // really centres the shifts of the surviving traces.
                 double statics = 0.0;
-                if (applyRec) if (recIndex >=0)   statics += 1000.0 * (elevation - trace.getHeaders().getDouble(recIndex))/velocity;
-                if (applyShot) if (shotIndex >=0) statics += 1000.0 * (elevation - trace.getHeaders().getDouble(shotIndex))/velocity;
+                if (applyRec) if (recElevationIndex >=0)   statics += 1000.0 * (elevation - trace.getHeaders().getDouble(recElevationIndex))/velocity;
+                if (applyShot) if (shotElevationIndex >=0) statics += 1000.0 * (elevation - trace.getHeaders().getDouble(shotElevationIndex))/velocity;
 
                 // The value written to ElevStatic is exactly the shift applied to the samples.
                 double shiftValue = statics - meanStatics;
