@@ -185,18 +185,18 @@ public class EnsembleWorker_PredictedDelayTime extends com.PecosCore.ensemble.wo
             if(!RefractionProject.getInstance().isOpen()) return;
 
             //----Check branches
-            var branches=RefractionProject.getInstance().getDelayTimeModel();
+            var analyzer=RefractionProject.getInstance().getDelayTimeModel();
             // Having no branches marks the run as failed. The flags passed below go in the order
             // delay times, velocities, uphole, anisotropy, water bottom, which differs from the
             // checkbox order on the panel.
-            if(branches.getBranches().getBranchCount()<1) {
+            if(analyzer.getBranches().getBranchCount()<1) {
                 success=false;
                 errorMessage="Branch no valid";
                 return;
             }
 
             //----do prediction
-            branches.applyCorrections(ds,parameters.getBoolean("ApplyDelayTimes",true),parameters.getBoolean("ApplyVelocities",true),
+            analyzer.applyCorrections(ds,parameters.getBoolean("ApplyDelayTimes",true),parameters.getBoolean("ApplyVelocities",true),
                     parameters.getBoolean("ApplyUphole",true),parameters.getBoolean("ApplyDelayTimeAnisotropy",true),parameters.getBoolean("ApplyWaterBottom",true));
 
             //----Show predicted picks
