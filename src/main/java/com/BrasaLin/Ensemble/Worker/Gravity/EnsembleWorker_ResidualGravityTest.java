@@ -42,7 +42,7 @@ public class EnsembleWorker_ResidualGravityTest extends EnsembleWorker implement
 		return "EnsembleWorker_ResidualGravityTest";
 	}
 
-	public void onChanged(Object panel)
+	public void onChanged(Object source)
 	{
 		try
 		{
