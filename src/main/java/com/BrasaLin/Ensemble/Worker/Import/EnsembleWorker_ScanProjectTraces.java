@@ -57,9 +57,9 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 	protected double			offsetMin				= 0;
 	protected double			offsetMax				= 100000;
 	public ExclusionPolygon		plotter;
-	public boolean				includeInlines			= false;
-	public boolean				includeCrosslines		= false;
-	public boolean				includeOffsets			= false;
+	public boolean				shotInside			= false;
+	public boolean				receiverInside		= false;
+	public boolean				midpointInside			= false;
 	public boolean				useRandomShots			= false;
 	public int					shotWindowStart			= 5;
 	public int					shotWindowEnd			= 5;
@@ -296,10 +296,10 @@ public class EnsembleWorker_ScanProjectTraces extends EnsembleWorker implements 
 			// Apply the offset filter, if enabled.
 			if (offsetFilterEnabled) traceGather.filterByHeader("Trace", "Offset", offsetMin, offsetMax);
 			// Show the gather using the plotter.
-			boolean showTraces = includeInlines | includeCrosslines | includeOffsets;
+			boolean showTraces = shotInside | receiverInside | midpointInside;
 			// Plotting happens only when one of the include flags is set and a plotter has been
 			// attached.
-			if (showTraces && plotter != null) plotter.display(traceGather, includeInlines, includeCrosslines, includeOffsets);
+			if (showTraces && plotter != null) plotter.display(traceGather, shotInside, receiverInside, midpointInside);
 			return true;
 		}
 		catch (Exception e)

@@ -125,7 +125,7 @@ public class ExclusionPolygon implements Layer
 	// The trace midpoints of the last gather a trace scan showed on this layer.
 	protected double[] shownX = new double[0], shownY = new double[0];
 
-	public void display(DataSet set, boolean inlines, boolean crosslines, boolean offsets)
+	public void display(DataSet set, boolean shotInside, boolean receiverInside, boolean midpointInside)
 	{
 		int cx = set.getHeader().getColumnIndex("Trace", "CdpX"), cy = set.getHeader().getColumnIndex("Trace", "CdpY");
 		if (cx < 0 || cy < 0)

@@ -2107,9 +2107,9 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
                     if (batchOptionsDialog == null)
                         batchOptionsDialog = new PolygonLimitDialog(false);
                     batchOptionsDialog.open();
-                    scanWorker.includeInlines = batchOptionsDialog.shotInsideCheck.isSelected();
-                    scanWorker.includeCrosslines = batchOptionsDialog.receiverInsideCheck.isSelected();
-                    scanWorker.includeOffsets = batchOptionsDialog.midpointInsideCheck.isSelected();
+                    scanWorker.shotInside = batchOptionsDialog.shotInsideCheck.isSelected();
+                    scanWorker.receiverInside = batchOptionsDialog.receiverInsideCheck.isSelected();
+                    scanWorker.midpointInside = batchOptionsDialog.midpointInsideCheck.isSelected();
                 } catch (Exception e) {
                 }
             }
