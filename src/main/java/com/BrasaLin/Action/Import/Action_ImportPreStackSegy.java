@@ -1043,15 +1043,14 @@ public class Action_ImportPreStackSegy extends ActionBase
 				}
 			}
 			
-			int filesDone = 0;
+			int chunksRead = 0;
 			for (; traceIndex < segyFile.traceCount() && !modified; traceIndex += chunkSize)
 			{
-				// This counts chunks, not files. The collection runs every 10 chunks, which is
-				// 500000 traces.
-				++filesDone;
+				// The collection runs every 10 chunks, which is 500000 traces.
+				++chunksRead;
 				
 				// GC every 10 loops
-				if ((filesDone % 10) == 0)
+				if ((chunksRead % 10) == 0)
 				{
 					System.gc();
 					System.gc();
