@@ -831,9 +831,9 @@ public class Action_AddSegyFilesToProject extends BaseAction {
        * Get trace information
        */
       int nSamples = stream.getTrace(0).getData().getSampleCount();
-      float sampleRate = stream.getTrace(0).getData().getSampleInterval();
+      float traceSampleInterval = stream.getTrace(0).getData().getSampleInterval();
       samplesPerTrace = nSamples;
-      sampleInterval = sampleRate;
+      sampleInterval = traceSampleInterval;
       inputSamples = new float[inputBufferSize];
       // Intervals below 0.1 ms are raised to 0.1, so the resampler never gets a zero or negative
       // input interval.
