@@ -169,7 +169,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
       }
     }
     /**
-     * Adds count, sumA and sumB of each temp entry into target. Entries absent from target are
+     * Adds count, primarySum and secondarySum of each temp entry into target. Entries absent from target are
      * created first.
      */
     public void mergeUpdates(SpatialGrid<TomoModel.Accumulator> target, SpatialGrid<TomoModel.Accumulator> temp) {
@@ -830,7 +830,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
   
   /**
    * Changes each entry in rawData in place. The id becomes the key column value, both sums become
-   * means, and value takes the sumB mean.
+   * means, and average takes the primarySum mean.
    */
   protected SpatialGrid<TomoModel.Accumulator> remapKeys(DataTable items, 
                                                    String keyName, 
