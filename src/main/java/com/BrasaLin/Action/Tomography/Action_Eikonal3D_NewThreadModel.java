@@ -306,8 +306,8 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
 
     public boolean useUphole = false;
     public String tableName = "";
-    public String idColumn = "";
-    public String shotColumn = "";
+    public String upholeXColumn = "";
+    public String upholeYColumn = "";
     public String elevationColumn = "";
     public String velocityColumn = "";
 
@@ -344,8 +344,8 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 Database db = p.getGeometryDatabase();
                 String sql = String.format("SELECT * FROM %s", tableName);
                 DataTable dt = db.queryTable(tableName, sql, 1000000);
-                model.loadUpholeColumn("UpholeVelocity", dt, idColumn, shotColumn, velocityColumn);
-                model.loadUpholeColumn("UpholeElevation", dt, idColumn, shotColumn, elevationColumn);
+                model.loadUpholeColumn("UpholeVelocity", dt, upholeXColumn, upholeYColumn, velocityColumn);
+                model.loadUpholeColumn("UpholeElevation", dt, upholeXColumn, upholeYColumn, elevationColumn);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // If the uphole table fails to load, uphole corrections are skipped for the rest
