@@ -43,7 +43,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
         public int[] shotIndices;
         public int[] receiverIndices;
         public float[] pickTimes;
-        public short[] decimatedResult;
+        public short[] backPickTimes;
         public double[] sourceEasting;
         public double[] sourceNorthing;
         public double[] sourceElevation;
@@ -74,7 +74,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 shotIndices = new int[count];
                 receiverIndices = new int[count];
                 pickIndices = new long[count];
-                decimatedResult = new short[count];
+                backPickTimes = new short[count];
                 pickTimes = new float[count];
                 RefractionProject p = RefractionProject.getInstance();
                 DataTable receivers = p.getReceiverTable();
@@ -245,11 +245,11 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     }
 
                     // Store a corrected time for the back pick column...
-                    if (useBackDepth) {
-                        // Example: baseDelay 200, offset 2000, depthScale 20000 gives 300 plus the
+                    if (useBackPicks) {
+                        // Example: baseDelay 200, offset 2000, backPickVelocity 20000 gives 300 plus the
                         // residual. The short cast drops the fraction.
-                        double datum = baseDelay + 1000f * offsetRadius / depthScale + cellDist;
-                        decimatedResult[i] = (short) datum;
+                        double newPick = baseDelay + 1000f * offsetRadius / backPickVelocity + cellDist;
+                        backPickTimes[i] = (short) newPick;
                     }
                     // Use pick residual to compute mean error...
                     double err = Math.abs(cellDist);
@@ -298,8 +298,8 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
     public double azimuthStart = 0;
     public double azimuthStep = Math.PI/4;
 
-    public boolean useBackDepth = false;
-    public double depthScale = 20000;
+    public boolean useBackPicks = false;
+    public double backPickVelocity = 20000;
     public double baseDelay = 200;
     public boolean decimate = false;
     public int decimation = 1;
@@ -391,13 +391,13 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             azimuthRange.set(azimuthStart, azimuthStep, true);
 
             // Are we using backpick delays?
-            useBackDepth = useBackDepth && pd.hasColumn("FBP_Back3");
-            // Floors of 100 keep depthScale away from zero as a divisor and keep the base delay
+            useBackPicks = useBackPicks && pd.hasColumn("FBP_Back3");
+            // Floors of 100 keep backPickVelocity away from zero as a divisor and keep the base delay
             // from going too small.
-            depthScale = Math.max(depthScale, 100.0);
+            backPickVelocity = Math.max(backPickVelocity, 100.0);
             baseDelay = Math.max(baseDelay, 100.0);
             int tcb = -9999;
-            if (useBackDepth)
+            if (useBackPicks)
                 tcb = pd.getColumnIndex("FBP_Back3");
 
             long workLimit = 2000000000;
@@ -668,13 +668,13 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     model.complete();
                 }
             // Copy back corrected pick times if wanted?
-            if (!modified && useBackDepth) {
+            if (!modified && useBackPicks) {
                 try {
                     // Writes corrected times only for picks that a worker actually held.
                     for (int ww = 0; ww < workers.size(); ww++) {
                         PickWorker worker1 = workers.get(ww);
                         for (int pick = 0; pick < worker1.count; pick++)
-                            pd.setFloat(worker1.pickIndices[pick], tcb, (float) worker1.decimatedResult[pick]);
+                            pd.setFloat(worker1.pickIndices[pick], tcb, (float) worker1.backPickTimes[pick]);
                     }
                     pd.save();
                 } catch (Exception ex) {
