@@ -189,7 +189,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 // Starting just above zero keeps meanError defined. After n picks, meanError is
                 // errorSum / (n + 1e-10).
                 errorCount = 1e-10;
-                double cellDist = 0;
+                double residual = 0;
                 double limit = 3 * model.getCellSize();
                 // Loop through all picks assigned to this worker
                 for (int i=0;i<count && !modified;i++) {
@@ -236,23 +236,23 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     }
 
                     // Compute the pick residual from the current model...
-                    cellDist = travelTime - pick;
+                    residual = travelTime - pick;
 
                     // Accumulate error sums at shot and geophone locations...
                     if (iteration == maxIterations) {
-                        accumulate(shotSums, shotIndex, (float) cellDist);
-                        accumulate(receiverSums, recvIndex, (float) cellDist);
+                        accumulate(shotSums, shotIndex, (float) residual);
+                        accumulate(receiverSums, recvIndex, (float) residual);
                     }
 
                     // Store a corrected time for the back pick column...
                     if (useBackPicks) {
                         // Example: baseDelay 200, offset 2000, backPickVelocity 20000 gives 300 plus the
                         // residual. The short cast drops the fraction.
-                        double newPick = baseDelay + 1000f * offsetRadius / backPickVelocity + cellDist;
+                        double newPick = baseDelay + 1000f * offsetRadius / backPickVelocity + residual;
                         backPickTimes[i] = (short) newPick;
                     }
                     // Use pick residual to compute mean error...
-                    double err = Math.abs(cellDist);
+                    double err = Math.abs(residual);
                     errorSum += err;
                     errorCount += 1;
                     meanError = errorSum / errorCount;
