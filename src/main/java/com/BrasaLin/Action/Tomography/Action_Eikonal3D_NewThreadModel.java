@@ -148,7 +148,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
         }
 
         /**
-         * Adds count, sum and sumSquares from source into target, creating target entries as
+         * Adds count, sum and squareSum from source into target, creating target entries as
          * needed. The source is left unchanged.
          */
         public void mergeSums(SpatialGrid<TomoModel.Residual> target, SpatialGrid<TomoModel.Residual> source) {
@@ -317,7 +317,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             int xIndex = table.getColumnIndex(column);
             ArrayList<TomoModel.Residual> list = source.values();
             for (TomoModel.Residual pt:list) {
-                // Changes the source entries in place. After this, sum and sumSquares hold
+                // Changes the source entries in place. After this, sum and squareSum hold
                 // per-point means rather than totals.
                 pt.id = table.getInt(pt.id, xIndex);
                 pt.sum /= pt.count;
