@@ -112,7 +112,7 @@ public class Action_Eikonal3D extends ActionBase
 			RefractionProject project=RefractionProject.getInstance();
 			PickDataSession session=project.getPickStore().getSession();
 			
-			int colFFID = session.getColumnIndex("ShotID");
+			int colShotID = session.getColumnIndex("ShotID");
 			int colGeoID = session.getColumnIndex("ReceiverID");
 			int colPick = session.getColumnIndex(travelTimeColumn);
 			
@@ -153,7 +153,7 @@ public class Action_Eikonal3D extends ActionBase
 			int colGeoKill = geoData.getColumnIndex("Killed");
 			
 			float pick=0;
-			int ffid, geoid;
+			int shotRow, geoRow;
 			
 			int iShotId, iRecevierId;
 			
@@ -231,34 +231,34 @@ public class Action_Eikonal3D extends ActionBase
 						pick=session.getFloat(s, colPick);
 					
 						
-						iShotId = session.getInt(s,colFFID);
-						ffid=shotFilter.getRow(iShotId);
+						iShotId = session.getInt(s,colShotID);
+						shotRow=shotFilter.getRow(iShotId);
 						
 						
 						iRecevierId = session.getInt(s,colGeoID);
-						geoid=geoFilter.getRow(iRecevierId);
+						geoRow=geoFilter.getRow(iRecevierId);
 						
 						
 						killed = (session.getInt(s, colKillS_Session) != 0);
 						
 						// skip dead traces and minimum pick traveltime
-						if (pick >=20 && !killed && !shotData.getBoolean(ffid, colShotKill) && !geoData.getBoolean(geoid, colGeoKill))
+						if (pick >=20 && !killed && !shotData.getBoolean(shotRow, colShotKill) && !geoData.getBoolean(geoRow, colGeoKill))
 						{
 							
 							
-							sr = shotData.getDouble(ffid,colShotEasting);
-							sg = shotData.getDouble(ffid,colShotNorthing);
-							sd = shotData.getDouble(ffid,colShotElevation);
+							sr = shotData.getDouble(shotRow,colShotEasting);
+							sg = shotData.getDouble(shotRow,colShotNorthing);
+							sd = shotData.getDouble(shotRow,colShotElevation);
 							
 							
 							double depth =0;
 							if (colShotInlineDepth >= 0)
 							{
-								depth = shotData.getDouble(ffid,colShotInlineDepth);
+								depth = shotData.getDouble(shotRow,colShotInlineDepth);
 							}
 							
-							dx = sr - geoData.getDouble(geoid,colGeoEasting);
-							dy = sg - geoData.getDouble(geoid,colGeoNorthing);
+							dx = sr - geoData.getDouble(geoRow,colGeoEasting);
+							dy = sg - geoData.getDouble(geoRow,colGeoNorthing);
 							// Adding 0.01 keeps the offset at 0.1 or more, so the square root is
 							// never zero. The azimuth is measured on the shot-minus-receiver
 							// vector, in radians.
@@ -295,26 +295,26 @@ public class Action_Eikonal3D extends ActionBase
 										// straight ray
 										if (i < iterations)
 										{
-											model.computeTravelTime(sr,sg,sd-depth,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing),geoData.getDouble(geoid,colGeoElevation));
+											model.computeTravelTime(sr,sg,sd-depth,geoData.getDouble(geoRow,colGeoEasting),geoData.getDouble(geoRow,colGeoNorthing),geoData.getDouble(geoRow,colGeoElevation));
 											
 											model.updateStraightRay(pick, (float)weight);
 
 										}
 										else
 										{
-											model.computeTravelTime(sr,sg,sd-depth,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing),geoData.getDouble(geoid,colGeoElevation));
+											model.computeTravelTime(sr,sg,sd-depth,geoData.getDouble(geoRow,colGeoEasting),geoData.getDouble(geoRow,colGeoNorthing),geoData.getDouble(geoRow,colGeoElevation));
 										}
 									}
 									else
 									{
 										// bent ray
-										model.setupGrid(grid, sr,sg,geoData.getDouble(geoid,colGeoEasting),geoData.getDouble(geoid,colGeoNorthing));
+										model.setupGrid(grid, sr,sg,geoData.getDouble(geoRow,colGeoEasting),geoData.getDouble(geoRow,colGeoNorthing));
 										
 										// modify the raypath to include the source datum
 										grid.setSourceElevation((float)(sd-depth));
 										
 										// end point of raypath to receiver datum
-										grid.solveReceiver((double)(float)geoData.getDouble(geoid,colGeoElevation),pick);
+										grid.solveReceiver((double)(float)geoData.getDouble(geoRow,colGeoElevation),pick);
 										
 										if (i < iterations)
 										{
