@@ -228,13 +228,12 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
         try {
             RefractionProject project = RefractionProject.getInstance();
             Grid3D grid = project.newGrid3D();
-            // gridMaxCrossline holds the crossline count and serves as the row stride of the CDP
-            // numbering.
+            // gridCrosslineCount serves as the row stride of the CDP numbering.
             int gridInlineDelta = 1;
             int gridCrosslineDelta = 1;
             int gridMinInline = grid.getMinInline();
             int gridMinCrossline = grid.getMinCrossline();
-            int gridMaxCrossline = grid.getCrosslineCount();
+            int gridCrosslineCount = grid.getCrosslineCount();
 
             TomoModel model = project.getTomoModel();
 
@@ -287,7 +286,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
                     Trace trace = dataSet.createTrace();
                     // One-based, crossline-fastest numbering. Example: minInline 10, minCrossline
                     // 5, 100 crosslines, inline 12, crossline 7 gives 1 + 200 + 2 = 203.
-                    int cdpN = 1 + (inline -gridMinInline)/gridInlineDelta*gridMaxCrossline + (crossline-gridMinCrossline)/gridCrosslineDelta;
+                    int cdpN = 1 + (inline -gridMinInline)/gridInlineDelta*gridCrosslineCount + (crossline-gridMinCrossline)/gridCrosslineDelta;
                     double cdpX = grid.getX(inline, crossline);
                     double cdpY = grid.getY(inline, crossline);
 
