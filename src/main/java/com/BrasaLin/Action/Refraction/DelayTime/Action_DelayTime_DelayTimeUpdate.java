@@ -237,8 +237,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				{		
 					progressValue++;
 					
-					final float travelTime = ttab.getFloat(traceIndex, traceTable.offsetColumn);
-					final float absoluteOffset = ttab.getFloat(traceIndex, traceTable.azimuthColumn);
+					final float offset = ttab.getFloat(traceIndex, traceTable.offsetColumn);
+					final float azimuth = ttab.getFloat(traceIndex, traceTable.azimuthColumn);
 					final float observedTime = ttab.getFloat(traceIndex, traceTable.timeColumn);
 					final int layer = ttab.getInt(traceIndex, traceTable.layerColumn);
 					final int deadLayer = ttab.getInt(traceIndex, traceTable.selectionColumn);
@@ -259,7 +259,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					// A trace contributes only if it is not dead, neither its shot nor its
 					// receiver is killed, its layer is in 1..layerCount, and its pick lies in [1,
 					// 6000).
-					if (useOffsetLimit && travelTime > offsetLimit)
+					if (useOffsetLimit && offset > offsetLimit)
 						killed = 1;
 					
 					if (killed == 0 && layer >= 1 && 
@@ -273,7 +273,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						
 						// Distance over velocity, scaled by 1000 to milliseconds: distance 1000 at
 						// an average velocity of 2000 gives 500.
-						float time2 = 1000.0f * travelTime / aveV;
+						float time2 = 1000.0f * offset / aveV;
 						
 						if (ignoreErrors)
 							time2 = dtModel.computeIsotropicTime(layer, 
@@ -282,13 +282,13 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						
 						float dt1 = traceTable.sources.getDelayTime(layer, shotIndex);						
 						if (useAnisotropy)
-							dt1 = traceTable.sources.getAdjustedDelayTime(layer, shotIndex, absoluteOffset, true, false);
+							dt1 = traceTable.sources.getAdjustedDelayTime(layer, shotIndex, azimuth, true, false);
 						// Negative delays are treated as zero in the residual.
 						dt1 = Math.max(0.0f, dt1);
 						
 						float dt2 = traceTable.receivers.getDelayTime(layer, receiverIndex);
 						if (useAnisotropy)
-							dt2 = traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, absoluteOffset, true, false);
+							dt2 = traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, azimuth, true, false);
 						dt2 = Math.max(0.0f, dt2);
 						
 						float time3 = observedTime + 
