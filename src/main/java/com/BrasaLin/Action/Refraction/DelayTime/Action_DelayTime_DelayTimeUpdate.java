@@ -32,7 +32,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 	 * each station's delay with the gridded value. Exceptions are logged and the layer is left
 	 * partly updated.
 	 */
-	protected void updateIteration(int filterLength)
+	protected void updateLayer(int layer)
 	{
 		try 
 		{	
@@ -44,8 +44,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			for (int i=0; i<u.length; i++)
 			{
-				float dt = traceTable.receivers.getDelayTime(filterLength, i);
-				grid.addSample(u[i], v[i], dt, K[i][filterLength]);
+				float dt = traceTable.receivers.getDelayTime(layer, i);
+				grid.addSample(u[i], v[i], dt, K[i][layer]);
 			}
 
 			final double uf[] = traceTable.sources.eastings;
@@ -54,8 +54,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			for (int i=0; i<uf.length; i++)
 			{
-				float dt = traceTable.sources.getDelayTime(filterLength, i);
-				grid.addSample(uf[i], vf[i], dt, Kf[i][filterLength]);
+				float dt = traceTable.sources.getDelayTime(layer, i);
+				grid.addSample(uf[i], vf[i], dt, Kf[i][layer]);
 			}			
 			
 			grid.computeGrid(3);
@@ -68,7 +68,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				for (int i=0; i<g_u.length; i++)
 				{
 					float dt = grid.sampleAt(g_u[i], g_v[i]);
-					traceTable.receivers.setDelayTime(filterLength, i, dt);
+					traceTable.receivers.setDelayTime(layer, i, dt);
 				}
 			}
 			
@@ -80,7 +80,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				for (int i=0; i<f_u.length; i++)
 				{
 					float dt = grid.sampleAt(f_u[i], f_v[i]);
-					traceTable.sources.setDelayTime(filterLength, i, dt);
+					traceTable.sources.setDelayTime(layer, i, dt);
 				}
 			}
 		}
@@ -91,13 +91,13 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 		}
 	}
 	
-	protected void updateAllIterations()
+	protected void updateAllLayers()
 	{
 		try
 		{
 			// Layers are numbered from 1, so pickFold rows need layerCount + 1 columns.
 			for (int i=1; i<=traceTable.layerCount; i++)
-				updateIteration(i);
+				updateLayer(i);
 		}
 		catch (Exception e)
 		{
@@ -363,10 +363,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				// Gridding of every layer is done only in the first three iterations, and never
 				// when paused.
 				if (iteration <= 3 && !paused)
-					updateAllIterations();
+					updateAllLayers();
 				
-				for (int filterLength=1; filterLength <= traceTable.layerCount; filterLength++)
-					interpolateOne(filterLength);
+				for (int layer=1; layer <= traceTable.layerCount; layer++)
+					interpolateOne(layer);
 				
 				if (forceNearby && !paused)
 					applyNearbyForcing();
@@ -492,13 +492,13 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					
 					Bin bin = bins.get(iu, iv);	
 					
-					for (int filterLength = 1; filterLength <= traceTable.layerCount; filterLength++)
+					for (int layer = 1; layer <= traceTable.layerCount; layer++)
 					{
 						// Only stations with at least one pick on this layer contribute.
-						if (K[i][filterLength] > 0.5f)
+						if (K[i][layer] > 0.5f)
 						{
-							bin.total[filterLength] += traceTable.receivers.getDelayTime(filterLength, i);
-							bin.count[filterLength] += 1.0;
+							bin.total[layer] += traceTable.receivers.getDelayTime(layer, i);
+							bin.count[layer] += 1.0;
 						}
 					}						
 				}
@@ -522,14 +522,14 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					
 					Bin bin = bins.get(iu, iv);	
 					
-					for (int filterLength = 1; filterLength <= traceTable.layerCount; filterLength++)
+					for (int layer = 1; layer <= traceTable.layerCount; layer++)
 					{
-						if (Kf[i][filterLength] > 0.5f)
+						if (Kf[i][layer] > 0.5f)
 						{
 							// Shots and receivers share bins, so the forced value is a joint
 							// average of both.
-							bin.total[filterLength] += traceTable.sources.getDelayTime(filterLength, i);
-							bin.count[filterLength] += 1.0;
+							bin.total[layer] += traceTable.sources.getDelayTime(layer, i);
+							bin.count[layer] += 1.0;
 						}
 					}						
 				}
@@ -561,15 +561,15 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 
 						Bin bin = bins.get(iu, iv);	
 						
-						for (int filterLength = 1; filterLength <= traceTable.layerCount; filterLength++)
+						for (int layer = 1; layer <= traceTable.layerCount; layer++)
 						{
-							if (Double.isInfinite(bin.average[filterLength]) || 
-								Double.isNaN(bin.average[filterLength]))
+							if (Double.isInfinite(bin.average[layer]) || 
+								Double.isNaN(bin.average[layer]))
 							{
-								traceTable.receivers.setDelayTime(filterLength, i, 0.0f);
+								traceTable.receivers.setDelayTime(layer, i, 0.0f);
 							}
 							else
-								traceTable.receivers.setDelayTime(filterLength, i, (float) bin.average[filterLength]);
+								traceTable.receivers.setDelayTime(layer, i, (float) bin.average[layer]);
 						}						
 					}
 				}
@@ -590,15 +590,15 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 
 						Bin bin = bins.get(iu, iv);	
 						
-						for (int filterLength = 1; filterLength <= traceTable.layerCount; filterLength++)
+						for (int layer = 1; layer <= traceTable.layerCount; layer++)
 						{
-							if (Double.isInfinite(bin.average[filterLength]) || 
-								Double.isNaN(bin.average[filterLength]))
+							if (Double.isInfinite(bin.average[layer]) || 
+								Double.isNaN(bin.average[layer]))
 							{
-								traceTable.sources.setDelayTime(filterLength, i, 0.0f);
+								traceTable.sources.setDelayTime(layer, i, 0.0f);
 							}
 							else
-								traceTable.sources.setDelayTime(filterLength, i, (float) bin.average[filterLength]);
+								traceTable.sources.setDelayTime(layer, i, (float) bin.average[layer]);
 						}						
 					}
 				}		
@@ -616,17 +616,17 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 	 * useAverageFill selects neighbour averaging instead of gridding. Errors are rethrown, so run2
 	 * reports failure.
 	 */
-	protected void interpolateOne(int filterLength) throws Exception
+	protected void interpolateOne(int layer) throws Exception
 	{
 		try
 		{			
 			if (useAverageFill)
 			{
-				interpolateSmooth(filterLength);
+				interpolateSmooth(layer);
 				return;
 			}
 		
-			interpolateGridded(filterLength);
+			interpolateGridded(layer);
 		}
 		catch (Exception e)
 		{
@@ -635,7 +635,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 		}
 	}
 	
-	protected void interpolateGridded(int filterLength) throws Exception
+	protected void interpolateGridded(int layer) throws Exception
 	{
 		try
 		{			
@@ -646,8 +646,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			float maxOffset = 5.0f;		
 			
-			traceTable.sources.computeWeightRange(filterLength);
-			traceTable.receivers.computeWeightRange(filterLength);
+			traceTable.sources.computeWeightRange(layer);
+			traceTable.receivers.computeWeightRange(layer);
 
 			float maxFold = Math.max(traceTable.sources.maxWeight, traceTable.receivers.maxWeight);
 			
@@ -677,10 +677,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				// Only stations with a fold strictly above the minimum seed the grid, while only
 				// those strictly below it are filled. A station with a fold exactly equal to the
 				// minimum keeps its own value.
-				if (K[i][filterLength] > minValidPickFold)
+				if (K[i][layer] > minValidPickFold)
 				{
-					float dt = traceTable.receivers.getDelayTime(filterLength, i);
-					grid.addSample(u[i], v[i], dt, K[i][filterLength]);
+					float dt = traceTable.receivers.getDelayTime(layer, i);
+					grid.addSample(u[i], v[i], dt, K[i][layer]);
 					if (dt < minDT)
 						minDT = dt;
 				}
@@ -699,10 +699,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					if (!activef[i])
 						continue;
 					
-					if (Kf[i][filterLength] > minValidPickFold)
+					if (Kf[i][layer] > minValidPickFold)
 					{	
-						float dt = traceTable.sources.getDelayTime(filterLength, i);
-						grid.addSample(uf[i], vf[i], dt, Kf[i][filterLength]);
+						float dt = traceTable.sources.getDelayTime(layer, i);
+						grid.addSample(uf[i], vf[i], dt, Kf[i][layer]);
 						if (dt < minDT)
 							minDT = dt;
 					}
@@ -723,10 +723,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				for (int i=0; i<u3.length; i++)
 				{
 					// Inactive stations are always refilled from the grid, whatever their fold.
-					if (!active3[i] || K3[i][filterLength] < minValidPickFold)
+					if (!active3[i] || K3[i][layer] < minValidPickFold)
 					{
 						float dt = grid.sampleAt(u3[i], v3[i]);
-						traceTable.receivers.setDelayTime(filterLength, i, dt);
+						traceTable.receivers.setDelayTime(layer, i, dt);
 						if (dt < minDt)
 							minDt = dt;
 					}
@@ -742,10 +742,10 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				
 				for (int i=0; i<u2.length; i++)
 				{
-					if (!active2[i] || K2[i][filterLength] < minValidPickFold)
+					if (!active2[i] || K2[i][layer] < minValidPickFold)
 					{
 						float dt = grid.sampleAt(u2[i], v2[i]);
-						traceTable.sources.setDelayTime(filterLength, i, dt);
+						traceTable.sources.setDelayTime(layer, i, dt);
 						
 						if (dt < minDt)
 							minDt = dt;
@@ -763,7 +763,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 		
 	}
 	
-	protected void interpolateSmooth(int filterLength) throws Exception
+	protected void interpolateSmooth(int layer) throws Exception
 	{
 		try
 		{
@@ -776,8 +776,8 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			float maxOffset = 5.0f;
 			
-			traceTable.sources.computeWeightRange(filterLength);
-			traceTable.receivers.computeWeightRange(filterLength);
+			traceTable.sources.computeWeightRange(layer);
+			traceTable.receivers.computeWeightRange(layer);
 
 			float maxFold = Math.max(traceTable.sources.maxWeight, traceTable.receivers.maxWeight);
 			
@@ -793,7 +793,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			{
 				for (int triPoint=0; triPoint<countG; triPoint++)
 				{
-					if (traceTable.receivers.weights[triPoint][filterLength] < minValidPickFold || !traceTable.receivers.live[triPoint])
+					if (traceTable.receivers.weights[triPoint][layer] < minValidPickFold || !traceTable.receivers.live[triPoint])
 					{
 						double u = traceTable.receivers.eastings[triPoint];
 						double v = traceTable.receivers.northings[triPoint];
@@ -805,14 +805,14 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						/* Weighted average of the neighbouring shots and receivers */
 						if (!paused)
 						{				
-							traceTable.sources.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
+							traceTable.sources.accumulateInverseDistance(u, v, minValidPickFold, layer);
 							total += traceTable.sources.weightedSum;
 							K += traceTable.sources.weightTotal;
 						}
 						
-						traceTable.receivers.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
+						traceTable.receivers.accumulateInverseDistance(u, v, minValidPickFold, layer);
 						float newValue = (float) ((total + traceTable.receivers.weightedSum)/(K + traceTable.receivers.weightTotal));
-						traceTable.receivers.setDelayTime(filterLength, triPoint, newValue);
+						traceTable.receivers.setDelayTime(layer, triPoint, newValue);
 					}
 				}
 			}
@@ -821,7 +821,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			{
 				for (int triPoint=0; triPoint<countF; triPoint++)
 				{
-					if (traceTable.sources.weights[triPoint][filterLength] < minValidPickFold || !traceTable.sources.live[triPoint])
+					if (traceTable.sources.weights[triPoint][layer] < minValidPickFold || !traceTable.sources.live[triPoint])
 					{
 						double u = traceTable.sources.eastings[triPoint];
 						double v = traceTable.sources.northings[triPoint];
@@ -829,13 +829,13 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						double total = 0.0;
 						double K = 1e-60;
 						
-						traceTable.sources.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
+						traceTable.sources.accumulateInverseDistance(u, v, minValidPickFold, layer);
 						total += traceTable.sources.weightedSum;
 						K += traceTable.sources.weightTotal;
 						
-						traceTable.receivers.accumulateInverseDistance(u, v, minValidPickFold, filterLength);
+						traceTable.receivers.accumulateInverseDistance(u, v, minValidPickFold, layer);
 						float newValue = (float) ((total + traceTable.receivers.weightedSum)/(K + traceTable.receivers.weightTotal));
-						traceTable.sources.setDelayTime(filterLength, triPoint, newValue);
+						traceTable.sources.setDelayTime(layer, triPoint, newValue);
 					}
 				}
 			}
