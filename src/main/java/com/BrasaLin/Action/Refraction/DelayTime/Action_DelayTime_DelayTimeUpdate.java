@@ -241,12 +241,12 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					final float azimuth = ttab.getFloat(traceIndex, traceTable.azimuthColumn);
 					final float observedTime = ttab.getFloat(traceIndex, traceTable.timeColumn);
 					final int layer = ttab.getInt(traceIndex, traceTable.layerColumn);
-					final int deadLayer = ttab.getInt(traceIndex, traceTable.selectionColumn);
+					final int deadCount = ttab.getInt(traceIndex, traceTable.selectionColumn);
 					final int shotIndex = ttab.getInt(traceIndex, traceTable.sourceColumn);
 					final int receiverIndex = ttab.getInt(traceIndex, traceTable.receiverColumn);
 					
 					// Any nonzero dead value excludes the trace, as does a kill on either end.
-					int killed = deadLayer;
+					int killed = deadCount;
 					
 					/* Ignore all traces which touch anything which has been edited on the kill list */
 					
@@ -644,7 +644,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			float minValidPickFold = RefractionProject.getInstance().getMinimumValidBranchPickFold();
 			
-			float maxOffset = 5.0f;		
+			float fullFold = 5.0f;		
 			
 			traceTable.sources.computeWeightRange(layer);
 			traceTable.receivers.computeWeightRange(layer);
@@ -655,7 +655,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			// Nothing is filled when every station has a fold of at least 5, or when no station
 			// has enough picks to seed the grid.
-			if (minFold >= maxOffset)
+			if (minFold >= fullFold)
 				return;
 
 			if (maxFold <= minValidPickFold)
@@ -774,7 +774,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			// project.
 			float minValidPickFold = 4.0f;
 			
-			float maxOffset = 5.0f;
+			float fullFold = 5.0f;
 			
 			traceTable.sources.computeWeightRange(layer);
 			traceTable.receivers.computeWeightRange(layer);
@@ -783,7 +783,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 			
 			float minFold = Math.min(traceTable.sources.minWeight, traceTable.receivers.minWeight);
 			
-			if (minFold >= maxOffset)
+			if (minFold >= fullFold)
 				return;
 
 			if (maxFold <= minValidPickFold)
