@@ -45,7 +45,7 @@ public class TraceTable implements Serializable
 	public TableFile traces;
 
 	// column indices in the trace table
-	public int selectionColumn;
+	public int killedColumn;
 	public int layerColumn;
 	public int computedColumn;
 	public int xColumn;
@@ -336,7 +336,7 @@ public class TraceTable implements Serializable
 
 			data = new com.PecosCore.Data.MemoryDataTable();
 
-			selectionColumn = data.addColumn("Killed", DataType.Int);
+			killedColumn = data.addColumn("Killed", DataType.Int);
 			layerColumn = data.addColumn("Branch_DelayTime", DataType.Int);
 			computedColumn = data.addColumn("Branch_Computed", DataType.Int);
 
@@ -478,7 +478,7 @@ public class TraceTable implements Serializable
 						int ndx = data.addRow();
 						data.setValue(ndx, recordColumn, index);
 
-						data.setValue(ndx, selectionColumn, deadCount);
+						data.setValue(ndx, killedColumn, deadCount);
 						data.setValue(ndx, layerColumn, branchCategory);
 
 						// -9999 remains when the pick table has no FBP_User column.
@@ -528,7 +528,7 @@ public class TraceTable implements Serializable
 			// re-open the same file
 			traces = new TableFile(xmlPath, "Trace");
 			
-			selectionColumn = traces.getColumnIndex("Killed");
+			killedColumn = traces.getColumnIndex("Killed");
 			layerColumn = traces.getColumnIndex("Branch_DelayTime");
 			computedColumn = traces.getColumnIndex("Branch_Computed");
 			

@@ -132,7 +132,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                 int traceBranch = traces.getInt(trace, traceTable.layerColumn);
 
                 // Only live traces on the selected branch with picks in [0.1, 4000) contribute.
-                if (traces.getInt(trace, traceTable.selectionColumn) == 0 &&
+                if (traces.getInt(trace, traceTable.killedColumn) == 0 &&
                     traceBranch == branch &&           // Filter by branch a = 1 or a = 2
                     pickTime >= 0.1f && pickTime < 4000.0f){
 
@@ -232,7 +232,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                 float azimuth = traces.getFloat(trace, traceTable.azimuthColumn);
                 float pickTime = traces.getFloat(trace, traceTable.timeColumn);
                 int traceBranch = traces.getInt(trace, traceTable.layerColumn);
-                int killed = traces.getInt(trace, traceTable.selectionColumn);
+                int killed = traces.getInt(trace, traceTable.killedColumn);
 
                 int shotIndex = traces.getInt(trace, traceTable.sourceColumn);
                 int stationIndex = traces.getInt(trace, traceTable.receiverColumn);

@@ -241,7 +241,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 					final float azimuth = ttab.getFloat(traceIndex, traceTable.azimuthColumn);
 					final float observedTime = ttab.getFloat(traceIndex, traceTable.timeColumn);
 					final int layer = ttab.getInt(traceIndex, traceTable.layerColumn);
-					final int deadCount = ttab.getInt(traceIndex, traceTable.selectionColumn);
+					final int deadCount = ttab.getInt(traceIndex, traceTable.killedColumn);
 					final int shotIndex = ttab.getInt(traceIndex, traceTable.sourceColumn);
 					final int receiverIndex = ttab.getInt(traceIndex, traceTable.receiverColumn);
 					

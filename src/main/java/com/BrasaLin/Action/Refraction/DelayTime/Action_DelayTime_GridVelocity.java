@@ -66,7 +66,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 
 					float firstDelay = theTable.getFloat(kT, traceTable.timeColumn);
 					int layer = theTable.getInt(kT, traceTable.layerColumn);
-					float selectionFlag = theTable.getInt(kT, traceTable.selectionColumn);
+					float selectionFlag = theTable.getInt(kT, traceTable.killedColumn);
 					// A selection flag of 0 marks a trace as used. Times must be in [0.1, 4000).
 					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && firstDelay < 4000.0f && firstDelay >= 0.1f) {
 						int sourceIndex = theTable.getInt(kT, traceTable.sourceColumn);

@@ -92,7 +92,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 			// Update the histogram using the current delay times
 			for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
 				int layer = theTable.getInt(kT, traceTable.layerColumn);
-				float selectionFlag = theTable.getInt(kT, traceTable.selectionColumn);
+				float selectionFlag = theTable.getInt(kT, traceTable.killedColumn);
 				float XS = theTable.getFloat(kT, traceTable.offsetColumn);
 				float azimuth = theTable.getFloat(kT, traceTable.azimuthColumn);
 				int sourceIndex = theTable.getInt(kT, traceTable.sourceColumn);

@@ -99,7 +99,7 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 					float azimuth = theTable.getFloat(kT, traceTable.azimuthColumn);
 					float time = theTable.getFloat(kT, traceTable.timeColumn);
 					int layer = theTable.getInt(kT, traceTable.layerColumn);
-					float selectionFlag = theTable.getInt(kT, traceTable.selectionColumn);
+					float selectionFlag = theTable.getInt(kT, traceTable.killedColumn);
 					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && time < 4000.0f && time >= 0.1f) {
 						int sNum = theTable.getInt(kT, traceTable.sourceColumn);
 						int rNum = theTable.getInt(kT, traceTable.receiverColumn);

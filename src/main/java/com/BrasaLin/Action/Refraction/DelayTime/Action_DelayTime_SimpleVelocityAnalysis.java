@@ -67,7 +67,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 				float offset = table.getFloat(pick, this.traceTable.offsetColumn);
 				// Only status-0 picks of the chosen branch are used, with time in [0.1, 6000) and
 				// offset of at least 10. Velocities outside the range are only counted.
-				if (table.getInt(pick, this.traceTable.selectionColumn) == 0)
+				if (table.getInt(pick, this.traceTable.killedColumn) == 0)
 					if (branch == iRec)
 						if (dt >= .1f && dt < 6000) {
 							if (offset >= 10) {

@@ -106,7 +106,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     float z = table.getFloat(pick, traceTable.azimuthColumn);
                     float dt = table.getFloat(pick, traceTable.timeColumn);
                     int iRec = table.getInt(pick, traceTable.layerColumn);
-                    if (table.getInt(pick, traceTable.selectionColumn) == 0) {
+                    if (table.getInt(pick, traceTable.killedColumn) == 0) {
                         // A pick needs a branch in 1..branchCount and a time in [1, 6000).
                         if (iRec >= 1 && iRec <= traceTable.layerCount)
                             if (dt < 6000)

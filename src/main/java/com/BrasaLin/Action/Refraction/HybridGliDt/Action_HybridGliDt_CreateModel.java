@@ -235,7 +235,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 				int          j         = pt.getInt(traceIdx,       traceTable.layerColumn);
 				// Only status 0 picks on layer 1 between 4.1 and 6000.1 ms build the starting
 				// refractor. The later passes accept picks from 0.1 ms.
-				if (pt.getInt(traceIdx,traceTable.selectionColumn) == 0 && j == 1 && ms >= 4.1f && ms <= 6000.1f) {
+				if (pt.getInt(traceIdx,traceTable.killedColumn) == 0 && j == 1 && ms >= 4.1f && ms <= 6000.1f) {
 					// Get the shot and receiver indices.
 					int shotIdx     = pt.getInt(traceIdx,traceTable.sourceColumn);
 					int receiverIdx = pt.getInt(traceIdx,traceTable.receiverColumn);
@@ -309,7 +309,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 					float az     = pt.getFloat(traceIdx,traceTable.azimuthColumn);
 					float ms     = pt.getFloat(traceIdx,traceTable.timeColumn);
 					int   j      = pt.getInt(traceIdx,       traceTable.layerColumn);
-					if (pt.getInt(traceIdx,traceTable.selectionColumn) == 0 && j == 1 && ms >= 0.1f && ms <= 6000.1f) {
+					if (pt.getInt(traceIdx,traceTable.killedColumn) == 0 && j == 1 && ms >= 0.1f && ms <= 6000.1f) {
 						int shotIdx     = pt.getInt(traceIdx,traceTable.sourceColumn);
 						int receiverIdx = pt.getInt(traceIdx,traceTable.receiverColumn);
 
@@ -390,7 +390,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 				float ms     = pt.getFloat(traceIdx,traceTable.timeColumn);
 				int   j      = pt.getInt(traceIdx,       traceTable.layerColumn);
 
-				if (pt.getInt(traceIdx,traceTable.selectionColumn) == 0 && j == 1 && ms >= 0.1f && ms <= 6000.1f) {
+				if (pt.getInt(traceIdx,traceTable.killedColumn) == 0 && j == 1 && ms >= 0.1f && ms <= 6000.1f) {
 					int shotIdx     = pt.getInt(traceIdx,traceTable.sourceColumn);
 					int receiverIdx = pt.getInt(traceIdx,traceTable.receiverColumn);
 
