@@ -28,7 +28,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 	 * One accumulator per station row. sumErrors and sumWeights are indexed by layer from 1 to
 	 * layerCount, and slot 0 is never filled.
 	 */
-	protected class TraceErrorState {
+	protected class StationErrorState {
 		public int index;
 		public double origX, origY, x, y;
 		public boolean unstable, outOfRange = false;
@@ -153,8 +153,8 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 		}
 	}
 
-	protected ArrayList<TraceErrorState> sourceStates = new ArrayList<TraceErrorState>();
-	protected ArrayList<TraceErrorState> receiverStates = new ArrayList<TraceErrorState>();
+	protected ArrayList<StationErrorState> sourceStates = new ArrayList<StationErrorState>();
+	protected ArrayList<StationErrorState> receiverStates = new ArrayList<StationErrorState>();
 
 	/**
 	 * States are added in table-row order, so source and receiver numbers from the trace table
@@ -165,7 +165,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 		try {
 			// Initialize
 			for (int i = 0; i < traceTable.sources.dataTable.getRowCount(); i++) {
-				TraceErrorState newState = new TraceErrorState();
+				StationErrorState newState = new StationErrorState();
 				newState.index = i;
 				newState.sumErrors = new double[traceTable.layerCount + 1];
 				newState.sumWeights = new double[traceTable.layerCount + 1];
@@ -176,7 +176,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 				sourceStates.add(newState);
 			}
 			for (int i = 0; i < traceTable.receivers.dataTable.getRowCount(); i++) {
-				TraceErrorState newState = new TraceErrorState();
+				StationErrorState newState = new StationErrorState();
 				newState.index = i;
 				newState.sumErrors = new double[traceTable.layerCount + 1];
 				newState.sumWeights = new double[traceTable.layerCount + 1];
@@ -215,9 +215,9 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 			long k = 0;
 			double numIter = (1.0 * NIter) * theTable.getRecordCount();
 			for (int iiter = 0; iiter < NIter; iiter++) {
-				for (TraceErrorState state : receiverStates)
+				for (StationErrorState state : receiverStates)
 					state.reset();
-				for (TraceErrorState state : sourceStates)
+				for (StationErrorState state : sourceStates)
 					state.reset();
 
 				int numBigErrors = 0;
@@ -228,8 +228,8 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 					if (layer >= 1 && layer <= traceTable.layerCount && time >= 5.1f && time < 6000.0f) {
 						int sNum = theTable.getInt(kT, traceTable.sourceColumn);
 						int rNum = theTable.getInt(kT, traceTable.receiverColumn);
-						TraceErrorState sourceState = sourceStates.get(sNum);
-						TraceErrorState receiverState = receiverStates.get(rNum);
+						StationErrorState sourceState = sourceStates.get(sNum);
+						StationErrorState receiverState = receiverStates.get(rNum);
 						double x1 = sourceState.x;
 						double y1 = sourceState.y;
 						double x2 = receiverState.x;
@@ -291,9 +291,9 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 				}
 
 				// Adjust positions
-				for (TraceErrorState state : sourceStates)
+				for (StationErrorState state : sourceStates)
 					state.adjustPosition();
-				for (TraceErrorState state : receiverStates)
+				for (StationErrorState state : receiverStates)
 					state.adjustPosition();
 
 				// Next interation
@@ -303,7 +303,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 
 			// Write out source results
 			int errorCount = 0;
-			for (TraceErrorState sourceState : sourceStates)
+			for (StationErrorState sourceState : sourceStates)
 				errorCount += sourceState.writeResults(traceTable.sources);
 
 			// Saved only after every source row has been written.
@@ -312,7 +312,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 			theProject.getGeometryDatabase().saveColumn(traceTable.sources.dataTable, "DTA_BadPickCount");
 
 			// Write out receiver results
-			for (TraceErrorState receiverState : receiverStates)
+			for (StationErrorState receiverState : receiverStates)
 				errorCount += receiverState.writeResults(traceTable.receivers);
 
 			theProject.getGeometryDatabase().saveColumn(traceTable.receivers.dataTable, "GeomErr_Dist");
