@@ -213,7 +213,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 
 			int NIter = 5;
 			long k = 0;
-			double numIter = (1.0 * NIter) * theTable.getRecordCount();
+			double totalWork = (1.0 * NIter) * theTable.getRecordCount();
 			for (int iiter = 0; iiter < NIter; iiter++) {
 				for (StationErrorState state : receiverStates)
 					state.reset();
@@ -243,7 +243,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 						float sVelocity = traceTable.sources.getVelocity(layer, sNum);
 						float gVelocity = traceTable.receivers.getVelocity(layer, rNum);
 						// Distance over the mean of the two velocities. Example: d = 1000 with
-						// depths 2000 and 2000 gives 1000 * 1000 / 2000 = 500.
+						// velocities 2000 and 2000 gives 1000 * 1000 / 2000 = 500.
 						float isoTime = (1000.0f * (float)d) / (0.5f * (sVelocity + gVelocity));
 						// ignoreErrors (set by the gridded analysis sequence) replaces the
 						// straight-line estimate with a time from the gridded model.
@@ -287,7 +287,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 					k++;
 					// k is cumulative over all passes, so progress runs from 0 to 100 across the
 					// whole job.
-					if (k % 50000 == 0) theDialog.setProgress(100 * k / numIter);
+					if (k % 50000 == 0) theDialog.setProgress(100 * k / totalWork);
 				}
 
 				// Adjust positions
