@@ -103,7 +103,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                 for (long pick = 0; pick < traceCount; pick++) {
                     totalYet += 1;
                     float offset = table.getFloat(pick, traceTable.offsetColumn);
-                    float z = table.getFloat(pick, traceTable.azimuthColumn);
+                    float azimuth = table.getFloat(pick, traceTable.azimuthColumn);
                     float dt = table.getFloat(pick, traceTable.timeColumn);
                     int iRec = table.getInt(pick, traceTable.layerColumn);
                     if (table.getInt(pick, traceTable.killedColumn) == 0) {
@@ -118,8 +118,8 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                     // and 2100 gives 1000.
                                     float v0 = 1000 * offset / (0.5f * (traceTable.sources.getVelocity(iRec, riS) + traceTable.receivers.getVelocity(iRec, riR)));
 
-                                    float tr = Math.max(traceTable.sources.getAdjustedDelayTime(iRec, riS, z, includeAnisotropy, includeDip), 0);
-                                    float ts = Math.max(traceTable.receivers.getAdjustedDelayTime(iRec, riR, z, includeAnisotropy, includeDip), 0);
+                                    float tr = Math.max(traceTable.sources.getAdjustedDelayTime(iRec, riS, azimuth, includeAnisotropy, includeDip), 0);
+                                    float ts = Math.max(traceTable.receivers.getAdjustedDelayTime(iRec, riR, azimuth, includeAnisotropy, includeDip), 0);
                                     float tc = dt + traceTable.sources.responses[riS][iRec] + traceTable.sources.modelValues[riS][iRec]
                                             + traceTable.receivers.modelValues[riR][iRec];
 
