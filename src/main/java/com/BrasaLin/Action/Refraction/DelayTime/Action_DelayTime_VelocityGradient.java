@@ -105,10 +105,10 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                     float offset = table.getFloat(pick, traceTable.offsetColumn);
                     float azimuth = table.getFloat(pick, traceTable.azimuthColumn);
                     float dt = table.getFloat(pick, traceTable.timeColumn);
-                    int iRec = table.getInt(pick, traceTable.layerColumn);
+                    int layer = table.getInt(pick, traceTable.layerColumn);
                     if (table.getInt(pick, traceTable.killedColumn) == 0) {
                         // A pick needs a branch in 1..branchCount and a time in [1, 6000).
-                        if (iRec >= 1 && iRec <= traceTable.layerCount)
+                        if (layer >= 1 && layer <= traceTable.layerCount)
                             if (dt < 6000)
                                 if (dt >= 1) {
                                     int riS = table.getInt(pick, traceTable.sourceColumn);
@@ -116,12 +116,12 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                     // v0 is the time to cross the offset at the mean of the source
                                     // and receiver velocities. For example, offset 2000 with 1900
                                     // and 2100 gives 1000.
-                                    float v0 = 1000 * offset / (0.5f * (traceTable.sources.getVelocity(iRec, riS) + traceTable.receivers.getVelocity(iRec, riR)));
+                                    float v0 = 1000 * offset / (0.5f * (traceTable.sources.getVelocity(layer, riS) + traceTable.receivers.getVelocity(layer, riR)));
 
-                                    float tr = Math.max(traceTable.sources.getAdjustedDelayTime(iRec, riS, azimuth, includeAnisotropy, includeDip), 0);
-                                    float ts = Math.max(traceTable.receivers.getAdjustedDelayTime(iRec, riR, azimuth, includeAnisotropy, includeDip), 0);
-                                    float tc = dt + traceTable.sources.responses[riS][iRec] + traceTable.sources.modelValues[riS][iRec]
-                                            + traceTable.receivers.modelValues[riR][iRec];
+                                    float tr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, riS, azimuth, includeAnisotropy, includeDip), 0);
+                                    float ts = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, riR, azimuth, includeAnisotropy, includeDip), 0);
+                                    float tc = dt + traceTable.sources.responses[riS][layer] + traceTable.sources.modelValues[riS][layer]
+                                            + traceTable.receivers.modelValues[riR][layer];
 
                                     // e is the misfit between the corrected pick time and the
                                     // predicted time, which is both delays plus v0.
@@ -140,22 +140,22 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                         // For example, v0 1000 and alpha 980 give a slowness
                                         // estimate of 0.02.
                                         float V = .001f * (v0 - alpha); // estimate slowness
-                                        traceTable.sources.momentE[riS][iRec] += w2 * V;
-                                        traceTable.sources.momentD[riS][iRec] += w2 * offset * V;
-                                        traceTable.sources.momentC[riS][iRec] += w2 * offset * offset;
-                                        traceTable.sources.momentB[riS][iRec] += w2 * offset; // sum(x)
-                                        traceTable.sources.momentA[riS][iRec] += w2; // sum(1)
-                                        traceTable.sources.errorSums[riS][iRec] += e;
-                                        traceTable.sources.weights[riS][iRec] += 1;
+                                        traceTable.sources.momentE[riS][layer] += w2 * V;
+                                        traceTable.sources.momentD[riS][layer] += w2 * offset * V;
+                                        traceTable.sources.momentC[riS][layer] += w2 * offset * offset;
+                                        traceTable.sources.momentB[riS][layer] += w2 * offset; // sum(x)
+                                        traceTable.sources.momentA[riS][layer] += w2; // sum(1)
+                                        traceTable.sources.errorSums[riS][layer] += e;
+                                        traceTable.sources.weights[riS][layer] += 1;
 
-                                        traceTable.receivers.momentE[riR][iRec] += w2 * V;
-                                        traceTable.receivers.momentD[riR][iRec] += w2 * offset * V;
-                                        traceTable.receivers.momentC[riR][iRec] += w2 * offset * offset;
-                                        traceTable.receivers.momentB[riR][iRec] += w2 * offset; // sum(x)
-                                        traceTable.receivers.momentA[riR][iRec] += w2; // sum(1)
+                                        traceTable.receivers.momentE[riR][layer] += w2 * V;
+                                        traceTable.receivers.momentD[riR][layer] += w2 * offset * V;
+                                        traceTable.receivers.momentC[riR][layer] += w2 * offset * offset;
+                                        traceTable.receivers.momentB[riR][layer] += w2 * offset; // sum(x)
+                                        traceTable.receivers.momentA[riR][layer] += w2; // sum(1)
 
-                                        traceTable.receivers.errorSums[riR][iRec] += e;
-                                        traceTable.receivers.weights[riR][iRec] += 1;
+                                        traceTable.receivers.errorSums[riR][layer] += e;
+                                        traceTable.receivers.weights[riR][layer] += 1;
                                     } // end alpha > 20
                                     // Because wTot starts at 1e-10, the average is 0 when no picks
                                     // are accepted, never a division by zero.
