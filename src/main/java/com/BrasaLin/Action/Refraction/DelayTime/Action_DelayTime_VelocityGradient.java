@@ -118,8 +118,8 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                     // and 2100 gives 1000.
                                     float v0 = 1000 * offset / (0.5f * (traceTable.sources.getVelocity(layer, riS) + traceTable.receivers.getVelocity(layer, riR)));
 
-                                    float tr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, riS, azimuth, includeAnisotropy, includeDip), 0);
-                                    float ts = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, riR, azimuth, includeAnisotropy, includeDip), 0);
+                                    float ts = Math.max(traceTable.sources.getAdjustedDelayTime(layer, riS, azimuth, includeAnisotropy, includeDip), 0);
+                                    float tr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, riR, azimuth, includeAnisotropy, includeDip), 0);
                                     float tc = dt + traceTable.sources.responses[riS][layer] + traceTable.sources.modelValues[riS][layer]
                                             + traceTable.receivers.modelValues[riR][layer];
 
