@@ -113,10 +113,10 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                 if (dt >= 1) {
                                     int riS = table.getInt(pick, traceTable.sourceColumn);
                                     int riR = table.getInt(pick, traceTable.receiverColumn);
-                                    // v0 is the time to cross the offset at the mean of the source
+                                    // offsetTime is the time to cross the offset at the mean of the source
                                     // and receiver velocities. For example, offset 2000 with 1900
                                     // and 2100 gives 1000.
-                                    float v0 = 1000 * offset / (0.5f * (traceTable.sources.getVelocity(layer, riS) + traceTable.receivers.getVelocity(layer, riR)));
+                                    float offsetTime = 1000 * offset / (0.5f * (traceTable.sources.getVelocity(layer, riS) + traceTable.receivers.getVelocity(layer, riR)));
 
                                     float ts = Math.max(traceTable.sources.getAdjustedDelayTime(layer, riS, azimuth, includeAnisotropy, includeDip), 0);
                                     float tr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, riR, azimuth, includeAnisotropy, includeDip), 0);
@@ -124,8 +124,8 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                             + traceTable.receivers.modelValues[riR][layer];
 
                                     // e is the misfit between the corrected pick time and the
-                                    // predicted time, which is both delays plus v0.
-                                    float e = Math.abs(tc - ts - tr - v0);
+                                    // predicted time, which is both delays plus offsetTime.
+                                    float e = Math.abs(tc - ts - tr - offsetTime);
 
                                     // The weight is 0.5 when e equals eps, and its square of 0.25
                                     // enters the sums.
@@ -137,19 +137,19 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
                                     // slowness sums. Every accepted pick still counts toward the
                                     // average error.
                                     if (alpha > 20) {
-                                        // For example, v0 1000 and alpha 980 give a slowness
+                                        // For example, offsetTime 1000 and alpha 980 give a slowness
                                         // estimate of 0.02.
-                                        float V = .001f * (v0 - alpha); // estimate slowness
-                                        traceTable.sources.momentE[riS][layer] += w2 * V;
-                                        traceTable.sources.momentD[riS][layer] += w2 * offset * V;
+                                        float slowness = .001f * (offsetTime - alpha); // estimate slowness
+                                        traceTable.sources.momentE[riS][layer] += w2 * slowness;
+                                        traceTable.sources.momentD[riS][layer] += w2 * offset * slowness;
                                         traceTable.sources.momentC[riS][layer] += w2 * offset * offset;
                                         traceTable.sources.momentB[riS][layer] += w2 * offset; // sum(x)
                                         traceTable.sources.momentA[riS][layer] += w2; // sum(1)
                                         traceTable.sources.errorSums[riS][layer] += e;
                                         traceTable.sources.weights[riS][layer] += 1;
 
-                                        traceTable.receivers.momentE[riR][layer] += w2 * V;
-                                        traceTable.receivers.momentD[riR][layer] += w2 * offset * V;
+                                        traceTable.receivers.momentE[riR][layer] += w2 * slowness;
+                                        traceTable.receivers.momentD[riR][layer] += w2 * offset * slowness;
                                         traceTable.receivers.momentC[riR][layer] += w2 * offset * offset;
                                         traceTable.receivers.momentB[riR][layer] += w2 * offset; // sum(x)
                                         traceTable.receivers.momentA[riR][layer] += w2; // sum(1)
