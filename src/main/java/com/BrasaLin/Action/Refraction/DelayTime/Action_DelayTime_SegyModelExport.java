@@ -66,7 +66,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 
 			int layerCount = refractionProject.getDelayTimeModel().getBranches().getBranchCount();
 			List<float[][]> zLayers = new ArrayList<float[][]>();
-			List<float[][]> timeLayers = new ArrayList<float[][]>();
+			List<float[][]> velocityLayers = new ArrayList<float[][]>();
 
 			// Set up depth matrixes
 
@@ -76,7 +76,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			zLayers.add(elevationGrid.getValues());
 
 			// zLayers holds the surface elevation at index 0 and the elevation of layer p at index
-			// p. timeLayers holds the velocity of layer p at index p. Both lists have layerCount +
+			// p. velocityLayers holds the velocity of layer p at index p. Both lists have layerCount +
 			// 1 entries, and the loops below rely on that.
 			for (int p = 1; p <= layerCount; p++) {
 				Grid3D matrix = new Grid3D(grid);
@@ -89,7 +89,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			for (int p = 0; p <= layerCount; p++) {
 				Grid3D matrix = new Grid3D(grid);
 				SurveyTools.plotColumnWithSize(matrix, ColumnNames.velocityColumn(p), 2);
-				timeLayers.add(matrix.getValues());
+				velocityLayers.add(matrix.getValues());
 			}
 
 			float[][] elevations = zLayers.get(0);
@@ -171,11 +171,11 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 					double x = positionGrid.getX(i, j);
 					double y = positionGrid.getY(i, j);
 
-					double v1 = timeLayers.get(0)[i][j];
+					double v1 = velocityLayers.get(0)[i][j];
 					double z1 = zLayers.get(0)[i][j];
 					double z2 = zLayers.get(1)[i][j];
 					double zn = zLayers.get(layerCount)[i][j];
-					double vn = timeLayers.get(layerCount)[i][j];
+					double vn = velocityLayers.get(layerCount)[i][j];
 
 					// Loop over depths
 
@@ -200,8 +200,8 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 							double y2 = zLayers.get(p)[i][j];
 							if (depth <= y1)
 								if (depth >= y2) {
-									double w1 = timeLayers.get(p - 1)[i][j];
-									double w2 = timeLayers.get(p)[i][j];
+									double w1 = velocityLayers.get(p - 1)[i][j];
+									double w2 = velocityLayers.get(p)[i][j];
 									vz = w1;
 								}
 						}
