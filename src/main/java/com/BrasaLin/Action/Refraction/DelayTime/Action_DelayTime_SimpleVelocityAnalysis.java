@@ -62,13 +62,13 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			int numBadVel = 0;
 			// Add the picks of this branch with a plausible apparent velocity to the grid
 			for (long pick = 0; pick < table.size(); pick++) {
-				int iRec = table.getInt(pick, this.traceTable.layerColumn);
+				int layer = table.getInt(pick, this.traceTable.layerColumn);
 				float dt = table.getFloat(pick, this.traceTable.timeColumn);
 				float offset = table.getFloat(pick, this.traceTable.offsetColumn);
 				// Only status-0 picks of the chosen branch are used, with time in [0.1, 6000) and
 				// offset of at least 10. Velocities outside the range are only counted.
 				if (table.getInt(pick, this.traceTable.killedColumn) == 0)
-					if (branch == iRec)
+					if (branch == layer)
 						if (dt >= .1f && dt < 6000) {
 							if (offset >= 10) {
 								// For example, offset 1500 and time 750 give an apparent velocity
