@@ -64,11 +64,11 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 				for (long kT = 0; kT < theTable.getRecordCount(); kT++) {
 					k++;
 
-					float firstDelay = theTable.getFloat(kT, traceTable.timeColumn);
+					float pickTime = theTable.getFloat(kT, traceTable.timeColumn);
 					int layer = theTable.getInt(kT, traceTable.layerColumn);
 					float selectionFlag = theTable.getInt(kT, traceTable.killedColumn);
 					// A selection flag of 0 marks a trace as used. Times must be in [0.1, 4000).
-					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && firstDelay < 4000.0f && firstDelay >= 0.1f) {
+					if (selectionFlag == 0 && layer >= 1 && layer <= traceTable.layerCount && pickTime < 4000.0f && pickTime >= 0.1f) {
 						int sourceIndex = theTable.getInt(kT, traceTable.sourceColumn);
 						int receiverIndex = theTable.getInt(kT, traceTable.receiverColumn);
 
@@ -81,7 +81,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 						float sourceAdjustment = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sourceIndex, 0.0, false, false), 0.0f);
 						float receiverAdjustment = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, 0.0, false, false), 0.0f);
 
-						float error = firstDelay + traceTable.sources.responses[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
+						float error = pickTime + traceTable.sources.responses[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
 						error = error - sourceAdjustment - receiverAdjustment;
 						// The value returned by the model, not the pre-update misfit, feeds the
 						// reported average.
