@@ -60,22 +60,22 @@ public class Action_Eikonal3D_SimpleThreads
                 // cellCount 500 gives 1100 and 5000 gives 5100; addPoint stops accepting points
                 // once they are full.
                 int size = 100 + Math.max(cellCount, 1000);
-                this.pointIndices = new int[size];
-                this.cellIndices = new int[size];
+                this.shotIndices = new int[size];
+                this.receiverIndices = new int[size];
                 this.times = new long[size];
                 this.outputValues = new short[size];
                 this.values = new float[size];
                 RefractionProject project = RefractionProject.getInstance();
-                this.cellTable = project.getReceiverTable();
-                this.cellEastingCol = cellTable.getColumnIndex("Easting");
-                this.cellNorthingCol = cellTable.getColumnIndex("Northing");
-                this.cellElevationCol = cellTable.getColumnIndex("Elevation");
-                this.pointTable = project.getShotTable();
-                this.pointEastingCol = pointTable.getColumnIndex("Easting");
-                this.pointNorthingCol = pointTable.getColumnIndex("Northing");
-                this.pointElevationCol = pointTable.getColumnIndex("Elevation");
-                if (this.pointTable.hasColumn("PointDepth"))
-                    this.pointDepthCol = pointTable.getColumnIndex("PointDepth");
+                this.receiverTable = project.getReceiverTable();
+                this.receiverEastingCol = receiverTable.getColumnIndex("Easting");
+                this.receiverNorthingCol = receiverTable.getColumnIndex("Northing");
+                this.receiverElevationCol = receiverTable.getColumnIndex("Elevation");
+                this.shotTable = project.getShotTable();
+                this.shotEastingCol = shotTable.getColumnIndex("Easting");
+                this.shotNorthingCol = shotTable.getColumnIndex("Northing");
+                this.shotElevationCol = shotTable.getColumnIndex("Elevation");
+                if (this.shotTable.hasColumn("PointDepth"))
+                    this.shotDepthCol = shotTable.getColumnIndex("PointDepth");
             }
             catch (Exception e)
             {
@@ -86,32 +86,32 @@ public class Action_Eikonal3D_SimpleThreads
         public int taskId;
         public long stepCount = 0;
 
-        public int pointEastingCol, pointNorthingCol, pointElevationCol,
-                pointDepthCol = -9999;
-        public int cellEastingCol, cellNorthingCol, cellElevationCol;
+        public int shotEastingCol, shotNorthingCol, shotElevationCol,
+                shotDepthCol = -9999;
+        public int receiverEastingCol, receiverNorthingCol, receiverElevationCol;
 
         public TomoModel model;
         public ModelColumn wavefront;
-        public DataTable cellTable, pointTable;
+        public DataTable receiverTable, shotTable;
         public long[] times;
         public short[] outputValues;
-        public int[] pointIndices, cellIndices;
+        public int[] shotIndices, receiverIndices;
         public float[] values;
         public int pointCount = 0;
 
-        public void addPoint(float value, int pointIndex, int cellIndex,
+        public void addPoint(float value, int shotIndex, int receiverIndex,
                              long time)
         {
             try
             {
                 // When the arrays are full, further points are dropped without notice, so the
                 // constructor's cellCount must cover every pick assigned to this task.
-                if (this.pointCount >= this.pointIndices.length)
+                if (this.pointCount >= this.shotIndices.length)
                     return;
                 this.times[pointCount] = time;
                 this.values[pointCount] = value;
-                this.cellIndices[pointCount] = cellIndex;
-                this.pointIndices[pointCount++] = pointIndex;
+                this.receiverIndices[pointCount] = receiverIndex;
+                this.shotIndices[pointCount++] = shotIndex;
             }
             catch (Exception e)
             {
@@ -119,8 +119,8 @@ public class Action_Eikonal3D_SimpleThreads
             }
         }  //addPoint()
 
-        public SpatialGrid<TomoModel.Accumulator> pointUpdates = new SpatialGrid();
-        public SpatialGrid<TomoModel.Accumulator> cellUpdates = new SpatialGrid();
+        public SpatialGrid<TomoModel.Accumulator> shotUpdates = new SpatialGrid();
+        public SpatialGrid<TomoModel.Accumulator> receiverUpdates = new SpatialGrid();
 
         public int iteration, finalIteration;
         public double totalChange, meanChange;
@@ -178,8 +178,8 @@ public class Action_Eikonal3D_SimpleThreads
         {
             try
             {
-                pointUpdates.clear();
-                cellUpdates.clear();
+                shotUpdates.clear();
+                receiverUpdates.clear();
                 System.out.println("run started for ID = " + this.taskId);
                 // From iteration 4 on, updates use fewer passes and a smaller blend so later
                 // iterations change the model less.
@@ -198,25 +198,25 @@ public class Action_Eikonal3D_SimpleThreads
                 for (int i = 0; i < this.pointCount && !modified; i++)
                 {
                     this.stepCount++;
-                    int pointIndex = this.pointIndices[i];
-                    int cellIndex = this.cellIndices[i];
+                    int shotIndex = this.shotIndices[i];
+                    int receiverIndex = this.receiverIndices[i];
                     float pickTime = this.values[i];
 
-                    double x1 = pointTable.getDouble(pointIndex, pointEastingCol);
-                    double y1 = pointTable.getDouble(pointIndex,
-                            this.pointNorthingCol);
-                    double z1 = pointTable.getDouble(pointIndex,
-                            this.pointElevationCol);
+                    double x1 = shotTable.getDouble(shotIndex, shotEastingCol);
+                    double y1 = shotTable.getDouble(shotIndex,
+                            this.shotNorthingCol);
+                    double z1 = shotTable.getDouble(shotIndex,
+                            this.shotElevationCol);
                     double depth = 0.0;
-                    if (this.pointDepthCol >= 0)
-                        depth = pointTable.getDouble(pointIndex,
-                                this.pointDepthCol);
-                    double x2 = this.cellTable.getDouble(cellIndex,
-                            this.cellEastingCol);
-                    double y2 = this.cellTable.getDouble(cellIndex,
-                            this.cellNorthingCol);
-                    double z2 = this.cellTable.getDouble(cellIndex,
-                            this.cellElevationCol);
+                    if (this.shotDepthCol >= 0)
+                        depth = shotTable.getDouble(shotIndex,
+                                this.shotDepthCol);
+                    double x2 = this.receiverTable.getDouble(receiverIndex,
+                            this.receiverEastingCol);
+                    double y2 = this.receiverTable.getDouble(receiverIndex,
+                            this.receiverNorthingCol);
+                    double z2 = this.receiverTable.getDouble(receiverIndex,
+                            this.receiverElevationCol);
                     double h = x1 - x2;
                     double v = y1 - y2;
                     // The 0.01 term keeps h at least 0.1, so the weight below never divides by
@@ -254,12 +254,12 @@ public class Action_Eikonal3D_SimpleThreads
                     }
 
                     double change = travelTime - pickTime;
-                    // Per-point and per-cell residuals are gathered only on the final iteration,
+                    // Per-shot and per-receiver residuals are gathered only on the final iteration,
                     // after the model has stopped changing.
                     if (iteration == finalIteration)
                     {
-                        addUpdate(pointUpdates, pointIndex, (float) change);
-                        addUpdate(cellUpdates, cellIndex, (float) change);
+                        addUpdate(shotUpdates, shotIndex, (float) change);
+                        addUpdate(receiverUpdates, receiverIndex, (float) change);
                     }
 
                     if (writeTravelTimes)
