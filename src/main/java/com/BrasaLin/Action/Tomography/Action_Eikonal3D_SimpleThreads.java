@@ -31,7 +31,7 @@ public class Action_Eikonal3D_SimpleThreads
     public double referenceDistance = 1000;
     public int passCount = 3;
     public boolean useFastSweep = false;
-    public String userName = "FBP_User";
+    public String pickColumn = "FBP_User";
     public double offsetValue = 0;
     public TomoModel grid;
     public boolean useRayTracing = false;
@@ -48,7 +48,7 @@ public class Action_Eikonal3D_SimpleThreads
 
     protected class SweepTask
     {
-        public SweepTask(int taskId, TomoModel sourceGrid, int cellCount)
+        public SweepTask(int taskId, TomoModel sourceGrid, int pickCount)
         {
             try
             {
@@ -56,10 +56,10 @@ public class Action_Eikonal3D_SimpleThreads
                 // build our own TomoModel here
                 this.model = new TomoModel(sourceGrid);
                 this.wavefront = model.createGrid();
-                // Arrays hold at least 1100 entries and grow with cellCount beyond 1000, e.g.
-                // cellCount 500 gives 1100 and 5000 gives 5100; addPoint stops accepting points
+                // Arrays hold at least 1100 entries and grow with pickCount beyond 1000, e.g.
+                // pickCount 500 gives 1100 and 5000 gives 5100; addPoint stops accepting points
                 // once they are full.
-                int size = 100 + Math.max(cellCount, 1000);
+                int size = 100 + Math.max(pickCount, 1000);
                 this.shotIndices = new int[size];
                 this.receiverIndices = new int[size];
                 this.times = new long[size];
@@ -105,7 +105,7 @@ public class Action_Eikonal3D_SimpleThreads
             try
             {
                 // When the arrays are full, further points are dropped without notice, so the
-                // constructor's cellCount must cover every pick assigned to this task.
+                // constructor's pickCount must cover every pick assigned to this task.
                 if (this.pointCount >= this.shotIndices.length)
                     return;
                 this.times[pointCount] = time;
