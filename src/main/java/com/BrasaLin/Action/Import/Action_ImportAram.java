@@ -96,7 +96,7 @@ public class Action_ImportAram extends ActionBase{
     protected int receiverNorthing;
     protected int receiverElevation;
     
-    protected DataTable traceTable3 = new MemoryDataTable();
+    protected DataTable traceBuffer = new MemoryDataTable();
     protected int traceId;
     protected int traceShotId;
     protected int traceReceiverId;
@@ -158,20 +158,20 @@ public class Action_ImportAram extends ActionBase{
             usePatToFlag = usePatTable.addColumn("ToFlag", DataType.Int);
             usePatByFlag = usePatTable.addColumn("ByFlag", DataType.Float);
             
-            traceTable3.setName("Trace");
-            traceId = traceTable3.addColumn("TraceID", DataType.Int);
-            traceShotId = traceTable3.addColumn("ShotID", DataType.Int);
-            traceReceiverId = traceTable3.addColumn("ReceiverID", DataType.Int);
-            traceInline = traceTable3.addColumn("Inline", DataType.Int);
-            traceCrossline = traceTable3.addColumn("Crossline", DataType.Int);
-            traceFbpUser = traceTable3.addColumn("FBP_User", DataType.Float);
+            traceBuffer.setName("Trace");
+            traceId = traceBuffer.addColumn("TraceID", DataType.Int);
+            traceShotId = traceBuffer.addColumn("ShotID", DataType.Int);
+            traceReceiverId = traceBuffer.addColumn("ReceiverID", DataType.Int);
+            traceInline = traceBuffer.addColumn("Inline", DataType.Int);
+            traceCrossline = traceBuffer.addColumn("Crossline", DataType.Int);
+            traceFbpUser = traceBuffer.addColumn("FBP_User", DataType.Float);
             
             // Built from projectPath, so resolveProjectPath must have run first.
             traceTablePath = FileUtils.combine(projectPath, "TraceTable");
 
-            // Created after the Trace columns are added. It takes traceTable3, whose column
+            // Created after the Trace columns are added. It takes traceBuffer, whose column
             // indices addTrace fills.
-            traceWriter = new TraceTable(traceTablePath, "Trace", traceTable3, 8);
+            traceWriter = new TraceTable(traceTablePath, "Trace", traceBuffer, 8);
             
             receiverTable.setName("Receiver");
             receiverId = receiverTable.addColumn("ReceiverID", DataType.Int);
@@ -459,18 +459,18 @@ public class Action_ImportAram extends ActionBase{
                 traceIndex += 1;
                 traceCount += 1;
 
-                int row = traceTable3.addRow();
-                traceTable3.setValue(row, traceId, traceIndex);
-                traceTable3.setValue(row, traceShotId, sxId);
-                traceTable3.setValue(row, traceReceiverId, rxId);
-                traceTable3.setValue(row, traceInline, il);
-                traceTable3.setValue(row, traceCrossline, xl);
-                traceTable3.setValue(row, traceFbpUser, -9999.0F);
+                int row = traceBuffer.addRow();
+                traceBuffer.setValue(row, traceId, traceIndex);
+                traceBuffer.setValue(row, traceShotId, sxId);
+                traceBuffer.setValue(row, traceReceiverId, rxId);
+                traceBuffer.setValue(row, traceInline, il);
+                traceBuffer.setValue(row, traceCrossline, xl);
+                traceBuffer.setValue(row, traceFbpUser, -9999.0F);
 
                 // flush to disk in batches
-                if(traceTable3.getRowCount() > 5000){
-                    traceWriter.write(traceTable3);
-                    traceTable3.clear(false);
+                if(traceBuffer.getRowCount() > 5000){
+                    traceWriter.write(traceBuffer);
+                    traceBuffer.clear(false);
                 }
             }
         } catch (Exception ex) {
@@ -556,9 +556,9 @@ public class Action_ImportAram extends ActionBase{
 
             // Writes the rows left below the batch threshold. Without this, up to 5000 traces
             // would be lost.
-            if(traceTable3.getRowCount() > 0){
-                traceWriter.write(traceTable3);
-                traceTable3.clear(false);
+            if(traceBuffer.getRowCount() > 0){
+                traceWriter.write(traceBuffer);
+                traceBuffer.clear(false);
             }
             // The writer is closed and released here, so addTrace must not run after this point.
             traceWriter.close((Logger) null);
