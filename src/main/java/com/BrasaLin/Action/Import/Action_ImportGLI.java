@@ -69,7 +69,7 @@ public class Action_ImportGLI extends ActionBase {
 	protected int m_fileDirectoryColumn;
 
 	// trace table in memory
-	protected DataTable m_traceTable4 = new MemoryDataTable();
+	protected DataTable m_traceBuffer = new MemoryDataTable();
 	protected int m_killedColumn;
 	protected int m_traceIdColumn;
 	protected int m_traceFileIdColumn;
@@ -104,19 +104,19 @@ public class Action_ImportGLI extends ActionBase {
 			m_fileDirectoryColumn = m_fileTable.addColumn("Directory", DataType.Text);
 
 			// create and define the trace table
-			m_traceTable4.setName("Trace");
-			m_killedColumn = m_traceTable4.addColumn("Killed", DataType.Int);
-			m_traceIdColumn = m_traceTable4.addColumn("TraceID", DataType.Int);
-			m_traceFileIdColumn = m_traceTable4.addColumn("FileID", DataType.Int);
-			m_traceShotIdColumn = m_traceTable4.addColumn("ShotID", DataType.Int);
-			m_traceReceiverIdColumn = m_traceTable4.addColumn("ReceiverID", DataType.Int);
-			m_traceInlineColumn = m_traceTable4.addColumn("Inline", DataType.Int);
-			m_traceCrosslineColumn = m_traceTable4.addColumn("Crossline", DataType.Int);
-			m_traceFbpUserColumn = m_traceTable4.addColumn("FBP_User", DataType.Float);
+			m_traceBuffer.setName("Trace");
+			m_killedColumn = m_traceBuffer.addColumn("Killed", DataType.Int);
+			m_traceIdColumn = m_traceBuffer.addColumn("TraceID", DataType.Int);
+			m_traceFileIdColumn = m_traceBuffer.addColumn("FileID", DataType.Int);
+			m_traceShotIdColumn = m_traceBuffer.addColumn("ShotID", DataType.Int);
+			m_traceReceiverIdColumn = m_traceBuffer.addColumn("ReceiverID", DataType.Int);
+			m_traceInlineColumn = m_traceBuffer.addColumn("Inline", DataType.Int);
+			m_traceCrosslineColumn = m_traceBuffer.addColumn("Crossline", DataType.Int);
+			m_traceFbpUserColumn = m_traceBuffer.addColumn("FBP_User", DataType.Float);
 			// The trace table lives inside the project directory. m_projectPath must already be
 			// set.
 			m_traceTablePath = FileUtils.combine(m_projectPath, "TraceTable");
-			m_traceTableWriter = new TraceTable(m_traceTablePath, "Trace", m_traceTable4, 8);
+			m_traceTableWriter = new TraceTable(m_traceTablePath, "Trace", m_traceBuffer, 8);
 
 			// create and define the receiver table
 			m_receiverTable.setName("Receiver");
@@ -355,9 +355,9 @@ public class Action_ImportGLI extends ActionBase {
 			//
 			// close the trace table
 			//
-			if (m_traceTable4.getRowCount() > 0) {
-				m_traceTableWriter.append(m_traceTable4);
-				m_traceTable4.clear(false);
+			if (m_traceBuffer.getRowCount() > 0) {
+				m_traceTableWriter.append(m_traceBuffer);
+				m_traceBuffer.clear(false);
 			}
 			m_traceTableWriter.close((Logger) null);
 			m_traceTableWriter = null;
@@ -590,23 +590,23 @@ public class Action_ImportGLI extends ActionBase {
 					// add a new trace to the trace table
 					//
 					m_traceSequence++;
-					row = m_traceTable4.addRow();
-					m_traceTable4.setValue(row, m_killedColumn, 0);
-					m_traceTable4.setValue(row, m_traceIdColumn, m_traceSequence);
-					m_traceTable4.setValue(row, m_traceFileIdColumn, m_fileSequence);
-					m_traceTable4.setValue(row, m_traceShotIdColumn, m_lastShotId);
-					m_traceTable4.setValue(row, m_traceReceiverIdColumn, traceNumber);
-					m_traceTable4.setValue(row, m_traceInlineColumn, inline);
-					m_traceTable4.setValue(row, m_traceCrosslineColumn, crossline);
-					m_traceTable4.setValue(row, m_traceFbpUserColumn, (float) userPicks);
+					row = m_traceBuffer.addRow();
+					m_traceBuffer.setValue(row, m_killedColumn, 0);
+					m_traceBuffer.setValue(row, m_traceIdColumn, m_traceSequence);
+					m_traceBuffer.setValue(row, m_traceFileIdColumn, m_fileSequence);
+					m_traceBuffer.setValue(row, m_traceShotIdColumn, m_lastShotId);
+					m_traceBuffer.setValue(row, m_traceReceiverIdColumn, traceNumber);
+					m_traceBuffer.setValue(row, m_traceInlineColumn, inline);
+					m_traceBuffer.setValue(row, m_traceCrosslineColumn, crossline);
+					m_traceBuffer.setValue(row, m_traceFbpUserColumn, (float) userPicks);
 
 					// write the trace table to disk if it is getting big
-					if (m_traceTable4.getRowCount() > 5000) {
+					if (m_traceBuffer.getRowCount() > 5000) {
 						// Batches go to disk once more than 5000 rows are held. Clearing
 						// afterwards keeps memory bounded and prevents rows from being appended
 						// twice.
-						m_traceTableWriter.append(m_traceTable4);
-						m_traceTable4.clear(false);
+						m_traceTableWriter.append(m_traceBuffer);
+						m_traceBuffer.clear(false);
 					}
 
 					// increment the trace count
@@ -618,9 +618,9 @@ public class Action_ImportGLI extends ActionBase {
 
 			// Flushes the partial last batch so that traces beyond the final 5000-row boundary are
 			// written.
-			if (m_traceTable4.getRowCount() > 0) {
-				m_traceTableWriter.append(m_traceTable4);
-				m_traceTable4.clear(false);
+			if (m_traceBuffer.getRowCount() > 0) {
+				m_traceTableWriter.append(m_traceBuffer);
+				m_traceBuffer.clear(false);
 			}
 
 
