@@ -188,8 +188,8 @@ public class Action_ImportGLI extends ActionBase {
 				m_units = "Meters";
 			}
 			// The grid scale must be set here, before any computeBin call during import.
-			double origin = ColumnNames.getUnitFactor(m_units);
-			m_grid.setScale(origin, origin);
+			double unitScale = ColumnNames.getUnitFactor(m_units);
+			m_grid.setScale(unitScale, unitScale);
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
