@@ -32,7 +32,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
     }
 
     public double datum = 0;
-    public double minTime = 0;
+    public double bottomDatum = 0;
     public double sampleInterval = 0;
     public String outputFileName = "";
     public boolean writeVelocityTraces = false;
@@ -51,8 +51,8 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
             TomoModel model = project.getTomoModel();
 
             // The axis includes both ends, and the 0.5 absorbs rounding. Example: datum 100,
-            // minTime 0, interval 2 gives (int)(1.5 + 50) = 51 samples, from 100 down to 0.
-            int numSamples = (int)(1.5 + (datum - minTime)/sampleInterval);
+            // bottomDatum 0, interval 2 gives (int)(1.5 + 50) = 51 samples, from 100 down to 0.
+            int numSamples = (int)(1.5 + (datum - bottomDatum)/sampleInterval);
 
             SegyWriter writer = new SegyWriter();
             writer.setSurvey(project.getProjectSettings());
@@ -237,7 +237,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
 
             TomoModel model = project.getTomoModel();
 
-            int numSamples = (int)(1.5 + (datum - minTime)/sampleInterval);
+            int numSamples = (int)(1.5 + (datum - bottomDatum)/sampleInterval);
 
             SegyWriter writer = new SegyWriter();
             writer.setSurvey(project.getProjectSettings());

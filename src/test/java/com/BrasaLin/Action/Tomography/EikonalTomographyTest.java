@@ -160,7 +160,7 @@ class EikonalTomographyTest {
 		Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
 		action.writeVelocityTraces = true;
 		action.datum = 10;
-		action.minTime = -200;
+		action.bottomDatum = -200;
 		action.sampleInterval = 10;
 		action.outputFileName = home.resolve("velocity.sgy").toString();
 		assertTrue(action.run2(QUIET));
@@ -180,7 +180,7 @@ class EikonalTomographyTest {
 		action.useInlineCrossline = true;
 		action.writeVelocityTraces = true;
 		action.datum = 10;
-		action.minTime = -200;
+		action.bottomDatum = -200;
 		action.sampleInterval = 10;
 		action.outputFileName = home.resolve("grid.sgy").toString();
 		assertTrue(action.run2(QUIET));
@@ -213,7 +213,7 @@ class EikonalTomographyTest {
 		Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
 		action.writeModelTraces = true;
 		action.datum = 0;
-		action.minTime = 0;
+		action.bottomDatum = 0;
 		action.sampleInterval = 10;
 		action.outputFileName = home.resolve("counts.sgy").toString();
 		assertTrue(action.run2(QUIET));

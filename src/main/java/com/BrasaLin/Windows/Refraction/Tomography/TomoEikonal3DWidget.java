@@ -1786,7 +1786,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				action.datum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
 				// The bottom datum range hangs off the top: with top 2000 the fallback is 1000,
 				// and the bounds are -48000 to 1990.
-				action.minTime = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
+				action.bottomDatum = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
 				action.sampleInterval = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
 				action.outputFileName = m_segyFileWidget.getPath();
 				RefractionProject.getInstance().runAction(action);
@@ -1799,7 +1799,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
 				action.writeVelocityTraces = true;
 				action.datum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
-				action.minTime = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
+				action.bottomDatum = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
 				action.sampleInterval = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
 				action.outputFileName = m_segyFileWidget.getPath();
 				RefractionProject.getInstance().runAction(action);
@@ -1813,7 +1813,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				action.writeModelTraces = true;
 				action.useInlineCrossline = true;
 				action.datum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
-				action.minTime = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
+				action.bottomDatum = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
 				action.sampleInterval = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
 				action.outputFileName = m_segyFileWidget.getPath();
 				RefractionProject.getInstance().runAction(action);
@@ -1826,7 +1826,7 @@ public class TomoEikonal3DWidget extends JSplitPane implements ActionBroadcaster
 				Action_Eikonal3D_ExportSegy action = new Action_Eikonal3D_ExportSegy();
 				action.writeModelTraces = true;
 				action.datum = NumberParser.parseDouble(m_topDatumField, 2000.0, -10000.0, 30000);
-				action.minTime = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
+				action.bottomDatum = NumberParser.parseDouble(m_bottomDatumField, action.datum - 1000, action.datum - 50000, action.datum - 10);
 				action.sampleInterval = NumberParser.parseDouble(m_sampleSizeField, 50.0, 1, 1000);
 				action.outputFileName = m_segyFileWidget.getPath();
 				RefractionProject.getInstance().runAction(action);
