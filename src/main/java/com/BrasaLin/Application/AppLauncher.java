@@ -750,7 +750,7 @@ public class AppLauncher {
 			action.compressedImport = state.createCompressed;
 			action.sampleFrequency = state.maxTime;
 			action.nominalSpacing = state.outputSampleInterval;
-			action.applyRmsCorrection = state.killOffsets;
+			action.filterOffsets = state.killOffsets;
 			action.maxOffset = state.maxOffset;
 			action.minOffset = state.minOffset;
 			action.applyBandpass = state.createSparse;

@@ -90,7 +90,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	public float sampleFrequency = 2000.0f;
 	public float nominalSpacing = 4.0f;
 	public boolean needsLowPass = false;
-	public boolean applyRmsCorrection = false;
+	public boolean filterOffsets = false;
 	public double minOffset = 0.0;
 	public double maxOffset = 100000.0;
 	
@@ -945,7 +945,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 						}
 					}
 					
-					if(applyRmsCorrection)
+					if(filterOffsets)
 					{						
 						applyOffsetFilter(ensemble);
 					}
