@@ -34,8 +34,8 @@ public class VelocitySmoother {
     protected int coarseNy;
     protected float minWeight = 10;
     protected float maxCoarseWeight = 0;
-    protected float averageValue = 1;
-    protected float averageModel = 9;
+    protected float averageCoarseWeight = 1;
+    protected float averageDataWeight = 9;
     protected int iterations = 1;
     protected int currentIter = 1;
 
@@ -245,7 +245,7 @@ public class VelocitySmoother {
                 }
             }
             // Mean data weight per fine cell.
-            averageModel = (float)(dataSum / (sizeX * sizeY * sizeZ));
+            averageDataWeight = (float)(dataSum / (sizeX * sizeY * sizeZ));
             float cellWeightSq = cellSize * cellSize;
 
             int badCount = 0;
@@ -396,7 +396,7 @@ public class VelocitySmoother {
                         max2 = Math.max(coarseValues[xIndex][yIndex][i], max2);
                     }
                 }
-                double avgVel = 1000.0 / min2;
+                double maxVel = 1000.0 / min2;
                 double minVel = 1000.0 / max2;
             }
         }
@@ -469,7 +469,7 @@ public class VelocitySmoother {
                 }
             }
             // Mean coarse weight over the whole coarse grid.
-            averageValue = (float) (total / (sizeZ * coarseNx * coarseNy));
+            averageCoarseWeight = (float) (total / (sizeZ * coarseNx * coarseNy));
         }
         catch (Exception ex) {
             ex.printStackTrace();
