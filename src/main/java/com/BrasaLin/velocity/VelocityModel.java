@@ -194,7 +194,7 @@ public class VelocityModel implements Layer
 			gridExtent = gridSpacing*(nz-1);		
 			grid = new TomoGrid(gridSpacing,0.0-gridExtent,nz,nx);
 			int np = offsets.length;
-			double sumTravelTime[] = new double[nz];
+			double sumTimeRatio[] = new double[nz];
 			double minZOffset[] = new double[nz];
 			double maxZOffset[] = new double[nz];
 			double midZForUpdate[] = new double[nz];
@@ -237,7 +237,7 @@ public class VelocityModel implements Layer
 				{
 					minZOffset[k] = 10000000;
 					maxZOffset[k] = 0;
-					sumTravelTime[k] = 0;
+					sumTimeRatio[k] = 0;
 					rayWeights[k] = .0000000001;
 					rayCounts[k] = 0;
 					errorSums[k] = 0;
@@ -299,7 +299,7 @@ public class VelocityModel implements Layer
 						for (int ix=1;ix<nnodes-1;ix++)
 						{
 							int k = grid.nodeZ[ix];
-							sumTravelTime[k] += weight*scale;
+							sumTimeRatio[k] += weight*scale;
 							rayWeights[k] += weight;
 							rayCounts[k] += 1;
 							errorSums[k] += Math.abs(error);
@@ -312,7 +312,7 @@ public class VelocityModel implements Layer
 				{
 					double scale = 1.0;
 					if (rayWeights[z] > 0.1)
-						scale = sumTravelTime[z]/rayWeights[z];
+						scale = sumTimeRatio[z]/rayWeights[z];
 					// Square root of the mean ratio, limited to a 10% change per pass; a model
 					// time longer than the pick raises the velocity. Layers with no rays keep
 					// scale 1.0.
@@ -352,7 +352,7 @@ public class VelocityModel implements Layer
 					for (int x=0;x<nx;x++)
 						grid.slowness[x][z] = (float)(1000./velocities[z]);
 				}		
-				percentFilledmax = sumTravelTime[minZIndexSampled]/rayWeights[minZIndexSampled];
+				percentFilledmax = sumTimeRatio[minZIndexSampled]/rayWeights[minZIndexSampled];
 				terror = terror/terror1;
 				String s = String.format("Iter = %d   error = %f  Velocity[minZ] = %f  fraction[minZ] = %f minSampledZ=%d",iter,(float)terror,(float)velocities[minZIndexSampled],(float)percentFilledmax,minZIndexSampled);
 				System.out.println(s);
