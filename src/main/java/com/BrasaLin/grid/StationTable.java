@@ -496,7 +496,7 @@ public class StationTable
    * Copies dt values into the caller's rows, in the caller's order. branch must equal maxBranch,
    * and each row's coordinates must match the table exactly, with no tolerance.
    */
-  public void copyDt(int branch, int[] ids, float[][] vel, double eastings[], double northings[]) throws Exception {
+  public void copyDt(int branch, int[] ids, float[][] dt, double eastings[], double northings[]) throws Exception {
     int w = ids.length;
 
     if (w != rowCount) {
@@ -528,7 +528,7 @@ public class StationTable
 
       for (int bi = 0; bi <= branch; bi++) {
         float value = dtValues[index][bi];
-        vel[i][bi] = value;
+        dt[i][bi] = value;
       }
     }
   }
