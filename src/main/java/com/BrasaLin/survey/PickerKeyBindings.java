@@ -1494,7 +1494,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 	
 	
 	protected float[] sortedValues=new float[200];
-	protected long[] sortedTimes=new long[200];
+	protected long[] sortedTraceIndices=new long[200];
 	protected void commitPicks(){
 
 		try{
@@ -1515,13 +1515,13 @@ public class PickerKeyBindings extends AbstractTableModel {
 			// The buffers grow with 100 extra slots when the picked set outgrows them.
 			if(this.sortedValues.length<pickedCount)
 				sortedValues=new float[pickedCount+100];
-			if(this.sortedTimes.length<pickedCount)
-				sortedTimes=new long[pickedCount+100];
+			if(this.sortedTraceIndices.length<pickedCount)
+				sortedTraceIndices=new long[pickedCount+100];
 			
 			for(int j=0;j<pickedCount;j++){
 				Trace trace=gather.getTrace(pickedIndices[j]);
 				sortedValues[j]=trace.getHeaderValues().getFloat(pickAttribute);
-				sortedTimes[j]=trace.getHeaderValues().getLong(sessionTraceHeaderIndex);
+				sortedTraceIndices[j]=trace.getHeaderValues().getLong(sessionTraceHeaderIndex);
 			}
 			
 			//	Sort the picks by session trace index before storing them
@@ -1529,13 +1529,13 @@ public class PickerKeyBindings extends AbstractTableModel {
 			while(!ordered){
 				ordered=true;
 				for(int j=0;j<pickedCount-1;j++){
-					long t1=sortedTimes[j];
-					long t2=sortedTimes[j+1];
+					long t1=sortedTraceIndices[j];
+					long t2=sortedTraceIndices[j+1];
 					float v1=sortedValues[j];
 					float v2=sortedValues[j+1];
 					if(t1>t2){
-						sortedTimes[j]=t2;
-						sortedTimes[j+1]=t1;
+						sortedTraceIndices[j]=t2;
+						sortedTraceIndices[j+1]=t1;
 						sortedValues[j]=v2;
 						sortedValues[j+1]=v1;
 						ordered=false;
@@ -1545,7 +1545,7 @@ public class PickerKeyBindings extends AbstractTableModel {
 			
 			
 			for(int j=0;j<pickedCount;j++)
-				store.setFloat(sortedTimes[j], pickHeaderIndex, sortedValues[j]);
+				store.setFloat(sortedTraceIndices[j], pickHeaderIndex, sortedValues[j]);
 			store.commit();
 		}
 		catch(Exception e){
