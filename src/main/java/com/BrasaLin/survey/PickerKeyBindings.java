@@ -2170,12 +2170,11 @@ public class PickerKeyBindings extends AbstractTableModel {
 	}
  	
 		
-	public double getTimeAt(int visibleIndex){
+	public double getDisplayXAt(int visibleIndex){
 		try{
 			
 			int traceIndex=this.visibleIndices[visibleIndex];
 			Trace trace=gather.getTrace(traceIndex);
-			// This returns the trace's horizontal display position.
 			return trace.display.x;
 		}
 		catch(Exception e){
