@@ -1010,12 +1010,12 @@ public class StaticsModel
         try
         {
             findColumns(table);
-            int tIntermediateIndex = table.getColumnIndex("Datum_Intermediate");
+            int datumIntermediateIndex = table.getColumnIndex("Datum_Intermediate");
             int sIndex = table.getColumnIndex(ColumnNames.elevationColumn(0));
             for (int ii = 0; ii < table.getRowCount(); ii++)
             {
                 // For example, a surface at 250 with a depth of 30 gives 220.
-                table.setDouble(ii, tIntermediateIndex, table.getDouble(ii, sIndex) - this.intermediateFixedDepth);
+                table.setDouble(ii, datumIntermediateIndex, table.getDouble(ii, sIndex) - this.intermediateFixedDepth);
             }
         }
         catch (Exception e)
