@@ -281,10 +281,8 @@ public class Grid3D
         return valueAt(x, y);
       }
 
-      double borderWidth = x - originX;
-      double borderHeight = y - originY;
-      double dx = borderWidth;
-      double dy = borderHeight;
+      double dx = x - originX;
+      double dy = y - originY;
       // The offset from the origin is turned by the grid angle into along-inline and
       // along-crossline distances.
       rotatedY = (cosAngle * dy) - (sinAngle * dx);
