@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * A Layer holding one float per node, indexed [row][col] with rows along inlines and columns along
  * crosslines. addSample with computeGridFromSamples fills the grid, and a regression path fits
- * slopeX and slopeY per node with fitPlanes.
+ * slopeX and intercept per node with fitPlanes.
  */
 public class Grid3D
     extends Grid
@@ -57,7 +57,7 @@ public class Grid3D
   public float[][] totalWeight = null;
   public boolean[][] fitValid = null;
   public float[][] slopeX = null;
-  public float[][] slopeY = null;
+  public float[][] intercept = null;
   protected int defaultRadius = 7;
   public boolean fillCells = true;
   public boolean drawGridLines = false;
@@ -984,7 +984,7 @@ public class Grid3D
 
     try {
       slopeX = null;
-      slopeY = null;
+      intercept = null;
 
       count = null;
       sumW = null;
@@ -1009,7 +1009,7 @@ public class Grid3D
         for (int col = 0; col < crosslineCount; col++) {
           fitValid[row][col] = false;
           slopeX[row][col] = 0.f;
-          slopeY[row][col] = 0.f;
+          intercept[row][col] = 0.f;
 
           // Tiny starting values avoid division by zero, and the count cast to int still reads 0.
           count[row][col] = 1.e-40f;
@@ -1041,7 +1041,7 @@ public class Grid3D
       sumWY = new float[inlineCount][crosslineCount];
       totalWeight = new float[inlineCount][crosslineCount];
       slopeX = new float[inlineCount][crosslineCount];
-      slopeY = new float[inlineCount][crosslineCount];
+      intercept = new float[inlineCount][crosslineCount];
       fitValid = new boolean[inlineCount][crosslineCount];
 
       clearRegressionArraysAndCounts();
@@ -1132,11 +1132,11 @@ public class Grid3D
               // non singular
               double a = (c4 * c2 - c1 * c3) / det;
               double b = (c0 * c3 - c1 * c4) / det;
-              // The slope b goes to slopeX and the intercept a to slopeY. Example: points (value,
+              // The slope b goes to slopeX and a to intercept. Example: points (value,
               // position) (0,1), (1,3) and (2,5) with weight 1 give c0=3, c1=3, c2=5, c3=13, c4=9,
               // det=6, a=1 and b=2.
               slopeX[row][col] = (float) b;
-              slopeY[row][col] = (float) a;
+              intercept[row][col] = (float) a;
               fitValid[row][col] = true;
               ++numValid;
             }
@@ -1180,7 +1180,7 @@ public class Grid3D
                     double tw = totalWeight[i][j] / (1. + dist);
                     interp_wt += (float) tw;
                     intX += (float) tw * slopeX[i][j];
-                    intY += (float) tw * slopeY[i][j];
+                    intY += (float) tw * intercept[i][j];
                   }
                 }
               }
@@ -1190,7 +1190,7 @@ public class Grid3D
                 // later feeds other holes or clampToDeviation.
                 totalWeight[row][col] = 0.01f; // small threshold
                 slopeX[row][col] = intX / interp_wt;
-                slopeY[row][col] = intY / interp_wt;
+                intercept[row][col] = intY / interp_wt;
               }
             } // end if no fit at center of hole
           } // end for each col
@@ -1200,11 +1200,11 @@ public class Grid3D
       if (filter) {
         // Filled nodes carry weight 0.01 in the mean, so true fits set the clamping limits.
         clampToDeviation(slopeX, totalWeight, zmax, zmax);
-        clampToDeviation(slopeY, totalWeight, zmax, zmax);
+        clampToDeviation(intercept, totalWeight, zmax, zmax);
       }
 
       // Final 7 by 7 smoothing of both coefficients, with weights 1 / (1 + Manhattan distance).
-      // Results go to sumWX and sumWY, so every node reads the unsmoothed slopeX and slopeY and
+      // Results go to sumWX and sumWY, so every node reads the unsmoothed slopeX and intercept and
       // the result does not depend on scan order.
       for (int row = 0; row < inlineCount; ++row) {
         for (int col = 0; col < crosslineCount; ++col) {
@@ -1227,7 +1227,7 @@ public class Grid3D
               double dist = 1.0f / (1. + (Math.abs(i - row) + Math.abs(j - col)));
               interp_wt += (float) dist;
               intX += (float) dist * slopeX[i][j];
-              intY += (float) dist * slopeY[i][j];
+              intY += (float) dist * intercept[i][j];
             }
           }
           slopeInt = intX / interp_wt;
@@ -1243,7 +1243,7 @@ public class Grid3D
       for (int row = 0; row < inlineCount; ++row) {
         for (int col = 0; col < crosslineCount; ++col) {
           slopeX[row][col] = sumWX[row][col];
-          slopeY[row][col] = sumWY[row][col];
+          intercept[row][col] = sumWY[row][col];
         }
       }
     }
@@ -1798,7 +1798,7 @@ public class Grid3D
       totalWeight = null;
       fitValid = null;
       slopeX = null;
-      slopeY = null;
+      intercept = null;
     }
     catch (Exception e) {
       ErrorLogger.log(e);
