@@ -293,8 +293,8 @@ public class GridInterpolator{
 
 			float[][] fineSum = getFineGrid(GridKind.Sum.name());
 			float[][] fineCount = fillFineGrid(GridKind.Count.name(),1.0f);
-			int numOutside = 0;
-			int numInside = 0;
+			int numSelected = 0;
+			int numKept = 0;
 			
 			for(int i=0;i<this.m_numInlineSmall;i++){
 				for(int j=0;j<this.m_numCrosslineSmall;j++){
@@ -302,8 +302,7 @@ public class GridInterpolator{
 					y = this.m_workingGrid.getYCoordinate(i, j);
 					doIt = false;
 					// A selected cell gets count 0, meaning it will be filled. Every other cell
-					// gets count 1 and keeps its value. numOutside counts the first group and
-					// numInside the second.
+					// gets count 1 and keeps its value.
 					if(!poly.contains(x,y)){
 						doIt = (region == RegionType.Outside);
 					}
@@ -312,18 +311,18 @@ public class GridInterpolator{
 					}
 
 					if(doIt){
-						numOutside++;
+						numSelected++;
 						fineCount[i][j] = 0.0f;
 					}
 					else{
-						numInside++;
+						numKept++;
 						fineCount[i][j] = 1.0f;
 					}
 				}
 			}
 			// With no kept cell there is nothing to spread from, and the loop below would never
 			// end.
-			if(numInside < 1){
+			if(numKept < 1){
 				return false;
 			}
 			
