@@ -942,13 +942,13 @@ public class GridInterpolator{
 		try{
 			checkDimensions();
 			Iterator<float[][]> iter = this.m_fineGrids.values().iterator();
-			float[][] coarseMatrix;
+			float[][] fineMatrix;
 
 			while(iter.hasNext()){
-				coarseMatrix = iter.next();
+				fineMatrix = iter.next();
 				for(int i=0;i<this.m_numInlineSmall;i++){
 					for(int j=0;j<this.m_numCrosslineSmall;j++){
-						coarseMatrix[i][j] = 0.0f;
+						fineMatrix[i][j] = 0.0f;
 					}
 				}
 			}
