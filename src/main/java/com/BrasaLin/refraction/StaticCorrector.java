@@ -106,7 +106,7 @@ public class StaticCorrector {
                 //  delay time residuals.
 
                 estimateResidualStatics(ens, false,true);
-                // The static estimate just above, with isReceiver false, refills
+                // The static estimate just above, with isShot false, refills
                 // receiverCorrections before the residuals are taken. Initial motions are stored
                 // only on the first pass.
                 computeResiduals(ens, (iterateCount == 0));
@@ -273,7 +273,7 @@ public class StaticCorrector {
                 //  delay time residuals.
 
                 estimateResidualStatics(ens, true, false);
-                // The static estimate just above, with isReceiver true, refills shotCorrections
+                // The static estimate just above, with isShot true, refills shotCorrections
                 // before the residuals are taken.
                 computeResiduals(ens, (iterateCount == 0));
 
@@ -628,18 +628,18 @@ public class StaticCorrector {
      * EstimateResidualStatics.  Uses traveltime information in the blocks to
      * compute the residual statics.
      *
-     * @param isReceiver      True when estimating receiver statics.
-     *                        False to estimate shot statics.
+     * @param isShot          True when estimating shot statics.
+     *                        False to estimate receiver statics.
      * @param useNearSurfaceL Not used.
      * @param ens             Input ensemble.
      * @return Zero.
      */
 
-    protected int estimateResidualStatics(DataSet ens, boolean isReceiver, boolean useNearSurfaceL) {
+    protected int estimateResidualStatics(DataSet ens, boolean isShot, boolean useNearSurfaceL) {
         // Takes, for each branch, a robust weighted mean of the one-side residual over the whole
         // ensemble. It then writes that same mean into every trace.
         try {
-            boolean estimateReceivers = (!isReceiver) ? true : false;
+            boolean estimateReceivers = (!isShot) ? true : false;
             RefractionProject proj = RefractionProject.getInstance();
             DelayTimeAnalysis ana = proj.getDelayTimeModel();
 
@@ -737,10 +737,10 @@ public class StaticCorrector {
                 //  the predicted traveltime and the other side's correction.
 
                 float modelResid = 0.0f;
-                // With isReceiver true only the receiver correction is removed, and the means are
+                // With isShot true only the receiver correction is removed, and the means are
                 // written into shotCorrections below. With false, the shot correction is removed
                 // and receiverCorrections is filled.
-                if (isReceiver) {
+                if (isShot) {
                     modelResid = observedTraveltime - predictedTraveltime - receiverNearSurfaceLayerCorrection;
                 }
                 else {
@@ -760,12 +760,12 @@ public class StaticCorrector {
 
             //  We now cycle through the traces again applying the near
             //  surface delays to the shot and receiver static columns
-            //  depending on the setting of isReceiver.
+            //  depending on the setting of isShot.
 
             for (int i = 0; i < ens.size(); i++) {
                 Trace.TracePoint p = ens.getTrace(i).getPoint();
-                if (isReceiver) {
-                    //  We are estimating the receiver statics
+                if (isShot) {
+                    //  We are estimating the shot statics
 
                     for (int j = 0; j < sumWeighted.length; ++j) {
                         // Every trace receives the same per-branch means, and branches with no
@@ -775,7 +775,7 @@ public class StaticCorrector {
                     }
                 }
                 else {
-                    //  We must be estimating shot statics.
+                    //  We must be estimating receiver statics.
                     for (int j = 0; j < sumWeighted.length; ++j) {
 
                         p.receiverCorrections[j] = (float) (sumWeighted[j] / weightSum[j]);
