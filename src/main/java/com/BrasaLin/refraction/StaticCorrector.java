@@ -487,12 +487,12 @@ public class StaticCorrector {
      * ComputeResiduals computes the traveltime residuals and from them the
      * shot and receiver motion of each trace.
      *
-     * @param writeReceiverStatics True to also store the motion as the initial motion.
+     * @param storeInitialMotion   True to also store the motion as the initial motion.
      * @param ens                  Input ensemble.
      * @return The number of traces used.
      */
 
-    protected int computeResiduals(DataSet ens, boolean writeReceiverStatics) {
+    protected int computeResiduals(DataSet ens, boolean storeInitialMotion) {
         // Returns 0 for a null ensemble, when there is no branch in the model, or on an exception.
         try {
             RefractionProject proj = RefractionProject.getInstance();
@@ -537,7 +537,7 @@ public class StaticCorrector {
 
                 // Zeroed before the skip test, so skipped traces keep zero initial motion on the
                 // first pass.
-                if (writeReceiverStatics) {
+                if (storeInitialMotion) {
                     p.initialShotMotionX = 0.0;
                     p.initialShotMotionY = 0.0;
                     p.initialReceiverMotionX = 0.0;
@@ -603,7 +603,7 @@ public class StaticCorrector {
                 p.receiverMotionX = rr * Math.cos(azimuth);
                 p.receiverMotionY = rr * Math.sin(azimuth);
 
-                if (writeReceiverStatics) {
+                if (storeInitialMotion) {
                     p.initialShotMotionX = p.shotMotionX;
                     p.initialShotMotionY = p.shotMotionY;
                     p.initialReceiverMotionX = p.receiverMotionX;
