@@ -424,8 +424,7 @@ public class DelayTimeModel implements Layer
     				knownH += thicknesses[m]*Math.sqrt(layerVelocities[n]*layerVelocities[n]-layerVelocities[m]*layerVelocities[m])/(layerVelocities[m]*layerVelocities[n]);
     			}
     			double coeff = Math.sqrt(layerVelocities[n]*layerVelocities[n]-layerVelocities[n-1]*layerVelocities[n-1])/(layerVelocities[n-1]*layerVelocities[n]);
-    			double denominator = coeff;
-    			thicknesses[n-1] = (X*numerator-knownH)/denominator;
+    			thicknesses[n-1] = (X*numerator-knownH)/coeff;
     			// NaN fails this comparison, so it passes through to the check below, which leaves
     			// modelValid false.
     			if (thicknesses[n-1]<1.0) {
