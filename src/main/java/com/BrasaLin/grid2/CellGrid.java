@@ -362,7 +362,7 @@ public void interpolateHoles(int radius)
                             yH=Math.min(y+checkRadius,rows-1);
                             
                             float sum=0.0f;
-                            float neighbors=0.0f;
+                            float weightSum=0.0f;
                             
                             for(int i=xL;i<=xH;i++)
                                 {
@@ -373,15 +373,15 @@ public void interpolateHoles(int radius)
                                         // Example, checkRadius 20: an edge neighbour gets
                                         // 10*20=200 and a diagonal one gets 10*10=100, each then
                                         // scaled by that cell's weight.
-                                        float border = (float)checkRadius/(1+Math.abs(x-i))*((float)checkRadius/(1+Math.abs(y-j)));
-                                        border*=(float)weights[i][j];
-                                        sum+=border*values[i][j];
-                                        neighbors+=border;
+                                        float weight = (float)checkRadius/(1+Math.abs(x-i))*((float)checkRadius/(1+Math.abs(y-j)));
+                                        weight*=(float)weights[i][j];
+                                        sum+=weight*values[i][j];
+                                        weightSum+=weight;
                                         }
                                     }
                                 }
                             hasSampleNext[x][y]=true;
-                            values[x][y]=sum/neighbors;
+                            values[x][y]=sum/weightSum;
                             // Filled-in cells count for 0.5 in later passes, half of one
                             // unit-weight sample.
                             weights[x][y] = 0.5;
@@ -413,14 +413,14 @@ public void interpolateHoles(int radius)
 
 
 @Override
-public boolean isVisible(int xVal)
+public boolean isVisible(int id)
     {
     return true;
     }
 @Override
-public int getLayer(int layerCount)
+public int getLayer(int id)
     {
-    // Always one layer.
+    // Always layer 1.
     return 1;
     }
 @Override
