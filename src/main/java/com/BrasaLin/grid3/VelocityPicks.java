@@ -444,7 +444,7 @@ public class VelocityPicks implements Layer {
 			ViewTransform view = context.transform;
 			Graphics2D g = context.graphics;
 			
-			int ppicks1 = view.getScreenHeight();
+			int screenHeight = view.getScreenHeight();
 			
 			g.setStroke(StrokePalette.mediumStroke);
 			g.setColor(Color.green);
@@ -475,7 +475,7 @@ public class VelocityPicks implements Layer {
 			// plot bottom.
 			g.drawLine(pick1.pixelX, pick1.pixelY, pick1.pixelX, 0);
 			Pick pick2 = picks.get(picks.size() - 1);
-			g.drawLine(pick2.pixelX, pick2.pixelY, pick2.pixelX, ppicks1);
+			g.drawLine(pick2.pixelX, pick2.pixelY, pick2.pixelX, screenHeight);
 			
 			// Draw pick line segments
 			for(int i = 1; i < picks.size(); ++i) {
