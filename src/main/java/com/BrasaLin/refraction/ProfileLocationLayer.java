@@ -350,7 +350,7 @@ public class ProfileLocationLayer extends ActionBroadcaster
     }
 
     @Override
-    public void writeCoordinates(Extent aFullExtent, Extent aCurrentExtent, int command) {
+    public void writeCoordinates(Extent extentX, Extent extentY, int id) {
     }
 
     @Override
@@ -359,7 +359,7 @@ public class ProfileLocationLayer extends ActionBroadcaster
 
 
     @Override
-    public void writeValues(Extent aViewExtent, int aBuffer) {
+    public void writeValues(Extent extentV, int id) {
     }
 
     public void saveLocations() throws Exception{
