@@ -182,18 +182,18 @@ public class ProfileLocationLayer extends ActionBroadcaster
     }
 
 
-    public void removeNearest(int dx, int dy){
+    public void removeNearest(int screenX, int screenY){
         try{
             if ( locations.size() < 1 )
                 return;
             // The nearest location is found by Manhattan pixel distance from the last drawn screen
             // positions. On a tie the earlier location is kept.
-            int bestLoc = 100000000;
+            int bestDistance = 100000000;
             Location loc = null;
             for ( Location l : locations ){
-                int d = Math.abs(dx - l.screenX) + Math.abs(dy - l.screenY);
-                if ( d < bestLoc ){
-                    bestLoc= d;
+                int d = Math.abs(screenX - l.screenX) + Math.abs(screenY - l.screenY);
+                if ( d < bestDistance ){
+                    bestDistance= d;
                     loc = l;
                 }
             }
@@ -209,18 +209,18 @@ public class ProfileLocationLayer extends ActionBroadcaster
         } catch (Exception ex){ ErrorLogger.log(ex);  }
     }
 
-    public void selectNearest(int dx, int dy){
+    public void selectNearest(int screenX, int screenY){
         try{
             // Cleared first, so an empty list leaves nothing selected and no interpolated table.
             selected = null;
             interpolated=null;
             if ( locations.size() < 1 )
                 return;
-            int bestLoc = 100000000;
+            int bestDistance = 100000000;
             for ( Location loc : locations ){
-                int d = Math.abs(dx - loc.screenX) + Math.abs(dy - loc.screenY);
-                if ( d < bestLoc ){
-                    bestLoc= d;
+                int d = Math.abs(screenX - loc.screenX) + Math.abs(screenY - loc.screenY);
+                if ( d < bestDistance ){
+                    bestDistance= d;
                     selected = loc;
                 }
             }
