@@ -306,7 +306,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // depth array must be descending for interpolateFloat.
                     float[] sampleDepths2 = mg.traceDepths;
                     float[] hitData = mg.traceHits;
-                    float[] impedanceData = mg.traceImpedance;
+                    float[] slownessData = mg.traceSlowness;
 
                     // Build headers
                     t.getHeader().setValue(cdpxIndex, mg.cdpX);
@@ -345,12 +345,12 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         for (int i = 0; i < sampleCount; i++)
                         {
                             // Interpolate
-                            traceData[i] = 1000 / interpolateFloat(sampleDepths2, impedanceData, (float)(startDepth - (i * depthStep)));
+                            traceData[i] = 1000 / interpolateFloat(sampleDepths2, slownessData, (float)(startDepth - (i * depthStep)));
                         }
 
                         // Save the trace
                         com.PecosCore.Data.TraceData tr = t.getSamples();
-                        // The samples above hold 1000 over the interpolated traceImpedance, so a
+                        // The samples above hold 1000 over the interpolated traceSlowness, so a
                         // zero value gives float infinity.
                         tr.setSampleInterval((float)depthStep);
                         tr.setData(traceData, sampleCount);
@@ -475,7 +475,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     mg.sampleAt(calculatedx, calculatedy, true, true, true, true);
                     float[] sampleDepths2 = mg.traceDepths;
                     float[] hitData = mg.traceHits;
-                    float[] impedanceData = mg.traceImpedance;
+                    float[] slownessData = mg.traceSlowness;
 
                     // Build headers
                     t.getHeader().setValue(cdpxIndex, mg.cdpX);
@@ -514,7 +514,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         for (int i = 0; i < sampleCount; i++)
                         {
                             // Interpolate
-                            traceData[i] = 1000 / interpolateFloat(sampleDepths2, impedanceData, (float)(startDepth - (i * depthStep)));
+                            traceData[i] = 1000 / interpolateFloat(sampleDepths2, slownessData, (float)(startDepth - (i * depthStep)));
                         }
 
                         // Save the trace

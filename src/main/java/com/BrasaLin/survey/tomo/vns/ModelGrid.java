@@ -263,7 +263,7 @@ public class ModelGrid implements Cloneable
 	/** Distance along the inlines from the first node of the point last sampled. */
 	public double profileLength;
 	/** Level elevations (descending), velocities, slownesses and ray counts of the column last sampled. */
-	public float[] traceDepths, traceVelocity, traceImpedance, traceHits;
+	public float[] traceDepths, traceVelocity, traceSlowness, traceHits;
 
 	public void selectTrace(int i, int j)
 	{
@@ -274,7 +274,7 @@ public class ModelGrid implements Cloneable
 	/**
 	 * Samples the model below (x, y): from the nearest node column, or blended from the four
 	 * around it when interpolate is set. The other flags choose which of traceDepths,
-	 * traceVelocity and traceImpedance are filled; traceHits always is.
+	 * traceVelocity and traceSlowness are filled; traceHits always is.
 	 */
 	public void sampleAt(double x, double y, boolean interpolate, boolean withDepths, boolean withVelocity, boolean withImpedance)
 	{
@@ -319,7 +319,7 @@ public class ModelGrid implements Cloneable
 				traceVelocity[k] = s[k] > 0 ? 1000f / s[k] : 0f;
 		}
 		if (withImpedance)
-			traceImpedance = s;
+			traceSlowness = s;
 	}
 
 	/**
@@ -330,15 +330,15 @@ public class ModelGrid implements Cloneable
 	{
 		sampleAt(x, y, horizontal, true, false, true);
 		int last = traceDepths.length - 1;
-		if (elevation >= traceDepths[0] || last == 0) { travelTime = traceImpedance[0]; return; }
-		if (elevation <= traceDepths[last]) { travelTime = traceImpedance[last]; return; }
+		if (elevation >= traceDepths[0] || last == 0) { travelTime = traceSlowness[0]; return; }
+		if (elevation <= traceDepths[last]) { travelTime = traceSlowness[last]; return; }
 		int k = 0;
 		while (traceDepths[k + 1] > elevation)
 			k++;
 		double f = (traceDepths[k] - elevation) / (traceDepths[k] - traceDepths[k + 1]);
 		if (!vertical)
 			f = Math.round(f);
-		travelTime = (1 - f) * traceImpedance[k] + f * traceImpedance[k + 1];
+		travelTime = (1 - f) * traceSlowness[k] + f * traceSlowness[k + 1];
 	}
 
 	/** Working volumes of the smoothing filters, the size of the model. */
@@ -742,7 +742,7 @@ public class ModelGrid implements Cloneable
 	protected float[][][] constraint;
 
 	/** Constraint weight of each node, [inline][crossline][level]; created (all 0) on first use. */
-	public float[][][] getVelocityGrid()
+	public float[][][] getConstraintGrid()
 	{
 		if (constraint == null)
 			constraint = new float[inlineCount][crosslineCount][depths.length];

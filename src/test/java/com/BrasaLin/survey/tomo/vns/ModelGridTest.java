@@ -151,7 +151,7 @@ class ModelGridTest {
 		grid.setLinearVelocity(1000, 1000);
 		grid.slowness[3][0][1] = 0.5f;
 		grid.sampleAt(35, 0, true, true, true, true);
-		assertEquals(0.75f, grid.traceImpedance[1], 1e-6);
+		assertEquals(0.75f, grid.traceSlowness[1], 1e-6);
 		assertEquals(90f, grid.traceDepths[1], 1e-6);
 		grid.sampleAt(35, 0, false, false, true, false);
 		assertEquals(1000f, grid.traceVelocity[1], 1e-3);

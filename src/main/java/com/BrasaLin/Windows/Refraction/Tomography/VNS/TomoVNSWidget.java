@@ -938,7 +938,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       }
       
-      float[][][] constraintGrid = tomoModel.getVelocityGrid();
+      float[][][] constraintGrid = tomoModel.getConstraintGrid();
       
       int firstIndex = firstLayerCombo.getSelectedIndex();
       int secondIndex = secondLayerCombo.getSelectedIndex();
@@ -972,7 +972,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         return;
       }
       
-      float[][][] constraintGrid = tomoModel.getVelocityGrid();
+      float[][][] constraintGrid = tomoModel.getConstraintGrid();
       
       for (int i = 0; i < tomoModel.getInlineCount(); i++) {
         for (int j = 0; j < tomoModel.getCrosslineCount(); j++) {
@@ -1018,7 +1018,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       
       float[][][] array = tomoModel.getNodeValues();
       if (!updateVelocity)
-        array = tomoModel.getVelocityGrid();
+        array = tomoModel.getConstraintGrid();
       GridMath.smooth(array, horizontalSmoothRadius, verticalSmoothRadius);
       
       project.getTomoModel().save(outputModelName);
@@ -3286,7 +3286,7 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
       float[][] elevationGrid = tomoModel.getGridValues();
       float[] depths = tomoModel.getDepths();
       
-      float[][][] constraintGrid = tomoModel.getVelocityGrid();
+      float[][][] constraintGrid = tomoModel.getConstraintGrid();
       
       for (int il = 0; il < tomoModel.getInlineCount(); il++) {
         for (int xl = 0; xl < tomoModel.getCrosslineCount(); xl++) {
