@@ -178,7 +178,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                         // Save the trace
                         com.PecosCore.Data.TraceData tr = t.getSamples();
                         // Both passes fill the shared traceData buffer and set samples on the same
-                        // trace. With both flags set, the impedance pass runs last. With neither
+                        // trace. With both flags set, the velocity pass runs last. With neither
                         // set, traces carry headers only.
                         tr.setSampleInterval((float)depthStep);
                         tr.setData(traceData, sampleCount);
