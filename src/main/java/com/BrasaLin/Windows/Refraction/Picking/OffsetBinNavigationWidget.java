@@ -103,12 +103,12 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 		/**
 		 * This is a cache of the projected positions of all sources. 
 		 */
-		protected double[] eastings;
+		protected double[] sourcePositions;
 		
 		/**
 		 * This is a cache of the projected positions of all receivers. 
 		 */
-		protected double[] northings;
+		protected double[] receiverPositions;
 		
 		/**
 		 * The maximum trace offset seen so far
@@ -183,11 +183,9 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 				double angle = SurveyTools.findMaxRotationAngle();
 				
 				// project the coordinates
-				eastings = projectOffsets(angle, project.getShotTable());
-				// As processTrace uses them, eastings holds the projected source positions and
-				// northings the projected receiver positions. They are indexed by source and
-				// receiver trace index.
-				northings = projectOffsets(angle, project.getReceiverTable());
+				sourcePositions = projectOffsets(angle, project.getShotTable());
+				// They are indexed by source and receiver trace index.
+				receiverPositions = projectOffsets(angle, project.getReceiverTable());
 				
 				
 				// find the maximum offset
@@ -277,7 +275,7 @@ public class OffsetBinNavigationWidget extends  LinearLayoutWidget implements Pr
 						 index *= 2;
 						 // A receiver projected below its source along the angle selects the
 						 // negative twin at odd index 2i+1.
-						 if ((northings[receiverTraceIndex] - eastings[sourceTraceIndex]) < 0) index++;
+						 if ((receiverPositions[receiverTraceIndex] - sourcePositions[sourceTraceIndex]) < 0) index++;
 						 bin = bins.get(index);
 					}
 					
