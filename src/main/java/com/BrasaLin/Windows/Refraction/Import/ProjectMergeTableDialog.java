@@ -149,7 +149,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 		/**
 		 * This default step is only used while auto increment is checked.
 		 */
-		public JTextField startValueField = new JTextField("10000");
+		public JTextField stepField = new JTextField("10000");
 		public ActionBroadcaster notifier = new ActionBroadcaster();
 
 		/**
@@ -172,10 +172,10 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 				this.autoIncrementCheckBox.addActionListener(this);
 				// A JTextField fires an action event only when Enter is pressed, so a typed value
 				// is not applied until then. The checkbox fires on every toggle.
-				this.startValueField.addActionListener(this);
+				this.stepField.addActionListener(this);
 
 				//Add the widgets
-				grid.addRow(line, this.label, this.autoIncrementCheckBox, this.startValueField, 0, 3, 4);
+				grid.addRow(line, this.label, this.autoIncrementCheckBox, this.stepField, 0, 3, 4);
 			}
 			catch(Exception ex)
 			{
@@ -196,11 +196,10 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 		 * Gets the step added for each project by the auto increment.
 		 * @return The increment step
 		 */
-		public int getStartValue()
+		public int getStep()
 		{
-			// The parsed value is used as the step between consecutive projects, not as the first
-			// project's value. The first project always gets 0.
-			return NumberParser.parseInt(this.startValueField, 0, -1000000000, 100000000);
+			// The first project always gets 0.
+			return NumberParser.parseInt(this.stepField, 0, -1000000000, 100000000);
 		}
 
 		/**
@@ -428,7 +427,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 
 			//Handle shot point offsets
 			// *******************************************
-			if (this.shotPointIncrement.isAutoIncrement()) spoint = this.shotPointIncrement.getStartValue();
+			if (this.shotPointIncrement.isAutoIncrement()) spoint = this.shotPointIncrement.getStep();
 			// Each field restarts at 0, so the first project in the table is never shifted.
 			offset = 0;
 			for(Action_MergeProjects.ProjectSettings settings : this.tableModel.projects)
@@ -439,7 +438,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 
 			//Handle shot line offsets
 			// *******************************************
-			if (this.shotLineIncrement.isAutoIncrement()) sline = this.shotLineIncrement.getStartValue();
+			if (this.shotLineIncrement.isAutoIncrement()) sline = this.shotLineIncrement.getStep();
 			offset = 0;
 			for(Action_MergeProjects.ProjectSettings settings : this.tableModel.projects)
 			{
@@ -449,7 +448,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 
 			//Handle receiver point offsets
 			// *******************************************
-			if (this.receiverPointIncrement.isAutoIncrement()) rpoint = this.receiverPointIncrement.getStartValue();
+			if (this.receiverPointIncrement.isAutoIncrement()) rpoint = this.receiverPointIncrement.getStep();
 			offset = 0;
 			for(Action_MergeProjects.ProjectSettings settings : this.tableModel.projects)
 			{
@@ -459,7 +458,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 
 			//Handle receiver line offsets
 			// *******************************************
-			if (this.receiverLineIncrement.isAutoIncrement()) rline = this.receiverLineIncrement.getStartValue();
+			if (this.receiverLineIncrement.isAutoIncrement()) rline = this.receiverLineIncrement.getStep();
 			offset = 0;
 			for(Action_MergeProjects.ProjectSettings settings : this.tableModel.projects)
 			{
@@ -469,7 +468,7 @@ public class ProjectMergeTableDialog extends JDialog implements ActionBroadcaste
 
 			//Handle FFID offsets
 			// *******************************************
-			if (this.ffidIncrement.isAutoIncrement()) ffid = this.ffidIncrement.getStartValue();
+			if (this.ffidIncrement.isAutoIncrement()) ffid = this.ffidIncrement.getStep();
 			offset = 0;
 			for(Action_MergeProjects.ProjectSettings settings : this.tableModel.projects)
 			{
