@@ -773,14 +773,14 @@ public class DatabaseMenu implements ActionListener
 			EchosDataSource echosSource = surveyProject;
 			// Missing settings leave an empty survey, an empty host and -1 for the line ID.
 			String solution = "";
-			String user = "";
-			int project = -1;
+			String host = "";
+			int lineId = -1;
 			if ( surveyProject.getProjectSettings().contains( "EchosSurvey" ) )
 				solution = surveyProject.getProjectSettings().getString( "EchosSurvey" );
 			if ( surveyProject.getProjectSettings().contains( "EchosHost" ) )
-				user = surveyProject.getProjectSettings().getString( "EchosHost" );
+				host = surveyProject.getProjectSettings().getString( "EchosHost" );
 			if ( surveyProject.getProjectSettings().contains( "EchosLineID" ) )
-				project = surveyProject.getProjectSettings().getInt( "EchosLineID" );
+				lineId = surveyProject.getProjectSettings().getInt( "EchosLineID" );
 
 			// If the Echos environment fails to load, an error is shown instead of running the
 			// wizard.
@@ -806,7 +806,7 @@ public class DatabaseMenu implements ActionListener
 			{
 				// The version passed to the wizard is the project's solution name at index 0.
 				String version = echosSource.getSolutionName( 0 );
-				wizard = new EchosExportWizard( "Flatirons", version, solution, user, project, echosSource );
+				wizard = new EchosExportWizard( "Flatirons", version, solution, host, lineId, echosSource );
 				wizard.runExport();
 			}
 		}
@@ -828,14 +828,14 @@ public class DatabaseMenu implements ActionListener
 			RefractionProject surveyProject = RefractionProject.getInstance();
 			EchosDataSource echosSource = surveyProject;
 			String solution = "";
-			String user = "";
-			int project = -1;
+			String host = "";
+			int lineId = -1;
 			if ( surveyProject.getProjectSettings().contains( "EchosSurvey" ) )
 				solution = surveyProject.getProjectSettings().getString( "EchosSurvey" );
 			if ( surveyProject.getProjectSettings().contains( "EchosHost" ) )
-				user = surveyProject.getProjectSettings().getString( "EchosHost" );
+				host = surveyProject.getProjectSettings().getString( "EchosHost" );
 			if ( surveyProject.getProjectSettings().contains( "EchosLineID" ) )
-				project = surveyProject.getProjectSettings().getInt( "EchosLineID" );
+				lineId = surveyProject.getProjectSettings().getInt( "EchosLineID" );
 
 			if ( ! EchosManager.loadEnvironment() )
 			{
@@ -855,7 +855,7 @@ public class DatabaseMenu implements ActionListener
 			else
 			{
 				String version = echosSource.getSolutionName( 0 );
-				wizard = new EchosExportAltWizard( "Flatirons", version, solution, user, project, echosSource );
+				wizard = new EchosExportAltWizard( "Flatirons", version, solution, host, lineId, echosSource );
 				wizard.runExport();
 			}
 		}
@@ -867,7 +867,7 @@ public class DatabaseMenu implements ActionListener
 
 	/**
 	 * Runs the import wizard. The settings keys match the export paths and are held here as host
-	 * and port.
+	 * and lineId.
 	 */
 	void importFromEchos()
 	{
@@ -877,13 +877,13 @@ public class DatabaseMenu implements ActionListener
 			RefractionProject surveyProject = RefractionProject.getInstance();
 			String solution = "";
 			String host = "";
-			int port = -1;
+			int lineId = -1;
 			if ( surveyProject.getProjectSettings().contains( "EchosSurvey" ) )
 				solution = surveyProject.getProjectSettings().getString( "EchosSurvey" );
 			if ( surveyProject.getProjectSettings().contains( "EchosHost" ) )
 				host = surveyProject.getProjectSettings().getString( "EchosHost" );
 			if ( surveyProject.getProjectSettings().contains( "EchosLineID" ) )
-				port = surveyProject.getProjectSettings().getInt( "EchosLineID" );
+				lineId = surveyProject.getProjectSettings().getInt( "EchosLineID" );
 			EchosDataSource echosSource = surveyProject;
 			// The version is read before any environment check.
 			String version = echosSource.getSolutionName( 0 );
@@ -913,7 +913,7 @@ public class DatabaseMenu implements ActionListener
 					return;
 				}
 
-				wizard = new EchosImportWizard( "Flatirons", version, solution, host, port, echosSource );
+				wizard = new EchosImportWizard( "Flatirons", version, solution, host, lineId, echosSource );
 			}
 
 			wizard.runImport();
