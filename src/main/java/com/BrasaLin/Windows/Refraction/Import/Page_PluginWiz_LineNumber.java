@@ -363,7 +363,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			}
 
 			// Header table from the plugin
-			MemoryDataTable files = PluginHost.getInstance().getPlugin().getHeaderTable();
+			MemoryDataTable pluginHeaders = PluginHost.getInstance().getPlugin().getHeaderTable();
 
 			// create new model from updated table, apply it to updated display
 			shotTable.setModel(new EditableHeaderTableModel(shots));
@@ -377,7 +377,7 @@ public class Page_PluginWiz_LineNumber extends LinearLayoutWidget implements Cha
 			options.addItem("Shot");
 			options.addItem("Receiver");
 			options.addItem("Trace");
-			Table_CustomModel model = new Table_CustomModel(files);
+			Table_CustomModel model = new Table_CustomModel(pluginHeaders);
 			headerTable.getTable().setModel(model);
 
 			/* Combo box for the field type set(Shot, Receiver, Trace) */
