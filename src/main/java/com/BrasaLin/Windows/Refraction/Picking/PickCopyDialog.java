@@ -220,10 +220,10 @@ public class PickCopyDialog extends JDialog implements ProgressListener, ActionL
 
 
             LinearLayoutWidget
-                    linSearchPanel = mainPanel.addVerticalPanel(3, "Pick shift options", 0);
+                    shiftPanel = mainPanel.addVerticalPanel(3, "Pick shift options", 0);
 
-            linSearchPanel.addComponent(shiftPicksCheck, 0);
-            linSearchPanel.addLabeled(new JLabel("Shift amount (ms)"), 0, shiftAmountField, 9);
+            shiftPanel.addComponent(shiftPicksCheck, 0);
+            shiftPanel.addLabeled(new JLabel("Shift amount (ms)"), 0, shiftAmountField, 9);
 
 
 
