@@ -288,7 +288,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 			String select = String.format("SELECT * FROM %s ", recordType);
 			// Killed records never appear here, which is why the kill events reload the list.
 			String where = " WHERE KILLED = FALSE ";
-			String orderBy;
+			String query;
 
 			// Add column filter options
 			for (ColumnFilter cf : columnFilters) {
@@ -314,12 +314,12 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 
 			select += where;
 			if (descendCheckBox.isSelected())
-				orderBy = select + String.format("ORDER BY %s DESC, %s DESC ", firstOrderCombo.getSelectedString(), secondOrderCombo.getSelectedString());
+				query = select + String.format("ORDER BY %s DESC, %s DESC ", firstOrderCombo.getSelectedString(), secondOrderCombo.getSelectedString());
 			else
-				orderBy = select + String.format("ORDER BY %s, %s ", firstOrderCombo.getSelectedString(), secondOrderCombo.getSelectedString());
+				query = select + String.format("ORDER BY %s, %s ", firstOrderCombo.getSelectedString(), secondOrderCombo.getSelectedString());
 
 			// Run the query
-			DataTable selectedTable = dbase.queryTable(recordType, orderBy, ColumnNames.DEFAULT);
+			DataTable selectedTable = dbase.queryTable(recordType, query, ColumnNames.DEFAULT);
 
 			// Configure records table based on "order by" columns
 			records = new MemoryDataTable();
