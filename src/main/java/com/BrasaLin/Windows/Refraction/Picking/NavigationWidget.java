@@ -182,7 +182,7 @@ public class NavigationWidget extends LinearLayoutWidget implements BroadcastLis
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////
-	public void onBroadcast(BroadcastEvent eventType, Object parameter, Object sender) {
+	public void onBroadcast(BroadcastEvent eventType, Object sender, Object data) {
 		////////////////////////////////////////////////////////////////////////////////////////
 		try {
 			// Column changes refresh only the combo lists. The records stay as loaded until Apply
