@@ -63,7 +63,7 @@ public class EnsembleFileWriter
    
 //---------------------------------------------------------------------------------------------------------
    
-   public void startTracking(String name, String label, int expectedTraceCount) 
+   public void startTracking(String name, String label, int expectedEnsembleCount) 
      {
       // Call this before the first appendRecord, because initFile decides on that call whether the
       // tracker block is written. Each expected ensemble reserves 5 ints, so 100 ensembles take
@@ -71,7 +71,7 @@ public class EnsembleFileWriter
       trackName = name;
       trackLabel = label;
       trackingEnabled = true;
-      trackedCount = expectedTraceCount;
+      trackedCount = expectedEnsembleCount;
       trackedIndex = 0;
       trackBufferSize = 5*4*trackedCount;
       trackBuffer = ByteBuffer.allocate(trackBufferSize);
