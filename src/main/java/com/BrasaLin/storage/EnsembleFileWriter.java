@@ -37,7 +37,7 @@ public class EnsembleFileWriter
    
    protected int recordSize;
    protected int valueBytes;
-   protected int weightBytes;
+   protected int sampleBytes;
    protected int headerBytes;
    protected int bufferSize = 0;
    protected ByteBuffer recordBuffer;
@@ -265,8 +265,8 @@ public class EnsembleFileWriter
         
         headerBytes = 5*4;
         valueBytes = 8*count;
-        weightBytes = 2*sampleCapacity;
-        recordSize = valueBytes + weightBytes + headerBytes;
+        sampleBytes = 2*sampleCapacity;
+        recordSize = valueBytes + sampleBytes + headerBytes;
         bufferSize = 2000*recordSize;
         recordBuffer = ByteBuffer.allocate(bufferSize);
         recordBuffer.order(ByteOrder.nativeOrder());
