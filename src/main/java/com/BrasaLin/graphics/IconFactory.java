@@ -114,14 +114,14 @@ public class IconFactory
 	}
 
 	/**
-	 * The text argument becomes the tool tip, not the label. The label always comes from the
+	 * The toolTip argument becomes the tool tip, not the label. The label always comes from the
 	 * constant's DefaultText.
 	 */
-	public static JButton addButton(LinearLayoutWidget parent, ToolbarIcon icon, String text, ActionListener l)
+	public static JButton addButton(LinearLayoutWidget parent, ToolbarIcon icon, String toolTip, ActionListener l)
 	{
 		try 
 		{
-			JButton button = createButton(icon,text,l);
+			JButton button = createButton(icon,toolTip,l);
 			parent.addComponent(button,0);
 			return button;
 		} 
@@ -149,11 +149,11 @@ public class IconFactory
 		return null;
 	}
 
-	public static JButton addButton(JToolBar toolbar, ToolbarIcon icon, String text, ActionListener l)
+	public static JButton addButton(JToolBar toolbar, ToolbarIcon icon, String toolTip, ActionListener l)
 	{
 		try 
 		{
-			JButton button = createButton(icon,text,l);
+			JButton button = createButton(icon,toolTip,l);
 			toolbar.add(button);
 			return button;
 		} 
@@ -243,11 +243,11 @@ public class IconFactory
 	/**
 	 * Replaces only the tool tip. The label, used as the icon description, stays DefaultText.
 	 */
-	public static JButton createButton(ToolbarIcon icon, String text, ActionListener l)
+	public static JButton createButton(ToolbarIcon icon, String toolTip, ActionListener l)
 	{
 		try
 		{
-			return createButton(icon.Bitmap,icon.DefaultText,text,l);
+			return createButton(icon.Bitmap,icon.DefaultText,toolTip,l);
 		} 
 		catch (Exception e1) 
 		{
