@@ -28,17 +28,17 @@ public class Project {
 		return database;
 	}
 	
-	protected ExclusionPolygon view = new ExclusionPolygon(); 
-	protected String layoutName = "";  
+	protected ExclusionPolygon polygon = new ExclusionPolygon(); 
+	protected String polygonPath = "";  
 	
-	public ExclusionPolygon getView() {
-		return view;
+	public ExclusionPolygon getPolygon() {
+		return polygon;
 	}
 	
-	public void saveLayout() {
+	public void savePolygon() {
 		try {
-			view.save(layoutName);
-			Broadcaster.broadcast(Broadcaster.BroadcastEvent.ProjectPolygonModified, this, view);
+			polygon.save(polygonPath);
+			Broadcaster.broadcast(Broadcaster.BroadcastEvent.ProjectPolygonModified, this, polygon);
 		} catch (Exception e1) {
 			ErrorLogger.log(e1);
 		}
@@ -50,7 +50,7 @@ public class Project {
 	
 	protected Project() {
 		try {
-			view.fillColor = new Color(0,0,0,128);
+			polygon.fillColor = new Color(0,0,0,128);
 		} catch (Exception e1) {
 			ErrorLogger.log(e1);
 		}
