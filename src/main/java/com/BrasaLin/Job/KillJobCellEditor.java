@@ -72,19 +72,19 @@ public class KillJobCellEditor  extends DefaultCellEditor
   	{
   		if (value instanceof JobRecord)
   		{
-  			JobRecord status = (JobRecord) value;
+  			JobRecord record = (JobRecord) value;
 			// Only working jobs can be killed. Other states get a message pointing to row deletion
 			// instead.
-			if (status.getStatus() == JobState.Working)
+			if (record.getStatus() == JobState.Working)
   			{
-  				KillJobDialog modal = new KillJobDialog(status.getTitle(), status.getCreatedTime(),status.getUuid());
+  				KillJobDialog modal = new KillJobDialog(record.getTitle(), record.getCreatedTime(),record.getUuid());
   				modal.showDialog();
 				  if (modal.isConfirmed())
-					  JobManager.getInstance().removeJob(status.getUuid());
+					  JobManager.getInstance().removeJob(record.getUuid());
   			}
   			else
   			{
-  				String msg = "Unable to kill " + status.getStatus().toString() + " jobs";
+  				String msg = "Unable to kill " + record.getStatus().toString() + " jobs";
 					JOptionPane.showMessageDialog(null, msg + "\nTo remove an entry\nselect table rows and press delete" ,"",JOptionPane.INFORMATION_MESSAGE);
   			}
   		}
