@@ -6,7 +6,7 @@ import com.PecosCore.util.ErrorLogger;
 /**Kill traces that are outside the brute times. */
 public class TraceKiller extends TraceProcessor {
 	/**Kill traces whose brute time differs from the modeled time by more than the kill radius.*/
-	public boolean killIfBusy = false;
+	public boolean killIfOutsideRadius = false;
 	/**If no modeled time then kill the trace.*/
 	public boolean killAlways = false;
 	/**If no modeled time then kill the trace if it is above the picking range.*/
@@ -67,10 +67,10 @@ public class TraceKiller extends TraceProcessor {
 			
 			
 			// The distance test runs only when a modeled time exists (matchedLayer 1 or more) and
-			// killIfBusy is set. Example: modeled 120, brute 150 and radius 20 give an error of
+			// killIfOutsideRadius is set. Example: modeled 120, brute 150 and radius 20 give an error of
 			// 30, so the trace is killed.
 			if (gridModel.matchedLayer >= 1) { //If we found a time then see if it should be killed based on the difference between the brute and modeled time.
-				if (!killIfBusy) {
+				if (!killIfOutsideRadius) {
 					return;
 				}
 				//Get the brute time error
