@@ -18,7 +18,7 @@ public class CdpRangeTracker extends TraceProcessor
 	protected int minXl = Integer.MAX_VALUE;
 	protected int maxXl = Integer.MIN_VALUE;
 
-	protected boolean firstSample = true;
+	protected boolean firstPass = true;
 
 
 	public CdpRangeTracker(PickDataSession session)
@@ -29,7 +29,7 @@ public class CdpRangeTracker extends TraceProcessor
 			super.process(session, null);
 			// Cleared between the passes so that processTrace switches from collecting to
 			// numbering.
-			this.firstSample = false;
+			this.firstPass = false;
 			// The CDP variable is added only after the ranges are known.
 			this.cdpIndex = session.addVariable("CDP", DataType.Int);
 
@@ -71,7 +71,7 @@ public class CdpRangeTracker extends TraceProcessor
 		{
 		try
 			{
-			if(this.firstSample)
+			if(this.firstPass)
 				{
 				this.minIl = Math.min(minIl, inlineValue);
 				this.maxIl = Math.max(maxIl, inlineValue);
