@@ -61,11 +61,11 @@ public class OutlierClamp extends TraceProcessor
 			
 			// With an estimate of 2000 and a tolerance of 5, a value of 2005 is kept and 2006 is
 			// set to -9999.
-			float actualValue = this.estimator.evaluate(this.midX, this.midY, (float)this.offset, true);
+			float estimatedValue = this.estimator.evaluate(this.midX, this.midY, (float)this.offset, true);
 
-			float v1 = actualValue - this.tolerance;
+			float v1 = estimatedValue - this.tolerance;
 
-			float v2 = actualValue + tolerance;
+			float v2 = estimatedValue + tolerance;
 
 			float value = traceData.getFloat(this.traceIndex, this.headerIndex);
 
