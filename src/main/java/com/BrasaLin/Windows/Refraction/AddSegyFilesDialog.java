@@ -65,9 +65,9 @@ public class AddSegyFilesDialog extends JDialog implements ActionBroadcaster.Cha
 
             this.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
 
-            // The value 1 is HIDE_ON_CLOSE, so closing the window hides the dialog rather than
-            // disposing it, and confirmed stays false.
-            this.setDefaultCloseOperation(1);
+            // Closing the window hides the dialog rather than disposing it, and confirmed stays
+            // false.
+            this.setDefaultCloseOperation(HIDE_ON_CLOSE);
             this.pack();
             this.setTitle("Add SEG-Y files to an existing project");
             this.setLocationRelativeTo(null);

@@ -68,8 +68,7 @@ public class ImportFromDelayTimeModelDataSourcePanel extends JPanel implements A
             columnComboBox = layout.addComboBox("Column", this);
             showAllCheckBox = layout.addCheckBox("Show All Columns", 0, this);
             statusLabel = layout.addLabel("Empty", 0, 1);
-            // Style 1 is Font.BOLD.
-            Font fontBold = new Font("Courier", 1, 14);
+            Font fontBold = new Font("Courier", Font.BOLD, 14);
             statusLabel.setFont(fontBold);
             setFilled(false);
             importButton = layout.addButton("Import", this, 2);

@@ -74,7 +74,7 @@ public class ImportFromEquationSourcePanel extends JPanel implements ActionListe
             statusLabel.setMinimumSize(newDim);
             statusLabel.setMaximumSize(newDim);
 
-            Font fontBold = new Font("Courier", 1, 14);
+            Font fontBold = new Font("Courier", Font.BOLD, 14);
             statusLabel.setFont(fontBold);
             setFilled(false);
 

@@ -54,7 +54,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
 
             surveyComboBox = layout.addComboBox("Uphole Survey", this);
             statusLabel = layout.addLabel("Empty", 0, 1);
-            Font fontBold = new Font("Courier", 1, 14);
+            Font fontBold = new Font("Courier", Font.BOLD, 14);
             statusLabel.setFont(fontBold);
 
             setFilled(false);

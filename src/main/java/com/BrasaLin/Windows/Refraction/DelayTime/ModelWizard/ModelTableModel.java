@@ -305,7 +305,7 @@ public class ModelTableModel implements ValueAcceptor,TableModel
           listeners.get(li).tableChanged(event);
 
 
-        event = new TableModelEvent(this,this.model.getSize() -1,this.model.getSize(),-1, TableModelEvent.INSERT);
+        event = new TableModelEvent(this,this.model.getSize() -1,this.model.getSize(),TableModelEvent.ALL_COLUMNS, TableModelEvent.INSERT);
 
         for(int li = 0;li < listeners.size();li++)
           listeners.get(li).tableChanged(event);
