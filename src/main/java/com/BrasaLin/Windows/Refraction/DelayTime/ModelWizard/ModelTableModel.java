@@ -237,16 +237,16 @@ public class ModelTableModel implements ValueAcceptor,TableModel
             if(layer.getModel().getLayer(index).getLayerType() == LayerType.Refracting)
               previousIsRefracting = true;
           
-          Boolean dataLossInput = (Boolean) aValue;
+          Boolean inverseInput = (Boolean) aValue;
        
           if(previousIsRefracting)
           {
-            if(dataLossInput)
-              layer.setInverseFlag(dataLossInput);
+            if(inverseInput)
+              layer.setInverseFlag(inverseInput);
             
           }
           else
-            layer.setInverseFlag(dataLossInput);
+            layer.setInverseFlag(inverseInput);
           
        } 
      }  
