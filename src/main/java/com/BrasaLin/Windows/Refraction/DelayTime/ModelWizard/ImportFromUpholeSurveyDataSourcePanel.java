@@ -246,7 +246,7 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
 
 
     // 遍历每个层点
-    boolean computeTimes(boolean isShot, Layer targetLayer, UpholeModel model)
+    boolean computeElevationsAndVelocities(boolean isShot, Layer targetLayer, UpholeModel model)
     {
         try
         {
@@ -322,9 +322,9 @@ public class ImportFromUpholeSurveyDataSourcePanel extends JPanel implements Act
         {
             UpholeModel model = RefractionProject.getInstance().getUpholeModel(surveyName);
 
-            boolean success2 = computeTimes(true, // 层本身
+            boolean success2 = computeElevationsAndVelocities(true, // 层本身
                     targetLayer, model);
-            boolean success1 = computeTimes(false, // 延时面表
+            boolean success1 = computeElevationsAndVelocities(false, // 延时面表
                     targetLayer, model);
 
 
