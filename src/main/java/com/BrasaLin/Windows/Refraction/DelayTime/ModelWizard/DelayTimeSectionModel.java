@@ -20,8 +20,8 @@ import java.awt.Graphics2D;
  */
 public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
 {
-   public static int FIRST_MODE = 1000;
-   public static int SECOND_MODE = 1001;
+   public static int PROFILE_LAYER_ID = 1000;
+   public static int LINE_LAYER_ID = 1001;
    
    public Color lineColor = Color.black;
    

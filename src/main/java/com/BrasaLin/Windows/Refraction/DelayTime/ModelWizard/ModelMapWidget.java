@@ -273,7 +273,7 @@ public class ModelMapWidget extends LinearLayoutWidget implements ChangeListener
 			{
 				for (int i=0;i < overlays.size();i++)
 				{
-					widget.addElement(overlays.get(i), DelayTimeSectionModel.SECOND_MODE);
+					widget.addElement(overlays.get(i), DelayTimeSectionModel.LINE_LAYER_ID);
 				}
 			}
 			
