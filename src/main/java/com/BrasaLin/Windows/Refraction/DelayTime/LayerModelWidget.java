@@ -169,7 +169,7 @@ public class LayerModelWidget extends JSplitPane implements
 			  loadModelFromSettings();
 			  // The combo's listener is attached only after its initial selection is set, so no
 			  // item event sets the column count. It is set here instead: index 2 gives 3 columns.
-			  profileStack.setColumnCount(plotCountCombo.getSelectedIndex()+1);
+			  profileStack.setVisiblePanes(plotCountCombo.getSelectedIndex()+1);
 		  }	  catch(Exception ee){
 			  ErrorLogger.log(ee);
 		  }
@@ -381,7 +381,7 @@ public class LayerModelWidget extends JSplitPane implements
 		// This restarts the round-robin so the next drag fills slot 0. Swing fires this for both
 		// the deselect and the select of a change, and the work repeats the same way both times.
 		visiblePlotIndex=0;
-		profileStack.setColumnCount(plotCountCombo.getSelectedIndex()+1);
+		profileStack.setVisiblePanes(plotCountCombo.getSelectedIndex()+1);
 		refreshProfiles();
 		return;
 		} catch(Exception ee){

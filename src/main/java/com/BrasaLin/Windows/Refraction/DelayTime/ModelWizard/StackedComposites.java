@@ -14,11 +14,11 @@ import java.util.ArrayList;
 import javax.swing.JPanel;
 
 /**
- * Vertical stack of profile panes, one per slot. Only the first columnCount panes are shown, each
+ * Vertical stack of profile panes, one per slot. Only the first visiblePanes panes are shown, each
  * at full width.
  */
 public class StackedComposites extends JPanel implements ComponentListener{
-	public int columnCount = 1;
+	public int visiblePanes = 1;
 	
 	public ArrayList<DelayTimeSectionModel> slots = new ArrayList<DelayTimeSectionModel>();
 	public ArrayList<Java2D_SimpleComposite> panes = new ArrayList<Java2D_SimpleComposite>();
@@ -116,30 +116,30 @@ public class StackedComposites extends JPanel implements ComponentListener{
 			int width = this.getSize().width;
 			int height = this.getSize().height;
 			
-			// columnCount is clamped to the range 1 to the number of panes. Example: a height of
+			// visiblePanes is clamped to the range 1 to the number of panes. Example: a height of
 			// 601 with 3 shown panes gives 200 px each at y 0, 200 and 400. The leftover pixel at
 			// the bottom stays empty.
-			columnCount = Math.max(1,columnCount);
-			columnCount = Math.min(columnCount, panes.size());
-			int columnHeight = height/columnCount;
+			visiblePanes = Math.max(1,visiblePanes);
+			visiblePanes = Math.min(visiblePanes, panes.size());
+			int paneHeight = height/visiblePanes;
 			
 			int y=0;
 			for(int i=0; i<panes.size(); i++){
-				panes.get(i).setVisible(i<columnCount);
+				panes.get(i).setVisible(i<visiblePanes);
 			}
 			
-			for(int cIndex=0; cIndex<columnCount; cIndex++){
-				panes.get(cIndex).setBounds(0, y, width, columnHeight);
-				y+=columnHeight;
+			for(int paneIndex=0; paneIndex<visiblePanes; paneIndex++){
+				panes.get(paneIndex).setBounds(0, y, width, paneHeight);
+				y+=paneHeight;
 			}
 		}catch(Exception e ){
 			ErrorLogger.log(e);
 		}
 	}
-	public void setColumnCount(int columns){
+	public void setVisiblePanes(int count){
 		try{
 		// The raw value is stored here; layoutComposites does the clamping.
-		columnCount = columns;
+		visiblePanes = count;
 		layoutComposites();
 		}catch(Exception e){
 			ErrorLogger.log(e);
