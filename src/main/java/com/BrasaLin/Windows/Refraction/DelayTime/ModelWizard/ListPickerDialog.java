@@ -12,6 +12,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -44,8 +45,7 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 
             itemList.addListSelectionListener(this);
 
-            // 0 is ListSelectionModel.SINGLE_SELECTION.
-            itemList.setSelectionMode(0);
+            itemList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
             // items must keep the same order as the list, because valueChanged looks up items by
             // the list's selected index.
@@ -63,9 +63,8 @@ public class ListPickerDialog extends JDialog implements ActionListener, ListSel
 
             getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
-            // 2 is DISPOSE_ON_CLOSE. Closing from the title bar leaves selectedModelName
-            // unchanged.
-            setDefaultCloseOperation(2);
+            // Closing from the title bar leaves selectedModelName unchanged.
+            setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
             setSize(300, 380);
 
