@@ -133,13 +133,13 @@ public class GeometryProjectManagerWidget extends LinearLayoutWidget
 				try {
 				// is this a project containing a description file?
 				String pathToFolder = topFolder + "/" + shortName;
-				String thumbnailPath = pathToFolder + "/ProjectDescription.xml";
+				String descriptionPath = pathToFolder + "/ProjectDescription.xml";
 				// Folders without ProjectDescription.xml are not listed.
-				if(FileUtils.exists(thumbnailPath)) // must have ProjectDescription.xml file
+				if(FileUtils.exists(descriptionPath)) // must have ProjectDescription.xml file
 					{
 					// add to table
 					ParamFile params = new ParamFile();
-					params.load(thumbnailPath);
+					params.load(descriptionPath);
 					int row = dataModel.addRow();
 					dataModel.setValue(row, nameColumn, shortName);
 					// A missing key in the description file shows as Error in its cell.
