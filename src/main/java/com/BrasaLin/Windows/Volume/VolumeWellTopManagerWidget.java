@@ -80,7 +80,7 @@ public class VolumeWellTopManagerWidget extends LinearLayoutWidget implements Ac
             importButton = tmp.addButton("Import CSV file", this, 10);
             tmp = lw.addVerticalPanel(0, "Select active well top table", 0);
             tmp.addComponent(wellTopCombo, 2);
-            // Picking another table fires onWellTopTableChanged, which reloads the grid and the
+            // Picking another table fires onChange, which reloads the grid and the
             // three column combos.
             wellTopCombo.getBroadcaster().addListener(this);
 
