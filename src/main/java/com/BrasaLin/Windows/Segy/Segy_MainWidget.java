@@ -64,7 +64,7 @@ public class Segy_MainWidget extends JSplitPane implements ActionBroadcaster.Cha
       try
       {
          this.traceHeaderWidget = new Segy_TraceHeaderWidget(this.dataSource);
-         // Trace header changes come back through onDataChanged to update the dictionary's sample
+         // Trace header changes come back through onChange to update the dictionary's sample
          // values.
          this.traceHeaderWidget.getNotifier().addListener(this);
          return this.traceHeaderWidget;
