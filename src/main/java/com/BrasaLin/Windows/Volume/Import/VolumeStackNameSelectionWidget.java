@@ -118,11 +118,11 @@ public class VolumeStackNameSelectionWidget extends GridLayoutWidget implements 
 			}
 
 			// Make sure the path doesn't exist
-			String surveyPath = Project.getInstance().getStacksPath();
-			// For a survey path "/data/survey" and name "abc" this gives "/data/survey/abc".
-			String viewerPath = surveyPath + "/" + name;
-			stackPathLabel.setText(viewerPath);
-			boolean exists = FileUtils.directoryExists(viewerPath);
+			String stacksPath = Project.getInstance().getStacksPath();
+			// For a stacks path "/data/stacks" and name "abc" this gives "/data/stacks/abc".
+			String stackPath = stacksPath + "/" + name;
+			stackPathLabel.setText(stackPath);
+			boolean exists = FileUtils.directoryExists(stackPath);
 			if (exists == true)
 			{
 				statusLabel.setForeground(Color.red);
