@@ -69,7 +69,7 @@ public class SpreadsheetImportWidget extends JSplitPane implements ActionBroadca
       //add file control
       fileWidget=new FileWidget(false,false,0,"Select XLS or XLSX file",this) ; 
       // Passing this registers the widget for the file widget's events, which arrive in
-      // eventOccurred.
+      // onChange.
       panel.addComponent(fileWidget,0);
      
       //add reload button
