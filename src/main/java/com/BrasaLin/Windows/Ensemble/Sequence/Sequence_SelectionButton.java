@@ -55,14 +55,14 @@ protected static class WorkerMenuItem extends JMenuItem {
 	} // inner menu class
 	
 protected JPopupMenu popupMenu = null;
-protected boolean includeHidden = true;
+protected boolean onlyEnabledWorkers = true;
 
-public Sequence_SelectionButton( EnsembleSource sequence, boolean includeHidden, WorkerListener listener )
+public Sequence_SelectionButton( EnsembleSource sequence, boolean onlyEnabledWorkers, WorkerListener listener )
 {
 try {
 
 	this.sequence = sequence;
-	this.includeHidden = includeHidden;
+	this.onlyEnabledWorkers = onlyEnabledWorkers;
 	listenerRef = new WeakReference<WorkerListener>(listener);
 	URL url = IconFactory.getBitmapUrl("Add.png");
 	
@@ -123,10 +123,10 @@ try {
 	
 		EnsembleWorkerRegistry registry = EnsembleWorkerRegistry.getInstance();
 		
-		// Only categories for the sequence's run mode are listed, with hidden ones only when
-		// includeHidden is set.
+		// Only categories for the sequence's run mode are listed, leaving out disabled workers when
+		// onlyEnabledWorkers is set.
 		ArrayList<String> category_names = registry.listWorkerNames( 
-			includeHidden, sequence.getRunMode()
+			onlyEnabledWorkers, sequence.getRunMode()
 			);
 		
 		popupMenu = new JPopupMenu();
