@@ -23,8 +23,8 @@ public class SegyViewerDialog extends javax.swing.JDialog implements java.awt.da
 	public void lostOwnership(java.awt.datatransfer.Clipboard clip, java.awt.datatransfer.Transferable contents){}
 	protected javax.swing.JMenuBar menuBar = new javax.swing.JMenuBar();
 	protected javax.swing.JMenu windowMenu = new javax.swing.JMenu("Window");
-	protected com.BrasaLin.Windows.Menus.TestMenu statusPanel;
-	protected com.BrasaLin.Windows.Synthetic.SyntheticMenu syntheticPanel;
+	protected com.BrasaLin.Windows.Menus.TestMenu testMenu;
+	protected com.BrasaLin.Windows.Synthetic.SyntheticMenu syntheticMenu;
 	protected JTabbedPane tabs = new JTabbedPane();
 	protected com.PecosCore.io.segy.SegyFile segyFile = new com.PecosCore.io.segy.SegyFile();
 	protected com.PecosCore.io.segy.PreStackDictionary dataDictionary = new com.PecosCore.io.segy.PreStackDictionary();
@@ -73,8 +73,8 @@ public class SegyViewerDialog extends javax.swing.JDialog implements java.awt.da
 			closeItem = new JMenuItem("Close this window");
 			windowMenu.add(closeItem);
 			closeItem.addActionListener(this);
-			syntheticPanel = new com.BrasaLin.Windows.Synthetic.SyntheticMenu(menuBar);
-			if(com.PecosCore.util.AppContext.isDeveloperMode()) statusPanel = new com.BrasaLin.Windows.Menus.TestMenu(menuBar);
+			syntheticMenu = new com.BrasaLin.Windows.Synthetic.SyntheticMenu(menuBar);
+			if(com.PecosCore.util.AppContext.isDeveloperMode()) testMenu = new com.BrasaLin.Windows.Menus.TestMenu(menuBar);
 
 			menuBar.add(captureMenu);
 			captureFullScreenItem = new JMenuItem("Entire screen");
