@@ -31,10 +31,10 @@ public class VolumeStackWidget extends LinearLayoutWidget
 		try
 		{
 			// Add the tabs
-			String surveyPath = Project.getInstance().title;
+			String surveyName = Project.getInstance().title;
 			// The Survey is constructed from Project.getInstance().title, and both tabs read from
 			// this one instance and its database.
-			this.stackModel = new Survey(surveyPath);
+			this.stackModel = new Survey(surveyName);
 			addComponent(tabs, 10);
 
 			// Get the stack database
