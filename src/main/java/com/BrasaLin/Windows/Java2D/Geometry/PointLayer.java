@@ -196,7 +196,7 @@ public class PointLayer implements Layer {
 
 	/** Hit */
 	public static class Hit {
-		public int index;
+		public int id;
 		public double value = -9999.0;
 	}
 	
@@ -244,7 +244,7 @@ public class PointLayer implements Layer {
 				// (106,100) is not.
 				if(curDX <= 5 && curDY <= 5){
 					Hit hit = new Hit();
-					hit.index = table.getInt(i, idIndex);
+					hit.id = table.getInt(i, idIndex);
 					if(this.hasHitValues) hit.value = table.getDouble(i, this.valueIndex);
 					this.hits.add(hit);
 				}

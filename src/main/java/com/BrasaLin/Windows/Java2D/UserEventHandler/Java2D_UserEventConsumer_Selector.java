@@ -112,13 +112,13 @@ public class Java2D_UserEventConsumer_Selector extends UserEventConsumer impleme
                     valueFieldName = "";
                 for (PointLayer.Hit hit: target.hits)
                 {
-                    // Each item carries its hit index. Choosing an item calls actionPerformed,
+                    // Each item carries its hit id. Choosing an item calls actionPerformed,
                     // which fires the action with that id.
-                    MenuItem item = new MenuItem(hit.index);
+                    MenuItem item = new MenuItem(hit.id);
                     if (target.hasHitValues)
-                        item.setText(String.format("ID = %d, %s = %f",hit.index,valueFieldName,hit.value));
+                        item.setText(String.format("ID = %d, %s = %f",hit.id,valueFieldName,hit.value));
                     else
-                        item.setText(String.format("ID = %d,",hit.index));
+                        item.setText(String.format("ID = %d,",hit.id));
                     item.addActionListener(this);
                     popupMenu.add(item);
                 }
