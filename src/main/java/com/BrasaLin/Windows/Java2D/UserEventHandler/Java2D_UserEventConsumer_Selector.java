@@ -22,9 +22,9 @@ public class Java2D_UserEventConsumer_Selector extends UserEventConsumer impleme
     public int mouseY;
     public double worldX;
     public double worldY;
-    public boolean shiftDown;
     public boolean altDown;
     public boolean ctrlDown;
+    public boolean shiftDown;
 
     public PointLayer target = null;
     public JComponent component;
@@ -87,9 +87,9 @@ public class Java2D_UserEventConsumer_Selector extends UserEventConsumer impleme
             mouseY = event.screenY;
             worldX = event.view.toWorldX(mouseX);
             worldY = event.view.toWorldY(mouseY);
-            shiftDown = event.altDown;
-            altDown = event.ctrlDown;
-            ctrlDown = event.shiftDown;
+            altDown = event.altDown;
+            ctrlDown = event.ctrlDown;
+            shiftDown = event.shiftDown;
 
             // Collect target objects within the specified screen coordinates
             if (!target.collectHits(mouseX,mouseY)) return;
