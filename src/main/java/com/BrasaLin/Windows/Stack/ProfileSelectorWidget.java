@@ -61,8 +61,8 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
     protected JTextField m_field_Spacing = new JTextField("5000");
     protected JComboBox<String> m_combo_ProfileCount = new JComboBox<>();
     protected Java2D_SimpleComposite m_plotComposite = new Java2D_SimpleComposite(false);
-    protected RubberBandHandler m_profileClickHandler = new RubberBandHandler();
-    protected ClickConsumer m_createOneHandler = new ClickConsumer(1);
+    protected RubberBandHandler m_createOneHandler = new RubberBandHandler();
+    protected ClickConsumer m_selectHandler = new ClickConsumer(1);
     protected SpreadLine m_createMultipleHandler = new SpreadLine();
 
     protected CursorTrackHandler m_keyHandler = new CursorTrackHandler();
@@ -298,8 +298,8 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
 
             LayoutHelper.applyLayout(this, -2, null, true);
 
-            m_profileClickHandler.addListener(this);
             m_createOneHandler.addListener(this);
+            m_selectHandler.addListener(this);
             m_createMultipleHandler.addListener(this);
             if (multiPanelPicker)
                 m_keyHandler.addListener(this);
@@ -492,10 +492,10 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             // single-click consumer. onSelectionEvent dispatches on the handler instance, so both
             // sides must be kept in step.
             if (m_radio_CreateOne.isSelected())
-                plotWidget.addEventHandler(m_profileClickHandler);
+                plotWidget.addEventHandler(m_createOneHandler);
 
             if (m_radio_SelectProfile.isSelected())
-                plotWidget.addEventHandler(m_createOneHandler);
+                plotWidget.addEventHandler(m_selectHandler);
 
             boolean validFields = true;
             try {
@@ -521,13 +521,13 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
         catch (Exception e) { ErrorLogger.log(e); }
     }
 
-    protected void handleCreateOneClick()
+    protected void handleSelectClick()
     {
         try {
             if (m_multiPanel)
                 return;
             RefractionProject project = RefractionProject.getInstance();
-            ProfileLine profile = project.getProfileSet().nearestProfile(m_createOneHandler.worldX, m_createOneHandler.worldY);
+            ProfileLine profile = project.getProfileSet().nearestProfile(m_selectHandler.worldX, m_selectHandler.worldY);
             // Listeners are notified only when the profile under the click differs from the
             // current one.
             if (profile != m_selectedProfile) {
@@ -588,8 +588,8 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
                 return;
             }
 
-            if (widget == m_createOneHandler) {
-                handleCreateOneClick();
+            if (widget == m_selectHandler) {
+                handleSelectClick();
                 return;
             }
 
@@ -617,17 +617,17 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             }
 
             // Events from the multi-profile handler fall through to here and return.
-            if (widget != m_profileClickHandler)
+            if (widget != m_createOneHandler)
                 return;
 
-            if (m_profileClickHandler.dragging)
+            if (m_createOneHandler.dragging)
                 return;
-            if (m_profileClickHandler.shortDrag)
+            if (m_createOneHandler.shortDrag)
                 return;
 
             SeismicProfileDialog dialog = new SeismicProfileDialog(
-                m_profileClickHandler.startWorldX, m_profileClickHandler.startWorldY,
-                m_profileClickHandler.currentWorldX, m_profileClickHandler.currentWorldY,
+                m_createOneHandler.startWorldX, m_createOneHandler.startWorldY,
+                m_createOneHandler.currentWorldX, m_createOneHandler.currentWorldY,
                 false, 0.0, 0);
 
             if (! m_multiPanel)
