@@ -500,7 +500,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
             boolean validFields = true;
             try {
                 String gridSpaceString = m_field_Spacing.getText();
-                m_createMultipleHandler.lineLength = Double.parseDouble(gridSpaceString);
+                m_createMultipleHandler.lineSpacing = Double.parseDouble(gridSpaceString);
                 // Item index i holds the text 3 + 2i, because the list runs 3, 5, ... 23. So index
                 // 0 gives 3 lines and index 10 gives 23. The two must stay in step with the loop
                 // that fills the combo.
@@ -604,7 +604,7 @@ public class ProfileSelectorWidget extends LinearLayoutWidget implements ActionB
                 SeismicProfileDialog dialog = new SeismicProfileDialog(
                         m_createMultipleHandler.startWorldX, m_createMultipleHandler.startWorldY,
                         m_createMultipleHandler.worldX, m_createMultipleHandler.worldY,
-                        true, m_createMultipleHandler.lineLength, m_createMultipleHandler.lineCount);
+                        true, m_createMultipleHandler.lineSpacing, m_createMultipleHandler.lineCount);
 
                 // In multi-panel mode the dialog's result does not become the selection. The plot
                 // is still redrawn so the profile layer is shown again.

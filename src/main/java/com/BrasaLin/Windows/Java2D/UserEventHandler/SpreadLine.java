@@ -10,7 +10,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.BrasaLin.Windows.Java2D.PaintContext;
 
 /**
- * Drag gesture that draws lineCount parallel copies of the dragged line, each spaced lineLength
+ * Drag gesture that draws lineCount parallel copies of the dragged line, each spaced lineSpacing
  * world units sideways. length and angle describe the drag in world units.
  */
 public class SpreadLine extends UserEventConsumer {
@@ -31,7 +31,7 @@ public class SpreadLine extends UserEventConsumer {
     public double angle = 0;
     public double length;
     public int lineCount = 3;
-    public double lineLength = 5000;
+    public double lineSpacing = 5000;
     @Override
     public void handleEvent(UserEvent e) {
         try {
@@ -119,10 +119,10 @@ public class SpreadLine extends UserEventConsumer {
             // A quarter turn gives the sideways direction for the copies.
             angle2 = angle2 + Math.PI/2.0;
 
-            // Step between neighbouring copies. For example a horizontal drag with lineLength 5000
+            // Step between neighbouring copies. For example a horizontal drag with lineSpacing 5000
             // shifts each copy 5000 units along y.
-            double xs = lineLength*Math.cos(angle2);
-            double ys = lineLength*Math.sin(angle2);
+            double xs = lineSpacing*Math.cos(angle2);
+            double ys = lineSpacing*Math.sin(angle2);
 
             for (int i = -middle; i <= middle; i++) {
                 double shiftX1 = startWorldX + i*xs;
