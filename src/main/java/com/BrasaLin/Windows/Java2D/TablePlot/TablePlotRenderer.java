@@ -61,7 +61,7 @@ public class TablePlotRenderer
      * When true the row keeps its last minValue and maxValue instead of refitting, and the lock
      * image is drawn.
      */
-    public boolean              expanded  = false;
+    public boolean              locked    = false;
     /**
      * Set by drawSeries; true only when at least one series names a column present in the table.
      */
@@ -236,7 +236,7 @@ public class TablePlotRenderer
 
         if (x < w && y > top && y < top + h)
         {
-          row.expanded = !row.expanded;
+          row.locked   = !row.locked;
           dirty        = true;
           processed    = true;
           break;
@@ -466,7 +466,7 @@ public class TablePlotRenderer
         }
       }
 
-      if (row.expanded)
+      if (row.locked)
       {
         g.drawImage(lockImage,   0, row.top, null);
       }
@@ -518,7 +518,7 @@ public class TablePlotRenderer
 
       // Unless the row is locked, fit its vertical range to the data
 
-      if (!row.expanded)
+      if (!row.locked)
       {
         // Starts from the extremes so the first value read sets both bounds.
         row.minValue =  Double.MAX_VALUE;
