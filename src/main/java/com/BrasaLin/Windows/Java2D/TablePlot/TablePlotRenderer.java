@@ -524,13 +524,13 @@ public class TablePlotRenderer
         row.minValue =  Double.MAX_VALUE;
         row.maxValue = -Double.MAX_VALUE;
 
-        for (int iSeries = 0; iSeries < data.getRowCount(); ++iSeries)
+        for (int iPoint = 0; iPoint < data.getRowCount(); ++iPoint)
         {
           for (Series series : row.series)
           {
             if (series.columnIndex < 0) continue;
 
-            double  value   = data.getDouble(iSeries, series.columnIndex);
+            double  value   = data.getDouble(iPoint, series.columnIndex);
 
             row.minValue = Math.min(row.minValue, value);
             row.maxValue = Math.max(row.maxValue, value);
@@ -562,13 +562,13 @@ public class TablePlotRenderer
 
         // Draw line segments
       
-        for (int iSeries = 1; iSeries < data.getRowCount(); ++iSeries)
+        for (int iPoint = 1; iPoint < data.getRowCount(); ++iPoint)
         {
           // Uses xScale and xOffset from render, so render must run before this.
-          int    x1 = (int)(xScale * (iSeries - 1) + xOffset);
-          int    x2 = (int)(xScale * (iSeries    ) + xOffset);
-          double v1 = data.getDouble(iSeries - 1, series.columnIndex);
-          double v2 = data.getDouble(iSeries, series.columnIndex);
+          int    x1 = (int)(xScale * (iPoint - 1) + xOffset);
+          int    x2 = (int)(xScale * (iPoint    ) + xOffset);
+          double v1 = data.getDouble(iPoint - 1, series.columnIndex);
+          double v2 = data.getDouble(iPoint, series.columnIndex);
 
           // A segment with either end outside the row's range is dropped whole, not clipped; this
           // matters for locked rows whose range no longer fits the data.
