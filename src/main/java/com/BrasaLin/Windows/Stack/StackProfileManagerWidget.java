@@ -520,7 +520,7 @@ public class StackProfileManagerWidget extends JSplitPane implements ActionBroad
 		// Does nothing here; subclasses may override.
 	}
 	
-	protected Database getDisplaySettings()
+	protected Database getGeometryDatabase()
 	{
 		try
 		{

@@ -471,7 +471,7 @@ public class StackingVelocityPickerWidget extends JSplitPane implements ActionBr
 		catch(Exception ex) { ErrorLogger.log(ex); }
 	}	
 	
-	protected Database getEnsembleSource()
+	protected Database getGeometryDatabase()
 	{
 		try {
 			return RefractionProject.getInstance().getGeometryDatabase();	
