@@ -303,12 +303,12 @@ public class Java2D_EnsembleHeaderDisplayWidget extends JPanel implements Action
 
                 for (int i=0; i<dataSet.getTraceCount(); ++i) {
                     final Trace trace = dataSet.getTrace(i);
-                    final int fold = trace.getHeaderValues().getInt(receiverCol);
+                    final int receiver = trace.getHeaderValues().getInt(receiverCol);
                     final int shot = trace.getHeaderValues().getInt(shotCol);
                     final int x = trace.display.x + leftMargin;
                     // A trace is highlighted only when both its receiver and shot IDs match the
                     // globally selected ones. The strip spans 9 pixels, from x-4 to x+4.
-                    final boolean cross = (fold == Broadcaster.getSelectedReceiverId()
+                    final boolean cross = (receiver == Broadcaster.getSelectedReceiverId()
                             && (shot == Broadcaster.getSelectedShotId()));
                     if (cross && trace.display.visible && x>=0 && x<size.width) {
                         g.setColor(highlightColor);
