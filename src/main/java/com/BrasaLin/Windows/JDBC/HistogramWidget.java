@@ -249,7 +249,7 @@ public class HistogramWidget
 				double mark = (int)(buckets.minValue / dTick);
 				mark *= dTick;
 				g2.setFont(FontCache.smallFont);
-				String x;
+				String label;
 				int lineLen = 6;
 				// Right edge of the last drawn label; the large negative start lets the first
 				// label always draw.
@@ -263,12 +263,12 @@ public class HistogramWidget
 
 				while (mark < buckets.maxValue)
 				{
-					x = NumberFormatter.format(mark, xRange, true);
+					label = NumberFormatter.format(mark, xRange, true);
 					int x2 = x0 + (int)(mark * xScale + xOffset);
 
 					// draw a vertical tick line
 					g2.drawLine(x2, y1, x2, textY);
-					int textWidth = g2.getFontMetrics().stringWidth(x);
+					int textWidth = g2.getFontMetrics().stringWidth(label);
 					int textX = x2 - textWidth / 2;
 
 					// Ticks are always drawn, but a label only when it starts at least 12 px past
@@ -277,7 +277,7 @@ public class HistogramWidget
 					{
 						// draw a number label for this vertical tic
 						tickLimit = x2 + textWidth / 2;
-						g2.drawString(x, textX, textY + textHeight);
+						g2.drawString(label, textX, textY + textHeight);
 					}
 					mark += dTick;
 				}
