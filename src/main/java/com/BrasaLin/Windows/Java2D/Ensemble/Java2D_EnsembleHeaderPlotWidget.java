@@ -56,39 +56,39 @@ public class Java2D_EnsembleHeaderPlotWidget extends JPanel implements ActionLis
 	protected String traceKey,offsetKey;
 	
 	/* Fixed axis ranges for table/column pairs */
-	protected class PlotEntry {
-		public String series = "";
-		public String label = "";
+	protected class RangeEntry {
+		public String table = "";
+		public String column = "";
 		/**
-		 * x holds the fixed axis minimum and y the fixed maximum; paintComponent uses them when
-		 * series and label match the plotted table and column.
+		 * paintComponent uses min and max when table and column match the plotted table and
+		 * column.
 		 */
-		public double x = 0, y = 0;
+		public double min = 0, max = 0;
 	}
-	protected ArrayList<PlotEntry> points =new ArrayList<PlotEntry>();
-	public void clearPoints() {
-		points.clear();
+	protected ArrayList<RangeEntry> ranges =new ArrayList<RangeEntry>();
+	public void clearRanges() {
+		ranges.clear();
 		repaint();
 	}
 	/**
-	 * Entries are keyed by series and label, compared ignoring case, so a matching entry is
+	 * Entries are keyed by table and column, compared ignoring case, so a matching entry is
 	 * updated in place instead of being added again.
 	 */
-	public void setPoint(double x,double y,String series, String label) {
+	public void setRange(double min,double max,String table, String column) {
 		try {
-			for(PlotEntry curr : points) {
-				if(curr.series.equalsIgnoreCase(series) && curr.label.equalsIgnoreCase(label)) {
-					curr.x = x;
-					curr.y = y;
+			for(RangeEntry curr : ranges) {
+				if(curr.table.equalsIgnoreCase(table) && curr.column.equalsIgnoreCase(column)) {
+					curr.min = min;
+					curr.max = max;
 					return;
 				}
 			}
-			PlotEntry newEntry = new PlotEntry();
-			newEntry.series = series;
-			newEntry.label = label;
-			newEntry.x = x;
-			newEntry.y = y;
-			points.add(newEntry);
+			RangeEntry newEntry = new RangeEntry();
+			newEntry.table = table;
+			newEntry.column = column;
+			newEntry.min = min;
+			newEntry.max = max;
+			ranges.add(newEntry);
 			repaint();
 		}catch(Exception e) {
 			ErrorLogger.log(e);
@@ -270,13 +270,13 @@ public class Java2D_EnsembleHeaderPlotWidget extends JPanel implements ActionLis
 				// Determine the minimum and maximum key values, overridden by a fixed range if one is set
 				double maxKey = stats.getMax();
 				double minKey = stats.getMin();
-				// A fixed range stored with setPoint for the current table and column replaces the
+				// A fixed range stored with setRange for the current table and column replaces the
 				// computed limits.
 				try {
-					for(PlotEntry curr : points) {
-						if(curr.series.equalsIgnoreCase(traceKey) && curr.label.equalsIgnoreCase(offsetKey)) {
-							minKey = curr.x;
-							maxKey = curr.y;
+					for(RangeEntry curr : ranges) {
+						if(curr.table.equalsIgnoreCase(traceKey) && curr.column.equalsIgnoreCase(offsetKey)) {
+							minKey = curr.min;
+							maxKey = curr.max;
 						}
 					}	
 				}catch(Exception e){}

@@ -736,17 +736,17 @@ public class Java2D_VertStackedEnsembleDisplayWidget extends JPanel
     {
     	try
     	{
-    		rows.get(row).plots.get(plot).clearPoints();
+    		rows.get(row).plots.get(plot).clearRanges();
     	}catch(Exception err)
 		{
 			ErrorLogger.logError(err);
 		}
     }
-    public void setPlotRange(int row, int plots, double val, double dep, String depUn, String un)
+    public void setPlotRange(int row, int plot, double min, double max, String table, String column)
     {
     	try
     	{
-	    	rows.get(row).plots.get(plots).setPoint(val, dep, depUn, un);
+	    	rows.get(row).plots.get(plot).setRange(min, max, table, column);
     	}catch(Exception err)
 		{
 			ErrorLogger.logError(err);
