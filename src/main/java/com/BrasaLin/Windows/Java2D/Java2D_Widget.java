@@ -376,7 +376,7 @@ implements ActionBroadcaster.ChangeListener2, ComponentListener, KeyListener, Mo
 					zs = 0.94;
 				double oldXMin = getTransform().getXMin();
 				double oldXMax = getTransform().getXMax();
-				double mouseX = wheelState.mouseX;
+				double mouseX = wheelState.worldX;
 				// The world X under the mouse stays fixed. Example: range [0,100], mouse at 50,
 				// rotation > 0 gives zs 1.06 and a new range of [-3,103]; rotation < 0 gives
 				// [3,97].

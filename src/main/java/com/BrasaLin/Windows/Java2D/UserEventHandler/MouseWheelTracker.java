@@ -13,15 +13,15 @@ public class MouseWheelTracker extends UserEventConsumer {
     public int scrollType;
     public int unitsToScroll;
     public int wheelRotation;
-    public double mouseX;
-    public double mouseY;
+    public double worldX;
+    public double worldY;
     @Override
     public void handleEvent(UserEvent e) {
         try {
             // Moves only update the position; listeners are notified on wheel events alone.
             if (e.type == EventType.MouseMoved) {
-                mouseX = e.worldX;
-                mouseY = e.worldY;
+                worldX = e.worldX;
+                worldY = e.worldY;
             }
             if (e.type == EventType.MouseWheelMoved) {
                 scrollAmount = e.wheelEvent.getScrollAmount();

@@ -2641,9 +2641,9 @@ public class BasicPickWidget_V2 extends JSplitPane implements ActionBroadcaster.
             if (source == wheelTracker && pickerGizmo.isZoomMode()) {
                 // In zoom mode, negative wheel rotation zooms in.
                 if (wheelTracker.wheelRotation < 0)
-                    ensembleDisplay.zoomAt(wheelTracker.mouseX, 0.8);
+                    ensembleDisplay.zoomAt(wheelTracker.worldX, 0.8);
                 if (wheelTracker.wheelRotation > 0)
-                    ensembleDisplay.zoomAt(wheelTracker.mouseX, 1.2);
+                    ensembleDisplay.zoomAt(wheelTracker.worldX, 1.2);
                 return;
             }
             if (source == secondaryClickHandler) {
