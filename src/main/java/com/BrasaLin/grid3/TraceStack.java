@@ -43,9 +43,9 @@ protected ParamFile params=new ParamFile();
 protected int inlineCount, inlineOrigin, gridInlineCount;
 protected int crosslineCount, crosslineOrigin, gridCrosslineCount;
 /**
- * traceBytes holds 2 bytes per sample. stackBytes holds 4 bytes per header value.
+ * traceBytes holds 2 bytes per sample. headerBytes holds 4 bytes per header value.
  */
-protected int sampleCount, headerCount, stackBytes, traceBytes;
+protected int sampleCount, headerCount, headerBytes, traceBytes;
 protected float digitization, minTime;
 
 
@@ -137,8 +137,8 @@ public void load(String dirPathArg)
    // held in memory.
    traceBytes=2*inlineCount*crosslineCount*sampleCount;
    traceData=ByteBuffer.allocate(traceBytes);
-   stackBytes=4*inlineCount*crosslineCount*headerCount;
-   headerData=ByteBuffer.allocate(stackBytes);
+   headerBytes=4*inlineCount*crosslineCount*headerCount;
+   headerData=ByteBuffer.allocate(headerBytes);
    RandomAccessFile file;
 
    //read the data
@@ -147,7 +147,7 @@ public void load(String dirPathArg)
    file.read(traceData.array(), 0, traceBytes);
    file.close();
    file=new RandomAccessFile(headerPath, "rw");
-   file.read(headerData.array(), 0, stackBytes);
+   file.read(headerData.array(), 0, headerBytes);
    file.close();
 
    //flag success
@@ -296,7 +296,7 @@ public void resetLayer(int header)
      }
    }
    RandomAccessFile file=new RandomAccessFile(headerPath, "rw");
-   file.write(headerData.array(), 0, stackBytes);
+   file.write(headerData.array(), 0, headerBytes);
    file.close();
  }
  catch (Exception ex) {ErrorLogger.log(ex);}
@@ -367,7 +367,7 @@ public void writeHeaders(DataSet set)
    //write the altered headers to the stack
    if (changed==0) return;
    RandomAccessFile file=new RandomAccessFile(headerPath, "rw");
-   file.write(headerData.array(), 0, stackBytes);
+   file.write(headerData.array(), 0, headerBytes);
    file.close();
  }
  catch (Exception ex) { ErrorLogger.log(ex);}
