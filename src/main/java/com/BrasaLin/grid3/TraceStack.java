@@ -446,9 +446,9 @@ public DataSet buildTraces(int inline)
  * Returns the weight grid's crossline origin. buildTraces uses crosslineOrigin for crossline numbers.
  */
 public int getWeightOriginI() {return weightGrid.getCrosslineMin();}
-public int getWeightOriginJ() {return weightGrid.getCrosslineCount();}
+public int getWeightCountI() {return weightGrid.getCrosslineCount();}
 
-public int getWeightCountI() {return weightGrid.getInlineMin();}
+public int getWeightOriginJ() {return weightGrid.getInlineMin();}
 public int getWeightCountJ() {return weightGrid.getInlineCount();}
 
 
