@@ -43,7 +43,7 @@ public class VelocityPicks implements Layer {
 	 * Ordinals double as the item numbers passed to paintItem.
 	 */
 	public static enum PlotMode {Semblance, NoNmo};
-	public int displayMode;
+	public int screenY;
 	
 	public int getPickCount() {
 		return picks.size();
