@@ -159,14 +159,14 @@ public class VelocityField implements Layer {
 
 	protected double[] weightSums = new double[10];
 	protected int sampleCount = 10;
-	protected float smoothing = 4.0F;
-	protected float shift = 0.0F;
+	protected float sampleStep = 4.0F;
+	protected float sampleStart = 0.0F;
 
-	public void configure(float shift, float smoothing, int sampleCount) {
+	public void configure(float sampleStart, float sampleStep, int sampleCount) {
 		try {
 			this.sampleCount = sampleCount;
-			this.smoothing = smoothing;
-			this.shift = shift;
+			this.sampleStep = sampleStep;
+			this.sampleStart = sampleStart;
 		} catch (Exception ee) {
 			ErrorLogger.logException(ee);
 		}
@@ -230,7 +230,7 @@ public class VelocityField implements Layer {
 				if (vp.getPickCount() > 0) {
 					// Resample with the current settings before reading the curve; vf must hold at
 					// least sampleCount values.
-					vp.setSampling(shift, smoothing, sampleCount);
+					vp.setSampling(sampleStart, sampleStep, sampleCount);
 					float[] vf = vp.getSampledCurve();
 					double ddx = 1e-2 * (x - vp.locationX);
 					double ddy = 1e-2 * (y - vp.locationY);
