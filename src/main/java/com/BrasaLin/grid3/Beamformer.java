@@ -47,11 +47,11 @@ public class Beamformer
    protected int binHalfWidth;
    protected int kernelSize;
    protected int kernelHalf;
-   protected int binCount;
    protected int sampleCount;
+   protected int traceCount;
    protected int offset;
    protected int paddedLength;
-   protected float binSpacing;
+   protected float sampleStep;
    protected float referenceValue;
    
    public boolean isReady()
@@ -101,16 +101,16 @@ public class Beamformer
         {
          float A = 0.01f*(float)gainPercent;
          A = Math.min(1.0f, Math.max(0.0f, A));
-         float[] samples = new float[binCount];
+         float[] samples = new float[sampleCount];
          for(int k=0; k<ensemble.size(); ++k)
            {
             Trace trace = ensemble.get(k);
             trace.getData().copyTo(samples);
-            // Overwrites the first binCount samples of every trace with its peak position, so
+            // Overwrites the first sampleCount samples of every trace with its peak position, so
             // process must have run first.
-            for(int q=0; q<binCount; ++q)
+            for(int q=0; q<sampleCount; ++q)
               samples[q] = peakPositions[k][q];
-            trace.getData().copyFrom(samples, binCount);   
+            trace.getData().copyFrom(samples, sampleCount);   
            }
         }
       catch(Exception e) { ErrorLogger.log(e); }
@@ -131,9 +131,9 @@ public class Beamformer
          this.halfWidth = Math.max(1, halfWidth);
          this.halfWidth = Math.min(10, this.halfWidth);
          if(!prepare()) return;  
-         float[] values = new float[binCount];
-         float[] weights = new float[binCount];
-         SpikeFilter spikeFilter = new SpikeFilter(binCount);
+         float[] values = new float[sampleCount];
+         float[] weights = new float[sampleCount];
+         SpikeFilter spikeFilter = new SpikeFilter(sampleCount);
          
          for(int k=0; k<ensemble.size(); ++k)
            {
@@ -154,12 +154,12 @@ public class Beamformer
                  }
                slot.valid = false;
                
-               if(m < 0 || m >= sampleCount) continue;
+               if(m < 0 || m >= traceCount) continue;
                ensemble.get(m).getData().copyTo(values);
-               System.arraycopy(values, 0, weights, 0, binCount);
+               System.arraycopy(values, 0, weights, 0, sampleCount);
                // The weights are a spike-filtered copy of the values.
                spikeFilter.apply(0.5f*((float)Math.PI), weights);
-               for(int q=0; q<binCount; ++q)
+               for(int q=0; q<sampleCount; ++q)
                  { 
                   // Stored at offset in the padded slot, so shifted reads near either end land in
                   // zero padding.
@@ -187,7 +187,7 @@ public class Beamformer
         {
          Slot centerSlot = slots.get(halfWidth);
          
-         for(int j=0; j<binCount; ++j)
+         for(int j=0; j<sampleCount; ++j)
            { 
             peakPositions[traceIndex][j] = 0; 
             smoothedValues[traceIndex][j] = centerSlot.samples[j+offset]; 
@@ -359,20 +359,20 @@ public class Beamformer
          if(ensemble.size() < 3) return false;
          
          com.PecosCore.Data.TraceData trace0 = ensemble.get(0).getData();      
-         sampleCount = ensemble.size();
-         binCount = trace0.length();
-         binSpacing = trace0.getStep();
+         traceCount = ensemble.size();
+         sampleCount = trace0.length();
+         sampleStep = trace0.getStep();
          referenceValue = trace0.getOrigin();
          
          // The maximum lag in samples, scaled by halfWidth because the lag spans halfWidth traces,
          // then clamped to 2..1000. For rangeLimit 12, step 1 and halfWidth 2 this gives 24.
-         binHalfWidth = (int)(0.5f + rangeLimit/binSpacing);
+         binHalfWidth = (int)(0.5f + rangeLimit/sampleStep);
          binHalfWidth *= halfWidth;
          binHalfWidth = Math.max(binHalfWidth, 2);
          binHalfWidth = Math.min(binHalfWidth, 1000);
          spectrumBuffer = new float[1+2*binHalfWidth];
          // Clamped to 12..200 samples and made odd, so 40 becomes 41.
-         kernelSize = (int)(0.5f + windowLength/binSpacing);
+         kernelSize = (int)(0.5f + windowLength/sampleStep);
          kernelSize = Math.max(kernelSize, 12);
          kernelSize = Math.min(kernelSize, 200);
          kernelHalf = kernelSize/2;
@@ -380,9 +380,9 @@ public class Beamformer
          
          // Padding on each side covers the maximum lag plus twice the kernel plus 50 samples.
          offset = 50 + 2*kernelSize + binHalfWidth;
-         paddedLength = binCount + 2*offset;
-         smoothedValues = new float[sampleCount][binCount];
-         peakPositions = new float[sampleCount][binCount];
+         paddedLength = sampleCount + 2*offset;
+         smoothedValues = new float[traceCount][sampleCount];
+         peakPositions = new float[traceCount][sampleCount];
          
          slots.clear();
          
