@@ -21,13 +21,13 @@ public class OffsetGrid extends ActionBroadcaster implements Model
 {
   public static class TimeSample
   {
-    public double time;
+    public double offset;
 
     public CurveFit fit = new CurveFit();
 
-    public TimeSample(double time)
+    public TimeSample(double offset)
     {
-      this.time = time;
+      this.offset = offset;
     }
 
     public void addPoint(double offset, double firstBreak)
@@ -56,7 +56,7 @@ public class OffsetGrid extends ActionBroadcaster implements Model
       this.binSize = binSize;
       // Makes one TimeSample per bin, centred at half a bin. For example, maxOffset 30000 and
       // binSize 1000 give 30 samples at 500..29500.
-      for (double time = 0.5 * this.binSize; time <= maxOffset; time += this.binSize) samples.add(new TimeSample(time));
+      for (double offset = 0.5 * this.binSize; offset <= maxOffset; offset += this.binSize) samples.add(new TimeSample(offset));
     }
 
     /**
@@ -79,8 +79,8 @@ public class OffsetGrid extends ActionBroadcaster implements Model
         int sampleCount = raf.readInt();
         for (int sampleIndex = 0; sampleIndex < sampleCount; sampleIndex++)
         {
-          double time = raf.readDouble();
-          TimeSample s = new TimeSample(time);
+          double offset = raf.readDouble();
+          TimeSample s = new TimeSample(offset);
           samples.add(s);
         }
         refresh();
