@@ -227,7 +227,7 @@ public class UpholeCorrector {
      * @param index Index of the entry to use in the arrays.
      * @param upholeCorrectionMode Mode to use when computing upholes.
      * @param vList Array holding near-surface velocities.
-     * @param elev Array holding refractor velocities.
+     * @param refractorVelocities Array holding refractor velocities.
      * @param upList Array holding point depths.
      * @param timeFromStaticsTable Array holding uphole times.
      * @return The computed uphole time.
@@ -235,13 +235,13 @@ public class UpholeCorrector {
      */
 
     public static float upholeCorrectionAt(int layer, int index, UpholeMode upholeCorrectionMode,
-                                           float[][] vList, float[][] elev, float[] upList, float[] timeFromStaticsTable) throws Exception {
+                                           float[][] vList, float[][] refractorVelocities, float[] upList, float[] timeFromStaticsTable) throws Exception {
         // The same rules as computeUpholeCorrection, reading entry index and column 1 of the 2-D
         // arrays. The instance fields are left untouched.
         try {
             //  Velocities and depths are all zero.
 
-            if (vList[index][1] < 1.0f || elev[index][1] < 100.0f || upList[index] < 1.0f) {
+            if (vList[index][1] < 1.0f || refractorVelocities[index][1] < 100.0f || upList[index] < 1.0f) {
                 if (upholeCorrectionMode == UpholeMode.JustUseUpholeTime) {
                     return timeFromStaticsTable[index];
                 }
@@ -260,8 +260,8 @@ public class UpholeCorrector {
                 if (timeFromStaticsTable[index] > 0.2) {
                     return Math.max(timeFromStaticsTable[index], 0.0f);
                 }
-                if (elev[index][1] < 100.0f) return 0.0f;
-                double von = 0.5 * elev[index][1];
+                if (refractorVelocities[index][1] < 100.0f) return 0.0f;
+                double von = 0.5 * refractorVelocities[index][1];
 
                 double delta = Math.max(upList[index], 0.0f);
                 delta = 1000.0 * delta / von;
@@ -273,7 +273,7 @@ public class UpholeCorrector {
             }
 
             //  Velocities and depths are all zero.
-            if (vList[index][1] < 1.0f || elev[index][1] < 100.0f || upList[index] < 1.0f)
+            if (vList[index][1] < 1.0f || refractorVelocities[index][1] < 100.0f || upList[index] < 1.0f)
                 return 0.0f;
 
             //  Or make the best determination we can based on knowledge of
@@ -285,21 +285,21 @@ public class UpholeCorrector {
                 raypathOffset = 1000.0f * upList[index] / timeFromStaticsTable[index];
             }
             else {
-                raypathOffset = 0.5 * elev[index][1];
+                raypathOffset = 0.5 * refractorVelocities[index][1];
             }
-            raypathOffset = Math.min(raypathOffset, 0.65 * elev[index][1]);
-            raypathOffset = Math.max(raypathOffset, 0.35 * elev[index][1]);
+            raypathOffset = Math.min(raypathOffset, 0.65 * refractorVelocities[index][1]);
+            raypathOffset = Math.max(raypathOffset, 0.35 * refractorVelocities[index][1]);
 
-            double tcra = Math.sqrt(elev[index][1] * elev[index][1] -
+            double tcra = Math.sqrt(refractorVelocities[index][1] * refractorVelocities[index][1] -
                     raypathOffset * raypathOffset);
-            double pathlength = elev[index][1] * raypathOffset / tcra;
+            double pathlength = refractorVelocities[index][1] * raypathOffset / tcra;
 
             double criticalDepth = 0.001 * vList[index][1] * pathlength;
 
             if (upList[index] < criticalDepth) {
-                double raypathAngle = Math.asin(raypathOffset / elev[index][1]);
+                double raypathAngle = Math.asin(raypathOffset / refractorVelocities[index][1]);
                 double ppdel = upList[index] / (raypathOffset * Math.cos(raypathAngle))
-                        - upList[index] * Math.tan(raypathAngle) / elev[index][1];
+                        - upList[index] * Math.tan(raypathAngle) / refractorVelocities[index][1];
                 ppdel = 1000.0 * ppdel;
 
                 ppdel = Math.max(0.0, ppdel);
