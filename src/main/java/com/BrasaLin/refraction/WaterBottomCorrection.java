@@ -102,12 +102,12 @@ public class WaterBottomCorrection {
      * Compute the traveltime of a point based on user-specified water velocity and a refractor velocity. See description header for sign convention.
      */
     public static float computeFloatCorrection(CorrectionType corrType,
-            float depth,
             float waterDepth,
+            float pointDepth,
             double waterVelocity,
             double refractVelocity) throws Exception {
-        // Rules: None, a depth below 1, or a water depth at or past depth all give 0. A negative
-        // water depth is treated as 0. Results are negative milliseconds when velocities are per
+        // Rules: None, a water depth below 1, or a point depth at or past the water depth all give 0. A
+        // negative point depth is treated as 0. Results are negative milliseconds when velocities are per
         // second.
         try {
             if (corrType == CorrectionType.None) {
@@ -115,15 +115,15 @@ public class WaterBottomCorrection {
             }
 
             // if you are beyond the edge of the water body, return 0
-            if (depth < 1.0f) {
+            if (waterDepth < 1.0f) {
                 return (0.0f);
             }
 
-            // no neg water depths
-            waterDepth = Math.max(0.0f, waterDepth);
+            // no neg point depths
+            pointDepth = Math.max(0.0f, pointDepth);
 
             // for deep points, return 0
-            if (waterDepth >= depth) {
+            if (pointDepth >= waterDepth) {
                 return (0.0f);
             }
 
@@ -132,14 +132,14 @@ public class WaterBottomCorrection {
                 // incidence correction with refractorVelocity
                 refractVelocity = Math.max(refractVelocity, 1.2 * waterVelocity);
 
-                // Example: depth 10, waterDepth 0, water velocity 1500, refractor velocity 3000
+                // Example: waterDepth 10, pointDepth 0, water velocity 1500, refractor velocity 3000
                 // gives 10000 * sqrt(9e6 - 2.25e6) / 4.5e6 = 5.77, returned as -5.77.
-                double wcc = (float) (1000.0 * (depth - waterDepth) * Math.sqrt(refractVelocity * refractVelocity - waterVelocity * waterVelocity) / (waterVelocity * refractVelocity));
+                double wcc = (float) (1000.0 * (waterDepth - pointDepth) * Math.sqrt(refractVelocity * refractVelocity - waterVelocity * waterVelocity) / (waterVelocity * refractVelocity));
                 return (0f - (float) wcc);
             }
 
-            // Example: depth 10, waterDepth 0, velocity 1500 gives -1000 * 10 / 1500 = -6.67.
-            return (0f - (float) (1000.0 * (depth - waterDepth) / waterVelocity));
+            // Example: waterDepth 10, pointDepth 0, velocity 1500 gives -1000 * 10 / 1500 = -6.67.
+            return (0f - (float) (1000.0 * (waterDepth - pointDepth) / waterVelocity));
         } catch (Exception ex) {
             // Unlike computeCorrection, a failure is logged and then rethrown to the caller.
             ErrorLogger.log(ex);
@@ -152,8 +152,8 @@ public class WaterBottomCorrection {
      * logged and yields 0 instead of propagating.
      */
     public float computeCorrection(CorrectionType corrType,
-            double depth,
             double waterDepth,
+            double pointDepth,
             double waterVelocity,
             double refractVelocity) {
         try {
@@ -162,15 +162,15 @@ public class WaterBottomCorrection {
             }
 
             // if you are beyond the edge of the water body, return 0
-            if (depth < 1.0) {
+            if (waterDepth < 1.0) {
                 return (0.0f);
             }
 
-            // no neg water depths
-            waterDepth = Math.max(0.0, waterDepth);
+            // no neg point depths
+            pointDepth = Math.max(0.0, pointDepth);
 
             // for deep points, return 0
-            if (waterDepth >= depth) {
+            if (pointDepth >= waterDepth) {
                 return (0.0f);
             }
 
@@ -181,10 +181,10 @@ public class WaterBottomCorrection {
 
                 // The 1.2 floor keeps the square-root argument positive. At the floor the result
                 // is sqrt(0.44) / 1.2 = 0.553 times the vertical time.
-                return (0f - (float) (1000.0 * (depth - waterDepth) * Math.sqrt(refractVelocity * refractVelocity - waterVelocity * waterVelocity) / (waterVelocity * refractVelocity)));
+                return (0f - (float) (1000.0 * (waterDepth - pointDepth) * Math.sqrt(refractVelocity * refractVelocity - waterVelocity * waterVelocity) / (waterVelocity * refractVelocity)));
             }
 
-            return (0f - (float) (1000.0 * (depth - waterDepth) / waterVelocity));
+            return (0f - (float) (1000.0 * (waterDepth - pointDepth) / waterVelocity));
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
