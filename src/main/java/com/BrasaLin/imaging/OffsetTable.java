@@ -10,8 +10,8 @@ public class OffsetTable
 	{
 protected float velocities[];
 protected int traceCount;				// number of traces
-protected double minOffset;
-protected double maxOffset;
+protected double locationX;
+protected double locationY;
 protected float offsetStep;
 protected float offsetStart;
 protected double maxTime;
@@ -22,7 +22,7 @@ protected int firstValid[];				// first valid offset for each time
 protected short indexTable[][];			// for each time, an index in offset
 protected float weightTable[][];
 
-public OffsetTable(double minOffset,double maxOffset,VelocityField grid,
+public OffsetTable(double locationX,double locationY,VelocityField grid,
 		float offsetStart,float offsetStep,int count,double minTime,double maxTime,
 		int timeCount,float tolerance) throws Exception
 
@@ -31,15 +31,15 @@ public OffsetTable(double minOffset,double maxOffset,VelocityField grid,
 		{
 		this.offsetStart=offsetStart;
 		this.offsetStep=offsetStep;
-		this.minOffset=minOffset;
-		this.maxOffset=maxOffset;
+		this.locationX=locationX;
+		this.locationY=locationY;
 		this.traceCount=count;
 		this.tolerance=tolerance;
 		this.minTime=minTime;
 		this.maxTime=maxTime;
 		this.timeCount=timeCount;
 		grid.configure(offsetStart,offsetStep,count);
-		velocities=grid.interpolate(minOffset,maxOffset);
+		velocities=grid.interpolate(locationX,locationY);
 		indexTable=new short[this.timeCount][count];
 		weightTable=new float[this.timeCount][count];
 		firstValid=new int[this.timeCount];
