@@ -532,7 +532,7 @@ public class DelayTimeAnalyzer {
                 // Create interpolated point data
                 if ( zColumn.equalsIgnoreCase( com.PecosCore.util.ColumnNames.velocityColumn( 0 ) ) ) {
 
-                    com.BrasaLin.survey.SurveyTools.interpolateFromGridSurface( props.percentValue, props.weatheringPercent );
+                    com.BrasaLin.survey.SurveyTools.interpolateFromGridSurface( props.minUphole, props.maxUphole );
 
                 } else {
 
@@ -553,13 +553,13 @@ public class DelayTimeAnalyzer {
             if ( props.method.equalsIgnoreCase( props.smoothLabel ) ) {
 
                 // Smooth the surface, optionally within the named area
-                if ( !props.usePolygon ) {
+                if ( !props.useWeightColumn ) {
 
                     com.BrasaLin.survey.SurveyTools.smoothColumnInRadius( zColumn, -999999.0, props.smoothingRadius, props.smoothingPolygonMode );
 
                 } else {
 
-                    com.BrasaLin.survey.SurveyTools.smoothColumnInArea( zColumn, -999999.0, props.smoothingRadius, props.smoothingPolygonMode, props.polygonName );
+                    com.BrasaLin.survey.SurveyTools.smoothColumnInArea( zColumn, -999999.0, props.smoothingRadius, props.smoothingPolygonMode, props.weightColumn );
                 }
             }
 
@@ -659,7 +659,7 @@ public class DelayTimeAnalyzer {
                 return;
             }
 
-            if ( props.modifyWeathering ) {
+            if ( props.modifyDelayTime ) {
 
                 // Apply the modification method
                 applyModification( props, com.PecosCore.util.ColumnNames.delayTimeColumn( props.refractor ) );

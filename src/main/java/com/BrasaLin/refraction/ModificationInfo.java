@@ -21,7 +21,7 @@ public class ModificationInfo
 	public ModifyMode mode = ModifyMode.Nothing;
 	public String label = "";
 	public int refractor = 0;
-	public boolean modifyWeathering = false;
+	public boolean modifyDelayTime = false;
 	public boolean modifyElevation = false;
 	public boolean modifyVelocity = false;
 	public String methodLabel = "";
@@ -36,8 +36,8 @@ public class ModificationInfo
 	public String percentLabel = "Set to a percent";
 	public String importColumn = "";
 	public boolean insidePolygon = true;
-	public double percentValue = 0;
-	public double weatheringPercent = 0;
+	public double minUphole = 0;
+	public double maxUphole = 0;
 	public double clipMin = 0;
 	public double clipMax = 0;
 	public RegionType clipPolygonMode = RegionType.NotUsed;
@@ -46,8 +46,8 @@ public class ModificationInfo
 	public RegionType constantPolygonMode = RegionType.NotUsed;
 	public double smoothingRadius = 0.0;
 	public RegionType smoothingPolygonMode = RegionType.NotUsed;
-	public boolean usePolygon = false;
-	public String polygonName;
+	public boolean useWeightColumn = false;
+	public String weightColumn;
 	public String trendMode = "Add a planar trend";
 	public double trendOffset = 0.0;
 	public double trendSlopeX = 0.0;

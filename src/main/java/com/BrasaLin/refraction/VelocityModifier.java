@@ -25,7 +25,7 @@ public class VelocityModifier
 			m_modInfo = modInfo;
 			// Rejects settings that do not target weathering. The exception is logged and
 			// rethrown.
-			if (!m_modInfo.modifyWeathering)
+			if (!m_modInfo.modifyDelayTime)
 			{
 				throw new Exception("m_modInfo.ModifyVelocity == false");
 			}

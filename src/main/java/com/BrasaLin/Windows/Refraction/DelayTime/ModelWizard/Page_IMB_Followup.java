@@ -89,7 +89,7 @@ public class Page_IMB_Followup extends LinearLayoutWidget implements WizardPage 
 			if(model.modifyVelocity && model.refractor>=1)
 				if(doNothingRadio.isSelected())
 					model.mode = ModifyMode.ModifyElevations;
-			if(model.modifyWeathering)
+			if(model.modifyDelayTime)
 				if(doNothingRadio.isSelected())
 					model.mode = ModifyMode.ModifyElevations;
 		}
@@ -138,7 +138,7 @@ public class Page_IMB_Followup extends LinearLayoutWidget implements WizardPage 
 				doNothingRadio.setVisible(true);		
 			}
 			
-			if(model.modifyWeathering) {
+			if(model.modifyDelayTime) {
 				recommendRadio.setText("<HTML>Recommendation - The software should do nothing. It might be a good"
 					+" idea to re-do refractor velocity analysis now.</HTML>");
 				doNothingRadio.setText("<HTML>The software should modify the refractor elevations using the delay time"

@@ -305,8 +305,8 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			model.smoothingRadius		= NumberParser.parseDouble(smoothingRadiusField, 1000.0, 1.0, 100000.0);
 			model.smoothingPolygonMode	= getRegion(smoothingRegionBox);
 		
-			model.usePolygon			= weightColumnList.getSelectedIndex()>=1;
-			model.polygonName			= weightColumnList.getSelectedString();
+			model.useWeightColumn		= weightColumnList.getSelectedIndex()>=1;
+			model.weightColumn			= weightColumnList.getSelectedString();
 			
 			model.clipMin				= NumberParser.parseDouble(clipMinField, 0.0, -1e20, 1e20);
 			model.clipMax				= NumberParser.parseDouble(clipMaxField, 0.0, -1e20, 1e20);
@@ -315,9 +315,9 @@ public class Page_IMB_ModMethod extends LinearLayoutWidget
 			model.constantValue			= NumberParser.parseDouble(constantValueField, 0.0, -1e20, 1e20);
 			model.constantPolygonMode	= getRegion(constantRegionBox);
 			
-			model.percentValue			= NumberParser.parseDouble(upholeMinField, 1000.0, 100.0, 20000.0);
+			model.minUphole				= NumberParser.parseDouble(upholeMinField, 1000.0, 100.0, 20000.0);
 
-			model.weatheringPercent		= NumberParser.parseDouble(upholeMaxField, 1000.0, 100.0, 20000.0);
+			model.maxUphole				= NumberParser.parseDouble(upholeMaxField, 1000.0, 100.0, 20000.0);
 		}
 		catch(Exception e) {
 			ErrorLogger.logException(e);

@@ -131,7 +131,7 @@ public class Page_IMB_SelectAttribute extends LinearLayoutWidget implements Wiza
 			if (model.modifyElevation)
 				message = "<HTML>The software should be allowed to modify the weathering velocity after this step</HTML>";
 
-			if (model.modifyWeathering)
+			if (model.modifyDelayTime)
 				message = "<HTML>Modifying the delay times here is usually not a good idea - it will invalidate the delay time solution. The refractor velocity field should be recomputed after this step.</HTML>";
 
 			if (model.modifyVelocity)
@@ -211,7 +211,7 @@ public class Page_IMB_SelectAttribute extends LinearLayoutWidget implements Wiza
 			// The selected item's text becomes the method label.
 			model.methodLabel = (String) attributeCombo.getSelectedItem();
 
-			model.modifyWeathering = false;
+			model.modifyDelayTime = false;
 			model.modifyVelocity = false;
 			model.modifyElevation = false;
 
@@ -219,14 +219,14 @@ public class Page_IMB_SelectAttribute extends LinearLayoutWidget implements Wiza
 
 			// Reverses the layout used in reset: subtract 1, then % 3 picks the attribute and / 3
 			// picks the refractor. For example, index 6 gives 5, so 5 % 3 = 2 sets
-			// modifyWeathering and 1 + 5 / 3 = 2 gives refractor 2.
+			// modifyDelayTime and 1 + 5 / 3 = 2 gives refractor 2.
 			if (sel >= 1)
 			{
 				sel = sel - 1;
 
 				model.modifyVelocity = ((sel % 3) == 0);
 				model.modifyElevation = ((sel % 3) == 1);
-				model.modifyWeathering = ((sel % 3) == 2);
+				model.modifyDelayTime = ((sel % 3) == 2);
 
 				model.refractor = (1 + (sel / 3));
 			}

@@ -115,7 +115,7 @@ public class Page_Followup extends LinearLayoutWidget implements WizardPage
 
             // For a delay-time attribute, option 1 is "do nothing". Only option 2 asks for
             // elevations.
-            if (settings.modifyWeathering && option2Button.isSelected())
+            if (settings.modifyDelayTime && option2Button.isSelected())
             {
                 settings.mode = ModificationInfo.ModifyMode.ModifyElevations;
             }
@@ -182,7 +182,7 @@ public class Page_Followup extends LinearLayoutWidget implements WizardPage
                 option2Button.setVisible(true);
             }
 
-            if (settings.modifyWeathering)
+            if (settings.modifyDelayTime)
             {
                 option1Button.setText("<HTML>Recommendation - The software should do nothing. It might be a good idea to re-do refractor velocity analysis now.</HTML>");
 

@@ -406,11 +406,11 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
 
             settings.smoothingPolygonMode = getSelectedRegion(smoothingRegionBox);
 
-            // polygonName gets the selected text even when the placeholder is chosen. usePolygon
+            // weightColumn gets the selected text even when the placeholder is chosen. useWeightColumn
             // records whether it is a real column.
-            settings.usePolygon = weightColumnList.getSelectedIndex() >= 1;
+            settings.useWeightColumn = weightColumnList.getSelectedIndex() >= 1;
 
-            settings.polygonName = weightColumnList.getSelectedString();
+            settings.weightColumn = weightColumnList.getSelectedString();
 
             settings.clipMin = NumberParser.parseDouble(rangeMinField, 0, -1e20, 1e20);
 
@@ -422,9 +422,9 @@ public class Page_ModMethod extends LinearLayoutWidget implements WizardPage, Ac
 
             settings.constantPolygonMode = getSelectedRegion(constantRegionBox);
 
-            settings.percentValue = NumberParser.parseDouble(clampMinField, 1000, 100, 20000);
+            settings.minUphole = NumberParser.parseDouble(clampMinField, 1000, 100, 20000);
 
-            settings.weatheringPercent = NumberParser.parseDouble(clampMaxField, 1000, 100, 20000);
+            settings.maxUphole = NumberParser.parseDouble(clampMaxField, 1000, 100, 20000);
         }
         catch(Exception ex)
         {

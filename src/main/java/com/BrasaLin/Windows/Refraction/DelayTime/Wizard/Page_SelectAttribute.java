@@ -132,7 +132,7 @@ public class Page_SelectAttribute extends LinearLayoutWidget implements WizardPa
                 text = "<HTML>The software should be allowed to modify the weathering velocity after this step</HTML>";
             }
             
-            if(settings.modifyWeathering)
+            if(settings.modifyDelayTime)
             {
                 text = "<HTML>Modifying the delay times here is usually not a good idea - it will invalidate the delay time solution. The refractor velocity field should be recomputed after this step.</HTML>";
             }
@@ -226,7 +226,7 @@ public class Page_SelectAttribute extends LinearLayoutWidget implements WizardPa
             // This is null when the combo has no selection.
             settings.methodLabel = (String)attributeCombo.getSelectedItem();
             
-            settings.modifyWeathering = false;
+            settings.modifyDelayTime = false;
 
             settings.modifyVelocity = false;
 
@@ -245,7 +245,7 @@ public class Page_SelectAttribute extends LinearLayoutWidget implements WizardPa
                 
                 settings.modifyElevation = (i % 3 == 1);
                 
-                settings.modifyWeathering = (i % 3 == 2);
+                settings.modifyDelayTime = (i % 3 == 2);
                 
                 settings.refractor = 1 + i / 3;
             }
