@@ -12,17 +12,17 @@ public class RecordStore
 	static public class Entry
 	{
 		public boolean	dirty		= false;
-		public int		pageNumber	= -9999;
+		public int		branch		= -9999;
 		
 		public String	name;
 		public int		kind;
-		public boolean	enabled;
-		public int[] pages	= new int[100];
+		public boolean	anisotropy;
+		public int[] bins	= new int[100];
 		public boolean	valid		= true;
 		
 		/**
-		 * Record layout: version 1000, pageNumber, page count, enabled, name as modified UTF-8,
-		 * then each page value. Entry(RandomAccessFile) reads in the same order, so change both
+		 * Record layout: version 1000, branch, bin count, anisotropy, name as modified UTF-8,
+		 * then each bin value. Entry(RandomAccessFile) reads in the same order, so change both
 		 * together.
 		 */
 		public void writeTo(RandomAccessFile out)
@@ -33,13 +33,13 @@ public class RecordStore
 				out.writeInt(vers);
 				if (vers == 1000)
 				{
-					out.writeInt(pageNumber);
-					out.writeInt(pages.length);
-					out.writeBoolean(enabled);
+					out.writeInt(branch);
+					out.writeInt(bins.length);
+					out.writeBoolean(anisotropy);
 					out.writeUTF(name);
-					for (int i=0; i<pages.length; i++)
+					for (int i=0; i<bins.length; i++)
 					{
-						out.writeInt(pages[i]);
+						out.writeInt(bins[i]);
 					}
 				}
 			}
@@ -50,14 +50,14 @@ public class RecordStore
 		}
 		
 		/**
-		 * Never returns less than 1, even when pages is empty or holds only zeros or negatives.
+		 * Never returns less than 1, even when bins is empty or holds only zeros or negatives.
 		 */
 		public int maxValue()
 		{
 			int maxVal = 1;
-			for (int i=0; i<pages.length; i++)
+			for (int i=0; i<bins.length; i++)
 			{
-				maxVal = Math.max(maxVal, pages[i]);
+				maxVal = Math.max(maxVal, bins[i]);
 			}
 			return maxVal;
 		}
@@ -78,16 +78,16 @@ public class RecordStore
 				int vers = in.readInt();
 				if (vers == 1000)
 				{
-					pageNumber = in.readInt();
+					branch = in.readInt();
 					int pg = in.readInt();
 					// Resized to the stored count so records of any length are read back whole.
-					if (pg != pages.length)
-						pages = new int[pg];
-					enabled = in.readBoolean();
+					if (pg != bins.length)
+						bins = new int[pg];
+					anisotropy = in.readBoolean();
 					name = in.readUTF();
-					for (int i=0; i<pages.length; i++)
+					for (int i=0; i<bins.length; i++)
 					{
-						pages[i] = in.readInt();
+						bins[i] = in.readInt();
 					}
 					valid = true;
 				}
@@ -101,15 +101,15 @@ public class RecordStore
 	
 	public ArrayList<Entry> entries = new ArrayList<Entry>();
 	
-	public Entry addEntry(String name, int kind, int pageNumber, boolean enabled)
+	public Entry addEntry(String name, int kind, int branch, boolean anisotropy)
 	{
 		try
 		{
 			Entry e = new Entry();
 			e.name = name;
-			e.pageNumber = pageNumber;
+			e.branch = branch;
 			e.kind = kind;
-			e.enabled = enabled;
+			e.anisotropy = anisotropy;
 			entries.add(e);
 			return e;
 		}
@@ -121,7 +121,7 @@ public class RecordStore
 		return null;
 	}
 	
-	public Entry findEntry(String name, int pageNumber, boolean enabled)
+	public Entry findEntry(String name, int branch, boolean anisotropy)
 	{
 		try
 		{
@@ -131,7 +131,7 @@ public class RecordStore
 			while (i.hasNext())
 			{
 				Entry d = i.next();
-				if (d.name.equalsIgnoreCase(name) && pageNumber == d.pageNumber && enabled == d.enabled)
+				if (d.name.equalsIgnoreCase(name) && branch == d.branch && anisotropy == d.anisotropy)
 					return d;
 			}
 			return null;

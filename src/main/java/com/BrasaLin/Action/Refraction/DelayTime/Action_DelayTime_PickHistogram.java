@@ -74,9 +74,9 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 					RecordStore.Entry pickAll = theMonitor.addEntry(field, fieldIndex, level, true);
 					// Only the entry matching the station filter name, flag and layer number is
 					// marked dirty. Only dirty entries reject large errors.
-					pickAll.dirty = pickAll.name.equalsIgnoreCase(stationFilter) && pickAll.enabled == stationFilterIndex && pickAll.pageNumber == filterNumber;
+					pickAll.dirty = pickAll.name.equalsIgnoreCase(stationFilter) && pickAll.anisotropy == stationFilterIndex && pickAll.branch == filterNumber;
 					RecordStore.Entry pickUseThis = theMonitor.addEntry(field, fieldIndex, level, false);
-					pickUseThis.dirty = pickUseThis.name.equalsIgnoreCase(stationFilter) && pickUseThis.enabled == stationFilterIndex && pickUseThis.pageNumber == filterNumber;
+					pickUseThis.dirty = pickUseThis.name.equalsIgnoreCase(stationFilter) && pickUseThis.anisotropy == stationFilterIndex && pickUseThis.branch == filterNumber;
 				}
 			}
 			// Threshold is never below 10.
@@ -98,9 +98,9 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 				int sourceIndex = theTable.getInt(kT, traceTable.sourceColumn);
 				int receiverIndex = theTable.getInt(kT, traceTable.receiverColumn);
 				for (RecordStore.Entry pickSlot: theMonitor.entries) {
-					// pageNumber holds the entry's layer. Traces with a nonzero selection flag
+					// branch holds the entry's layer. Traces with a nonzero selection flag
 					// never count.
-					if (layer != pickSlot.pageNumber || selectionFlag != 0) {
+					if (layer != pickSlot.branch || selectionFlag != 0) {
 						continue;
 					}
 
@@ -112,12 +112,12 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 
 					// Find the source correction
 					float sCorr = traceTable.sources.getDelayTime(layer, sourceIndex);
-					if (pickSlot.enabled == true) sCorr = traceTable.sources.getAdjustedDelayTime(layer, sourceIndex, azimuth, true, false);
+					if (pickSlot.anisotropy == true) sCorr = traceTable.sources.getAdjustedDelayTime(layer, sourceIndex, azimuth, true, false);
 					sCorr = Math.max(sCorr, 0.0f);
 
 					// Find the geophone correction
 					float gCorr = traceTable.receivers.getDelayTime(layer, receiverIndex);
-					if (pickSlot.enabled == true) gCorr = traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, azimuth, true, false);
+					if (pickSlot.anisotropy == true) gCorr = traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, azimuth, true, false);
 					gCorr = Math.max(gCorr, 0.0f);
 
 					// Compute the error
@@ -178,8 +178,8 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 					}
 					else {
 						// Place the error in the approriate histogram bin
-						int bin = Math.min((int)error, pickSlot.pages.length - 1);
-						pickSlot.pages[bin]++;
+						int bin = Math.min((int)error, pickSlot.bins.length - 1);
+						pickSlot.bins[bin]++;
 					}
 				}
 

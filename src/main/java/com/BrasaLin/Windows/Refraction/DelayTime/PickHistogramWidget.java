@@ -123,10 +123,10 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 
 				int		marginX = 90;
 				int		bottomY = 40;
-				// Pixels per bar, at least 5: a width of 590 with 50 pages gives 500/50 = 10. An
-				// empty pages array divides by zero; the exception is logged and ready stays
+				// Pixels per bar, at least 5: a width of 590 with 50 bins gives 500/50 = 10. An
+				// empty bins array divides by zero; the exception is logged and ready stays
 				// false.
-				int		dx = Math.max((size.width - marginX)/data.pages.length, 5);
+				int		dx = Math.max((size.width - marginX)/data.bins.length, 5);
 				int		barWidth = dx - 3;
 				// An odd bar width makes the bar symmetric about x: dx 11 gives 8, bumped to 9,
 				// with spacing 2.
@@ -167,19 +167,19 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 				g2.drawLine(marginX, 0, marginX, y0);
 				g2.drawLine(marginX, y0, size.width, y0);
 
-				if (barX.length != data.pages.length)
-					barX = new int[data.pages.length];
+				if (barX.length != data.bins.length)
+					barX = new int[data.bins.length];
 
 				int		x = marginX+1 + dx/2;
 				int		lastLabelEnd = -9999;
-				for (int i = 0; i < data.pages.length; i++, x += dx)
+				for (int i = 0; i < data.bins.length; i++, x += dx)
 				{
 					barX[i] = x;
 					// Zero counts are skipped because log10(0) is negative infinity. A count of 1
 					// draws a 7 px stub.
-					if (data.pages[i] >= 1)
+					if (data.bins[i] >= 1)
 					{
-						int		barTopY = (int)(Math.log10(data.pages[i])*dy + baseY);
+						int		barTopY = (int)(Math.log10(data.bins[i])*dy + baseY);
 
 						g2.setColor(Color.BLUE);
 						for (int u = -halfWidth; u <= halfWidth; u++)
@@ -281,12 +281,12 @@ public class PickHistogramWidget extends LinearLayoutWidget implements ActionBro
 				clearInfo();
 				if (histogram.data == null) return;
 				// Clamps the hover index to the page range. Bar i is labelled i+1 ms, hence the +1
-				// in the cutoff text. With no pages the index becomes -1 and both counts stay 0.
-				int			index = Math.min(Math.max(cutoffIndex, 0), histogram.data.pages.length-1);
+				// in the cutoff text. With no bins the index becomes -1 and both counts stay 0.
+				int			index = Math.min(Math.max(cutoffIndex, 0), histogram.data.bins.length-1);
 
 				int			lessCount = 0, greaterCount = 0;
-				for (int i = 0; i <= index; i++) lessCount += histogram.data.pages[i];
-				for (int i = index+1; i < histogram.data.pages.length; i++) greaterCount += histogram.data.pages[i];
+				for (int i = 0; i <= index; i++) lessCount += histogram.data.bins[i];
+				for (int i = index+1; i < histogram.data.bins.length; i++) greaterCount += histogram.data.bins[i];
 				int			total = greaterCount+lessCount;
 				// The 0.001 keeps a total of 0 from dividing by zero and gives 0%. Counts 30 of 40
 				// give 100*30/40.001 ≈ 74.998.

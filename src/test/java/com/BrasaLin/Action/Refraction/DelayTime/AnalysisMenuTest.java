@@ -77,8 +77,8 @@ public class AnalysisMenuTest {
 		RecordStore store = project.getRecordStore();
 		int userUnder5 = 0, lateUnder5 = 0;
 		for (int bin = 0; bin < 5; bin++) {
-			userUnder5 += store.findEntry("FBP_User", 1, true).pages[bin];
-			lateUnder5 += store.findEntry("FBP_Back1", 1, true).pages[bin];
+			userUnder5 += store.findEntry("FBP_User", 1, true).bins[bin];
+			lateUnder5 += store.findEntry("FBP_Back1", 1, true).bins[bin];
 		}
 		assertEquals(120, userUnder5);
 		assertEquals(0, lateUnder5);

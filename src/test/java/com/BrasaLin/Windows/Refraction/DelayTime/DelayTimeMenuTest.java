@@ -235,9 +235,9 @@ class DelayTimeMenuTest {
 			PickHistogramWidget.Wrapper branch1 = widget.wrappers.get(0);
 			assertNotNull(branch1.histogram.data);
 			int under5 = 0, total = 0;
-			for (int bin = 0; bin < branch1.histogram.data.pages.length; bin++) {
-				total += branch1.histogram.data.pages[bin];
-				if (bin < 5) under5 += branch1.histogram.data.pages[bin];
+			for (int bin = 0; bin < branch1.histogram.data.bins.length; bin++) {
+				total += branch1.histogram.data.bins[bin];
+				if (bin < 5) under5 += branch1.histogram.data.bins[bin];
 			}
 			assertEquals(119, under5);
 			assertEquals(120, total);
