@@ -229,14 +229,14 @@ public class TraceSet implements Layer {
 			double tprime;
 			for (int i=0; i<traces.size(); i++) {
 				tmp = traces.get(i);
-				tmp.plotIndex = -999999;
-				// plotIndex keeps each trace's screen column. Picks are drawn as 5x5 squares
+				tmp.screenX = -999999;
+				// screenX keeps each trace's screen column. Picks are drawn as 5x5 squares
 				// centered on it.
-				tmp.plotIndex = (int)(xoff + i*xscl);
+				tmp.screenX = (int)(xoff + i*xscl);
 				for (int j=0; j<tmp.getPickCount(); j++) {
 					tprime = tmp.getPick(j).time;
 					xprime = (int)(yoff + tprime*yscl);
-					g2.fillRect(tmp.plotIndex - 2, xprime - 2, 5, 5);
+					g2.fillRect(tmp.screenX - 2, xprime - 2, 5, 5);
 				}
 			}
 		}

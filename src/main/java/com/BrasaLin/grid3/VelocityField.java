@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * Layer of velocity picks at map locations. plotIndex and screenY on each location hold its
+ * Layer of velocity picks at map locations. screenX and screenY on each location hold its
  * screen position from the last paintLayer, and the mouse hit tests compare against those.
  */
 public class VelocityField implements Layer {
@@ -74,7 +74,7 @@ public class VelocityField implements Layer {
 			int bi = -9999;
 			for (i = 0; i < points.size(); i++) {
 				vp = points.get(i);
-				int dd = Math.abs(sx - vp.plotIndex) + Math.abs(sy - vp.screenY);
+				int dd = Math.abs(sx - vp.screenX) + Math.abs(sy - vp.screenY);
 				if (dd < best) {
 					best = dd;
 					bi = i;
@@ -127,7 +127,7 @@ public class VelocityField implements Layer {
 			int bi = -9999;
 			for (i = 0; i < points.size(); i++) {
 				VelocityPicks vp = points.get(i);
-				int dd = Math.abs(sx - vp.plotIndex) + Math.abs(sy - vp.screenY);
+				int dd = Math.abs(sx - vp.screenX) + Math.abs(sy - vp.screenY);
 				if (dd < best) {
 					best = dd;
 					bi = i;
@@ -145,7 +145,7 @@ public class VelocityField implements Layer {
 			// Inverse of the paintLayer mapping: scaleX 2, offsetX 10, sx 50 gives locationX 20.
 			selected.locationX = (sx - offsetX) / scaleX;
 			selected.locationY = (sy - offsetY) / scaleY;
-			selected.plotIndex = sx;
+			selected.screenX = sx;
 			selected.screenY = sy;
 			// The new location has no picks, so the next removeNearest or selectNear prunes it
 			// unless picks are added first; activeCount and saveFile skip it too.
@@ -376,13 +376,13 @@ public class VelocityField implements Layer {
 			scaleY = vt.getYScale();
 			offsetY = vt.getYOffset();
 			for (VelocityPicks vp : points) {
-				vp.plotIndex = (int) (scaleX * vp.locationX + offsetX);
+				vp.screenX = (int) (scaleX * vp.locationX + offsetX);
 				vp.screenY = (int) (scaleY * vp.locationY + offsetY);
-				g.fillOval(vp.plotIndex - size2, vp.screenY - size2, size, size);
+				g.fillOval(vp.screenX - size2, vp.screenY - size2, size, size);
 			}
 			if (selected != null) {
 				g.setColor(Color.red);
-				g.drawOval(selected.plotIndex - size2, selected.screenY - size2, size, size);
+				g.drawOval(selected.screenX - size2, selected.screenY - size2, size, size);
 			}
 		} catch (Exception ee) {
 			ErrorLogger.logException(ee);

@@ -38,7 +38,7 @@ public class VelocityPicks implements Layer {
 	protected ArrayList<Pick> picks = new ArrayList<Pick>();
 	public double locationX;
 	public double locationY;
-	public int plotIndex;
+	public int screenX;
 	/**
 	 * Ordinals double as the item numbers passed to paintItem.
 	 */

@@ -429,7 +429,7 @@ public class LwrsWidget extends JSplitPane implements ActionBroadcaster.ChangeLi
 			for (int traceIndex = 0; traceIndex < traces.getTraceCount(); traceIndex++)
 				{
 				VelocityPicks trace = traces.getTrace(traceIndex);
-				int distance = Math.abs(trace.plotIndex - mouseX);
+				int distance = Math.abs(trace.screenX - mouseX);
 				if (trace.getPickCount() < 1)
 					distance += 10;
 				
