@@ -389,19 +389,19 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             // lineRange[1] inclusive and so reaches x[1],y[1].
             if (lineCountMax <= 1) { return false; }
 
-            // These will be what I add on as I iterate over ilines
+            // These will be what I add on as I iterate over xlines
             double xStepAmount = (x[1] - x[0]) / lineCountMax;
             double yStepAmount = (y[1] - y[0]) / lineCountMax;
 
             // All I need to know is how to know how many and which way
-            int xlineCount = z[2] - z[0];
-            // xlineCount must be at least 2. The outer loop runs z[0] through z[2] inclusive and
+            int ilineCount = z[2] - z[0];
+            // ilineCount must be at least 2. The outer loop runs z[0] through z[2] inclusive and
             // so reaches x[2],y[2].
-            if (xlineCount <= 1) { return false; }
+            if (ilineCount <= 1) { return false; }
 
-            // These will be what I add on as I iterate over xlines
-            double xCrossStep = (x[2] - x[0]) / xlineCount;
-            double yCrossStep = (y[2] - y[0]) / xlineCount;
+            // These will be what I add on as I iterate over ilines
+            double xCrossStep = (x[2] - x[0]) / ilineCount;
+            double yCrossStep = (y[2] - y[0]) / ilineCount;
 
             // Model settings
             ModelGrid mg = p.getTomoModel();
@@ -435,15 +435,15 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             // Buffer sized to the model depths (not used)
             float[] sampleDepths = new float[mg.getDepths().length];
 
-            // Loop through xlines
-            for (int sxline = z[0]; sxline <= z[2]; sxline++)
+            // Loop through ilines
+            for (int siline = z[0]; siline <= z[2]; siline++)
             {
                 // Based on this, assign x and y
-                double cxed = x[0] + ((sxline - z[0]) * xCrossStep);
-                double cyed = y[0] + ((sxline - z[0]) * yCrossStep);
+                double cxed = x[0] + ((siline - z[0]) * xCrossStep);
+                double cyed = y[0] + ((siline - z[0]) * yCrossStep);
 
-                // Progress uses sxline - z[0] over xlineCount, so the last pass reports 100.
-                duration = (100.0 * (sxline - z[0])) / xlineCount;
+                // Progress uses siline - z[0] over ilineCount, so the last pass reports 100.
+                duration = (100.0 * (siline - z[0])) / ilineCount;
                 progress.setProgress(duration);
 
                 // Create trace buffer
@@ -457,21 +457,21 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                 int sampleIntervalIndex = traceBuffer.getHeaders().indexOf("Trace", "SampleInterval", DataType.Short);
                 int samplesPerTraceIndex = traceBuffer.getHeaders().indexOf("Trace", "SamplesPerTrace", DataType.Short);
 
-                // Loop through ilines
-                for (int siline = lineRange[0]; siline <= lineRange[1]; siline++)
+                // Loop through xlines
+                for (int sxline = lineRange[0]; sxline <= lineRange[1]; sxline++)
                 {
                     // Get trace
                     Trace t = traceBuffer.addTrace();
 
                     // Make trace header
-                    int cdp = ((sxline - z[0]) * (lineCountMax + 1) + (siline - lineRange[0]) + 1);
+                    int cdp = ((siline - z[0]) * (lineCountMax + 1) + (sxline - lineRange[0]) + 1);
 
                     // Get the trace data
-                    double calculatedx = cxed + ((siline - lineRange[0]) * xStepAmount);
-                    double calculatedy = cyed + ((siline - lineRange[0]) * yStepAmount);
+                    double calculatedx = cxed + ((sxline - lineRange[0]) * xStepAmount);
+                    double calculatedy = cyed + ((sxline - lineRange[0]) * yStepAmount);
                     // Position is the corner plus whole cross steps plus whole line steps.
                     // Example: x {0, 100, 0} with lineRange {0, 10} gives xStepAmount 10, so
-                    // siline 3 adds 30 to X.
+                    // sxline 3 adds 30 to X.
                     mg.sampleAt(calculatedx, calculatedy, true, true, true, true);
                     float[] sampleDepths2 = mg.traceDepths;
                     float[] hitData = mg.traceHits;
@@ -480,10 +480,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     // Build headers
                     t.getHeader().setValue(cdpxIndex, mg.cdpX);
                     t.getHeader().setValue(cdpyIndex, mg.cdpY);
-                    // Here the Inline header takes the outer value sxline and Crossline takes
-                    // siline.
-                    t.getHeader().setValue(ilineIndex, sxline);
-                    t.getHeader().setValue(xlineIndex, siline);
+                    t.getHeader().setValue(ilineIndex, siline);
+                    t.getHeader().setValue(xlineIndex, sxline);
                     // cdp rows use a stride of lineCountMax + 1, and each row holds lineCountMax + 1
                     // traces. With lineRange {0, 10}, row 0 gets 1 to 11 and row 1 starts at 12.
                     t.getHeader().setValue(cdpIndex, cdp);
