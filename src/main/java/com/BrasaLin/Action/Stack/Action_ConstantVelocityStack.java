@@ -62,9 +62,9 @@ public class Action_ConstantVelocityStack extends ActionBase {
      */
     public float[][] weightData;
     /**
-     * writeStackFiles fills this with the normalization scale of each cell, not with a count.
+     * writeStackFiles fills this with the normalization scale of each cell.
      */
-    public float[][] countData;
+    public float[][] scaleData;
 
     public int headerCount;
 
@@ -330,7 +330,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
                 // locate the trace's CDP in the grid
                 x = trace.getHeaders().getDouble(cdpXIndex);
                 y = trace.getHeaders().getDouble(cdpYIndex);
-                // locate leaves its result in locatedInline and locatedCrossline, so those must be
+                // locate leaves its result in inlineIndex and crosslineIndex, so those must be
                 // read right after this call.
                 countGrid.locate(x, y);
                 i_ctr_center = countGrid.inlineIndex;
@@ -434,11 +434,11 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
 
                     // keep the scale of each cell
-                    countData[i][j] = scale;
+                    scaleData[i][j] = scale;
 
                     // write weight and scale
                     header.putFloat(weightData[i][j]);
-                    header.putFloat(countData[i][j]);
+                    header.putFloat(scaleData[i][j]);
                     // Header floats after the weight and the scale are filled with -9999.
                     for(int k = 2; k < headerCount; k++){
                         header.putFloat(-9999);
@@ -508,7 +508,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
             crosslineCount = crosslineMax - crosslineMin + 1;
             stackData = new float[inlineCount][crosslineCount][samplesPerTrace];
             weightData = new float[inlineCount][crosslineCount];
-            countData = new float[inlineCount][crosslineCount];
+            scaleData = new float[inlineCount][crosslineCount];
 
 
             // zero the weight and stack arrays
