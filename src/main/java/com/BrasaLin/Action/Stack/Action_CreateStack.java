@@ -69,13 +69,13 @@ public class Action_CreateStack extends ActionBase {
     public DataTable receiverTable = null;
     public IdFilter receiverIndex = null;
     public int receiverFieldIndex = 0;
-    public boolean hasGeometry;
+    public boolean applyStatics;
     public String volumeName;
     public String geometryName;
-    public String headerField;
+    public String staticsColumn;
     public ParamFile params = new ParamFile();
-    public EnsembleSource gatherProcessor;
-    public String databaseName;
+    public EnsembleSource processingSequence;
+    public String velocityModelName;
 
     // summed samples, trace count and weight of one crossline cell
     public class StackCell {
@@ -197,33 +197,33 @@ public class Action_CreateStack extends ActionBase {
     protected void loadGeometry() {
         try {
 
-            // check for existence of source/fold weighting
-            if(hasGeometry == false){
+            // statics are applied only when asked for
+            if(applyStatics == false){
                 return;
             }
 
-            // the header field is put into the SQL text, so only plain column names are accepted
-            if(headerField != null && !headerField.matches("[A-Za-z_][A-Za-z0-9_]*")){
+            // the statics column is put into the SQL text, so only plain column names are accepted
+            if(staticsColumn != null && !staticsColumn.matches("[A-Za-z_][A-Za-z0-9_]*")){
                 return;
             }
 
 
             // Geometry comes from geometryName, while run2 picks the velocity model by
-            // databaseName.
+            // velocityModelName.
             Database geometryDB = RefractionProject.getInstance().getDatabase(geometryName);
             String query = "";
 
 
-            query = String.format("SELECT ShotID, %s FROM Shot", headerField);
+            query = String.format("SELECT ShotID, %s FROM Shot", staticsColumn);
             shotTable = geometryDB.queryTable("Shot", query, ColumnNames.DEFAULT);
             shotIndex = shotTable.getIdFilter();
-            shotFieldIndex = shotTable.getColumnIndex(headerField);
+            shotFieldIndex = shotTable.getColumnIndex(staticsColumn);
 
 
-            query = String.format("SELECT ReceiverID, %s FROM Receiver", headerField);
+            query = String.format("SELECT ReceiverID, %s FROM Receiver", staticsColumn);
             receiverTable = geometryDB.queryTable("Receiver", query, ColumnNames.DEFAULT);
             receiverIndex = receiverTable.getIdFilter();
-            receiverFieldIndex = receiverTable.getColumnIndex(headerField);
+            receiverFieldIndex = receiverTable.getColumnIndex(staticsColumn);
 
 
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class Action_CreateStack extends ActionBase {
     // add the shot and receiver field values to each trace
     protected void applyGeometryValues(DataSet pool) {
         try {
-            if(hasGeometry == false){
+            if(applyStatics == false){
                 return;
             }
 
@@ -303,7 +303,7 @@ public class Action_CreateStack extends ActionBase {
             }
 
 
-            DataSet gather = gatherProcessor.apply(pool);
+            DataSet gather = processingSequence.apply(pool);
             applyGeometryValues(gather);
 
 
@@ -510,7 +510,7 @@ public class Action_CreateStack extends ActionBase {
 
 
             // configure velocity model
-            velocityModel = RefractionProject.getInstance().getVelocityVersions().getModel(databaseName);
+            velocityModel = RefractionProject.getInstance().getVelocityVersions().getModel(velocityModelName);
             // The model is configured on the same minTime, digi and samplesPerTrace as the stack.
             velocityModel.configure(minTime, digi, samplesPerTrace);
 
