@@ -130,24 +130,23 @@ public class Action_FullStack extends ActionBase
 			Grid g = project.getGrid();
 			Grid3D dims = project.newGrid3D();
 			
-			int iu, iv;
-			int iuGap, ivGap;
+			int inlineMax, crosslineMax;
+			int inlineMin, crosslineMin;
 			
 			// The minimum trackers start at MAX_VALUE and the maximum trackers at MIN_VALUE, so
 			// the first trace sets both. With no traces the output loops run zero times, and both
 			// files hold only headers.
-			iuGap = Integer.MAX_VALUE;
-			ivGap = Integer.MAX_VALUE;
+			inlineMin = Integer.MAX_VALUE;
+			crosslineMin = Integer.MAX_VALUE;
 			
-			iu = Integer.MIN_VALUE;
-			iv = Integer.MIN_VALUE;
+			inlineMax = Integer.MIN_VALUE;
+			crosslineMax = Integer.MIN_VALUE;
 			
 			
 			double du, dv;
 			
 			long s=0;
-			// This is a row count per block, not a time; s advances by it.
-			int sampleInterval=10000;
+			int blockSize=10000;
 			Interpolator  interpolator;
 			
 			du=dims.getInlineBinSize();
@@ -164,7 +163,7 @@ public class Action_FullStack extends ActionBase
 			
 			// accumulate stack, binned by (inline, crossline)
 			
-			SpatialGrid stackFold = new SpatialGrid();
+			SpatialGrid stackBins = new SpatialGrid();
 			
 			
 			DataSet ds=new DataSet();
@@ -182,7 +181,7 @@ public class Action_FullStack extends ActionBase
 				System.gc();
 				System.gc();
 				
-				project.readTraces(ds, s, sampleInterval, true);
+				project.readTraces(ds, s, blockSize, true);
 				
 				DataSet processed=ensemble.process(ds);
 				
@@ -199,21 +198,21 @@ public class Action_FullStack extends ActionBase
 					int tiv = t.getHeader().getInt(ivAttribute);
 					
 					// track max
-					iv=Math.max(iv, tiv);
-					iu=Math.max(iu, tiu);
+					crosslineMax=Math.max(crosslineMax, tiv);
+					inlineMax=Math.max(inlineMax, tiu);
 					
 					// track min
-					ivGap=Math.min(ivGap, tiv);
-					iuGap=Math.min(iuGap, tiu);
+					crosslineMin=Math.min(crosslineMin, tiv);
+					inlineMin=Math.min(inlineMin, tiu);
 					
 					// add to stack					
 					
-					if (!stackFold.contains(tiu, tiv))
+					if (!stackBins.contains(tiu, tiv))
 					{
-						stackFold.put(new StackBin(sampleCount), tiu, tiv);
+						stackBins.put(new StackBin(sampleCount), tiu, tiv);
 					}
 					
-					StackBin sb = (StackBin) stackFold.get(tiu, tiv);
+					StackBin sb = (StackBin) stackBins.get(tiu, tiv);
 					
 					// interpolate
 					interpolator.setTrace(t);
@@ -231,7 +230,7 @@ public class Action_FullStack extends ActionBase
 					
 				}
 			
-				s+=sampleInterval;
+				s+=blockSize;
 				
 			}
 			
@@ -398,14 +397,14 @@ public class Action_FullStack extends ActionBase
 			Random random = new Random();
 			
 			// Integer midpoint of the bin range, used only to print one velocity profile.
-			int ivCenter = (ivGap + iv)/2;
-			int iuCenter = (iuGap + iu)/2;
+			int ivCenter = (crosslineMin + crosslineMax)/2;
+			int iuCenter = (inlineMin + inlineMax)/2;
 			
 			// Writes every bin in the min–max rectangle, including bins no trace reached. Inline
 			// is the outer loop and crossline the inner loop.
-			for (int uiu=iuGap;uiu<=iu;uiu++)
+			for (int uiu=inlineMin;uiu<=inlineMax;uiu++)
 			{
-				for (int uiv=ivGap;uiv <=iv;uiv++)
+				for (int uiv=crosslineMin;uiv <=crosslineMax;uiv++)
 				{
 					
 					float[] velModel = velocities.interpolate(g.getX(uiu, uiv), g.getY(uiu, uiv));
@@ -414,10 +413,10 @@ public class Action_FullStack extends ActionBase
 					
 					int uix, uiy;
 					
-					// Distance from the minimum bin, rounded. Three bins past iuGap at du = 25
+					// Distance from the minimum bin, rounded. Three bins past inlineMin at du = 25
 					// gives 75.
-					uix = (int)(0.5+ (uiu-iuGap)*du);
-					uiy = (int)(0.5+(uiv-ivGap)*dv);
+					uix = (int)(0.5+ (uiu-inlineMin)*du);
+					uiy = (int)(0.5+(uiv-crosslineMin)*dv);
 					
 					int binFold = 0;
 					
@@ -427,9 +426,9 @@ public class Action_FullStack extends ActionBase
 					}
 						
 						// fold
-						if (stackFold.contains(uiu, uiv))
+						if (stackBins.contains(uiu, uiv))
 						{
-							StackBin bin = (StackBin) stackFold.get(uiu, uiv);
+							StackBin bin = (StackBin) stackBins.get(uiu, uiv);
 							binFold = bin.fold;
 							for (int j=0;j<sampleCount;j++)
 							{
@@ -476,10 +475,10 @@ public class Action_FullStack extends ActionBase
 						segyTraceHeader.putInt(112,uiu);
 						segyTraceHeader.putInt(116,uiv);
 						
-						segyTraceHeader.putInt(120,iuGap);
-						segyTraceHeader.putInt(124,ivGap);
-						segyTraceHeader.putInt(128,iu);
-						segyTraceHeader.putInt(132,iv);
+						segyTraceHeader.putInt(120,inlineMin);
+						segyTraceHeader.putInt(124,crosslineMin);
+						segyTraceHeader.putInt(128,inlineMax);
+						segyTraceHeader.putInt(132,crosslineMax);
 						
 						segyTraceHeader.putInt(136,(int)(0.5+100*g.getInlineBinSize()));
 						segyTraceHeader.putInt(140,(int)(0.5+100*g.getCrosslineBinSize()));
