@@ -200,10 +200,9 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 	public boolean finished = false;
 
 	/***
-	 * flag set IFF skipped. This might be set manually by the user to indicate
-	 * that one particular action step has been skipped
+	 * flag set IFF the action reads the trace table the runner builds
 	 ***/
-	public boolean skipped = false;
+	public boolean needsTraceTable = false;
 
 	// action is paused and the runner will wait for restart
 	public boolean paused = false;

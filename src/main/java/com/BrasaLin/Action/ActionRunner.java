@@ -240,8 +240,8 @@ extends Thread {
 	 */
 	public void prepareResults() {
 		
-		// Scans all actions before any of them run. A trace table is built unless every action is
-		// skipped, logging is requested if any action is logged, and a database update if any
+		// Scans all actions before any of them run. A trace table is built if any action needs
+		// it, logging is requested if any action is logged, and a database update if any
 		// action is paused.
 		try {
 			
@@ -260,7 +260,7 @@ extends Thread {
 				/*------------------------------------------------------------
 				 does any action need the trace table?
 				------------------------------------------------------------*/
-				noTraceTableNeeded = noTraceTableNeeded && ! currentAction.skipped;
+				noTraceTableNeeded = noTraceTableNeeded && ! currentAction.needsTraceTable;
 				
 				/*------------------------------------------------------------
 				 will any actions be logged?
@@ -278,7 +278,7 @@ extends Thread {
 			----------------------------------------------------------------*/
 			if (noTraceTableNeeded) {
 				
-				// With every action skipped, resultWriter and tempPath stay null and run skips the
+				// With no action needing it, resultWriter and tempPath stay null and run skips the
 				// database update.
 				return;
 			}

@@ -149,7 +149,7 @@ public class RefractionProjectTest {
 				return true;
 			}
 		};
-		action.skipped = true;	// needs no trace table
+		action.needsTraceTable = true;
 		boolean batch = AppContext.batchMode;
 		AppContext.batchMode = true;
 		try {

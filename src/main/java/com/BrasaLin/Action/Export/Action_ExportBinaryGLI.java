@@ -25,7 +25,7 @@ public class Action_ExportBinaryGLI
 
 		finished = true;
 		errorText = "Create GLI file";
-		skipped = false;
+		needsTraceTable = false;
 		bufferSize = 512;
 	}
 

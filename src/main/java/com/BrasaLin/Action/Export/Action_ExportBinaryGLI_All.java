@@ -15,7 +15,7 @@ public class Action_ExportBinaryGLI_All extends ActionBase {
 
 		finished = false;
 		errorText = "Export binary GLI projects";
-		skipped = false;
+		needsTraceTable = false;
 		bufferSize = 512;
 		
 	}

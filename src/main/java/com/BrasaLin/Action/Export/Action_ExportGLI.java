@@ -24,7 +24,7 @@ public class Action_ExportGLI
 
 		finished = true;
 		errorText = "Create GLI file";
-		skipped = false;
+		needsTraceTable = false;
 		bufferSize = 512;
 	}
 

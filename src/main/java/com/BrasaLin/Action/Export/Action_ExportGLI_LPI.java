@@ -25,7 +25,7 @@ public class Action_ExportGLI_LPI extends ActionBase {
     public Action_ExportGLI_LPI() {
         finished = true;
         errorText = "Create GLI file";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
     }
 

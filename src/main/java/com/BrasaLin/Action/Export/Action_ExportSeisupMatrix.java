@@ -23,7 +23,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
     public Action_ExportSeisupMatrix() {
         finished = true;
         errorText = "Export SeisUP matrix file";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
     }
 

@@ -22,7 +22,7 @@ public class Action_ExportSyntheticBinaryGLI extends ActionBase {
     public Action_ExportSyntheticBinaryGLI() {
         finished = false;
         errorText = "Create binary GLI file using synthetic geometry and picks";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
     }
 

@@ -26,7 +26,7 @@ public class Action_ExportTomoData extends ActionBase {
 		finished = true;
 		errorText = "Export tomography analysis file";
 
-		skipped = false;
+		needsTraceTable = false;
 		bufferSize = 512;
 	}
 

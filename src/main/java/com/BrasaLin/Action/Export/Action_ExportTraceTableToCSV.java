@@ -17,7 +17,7 @@ public class Action_ExportTraceTableToCSV extends ActionBase {
 		finished = true;
 		errorText = "Create CSV trace table file";
 
-		skipped = false;
+		needsTraceTable = false;
 		bufferSize = 512;
 	}
 

@@ -24,7 +24,7 @@ public class Action_ImportSeisupMatrix extends ActionBase {
   public Action_ImportSeisupMatrix (){
 	  	finished=true;
 		errorText="Import SeisUP matrix file";
-		skipped=false;
+		needsTraceTable=false;
 		bufferSize=512;
 	}
   

@@ -22,7 +22,7 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 	{
 		this.finished = true;
 		this.errorText = "Import trace table from CSV file";
-		this.skipped = false;
+		this.needsTraceTable = false;
 		bufferSize = 512;
 	}
 

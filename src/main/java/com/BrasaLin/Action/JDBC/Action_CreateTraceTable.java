@@ -15,7 +15,7 @@ public class Action_CreateTraceTable extends ActionBase  {
 	public Action_CreateTraceTable() {
 		this.finished = true;
 		this.errorText = "Create SQL trace table";
-		this.skipped = false;
+		this.needsTraceTable = false;
 		this.bufferSize = 512;
 
 	}

@@ -19,7 +19,7 @@ public class Action_TraceTableSQL extends ActionBase  {
 	public Action_TraceTableSQL() {
 		this.finished = true;
 		this.errorText = "Update trace table using SQL";
-		this.skipped = false;
+		this.needsTraceTable = false;
 		this.bufferSize = 512;
 
 	}

@@ -19,7 +19,7 @@ public class Action_InteractiveTrend extends ActionBase
     {
         finished = true;
         errorText = "Computing interactive trend";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
         logged = true;
     }

@@ -49,7 +49,7 @@ public class Action_PickCount extends ActionBase
     {
         finished = true;
         errorText = "Shot/receiver fold, first break pick counts";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
         logged = true;
     }

@@ -37,7 +37,7 @@ public class Action_ComputeProfileSemblance  extends ActionBase {
 		this.semblanceComputer = new SemblanceGrid(stacker);
 		this.finished = true;
 		this.errorText = "Compute semblance along profile";
-		this.skipped = false;
+		this.needsTraceTable = false;
 		this.bufferSize = 512;
 
 	}

@@ -18,7 +18,7 @@ public class Action_NoiseComputation extends ActionBase  {
 	public Action_NoiseComputation() {
 		this.finished = true;
 		this.errorText = "Compute noise levels";
-		this.skipped = false;
+		this.needsTraceTable = false;
 		this.bufferSize = 512;
 
 	}

@@ -14,7 +14,7 @@ public class Action_UnkillTraces extends ActionBase  {
 	public Action_UnkillTraces() {
 		this.finished = true;
 		this.errorText = "unkill traces";
-		this.skipped = false;
+		this.needsTraceTable = false;
 		this.bufferSize = 512;
 
 	}

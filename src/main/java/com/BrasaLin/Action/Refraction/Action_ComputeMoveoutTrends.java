@@ -71,7 +71,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
     public Action_ComputeMoveoutTrends() {
         finished = true;
         errorText = "Compute moveout trend lines";
-        skipped = true;
+        needsTraceTable = true;
         bufferSize = 512;
     }
 

@@ -26,7 +26,7 @@ public Action_RunSequence() {
     this.context = new SequenceContext();
     this.finished = false;
     this.errorText = "Execute processing sequence";
-    this.skipped = false;
+    this.needsTraceTable = false;
     this.bufferSize = 512;
 }
 
@@ -35,7 +35,7 @@ protected void onAfterLoad() {
 try {
     // Load properties
     this.errorText = this.parameters.getString("Description", "Run sequence");
-    this.skipped = this.parameters.getBoolean("RequiresDelayTimeData", false);
+    this.needsTraceTable = this.parameters.getBoolean("RequiresDelayTimeData", false);
     this.finished = this.parameters.getBoolean("RequiresRefractionStaticsProject", false);
 } catch (Exception e) {
 ErrorLogger.log(e);

@@ -17,7 +17,7 @@ public class Action_CreateSparseCmpGathers extends ActionBase {
 public Action_CreateSparseCmpGathers() {
     this.finished = true;
 this.errorText = "Create sparse CMP gathers";
-this.skipped = false;
+this.needsTraceTable = false;
 this.bufferSize = 512;
 }
 

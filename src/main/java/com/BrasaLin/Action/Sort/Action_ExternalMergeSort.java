@@ -154,7 +154,7 @@ this.secondKey = secondKey;
 
     this.finished = true;
     this.errorText = "Sort";
-    this.skipped = false;
+    this.needsTraceTable = false;
     this.bufferSize = 1024;
 } catch (Exception e) {
 ErrorLogger.log(e);

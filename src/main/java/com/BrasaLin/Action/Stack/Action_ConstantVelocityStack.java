@@ -111,7 +111,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
             finished = true;
             errorText = "Create const vel stack";
-            skipped = false;
+            needsTraceTable = false;
             bufferSize = 1024;
         } catch (Exception e) {
             ErrorLogger.log(e);

@@ -158,7 +158,7 @@ public class Action_CreateStack extends ActionBase {
 
             finished = true;
             errorText = "Create stack";
-            skipped = false;
+            needsTraceTable = false;
             bufferSize = 1024;
         } catch (Exception e) {
             ErrorLogger.log(e);

@@ -70,7 +70,7 @@ public class Action_FullStack extends ActionBase
 		{
 			finished=true;
         	errorText="Create  stack";
-    		skipped=false;
+    		needsTraceTable=false;
     		bufferSize=1024;
     		
     		ensemble=new EnsembleSource(EnsembleSource.RunMode.Interactive);

@@ -22,7 +22,7 @@ public class Action_Eikonal3D extends ActionBase
 	{
     	finished=true;
     	errorText="3D Eikonal model update";
-    	skipped=false;
+    	needsTraceTable=false;
     	bufferSize=512;
     	this.logged=false;
     	verbose=false;

@@ -22,7 +22,7 @@ public class Action_Eikonal3D_ExportSegy extends ActionBase {
     public Action_Eikonal3D_ExportSegy() {
         finished = true;
         errorText = "Export tomo model";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
     }
 

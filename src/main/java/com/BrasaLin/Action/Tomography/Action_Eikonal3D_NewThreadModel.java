@@ -21,7 +21,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
     public Action_Eikonal3D_NewThreadModel() {
         finished = true;
         errorText = "3D Eikonal model update";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
         logged = true;
         verbose = false;

@@ -30,7 +30,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
     super();
     super.finished = true;
     super.errorText = "3D Eikonal model update";
-    skipped = false;
+    needsTraceTable = false;
     bufferSize = 512;
     logged = true;
     verbose = false;

@@ -18,7 +18,7 @@ public class Action_Eikonal3D_SimpleThreads
         super();
         this.finished = true;
         this.errorText = "3D Eikonal model update";
-        this.skipped = false;
+        this.needsTraceTable = false;
         bufferSize = 512;
         logged = true;
         this.verbose = false;

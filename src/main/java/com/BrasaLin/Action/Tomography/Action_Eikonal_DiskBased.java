@@ -35,7 +35,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
         finished = true;
         errorText = "3D Eikonal model update";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
 
         // Use log by default

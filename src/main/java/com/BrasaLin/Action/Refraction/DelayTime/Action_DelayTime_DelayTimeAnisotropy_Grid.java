@@ -92,7 +92,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
     public Action_DelayTime_DelayTimeAnisotropy_Grid() {
         finished = true;
         errorText = "Grid-based delay time anisotropy analysis";
-        skipped = true;
+        needsTraceTable = true;
         bufferSize = 512;
         logged = false;
         verbose = true;

@@ -19,7 +19,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 	{
 		finished = true;
 		errorText = "Delay time update";
-		skipped = true;
+		needsTraceTable = true;
 		bufferSize = 512;
 		logged = false;
 		verbose = true;

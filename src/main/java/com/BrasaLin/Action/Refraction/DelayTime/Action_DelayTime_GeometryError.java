@@ -19,7 +19,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 	public Action_DelayTime_GeometryError() {
 		finished = true;
 		errorText = "Geometry error prediction";
-		skipped = true;
+		needsTraceTable = true;
 		bufferSize = 512;
 		logged = false;
 	}

@@ -17,7 +17,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 	public Action_DelayTime_GridVelocity() {
 		finished = true;
 		errorText = "Gridded refractor velocity analysis";
-		skipped = true;
+		needsTraceTable = true;
 		bufferSize = 512;
 		logged = false;
 		verbose = true;

@@ -21,7 +21,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 	public Action_DelayTime_PickHistogram() {
 		finished = true;
 		errorText = "Pick error histogram computation";
-		skipped = true;
+		needsTraceTable = true;
 		bufferSize = 512;
 		logged = false;
 		// Field initialisers have already run, so both tables are set here.

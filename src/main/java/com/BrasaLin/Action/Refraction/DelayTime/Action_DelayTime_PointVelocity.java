@@ -21,7 +21,7 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 	public Action_DelayTime_PointVelocity() {
 		finished = true;
 		errorText = "Refractor velocity update";
-		skipped = true;
+		needsTraceTable = true;
 		bufferSize = 512;
 		logged = false;
 		verbose = true;

@@ -30,7 +30,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 	public Action_DelayTime_SegyModelExport() {
 		finished = true;
 		errorText = "Export segy model";
-		skipped = false;
+		needsTraceTable = false;
 		bufferSize = 512;
 	}
 

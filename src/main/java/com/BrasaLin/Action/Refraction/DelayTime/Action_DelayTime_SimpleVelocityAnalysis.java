@@ -25,7 +25,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 	public Action_DelayTime_SimpleVelocityAnalysis() {
 		finished = true;
 		errorText = "Simple refractor velocity analysis";
-		skipped = true;
+		needsTraceTable = true;
 		bufferSize = 512;
 		logged = false;
 		verbose = true;

@@ -26,7 +26,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
     public Action_DelayTime_VelocityGradient() {
         finished = true;
         errorText = "Refractor velocity gradient analysis ";
-        skipped = true;
+        needsTraceTable = true;
         bufferSize = 512;
         logged = false;
         verbose = true;

@@ -30,7 +30,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 	{
 		finished    = true;
 		errorText   = "Create hybrid GLI - DT model";
-		skipped     = true;
+		needsTraceTable     = true;
 		bufferSize  = 512;
 	}
 

@@ -22,7 +22,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
     {
         finished = true;
         errorText = "Export tomo model";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
     }
     @Override

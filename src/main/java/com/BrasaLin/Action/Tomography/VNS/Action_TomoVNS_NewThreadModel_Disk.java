@@ -29,7 +29,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
     public Action_TomoVNS_NewThreadModel_Disk() {
         finished = true;
         errorText = "VNS tomography model update";
-        skipped = false;
+        needsTraceTable = false;
         bufferSize = 512;
         logged = true;
         verbose = false;
