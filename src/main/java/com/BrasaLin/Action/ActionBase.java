@@ -181,9 +181,9 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 	public ParamFile parameters = new ParamFile();
 	
 	/***
-	 * set when the settings of this action have been changed
+	 * set to make the action stop early; ActionRunner sets it on abort or stop
 	 ***/
-	public boolean modified = false;
+	public boolean aborted = false;
 
 
 	/***

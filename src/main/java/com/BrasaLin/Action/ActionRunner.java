@@ -148,12 +148,12 @@ extends Thread {
 	public void abortCurrent() {
 		
 		// Marks only the running action, and the loop in run goes on to the next one. An action
-		// that polls modified, as Action_ExportGLI does, ends early.
+		// that polls aborted, as Action_ExportGLI does, ends early.
 		try {
 			
 			if(currentAction != null) {
 				
-				currentAction.modified = true;
+				currentAction.aborted = true;
 			}
 		}
 		catch (Exception ex) {
@@ -168,7 +168,7 @@ extends Thread {
 	 */
 	protected boolean stopRequested = false;
 	/**
-	 * The flag is checked only between actions, so the current action is also marked modified to
+	 * The flag is checked only between actions, so the current action is also marked aborted to
 	 * let it end early.
 	 */
 	public void requestStop() {
@@ -179,7 +179,7 @@ extends Thread {
 			
 			if(currentAction != null) {
 				
-				currentAction.modified = true;
+				currentAction.aborted = true;
 			}
 		}
 		catch (Exception ex) {

@@ -314,9 +314,9 @@ public class Action_ExportGLI
 				// Progress is iRow over the row count, so the last shot reports below 100: 90 with
 				// 10 shots.
 				progress.setProgress(100.0 * iRow / table.getRowCount());
-				// modified is set by ActionRunner.abortCurrent and requestStop. Jumping iRow past
+				// aborted is set by ActionRunner.abortCurrent and requestStop. Jumping iRow past
 				// the row count ends the loop after the current shot.
-				if(modified) iRow = 100000000;
+				if(aborted) iRow = 100000000;
 			}
 			
 			out.close();

@@ -300,9 +300,9 @@ public class Action_ExportAllProjects extends ActionBase {
 					processProject(progress, files[i].getName());
 					
 				}
-				// Once modified is set, the oversized index ends the loop after the current entry.
+				// Once aborted is set, the oversized index ends the loop after the current entry.
 				// The summary is still saved.
-				if (this.modified) {
+				if (this.aborted) {
 					i = 10000000;
 				}
 			}

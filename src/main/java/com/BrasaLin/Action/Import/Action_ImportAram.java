@@ -584,9 +584,9 @@ public class Action_ImportAram extends ActionBase{
             // shot and receiver ids start at 1000
             int shotCount = 999;
             int receiverCount = 999;
-            // Reading also stops once the inherited modified flag is set. Rows parsed up to then
+            // Reading also stops once the inherited aborted flag is set. Rows parsed up to then
             // stay in the tables and are still written by run2.
-            while ((line != null)&&(!modified)) {
+            while ((line != null)&&(!aborted)) {
                 ArrayList<String> tokens = NumberFormatter.tokenize(line);
                 // Each record kind needs a minimum token count. A shorter line is skipped without
                 // notice, extra tokens are ignored, and keywords match regardless of case.

@@ -337,10 +337,10 @@ public class Action_ImportGLI extends ActionBase {
 			// loop over the input files
 			//
 			int lineNumber = 1000;
-			// Once modified is set, the remaining files are skipped and the run moves on to saving
+			// Once aborted is set, the remaining files are skipped and the run moves on to saving
 			// whatever was read.
 			for (String fileName : m_fileList) {
-				if (!modified) {
+				if (!aborted) {
 					System.out.println("Start reading file " + fileName);
 					importFile(lineNumber, fileName, p);
 					// Each file gets its own line number, starting at 1000. The number is used up
@@ -509,7 +509,7 @@ public class Action_ImportGLI extends ActionBase {
 			//
 			BufferedReader reader = new BufferedReader(new FileReader(fileName));
 			String line = reader.readLine();
-			while (line != null && !modified) {
+			while (line != null && !aborted) {
 				//
 				// split the line into fields
 				//

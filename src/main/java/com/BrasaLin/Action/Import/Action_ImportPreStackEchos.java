@@ -538,7 +538,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	protected PreStackImporter importer  = null;
 	
 	/**
-	 * Files after the point where modified becomes true are skipped, but finish() and the marine
+	 * Files after the point where aborted becomes true are skipped, but finish() and the marine
 	 * shot file still run.
 	 */
 	public  boolean importTraces(  ProgressListener progress  )
@@ -548,7 +548,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		
 			for (XtParadigmTraceFile traceFile  : traceFiles )
 			{
-				if ( !modified )
+				if ( !aborted )
 				{
 					importTraceFile(traceFile,  progress );
 				}
@@ -629,7 +629,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				
 				// If the import was cancelled, the partial project is deleted and the action
 				// reports failure.
-				if (  modified )
+				if (  aborted )
 				{
 					FileUtils.deleteDirectory( projectFilePath );
 						
@@ -902,7 +902,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	
 		try
 		{
-			if (modified)
+			if (aborted)
 				return;
 	
 			String filePath		=	FileUtils.normalizePath(file.path());
@@ -943,7 +943,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		
 			long traceStart = 0;
 
-			while ( traceStart < file.traceCount() && !this.modified)
+			while ( traceStart < file.traceCount() && !this.aborted)
 			{
 
 				// This is the last trace index of the chunk, clipped to the file. For example,
@@ -1182,7 +1182,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 	{
 		try
 		{
-			if (modified)
+			if (aborted)
 				return;
 		
 			DataSet   traces  =   new DataSet();
@@ -1209,7 +1209,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			
 			int traceStart = 0;
 	
-			while ( traceStart < traceTotal && !this.modified)
+			while ( traceStart < traceTotal && !this.aborted)
 			{
 	
 				int rows = 0;

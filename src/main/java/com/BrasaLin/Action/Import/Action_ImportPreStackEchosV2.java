@@ -432,13 +432,13 @@ protected PreStackImporter processor = null;
 
             //for each input file
             for (TraceSource file : echosFiles) {
-                if (modified) break;
+                if (aborted) break;
                 importFile(file, listener);
             }
             traceTableWriter.close((Logger)null);
 
             // A halted import deletes the project path and reports failure.
-            if (modified) {
+            if (aborted) {
                 //cleanup any existing files
                 FileUtils.deleteDirectory(projectPath);
                 name = "Import halted";
@@ -664,7 +664,7 @@ public boolean dumpShotTraces = false;
     protected void importFile(TraceSource file, ProgressListener listener)
     {
         try {
-            if (modified) return;
+            if (aborted) return;
 
             // fileCounter starts at 999, so the first file gets ID 1000 and each later file the
             // next integer.
@@ -701,7 +701,7 @@ public boolean dumpShotTraces = false;
             int fileIdIdx = traceSet.getHeaderMap().addColumn("Trace", "FileID", DataType.Int);
             int traceIndexInFileIdx = traceSet.getHeaderMap().addColumn("Trace", "IndexInFile", DataType.Long);
 
-            while ((startIndex < traceCount) && !modified)
+            while ((startIndex < traceCount) && !aborted)
             {
 long endIndex0 = startIndex + traceChunkWIthFirstIndexOnly - 1;
 
@@ -863,7 +863,7 @@ segyNameColumn = segyListTable.addColumn("Name", DataType.Text);
             //for each input file
             for (TraceSource file : echosFiles)
             {
-                if (modified) break;
+                if (aborted) break;
 
                 importMarineFile(file, listener);
 
@@ -892,7 +892,7 @@ if(marineMode && shotStep > 0){
     protected void importMarineFile(TraceSource file, ProgressListener listener)
     {
         try {
-            if (modified) return;
+            if (aborted) return;
 
 int row = segyListTable.addRow();
 String name = file.getName();
@@ -931,7 +931,7 @@ segyListTable.setString(row, segyNameColumn, name);
             long traceCount = file.getTraceCount();
 
             //while there are traces remaining
-            while ((startIndex < traceCount) && !modified)
+            while ((startIndex < traceCount) && !aborted)
             {
                 // For 4500 traces the third pass asks for indexes 4000..5999, and countTmp is 500.
                 int countTmp = 0;

@@ -551,8 +551,8 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				
 				for(String file : validFiles)
 				{
-					// Once modified is set, the remaining files are skipped rather than opened.
-					if(modified == false)
+					// Once aborted is set, the remaining files are skipped rather than opened.
+					if(aborted == false)
 					{
 						importFile(file, progress);
 					}
@@ -562,7 +562,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				// definitions are built over the trace table.
 				traceInserter.close((Logger) null);
 				
-				if(modified)
+				if(aborted)
 				{
 					FileUtils.deleteDirectory(projectPath);
 					
@@ -693,7 +693,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			
 			for(String file : validFiles)
 			{
-				if(modified == false)
+				if(aborted == false)
 				{
 					System.out.println("Importing file (compressed): " + file);
 					importFileCompressed(file, progress);
@@ -701,7 +701,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 				}
 			}
 			
-			if(modified)
+			if(aborted)
 			{
 				name = "Import action halted";
 				complete = true;
@@ -733,16 +733,16 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	{
 		try
 		{
-			if(modified) return;
+			if(aborted) return;
 			
 			plugin.openDataset(file);
 			
-			// A dictionary failure sets modified, which stops both this loop and all remaining
+			// A dictionary failure sets aborted, which stops both this loop and all remaining
 			// files. run2 then deletes the project path and reports the import as halted.
 			if(plugin.populateDictionary(isMarine) == false)
 			{
 				plugin.closeDataset(file);
-				modified = true;
+				aborted = true;
 				return;
 			}
 			
@@ -764,7 +764,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			
 			DataSet m_ensemble = new DataSet(plugin.getDictionary().copy());
 			
-			while(plugin.allTracesRead() == false && modified == false)
+			while(plugin.allTracesRead() == false && aborted == false)
 			{
 				long ensembleTracesRead = plugin.readEnsemble(m_ensemble);
 				
@@ -787,7 +787,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		catch(Exception ex)
 		{
 			ErrorLogger.log(ex);
-			modified = true;
+			aborted = true;
 			
 			try
 			{
@@ -811,7 +811,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	{
 		try
 		{
-			if(modified) return;
+			if(aborted) return;
 			
 			System.out.println("Starting import for file: " + file);
 			System.out.println("Starting import IsMarine: " + isMarine);
@@ -823,7 +823,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(plugin.populateDictionary(isMarine) == false)
 			{
 				plugin.closeDataset(file);
-				modified = true;
+				aborted = true;
 				return;
 			}
 			
@@ -862,7 +862,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			int count = 0;
 			int count2 = 0;
 			
-			while(plugin.allTracesRead() == false && modified == false)
+			while(plugin.allTracesRead() == false && aborted == false)
 			{
 				if(count < 10 || count % 1000 == 0) System.out.println("reading gather: " + count);
 				
@@ -982,7 +982,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		catch(Exception ex)
 		{
 			ErrorLogger.log(ex);
-			modified = true;
+			aborted = true;
 			
 			try
 			{

@@ -436,7 +436,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			{
 				// A halt stops between files. The segy table is still saved and the creator is
 				// finished for the files already read.
-				if(modified)
+				if(aborted)
 					break;
 
 				logger.info("Begin importing " + segyFile.path());
@@ -524,7 +524,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			// LOAD DATA
 			for (SegyFile segyFile : segyFiles)
 			{
-				if (modified || importError != null)
+				if (aborted || importError != null)
 					break;
 				
 				importSegyFile(segyFile, listener);
@@ -535,7 +535,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			
 			// On a halt or a failed file the partly written project is deleted after the trace
 			// writer is closed, so no open handle remains.
-			if (modified || importError != null)
+			if (aborted || importError != null)
 			{
 				FileUtils.deleteDirectory(projectPath);
 				name = (importError != null) ? importError.getMessage() : "Import halted";
@@ -777,7 +777,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 	{
 		try 
 		{
-			if(modified)
+			if(aborted)
 				return;
 			
 			String fileName = FileUtils.normalizePath(segyFile.path());
@@ -810,7 +810,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			buffer.order(segyFile.getFormat().byteOrder);
 			
 			RandomAccessFile stream = new RandomAccessFile(segyFile.path(), "r");
-			for (long startTrace=0; startTrace < segyFile.traceCount() && !modified; startTrace += chunkSize)
+			for (long startTrace=0; startTrace < segyFile.traceCount() && !aborted; startTrace += chunkSize)
 			{
 				// The last chunk is trimmed to the file end. A file of 4500 traces reads 0-1999,
 				// 2000-3999, then 4000-4499, which is 500 traces.
@@ -1003,7 +1003,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 	{
 		try 
 		{
-			if (modified)
+			if (aborted)
 				return;
 			
 			// save the file info
@@ -1044,7 +1044,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			}
 			
 			int chunksRead = 0;
-			for (; traceIndex < segyFile.traceCount() && !modified; traceIndex += chunkSize)
+			for (; traceIndex < segyFile.traceCount() && !aborted; traceIndex += chunkSize)
 			{
 				// The collection runs every 10 chunks, which is 500000 traces.
 				++chunksRead;

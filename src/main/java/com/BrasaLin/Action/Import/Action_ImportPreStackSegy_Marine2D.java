@@ -351,9 +351,9 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             // scan through the segy files for coordinate range
             for (Iterator<SegyFile> iter = segyFiles.iterator(); iter.hasNext(); ) {
                 SegyFile segyFile = iter.next();
-                // modified stops the import when set. Each file method and each chunk loop also
+                // aborted stops the import when set. Each file method and each chunk loop also
                 // checks it, so a halt takes effect between chunks.
-                if (!modified) {
+                if (!aborted) {
                     scanFileCoordinates(segyFile, iProgressListener);
                 }
             }
@@ -365,14 +365,14 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             // import SEG-Y files
             for (Iterator<SegyFile> iter = segyFiles.iterator(); iter.hasNext(); ) {
                 SegyFile segyFile = iter.next();
-                if (!modified) {
+                if (!aborted) {
                     importFile(segyFile, iProgressListener);
                 }
             }
             // finish Trace table
             traceWriter.close((Logger) null);
             // clean up
-            if (modified) {
+            if (aborted) {
                 // remove partially output project
                 FileUtils.deleteDirectory(projectPath);
                 // done
@@ -569,7 +569,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
     //
     protected void importFile(SegyFile iFile, ProgressListener iProgressListener) {
         try {
-            if (modified) {
+            if (aborted) {
                 return;
             }
             // resolve the file path
@@ -600,7 +600,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             // open file
             RandomAccessFile r = new RandomAccessFile(iFile.getFileName(), "r");
             // remap desired number of traces at a time
-            for (long firstTraceOfChunk = 0; (firstTraceOfChunk < iFile.getTraceCount()) && !modified; firstTraceOfChunk += maxTracesPerChunk) {
+            for (long firstTraceOfChunk = 0; (firstTraceOfChunk < iFile.getTraceCount()) && !aborted; firstTraceOfChunk += maxTracesPerChunk) {
                 // get bounds
                 long lastTraceOfChunk = Math.min(firstTraceOfChunk + maxTracesPerChunk - 1, iFile.getTraceCount() - 1);
                 // get chunk size
@@ -710,7 +710,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
     //
     protected void scanFileCoordinates(SegyFile iFile, ProgressListener iProgressListener) {
         try {
-            if (modified) {
+            if (aborted) {
                 return;
             }
             // resolve the file path
@@ -728,7 +728,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             // open file
             RandomAccessFile r = new RandomAccessFile(iFile.getFileName(), "r");
             // remap desired number of traces at a time
-            for (long firstTraceOfChunk = 0; (firstTraceOfChunk < iFile.getTraceCount()) && !modified; firstTraceOfChunk += maxTracesPerChunk) {
+            for (long firstTraceOfChunk = 0; (firstTraceOfChunk < iFile.getTraceCount()) && !aborted; firstTraceOfChunk += maxTracesPerChunk) {
                 // get bounds
                 long lastTraceOfChunk = Math.min(firstTraceOfChunk + maxTracesPerChunk - 1, iFile.getTraceCount() - 1);
                 // get chunk size

@@ -286,15 +286,15 @@ public class Action_ImportSegyAvo extends ActionBase {
 				return false;
 			}
 			for (SegyFile segyFile:segyFiles){
-				// modified is the halt flag: once it is set, the remaining files are skipped.
-				if (!modified){
+				// aborted is the halt flag: once it is set, the remaining files are skipped.
+				if (!aborted){
 					importSegyFile(segyFile, progress);
 				}
 			}
 			traceWriter.close((Logger)null);
 			// A halted import deletes the partly written project directory, so no incomplete
 			// project is left behind.
-			if (modified){
+			if (aborted){
 				FileUtils.deleteDirectory(projectPath);
 				name="Import halted";
 				complete=true;
@@ -443,7 +443,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 	 */
 	protected void importSegyFile(SegyFile segyFile,ProgressListener progress){
 		try {
-			if (modified){
+			if (aborted){
 				return;
 			}
 			String path=FileUtils.normalizePath(segyFile.getFileName());
@@ -459,7 +459,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			long indices[]=new long[ensembleSize];
 			long currentTrace=0;
 			segyFile.setDictionary(dictionary);
-			while ((currentTrace<segyFile.getTraceCount()) && !modified){
+			while ((currentTrace<segyFile.getTraceCount()) && !aborted){
 				for (int i=0;i<ensembleSize;i++){
 					indices[i]=currentTrace+i;
 				}

@@ -215,7 +215,7 @@ public class Action_ImportSegyStack extends ActionBase {
 				promaxGrid.computeFit();
 			}
 			// A halted import deletes the partly written directory.
-			if(modified){
+			if(aborted){
 				FileUtils.deleteDirectory(projectPath);
 				name="Import halted";
 				complete=true;
@@ -308,7 +308,7 @@ public class Action_ImportSegyStack extends ActionBase {
 
 	protected void importSegyFile(SegyFile segyFile,ProgressListener progress){
 		try {
-			if (modified){
+			if (aborted){
 				return;
 			}
 			// run2 passes the field itself, so this dictionary reaches the file being read.
@@ -324,7 +324,7 @@ public class Action_ImportSegyStack extends ActionBase {
 			int currentTrace=0;
 			BufferFactory.allocate(0, segyFile.getTraceByteCount()*ensembleSize).order(segyFile.getFormat().byteOrder);
 			RandomAccessFile sgyFileAccess=new RandomAccessFile(segyFile.getFileName(), "r");
-			while ((currentTrace<segyFile.getTraceCount()) && !modified){
+			while ((currentTrace<segyFile.getTraceCount()) && !aborted){
 				for (int i=0;i<ensembleSize;i++){
 					indices[i]=i+currentTrace;
 				}

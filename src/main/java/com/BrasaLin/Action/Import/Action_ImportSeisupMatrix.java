@@ -124,7 +124,7 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 			int line_sspn=-9999;
 			int line_linenumber=-9999;
 			// "D line sspn" selects a shot, each following "V time" line is the pick of the next channel
-			for (;(line!=null) && !modified; line=reader.readLine()){
+			for (;(line!=null) && !aborted; line=reader.readLine()){
 				// Lines starting with "*" are skipped.
 				if (!line.startsWith("*")){
 					ArrayList<String> splitLine=NumberFormatter.tokenize(line);

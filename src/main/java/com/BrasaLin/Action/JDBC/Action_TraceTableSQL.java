@@ -72,7 +72,7 @@ public class Action_TraceTableSQL extends ActionBase  {
 			// traceReadIndex + r, so this relies on the query returning rows in appended order.
 			while (traceReadIndex < dataSession.getRowCount()) {
 				// Cancelling stops at a block boundary, and blocks already written stay changed.
-				if (modified) break;
+				if (aborted) break;
 				progress.setProgress(100.0 * traceReadIndex/dataSession.getRowCount());
 				
 				memoryTable.clear(false);

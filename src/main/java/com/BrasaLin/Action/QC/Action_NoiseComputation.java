@@ -95,7 +95,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			long index = 0;
 			// Traces are read 1000 at a time. A cancel stops after the current block; the trace
 			// table is still saved, but shot and receiver levels are not written.
-			while (!modified && index < traceCount) {
+			while (!aborted && index < traceCount) {
 				int numToRead = 1000;
 				double progressPercent = 100.0 * index / traceCount;
 				progress.setProgress(progressPercent);
@@ -171,7 +171,7 @@ public class Action_NoiseComputation extends ActionBase  {
 			}
 			dataSession.save();
 
-			if (modified)
+			if (aborted)
 				return true;
 
 			System.out.println("Num DC killed = " + numDcKilled);

@@ -117,7 +117,7 @@ try {
         while (this.inputSource.hasNext()) {
             // Cancellation is checked only between ensembles, and a cancelled run still returns
             // true.
-            if (this.modified) break;
+            if (this.aborted) break;
             DataSet ds = this.inputSource.next();
             // Process ensemble
             for (int j = 1; j < this.sequence.getWorkerCount(); j++) {

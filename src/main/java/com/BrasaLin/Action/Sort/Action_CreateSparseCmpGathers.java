@@ -53,7 +53,7 @@ PickDataStore pdb = project.getPickStore();
     // beginUpdate is paired with endUpdate on the normal path and again in the catch block.
     project.beginUpdate();
     
-    while (!this.modified && traceIndex < numTraces) {
+    while (!this.aborted && traceIndex < numTraces) {
         
         // Progress is computed before each chunk; for example, trace 3000 of 12000 gives 25.
         this.duration = 100.0 * traceIndex / numTraces;
@@ -75,7 +75,7 @@ PickDataStore pdb = project.getPickStore();
     project.endUpdate();
     
     // A cancelled run skips the store refresh but still reports success.
-    if (this.modified) return true;
+    if (this.aborted) return true;
     
     // Everything is done at this point
     pdb.refresh();

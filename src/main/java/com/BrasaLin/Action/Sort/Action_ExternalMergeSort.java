@@ -205,7 +205,7 @@ int in_BufferSize = 1000;
     int initialSorts = 1;
     // Input is read in blocks of 1000 traces. Records are filled in order, and each time all
     // traceCapacity entries are full they become one sorted run.
-    while (!this.modified && traceIndex < pdb.getTraceCount()) {
+    while (!this.aborted && traceIndex < pdb.getTraceCount()) {
         
         progress.setProgress(100.0 * traceIndex / pdb.getTraceCount());
         
@@ -368,7 +368,7 @@ this.output.count++;
 
 if (this.output.count >= this.outputBufferRecords) {
     // Cancellation is checked only at full-buffer flushes.
-    if (this.modified) return;
+    if (this.aborted) return;
     
     totalInTarget += this.output.count;
     // Write full output buffer to file
@@ -559,7 +559,7 @@ System.out.println("m_traceCount != (long)numTraces");
 SortDataEntry item = null; // Make compiler happy
 SpatialGrid hash = new SpatialGrid();
     int linearIndex = 0;
-    while (! this.modified && linearIndex < numTraces) {
+    while (! this.aborted && linearIndex < numTraces) {
             
         // Get the bytes to be scanned
         long numEntries = Math.min(numTraces - linearIndex, chunkSize / this.bytesPerRecord);
@@ -691,7 +691,7 @@ for(int j=0;j < traceCapacity;j++){
 }
     
     // Copy the entire file into memory, create preliminary sorted runs
-    if (! this.modified) {
+    if (! this.aborted) {
 // With 1000 samples a record is 2040 bytes, so each initial run holds up to 147,058 traces.
 this.createInitialRuns(progress);
     }
@@ -724,21 +724,21 @@ if (this.runs.size() <= 1) {
     FileUtils.moveFile(this.runs.get(0).path, this.outputPath);
     } else if (this.runs.size() <= 12) {
 // Up to 12 runs are merged directly, each reader using a 100 MB window.
-if (! this.modified) {
+if (! this.aborted) {
     this.mergeRunsOnePass(progress);
 }
 } else {
 // Above 12 runs, groups are merged into intermediates first, so each record is written twice.
-if (! this.modified) {
+if (! this.aborted) {
     this.mergeRunsTwoPass(progress);
 }
 }
 progress.setMessage("Scan file, create dictionary");
-if (! this.modified) {
+if (! this.aborted) {
 // Scan the output file and create the key map file
     this.buildDictionary(progress);
 }
-if (this.modified) {
+if (this.aborted) {
 // A cancelled sort removes the whole sort directory, so no partial sort.data or sort.map is left.
 FileUtils.deleteDirectory(this.sortDirectory);
     }

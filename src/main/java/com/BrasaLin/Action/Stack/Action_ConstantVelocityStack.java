@@ -537,9 +537,9 @@ public class Action_ConstantVelocityStack extends ActionBase {
             //  for each trace, accumulate
             boolean isByInline = true;
             int traceLimit = 1000;
-            // Traces are read in blocks of traceLimit. Setting modified stops the loop after the
+            // Traces are read in blocks of traceLimit. Setting aborted stops the loop after the
             // current block.
-            for (long traceIndex = 0; !modified && traceIndex < s.getTotalTraces(); traceIndex = traceIndex + traceLimit) {
+            for (long traceIndex = 0; !aborted && traceIndex < s.getTotalTraces(); traceIndex = traceIndex + traceLimit) {
 
                 // update progress listener
                 listener.setProgress(100.0 * (double) traceIndex / s.getTotalTraces());
@@ -557,7 +557,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
 
 
             // write if not cancelled
-            if(modified){
+            if(aborted){
                 // A cancelled run returns here, before any file is written.
                 return false;
             }

@@ -544,14 +544,14 @@ public class Action_CreateStack extends ActionBase {
             currentInline = inlineMin;
             // Running radius inlines past inlineMax lets shiftCells write the last rows. The final
             // pass writes inlineMax.
-            while (currentInline <= inlineMax + radius && !modified) {
+            while (currentInline <= inlineMax + radius && !aborted) {
                 // update progress listener
                 listener.setProgress(100.0 * (double) (currentInline - inlineMin) / inlineCount);
 
 
                 // loop per crossline
                 currentCrossline = crosslineMin;
-                while (currentCrossline <= crosslineMax && modified == false) {
+                while (currentCrossline <= crosslineMax && aborted == false) {
 
                     if(currentCrossline == 120){
                         int debug = 1;

@@ -172,7 +172,7 @@ public class Action_FullStack extends ActionBase
 
 			
 			// Cancellation is only seen between blocks.
-			while (!modified && s<session.getRowCount())
+			while (!aborted && s<session.getRowCount())
 			{
 				progress.setProgress(100.0*s/session.getRowCount()); 
 				
@@ -234,7 +234,7 @@ public class Action_FullStack extends ActionBase
 				
 			}
 			
-			if (modified)
+			if (aborted)
 			{
 				return false;
 			}

@@ -187,7 +187,7 @@ public class Action_Eikonal3D extends ActionBase
 			
 			model.refresh();
 			
-			for (int i=1;i<=this.iterations && !modified;i++)
+			for (int i=1;i<=this.iterations && !aborted;i++)
 			{
 				progress.setMessage(String.format("Working on iteration %d of %d", i, iterations));
 				
@@ -226,7 +226,7 @@ public class Action_Eikonal3D extends ActionBase
 					
 					long s=0;
 				
-					while (!modified && s<session.getRowCount())
+					while (!aborted && s<session.getRowCount())
 					{
 						pick=session.getFloat(s, colPick);
 					
@@ -366,7 +366,7 @@ public class Action_Eikonal3D extends ActionBase
 					}
 					
 					
-					if (!modified)
+					if (!aborted)
 					{
 						// limits tighten and smoothing shrinks on later iterations
 						float lowerLimit = 0.96f;
@@ -418,7 +418,7 @@ public class Action_Eikonal3D extends ActionBase
 			
 			
 			// Residuals are stored only when every pass completed.
-			if (!modified)
+			if (!aborted)
 			{
 				
 				// average the residual sums
@@ -436,7 +436,7 @@ public class Action_Eikonal3D extends ActionBase
 			
 				if (model.getLog() != null)
 				{
-					if (!modified)
+					if (!aborted)
 					{
 						model.getLog().writeLine("End batch update");
 						String duration = NumberFormatter.formatSeconds((int) (System.currentTimeMillis() - ms)/1000);
@@ -451,7 +451,7 @@ public class Action_Eikonal3D extends ActionBase
 				}
 			
 			
-			// Also returns true when halted, so callers have to check modified.
+			// Also returns true when halted, so callers have to check aborted.
 			return true;
 		}
 		catch(Exception ex)

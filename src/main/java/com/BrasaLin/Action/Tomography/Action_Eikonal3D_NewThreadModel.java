@@ -192,7 +192,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 double residual = 0;
                 double limit = 3 * model.getCellSize();
                 // Loop through all picks assigned to this worker
-                for (int i=0;i<count && !modified;i++) {
+                for (int i=0;i<count && !aborted;i++) {
                     ++pickCount;
 
                     // Here's the pick...
@@ -419,7 +419,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     listener.setMessage(String.format("Counting valid picks..."));
                 if (pass == 1)
                     listener.setMessage(String.format("Preparing thread data..."));
-                for (long x = 0; x < pd.getTraceCount() && !modified; x++) {
+                for (long x = 0; x < pd.getTraceCount() && !aborted; x++) {
                     // On the counting pass, every trace's back-pick value is reset to -9999,
                     // including traces rejected below. Only picks held by a worker get a value
                     // written back at the end.
@@ -511,11 +511,11 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     worker = workers.get(workerId);
                 }
             }
-            if (modified)
+            if (aborted)
                 return false;
             System.gc();
             System.gc();
-            if (modified)
+            if (aborted)
                 return false;
 
             totalWork = 1 + (long) validPickCount * iterations;
@@ -536,7 +536,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             // Begin iterative processing of the model...
             SpatialGrid sSourceError = new SpatialGrid();
             SpatialGrid sReceiverError = new SpatialGrid();
-            for (int iter = 1; iter <= iterations && !modified; iter++) {
+            for (int iter = 1; iter <= iterations && !aborted; iter++) {
                 listener.setMessage(String.format("Working on iteration %d of %d", iter, iterations));
                 if (iter == iterations)
                     listener.setMessage(String.format("Compute residuals: iteration %d of %d", iter, iterations));
@@ -602,7 +602,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 System.out.println("Threads finished");
 
                 if (iter < iterations) {
-                    if (!modified) {
+                    if (!aborted) {
                         // Step limits tighten as passes go on. Pass 1 allows ±4% with radius 10.
                         // Passes 2 and 3 allow ±1.5% with radius 8. From pass 4 on, the limit is
                         // ±0.5%, with smoothRadius, no sweeps and half the weight factor.
@@ -652,7 +652,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
             }
             model.endBatch();
 
-                if (!modified) {
+                if (!aborted) {
                     for (PickWorker worker1:workers) {
                         // Receiver sums merge into sReceiverError and shot sums into sSourceError.
                         // Both are keyed by table row index.
@@ -668,7 +668,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                     model.complete();
                 }
             // Copy back corrected pick times if wanted?
-            if (!modified && useBackPicks) {
+            if (!aborted && useBackPicks) {
                 try {
                     // Writes corrected times only for picks that a worker actually held.
                     for (int ww = 0; ww < workers.size(); ww++) {
@@ -682,7 +682,7 @@ public class Action_Eikonal3D_NewThreadModel extends ActionBase {
                 }
             }
             if (model.getLog() != null)  {
-                if (!modified) {
+                if (!aborted) {
                     model.getLog().writeLine("End batch update");
                     long runTime = (int) (System.currentTimeMillis() - start) / 1000;
                     String text = NumberFormatter.formatSeconds((int)runTime);

@@ -218,7 +218,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         
         for (long k=0; k<trace.size(); k++) {
           // The abort flag is checked per pick, so a worker stops within one pick of a user abort.
-          if (Action_Eikonal3D_NewThreadModel_Disk.this.modified) break; // Pop out on user abort...
+          if (Action_Eikonal3D_NewThreadModel_Disk.this.aborted) break; // Pop out on user abort...
           processedCount++;
           
           int sourceIndex   = trace.getInt(k, shotColumn);
@@ -488,7 +488,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
           observer.setMessage(String.format("Preparing thread data..."));
         }
 
-        for (long k=0; k<pickSession.size() && !Action_Eikonal3D_NewThreadModel_Disk.this.modified; k++) {
+        for (long k=0; k<pickSession.size() && !Action_Eikonal3D_NewThreadModel_Disk.this.aborted; k++) {
           
           // Every row gets -9999 first, rejected rows included. Rows not rewritten later therefore
           // keep that marker.
@@ -598,11 +598,11 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         
       }
       
-      if (Action_Eikonal3D_NewThreadModel_Disk.this.modified) return false;
+      if (Action_Eikonal3D_NewThreadModel_Disk.this.aborted) return false;
       
       System.gc();   
       System.gc();
-      if (Action_Eikonal3D_NewThreadModel_Disk.this.modified) return false;
+      if (Action_Eikonal3D_NewThreadModel_Disk.this.aborted) return false;
       
       
       // The added 1 keeps the progress division non-zero with no picks. processedCount is never
@@ -630,7 +630,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
       SpatialGrid<TomoModel.Accumulator> receiverTotal = new SpatialGrid<TomoModel.Accumulator>();
       SpatialGrid<TomoModel.Accumulator> sourceTotal = new SpatialGrid<TomoModel.Accumulator>();
     
-      for (int z=1; z<=iterations && !Action_Eikonal3D_NewThreadModel_Disk.this.modified; z++) {
+      for (int z=1; z<=iterations && !Action_Eikonal3D_NewThreadModel_Disk.this.aborted; z++) {
         observer.setMessage(String.format("Working on iteration %d of %d", z, iterations));
         
         if (z==iterations) {
@@ -701,7 +701,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
         
         if (z < iterations) {
           
-          if (!Action_Eikonal3D_NewThreadModel_Disk.this.modified) {
+          if (!Action_Eikonal3D_NewThreadModel_Disk.this.aborted) {
             
             int smoothSteps = 10;
             int smoothMode = 1;
@@ -773,7 +773,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
 
       model.endBatch();
       // Residuals are merged and saved only when the run was not aborted.
-      if (!modified) {
+      if (!aborted) {
         for (TraceWorker wt: threadData) {
           wt.mergeUpdates(receiverTotal, wt.receiverUpdates);
           wt.mergeUpdates(sourceTotal, wt.shotUpdates);
@@ -786,7 +786,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
       }
       
       // Write out the hybrid picks...
-      if (!modified && writeBack) {
+      if (!aborted && writeBack) {
         try {
           for (int i=0; i<threadData.size(); i++) {
             worker = threadData.get(i);
@@ -808,7 +808,7 @@ public class Action_Eikonal3D_NewThreadModel_Disk extends ActionBase {
       }
       
       if (model.getLog() != null) {
-        if (!modified) {
+        if (!aborted) {
           model.getLog().writeLine("End batch update");
           long endTime = System.currentTimeMillis();
           // Milliseconds become whole seconds; the remainder is dropped.

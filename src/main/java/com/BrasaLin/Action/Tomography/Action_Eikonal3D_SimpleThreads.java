@@ -195,7 +195,7 @@ public class Action_Eikonal3D_SimpleThreads
                 // use a direct trace; farther ones use the wavefront.
                 double limit = 5 * model.getCellSize();
 
-                for (int i = 0; i < this.pointCount && !modified; i++)
+                for (int i = 0; i < this.pointCount && !aborted; i++)
                 {
                     this.stepCount++;
                     int shotIndex = this.shotIndices[i];

@@ -280,7 +280,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
                 // iterate through valid picks
                 for (long i = 0; i < traceTable.getRowCount(); i++) {
-                    if (modified) {
+                    if (aborted) {
                         break;
                     }
                     ++processedCount;
@@ -551,7 +551,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
             for (int pass = 0; pass <= 1; pass++) {
                 validCount = 0;
                 for (long r = 0; r < pds.getRowCount(); r++) {
-                    if (modified) {
+                    if (aborted) {
                         break;
                     }
                     // Every back pick is reset to -9999 before being recomputed, so rows that are
@@ -675,14 +675,14 @@ public class Action_Eikonal_DiskBased extends ActionBase {
             }
 
             // Halting during the bucket passes returns before any model iteration runs.
-            if (modified) {
+            if (aborted) {
                 return false;
             }
 
             System.gc();
             System.gc();
 
-            if (modified) {
+            if (aborted) {
                 return false;
             }
 
@@ -708,7 +708,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
             SpatialGrid<TomoModel.Accumulator> receiverStats = new SpatialGrid<TomoModel.Accumulator>();
 
             for (int thisIter = 1; thisIter <= iterations; thisIter++) {
-                if (modified) {
+                if (aborted) {
                     break;
                 }
                 progress.setMessage(String.format("Working on iteration %d of %d", thisIter, iterations));
@@ -800,7 +800,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                         thisTask.model.mergeInto(model);
                     }
 
-                    if (!modified) {
+                    if (!aborted) {
                         // parameters for smoothing and tolerance level
                         float upperScale = 1.04f;
                         float lowerScale = 0.96f;
@@ -871,7 +871,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
             model.endBatch();
 
             // compute shot and receiver stats
-            if (!modified) {
+            if (!aborted) {
                 for (TraceTask thisTask : taskList) {
                     thisTask.mergeStats(receiverStats, thisTask.receiverStats);
                     thisTask.mergeStats(shotStats, thisTask.shotStats);
@@ -888,7 +888,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
                 model.complete();
             }
 
-            if (!modified) {
+            if (!aborted) {
                 if (updateBackPicks) {
                     try {
                         // write out resultant back picks from all threads to memory
@@ -920,7 +920,7 @@ public class Action_Eikonal_DiskBased extends ActionBase {
 
             if (model.getLog() != null) {
 
-                if (!modified) {
+                if (!aborted) {
                     // write summary in log
                     model.getLog().writeLine("End batch update");
 

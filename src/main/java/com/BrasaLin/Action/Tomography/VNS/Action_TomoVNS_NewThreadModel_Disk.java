@@ -485,7 +485,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 double opthresh = 3 * model.getCellSize();
 
                 // main ray tracing loop
-                for (long i = 0; i < traceTable.getRowCount() && !modified; i++) {
+                for (long i = 0; i < traceTable.getRowCount() && !aborted; i++) {
 
                     // Never reset, so it counts rays over all iterations. This matches the
                     // progress total of actual_count * iterations.
@@ -833,7 +833,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                     progress.setMessage(String.format("Preparing thread data..."));
                 }
 
-                for (long i = 0; i < picks.getRowCount() && !modified; i++) {
+                for (long i = 0; i < picks.getRowCount() && !aborted; i++) {
 
                     // Pass 0 resets every FBP_Back3 value to -9999, so picks not traced in this
                     // run do not keep older values.
@@ -957,14 +957,14 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
 
             } // end of pass
 
-            if (modified) {
+            if (aborted) {
                 return false;
             }
 
             System.gc();
             System.gc();
 
-            if (modified) {
+            if (aborted) {
                 return false;
             }
 
@@ -1010,7 +1010,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
             SpatialGrid<ModelGrid.Residual> receiverResiduals = new SpatialGrid<ModelGrid.Residual>();
 
             currentIteration = 1;
-            while (currentIteration <= iterations && !modified) {
+            while (currentIteration <= iterations && !aborted) {
 
                 String s = String.format("Working on iteration %d of %d", currentIteration, iterations);
                 progress.setMessage(s);
@@ -1124,7 +1124,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
 
                 if (currentIteration < iterations) {
 
-                    if (!modified) {
+                    if (!aborted) {
 
                         float hiRatio = 1.04f;
                         float lowRatio = 0.96f;
@@ -1234,7 +1234,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
 
             // Per-thread residuals are combined, mapped from row indexes to station IDs and stored
             // on the model.
-            if (!modified) {
+            if (!aborted) {
                 for (ModelTracer t : tracers) {
                     t.mergeResiduals(receiverResiduals, t.receiverResiduals);
                     t.mergeResiduals(shotResiduals, t.shotResiduals);
@@ -1245,7 +1245,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 model.finishBatch();
             }
 
-            if (!modified && usePickField) {
+            if (!aborted && usePickField) {
                 try {
                     for (int i = 0; i < tracers.size(); i++) {
                         ModelTracer tracer1 = tracers.get(i);
@@ -1264,7 +1264,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
                 }
             }
 
-            if (!modified && writeBackProjection) {
+            if (!aborted && writeBackProjection) {
                 try {
 
                     for (int i = 0; i < tracers.size(); i++) {
@@ -1285,7 +1285,7 @@ public class Action_TomoVNS_NewThreadModel_Disk extends ActionBase {
             }
 
             if (model.getLog() != null) {
-                if (!modified) {
+                if (!aborted) {
                     model.getLog().writeLine("End batch update");
                     String totalTime = NumberFormatter.formatSeconds((int) (System.currentTimeMillis() - startTime) / 1000);
                     model.getLog().writeLine("Total time = " + totalTime);
