@@ -70,19 +70,19 @@ public abstract class ActionBase implements com.PecosCore.common.items.Item
 	public double duration = 0.0;
 
 	/***
-	 * true IFF the completion of this action has been determined. This does
-	 * NOT imply that the user has seen the results and confirmed the action.
+	 * true IFF the action has failed; ActionRunner then marks it Failed and
+	 * shows name as its message.
 	 ***/
-	public boolean complete = false;
+	public boolean failed = false;
 
-	public boolean getComplete()
+	public boolean getFailed()
 	{
-		return complete;
+		return failed;
 	}
 
-	public void setComplete(boolean value)
+	public void setFailed(boolean value)
 	{
-		complete = value;
+		failed = value;
 	}
 
 

@@ -377,9 +377,9 @@ extends Thread {
 				/*----------------------------------------------------------------
 				 Action complete, set the action's status from the action
 				----------------------------------------------------------------*/
-				if (currentAction.complete) {
-					// Here complete marks a failed action. Action_ExportGLI sets it together with
-					// name, which holds the exception message shown in the message column.
+				if (currentAction.failed) {
+					// Action_ExportGLI sets failed together with name, which holds the exception
+					// message shown in the message column.
 					currentAction.status = ActionStatus.Failed;
 					tableData.setString(iAction, messageColumn, currentAction.name);
 				}
@@ -478,14 +478,14 @@ extends Thread {
 		
 	try {
 			
-			// The boolean result of run2 is not used. Status comes from the complete flag after
+			// The boolean result of run2 is not used. Status comes from the failed flag after
 			// the call.
 			currentAction.run2(progressTracker);
 		}
 		catch (Exception ex) {
 			
 			ErrorLogger.log(ex);
-			currentAction.complete = true;
+			currentAction.failed = true;
 		}
 	}
 	

@@ -324,9 +324,9 @@ public class Action_ExportGLI
 		} catch (Exception ex) {
 
 			ErrorLogger.log(ex);
-			// ActionRunner treats complete as failure and shows name in its message column.
+			// ActionRunner treats failed as failure and shows name in its message column.
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 		return true;

@@ -254,9 +254,9 @@ public class Action_ExportGLI_LPI extends ActionBase {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             // On failure the exception message is stored in name and the action is marked
-            // complete.
+            // failed.
             this.name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }

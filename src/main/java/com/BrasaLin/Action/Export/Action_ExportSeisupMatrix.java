@@ -105,12 +105,12 @@ public class Action_ExportSeisupMatrix extends ActionBase {
             RefractionProject project = RefractionProject.getInstance();
 
             if (!project.getPickStore().getSession().hasColumn("Channel")) {
-                complete = true;
+                failed = true;
                 name = "Channel not presnt";
                 return false;
             }
             if (!project.getPickStore().getSession().hasColumn(channelName)) {
-                complete = true;
+                failed = true;
                 name = "Channel not presnt";
                 return false;
             }
@@ -129,7 +129,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
             // The range must hold at least two channels, so a minimum equal to the maximum is
             // rejected.
             if (channelMin >= channelMax) {
-                complete = true;
+                failed = true;
                 name = "bad channels";
                 return false;
             }
@@ -228,7 +228,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             this.name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
 

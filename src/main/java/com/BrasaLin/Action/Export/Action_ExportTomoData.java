@@ -376,7 +376,7 @@ public class Action_ExportTomoData extends ActionBase {
 			ErrorLogger.log(ex);
 			// Stores the failure message in the action's name field.
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -94,7 +94,7 @@ public class Action_ExportTraceTableToCSV extends ActionBase {
 			// The local name from the try block is out of scope here, so this sets the action's
 			// name field.
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -317,7 +317,7 @@ public class Action_ExportAllProjects extends ActionBase {
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -124,7 +124,7 @@ public class Action_ImportAram extends ActionBase{
     
     /**
      * Each int column field is valid only after this runs. Also creates the trace writer. On
-     * failure the message goes to name and complete is set.
+     * failure the message goes to name and failed is set.
      */
     protected boolean defineTableSchemas(){
         boolean success = false;
@@ -195,7 +195,7 @@ public class Action_ImportAram extends ActionBase{
         } catch (Exception e) {
             ErrorLogger.log(e);
             name = e.getMessage();
-            complete = true;
+            failed = true;
         }
         return success;
     }
@@ -205,12 +205,12 @@ public class Action_ImportAram extends ActionBase{
         try{
             if(!parameters.contains("ParentPath")){
                 name = "Parent path not specified";
-                complete = true;
+                failed = true;
             }else{
                 parentPath = parameters.getString("ParentPath");
                 if((!FileUtils.exists(parentPath))){
                     name = "Parent path not valid";
-                    complete = true;
+                    failed = true;
                 }else{
                     projectPath = parentPath + "/" + projectName;
                     // Refusing an existing path means an import always creates a new project
@@ -218,7 +218,7 @@ public class Action_ImportAram extends ActionBase{
                     // set by readProjectName.
                     if((FileUtils.exists(projectPath))){
                         name = "Project path already exists";
-                        complete = true;
+                        failed = true;
                     }else{
                         success = true;
                     }
@@ -227,7 +227,7 @@ public class Action_ImportAram extends ActionBase{
         } catch (Exception e) {
             ErrorLogger.log(e);
             name = e.getMessage();
-            complete = true;
+            failed = true;
         }
         return success;
     }
@@ -237,7 +237,7 @@ public class Action_ImportAram extends ActionBase{
         try{
             if(!parameters.contains("Dimension")){
                 name = "Dimension not specified";
-                complete = true;
+                failed = true;
             }else{
                 dimension = parameters.getString("Dimension");
                 // Any value other than 3D, in any case, is stored as 2D.
@@ -249,7 +249,7 @@ public class Action_ImportAram extends ActionBase{
         } catch (Exception e) {
             ErrorLogger.log(e);
             name = e.getMessage();
-            complete = true;
+            failed = true;
         }
         return success;
     }    
@@ -259,7 +259,7 @@ public class Action_ImportAram extends ActionBase{
         try{
             if(!parameters.contains("Units")){
                 name = "Units not specified";
-                complete = true;
+                failed = true;
             }else{
                 units = parameters.getString("Units");
                 // Anything other than Feet, in any case, falls back to Meters. The same factor
@@ -272,7 +272,7 @@ public class Action_ImportAram extends ActionBase{
         } catch (Exception e) {
             ErrorLogger.log(e);
             name = e.getMessage();
-            complete = true;
+            failed = true;
         }
         return success;
     }  
@@ -282,13 +282,13 @@ public class Action_ImportAram extends ActionBase{
         try{
             if(!parameters.contains("FileName")){
                 name = "ARAM file not specified";
-                complete = true;
+                failed = true;
             }else{
                 aramFileName = parameters.getString("FileName");
                 // The file must already exist when the parameters are read.
                 if ((!FileUtils.fileExists(aramFileName))){
                     name = "No Aram specified";
-                    complete = true;
+                    failed = true;
                 }else{
                     success = true;
                 }
@@ -296,7 +296,7 @@ public class Action_ImportAram extends ActionBase{
         } catch (Exception e) {
             ErrorLogger.log(e);
             name = e.getMessage();
-            complete = true;
+            failed = true;
         }
         return success;
     }
@@ -306,13 +306,13 @@ public class Action_ImportAram extends ActionBase{
         try{
             if(!parameters.contains("ProjectName")){
                 name = "ProjectName not specified";
-                complete = true;
+                failed = true;
             }else{
                 projectName = parameters.getString("ProjectName");
                 // Names of one character or fewer are rejected.
                 if ((projectName.length() <= 1)){
                     name = "m_projectName name not valid";
-                    complete = true;
+                    failed = true;
                 }else{
                     success = true;
                 }
@@ -320,7 +320,7 @@ public class Action_ImportAram extends ActionBase{
         } catch (Exception e) {
             ErrorLogger.log(e);
             name = e.getMessage();
-            complete = true;
+            failed = true;
         }
         return success;
     }
@@ -328,7 +328,7 @@ public class Action_ImportAram extends ActionBase{
     /**
      * Steps run in this order because each relies on the one before. resolveProjectPath builds
      * projectPath from projectName, and defineTableSchemas places the trace table under
-     * projectPath. The first failing step leaves its message in name, sets complete and returns
+     * projectPath. The first failing step leaves its message in name, sets failed and returns
      * false, and a failure inside loadAramFile does the same. Failures inside buildTraceTable are
      * only logged, so the project is still written with whatever was built.
      */
@@ -411,7 +411,7 @@ public class Action_ImportAram extends ActionBase{
         } catch (Exception e) {
             ErrorLogger.log(e);
             name = e.getMessage();
-            complete = true;
+            failed = true;
         }
         return success;
     }

@@ -161,20 +161,20 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
         } catch (Exception e) {
             ErrorLogger.logException(e);
             name=e.getMessage();
-            complete=true;
+            failed=true;
             return false;
         }
     }
 
     /**
      * Every check follows the same rule on failure: it puts the message in name, sets
-     * complete, and returns false.
+     * failed, and returns false.
      */
     protected boolean checkDimension() {
         try {
             if (!parameters.contains("Dimension")) {
                 name="Dimension not specified";
-                complete=true;
+                failed=true;
                 return false;
             }
 
@@ -186,7 +186,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
         } catch (Exception e) {
             ErrorLogger.logException(e);
             name=e.getMessage();
-            complete=true;
+            failed=true;
             return false;
         }
     }
@@ -196,7 +196,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
         try {
             if (!parameters.contains("Units")) {
                 name="Units not specified";
-                complete=true;
+                failed=true;
                 return false;
             }
             m_units=parameters.getString("Units");
@@ -211,7 +211,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
         } catch (Exception e) {
             ErrorLogger.logException(e);
             name=e.getMessage();
-            complete=true;
+            failed=true;
             return false;
         }
     }
@@ -221,7 +221,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
 
             if (!parameters.contains("Directory")) {
                 name="Path not specified";
-                complete=true;
+                failed=true;
                 return false;
             }
 
@@ -233,14 +233,14 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             // All three files must be present; a missing file fails the whole check.
             if (!(FileUtils.fileExists(m_receiverFile)&&FileUtils.fileExists(m_shotFile)&&FileUtils.fileExists(m_pickFile))) {
                 name="Files not present";
-                complete=true;
+                failed=true;
                 return false;
             }
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
             name=e.getMessage();
-            complete=true;
+            failed=true;
             return false;
         }
     }
@@ -249,14 +249,14 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
         try {
             if (!parameters.contains("ParentPath")) {
                 name="Parent path not specified";
-                complete=true;
+                failed=true;
                 return false;
             }
 
             m_parentPath=parameters.getString("ParentPath");
             if (!FileUtils.directoryExists(m_parentPath)) {
                 name="Parent path not valid";
-                complete=true;
+                failed=true;
                 return false;
             }
 
@@ -267,13 +267,13 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
 
             if (FileUtils.directoryExists(m_projectFile)) {
                 name="Project path already exists";
-                complete=true;
+                failed=true;
                 return false;
             }
 
             if (FileUtils.directoryExists(path)) {
                 name="Project path already exists";
-                complete=true;
+                failed=true;
                 return false;
 
             }
@@ -281,7 +281,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
         } catch (Exception e) {
             ErrorLogger.logException(e);
             name=e.getMessage();
-            complete=true;
+            failed=true;
             return false;
         }
     }
@@ -290,7 +290,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
         try {
             if (!parameters.contains("ProjectName")) {
                 name="ProjectName not specified";
-                complete=true;
+                failed=true;
                 return false;
             }
 
@@ -298,14 +298,14 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
             // A name of 0 or 1 characters is rejected.
             if (m_projectName.length()<=1) {
                 name="m_projectName name not valid";
-                complete=true;
+                failed=true;
                 return false;
             }
             return true;
         } catch (Exception e) {
             ErrorLogger.logException(e);
             name=e.getMessage();
-            complete=true;
+            failed=true;
             return false;
         }
     }
@@ -553,7 +553,7 @@ public class Action_ImportBinaryPickFiles extends ActionBase {
         } catch (Exception e) {
             ErrorLogger.logException(e);
             name=e.getMessage();
-            complete=true;
+            failed=true;
             return false;
         }
 

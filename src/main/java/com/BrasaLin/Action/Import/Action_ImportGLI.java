@@ -142,7 +142,7 @@ public class Action_ImportGLI extends ActionBase {
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 		return true;
@@ -155,7 +155,7 @@ public class Action_ImportGLI extends ActionBase {
 		try {
 			if (!parameters.contains("Dimension")) {
 				name = "Dimension not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			m_dimension = parameters.getString("Dimension");
@@ -165,7 +165,7 @@ public class Action_ImportGLI extends ActionBase {
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 		return true;
@@ -179,7 +179,7 @@ public class Action_ImportGLI extends ActionBase {
 			//
 			if (!parameters.contains("Units")) {
 				name = "Units not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			m_units = parameters.getString("Units");
@@ -193,7 +193,7 @@ public class Action_ImportGLI extends ActionBase {
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 		return true;
@@ -203,7 +203,7 @@ public class Action_ImportGLI extends ActionBase {
 		try {
 			if (!parameters.hasList("FileList")) {
 				name = "GLI file list not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			m_fileList = parameters.getList("FileList");
@@ -211,13 +211,13 @@ public class Action_ImportGLI extends ActionBase {
 			// checked later, per file.
 			if (m_fileList.size() < 1) {
 				name = "No GLI files specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 		return true;
@@ -227,13 +227,13 @@ public class Action_ImportGLI extends ActionBase {
 		try {
 			if (!parameters.contains("ParentPath")) {
 				name = "Parent path not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			m_parentPath = parameters.getString("ParentPath");
 			if (!FileUtils.exists(m_parentPath)) {
 				name = "Parent path not valid";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			// The project must be new. Both the plain directory and the ".xtref" path under the
@@ -242,18 +242,18 @@ public class Action_ImportGLI extends ActionBase {
 			m_projectPath = m_parentPath + "/" + m_projectName + ".xtref";
 			if (FileUtils.exists(m_projectPath)) {
 				name = "Project path already exists";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			if (FileUtils.exists(dir)) {
 				name = "Project path already exists";
-				complete = true;
+				failed = true;
 				return false;
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 		return true;
@@ -263,27 +263,27 @@ public class Action_ImportGLI extends ActionBase {
 		try {
 			if (!parameters.contains("ProjectName")) {
 				name = "ProjectName not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			m_projectName = parameters.getString("ProjectName");
 			// Names of zero or one character are rejected.
 			if (m_projectName.length() <= 1) {
 				name = "m_projectName name not valid";
-				complete = true;
+				failed = true;
 				return false;
 			}
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 		return true;
 	}
 
 	/**
-	 * Returns false after setting name and complete when a parameter or setup step fails. A
+	 * Returns false after setting name and failed when a parameter or setup step fails. A
 	 * failure inside importFile is logged but does not fail the run.
 	 */
 	@Override
@@ -466,7 +466,7 @@ public class Action_ImportGLI extends ActionBase {
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 		return true;

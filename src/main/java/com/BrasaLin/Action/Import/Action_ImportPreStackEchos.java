@@ -206,7 +206,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true ;
+			failed = true ;
 			return( false );
 		}
 	}
@@ -220,7 +220,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if (! parameters.contains("Dimension"))
 			{
 				this.name = "Dimension not specified";  
-				this.complete = true;
+				this.failed = true;
 				return( false );
 			}
 
@@ -239,7 +239,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true ;
+			failed = true ;
 			return( false );
 		}
 
@@ -254,7 +254,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if (! parameters.contains("Units"))
 			{
 				this.name = "Units not specified";  
-				this.complete = true;
+				this.failed = true;
 				return( false );
 			}
 
@@ -280,7 +280,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true ;
+			failed = true ;
 			return( false );
 		}
 
@@ -298,7 +298,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if (! parameters.hasList("FileList"))
 			{
 				this.name = "Echos file list not specified";  
-				this.complete = true;
+				this.failed = true;
 				return( false );
 			}
 
@@ -348,7 +348,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				{
 					//  not a valid file list
 					name = "Invalid Echos file specified";
-					complete = true;
+					failed = true;
 					return false;
 				}
 			}
@@ -360,7 +360,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			{
 				//  not a valid file list
 				name = "No valid Echos files specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			else
@@ -371,7 +371,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true ;
+			failed = true ;
 			return( false );
 		}
 
@@ -389,7 +389,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if (! parameters.contains("ParentPath"))
 			{
 				this.name = "Parent path not specified";  
-				this.complete = true;
+				this.failed = true;
 				return( false );
 			}
 
@@ -399,7 +399,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if ( !FileUtils.exists(parentPath) )
 			{
 				this.name = "Parent path not valid";    
-				this.complete = true;
+				this.failed = true;
 				return( false );
 			}
 			else
@@ -415,7 +415,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				if (FileUtils.exists(projectDir))
 				{
 					this.name = "Project path already exists";  
-					this.complete = true ;
+					this.failed = true ;
 					return( false );
 				}
 				else
@@ -426,7 +426,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 
 					{
 						this.name = "Project path already exists";  
-						this.complete = true ;
+						this.failed = true ;
 						return( false );
 					}
 
@@ -439,7 +439,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true ;
+			failed = true ;
 			return( false );
 		}
 
@@ -456,7 +456,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if (! parameters.contains("DictionaryFile"))
 			{
 				this.name = "Dictionary file name not specified";  
-				this.complete = true;
+				this.failed = true;
 				return( false );
 			}
 
@@ -471,7 +471,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 				else
 				{
 					name = "Not a valid pre-stack dictionary";  
-					this.complete = true ;
+					this.failed = true ;
 					return( false );
 				}
 				
@@ -479,7 +479,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			else
 			{
 				name = "Dictionary name not valid";  
-				this.complete = true ;
+				this.failed = true ;
 				return( false );
 			}
 			
@@ -488,7 +488,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true ;
+			failed = true ;
 			return( false );
 		}
 
@@ -505,7 +505,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			if (! parameters.contains("ProjectName"))
 			{
 				this.name = "ProjectName not specified";  
-				this.complete = true;
+				this.failed = true;
 				return( false );
 			}
 
@@ -519,7 +519,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 			else
 			{
 				name = "m_projectName name not valid";  
-				this.complete = true ;
+				this.failed = true ;
 				return( false );
 			}
 			
@@ -528,7 +528,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true ;
+			failed = true ;
 			return( false );
 		}
 
@@ -634,7 +634,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 					FileUtils.deleteDirectory( projectFilePath );
 						
 					name = "Import halted";
-					complete = true;
+					failed = true;
 					return( false );
 				}
 				
@@ -749,7 +749,7 @@ public class Action_ImportPreStackEchos extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return( false );
 		}
 	}

@@ -168,7 +168,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -180,7 +180,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
             if (!parameters.contains("Dimension"))
             {
                 name = "Dimension not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -193,7 +193,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -203,7 +203,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         try {
             if (!parameters.contains("Units")) {
                 name = "Units not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -219,7 +219,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -229,7 +229,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         try {
             if (!parameters.hasList("FileList")) {
                 name = "Echos file list not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -252,7 +252,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
             if (expectedTraceCount < 1)
             {
                 name = "No valid Echos files specified";
-                complete = true;
+                failed = true;
                 return false;
             }
             else {
@@ -262,7 +262,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -272,7 +272,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
             if (!parameters.contains("ParentPath"))
             {
                 name = "Parent path not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -280,7 +280,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
             if (!FileUtils.exists(parentPath))
             {
                 name = "Parent path not valid";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -291,13 +291,13 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
             if (FileUtils.exists(possDir))
             {
                 name = "Project path already exists";
-                complete = true;
+                failed = true;
                 return false;
             }
             if (FileUtils.exists(projectPath))
             {
                 name = "Project path already exists";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -306,7 +306,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -322,7 +322,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
             else {
                 if (!parameters.contains("DictionaryFile")) {
                     name = "Dictionary file name not specified";
-                    complete = true;
+                    failed = true;
                     return false;
                 }
 
@@ -331,14 +331,14 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
 
                 if (!dictionary.isLoaded()) {
                     name = "Dictionary name not valid";
-                    complete = true;
+                    failed = true;
                     return false;
                 }
             }
 
             if (!dictionary.checkFlatironsHeaders()) {
                 name = "Not a valid pre-stack dictionary";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -347,7 +347,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -357,7 +357,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         try {
             if (!parameters.contains("ProjectName")) {
                 name = "ProjectName not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -365,7 +365,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
             // Names of one character or none are rejected.
             if (projectName.length() <= 1) {
                 name = "m_projectName name not valid";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -374,7 +374,7 @@ segyFileTypeColumn = segyListTable.addColumn("FileType", DataType.Int);
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -384,7 +384,7 @@ protected PreStackImporter processor = null;
     /**
      * Step order matters. The dictionary must be loaded before the file list, because each file is
      * parsed with it. The project name must be read before the parent path, because paths are
-     * built from it. Each reader sets name and complete and returns false, so the first failure
+     * built from it. Each reader sets name and failed and returns false, so the first failure
      * ends the job.
      */
     @Override
@@ -442,7 +442,7 @@ protected PreStackImporter processor = null;
                 //cleanup any existing files
                 FileUtils.deleteDirectory(projectPath);
                 name = "Import halted";
-                complete = true;
+                failed = true;
                 return false;
             }
 
@@ -552,7 +552,7 @@ shotConflictTable.save(path);
         {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }

@@ -147,7 +147,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 	}
 	
 	/**
-	 * Failures follow the class convention: the message goes to name, complete is set, and false
+	 * Failures follow the class convention: the message goes to name, failed is set, and false
 	 * is returned so that run2 stops.
 	 */
 	protected boolean initTables()
@@ -178,7 +178,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -190,7 +190,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(!parameters.contains("Dimension"))
 			{
 				name = "Dimension not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -205,7 +205,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -217,7 +217,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(!parameters.contains("Units"))
 			{
 				name = "Units not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 
@@ -236,7 +236,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -248,7 +248,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(!parameters.hasList("FileList"))
 			{
 				name = "Input data file list not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -270,7 +270,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(totalTraces < 1)
 			{
 				name = "No valid input data files specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -280,7 +280,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -292,7 +292,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(!parameters.contains("ParentPath"))
 			{
 				name = "Parent path not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -301,7 +301,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(FileUtils.exists(parentPath) == false)
 			{
 				name = "Parent path not valid";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -314,14 +314,14 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(FileUtils.exists(projectFolderPath))
 			{
 				name = "Project path already exists";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
 			if(FileUtils.exists(projectPath))
 			{
 				name = "Project path already exists";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -331,7 +331,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -343,7 +343,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(!parameters.contains("ProjectName"))
 			{
 				name = "Project name not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -353,7 +353,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(projectName.length() <= 1)
 			{
 				name = "Project name is too short";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -363,7 +363,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -504,7 +504,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(parameters.hasList("FileList") == false)
 			{
 				name = "Input data file list not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -567,7 +567,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 					FileUtils.deleteDirectory(projectPath);
 					
 					name = "Import action halted";
-					complete = true;
+					failed = true;
 					return false;
 				}
 				
@@ -674,7 +674,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -704,7 +704,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 			if(aborted)
 			{
 				name = "Import action halted";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -724,7 +724,7 @@ public class Action_ImportPreStackPlugin extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -151,7 +151,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 	}
 	
 	/**
-	 * On any failure this stores the message in name and marks the action complete, like the other
+	 * On any failure this stores the message in name and marks the action failed, like the other
 	 * read steps. Callers return false at once.
 	 */
 	protected boolean openTables()
@@ -187,7 +187,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -199,7 +199,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (!parameters.contains("Dimension"))
 			{
 				name = "Dimension not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 
@@ -215,7 +215,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -227,7 +227,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (!parameters.contains("Units"))
 			{
 				name = "Units not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -247,7 +247,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -259,7 +259,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (!parameters.hasList("FileList"))
 			{
 				name = "SEG-Y file list not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 
@@ -283,7 +283,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (totalTraces < 1)
 			{
 				name = "No valid SEG-Y files specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 		
@@ -292,7 +292,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -304,7 +304,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (!parameters.contains("ParentPath"))
 			{
 				name = "Parent path not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 
@@ -313,7 +313,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (!FileUtils.exists(parentPath))
 			{
 				name = "Parent path not valid";
-				complete = true;
+				failed = true;
 				return false;
 			}
 		
@@ -324,14 +324,14 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (FileUtils.exists(projectDir))
 			{
 				name = "Project path already exists";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
 			if (FileUtils.exists(projectPath))
 			{
 				name = "Project path already exists";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			return true;
@@ -340,7 +340,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -357,7 +357,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				if (!parameters.contains("DictionaryFile"))
 				{
 					name = "Dictionary file name not specified";
-					complete = true;
+					failed = true;
 					return false;
 				}
 
@@ -367,7 +367,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				if (!dictionary.isValid())
 				{
 					name = "Dictionary name not valid";
-					complete = true;
+					failed = true;
 					return false;
 				}
 			}
@@ -375,7 +375,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (!dictionary.isPreStack())
 			{
 				name = "Not a valid pre-stack dictionary";
-				complete = true;
+				failed = true;
 				return false;
 			}
 			
@@ -384,7 +384,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -396,7 +396,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (!parameters.contains("ProjectName"))
 			{
 				name = "ProjectName not specified";
-				complete = true;
+				failed = true;
 				return false;
 			}
 
@@ -406,7 +406,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			if (projectName.length() <= 1)
 			{
 				name = "m_projectName name not valid";
-				complete = true;
+				failed = true;
 				return false;
 			}
 		
@@ -415,7 +415,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -445,7 +445,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 				if (importError != null)
 				{
 					name = importError.getMessage();
-					complete = true;
+					failed = true;
 					return false;
 				}
 			}
@@ -539,7 +539,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 			{
 				FileUtils.deleteDirectory(projectPath);
 				name = (importError != null) ? importError.getMessage() : "Import halted";
-				complete = true;
+				failed = true;
 				return false;
 			}
 
@@ -649,7 +649,7 @@ public class Action_ImportPreStackSegy extends ActionBase
 		{
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -111,7 +111,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -142,7 +142,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             // get units
             if (!parameters.contains("Units")) {
                 name = "Units not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
             //
@@ -160,7 +160,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -175,7 +175,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
         try {
             if (!parameters.hasList("FileList")) {
                 name = "SEG-Y file list not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
             fileList = parameters.getList("FileList");
@@ -194,12 +194,12 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 return true;
             }
             name = "No valid SEG-Y files specified";
-            complete = true;
+            failed = true;
             return false;
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -214,13 +214,13 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
         try {
             if (!parameters.contains("ParentPath")) {
                 name = "Parent path not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
             parentPath = parameters.getString("ParentPath");
             if (!FileUtils.exists(parentPath)) {
                 name = "Parent path not valid";
-                complete = true;
+                failed = true;
                 return false;
             }
             projectPath = parentPath + "/" + projectName;
@@ -230,12 +230,12 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 return true;
             }
             name = "Project path already exists";
-            complete = true;
+            failed = true;
             return false;
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -255,7 +255,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             // get dictionary file name
             if (!parameters.contains("DictionaryFile")) {
                 name = "Dictionary file name not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
             //
@@ -268,13 +268,13 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 return true;
             } else {
                 name = "Dictionary name not valid";
-                complete = true;
+                failed = true;
                 return false;
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -290,7 +290,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
             // get project name
             if (!parameters.contains("ProjectName")) {
                 name = "ProjectName not specified";
-                complete = true;
+                failed = true;
                 return false;
             }
             //
@@ -300,13 +300,13 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 return true;
             } else {
                 name = "m_projectName name not valid";
-                complete = true;
+                failed = true;
                 return false;
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -377,7 +377,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
                 FileUtils.deleteDirectory(projectPath);
                 // done
                 name = "Import halted";
-                complete = true;
+                failed = true;
                 return false;
             } else {
                 traceWriter = null;
@@ -479,7 +479,7 @@ public class Action_ImportPreStackSegy_Marine2D extends ActionBase {
         } catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }

@@ -31,7 +31,7 @@ import java.util.logging.Logger;
  * Builds a new AVO project directory from a list of SEG-Y files: a trace table, CDP and FileList
  * tables (saved both as files and in a SQLite geometry database), a copy of the dictionary, a
  * project description and two mute files. Each failing step puts its message in name, sets
- * complete and returns false.
+ * failed and returns false.
  */
 public class Action_ImportSegyAvo extends ActionBase {
 
@@ -105,7 +105,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -118,7 +118,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 		try {
 			if (!parameters.hasList("FileList")){
 				name="SEG-Y file list not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			segyFileNames=parameters.getList("FileList");
@@ -133,14 +133,14 @@ public class Action_ImportSegyAvo extends ActionBase {
 			}
 			if (totalTraces<1){
 				name="No valid SEG-Y files specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			return true;
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -149,13 +149,13 @@ public class Action_ImportSegyAvo extends ActionBase {
 		try {
 			if (!parameters.contains("ParentPath")){
 				name="Parent path not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			parentPath=parameters.getString("ParentPath");
 			if (!FileUtils.directoryExists(parentPath)){
 				name="Parent path not valid";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			// This path is only used for the existence check; run2 rebuilds projectPath with
@@ -163,14 +163,14 @@ public class Action_ImportSegyAvo extends ActionBase {
 			projectPath=parentPath+ "/"+projectName;
 			if (FileUtils.directoryExists(projectPath)){
 				name="Project path already exists";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			return true;
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -184,54 +184,54 @@ public class Action_ImportSegyAvo extends ActionBase {
 			useCdp=parameters.getBoolean("UseCDP",true);
 			if (!parameters.contains("DictionaryFile")){
 				name="Dictionary file name not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			String dictionaryFile=parameters.getString("DictionaryFile");
 			dictionary.load(dictionaryFile);
 			if (!dictionary.isValid()){
 				name="Dictionary name not valid";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			if (!dictionary.isDefined("Trace","Offset")){
 				name="Dictionary not valid, (Trace,Offset) not defined";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			if (useCdp){
 				if (!dictionary.isDefined("CDP","CDP")){
 					name="Dictionary not valid, (CDP,CDP) not defined";
-					complete=true;
+					failed=true;
 					return false;
 				}
 			} else {
 				if (!dictionary.isDefined("CDP", "Inline")){
 					name="Dictionary not valid, (CDP,Inline) not defined";
-					complete=true;
+					failed=true;
 					return false;
 				}
 				if (!dictionary.isDefined("CDP", "Crossline")){
 					name="Dictionary not valid, (CDP,Crossline) not defined";
-					complete=true;
+					failed=true;
 					return false;
 				}
 			}
 			if (!dictionary.isDefined("CDP","CdpX")){
 				name="Dictionary not valid, (CDP,CdpX) not defined";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			if (!dictionary.isDefined("CDP", "CdpY")){
 				name="Dictionary not valid, (CDP,CdpY) not defined";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			return true;
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -240,7 +240,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 		try {
 			if (!parameters.contains("ProjectName")){
 				name="ProjectName not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			projectName=parameters.getString("ProjectName");
@@ -249,13 +249,13 @@ public class Action_ImportSegyAvo extends ActionBase {
 				return true;
 			} else {
 				name="m_projectName name not valid";
-				complete=true;
+				failed=true;
 				return false;
 			}
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -297,7 +297,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			if (aborted){
 				FileUtils.deleteDirectory(projectPath);
 				name="Import halted";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			traceWriter=null;
@@ -346,7 +346,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}

@@ -69,7 +69,7 @@ public class Action_ImportSegyStack extends ActionBase {
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -78,14 +78,14 @@ public class Action_ImportSegyStack extends ActionBase {
 		try {
 			if (!parameters.contains("SEGY")){
 				name="SEG-Y file not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			segyFileName=parameters.getString("SEGY");
 			segyFile.open(segyFileName);
 			if (!segyFile.isValid()){
 				name="SEG-Y file not valid";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			totalTraces=segyFile.getTraceCount();
@@ -93,7 +93,7 @@ public class Action_ImportSegyStack extends ActionBase {
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -102,26 +102,26 @@ public class Action_ImportSegyStack extends ActionBase {
 		try {
 			if (!parameters.contains("ParentPath")){
 				name="Parent path not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			parentPath=parameters.getString("ParentPath");
 			if (!FileUtils.directoryExists(parentPath)){
 				name="Parent path not valid";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			projectPath=parentPath+ "/"+stackName;
 			if (FileUtils.directoryExists(projectPath)){
 				name="Project path already exists";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			return true;
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -133,33 +133,33 @@ public class Action_ImportSegyStack extends ActionBase {
 		try {
 			if (!parameters.contains("Dimension")){
 				name="Dimension not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			dimension=parameters.getString("Dimension");
 			is3D=dimension.equalsIgnoreCase("3D");
 			if (!parameters.contains("DictionaryFile")){
 				name="Dictionary file name not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			String dictionaryFile=parameters.getString("DictionaryFile");
 			dictionary.load(dictionaryFile);
 			if (!dictionary.isValid()){
 				name="Dictionary name not valid";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			if (!dictionary.isPostStack(is3D)){
 				name="Not a valid post-stack dictionary";
-				complete=true;
+				failed=true;
 				return false;
 			} 
 			return true;
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -168,7 +168,7 @@ public class Action_ImportSegyStack extends ActionBase {
 		try {
 			if (!parameters.contains("StackName")){
 				name="ProjectName not specified";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			stackName=parameters.getString("StackName");
@@ -177,13 +177,13 @@ public class Action_ImportSegyStack extends ActionBase {
 				return true;
 			} else {
 				name="m_stackName name not valid";
-				complete=true;
+				failed=true;
 				return false;
 			}
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}
@@ -218,7 +218,7 @@ public class Action_ImportSegyStack extends ActionBase {
 			if(aborted){
 				FileUtils.deleteDirectory(projectPath);
 				name="Import halted";
-				complete=true;
+				failed=true;
 				return false;
 			}
 			progress.setMessage("Save tables");
@@ -249,7 +249,7 @@ public class Action_ImportSegyStack extends ActionBase {
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}

@@ -96,7 +96,7 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 	@Override
 	public boolean run2(ProgressListener progress) {
 		try {
-			// A missing input file fails without setting name or complete.
+			// A missing input file fails without setting name or failed.
 			if (!FileUtils.fileExists(inputFile)){
 				return false;
 			}
@@ -160,7 +160,7 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
 			name=ex.getMessage();
-			complete=true;
+			failed=true;
 			return false;
 		}
 	}

@@ -173,7 +173,7 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 			com.PecosCore.util.ErrorLogger.logException(ex);
 
 			this.name = ex.getMessage();
-			this.complete = true;
+			this.failed = true;
 			return false;
 		}
 	}

@@ -284,7 +284,7 @@ protected boolean validateProjectList()
      if (projectModel.projects.size() < 1)
         {
         name = "No projects specified";
-        complete = true;
+        failed = true;
         return false;
         }
      return true;
@@ -292,7 +292,7 @@ protected boolean validateProjectList()
    catch (Exception ex)
       { ErrorLogger.log(ex);
         name = ex.getMessage();
-        complete = true;
+        failed = true;
         return false;
       }
    }
@@ -306,14 +306,14 @@ protected boolean validateProjectPath()
      if (!parameters.contains("ParentPath"))
         {
         name = "Parent path not specified";
-        complete = true;
+        failed = true;
         return false;
         }
       parentPath = parameters.getString("ParentPath");
       if (!FileUtils.exists(parentPath))
         {
         name = "Parent path not valid";
-        complete = true;
+        failed = true;
         return false;
         }
       
@@ -323,13 +323,13 @@ protected boolean validateProjectPath()
       if (FileUtils.exists(projectDirectory))
         {
         name = "Project path already exists";
-        complete = true;
+        failed = true;
         return false;
         }
       if (FileUtils.exists(projectPath))
         {
         name = "Project path already exists";
-        complete = true;
+        failed = true;
         return false;
         }
       return true;
@@ -338,7 +338,7 @@ protected boolean validateProjectPath()
    catch (Exception ex)
       { ErrorLogger.log(ex);
         name = ex.getMessage();
-        complete = true;
+        failed = true;
         return false;
       }
    }
@@ -352,7 +352,7 @@ protected boolean validateProjectName()
      if (!parameters.contains("ProjectName"))
         {
         name = "ProjectName not specified";
-        complete = true;
+        failed = true;
         return false;
         }
       projectName = parameters.getString("ProjectName");
@@ -360,7 +360,7 @@ protected boolean validateProjectName()
       if (projectName.length() > 1) return true;
       
       name = "m_projectName name not valid";
-      complete = true;
+      failed = true;
       return false;
 
      }
@@ -368,7 +368,7 @@ protected boolean validateProjectName()
    catch (Exception ex)
       { ErrorLogger.log(ex);
         name = ex.getMessage();
-        complete = true;
+        failed = true;
         return false;
        }
    }
@@ -943,7 +943,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
         {
         ErrorLogger.log(ex);
         name = ex.getMessage();
-        complete = true;
+        failed = true;
         return false;
         }
         }

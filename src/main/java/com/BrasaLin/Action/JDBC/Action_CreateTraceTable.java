@@ -68,7 +68,7 @@ public class Action_CreateTraceTable extends ActionBase  {
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -94,7 +94,7 @@ public class Action_CreateTraceTable extends ActionBase  {
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

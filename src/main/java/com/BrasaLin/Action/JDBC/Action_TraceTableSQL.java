@@ -119,7 +119,7 @@ public class Action_TraceTableSQL extends ActionBase  {
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

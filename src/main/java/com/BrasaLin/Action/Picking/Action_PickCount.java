@@ -193,12 +193,12 @@ public class Action_PickCount extends ActionBase
 
         } catch (Exception e1) {
             ErrorLogger.log(e1);
-            // The exception message is kept in errorText. complete is set only on this failure
+            // The exception message is kept in errorText. failed is set only on this failure
             // path.
             errorText = e1.getMessage();
         }
 
-        complete = true;
+        failed = true;
         return false;
     }
 }

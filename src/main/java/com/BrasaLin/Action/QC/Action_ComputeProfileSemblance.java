@@ -108,7 +108,7 @@ public class Action_ComputeProfileSemblance  extends ActionBase {
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

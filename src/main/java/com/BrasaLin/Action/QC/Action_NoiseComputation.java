@@ -225,7 +225,7 @@ public class Action_NoiseComputation extends ActionBase  {
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -49,7 +49,7 @@ public class Action_UnkillTraces extends ActionBase  {
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 			name = ex.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -125,7 +125,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -187,7 +187,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -212,7 +212,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
                 
             if (maxPickCount < 3000) {
                 name = "Not enough valid picks";
-                complete = true;
+                failed = true;
                 return false;
             }
             
@@ -236,7 +236,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }
@@ -322,7 +322,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
         

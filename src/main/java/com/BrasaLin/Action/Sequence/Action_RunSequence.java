@@ -44,13 +44,13 @@ ErrorLogger.log(e);
 
 /**
  * Returns false on an empty sequence, an invalid input structure or a failed input setup. In each
- * case it sets name to the reason and marks the action complete, so callers only need to return.
+ * case it sets name to the reason and marks the action failed, so callers only need to return.
  */
 protected boolean prepareSequence() {
 try {
     if (this.sequence.getWorkerCount() < 1) {
         this.name = "Sequence undefined";
-        this.complete = true;
+        this.failed = true;
         return false;
     }
     
@@ -59,13 +59,13 @@ try {
     
     if (!this.inputSource.hasValidStructure()) {
         this.name = "Sequence has incorrect structure";
-        this.complete = true;
+        this.failed = true;
         return false;
     }
     
     if (!this.inputSource.prepareInput()) {
         this.name = "Failed to prepare input source";
-        this.complete = true;
+        this.failed = true;
         return false;
     }
     
@@ -83,7 +83,7 @@ return true;
 } catch (Exception e) {
 ErrorLogger.log(e);
 this.name = e.getMessage();
-this.complete = true;
+this.failed = true;
 return false;
 }
 }
@@ -153,7 +153,7 @@ finally {
 } catch (Exception e) {
 ErrorLogger.log(e);
 this.name = e.getMessage();
-this.complete = true;
+this.failed = true;
 return false;
 }
 }

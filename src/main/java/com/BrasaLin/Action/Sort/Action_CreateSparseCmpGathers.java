@@ -85,7 +85,7 @@ PickDataStore pdb = project.getPickStore();
 } catch (Exception e) {
 ErrorLogger.log(e);
 this.name = e.getMessage();
-this.complete = true;
+this.failed = true;
 RefractionProject.getInstance().endUpdate();
 return false;
 }

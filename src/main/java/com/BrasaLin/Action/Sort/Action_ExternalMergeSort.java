@@ -662,7 +662,7 @@ name = "Sort_" + this.firstKey + "_" + this.secondKey;
     this.findMaxTraceSize(progress);
     if (this.maxSamples < 1) {
 this.name = "No seismic data";
-this.complete = true;
+this.failed = true;
 return false;
     }
     

@@ -107,7 +107,7 @@ class ImportBinaryPickFilesTest {
 
 		assertFalse(action.run2(null));
 		assertEquals("Files not present", action.name);
-		assertTrue(action.complete);
+		assertTrue(action.failed);
 		assertFalse(Files.exists(dir.resolve("Picks.xtref")));
 	}
 }

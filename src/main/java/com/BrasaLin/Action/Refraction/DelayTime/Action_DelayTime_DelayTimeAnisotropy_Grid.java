@@ -360,7 +360,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
             parameters.getString("PickVersion", "FBP_User");
             if (!traces.hasColumn("FBP_User")) {
                 name = "First-break picks not present (pickVersion column)";
-                complete = true;
+                failed = true;
                 return false;
             }
             
@@ -394,7 +394,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
         catch (Exception ex) {
             ErrorLogger.log(ex);
             name = ex.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
         

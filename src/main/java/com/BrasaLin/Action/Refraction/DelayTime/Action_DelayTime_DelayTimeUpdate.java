@@ -420,9 +420,9 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 		{
 			ErrorLogger.log(e);
 			// On failure the exception message replaces the action name and the action is marked
-			// complete.
+			// failed.
 			name = e.getMessage(); 
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -191,7 +191,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 		catch (Exception theException) {
 			ErrorLogger.log(theException);
 			name = theException.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
@@ -323,7 +323,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 		catch (Exception theException) {
 			ErrorLogger.log(theException);
 			name = theException.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -118,7 +118,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 		catch (Exception theException) {
 			ErrorLogger.log(theException);
 			name = theException.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -197,7 +197,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 		catch (Exception theException) {
 			ErrorLogger.log(theException);
 			name = theException.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 

@@ -211,7 +211,7 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 		catch (Exception theException) {
 			ErrorLogger.log(theException);
 			name = theException.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

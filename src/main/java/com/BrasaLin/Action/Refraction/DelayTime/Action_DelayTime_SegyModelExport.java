@@ -230,7 +230,7 @@ public class Action_DelayTime_SegyModelExport extends ActionBase {
 			ErrorLogger.log(e);
 
 			errorText = e.getMessage();
-			complete = true;
+			failed = true;
 			// Any failure is logged, its message is kept in errorText, and the action reports
 			// false.
 			return false;

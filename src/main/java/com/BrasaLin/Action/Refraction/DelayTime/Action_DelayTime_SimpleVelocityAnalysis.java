@@ -52,7 +52,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 			// reset.
 			if (branch < 1 || branch > this.traceTable.layerCount) {
 				errorText = "Branch number not valid";
-				complete = true;
+				failed = true;
 				return false;
 			}
 
@@ -137,7 +137,7 @@ public class Action_DelayTime_SimpleVelocityAnalysis extends ActionBase {
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 			errorText = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}

@@ -238,7 +238,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
         } catch (Exception e) {
             ErrorLogger.log(e);
             errorText = e.getMessage();
-            complete = true;
+            failed = true;
             return false;
         }
     }

@@ -456,7 +456,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 		catch (Exception e) {
 			ErrorLogger.log(e);
 			name = e.getMessage();
-			complete = true;
+			failed = true;
 			return false;
 		}
 	}
