@@ -46,7 +46,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 	protected PreStackDictionary dictionary=new PreStackDictionary();
 	protected boolean useCdp=true;
 	protected DataTable cdpTable=new MemoryDataTable();
-	protected CdpAssigner avoProcessor;
+	protected CdpAssigner cdpAssigner;
 	protected DataTable fileListTable=new MemoryDataTable();
 	protected int fileIdColumn;
 	protected int nameColumn;
@@ -97,10 +97,10 @@ public class Action_ImportSegyAvo extends ActionBase {
 			
 			traceTableName=FileUtils.combine(projectPath, "TraceTable");
 			cdpTable.setName("CDP");
-			avoProcessor=new CdpAssigner(cdpTable,useCdp);
+			cdpAssigner=new CdpAssigner(cdpTable,useCdp);
 			// CDP numbers assigned by the assigner are collected in cdpTable, which run2 later
 			// saves and copies into the database.
-			avoProcessor.processAll=true;
+			cdpAssigner.processAll=true;
 			return true;
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
@@ -423,7 +423,7 @@ public class Action_ImportSegyAvo extends ActionBase {
 			// the block's first index.
 			EnsembleUtil.fillHeader(ensemble, "Trace", "FileID", 0, fileCounter, 0);
 			EnsembleUtil.fillHeader(ensemble, "Trace", "IndexInFile", 0, indexInFile, 1L);
-			avoProcessor.assignCdps(ensemble);
+			cdpAssigner.assignCdps(ensemble);
 			accumulateMuteBins(ensemble);
 			if (traceWriter==null){
 				// The table layout is taken from the first block that is written.
