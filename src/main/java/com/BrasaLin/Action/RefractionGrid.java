@@ -53,7 +53,7 @@ public class RefractionGrid
     protected float[][] delayTimes;
     protected float[][] angles;
     protected float[][] amplitudes;
-    public float[][] responses;
+    public float[][] upholeCorrections;
     public float[][] modelValues;
     public float[][] errorSums;
     public float[][] weightSumsDenominator;
@@ -111,7 +111,7 @@ public class RefractionGrid
             this.amplitudes = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.velocities = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.weightedSums = new float[this.dataTable.getRowCount()][this.layerCount + 1];
-            this.responses = new float[this.dataTable.getRowCount()][this.layerCount + 1];
+            this.upholeCorrections = new float[this.dataTable.getRowCount()][this.layerCount + 1];
             this.modelValues = new float[this.dataTable.getRowCount()][this.layerCount + 1];
 
             this.pointIds = new int[this.dataTable.getRowCount()];
@@ -168,7 +168,7 @@ public class RefractionGrid
                 for (int p = 0; p < this.dataTable.getRowCount(); ++p)
                     this.modelValues[p][layerIndex] = 0.0f;
                 for (int p = 0; p < this.dataTable.getRowCount(); ++p)
-                    this.responses[p][layerIndex] = 0.0f;
+                    this.upholeCorrections[p][layerIndex] = 0.0f;
 
                 for (int p = 0; p < this.dataTable.getRowCount(); ++p)
                     this.delayTimes[p][layerIndex] = 0.0f;
@@ -719,11 +719,11 @@ public class RefractionGrid
 		}
 	}
 
-    public void clearResponses() {
+    public void clearUpholeCorrections() {
         try {
             for (int l = 0; l <= this.layerCount; ++l) {
                 for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
-                    this.responses[n][l] = 0.0f;
+                    this.upholeCorrections[n][l] = 0.0f;
                 }
             }
         } catch (Exception ex) {
@@ -738,16 +738,16 @@ public class RefractionGrid
      */
     public void computeUpholeValues(final UpholeCorrector.UpholeMode mode) {
         try {
-            this.clearResponses();
+            this.clearUpholeCorrections();
             final UpholeCorrector upholeCorrector = UpholeCorrector.getInstance();
             for (int n = 0; n < this.dataTable.getRowCount(); ++n) {
                 upholeCorrector.upholeTime = this.upholeTimes[n];
                 upholeCorrector.pointDepth = this.pointDepths[n];
                 upholeCorrector.nearSurfaceVelocity[1] = this.delayTimes[n][1];
                 upholeCorrector.refractorVelocity[1] = this.velocities[n][1];
-                this.responses[n][1] = upholeCorrector.computeUpholeCorrection(1, mode);
+                this.upholeCorrections[n][1] = upholeCorrector.computeUpholeCorrection(1, mode);
                 for (int l = 2; l <= this.layerCount; ++l) {
-                    this.responses[n][l] = this.responses[n][1];
+                    this.upholeCorrections[n][l] = this.upholeCorrections[n][1];
                 }
             }
         } catch (Exception ex) {

@@ -158,7 +158,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                     float stationAorient = stationZero + stationCell.predict(azimuth);
 
                     // Total traveltime: pick time plus the static terms
-                    float t = pickTime + traceTable.sources.responses[shotIndex][traceBranch] + traceTable.sources.modelValues[shotIndex][traceBranch] + traceTable.receivers.modelValues[stationIndex][traceBranch];
+                    float t = pickTime + traceTable.sources.upholeCorrections[shotIndex][traceBranch] + traceTable.sources.modelValues[shotIndex][traceBranch] + traceTable.receivers.modelValues[stationIndex][traceBranch];
 
                     // Compute shot residual
                     float det = Math.max(0.0f, t - offsetTerm -  stationAorient );          // Only positive delay times allowable
@@ -265,7 +265,7 @@ public class Action_DelayTime_DelayTimeAnisotropy_Grid extends ActionBase {
                     float stationAorient = stationZero + stationCell.predict(azimuth);
 
                     // Total traveltime: pick time plus the shot static
-                    float t = pickTime + traceTable.sources.responses[shotIndex][traceBranch];
+                    float t = pickTime + traceTable.sources.upholeCorrections[shotIndex][traceBranch];
 
                     // Compute shot residual
                     float det = Math.max(0.0f, t - offsetTerm -  stationAorient );

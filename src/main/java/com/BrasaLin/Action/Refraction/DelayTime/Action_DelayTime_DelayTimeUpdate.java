@@ -201,7 +201,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 				
 				// Cleared every iteration, so with a mode other than the two below no uphole
 				// correction is applied at all.
-				traceTable.sources.clearResponses();
+				traceTable.sources.clearUpholeCorrections();
 				if (upholeMethod == UpholeMode.JustUseUpholeTime)
 					traceTable.sources.computeUpholeValues(UpholeMode.JustUseUpholeTime);
 				if (upholeMethod == UpholeMode.SoftwareDeterminesBest)
@@ -292,7 +292,7 @@ public class Action_DelayTime_DelayTimeUpdate extends ActionBase
 						dt2 = Math.max(0.0f, dt2);
 						
 						float time3 = observedTime + 
-							traceTable.sources.responses[shotIndex][layer] + 
+							traceTable.sources.upholeCorrections[shotIndex][layer] + 
 							traceTable.sources.modelValues[shotIndex][layer] +
 							traceTable.receivers.modelValues[receiverIndex][layer];
 						

@@ -250,7 +250,7 @@ public class Action_DelayTime_GeometryError extends ActionBase {
 						if (ignoreErrors) isoTime = theDelayModel.computeIsotropicTime(layer, x1, y1, x2, y2);
 						float sCorr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sNum, azimuth, useAnisotropy, useDip), 0.0f);
 						float gCorr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, rNum, azimuth, useAnisotropy, useDip), 0.0f);
-						float error = time + traceTable.sources.responses[sNum][layer] - gCorr - sCorr - isoTime;
+						float error = time + traceTable.sources.upholeCorrections[sNum][layer] - gCorr - sCorr - isoTime;
 
 						// Positive errors above 20 count as bad picks, independent of the 3000
 						// cutoff below.

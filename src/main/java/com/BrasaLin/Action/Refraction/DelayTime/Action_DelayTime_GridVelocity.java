@@ -81,7 +81,7 @@ public class Action_DelayTime_GridVelocity extends ActionBase {
 						float sourceAdjustment = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sourceIndex, 0.0, false, false), 0.0f);
 						float receiverAdjustment = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, receiverIndex, 0.0, false, false), 0.0f);
 
-						float error = pickTime + traceTable.sources.responses[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
+						float error = pickTime + traceTable.sources.upholeCorrections[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
 						error = error - sourceAdjustment - receiverAdjustment;
 						// The value returned by the model, not the pre-update misfit, feeds the
 						// reported average.

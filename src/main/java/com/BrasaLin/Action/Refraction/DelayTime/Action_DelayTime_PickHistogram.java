@@ -121,7 +121,7 @@ public class Action_DelayTime_PickHistogram extends ActionBase {
 					gCorr = Math.max(gCorr, 0.0f);
 
 					// Compute the error
-					float correctedTime = dTime + traceTable.sources.responses[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
+					float correctedTime = dTime + traceTable.sources.upholeCorrections[sourceIndex][layer] + traceTable.sources.modelValues[sourceIndex][layer] + traceTable.receivers.modelValues[receiverIndex][layer];
 					float error = Math.abs(correctedTime - gCorr - sCorr - isoTime);
 					// Large errors are dropped only for the dirty entry.
 					boolean errorTooBig = (pickSlot.dirty && error > bigErrorThreshold);

@@ -110,7 +110,7 @@ public class Action_DelayTime_PointVelocity extends ActionBase {
 						float sCorr = Math.max(traceTable.sources.getAdjustedDelayTime(layer, sNum, azimuth, useAnisotropy, useDip), 0.0f);
 						float gCorr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, rNum, azimuth, useAnisotropy, useDip), 0.0f);
 
-						float error = time + traceTable.sources.responses[sNum][layer] + traceTable.sources.modelValues[sNum][layer] + traceTable.receivers.modelValues[rNum][layer];
+						float error = time + traceTable.sources.upholeCorrections[sNum][layer] + traceTable.sources.modelValues[sNum][layer] + traceTable.receivers.modelValues[rNum][layer];
 						float absError = Math.abs(error - gCorr - sCorr - isoTime);
 						// Squared down-weighting of poor picks. An error of 0 weighs 1, and an
 						// error equal to the cutoff weighs 0.25.

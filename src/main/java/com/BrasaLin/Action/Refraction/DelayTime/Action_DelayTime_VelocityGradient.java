@@ -120,7 +120,7 @@ public class Action_DelayTime_VelocityGradient extends ActionBase {
 
                                     float ts = Math.max(traceTable.sources.getAdjustedDelayTime(layer, riS, azimuth, includeAnisotropy, includeDip), 0);
                                     float tr = Math.max(traceTable.receivers.getAdjustedDelayTime(layer, riR, azimuth, includeAnisotropy, includeDip), 0);
-                                    float tc = dt + traceTable.sources.responses[riS][layer] + traceTable.sources.modelValues[riS][layer]
+                                    float tc = dt + traceTable.sources.upholeCorrections[riS][layer] + traceTable.sources.modelValues[riS][layer]
                                             + traceTable.receivers.modelValues[riR][layer];
 
                                     // e is the misfit between the corrected pick time and the

@@ -261,7 +261,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 					// + 100*1 = 101, a misfit of 75 ms gives 1 + 100*0.25 = 26, and large misfits
 					// approach 1, so every accepted pick still counts. Travel time example: offset
 					// 1000 with velocities 2000 and 3000 averages to 2500 and gives 400 ms.
-					float wd = mu / (mu + Math.abs(ms + traceTable.sources.responses[shotIdx][j] - receiverDelay - shotDelay - travelTime));
+					float wd = mu / (mu + Math.abs(ms + traceTable.sources.upholeCorrections[shotIdx][j] - receiverDelay - shotDelay - travelTime));
 					wd = 1.0f + 100.0f * wd*wd;
 
 					// Grid the receiver side.
@@ -333,7 +333,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 						// The receiver delay uses az + pi, the reverse of the shot-side direction.
 						float weather_rec = (float)model.computeRefractionDelay(receiverEasting,receiverNorthing,receiverElevation,az+pi);
 
-						float tot = ms + traceTable.sources.responses[shotIdx][j];
+						float tot = ms + traceTable.sources.upholeCorrections[shotIdx][j];
 						float dh  = 1000.0f*offset / avgVelocity;
 						float r   = Math.abs(tot - weather_sou - weather_rec - dh);
 						errorSum += r;
@@ -414,7 +414,7 @@ public class Action_HybridGliDt_CreateModel extends ActionBase
 					// Here the residual keeps its sign, so positive and negative misfits can
 					// cancel in a station's average. The velocity comes from the station values,
 					// not the gridded refractor velocity.
-					float r = ms + traceTable.sources.responses[shotIdx][j] - weather_sou - weather_rec - 1000.0f*offset / avgVelocity;
+					float r = ms + traceTable.sources.upholeCorrections[shotIdx][j] - weather_sou - weather_rec - 1000.0f*offset / avgVelocity;
 
 					receiverCell.add(r);
 					shotCell.add(r);
