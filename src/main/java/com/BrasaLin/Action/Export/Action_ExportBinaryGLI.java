@@ -321,15 +321,14 @@ public class Action_ExportBinaryGLI
 				 The output byte buffer
 				---------------------------------------------------------*/
 			int nRecordFloats = 3;
-			// Each record is 12 bytes: shot ID int, receiver ID int, pick time float. nWriteFloats
-			// counts these records.
+			// Each record is 12 bytes: shot ID int, receiver ID int, pick time float.
 			int recordSize = nRecordFloats * 4; // shtID, recID, valT
 			int chunk = 100000;
 			// The buffer holds chunk records: 100000 * 12 = 1,200,000 bytes.
 			int allocSize = chunk * recordSize;
 			ByteBuffer buffer = ByteBuffer.allocate(allocSize);
 			buffer.order(ByteOrder.LITTLE_ENDIAN);
-			int nWriteFloats = 0;
+			int nWriteRecords = 0;
 			
 			ByteBuffer leftovers = ByteBuffer.allocate(recordSize);
 			leftovers.order(ByteOrder.LITTLE_ENDIAN);
@@ -366,13 +365,13 @@ public class Action_ExportBinaryGLI
 						buffer.putInt(shotID);
 						buffer.putInt(recID);
 						buffer.putFloat(fbp);
-						nWriteFloats += 1;
+						nWriteRecords += 1;
 					}
 					
 					/*---------------------------------------------------
 					 Save the bytes to the file whenever the buffer is full
 					---------------------------------------------------*/
-					if(nWriteFloats >= chunk) {
+					if(nWriteRecords >= chunk) {
 						
 						/*-----------------------------------------------
 						 Save the buffer
@@ -382,7 +381,7 @@ public class Action_ExportBinaryGLI
 						// it never receives a record past its capacity.
 						outChannel.write(buffer);
 						buffer.clear();
-						nWriteFloats = 0;
+						nWriteRecords = 0;
 					}
 				}
 			}
@@ -390,10 +389,10 @@ public class Action_ExportBinaryGLI
 			/*---------------------------------------------------------
 			 Save any leftover bytes
 			---------------------------------------------------------*/
-			if(nWriteFloats > 0) {
+			if(nWriteRecords > 0) {
 				
 				// Copies just the filled bytes: 250 leftover records give 3000 bytes.
-				int nBytes = nWriteFloats * recordSize;
+				int nBytes = nWriteRecords * recordSize;
 				ByteBuffer b2 = ByteBuffer.allocate(nBytes);
 				b2.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -404,7 +403,7 @@ public class Action_ExportBinaryGLI
 				b2.flip();
 				outChannel.write(b2);
 				b2.clear();
-				nWriteFloats = 0;
+				nWriteRecords = 0;
 			}
 
 			/*---------------------------------------------------------
