@@ -325,14 +325,12 @@ public class Action_ExportTomoData extends ActionBase {
 					ds.setIncludeAll(false);
 					project.loadShot(ds, shotID, false);
 					
-					// This local receiverIndex is a column index and hides the field; the ID
-					// filter is reached through this.receiverIndex.
-					int receiverIndex = ds.getHeaders().indexOf("Trace", "ReceiverID");
+					int traceReceiverIndex = ds.getHeaders().indexOf("Trace", "ReceiverID");
 					int pickIndex = ds.getHeaders().indexOf("Trace", "FBP_User");
 					int count = 0;
 					for (int t = 0; t < ds.getTraceCount(); t++) {
 						Trace trace = ds.getTrace(t);
-						int receiverID = trace.getHeaders().getInt(receiverIndex);
+						int receiverID = trace.getHeaders().getInt(traceReceiverIndex);
 						float pickTime = trace.getHeaders().getFloat(pickIndex);
 						// A pick counts only if its receiver is live and its time lies strictly
 						// between 5 and 7000. This test must match the one in the write loop, or
@@ -352,7 +350,7 @@ public class Action_ExportTomoData extends ActionBase {
 						
 						for (int t = 0; t < ds.getTraceCount(); t++) {
 							Trace trace = ds.getTrace(t);
-							int receiverID = trace.getHeaders().getInt(receiverIndex);
+							int receiverID = trace.getHeaders().getInt(traceReceiverIndex);
 							float pickTime = trace.getHeaders().getFloat(pickIndex);
 							if (this.receiverIndex.contains(receiverID) && 5 < pickTime && pickTime < 7000) {
 								stream.write("T ");
