@@ -79,12 +79,12 @@ public class Action_ConstantVelocityStack extends ActionBase {
     public DataTable receiverTable = null;
     public IdFilter receiverIndex = null;
     public int receiverFieldIndex = 0;
-    public boolean hasGeometry;
+    public boolean applyStatics;
     public String volumeName;
     public String databaseName;
-    public String headerField;
+    public String staticsColumn;
     public ParamFile params = new ParamFile();
-    public EnsembleSource gatherProcessor;
+    public EnsembleSource processingSequence;
 
 
     // ---------------------------------------------------------------------------
@@ -126,12 +126,12 @@ public class Action_ConstantVelocityStack extends ActionBase {
         try {
 
             // check for existence of source/fold weighting
-            if(hasGeometry == false){
+            if(applyStatics == false){
                 return;
             }
 
             // the header field is put into the SQL text, so only plain column names are accepted
-            if(headerField != null && !headerField.matches("[A-Za-z_][A-Za-z0-9_]*")){
+            if(staticsColumn != null && !staticsColumn.matches("[A-Za-z_][A-Za-z0-9_]*")){
                 return;
             }
 
@@ -142,16 +142,16 @@ public class Action_ConstantVelocityStack extends ActionBase {
             String query = "";
 
 
-            query = String.format("SELECT ShotID, %s FROM Shot", headerField);
+            query = String.format("SELECT ShotID, %s FROM Shot", staticsColumn);
             shotTable = geometryDB.queryTable("Shot", query, ColumnNames.DEFAULT);
             shotIndex = shotTable.getIdFilter();
-            shotFieldIndex = shotTable.getColumnIndex(headerField);
+            shotFieldIndex = shotTable.getColumnIndex(staticsColumn);
 
 
-            query = String.format("SELECT ReceiverID, %s FROM Receiver", headerField);
+            query = String.format("SELECT ReceiverID, %s FROM Receiver", staticsColumn);
             receiverTable = geometryDB.queryTable("Receiver", query, ColumnNames.DEFAULT);
             receiverIndex = receiverTable.getIdFilter();
-            receiverFieldIndex = receiverTable.getColumnIndex(headerField);
+            receiverFieldIndex = receiverTable.getColumnIndex(staticsColumn);
 
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -164,7 +164,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
     // add the shot and receiver field values to each trace
     protected void applyGeometryValues(DataSet pool) {
         try {
-            if(hasGeometry == false){
+            if(applyStatics == false){
                 return;
             }
 
@@ -234,7 +234,7 @@ public class Action_ConstantVelocityStack extends ActionBase {
             }
 
 
-            DataSet gather = gatherProcessor.apply(pool);
+            DataSet gather = processingSequence.apply(pool);
             // Shifts are set on the processed gather, so they land on the traces that are actually
             // stacked.
             applyGeometryValues(gather);

@@ -834,12 +834,12 @@ public class StackVolumeWidget extends JTabbedPane implements ActionBroadcaster.
   protected void createNewStack() {
     try {
       Action_ConstantVelocityStack op = new Action_ConstantVelocityStack();
-      op.gatherProcessor = sequenceModel;
+      op.processingSequence = sequenceModel;
       op.volumeName = stackNameField.getText();
-      // With index 0 the placeholder text is passed as headerField while hasGeometry is false.
-      op.hasGeometry = staticsCombo.getSelectedIndex() >= 1;
+      // With index 0 the placeholder text is passed as staticsColumn while applyStatics is false.
+      op.applyStatics = staticsCombo.getSelectedIndex() >= 1;
       op.databaseName = versionCombo.getSelectedString();
-      op.headerField = staticsCombo.getSelectedString();
+      op.staticsColumn = staticsCombo.getSelectedString();
       op.radius = 1;
       op.minTime = NumberParser.parseInt(minTimeField, 0, 0, 5000);
       op.maxTime = NumberParser.parseInt(maxTimeField, 1000, 300, 5000);

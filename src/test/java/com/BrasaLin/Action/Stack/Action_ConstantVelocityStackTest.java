@@ -27,7 +27,7 @@ class Action_ConstantVelocityStackTest {
 		RefractionProjectTest.importLine1(home);
 		RefractionProject.getInstance().setActiveProject("Line1");
 		Action_ConstantVelocityStack stack = new Action_ConstantVelocityStack();
-		stack.gatherProcessor = new EnsembleSource(EnsembleSource.RunMode.Interactive);
+		stack.processingSequence = new EnsembleSource(EnsembleSource.RunMode.Interactive);
 		stack.volumeName = "CV";
 		stack.minOffset = 0;
 		stack.maxTime = 10;
