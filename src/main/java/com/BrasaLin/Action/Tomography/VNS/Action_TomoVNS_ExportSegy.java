@@ -34,10 +34,10 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
     public double[] x = new double[3];
     public double[] y = new double[3];
     /**
-     * exportPointTraces reads only z[0] and z[2], and lineRange[0] and lineRange[1].
+     * exportPointTraces reads only cornerInlines[0] and cornerInlines[2], and cornerCrosslines[0] and cornerCrosslines[1].
      */
-    public int[] z = new int[3];
-    public int[] lineRange = new int[3];
+    public int[] cornerInlines = new int[3];
+    public int[] cornerCrosslines = new int[3];
     /**
      * Samples start at startDepth and step down by depthStep toward endDepth, so startDepth is the
      * upper value.
@@ -371,8 +371,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
         }
     }
     /**
-     * Samples a parallelogram with corner x[0],y[0]. Stepping through lineRange moves toward
-     * x[1],y[1], and stepping from z[0] to z[2] moves toward x[2],y[2]. Returns false before any
+     * Samples a parallelogram with corner x[0],y[0]. Stepping through cornerCrosslines moves toward
+     * x[1],y[1], and stepping from cornerInlines[0] to cornerInlines[2] moves toward x[2],y[2]. Returns false before any
      * file is created when either span is under two steps.
      */
     public boolean exportPointTraces(ProgressListener progress)
@@ -384,9 +384,9 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             RefractionProject p = RefractionProject.getInstance();
 
             // All I need to know is how to know how many and which way
-            int lineCountMax = lineRange[1] - lineRange[0];
-            // lineCountMax must be at least 2. The inner loop runs lineRange[0] through
-            // lineRange[1] inclusive and so reaches x[1],y[1].
+            int lineCountMax = cornerCrosslines[1] - cornerCrosslines[0];
+            // lineCountMax must be at least 2. The inner loop runs cornerCrosslines[0] through
+            // cornerCrosslines[1] inclusive and so reaches x[1],y[1].
             if (lineCountMax <= 1) { return false; }
 
             // These will be what I add on as I iterate over xlines
@@ -394,8 +394,8 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             double yStepAmount = (y[1] - y[0]) / lineCountMax;
 
             // All I need to know is how to know how many and which way
-            int ilineCount = z[2] - z[0];
-            // ilineCount must be at least 2. The outer loop runs z[0] through z[2] inclusive and
+            int ilineCount = cornerInlines[2] - cornerInlines[0];
+            // ilineCount must be at least 2. The outer loop runs cornerInlines[0] through cornerInlines[2] inclusive and
             // so reaches x[2],y[2].
             if (ilineCount <= 1) { return false; }
 
@@ -436,14 +436,14 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
             float[] sampleDepths = new float[mg.getDepths().length];
 
             // Loop through ilines
-            for (int siline = z[0]; siline <= z[2]; siline++)
+            for (int siline = cornerInlines[0]; siline <= cornerInlines[2]; siline++)
             {
                 // Based on this, assign x and y
-                double cxed = x[0] + ((siline - z[0]) * xCrossStep);
-                double cyed = y[0] + ((siline - z[0]) * yCrossStep);
+                double cxed = x[0] + ((siline - cornerInlines[0]) * xCrossStep);
+                double cyed = y[0] + ((siline - cornerInlines[0]) * yCrossStep);
 
-                // Progress uses siline - z[0] over ilineCount, so the last pass reports 100.
-                duration = (100.0 * (siline - z[0])) / ilineCount;
+                // Progress uses siline - cornerInlines[0] over ilineCount, so the last pass reports 100.
+                duration = (100.0 * (siline - cornerInlines[0])) / ilineCount;
                 progress.setProgress(duration);
 
                 // Create trace buffer
@@ -458,19 +458,19 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                 int samplesPerTraceIndex = traceBuffer.getHeaders().indexOf("Trace", "SamplesPerTrace", DataType.Short);
 
                 // Loop through xlines
-                for (int sxline = lineRange[0]; sxline <= lineRange[1]; sxline++)
+                for (int sxline = cornerCrosslines[0]; sxline <= cornerCrosslines[1]; sxline++)
                 {
                     // Get trace
                     Trace t = traceBuffer.addTrace();
 
                     // Make trace header
-                    int cdp = ((siline - z[0]) * (lineCountMax + 1) + (sxline - lineRange[0]) + 1);
+                    int cdp = ((siline - cornerInlines[0]) * (lineCountMax + 1) + (sxline - cornerCrosslines[0]) + 1);
 
                     // Get the trace data
-                    double calculatedx = cxed + ((sxline - lineRange[0]) * xStepAmount);
-                    double calculatedy = cyed + ((sxline - lineRange[0]) * yStepAmount);
+                    double calculatedx = cxed + ((sxline - cornerCrosslines[0]) * xStepAmount);
+                    double calculatedy = cyed + ((sxline - cornerCrosslines[0]) * yStepAmount);
                     // Position is the corner plus whole cross steps plus whole line steps.
-                    // Example: x {0, 100, 0} with lineRange {0, 10} gives xStepAmount 10, so
+                    // Example: x {0, 100, 0} with cornerCrosslines {0, 10} gives xStepAmount 10, so
                     // sxline 3 adds 30 to X.
                     mg.sampleAt(calculatedx, calculatedy, true, true, true, true);
                     float[] sampleDepths2 = mg.traceDepths;
@@ -483,7 +483,7 @@ public class Action_TomoVNS_ExportSegy extends ActionBase
                     t.getHeader().setValue(ilineIndex, siline);
                     t.getHeader().setValue(xlineIndex, sxline);
                     // cdp rows use a stride of lineCountMax + 1, and each row holds lineCountMax + 1
-                    // traces. With lineRange {0, 10}, row 0 gets 1 to 11 and row 1 starts at 12.
+                    // traces. With cornerCrosslines {0, 10}, row 0 gets 1 to 11 and row 1 starts at 12.
                     t.getHeader().setValue(cdpIndex, cdp);
                     t.getHeader().setDouble(elevationIndex, (double)sampleDepths2[0]);
                     t.getHeader().setValue(sampleIntervalIndex, (int)depthStep);

@@ -2509,8 +2509,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         // into lineRange.
         System.arraycopy(dialog.cornerXs, 0, action.x, 0, 3);
         System.arraycopy(dialog.cornerYs, 0, action.y, 0, 3);
-        System.arraycopy(dialog.cornerInlines, 0, action.z, 0, 3);
-        System.arraycopy(dialog.cornerCrosslines, 0, action.lineRange, 0, 3);
+        System.arraycopy(dialog.cornerInlines, 0, action.cornerInlines, 0, 3);
+        System.arraycopy(dialog.cornerCrosslines, 0, action.cornerCrosslines, 0, 3);
         action.exportNodeCounts = true;
         action.exportVelocity = false;
         action.useGridRange = false;
@@ -2545,8 +2545,8 @@ public class TomoVNSWidget extends JSplitPane implements ActionBroadcaster.Chang
         Action_TomoVNS_ExportSegy action = new Action_TomoVNS_ExportSegy();
         System.arraycopy(dialog.cornerXs, 0, action.x, 0, 3);
         System.arraycopy(dialog.cornerYs, 0, action.y, 0, 3);
-        System.arraycopy(dialog.cornerInlines, 0, action.z, 0, 3);
-        System.arraycopy(dialog.cornerCrosslines, 0, action.lineRange, 0, 3);
+        System.arraycopy(dialog.cornerInlines, 0, action.cornerInlines, 0, 3);
+        System.arraycopy(dialog.cornerCrosslines, 0, action.cornerCrosslines, 0, 3);
       
         action.exportVelocity = true;
         action.useGridRange = false;

@@ -111,8 +111,8 @@ class TomoVNSWidgetTest {
 		com.BrasaLin.Action.Tomography.VNS.Action_TomoVNS_ExportSegy action = new com.BrasaLin.Action.Tomography.VNS.Action_TomoVNS_ExportSegy();
 		action.x = new double[] {100, 300, 100};
 		action.y = new double[] {500, 500, 520};
-		action.z = new int[] {1, 1, 3};
-		action.lineRange = new int[] {1, 5, 1};
+		action.cornerInlines = new int[] {1, 1, 3};
+		action.cornerCrosslines = new int[] {1, 5, 1};
 		action.exportNodeCounts = true;
 		action.useSurveyPoints = true;
 		action.depthStep = 10;
