@@ -40,9 +40,9 @@ public class Action_ExportGLI
 	 * These three values serve as layer velocities in computeModelPicks, and the trace offset is
 	 * divided by them.
 	 */
-	public double nearOffset = 3000;
-	public double midOffset = 6000;
-	public double farOffset = 8000;
+	public double weatheringVelocity = 3000;
+	public double firstRefractorVelocity = 6000;
+	public double secondRefractorVelocity = 8000;
 	/**
 	 * Depths are elevations, so bottomDepth lies below topDepth. The defaults give a second layer
 	 * 700 thick.
@@ -69,17 +69,17 @@ public class Action_ExportGLI
 			-----------------------------------------------------------------*/
 			shotCurve.maxBranch = 2;
 			// maxBranch 2 uses velocities 0 to 2.
-			shotCurve.velocities[0] = nearOffset;
-			shotCurve.velocities[1] = midOffset;
-			shotCurve.velocities[2] = farOffset;
+			shotCurve.velocities[0] = weatheringVelocity;
+			shotCurve.velocities[1] = firstRefractorVelocity;
+			shotCurve.velocities[2] = secondRefractorVelocity;
 			
 			/*-----------------------------------------------------------------
 			 receiverCurve
 			-----------------------------------------------------------------*/
 			receiverCurve.maxBranch = 2;
-			receiverCurve.velocities[0] = nearOffset;
-			receiverCurve.velocities[1] = midOffset;
-			receiverCurve.velocities[2] = farOffset;
+			receiverCurve.velocities[0] = weatheringVelocity;
+			receiverCurve.velocities[1] = firstRefractorVelocity;
+			receiverCurve.velocities[2] = secondRefractorVelocity;
 			
 			/*-----------------------------------------------------------------
 			get required column indexes
@@ -139,11 +139,11 @@ public class Action_ExportGLI
 				/*-------------------------------------------------------------
 				 fbp time = min(near time, mid time, far time)
 				-------------------------------------------------------------*/
-				float near = 1000 * offset / (float) nearOffset;
+				float near = 1000 * offset / (float) weatheringVelocity;
 				// near is offset over velocity with no delays, while mid and far add both delays.
 				// All are scaled by 1000: offset 3000 at velocity 3000 gives 1000.
-				float mid = shotMidDelay + 1000 * offset / (float) midOffset + recMidDelay;
-				float far = shotFarDelay + 1000 * offset / (float) farOffset + recFarDelay;
+				float mid = shotMidDelay + 1000 * offset / (float) firstRefractorVelocity + recMidDelay;
+				float far = shotFarDelay + 1000 * offset / (float) secondRefractorVelocity + recFarDelay;
 				// The earliest of the three arrivals becomes the pick.
 				fbp = Math.min(Math.min(near, mid), far);
 				

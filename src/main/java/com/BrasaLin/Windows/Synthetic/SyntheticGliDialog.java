@@ -142,12 +142,12 @@ public class SyntheticGliDialog extends JDialog implements ActionBroadcaster.Cha
             Action_ExportGLI action = new Action_ExportGLI();
             action.applyOffsets = true;
             
-            // The three velocity fields fill nearOffset, midOffset and farOffset, each at least
-            // 300 and at most 10000 above the previous. With 3000, midOffset lies between 3300 and
+            // The three velocity fields fill the three layer velocities, each at least
+            // 300 and at most 10000 above the previous. With 3000, the second lies between 3300 and
             // 13000.
-            action.nearOffset = NumberParser.parseDouble(weatheringVelocityField, 3000.0, 300.0, 10000.0);
-            action.midOffset = NumberParser.parseDouble(firstRefractorVelocityField, 6000.0, action.nearOffset + 300, action.nearOffset + 10000);
-            action.farOffset = NumberParser.parseDouble(secondRefractorVelocityField, 8000.0, action.midOffset + 300, action.midOffset + 10000);
+            action.weatheringVelocity = NumberParser.parseDouble(weatheringVelocityField, 3000.0, 300.0, 10000.0);
+            action.firstRefractorVelocity = NumberParser.parseDouble(firstRefractorVelocityField, 6000.0, action.weatheringVelocity + 300, action.weatheringVelocity + 10000);
+            action.secondRefractorVelocity = NumberParser.parseDouble(secondRefractorVelocityField, 8000.0, action.firstRefractorVelocity + 300, action.firstRefractorVelocity + 10000);
             
             // With a maximum elevation of 4600, topDepth lies between 2600 and 4500, and
             // bottomDepth between topDepth minus 2000 and topDepth minus 100.
