@@ -197,17 +197,17 @@ public class ShotReceiverOverlay implements Layer {
 
           // -9999 marks an index that was not looked up. Each index is read only when the matching
           // shotBoxes or receiverBoxes flag is true.
-          int recIdX = -9999;
-          int recIdY = -9999;
-          int shotIdX = -9999;
-          int shotIdY = -9999;
+          int receiverXColumn = -9999;
+          int receiverYColumn = -9999;
+          int shotXColumn = -9999;
+          int shotYColumn = -9999;
           if( receiverBoxes) {
-              recIdX = data.schema().columnIndex("Receiver",xLabel);
-              recIdY = data.schema().columnIndex("Receiver",yLabel);
+              receiverXColumn = data.schema().columnIndex("Receiver",xLabel);
+              receiverYColumn = data.schema().columnIndex("Receiver",yLabel);
           }
           if( shotBoxes) {
-              shotIdX = data.schema().columnIndex("Shot",xLabel);
-              shotIdY = data.schema().columnIndex("Shot",yLabel);
+              shotXColumn = data.schema().columnIndex("Shot",xLabel);
+              shotYColumn = data.schema().columnIndex("Shot",yLabel);
           }
 
 
@@ -219,7 +219,7 @@ public class ShotReceiverOverlay implements Layer {
                   Trace tx = data.trace(i);
                   if(!tx.display.visible) continue;
                   //draw line from src[i] to rec[i]
-                  v.drawLine( g2, tx.headers().getDouble( shotIdX), tx.headers().getDouble( shotIdY), tx.headers().getDouble( recIdX), tx.headers().getDouble( recIdY));
+                  v.drawLine( g2, tx.headers().getDouble( shotXColumn), tx.headers().getDouble( shotYColumn), tx.headers().getDouble( receiverXColumn), tx.headers().getDouble( receiverYColumn));
               }
           }
 
@@ -244,8 +244,8 @@ public class ShotReceiverOverlay implements Layer {
               for(i=0; i< data.size(); i++) {
                   Trace tx = data.trace(i);
                   if(!tx.display.visible) continue;
-                  x = (int) (dx * (tx.headers().getDouble( recIdX)) + fx);
-                  y = (int) (dy * (tx.headers().getDouble( recIdY)) + fy);
+                  x = (int) (dx * (tx.headers().getDouble( receiverXColumn)) + fx);
+                  y = (int) (dy * (tx.headers().getDouble( receiverYColumn)) + fy);
                   g2.fillOval(x - half, y - half, s, s);
                   // Only the first visible trace is marked. A marker drawn for a matched shot or
                   // receiver stands for every trace.
@@ -266,8 +266,8 @@ public class ShotReceiverOverlay implements Layer {
               for(i=0; i< data.size(); i++) {
                   Trace tx = data.trace(i);
                   if(!tx.display.visible) continue;
-                  x = (int) (dx * (tx.headers().getDouble( shotIdX)) + fx);
-                  y = (int) (dy * (tx.headers().getDouble( shotIdY)) + fy);
+                  x = (int) (dx * (tx.headers().getDouble( shotXColumn)) + fx);
+                  y = (int) (dy * (tx.headers().getDouble( shotYColumn)) + fy);
                   g2.fillOval(x - half, y - half, s, s);
                   if( drawShotMarker) break;
               }
