@@ -190,9 +190,9 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       // Index 0 is Comma and 1 is Space, matching the addItem order in the constructor.
       boolean useCommas = (separatorCombo.getSelectedIndex()==0);
       boolean useSpaces = (separatorCombo.getSelectedIndex()==1);
-      String grpName = "Temporary";
+      String tableName = "Temporary";
       if (importTarget!=null) {
-        grpName = tableNameField.getText();
+        tableName = tableNameField.getText();
       }
       String filename = fileWidget.getPath();
       BufferedReader reader = new BufferedReader(new FileReader(filename));
@@ -237,7 +237,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
       }
       // create the in-memory table
       importedTable = new MemoryDataTable();
-      importedTable.setName(grpName);
+      importedTable.setName(tableName);
       boolean textColumns = (textDataBox.isSelected());
       DataType type = DataType.Double;
       if (textColumns) {
@@ -247,7 +247,7 @@ public class AsciiImportDialog extends JDialog implements ActionBroadcaster.Chan
         String columnName = columnNames.get(c);
         importedTable.addColumn(columnName,type);
       }
-      String idColumnName = grpName+"ID";
+      String idColumnName = tableName+"ID";
       boolean needsDatabaseID = false;
       // IDs are written only when the header has no column named like the ID column. For table
       // "Wells" that name is "WellsID".
