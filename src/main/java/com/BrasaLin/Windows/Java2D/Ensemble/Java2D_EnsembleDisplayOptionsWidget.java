@@ -246,7 +246,7 @@ public class Java2D_EnsembleDisplayOptionsWidget extends LinearLayoutWidget impl
             traces.forceVisible = showKilledBox.isSelected();
             // The two radios share one ButtonGroup, so this is false exactly when no-overlap is
             // selected.
-            traces.checkCollisions = showAllRadio.isSelected();
+            traces.allowOverlap = showAllRadio.isSelected();
             traces.collisionGap = NumberParser.parseInt(pixelLimitField, 5, 2, 20);
 
         } catch (Exception ex) { ErrorLogger.log(ex); }

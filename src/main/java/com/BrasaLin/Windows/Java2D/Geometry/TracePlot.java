@@ -46,7 +46,7 @@ public class TracePlot implements Layer {
     public boolean useSecondaryScale = false;
     public boolean perTraceScale = true;
     public boolean enabled = true;
-    public boolean checkCollisions = true;
+    public boolean allowOverlap = true;
     public int collisionGap = 5;
     /**
      * One byte per pixel column, used by the collision test in paint.
@@ -463,10 +463,10 @@ public class TracePlot implements Layer {
                 return;
             }
 
-            // When checkCollisions is false, occupied marks one byte per pixel column, up to 7000
+            // When allowOverlap is false, occupied marks one byte per pixel column, up to 7000
             // columns. It is cleared on every paint so that a trace within collisionGap pixels of
             // an already visible trace gets hidden. The gap is clamped to 2..20.
-            if (!checkCollisions) {
+            if (!allowOverlap) {
                 int space = Math.min(7000, pc.transform.getScreenWidth());
                 if (occupied.length < space) {
                     occupied = new byte[space];
@@ -550,7 +550,7 @@ public class TracePlot implements Layer {
 
                 boolean ok = t.isDisplayable() || forceVisible;
 
-                if (!checkCollisions) {
+                if (!allowOverlap) {
                     // The window is clamped to the array bounds. For example, with a gap of 5 and
                     // pixelX 100, columns 95..105 are checked.
                     int min = Math.max(t.display.pixelX - collisionGap, 0);
