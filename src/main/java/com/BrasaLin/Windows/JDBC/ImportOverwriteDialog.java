@@ -139,7 +139,7 @@ public class ImportOverwriteDialog extends JDialog implements ActionBroadcaster.
 	}
 	
 	
-	protected Database getDataTable()
+	protected Database getDatabase()
 	{
 		try
 		{
