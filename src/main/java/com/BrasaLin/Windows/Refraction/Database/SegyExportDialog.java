@@ -121,11 +121,11 @@ public class SegyExportDialog extends JDialog implements ProgressListener, Chang
 			dictionaryField.setText(exportMap);
 			String path=AppContext.getInstance().getSettings().getString("SegyExportPath","");
 			outputDirWidget.setPath(path);
-			LinearLayoutWidget vertLayout=layout.addHorizontalLayout(3,null,I);
-			addButton=vertLayout.addButton("Add",this,I);
-			vertLayout.addSpacing(10);
-			cancelButton=vertLayout.addButton("Cancel",this,I);
-			exportButton=vertLayout.addButton("Begin export",this,I);
+			LinearLayoutWidget buttonLayout=layout.addHorizontalLayout(3,null,I);
+			addButton=buttonLayout.addButton("Add",this,I);
+			buttonLayout.addSpacing(10);
+			cancelButton=buttonLayout.addButton("Cancel",this,I);
+			exportButton=buttonLayout.addButton("Begin export",this,I);
 			GridLayoutWidget grid=layout.addGrid(I,"",I);
 			ArrayList<String> dataTypes=new ArrayList<>();
 			dataTypes.add(DataType.Int.Description);

@@ -217,7 +217,7 @@ protected void updateState()
    catch(Exception e){ErrorLogger.logException(e);}
    }
 @Override
-public void onChange(Object data,Object source)
+public void onChange(Object sender,Object data)
    {
    try{updateState();}
    catch(Exception e){ErrorLogger.logException(e);}

@@ -61,7 +61,7 @@ public Page_EchosWiz_Compression(EchosImportSettings wizard)
    catch(Exception e){ErrorLogger.logException(e);}
    }
 @Override
-public void onChange(Object data,Object source)
+public void onChange(Object sender,Object data)
    {
    try
       {

@@ -412,7 +412,7 @@ public class Page_EchosWiz_DictFileName extends LinearLayoutWidget  implements A
 	}
 
 
-	public void onChange(Object child, Object sender) {
+	public void onChange(Object sender, Object data) {
 		try {
 			canAdvance();
 		} catch (Exception e) {

@@ -150,7 +150,7 @@ public class Page_EchosWiz_File extends LinearLayoutWidget  implements ActionBro
 		}
 	}
 
-	public void onChange(Object child, Object sender) {}
+	public void onChange(Object sender, Object data) {}
 
 	@Override
 	public void propertyChange(PropertyChangeEvent arg0) {

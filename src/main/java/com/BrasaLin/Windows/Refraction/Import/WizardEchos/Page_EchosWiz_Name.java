@@ -63,7 +63,7 @@ public class Page_EchosWiz_Name extends LinearLayoutWidget  implements ActionBro
 		}
 	}
 
-	public void onChange(Object child, Object sender) {}
+	public void onChange(Object sender, Object data) {}
 
 	@Override
 	public void actionPerformed(ActionEvent e) {

@@ -120,5 +120,5 @@ public class Page_EchosWiz_Survey extends LinearLayoutWidget  implements ActionB
 		}
 	}
 
-	public void onChange(Object child, Object sender) {}
+	public void onChange(Object sender, Object data) {}
 }

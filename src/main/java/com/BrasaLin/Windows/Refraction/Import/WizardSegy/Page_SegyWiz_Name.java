@@ -70,7 +70,7 @@ public class Page_SegyWiz_Name extends LinearLayoutWidget implements ActionBroad
 
 
 	@Override
-	public void onChange(Object value, Object source) {}
+	public void onChange(Object sender, Object data) {}
 
 
 	@Override
