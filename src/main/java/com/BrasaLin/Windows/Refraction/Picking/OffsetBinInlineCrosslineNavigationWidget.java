@@ -108,18 +108,18 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
         public void addOffset(double offset, long value) {
             try {
                 // Step between bin starts, reduced by the overlap percentage
-                double overlap = binSize * (1 - 0.01 * overlapPercent);
+                double step = binSize * (1 - 0.01 * overlapPercent);
                 // Bins are appended while the offset is at or past the start of the pending bin,
                 // so the list grows in start order and is emptied only by clear().
                 while (offset >= binStart) {
                     bins.add(new OffsetBin(binStart, binStart + binSize));
-                    binStart += overlap;
+                    binStart += step;
                 }
                 // With overlap an offset can lie in several earlier bins, so every bin starting
                 // within one bin size below this index, and the one after it, is tried; addToBin
                 // drops indexes outside the list and offsets outside the bin's range.
-                int index = (int) (offset / overlap);
-                int reach = (int) (binSize / overlap) + 1;
+                int index = (int) (offset / step);
+                int reach = (int) (binSize / step) + 1;
                 for (int i = index - reach; i <= index + 1; i++) addToBin(i, offset, value);
             } catch (Exception e) {
                 ErrorLogger.logException(e);
@@ -300,20 +300,20 @@ public class OffsetBinInlineCrosslineNavigationWidget extends LinearLayoutWidget
         }
     }
 
-    protected long[] offsetValues = new long[200];
+    protected long[] traceIndexes = new long[200];
     protected void loadBinValues(DataSet gather, OffsetBin bin) {
         try {
             // An empty bin shows nothing and leaves the cursor alone.
             if (bin.count < 1) return;
             // The buffer is reused between calls and grown with 100 slots of slack; only the first
             // bin.count entries are valid, which is why the count is passed along.
-            if (offsetValues.length < bin.count) offsetValues = new long[bin.count + 100];
-            for (int k = 0; k < bin.count; k++) offsetValues[k] = bin.values.get(k);
+            if (traceIndexes.length < bin.count) traceIndexes = new long[bin.count + 100];
+            for (int k = 0; k < bin.count; k++) traceIndexes[k] = bin.values.get(k);
 
             try {
                 if (AppContext.getInstance().getMainFrame() != null) AppContext.getInstance().getMainFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             } catch (Exception e) { e.printStackTrace(); }
-            RefractionProject.getInstance().loadTraces(gather, offsetValues, bin.count, true);
+            RefractionProject.getInstance().loadTraces(gather, traceIndexes, bin.count, true);
             try {
                 if (AppContext.getInstance().getMainFrame() != null) AppContext.getInstance().getMainFrame().setCursor(Cursor.getDefaultCursor());
             } catch (Exception e) { e.printStackTrace(); }
