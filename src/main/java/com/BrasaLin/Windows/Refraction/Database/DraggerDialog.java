@@ -68,7 +68,7 @@ public class DraggerDialog extends JDialog implements ActionBroadcaster.ChangeLi
     
       
     /**
-     * Opens only for IDs present in getWaterVelocity() after refreshShots. Any other ID shows an
+     * Opens only for IDs present in getShotFilter() after reloadTables. Any other ID shows an
      * error and leaves the dialog hidden.
      */
     public void openForId(int theId)
@@ -84,7 +84,7 @@ public class DraggerDialog extends JDialog implements ActionBroadcaster.ChangeLi
        return;
       }
       
-      dragger.selectTrace(theId);
+      dragger.selectShot(theId);
       
       setVisible(true);
       requestFocus();

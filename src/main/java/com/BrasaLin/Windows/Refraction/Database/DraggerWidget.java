@@ -387,7 +387,7 @@ public class DraggerWidget extends JSplitPane implements ActionBroadcaster.Chang
 	 * Loads shot `index` and makes it the drag target. On a missing or traceless shot,
 	 * selectedIndex becomes -9999 and the displays are emptied.
 	 */
-	public void selectTrace(int index)
+	public void selectShot(int index)
 		{
 		// select a shot for dragging
 		try	{

@@ -92,7 +92,7 @@ public class Page_SegyWiz_Compression extends LinearLayoutWidget implements Acti
 	{
 		try {
 			
-			// surveyType must be non-null here. If it is null, the exception is logged and none of
+			// wizard.dimension must be non-null here. If it is null, the exception is logged and none of
 			// the states below change.
 			boolean is3D = wizard.dimension.equalsIgnoreCase("3D");
 			boolean compress = this.compressCheck.isSelected();
