@@ -39,10 +39,10 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 	protected class AzDispWidget extends JPanel
 	{
 		/**
-		 * Both angles are in degrees. startAngle is the centre of the arc and arcWidth is its full
+		 * Both angles are in degrees. centerAngle is the centre of the arc and arcWidth is its full
 		 * width. As in Arc2D, zero points along +X and angles run counterclockwise.
 		 */
-		public double startAngle = 0;
+		public double centerAngle = 0;
 		public double arcWidth = 45;
 		public Color background = Color.LIGHT_GRAY;
 		public Color circleColor = Color.RED;
@@ -64,21 +64,21 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 				g2d.fillRect(0, 0, size.width, size.height);
 				int centerX = size.width / 2;
 				int centerY = size.height / 2;
-				// This value is used as a radius, because the circle spans 2 * diameter with a
-				// 5-pixel margin. A 70x70 panel gives 30, which draws a 60-pixel circle.
-				int diameter = Math.min(centerX, centerY) - 5;
+				// The circle spans 2 * radius with a 5-pixel margin. A 70x70 panel gives 30, which
+				// draws a 60-pixel circle.
+				int radius = Math.min(centerX, centerY) - 5;
 				g2d.setColor(circleColor);
-				g2d.fillOval(centerX - diameter, centerY - diameter, 2 * diameter, 2 * diameter);
+				g2d.fillOval(centerX - radius, centerY - radius, 2 * radius, 2 * radius);
 
 				g2d.setColor(arcColor);
-				// The arc starts half its width before startAngle, so direction 0 with acceptance
+				// The arc starts half its width before centerAngle, so direction 0 with acceptance
 				// 45 fills -22.5 to 22.5 degrees.
-				g2d.fill(new Arc2D.Double(centerX - diameter, centerY - diameter, 2 * diameter, 2 * diameter, startAngle - arcWidth / 2, arcWidth, Arc2D.PIE));
+				g2d.fill(new Arc2D.Double(centerX - radius, centerY - radius, 2 * radius, 2 * radius, centerAngle - arcWidth / 2, arcWidth, Arc2D.PIE));
 
 				if (mirrored)
 				{
 					// With shot/receiver symmetry, the opposite direction is accepted too.
-					g2d.fill(new Arc2D.Double(centerX - diameter, centerY - diameter, 2 * diameter, 2 * diameter, 180 + startAngle - arcWidth / 2, arcWidth, Arc2D.PIE));
+					g2d.fill(new Arc2D.Double(centerX - radius, centerY - radius, 2 * radius, 2 * radius, 180 + centerAngle - arcWidth / 2, arcWidth, Arc2D.PIE));
 				}
 			}
 			catch (Exception caught)
@@ -221,7 +221,7 @@ public class AzimuthSelectorWidget extends LinearLayoutWidget implements ActionB
 			// The display is refreshed only on this path. When limiting is off or there is no
 			// Azimuth header, it keeps its previous arc.
 			azimuthDisplay.arcWidth = 180 * acceptance / Math.PI;
-			azimuthDisplay.startAngle = 180 * direction / Math.PI;
+			azimuthDisplay.centerAngle = 180 * direction / Math.PI;
 			azimuthDisplay.mirrored = symmetryCheck.isSelected();
 			azimuthDisplay.repaint();
 
