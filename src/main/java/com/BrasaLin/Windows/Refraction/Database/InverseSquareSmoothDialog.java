@@ -119,16 +119,16 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
      */
     protected void updateColumnList() {
         try {
-            boolean useReceivers = receiverTableCheckBox.isSelected();
-            boolean useShots = shotTableCheckBox.isSelected();
+            boolean modifyReceivers = receiverTableCheckBox.isSelected();
+            boolean modifyShots = shotTableCheckBox.isSelected();
             ArrayList<String> cols = null;
-            if (useShots == true && useReceivers == false) {
+            if (modifyShots == true && modifyReceivers == false) {
                 cols = getDatabase().getColumnNames("Shot");
             }
-            if (useShots == false && useReceivers == true) {
+            if (modifyShots == false && modifyReceivers == true) {
                 cols = getDatabase().getColumnNames("Receiver");
             }
-            if (useShots == true && useReceivers == true) {
+            if (modifyShots == true && modifyReceivers == true) {
                 cols = getDatabase().getCommonColumns("Receiver", "Shot");
             }
             columnList.setEnabled(cols != null);
