@@ -7,12 +7,12 @@ import javax.swing.JOptionPane;
 public class H2Database extends SqlDatabase {
   
      /**
-      * b selects an in-memory database when true and a file database otherwise. On failure it
+      * inmemory selects an in-memory database when true and a file database otherwise. On failure it
       * shows an error dialog and exits the JVM, so it never returns unconnected.
       */
-     public H2Database(boolean b, String database_name) throws Exception {        
+     public H2Database(boolean inmemory, String database_name) throws Exception {        
         try {
-            if (b) {
+            if (inmemory) {
                 urlPrefix = "jdbc:h2:mem:";
             } else {
                 urlPrefix = "jdbc:h2:file:";

@@ -9,12 +9,12 @@ import javax.swing.JOptionPane;
 public class HsqlDatabase extends SqlDatabase {
 
     /**
-     * b selects an in-memory or file database. ColumnNames.ignoreLockFiles turns off the HSQLDB
+     * inmemory selects an in-memory or file database. ColumnNames.ignoreLockFiles turns off the HSQLDB
      * lock file. A failure to connect shows a dialog and exits the JVM.
      */
-    public HsqlDatabase(boolean b, String database_name) throws Exception {        
+    public HsqlDatabase(boolean inmemory, String database_name) throws Exception {        
         try {
-            if (b) {
+            if (inmemory) {
                 urlPrefix = "jdbc:hsqldb:mem:";
             } else {
                 urlPrefix = "jdbc:hsqldb:file:";
