@@ -26,8 +26,8 @@ public class ButterworthFilter extends Response
   public float gain(float frequency)
   {
     float ratio = frequency/cutoff;
-    float ratioToOrder = 2 * order;
-    float magnitude = (float)Math.pow(ratio, ratioToOrder);
+    float exponent = 2 * order;
+    float magnitude = (float)Math.pow(ratio, exponent);
     // Gain is 1/sqrt(1+(f/cutoff)^(2*order)). At f = cutoff it is about 0.707 for any order.
     return (float) Math.sqrt(1.0 / (1.0 + magnitude));
   }
