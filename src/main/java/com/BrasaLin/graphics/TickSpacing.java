@@ -19,23 +19,23 @@ public class TickSpacing
 
 			nInterval = Math.max(Math.min(nInterval,100),5);
 
-			int nInterval2 = nInterval*2;
-			int nInterval3 = nInterval/2;
+			int maxTicks = nInterval*2;
+			int minTicks = nInterval/2;
 			
 			range = Math.max(0.01,range);
 			
 			nTick = (int)(range/x);
-			while(nTick>nInterval2)
+			while(nTick>maxTicks)
 			{
 				x = x*10.0;
 				nTick = (int)(range/x);
 			}
 
-			if(nTick>nInterval3) return x;
+			if(nTick>minTicks) return x;
 
 			x=x/2.0; nTick=(int)(range/x);
 
-			if(nTick>nInterval3) return x;
+			if(nTick>minTicks) return x;
 
 			return x/2.5;
 		} 
