@@ -468,9 +468,9 @@ public class GliModel
                     pt.setUsed(false);
                     double x = pt.x;
                     double y = pt.y;
-                    double e = pt.elevations[layerIndex];
+                    double e = pt.depths[layerIndex];
                     // Layer grids here receive the top surface value at the point minus
-                    // pt.elevations[layerIndex], not the survey value itself.
+                    // pt.depths[layerIndex], not the survey value itself.
                     double waterDepth = (elevationLayers.get(0)).valueAt(x, y) - e;
                     (elevationLayers.get(layerIndex)).addSample(x, y, (float)waterDepth, 1.0f);
                 }

@@ -4,12 +4,12 @@ import com.BrasaLin.survey.alignment.PolyLine;
 
 /**
  * A GLI location: its position and the travel-time trend picked on its gather. Once committed,
- * velocities[k] is the velocity of layer k and elevations[k] the depth below the surface of its top.
+ * velocities[k] is the velocity of layer k and depths[k] the depth below the surface of its top.
  */
 public class SurveyPoint extends PolyLine {
 
     public double x, y;
-    public double[] elevations = new double[0];
+    public double[] depths = new double[0];
     public double[] velocities = new double[0];
     protected boolean used = false;
 
@@ -25,11 +25,11 @@ public class SurveyPoint extends PolyLine {
     /**
      * Inverts the picked trend into the layers. Point k of the line ends branch k (offset, time in
      * ms), which runs from the origin or the point before; its slope gives velocities[k], and the
-     * intercept times give the depth below the surface of each boundary, elevations[k].
+     * intercept times give the depth below the surface of each boundary, depths[k].
      */
     public void commit() {
         velocities = new double[points.size()];
-        elevations = new double[points.size()];
+        depths = new double[points.size()];
         double x0 = 0.0, t0 = 0.0;
         for (int k = 0; k < points.size(); k++) {
             double x = points.get(k)[0], t = points.get(k)[1] / 1000.0;
@@ -39,10 +39,10 @@ public class SurveyPoint extends PolyLine {
                 double vk = velocities[k], intercept = t0 - x0 / vk;
                 for (int j = 0; j < k - 1; j++) {
                     double vj = velocities[j];
-                    intercept -= 2.0 * (elevations[j + 1] - elevations[j]) * Math.sqrt(vk * vk - vj * vj) / (vj * vk);
+                    intercept -= 2.0 * (depths[j + 1] - depths[j]) * Math.sqrt(vk * vk - vj * vj) / (vj * vk);
                 }
                 double v = velocities[k - 1];
-                elevations[k] = elevations[k - 1] + intercept * v * vk / (2.0 * Math.sqrt(vk * vk - v * v));
+                depths[k] = depths[k - 1] + intercept * v * vk / (2.0 * Math.sqrt(vk * vk - v * v));
             }
             x0 = x;
             t0 = t;
