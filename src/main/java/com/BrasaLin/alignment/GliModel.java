@@ -471,8 +471,8 @@ public class GliModel
                     double e = pt.depths[layerIndex];
                     // Layer grids here receive the top surface value at the point minus
                     // pt.depths[layerIndex], not the survey value itself.
-                    double waterDepth = (elevationLayers.get(0)).valueAt(x, y) - e;
-                    (elevationLayers.get(layerIndex)).addSample(x, y, (float)waterDepth, 1.0f);
+                    double layerElevation = (elevationLayers.get(0)).valueAt(x, y) - e;
+                    (elevationLayers.get(layerIndex)).addSample(x, y, (float)layerElevation, 1.0f);
                 }
                 //  Smooth the elevation values
                 (elevationLayers.get(layerIndex)).smooth(elevationSmoothing);
