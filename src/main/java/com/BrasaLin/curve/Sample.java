@@ -11,11 +11,11 @@ public class Sample
     /**
      * Order: position, value, mapped, slope; slope is -9999 until updateSlopes runs.
      */
-    public Sample(double av, double ac, double as, double as2)
+    public Sample(double position, double value, double mapped, double slope)
     {
-        position = av;
-        value = ac;
-        mapped = as;
-        slope = as2;
+        this.position = position;
+        this.value = value;
+        this.mapped = mapped;
+        this.slope = slope;
     }
 }
