@@ -41,12 +41,12 @@ public class Action_ExportGLI_LPI extends ActionBase {
     public boolean skipEmpty = false;
 
     /**
-     * Although named as offsets, these three values are used in run2 as the layer velocities, and
-     * each travel-time branch divides the offset by one of them.
+     * These three values are used in run2 as the layer velocities, and each travel-time branch
+     * divides the offset by one of them.
      */
-    public double offsetNear = 3000;
-    public double offsetMid = 6000;
-    public double offsetFar = 8000;
+    public double weatheringVelocity = 3000;
+    public double firstRefractorVelocity = 6000;
+    public double secondRefractorVelocity = 8000;
 
     public double elevationDatum = 0;
     /**
@@ -69,14 +69,14 @@ public class Action_ExportGLI_LPI extends ActionBase {
             // Shot and receiver models get the same three velocities, so their delays differ only
             // through the elevations set for each trace.
             shotCorrection.maxBranch = 2;
-            shotCorrection.velocities[0] = offsetNear;
-            shotCorrection.velocities[1] = offsetMid;
-            shotCorrection.velocities[2] = offsetFar;
+            shotCorrection.velocities[0] = weatheringVelocity;
+            shotCorrection.velocities[1] = firstRefractorVelocity;
+            shotCorrection.velocities[2] = secondRefractorVelocity;
 
             receiverCorrection.maxBranch = 2;
-            receiverCorrection.velocities[0] = offsetNear;
-            receiverCorrection.velocities[1] = offsetMid;
-            receiverCorrection.velocities[2] = offsetFar;
+            receiverCorrection.velocities[0] = weatheringVelocity;
+            receiverCorrection.velocities[1] = firstRefractorVelocity;
+            receiverCorrection.velocities[2] = secondRefractorVelocity;
 
             //get all fields of interest
             int rkil = data.getHeader().getFieldIndex("Receiver", "Killed");
@@ -108,11 +108,11 @@ public class Action_ExportGLI_LPI extends ActionBase {
                 rstt1 = (float) receiverCorrection.computeTotalDelay(1);
                 rstt2 = (float) receiverCorrection.computeTotalDelay(2);
 
-                // The time is the smallest of three branches: direct at offsetNear, and two
-                // delayed branches at offsetMid and offsetFar. With an offset of 1500 and the
+                // The time is the smallest of three branches: direct at weatheringVelocity, and two
+                // delayed branches at firstRefractorVelocity and secondRefractorVelocity. With an offset of 1500 and the
                 // defaults, the direct branch is 1000 * 1500 / 3000 = 500 and the middle one
                 // starts at 250 before delays.
-                t2 = Math.min(Math.min(1000 * off / (float) offsetNear, 1000 * off / (float) offsetMid + sstt1 + rstt1), 1000 * off / (float) offsetFar + sstt2 + rstt2);
+                t2 = Math.min(Math.min(1000 * off / (float) weatheringVelocity, 1000 * off / (float) firstRefractorVelocity + sstt1 + rstt1), 1000 * off / (float) secondRefractorVelocity + sstt2 + rstt2);
                 // This overwrites the FBP_User value of every trace.
                 rr.setDouble(tt, t2);
             }
