@@ -54,9 +54,9 @@ public class Action_ImportSeisupMatrix extends ActionBase {
 				int rowSspn=shotTable.getInt(row, sspnColumn);
 				int rowLine=shotTable.getInt(row, lineColumn);
 				if ((rowSspn==sspn) && (rowLine==lineNumber)){
-					int fieldRecordNumber=shotTable.getInt(row, shotColumn);
+					int shotID=shotTable.getInt(row, shotColumn);
 					currentShot=new DataSet();
-					project.loadShot(currentShot,fieldRecordNumber,false);
+					project.loadShot(currentShot,shotID,false);
 					channelColumn=currentShot.getHeaders().indexOf("Trace","Channel");
 					traceIndexColumn=currentShot.getHeaders().indexOf("Trace","TraceIndex");
 					return;
