@@ -101,7 +101,7 @@ public class Action_NoiseComputation extends ActionBase  {
 				progress.setProgress(progressPercent);
 				progress.setMessage(String.format("Trace %d of %d", index, traceCount));
 
-				project.readTraces(ensemble, index, 1000, true);
+				project.readTraces(ensemble, index, numToRead, true);
 
 				
 				ensembleWorker.process(ensemble);
