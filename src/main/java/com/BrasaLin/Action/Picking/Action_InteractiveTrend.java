@@ -73,14 +73,14 @@ public class Action_InteractiveTrend extends ActionBase
                 if (!shotFilter.contains(shotID) || !receiverFilter.contains(rcvrID))
                     continue;
 
-                int srcPtID = shotFilter.getRow(shotID);
-                int rcvrPtID = receiverFilter.getRow(rcvrID);
-                double srcE = shotTable.getDouble(srcPtID, shotEastingCol);
-                double srcN = shotTable.getDouble(srcPtID, shotNorthingCol);
-                boolean srcKilled = shotTable.getBoolean(srcPtID, shotKilledCol);
-                double rcvrE = receiverTable.getDouble(rcvrPtID, rcvrEastingCol);
-                double rcvrN = receiverTable.getDouble(rcvrPtID, rcvrNorthingCol);
-                boolean rcvrKilled = receiverTable.getBoolean(rcvrPtID, rcvrKilledCol);
+                int srcRow = shotFilter.getRow(shotID);
+                int rcvrRow = receiverFilter.getRow(rcvrID);
+                double srcE = shotTable.getDouble(srcRow, shotEastingCol);
+                double srcN = shotTable.getDouble(srcRow, shotNorthingCol);
+                boolean srcKilled = shotTable.getBoolean(srcRow, shotKilledCol);
+                double rcvrE = receiverTable.getDouble(rcvrRow, rcvrEastingCol);
+                double rcvrN = receiverTable.getDouble(rcvrRow, rcvrNorthingCol);
+                boolean rcvrKilled = receiverTable.getBoolean(rcvrRow, rcvrKilledCol);
                 if (srcKilled || rcvrKilled)
                     continue;
                 // Example: shot (1000, 2000) and receiver (1400, 2300) give a midpoint of (1200,

@@ -152,12 +152,12 @@ public class Action_PickCount extends ActionBase
                     shotStats.get(shotID).traceCount += 1;
                     receiverStats.get(rcvrID).traceCount += 1;
 
-                    int srcPtID = shotFilter.getRow(shotID);
-                    int rcvrPtID = receiverFilter.getRow(rcvrID);
-                    double srcE = shotTable.getDouble(srcPtID, shotEastingCol);
-                    double srcN = shotTable.getDouble(srcPtID, shotNorthingCol);
-                    double rcvrE = receiverTable.getDouble(rcvrPtID, rcvrEastingCol);
-                    double rcvrN = receiverTable.getDouble(rcvrPtID, rcvrNorthingCol);
+                    int srcRow = shotFilter.getRow(shotID);
+                    int rcvrRow = receiverFilter.getRow(rcvrID);
+                    double srcE = shotTable.getDouble(srcRow, shotEastingCol);
+                    double srcN = shotTable.getDouble(srcRow, shotNorthingCol);
+                    double rcvrE = receiverTable.getDouble(rcvrRow, rcvrEastingCol);
+                    double rcvrN = receiverTable.getDouble(rcvrRow, rcvrNorthingCol);
 
                     double dE = rcvrE - srcE;
                     double dN = rcvrN - srcN;
@@ -167,7 +167,7 @@ public class Action_PickCount extends ActionBase
                     int killed = pickSession.getInt(i, killedCol);
                     
                     // killed shot or receiver points count toward fold only
-                    if (!shotTable.getBoolean(srcPtID, shotKilledCol) && !receiverTable.getBoolean(rcvrPtID, rcvrKilledCol)) {
+                    if (!shotTable.getBoolean(srcRow, shotKilledCol) && !receiverTable.getBoolean(rcvrRow, rcvrKilledCol)) {
                         shotStats.get(shotID).addOffset(offset);
                         receiverStats.get(rcvrID).addOffset(offset);
                         // A pick counts only when it is at least 1 and the trace's own Killed
