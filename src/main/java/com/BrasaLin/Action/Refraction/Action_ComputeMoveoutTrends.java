@@ -17,7 +17,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
         public double originY;
         public int pickCount = 0;
         public double maxOffset = 0;
-        public double maxAmplitude = 0;
+        public double maxPickTime = 0;
         public boolean valid = false;
 
         public double[] trend;                              // Weighted average pick time in each bin
@@ -114,7 +114,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
                     TrendCell cell = cellAt(x, y);
                     cell.pickCount ++;
                     cell.maxOffset = Math.max(cell.maxOffset, offset);
-                    cell.maxAmplitude = Math.max(cell.maxAmplitude, pickTime);
+                    cell.maxPickTime = Math.max(cell.maxPickTime, pickTime);
                 }
                 
                 if (trace % 100000 == 0)
@@ -171,7 +171,7 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
                     // Automatically update max offset and amplitude
                     cell.pickCount ++;
                     cell.maxOffset = Math.max(cell.maxOffset, offset);
-                    cell.maxAmplitude = Math.max(cell.maxAmplitude, pickTime);
+                    cell.maxPickTime = Math.max(cell.maxPickTime, pickTime);
                 }
                 
                 if (trace % 100000 == 0)
@@ -198,16 +198,16 @@ public class Action_ComputeMoveoutTrends extends ActionBase {
         try {
             
             double maxOffset = 0.0;
-            double maxAmp = 0.0;
+            double maxPickTime = 0.0;
             int maxPickCount = 0;
             ArrayList<TrendCell> _cells = cells.values();
 
             for (TrendCell cell : _cells) {
                 maxOffset = Math.max(maxOffset, cell.maxOffset);
-                maxAmp = Math.max(maxAmp, cell.maxAmplitude);
+                maxPickTime = Math.max(maxPickTime, cell.maxPickTime);
                 maxPickCount = Math.max(maxPickCount, cell.pickCount);
                 
-                System.out.println(String.format("(%d %d) %d  %d  %d", (int)cell.originX, (int)cell.originY, cell.pickCount, (int)cell.maxOffset, (int)cell.maxAmplitude));
+                System.out.println(String.format("(%d %d) %d  %d  %d", (int)cell.originX, (int)cell.originY, cell.pickCount, (int)cell.maxOffset, (int)cell.maxPickTime));
             }
                 
             if (maxPickCount < 3000) {
