@@ -23,11 +23,11 @@ public class SurfaceGridder
 	//-------------------------------------------------------------------------------------------
 	/// Interpolate the surface points onto the given grid by inverse distance
 	/// weighting, then remove the mean value.
-	public static void interpolateGrid(Grid3D grid, String tableName, String northingName, String eastingName, String elevationName, double zScale)
+	public static void interpolateGrid(Grid3D grid, String tableName, String eastingName, String northingName, String elevationName, double zScale)
 	{
 		try
 		{
-			DataTable surface = loadSurfacePoints(tableName, northingName, eastingName, elevationName);
+			DataTable surface = loadSurfacePoints(tableName, eastingName, northingName, elevationName);
 			// An empty point table leaves the grid values unchanged.
 			if (surface.getRowCount()<1)
 				return;
@@ -104,7 +104,7 @@ public class SurfaceGridder
 
 	//-------------------------------------------------------------------------------------------
 	/// Interpolate the surface points onto a new project grid.
-	public static Grid3D createGrid(String tableName, String northingName, String eastingName,
+	public static Grid3D createGrid(String tableName, String eastingName, String northingName,
 			String elevationName, double zScale)
 	{
 		
@@ -112,7 +112,7 @@ public class SurfaceGridder
 		{
 			Grid3D grid = RefractionProject.getInstance().newGrid3D();
 			
-			interpolateGrid(grid, tableName, northingName, eastingName, elevationName, zScale);
+			interpolateGrid(grid, tableName, eastingName, northingName, elevationName, zScale);
 
 			return grid;
 		}
@@ -126,7 +126,7 @@ public class SurfaceGridder
 	
 	//-------------------------------------------------------------------------------------------
 	/// Load XYZ points from the specified database table, with the mean Z removed.
-	public static DataTable loadSurfacePoints(String tableName, String northingName, String eastingName, String elevationName)
+	public static DataTable loadSurfacePoints(String tableName, String eastingName, String northingName, String elevationName)
 	{
 		try
 		{
@@ -134,7 +134,7 @@ public class SurfaceGridder
 			if (!getDataService().hasTable(tableName))
 				return null;
 			
-			String query = String.format("SELECT %s, %s, %s FROM %s", northingName, eastingName, elevationName, tableName);
+			String query = String.format("SELECT %s, %s, %s FROM %s", eastingName, northingName, elevationName, tableName);
 			DataTable srcTable = getDataService().queryTable(tableName, query, ColumnNames.DEFAULT);
 
 			MemoryDataTable destTable = new MemoryDataTable();
@@ -148,8 +148,8 @@ public class SurfaceGridder
 			// removed.
 			int Zfldcol = destTable.addColumn(elevationName, DataType.Double);
 	
-			int srcXcol = srcTable.getColumnIndex(northingName);
-			int srcYcol = srcTable.getColumnIndex(eastingName);
+			int srcXcol = srcTable.getColumnIndex(eastingName);
+			int srcYcol = srcTable.getColumnIndex(northingName);
 			int srcZcol = srcTable.getColumnIndex(elevationName);
 	
 			double meanZ = 0.0;
