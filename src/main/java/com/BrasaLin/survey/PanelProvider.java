@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class PanelProvider implements PanelSource
 {
   /**
-   * ProjectIndex indexes projects and the parallel xOffsets and yOffsets lists.
+   * ProjectIndex indexes projects and the parallel minOffsets and maxOffsets lists.
    */
   protected static record PanelRef(int ProjectIndex, int ID, int ReceiverLineNumber) {}
 
@@ -26,15 +26,15 @@ public class PanelProvider implements PanelSource
   public ArrayList<String> fileNames;
   public ArrayList<String> extraFileNames;
   public ArrayList<String> labels;
-  public ArrayList<String> xOffsets;
-  public ArrayList<String> yOffsets;
+  public ArrayList<String> minOffsets;
+  public ArrayList<String> maxOffsets;
   
   public int totalShots = 0;
   public int minTraces = 20;
 
   protected EnsembleCollection receiverReader = new EnsembleCollection();
 
-  public PanelProvider(int minTraces, String fullDir, ArrayList<String> fileNames, ArrayList<String> extraFileNames, ArrayList<String> labels, ArrayList<String> xOffsets, ArrayList<String> yOffsets)
+  public PanelProvider(int minTraces, String fullDir, ArrayList<String> fileNames, ArrayList<String> extraFileNames, ArrayList<String> labels, ArrayList<String> minOffsets, ArrayList<String> maxOffsets)
   {
     try
     {
@@ -43,26 +43,26 @@ public class PanelProvider implements PanelSource
       this.fileNames = fileNames;
       this.extraFileNames = extraFileNames;
       this.labels = labels;
-      this.xOffsets = xOffsets;
-      this.yOffsets = yOffsets;
+      this.minOffsets = minOffsets;
+      this.maxOffsets = maxOffsets;
 
       // One DataSet is reused for every shot read.
       DataSet shotGather = new DataSet();
-      // fileNames, xOffsets and yOffsets are read at the same index. The offset lists need at
+      // fileNames, minOffsets and maxOffsets are read at the same index. The offset lists need at
       // least as many entries as fileNames, each parseable as a double.
       for (int fileIndex = 0; fileIndex < this.fileNames.size(); fileIndex++)
       {
         RefractionProject refractionProject = new RefractionProject(true, this.fileNames.get(fileIndex), fullDir);
         this.projects.add(refractionProject);
-        double pathNX = Double.parseDouble(this.xOffsets.get(fileIndex));
-        double pathNY = Double.parseDouble(this.yOffsets.get(fileIndex));
+        double minOffset = Double.parseDouble(this.minOffsets.get(fileIndex));
+        double maxOffset = Double.parseDouble(this.maxOffsets.get(fileIndex));
 
-        DataTable traceTable = refractionProject.getShotTable();
-        int shotCount = traceTable.getRowCount();
-        int columnIndex = traceTable.getColumnIndex("ShotID");
-        for (int traceIndex = 0; traceIndex < traceTable.getRowCount(); traceIndex++)
+        DataTable shotTable = refractionProject.getShotTable();
+        int shotCount = shotTable.getRowCount();
+        int columnIndex = shotTable.getColumnIndex("ShotID");
+        for (int shotRowIndex = 0; shotRowIndex < shotTable.getRowCount(); shotRowIndex++)
         {
-          int shotID = traceTable.getInt(traceIndex, columnIndex);
+          int shotID = shotTable.getInt(shotRowIndex, columnIndex);
           refractionProject.loadShot(shotGather, shotID, false);
           receiverReader.setData(shotGather);
           // Splitting by receiver line number gives one candidate panel per line within the shot.
@@ -72,7 +72,7 @@ public class PanelProvider implements PanelSource
             DataSet receiverGather = receiverReader.ensembles.get(ensembleIndex).data;
             // Traces are filtered by offset before counting, so minTraces applies to the filtered
             // gather.
-            EnsembleUtil.filterByHeader(receiverGather, pathNX, pathNY, "Trace", "Offset");
+            EnsembleUtil.filterByHeader(receiverGather, minOffset, maxOffset, "Trace", "Offset");
             if(receiverGather.getTraceCount() >= this.minTraces)
             {
               int receiverLineNo = this.receiverReader.ensembles.get(ensembleIndex).key;
@@ -103,14 +103,14 @@ public class PanelProvider implements PanelSource
       int shotID = this.panels.get(index).ID;
       int lineNo = this.panels.get(index).ReceiverLineNumber;
 
-      double pathNX = Double.parseDouble(this.xOffsets.get(fileIndex));
-      double pathNY = Double.parseDouble(this.yOffsets.get(fileIndex));
+      double minOffset = Double.parseDouble(this.minOffsets.get(fileIndex));
+      double maxOffset = Double.parseDouble(this.maxOffsets.get(fileIndex));
       RefractionProject refractionProject = this.projects.get(fileIndex);
       DataSet shotGather = new DataSet();
       // A panel is reread from its project for just its receiver line, then filtered the same way
       // as when it was counted.
       refractionProject.readShotLine(shotGather, shotID, true, lineNo);
-      EnsembleUtil.filterByHeader(shotGather, pathNX, pathNY, "Trace", "Offset");
+      EnsembleUtil.filterByHeader(shotGather, minOffset, maxOffset, "Trace", "Offset");
 
       refractionProject.prepareEnsemble(shotGather);
     }
