@@ -224,7 +224,7 @@ public class RefractionModel {
 		// indices
 		int shotIdField = dataSet.getSchema().getFieldIndex("Shot", "ShotID");
 		int receiverIdField = dataSet.getSchema().getFieldIndex("Receiver", "ReceiverID");
-		int shotRowColumn, receiverRowColumn, traceShotId, traceReceiverId, shotFieldIndex, receiverFieldIndex;
+		int shotRow, receiverRow, traceShotId, traceReceiverId, shotFieldIndex, receiverFieldIndex;
 		
 		// creates receiver fields
 		for(receiverFieldIndex=0; receiverFieldIndex<receiverTable.getColumnCount(); receiverFieldIndex++) {
@@ -241,8 +241,8 @@ public class RefractionModel {
 				traceReceiverId = trace.getHeader().getInt(receiverIdField);
 				// Traces whose receiver ID has no table row get -9999 instead of a value.
 				if(receiverIndex.contains(traceReceiverId)) {
-					receiverRowColumn = receiverIndex.getRow(traceReceiverId);
-					double hybridValue = receiverTable.getDouble(receiverRowColumn, receiverFieldIndex);
+					receiverRow = receiverIndex.getRow(traceReceiverId);
+					double hybridValue = receiverTable.getDouble(receiverRow, receiverFieldIndex);
 					trace.getHeader().setDouble(hybridField, hybridValue);
 				} else trace.getHeader().setDouble(hybridField, -9999);
 			}
@@ -260,8 +260,8 @@ public class RefractionModel {
 				Trace trace = dataSet.getTrace(intTrace);
 				traceShotId = trace.getHeader().getInt(shotIdField);
 				if(shotIndex.contains(traceShotId)) {
-					shotRowColumn = shotIndex.getRow(traceShotId);
-					double hybridValue = shotTable.getDouble(shotRowColumn, shotFieldIndex);
+					shotRow = shotIndex.getRow(traceShotId);
+					double hybridValue = shotTable.getDouble(shotRow, shotFieldIndex);
 					trace.getHeader().setDouble(hybridField, hybridValue);
 				} else trace.getHeader().setDouble(hybridField, -9999);
 			}
