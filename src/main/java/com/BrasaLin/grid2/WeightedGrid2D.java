@@ -112,13 +112,13 @@ public double[][] smooth(int kernelWidth,double decay,boolean useWeights)
                 
                 // The window is clipped to the grid, so edge cells are normalised over fewer
                 // neighbours rather than padded.
-                int toX = Math.max(0,x-kRadius);
-                int fromX = Math.min(width-1,x+kRadius);
-                int toY = Math.max(0,y-kRadius);
-                int fromY = Math.min(height-1,y+kRadius);
+                int fromX = Math.max(0,x-kRadius);
+                int toX = Math.min(width-1,x+kRadius);
+                int fromY = Math.max(0,y-kRadius);
+                int toY = Math.min(height-1,y+kRadius);
                 
-                for(int i=toX;i<=fromX;i++)
-                    for(int j=toY;j<=fromY;j++)
+                for(int i=fromX;i<=toX;i++)
+                    for(int j=fromY;j<=toY;j++)
                         {
                         double xCoefficient=kernel[Math.abs(x-i)];
                         double yCoefficient=kernel[Math.abs(y-j)];
