@@ -219,12 +219,12 @@ public class TraceModel
  			// Find the current offset trace header ...
  			if( !dts.getHeaderLayout().contains( "Trace", "Offset" ) )
  				return;
- 			int offset = dts.getHeaderLayout().indexOf( "Trace", "Offset" );
+ 			int offsetField = dts.getHeaderLayout().indexOf( "Trace", "Offset" );
 
  			for( int i=0; i<dts.getTraceCount(); i++ )
  			{
  				Trace trace = dts.getTrace( i );
- 				trace.getHeader().getDouble( offset );
+ 				trace.getHeader().getDouble( offsetField );
 
  				for( int j=0; j<samples.length; j++ )
  				{
@@ -232,14 +232,14 @@ public class TraceModel
  				}
 
  				// Add a simple reflector ...
- 				double reflectorOffset = 1000f;
+ 				double reflectorTime = 1000f;
  				// Shifts the start time by up to ±25 ms for each trace.
  				float startTime = sampleTime + 50*(float)(0.5 - Math.random() );
 
  				for( int j=0; j<samples.length; j++ )
  				{
  					double time = startTime + j*sampleInterval;
- 					double delta = Math.abs( reflectorOffset - time );
+ 					double delta = Math.abs( reflectorTime - time );
  					delta *= delta;
  					float value = (float)( (1f - 2f*scaleFactor*delta) * Math.exp( -1f*delta*scaleFactor ) );
  					samples[j] += 1.0f*value;
