@@ -26,7 +26,7 @@ public class KrigingGridSurface implements Layer {
 	/**
 	 * This holds the grid value range; the name "range" is already taken by the variogram range.
 	 */
-	protected Extent range2=new Extent();
+	protected Extent valueRange=new Extent();
 	/** Covariance matrix of the data points and its inverse */
 	protected Matrix covariance,inverseCovariance;
 	/** A vector used to hold distance to all points when calculating covariance of unobserved location with known locations */
@@ -54,7 +54,7 @@ public class KrigingGridSurface implements Layer {
 	* @param y1 the real world location of north side of grid
 	* @param sp the grid spacing in model units */
 	public void buildGrid(double x0,double y0,double x1,double y1,double sp) { //Build a Kriging grid, for use by contourer, etc
-		try { dirty=true; range2.reset(); grid=null; spacing=sp; //Clear any existing grid.
+		try { dirty=true; valueRange.reset(); grid=null; spacing=sp; //Clear any existing grid.
 			if((xs==null) || (xs.length<2)) return;
 			int numXcells=1+(int)((x1-x0)/spacing),numYcells=1+(int)((y1-y0)/spacing); //Make a grid of the correct size
 			originX=x0; originY=y0;
@@ -62,7 +62,7 @@ public class KrigingGridSurface implements Layer {
 			for(int x=0;x<numXcells;++x) for(int y=0;y<numYcells;++y) { //For each location...
 				double gX=originX+(x*spacing),gY=originY+(y*spacing); //...get grid location...
 				grid[x][y]=krigeValue(gX,gY); //...calculate interpolated value...
-				range2.include(grid[x][y]);
+				valueRange.include(grid[x][y]);
 			}
 		} catch(Exception e) { ErrorLogger.log(e); }
 	}
@@ -194,7 +194,7 @@ public class KrigingGridSurface implements Layer {
 	* @param extent the range to be updated */
 	@Override
 	public void writeValues(Extent extent,int depth) {
-		try { if (grid!=null) extent.include(range2); 
+		try { if (grid!=null) extent.include(valueRange); 
 		} catch(Exception e) { ErrorLogger.log(e); }
 	}
 	/** For incremental drawing to screen; does nothing.
