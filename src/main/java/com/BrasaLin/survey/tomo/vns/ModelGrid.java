@@ -276,7 +276,7 @@ public class ModelGrid implements Cloneable
 	 * around it when interpolate is set. The other flags choose which of traceDepths,
 	 * traceVelocity and traceSlowness are filled; traceHits always is.
 	 */
-	public void sampleAt(double x, double y, boolean interpolate, boolean withDepths, boolean withVelocity, boolean withImpedance)
+	public void sampleAt(double x, double y, boolean interpolate, boolean withDepths, boolean withVelocity, boolean withSlowness)
 	{
 		double u = Math.max(0, Math.min(inlineCount - 1, (toU(x, y) - originU) / spacing));
 		double v = Math.max(0, Math.min(crosslineCount - 1, (toV(x, y) - originV) / spacing));
@@ -318,7 +318,7 @@ public class ModelGrid implements Cloneable
 			for (int k = 0; k < depths.length; k++)
 				traceVelocity[k] = s[k] > 0 ? 1000f / s[k] : 0f;
 		}
-		if (withImpedance)
+		if (withSlowness)
 			traceSlowness = s;
 	}
 
