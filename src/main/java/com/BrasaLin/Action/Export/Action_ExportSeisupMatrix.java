@@ -27,7 +27,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
         bufferSize = 512;
     }
 
-    public String channelName = "";
+    public String pickColumnName = "";
     public String outputPath = "";
 
     @Override
@@ -41,7 +41,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
         try {
 
             String date = new Date().toString();
-            String sn = String.format("* %s   3-14", this.channelName);
+            String sn = String.format("* %s   3-14", this.pickColumnName);
             BufferedWriter writer = new BufferedWriter(new FileWriter(this.outputPath));
 
             writer.write("****************************************");
@@ -109,13 +109,13 @@ public class Action_ExportSeisupMatrix extends ActionBase {
                 name = "Channel not presnt";
                 return false;
             }
-            if (!project.getPickStore().getSession().hasColumn(channelName)) {
+            if (!project.getPickStore().getSession().hasColumn(pickColumnName)) {
                 failed = true;
                 name = "Channel not presnt";
                 return false;
             }
 
-            int channelCol = project.getPickStore().getSession().columnIndex(this.channelName);
+            int channelCol = project.getPickStore().getSession().columnIndex(this.pickColumnName);
             DataType channelType = project.getPickStore().getSession().columnType(channelCol);
             boolean intChannel = false;
             if (channelType == DataType.Int || channelType == DataType.Short)
@@ -168,7 +168,7 @@ public class Action_ExportSeisupMatrix extends ActionBase {
                 IdFilter ch = new IdFilter();
 
                 int channelTCol = shotTraces.getHeader().getFieldIndex("Trace", "Channel");
-                int channelCol2 = shotTraces.getHeader().getFieldIndex("Trace", this.channelName);
+                int channelCol2 = shotTraces.getHeader().getFieldIndex("Trace", this.pickColumnName);
 
                 // get the killed column and respect trace killed info
                 int killedCol = -9999;

@@ -626,7 +626,7 @@ public class PickingMenu implements ActionListener
 
 				action.outputPath = fileName;
 				// The export always uses the FBP_User column.
-				action.channelName = "FBP_User";
+				action.pickColumnName = "FBP_User";
 
 				project.runAction(action);
 
