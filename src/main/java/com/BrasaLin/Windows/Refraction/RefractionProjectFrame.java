@@ -321,12 +321,17 @@ public class RefractionProjectFrame extends TabbedAppFrame implements ClipboardO
   }
 
   /**
-   * The input must match the fixed array exactly, including length and case. A length mismatch is
-   * rejected before any character is compared. Any exception counts as a rejection.
+   * The input must match the "Password" setting exactly, including length and case; with no such
+   * setting every input is rejected. A length mismatch is rejected before any character is compared.
+   * Any exception counts as a rejection.
    */
   private boolean checkPassword(char[] password) {
     try {
-      final char[] correctPwd = new char[] { 'c', 'h', 'a', 'n', 'g', 'e', 'm', 'e' };
+      String storedPwd = AppContext.getInstance().getSetting("Password");
+      if (storedPwd == null) {
+        return false;
+      }
+      final char[] correctPwd = storedPwd.toCharArray();
       if (password.length != correctPwd.length) {
         return false;
       }
