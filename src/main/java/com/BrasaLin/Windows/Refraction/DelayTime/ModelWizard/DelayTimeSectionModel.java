@@ -455,12 +455,12 @@ public class DelayTimeSectionModel implements com.BrasaLin.Windows.Java2D.Layer
        ViewTransform viewTransform = context.transform;
        Graphics2D g2 = context.graphics;
  
+       viewTransform.update();
+       viewTransform.update();
        double sX = viewTransform.getXScale();
        double tX = viewTransform.getXOffset();
        double sY = viewTransform.getYScale();
        double tY = viewTransform.getYOffset();
-       viewTransform.update();
-       viewTransform.update();
 
 
      // The line layer draws the section's end points in map coordinates, not along the profile.
