@@ -33,6 +33,7 @@ public class Page_IMB_Model_Name extends LinearLayoutWidget
 			// Every insertion or removal in the field re-runs validateName, so the message follows
 			// the typing.
 			nameField.getDocument().addDocumentListener(this);
+			addComponent(messageLabel, 0);
 			addSpacing(10);
 			// The starting text is validated straight away, so the message is right before any
 			// edit.
