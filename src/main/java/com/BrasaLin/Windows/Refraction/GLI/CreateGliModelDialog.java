@@ -32,11 +32,13 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.TrendHandler;
 import com.BrasaLin.Windows.Java2D.Geometry.GridLines;
 import com.BrasaLin.Windows.Java2D.Geometry.PointLayer;
 import com.BrasaLin.Windows.Java2D.Geometry.PointSeries;
+import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Java2D.ViewTransform.LayerType;
 import com.BrasaLin.Windows.Shared.BitmapCardWidget;
 import com.BrasaLin.Windows.Shared.RadioPanel;
 import com.BrasaLin.survey.alignment.GliLocations;
 import com.BrasaLin.alignment.GliModel;
+import com.BrasaLin.alignment.SurveyPoint;
 import com.BrasaLin.survey.alignment.PolyLine;
 import com.BrasaLin.database.Database;
 import com.BrasaLin.graphics.ToolbarIcon;
@@ -835,9 +837,29 @@ public class CreateGliModelDialog extends JDialog
         if (sequenceRunner.status.needsUpdate) updateGather(false);
         return;
       }
-      // reload the basemap if the user presses "r"
+      // remove the location nearest the cursor if the user presses "r", then reload the basemap
       if (source == keyHandler) {
         if (keyHandler.keyCode == KeyEvent.VK_R) {
+          ViewTransform view = shotComposite.getWidget().getTransform();
+          SurveyPoint nearest = null;
+          double best = Double.MAX_VALUE;
+          for (SurveyPoint point : locations.points) {
+            double dx = view.toPixelX(point.x) - keyHandler.mouseX;
+            double dy = view.toPixelY(point.y) - keyHandler.mouseY;
+            if (dx*dx + dy*dy < best) {
+              best = dx*dx + dy*dy;
+              nearest = point;
+            }
+          }
+          locations.points.remove(nearest);
+          // A removed current location leaves none current, and its gather goes as with "Remove all".
+          if (nearest != null && nearest == locations.getCurrent()) {
+            ArrayList<SurveyPoint> kept = new ArrayList<SurveyPoint>(locations.points);
+            locations.removeAll();
+            locations.points.addAll(kept);
+            shotSelection.clear(true);
+            updateGather(true);
+          }
           loadBasemap();
           shotComposite.getWidget().repaint();
         }

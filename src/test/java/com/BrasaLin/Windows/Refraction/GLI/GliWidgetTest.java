@@ -9,6 +9,7 @@ import com.BrasaLin.Windows.Java2D.Java2D_Widget;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.EventType;
 import com.BrasaLin.Windows.Java2D.UserEventHandler.UserEvent;
 import com.BrasaLin.alignment.GliModel;
+import com.BrasaLin.alignment.SurveyPoint;
 import com.BrasaLin.survey.RefractionProject;
 import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
@@ -16,9 +17,12 @@ import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.util.Broadcaster;
 
 import java.awt.Dialog;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.function.IntConsumer;
 
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -80,10 +84,29 @@ class GliWidgetTest {
 		create.setModalityType(Dialog.ModalityType.MODELESS);
 		SwingUtilities.invokeAndWait(() -> { create.refresh(); create.setVisible(true); });
 		Java2D_Widget map = create.shotComposite.getWidget();
+		// first two locations, a quarter of the map from its left and in its middle, that "r" with
+		// the cursor over each removes, as the map's hint says: the current one first, which takes
+		// its gather with it
+		IntConsumer click = x -> map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, x, map.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+		IntConsumer remove = x -> {
+			map.mouseMoved(new MouseEvent(map, MouseEvent.MOUSE_MOVED, 0, 0, x, map.getHeight() / 2, 0, false));
+			map.keyPressed(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_R, 'r'));
+		};
 		SwingUtilities.invokeAndWait(() -> {
 			map.resizeTransform();	// as the shown map's resize does
-			map.mousePressed(new MouseEvent(map, MouseEvent.MOUSE_PRESSED, 0, 0, map.getWidth() / 2, map.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
+			click.accept(map.getWidth() / 4);
+			click.accept(map.getWidth() / 2);
 		});
+		SurveyPoint first = project.getGliLocations().points.get(0);
+		assertEquals(2, project.getGliLocations().points.size());
+		SwingUtilities.invokeAndWait(() -> remove.accept(map.getWidth() / 2));
+		assertEquals(List.of(first), project.getGliLocations().points);
+		assertNull(project.getGliLocations().getCurrent());
+		assertEquals(0, create.shotSelection.getTraceCount());
+		SwingUtilities.invokeAndWait(() -> remove.accept(map.getWidth() / 4));
+		assertTrue(project.getGliLocations().points.isEmpty());
+		// then the one the model is made from
+		SwingUtilities.invokeAndWait(() -> click.accept(map.getWidth() / 2));
 		assertEquals(1, project.getGliLocations().points.size());
 		assertTrue(create.shotSelection.getTraceCount() > 0);
 		SwingUtilities.invokeAndWait(() -> {	// one task, so that no repaint between the presses resets the trend
