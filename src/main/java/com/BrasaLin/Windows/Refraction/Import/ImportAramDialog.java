@@ -7,6 +7,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.FileUtils;
 import com.BrasaLin.Action.ActionList;
 import com.BrasaLin.Action.Import.Action_ImportAram;
+import com.BrasaLin.Windows.Action.ActionSequenceDialog;
 import com.BrasaLin.Windows.Refraction.ProjectNameSelectionWidget;
 import com.BrasaLin.Windows.Shared.DimensionSelectionWidget;
 import com.BrasaLin.Windows.Shared.FileWidget;
@@ -21,7 +22,7 @@ import javax.swing.JDialog;
 
 /**
  * Modal dialog that collects a project name, an ARAM .prj file, a dimension and units, and builds
- * an import action from them.
+ * an import action from them, which launch runs once the dialog has closed.
  */
 public class ImportAramDialog extends JDialog implements ChangeListener2, ActionListener
 {
@@ -152,6 +153,7 @@ public class ImportAramDialog extends JDialog implements ChangeListener2, Action
 				actions.addAction(importAction);
 
 				dispose();
+				new ActionSequenceDialog(actions);
 			}
 			else if (event.getSource() == cancelButton)
 			{
