@@ -51,6 +51,7 @@ public class ProjectMergeDialog extends JDialog implements ActionBroadcaster.Cha
 
 			//Add the project option panel
 			mainPanel.addComponent(this.projectNameWidget, 0);
+			this.projectNameWidget.getChangeSupport().addListener(this);
 
 			//Add the list of available projects
 			mainPanel.addComponent(new JLabel("Select projects"), 0);
