@@ -36,6 +36,22 @@ public class GliLocations implements Layer {
     if (current != null) current.commit();
   }
 
+  /** Removes the location drawn nearest the given pixel; removing the current one leaves none current. */
+  public void removeNearest(ViewTransform view, int pixelX, int pixelY) {
+    SurveyPoint nearest = null;
+    double best = Double.MAX_VALUE;
+    for (SurveyPoint point : points) {
+      double dx = view.toPixelX(point.x) - pixelX;
+      double dy = view.toPixelY(point.y) - pixelY;
+      if (dx * dx + dy * dy < best) {
+        best = dx * dx + dy * dy;
+        nearest = point;
+      }
+    }
+    points.remove(nearest);
+    if (nearest == current) current = null;
+  }
+
   public void removeAll() {
     points.clear();
     current = null;

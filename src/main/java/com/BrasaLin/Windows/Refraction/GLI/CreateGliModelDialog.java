@@ -32,7 +32,6 @@ import com.BrasaLin.Windows.Java2D.UserEventHandler.TrendHandler;
 import com.BrasaLin.Windows.Java2D.Geometry.GridLines;
 import com.BrasaLin.Windows.Java2D.Geometry.PointLayer;
 import com.BrasaLin.Windows.Java2D.Geometry.PointSeries;
-import com.BrasaLin.Windows.Java2D.ViewTransform;
 import com.BrasaLin.Windows.Java2D.ViewTransform.LayerType;
 import com.BrasaLin.Windows.Shared.BitmapCardWidget;
 import com.BrasaLin.Windows.Shared.RadioPanel;
@@ -840,23 +839,10 @@ public class CreateGliModelDialog extends JDialog
       // remove the location nearest the cursor if the user presses "r", then reload the basemap
       if (source == keyHandler) {
         if (keyHandler.keyCode == KeyEvent.VK_R) {
-          ViewTransform view = shotComposite.getWidget().getTransform();
-          SurveyPoint nearest = null;
-          double best = Double.MAX_VALUE;
-          for (SurveyPoint point : locations.points) {
-            double dx = view.toPixelX(point.x) - keyHandler.mouseX;
-            double dy = view.toPixelY(point.y) - keyHandler.mouseY;
-            if (dx*dx + dy*dy < best) {
-              best = dx*dx + dy*dy;
-              nearest = point;
-            }
-          }
-          locations.points.remove(nearest);
-          // A removed current location leaves none current, and its gather goes as with "Remove all".
-          if (nearest != null && nearest == locations.getCurrent()) {
-            ArrayList<SurveyPoint> kept = new ArrayList<SurveyPoint>(locations.points);
-            locations.removeAll();
-            locations.points.addAll(kept);
+          SurveyPoint current = locations.getCurrent();
+          locations.removeNearest(shotComposite.getWidget().getTransform(), keyHandler.mouseX, keyHandler.mouseY);
+          // A removed current location takes its gather with it, as with "Remove all".
+          if (current != null && locations.getCurrent() == null) {
             shotSelection.clear(true);
             updateGather(true);
           }
