@@ -689,6 +689,11 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
 
                 Java2D_Widget        widget = basemapView.getWidget();
 
+                // Start from an empty map, so repeated refreshes do not stack layers and handlers.
+                widget.clearElements();
+
+                widget.clearEventHandlers();
+
                 widget.getTransform().unlock();	// unlock
                 widget.requestRedraw();  // redraw
 
@@ -968,12 +973,12 @@ public class LinearMoveoutTrendWidget_Traces extends JSplitPane
                     return;
                 }
 
-                // 82 is the key code for R (KeyEvent.VK_R). The model is given the mouse position.
-                // If no location is selected afterwards, the selection is cleared and the gather
-                // display emptied.
+                // 82 is the key code for R (KeyEvent.VK_R). The location nearest the mouse position
+                // is removed. If no location is selected afterwards, the selection is cleared and
+                // the gather display emptied.
                 if ( source == keyHandler && keyHandler.keyCode == 82 )
                 {
-                    moveoutModel.addLocation ( keyHandler.mouseX, keyHandler.mouseY );
+                    moveoutModel.removeNearestLocation ( keyHandler.mouseX, keyHandler.mouseY );
 
                     refreshDisplay();
 

@@ -433,6 +433,15 @@ class PickingMenuTest {
 			assertEquals(3, gatherSelection.getTraceCount());
 			return gatherSelection.getTrace(0).getHeader().getDouble(gatherSelection.getHeader().getColumnIndex("Shot", "Easting"));
 		}
+
+		/** Paints the map, rests the mouse at (x, y) and presses "r", as its hint says to remove the nearest location. */
+		void pressR(double x, double y) {
+			Java2D_Widget map = basemapView.getWidget();
+			map.paint(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB).getGraphics());
+			ViewTransform view = map.getTransform();
+			map.mouseMoved(new MouseEvent(map, MouseEvent.MOUSE_MOVED, 0, 0, view.toPixelX(x), view.toPixelY(y), 0, false));
+			map.keyPressed(new KeyEvent(map, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_R, 'r'));
+		}
 	}
 
 	@Test
@@ -446,6 +455,11 @@ class PickingMenuTest {
 		assertTrue(lines.get(0).matches("Location,(199\\d|20\\d\\d),\\d+,2"), lines.get(0));
 		assertEquals(java.util.List.of("0,0", "2000,1000"), lines.subList(1, 3));
 		assertTrue(trend.loadsVelocityPlot());
+
+		// "r" over the location removes it, so the trend exports nothing
+		trend.pressR(2000, 500);
+		trend.exportCsv(home.resolve("trend.csv").toString());
+		assertEquals(java.util.List.of(), Files.readAllLines(home.resolve("trend.csv")));
 	}
 
 	/** The trend's tabs map, at the default offset of 100 m, its velocity (2000 m/s) and its time there (50 ms). */
