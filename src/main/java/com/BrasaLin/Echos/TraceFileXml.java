@@ -568,7 +568,10 @@ public class TraceFileXml {
     return true;
   }
 
-  /** Reads the traces at the given indices of the trace file into a native sample buffer. */
+  /**
+   * Reads the traces at the given indices of the trace file into the ensemble, one new trace each: its dictionary
+   * headers when readHeaders is true and a table is given, its samples when readTraces is true and fArray is given.
+   */
   public static boolean readTraces(XtParadigmTraceFile traceFile, EchosDictTableModel table, DataSet ensemble,
     long[] traceIdxs, int traceIdxsCount, boolean readHeaders, boolean readTraces, float[] fArray) throws Exception {
     try {
@@ -581,16 +584,6 @@ public class TraceFileXml {
       if (readHeaders) {
         if (table != null) {
           copyHeaders = true;
-        }
-      }
-
-      int len = traceFile.getSampleCount();
-
-      if (readTraces) {
-        if (len > 0) {
-          if (fArray != null) {
-            copyTraces = true;
-          }
         }
       }
 
@@ -614,6 +607,17 @@ public class TraceFileXml {
         throw new Exception("Unable to open Echos trace file : " + traceFile.getName());
       }
 
+      // The sample count is read once the file is open.
+      int len = traceFile.getSampleCount();
+
+      if (readTraces) {
+        if (len > 0) {
+          if (fArray != null) {
+            copyTraces = true;
+          }
+        }
+      }
+
       long numTraces = traceFile.getTraceCount();
       XtTraceHeader echosHeader = new XtTraceHeader(traceFile);
       NativeHandleF floatArray = FloatArrays.create(len);
@@ -623,13 +627,43 @@ public class TraceFileXml {
       // The "shotx" header key is registered and selected before any trace is read.
       traceFile.addHeaderKey(opts);
       traceFile.setHeaderKey(opts);
+      // Every dictionary column is added to the ensemble's headers that lacks it, as EchosFile.readTraces does.
+      if (copyHeaders) {
+        table.prepareHeaders(ensemble.getHeaders());
+      }
+      dt = (float) traceFile.getSampleInterval();
       for (int t = 0; t < traceCount; t++) {
         traceIndex = traceIdxs[t];
         // Indices outside 0 to numTraces-1 are skipped without error.
         if (traceIndex >= 0 && traceIndex < numTraces) {
-          traceFile.readTrace(floatArray, len, 0, echosHeader, traceIndex);
+          if (traceFile.readTrace(floatArray, len, 0, echosHeader, traceIndex) != 0) {
+            throw new Exception("Echos ReadTrace error, trace " + traceIndex + " of " + traceFile.getName());
+          }
         } else {
           continue;
+        }
+        Trace trace = ensemble.addTrace();
+        if (copyHeaders) {
+          // The header values by key name, converted into the dictionary's columns by applyValues.
+          java.util.HashMap<String, Object> headerValues = new java.util.HashMap<String, Object>();
+          for (int k = 0; k < echosHeader.getCount(); k++) {
+            DataType type = echosHeader.getType(k);
+            if (type == DataType.XtTypeInt) {
+              headerValues.put(traceFile.getKeyName(k), echosHeader.getInt(k));
+            } else if (type == DataType.XtTypeFloat) {
+              headerValues.put(traceFile.getKeyName(k), echosHeader.getFloat(k));
+            } else {
+              headerValues.put(traceFile.getKeyName(k), echosHeader.getDouble(k));
+            }
+          }
+          table.applyValues(headerValues, trace.getHeaderRow());
+        }
+        if (copyTraces) {
+          for (int k = 0; k < len; k++) {
+            fArray[k] = FloatArrays.get(floatArray, k);
+          }
+          trace.getData().setSamples(fArray, len);
+          trace.getData().setSampleInterval(dt);
         }
       }
 

@@ -6,6 +6,7 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.ParamFile;
+import com.PecosCore.ensemble.DataSet;
 import com.PecosCore.util.AppContext;
 import com.BrasaLin.Action.ActionBase;
 import com.BrasaLin.Action.Import.Action_ImportPreStackEchos;
@@ -144,6 +145,23 @@ public class EchosTest {
 		Action_ImportPreStackEchos first = new Action_ImportPreStackEchos("P1", "S1", 7);
 		assertFalse(run(first, "X", files));
 		assertEquals("m_projectName name not valid", first.name);
+	}
+
+	/** Traces read by index from the study's file reach the ensemble, with the dictionary's headers and their samples. */
+	@Test
+	void tracesReadByIndexReachTheEnsembleWithTheirHeadersAndSamples() throws Exception {
+		connect();
+		XtParadigmTraceFile file = TraceFileXml.openTraceFile(TraceFileXml.buildXml(11, "shots.trc", "S1", "P1", 7, 1));
+		DataSet ensemble = new DataSet();
+		assertTrue(TraceFileXml.readTraces(file, new EchosDictTableModel("Flatirons", true), ensemble, new long[] {4, 1}, 2, true, true, new float[8]));
+		assertEquals(2, ensemble.size());
+		int shot = ensemble.getSchema().getColumnIndex("Shot", "PointIndex"), channel = ensemble.getSchema().getColumnIndex("Trace", "Channel");
+		// the fifth trace of the file is shot 2's second channel, the second trace shot 1's
+		assertEquals(2, ensemble.getTrace(0).getHeader().getInt(shot));
+		assertEquals(2, ensemble.getTrace(0).getHeader().getInt(channel));
+		assertEquals(1, ensemble.getTrace(1).getHeader().getInt(shot));
+		assertArrayEquals(new float[] {0, 1, 2, 1, 0, -1, -2, -1}, ensemble.getTrace(1).getData().copySamples(new float[8]));
+		assertEquals(2.0f, ensemble.getTrace(1).getData().getSampleInterval());
 	}
 
 	/** The Echos user stored at the launcher is the user Echos works as. */
