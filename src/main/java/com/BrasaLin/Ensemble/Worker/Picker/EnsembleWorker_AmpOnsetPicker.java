@@ -11,6 +11,7 @@ import com.PecosCore.util.ErrorLogger;
 import com.PecosCore.util.LayoutHelper;
 import com.PecosCore.util.NumberParser;
 import com.BrasaLin.Ensemble.TraceEventProcessor;
+import com.BrasaLin.survey.PickEvent;
 import com.BrasaLin.survey.RefractionProject;
 
 import java.awt.Color;
@@ -333,7 +334,7 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             boolean hasTraceTable = RefractionProject.getInstance().hasSession();
             this.inputData = inputData;
 
-            settings.getBoolean("Deviation", false);
+            boolean minimizeDeviations = settings.getBoolean("Deviation", false);
             double adjustLimit = settings.getDouble("Threshold", 20.0);
 
             double thresholdPercent = adjustLimit;
@@ -354,6 +355,11 @@ public class EnsembleWorker_AmpOnsetPicker extends EnsembleWorker implements Par
             // Trend outliers are cleared with the same max error that was passed to the picker.
             if(useTrendTemplate)
                 TraceEventProcessor.clearTemplateOutliers(inputData, pickName, (float)maxTrendError);
+
+            // Picks out of line with their neighbours are replaced from them, per receiver line; the
+            // onset is no peak or trough, so a replaced time is not moved onto one.
+            if(minimizeDeviations)
+                TraceEventProcessor.findEventsPerLine(inputData, pickName, PickEvent.NoEvent);
 
             // Runs after the trend step, so picks the trend kept can still be removed by the
             // window.

@@ -261,6 +261,28 @@ class PickerWindowTest {
 		}
 	}
 
+	/** The amplitude onset picker, set to minimize trace-to-trace deviations, mends the pick that an early spike drew off its neighbours' trend. */
+	@Test
+	void ampOnsetPickerMinimizingDeviationsMendsAPickOffItsNeighboursTrend(@TempDir Path home) throws Exception {
+		modelLineWithItsMoveoutTrend(home);
+		RefractionProject.getInstance().getVelocityPicker().save(RefractionProject.getInstance().getVelocityPickerFile());
+		// a larger spike at 5 ms on the first shot's eleventh trace, long before its first break
+		try (RandomAccessFile segy = new RandomAccessFile(home.resolve("line.sgy").toFile(), "rw")) {
+			segy.seek(3600 + 10 * 1240 + 240 + 4 * 5);
+			segy.writeFloat(2f);
+		}
+		BasicPickWidget_V2 picker = new BasicPickWidget_V2();
+		picker.setNumber(1);
+		EnsembleWorker amplitude = new EnsembleWorker_AmpOnsetPicker();
+		amplitude.parameters.setBoolean("Deviation", true);
+		picker.workerSequence.clearWorkers();
+		picker.workerSequence.addWorker(amplitude, false);
+		picker.reloadSelected(true);
+		DataSet gather = picker.pickEnsemble;
+		for (int i = 0; i < gather.size(); i++)
+			assertEquals(firstBreak(gather, i), gather.getTrace(i).getHeader().getFloat(gather.getSchema().getFieldIndex("Trace", "FBP_AMP")), 3.0, "trace " + i);
+	}
+
 	/** A key pick on the flattened gather lands on the first breaks and is stored at the traces' own times. */
 	@Test
 	void keyPickUnderTheMoveoutStoresTheTracesOwnTimes(@TempDir Path home) throws Exception {
