@@ -81,7 +81,7 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 			// unchanged.
 			String selectedPick=outputPickBox.getSelectedItem().toString();
 			parameters.setString("m_outputPick",selectedPick);
-			pickList.getSelectedIndices();
+			parameters.setList("m_inputPicks",pickList.getSelectedValuesList());
 			if(broadcast) { sendMessage(this,"Modified"); }
 			}
 		catch(Exception e) { ErrorLogger.log(e); }
@@ -143,9 +143,10 @@ public class EnsembleWorker_PickAverage extends EnsembleWorker implements Parame
 			pickNames=RefractionProject.getInstance().getPickStore().getSession().getColumnNames("FBP");
 			outputPickBox.removeAllItems();
 			pickList.removeAll();
-			// A new list model replaces the old one, so any chosen input picks are deselected. The
-			// output box is set to the saved name when that name is present.
+			// A new list model replaces the old one; the saved input picks that are present are chosen
+			// again, and the output box is set to the saved name when that name is present.
 			pickList.setListData(pickNames.toArray());
+			for(String inputPick:parameters.getList("m_inputPicks")) { int index=pickNames.indexOf(inputPick); if(index>=0) { pickList.addSelectionInterval(index,index); } }
 			for(String pickName:pickNames) { outputPickBox.addItem(pickName); }
 			String savedPick=parameters.getString("m_outputPick","");
 			if(pickNames.contains(savedPick)) { outputPickBox.setSelectedItem(savedPick); }

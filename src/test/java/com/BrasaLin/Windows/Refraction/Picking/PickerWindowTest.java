@@ -9,6 +9,7 @@ import com.BrasaLin.Ensemble.Worker.Filter.EnsembleWorker_ButterworthLowPass;
 import com.BrasaLin.Ensemble.Worker.Moveout.EnsembleWorker_ApplyMoveoutTrend;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_AmpOnsetPicker;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_AmpOnsetPicker_Snap;
+import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_PickAverage;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_PredictedDelayTime;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ShiftUserPicks;
 import com.BrasaLin.Ensemble.Worker.Picker.EnsembleWorker_ThresholdPicker;
@@ -46,6 +47,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Path;
 
 import javax.swing.JButton;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.Timer;
@@ -281,6 +283,20 @@ class PickerWindowTest {
 		DataSet gather = picker.pickEnsemble;
 		for (int i = 0; i < gather.size(); i++)
 			assertEquals(firstBreak(gather, i), gather.getTrace(i).getHeader().getFloat(gather.getSchema().getFieldIndex("Trace", "FBP_AMP")), 3.0, "trace " + i);
+	}
+
+	/** The input picks chosen in the pick-average panel are kept in its parameters, and a copy of the worker shows them chosen again. */
+	@Test
+	void pickAverageKeepsTheInputPicksChosenInItsPanel(@TempDir Path home) throws Exception {
+		modelLine(home);
+		EnsembleWorker_PickAverage average = new EnsembleWorker_PickAverage();
+		JList<?> picks = (JList<?>) StackComparisonWidgetTest.find(average.getPanel(), c -> c instanceof JList);
+		assertTrue(picks.getModel().getSize() >= 2);
+		picks.setSelectedIndices(new int[] {0, picks.getModel().getSize() - 1});
+		((JButton) StackComparisonWidgetTest.find(average.getPanel(), c -> c instanceof JButton && "Apply options".equals(((JButton) c).getText()))).doClick();
+		JList<?> copied = (JList<?>) StackComparisonWidgetTest.find(average.createInstance().getPanel(), c -> c instanceof JList);
+		assertEquals(picks.getSelectedValuesList(), copied.getSelectedValuesList());
+		assertEquals(2, copied.getSelectedValuesList().size());
 	}
 
 	/** A key pick on the flattened gather lands on the first breaks and is stored at the traces' own times. */
