@@ -118,7 +118,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 				station = new Station();
 				station.index = index;
 				station.offset = x;
-				station.velocity = interpolateVelocity(x, V0min, V0max, wavelength);
+				station.velocity = interpolateVelocity(x, V0max, V0min, wavelength);
 				station.time = computeTime(station.velocity, thickness);
 				// Delay time in seconds, h·sqrt(V1² − v²)/(V1·v): 50 m with v = 1000 and V1 = 2000
 				// gives about 0.0433 s.
@@ -132,7 +132,7 @@ public class EnsembleWorker_Simple2DSynthetic extends EnsembleWorker
 				station = new Station();
 				station.index = index;
 				station.offset = x;
-				station.velocity = interpolateVelocity(x, V0min, V0max, wavelength);
+				station.velocity = interpolateVelocity(x, V0max, V0min, wavelength);
 				station.time = computeTime(station.velocity, thickness);
 				station.delayTime = thickness * Math.sqrt(minRefractorVelocity*minRefractorVelocity - station.velocity*station.velocity)/(minRefractorVelocity * station.velocity);
 				receivers.add(station);
