@@ -89,6 +89,8 @@ public class CdpRangeTracker extends TraceProcessor
 			// on the fifth crossline above the minimum gives 1 + 5 * 10 + 3 = 54.
 			int cdpValue = 1 + (this.crosslineValue - this.minXl) * nil + i;
 
+			this.traceData.setInt(this.traceIndex, this.cdpIndex, cdpValue);
+
 			if(cdpValue > this.maxIndex)
 				this.maxIndex = cdpValue;
 
