@@ -25,7 +25,6 @@ import com.BrasaLin.survey.RefractionProject;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Random;
 
 public class Action_FullStack extends ActionBase
 {
@@ -394,8 +393,6 @@ public class Action_FullStack extends ActionBase
 			
 			
 			
-			Random random = new Random();
-			
 			// Integer midpoint of the bin range, used only to print one velocity profile.
 			int ivCenter = (crosslineMin + crosslineMax)/2;
 			int iuCenter = (inlineMin + inlineMax)/2;
@@ -444,31 +441,10 @@ public class Action_FullStack extends ActionBase
 							}
 						}
 							
-						// create a wavelet
-						int tt = 10;
-						
-						double A = 0.01;
-						
-						int off = sampleCount/4;
-						double ts=0;
-						
-						// The peak of -100 sits at sample 150. ts is in seconds at 4 ms per
-						// sample. The shape crosses zero at ts = A, which is 10 ms or 2.5 samples
-						// from the peak. Noise is uniform in (-0.5, 0.5].
-						for (int j=0;j<sampleCount;j++)
-						{
-							ts = 4E-3*Math.abs(j-off);
-							samples[j] = -100f * (float) ((1-(ts*ts)/(A*A))*Math.exp(-((ts*ts)/(2*A*A))));
-							
-							// add a little noise
-							samples[j]+=(float)(0.5-random.nextDouble());
-						}
-						
-						
 						// byte offsets follow the text header layout (zero based)
 						segyTraceHeader.putShort(28,(short) 1);
 						// Offset 28 is the trace identification code; 1 marks seismic data.
-						segyTraceHeader.putInt(100,tt);
+						segyTraceHeader.putInt(100,binFold);
 						segyTraceHeader.putInt(104,uix);
 						segyTraceHeader.putInt(108,uiy);
 						
