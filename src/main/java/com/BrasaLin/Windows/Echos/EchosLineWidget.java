@@ -168,8 +168,8 @@ public class EchosLineWidget
     }
 
     /**
-     * Does nothing without a survey. Rows are added in the survey's line order. Exceptions are
-     * logged, not thrown.
+     * Does nothing without a survey. Otherwise the rows are replaced by the survey's lines, in its
+     * line order. Exceptions are logged, not thrown.
      */
     protected void loadLines() {
 
@@ -182,6 +182,10 @@ public class EchosLineWidget
             }
 
             if (EchosManager.environment != null) {
+
+                // The rows of the survey loaded before are dropped first.
+                this.tableData.clear(false);
+                this.tableModel.fireTableDataChanged();
 
                 int count = this.survey.getLineCount();
 
