@@ -219,6 +219,7 @@ public class TwoDStackedDatabaseWidget extends JSplitPane implements ActionBroad
 
 			ColumnSelection selection = selections.get(i);
 			Java2D_Widget widget = plotStack.getWidget(i);
+			widget.clearElements(); // drop the layers of the slot's previous plot
 			widget.getTransform().setLayerType(ViewTransform.LayerType.Normal);
 			widget.resetView();
 

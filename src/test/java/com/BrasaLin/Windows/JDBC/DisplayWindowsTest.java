@@ -157,6 +157,20 @@ class DisplayWindowsTest {
 	}
 
 	@Test
+	void twoDPlotOfAColumnHoldsOnlyThatColumnAfterAnotherWasPlotted() {
+		TwoDStackedDatabaseWidget plots = new TwoDStackedDatabaseWidget();
+		Broadcaster.removeListener(plots.plotStack);
+		for (String column : new String[] { "Easting", "Northing" }) {
+			plots.selections.get(0).columnCombo.setSelectedItem(column);
+			plots.reloadPlotButton.doClick();
+		}
+		plots.plotStack.getWidget(0).recomputeScene();
+		// the stations all lie at Northing 500, and Easting runs from 100 to 2000
+		assertEquals(500.0, plots.plotStack.getWidget(0).getYRange().getMin(), 1e-9);
+		assertEquals(500.0, plots.plotStack.getWidget(0).getYRange().getMax(), 1e-9);
+	}
+
+	@Test
 	void crossplotAndDuplicateFinderOfTheReceiverTable() throws Exception {
 		TableWrapperWidget window = new ReceiverTableWidget();
 		Broadcaster.removeListener(window.tableTab);
