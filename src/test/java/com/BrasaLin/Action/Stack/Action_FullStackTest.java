@@ -6,7 +6,6 @@ import com.BrasaLin.survey.RefractionProject;
 import com.BrasaLin.survey.RefractionProjectTest;
 import com.PecosCore.Data.picks.session.PickDataSession;
 import com.PecosCore.Numerics.IbmFloat;
-import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.ensemble.processing.EnsembleSource;
 
 import java.nio.ByteBuffer;
@@ -18,11 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The full stack over the imported line, binned by the traces' inline and crossline. */
 class Action_FullStackTest {
-
-	static final ProgressListener QUIET = new ProgressListener() {
-		public void setProgress(double percent) { }
-		public void setMessage(String text) { }
-	};
 
 	/** Channel c of shot s holds s + c for 10 ms; channel c is inline c: each bin stacks both shots. */
 	@Test
@@ -45,7 +39,7 @@ class Action_FullStackTest {
 		Action_FullStack stack = new Action_FullStack();
 		stack.ensemble = new EnsembleSource(EnsembleSource.RunMode.Interactive);
 		stack.volumeName = "Full";
-		assertTrue(stack.run2(QUIET));
+		assertTrue(stack.run2(Action_ConstantVelocityStackTest.QUIET));
 
 		byte[] file = Files.readAllBytes(home.resolve("Line1.xtref/VolumeStacks/Full/stack_Line1.sgy"));
 		int traceSize = 240 + 4 * 600;
