@@ -269,15 +269,28 @@ public class EnsembleWorker_GLI extends EnsembleWorker
             		{
             			// convert model time to milliseconds and apply the shift
             			travelTime = 1000f * (float)gliModel.computeTraceTime(shotID, recid);
+            			// The model gives a negative time (-9999) when it has none for this pair.
+            			if (travelTime < 0f)
+            				throw new Exception("No model time for shot " + shotID + " and receiver " + recid);
             			trace.getStatics().add(-travelTime);
             		}
             		catch (Exception ex)
             		{
-            			// A trace whose lookup fails keeps its statics unchanged, and the ensemble
-            			// still passes.
+            			// A trace whose lookup fails keeps its statics unchanged. It is counted against
+            			// its shot, or its receiver when the shot is known, and the ensemble fails.
             			travelTime = 0.0f;
+            			if (RefractionProject.getInstance().getShotFilter().contains(shotID))
+            				countRecErrors++;
+            			else
+            				countShotErrors++;
             		}    
             	}
+            }
+
+            if (countShotErrors + countRecErrors > 0)
+            {
+            	this.statusMessage = "No model time for " + countShotErrors + " shot and " + countRecErrors + " receiver lookups";
+            	this.passed = false;
             }
 
           
