@@ -366,7 +366,8 @@ public class PatternAnalysisWidget
 	 * Order matters. First clear the set, read the ID from navigation, and load the shot. Then
 	 * sort on the Receiver LineNumber and PointNumber headers before patternModel.load(), so the
 	 * model sees the sorted set. Only then refresh the tables, scroll, and fill the fields and
-	 * label.
+	 * label. Last, a copy of the set runs through the processing sequence into the trace display,
+	 * so the set the tables describe stays as loaded.
 	 */
 	protected void updateShot()	{
 				
@@ -382,6 +383,9 @@ public class PatternAnalysisWidget
 			scrollToSelectedRow();
 			updateLineAndPoint();
 			patternModel.describeSelection(selectionLabel);
+			ensembleDisplay.setData(0,sequenceController.process(workingSet.copy()));
+			ensembleDisplay.drawAll();
+			ensembleDisplay.updateView();
 			}
 		catch(Exception e)	{
 			ErrorLogger.log(e);
