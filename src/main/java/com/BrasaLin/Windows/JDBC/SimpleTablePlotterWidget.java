@@ -231,8 +231,8 @@ public class SimpleTablePlotterWidget extends JSplitPane implements ActionBroadc
                 return;
             // plotLayer stays null until a plot has been built, so earlier clicks do nothing.
             if (plotLayer != null) {
-                // The index is the position of the nearest point in the plotted table and is
-                // broadcast unchanged.
+                // The index is the ID of the nearest drawn point, read from the table's ID column
+                // that the query selects (ShotID for table Shot), not its row in the plot.
                 int index = plotLayer.findIdAt(selectionHandler.mouseX, selectionHandler.mouseY);
                 //Set the selected point
                 if(tableName.equalsIgnoreCase("Shot"))
