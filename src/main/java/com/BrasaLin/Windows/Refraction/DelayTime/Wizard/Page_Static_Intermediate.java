@@ -116,6 +116,8 @@ public class Page_Static_Intermediate extends LinearLayoutWidget implements Wiza
 
 			{
 				int theRow=0;
+				final JLabel theRefractor=new JLabel("Refractor");
+				refractorSmoothPanel.addRow(theRow++,theRefractor,refractorCombo);
 				final JLabel thePrompt=new JLabel(" ");
 				refractorSmoothPanel.addRow(theRow++,thePrompt,smoothCheckBox);
 				final JLabel theRadius=new JLabel("Smooth radius");
