@@ -146,10 +146,8 @@ public class DelayTimeModel implements Layer
     {
     	try {
     		travelTimesValid = false;
-    		// Runs only while debug is true.
-    		if ( !debug )
-    			return;
-    		System.out.println("Permanent:  enter computeTravelTimes_UseLinearSegments");
+    		if ( debug )
+    			System.out.println("Permanent:  enter computeTravelTimes_UseLinearSegments");
     		
     		if ( !segmentsValid )
     			return;

@@ -23,4 +23,16 @@ class DelayTimeModelTest {
 			assertEquals(expected, model.travelTimes[i], 0.01 * expected);
 		}
 	}
+
+	@Test
+	void travelTimesAreComputedWithTheConsoleOutputOff() {
+		DelayTimeModel model = new DelayTimeModel();
+		model.debug = false;
+		model.addPick(150, 150);
+		model.addPick(450, 250);
+		model.computeDelayTimeModel();
+		model.computeTravelTimes();
+
+		assertTrue(model.travelTimesValid);
+	}
 }
