@@ -305,6 +305,7 @@ public class InverseSquareSmoothDialog extends JDialog implements ChangeListener
                 // Save the smoothed value
                 table.setDouble(row,thisCol,totalval / totalweight);
             }
+            table.endUpdate();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
