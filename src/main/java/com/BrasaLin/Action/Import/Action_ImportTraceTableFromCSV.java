@@ -58,11 +58,9 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 			}
 
 			String tableFolderPath = proj.getProjectPath() + "/TraceTable";
-			// Unload the current trace table before deleting its folder, then rebuild it from the
-			// CSV.
-			proj.closeTraceTable();
-			com.PecosCore.util.FileUtils.deleteDirectory(tableFolderPath);
-			String tableName = com.PecosCore.util.FileUtils.combine(proj.getProjectPath(), "TraceTable");
+			// The table is rebuilt from the CSV in a folder of its own; the current one stays until
+			// the new one is complete.
+			String tableName = com.PecosCore.util.FileUtils.combine(proj.getProjectPath(), "TraceTable_Import");
 
 			DataTable traceTable = new MemoryDataTable();
 			traceTable.setName("Trace");
@@ -162,6 +160,10 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 
 			csvFile.close();
 
+			// Unload the current trace table, delete its folder and put the new one in its place.
+			proj.closeTraceTable();
+			com.PecosCore.util.FileUtils.deleteDirectory(tableFolderPath);
+			com.PecosCore.util.FileUtils.moveFile(tableName, tableFolderPath);
 			proj.openTraceTable();
 
 			Broadcaster.broadcast(Broadcaster.BroadcastEvent.TraceTableReloaded, null, null);
