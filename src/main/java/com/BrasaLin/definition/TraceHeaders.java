@@ -74,7 +74,7 @@ public class TraceHeaders
 		for(int i = 0 ; i < entries.size() ; i++)
 		{
 			VariableDefinition entry = entries.get(i);
-			if (entry.name.equals(key)) return entry.description;
+			if (entry.name.equals(key)) return entry.unit;
 		}
 		// An unknown key gives the empty string, not null. So does a null key, since
 		// String.equals(null) is false. Callers therefore cannot tell a missing name from an empty
