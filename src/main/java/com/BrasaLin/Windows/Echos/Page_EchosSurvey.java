@@ -94,8 +94,8 @@ public class Page_EchosSurvey extends LinearLayoutWidget implements ActionListen
             }
         } catch (Exception e) {
             ErrorLogger.logException(e);
-            // Any exception lets the wizard advance with state unchanged.
-            return true;
+            // Any exception keeps the wizard on this page, as a failed readability check does.
+            return false;
         }
     }
 
