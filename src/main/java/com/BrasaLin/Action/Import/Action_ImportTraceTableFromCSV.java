@@ -43,6 +43,7 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 			if (com.PecosCore.util.FileUtils.exists(csvFilePath) == false)
 			{
 				this.name = "CSV file does not exist";
+				this.failed = true;
 				return false;
 			}
 
@@ -54,6 +55,7 @@ public class Action_ImportTraceTableFromCSV extends ActionBase
 			{
 				csvFile.close();
 				JOptionPane.showMessageDialog(null, "Failed to read first line in file", "Import failed", JOptionPane.ERROR_MESSAGE);
+				this.failed = true;
 				return false;
 			}
 

@@ -47,4 +47,20 @@ class Action_ImportTraceTableFromCSVTest {
 			AppContext.batchMode = false;
 		}
 	}
+
+	@Test
+	void aRestoreWithoutABackupIsReportedFailed() throws Exception {
+		RefractionProjectTest.importLine1(home);
+		RefractionProject project = RefractionProject.getInstance();
+		project.setActiveProject("Line1");
+		AppContext.batchMode = true;
+		try {
+			Action_ImportTraceTableFromCSV restore = new Action_ImportTraceTableFromCSV();
+			restore.parameters.setString("Name", "Backup");
+			project.runAction(restore);
+			assertTrue(restore.failed, restore.name);
+		} finally {
+			AppContext.batchMode = false;
+		}
+	}
 }
