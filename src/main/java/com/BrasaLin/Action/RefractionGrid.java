@@ -71,7 +71,7 @@ public class RefractionGrid
     public boolean writeFlags = false;
     public boolean writeExtras = false;
     
-    public RefractionGrid(final com.PecosCore.Data.DataTable samplePoints, final IdFilter idFilter, final int layerCount) {
+    public RefractionGrid(final com.PecosCore.Data.DataTable samplePoints, final IdFilter idFilter, final int layerCount) throws Exception {
         try {
             this.idFilter = idFilter;
 
@@ -200,7 +200,7 @@ public class RefractionGrid
                 if (this.velocityColumn[0] >= 0) {
                     double h = Math.max(500.0, this.dataTable.getDouble(n, this.velocityColumn[0]));
                     this.velocities[n][0] = (float)h;
-                } else {
+                } else if (this.layerCount > 0) {
                     // With no layer-0 column, the layer-0 velocity is 40% of layer 1. Because layer 1
                     // is at least 500, this gives at least 200; for example, 500 gives 200.
                     this.velocities[n][0] = 0.4f * this.velocities[n][1];
@@ -208,6 +208,7 @@ public class RefractionGrid
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            throw ex;
         }
     }
 
