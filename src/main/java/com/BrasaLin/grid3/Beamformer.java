@@ -106,10 +106,10 @@ public class Beamformer
            {
             Trace trace = ensemble.get(k);
             trace.getData().copyTo(samples);
-            // Overwrites the first sampleCount samples of every trace with its peak position, so
-            // process must have run first.
+            // Mixes the first sampleCount samples of every trace, A of the original with 1-A of its
+            // smoothed value, so process must have run first.
             for(int q=0; q<sampleCount; ++q)
-              samples[q] = peakPositions[k][q];
+              samples[q] = A*samples[q] + (1-A)*smoothedValues[k][q];
             trace.getData().copyFrom(samples, sampleCount);   
            }
         }
