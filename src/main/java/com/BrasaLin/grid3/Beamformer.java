@@ -99,6 +99,7 @@ public class Beamformer
      {
       try
         {
+         if(!ready) return;
          float A = 0.01f*(float)gainPercent;
          A = Math.min(1.0f, Math.max(0.0f, A));
          float[] samples = new float[sampleCount];

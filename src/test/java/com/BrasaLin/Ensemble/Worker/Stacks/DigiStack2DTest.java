@@ -37,4 +37,14 @@ class DigiStack2DTest {
 		float sine = (float) Math.sin(0.2 * Math.PI * 52);
 		assertEquals(1.6f * sine, ensemble.getTrace(2).getData().getSamples()[52], 1e-4f);
 	}
+
+	@Test
+	void aGatherOfTwoTracesIsTooSmallToStackAndIsLeftAsItIs() throws Exception {
+		DataSet ensemble = likeTraces(2);
+		EnsembleSource sequence = new EnsembleSource(EnsembleSource.RunMode.Processing);
+		sequence.addWorker(new EnsembleWorker_DigiStack2D());
+		sequence.process(ensemble);
+		assertEquals(200, ensemble.getTrace(1).getData().length());
+		assertEquals((float) Math.sin(0.2 * Math.PI * 52), ensemble.getTrace(1).getData().getSamples()[52], 1e-6f);
+	}
 }
