@@ -5,6 +5,7 @@ import com.PecosCore.Data.DataType;
 import com.PecosCore.Data.MemoryDataTable;
 import com.PecosCore.Data.ParamFile;
 import com.PecosCore.Data.picks.session.PickDataSession;
+import com.PecosCore.Data.store.PickDataStore;
 import com.PecosCore.Windows.Shared.ProgressListener;
 import com.PecosCore.index.IdFilter;
 import com.PecosCore.util.AppContext;
@@ -130,7 +131,7 @@ public class Action_ExportAllProjects extends ActionBase {
 			
 			
 			// export trace kill info into a text file
-			this.exportTraceKills(baseDir, projectName);
+			this.exportTraceKills(baseDir, projectName, database);
 			
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -187,10 +188,11 @@ public class Action_ExportAllProjects extends ActionBase {
 	
 
 	/**
-	 * Reads the geometry and pick session of the currently open project, not the database passed
-	 * to exportProjectInfo. Any exception is swallowed, so no file is written.
+	 * Reads the geometry of the database passed to exportProjectInfo, and the pick session of the
+	 * open project when that is its database, else the TraceTable of the project folder named
+	 * projectName. Any exception is swallowed, so no file is written.
 	 */
-	protected void exportTraceKills(String outputDir,  String projectName) {
+	protected void exportTraceKills(String outputDir,  String projectName, Database database) {
 		try {
 			MemoryDataTable table = new MemoryDataTable();
 			int ffidIndex = table.addColumn("FFID", DataType.Int);
@@ -203,20 +205,21 @@ public class Action_ExportAllProjects extends ActionBase {
 			int receiverNorthingIndex = table.addColumn("ReceiverY", DataType.Double);
 
 			
-			DataTable shotGeometry = RefractionProject.getInstance().getShotTable();
+			DataTable shotGeometry = database.queryTable("Shot", "SELECT * FROM Shot", ColumnNames.DEFAULT);
 			IdFilter shotIndex = shotGeometry.getIdFilter();
 			int shotFFIDIndex = shotGeometry.getColumnIndex("FFID");
 			int shotEIndex = shotGeometry.getColumnIndex("Easting");
 			int shotNIndex = shotGeometry.getColumnIndex("Northing");
 
 			
-			DataTable receiverGeometry = RefractionProject.getInstance().getReceiverTable();
+			DataTable receiverGeometry = database.queryTable("Receiver", "SELECT * FROM Receiver", ColumnNames.DEFAULT);
 			IdFilter receiverIndex = receiverGeometry.getIdFilter();
 			int receiverEIndex = receiverGeometry.getColumnIndex("Easting");
 			int receiverNIndex = receiverGeometry.getColumnIndex("Northing");
 			
 			
-			PickDataSession session = RefractionProject.getInstance().getPickStore().getSession();
+			PickDataSession session = database == RefractionProject.getInstance().getGeometryDatabase() ? RefractionProject.getInstance().getPickStore().getSession()
+				: new PickDataStore(AppContext.getDefaultPath() + "/" + projectName + "/TraceTable").getSession();
 			int shotIDIndex = session.columnIndex("ShotID");
 			int receiverIDIndex = session.columnIndex("ReceiverID");
 			int channelSrcIndex = session.columnIndex("Channel");

@@ -172,6 +172,44 @@ class DatabaseMenuTest {
 	}
 
 	@Test
+	void eachProjectsTraceKillsComeFromItsOwnTraceTable() throws Exception {
+		project.getGeometryDatabase().addColumnIfMissing("Shot", "FFID", com.PecosCore.Data.DataType.Int);
+		project.getGeometryDatabase().execute("UPDATE Shot SET FFID = PointNumber");
+		project.reloadTables();
+		Path line1 = Path.of(project.getProjectPath()), line2 = home.resolve("Line2.xtref");
+		try (java.util.stream.Stream<Path> files = Files.walk(line1)) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				Files.copy(file, line2.resolve(line1.relativize(file).toString()));
+		}
+		com.PecosCore.Data.picks.session.PickDataSession open = project.getPickStore().getSession();
+		com.PecosCore.Data.picks.session.PickDataSession other = new com.PecosCore.Data.store.PickDataStore(line2.resolve("TraceTable").toString()).getSession();
+		int killed = open.getColumnIndex("Killed"), channel = open.getColumnIndex("Channel");
+		open.setInt(1, killed, 1);
+		other.setInt(0, killed, 1);
+		other.flush();
+		try {
+			Action_ExportAllProjects all = new Action_ExportAllProjects();
+			all.outputDir = Files.createDirectories(home.resolve("kills")).toString();
+			AppContext.batchMode = true;
+			try {
+				project.runAction(all);
+			} finally {
+				AppContext.batchMode = false;
+			}
+			DataTable kills = MemoryDataTable.load(home.resolve("kills/Line2.xtref_trace_kills.txt").toString());
+			assertEquals(1, kills.getRowCount());
+			assertEquals(other.getInt(0, channel), kills.getInt(0, kills.getColumnIndex("Channel")));
+			kills = MemoryDataTable.load(home.resolve("kills/" + line1.getFileName() + "_trace_kills.txt").toString());
+			assertEquals(open.getInt(1, channel), kills.getInt(0, kills.getColumnIndex("Channel")));
+		} finally {
+			open.setInt(1, killed, 0);
+			try (java.util.stream.Stream<Path> files = Files.walk(line2)) {
+				files.sorted(java.util.Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+			}
+		}
+	}
+
+	@Test
 	void sortMenuBinsSparseCmpGathersAndRemovesTheReceiverSort() throws Exception {
 		SortMenu menu = new SortMenu(new JMenuBar());
 		assertNull(menu.binSortItem, "a 2D project has no bin sort");
