@@ -234,6 +234,7 @@ public class ImportDataDialog extends JDialog
 			this.updateExtents(shotTable);
 			count += shotTable.getRowCount();
 		}
+		otherDb.close();
 
 		// Determine whether we will be using direct interpolation or grid-based interpolation.
 		int totalCount = 0;
@@ -612,6 +613,7 @@ public class ImportDataDialog extends JDialog
 			colNames = geometryDb.getColumnNames("Receiver");
 		if(!this.useReceiversCheck.isSelected() && this.useSourcesCheck.isSelected())
 			colNames = geometryDb.getColumnNames("Shot");
+		geometryDb.close();
 
 		// Assign the list to the combo box.
 		this.columnCombo.setItems(colNames);

@@ -162,4 +162,33 @@ class OverwriteDialogsTest {
 		DataTable receivers = db.queryTable("Receiver", "SELECT Elevation FROM Receiver ORDER BY Easting", 0);
 		assertEquals(30.0, receivers.getDouble(2, 0), 1e-9);
 	}
+
+	@Test
+	void readingTheOtherProjectsColumnsAndImportingLeaveNoConnectionOpen() throws Exception {
+		Path other = home.resolve("Line2.xtref");
+		try (java.util.stream.Stream<Path> files = java.nio.file.Files.walk(home.resolve("Line1.xtref"))) {
+			for (Path file : (Iterable<Path>) files::iterator)
+				java.nio.file.Files.copy(file, other.resolve(home.resolve("Line1.xtref").relativize(file).toString()));
+		}
+		java.util.List<Database> opened = new java.util.ArrayList<Database>();
+		ImportDataDialog dialog = new ImportDataDialog() {
+			@Override
+			public void setVisible(boolean visible) { }
+
+			@Override
+			protected Database openVersionDatabase() {
+				Database versionDb = super.openVersionDatabase();
+				opened.add(versionDb);
+				return versionDb;
+			}
+		};
+		dialog.showDialog();
+		dialog.useSourcesCheck.doClick();
+		dialog.columnCombo.setSelectedItem("Elevation");
+		dialog.modifyColumnCombo.setSelectedItem("Elevation");
+		dialog.importButton.doClick();
+		assertTrue(opened.size() >= 3, "" + opened.size());
+		for (Database versionDb : opened)
+			assertFalse(versionDb.isConnected());
+	}
 }
