@@ -139,9 +139,9 @@ public class EnsembleFileWriter
    
    /**
     * The first call fixes the descriptor layout and record size for the whole file. A later
-    * ensemble whose dictionary doesn't match is rejected, and none of it is written.
+    * ensemble whose dictionary doesn't match is rejected with an exception, and none of it is written.
     */
-   public void appendRecord(DataSet ensemble, int streamId, int dataType, int ensembleNum)
+   public void appendRecord(DataSet ensemble, int streamId, int dataType, int ensembleNum) throws Exception
      {   	 
       try
         {
@@ -226,7 +226,7 @@ public class EnsembleFileWriter
         ra.write(recordBuffer.array(), 0, bufferSizeNeeded);
         ra.close();
        }
-      catch(Exception e) { e.printStackTrace(); }
+      catch(Exception e) { e.printStackTrace(); throw e; }
      }
 
 
