@@ -86,7 +86,7 @@ public class UpholeModel {
     /**
      * save the memory DataTable to a database file called uphole.db
      */
-    public void persist() {
+    public void persist() throws Exception {
         try {
             String dbFilePath = FileUtils.getSubdirectory( RefractionProject.getInstance().getProjectPath(), "Uphole") + "/uphole.db";
 
@@ -104,6 +104,14 @@ public class UpholeModel {
 
         } catch( Exception e ) {
             ErrorLogger.log(e);
+            if( database != null ) {
+                try {
+                    database.close();
+                } catch( Exception ex ) {
+                    ErrorLogger.log(ex);
+                }
+            }
+            throw e;
         }
     }
 
