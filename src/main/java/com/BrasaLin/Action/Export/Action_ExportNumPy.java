@@ -54,6 +54,8 @@ public class Action_ExportNumPy extends ActionBase {
             return true;
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            name = ex.getMessage();
+            failed = true;
         }
 
         return false;
@@ -63,7 +65,7 @@ public class Action_ExportNumPy extends ActionBase {
      * Each run of consecutive live traces on one receiver line becomes one beginShot/endShot
      * block; a shot spanning three lines produces three blocks.
      */
-    protected void exportShot(int shotRow) {
+    protected void exportShot(int shotRow) throws Exception {
         try {
 
             int shotIDCol = shotTable.getColumnIndex("ShotID");
@@ -154,6 +156,7 @@ public class Action_ExportNumPy extends ActionBase {
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);
+            throw ex;
         }
 
     }
