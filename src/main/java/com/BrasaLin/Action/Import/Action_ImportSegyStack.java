@@ -341,10 +341,16 @@ public class Action_ImportSegyStack extends ActionBase {
 				progress.setProgress(100.0*tracesImported/(double)totalTraces);
 			}
 			sgyFileAccess.close();
+			if (traceDatabase!=null){
+				traceDatabase.close();
+			}
 			System.out.println(String.format("%d traces ", tracesImported));
 			System.gc();
 		} catch (Exception ex){
 			ErrorLogger.log(ex);
+			if (traceDatabase!=null){
+				traceDatabase.close();
+			}
 			throw new RuntimeException(ex);
 		}
 	}
