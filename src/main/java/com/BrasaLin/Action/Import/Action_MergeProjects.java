@@ -516,7 +516,9 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
   catch (Exception ex)
       {
       ErrorLogger.log(ex);
-      // On any failure the exception is logged and null is returned.
+      // On any failure the exception is logged, the run is marked failed and null is returned.
+      name = ex.getMessage();
+      failed = true;
       return null;
       }
    }
@@ -524,7 +526,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
     protected RefractorBranch branchWriter = null;
     
     /**
-     * Failures are logged and swallowed, so the next project is still processed.
+     * Failures are logged and mark the run failed; the next project is still processed.
      */
     protected void appendProject( Action_MergeProjects.ProjectSettings params)
        {
@@ -765,6 +767,8 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
       catch(Exception ex)
  	{
 	ErrorLogger.log(ex);
+	name = ex.getMessage();
+	failed = true;
 	}
       
     }
@@ -878,6 +882,7 @@ protected int[] mergeRecords(DataTable sourceTable, DataTable newTable, SpatialG
                  appendProject(params);
   	  	}
             outputTraceTable.close((Logger)null);
+            if (failed) return false;
             // This reads outputTraceTable, so it must run before the field is cleared.
             writeDuplicates();    
             outputTraceTable = null;

@@ -111,6 +111,30 @@ class LauncherImportsTest {
 		assertEquals(12, project.getPickStore().getSession().getRecordCount());
 	}
 
+	/** A project whose picks can't be read (its trace table is gone) leaves the merge incomplete, and the run says so. */
+	@Test
+	void mergeOfAProjectThatCannotBeReadFails() throws Exception {
+		importGli("Gli1", 0);
+		importGli("Gli2", 5000);
+		Path traceTable = home.resolve("Gli2.xtref/TraceTable");
+		try (var files = Files.list(traceTable)) {
+			for (Path file : files.toList())
+				Files.delete(file);
+		}
+		Files.delete(traceTable);
+		Action_MergeProjects merge = new Action_MergeProjects();
+		merge.projectModel = new Action_MergeProjects.ProjectTableModel();
+		for (String name : List.of("Gli1", "Gli2")) {
+			Action_MergeProjects.ProjectSettings settings = new Action_MergeProjects.ProjectSettings();
+			settings.projectName = name;
+			merge.projectModel.projects.add(settings);
+		}
+		merge.parameters.setString("ParentPath", AppContext.getDefaultPath());
+		merge.parameters.setString("ProjectName", "Both");
+		assertFalse(merge.run2(quiet));
+		assertTrue(merge.failed);
+	}
+
 	@Test
 	void marine2DImportMakesAProjectOfTheLine() throws Exception {
 		RefractionProjectTest.importLine1(home);	// leaves home/line1.sgy: two shots on y=500, receivers at x=100,200,300
