@@ -682,6 +682,7 @@ public class SqlDatabase implements Database {
             String doubleStatement2 = statementPrefix + "%s WHERE %s = %d;";
 
             int numWarnings = 0;
+            int numFailed = 0;
             // Auto-commit stays off on the connection after this method until executeUpdate sets
             // it again.
             connection.setAutoCommit(false);
@@ -728,10 +729,14 @@ public class SqlDatabase implements Database {
                     }
                 } catch (Exception ex) {
                     numWarnings++;
+                    numFailed++;
                     ex.printStackTrace();
                 }
             }
             connection.commit();
+            if (numFailed > 0) {
+                throw new Exception(numFailed + " of " + dt.getRowCount() + " rows of " + tableName + "." + ColumnName + " were not saved");
+            }
 
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -79,4 +79,17 @@ class DatabaseHelperTest {
 		assertEquals("", back.getString(0, back.getColumnIndex("Station")));
 		db.close();
 	}
+
+	@Test
+	void rowsTheDatabaseRejectsAreNotTakenAsSaved() throws Exception {
+		Database db = DatabaseHelper.open("SQLITE", false, dir.resolve("geometry.db").toString());
+		DataTable shots = new MemoryDataTable();
+		shots.setName("Shot");
+		shots.setValue(shots.addRow(), shots.addColumn("ShotID", DataType.Int), 1);
+		db.createTable(shots);
+		db.appendTable(shots, 0);
+		shots.setValue(0, shots.addColumn("Group", DataType.Double), 2.5);	// a word SQL keeps, so no column of that name is made
+		assertThrows(Exception.class, () -> db.saveColumn(shots, "Group"));
+		db.close();
+	}
 }
