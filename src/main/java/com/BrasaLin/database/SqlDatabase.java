@@ -864,6 +864,9 @@ public class SqlDatabase implements Database {
     @Override
     public void addColumn(String table_name, String column_name, DataType dt) throws Exception {
         addColumnIfMissing(table_name, column_name, dt);
+        if (!hasColumn(table_name, column_name)) {
+            throw new Exception("Column " + column_name + " was not added to table " + table_name);
+        }
     }
 
     @Override

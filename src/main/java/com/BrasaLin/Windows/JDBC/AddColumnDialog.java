@@ -21,6 +21,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 /**
@@ -158,23 +159,22 @@ public class AddColumnDialog extends JDialog implements ActionListener, ItemList
 
 				if(receiverCheckBox.isSelected())
 				{
-					// add it to the memory table and add it to the database
+					// add it to the database and add it to the memory table
 
+					// The memory table is updated only once the database took the column. If the
+					// database call throws, nothing is broadcast and the dialog stays open.
+					database.addColumn("Receiver", columnName, dType);
 					if(receiverTable != null)
 						receiverTable.addColumn(columnName, dType);
-					// The memory table is updated before the database. If the database call
-					// throws, the in-memory column remains, nothing is broadcast and the dialog
-					// stays open.
-					database.addColumn("Receiver", columnName, dType);
 				}//if
 
 				if(shotCheckBox.isSelected())
 				{
-					// add it to the memory table and add it to the database
+					// add it to the database and add it to the memory table
 
+					database.addColumn("Shot", columnName, dType);
 					if(shotTable != null)
 						shotTable.addColumn(columnName, dType);
-					database.addColumn("Shot", columnName, dType);
 				}//if
 			}//if
 			else
@@ -190,7 +190,10 @@ public class AddColumnDialog extends JDialog implements ActionListener, ItemList
 			return true;
 		}//try
 		catch(Exception e)
-		{ErrorLogger.ignoreException(e);}
+		{
+			ErrorLogger.log(e);
+			JOptionPane.showMessageDialog(null, "See System/Exceptions window for details", "Add column failed", JOptionPane.ERROR_MESSAGE);
+		}
 
 		return false;
 	}//addColumn

@@ -14,12 +14,14 @@ import com.PecosCore.Data.DataTable;
 import com.PecosCore.Data.DataType;
 import com.PecosCore.util.Broadcaster;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
@@ -200,5 +202,28 @@ class TableWindowsTest {
 		math.updateReceiverButton.doClick();
 		DataTable receivers = db.queryTable("Receiver", "SELECT Static1 FROM Receiver ORDER BY Easting", 0);
 		assertEquals(3.0, receivers.getDouble(2, 0), 1e-9);
+	}
+
+	@Test
+	void aColumnTheDatabaseCannotTakeStaysOutOfTheMemoryTables() {
+		AddColumnDialog add = new AddColumnDialog("Shot", null, "Add column", project.getGeometryDatabase(), project.getShotTable(), project.getReceiverTable()) {
+			@Override
+			public void setVisible(boolean visible) { }
+		};
+		add.columnNameField.setText("Group");	// a word SQL keeps, so no table takes a column of that name
+		Thread closer = new Thread(() -> {	// the failure's message box blocks the click until it is closed
+			try {
+				while (true) {
+					Thread.sleep(50);
+					for (Window window : Window.getWindows())
+						if (window instanceof JDialog && window.isShowing() && "Add column failed".equals(((JDialog) window).getTitle()))
+							SwingUtilities.invokeAndWait(window::dispose);
+				}
+			} catch (Exception e) { }
+		});
+		closer.setDaemon(true);
+		closer.start();
+		add.addButton.doClick();
+		assertFalse(project.getShotTable().hasColumn("Group") || project.getReceiverTable().hasColumn("Group"));
 	}
 }
